@@ -1,0 +1,210 @@
+package bratenia.ccma.clusterview;
+
+import bratenia.ccma.application.preferences.PreferenceListener;
+import bratenia.ccma.application.preferences.Preferences;
+import bratenia.ccma.app.sublinecache.SubLineManager;
+import bratenia.ccma.graph.view.GraphView;
+import bratenia.ccma.graph.view.ZoomContextMenu;
+import bratenia.ccma.graph.view.grid.GridlinesOverlay;
+import bratenia.ccma.core.ui.graph.labels.AxisLabelOverlay;
+import bratenia.ccma.core.graph.view.interaction.InteractionOverlay;
+import bratenia.ccma.chart.input.KeyboardNudger;
+import bratenia.ccma.chart.pathoverlay.CursorSupport;
+import bratenia.ccma.a.c.c.regionselect.RegionSelectTool;
+import bratenia.ccma.a.c.c.regionselect.RegionSelectionRects;
+import bratenia.ccma.zoom.ZoomBox;
+import bratenia.ccma.widget.WidgetPane;
+import bratenia.ccma.customizer.MainWindow;
+import bratenia.ccma.b.commands.peaks.PeakShiftShortcut;
+import bratenia.utils.math.Range;
+
+import com.google.common.base.Preconditions;
+
+import javafx.scene.control.ContextMenu;
+import javafx.scene.input.KeyCodeCombination;
+
+/**
+ * The root of a line and its tools.
+ */
+public final class CompoundLineRoot extends SubLineManager {
+
+    /**
+     * Each layer is created in init and disposed in dispose; the field names don't match their
+     * types.
+     */
+    private GridlinesOverlay axisRuler;
+    private RegionSelectionRects overviewPane;
+    private AxisLabelOverlay toolbarPane;
+    private SelectedClusterRangeOverlay rangeOverlay;
+    private CompoundLineContextPane compoundLinePane;
+    private PeakSelectionLine peakSelectionPane;
+    private InteractionOverlay tooltipPane;
+    private ClusterNavigatorPane clusterNavigator;
+    private CursorSupport sidePanel;
+    private ZoomBox scaleBar;
+    private ClusterSelectionLine ruleLayer;
+    private PeakSelectionTool eventLayer;
+    private LabelOverlay labelLayer;
+    private RegionSelectTool cursorLayer;
+    private MainWindow owner = null;
+    private PreferenceListener zoomListener;
+
+    public CompoundLineRoot(MainWindow owner) {
+        super(owner);
+
+        this.owner = owner;
+
+        Preconditions.checkArgument(this.owner != null);
+
+        // Runs in the constructor so the default zoom is in place before any preference listener
+        // exists.
+        applyInitialZoom();
+        setContextMenu(new AddPeakMenu(owner));
+
+        // Add keyboard handler for shift peak please.
+        KeyboardNudger.install(owner,
+                this,
+                (GraphView graph, KeyCodeCombination keyCode) -> {
+                    return new PeakShiftShortcut(owner, keyCode);
+                });
+    }
+
+    @Override
+    public void init() {
+        super.init();
+
+        // Listeners are registered in init, not in the constructor, and are removed in dispose.
+        addListeners();
+
+        axisRuler = new GridlinesOverlay(owner);
+        // The widget index sets the stacking order; higher indices sit above lower ones.
+        WidgetPane.setWidgetIndex(axisRuler, 15);
+        getWidgets().add(axisRuler);
+
+        overviewPane = new RegionSelectionRects(owner);
+        overviewPane.setContextMenu(new RegionSelectMenu(owner));
+        WidgetPane.setWidgetIndex(overviewPane, 20);
+        getWidgets().add(overviewPane);
+
+        toolbarPane = new InfoLinesOverlay(owner);
+        WidgetPane.setWidgetIndex(toolbarPane, 21);
+        getWidgets().add(toolbarPane);
+
+        // Add the overlay for the selected cluster range.
+        rangeOverlay = new SelectedClusterRangeOverlay(owner);
+        // The ranges are placed below the compound line at 30, and the peak selection line sits
+        // above both at 41.
+        WidgetPane.setWidgetIndex(rangeOverlay, 29);
+        getWidgets().add(rangeOverlay);
+
+        // Add the compound line.
+        compoundLinePane = new CompoundLineContextPane(owner);
+        WidgetPane.setWidgetIndex(compoundLinePane, 30);
+        getWidgets().add(compoundLinePane);
+
+        // Line defining the selected peak.
+        peakSelectionPane = new PeakSelectionLine(owner);
+        WidgetPane.setWidgetIndex(peakSelectionPane, 41);
+        getWidgets().add(peakSelectionPane);
+
+        tooltipPane = new CompoundInteractionOverlay(owner);
+        WidgetPane.setWidgetIndex(tooltipPane, 42);
+        getWidgets().add(tooltipPane);
+
+        clusterNavigator = new ClusterNavigatorPane(owner);
+        WidgetPane.setWidgetIndex(clusterNavigator, 45);
+        getWidgets().add(clusterNavigator);
+
+        sidePanel = new CursorSupport(owner);
+        WidgetPane.setWidgetIndex(sidePanel, 50);
+        getWidgets().add(sidePanel);
+
+        scaleBar = new ZoomBox(owner);
+        WidgetPane.setWidgetIndex(scaleBar, 80);
+        getWidgets().add(scaleBar);
+
+        ruleLayer = new ClusterSelectionLine(owner);
+        WidgetPane.setWidgetIndex(ruleLayer, 92);
+        getWidgets().add(ruleLayer);
+
+        eventLayer = new PeakSelectionTool(owner);
+        WidgetPane.setWidgetIndex(eventLayer, 93);
+        getWidgets().add(eventLayer);
+
+        labelLayer = new LabelOverlay(owner);
+        WidgetPane.setWidgetIndex(labelLayer, 100);
+        getWidgets().add(labelLayer);
+
+        cursorLayer = new RegionSelectTool(owner);
+        // Shares index 100 with the label layer; their relative order is left to the widget pane.
+        WidgetPane.setWidgetIndex(cursorLayer, 100);
+        getWidgets().add(cursorLayer);
+    }
+
+    @Override
+    public void dispose() {
+        removeListeners();
+
+        // The context menu is assumed to be a ZoomContextMenu; the cast fails for any other menu.
+        final ZoomContextMenu cm = (ZoomContextMenu) getContextMenu();
+        if (cm != null) {
+            cm.dispose();
+        }
+        setContextMenu((ContextMenu) null);
+
+        KeyboardNudger.uninstall(this);
+
+        // Every layer is created in init, so calling dispose without init fails here with a
+        // NullPointerException.
+        axisRuler.dispose();
+        overviewPane.dispose();
+        toolbarPane.dispose();
+        compoundLinePane.dispose();
+        peakSelectionPane.dispose();
+        tooltipPane.dispose();
+        rangeOverlay.dispose();
+        clusterNavigator.dispose();
+        scaleBar.dispose();
+        sidePanel.dispose();
+        ruleLayer.dispose();
+        eventLayer.dispose();
+        labelLayer.dispose();
+        cursorLayer.dispose();
+
+        super.dispose();
+    }
+
+    private void addListeners() {
+        // Catches a second init that would otherwise register the listener twice.
+        assert zoomListener == null;
+        zoomListener = (key) -> {
+            // Any of the three zoom keys re-applies the default range.
+            if ("customizer.initial.zoom.left".equals(key) ||
+                "customizer.initial.zoom.right".equals(key) ||
+                "customizer.initial.zoom.enabled".equals(key)) {
+                applyInitialZoom();
+            }
+        };
+
+        Preferences.addListener(zoomListener,
+                "customizer.initial.zoom.enabled",
+                "customizer.initial.zoom.left",
+                "customizer.initial.zoom.right");
+    }
+
+    private void removeListeners() {
+        Preferences.removeListener(zoomListener);
+    }
+
+    private void applyInitialZoom() {
+        // The full range is used unless the initial zoom is enabled; left and right are passed to
+        // Range in the order stored.
+        Range r = Range.FULL;
+        if (Preferences.getBoolean("customizer.initial.zoom.enabled")) {
+            double left = Preferences.getDouble("customizer.initial.zoom.left");
+            double right = Preferences.getDouble("customizer.initial.zoom.right");
+            r = new Range(left, right);
+        }
+        getZoomModel().setDefaultRange(r);
+    }
+}

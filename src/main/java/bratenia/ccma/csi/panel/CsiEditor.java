@@ -1,0 +1,260 @@
+package bratenia.ccma.csi.panel;
+
+import bratenia.ccma.application.Limits;
+import bratenia.ccma.core.calibration.AxisUnit;
+import bratenia.ccma.core.calibration.Calibration;
+import bratenia.ccma.core.calibration.Calibrations;
+import bratenia.ccma.core.math.LogCurve;
+import bratenia.ccma.core.model.spectrum.CsiTarget;
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.core.model.spectrum.fitting.CsiFitter;
+import bratenia.ccma.core.view.chart.drag.DragMath;
+import bratenia.ccma.core.view.chart.shapes.CRangeLine;
+import bratenia.ccma.core.view.chart.shapes.RangeCurve;
+import bratenia.utils.ranges.DoubleRange;
+
+import com.google.common.base.Preconditions;
+
+import javafx.geometry.Point2D;
+
+/**
+ *  Static helpers that derive updated CSI targets from edits and drags.
+ */
+public class CsiEditor {
+
+	/**
+	 *  Returns the current target with the given calibration; when the calibration
+     *  changes, the remaining parameters are refitted on a copy of the spectral axis.
+	 */
+	public static CsiTarget withParams(CsiTab g1, Calibration target) {
+		Preconditions.checkNotNull(g1);
+		Preconditions.checkNotNull(target);
+
+		CsiTarget oldEditor = (CsiTarget)g1.getTarget();
+		final Calibration oldParams = oldEditor.getCalibration();
+		final SpectralAxis axis = g1.getChartContext().getOverlayProcessor().getSpectralAxis();
+		CsiTarget editor = oldEditor;
+
+		// An equal calibration returns the current target unchanged, skipping the refit.
+		if ( ! target.equals(oldParams)) {
+			// work on a copy so the displayed spectrum is left untouched
+			SpectralAxis copy = new SpectralAxis(axis);
+			copy.setSpectrumData(axis.getSpectrumData());
+	    	copy.setSpectrum(copy.getSpectrum().withCalibration(target));
+
+			if (target.isImaginary()) {
+                // An imaginary calibration is fitted against the reference calibration with a
+                // linear scale; the result takes height, center and width from the fit in that
+                // order.
+                copy.setSpectrum(copy.getSpectrum().withCalibration(Calibrations.REFERENCE).withLogScale(false));
+				
+				final double[] values = CsiFitter.fit(copy, true);
+
+				editor = editor.withCalibration(target)
+						.withLogScale(false)
+						.withCalibration(Calibrations.REFERENCE)
+						.withHeight(values[0])
+						.withCenter(values[1])
+						.withWidth(values[2]);
+			} else {
+				final double[] values = CsiFitter.fit(copy, false);
+
+				// This reads the old calibration, not the new one, so the height is refitted only
+				// when leaving an imaginary, linear target.
+				final Calibration newCalibration = oldEditor.getCalibration();
+                final boolean logValue = oldEditor.isLogScale();
+				final boolean fixCenter = newCalibration.isImaginary() && ! logValue;
+
+				editor = editor.withCalibration(target)
+							   .withCenter(values[1]);
+				if (fixCenter) {
+					editor = editor.withHeight(values[0]);
+				}   
+			}
+		}
+		return editor;
+	}
+    
+	/**
+	 *  Returns the target with its height set to the given value, clamped to the
+     *  allowed heights.  On a log scale the width is adjusted to match.
+	 */
+	public static CsiTarget withDelta(SpectralAxis axis, CsiTarget editor, double newDeltaVal) {
+		Preconditions.checkNotNull(axis);
+		Preconditions.checkNotNull(editor);
+		Preconditions.checkArgument( ! Double.isNaN(newDeltaVal) && ! Double.isInfinite(newDeltaVal));
+
+		// The requested height is clamped first; on a log scale the bounds come from the log curve
+		// at 1000 Hz and 0.01 Hz, intersected with the height limits.
+		final double newHeight = zoomBounds(editor, axis).clamp(newDeltaVal);
+		
+		final double initialHeight = editor.getHeight();
+		final double initialWidth = editor.getWidth();
+		final boolean isLog = editor.isLogScale();
+		
+		double newWidth = initialWidth;
+		if (isLog) {
+			// On a log scale the width follows the curve through the old height and width, then is
+			// kept inside the Hz limits.
+			final double widthPts = LogCurve.positionAt(LogCurve.coefficient(initialHeight, initialWidth), newHeight);
+			final double widthHz = axis.convertValue(AxisUnit.PTS, AxisUnit.HZ, widthPts);
+			final double constrainedWidthHz = Limits.HZ_RANGE.clamp(widthHz);
+			newWidth = axis.convertValue(AxisUnit.HZ, AxisUnit.PTS, constrainedWidthHz);
+		}
+		return editor.withHeight(newHeight).withWidth(newWidth);
+	}
+    
+    public static CsiTarget withValue(CsiTab g1, double value) {
+		final SpectralAxis axis = g1.getChartContext().getOverlayProcessor().getSpectralAxis();
+		final CsiTarget editor = (CsiTarget)g1.getTarget();
+        return CsiEditor.withShift(axis, editor, value);
+    }
+
+	/** 
+     *  Returns the target with its width set to the given value, clamped to the
+     *  allowed range.  On a log scale the height is adjusted to match.
+     */
+	public static CsiTarget withShift(SpectralAxis axis, CsiTarget editor, double newDeltaVal) {
+		Preconditions.checkNotNull(axis);
+		Preconditions.checkNotNull(editor);
+		Preconditions.checkArgument( ! Double.isNaN(newDeltaVal) && ! Double.isInfinite(newDeltaVal));
+
+		// Clamped in points first, then again in Hz, so both limits hold even after rounding in
+		// the unit conversions.
+		final double newWidthPts = panBounds(editor, axis).clamp(newDeltaVal);
+		
+		final double widthHz = axis.convertValue(AxisUnit.PTS, AxisUnit.HZ, newWidthPts);  
+		final double constrainedWidthHz = Limits.HZ_RANGE.clamp(widthHz);
+		final double newWidth = axis.convertValue(AxisUnit.HZ, AxisUnit.PTS, constrainedWidthHz);
+		
+		double newHeight = editor.getHeight();
+		if (editor.isLogScale()) {
+			// On a log scale the height follows the curve for the new width and is clamped to the
+			// height limits.
+			final double rawHeight = LogCurve.heightAt(LogCurve.coefficient(editor.getHeight(), editor.getWidth()), newWidth);
+			newHeight = Limits.HEIGHT_RANGE.clamp(rawHeight);
+		}
+		return editor.withHeight(newHeight).withWidth(newWidth);
+	}
+
+	
+    /**
+	 *  Returns the target with its center moved by the horizontal distance between
+     *  two drag points, clamped to the allowed range.
+	 */
+	public static CsiTarget withDrag(CsiTab g1, Point2D dragBeginPt, Point2D dragEndPt) {
+		final CsiTarget editor = (CsiTarget)g1.getTarget();
+        final double pixelDistance = DragMath.horizontalDistance(dragBeginPt, dragEndPt);
+        
+        final SpectralAxis axis = g1.getChartContext().getOverlayProcessor().getSpectralAxis();
+        
+        final double initialCenter = editor.getCenter();
+        // The allowed ppm range is converted to points before clamping, so the center cannot leave
+        // that range.
+        final double newCenter = axis.convertRange(AxisUnit.PPM, AxisUnit.PTS, Limits.PPM_RANGE).clamp(initialCenter+pixelDistance).doubleValue();
+
+        return editor.withCenter(newCenter);
+	}
+	
+    
+	/**
+	 *  Returns the target with its height changed by the given vertical delta.
+	 */
+	public static CsiTarget withSpan(CsiTab g1, double deltaPixels) {
+		final CsiTarget editor = (CsiTarget)g1.getTarget(); 
+		// The x coordinates are NaN because only the vertical distance between the two points is
+		// used.
+		return withPan(g1, new Point2D(Double.NaN, editor.getHeight()),
+                           new Point2D(Double.NaN, editor.getHeight()+deltaPixels));
+	}
+	
+	/**
+	 *  Returns the target with its height changed according to a pair of drag points.
+	 */
+	public static CsiTarget withPan(CsiTab g1, Point2D dragBeginPt, Point2D dragEndPt) {
+		final SpectralAxis axis = g1.getChartContext().getOverlayProcessor().getSpectralAxis();
+		final CsiTarget editor = (CsiTarget)g1.getTarget();
+		
+		final double initialHeight = editor.getHeight();
+        final double initialCenter = editor.getCenter();
+        final double initialWidth = editor.getWidth();
+		final boolean isLog = editor.isLogScale();
+		final DoubleRange minHeightLimits = zoomBounds(editor, axis);
+
+		// Zoom behaviour is used when the height is effectively zero, or on a log scale when the
+		// height sits at its lower bound; otherwise the drag pans.
+		final boolean zooming = initialHeight <= Float.MIN_VALUE || isLog && minHeightLimits.getMin().equals(initialHeight);
+		final double factor = initialHeight;
+
+		final CRangeLine range = CRangeLine.of(initialHeight, initialCenter, initialWidth);
+		final RangeCurve curve = new RangeCurve(range);
+		
+		final double deltaVal;
+		if (zooming) {
+			// Both distances are scaled by the current height, so the change is proportional to
+			// it.
+			deltaVal = DragMath.zoomDistance(curve, dragBeginPt, dragEndPt) * factor;
+		} else {
+			deltaVal = DragMath.panDistance(curve, dragBeginPt, dragEndPt) * factor;
+		}
+		return CsiEditor.withDelta(axis, editor, deltaVal);
+	}
+	
+	 /**
+      *  Returns the target with its width changed by the zoom delta between two drag points.
+      */
+     public static CsiTarget withDragZoom(CsiTab g1, Point2D dragBeginPt, Point2D dragEndPt,
+    		 						boolean isZoomingIn) {
+    	 Preconditions.checkNotNull(g1);
+    	 Preconditions.checkNotNull(dragBeginPt);
+    	 Preconditions.checkNotNull(dragEndPt);
+    	 final CsiTarget editor = (CsiTarget)g1.getTarget();
+
+    	 final double deltaHeight = DragMath.zoomDelta(dragBeginPt, dragEndPt, isZoomingIn );
+    	 // Despite the name, the zoom delta is added to the width and applied through withShift.
+    	 final double requestedHeight = editor.getWidth() + deltaHeight;
+    	 return CsiEditor.withValue(g1, requestedHeight);
+     }
+     
+ 	private static final DoubleRange zoomBounds(CsiTarget editor, SpectralAxis axis) {
+ 		Preconditions.checkNotNull(axis);
+ 		Preconditions.checkNotNull(editor);
+ 		DoubleRange bounds;
+ 		if (editor.isLogScale()) {
+ 			final double rawHeight = LogCurve.coefficient(editor.getHeight(), editor.getWidth());
+ 			final double minRawCenter = LogCurve.heightAt(rawHeight, axis.convertValue(AxisUnit.HZ, AxisUnit.PTS, 1000.0));
+ 			final double maxRawCenter = LogCurve.heightAt(rawHeight, axis.convertValue(AxisUnit.HZ, AxisUnit.PTS, 0.01));
+ 			final DoubleRange unscaledExtremesAtZeroPlus = new DoubleRange(minRawCenter, maxRawCenter);
+ 			bounds = Limits.HEIGHT_RANGE.intersect(unscaledExtremesAtZeroPlus);
+ 		} else {
+ 			bounds = Limits.HEIGHT_RANGE;
+ 		}
+ 		return bounds;
+ 	}
+ 	
+ 	/** Returns the allowed width range in points; the bounds are converted from Hz. */
+ 	private static final DoubleRange panBounds(CsiTarget editor, SpectralAxis axis) {
+ 		Preconditions.checkNotNull(axis);
+ 		Preconditions.checkNotNull(editor);
+ 		DoubleRange bounds;
+ 		if (editor.isLogScale()) {
+ 			final double rawHeight = LogCurve.coefficient(editor.getHeight(), editor.getWidth());
+ 			final double boundedPtsAtZeroPlus = LogCurve.positionAt(rawHeight, Float.MAX_VALUE);
+ 			final double boundedPtsAtZeroMin = LogCurve.positionAt(rawHeight, Float.MIN_VALUE);
+ 			final double holdLeftHz = axis.convertValue(AxisUnit.PTS, AxisUnit.HZ, boundedPtsAtZeroPlus);
+ 			final double holdRightHz = axis.convertValue(AxisUnit.PTS, AxisUnit.HZ, boundedPtsAtZeroMin);
+ 			final DoubleRange unscaledExtremesAtZeroPlus = new DoubleRange(holdLeftHz, holdRightHz);
+ 			bounds = Limits.HZ_RANGE.intersect(unscaledExtremesAtZeroPlus);
+ 		} else {
+ 			bounds = Limits.HZ_RANGE;
+ 		}
+
+ 		// Converting Hz to points flips the order, so the Hz minimum becomes the largest point
+ 		// value.
+ 		final double maxCenterPts = axis.convertValue(AxisUnit.HZ, AxisUnit.PTS, bounds.getMin().doubleValue());
+ 		final double minCenterPts = axis.convertValue(AxisUnit.HZ, AxisUnit.PTS, bounds.getMax().doubleValue());
+ 		
+ 		//NOTE: PTS axis is flipped: [max, min]
+ 		return new DoubleRange(minCenterPts, maxCenterPts);
+ 	}
+}

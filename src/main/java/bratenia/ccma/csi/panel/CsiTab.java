@@ -1,0 +1,215 @@
+package bratenia.ccma.csi.panel;
+
+import bratenia.ccma.application.AppDefaults;
+import bratenia.ccma.legend.BaseGraphModel;
+import bratenia.ccma.legend.LegendModel;
+import bratenia.ccma.chart.input.KeyboardNudger;
+import bratenia.ccma.convert.CalibrationEditor;
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.base.model.Calibration;
+import bratenia.ccma.processor.ProcessorController;
+import bratenia.ccma.processor.ProcessorMessages;
+import bratenia.ccma.processor.history.edit.spectrum.csi.CsiAction;
+import bratenia.ccma.modulet.BroadeningView;
+import bratenia.ccma.modulet.Modulet;
+import bratenia.ccma.processor.overlay.OverlayLinesProcessor.LineId;
+import bratenia.utils.Equality;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Sets;
+
+import java.text.NumberFormat;
+import java.util.Set;
+
+import javafx.scene.paint.Color;
+
+/**
+ * Implements the tab that arises in the current spectrum modulet, allowing the user to adjust the "CSI Editor" and
+ * to see the updated curve appear in that modulet.
+ */
+public class CsiTab extends Modulet<CalibrationEditor> {
+
+    private final NumberFormat numberFormat = AppDefaults.numberFormat.create();
+    private final CsiControlPane controls;
+    private CsiLineSeries line;
+    private CsiSelectionOverlay axisTriangles;
+    private CsiWidthTriangles widthTriangles;
+    private CsiAxisTriangles axisTriangleSeries;
+
+    private CalibrationEditor selection = null;
+    private Calibration lastAxis;
+
+    public CsiTab(ProcessorController controller) {
+        super(controller, controller.getProcessorSettings().getSpectrum().getCalibration(), ProcessorMessages.moduletCSIModelName$);
+
+        // The spectrum's calibration at start is kept so releaseSelection can hand it back on
+        // finish, accept or cancel.
+        selection = controller.getProcessorSettings().getSpectrum().getCalibration();
+        lastAxis = selection.getCalibration();
+
+        controls = new CsiControlPane(this);
+
+        line = new CsiLineSeries(this);
+        axisTriangles = new CsiSelectionOverlay(this);
+        widthTriangles = new CsiWidthTriangles(this);
+        axisTriangleSeries = new CsiAxisTriangles(this);
+
+        // Runs once at construction so the line, fields, legend and spectrum calibration match the
+        // initial target.
+        onTargetChanged();
+    }
+
+    @Override
+    protected void resetState() {
+        controls.finish();
+
+        line.finish();
+        axisTriangles.finish();
+        widthTriangles.finish();
+        axisTriangleSeries.finish();
+        
+        super.resetState();
+    }
+    
+    @Override
+    protected Set createItems() {
+        Set items = Sets.newHashSet();
+        items.add(line);
+        items.add(axisTriangles);
+        items.add(widthTriangles);
+        items.add(axisTriangleSeries);
+        return items;
+    }
+    
+    @Override
+    protected BroadeningView createSelection() {
+        return getControls();
+    }
+
+    protected CsiControlPane getControls() {
+        return controls;
+    }
+
+    @Override
+    protected void onTargetChanged() {
+        // The curve is invalidated first so every later step sees a line that will rebuild from
+        // the new target.
+        line.invalidate();
+
+        // notify the other graph and field widgets, which update themselves accordingly:
+        controls.updateFields();
+        
+        axisTriangles.removeListeners();
+        widthTriangles.removeListeners();
+        axisTriangleSeries.updateFromLegend();
+        
+        updateLegend(false);
+        
+        // Switch the spectrum calibration to the edited target:
+        getHost().getProcessorSettings().getSpectrum().setCalibration( getTarget());
+        
+        // Zoom follows only a change of the chosen calibration, not edits to width or
+        // concentration, which would otherwise re-zoom on every nudge.
+        if (!Equality.areEqual(lastAxis, getTarget().getCalibration())) {
+            lastAxis = getTarget().getCalibration();
+            autoZoom();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        KeyboardNudger.install( getHost(), getHost().getChartModule(),
+                (selection, button) -> new CsiNudger( CsiTab.this, button));
+
+        updateLegend(false);
+    }
+
+    @Override
+    protected void onFinish() {
+        // The original calibration is restored before the legend is cleared, so the spectrum no
+        // longer shows the edit.
+        releaseSelection();
+        updateLegend(true);
+
+        KeyboardNudger.uninstall( getHost().getChartModule());
+
+        super.onFinish();
+    }
+    
+    private void releaseSelection() {
+        // give the spectrum back its original calibration, if we still hold it:
+        if (selection != null) {
+            SpectralAxis specAxis = getHost().getProcessorSettings().getSpectrum();
+            if (specAxis != null) {
+                specAxis.setCalibration( selection);
+            }
+            selection = null;
+        }
+    }
+
+    @Override
+    protected void onAccepted(String message) {
+        releaseSelection();
+        
+        // accept under the name of the edited target:
+        CalibrationEditor applied = getTarget();
+        super.onAccepted(applied.getName());
+        // Accepting is expected only when the target differs from the initial one.
+        assert !getInitialTarget().equals( applied);
+        
+        // and register the undo action for it:
+        setUndoAction(new CsiAction(getHost(), applied));
+    }
+
+    @Override
+    protected void onCancelled() {
+        releaseSelection();
+        
+        super.onCancelled();
+    }
+
+    @Override
+    protected Iterable getZoomPoints() {
+        CalibrationEditor edit = getTarget();
+        // An imaginary calibration gives no zoom points; otherwise the only point is the target
+        // width.
+        return edit.getCalibration().isImaginary() ? null : ImmutableList.of(edit.getWidth());
+    }
+
+    private void updateLegend(boolean temporarily) {
+        LegendModel legend = getHost().getProcessorSettings().getLegendModel();
+        LineId lineId = LineId.CSI_LINE_ID;
+
+        CalibrationEditor edit = getTarget();
+        boolean usephantom = edit.getCalibration().isImaginary();
+
+        // The line is shown in the legend only for a non-imaginary calibration and when the tab is
+        // not finishing.
+        boolean insert_update = !usephantom && !temporarily;
+
+        if (insert_update) {
+            // add the CSI line to the legend and select it, if it isn't there yet:
+            if (!legend.containsLine( lineId)) {
+                legend.addLine(lineId, BaseGraphModel.DEFAULT_LINE_TYPE, ProcessorMessages.legendCSILineLabelText$, "", Color.BLACK, null);
+
+                getHost().getProcessorSettings().setSelectedLine( LineId.CSI_LINE_ID);
+            }
+
+            // set the csi description from the concentration and the CSI name:
+            String percell = numberFormat.format(getTarget().getConcentration().getValue());
+            String csiname = getTarget().getCalibration().getName();
+
+            String csiLabel = ProcessorMessages.printf(ProcessorMessages.legendCSILineDescText$, percell, csiname);
+            legend.setDescription( LineId.CSI_LINE_ID, csiLabel);
+        } else {
+            // remove us from legend if we are in it:
+            if (legend.containsLine( lineId)) {
+                legend.removeLine( lineId);
+                // The selected line is cleared along with the removed legend entry.
+                getHost().getProcessorSettings().setSelectedLine( (Object) null);
+            }
+        }
+    }
+}

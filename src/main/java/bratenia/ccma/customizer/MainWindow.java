@@ -1,0 +1,308 @@
+package bratenia.ccma.customizer;
+
+import bratenia.ccma.ui.alert.CannotSaveNotice;
+import bratenia.ccma.app.ui.filechooser.DocumentDirectory;
+import bratenia.ccma.filechooser.FileType;
+import bratenia.ccma.graph.control.ChangeSource;
+import bratenia.ccma.graph.control.ModuleStage;
+import bratenia.ccma.diagnostics.ViewRenderer;
+import bratenia.ccma.document.state.ChartDocument;
+import bratenia.ccma.document.state.DocumentSaveTask;
+import bratenia.ccma.document.state.DocumentState;
+import bratenia.ccma.files.pane.NextPrevFileActions;
+import bratenia.ccma.files.pane.SideBarPane;
+import bratenia.ccma.graph.view.GraphState;
+import bratenia.ccma.graph.view.SpectrumPlotCanvas;
+import bratenia.ccma.graph.view.ZoomActions;
+import bratenia.ccma.graph.overview.GraphOverview;
+import bratenia.ccma.legend.BaseGraphModel;
+import bratenia.ccma.overlay.OverlayLineManager;
+import bratenia.ccma.app.workspace.overlay.OverlayOptions;
+import bratenia.ccma.overlay.OverlayState;
+import bratenia.ccma.sidebar.SideBarSplitContainer;
+import bratenia.ccma.sidebar.SidebarActions;
+import bratenia.ccma.sidebar.SidebarState;
+import bratenia.ccma.app.workspace.status.BaseStatusBar;
+import bratenia.ccma.app.sublinecache.ObservableDocument;
+import bratenia.ccma.app.sublinecache.SubLineContext;
+import bratenia.ccma.app.sublinecache.SubLineManager;
+import bratenia.ccma.app.workspace.tracking.ViewTracker;
+import bratenia.ccma.app.workspace.view.ViewSettings;
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.activation.AppContext;
+import bratenia.ccma.application.launch.documents.DocumentBase;
+import bratenia.ccma.application.launch.documents.FileDocument;
+import bratenia.ccma.clusterview.CompoundLineRoot;
+import bratenia.ccma.dialog2.WelcomeDialog;
+import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
+import bratenia.ccma.b.selection.SelectionSync;
+import bratenia.ccma.b.selection.SpectrumUpdater;
+import bratenia.ccma.customizer.selection.StatusBar;
+import bratenia.ccma.gui.commands.edit.fileimport.CompoundFileImportTask;
+import bratenia.ccma.gui.commands.edit.fileimport.FileImportTask;
+import bratenia.ccma.customizer.selection.tasks.fileimport.SaveDocumentTask;
+import bratenia.utils.events.FxThreads;
+import bratenia.utils.tasks.AbstractTask;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Path;
+
+/**
+ * Context for the customizer module. Most context interfaces are served by a few parts: store for
+ * state and document, model for actions and view settings, fileManager for lines and the plot
+ * canvas, window for the chart document and stage.
+ */
+public final class MainWindow extends SubLineContext {
+
+    private final CustomizerWindow window;
+    private final CustomizerActions model;
+    private final OverlayLinesCustomizer store;
+    private final CompoundLineRoot fileManager;
+    private final GraphOverview undoManager;
+    private final LegendHeaderFactory importer;
+    private final Viewer viewer;
+    private final LayoutStore layoutStore;
+    private final SideBarPane exporter;
+    private final SpectrumUpdater printer;
+    private final SelectionSync toolbar;
+    private final LegendColorPanel sidebar;
+    private final StatusBar statusBar;
+
+    public MainWindow() {
+        super(ModuleId.CUSTOMIZER);
+        // Set before any part is built, since each part receives this in its constructor.
+        setDocumentDirectory(DocumentDirectory.fromPreferences(
+                "customizer.documentdir.lastused",
+                "customizer.documentdir.use.standard",
+                "customizer.documentdir.standard"));
+        store = new OverlayLinesCustomizer();
+        model = new CustomizerActions(this);
+        sidebar = new LegendColorPanel(this);
+        importer = new LegendHeaderFactory(this);
+        fileManager = new CompoundLineRoot(this);
+        layoutStore = new LayoutStore(this);
+        exporter = new LastDirFilesPane(this);
+        undoManager = new UndoManager(this);
+        viewer = new Viewer(this);
+        window = new CustomizerWindow(this);
+
+        // These three are built after the window and every other part, and they are the first to
+        // be disposed.
+        printer = new SpectrumUpdater(this);
+        toolbar = new SelectionSync(this);
+        statusBar = new StatusBar(this);
+    }
+
+    @Override
+    public void dispose() {
+        // Teardown runs roughly in reverse of construction: late parts first, the store next to
+        // last, and the superclass last.
+        statusBar.dispose();
+        toolbar.dispose();
+        printer.dispose();
+        undoManager.dispose();
+        exporter.dispose();
+        fileManager.dispose();
+        importer.dispose();
+        sidebar.dispose();
+        model.dispose();
+        layoutStore.dispose();
+        viewer.dispose();
+        window.dispose();
+        store.dispose();
+        super.dispose();
+    }
+
+    @Override
+    public void quit() {
+        getModel().exitAction.fire();
+    }
+
+    @Override
+    public void open(DocumentBase document) {
+        FxThreads.setImplicitExit(true);
+
+        getWindow().show();
+        getWindow().toFront();
+        // A null document starts the default import. Any other document must be a FileDocument, or
+        // checkArgument throws IllegalArgumentException.
+        if (document != null) {
+            Preconditions.checkArgument(document instanceof FileDocument);
+            FileDocument fileDocument = (FileDocument)document;
+            if (fileDocument.hasPath()) {
+                Path path = document.getPath();
+                FileImportTask importTask;
+                // .cca files get the compound import; every other path gets the plain one.
+                if (FileType.CCA.matches(path)) {
+                    importTask = new CompoundFileImportTask(this, fileDocument);
+                } else {
+                    importTask = new FileImportTask(this, fileDocument);
+                }
+                runTask(importTask);
+            } else {
+                runTask(new FileImportTask(this, fileDocument));
+            }
+        } else {
+            runTask(FileImportTask.createDefault(this));
+        }
+
+        // Submitted after the import task. The unsaved-work warning uses the same activation check
+        // as createSaveTask().
+        runTask(new AbstractTask(false, false) {
+            @Override
+            public void run() {
+                super.run();
+                CannotSaveNotice.warnIfUnsaved(
+                        MainWindow.this,
+                        AppContext.getInstance().isActivated());
+                new WelcomeDialog(MainWindow.this).showDialog();
+            }
+        });
+    }
+
+    public CustomizerWindow getWindow() {
+        return window;
+    }
+
+    public OverlayLinesCustomizer getStore() {
+        return store;
+    }
+
+    public CustomizerActions getModel() {
+        return model;
+    }
+
+    @Override
+    public BaseStatusBar getStatusBar() {
+        // The status bar contract is served by layoutStore, not by the statusBar field.
+        return layoutStore;
+    }
+
+    @Override
+    protected SideBarPane getFilesPane() {
+        // exporter holds the LastDirFilesPane built in the constructor.
+        return exporter;
+    }
+
+    public SideBarSplitContainer getViewer() {
+        return viewer;
+    }
+
+    public LegendHeaderFactory getImporter() {
+        return importer;
+    }
+
+    public CompoundLineRoot getFileManager() {
+        return fileManager;
+    }
+
+    @Override
+    public GraphOverview getGraphOverview() {
+        // The undoManager field holds an UndoManager, exposed here as the graph overview.
+        return undoManager;
+    }
+
+    @Override
+    protected DocumentSaveTask createSaveTask() {
+        // Without activation no save task exists and this returns null; open() warns about it
+        // through CannotSaveNotice.
+        return AppContext.getInstance().isActivated() ? new SaveDocumentTask(this) : null;
+    }
+
+    @Override
+    public SubLineManager getSubLineManager() {
+        // fileManager also serves as the overlay-line manager and the plot canvas.
+        return getFileManager();
+    }
+
+    @Override
+    public ObservableDocument getObservableDocument() {
+        return getStore();
+    }
+
+    @Override
+    public OverlayLineManager getOverlayLineManager() {
+        return getFileManager();
+    }
+
+    @Override
+    public OverlayState getOverlayState() {
+        return getStore();
+    }
+
+    @Override
+    public OverlayOptions getOverlayOptions() {
+        return getModel();
+    }
+
+    @Override
+    public GraphState getGraphState() {
+        return getStore();
+    }
+
+    @Override
+    public SpectrumPlotCanvas getSpectrumPlotCanvas() {
+        return getFileManager();
+    }
+
+    @Override
+    public ZoomActions getZoomActions() {
+        return getModel();
+    }
+
+    @Override
+    public BaseGraphModel getGraphModel() {
+        return getStore();
+    }
+
+    @Override
+    public NextPrevFileActions getNextPrevFileActions() {
+        return getModel();
+    }
+
+    @Override
+    public ChartDocument getChartDocument() {
+        return getWindow();
+    }
+
+    @Override
+    public DocumentState getDocumentState() {
+        return getStore();
+    }
+
+    @Override
+    public SidebarActions getSidebarActions() {
+        return getModel();
+    }
+
+    @Override
+    public SidebarState getSidebarState() {
+        return getStore();
+    }
+
+    @Override
+    public ViewSettings getViewSettings() {
+        return getModel();
+    }
+
+    @Override
+    public ViewRenderer getViewRenderer() {
+        return getModel();
+    }
+
+    @Override
+    public ViewTracker getViewTracker() {
+        return getModel();
+    }
+
+    @Override
+    public ChangeSource getChangeSource() {
+        return getStore();
+    }
+
+    @Override
+    public ModuleStage getModuleStage() {
+        return getWindow();
+    }
+}

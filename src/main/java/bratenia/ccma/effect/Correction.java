@@ -1,0 +1,36 @@
+package bratenia.ccma.effect;
+
+import bratenia.utils.fft.DataPoint;
+
+/**
+ * Each subclass receives input as real arrays or as DataPoint arrays and returns one of these two
+ * forms.
+ */
+public abstract class Correction {
+    abstract DataPoint[] correctComplex(DataPoint[] in, boolean isComplex);
+
+    abstract double[] correctReal(DataPoint[] in, boolean isComplex);
+
+    abstract DataPoint[] correctToComplex(double[] in, boolean isComplex);
+
+    abstract double[] correct(double[] in, boolean isComplex);
+
+    /**
+     * This names the domain, time or frequency, in which the correction works on the data.
+     */
+    abstract Domain domain();
+
+    public abstract boolean isComplex();
+
+    public abstract String describe();
+
+    @Override
+	public abstract boolean equals(Object o);
+
+    @Override
+	public abstract int hashCode();
+
+    public static enum Domain {
+        TIME, FREQ
+    }
+}

@@ -1,0 +1,84 @@
+package bratenia.ccma.effectcommand;
+
+import bratenia.ccma.effect.EffectHistory;
+import bratenia.ccma.effect.Phasing;
+import bratenia.ccma.processor.ProcessorController;
+import bratenia.ccma.processor.ProcessorMessages;
+import bratenia.utils.task.UndoableEdit;
+
+import static com.google.common.base.Preconditions.checkNotNull;
+
+/**
+ *  Add a phasing effect.
+ */
+public final class AddPhasingEffectCommand extends EffectChangeCommand {
+
+    /** current GUI session */
+    private final ProcessorController session;
+
+
+    /**
+     *  Create append task.
+     *
+     *  @param  session         current GUI session
+     *  @param  effect      effect to append or replace with
+     *  @param  index       >= 0 for replace, < 0 for append
+     *
+     *  @throws NullPointerException if {@code session} or {@code effect} is null
+     */
+    public AddPhasingEffectCommand(final ProcessorController session, final Phasing effect, final int index) {
+        // The base constructor builds the history first, so a null argument fails there before
+        // this check.
+        super(session, effect, index);
+        checkNotNull(session);
+        this.session = session;
+    }
+
+    /**
+     *  Private copy constructor used for 'do' and 'undo' edits.
+     *
+     *  @param  session         current GUI session
+     *  @param  effectHistory   new effect history
+     *  @param  redo            true if this is a 'redo' instance; false for undo.
+     *
+     *  @throws NullPointerException if {@code session} or {@code effectHistory} is null
+     */
+    private AddPhasingEffectCommand(final ProcessorController session, final EffectHistory effectHistory, final boolean redo) {
+        super(session, effectHistory, redo);
+        // Repeats the null check so this constructor's contract holds on its own.
+        checkNotNull(session);
+        this.session = session;
+    }
+
+    /**
+     *  Copy this instance and change the associated effect history.
+     *
+     *  @param  toggle          toggle 'do' or 'undo'
+     *  @param  effectHistory   new effect history
+     *
+     *  @returns    new 'do' task if toggle is true; 'undo' task if toggle is false
+     */
+    @Override
+    protected UndoableEdit createCommand(final EffectHistory effectHistory, final boolean toggle) {
+        // The copy keeps this class, so undo and redo also defer their data update.
+        return new AddPhasingEffectCommand(session, effectHistory, toggle);
+    }
+
+    @Override
+    protected String getUndoMenuName() {
+        // Called from the base constructor before the subclass fields are set.
+        return ProcessorMessages.addPhasingEffectUndoMenuName$;
+    }
+
+    @Override
+    protected String getRedoMenuName() {
+        return ProcessorMessages.addPhasingEffectRedoMenuName$;
+    }
+
+    @Override
+    protected boolean isDeferred() {
+        // Phasing updates are queued with runLater instead of run immediately, and the same holds
+        // for its undo and redo copies.
+        return true;
+    }
+}

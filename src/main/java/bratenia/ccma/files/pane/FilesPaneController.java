@@ -1,0 +1,53 @@
+package bratenia.ccma.files.pane;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.document.state.AutosaveModule;
+import bratenia.ccma.diagnostics.ViewRenderer;
+import bratenia.ccma.gui.modules.settings.ViewSettings;
+import bratenia.ccma.sidebar.SidebarActions;
+import bratenia.ccma.gui.modules.tracking.ViewTracker;
+
+public abstract class FilesPaneController extends AutosaveModule {
+
+  public FilesPaneController(ModuleId moduleId) {
+    super(moduleId);
+  }
+
+  /**
+   * Returns the concrete {@link SideBarPane}.
+   * 
+   * @return the sidebar pane instance.
+   */
+  protected abstract SideBarPane registerListeners();
+
+  /**
+   * Despite its name, this returns the NextPrevFileActions, which also serves as the module's
+   * sidebar actions, view settings, renderer and tracker.
+   */
+  public abstract NextPrevFileActions unregisterListeners();
+
+  /**
+   * Allows access to the sidebar actions.
+   * 
+   * @return the sidebar actions.
+   */
+  @Override
+  public SidebarActions getSidebarActions() {
+    return unregisterListeners();
+  }
+
+  @Override
+  public ViewSettings getViewSettings() {
+    return unregisterListeners();
+  }
+
+  @Override
+  public ViewRenderer getViewRenderer() {
+    return unregisterListeners();
+  }
+
+  @Override
+  public ViewTracker getViewTracker() {
+    return unregisterListeners();
+  }
+}

@@ -1,0 +1,42 @@
+package bratenia.ccma.files.pane;
+
+import static com.google.common.base.Preconditions.checkNotNull;
+
+import bratenia.utils.events.FxThreads;
+import bratenia.utils.tasks.AbstractTask;
+
+import java.nio.file.Path;
+
+/**
+ * Opens a file from the sidebar off the FX thread while the sidebar keeps its current directory.
+ */
+class LoadFileTask extends AbstractTask {
+
+  private final FilesPaneController controller;
+
+  private final Path path;
+
+  LoadFileTask(FilesPaneController controller, Path path) {
+    super(false, false);
+    checkNotNull(controller);
+    checkNotNull(path);
+    this.controller = controller;
+    this.path = path;
+  }
+
+  @Override
+  public final void run() {
+    super.run();
+    SideBarPane sidebarPane = controller.registerListeners();
+    // Suppression is set on the FX thread and waited for, so it is in place before the document
+    // changes and the listener fires.
+    FxThreads.runAndWait(() -> {
+      sidebarPane.setSuppressUpdates(true);
+    });
+    // If openDocument throws, suppression stays on because no finally block clears it.
+    controller.openDocument(sidebarPane.createItem(path));
+    FxThreads.runAndWait(() -> {
+      sidebarPane.setSuppressUpdates(false);
+    });
+  }
+}

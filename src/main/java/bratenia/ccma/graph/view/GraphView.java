@@ -1,0 +1,103 @@
+package bratenia.ccma.graph.view;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.document.state.ChangeEvent;
+import bratenia.ccma.document.state.ChangeListener2;
+import bratenia.ccma.document.state.DocumentState;
+import bratenia.ccma.diagnostics.ViewRenderer;
+import bratenia.ccma.files.pane.NextPrevFileActions;
+import bratenia.ccma.graph.control.ChangeSource;
+import bratenia.ccma.graph.overview.GraphOverview;
+import bratenia.ccma.legend.BaseGraphModel;
+import bratenia.ccma.legend.ChartLegendHost;
+import bratenia.ccma.sidebar.SidebarActions;
+import bratenia.ccma.sidebar.SidebarState;
+import bratenia.ccma.core.view.settings.ViewSettings;
+import bratenia.ccma.core.view.tracking.ViewTracker;
+import bratenia.ccma.ui.scene.BusyPane;
+import bratenia.utils.events.FxThreads;
+
+/**
+ * Base view for graphs. Most of the host's service lookups are answered by the view's ZoomActions
+ * or by its GraphState.
+ */
+public abstract class GraphView extends ChartLegendHost {
+
+    private ChangeEvent listener = new ChangeListener2() {
+        @Override
+        public void documentChanged(DocumentState.DocumentFile document) {
+            // while this view is focused, hand the focus on to the spectrum view
+            FxThreads.runLater(() -> {
+                if (getContentNode().isFocused()) {
+                    ((BusyPane)getModuleScene().getRoot()).deferFocus(getSpectrumView());
+                }
+            });
+        }
+    };
+
+    protected GraphView(ModuleId module) {
+        super(module);
+        addDocumentListener(listener);
+    }
+
+    @Override
+    public void dispose() {
+        removeDocumentListener(listener);
+        // Set to null after removal so that dispose does not keep the listener alive.
+        listener = null;
+        super.dispose();
+    }
+
+    /**
+     * Subclasses must return the same ZoomActions every time, because several getters below hand
+     * it out as different roles.
+     */
+    public abstract ZoomActions getZoomActions();
+    public abstract SpectrumPlotCanvas getSpectrumView();
+    public abstract GraphOverview getGraphModel();
+    public abstract GraphState getGraphModelProvider();
+
+    @Override public BaseGraphModel getChartContext() {
+        return getGraphModelProvider();
+    }
+
+    @Override
+    public NextPrevFileActions getNextPrevFileActions() {
+        return getZoomActions();
+    }
+
+    @Override
+    public DocumentState getDocumentState() {
+        return getGraphModelProvider();
+    }
+
+    @Override
+    public SidebarActions getSidebarActions() {
+        return getZoomActions();
+    }
+
+    @Override
+    public SidebarState getSidebarState() {
+        return getGraphModelProvider();
+    }
+
+    @Override
+    public ViewSettings getViewSettings() {
+        return getZoomActions();
+    }
+
+    @Override
+    public ViewRenderer getViewRenderer() {
+        return getZoomActions();
+    }
+
+    @Override
+    public ViewTracker getViewTracker() {
+        return getZoomActions();
+    }
+
+    @Override
+    public ChangeSource getChangeSource() {
+        return getGraphModelProvider();
+    }
+}

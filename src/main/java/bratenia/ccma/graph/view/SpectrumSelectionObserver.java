@@ -1,0 +1,71 @@
+package bratenia.ccma.graph.view;
+
+import bratenia.ccma.convert.Spectrum;
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.core.model.observer.PropertyObserver;
+import bratenia.utils.events.EventBus;
+
+/**
+ * Keeps a bus of spectrum listeners that follows the model's current spectrum, so subscribers keep
+ * receiving events when the spectrum is swapped.
+ */
+public class SpectrumSelectionObserver extends PropertyObserver {
+    private final GraphState graphModel;
+    private SpectralAxis spectrum;
+    private final EventBus listeners = new EventBus();
+
+    public SpectrumSelectionObserver(GraphState chartModel) {
+        super(chartModel);
+        this.graphModel = chartModel;
+        observe(GraphState.GraphProperty.SPECTRUM);
+    }
+
+    @Override
+    public synchronized void dispose() {
+        // Checks that every subscriber has unsubscribed before disposal.
+        listeners.checkNoListeners();
+        spectrum = null;
+        super.dispose();
+    }
+
+    @Override
+    protected boolean propertyChanged(Object propertyKey) {
+        boolean bound = false;
+        // Only a change of spectrum rebinds; any other key returns false.
+        if (GraphState.GraphProperty.SPECTRUM.equals(propertyKey)) {
+            bindSpectrum();
+            bound = true;
+        }
+
+        return bound;
+    }
+
+    public synchronized void notifyListeners(Spectrum.Listener listener, Object... propertyKeys) {
+        // Recorded on the bus too, so the listener carries over to later spectra.
+        listeners.subscribeWithFlag(false, listener, propertyKeys);
+        if (spectrum != null) {
+            spectrum.addListener(listener, propertyKeys);
+        }
+    }
+
+    public synchronized void removeListener(Spectrum.Listener listener, Object... propertyKeys) {
+        listeners.unsubscribe(listener, propertyKeys);
+        if (spectrum != null) {
+            spectrum.removeListener(listener, propertyKeys);
+        }
+    }
+
+    // moves the listener bus from the previous spectrum to the current one
+    private synchronized void bindSpectrum() {
+        SpectralAxis newSpectrum = graphModel.getSpectrum();
+        if (spectrum != null) {
+            // Detaching from the old spectrum first stops stale events reaching the subscribers.
+            spectrum.getEvents().detach(listeners);
+        }
+        if (newSpectrum != null) {
+            newSpectrum.getEvents().attach(listeners);
+        }
+
+        spectrum = newSpectrum;
+    }
+}

@@ -1,0 +1,212 @@
+package bratenia.ccma.licman;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.activation.AppContext;
+import bratenia.ccma.application.files.documents.DocumentBase;
+import bratenia.ccma.application.files.documents.FileDocument;
+import bratenia.ccma.document.state.AutosaveModule;
+import bratenia.ccma.document.state.ChartDocument;
+import bratenia.ccma.document.state.DocumentState;
+import bratenia.ccma.graph.control.ChangeSource;
+import bratenia.ccma.graph.control.ModuleStage;
+import bratenia.ccma.diagnostics.ViewRenderer;
+import bratenia.ccma.sidebar.SidebarActions;
+import bratenia.ccma.sidebar.SidebarState;
+import bratenia.ccma.core.framework.status.BaseStatusBar;
+import bratenia.ccma.core.framework.tracking.ViewTracker;
+import bratenia.ccma.core.framework.view.ViewSettings;
+import bratenia.ccma.filechooser.UserDirectories;
+import bratenia.ccma.license3.LicenseData;
+import bratenia.ccma.licman.support.AxisConfig;
+import bratenia.ccma.licman.support.io.tasks.OpenLicenseTask;
+
+import com.google.common.base.Preconditions;
+
+/**
+ * Implementation class for the Licman module.
+ */
+public final class LicmanModule extends AutosaveModule
+{
+  // Business logic
+  /** The license model. */
+  private final LicenseData model;
+  /** The license management actions. */
+  private final LicmanActions actions;
+  /** The window for the Licman module. */
+  private final LicmanWindow window;
+  /** The document status bar. */
+  private final BaseStatusBar documents;
+  /** The visibility sync object for the licman preferences. */
+  private final AxisConfig preferenceSync;
+
+  // Constructors
+  /**
+   * Create a new instance for the module.
+   */
+  public LicmanModule()
+  {
+    // Create the window.
+    super(ModuleId.LICMAN);
+    // The directory is restored from the last-used preference before any document can be opened.
+    setDocumentDirectory(UserDirectories.getDirectory("licman.documentdir.lastused", null, null));
+    // The model is created before actions and window because both receive this module in their
+    // constructors and read it back.
+    model = new LicenseData();
+    actions = new LicmanActions(this);
+    documents = new BaseStatusBar();
+    // The window builds the menu bar, which reads the actions, so actions must already exist.
+    window = new LicmanWindow(this);
+    preferenceSync = new AxisConfig(this);
+  }
+
+  // Methods
+  @Override
+  public void shutdown()
+  {
+    // Shut down the preference sync first.
+    preferenceSync.dispose();
+
+    // Shutdown the window and all of the components.
+    window.dispose();
+    // Disposal runs roughly in reverse creation order, with the model last so the views are gone
+    // before their data goes.
+    documents.dispose();
+    actions.dispose();
+    model.dispose();
+
+    // Invoke the super shutdown.
+    super.shutdown();
+  }
+
+  @Override
+  public void requestClose()
+  {
+    // Run the exit action.
+    autosaveTick().exitAction.execute();
+  }
+
+  /**
+   * Shows the window and opens the passed document, if any.
+   * <p>
+   * This method is assumed to be being invoked from the model thread.
+   * @param document A file document to open, or null.
+   */
+  @Override
+  public void openDocument(DocumentBase document)
+  {
+    // Only checked when assertions are enabled.
+    assert(AppContext.getInstance().isModelThread());
+
+    // Show the window.
+    registerListeners().show();
+    // The same window is shown and brought forward whether or not a document is given.
+    registerListeners().toFront();
+
+    // If a file is loaded, add it.
+    if (document != null)
+    {
+      // Only file documents can be opened; any other DocumentBase throws IllegalArgumentException.
+      Preconditions.checkArgument(document instanceof FileDocument);
+      final FileDocument fileDocument = (FileDocument)document;
+      // Loading runs as a submitted task, so the document is not yet open when this method
+      // returns.
+      submitTask(new OpenLicenseTask(this, fileDocument));
+    }
+  }
+
+  /**
+   * Get the window of the module.
+   * This is the module's view.
+   * @return The View.
+   */
+  public LicmanWindow registerListeners()
+  {
+    // Despite its name, this only returns the window and registers nothing.
+    return window;
+  }
+
+  /**
+   * Get the document model for the module.
+   * This is the module's data model.
+   * @return The data model.
+   */
+  public LicenseData unregisterListeners()
+  {
+    // Despite its name, this only returns the model and unregisters nothing.
+    return model;
+  }
+
+  /**
+   * Get the actions of the module.
+   * @return The actions.
+   */
+  public LicmanActions autosaveTick()
+  {
+    // Despite its name, this only returns the actions and does no autosave work.
+    return actions;
+  }
+
+  @Override
+  public BaseStatusBar getStatusBar()
+  {
+    return documents;
+  }
+
+  @Override
+  public ChartDocument getDocumentViewHost()
+  {
+    // The window serves as both the document host and the view handle.
+    return registerListeners();
+  }
+
+  @Override
+  public DocumentState getDocumentState()
+  {
+    // The one LicenseData object backs the document state, sidebar state and change source.
+    return unregisterListeners();
+  }
+
+  @Override
+  public SidebarActions getSidebarActions()
+  {
+    // The actions object also serves as the sidebar actions, view settings, renderer and tracker.
+    return autosaveTick();
+  }
+
+  @Override
+  public SidebarState getSidebarState()
+  {
+    return unregisterListeners();
+  }
+
+  @Override
+  public ViewSettings getViewSettings()
+  {
+    return autosaveTick();
+  }
+
+  @Override
+  public ViewRenderer getViewRenderer()
+  {
+    return autosaveTick();
+  }
+
+  @Override
+  public ViewTracker getViewTracker()
+  {
+    return autosaveTick();
+  }
+
+  @Override
+  public ChangeSource getChangeSource()
+  {
+    return unregisterListeners();
+  }
+
+  @Override
+  public ModuleStage getViewHandle()
+  {
+    return registerListeners();
+  }
+
+}

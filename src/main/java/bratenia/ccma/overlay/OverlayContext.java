@@ -1,0 +1,109 @@
+package bratenia.ccma.overlay;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.graph.control.ChangeSource;
+import bratenia.ccma.document.state.DocumentState;
+import bratenia.ccma.files.pane.NextPrevFileActions;
+import bratenia.ccma.graph.view.GraphState;
+import bratenia.ccma.graph.view.GraphView;
+import bratenia.ccma.graph.view.SpectrumPlotCanvas;
+import bratenia.ccma.graph.view.ZoomActions;
+import bratenia.ccma.legend.BaseGraphModel;
+import bratenia.ccma.diagnostics.ViewRenderer;
+import bratenia.ccma.core.view.settings.ViewSettings;
+import bratenia.ccma.sidebar.SidebarActions;
+import bratenia.ccma.sidebar.SidebarState;
+import bratenia.ccma.core.view.tracking.ViewTracker;
+
+/**
+ * Forwards each graph-view role to the state or the session, so subclasses only supply these three
+ * objects.
+ */
+public abstract class OverlayContext extends GraphView
+{
+    public OverlayContext(ModuleId id)
+    {
+        super(id);
+    }
+
+    public abstract OverlaySession getSession();
+
+    public abstract OverlayState getState();
+
+    public abstract OverlayLineManager getDocument();
+
+    @Override
+    public GraphState getGraphModelProvider()
+    {
+        // The state acts as graph model, base graph model, document state, sidebar state and
+        // change source.
+        return this.getState();
+    }
+
+    @Override
+    public SpectrumPlotCanvas getSpectrumView()
+    {
+        return this.getDocument();
+    }
+
+    @Override
+    public ZoomActions getZoomActions()
+    {
+        // The session acts as zoom, file, sidebar, view settings, renderer and view tracker.
+        return this.getSession();
+    }
+
+    @Override
+    public BaseGraphModel getBaseGraphModel()
+    {
+        return this.getState();
+    }
+
+    @Override
+    public NextPrevFileActions getFileActions()
+    {
+        return this.getSession();
+    }
+
+    @Override
+    public DocumentState getDocumentState()
+    {
+        return this.getState();
+    }
+
+    @Override
+    public SidebarActions getSidebarActions()
+    {
+        return this.getSession();
+    }
+
+    @Override
+    public SidebarState getSidebarState()
+    {
+        return this.getState();
+    }
+
+    @Override
+    public ViewSettings getViewSettings()
+    {
+        return this.getSession();
+    }
+
+    @Override
+    public ViewRenderer getRenderer()
+    {
+        return this.getSession();
+    }
+
+    @Override
+    public ViewTracker getViewTracker()
+    {
+        return this.getSession();
+    }
+
+    @Override
+    public ChangeSource getChangeSource()
+    {
+        return this.getState();
+    }
+}

@@ -1,0 +1,40 @@
+package bratenia.ccma.overlay;
+
+import bratenia.ccma.legend.ChartLegendHost;
+import bratenia.ccma.legend.ui.CategoryPane;
+import bratenia.ccma.legend.ui.Legend;
+
+/**
+ * Legend class for the overlays layout
+ */
+public class OverlayLegendFactory extends Legend {
+
+    /**
+     * Constructor
+     *
+     * @param model the data model
+     */
+    public OverlayLegendFactory(OverlayContext model) {
+        super(model);
+    }
+
+    protected OverlayContext buildLayout() {
+        return (OverlayContext) super.getModel();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected CategoryPane createCategory(Object groupId) {
+        // Compared by identity; any group other than COLOR_KEY is unsupported and throws.
+        if (groupId == OverlayState.COLOR_KEY)
+            return new OverlayLegendCategory(buildLayout());
+        throw new IllegalStateException();
+    }
+
+    @Override
+    protected ChartLegendHost getModel() {
+        return buildLayout();
+    }
+}

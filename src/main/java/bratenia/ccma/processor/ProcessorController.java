@@ -1,0 +1,361 @@
+package bratenia.ccma.processor;
+
+import bratenia.ccma.filechooser.UserDirectories;
+import bratenia.ccma.files.pane.SideBarPane;
+import bratenia.ccma.files.pane.NextPrevFileActions;
+import bratenia.ccma.graph.view.SpectrumPlotCanvas;
+import bratenia.ccma.graph.view.ZoomActions;
+import bratenia.ccma.graph.view.GraphState;
+import bratenia.ccma.graph.overview.GraphOverview;
+import bratenia.ccma.diagnostics.ViewRenderer;
+import bratenia.ccma.legend.BaseGraphModel;
+import bratenia.ccma.graph.control.ModuleStage;
+import bratenia.ccma.graph.control.ChangeSource;
+import bratenia.ccma.overlay.OverlayState;
+import bratenia.ccma.overlay.OverlayLineManager;
+import bratenia.ccma.core.module.overlay.OverlayActions;
+import bratenia.ccma.sidebar.SidebarActions;
+import bratenia.ccma.sidebar.SidebarState;
+import bratenia.ccma.sidebar.SideBarSplitContainer;
+import bratenia.ccma.core.module.status.BaseStatusBar;
+import bratenia.ccma.core.module.view.ViewSettings;
+import bratenia.ccma.core.module.tracking.ViewTracker;
+import bratenia.ccma.app.sublinecache.SubLineManager;
+import bratenia.ccma.app.sublinecache.SubLineContext;
+import bratenia.ccma.app.sublinecache.ObservableDocument;
+import bratenia.ccma.document.state.ChartDocument;
+import bratenia.ccma.document.state.DocumentSaveTask;
+import bratenia.ccma.document.state.DocumentState;
+import bratenia.ccma.ui.spectrum.SpectrumDetailsPane;
+import bratenia.ccma.ui.alert.CannotSaveNotice;
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.activation.AppContext;
+import bratenia.ccma.application.documents.model.DocumentBase;
+import bratenia.ccma.application.documents.model.ProcessorDocument;
+import bratenia.ccma.welcome.ProcessorWelcomeStep;
+import bratenia.ccma.processing.ProcessingPanel;
+import bratenia.ccma.histpane.HistoryPanel;
+import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
+import bratenia.ccma.ui.dashboard.DashboardContainer;
+import bratenia.ccma.processor.documents.io.tasks.OpenDocumentTask;
+import bratenia.ccma.processor.documents.io.tasks.ProcessorSaveTask;
+import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.events.FxThreads;
+
+import com.google.common.base.Preconditions;
+
+/**
+ * Main processor module class.
+ */
+public final class ProcessorController
+    extends SubLineContext
+{
+    // The main processor window.
+    private final ProcessorWindow mainWindow;
+    /**
+     * Sub-modules are wired by constructor order. Each receives this controller, and later ones
+     * may look up earlier ones through its getters.
+     */
+    private final ProcessorMenu pipelineModule;
+    private final OverlayLinesProcessor processorSettings;
+    private final ProcessingPanel chartModule;
+    private final GraphOverview resultsModule;
+    private final ProcessorPanel sessionContext;
+    private final ProcessorCellFactory zoomModule;
+    private final ProcessorSidebar spectrumProvider;
+    private final SideBarPane lineModule;
+    private final HistoryPanel fileModule;
+    private final SpectrumDetailsPane dialogModule;
+    private final LineColorSettings errorModule;
+    private final DashboardContainer recentModule;
+
+
+    /**
+     * Constructs the processor window controller object and initializes the
+     * context to use for the container's settings.
+     */
+    public ProcessorController()
+    {
+        super(ModuleId.PROCESSOR);
+        // The processor keeps its own last-used, use-standard and standard document-directory
+        // preference keys.
+        setDirectories(UserDirectories.create("processor.documentdir.lastused",
+        	"processor.documentdir.use.standard", "processor.documentdir.standard"));
+        this.processorSettings = new OverlayLinesProcessor();
+        this.pipelineModule = new ProcessorMenu(this);
+        this.errorModule = new LineColorSettings(this);
+        this.zoomModule = new ProcessorCellFactory(this);
+        this.chartModule = new ProcessingPanel(this);
+        this.sessionContext = new ProcessorPanel(this);
+        this.recentModule = new DashboardContainer(this);
+        this.lineModule = new ProcessorFilesPane(this);
+        this.resultsModule = new ProcessorGraphOverview(this);
+        this.fileModule = new HistoryPanel(this);
+        this.dialogModule = new SpectrumDetailsPane(this);
+        // The sidebar takes the history and details panes directly, so both must exist first.
+        this.spectrumProvider = new ProcessorSidebar(this, fileModule, dialogModule);
+        // The window is created last, after every module it may query through this controller.
+        this.mainWindow = new ProcessorWindow(this);
+        
+    }
+
+    @Override
+    public void dispose()
+    {
+        // Each module is released before super.dispose(), so base-class teardown runs only after
+        // all modules are gone. Two modules use release() instead of dispose().
+        this.pipelineModule.dispose();
+        this.resultsModule.dispose();
+        this.lineModule.dispose();
+        this.chartModule.dispose();
+        this.zoomModule.dispose();
+        this.errorModule.release();
+        this.sessionContext.dispose();
+        this.mainWindow.dispose();
+        this.recentModule.dispose();
+        this.fileModule.dispose();
+        this.dialogModule.dispose();
+        this.spectrumProvider.dispose();
+        this.processorSettings.release();
+
+        super.dispose();
+    }
+
+    @Override
+    public void close()
+    {
+        // Closing is routed through the menu's exit action instead of being done here directly.
+        this.getPipelineModule().exitAction.execute();
+    }
+
+    @Override
+    public void open(DocumentBase theDocument)
+    {
+        // This must run on the JavaFX thread. The window is shown and raised before any document
+        // is loaded.
+        FxThreads.requireFxThread(true);
+        getWindow().show();
+        getWindow().toFront();
+        
+        if (theDocument != null)
+        {
+            // Only processor documents are accepted. Any other type throws
+            // IllegalArgumentException. A null document just opens the window with nothing loaded.
+            Preconditions.checkArgument(theDocument instanceof ProcessorDocument);
+            final ProcessorDocument doc = (ProcessorDocument)theDocument;
+            runTask(new OpenDocumentTask(this, doc));
+        }
+        
+        // The start-up notice and welcome step are queued after the open task, so with ordered
+        // execution they run once the document has loaded.
+        final AbstractTask onOpen = new AbstractTask(false, false)
+        {
+            @Override
+            public void run()
+            {
+                super.run();
+                CannotSaveNotice.show(ProcessorController.this, AppContext.getInstance().isActivated());
+                new ProcessorWelcomeStep(ProcessorController.this).start();
+            }
+        };
+        
+        runTask(onOpen);
+    }
+    
+    
+    public ProcessorWindow getWindow()
+    {
+        return this.mainWindow;
+    }
+
+    /**
+     * @return The chart pipeline module for this processor controller.
+     */
+    public ProcessorMenu getPipelineModule()
+    {
+        return this.pipelineModule;
+    }
+
+    public OverlayLinesProcessor getProcessorSettings()
+    {
+        return this.processorSettings;
+    }
+
+    public SideBarSplitContainer getSpectrumProvider()
+    {
+        return this.spectrumProvider;
+    }
+
+    @Override
+    public BaseStatusBar getStatusBar()
+    {
+        return this.sessionContext;
+    }
+
+    @Override
+    protected SideBarPane getSideBarPane()
+    {
+        return this.lineModule;
+    }
+
+    @Override
+    public GraphOverview getGraphOverview()
+    {
+        return this.resultsModule;
+    }
+
+    public ProcessorCellFactory getZoomModule()
+    {
+        return this.zoomModule;
+    }
+
+    public ProcessingPanel getChartModule()
+    {
+        return this.chartModule;
+    }
+
+    /**
+     * @return the recentModule
+     */
+    public DashboardContainer getRecentModule()
+    {
+        return this.recentModule;
+    }
+
+    @Override
+    protected DocumentSaveTask createSaveTask()
+    {
+        final DocumentSaveTask newTask;
+        final AppContext context = AppContext.getInstance();
+        // Without activation no save task is created. This method returns null, and callers must
+        // handle that case.
+        if (context.isActivated())
+        {
+            newTask = new ProcessorSaveTask(this);
+        }
+        else
+        {
+            newTask = null;
+        }
+        return newTask;
+    }
+
+    /**
+     * Most context roles are delegated to a few modules. The chart module, processor settings and
+     * menu each fill several of the interfaces below.
+     */
+    @Override
+    public SubLineManager getCacheModel()
+    {
+        return getChartModule();
+    }
+
+    @Override
+    public ObservableDocument getSubLineModel()
+    {
+        return getProcessorSettings();
+    }
+
+    @Override
+    public OverlayLineManager getDocument()
+    {
+        return getChartModule();
+    }
+
+    @Override
+    public OverlayState getState()
+    {
+        return getProcessorSettings();
+    }
+
+    @Override
+    public OverlayActions getState2()
+    {
+        return getPipelineModule();
+    }
+
+    @Override
+    public GraphState getLineModel()
+    {
+        return getProcessorSettings();
+    }
+
+    @Override
+    public SpectrumPlotCanvas getCacheState()
+    {
+        return getChartModule();
+    }
+
+    @Override
+    public ZoomActions getZoomActions()
+    {
+        return getPipelineModule();
+    }
+
+    @Override
+    public BaseGraphModel getChartContext()
+    {
+        return getProcessorSettings();
+    }
+
+    @Override
+    public NextPrevFileActions getNextPrevFileActions()
+    {
+        return getPipelineModule();
+    }
+
+    @Override
+    public ChartDocument getChartDocument()
+    {
+        return getWindow();
+    }
+
+    @Override
+    public DocumentState getDocumentState()
+    {
+        return getProcessorSettings();
+    }
+
+    @Override
+    public SidebarActions getSidebarActions()
+    {
+        return getPipelineModule();
+    }
+
+    @Override
+    public SidebarState getSidebarState()
+    {
+        return getProcessorSettings();
+    }
+
+    @Override
+    public ViewSettings getViewSettings()
+    {
+        return getPipelineModule();
+    }
+
+    @Override
+    public ViewRenderer getViewRenderer()
+    {
+        return getPipelineModule();
+    }
+
+    @Override
+    public ViewTracker getViewTracker()
+    {
+        return getPipelineModule();
+    }
+
+    @Override
+    public ChangeSource getDocumentView()
+    {
+        return getProcessorSettings();
+    }
+
+    @Override
+    public ModuleStage getModuleStage()
+    {
+        return getWindow();
+    }
+
+}

@@ -1,0 +1,514 @@
+package bratenia.ccma.simulator;
+
+import bratenia.ccma.application.commands.arguments.Arguments;
+import bratenia.ccma.action.MenuAction;
+import bratenia.ccma.action.MenuActionBuilder;
+import bratenia.ccma.graph.control.ChangeSource;
+import bratenia.ccma.graph.control.ToggleAction;
+import bratenia.ccma.common.gui.overlay.OverlayActions;
+import bratenia.ccma.common.IconLoader;
+import bratenia.ccma.model.Simulation;
+import bratenia.ccma.simulator.commands.general.ExitCommand;
+import bratenia.ccma.jcoupling.export.SubtractionLineExport;
+import bratenia.ccma.simulator.commands.general.file.CloseSimulationCommand;
+import bratenia.ccma.simulator.commands.general.file.SampleSimulation;
+import bratenia.ccma.simulator.commands.general.file.SaveSimulationCommand;
+import bratenia.ccma.simulator.commands.general.selection.SelectAllCommand;
+import bratenia.ccma.j.b.a.undo.AddSpinSystemAction;
+import bratenia.ccma.j.b.a.undo.ReassignSpinDefinitionCommand;
+import bratenia.ccma.j.b.a.undo.RemoveSpinDefinitionCommand;
+import bratenia.ccma.j.b.a.undo.RemoveSpinSystemCommand;
+import bratenia.ccma.jcoupling.uncouple.AddModifierCommand;
+import bratenia.ccma.jcoupling.uncouple.EditModifierCommand;
+import bratenia.ccma.simulator.commands.general.spins.modifiers.GroupJModifierCommand;
+import bratenia.ccma.jcoupling.uncouple.RemoveModifierCommand;
+import bratenia.ccma.jcoupling.uncouple.UncoupleJCouplingTask;
+import bratenia.ccma.simulator.commands.general.view.ToggleAddingModeCommand;
+import bratenia.ccma.simulator.commands.general.view.ToggleJValuesDraggerCommand;
+import bratenia.ccma.simulator.commands.general.view.ToggleSpinNavigatorCommand;
+import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
+import bratenia.utils.events.FxThreads;
+
+import com.google.common.base.Preconditions;
+
+import java.util.Set;
+
+import javafx.scene.image.Image;
+import javafx.scene.input.KeyCombination;
+
+/**
+ * A set of application actions for the simulator.
+ */
+public final class SimulatorActions extends OverlayActions
+{
+    /** The simulator tool to whom these actions belong */
+    private SimulatorTool simulator = null;
+
+    /*
+     * File actions.
+     */
+    public final MenuAction newAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.openSimulationNewActionName$)
+            .icon("/graphics/icons/common/24x24/new.png")
+            .hotKey(SimulatorMessages.openSimulationNewActionHotKey$)
+            .onAction(event -> simulator.execute(SampleSimulation.create(simulator)))
+            .build();
+
+    public final MenuAction openAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.openSimulationFileOpenActionName$)
+            .icon("/graphics/icons/common/24x24/open.png")
+            .hotKey(SimulatorMessages.openSimulationFileOpenActionHotKey$)
+            .onAction(event -> simulator.execute(new SampleSimulation(simulator, new Arguments())))
+            .build();
+
+    public final MenuAction closeAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.closeSimulationActionName$)
+            .icon("/graphics/icons/common/24x24/folder.closed.png")
+            .hotKey(SimulatorMessages.closeSimulationActionHotKey$)
+            .onAction(event -> simulator.execute(new CloseSimulationCommand(simulator, true)))
+            .build();
+    
+    public final MenuAction saveAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.saveSimulationFileSaveActionName$)
+            .icon("/graphics/icons/common/24x24/save.png")
+            .hotKey(SimulatorMessages.saveSimulationFileSaveActionHotKey$)
+            .onAction(event -> simulator.execute(new SaveSimulationCommand(simulator, false)))
+            .build();
+
+    public final MenuAction saveAsAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.saveSimulationFileSaveAsActionName$)
+            .icon("/graphics/icons/common/24x24/save.as.png")
+            .onAction(event -> simulator.execute(new SaveSimulationCommand(simulator, true)))
+            .build();               
+
+    public final MenuAction exitAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.exitSimulatorActionName$)
+            .icon("/graphics/icons/common/24x24/exit.png")
+            .onAction(event -> simulator.execute(new ExitCommand(simulator)))
+            .build();
+
+    /*
+     * Edit Menu Actions.
+     */
+    public final MenuAction selectAllAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.selectAllActionName$)
+            .icon("/graphics/icons/common/24x24/select.all.png")
+            .hotKey(SimulatorMessages.selectAllActionHotKey$)
+            .onAction(event -> simulator.execute(new SelectAllCommand(simulator)))
+            .build();
+
+    /*
+     * View Menu Actions.
+     */
+    public final MenuAction toggleSpinNavigatorAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.toggleSpinNavigatorActionName$)
+            .onAction(event -> simulator.execute(new ToggleSpinNavigatorCommand(simulator)))
+            .build();
+
+    public final MenuAction toggleJValuesDraggerAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.toggleJValuesDraggerActionName$)
+            .onAction(event -> simulator.execute(new ToggleJValuesDraggerCommand(simulator)))
+            .build();
+
+    /*
+     * Spinsys Menu Actions.
+     */
+    public final MenuAction addSpinSystemAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.addSpinSystemActionName$)
+            .icon("/graphics/icons/simulator/24x24/add.spinsys.png")
+            .onAction(event -> simulator.execute(new AddSpinSystemAction(simulator)))
+            .build();
+
+    public final MenuAction removeSpinSystemAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.removeSpinSystemActionName$)
+            .icon("/graphics/icons/simulator/24x24/remove.spinsys.png")
+            .onAction(event -> simulator.execute(new RemoveSpinSystemCommand(simulator)))
+            .build();
+
+    public final MenuAction addSpinDefModeAction;
+
+    public final MenuAction reassignSpinDefAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.reassignSpinDefActionName$)
+            .icon("/graphics/icons/simulator/24x24/reassign.spindef.png")
+            .onAction(event -> simulator.execute(new ReassignSpinDefinitionCommand(simulator)))
+            .build();
+
+    public final MenuAction removeSpinDefinitionAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.removeSpinDefinitionActionName$)
+            .hotKey(SimulatorMessages.removeSpinDefinitionActionHotKey$)
+            .icon("/graphics/icons/simulator/24x24/remove.spindef.png")
+            .onAction(event -> simulator.execute(new RemoveSpinDefinitionCommand(simulator)))
+            .build();
+
+    public final MenuAction addJModifierAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.addJModifierActionName$)
+            .icon("/graphics/icons/simulator/24x24/add.jmodifier.png")
+            .toolTip(SimulatorMessages.addJModifierActionToolTip$)
+            .hotKey(SimulatorMessages.addJModifierActionHotKey$)
+            .onAction(event -> simulator.execute(new AddModifierCommand(simulator)))
+            .build();
+
+    public final MenuAction editJModifierAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.editJModifierActionName$)
+            .icon("/graphics/icons/simulator/24x24/edit.jmodifier.png")
+            .toolTip(SimulatorMessages.editJModifierActionToolTip$)
+            .onAction(event -> simulator.execute(new EditModifierCommand(simulator)))
+            .build();
+
+    public final MenuAction removeJModifierAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.removeJModifierActionName$)
+            .icon("/graphics/icons/simulator/24x24/remove.jmodifier.png")
+            .toolTip(SimulatorMessages.removeJModifierActionToolTip$)
+            .onAction(event -> simulator.execute(new RemoveModifierCommand(simulator)))
+            .build();
+
+    public final MenuAction uncoupleJModifierAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.uncoupleJModifierActionName$)
+            .icon("/graphics/icons/simulator/24x24/jsplit.png")
+            .onAction(event -> simulator.execute(new UncoupleJCouplingTask(simulator)))
+            .build();
+
+    public final MenuAction groupJModifierAction;
+
+	public final MenuAction exportSubtractionLineAction = MenuActionBuilder.builder()
+			.name("Export Subtraction Line...")
+			.icon("/graphics/icons/common/24x24/debug.yellow.png")
+			.onAction(event -> simulator.execute(new SubtractionLineExport(simulator)))
+			.build();
+
+    /**
+     * Creates new menu actions objects for this application action set.
+     * @param theSimulator parent simulator tool
+     */
+    public SimulatorActions(SimulatorTool theSimulator)
+    {
+        // The two toggle actions are built before the simulator field is set, so they take the
+        // constructor argument directly rather than reading the field.
+        super(theSimulator);
+        groupJModifierAction = new GroupToggleAction(theSimulator);
+        addSpinDefModeAction = new AddSpinDefModeAction(theSimulator);
+
+        // Override name for next/prev cluster navigation action names
+        zoomToClusterPrevAction.setText2(SimulatorMessages.zoomToClusterPrevName$);
+        zoomToClusterNextAction.setText2(SimulatorMessages.zoomToClusterNextName$);
+
+        // The menu action lambdas read this field only when invoked, so assigning it after the
+        // field initializers is enough; an action fired before this line would hit a null
+        // simulator.
+        simulator = theSimulator;
+        // A null tool would surface later as a NullPointerException inside an action handler or
+        // refresh, so the null check runs here instead.
+        Preconditions.checkNotNull(simulator);
+    }
+
+    /**
+     * Disposes all the property binding stuff we created on our actions.
+     */
+    @Override
+    public void dispose()
+    {
+        // The toggle actions bind to the store, so they must be disposed before the base class
+        // releases its own bindings.
+        groupJModifierAction.dispose();
+        addSpinDefModeAction.dispose();
+        super.dispose();
+    }
+
+    /**
+     * Updates the state of all the action objects, this allows them to be enabled or disabled (or anything else)
+     * based on the current state of the application.
+     */
+    @Override
+    protected void refresh()
+    {
+        // Action states are JavaFX properties, so refresh must run on the FX application thread.
+        FxThreads.checkFxThread(true);
+
+        // Update the states of all the actions
+        super.refresh();
+        // Each update reads the store afresh; the order among these calls does not matter because
+        // none depends on another's result.
+        updateFileActionStates();
+        updateEditActionStates();
+        updateViewActionStates();
+        updateSpinSystemActionStates();
+        updateExportActionState();
+    }
+
+    /**
+     * Updates the states of the file actions.
+     */
+    private void updateFileActionStates()
+    {
+        // Get pieces of data from the shared data store
+        OverlayLinesSettings store = simulator.getStore();
+        Simulation simulation = store.getSpinSystem();
+        boolean isActive = store.isActive();
+        boolean isModified = store.isModified();
+        // An open simulation requires both an active tool and a loaded spin system; every later
+        // check in this class repeats that pair.
+        boolean isOpen = isActive && simulation != null;
+        boolean isUntitled = store.isUntitled();
+
+        // "New" and "Open" only need an active tool
+        newAction.setEnabled(isActive);
+        openAction.setEnabled(isActive);
+        closeAction.setEnabled(isOpen);
+        // Save is offered only for a modified document that already has a name; an untitled one
+        // must go through Save As.
+        saveAction.setEnabled(isOpen && isModified && !isUntitled);
+        // An untitled simulation also disables Save As, so neither save action is available until
+        // the document has a name.
+        saveAsAction.setEnabled(isOpen && !isUntitled);
+    }
+
+    /**
+     * Updates the states of the edit actions.
+     */
+    private void updateEditActionStates()
+    {
+        OverlayLinesSettings store = simulator.getStore();
+        Simulation simulation = store.getSpinSystem();
+        int selectedSpinSystemIndex = store.getSelectedSpinSystem();
+
+        boolean isActive = store.isActive();
+        Set<?> selectedSpinDefs = store.getSelectedSpinDefs();
+
+        int numSpinSystems = 0;
+        int numSpinDefs = 0;
+        if (simulation != null)
+        {
+            numSpinSystems = simulation.getSpinCount();
+            // An index of -1 or one past the end means no valid selection, and the definition
+            // count stays 0.
+            if (selectedSpinSystemIndex >= 0 && selectedSpinSystemIndex < numSpinSystems)
+            {
+                numSpinDefs = simulation.getDefinitionCount(selectedSpinSystemIndex);
+            }
+        }
+
+        // "Select All" needs a selected spin system that has spin definitions
+        boolean isSpinSystemSelected = isActive && simulation != null &&
+                selectedSpinSystemIndex != -1 && selectedSpinSystemIndex < numSpinSystems &&
+                simulation.getDefinitionCount(selectedSpinSystemIndex) > 0;
+        // Select All is disabled once every definition is already selected, for example 4
+        // definitions with 4 selected.
+        selectAllAction.setEnabled(isSpinSystemSelected && numSpinDefs > selectedSpinDefs.size());
+    }
+
+    /**
+     * Updates the states of the view actions.
+     */
+    private void updateViewActionStates()
+    {
+        OverlayLinesSettings store = simulator.getStore();
+        boolean isActive = store.isActive();
+        Simulation simulation = store.getSpinSystem();
+        boolean isOpen = isActive && simulation != null;
+
+        toggleSpinNavigatorAction.setEnabled(isOpen);
+        toggleJValuesDraggerAction.setEnabled(isOpen);
+
+        int selectedSpinSystemIndex = store.getSelectedSpinSystem();
+        // With no simulation both counts stay 0, which by itself keeps cluster navigation
+        // disabled.
+        int numSpinSystems = simulation != null ? simulation.getSpinCount() : 0;
+        int numSpinDefs = 0;
+        if (simulation != null)
+        {
+            // Definitions are summed across all spin systems, not only the selected one, so any
+            // definition anywhere allows navigation.
+            for(int index = 0; index < simulation.getSpinCount(); ++index)
+            {
+                numSpinDefs += simulation.getDefinitionCount(index);
+            }
+        }
+
+        boolean canClusterNav = isActive && simulation != null &&
+                                selectedSpinSystemIndex != -1 && selectedSpinSystemIndex < numSpinSystems &&
+                                numSpinDefs > 0;
+        boolean isShowNavigator = store.isShowNavigator();
+        // Cluster navigation is also gated on the navigator being shown.
+        zoomToClusterNextAction.setEnabled(canClusterNav && isShowNavigator);
+        zoomToClusterPrevAction.setEnabled(canClusterNav && isShowNavigator);
+    }
+
+    /**
+     * Updates the states of the spin system actions.
+     */
+    private void updateSpinSystemActionStates()
+    {
+        OverlayLinesSettings store = simulator.getStore();
+        Simulation simulation = store.getSpinSystem();
+        boolean isActive = store.isActive();
+        Set<?> selectedSpinDefs = store.getSelectedSpinDefs();
+        boolean isAddingMode = store.isAddingMode();
+
+        // Splits and couplings are counted separately because uncouple needs one coupling and zero
+        // splits, while edit and remove use the combined total.
+        int selectedSplitsCount = store.getSelectedSplits().size();
+        int selectedCouplingsCount = store.getSelectedCouplings().size();
+        int selectedItemsCount = selectedCouplingsCount + selectedSplitsCount;
+
+        addSpinSystemAction.setEnabled(isActive && simulation != null);
+        removeSpinSystemAction.setEnabled(
+                isActive && simulation != null &&
+                simulation.getSpinCount() > 1);             // you can't remove the only spin system
+
+        addSpinDefModeAction.setEnabled(isActive && simulation != null);
+        // Enable for one or more spin definitions selcted and no spin definition being added
+        reassignSpinDefAction.setEnabled(
+        		isActive && simulation != null &&
+        		!isAddingMode &&
+                selectedSpinDefs.size() > 0);
+        // Enable only if one or more spin definitions are selected 
+        removeSpinDefinitionAction.setEnabled(
+                isActive && simulation != null &&
+                !isAddingMode &&
+                selectedSpinDefs.size() > 0);
+        // Every spin-definition and modifier action is disabled while adding mode is on.
+        addJModifierAction.setEnabled(
+                isActive && simulation != null &&
+                !isAddingMode &&
+                selectedSpinDefs.size() == 1);              // you can only add modifiers to one spindef at a time
+        editJModifierAction.setEnabled(                     // enable if exactly one split or coupling is selected
+                isActive && simulation != null &&
+                !isAddingMode &&
+                selectedItemsCount == 1);
+        removeJModifierAction.setEnabled(                   // enable if one or more modifiers is selected
+                isActive && simulation != null &&
+                !isAddingMode &&
+                selectedItemsCount > 0);
+        uncoupleJModifierAction.setEnabled(                 // enable if exactly one coupling line and no split is selected
+                isActive && simulation != null &&
+                !isAddingMode &&
+                selectedCouplingsCount == 1 &&
+                selectedSplitsCount == 0);
+        // Whether grouping can apply is delegated to the command itself, so the menu state matches
+        // what executing it would do.
+        groupJModifierAction.setEnabled(                    // enable if there is a group function that will succeed
+                isActive && simulation != null &&
+                !isAddingMode &&
+                GroupJModifierCommand.canApply(simulator));
+    }
+
+    private void updateExportActionState()
+    {
+        OverlayLinesSettings store = simulator.getStore();
+        boolean isActive = store.isActive();
+        
+        // Export needs a loaded simulation and at least one subtraction line.
+        int sub_lines = store.getSubtractionLines().size();
+        boolean active_sub_line = store.getSpinSystem() != null && sub_lines > 0;
+        
+        exportSubtractionLineAction.setEnabled(isActive && active_sub_line);
+    }
+    /**
+     * Menu Toggle Action responsible for displaying either "Group" or "Unroup" on a toggle menu item based on the
+     * current selection state of the overlay line.
+     */
+    public static class GroupToggleAction extends ToggleAction
+    {
+        /**
+         * Creates a new toggle action to use for the Group J-Values Action.
+         * @param parent parent tool for the group toggle action
+         */
+        public GroupToggleAction(SimulatorTool parent)
+        {
+            // Initialize base
+            super(parent, OverlayLinesSettings.ChangeType.SELECTED_SPLITS);
+
+            // Initialize fields
+            setText2(SimulatorMessages.ungroupJModifierActionName$);
+            // The initial text is the ungroup form; onChange switches it to group once more than
+            // one split is selected.
+            setGraphic2(IconLoader.loadImage("/graphics/icons/simulator/24x24/group.jmodifier.png"));
+
+            // Listen for selection changes
+            bindTo(parent.getStore(), OverlayLinesSettings.ChangeType.SELECTED_SPLITS);
+
+            // Let the action base handle the action
+            addActionHandler(event -> parent.execute(new GroupJModifierCommand(parent)));
+        }
+
+        /**
+         * Called when data changes within the tool that might cause the state of the action to change.
+         * @param source object that contains the changed data
+         * @param change the data that changed
+         */
+        @Override
+        protected void onChange(ChangeSource source, Object change)
+        {
+            // The store passed in is assumed to be the OverlayLinesSettings this action was bound
+            // to; another ChangeSource would fail the cast.
+            boolean multipleSelected = ((OverlayLinesSettings)source).getSelectedSplits().size() > 1;
+            // Zero or one selected split shows the ungroup text, and two or more show the group
+            // text.
+            if(multipleSelected)
+            {
+                setText2(SimulatorMessages.groupJModifierActionName$);
+            }
+            else
+            {
+                setText2(SimulatorMessages.ungroupJModifierActionName$);
+            }
+        }
+    }
+
+    /**
+     * Toggle menu item responsible for toggling the add spin definition mode on and off.
+     */
+    public static class AddSpinDefModeAction extends ToggleAction
+    {
+        /**
+         * The base listens to both adding-mode and simulation changes, but bindTo below covers
+         * adding mode only.
+         */
+        public AddSpinDefModeAction(SimulatorTool simulator)
+        {
+            // Initialize base
+            super(simulator, OverlayLinesSettings.ChangeType.ADDING_MODE_SS, OverlayLinesSettings.ChangeType.SIMULATION);
+
+            // Initialize fields
+            setAccelerator2(KeyCombination.valueOf(SimulatorMessages.toggleAddModeActionHotKey$));
+
+            // Listen for changes to "adding" mode
+            bindTo(simulator.getStore(), OverlayLinesSettings.ChangeType.ADDING_MODE_SS);
+
+            // Let the action base handle the action
+            addActionHandler(event -> simulator.execute(new ToggleAddingModeCommand(simulator)));
+        }
+
+        /**
+         * Called when data changes within the tool that might cause the state of the action to change.
+         * @param source object that contains the changed data
+         * @param change the data that changed
+         */
+        @Override
+        protected void onChange(ChangeSource source, Object change)
+        {
+            OverlayLinesSettings store = (OverlayLinesSettings)source;
+            if(store.isAddingMode())
+            {
+                setText2(SimulatorMessages.toggleAddSpinDefModeOffActionName$);
+                // The off icon is shown while adding mode is on, because it depicts what clicking
+                // will do next.
+                setGraphic2(addSpinDefOffIcon);
+            }
+            else
+            {
+                setText2(SimulatorMessages.toggleAddSpinDefModeOnActionName$);
+                setGraphic2(addSpinDefOnIcon);
+            }
+        }
+
+        /** The icon to use on the toggle button while adding mode is off */
+        private static final Image addSpinDefOnIcon =
+            IconLoader.loadImage("/graphics/icons/simulator/24x24/add.spindef.on.png");
+
+        /** The icon to use on the toggle button while adding mode is on */
+        private static final Image addSpinDefOffIcon =
+            IconLoader.loadImage("/graphics/icons/simulator/24x24/add.spindef.off.png");
+    }
+
+}

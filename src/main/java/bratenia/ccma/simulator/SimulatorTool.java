@@ -1,0 +1,376 @@
+package bratenia.ccma.simulator;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.context.AppContext;
+import bratenia.ccma.application.documents.requests.DocumentBase;
+import bratenia.ccma.application.documents.requests.SimulationRequest;
+import bratenia.ccma.legend.BaseGraphModel;
+import bratenia.ccma.document.state.ChartDocument;
+import bratenia.ccma.document.state.DocumentSaveTask;
+import bratenia.ccma.document.state.DocumentState;
+import bratenia.ccma.files.pane.NextPrevFileActions;
+import bratenia.ccma.files.pane.SideBarPane;
+import bratenia.ccma.graph.view.GraphState;
+import bratenia.ccma.graph.view.SpectrumPlotCanvas;
+import bratenia.ccma.graph.view.ZoomActions;
+import bratenia.ccma.core.module.graph.undo.UndoSupport;
+import bratenia.ccma.diagnostics.ViewRenderer;
+import bratenia.ccma.core.module.overlay.OverlayActions;
+import bratenia.ccma.overlay.OverlayLineManager;
+import bratenia.ccma.overlay.OverlayState;
+import bratenia.ccma.sidebar.SideBarSplitContainer;
+import bratenia.ccma.sidebar.SidebarActions;
+import bratenia.ccma.sidebar.SidebarState;
+import bratenia.ccma.graph.control.ChangeSource;
+import bratenia.ccma.graph.control.ModuleStage;
+import bratenia.ccma.core.module.status.BaseStatusBar;
+import bratenia.ccma.app.sublinecache.ObservableDocument;
+import bratenia.ccma.app.sublinecache.SubLineContext;
+import bratenia.ccma.app.sublinecache.SubLineManager;
+import bratenia.ccma.core.module.tracking.ViewTracker;
+import bratenia.ccma.core.module.view.ViewSettings;
+import bratenia.ccma.ui.alert.CannotSaveNotice;
+import bratenia.ccma.filechooser.UserDirectories;
+import bratenia.ccma.rangeupdate.AutoRangeUpdater;
+import bratenia.ccma.simulator.document.DocumentBinder;
+import bratenia.ccma.simulator.document.sample.io.SampleSimulation;
+import bratenia.ccma.simulator.document.sample.io.SimulationSaveTask;
+import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
+import bratenia.ccma.jvalues.dragger.SimulatorPane;
+import bratenia.ccma.simulator.welcome.SimulatorWelcomeDialog;
+import bratenia.utils.events.FxThreads;
+import bratenia.utils.tasks.AbstractTask;
+
+import com.google.common.base.Preconditions;
+
+/**
+ * The main class for the simulator tool. It gives access to the various
+ * components of the simulator tool, which are all created in the constructor.
+ */
+public final class SimulatorTool extends SubLineContext
+{
+    ///////////////////////////////////////////////////////////////////////////
+    //                           FIELDS                                      //
+    ///////////////////////////////////////////////////////////////////////////
+    
+    private final OverlayLinesSettings store;
+    
+    private final SideBarPane commands;
+    private final SpinSystemStatusItem settings;
+    private final LegendHeaderFactory eventHandler;
+        
+    private final SimulatorPane structureSource;
+    private final UndoSupport undoManager;
+    
+    private final DocumentBinder refcardPanel;
+    private final AutoRangeUpdater viewer;
+    private final SimulatorActions workspace;
+    
+    private final SimulatorWindow window;
+    private final LineShape session;
+    private final OverlayLinesColorSettings progress;
+    
+    
+    ///////////////////////////////////////////////////////////////////////////
+    //                         CONSTRUCTOR                                   //
+    ///////////////////////////////////////////////////////////////////////////
+    
+    /***************************************************************************
+     * Creates an instance of the simulator tool
+     **************************************************************************/
+    public SimulatorTool()
+    {
+        super(ModuleId.SIMULATOR);
+        
+        // The document directory comes from the three preference keys for the last used folder,
+        // the standard-folder switch and the standard folder.
+        setDocumentDirectory(UserDirectories.fromPreferences(
+                "simulator.documentdir.lastused",
+                "simulator.documentdir.use.standard",
+                "simulator.documentdir.standard"));
+
+        store = new OverlayLinesSettings();
+        
+        // The order of construction matters: components get this tool and may call its getters, so
+        // each must come after the parts it reads, e.g. the actions before the window.
+        workspace = new SimulatorActions(this);
+        
+        eventHandler = new LegendHeaderFactory (this);
+        progress = new OverlayLinesColorSettings(this);
+        structureSource = new SimulatorPane(this);
+        settings = new SpinSystemStatusItem(this);
+                
+        commands = new SimulatorFilesPane(this);
+        undoManager = new ActionStateUpdater(this);
+        session = new LineShape(this);
+        
+        window = new SimulatorWindow(this);
+        viewer = new AutoRangeUpdater(this);
+        refcardPanel = new DocumentBinder (this);
+    }
+    
+    ///////////////////////////////////////////////////////////////////////////
+    //                       INTERFACE METHODS                               //
+    ///////////////////////////////////////////////////////////////////////////
+
+    @Override
+    public void dispose()
+    {
+        // Disposal runs roughly in reverse order of creation, and the settings store goes last,
+        // after every component that may still read it.
+        refcardPanel.dispose();
+        viewer.dispose();
+        workspace.dispose();
+        undoManager.dispose();
+        commands.dispose();
+        structureSource.dispose();
+        eventHandler.dispose();
+        progress.dispose();
+        
+        settings.dispose();
+        window.dispose();
+        session.dispose();
+        
+        store.dispose();
+        
+        super.dispose();
+    }
+    
+    @Override
+    public void requestClose()
+    {
+        getWorkspace().exitAction.execute();
+    }
+    
+    @Override
+    public void open(DocumentBase selection)
+    {
+        // Passing true requires the caller to be on the FX thread, because the window is shown
+        // here directly.
+        FxThreads.checkFxThread(true);
+
+        // Always show the main window
+        getWindow().show();
+        getWindow().toFront();
+
+        if (selection != null)
+        {
+            // Only simulation requests are accepted; any other document type fails the argument
+            // check.
+            Preconditions.checkArgument(selection instanceof SimulationRequest);
+            submit(new SampleSimulation(this, (SimulationRequest)selection));
+        }
+        else
+        {
+            submit(SampleSimulation.createDefault(this));
+        }
+
+        // Show the cannot save notice and the welcome dialog
+        submit(new AbstractTask(false, false)
+        {
+            @Override
+            public void run()
+            {
+                // The superclass run() is called first so the base task's own handling still takes
+                // place.
+                super.run();
+                
+                CannotSaveNotice.warnIfUnsaved(SimulatorTool.this, AppContext.getInstance().isRestrictedMode());
+                
+                new SimulatorWelcomeDialog(SimulatorTool.this).showDialog();
+            }
+        });
+    }
+    
+    ///////////////////////////////////////////////////////////////////////////
+    //                     PUBLIC METHODS                                    //
+    ///////////////////////////////////////////////////////////////////////////
+    
+    public SimulatorWindow getWindow()
+    {
+        return window;
+    }    
+    
+    public SimulatorActions getWorkspace()
+    {
+        return workspace;
+    }       
+
+    public OverlayLinesSettings getStore()
+    {
+        return store;
+    }
+    
+    public SpinSystemStatusItem getSettings()
+    {
+        return settings;
+    }
+    
+    public SimulatorPane getStructureSource()
+    {
+        return structureSource;
+    }
+
+    @Override
+    protected SideBarPane getSideBarPane()
+    {
+        return commands;
+    }
+
+    @Override
+    public UndoSupport getUndoSupport()
+    {
+        return undoManager;
+    }
+
+    public SideBarSplitContainer getSession2()
+    {
+        return session;
+    }
+
+    public LegendHeaderFactory getEventHandler()
+    {
+        return eventHandler;
+    }
+
+    /*******************************************************************************************************************
+     * Returns the save task if applicable.
+     * 
+     * @return the save task, or null if none
+     ******************************************************************************************************************/
+    @Override
+    protected DocumentSaveTask createSaveTask()
+    {
+        // A save task is created only in restricted mode; otherwise null means there is nothing to
+        // save this way.
+        if (AppContext.getInstance().isRestrictedMode())
+        {
+            return new SimulationSaveTask(this);
+        }
+        return null;
+    }
+
+    /**
+     * The getters below expose the few real components under the many roles the base context asks
+     * for; for example the store serves as state, line model, chart context and sidebar state.
+     */
+    @Override
+    public SubLineManager getCacheModel()
+    {
+        return getStructureSource();
+    }
+
+    @Override
+    public ObservableDocument getSubLineModel()
+    {
+        return getStore();
+    }
+
+    @Override
+    public OverlayLineManager getDocument()
+    {
+        return getStructureSource();
+    }
+
+    @Override
+    public OverlayState getState()
+    {
+        return getStore();
+    }
+
+    @Override
+    public OverlayActions getOverlayActions()
+    {
+        return getWorkspace();
+    }
+
+    @Override
+    public GraphState getLineModel()
+    {
+        return getStore();
+    }
+
+    @Override
+    public SpectrumPlotCanvas getCacheState()
+    {
+        return getStructureSource();
+    }
+
+    @Override
+    public ZoomActions getZoomActions()
+    {
+        return getWorkspace();
+    }
+
+    @Override
+    public BaseGraphModel getChartContext()
+    {
+        return getStore();
+    }
+
+    @Override
+    public NextPrevFileActions getFileActions()
+    {
+        return getWorkspace();
+    }
+
+    @Override
+    public ChartDocument getDocumentWindow()
+    {
+        return getWindow();
+    }
+
+    @Override
+    public DocumentState getDocumentState()
+    {
+        return getStore();
+    }
+
+    @Override
+    public SidebarActions getSidebarActions()
+    {
+        return getWorkspace();
+    }
+
+    @Override
+    public SidebarState getSidebarState()
+    {
+        return getStore();
+    }
+
+    @Override
+    public BaseStatusBar getStatusBar()
+    {
+        return getSettings();
+    }
+
+    @Override
+    public ViewSettings getViewSettings()
+    {
+        return getWorkspace();
+    }
+
+    @Override
+    public ViewRenderer getViewRenderer()
+    {
+        return getWorkspace();
+    }
+
+    @Override
+    public ViewTracker getViewTracker()
+    {
+        return getWorkspace();
+    }
+
+    @Override
+    public ChangeSource getDocumentView()
+    {
+        return getStore();
+    }
+
+    @Override
+    public ModuleStage getModuleStage()
+    {
+        return getWindow();
+    }
+}
