@@ -24,7 +24,7 @@ import javafx.geometry.Point2D;
 import no.uib.cipr.matrix.DenseVector;
 import no.uib.cipr.matrix.LowerSymmBandMatrix;
 
-import org.apache.commons.math4.stat.regression.SimpleRegression;
+import org.apache.commons.math3.stat.regression.SimpleRegression;
 
 import static bratenia.ccma.model.Unit.HZ;
 import static bratenia.ccma.model.Unit.PPM;

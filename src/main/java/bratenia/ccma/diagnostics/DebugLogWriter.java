@@ -74,7 +74,7 @@ import static bratenia.utils.TextUtils.banner;
 import static bratenia.utils.files.FileUtils.copyStream;
 import static bratenia.utils.files.FileUtils.readChars;
 import static com.google.common.base.Preconditions.checkNotNull;
-import static iharder.Base64.encodeBytes;
+import static net.iharder.Base64.encodeBytes;
 import static java.lang.System.currentTimeMillis;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;

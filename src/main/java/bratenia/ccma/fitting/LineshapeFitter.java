@@ -14,9 +14,9 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
-import org.apache.commons.math4.exception.MaxCountExceededException;
-import org.apache.commons.math4.linear.RealMatrix;
-import org.apache.commons.math4.linear.RealVector;
+import org.apache.commons.math3.exception.MaxCountExceededException;
+import org.apache.commons.math3.linear.RealMatrix;
+import org.apache.commons.math3.linear.RealVector;
 
 /**
  * Fits lineshape peaks to spectral data.

@@ -14,7 +14,7 @@ import bratenia.utils.numeric.DataPoint;
 
 import com.google.common.collect.Lists;
 
-import iharder.Base64;
+import net.iharder.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

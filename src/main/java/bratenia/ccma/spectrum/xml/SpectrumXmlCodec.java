@@ -29,7 +29,7 @@ import bratenia.utils.math.Range;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 
-import iharder.Base64;
+import net.iharder.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
