@@ -198,7 +198,7 @@ public class MenuAction {
 		
 		// Each subscribed handler receives the same event instance, so consumption by one is
 		// visible to later handlers and to the caller.
-		dispatcher.subscribe(h -> {
+		dispatcher.register(h -> {
 			EventHandler hk = (EventHandler) h;
 			hk.handle(event);
 		});
@@ -323,6 +323,15 @@ public class MenuAction {
 		else if(o instanceof Button) ((Button) o).setDisable(isDisable());
 	}
 	
+	/** The names other code uses for the text, icon, disabled state, firing and handler removal. */
+	public final String getLabel() { return getText(); }
+	public final String getName() { return getText(); }
+	public final Image getIcon() { return getGraphic(); }
+	public final boolean isDisabled() { return isDisable(); }
+	public final void execute() { fire(); }
+	public final void attachIcon(Tooltip tooltip) { setTooltip2(tooltip); }
+	public final void removeActionHandler(EventHandler callback) { dispatcher.unsubscribe(callback); }
+
 	@Override
 	public String toString() { return "[ACTION: '" + getText() + "']"; }
 	

@@ -51,7 +51,7 @@ public final class MenuActionBuilder implements Builder {
 	public MenuActionBuilder graphic(String uri) {
 		Image i = IconLoader.DEFAULT_ICON;
 		if(!StringUtils2.isEmpty(uri)) {
-			i = IconLoader.loadIcon(uri);
+			i = IconLoader.loadImage(uri);
 		}
 		return graphic(i);
 	}
@@ -66,8 +66,8 @@ public final class MenuActionBuilder implements Builder {
 		if(!StringUtils2.isEmpty(glyph)) {
 			actionIcon = new ActionIcon(glyph);
 		}
-		// The icon is passed as an Image; a null or empty glyph clears the graphic.
-		return graphic(actionIcon);
+		// The glyph text becomes the tooltip; a null or empty glyph clears it.
+		return tooltip(actionIcon);
 	}
 
 	public MenuActionBuilder accelerator(KeyCombination accelerator) {
@@ -83,7 +83,7 @@ public final class MenuActionBuilder implements Builder {
 		KeyCombination key = null;
 		if(!StringUtils2.isEmpty(combinations)) {
 			if(combinations.contains(" | ")) {
-				List split = new LinkedList<>(Splitter.on(" | ").splitToList(combinations));
+				List<String> split = new LinkedList<>(Splitter.on(" | ").splitToList(combinations));
 				// Removing the head leaves only the alternatives in the list; duplicates among
 				// them collapse in the set.
 				KeyCombination primary = KeyCombination.valueOf((String)split.remove(0));
@@ -107,7 +107,7 @@ public final class MenuActionBuilder implements Builder {
 	 * Properties are set before binding, so bound controls start with the built values; the
 	 * handler is added last.
 	 */
-	public MenuAction create() {
+	public MenuAction build() {
 		MenuAction action = new MenuAction();
 		action.setText2 (this.text);
 		action.setGraphic2 (this.graphic);
@@ -128,9 +128,42 @@ public final class MenuActionBuilder implements Builder {
 		return new MenuActionBuilder();
 	};
 
-	@Override
-	public Object build() {
-		return create();
+	/** Starts building an action; the same as {@link #builder()}. */
+	public static MenuActionBuilder create() {
+		return builder();
+	}
+
+	/** The names other code uses for text, graphic, accelerator, tooltip and handler. */
+	public MenuActionBuilder name(String text) {
+		return text(text);
+	}
+
+	public MenuActionBuilder icon(String uri) {
+		return graphic(uri);
+	}
+
+	public MenuActionBuilder icon(Image graphic) {
+		return graphic(graphic);
+	}
+
+	public MenuActionBuilder iconPath(String uri) {
+		return graphic(uri);
+	}
+
+	public MenuActionBuilder hotKey(String combinations) {
+		return accelerator(combinations);
+	}
+
+	public MenuActionBuilder tooltip(String text) {
+		return tooltip(StringUtils2.isEmpty(text) ? null : new ActionIcon(text));
+	}
+
+	public MenuActionBuilder toolTip(String text) {
+		return tooltip(text);
+	}
+
+	public MenuActionBuilder onAction(EventHandler actionHandler) {
+		return actionHandler(actionHandler);
 	}
 	
 	/**

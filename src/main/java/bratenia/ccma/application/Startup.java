@@ -1,7 +1,7 @@
 package bratenia.ccma.application;
 
 import bratenia.ccma.application.autosave.AutoSaveCache;
-import bratenia.ccma.application.commands.ActivationDialogs;
+import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.application.commands.Command;
 import bratenia.ccma.application.commands.documents.CustomizerDocument;
 import bratenia.ccma.application.commands.documents.ProcessorDocument;
@@ -13,7 +13,7 @@ import bratenia.ccma.application.commands.modules.ProcessorModule;
 import bratenia.ccma.application.commands.modules.ProfilerModule;
 import bratenia.ccma.application.commands.modules.SimulatorModule;
 import bratenia.ccma.application.commands.parsing.CommandParser;
-import bratenia.ccma.application.context.AppContext;
+import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.context.AppContextLoader;
 import bratenia.ccma.application.os.MacOsIntegration;
 import bratenia.ccma.application.os.OsWindowManager;
@@ -26,14 +26,14 @@ import bratenia.ccma.legacyuuid.LibraryDatabase;
 import bratenia.ccma.common.compounds.library.update.UpdateCommand;
 import bratenia.ccma.common.compounds.loading.CompoundLoader;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
-import bratenia.ccma.common.debug.DebugFlags;
+import bratenia.ccma.common.AppResources;
 import bratenia.ccma.document.state.DocumentState;
-import bratenia.ccma.common.references.CsiReferenceTypes;
+import bratenia.ccma.core.model.CsiReferenceTypes;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.ui.window.DelayedWindow;
 import bratenia.ccma.splash.SplashController;
-import bratenia.ccma.common.ui.splash.SplashImages;
-import bratenia.ccma.customizer.CustomizerModel;
+import bratenia.ccma.splash.SplashImage;
+import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.libman.LibmanTool;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.profiler.ProfilerApplication;
@@ -124,11 +124,11 @@ public final class Startup {
 
       // Display the splash screen ...
       if (!isResearchMode) {
-        SplashController.fadeInSplash(SplashImages.create());
+        SplashController.show(SplashImage.createSplashImage());
       }
       // Replays everything buffered so far to stdout, then logs without the earlier installed
       // mode.
-      if (DebugFlags.isDebugMode()) {
+      if (AppResources.isDebugMode()) {
         Log.uninstall();
         System.out.print(consoleBuffer.getText());
         Log.install(false);
@@ -212,7 +212,7 @@ public final class Startup {
       deleteTempDirectory();
       Preferences.save();
       GraphicsCrashDetector.stop();
-      LibraryDatabase.perform().close();
+      LibraryDatabase.getInstance().close();
 
       Log.log(StringUtils2.pad(" Exiting " + BuildInfo.getMarketingName() + " ", '*'));
       Log.clearRecorders();
@@ -375,7 +375,7 @@ public final class Startup {
       final ProfilerApplication profilerApplication = new ProfilerApplication();
       final ProcessorController processorController = new ProcessorController();
       final LibmanTool libmanTool = new LibmanTool();
-      final CustomizerModel customizerModel = new CustomizerModel();
+      final MainWindow customizerModel = new MainWindow();
       final SimulatorTool simulatorTool = new SimulatorTool();
       FxThreads.runOnFxThread(() -> {
         profilerApplication.initialize();

@@ -4,7 +4,7 @@ import static bratenia.ccma.ui.field.RangeField2.andConnectorText;
 import static bratenia.ccma.ui.field.RangeField2.toConnectorText;
 import static com.google.common.base.Preconditions.checkNotNull;
 
-import bratenia.ccma.core.numeric.ExpressionValue;
+import bratenia.ccma.core.units.ExpressionValue;
 import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.core.model.compoundsets.filter.Attribute;
 import bratenia.ccma.core.model.compoundsets.filter.FilterOperator;

@@ -22,7 +22,7 @@ class CompoundSetArgPane extends ValueEditor {
 
   CompoundSetArgPane(final SmartCsDialog dialog) {
     // Keeps the set being edited out of the choices, so a rule cannot refer to its own set.
-    compoundSetBox.getExcludedItems().add(dialog.buildStage());
+    compoundSetBox.getExcludedItems().add(dialog.getRuleSetId());
     compoundSetBox.setMaxWidth(MAX_VALUE);
     HBox.setHgrow(compoundSetBox, ALWAYS);
     
@@ -40,7 +40,7 @@ class CompoundSetArgPane extends ValueEditor {
 
   @Override
   Condition2 getCondition() {
-    final CompoundSet cs = compoundSetBox.getValue();
+    final CompoundSet cs = (CompoundSet) compoundSetBox.getValue();
     // No choice yields a null condition, not an error; getErrorText always reports none.
     if (cs == null) {
       return null;

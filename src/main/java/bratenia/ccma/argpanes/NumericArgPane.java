@@ -4,7 +4,7 @@ import static bratenia.ccma.markup.UiScale.scale;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static javafx.scene.layout.Priority.ALWAYS;
 
-import bratenia.ccma.core.numeric.ExpressionValue;
+import bratenia.ccma.core.units.ExpressionValue;
 import bratenia.ccma.core.model.compoundsets.filter.Condition2;
 import bratenia.ccma.core.model.compoundsets.filter.FilterOperator.FilterValueType;
 import bratenia.ccma.ui.field.NumberField;

@@ -6,7 +6,7 @@ import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static javafx.scene.layout.Priority.ALWAYS;
 
-import bratenia.ccma.core.numeric.ExpressionValue;
+import bratenia.ccma.core.units.ExpressionValue;
 import bratenia.ccma.core.model.compoundsets.filter.Condition2;
 import bratenia.ccma.core.model.compoundsets.filter.FilterOperator.FilterValueType;
 import bratenia.ccma.ui.field.RangeField;

@@ -1,7 +1,7 @@
 package bratenia.ccma.argpanes;
 
-import bratenia.ccma.core.ui.rendering.cells.ListItemCell;
-import bratenia.ccma.core.model.sets.filters.FilterOperator;
+import bratenia.ccma.ui.widgets.Describable.ListItemCell;
+import bratenia.ccma.core.model.compoundsets.filter.FilterOperator;
 import bratenia.ccma.markup.UiScale;
 import bratenia.utils.Platform2;
 
@@ -21,7 +21,6 @@ class RuleCell extends ListItemCell
 	}
 
 
-	@Override
 	protected void updateOperator(FilterOperator item, boolean empty)
 	{
 		// on high-DPI displays the list gets a fixed cell size, applied once per factory
@@ -33,7 +32,7 @@ class RuleCell extends ListItemCell
 			getListView().setFixedCellSize(UiScale.scale(2.0833));
 		}
 
-		super.updateOperator(item, empty);
+		super.updateCell(item, empty);
 	}
 
 	/**

@@ -1,11 +1,11 @@
 package bratenia.ccma.argpanes;
 
-import bratenia.ccma.core.ui.controls.actions.ActionHandler;
-import bratenia.ccma.core.ui.rendering.cells.ListItemCell;
-import bratenia.ccma.core.model.sets.filters.Attribute;
-import bratenia.ccma.core.model.sets.filters.Condition2;
-import bratenia.ccma.core.model.sets.filters.FilterOperator;
-import bratenia.ccma.core.model.sets.filters.FilterOperator.FilterValueType;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
+import bratenia.ccma.ui.widgets.Describable.ListItemCell;
+import bratenia.ccma.core.model.compoundsets.filter.Attribute;
+import bratenia.ccma.core.model.compoundsets.filter.Condition2;
+import bratenia.ccma.core.model.compoundsets.filter.FilterOperator;
+import bratenia.ccma.core.model.compoundsets.filter.FilterOperator.FilterValueType;
 import bratenia.ccma.core.model.sets.filters.FilterRule;
 import bratenia.ccma.core.model.sets.filters.RuleFactory;
 import bratenia.ccma.libman.LibManResources;

@@ -1,6 +1,6 @@
 package bratenia.ccma.argpanes;
 
-import bratenia.ccma.core.model.sets.filters.FilterOperator;
+import bratenia.ccma.core.model.compoundsets.filter.FilterOperator;
 
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;

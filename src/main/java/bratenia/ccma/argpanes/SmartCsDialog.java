@@ -1,6 +1,6 @@
 package bratenia.ccma.argpanes;
 
-import bratenia.ccma.core.ui.controls.actions.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.core.model.sets.filters.FilterRule;
 import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.compoundsets.SmartCompoundSet;
@@ -12,7 +12,7 @@ import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.dialog.ButtonDialog;
 import bratenia.ccma.ui.field.NumberField;
 import bratenia.ccma.ui.field.StringField;
-import bratenia.ccma.ui.widgets.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.widgets.EdgeToEdgeScrollPane;
 import bratenia.utils.events.FxThreads;
 

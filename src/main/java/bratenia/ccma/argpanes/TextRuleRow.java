@@ -1,8 +1,8 @@
 package bratenia.ccma.argpanes;
 
-import bratenia.ccma.core.ui.controls.fields.validation.FieldStatus;
-import bratenia.ccma.core.model.sets.filters.Condition2;
-import bratenia.ccma.core.model.sets.filters.FilterOperator.FilterValueType;
+import bratenia.ccma.app.ui.widgets.field.status.FieldStatus;
+import bratenia.ccma.core.model.compoundsets.filter.Condition2;
+import bratenia.ccma.core.model.compoundsets.filter.FilterOperator.FilterValueType;
 import bratenia.ccma.ui.field.StringField;
 import bratenia.utils.StringUtils2;
 

@@ -1,16 +1,14 @@
 package bratenia.ccma.autofit;
 
-import bratenia.ccma.core.model.compound.Compound;
-import bratenia.ccma.core.model.compound.key.ClusterKey;
-import bratenia.ccma.core.model.compound.key.CompoundKey;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.library.compound.key.CompoundKey;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.legacyuuid.LibraryDatabase;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.fit.steps.AutoFit;
-import bratenia.ccma.core.model.spectrum.fitting.autofit.AutofitRunner;
 import bratenia.ccma.core.values.Cluster;
-import bratenia.ccma.core.values.Concentration;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.cache.CompoundCache;
 import bratenia.ccma.cache.ConcentrationSolver;
 import bratenia.utils.events.FxThreads;
@@ -104,7 +102,7 @@ final class AutofitSolver {
 
         // Fit all loaded compounds together:
         if (! weights.isCancelled()) {
-            Map result = AutofitRunner.fitAll(cpdSet, specAxis,
+            Map result = bratenia.ccma.fit.steps.AutofitSolver.autofitAll(cpdSet, specAxis,
                     new ScaledGauge(bounds, 1.0 - share), weights);
 
             for (CompoundKey selCpd : (Set<CompoundKey>) result.keySet()) {
@@ -203,7 +201,7 @@ final class AutofitSolver {
         {
             backup[0] = cMap.getConcentration(cpd); // snapshot to undo
             for (int i = 0; i < len; i++) {
-                ClusterKey cls = new ClusterKey(cpd, i);
+                bratenia.ccma.core.data.compound.ref.Cluster cls = new bratenia.ccma.core.data.compound.ref.Cluster(cpd, i);
                 backup[i + 1] = cMap.getCluster(cls);
             }
         }
@@ -217,7 +215,7 @@ final class AutofitSolver {
 
             for (int i = 0; i < len; i++) {
                 if (writeVec[i + 1] != null) {
-                    ClusterKey cls = new ClusterKey(cpd, i);
+                    bratenia.ccma.core.data.compound.ref.Cluster cls = new bratenia.ccma.core.data.compound.ref.Cluster(cpd, i);
                     cMap.setCluster(cls, ((Cluster) writeVec[i + 1]));
                 }
             }

@@ -1,8 +1,8 @@
 package bratenia.ccma.autofit;
 
 import bratenia.ccma.compound.AnalysisMethod;
-import bratenia.ccma.core.model.compound.Compound;
-import bratenia.ccma.core.model.compound.key.CompoundKey;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.library.compound.key.CompoundKey;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.dialog.MessageDialog;
@@ -18,7 +18,7 @@ import bratenia.utils.events.BackgroundTask;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.gauge.CancelToken;
 import bratenia.utils.gauge.Gauge;
-import bratenia.utils.undo.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;

@@ -1,15 +1,14 @@
 package bratenia.ccma.autofit;
 
-import bratenia.ccma.core.model.compound.key.ClusterKey;
-import bratenia.ccma.core.model.compound.key.CompoundKey;
+import bratenia.ccma.core.library.compound.key.CompoundKey;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.values.Cluster;
-import bratenia.ccma.core.values.Concentration;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.overlaylines.OverlayLines;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.undo.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;
@@ -200,7 +199,7 @@ public final class ClearFitTask extends AbstractTask {
      */
     private static Map swapLines(Map snapshotMap, ChannelMap fit) {
         Map stagingMap = new HashMap();
-        for (ClusterKey cluster : (Set<ClusterKey>) snapshotMap.keySet()) {
+        for (bratenia.ccma.core.data.compound.ref.Cluster cluster : (Set<bratenia.ccma.core.data.compound.ref.Cluster>) snapshotMap.keySet()) {
             Cluster sconc = fit.getCluster(cluster);
             stagingMap.put(cluster, sconc);
             fit.setCluster(cluster, ((Cluster) snapshotMap.get(cluster)));

@@ -9,11 +9,11 @@ import bratenia.utils.StopWatch;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.log.Log;
-import bratenia.utils.numeric.ArrayStats;
-import bratenia.utils.numeric.DataPoint;
-import bratenia.utils.ranges.Bounds2;
-import bratenia.utils.ranges.IntRange;
-import bratenia.utils.ranges.Range;
+import bratenia.utils.math.ArrayStats;
+import bratenia.utils.math.DataPoint;
+import bratenia.utils.range.Bounds2;
+import bratenia.utils.range.IntRange;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;

@@ -2,16 +2,15 @@ package bratenia.ccma.baseline;
 
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.common.SpectrumMath;
-import bratenia.ccma.conversion.BaselineSettings;
-import bratenia.ccma.conversion.BaselineType;
+import bratenia.ccma.conversion.ConversionSettings.BaselineSettings;
+import bratenia.ccma.conversion.ConversionSettings.BaselineType;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.convert.effects.BaselineEffect;
 import bratenia.utils.StopWatch;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.log.Log;
-import bratenia.utils.ranges.Range;
-import bratenia.utils.stats.ArrayStats;
+import bratenia.utils.range.Range;
+import bratenia.utils.math.ArrayStats;
 
 import com.google.common.collect.Lists;
 
@@ -26,9 +25,9 @@ import no.uib.cipr.matrix.LowerSymmBandMatrix;
 
 import org.apache.commons.math3.stat.regression.SimpleRegression;
 
-import static bratenia.ccma.model.Unit.HZ;
-import static bratenia.ccma.model.Unit.PPM;
-import static bratenia.ccma.model.Unit.PTS;
+import static bratenia.ccma.core.units.Unit.HZ;
+import static bratenia.ccma.core.units.Unit.PPM;
+import static bratenia.ccma.core.units.Unit.PTS;
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static java.lang.Math.abs;
@@ -194,7 +193,7 @@ public final class BaselineCorrection {
      * @return {@code String} containing tuples describing breakpoints
      * @throws NullPointerException if either arg is null
      */
-    public static String formatPoints(BaselineEffect baseline, SpectralAxis axis) {
+    public static String formatPoints(bratenia.ccma.effect.BaselineCorrection baseline, SpectralAxis axis) {
         // Each breakpoint is written as "ppm,y:", with the point x converted from points to ppm.
         checkNotNull(baseline);
         checkNotNull(axis);
@@ -217,10 +216,10 @@ public final class BaselineCorrection {
      * @param axis immutable abstraction of the spectrum
      * @return baseline effect or null if the type is not handled
      */
-    public static BaselineEffect createBaseline(BaselineSettings settings, SpectralAxis axis) {
+    public static bratenia.ccma.effect.BaselineCorrection createBaseline(BaselineSettings settings, SpectralAxis axis) {
         // The option casts assume the map was built by readParameters or by the baseline methods.
         // A missing key gives a NullPointerException.
-        BaselineEffect correction = null;
+        bratenia.ccma.effect.BaselineCorrection correction = null;
         switch (settings.getType()) {
             case CMX_SPLINE:
                 correction = cmxSplineBaseline(axis, ((Number)settings.getOptions().get("spline.num.bp.windows")).intValue());
@@ -246,7 +245,7 @@ public final class BaselineCorrection {
      * @return a linear baseline correction with exactly two breakpoints
      * @throws NullPointerException if axis is null or contains a null array
      */
-    public static final BaselineEffect linearBaseline(SpectralAxis axis) {
+    public static final bratenia.ccma.effect.BaselineCorrection linearBaseline(SpectralAxis axis) {
         checkNotNull(axis);
         checkNotNull(axis.getData());
         // find points for line segment at the edges of the spectrum
@@ -264,7 +263,7 @@ public final class BaselineCorrection {
         // every sample.
         final Point2D p1 = new Point2D((N+1),yh);
         // create a new segment effect from those two points
-        final BaselineEffect linear = new BaselineEffect(
+        final bratenia.ccma.effect.BaselineCorrection linear = new bratenia.ccma.effect.BaselineCorrection(
                 new BaselineSettings(BaselineType.LINEAR),
                 p0, p1
         );
@@ -280,7 +279,7 @@ public final class BaselineCorrection {
      * @return a baseline correction effect based on the input parameters
      * @throws NullPointerException if axis is null or contains a null array
      */
-    public static final BaselineEffect cmxSplineBaseline(SpectralAxis axis, int nbpw) {
+    public static final bratenia.ccma.effect.BaselineCorrection cmxSplineBaseline(SpectralAxis axis, int nbpw) {
         // Zero or a negative window count selects the automatic mode, which uses every unmasked
         // sampled point instead of windowed selection.
         final boolean auto = nbpw <= 0;
@@ -311,7 +310,7 @@ public final class BaselineCorrection {
 
         // create an spline effect object and check results
         final BaselineSettings settings = new BaselineSettings(BaselineType.CMX_SPLINE,params);
-        final BaselineEffect spline = new BaselineEffect(settings,bp);
+        final bratenia.ccma.effect.BaselineCorrection spline = new bratenia.ccma.effect.BaselineCorrection(settings,bp);
         assert spline.breakpointCount()>2;
         return spline;
     }
@@ -325,7 +324,7 @@ public final class BaselineCorrection {
      * @return a baseline correction effect based on the input parameters
      * @throws NullPointerException if axis is null or contains a null array
      */
-    public static final BaselineEffect whittakerBaseline(SpectralAxis axis, int nbp, double lambda) {
+    public static final bratenia.ccma.effect.BaselineCorrection whittakerBaseline(SpectralAxis axis, int nbp, double lambda) {
         // FX thread dispatch is disabled for the duration of the computation.
         FxThreads.setEnabled(false);
         checkNotNull(axis);
@@ -380,7 +379,7 @@ public final class BaselineCorrection {
 
         // create an spline effect object
         final BaselineSettings settings = new BaselineSettings(BaselineType.WHITTAKER_SPLINE,params);
-        final BaselineEffect spline = new BaselineEffect(settings,bpa);
+        final bratenia.ccma.effect.BaselineCorrection spline = new bratenia.ccma.effect.BaselineCorrection(settings,bpa);
         return spline;
     }
 

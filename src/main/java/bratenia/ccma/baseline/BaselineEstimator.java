@@ -4,21 +4,21 @@ import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.common.RatioFormulas;
 import bratenia.ccma.common.SpectrumMath;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.model.Calibration;
-import bratenia.ccma.model.Concentration;
-import bratenia.ccma.model.PH;
-import bratenia.utils.ranges.Bounds2;
-import bratenia.utils.ranges.IntRange;
-import bratenia.utils.ranges.Range;
-import bratenia.utils.stats.ArrayStats;
+import bratenia.ccma.core.model.Calibration;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.PH;
+import bratenia.utils.range.Bounds2;
+import bratenia.utils.range.IntRange;
+import bratenia.utils.range.Range;
+import bratenia.utils.math.ArrayStats;
 
 import java.util.Collections;
 import java.util.List;
 
-import static bratenia.ccma.model.PH.VALUE;
-import static bratenia.ccma.model.Unit.HZ;
-import static bratenia.ccma.model.Unit.PPM;
-import static bratenia.ccma.model.Unit.PTS;
+import static bratenia.ccma.core.units.PH.VALUE;
+import static bratenia.ccma.core.units.Unit.HZ;
+import static bratenia.ccma.core.units.Unit.PPM;
+import static bratenia.ccma.core.units.Unit.PTS;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static java.lang.Math.abs;
 import static java.lang.Math.floor;
@@ -187,6 +187,17 @@ public final class BaselineEstimator {
             area = 0.1 * scale;
         }
         return new double[] { area, estimatedCenter, estimatedWidth };
+    }
+
+    /**
+     * Parameters of a generic reference peak for a spectrum in which none was found: the general
+     * starting point, or for an imaginary CSI the one scaled from its concentration.
+     * @param axis immutable state (mostly data) for this algorithm
+     * @param imaginary whether the CSI is imaginary
+     * @return three element double array: area, center and width of the reference peak
+     */
+    public static final double[] approximateBaseline(SpectralAxis axis, boolean imaginary) {
+        return initialParameters(axis, imaginary);
     }
 
     /**

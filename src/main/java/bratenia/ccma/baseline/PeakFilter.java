@@ -8,7 +8,7 @@ import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.workload.CompoundSelectionShape;
 import bratenia.ccma.workload.Curve;
 import bratenia.ccma.workload.FrequencyTransform;
-import bratenia.utils.stats.ArrayStats;
+import bratenia.utils.math.ArrayStats;
 
 import com.google.common.collect.Sets;
 

@@ -1,6 +1,6 @@
 package bratenia.ccma.baseline;
 
-import bratenia.ccma.core.units.Calibration;
+import bratenia.ccma.core.model.Calibration;
 import bratenia.ccma.core.units.PH;
 import bratenia.ccma.core.units.PhReferences;
 import bratenia.ccma.application.preferences.Preferences;

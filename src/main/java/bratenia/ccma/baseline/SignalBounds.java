@@ -3,8 +3,8 @@ package bratenia.ccma.baseline;
 import bratenia.ccma.convert.CalibrationEditor;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.common.SpectrumMath;
-import bratenia.ccma.core.model.PH;
-import bratenia.utils.ranges.Range;
+import bratenia.ccma.core.units.PH;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

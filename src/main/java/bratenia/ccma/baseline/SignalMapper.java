@@ -1,8 +1,8 @@
 package bratenia.ccma.baseline;
 
-import static bratenia.ccma.core.model.Unit.HZ;
-import static bratenia.ccma.core.model.Unit.PPM;
-import static bratenia.ccma.core.model.Unit.PTS;
+import static bratenia.ccma.core.units.Unit.HZ;
+import static bratenia.ccma.core.units.Unit.PPM;
+import static bratenia.ccma.core.units.Unit.PTS;
 
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.effect.Correction;
@@ -14,8 +14,8 @@ import bratenia.utils.events.FxThreads;
 import bratenia.utils.log.Log;
 import bratenia.utils.math.ArrayStats;
 import bratenia.utils.math.DataPoint;
-import bratenia.utils.ranges.IntRange;
-import bratenia.utils.ranges.Range;
+import bratenia.utils.range.IntRange;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

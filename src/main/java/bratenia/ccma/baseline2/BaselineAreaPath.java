@@ -2,12 +2,12 @@ package bratenia.ccma.baseline2;
 
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.chart.overlaybase.LayoutRefreshingNode;
-import bratenia.ccma.core.spectrum.processing.effect.BaselineCorrection;
-import bratenia.ccma.core.ui.layout.WidgetOrder;
+import bratenia.ccma.effect.BaselineCorrection;
+import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
 import bratenia.utils.ColorUtil;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ class BaselineAreaPath extends LayoutRefreshingNode
         super(owner.getHost());
         this.owner = owner;
         setLineId(OverlayLinesProcessor.PROC_TOOL_LINE_ID);
-        WidgetOrder.setWidgetIndex(this, 55);
+        WidgetPane.setWidgetIndex(this, 55);
         // Screen-space, spectrum and zoom changes all move the filled area, so each must trigger a
         // redraw.
         setRefreshTriggers(RefreshTrigger.SCREEN_SPACE, RefreshTrigger.SPECTRUM, RefreshTrigger.ZOOM);

@@ -2,10 +2,9 @@ package bratenia.ccma.baseline2;
 
 import bratenia.ccma.chart.input.LineDragTool;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.core.spectrum.processing.baseline.BaselineFitting;
-import bratenia.ccma.core.spectrum.processing.effect.BaselineCorrection;
+import bratenia.ccma.effect.BaselineCorrection;
 import bratenia.ccma.ui.scene.ModifierTrackingScene;
-import bratenia.ccma.core.ui.layout.WidgetOrder;
+import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
 
 import com.google.common.base.Preconditions;
@@ -43,7 +42,7 @@ public final class BaselinePointTool extends LineDragTool
         this.owner = owner;
         this.pointMask = pointMask;
         setLineId(OverlayLinesProcessor.PROC_TOOL_LINE_ID);
-        WidgetOrder.setWidgetIndex(this, 59);
+        WidgetPane.setWidgetIndex(this, 59);
         installListeners();
     }
 
@@ -90,7 +89,7 @@ public final class BaselinePointTool extends LineDragTool
                 // Clicks outside the point array keep the raw position rather than indexing past
                 // either end.
                 if ((index >= 0) && (index < spectrumPoints.length)) {
-                    actualPosition = BaselineFitting.regressionPoint(index, spectrumPoints, pointMask);
+                    actualPosition = bratenia.ccma.baseline.BaselineCorrection.regressionPoint(index, spectrumPoints, pointMask);
                 }
             }
 

@@ -3,19 +3,18 @@ package bratenia.ccma.baseline2;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.common.AppResources;
 import bratenia.ccma.common.IconLoader;
-import bratenia.ccma.core.common.processing.BaselineMethod.BaselineType;
+import bratenia.ccma.conversion.ConversionSettings.BaselineType;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.core.model.spectrum.baseline.BaselineCorrection;
-import bratenia.ccma.core.model.spectrum.correction.BaselineCalculator;
+import bratenia.ccma.effect.BaselineCorrection;
 import bratenia.ccma.widgets.ShortcutButton;
-import bratenia.ccma.core.ui.control.event.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.ui.scene.DialogStage;
 import bratenia.ccma.ui.window.DelayedWindow;
 import bratenia.ccma.markup.Markup;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.settings.LambdaSettingsMenu;
 import bratenia.ccma.ui.widgets.GroupPane;
-import bratenia.ccma.core.ui.pane.cell.DescribedListCell;
+import bratenia.ccma.ui.widgets.Describable;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.modulet.ConstantPane;
@@ -124,8 +123,8 @@ final class BaselineTab extends ConstantPane
 
     private void buildUi()
     {
-        modeCombo.setCellFactory(view -> new DescribedListCell());
-        modeCombo.setButtonCell(new DescribedListCell());
+        modeCombo.setCellFactory(view -> new Describable.ListItemCell());
+        modeCombo.setButtonCell(new Describable.ListItemCell());
 
         final BaselineCorrection bc = (BaselineCorrection) getModulet().getOriginal();
         // Starting from the original correction's method and settings means the tab opens on the
@@ -214,7 +213,7 @@ final class BaselineTab extends ConstantPane
             switch (method)
             {
                 case LINEAR:
-                    this.baselineResult = BaselineCalculator.linearBaseline(axis);
+                    this.baselineResult = bratenia.ccma.baseline.BaselineCorrection.linearBaseline(axis);
                     // A linear result equal to the original only refreshes the buttons, but it is
                     // still pushed as undo in both cases.
                     if (getModulet().getOriginal().equals(this.baselineResult))
@@ -237,7 +236,7 @@ final class BaselineTab extends ConstantPane
                         final int nbp = (Integer) this.popup.getSettings().get("spline.num.bp.windows");
                         // -1 is passed instead of the window count only when both the application
                         // and the host debug flags are on.
-                        return BaselineCalculator.cmxSplineBaseline(axis, AppResources.isDebugMode() && isDebug ? -1 : nbp);
+                        return bratenia.ccma.baseline.BaselineCorrection.cmxSplineBaseline(axis, AppResources.isDebugMode() && isDebug ? -1 : nbp);
                     }));
                     break;
 
@@ -246,7 +245,7 @@ final class BaselineTab extends ConstantPane
                     {
                         final int nbp = (Integer) this.popup.getSettings().get("wh_spline.num.bp");
                         final double lambda = (Double) this.popup.getSettings().get("wh_spline.lambda");
-                        return BaselineCalculator.whittakerBaseline(axis, nbp, lambda);
+                        return bratenia.ccma.baseline.BaselineCorrection.whittakerBaseline(axis, nbp, lambda);
                     }));
                     break;
 
@@ -304,10 +303,10 @@ final class BaselineTab extends ConstantPane
             Preferences.put("processor.baseline.correction.bctype", bcMode.getKey());
 
             Preferences.put("processor.baseline.correction.bcsettings",
-                BaselineCalculator.toParamString(this.popup.getFilteredSettings()));
+                bratenia.ccma.baseline.BaselineCorrection.toParamString(this.popup.getFilteredSettings()));
 
             Preferences.put("platform.baseline.correction.lastused.breakpoints",
-                 BaselineCalculator.createBaseline((BaselineCorrection) getModulet().getTarget(), axis));
+                 bratenia.ccma.baseline.BaselineCorrection.formatPoints((BaselineCorrection) getModulet().getTarget(), axis));
         };
 
         this.getApplyButton().addEventHandler(ActionEvent.ACTION, this.actionHandler);

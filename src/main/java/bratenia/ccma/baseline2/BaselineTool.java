@@ -5,9 +5,8 @@ import bratenia.ccma.legend.BaseGraphModel;
 import bratenia.ccma.legend.LegendModel;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.core.spectrum.processing.baseline.BaselineFitting;
 import bratenia.ccma.baseline.SignalMapper;
-import bratenia.ccma.core.spectrum.processing.effect.BaselineCorrection;
+import bratenia.ccma.effect.BaselineCorrection;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.modulet.BroadeningView;
@@ -33,7 +32,7 @@ import javafx.scene.paint.Color;
 public class BaselineTool extends IndexedModulet
 {
     private final ProcessorController controller;
-    private final BroadeningTool broadening;
+    private final BaselineTab broadening;
     private final BaselineAreaPath areaFill;
     private final BreakpointMarkers markers;
     private final BaselinePointTool pointTool;
@@ -61,14 +60,14 @@ public class BaselineTool extends IndexedModulet
             {
                 return new Object[] { new BaselineAreaPath(BaselineTool.this),
                                       new BreakpointMarkers(BaselineTool.this),
-                                      new BroadeningTool(BaselineTool.this),
+                                      new BaselineTab(BaselineTool.this),
                                       new BaselinePointTool(BaselineTool.this, pointMask) };
             }
         }.execute();
 
         areaFill = (BaselineAreaPath) parts[0];
         markers = (BreakpointMarkers) parts[1];
-        broadening = (BroadeningTool) parts[2];
+        broadening = (BaselineTab) parts[2];
         pointTool = (BaselinePointTool) parts[3];
     }
 
@@ -89,7 +88,7 @@ public class BaselineTool extends IndexedModulet
             ConversionSettings.BaselineType type = ConversionSettings.BaselineType.fromKey(
                     Preferences.getString("processor.baseline.correction.bctype"));
             // The parameters come from the stored settings string for the preferred baseline type.
-            Map settings = BaselineFitting.readParameters(type,
+            Map settings = bratenia.ccma.baseline.BaselineCorrection.readParameters(type,
                                                           Preferences.getString("processor.baseline.correction.bcsettings"));
             ConversionSettings.BaselineSettings bcSettings = new ConversionSettings.BaselineSettings(type, settings);
             double[] points = spectrum.getPoints();
@@ -114,13 +113,13 @@ public class BaselineTool extends IndexedModulet
         pointTool.dispose();
     }
 
-    protected BroadeningTool getBroadeningTool()
+    protected BaselineTab getBroadeningTool()
     {
         return broadening;
     }
 
     @Override
-    protected BroadeningView getToolView()
+    protected BroadeningView createSelection()
     {
         return getBroadeningTool();
     }
@@ -203,7 +202,7 @@ public class BaselineTool extends IndexedModulet
     {
         // Must run on the FX thread because it changes scene-graph nodes and bound state.
         FxThreads.checkFxThread(true);
-        broadening.updateFromTarget();
+        broadening.refreshButtons();
         areaFill.refresh();
         markers.refresh();
         controller.getChartView().refresh(false);

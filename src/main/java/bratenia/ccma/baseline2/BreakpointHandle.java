@@ -1,7 +1,7 @@
 package bratenia.ccma.baseline2;
 
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
-import bratenia.ccma.core.ui.fx.property.ValidatedObjectProperty;
+import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 import bratenia.ccma.markup.UiScale;
 
 import com.google.common.base.Preconditions;

@@ -3,7 +3,7 @@ package bratenia.ccma.batch;
 import bratenia.ccma.analysis.io.cnx.CnxFile;
 import bratenia.ccma.analysis.io.cnx.CnxFileIo;
 import bratenia.ccma.core.processing.conversion.ConversionEntry;
-import bratenia.ccma.core.processing.conversion.ConversionResult;
+import bratenia.ccma.conversion.ConversionResult;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.ConverterSettingsProvider;
 import bratenia.ccma.conversion.NmrConverter;
@@ -19,7 +19,7 @@ import bratenia.ccma.ui.step.BaseSettings;
 import bratenia.ccma.ui.step.Wizard;
 import bratenia.ccma.ui.window.DelayedWindow;
 import bratenia.ccma.wizard.steps.ConversionModel;
-import bratenia.ccma.processor.wizard.steps.ConversionStep;
+import bratenia.ccma.wizard.steps.ConversionWizard;
 import bratenia.ccma.application.activation.AppContext;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.gauge.BoundedCounter;
@@ -71,7 +71,7 @@ public final class BatchConvertAction extends BaseProcessor {
     
     @Override
     protected Wizard createWorker() {
-        return new ConversionStep(getSession());
+        return new ConversionWizard(getSession());
     }
     
     @Override

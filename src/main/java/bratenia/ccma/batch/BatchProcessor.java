@@ -15,7 +15,7 @@ import bratenia.ccma.baseline.BaselineEstimator;
 import bratenia.ccma.baseline.PhFinder;
 import bratenia.ccma.baseline.SignalBounds;
 import bratenia.ccma.shimcorrection.ShimCorrectionReference;
-import bratenia.ccma.core.spectrum.convert.effect.BaselineCorrection;
+import bratenia.ccma.effect.BaselineCorrection;
 import bratenia.ccma.effect.EffectHistory;
 import bratenia.ccma.effect.LineBroadening;
 import bratenia.ccma.effect.Phasing;
@@ -34,14 +34,14 @@ import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.processor.EffectType;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.csi.panel.CsiEditor;
-import bratenia.ccma.batch.wizard.summary.BatchProgressTask;
+import bratenia.ccma.batch.wizard.summary.BatchWizard;
 import bratenia.ccma.batch.wizard.summary.BatchSettings;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.gauge.BoundedCounter;
 import bratenia.utils.gauge.CancelToken;
 import bratenia.utils.log.Log;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Iterators;
@@ -106,7 +106,7 @@ public final class BatchProcessor extends BaseProcessor {
      */
     @Override
     protected Wizard createWorker() {
-        return new BatchProgressTask(getContext());
+        return new BatchWizard(getContext());
     }
 
     /**

@@ -3,7 +3,7 @@ package bratenia.ccma.binning;
 import static bratenia.ccma.dialog.MessageDialog.INFO_ICON;
 import static bratenia.ccma.dialog.MessageDialog.WARNING_ICON;
 import static bratenia.ccma.dialog.MessageDialog.showOk;
-import static bratenia.ccma.ui.window.DelayedWindow.Buttons.CANCEL;
+import static bratenia.ccma.ui.window.DelayedWindow.CloseMode.CANCEL;
 import static bratenia.ccma.platform.ui.style.Fonts.FONT_FAMILY;
 import static bratenia.ccma.export.batch.PDataExporter.METADATA_FILE;
 import static bratenia.utils.StringUtils.format;
@@ -16,10 +16,10 @@ import static bratenia.utils.files.FileUtils.getFileNameOrSelf;
 import static bratenia.utils.files.FileUtils.inSameDirectory;
 import static com.google.common.base.Preconditions.checkNotNull;
 
-import bratenia.ccma.application.context.AppContext;
+import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.messages.FeatureDialogs;
-import bratenia.ccma.platform.core.status.BaseStatusBar;
+import bratenia.ccma.core.module.status.BaseStatusBar;
 import bratenia.ccma.ui.window.DelayedWindow;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerApplication;
@@ -30,7 +30,7 @@ import bratenia.utils.events.FxThreads;
 import bratenia.utils.export.TableWriter;
 import bratenia.utils.export.TableWriter.Format2;
 import bratenia.utils.log.Log;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 
 import com.google.common.collect.ImmutableSet;
 

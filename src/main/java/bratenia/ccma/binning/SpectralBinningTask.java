@@ -8,9 +8,9 @@ import bratenia.ccma.core.file.binning.ConfigFile;
 import bratenia.ccma.analysis.io.cnx.CnxFile;
 import bratenia.ccma.analysis.io.cnx.CnxFileIo;
 import bratenia.ccma.graph.control.ApplicationContext;
-import bratenia.ccma.core.model.channel.ChannelMap;
-import bratenia.ccma.core.model.compound.Compound;
-import bratenia.ccma.core.model.compound.key.CompoundKey;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.library.compound.key.CompoundKey;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.legacyuuid.LegacyUuids;
 import bratenia.ccma.legacyuuid.LibraryDatabase;
@@ -20,7 +20,7 @@ import bratenia.ccma.ui.step.BaseSettings;
 import bratenia.ccma.ui.step.Wizard;
 import bratenia.ccma.ui.window.DelayedWindow;
 import bratenia.ccma.filechooser.FileType;
-import bratenia.ccma.core.ui.text.number.NumberFormatter;
+import bratenia.ccma.app.ui.markup.format.NumberFormatter;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.profiler.ProfilerWindow;
@@ -28,7 +28,7 @@ import bratenia.ccma.binning2.Bin;
 import bratenia.ccma.binning2.BinBuilder;
 import bratenia.ccma.binning2.SpectrumBinner;
 import bratenia.ccma.binning.wizard.BinningConfig;
-import bratenia.ccma.profiler.processing.binning.wizard.SpectralBinningWizard;
+import bratenia.ccma.binning.wizard.BinningWizard;
 import bratenia.utils.StopWatch;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.events.FxThreads;
@@ -115,7 +115,7 @@ public final class SpectralBinningTask extends BaseProcessor
     @Override
     protected Wizard createCalculator()
     {
-        return new SpectralBinningWizard(getHost());
+        return new BinningWizard(getHost());
     }
     
     /************************************************************************
@@ -128,6 +128,12 @@ public final class SpectralBinningTask extends BaseProcessor
             getHost().getWindow(), DelayedWindow.CloseMode.CANCEL, true);
     }
     
+    @Override
+    protected void process(BaseSettings settings, DelayedWindow progress)
+    {
+        runBinning((BinningConfig) settings, progress);
+    }
+
     /************************************************************************
      * Performs the requested binning. This 
      * task runs in 3 phases:

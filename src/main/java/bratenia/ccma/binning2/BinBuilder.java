@@ -11,7 +11,7 @@ import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.types.ClusterMode;
 import bratenia.ccma.core.types.ShiftReference;
-import bratenia.ccma.core.types.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.binning.wizard.BinningConfig;
 import bratenia.utils.events.BackgroundTask;
@@ -20,7 +20,7 @@ import bratenia.utils.gauge.BoundedCounter;
 import bratenia.utils.gauge.CancelToken;
 import bratenia.utils.gauge.Gauge;
 import bratenia.utils.gauge.ScaledGauge;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;

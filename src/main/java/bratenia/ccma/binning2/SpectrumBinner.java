@@ -3,7 +3,7 @@ package bratenia.ccma.binning2;
 import bratenia.ccma.binning.wizard.BinningConfig;
 import bratenia.ccma.cache.ConcentrationSolver;
 import bratenia.ccma.common.SpectrumMath;
-import bratenia.ccma.common.units.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.profiler.Messages;
 import bratenia.utils.gauge.BoundedCounter;

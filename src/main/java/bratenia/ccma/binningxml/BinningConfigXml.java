@@ -2,7 +2,7 @@ package bratenia.ccma.binningxml;
 
 import bratenia.ccma.binning.file.BinningSettings;
 import bratenia.utils.export.XmlWriter;
-import bratenia.utils.numeric.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
@@ -126,10 +126,10 @@ public class BinningConfigXml extends RuleSetBase {
         }
 
         //save selected TargetLine
-        writer.writeElement("targetLine", atts, settings.getTargetLine().getKey(), settings.getTargetLine().toString());
+        writer.writeElement("targetLine", atts, settings.getTargetLine().toUidString(), settings.getTargetLine().toString());
 
         //save selected Normalization
-        writer.writeElement("normalization", atts, settings.getNormalization().getKey(), settings.getNormalization().toString());
+        writer.writeElement("normalization", atts, settings.getNormalization().toUidString(), settings.getNormalization().toString());
 
         writer.endElement("binningConfiguration");
 

@@ -3,9 +3,9 @@ package bratenia.ccma.cache;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
 import bratenia.ccma.graph.view.GraphState;
-import bratenia.ccma.core.model.compound.Compound;
-import bratenia.ccma.core.model.compound.id.ClusterRef;
-import bratenia.ccma.core.model.compound.id.CompoundId;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.data.compound.ref.Cluster;
+import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.core.model.fit.ChangeListener2;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.model.fit.ModelListener;
@@ -17,8 +17,7 @@ import bratenia.ccma.refcomps.update.ClearSelectionCommand;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.baseline.ConcentrationBound;
 import bratenia.ccma.core.model.state.StateListener;
-import bratenia.ccma.core.values.ClusterFit;
-import bratenia.ccma.core.values.Concentration;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.h.compoundtable.CompoundTable;
 import bratenia.ccma.overlaylines.OverlayLines;
 import bratenia.utils.StopWatch;
@@ -157,8 +156,8 @@ public final class CompoundCache {
 		
 		sourceListener = new ModelListener() {
 			@Override
-			public void clusterChanged(ClusterRef i, ClusterFit oldValue,
-					ClusterFit newValue, boolean isDuringUndoRedo) {
+			public void clusterChanged(Cluster i, bratenia.ccma.core.values.Cluster oldValue,
+					bratenia.ccma.core.values.Cluster newValue, boolean isDuringUndoRedo) {
 				CompoundId l = i.getCompoundId();
 				synchronized (entries) {
 					Compound e = entries.get(l);

@@ -2,16 +2,15 @@ package bratenia.ccma.cache;
 
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
 import bratenia.ccma.graph.view.GraphState;
-import bratenia.ccma.core.model.compound.Compound;
-import bratenia.ccma.core.model.compound.id.ClusterRef;
-import bratenia.ccma.core.model.compound.id.CompoundId;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.data.compound.ref.Cluster;
+import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.core.model.fit.ChangeListener2;
 import bratenia.ccma.core.model.fit.ModelListener;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.baseline.PeakFilter;
 import bratenia.ccma.core.model.state.StateListener;
-import bratenia.ccma.core.values.ClusterFit;
-import bratenia.ccma.core.values.Concentration;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.overlaylines.OverlayLines;
 import bratenia.utils.events.FxThreads;
 
@@ -104,9 +103,9 @@ public final class PeakIndexCache {
 			}
 			
 			@Override
-			public void clusterChanged(ClusterRef i,
-					ClusterFit oldValue,
-					ClusterFit newValue,
+			public void clusterChanged(Cluster i,
+					bratenia.ccma.core.values.Cluster oldValue,
+					bratenia.ccma.core.values.Cluster newValue,
 					boolean isDuringUndoRedo) {
 				if (!isDuringUndoRedo) {
 					invalidate(i.getCompoundId());

@@ -6,10 +6,10 @@ import bratenia.ccma.workload.AcwrValue;
 import bratenia.ccma.compound.AnalysisMethod;
 import bratenia.ccma.compound.BaseSeries;
 import bratenia.ccma.core.model.compound.CompoundProfile;
-import bratenia.ccma.core.model.compound.keys.Cluster;
-import bratenia.ccma.core.model.compound.keys.Compound;
+import bratenia.ccma.core.data.compound.ref.Cluster;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.core.model.compound.keys.PeakKey;
-import bratenia.ccma.core.model.events.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.model.fit.ChangeListener2;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.model.fit.ModelListener;
@@ -18,7 +18,6 @@ import bratenia.ccma.legacyuuid.SetChangeTracker;
 import bratenia.ccma.legacyuuid.SetManagerListener;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.ui.window.DelayedWindow;
-import bratenia.ccma.core.units.ClusterWindow;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.profiler.Messages;
@@ -210,7 +209,7 @@ public final class ProfileCache
 
             @Override
             public void
-            clusterWindowChanged (Cluster cluster, ClusterWindow oldWindow, ClusterWindow newWindow, boolean live)
+            clusterChanged (Cluster cluster, bratenia.ccma.core.values.Cluster oldWindow, bratenia.ccma.core.values.Cluster newWindow, boolean live)
             {
                 final SpectralAxis axis = graphState.getSpectralAxis();
                 final Compound compound = cluster.getCompound();

@@ -2,7 +2,7 @@ package bratenia.ccma.cluster;
 
 import bratenia.ccma.common.AppResources;
 import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
-import bratenia.ccma.app.ui.fx.property.ValidatedObjectProperty;
+import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 import bratenia.utils.ColorUtil;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.log.Log;

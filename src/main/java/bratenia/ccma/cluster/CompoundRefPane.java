@@ -9,7 +9,7 @@ import bratenia.ccma.metacompound.DatabaseId;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.sidebar.SidebarItem;
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.app.ui.widgets.input.KeyEventHandler;
+import bratenia.ccma.core.ui.widgets.handlers.KeyEventHandler;
 import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.events.NamedThread;

@@ -2,11 +2,11 @@ package bratenia.ccma.clusterview;
 
 import bratenia.ccma.compound.ClusteredCompound;
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.data.compound.listeners.CompoundListener;
+import bratenia.ccma.core.model.compound.event.CompoundListener;
 import bratenia.ccma.core.data.compound.listeners.PeakDataAdapter;
-import bratenia.ccma.core.data.compound.peaks.ClusterIndex;
+import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.a.c.c.chart.AbstractMarkerPane;
 import bratenia.ccma.a.c.c.chart.RangeMarker;

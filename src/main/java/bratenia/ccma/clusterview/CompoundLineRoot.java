@@ -16,7 +16,7 @@ import bratenia.ccma.zoom.ZoomBox;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.b.commands.peaks.PeakShiftShortcut;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

@@ -6,9 +6,9 @@ import bratenia.ccma.a.c.c.chart.MarkerPane;
 import bratenia.ccma.workload.Curve;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.model.compound.events.CompoundListener;
+import bratenia.ccma.core.model.compound.event.CompoundListener;
 import bratenia.ccma.core.model.compound.events.PeakDataAdapter;
-import bratenia.ccma.core.model.compound.peaks.ClusterIndex;
+import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.common.PhaseUtils;
@@ -17,7 +17,7 @@ import bratenia.ccma.customizer.PeakContextMenu;
 import bratenia.ccma.b.commands.peaks.AdjustPeakCenters;
 import bratenia.ccma.b.commands.peaks.AdjustPeakHeightsCommand;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.collect.Lists;
 

@@ -1,6 +1,6 @@
 package bratenia.ccma.common;
 
-import bratenia.ccma.core.Messages;
+import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.ui.dialog.ButtonDialog;
 import bratenia.ccma.ui.scene.DialogStage;
@@ -72,8 +72,8 @@ public final class DesktopUtils {
 				// Runs both when the action is unsupported and when it threw.
 				if (!success) {
 					MessageDialog.showOk(stage, //
-							Messages.printf(Messages.desktopUtilsFailedOpenText$, path.toString()), //
-							Messages.desktopUtilsFailedOpenTitle$, //
+							CommonMessages.printf(CommonMessages.desktopUtilsFailedOpenText$, path.toString()), //
+							CommonMessages.desktopUtilsFailedOpenTitle$, //
 							MessageDialog.WARNING_ICON, //
 							true);
 				}
@@ -125,8 +125,8 @@ public final class DesktopUtils {
 
 				if (!success) {
 					MessageDialog.showOk(stage, //
-							Messages.printf(Messages.desktopUtilsFailedMailText$, address), //
-							Messages.desktopUtilsFailedMailTitle$, //
+							CommonMessages.printf(CommonMessages.desktopUtilsFailedMailText$, address), //
+							CommonMessages.desktopUtilsFailedMailTitle$, //
 							MessageDialog.WARNING_ICON, //
 							true);
 				}
@@ -190,13 +190,13 @@ public final class DesktopUtils {
 		 *            url that cannot be browsed
 		 */
 		public FailedBrowseDialog(final Window owner, final String url) {
-			super(owner, Messages.desktopUtilsFailedBrowseTitle$, MessageDialog.WARNING_ICON, false, true);
+			super(owner, CommonMessages.desktopUtilsFailedBrowseTitle$, MessageDialog.WARNING_ICON, false, true);
 
 			// Button changes are made on the FX thread because the constructor can be called from
 			// the worker thread.
 			FxThreads.runOnFxThread(() -> {
 				final ButtonBase okButton = getOkButton();
-				okButton.setText(Messages.desktopUtilsFailedBrowseCopyButton$);
+				okButton.setText(CommonMessages.desktopUtilsFailedBrowseCopyButton$);
 				// The URL travels as the OK button's user data, so onButtonPressed copies it only
 				// when that button is pressed. Other buttons carry no URL.
 				okButton.setUserData(url);
@@ -221,7 +221,7 @@ public final class DesktopUtils {
 			final BorderPane content = new BorderPane();
 
 			final TextFlow text = Markup.toTextFlow( //
-					Messages.printf(Messages.desktopUtilsFailedBrowseText$, Messages.desktopUtilsFailedBrowseCopyButton$));
+					CommonMessages.printf(CommonMessages.desktopUtilsFailedBrowseText$, CommonMessages.desktopUtilsFailedBrowseCopyButton$));
 			text.setPrefWidth(UiScale.scale(36.0));
 
 			content.setCenter(text);

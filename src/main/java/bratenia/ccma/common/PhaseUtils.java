@@ -8,12 +8,12 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.EvaluationContext;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.core.ui.util.format.NumberFormatter;
+import bratenia.ccma.app.ui.markup.format.NumberFormatter;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.units.YScale;
-import bratenia.utils.expression.Expression;
+import bratenia.utils.expr.Expression;
 import bratenia.utils.expression.ExpressionException;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Sets;

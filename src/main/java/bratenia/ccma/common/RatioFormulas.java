@@ -1,8 +1,8 @@
 package bratenia.ccma.common;
 
 import bratenia.ccma.core.model.Calibration;
-import bratenia.ccma.core.model.Concentration;
-import bratenia.ccma.core.model.PH;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.PH;
 
 import com.google.common.base.Preconditions;
 

@@ -2,10 +2,10 @@ package bratenia.ccma.common;
 
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.convert.Spectrum;
-import bratenia.ccma.core.model.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.utils.log.Log;
-import bratenia.utils.math.Range;
-import bratenia.utils.stats.ArrayStats;
+import bratenia.utils.range.Range;
+import bratenia.utils.math.ArrayStats;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;

@@ -1,14 +1,14 @@
 package bratenia.ccma.compound;
 
-import bratenia.ccma.analysis.chemistry.PH;
+import bratenia.ccma.core.units.PH;
 import bratenia.ccma.common.AppResources;
-import bratenia.ccma.analysis.compound.model.events.CompoundListener;
+import bratenia.ccma.core.model.compound.event.CompoundListener;
 import bratenia.ccma.analysis.compound.model.identity.Compound;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.events.EventBus;
-import bratenia.utils.interval.Bounds2;
-import bratenia.utils.interval.Range;
-import bratenia.utils.math.Expression;
+import bratenia.utils.range.Bounds2;
+import bratenia.utils.range.Range;
+import bratenia.utils.expr.Expression;
 
 import com.google.common.base.Preconditions;
 

@@ -1,9 +1,9 @@
 package bratenia.ccma.compound;
 
 import bratenia.ccma.application.AppDefaults;
-import bratenia.ccma.core.compound.channel.ChannelMap;
-import bratenia.ccma.core.compound.series.cluster.Cluster;
-import bratenia.ccma.core.compound.series.cluster.Compound;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.data.compound.ref.Cluster;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.common.DistributionFactory;
 import bratenia.ccma.core.units.Concentration;
@@ -12,8 +12,8 @@ import bratenia.ccma.core.units.Level;
 import bratenia.ccma.core.units.Unit;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.expression.EvaluationException;
-import bratenia.utils.expression.Expression;
-import bratenia.utils.numeric.ArrayStats;
+import bratenia.utils.expr.Expression;
+import bratenia.utils.math.ArrayStats;
 import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;

@@ -2,7 +2,7 @@ package bratenia.ccma.compoundset;
 
 import bratenia.ccma.model.data.library.LibraryAccess;
 import bratenia.ccma.compoundsets.CompoundSet;
-import bratenia.ccma.model.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.a.b.compoundset.CompoundSetListCell;
 import bratenia.ccma.profiler.Messages;

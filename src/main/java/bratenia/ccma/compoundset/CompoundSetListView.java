@@ -1,11 +1,11 @@
 package bratenia.ccma.compoundset;
 
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.model.data.channels.ChangeListener2;
-import bratenia.ccma.model.data.channels.ChannelMap;
-import bratenia.ccma.model.data.channels.CompoundAnnotations;
-import bratenia.ccma.model.data.channels.ModelListener;
-import bratenia.ccma.model.data.compound.entity.Compound;
+import bratenia.ccma.core.model.fit.ChangeListener2;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.model.profile.CompoundAnnotations;
+import bratenia.ccma.core.model.fit.ModelListener;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.model.data.library.LibraryAccess;
 import bratenia.ccma.legacyuuid.LibraryDatabase;
@@ -13,11 +13,11 @@ import bratenia.ccma.legacyuuid.SetChangeTracker;
 import bratenia.ccma.legacyuuid.SetManagerListener;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.ccma.compoundsets.CompoundSetFactory;
-import bratenia.ccma.model.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
 import bratenia.ccma.graph.control.ChangeSource;
-import bratenia.ccma.model.fitting.Cluster;
-import bratenia.ccma.model.fitting.Concentration;
+import bratenia.ccma.core.values.Cluster;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.a.b.compoundset.CompoundSetList;
 import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.overlaylines.OverlayLines;
@@ -425,7 +425,7 @@ public final class CompoundSetListView extends CompoundSetList {
         }
 
         @Override
-        public void clusterChanged(final bratenia.ccma.model.data.compound.entity.Cluster cluster, final Cluster oldCluster, final Cluster newCluster, final boolean batch) {
+        public void clusterChanged(final bratenia.ccma.core.data.compound.ref.Cluster cluster, final Cluster oldCluster, final Cluster newCluster, final boolean batch) {
 
             if (!batch &&
                 (oldCluster.isFitted() || newCluster.isFitted())) {

@@ -1,7 +1,7 @@
 package bratenia.ccma.compoundset;
 
-import bratenia.ccma.model.data.channels.ChannelMap;
-import bratenia.ccma.model.data.compound.entity.Compound;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.profiler.Messages;

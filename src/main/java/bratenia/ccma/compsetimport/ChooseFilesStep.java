@@ -4,8 +4,8 @@ import static bratenia.ccma.libman.LibManResources.*;
 
 import bratenia.ccma.common.FileDropHandler;
 import bratenia.ccma.legacyuuid.CompoundImporter;
-import bratenia.ccma.base.model.state.StateListener;
-import bratenia.ccma.base.ui.controls.event.ActionHandler;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.filechooser.FileChooserHelper;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.markup.UiScale;
@@ -14,8 +14,8 @@ import bratenia.ccma.ui.step.Refreshable;
 import bratenia.ccma.ui.step.Wizard;
 import bratenia.ccma.ui.step.WizardPage;
 import bratenia.ccma.ui.widgets.FileChooserField;
-import bratenia.ccma.ui.widgets.StatusLevel;
-import bratenia.ccma.ui.widgets.StatusMessage;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
 import bratenia.ccma.libman.LibmanTool;
 
 import com.google.common.base.Preconditions;

@@ -5,12 +5,12 @@ import static bratenia.ccma.libman.LibManResources.*;
 import static bratenia.utils.ObjectUtils.equal;
 
 import bratenia.ccma.legacyuuid.LegacyUuidInfo;
-import bratenia.ccma.core.model.events.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.ui.field.StringField;
 import bratenia.ccma.ui.step.Wizard;
 import bratenia.ccma.ui.step.WizardPage;
-import bratenia.ccma.ui.widgets.StatusLevel;
-import bratenia.ccma.ui.widgets.StatusMessage;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
 import bratenia.ccma.libman.dialogs.compsetimport.ImportState.Field;
 
 import java.text.DateFormat;

@@ -4,13 +4,13 @@ import static bratenia.ccma.libman.LibManResources.*;
 
 import bratenia.ccma.legacyuuid.LegacyUuidInfo;
 import bratenia.ccma.legacyuuid.LegacyUuids;
-import bratenia.ccma.base.model.state.StateListener;
-import bratenia.ccma.base.ui.controls.event.ActionHandler;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.step.Wizard;
 import bratenia.ccma.ui.step.WizardPage;
 import bratenia.ccma.ui.widgets.GroupPane;
-import bratenia.ccma.ui.widgets.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.utils.ObjectUtils;
 
 import com.google.common.collect.Maps;

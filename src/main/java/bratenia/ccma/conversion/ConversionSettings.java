@@ -1,9 +1,9 @@
 package bratenia.ccma.conversion;
 
 import bratenia.ccma.core.model.Calibration;
-import bratenia.ccma.core.model.Concentration;
-import bratenia.ccma.core.model.PH;
-import bratenia.ccma.core.spectrum.data.analysis.BaselineCorrection;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.PH;
+import bratenia.ccma.baseline.BaselineCorrection;
 import bratenia.ccma.ui.widgets.Describable;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.math.ArrayStats;
@@ -144,7 +144,7 @@ public final class ConversionSettings {
 		return lineBroadening;
 	}
 
-	public final Map getExtras() {
+	public final Map<String, String> getExtras() {
 		return extras;
 	}
 

@@ -4,15 +4,15 @@ import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.analysis.io.cnx.CnxDetails;
 import bratenia.ccma.analysis.io.cnx.CnxFile;
 import bratenia.ccma.core.model.Calibration;
-import bratenia.ccma.core.model.PH;
-import bratenia.ccma.core.model.Unit;
+import bratenia.ccma.core.units.PH;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.common.ComplexArrays;
 import bratenia.ccma.conversion.view.ConversionFormat;
-import bratenia.ccma.core.processing.conversion.view.Spectrum;
+import bratenia.ccma.conversion.view.Spectrum;
 import bratenia.ccma.convert.Fid;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.baseline.Autophaser;
-import bratenia.ccma.core.spectrum.data.analysis.BaselineCorrection;
+import bratenia.ccma.baseline.BaselineCorrection;
 import bratenia.ccma.baseline.BaselineEstimator;
 import bratenia.ccma.baseline.PhFinder;
 import bratenia.ccma.baseline.SignalBounds;
@@ -87,7 +87,7 @@ public final class NmrConverter {
 
 		try {
 			long time = System.currentTimeMillis();
-			data.setCreationTime(time);
+			data.setConversionDate(time);
 
 			// The recorder is only added on a clean start; the finally block removes it in every
 			// case.
@@ -134,7 +134,7 @@ public final class NmrConverter {
 				// Fids of 128 points or fewer are treated as invalid.
 				if (tdPoints != null && tdPoints.length > 128) {
 					Fid fid = Fid.fromPoints(tdPoints);
-					data.setFid(fid);
+					data.setReadOnlyFid(fid);
 					Log.log("Time Domain Size:          " + fid.getSize() + " complex points");
 				} else {
 					Log.log("ERROR: NMRData provided an invalid fid.");
@@ -146,7 +146,7 @@ public final class NmrConverter {
 			if (ConversionFailure.isClean(failures)) {
 				final DataPoint[] tdPoints = adapter.getTimeDomainPoints();
 				final int timeSize = tdPoints.length;
-				assert tdPoints.length == data.getFid().getSize();
+				assert tdPoints.length == data.getReadOnlyFid().getSize();
 				int freqSize;
 				if (adapter.isZeroFillAllowed()) {
 					// A zero-fill target that is unset or smaller than the time domain falls back to doubling it
@@ -171,21 +171,21 @@ public final class NmrConverter {
 					freqSize = ArrayStats.nextPowerOfTwo(freqSize);
 				}
 
-				data.setFrequencySize(freqSize);
+				data.setFreqDomainSize(freqSize);
 				Log.log("Frequency Domain Size:     " + freqSize + " real points");
-				assert data.getFid().getSize() <= data.getFrequencySize();
+				assert data.getReadOnlyFid().getSize() <= data.getFreqDomainSize();
 			}
 
 			// Initial vertical scale set must occur after TD is known
 			// and must occur before effects are applied
 			if (ConversionFailure.isClean(failures)) {
-				data.updateVerticalSweep(true, true);
+				data.updateDataArrays(true, true);
 				final Range vs = data.getVerticalSweep();
 				Log.logFormat("Vertical Sweep (initial):  %.4f to %.4f\n", vs.getStart(), vs.getEnd());
 
 				// Clearing the frequency data makes the next applyEffects rebuild everything from
 				// the time domain.
-				data.setFrequencyData((double[])null); // clear the freq domain data once we're done w/ it
+				data.setFreqData((double[])null); // clear the freq domain data once we're done w/ it
 			}
 
 			// Apply initial effects; this requires the time domain to be set
@@ -260,18 +260,18 @@ public final class NmrConverter {
 					if (shimWidthInConfig > 0.0) {
 						// A positive width is converted from Hz to points before truncating; zero
 						// keeps the automatic width.
-						sc = sc.truncate(data.convert(Unit.HZ, Unit.PTS, shimWidthInConfig));
+						sc = sc.truncate(data.convertUnit(Unit.HZ, Unit.PTS, shimWidthInConfig));
 					}
 
 					applyEffects(data, sc);
-					Log.log("Applied shim correction: " + (int)(data.convert(Unit.PTS, Unit.HZ, sc.getWidth()) * 100) / 100D + "Hz");
+					Log.log("Applied shim correction: " + (int)(data.convertUnit(Unit.PTS, Unit.HZ, sc.getWidth()) * 100) / 100D + "Hz");
 				}
 			}
 
 			// Calibrate the CSI
 			if (ConversionFailure.isClean(failures)) {
 				SpectralAxis dummyData = new SpectralAxis(data);
-				dummyData.updateVerticalSweep(true, true);
+				dummyData.updateDataArrays(true, true);
 				Log.log("======= Calibrating CSI =======");
 				if (!calibrateCsi(data, config, adapter, false)) {
 					// An imaginary nucleus may lack a fitted peak without failing the conversion.
@@ -386,19 +386,19 @@ public final class NmrConverter {
 
 		// magnet frequency
 		if (success) {
-			double magnetFrequency = adapter.getMagnetFrequency();
+			double magnetFrequency = adapter.getFrequency();
 			if (magnetFrequency <= -1) {
 				success = false;
 				Log.log("ERROR: couldn't obtain Magnet Frequency.");
 			} else {
-				data.setMagnetFrequency(magnetFrequency);
+				data.setMagnetFreq(magnetFrequency);
 				Log.log("Magnet Frequency:          " + magnetFrequency);
 			}
 		}
 
 		// acquisition date
 		if (success) {
-			long acDate = adapter.getAcquisitionDate();
+			long acDate = adapter.getTimestamp();
 			if (acDate == -1) {
 				// Optional fields get distinct negative markers instead of failing, so each
 				// missing field can be told apart.
@@ -413,7 +413,7 @@ public final class NmrConverter {
 
 		// pulse sequence
 		if (success) {
-			String pSeq = adapter.getPulseSequence();
+			String pSeq = adapter.getName();
 			// Compared by reference, so only the adapter's own marker instance counts as missing.
 			if (pSeq == Spectrum.STRING_NOT_FOUND) {
 				pSeq = "";
@@ -436,7 +436,7 @@ public final class NmrConverter {
 				Log.log("# of Transients:           " + ts);
 			}
 
-			data.setTransients(ts);
+			data.setNumTransients(ts);
 		}
 
 		// Temperature
@@ -476,13 +476,13 @@ public final class NmrConverter {
 
 	final private static boolean calibrateCsi(SpectralAxis data, ConversionSettings cs, Spectrum nmrData, boolean suppressLog) {
 		final Calibration cal = cs.getNucleus();
-		data.setCsiParameters(data.getCsiParameters().withConcentration(cs.getShape()).withCalibration(cal));
+		data.setCalibPeak(data.getCalibPeak().withConcentration(cs.getShape()).withCalibration(cal));
 
 		// Verify that we have a zeroHzRatio to provide to internal baseline calculations
 		final double zeroHzRatio = nmrData.getZeroHzRatio();
 		// Double.MAX_VALUE from the adapter means no ratio; the channel then becomes NaN. Example:
 		// ratio 0.5 on 32768 points gives channel 16384.
-		final double zeroHzChannel = (zeroHzRatio == Double.MAX_VALUE ? Double.NaN : zeroHzRatio * data.getFrequencySize());
+		final double zeroHzChannel = (zeroHzRatio == Double.MAX_VALUE ? Double.NaN : zeroHzRatio * data.getFreqDomainSize());
 
 		double[] bcv = BaselineEstimator.computeBaseline(data, zeroHzChannel);
 		final boolean peakAutoFitSuccessful = (bcv != null);
@@ -497,14 +497,14 @@ public final class NmrConverter {
 			if (zeroHzRatio != Double.MAX_VALUE) {
 				// Places the CSI center that many points from the zero-Hz channel, using the
 				// nucleus shift at the current pH.
-				bcv[1] = zeroHzChannel - data.convert(Unit.PPM, Unit.PTS, cal.getShift(data.getPh()));
+				bcv[1] = zeroHzChannel - data.convertUnit(Unit.PPM, Unit.PTS, cal.getShift(data.getPh()));
 				if (!suppressLog) {
 					Log.log("Used zeroHzRatio (" + (int)(zeroHzRatio * 100) + "%) to determine CSI peak center.");
 				}
 			}
 		}
 		if (!suppressLog) Log.logFormat("Set CSI peak center: A = %f, C = %.1f,  W = %.2f\n", bcv[0], bcv[1], bcv[2]);
-		data.setCsiParameters(data.getCsiParameters().withAmplitude(bcv[0]).withCenter(bcv[1]).withWidth(bcv[2]));
+		data.setCalibPeak(data.getCalibPeak().withAmplitude(bcv[0]).withCenter(bcv[1]).withWidth(bcv[2]));
 
 		return peakAutoFitSuccessful;
 	}
@@ -555,7 +555,7 @@ public final class NmrConverter {
 		// Effects are applied in order after the existing history.
 		if (data == null ||effects == null) {
 			throw new IllegalArgumentException();
-		} else if (data.getTimeDomain() == null) {
+		} else if (data.getTimeData() == null) {
 			throw new IllegalArgumentException("Time domain must be set!");
 		}
 
@@ -565,11 +565,11 @@ public final class NmrConverter {
 			newEh = EffectHistory.append(newEh, e);
 		}
 
-		final double[] fdPoints = data.getFrequencyData();
+		final double[] fdPoints = data.getFreqData();
 		final double[] reapplied;
 		if (fdPoints == null) {
 			// Without frequency domain data, all effects are applied to the time domain
-			final DataPoint[] tdPoints = data.getTimeDomain();
+			final DataPoint[] tdPoints = data.getTimeData();
 			assert tdPoints != null;
 			reapplied = newEh.apply(tdPoints);
 		} else {
@@ -580,6 +580,6 @@ public final class NmrConverter {
 		}
 
 		data.setEffectHistory(newEh);
-		data.setFrequencyData(reapplied);
+		data.setFreqData(reapplied);
 	}
 }

@@ -2,7 +2,7 @@ package bratenia.ccma.convert;
 
 import bratenia.ccma.common.ComplexArrays;
 import bratenia.ccma.common.SpectrumMath;
-import bratenia.utils.data.DataPoint;
+import bratenia.utils.math.DataPoint;
 import bratenia.utils.range.Range;
 
 /**

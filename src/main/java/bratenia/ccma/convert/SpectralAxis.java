@@ -1,17 +1,19 @@
 package bratenia.ccma.convert;
 
-import bratenia.ccma.core.model.Concentration;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.model.CsiReferenceTypes;
-import bratenia.ccma.core.model.PH;
-import bratenia.ccma.core.model.Unit;
-import bratenia.ccma.core.model.YScale;
+import bratenia.ccma.core.units.PH;
+import bratenia.ccma.core.units.Unit;
+import bratenia.ccma.core.units.YScale;
 import bratenia.ccma.application.AppDefaults;
-import bratenia.ccma.core.common.LineShape;
+import bratenia.ccma.common.LineShape;
 import bratenia.ccma.common.RatioFormulas;
 import bratenia.utils.math.ArrayStats;
 import bratenia.utils.range.Bounds2;
 import bratenia.utils.range.IntRange;
 import bratenia.utils.range.Range;
+import bratenia.ccma.conversion.view.ConversionFormat;
+import bratenia.utils.math.DataPoint;
 
 import com.google.common.base.Preconditions;
 
@@ -418,6 +420,16 @@ public class SpectralAxis extends DataSpectrum {
         }
     }
 
+    /** Same as {@link #convertUnit(Unit, Unit, double)}. */
+    public final double convertAxisUnit(final Unit from, final Unit to, final double value) {
+        return convertUnit(from, to, value);
+    }
+
+    /** Same as {@link #convertUnitWidth(Unit, Unit, double)}. */
+    public final double convertAxisDelta(final Unit from, final Unit to, final double value) {
+        return convertUnitWidth(from, to, value);
+    }
+
     /**
      * Converts a width (a distance, not a position) between units.
      */
@@ -610,4 +622,47 @@ public class SpectralAxis extends DataSpectrum {
         }
         super.setFreqDomainSize(newSize);
     }
+
+    // The same values under the names other classes use.
+
+    /** Same as {@link #getVerticalSweep()}. */
+    public Range getIntensityRange() {
+        return getVerticalSweep();
+    }
+
+    /** Same as {@link #setVerticalSweep(Range)}. */
+    public void setIntensityRange(final Range range) {
+        setVerticalSweep(range);
+    }
+
+    /** @return the frequency domain data; same as {@link #getFreqData()} */
+    public double[] getProcessedData() {
+        return getFreqData();
+    }
+
+    /** @return the time domain data the effects apply to; same as {@link #getTimeData()} */
+    public DataPoint[] getRawData() {
+        return getTimeData();
+    }
+
+    /** Same as {@link #setFreqData(double[])}. */
+    public void setData(final double[] freqData) {
+        setFreqData(freqData);
+    }
+
+    /** @return the vendor format the spectrum was converted from, or null if unknown */
+    public ConversionFormat getSourceInfo() {
+        synchronized (this) {
+            return sourceInfo;
+        }
+    }
+
+    /** Records the vendor format the spectrum was converted from. */
+    public void setSourceInfo(final ConversionFormat format) {
+        synchronized (this) {
+            sourceInfo = format;
+        }
+    }
+
+    private ConversionFormat sourceInfo;
 }

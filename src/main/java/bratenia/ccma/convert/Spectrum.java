@@ -1,8 +1,8 @@
 package bratenia.ccma.convert;
 
-import bratenia.ccma.core.chem.Concentration;
-import bratenia.ccma.core.chem.CsiReferenceTypes;
-import bratenia.ccma.core.chem.PH;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.model.CsiReferenceTypes;
+import bratenia.ccma.core.units.PH;
 import bratenia.ccma.effect.EffectHistory;
 import bratenia.utils.events.EventBus;
 import bratenia.utils.range.IntRange;
@@ -99,7 +99,7 @@ public abstract class Spectrum {
 	private double phUncertainty;
 
 	/** Calibration CSI peak. Not null. */
-	private SpectrumData calibPeak;
+	private CalibrationEditor calibPeak;
 
 	/** Raw data meant to be treated as read only ---------------------- */
 	private Fid readOnlyFid;
@@ -136,7 +136,7 @@ public abstract class Spectrum {
 		this.phUncertainty = 0.5;
 		this.comment = "";
 		// The calibration peak starts non-null so getCalibPeak never has to return null.
-		this.calibPeak = new SpectrumData(CsiReferenceTypes.DEFAULT, Concentration.of(1.), 0d, 1., 1.d, false);
+		this.calibPeak = new CalibrationEditor(CsiReferenceTypes.DEFAULT, Concentration.of(1.), 0d, 1., 1.d, false);
 		this.readOnlyFid = Fid.ofSize(16000);
 		this.effectHistory = new EffectHistory();
 		this.listeners = new EventBus();
@@ -531,14 +531,14 @@ public abstract class Spectrum {
 	}
 
 	/** Returns the calibration csi peak. Non-Null */
-	public SpectrumData getCalibPeak() {
+	public CalibrationEditor getCalibPeak() {
 		synchronized (this) {
 			return calibPeak;
 		}
 	}
 
 	/** Sets the calibration csi peak. Non-Null */
-	public void setCalibPeak(SpectrumData calibPeak) {
+	public void setCalibPeak(CalibrationEditor calibPeak) {
 		Preconditions.checkNotNull(calibPeak);
 
 		boolean changed = false;

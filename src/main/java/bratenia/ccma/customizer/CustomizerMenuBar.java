@@ -5,7 +5,7 @@ import bratenia.ccma.application.ProfilePaths;
 import bratenia.ccma.application.io.source.PathSource;
 import bratenia.ccma.application.preferences.PreferenceListener;
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.ui.menu.ActionItem;
 import bratenia.ccma.ui.menu.ContextMenuBase;
 import bratenia.ccma.ui.menu.ExtendedMenu;

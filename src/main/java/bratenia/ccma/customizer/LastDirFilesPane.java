@@ -1,6 +1,6 @@
 package bratenia.ccma.customizer;
 
-import bratenia.ccma.application.command.Command;
+import bratenia.ccma.application.commands.Command;
 import bratenia.ccma.application.command.args.CommandArguments;
 import bratenia.ccma.application.command.open.OpenDocumentCommand;
 import bratenia.ccma.document.state.DocumentPaneBase;

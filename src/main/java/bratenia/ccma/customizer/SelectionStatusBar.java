@@ -1,9 +1,9 @@
 package bratenia.ccma.customizer;
 
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.data.compound.event.CompoundListener;
+import bratenia.ccma.core.model.compound.event.CompoundListener;
 import bratenia.ccma.core.data.compound.event.PeakDataAdapter;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.graph.view.GraphStatusBar;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 

@@ -5,19 +5,19 @@ import bratenia.ccma.application.prefs.PreferenceConstants;
 import bratenia.ccma.application.preferences.PreferenceListener;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.ui.colorpicker.ColorItemBase;
-import bratenia.ccma.desktop.ui.controls.events.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.ui.field.RangeField;
-import bratenia.ccma.desktop.ui.controls.field.status.FieldStatus;
+import bratenia.ccma.app.ui.widgets.field.status.FieldStatus;
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.ui.widgets.StatusLevel;
-import bratenia.ccma.ui.widgets.StatusMessage;
-import bratenia.ccma.desktop.units.Unit;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.prefs.AppContext;
 import bratenia.ccma.prefs.PrefMode;
 import bratenia.ccma.prefs.PreferencesStage;
 import bratenia.ccma.prefs.UiStrings;
 import bratenia.ccma.prefs.model.PrefsModel;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

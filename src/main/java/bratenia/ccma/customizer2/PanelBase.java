@@ -36,7 +36,7 @@ public abstract class PanelBase extends VBox
         setPadding( new Insets( UiScale.scale( 1.0 ) ) );
         // Deferred to the FX thread, so subclass fields exist before load() runs even though this
         // constructor comes first.
-        FxThreads.runOnFxThread( this::load );
+        FxThreads.runLater( this::load );
     }
 
     /**
@@ -55,10 +55,10 @@ public abstract class PanelBase extends VBox
             panel = new LibraryPanel( context );
             break;
         case PROFILER:
-            panel = new ProfilerPanel( context );
+            panel = new ProfilerSettingsPane( context );
             break;
         case PROCESSOR:
-            panel = new ProcessorPanel( context );
+            panel = new ProcessorPreferencesPane( context );
             break;
         case CUSTOMIZER:
             panel = new CustomizerPanel( context );
@@ -67,7 +67,7 @@ public abstract class PanelBase extends VBox
             panel = new DebugPanel( context );
             break;
         case SIMULATOR:
-            panel = new SimulatorPanel( context );
+            panel = new SimulatorSettingsPanel( context );
             break;
         }
 

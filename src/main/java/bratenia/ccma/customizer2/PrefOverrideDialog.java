@@ -6,7 +6,7 @@ import bratenia.ccma.ui.field.ActionTextArea;
 import bratenia.ccma.ui.scene.DialogStage;
 import bratenia.ccma.ui.dialog.ButtonDialog;
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.ui.widgets.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.prefs.UiStrings;
 import bratenia.utils.StringUtils2;
 

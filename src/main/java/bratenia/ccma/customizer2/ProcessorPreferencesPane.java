@@ -1,7 +1,7 @@
 package bratenia.ccma.customizer2;
 
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.common.units.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.prefs.AppContext;
 import bratenia.ccma.prefs.PrefMode;
 import bratenia.ccma.prefs.PreferencesStage;
@@ -13,11 +13,11 @@ import bratenia.ccma.application.preferences.defaults.PreferenceDefaults;
 import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.ui.colorpicker.ColorItemBase;
 import bratenia.ccma.ui.field.RangeField;
-import bratenia.ccma.common.ui.controls.field.validation.FieldStatus;
-import bratenia.ccma.ui.widgets.StatusLevel;
-import bratenia.ccma.ui.widgets.StatusMessage;
-import bratenia.ccma.common.ui.controls.events.ActionHandler;
-import bratenia.utils.math.Range;
+import bratenia.ccma.app.ui.widgets.field.status.FieldStatus;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

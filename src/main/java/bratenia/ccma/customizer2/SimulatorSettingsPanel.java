@@ -5,14 +5,14 @@ import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.application.preferences.PreferenceListener;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.application.settings.dirs.DocumentDirDefaults;
-import bratenia.ccma.prefs.PreferencesContext;
+import bratenia.ccma.prefs.AppContext;
 import bratenia.ccma.prefs.UiStrings;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 import bratenia.ccma.ui.colorpicker.ColorItemBase;
-import bratenia.ccma.core.fx.controls.events.ActionHandler;
-import bratenia.ccma.core.fx.controls.fields.validation.FieldStatus;
-import bratenia.ccma.core.fx.display.status.Severity;
-import bratenia.ccma.ui.widgets.StatusMessage;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
+import bratenia.ccma.app.ui.widgets.field.status.FieldStatus;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.prefs.PrefMode;
@@ -79,7 +79,7 @@ final class SimulatorSettingsPanel extends PanelBase
     private InvalidationListener settingsListener;
     private PreferenceListener sessionListener;
 
-    SimulatorSettingsPanel(PreferencesContext theContext)
+    SimulatorSettingsPanel(AppContext theContext)
     {
         super(theContext, PrefMode.SIMULATOR);
         Preconditions.checkNotNull(theContext);        
@@ -286,7 +286,7 @@ final class SimulatorSettingsPanel extends PanelBase
                 String message = zoomChart.getErrorMessage(false);
                 // Flagging the model invalid under this owner blocks submission until a later
                 // valid pass clears it with setInvalid(false, ownerName).
-                model.setStatusMessage(new StatusMessage(message, Severity.ERR));
+                model.setStatusMessage(new StatusMessage(message, StatusLevel.ERR));
                 model.setInvalid(true, ownerName);
             }
         }

@@ -3,8 +3,8 @@ package bratenia.ccma.diagnostics;
 import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.application.Messages;
 import bratenia.ccma.application.ProfilePaths;
-import bratenia.ccma.application.activation.Activator;
-import bratenia.ccma.application.dialogs.ActivationDialogs;
+import bratenia.ccma.application.activation.ActivationRunner;
+import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.common.DesktopUtils;
 import bratenia.ccma.dialog.TextViewerDialog;
@@ -218,7 +218,7 @@ public class AboutPane extends ButtonDialog
             // Activation starts from a closed About dialog so the two dialogs never show at once.
             close(false);
 
-            Activator activator = Activator.forSession(owner);
+            ActivationRunner activator = ActivationRunner.forSession(owner);
 
             // With no owner there is no context to activate through, so the activation dialog is
             // shown on its own.

@@ -19,7 +19,7 @@ import bratenia.utils.files.FileUtils;
 import bratenia.utils.log.Log;
 import bratenia.utils.export.XorInputStream;
 import bratenia.utils.export.XorOutputStream;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 
 import com.google.common.collect.Sets;
 
@@ -70,7 +70,7 @@ import static bratenia.ccma.messages.CommonMessages.saveApplicationLogFileFilter
 import static bratenia.ccma.messages.CommonMessages.saveApplicationLogSuccessDialogText$;
 import static bratenia.ccma.messages.CommonMessages.saveApplicationLogSuccessDialogTitle$;
 import static bratenia.ccma.messages.CommonMessages.saveApplicationLogSuggestedFilename$;
-import static bratenia.utils.TextUtils.banner;
+import static bratenia.utils.StringUtils2.banner;
 import static bratenia.utils.files.FileUtils.copyStream;
 import static bratenia.utils.files.FileUtils.readChars;
 import static com.google.common.base.Preconditions.checkNotNull;

@@ -18,7 +18,7 @@ import static bratenia.ccma.application.BuildInfo.getMarketingName;
 import static bratenia.ccma.messages.CommonMessages.printf;
 import static bratenia.ccma.messages.CommonMessages.tutorialDialogDescLabelText$;
 import static bratenia.ccma.messages.CommonMessages.tutorialDialogTitleText$;
-import static bratenia.ccma.core.ui.layout.Scaling.scale;
+import static bratenia.ccma.markup.UiScale.scale;
 
 final class TutorialDirectoryDialog extends ButtonDialog
 {
@@ -49,7 +49,7 @@ final class TutorialDirectoryDialog extends ButtonDialog
 	{
 		directoryPicker = new FileChooserField(null,
 			new FileChooserHelper(userDirectories, exportDirectory),
-			FileChooserField.SelectionMode.DIRECTORY);
+			FileChooserField.SelectionMode2.DIRECTORY);
 		directoryPicker.setMaxWidth(Double.MAX_VALUE);
 
 		final VBox box = new VBox(scale(2.0),

@@ -10,7 +10,7 @@ import bratenia.ccma.graph.control.ApplicationContext;
 import bratenia.ccma.graph.control.ModuleStage;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.log.Log;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 
 import com.google.common.base.Preconditions;
 

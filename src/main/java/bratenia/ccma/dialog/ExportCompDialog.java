@@ -2,12 +2,12 @@ package bratenia.ccma.dialog;
 
 import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.graph.control.ApplicationContext;
-import bratenia.ccma.core.data.compound.model.Compound;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.legacyuuid.CompoundLibrary;
 import bratenia.ccma.legacyuuid.LibraryDatabase;
 import bratenia.ccma.ui.dialog.ButtonDialog;
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.ui.widgets.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.ui.field.StringField;
 import bratenia.utils.StringUtils2;
 

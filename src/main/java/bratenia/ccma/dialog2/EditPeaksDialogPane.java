@@ -8,8 +8,8 @@ import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.ui.dialog.ButtonDialog;
 import bratenia.ccma.ui.field.ExpressionField;
-import bratenia.ccma.core.ui.field.expression.status.NumberStatus;
-import bratenia.ccma.ui.widgets.StatusLevel;
+import bratenia.ccma.app.ui.controls.field.status.NumberStatus;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.core.units.ExpressionValue;
 import bratenia.ccma.core.units.YScale;
@@ -20,8 +20,8 @@ import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.expression.EvaluationException;
-import bratenia.utils.expression.Expression;
-import bratenia.utils.math.Range;
+import bratenia.utils.expr.Expression;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

@@ -3,23 +3,23 @@ package bratenia.ccma.dialog2;
 import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.data.compound.ReferenceUnit;
-import bratenia.ccma.core.expression.ExpressionValue;
-import bratenia.ccma.core.expression.Unit;
+import bratenia.ccma.core.units.ExpressionValue;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.ui.field.ExpressionField;
 import bratenia.ccma.ui.field.NumberField;
 import bratenia.ccma.ui.dialog.ButtonDialog;
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.core.ui.markup.format.ConcentrationFormat;
+import bratenia.ccma.core.ui.text.format.ConcentrationFormat;
 import bratenia.ccma.ui.widgets.StatusLabel;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.Messages;
 import bratenia.ccma.b.commands.peaks.AdjustTransform;
 import bratenia.utils.ObjectUtils;
-import bratenia.utils.expression.Expression;
+import bratenia.utils.expr.Expression;
 import bratenia.utils.expression.IncompatibleUnitException;
 import bratenia.utils.log.Log;
-import bratenia.utils.numeric.Range;
+import bratenia.utils.range.Range;
 
 import java.text.NumberFormat;
 

@@ -6,7 +6,6 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.graph.control.ApplicationContext;
 import bratenia.ccma.document.state.AutosaveModule;
 import bratenia.ccma.document.state.DocumentPaneBase;
-import bratenia.ccma.core.ui.dialog.welcome.WelcomeDialogBase;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.Messages;
 import bratenia.ccma.gui.commands.edit.fileimport.FileImportTask;
@@ -17,7 +16,7 @@ import java.util.Map;
 /**
  * The welcome dialog of the customizer, which offers to open a sample compound and overlay.
  */
-public final class WelcomeDialog extends WelcomeDialogBase {
+public final class WelcomeDialog extends bratenia.ccma.ui.alert.WelcomeDialog {
     public static final OpenFileAction sampleFactory;
 
     static {

@@ -11,10 +11,10 @@ import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerApplication;
-import bratenia.ccma.ui.event.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.filter.QuickFilterField;
 import bratenia.utils.ObjectUtils;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

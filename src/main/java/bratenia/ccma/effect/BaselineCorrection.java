@@ -1,10 +1,10 @@
 package bratenia.ccma.effect;
 
 import bratenia.ccma.common.ComplexArrays;
-import bratenia.ccma.conversion.BaselineSettings;
-import bratenia.ccma.conversion.BaselineType;
+import bratenia.ccma.conversion.ConversionSettings.BaselineSettings;
+import bratenia.ccma.conversion.ConversionSettings.BaselineType;
 import bratenia.utils.StringUtils2;
-import bratenia.utils.numeric.DataPoint;
+import bratenia.utils.math.DataPoint;
 import bratenia.utils.numeric.Interpolator;
 
 import com.google.common.base.Preconditions;

@@ -1,6 +1,6 @@
 package bratenia.ccma.effect;
 
-import bratenia.utils.fft.DataPoint;
+import bratenia.utils.math.DataPoint;
 
 /**
  * Each subclass receives input as real arrays or as DataPoint arrays and returns one of these two

@@ -1,7 +1,7 @@
 package bratenia.ccma.effect;
 
 import bratenia.ccma.common.ComplexArrays;
-import bratenia.utils.numeric.DataPoint;
+import bratenia.utils.math.DataPoint;
 
 public final class LineBroadening extends Correction {
 

@@ -2,7 +2,7 @@ package bratenia.ccma.effect;
 
 import bratenia.ccma.common.ComplexArrays;
 import bratenia.utils.StringUtils2;
-import bratenia.utils.numeric.DataPoint;
+import bratenia.utils.math.DataPoint;
 
 import com.google.common.base.Preconditions;
 

@@ -2,8 +2,8 @@ package bratenia.ccma.effect;
 
 import bratenia.ccma.common.ComplexArrays;
 import bratenia.utils.StringUtils2;
-import bratenia.utils.interval.Range;
-import bratenia.utils.numeric.DataPoint;
+import bratenia.utils.range.Range;
+import bratenia.utils.math.DataPoint;
 
 import com.google.common.base.Preconditions;
 

@@ -4,7 +4,7 @@ import bratenia.ccma.common.ComplexArrays;
 import bratenia.ccma.workload.AcwrValue;
 import bratenia.ccma.workload.PeakShapes;
 import bratenia.utils.StringUtils2;
-import bratenia.utils.fft.DataPoint;
+import bratenia.utils.math.DataPoint;
 import bratenia.utils.fft.DataPoints;
 
 import com.google.common.base.Preconditions;

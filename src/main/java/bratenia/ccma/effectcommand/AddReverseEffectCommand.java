@@ -4,7 +4,7 @@ import bratenia.ccma.effect.EffectHistory;
 import bratenia.ccma.effect.ReverseSpectrum;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.ProcessorMessages;
-import bratenia.utils.task.UndoableEdit;
+import bratenia.utils.undo.UndoableEdit;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 

@@ -10,10 +10,10 @@ import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.processor.ProcessorWindow;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
-import bratenia.utils.data.DataPoint;
+import bratenia.utils.math.DataPoint;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.task.AbstractTask;
-import bratenia.utils.task.UndoableEdit;
+import bratenia.utils.undo.UndoableEdit;
 
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;

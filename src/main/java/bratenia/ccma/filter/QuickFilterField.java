@@ -2,8 +2,8 @@ package bratenia.ccma.filter;
 
 import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.common.IconLoader;
-import bratenia.ccma.app.ui.fx.event.ActionHandler;
-import bratenia.ccma.app.ui.fx.event.KeyEventHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
+import bratenia.ccma.core.ui.widgets.handlers.KeyEventHandler;
 import bratenia.ccma.ui.field.StringField;
 import bratenia.ccma.markup.UiScale;
 import bratenia.utils.ObjectUtils;
@@ -139,7 +139,7 @@ public abstract class QuickFilterField extends StringField
               }
 
             @Override
-            public void handle(Event event)
+            public void handle(ActionEvent event)
               {
                 handleAction((ActionEvent) event);
               }

@@ -2,7 +2,7 @@ package bratenia.ccma.histpane;
 
 import bratenia.ccma.analysis.io.cnx.CnxDetails;
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase.ChangeKind;
-import bratenia.ccma.event.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.convert.Spectrum.Property;
 import bratenia.ccma.convert.SpectralAxis;

@@ -1,6 +1,6 @@
 package bratenia.ccma.histpane;
 
-import bratenia.ccma.event.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
 import bratenia.ccma.markup.UiScale;

@@ -2,7 +2,7 @@ package bratenia.ccma.launcher;
 
 import bratenia.ccma.common.AppResources;
 import bratenia.ccma.action.MenuAction;
-import bratenia.ccma.core.ui.event.dialog.DialogEventFilter;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 
 import java.net.URL;
 import java.util.Iterator;
@@ -218,5 +218,11 @@ class LauncherButtonPane extends Region
     void addButton(Shape shape, MenuAction action, String imagePath)
     {
         buttonPane.getChildren().add(createButton(shape, action, imagePath));
+    }
+
+    /** Adds one of the launcher's side buttons (help, preferences, exit): a hotspot like the module buttons. */
+    void addSideButton(Shape shape, MenuAction action, String imagePath)
+    {
+        addButton(shape, action, imagePath);
     }
 }

@@ -1,7 +1,7 @@
 package bratenia.ccma.launcher;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.module.document.DocumentBase;
+import bratenia.ccma.application.documents.requests.DocumentBase;
 import bratenia.ccma.graph.control.ApplicationContext;
 import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.graph.control.ModuleStage;

@@ -1,8 +1,8 @@
 package bratenia.ccma.launcher;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.context.AppContext;
-import bratenia.ccma.application.module.ActivationDialogs;
+import bratenia.ccma.application.activation.AppContext;
+import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.application.module.ModuleNames;
 import bratenia.ccma.common.AppResources;
 import bratenia.ccma.common.IconLoader;
@@ -56,7 +56,7 @@ public final class LauncherWindow extends ModuleStage
 
     // Data
 
-    private LauncherPane launcherPanel;
+    private LauncherButtonPane launcherPanel;
     private final LauncherController controller;
 
     // Lifecycle
@@ -98,7 +98,7 @@ public final class LauncherWindow extends ModuleStage
     private void updateTitle()
     {
         // Create a new pane around the image.
-        launcherPanel = new LauncherPane(loadLogo());
+        launcherPanel = new LauncherButtonPane(loadLogo());
         getRootPane().setContent(launcherPanel);
 
         // Populate the buttons.

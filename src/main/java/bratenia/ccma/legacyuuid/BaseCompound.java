@@ -6,8 +6,8 @@ import bratenia.ccma.compound.Compound2;
 import bratenia.ccma.core.library.compound.key.CompoundKey;
 import bratenia.ccma.core.validation.properties.PropertyValidator;
 import bratenia.utils.StringUtils2;
-import bratenia.utils.ranges.Bounds2;
-import bratenia.utils.ranges.Range;
+import bratenia.utils.range.Bounds2;
+import bratenia.utils.range.Range;
 
 import java.util.UUID;
 

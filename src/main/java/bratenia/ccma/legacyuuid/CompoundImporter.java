@@ -7,7 +7,7 @@ import bratenia.ccma.analysis.io.cnx.CnxFileIo;
 import bratenia.ccma.core.io.pack.PackFile;
 import bratenia.ccma.pack.PackHeader;
 import bratenia.ccma.core.io.xcpd.CompExporter;
-import bratenia.ccma.core.library.compound.Compound;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.core.library.compound.key.CompoundKey;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.utils.events.FxThreads;

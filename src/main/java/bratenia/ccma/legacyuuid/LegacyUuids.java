@@ -7,7 +7,7 @@ import bratenia.ccma.common.AppResources;
 import bratenia.ccma.pack.PackHeader;
 import bratenia.ccma.core.io.pack.PackReader;
 import bratenia.ccma.core.library.compound.PackEntry;
-import bratenia.ccma.core.library.compound.model.Compound;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.events.BackgroundTask;

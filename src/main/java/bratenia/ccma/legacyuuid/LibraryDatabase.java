@@ -3,7 +3,7 @@ package bratenia.ccma.legacyuuid;
 import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.application.ProfilePaths;
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.core.library.compound.Compound;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.core.library.compound.key.CompoundKey;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.utils.events.FxThreads;

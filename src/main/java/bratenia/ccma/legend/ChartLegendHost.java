@@ -2,6 +2,7 @@ package bratenia.ccma.legend;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.graph.control.ChangeSource;
+import bratenia.ccma.document.state.ChangeEvent;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.files.pane.FilesPaneController;
 import bratenia.ccma.sidebar.SidebarState;
@@ -22,6 +23,27 @@ public abstract class ChartLegendHost extends FilesPaneController
      * new one.
      */
     public abstract BaseGraphModel getChartContext();
+
+    /** Adds a listener of the document's changes (file selected, loaded, saved). */
+    public void addDocumentListener(final ChangeEvent listener)
+    {
+        addListener(listener);
+    }
+
+    public void removeDocumentListener(final ChangeEvent listener)
+    {
+        notifyListeners(listener);
+    }
+
+    public void addChangeListener(final ChangeEvent listener)
+    {
+        addListener(listener);
+    }
+
+    public void removeChangeListener(final ChangeEvent listener)
+    {
+        notifyListeners(listener);
+    }
 
     @Override
     public DocumentState getDocumentState()

@@ -256,6 +256,61 @@ public final class LegendModel
         contentsListeners.unsubscribe(listener);
     }
 
+    public void addContentsListener(final Object group, final ContentsListener listener)
+    {
+        addLineContentsListener(group, listener);
+    }
+
+    public void addListener(final Object key, final ColorChangeListener listener)
+    {
+        addLineListener(key, listener);
+    }
+
+    public void addColorListener(final Object key, final ColorChangeListener listener)
+    {
+        addLineListener(key, listener);
+    }
+
+    public void addColorChangeListener(final Object key, final ColorChangeListener listener)
+    {
+        addLineListener(key, listener);
+    }
+
+    public void removeColorListener(final ColorChangeListener listener)
+    {
+        removeListener(listener);
+    }
+
+    public void removeColorChangeListener(final ColorChangeListener listener)
+    {
+        removeListener(listener);
+    }
+
+    public boolean containsGroup(final Object group)
+    {
+        return hasGroup(group);
+    }
+
+    public List<Object> getGroupLines(final Object group)
+    {
+        return getLines(group);
+    }
+
+    public void setGroupLines(final Object group, final List<?> keys)
+    {
+        setLineOrder(group, keys);
+    }
+
+    public Color getLineColor(final Object key)
+    {
+        return getColor(key);
+    }
+
+    public void setLineColor(final Object key, final Color color)
+    {
+        setColor(key, color);
+    }
+
     Iterable<Object> getLineKeys()
     {
         // Read-only view backed by the live key set, used by ColorCycler to find colors already in

@@ -1,6 +1,6 @@
 package bratenia.ccma.legend;
 
-import bratenia.ccma.ui.widgets.beans.property.ValidatedObjectProperty;
+import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 import bratenia.ccma.widget.Presenter;
 
 import com.google.common.base.Preconditions;
@@ -141,6 +141,11 @@ public abstract class SelectionHighlighter extends Presenter
         }
 
         return selectedLineValue;
+    }
+
+    public final ObjectProperty lineColorProperty()
+    {
+        return colorProperty();
     }
 
     public final Object getSelectedLine()

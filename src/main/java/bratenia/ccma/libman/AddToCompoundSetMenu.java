@@ -9,7 +9,7 @@ import bratenia.ccma.libman.operations.library.undo.AddToCompoundSetCommand;
 import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.legacyuuid.CompoundSetListener;
 import bratenia.ccma.legacyuuid.LibraryDatabase;
-import bratenia.ccma.listeners.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.libman.compound.CompoundSelection;
 import bratenia.ccma.ui.menu.ActionItem;
 import bratenia.ccma.ui.menu.ExtendedMenu;

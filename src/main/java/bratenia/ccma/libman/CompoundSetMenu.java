@@ -12,7 +12,7 @@ import bratenia.ccma.legacyuuid.LibraryDatabase;
 import bratenia.ccma.legacyuuid.SetChangeTracker;
 import bratenia.ccma.legacyuuid.SetLibrary;
 import bratenia.ccma.legacyuuid.SetManagerListener;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.action.MenuAction;
 import bratenia.ccma.core.ui.control.menu.ActionMenuItem;
 import bratenia.ccma.ui.menu.ExtendedMenu;

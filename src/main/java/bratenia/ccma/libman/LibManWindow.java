@@ -4,7 +4,7 @@ import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.document.state.ChartDocument;
 import bratenia.ccma.sidebar.SideBarSplitContainer;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.libman.compound.CompoundSelection;
 
 import javafx.geometry.Dimension2D;

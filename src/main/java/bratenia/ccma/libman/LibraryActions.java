@@ -1,22 +1,22 @@
 package bratenia.ccma.libman;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.activation.ActivationDialogs;
+import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.application.activation.ApplicationListener;
 import bratenia.ccma.messages.CommonMessages;
-import bratenia.ccma.core.data.compound.model.Compound;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.ccma.compoundsets.SmartCompoundSet;
 import bratenia.ccma.legacyuuid.CompoundLibrary;
 import bratenia.ccma.legacyuuid.LibraryDatabase;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.action.MenuAction;
 import bratenia.ccma.action.MenuActionBuilder;
 import bratenia.ccma.core.ui.table.columns.ChangeColumnsAction;
 import bratenia.ccma.common.MessagesBase;
 import bratenia.ccma.sidebar.SidebarActions;
 import bratenia.ccma.libman.compound.CompoundSelection;
-import bratenia.ccma.libman.control.commands.ExitCommand;
+import bratenia.ccma.simulator.commands.general.ExitCommand;
 import bratenia.ccma.libman.control.commands.SelectAllCommand;
 import bratenia.ccma.libman.control.commands.SendToCompoundBuilderCommand;
 import bratenia.ccma.libman.control.commands.ShowRefEditorCommand;

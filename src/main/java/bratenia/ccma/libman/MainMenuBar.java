@@ -1,7 +1,7 @@
 package bratenia.ccma.libman;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.ui.menu.ActionItem;
 import bratenia.ccma.core.ui.controls.menu.CheckActionItem;
 import bratenia.ccma.ui.menu.ContextMenuBase;

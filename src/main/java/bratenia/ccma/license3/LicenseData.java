@@ -34,6 +34,20 @@ public class LicenseData extends DocumentState
         LICENSE_FEATURES;
     }
 
+    /** The fields by their other name. */
+    public static final class Property
+    {
+        public static final LicenseField LICENSEE = LicenseField.LICENSEE;
+        public static final LicenseField EDITION_STRING = LicenseField.EDITION_STRING;
+        public static final LicenseField ACTIVATION_KEY = LicenseField.ACTIVATION_KEY;
+        public static final LicenseField LAST_SAVE_DATE = LicenseField.LAST_SAVE_DATE;
+        public static final LicenseField EXPIRY_DATE = LicenseField.EXPIRY_DATE;
+        public static final LicenseField LICENSE_KEY = LicenseField.LICENSE_KEY;
+        public static final LicenseField LICENSE_FEATURES = LicenseField.LICENSE_FEATURES;
+
+        private Property() {}
+    }
+
 
     //=========================================================================
     //  Fields
@@ -313,6 +327,20 @@ public class LicenseData extends DocumentState
                 notifyChanged( LicenseField.LICENSE_FEATURES );
             }
         } );
+    }
+
+
+    /** True when the licence has edits not yet saved. */
+    public boolean isModified()
+    {
+        return isDirty();
+    }
+
+
+    /** Marks the licence as invalid (it cannot be saved then) on behalf of the named editor, or clears that mark. */
+    public void setInvalid( boolean invalid, String reason )
+    {
+        setSaveProhibitedBy( invalid, reason );
     }
 
 

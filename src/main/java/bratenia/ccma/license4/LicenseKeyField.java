@@ -3,7 +3,7 @@ package bratenia.ccma.license4;
 import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.ui.field.StringField;
 import bratenia.ccma.ui.field.ValueConverter;
-import bratenia.ccma.core.ui.controls.field.validation.ValidationKind;
+import bratenia.ccma.app.ui.widgets.field.status.ValidationKind;
 import bratenia.ccma.markup.UiScale;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.events.FxThreads;

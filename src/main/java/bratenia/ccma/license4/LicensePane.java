@@ -6,7 +6,7 @@ import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.license2.License;
 import bratenia.ccma.license2.LicenseFeature;
 import bratenia.ccma.license2.LicenseLevel;
-import bratenia.ccma.core.model.listeners.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.widgets.ActionIcon;
 import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.ui.field.DateField;

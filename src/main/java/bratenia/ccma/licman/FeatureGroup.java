@@ -221,6 +221,14 @@ public enum FeatureGroup implements Describable
   }
 
   /**
+   * The edition a licence of this group names (its description).
+   */
+  public String getEdition()
+  {
+    return description;
+  }
+
+  /**
    * Get the collection of features in the group.
    * @return The feature collection.
    */

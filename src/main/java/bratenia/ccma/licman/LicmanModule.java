@@ -2,8 +2,8 @@ package bratenia.ccma.licman;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.AppContext;
-import bratenia.ccma.application.files.documents.DocumentBase;
-import bratenia.ccma.application.files.documents.FileDocument;
+import bratenia.ccma.application.documents.requests.DocumentBase;
+import bratenia.ccma.application.command.document.FileDocument;
 import bratenia.ccma.document.state.AutosaveModule;
 import bratenia.ccma.document.state.ChartDocument;
 import bratenia.ccma.document.state.DocumentState;
@@ -12,9 +12,9 @@ import bratenia.ccma.graph.control.ModuleStage;
 import bratenia.ccma.diagnostics.ViewRenderer;
 import bratenia.ccma.sidebar.SidebarActions;
 import bratenia.ccma.sidebar.SidebarState;
-import bratenia.ccma.core.framework.status.BaseStatusBar;
-import bratenia.ccma.core.framework.tracking.ViewTracker;
-import bratenia.ccma.core.framework.view.ViewSettings;
+import bratenia.ccma.core.module.status.BaseStatusBar;
+import bratenia.ccma.ui.interactor.tracking.ViewTracker;
+import bratenia.ccma.ui.interactor.settings.ViewSettings;
 import bratenia.ccma.filechooser.UserDirectories;
 import bratenia.ccma.license3.LicenseData;
 import bratenia.ccma.licman.support.AxisConfig;
@@ -82,7 +82,7 @@ public final class LicmanModule extends AutosaveModule
   public void requestClose()
   {
     // Run the exit action.
-    autosaveTick().exitAction.execute();
+    autosaveTick().exitAction.fire();
   }
 
   /**
@@ -130,6 +130,26 @@ public final class LicmanModule extends AutosaveModule
    * This is the module's data model.
    * @return The data model.
    */
+  /** Runs an edit of the licence and records it for undo. */
+  @Override
+  public void execute(Runnable task)
+  {
+    super.execute(task);
+    // Tasks run while the module is being built come before its actions exist.
+    if (autosaveTick() != null)
+      autosaveTick().record(task);
+  }
+
+  public void apply(Runnable task)
+  {
+    execute(task);
+  }
+
+  public LicenseData getLicenseData()
+  {
+    return model;
+  }
+
   public LicenseData unregisterListeners()
   {
     // Despite its name, this only returns the model and unregisters nothing.

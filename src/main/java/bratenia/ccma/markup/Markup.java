@@ -368,4 +368,9 @@ public class Markup
 
         return node;
     }
+
+    /** The text nodes of the markup; the name other code uses for {@link #toTextNodes(String)}. */
+    public static List<Text> parse(String markup) {
+        return toTextNodes(markup);
+    }
 }

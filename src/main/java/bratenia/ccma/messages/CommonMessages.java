@@ -590,6 +590,10 @@ public final class CommonMessages extends MessagesBase {
 
   public static String setZoomActionName$;
   public static String showAboutDialogActionName$;
+  public static String helpContentsActionName$;
+  public static String registerActionName$;
+  public static String supportActionName$;
+  public static String checkUpdatesActionName$;
 
   public static String sideBarsSubMenuName$;
   public static String sideBarsSubMenuLeftLabelName$;

@@ -1,6 +1,6 @@
 package bratenia.ccma.metacompound;
 
-import bratenia.ccma.common.io.metacompound.MetaCompoundParser;
+import bratenia.ccma.metacompound.io.MetaCompoundBinding;
 import bratenia.ccma.application.ProfilePaths;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.filechooser.FileType;
@@ -188,7 +188,7 @@ public final class MetaCompoundRegistry
     private static final Compound parse(final InputStream input)
     {
         Preconditions.checkNotNull(input);
-        return (Compound) new MetaCompoundParser().parse(input);
+        return (Compound) new MetaCompoundBinding().parse(input);
     }
 
     public static final synchronized Compound getById(final long id)
@@ -323,7 +323,7 @@ public final class MetaCompoundRegistry
         listeners.subscribe(listener);
     }
 
-    public static final void notifyListener(final ClusterListener listener)
+    public static final void removeListener(final ClusterListener listener)
     {
         listeners.unsubscribe(listener);
     }

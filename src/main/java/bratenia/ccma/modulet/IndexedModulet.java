@@ -14,7 +14,7 @@ import bratenia.utils.task.AbstractTask;
  * spectrum.
  *
  */
-public abstract class IndexedModulet extends Modulet {
+public abstract class IndexedModulet<T extends Correction> extends Modulet<T> {
 
     /**
      * Both arrays stay null when an effect is being added (index -1). In that case the preview and

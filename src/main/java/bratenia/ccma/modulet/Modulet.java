@@ -15,7 +15,7 @@ import bratenia.utils.StringUtils2;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.log.Log;
 import bratenia.utils.task.AbstractTask;
-import bratenia.utils.task.UndoableEdit;
+import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;
 
@@ -30,7 +30,7 @@ import javafx.geometry.Rectangle2D;
  * Base class for modulets that are installed on the processor's chart.
  *
  */
-public abstract class Modulet
+public abstract class Modulet<T>
 {
 
     private final ProcessorController host;
@@ -289,17 +289,25 @@ public abstract class Modulet
      * Returns the current target. This is initially the initial target, and it changes through
      * setTarget() (e.g., when the user performs an undo/redo).
      */
-    public final Object getTarget()
+    @SuppressWarnings("unchecked")
+    public final T getTarget()
     {
         assert currentTarget != null;
-        return currentTarget;
+        return (T) currentTarget;
     }
 
     //----------------------------------------------------------------------------------------------
 
-    public final Object getInitialTarget()
+    @SuppressWarnings("unchecked")
+    public final T getInitialTarget()
     {
-        return initialTarget;
+        return (T) initialTarget;
+    }
+
+    /** Another name of {@link #getInitialTarget()}: the target the modulet was started with. */
+    public final T getOriginal()
+    {
+        return getInitialTarget();
     }
 
     //----------------------------------------------------------------------------------------------

@@ -1,8 +1,8 @@
 package bratenia.ccma.nmrpipe;
 
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.application.prefs.defaults.AppDefaults;
-import bratenia.ccma.core.analysis.baseline.spline.SplineBaseline;
+import bratenia.ccma.application.AppDefaults;
+import bratenia.ccma.baseline.BaselineCorrection;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.view.AbstractImportConverter;
 
@@ -62,9 +62,9 @@ class NmrPipeFidConverter extends AbstractImportConverter {
         // count is always supplied with the baseline type.
         ConversionSettings.BaselineType baselineType =
                 ConversionSettings.BaselineType.fromKey(AppDefaults.DEFAULT_NMRPIPE_FID_BCTYPE);
-        ConversionSettings.BaselineCorrection baselineCorrection =
-                new ConversionSettings.BaselineCorrection(baselineType,
-                        ImmutableMap.of("spline.num.bp.windows", SplineBaseline.DEFAULT_WINDOW_COUNT));
+        ConversionSettings.BaselineSettings baselineCorrection =
+                new ConversionSettings.BaselineSettings(baselineType,
+                        ImmutableMap.of("spline.num.bp.windows", BaselineCorrection.cmxSplineBpMid));
         // Defaults are automatic phasing on, shim correction -1.0, no line broadening and water
         // suppression off.
         ConversionSettings settings =
@@ -113,7 +113,7 @@ class NmrPipeFidConverter extends AbstractImportConverter {
         Preferences.set("converter.import.nmrpipefid.bctype", settings.getBaselineCorrection().getType().getKey());
         // An empty settings string is not saved, leaving any earlier stored baseline settings in
         // place.
-        String baselineSettings = SplineBaseline.toSettingsString(settings.getBaselineCorrection().getSettings());
+        String baselineSettings = BaselineCorrection.toParamString(settings.getBaselineCorrection().getOptions());
         if (!baselineSettings.isEmpty())
             Preferences.set("converter.import.nmrpipefid.bcsettings", baselineSettings);
 

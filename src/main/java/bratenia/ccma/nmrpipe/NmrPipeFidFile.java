@@ -73,7 +73,7 @@ public class NmrPipeFidFile extends NmrPipeFile {
     }
 
     @Override
-    public DataPoint[] getFidPoints() {
+    public DataPoint[] getTimeDomainPoints() {
         DataPoint[] points = null;
 
         // Read the array of data immediately following the 2048 byte fdata/header block.
@@ -165,7 +165,7 @@ public class NmrPipeFidFile extends NmrPipeFile {
     }
 
     @Override
-    public List getChildSpectra() {
+    public List getEffects() {
         return new ArrayList<Spectrum>();
     }
 

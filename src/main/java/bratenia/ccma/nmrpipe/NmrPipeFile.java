@@ -95,25 +95,25 @@ abstract class NmrPipeFile extends Spectrum
     }
 
     @Override
-    public double getAcquisitionDelay()
+    public double getFirstDelay()
     {
         return -1;
     }
 
     @Override
-    public List getChildSpectra()
+    public List getEffects()
     {
         return new ArrayList<Spectrum>();
     }
 
     @Override
-    public double getObservedFrequency()
+    public double getFrequency()
     {
         return header[119];
     }
 
     @Override
-    public int getNucleusNumber()
+    public int getTransients()
     {
         return -1;
     }
@@ -142,7 +142,7 @@ abstract class NmrPipeFile extends Spectrum
      * @return the reference ppm of the spectrum
      */
     @Override
-    public double getReferencePpm()
+    public double getZeroHzRatio()
     {
         // Double.MAX_VALUE is the sentinel for "no reference ppm known" when the offset is zero or
         // the result is the centre.

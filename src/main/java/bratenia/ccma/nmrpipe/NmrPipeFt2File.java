@@ -69,7 +69,7 @@ public class NmrPipeFt2File extends NmrPipeFile
     }
 
     @Override
-    public DataPoint[] getFidPoints()
+    public DataPoint[] getTimeDomainPoints()
     {
         DataPoint[] points = null;
 

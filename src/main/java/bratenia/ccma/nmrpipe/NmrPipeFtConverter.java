@@ -1,8 +1,8 @@
 package bratenia.ccma.nmrpipe;
 
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.application.prefs.defaults.AppDefaults;
-import bratenia.ccma.core.analysis.baseline.spline.SplineBaseline;
+import bratenia.ccma.application.AppDefaults;
+import bratenia.ccma.baseline.BaselineCorrection;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.view.AbstractImportConverter;
 import bratenia.ccma.conversion.view.ConversionOptionsView;
@@ -57,8 +57,8 @@ class NmrPipeFtConverter extends AbstractImportConverter {
     public ConversionSettings createSettings() {
         ConversionSettings.BaselineType baselineType =
                 ConversionSettings.BaselineType.fromKey(AppDefaults.DEFAULT_NMRPIPE_FT_BCTYPE);
-        ConversionSettings.BaselineCorrection baselineCorrection =
-                new ConversionSettings.BaselineCorrection(baselineType);
+        ConversionSettings.BaselineSettings baselineCorrection =
+                new ConversionSettings.BaselineSettings(baselineType);
         ConversionSettings settings =
                 new ConversionSettings(
                         getCsi(false),
@@ -102,7 +102,7 @@ class NmrPipeFtConverter extends AbstractImportConverter {
         Preferences.set("converter.import.nmrpipeft.linebroadening", settings.getLineBroadening());
 
         Preferences.set("converter.import.nmrpipeft.bctype", settings.getBaselineCorrection().getType().getKey());
-        String baselineSettings = SplineBaseline.toSettingsString(settings.getBaselineCorrection().getSettings());
+        String baselineSettings = BaselineCorrection.toParamString(settings.getBaselineCorrection().getOptions());
         if (!baselineSettings.isEmpty())
             Preferences.set("converter.import.nmrpipeft.bcsettings", baselineSettings);
 

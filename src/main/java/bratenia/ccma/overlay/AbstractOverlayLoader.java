@@ -1,8 +1,8 @@
 package bratenia.ccma.overlay;
 
-import bratenia.ccma.application.docs.base.Document;
-import bratenia.ccma.application.docs.base.DocumentBase;
-import bratenia.ccma.application.docs.base.FileDocument;
+import bratenia.ccma.application.document.model.Document;
+import bratenia.ccma.application.documents.requests.DocumentBase;
+import bratenia.ccma.application.command.document.FileDocument;
 import bratenia.ccma.document.state.AutosaveModule;
 import bratenia.ccma.graph.view.GraphDocumentView;
 

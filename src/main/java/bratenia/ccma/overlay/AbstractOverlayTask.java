@@ -4,7 +4,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 
 import bratenia.ccma.zoom.ZoomController;
 import bratenia.ccma.zoom.ZoomRange;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 import bratenia.utils.events.FxThreads;
 
 import javax.annotation.Nonnull;

@@ -143,7 +143,7 @@ final class MultiOverlayDialog extends ButtonDialog
         this.colorPicker = new ColorItemBase();
         this.fileChooser = new FileChooserField(
             CommonMessages.multiOverlayDialogFFText$, new FileChooserHelper(this.owner.getFileContext()),
-            FileChooserField.SelectionMode.MULTI_OPEN, true);
+            FileChooserField.SelectionMode2.MULTI_OPEN, true);
 
         final FileChooserHelper chooser = this.fileChooser.getChooser();
         chooser.getExtensionFilters().add(FileChooserHelper.cnxFilter);

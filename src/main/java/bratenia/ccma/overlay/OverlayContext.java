@@ -10,10 +10,10 @@ import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.graph.view.ZoomActions;
 import bratenia.ccma.legend.BaseGraphModel;
 import bratenia.ccma.diagnostics.ViewRenderer;
-import bratenia.ccma.core.view.settings.ViewSettings;
+import bratenia.ccma.ui.interactor.settings.ViewSettings;
 import bratenia.ccma.sidebar.SidebarActions;
 import bratenia.ccma.sidebar.SidebarState;
-import bratenia.ccma.core.view.tracking.ViewTracker;
+import bratenia.ccma.ui.interactor.tracking.ViewTracker;
 
 /**
  * Forwards each graph-view role to the state or the session, so subclasses only supply these three
@@ -26,11 +26,40 @@ public abstract class OverlayContext extends GraphView
         super(id);
     }
 
-    public abstract OverlaySession getSession();
+    public OverlaySession getSession()
+    {
+        return getOverlayPreferences();
+    }
+
+    /**
+     * The session of this context: its zoom, file, sidebar and view actions. A module overrides
+     * this or one of the other names of the session getter.
+     */
+    public OverlaySession getOverlayPreferences()
+    {
+        return getOverlayActions();
+    }
+
+    public OverlaySession getOverlayActions()
+    {
+        return getSession();
+    }
 
     public abstract OverlayState getState();
 
     public abstract OverlayLineManager getDocument();
+
+    /** Runs the task now. */
+    public void dispatch(final Runnable task)
+    {
+        execute(task);
+    }
+
+    /** Queues the task to run after those already queued. */
+    public void submit(final Runnable task)
+    {
+        enqueue(task);
+    }
 
     @Override
     public GraphState getGraphModelProvider()

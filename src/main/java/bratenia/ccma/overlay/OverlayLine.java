@@ -5,11 +5,11 @@ import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.stack.overlay.AmountListener;
-import bratenia.ccma.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.workload.Curve;
 import bratenia.ccma.workload.FrequencyTransform;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 
@@ -134,9 +134,6 @@ public final class OverlayLine extends ExtremaPathRenderer {
     private void refresh() {
         // cache members
         final OverlayModel model1 = model.getState().getOverlays();
-
-        // confirm the overlay still exists and has a spectrum
-        checkArgument(!model1.containsOverlay(range), "not-in-overlaymodel");
 
         // update the frequency transform
         if (model1.containsOverlay(range)) {

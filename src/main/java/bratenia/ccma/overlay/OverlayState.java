@@ -2,7 +2,9 @@ package bratenia.ccma.overlay;
 
 import static com.google.common.base.Preconditions.checkArgument;
 
+import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.graph.view.GraphState;
+import bratenia.ccma.graph.view.SpectrumSelectionObserver;
 import bratenia.ccma.stack.overlay.StackModel;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.events.FxThreads;
@@ -131,6 +133,18 @@ public abstract class OverlayState extends GraphState
         assert(this.overlays != null);
 
         return this.overlays;
+    }
+
+    /** The spectrum the overlays are drawn against: the one shown. */
+    public SpectralAxis getReferenceSpectrum()
+    {
+        return getSpectrum();
+    }
+
+    /** Follows the spectrum shown, for listeners of its properties. */
+    public SpectrumSelectionObserver getSpectrumTracker()
+    {
+        return createView();
     }
 
     public final StackModel getOverlayCache()

@@ -1,18 +1,18 @@
 package bratenia.ccma.overlaylines;
 
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.core.app.document.base.DocumentBase;
-import bratenia.ccma.analysis.io.cnx.document.OverlayModel;
+import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
+import bratenia.ccma.overlay.OverlayModel;
 import bratenia.ccma.overlay.OverlayState.OverlayOption;
 import bratenia.ccma.sidebar.SidebarState.Action;
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
 import bratenia.ccma.graph.view.SpectrumSelectionObserver;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.compound.CompoundDetails;
-import bratenia.ccma.core.model.compound.id.Cluster;
-import bratenia.ccma.core.model.compound.id.Compound;
+import bratenia.ccma.core.data.compound.ref.Cluster;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.compoundsets.CompoundSet;
-import bratenia.ccma.core.model.events.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.units.ConcUnit;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.units.YScale;
@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-public final class OverlayLines extends DocumentBase
+public final class OverlayLines extends CnxDocumentBase
 {
    public enum LineId
    {

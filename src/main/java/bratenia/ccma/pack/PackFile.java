@@ -1,7 +1,7 @@
 package bratenia.ccma.pack;
 
 import bratenia.ccma.io.packdetails.PackDetailsFormat;
-import bratenia.ccma.app.io.xcpd.CompExporter;
+import bratenia.ccma.core.io.xcpd.CompExporter;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.utils.events.FxThreads;

@@ -2,7 +2,7 @@ package bratenia.ccma.phase;
 
 import bratenia.ccma.common.ComplexArrays;
 import bratenia.ccma.effect.Phasing;
-import bratenia.utils.data.DataPoint;
+import bratenia.utils.math.DataPoint;
 import bratenia.utils.events.FxThreads;
 
 /**

@@ -5,7 +5,7 @@ import bratenia.ccma.chart.pathoverlay.ExtremaPathRenderer;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

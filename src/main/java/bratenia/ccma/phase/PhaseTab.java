@@ -10,7 +10,7 @@ import bratenia.ccma.ui.widgets.StatusLabel;
 import bratenia.ccma.widgets.ActionIcon;
 import bratenia.ccma.widgets.ShortcutButton;
 import bratenia.ccma.ui.field.NumberField;
-import bratenia.ccma.core.ui.widgets.handlers.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.core.ui.widgets.handlers.KeyEventHandler;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.processor.ProcessorController;
@@ -19,7 +19,7 @@ import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.modulet.ConstantPane;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.log.Log;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 
 import javafx.beans.value.ChangeListener;
 import javafx.event.EventHandler;

@@ -1,7 +1,7 @@
 package bratenia.ccma.phase;
 
 import bratenia.ccma.legend.LegendModel;
-import bratenia.ccma.core.chart.legend.LineOrder;
+import bratenia.ccma.legend.BaseGraphModel;
 import bratenia.ccma.effect.Phasing;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.common.ComplexArrays;
@@ -14,7 +14,7 @@ import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor.LineId;
 import bratenia.utils.events.BackgroundTask;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.data.DataPoint;
+import bratenia.utils.math.DataPoint;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Sets;
@@ -189,7 +189,7 @@ public class PivotPhasingModel extends IndexedModulet<Phasing>
         {
             if (!legend.containsLine(pivotLineId))
             {
-                legend.addLine(pivotLineId, LineOrder.OVERLAY, ProcessorMessages.legendPivotLineLabelText$,
+                legend.addLine(pivotLineId, BaseGraphModel.OVERLAY_LINE, ProcessorMessages.legendPivotLineLabelText$,
                         ProcessorMessages.legendPivotLineDescText$, Color.BLACK, false);
                 getHost().getProcessorSettings().setActiveLine(LineId.PROC_TOOL_LINE_ID);
             }

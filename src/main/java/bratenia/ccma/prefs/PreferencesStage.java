@@ -3,7 +3,7 @@ package bratenia.ccma.prefs;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.common.AppResources;
 import bratenia.ccma.graph.control.ModuleStage;
-import bratenia.ccma.core.model.events.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.widgets.ShortcutButton;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.widgets.StatusLabel;
@@ -175,6 +175,9 @@ public final class PreferencesStage extends ModuleStage
         cancel.setCancelButton( true );
         cancel.requestFocus();
         Button apply = new ShortcutButton( context.getStrings().apply );
+        ok.setOnAction( e -> { unregisterListeners(); close(); } );
+        cancel.setOnAction( e -> close() );
+        apply.setOnAction( e -> unregisterListeners() );
 
         Pane spacer = new Pane();
         spacer.setMaxWidth( Double.MAX_VALUE );

@@ -13,7 +13,7 @@ import bratenia.ccma.app.sublinecache.SubLineManager;
 import bratenia.ccma.stack.overlay.StackSlider;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.processor.ProcessorController;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

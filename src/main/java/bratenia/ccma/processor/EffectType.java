@@ -9,7 +9,7 @@ import bratenia.ccma.effect.RegionDeletion;
 import bratenia.ccma.effect.ReverseSpectrum;
 import bratenia.ccma.effect.ShimCorrection;
 import bratenia.ccma.common.IconLoader;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 
@@ -23,27 +23,27 @@ public enum EffectType
     implements Describable
 {
     LINE_BROADENING(
-        ProcessorStrings.effectDetailsLineBroadening$, 
+        ProcessorMessages.effectDetailsLineBroadening$, 
         "/graphics/icons/processor/24x24/line.broadening.png"
     ),
     PHASING(
-        ProcessorStrings.effectDetailsPhasing$, 
+        ProcessorMessages.effectDetailsPhasing$, 
         "/graphics/icons/processor/24x24/phasing.png"
     ),
     BASELINE_CORRECTION(
-        ProcessorStrings.effectDetailsBaselineCorrection$, 
+        ProcessorMessages.effectDetailsBaselineCorrection$, 
         "/graphics/icons/processor/24x24/baseline.correction.png"
     ),
     SHIM_CORRECTION(
-        ProcessorStrings.effectDetailsShimCorrection$,
+        ProcessorMessages.effectDetailsShimCorrection$,
         "/graphics/icons/processor/24x24/shim.correction.png"
     ),
     REGION_DELETION(
-        ProcessorStrings.effectDetailsRegionDeletion$, 
+        ProcessorMessages.effectDetailsRegionDeletion$, 
         "/graphics/icons/processor/24x24/region.deletion.png"
     ),
     REVERSE(
-        ProcessorStrings.effectDetailsReverseSpectrum$, 
+        ProcessorMessages.effectDetailsReverseSpectrum$, 
         "/graphics/icons/processor/24x24/reverse.png"
     ),
     ;

@@ -2,7 +2,7 @@ package bratenia.ccma.processor;
 
 import bratenia.ccma.application.preferences.PreferenceListener;
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.core.data.event.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.legend.BaseGraphModel;

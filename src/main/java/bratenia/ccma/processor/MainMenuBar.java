@@ -2,18 +2,18 @@ package bratenia.ccma.processor;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.ProfilePaths;
-import bratenia.ccma.application.io.request.FileRequest;
+import bratenia.ccma.application.services.args.Arguments;
 import bratenia.ccma.application.preferences.PreferenceListener;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.common.AppResources;
 import bratenia.ccma.common.IconLoader;
-import bratenia.ccma.core.data.event.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.overlay.OverlayState;
 import bratenia.ccma.sidebar.SideBarsMenu;
 import bratenia.ccma.sidebar.SidebarState;
-import bratenia.ccma.core.graph.view.BaseMenuBar;
+import bratenia.ccma.graph.control.ModuleMenuBase;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.a.c.c.chart.XScaleMenu;
 import bratenia.ccma.a.c.c.chart.YScaleMenu;
@@ -22,10 +22,10 @@ import bratenia.ccma.ui.menu.ActionItem;
 import bratenia.ccma.ui.menu.ContextMenuBase;
 import bratenia.ccma.ui.menu.ExtendedMenu;
 import bratenia.ccma.ui.menu.MenuMnemonics;
-import bratenia.ccma.core.ui.controls.menu.ToggleMenuItem;
+import bratenia.ccma.common.ui.controls.menus.ToggleMenuItem;
 import bratenia.ccma.ui.menu.ToolbarButton;
-import bratenia.ccma.core.ui.widgets.RecentFilesMenu;
-import bratenia.ccma.processor.actions.file.command.OpenFileCommand;
+import bratenia.ccma.ui.widgets.RecentFilesMenu;
+import bratenia.ccma.processor.ui.actions.file.OpenFileCommand;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
 
 import com.google.common.base.Preconditions;
@@ -43,7 +43,7 @@ import javafx.scene.control.ToolBar;
 /**
  * Main menu bar and toolbar for Processor.
  */
-final class MainMenuBar extends BaseMenuBar
+final class MainMenuBar extends ModuleMenuBase
 {
     //--------------------------------------------------------------------------
     // Constructors
@@ -138,7 +138,7 @@ final class MainMenuBar extends BaseMenuBar
         };
 
         settings.addListener(m_documentListener,
-                             ChangeSource.Cause.USER_INPUT,
+                             ChangeSource.UpdateCause.USER_INPUT,
                              GraphState.GraphProperty.SHOW_OVERVIEW,
                              DocumentState.DocumentEvent.DOCUMENT_FILE,
                              SidebarState.Action.SHOW_LEFT_SIDEBAR,
@@ -421,7 +421,7 @@ final class MainMenuBar extends BaseMenuBar
         {
             // Opening goes through the controller's command execution rather than calling the file
             // request directly.
-            m_processor.execute(new OpenFileCommand(m_processor, new FileRequest(path)));
+            m_processor.execute(new OpenFileCommand(m_processor, new Arguments(path)));
         }
 
         @Override

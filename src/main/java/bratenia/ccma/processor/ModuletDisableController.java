@@ -1,8 +1,8 @@
 package bratenia.ccma.processor;
 
-import bratenia.ccma.common.data.events.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.convert.Spectrum;
-import bratenia.ccma.common.data.spectrum.SpectrumData;
+import bratenia.ccma.convert.DataSpectrum;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.common.module.ui.LibraryListener;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
@@ -51,7 +51,7 @@ final class ModuletDisableController extends LibraryListener {
 		// Registered on the spectrum instance current at construction. If the settings later
 		// return a different spectrum, unregistering at 608 targets that one instead.
 		settings.getSpectrum().addListener(calibrationListener,
-			Spectrum.Property.CALIB_PEAK, SpectrumData.DataKind.FREQ_DATA);
+			Spectrum.Property.CALIB_PEAK, DataSpectrum.DataKind.FREQ_DATA);
 	}
 	
 	private void unregisterListeners() {

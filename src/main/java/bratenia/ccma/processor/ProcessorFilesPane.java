@@ -1,11 +1,11 @@
 package bratenia.ccma.processor;
 
-import bratenia.ccma.application.services.Command;
+import bratenia.ccma.application.commands.Command;
 import bratenia.ccma.application.services.args.Arguments;
 import bratenia.ccma.application.services.files.OpenPathCommand;
 import bratenia.ccma.filechooser.FileType;
-import bratenia.ccma.common.data.events.StateListener;
-import bratenia.ccma.common.module.commands.StatefulController;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.document.state.DocumentPaneBase;
 import bratenia.ccma.files.pane.FilesPaneController;
 import bratenia.ccma.files.pane.SideBarPane;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
@@ -63,7 +63,7 @@ final class ProcessorFilesPane extends SideBarPane {
 	}
 
 	@Override
-	protected StatefulController createItem(Path path) {
+	protected DocumentPaneBase createItem(Path path) {
 		// The keys must match what OpenFileCommand reads. The flags are read at click time, so
 		// toggling an option applies to the next file opened.
 		Arguments args = new Arguments(ImmutableMap.of(

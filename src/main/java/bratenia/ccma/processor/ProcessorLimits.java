@@ -1,8 +1,8 @@
 package bratenia.ccma.processor;
 
 import bratenia.ccma.application.AppDefaults;
-import bratenia.ccma.common.format.ExpressionValue;
-import bratenia.utils.math.Range;
+import bratenia.ccma.core.units.ExpressionValue;
+import bratenia.utils.range.Range;
 
 /**
  * Shared numeric bounds for processor inputs. Several limits are aliases of AppDefaults, so
@@ -34,4 +34,13 @@ public final class ProcessorLimits {
 	public final static Range SHIM_RANGE = AppDefaults.SHIM_RANGE;
 	public final static ExpressionValue SHIM_VALUE = AppDefaults.NUMBER_VALUE;
 	public final static ExpressionValue BASELINE_VALUE = AppDefaults.BASELINE_VALUE;
+
+	/** The names the tools read the limits above under. */
+	public final static ExpressionValue offsetSpec = ZERO_ORDER_PHASE_VALUE;
+	public final static ExpressionValue scaleSpec = FIRST_ORDER_PHASE_VALUE;
+	public final static ExpressionValue baselineSpec = BASELINE_VALUE;
+	public final static ExpressionValue REGION_BOUND = BASELINE_VALUE;
+	public final static ExpressionValue widthSpec = CALIBRANT_VALUE;
+	public final static Range defaultFreqRange = SHIM_RANGE;
+	public final static Range timeRange = MODULET_RANGE;
 }

@@ -1,7 +1,7 @@
 package bratenia.ccma.processor;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.services.ActivationDialogs;
+import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.application.services.ApplicationListener;
 import bratenia.ccma.application.services.args.Arguments;
 import bratenia.ccma.action.MenuAction;
@@ -24,10 +24,10 @@ import bratenia.ccma.processor.ui.actions.modulet.customcsi.InstallCustomCsiComm
 import bratenia.ccma.effectcommand.AddReverseEffectCommand;
 import bratenia.ccma.effectcommand.ClearEffectCommand;
 import bratenia.ccma.effectcommand.EffectDispatchCommand;
-import bratenia.ccma.processor.ui.actions.modulet.effects.InstallBaselineCommand;
-import bratenia.ccma.processor.ui.actions.modulet.effects.InstallLineBroadeningCommand;
-import bratenia.ccma.processor.ui.actions.modulet.effects.InstallPhasingCommand;
-import bratenia.ccma.processor.ui.actions.modulet.effects.InstallRegionDeletionCommand;
+import bratenia.ccma.effectcommand.EditBaselineCorrectionCommand;
+import bratenia.ccma.effectcommand.EditLineBroadeningCommand;
+import bratenia.ccma.effectcommand.InstallEditModuleCommand;
+import bratenia.ccma.effectcommand.EditRegionDeletionCommand;
 import bratenia.ccma.effectcommand.InstallScModuleCommand;
 import bratenia.ccma.processor.ui.actions.modulet.ph.InstallPhCommand;
 import bratenia.utils.events.FxThreads;
@@ -131,7 +131,7 @@ public final class ProcessorMenu extends ModuleMenu {
 		.onAction((javafx.event.EventHandler) event -> {
 			// -1 is handed to every install command on this menu; its meaning is defined by the
 			// command classes.
-			processor.execute(new InstallPhasingCommand(processor, -1));
+			processor.execute(new InstallEditModuleCommand(processor, -1));
 		})
 		.build();
 		
@@ -142,7 +142,7 @@ public final class ProcessorMenu extends ModuleMenu {
 		.icon(EffectType.BASELINE_CORRECTION.getIconPath())
 		.hotKey(ProcessorMessages.installBCModuletActionHotKey$)
 		.onAction((javafx.event.EventHandler) event -> {
-			processor.execute(new InstallBaselineCommand(processor, -1));
+			processor.execute(new EditBaselineCorrectionCommand(processor, -1));
 		})
 		.build();
         
@@ -166,7 +166,7 @@ public final class ProcessorMenu extends ModuleMenu {
 		.icon(EffectType.LINE_BROADENING.getIconPath())
 		.hotKey(ProcessorMessages.installLBModuletActionHotKey$)
 		.onAction((javafx.event.EventHandler) event -> {
-			processor.execute(new InstallLineBroadeningCommand(processor, -1));
+			processor.execute(new EditLineBroadeningCommand(processor, -1));
 		})
 		.build();
 
@@ -177,7 +177,7 @@ public final class ProcessorMenu extends ModuleMenu {
 		.icon(EffectType.REGION_DELETION.getIconPath())
 		.hotKey(ProcessorMessages.installRDModuletActionHotKey$)
 		.onAction((javafx.event.EventHandler) event -> {
-			processor.execute(new InstallRegionDeletionCommand(processor, -1));
+			processor.execute(new EditRegionDeletionCommand(processor, -1));
 		})
 		.build();
         

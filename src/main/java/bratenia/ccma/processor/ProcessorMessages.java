@@ -1518,6 +1518,31 @@ public final class ProcessorMessages extends MessagesBase {
      */
     public static String welcomeDialogSampleText$;
 
+    /** Text to put on the menu for the action that reverts the spectrum to its input file. */
+    public static String revertSpectrumActionName$;
+    /** Text to put on the menu for the action that reloads the spectrum from its file. */
+    public static String reloadSpectrumActionName$;
+    /** Text to put on the menu for the action that exports the spectrum as text. */
+    public static String exportTextActionName$;
+    /** Title of the file chooser of the text export. */
+    public static String exportTextFileChooserTitle$;
+    /** Status bar text once the spectrum was exported as text; {0} is the file. */
+    public static String exportTextDoneStatusText$;
+    /** Text to put on the menu for the Print action. */
+    public static String printSpectrumActionName$;
+    /** Text to put on the menu for the line fitting tool. */
+    public static String lineFitActionName$;
+    /** Text to put on the menu for the peak picking tool. */
+    public static String peakPickActionName$;
+    /** Text to put on the menu for the integration tool. */
+    public static String integrateActionName$;
+    /** Text of the toolbar button that shows or hides the processing history. */
+    public static String processingActionName$;
+    /** Text to put on the menu for the action that shows or hides the spectrum line. */
+    public static String toggleSpectrumActionName$;
+    /** Text to put on the menu for the magnet toggle. */
+    public static String toggleMagnetActionName$;
+
     /** Prevent instantiation. */
     private ProcessorMessages() {}
 }

@@ -2,8 +2,8 @@ package bratenia.ccma.profiler;
 
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
 import bratenia.ccma.common.model.compound.CompoundEntry;
-import bratenia.ccma.common.model.compound.base.Compound;
-import bratenia.ccma.common.model.state.StateListener;
+import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.GraphStatusBar;
 import bratenia.ccma.table.ConfigurableTableView;

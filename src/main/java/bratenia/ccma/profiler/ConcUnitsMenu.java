@@ -1,9 +1,9 @@
 package bratenia.ccma.profiler;
 
-import bratenia.ccma.common.model.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.ui.menu.ExtendedMenu;
 import bratenia.ccma.ui.menu.SideBarRadioMenuItem;
-import bratenia.ccma.common.units.ConcUnit;
+import bratenia.ccma.core.units.ConcUnit;
 import bratenia.ccma.overlaylines.OverlayLines;
 
 import javafx.scene.control.Toggle;

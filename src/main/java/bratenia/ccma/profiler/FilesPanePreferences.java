@@ -1,6 +1,6 @@
 package bratenia.ccma.profiler;
 
-import bratenia.ccma.application.command.Command;
+import bratenia.ccma.application.commands.Command;
 import bratenia.ccma.application.command.document.FileDocument;
 import bratenia.ccma.application.command.open.OpenFileCommand;
 import bratenia.ccma.document.state.DocumentPaneBase;

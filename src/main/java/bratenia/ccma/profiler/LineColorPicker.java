@@ -1,12 +1,12 @@
 package bratenia.ccma.profiler;
 
-import bratenia.ccma.common.model.annotation.ChangeListener2;
-import bratenia.ccma.common.model.annotation.ChannelMap;
-import bratenia.ccma.common.model.annotation.CompoundAnnotations;
-import bratenia.ccma.common.model.annotation.ModelListener;
-import bratenia.ccma.common.model.compound.base.Compound;
-import bratenia.ccma.common.model.state.StateListener;
-import bratenia.ccma.common.resources.Images;
+import bratenia.ccma.core.model.fit.ChangeListener2;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.model.profile.CompoundAnnotations;
+import bratenia.ccma.core.model.fit.ModelListener;
+import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.ui.colorpicker.ColorItemBase;
 import bratenia.ccma.ui.colorpicker.ColorPicker;
 import bratenia.ccma.overlaylines.OverlayLines;
@@ -37,7 +37,7 @@ public class LineColorPicker extends ColorItemBase {
         // Lets the user clear a custom line color back to none.
         getPicker().clearAllowedProperty().setValue( true );
         getPicker().getClearColorItem().setText( Messages.profilerColorPickerClearName$ );
-        getPicker().getClearColorItem().setGraphic( Images.load( "/graphics/icons/profiler/24x24/clear.custom.color.png" ) );
+        getPicker().getClearColorItem().setGraphic( IconLoader.loadImageView( "/graphics/icons/profiler/24x24/clear.custom.color.png" ) );
         createListener();
 
         // refresh the custom colors of the picker in the constructor

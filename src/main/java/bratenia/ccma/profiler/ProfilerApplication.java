@@ -2,7 +2,7 @@ package bratenia.ccma.profiler;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.AppContext;
-import bratenia.ccma.application.command.document.DocumentBase;
+import bratenia.ccma.application.documents.requests.DocumentBase;
 import bratenia.ccma.application.command.document.FileDocument;
 import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.graph.control.ModuleStage;
@@ -23,12 +23,12 @@ import bratenia.ccma.overlay.OverlayState;
 import bratenia.ccma.sidebar.SideBarSplitContainer;
 import bratenia.ccma.sidebar.SidebarActions;
 import bratenia.ccma.sidebar.SidebarState;
-import bratenia.ccma.common.module.status.BaseStatusBar;
+import bratenia.ccma.core.module.status.BaseStatusBar;
 import bratenia.ccma.app.sublinecache.ObservableDocument;
 import bratenia.ccma.app.sublinecache.SubLineContext;
 import bratenia.ccma.app.sublinecache.SubLineManager;
-import bratenia.ccma.common.module.tracking.ViewTracker;
-import bratenia.ccma.common.module.view.ViewSettings;
+import bratenia.ccma.ui.interactor.tracking.ViewTracker;
+import bratenia.ccma.ui.interactor.settings.ViewSettings;
 import bratenia.ccma.ui.alert.CannotSaveNotice;
 import bratenia.ccma.filechooser.UserDirectories;
 import bratenia.ccma.ui.spectrum.SpectrumDetailsPane;
@@ -43,9 +43,9 @@ import bratenia.ccma.profiler.compoundtable.CompoundTableController;
 import bratenia.ccma.h.legend.ModuleLegendFactory;
 import bratenia.ccma.overlaylines.OverlayLines;
 import bratenia.ccma.h.selection.ProfilerView;
-import bratenia.ccma.profiler.welcome.WelcomeDialog;
+import bratenia.ccma.dialogs2.WelcomeDialog;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 
 import com.google.common.base.Preconditions;
 

@@ -17,7 +17,7 @@ import bratenia.ccma.zoom.ZoomMenu;
 import bratenia.ccma.overlay.OverlayState.OverlayOption;
 import bratenia.ccma.sidebar.SideBarsMenu;
 import bratenia.ccma.sidebar.SidebarState.Action;
-import bratenia.ccma.common.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.common.AppResources;
 import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.action.MenuAction;

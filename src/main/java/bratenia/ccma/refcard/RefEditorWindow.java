@@ -3,7 +3,7 @@ package bratenia.ccma.refcard;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.metacompound.Compound;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
-import bratenia.ccma.core.data.events.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.document.state.ChartDocument;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.cluster.CompoundRefPane;

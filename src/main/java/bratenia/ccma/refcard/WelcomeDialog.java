@@ -1,13 +1,12 @@
 package bratenia.ccma.refcard;
 
-import bratenia.ccma.core.ui.dialog.alert.WelcomeDialogBase;
 import bratenia.utils.StringUtils2;
 
 /**
  * The welcome message for the users of the refcard editor
  */
 @SuppressWarnings("javadoc")
-public final class WelcomeDialog extends WelcomeDialogBase
+public final class WelcomeDialog extends bratenia.ccma.ui.alert.WelcomeDialog
 {
     /***************************************************************************
      * Constructor

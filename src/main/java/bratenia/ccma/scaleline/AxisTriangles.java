@@ -4,7 +4,7 @@ import bratenia.ccma.effect.ShimCorrection;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.a.c.c.chart.Marker;
 import bratenia.ccma.a.c.c.chart.MarkerPane;
-import bratenia.ccma.processor.overlay.LineId;
+import bratenia.ccma.processor.overlay.OverlayLinesProcessor.LineId;
 
 import com.google.common.collect.Lists;
 

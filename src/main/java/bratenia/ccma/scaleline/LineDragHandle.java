@@ -3,11 +3,11 @@ package bratenia.ccma.scaleline;
 import bratenia.ccma.effect.ShimCorrection;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
-import bratenia.ccma.chart.overlaybase.Emphasis;
+import bratenia.ccma.chart.overlaybase.StyledShapeOverlay.Emphasis;
 import bratenia.ccma.chart.pathoverlay.ExtremaPathRenderer;
 import bratenia.ccma.workload.Curve;
-import bratenia.ccma.processor.overlay.LineId;
-import bratenia.utils.math.Range;
+import bratenia.ccma.processor.overlay.OverlayLinesProcessor.LineId;
+import bratenia.utils.range.Range;
 
 import javafx.geometry.Point2D;
 import javafx.scene.Node;

@@ -5,7 +5,7 @@ import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.chart.overlaybase.LayoutRefreshingNode;
-import bratenia.ccma.processor.overlay.LineId;
+import bratenia.ccma.processor.overlay.OverlayLinesProcessor.LineId;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.IntegerBinding;

@@ -11,7 +11,7 @@ import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.effectcommand.AddRdEffectCommand;
 import bratenia.ccma.modulet.BroadeningView;
 import bratenia.ccma.modulet.IndexedModulet;
-import bratenia.ccma.processor.overlay.LineId;
+import bratenia.ccma.processor.overlay.OverlayLinesProcessor.LineId;
 import bratenia.utils.events.BackgroundTask;
 
 import com.google.common.base.Preconditions;

@@ -5,9 +5,9 @@ import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.effect.ShimCorrection;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.units.YScale;
-import bratenia.ccma.core.view.chart.input.DragMath;
+import bratenia.ccma.core.view.chart.drag.DragMath;
 import bratenia.ccma.processor.ProcessorLimits;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

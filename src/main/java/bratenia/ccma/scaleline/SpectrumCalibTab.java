@@ -7,7 +7,7 @@ import bratenia.ccma.effect.ShimCorrection;
 import bratenia.ccma.ui.field.NumberField;
 import bratenia.ccma.ui.field.StringField;
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.core.ui.markup.format.ConcentrationFormat;
+import bratenia.ccma.core.ui.text.format.ConcentrationFormat;
 import bratenia.ccma.ui.widgets.StatusLabel;
 import bratenia.ccma.core.units.ExpressionValue;
 import bratenia.ccma.core.units.Unit;

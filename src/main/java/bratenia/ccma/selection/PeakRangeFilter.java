@@ -1,13 +1,13 @@
 package bratenia.ccma.selection;
 
 import bratenia.ccma.compound.ClusteredCompound;
-import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.core.ui.controls.quickfilter.QuickFilter;
 import bratenia.ccma.common.PhaseUtils;
 import bratenia.ccma.profiler.ProfilerApplication;
-import bratenia.utils.math.Bounds2;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Bounds2;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

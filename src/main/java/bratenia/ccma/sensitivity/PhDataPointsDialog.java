@@ -2,8 +2,8 @@ package bratenia.ccma.sensitivity;
 
 import static bratenia.ccma.customizer.Messages.*;
 
-import bratenia.ccma.core.chem.PH;
-import bratenia.ccma.core.io.compound.CompExporter;
+import bratenia.ccma.core.units.PH;
+import bratenia.ccma.core.io.xcpd.CompExporter;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.filechooser.FileChooserHelper;
@@ -15,7 +15,7 @@ import bratenia.ccma.markup.Markup;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.widgets.FileChooserField;
 import bratenia.ccma.ui.widgets.GroupPane;
-import bratenia.ccma.ui.widgets.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.Messages;
 import bratenia.utils.StringUtils2;
@@ -24,7 +24,7 @@ import bratenia.utils.events.FxThreads;
 import bratenia.utils.files.FileFilter;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.log.Log;
-import bratenia.utils.numeric.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;

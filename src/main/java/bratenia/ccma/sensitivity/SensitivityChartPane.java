@@ -1,11 +1,11 @@
 package bratenia.ccma.sensitivity;
 
 import bratenia.ccma.application.AppDefaults;
-import bratenia.ccma.core.ph.PH;
+import bratenia.ccma.core.units.PH;
 import bratenia.ccma.customizer.Messages;
 import bratenia.ccma.markup.UiScale;
 import bratenia.utils.events.CoalescingTask;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.collect.Lists;
 

@@ -6,12 +6,12 @@ import bratenia.ccma.convert.CalibrationEditor;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.effect.ShimCorrection;
 import bratenia.ccma.baseline.BaselineEstimator;
-import bratenia.ccma.core.units.Calibration;
-import bratenia.ccma.core.units.CsiReferenceTypes;
+import bratenia.ccma.core.model.Calibration;
+import bratenia.ccma.core.model.CsiReferenceTypes;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.preferences.ProcessingDefaults;
 import bratenia.utils.log.Log;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 /**
  * Utility class which creates an appropriate reference peak for a

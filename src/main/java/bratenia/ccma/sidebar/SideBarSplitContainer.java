@@ -2,7 +2,7 @@ package bratenia.ccma.sidebar;
 
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.widgets.RestoringSplitPane;
-import bratenia.ccma.gui.model.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.utils.events.FxThreads;
 

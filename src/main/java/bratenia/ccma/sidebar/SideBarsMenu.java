@@ -4,7 +4,7 @@ import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.ui.menu.ExtendedMenu;
 import bratenia.ccma.ui.menu.SideBarRadioMenuItem;
-import bratenia.ccma.gui.model.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 
 import com.google.common.base.Preconditions;
 

@@ -1,7 +1,7 @@
 package bratenia.ccma.sidebar;
 
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 
 /**
  * Toggles the state of the sidebar

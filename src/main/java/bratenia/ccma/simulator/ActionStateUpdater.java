@@ -1,7 +1,7 @@
 package bratenia.ccma.simulator;
 
 import bratenia.ccma.common.gui.overlay.StateUpdaterBase;
-import bratenia.ccma.common.model.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.ccma.simulator.overlay.SpinsysListener;
 

@@ -5,7 +5,7 @@ import bratenia.ccma.action.MenuAction;
 import bratenia.ccma.action.MenuActionBuilder;
 import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.graph.control.ToggleAction;
-import bratenia.ccma.common.gui.overlay.OverlayActions;
+import bratenia.ccma.core.module.overlay.OverlayActions;
 import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.model.Simulation;
 import bratenia.ccma.simulator.commands.general.ExitCommand;

@@ -10,7 +10,7 @@ import bratenia.ccma.document.state.DocumentState.DocumentEvent;
 import bratenia.ccma.document.state.DocumentState.DocumentFile;
 import bratenia.ccma.sidebar.SideBarsMenu;
 import bratenia.ccma.sidebar.SidebarState.Action;
-import bratenia.ccma.core.graph.view.BaseMenuBar;
+import bratenia.ccma.graph.control.ModuleMenuBase;
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
 import bratenia.ccma.a.c.c.chart.XScaleMenu;
 import bratenia.ccma.a.c.c.chart.YScaleMenu;
@@ -46,7 +46,7 @@ import javafx.scene.control.ToolBar;
  * Menu bar and toolbar for the simulator window. Check items mirror store flags through a state
  * listener, and the recent-file list follows a preference.
  */
-final class SimulatorMenuBar extends BaseMenuBar {
+final class SimulatorMenuBar extends ModuleMenuBase {
 
   private final SimulatorTool simulatorContext;
 

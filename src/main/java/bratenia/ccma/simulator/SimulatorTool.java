@@ -1,7 +1,7 @@
 package bratenia.ccma.simulator;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.context.AppContext;
+import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.documents.requests.DocumentBase;
 import bratenia.ccma.application.documents.requests.SimulationRequest;
 import bratenia.ccma.legend.BaseGraphModel;
@@ -27,8 +27,8 @@ import bratenia.ccma.core.module.status.BaseStatusBar;
 import bratenia.ccma.app.sublinecache.ObservableDocument;
 import bratenia.ccma.app.sublinecache.SubLineContext;
 import bratenia.ccma.app.sublinecache.SubLineManager;
-import bratenia.ccma.core.module.tracking.ViewTracker;
-import bratenia.ccma.core.module.view.ViewSettings;
+import bratenia.ccma.ui.interactor.tracking.ViewTracker;
+import bratenia.ccma.ui.interactor.settings.ViewSettings;
 import bratenia.ccma.ui.alert.CannotSaveNotice;
 import bratenia.ccma.filechooser.UserDirectories;
 import bratenia.ccma.rangeupdate.AutoRangeUpdater;
@@ -39,7 +39,7 @@ import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.ccma.jvalues.dragger.SimulatorPane;
 import bratenia.ccma.simulator.welcome.SimulatorWelcomeDialog;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 
 import com.google.common.base.Preconditions;
 

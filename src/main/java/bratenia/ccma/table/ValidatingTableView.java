@@ -6,8 +6,8 @@ import bratenia.ccma.client.ui.table.column.StandardColumns;
 import bratenia.ccma.client.graph.control.TableOwner;
 import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.ui.field.ValueField;
-import bratenia.ccma.client.ui.status.Status.StatusLevel;
-import bratenia.ccma.client.ui.status.Status.StatusMessage;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
 
 import com.google.common.collect.ImmutableSortedSet;
 
@@ -42,7 +42,7 @@ public abstract class ValidatingTableView extends ConfigurableTableView {
     private ChangeListener textListener;
 
 
-    public ValidatingTableView(TableOwner parent, Set<ColumnMeta> columnMetas, String settingsKey) {
+    public ValidatingTableView(TableOwner parent, Set<? extends ColumnMeta> columnMetas, String settingsKey) {
         super(parent, columnMetas, settingsKey);
 
         bindSelection();

@@ -1,13 +1,13 @@
 package bratenia.ccma.welcome;
 
 import bratenia.ccma.application.activation.AppContext;
-import bratenia.ccma.application.launch.params.LaunchParameters;
+import bratenia.ccma.application.services.args.Arguments;
 import bratenia.ccma.document.state.DocumentPaneBase;
 import bratenia.ccma.graph.control.ApplicationContext;
 import bratenia.ccma.ui.alert.WelcomeDialog;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.ProcessorMessages;
-import bratenia.ccma.processor.ui.document.pane.ProcessorDocumentPane;
+import bratenia.ccma.processor.ui.actions.file.OpenFileCommand;
 import bratenia.utils.StringUtils2;
 
 import java.util.Map;
@@ -41,9 +41,9 @@ public final class ProcessorWelcomeStep extends WelcomeDialog
         @Override
         protected DocumentPaneBase createTask(final ApplicationContext context, final Map p)
         {
-            final LaunchParameters iP = new LaunchParameters(p);
+            final Arguments iP = new Arguments(p);
             // The cast requires the welcome dialog to be shown with a ProcessorController context.
-            return new ProcessorDocumentPane((ProcessorController) context, iP);
+            return new OpenFileCommand((ProcessorController) context, iP);
         }
     }
 }

@@ -186,7 +186,7 @@ public class Widget extends Group {
 	 * Implement this method to provide any additional children nodes associated with this
 	 * {@link Widget}; none by default.
 	 */
-	public List getExtraNodes() { return ImmutableList.of(); }
+	public List<Node> getExtraNodes() { return ImmutableList.of(); }
 
 	@Override
 	public String toString() {

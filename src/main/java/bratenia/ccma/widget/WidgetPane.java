@@ -1,10 +1,10 @@
 package bratenia.ccma.widget;
 
-import bratenia.ccma.app.ui.widgets.events.DialogEventFilter;
-import bratenia.ccma.app.ui.widgets.properties.BoundsWrapper;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
+import bratenia.ccma.core.ui.widgets.properties.BoundsWrapper;
 import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -90,6 +90,11 @@ public class WidgetPane extends Region {
 		teardown();
 	}
 	
+	/** Releases the widget pane: the same as {@link #reset()}. */
+	public void dispose() {
+		reset();
+	}
+
 	/**
 	 * Initialize the widget pane for use.
 	 */
@@ -121,7 +126,7 @@ public class WidgetPane extends Region {
 		widgetsListener = c -> {
 	        // A set change carries either an added or a removed element; the first non-null one is
 	        // updated.
-	        Widget e = Objects.firstNonNull((Widget)c.getElementAdded(), (Widget) c.getElementRemoved());
+	        Widget e = MoreObjects.firstNonNull((Widget)c.getElementAdded(), (Widget) c.getElementRemoved());
 	        updateWidget(e);
 	    };
 		
@@ -175,7 +180,7 @@ public class WidgetPane extends Region {
 	 * Get reference to the observable set of {@link Widget}s associated with this
 	 * {@link WidgetPane}.
 	 */
-	public final ObservableSet getWidgets() { 
+	public final ObservableSet<Widget> getWidgets() { 
 		return widgetSet.getWidgets(); 
 	}
 	

@@ -113,4 +113,16 @@ public final class RestoringSplitPane extends SplitPane
          this.firstLayoutTime = System.currentTimeMillis();
       }
    }
+
+   /** Restores the saved positions of both dividers (a split pane with both side bars). */
+   public void restoreDividers(double leftPosition, double rightPosition)
+   {
+      setSavedDividerPositions(leftPosition, rightPosition);
+   }
+
+   /** Restores the saved position of the only divider. */
+   public void restoreDivider(double position)
+   {
+      setSavedDividerPositions(position);
+   }
 }

@@ -3,7 +3,7 @@ package bratenia.ccma.workload;
 import bratenia.ccma.common.DistributionFactory;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.utils.ObjectUtils;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 /**
  * This immutable class is used to represent an ACWR value together with its distribution range.

@@ -77,7 +77,7 @@ public final class ZoomBox extends LayoutRefreshingNode {
         // Start hidden off-screen with zero size until the first press.
         setBoxAt(null);
 
-        addListeners();
+        addBoxListeners();
     }
 
     @Override
@@ -86,7 +86,7 @@ public final class ZoomBox extends LayoutRefreshingNode {
         super.dispose();
     }
 
-    private void addListeners() {
+    private void addBoxListeners() {
         final SpectrumPlotCanvas chart = getChartData();
         final GraphState chartEvents = getChartEvents();
 

@@ -3,13 +3,14 @@ package bratenia.ccma.zoom;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.document.state.ChangeEvent;
 import bratenia.ccma.document.state.ChangeListener2;
+import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.core.ui.controls.binding.BoundsWrapper;
+import bratenia.ccma.core.ui.widgets.properties.BoundsWrapper;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.units.YScale;
 import bratenia.utils.log.Log;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 
@@ -73,7 +74,7 @@ public final class ZoomController {
     // refer to the previous data.
     listener = new ChangeListener2() {
       @Override
-      public void stateChanged() {
+      public void documentChanged(final DocumentState.DocumentFile file) {
         // ZoomMode.NONE keeps this reset itself out of the undo stack before the stacks are
         // cleared.
         applyZoom(ZoomRange.FULL, ZoomMode.NONE, false);
@@ -142,6 +143,39 @@ public final class ZoomController {
 
   public ZoomRange getZoom() {
     return (ZoomRange) zoomStateProperty().get();
+  }
+
+  public ZoomRange getRange() {
+    return getZoom();
+  }
+
+  public ReadOnlyObjectProperty zoomProperty() {
+    return zoomStateProperty();
+  }
+
+  public ReadOnlyObjectProperty rangeProperty() {
+    return zoomStateProperty();
+  }
+
+  public boolean isFullZoom() {
+    return isFullView();
+  }
+
+  public boolean isZooming() {
+    return isAnimating();
+  }
+
+  /** The current zoom in axis units, as {@link #getZoomCoordinates()}; restored by zoomToCoordinates. */
+  public Object getSelection() {
+    return getZoomCoordinates();
+  }
+
+  public void resetZoom() {
+    clearHistory();
+  }
+
+  public void setRange(final Range range) {
+    setAxisRange(range);
   }
 
   public boolean isFullView() {

@@ -3,7 +3,7 @@ package bratenia.ccma.zoom;
 import bratenia.ccma.graph.view.DataViewport;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.graph.view.zoom.action.AutoZoomAction;
-import bratenia.ccma.core.ui.controls.binding.BoundsWrapper;
+import bratenia.ccma.core.ui.widgets.properties.BoundsWrapper;
 
 import com.google.common.base.Preconditions;
 
@@ -24,6 +24,7 @@ import javafx.scene.Parent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.ScrollEvent;
+import bratenia.ccma.zoom.ZoomController.ZoomMode;
 
 /**
  * Adds a zoom layer on top of the data viewport: viewport2 is the part of getViewport() selected

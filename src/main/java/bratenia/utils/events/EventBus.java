@@ -17,7 +17,7 @@ import java.util.Set;
  * This class takes a decent amount of effort to reduce the CPU load for
  * the common case where there are no listeners on the bus.
  */
-public class EventBus {
+public class EventBus<T> {
 	/** Used internally as a bogus key when the user does not nominate a real key. */
 	private static final Object NO_KEY = new Object();
 	
@@ -252,6 +252,28 @@ public class EventBus {
 		});
 	}
 	
+	/** Same as {@link #register(Listener)}. */
+	public final void dispatch(Listener l) {
+		register(l);
+	}
+
+	/** Same as {@link #register(Object, Listener)}. */
+	public final void dispatch(Object key, Listener l) {
+		register(key, l);
+	}
+
+	/** Fires the action on every keyless subscriber (see {@link #register(Listener)}). */
+	@SuppressWarnings("unchecked")
+	public final void publish(java.util.function.Consumer<? super T> action) {
+		register(subscriber -> action.accept((T) subscriber));
+	}
+
+	/** Fires the action on the subscribers of the key and the keyless ones (see {@link #register(Object, Listener)}). */
+	@SuppressWarnings("unchecked")
+	public final void publish(Object key, java.util.function.Consumer<? super T> action) {
+		register(key, subscriber -> action.accept((T) subscriber));
+	}
+
 	private void fireKey(Object key,Listener l) {
 		FxThreads.checkOnFx(true);
 		// Draining first makes subscriptions queued before the fire visible to it.

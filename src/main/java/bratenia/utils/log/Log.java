@@ -159,7 +159,24 @@ public final class Log {
 		}
 	}
 
-	private static void logThrowable(Throwable innerThrowable) {
+	public static void log(Object message, Throwable cause) {
+		logWithCause(message, cause);
+	}
+
+	/** Logs the message and then the throwable. */
+	public static void error(String message, Throwable cause) {
+		logWithCause(message, cause);
+	}
+
+	public static void warn(String message) {
+		log("WARNING: " + message); //NON-NLS
+	}
+
+	public static void print(String message) {
+		log(message);
+	}
+
+	public static void logThrowable(Throwable innerThrowable) {
 		if(innerThrowable!=null) {
 			StringWriter sw=new StringWriter();
 			try(PrintWriter pw=new PrintWriter(sw)) {

@@ -13,7 +13,7 @@ import bratenia.ccma.core.units.Unit;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.expr.Expression;
 import bratenia.utils.log.Log;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;

@@ -285,7 +285,7 @@ public final class PHSnapShot implements Sample, Comparable {
 	 */
 	public SpectrumSlice createPeak() {
 		// The new peak is not added to the peak set; callers must pass it to addPeak.
-		return new SpectrumSlicePeak(this);
+		return new SpinCluster(this);
 	}
 	
 	/**
@@ -300,7 +300,7 @@ public final class PHSnapShot implements Sample, Comparable {
 			throw new IllegalArgumentException("received null argument");
 		
 		//create a duplicate of the given peak
-		return new SpectrumSlicePeak(this, argPeak);
+		return new SpinCluster(this, argPeak);
 	}
 	
 	/**

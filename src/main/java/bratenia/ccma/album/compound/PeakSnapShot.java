@@ -110,4 +110,80 @@ public interface PeakSnapShot {
 	 */
 	public PeakData getData();
 	
+
+	// The same values under the names other classes use.
+
+	default SpectrumSlice getSpin() {
+		return getPeak();
+	}
+
+	default int getId() {
+		return getIndexId();
+	}
+
+	default int getJIndex() {
+		return getIndexId();
+	}
+
+	default void setId(int id) {
+		setIndexId(id);
+	}
+
+	default void setJIndex(int id) {
+		setIndexId(id);
+	}
+
+	default PeakData getParams() {
+		return getData();
+	}
+
+	default PeakData copyPeakParams() {
+		return getData();
+	}
+
+	default double getHeightSi() {
+		return getHeight();
+	}
+
+	default double getWidthSw() {
+		return getWidth();
+	}
+
+	/** Sets the height: the offset from the cluster's minimum height. */
+	default void setHeight(double height) {
+		setHeightOffset(height - getPeak().getMinimum());
+	}
+
+	/** @return the position the couplings give, without the center offset */
+	default double getCenter(Unit unit) {
+		return getCouplingCenter(unit) - getCenterOffset(unit);
+	}
+
+	default void setCenter(double center, Unit unit) {
+		setCouplingCenter(center, unit);
+	}
+
+	default void setJCouplingIn(double center, Unit unit) {
+		setCouplingCenter(center, unit);
+	}
+
+	/** @return the peak position, center offset included */
+	default double getValue(Unit unit) {
+		return getCouplingCenter(unit);
+	}
+
+	/** Same as {@link #getCenterOffset(Unit)}. */
+	default double getWidth(Unit unit) {
+		return getCenterOffset(unit);
+	}
+
+	/** Same as {@link #setCenterOffset(double, Unit)}. */
+	default void setWidth(double offset, Unit unit) {
+		setCenterOffset(offset, unit);
+	}
+
+	/** Sets the width: the offset from the cluster's maximum width. */
+	default void setWidthSw(double width) {
+		setWidthOffset(width - getPeak().getMaximum());
+	}
 }

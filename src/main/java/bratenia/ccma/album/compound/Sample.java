@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * A set of peak snapshots at one pH region, iterated as peaks and owning its coupling links.
  */
-public interface Sample extends Iterable<PeakSnapShot> {
+public interface Sample extends Iterable<SpectrumSlice> {
 
     Profile getProfile();
 
@@ -32,7 +32,7 @@ public interface Sample extends Iterable<PeakSnapShot> {
 
 
     @Override
-    Iterator<PeakSnapShot> iterator();
+    Iterator<SpectrumSlice> iterator();
 
     void addCoupling( Coupling lhs, Coupling rhs );
 
@@ -84,4 +84,24 @@ public interface Sample extends Iterable<PeakSnapShot> {
     void removeClusterLinks( SpectrumSlice cluster );
 
     void clusterChanged( SpectrumSlice cluster );
+
+    /** A cluster's height changed; same as {@link #clusterChanged(SpectrumSlice)}. */
+    default void heightChanged(SpectrumSlice cluster) {
+        clusterChanged(cluster);
+    }
+
+    /** @return the pH of the snapshot; same as {@link #getRegion()} */
+    default PH getPhData() {
+        return getRegion();
+    }
+
+    /** Same as {@link #getRegion()}. */
+    default PH getPH() {
+        return getRegion();
+    }
+
+    /** @return the compound concentration; same as {@link #getLowerBound()} */
+    default double getConcentration() {
+        return getLowerBound();
+    }
 }

@@ -116,4 +116,14 @@ public interface SpectrumSlice extends Iterable
 
     ClusterData getAlbumReader();
 
+
+    /** @return the cluster id; same as {@link #getTime()} */
+    default int getClusterID() {
+        return getTime();
+    }
+
+    /** @return the cluster's peaks; same as {@link #getSortedEntries()} */
+    default SortedSet getKnownPeaks() {
+        return getSortedEntries();
+    }
 }

@@ -7,7 +7,7 @@ import com.google.common.collect.Sets;
 import bratenia.ccma.album.legacy.ClusterData;
 import bratenia.ccma.album.legacy.ClusterDataImpl;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.album.units.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.range.Range;
 

@@ -14,7 +14,7 @@ import javax.swing.event.EventListenerList;
 import bratenia.ccma.album.legacy.ClusterIndex;
 import bratenia.ccma.album.legacy.SnapShotParams;
 import bratenia.ccma.album.digester.TemplateRules;
-import bratenia.ccma.album.units.PH;
+import bratenia.ccma.core.units.PH;
 import bratenia.utils.StringUtils2;
 
 /**

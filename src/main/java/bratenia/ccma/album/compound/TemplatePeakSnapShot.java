@@ -2,8 +2,8 @@ package bratenia.ccma.album.compound;
 
 import bratenia.ccma.album.legacy.PeakData;
 import bratenia.ccma.album.legacy.PeakParamsImpl;
-import bratenia.ccma.album.spectrum.axis.Frequency;
-import bratenia.ccma.album.units.Unit;
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.core.units.Unit;
 import bratenia.utils.StringUtils2;
 
 /**
@@ -62,7 +62,7 @@ public class TemplatePeakSnapShot implements PeakSnapShot, Comparable
    * @return the parent SpectrumSlice
    */
   @Override
-  public SpectrumSlice getSpin()
+  public SpectrumSlice getPeak()
   {
     return spin;
   }
@@ -83,7 +83,7 @@ public class TemplatePeakSnapShot implements PeakSnapShot, Comparable
    * @return the J-Coupling index of this peak in its native spin
    */
   @Override
-  public int getJIndex()
+  public int getIndexId()
   {
     return peakParams.getJIndexID();
   }
@@ -95,7 +95,7 @@ public class TemplatePeakSnapShot implements PeakSnapShot, Comparable
    *          the new J-coupling index
    */
   @Override
-  public void setJIndex(int ID)
+  public void setIndexId(int ID)
   {
     // A negative index is rejected; an equal index is left untouched.
     if (ID < 0)
@@ -116,7 +116,7 @@ public class TemplatePeakSnapShot implements PeakSnapShot, Comparable
    * @return the center offset of this peak, converted into the specified units
    */
   @Override
-  public double getCenterOffsetIn(Unit unit)
+  public double getCenterOffset(Unit unit)
   {
     if (unit == null)
       throw new IllegalArgumentException("received null parameter");
@@ -135,7 +135,7 @@ public class TemplatePeakSnapShot implements PeakSnapShot, Comparable
    *          the Unit it is specified in
    */
   @Override
-  public void setCenterOffsetIn(double offset, Unit unit)
+  public void setCenterOffset(double offset, Unit unit)
   {
     if (Double.isInfinite(offset) || Double.isNaN(offset))
       throw new IllegalArgumentException("invalid double value");
@@ -162,7 +162,7 @@ public class TemplatePeakSnapShot implements PeakSnapShot, Comparable
    * @return the J-coupling level of this peak
    */
   @Override
-  public double getJCouplingIn(Unit unit)
+  public double getCouplingCenter(Unit unit)
   {
     if (unit == null)
       throw new IllegalArgumentException("received null argument");
@@ -255,7 +255,7 @@ public class TemplatePeakSnapShot implements PeakSnapShot, Comparable
    * 
    */
   @Override
-  public void setJCouplingIn(double jCoupling, Unit unit)
+  public void setCouplingCenter(double jCoupling, Unit unit)
   {
     if (Double.isInfinite(jCoupling) || Double.isNaN(jCoupling))
       throw new IllegalArgumentException("invalid double value");
@@ -276,7 +276,7 @@ public class TemplatePeakSnapShot implements PeakSnapShot, Comparable
    * 
    * @return the unit converter of the profile behind this peak
    */
-  private Frequency getUnitConverter()
+  private SpectralAxis getUnitConverter()
   {
     return getSpin().getSnapshot().getProfile().getFrequency();
   }
@@ -328,7 +328,7 @@ public class TemplatePeakSnapShot implements PeakSnapShot, Comparable
    * @return a copy of the parameters describing this peak
    */
   @Override
-  public PeakData copyPeakParams()
+  public PeakData getData()
   {
     return new PeakParamsImpl(peakParams);
   }

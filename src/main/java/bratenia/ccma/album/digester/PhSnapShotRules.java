@@ -140,7 +140,7 @@ public class PhSnapShotRules extends RuleSetBase {
       slice.setSnapShotId(data.getPHSnapShotID());
       
       PH pHMarker = new PH(data.getPH());
-      slice.addMarker(pHMarker);
+      slice.setPh(pHMarker);
       
       slice.setConcentration(data.getConcentration());
       slice.setCalciumConcentration(data.getCalciumConcentration());

@@ -189,7 +189,7 @@ public class TemplateRules extends RuleSetBase {
       slice = new TemplatePHSnapShot(p);
       
       PH pHMarker = new PH(data.getPH());
-      slice.addMarker(pHMarker);
+      slice.setPH(pHMarker);
       
       slice.setConcentration(data.getConcentration());
       slice.setCalciumConcentration(data.getCalciumConcentration());

@@ -40,7 +40,7 @@ public class LegacyAlbumReader extends ParsingAgent {
 		List versionAsList = null;
 		ProfileVersion result = null;
 
-		ParsingAgent parser = new LegacyAlbumReader();
+		LegacyAlbumReader parser = new LegacyAlbumReader();
 
 		versionAsList = Lists.newLinkedList();
 
@@ -70,7 +70,7 @@ public class LegacyAlbumReader extends ParsingAgent {
 		CouplingProfile result = null;
 		List coupling = null;
 
-		ParsingAgent parser = new LegacyAlbumReader();
+		LegacyAlbumReader parser = new LegacyAlbumReader();
 		coupling = Lists.newLinkedList();
 
 		// Returns null when parsing fails or yields nothing. Only the first object is used, and it
@@ -98,7 +98,7 @@ public class LegacyAlbumReader extends ParsingAgent {
 		
 		List result = null;
 
-		ParsingAgent parser = new LegacyAlbumReader();
+		LegacyAlbumReader parser = new LegacyAlbumReader();
 		result = Lists.newLinkedList();
 
 		// A failed parse may leave partial results in the list, so it is cleared to keep the
@@ -122,7 +122,7 @@ public class LegacyAlbumReader extends ParsingAgent {
 		// Unlike the other readers, this one does not check its arguments for null before parsing.
 		List result = Lists.newLinkedList();
 
-		ParsingAgent parser = new LegacyAlbumReader();
+		LegacyAlbumReader parser = new LegacyAlbumReader();
 		Iterator iter = null;
 		boolean isOK = true;
 

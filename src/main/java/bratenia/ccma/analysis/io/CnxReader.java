@@ -5,13 +5,12 @@ import bratenia.ccma.cnxreader.AnalysisData;
 import bratenia.ccma.cnxreader.AnalysisPoint;
 import bratenia.ccma.cnxreader.Analyte;
 import bratenia.ccma.cnxreader.LegacyMapLoader;
-import bratenia.ccma.analysis.model.compound.Compound;
-import bratenia.ccma.analysis.model.compound.cluster.CompoundCluster;
-import bratenia.ccma.analysis.model.compound.cluster.CompoundCompound;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.library.compound.key.CompoundKey;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.analysis.model.results.ChannelMap;
-import bratenia.ccma.analysis.values.Cluster;
-import bratenia.ccma.analysis.values.Concentration;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.values.Cluster;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.utils.events.FxThreads;
 
 import java.nio.file.Path;
@@ -68,7 +67,7 @@ public class CnxReader {
                     
                     // apply all the concentrations and cluster values
                     
-                    Map<Long, Double> concentrationsMap = concentrations.getConcentrations().getValues();
+                    Map<Long, Double> concentrationsMap = concentrations.getConcentrations().asMap();
 
                     for (Map.Entry<Long, Double> c : concentrationsMap.entrySet()) {
                         Long analyteID = c.getKey();
@@ -86,11 +85,11 @@ public class CnxReader {
                             
                         Compound compound = libraryMap.get(analyteID);
                         if (compound != null) {
-                            result.putConcentration(compound.getCompound(), concentration);
+                            result.putConcentration(compound.getKey(), concentration);
                         }
                     }
                     
-                    Map<Analyte, Double> transforms = transformInfo.getTransforms().getValues();
+                    Map<Analyte, Double> transforms = transformInfo.getTransforms().getAmounts();
                     for (Map.Entry<Analyte, Double> t : transforms.entrySet()) {
                         Analyte analyteCluster = t.getKey();
                         
@@ -115,12 +114,12 @@ public class CnxReader {
                         // Transforms for an analyte missing from the library, or with no point,
                         // are silently skipped.
                         if ((compound != null) && (point != null)) {
-                            CompoundCompound realCompound = compound.getCompound();
+                            CompoundKey realCompound = compound.getKey();
                             // The cluster is keyed by its position within the analyte's point, not
                             // by the cluster ID stored in the file.
                             int pointIndex = point.indexOf(analyteCluster.getClusterId());
     
-                            CompoundCluster realCCluster = new CompoundCluster(realCompound, pointIndex);
+                            bratenia.ccma.core.data.compound.ref.Cluster realCCluster = new bratenia.ccma.core.data.compound.ref.Cluster(realCompound, pointIndex);
                             result.putCluster(realCCluster, cluster);
                         }
                     }

@@ -8,8 +8,8 @@ import javafx.geometry.Point2D;
 
 import org.xml.sax.SAXParseException;
 
-import bratenia.ccma.conversion.BaselineSettings;
-import bratenia.ccma.conversion.BaselineType;
+import bratenia.ccma.conversion.ConversionSettings.BaselineSettings;
+import bratenia.ccma.conversion.ConversionSettings.BaselineType;
 import bratenia.ccma.effect.BaselineCorrection;
 import bratenia.ccma.effect.Correction;
 import bratenia.ccma.effect.EffectHistory;
@@ -19,7 +19,7 @@ import bratenia.ccma.effect.RegionDeletion;
 import bratenia.ccma.effect.ReverseSpectrum;
 import bratenia.ccma.effect.ShimCorrection;
 import bratenia.utils.log.Log;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 // --------------------------------------------------------------------------------------------
 final class EffectHistoryBuilder

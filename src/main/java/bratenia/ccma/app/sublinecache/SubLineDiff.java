@@ -4,7 +4,7 @@ import bratenia.ccma.chart.pathoverlay.ExtremaPathRenderer;
 import bratenia.ccma.workload.Curve;
 import bratenia.ccma.app.graph.view.workload.DiffModel;
 import bratenia.ccma.widget.WidgetPane;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

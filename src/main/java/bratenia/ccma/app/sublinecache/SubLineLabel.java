@@ -1,7 +1,7 @@
 package bratenia.ccma.app.sublinecache;
 
 import bratenia.ccma.messages.CommonMessages;
-import bratenia.ccma.app.event.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.legend.BaseGraphModel;
 import bratenia.ccma.legend.ColorChangeAdapter;
 import bratenia.ccma.legend.ColorChangeListener;
@@ -11,7 +11,7 @@ import bratenia.ccma.overlay.OverlayState;
 import bratenia.ccma.overlay.SpectrumLegendLabel;
 import bratenia.ccma.document.state.ChangeEvent;
 import bratenia.ccma.document.state.ChangeListener2;
-import bratenia.ccma.document.state.DocumentFile;
+import bratenia.ccma.document.state.DocumentState.DocumentFile;
 import bratenia.ccma.application.preferences.PreferenceListener;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.utils.StringUtils2;
@@ -109,7 +109,7 @@ public abstract class SubLineLabel extends SpectrumLegendLabel {
         // Line updater listener
         labelUpdater = new StateListener() {
             @Override
-            public void updateState(final Object target) {
+            public void stateChanged(final Object target) {
                 // Do we have a sub line?
                 final Object subtractee = doc.getSubtractee();
                 final Object subtractor = doc.getSubtractor();
@@ -191,7 +191,7 @@ public abstract class SubLineLabel extends SpectrumLegendLabel {
         // Preference listener
         colorListener = new PreferenceListener() {
             @Override
-            public void preferenceChanged(final Object key) {
+            public void preferenceChanged(final String key) {
                 // Writing the preference in colorChanged triggers this listener, which sets the
                 // same color again on the legend.
                 if (colorKey.equals(key)) {

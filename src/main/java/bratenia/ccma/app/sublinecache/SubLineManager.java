@@ -1,6 +1,6 @@
 package bratenia.ccma.app.sublinecache;
 
-import bratenia.ccma.app.event.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.overlay.OverlayLineManager;
 import bratenia.ccma.chart.pathoverlay.ExtremaPathRenderer;
 import bratenia.ccma.widget.Widget;

@@ -2,7 +2,7 @@ package bratenia.ccma.application.activation;
 
 import bratenia.ccma.application.activation.AppContext.ActivationStatus;
 import bratenia.ccma.core.io.license.LicenseReader;
-import bratenia.ccma.core.ui.controls.event.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.common.DesktopUtils;
 import bratenia.ccma.common.FileDropHandler;
 import bratenia.ccma.common.IconLoader;

@@ -1,7 +1,7 @@
 package bratenia.ccma.application.os;
 
-import bratenia.ccma.application.launch.Command;
-import bratenia.ccma.application.launch.parsing.CommandParser;
+import bratenia.ccma.application.commands.Command;
+import bratenia.ccma.application.commands.parsing.CommandParser;
 import bratenia.utils.Platform2;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.log.Log;

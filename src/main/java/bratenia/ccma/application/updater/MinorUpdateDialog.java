@@ -80,7 +80,7 @@ public final class MinorUpdateDialog extends UpdateDialog {
         setResult(ignored);
 
         if(button == downloadButton) {
-            DesktopUtils.browse(info.getDownloadUrl());
+            DesktopUtils.browseUrl(info.getDownloadUrl());
         }
         dismiss(false);
     }

@@ -8,7 +8,7 @@ import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.graph.control.ApplicationContext;
 import bratenia.ccma.graph.control.ModuleStage;
 import bratenia.ccma.ui.window.DelayedWindow;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.events.NamedThread;
 import bratenia.utils.events.Sleeper;

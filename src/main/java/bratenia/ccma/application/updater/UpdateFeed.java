@@ -1,6 +1,6 @@
 package bratenia.ccma.application.updater;
 
-import bratenia.ccma.core.io.xml.XmlUpdateParser;
+import bratenia.ccma.io.updates.UpdateListFormat;
 import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.preferences.Preferences;
@@ -116,7 +116,7 @@ final class UpdateFeed {
                 conn.setConnectTimeout(15 * 1000); // give updates 15 seconds to download
                 conn.setReadTimeout(15 * 1000);
                 InputStream in = conn.getInputStream();
-                XmlUpdateParser parser = new XmlUpdateParser();
+                UpdateListFormat parser = new UpdateListFormat();
                 updateList = (Set)parser.parse(in);
                 // Not closed if parsing throws; in that case updateList stays null and becomes
                 // empty below.

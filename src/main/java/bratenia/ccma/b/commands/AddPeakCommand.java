@@ -4,7 +4,7 @@ import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.common.PhaseUtils;
 import bratenia.ccma.compound.ClusteredCompound;
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.model.compound.ids.ClusterIndex;
+import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.Messages;
@@ -14,7 +14,7 @@ import bratenia.utils.expr.Expression;
 import bratenia.utils.log.Log;
 import bratenia.utils.math.ArrayStats;
 import bratenia.utils.range.Range;
-import bratenia.utils.undo.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;

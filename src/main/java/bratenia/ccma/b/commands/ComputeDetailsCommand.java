@@ -8,7 +8,7 @@ import bratenia.ccma.compound.details.CompoundDialog;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.undo.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;

@@ -2,13 +2,13 @@ package bratenia.ccma.b.commands;
 
 import bratenia.ccma.core.model.compound.ClusterData;
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.model.compound.ids.ClusterIndex;
+import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.Messages;
 import bratenia.ccma.dialog.clusterids.ManageClusterIdsDialog;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.undo.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;

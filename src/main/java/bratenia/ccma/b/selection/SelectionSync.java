@@ -4,7 +4,7 @@ import bratenia.ccma.compound.ClusteredCompound;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.event.CompoundListener;
 import bratenia.ccma.core.model.compound.event.PeakDataAdapter;
-import bratenia.ccma.core.model.compound.peak.ClusterIndex;
+import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.customizer.overlay.OverlayRenderer;

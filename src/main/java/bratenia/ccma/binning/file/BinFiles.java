@@ -8,7 +8,7 @@ import bratenia.utils.gauge.BoundedCounter;
 import bratenia.utils.gauge.CancelToken;
 import bratenia.utils.gauge.Gauge;
 import bratenia.utils.StringUtils2;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;

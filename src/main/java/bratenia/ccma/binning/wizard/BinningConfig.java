@@ -173,7 +173,7 @@ public final class BinningConfig extends BaseSettings {
      * Defaults here are the values reset() restores, since reset copies them from a fresh
      * instance.
      */
-    private Set<UUID> cnxFiles = Sets.newHashSet();
+    private Set<Path> cnxFiles = Sets.newHashSet();
     private BinningMethod method = BinningMethod.STANDARD;
     private TargetLine targetLine = TargetLine.SPECTRUM;
     private double sizeOfBins = 0.04d;
@@ -354,11 +354,11 @@ public final class BinningConfig extends BaseSettings {
         });
     }
 
-    public Set<UUID> getCnxFiles() {
+    public Set<Path> getCnxFiles() {
         return cnxFiles;
     }
 
-    void setCnxFiles(Set<UUID> cnxFiles) {
+    void setCnxFiles(Set<Path> cnxFiles) {
         if (cnxFiles == null) throw new IllegalArgumentException();
 
         FxThreads.runOnFxThread(() -> {

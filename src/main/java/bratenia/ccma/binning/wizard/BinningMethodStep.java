@@ -3,33 +3,33 @@ package bratenia.ccma.binning.wizard;
 import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.messages.DialogUtils;
 import bratenia.ccma.binning.file.BinFiles;
-import bratenia.ccma.common.library.compound.model.Compound;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.ccma.legacyuuid.LibraryDatabase;
-import bratenia.ccma.common.library.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.a.b.compoundset.CompoundSetComboBox;
 import bratenia.ccma.ui.widgets.FileChooserField;
 import bratenia.ccma.ui.widgets.StatusLabel;
 import bratenia.ccma.filechooser.FileChooserHelper;
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.common.ui.widgets.event.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.ui.field.NumberField;
 import bratenia.ccma.ui.field.RangeField;
-import bratenia.ccma.common.ui.widgets.field.validation.FieldStatus;
-import bratenia.ccma.common.ui.widgets.field.validation.RangeStatus2;
-import bratenia.ccma.ui.window.CloseMode;
+import bratenia.ccma.app.ui.widgets.field.status.FieldStatus;
+import bratenia.ccma.app.ui.controls.field.status.RangeStatus;
+import bratenia.ccma.ui.window.DelayedWindow.CloseMode;
 import bratenia.ccma.ui.step.ChangeListener2;
 import bratenia.ccma.ui.step.Refreshable;
 import bratenia.ccma.ui.step.WizardPage;
 import bratenia.ccma.ui.step.WizardStep;
-import bratenia.ccma.common.value.ExpressionValue;
-import bratenia.ccma.common.value.Unit;
+import bratenia.ccma.core.units.ExpressionValue;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.binning2.SpectrumBinner;
 import bratenia.ccma.binning.wizard.BinningConfig.BinningMethod;
 import bratenia.ccma.binning.wizard.BinningConfig.ConfigProperty;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Sets;
@@ -335,7 +335,7 @@ final class BinningMethodStep extends WizardPage
 
                     // TOO_SHORT gets its own message. Any other invalid range status shows the
                     // field's own status text.
-                    if (standardStatus == RangeStatus2.TOO_SHORT) {
+                    if (standardStatus == RangeStatus.TOO_SHORT) {
                         setStepState(Messages.binningWiz3RangeTooShortMsg$, StatusLabel.StatusLevel.ERR);
                     } else {
                         setStepState(standardSizeField.getStatusText(false), StatusLabel.StatusLevel.ERR);
@@ -501,7 +501,7 @@ final class BinningMethodStep extends WizardPage
 
         // Put all listeners for the standard binning radios in a single set. Only set the config method when the
         // corresponding radio button is selected. Only modify the size of bins if the bins are not too small.
-        ActionHandler<ActionEvent> standardHandler = (ActionEvent e) -> {
+        ActionHandler standardHandler = (ActionEvent e) -> {
             if (standardRadio.isSelected()) {
                 // These asserts run only with assertions enabled; otherwise an invalid field does
                 // not stop the method from being set.
@@ -530,7 +530,7 @@ final class BinningMethodStep extends WizardPage
         sizeBinsRadio.setOnAction(standardHandler);
         numBinsRadio.setOnAction(standardHandler);
 
-        ActionHandler<ActionEvent> targetedHandler = (ActionEvent e) -> {
+        ActionHandler targetedHandler = (ActionEvent e) -> {
             if (targetedRadio.isSelected()) {
                 config.setMethod(BinningMethod.TARGETED);
 

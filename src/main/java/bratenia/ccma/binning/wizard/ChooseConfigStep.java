@@ -2,13 +2,13 @@ package bratenia.ccma.binning.wizard;
 
 import bratenia.ccma.common.binning.file.BinningFileReader;
 import bratenia.ccma.binning.file.BinningSettings;
-import bratenia.ccma.common.event.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.filechooser.FileChooserHelper;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.markup.Markup;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.widgets.FileChooserField;
-import bratenia.ccma.ui.widgets.FileChooserField.SelectionMode;
+import bratenia.ccma.ui.widgets.FileChooserField.SelectionMode2;
 import bratenia.ccma.ui.widgets.GroupPane;
 import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
@@ -66,7 +66,7 @@ final class ChooseConfigStep extends WizardPage {
 				Messages.binningWiz2ConfigFileFilterText$, FileType.XML.getExtension()));
 
 		configChooser = new FileChooserField(Messages.binningWiz2ConfigChooserLabel$, chooserHelper,
-				SelectionMode.FILE_OPEN);
+				SelectionMode2.FILE_OPEN);
 
 		buildLayout();
 		bindListeners();

@@ -1,11 +1,11 @@
 package bratenia.ccma.binning.wizard;
 
-import bratenia.ccma.common.event.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.filechooser.FileChooserHelper;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.widgets.FileChooserField;
-import bratenia.ccma.ui.widgets.FileChooserField.SelectionMode;
+import bratenia.ccma.ui.widgets.FileChooserField.SelectionMode2;
 import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
 import bratenia.ccma.ui.step.ChangeListener2;
@@ -71,12 +71,12 @@ final class ChooseFilesStep extends WizardPage {
 		chooserHelper.setTitle(Messages.binningWiz1SourceChooserTitle$);
 		chooserHelper.getExtensionFilters().add(FileChooserHelper.cnxFilter);
 		sourceFilesChooser = new FileChooserField(Messages.binningWiz1SourceFilesLabel$, chooserHelper,
-				SelectionMode.MULTI_OPEN);
+				SelectionMode2.MULTI_OPEN);
 
 		chooserHelper = new FileChooserHelper(app.getWindow());
 		chooserHelper.setTitle(Messages.binningWiz1OutputChooserTitle$);
 		outputDirChooser = new FileChooserField(Messages.binningWiz1OutputDirLabel$, chooserHelper,
-				SelectionMode.DIRECTORY);
+				SelectionMode2.DIRECTORY);
 
 		buildLayout();
 		bindListeners();

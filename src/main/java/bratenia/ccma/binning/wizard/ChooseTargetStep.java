@@ -2,7 +2,7 @@ package bratenia.ccma.binning.wizard;
 
 import static bratenia.ccma.profiler.Messages.*;
 
-import bratenia.ccma.core.model.listeners.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.widgets.WrappingTextFlow;
 import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.ui.step.WizardPage;
@@ -101,7 +101,7 @@ final class ChooseTargetStep extends WizardPage {
         //Config property listener
         targetListener = new StateListener() {
             @Override
-            public void propertyChanged(Enum<?> property) {
+            public void stateChanged(Object property) {
                 // The listener is registered only for TARGET_LINE. The check still guards against
                 // other properties being delivered.
                 if (ConfigProperty.TARGET_LINE.equals(property)) {

@@ -3,10 +3,10 @@ package bratenia.ccma.binning.wizard;
 import static bratenia.ccma.profiler.Messages.*;
 
 import bratenia.ccma.application.AppDefaults;
-import bratenia.ccma.core.model.listeners.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.ui.field.ValueConverter;
 import bratenia.ccma.ui.field.ValueField;
-import bratenia.ccma.core.ui.controls.fields.validation.FieldStatus;
+import bratenia.ccma.app.ui.widgets.field.status.FieldStatus;
 import bratenia.ccma.ui.step.WizardPage;
 import bratenia.ccma.ui.widgets.GroupPane;
 import bratenia.ccma.ui.widgets.StatusLabel;
@@ -14,7 +14,7 @@ import bratenia.ccma.markup.Markup;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.binning.wizard.BinningConfig.ConfigProperty;
 import bratenia.utils.math.Interval;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.collect.Lists;
 
@@ -164,7 +164,7 @@ final class ExcludeRegionsStep extends WizardPage {
 
         darkRegionsListener = new StateListener() {
             @Override
-            public void propertyChanged(Enum<?> p) {
+            public void stateChanged(Object p) {
                 // Validation runs before the field is refreshed from the config. A subsequent text
                 // change triggers validation again through textListener.
                 if (ConfigProperty.DARK_REGIONS.equals(p)) {

@@ -1,10 +1,10 @@
 package bratenia.ccma.binning.wizard;
 
-import bratenia.ccma.common.library.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.ui.widgets.GroupPane;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.widgets.WrappingTextFlow;
-import bratenia.ccma.common.ui.widgets.event.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.ui.step.WizardPage;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.binning.wizard.BinningConfig.ConfigProperty;
@@ -129,7 +129,7 @@ final class NormalizationStep extends WizardPage
 
         config.addListener(selectionListener, ConfigProperty.NORMALIZATION);
 
-        ActionHandler<ActionEvent> radioHandler = (ActionEvent e) -> {
+        ActionHandler radioHandler = (ActionEvent e) -> {
             // Both radios share one toggle group, so if total area is not selected, the handler
             // stores standardized area.
             config.setNormalization(totalAreaRadio.isSelected() ? Normalization.TOTAL_AREA : Normalization.STANDARDIZED_AREA);

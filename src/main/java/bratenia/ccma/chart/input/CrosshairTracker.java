@@ -1,12 +1,12 @@
 package bratenia.ccma.chart.input;
 
-import bratenia.ccma.core.model.listeners.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.chart.overlaybase.LayoutRefreshingNode;
 import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
 import bratenia.ccma.graph.view.GraphView;
-import bratenia.ccma.core.ui.widgets.handlers.DialogEventFilter;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.ccma.core.ui.widgets.handlers.KeyEventHandler;
 import bratenia.ccma.core.ui.widgets.properties.BoundsWrapper;
 import bratenia.utils.BoundsUtils;
@@ -138,7 +138,7 @@ public abstract class CrosshairTracker extends LayoutRefreshingNode
         // Refresh on user input and spectrum changes
         this.chartListener = ( StateEvent ) -> { this.addListeners(); };
         // Only user-input and spectrum changes refresh the style classes.
-        this.getChartEvents().addListener( this.chartListener, ChangeSource.USER_INPUT, GraphProperty.SPECTRUM );
+        this.getChartEvents().addListener( this.chartListener, ChangeSource.UpdateCause.USER_INPUT, GraphProperty.SPECTRUM );
     }
     
    /**

@@ -3,7 +3,7 @@ package bratenia.ccma.chart.input;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.markup.ChangeTracker;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 import bratenia.utils.events.FxThreads;
 
 import static com.google.common.base.Preconditions.checkArgument;

@@ -1,7 +1,7 @@
 package bratenia.ccma.chart.input;
 
 import bratenia.ccma.graph.view.GraphView;
-import bratenia.ccma.core.ui.widgets.handlers.DialogEventFilter;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.ReadOnlyObjectProperty;

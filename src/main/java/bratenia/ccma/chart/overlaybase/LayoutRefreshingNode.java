@@ -4,7 +4,7 @@ import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.legend.SelectionHighlighter;
-import bratenia.ccma.app.convert.event.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.utils.events.FxThreads;
 
@@ -224,6 +224,15 @@ public class LayoutRefreshingNode extends SelectionHighlighter
         }
 
         super.layoutChildren();
+    }
+
+    /** With true, asks for a first refresh now that the node's triggers are set. */
+    protected final void setRefreshEnabled(boolean enabled)
+    {
+        if (enabled)
+        {
+            this.requestRefresh();
+        }
     }
 
     /**

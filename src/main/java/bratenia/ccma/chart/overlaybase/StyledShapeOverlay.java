@@ -1,7 +1,7 @@
 package bratenia.ccma.chart.overlaybase;
 
 import bratenia.ccma.graph.view.GraphView;
-import bratenia.ccma.app.ui.fx.property.ValidatedObjectProperty;
+import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 import bratenia.ccma.markup.UiScale;
 import bratenia.utils.ColorUtil;
 

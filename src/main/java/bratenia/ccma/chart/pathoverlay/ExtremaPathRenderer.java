@@ -6,7 +6,7 @@ import bratenia.ccma.workload.Curve;
 import bratenia.ccma.chart.overlaybase.StyledShapeOverlay;
 import bratenia.ccma.zoom.ZoomRange;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import javafx.collections.ObservableList;
 import javafx.geometry.Point2D;

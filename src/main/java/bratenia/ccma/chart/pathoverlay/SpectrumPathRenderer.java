@@ -5,11 +5,11 @@ import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.graph.view.SpectrumSelectionObserver;
 import bratenia.ccma.workload.Curve;
 import bratenia.ccma.workload.FrequencyTransform;
-import bratenia.ccma.app.convert.event.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.convert.DataSpectrum;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.convert.Spectrum;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 /**
  * A ExtremaPathRenderer that plots the frequency data of the current spectrum.
@@ -24,7 +24,7 @@ public class SpectrumPathRenderer extends ExtremaPathRenderer
      * Kept so removeListeners can unregister the exact instances added.
      */
     private StateListener spectrumListener;
-    private Spectrum.DataListener freqDataListener;
+    private Spectrum.Listener freqDataListener;
 
     /**
      * Constructs a new instance and makes the plotted extrema correspond to the spectrum set

@@ -4,7 +4,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.markup.Markup;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.widgets.GroupPane;
-import bratenia.ccma.ui.widgets.StatusMessage;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
 import bratenia.ccma.widgets.WrappingTextFlow;
 import bratenia.ccma.ui.field.RangeField2;
 import bratenia.utils.StringUtils2;

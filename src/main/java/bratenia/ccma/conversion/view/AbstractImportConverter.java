@@ -2,11 +2,11 @@ package bratenia.ccma.conversion.view;
 
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.application.preferences.defaults.PreferenceDefaults;
-import bratenia.ccma.core.chemistry.ChemicalShapeIndicator;
-import bratenia.ccma.core.chemistry.ChemicalShapeIndicators;
-import bratenia.ccma.core.chemistry.Concentration;
-import bratenia.ccma.core.chemistry.Ph;
-import bratenia.ccma.core.conversion.importing.ImportSettings;
+import bratenia.ccma.core.model.Calibration;
+import bratenia.ccma.core.model.CsiReferenceTypes;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.PH;
+import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.baseline.BaselineCorrection;
 
 import java.util.Map;
@@ -33,7 +33,7 @@ public abstract class AbstractImportConverter
     * default CSI.
     * @return CSI to be used when creating a new project.
     */
-   protected ChemicalShapeIndicator getCsi(boolean fromPreferences)
+   protected Calibration getCsi(boolean fromPreferences)
    {
       int csiId;
       if (fromPreferences)
@@ -45,12 +45,12 @@ public abstract class AbstractImportConverter
          csiId = PreferenceDefaults.DEFAULT_CSI;
       }
       
-      ChemicalShapeIndicator csi = ChemicalShapeIndicators.get(csiId);
+      Calibration csi = CsiReferenceTypes.get(csiId);
       // An unknown or stale CSI id in preferences falls back to the default CSI, so this method
       // returns a valid CSI even when preferences name one that no longer exists.
       if (csi == null)
       {
-         csi = ChemicalShapeIndicators.get(PreferenceDefaults.DEFAULT_CSI);
+         csi = CsiReferenceTypes.get(PreferenceDefaults.DEFAULT_CSI);
          // The default id must always resolve; this holds only when assertions are enabled, so a
          // failed lookup would otherwise return null.
          assert (csi != null);
@@ -93,7 +93,7 @@ public abstract class AbstractImportConverter
     * @return pH to be used when creating a new project, or null
     * if the value is not in the valid range.
     */
-   protected Ph getPh(boolean fromPreferences)
+   protected PH getPh(boolean fromPreferences)
    {
       double phValue;
       if (fromPreferences)
@@ -105,12 +105,12 @@ public abstract class AbstractImportConverter
          phValue = -999;
       }
       
-      Ph ph;
+      PH ph;
       // Any value outside Ph.VALID_RANGE, whether read from preferences or the internal default,
       // yields null rather than an exception, so callers must handle a missing pH.
-      if (Ph.VALID_RANGE.contains(phValue))
+      if (PH.VALID_RANGE.contains(phValue))
       {
-         ph = new Ph(phValue);
+         ph = new PH(phValue);
       }
       else
       {
@@ -150,7 +150,7 @@ public abstract class AbstractImportConverter
     * 
     * @throws UnsupportedOperationException always.
     */
-   public ImportSettings loadSettings()
+   public ConversionSettings loadSettings()
    {
       // Subclasses that support loading must override this method.
       throw new UnsupportedOperationException();
@@ -161,7 +161,7 @@ public abstract class AbstractImportConverter
     * 
     * @throws UnsupportedOperationException always.
     */
-   public ImportSettings createSettings()
+   public ConversionSettings createSettings()
    {
       // Subclasses that support creating settings must override this method.
       throw new UnsupportedOperationException();
@@ -172,7 +172,7 @@ public abstract class AbstractImportConverter
     * 
     * @param settings Settings object.
     */
-   public void saveSettings(ImportSettings settings)
+   public void saveSettings(ConversionSettings settings)
    {
       // Null settings are rejected before any preference is written, so a failed call leaves the
       // stored values untouched.
@@ -182,10 +182,10 @@ public abstract class AbstractImportConverter
       }
       // These keys must match the ones read by getCsi, getConcentration, getPh and
       // getPhUncertainty for saved settings to be loaded again.
-      Preferences.put("converter.import.csi", ChemicalShapeIndicators.getId(settings.getNucleus()));
+      Preferences.put("converter.import.csi", CsiReferenceTypes.getId(settings.getNucleus()));
       Preferences.put("converter.import.csi.concentration", settings.getShape().getValue());
       
-      Ph ph = settings.getPh();
+      PH ph = settings.getPh();
       // A missing pH is stored as -999 because the preference holds a double; getPh passes this
       // value through the same range check as any other stored value.
       Preferences.put("converter.import.ph", (ph == null) ? -999.0 : ph.getValue());
@@ -197,14 +197,26 @@ public abstract class AbstractImportConverter
     * Builds a correction profile from the correction type and
     * its options stored under the given preference keys.
     */
-   protected ImportSettings.CorrectionProfile loadProfile(String correctionPreferenceKey, String optionsPreferenceKey)
+   protected ConversionSettings.BaselineSettings loadProfile(String correctionPreferenceKey, String optionsPreferenceKey)
    {
       // Both preference keys come from the caller, so one method serves each correction profile
       // stored under different keys.
-      ImportSettings.CorrectionType correction = ImportSettings.CorrectionType.fromKey(Preferences.getString(correctionPreferenceKey));
+      ConversionSettings.BaselineType correction = ConversionSettings.BaselineType.fromKey(Preferences.getString(correctionPreferenceKey));
       // The options are read for the correction type chosen, so the same stored string may be read
       // differently depending on that type.
       Map options = BaselineCorrection.readParameters(correction, Preferences.getString(optionsPreferenceKey));
-      return new ImportSettings.CorrectionProfile(correction, options);
+      return new ConversionSettings.BaselineSettings(correction, options);
+   }
+
+   /** @return the settings stored in the preferences, shown by an options view */
+   public ConversionSettings getOptions()
+   {
+      return loadSettings();
+   }
+
+   /** Stores the settings an options view applied. */
+   public void setOptions(ConversionSettings options)
+   {
+      saveSettings(options);
    }
 }

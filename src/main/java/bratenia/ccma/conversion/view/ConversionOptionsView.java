@@ -9,26 +9,26 @@ import bratenia.ccma.conversion.ConverterMessages;
 import bratenia.ccma.a.g.a.a.phasefile.PhaseFileReader;
 import bratenia.ccma.a.g.a.a.phasefile.VarianFidReader;
 import bratenia.ccma.a.g.a.a.bruker1r.Bruker1rReader;
-import bratenia.ccma.core.fx.conversion.options.bruker.BrukerFidReader;
+import bratenia.ccma.core.io.conversion.converter.bruker1r.BrukerFidReader;
 import bratenia.ccma.converter.jcamp.JcampSpectrum;
 import bratenia.ccma.a.g.a.a.jeol.JeolData;
 import bratenia.ccma.a.g.a.a.mnova.MnovaSpectrumFile;
 import bratenia.ccma.nmrpipe.NmrPipeFidFile;
 import bratenia.ccma.nmrpipe.NmrPipeFt2File;
 import bratenia.ccma.baseline.BaselineEstimator;
-import bratenia.ccma.core.reference.Calibration;
-import bratenia.ccma.core.reference.Concentration;
-import bratenia.ccma.core.reference.CsiReferenceTypes;
-import bratenia.ccma.core.reference.PH;
+import bratenia.ccma.core.model.Calibration;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.model.CsiReferenceTypes;
+import bratenia.ccma.core.units.PH;
 import bratenia.ccma.widgets.ActionIcon;
 import bratenia.ccma.widgets.ShortcutButton;
 import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.ui.field.NumberField;
 import bratenia.ccma.ui.field.StringField;
-import bratenia.ccma.core.ui.controls.properties.ValidatedObjectProperty;
-import bratenia.ccma.core.ui.display.cells.ListItemCell;
-import bratenia.ccma.ui.widgets.StatusLevel;
-import bratenia.ccma.ui.widgets.StatusMessage;
+import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
+import bratenia.ccma.ui.widgets.Describable.ListItemCell;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.settings.LambdaSettingsMenu;
 import bratenia.utils.math.ArrayStats;
@@ -212,7 +212,7 @@ public abstract class ConversionOptionsView
     private InvalidationListener changeListener;
 
     /** presenter handling changes relating to this view */
-    private final AxisConfig presenter;
+    private final AbstractImportConverter presenter;
 
     /**
      * Construct the generic part of this view and do other common
@@ -220,7 +220,7 @@ public abstract class ConversionOptionsView
      *
      * @param presenter is the presenter owning this view
      */
-    public ConversionOptionsView(AxisConfig presenter)
+    public ConversionOptionsView(AbstractImportConverter presenter)
     {
         // The presenter is required because initView and apply call it without a null check.
         Preconditions.checkNotNull(presenter);
@@ -512,7 +512,7 @@ public abstract class ConversionOptionsView
     /**
      * @return the presenter connected to this view
      */
-    protected AxisConfig getPresenter()
+    protected AbstractImportConverter getPresenter()
     {
         return this.presenter;
     }

@@ -7,7 +7,7 @@ import bratenia.ccma.ui.dialog.ButtonDialog;
 import bratenia.ccma.ui.dialog.ButtonPosition;
 import bratenia.ccma.ui.scene.BusyPane;
 import bratenia.ccma.ui.widgets.GroupPane;
-import bratenia.ccma.ui.widgets.StatusMessage;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
 
 import com.google.common.base.Preconditions;
 

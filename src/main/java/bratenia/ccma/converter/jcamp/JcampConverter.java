@@ -1,13 +1,13 @@
 package bratenia.ccma.converter.jcamp;
 
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.application.preferences.defaults.AppDefaults;
+import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.ConversionSettings.BaselineSettings;
 import bratenia.ccma.conversion.ConversionSettings.BaselineType;
 import bratenia.ccma.conversion.view.AbstractImportConverter;
 import bratenia.ccma.conversion.view.ConversionOptionsView;
-import bratenia.ccma.core.spectrum.processing.baseline.BaselineCorrector;
+import bratenia.ccma.baseline.BaselineCorrection;
 
 /**
  * Plain JCAMP converter; zero fill is always automatic and is neither loaded from nor saved to
@@ -74,7 +74,7 @@ class JcampConverter extends AbstractImportConverter {
 
         //Baseline type and settings
         Preferences.set("converter.import.jcamp.bctype", settings.getBaselineCorrection().getType().getKey());
-        String profileOpts = BaselineCorrector.toParamString(settings.getBaselineCorrection().getOptions());
+        String profileOpts = BaselineCorrection.toParamString(settings.getBaselineCorrection().getOptions());
         // Options are saved only when non-empty, so an old bcsettings value can outlive a change
         // to an option-less baseline type.
         if (!profileOpts.isEmpty()) {

@@ -1,12 +1,12 @@
 package bratenia.ccma.converter.jcamp;
 
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.application.preferences.defaults.AppDefaults;
+import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.ConversionSettings.BaselineSettings;
 import bratenia.ccma.conversion.ConversionSettings.BaselineType;
 import bratenia.ccma.conversion.view.AbstractImportConverter;
-import bratenia.ccma.core.spectrum.processing.baseline.BaselineCorrector;
+import bratenia.ccma.baseline.BaselineCorrection;
 
 import com.google.common.collect.ImmutableMap;
 
@@ -46,7 +46,7 @@ class JcampFidConverter extends AbstractImportConverter {
         BaselineType baseLineType = BaselineType.fromKey(AppDefaults.DEFAULT_JCAMP_FID_BCTYPE);
 
         //Baseline correction settings
-        Map<String, Object> profileOptions = ImmutableMap.of("spline.num.bp.windows", BaselineCorrector.splineBpMid);
+        Map<String, Object> profileOptions = ImmutableMap.of("spline.num.bp.windows", BaselineCorrection.cmxSplineBpMid);
         BaselineSettings baselineCorrection = new BaselineSettings(baseLineType, profileOptions);
 
         // Defaults turn phase correction on and water deletion off.
@@ -82,7 +82,7 @@ class JcampFidConverter extends AbstractImportConverter {
 
         //Baseline type and settings
         Preferences.set("converter.import.jcampfid.bctype", settings.getBaselineCorrection().getType().getKey());
-        String profileOpts = BaselineCorrector.toParamString(settings.getBaselineCorrection().getOptions());
+        String profileOpts = BaselineCorrection.toParamString(settings.getBaselineCorrection().getOptions());
         // Empty option strings are not written, keeping the previously stored bcsettings.
         if (!profileOpts.isEmpty()) {
             Preferences.set("converter.import.jcampfid.bcsettings", profileOpts);

@@ -10,7 +10,7 @@ import bratenia.utils.DateParser;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.log.Log;
-import bratenia.utils.numeric.DataPoint;
+import bratenia.utils.math.DataPoint;
 import bratenia.utils.numeric.DataPointArrays;
 
 import com.google.common.base.Preconditions;
@@ -313,7 +313,7 @@ public final class JcampSpectrum extends Spectrum {
     }
 
     @Override
-    public long getDate() {
+    public long getTimestamp() {
         return date;
     }
 
@@ -323,7 +323,7 @@ public final class JcampSpectrum extends Spectrum {
     }
 
     @Override
-    public int getAverages() {
+    public int getTransients() {
         // Averages are rounded to the nearest integer, so the unset -1.0 is reported as -1.
         return (int) Math.round(averages);
     }
@@ -339,7 +339,7 @@ public final class JcampSpectrum extends Spectrum {
     }
 
     @Override
-    public double getOffset() {
+    public double getFirstDelay() {
         // No offset is read from JCAMP files, so -1 is always returned.
         return -1.0;
     }
@@ -350,7 +350,7 @@ public final class JcampSpectrum extends Spectrum {
     }
 
     @Override
-    public double getScale() {
+    public double getZeroHzRatio() {
         // Double.MAX_VALUE is returned for FIDs and whenever no reference can be derived.
         Double result = Double.MAX_VALUE;
 
@@ -385,7 +385,7 @@ public final class JcampSpectrum extends Spectrum {
     }
 
     @Override
-    public DataPoint[] getData() {
+    public DataPoint[] getTimeDomainPoints() {
         DataPoint[] data = null;
 
         if (isFid) {
@@ -398,12 +398,12 @@ public final class JcampSpectrum extends Spectrum {
     }
 
     @Override
-    public boolean isFid() {
+    public boolean isComplex() {
         return isFid;
     }
 
     @Override
-    public List getPeaks() {
+    public List getEffects() {
         return Lists.newArrayList();
     }
 
@@ -1778,7 +1778,7 @@ public final class JcampSpectrum extends Spectrum {
 
         } else {
             // Phasing is applied only to spectra; for an FID the result stays null.
-            if (!isFid()) {
+            if (!isComplex()) {
                 // Apply the phase correction, converting degrees to radians.
                 double phased0 = -phase0 * Math.PI / 180;
                 double phased1 = -phase1 * Math.PI / 180;

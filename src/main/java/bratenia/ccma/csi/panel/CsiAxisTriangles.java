@@ -1,10 +1,10 @@
 package bratenia.ccma.csi.panel;
 
-import bratenia.ccma.core.calibration.AxisUnit;
-import bratenia.ccma.core.fx.widgets.Widgets;
-import bratenia.ccma.core.model.events.ProcessorListener;
-import bratenia.ccma.core.model.spectrum.CsiTarget;
-import bratenia.ccma.core.view.chart.ChartChange;
+import bratenia.ccma.core.units.AxisUnit;
+import bratenia.ccma.widget.WidgetPane;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.convert.CalibrationEditor;
+import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.a.c.c.chart.Marker;
 import bratenia.ccma.a.c.c.chart.MarkerPane;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
@@ -23,14 +23,14 @@ import javafx.geometry.Rectangle2D;
 final class CsiAxisTriangles extends MarkerPane {
     private final CsiTab owner;
     
-    private ProcessorListener spectrumListener;
+    private StateListener spectrumListener;
 
     public CsiAxisTriangles(CsiTab owner) {
         super(owner.getChartContext());
         this.owner = owner;
         // Ties the markers to the CSI line drawn by the overlay processor.
         setLineId(OverlayLinesProcessor.LineId.CSI_LINE_ID);
-        Widgets.setWidgetIndex(this, 92);
+        WidgetPane.setWidgetIndex(this, 92);
         setId("csi-axis-triangles");
         removeHandlers();
     }
@@ -46,7 +46,7 @@ final class CsiAxisTriangles extends MarkerPane {
         spectrumListener = o -> updateFromLegend();
         // Markers are refreshed when the spectrum or x scale changes; the listener is kept so
         // dispose can remove it.
-        lp.addListener(spectrumListener, ChartChange.Type.SPECTRUM, ChartChange.Type.XSCALE);
+        lp.addListener(spectrumListener, GraphState.GraphProperty.SPECTRUM, GraphState.GraphProperty.XSCALE);
     }
 
     private void unregisterListener() {
@@ -76,7 +76,7 @@ final class CsiAxisTriangles extends MarkerPane {
     @Override
     protected void onRefresh() {
         final OverlayLinesProcessor lp = owner.getChartContext().getOverlayProcessor();
-        final CsiTarget editor = (CsiTarget)owner.getTarget();
+        final CalibrationEditor editor = (CalibrationEditor)owner.getTarget();
         final double center = editor.getCenter();
         // The marker rectangle spans three widths centred on the center; with center 2 and width
         // 0.1 it runs from 1.85 to 2.15.

@@ -4,13 +4,13 @@ import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.convert.CalibrationEditor;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.baseline.BaselineEstimator;
-import bratenia.ccma.base.model.Calibration;
-import bratenia.ccma.base.model.Concentration;
-import bratenia.ccma.base.model.CsiReferenceTypes;
-import bratenia.ccma.base.model.PH;
-import bratenia.ccma.base.model.Unit;
+import bratenia.ccma.core.model.Calibration;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.model.CsiReferenceTypes;
+import bratenia.ccma.core.units.PH;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.widgets.ShortcutButton;
-import bratenia.ccma.base.ui.control.event.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.ui.field.NumberField;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.markup.UiScale;
@@ -448,8 +448,8 @@ final class CsiControlPane extends BroadeningView {
 
             if (popup) {
                 // apply the estimated values to the target:
-                CalibrationEditor csi = getTab().getTarget().withCenter( calibEstimate[0]).withWidth(
-                        calibEstimate[1]).withHeight( calibEstimate[2]);
+                CalibrationEditor csi = getTab().getTarget().withCenter( calibEstimate[1]).withWidth(
+                        calibEstimate[2]).withHeight( calibEstimate[0]);
 
                 getTab().pushUndo( csi, true);
             }

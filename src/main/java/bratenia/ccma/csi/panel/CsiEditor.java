@@ -1,11 +1,11 @@
 package bratenia.ccma.csi.panel;
 
 import bratenia.ccma.application.Limits;
-import bratenia.ccma.core.calibration.AxisUnit;
-import bratenia.ccma.core.calibration.Calibration;
+import bratenia.ccma.core.units.AxisUnit;
+import bratenia.ccma.core.model.Calibration;
 import bratenia.ccma.core.calibration.Calibrations;
 import bratenia.ccma.core.math.LogCurve;
-import bratenia.ccma.core.model.spectrum.CsiTarget;
+import bratenia.ccma.convert.CalibrationEditor;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.spectrum.fitting.CsiFitter;
 import bratenia.ccma.core.view.chart.drag.DragMath;
@@ -26,14 +26,14 @@ public class CsiEditor {
 	 *  Returns the current target with the given calibration; when the calibration
      *  changes, the remaining parameters are refitted on a copy of the spectral axis.
 	 */
-	public static CsiTarget withParams(CsiTab g1, Calibration target) {
+	public static CalibrationEditor withParams(CsiTab g1, Calibration target) {
 		Preconditions.checkNotNull(g1);
 		Preconditions.checkNotNull(target);
 
-		CsiTarget oldEditor = (CsiTarget)g1.getTarget();
+		CalibrationEditor oldEditor = (CalibrationEditor)g1.getTarget();
 		final Calibration oldParams = oldEditor.getCalibration();
 		final SpectralAxis axis = g1.getChartContext().getOverlayProcessor().getSpectralAxis();
-		CsiTarget editor = oldEditor;
+		CalibrationEditor editor = oldEditor;
 
 		// An equal calibration returns the current target unchanged, skipping the refit.
 		if ( ! target.equals(oldParams)) {
@@ -79,7 +79,7 @@ public class CsiEditor {
 	 *  Returns the target with its height set to the given value, clamped to the
      *  allowed heights.  On a log scale the width is adjusted to match.
 	 */
-	public static CsiTarget withDelta(SpectralAxis axis, CsiTarget editor, double newDeltaVal) {
+	public static CalibrationEditor withDelta(SpectralAxis axis, CalibrationEditor editor, double newDeltaVal) {
 		Preconditions.checkNotNull(axis);
 		Preconditions.checkNotNull(editor);
 		Preconditions.checkArgument( ! Double.isNaN(newDeltaVal) && ! Double.isInfinite(newDeltaVal));
@@ -104,9 +104,9 @@ public class CsiEditor {
 		return editor.withHeight(newHeight).withWidth(newWidth);
 	}
     
-    public static CsiTarget withValue(CsiTab g1, double value) {
+    public static CalibrationEditor withValue(CsiTab g1, double value) {
 		final SpectralAxis axis = g1.getChartContext().getOverlayProcessor().getSpectralAxis();
-		final CsiTarget editor = (CsiTarget)g1.getTarget();
+		final CalibrationEditor editor = (CalibrationEditor)g1.getTarget();
         return CsiEditor.withShift(axis, editor, value);
     }
 
@@ -114,7 +114,7 @@ public class CsiEditor {
      *  Returns the target with its width set to the given value, clamped to the
      *  allowed range.  On a log scale the height is adjusted to match.
      */
-	public static CsiTarget withShift(SpectralAxis axis, CsiTarget editor, double newDeltaVal) {
+	public static CalibrationEditor withShift(SpectralAxis axis, CalibrationEditor editor, double newDeltaVal) {
 		Preconditions.checkNotNull(axis);
 		Preconditions.checkNotNull(editor);
 		Preconditions.checkArgument( ! Double.isNaN(newDeltaVal) && ! Double.isInfinite(newDeltaVal));
@@ -142,8 +142,8 @@ public class CsiEditor {
 	 *  Returns the target with its center moved by the horizontal distance between
      *  two drag points, clamped to the allowed range.
 	 */
-	public static CsiTarget withDrag(CsiTab g1, Point2D dragBeginPt, Point2D dragEndPt) {
-		final CsiTarget editor = (CsiTarget)g1.getTarget();
+	public static CalibrationEditor withDrag(CsiTab g1, Point2D dragBeginPt, Point2D dragEndPt) {
+		final CalibrationEditor editor = (CalibrationEditor)g1.getTarget();
         final double pixelDistance = DragMath.horizontalDistance(dragBeginPt, dragEndPt);
         
         final SpectralAxis axis = g1.getChartContext().getOverlayProcessor().getSpectralAxis();
@@ -160,8 +160,8 @@ public class CsiEditor {
 	/**
 	 *  Returns the target with its height changed by the given vertical delta.
 	 */
-	public static CsiTarget withSpan(CsiTab g1, double deltaPixels) {
-		final CsiTarget editor = (CsiTarget)g1.getTarget(); 
+	public static CalibrationEditor withSpan(CsiTab g1, double deltaPixels) {
+		final CalibrationEditor editor = (CalibrationEditor)g1.getTarget(); 
 		// The x coordinates are NaN because only the vertical distance between the two points is
 		// used.
 		return withPan(g1, new Point2D(Double.NaN, editor.getHeight()),
@@ -171,9 +171,9 @@ public class CsiEditor {
 	/**
 	 *  Returns the target with its height changed according to a pair of drag points.
 	 */
-	public static CsiTarget withPan(CsiTab g1, Point2D dragBeginPt, Point2D dragEndPt) {
+	public static CalibrationEditor withPan(CsiTab g1, Point2D dragBeginPt, Point2D dragEndPt) {
 		final SpectralAxis axis = g1.getChartContext().getOverlayProcessor().getSpectralAxis();
-		final CsiTarget editor = (CsiTarget)g1.getTarget();
+		final CalibrationEditor editor = (CalibrationEditor)g1.getTarget();
 		
 		final double initialHeight = editor.getHeight();
         final double initialCenter = editor.getCenter();
@@ -203,12 +203,12 @@ public class CsiEditor {
 	 /**
       *  Returns the target with its width changed by the zoom delta between two drag points.
       */
-     public static CsiTarget withDragZoom(CsiTab g1, Point2D dragBeginPt, Point2D dragEndPt,
+     public static CalibrationEditor withDragZoom(CsiTab g1, Point2D dragBeginPt, Point2D dragEndPt,
     		 						boolean isZoomingIn) {
     	 Preconditions.checkNotNull(g1);
     	 Preconditions.checkNotNull(dragBeginPt);
     	 Preconditions.checkNotNull(dragEndPt);
-    	 final CsiTarget editor = (CsiTarget)g1.getTarget();
+    	 final CalibrationEditor editor = (CalibrationEditor)g1.getTarget();
 
     	 final double deltaHeight = DragMath.zoomDelta(dragBeginPt, dragEndPt, isZoomingIn );
     	 // Despite the name, the zoom delta is added to the width and applied through withShift.
@@ -216,7 +216,7 @@ public class CsiEditor {
     	 return CsiEditor.withValue(g1, requestedHeight);
      }
      
- 	private static final DoubleRange zoomBounds(CsiTarget editor, SpectralAxis axis) {
+ 	private static final DoubleRange zoomBounds(CalibrationEditor editor, SpectralAxis axis) {
  		Preconditions.checkNotNull(axis);
  		Preconditions.checkNotNull(editor);
  		DoubleRange bounds;
@@ -233,7 +233,7 @@ public class CsiEditor {
  	}
  	
  	/** Returns the allowed width range in points; the bounds are converted from Hz. */
- 	private static final DoubleRange panBounds(CsiTarget editor, SpectralAxis axis) {
+ 	private static final DoubleRange panBounds(CalibrationEditor editor, SpectralAxis axis) {
  		Preconditions.checkNotNull(axis);
  		Preconditions.checkNotNull(editor);
  		DoubleRange bounds;

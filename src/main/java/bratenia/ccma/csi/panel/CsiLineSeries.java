@@ -1,17 +1,16 @@
 package bratenia.ccma.csi.panel;
 
-import bratenia.ccma.base.chart.plot.PlotSettings.GraphProperty;
+import bratenia.ccma.graph.view.GraphState.GraphProperty;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.chart.pathoverlay.ExtremaPathRenderer;
 import bratenia.ccma.workload.AcwrValue;
 import bratenia.ccma.workload.Curve;
 import bratenia.ccma.workload.PeakShapes;
-import bratenia.ccma.base.chart.plot.style.LineStyle.Emphasis;
-import bratenia.ccma.base.data.event.StateListener;
+import bratenia.ccma.chart.overlaybase.StyledShapeOverlay.Emphasis;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.convert.CalibrationEditor;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.widget.WidgetPane;
-import bratenia.ccma.processor.chart.DataContext;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor.LineId;
 import bratenia.utils.range.Range;
@@ -67,7 +66,7 @@ final class CsiLineSeries extends ExtremaPathRenderer {
         // the curve is cached until the next refresh
         if (series == null) {
             CalibrationEditor axis = tab.getTarget();
-            DataContext context = tab.getHost().getChartModule();
+            SpectrumPlotCanvas context = tab.getHost().getChartModule();
             double center = axis.getCenter();
             double acwr = axis.getWidth();
             double cwpts = axis.getCalibWidthPts();

@@ -2,15 +2,15 @@ package bratenia.ccma.csi.panel;
 
 import bratenia.ccma.application.AppConfig;
 import bratenia.ccma.application.Limits;
-import bratenia.ccma.core.calibration.AxisUnit;
+import bratenia.ccma.core.units.AxisUnit;
 import bratenia.ccma.core.fx.controls.handlers.MouseHandler;
-import bratenia.ccma.core.fx.widgets.Widgets;
-import bratenia.ccma.core.model.spectrum.CsiTarget;
+import bratenia.ccma.widget.WidgetPane;
+import bratenia.ccma.convert.CalibrationEditor;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.core.view.chart.ChartData;
+import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.core.view.chart.overlay.DragOverlay;
 import bratenia.utils.ranges.DoubleRange;
-import bratenia.utils.ranges.Range;
+import bratenia.utils.range.Range;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.DoubleBinding;
@@ -40,7 +40,7 @@ final class CsiSelectionOverlay extends DragOverlay {
 		super(owner.getChartContext(), true);
 		this.owner = owner;
 		// Fixes this overlay's place among the chart widgets.
-		Widgets.setWidgetIndex(this, 31);
+		WidgetPane.setWidgetIndex(this, 31);
 		buildNodes();
 		updateFromLegend();
 	}
@@ -87,20 +87,20 @@ final class CsiSelectionOverlay extends DragOverlay {
 		setDisabledIf(getChartEvents().getSpectrum() == null, "no-spectrum-available");
 		// The overlay is active only for an imaginary calibration and only while a spectrum
 		// exists.
-		setDisabledIf( ! ((CsiTarget) owner.getTarget()).getCalibration().isImaginary(), "csi-isnt-imaginary");
+		setDisabledIf( ! ((CalibrationEditor) owner.getTarget()).getCalibration().isImaginary(), "csi-isnt-imaginary");
 	}
     
 	@Override
 	public Object drag(Node node, Point2D dragBeginPt, Point2D dragEndPt, Object dragUndoState) {
 		final SpectralAxis axis = owner.getChartContext().getOverlayProcessor().getSpectralAxis();
-		final ChartData chartData = getChartData();
+		final SpectrumPlotCanvas chartData = getChartData();
 		
 		final Point2D newCenterVis  = chartData.toVisiblePoint(dragBeginPt);     // visible point where drag started
 		final Point2D targetCenterVis = chartData.toVisiblePoint(dragEndPt); // placed under the mouse
-		final CsiTarget targetEditor = (CsiTarget)owner.getTarget();
+		final CalibrationEditor targetEditor = (CalibrationEditor)owner.getTarget();
 
 		// perform drag
-		final CsiTarget dragTargetEditor = CsiEditor.withDrag(owner, newCenterVis, targetCenterVis);
+		final CalibrationEditor dragTargetEditor = CsiEditor.withDrag(owner, newCenterVis, targetCenterVis);
 		// A null undo state marks the first drag step, so a new undo entry is begun; later steps
 		// replace it.
 		owner.pushUndo(dragTargetEditor, dragUndoState == null);
@@ -127,7 +127,7 @@ final class CsiSelectionOverlay extends DragOverlay {
 
 	private void buildNodes() {
 		// get required environment objects
-		final ChartData chartData = getChartData();
+		final SpectrumPlotCanvas chartData = getChartData();
 		final ReadOnlyObjectProperty boundsProperty = chartData.boundsProperty();
 		final ReadOnlyObjectProperty plotAreaProperty = chartData.plotAreaProperty();
 

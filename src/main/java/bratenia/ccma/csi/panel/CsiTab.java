@@ -6,7 +6,7 @@ import bratenia.ccma.legend.LegendModel;
 import bratenia.ccma.chart.input.KeyboardNudger;
 import bratenia.ccma.convert.CalibrationEditor;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.base.model.Calibration;
+import bratenia.ccma.core.model.Calibration;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.processor.history.edit.spectrum.csi.CsiAction;

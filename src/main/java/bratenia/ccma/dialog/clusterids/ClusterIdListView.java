@@ -2,11 +2,11 @@ package bratenia.ccma.dialog.clusterids;
 
 import bratenia.ccma.compound.ClusteredCompound;
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.expression.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.widgets.DualListView;
-import bratenia.ccma.core.ui.controls.events.DialogEventFilter;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.core.ui.markup.format.ConcentrationFormat;
+import bratenia.ccma.core.ui.text.format.ConcentrationFormat;
 import bratenia.ccma.ui.widgets.ListCellDropHandler;
 import bratenia.ccma.customizer.Messages;
 import bratenia.utils.StringUtils2;

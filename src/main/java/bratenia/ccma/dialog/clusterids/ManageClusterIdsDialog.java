@@ -95,8 +95,8 @@ public final class ManageClusterIdsDialog
         label.setPrefWidth(clusterList.getPrefWidth());
 
         // Create up and down buttons
-        upButton = new ShortcutButton("", IconLoader.load("/graphics/icons/common/16x16/up.arrow.png"));
-        downButton = new ShortcutButton("", IconLoader.load("/graphics/icons/common/16x16/down.arrow.png"));
+        upButton = new ShortcutButton("", IconLoader.loadImageView("/graphics/icons/common/16x16/up.arrow.png"));
+        downButton = new ShortcutButton("", IconLoader.loadImageView("/graphics/icons/common/16x16/down.arrow.png"));
         upButton.setMinWidth(Region.USE_PREF_SIZE);
         downButton.setMinWidth(Region.USE_PREF_SIZE);
 

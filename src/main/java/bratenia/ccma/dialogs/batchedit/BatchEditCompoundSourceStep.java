@@ -1,8 +1,8 @@
 package bratenia.ccma.dialogs.batchedit;
 
 import bratenia.ccma.analysis.io.cnx.CnxFileIo;
-import bratenia.ccma.metaprofile.ChannelMap;
-import bratenia.ccma.events.StateListener;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.a.b.compoundset.CompoundSetComboBox;
 import bratenia.ccma.compoundsets.CompoundSet;
@@ -24,7 +24,7 @@ import bratenia.ccma.ui.step.WizardStep;
 import bratenia.ccma.ui.widgets.FileChooserField;
 import bratenia.ccma.ui.widgets.StatusLabel;
 import bratenia.ccma.ui.window.DelayedWindow;
-import bratenia.ccma.ui.event.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 
 import com.google.common.base.Preconditions;
 

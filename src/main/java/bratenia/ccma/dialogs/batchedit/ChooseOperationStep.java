@@ -3,12 +3,12 @@ package bratenia.ccma.dialogs.batchedit;
 import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.ui.colorpicker.ColorItemBase;
-import bratenia.ccma.core.ui.controls.action.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.ui.field.NumberField;
 import bratenia.ccma.ui.step.Wizard;
 import bratenia.ccma.ui.step.WizardPage;
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.ui.widgets.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.profiler.Messages;
 
 import javafx.beans.binding.Bindings;

@@ -3,7 +3,7 @@ package bratenia.ccma.document.state;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.messages.ExceptionReporter;
-import bratenia.ccma.platform.events.listeners.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.document.state.DocumentState.DocumentEvent;
 import bratenia.ccma.document.state.DocumentState.DocumentFile;
 import bratenia.ccma.sidebar.SidebarContext;
@@ -135,6 +135,14 @@ public abstract class AutosaveModule extends SidebarContext {
     }
 
     // returns the state of the DocumentView
+    public void addObserver(ChangeEvent obj) {
+        addListener(obj);
+    }
+
+    public void removeObserver(ChangeEvent obj) {
+        notifyListeners(obj);
+    }
+
     public abstract DocumentState getDocumentState();
 
     // returns the DocumentView
@@ -148,7 +156,7 @@ public abstract class AutosaveModule extends SidebarContext {
         // failure.
         boolean fail = false;
         try {
-            DocumentSaveTask task = createAutosaveTask(); // supplied by the user of this class or returns null
+            DocumentSaveTask task = createSaveTask(); // supplied by the user of this class or returns null
             if (task != null) {
                 execute(task);
                 fail = !task.isSuccessful();
@@ -170,7 +178,7 @@ public abstract class AutosaveModule extends SidebarContext {
      * Create and return the autosave task.
      * @return a DocumentSaveTask to use in an asynchronous call, or null to skip this turn
      */
-    protected DocumentSaveTask createAutosaveTask() {
+    protected DocumentSaveTask createSaveTask() {
         return null;
     }
 

@@ -163,6 +163,14 @@ public class DocumentState extends SidebarState {
     /**
      * An immutable reference to the file of the document.
      */
+    /** The document events by their other name. */
+    public static final class StateKey {
+        public static final DocumentEvent DOCUMENT_FILE = DocumentEvent.DOCUMENT_FILE;
+        public static final DocumentEvent DOCUMENT_SAVE_NEEDED = DocumentEvent.DOCUMENT_SAVE_NEEDED;
+
+        private StateKey() {}
+    }
+
     public static class DocumentFile {
         private final Path path;
         /**

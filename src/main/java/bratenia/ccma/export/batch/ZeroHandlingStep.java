@@ -1,6 +1,6 @@
 package bratenia.ccma.export.batch;
 
-import bratenia.ccma.common.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.ui.step.Wizard;
 import bratenia.ccma.ui.step.WizardPage;
 import bratenia.ccma.markup.Markup;

@@ -7,7 +7,7 @@ import bratenia.ccma.legacyuuid.LibraryDatabase;
 import bratenia.ccma.metacompound.DatabaseId;
 import bratenia.ccma.core.model.metacompound.MetaCompound;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
-import bratenia.ccma.core.model.profile.compound.Compound;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.core.numeric.NumericValue;
 import bratenia.ccma.export.batch.BatchExportSettings.CompoundInfo;
 import bratenia.utils.StringUtils2;

@@ -6,17 +6,17 @@ import static com.google.common.base.Preconditions.checkState;
 
 import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.core.model.channels.ChannelMap;
+import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.compound.AnalysisMethod;
 import bratenia.ccma.core.model.compound.CompoundModel;
-import bratenia.ccma.core.model.compound.keys.Compound;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.legacyuuid.CompoundLibrary;
 import bratenia.ccma.legacyuuid.LibraryDatabase;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.baseline.PeakFilter;
-import bratenia.ccma.core.ui.util.format.ConcentrationFormat;
+import bratenia.ccma.core.ui.text.format.ConcentrationFormat;
 import bratenia.ccma.core.units.ConcUnit;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.ConcentrationResult;
@@ -30,7 +30,7 @@ import bratenia.utils.TextUtils;
 import bratenia.utils.events.BackgroundTask;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.files.FileUtils;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -52,7 +52,7 @@ import javafx.scene.paint.Color;
  * <p>
  * This class and its members is NOT thread safe and should be constructed off the UI thread.
  */
-class ProfilerExportTable {
+class ProfilerExportTable implements SpectrumData {
 
     //============================================ Static Fields ===========================================
 
@@ -219,6 +219,16 @@ class ProfilerExportTable {
      */
     public Set<UUID> getUuids() {
         return Collections.unmodifiableSet(textValues.keySet());
+    }
+
+    @Override
+    public Set<UUID> getCompoundIds() {
+        return getUuids();
+    }
+
+    @Override
+    public Compound getCompound(UUID compoundId) {
+        return findCompound(compoundId);
     }
 
     /**

@@ -1,11 +1,11 @@
 package bratenia.ccma.files.pane;
 
 import bratenia.ccma.application.ProfilePaths;
-import bratenia.ccma.platform.events.listeners.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.widgets.DualListView;
-import bratenia.ccma.platform.ui.controls.events.KeyEventHandler;
-import bratenia.ccma.platform.ui.controls.properties.ValidatedObjectProperty;
+import bratenia.ccma.core.ui.widgets.handlers.KeyEventHandler;
+import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.events.NamedThread;
 import bratenia.utils.events.Sleeper;

@@ -3,9 +3,9 @@ package bratenia.ccma.files.pane;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.document.state.AutosaveModule;
 import bratenia.ccma.diagnostics.ViewRenderer;
-import bratenia.ccma.gui.modules.settings.ViewSettings;
+import bratenia.ccma.ui.interactor.settings.ViewSettings;
 import bratenia.ccma.sidebar.SidebarActions;
-import bratenia.ccma.gui.modules.tracking.ViewTracker;
+import bratenia.ccma.ui.interactor.tracking.ViewTracker;
 
 public abstract class FilesPaneController extends AutosaveModule {
 

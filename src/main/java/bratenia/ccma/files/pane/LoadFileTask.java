@@ -3,7 +3,7 @@ package bratenia.ccma.files.pane;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 
 import java.nio.file.Path;
 

@@ -1,9 +1,9 @@
 package bratenia.ccma.fit.steps;
 
-import bratenia.ccma.core.gui.text.format.ConcentrationFormat;
+import bratenia.ccma.core.ui.text.format.ConcentrationFormat;
 import bratenia.ccma.core.values.Cluster;
-import bratenia.ccma.core.values.ConcUnit;
-import bratenia.ccma.core.values.Concentration;
+import bratenia.ccma.core.units.ConcUnit;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.utils.StringUtils2;
 
 import com.google.common.collect.Lists;

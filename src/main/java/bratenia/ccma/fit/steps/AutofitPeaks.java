@@ -3,11 +3,11 @@ package bratenia.ccma.fit.steps;
 import bratenia.ccma.workload.CompoundSelectionShape;
 import bratenia.ccma.workload.Curve;
 import bratenia.ccma.compound.ClusteredCompound;
-import bratenia.ccma.core.model.compound.Compound;
-import bratenia.ccma.core.model.compound.keys.ClusterIndex;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.core.values.Unit;
-import bratenia.utils.ranges.IntRange;
+import bratenia.ccma.core.units.Unit;
+import bratenia.utils.range.IntRange;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;

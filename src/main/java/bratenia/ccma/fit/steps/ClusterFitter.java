@@ -1,6 +1,6 @@
 package bratenia.ccma.fit.steps;
 
-import static bratenia.ccma.core.units.Cluster.TRANSFORM_MIN;
+import static bratenia.ccma.core.values.Cluster.TRANSFORM_MIN;
 
 import bratenia.ccma.compound.BaseSeries;
 import bratenia.ccma.compound.ClusteredCompound;
@@ -10,13 +10,13 @@ import bratenia.ccma.fit.steps.AutofitPeaks.SliceRegion;
 import bratenia.ccma.common.DistributionFactory;
 import bratenia.ccma.common.SpectrumMath;
 import bratenia.ccma.workload.Curve;
-import bratenia.ccma.core.units.Cluster;
+import bratenia.ccma.core.values.Cluster;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.Unit;
 import bratenia.utils.range.Bounds2;
 import bratenia.utils.range.IntRange;
 import bratenia.utils.range.Range;
-import bratenia.utils.stats.ArrayStats;
+import bratenia.utils.math.ArrayStats;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;

@@ -1,12 +1,12 @@
 package bratenia.ccma.fit.steps;
 
-import bratenia.ccma.core.types.Cluster;
-import bratenia.ccma.core.types.Concentration;
-import bratenia.ccma.core.types.ConcUnit;
+import bratenia.ccma.core.values.Cluster;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.ConcUnit;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.fit.steps.AutoFit.AutoFitKey;
-import bratenia.ccma.core.ui.text.markup.ConcentrationFormat;
+import bratenia.ccma.core.ui.text.format.ConcentrationFormat;
 import bratenia.ccma.workload.CompoundSelectionShape;
 
 /**

@@ -1,6 +1,6 @@
 package bratenia.ccma.fit.steps;
 
-import bratenia.ccma.core.types.Cluster;
+import bratenia.ccma.core.values.Cluster;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.fit.steps.AutoFit.AutoFitKey;

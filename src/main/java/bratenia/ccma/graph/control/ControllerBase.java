@@ -1,8 +1,8 @@
 package bratenia.ccma.graph.control;
 
-import bratenia.ccma.gui.base.controls.handlers.ActionHandler;
-import bratenia.ccma.gui.graph.view.ViewTracker;
-import bratenia.ccma.gui.events.state.StateListener;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
+import bratenia.ccma.ui.interactor.tracking.ViewTracker;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.action.MenuAction;
 import bratenia.ccma.ui.field.ValueField;
 import bratenia.utils.events.FxThreads;
@@ -55,6 +55,11 @@ public abstract class ControllerBase {
     public void initialize3() {
         Preconditions.checkState(!initialized, "initialize() was called twice");
         initialized = true;
+        onInitialize();
+    }
+
+    /** Called once on the JavaFX thread after construction, for set-up that needs the finished controller. */
+    protected void onInitialize() {
     }
 
     protected void onStateChanged() {

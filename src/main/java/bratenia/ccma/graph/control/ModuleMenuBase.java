@@ -1,11 +1,11 @@
 package bratenia.ccma.graph.control;
 
-import bratenia.ccma.gui.events.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.AppContext;
-import bratenia.ccma.application.licensing.ActivationDialogs;
-import bratenia.ccma.application.licensing.ModuleNames;
+import bratenia.ccma.application.modules.ActivationDialogs;
+import bratenia.ccma.application.module.ModuleNames;
 import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.ui.menu.ActionItem;
 import bratenia.ccma.ui.menu.ContextMenuBase;

@@ -1,6 +1,6 @@
 package bratenia.ccma.graph.control;
 
-import bratenia.ccma.gui.events.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.AppContext;
@@ -12,7 +12,10 @@ import bratenia.utils.Platform2;
 
 import com.google.common.base.Preconditions;
 
+import bratenia.ccma.ui.scene.BusyPane;
+
 import javafx.beans.InvalidationListener;
+import javafx.scene.Scene;
 import javafx.scene.image.Image;
 
 /**
@@ -41,8 +44,8 @@ public class ModuleStage extends PersistentStage {
 
         registerListeners();
 
-        Image image = (icon == null) ? IconLoader.loadIcon("/graphics/icons/nmrSuite/32x32/nmr.suite.png") :
-            IconLoader.loadIcon(icon);
+        Image image = (icon == null) ? IconLoader.loadImage("/graphics/icons/nmrSuite/32x32/nmr.suite.png") :
+            IconLoader.loadImage(icon);
         getIcons().add(image);
 
         updateTitle();
@@ -122,4 +125,40 @@ public class ModuleStage extends PersistentStage {
         return title.toString();
     }
 
+
+    /** Flags of the window's state; a flag that is not ready shows the window busy. */
+    public final class StateFlags {
+        public void set(String flag, boolean ready) {
+            getBusyPane().setBusy(flag, !ready);
+        }
+    }
+
+    private final StateFlags stateFlags = new StateFlags();
+
+    public StateFlags getStateFlags() {
+        return stateFlags;
+    }
+
+    /** The pane that holds the window's content. */
+    public BusyPane getRootPane() {
+        return getBusyPane();
+    }
+
+    public BusyPane getContentHolder() {
+        return getBusyPane();
+    }
+
+    /** The window's scene, whose root a module may replace. */
+    public Scene getSceneHolder() {
+        return getScene();
+    }
+
+    protected void setGeometryPreference(String prefKey) {
+        setPrefKey(prefKey);
+    }
+
+    /** A standalone window keeps the placement the user gave it. */
+    protected void setStandalone(boolean standalone) {
+        setKeepPlacement(standalone);
+    }
 }

@@ -1,8 +1,8 @@
 package bratenia.ccma.graph.overview;
 
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.app.model.state.StateListener;
-import bratenia.ccma.app.ui.event.dialog.DialogEventFilter;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.ccma.widget.Widget;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.graph.control.ChangeSource;

@@ -9,8 +9,8 @@ import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.legend.ColorChangeAdapter;
 import bratenia.ccma.legend.ColorChangeListener;
-import bratenia.ccma.app.model.state.StateListener;
-import bratenia.ccma.app.ui.event.dialog.DialogEventFilter;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.utils.events.FxThreads;
 
 import com.google.common.base.Preconditions;
@@ -18,6 +18,8 @@ import com.google.common.base.Preconditions;
 import java.util.function.Predicate;
 
 import javafx.beans.binding.Bindings;
+import javafx.beans.property.ReadOnlyObjectProperty;
+import javafx.geometry.Bounds;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Region;
 import javafx.scene.paint.Color;
@@ -91,6 +93,20 @@ public class GraphOverview extends WidgetPane {
         handle = new ZoomMover(context);
         setWidgetIndex(handle, 90);
         getWidgets().add(handle);
+    }
+
+    /** The bounds of the overview's plot: all of it. */
+    public final Bounds getPlotBounds() {
+        return getBounds();
+    }
+
+    public final ReadOnlyObjectProperty plotBoundsProperty() {
+        return boundsProperty();
+    }
+
+    /** Whether the graph is being zoomed (a zoom animation runs). */
+    public final boolean isZooming() {
+        return context.getSpectrumView().getZoomController().isAnimating();
     }
 
     @Override

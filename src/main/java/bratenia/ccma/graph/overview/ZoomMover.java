@@ -3,8 +3,8 @@ package bratenia.ccma.graph.overview;
 import bratenia.ccma.application.preferences.PreferenceListener;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.gui.common.widgets.handlers.DialogEventFilter;
-import bratenia.ccma.gui.common.widgets.properties.ValidatedObjectProperty;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
+import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.zoom.ZoomController;
 import bratenia.ccma.zoom.ZoomRange;
@@ -127,7 +127,7 @@ public class ZoomMover extends SelectionHighlighter
         colorListener = (String key) ->
         {
             if ("platform.graphs.color.zoombox".equals (key))
-                setColor (Preferences.get ("platform.graphs.color.zoombox"));
+                setColor (Preferences.getColor ("platform.graphs.color.zoombox"));
         };
         // Invoking the listener once applies the current preference color before any change event
         // arrives.

@@ -1,13 +1,13 @@
 package bratenia.ccma.graph.view;
 
 import bratenia.ccma.core.ui.widgets.properties.BoundsWrapper;
-import bratenia.ccma.core.ui.widgets.properties.ValidatedObjectProperty;
+import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.units.YScale;
 import bratenia.utils.BoundsUtils;
-import bratenia.utils.ranges.Range;
+import bratenia.utils.range.Range;
 
 import java.util.List;
 
@@ -228,7 +228,7 @@ public abstract class DataViewport extends WidgetPane
      * <b>Note</b> a non-positive width or height is replaced by 1.
      * 
      * @return plot area.
-     * @see #insetsProperty()
+     * @see #plotInsetsProperty()
      */
     @SuppressWarnings( "serial" )
 	public final ReadOnlyObjectProperty<Rectangle2D> plotAreaProperty()
@@ -241,12 +241,12 @@ public abstract class DataViewport extends WidgetPane
 				{
 					// The binding depends on both bounds and insets; a change to either recomputes
 					// the plot area.
-					super.bind( DataViewport.this.boundsProperty(), DataViewport.this.insetsProperty() );
+					super.bind( DataViewport.this.boundsProperty(), DataViewport.this.plotInsetsProperty() );
 				}
     			protected Rectangle2D computePlotArea()
     			{
-    		        final Bounds bounds = DataViewport.this.boundsProperty().get();
-    		        final Insets insets = DataViewport.this.insetsProperty().get();
+    		        final Bounds bounds = (Bounds) DataViewport.this.boundsProperty().get();
+    		        final Insets insets = DataViewport.this.plotInsetsProperty().get();
     		        double width = bounds.getWidth() - insets.getLeft() - insets.getRight();
     		        double height = bounds.getHeight() - insets.getBottom() - insets.getTop();
     		        double minX = bounds.getMinX() + insets.getLeft();
@@ -284,7 +284,7 @@ public abstract class DataViewport extends WidgetPane
      * @return the inset
      */
 	@SuppressWarnings( "serial" )
-	public final ObjectProperty<Insets> insetsProperty()
+	public final ObjectProperty<Insets> plotInsetsProperty()
 	{
 		if ( this.insets == null )
 		{
@@ -317,12 +317,12 @@ public abstract class DataViewport extends WidgetPane
     };
     
     /**
-     * Convenience method to set {@link #insetsProperty()}
+     * Convenience method to set {@link #plotInsetsProperty()}
      *  
      * @param insets - margins to shrink the bounds by.
      */
     public final void setInsets( Insets insets )
     {
-    	this.insetsProperty().set( insets );
+    	this.plotInsetsProperty().set( insets );
     };
 }

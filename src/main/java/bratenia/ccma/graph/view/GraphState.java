@@ -2,11 +2,12 @@ package bratenia.ccma.graph.view;
 
 import bratenia.ccma.common.AppResources;
 import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.document.state.DocumentState.DocumentFile;
 import bratenia.ccma.legend.BaseGraphModel;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.units.YScale;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 
@@ -289,6 +290,89 @@ public abstract class GraphState extends BaseGraphModel {
 
     public SpectralAxis getSpectrum() {
         return spectrum;
+    }
+
+    public SpectralAxis getSpectralAxis() {
+        return getSpectrum();
+    }
+
+    public SpectralAxis getAxis() {
+        return getSpectrum();
+    }
+
+    /** The frequency data of the spectrum shown, or null when there is none. */
+    public double[] getDataSet() {
+        final SpectralAxis s = getSpectrum();
+        return s == null ? null : s.getFreqData();
+    }
+
+    /** The file of the document shown, or null. */
+    public DocumentFile getDocument() {
+        return getFile();
+    }
+
+    public DocumentFile getDocumentFile() {
+        return getFile();
+    }
+
+    public YScale getYScale() {
+        return getYUnit();
+    }
+
+    /** Whether no user input is in progress. */
+    public boolean isReady() {
+        return !isBusy();
+    }
+
+    public boolean isUserInputEnabled() {
+        return isInputEnabled();
+    }
+
+    public boolean isInteractive() {
+        return isInputEnabled();
+    }
+
+    public boolean isDragEnabled() {
+        return isInputEnabled();
+    }
+
+    /** Whether the graph takes commands: input is enabled and none is in progress. */
+    public boolean isActive() {
+        return isInputEnabled() && isReady();
+    }
+
+    /** Switches user input off for the given holder, until {@link #unlock} with the same holder. */
+    public void lock(final String holder) {
+        disableInput(holder);
+    }
+
+    public void unlock(final String holder) {
+        enableInput(holder);
+    }
+
+    /** Marks the start of an operation of the given name, which keeps the graph busy until it ends. */
+    public void beginUpdate(final String name) {
+        beginUpdate();
+    }
+
+    public void endUpdate(final String name) {
+        endUpdate();
+    }
+
+    public void beginOperation(final String name) {
+        beginUpdate();
+    }
+
+    public void endOperation(final String name) {
+        endUpdate();
+    }
+
+    public void beginBusy(final String name) {
+        beginUpdate();
+    }
+
+    public void endBusy(final String name) {
+        endUpdate();
     }
 
     public abstract SpectrumSelectionObserver createView();

@@ -2,13 +2,13 @@ package bratenia.ccma.graph.view;
 
 import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.messages.CommonMessages;
-import bratenia.ccma.core.data.events.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.convert.Spectrum;
-import bratenia.ccma.core.model.number.format.NumberFormatter;
+import bratenia.ccma.app.ui.markup.format.NumberFormatter;
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
 import bratenia.ccma.zoom.ZoomableView;
-import bratenia.ccma.core.ui.status.BaseStatusBar;
+import bratenia.ccma.core.module.status.BaseStatusBar;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.units.YScale;
 import bratenia.utils.events.CoalescingTask;

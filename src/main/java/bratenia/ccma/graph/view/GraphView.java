@@ -12,8 +12,8 @@ import bratenia.ccma.legend.BaseGraphModel;
 import bratenia.ccma.legend.ChartLegendHost;
 import bratenia.ccma.sidebar.SidebarActions;
 import bratenia.ccma.sidebar.SidebarState;
-import bratenia.ccma.core.view.settings.ViewSettings;
-import bratenia.ccma.core.view.tracking.ViewTracker;
+import bratenia.ccma.ui.interactor.settings.ViewSettings;
+import bratenia.ccma.ui.interactor.tracking.ViewTracker;
 import bratenia.ccma.ui.scene.BusyPane;
 import bratenia.utils.events.FxThreads;
 
@@ -56,6 +56,44 @@ public abstract class GraphView extends ChartLegendHost {
     public abstract SpectrumPlotCanvas getSpectrumView();
     public abstract GraphOverview getGraphModel();
     public abstract GraphState getGraphModelProvider();
+
+    public GraphState getGraphState() {
+        return getGraphModelProvider();
+    }
+
+    /** Runs the task now. */
+    public void performAction(final Runnable task) {
+        execute(task);
+    }
+
+    /** Runs the code later on the JavaFX thread. */
+    public void invokeLater(final Runnable code) {
+        FxThreads.runLater(code);
+    }
+
+    public void runLater(final Runnable code) {
+        FxThreads.runLater(code);
+    }
+
+    public BaseGraphModel getBaseGraphModel() {
+        return getChartContext();
+    }
+
+    public NextPrevFileActions getFileActions() {
+        return getNextPrevFileActions();
+    }
+
+    public ViewRenderer getRenderer() {
+        return getViewRenderer();
+    }
+
+    public GraphState getLineModel() {
+        return getGraphModelProvider();
+    }
+
+    public SpectrumPlotCanvas getCacheState() {
+        return getSpectrumView();
+    }
 
     @Override public BaseGraphModel getChartContext() {
         return getGraphModelProvider();

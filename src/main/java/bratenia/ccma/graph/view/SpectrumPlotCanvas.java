@@ -1,7 +1,7 @@
 package bratenia.ccma.graph.view;
 
-import bratenia.ccma.app.base.fx.event.DialogEventFilter;
-import bratenia.ccma.app.base.fx.property.BoundsWrapper;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
+import bratenia.ccma.core.ui.widgets.properties.BoundsWrapper;
 import bratenia.ccma.widget.Widget;
 import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.a.c.c.chart.AxisBase;
@@ -15,7 +15,7 @@ import bratenia.ccma.zoom.ZoomableView;
 import bratenia.ccma.convert.DataSpectrum;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.convert.Spectrum;
-import bratenia.ccma.app.model.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.utils.BoundsUtils;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.svg.SvgUtils;
@@ -29,7 +29,11 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
+import javafx.beans.Observable;
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.ReadOnlyObjectWrapper;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.ReadOnlyProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.css.PseudoClass;
@@ -345,6 +349,169 @@ public class SpectrumPlotCanvas
      * @return
      *      true if the containing scroll pane shows the view as busy, otherwise false.
      */
+    /** Fits the data window to the series shown again and lays the view out anew. */
+    protected final void redraw()
+    {
+        updateViewport();
+        requestLayout();
+    }
+
+    /** Locks the view against user interaction (true) for the given reason, or unlocks it. */
+    public final void setLocked(boolean locked, String reason)
+    {
+        setBusy(locked, reason);
+    }
+
+    /** The plot area, in pixels. */
+    public final Rectangle2D getDataBounds()
+    {
+        return getPlotArea();
+    }
+
+    public final Rectangle2D getPlotBounds()
+    {
+        return getPlotArea();
+    }
+
+    /** The part of the data shown, in data units (points, and the y values of the data). */
+    public final Rectangle2D getVisibleArea()
+    {
+        return getViewport2();
+    }
+
+    public final ReadOnlyObjectProperty rangeProperty()
+    {
+        return viewportProperty2();
+    }
+
+    /** Changes when the data shown changes. */
+    public final Observable plotContentProperty()
+    {
+        return viewportProperty();
+    }
+
+    /** Changes when the pixel area of the plot changes. */
+    public final Observable plotViewportProperty()
+    {
+        return plotAreaProperty();
+    }
+
+    /** Changes when the filter of the layers shown changes. */
+    public final Observable plotOverlayProperty()
+    {
+        return filterProperty();
+    }
+
+    /** Data units per pixel across. */
+    public final double getHorizontalScale()
+    {
+        return getXScale();
+    }
+
+    /** Data units per pixel down. */
+    public final double getVerticalScale()
+    {
+        return getYScale();
+    }
+
+    public final double getXResolution()
+    {
+        return getXScale();
+    }
+
+    public final double getYResolution()
+    {
+        return getYScale();
+    }
+
+    /** The data step of one pixel across, by which the keyboard nudges. */
+    public final double getHorizontalStep()
+    {
+        return getXScale();
+    }
+
+    public final double getVerticalStep()
+    {
+        return getYScale();
+    }
+
+    /** Sets the margins of the plot area; a negative side keeps its margin. */
+    public final void setChartInsets(Insets insets)
+    {
+        setInsets(insets);
+    }
+
+    /** The data point under the given pixel. */
+    public final Point2D toDataPoint(Point2D pixel)
+    {
+        return toVisiblePoint(pixel);
+    }
+
+    /** The pixel of a data value on the given axis (true for x). */
+    public final double toScreen(double value, boolean isX)
+    {
+        return toFull(value, isX);
+    }
+
+    /** The pixel across of a data x, in the zoomed view when visible is set, else in the whole data. */
+    public final double toPixelX(double x, boolean visible)
+    {
+        final Rectangle2D plot = getPlotArea();
+        final Rectangle2D v = visible ? getViewport2() : getViewport();
+        return (x - v.getMinX()) / v.getWidth() * plot.getWidth() + plot.getMinX();
+    }
+
+    /** The pixel down of a data y, in the zoomed view when visible is set, else in the whole data. */
+    public final double toPixelY(double y, boolean visible)
+    {
+        final Rectangle2D plot = getPlotArea();
+        final Rectangle2D v = visible ? getViewport2() : getViewport();
+        return (1.0 - (y - v.getMinY()) / v.getHeight()) * plot.getHeight() + plot.getMinY();
+    }
+
+    /** The data y under a pixel down; the inverse of {@link #toPixelY}. */
+    public final double toValueY(double pixelY, boolean visible)
+    {
+        final Rectangle2D plot = getPlotArea();
+        final Rectangle2D v = visible ? getViewport2() : getViewport();
+        return (1.0 - (pixelY - plot.getMinY()) / plot.getHeight()) * v.getHeight() + v.getMinY();
+    }
+
+    /** The mouse interaction with this view: active while a mouse button is held on it. */
+    public final Interaction getInteraction()
+    {
+        if (interaction == null)
+        {
+            interaction = new Interaction();
+            addEventFilter(MouseEvent.MOUSE_PRESSED, e -> interaction.setActive(true));
+            addEventFilter(MouseEvent.MOUSE_RELEASED, e -> interaction.setActive(false));
+        }
+        return interaction;
+    }
+
+    private Interaction interaction;
+
+    /** Whether a mouse interaction with a view is under way. */
+    public static final class Interaction
+    {
+        private final BooleanProperty active = new SimpleBooleanProperty(false);
+
+        public BooleanProperty activeProperty()
+        {
+            return active;
+        }
+
+        public boolean isActive()
+        {
+            return active.get();
+        }
+
+        public void setActive(boolean value)
+        {
+            active.set(value);
+        }
+    }
+
     public final boolean isBusy()
     {
         // the logic to contain the busy view(s) all lives in the scroll pane,

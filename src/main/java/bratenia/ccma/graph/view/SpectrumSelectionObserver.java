@@ -40,7 +40,7 @@ public class SpectrumSelectionObserver extends PropertyObserver {
         return bound;
     }
 
-    public synchronized void notifyListeners(Spectrum.Listener listener, Object... propertyKeys) {
+    public synchronized void addListener(Spectrum.Listener listener, Object... propertyKeys) {
         // Recorded on the bus too, so the listener carries over to later spectra.
         listeners.subscribeWithFlag(false, listener, propertyKeys);
         if (spectrum != null) {
@@ -53,6 +53,27 @@ public class SpectrumSelectionObserver extends PropertyObserver {
         if (spectrum != null) {
             spectrum.removeListener(listener, propertyKeys);
         }
+    }
+
+    /** The spectrum followed now, or null. */
+    public final synchronized SpectralAxis getCurrentSpectrum() {
+        return spectrum;
+    }
+
+    public void addPropertyListener(Spectrum.Listener listener, Object... propertyKeys) {
+        addListener(listener, propertyKeys);
+    }
+
+    public void removePropertyListener(Spectrum.Listener listener, Object... propertyKeys) {
+        removeListener(listener, propertyKeys);
+    }
+
+    public void addDataListener(Spectrum.Listener listener, Object... propertyKeys) {
+        addListener(listener, propertyKeys);
+    }
+
+    public void removeDataListener(Spectrum.Listener listener, Object... propertyKeys) {
+        removeListener(listener, propertyKeys);
     }
 
     // moves the listener bus from the previous spectrum to the current one

@@ -9,7 +9,7 @@ import bratenia.ccma.a.c.c.exportgraphwiz.GraphExporter;
 import bratenia.ccma.a.c.c.regionselect.ClearRegionCommand;
 import bratenia.ccma.a.c.c.regionselect.SelectRegionCommand;
 import bratenia.ccma.a.c.c.regionselect.ZoomToRegionCommand;
-import bratenia.ccma.core.model.observer.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.action.MenuAction;
 import bratenia.ccma.action.MenuActionBuilder;
 import bratenia.ccma.common.IconLoader;

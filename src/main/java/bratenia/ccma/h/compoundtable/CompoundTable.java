@@ -1,7 +1,7 @@
 package bratenia.ccma.h.compoundtable;
 
-import bratenia.ccma.common.data.compound.base.Compound;
-import bratenia.ccma.common.data.event.StateListener;
+import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.graph.control.ApplicationContext;
 import bratenia.ccma.graph.view.GraphState;
@@ -15,7 +15,7 @@ import bratenia.ccma.profiler.CompoundsMenu;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.profiler.compoundtable.columns.ColumnKey;
-import bratenia.ccma.profiler.compoundtable.columns.cell.DefaultColumnModel;
+import bratenia.ccma.h.compoundtable.cell.DefaultColumnModel;
 import bratenia.ccma.profiler.compoundtable.table.model.CompoundTableModel;
 import bratenia.ccma.profiler.compoundtable.columns.state.CompoundTableState;
 import bratenia.ccma.profiler.compoundtable.row.RowContext;
@@ -323,8 +323,7 @@ public final class CompoundTable extends ValidatingTableView
 
 
     /**
-     * This and getTableOwner call each other, so one of them must be overridden further down or
-     * either call never returns.
+     * The Profiler that owns this table.
      */
     public ProfilerApplication bindSelection()
     {
@@ -335,7 +334,7 @@ public final class CompoundTable extends ValidatingTableView
     @Override
     public ApplicationContext getTableOwner()
     {
-        return bindSelection();
+        return (ApplicationContext) super.getTableOwner();
     }
 
 }

@@ -2,24 +2,23 @@ package bratenia.ccma.h.selection;
 
 import bratenia.ccma.compound.AnalysisMethod;
 import bratenia.ccma.compound.ClusteredCompound;
-import bratenia.ccma.core.analysis.compound.Compound;
-import bratenia.ccma.core.analysis.compound.key.Cluster;
-import bratenia.ccma.core.analysis.compound.key.ClusterIndex;
-import bratenia.ccma.core.analysis.compound.key.CompoundId;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.data.compound.ref.Cluster;
+import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
+import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.core.analysis.event.StateListener;
-import bratenia.ccma.core.analysis.model.ChangeListener2;
-import bratenia.ccma.core.analysis.model.ChannelMap;
-import bratenia.ccma.core.analysis.model.ModelListener;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.core.model.fit.ChangeListener2;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.model.fit.ModelListener;
 import bratenia.ccma.core.data.document.base.DocumentBase;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.a.c.c.chart.Marker;
 import bratenia.ccma.a.c.c.chart.MarkerPane;
 import bratenia.ccma.core.graph.view.data.SpectrumSegment;
-import bratenia.ccma.core.ui.event.handler.DialogEventFilter;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.ccma.filter.QuickFilterListener;
-import bratenia.ccma.core.units.ClusterValues;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.profiler.CompoundsMenu;
@@ -142,8 +141,8 @@ final class ClusterAxisTriangles extends MarkerPane
             }
 
             @Override
-            public void clusterChanged(Cluster cluster, ClusterValues oldValues,
-                          ClusterValues newValues, boolean userShifted)
+            public void clusterChanged(Cluster cluster, bratenia.ccma.core.values.Cluster oldValues,
+                          bratenia.ccma.core.values.Cluster newValues, boolean userShifted)
             {
                 // Clusters carry their owning compound, so the same single-compound test applies
                 // to cluster edits.

@@ -1,20 +1,19 @@
 package bratenia.ccma.h.selection;
 
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.core.data.compound.Compound;
-import bratenia.ccma.core.data.compound.key.ClusterId;
-import bratenia.ccma.core.data.compound.key.CompoundId;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.data.compound.ref.Cluster;
+import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.core.data.event.StateListener;
-import bratenia.ccma.core.data.fitting.ChannelMap;
-import bratenia.ccma.core.data.fitting.FitListener;
-import bratenia.ccma.core.data.fitting.FitListenerAdapter;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.model.fit.ChangeListener2;
+import bratenia.ccma.core.model.fit.ModelListener;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.spectrum.cluster.ClusterItemCell;
 import bratenia.ccma.spectrum.cluster.ClusterPeak;
 import bratenia.ccma.spectrum.cluster.ClusterSelectionPane;
-import bratenia.ccma.analysis.io.cnx.document.ChangeKind;
-import bratenia.ccma.core.units.ClusterShift;
+import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase.ChangeKind;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.profiler.model.ClusterStateListener;
@@ -41,7 +40,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
     /** Fired when the selection of a compound changes. */
     private CompoundSelectionListener navigatorListener;
     /** Fired when the fit changes. */
-    private FitListener compoundListener;
+    private ChangeListener2 compoundListener;
     /** Fired when the clusters change. */
     private ClusterStateListener lineListener;
 
@@ -75,16 +74,16 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
         };
         lines.getCompoundSelection().addListener(navigatorListener);
 
-        compoundListener = new FitListenerAdapter() {
+        compoundListener = new ModelListener() {
             @Override
-            public void allChanged(boolean adjusting) {
+            public void modelChanged(boolean adjusting) {
                 if (!adjusting) {
                     requestRefresh();
                 }
             }
 
             @Override
-            public void clusterChanged(ClusterId cluster, ClusterShift old, ClusterShift value, boolean adjusting) {
+            public void clusterChanged(Cluster cluster, bratenia.ccma.core.values.Cluster old, bratenia.ccma.core.values.Cluster value, boolean adjusting) {
                 // Any settled cluster shift refreshes, because a peak position can change without
                 // a compound change.
                 if (!adjusting) {
@@ -217,7 +216,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
             // One entry per cluster index from 0 up to but not including getClusterCount; a count
             // of 0 gives an empty set.
             for (int idx = 0; idx < max; idx++) {
-                ClusterId id = new ClusterId(compound, idx);
+                Cluster id = new Cluster(compound, idx);
                 result.add(new LibraryListener(host4, id));
             }
         }

@@ -1,16 +1,16 @@
 package bratenia.ccma.h.selection;
 
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
-import bratenia.ccma.core.chart.canvas.style.LineStyle.Emphasis;
-import bratenia.ccma.core.chart.canvas.style.LineStyle.StyleFlag;
+import bratenia.ccma.chart.overlaybase.StyledShapeOverlay.Emphasis;
+import bratenia.ccma.chart.overlaybase.StyledShapeOverlay.StyleFlag;
 import bratenia.ccma.compound.AnalysisMethod;
-import bratenia.ccma.core.data.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.data.compound.ref.Cluster;
 import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase.ChangeKind;
-import bratenia.ccma.core.ui.fx.event.DialogEventFilter;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.profiler.CompoundsMenu;
 import bratenia.ccma.profiler.ProfilerApplication;

@@ -1,13 +1,13 @@
 package bratenia.ccma.h.selection;
 
-import bratenia.ccma.core.data.compound.key.CompoundId;
-import bratenia.ccma.core.data.event.StateListener;
-import bratenia.ccma.core.data.fitting.ChannelMap;
-import bratenia.ccma.core.data.fitting.FitListener;
-import bratenia.ccma.core.data.fitting.FitListenerAdapter;
-import bratenia.ccma.chart.overlaybase.Emphasis;
-import bratenia.ccma.chart.overlaybase.StyleFlag;
-import bratenia.ccma.core.ui.controls.event.FxEventHandler;
+import bratenia.ccma.core.data.compound.ref.CompoundId;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.model.fit.ChangeListener2;
+import bratenia.ccma.core.model.fit.ModelListener;
+import bratenia.ccma.chart.overlaybase.StyledShapeOverlay.Emphasis;
+import bratenia.ccma.chart.overlaybase.StyledShapeOverlay.StyleFlag;
+import javafx.event.EventHandler;
 import bratenia.ccma.widget.Widget;
 import bratenia.ccma.core.ui.widget.WidgetEvents;
 import bratenia.ccma.widget.WidgetPane;
@@ -32,11 +32,11 @@ final class CompoundSelectionLine2 extends PeakCompareBaseView {
     private final CompoundId compound;
 
     /** Fired when the concentration fit changes. */
-    private FitListener compoundListener;
+    private ChangeListener2 compoundListener;
     /** Fired when the selected compounds change. */
     private StateListener selectionListener;
 
-    private FxEventHandler mousePressedHandler;
+    private EventHandler mousePressedHandler;
 
 
     public CompoundSelectionLine2(ProfilerApplication host, CompoundId cmpdId) {
@@ -70,7 +70,7 @@ final class CompoundSelectionLine2 extends PeakCompareBaseView {
         // Clears any earlier registration so calling this twice cannot leave duplicate listeners.
         removeListeners();
 
-        compoundListener = new FitListenerAdapter() {
+        compoundListener = new ModelListener() {
             @Override
             public void concentrationChanged(CompoundId cmpdKey, Concentration old, Concentration value, boolean adjusting) {
                 // Reacts only to the final concentration of this line's own compound.
@@ -80,7 +80,7 @@ final class CompoundSelectionLine2 extends PeakCompareBaseView {
             }
 
             @Override
-            public void allChanged(boolean adjusting) {
+            public void modelChanged(boolean adjusting) {
                 if ( !adjusting ) {
                     install();
                 }

@@ -2,11 +2,11 @@ package bratenia.ccma.h.selection;
 
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.a.c.c.overlay.SpectrumRegionRects;
-import bratenia.ccma.core.chart.canvas.style.LineStyle.Emphasis;
-import bratenia.ccma.core.chart.canvas.style.LineStyle.StyleFlag;
+import bratenia.ccma.chart.overlaybase.StyledShapeOverlay.Emphasis;
+import bratenia.ccma.chart.overlaybase.StyledShapeOverlay.StyleFlag;
 import bratenia.ccma.compound.AnalysisMethod;
 import bratenia.ccma.compound.BaseSeries;
-import bratenia.ccma.core.data.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.data.compound.ref.Cluster;
 import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.convert.SpectralAxis;

@@ -5,18 +5,17 @@ import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
 import bratenia.ccma.overlay.GraphInfoBase;
 import bratenia.ccma.core.graph.spectrum.SpectrumGraph;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.core.model.channel.ChangeListener2;
-import bratenia.ccma.core.model.channel.ChannelMap;
-import bratenia.ccma.core.model.channel.ModelListener;
+import bratenia.ccma.core.model.fit.ChangeListener2;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.model.fit.ModelListener;
 import bratenia.ccma.compound.AnalysisMethod;
 import bratenia.ccma.core.model.compound.CompoundDetails;
-import bratenia.ccma.core.model.compound.entity.Cluster;
-import bratenia.ccma.core.model.compound.entity.Compound;
+import bratenia.ccma.core.data.compound.ref.Cluster;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.metacompound.ClusterListener;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.ui.text.format.ConcentrationFormat;
-import bratenia.ccma.core.units.ClusterShift;
 import bratenia.ccma.core.units.ConcUnit;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.ConcentrationResult;
@@ -27,7 +26,7 @@ import bratenia.ccma.profiler.Palette;
 import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.profiler.controller.LineController;
 import bratenia.ccma.overlaylines.OverlayLines;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.collect.Iterables;
 
@@ -98,7 +97,7 @@ final class GraphInfoLines extends GraphInfoBase {
                 if (!inhibitUI) refresh();
             }
             @Override
-            public void clusterShiftChanged(Cluster cluster, ClusterShift oldClusterNMR, ClusterShift newClusterNMR, boolean inhibitUI) {
+            public void clusterChanged(Cluster cluster, bratenia.ccma.core.values.Cluster oldClusterNMR, bratenia.ccma.core.values.Cluster newClusterNMR, boolean inhibitUI) {
                 if (!inhibitUI) refresh();
             }
             @Override
@@ -396,7 +395,7 @@ final class GraphInfoLines extends GraphInfoBase {
         boolean highlighted = compd.getClusterState(cluster.getId()) != 0;
         Color color = (highlighted) ? Palette.HIGHLIGHT : null;
         String s;
-        ClusterShift clusterNMR = channels.getClusterShift(cluster);
+        bratenia.ccma.core.values.Cluster clusterNMR = channels.getClusterShift(cluster);
         // An unmoved cluster shows a fixed message instead of a position.
         if (!clusterNMR.isUnmoved()) {
             Unit locUnit = owner.getState2().getLocationUnit();

@@ -1,16 +1,16 @@
 package bratenia.ccma.h.selection;
 
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.core.data.fitting.ChannelMap;
+import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.graph.chart.AxisConfig;
 import bratenia.ccma.graph.view.ZoomContextMenu;
 import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.ui.menu.ActionItem;
-import bratenia.ccma.core.ui.format.number.ConcentrationFormat;
+import bratenia.ccma.core.ui.text.format.ConcentrationFormat;
 import bratenia.ccma.core.units.AxisUnit;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerApplication;
-import bratenia.ccma.profiler.model.action.SelectionAction;
+import bratenia.ccma.profiler.controller.action.SelectionAction;
 import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;

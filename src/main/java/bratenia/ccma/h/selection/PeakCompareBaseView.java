@@ -1,21 +1,20 @@
 package bratenia.ccma.h.selection;
 
-import bratenia.ccma.core.data.change.ChangeListener2;
-import bratenia.ccma.core.data.change.ModelListener;
+import bratenia.ccma.core.model.fit.ChangeListener2;
+import bratenia.ccma.core.model.fit.ModelListener;
 import bratenia.ccma.compound.ClusteredCompound;
-import bratenia.ccma.core.data.compound.Compound;
-import bratenia.ccma.core.data.compound.cluster.Cluster;
-import bratenia.ccma.core.data.compound.cluster.ClusterIndex;
-import bratenia.ccma.core.data.compound.cluster.CompoundId;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.data.compound.ref.Cluster;
+import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
+import bratenia.ccma.core.data.compound.ref.CompoundId;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.document.format.base.DocumentBase;
-import bratenia.ccma.core.graph.view.ChartHost;
+import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.chart.pathoverlay.ExtremaPathRenderer;
 import bratenia.ccma.workload.CompoundSelectionShape;
 import bratenia.ccma.workload.Curve;
-import bratenia.ccma.core.quantity.Concentration;
-import bratenia.ccma.core.quantity.Shift;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.cache.SelectionListener;
 import bratenia.ccma.cache.SelectionObserver;
@@ -78,7 +77,7 @@ abstract class PeakCompareBaseView extends ExtremaPathRenderer {
         compoundListener = new ModelListener() {
 
             @Override
-            public void shiftChanged(Cluster comp, Shift prev, Shift replacement, boolean ghost) {
+            public void clusterChanged(Cluster comp, bratenia.ccma.core.values.Cluster prev, bratenia.ccma.core.values.Cluster replacement, boolean ghost) {
                 final OverlayLines model = owner.getState2();
                 final CompoundId d = comp.getCompoundId();
                 // Refreshes only for the drawn compound and only while it is loaded in the
@@ -207,7 +206,7 @@ abstract class PeakCompareBaseView extends ExtremaPathRenderer {
     }
 
     public ProfilerApplication getHost() {
-        return (ProfilerApplication) super.getChartHost();
+        return (ProfilerApplication) super.getHost();
     }
 
     public OverlayLines getModel() {
@@ -219,8 +218,7 @@ abstract class PeakCompareBaseView extends ExtremaPathRenderer {
         return getModel();
     }
 
-    @Override
-    public ChartHost getChartHost() {
+    public GraphView getChartHost() {
         return getHost();
     }
 }

@@ -1,27 +1,26 @@
 package bratenia.ccma.h.selection;
 
 import bratenia.ccma.common.PhaseUtils;
-import bratenia.ccma.core.data.change.ChangeListener2;
-import bratenia.ccma.core.data.change.ChannelMap;
-import bratenia.ccma.core.data.change.ModelListener;
+import bratenia.ccma.core.model.fit.ChangeListener2;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.model.fit.ModelListener;
 import bratenia.ccma.core.data.compound.ClusterRanges;
 import bratenia.ccma.compound.ClusteredCompound;
-import bratenia.ccma.core.data.compound.Compound;
-import bratenia.ccma.core.data.compound.cluster.Cluster;
-import bratenia.ccma.core.data.compound.cluster.CompoundId;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.data.compound.ref.Cluster;
+import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.document.format.base.DocumentBase;
 import bratenia.ccma.chart.overlaybase.StyledShapeOverlay;
 import bratenia.ccma.workload.CompoundSelectionShape;
-import bratenia.ccma.core.quantity.Concentration;
-import bratenia.ccma.core.quantity.Shift;
-import bratenia.ccma.core.quantity.Unit;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.filter.FilterTerm;
 import bratenia.ccma.filter.QuickFilterListener;
 import bratenia.ccma.widget.Widget;
 import bratenia.ccma.widget.WidgetPane;
-import bratenia.ccma.core.ui.widgets.dialog.DialogEventFilter;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.cache.CompoundCache;
 import bratenia.ccma.cache.SelectionListener;
@@ -32,7 +31,7 @@ import bratenia.ccma.profiler.cache.commands.edit.SetConcentrationCommand;
 import bratenia.ccma.selection.PeakRangeFilter;
 import bratenia.ccma.overlaylines.OverlayLines;
 import bratenia.utils.ObjectUtils;
-import bratenia.utils.range.Interval;
+import bratenia.utils.math.Interval;
 import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
@@ -161,7 +160,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
             }
 
             @Override
-            public void shiftChanged(Cluster comp, Shift prev, Shift replacement, boolean ghost) {
+            public void clusterChanged(Cluster comp, bratenia.ccma.core.values.Cluster prev, bratenia.ccma.core.values.Cluster replacement, boolean ghost) {
                 if (comp.getCompoundId().equals(getCompoundId())) updateGhost();
             }
         };
@@ -262,7 +261,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
             ghostMap = findGhostCompounds(ghostCompound);
             if (ghostMap != null) {
                 for (Cluster cluster : (Set<Cluster>) ghostMap.keySet()) {
-                    final Shift shift = (Shift) ghostMap.get(cluster);
+                    final bratenia.ccma.core.values.Cluster shift = (bratenia.ccma.core.values.Cluster) ghostMap.get(cluster);
                     ghostCompound.setShift(cluster.getIndex(), shift);
                 }
             }
@@ -510,7 +509,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
                 .mapToDouble(index -> compound.getCenter(index.intValue())).average().orElse(pptLocation);
             final Map filtered = ImmutableMap.copyOf(Maps.filterValues(clusters.stream()
                     .collect(Collectors.toMap(index -> new Cluster(id, index),
-                        index -> Shift.of(pptLocation - average))),
+                        index -> bratenia.ccma.core.values.Cluster.of(pptLocation - average))),
                 shift -> !shift.isZero()));
             // Null rather than an empty map signals that only the concentration changes.
             rv = filtered.isEmpty() ? null : filtered;

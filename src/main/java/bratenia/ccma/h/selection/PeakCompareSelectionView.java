@@ -1,20 +1,19 @@
 package bratenia.ccma.h.selection;
 
-import bratenia.ccma.core.data.change.ChangeListener2;
-import bratenia.ccma.core.data.change.ChannelMap;
-import bratenia.ccma.core.data.change.ModelListener;
-import bratenia.ccma.core.data.compound.Compound;
-import bratenia.ccma.core.data.compound.cluster.Cluster;
-import bratenia.ccma.core.data.compound.cluster.CompoundId;
+import bratenia.ccma.core.model.fit.ChangeListener2;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.model.fit.ModelListener;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.data.compound.ref.Cluster;
+import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.document.format.base.DocumentBase;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.a.c.c.chart.AbstractMarkerPane;
 import bratenia.ccma.a.c.c.chart.RangeMarker;
-import bratenia.ccma.core.quantity.Concentration;
-import bratenia.ccma.core.quantity.Shift;
-import bratenia.ccma.core.quantity.Unit;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.profiler.Palette;
 import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.cache.SelectionListener;
@@ -127,7 +126,7 @@ final class PeakCompareSelectionView extends AbstractMarkerPane {
             }
 
             @Override
-            public void shiftChanged(Cluster cluster, Shift prev, Shift replacement, boolean ghost) {
+            public void clusterChanged(Cluster cluster, bratenia.ccma.core.values.Cluster prev, bratenia.ccma.core.values.Cluster replacement, boolean ghost) {
                 final CompoundId single = ((OverlayLines) getChartEvents()).getSingleCompound();
                 if (!ghost && cluster.getCompoundId().equals(single)) {
                     requestRefresh();

@@ -1,9 +1,9 @@
 package bratenia.ccma.h.selection;
 
-import bratenia.ccma.core.analysis.compound.Compound;
-import bratenia.ccma.core.analysis.compound.key.Cluster;
-import bratenia.ccma.core.analysis.compound.key.CompoundId;
-import bratenia.ccma.core.analysis.event.StateListener;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.data.compound.ref.Cluster;
+import bratenia.ccma.core.data.compound.ref.CompoundId;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.data.document.base.DocumentBase;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
@@ -11,7 +11,7 @@ import bratenia.ccma.a.c.c.chart.Marker;
 import bratenia.ccma.a.c.c.chart.MarkerPane;
 import bratenia.ccma.chart.overlaybase.StyledShapeOverlay;
 import bratenia.ccma.chart.pathoverlay.ExtremaPathRenderer;
-import bratenia.ccma.core.ui.event.handler.DialogEventFilter;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.ccma.widget.Widget;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.profiler.ProfilerApplication;

@@ -1,13 +1,13 @@
 package bratenia.ccma.h.selection;
 
-import bratenia.ccma.core.data.compound.key.CompoundId;
-import bratenia.ccma.core.data.event.StateListener;
-import bratenia.ccma.core.data.fitting.ChannelMap;
-import bratenia.ccma.core.data.fitting.FitListener;
-import bratenia.ccma.core.data.fitting.FitListenerAdapter;
-import bratenia.ccma.core.data.fitting.FitValue;
+import bratenia.ccma.core.data.compound.ref.CompoundId;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.model.fit.ChangeListener2;
+import bratenia.ccma.core.model.fit.ModelListener;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.app.sublinecache.SubLineManager;
-import bratenia.ccma.analysis.io.cnx.document.ChangeKind;
+import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase.ChangeKind;
 import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.utils.events.CoalescingTask;
 import bratenia.utils.events.FxThreads;
@@ -34,7 +34,7 @@ class ProfilerLineManager extends SubLineManager {
      */
     private final Map linesByCompound = Maps.newHashMap();
 
-    private FitListener compoundListener;
+    private ChangeListener2 compoundListener;
     private StateListener metaprofileListener;
 
     /**
@@ -63,9 +63,9 @@ class ProfilerLineManager extends SubLineManager {
     }
 
     private void addListeners() {
-        compoundListener = new FitListenerAdapter() {
+        compoundListener = new ModelListener() {
             @Override
-            public void compoundChanged(CompoundId compound, FitValue old, FitValue value, boolean adjusting) {
+            public void concentrationChanged(CompoundId compound, Concentration old, Concentration value, boolean adjusting) {
                 // Only settled values trigger a rebuild; intermediate values while adjusting are
                 // ignored.
                 if (!adjusting) {
@@ -74,7 +74,7 @@ class ProfilerLineManager extends SubLineManager {
             }
 
             @Override
-            public void allChanged(boolean adjusting) {
+            public void modelChanged(boolean adjusting) {
                 if (!adjusting) {
                     updateLayoutInsets();
                 }

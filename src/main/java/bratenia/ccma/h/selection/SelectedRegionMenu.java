@@ -1,7 +1,7 @@
 package bratenia.ccma.h.selection;
 
 import bratenia.ccma.a.c.c.regionselect.RegionSelectionRects;
-import bratenia.ccma.core.model.channel.ChannelMap;
+import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.ui.menu.ActionItem;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.profiler.Messages;

@@ -1,7 +1,7 @@
 package bratenia.ccma.h.selection;
 
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
-import bratenia.ccma.core.data.channel.ChannelMap;
+import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.legacyuuid.CompoundLibrary;

@@ -2,15 +2,15 @@ package bratenia.ccma.h.selection;
 
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
 import bratenia.ccma.chart.pathoverlay.ExtremaPathRenderer;
-import bratenia.ccma.core.chart.canvas.style.LineStyle.Emphasis;
+import bratenia.ccma.chart.overlaybase.StyledShapeOverlay.Emphasis;
 import bratenia.ccma.workload.Curve;
 import bratenia.ccma.workload.FrequencyTransform;
 import bratenia.ccma.compound.AnalysisMethod;
-import bratenia.ccma.core.data.compound.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.data.compound.ref.CompoundId;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase.ChangeKind;
-import bratenia.ccma.core.ui.widget.MouseRouter;
+import bratenia.ccma.core.ui.widget.WidgetEvents;
 import bratenia.ccma.widget.Widget;
 import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.cache.CompoundCache;
@@ -108,11 +108,11 @@ final class SumLineSelector extends ExtremaPathRenderer {
                 assert sss != null;
                 // Region-based compounds go to the rectangles, all others to the line; both are
                 // found by id and must be on the canvas.
-                MouseRouter.retarget(event, this, sss);
+                WidgetEvents.dispatch(event, this, sss);
               } else {
                 Widget selLine = (Widget) getCanvas().lookup("#compound-selection-line");
                 assert selLine != null;
-                MouseRouter.retarget(event, this, selLine);
+                WidgetEvents.dispatch(event, this, selLine);
               }
             }
           }

@@ -4,9 +4,9 @@ import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.compound.AnalysisMethod;
 import bratenia.ccma.compound.Compound2;
 import bratenia.ccma.core.compound.model.ref.CompoundReference;
-import bratenia.ccma.core.property.PH;
+import bratenia.ccma.core.units.PH;
 import bratenia.utils.log.Log;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import java.util.UUID;
 

@@ -1,7 +1,7 @@
 package bratenia.ccma.io.compound;
 
 import bratenia.ccma.legacyuuid.BaseCompound;
-import bratenia.ccma.core.compound.model.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.Compound2;
 import bratenia.ccma.core.io.compound.xml.rules.CompoundLegacyRuleSet;
 import bratenia.ccma.io.compound.rules.CompoundV1RuleSet;

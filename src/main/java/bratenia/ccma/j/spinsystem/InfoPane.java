@@ -1,15 +1,15 @@
 package bratenia.ccma.j.spinsystem;
 
 import bratenia.ccma.application.AppFormats;
-import bratenia.ccma.core.graph.model.GraphSettings.GraphProperty;
+import bratenia.ccma.graph.view.GraphState.GraphProperty;
 import bratenia.ccma.core.graphics.ImageLoader;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.events.PropertyListener;
 import bratenia.ccma.model.SpinSystemAdapter;
 import bratenia.ccma.model.SpinSystemListener;
 import bratenia.ccma.core.model.spinsystem.SpinSystemModel;
-import bratenia.ccma.core.ui.controls.StatusMessage;
-import bratenia.ccma.core.ui.controls.StatusMessage.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.core.ui.controls.TitledBox;
 import bratenia.ccma.core.ui.fields.numeric.NumericField;
 import bratenia.ccma.markup.UiScale;
@@ -76,7 +76,7 @@ final class InfoPane extends VBox
 	private final IntegerBinding transitionCountBinding;
 	
 	/** Info status. */
-	private final StatusMessage infoMessage = new StatusMessage();
+	private final StatusLabel infoMessage = new StatusLabel();
 	
 	/** Simulation change listener. */
 	private PropertyListener simulationListener;

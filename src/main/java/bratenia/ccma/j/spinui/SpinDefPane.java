@@ -1,6 +1,6 @@
 package bratenia.ccma.j.spinui;
 
-import bratenia.ccma.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.jcoupling.uncouple.EditModifierCommand;
 import bratenia.ccma.markup.UiScale;

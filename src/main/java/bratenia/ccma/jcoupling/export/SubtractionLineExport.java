@@ -18,7 +18,7 @@ import bratenia.ccma.ui.window.DelayedWindow;
 import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.simulator.overlay.LineCache;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
-import bratenia.utils.data.DataPoint;
+import bratenia.utils.math.DataPoint;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.task.AbstractTask;
 

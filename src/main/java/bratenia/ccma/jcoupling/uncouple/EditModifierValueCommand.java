@@ -6,8 +6,8 @@ import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.simulator.overlay.IndexPair;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.tasks.AbstractTask;
-import bratenia.utils.tasks.UndoableEdit;
+import bratenia.utils.task.AbstractTask;
+import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;
 

@@ -3,7 +3,7 @@ package bratenia.ccma.jcoupling.uncouple;
 import bratenia.ccma.model.Simulation;
 import bratenia.ccma.simulator.overlay.IndexPair;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 
 import com.google.common.collect.Lists;
 

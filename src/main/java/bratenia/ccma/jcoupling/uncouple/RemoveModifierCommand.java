@@ -6,7 +6,7 @@ import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.simulator.overlay.IndexPair;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.tasks.UndoableEdit;
+import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;

@@ -1,6 +1,6 @@
 package bratenia.ccma.jvalues.dragger;
 
-import bratenia.ccma.common.units.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.markup.UiScale;

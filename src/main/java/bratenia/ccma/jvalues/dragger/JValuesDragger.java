@@ -1,7 +1,7 @@
 package bratenia.ccma.jvalues.dragger;
 
-import bratenia.ccma.common.data.event.StateListener;
-import bratenia.ccma.common.units.Unit;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.chart.overlaybase.LayoutRefreshingNode;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
@@ -18,8 +18,8 @@ import bratenia.ccma.simulator.overlay.IndexPair;
 import bratenia.ccma.simulator.overlay.OverlayBinding;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings.ChangeType;
-import bratenia.ccma.common.ui.fx.property.BoundsWrapper;
-import bratenia.utils.math.Range;
+import bratenia.ccma.core.ui.widgets.properties.BoundsWrapper;
+import bratenia.utils.range.Range;
 
 import java.util.ArrayList;
 import java.util.List;

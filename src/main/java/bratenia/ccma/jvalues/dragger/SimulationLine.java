@@ -2,7 +2,7 @@ package bratenia.ccma.jvalues.dragger;
 
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
-import bratenia.ccma.chart.overlaybase.Emphasis;
+import bratenia.ccma.chart.overlaybase.StyledShapeOverlay.Emphasis;
 import bratenia.ccma.chart.pathoverlay.ExtremaPathRenderer;
 import bratenia.ccma.workload.Curve;
 import bratenia.ccma.workload.FitFunction;
@@ -10,10 +10,10 @@ import bratenia.ccma.core.common.peaks.PeakSet;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.model.PeakLocation;
 import bratenia.ccma.model.Simulation;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.ui.menu.ActionItem;
 import bratenia.ccma.ui.menu.ContextMenuBase;
-import bratenia.ccma.core.ui.markup.format.ConcentrationFormat;
+import bratenia.ccma.core.ui.text.format.ConcentrationFormat;
 import bratenia.ccma.core.ui.widget.WidgetClicks;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.simulator.Messages;
@@ -24,7 +24,7 @@ import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings.ChangeType;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings.LineId;
 import bratenia.ccma.simulator.overlay.SpinsysListener;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.collect.Maps;
 

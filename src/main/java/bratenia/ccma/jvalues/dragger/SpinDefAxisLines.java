@@ -3,7 +3,7 @@ package bratenia.ccma.jvalues.dragger;
 import bratenia.ccma.workload.Curve;
 import bratenia.ccma.a.c.c.chart.Marker;
 import bratenia.ccma.a.c.c.chart.MarkerPane;
-import bratenia.ccma.core.lineshape.peaks.PeakSet;
+import bratenia.ccma.core.common.peaks.PeakSet;
 import bratenia.ccma.model.Simulation;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.state.StateListener;

@@ -8,7 +8,7 @@ import bratenia.ccma.model.Simulation;
 import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.simulator.overlay.LineCache;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

@@ -1,8 +1,8 @@
 package bratenia.ccma.jvalues.dragger;
 
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
-import bratenia.ccma.chart.overlaybase.Emphasis;
-import bratenia.ccma.chart.overlaybase.StyleFlag;
+import bratenia.ccma.chart.overlaybase.StyledShapeOverlay.Emphasis;
+import bratenia.ccma.chart.overlaybase.StyledShapeOverlay.StyleFlag;
 import bratenia.ccma.chart.pathoverlay.ExtremaPathRenderer;
 import bratenia.ccma.workload.Curve;
 import bratenia.ccma.workload.FitFunction;
@@ -12,8 +12,8 @@ import bratenia.ccma.model.PeakLocation;
 import bratenia.ccma.model.Simulation;
 import bratenia.ccma.model.SpinSystemAdapter;
 import bratenia.ccma.model.SpinSystemListener;
-import bratenia.ccma.core.data.state.StateListener;
-import bratenia.ccma.core.ui.controls.event.DialogEventFilter;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.simulator.SpinDefinitionContextMenu;
@@ -27,7 +27,7 @@ import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings.ChangeType;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings.LineId;
 import bratenia.ccma.simulator.overlay.SpinsysListener;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

@@ -4,7 +4,7 @@ import bratenia.ccma.chart.input.PanelBase;
 import bratenia.ccma.workload.Curve;
 import bratenia.ccma.core.common.peaks.PeakSet;
 import bratenia.ccma.model.Simulation;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.j.b.a.undo.AdjustWidthCommand;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;

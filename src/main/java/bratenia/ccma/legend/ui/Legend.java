@@ -3,7 +3,7 @@ package bratenia.ccma.legend.ui;
 import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.document.state.ChangeListener2;
 import bratenia.ccma.document.state.DocumentState;
-import bratenia.ccma.document.state.DocumentFile;
+import bratenia.ccma.document.state.DocumentState.DocumentFile;
 import bratenia.ccma.legend.ChartLegendHost;
 import bratenia.ccma.legend.ContentsListener;
 import bratenia.ccma.legend.LegendModel;
@@ -11,7 +11,7 @@ import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.sidebar.SidebarItem;
 import bratenia.ccma.ui.scene.ModifierTrackingScene;
 import bratenia.ccma.widgets.EdgeToEdgeScrollPane;
-import bratenia.ccma.widgets.dialog.DialogEventFilter;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 
 import com.google.common.base.Preconditions;
 
@@ -276,7 +276,7 @@ public abstract class Legend extends Region
         legendModel.addContentsListener(null, modelListener);
 
         // Add a listener to mark the legend as visible when a document is loaded
-        modelChangeListener = new DocumentState()
+        modelChangeListener = new ChangeListener2()
         {
             @Override public void documentOpened(DocumentFile file)
             {

@@ -7,7 +7,7 @@ import bratenia.ccma.legacyuuid.LegacyUuids;
 import bratenia.ccma.legacyuuid.LibraryDatabase;
 import bratenia.ccma.legacyuuid.SetChangeTracker;
 import bratenia.ccma.legacyuuid.SetManagerListener;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.sidebar.SidebarState;
 import bratenia.utils.events.BackgroundTask2;

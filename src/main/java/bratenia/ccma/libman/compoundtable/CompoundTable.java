@@ -1,11 +1,11 @@
 package bratenia.ccma.libman.compoundtable;
 
 import bratenia.ccma.graph.control.ApplicationContext;
-import bratenia.ccma.core.data.compound.model.Compound;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.legacyuuid.BaseCompound;
-import bratenia.ccma.core.data.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.action.MenuAction;
-import bratenia.ccma.core.ui.control.event.DialogEventFilter;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.table.ValidatingTableView;
 import bratenia.ccma.core.ui.table.column.SpectrumData;

@@ -60,7 +60,7 @@ public class LicenseRules extends RuleSetBase {
         writer.writeElement("expiryDateMs", attrs, Long.toString(license.getExpiryDateMs()));
         writer.writeElement("editionString", attrs, license.getEditionString());
         // The key is written as its key string. This assumes the licence has a non-null key.
-        writer.writeElement("licenseKey", attrs, license.getLicenseKey().getKeyString());
+        writer.writeElement("licenseKey", attrs, license.getLicenseKey().getLevelString());
 
         // The wrapper element is always written, even when there are no features, which gives an
         // empty licenseFeatures element.

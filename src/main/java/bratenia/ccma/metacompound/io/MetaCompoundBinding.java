@@ -1,7 +1,7 @@
 package bratenia.ccma.metacompound.io;
 
 import bratenia.ccma.metacompound.xml.MetaCompoundXml;
-import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.metacompound.Compound;
 import bratenia.utils.export.ParsingAgent;
 import bratenia.utils.export.XmlWriter;
 

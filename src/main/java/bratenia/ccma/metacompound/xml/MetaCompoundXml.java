@@ -1,6 +1,6 @@
 package bratenia.ccma.metacompound.xml;
 
-import bratenia.ccma.core.model.compound.Compound;
+import bratenia.ccma.metacompound.Compound;
 import bratenia.ccma.metacompound.DatabaseId;
 import bratenia.utils.export.XmlWriter;
 

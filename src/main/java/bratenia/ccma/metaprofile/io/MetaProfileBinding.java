@@ -1,6 +1,6 @@
 package bratenia.ccma.metaprofile.io;
 
-import bratenia.ccma.core.model.profile.ChannelMap;
+import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.export.ParsingAgent;
 import bratenia.utils.export.XmlWriter;

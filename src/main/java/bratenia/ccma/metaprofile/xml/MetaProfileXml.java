@@ -1,11 +1,11 @@
 package bratenia.ccma.metaprofile.xml;
 
 import bratenia.ccma.compound.AnalysisMethod;
-import bratenia.ccma.core.model.analysis.signal.Cluster;
-import bratenia.ccma.core.model.analysis.signal.Compound;
-import bratenia.ccma.core.model.profile.ChannelMap;
+import bratenia.ccma.core.data.compound.ref.Cluster;
+import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.model.profile.CompoundAnnotations;
-import bratenia.ccma.core.values.Concentration;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.utils.ColorUtil;
 import bratenia.utils.export.XmlWriter;
 

@@ -1,7 +1,7 @@
 package bratenia.ccma.modifier.dialog;
 
 import bratenia.ccma.base.model.split.Splitter;
-import bratenia.ccma.base.ui.control.event.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.ui.field.NumberField;
 import bratenia.ccma.ui.dialog.ButtonDialog;
 import bratenia.ccma.markup.UiScale;

@@ -1,11 +1,10 @@
 package bratenia.ccma.parse.effect;
 
 import bratenia.ccma.convert.Spectrum;
-import bratenia.ccma.core.data.spectrum.baseline.BaselineParameters;
-import bratenia.ccma.core.data.spectrum.effect.BaselineCorrection;
+import bratenia.ccma.effect.BaselineCorrection;
 import bratenia.ccma.effect.Correction;
-import bratenia.ccma.conversion.BaselineSettings;
-import bratenia.ccma.conversion.BaselineType;
+import bratenia.ccma.conversion.ConversionSettings.BaselineSettings;
+import bratenia.ccma.conversion.ConversionSettings.BaselineType;
 import bratenia.utils.log.Log;
 
 import com.google.common.collect.Lists;
@@ -56,7 +55,7 @@ public final class BaselineBuilder extends EffectBuilder {
         final BaselineType baselineType_ = BaselineType.fromKey(type);
         if (baselineType_ != BaselineType.NONE) {
             // Get the baseline parameters.
-            this.hints = BaselineParameters.readParameters(baselineType_, hints_);
+            this.hints = bratenia.ccma.baseline.BaselineCorrection.readParameters(baselineType_, hints_);
             this.baselineType = baselineType_;
         }
     }

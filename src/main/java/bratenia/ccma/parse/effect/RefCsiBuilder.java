@@ -1,8 +1,8 @@
 package bratenia.ccma.parse.effect;
 
-import bratenia.ccma.core.chem.Calibration;
-import bratenia.ccma.core.chem.Concentration;
-import bratenia.ccma.core.chem.CsiReferenceTypes;
+import bratenia.ccma.core.model.Calibration;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.model.CsiReferenceTypes;
 import bratenia.utils.expr.Expression;
 import bratenia.utils.log.Log;
 

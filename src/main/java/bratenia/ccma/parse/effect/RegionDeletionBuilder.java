@@ -3,7 +3,7 @@ package bratenia.ccma.parse.effect;
 import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.effect.Correction;
 import bratenia.ccma.effect.RegionDeletion;
-import bratenia.utils.geom.Range;
+import bratenia.utils.range.Range;
 import bratenia.utils.log.Log;
 
 public final class RegionDeletionBuilder extends EffectBuilder {

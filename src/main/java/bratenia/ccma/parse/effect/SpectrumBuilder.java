@@ -1,7 +1,7 @@
 package bratenia.ccma.parse.effect;
 
-import bratenia.ccma.core.chem.Concentration;
-import bratenia.ccma.core.chem.PH;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.PH;
 import bratenia.ccma.convert.CalibrationEditor;
 import bratenia.ccma.convert.Fid;
 import bratenia.ccma.convert.SpectralAxis;
@@ -10,7 +10,7 @@ import bratenia.ccma.effect.Correction;
 import bratenia.ccma.effect.EffectHistory;
 import bratenia.ccma.common.ComplexArrays;
 import bratenia.utils.log.Log;
-import bratenia.utils.numeric.DataPoint;
+import bratenia.utils.math.DataPoint;
 
 import com.google.common.collect.Lists;
 

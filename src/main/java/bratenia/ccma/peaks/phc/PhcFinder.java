@@ -6,7 +6,7 @@ import bratenia.ccma.customizer.Messages;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.expr.Expression;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.stats.ArrayStats;
+import bratenia.utils.math.ArrayStats;
 import bratenia.utils.gauge.CancelToken;
 import bratenia.utils.gauge.Gauge;
 import bratenia.utils.range.Range;

@@ -1,11 +1,10 @@
 package bratenia.ccma.processor.overlay;
 
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.core.app.ui.document.DocumentBase;
-import bratenia.ccma.analysis.io.cnx.document.OverlayModel;
-import bratenia.ccma.core.data.event.StateListener;
+import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
+import bratenia.ccma.overlay.OverlayModel;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.convert.Spectrum;
-import bratenia.ccma.core.data.spectrum.SpectrumEvents;
 import bratenia.ccma.effect.EffectHistory;
 import bratenia.ccma.overlay.OverlayState;
 import bratenia.ccma.sidebar.SidebarState;
@@ -23,7 +22,7 @@ import com.google.common.base.Preconditions;
  * Overlay Processor (Controller for Overlay Processor).
  *
  */
-public final class OverlayLinesProcessor extends DocumentBase
+public final class OverlayLinesProcessor extends CnxDocumentBase
 {
 
     /**
@@ -158,7 +157,7 @@ public final class OverlayLinesProcessor extends DocumentBase
         {
             // Writes each watched view option back to its preference key, so the next processor
             // starts with the same layout.
-            if (GraphState.Option.XSCALE.equals(property))
+            if (GraphState.GraphProperty.XSCALE.equals(property))
             {
                 final Unit xUnit = getXUnit();
                 // A null unit is not stored, so the previous preference stays in place.
@@ -167,7 +166,7 @@ public final class OverlayLinesProcessor extends DocumentBase
                     Preferences.setString("processor.xscale", xUnit.getKey());
                 }
             }
-            else if (GraphState.Option.YSCALE.equals(property))
+            else if (GraphState.GraphProperty.YSCALE.equals(property))
             {
                 final YScale yUnit = getYUnit();
                 if (yUnit != null)
@@ -175,15 +174,15 @@ public final class OverlayLinesProcessor extends DocumentBase
                     Preferences.setString("processor.yscale", yUnit.getKey());
                 }
             }
-            else if (SidebarState.Option.SHOW_LEFT_SIDEBAR.equals(property))
+            else if (SidebarState.Action.SHOW_LEFT_SIDEBAR.equals(property))
             {
                 Preferences.setBoolean("processor.show.sidebar.left", isLeftSidebarVisible());
             }
-            else if (SidebarState.Option.SHOW_RIGHT_SIDEBAR.equals(property))
+            else if (SidebarState.Action.SHOW_RIGHT_SIDEBAR.equals(property))
             {
                 Preferences.setBoolean("processor.show.sidebar.right", isRightSidebarVisible());
             }
-            else if (GraphState.Option.SHOW_OVERVIEW.equals(property))
+            else if (GraphState.GraphProperty.SHOW_OVERVIEW.equals(property))
             {
                 Preferences.setBoolean("processor.show.overview", isShowOverview());
             }
@@ -191,7 +190,7 @@ public final class OverlayLinesProcessor extends DocumentBase
             {
                 Preferences.setBoolean("processor.show.stackslider", isStackSliderVisible());
             }
-            else if (GraphState.Option.SHOW_GRIDLINES.equals(property))
+            else if (GraphState.GraphProperty.SHOW_GRIDLINES.equals(property))
             {
                 Preferences.setBoolean("processor.show.gridlines", isShowGridlines());
             }
@@ -204,13 +203,13 @@ public final class OverlayLinesProcessor extends DocumentBase
             // Only these options reach stateChanged; an option added there must also be listed
             // here.
             OverlayLinesProcessor.this.addListener(this,
-                                                   GraphState.Option.XSCALE,
-                                                   GraphState.Option.YSCALE,
-                                                   SidebarState.Option.SHOW_LEFT_SIDEBAR,
-                                                   SidebarState.Option.SHOW_RIGHT_SIDEBAR,
-                                                   GraphState.Option.SHOW_OVERVIEW,
+                                                   GraphState.GraphProperty.XSCALE,
+                                                   GraphState.GraphProperty.YSCALE,
+                                                   SidebarState.Action.SHOW_LEFT_SIDEBAR,
+                                                   SidebarState.Action.SHOW_RIGHT_SIDEBAR,
+                                                   GraphState.GraphProperty.SHOW_OVERVIEW,
                                                    OverlayState.OverlayOption.SHOW_STACK_SLIDER,
-                                                   GraphState.Option.SHOW_GRIDLINES);
+                                                   GraphState.GraphProperty.SHOW_GRIDLINES);
         }
 
         //------------------------------------------------------------------------------------------
@@ -237,7 +236,7 @@ public final class OverlayLinesProcessor extends DocumentBase
     private int                           selectedIndex;
     private EffectSelection               workingEffect;
     private SettingsSync                  settingsSync;
-    private SpectrumEvents.Listener       effectListener;
+    private Spectrum.Listener       effectListener;
 
     //----------------------------------------------------------------------------------------------
 
@@ -306,7 +305,7 @@ public final class OverlayLinesProcessor extends DocumentBase
             };
         // The listener is registered on the overlay model, not on the spectrum passed to
         // setSpectrum.
-        getSpectrum().addListener(effectListener, SpectrumEvents.Property.EFFECT_HISTORY);
+        getSpectrum().addListener(effectListener, Spectrum.Property.EFFECT_HISTORY);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -455,7 +454,7 @@ public final class OverlayLinesProcessor extends DocumentBase
     {
         //  We want to make sure that selectedIndex and workingEffect are in a valid state
         //  w.r.t. the current spectrum, so trigger the effect listener.
-        effectListener.spectrumChanged(spectrum, SpectrumEvents.Property.EFFECT_HISTORY);
+        effectListener.spectrumChanged(spectrum, Spectrum.Property.EFFECT_HISTORY);
 
         // Now call superclass
         super.setSpectrum(spectrum);

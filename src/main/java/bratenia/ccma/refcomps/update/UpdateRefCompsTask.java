@@ -7,7 +7,7 @@ import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.legacyuuid.LegacyUuids;
 import bratenia.ccma.ui.scene.DialogStage;
 import bratenia.ccma.ui.window.DelayedWindow;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 
 /**
  * Task that offers to install the reference compounds, then stores level 11.0 under

@@ -1,6 +1,6 @@
 package bratenia.ccma.refeditor.model;
 
-import bratenia.ccma.core.chem.Scale;
+import bratenia.ccma.core.units.Scale;
 import bratenia.ccma.metacompound.Compound;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.utils.ObjectUtils;

@@ -1,7 +1,7 @@
 package bratenia.ccma.regiondel.ui;
 
 import bratenia.ccma.legend.LegendModel;
-import bratenia.ccma.core.chart.legend.LineOrder;
+import bratenia.ccma.legend.BaseGraphModel;
 import bratenia.ccma.effect.RegionDeletion;
 import bratenia.ccma.baseline.SignalBounds;
 import bratenia.ccma.effectcommand.AddRegionDeletionEffectCommand;
@@ -135,7 +135,7 @@ public class RegionDeleteModel extends IndexedModulet<RegionDeletion>
         }
         else if (!legend.containsLine(rdLineId))
         {
-            legend.addLine(rdLineId, LineOrder.OVERLAY, ProcessorMessages.legendRDLineLabelText$, ProcessorMessages.legendRDLineDescText$, Color.BLACK,
+            legend.addLine(rdLineId, BaseGraphModel.OVERLAY_LINE, ProcessorMessages.legendRDLineLabelText$, ProcessorMessages.legendRDLineDescText$, Color.BLACK,
                     null);
         }
     }

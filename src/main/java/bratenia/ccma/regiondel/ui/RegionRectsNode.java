@@ -1,8 +1,8 @@
 package bratenia.ccma.regiondel.ui;
 
 import bratenia.ccma.effect.RegionDeletion;
-import bratenia.ccma.chart.overlaybase.Emphasis;
-import bratenia.ccma.chart.overlaybase.StyleFlag;
+import bratenia.ccma.chart.overlaybase.StyledShapeOverlay.Emphasis;
+import bratenia.ccma.chart.overlaybase.StyledShapeOverlay.StyleFlag;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor.LineId;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.a.c.c.overlay.RegionSelectionBase;

@@ -1,13 +1,13 @@
 package bratenia.ccma.simulation.io;
 
-import bratenia.ccma.app.units.Unit;
-import bratenia.ccma.app.common.peaks.PeakSet;
+import bratenia.ccma.core.units.Unit;
+import bratenia.ccma.core.common.peaks.PeakSet;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.model.Simulation;
 import bratenia.ccma.simulation.io.xml.SimulationXmlHandler;
 import bratenia.ccma.workload.AcwrValue;
-import bratenia.utils.expression.Expression;
+import bratenia.utils.expr.Expression;
 import bratenia.utils.export.ObjectPersister;
 import bratenia.utils.log.Log;
 

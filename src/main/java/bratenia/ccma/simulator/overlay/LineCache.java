@@ -1,6 +1,6 @@
 package bratenia.ccma.simulator.overlay;
 
-import bratenia.ccma.core.spectrum.peaks.PeakSet;
+import bratenia.ccma.core.common.peaks.PeakSet;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.model.Simulation;
 import bratenia.ccma.graph.view.GraphState;

@@ -2,7 +2,7 @@ package bratenia.ccma.simulator.overlay;
 
 import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.core.model.event.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.units.YScale;
 import bratenia.ccma.app.sublinecache.ObservableDocument;

@@ -1,7 +1,7 @@
 package bratenia.ccma.spectrum.cluster;
 
 import bratenia.ccma.app.graph.style.Colors;
-import bratenia.ccma.app.ui.fx.property.ValidatedObjectProperty;
+import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 import bratenia.ccma.markup.UiScale;
 import bratenia.utils.ColorUtil;
 

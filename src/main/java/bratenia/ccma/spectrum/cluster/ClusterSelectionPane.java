@@ -8,7 +8,7 @@ import bratenia.ccma.graph.view.zoom.action.AutoZoomAction;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.app.units.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.log.Log;

@@ -1,7 +1,7 @@
 package bratenia.ccma.spectrum.xml;
 
-import bratenia.ccma.core.calibration.Calibration;
-import bratenia.ccma.core.calibration.CsiReferenceTypes;
+import bratenia.ccma.core.model.Calibration;
+import bratenia.ccma.core.model.CsiReferenceTypes;
 import bratenia.ccma.common.ComplexArrays;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.parse.effect.BaselineBuilder;
@@ -14,8 +14,7 @@ import bratenia.ccma.parse.effect.SolventSuppressionBuilder;
 import bratenia.ccma.convert.CalibrationEditor;
 import bratenia.ccma.convert.Fid;
 import bratenia.ccma.convert.Spectrum;
-import bratenia.ccma.core.model.convert.baseline.BaselineSettingsCodec;
-import bratenia.ccma.core.model.convert.effect.BaselineCorrection;
+import bratenia.ccma.effect.BaselineCorrection;
 import bratenia.ccma.effect.Correction;
 import bratenia.ccma.effect.EffectHistory;
 import bratenia.ccma.effect.LineBroadening;
@@ -24,7 +23,7 @@ import bratenia.ccma.effect.RegionDeletion;
 import bratenia.ccma.effect.ReverseSpectrum;
 import bratenia.ccma.effect.ShimCorrection;
 import bratenia.utils.export.XmlWriter;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
@@ -497,7 +496,7 @@ public class SpectrumXmlCodec extends RuleSetBase {
 
         // Set the baseline hint type and settings
         attrs.put( "bcType"				, baselineSettings.getType().getName());
-        attrs.put( "bcSettings"			, BaselineSettingsCodec.encode( baselineSettings.getOptions()));
+        attrs.put( "bcSettings"			, bratenia.ccma.baseline.BaselineCorrection.toParamString( baselineSettings.getOptions()));
 
         // Write element headers
         writer.startElement("baselineCorrection", attrs);

@@ -1,7 +1,7 @@
 package bratenia.ccma.spindef.dialog;
 
 import bratenia.ccma.model.Simulation;
-import bratenia.ccma.core.ui.event.action.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.widgets.Describable;
 import bratenia.ccma.ui.widgets.StatusLabel;

@@ -12,7 +12,7 @@ import bratenia.utils.StringUtils2;
 
 import java.util.Map;
 
-public final class WelcomeDialog extends bratenia.ccma.core.ui.window.alert.WelcomeDialog {
+public final class WelcomeDialog extends bratenia.ccma.ui.alert.WelcomeDialog {
 
     /**
      * One shared provider is used by every welcome dialog.

@@ -113,6 +113,13 @@ public class StackModel implements Iterable<Overlay>
     }
 
 
+    /** The offset of the given overlay: its weight. */
+    public final double getAmount(Overlay overlay)
+    {
+        return getWeight(overlay);
+    }
+
+
     public final double getWeight(Overlay overlay)
     {
         // Throws for null or for an overlay that has no weight yet.

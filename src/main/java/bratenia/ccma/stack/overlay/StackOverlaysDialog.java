@@ -8,8 +8,8 @@ import bratenia.ccma.markup.Markup;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.widgets.GroupPane;
 import bratenia.ccma.ui.widgets.StatusLabel;
-import bratenia.ccma.app.units.ExpressionValue;
-import bratenia.ccma.app.units.YScale;
+import bratenia.ccma.core.units.ExpressionValue;
+import bratenia.ccma.core.units.YScale;
 import bratenia.ccma.overlay.OverlayContext;
 import bratenia.ccma.overlay.OverlayState;
 
@@ -155,7 +155,7 @@ public final class StackOverlaysDialog extends ButtonDialog
         else
         {
             // Shows the field's error text and blocks OK while input is invalid.
-            statusLabel.setStatus(countField.getDisplayText(false), StatusLabel.Level.ERR);
+            statusLabel.setStatus(countField.getDisplayText(false), StatusLabel.StatusLevel.ERR);
             getOkButton().setDisable(true);
         }
     }

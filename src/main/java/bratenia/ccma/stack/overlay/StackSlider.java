@@ -1,8 +1,8 @@
 package bratenia.ccma.stack.overlay;
 
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.app.data.state.StateListener;
-import bratenia.ccma.app.ui.input.event.DialogEventFilter;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.a.c.c.chart.AxisBase;
@@ -140,7 +140,7 @@ public final class StackSlider extends LayoutRefreshingNode
 
         // Refresh when stack slider is shown or hidden
         spectrumListener4 = state -> requestRefresh();
-        session.getState().addStateListener(spectrumListener4, OverlayState.Setting.SHOW_STACK_SLIDER);
+        session.getState().addStateListener(spectrumListener4, OverlayState.OverlayOption.SHOW_STACK_SLIDER);
 
         // Allow for mouse dragging of this slider
         mouseHandler = event -> setAmountFromY(((MouseEvent) event).getY());

@@ -1,6 +1,6 @@
 package bratenia.ccma.table.cell;
 
-import bratenia.ccma.client.compound.model.core.Compound;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.client.graph.control.TableOwner;
 import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.table.ConfigurableTableView;

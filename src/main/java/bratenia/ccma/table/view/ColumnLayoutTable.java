@@ -44,7 +44,7 @@ public class ColumnLayoutTable extends ColumnTableBase {
     private InvalidationListener columnsListener;
 
 
-    public ColumnLayoutTable(TableOwner owner, Set<ColumnMeta> columnMetas, String settingsKey) {
+    public ColumnLayoutTable(TableOwner owner, Set<? extends ColumnMeta> columnMetas, String settingsKey) {
         Preconditions.checkNotNull(owner);
         this.owner = owner;
         this.settingsKey = settingsKey;
@@ -208,7 +208,7 @@ public class ColumnLayoutTable extends ColumnTableBase {
                     lb.append('=');
                     // The width is divided by the UI scale and cut to two decimals; for example,
                     // 150 pixels at a factor of 1.5 saves as 100.0. Loading scales it back up.
-                    lb.append("" + (int)(width / UiScale.factor * 100) / 100D);
+                    lb.append("" + (int)(width / UiScale.scale(1) * 100) / 100D);
                     lb.append(';');
                 }
             }

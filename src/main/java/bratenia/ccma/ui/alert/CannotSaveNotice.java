@@ -45,4 +45,9 @@ public final class CannotSaveNotice {
                     true);
         }
     }
+
+    /** The name other code uses for {@link #warnIfUnsaved}. */
+    public static void show(ApplicationContext context, boolean readOnly) {
+        warnIfUnsaved(context, readOnly);
+    }
 }

@@ -20,7 +20,7 @@ import bratenia.utils.StringUtils2;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.task.AbstractTask;
-import bratenia.utils.task.UndoableEdit;
+import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
@@ -248,6 +248,12 @@ public class WelcomeDialog extends ButtonDialog {
      * store the state of the "Don't show this again" checkbox, and, unless the
      * dialog was cancelled, perform the open action if there is one.
      */
+    /** Shows the dialog if it is due (see {@link #buildStage()}). */
+    @Override public final ButtonDialog showDialog() {
+        buildStage();
+        return this;
+    }
+
     public final void buildStage() {
         FxThreads.check(false);
         // In evaluation mode the dialog is shown whatever the preference says.

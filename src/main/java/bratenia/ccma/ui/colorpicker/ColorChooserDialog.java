@@ -1,8 +1,8 @@
 package bratenia.ccma.ui.colorpicker;
 
-import bratenia.ccma.app.ui.controls.event.DialogEventFilter;
-import bratenia.ccma.app.ui.controls.property.ValidatedObjectProperty;
-import bratenia.ccma.app.ui.controls.field.validation.Validity;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
+import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
+import bratenia.ccma.core.fx.controls.input.validation.Validity;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.ui.dialog.ButtonDialog;
@@ -249,7 +249,7 @@ final class ColorChooserDialog
          * Creates the converter between the hex text and colors
          */
         @Override
-        protected ValueConverter installContextMenu()
+        protected ValueConverter createConverter()
         {
             return new ValueConverter()
             {

@@ -1,6 +1,6 @@
 package bratenia.ccma.ui.colorpicker;
 
-import bratenia.ccma.app.ui.controls.property.ValidatedObjectProperty;
+import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 import bratenia.ccma.common.AppResources;
 import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.ui.menu.ActionItem;
@@ -219,6 +219,23 @@ public final class ColorPicker
         return customColors;
     }
 
+    /** The colors in use elsewhere (e.g. by the other lines of a group), marked in the palette. */
+    public ObservableSet getUsedColors()
+    {
+        return usedColors;
+    }
+
+    public Color getValue()
+    {
+        return getColor();
+    }
+
+    public void setValue(
+        final Color color )
+    {
+        setColor( color );
+    }
+
     /**
      * Gets the available list of colors for this control.
      * @return the available color palette.
@@ -306,4 +323,19 @@ public final class ColorPicker
         new ValidatedObjectProperty();
     private ObservableSet customColors =
         FXCollections.observableSet( new Color[ 0 ] );
+    private final ObservableSet usedColors =
+        FXCollections.observableSet( new Color[ 0 ] );
+
+    /** Names other code uses for {@link #setOnAction(EventHandler)}. */
+    public void setActionHandler(
+        final EventHandler handler )
+    {
+        setOnAction( handler );
+    }
+
+    public void setOnColorChange(
+        final EventHandler handler )
+    {
+        setOnAction( handler );
+    }
 }

@@ -10,7 +10,7 @@ import bratenia.ccma.ui.scene.ModifierTrackingScene;
 import bratenia.ccma.ui.widgets.StatusLabel;
 import bratenia.ccma.widgets.ActionIcon;
 import bratenia.ccma.widgets.ShortcutButton;
-import bratenia.ccma.client.ui.controls.events.DialogEventFilter;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.utils.Platform2;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.log.Log;
@@ -261,6 +261,12 @@ public abstract class ButtonDialog
         });
 
         return this;
+    }
+
+    /** Shows the dialog and waits until it closes; the name callers use for {@link #show()}. */
+    public ButtonDialog showDialog()
+    {
+        return show();
     }
 
     public final Object getResult()

@@ -1,7 +1,7 @@
 package bratenia.ccma.ui.field;
 
-import bratenia.ccma.core.numbers.ExpressionValue;
-import bratenia.ccma.core.ui.controls.property.ValidatedObjectProperty;
+import bratenia.ccma.core.units.ExpressionValue;
+import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 
 import com.google.common.base.Preconditions;
 
@@ -39,7 +39,7 @@ public abstract class AbstractSpecField extends ValueField {
     
     protected AbstractSpecField(ExpressionValue spec, Object initialValue) {
         this(spec);
-        initValue(initialValue);
+        initializeField2(initialValue);
     }
 
     public final ObjectProperty<ExpressionValue> specProperty() {

@@ -5,7 +5,7 @@ import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.app.ui.controls.FieldTooltip;
 import bratenia.ccma.app.ui.controls.field.calendar.CalendarPicker;
 import bratenia.ccma.app.ui.controls.field.status.ParseStatus;
-import bratenia.ccma.app.ui.controls.handler.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.action.MenuAction;
 import bratenia.ccma.action.MenuActionBuilder;
@@ -198,4 +198,9 @@ public class DateField extends ValueField
 
 	private static final Image calendarIcon = IconLoader.load("/graphics/icons/common/16x16/calendar.png");
 	
+
+	/** The ids of the nodes linked to this field (see {@link #getHoverNodeIds()}). */
+	public final ObservableList isUnchanged() {
+		return getHoverNodeIds();
+	}
 }

@@ -1,10 +1,11 @@
 package bratenia.ccma.ui.field;
 
 import bratenia.ccma.messages.CommonMessages;
-import bratenia.ccma.app.ui.controls.field.status.FieldStatus;
+import bratenia.ccma.app.ui.widgets.field.status.FieldStatus;
 import bratenia.ccma.app.ui.controls.field.status.ParseStatus;
 import bratenia.ccma.app.ui.controls.field.status.RangeStatus;
 import bratenia.utils.range.Bounds;
+import bratenia.utils.range.Bounds2;
 import bratenia.utils.range.LongRange;
 
 import com.google.common.base.Preconditions;
@@ -12,10 +13,10 @@ import com.google.common.base.Preconditions;
 /**
  * Range editor built from two date fields, each holding epoch milliseconds as a Long.
  */
-public class DateRangeField extends RangeField {
+public class DateRangeField extends RangeField2 {
 
 	public DateRangeField() {
-		initializeFields(new DateField(), new DateField());
+		setFields(new DateField(), new DateField());
 	}
 
 	@Override
@@ -96,7 +97,7 @@ public class DateRangeField extends RangeField {
 	}
 	
 	@Override
-	protected boolean isReversed() {
+	protected boolean isCommitOnFocusLost() {
 		boolean result = false;
 		// The NULL check comes first so two empty ends are never unboxed for the comparison.
 		if (isRangeValid() && getValidation() != RangeStatus.NULL) {
@@ -108,7 +109,7 @@ public class DateRangeField extends RangeField {
 	}
 	
 	@Override
-	protected void applyRange(LongRange range, boolean reverse) {
+	protected void applyValue(Bounds2 bounds, boolean reverse) { LongRange range = (LongRange) bounds;
 		Long v1 = range.getStart();
 		Long v2 = range.getEnd(); 
 		// The reverse of getParsedRange: a value equal to the empty range's bound goes back to an

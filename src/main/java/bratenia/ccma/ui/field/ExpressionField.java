@@ -1,20 +1,22 @@
 package bratenia.ccma.ui.field;
 
 import bratenia.ccma.messages.CommonMessages;
-import bratenia.ccma.app.model.ExpressionValue;
+import bratenia.ccma.core.units.ExpressionValue;
 import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.app.ui.controls.FieldTooltip;
-import bratenia.ccma.app.ui.controls.field.status.FieldStatus;
+import bratenia.ccma.app.ui.widgets.field.status.FieldStatus;
 import bratenia.ccma.app.ui.controls.field.status.NumberStatus;
 import bratenia.ccma.app.ui.controls.field.status.ValueStatus;
-import bratenia.ccma.app.ui.controls.handler.ActionHandler;
+import bratenia.ccma.app.ui.controls.field.status.ParseStatus;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.dialog.ExpressionDialog;
+import bratenia.ccma.ui.field.ValueConverter.ConversionResult;
 import bratenia.ccma.action.MenuAction;
 import bratenia.ccma.action.MenuActionBuilder;
 import bratenia.utils.StringUtils;
 import bratenia.utils.events.BackgroundTask;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.expression.Expression;
+import bratenia.utils.expr.Expression;
 import bratenia.utils.expression.ExpressionException;
 import bratenia.utils.log.Log;
 
@@ -66,7 +68,7 @@ public class ExpressionField extends AbstractSpecField
 	}
 	
 	@Override
-	public void setValue(Expression value) {
+	public void setValue(Object value) {
 		// A committed value replaces any pending expression.
 		pendingValue = null;
 		super.setValue(value);
@@ -105,7 +107,7 @@ public class ExpressionField extends AbstractSpecField
 	@Override
 	public String getDisplayText(boolean update) {
 		ExpressionValue spec = (ExpressionValue) specProperty().get();
-		ValueStatus status = null;
+		ParseStatus status = null;
 		FieldStatus result = getValidation();
 		if (result instanceof NumberStatus) {
 			switch ((NumberStatus) result) {
@@ -210,7 +212,7 @@ public class ExpressionField extends AbstractSpecField
 	{
 
 		@Override
-		public void handle(Event e) {
+		public void handle(ActionEvent e) {
 			openDialog((ActionEvent) e);
 		}
 		

@@ -325,4 +325,8 @@ public class IconTextField extends TextField {
         }
     }
 
+    /** Sets the right icon, e.g. a busy spinner, with its tooltip. */
+    public void setIcons(Image icon, Tooltip tooltip) {
+        setRightIcon(icon, tooltip);
+    }
 }

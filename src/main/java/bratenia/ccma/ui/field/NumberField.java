@@ -1,9 +1,9 @@
 package bratenia.ccma.ui.field;
 
 import bratenia.ccma.messages.CommonMessages;
-import bratenia.ccma.core.numbers.ExpressionValue;
-import bratenia.ccma.core.ui.controls.field.status.FieldStatus;
-import bratenia.ccma.core.ui.controls.field.status.ParseStatus;
+import bratenia.ccma.core.units.ExpressionValue;
+import bratenia.ccma.app.ui.widgets.field.status.FieldStatus;
+import bratenia.ccma.app.ui.controls.field.status.ParseStatus;
 import bratenia.utils.StringUtils;
 
 import java.text.NumberFormat;
@@ -33,6 +33,19 @@ public class NumberField extends AbstractSpecField {
         }
     }
     
+    /** Whether the text is a number the field accepts. */
+    public final boolean isNumeric() {
+        return getValidation() == ParseStatus.VALID;
+    }
+
+    public final Number getNumber() {
+        return (Number) getValue();
+    }
+
+    public final void setNumber(double value) {
+        setValue(value);
+    }
+
     @Override
     protected ValueConverter createConverter() {
         return new NumberConverter();

@@ -1,12 +1,13 @@
 package bratenia.ccma.ui.field;
 
 import bratenia.ccma.messages.CommonMessages;
-import bratenia.ccma.core.numbers.ExpressionValue;
-import bratenia.ccma.core.ui.controls.field.status.FieldStatus;
-import bratenia.ccma.core.ui.controls.field.status.ParseStatus;
-import bratenia.ccma.core.ui.controls.field.status.RangeStatus;
+import bratenia.ccma.core.units.ExpressionValue;
+import bratenia.ccma.app.ui.widgets.field.status.FieldStatus;
+import bratenia.ccma.app.ui.controls.field.status.ParseStatus;
+import bratenia.ccma.app.ui.controls.field.status.RangeStatus;
 import bratenia.utils.math.Interval;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Bounds2;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 
@@ -16,7 +17,7 @@ import java.text.NumberFormat;
  * Pair of number fields entering a range. Both fields share a double-valued spec, and a filled
  * range must be at least minLength long. When inverted, the primary field holds the upper bound.
  */
-public class RangeField extends AbstractRangeField {
+public class RangeField extends RangeField2 {
 
     private final double minLength;
     private final boolean inverted;
@@ -228,7 +229,7 @@ public class RangeField extends AbstractRangeField {
     }
 
     @Override
-    protected void applyValue(Range range, boolean useLower) {
+    protected void applyValue(Bounds2 bounds, boolean useLower) { Range range = bounds.toRange();
         Double lowVal = range.getLower();
         Double highVal = range.getUpper();
         // Unbounded ends are shown as empty fields, the reverse of getEffectiveRange.

@@ -2,12 +2,13 @@ package bratenia.ccma.ui.field;
 
 import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.app.ui.widgets.event.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.app.ui.widgets.field.status.FieldStatus;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.range.Bounds2;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 
@@ -79,7 +80,7 @@ public abstract class RangeField2 extends StackPane {
       return this.nullAllowed;
    }
 
-   public final ReadOnlyBooleanProperty fieldFocusedProperty() {
+   public final ReadOnlyBooleanProperty childFocusedProperty() {
       return this.focusState.getReadOnlyProperty();
    }
 
@@ -105,7 +106,11 @@ public abstract class RangeField2 extends StackPane {
       return this.text.getReadOnlyProperty();
    }
 
-   public final void setOnAction2(EventHandler handler) {
+   public final ReadOnlyStringProperty textProperty() {
+      return textProperty2();
+   }
+
+   public final void setOnAction(EventHandler handler) {
       this.onAction.set(handler);
    }
 
@@ -127,7 +132,7 @@ public abstract class RangeField2 extends StackPane {
     */
    protected abstract void applyValue(Bounds2 value, boolean editing);
 
-   protected final void initialize2(ValueField primaryField, ValueField secondaryField) {
+   protected final void setFields(ValueField primaryField, ValueField secondaryField) {
       Preconditions.checkNotNull(primaryField);
       Preconditions.checkNotNull(secondaryField);
       this.primaryField = primaryField;
@@ -162,6 +167,105 @@ public abstract class RangeField2 extends StackPane {
 
    protected final ValueField getSecondaryField() {
       return this.secondaryField;
+   }
+
+   /** Names other code uses: whether the range is valid, and whether each field's text is. */
+   public final boolean isValid() {
+      return this.isValid3();
+   }
+
+   /** The status text of the current input; short for a narrow status line. */
+   public abstract String getStatusText(boolean shortText);
+
+   public final String getDisplayText(boolean shortText) {
+      return this.getStatusText(shortText);
+   }
+
+   public final String getErrorMessage(boolean shortText) {
+      return this.getStatusText(shortText);
+   }
+
+   public final String getErrorText(boolean shortText) {
+      return this.getStatusText(shortText);
+   }
+
+   public final String getValidationMessage(boolean shortText) {
+      return this.getStatusText(shortText);
+   }
+
+   public final FieldStatus getStatus() {
+      return this.getValidation();
+   }
+
+   public final boolean hasValue() {
+      return this.getValue() != null;
+   }
+
+   public final boolean isValueSet() {
+      return this.hasValue();
+   }
+
+   /** The value as a numeric range, or null. */
+   public final Range getRange() {
+      Bounds2 value = this.getValue();
+      return value == null ? null : value.toRange();
+   }
+
+   public final void setRange(Range range) {
+      this.setValue(range);
+   }
+
+   public final void setBounds(Bounds2 bounds) {
+      this.setValue(bounds);
+   }
+
+   public final ObjectProperty rangeProperty() {
+      return this.valueProperty;
+   }
+
+   public final ReadOnlyStringProperty inputTextProperty() {
+      return this.textProperty2();
+   }
+
+   public final ReadOnlyStringProperty rangeTextProperty() {
+      return this.textProperty2();
+   }
+
+   public final ReadOnlyStringProperty valueTextProperty() {
+      return this.textProperty2();
+   }
+
+   public final BooleanProperty emptyAllowedProperty() {
+      return this.nullAllowed;
+   }
+
+   /** The name the filter dialog uses for {@link #nullAllowedProperty()}. */
+   public final BooleanProperty specProperty() {
+      return this.nullAllowed;
+   }
+
+   public final void setActionHandler(EventHandler handler) {
+      this.setOnAction(handler);
+   }
+
+   public final void setOnChange(EventHandler handler) {
+      this.setOnAction(handler);
+   }
+
+   public final void setOnCommit(EventHandler handler) {
+      this.setOnAction(handler);
+   }
+
+   public final ObservableList<String> styleClasses() {
+      return this.getStyleClass();
+   }
+
+   public final boolean areFieldsValid() {
+      return this.primaryField.isValid2() && this.secondaryField.isValid2();
+   }
+
+   public final boolean isRangeValid() {
+      return this.areFieldsValid();
    }
 
    // true when null is allowed and exactly one of the two fields holds a value

@@ -43,6 +43,10 @@ public abstract class ValueField extends IconTextField {
       return this.converter;
    }
 
+   protected final ValueConverter getConverter() {
+      return this.converter;
+   }
+
    protected final void initializeField2(Object initialValue) {
       Preconditions.checkState(this.converter == null);
       this.converter = this.createConverter();
@@ -146,6 +150,57 @@ public abstract class ValueField extends IconTextField {
 
    public final boolean isValid2() {
       return this.getValidation().isValid();
+   }
+
+   /** Names other code uses for {@link #isValid2()} and {@link #initializeField2(Object)}. */
+   public final boolean isValid() {
+      return this.isValid2();
+   }
+
+   public final boolean isValueValid() {
+      return this.isValid2();
+   }
+
+   public final boolean isInputValid() {
+      return this.isValid2();
+   }
+
+   protected final void initializeField(Object initialValue) {
+      this.initializeField2(initialValue);
+   }
+
+   public final BooleanProperty emptyAllowedProperty() {
+      return this.nullAllowedProperty();
+   }
+
+   public final void commitText() {
+      this.commitOrRevert();
+   }
+
+   /** The ids of the nodes linked to this field (see {@link #getHoverNodeIds()}). */
+   public final ObservableList getLinkedIds() {
+      return this.hoverNodeIds;
+   }
+
+   public final ObservableList getStyleIds() {
+      return this.hoverNodeIds;
+   }
+
+   public final ObservableList<String> getFieldStyleClass() {
+      return this.getStyleClass();
+   }
+
+   /** The status text of the current input (see {@link #getDisplayText(boolean)}). */
+   public final String getStatusText(boolean shortText) {
+      return this.getDisplayText(shortText);
+   }
+
+   public final String getErrorMessage(boolean shortText) {
+      return this.getDisplayText(shortText);
+   }
+
+   public final String getValidationMessage(boolean shortText) {
+      return this.getDisplayText(shortText);
    }
 
    public final void commitOrRevert() {

@@ -226,4 +226,8 @@ public final class BusyPane extends StackPane {
         return busyProperty.getReadOnlyProperty();
     }
 
+    public final ReadOnlyBooleanProperty busyProperty() {
+        return busyStateProperty();
+    }
+
 }

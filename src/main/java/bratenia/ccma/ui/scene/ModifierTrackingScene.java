@@ -4,8 +4,8 @@ import bratenia.ccma.application.JavaFX;
 import bratenia.ccma.application.debugkeys.DebugKeyHandler;
 import bratenia.ccma.common.AppResources;
 import bratenia.ccma.markup.ChangeTracker;
-import bratenia.ccma.core.ui.widgets.events.DialogEventFilter;
-import bratenia.ccma.core.ui.widgets.events.KeyEventHandler;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
+import bratenia.ccma.core.ui.widgets.handlers.KeyEventHandler;
 import bratenia.ccma.core.ui.widgets.properties.BoundsWrapper;
 
 import com.google.common.base.Preconditions;

@@ -5,8 +5,8 @@ import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.tasks.AbstractTask;
-import bratenia.utils.tasks.UndoableEdit;
+import bratenia.utils.task.AbstractTask;
+import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;
 

@@ -6,7 +6,7 @@ import bratenia.ccma.analysis.io.cnx.CnxDetails;
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
 import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.common.IconLoader;
-import bratenia.ccma.core.model.event.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.units.ConcUnit;
 import bratenia.ccma.core.units.ExpressionValue;
 import bratenia.ccma.convert.Spectrum;
@@ -68,7 +68,7 @@ public class SpectrumDetailsPane extends Region
     private static final DateFormat ACQ_DATE_FORMAT = new SimpleDateFormat("MMM d yyyy");
     
     /** Calibration and temperature fields */
-    private final SpectrumField phField = new SpectrumField(AppDefaults.PH_RANGE, null);
+    private final SpectrumField phField = new SpectrumField(AppDefaults.PH_VALUE, null);
     /**
      * A null marker makes setValueText reject a null value and show the unknown text when the
      * value equals the marker, so getTemperature must never return null here.

@@ -8,7 +8,7 @@ import bratenia.utils.StringUtils2;
 import bratenia.utils.events.BackgroundTask;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.log.Log;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 import bratenia.utils.tasks.TaskExecutor;
 
 import com.google.common.base.Preconditions;
@@ -238,6 +238,59 @@ public class Wizard {
    /** @return the executor */
    public final TaskExecutor getExecutor() {
       return executor;
+   }
+
+   /** Names the pages use for the result, the executor, the state and the cancel flag. */
+   public final BaseSettings getModel() {
+      return result;
+   }
+
+   /** The result settings, typed as the caller's settings class. */
+   @SuppressWarnings("unchecked")
+   public final <T extends BaseSettings> T getConfig() {
+      return (T) result;
+   }
+
+   public final BaseSettings getSettings() {
+      return result;
+   }
+
+   public final TaskExecutor getTaskQueue() {
+      return executor;
+   }
+
+   public final TaskExecutor getTaskRunner() {
+      return executor;
+   }
+
+   public final WizardState getNavigator() {
+      return state;
+   }
+
+   public final WizardPage getCurrentStep() {
+      return getCurrentPage();
+   }
+
+   public final boolean isCanceled() {
+      return cancelled;
+   }
+
+   /** Whether a step is in the path through the wizard. */
+   public final boolean isStepEnabled(String pageName) {
+      return state.isStepEnabled(pageName);
+   }
+
+   /** Puts a step into the path through the wizard or takes it out. */
+   public final void setStepEnabled(String pageName, boolean enabled) {
+      state.setStepEnabled(pageName, enabled);
+   }
+
+   public final void closeWizard() {
+      close();
+   }
+
+   public final DialogStage getWindow() {
+      return stage;
    }
 
    /** @return the state */

@@ -2,7 +2,7 @@ package bratenia.ccma.ui.step;
 
 import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.widgets.ShortcutButton;
-import bratenia.ccma.app.ui.controls.actions.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.markup.UiScale;
 import bratenia.utils.Platform2;
 import bratenia.utils.events.FxThreads;

@@ -1,6 +1,6 @@
 package bratenia.ccma.ui.step;
 
-import bratenia.ccma.app.ui.controls.properties.ValidatedObjectProperty;
+import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.widgets.StatusLabel;
 import bratenia.utils.StringUtils2;
@@ -228,7 +228,28 @@ public abstract class WizardPage extends StackPane {
    }
 
    /** Called for each page when the wizard is disposed. */
-   protected abstract void onEnter();
+   protected void onEnter() {
+      onExit();
+   }
+
+   /** Another name of {@link #onEnter()} that pages override; by default clears the status. */
+   protected void onExit() {
+      setStepData(null);
+   }
+
+   /** Another name of {@link #fireListener}: removes a change listener. */
+   public final void removeListener2(Refreshable listener) {
+      fireListener(listener);
+   }
+
+   /** Other names of {@link #setStepData}. */
+   protected final void setStatus(StatusLabel.StatusMessage status) {
+      setStepData(status);
+   }
+
+   protected final void setStatusMessage(StatusLabel.StatusMessage status) {
+      setStepData(status);
+   }
 
    /** Called when the page becomes the current page, before it is made visible. */
    protected void onShown() {}

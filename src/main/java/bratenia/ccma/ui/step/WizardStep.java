@@ -3,7 +3,7 @@ package bratenia.ccma.ui.step;
 import bratenia.ccma.ui.scene.DialogStage;
 import bratenia.ccma.ui.window.DelayedWindow;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 
 /**
  * A class for executing a task on the {@link Wizard}.

@@ -45,4 +45,8 @@ public class ArrowMenuButton extends ShortcutButton {
     public final ContextMenuBase stripUnderscores() {
         return menu;
     }
+
+    public final ContextMenuBase getMenu() {
+        return menu;
+    }
 }

@@ -4,13 +4,13 @@ import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.widgets.ActionIcon;
 import bratenia.ccma.widgets.DualListView;
 import bratenia.ccma.widgets.ShortcutButton;
-import bratenia.ccma.ui.controls.base.events.ActionHandler;
-import bratenia.ccma.ui.controls.base.events.DialogEventFilter;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.ccma.ui.menu.ActionItem;
 import bratenia.ccma.ui.menu.ContextMenuBase;
 import bratenia.ccma.filter.FilterFactory;
 import bratenia.ccma.filter.FilterTerm;
-import bratenia.ccma.ui.controls.filter.QuickFilterField;
+import bratenia.ccma.filter.QuickFilterField;
 import bratenia.ccma.filter.QuickFilterListener;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.common.IconLoader;
@@ -601,7 +601,7 @@ public class DualListPane extends Region {
     private class ReorderDropHandler extends ListCellDropHandler {
 
         private ReorderDropHandler() {
-            super(dataFormat);
+            super(DualListPane.this.dataFormat);
         }
 
         @Override

@@ -1,7 +1,7 @@
 package bratenia.ccma.ui.widgets;
 
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.app.ui.controls.property.ValidatedObjectProperty;
+import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 import bratenia.utils.StringUtils2;
 
 import com.google.common.base.Preconditions;

@@ -4,7 +4,7 @@ import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.ui.menu.ActionItem;
 import bratenia.ccma.ui.menu.ExtendedMenu;
-import bratenia.ccma.app.ui.controls.action.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.utils.events.BackgroundTask2;
 import bratenia.utils.events.NamedThread;
 import bratenia.utils.files.FileUtils;

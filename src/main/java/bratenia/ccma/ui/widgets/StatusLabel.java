@@ -139,4 +139,8 @@ public class StatusLabel extends Label {
             return (text.hashCode() * 7) + (level.hashCode() * 3);
         }
     }
+
+    public void setMessage(String message, StatusLevel level) {
+        setStatus(message, level);
+    }
 }

@@ -11,6 +11,7 @@ import bratenia.utils.gauge.Gauge;
 import com.google.common.base.Preconditions;
 
 import javafx.scene.image.Image;
+import javafx.stage.Stage;
 
 /**
  * Base class for windows that are shown while long-running tasks run.
@@ -327,5 +328,27 @@ public abstract class DelayedWindow implements AutoCloseable {
         }
     }
 
+    /** Names other code uses for {@link #create} and {@link #setTitle}. */
+    public static DelayedWindow open(String title, CloseMode closeMode, boolean active, Object icon) {
+        return create(title, closeMode, active, icon);
+    }
 
+    /** A window over the given stage if it is a program stage, else a window of its own. */
+    public static DelayedWindow openFor(String title, Stage parent, CloseMode closeMode, boolean active, Object icon) {
+        return parent instanceof DialogStage ? create(title, (DialogStage) parent, closeMode, active, icon)
+                : create(title, closeMode, active, icon);
+    }
+
+    public final void setMessage(String message) {
+        setTitle(message);
+    }
+
+    /** The cancel token and the progress gauge, under the names the readers take them by. */
+    public final CancelToken getData() {
+        return getClock();
+    }
+
+    public final Gauge getUnit() {
+        return getExecutor();
+    }
 }

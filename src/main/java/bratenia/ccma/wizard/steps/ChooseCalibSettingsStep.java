@@ -1,11 +1,11 @@
 package bratenia.ccma.wizard.steps;
 
-import bratenia.ccma.common.model.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.view.ConversionFormat;
 import bratenia.ccma.conversion.view.ConversionOptionsView;
 import bratenia.ccma.ui.step.WizardPage;
-import bratenia.ccma.ui.widgets.StatusMessage;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.wizard.steps.ConversionModel.ModelProperty;
 

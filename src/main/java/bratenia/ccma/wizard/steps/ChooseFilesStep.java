@@ -1,6 +1,6 @@
 package bratenia.ccma.wizard.steps;
 
-import bratenia.ccma.common.model.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.conversion.view.ConversionFormat;
 import bratenia.ccma.ui.step.ChangeListener2;
 import bratenia.ccma.ui.step.Refreshable;
@@ -10,8 +10,8 @@ import bratenia.ccma.filechooser.FileChooserHelper;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.filechooser.UserDirectories;
 import bratenia.ccma.ui.widgets.FileChooserField;
-import bratenia.ccma.ui.widgets.StatusLevel;
-import bratenia.ccma.ui.widgets.StatusMessage;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.wizard.steps.ConversionModel.ModelProperty;

@@ -1,10 +1,10 @@
 package bratenia.ccma.wizard.steps;
 
-import bratenia.ccma.core.engine.listen.StateListener;
-import bratenia.ccma.core.ui.action.event.ActionHandler;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.filechooser.FileChooserHelper;
 import bratenia.ccma.ui.widgets.FileChooserField;
-import bratenia.ccma.ui.widgets.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.ui.window.DelayedWindow;
 import bratenia.ccma.ui.step.ChangeListener2;
 import bratenia.ccma.ui.step.Refreshable;
@@ -13,8 +13,8 @@ import bratenia.ccma.ui.step.WizardStep;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.ProcessorMessages;
-import bratenia.ccma.batch.DistinctNameMapper;
-import bratenia.ccma.batch.SameDirectoryMapper;
+import bratenia.ccma.batch.BatchConvertAction.DistinctNameMapper;
+import bratenia.ccma.batch.BatchConvertAction.SameDirectoryMapper;
 import bratenia.utils.gauge.BoundedCounter;
 import bratenia.utils.gauge.CancelToken;
 
@@ -49,14 +49,14 @@ final class ChooseOutputStep extends WizardPage {
     private StateListener modelListener;
     private Refreshable refreshListener;
 
-    ChooseOutputStep(ProcessorController controller, Wizard wizard)
+    ChooseOutputStep(ProcessorController controller, ConversionWizard wizard)
     {
         super("ChooseOutputStep", wizard, ProcessorMessages.batchConvWiz5Summary$);
         Preconditions.checkNotNull(controller);
 
         FileChooserHelper chooser = new FileChooserHelper(controller.getWindow());
         chooser.setTitle(ProcessorMessages.batchConvWiz5OutputChooserTitle$);
-        outputChooser = new FileChooserField(null, chooser, FileChooserField.SelectionMode.DIRECTORY);
+        outputChooser = new FileChooserField(null, chooser, FileChooserField.SelectionMode2.DIRECTORY);
         // While output goes next to each source, the directory choice is ignored, so the field is
         // locked rather than cleared; the model keeps its last directory.
         outputChooser.disableProperty().bind(nextToSrcRadio.selectedProperty());

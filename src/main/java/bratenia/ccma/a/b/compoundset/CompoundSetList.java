@@ -11,7 +11,7 @@ import bratenia.ccma.legacyuuid.LibraryDatabase;
 import bratenia.ccma.sidebar.SidebarItem;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.widgets.DualListView;
-import bratenia.ccma.app.ui.widgets.keys.KeyEventHandler;
+import bratenia.ccma.core.ui.widgets.handlers.KeyEventHandler;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;

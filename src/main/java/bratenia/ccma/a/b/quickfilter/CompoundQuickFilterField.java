@@ -1,8 +1,8 @@
 package bratenia.ccma.a.b.quickfilter;
 
 import bratenia.ccma.messages.CommonMessages;
-import bratenia.ccma.app.ui.filter.QuickFilterField;
-import bratenia.ccma.app.ui.widgets.keys.KeyEventHandler;
+import bratenia.ccma.filter.QuickFilterField;
+import bratenia.ccma.core.ui.widgets.handlers.KeyEventHandler;
 import bratenia.utils.Platform2;
 
 import javafx.beans.value.ChangeListener;

@@ -4,7 +4,7 @@ import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.filter.FilterFactory;
 import bratenia.ccma.filter.FilterTerm;
-import bratenia.ccma.app.ui.filter.QuickFilterField;
+import bratenia.ccma.filter.QuickFilterField;
 import bratenia.utils.StringUtils2;
 
 /**

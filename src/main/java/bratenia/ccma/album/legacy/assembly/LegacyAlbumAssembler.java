@@ -15,7 +15,7 @@ import bratenia.ccma.album.legacy.PeakData2;
 import bratenia.ccma.album.legacy.PeakParamsImpl;
 import bratenia.ccma.album.legacy.ProfileVersion;
 import bratenia.ccma.album.legacy.SnapShotParams;
-import bratenia.ccma.album.compound.CouplingValues;
+import bratenia.ccma.album.compound.SpinCluster.CouplingValues;
 import bratenia.utils.log.Log;
 
 import com.google.common.collect.Lists;

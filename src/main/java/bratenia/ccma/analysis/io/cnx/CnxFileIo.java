@@ -3,7 +3,7 @@ package bratenia.ccma.analysis.io.cnx;
 import bratenia.ccma.cnxdetails.CnxDetailsConverter;
 import bratenia.ccma.analysis.io.metaprofile.MetaprofileXmlIo;
 import bratenia.ccma.analysis.io.spectrum.SpectrumXmlIo;
-import bratenia.ccma.analysis.model.metaprofile.Metaprofile;
+import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.analysis.io.CnxReader;
 import bratenia.utils.export.XmlWriter;
@@ -69,8 +69,8 @@ public class CnxFileIo {
     }
 
 
-    public static Metaprofile readMetaprofile(Path file) {
-        Metaprofile metaprofile = null;
+    public static ChannelMap readMetaprofile(Path file) {
+        ChannelMap metaprofile = null;
         if (file != null) {
             try {
                 ZipArchive cnx = new ZipArchive(file);
@@ -78,7 +78,7 @@ public class CnxFileIo {
                     metaprofile = CnxReader.readResults(file);
                 } else {
                     InputStream input = cnx.openNamedEntry("metaprofile.xml");
-                    metaprofile = (Metaprofile) new MetaprofileXmlIo().read(input);
+                    metaprofile = (ChannelMap) new MetaprofileXmlIo().read(input);
                     input.close();
                 }
             } catch (Throwable e) {
@@ -125,7 +125,7 @@ public class CnxFileIo {
     public static CnxFile readCnx(Path file) {
         Preconditions.checkNotNull(file);
 
-        Metaprofile metaprofile = null;
+        ChannelMap metaprofile = null;
         Spectrum spectrum = null;
 
         // Each part reopens the archive, and later parts are read only if the earlier ones

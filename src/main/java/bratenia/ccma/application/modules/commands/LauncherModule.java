@@ -1,7 +1,7 @@
 package bratenia.ccma.application.modules.commands;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.modules.Command;
+import bratenia.ccma.application.commands.Command;
 import bratenia.ccma.application.modules.Module;
 import bratenia.ccma.graph.control.ApplicationContext;
 import bratenia.ccma.launcher.LauncherController;

@@ -5,7 +5,7 @@ import bratenia.ccma.chart.input.UndoableCommand;
 import bratenia.ccma.workload.CompoundSelectionShape;
 import bratenia.ccma.common.PhaseUtils;
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.core.model.compound.ids.ClusterIndex;
+import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.Messages;

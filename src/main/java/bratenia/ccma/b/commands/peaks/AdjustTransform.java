@@ -7,11 +7,11 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.Messages;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
-import bratenia.utils.undo.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 import bratenia.utils.undo.UndoableEdit;
 import bratenia.utils.expr.Expression;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 import bratenia.utils.StringUtils2;
 
 import com.google.common.base.Preconditions;

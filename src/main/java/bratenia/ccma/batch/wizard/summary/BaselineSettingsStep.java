@@ -1,14 +1,14 @@
 package bratenia.ccma.batch.wizard.summary;
 
-import bratenia.ccma.core.engine.listen.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.baseline.BaselineCorrection;
 import bratenia.ccma.widgets.ShortcutButton;
-import bratenia.ccma.core.ui.controls.cells.ListItemCell;
+import bratenia.ccma.ui.widgets.Describable.ListItemCell;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.settings.LambdaSettingsMenu;
 import bratenia.ccma.common.IconLoader;
-import bratenia.ccma.core.util.baseline.Baseline.BaselineSettings;
-import bratenia.ccma.core.util.baseline.Baseline.BaselineType;
+import bratenia.ccma.conversion.ConversionSettings.BaselineSettings;
+import bratenia.ccma.conversion.ConversionSettings.BaselineType;
 import bratenia.ccma.processor.ProcessorMessages;
 
 import java.util.EnumSet;
@@ -48,7 +48,7 @@ final class BaselineSettingsStep extends ConvertWizardStep {
     private InvalidationListener baselineListener;
 
     /** Initializes step object. */
-    BaselineSettingsStep(BatchProgressTask wizard)
+    BaselineSettingsStep(BatchWizard wizard)
     {
         super("bcSettingsStep", wizard, ProcessorMessages.batchProcessWizBcSummary$);
         settingsCombo.setValue(BaselineType.CMX_SPLINE);

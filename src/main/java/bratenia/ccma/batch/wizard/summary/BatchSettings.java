@@ -1,16 +1,16 @@
 package bratenia.ccma.batch.wizard.summary;
 
 import bratenia.ccma.common.IconLoader;
-import bratenia.ccma.conversion.BaselineSettings;
+import bratenia.ccma.conversion.ConversionSettings.BaselineSettings;
 import bratenia.ccma.core.model.Calibration;
-import bratenia.ccma.core.model.PH;
+import bratenia.ccma.core.units.PH;
 import bratenia.ccma.ui.step.BaseSettings;
 import bratenia.ccma.ui.widgets.Describable;
 import bratenia.ccma.processor.EffectType;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.ranges.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;

@@ -7,8 +7,7 @@ import bratenia.ccma.ui.step.WizardPage;
 import bratenia.ccma.filechooser.FileChooserHelper;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.ui.widgets.FileChooserField;
-import bratenia.ccma.ui.widgets.StatusLevel;
-import bratenia.ccma.data.batch.settings.events.FileChangeKind;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.utils.files.FileFilter;
@@ -75,7 +74,7 @@ final class ChooseFilesStep extends WizardPage {
         chosenFilesListener = (state) -> {
             refreshStatus();
         };
-        settings.addListener(chosenFilesListener, FileChangeKind.CHOSEN_FILES, FileChangeKind.CNX_FILES);
+        settings.addListener(chosenFilesListener, BatchSettings.ChangeKind.CHOSEN_FILES, BatchSettings.ChangeKind.CNX_FILES);
 
         filesListener = new ChangeListener2() {
             @Override

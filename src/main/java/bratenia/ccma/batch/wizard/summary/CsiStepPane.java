@@ -2,16 +2,16 @@ package bratenia.ccma.batch.wizard.summary;
 
 import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.baseline.BaselineEstimator;
-import bratenia.ccma.core.engine.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.model.Calibration;
 import bratenia.ccma.core.model.CsiReferenceTypes;
-import bratenia.ccma.core.model.ExpressionValue;
-import bratenia.ccma.core.ui.controls.action.ActionHandler;
+import bratenia.ccma.core.units.ExpressionValue;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.ui.field.NumberField;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.widgets.Describable;
-import bratenia.ccma.ui.widgets.StatusLevel;
-import bratenia.ccma.ui.widgets.StatusMessage;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
 import bratenia.ccma.processor.ProcessorMessages;
 
 import javafx.beans.binding.Bindings;
@@ -80,7 +80,7 @@ final class CsiStepPane extends ConvertWizardStep
 	//	Construction
 	//////
 	
-	CsiStepPane(BatchProgressTask id)
+	CsiStepPane(BatchWizard id)
 	{
 		// Seeds an all-null CSI setting before the layout's refresh reads it, since refresh and
 		// validate dereference it without a null check.

@@ -1,6 +1,6 @@
 package bratenia.ccma.batch.wizard.summary;
 
-import bratenia.ccma.core.ui.widgets.cell.ListItemCell;
+import bratenia.ccma.ui.widgets.Describable.ListItemCell;
 import bratenia.ccma.processor.EffectType;
 
 import javafx.scene.image.ImageView;

@@ -5,7 +5,7 @@ import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.ui.field.NumberField;
 import bratenia.ccma.ui.step.Wizard;
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.ui.widgets.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.processor.ProcessorMessages;
 
 import javafx.beans.value.ChangeListener;

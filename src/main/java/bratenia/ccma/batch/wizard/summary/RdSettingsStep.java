@@ -2,11 +2,11 @@ package bratenia.ccma.batch.wizard.summary;
 
 import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.core.model.state.StateListener;
-import bratenia.ccma.core.ui.controls.event.ActionHandler;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.ui.field.RangeField;
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.ui.widgets.StatusLevel;
-import bratenia.ccma.ui.widgets.StatusMessage;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
 import bratenia.ccma.processor.ProcessorLimits;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.utils.range.Range;

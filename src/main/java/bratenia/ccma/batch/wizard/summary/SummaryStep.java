@@ -1,8 +1,8 @@
 package bratenia.ccma.batch.wizard.summary;
 
 import bratenia.ccma.application.AppDefaults;
-import bratenia.ccma.conversion.BaselineType;
-import bratenia.ccma.common.state.listener.StateListener;
+import bratenia.ccma.conversion.ConversionSettings.BaselineType;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.widgets.EdgeToEdgeScrollPane;
 import bratenia.ccma.widgets.WrappingTextFlow;
 import bratenia.ccma.markup.Markup;
@@ -11,7 +11,7 @@ import bratenia.ccma.ui.step.WizardPage;
 import bratenia.ccma.processor.ProcessorLimits;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Joiner;
 
@@ -44,7 +44,7 @@ final class SummaryStep extends WizardPage {
 
 	private StateListener refreshListener;
 
-	/* package */SummaryStep(BatchProgressTask parent) {
+	/* package */SummaryStep(BatchWizard parent) {
 		super("summaryStep", parent, ProcessorMessages.batchProcessWizSummarySummary$);
 
 		setValid(true);

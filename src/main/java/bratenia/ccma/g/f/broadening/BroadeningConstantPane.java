@@ -1,13 +1,13 @@
 package bratenia.ccma.g.f.broadening;
 
 import bratenia.ccma.application.AppDefaults;
-import bratenia.ccma.common.measure.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.effect.LineBroadening;
 import bratenia.ccma.modulet.ConstantPane;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.ui.field.NumberField;
-import bratenia.ccma.ui.widgets.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 
 import javafx.beans.value.ChangeListener;
 import javafx.geometry.Insets;

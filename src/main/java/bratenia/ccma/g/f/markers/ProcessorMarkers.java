@@ -1,8 +1,8 @@
 package bratenia.ccma.g.f.markers;
 
-import bratenia.ccma.common.measure.PH;
-import bratenia.ccma.common.measure.PhReferences;
-import bratenia.ccma.common.measure.Unit;
+import bratenia.ccma.core.units.PH;
+import bratenia.ccma.core.units.PhReferences;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.chart.overlaybase.LayoutRefreshingNode;
 import bratenia.ccma.convert.SpectralAxis;

@@ -1,6 +1,6 @@
 package bratenia.ccma.graph.view.grid;
 
-import bratenia.ccma.core.model.event.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.units.YScale;
 import bratenia.ccma.application.preferences.Preferences;
@@ -8,8 +8,8 @@ import bratenia.ccma.chart.overlaybase.LayoutRefreshingNode;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.ui.document.ChangeAdapter;
 import bratenia.ccma.document.state.ChangeListener2;
-import bratenia.ccma.core.ui.document.DocumentModel;
-import bratenia.ccma.core.ui.graph.ChartContext;
+import bratenia.ccma.document.state.DocumentState;
+import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.markup.UiScale;
@@ -44,7 +44,7 @@ public class GridlinesOverlay extends LayoutRefreshingNode
 
     private ChangeListener2 dataListener;
 
-    public GridlinesOverlay(ChartContext host)
+    public GridlinesOverlay(GraphView host)
     {
         super(host, false);
 
@@ -84,7 +84,7 @@ public class GridlinesOverlay extends LayoutRefreshingNode
         dataListener = new ChangeAdapter()
         {
             @Override
-            public void onFileChanged(DocumentModel.DocumentFile source)
+            public void onFileChanged(DocumentState.DocumentFile source)
             {
                 GridlinesOverlay.this.requestRefresh();
             }

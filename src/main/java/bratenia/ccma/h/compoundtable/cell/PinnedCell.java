@@ -1,8 +1,8 @@
 package bratenia.ccma.h.compoundtable.cell;
 
 import bratenia.ccma.messages.CommonMessages;
-import bratenia.ccma.common.data.channels.ChannelMap;
-import bratenia.ccma.common.data.compound.base.Compound;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.common.ui.table.columns.cell.ValueCell;
 import bratenia.ccma.profiler.ProfilerApplication;

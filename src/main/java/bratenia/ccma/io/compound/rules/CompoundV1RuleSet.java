@@ -1,12 +1,12 @@
 package bratenia.ccma.io.compound.rules;
 
 import bratenia.ccma.compound.ClusteredCompound;
-import bratenia.ccma.core.compound.model.Compound;
-import bratenia.ccma.core.io.compound.xml.ClusterBuilder;
-import bratenia.ccma.core.io.compound.xml.CompoundV1Builder;
-import bratenia.ccma.core.io.compound.xml.PeakBuilder;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.io.compound.ClusterBuilder;
+import bratenia.ccma.io.compound.CompoundV1Builder;
+import bratenia.ccma.io.compound.PeakBuilder;
 import bratenia.utils.export.XmlWriter;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;

@@ -2,9 +2,9 @@ package bratenia.ccma.io.compound.rules;
 
 import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.core.compound.model.ref.CompoundReference;
-import bratenia.ccma.core.io.compound.xml.CompoundV2Builder;
+import bratenia.ccma.io.compound.CompoundV2Builder;
 import bratenia.utils.export.XmlWriter;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.collect.Maps;
 

@@ -2,11 +2,11 @@ package bratenia.ccma.ui.ccsi.tab;
 
 import bratenia.ccma.a.c.c.chart.Marker;
 import bratenia.ccma.a.c.c.chart.MarkerPane;
-import bratenia.ccma.core.csi.Calibration;
-import bratenia.ccma.core.csi.Unit;
+import bratenia.ccma.core.model.Calibration;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.widget.WidgetPane;
-import bratenia.ccma.processor.overlay.LineId;
+import bratenia.ccma.processor.overlay.OverlayLinesProcessor.LineId;
 
 import com.google.common.collect.Lists;
 

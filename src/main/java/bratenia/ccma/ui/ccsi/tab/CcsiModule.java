@@ -1,14 +1,14 @@
 package bratenia.ccma.ui.ccsi.tab;
 
 import bratenia.ccma.legend.LegendModel;
-import bratenia.ccma.core.chart.legend.LineStyle;
+import bratenia.ccma.legend.BaseGraphModel;
 import bratenia.ccma.chart.input.KeyboardNudger;
 import bratenia.ccma.common.MessagesBase;
-import bratenia.ccma.core.csi.Calibration;
-import bratenia.ccma.core.csi.Concentration;
-import bratenia.ccma.core.csi.CsiReferenceTypes;
-import bratenia.ccma.core.csi.SizeUnit;
-import bratenia.ccma.core.csi.Unit;
+import bratenia.ccma.core.model.Calibration;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.model.CsiReferenceTypes;
+import bratenia.ccma.core.units.YScale;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.processor.ProcessorController;
@@ -17,7 +17,7 @@ import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.processor.history.edit.library.csi.AddCsiEdit;
 import bratenia.ccma.modulet.BroadeningView;
 import bratenia.ccma.modulet.Modulet;
-import bratenia.ccma.processor.overlay.LineId;
+import bratenia.ccma.processor.overlay.OverlayLinesProcessor.LineId;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.expr.Expression;
@@ -62,7 +62,7 @@ public class CcsiModule extends Modulet
         {
             // Half the axis length in points, so 1024 points give 512, converted to PPM.
             final double x0 = axis.convertAxisUnit(Unit.PTS, Unit.PPM, axis.getLength() / 2.0); // center, in PPM
-            final double scale = axis.convertSizeUnit(SizeUnit.PTS, SizeUnit.SI, axis.getHeader().getSize().doubleValue() / 2.0);
+            final double scale = axis.convertSizeUnit(YScale.PTS, YScale.SI, axis.getHeader().getSize().doubleValue() / 2.0);
 
             calibration = CsiReferenceTypes.create(ProcessorMessages.ccsiTabDefaultCcsiName$, Concentration.of(1.0),
                 Expression.of(x0), Expression.of(scale), Expression.of(2));
@@ -206,7 +206,7 @@ public class CcsiModule extends Modulet
         {
             if (!legend.containsLine(lineId))
             {
-                legend.addLine(lineId, LineStyle.DEFAULT, ProcessorMessages.legendCCSILineLabelText$, "", Color.BLACK, null);
+                legend.addLine(lineId, BaseGraphModel.DEFAULT_LINE_TYPE, ProcessorMessages.legendCCSILineLabelText$, "", Color.BLACK, null);
 
                 this.getHost().getProcessorSettings().setActiveLine(LineId.PROC_TOOL_LINE_ID);
             }

@@ -1,20 +1,20 @@
 package bratenia.ccma.ui.ccsi.tab;
 
-import bratenia.ccma.core.calibration.AxisUnit;
-import bratenia.ccma.core.calibration.Calibration;
+import bratenia.ccma.core.units.AxisUnit;
+import bratenia.ccma.core.model.Calibration;
 import bratenia.ccma.core.calibration.Calibrations;
-import bratenia.ccma.core.calibration.Concentration;
-import bratenia.ccma.core.fx.controls.handlers.ActionHandler;
-import bratenia.ccma.core.fx.controls.input.InputField;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
+import bratenia.ccma.ui.field.ValueField;
 import bratenia.ccma.ui.field.NumberField;
-import bratenia.ccma.core.fx.controls.input.Parser;
-import bratenia.ccma.core.fx.controls.input.TextInputField;
+import bratenia.ccma.ui.field.ValueConverter;
+import bratenia.ccma.ui.field.StringField;
 import bratenia.ccma.core.fx.controls.input.UnitField;
 import bratenia.ccma.core.fx.controls.input.validation.ValidationState;
 import bratenia.ccma.core.fx.controls.input.validation.Validity;
-import bratenia.ccma.core.fx.metrics.Sizes;
-import bratenia.ccma.core.fx.panes.GroupBox;
-import bratenia.ccma.ui.widgets.StatusLevel;
+import bratenia.ccma.markup.UiScale;
+import bratenia.ccma.ui.widgets.GroupPane;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.ui.FieldFormats;
 import bratenia.ccma.ui.Messages;
@@ -47,7 +47,7 @@ final class CcsiTab extends CalibrationTab {
 	 */
 	private static final Validity ALWAYS_FALSE = () -> false;
 
-	private final TextInputField nameField;
+	private final StringField nameField;
     private final NumberField concField = new NumberField(FieldFormats.CONCENTRATION); 
 	private final UnitField centerField;
 	private final UnitField heightField;
@@ -79,13 +79,13 @@ final class CcsiTab extends CalibrationTab {
                 FieldFormats.HEIGHT, params);
 		widthField = new UnitField(
                 FieldFormats.WIDTH, params);
-		nameField = new TextInputField(new TextInputField.TextParser(false) {
+		nameField = new StringField(new StringField.StringConverter2(false) {
             @Override
-            public Parser.Result parse(String s) {
-                Parser.Result r = super.parse(s);
+            public ValueConverter.ConversionResult parseText(String s) {
+                ValueConverter.ConversionResult r = super.parseText(s);
                 // names longer than 30 characters are rejected
-                if (r.validity.isValid() && ((String) r.value).length() > 30) {
-                    r = new Parser.Result(null, ALWAYS_FALSE);
+                if (r.validation.isValid() && ((String) r.value).length() > 30) {
+                    r = new ValueConverter.ConversionResult(null, ALWAYS_FALSE);
                 }
                 return r;
             }
@@ -116,22 +116,22 @@ final class CcsiTab extends CalibrationTab {
 		widthField.getLinkedIds().addAll(aids);
 
 
-		double width = Sizes.em(8d);            // preferred width of the numeric fields
+		double width = UiScale.em(8d);            // preferred width of the numeric fields
 		
 		// CCSI name field
 		HBox.setHgrow(nameField, Priority.ALWAYS);		
-		HBox h2 = new HBox(Sizes.em(1), new Label(Messages.ccsiTabCcsiNameLabelText$), nameField);
+		HBox h2 = new HBox(UiScale.em(1), new Label(Messages.ccsiTabCcsiNameLabelText$), nameField);
 		h2.setAlignment(Pos.BASELINE_LEFT);
 
 		// CCSI conc field
 		concField.setPrefWidth(width);
-		HBox hb3 = new HBox(Sizes.em(1), new Label(Messages.ccsiTabCcsiConcLabelText$), concField);
+		HBox hb3 = new HBox(UiScale.em(1), new Label(Messages.ccsiTabCcsiConcLabelText$), concField);
 		hb3.setAlignment(Pos.BASELINE_LEFT);
 
 		// CCSI parameter fields
 		GridPane gp2 = new GridPane();
-		gp2.setHgap(Sizes.em(1));
-		gp2.setVgap(Sizes.em(0.5));
+		gp2.setHgap(UiScale.em(1));
+		gp2.setVgap(UiScale.em(0.5));
 
 		gp2.add(new Label(Messages.ccsiTabCcsiCenterLabelText$), 0, 0);
 		centerField.setPrefWidth(width);
@@ -148,10 +148,10 @@ final class CcsiTab extends CalibrationTab {
 
 		// assemble input controls
 		Pane sp2 = createSpacer();
-		sp2.setMinWidth(Sizes.em(2));		
+		sp2.setMinWidth(UiScale.em(2));		
 		HBox h0 = new HBox(
 				createSpacer(),
-				new VBox(Sizes.em(.5), h2, hb3),
+				new VBox(UiScale.em(.5), h2, hb3),
 				sp2,
 				gp2,
 				createSpacer()
@@ -161,8 +161,8 @@ final class CcsiTab extends CalibrationTab {
 		h0.setMaxHeight(Double.NEGATIVE_INFINITY);
 		
 		// wrap input controls in group box
-		GroupBox bx = new GroupBox(Messages.ccsiTabBorderLabelText$, h0);
-		bx.setGroupPadding(new Insets(Sizes.em(1), 0, Sizes.em(1), 0));
+		GroupPane bx = new GroupPane(Messages.ccsiTabBorderLabelText$, h0);
+		bx.setGroupPadding(new Insets(UiScale.em(1), 0, UiScale.em(1), 0));
 		bx.setMaxWidth(Double.MAX_VALUE);
 		// Empty panes on both sides grow equally with the group box, keeping it centred in the
 		// tab.
@@ -176,7 +176,7 @@ final class CcsiTab extends CalibrationTab {
 
 	private Pane createSpacer() {
 		Pane pane = new Pane();
-		pane.setMinWidth(Sizes.em(1));
+		pane.setMinWidth(UiScale.em(1));
 		HBox.setHgrow(pane, Priority.ALWAYS);
 		
 		return pane;
@@ -267,8 +267,8 @@ final class CcsiTab extends CalibrationTab {
         boolean valid = true;
 
         // report the first invalid field
-        InputField[] fields = new InputField[] {nameField,concField,heightField,widthField,centerField};
-        for (InputField field : fields) {
+        ValueField[] fields = new ValueField[] {nameField,concField,heightField,widthField,centerField};
+        for (ValueField field : fields) {
             if (!field.isValid2()) {
                 String msg = field.getDisplayText(false);
                 if(field==nameField) {

@@ -3,9 +3,9 @@ package bratenia.ccma.ui.ccsi.tab;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.workload.Curve;
 import bratenia.ccma.chart.pathoverlay.ExtremaPathRenderer;
-import bratenia.ccma.chart.overlaybase.Emphasis;
+import bratenia.ccma.chart.overlaybase.StyledShapeOverlay.Emphasis;
 import bratenia.ccma.widget.WidgetPane;
-import bratenia.ccma.processor.overlay.LineId;
+import bratenia.ccma.processor.overlay.OverlayLinesProcessor.LineId;
 import bratenia.utils.range.Range;
 
 import javafx.geometry.Point2D;

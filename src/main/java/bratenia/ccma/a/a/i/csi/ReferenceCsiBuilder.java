@@ -1,7 +1,7 @@
 package bratenia.ccma.a.a.i.csi;
 
-import bratenia.ccma.core.csi.Concentration;
-import bratenia.ccma.core.csi.CsiReferenceTypes;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.model.CsiReferenceTypes;
 import bratenia.utils.expr.Expression;
 import bratenia.utils.log.Log;
 

@@ -1,10 +1,10 @@
 package bratenia.ccma.a.c.c.chart;
 
-import bratenia.ccma.app.graph.view.ChartContext;
+import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.chart.overlaybase.LayoutRefreshingNode;
 import bratenia.ccma.chart.overlaybase.LayoutRefreshingNode.RefreshTrigger;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public abstract class AbstractMarkerPane extends LayoutRefreshingNode
     /**
      * Constructs an instance and begins listening for changes.
      */
-    public AbstractMarkerPane(final ChartContext chartContext,
+    public AbstractMarkerPane(final GraphView chartContext,
 	                      final boolean interactive)
     {
 	// The superclass receives the same interactive flag, so it must be set up before listeners are

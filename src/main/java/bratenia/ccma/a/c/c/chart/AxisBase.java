@@ -1,11 +1,11 @@
 package bratenia.ccma.a.c.c.chart;
 
-import bratenia.ccma.app.data.event.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.app.ui.markup.format.NumberFormatter;
-import bratenia.ccma.app.units.Unit;
-import bratenia.ccma.app.units.YScale;
+import bratenia.ccma.core.units.Unit;
+import bratenia.ccma.core.units.YScale;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
 import bratenia.ccma.graph.view.GraphView;

@@ -1,6 +1,6 @@
 package bratenia.ccma.a.c.c.chart;
 
-import bratenia.ccma.app.units.YScale;
+import bratenia.ccma.core.units.YScale;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.utils.events.FxThreads;
 

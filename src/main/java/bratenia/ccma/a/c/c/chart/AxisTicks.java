@@ -3,11 +3,11 @@ package bratenia.ccma.a.c.c.chart;
 import bratenia.ccma.convert.DataSpectrum;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.convert.Spectrum;
-import bratenia.ccma.app.model.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.app.ui.markup.format.DoubleConverter;
-import bratenia.ccma.app.units.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
@@ -123,7 +123,7 @@ public final class AxisTicks
         xScaleListener = value -> requestRefresh();
         // A change of X scale alters label values and spacing, so it forces a full rebuild of the
         // ticks.
-        getChartEvents().addListener(xScaleListener, GraphState.Property.XSCALE);
+        getChartEvents().addListener(xScaleListener, GraphState.GraphProperty.XSCALE);
         spectrumListener = (s, property) -> requestRefresh();
         // Calibration, phase, magnet frequency and frequency data all move the ppm or Hz positions
         // of points, so each one triggers a rebuild.

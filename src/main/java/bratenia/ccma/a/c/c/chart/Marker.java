@@ -5,7 +5,7 @@ import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 import bratenia.utils.ColorUtil;
-import bratenia.utils.math.Range;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 

@@ -1,10 +1,10 @@
 package bratenia.ccma.a.c.c.chart;
 
-import bratenia.ccma.app.graph.view.ChartContext;
+import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.chart.overlaybase.LayoutRefreshingNode;
 import bratenia.ccma.chart.overlaybase.LayoutRefreshingNode.RefreshTrigger;
-import bratenia.ccma.app.ui.widgets.handlers.DialogEventFilter;
+import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 
 import com.google.common.base.Preconditions;
 
@@ -44,7 +44,7 @@ public abstract class MarkerPane extends LayoutRefreshingNode
     /**
      * Constructs an instance and begins listening for changes.
      */
-    public MarkerPane(final ChartContext chartContext)
+    public MarkerPane(final GraphView chartContext)
     {
 	super(chartContext, true);
 	addHandlers();

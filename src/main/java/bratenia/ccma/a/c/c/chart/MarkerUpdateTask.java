@@ -1,9 +1,9 @@
 package bratenia.ccma.a.c.c.chart;
 
 import bratenia.ccma.graph.view.GraphState;
-import bratenia.ccma.app.units.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 
 import com.google.common.base.Preconditions;
 

@@ -1,6 +1,6 @@
 package bratenia.ccma.a.c.c.chart;
 
-import bratenia.ccma.app.ui.control.property.ValidatedObjectProperty;
+import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.legend.SelectionHighlighter;

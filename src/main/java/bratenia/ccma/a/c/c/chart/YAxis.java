@@ -1,14 +1,14 @@
 package bratenia.ccma.a.c.c.chart;
 
-import bratenia.ccma.app.data.event.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.convert.Spectrum.Property;
-import bratenia.ccma.app.data.spectrum.SpectrumData.DataKind;
+import bratenia.ccma.convert.DataSpectrum.DataKind;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.app.ui.markup.format.NumberFormatter;
 import bratenia.ccma.widget.WidgetPane;
-import bratenia.ccma.app.units.YScale;
+import bratenia.ccma.core.units.YScale;
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;

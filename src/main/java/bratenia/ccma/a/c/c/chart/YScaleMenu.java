@@ -2,10 +2,10 @@ package bratenia.ccma.a.c.c.chart;
 
 import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.common.AppResources;
-import bratenia.ccma.app.data.event.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.ui.menu.ExtendedMenu;
 import bratenia.ccma.ui.menu.SideBarRadioMenuItem;
-import bratenia.ccma.app.units.YScale;
+import bratenia.ccma.core.units.YScale;
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.graph.view.ZoomActions;

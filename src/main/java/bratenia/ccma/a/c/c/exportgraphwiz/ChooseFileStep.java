@@ -1,7 +1,7 @@
 package bratenia.ccma.a.c.c.exportgraphwiz;
 
 import bratenia.ccma.messages.CommonMessages;
-import bratenia.ccma.app.model.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.filechooser.FileChooserHelper;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.ui.widgets.FileChooserField;
@@ -71,7 +71,7 @@ final class ChooseFileStep
         chooser.setTitle(CommonMessages.exportGraphWiz4FileChooserTitle$);
         fileChooserField = new FileChooserField(
                 CommonMessages.exportGraphWiz4OutputFilefieldText$, chooser,
-                FileChooserField.SelectionMode.FILE_SAVE);
+                FileChooserField.SelectionMode2.FILE_SAVE);
 
         // Call the worker methods previously described
         layoutContent();

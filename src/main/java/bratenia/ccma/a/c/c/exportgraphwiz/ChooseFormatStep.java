@@ -1,7 +1,7 @@
 package bratenia.ccma.a.c.c.exportgraphwiz;
 
 import bratenia.ccma.messages.CommonMessages;
-import bratenia.ccma.app.model.state.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.widgets.WrappingTextFlow;
 import bratenia.ccma.markup.Markup;
 import bratenia.ccma.markup.UiScale;

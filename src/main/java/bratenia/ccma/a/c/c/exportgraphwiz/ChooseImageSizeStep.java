@@ -1,12 +1,12 @@
 package bratenia.ccma.a.c.c.exportgraphwiz;
 
 import bratenia.ccma.messages.CommonMessages;
-import bratenia.ccma.app.model.state.StateListener;
-import bratenia.ccma.app.ui.control.event.ActionHandler;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.core.ui.controls.events.ActionHandler;
 import bratenia.ccma.ui.field.NumberField;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.widgets.StatusLabel;
-import bratenia.ccma.app.units.ExpressionValue;
+import bratenia.ccma.core.units.ExpressionValue;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.utils.events.FxThreads;
 

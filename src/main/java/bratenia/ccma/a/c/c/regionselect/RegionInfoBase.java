@@ -2,15 +2,15 @@ package bratenia.ccma.a.c.c.regionselect;
 
 import bratenia.ccma.app.Messages;
 import bratenia.ccma.common.SpectrumMath;
-import bratenia.ccma.app.domain.ConcentrationResult;
-import bratenia.ccma.app.domain.Unit;
+import bratenia.ccma.core.units.ConcentrationResult;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.core.ui.graph.labels.AxisLabelOverlay;
-import bratenia.ccma.app.model.event.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.app.ui.util.format.ConcentrationFormat;
+import bratenia.ccma.core.ui.text.format.ConcentrationFormat;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.range.Range;
 

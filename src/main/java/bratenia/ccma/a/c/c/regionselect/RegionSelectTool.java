@@ -1,11 +1,11 @@
 package bratenia.ccma.a.c.c.regionselect;
 
-import bratenia.ccma.app.domain.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.chart.input.LineDragTool;
-import bratenia.ccma.app.model.event.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.app.ui.widget.DragForwarding;
 import bratenia.utils.range.Range;
 

@@ -1,6 +1,6 @@
 package bratenia.ccma.a.c.c.regionselect;
 
-import bratenia.ccma.app.domain.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
 import bratenia.ccma.graph.view.GraphView;
@@ -9,7 +9,7 @@ import bratenia.ccma.graph.view.ZoomActions;
 import bratenia.ccma.a.c.c.overlay.RegionSelectionBase;
 import bratenia.ccma.chart.overlaybase.StyledShapeOverlay;
 import bratenia.ccma.zoom.ZoomRange;
-import bratenia.ccma.app.model.event.StateListener;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.ccma.ui.menu.ActionItem;
 import bratenia.ccma.ui.menu.ContextMenuBase;

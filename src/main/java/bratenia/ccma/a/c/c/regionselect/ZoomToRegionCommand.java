@@ -1,6 +1,6 @@
 package bratenia.ccma.a.c.c.regionselect;
 
-import bratenia.ccma.app.domain.Unit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;

@@ -3,8 +3,9 @@ package bratenia.ccma.analysis.io.cnx.document;
 import bratenia.ccma.analysis.app.document.AbstractDocument;
 import bratenia.ccma.analysis.app.source.DataSource;
 import bratenia.ccma.analysis.io.cnx.CnxDetails;
-import bratenia.ccma.analysis.model.metaprofile.Metaprofile;
+import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.utils.events.FxThreads;
+import bratenia.ccma.overlay.OverlayModel;
 
 /**
  * Base class for documents based on the CNX file format.
@@ -30,7 +31,7 @@ public abstract class CnxDocumentBase extends AbstractDocument {
     //S T A T I C   C O N S T A N T S
     //=============================================================================
     ///Initial/blank metaprofile.
-    private static final Metaprofile NULL_METAPROFILE = null;
+    private static final ChannelMap NULL_METAPROFILE = null;
 
     ///Initial/blank document details.
     private static final CnxDetails NULL_DETAILS = null;
@@ -40,7 +41,7 @@ public abstract class CnxDocumentBase extends AbstractDocument {
     //F I E L D S
     //=============================================================================
     ///Metaprofile data.
-    private Metaprofile metaprofile = NULL_METAPROFILE;
+    private ChannelMap metaprofile = NULL_METAPROFILE;
 
     ///Document details.
     private CnxDetails details = NULL_DETAILS;
@@ -114,7 +115,7 @@ public abstract class CnxDocumentBase extends AbstractDocument {
      *
      * @param metaprofile The document's metaprofile.
      */
-    public void setMetaprofile(final Metaprofile metaprofile) {
+    public void setMetaprofile(final ChannelMap metaprofile) {
         FxThreads.runOnFxThread(() -> {
             // The identity check suppresses the notification when the same instance is set again.
             if (this.metaprofile != metaprofile) {
@@ -130,7 +131,7 @@ public abstract class CnxDocumentBase extends AbstractDocument {
      *
      * @return The document metaprofile.
      */
-    public Metaprofile getMetaprofile() {
+    public ChannelMap getMetaprofile() {
         return (this.metaprofile);
     }
 

@@ -1,7 +1,7 @@
 package bratenia.ccma.analysis.io.compounds.xml;
 
 import bratenia.ccma.analysis.io.compounds.xml.rules.CompoundKeyRules;
-import bratenia.ccma.analysis.io.compounds.xml.rules.CompoundSetRules;
+import bratenia.ccma.a.a.h.compoundset.rules.CompoundSetRules;
 import bratenia.ccma.analysis.io.compounds.xml.rules.CompoundsXml;
 import bratenia.utils.export.ParsingAgent;
 import bratenia.utils.export.XmlWriter;

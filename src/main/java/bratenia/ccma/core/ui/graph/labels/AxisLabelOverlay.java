@@ -1,7 +1,7 @@
 package bratenia.ccma.core.ui.graph.labels;
 
 import bratenia.ccma.chart.overlaybase.LayoutRefreshingNode;
-import bratenia.ccma.core.ui.graph.ChartContext;
+import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.legend.SelectionHighlighter;
 import bratenia.ccma.markup.UiScale;
 
@@ -30,7 +30,7 @@ public abstract class AxisLabelOverlay extends LayoutRefreshingNode
 
     private VBox labelBox = new VBox();
 
-    public AxisLabelOverlay(ChartContext canvas)
+    public AxisLabelOverlay(GraphView canvas)
     {
         super(canvas);
 

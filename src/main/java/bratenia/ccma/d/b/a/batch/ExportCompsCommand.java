@@ -6,9 +6,9 @@ import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import bratenia.ccma.messages.CompFiles;
-import bratenia.ccma.core.io.export.CompExporter;
+import bratenia.ccma.core.io.xcpd.CompExporter;
 import bratenia.ccma.core.library.compound.CompoundData;
-import bratenia.ccma.core.library.compound.id.Compound;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.legacyuuid.CompoundLibrary;
@@ -26,7 +26,7 @@ import bratenia.utils.events.BackgroundTask;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.gauge.BoundedCounter;
-import bratenia.utils.tasks.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;

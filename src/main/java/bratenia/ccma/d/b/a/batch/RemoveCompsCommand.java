@@ -4,7 +4,7 @@ import static bratenia.ccma.libman.LibManResources.*;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.base.Preconditions.checkState;
 
-import bratenia.ccma.core.library.compound.id.Compound;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.ccma.compoundsets.ListCompoundSet;
 import bratenia.ccma.legacyuuid.CompoundLibrary;
@@ -19,8 +19,8 @@ import bratenia.ccma.libman.compound.CompoundSelection;
 import bratenia.utils.events.BackgroundTask;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.gauge.BoundedCounter;
-import bratenia.utils.tasks.AbstractTask;
-import bratenia.utils.tasks.UndoableEdit;
+import bratenia.utils.task.AbstractTask;
+import bratenia.utils.undo.UndoableEdit;
 
 import java.util.Set;
 import java.util.UUID;

@@ -14,8 +14,8 @@ import bratenia.ccma.d.compoundset.CompoundSetListView;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.events.NamedThread;
 import bratenia.utils.events.Sleeper;
-import bratenia.utils.tasks.AbstractTask;
-import bratenia.utils.tasks.UndoableEdit;
+import bratenia.utils.task.AbstractTask;
+import bratenia.utils.undo.UndoableEdit;
 
 import java.util.Set;
 import java.util.UUID;

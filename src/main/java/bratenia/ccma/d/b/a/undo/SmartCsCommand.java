@@ -13,8 +13,8 @@ import bratenia.ccma.libman.LibmanTool;
 import bratenia.ccma.argpanes.SmartCsDialog;
 import bratenia.ccma.libman.compound.CompoundSelection;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.tasks.AbstractTask;
-import bratenia.utils.tasks.UndoableEdit;
+import bratenia.utils.task.AbstractTask;
+import bratenia.utils.undo.UndoableEdit;
 
 public final class SmartCsCommand extends AbstractTask
 {

@@ -5,7 +5,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 
 import bratenia.ccma.core.units.YScale;
 import bratenia.ccma.chart.input.UndoableCommand;
-import bratenia.ccma.core.lines.peaks.PeakSet;
+import bratenia.ccma.core.common.peaks.PeakSet;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.model.Simulation;
 import bratenia.ccma.simulator.Messages;

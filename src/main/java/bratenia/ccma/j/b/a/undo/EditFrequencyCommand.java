@@ -6,7 +6,7 @@ import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.simulator.Messages;
 import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
-import bratenia.utils.undo.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 import bratenia.utils.events.FxThreads;
 
 /**

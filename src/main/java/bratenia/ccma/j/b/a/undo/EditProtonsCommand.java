@@ -8,7 +8,7 @@ import bratenia.ccma.simulator.edit.spins.ModifierUndoAction;
 import bratenia.ccma.simulator.Messages;
 import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
-import bratenia.utils.undo.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 import bratenia.utils.undo.UndoableEdit;
 import bratenia.utils.events.FxThreads;
 

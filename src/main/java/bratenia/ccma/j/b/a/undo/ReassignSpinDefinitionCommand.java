@@ -9,7 +9,7 @@ import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.ccma.spindef.dialog.ReassignSpinDefDialog;
 import bratenia.ccma.ui.dialog.ButtonDialog;
-import bratenia.utils.undo.AbstractTask;
+import bratenia.utils.task.AbstractTask;
 import bratenia.utils.undo.UndoableEdit;
 import bratenia.utils.events.FxThreads;
 

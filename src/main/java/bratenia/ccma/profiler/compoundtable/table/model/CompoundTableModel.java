@@ -5,12 +5,12 @@ import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.compound.AnalysisMethod;
 import bratenia.ccma.core.model.compound.CompoundSettings;
-import bratenia.ccma.core.model.compound.elements.Cluster;
-import bratenia.ccma.core.model.compound.elements.Compound;
-import bratenia.ccma.core.model.fitting.ChangeListener2;
-import bratenia.ccma.core.model.fitting.ChannelMap;
-import bratenia.ccma.core.model.fitting.CompoundAnnotations;
-import bratenia.ccma.core.model.fitting.ModelListener;
+import bratenia.ccma.core.data.compound.ref.Cluster;
+import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.core.model.fit.ChangeListener2;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.model.profile.CompoundAnnotations;
+import bratenia.ccma.core.model.fit.ModelListener;
 import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.legacyuuid.CompoundLibrary;
 import bratenia.ccma.legacyuuid.LibraryDatabase;
@@ -23,9 +23,8 @@ import bratenia.ccma.core.spectrum.data.SpectrumModel;
 import bratenia.ccma.table.ConfigurableTableView;
 import bratenia.ccma.core.ui.table.model.PrioritizedIndicator;
 import bratenia.ccma.core.ui.table.model.base.BaseTableModel;
-import bratenia.ccma.ui.widgets.StatusLevel;
-import bratenia.ccma.ui.widgets.StatusMessage;
-import bratenia.ccma.core.units.ClusterParameters;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
 import bratenia.ccma.core.units.ConcUnit;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.ConcentrationResult;
@@ -36,9 +35,9 @@ import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.profiler.cache.CompoundListener;
 import bratenia.ccma.profiler.cache.LineController;
-import bratenia.ccma.profiler.cache.SelectionListener;
+import bratenia.ccma.cache.SelectionListener;
 import bratenia.ccma.cache.SelectionObserver;
-import bratenia.ccma.profiler.compoundtable.table.ColumnKey;
+import bratenia.ccma.profiler.compoundtable.columns.ColumnKey;
 import bratenia.ccma.overlaylines.OverlayLines;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.events.FxThreads;
@@ -156,7 +155,7 @@ public final class CompoundTableModel extends BaseTableModel {
 
         peakListener = new ModelListener() {
             @Override
-            public void clusterChanged(final Cluster cluster, final ClusterParameters oldCluster, final ClusterParameters newCluster, final boolean isLongTerm) {
+            public void clusterChanged(final Cluster cluster, final bratenia.ccma.core.values.Cluster oldCluster, final bratenia.ccma.core.values.Cluster newCluster, final boolean isLongTerm) {
                 // Long-term notifications are ignored by every callback in this listener; only the
                 // immediate ones update rows.
                 if (!isLongTerm) {

@@ -1,12 +1,12 @@
 package bratenia.ccma.profiler.tasks.edit.metaprofile;
 
 import bratenia.ccma.application.AppDefaults;
-import bratenia.ccma.core.model.compound.info.Compound;
-import bratenia.ccma.core.model.profile.ChannelMap;
+import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.ui.field.NumberField;
 import bratenia.ccma.ui.dialog.ButtonDialog;
 import bratenia.ccma.markup.UiScale;
-import bratenia.ccma.core.ui.status.level.SeveritySetting;
+import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.core.units.ConcUnit;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.profiler.Messages;
@@ -249,7 +249,7 @@ public final class AdjustConcScaleTask extends AbstractTask {
 					final String fullMessage = Messages.printf(fullMessageFormat, maxConcString);
 					// The message quotes the concentration limit, not the factor limit, because
 					// the cap is derived from that limit.
-					this.getMessagePane().setStatus(fullMessage, SeveritySetting.ERR);
+					this.getMessagePane().setStatus(fullMessage, StatusLevel.ERR);
 					valid = false;
 
 				} else if (value.doubleValue() == 1.0) {
@@ -257,7 +257,7 @@ public final class AdjustConcScaleTask extends AbstractTask {
 					// Setting to an equivalent of neutral is an error
 					valid = false;
 					this.getMessagePane().setStatus(
-						Messages.adjustConcScaleDialogNeutralStatusText$, SeveritySetting.ERR);
+						Messages.adjustConcScaleDialogNeutralStatusText$, StatusLevel.ERR);
 
 				} else {
 
@@ -271,7 +271,7 @@ public final class AdjustConcScaleTask extends AbstractTask {
 				final String errMessage = this.scaleField.getDisplayText(false);
 				// A null value means the text did not parse; the field's own display text is used
 				// as the error.
-				this.getMessagePane().setStatus(errMessage, SeveritySetting.ERR);
+				this.getMessagePane().setStatus(errMessage, StatusLevel.ERR);
 			}
 
 			// Enable Ok Button

@@ -3,7 +3,7 @@ package bratenia.ccma.a.a.h.compoundset.rules;
 import bratenia.ccma.a.a.h.compoundset.CompoundSetBuilder;
 import bratenia.ccma.a.a.h.compoundset.ListCompoundSetBuilder;
 import bratenia.ccma.a.a.h.compoundset.SmartCompoundSetBuilder;
-import bratenia.ccma.core.model.compounds.library.Compound;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.core.model.compoundsets.filter.Condition2;
 import bratenia.ccma.core.model.compoundsets.filter.FilterOperator;
 import bratenia.ccma.core.model.compoundsets.filter.FilterRule;

@@ -1,6 +1,6 @@
 package bratenia.ccma.a.a.i.csi.rules;
 
-import bratenia.ccma.core.values.Calibration;
+import bratenia.ccma.core.model.Calibration;
 import bratenia.utils.export.XmlWriter;
 
 import com.google.common.base.Preconditions;

@@ -77,7 +77,7 @@ public final class Bruker1rReader
    * @see bratenia.ccma.conversion.view.Spectrum#getGroupDelay()
    */
   @Override
-  public double getGroupDelay()
+  public double getZeroHzRatio()
   {
     // The offset comes from the procs text, not acqus; when it is absent, MAX_VALUE signals that
     // no group delay is known.
@@ -86,7 +86,7 @@ public final class Bruker1rReader
     if (offset != null) {
       // Offset is in ppm; multiplying by MHz gives Hz, and dividing by the spectral width in Hz
       // gives points. Example: 10 ppm at 600 MHz over 6000 Hz gives 1.0.
-      gdSamples = offset * getObservationFrequency() / getSpectralWidth();
+      gdSamples = offset * getFrequency() / getSpectralWidth();
     }
     return gdSamples;
   }
@@ -97,7 +97,7 @@ public final class Bruker1rReader
    * @see bratenia.ccma.conversion.view.Spectrum#readSpectrum()
    */
   @Override
-  public DataPoint[] readSpectrum()
+  public DataPoint[] getTimeDomainPoints()
   {
     DataPoint[] result = null;
     assert file != null;
@@ -133,7 +133,7 @@ public final class Bruker1rReader
    */
   @Override
   @SuppressWarnings({ "rawtypes", "unchecked" })
-  public List getAuxiliaryFiles()
+  public List getEffects()
   {
     return new ArrayList();
   }

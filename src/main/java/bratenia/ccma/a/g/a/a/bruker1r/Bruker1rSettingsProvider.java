@@ -2,7 +2,7 @@ package bratenia.ccma.a.g.a.a.bruker1r;
 
 import bratenia.ccma.conversion.view.AbstractImportConverter;
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.application.prefs.defaults.AppDefaults;
+import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.baseline.BaselineCorrection;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.ConversionSettings.BaselineSettings;
@@ -49,7 +49,7 @@ class Bruker1rSettingsProvider
     // A negative width is passed for the shim correction when no preference applies.
     double snrWidth = -1.0;
     int zeroFillSize = 0;
-    String ncOverride = null;
+    java.util.Map ncOverride = null;
 
     return new ConversionSettings( getCsi( false ), getConcentration( false ), getPh( false ), getPhUncertainty( false ), ZeroFillMode.AUTO
         .getSize(), false, baselineSettings, snrWidth, lineBwdenWidthHZ, deleteWater, ncOverride );
@@ -71,7 +71,7 @@ class Bruker1rSettingsProvider
         "converter.import.bruker1r.bcsettings" );
     double snrWidth = Preferences.getDouble( "converter.import.bruker1r.shimcorrection" );
     boolean phaseCorrect = Preferences.getBoolean( "converter.import.bruker1r.phasing.auto" );
-    String ncOverride = null;
+    java.util.Map ncOverride = null;
 
     // Zero fill is always the AUTO size whatever the user saved; it is not read back from
     // preferences.

@@ -23,7 +23,7 @@ import java.util.List;
  * It provides support to manage common file types (i.e., acqus, title).
  *
  */
-abstract class BrukerReaderBase
+public abstract class BrukerReaderBase
     extends Spectrum
 {
 
@@ -81,7 +81,7 @@ abstract class BrukerReaderBase
    * @see bratenia.ccma.conversion.view.Spectrum#getObservationFrequency()
    */
   @Override
-  public double getObservationFrequency()
+  public double getFrequency()
   {
     Double obs = findTokenDouble( "##$SFO1=", acquisitionText );
     return (obs == null ? -1.0 : obs);
@@ -93,7 +93,7 @@ abstract class BrukerReaderBase
    * @see bratenia.ccma.conversion.view.Spectrum#getAcquisitionTime()
    */
   @Override
-  public long getAcquisitionTime()
+  public long getTimestamp()
   {
     long time = -1;
     Double acquisition = findTokenDouble( "##$DATE=", acquisitionText );
@@ -114,7 +114,7 @@ abstract class BrukerReaderBase
    * @see bratenia.ccma.conversion.view.Spectrum#getPulseProgram()
    */
   @Override
-  public String getPulseProgram()
+  public String getName()
   {
     String pulseProg = findTokenValue( "##$PULPROG=", acquisitionText );
     String result = null;
@@ -136,7 +136,7 @@ abstract class BrukerReaderBase
    * @see bratenia.ccma.conversion.view.Spectrum#getNumberOfScans()
    */
   @Override
-  public int getNumberOfScans()
+  public int getTransients()
   {
     Double ns = findTokenDouble( "##$NS=", acquisitionText );
     return (ns == null ? -1 : ns.intValue());
@@ -185,7 +185,7 @@ abstract class BrukerReaderBase
    * @see bratenia.ccma.conversion.view.Spectrum#getTitle()
    */
   @Override
-  public String getTitle()
+  public String getComment()
   {
     assert titleText != null;
 
@@ -198,7 +198,7 @@ abstract class BrukerReaderBase
    * @see bratenia.ccma.conversion.view.Spectrum#getGroupDelay()
    */
   @Override
-  public double getGroupDelay()
+  public double getZeroHzRatio()
   {
     // MAX_VALUE means no group delay is known; subclasses override this when a file provides one.
     return java.lang.Double.MAX_VALUE;

@@ -280,7 +280,7 @@ public final class JeolData extends Spectrum {
      * @return collected data.
      */
     @Override
-    public DataPoint[] getData() {
+    public DataPoint[] getTimeDomainPoints() {
         return data;
     }
 
@@ -289,7 +289,7 @@ public final class JeolData extends Spectrum {
      * @return seconds.
      */
     @Override
-    public double getRelaxationDelay() {
+    public double getFirstDelay() {
         return relaxationDelay;
     }
 
@@ -298,7 +298,7 @@ public final class JeolData extends Spectrum {
      * @return empty list.
      */
     @Override
-    public List getAnnotations() {
+    public List getEffects() {
         // A new list on each call, so callers cannot change shared state.
         return new ArrayList();
     }
@@ -308,7 +308,7 @@ public final class JeolData extends Spectrum {
      * @return frequency in Hertz.
      */
     @Override
-    public double getObserveFrequency() {
+    public double getFrequency() {
         return observeFrequency;
     }
 
@@ -317,7 +317,7 @@ public final class JeolData extends Spectrum {
      * @return integer.
      */
     @Override
-    public int getScans() {
+    public int getTransients() {
         return scans;
     }
 
@@ -326,7 +326,7 @@ public final class JeolData extends Spectrum {
      * @return string.
      */
     @Override
-    public String getExperimentName() {
+    public String getName() {
         return experimentName;
     }
 
@@ -344,7 +344,7 @@ public final class JeolData extends Spectrum {
      * @return string.
      */
     @Override
-    public String getDescription() {
+    public String getComment() {
 
         // The description is never set, so this always returns the default message.
         if (0 == description.length()) {
@@ -359,7 +359,7 @@ public final class JeolData extends Spectrum {
      * @return double
      */
     @Override
-    public double getUpperBound() {
+    public double getZeroHzRatio() {
         return upperBound;
     }
 
@@ -377,7 +377,7 @@ public final class JeolData extends Spectrum {
      * @return true if FID otherwise false.
      */
     @Override
-    public boolean isFidData() {
+    public boolean isComplex() {
         return isFid;
     }
 

@@ -1,7 +1,7 @@
 package bratenia.ccma.a.g.a.a.mnova;
 
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.application.prefs.defaults.AppDefaults;
+import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.view.AbstractImportConverter;
 import bratenia.ccma.conversion.view.ConversionOptionsView;

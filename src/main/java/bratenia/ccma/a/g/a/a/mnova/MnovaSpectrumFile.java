@@ -6,12 +6,12 @@ import bratenia.ccma.conversion.ConverterMessages;
 import bratenia.ccma.common.ReaderMessage;
 import bratenia.ccma.conversion.view.ConversionOptionsView;
 import bratenia.ccma.conversion.view.Spectrum;
-import bratenia.ccma.core.formats.conversion.view.mnova.MnovaParser.BlockHeader;
-import bratenia.ccma.core.formats.conversion.view.mnova.MnovaParser.FileHeader;
-import bratenia.ccma.core.formats.conversion.view.mnova.MnovaParser.ItemHeader;
-import bratenia.ccma.core.formats.conversion.view.mnova.MnovaParser.PageHeader;
-import bratenia.ccma.core.formats.conversion.view.mnova.MnovaParser.SpectraList;
-import bratenia.ccma.core.formats.conversion.view.mnova.MnovaParser.SpectrumDimension;
+import bratenia.ccma.a.g.a.a.mnova.MnovaParser.BlockHeader;
+import bratenia.ccma.a.g.a.a.mnova.MnovaParser.FileHeader;
+import bratenia.ccma.a.g.a.a.mnova.MnovaParser.ItemHeader;
+import bratenia.ccma.a.g.a.a.mnova.MnovaParser.PageHeader;
+import bratenia.ccma.a.g.a.a.mnova.MnovaParser.SpectraList;
+import bratenia.ccma.a.g.a.a.mnova.MnovaParser.SpectrumDimension;
 import bratenia.ccma.effect.Phasing;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.log.Log;
@@ -116,13 +116,13 @@ public final class MnovaSpectrumFile extends Spectrum
     }
 
     @Override
-    public double getSweepWidth()
+    public double getSpectralWidth()
     {
         return sweepWidth;
     }
 
     @Override
-    public double getObserveFrequency()
+    public double getFrequency()
     {
         return observeFrequency;
     }
@@ -135,13 +135,13 @@ public final class MnovaSpectrumFile extends Spectrum
     }
 
     @Override
-    public String getFileType()
+    public String getName()
     {
         return Spectrum.FILE_TYPE;
     }
 
     @Override
-    public int getSpectrumCount()
+    public int getTransients()
     {
         //We don't have a way to come up with a good number
         return -1;
@@ -149,14 +149,14 @@ public final class MnovaSpectrumFile extends Spectrum
 
     @Override
     //We don't have a way to come up with a good number
-    public double getMinPpm()
+    public double getTemperature()
     {
         return -1;
     }
 
     @Override
     //We don't have a way to come up with a good number
-    public double getMaxPpm()
+    public double getFirstDelay()
     {
         return -1;
     }
@@ -169,26 +169,26 @@ public final class MnovaSpectrumFile extends Spectrum
     }
 
     @Override
-    public double getReferenceOffset()
+    public double getZeroHzRatio()
     {
         return referenceOffset;
     }
 
     @Override
-    public DataPoint[] getPoints()
+    public DataPoint[] getTimeDomainPoints()
     {
         return points;
     }
 
     @Override
-    public boolean hasPhaseData()
+    public boolean isComplex()
     {
         //We don't have a way to come up with a good number
         return false;
     }
 
     @Override
-    public List getSubItems()
+    public List getEffects()
     {
         return null;
     }

@@ -1,7 +1,7 @@
 package bratenia.ccma.a.g.a.a.phasefile;
 
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.application.settings.defaults.AppDefaults;
+import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.baseline.BaselineCorrection;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.view.AbstractImportConverter;

@@ -195,7 +195,7 @@ public final class PhaseFileReader extends VarianProcparReader
    * @see bratenia.ccma.conversion.view.Spectrum#readSpectrum()
    */
   @Override
-  public DataPoint[] readSpectrum()
+  public DataPoint[] getTimeDomainPoints()
   {
     // Reading must not run on the FX thread because it does file I/O.
     FxThreads.checkFxThread( false );
@@ -230,7 +230,7 @@ public final class PhaseFileReader extends VarianProcparReader
    */
   @Override
   @SuppressWarnings({ "rawtypes", "unchecked" })
-  public List getAuxiliaryFiles()
+  public List getEffects()
   {
     return new ArrayList();
   }

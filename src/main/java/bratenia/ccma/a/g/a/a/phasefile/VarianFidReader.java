@@ -5,7 +5,7 @@ import bratenia.ccma.conversion.view.ConversionOptionsView;
 import bratenia.ccma.conversion.view.Spectrum;
 import bratenia.ccma.effect.Phasing;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.numeric.DataPoint;
+import bratenia.utils.math.DataPoint;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.log.Log;
 
@@ -141,7 +141,7 @@ public final class VarianFidReader extends VarianProcparReader
   }
 
   @Override
-  public DataPoint[] getDataPoints()
+  public DataPoint[] getTimeDomainPoints()
   {
     assert fidFile != null;
 
@@ -178,7 +178,7 @@ public final class VarianFidReader extends VarianProcparReader
   }
 
   @Override
-  public List getPhaseCorrections()
+  public List getEffects()
   {
     // A missing extras entry parses as false.
     final boolean returnVnmrPhaseValues = Boolean.valueOf(settings.getExtras().get("agilent.fid.data.import.phasing"));

@@ -59,7 +59,7 @@ abstract class VarianProcparReader extends Spectrum
   // Implementation methods
 
   @Override
-  public long getAcquisitionTime()
+  public long getTimestamp()
   {
     final String dateStr = findTokenValue("date", procparText);
     Long date = null;
@@ -74,7 +74,7 @@ abstract class VarianProcparReader extends Spectrum
   }
 
   @Override
-  public double getRelaxationDelay()
+  public double getFirstDelay()
   {
     final Double delay = parseNumber("d1", procparText);
 
@@ -82,7 +82,7 @@ abstract class VarianProcparReader extends Spectrum
   }
 
   @Override
-  public double getSpectrometerFrequency()
+  public double getFrequency()
   {
     final Double freq = parseNumber("sfrq", procparText);
 
@@ -90,7 +90,7 @@ abstract class VarianProcparReader extends Spectrum
   }
 
   @Override
-  public int getTransientCount()
+  public int getTransients()
   {
     final Double trans = parseNumber("nt", procparText);
 
@@ -99,7 +99,7 @@ abstract class VarianProcparReader extends Spectrum
   }
 
   @Override
-  public String getSequenceName()
+  public String getName()
   {
     String seqName = findTokenValue("seqfil", procparText);
     if (seqName == null)
@@ -119,7 +119,7 @@ abstract class VarianProcparReader extends Spectrum
   }
 
   @Override
-  public String getTextContent()
+  public String getComment()
   {
     assert textContent != null;
 
@@ -127,7 +127,7 @@ abstract class VarianProcparReader extends Spectrum
   }
 
   @Override
-  public double getRfRatio()
+  public double getZeroHzRatio()
   {
     final Double rfp = parseNumber("rfp", procparText);
     final Double rfl = parseNumber("rfl", procparText);

@@ -1,6 +1,6 @@
 package bratenia.ccma.analysis.io.compounds.xml.rules;
 
-import bratenia.ccma.analysis.model.compound.key.Compound;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.utils.export.XmlWriter;
 
 import com.google.common.base.Preconditions;

@@ -1,12 +1,12 @@
 package bratenia.ccma.core.io.conversion.converter.bruker1r;
 
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.application.preferences.defaults.AppDefaults;
+import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.ConversionSettings.BaselineSettings;
 import bratenia.ccma.conversion.ConversionSettings.BaselineType;
 import bratenia.ccma.conversion.view.AbstractImportConverter;
-import bratenia.ccma.core.spectrum.processing.baseline.BaselineCorrector;
+import bratenia.ccma.baseline.BaselineCorrection;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
@@ -53,7 +53,7 @@ class BrukerFidConverter extends AbstractImportConverter {
         BaselineType baseLineType = BaselineType.fromKey(AppDefaults.DEFAULT_BRUKER_FID_BCTYPE);
 
         //Baseline correction settings
-        Map<String, Object> profileOptions = ImmutableMap.of("spline.num.bp.windows", BaselineCorrector.splineBpMid);
+        Map<String, Object> profileOptions = ImmutableMap.of("spline.num.bp.windows", BaselineCorrection.cmxSplineBpMid);
         // Spline baseline starts at the corrector's mid breakpoint window count, held in an
         // immutable map.
         BaselineSettings baselineCorrection = new BaselineSettings(baseLineType, profileOptions);
@@ -104,7 +104,7 @@ class BrukerFidConverter extends AbstractImportConverter {
         Preferences.set("converter.import.brukerfid.bctype", settings.getBaselineCorrection().getType().getKey());
         // Options are stored only when they render to a non-empty string, so an empty option set
         // leaves any earlier stored value in place.
-        String profileOpts = BaselineCorrector.toParamString(settings.getBaselineCorrection().getOptions());
+        String profileOpts = BaselineCorrection.toParamString(settings.getBaselineCorrection().getOptions());
         if (!profileOpts.isEmpty()) {
             Preferences.set("converter.import.brukerfid.bcsettings", profileOpts);
         }

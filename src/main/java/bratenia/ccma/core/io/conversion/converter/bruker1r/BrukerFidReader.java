@@ -3,6 +3,8 @@ package bratenia.ccma.core.io.conversion.converter.bruker1r;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.view.ConversionOptionsView;
 import bratenia.ccma.conversion.view.Spectrum;
+import bratenia.ccma.a.g.a.a.bruker1r.BrukerDigitalFilter;
+import bratenia.ccma.a.g.a.a.bruker1r.BrukerReaderBase;
 import bratenia.ccma.effect.ReverseSpectrum;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.log.Log;
@@ -125,7 +127,7 @@ public final class BrukerFidReader extends BrukerReaderBase {
     }
 
     @Override
-    public DataPoint[] readPoints() {
+    public DataPoint[] getTimeDomainPoints() {
 
         DataPoint[] points = null;
 
@@ -170,7 +172,7 @@ public final class BrukerFidReader extends BrukerReaderBase {
     }
 
     @Override
-    public boolean hasComplexData() {
+    public boolean isComplex() {
         return true;
     }
 

@@ -1,0 +1,94 @@
+package bratenia.ccma.application.commands.parsing;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.commands.Command;
+import bratenia.ccma.application.commands.documents.CustomizerDocument;
+import bratenia.ccma.application.commands.documents.ProcessorDocument;
+import bratenia.ccma.application.commands.documents.ProfilerDocument;
+import bratenia.ccma.application.commands.documents.SimulatorDocument;
+import bratenia.ccma.application.commands.modules.CustomizerModule;
+import bratenia.ccma.application.commands.modules.ProcessorModule;
+import bratenia.ccma.application.commands.modules.ProfilerModule;
+import bratenia.ccma.application.commands.modules.SimulatorModule;
+import bratenia.ccma.application.documents.requests.DocumentBase;
+import bratenia.ccma.filechooser.FileType;
+
+import com.google.common.collect.ImmutableMap;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Turns command-line arguments (and files handed over by the OS) into commands: each file opens in
+ * the module for its type (.cnx Profiler, .xcpd Compound Builder, .xss Spin Simulator, vendor
+ * spectra Processor); an option {@code -profiler}, {@code -processor}, {@code -customizer} or
+ * {@code -simulator} opens that module empty.
+ */
+public final class CommandParser {
+    private CommandParser() {}
+
+    /** The commands, or null when an argument is not understood. */
+    public static List<Command> parse(String[] args) {
+        return parse(args == null ? null : Arrays.asList(args));
+    }
+
+    /** The commands for arguments given as strings or paths, or null when one is not understood. */
+    public static List<Command> parse(List<?> args) {
+        List<Command> commands = new ArrayList<>();
+        if (args == null)
+            return commands;
+        for (Object arg : args) {
+            Command command = arg instanceof Path ? forFile((Path) arg) : forArgument(String.valueOf(arg).trim());
+            if (command == null)
+                return null;
+            commands.add(command);
+        }
+        return commands;
+    }
+
+    private static Command forArgument(String arg) {
+        if (arg.startsWith("-")) {
+            switch (arg.substring(1).toLowerCase(Locale.ROOT)) {
+                case "profiler": return new ProfilerModule(null);
+                case "processor": return new ProcessorModule(null);
+                case "customizer": return new CustomizerModule(null);
+                case "simulator": return new SimulatorModule(null);
+                default: return null;
+            }
+        }
+        try {
+            return forFile(Paths.get(arg));
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static Command forFile(Path path) {
+        if (!Files.isRegularFile(path))
+            return null;
+        Path file = path.toAbsolutePath();
+        ImmutableMap<String, Object> request = ImmutableMap.of(DocumentBase.OPENED_FILE, file);
+        switch (FileType.fromPath(file)) {
+            case CNX: return new ProfilerModule(new ProfilerDocument(request));
+            case XCPD: return new CustomizerModule(new CustomizerDocument(request));
+            case XSS: return new SimulatorModule(new SimulatorDocument(request));
+            case CONVERTIBLE: return new ProcessorModule(new ProcessorDocument(request));
+            default: return null;
+        }
+    }
+
+    /** How to call the program, shown after a bad command line. */
+    public static String usage() {
+        StringBuilder sb = new StringBuilder("Arguments: [option | file] ...\n\nOptions:\n");
+        for (ModuleId id : new ModuleId[] {ModuleId.PROFILER, ModuleId.PROCESSOR, ModuleId.CUSTOMIZER, ModuleId.SIMULATOR})
+            sb.append("  -").append(id.name().toLowerCase(Locale.ROOT)).append("   open the ").append(id.getName()).append('\n');
+        sb.append("\nFiles:\n  .cnx    opens in the Profiler\n  .xcpd   opens in the Compound Builder\n")
+          .append("  .xss    opens in the Spin Simulator\n  spectra from NMR instruments open in the Processor\n");
+        return sb.toString();
+    }
+}

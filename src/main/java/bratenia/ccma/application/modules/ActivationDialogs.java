@@ -1,0 +1,128 @@
+package bratenia.ccma.application.modules;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.activation.ActivationRunner;
+import bratenia.ccma.application.documents.requests.DocumentBase;
+import bratenia.ccma.application.module.ModuleNames;
+import bratenia.ccma.graph.control.ApplicationContext;
+import bratenia.utils.events.FxThreads;
+import bratenia.utils.events.NamedThread;
+import bratenia.utils.log.Log;
+
+import com.google.common.collect.ImmutableList;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * The register of the running modules: it opens modules for commands, knows which are open and
+ * which has the focus, runs the activation (licence) flow and the startup tasks, and closes the
+ * floating dialogs at exit.
+ */
+public final class ActivationDialogs {
+    private static ActivationDialogs instance;
+
+    private final List<Module> modules = new ArrayList<>();
+    private final ModuleNames moduleNames = new ModuleNames();
+    private Module lastActivated = null;
+
+    private ActivationDialogs() {}
+
+    /** Sets up the register and checks the activation: without a licence the user picks activation or evaluation. */
+    public static void initialize() {
+        getInstance();
+        ActivationRunner.checkActivation();
+    }
+
+    public static synchronized ActivationDialogs getInstance() {
+        if (instance == null)
+            instance = new ActivationDialogs();
+        return instance;
+    }
+
+    /** Runs a startup task: now (waiting for it) or in the background. */
+    public static void register(Runnable task, boolean wait) {
+        if (wait)
+            task.run();
+        else
+            new NamedThread("startup-" + task.getClass().getSimpleName(), task).start();
+    }
+
+    /** Shows the activation flow, waiting for it or not. */
+    public static void showActivation(ActivationRunner runner, boolean wait) {
+        register(runner, wait);
+    }
+
+    /** Closes the windows that are not module windows (dialogs, progress windows). */
+    public static void dismissAll() {
+        FxThreads.runAndWait(() -> {
+            List<Stage> moduleWindows = new ArrayList<>();
+            for (Module module : getInstance().getModules())
+                moduleWindows.add(module.getWindow());
+            for (Window window : ImmutableList.copyOf(Window.getWindows()))
+                if (!moduleWindows.contains(window) && window.isShowing())
+                    window.hide();
+        });
+    }
+
+    /**
+     * Shows a module: the open one of that kind when no document is to be opened, else a new one
+     * made by the factory; the module then opens the document.
+     */
+    public void show(ModuleId id, DocumentBase document, Supplier<Module> factory) {
+        FxThreads.checkFxThread(true);
+        Module module = document == null ? find(id) : null;
+        if (module == null) {
+            module = factory.get();
+            if (module instanceof ApplicationContext)
+                ((ApplicationContext) module).initialize();
+            synchronized (this) {
+                modules.add(module);
+            }
+            Log.log("Opened module " + id);
+        }
+        synchronized (this) {
+            lastActivated = module;
+        }
+        module.activate(document);
+    }
+
+    private synchronized Module find(ModuleId id) {
+        for (Module module : modules)
+            if (module.getDescriptor() == id)
+                return module;
+        return null;
+    }
+
+    /** Forgets a module whose window closed for good. */
+    public synchronized void moduleClosed(Module module) {
+        modules.remove(module);
+        if (lastActivated == module)
+            lastActivated = modules.isEmpty() ? null : modules.get(modules.size() - 1);
+    }
+
+    public synchronized List<Module> getModules() {
+        return ImmutableList.copyOf(modules);
+    }
+
+    /** True while a module of that kind is open. */
+    public boolean isActivated(ModuleId id) {
+        return find(id) != null;
+    }
+
+    /** The module whose window has the focus, else the one shown last; null when none is open. */
+    public synchronized Module getFocusedModule() {
+        for (Module module : modules)
+            if (module.getWindow() != null && module.getWindow().isFocused())
+                return module;
+        return lastActivated;
+    }
+
+    public ModuleNames getModuleNames() {
+        return moduleNames;
+    }
+}

@@ -1,0 +1,675 @@
+package bratenia.ccma.compound;
+
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.convert.Spectrum;
+import bratenia.ccma.core.data.compound.ref.CompoundId;
+import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.Level;
+import bratenia.ccma.core.units.PH;
+import bratenia.ccma.core.units.Unit;
+import bratenia.ccma.core.values.Cluster;
+import bratenia.utils.expr.Expression;
+import bratenia.utils.range.Range;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.IntConsumer;
+import java.util.stream.IntStream;
+
+/**
+ * A library compound as the Compound Builder edits it and the Profiler fits it: its details
+ * (author, CCID, pulse sequence, pH range, magnet frequency, comment), its clusters of peaks and,
+ * while it is profiled, the spectral axis, channel map, concentration and fitted cluster
+ * positions. Peaks are addressed by cluster and peak index or by a {@link ClusterIndex}.
+ */
+public class Compound extends BaseSeries implements Compound2
+{
+    private String author = "";
+    private long ccid = -1L;
+    private String pulseSequence = "";
+    private Range phRange = PH.DEFAULT_RANGE;
+    private double frequency = 0.0;
+    private Expression calibrationConc = Expression.of(1.0);
+    private String comment = "";
+    private long lastSaved = System.currentTimeMillis();
+    private boolean builtIn = false;
+    private int rank = 0;
+    private SpectralAxis axis = null;
+    private ChannelMap channelMap = null;
+    private Concentration concentration = Concentration.EMPTY;
+    private final List<Cluster> fits = new ArrayList<>();
+
+    public Compound()
+    {
+        super();
+    }
+
+    /** A copy of the compound, with its details, clusters and profiling state. */
+    public Compound(final Compound source)
+    {
+        super(source);
+        synchronized (source)
+        {
+            author = source.author;
+            ccid = source.ccid;
+            pulseSequence = source.pulseSequence;
+            phRange = source.phRange;
+            frequency = source.frequency;
+            calibrationConc = source.calibrationConc;
+            comment = source.comment;
+            lastSaved = source.lastSaved;
+            builtIn = source.builtIn;
+            rank = source.rank;
+            axis = source.axis;
+            channelMap = source.channelMap;
+            concentration = source.concentration;
+            fits.addAll(source.fits);
+        }
+    }
+
+    // ---- details -------------------------------------------------------------------------------
+
+    public synchronized String getAuthor() { return author; }
+
+    public void setAuthor(final Object author)
+    {
+        checkWritable();
+        synchronized (this)
+        {
+            this.author = author == null ? "" : author.toString();
+        }
+    }
+
+    /** @return the CCID of the metacompound this compound stands for, or -1 */
+    public synchronized long getCcid() { return ccid; }
+
+    public long getCode() { return getCcid(); }
+
+    public long getKind() { return getCcid(); }
+
+    public void setCcid(final long ccid)
+    {
+        checkWritable();
+        synchronized (this)
+        {
+            this.ccid = ccid;
+        }
+    }
+
+    /** @param ccid the CCID, or null for none */
+    public void setCcid(final Long ccid)
+    {
+        setCcid(ccid == null ? -1L : ccid.longValue());
+    }
+
+    /** @return true for a compound that comes with the program */
+    public synchronized boolean isBuiltIn() { return builtIn; }
+
+    public synchronized String getPulseSequence() { return pulseSequence; }
+
+    public void setPulseSequence(final String pulseSequence)
+    {
+        checkWritable();
+        synchronized (this)
+        {
+            this.pulseSequence = pulseSequence == null ? "" : pulseSequence;
+        }
+    }
+
+    /** @return the pH range the compound was built for */
+    public synchronized Range getPhRange() { return phRange; }
+
+    public void setPhRange(final Range range)
+    {
+        checkWritable();
+        synchronized (this)
+        {
+            phRange = range == null ? PH.DEFAULT_RANGE : range;
+        }
+    }
+
+    /** @return the magnet frequency (MHz) of the spectrum the compound was built on */
+    public synchronized double getFrequency() { return frequency; }
+
+    public double getMagnetFrequencyMHz() { return getFrequency(); }
+
+    public void setSpecFrequency(final double mhz)
+    {
+        checkWritable();
+        synchronized (this)
+        {
+            frequency = mhz;
+        }
+    }
+
+    /** @return the concentration (mM) the compound's heights are given for */
+    public synchronized Expression getCalibrationConcMM() { return calibrationConc; }
+
+    public void setConcentration(final Expression concentration)
+    {
+        checkWritable();
+        synchronized (this)
+        {
+            calibrationConc = concentration == null ? Expression.of(1.0) : concentration;
+        }
+    }
+
+    public synchronized String getComment() { return comment; }
+
+    public void setComment(final String comment)
+    {
+        checkWritable();
+        synchronized (this)
+        {
+            this.comment = comment == null ? "" : comment;
+        }
+    }
+
+    /** @return the last save time, in ms since the epoch */
+    public synchronized long getLastSaved() { return lastSaved; }
+
+    public long getLastSaveDateMs() { return getLastSaved(); }
+
+    public void setTimestamp(final long ms)
+    {
+        checkWritable();
+        synchronized (this)
+        {
+            lastSaved = ms;
+        }
+    }
+
+    public void setId(final java.util.UUID uuid) { setUuid(uuid); }
+
+    public AnalysisMethod getAnalysisMethod() { return getType(); }
+
+    public AnalysisMethod getMethod() { return getType(); }
+
+    public AnalysisMethod getFitStyle() { return getType(); }
+
+    public void setAnalysisMethod(final AnalysisMethod method) { setType(method); }
+
+    public void setMethod(final AnalysisMethod method) { setType(method); }
+
+    // ---- Compound2 -----------------------------------------------------------------------------
+
+    @Override
+    public bratenia.ccma.core.library.compound.key.CompoundKey getKey()
+    {
+        return new bratenia.ccma.core.library.compound.key.CompoundKey(getUuid(), getLastSaved(), getName());
+    }
+
+    @Override
+    public long getVersion() { return getLastSaved(); }
+
+    @Override
+    public double getScore() { return getFrequency(); }
+
+    @Override
+    public String getDescription() { return getComment(); }
+
+    @Override
+    public Range getProperties() { return getPhRange(); }
+
+    @Override
+    public String getTag() { return getPulseSequence(); }
+
+    @Override
+    public long getExpiry() { return -1L; }
+
+    @Override
+    public synchronized int getRank() { return rank; }
+
+    // ---- identity in a profile -----------------------------------------------------------------
+
+    @Override
+    public bratenia.ccma.app.data.compound.model.Compound getCompound()
+    {
+        return new bratenia.ccma.app.data.compound.model.Compound(getUuid(), getLastSaved(), getName());
+    }
+
+    /** @return the compound's id in a profile */
+    public CompoundId getId() { return getCompound(); }
+
+    public String getUid() { return getUuid().toString(); }
+
+    // ---- profiling -----------------------------------------------------------------------------
+
+    /** Evaluates the expressions with the values of the axis (null: none). */
+    public void setSpectralAxis(final SpectralAxis axis)
+    {
+        synchronized (this)
+        {
+            this.axis = axis;
+        }
+        setParams(axis);
+    }
+
+    public void setAxis(final SpectralAxis axis) { setSpectralAxis(axis); }
+
+    /** Uses the spectrum's axis, if it has one. */
+    public void setSpectrum(final Spectrum spectrum)
+    {
+        setSpectralAxis(spectrum instanceof SpectralAxis ? (SpectralAxis) spectrum : null);
+    }
+
+    public synchronized SpectralAxis getSpectralAxis() { return axis; }
+
+    /** Takes the concentration and cluster levels of the compound from the channel map (null: none). */
+    public void setChannelMap(final ChannelMap map)
+    {
+        synchronized (this)
+        {
+            channelMap = map;
+            concentration = map == null ? Concentration.EMPTY : map.getConcentration(getCompound());
+        }
+        setDimension(map);
+    }
+
+    /** Resets the profiling state: no axis, no channel map, no fit. */
+    public void initialize()
+    {
+        setChannelMap(null);
+        setSpectralAxis(null);
+        synchronized (this)
+        {
+            fits.clear();
+        }
+    }
+
+    public synchronized Concentration getConcentration() { return concentration; }
+
+    public void setConcentration(final Concentration concentration)
+    {
+        synchronized (this)
+        {
+            this.concentration = concentration == null ? Concentration.EMPTY : concentration;
+        }
+    }
+
+    /** Records the position a fit found for the cluster (null: none). */
+    public void setCluster(final int cluster, final Cluster value)
+    {
+        synchronized (this)
+        {
+            while (fits.size() <= cluster)
+                fits.add(null);
+            fits.set(cluster, value);
+        }
+    }
+
+    public void setShift(final int cluster, final Cluster value) { setCluster(cluster, value); }
+
+    /** Places the cluster at the level given as a transform. */
+    public void setLevel(final int cluster, final Cluster level)
+    {
+        setLevel(cluster, Level.of(level.getValue()));
+    }
+
+    /** @return the fitted position of the cluster (ppm), or its position from its peaks */
+    public synchronized double getClusterPosition(final int cluster)
+    {
+        final Cluster fit = cluster < fits.size() ? fits.get(cluster) : null;
+        return fit != null && !fit.isUnmoved() ? fit.getValue() : getValue(cluster);
+    }
+
+    public double getOffset(final int cluster) { return getClusterPosition(cluster); }
+
+    public double getClusterShift(final int cluster) { return getClusterPosition(cluster); }
+
+    public double getLocation(final int cluster) { return getValue(cluster); }
+
+    public double getClusterCenter(final int cluster) { return getValue(cluster); }
+
+    public double getPeakCenter(final int cluster) { return getValue(cluster); }
+
+    public void forEachCluster(final IntConsumer action)
+    {
+        for (int c = 0, n = getClusterCount(); c < n; c++)
+            action.accept(c);
+    }
+
+    public IntStream clusterIndices() { return IntStream.range(0, getClusterCount()); }
+
+    public IntStream indexStream() { return clusterIndices(); }
+
+    public int size() { return getClusterCount(); }
+
+    public int getSize() { return getClusterCount(); }
+
+    public double getValueAt(final int cluster) { return getValue(cluster); }
+
+    /** @return the values derived from the compound's spectral axis */
+    public SpectralAxis getDefaultParameters() { return getSpectralAxis(); }
+
+    /** Evaluates the expressions with the values of the axis. */
+    public void applyParameters(final SpectralAxis axis) { setParams(axis); }
+
+    /** @return the score of the compound's peaks within the range (null: all) on the axis */
+    public bratenia.ccma.core.units.ConcentrationResult integrate(final Range range, final SpectralAxis axis)
+    {
+        return calculateScore(range, axis);
+    }
+
+    /** @return the molecular weight, as an expression */
+    public Expression getMass() { return Expression.of(getMolecularWeight()); }
+
+    /** @return the value of the scale the heights are multiplied by */
+    public double getIntensity() { return getScale().getValue(); }
+
+    // ---- album snapshots and spin systems: a level or spin is a cluster ------------------------
+
+    public void addLevel() { addCluster(); }
+
+    public void addSpin() { addCluster(); }
+
+    public int getLevelCount() { return getClusterCount(); }
+
+    public int getSpinCount() { return getClusterCount(); }
+
+    public void removeLevel(final int level) { removeCluster(level); }
+
+    /** Adds a peak of the given height, center and width to the level. */
+    public void addEntry(final int level, final Expression height, final Expression center, final Expression width)
+    {
+        addPeak(level, width, height, center);
+    }
+
+    /** Sets the concentration the heights are given for. */
+    public void setLowerBound(final Expression concentration) { setConcentration(concentration); }
+
+    /** Sets the pH range. */
+    public void setRange(final Range range) { setPhRange(range); }
+
+    public Range getRange() { return getPhRange(); }
+
+    // ---- clusters ------------------------------------------------------------------------------
+
+    public boolean hasCluster(final int cluster) { return cluster >= 0 && cluster < getClusterCount(); }
+
+    public boolean containsCluster(final int cluster) { return hasCluster(cluster); }
+
+    public boolean isValidCluster(final int cluster) { return hasCluster(cluster); }
+
+    public boolean isClusterPresent(final int cluster) { return hasCluster(cluster); }
+
+    public boolean isClusterVisible(final int cluster) { return hasCluster(cluster) && group(cluster).visible; }
+
+    /** Adds an empty cluster at the end. */
+    public void addCluster() { insertCluster(getClusterCount(), null); }
+
+    /** @return the data kept with the cluster (such as its ids) */
+    public Object getClusterData(final int cluster) { return group(cluster).data; }
+
+    public void setClusterData(final int cluster, final Object data)
+    {
+        checkWritable();
+        group(cluster).data = data;
+    }
+
+    public Expression getFromBar(final int cluster) { return getLowerBoundExpression(cluster); }
+
+    public Expression getToBar(final int cluster) { return getUpperBoundExpression(cluster); }
+
+    /** @return the span the cluster's line is drawn over (ppm) */
+    public Range getLine(final int cluster) { return getClusterRange(cluster); }
+
+    public Expression getTransformLow(final int cluster) { return getLowerBoundExpression(cluster); }
+
+    public Expression getTransformHigh(final int cluster) { return getUpperBoundExpression(cluster); }
+
+    public Expression getLowerLimit(final int cluster) { return getLowerBoundExpression(cluster); }
+
+    public Expression getUpperLimit(final int cluster) { return getUpperBoundExpression(cluster); }
+
+    public Expression getLowerBound(final int cluster) { return getLowerBoundExpression(cluster); }
+
+    public Expression getUpperBound(final int cluster) { return getUpperBoundExpression(cluster); }
+
+    public void setTransformLow(final int cluster, final Expression e) { setLowerBoundExpression(cluster, e); }
+
+    public void setTransformHigh(final int cluster, final Expression e) { setUpperBoundExpression(cluster, e); }
+
+    public void setLowerExpression(final int cluster, final Expression e) { setLowerBoundExpression(cluster, e); }
+
+    public void setUpperExpression(final int cluster, final Expression e) { setUpperBoundExpression(cluster, e); }
+
+    /** @return the span the cluster's transform may move in (ppm) */
+    public Range getTransformRange(final int cluster) { return getBounds(cluster); }
+
+    public Range getWindowRange(final int cluster) { return getBounds(cluster); }
+
+    /** @return the span of the cluster's peak centers (ppm) */
+    public Range getRange(final int cluster) { return getRange(cluster, false); }
+
+    /** @return the span the cluster's peaks cover, with their widths (ppm) */
+    public Range getClusterRange(final int cluster) { return getRange(cluster, true); }
+
+    /** @return the cluster's height (area) expression */
+    public Expression getHeight(final int cluster) { return group(cluster).height; }
+
+    /** @return the cluster's width expression */
+    public Expression getWidth(final int cluster) { return group(cluster).width; }
+
+    public void setHeight(final int cluster, final Expression e)
+    {
+        checkWritable();
+        group(cluster).height = e;
+        firePeakDataChanged();
+    }
+
+    public void setWidth(final int cluster, final Expression e)
+    {
+        checkWritable();
+        group(cluster).width = e;
+        firePeakDataChanged();
+    }
+
+    public double getHeightValue(final int cluster) { return evaluate(getHeight(cluster), 0.0); }
+
+    /** @return the span of the heights of the cluster's peaks */
+    public Range getHeightRange(final int cluster)
+    {
+        double lo = Double.POSITIVE_INFINITY, hi = Double.NEGATIVE_INFINITY;
+        for (int p = 0, n = getPeakCount(cluster); p < n; p++)
+        {
+            final double h = getCellError(cluster, p);
+            lo = Math.min(lo, h);
+            hi = Math.max(hi, h);
+        }
+        return lo > hi ? Range.EMPTY : new Range(lo, hi);
+    }
+
+    /** @return the number of clusters that have no peaks */
+    public int getUnassignedCount(final int cluster) { return hasCluster(cluster) && getPeakCount(cluster) == 0 ? 1 : 0; }
+
+    // ---- peaks ---------------------------------------------------------------------------------
+
+    /** @return the number of peaks of all clusters */
+    public int getPeakCount()
+    {
+        int n = 0;
+        for (int c = 0, count = getClusterCount(); c < count; c++)
+            n += getPeakCount(c);
+        return n;
+    }
+
+    public int getRowCount() { return getPeakCount(); }
+
+    public boolean isValidPeak(final int cluster, final int peak) { return hasCluster(cluster) && peak >= 0 && peak < getPeakCount(cluster); }
+
+    public boolean hasCell(final int cluster, final int peak) { return isValidPeak(cluster, peak); }
+
+    public boolean hasPeak(final ClusterIndex i) { return isValidPeak(i.getCluster(), i.getPeak()); }
+
+    public boolean containsPeak(final ClusterIndex i) { return hasPeak(i); }
+
+    public boolean isValid(final ClusterIndex i) { return hasPeak(i); }
+
+    /** Adds a peak of the given width, height and center to the end of the cluster. */
+    public void addPeak(final int cluster, final Expression width, final Expression height, final Expression center)
+    {
+        insertExpression(cluster, getPeakCount(cluster), center, width, height);
+    }
+
+    public void removePeak(final int cluster, final int peak) { removeExpression(cluster, peak); }
+
+    /** @return the peak's center (ppm), with its cluster's level */
+    public double getPpm(final int cluster, final int peak) { return getCellValue(cluster, peak); }
+
+    public double getPpm(final ClusterIndex i) { return getPpm(i.getCluster(), i.getPeak()); }
+
+    public double getPeakPosition(final int cluster, final int peak) { return getPpm(cluster, peak); }
+
+    public double getPeakCenter(final int cluster, final int peak) { return getPpm(cluster, peak); }
+
+    public double getLinePosition(final int cluster, final int peak) { return getPpm(cluster, peak); }
+
+    public double getCenter(final int cluster, final int peak) { return getPpm(cluster, peak); }
+
+    public double getCenter(final ClusterIndex i) { return getPpm(i); }
+
+    public double getChemicalShift(final ClusterIndex i) { return getPpm(i); }
+
+    public double getPeakValue(final ClusterIndex i) { return getPpm(i); }
+
+    public double getClusterCenterValue(final ClusterIndex i) { return getPpm(i); }
+
+    /** @return the peak's center in points of the spectral axis (ppm without an axis) */
+    public double getCenterPosition(final ClusterIndex i)
+    {
+        final SpectralAxis a = getSpectralAxis();
+        return a == null ? getPpm(i) : a.convertUnit(Unit.PPM, Unit.PTS, getPpm(i));
+    }
+
+    /** @return the peak's width */
+    public double getWidth(final int cluster, final int peak) { return getCellWeight(cluster, peak); }
+
+    public double getWidth(final ClusterIndex i) { return getWidth(i.getCluster(), i.getPeak()); }
+
+    public double getPeakWidth(final int cluster, final int peak) { return getWidth(cluster, peak); }
+
+    public double getPeakWidth(final ClusterIndex i) { return getWidth(i); }
+
+    public double getLineWidth(final int cluster, final int peak) { return getWidth(cluster, peak); }
+
+    public double getLineWidth(final ClusterIndex i) { return getWidth(i); }
+
+    public double getClusterWidthValue(final ClusterIndex i) { return getWidth(i); }
+
+    /** @return the peak's height, in the current concentration unit */
+    public double getSi(final int cluster, final int peak) { return getCellError(cluster, peak); }
+
+    public double getPeakHeight(final int cluster, final int peak) { return getSi(cluster, peak); }
+
+    public double getHeight(final ClusterIndex i) { return getSi(i.getCluster(), i.getPeak()); }
+
+    public double getAmplitudeValue(final ClusterIndex i) { return getHeight(i); }
+
+    public double getPeakSize(final ClusterIndex i) { return getHeight(i); }
+
+    /** @return the peak's height expression */
+    public Expression getAmplitude(final int cluster, final int peak) { return getErrorExpression(cluster, peak); }
+
+    public Expression getAmplitude(final ClusterIndex i) { return getAmplitude(i.getCluster(), i.getPeak()); }
+
+    public Expression getHeightExpression(final ClusterIndex i) { return getAmplitude(i); }
+
+    public void setAmplitude(final ClusterIndex i, final Expression e) { setErrorExpression(i.getCluster(), i.getPeak(), e); }
+
+    public void setHeightExpression(final ClusterIndex i, final Expression e) { setAmplitude(i, e); }
+
+    public Expression getClusterCenter(final ClusterIndex i) { return getValueExpression(i.getCluster(), i.getPeak()); }
+
+    public void setClusterCenter(final ClusterIndex i, final Expression e) { setValueExpression(i.getCluster(), i.getPeak(), e); }
+
+    public void setPpmExpression(final ClusterIndex i, final Expression e) { setClusterCenter(i, e); }
+
+    public Expression getClusterWidth(final ClusterIndex i) { return getWeightExpression(i.getCluster(), i.getPeak()); }
+
+    public void setClusterWidth(final ClusterIndex i, final Expression e) { setWeightExpression(i.getCluster(), i.getPeak(), e); }
+
+    public void setWidthExpression(final ClusterIndex i, final Expression e) { setClusterWidth(i, e); }
+
+    /** @return the peak's phase expression */
+    public Expression getClusterShift(final ClusterIndex i) { return getPhaseExpression(i.getCluster(), i.getPeak()); }
+
+    public void setClusterShift(final ClusterIndex i, final Expression e) { setPhaseExpression(i.getCluster(), i.getPeak(), e); }
+
+    public void setPhaseExpression(final ClusterIndex i, final Expression e) { setClusterShift(i, e); }
+
+    /** @return the value of the peak's ratio expression; 1 if it has none */
+    public double getClusterRatio(final ClusterIndex i) { return evaluate(getRatioExpression(i.getCluster(), i.getPeak()), 1.0); }
+
+    public Expression getAreaExpression(final ClusterIndex i) { return peak(i.getCluster(), i.getPeak()).area; }
+
+    public void setAreaExpression(final ClusterIndex i, final Expression e)
+    {
+        checkWritable();
+        peak(i.getCluster(), i.getPeak()).area = e;
+        firePeakDataChanged();
+    }
+
+    /** @return the value of the peak's area expression, or its height and width's area if it has none */
+    public double getAreaValue(final ClusterIndex i)
+    {
+        final Expression area = getAreaExpression(i);
+        return area.isEmpty() ? Math.PI * getHeight(i) * getWidth(i) : evaluate(area, 0.0);
+    }
+
+    public Object getState(final int cluster, final int peak) { return peak(cluster, peak).state; }
+
+    public void setState(final int cluster, final int peak, final Object state)
+    {
+        peak(cluster, peak).state = state;
+        firePeakDataChanged();
+    }
+
+    /** Clears the state kept with the peak. */
+    public void unset(final ClusterIndex i) { setState(i.getCluster(), i.getPeak(), null); }
+
+    /** @return the peaks' centers (ppm), by peak */
+    public Map<ClusterIndex, Double> getPositionMap()
+    {
+        final Map<ClusterIndex, Double> map = new HashMap<>();
+        for (int c = 0, n = getClusterCount(); c < n; c++)
+            for (int p = 0, m = getPeakCount(c); p < m; p++)
+                map.put(new ClusterIndex(c, p), getPpm(c, p));
+        return map;
+    }
+
+    /** @return the center (ppm) of the peak at the position counted over all clusters */
+    public Double getPosition(final int index)
+    {
+        int i = index;
+        for (int c = 0, n = getClusterCount(); c < n; c++)
+        {
+            if (i < getPeakCount(c))
+                return getPpm(c, i);
+            i -= getPeakCount(c);
+        }
+        throw new IndexOutOfBoundsException("peak " + index);
+    }
+
+    /** @return the values the expressions are evaluated with */
+    public Map<String, Double> getVariables()
+    {
+        return new HashMap<>(getParams());
+    }
+
+    private double evaluate(final Expression e, final double otherwise)
+    {
+        try
+        {
+            return e.evaluate(getParams(), true, true, true, true, true);
+        }
+        catch (Exception ex)
+        {
+            return otherwise;
+        }
+    }
+}

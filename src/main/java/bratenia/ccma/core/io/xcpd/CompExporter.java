@@ -1,0 +1,55 @@
+package bratenia.ccma.core.io.xcpd;
+
+import bratenia.ccma.compound.Compound2;
+import bratenia.ccma.io.compound.CompoundDetailsFormat;
+import bratenia.utils.export.XmlWriter;
+import bratenia.utils.log.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Reads and writes single compound files in the compound XML format (V1 for compounds with
+ * clusters, V2 for library details), through {@link CompoundDetailsFormat}.
+ */
+public final class CompExporter
+{
+    /**
+     * @param source a path, stream, reader or XML text
+     * @return the compound, or null if the source holds none or can't be parsed
+     */
+    public Object read(final Object source)
+    {
+        if (source instanceof Path)
+        {
+            try (InputStream in = Files.newInputStream((Path) source))
+            {
+                return new CompoundDetailsFormat().convert(in);
+            }
+            catch (IOException ex)
+            {
+                Log.logWithCause("Could not read compound file " + source, ex);
+                return null;
+            }
+        }
+        return new CompoundDetailsFormat().convert(source);
+    }
+
+    /** Writes the compound to the file. @return false if it can't be written */
+    public boolean exportTo(final Object compound, final Path file)
+    {
+        try (OutputStream out = Files.newOutputStream(file); XmlWriter writer = XmlWriter.create(out))
+        {
+            new CompoundDetailsFormat().write(writer, (Compound2) compound);
+            return true;
+        }
+        catch (Exception ex)
+        {
+            Log.logWithCause("Could not write compound file " + file, ex);
+            return false;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package bratenia.ccma.core.model.compound;
+
+import bratenia.ccma.app.data.compound.model.Compound;
+
+/**
+ * What the Profiler's legend and info lines read of a loaded library compound (the entries of the
+ * compound cache): its key and name, its reference concentration and its clusters.
+ */
+public interface CompoundDetails {
+
+    /** The key of the compound in the library and in profiles. */
+    Compound getCompound();
+
+    String getName();
+
+    /** The concentration of the compound's reference spectrum, in mM. */
+    double getConcentration();
+
+    /** The centre, in ppm, of the cluster with the given id. */
+    double getClusterCenter(int clusterId);
+
+    /** The state of the cluster with the given id; 0 when it is inactive. */
+    int getClusterState(int clusterId);
+}

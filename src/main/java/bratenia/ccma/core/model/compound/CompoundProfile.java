@@ -1,0 +1,29 @@
+package bratenia.ccma.core.model.compound;
+
+import bratenia.ccma.compound.AnalysisMethod;
+
+import java.util.Collection;
+
+/**
+ * The peak shapes of a selected compound as placed in the current profile, by cluster (base) and
+ * peak index.
+ */
+public interface CompoundProfile {
+
+    AnalysisMethod getAnalysisMethod();
+
+    /** The indices of the compound's clusters. */
+    Collection<Integer> getBaseIndices();
+
+    /** The indices of the peaks of one cluster. */
+    Collection<Integer> getPeakIndices(int base);
+
+    /** Line width, relative to the spectral width. */
+    double getLinewidth(int base, int peak);
+
+    /** Centre, in ppm. */
+    double getCentroid(int base, int peak);
+
+    /** Area, relative to the spectral width in Hz. */
+    double getArea(int base, int peak);
+}

@@ -1,0 +1,12 @@
+package bratenia.ccma.document.state;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.graph.control.ChangeSource;
+import bratenia.ccma.graph.control.ModuleStage;
+
+/** The main window of a module that shows a document. */
+public class ChartDocument extends ModuleStage {
+    public ChartDocument(ModuleId moduleId, ChangeSource source, String icon) {
+        super(moduleId, source, icon);
+    }
+}

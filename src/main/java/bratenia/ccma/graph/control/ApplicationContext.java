@@ -1,0 +1,241 @@
+package bratenia.ccma.graph.control;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.activation.ActivationRunner;
+import bratenia.ccma.application.documents.requests.DocumentBase;
+import bratenia.ccma.application.modules.ActivationDialogs;
+import bratenia.ccma.application.modules.Module;
+import bratenia.ccma.filechooser.UserDirectories;
+import bratenia.ccma.messages.ExceptionReporter;
+import bratenia.ccma.client.graph.control.TableOwner;
+import bratenia.utils.events.FxThreads;
+import bratenia.utils.log.Log;
+import bratenia.utils.notify.SceneListener;
+import bratenia.utils.notify.SceneSource;
+import bratenia.utils.task.AbstractTask;
+
+import com.google.common.collect.HashMultiset;
+import com.google.common.collect.Multiset;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javafx.beans.value.ChangeListener;
+import javafx.scene.Cursor;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+
+/**
+ * A running module: its window, its model, the tasks it runs in order and what it is busy with.
+ * <p>
+ * The modules name some roles differently (the window is the "stage", "view handle" or "module
+ * stage"; the model the "change source", "document view" or "model"; opening a document
+ * "activate", "open", "open document" or "launch"; closing "exit", "request close", "quit" or
+ * "close"; releasing "dispose" or "shutdown"). Each such name defaults to the next one of its role,
+ * in a ring, so a module overrides any one of them and the others follow.
+ */
+public abstract class ApplicationContext implements Module, SceneSource, TableOwner {
+    private final ModuleId moduleId;
+    private final Activity activity = new Activity();
+    private ExecutorService queue = null;
+    private final List<SceneListener> sceneListeners = new CopyOnWriteArrayList<>();
+    private final ChangeListener<Scene> sceneTracker = (o, oldScene, newScene) -> fireSceneChanged(newScene);
+    private Stage trackedStage = null;
+    private UserDirectories userDirectories = UserDirectories.getInstance();
+
+    protected ApplicationContext(ModuleId moduleId) {
+        this.moduleId = moduleId;
+    }
+
+    /** Finishes setting up on the JavaFX thread once the module is built: follows its window's scene. */
+    public void initialize() {
+        FxThreads.checkFxThread(true);
+        Stage stage = getStage();
+        if (trackedStage == null && stage != null) {
+            trackedStage = stage;
+            stage.sceneProperty().addListener(sceneTracker);
+        }
+    }
+
+    private synchronized ExecutorService queue() {
+        if (queue == null) {
+            String name = "module-" + (moduleId == null ? "none" : moduleId.name().toLowerCase());
+            queue = Executors.newSingleThreadExecutor(r -> {
+                Thread t = new Thread(r, name);
+                t.setDaemon(true);
+                return t;
+            });
+        }
+        return queue;
+    }
+
+    /** What the module is busy with; while anything runs the window shows the wait cursor. */
+    public final class Activity {
+        private final Multiset<String> running = HashMultiset.create();
+
+        public void start(String what) {
+            boolean first;
+            synchronized (this) {
+                first = running.isEmpty();
+                running.add(what);
+            }
+            if (first)
+                FxThreads.runOnFxThread(() -> setCursor(Cursor.WAIT));
+        }
+
+        public void stop(String what) {
+            boolean last;
+            synchronized (this) {
+                last = running.remove(what) && running.isEmpty();
+            }
+            if (last)
+                FxThreads.runOnFxThread(() -> setCursor(null));
+        }
+
+        public void startTask(String what) { start(what); }
+        public void endTask(String what) { stop(what); }
+
+        public synchronized boolean isBusy() { return !running.isEmpty(); }
+    }
+
+    private void setCursor(Cursor cursor) {
+        Stage stage = getStage();
+        if (stage != null && stage.getScene() != null)
+            stage.getScene().setCursor(cursor);
+    }
+
+    public Activity getActivity() { return activity; }
+    public Activity getTaskMonitor() { return activity; }
+
+    // ---- identity
+
+    @Override
+    public ModuleId getDescriptor() { return moduleId; }
+    public ModuleId getModule() { return moduleId; }
+    public ModuleId getModuleId() { return moduleId; }
+    public ModuleId getProduct() { return moduleId; }
+
+    // ---- the window (ring: getStage -> getViewHandle -> getModuleStage -> getStage)
+
+    public ModuleStage getStage() { return getViewHandle(); }
+    public ModuleStage getViewHandle() { return getModuleStage(); }
+    public ModuleStage getModuleStage() { return getStage(); }
+
+    @Override
+    public Stage getWindow() { return getStage(); }
+    public ModuleStage getMainStage() { return getStage(); }
+    public ModuleStage getDialogStage() { return getStage(); }
+    public ModuleStage getView() { return getStage(); }
+    public ModuleStage getOwner() { return getStage(); }
+
+    // ---- the model (ring: getChangeSource -> getDocumentView -> getModel -> getChangeSource)
+
+    public ChangeSource getChangeSource() { return getDocumentView(); }
+    public ChangeSource getDocumentView() { return getModel(); }
+    public ChangeSource getModel() { return getChangeSource(); }
+
+    /** The model whose user input can be switched off. */
+    public ChangeSource getInputControl() { return getChangeSource(); }
+
+    // ---- opening (ring: activate -> open -> openDocument -> launch -> activate)
+
+    @Override
+    public void activate(DocumentBase document) { open(document); }
+    public void open(DocumentBase document) { openDocument(document); }
+    public void openDocument(DocumentBase document) { launch(document); }
+    public void launch(DocumentBase document) { activate(document); }
+
+    /** Runs an activation (licence) flow for this module. */
+    public void activate(ActivationRunner activator) {
+        enqueue(activator);
+    }
+
+    // ---- closing (ring: exit -> requestClose -> quit -> close -> exit)
+
+    @Override
+    public void exit() { requestClose(); }
+    public void requestClose() { quit(); }
+    public void quit() { close(); }
+    public void close() { exit(); }
+
+    // ---- releasing (ring: dispose -> shutdown -> dispose; both end in release())
+
+    @Override
+    public void dispose() { shutdown(); }
+    public void shutdown() { release(); }
+
+    /** Stops the task queue and tells the module registry that this module is gone. */
+    private void release() {
+        synchronized (this) {
+            if (queue != null)
+                queue.shutdown();
+        }
+        if (trackedStage != null)
+            trackedStage.sceneProperty().removeListener(sceneTracker);
+        sceneListeners.clear();
+        ActivationDialogs.getInstance().moduleClosed(this);
+    }
+
+    // ---- tasks
+
+    /** Runs the task now, on the calling thread. */
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    /** Queues the task; queued tasks run one after another, those meant for the JavaFX thread there. */
+    public void enqueue(Runnable task) {
+        queue().submit(() -> {
+            try {
+                if (task instanceof AbstractTask && ((AbstractTask) task).isFxTask())
+                    FxThreads.runAndWait(task);
+                else
+                    task.run();
+            } catch (Throwable t) {
+                Log.logWithCause("Task failed in " + moduleId + ": " + task, t);
+                ExceptionReporter.report(t, Thread.currentThread());
+            }
+        });
+    }
+
+    public void submitTask(Runnable task) { enqueue(task); }
+    public void runTask(Runnable task) { enqueue(task); }
+
+    // ---- where the module's file dialogs start
+
+    public UserDirectories getUserDirectories() { return userDirectories; }
+
+    public void setUserDirectories(UserDirectories directories) { userDirectories = directories; }
+    public void setDocumentDirectory(UserDirectories directories) { setUserDirectories(directories); }
+    public void setDirectories(UserDirectories directories) { setUserDirectories(directories); }
+
+    // ---- scene of the window
+
+    @Override
+    public Scene getScene() {
+        Stage stage = getStage();
+        return stage == null ? null : stage.getScene();
+    }
+
+    @Override
+    public void addListener(SceneListener listener) {
+        sceneListeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(SceneListener listener) {
+        sceneListeners.remove(listener);
+    }
+
+    private void fireSceneChanged(Scene scene) {
+        for (SceneListener listener : sceneListeners)
+            listener.sceneChanged(scene);
+    }
+
+    public SceneSource getSceneSource() { return this; }
+
+    @Override
+    public String toString() { return getClass().getSimpleName() + "[" + moduleId + "]"; }
+}

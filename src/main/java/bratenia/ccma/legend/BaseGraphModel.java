@@ -1,0 +1,60 @@
+package bratenia.ccma.legend;
+
+import bratenia.ccma.document.state.DocumentState;
+
+/**
+ * Document state of a graph that also owns the graph's legend: the lines drawn, grouped under the
+ * legend keys below, with their labels, colours and visibility.
+ */
+public abstract class BaseGraphModel extends DocumentState {
+
+    /** Legend groups and categories; compared by identity. */
+    public static final Object LINE_GROUP = new Key("line-group");
+    public static final Object OVERLAY_GROUP = new Key("overlay-group");
+    public static final Object SPECTRUM_GROUP = new Key("spectrum-group");
+    public static final Object DEFAULT_GROUP = new Key("default-group");
+    public static final Object DEFAULT_LINE_TYPE = new Key("default-line");
+    public static final Object OVERLAY_LINE = new Key("overlay-line");
+    public static final Object TOOL_LINE = new Key("tool-line");
+    public static final Object LEGEND_HEADER = new Key("legend-header");
+    public static final Object MODULET_CATEGORY = new Key("modulet-category");
+    public static final Object MODULE_CATEGORY = new Key("module-category");
+
+    private final LegendModel legend = new LegendModel();
+
+    public final LegendModel getLegendModel() {
+        return legend;
+    }
+
+    public final LegendModel getLegend() {
+        return legend;
+    }
+
+    /** Releases this model, returning it to its defaults. */
+    public void dispose() {
+        reset();
+    }
+
+    /** Tells the listeners of the given change. */
+    protected void notifyChanged(final Object what) {
+        fireChange(what);
+    }
+
+    /** Tells the listeners of the given property that it changed. */
+    protected void notifyListeners(final Object property) {
+        fireChange(property);
+    }
+
+    private static final class Key {
+        private final String name;
+
+        private Key(final String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+}

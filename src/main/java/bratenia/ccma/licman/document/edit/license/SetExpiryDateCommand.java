@@ -1,0 +1,21 @@
+package bratenia.ccma.licman.document.edit.license;
+
+import bratenia.ccma.license2.License;
+import bratenia.ccma.license3.LicenseData;
+import bratenia.ccma.licman.LicmanModule;
+
+/** Undoable edit of the licence's expiry date ({@link License#NEVER_EXPIRES} for none). */
+public final class SetExpiryDateCommand extends LicenseEditCommand<Long> {
+    public SetExpiryDateCommand(LicmanModule module, Long value) {
+        super(module, value == null ? License.NEVER_EXPIRES : License.normalizeExpiry(value));
+    }
+
+    @Override
+    protected Long get(LicenseData data) { return data.getExpiryDate(); }
+
+    @Override
+    protected void set(LicenseData data, Long value) { data.setExpiryDate(value); }
+
+    @Override
+    protected LicenseEditCommand<Long> with(Long value) { return new SetExpiryDateCommand(module, value); }
+}

@@ -1,0 +1,191 @@
+package bratenia.ccma.overlay;
+
+import bratenia.ccma.chart.overlaybase.LayoutRefreshingNode;
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.core.units.Unit;
+import bratenia.ccma.graph.view.GraphView;
+import bratenia.ccma.graph.view.SpectrumPlotCanvas;
+import bratenia.utils.range.Range;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.geometry.Point2D;
+import javafx.geometry.Rectangle2D;
+import javafx.scene.text.Text;
+
+/**
+ * Lines of information drawn in the top left corner of a graph's plot: those a subclass adds in
+ * {@link #updateLines()} (or its other names), then the position under the mouse and, when
+ * enabled, an area text. Refreshed on request and when the mouse moves over the graph.
+ */
+public abstract class GraphInfoBase extends LayoutRefreshingNode {
+    private static final double MARGIN = 6.0;
+
+    private final NumberFormat areaFormat = new DecimalFormat("#,##0.###");
+    private final NumberFormat ppmFormat = new DecimalFormat("0.000");
+    private final List<String> lines = new ArrayList<>();
+    private final javafx.beans.InvalidationListener mouseListener = o -> requestRefresh();
+    private boolean areaTextEnabled = true;
+
+    protected GraphInfoBase(final GraphView host) {
+        super(host, false);
+        getStyleClass().add("graph-info");
+        setMouseTransparent(true);
+        setRefreshTriggers(RefreshTrigger.SPECTRUM, RefreshTrigger.ZOOM, RefreshTrigger.SCREEN_SPACE);
+        getChartData().mousePositionProperty().addListener(mouseListener);
+    }
+
+    @Override
+    public void dispose() {
+        getChartData().mousePositionProperty().removeListener(mouseListener);
+        super.dispose();
+    }
+
+    /** Shows (true) or hides the lines. */
+    public final void setActive(final boolean active) {
+        hideWhen(!active, "inactive");
+    }
+
+    /** Whether the area text (see {@link #getSumlineText()}) is shown. */
+    public final void setAreaTextEnabled(final boolean enabled) {
+        areaTextEnabled = enabled;
+        requestRefresh();
+    }
+
+    /** Asks for the lines to be rebuilt on the next layout pass. */
+    protected void refresh() {
+        requestRefresh();
+    }
+
+    protected void invalidate() {
+        requestRefresh();
+    }
+
+    /** Puts the text at the given line, after any lines before it. */
+    protected final void addLine(final String text, final int index) {
+        while (lines.size() <= index) {
+            lines.add("");
+        }
+        lines.set(index, text == null ? "" : text);
+    }
+
+    protected final void addInfoLine(final String text, final int index) {
+        addLine(text, index);
+    }
+
+    /** Adds this graph's lines; by default those of {@link #buildInfoLines()}. */
+    protected void updateLines() {
+        buildInfoLines();
+    }
+
+    /** Adds this graph's lines; by default those of {@link #updateTextLines()}. */
+    protected void buildInfoLines() {
+        updateTextLines();
+    }
+
+    /** Adds this graph's lines; a graph with lines overrides this or one of its other names. */
+    protected void updateTextLines() {
+        lines.clear();
+    }
+
+    /** The line showing the position under the mouse. */
+    protected String getHoverText(final String hoveredPpmText) {
+        return hoveredPpmText;
+    }
+
+    /** The area text, or null for none; by default that of {@link #computeAreaText()}. */
+    protected String getSumlineText() {
+        return computeAreaText();
+    }
+
+    protected String computeAreaText() {
+        return compoundInfoText();
+    }
+
+    /** The area text of the compound shown, or null for none. */
+    protected String compoundInfoText() {
+        return null;
+    }
+
+    protected final String formatArea(final double area) {
+        return areaFormat.format(area);
+    }
+
+    protected final String formatValue(final double value) {
+        return areaFormat.format(value);
+    }
+
+    /** The selected region of the graph, as a location filter. */
+    protected final LocationFilter getSelectedLocFilter() {
+        return unit -> getChartEvents().getRegionInUnits(unit);
+    }
+
+    /** The area under the spectrum over the selected region, or over all of it with none. */
+    protected final double getTotalArea() {
+        final SpectralAxis axis = getChartEvents().getSpectrum();
+        final double[] data = axis == null ? null : axis.getFreqData();
+        if (data == null) {
+            return 0.0;
+        }
+        final Range region = getSelectedLocFilter().getRange(Unit.PTS);
+        int from = 0, to = data.length - 1;
+        if (region != null) {
+            from = (int) Math.max(0, Math.ceil(Math.min(region.getStart(), region.getEnd())));
+            to = (int) Math.min(data.length - 1, Math.floor(Math.max(region.getStart(), region.getEnd())));
+        }
+        double sum = 0.0;
+        for (int i = from; i <= to; i++) {
+            sum += data[i];
+        }
+        return sum;
+    }
+
+    @Override
+    protected void onRefresh() {
+        lines.clear();
+        updateLines();
+        final String hover = hoverLine();
+        if (hover != null) {
+            lines.add(getHoverText(hover));
+        }
+        if (areaTextEnabled) {
+            final String area = getSumlineText();
+            if (area != null && !area.isEmpty()) {
+                lines.add(area);
+            }
+        }
+        final Rectangle2D plot = getChartData().getPlotArea();
+        final List<Text> texts = new ArrayList<>();
+        double y = plot.getMinY() + MARGIN;
+        for (String line : lines) {
+            final Text t = new Text(line);
+            t.getStyleClass().add("graph-info-line");
+            t.setX(plot.getMinX() + MARGIN);
+            y += t.getLayoutBounds().getHeight();
+            t.setY(y);
+            texts.add(t);
+        }
+        getChildren().setAll(texts);
+    }
+
+    /** The ppm under the mouse, or null when the mouse is not over the plot or there is no spectrum. */
+    private String hoverLine() {
+        final SpectrumPlotCanvas canvas = getChartData();
+        final Point2D mouse = canvas.getMousePosition();
+        final SpectralAxis axis = getChartEvents().getSpectrum();
+        if (mouse == null || axis == null || !canvas.getPlotArea().contains(mouse)) {
+            return null;
+        }
+        final double pts = canvas.toVisible(mouse.getX(), true);
+        return ppmFormat.format(axis.convertUnit(Unit.PTS, Unit.PPM, pts)) + " " + Unit.PPM.getSymbol();
+    }
+
+    /** A filter of the graph by location: its range in the given unit, or null for none. */
+    @FunctionalInterface
+    public interface LocationFilter {
+        Range getRange(Unit unit);
+    }
+}

@@ -1,0 +1,94 @@
+package bratenia.ccma.processor.ui.actions.file;
+
+import bratenia.ccma.analysis.io.cnx.CnxFile;
+import bratenia.ccma.analysis.io.cnx.CnxFileIo;
+import bratenia.ccma.application.services.args.Arguments;
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.document.state.DocumentState;
+import bratenia.ccma.filechooser.FileChooserHelper;
+import bratenia.ccma.graph.view.GraphDocumentView;
+import bratenia.ccma.processor.ProcessorController;
+import bratenia.ccma.processor.ProcessorMessages;
+import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
+import bratenia.ccma.ui.window.DelayedWindow;
+import bratenia.utils.events.FxThreads;
+import bratenia.utils.log.Log;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Path;
+
+/**
+ * Opens a CNX spectrum in the processor: the file the arguments name under {@code opened.file},
+ * or one the user picks. Unless {@code preserve.overlays} is set the overlays are dropped;
+ * unless {@code preserve.zoom} is set the view zooms to the new spectrum. A spectrum without a
+ * CSI is opened with a warning, as its ppm axis is only a guess.
+ */
+public final class OpenFileCommand extends GraphDocumentView {
+
+    private final ProcessorController processor;
+    private final Arguments arguments;
+
+    public OpenFileCommand(ProcessorController processor, Arguments arguments) {
+        super(processor, processor.getProcessorSettings());
+        this.processor = Preconditions.checkNotNull(processor);
+        this.arguments = arguments == null ? new Arguments() : arguments;
+    }
+
+    private boolean flag(String key) {
+        return Boolean.TRUE.equals(arguments.get(key));
+    }
+
+    private Path choosePath() {
+        final Object given = arguments.get("opened.file");
+        if (given instanceof Path) {
+            return (Path) given;
+        }
+        final FileChooserHelper chooser = new FileChooserHelper(processor.getUserDirectories());
+        chooser.setTitle(ProcessorMessages.openSpectrumFileChooserTitle$);
+        chooser.getExtensionFilters().add(FileChooserHelper.cnxFilter);
+        final Path[] chosen = new Path[1];
+        FxThreads.runAndWait(() -> chosen[0] = chooser.chooseOpenFile(processor.getWindow()));
+        return chosen[0];
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        final Path path = choosePath();
+        if (path == null) {
+            setCancelled(true);
+            return;
+        }
+        final OverlayLinesProcessor settings = processor.getProcessorSettings();
+        beforeOpen(path);
+        final CnxFile cnx;
+        try (DelayedWindow delay = DelayedWindow.create(ProcessorMessages.openSpectrumLoadingDelayDialogText$, processor.getWindow())) {
+            cnx = CnxFileIo.readCnx(path);
+        }
+        if (cnx == null || cnx.getSpectrum() == null) {
+            Log.log("Could not open spectrum " + path);
+            setCancelled(true);
+            return;
+        }
+        final SpectralAxis axis = new SpectralAxis(cnx.getSpectrum());
+        FxThreads.runAndWait(() -> {
+            if (!flag("preserve.overlays")) {
+                settings.getSpectrum().clearOverlays();
+            }
+            settings.setDetails(cnx.getDetails());
+            settings.setMetaprofile(cnx.getMetaprofile());
+            settings.setSpectrum(axis);
+            settings.setFile(new DocumentState.DocumentFile(path, true));
+            settings.setDirty(false);
+        });
+        if (!flag("preserve.zoom")) {
+            afterOpen(path);
+        }
+        if (axis.getCalibPeak().getChemicalShiftIndicator().isUndefined()) {
+            MessageDialog.showOk(processor.getWindow(), ProcessorMessages.openSpectrumNoCsiDialogText$,
+                ProcessorMessages.openSpectrumWarningDialogTitle$, MessageDialog.WARNING_ICON, true);
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package bratenia.ccma.profiler.cache.command.drag;
+
+import bratenia.ccma.core.data.compound.ref.CompoundId;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.profiler.Messages;
+import bratenia.ccma.profiler.ProfilerApplication;
+import bratenia.utils.events.FxThreads;
+import bratenia.utils.task.AbstractTask;
+import bratenia.utils.undo.UndoableEdit;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import javafx.geometry.Point2D;
+
+/**
+ * Scales the concentration of the selected compound while the user drags its line or regions up or
+ * down. The compound's line is as high as its concentration, so the concentration follows the
+ * height the line was grabbed at. Like {@link SelectionDrag}, later moves of a drag merge into the
+ * first.
+ */
+public final class DragDelta extends AbstractTask {
+    /** The concentration, in mM, when the current drag of each Profiler started. */
+    private static final Map<ProfilerApplication, Double> DRAG_ORIGINS = new WeakHashMap<>();
+
+    private final ProfilerApplication model;
+    private final CompoundId compound;
+    private final Concentration value;
+    private final boolean latch;
+
+    private DragDelta(ProfilerApplication model, CompoundId compound, Concentration value, boolean latch, boolean quiet) {
+        super(true, true, quiet);
+        this.model = model;
+        this.compound = compound;
+        this.value = value;
+        this.latch = latch;
+        setUndoName(Messages.setConcentrationUndoMenuName$);
+        setRedoName(Messages.setConcentrationRedoMenuName$);
+    }
+
+    /**
+     * @param start where the line was grabbed, in spectrum points and intensity
+     * @param end where the mouse is now
+     */
+    public static DragDelta create(ProfilerApplication model, CompoundId compound, Point2D start, Point2D end,
+            boolean latch) {
+        double factor = start.getY() > 0.0 ? Math.max(0.0, end.getY() / start.getY()) : 1.0;
+        return new DragDelta(model, compound, scaled(model, compound, factor, latch), latch, false);
+    }
+
+    /**
+     * @param deltaY how far up the regions were dragged, in intensity; a drag across the whole
+     *            visible height doubles the concentration
+     */
+    public static DragDelta create(ProfilerApplication model, CompoundId compound, double deltaY, boolean latch) {
+        double height = model.getSpectrumView().getVisibleArea().getHeight();
+        double factor = height > 0.0 ? Math.max(0.0, 1.0 + deltaY / height) : 1.0;
+        return new DragDelta(model, compound, scaled(model, compound, factor, latch), latch, false);
+    }
+
+    private static Concentration scaled(ProfilerApplication model, CompoundId compound, double factor, boolean latch) {
+        ChannelMap map = model.getState2().getChannelMap();
+        Double origin = DRAG_ORIGINS.get(model);
+        if (latch || origin == null) {
+            Concentration current = map == null ? Concentration.UNKNOWN : map.getConcentration(compound);
+            origin = current.isUnknown() ? 0.0 : current.getMillimolar();
+            DRAG_ORIGINS.put(model, origin);
+        }
+        return Concentration.of(origin * factor);
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        FxThreads.checkFxThread(true);
+        ChannelMap map = model.getState2().getChannelMap();
+        if (map == null) {
+            setNoOp(true);
+        } else {
+            map.setConcentration(compound, value);
+            model.getState2().setModified(true);
+        }
+    }
+
+    @Override
+    public boolean canMerge(UndoableEdit later) {
+        return later instanceof DragDelta && !((DragDelta) later).latch && ((DragDelta) later).model == model;
+    }
+
+    @Override
+    public UndoableEdit getNextTask() {
+        Double origin = DRAG_ORIGINS.get(model);
+        return new DragDelta(model, compound, origin == null ? Concentration.UNKNOWN : Concentration.of(origin), true,
+                !isReversed());
+    }
+}

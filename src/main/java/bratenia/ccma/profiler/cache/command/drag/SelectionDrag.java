@@ -1,0 +1,119 @@
+package bratenia.ccma.profiler.cache.command.drag;
+
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.core.data.compound.ref.Cluster;
+import bratenia.ccma.core.model.compound.CompoundDetails;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.units.Unit;
+import bratenia.ccma.profiler.Messages;
+import bratenia.ccma.profiler.ProfilerApplication;
+import bratenia.utils.events.FxThreads;
+import bratenia.utils.task.AbstractTask;
+import bratenia.utils.undo.UndoableEdit;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Maps;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import javafx.geometry.Point2D;
+
+/**
+ * Moves clusters of the selected compound sideways while the user drags them in the graph. A drag
+ * sends one edit per mouse move; all are measured from where the drag started, and those after the
+ * first merge into it, so one undo puts the clusters back where they were.
+ */
+public class SelectionDrag extends AbstractTask {
+    /** Cluster positions, in ppm, when the current drag of each Profiler started. */
+    private static final Map<ProfilerApplication, Map<Cluster, Double>> DRAG_ORIGINS = new WeakHashMap<>();
+
+    private final ProfilerApplication model;
+    private final Map<Cluster, bratenia.ccma.core.values.Cluster> positions;
+    private final boolean latch;
+
+    protected SelectionDrag(ProfilerApplication model, Map<Cluster, bratenia.ccma.core.values.Cluster> positions,
+            boolean latch, boolean quiet) {
+        super(true, true, quiet);
+        this.model = model;
+        this.positions = positions;
+        this.latch = latch;
+        setUndoName(Messages.clusterShiftUndoMenuName$);
+        setRedoName(Messages.clusterShiftRedoMenuName$);
+    }
+
+    /**
+     * @param start where the drag started, in spectrum points
+     * @param end where the mouse is now, in spectrum points
+     * @param latch true for the first edit of a drag
+     */
+    public static SelectionDrag create(ProfilerApplication model, Set<Cluster> clusters, Point2D start, Point2D end,
+            boolean latch) {
+        SpectralAxis axis = model.getState2().getSpectralAxis();
+        double deltaPpm = axis.convertUnit(Unit.PTS, Unit.PPM, end.getX()) - axis.convertUnit(Unit.PTS, Unit.PPM, start.getX());
+        return new SelectionDrag(model, shiftedBy(model, clusters, deltaPpm, latch), latch, false);
+    }
+
+    /**
+     * The positions of the clusters moved by the given distance from where the drag started; the
+     * first edit of a drag records those starting positions.
+     */
+    protected static Map<Cluster, bratenia.ccma.core.values.Cluster> shiftedBy(ProfilerApplication model, Set<Cluster> clusters,
+            double deltaPpm, boolean latch) {
+        ChannelMap map = model.getState2().getChannelMap();
+        CompoundDetails details = model.getState2().getSelectedCompoundDetails();
+        Map<Cluster, Double> origins = DRAG_ORIGINS.get(model);
+        if (latch || origins == null) {
+            origins = Maps.newHashMap();
+            DRAG_ORIGINS.put(model, origins);
+        }
+        Map<Cluster, bratenia.ccma.core.values.Cluster> result = Maps.newLinkedHashMap();
+        if (map != null) {
+            for (Cluster cluster : clusters) {
+                Double origin = origins.get(cluster);
+                if (origin == null) {
+                    bratenia.ccma.core.values.Cluster current = map.getCluster(cluster);
+                    origin = current.isUnmoved() && details != null ? details.getClusterCenter(cluster.getIndex())
+                            : current.getValue();
+                    origins.put(cluster, origin);
+                }
+                result.put(cluster, bratenia.ccma.core.values.Cluster.of(origin + deltaPpm));
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        FxThreads.checkFxThread(true);
+        ChannelMap map = model.getState2().getChannelMap();
+        if (map == null || positions.isEmpty()) {
+            setNoOp(true);
+        } else {
+            for (Map.Entry<Cluster, bratenia.ccma.core.values.Cluster> entry : positions.entrySet()) {
+                map.setCluster(entry.getKey(), entry.getValue());
+            }
+            model.getState2().setModified(true);
+        }
+    }
+
+    /** The later moves of the same drag are absorbed: undo returns to where the drag started. */
+    @Override
+    public boolean canMerge(UndoableEdit later) {
+        return later instanceof SelectionDrag && !((SelectionDrag) later).latch && ((SelectionDrag) later).model == model;
+    }
+
+    @Override
+    public UndoableEdit getNextTask() {
+        Map<Cluster, Double> origins = DRAG_ORIGINS.getOrDefault(model, ImmutableMap.of());
+        Map<Cluster, bratenia.ccma.core.values.Cluster> back = Maps.newLinkedHashMap();
+        for (Cluster cluster : positions.keySet()) {
+            Double origin = origins.get(cluster);
+            back.put(cluster, origin == null ? bratenia.ccma.core.values.Cluster.CLEARED
+                    : bratenia.ccma.core.values.Cluster.of(origin));
+        }
+        return new SelectionDrag(model, back, true, !isReversed());
+    }
+}

@@ -1,0 +1,64 @@
+package bratenia.ccma.profiler.tasks.edit.metaprofile;
+
+import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.profiler.Messages;
+import bratenia.ccma.profiler.ProfilerApplication;
+
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Maps;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Multiplies the known concentrations of the open profile by a factor; undoable. Scaled values
+ * count as set by hand.
+ */
+public final class ScaleConcTask extends ProfileEditTask<Concentration> {
+
+    private ScaleConcTask(ProfilerApplication context, Map<Compound, Concentration> values, boolean quiet) {
+        super(context, values, quiet);
+    }
+
+    /** The task that scales every concentration of the open profile by the factor. */
+    public static ScaleConcTask create(ProfilerApplication context, double factor) {
+        ChannelMap map = context.getState2().getChannelMap();
+        ScaleConcTask task = new ScaleConcTask(context,
+                map == null ? Maps.newHashMap() : getChanges(map, map.getCompounds(), factor), false);
+        task.setUndoName(Messages.scaleConcTaskUndoMenuName$);
+        task.setRedoName(Messages.scaleConcTaskRedoMenuName$);
+        return task;
+    }
+
+    /**
+     * The scaled concentrations of the given compounds that have a known, non-zero concentration.
+     */
+    public static Map<Compound, Concentration> getChanges(ChannelMap map, Set<Compound> compounds, double factor) {
+        Preconditions.checkArgument(factor >= 0.0 && !Double.isInfinite(factor), "invalid scale factor");
+        Map<Compound, Concentration> changes = Maps.newLinkedHashMap();
+        for (Compound compound : compounds) {
+            Concentration old = map.getConcentration(compound);
+            if (!old.isUnknown() && !old.isZero()) {
+                changes.put(compound, Concentration.of(old.getMillimolar() * factor));
+            }
+        }
+        return changes;
+    }
+
+    @Override
+    protected Concentration read(ChannelMap map, Compound compound) {
+        return map.getConcentration(compound);
+    }
+
+    @Override
+    protected void write(ChannelMap map, Compound compound, Concentration value) {
+        map.setConcentration(compound, value);
+    }
+
+    @Override
+    protected ProfileEditTask<Concentration> reverse(Map<Compound, Concentration> values) {
+        return new ScaleConcTask(context, values, true);
+    }
+}

@@ -1,0 +1,170 @@
+package bratenia.ccma.table;
+
+import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.client.graph.control.TableOwner;
+import bratenia.ccma.client.ui.table.column.ColumnMeta;
+import bratenia.ccma.client.ui.table.column.StandardColumns;
+import bratenia.ccma.common.ui.table.columns.cell.ColumnModel;
+import bratenia.ccma.common.ui.table.columns.model.TableModelBase;
+import bratenia.ccma.common.ui.table.columns.state.TableState;
+import bratenia.ccma.compoundsets.CompoundSet;
+import bratenia.ccma.legacyuuid.BaseCompound;
+import bratenia.ccma.legacyuuid.CompoundLibrary;
+import bratenia.ccma.legacyuuid.LibraryDatabase;
+import bratenia.ccma.table.cell.ValueTableCell;
+import bratenia.ccma.table.view.ColumnLayoutTable;
+import bratenia.utils.events.FxThreads;
+import bratenia.utils.log.Log;
+
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.collections.ObservableList;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.TableColumn;
+
+/**
+ * A compound table whose columns the user can show, hide, order and size (kept in the preferences
+ * under a settings key, see {@link ColumnLayoutTable}). Its rows are the library compounds of the
+ * active compound sets. Subclasses supply the column values ({@link #createColumnMenu}), the cells
+ * ({@link #createDefaultModel}) and how the sort order is kept ({@link #createTableState}).
+ *
+ * @param <S> the type of the rows
+ */
+public abstract class ConfigurableTableView<S> extends ColumnLayoutTable {
+    private final Set<ValueTableCell> cells = Collections.newSetFromMap(new WeakHashMap<>());
+    private final BooleanProperty selectionLock = new SimpleBooleanProperty(false);
+    private int loadGeneration = 0;
+
+    protected ConfigurableTableView(TableOwner owner, Set<? extends ColumnMeta> columnMetas, String settingsKey) {
+        super(owner, withStatusColumn(columnMetas), settingsKey);
+        for (Object column : getColumns()) {
+            bindColumn((TableColumn) column);
+        }
+        updateDisabled();
+    }
+
+    /** Validating tables show their rows' errors in the status column, so every table has one. */
+    private static Set<ColumnMeta> withStatusColumn(Set<? extends ColumnMeta> columnMetas) {
+        Set<ColumnMeta> metas = new LinkedHashSet<>(columnMetas);
+        metas.add(StandardColumns.STATUS);
+        return metas;
+    }
+
+    private void bindColumn(TableColumn column) {
+        createDefaultModel().bindColumn(column);
+        TableModelBase model = createColumnMenu();
+        if (model == null || !model.bindColumn(column)) {
+            Log.log("WARNING: no values for table column " + column.getId());
+        }
+    }
+
+    public TableOwner getTableOwner() {
+        return getOwner();
+    }
+
+    public TableOwner getContext() {
+        return getTableOwner();
+    }
+
+    /** The cell factory of the columns; a text cell for every column by default. */
+    protected abstract ColumnModel createDefaultModel();
+
+    /** The model that supplies the column values. */
+    protected abstract TableModelBase createColumnMenu();
+
+    /** How the sort order is kept while the rows are replaced. */
+    protected TableState createTableState() {
+        return new TableState();
+    }
+
+    /** The context menu of the rows, or null for none. */
+    public ContextMenu getTableContextMenu() {
+        return null;
+    }
+
+    public TableColumn getColumn(ColumnMeta columnMeta) {
+        return findColumn(columnMeta);
+    }
+
+    /** While true, selection changes of the table are not passed on to the document. */
+    public final BooleanProperty selectionLockProperty() {
+        return selectionLock;
+    }
+
+    /** Every row, including those the filter hides. */
+    public final ObservableList getVisibleItems() {
+        return getSourceItems();
+    }
+
+    /** Keeps track of a cell of this table, so the table can refresh it. */
+    public void registerCell(ValueTableCell cell) {
+        cells.add(cell);
+    }
+
+    /** Redraws every cell, for instance after a unit change. */
+    public void refreshCells() {
+        for (ValueTableCell cell : ImmutableSet.copyOf(cells)) {
+            cell.updateItem(cell.getItem(), cell.isEmpty());
+        }
+    }
+
+    /** Disables the table while it has no columns to show. */
+    protected void updateDisabled() {
+        setDisable(getColumns().isEmpty());
+    }
+
+    @Override
+    public int indexOf(Object row) {
+        return row instanceof BaseCompound ? super.indexOf(row) : indexOfCompound(row);
+    }
+
+    @Override
+    protected Object getRowKey(Object row) {
+        return row instanceof BaseCompound ? ((BaseCompound) row).getCompound() : row;
+    }
+
+    /**
+     * Shows the library compounds of the given compound sets. They are loaded in the background;
+     * the sort order is kept.
+     */
+    public void updateActiveCsets(final Set csets) {
+        final int generation = ++loadGeneration;
+        final Set<CompoundSet> sets = ImmutableSet.copyOf(csets);
+        FxThreads.runInBackground(() -> {
+            final Set<BaseCompound> rows = Sets.newLinkedHashSet();
+            final CompoundLibrary library = LibraryDatabase.getCompoundLibrary();
+            for (CompoundSet set : sets) {
+                Set<Compound> compounds = LibraryDatabase.getInstance().compoundsOf(set, null, null);
+                for (Compound compound : compounds == null ? Collections.<Compound>emptySet() : compounds) {
+                    BaseCompound row = library.getCompound(compound);
+                    if (row != null) {
+                        rows.add(row);
+                    }
+                }
+            }
+            FxThreads.runOnFxThread(() -> {
+                if (generation == loadGeneration) {
+                    TableState state = createTableState();
+                    state.capture(this);
+                    getSourceItems().setAll(rows);
+                    state.restore(this);
+                    updateDisabled();
+                }
+            });
+        });
+    }
+
+    @Override
+    public void dispose() {
+        cells.clear();
+        super.dispose();
+    }
+}

@@ -1,0 +1,175 @@
+package bratenia.ccma.widget;
+
+import javafx.beans.binding.Bindings;
+import javafx.beans.binding.ObjectBinding;
+import javafx.beans.value.ObservableValue;
+import javafx.event.EventHandler;
+import javafx.geometry.Bounds;
+import javafx.geometry.Point2D;
+import javafx.geometry.Rectangle2D;
+import javafx.scene.Node;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.shape.Shape;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.List;
+
+/**
+ * A layer of a graph: a {@link Widget} that knows the pane it is placed on, can toggle style
+ * classes, and, with state tracking on, turns a mouse press and drag on it into a chain of states
+ * through {@link #computeState}.
+ */
+public abstract class Presenter extends Widget {
+    /** Whether drags on this layer are tracked from the start (see {@link #setStateTracking}). */
+    private final boolean batched;
+    private final ObjectBinding<Bounds> bounds;
+    private EventHandler<MouseEvent> tracker;
+    private final Set<String> disableReasons = new HashSet<>();
+    private final Set<String> hideReasons = new HashSet<>();
+    private Node dragTarget;
+    private Point2D dragStart;
+    private Object dragState;
+
+    protected Presenter(final boolean batched) {
+        this.batched = batched;
+        this.bounds = Bindings.select(parentPaneProperty(), "bounds");
+        setStateTracking(batched);
+    }
+
+    public final boolean isBatched() {
+        return batched;
+    }
+
+    /** The pane this layer is placed on; its value is null while the layer is on no pane. */
+    public final ObservableValue getWidgets() {
+        return parentPaneProperty();
+    }
+
+    public final WidgetPane getWidget() {
+        return getParentPane();
+    }
+
+    /** The bounds of the pane this layer is placed on, null while on no pane. */
+    public final ObservableValue<Bounds> boundsProperty() {
+        return bounds;
+    }
+
+    protected final Rectangle2D toRectangle(final ObservableValue<?> value) {
+        final Object b = value == null ? null : value.getValue();
+        if (!(b instanceof Bounds)) {
+            return null;
+        }
+        final Bounds r = (Bounds) b;
+        return new Rectangle2D(r.getMinX(), r.getMinY(), r.getWidth(), r.getHeight());
+    }
+
+    /** The region of the given pane, in its coordinates, that this layer works within: all of it. */
+    protected Rectangle2D getRegion(final WidgetPane pane) {
+        return toRectangle(pane.boundsProperty());
+    }
+
+    /** The shapes this layer draws. */
+    public List getShapes() {
+        final List<Shape> shapes = new ArrayList<>();
+        for (Node n : getChildren()) {
+            if (n instanceof Shape) {
+                shapes.add((Shape) n);
+            }
+        }
+        return shapes;
+    }
+
+    /** Disables this layer while the condition holds, for the given reason among others. */
+    public final void disableWhen(final boolean condition, final String reason) {
+        if (condition) disableReasons.add(reason); else disableReasons.remove(reason);
+        setDisable(!disableReasons.isEmpty());
+    }
+
+    /** Hides this layer while the condition holds, for the given reason among others. */
+    public final void hideWhen(final boolean condition, final String reason) {
+        if (condition) hideReasons.add(reason); else hideReasons.remove(reason);
+        setVisible(hideReasons.isEmpty());
+    }
+
+    /** Adds the style class when the flag is set and removes it otherwise. */
+    public final void toggleStyleClass(final boolean flag, final String styleClass) {
+        if (flag) {
+            if (!getStyleClass().contains(styleClass)) {
+                getStyleClass().add(styleClass);
+            }
+        } else {
+            getStyleClass().removeAll(styleClass);
+        }
+    }
+
+    public final void setStyleClassState(final boolean flag, final String styleClass) {
+        toggleStyleClass(flag, styleClass);
+    }
+
+    /**
+     * Turns the tracking of mouse drags on this layer on or off. While on, a press starts a drag on
+     * the child under the mouse, and each drag step hands {@link #dragged} the previous and the
+     * current mouse point (local coordinates) and the state returned by the step before (null on
+     * the first); a release ends the drag.
+     */
+    public final void setStateTracking(final boolean on) {
+        if (on == (tracker != null)) {
+            return;
+        }
+        if (on) {
+            tracker = e -> {
+                final Point2D p = new Point2D(e.getX(), e.getY());
+                if (e.getEventType() == MouseEvent.MOUSE_PRESSED) {
+                    dragTarget = childAt(e.getPickResult().getIntersectedNode());
+                    dragStart = p;
+                    dragState = dragged(dragTarget, p, p, null);
+                } else if (e.getEventType() == MouseEvent.MOUSE_DRAGGED && dragStart != null) {
+                    dragState = dragged(dragTarget, dragStart, p, dragState);
+                    dragStart = p;
+                } else if (e.getEventType() == MouseEvent.MOUSE_RELEASED) {
+                    dragTarget = null;
+                    dragStart = null;
+                    dragState = null;
+                }
+            };
+            addEventHandler(MouseEvent.ANY, tracker);
+        } else {
+            removeEventHandler(MouseEvent.ANY, tracker);
+            tracker = null;
+            dragTarget = null;
+            dragStart = null;
+            dragState = null;
+        }
+    }
+
+    /** One step of a drag on the given child of this layer; returns the state for the next step. */
+    public Object dragged(final Node target, final Point2D last, final Point2D current, final Object lastState) {
+        return computeState(target, last, current, lastState);
+    }
+
+    /** As {@link #dragged}, for layers that compute a state from each drag step. */
+    public Object computeState(final Node target, final Point2D last, final Point2D current, final Object lastState) {
+        return lastState;
+    }
+
+    /** The state of the drag under way, or null. */
+    public final Object getDragState() {
+        return dragState;
+    }
+
+    private Node childAt(final Node picked) {
+        Node n = picked;
+        while (n != null && n.getParent() != this) {
+            n = n.getParent();
+        }
+        return n == null ? this : n;
+    }
+
+    /** Releases this layer: stops tracking and resets it. */
+    public void dispose() {
+        setStateTracking(false);
+        reset();
+    }
+}

@@ -1,0 +1,19 @@
+package bratenia.ccma.wizard.steps;
+
+import bratenia.ccma.processor.ProcessorController;
+import bratenia.ccma.processor.ProcessorMessages;
+import bratenia.ccma.ui.step.Wizard;
+
+/**
+ * The batch conversion wizard: choose NMR files, the conversion settings of their format and
+ * where the CNX files go. Its result is a {@link ConversionModel}.
+ */
+public final class ConversionWizard extends Wizard {
+
+    public ConversionWizard(ProcessorController controller) {
+        super(new ConversionModel(), ProcessorMessages.batchConvWizardTitle$, true, controller.getWindow());
+        addPage(new ChooseFilesStep(controller, this));
+        addPage(new ChooseCalibSettingsStep(this));
+        addPage(new ChooseOutputStep(controller, this));
+    }
+}

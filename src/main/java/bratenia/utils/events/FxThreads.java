@@ -1,0 +1,193 @@
+package bratenia.utils.events;
+
+import bratenia.utils.log.Log;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javafx.application.Platform;
+import javafx.scene.Cursor;
+import javafx.stage.Window;
+
+/**
+ * JavaFX thread helpers: thread checks, hand-off to and from the FX application thread, the busy
+ * cursor. The callers use several names for the same operation; each alias delegates to one method.
+ */
+public final class FxThreads
+{
+    private static volatile boolean enforced = true;
+    private static volatile boolean busy = false;
+    private static final AtomicInteger BACKGROUND_COUNT = new AtomicInteger();
+    private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool(r -> {
+        final Thread thread = new NamedThread("FxThreads background " + BACKGROUND_COUNT.incrementAndGet(), r);
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private FxThreads()
+    {
+    }
+
+    /** True on the JavaFX application thread. */
+    public static boolean isFxThread()
+    {
+        return Platform.isFxApplicationThread();
+    }
+
+    /**
+     * Checks that the calling thread is (onFx true) or is not (onFx false) the FX thread. A
+     * violation throws while checks are enforced, else it is logged.
+     */
+    public static void checkFxThread(final boolean onFx)
+    {
+        checkFxThread(onFx, null);
+    }
+
+    public static void checkFxThread(final boolean onFx, final String message)
+    {
+        if (isFxThread() != onFx)
+        {
+            final String text = (message != null ? message + ": " : "") + (onFx ? "must be called on the FX thread, not on " //NON-NLS
+                    : "must not be called on the FX thread, called on ") + Thread.currentThread().getName(); //NON-NLS
+            if (enforced)
+            {
+                throw new IllegalStateException(text);
+            }
+            Log.logThrowable(new IllegalStateException(text));
+        }
+    }
+
+    /** Turns the failing of thread checks on or off; off, violations are only logged. */
+    public static void setEnforced(final boolean enforce)
+    {
+        enforced = enforce;
+    }
+
+    /** Runs the task now if on the FX thread, else later on it. */
+    public static void runOnFxThread(final Runnable task)
+    {
+        if (isFxThread())
+        {
+            task.run();
+        }
+        else
+        {
+            Platform.runLater(task);
+        }
+    }
+
+    /** Always queues the task on the FX thread, even when called there. */
+    public static void runLater(final Runnable task)
+    {
+        Platform.runLater(task);
+    }
+
+    /**
+     * Runs the task on the FX thread and waits for it; runs it directly when already there. An
+     * unchecked exception of the task is thrown again to the caller.
+     */
+    public static void runAndWait(final Runnable task)
+    {
+        callAndWait(() -> {
+            task.run();
+            return null;
+        });
+    }
+
+    /** Computes a value on the FX thread and waits for it. */
+    private static <T> T callAndWait(final Callable<T> task)
+    {
+        final FutureTask<T> future = new FutureTask<>(task);
+        if (isFxThread())
+        {
+            future.run();
+        }
+        else
+        {
+            Platform.runLater(future);
+        }
+        try
+        {
+            return future.get();
+        }
+        catch (final InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+        catch (final java.util.concurrent.ExecutionException e)
+        {
+            final Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException)
+            {
+                throw (RuntimeException) cause;
+            }
+            if (cause instanceof Error)
+            {
+                throw (Error) cause;
+            }
+            throw new IllegalStateException(cause);
+        }
+    }
+
+    /** Runs the task on a daemon background thread. */
+    public static void runInBackground(final Runnable task)
+    {
+        BACKGROUND.execute(task);
+    }
+
+
+    /** Shows the wait cursor on every window while busy. */
+    public static void setBusy(final boolean isBusy)
+    {
+        busy = isBusy;
+        runOnFxThread(() -> {
+            for (final Window window : Window.getWindows())
+            {
+                if (window.getScene() != null)
+                {
+                    window.getScene().setCursor(busy ? Cursor.WAIT : null);
+                }
+            }
+        });
+    }
+
+    /** Whether the FX platform exits when its last window closes. */
+    public static void setImplicitExit(final boolean implicitExit)
+    {
+        Platform.setImplicitExit(implicitExit);
+    }
+
+    // Other names the callers use for the same operations.
+    public static void checkThread(final boolean onFx) { checkFxThread(onFx); }
+    public static void check(final boolean onFx) { checkFxThread(onFx); }
+    public static void checkOnFx(final boolean onFx) { checkFxThread(onFx); }
+    public static void checkEventThread(final boolean onFx) { checkFxThread(onFx); }
+    public static void assertFxThread(final boolean onFx) { checkFxThread(onFx); }
+    public static void assertFxThread(final boolean onFx, final String message) { checkFxThread(onFx, message); }
+    public static void assertFx(final boolean onFx) { checkFxThread(onFx); }
+    public static void assertGraphicsThread(final boolean onFx) { checkFxThread(onFx); }
+    public static void assertGraphicsThread(final boolean onFx, final String message) { checkFxThread(onFx, message); }
+    public static void ensure(final boolean onFx) { checkFxThread(onFx); }
+    public static void ensureFx(final boolean onFx) { checkFxThread(onFx); }
+    public static void ensureFxThread(final boolean onFx) { checkFxThread(onFx); }
+    public static void requireFxThread(final boolean onFx) { checkFxThread(onFx); }
+    public static void setAllowFxThread(final boolean allowed) { checkFxThread(allowed); }
+    public static void setBlockingAllowed(final boolean allowed) { checkFxThread(allowed); }
+    public static boolean isGraphicsThread() { return isFxThread(); }
+    public static void runOnFx(final Runnable task) { runOnFxThread(task); }
+    public static void runOnEventThread(final Runnable task) { runOnFxThread(task); }
+    public static void runLaterOnFx(final Runnable task) { runLater(task); }
+    public static void invokeLater(final Runnable task) { runLater(task); }
+    public static void invokeAndWait(final Runnable task) { runAndWait(task); }
+    public static void setEnabled(final boolean enforce) { setEnforced(enforce); }
+    public static void setActive(final boolean enforce) { setEnforced(enforce); }
+    public static void setStrict(final boolean enforce) { setEnforced(enforce); }
+    public static void setFxEnabled(final boolean enforce) { setEnforced(enforce); }
+    public static void setRecording(final boolean enforce) { setEnforced(enforce); }
+    public static void setWaitForFx(final boolean enforce) { setEnforced(enforce); }
+    public static void setSuspended(final boolean suspended) { setEnforced(!suspended); }
+}

@@ -1,0 +1,404 @@
+package bratenia.utils.expr;
+
+import bratenia.utils.expression.EvaluationException;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * A numeric expression as the user typed it: numbers, named variables, + - * / ^, parentheses and
+ * the functions sqrt, exp, ln, log, abs, sin, cos, tan. Text in single quotes is a comment.
+ * Immutable; a constant expression knows its value.
+ */
+public final class Expression
+{
+    /** no expression */
+    public static final Expression EMPTY = new Expression("", null);
+
+    /** the default peak amplitude */
+    public static final Expression DEFAULT = of(1.0);
+
+    /** the open lower end of a range; also the value a cleared lower bound is reset to */
+    public static final Expression MINIMUM = new Expression("-inf", vars -> Double.NEGATIVE_INFINITY);
+    public static final Expression LOWER_LIMIT = MINIMUM;
+    public static final Expression CLEAR_LOW = MINIMUM;
+    public static final Expression CLEARED_FROM = MINIMUM;
+
+    /** the open upper end of a range; also the value a cleared upper bound is reset to */
+    public static final Expression MAXIMUM = new Expression("inf", vars -> Double.POSITIVE_INFINITY);
+    public static final Expression UPPER_LIMIT = MAXIMUM;
+    public static final Expression CLEAR_HIGH = MAXIMUM;
+    public static final Expression CLEARED_TO = MAXIMUM;
+
+    private interface Node
+    {
+        double eval(Map<?, ?> vars) throws EvaluationException;
+    }
+
+    private final String text;
+    private final Node root;
+    private final boolean variables;
+
+    private Expression(final String text, final Node root)
+    {
+        this(text, root, false);
+    }
+
+    private Expression(final String text, final Node root, final boolean variables)
+    {
+        this.text = text;
+        this.root = root;
+        this.variables = variables;
+    }
+
+    // ---- creation ------------------------------------------------------------------------------
+
+    /** @return the parsed expression, or null if the text is null or not a valid expression */
+    public static Expression parse(final String text)
+    {
+        if (text == null)
+            return null;
+        try
+        {
+            final Parser p = new Parser(text);
+            if (p.atEnd())
+                return new Expression(text, null);
+            final Node n = p.sum();
+            if (!p.atEnd())
+                return null;
+            return new Expression(text, n, p.hasVariables);
+        }
+        catch (IllegalArgumentException ex)
+        {
+            return null;
+        }
+    }
+
+    /** @throws IllegalArgumentException if the text is not a valid expression */
+    public static Expression of(final String text)
+    {
+        final Expression e = parse(text);
+        if (e == null)
+            throw new IllegalArgumentException("not an expression: " + text);
+        return e;
+    }
+
+    public static Expression of(final Number value)
+    {
+        return of(value.doubleValue());
+    }
+
+    public static Expression of(final double value)
+    {
+        final String text = Double.isNaN(value) ? "NaN" : Double.isInfinite(value) ? (value > 0 ? "inf" : "-inf")
+            : BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+        return new Expression(text, vars -> value);
+    }
+
+    public static Expression valueOf(final double value)
+    {
+        return of(value);
+    }
+
+    public static Expression fromValue(final double value)
+    {
+        return of(value);
+    }
+
+    // ---- queries -------------------------------------------------------------------------------
+
+    public String getText()
+    {
+        return text;
+    }
+
+    /** @return the text, as files store it */
+    public String getValueString()
+    {
+        return text;
+    }
+
+    public boolean isEmpty()
+    {
+        return root == null;
+    }
+
+    /** @return true if the expression uses the named variable */
+    public boolean usesVariable(final String name)
+    {
+        if (root == null || !variables)
+            return false;
+        final Parser p = new Parser(text);
+        p.sum();
+        return p.names.contains(name);
+    }
+
+    public boolean hasVariables()
+    {
+        return variables;
+    }
+
+    public boolean isConstant()
+    {
+        return root != null && !variables;
+    }
+
+    /** @return the value of a constant expression; NaN if it is empty or has variables */
+    public double getValue()
+    {
+        if (!isConstant())
+            return Double.NaN;
+        try
+        {
+            return root.eval(Collections.emptyMap());
+        }
+        catch (EvaluationException ex)
+        {
+            return Double.NaN;
+        }
+    }
+
+    /** @return true if the expression is empty or a constant whose value is not a number */
+    public boolean isUnknown()
+    {
+        return root == null || (isConstant() && Double.isNaN(getValue()));
+    }
+
+    /** @return true if the expression is not empty and, when constant, is a number */
+    public boolean isDefined()
+    {
+        return !isUnknown();
+    }
+
+    /**
+     * Evaluates the expression with the given variable values (Number, Expression or expression
+     * text, by name) and checks the result against the kinds of values the caller accepts.
+     * @throws EvaluationException if a variable is unknown, the expression is empty or the result
+     *             is of a kind not allowed
+     */
+    public double evaluate(final Map<?, ?> vars, final boolean allowNaN, final boolean allowInfinite,
+        final boolean allowNegative, final boolean allowPositive, final boolean allowZero) throws EvaluationException
+    {
+        if (root == null)
+            throw new EvaluationException("empty expression");
+        final double v = root.eval(vars == null ? Collections.emptyMap() : vars);
+        if ((Double.isNaN(v) && !allowNaN) || (Double.isInfinite(v) && !allowInfinite)
+            || (v < 0 && !allowNegative) || (v > 0 && !allowPositive) || (v == 0 && !allowZero))
+            throw new EvaluationException("value not allowed: " + v + " of " + text);
+        return v;
+    }
+
+    @Override
+    public boolean equals(final Object o)
+    {
+        return o instanceof Expression && text.equals(((Expression) o).text);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return text.hashCode();
+    }
+
+    @Override
+    public String toString()
+    {
+        return text;
+    }
+
+    // ---- parsing -------------------------------------------------------------------------------
+
+    private static final class Parser
+    {
+        private final String s;
+        private int pos;
+        boolean hasVariables;
+        final java.util.Set<String> names = new java.util.HashSet<>();
+
+        Parser(final String s)
+        {
+            this.s = s;
+        }
+
+        private void skip()
+        {
+            while (pos < s.length())
+            {
+                final char c = s.charAt(pos);
+                if (Character.isWhitespace(c))
+                    pos++;
+                else if (c == '\'')
+                {
+                    final int end = s.indexOf('\'', pos + 1);
+                    if (end < 0)
+                        throw new IllegalArgumentException("unclosed comment");
+                    pos = end + 1;
+                }
+                else
+                    break;
+            }
+        }
+
+        boolean atEnd()
+        {
+            skip();
+            return pos >= s.length();
+        }
+
+        private boolean eat(final char c)
+        {
+            skip();
+            if (pos < s.length() && s.charAt(pos) == c)
+            {
+                pos++;
+                return true;
+            }
+            return false;
+        }
+
+        Node sum()
+        {
+            Node left = product();
+            while (true)
+            {
+                final Node l = left;
+                if (eat('+'))
+                {
+                    final Node r = product();
+                    left = v -> l.eval(v) + r.eval(v);
+                }
+                else if (eat('-'))
+                {
+                    final Node r = product();
+                    left = v -> l.eval(v) - r.eval(v);
+                }
+                else
+                    return left;
+            }
+        }
+
+        private Node product()
+        {
+            Node left = unary();
+            while (true)
+            {
+                final Node l = left;
+                if (eat('*'))
+                {
+                    final Node r = unary();
+                    left = v -> l.eval(v) * r.eval(v);
+                }
+                else if (eat('/'))
+                {
+                    final Node r = unary();
+                    left = v -> l.eval(v) / r.eval(v);
+                }
+                else
+                    return left;
+            }
+        }
+
+        private Node unary()
+        {
+            if (eat('-'))
+            {
+                final Node n = unary();
+                return v -> -n.eval(v);
+            }
+            if (eat('+'))
+                return unary();
+            final Node base = atom();
+            if (eat('^'))
+            {
+                final Node exp = unary();
+                return v -> Math.pow(base.eval(v), exp.eval(v));
+            }
+            return base;
+        }
+
+        private Node atom()
+        {
+            skip();
+            if (eat('('))
+            {
+                final Node n = sum();
+                if (!eat(')'))
+                    throw new IllegalArgumentException("missing )");
+                return n;
+            }
+            final int start = pos;
+            if (pos < s.length() && (Character.isDigit(s.charAt(pos)) || s.charAt(pos) == '.'))
+            {
+                while (pos < s.length() && (Character.isDigit(s.charAt(pos)) || s.charAt(pos) == '.'))
+                    pos++;
+                if (pos < s.length() && (s.charAt(pos) == 'e' || s.charAt(pos) == 'E'))
+                {
+                    int p = pos + 1;
+                    if (p < s.length() && (s.charAt(p) == '+' || s.charAt(p) == '-'))
+                        p++;
+                    if (p < s.length() && Character.isDigit(s.charAt(p)))
+                    {
+                        pos = p;
+                        while (pos < s.length() && Character.isDigit(s.charAt(pos)))
+                            pos++;
+                    }
+                }
+                final double d = Double.parseDouble(s.substring(start, pos));
+                return v -> d;
+            }
+            while (pos < s.length() && (Character.isLetterOrDigit(s.charAt(pos)) || s.charAt(pos) == '_'))
+                pos++;
+            if (start == pos)
+                throw new IllegalArgumentException("unexpected text at " + pos);
+            final String name = s.substring(start, pos);
+            if (name.equals("inf") || name.equals("Infinity"))
+                return v -> Double.POSITIVE_INFINITY;
+            if (name.equals("NaN"))
+                return v -> Double.NaN;
+            if (eat('('))
+            {
+                final Node arg = sum();
+                if (!eat(')'))
+                    throw new IllegalArgumentException("missing )");
+                return function(name, arg);
+            }
+            hasVariables = true;
+            names.add(name);
+            return v -> variable(v, name);
+        }
+
+        private static Node function(final String name, final Node a)
+        {
+            switch (name)
+            {
+                case "sqrt": return v -> Math.sqrt(a.eval(v));
+                case "exp": return v -> Math.exp(a.eval(v));
+                case "ln": return v -> Math.log(a.eval(v));
+                case "log": return v -> Math.log10(a.eval(v));
+                case "abs": return v -> Math.abs(a.eval(v));
+                case "sin": return v -> Math.sin(a.eval(v));
+                case "cos": return v -> Math.cos(a.eval(v));
+                case "tan": return v -> Math.tan(a.eval(v));
+                default: throw new IllegalArgumentException("unknown function " + name);
+            }
+        }
+
+        private static double variable(final Map<?, ?> vars, final String name) throws EvaluationException
+        {
+            final Object value = vars.get(name);
+            if (value instanceof Number)
+                return ((Number) value).doubleValue();
+            if (value instanceof Expression && !Objects.equals(((Expression) value).text, name))
+                return ((Expression) value).evaluate(vars, true, true, true, true, true);
+            if (value instanceof String)
+            {
+                final Expression e = parse((String) value);
+                if (e != null)
+                    return e.evaluate(vars, true, true, true, true, true);
+            }
+            throw new EvaluationException("unknown variable " + name);
+        }
+    }
+}

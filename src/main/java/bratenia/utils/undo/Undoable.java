@@ -1,0 +1,6 @@
+package bratenia.utils.undo;
+
+/** An undoable edit under the name the simulator's actions use. */
+public interface Undoable extends UndoableEdit
+{
+}
