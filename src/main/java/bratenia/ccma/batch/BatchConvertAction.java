@@ -303,7 +303,7 @@ public final class BatchConvertAction extends BaseProcessor {
         TextViewerDialog.saveText(getSession().getWindow(), contents, 
                 FileUtils.timestampedName(ProcessorMessages.batchConvertLogFileFilename$), 
                 ProcessorMessages.batchConvertLogFileViewerTitle$, 
-                getSession().getFileSettings(), 
+                getSession().getUserDirectories(), 
                 true, 
                 false);
     }

@@ -10,7 +10,6 @@ import bratenia.ccma.analysis.io.cnx.CnxFile;
 import bratenia.ccma.analysis.io.cnx.CnxFileIo;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.baseline.Autophaser;
-import bratenia.ccma.core.spectrum.convert.baseline.BaselineCorrector;
 import bratenia.ccma.baseline.BaselineEstimator;
 import bratenia.ccma.baseline.PhFinder;
 import bratenia.ccma.baseline.SignalBounds;
@@ -418,7 +417,7 @@ public final class BatchProcessor extends BaseProcessor {
                 text,
                 FileUtils.timestampedName(batchProcessLogFileFilename$),
                 batchProcessLogFileViewerTitle$,
-                getContext().getDefaultDirectory(), true, false);
+                getContext().getUserDirectories(), true, false);
     }
 
     /**
@@ -527,7 +526,7 @@ public final class BatchProcessor extends BaseProcessor {
             Preconditions.checkArgument(v_va != null);
 
             /* apply the new baseline correction settings to this spectral axis */
-            final BaselineCorrection re = BaselineCorrector.createBaseline(v_newBaseline, v_va);
+            final BaselineCorrection re = bratenia.ccma.baseline.BaselineCorrection.createBaseline(v_newBaseline, v_va);
             // Every effect-adding step appends to the history and then recomputes the data arrays,
             // so the next step sees the effect already applied.
             v_va.setEffectHistory(EffectHistory.append(v_va.getEffectHistory(), re));

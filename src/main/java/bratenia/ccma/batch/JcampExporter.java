@@ -1,7 +1,7 @@
 package bratenia.ccma.batch;
 
 import bratenia.ccma.application.BuildInfo;
-import bratenia.ccma.document.state.DocumentFile;
+import bratenia.ccma.document.state.DocumentState.DocumentFile;
 import bratenia.ccma.convert.CalibrationEditor;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.common.SpectrumMath;

@@ -147,7 +147,7 @@ public final class ConcentrationSolver {
 					}
 				} else if (d.getAnalysisMethod() == AnalysisMethod.REGION_BASED) {
 					final Range points = this.spectrum.convertRange(Unit.PPM, Unit.PTS, 
-							((BaseSeries) d).getRegion(i, true));
+							((BaseSeries) d).getRange(i, true));
 					final Cluster key = new Cluster(compound, i);
 					// forRange returns null for an empty or unbounded range, and a null value
 					// removes that cluster.

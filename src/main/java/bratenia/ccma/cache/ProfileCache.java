@@ -197,7 +197,7 @@ public final class ProfileCache
                         {
                             // Region-based profiles are cast to BaseSeries to read their region in
                             // ppm, which is converted to points.
-                            final Range range = axis.convertAxisRange(Unit.PPM, Unit.PTS, ((BaseSeries) cmp).getRegion(base, true));
+                            final Range range = axis.convertAxisRange(Unit.PPM, Unit.PTS, ((BaseSeries) cmp).getRange(base, true));
 
                             putRegionResult(cluster, ConcentrationSolver.Segment.forRange(range));
                         }
@@ -253,7 +253,7 @@ public final class ProfileCache
                 else if (AnalysisMethod.REGION_BASED == method && ! conc.isZero())
                 {
                     final int base = cluster.getBaseIndex();
-                    final Range range = axis.convertAxisRange(Unit.PPM, Unit.PTS, ((BaseSeries) cmp).getRegion(base, true));
+                    final Range range = axis.convertAxisRange(Unit.PPM, Unit.PTS, ((BaseSeries) cmp).getRange(base, true));
 
                     putRegionResult(cluster, ConcentrationSolver.Segment.forRange(range));
                 }

@@ -96,6 +96,18 @@ public class ClusterSelector extends CompoundRefPane
     private ChangeListener loadListener;
     private DialogEventFilter mouseListener;
 
+    /** The ids of the clusters highlighted on the structure. */
+    public final ObjectProperty selectedIdsProperty()
+      {
+        return selectedIds;
+      }
+
+    /** The colour the highlighted clusters are drawn in. */
+    public final ObjectProperty strokeColorProperty()
+      {
+        return strokeColor;
+      }
+
     public ClusterSelector()
       {
         // This registers the load and mouse listeners; pushMetaCompound removes them again in

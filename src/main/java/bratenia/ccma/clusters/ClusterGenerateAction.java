@@ -18,7 +18,7 @@ import bratenia.ccma.compound.ClusteredCompound;
 import bratenia.ccma.fitting.PeakFitter;
 import bratenia.ccma.ui.window.DelayedWindow;
 import bratenia.ccma.dialog.MessageDialog;
-import bratenia.ccma.customizer.actions.peaks.cluster.ClusterApplier;
+import bratenia.ccma.customizer.commands.peak.select.ClusterApplier;
 import bratenia.utils.task.AbstractTask;
 import bratenia.utils.undo.UndoableEdit;
 import bratenia.utils.expr.Expression;

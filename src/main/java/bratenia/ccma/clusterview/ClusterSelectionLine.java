@@ -3,7 +3,7 @@ package bratenia.ccma.clusterview;
 import bratenia.ccma.compound.ClusteredCompound;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.event.CompoundListener;
-import bratenia.ccma.core.data.compound.listeners.PeakDataAdapter;
+import bratenia.ccma.core.data.compound.event.PeakDataAdapter;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.state.StateListener;

@@ -7,7 +7,7 @@ import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.compound.ClusteredCompound;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.event.CompoundListener;
-import bratenia.ccma.core.model.compound.events.PeakDataAdapter;
+import bratenia.ccma.core.data.compound.event.PeakDataAdapter;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.ui.text.format.ConcentrationFormat;

@@ -4,7 +4,7 @@ import bratenia.ccma.common.PhaseUtils;
 import bratenia.ccma.common.PhaseUtils.PeakWeightMap;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.event.CompoundListener;
-import bratenia.ccma.core.data.compound.listeners.PeakDataAdapter;
+import bratenia.ccma.core.data.compound.event.PeakDataAdapter;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.state.StateListener;

@@ -1,5 +1,8 @@
 package bratenia.ccma.common;
 
+import bratenia.ccma.application.BuildInfo;
+import bratenia.ccma.messages.CommonMessages;
+
 import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.utils.ColorUtil;
@@ -61,6 +64,22 @@ public final class AppResources {
             // *** NOP ***
         }
         return debugMode;
+    }
+
+    /** True for text that holds more than white space. */
+    public static boolean hasText(String text) {
+        return text != null && !text.trim().isEmpty();
+    }
+
+    /**
+     * True for an author name kept for the maker's own compounds (the maker's name or the default
+     * author of its compounds); other users may not sign with it.
+     */
+    public static boolean isReservedName(String name) {
+        if (!hasText(name))
+            return false;
+        String n = name.trim();
+        return n.equalsIgnoreCase(BuildInfo.getCompanyName()) || n.equalsIgnoreCase(CommonMessages.compoundDefaultBrateniaAuthorName$);
     }
 
     public final static boolean isBrateniaPackage(String name) {

@@ -172,7 +172,7 @@ public final class DesktopUtils {
 				// Unlike the other actions, a browse failure offers copying the URL instead of
 				// showing a plain warning.
 				if (!success)
-					new FailedBrowseDialog(owner, uri.toString()).display();
+					new FailedBrowseDialog(owner, uri.toString()).show();
 			}
 		}.start();
 	}

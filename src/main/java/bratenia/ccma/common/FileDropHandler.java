@@ -113,7 +113,7 @@ public abstract class FileDropHandler implements EventHandler {
         }
     }
 
-    protected abstract void onFilesDropped(List files);
+    protected abstract void onFilesDropped(List<Path> files);
 
     @Override
     public void handle(Event event) {

@@ -25,7 +25,7 @@ import java.util.List;
  * Partial implementation of a ClusteredCompound that provides parameters, cluster levels and
  * cached expression results.
  */
-abstract class BaseSeries extends ClusteredCompound
+public abstract class BaseSeries extends ClusteredCompound
 	{
 	
 	private Params params = new Params(); // parameter values

@@ -2,6 +2,8 @@ package bratenia.ccma.compound;
 
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.convert.Spectrum;
+import bratenia.ccma.core.data.compound.ReferenceUnit;
+import bratenia.ccma.core.model.compound.EvaluationContext;
 import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.core.model.fit.ChannelMap;
@@ -37,6 +39,7 @@ public class Compound extends BaseSeries implements Compound2
     private String comment = "";
     private long lastSaved = System.currentTimeMillis();
     private boolean builtIn = false;
+    private java.nio.file.Path source = null;
     private int rank = 0;
     private SpectralAxis axis = null;
     private ChannelMap channelMap = null;
@@ -63,6 +66,7 @@ public class Compound extends BaseSeries implements Compound2
             comment = source.comment;
             lastSaved = source.lastSaved;
             builtIn = source.builtIn;
+            this.source = source.source;
             rank = source.rank;
             axis = source.axis;
             channelMap = source.channelMap;
@@ -185,6 +189,16 @@ public class Compound extends BaseSeries implements Compound2
 
     public void setId(final java.util.UUID uuid) { setUuid(uuid); }
 
+    /** Records the file the compound was imported from. */
+    public void setSource(final java.nio.file.Path file)
+    {
+        checkWritable();
+        synchronized (this)
+        {
+            source = file;
+        }
+    }
+
     public AnalysisMethod getAnalysisMethod() { return getType(); }
 
     public AnalysisMethod getMethod() { return getType(); }
@@ -304,6 +318,8 @@ public class Compound extends BaseSeries implements Compound2
 
     public void setShift(final int cluster, final Cluster value) { setCluster(cluster, value); }
 
+    public void setClusterFit(final int cluster, final Cluster value) { setCluster(cluster, value); }
+
     /** Places the cluster at the level given as a transform. */
     public void setLevel(final int cluster, final Cluster level)
     {
@@ -326,6 +342,8 @@ public class Compound extends BaseSeries implements Compound2
     public double getClusterCenter(final int cluster) { return getValue(cluster); }
 
     public double getPeakCenter(final int cluster) { return getValue(cluster); }
+
+    public double getCenter(final int cluster) { return getValue(cluster); }
 
     public void forEachCluster(final IntConsumer action)
     {
@@ -654,6 +672,12 @@ public class Compound extends BaseSeries implements Compound2
         }
         throw new IndexOutOfBoundsException("peak " + index);
     }
+
+    /** @return the values the expressions are evaluated with, as a context */
+    public EvaluationContext getContext() { return new EvaluationContext(getVariables()); }
+
+    /** @return the units a shift may be given in, at the compound's magnet frequency */
+    public ReferenceUnit getReferenceUnit() { return new ReferenceUnit(getFrequency()); }
 
     /** @return the values the expressions are evaluated with */
     public Map<String, Double> getVariables()

@@ -299,6 +299,11 @@ public final class ConversionSettings {
 			return options;
 		}
 
+		/** Same as {@link #getOptions()}. */
+		public Map getSettings() {
+			return getOptions();
+		}
+
 		@Override
 		public boolean equals(Object o) {
 			if (o instanceof BaselineSettings) {

@@ -233,7 +233,7 @@ public final class NmrConverter {
 			// baselineType is read before the failure check, so config must not be null here even
 			// on a failed load.
 			if (ConversionFailure.isClean(failures) && baselineType != ConversionSettings.BaselineType.NONE) {
-				bratenia.ccma.core.spectrum.data.effects.BaselineCorrection baselineCorrection = BaselineCorrection.createBaseline(baselineSettings, data);
+				bratenia.ccma.effect.BaselineCorrection baselineCorrection = BaselineCorrection.createBaseline(baselineSettings, data);
 				if (baselineCorrection != null && !baselineCorrection.isEmpty()) {
 					applyEffects(data, baselineCorrection);
 				}

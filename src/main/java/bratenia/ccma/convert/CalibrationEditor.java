@@ -182,6 +182,10 @@ public final class CalibrationEditor {
         return new CalibrationEditor(reference, concentration, center, value, newHeight, preserveArea, automatic, logScale);
     }
 
+    public CalibrationEditor withPeakWidth(double value) {
+        return withWidth(value);
+    }
+
     public CalibrationEditor withHeight(double value) {
         return new CalibrationEditor(reference, concentration, center, width, value, preserveArea, automatic, logScale);
     }

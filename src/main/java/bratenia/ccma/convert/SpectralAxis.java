@@ -14,6 +14,7 @@ import bratenia.utils.range.IntRange;
 import bratenia.utils.range.Range;
 import bratenia.ccma.conversion.view.ConversionFormat;
 import bratenia.utils.math.DataPoint;
+import bratenia.ccma.effect.EffectHistory;
 
 import com.google.common.base.Preconditions;
 
@@ -506,6 +507,13 @@ public class SpectralAxis extends DataSpectrum {
         }
     }
 
+    /** @return the ppm range the axis spans, as given to {@link #create(double, Range)} */
+    public final Range getRange() {
+        synchronized (this) {
+            return new Range(ptsToPpm(0), ptsToPpm(getFreqDomainSize()));
+        }
+    }
+
     /**
      * Return the value from 0 to 1 corresponding to the given position.
      */
@@ -636,6 +644,11 @@ public class SpectralAxis extends DataSpectrum {
     }
 
     /** @return the frequency domain data; same as {@link #getFreqData()} */
+    public double[] getData() {
+        return getFreqData();
+    }
+
+    /** @return the frequency domain data; same as {@link #getFreqData()} */
     public double[] getProcessedData() {
         return getFreqData();
     }
@@ -665,4 +678,202 @@ public class SpectralAxis extends DataSpectrum {
     }
 
     private ConversionFormat sourceInfo;
+
+    // Unit conversions and values under the names other classes use.
+
+    /** Same as {@link #convertUnit(Unit, Unit, double)}. */
+    public final double convert(final Unit from, final Unit to, final double value) {
+        return convertUnit(from, to, value);
+    }
+
+    /** Same as {@link #convertUnit(Unit, Unit, double)}. */
+    public final double convertPosition(final Unit from, final Unit to, final double value) {
+        return convertUnit(from, to, value);
+    }
+
+    /** Same as {@link #convertUnit(Unit, Unit, double)}. */
+    public final double convertX(final Unit from, final Unit to, final double value) {
+        return convertUnit(from, to, value);
+    }
+
+    /** Same as {@link #convertUnitFromAxis(Unit, SpectralAxis, double)}. */
+    public final double convertX(final Unit unit, final SpectralAxis other, final double value) {
+        return convertUnitFromAxis(unit, other, value);
+    }
+
+    /** Same as {@link #convertUnitWidth(Unit, Unit, double)}. */
+    public final double convertWidth(final Unit from, final Unit to, final double value) {
+        return convertUnitWidth(from, to, value);
+    }
+
+    /** Same as {@link #convertUnitWidth(Unit, Unit, double)}. */
+    public final double convertDistance(final Unit from, final Unit to, final double value) {
+        return convertUnitWidth(from, to, value);
+    }
+
+    /** Same as {@link #convertUnitWidth(Unit, Unit, double)}. */
+    public final double convertXDelta(final Unit from, final Unit to, final double value) {
+        return convertUnitWidth(from, to, value);
+    }
+
+    /** Same as {@link #convertYScale(YScale, YScale, double)}. */
+    public final double convertY(final YScale from, final YScale to, final double value) {
+        return convertYScale(from, to, value);
+    }
+
+    /** Same as {@link #convertYScaleFromAxis(YScale, SpectralAxis, double)}. */
+    public final double convertY(final YScale scale, final SpectralAxis other, final double value) {
+        return convertYScaleFromAxis(scale, other, value);
+    }
+
+    /** Same as {@link #convertYScale(YScale, YScale, double)}. */
+    public final double convertHeight(final YScale from, final YScale to, final double value) {
+        return convertYScale(from, to, value);
+    }
+
+    /** Same as {@link #convertYScale(YScale, YScale, double)}. */
+    public final double convertIntensity(final YScale from, final YScale to, final double value) {
+        return convertYScale(from, to, value);
+    }
+
+    /** Same as {@link #convertYScale(YScale, YScale, double)}. */
+    public final double convertSizeUnit(final YScale from, final YScale to, final double value) {
+        return convertYScale(from, to, value);
+    }
+
+    /** Same as {@link #convertYScaleWidth(YScale, YScale, double)}. */
+    public final double convertYDelta(final YScale from, final YScale to, final double value) {
+        return convertYScaleWidth(from, to, value);
+    }
+
+    /** Same as {@link #convertYScaleWidth(YScale, YScale, double)}. */
+    public final double convertSizeDelta(final YScale from, final YScale to, final double value) {
+        return convertYScaleWidth(from, to, value);
+    }
+
+    /** @return Hz per frequency-domain point */
+    public final double hzPerPoint() {
+        return 1.0 / pointsPerHz();
+    }
+
+    /** @return ppm per frequency-domain point */
+    public final double ppmPerPoint() {
+        return 1.0 / pointsPerPpm();
+    }
+
+    /** @return the magnet (observe) frequency in MHz; same as {@link #getMagnetFreq()} */
+    public double getFrequency() {
+        return getMagnetFreq();
+    }
+
+    /** Same as {@link #getMagnetFreq()}. */
+    public double getMagnetFrequency() {
+        return getMagnetFreq();
+    }
+
+    /** Same as {@link #getMagnetFreq()}. */
+    public double getObserveFrequency() {
+        return getMagnetFreq();
+    }
+
+    /** Same as {@link #getMagnetFreq()}. */
+    public double getSpecFrequency() {
+        return getMagnetFreq();
+    }
+
+    /** @return spectral width in Hz; same as {@link #getSpectralWidth()} */
+    public double getSweepWidth() {
+        return getSpectralWidth();
+    }
+
+    /** @return the number of frequency-domain points; same as {@link #getFreqDomainSize()} */
+    public int getSize() {
+        return getFreqDomainSize();
+    }
+
+    /** Same as {@link #getFreqDomainSize()}. */
+    public int size() {
+        return getFreqDomainSize();
+    }
+
+    /** Same as {@link #getFreqDomainSize()}. */
+    public int getPointCount() {
+        return getFreqDomainSize();
+    }
+
+    /** Same as {@link #getFreqDomainSize()}. */
+    public int getLength() {
+        return getFreqDomainSize();
+    }
+
+    /** Same as {@link #getFreqIndexRange()}. */
+    public IntRange getIndexRange() {
+        return getFreqIndexRange();
+    }
+
+    /** @return the intensity range; same as {@link #getVerticalSweep()} */
+    public Range getYRange() {
+        return getVerticalSweep();
+    }
+
+    /** Same as {@link #getFreqData()}. */
+    public double[] getFrequencyData() {
+        return getFreqData();
+    }
+
+    /** Same as {@link #getFreqData()}. */
+    public double[] getIntensities() {
+        return getFreqData();
+    }
+
+    /** @return true if there is no frequency domain data */
+    public boolean isEmpty() {
+        final double[] data = getFreqData();
+        return data == null || data.length == 0;
+    }
+
+    /** Same as {@link #getTimeData()}. */
+    public DataPoint[] getTimeDomain() {
+        return getTimeData();
+    }
+
+    /** Same as {@link #setReadOnlyFid(Fid)}. */
+    public void setFid(final Fid fid) {
+        setReadOnlyFid(fid);
+    }
+
+    /** Same as {@link #getCalibPeak()}. */
+    public CalibrationEditor getCalibrationEditor() {
+        return getCalibPeak();
+    }
+
+    /** Same as {@link #setCalibPeak(CalibrationEditor)}. */
+    public void setCalibration(final CalibrationEditor calibPeak) {
+        setCalibPeak(calibPeak);
+    }
+
+    /** @return the effects applied to the FID; same as {@link #getEffectHistory()} */
+    public EffectHistory getEffects() {
+        return getEffectHistory();
+    }
+
+    /** Same as {@link #getEffectHistory()}. */
+    public EffectHistory getCorrections() {
+        return getEffectHistory();
+    }
+
+    /** Same as {@link #updateDataArrays(boolean, boolean)}. */
+    public void configure(final boolean updateTimeData, final boolean updateFreqData) {
+        updateDataArrays(updateTimeData, updateFreqData);
+    }
+
+    /** Same as {@link #updateDataArrays(boolean, boolean)}. */
+    public void initialize(final boolean updateTimeData, final boolean updateFreqData) {
+        updateDataArrays(updateTimeData, updateFreqData);
+    }
+
+    /** Same as {@link #updateDataArrays(boolean, boolean)}. */
+    public void computeIntensities(final boolean updateTimeData, final boolean updateFreqData) {
+        updateDataArrays(updateTimeData, updateFreqData);
+    }
 }

@@ -15,7 +15,7 @@ import bratenia.ccma.ui.menu.ToolbarButton;
 import bratenia.ccma.ui.widgets.RecentFilesMenu;
 import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.document.state.DocumentState;
-import bratenia.ccma.core.ui.graph.GraphMenuBar;
+import bratenia.ccma.common.chart.graph.GraphMenuBar;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.a.c.c.chart.XScaleMenu;
 import bratenia.ccma.a.c.c.chart.YScaleMenu;

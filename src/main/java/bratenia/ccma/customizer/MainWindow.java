@@ -1,7 +1,7 @@
 package bratenia.ccma.customizer;
 
 import bratenia.ccma.ui.alert.CannotSaveNotice;
-import bratenia.ccma.app.ui.filechooser.DocumentDirectory;
+import bratenia.ccma.filechooser.UserDirectories;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.graph.control.ModuleStage;
@@ -72,7 +72,7 @@ public final class MainWindow extends SubLineContext {
     public MainWindow() {
         super(ModuleId.CUSTOMIZER);
         // Set before any part is built, since each part receives this in its constructor.
-        setDocumentDirectory(DocumentDirectory.fromPreferences(
+        setDocumentDirectory(UserDirectories.fromPreferences(
                 "customizer.documentdir.lastused",
                 "customizer.documentdir.use.standard",
                 "customizer.documentdir.standard"));
@@ -172,6 +172,12 @@ public final class MainWindow extends SubLineContext {
     public CustomizerActions getModel() {
         return model;
     }
+
+    public OverlayLinesCustomizer getCustomizer() { return store; }
+    public OverlayLinesCustomizer getLinesCustomizer() { return store; }
+    public OverlayLinesCustomizer getOverlayCustomizer() { return store; }
+    public OverlayLinesCustomizer getOverlayLinesCustomizer() { return store; }
+    public CustomizerActions getActions() { return model; }
 
     @Override
     public BaseStatusBar getStatusBar() {

@@ -108,7 +108,7 @@ public abstract class PanelBase extends VBox
         }
     }
 
-    class RecentFilesCombo extends ComboBox
+    class RecentFilesCombo extends ComboBox<Integer>
     {
         RecentFilesCombo()
         {

@@ -62,7 +62,7 @@ final class SimulatorSettingsPanel extends PanelBase
      * Shared set of the four current line colors. It is content-bound to every picker's
      * custom-color list, so a color chosen in one picker is offered in all of them.
      */
-    private final ObservableSet<String> colorSet = FXCollections.observableSet(new HashSet<String>());
+    private final ObservableSet colorSet = FXCollections.observableSet(new HashSet());
     
     /**
      * This field is not final, unlike the other controls, but it is assigned only here.

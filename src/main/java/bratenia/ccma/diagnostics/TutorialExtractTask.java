@@ -61,7 +61,7 @@ public class TutorialExtractTask extends AbstractTask
 
             TutorialDirectoryDialog directoryDialog = new TutorialDirectoryDialog(moduleStage);
             // A null result means the user cancelled and nothing is extracted.
-            Path destination = directoryDialog.show().getResult();
+            Path destination = (Path) directoryDialog.show().getResult();
 
             // Extract the tutorial files into the chosen directory
             if (destination != null)

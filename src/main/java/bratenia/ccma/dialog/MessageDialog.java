@@ -51,7 +51,7 @@ public class MessageDialog
     /**
      * Yes/No question shown with the question icon.
      */
-    public static String askQuestion(final DialogStage owner,
+    public static String askQuestion(final Window owner,
                                      final Object messageContent,
                                      final String title,
                                      final boolean modal)
@@ -91,7 +91,7 @@ public class MessageDialog
      * @see  #askOK
      * @see  #showInfo
      */
-    public static String showDialog(final DialogStage aOwner,
+    public static String showDialog(final Window aOwner,
                                     final Object aMessageContent,
                                     final String aTitle,
                                     final Image aIcon,
@@ -167,7 +167,7 @@ public class MessageDialog
      *                          {@code false} if the dialog should be
      *                          application modal.
      */
-    public static String askYesNo(final DialogStage aOwner,
+    public static String askYesNo(final Window aOwner,
                                 final Object aMessageContent,
                                 final String aTitle,
                                 final Image aIcon,
@@ -204,7 +204,7 @@ public class MessageDialog
      * @return name of the selected button.  Won't be {@code null} or
      *          blank.
      */
-    public static String askYesNoCancel(final DialogStage aOwner,
+    public static String askYesNoCancel(final Window aOwner,
                                       final Object aMessageContent,
                                       final String aTitle,
                                       final Image aIcon,
@@ -235,7 +235,7 @@ public class MessageDialog
      *                          application modal.
      * @see  #showDialog
      */
-    public static void showInfo(final DialogStage aOwner,
+    public static void showInfo(final Window aOwner,
                                 final Object aMessageContent,
                                 final String aTitle,
                                 final boolean aModal)
@@ -266,7 +266,7 @@ public class MessageDialog
      *                          application modal.
      * @see  #showDialog
      */
-    public static void showOk(final DialogStage aOwner,
+    public static void showOk(final Window aOwner,
                               final Object aMessageContent,
                               final String aTitle,
                               final Image aIcon,

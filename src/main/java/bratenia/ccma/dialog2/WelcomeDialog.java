@@ -30,7 +30,7 @@ public final class WelcomeDialog extends bratenia.ccma.ui.alert.WelcomeDialog {
         // The second argument leaves a %s placeholder in the text for a later format step to fill.
         super(compound, StringUtils2.format(Messages.welcomeDialogMainText$,
                 new Object[]{"https://support.example/suite/8.5/builder", "%s"}), sampleFactory,
-                AppContext.getInstance().getSettings(), "customizer.welcome.dialog");
+                AppContext.getInstance().isLicensed(), "customizer.welcome.dialog");
     }
 
     @Override

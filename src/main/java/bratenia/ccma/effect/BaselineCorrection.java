@@ -536,4 +536,16 @@ public final class BaselineCorrection extends Correction implements Iterable<Poi
         return this.breakpoints.iterator();
     }
 
+
+    /** Same as {@link #getInterpolation()}. */
+    public BaselineSettings getMethod()
+    {
+        return getInterpolation();
+    }
+
+    /** @return true if the baseline has no breakpoints */
+    public boolean isEmpty()
+    {
+        return breakpointCount() == 0;
+    }
 }

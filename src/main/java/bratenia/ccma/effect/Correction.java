@@ -24,6 +24,11 @@ public abstract class Correction {
 
     public abstract String describe();
 
+    /** Same as {@link #describe()}. */
+    public String getDescription() {
+        return describe();
+    }
+
     @Override
 	public abstract boolean equals(Object o);
 

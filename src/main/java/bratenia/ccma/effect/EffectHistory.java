@@ -343,4 +343,10 @@ public final class EffectHistory implements Iterable<Correction> {
         return data;
     }//end applyFrom
     
+
+    /** Same as {@link #getEffect(int)}. */
+    public Correction get(final int index)
+    {
+        return getEffect(index);
+    }
 }

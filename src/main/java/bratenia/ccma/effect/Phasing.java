@@ -232,4 +232,28 @@ public final class Phasing extends Correction {
         return this.toString();
     }
 
+
+    /** Same as {@link #getZeroOrderPhase()}. */
+    public double getZeroOrder()
+    {
+        return getZeroOrderPhase();
+    }
+
+    /** Same as {@link #getFirstOrderPhase()}. */
+    public double getFirstOrder()
+    {
+        return getFirstOrderPhase();
+    }
+
+    /** Same as {@link #isPivoted()}. */
+    public boolean isPivotEnabled()
+    {
+        return isPivoted();
+    }
+
+    /** @return true if both phase terms are zero, i.e. the phasing changes nothing */
+    public boolean isDefault()
+    {
+        return getZeroOrderPhase() == 0.0 && getFirstOrderPhase() == 0.0;
+    }
 }

@@ -104,6 +104,16 @@ public final class ShimCorrection extends Correction {
 		return result;
 	}
 
+	/** @return the target line width in points; same as {@link #getPeakWidth()} */
+	public double getWidth() {
+		return getPeakWidth();
+	}
+
+	/** @return a copy aiming for the given target line width (points) instead */
+	public ShimCorrection truncate(double width) {
+		return withPeakWidth(width);
+	}
+
 	public double getRange() {
 		return this.range;
 	}

@@ -625,4 +625,12 @@ public final class FileChooserHelper
             return new FileChooser.ExtensionFilter(title, filterExtensions);
         }
     }
+
+    public Path showOpenDialog(final Window window) { return chooseOpenFile(window); }
+
+    public Path showSaveDialog(final Window window) { return chooseSaveFile(window); }
+
+    public Path showDirectoryDialog(final Window window) { return chooseDirectory(window); }
+
+    public List<Path> showOpenMultipleDialog(final Window window) { return chooseOpenFiles(window); }
 }

@@ -235,7 +235,27 @@ public abstract class QuickFilterField extends StringField
           }
       }
 
-    protected abstract List<FilterFactory> getStoredValue();
+    protected List<FilterFactory> getStoredValue()
+      {
+        return getFilters();
+      }
+
+    /** The kinds of filter the field offers, the default first; the name some fields define. */
+    protected List getFilters()
+      {
+        throw new IllegalStateException("quick filter field offers no filters");
+      }
+
+    /** Names other code uses for {@link #isUnchanged()} and {@link #applyState(boolean, boolean)}. */
+    public void dispose()
+      {
+        isUnchanged();
+      }
+
+    public void reset(boolean resetFilter, boolean requestFocus)
+      {
+        applyState(resetFilter, requestFocus);
+      }
 
     protected FilterFactory getDefaultFilter()
       {

@@ -206,7 +206,7 @@ final class EffectDetailsPane extends StackPane {
 
 		textFlow.getChildren().setAll(Markup.toTextNodes(ProcessorMessages.printf(
 				ProcessorMessages.effectDetailsBCLabelText$,
-				effect.getInterpolation().getKind().getDisplayName(),
+				effect.getInterpolation().getType().getDisplayName(),
 				breakpoints)));
 	}
 

@@ -67,7 +67,7 @@ final class EffectListView extends DualListView {
 		rebuildItems();
 	}
 
-	void refresh() {
+	public void refresh() {
 		removeListeners();
 	}
 
@@ -192,7 +192,7 @@ final class EffectListView extends DualListView {
 		EffectSelection working = context.getProcessorSettings().getWorkingEffect();
 		// A negative index marks a new working effect, which is shown as the last row.
 		if(working != null && working.getIndex() < 0) {
-			items.add(new EffectListItem(EffectType.toCorrection(working.getEffect())));
+			items.add(new EffectListItem(EffectType.createEffect(working.getEffect())));
 		}
 
 		getItems().setAll(items);

@@ -2,6 +2,7 @@ package bratenia.ccma.legacyuuid;
 
 import bratenia.ccma.common.AppResources;
 import bratenia.ccma.compound.AnalysisMethod;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.Compound2;
 import bratenia.ccma.core.library.compound.key.CompoundKey;
 import bratenia.ccma.core.validation.properties.PropertyValidator;
@@ -28,10 +29,13 @@ public final class BaseCompound implements Compound2 {
     private final long expiry;
     private final boolean valid;
     private final int rank;
+    private long setKey = -1L;
+    private int dbIndex = -1;
 
     public BaseCompound(Compound2 source) {
         this(source.getName(), source.getKey(), source.getAnalysisMethod(), source.getScore(), source.getDescription(), 
                 source.getProperties(), source.getTag(), source.getExpiry(), source.getLabel(), source.getRank());
+        this.setKey = source instanceof Compound ? ((Compound) source).getCcid() : -1L;
     }
     
     public BaseCompound(String name, CompoundKey compound, AnalysisMethod method, double score,
@@ -134,6 +138,28 @@ public final class BaseCompound implements Compound2 {
     /**
      * True for 0 through rank - 1; with rank 0 or -1 no index is in range.
      */
+    /** @return the CCID of the meta compound this compound describes, -1 if none */
+    public long getSetKey() {
+        return setKey;
+    }
+
+    void setSetKey(long setKey) {
+        this.setKey = setKey;
+    }
+
+    public UUID getSetUuid() {
+        return getUuid();
+    }
+
+    /** @return the row index in the library database, -1 when not stored there */
+    public int getDbIndex() {
+        return dbIndex;
+    }
+
+    void setDbIndex(int dbIndex) {
+        this.dbIndex = dbIndex;
+    }
+
     public boolean isIndexInRange(int value) {
         return value >= 0 && value < getRank();
     }

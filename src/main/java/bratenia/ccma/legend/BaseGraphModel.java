@@ -21,6 +21,7 @@ public abstract class BaseGraphModel extends DocumentState {
     public static final Object MODULE_CATEGORY = new Key("module-category");
 
     private final LegendModel legend = new LegendModel();
+    private boolean showLegend = true;
 
     public final LegendModel getLegendModel() {
         return legend;
@@ -28,6 +29,18 @@ public abstract class BaseGraphModel extends DocumentState {
 
     public final LegendModel getLegend() {
         return legend;
+    }
+
+    /** Whether the legend is shown. */
+    public boolean isShowLegend() {
+        return showLegend;
+    }
+
+    public void setShowLegend(final boolean show) {
+        if (show != showLegend) {
+            showLegend = show;
+            fireChange(LEGEND_HEADER);
+        }
     }
 
     /** Releases this model, returning it to its defaults. */

@@ -49,7 +49,7 @@ final class LicmanActions extends SidebarActions {
     }
 
     private static MenuAction action(String text, String icon, String keys, Runnable handler) {
-        return MenuActionBuilder.builder().text(text).graphic(icon).accelerator(keys).actionHandler(e -> handler.run()).create();
+        return MenuActionBuilder.builder().text(text).graphic(icon).accelerator(keys).actionHandler(e -> handler.run()).build();
     }
 
     /** Records an edit that ran, so that it can be undone. */

@@ -2,7 +2,6 @@ package bratenia.ccma.messages;
 
 import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.application.JavaFX;
-import bratenia.ccma.diagnostics.DebugLogWriter;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.events.NamedThread;
@@ -55,6 +54,19 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
             showUnexpectedError(error, thread);
     }
 
+    /**
+     * The writer of the application log (diagnostics.DebugLogWriter). It reads the startup console
+     * of the program's main class, which knows every module; it is looked up at run time so that
+     * the modules, which report their errors here, do not all depend on one another.
+     */
+    private static Runnable logWriter() {
+        try {
+            return (Runnable) Class.forName("bratenia.ccma.diagnostics.DebugLogWriter").getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("the application log writer is missing", e);
+        }
+    }
+
     /** Shows the unexpected-error dialog; its Save Log button writes the application log for support. */
     public static void showUnexpectedError(Throwable error, Thread thread) {
         String text = CommonMessages.printf(CommonMessages.commonErrUnknownErrText$, BuildInfo.getSupportEmail());
@@ -70,7 +82,7 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
                 String choice = MessageDialog.showDialog(null, text, CommonMessages.commonErrUnknownErrTitle$,
                         MessageDialog.ERROR_ICON, false, saveLog, CommonMessages.commonErrUnknownErrCancelButtonText$);
                 if (saveLog.equals(choice))
-                    new NamedThread("save-application-log", new DebugLogWriter()).start();
+                    new NamedThread("save-application-log", logWriter()).start();
             } finally {
                 showing.set(false);
             }

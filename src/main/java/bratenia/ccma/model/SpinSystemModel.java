@@ -88,7 +88,7 @@ public abstract class SpinSystemModel
         {
             // Notified outside the lock, so listeners that read the model back do not run while
             // holding it.
-            changeNotifier.subscribe(listener -> ((SpinSystemListener)listener).valueChanged(systemIndex));
+            changeNotifier.publish(listener -> ((SpinSystemListener)listener).valueChanged(systemIndex));
         }
     }
 
@@ -141,7 +141,7 @@ public abstract class SpinSystemModel
             }
             spinSystems.add(insertAt, system);
         }
-        changeNotifier.subscribe(listener -> ((SpinSystemListener)listener).systemAdded(insertAt));
+        changeNotifier.publish(listener -> ((SpinSystemListener)listener).systemAdded(insertAt));
     }
 
     /**
@@ -165,7 +165,7 @@ public abstract class SpinSystemModel
             }
             spinSystems.remove(index);
         }
-        changeNotifier.subscribe(listener -> ((SpinSystemListener)listener).systemRemoved(index));
+        changeNotifier.publish(listener -> ((SpinSystemListener)listener).systemRemoved(index));
     }
 
 
@@ -173,22 +173,22 @@ public abstract class SpinSystemModel
     {
         synchronized (this)
         {
-            Site site = new Site();
+            SpinDef site = new SpinDef();
             site.setIndex(index2);
             site.setWeight(weight);
             site.setAux(value);
             getSpinSystem(systemIndex).addSpinDef(site, index1);
         }
-        changeNotifier.subscribe(listener -> ((SpinSystemListener)listener).bondChanged(systemIndex, index1));
+        changeNotifier.publish(listener -> ((SpinSystemListener)listener).bondChanged(systemIndex, index1));
     }
 
-    protected final void setBond(final int systemIndex, final int index1, Site s2)
+    protected final void setBond(final int systemIndex, final int index1, SpinDef s2)
     {
         synchronized (this)
         {
             getSpinSystem(systemIndex).addSpinDef(s2, index1);
         }
-        changeNotifier.subscribe(listener -> ((SpinSystemListener)listener).bondChanged(systemIndex, index1));
+        changeNotifier.publish(listener -> ((SpinSystemListener)listener).bondChanged(systemIndex, index1));
     }
 
     public final void removeBond(final int systemIndex, final int index1)
@@ -198,7 +198,7 @@ public abstract class SpinSystemModel
             final SpinSystem sys = getSpinSystem(systemIndex);
             sys.removeSpinDef(getSite(systemIndex, index1));
         }
-        changeNotifier.subscribe(listener -> ((SpinSystemListener)listener).bondRemoved(systemIndex, index1));
+        changeNotifier.publish(listener -> ((SpinSystemListener)listener).bondRemoved(systemIndex, index1));
     }
 
     public final void setBondValue(final int systemIndex, final int index1, final int index2, double value)
@@ -208,7 +208,7 @@ public abstract class SpinSystemModel
             final SpinSystem sys = getSpinSystem(systemIndex);
             sys.addCoupling(getSite(systemIndex, index1), getSite(systemIndex, index2), value);
         }
-        changeNotifier.subscribe(listener -> ((SpinSystemListener)listener).bondValueChanged(systemIndex, index1, index2));
+        changeNotifier.publish(listener -> ((SpinSystemListener)listener).bondValueChanged(systemIndex, index1, index2));
     }
 
     public final void linkBond(final int systemIndex, final int index1, final int index2)
@@ -218,7 +218,7 @@ public abstract class SpinSystemModel
             final SpinSystem sys = getSpinSystem(systemIndex);
             sys.removeCoupling(getSite(systemIndex, index1), getSite(systemIndex, index2));
         }
-        changeNotifier.subscribe(listener -> ((SpinSystemListener)listener).bondLinked(systemIndex, index1, index2));
+        changeNotifier.publish(listener -> ((SpinSystemListener)listener).bondLinked(systemIndex, index1, index2));
     }
 
     public final double getBondValue(final int systemIndex, final int index1, final int index2)
@@ -236,8 +236,8 @@ public abstract class SpinSystemModel
         synchronized (this)
         {
             final SpinSystem sys = getSpinSystem(systemIndex);
-            final Site atom1 = getSite(systemIndex, index1);
-            final Site atom2 = getSite(systemIndex, index2);
+            final SpinDef atom1 = getSite(systemIndex, index1);
+            final SpinDef atom2 = getSite(systemIndex, index2);
             // Nothing is done and nobody is notified when the weight is unchanged.
             if (value != sys.getCoupling(atom1, atom2))
             {
@@ -248,7 +248,7 @@ public abstract class SpinSystemModel
         }
         if (changed)
         {
-            changeNotifier.subscribe(listener -> ((SpinSystemListener)listener).bondWeightChanged(systemIndex, index1, index2));
+            changeNotifier.publish(listener -> ((SpinSystemListener)listener).bondWeightChanged(systemIndex, index1, index2));
         }
     }
 
@@ -274,7 +274,7 @@ public abstract class SpinSystemModel
                 int siteCount = system.getSpinDefCount();
                 for (int siteCnt = 0; siteCnt < siteCount; siteCnt++)
                 {
-                    Site site = system.getSpinDef(siteCnt);
+                    SpinDef site = system.getSpinDef(siteCnt);
                     bondCount += system.getCoupledIndices(site).length;
                 }
             }
@@ -300,7 +300,7 @@ public abstract class SpinSystemModel
         boolean changed = false;
         synchronized (this)
         {
-            Site site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
+            SpinDef site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
             if (site.getIndex() != value)
             {
                 site.setIndex(value);
@@ -309,7 +309,7 @@ public abstract class SpinSystemModel
         }
         if (changed)
         {
-            changeNotifier.subscribe(listener -> ((SpinSystemListener)listener).siteValueChanged(systemIndex, siteIndex));
+            changeNotifier.publish(listener -> ((SpinSystemListener)listener).siteValueChanged(systemIndex, siteIndex));
         }
     }
 
@@ -360,7 +360,7 @@ public abstract class SpinSystemModel
     {
         synchronized (this)
         {
-            Site site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
+            SpinDef site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
             return site.getWeight();
         }
     }
@@ -370,7 +370,7 @@ public abstract class SpinSystemModel
         boolean changed = false;
         synchronized (this)
         {
-            Site site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
+            SpinDef site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
             if (site.getWeight() != value)
             {
                 site.setWeight(value);
@@ -379,7 +379,7 @@ public abstract class SpinSystemModel
         }
         if (changed)
         {
-            changeNotifier.subscribe(listener -> ((SpinSystemListener)listener).siteWeightChanged(systemIndex, siteIndex));
+            changeNotifier.publish(listener -> ((SpinSystemListener)listener).siteWeightChanged(systemIndex, siteIndex));
         }
     }
 
@@ -387,7 +387,7 @@ public abstract class SpinSystemModel
     {
         synchronized (this)
         {
-            Site site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
+            SpinDef site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
             return site.getAux();
         }
     }
@@ -397,7 +397,7 @@ public abstract class SpinSystemModel
         boolean changed = false;
         synchronized (this)
         {
-            Site site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
+            SpinDef site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
             if (site.getAux() != value)
             {
                 site.setAux(value);
@@ -406,7 +406,7 @@ public abstract class SpinSystemModel
         }
         if (changed)
         {
-            changeNotifier.subscribe(listener -> ((SpinSystemListener)listener).siteAuxChanged(systemIndex, siteIndex));
+            changeNotifier.publish(listener -> ((SpinSystemListener)listener).siteAuxChanged(systemIndex, siteIndex));
         }
     }
 
@@ -440,7 +440,7 @@ public abstract class SpinSystemModel
         int index2;
         synchronized (this)
         {
-            Site site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
+            SpinDef site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
             if (bondIndex == -1)
             {
                 // -1 uses the site's current order as the bond index.
@@ -452,7 +452,7 @@ public abstract class SpinSystemModel
             }
             site.setBondProperty(index2, propertyIndex, value);
         }
-        changeNotifier.subscribe(listener -> ((SpinSystemListener)listener).bondPropertyChanged(systemIndex, siteIndex, index2));
+        changeNotifier.publish(listener -> ((SpinSystemListener)listener).bondPropertyChanged(systemIndex, siteIndex, index2));
     }
 
     /**
@@ -462,17 +462,17 @@ public abstract class SpinSystemModel
     {
         synchronized (this)
         {
-            Site site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
+            SpinDef site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
             site.setFlag(value);
         }
-        changeNotifier.subscribe(listener -> ((SpinSystemListener)listener).siteFlagChanged(systemIndex, siteIndex, value));
+        changeNotifier.publish(listener -> ((SpinSystemListener)listener).siteFlagChanged(systemIndex, siteIndex, value));
     }
 
     public final int getSiteFlag(final int systemIndex, final int siteIndex, int propIndex)
     {
         synchronized (this)
         {
-            Site site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
+            SpinDef site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
             int flagValue = site.getFlag(propIndex);
             return flagValue;
         }
@@ -484,7 +484,7 @@ public abstract class SpinSystemModel
     {
         synchronized (this)
         {
-            Site site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
+            SpinDef site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
             return site.getProperty(propIndex);
         }
     }
@@ -494,7 +494,7 @@ public abstract class SpinSystemModel
         boolean changed = false;
         synchronized (this)
         {
-            Site site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
+            SpinDef site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
             if (site.getProperty(propIndex) != value)
             {
                 site.setProperty(propIndex, value);
@@ -503,7 +503,7 @@ public abstract class SpinSystemModel
         }
         if (changed)
         {
-            changeNotifier.subscribe(listener -> ((SpinSystemListener)listener).sitePropertyChanged(systemIndex, siteIndex, propIndex));
+            changeNotifier.publish(listener -> ((SpinSystemListener)listener).sitePropertyChanged(systemIndex, siteIndex, propIndex));
         }
     }
 
@@ -525,7 +525,7 @@ public abstract class SpinSystemModel
         }
     }
 
-    protected final Site getSite(int ssIndex, int atomIndex)
+    protected final SpinDef getSite(int ssIndex, int atomIndex)
     {
         synchronized (this)
         {
@@ -543,9 +543,9 @@ public abstract class SpinSystemModel
     {
         synchronized (this)
         {
-            Site original = getSite(systemIndex, siteIndex);
+            SpinDef original = getSite(systemIndex, siteIndex);
             // The copy becomes the memento, so later edits to the live site do not change it.
-            Site copy = new Site(original);
+            SpinDef copy = new SpinDef(original);
             return copy;
 
         }
@@ -553,12 +553,12 @@ public abstract class SpinSystemModel
 
     public final void restoreSite(final int systemIndex, final int siteIndex, Object savedSite)
     {
-        if (!(savedSite instanceof Site))
+        if (!(savedSite instanceof SpinDef))
         {
             throw new IllegalArgumentException("invalid memento");
         }
         // Copied again so the memento can be restored more than once.
-        Site cpy = new Site((Site)savedSite);
+        SpinDef cpy = new SpinDef((SpinDef)savedSite);
         setBond(systemIndex, siteIndex, cpy);
     }
 

@@ -82,6 +82,11 @@ public abstract class BroadeningView<T> extends BorderPane {
         return (T) modulet;
     }
 
+    /** @return the modulet as its own type, under the name the tool tabs use */
+    public T getTool() {
+        return getModel();
+    }
+
     public ProcessorController getController() {
         return modulet.getHost();
     }
@@ -101,6 +106,11 @@ public abstract class BroadeningView<T> extends BorderPane {
     /** @return the label the tool shows its input status in */
     public final StatusLabel getStatusLabel() {
         return statusLabel;
+    }
+
+    /** Clears the input status shown by the tab. */
+    protected final void clearStatus() {
+        statusLabel.clear();
     }
 
     /** @return whether the target differs from the one the modulet started with, so OK applies a change */

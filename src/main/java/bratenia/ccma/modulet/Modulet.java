@@ -6,7 +6,7 @@ import bratenia.ccma.core.graph.state.DocumentListener;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.zoom.ZoomRange;
-import bratenia.ccma.zoom.ZoomMode;
+import bratenia.ccma.zoom.ZoomController.ZoomMode;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
@@ -124,7 +124,7 @@ public abstract class Modulet<T>
             selection = createSelection();
             if (selection != null)
             {
-                host.getRecentModule().setRecentSelection(selection);
+                host.getRecentModule().setContent(selection);
             }
 
             final SpectrumPlotCanvas chart = host.getChartModule();
@@ -245,7 +245,7 @@ public abstract class Modulet<T>
             host.removeListener(listener);
             listener = null;
 
-            host.getRecentModule().setRecentSelection(null);
+            host.getRecentModule().setContent(null);
 
             final SpectrumPlotCanvas chart = host.getChartModule();
             if (addedItems != null)
@@ -543,7 +543,7 @@ public abstract class Modulet<T>
         public boolean canMerge(final UndoableEdit other)
         {
             // Merges only with another UndoAction that is not forward.
-            return other instanceof UndoAction && !((UndoAction)other).forward;
+            return other instanceof Modulet.UndoAction && !((Modulet.UndoAction) other).forward;
         }
 
         //------------------------------------------------------------------------------------------

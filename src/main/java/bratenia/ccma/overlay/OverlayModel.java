@@ -1,7 +1,9 @@
 package bratenia.ccma.overlay;
 
 import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.convert.CalibrationEditor;
 import bratenia.ccma.convert.Spectrum;
+
 import bratenia.ccma.core.units.PH;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.SpectrumSelectionObserver;
@@ -42,6 +44,20 @@ public class OverlayModel extends SpectrumSelectionObserver implements Iterable<
         return s == null ? null : s.getPh();
     }
 
+    /** The calibration peak of the spectrum followed, or null when there is none. */
+    public CalibrationEditor getCalibration() {
+        final SpectralAxis s = getCurrentSpectrum();
+        return s == null ? null : s.getCalibPeak();
+    }
+
+    /** Sets the calibration peak of the spectrum followed; without a spectrum there is none to set. */
+    public void setCalibration(final CalibrationEditor calibration) {
+        final SpectralAxis s = getCurrentSpectrum();
+        if (s != null) {
+            s.setCalibPeak(calibration);
+        }
+    }
+
     /** Registers a listener of the given properties of the spectrum followed (as {@link #addListener}). */
     public void notifyListener(final Spectrum.Listener listener, final Object... propertyKeys) {
         addListener(listener, propertyKeys);
@@ -76,6 +92,10 @@ public class OverlayModel extends SpectrumSelectionObserver implements Iterable<
         for (Overlay overlay : new ArrayList<>(overlays.keySet())) {
             removeOverlay(overlay);
         }
+    }
+
+    public void clearOverlays() {
+        clear();
     }
 
     public void reset() {

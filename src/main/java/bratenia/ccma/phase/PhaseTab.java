@@ -42,7 +42,7 @@ import javafx.util.StringConverter;
 /**
  * Controller for the phasing tab UI.  
  */
-final class PhaseTab extends ConstantPane {
+final class PhaseTab extends ConstantPane<PivotPhasingModel> {
     /** Factor converting degrees to radians. */
     private static final double DEGREE_TO_RADIAN = 0.017453292519943295;
 

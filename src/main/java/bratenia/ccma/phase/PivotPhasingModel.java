@@ -82,6 +82,23 @@ public class PivotPhasingModel extends IndexedModulet<Phasing>
         return effectIndex >= 0 ? (Phasing) xFilter.getEffects().get(effectIndex) : new Phasing();
     }
 
+    /** @return the phasing being edited */
+    public Phasing getValue()
+    {
+        return getTarget();
+    }
+
+    /** Makes the phasing the target, as a new undo step when forward is set. */
+    public void setValue(final Phasing value, final boolean forward)
+    {
+        pushUndo(value, forward);
+    }
+
+    public ProcessorController getController()
+    {
+        return getHost();
+    }
+
     @Override
     protected void resetState()
     {

@@ -181,6 +181,17 @@ public final class ProcessorController
         return this.processorSettings;
     }
 
+    /** Other names the tools use for the processor settings. */
+    public OverlayLinesProcessor getOverlayProcessor()
+    {
+        return getProcessorSettings();
+    }
+
+    public GraphState getSpectrumManager()
+    {
+        return getLineModel();
+    }
+
     public SideBarSplitContainer getSpectrumProvider()
     {
         return this.spectrumProvider;

@@ -33,7 +33,7 @@ public final class ProcessorSidebar extends SideBarSplitContainer {
         childMap.put(HistoryPanel.SIDEBAR_ENTRY, historyPane);
         childMap.put(Legend.SIDE_BAR, controller.getZoomModule());
         childMap.put(SpectrumDetailsPane.SIDEBAR_ENTRY, spectrumDetails);
-        childMap.put(SideBarPane.filesSideBarItem, context.getFilesModule());
+        childMap.put(SideBarPane.filesSideBarItem, context.getSideBarPane());
         initialize(childMap, "processor.sidebar.panel.left", HistoryPanel.SIDEBAR_ENTRY, "processor.sidebar.panel.right", Legend.SIDE_BAR);
         // Applied after initialize, since the left bar exists only once initialize has built it.
         getLeftSideBar().setPrefWidth(SIDEBAR_WIDTH);

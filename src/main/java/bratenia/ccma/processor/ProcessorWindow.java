@@ -124,7 +124,7 @@ public final class ProcessorWindow extends ChartDocument {
     private Node createRightPane() {
         final BorderPane rightPane = new BorderPane();
         // Add graph overview
-        final GraphOverview overview = context.getOverview();
+        final GraphOverview overview = context.getGraphOverview();
         rightPane.setRight(overview);
         BorderPane.setAlignment(overview, Pos.CENTER_RIGHT);
         // Add list of recent spectra

@@ -174,6 +174,7 @@ public final class Messages extends MessagesBase {
     public static String colorTaskRedoMenuName$;
     public static String colorTaskUndoMenuName$;
     public static String compoundShortcutsActionName$;
+    public static String compoundsOptionsMenuName$;
     public static String copyActionName$;
     public static String copyProfileActionName$;
     public static String cslistMPCompoundAllSetName$;
@@ -294,6 +295,10 @@ public final class Messages extends MessagesBase {
     public static String nextCompoundActionName$;
     public static String openActionName$;
     public static String openFolderActionName$;
+    public static String openSpectrumChooserTitle$;
+    public static String openSpectrumDelayDialogText$;
+    public static String openSpectrumFailedDialogText$;
+    public static String openSpectrumFailedDialogTitle$;
     public static String openSpectrumRecentActionName$;
     public static String overlayToggleName$;
     public static String overviewToggleName$;
@@ -307,6 +312,7 @@ public final class Messages extends MessagesBase {
     public static String printActionName$;
     public static String profilerColorPickerClearName$;
     public static String propertiesActionName$;
+    public static String recentCompoundsMenuName$;
     public static String redoActionName$;
     public static String regenerateSumLineDelayDialogText$;
     public static String reportActionName$;

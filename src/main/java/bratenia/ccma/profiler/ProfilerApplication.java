@@ -18,7 +18,7 @@ import bratenia.ccma.graph.view.ZoomActions;
 import bratenia.ccma.graph.overview.GraphOverview;
 import bratenia.ccma.legend.BaseGraphModel;
 import bratenia.ccma.overlay.OverlayLineManager;
-import bratenia.ccma.common.module.overlay.OverlayPreferences;
+import bratenia.ccma.overlay.OverlaySession;
 import bratenia.ccma.overlay.OverlayState;
 import bratenia.ccma.sidebar.SideBarSplitContainer;
 import bratenia.ccma.sidebar.SidebarActions;
@@ -46,6 +46,7 @@ import bratenia.ccma.h.selection.ProfilerView;
 import bratenia.ccma.dialogs2.WelcomeDialog;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.task.AbstractTask;
+import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;
 
@@ -193,6 +194,18 @@ public final class ProfilerApplication extends SubLineContext {
 
 
     /**
+     * Runs the task, and records it for undo when it is an undoable edit.
+     */
+    @Override
+    public void execute( final Runnable task ) {
+        super.execute( task );
+        if ( task instanceof UndoableEdit ) {
+            settings.record( (UndoableEdit) task );
+        }
+    }
+
+
+    /**
      * Returns the application model.
      *
      * @return The application model.
@@ -217,7 +230,7 @@ public final class ProfilerApplication extends SubLineContext {
      *
      * @return The primary controls, never {@code null}.
      */
-    public SideBarSplitContainer getSplitContainer() {
+    public SideBarSplitContainer getSideBarContainer() {
         return splitContainer;
     }
 
@@ -283,6 +296,14 @@ public final class ProfilerApplication extends SubLineContext {
 
 
     /**
+     * Returns the areas of the compounds' lines.
+     *
+     * @return The line controller.
+     */
+    public CacheManager getLineController(){ return cacheManager;}
+
+
+    /**
      * Returns the spectrum cache.
      *
      * @return The spectrum cache.
@@ -328,7 +349,7 @@ public final class ProfilerApplication extends SubLineContext {
     public OverlayState getState(){ return getState2(); }
 
     @Override
-    public OverlayPreferences getOverlayPreferences(){ return getSettings(); }
+    public OverlaySession getOverlayPreferences(){ return getSettings(); }
 
     @Override
     public ChartDocument getChartDocument(){ return getWindow(); }

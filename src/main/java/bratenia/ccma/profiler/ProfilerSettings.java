@@ -6,6 +6,16 @@ import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.command.document.FileDocument;
+import bratenia.ccma.application.commands.Command;
+import bratenia.ccma.application.modules.Module;
+import bratenia.ccma.customizer.MainWindow;
+import bratenia.ccma.document.state.DocumentSaveTask;
+import bratenia.ccma.document.state.DocumentState.DocumentFile;
+import bratenia.ccma.libman.LibmanTool;
+import bratenia.ccma.messages.FeatureDialogs;
+import bratenia.ccma.prefs.PreferencesTool;
+import bratenia.ccma.processor.ProcessorController;
+import bratenia.ccma.profiler.cache.persistence.tasks.ProfilerSaveTask;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.autofit.AutofitTask;
 import bratenia.ccma.autofit.ClearFitTask;
@@ -47,6 +57,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.event.EventHandler;
+import javafx.print.PrinterJob;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.DataFormat;
@@ -97,13 +108,13 @@ public final class ProfilerSettings extends OverlaySession {
             () -> submit(new AddOverlayTask(context)));
     public final MenuAction closeAction = action(Messages.closeActionName$, null, "Shortcut+W", this::closeDocument);
     public final MenuAction saveAction = action(Messages.saveActionName$, "/graphics/icons/common/24x24/save.png",
-            "Shortcut+S", () -> context.saveDocument(false));
+            "Shortcut+S", this::save);
     public final MenuAction saveAsAction = action(Messages.saveAsActionName$, null, "Shortcut+Shift+S",
-            () -> context.saveDocument(true));
+            this::saveAs);
     public final MenuAction printAction = action(Messages.printActionName$, "/graphics/icons/common/24x24/print.png",
-            "Shortcut+P", () -> run(() -> context.getColorSettings().print()));
+            "Shortcut+P", this::print);
     public final MenuAction propertiesAction = action(Messages.propertiesActionName$, null, null,
-            () -> run(() -> context.getSplitContainer().selectSideBarItem(
+            () -> run(() -> context.getSideBarContainer().selectSideBarItem(
                     bratenia.ccma.ui.spectrum.SpectrumDetailsPane.SIDEBAR_ENTRY)));
     public final MenuAction exportImageAction = action(Messages.exportImageActionName$,
             "/graphics/icons/common/24x24/export.graph.png", null, () -> exportGraphAction.fire());
@@ -232,7 +243,7 @@ public final class ProfilerSettings extends OverlaySession {
     public final MenuAction debugDumpAction = action(Messages.debugDumpActionName$, null, null,
             () -> Log.log(context.getState2().toString()));
     public final MenuAction debugReloadAction = action(Messages.debugReloadActionName$, null, null,
-            () -> context.getColorSettings().requestRefresh());
+            () -> context.getColorSettings().requestLayout());
 
     // ---- behaviour
 
@@ -246,16 +257,71 @@ public final class ProfilerSettings extends OverlaySession {
         context.submitTask(task);
     }
 
+    /** Opens another module; the Processor opens the current spectrum. */
     private void launch(ModuleId module) {
-        context.launchModule(module);
+        final DocumentFile file = context.getState2().getDocumentFile();
+        final FileDocument document = module == ModuleId.PROCESSOR && file != null ? new FileDocument(file.getPath()) : null;
+        new Command(module, document) {
+            @Override
+            protected Module newModule() {
+                switch (module) {
+                    case PROCESSOR:
+                        return new ProcessorController();
+                    case CUSTOMIZER:
+                        return new MainWindow();
+                    case LIBMAN:
+                        return new LibmanTool();
+                    default:
+                        return new PreferencesTool();
+                }
+            }
+        }.execute();
+    }
+
+    /** Saves the profile to its file; without activation the feature dialog is shown instead. */
+    private void save() {
+        DocumentSaveTask task = context.createSaveTask();
+        if (task == null) {
+            FxThreads.runOnFxThread(() -> FeatureDialogs.showFeatureDialog(context.getWindow()));
+        } else {
+            submit(task);
+        }
+    }
+
+    /** Saves the profile to a file the user chooses, which then becomes the document's file. */
+    private void saveAs() {
+        if (context.createSaveTask() == null) {
+            FxThreads.runOnFxThread(() -> FeatureDialogs.showFeatureDialog(context.getWindow()));
+        } else {
+            FxThreads.runOnFxThread(() -> {
+                FileChooserHelper chooser = new FileChooserHelper(context.getUserDirectories());
+                chooser.getExtensionFilters().add(FileChooserHelper.cnxFilter);
+                Path target = chooser.chooseSaveFile(context.getWindow());
+                if (target != null) {
+                    submit(new ProfilerSaveTask(context, target));
+                }
+            });
+        }
+    }
+
+    /** Prints the graph on the page of the printer the user picks. */
+    private void print() {
+        FxThreads.runOnFxThread(() -> {
+            PrinterJob job = PrinterJob.createPrinterJob();
+            if (job != null && job.showPrintDialog(context.getWindow())) {
+                if (job.printPage(context.getColorSettings())) {
+                    job.endJob();
+                }
+            }
+        });
     }
 
     private void openFolder() {
         DirectoryChooser chooser = new DirectoryChooser();
         java.io.File dir = chooser.showDialog(context.getWindow());
         if (dir != null) {
-            context.getFilesPanePreferences().setPathAndNotify(dir.toPath());
-            context.getSplitContainer().selectSideBarItem(bratenia.ccma.files.pane.SideBarPane.filesSideBarItem);
+            context.getFilesPanePreferences().getPathProperty().set(dir.toPath());
+            context.getSideBarContainer().selectSideBarItem(bratenia.ccma.files.pane.SideBarPane.filesSideBarItem);
         }
     }
 
@@ -474,7 +540,7 @@ public final class ProfilerSettings extends OverlaySession {
     }
 
     /** Forgets the edit history, as when another document is opened. */
-    void clearHistory() {
+    public void clearHistory() {
         undoStack.clear();
         redoStack.clear();
         lastEdit = null;

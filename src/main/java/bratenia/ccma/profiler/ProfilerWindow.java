@@ -3,7 +3,7 @@ package bratenia.ccma.profiler;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.document.state.ChartDocument;
-import bratenia.ccma.common.chart.graph.GraphPane;
+import bratenia.ccma.graph.view.GraphScrollPane;
 import bratenia.ccma.graph.overview.GraphOverview;
 import bratenia.ccma.sidebar.SideBarSplitContainer;
 import bratenia.ccma.widgets.RestoringSplitPane;
@@ -33,7 +33,7 @@ public final class ProfilerWindow
 
     private RestoringSplitPane splitPane;
 
-    private GraphPane leftPanel;
+    private GraphScrollPane leftPanel;
 
     //----------------------------------------------------------------------------------------------
     public ProfilerWindow(
@@ -113,7 +113,7 @@ public final class ProfilerWindow
             Preferences.getDouble("profiler.splitpane.loc"));
         splitPane.setOrientation(Orientation.VERTICAL);
 
-        leftPanel = new GraphPane(context);
+        leftPanel = new GraphScrollPane(context);
 
         final Node rightPanel = buildRightPanel();
         // The lower pane keeps its height when the window is resized; extra space goes to the

@@ -40,6 +40,11 @@ public final class ScaleLineTool extends IndexedModulet {
     
     private int index;
     
+    /** @return the processor the tool is installed on */
+    public ProcessorController getController() {
+        return getHost();
+    }
+
     /// =========================================================================================================
     /// Constructors
     

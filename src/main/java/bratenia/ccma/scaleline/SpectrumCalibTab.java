@@ -28,7 +28,7 @@ import javafx.scene.layout.GridPane;
 /**
  * Tab for editing a ShimCorrection effect.
  */
-final class SpectrumCalibTab extends ConstantPane {
+final class SpectrumCalibTab extends ConstantPane<ScaleLineTool> {
 	// Unbounded range with the same settings as the line width value
 	public static final ExpressionValue FULL_RANGE = ExpressionValue.of(Double.NEGATIVE_INFINITY,
 			Double.POSITIVE_INFINITY, AppDefaults.LINE_WIDTH.getDecimals(), AppDefaults.LINE_WIDTH.getUnits());

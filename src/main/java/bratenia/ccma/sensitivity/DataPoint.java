@@ -22,6 +22,9 @@ public final class DataPoint
 
     public double getY() { return y; }
 
+    /** The pH the value belongs to, which identifies the point within a series. */
+    public PH getKey() { return x; }
+
     @Override
     public boolean equals(final Object o)
     {

@@ -391,7 +391,7 @@ final class PhDataPointsDialog extends ButtonDialog
             final Set<PH> basePoints = Sets.newHashSet();
             for (int i = 0; i < baseCompound.size(); ++i)
             {
-                final PH basePoint = baseCompound.getPoint(i);
+                final PH basePoint = baseCompound.getX(i);
                 assert(!basePoints.contains(basePoint));
                 basePoints.add(basePoint);
             }
@@ -401,7 +401,7 @@ final class PhDataPointsDialog extends ButtonDialog
                 final Set<PH> right = new HashSet<>(basePoints);
                 for (int i = 0; i < rightCompound.size(); ++i)
                 {
-                    assert(right.remove(rightCompound.getPoint(i)));
+                    assert(right.remove(rightCompound.getX(i)));
                 }
                 assert(right.isEmpty());
             }

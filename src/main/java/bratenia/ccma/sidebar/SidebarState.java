@@ -50,6 +50,14 @@ public abstract class SidebarState extends ChangeSource {
 
     public boolean isRightSidebarVisible() { return this.rightSidebarVisible; }
 
+    public void setShowLeftSidebar(final boolean visible) { setLeftSidebarVisible(visible); }
+
+    public boolean isShowLeftSidebar() { return isLeftSidebarVisible(); }
+
+    public void setShowRightSidebar(final boolean visible) { setRightSidebarVisible(visible); }
+
+    public boolean isShowRightSidebar() { return isRightSidebarVisible(); }
+
     /* Left Item */
     void setLeftItem(final SidebarItem item) {
         FxThreads.runOnFxThread(new Runnable() {

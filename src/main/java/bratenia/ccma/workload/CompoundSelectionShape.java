@@ -128,6 +128,16 @@ public class CompoundSelectionShape extends PeakShapes {
         return n == 0 ? 0.0 : Math.sqrt(sum / n);
     }
 
+    /** Adds the line to (or, with subtract, takes it from) each of the given data arrays, point by point. */
+    public void apply(final boolean subtract, final double[][] data) {
+        final double sign = subtract ? -1.0 : 1.0;
+        for (double[] values : data) {
+            for (int i = 0; i < values.length; i++) {
+                values[i] += sign * evaluate(i);
+            }
+        }
+    }
+
     /** The lowest and highest points of the line between start and end (see {@link Curve#findExtrema}). */
     public void computeExtrema(final double start, final double end, final double[] x, final double[] y) {
         Preconditions.checkArgument(x.length >= 2 && y.length >= 2);

@@ -1,6 +1,7 @@
 package bratenia.utils.expr;
 
 import bratenia.utils.expression.EvaluationException;
+import bratenia.utils.expression.IncompatibleUnitException;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -188,6 +189,23 @@ public final class Expression
             || (v < 0 && !allowNegative) || (v > 0 && !allowPositive) || (v == 0 && !allowZero))
             throw new EvaluationException("value not allowed: " + v + " of " + text);
         return v;
+    }
+
+    /**
+     * @param units the size of each unit name the expression may use (such as "ppm" and "hz")
+     * @return the value in the unit that has size 1
+     * @throws IncompatibleUnitException if the expression uses a unit that is not given
+     */
+    public double getValueIn(final Map<String, ? extends Number> units) throws IncompatibleUnitException
+    {
+        try
+        {
+            return evaluate(units, true, true, true, true, true);
+        }
+        catch (EvaluationException ex)
+        {
+            throw new IncompatibleUnitException("a unit of " + text + " is not known: " + ex.getMessage());
+        }
     }
 
     @Override

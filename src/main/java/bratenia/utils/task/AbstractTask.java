@@ -99,6 +99,11 @@ public abstract class AbstractTask implements UndoableEdit
         this.noOp = noOp;
     }
 
+    /** Whether the run changed nothing, so the task is not kept for undo. */
+    public boolean isFrozen() { return isNoOp(); }
+
+    public void setFrozen(final boolean frozen) { setNoOp(frozen); }
+
     /** A silent run changes the model without marking the document dirty. */
     public boolean isSilent()
     {

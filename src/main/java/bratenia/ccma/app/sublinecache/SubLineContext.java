@@ -30,12 +30,18 @@ public abstract class SubLineContext extends OverlayContext {
     /**
      * @return state describing the SubLine line drawn on the graph.
      */
-    public abstract ObservableDocument getSubLineModel();
+    public ObservableDocument getSubLineModel() { return getObservableDocument(); }
+
+    /** The same as {@link #getSubLineModel}; a module overrides one of the two. */
+    public ObservableDocument getObservableDocument() { return getSubLineModel(); }
 
     /**
      * @return the manager that maintains the sub line.
      */
-    public abstract SubLineManager getCacheModel();
+    public SubLineManager getCacheModel() { return getSubLineManager(); }
+
+    /** The same as {@link #getCacheModel}; a module overrides one of the two. */
+    public SubLineManager getSubLineManager() { return getCacheModel(); }
 
     /**
      * @return the manager that maintains the sub line.

@@ -390,7 +390,7 @@ final class LicenseDialog extends ButtonDialog
 			Path path = null;
 
 			@Override
-			public void onAction(ActionEvent e)
+			public void handle(ActionEvent e)
 			{
 				path = chooseLicenseFile(path);
 				if (path != null)

@@ -2,6 +2,7 @@ package bratenia.ccma.application.modules;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.ActivationRunner;
+import bratenia.ccma.application.commands.Command;
 import bratenia.ccma.application.documents.requests.DocumentBase;
 import bratenia.ccma.application.module.ModuleNames;
 import bratenia.ccma.graph.control.ApplicationContext;
@@ -12,7 +13,9 @@ import bratenia.utils.log.Log;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import javafx.stage.Stage;
@@ -27,6 +30,7 @@ public final class ActivationDialogs {
     private static ActivationDialogs instance;
 
     private final List<Module> modules = new ArrayList<>();
+    private final Map<ModuleId, Supplier<? extends Command>> openers = new EnumMap<>(ModuleId.class);
     private final ModuleNames moduleNames = new ModuleNames();
     private Module lastActivated = null;
 
@@ -96,6 +100,23 @@ public final class ActivationDialogs {
             if (module.getDescriptor() == id)
                 return module;
         return null;
+    }
+
+    /** Makes known the command that opens a module without a document (see {@link #open}). */
+    public synchronized void setOpener(ModuleId id, Supplier<? extends Command> opener) {
+        openers.put(id, opener);
+    }
+
+    /** Opens a module without a document, as the launcher's buttons do. */
+    public void open(ModuleId id) {
+        Supplier<? extends Command> opener;
+        synchronized (this) {
+            opener = openers.get(id);
+        }
+        if (opener == null)
+            Log.log("WARNING: no command opens module " + id);
+        else
+            opener.get().execute();
     }
 
     /** Forgets a module whose window closed for good. */

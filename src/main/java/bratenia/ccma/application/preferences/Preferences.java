@@ -220,8 +220,8 @@ public final class Preferences {
 
     public static void put(String key, Object value) { set(key, value); }
     public static void setValue(String key, Object value) { set(key, value); }
-    public static void setString(String key, String value) { set(key, value); }
-    public static void putString(String key, String value) { set(key, value); }
+    public static void setString(String key, Object value) { set(key, value); }
+    public static void putString(String key, Object value) { set(key, value); }
     public static void setBoolean(String key, boolean value) { set(key, value); }
     public static void putBoolean(String key, boolean value) { set(key, value); }
     public static void setInt(String key, int value) { set(key, value); }

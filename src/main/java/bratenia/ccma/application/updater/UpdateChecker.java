@@ -191,7 +191,7 @@ public final class UpdateChecker extends AbstractTask {
         Path path = ProfilePaths.ignoredUpdatesPath();
         try {
             // Reads at most 1 MiB of the file.
-            String buff = FileUtils.readString(path, StandardCharsets.UTF_8, 1024 * 1024);
+            String buff = FileUtils.readChars(path, StandardCharsets.UTF_8, 1024 * 1024);
             // An empty file yields one empty token, which UUID.fromString rejects, so an empty
             // file is also treated as corrupt and deleted.
             String[] toks = buff.split("\\s+");

@@ -1,5 +1,6 @@
 package bratenia.ccma.application.updater;
 
+import bratenia.ccma.application.BuildInfo;
 import bratenia.utils.Platform2;
 
 import com.google.common.base.Preconditions;
@@ -15,8 +16,7 @@ import java.util.UUID;
 
 /**
  * One entry of the update feed: a new build for a licence level, with a recommendation text and
- * download addresses per operating system ("windows", "mac", "linux" or "default"). A major update
- * is a new version sold at a higher level; a minor one replaces the current version.
+ * download addresses per operating system ("windows", "mac", "linux" or "default").
  */
 public final class UpdateInfo {
     private final UUID id;
@@ -24,9 +24,8 @@ public final class UpdateInfo {
     private final SortedSet<Long> builds;
     private final String recommendation;
     private final Map<String, URI> urls;
-    private final boolean major;
 
-    private UpdateInfo(UUID id, int licenseLevel, Set<Long> builds, String recommendation, Map<String, URI> urls, boolean major) {
+    private UpdateInfo(UUID id, int licenseLevel, Set<Long> builds, String recommendation, Map<String, URI> urls) {
         Preconditions.checkArgument(!builds.isEmpty(), "an update needs a build");
         Preconditions.checkArgument(!urls.isEmpty(), "an update needs a download address");
         this.id = Preconditions.checkNotNull(id);
@@ -34,29 +33,24 @@ public final class UpdateInfo {
         this.builds = ImmutableSortedSet.copyOf(builds);
         this.recommendation = recommendation == null ? "" : recommendation;
         this.urls = ImmutableMap.copyOf(urls);
-        this.major = major;
     }
 
-    public static UpdateInfo create(UUID id, int licenseLevel, Set<Long> builds, String recommendation,
-            Map<String, URI> urls, boolean major) {
-        return new UpdateInfo(id, licenseLevel, builds, recommendation, urls, major);
-    }
-
-    /** A minor update, with download addresses per operating system. */
+    /** An update with download addresses per operating system. */
     public static UpdateInfo createWithUrls(UUID id, int licenseLevel, Set<Long> builds, String recommendation, Map<String, URI> urls) {
-        return new UpdateInfo(id, licenseLevel, builds, recommendation, urls, false);
+        return new UpdateInfo(id, licenseLevel, builds, recommendation, urls);
     }
 
-    /** A major update, with one download address. */
+    /** An update with one download address. */
     public static UpdateInfo createWithUrl(UUID id, int licenseLevel, Set<Long> builds, String recommendation, URI url) {
-        return new UpdateInfo(id, licenseLevel, builds, recommendation, ImmutableMap.of("default", url), true);
+        return new UpdateInfo(id, licenseLevel, builds, recommendation, ImmutableMap.of("default", url));
     }
 
     public UUID getId() { return id; }
     public int getLicenseLevel() { return licenseLevel; }
     public SortedSet<Long> getBuilds() { return builds; }
     public String getRecommendation() { return recommendation; }
-    public boolean isMajor() { return major; }
+    /** A major update is a version sold at a higher licence level than this build's. */
+    public boolean isMajor() { return licenseLevel > BuildInfo.getLicenseKey().getLevel(); }
 
     /** True when the update brings a newer build than the given one. */
     public boolean isCompatibleWith(long build) {
@@ -80,6 +74,6 @@ public final class UpdateInfo {
 
     @Override
     public String toString() {
-        return String.format(Locale.ROOT, "update %s (level %d, builds %s%s)", id, licenseLevel, builds, major ? ", major" : "");
+        return String.format(Locale.ROOT, "update %s (level %d, builds %s%s)", id, licenseLevel, builds, isMajor() ? ", major" : "");
     }
 }

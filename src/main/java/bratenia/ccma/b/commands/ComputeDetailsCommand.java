@@ -79,7 +79,7 @@ public final class ComputeDetailsCommand extends AbstractTask
                 }
                 else
                 {
-                    this.details = dlg.getResult();
+                    this.details = (Compound) dlg.getResult();
 
                     // Any type other than the default turns off the forced details prompt.
                     if (!ObjectUtils.equal(CompoundTypes.DEFAULT_TYPE, this.details.getType()))

@@ -73,7 +73,7 @@ public final class ManageClusterIdsCommand extends AbstractTask
                 }
                 else
                 {
-                    this.clusterOrder = dialog.getResult();
+                    this.clusterOrder = (List) dialog.getResult();
                 }
             }
 

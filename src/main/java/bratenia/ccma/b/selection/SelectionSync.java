@@ -3,7 +3,7 @@ package bratenia.ccma.b.selection;
 import bratenia.ccma.compound.ClusteredCompound;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.event.CompoundListener;
-import bratenia.ccma.core.model.compound.event.PeakDataAdapter;
+import bratenia.ccma.core.data.compound.event.PeakDataAdapter;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;

@@ -3,7 +3,7 @@ package bratenia.ccma.b.selection;
 import bratenia.ccma.compound.ClusteredCompound;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.event.CompoundListener;
-import bratenia.ccma.core.model.compound.event.PeakDataAdapter;
+import bratenia.ccma.core.data.compound.event.PeakDataAdapter;
 import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.session.document.ChangeAdapter;

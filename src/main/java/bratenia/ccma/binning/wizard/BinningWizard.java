@@ -19,8 +19,4 @@ public final class BinningWizard extends Wizard {
         addPage(new ChooseTargetStep(this));
         addPage(new NormalizationStep(this));
     }
-
-    public BinningConfig getConfig() {
-        return (BinningConfig) getResult();
-    }
 }

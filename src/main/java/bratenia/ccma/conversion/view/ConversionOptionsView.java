@@ -1054,4 +1054,42 @@ public abstract class ConversionOptionsView
         // keep the pane at its preferred size
         contentPane.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
     }
+
+    // The same values under the names the conversion wizard uses.
+
+    /** Same as {@link #getContent()}. */
+    public Pane getNode()
+    {
+        return getContent();
+    }
+
+    /** @return the settings the options give, or null while they are not valid */
+    public ConversionSettings getSettings()
+    {
+        return (ConversionSettings)optionsProperty().get();
+    }
+
+    /** Same as {@link #optionsProperty()}. */
+    public ObjectProperty settingsProperty()
+    {
+        return optionsProperty();
+    }
+
+    /** Same as {@link #resultProperty()}. */
+    public ObjectProperty statusProperty()
+    {
+        return resultProperty();
+    }
+
+    /** @return true if there is a status message for the present options */
+    public boolean hasStatus()
+    {
+        return getResult() != null;
+    }
+
+    /** Stores the present options as the presenter's settings; same as {@link #apply()}. */
+    public void storeSettings()
+    {
+        apply();
+    }
 }

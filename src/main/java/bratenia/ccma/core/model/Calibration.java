@@ -81,6 +81,9 @@ public final class Calibration
     /** @return true if there is no internal reference peak, the spectrum is referenced externally */
     public boolean isExternal() { return isNone() || this == CsiReferenceTypes.NOT_APPLICABLE; }
 
+    /** @return true if there is no calibration data: no reference peak to search for */
+    public boolean isEmpty() { return isExternal(); }
+
     /** @return true for choices that are no reference peak and are left out of peak searches */
     public boolean isExcluded() { return isExternal(); }
 

@@ -3,6 +3,7 @@ package bratenia.ccma.core.model;
 import bratenia.ccma.a.a.i.csi.ReferenceCsiSerializer;
 import bratenia.ccma.application.ProfilePaths;
 import bratenia.ccma.core.units.Concentration;
+import bratenia.utils.export.XmlWriter;
 import bratenia.utils.expr.Expression;
 import bratenia.utils.log.Log;
 
@@ -11,10 +12,12 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,10 +28,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class CsiReferenceTypes
 {
+    /** the id of NONE; ids below it stand for other choices without a reference peak */
+    static final int NONE_ID = 0;
+
     /** no CSI in the sample */
-    public static final Calibration NONE = builtIn(0, "None", 0.0, false);
+    public static final Calibration NONE = builtIn(NONE_ID, "None", 0.0, false);
     /** a CSI does not apply to the spectrum */
-    public static final Calibration NOT_APPLICABLE = builtIn(-1, "Not applicable", 0.0, false);
+    public static final Calibration NOT_APPLICABLE = builtIn(NONE_ID - 1, "Not applicable", 0.0, false);
     public static final Calibration TYPE_210 = builtIn(210, "DSS", 0.0, false);
     public static final Calibration TYPE_190 = builtIn(190, "TSP", 0.0, false);
     public static final Calibration REAL_CSI = builtIn(1, "Real CSI", 0.0, false);
@@ -89,6 +95,42 @@ public final class CsiReferenceTypes
             }
         }
         all.setAll(result);
+    }
+
+    /** Adds a reference the user defined and saves the user's references to the csindicators file. */
+    public static void add(final Calibration calibration)
+    {
+        if (!all.contains(calibration))
+        {
+            all.add(calibration);
+            save();
+        }
+    }
+
+    /** Removes a reference the user defined (built-in ones stay) and saves the user's references. */
+    public static void remove(final Calibration calibration)
+    {
+        if (calibration.getId() >= FIRST_USER_ID && all.remove(calibration))
+            save();
+    }
+
+    private static void save()
+    {
+        final Set<Calibration> user = new LinkedHashSet<>();
+        for (final Calibration c : all)
+            if (c.getId() >= FIRST_USER_ID)
+                user.add(c);
+        final Path file = ProfilePaths.csIndicatorsPath();
+        try (OutputStream out = Files.newOutputStream(file))
+        {
+            final XmlWriter writer = XmlWriter.create(out);
+            new ReferenceCsiSerializer().writeCsis(writer, user);
+            writer.close();
+        }
+        catch (Exception ex)
+        {
+            Log.logWithCause("Could not write CSI references to " + file, ex);
+        }
     }
 
     /** @return every reference, NONE first, then the built-in and the user's ones */

@@ -1,6 +1,6 @@
 package bratenia.ccma.csi.panel;
 
-import bratenia.ccma.core.units.AxisUnit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.convert.CalibrationEditor;
@@ -92,7 +92,7 @@ final class CsiAxisTriangles extends MarkerPane {
         if (isImaginary) {
             // For an imaginary calibration only the center marker is shown, and only when the x
             // axis is in points; the height marker is never shown.
-            if (lp.getXUnit() == AxisUnit.PTS) {
+            if (lp.getXUnit() == Unit.PTS) {
                 getMarkers(Orientation.HORIZONTAL).setAll(list);
             } else {
                 getMarkers(Orientation.HORIZONTAL).clear();

@@ -1,7 +1,7 @@
 package bratenia.ccma.csi.panel;
 
 import bratenia.ccma.application.Limits;
-import bratenia.ccma.core.units.AxisUnit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.model.Calibration;
 import bratenia.ccma.core.calibration.Calibrations;
 import bratenia.ccma.core.math.LogCurve;
@@ -97,9 +97,9 @@ public class CsiEditor {
 			// On a log scale the width follows the curve through the old height and width, then is
 			// kept inside the Hz limits.
 			final double widthPts = LogCurve.positionAt(LogCurve.coefficient(initialHeight, initialWidth), newHeight);
-			final double widthHz = axis.convertValue(AxisUnit.PTS, AxisUnit.HZ, widthPts);
+			final double widthHz = axis.convertValue(Unit.PTS, Unit.HZ, widthPts);
 			final double constrainedWidthHz = Limits.HZ_RANGE.clamp(widthHz);
-			newWidth = axis.convertValue(AxisUnit.HZ, AxisUnit.PTS, constrainedWidthHz);
+			newWidth = axis.convertValue(Unit.HZ, Unit.PTS, constrainedWidthHz);
 		}
 		return editor.withHeight(newHeight).withWidth(newWidth);
 	}
@@ -123,9 +123,9 @@ public class CsiEditor {
 		// the unit conversions.
 		final double newWidthPts = panBounds(editor, axis).clamp(newDeltaVal);
 		
-		final double widthHz = axis.convertValue(AxisUnit.PTS, AxisUnit.HZ, newWidthPts);  
+		final double widthHz = axis.convertValue(Unit.PTS, Unit.HZ, newWidthPts);  
 		final double constrainedWidthHz = Limits.HZ_RANGE.clamp(widthHz);
-		final double newWidth = axis.convertValue(AxisUnit.HZ, AxisUnit.PTS, constrainedWidthHz);
+		final double newWidth = axis.convertValue(Unit.HZ, Unit.PTS, constrainedWidthHz);
 		
 		double newHeight = editor.getHeight();
 		if (editor.isLogScale()) {
@@ -151,7 +151,7 @@ public class CsiEditor {
         final double initialCenter = editor.getCenter();
         // The allowed ppm range is converted to points before clamping, so the center cannot leave
         // that range.
-        final double newCenter = axis.convertRange(AxisUnit.PPM, AxisUnit.PTS, Limits.PPM_RANGE).clamp(initialCenter+pixelDistance).doubleValue();
+        final double newCenter = axis.convertRange(Unit.PPM, Unit.PTS, Limits.PPM_RANGE).clamp(initialCenter+pixelDistance).doubleValue();
 
         return editor.withCenter(newCenter);
 	}
@@ -222,8 +222,8 @@ public class CsiEditor {
  		DoubleRange bounds;
  		if (editor.isLogScale()) {
  			final double rawHeight = LogCurve.coefficient(editor.getHeight(), editor.getWidth());
- 			final double minRawCenter = LogCurve.heightAt(rawHeight, axis.convertValue(AxisUnit.HZ, AxisUnit.PTS, 1000.0));
- 			final double maxRawCenter = LogCurve.heightAt(rawHeight, axis.convertValue(AxisUnit.HZ, AxisUnit.PTS, 0.01));
+ 			final double minRawCenter = LogCurve.heightAt(rawHeight, axis.convertValue(Unit.HZ, Unit.PTS, 1000.0));
+ 			final double maxRawCenter = LogCurve.heightAt(rawHeight, axis.convertValue(Unit.HZ, Unit.PTS, 0.01));
  			final DoubleRange unscaledExtremesAtZeroPlus = new DoubleRange(minRawCenter, maxRawCenter);
  			bounds = Limits.HEIGHT_RANGE.intersect(unscaledExtremesAtZeroPlus);
  		} else {
@@ -241,8 +241,8 @@ public class CsiEditor {
  			final double rawHeight = LogCurve.coefficient(editor.getHeight(), editor.getWidth());
  			final double boundedPtsAtZeroPlus = LogCurve.positionAt(rawHeight, Float.MAX_VALUE);
  			final double boundedPtsAtZeroMin = LogCurve.positionAt(rawHeight, Float.MIN_VALUE);
- 			final double holdLeftHz = axis.convertValue(AxisUnit.PTS, AxisUnit.HZ, boundedPtsAtZeroPlus);
- 			final double holdRightHz = axis.convertValue(AxisUnit.PTS, AxisUnit.HZ, boundedPtsAtZeroMin);
+ 			final double holdLeftHz = axis.convertValue(Unit.PTS, Unit.HZ, boundedPtsAtZeroPlus);
+ 			final double holdRightHz = axis.convertValue(Unit.PTS, Unit.HZ, boundedPtsAtZeroMin);
  			final DoubleRange unscaledExtremesAtZeroPlus = new DoubleRange(holdLeftHz, holdRightHz);
  			bounds = Limits.HZ_RANGE.intersect(unscaledExtremesAtZeroPlus);
  		} else {
@@ -251,8 +251,8 @@ public class CsiEditor {
 
  		// Converting Hz to points flips the order, so the Hz minimum becomes the largest point
  		// value.
- 		final double maxCenterPts = axis.convertValue(AxisUnit.HZ, AxisUnit.PTS, bounds.getMin().doubleValue());
- 		final double minCenterPts = axis.convertValue(AxisUnit.HZ, AxisUnit.PTS, bounds.getMax().doubleValue());
+ 		final double maxCenterPts = axis.convertValue(Unit.HZ, Unit.PTS, bounds.getMin().doubleValue());
+ 		final double minCenterPts = axis.convertValue(Unit.HZ, Unit.PTS, bounds.getMax().doubleValue());
  		
  		//NOTE: PTS axis is flipped: [max, min]
  		return new DoubleRange(minCenterPts, maxCenterPts);

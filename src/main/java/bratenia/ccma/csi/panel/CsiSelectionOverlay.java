@@ -2,7 +2,7 @@ package bratenia.ccma.csi.panel;
 
 import bratenia.ccma.application.AppConfig;
 import bratenia.ccma.application.Limits;
-import bratenia.ccma.core.units.AxisUnit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.fx.controls.handlers.MouseHandler;
 import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.convert.CalibrationEditor;
@@ -111,7 +111,7 @@ final class CsiSelectionOverlay extends DragOverlay {
 		// The current viewport is converted from points to ppm and checked against the allowed ppm
 		// range.
 		boolean targetVisible = allowedRange.contains((Range) axis.convertRange(
-					AxisUnit.PTS, AxisUnit.PPM, new DoubleRange(viewport.getMinX(), viewport.getMaxX())));
+					Unit.PTS, Unit.PPM, new DoubleRange(viewport.getMinX(), viewport.getMaxX())));
 		if ( ! targetVisible) {
 			// the viewport is outside the allowed range: restore the previous target
 			owner.pushUndo(targetEditor, false);		

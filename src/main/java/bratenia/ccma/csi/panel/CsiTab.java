@@ -86,6 +86,11 @@ public class CsiTab extends Modulet<CalibrationEditor> {
         return getControls();
     }
 
+    /** @return the processor the tab calibrates the spectrum of */
+    ProcessorController getChartContext() {
+        return getHost();
+    }
+
     protected CsiControlPane getControls() {
         return controls;
     }

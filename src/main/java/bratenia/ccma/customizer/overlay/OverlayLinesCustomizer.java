@@ -12,6 +12,9 @@ import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.SpectrumSelectionObserver;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.units.YScale;
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.overlay.OverlayModel;
+import bratenia.utils.range.Range;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.events.FxThreads;
 
@@ -49,7 +52,14 @@ public final class OverlayLinesCustomizer extends ObservableDocument
         SEL_LINE_ID,
     }
 
-    public static enum SelectionMode
+    /** The selection modes under the name the graph's selection line uses. */
+    public interface SelectionMode2
+    {
+        SelectionMode PEAK = SelectionMode.PEAK;
+        SelectionMode CLUSTER = SelectionMode.CLUSTER;
+    }
+
+    public static enum SelectionMode implements SelectionMode2
     {
         PEAK,
         CLUSTER,
@@ -92,6 +102,7 @@ public final class OverlayLinesCustomizer extends ObservableDocument
     private SelectionMode selectionMode = SelectionMode.PEAK;
     private boolean showNavigator = true;
     private boolean forceCompDetails = false;
+    private boolean showCompound = true;
     private final SettingsListener settingsListener;
     private final CompoundListener compoundListener = new CompoundListener();
 
@@ -464,6 +475,103 @@ public final class OverlayLinesCustomizer extends ObservableDocument
     }
 
     // Type(s)
+
+    // The names other parts of the Compound Builder call these states by
+
+    public boolean hasCompound() { return getCompound() != null; }
+
+    public boolean isAddingPeaks() { return isAddingMode(); }
+
+    public boolean isClusterNavigatorSelected() { return isShowNavigator(); }
+
+    public int getSelectedClusterNumber() { return getSingleClusterIndex(); }
+
+    public boolean isUnblocked() { return isInputEnabled(); }
+
+    public boolean isModified() { return isDirty(); }
+
+    public void setModified(final boolean modified) { setDirty(modified); }
+
+    public boolean isEditingEnabled() { return isEditable(); }
+
+    public void setEditable(final boolean editable) { setReadOnly(! editable); }
+
+    public void begin(final String name) { beginOperation(name); }
+
+    public void end(final String name) { endOperation(name); }
+
+    public void addChangeListener(final StateListener listener, final Object... keys) { addListener(listener, keys); }
+
+    public void removeChangeListener(final StateListener listener) { removeListener(listener); }
+
+    public SpectralAxis getSpectrumAxis() { return getSpectralAxis(); }
+
+    public OverlayModel getOverlayModel() { return getOverlays(); }
+
+    /** The overlays the compound is built over; Generate Cluster and Optimize Peaks need exactly one. */
+    public OverlayModel getSources() { return getOverlays(); }
+
+    /** Whether the compound is shown over a synthetic spectrum only, without an overlay. */
+    public boolean isStandalone() { return getOverlays().getCount() == 0; }
+
+    /** The measured spectrum the peaks are fitted to: that of the overlay, or null without one. */
+    public SpectralAxis getClinicalModule() { return isStandalone() ? null : getReferenceSpectrum(); }
+
+    /** The spectrum that positions are converted with into the unit, or null without a spectrum. */
+    public SpectralAxis getReference(final Unit unit) { return unit == null ? null : getReferenceSpectrum(); }
+
+    /** The selected region in the unit, or null. */
+    public Range getRange(final Unit unit) { return getRegionInUnits(unit); }
+
+    /** The region of the spectrum in view, in the unit: the selected region, else the whole spectrum. */
+    public Range getVisibleRange(final Unit unit)
+    {
+        final Range region = getRegionInUnits(unit);
+        final SpectralAxis axis = getSpectralAxis();
+        if (region != null || axis == null)
+        {
+            return region;
+        }
+        final double first = axis.convert(Unit.PTS, unit, 0.0);
+        final double last = axis.convert(Unit.PTS, unit, axis.getSize() - 1.0);
+        return new Range(Math.min(first, last), Math.max(first, last));
+    }
+
+    /**
+     * The clusters whose transform windows the window actions work on: the selected clusters and
+     * those of the selected peaks.
+     */
+    @SuppressWarnings("unchecked")
+    public Set<Integer> getSelectedLines()
+    {
+        final java.util.TreeSet<Integer> lines = new java.util.TreeSet<>(getSelectedClusters());
+        for (Object peak : getSelectedPeaks())
+        {
+            lines.add(((ClusterIndex) peak).getCluster());
+        }
+        return lines;
+    }
+
+    public Set<Integer> getSelectedWindows() { return getSelectedLines(); }
+
+    public boolean isShowCompound() { return showCompound; }
+
+    public void setShowCompound(final boolean show)
+    {
+        FxThreads.runOnFxThread(() -> {
+            if (show != showCompound)
+            {
+                showCompound = show;
+                fireStateChanged(LineId.COMP_LINE_ID);
+            }
+        });
+    }
+
+    /** The line the sub line is taken from (the compound line), or null for none. */
+    public void setOverlayLine(final Object lineId) { setSubtractee(lineId); }
+
+    /** The overlay subtracted from that line, or null for none. */
+    public void setSubLineKey(final Object key) { setSubtractor(key); }
 
     private class SettingsListener implements StateListener
     {

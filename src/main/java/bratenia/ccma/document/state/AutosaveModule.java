@@ -139,6 +139,15 @@ public abstract class AutosaveModule extends SidebarContext {
         addListener(obj);
     }
 
+    /** Runs the callback once the module has finished what it is doing now (later on the JavaFX thread). */
+    public void notifyListeners(Runnable callback) {
+        FxThreads.runLater(callback);
+    }
+
+    public void removeListener(ChangeEvent obj) {
+        notifyListeners(obj);
+    }
+
     public void removeObserver(ChangeEvent obj) {
         notifyListeners(obj);
     }
@@ -146,7 +155,12 @@ public abstract class AutosaveModule extends SidebarContext {
     public abstract DocumentState getDocumentState();
 
     // returns the DocumentView
-    public abstract ChartDocument getDocumentViewHost();
+    public ChartDocument getDocumentViewHost() { return getChartDocument(); }
+
+    /** The same window; the three names default to one another in turn, and a module overrides one. */
+    public ChartDocument getChartDocument() { return getDocumentWindow(); }
+
+    public ChartDocument getDocumentWindow() { return getDocumentViewHost(); }
 
     /**
      *  Runs the autosave task, if one is supplied.

@@ -25,5 +25,8 @@ public interface ChangeEvent {
 
     default void documentOpened(DocumentFile file) {}
 
-    default void documentClosed() {}
+    /** The document was closed: by default, what a reset of the document means to the listener. */
+    default void documentClosed() { documentReset(); }
+
+    default void documentReset() {}
 }

@@ -158,7 +158,7 @@ public abstract class SideBarPane extends Region {
     this.rootName = rootName;
 
     fileTree = new FilesPane(this);
-    pathField = new FileChooserField(null, new FileChooserHelper(controller.getOwnerWindow()),
+    pathField = new FileChooserField(null, new FileChooserHelper(controller.getUserDirectories()),
       FileChooserField.SelectionMode2.DIRECTORY);
 
     // Layout and listeners must exist before the first path is set, because setting it runs
@@ -280,7 +280,7 @@ public abstract class SideBarPane extends Region {
     this.suppressUpdates = value;
   }
 
-  final ObjectProperty getPathProperty() {
+  public final ObjectProperty getPathProperty() {
     return pathProperty;
   }
 

@@ -5,6 +5,7 @@ import bratenia.ccma.application.activation.ActivationRunner;
 import bratenia.ccma.application.documents.requests.DocumentBase;
 import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.application.modules.Module;
+import bratenia.ccma.core.module.status.BaseStatusBar;
 import bratenia.ccma.filechooser.UserDirectories;
 import bratenia.ccma.messages.ExceptionReporter;
 import bratenia.ccma.client.graph.control.TableOwner;
@@ -129,6 +130,11 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
     public ModuleStage getDialogStage() { return getStage(); }
     public ModuleStage getView() { return getStage(); }
     public ModuleStage getOwner() { return getStage(); }
+
+    // ---- the status bar (ring: getStatusBar -> getHistory -> getStatusBar)
+
+    public BaseStatusBar getStatusBar() { return getHistory(); }
+    public BaseStatusBar getHistory() { return getStatusBar(); }
 
     // ---- the model (ring: getChangeSource -> getDocumentView -> getModel -> getChangeSource)
 

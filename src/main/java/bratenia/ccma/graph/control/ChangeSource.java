@@ -73,6 +73,8 @@ public abstract class ChangeSource {
 
     protected void notifyChanged(Object what) { fireChange(what); }
 
+    protected void fireStateChanged(Object what) { fireChange(what); }
+
     /** Drops every listener once the model is no longer used. */
     public void dispose() {
         listeners.clear();

@@ -51,6 +51,10 @@ public class ModuleMenuBase extends MenuBarBase {
         unregisterListeners();
     }
 
+    protected void addModuleMenus(ModuleId... exceptThese) {
+        addModuleMenu(exceptThese);
+    }
+
     protected void addModuleMenu(ModuleId... exceptThese) {
         assert exceptThese == null || exceptThese != null;                                      // always true
 
@@ -111,9 +115,8 @@ public class ModuleMenuBase extends MenuBarBase {
     private void registerListeners() {
         final ChangeSource source = context.getChangeSource();
 
-        // Registered only for USER_INPUT updates; the bar is disabled whenever the source is not
-        // busy.
-        stateListener = source1 -> setDisable(!source.isBusy());
+        // Registered only for USER_INPUT updates; the bar is disabled while the source is busy.
+        stateListener = source1 -> setDisable(source.isBusy());
         source.addListener(stateListener, ChangeSource.UpdateCause.USER_INPUT);
     }
 

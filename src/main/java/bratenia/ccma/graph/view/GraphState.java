@@ -251,6 +251,15 @@ public abstract class GraphState extends BaseGraphModel {
         });
     }
 
+    public Unit getXScale() { return getXUnit(); }
+
+    public void setXScale(final Unit x) { setXUnit(x); }
+
+    public void setYScale(final YScale y) { setYUnit(y); }
+
+    /** Whether the user may select a region (off while another tool uses the mouse). */
+    public void setSelectionEnabled(final boolean enabled) { setSelectRegionModeEnabled(enabled); }
+
     public YScale getYUnit() {
         assert yUnit != null;
         return yUnit;
@@ -375,6 +384,16 @@ public abstract class GraphState extends BaseGraphModel {
         endUpdate();
     }
 
-    public abstract SpectrumSelectionObserver createView();
+    /**
+     * The observer of this model's spectrum. The modules name it differently; each name defaults to
+     * the next in a ring, so a module overrides any one of them.
+     */
+    public SpectrumSelectionObserver createView() { return getSelObserver(); }
+
+    public SpectrumSelectionObserver getSelObserver() { return getSelectionObserver(); }
+
+    public SpectrumSelectionObserver getSelectionObserver() { return asSource(); }
+
+    public SpectrumSelectionObserver asSource() { return createView(); }
 
 }

@@ -16,9 +16,9 @@ import bratenia.ccma.spectrum.cluster.ClusterSelectionPane;
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase.ChangeKind;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerApplication;
-import bratenia.ccma.profiler.model.ClusterStateListener;
-import bratenia.ccma.profiler.model.CompoundSelectionAdapter;
-import bratenia.ccma.profiler.model.CompoundSelectionListener;
+import bratenia.ccma.cache.PeakIndexListener;
+import bratenia.ccma.cache.SelectionListener;
+import bratenia.ccma.cache.SelectionObserver;
 import bratenia.ccma.overlaylines.OverlayLines;
 import bratenia.utils.ObjectUtils;
 
@@ -38,11 +38,11 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
     /** Fired on metaprofile, spectrum, compound selection and navigator changes. */
     private StateListener metaprofileListener;
     /** Fired when the selection of a compound changes. */
-    private CompoundSelectionListener navigatorListener;
+    private SelectionObserver navigatorListener;
     /** Fired when the fit changes. */
     private ChangeListener2 compoundListener;
     /** Fired when the clusters change. */
-    private ClusterStateListener lineListener;
+    private PeakIndexListener lineListener;
 
 
     public ClusterNavigatorLine(ProfilerApplication host) {
@@ -62,7 +62,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
                     OverlayLines.ChangeEvent.SELECTED_COMPOUNDS_PR,
                     OverlayLines.ChangeEvent.SHOW_NAVIGATOR_PR);
 
-        navigatorListener = new CompoundSelectionAdapter() {
+        navigatorListener = new SelectionListener() {
             @Override
             public void selectionChanged(CompoundId compound, boolean adjusting) {
                 // Only changes to the compound that is currently the single selection refresh the
@@ -93,7 +93,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
         };
         lines.getLines().addListener(false, compoundListener);
 
-        lineListener = new ClusterStateListener() {
+        lineListener = new PeakIndexListener() {
             @Override
             public void clustersChanged() {
                 requestRefresh();

@@ -48,7 +48,7 @@ final class CompoundSelectionLine2 extends PeakCompareBaseView {
         setFlags(new StyleFlag[] { StyleFlag.THICK });
         setEmphasis(Emphasis.MED_ALPHA);
 
-        CompoundColoring coloring = new CompoundColoring(cmpdId);
+        CompoundColoring coloring = new CompoundColoring(host, this, cmpdId);
         addDependent(coloring);
 
         // Widget index 37 puts these lines between the sum line selector (30) and the ghost view

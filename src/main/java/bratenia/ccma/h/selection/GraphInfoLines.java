@@ -3,7 +3,7 @@ package bratenia.ccma.h.selection;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
 import bratenia.ccma.overlay.GraphInfoBase;
-import bratenia.ccma.core.graph.spectrum.SpectrumGraph;
+import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.fit.ChangeListener2;
 import bratenia.ccma.core.model.fit.ChannelMap;
@@ -24,7 +24,7 @@ import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.Palette;
 import bratenia.ccma.profiler.ProfilerApplication;
-import bratenia.ccma.profiler.controller.LineController;
+import bratenia.ccma.profiler.cache.LineController;
 import bratenia.ccma.overlaylines.OverlayLines;
 import bratenia.utils.range.Range;
 
@@ -77,7 +77,7 @@ final class GraphInfoLines extends GraphInfoBase {
             		OverlayLines.ChangeEvent.HOVERED_CLUSTER.equals(event) ||
             		OverlayLines.ChangeEvent.SELECTED_COMPOUNDS_PR.equals(event) ||
             		CnxDocumentBase.ChangeKind.METAPROFILE.equals(event) ||
-            		SpectrumGraph.GraphProperty.SPECTRUM.equals(event)) {
+            		GraphState.GraphProperty.SPECTRUM.equals(event)) {
                 refresh();
             }
         };
@@ -87,7 +87,7 @@ final class GraphInfoLines extends GraphInfoBase {
                 OverlayLines.ChangeEvent.HOVERED_CLUSTER,
                 OverlayLines.ChangeEvent.SELECTED_COMPOUNDS_PR,
                 CnxDocumentBase.ChangeKind.METAPROFILE,
-                SpectrumGraph.GraphProperty.SPECTRUM);
+                GraphState.GraphProperty.SPECTRUM);
         
         modelListener = new ModelListener() {
             @Override

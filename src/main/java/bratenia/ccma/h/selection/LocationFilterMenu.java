@@ -7,7 +7,7 @@ import bratenia.ccma.graph.view.ZoomContextMenu;
 import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.ui.menu.ActionItem;
 import bratenia.ccma.core.ui.text.format.ConcentrationFormat;
-import bratenia.ccma.core.units.AxisUnit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.profiler.controller.action.SelectionAction;
@@ -40,7 +40,7 @@ final class LocationFilterMenu extends ZoomContextMenu {
         host = app;
 
         // Labels show ppm with at most 2 fraction digits, for example 3.14159 shows as 3.14.
-        this.numberFormat = new ConcentrationFormat(AxisUnit.PPM);
+        this.numberFormat = new ConcentrationFormat(Unit.PPM);
         numberFormat.setMaximumFractionDigits(2);
 
         this.filterItem.setGraphic(new ImageView(FILTER_ICON));
@@ -59,11 +59,11 @@ final class LocationFilterMenu extends ZoomContextMenu {
         SpectralAxis conv = host.getState2().getSpectralAxis();
         // Mouse x is turned into visible axis points, then into ppm on the spectral axis.
         double point = ((AxisConfig) host.getColorSettings()).toVisible(mouse.getX(), true);
-        double ppm = conv.convertAxisUnit(AxisUnit.PTS, AxisUnit.PPM, point);
+        double ppm = conv.convertAxisUnit(Unit.PTS, Unit.PPM, point);
 
         // new label
         this.filterItem.setText(Messages.printf(Messages.graphPopupMenuLocFilterText$, this.numberFormat.format(ppm),
-                AxisUnit.PPM.getSymbol()));
+                Unit.PPM.getSymbol()));
         // The unrounded ppm is kept so the action uses the exact location, not the shown text.
         this.filterItem.setUserData(ppm);
         ChannelMap channels = host.getState2().getChannelMap();

@@ -13,6 +13,7 @@ import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.chart.pathoverlay.ExtremaPathRenderer;
 import bratenia.ccma.workload.CompoundSelectionShape;
+import bratenia.ccma.core.graph.view.data.SpectrumSegment;
 import bratenia.ccma.workload.Curve;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.profiler.ProfilerApplication;
@@ -166,6 +167,13 @@ abstract class PeakCompareBaseView extends ExtremaPathRenderer {
      * Builds the curve lazily and reuses it until the next refresh; the x range argument does not
      * affect the cached curve.
      */
+    /**
+     * The part of this line's curve within the given x span (in points).
+     */
+    public SpectrumSegment getSegment(Range xRange) {
+        return new SpectrumSegment(getExtrema(xRange), xRange);
+    }
+
     @Override
     public Curve getExtrema(Range xRange) {
         if (null == cachedSpectrum) {

@@ -4,7 +4,7 @@ import bratenia.ccma.common.PhaseUtils;
 import bratenia.ccma.core.model.fit.ChangeListener2;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.model.fit.ModelListener;
-import bratenia.ccma.core.data.compound.ClusterRanges;
+import bratenia.ccma.compound.BaseSeries;
 import bratenia.ccma.compound.ClusteredCompound;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.data.compound.ref.Cluster;
@@ -490,7 +490,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
                     .map(index -> PhaseUtils.getPeakRange(compound, index)).iterator()).union(quickFilterRange);
                 Iterators.addAll(clusters,
                     compound.clusterIndices().mapToObj(Integer::valueOf)
-                        .filter(index -> superset.overlaps((Interval) ((ClusterRanges) compound)
+                        .filter(index -> superset.overlaps((Interval) ((BaseSeries) compound)
                             .getRange(index.intValue(), true)))
                         .iterator());
             }
@@ -554,5 +554,23 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
 
     boolean isDragging() {
         return dragging;
+    }
+
+    /** Whether a drag of this line or of its clusters is in progress. */
+    boolean isTracking() {
+        return dragging || getLastSelectedIndex() >= 0;
+    }
+
+    /** The index of the cluster the current drag began on, or -1 when no drag is active. */
+    int getCurrentCluster() {
+        return getLastSelectedIndex();
+    }
+
+    /**
+     * The compound this line draws for the given selected compound: the ghost compound while the
+     * ghost is shown, else the selected compound itself.
+     */
+    Compound getDisplayedCompound(Compound selected) {
+        return ghostActive && ghostCompound != null ? ghostCompound : selected;
     }
 }

@@ -4,7 +4,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.data.compound.ref.Cluster;
 import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.core.model.state.StateListener;
-import bratenia.ccma.core.data.document.base.DocumentBase;
+import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.a.c.c.chart.Marker;
@@ -93,14 +93,14 @@ final class PeakSelectionPane extends PeakCompareBaseView {
             } else if (GraphState.GraphProperty.SPECTRUM.equals(change)) {
                 anchorPeak = null;
                 requestRefresh();
-            } else if (DocumentBase.ChangeKind.METAPROFILE.equals(change)) {
+            } else if (CnxDocumentBase.ChangeKind.METAPROFILE.equals(change)) {
                 anchorPeak = null;
                 requestRefresh();
             }
         };
 
         overlayLines.addStateListener(selectionListener, SELECTED_CLUSTERS_PR, HOVERED_CLUSTER, SELECTED_COMPOUNDS_PR,
-                GraphState.GraphProperty.SPECTRUM, DocumentBase.ChangeKind.METAPROFILE);
+                GraphState.GraphProperty.SPECTRUM, CnxDocumentBase.ChangeKind.METAPROFILE);
 
         mouseHandler = new MouseSelectionHandler();
         // Registered as filters so hover and selection see events before the target node handles

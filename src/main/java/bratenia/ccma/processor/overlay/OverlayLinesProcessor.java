@@ -4,7 +4,9 @@ import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
 import bratenia.ccma.overlay.OverlayModel;
 import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.convert.Spectrum;
+import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.effect.EffectHistory;
 import bratenia.ccma.overlay.OverlayState;
 import bratenia.ccma.sidebar.SidebarState;
@@ -485,6 +487,59 @@ public final class OverlayLinesProcessor extends CnxDocumentBase
         }
 
         return valid;
+    }
+
+    //----------------------------------------------------------------------------------------------
+    //  Names the tools and commands use for the document's state
+    //----------------------------------------------------------------------------------------------
+
+    /** The legend line of the processing tools. */
+    public static final LineId PROC_TOOL_LINE_ID = LineId.PROC_TOOL_LINE_ID;
+
+    /** @return the spectrum being processed, or null */
+    public SpectralAxis currentSpectrum()
+    {
+        return getSpectralAxis();
+    }
+
+    public boolean isSpectrumLoaded()
+    {
+        return currentSpectrum() != null;
+    }
+
+    /**
+     * @return whether the CSI no longer fits the processing of the spectrum, which leaves
+     * processing disabled until the CSI is calibrated again
+     */
+    public boolean isCsiDirty()
+    {
+        return currentSpectrum() != null && !enabled;
+    }
+
+    public boolean isModified()
+    {
+        return isDirty();
+    }
+
+    public void setChanged(final boolean changed)
+    {
+        setDirty(changed);
+    }
+
+    /** @return the file the spectrum was opened from */
+    public DocumentState.DocumentFile getInputFile()
+    {
+        return getFile();
+    }
+
+    public void addHold(final String holder)
+    {
+        lock(holder);
+    }
+
+    public void removeHold(final String holder)
+    {
+        unlock(holder);
     }
 
     //----------------------------------------------------------------------------------------------------------------------------

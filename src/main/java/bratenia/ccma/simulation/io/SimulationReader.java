@@ -313,4 +313,21 @@ public final class SimulationReader
         }
         return cpd;
     }
+
+    /**
+     * Reads a simulation file into the given simulation, replacing its spin systems.
+     * @return false, leaving it as it was, when the file holds no simulation
+     */
+    public final boolean readSimulation(
+        final Simulation target,
+        final Path simulationFile )
+    {
+        final Object read = readFile( simulationFile );
+        if ( !( read instanceof Simulation ) )
+        {
+            return false;
+        }
+        target.replaceWith( (Simulation) read );
+        return true;
+    }
 }

@@ -149,7 +149,7 @@ public class LineCache {
 
   }
 
-  private class StateListener implements bratenia.ccma.core.model.event.StateListener {
+  private class StateListener implements bratenia.ccma.core.model.state.StateListener {
 
     private StateListener() {
     }

@@ -50,6 +50,9 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.TilePane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.scene.Cursor;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.shape.Polygon;
 
 /**
@@ -62,6 +65,12 @@ public abstract class ClusterSelectionPane extends LayoutRefreshingNode
      * Fill color for a selected cluster item.
      */
     public static final Color SELECTED_COLOR = Color.rgb(51, 153, 51);
+
+    /** Cursor over the clickable cells and arrows. */
+    private static final Cursor CURSOR = Cursor.HAND;
+
+    /** Color of the cell labels that have no highlight color. */
+    private final ObjectProperty<Color> textColor = new SimpleObjectProperty<>(Color.BLACK);
 
     /**
      * Offset to apply to the label pane relative to the plot area.
@@ -557,6 +566,20 @@ public abstract class ClusterSelectionPane extends LayoutRefreshingNode
 
         // Applies CSS now so the new cell states take effect before the next pulse.
         cellPane.applyCss();
+    }
+
+    /** Redraws the cells' selected, dimmed and hover states. */
+    private void refreshCells()
+    {
+        requestRefresh();
+    }
+
+    /**
+     * @return the color of cell labels that have no highlight color
+     */
+    public ObjectProperty<Color> getTextColor()
+    {
+        return textColor;
     }
 
     /**

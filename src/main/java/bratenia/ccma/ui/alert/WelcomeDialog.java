@@ -91,7 +91,7 @@ public class WelcomeDialog extends ButtonDialog {
                 @SuppressWarnings("unchecked")
                 @Override public void run() {
                     Map p = ImmutableMap.of("opened.file", openPath);
-                    results[0] = createTask(context, p);
+                    results[0] = (UndoableEdit) createTask(context, p);
                     if (results != null) {
                         context.execute(results[0]);
                     }

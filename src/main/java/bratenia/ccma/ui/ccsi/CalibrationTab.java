@@ -24,10 +24,6 @@ public abstract class CalibrationTab extends BroadeningView<Calibration> {
         return getApplyButton();
     }
 
-    protected final void clearStatus() {
-        getStatusLabel().clear();
-    }
-
     protected boolean isAcceptable(Calibration calibration) {
         return canApply(calibration);
     }

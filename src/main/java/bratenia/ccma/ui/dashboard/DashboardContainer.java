@@ -101,7 +101,7 @@ public final class DashboardContainer extends Region {
 	/**
 	 * Null restores the dashboard side panel; a view replaces it without disposing it.
 	 */
-	public void setRecentSelection(BroadeningView content) {
+	public void setContent(BroadeningView content) {
 		borderPane.getChildren().clear();
 		if (content == null) {
 			borderPane.setCenter(sidePanel);

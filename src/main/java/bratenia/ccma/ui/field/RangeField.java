@@ -44,6 +44,11 @@ public class RangeField extends RangeField2 {
         }
     }
     
+    /** Starts the field on the bounds of the given preset range. */
+    public final void setPreference(ExpressionValue preset) {
+        setValue(new Range(preset.getMin().doubleValue(), preset.getMax().doubleValue()));
+    }
+
     public final Range buildSpecRange() {
         return new Range(getSpec().getMin().doubleValue(), getSpec().getMax().doubleValue());
     }

@@ -26,6 +26,11 @@ public class StringField extends ValueField {
       this.initializeField2(initialValue);
    }
 
+   @Override
+   public String getValue() {
+      return (String) super.getValue();
+   }
+
    protected final ValueConverter createConverter() {
       return this.converter2;
    }

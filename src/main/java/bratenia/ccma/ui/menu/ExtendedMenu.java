@@ -50,4 +50,9 @@ public class ExtendedMenu extends Menu {
         this(text);
         if (icon != null) setGraphic(new ImageView(icon));
     }
+
+    public ExtendedMenu(String text, javafx.scene.Node graphic) {
+        this(text);
+        setGraphic(graphic);
+    }
 }

@@ -285,6 +285,11 @@ public class Wizard {
       state.setStepEnabled(pageName, enabled);
    }
 
+   /** Puts the current step into the path through the wizard or takes it out. */
+   public final void setStepEnabled(boolean enabled) {
+      state.setStepEnabled(getCurrentPage().getPageName(), enabled);
+   }
+
    public final void closeWizard() {
       close();
    }

@@ -54,7 +54,7 @@ final class ChooseOutputStep extends WizardPage {
         super("ChooseOutputStep", wizard, ProcessorMessages.batchConvWiz5Summary$);
         Preconditions.checkNotNull(controller);
 
-        FileChooserHelper chooser = new FileChooserHelper(controller.getWindow());
+        FileChooserHelper chooser = new FileChooserHelper(controller.getUserDirectories());
         chooser.setTitle(ProcessorMessages.batchConvWiz5OutputChooserTitle$);
         outputChooser = new FileChooserField(null, chooser, FileChooserField.SelectionMode2.DIRECTORY);
         // While output goes next to each source, the directory choice is ignored, so the field is

@@ -5,14 +5,15 @@ import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.ui.step.Wizard;
 
 /**
- * The batch conversion wizard: choose NMR files, the conversion settings of their format and
- * where the CNX files go. Its result is a {@link ConversionModel}.
+ * The batch conversion wizard: choose NMR files, the format to convert when they hold several,
+ * the conversion settings of that format and where the CNX files go. Its result is a {@link ConversionModel}.
  */
 public final class ConversionWizard extends Wizard {
 
     public ConversionWizard(ProcessorController controller) {
         super(new ConversionModel(), ProcessorMessages.batchConvWizardTitle$, true, controller.getWindow());
         addPage(new ChooseFilesStep(controller, this));
+        addPage(new ChooseFileTypeStep(this));
         addPage(new ChooseCalibSettingsStep(this));
         addPage(new ChooseOutputStep(controller, this));
     }

@@ -34,4 +34,9 @@ public final class CnxFile {
     public ChannelMap getMetaprofile() {
         return metaprofile;
     }
+
+    /** Same as {@link #getMetaprofile()}. */
+    public ChannelMap getChannelMap() {
+        return metaprofile;
+    }
 }

@@ -11,7 +11,12 @@ import bratenia.ccma.application.commands.modules.ProcessorModule;
 import bratenia.ccma.application.commands.modules.ProfilerModule;
 import bratenia.ccma.application.commands.modules.SimulatorModule;
 import bratenia.ccma.application.documents.requests.DocumentBase;
+import bratenia.ccma.application.modules.ActivationDialogs;
+import bratenia.ccma.application.modules.Module;
 import bratenia.ccma.filechooser.FileType;
+import bratenia.ccma.libman.LibmanTool;
+import bratenia.ccma.licman.LicmanModule;
+import bratenia.ccma.prefs.PreferencesTool;
 
 import com.google.common.collect.ImmutableMap;
 
@@ -22,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Supplier;
 
 /**
  * Turns command-line arguments (and files handed over by the OS) into commands: each file opens in
@@ -30,7 +36,28 @@ import java.util.Locale;
  * {@code -simulator} opens that module empty.
  */
 public final class CommandParser {
+    static {
+        // The launcher's buttons open the modules through the register with these commands.
+        ActivationDialogs dialogs = ActivationDialogs.getInstance();
+        dialogs.setOpener(ModuleId.PROFILER, () -> new ProfilerModule(null));
+        dialogs.setOpener(ModuleId.PROCESSOR, () -> new ProcessorModule(null));
+        dialogs.setOpener(ModuleId.CUSTOMIZER, () -> new CustomizerModule(null));
+        dialogs.setOpener(ModuleId.SIMULATOR, () -> new SimulatorModule(null));
+        dialogs.setOpener(ModuleId.LIBMAN, () -> opener(ModuleId.LIBMAN, LibmanTool::new));
+        dialogs.setOpener(ModuleId.LICMAN, () -> opener(ModuleId.LICMAN, LicmanModule::new));
+        dialogs.setOpener(ModuleId.PREFMAN, () -> opener(ModuleId.PREFMAN, PreferencesTool::new));
+    }
+
     private CommandParser() {}
+
+    private static Command opener(ModuleId id, Supplier<? extends Module> factory) {
+        return new Command(id, null) {
+            @Override
+            protected Module newModule() {
+                return factory.get();
+            }
+        };
+    }
 
     /** The commands, or null when an argument is not understood. */
     public static List<Command> parse(String[] args) {

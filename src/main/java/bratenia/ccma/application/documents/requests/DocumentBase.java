@@ -1,5 +1,7 @@
 package bratenia.ccma.application.documents.requests;
 
+import bratenia.ccma.application.documents.imports.ImportInfo;
+
 import com.google.common.collect.ImmutableMap;
 
 import java.nio.file.Path;
@@ -9,7 +11,7 @@ import java.util.Map;
  * A request to open a document in a module, described by named properties such as
  * {@code opened.file} (the file to open), {@code save.needed} or {@code delete.opened.file}.
  */
-public class DocumentBase {
+public class DocumentBase implements ImportInfo {
     public static final String OPENED_FILE = "opened.file";
 
     private final Map<String, Object> properties;
@@ -19,6 +21,8 @@ public class DocumentBase {
     }
 
     public Object get(String key) { return properties.get(key); }
+
+    public Map<String, Object> getProperties() { return properties; }
 
     /** The file to open, or null. */
     public Path getPath() {

@@ -34,7 +34,7 @@ final class ChooseFilesStep extends WizardPage {
     ChooseFilesStep(ProcessorController controller, BatchWizard wizard) {
         super("chooseFilesStep", wizard, ProcessorMessages.batchProcessWiz1Summary$);
 
-        FileChooserHelper fileChooser = new FileChooserHelper(controller.getWindow());
+        FileChooserHelper fileChooser = new FileChooserHelper(controller.getUserDirectories());
         fileChooser.setTitle(ProcessorMessages.batchProcessWiz1SourceChooserTitle$);
         fileChooser.getExtensionFilters().addAll(FileChooserHelper.cnxFilter);
         fileField = new FileChooserField(ProcessorMessages.batchProcessWiz1FileFieldTitle$, fileChooser,
@@ -144,7 +144,7 @@ final class ChooseFilesStep extends WizardPage {
     /**
      * Task that scans the given file list for contained experiments.
      */
-    private class ScanTask extends bratenia.ccma.core.ui.dialog.step.ScanTask {
+    private class ScanTask extends bratenia.ccma.ui.step.ScanTask {
         protected ScanTask(Path[] inputFiles) {
 
             // Only files with the CNX extension are counted as experiments.

@@ -34,6 +34,11 @@ abstract class ConvertWizardStep extends WizardPage {
     }
 
     protected void refresh() {
+        restoreState();
+    }
+
+    /** Locks the controls while the wizard works on the page; subclasses then copy the settings in. */
+    protected void restoreState() {
         setDisable(isComplete());
     }
 }

@@ -298,7 +298,7 @@ final class CsiStepPane extends ConvertWizardStep
 			csiSettings.model != null &&
 			(csiSettings.automatic != null && csiSettings.automatic == true))
 		{
-			if (!BaselineEstimator.estimateScale(csiSettings.model))
+			if (!BaselineEstimator.isAcceptable(csiSettings.model))
 			{
 				isValid = false;
 				message = new StatusMessage(ProcessorMessages.batchProcessWizCSINotFittableMsg$, StatusLevel.ERR);

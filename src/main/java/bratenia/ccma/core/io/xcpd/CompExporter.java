@@ -5,6 +5,7 @@ import bratenia.ccma.io.compound.CompoundDetailsFormat;
 import bratenia.utils.export.XmlWriter;
 import bratenia.utils.log.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,6 +37,34 @@ public final class CompExporter
             }
         }
         return new CompoundDetailsFormat().convert(source);
+    }
+
+    /**
+     * Writes the compound to the stream, which stays open (such as the current entry of a zip).
+     * @return false if it can't be written
+     */
+    public boolean write(final Object compound, final OutputStream out)
+    {
+        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try (XmlWriter writer = XmlWriter.create(buffer))
+        {
+            new CompoundDetailsFormat().write(writer, (Compound2) compound);
+        }
+        catch (Exception ex)
+        {
+            Log.logWithCause("Could not write compound " + compound, ex);
+            return false;
+        }
+        try
+        {
+            buffer.writeTo(out);
+            return true;
+        }
+        catch (IOException ex)
+        {
+            Log.logWithCause("Could not write compound " + compound, ex);
+            return false;
+        }
     }
 
     /** Writes the compound to the file. @return false if it can't be written */

@@ -6,6 +6,7 @@ import bratenia.ccma.core.data.compound.ref.Cluster;
 import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.core.model.profile.CompoundAnnotations;
 import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.Level;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -322,7 +323,12 @@ public class ChannelMap
 
     public bratenia.ccma.core.values.Cluster getClusterAnnotations(final Cluster cluster) { return getClusterEntry(cluster); }
 
-    public bratenia.ccma.core.values.Cluster getLevel(final Cluster cluster) { return getClusterEntry(cluster); }
+    /** @return the level (offset, ppm) the cluster's peaks are moved by; ZERO if it is not moved */
+    public Level getLevel(final Cluster cluster)
+    {
+        final bratenia.ccma.core.values.Cluster c = getClusterEntry(cluster);
+        return c.isUnmoved() ? Level.ZERO : Level.of(c.getValue());
+    }
 
     /** @return the cluster's position, or null if it has none */
     public bratenia.ccma.core.values.Cluster getCluster(final Cluster cluster)

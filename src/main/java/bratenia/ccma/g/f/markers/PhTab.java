@@ -8,7 +8,7 @@ import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.baseline.PhFinder;
 import bratenia.ccma.core.units.PH;
 import bratenia.ccma.core.units.PhReferences;
-import bratenia.ccma.core.units.AxisUnit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.core.ui.markup.SliderKeyHandlers;
 import bratenia.ccma.markup.UiScale;
@@ -386,7 +386,7 @@ final class PhTab extends BroadeningView<PhModel>
 
     @SuppressWarnings("hiding")
     private ChangeListener<Boolean>            autoListener;
-    private ChangeListener<AxisUnit>           unitListener;
+    private ChangeListener<Unit>           unitListener;
     private ChangeListener<Number>             sliderListener;
     private ChangeListener<Boolean>            draggingListener;
     private ChangeListener<String>             textListener;

@@ -18,7 +18,7 @@ public final class SelectionAction extends AbstractTask {
     private final boolean apply;
 
     /**
-     * @param ppmRange the location (a range of zero width) or region, in ppm
+     * @param ppmRange the location (a range of zero width) or region, in ppm; null clears the filter
      * @param apply whether the filter is applied at once rather than only typed into the field
      */
     public SelectionAction(ProfilerApplication host, Range ppmRange, boolean apply) {
@@ -41,10 +41,10 @@ public final class SelectionAction extends AbstractTask {
         super.run();
         FxThreads.checkFxThread(true);
         QuickFilterField field = host.getConcUnitsPane().getFilterField();
-        if (field == null || ppmRange == null || ppmRange.isEmpty()) {
+        if (field == null || (ppmRange != null && ppmRange.isEmpty())) {
             setNoOp(true);
         } else {
-            field.setText(filterText(ppmRange));
+            field.setText(ppmRange == null ? "" : filterText(ppmRange));
             if (apply) {
                 field.commitOrRevert();
             }

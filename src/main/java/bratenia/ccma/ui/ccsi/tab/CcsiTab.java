@@ -1,6 +1,6 @@
 package bratenia.ccma.ui.ccsi.tab;
 
-import bratenia.ccma.core.units.AxisUnit;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.model.Calibration;
 import bratenia.ccma.core.calibration.Calibrations;
 import bratenia.ccma.core.units.Concentration;
@@ -300,7 +300,7 @@ final class CcsiTab extends CalibrationTab {
                 final Calibration cp = (Calibration)getModule().getTarget();
                 // The target's position at the current pH is converted from ppm to points and
                 // truncated to int for the index range check.
-                int targetPtsAtCenterPlus = (int)axis.convertAxisUnit(AxisUnit.PPM, AxisUnit.PTS, cp.positionFor(axis.getPh()));
+                int targetPtsAtCenterPlus = (int)axis.convertAxisUnit(Unit.PPM, Unit.PTS, cp.positionFor(axis.getPh()));
                 offscreen = ! axis.getFreqIndexRange().contains(targetPtsAtCenterPlus);
                 imaginary = axis.getSpectrum().getCalibration().isImaginary();
             }

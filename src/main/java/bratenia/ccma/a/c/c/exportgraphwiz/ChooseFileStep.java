@@ -7,7 +7,7 @@ import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.ui.widgets.FileChooserField;
 import bratenia.ccma.ui.widgets.StatusLabel;
 import bratenia.ccma.ui.step.WizardPage;
-import bratenia.ccma.document.state.DocumentFile;
+import bratenia.ccma.document.state.DocumentState.DocumentFile;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.a.c.c.exportgraphwiz.ExportRequest.ExportFormat;
 import bratenia.utils.files.FileUtils;

@@ -16,6 +16,11 @@ public final class NumberFormatter {
     private final int maxDigits;
     private final DecimalFormat format = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.US));
 
+    /** A formatter of 0 to 15 decimals, starting with none. */
+    public NumberFormatter() {
+        this(0, 15);
+    }
+
     public NumberFormatter(int minDigits, int maxDigits) {
         Preconditions.checkArgument(minDigits >= 0 && minDigits <= maxDigits);
         this.minDigits = minDigits;
@@ -29,6 +34,12 @@ public final class NumberFormatter {
         double r = Math.abs(resolution);
         int digits = r > 0 && Double.isFinite(r) ? (int) Math.ceil(-Math.log10(r) - 1e-9) : maxDigits;
         setDigits(Math.max(minDigits, Math.min(maxDigits, digits)));
+    }
+
+    /** Shows exactly the given number of decimals. */
+    public void setDecimals(int decimals) {
+        Preconditions.checkArgument(decimals >= 0);
+        setDigits(decimals);
     }
 
     public void setStep(double step) {

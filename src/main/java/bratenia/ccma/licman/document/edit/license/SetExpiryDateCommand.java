@@ -6,8 +6,9 @@ import bratenia.ccma.licman.LicmanModule;
 
 /** Undoable edit of the licence's expiry date ({@link License#NEVER_EXPIRES} for none). */
 public final class SetExpiryDateCommand extends LicenseEditCommand<Long> {
-    public SetExpiryDateCommand(LicmanModule module, Long value) {
-        super(module, value == null ? License.NEVER_EXPIRES : License.normalizeExpiry(value));
+    /** @param value the expiry time (a number of ms), or null for none */
+    public SetExpiryDateCommand(LicmanModule module, Object value) {
+        super(module, value == null ? License.NEVER_EXPIRES : License.normalizeExpiry(((Number) value).longValue()));
     }
 
     @Override

@@ -18,8 +18,8 @@ import bratenia.ccma.metacompound.ClusterListener;
 import bratenia.ccma.core.model.metacompound.MetaCompound;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.core.model.state.StateListener;
-import bratenia.ccma.core.project.documents.base.DocumentBase;
-import bratenia.ccma.core.spectrum.data.SpectrumModel;
+import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
+import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.table.ConfigurableTableView;
 import bratenia.ccma.core.ui.table.model.PrioritizedIndicator;
 import bratenia.ccma.core.ui.table.model.base.BaseTableModel;
@@ -33,7 +33,7 @@ import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.common.SpectrumMath;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerApplication;
-import bratenia.ccma.profiler.cache.CompoundListener;
+import bratenia.ccma.cache.PeakIndexListener;
 import bratenia.ccma.profiler.cache.LineController;
 import bratenia.ccma.cache.SelectionListener;
 import bratenia.ccma.cache.SelectionObserver;
@@ -70,7 +70,7 @@ public final class CompoundTableModel extends BaseTableModel {
     private StateListener profileListener;
     private ChangeListener2 peakListener;
     private SelectionObserver settingsListener;
-    private CompoundListener compoundListener = null;
+    private PeakIndexListener compoundListener = null;
     private LineController.Listener stateListener = null;
     private ClusterListener visibilityListener;
 
@@ -133,7 +133,7 @@ public final class CompoundTableModel extends BaseTableModel {
 
         // State listeners
         profileListener = event -> {
-            if (event.equals(DocumentBase.ChangeKind.METAPROFILE)) {
+            if (event.equals(CnxDocumentBase.ChangeKind.METAPROFILE)) {
                 refreshAll();
             }
             else if (OverlayLines.ChangeEvent.CONC_UNIT.equals(event)) {
@@ -143,7 +143,7 @@ public final class CompoundTableModel extends BaseTableModel {
                     updateWarnings(compound);
                 }
             }
-            else if (SpectrumModel.ChangeKind.SPECTRUM.equals(event)) {
+            else if (GraphState.GraphProperty.SPECTRUM.equals(event)) {
                 for (final Compound compound : (Set<Compound>) getCompounds()) {
                     updateWarnings(compound);    // warnings are checked against the current spectral axis
                 }
@@ -151,7 +151,7 @@ public final class CompoundTableModel extends BaseTableModel {
         };
         // The listener is only registered for these three kinds, which matches the three branches
         // handled above.
-        state2.addListener(profileListener, DocumentBase.ChangeKind.METAPROFILE, OverlayLines.ChangeEvent.CONC_UNIT, SpectrumModel.ChangeKind.SPECTRUM);
+        state2.addListener(profileListener, CnxDocumentBase.ChangeKind.METAPROFILE, OverlayLines.ChangeEvent.CONC_UNIT, GraphState.GraphProperty.SPECTRUM);
 
         peakListener = new ModelListener() {
             @Override
@@ -238,7 +238,7 @@ public final class CompoundTableModel extends BaseTableModel {
         };
         dataHost.getLineController().addListener(stateListener);
 
-        compoundListener = new CompoundListener() {
+        compoundListener = new PeakIndexListener() {
             @Override
             public void matchChanged(final Compound compound) {
                 updateMatched(compound);

@@ -1,0 +1,258 @@
+package bratenia.ccma.gui.commands.edit.fileimport;
+
+import bratenia.ccma.application.command.args.CommandArguments;
+import bratenia.ccma.application.documents.imports.ImportInfo;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.io.xcpd.CompExporter;
+import bratenia.ccma.customizer.MainWindow;
+import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
+import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.document.state.DocumentPaneBase;
+import bratenia.ccma.document.state.DocumentState;
+import bratenia.ccma.filechooser.FileChooserHelper;
+import bratenia.ccma.messages.CommonMessages;
+import bratenia.ccma.ui.window.DelayedWindow;
+import bratenia.utils.events.FxThreads;
+import bratenia.utils.files.FileUtils;
+import bratenia.utils.log.Log;
+import bratenia.utils.undo.UndoableEdit;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Opens a compound (.xcpd) in the Compound Builder, or starts a new one. Without a file in the
+ * request the user picks one. The steps are hooks that {@link CompoundFileImportTask} overrides to
+ * import other formats: the chooser, the checks on the chosen path, the reading and what follows.
+ */
+public class FileImportTask extends DocumentPaneBase implements UndoableEdit
+{
+    private final MainWindow window;
+    private final ImportInfo importInfo;
+    private final boolean blank;
+    private volatile boolean cancelled = false;
+    private Compound loaded = null;
+
+    public FileImportTask(final MainWindow window, final ImportInfo importInfo)
+    {
+        this(window, importInfo, false);
+    }
+
+    private FileImportTask(final MainWindow window, final ImportInfo importInfo, final boolean blank)
+    {
+        super(window, importInfo);
+        this.window = Preconditions.checkNotNull(window);
+        this.importInfo = Preconditions.checkNotNull(importInfo);
+        this.blank = blank;
+    }
+
+    /** The task that starts the module with a new, empty compound. */
+    public static FileImportTask createDefault(final MainWindow window)
+    {
+        return new FileImportTask(window, new CommandArguments(), true);
+    }
+
+    /** The task that replaces the current compound with a new, empty one. */
+    public static FileImportTask createNew(final MainWindow window)
+    {
+        return new FileImportTask(window, new CommandArguments(), true);
+    }
+
+    @Override
+    protected MainWindow getDocument()
+    {
+        return window;
+    }
+
+    public ImportInfo getImportInfo()
+    {
+        return importInfo;
+    }
+
+    /** The file the compound came from, stored as the source of an imported compound. */
+    protected Path getImportSource()
+    {
+        return importInfo.getPath();
+    }
+
+    @Override
+    public void run()
+    {
+        if (blank)
+        {
+            finish(null, new Compound());
+            return;
+        }
+        Path path = importInfo.getPath();
+        if (path == null)
+        {
+            path = choosePath();
+            if (path == null)
+            {
+                setCancelled(true);
+            }
+        }
+        if (isCancelled())
+        {
+            return;
+        }
+        onPathSelected(path);
+        if (isCancelled())
+        {
+            return;
+        }
+        prepareImport(path);
+        beforeOpen(path);
+        final DelayedWindow progress = showProgress(getSimulatingLabel());
+        Compound compound = null;
+        try
+        {
+            compound = loadCompound(path);
+        }
+        catch (RuntimeException e)
+        {
+            Log.logWithCause("Reading " + path + " failed", e);
+        }
+        finally
+        {
+            progress.close();
+        }
+        if (! isCancelled())
+        {
+            loaded = compound;
+            if (onImported(path))
+            {
+                afterOpen(path);
+            }
+        }
+    }
+
+    private void finish(final Path path, final Compound compound)
+    {
+        final OverlayLinesCustomizer customizer = window.getCustomizer();
+        FxThreads.runOnFxThread(() -> {
+            customizer.reset();
+            customizer.setCompound(compound);
+            // An imported compound has no .xcpd file of its own yet, so saving asks for one.
+            customizer.setFile(path == null || importInfo.isCompoundImport() ? null
+                : new DocumentState.DocumentFile(path, false));
+            customizer.setDirty(false);
+        });
+    }
+
+    /** Asks the user for the file to open; null when cancelled. */
+    private Path choosePath()
+    {
+        final AtomicReference<Path> chosen = new AtomicReference<>();
+        FxThreads.runAndWait(() -> chosen.set(createFileChooser().chooseOpenFile(window.getStage())));
+        return chosen.get();
+    }
+
+    /** The chooser for the file to open: compounds (.xcpd). */
+    protected FileChooserHelper createFileChooser()
+    {
+        final FileChooserHelper chooser = new FileChooserHelper(window.getUserDirectories());
+        chooser.getExtensionFilters().add(FileChooserHelper.xcpdFilter);
+        chooser.setSelectedFilter(FileChooserHelper.xcpdFilter);
+        return chooser;
+    }
+
+    /** Called once a file is chosen; may cancel the task. */
+    protected void onPathSelected(final Path path)
+    {
+        Preconditions.checkNotNull(path);
+    }
+
+    /** Called before the file is read. */
+    protected void prepareImport(final Path path)
+    {
+        window.getCustomizer().setAddingMode(false);
+    }
+
+    /** The text of the progress window while the file is read, or null for none. */
+    protected String getSimulatingLabel()
+    {
+        return null;
+    }
+
+    /** Shows a progress window with the text over the module's window; no window for null text. */
+    protected DelayedWindow showProgress(final String text)
+    {
+        return text == null ? DelayedWindow.EMPTY : DelayedWindow.create(text, window.getWindow());
+    }
+
+    /** Reads the compound of the file; null if it cannot be read. */
+    protected Compound loadCompound(final Path path)
+    {
+        return (Compound) new CompExporter().read(path);
+    }
+
+    /**
+     * Shows the compound read from the file in the module.
+     *
+     * @return whether a compound was read
+     */
+    protected boolean onImported(final Path path)
+    {
+        if (loaded == null)
+        {
+            FxThreads.runOnFxThread(() -> MessageDialog.showOk(window.getDialogStage(),
+                CommonMessages.printf(CommonMessages.openDocumentCannotOpenText$, FileUtils.getFileNameOrSelf(path)),
+                CommonMessages.openDocumentCannotOpenTitle$, MessageDialog.ERROR_ICON, true));
+            return false;
+        }
+        finish(path, loaded);
+        return true;
+    }
+
+    // ---- task state ----------------------------------------------------------------------------
+
+    @Override
+    public boolean isCancelled()
+    {
+        return cancelled;
+    }
+
+    public void setCancelled(final boolean cancelled)
+    {
+        this.cancelled = cancelled;
+    }
+
+    @Override
+    public boolean isNoOp()
+    {
+        return false;
+    }
+
+    @Override
+    public boolean isUndoable()
+    {
+        return false;
+    }
+
+    @Override
+    public UndoableEdit copy()
+    {
+        return new FileImportTask(window, importInfo, blank);
+    }
+
+    @Override
+    public boolean mergeWith(final UndoableEdit later)
+    {
+        return false;
+    }
+
+    @Override
+    public String getUndoName()
+    {
+        return null;
+    }
+
+    @Override
+    public String getRedoName()
+    {
+        return null;
+    }
+}

@@ -1,0 +1,108 @@
+package bratenia.ccma.profiler.cache.persistence.tasks;
+
+import bratenia.ccma.analysis.io.cnx.CnxFile;
+import bratenia.ccma.application.command.document.FileDocument;
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.document.state.DocumentState;
+import bratenia.ccma.filechooser.FileChooserHelper;
+import bratenia.ccma.overlay.AbstractOverlayLoader;
+import bratenia.ccma.overlaylines.OverlayLines;
+import bratenia.ccma.profiler.Messages;
+import bratenia.ccma.profiler.ProfilerApplication;
+import bratenia.ccma.ui.window.DelayedWindow;
+import bratenia.utils.events.FxThreads;
+import bratenia.utils.log.Log;
+
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+
+/**
+ * Opens a CNX file in the Profiler: the file the document names under {@code opened.file}, or one
+ * the user picks. The options {@code preserve.zoom}, {@code preserve.overlays},
+ * {@code preserve.comp.selection} and {@code preserve.compset} keep the zoom, the overlays, the
+ * compounds selected (those the new file profiles too) and the active compound sets.
+ */
+public class ProfilerOpenTask extends AbstractOverlayLoader {
+    private final ProfilerApplication profiler;
+
+    public ProfilerOpenTask(ProfilerApplication profiler, FileDocument document) {
+        super(profiler, document);
+        this.profiler = profiler;
+    }
+
+    /** Whether the opened file is shown as read-only: saving then asks for another file. */
+    protected boolean isReadOnly(Path path) {
+        return !Files.isWritable(path);
+    }
+
+    private boolean flag(String key) {
+        return Boolean.TRUE.equals(getFileDocument().get(key));
+    }
+
+    private Path choosePath() {
+        Path path = getFileDocument().getPath();
+        if (path == null) {
+            FileChooserHelper chooser = new FileChooserHelper(profiler.getUserDirectories());
+            chooser.setTitle(Messages.openSpectrumChooserTitle$);
+            chooser.getExtensionFilters().add(FileChooserHelper.cnxFilter);
+            Path[] chosen = new Path[1];
+            FxThreads.runAndWait(() -> chosen[0] = chooser.chooseOpenFile(profiler.getWindow()));
+            path = chosen[0];
+        }
+        return path;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        final Path path = choosePath();
+        if (path == null) {
+            setCancelled(true);
+            return;
+        }
+        final OverlayLines state = profiler.getState2();
+        final DocumentState.DocumentFile previous = state.getDocumentFile();
+        beforeOpen(path);
+        beforeFileChange(path);
+        final CnxFile cnx;
+        try (DelayedWindow delay = DelayedWindow.create(Messages.openSpectrumDelayDialogText$, profiler.getWindow())) {
+            cnx = profiler.getSpectrumCache().read(path);
+        }
+        if (cnx == null || cnx.getSpectrum() == null) {
+            Log.log("Could not open spectrum " + path);
+            MessageDialog.showOk(profiler.getWindow(), Messages.printf(Messages.openSpectrumFailedDialogText$, path),
+                    Messages.openSpectrumFailedDialogTitle$, MessageDialog.WARNING_ICON, true);
+            setCancelled(true);
+            return;
+        }
+        final SpectralAxis axis = new SpectralAxis(cnx.getSpectrum());
+        FxThreads.runAndWait(() -> {
+            Set selected = state.getSelectedCompounds();
+            Set activeSets = state.getActiveCsets();
+            if (!flag("preserve.overlays")) {
+                state.getSpectrum().clearOverlays();
+            }
+            state.setDetails(cnx.getDetails());
+            state.setMetaprofile(cnx.getMetaprofile());
+            state.setSpectrum(axis);
+            state.setFile(new DocumentState.DocumentFile(path, isReadOnly(path)));
+            state.setDirty(false);
+            state.setSelectedCompounds(flag("preserve.comp.selection")
+                    ? ImmutableSet.copyOf(Sets.intersection(selected, cnx.getMetaprofile().getCompounds()))
+                    : ImmutableSet.of());
+            if (flag("preserve.compset")) {
+                state.setActiveCsets(activeSets);
+            }
+            profiler.getSettings().clearHistory();
+        });
+        afterFileChange(previous == null ? null : previous.getPath());
+        if (!flag("preserve.zoom")) {
+            afterOpen(path);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package bratenia.ccma.sensitivity;
+
+import bratenia.ccma.compound.Compound;
+
+/**
+ * One edge of the transform window of a peak's cluster (how far the cluster may move), as its
+ * expression gives it at each pH.
+ */
+final class PeakPoint implements Expression {
+    private final bratenia.utils.expr.Expression bound;
+
+    /**
+     * @param peak the peak's index over all clusters of the compound
+     * @param lower true for the lower edge, false for the upper one
+     */
+    PeakPoint(Compound compound, int peak, boolean lower) {
+        int cluster = PeakRow.indexOf(compound, peak).getCluster();
+        bound = lower ? compound.getLowerBoundExpression(cluster) : compound.getUpperBoundExpression(cluster);
+    }
+
+    /** Whether the cluster has no such edge. */
+    boolean isEmpty() {
+        return bound == null || bound.isEmpty();
+    }
+
+    @Override
+    public double evaluate(double ph) {
+        return PeakRow.evaluate(bound, ph);
+    }
+}
