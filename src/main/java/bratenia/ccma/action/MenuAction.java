@@ -331,6 +331,10 @@ public class MenuAction {
 	public final void execute() { fire(); }
 	public final void attachIcon(Tooltip tooltip) { setTooltip2(tooltip); }
 	public final void removeActionHandler(EventHandler callback) { dispatcher.unsubscribe(callback); }
+	public final void setText(String text) { setText2(text); }
+	public final void setIcon(Image icon) { setGraphic2(icon); }
+	public final void setAccelerator(KeyCombination accelerator) { setAccelerator2(accelerator); }
+	public final void setOnAction(EventHandler callback) { addActionHandler(callback); }
 
 	@Override
 	public String toString() { return "[ACTION: '" + getText() + "']"; }

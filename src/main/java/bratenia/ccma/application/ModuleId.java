@@ -25,6 +25,11 @@ public enum ModuleId {
         return name;
     }
 
+    /** The name the module's graph legend is headed with. */
+    public String getChartName() {
+        return name;
+    }
+
     /** The base name of the module's icon files. */
     public String getIconName() {
         return iconName;

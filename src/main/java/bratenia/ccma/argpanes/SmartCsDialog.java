@@ -1,7 +1,7 @@
 package bratenia.ccma.argpanes;
 
 import bratenia.ccma.core.ui.controls.events.ActionHandler;
-import bratenia.ccma.core.model.sets.filters.FilterRule;
+import bratenia.ccma.core.model.compoundsets.filter.FilterRule;
 import bratenia.ccma.application.AppDefaults;
 import bratenia.ccma.compoundsets.SmartCompoundSet;
 import bratenia.ccma.graph.control.ApplicationContext;

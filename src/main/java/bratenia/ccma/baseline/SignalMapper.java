@@ -251,7 +251,7 @@ public final class SignalMapper
 		while (it.hasNext())
 		{
 			double[] peak = it.next();
-			Range ppmRange = DistributionFactory.create(peak[1], peak[2], pct).getIndexRange();
+			IntRange ppmRange = DistributionFactory.create(peak[1], peak[2], pct).getIndexRange();
 			IntRange range = allIdxes.intersect(ppmRange);
 			// The end index is exclusive, unlike the clamped IntRange used in applyHighPass.
 			for (int i = range.getStart(); i < range.getEnd(); i++)

@@ -162,4 +162,8 @@ class BaselineAreaPath extends LayoutRefreshingNode
         }
     }
 
+    private SpectrumPlotCanvas getCanvas()
+    {
+        return getChartData();
+    }
 }

@@ -57,7 +57,7 @@ final class BaselineTab extends ConstantPane
         EnumSet.complementOf(EnumSet.of(BaselineType.NONE))));
     private final Button                baselineButton = new ShortcutButton(ProcessorMessages.baselineTabFindBCButtonText$);
     private final Button                settingsButton = new ShortcutButton("", // no label text
-                                                        IconLoader.load("/graphics/icons/processor/16x16/effect.settings.png"));
+                                                        IconLoader.loadGraphic("/graphics/icons/processor/16x16/effect.settings.png"));
     /**
      * The popup follows the combo value, so the settings it offers change with the selected
      * method.

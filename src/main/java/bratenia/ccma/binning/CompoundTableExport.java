@@ -352,7 +352,7 @@ public final class CompoundTableExport extends AbstractTask {
 	private static class ColumnCell {
 
 		/** The cell being used for text rendering. */
-		private final ValueTableCell<BaseCompound, Object> cell;
+		private final ValueTableCell cell;
 		/** The table row being used for text rendering. */
 		private final RowContext row;
 
@@ -367,7 +367,7 @@ public final class CompoundTableExport extends AbstractTask {
 			// Cells are UI nodes, so construction is asserted to happen on the FX thread.
 			FxThreads.assertFxThread(true);
 			final ConfigurableTableView<BaseCompound> table = (ConfigurableTableView<BaseCompound>)column.getTableView();
-			this.cell = (ValueTableCell<BaseCompound, Object>)((TableColumn<BaseCompound, Object>)column).getCellFactory().call((TableColumn<BaseCompound, Object>)column);
+			this.cell = (ValueTableCell)((TableColumn<BaseCompound, Object>)column).getCellFactory().call((TableColumn<BaseCompound, Object>)column);
 			this.row = new RowContext((ProfilerApplication)table.getContext());
 			// The cell is built from the column's own cell factory so exported text matches what
 			// the table shows, and is kept out of registration because it never joins the scene.

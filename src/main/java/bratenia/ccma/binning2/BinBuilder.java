@@ -226,7 +226,7 @@ public final class BinBuilder
         final double start = offset;
         final double end = 100.0;
         // The axis reference spans from that offset up to 100.
-        axis.setReference(axis.getRange().withMin(start).withMax(end));
+        axis.setReference(new Range(start, end));
 
         final BoundedCounter uCounter = new BoundedCounter(new ScaledGauge(pGauge, 0.5), compounds.size());
 

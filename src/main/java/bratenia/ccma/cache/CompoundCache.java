@@ -1,5 +1,8 @@
 package bratenia.ccma.cache;
 
+import bratenia.utils.range.Range;
+import bratenia.ccma.compound.AnalysisMethod;
+import bratenia.ccma.core.model.compound.CompoundSettings;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
 import bratenia.ccma.graph.view.GraphState;
@@ -124,7 +127,7 @@ public final class CompoundCache {
 
 	private void registerListeners() {
 		selectionListener = changed -> {
-			if (GraphState.Property.SPECTRUM.equals(changed)) {
+			if (GraphState.GraphProperty.SPECTRUM.equals(changed)) {
 				clearAll(false);
 				scheduleRefresh();
 			} else if (CnxDocumentBase.ChangeKind.METAPROFILE.equals(changed)) {
@@ -149,7 +152,7 @@ public final class CompoundCache {
 		};
 		context.addListener(
 				selectionListener, 
-				GraphState.Property.SPECTRUM, 
+				GraphState.GraphProperty.SPECTRUM, 
 				CnxDocumentBase.ChangeKind.METAPROFILE,
 				OverlayLines.ChangeEvent.SELECTED_COMPOUNDS_PR,
 				OverlayLines.ChangeEvent.ACTIVE_CSET_CONTENTS);
@@ -276,6 +279,62 @@ public final class CompoundCache {
 		return toGet;
 	}
 	
+	/**
+	 * Same as {@link #getEntry(CompoundId)}: the loaded compound, or null.
+	 */
+	public Compound getCompound(final CompoundId source) {
+		return getEntry(source);
+	}
+
+	/**
+	 * Whether no compound is loaded.
+	 */
+	public boolean isEmpty() {
+		synchronized (entries) {
+			return entries.isEmpty();
+		}
+	}
+
+	/**
+	 * The fit settings of a loaded compound, or null when it is not loaded.
+	 * @param source Source of the lookup.
+	 */
+	public CompoundSettings getSettings(final CompoundId source) {
+		final Compound entry = getEntry(source);
+		if (entry == null) {
+			return null;
+		}
+		return new CompoundSettings() {
+			@Override
+			public AnalysisMethod getAnalysisMethod() {
+				return entry.getAnalysisMethod();
+			}
+
+			@Override
+			public int getTransformCount() {
+				// A cluster has a transform window when at least one side of its bounds is finite.
+				int count = 0;
+				final int clusters = entry.getClusterCount();
+				for (int cluster = 0; cluster < clusters; cluster++) {
+					final Range bounds = entry.getBounds(cluster);
+					if (!Double.isInfinite(bounds.getMin()) || !Double.isInfinite(bounds.getMax())) {
+						count++;
+					}
+				}
+				return count;
+			}
+		};
+	}
+
+	/**
+	 * The highest concentration the loaded compound can have in the spectrum (the bound computed
+	 * when it was loaded), or {@link Concentration#EMPTY} when it is not loaded.
+	 * @param source Source of the lookup.
+	 */
+	public Concentration getMaximumConcentration(final CompoundId source) {
+		return getResult(source);
+	}
+
 	/**
 	 * Gets the concentration result of a loaded compound.
 	 * @param source Source of the lookup.
@@ -497,6 +556,26 @@ public final class CompoundCache {
 		}
 	}
 	
+	/** Same as {@link #addListener(SelectionObserver)}. */
+	public void addSelectionListener(SelectionObserver listener) {
+		addListener(listener);
+	}
+
+	/** Same as {@link #addListener(SelectionObserver)}. */
+	public void addObserver(SelectionObserver listener) {
+		addListener(listener);
+	}
+
+	/** Same as {@link #removeListener(SelectionObserver)}. */
+	public void removeSelectionListener(SelectionObserver listener) {
+		removeListener(listener);
+	}
+
+	/** Same as {@link #removeListener(SelectionObserver)}. */
+	public void removeObserver(SelectionObserver listener) {
+		removeListener(listener);
+	}
+
 	/**
 	 * Removing the listener will clean them from this list.
 	 * @param listener Listener to remove.

@@ -1,5 +1,6 @@
 package bratenia.ccma.cache;
 
+import com.google.common.collect.ImmutableList;
 import bratenia.ccma.workload.AcwrValue;
 import bratenia.ccma.workload.PeakShapes;
 import bratenia.ccma.compound.AnalysisMethod;
@@ -227,6 +228,33 @@ public final class ConcentrationSolver {
 		
 	}
 	
+	/**
+	 * Same as {@link #setSpectrum(SpectralAxis)}.
+	 */
+	Set<Compound> setSpectralAxis(final SpectralAxis spectrum) {
+		return setSpectrum(spectrum);
+	}
+
+	/**
+	 * Adds or replaces the peaks and regions of the given fitted compounds, as
+	 * {@link #updateFromDetections(Iterable)} does.
+	 *
+	 * @return The compounds whose contributions changed
+	 */
+	Set<Compound> updateCompounds(final Collection<? extends CompoundModel> profiles) {
+		return profiles == null ? Collections.<Compound>emptySet()
+				: this.updateFromDetections(ImmutableList.<CompoundModel>copyOf(profiles));
+	}
+
+	/**
+	 * Removes every peak and region of the given compounds, as {@link #updateFromKeys(Set)} does.
+	 *
+	 * @return The compounds whose contributions were removed
+	 */
+	Set<Compound> removeCompounds(final Set<Compound> keys) {
+		return this.updateFromKeys(keys);
+	}
+
 	/**
 	 * Updates lists of peaks in the solver. For each input key, if the
 	 * input value is not <code>null</code>, the key and value are added or
@@ -460,6 +488,14 @@ public final class ConcentrationSolver {
 	}
 	
 	/**
+	 * Same as {@link #getConcentration(Range)}: the area under the sum of all stored lines within
+	 * the given range (points scale), as a concentration.
+	 */
+	public ConcentrationResult getArea(final Range r) {
+		return getConcentration(r);
+	}
+
+	/**
 	 * Gets the total concentration detected by this solver within the given 
 	 * range.
 	 * @param r The input range (points scale)
@@ -589,6 +625,20 @@ public final class ConcentrationSolver {
 			this.id = Segment.nextId.getAndIncrement();
 		}
 		
+		/**
+		 * Whether every index this segment occupies lies inside the given range (points scale);
+		 * a {@code null} range contains everything.
+		 *
+		 * @param bounds The range to test against
+		 * @return True if this segment lies wholly inside the range
+		 */
+		public boolean isWithin(final Range bounds) {
+			if (bounds == null) {
+				return true;
+			}
+			return this.range.getFirst() >= bounds.getMin() && this.range.getLast() <= bounds.getMax();
+		}
+
 		/**
 		 * Helper method that loads the values stored in this instance with the
 		 * values of the input array at the indices these objects occupy. The

@@ -1,5 +1,6 @@
 package bratenia.ccma.cache;
 
+import bratenia.ccma.compound.AnalysisMethod;
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.compound.Compound;
@@ -75,7 +76,7 @@ public final class PeakIndexCache {
 		};
 		context.addListener(
 				selectionListener, 
-				GraphState.Property.SPECTRUM, 
+				GraphState.GraphProperty.SPECTRUM, 
 				CnxDocumentBase.ChangeKind.METAPROFILE);
 		
 		indexListener = new SelectionObserver() {
@@ -187,6 +188,28 @@ public final class PeakIndexCache {
 		return getPeakIndices(f).contains(offset);
 	}
 	
+	/**
+	 * Same as {@link #containsPeak(CompoundId, int)}: whether the cluster with the given index of
+	 * the compound matches the spectrum.
+	 */
+	public boolean containsCluster(CompoundId f, int cluster) {
+		return containsPeak(f, cluster);
+	}
+
+	/**
+	 * What the compound table's "matched" column shows for a compound: the number of its
+	 * clusters that match the spectrum, or null when the compound is not loaded or is not fitted
+	 * by its peaks.
+	 */
+	public Integer getMatch(CompoundId f) {
+		Preconditions.checkNotNull(f);
+		final Compound r = context.getCompoundSelection().getEntry(f);
+		if (r == null || r.getAnalysisMethod() != AnalysisMethod.PEAK_BASED) {
+			return null;
+		}
+		return getPeakIndices(f).size();
+	}
+
 	/**
 	 * Invalidates one compound in particular.
 	 * @param f Compound to remove from cache.

@@ -124,7 +124,7 @@ public final class ProfileCache
         // Rebuilds on metaprofile or spectrum changes, then publishes unless a batch is open.
         updateListener = state -> { rebuild(); flushPending(); };
 
-        graphState.addListener(updateListener, CnxDocumentBase.ChangeKind.METAPROFILE, GraphView.GraphProperty.SPECTRUM);
+        graphState.addListener(updateListener, CnxDocumentBase.ChangeKind.METAPROFILE, GraphState.GraphProperty.SPECTRUM);
 
         spectrumListener = new ModelListener()
         {
@@ -637,8 +637,26 @@ public final class ProfileCache
     getStore ()
     { return store; }
 
+    /** Same as {@link #getStore()}: the solver that holds the profile's sum line. */
+    public ConcentrationSolver
+    getSolver ()
+    { return store; }
+
+    /** Same as {@link #getStore()}: the solver that holds the profile's sum line. */
+    public ConcentrationSolver
+    getSumline ()
+    { return store; }
+
     //----------------------------------------------------------------------------------------------
     // Team filtering...
+
+    /**
+     * Same as {@link #setFilter(Range)}: limits recomputation to the given x range (points) while
+     * a drag is in progress; {@code null} lifts the limit.
+     */
+    public void
+    setDragRange (Range dragRange)
+    { setFilter(dragRange); }
 
     public void
     setFilter (Range newFilter)

@@ -44,10 +44,10 @@ final class ClusterNavigatorPane extends ClusterSelectionPane {
     public ClusterNavigatorPane(MainWindow owner) {
         super(owner);
         this.owner = owner;
-        addListeners();
+        attachListeners();
     }
 
-    private void addListeners() {
+    private void attachListeners() {
         // Clears any registration first; before the first add both fields are null, so
         // removeListeners must tolerate nulls.
         removeListeners();

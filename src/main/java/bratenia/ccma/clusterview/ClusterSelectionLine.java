@@ -1,5 +1,6 @@
 package bratenia.ccma.clusterview;
 
+import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.compound.ClusteredCompound;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.event.CompoundListener;

@@ -66,7 +66,7 @@ final class CompoundLineContextPane extends ExtremaPathRenderer {
         setEmphasis(Emphasis.LIGHT_ALPHA);
         setLineId(LineId.COMP_LINE_ID);
         setContextMenu(new SelectionMenu());
-        addListeners();
+        attachListeners();
     }
 
     @Override
@@ -78,7 +78,7 @@ final class CompoundLineContextPane extends ExtremaPathRenderer {
         super.dispose();
     }
 
-    private void addListeners() {
+    private void attachListeners() {
         // Any change to the spectrum or the loaded compound drops the cached curve.
         stateListener = (value) -> {
             invalidate();

@@ -1,5 +1,6 @@
 package bratenia.ccma.clusterview;
 
+import bratenia.ccma.widget.WidgetPane;
 import bratenia.ccma.common.PhaseUtils;
 import bratenia.ccma.common.PhaseUtils.PeakWeightMap;
 import bratenia.ccma.compound.Compound;

@@ -1,6 +1,6 @@
 package bratenia.ccma.clusterview;
 
-import bratenia.ccma.a.c.c.regionselect.RegionContextMenu;
+import bratenia.ccma.a.c.c.regionselect.RegionSelectionRects.RegionContextMenu;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.ui.menu.ActionItem;
 import bratenia.ccma.customizer.MainWindow;
@@ -46,10 +46,10 @@ final class RegionSelectMenu extends RegionContextMenu {
     }
 
     @Override
-    protected boolean update(final Node node) {
+    protected boolean canShow(final Node node) {
         // The base update fills the item list, and the select region items are appended after it.
         // That ordering assumes the base rebuilds the list each time, or the items would pile up.
-        boolean result = super.update(node);
+        boolean result = super.canShow(node);
         List<MenuItem> items = getItems();
         items.add(new SeparatorMenuItem());
         items.add(selectRegionItem);

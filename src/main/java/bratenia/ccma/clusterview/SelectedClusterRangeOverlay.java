@@ -55,7 +55,7 @@ class SelectedClusterRangeOverlay extends SpectrumRegionRects {
         // Dashed and light, so the ranges read as guides drawn behind the compound line.
         setFlags(new StyleFlag[]{StyleFlag.DASHED});
         setLineId(LineId.COMP_LINE_ID);
-        addListeners();
+        attachListeners();
     }
 
     @Override
@@ -64,7 +64,7 @@ class SelectedClusterRangeOverlay extends SpectrumRegionRects {
         super.dispose();
     }
 
-    private void addListeners() {
+    private void attachListeners() {
         // The graph state is assumed to be the customizer; the cast fails for any other state.
         final OverlayLinesCustomizer customizer = (OverlayLinesCustomizer) getGraphState();
 

@@ -126,6 +126,15 @@ public final class ComplexArrays
         }
     }
 
+    /** Multiplies the real parts of the points by realFactor and the imaginary parts by imagFactor. In place. */
+    public static void scale(final DataPoint[] points, final double realFactor, final double imagFactor)
+    {
+        for (int k = 0; k < points.length; k++)
+        {
+            points[k] = new DataPoint(points[k].getReal() * realFactor, points[k].getImaginary() * imagFactor);
+        }
+    }
+
     /** @return true if the FFT of the points needs a power-of-two size (the radix-2 FFT does for any real data) */
     public static boolean requiresPowerOfTwo(final DataPoint[] points)
     {

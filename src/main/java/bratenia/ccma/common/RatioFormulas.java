@@ -44,6 +44,12 @@ public final class RatioFormulas {
         return resonanceConc / ccResonance;
     }
 
+    /** As above, with the target concentration given in mM. */
+    public static final double ratioWithCondition(Calibration cc, double resonanceConc, double targetConc, PH condition,
+        double peakArea) {
+        return ratioWithCondition(cc, resonanceConc, Concentration.of(targetConc), condition, peakArea);
+    }
+
     public static final double ratioWithType(
             Calibration cc,
             double resonanceConc,
@@ -66,6 +72,25 @@ public final class RatioFormulas {
         }
 
         return resonanceConc / ccResonance;
+    }
+
+    /**
+     * @return the line width in Hz of the reference at the pH and magnet frequency (MHz); the width
+     * of a line does not change with its concentration, which only has to be defined
+     */
+    public static final double hzWidthForConc(Calibration reference, Concentration conc, PH ph, double magnetFreq) {
+        Preconditions.checkNotNull(reference);
+        Preconditions.checkNotNull(conc);
+        return reference.widthFor(ph, magnetFreq);
+    }
+
+    /**
+     * @return the points per SI unit: the measured apex, widened by the measured line width, over
+     * the area the reference gives at its defining concentration
+     */
+    public static final double siWidth(Calibration reference, double apex, double lineWidth, PH ph, double magnetFreq) {
+        Preconditions.checkNotNull(reference);
+        return apex * lineWidth / reference.scaleFor(ph, magnetFreq, reference.getDefiningConcentration());
     }
 
 }

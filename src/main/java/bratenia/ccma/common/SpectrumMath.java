@@ -24,6 +24,10 @@ public final class SpectrumMath {
      * Estimate value range (y-axis range) over a set of points.  If both left
      * and right are -1, the entire array contents are evaluated.
      */
+    public static final Range getRange(double values[], int left, int right) {
+        return valueRange(values, left, right);
+    }
+
     public static final Range valueRange(double values[], int left, int right) {
         Preconditions.checkArgument(values != null);
         Preconditions.checkArgument(values.length != 0);
@@ -359,6 +363,14 @@ public final class SpectrumMath {
         return Math.abs(spectrum.getMagnetFreq() - magnetFreq) <= 8.0;
     }
     
+    /** Whether two magnet frequencies are within the same tolerance of each other. */
+    public static final boolean isWithinTolerance(double frequency, double magnetFreq) {
+        if (Double.isInfinite(frequency) || Double.isNaN(frequency) || Double.isInfinite(magnetFreq) || Double.isNaN(magnetFreq)) {
+            return false;
+        }
+        return Math.abs(frequency - magnetFreq) <= 8.0;
+    }
+
     //--- find peaks in spectrum --------------------------------------------------
     public static final List findProminentPeaks(SpectralAxis axis, Range rangePPM,
                                                 int maxPeaks, double heightThreshold,

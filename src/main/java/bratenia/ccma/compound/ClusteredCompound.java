@@ -217,6 +217,8 @@ public abstract class ClusteredCompound extends AbstractCompound
 
     public int getClusterPeakCount(final int cluster) { return getExpressionCount(cluster); }
 
+    public int getClusterCount(final int cluster) { return getExpressionCount(cluster); }
+
     /** @return the cluster's name as shown: its number, counted from 1 */
     public String getClusterLabel(final int cluster)
     {
@@ -269,6 +271,17 @@ public abstract class ClusteredCompound extends AbstractCompound
         synchronized (this)
         {
             groups.add(cluster, ((Group) state).copy());
+        }
+        firePeakDataChanged();
+    }
+
+    /** Puts a copy of a cluster taken by {@link #getClusterState} in place of the cluster at the index. */
+    public void setClusterState(final int cluster, final Object state)
+    {
+        checkWritable();
+        synchronized (this)
+        {
+            groups.set(cluster, ((Group) state).copy());
         }
         firePeakDataChanged();
     }

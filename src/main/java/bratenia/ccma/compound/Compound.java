@@ -3,6 +3,7 @@ package bratenia.ccma.compound;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.core.data.compound.ReferenceUnit;
+import bratenia.ccma.core.model.compound.ClusterData;
 import bratenia.ccma.core.model.compound.EvaluationContext;
 import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
@@ -28,7 +29,9 @@ import java.util.stream.IntStream;
  * while it is profiled, the spectral axis, channel map, concentration and fitted cluster
  * positions. Peaks are addressed by cluster and peak index or by a {@link ClusterIndex}.
  */
-public class Compound extends BaseSeries implements Compound2
+public class Compound extends BaseSeries implements Compound2, bratenia.ccma.core.data.compound.RangedCompound,
+    bratenia.ccma.core.model.compound.CompoundDetails, bratenia.ccma.core.model.compound.CompoundModel,
+    bratenia.ccma.core.model.compound.CompoundSettings, bratenia.ccma.common.model.compound.CompoundEntry, bratenia.ccma.common.data.spectrum.AxisConfig
 {
     private String author = "";
     private long ccid = -1L;
@@ -141,6 +144,8 @@ public class Compound extends BaseSeries implements Compound2
 
     public double getMagnetFrequencyMHz() { return getFrequency(); }
 
+    public void setFrequency(final double mhz) { setSpecFrequency(mhz); }
+
     public void setSpecFrequency(final double mhz)
     {
         checkWritable();
@@ -212,9 +217,9 @@ public class Compound extends BaseSeries implements Compound2
     // ---- Compound2 -----------------------------------------------------------------------------
 
     @Override
-    public bratenia.ccma.core.library.compound.key.CompoundKey getKey()
+    public bratenia.ccma.app.data.compound.model.Compound getKey()
     {
-        return new bratenia.ccma.core.library.compound.key.CompoundKey(getUuid(), getLastSaved(), getName());
+        return getCompound();
     }
 
     @Override
@@ -248,6 +253,12 @@ public class Compound extends BaseSeries implements Compound2
 
     /** @return the compound's id in a profile */
     public CompoundId getId() { return getCompound(); }
+
+    /** @return the clusters of the compound, by its identity */
+    public bratenia.ccma.core.data.compound.cluster.ClusterSet getClusterSet()
+    {
+        return new bratenia.ccma.core.data.compound.cluster.ClusterSet(getCompound());
+    }
 
     public String getUid() { return getUuid().toString(); }
 
@@ -467,6 +478,9 @@ public class Compound extends BaseSeries implements Compound2
     /** @return the span the cluster's peaks cover, with their widths (ppm) */
     public Range getClusterRange(final int cluster) { return getRange(cluster, true); }
 
+    @Override
+    public Range getClusterRange(final int cluster, final boolean safe) { return getRange(cluster, safe); }
+
     /** @return the cluster's height (area) expression */
     public Expression getHeight(final int cluster) { return group(cluster).height; }
 
@@ -516,7 +530,10 @@ public class Compound extends BaseSeries implements Compound2
         return n;
     }
 
-    public int getRowCount() { return getPeakCount(); }
+    /** @return the number of rows, one per cluster; a row's values are its peaks' centers */
+    public int getRowCount() { return getClusterCount(); }
+
+    public double getValue(final int cluster, final int peak) { return getCellValue(cluster, peak); }
 
     public boolean isValidPeak(final int cluster, final int peak) { return hasCluster(cluster) && peak >= 0 && peak < getPeakCount(cluster); }
 
@@ -679,10 +696,60 @@ public class Compound extends BaseSeries implements Compound2
     /** @return the units a shift may be given in, at the compound's magnet frequency */
     public ReferenceUnit getReferenceUnit() { return new ReferenceUnit(getFrequency()); }
 
+    /** @return the values the expressions are evaluated with, for the fields that edit them */
+    public bratenia.ccma.core.model.compound.Project getProject()
+    {
+        return new bratenia.ccma.core.model.compound.Project(getVariables());
+    }
+
     /** @return the values the expressions are evaluated with */
     public Map<String, Double> getVariables()
     {
         return new HashMap<>(getParams());
+    }
+
+    // ---- Profiler: details, model and settings of a loaded compound ----------------------------
+
+    public long getMetaCompoundId() { return getCcid(); }
+
+    public boolean containsPeak(final int cluster) { return hasCluster(cluster); }
+
+    /** @return 0 while the cluster lies within its transform window, -1 below it, 1 above it */
+    public int getClusterState(final int cluster) { return classifyValue(cluster); }
+
+    /** @return a copy of the cluster's peaks, which {@link #setClusterData} puts back */
+    public ClusterData getClusterData(final int cluster) { return new ClusterData(group(cluster).copy()); }
+
+    /** Inserts the cluster at the index, the later clusters moving up by one. */
+    public void setClusterData(final int cluster, final ClusterData data)
+    {
+        insertCluster(cluster, null);
+        setClusterState(cluster, data.getState());
+    }
+
+    public int getShiftDirection(final int cluster) { return classifyValue(cluster); }
+
+    public double getPeakAmplitude(final int cluster, final int peak) { return getPeakHeight(cluster, peak); }
+
+    public double getPeakLineWidth(final int cluster, final int peak) { return getLineWidth(cluster, peak); }
+
+    public void attachSpectrum(final SpectralAxis axis) { setSpectralAxis(axis); }
+
+    public void attachChannels(final ChannelMap channels) { setChannelMap(channels); }
+
+    public int getTransformDirection() { return compareLevels(); }
+
+    /** @return the number of clusters with a transform window (a finite side of their bounds) */
+    public int getTransformCount()
+    {
+        int count = 0;
+        for (int c = 0, n = getClusterCount(); c < n; c++)
+        {
+            final Range bounds = getBounds(c);
+            if (!Double.isInfinite(bounds.getMin()) || !Double.isInfinite(bounds.getMax()))
+                count++;
+        }
+        return count;
     }
 
     private double evaluate(final Expression e, final double otherwise)

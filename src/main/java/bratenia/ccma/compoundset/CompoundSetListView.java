@@ -477,7 +477,7 @@ public final class CompoundSetListView extends CompoundSetList {
         private final Set pendingCompounds = Sets.newHashSet();
 
         @Override
-        public void entryAdded(final BaseCompound entry, final String name, final boolean batch) {
+        public void compoundAdded(final BaseCompound entry, final String name, final boolean batch) {
 
             this.pendingCompounds.add(entry.getCompound());
 
@@ -488,7 +488,7 @@ public final class CompoundSetListView extends CompoundSetList {
         }
 
         @Override
-        public void entryRemoved(final BaseCompound entry, final String name, final boolean batch) {
+        public void compoundRemoved(final BaseCompound entry, final String name, final boolean batch) {
 
             this.pendingCompounds.add(entry.getCompound());
 
@@ -499,7 +499,7 @@ public final class CompoundSetListView extends CompoundSetList {
         }
 
         @Override
-        public void batchFinished(final boolean batch) {
+        public void busyChanged(final boolean batch) {
 
             if (!batch) {
 

@@ -97,7 +97,7 @@ public final class CompoundSetCache {
         // update set cache whenever a new compound is created/removed
         membershipListener = new SetManagerListener() {
             @Override
-            public void onSetAdded(BaseCompound compound, String userId, boolean isBatch) {
+            public void compoundAdded(BaseCompound compound, String userId, boolean isBatch) {
                 // Batched events only queue the change; the next non-batch event, or a status
                 // change that is not batched, flushes the whole queue.
                 pendingAdded.add(compound.getSetUuid());
@@ -106,7 +106,7 @@ public final class CompoundSetCache {
                 }
             }
             @Override
-            public void onSetRemoved(BaseCompound compound, String userId, boolean isBatch) {
+            public void compoundRemoved(BaseCompound compound, String userId, boolean isBatch) {
                 pendingRemoved.add(compound.getSetUuid());
                 if (!isBatch) {
                     recomputeChanged();
@@ -114,7 +114,7 @@ public final class CompoundSetCache {
             }
             /** {@inheritDoc} */
             @Override
-            public void onStatusChanged(boolean isBatch) {
+            public void busyChanged(boolean isBatch) {
                 if (!isBatch) {
                     recomputeChanged();
                 }
@@ -125,7 +125,7 @@ public final class CompoundSetCache {
         // update all listeners whenever a set is changed or created/deleted
         setsObserver = new CompoundSetListener() {
             @Override
-            public void onSetUpdated(CompoundSet compoundSet, String userId) {
+            public void setChanged(CompoundSet compoundSet, String userId) {
                 // Set-level events notify later on the FX thread, whereas compound events notify
                 // at once in recomputeChanged.
                 Set updated = computeChangedSets(compoundSet.getUuid());
@@ -134,7 +134,7 @@ public final class CompoundSetCache {
                 }
             }
             @Override
-            public void onSetAdded(CompoundSet compoundSet, String userId) {
+            public void setAdded(CompoundSet compoundSet, String userId) {
                 // also all of these changed -- possible rules rely on the new set
                 Set updated = computeChangedSets(compoundSet.getUuid());
                 // A new set is always reported, even if computeChangedSets found no member
@@ -143,7 +143,7 @@ public final class CompoundSetCache {
                 FxThreads.runLater(() -> notifyListeners(updated));
             }
             @Override
-            public void onSetRemoved(CompoundSet compoundSet, String userId) {
+            public void setRemoved(CompoundSet compoundSet, String userId) {
                 // remove this set and anything that depended on it (leaving changed references)
                 Set changed = computeChangedSets(compoundSet.getUuid());
                 FxThreads.runLater(() -> notifyListeners(changed));

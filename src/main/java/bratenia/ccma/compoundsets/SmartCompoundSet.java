@@ -6,11 +6,11 @@ import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.core.model.compoundsets.filter.Attribute;
 import bratenia.ccma.core.model.compoundsets.filter.Condition2;
 import bratenia.ccma.core.model.compoundsets.filter.FilterOperator;
-import bratenia.ccma.app.data.compoundsets.rules.FilterRule;
-import bratenia.ccma.app.data.compoundsets.rules.RuleFactory;
+import bratenia.ccma.core.model.compoundsets.filter.FilterRule;
+import bratenia.ccma.core.model.compoundsets.filter.RuleFactory;
 import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.legacyuuid.SetLibrary;
-import bratenia.ccma.app.data.meta.MetaCompound;
+import bratenia.ccma.core.model.metacompound.MetaCompound;
 import bratenia.utils.events.BackgroundTask;
 import bratenia.utils.events.FxThreads;
 

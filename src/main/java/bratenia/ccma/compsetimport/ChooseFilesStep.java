@@ -62,7 +62,7 @@ final class ChooseFilesStep extends WizardPage
         Preconditions.checkNotNull(tool);
 
         // Set up source chooser
-        final FileChooserHelper fileChooser = new FileChooserHelper(tool.getLastDirectory());
+        final FileChooserHelper fileChooser = new FileChooserHelper(tool.getUserDirectories());
         fileChooser.setTitle(addCompsWiz1ChooserTitle$);
 
         // Filter for all the supported import types
@@ -89,7 +89,7 @@ final class ChooseFilesStep extends WizardPage
 
         // Start the file chooser in the folder of the first source file
         if (((ImportWizardModel) getWizard().getResult()).getSourceFiles().length > 0)
-            tool.getLastDirectory().set(((ImportWizardModel) getWizard().getResult()).getSourceFiles()[0].getParent());
+            tool.getUserDirectories().setLastDirectory(((ImportWizardModel) getWizard().getResult()).getSourceFiles()[0].getParent());
 
         // Add toggles to button group so they're mutually exclusive
         new ToggleGroup().getToggles().addAll(packCompsButton, simCompsButton, otherImportsButton);

@@ -11,7 +11,7 @@ import bratenia.ccma.ui.step.Wizard;
 import bratenia.ccma.ui.step.WizardPage;
 import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
-import bratenia.ccma.libman.dialogs.compsetimport.ImportState.Field;
+import bratenia.ccma.compsetimport.ImportState.Field;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

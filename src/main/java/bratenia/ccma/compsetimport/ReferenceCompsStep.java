@@ -209,11 +209,11 @@ class ReferenceCompsStep extends WizardPage
                     addCompsWiz2ARefCompsRemovalWarning$,
                     simulated ? addCompsWiz2aSimulatedTxt$ : ""
             );
-            setStepMessage(refCompsName, StatusLevel.WARN);
+            setStepState(refCompsName, StatusLevel.WARN);
         }
         else if (tooManyRefCompsWarn)
         {
-            setStepMessage(addCompsWiz2aRefCompsTooManyWarning$, StatusLevel.WARN);
+            setStepState(addCompsWiz2aRefCompsTooManyWarning$, StatusLevel.WARN);
         }
         else if (allChecked)
         {
@@ -222,7 +222,7 @@ class ReferenceCompsStep extends WizardPage
                     simulated ? addCompsWiz2aSimulatedTxt$ : ""
             );
 
-            setStepMessage(refCompsName, StatusLevel.INFO);
+            setStepState(refCompsName, StatusLevel.INFO);
         }
         else
         {

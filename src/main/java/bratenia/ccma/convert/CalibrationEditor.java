@@ -57,6 +57,16 @@ public final class CalibrationEditor {
         return reference;
     }
 
+    /** @return the reference the peak was measured against; same as {@link #getReference()} */
+    public Calibration getSpectrum() {
+        return reference;
+    }
+
+    /** @return the measured peak center in points; same as {@link #getCenter()} */
+    public double getMeasured() {
+        return getCenter();
+    }
+
     public String getName() {
         return reference.getName();
     }
@@ -123,6 +133,11 @@ public final class CalibrationEditor {
 
     /** @return the peak height */
     public double getHeight() {
+        return height;
+    }
+
+    /** @return the peak height in points, as the size of the peak's height dimension */
+    public Double getSize() {
         return height;
     }
 

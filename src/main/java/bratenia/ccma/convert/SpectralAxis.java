@@ -14,6 +14,7 @@ import bratenia.utils.range.IntRange;
 import bratenia.utils.range.Range;
 import bratenia.ccma.conversion.view.ConversionFormat;
 import bratenia.utils.math.DataPoint;
+import bratenia.ccma.effect.Correction;
 import bratenia.ccma.effect.EffectHistory;
 
 import com.google.common.base.Preconditions;
@@ -151,6 +152,39 @@ public class SpectralAxis extends DataSpectrum {
         return projection;
     }
 
+    /** How the axis is shown: its zoom scale, 1 showing the whole axis. Immutable. */
+    public static final class View {
+        public static final View DEFAULT = new View(1.0);
+        private final double scale;
+
+        private View(final double scale) {
+            this.scale = scale;
+        }
+
+        public double getScale() {
+            return scale;
+        }
+
+        public View withScale(final double newScale) {
+            return new View(newScale);
+        }
+    }
+
+    private volatile View view = View.DEFAULT;
+
+    public View getView() {
+        return view;
+    }
+
+    public void setView(final View newView) {
+        view = Preconditions.checkNotNull(newView);
+    }
+
+    /** The axis the view scale refers to: this one, whose length is its point count. */
+    public SpectralAxis getAxis() {
+        return this;
+    }
+
     public final boolean isFrozen() {
         return frozen;
     }
@@ -273,6 +307,26 @@ public class SpectralAxis extends DataSpectrum {
             // about 4369 points per PPM.
             return pointsPerHz() * getMagnetFreq();
         }
+    }
+
+    /** Points per SI unit of height, the step from a peak's SI height to its height in points. */
+    public final double getSizeSw() {
+        return ptsPerSi();
+    }
+
+    /** Points per Hz of width, the step from a peak's width in Hz to its width in points. */
+    public final double getSizePpsw() {
+        return pointsPerHz();
+    }
+
+    /** Points per Hz, the factor that turns a line width in Hz into the alpha of a line shape in points. */
+    public final double getAlphaNorm() {
+        return pointsPerHz();
+    }
+
+    /** Whether this axis was built from a magnet frequency alone (see {@link #create}) rather than from data. */
+    public final boolean isSynthetic() {
+        return frozen;
     }
 
     /** PPM per Hz. */
@@ -507,11 +561,14 @@ public class SpectralAxis extends DataSpectrum {
         }
     }
 
-    /** @return the ppm range the axis spans, as given to {@link #create(double, Range)} */
-    public final Range getRange() {
-        synchronized (this) {
-            return new Range(ptsToPpm(0), ptsToPpm(getFreqDomainSize()));
-        }
+    /** @return the point indices the axis spans; same as {@link #getFreqIndexRange()} */
+    public final IntRange getRange() {
+        return getFreqIndexRange();
+    }
+
+    /** Same as {@link #getFreqIndexRange()}. */
+    public IntRange getPointRange() {
+        return getFreqIndexRange();
     }
 
     /**
@@ -857,9 +914,30 @@ public class SpectralAxis extends DataSpectrum {
         return getEffectHistory();
     }
 
-    /** Same as {@link #getEffectHistory()}. */
-    public EffectHistory getCorrections() {
-        return getEffectHistory();
+    /** @return the effects of {@link #getEffectHistory()} in order, empty without a history */
+    public java.util.List<Correction> getCorrections() {
+        final EffectHistory history = getEffectHistory();
+        return history == null ? java.util.List.of() : history.getEffects();
+    }
+
+    /** Same as {@link #updateDataArrays(boolean, boolean)}. */
+    public void setOptions(final boolean updateTimeData, final boolean updateFreqData) {
+        updateDataArrays(updateTimeData, updateFreqData);
+    }
+
+    /** @return the spectral width in Hz; same as {@link #getSpectralWidth()} */
+    public double getWidth() {
+        return getSpectralWidth();
+    }
+
+    /** @return the ppm of the chemical shift reference at the spectrum's pH, where the x grid starts */
+    public double getTmsPpm() {
+        return getCalibPeak().getReference().chemicalShift(getPh());
+    }
+
+    /** @return the chemical shift indicator the ppm scale is referenced to */
+    public CalibrationEditor getUnits() {
+        return getCalibPeak();
     }
 
     /** Same as {@link #updateDataArrays(boolean, boolean)}. */
@@ -875,5 +953,95 @@ public class SpectralAxis extends DataSpectrum {
     /** Same as {@link #updateDataArrays(boolean, boolean)}. */
     public void computeIntensities(final boolean updateTimeData, final boolean updateFreqData) {
         updateDataArrays(updateTimeData, updateFreqData);
+    }
+
+    /** @return the real frequency-domain values; same as {@link #getFreqData()} */
+    public double[] getValues() {
+        return getFreqData();
+    }
+
+    /** Same as {@link #getFreqData()}. */
+    public double[] getRealPoints() {
+        return getFreqData();
+    }
+
+    /** Same as {@link #getFreqData()}. */
+    public double[] getPoints() {
+        return getFreqData();
+    }
+
+    /** Same as {@link #setFreqData(double[])}. */
+    public void setRealPoints(final double[] values) {
+        setFreqData(values);
+    }
+
+    /** @return the CSI calibration of the sample; same as {@link #getCalibPeak()} */
+    public CalibrationEditor getSampleInfo() {
+        return getCalibPeak();
+    }
+
+    /** Same as {@link #getCalibPeak()}. */
+    public CalibrationEditor getCalibration() {
+        return getCalibPeak();
+    }
+
+    /** Converts both ends of the range between units. */
+    public final Range convertRange(final Unit from, final Unit to, final Range range) {
+        return new Range(convertUnit(from, to, range.getStart()), convertUnit(from, to, range.getEnd()));
+    }
+
+    /** @return the reference (observe) frequency in MHz; same as {@link #getMagnetFreq()} */
+    public double getReferenceFrequency() {
+        return getMagnetFreq();
+    }
+
+    /** @return the points per Hz that line widths in Hz are scaled by */
+    public double getWidthScale() {
+        return pointsPerHz();
+    }
+
+    /** Same as {@link #convertUnit(Unit, Unit, double)}. */
+    public final double convertValue(final Unit from, final Unit to, final double value) {
+        return convertUnit(from, to, value);
+    }
+
+    /** @return the CSI peak the axis is referenced to; same as {@link #getCalibPeak()} */
+    public CalibrationEditor getReferencePoint() {
+        return getCalibPeak();
+    }
+
+    /** Same as {@link #getCalibPeak()}. */
+    public CalibrationEditor getSpectrum() {
+        return getCalibPeak();
+    }
+
+    /** Same as {@link #setCalibPeak(CalibrationEditor)}. */
+    public void setSpectrum(final CalibrationEditor calibPeak) {
+        setCalibPeak(calibPeak);
+    }
+
+    /** @return the complex points the spectrum is computed from; same as {@link #getTimeData()} */
+    public DataPoint[] getComplexData() {
+        return getTimeData();
+    }
+
+    /** Same as {@link #getTimeData()}. */
+    public DataPoint[] getSpectrumData() {
+        return getTimeData();
+    }
+
+    /** Same as {@link #setTimeData(DataPoint[])}. */
+    public void setSpectrumData(final DataPoint[] data) {
+        setTimeData(data);
+    }
+
+    /** @return the CSI peak, whose size is its height in points; same as {@link #getCalibPeak()} */
+    public CalibrationEditor getHeader() {
+        return getCalibPeak();
+    }
+
+    /** @return the format of the data the spectrum was converted from; same as {@link #getSourceInfo()} */
+    public ConversionFormat getSource() {
+        return getSourceInfo();
     }
 }

@@ -530,6 +530,11 @@ public abstract class Spectrum {
 		}
 	}
 
+	/** Returns the calibration csi peak, whose size is its height in points. */
+	public CalibrationEditor getHeightDimension() {
+		return getCalibPeak();
+	}
+
 	/** Returns the calibration csi peak. Non-Null */
 	public CalibrationEditor getCalibPeak() {
 		synchronized (this) {
@@ -639,6 +644,21 @@ public abstract class Spectrum {
 	/** exposes the event bus */
 	public final EventBus getListeners() {
 		return listeners;
+	}
+
+	/** Same as {@link #getListeners()}. */
+	public final EventBus getEvents() {
+		return listeners;
+	}
+
+	/** Same as {@link #notifyListener}: subscribes the listener to the given properties. */
+	public void addListener(Listener listener, Object... propertyNames) {
+		notifyListener(listener, propertyNames);
+	}
+
+	/** Same as {@link #notifyNonNullListener}: unsubscribes the listener. */
+	public void removeListener(Listener listener, Object... propertyNames) {
+		notifyNonNullListener(listener, propertyNames);
 	}
 
 	/**

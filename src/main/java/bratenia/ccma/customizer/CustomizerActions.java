@@ -34,6 +34,7 @@ import bratenia.ccma.customizer.ui.commands.selection.SelectAllCommand;
 import bratenia.utils.expr.Expression;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.range.Range;
+import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;
 
@@ -98,8 +99,14 @@ public final class CustomizerActions extends OverlayActions {
         updatePeakActions();
         updateClusterActions();
         updateMiscActions();
+        updateHistoryActions();
     }
     
+    /** Re-evaluates which actions are enabled, on the FX thread. */
+    public void refreshActions() {
+        FxThreads.runOnFxThread(this::updateActions);
+    }
+
     /**
      * Execute file actions updates.
      */
@@ -487,4 +494,218 @@ public final class CustomizerActions extends OverlayActions {
     .icon("/graphics/icons/common/24x24/debug.green.png").onAction(evt -> {window.execute(
                                         new RandomCompoundCommand(this.window)); }).build();
     
+    // ---- history of the compound edits -----------------------------------------------------
+
+    private final java.util.Deque<UndoableEdit> done = new java.util.ArrayDeque<>();
+    private final java.util.Deque<UndoableEdit> undone = new java.util.ArrayDeque<>();
+
+    /**
+     * Keeps an edit that ran for undo: one that is undoable, not cancelled and changed something.
+     * An edit that merges into the last one kept becomes part of it.
+     */
+    public void record(final Runnable task) {
+        if (!(task instanceof UndoableEdit)) {
+            return;
+        }
+        final UndoableEdit edit = (UndoableEdit) task;
+        if (!edit.isUndoable() || edit.isCancelled() || edit.isNoOp()) {
+            return;
+        }
+        synchronized (done) {
+            if (done.isEmpty() || !done.peek().mergeWith(edit)) {
+                done.push(edit);
+            }
+            undone.clear();
+        }
+        refreshActions();
+    }
+
+    /** Forgets the edits kept for undo, as when another compound is opened. */
+    public void clearHistory() {
+        synchronized (done) {
+            done.clear();
+            undone.clear();
+        }
+        refreshActions();
+    }
+
+    private void step(final java.util.Deque<UndoableEdit> from, final java.util.Deque<UndoableEdit> to) {
+        final UndoableEdit edit;
+        synchronized (done) {
+            edit = from.poll();
+        }
+        if (edit != null) {
+            final UndoableEdit inverse = edit.copy();
+            inverse.run();
+            synchronized (done) {
+                to.push(inverse);
+            }
+            this.window.getCustomizer().setModified(true);
+            refreshActions();
+        }
+    }
+
+    private static String stepName(final java.util.Deque<UndoableEdit> edits, final boolean undo) {
+        final UndoableEdit edit = edits.peek();
+        final String name = edit == null ? null : undo ? edit.getUndoName() : edit.getRedoName();
+        return name == null || name.isEmpty() ? (undo ? Messages.undoActionName$ : Messages.redoActionName$)
+            : Messages.printf(undo ? Messages.undoNamedActionName$ : Messages.redoNamedActionName$, name);
+    }
+
+    /** Moves the view by the fraction of its width, to the left for a negative fraction. */
+    private void scrollView(final double fraction) {
+        final bratenia.ccma.zoom.ZoomController zoom = this.window.getSpectrumView().getZoomController();
+        zoom.applyZoom(zoom.getZoom().translate(fraction, 0.0), bratenia.ccma.zoom.ZoomController.ZoomMode.SINGLE, true);
+    }
+
+    /** Moves the view, keeping its size, to center on the selected peaks. */
+    private void centerOnSelection() {
+        final OverlayLinesCustomizer mgr = this.window.getCustomizer();
+        final Compound compound = mgr.getCompound();
+        final bratenia.ccma.convert.SpectralAxis axis = mgr.getSpectralAxis();
+        if (compound == null || axis == null || mgr.getSelectedPeaks().isEmpty()) {
+            return;
+        }
+        double low = Double.POSITIVE_INFINITY;
+        double high = Double.NEGATIVE_INFINITY;
+        for (bratenia.ccma.core.model.compound.cluster.ClusterIndex peak : mgr.getSelectedPeaks()) {
+            final double pts = axis.convert(Unit.PPM, Unit.PTS, compound.getPpm(peak.getCluster(), peak.getPeak()));
+            low = Math.min(low, pts);
+            high = Math.max(high, pts);
+        }
+        final bratenia.ccma.graph.view.SpectrumPlotCanvas canvas = this.window.getSpectrumView();
+        final javafx.geometry.Rectangle2D all = canvas.getViewport();
+        final bratenia.ccma.zoom.ZoomController zoom = canvas.getZoomController();
+        final double cx = ((low + high) / 2.0 - all.getMinX()) / all.getWidth();
+        zoom.applyZoom(zoom.getZoom().withCenter(cx, zoom.getZoom().getCenterY()),
+            bratenia.ccma.zoom.ZoomController.ZoomMode.SINGLE, true);
+    }
+
+    /** Prints the graph of the compound on a printer the user picks. */
+    private void printGraph() {
+        final javafx.print.PrinterJob job = javafx.print.PrinterJob.createPrinterJob();
+        if (job != null && job.showPrintDialog(this.window.getStage())) {
+            if (job.printPage(this.window.getSpectrumView())) {
+                job.endJob();
+            } else {
+                job.cancelJob();
+            }
+        }
+    }
+
+    /** Opens the compound's own file again: without keeping anything (revert), or keeping the view (reload). */
+    private void openAgain(final boolean keepView) {
+        final bratenia.ccma.document.state.DocumentState.DocumentFile file = this.window.getCustomizer().getFile();
+        if (file != null) {
+            this.window.execute(new FileImportTask(this.window, new CommandArguments(
+                com.google.common.collect.ImmutableMap.of("opened.file", file.getPath(),
+                    "preserve.zoom", keepView, "preserve.overlays", keepView))));
+        }
+    }
+
+    /** Updates the actions that follow the document and the edit history. */
+    private void updateHistoryActions() {
+        final OverlayLinesCustomizer mgr = this.window.getCustomizer();
+        final boolean appUnblocked = mgr.isUnblocked();
+        final boolean hasFile = mgr.getFile() != null && mgr.getCompound() != null;
+        synchronized (done) {
+            this.undoAction.setEnabled(appUnblocked && !done.isEmpty());
+            this.redoAction.setEnabled(appUnblocked && !undone.isEmpty());
+            this.undoAction.setText(stepName(done, true));
+            this.redoAction.setText(stepName(undone, false));
+        }
+        this.revertFileAction.setEnabled(appUnblocked && hasFile && mgr.isModified());
+        this.reloadFileAction.setEnabled(appUnblocked && hasFile);
+        this.cutAction.setEnabled(!this.removePeaksAction.isDisabled());
+        this.fitPeaksAction.setEnabled(!this.optimizePeaksAction.isDisabled());
+        this.fitAllAction.setEnabled(appUnblocked && mgr.getCompound() != null && mgr.getCompound().getPeakCount() > 0
+                                     && mgr.getClinicalModule() != null && mgr.getSources().getCount() == 1);
+        this.panAction.setEnabled(appUnblocked && !mgr.getSelectedPeaks().isEmpty());
+        this.printAction.setEnabled(mgr.getCompound() != null);
+    }
+
+    /** Undoes the last compound edit. */
+    public final MenuAction undoAction = MenuActionBuilder.create().text(Messages.undoActionName$)
+    .icon("/graphics/icons/common/24x24/undo.png").hotKey(Messages.undoActionHotKey$)
+    .onAction(evt -> step(done, undone)).build();
+
+    /** Redoes the last undone compound edit. */
+    public final MenuAction redoAction = MenuActionBuilder.create().text(Messages.redoActionName$)
+    .icon("/graphics/icons/common/24x24/redo.png").hotKey(Messages.redoActionHotKey$)
+    .onAction(evt -> step(undone, done)).build();
+
+    /** Cuts the selected peaks out of the compound. */
+    public final MenuAction cutAction = MenuActionBuilder.create().text(Messages.cutActionName$)
+    .icon("/graphics/icons/common/24x24/cut.png").hotKey(Messages.cutActionHotKey$)
+    .onAction(evt -> this.window.execute(RemovePeaksCommand.create(this.window))).build();
+
+    /** Discards the changes by opening the compound's file again. */
+    public final MenuAction revertFileAction = MenuActionBuilder.create().text(Messages.revertFileActionName$)
+    .onAction(evt -> openAgain(false)).build();
+
+    /** Opens the compound's file again, keeping the view and the overlays. */
+    public final MenuAction reloadFileAction = MenuActionBuilder.create().text(Messages.reloadFileActionName$)
+    .onAction(evt -> openAgain(true)).build();
+
+    /** Exports the graph, from the File menu. */
+    public final MenuAction exportFileAction = exportGraphAction;
+
+    /** Prints the graph. */
+    public final MenuAction printAction = MenuActionBuilder.create().text(Messages.printActionName$)
+    .hotKey(Messages.printActionHotKey$).onAction(evt -> printGraph()).build();
+
+    /** Fits the selected peaks to the overlay. */
+    public final MenuAction fitPeaksAction = MenuActionBuilder.create().text(Messages.fitPeaksActionName$)
+    .icon("/graphics/icons/customizer/24x24/optimize.peaks.png")
+    .onAction(evt -> this.window.execute(new PeakOptimizeAction(this.window))).build();
+
+    /** Fits all peaks of the compound to the overlay. */
+    public final MenuAction fitAllAction = MenuActionBuilder.create().text(Messages.fitAllActionName$)
+    .icon("/graphics/icons/customizer/24x24/generate.cluster.png").onAction(evt -> {
+        this.window.execute(new SelectAllCommand(this.window));
+        this.window.execute(new PeakOptimizeAction(this.window)); }).build();
+
+    public final MenuAction zoomInAction = horizontalZoomIncreaseAction;
+
+    public final MenuAction zoomOutAction = horizontalZoomDecreaseAction;
+
+    public final MenuAction resetZoomAction = zoomOutFullyAction;
+
+    /** Centers the view on the selected peaks. */
+    public final MenuAction panAction = MenuActionBuilder.create().text(Messages.centerOnSelectionActionName$)
+    .onAction(evt -> centerOnSelection()).build();
+
+    /** Moves the view a quarter of its width to the left. */
+    public final MenuAction leftSideBarAction = MenuActionBuilder.create().text(Messages.scrollLeftActionName$)
+    .hotKey(Messages.scrollLeftActionHotKey$).onAction(evt -> scrollView(-0.25)).build();
+
+    /** Moves the view a quarter of its width to the right. */
+    public final MenuAction rightSideBarAction = MenuActionBuilder.create().text(Messages.scrollRightActionName$)
+    .hotKey(Messages.scrollRightActionHotKey$).onAction(evt -> scrollView(0.25)).build();
+
+    public final MenuAction toggleLeftSidebarAction = leftToggle;
+
+    public final MenuAction toggleRightSidebarAction = rightToggle;
+
+    public final MenuAction selectionToolAction = selectRegionAction;
+
+    /** Shows or hides the graph overview. */
+    public final MenuAction toggleNavigatorAction = MenuActionBuilder.create().text(Messages.toggleOverviewActionName$)
+    .onAction(evt -> { final OverlayLinesCustomizer mgr = this.window.getCustomizer();
+        mgr.setShowOverview(!mgr.isShowOverview()); }).build();
+
+    /** Shows or hides the compound line. */
+    public final MenuAction toggleCompoundAction = MenuActionBuilder.create().text(Messages.toggleCompoundLineActionName$)
+    .onAction(evt -> { final OverlayLinesCustomizer mgr = this.window.getCustomizer();
+        mgr.setShowCompound(!mgr.isShowCompound()); }).build();
+
+    /** Moves the view to the next cluster, from the cluster navigator. */
+    public final MenuAction clusterNavigatorAction = zoomToClusterNextAction;
+
+    /** Moves the view to the previous cluster, from the cluster navigator. */
+    public final MenuAction clusterLegendAction = zoomToClusterPrevAction;
+
+    /** Generates a cluster from the selected region, from the region's menu. */
+    public final MenuAction regionMenuAction = generateClusterAction;
+
 } /* ENDCLASS */

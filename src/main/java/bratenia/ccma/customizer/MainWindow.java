@@ -62,7 +62,7 @@ public final class MainWindow extends SubLineContext {
     private final GraphOverview undoManager;
     private final LegendHeaderFactory importer;
     private final Viewer viewer;
-    private final LayoutStore layoutStore;
+    private final SelectionStatusBar layoutStore;
     private final SideBarPane exporter;
     private final SpectrumUpdater printer;
     private final SelectionSync toolbar;
@@ -81,7 +81,7 @@ public final class MainWindow extends SubLineContext {
         sidebar = new LegendColorPanel(this);
         importer = new LegendHeaderFactory(this);
         fileManager = new CompoundLineRoot(this);
-        layoutStore = new LayoutStore(this);
+        layoutStore = new SelectionStatusBar(this);
         exporter = new LastDirFilesPane(this);
         undoManager = new UndoManager(this);
         viewer = new Viewer(this);
@@ -116,7 +116,7 @@ public final class MainWindow extends SubLineContext {
 
     @Override
     public void quit() {
-        getModel().exitAction.fire();
+        getActions().exitAction.fire();
     }
 
     @Override
@@ -169,15 +169,39 @@ public final class MainWindow extends SubLineContext {
         return store;
     }
 
-    public CustomizerActions getModel() {
+    public CustomizerActions getActions() {
         return model;
     }
 
     public OverlayLinesCustomizer getCustomizer() { return store; }
+    public SideBarSplitContainer getSideBarContainer() { return viewer; }
+    public GraphOverview getOverview() { return undoManager; }
+    public SpectrumPlotCanvas getWidgetPane() { return fileManager; }
+    public CompoundLineRoot getCompoundLineRoot() { return fileManager; }
+    public CompoundLineRoot getGraphView() { return fileManager; }
+    public OverlayLinesCustomizer getCompoundTable() { return store; }
+    public CustomizerWindow getCustomizerWindow() { return window; }
+    public ModuleStage getDialogOwner() { return getDialogStage(); }
+    public UserDirectories getContext() { return getUserDirectories(); }
+    public MainWindow getCommandManager() { return this; }
+    public MainWindow getJobQueue() { return this; }
+    public void executeCommand(final Runnable command) { execute(command); }
+    public void applyCommand(final Runnable command) { execute(command); }
+    public void runCommand(final Runnable command) { execute(command); }
+
+    /** Runs the task, and keeps it for undo when it is an edit of the compound. */
+    @Override
+    public void execute(final Runnable task) {
+        super.execute(task);
+        if (model != null) {
+            model.record(task);
+        }
+    }
     public OverlayLinesCustomizer getLinesCustomizer() { return store; }
     public OverlayLinesCustomizer getOverlayCustomizer() { return store; }
     public OverlayLinesCustomizer getOverlayLinesCustomizer() { return store; }
-    public CustomizerActions getActions() { return model; }
+    @Override
+    public OverlayLinesCustomizer getModel() { return store; }
 
     @Override
     public BaseStatusBar getStatusBar() {
@@ -239,7 +263,7 @@ public final class MainWindow extends SubLineContext {
 
     @Override
     public OverlayOptions getOverlayOptions() {
-        return getModel();
+        return getActions();
     }
 
     @Override
@@ -254,17 +278,17 @@ public final class MainWindow extends SubLineContext {
 
     @Override
     public ZoomActions getZoomActions() {
-        return getModel();
+        return getActions();
     }
 
     @Override
-    public BaseGraphModel getGraphModel() {
+    public BaseGraphModel getChartContext() {
         return getStore();
     }
 
     @Override
     public NextPrevFileActions getNextPrevFileActions() {
-        return getModel();
+        return getActions();
     }
 
     @Override
@@ -279,7 +303,7 @@ public final class MainWindow extends SubLineContext {
 
     @Override
     public SidebarActions getSidebarActions() {
-        return getModel();
+        return getActions();
     }
 
     @Override
@@ -289,17 +313,17 @@ public final class MainWindow extends SubLineContext {
 
     @Override
     public ViewSettings getViewSettings() {
-        return getModel();
+        return getActions();
     }
 
     @Override
     public ViewRenderer getViewRenderer() {
-        return getModel();
+        return getActions();
     }
 
     @Override
     public ViewTracker getViewTracker() {
-        return getModel();
+        return getActions();
     }
 
     @Override

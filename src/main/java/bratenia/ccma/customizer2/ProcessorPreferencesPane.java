@@ -108,7 +108,7 @@ final class ProcessorPreferencesPane extends PanelBase {
         // This is checked only when assertions are enabled. Without them, an invalid range is
         // still read and may be stored.
         assert (this.zoomRangeControl.isValid());
-        final Range range = this.zoomRangeControl.getValue();
+        final Range range = this.zoomRangeControl.getRange();
         final double left = range.getLeft();
         final double right = range.getRight();
         // The zoom bounds are written only while initial zoom is enabled. When it is disabled, the
@@ -238,7 +238,7 @@ final class ProcessorPreferencesPane extends PanelBase {
                 // The class's simple name keys this pane's invalid state in the shared model, so
                 // clearing it here does not affect other panes.
                 prefsModel.setInvalid(false, classSimpleName);
-                final Range range = this.zoomRangeControl.getValue();
+                final Range range = this.zoomRangeControl.getRange();
                 final double left = range.getLeft();
                 final double right = range.getRight();
                 // This is exact double equality, so a value that differs from the stored one only

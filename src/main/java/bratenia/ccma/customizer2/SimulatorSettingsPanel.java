@@ -120,7 +120,7 @@ final class SimulatorSettingsPanel extends PanelBase
         // guarded here. save() is expected to run only after refreshState() has accepted the
         // range.
         assert zoomChart.hasValue();
-        Range zoomRange = zoomChart.getValue();
+        Range zoomRange = zoomChart.getRange();
         double left = zoomRange.getLeft();
         double right = zoomRange.getRight();
         // The zoom bounds are stored only when zoom is enabled. With zoom disabled, the previously
@@ -265,7 +265,7 @@ final class SimulatorSettingsPanel extends PanelBase
                 model.setStatusMessage((StatusMessage) null);
                 model.setInvalid(false, ownerName);
                 
-                Range zoomRange = zoomChart.getValue();
+                Range zoomRange = zoomChart.getRange();
                 
                 double left = zoomRange.getLeft();
                 double right = zoomRange.getRight();

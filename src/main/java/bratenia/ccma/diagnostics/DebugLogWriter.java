@@ -213,7 +213,7 @@ public final class DebugLogWriter extends AbstractTask
 
 			// Prompt for save location. Abort if the user cancels.
 			final FileChooserHelper fileChooserHelper =
-				new FileChooserHelper(UserDirectories.getDefaultDirectory(), FileUtils.timestampedName(saveApplicationLogSuggestedFilename$));
+				new FileChooserHelper(UserDirectories.getInstance(), FileUtils.timestampedName(saveApplicationLogSuggestedFilename$));
 
 			fileChooserHelper.setTitle(saveApplicationLogFileChooserTitle$);
 			fileChooserHelper.getExtensionFilters()

@@ -37,6 +37,36 @@ public class ViewRenderer extends ControllerBase {
         aboutAction = action(CommonMessages.showAboutDialogActionName$, e -> new AboutPane(host).show());
     }
 
+    private boolean installed;
+
+    /** Runs {@link #install()} once the controller is built. */
+    @Override
+    protected void onInitialize() {
+        super.onInitialize();
+        install();
+        installed = true;
+    }
+
+    /** Attaches what the actions watch; undone by {@link #uninstall()}. */
+    public void install() {
+    }
+
+    public void uninstall() {
+    }
+
+    @Override
+    public void dispose() {
+        if (installed) {
+            installed = false;
+            uninstall();
+        }
+        super.dispose();
+    }
+
+    /** Brings the enabled state of the actions up to date. */
+    protected void updateActions() {
+    }
+
     private static void background(String name, Runnable task) {
         new NamedThread(name, task).start();
     }

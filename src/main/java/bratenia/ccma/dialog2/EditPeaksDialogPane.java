@@ -729,7 +729,7 @@ extends ButtonDialog
                 for (ClusterIndex clusterIndex : clusters)
                 {
                     // With one cluster, the loop yields its single center.
-                    value = compound.getCenter(clusterIndex);
+                    value = compound.getClusterCenter(clusterIndex);
                 }
 
                 this.range = AppDefaults.centerRange;
@@ -772,7 +772,7 @@ extends ButtonDialog
             boolean reset = false;
             for (ClusterIndex clusterIndex : clusters)
             {
-                Expression center = compound.getCenter(clusterIndex);
+                Expression center = compound.getClusterCenter(clusterIndex);
                 if (center.hasVariables())
                 {
                     reset = true;
@@ -820,7 +820,7 @@ extends ButtonDialog
             {
                 for (ClusterIndex clusterIndex : clusters)
                 {
-                    value = compound.getWidth(clusterIndex);
+                    value = compound.getClusterWidth(clusterIndex);
                 }
             }
             else
@@ -842,7 +842,7 @@ extends ButtonDialog
             boolean reset = false;
             for (ClusterIndex clusterIndex : clusters)
             {
-                Expression width = compound.getWidth(clusterIndex);
+                Expression width = compound.getClusterWidth(clusterIndex);
                 if (width.hasVariables())
                 {
                     reset = true;

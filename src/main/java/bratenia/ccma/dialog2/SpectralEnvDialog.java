@@ -100,7 +100,7 @@ extends ButtonDialog
         fileChooserHelper.setTitle(Messages.importCompoundFileFileDialogChooserTitle$);
         fileChooserHelper.getExtensionFilters().add(FileChooserHelper.cnxFilter);
         fileChooserHelper.setSelectedFilter(FileChooserHelper.cnxFilter);
-        fileChooser = new FileChooserField(null, fileChooserHelper, FileChooserField.Mode.FILE_OPEN);
+        fileChooser = new FileChooserField(null, fileChooserHelper, FileChooserField.SelectionMode2.FILE_OPEN);
         
         VBox.setMargin(fileChooser, new Insets(UiScale.scale(0.5), 0, 0, UiScale.scale(3.5)));
         defaultRadio  = new RadioButton(Messages.importCompoundFileEnvDialogDefaultRadioButtonText$);

@@ -15,7 +15,7 @@ import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.ui.widgets.StatusLabel.StatusMessage;
 import bratenia.ccma.libman.LibManResources;
 import bratenia.ccma.libman.LibmanTool;
-import bratenia.ccma.libman.compoundsets.actions.undo.NewCompoundSetCommand;
+import bratenia.ccma.d.b.a.undo.RenameCompCommand;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.events.BackgroundTask2;
 import bratenia.utils.files.FileUtils;
@@ -73,7 +73,7 @@ public final class NewCsFromProfileDialog extends ButtonDialog
     protected Region buildContent()
     {
         // Set up the file chooser
-        final FileChooserHelper fileChooser = new FileChooserHelper(owner.getLastDirectory());
+        final FileChooserHelper fileChooser = new FileChooserHelper(owner.getUserDirectories());
         fileChooser.getExtensionFilters().add(FileChooserHelper.cnxFilter);
         fileField = new FileChooserField(
                 LibManResources.newCSFromProfileDialogFileFieldTitle$,
@@ -81,7 +81,7 @@ public final class NewCsFromProfileDialog extends ButtonDialog
                 FileChooserField.SelectionMode2.MULTI_OPEN
         );
 
-        nameField = new StringField(NewCompoundSetCommand.DEFAULT_NAME);
+        nameField = new StringField(RenameCompCommand.DEFAULT_NAME);
         nameField.setPrefColumnCount(30);
         nameField.setMaxWidth(Double.NEGATIVE_INFINITY);
 
@@ -107,7 +107,7 @@ public final class NewCsFromProfileDialog extends ButtonDialog
                 fileField.getSelectedPaths().addAll(initialFiles);
                 // The chooser will open in the folder of one of the initial files; the set is
                 // unordered, so which file decides this is not fixed.
-                owner.getLastDirectory().set(((Path) initialFiles.stream().findFirst().get()).getParent());
+                owner.getUserDirectories().setLastDirectory(((Path) initialFiles.stream().findFirst().get()).getParent());
                 // Firing an action on the field starts the same read path that a user selection
                 // takes.
                 fileField.fireEvent(new ActionEvent());
@@ -242,7 +242,7 @@ public final class NewCsFromProfileDialog extends ButtonDialog
 
                 if (!comps.isEmpty())
                 {
-                    String title = NewCompoundSetCommand.DEFAULT_NAME;
+                    String title = RenameCompCommand.DEFAULT_NAME;
                     // Only a single source file names the set after that file without its
                     // extension; with several files the default name stays.
                     if (files.size() == 1)
@@ -272,7 +272,7 @@ public final class NewCsFromProfileDialog extends ButtonDialog
             setResult(cs);
             // The name is replaced only if the user left it at the default, so a typed name is
             // kept.
-            final boolean updateName = cs != null && NewCompoundSetCommand.DEFAULT_NAME.equals(nameField.getValue());
+            final boolean updateName = cs != null && RenameCompCommand.DEFAULT_NAME.equals(nameField.getValue());
             if (updateName)
                 nameField.setValue(cs.getName());
             // This is cleared only after the first read finishes, so the "no compounds" error

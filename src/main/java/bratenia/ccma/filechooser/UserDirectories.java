@@ -53,8 +53,9 @@ public final class UserDirectories {
         return DEFAULT;
     }
 
-    public static UserDirectories getDefaultDirectory() {
-        return DEFAULT;
+    /** The folder new files go to by default: the one a file dialog would start in. */
+    public Path getDefaultDirectory() {
+        return getLastDirectory();
     }
 
     /** The folder a file dialog starts in: the standard one if asked for, else the one used last, else the documents folder. */

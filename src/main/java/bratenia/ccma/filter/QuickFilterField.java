@@ -182,6 +182,24 @@ public abstract class QuickFilterField extends StringField
         return activeTerm;
       }
 
+    /** Same as {@link #getActiveTerm()}. */
+    public FilterTerm getFilterTerm()
+      {
+        return getActiveTerm();
+      }
+
+    /** Same as {@link #notifyListener}: the listener is told when the filter changes. */
+    public final void addRefilterListener(QuickFilterListener filterListener)
+      {
+        notifyListener(filterListener);
+      }
+
+    /** Same as {@link #notifyListenerIfSet}. */
+    public final void removeRefilterListener(QuickFilterListener filterListener)
+      {
+        notifyListenerIfSet(filterListener);
+      }
+
     public void applyState(boolean reset, boolean updateFocus)
       {
         if (reset)

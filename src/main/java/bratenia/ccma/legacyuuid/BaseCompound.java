@@ -95,6 +95,11 @@ public final class BaseCompound implements Compound2 {
         return this.compoundKey;
     }
 
+    /** Same as {@link #getKey()}. */
+    public CompoundKey getId() {
+        return getKey();
+    }
+
     @Override
     public long getVersion() {
         return this.compoundKey.getVersion();
@@ -146,6 +151,26 @@ public final class BaseCompound implements Compound2 {
     void setSetKey(long setKey) {
         this.setKey = setKey;
     }
+
+    /** @return the library key of this compound as a compound reference */
+    public bratenia.ccma.app.data.compound.model.Compound getCompound() {
+        return bratenia.ccma.app.data.compound.model.Compound.of(getKey());
+    }
+
+    /** Compound file fields, as the compound details builder fills them in. */
+    public String getAuthor() { return getLabel(); }
+
+    public AnalysisMethod getFitStyle() { return getAnalysisMethod(); }
+
+    public double getMagnetFrequencyMHz() { return getScore(); }
+
+    public String getPulseSequence() { return getDescription(); }
+
+    public String getComment() { return getTag(); }
+
+    public long getCcid() { return getExpiry(); }
+
+    public int getNumClusters() { return getRank(); }
 
     public UUID getSetUuid() {
         return getUuid();

@@ -4,10 +4,10 @@ import bratenia.ccma.cnxreader.AnalysisData;
 import bratenia.ccma.cnxreader.LegacyMapLoader;
 import bratenia.ccma.analysis.io.CnxReader;
 import bratenia.ccma.analysis.io.cnx.CnxFileIo;
-import bratenia.ccma.core.io.pack.PackFile;
+import bratenia.ccma.pack.PackFile;
 import bratenia.ccma.pack.PackHeader;
 import bratenia.ccma.core.io.xcpd.CompExporter;
-import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.library.compound.key.CompoundKey;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.utils.events.FxThreads;
@@ -256,7 +256,7 @@ public final class CompoundImporter {
 		final AnalysisData data = readAsCnx ?
 			CnxReader.readAnalysis(fileToImport) : null;
 		if (data != null) {
-			newCompounds = LegacyMapLoader.compoundsFromAnalysis(data);
+			newCompounds = LegacyMapLoader.buildCompoundMap(data);
 		}
 		else if (!readAsCnx) {
 			assert fileType == ImportFileType.CNXLIB;

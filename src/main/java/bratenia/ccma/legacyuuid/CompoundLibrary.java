@@ -1,5 +1,6 @@
 package bratenia.ccma.legacyuuid;
 
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.core.library.compound.key.CompoundKey;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.utils.events.EventBus;
@@ -224,7 +225,7 @@ public final class CompoundLibrary {
         	  final Iterator compoundSetIt = compoundSets.iterator();
               while (compoundSetIt.hasNext()) {
             	  CompoundSet compoundSetN = (CompoundSet) compoundSetIt.next();
-                  if (compoundSetN.getError() == null && compoundSetN.includes(compound)) {
+                  if (compoundSetN.getError() == null && compoundSetN.includes(Compound.of(compound))) {
                       result.add(compound);
                       break;
                   }

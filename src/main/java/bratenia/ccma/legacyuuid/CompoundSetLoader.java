@@ -1,6 +1,6 @@
 package bratenia.ccma.legacyuuid;
 
-import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.library.compound.key.CompoundKey;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.utils.gauge.BoundedCounter;

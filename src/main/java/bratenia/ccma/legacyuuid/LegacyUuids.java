@@ -5,9 +5,8 @@ import bratenia.ccma.application.ProfilePaths;
 import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.common.AppResources;
 import bratenia.ccma.pack.PackHeader;
-import bratenia.ccma.core.io.pack.PackReader;
-import bratenia.ccma.core.library.compound.PackEntry;
 import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.core.library.compound.key.CompoundKey;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.utils.StringUtils2;
 import bratenia.utils.events.BackgroundTask;
@@ -256,7 +255,7 @@ public final class LegacyUuids
 	 */
 	public static UUID uuidForPackPath(Path pack)
 	{
-		PackHeader header = PackReader.readPackFile(pack);
+		PackHeader header = bratenia.ccma.pack.PackFile.readPackFile(pack);
 		UUID result = null;
 
 		if (header == null)
@@ -270,14 +269,14 @@ public final class LegacyUuids
 
 		else
 		{
-			List<PackEntry> entries = PackReader
+			List<bratenia.ccma.compound.Compound> entries = bratenia.ccma.pack.PackFile
 					.listPackEntries(pack);
 
 			if (entries == null || entries.isEmpty())
 				result = null;
 			else
 				result = digestUuid(Collections2.transform(entries,
-						PackEntry::getCompound));
+						bratenia.ccma.compound.Compound::getCompound));
 		}
 
 		return result;
@@ -293,13 +292,13 @@ public final class LegacyUuids
 	 * @param compounds  The compounds to generate a uuid from - assumed not to be null
 	 * @return The Uuid that was generated
 	 */
-	public static UUID digestUuid(Iterable<? extends Compound> compounds) {
+	public static UUID digestUuid(Iterable<? extends CompoundKey> compounds) {
 
 		Preconditions.checkNotNull(compounds);
 
 		// Always calculated the UUID the same way!
 		// (http://en.wikipedia.org/wiki/Endianness)
-		SortedSet<? extends Compound> set = Sets.newTreeSet(compounds);
+		SortedSet<? extends CompoundKey> set = Sets.newTreeSet(compounds);
 		// An empty input has no digest, so it fails here with IllegalArgumentException.
 		Preconditions.checkArgument(set.size() > 0);
 
@@ -312,7 +311,7 @@ public final class LegacyUuids
 			ByteBuffer buffer = ByteBuffer.allocate(24);
 			buffer.order(ByteOrder.BIG_ENDIAN);
 
-			for (Compound c : set) {
+			for (CompoundKey c : set) {
 				buffer.position(0);
 				buffer.putLong(c.getUuid().getMostSignificantBits());
 				buffer.putLong(c.getUuid().getLeastSignificantBits());
@@ -551,7 +550,7 @@ public final class LegacyUuids
 			public Set<Compound> compute() {
 
 				CompoundLibrary lib = LibraryDatabase.getCompoundLibrary();
-				CompoundSet refcomps = LibraryDatabase.getCompoundSets().getReferenceSet(frequency);
+				CompoundSet refcomps = LibraryDatabase.getSetLibrary().getSetById(frequency);
 				return refcomps == null ? new HashSet<Compound>() : lib.findCompounds(refcomps, false);
 			}
 
@@ -680,7 +679,7 @@ public final class LegacyUuids
 			Preconditions.checkNotNull(packPath);
 			FxThreads.checkFxThread(false);
 			
-			PackHeader header = PackReader.readPackFile(packPath); 
+			PackHeader header = bratenia.ccma.pack.PackFile.readPackFile(packPath); 
 				
 			if (header == null || StringUtils2.isBlank(header.getName()))
 				throw new IOException("Attempted to read unamed or corrupt reference packfile: " + packPath); //$NON-NLS-1$

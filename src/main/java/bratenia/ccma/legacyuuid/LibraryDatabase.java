@@ -3,7 +3,7 @@ package bratenia.ccma.legacyuuid;
 import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.application.ProfilePaths;
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.library.compound.key.CompoundKey;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.utils.events.FxThreads;
@@ -64,6 +64,15 @@ public final class LibraryDatabase {
             }
             return getInstance().compounds;
         }
+    }
+
+    /** The in-memory compound library under the names other modules use for it. */
+    public static CompoundLibrary getLibrary() {
+        return getCompoundLibrary();
+    }
+
+    public static CompoundLibrary getDefault() {
+        return getCompoundLibrary();
     }
 
     public static SetLibrary getSetLibrary() {
@@ -648,6 +657,21 @@ public final class LibraryDatabase {
             }
             return retval;
         }
+    }
+
+    /** @return whether the set library holds the set; call on the FX thread */
+    public boolean containsSet(final UUID id) {
+        return getSetLibrary().containsSet(id);
+    }
+
+    /** @return the set of the set library; call on the FX thread */
+    public CompoundSet getSet(final UUID id) {
+        return getSetLibrary().getSet(id);
+    }
+
+    /** @return the system set of the user's own compounds while it has members, else null */
+    public CompoundSet getActiveSet() {
+        return getSetLibrary().getActiveSet();
     }
 
     /**

@@ -177,7 +177,7 @@ public final class SetLibrary
         storageListener = new SetManagerAdapter()
         {
             @Override
-            public void setsChanged(String source, boolean discarded)
+            public void sizesChanged(String source, boolean discarded)
             {
                 // Discarded notifications are ignored. Other changes resync only the system set
                 // list.
@@ -222,7 +222,7 @@ public final class SetLibrary
             }
 
             @Override
-            public void databaseReloaded(boolean discarded)
+            public void busyChanged(boolean discarded)
             {
                 // A full reload may change both the system sets and the active set's references,
                 // so both are resynced.
@@ -234,14 +234,14 @@ public final class SetLibrary
             }
         };
 
-        LibraryDatabase.getSetManager().addListener(storageListener);
+        LibraryDatabase.getCompoundLibrary().addListener(storageListener);
     }
 
     private void unregisterStorageListener()
     {
         if (storageListener != null)
         {
-            LibraryDatabase.getSetManager().removeListener(storageListener);
+            LibraryDatabase.getCompoundLibrary().removeListener(storageListener);
             storageListener = null;
         }
     }
@@ -592,17 +592,17 @@ public final class SetLibrary
 
     private void notifySetAdded(final CompoundSet set, final String source)
     {
-        listeners.fire(listener -> listener.setAdded(set, source));
+        listeners.publish(listener -> listener.setAdded(set, source));
     }
 
     private void notifySetRemoved(final CompoundSet set, final String source)
     {
-        listeners.fire(listener -> listener.setRemoved(set, source));
+        listeners.publish(listener -> listener.setRemoved(set, source));
     }
 
     private void notifySetChanged(final CompoundSet set, final String source)
     {
-        listeners.fire(listener -> listener.setChanged(set, source));
+        listeners.publish(listener -> listener.setChanged(set, source));
     }
 
     private void syncActiveSet()
@@ -610,7 +610,7 @@ public final class SetLibrary
         CompoundSet set = ActiveCompoundSet.get();
         // The active set stays in the library only while the set manager reports at least one
         // reference to it. It is added or removed to match.
-        boolean wantedSet = !LibraryDatabase.getSetManager().findReferences(set, false).isEmpty();
+        boolean wantedSet = !LibraryDatabase.getCompoundLibrary().findCompounds(set, false).isEmpty();
         boolean hadSet = compoundSets.containsKey(set.getUuid());
 
         if (wantedSet && !hadSet)
@@ -629,7 +629,7 @@ public final class SetLibrary
     {
         // This local shadows the field, so the field is always reached through this. in this
         // method.
-        Set<Integer> systemSetIds = LibraryDatabase.getSetManager().getSystemSetIds(true);
+        Set<Integer> systemSetIds = LibraryDatabase.getCompoundLibrary().getSizes(true);
 
         Set<UUID> cleanUuids = Sets.newHashSet();
 

@@ -1,5 +1,6 @@
 package bratenia.ccma.legend;
 
+import bratenia.ccma.core.document.state.ProjectListener;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.document.state.ChangeEvent;
@@ -33,6 +34,17 @@ public abstract class ChartLegendHost extends FilesPaneController
     public void removeDocumentListener(final ChangeEvent listener)
     {
         notifyListeners(listener);
+    }
+
+    /** Adds a listener of the module's project: told when the document file changes. */
+    public void addProjectListener(final ProjectListener listener)
+    {
+        addDocumentListener(listener);
+    }
+
+    public void removeProjectListener(final ProjectListener listener)
+    {
+        removeDocumentListener(listener);
     }
 
     public void addChangeListener(final ChangeEvent listener)

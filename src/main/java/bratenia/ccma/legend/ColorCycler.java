@@ -46,6 +46,12 @@ public final class ColorCycler implements Iterator<Color>
         excludedColors.addAll(Arrays.asList(colors1));
     }
 
+    /** Keeps the module's own line colors out of the cycle; the name the legends use for {@link #setExcludedColors}. */
+    public void setColors(final Color... colors)
+    {
+        setExcludedColors(colors);
+    }
+
     public void reset()
     {
         // Both the used set and the cycle position restart, so the next color comes from the start
@@ -107,5 +113,11 @@ public final class ColorCycler implements Iterator<Color>
     public Color next()
     {
         return nextColor();
+    }
+
+    /** Same as {@link #setColors}. */
+    public void setPalette(final Color... colors)
+    {
+        setColors(colors);
     }
 }

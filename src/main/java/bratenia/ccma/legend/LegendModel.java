@@ -276,6 +276,11 @@ public final class LegendModel
         addLineListener(key, listener);
     }
 
+    public void removeLineListener(final ColorChangeListener listener)
+    {
+        removeColorListener(listener);
+    }
+
     public void removeColorListener(final ColorChangeListener listener)
     {
         removeListener(listener);

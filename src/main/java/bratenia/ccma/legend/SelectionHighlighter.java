@@ -143,6 +143,12 @@ public abstract class SelectionHighlighter extends Presenter
         return selectedLineValue;
     }
 
+    /** The colour of the node's legend line, which its parts take unless they have their own. */
+    public final ObjectProperty defaultColorProperty()
+    {
+        return colorProperty();
+    }
+
     public final ObjectProperty lineColorProperty()
     {
         return colorProperty();
@@ -156,6 +162,18 @@ public abstract class SelectionHighlighter extends Presenter
     public final void setSelectedLine(final Object key)
     {
         selectedLineProperty().set(key);
+    }
+
+    /** Takes the node down when its tool is finished; same as {@link #dispose()}. */
+    public void finish()
+    {
+        dispose();
+    }
+
+    /** Sets the legend line whose colour this node takes; same as {@link #setSelectedLine}. */
+    public final void setLineId(final Object lineId)
+    {
+        setSelectedLine(lineId);
     }
 
     public final ObjectProperty colorProperty()

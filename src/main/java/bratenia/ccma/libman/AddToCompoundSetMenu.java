@@ -13,7 +13,6 @@ import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.libman.compound.CompoundSelection;
 import bratenia.ccma.ui.menu.ActionItem;
 import bratenia.ccma.ui.menu.ExtendedMenu;
-import bratenia.ccma.ui.menu.MenuActionItem;
 import bratenia.utils.events.CoalescingTask;
 
 import com.google.common.base.Preconditions;
@@ -110,7 +109,7 @@ public final class AddToCompoundSetMenu extends ExtendedMenu
         compoundSetChangeListener = new CompoundSetListener()
         {
             @Override
-            public void compoundSetAdded( final CompoundSet compoundSet, final String undoText )
+            public void setAdded( final CompoundSet compoundSet, final String undoText )
             {
                 // All three callbacks only schedule the rebuild. The event is never used directly,
                 // so any change gives a full rebuild.
@@ -118,18 +117,18 @@ public final class AddToCompoundSetMenu extends ExtendedMenu
             }
 
             @Override
-            public void compoundSetRemoved( final CompoundSet compoundSet, final String undoText )
+            public void setRemoved( final CompoundSet compoundSet, final String undoText )
             {
                 compoundSetListener.schedule();
             }
 
             @Override
-            public void compoundSetChanged( final CompoundSet compoundSet, final String undoText )
+            public void setChanged( final CompoundSet compoundSet, final String undoText )
             {
                 compoundSetListener.schedule();
             }
         };
-        LibraryDatabase.isDone().addCompoundSetListener( compoundSetChangeListener );
+        LibraryDatabase.getSetLibrary().addListener( compoundSetChangeListener );
     }
 
     private void unregisterListeners()
@@ -137,7 +136,7 @@ public final class AddToCompoundSetMenu extends ExtendedMenu
         // Removes the exact listener instances created in registerListeners. Calling this before
         // registration passes null fields.
         libman.getCompoundSetModel().removeListener( selectionListener );
-        LibraryDatabase.isDone().removeCompoundSetListener( compoundSetChangeListener );
+        LibraryDatabase.getSetLibrary().removeListener( compoundSetChangeListener );
     }
 
 
@@ -151,7 +150,7 @@ public final class AddToCompoundSetMenu extends ExtendedMenu
         final Set<ListCompoundSet> compoundSets = new TreeSet<>( new CompoundSetFactory() );
         // The TreeSet orders the sets with the CompoundSetFactory comparator. Sets that the
         // comparator finds equal collapse into one entry.
-        compoundSets.addAll( LibraryDatabase.isDone().getCompoundSets() );
+        compoundSets.addAll( LibraryDatabase.getSetLibrary().getFolders() );
 
         final List<MenuItem> items = getItems();
         // Clears the menu and refills it in full on every rebuild, so stale sets never stay in the
@@ -170,7 +169,7 @@ public final class AddToCompoundSetMenu extends ExtendedMenu
         for (ListCompoundSet compoundSet : compoundSets)
         {
             final CompoundSetMenuItem csMenuItem = new CompoundSetMenuItem( compoundSet );
-            items.add( new MenuActionItem( csMenuItem ) );
+            items.add( new ActionItem( csMenuItem ) );
             menuItems.add( csMenuItem );
         }
 

@@ -14,7 +14,7 @@ import bratenia.ccma.legacyuuid.SetLibrary;
 import bratenia.ccma.legacyuuid.SetManagerListener;
 import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.action.MenuAction;
-import bratenia.ccma.core.ui.control.menu.ActionMenuItem;
+import bratenia.ccma.ui.menu.ActionItem;
 import bratenia.ccma.ui.menu.ExtendedMenu;
 import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.d.b.a.batch.CompoundSetActionFactory;
@@ -78,7 +78,7 @@ public class CompoundSetMenu extends ExtendedMenu {
     private void registerListeners() {
         modelListener = new SetManagerListener() {
             @Override
-            public void compoundsChanged(boolean isSorted) {
+            public void busyChanged(boolean isSorted) {
                 updateDisabledState();
             }
 
@@ -95,7 +95,7 @@ public class CompoundSetMenu extends ExtendedMenu {
                 }
             }
         };
-        LibraryDatabase.markDone().addTracker(modelListener);
+        LibraryDatabase.getCompoundLibrary().addListener(modelListener);
 
 
         activeSetListener = state -> updateDisabledState();
@@ -104,21 +104,21 @@ public class CompoundSetMenu extends ExtendedMenu {
 
         compoundSetListener = new CompoundSetListener() {
             @Override
-            public void compoundSetAdded(CompoundSet compoundSet, String name) {
+            public void setAdded(CompoundSet compoundSet, String name) {
                 refreshListener.schedule();
             }
 
             @Override
-            public void compoundSetRemoved(CompoundSet compoundSet, String name) {
+            public void setRemoved(CompoundSet compoundSet, String name) {
                 refreshListener.schedule();
             }
 
             @Override
-            public void compoundSetChanged(CompoundSet compoundSet, String name) {
+            public void setChanged(CompoundSet compoundSet, String name) {
                 refreshListener.schedule();
             }
         };
-        LibraryDatabase.isDone().addCompoundSetListener(compoundSetListener);
+        LibraryDatabase.getSetLibrary().addListener(compoundSetListener);
 
         // Changes to the cached compound set also cause a rebuild.
         selectionListener = set -> {
@@ -132,17 +132,17 @@ public class CompoundSetMenu extends ExtendedMenu {
      * registerListeners has run.
      */
     private void unregisterListeners() {
-        LibraryDatabase.markDone().removeTracker(modelListener);
+        LibraryDatabase.getCompoundLibrary().removeListener(modelListener);
         session.unregisterListeners().removeStateListener(activeSetListener);
-        LibraryDatabase.isDone().removeCompoundSetListener(compoundSetListener);
+        LibraryDatabase.getSetLibrary().removeListener(compoundSetListener);
         CompoundSetCache.unregister(selectionListener);
     }
 
     private void rebuildItems() {
         // The items are rebuilt from scratch each time, so stale or emptied sets disappear.
         compoundSets.clear();
-        CompoundLibrary compoundLibrary = LibraryDatabase.markDone();
-        SetLibrary setLibrary = LibraryDatabase.isDone();
+        CompoundLibrary compoundLibrary = LibraryDatabase.getCompoundLibrary();
+        SetLibrary setLibrary = LibraryDatabase.getSetLibrary();
 
         // With an empty library no entries are made, not even ALL_SETS.
         if (compoundLibrary.getCompoundCount() > 0) {
@@ -161,7 +161,7 @@ public class CompoundSetMenu extends ExtendedMenu {
         List<MenuItem> items = getItems();
         items.clear();
         for (CompoundSet set : compoundSets) {
-            items.add(new ActionMenuItem(new CompoundSetMenuItem(set)));
+            items.add(new ActionItem(new CompoundSetMenuItem(set)));
         }
         // The enabled state depends on editability and compound count, not on the item list, so it
         // is recomputed here.
@@ -169,7 +169,7 @@ public class CompoundSetMenu extends ExtendedMenu {
     }
 
     private void updateDisabledState() {
-        CompoundLibrary compoundLibrary = LibraryDatabase.markDone();
+        CompoundLibrary compoundLibrary = LibraryDatabase.getCompoundLibrary();
         // The menu is disabled when the active selection is not editable or the library holds no
         // compounds.
         setDisable(!session.unregisterListeners().isEditable()

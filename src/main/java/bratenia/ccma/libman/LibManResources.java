@@ -117,4 +117,18 @@ public final class LibManResources extends MessagesBase {
   public static String exportCompFinishedDialogSummary$;
   public static String editSmartCSContextActionName$;
   public static String startRenameCSContextActionName$;
+  public static String addCompsWizTitle$;
+  public static String addCompsFailedDialogText$;
+  public static String addCompsStatusMsg$;
+  public static String renameCSUndoMenuName$;
+  public static String renameCSRedoMenuName$;
+  public static String addToCSUndoMenuName$;
+  public static String addToCSRedoMenuName$;
+  public static String debugMenuName$;
+  public static String debugValidateDbResult$;
+  public static String debugRestartDbResult$;
+  public static String debugFingerprintResult$;
+  public static String debugCreatePackResult$;
+  public static String exportCompNumExportedFinishedDialogText$;
+  public static String exportCompPackFailedDialogText$;
 }

@@ -97,7 +97,7 @@ public final class LibmanTool extends AutosaveModule
         searchPanel.dispose();
         actions.dispose();
         fileHandler.dispose();
-        compoundSetPanel.dispose();
+        compoundSetPanel.clearAll();
         statusView.dispose();
         parser.dispose();
 
@@ -152,7 +152,7 @@ public final class LibmanTool extends AutosaveModule
                     importFiles(((OpenDocumentRequest)document).getPaths());
 
                 // Without files, import only when the library is empty
-                else if ( LibraryDatabase.markDone().getCount() == 0 )
+                else if ( LibraryDatabase.getCompoundLibrary().getCompoundCount() == 0 )
                     importFiles( null );
             }
         });
@@ -191,6 +191,14 @@ public final class LibmanTool extends AutosaveModule
     {
         return compoundSetModel;
     }
+
+    /** The selection model under the names the commands use for it. */
+    public CompoundSelection getSelection() { return getCompoundSetModel(); }
+
+    public CompoundSelection unregisterListeners() { return getCompoundSetModel(); }
+
+    /** The window under the name the commands use for it. */
+    public LibManWindow registerListeners() { return getDialog(); }
 
     public LibraryActions autosaveTick()
     {

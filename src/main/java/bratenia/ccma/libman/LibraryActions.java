@@ -458,7 +458,7 @@ public final class LibraryActions extends SidebarActions {
 				.getSelectedCompounds();
 		CompoundSet activeSet = selection.getActiveCompoundSet();
 
-		CompoundLibrary library = LibraryDatabase.getLibrary();
+		CompoundLibrary library = LibraryDatabase.getCompoundLibrary();
 
 		/*
 		 * Look for any Compounds from a foreign database. Break immediately if
@@ -469,7 +469,7 @@ public final class LibraryActions extends SidebarActions {
 		// Each selected compound is classed as native if the current library contains it, and
 		// foreign otherwise. An empty selection leaves both flags false.
 		for (Compound compound : selectedCompounds) {
-			if (library.contains(compound)) {
+			if (library.containsCompound(compound)) {
 				nativeCompounds = true;
 			} else {
 				foreignCompounds = true;
@@ -486,12 +486,12 @@ public final class LibraryActions extends SidebarActions {
 
 		// The false argument is passed unchanged to getCompounds; the result is used only to test
 		// whether the active set has compounds.
-		Set<Compound> compsInSet = library.getCompounds(activeSet,
+		Set<Compound> compsInSet = library.findCompounds(activeSet,
 				false);
 		// A set with no compounds but with subsets does not count as empty, so Select All stays
 		// available for it.
 		boolean activeSetEmpty = compsInSet.isEmpty()
-				&& activeSet.getSubsets().isEmpty();
+				&& activeSet.getMembers().isEmpty();
 		// This ignores subsets, unlike activeSetEmpty. The export actions check both flags, so
 		// export needs compounds directly in the active set.
 		boolean sourceCsEmpty = compsInSet.isEmpty();
@@ -515,7 +515,7 @@ public final class LibraryActions extends SidebarActions {
 		Set<Compound> selectedCompounds = selection
 				.getSelectedCompounds();
 		boolean canEditCurrentSet = selection.canEditCurrentSet();
-		boolean setIsUserEditable = activeSet.isUserEditable();
+		boolean setIsUserEditable = activeSet.isEditable();
 		// A set that is a SmartCompoundSet type can still fail the editSmartCSAction check below
 		// if the smart set index has no entry for its id.
 		boolean smartSelected = activeSet instanceof SmartCompoundSet;
@@ -531,7 +531,7 @@ public final class LibraryActions extends SidebarActions {
 
 		editSmartCSAction.setEnabled(canEditCurrentSet
 				&& smartSelected
-				&& LibraryDatabase.getSmartSetIndex().hasSet(activeSet.getId()));
+				&& LibraryDatabase.getSetLibrary().containsSet(activeSet.getUuid()));
 
 		startRenameCSAction.setEnabled(canEditCurrentSet
 				&& setIsUserEditable);

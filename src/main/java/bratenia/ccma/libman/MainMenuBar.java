@@ -3,7 +3,7 @@ package bratenia.ccma.libman;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.ui.menu.ActionItem;
-import bratenia.ccma.core.ui.controls.menu.CheckActionItem;
+import bratenia.ccma.core.ui.widgets.menu.CheckActionMenuItem;
 import bratenia.ccma.ui.menu.ContextMenuBase;
 import bratenia.ccma.ui.menu.ExtendedMenu;
 import bratenia.ccma.ui.menu.MenuMnemonics;
@@ -215,14 +215,14 @@ final class MainMenuBar extends HelpMenu {
 
 		LibraryActions allActions = controller.autosaveTick();
 		CompoundSelection selection = controller.getSelection();
-		leftSidebarItem = new CheckActionItem(
+		leftSidebarItem = new CheckActionMenuItem(
 				allActions.leftToggle);
 		// The initial check state is copied from the selection. Later changes come through
 		// sidebarListener.
 		leftSidebarItem.setSelected(selection
 				.isLeftSidebarVisible());
 		
-		rightSidebarItem = new CheckActionItem(
+		rightSidebarItem = new CheckActionMenuItem(
 				allActions.rightToggle);
 		rightSidebarItem.setSelected(selection
 				.isRightSidebarVisible());

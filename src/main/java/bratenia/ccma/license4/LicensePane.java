@@ -454,7 +454,7 @@ public final class LicensePane extends VBox {
                     // smaller value as a real date.
                     newExpiry = Long.MAX_VALUE;
                 } else if (expiryField.isValid2()) {
-                    newExpiry = expiryField.getValue();
+                    newExpiry = (Long) expiryField.getValue();
                 } else {
                     // With an unparsable date, switching to a dated expiry stores the current
                     // time, so the license shows as already expired rather than keeping a bad

@@ -22,7 +22,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /** The licence manager's commands: new, open, close, save and exit, undo and redo of the licence's edits. */
-final class LicmanActions extends SidebarActions {
+public final class LicmanActions extends SidebarActions {
     private final LicmanModule module;
     private final Deque<UndoableEdit> undoStack = new ArrayDeque<>();
     private final Deque<UndoableEdit> redoStack = new ArrayDeque<>();

@@ -13,7 +13,7 @@ import java.util.Map;
  * weight, structure file and the identifiers other databases use). Immutable. Text values that
  * are not set are the empty string "", never null.
  */
-public final class Compound
+public final class Compound implements bratenia.ccma.core.model.metacompound.MetaCompound
 {
     /** no metacompound */
     public static final Compound EMPTY = new Compound(-1L, false, "", "", List.of(), "", "", Expression.EMPTY, "",
@@ -89,11 +89,12 @@ public final class Compound
     public static Compound create(final Long ccid, final String commonName, final String iupacName,
         final String checksum, final String structure, final String molFormula, final Scale weightType,
         final String cas, final String fingerprint, final Map<String, String> properties, final String folderPath,
-        final String inchi, final String smiles, final String inchiKey, final boolean system)
+        final String inchi, final String smiles, final List<String> alternateNames, final boolean system)
     {
         final Expression weight = weightType == null || weightType.isEmpty() ? Expression.EMPTY : Expression.of(weightType.getValue());
-        return new Compound(ccid == null ? -1L : ccid, system, commonName, iupacName, List.of(), structure, molFormula,
-            weight, cas, List.of(), Map.of(), inchi, inchiKey, smiles, Map.of(), checksum, fingerprint, properties,
+        return new Compound(ccid == null ? -1L : ccid, system, commonName, iupacName,
+            alternateNames == null ? List.of() : alternateNames, structure, molFormula,
+            weight, cas, List.of(), Map.of(), inchi, "", smiles, Map.of(), checksum, fingerprint, properties,
             folderPath);
     }
 

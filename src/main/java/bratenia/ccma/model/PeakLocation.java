@@ -16,6 +16,12 @@ public final class PeakLocation
 
     public int getColumn() { return column; }
 
+    /** @return the spin system */
+    public int getSpin() { return row; }
+
+    /** @return the spin definition */
+    public int getPeak() { return column; }
+
     @Override
     public boolean equals(final Object o)
     {

@@ -1,6 +1,8 @@
 package bratenia.ccma.model;
 
 import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.convert.Spectrum;
+import bratenia.ccma.core.simulation.lineshape.LineShape;
 import bratenia.ccma.core.common.peaks.PeakSet;
 import bratenia.ccma.core.data.spin.SpinModel;
 import bratenia.utils.events.EventBus;
@@ -82,8 +84,6 @@ public class Simulation extends SpinSystemModel implements SpinModel
     }
 
     // ------------------------------------------------------------------ spin systems
-
-    public int getSpinSystemCount() { return getSystemCount(); }
 
     public int getSubSystemCount() { return getSystemCount(); }
 
@@ -195,9 +195,6 @@ public class Simulation extends SpinSystemModel implements SpinModel
 
     public int getSplitCount(final int ss, final int sd) { return getBondOrder(ss, sd); }
 
-    /** @return the total number of splits of all systems */
-    public int getSplitCount() { return getTotalBonds(); }
-
     public int getNextSplitIndex(final int ss, final int sd) { return getBondOrder(ss, sd); }
 
     public int getSpinDefGroup(final int ss, final int sd) { return getBondOrder(ss, sd); }
@@ -262,8 +259,6 @@ public class Simulation extends SpinSystemModel implements SpinModel
             n += getBondIndices(ss, sd).length;
         return n / 2;
     }
-
-    public int getCouplingCount() { return countBonds(); }
 
     /** @return the sorted definitions coupled to sd */
     public int[] getCouplingPartners(final int ss, final int sd) { return getBondIndices(ss, sd); }
@@ -342,6 +337,27 @@ public class Simulation extends SpinSystemModel implements SpinModel
     public int[] getLinkedSpins(final int ss, final Collection<Integer> spinDefs) { return getPeakIndices(ss, spinDefs); }
 
     public PeakSet computeLines(final int ss, final SpectralAxis axis) { return getPeakSet(ss, axis); }
+
+    /** The lines of the system as one line shape: a peak per spin, of the widest definition's width. */
+    @Override
+    public LineShape getLineShape(final int ss, final Spectrum spectrum)
+    {
+        final PeakSet set = getPeakSet(ss, spectrum instanceof SpectralAxis ? (SpectralAxis) spectrum : new SpectralAxis(spectrum));
+        final double[][] positions = new double[set.getSpinDefCount()][], intensities = new double[positions.length][];
+        double width = 0;
+        for (int g = 0; g < positions.length; g++)
+        {
+            positions[g] = new double[set.getPeakCount(g)];
+            intensities[g] = new double[positions[g].length];
+            for (int p = 0; p < positions[g].length; p++)
+            {
+                positions[g][p] = set.getPeakPosition(g, p);
+                intensities[g][p] = set.getIntensity(g, p);
+            }
+            width = Math.max(width, set.getLineWidth(g));
+        }
+        return new LineShape(positions, intensities, width);
+    }
 
     /**
      * Simulates one spin system on the axis: one group per spin (see getPeakIndices), positions in

@@ -54,6 +54,7 @@ public abstract class SpinSystemAdapter implements SpinSystemListener
     public void spinDefShiftChanged(final int spinsysId, final int spinDefId)
     {
         peakMoved(spinsysId, spinDefId, -1);
+        spinDefMoved(spinsysId, spinDefId);
         spinDefChanged(spinsysId, spinDefId);
     }
 
@@ -67,6 +68,7 @@ public abstract class SpinSystemAdapter implements SpinSystemListener
     public void splitAdded(final int spinsysId, final int spinDefId, final int splitId)
     {
         peakReordered(spinsysId, spinDefId, splitId);
+        peakAdded(spinsysId, spinDefId, splitId);
         onSplitChanged(spinsysId, spinDefId, splitId);
     }
 
@@ -117,10 +119,12 @@ public abstract class SpinSystemAdapter implements SpinSystemListener
     public void childSystemChanged(final int spinsysId, final int spinDefId) { }
     public void spinDefReplaced(final int spinsysId, final int spinDefId) { }
     public void spinSystemChanged(final int spinsysId, final int spinDefId) { }
+    public void spinDefMoved(final int spinsysId, final int spinDefId) { }
 
     // hooks: splits (-1: the whole spin definition) and couplings
     public void peakMoved(final int spinsysId, final int spinDefId, final int splitId) { }
     public void peakReordered(final int spinsysId, final int spinDefId, final int splitId) { }
+    public void peakAdded(final int spinsysId, final int spinDefId, final int splitId) { }
     public void peakReplaced(final int spinsysId, final int spinDefId, final int splitId) { }
     public void peakChanged(final int spinsysId, final int spinDefId, final int splitId) { }
     public void peakRemoved(final int spinsysId, final int spinDefId, final int splitId) { }

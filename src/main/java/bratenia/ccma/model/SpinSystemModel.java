@@ -92,6 +92,24 @@ public abstract class SpinSystemModel
         }
     }
 
+    /** Same as getSystemCount. */
+    public final int getSpinSystemCount()
+    {
+        return getSystemCount();
+    }
+
+    /** @return the number of splits (bonds' orders) of all systems */
+    public final int getSplitCount()
+    {
+        return getTotalBonds();
+    }
+
+    /** @return the number of couplings of all systems */
+    public final int getCouplingCount()
+    {
+        return countBonds();
+    }
+
     public final int getSystemCount()
     {
         synchronized (this)

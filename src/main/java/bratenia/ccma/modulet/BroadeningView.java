@@ -122,6 +122,21 @@ public abstract class BroadeningView<T> extends BorderPane {
         return canApply(target);
     }
 
+    /** Same as {@link #canApply(Object)}. */
+    protected boolean isValid(Object target) {
+        return canApply(target);
+    }
+
+    /** Same as {@link #getApplyButton()}. */
+    protected Button getAcceptButton() {
+        return applyButton;
+    }
+
+    /** Same as {@link #finish()}. */
+    public void reset() {
+        finish();
+    }
+
     /** Called when the modulet is taken down; subclasses release their listeners and call super. */
     public void finish() {
         detach();

@@ -1,5 +1,6 @@
 package bratenia.ccma.modulet;
 
+import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.effect.Correction;
 import bratenia.ccma.effect.EffectHistory;
@@ -71,6 +72,18 @@ public abstract class IndexedModulet<T extends Correction> extends Modulet<T> {
     //----------------------------------------------------------------------------------------------
 
     public final int getEffectIndex()
+    {
+        return effectIndex;
+    }
+
+    /** Same as {@link #finish()}. */
+    protected final int getIndex()
+    {
+        return effectIndex;
+    }
+
+    /** @return the history index the accepted effect takes: the edited effect's, or -1 to add it */
+    protected final int finish()
     {
         return effectIndex;
     }
@@ -191,7 +204,7 @@ public abstract class IndexedModulet<T extends Correction> extends Modulet<T> {
 
     //----------------------------------------------------------------------------------------------
 
-    protected static final Spectrum buildPreview(final Spectrum spectrum, final int index)
+    protected static final SpectralAxis buildPreview(final Spectrum spectrum, final int index)
     {
         // The copy and the data-array update may be expensive. The thread assertion keeps this
         // work off the FX thread.
@@ -201,7 +214,7 @@ public abstract class IndexedModulet<T extends Correction> extends Modulet<T> {
 
         // Works on a copy, so the history and data of the shown spectrum stay as they are until
         // the preview is applied.
-        final Spectrum copy = new Spectrum(spectrum);
+        final SpectralAxis copy = new SpectralAxis(spectrum);
         // Keeps only the entries of the history before index, then recomputes the arrays from that
         // shorter history.
         copy.setEffectHistory(EffectHistory.prefix(history, index));

@@ -511,8 +511,8 @@ public abstract class Modulet<T>
             Preconditions.checkNotNull(target);
             this.target = target;
             this.forward = forward;
-            this.setUndoLabel(ProcessorMessages.printf(ProcessorMessages.moduletUndoMenuName$, Modulet.this.name));
-            this.setRedoLabel(ProcessorMessages.printf(ProcessorMessages.moduletRedoMenuName$, Modulet.this.name));
+            this.setUndoName(ProcessorMessages.printf(ProcessorMessages.moduletUndoMenuName$, Modulet.this.name));
+            this.setRedoName(ProcessorMessages.printf(ProcessorMessages.moduletRedoMenuName$, Modulet.this.name));
         }
 
         //------------------------------------------------------------------------------------------

@@ -1,5 +1,9 @@
 package bratenia.ccma.overlay;
 
+import bratenia.ccma.core.ui.graph.labels.AxisLabelOverlay;
+import bratenia.ccma.customizer.InfoLineStyle;
+import java.util.HashMap;
+import java.util.Map;
 import bratenia.ccma.chart.overlaybase.LayoutRefreshingNode;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.units.Unit;
@@ -21,17 +25,18 @@ import javafx.scene.text.Text;
  * {@link #updateLines()} (or its other names), then the position under the mouse and, when
  * enabled, an area text. Refreshed on request and when the mouse moves over the graph.
  */
-public abstract class GraphInfoBase extends LayoutRefreshingNode {
+public abstract class GraphInfoBase extends AxisLabelOverlay {
     private static final double MARGIN = 6.0;
 
     private final NumberFormat areaFormat = new DecimalFormat("#,##0.###");
     private final NumberFormat ppmFormat = new DecimalFormat("0.000");
     private final List<String> lines = new ArrayList<>();
+    private final Map<Integer, InfoLineStyle> styles = new HashMap<>();
     private final javafx.beans.InvalidationListener mouseListener = o -> requestRefresh();
     private boolean areaTextEnabled = true;
 
     protected GraphInfoBase(final GraphView host) {
-        super(host, false);
+        super(host);
         getStyleClass().add("graph-info");
         setMouseTransparent(true);
         setRefreshTriggers(RefreshTrigger.SPECTRUM, RefreshTrigger.ZOOM, RefreshTrigger.SCREEN_SPACE);
@@ -72,8 +77,18 @@ public abstract class GraphInfoBase extends LayoutRefreshingNode {
         lines.set(index, text == null ? "" : text);
     }
 
+    protected final void setTextLine(final String text, final int index) {
+        addLine(text, index);
+    }
+
     protected final void addInfoLine(final String text, final int index) {
         addLine(text, index);
+    }
+
+    /** Puts the text at the given line, drawn in the style. */
+    protected final void addInfoLine(final String text, final InfoLineStyle style, final int index) {
+        addLine(text, index);
+        styles.put(index, style);
     }
 
     /** Adds this graph's lines; by default those of {@link #buildInfoLines()}. */
@@ -146,6 +161,7 @@ public abstract class GraphInfoBase extends LayoutRefreshingNode {
     @Override
     protected void onRefresh() {
         lines.clear();
+        styles.clear();
         updateLines();
         final String hover = hoverLine();
         if (hover != null) {
@@ -160,9 +176,9 @@ public abstract class GraphInfoBase extends LayoutRefreshingNode {
         final Rectangle2D plot = getChartData().getPlotArea();
         final List<Text> texts = new ArrayList<>();
         double y = plot.getMinY() + MARGIN;
-        for (String line : lines) {
-            final Text t = new Text(line);
-            t.getStyleClass().add("graph-info-line");
+        for (int i = 0; i < lines.size(); i++) {
+            final Text t = new Text(lines.get(i));
+            t.getStyleClass().add(styles.getOrDefault(i, InfoLineStyle.NORMAL).getStyleClass());
             t.setX(plot.getMinX() + MARGIN);
             y += t.getLayoutBounds().getHeight();
             t.setY(y);

@@ -1,6 +1,8 @@
 package bratenia.ccma.overlay;
 
 import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.filechooser.UserDirectories;
+import bratenia.ccma.graph.overview.GraphOverview;
 import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.files.pane.NextPrevFileActions;
@@ -42,12 +44,29 @@ public abstract class OverlayContext extends GraphView
 
     public OverlaySession getOverlayActions()
     {
+        return getOverlayOptions();
+    }
+
+    public OverlaySession getOverlayOptions()
+    {
         return getSession();
     }
 
     public abstract OverlayState getState();
 
+    /** The state under the name some modules give it. */
+    public OverlayState getOverlayState()
+    {
+        return getState();
+    }
+
     public abstract OverlayLineManager getDocument();
+
+    /** The line manager under the name some modules give it. */
+    public OverlayLineManager getOverlayLineManager()
+    {
+        return getDocument();
+    }
 
     /** Runs the task now. */
     public void dispatch(final Runnable task)
@@ -134,5 +153,23 @@ public abstract class OverlayContext extends GraphView
     public ChangeSource getChangeSource()
     {
         return this.getState();
+    }
+
+    /** The directories the module's file choosers start in. */
+    public UserDirectories getFileContext()
+    {
+        return getUserDirectories();
+    }
+
+    /** The same as {@link #getFileContext()}. */
+    public UserDirectories getFileSettings()
+    {
+        return getFileContext();
+    }
+
+    /** The graph overview, which a task asks to draw again. */
+    public GraphOverview getGraphControl()
+    {
+        return getGraphOverview();
     }
 }

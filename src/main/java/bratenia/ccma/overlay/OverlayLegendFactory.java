@@ -27,6 +27,20 @@ public class OverlayLegendFactory extends Legend {
      */
     @Override
     protected CategoryPane createCategory(Object groupId) {
+        return createCategoryPane(groupId);
+    }
+
+    /** The window the legend belongs to. */
+    protected OverlayContext getHost() {
+        return buildLayout();
+    }
+
+    protected OverlayContext getWindow() {
+        return buildLayout();
+    }
+
+    /** Builds the pane of a category; a module's legend overrides this for its own categories. */
+    protected CategoryPane createCategoryPane(Object groupId) {
         // Compared by identity; any group other than COLOR_KEY is unsupported and throws.
         if (groupId == OverlayState.COLOR_KEY)
             return new OverlayLegendCategory(buildLayout());

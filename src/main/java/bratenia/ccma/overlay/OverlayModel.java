@@ -1,12 +1,6 @@
 package bratenia.ccma.overlay;
 
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.convert.CalibrationEditor;
-import bratenia.ccma.convert.Spectrum;
-
-import bratenia.ccma.core.units.PH;
-import bratenia.ccma.graph.view.GraphState;
-import bratenia.ccma.graph.view.SpectrumSelectionObserver;
 
 import com.google.common.base.Preconditions;
 
@@ -22,51 +16,11 @@ import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The spectrum model of a graph document: follows the document's current spectrum (see
- * {@link SpectrumSelectionObserver}) and holds the spectra overlaid on it, each with its name,
- * axis and file, in the order they were added.
+ * The spectra overlaid on a graph, each with its name, axis and file, in the order they were added.
  */
-public class OverlayModel extends SpectrumSelectionObserver implements Iterable<Overlay> {
+public class OverlayModel implements Iterable<Overlay> {
     private final TreeMap<Overlay, Entry> overlays = new TreeMap<>();
     private final List<OverlayListener> overlayListeners = new CopyOnWriteArrayList<>();
-
-    public OverlayModel() {
-        this(null);
-    }
-
-    public OverlayModel(final GraphState owner) {
-        super(owner);
-    }
-
-    /** The pH of the spectrum followed, or null when there is none. */
-    public PH getPh() {
-        final SpectralAxis s = getCurrentSpectrum();
-        return s == null ? null : s.getPh();
-    }
-
-    /** The calibration peak of the spectrum followed, or null when there is none. */
-    public CalibrationEditor getCalibration() {
-        final SpectralAxis s = getCurrentSpectrum();
-        return s == null ? null : s.getCalibPeak();
-    }
-
-    /** Sets the calibration peak of the spectrum followed; without a spectrum there is none to set. */
-    public void setCalibration(final CalibrationEditor calibration) {
-        final SpectralAxis s = getCurrentSpectrum();
-        if (s != null) {
-            s.setCalibPeak(calibration);
-        }
-    }
-
-    /** Registers a listener of the given properties of the spectrum followed (as {@link #addListener}). */
-    public void notifyListener(final Spectrum.Listener listener, final Object... propertyKeys) {
-        addListener(listener, propertyKeys);
-    }
-
-    /** Removes a listener registered by {@link #notifyListener}. */
-    public void notifyNonNullListener(final Spectrum.Listener listener, final Object... propertyKeys) {
-        removeListener(listener, propertyKeys);
-    }
 
     /** Adds an overlay of the given spectrum, read from the given file, and tells the listeners. */
     public Overlay addOverlay(final String name, final SpectralAxis axis, final Path path) {
@@ -102,11 +56,9 @@ public class OverlayModel extends SpectrumSelectionObserver implements Iterable<
         clear();
     }
 
-    @Override
     public synchronized void dispose() {
         overlays.clear();
         overlayListeners.clear();
-        super.dispose();
     }
 
     public boolean containsOverlay(final Overlay overlay) {

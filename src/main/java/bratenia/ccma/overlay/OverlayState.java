@@ -18,6 +18,7 @@ public abstract class OverlayState extends GraphState
     {
         SHOW_STACK_SLIDER,
         AUTO_COLOR,
+        LINES,
         ;
     }
 
@@ -32,6 +33,11 @@ public abstract class OverlayState extends GraphState
 
     private final boolean allowsMultiple;
     private final String name;
+
+    /** The legend lines of the graph's roles: spectrum and sum line, the line a tool works on and its selected sub-line. */
+    public enum LineRole { SPECTRUM, SUM, ACTIVE, SUB_LINE }
+
+    private final java.util.Map<LineRole, Object> lines = new java.util.EnumMap<>(LineRole.class);
 
     private boolean stackSliderVisible = false;
     private boolean autoColor = false;
@@ -101,6 +107,33 @@ public abstract class OverlayState extends GraphState
             }
         });
     }
+
+    /** @return the line id in the given role, or null */
+    public Object getLine(final LineRole role)
+    {
+        return lines.get(role);
+    }
+
+    /** Sets the line id of a role (null for none); a real change fires {@link OverlayOption#LINES}. */
+    public void setLine(final LineRole role, final Object line)
+    {
+        FxThreads.runAndWait(() ->
+        {
+            if (!java.util.Objects.equals(lines.get(role), line))
+            {
+                if (line == null) lines.remove(role); else lines.put(role, line);
+                fireChange(OverlayOption.LINES);
+            }
+        });
+    }
+
+    public void setSpectrumLine(final Object line) { setLine(LineRole.SPECTRUM, line); }
+
+    public void setSumLine(final Object line) { setLine(LineRole.SUM, line); }
+
+    public void setActiveLineId(final Object line) { setLine(LineRole.ACTIVE, line); }
+
+    public void setSubLineSelection(final Object selection) { setLine(LineRole.SUB_LINE, selection); }
 
     public boolean isAutoColor()
     {

@@ -71,6 +71,11 @@ public class SpectrumLegendLabel {
                     spectrum.getUnits().getName());
     }
 
+    /** Same as {@link #dispose()}. */
+    public void release() {
+        dispose();
+    }
+
     public void dispose() {
         unregisterListener();
     }

@@ -2,11 +2,11 @@ package bratenia.ccma.overlaylines;
 
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
-import bratenia.ccma.overlay.OverlayModel;
+import bratenia.ccma.analysis.io.cnx.document.OverlayModel;
 import bratenia.ccma.overlay.OverlayState.OverlayOption;
 import bratenia.ccma.sidebar.SidebarState.Action;
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
-import bratenia.ccma.graph.view.SpectrumSelectionObserver;
+import bratenia.ccma.analysis.app.source.DataSource;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.compound.CompoundDetails;
 import bratenia.ccma.core.data.compound.ref.Cluster;
@@ -22,6 +22,10 @@ import bratenia.ccma.cache.SelectionListener;
 import bratenia.ccma.cache.SelectionObserver;
 import bratenia.ccma.profiler.cache.prefs.units.ConcUnitPreference;
 import bratenia.utils.ObjectUtils;
+import bratenia.ccma.graph.control.ChangeSource.UpdateCause;
+import bratenia.utils.range.Range;
+import bratenia.ccma.document.state.DocumentState;
+import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.utils.events.FxThreads;
 
 import com.google.common.base.Predicate;
@@ -270,9 +274,9 @@ public final class OverlayLines extends CnxDocumentBase
       return compound;
    }
 
-   public CompoundDetails getSelectedCompoundDetails()
+   public bratenia.ccma.compound.Compound getSelectedCompoundDetails()
    {
-      final CompoundDetails details;
+      final bratenia.ccma.compound.Compound details;
 
       final Compound compound = getSingleCompound();
       if (compound == null)
@@ -454,7 +458,7 @@ public final class OverlayLines extends CnxDocumentBase
       });
    }
 
-   public Set getActiveCsets()
+   public Set<CompoundSet> getActiveCsets()
    {
       assert (activeCsets != null);
       // Returns a mutable copy; changes to it do not affect the active sets until passed back
@@ -627,10 +631,86 @@ public final class OverlayLines extends CnxDocumentBase
    }
 
    @Override
-   public SpectrumSelectionObserver asSource()
+   public DataSource asSource()
    {
       return this.getLines();
    }
 
 
+   // The names the Profiler's tools use for the state above.
+
+   public ChannelMap getChannels()
+   {
+      return getMetaprofile();
+   }
+
+   public ChannelMap getActiveMetaprofile()
+   {
+      return getMetaprofile();
+   }
+
+   /** The spectrum shown, or null when none is open. */
+   public SpectralAxis getCurrentSpectrum()
+   {
+      return getSpectralAxis();
+   }
+
+   public boolean isDocumentLoaded()
+   {
+      return isOpen();
+   }
+
+   public boolean isShowNavigatorPanel()
+   {
+      return isShowNavigator();
+   }
+
+   public boolean isShowStackSlider()
+   {
+      return isStackSliderVisible();
+   }
+
+   /** The unit in which positions on the x axis are shown. */
+   public Unit getLocationUnit()
+   {
+      return getXUnit();
+   }
+
+   public Range getSelectedRange(final Unit unit)
+   {
+      return getRegionInUnits(unit);
+   }
+
+   public DocumentState.DocumentFile getOutputFile()
+   {
+      return getFile();
+   }
+
+   /** Marks a batch of edits, during which the profile counts as busy. */
+   public void beginBatch(final String name)
+   {
+      beginUpdate(name);
+   }
+
+   public void endBatch(final String name)
+   {
+      endUpdate(name);
+   }
+
+   /** Holds user input off while the holder edits the profile. */
+   public void addEditToken(final String holder)
+   {
+      lock(holder);
+   }
+
+   public void removeEditToken(final String holder)
+   {
+      unlock(holder);
+   }
+
+   /** Adds a listener of the given kind of change, told only for changes of the given cause. */
+   public void addDocumentListener(final StateListener listener, final ChangeKind kind, final UpdateCause cause)
+   {
+      addListenerForCause(listener, cause, kind);
+   }
 }

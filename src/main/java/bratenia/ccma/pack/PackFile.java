@@ -76,7 +76,7 @@ public final class PackFile
                 // The extension is removed from the file name to give the pack name. For example,
                 // "foo.pack" gives "foo".
                 final Path packFileNameOnly = FileUtils.getFileNameOrSelf (packFilePath);
-                final String packExtension = FileUtils.getFileExtension (packFileNameOnly);
+                final String packExtension = FileUtils.getExtension (packFileNameOnly);
                 final Path packNamePartOnly = FileUtils.replaceExtension (packFileNameOnly, null, new String[] { packExtension });
                 header = new PackHeader (packNamePartOnly.toString());
             }
@@ -245,9 +245,9 @@ public final class PackFile
                 final String compoundName = compound.getName();
                 // Compound names may contain characters that are not valid in paths. These are
                 // replaced with '_' before the xcpd extension is added.
-                final Path cleanBufferName = FileUtils.sanitizeFileName (compoundName, '_');
+                final String cleanBufferName = FileUtils.sanitizeFileName (compoundName, '_');
                 // The new String[0] means no existing extension is treated as replaceable.
-                final Path xcpdBufferName = FileUtils.replaceExtension (cleanBufferName, FileType.XCPD.getExtension(), new String[0]);
+                final String xcpdBufferName = FileUtils.replaceExtension (cleanBufferName, FileType.XCPD.getExtension(), new String[0]);
                 // Two compounds with the same cleaned name still get different entry names,
                 // because each is checked against the names already used.
                 final String zipEntryName = FileUtils.uniqueName (xcpdBufferName, packedBufferNames);
@@ -258,7 +258,7 @@ public final class PackFile
                 wroteFromExceptionFree &= exporter.write (compound, zipOut);
 
                 //  Record that we packed the buffer by mapping its uid to its buffer name.
-                progCount.tick();
+                progCount.increment();
                 // The uid is recorded only after writing, so the duplicate check and the
                 // uniqueness check both see every compound written so far.
                 packedCompoundNames.put (compound.getUid(), zipEntryName);
@@ -285,7 +285,7 @@ public final class PackFile
                     FileUtils.copyStream (new ByteArrayInputStream (detailsBytes.toByteArray()), zipOut, 2048);
                     // This is the extra tick reserved for details.xml, which brings the counter to
                     // totalCompounds + 1.
-                    progCount.tick();
+                    progCount.increment();
                 }
             }
         }

@@ -46,7 +46,7 @@ final class PhasePlotController extends ExtremaPathRenderer {
     }
     
     @Override
-    public Curve getCurve(Range range) {
+    public Curve getExtrema(Range range) {
         assert(curveFunction != null);
         // The range is ignored; the whole curve function is returned every time.
         return curveFunction;

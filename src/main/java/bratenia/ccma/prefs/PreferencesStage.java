@@ -146,7 +146,7 @@ public final class PreferencesStage extends ModuleStage
     {
         BorderPane root = new BorderPane();
         root.setStyle( "-fx-background-color: -fx-background;" );
-        getSceneHolder().setRoot( root );
+        setContent( root );
         root.setTop( header );
 
         for( PrefMode mode : modes )

@@ -236,4 +236,9 @@ public final class ProcessingPanel extends SubLineManager {
 		// Apply the range
 		getZoom().setInitialRange(zoomValue);
 	}
+
+	/** The user's mouse interaction with this chart; same as {@link #getInteraction()}. */
+	public Interaction getSidebarModel() {
+		return getInteraction();
+	}
 }

@@ -56,6 +56,12 @@ final class LineColorSettings extends SubLineLabel
         super.dispose();
     }
 
+    /** Same as {@link #dispose()}. */
+    public void release()
+    {
+        dispose();
+    }
+
 
     /**
      * Returns the controller passed to the constructor, cast back from the superclass accessor;

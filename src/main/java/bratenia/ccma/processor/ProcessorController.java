@@ -4,6 +4,7 @@ import bratenia.ccma.filechooser.UserDirectories;
 import bratenia.ccma.files.pane.SideBarPane;
 import bratenia.ccma.files.pane.NextPrevFileActions;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
+import bratenia.ccma.ui.scene.ModifierTrackingScene;
 import bratenia.ccma.graph.view.ZoomActions;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.overview.GraphOverview;
@@ -185,6 +186,51 @@ public final class ProcessorController
     public OverlayLinesProcessor getOverlayProcessor()
     {
         return getProcessorSettings();
+    }
+
+    /** The processing state the tools read and mark modified: the processor settings. */
+    public OverlayLinesProcessor getToolState()
+    {
+        return getProcessorSettings();
+    }
+
+    public OverlayLinesProcessor getProcessingState()
+    {
+        return getProcessorSettings();
+    }
+
+    /** The overview of the whole spectrum, which the tools refresh after a change. */
+    public GraphOverview getChartView()
+    {
+        return getGraphOverview();
+    }
+
+    /** The window's scene, which tracks the modifier keys held. */
+    public ModifierTrackingScene getKeyState()
+    {
+        return getModifierTracker();
+    }
+
+    /** The user's mouse interaction with the processing chart. */
+    public SpectrumPlotCanvas.Interaction getInteraction()
+    {
+        return getChartModule().getInteraction();
+    }
+
+    public SpectrumPlotCanvas.Interaction getSidebarModel()
+    {
+        return getInteraction();
+    }
+
+    /** Runs the commands of the processing tools, later on the FX thread or now. */
+    public ProcessorController getTaskRunner()
+    {
+        return this;
+    }
+
+    public void runNow(final Runnable code)
+    {
+        code.run();
     }
 
     public GraphState getSpectrumManager()

@@ -2,7 +2,7 @@ package bratenia.ccma.processor;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.modules.ActivationDialogs;
-import bratenia.ccma.application.services.ApplicationListener;
+import bratenia.ccma.application.activation.ApplicationListener;
 import bratenia.ccma.application.services.args.Arguments;
 import bratenia.ccma.action.MenuAction;
 import bratenia.ccma.action.MenuActionBuilder;

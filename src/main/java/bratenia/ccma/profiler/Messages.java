@@ -31,6 +31,8 @@ public final class Messages extends MessagesBase {
     public static String autofitUndoMenuName$;
     public static String baselineActionName$;
     public static String batchAutoFitDelayDialogText$;
+    public static String batchAutoFitWizardTitle$;
+    public static String batchEditWizardTitle$;
     public static String batchAutoFitFinishedDialogCompletedText$;
     public static String batchAutoFitFinishedDialogTitle$;
     public static String batchAutoFitWiz1SomeCNXChosenMsg$;

@@ -84,7 +84,7 @@ public final class ProfilerApplication extends SubLineContext {
         super( ModuleId.PROFILER );
 
         // Prepare user directories before they can be referenced elsewhere.
-        submitTask(UserDirectories.create( "profiler.documentdir.lastused",
+        setDocumentDirectory(UserDirectories.create( "profiler.documentdir.lastused",
                 "profiler.documentdir.use.standard",
                 "profiler.documentdir.standard" ));
 
@@ -202,6 +202,37 @@ public final class ProfilerApplication extends SubLineContext {
         if ( task instanceof UndoableEdit ) {
             settings.record( (UndoableEdit) task );
         }
+    }
+
+
+    /** Same as {@link #execute(Runnable)}. */
+    public void perform( final Runnable task ) {
+        execute( task );
+    }
+
+    /** Same as {@link #execute(Runnable)}. */
+    public void applyAction( final Runnable action ) {
+        execute( action );
+    }
+
+    /** What runs this profiler's actions and records them for undo: the profiler itself. */
+    public ProfilerApplication getActionManager() {
+        return this;
+    }
+
+    /** The cache that limits recomputation of the profile to the visible range during drags. */
+    public ProfileCache getDragTracker() {
+        return profileCache;
+    }
+
+    /** The cache that holds the profile's sum line. */
+    public ProfileCache getSumlineController() {
+        return profileCache;
+    }
+
+    /** The cache that holds the profile's fit (its concentration solver). */
+    public ProfileCache getFitModel() {
+        return profileCache;
     }
 
 

@@ -90,7 +90,7 @@ final class ProfilerMenuBar
 
         openRecentAction = new RecentFileAction(context);
         exportMenu = new ExtendedMenu(Messages.menuBarFileMenuExportSubmenuName$);
-        exportMenu.setGraphic(IconLoader.load("/graphics/icons/common/24x24/export.png"));
+        exportMenu.setGraphic(IconLoader.loadGraphic("/graphics/icons/common/24x24/export.png"));
 
         selectionModeItem = new ToggleMenuItem(settings.enforceXformsToggle);
         sidebarsItem = new ConcUnitsMenu(context);

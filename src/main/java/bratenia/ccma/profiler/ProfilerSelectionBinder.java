@@ -8,7 +8,7 @@ import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.legacyuuid.CompoundLibrary;
 import bratenia.ccma.legacyuuid.LibraryDatabase;
 import bratenia.ccma.metacompound.ClusterListener;
-import bratenia.ccma.common.data.meta.MetaCompound;
+import bratenia.ccma.core.model.metacompound.MetaCompound;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.common.data.spectrum.AxisConfig;
 import bratenia.ccma.core.data.compound.ref.Cluster;

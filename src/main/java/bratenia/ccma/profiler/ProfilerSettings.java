@@ -73,7 +73,7 @@ public final class ProfilerSettings extends OverlaySession {
     private static final DataFormat PROFILE_FORMAT = new DataFormat("application/x-profiler-profile");
     private static final int HISTORY_LIMIT = 100;
 
-    private final ProfilerApplication context;
+    private ProfilerApplication context;
     private final Deque<UndoableEdit> undoStack = new LinkedList<>();
     private final Deque<UndoableEdit> redoStack = new LinkedList<>();
     private UndoableEdit lastEdit = null;

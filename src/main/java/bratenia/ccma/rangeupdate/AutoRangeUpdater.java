@@ -1,6 +1,6 @@
 package bratenia.ccma.rangeupdate;
 
-import bratenia.ccma.core.data.property.PropertyListener;
+import bratenia.ccma.core.model.events.PropertyListener;
 import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.core.data.spin.SpinModel;
 import bratenia.ccma.core.engine.events.DocumentAdapter;

@@ -17,7 +17,7 @@ import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.document.state.DocumentState.DocumentFile;
 import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.ui.field.ActionTextArea;
-import bratenia.ccma.base.ui.controls.fields.FieldCommitter;
+import bratenia.ccma.ui.field.ValueField;
 import bratenia.ccma.ui.field.NumberField;
 import bratenia.ccma.ui.field.StringField;
 import bratenia.ccma.core.ui.controls.events.ActionHandler;
@@ -115,7 +115,7 @@ final class CompoundEditPane extends Region
 		this.plugin = plugin;
 		// Initialize structure chooser
 		FileChooserHelper structureFsh =
-			new FileChooserHelper(plugin.getOwnerWindow());
+			new FileChooserHelper(plugin.getUserDirectories());
 		structureFsh
 			.setTitle(mCompPaneStructureChooserTitle$);
 		FileChooser.ExtensionFilter filter =
@@ -265,7 +265,7 @@ final class CompoundEditPane extends Region
 					// collectValues.
 					if (state.equals(ChangeSource.UpdateCause.USER_INPUT))
 					{
-						FieldCommitter.commitFocused(
+						ValueField.commitFocusedField(
 							getScene(), false);
 						Node focusOwner = getScene().getFocusOwner();
 						if (focusOwner == inchiArea || focusOwner == smilesArea)
@@ -279,7 +279,7 @@ final class CompoundEditPane extends Region
 						if (Property.OPT_FIELDS.equals(state))
 						{
 							final String structure =
-								record.getIdentifiers().get(IdentifierKey.STRUCTURE);
+								record.getOptFields().get(IdentifierKey.STRUCTURE);
 							// The existence check runs off the UI thread because the path may
 							// point at slow or unreachable storage; the result comes back through
 							// onResult.
@@ -494,7 +494,7 @@ final class CompoundEditPane extends Region
 			new SetManagerListener()
 			{
 				@Override
-				public void onCompoundAdded(
+				public void compoundAdded(
 					BaseCompound compound,
 					String library,
 					boolean isSystem)
@@ -508,7 +508,7 @@ final class CompoundEditPane extends Region
 				}
 
 				@Override
-				public void onChanged(boolean isSystem)
+				public void busyChanged(boolean isSystem)
 				{
 					if (!isSystem)
 					{
@@ -517,7 +517,7 @@ final class CompoundEditPane extends Region
 				}
 
 				@Override
-				public void onCompoundRemoved(
+				public void compoundRemoved(
 					BaseCompound compound,
 					String library,
 					boolean isSystem)
@@ -529,7 +529,7 @@ final class CompoundEditPane extends Region
 				}
 			};
 		LibraryDatabase
-			.getInstance().addListener(overrideListener);
+			.getCompoundLibrary().addListener(overrideListener);
 		// The override location decides the outside-location warnings, so the status is recomputed
 		// whenever that preference changes.
 		locationListener =
@@ -571,7 +571,7 @@ final class CompoundEditPane extends Region
 		inchiArea.removeEventFilter(KeyEvent.KEY_PRESSED, keyFilter);
 		smilesArea.removeEventFilter(KeyEvent.KEY_PRESSED, keyFilter);
 		LibraryDatabase
-			.getInstance()
+			.getCompoundLibrary()
 			.removeListener(overrideListener);
 		Preferences.removeListener(locationListener);
 	}
@@ -623,12 +623,12 @@ final class CompoundEditPane extends Region
             ccid.longValue() < 100000L;
 		Set<BaseCompound> matches = new HashSet<>();
 		CompoundLibrary library =
-			LibraryDatabase.getInstance();
+			LibraryDatabase.getCompoundLibrary();
 		if (ccid != null)
 		{
 			for (BaseCompound match : library.getCompounds())
 			{
-				if (match.score() == ccid.longValue())
+				if (match.getSetKey() == ccid.longValue())
 				{
 					matches.add(match);
 				}
@@ -645,7 +645,7 @@ final class CompoundEditPane extends Region
 			(structureChooser.getFirstPath() != null) 
 				&& (! structureChooser.getFirstPath().startsWith(overrideLocation));
 		boolean fileOutside = false;
-		DocumentFile recordFile = record.getDocumentFile();
+		DocumentFile recordFile = record.getFile();
 		// A relative document path is never reported as outside the override location.
 		if (recordFile != null && recordFile.getPath().isAbsolute())
 		{
@@ -730,7 +730,7 @@ final class CompoundEditPane extends Region
 				Set<String> descriptions = new HashSet<>();
 				for (BaseCompound match : matches)
 				{
-					descriptions.add(match.description());
+					descriptions.add(match.getDescription());
 				}
 				boolean multiple =
 					descriptions.size() > 1;
@@ -748,7 +748,7 @@ final class CompoundEditPane extends Region
 		}
 		// The message is shown only when the record allows a visible status; otherwise the bar is
 		// cleared.
-		if (message != null && record.isStatusVisible())
+		if (message != null && !record.isEmpty())
 		{
 			statusBar.setStatus(message);
 		}
@@ -758,9 +758,9 @@ final class CompoundEditPane extends Region
 		}
 		// The invalid flag is tagged with this class name, presumably so other sources of
 		// invalidity are tracked separately.
-		record.setInvalid(!(validCcid && validName && validFormula && validWeight), getClass().getSimpleName());
+		record.setSaveProhibitedBy(!(validCcid && validName && validFormula && validWeight), getClass().getSimpleName());
 		// Lock interface
-		boolean disable = !record.isReadOnly();
+		boolean disable = record.isEditable();
 		iupacField.setDisable(!disable);
 		casField.setDisable(!disable);
 		inchiArea.setDisable(!disable);
@@ -779,14 +779,14 @@ final class CompoundEditPane extends Region
 		{
 			updating = true;
 			ccidField.setValue(record.getCcid());
-			nameField.setValue(record.getName());
-			formulaField.setValue(record.getFormula());
+			nameField.setValue(record.getCommonName());
+			formulaField.setValue(record.getMolFormula());
 			Scale weight =
-				record.getWeight();
+				record.getWeightType();
 			// Empty weight maps to a null field value, which buildLayout allows for weightField.
 			weightField.setValue(weight.isEmpty() ? null : Double.valueOf(weight.value()));
 			Map<IdentifierKey, String>
-				identifierMap = record.getIdentifiers();
+				identifierMap = record.getOptFields();
 			iupacField.setValue(identifierMap.get(IdentifierKey.IUPAC));
 			casField.setValue(identifierMap.get(IdentifierKey.CAS));
 			String inchi = identifierMap.get(IdentifierKey.INCHI);

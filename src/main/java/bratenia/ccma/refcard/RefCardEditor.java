@@ -1,7 +1,7 @@
 package bratenia.ccma.refcard;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.documents.handles.DocumentHandle;
+import bratenia.ccma.application.documents.requests.DocumentBase;
 import bratenia.ccma.application.documents.handles.RefCardHandle;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.core.module.status.BaseStatusBar;
@@ -20,6 +20,7 @@ import bratenia.ccma.filechooser.UserDirectories;
 import bratenia.ccma.refcard.actions.RefCardActions;
 import bratenia.ccma.refcard.actions.edits.load.LoadDocumentTask;
 import bratenia.ccma.refeditor.model.CompoundRecord;
+import bratenia.utils.undo.UndoableEdit;
 import bratenia.utils.undo.UndoableTask;
 
 import com.google.common.base.Preconditions;
@@ -96,7 +97,7 @@ public final class RefCardEditor extends AutosaveModule
 	}
 
 	@Override
-	public void open(DocumentHandle document)
+	public void open(DocumentBase document)
 	{
 		// Complete session setup, open UIs
 		getWindow().show();
@@ -106,12 +107,12 @@ public final class RefCardEditor extends AutosaveModule
 			Preconditions.checkArgument(
 				document instanceof RefCardHandle);
 			final RefCardHandle target = (RefCardHandle) document;
-			perform(
+			execute(
 				new LoadDocumentTask(this, target));
 		}
 		// The welcome dialog is queued after any load task; it runs through perform, so it follows
 		// the document load rather than appearing before it.
-		perform(
+		execute(
 			new UndoableTask(false, false)
 			{
 				@Override
@@ -138,6 +139,11 @@ public final class RefCardEditor extends AutosaveModule
 	@Override
     public BaseStatusBar getHistory() { return history; }
 	public RefEditorWindow getWindow() { return window; }
+	@Override
+	public RefCardActions getActions() { return persistence; }
+
+	/** Runs an edit of the card and keeps it for undo. */
+	public void postEdit(UndoableEdit edit) { persistence.perform(edit); }
 
 	/**
 	 * Adapters to AutosaveModule abstract APIs

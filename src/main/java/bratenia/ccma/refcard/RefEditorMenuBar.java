@@ -2,6 +2,7 @@ package bratenia.ccma.refcard;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.diagnostics.HelpMenu;
+import bratenia.ccma.refcard.actions.RefCardActions;
 import bratenia.ccma.ui.menu.ActionItem;
 import bratenia.ccma.ui.menu.ExtendedMenu;
 import bratenia.ccma.ui.menu.MenuMnemonics;
@@ -64,7 +65,7 @@ final class RefEditorMenuBar extends HelpMenu
         Menu menu = new ExtendedMenu(Messages.menuBarFileMenuName$);
         getMenus().add(menu);
 
-        RefEditorActions actions = editor.getActions();
+        RefCardActions actions = editor.getActions();
 
         List<MenuItem> items = menu.getItems();
         items.add(new ActionItem(actions.newAction));
@@ -92,7 +93,7 @@ final class RefEditorMenuBar extends HelpMenu
         Menu menu = new ExtendedMenu(Messages.menuBarEditMenuName$);
         getMenus().add(menu);
 
-        RefEditorActions actions = editor.getActions();
+        RefCardActions actions = editor.getActions();
 
         List<MenuItem> items = menu.getItems();
         items.add(new ActionItem(actions.undoAction));
@@ -108,7 +109,7 @@ final class RefEditorMenuBar extends HelpMenu
     {
         // The toolbar reuses the same action objects as the menus, so enabled state and handlers
         // stay the same in both places.
-        RefEditorActions actions = editor.getActions();
+        RefCardActions actions = editor.getActions();
 
         ToolBar toolbar = new ToolBar();
         List<Node> items = toolbar.getItems();

@@ -45,4 +45,9 @@ final class HandleShapeSet extends PeakShapes {
         return shapes;
     }
 
+    /** @return the summed height of the shapes at x */
+    double maxValueAt(double x) {
+        return evaluate(x);
+    }
+
 }

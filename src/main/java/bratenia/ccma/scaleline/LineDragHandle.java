@@ -81,4 +81,8 @@ final class LineDragHandle extends ExtremaPathRenderer {
         requestRefresh();
     }
 
+    /** Lets the handle take mouse input, or lets it pass through. */
+    private void setInteractive(boolean interactive) {
+        setMouseTransparent(!interactive);
+    }
 }

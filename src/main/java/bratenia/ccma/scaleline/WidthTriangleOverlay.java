@@ -34,6 +34,11 @@ final class WidthTriangleOverlay extends PanelBase {
 		requestRefresh();
 	}
 
+	/** Same as {@link #refresh()}: places the handles for the current target. */
+	void updateGeometry() {
+		refresh();
+	}
+
 	@Override
 	protected Object onDrag(double fromX, double toX, boolean isInitialDrag, Object statePayload) {
 		SpectrumPlotCanvas panel = getChartData();

@@ -13,7 +13,7 @@ import java.util.List;
  * The pH curves found for the peaks of a compound. Snapping shifts each curve (and its window
  * edges) so that at the spectrum's pH it passes through the peak's current position.
  */
-final class OptimizationResult {
+public final class OptimizationResult {
     private final int seriesCount;
     private final List<Expression> curves = Lists.newArrayList();
     private final List<Expression> upperCurves = Lists.newArrayList();
@@ -35,19 +35,19 @@ final class OptimizationResult {
         lowerCurves.add(lower);
     }
 
-    int size() {
+    public int size() {
         return curves.size();
     }
 
-    Expression getCurve(int index) {
+    public Expression getCurve(int index) {
         return shifted(curves.get(index), index);
     }
 
-    Expression getUpperCurve(int index) {
+    public Expression getUpperCurve(int index) {
         return shifted(upperCurves.get(index), index);
     }
 
-    Expression getLowerCurve(int index) {
+    public Expression getLowerCurve(int index) {
         return shifted(lowerCurves.get(index), index);
     }
 

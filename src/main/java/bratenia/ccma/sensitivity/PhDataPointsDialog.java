@@ -81,7 +81,7 @@ final class PhDataPointsDialog extends ButtonDialog
     @Override
     protected Region buildContent()
     {
-        final FileChooserHelper h = new FileChooserHelper(project.getWindow());
+        final FileChooserHelper h = new FileChooserHelper(project.getUserDirectories());
         h.getExtensionFilters().add(FileChooserHelper.xcpdFilter);
         fileField =
             new FileChooserField(phSensitivitiesDataPointsFileFieldLabel$, h, FileChooserField.SelectionMode2.MULTI_OPEN);

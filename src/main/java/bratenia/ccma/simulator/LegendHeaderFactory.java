@@ -21,6 +21,12 @@ public final class LegendHeaderFactory extends OverlayLegendFactory
         super(parent);
     }
 
+    @Override
+    protected SimulatorTool buildLayout()
+    {
+        return (SimulatorTool) super.buildLayout();
+    }
+
     /**
      * Creates a new category pane to hold general legend items.
      * With this method you can override what information is shown in any particular category.

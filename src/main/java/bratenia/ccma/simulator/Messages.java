@@ -54,6 +54,8 @@ public class Messages extends MessagesBase {
     public static String graphInfoLinesSpinSystemText$;
     public static String graphInfoLinesSumlineAreaText$;
     public static String groupJModifierActionName$;
+    public static String groupJModifierRedoMenuName$;
+    public static String groupJModifierUndoMenuName$;
     public static String infoPaneFreqLabelText$;
     public static String infoPaneFreqLockedWarningText$;
     public static String infoPaneNumSpinSysLabelText$;
@@ -89,6 +91,7 @@ public class Messages extends MessagesBase {
     public static String legendSimLineDescriptionText$;
     public static String legendSimLineLabel$;
     public static String menuBarEditMenuName$;
+    public static String modifierRefusedText$;
     public static String menuBarFileMenuExportSubmenuName$;
     public static String menuBarFileMenuName$;
     public static String menuBarSimulationMenuName$;
@@ -134,6 +137,7 @@ public class Messages extends MessagesBase {
     public static String spindDefPaneSplitText$;
     public static String spindDefPaneTitleLabelText$;
     public static String spindDefPaneWidthLabelText$;
+    public static String spinSystemListItemText$;
     public static String statusBarSpinSysText$;
     public static String toggleAddModeActionHotKey$;
     public static String toggleAddSpinDefModeOffActionName$;
@@ -146,4 +150,13 @@ public class Messages extends MessagesBase {
     public static String ungroupJModifierActionName$;
     public static String zoomToClusterNextName$;
     public static String zoomToClusterPrevName$;
+    public static String reassignSpinDefDlgBrokenCouplngsMsg$;
+    public static String reassignSpinDefDlgCoupledText$;
+    public static String reassignSpinDefDlgMainText$;
+    public static String reassignSpinDefDlgNewDefText$;
+    public static String reassignSpinDefDlgOkProceedMsg$;
+    public static String reassignSpinDefDlgSpinSysText$;
+    public static String reassignSpinDefDlgTitle$;
+    public static String welcomeDialogMainText$;
+    public static String welcomeDialogSampleText$;
 }

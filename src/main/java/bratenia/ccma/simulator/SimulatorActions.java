@@ -1,6 +1,6 @@
 package bratenia.ccma.simulator;
 
-import bratenia.ccma.application.commands.arguments.Arguments;
+import bratenia.ccma.application.services.args.Arguments;
 import bratenia.ccma.action.MenuAction;
 import bratenia.ccma.action.MenuActionBuilder;
 import bratenia.ccma.graph.control.ChangeSource;
@@ -180,6 +180,9 @@ public final class SimulatorActions extends OverlayActions
      * Creates new menu actions objects for this application action set.
      * @param theSimulator parent simulator tool
      */
+    /** The tool whose document state keys the change tracking of multi-step edits. */
+    public final SimulatorTool documentTracker;
+
     public SimulatorActions(SimulatorTool theSimulator)
     {
         // The two toggle actions are built before the simulator field is set, so they take the
@@ -196,6 +199,7 @@ public final class SimulatorActions extends OverlayActions
         // field initializers is enough; an action fired before this line would hit a null
         // simulator.
         simulator = theSimulator;
+        documentTracker = theSimulator;
         // A null tool would surface later as a NullPointerException inside an action handler or
         // refresh, so the null check runs here instead.
         Preconditions.checkNotNull(simulator);

@@ -1,8 +1,8 @@
 package bratenia.ccma.simulator;
 
 import bratenia.ccma.application.commands.Command;
-import bratenia.ccma.application.commands.arguments.Arguments;
-import bratenia.ccma.application.commands.file.OpenFileCommand;
+import bratenia.ccma.application.services.args.Arguments;
+import bratenia.ccma.application.command.open.OpenFileCommand;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.document.state.DocumentPaneBase;
 import bratenia.ccma.files.pane.FilesPaneController;

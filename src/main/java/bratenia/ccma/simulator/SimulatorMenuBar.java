@@ -25,7 +25,7 @@ import bratenia.ccma.ui.menu.MenuMnemonics;
 import bratenia.ccma.ui.menu.ToolbarButton;
 import bratenia.ccma.common.AppResources;
 import bratenia.ccma.common.IconLoader;
-import bratenia.ccma.simulator.file.open.task.SampleSimulation;
+import bratenia.ccma.simulator.commands.general.file.SampleSimulation;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings.ChangeType;
 
@@ -235,7 +235,7 @@ final class SimulatorMenuBar extends ModuleMenuBase {
     fileItems.add(new SeparatorMenuItem());
 
     final List<MenuItem> exportMenuItems = exportMenu.getItems();
-    exportMenuItems.add(new ActionItem(actions.exportAction));
+    exportMenuItems.add(new ActionItem(actions.exportSubtractionLineAction));
     fileItems.add(exportMenu);
     fileItems.add(new SeparatorMenuItem());
     fileItems.add(new ActionItem(actions.printAction));
@@ -289,19 +289,19 @@ final class SimulatorMenuBar extends ModuleMenuBase {
 
     final SimulatorActions actions = simulatorContext.getWorkspace();
     final List<MenuItem> simulationItems = overlayMenu.getItems();
-    simulationItems.add(new ActionItem(actions.editSimulationAction));
-    simulationItems.add(new ActionItem(actions.runSimulationAction));
+    simulationItems.add(new ActionItem(actions.addSpinSystemAction));
+    simulationItems.add(new ActionItem(actions.removeSpinSystemAction));
     simulationItems.add(new SeparatorMenuItem());
-    simulationItems.add(new ActionItem(actions.addSpinDefinitionAction));
-    simulationItems.add(new ActionItem(actions.reassignSpinDefinitionAction));
+    simulationItems.add(new ActionItem(actions.addSpinDefModeAction));
+    simulationItems.add(new ActionItem(actions.reassignSpinDefAction));
     simulationItems.add(new ActionItem(actions.removeSpinDefinitionAction));
     simulationItems.add(new SeparatorMenuItem());
-    simulationItems.add(new ActionItem(actions.editSpinDefinitionAction));
-    simulationItems.add(new ActionItem(actions.copySpinDefinitionAction));
-    simulationItems.add(new ActionItem(actions.pasteSpinDefinitionAction));
+    simulationItems.add(new ActionItem(actions.addJModifierAction));
+    simulationItems.add(new ActionItem(actions.editJModifierAction));
+    simulationItems.add(new ActionItem(actions.removeJModifierAction));
     simulationItems.add(new SeparatorMenuItem());
-    simulationItems.add(new ActionItem(actions.importSpinSystemAction));
-    simulationItems.add(new ActionItem(actions.exportSpinSystemAction));
+    simulationItems.add(new ActionItem(actions.uncoupleJModifierAction));
+    simulationItems.add(new ActionItem(actions.groupJModifierAction));
   }
 
   private void buildToolsMenu() {
@@ -344,7 +344,7 @@ final class SimulatorMenuBar extends ModuleMenuBase {
 
     items.add(new ToolbarButton(actions.toggleLegendAction));
     items.add(new Separator());
-    items.add(new ToolbarButton(actions.addSpinDefinitionAction));
+    items.add(new ToolbarButton(actions.addSpinDefModeAction));
     items.add(new Separator());
     items.add(new ToolbarButton(actions.launchAnalysisToolAction));
     items.add(new ToolbarButton(actions.launchLibraryToolAction));

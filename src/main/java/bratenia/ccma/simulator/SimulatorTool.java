@@ -33,11 +33,13 @@ import bratenia.ccma.ui.alert.CannotSaveNotice;
 import bratenia.ccma.filechooser.UserDirectories;
 import bratenia.ccma.rangeupdate.AutoRangeUpdater;
 import bratenia.ccma.simulator.document.DocumentBinder;
-import bratenia.ccma.simulator.document.sample.io.SampleSimulation;
+import bratenia.ccma.simulator.commands.general.file.SampleSimulation;
 import bratenia.ccma.simulator.document.sample.io.SimulationSaveTask;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.ccma.jvalues.dragger.SimulatorPane;
-import bratenia.ccma.simulator.welcome.SimulatorWelcomeDialog;
+import bratenia.ccma.spindef.dialog.WelcomeDialog;
+import bratenia.ccma.editor.EditorContext;
+import bratenia.ccma.graph.overview.GraphOverview;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.task.AbstractTask;
 
@@ -47,7 +49,7 @@ import com.google.common.base.Preconditions;
  * The main class for the simulator tool. It gives access to the various
  * components of the simulator tool, which are all created in the constructor.
  */
-public final class SimulatorTool extends SubLineContext
+public final class SimulatorTool extends SubLineContext implements EditorContext
 {
     ///////////////////////////////////////////////////////////////////////////
     //                           FIELDS                                      //
@@ -69,6 +71,7 @@ public final class SimulatorTool extends SubLineContext
     private final SimulatorWindow window;
     private final LineShape session;
     private final OverlayLinesColorSettings progress;
+    private GraphOverview overview;
     
     
     ///////////////////////////////////////////////////////////////////////////
@@ -128,6 +131,7 @@ public final class SimulatorTool extends SubLineContext
         progress.dispose();
         
         settings.dispose();
+        if (overview != null) overview.dispose();
         window.dispose();
         session.dispose();
         
@@ -177,7 +181,7 @@ public final class SimulatorTool extends SubLineContext
                 
                 CannotSaveNotice.warnIfUnsaved(SimulatorTool.this, AppContext.getInstance().isRestrictedMode());
                 
-                new SimulatorWelcomeDialog(SimulatorTool.this).showDialog();
+                new WelcomeDialog(SimulatorTool.this).showDialog();
             }
         });
     }
@@ -191,6 +195,58 @@ public final class SimulatorTool extends SubLineContext
         return window;
     }    
     
+    /** The store, as the editing actions (and the sidebar context) see it. */
+    @Override
+    public OverlayLinesSettings getModel()
+    {
+        return store;
+    }
+
+    /** This tool runs the panes' commands. */
+    public EditorContext getCommandStack()
+    {
+        return this;
+    }
+
+    /** Runs the command here, as {@link #execute(Runnable)} does. */
+    public void executeCommand(Runnable command)
+    {
+        execute(command);
+    }
+
+    /** This tool runs the commands of the graph's widgets and of the spin navigator. */
+    public EditorContext getCommands()
+    {
+        return this;
+    }
+
+    public EditorContext getNavigator()
+    {
+        return this;
+    }
+
+    /** Where refused or recorded edits are pushed: the action state updater. */
+    public UndoSupport getUndoStack()
+    {
+        return getUndoSupport();
+    }
+
+    /** The side bars around the graph. */
+    public SideBarSplitContainer getSideBarContainer()
+    {
+        return session;
+    }
+
+    /** The overview of the whole spectrum beside the spin system selector; made when first asked for. */
+    public GraphOverview getGraphOverview()
+    {
+        if (overview == null)
+        {
+            overview = new GraphOverview(this);
+        }
+        return overview;
+    }
+
     public SimulatorActions getWorkspace()
     {
         return workspace;
@@ -221,6 +277,12 @@ public final class SimulatorTool extends SubLineContext
     public UndoSupport getUndoSupport()
     {
         return undoManager;
+    }
+
+    /** The module this tool is, which names its chart. */
+    public ModuleId getContext()
+    {
+        return getModuleId();
     }
 
     public SideBarSplitContainer getSession2()

@@ -17,9 +17,9 @@ public class SpinDefinitionContextMenu extends ContextMenuBase {
     // the singular.
     boolean isMore = simulatorTool.getStore().getSelectedSpinDefs().size() != 1;
 
-    addItem(new ActionItem(actions.editSpinDefinitionAction));
+    addItem(new ActionItem(actions.addJModifierAction));
 
-    final MenuItem assignItem = new ActionItem(actions.reassignSpinDefinitionAction);
+    final MenuItem assignItem = new ActionItem(actions.reassignSpinDefAction);
     assignItem.setText(Messages.pluralize(
         Messages.reassignSpinDefPopupName$,
         isMore));

@@ -1,5 +1,7 @@
 package bratenia.ccma.table;
 
+import bratenia.ccma.cache.SelectionObserver;
+import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.client.graph.control.TableOwner;
 import bratenia.ccma.client.ui.table.column.ColumnMeta;
@@ -38,7 +40,7 @@ import javafx.scene.control.TableColumn;
  *
  * @param <S> the type of the rows
  */
-public abstract class ConfigurableTableView<S> extends ColumnLayoutTable {
+public abstract class ConfigurableTableView<S> extends ColumnLayoutTable implements SelectionObserver {
     private final Set<ValueTableCell> cells = Collections.newSetFromMap(new WeakHashMap<>());
     private final BooleanProperty selectionLock = new SimpleBooleanProperty(false);
     private int loadGeneration = 0;
@@ -116,6 +118,59 @@ public abstract class ConfigurableTableView<S> extends ColumnLayoutTable {
         }
     }
 
+    /**
+     * A compound was loaded into, or dropped from, the profile's compound cache: the values its row
+     * shows (status, concentration, cluster state) changed, so the cells are drawn again.
+     */
+    @Override
+    public void entryChanged(CompoundId compound, boolean present) {
+        FxThreads.runOnFxThread(this::refreshCells);
+    }
+
+    /** The cache finished loading a batch of compounds. */
+    @Override
+    public void loadingFinished() {
+        FxThreads.runOnFxThread(this::refreshCells);
+    }
+
+    /**
+     * The compounds of the rows shown in the table's viewport, in no particular order; all rows
+     * the filter lets through while no cell has been laid out yet.
+     */
+    public Set<CompoundId> getVisibleCompoundIds() {
+        final Set<CompoundId> ids = new LinkedHashSet<>();
+        boolean anyCell = false;
+        for (ValueTableCell cell : ImmutableSet.copyOf(cells)) {
+            final javafx.scene.control.TableRow row = cell.getTableRow();
+            if (cell.isVisible() && !cell.isEmpty() && row != null && row.getItem() != null) {
+                anyCell = true;
+                addCompoundId(ids, row.getItem());
+            }
+        }
+        if (!anyCell) {
+            for (Object row : getItems()) {
+                addCompoundId(ids, row);
+            }
+        }
+        return ids;
+    }
+
+    /** The compounds of the selected rows, in selection order. */
+    public Set<CompoundId> getSelectedCompoundIds() {
+        final Set<CompoundId> ids = new LinkedHashSet<>();
+        for (Object row : getSelectionModel().getSelectedItems()) {
+            addCompoundId(ids, row);
+        }
+        return ids;
+    }
+
+    private void addCompoundId(final Set<CompoundId> ids, final Object row) {
+        final Object key = row == null ? null : getRowKey(row);
+        if (key instanceof CompoundId) {
+            ids.add((CompoundId) key);
+        }
+    }
+
     /** Disables the table while it has no columns to show. */
     protected void updateDisabled() {
         setDisable(getColumns().isEmpty());
@@ -142,9 +197,10 @@ public abstract class ConfigurableTableView<S> extends ColumnLayoutTable {
             final Set<BaseCompound> rows = Sets.newLinkedHashSet();
             final CompoundLibrary library = LibraryDatabase.getCompoundLibrary();
             for (CompoundSet set : sets) {
-                Set<Compound> compounds = LibraryDatabase.getInstance().compoundsOf(set, null, null);
-                for (Compound compound : compounds == null ? Collections.<Compound>emptySet() : compounds) {
-                    BaseCompound row = library.getCompound(compound);
+                Set<bratenia.ccma.compound.Compound> compounds = LibraryDatabase.getInstance().compoundsOf(set, null, null);
+                for (bratenia.ccma.compound.Compound compound : compounds == null
+                        ? Collections.<bratenia.ccma.compound.Compound>emptySet() : compounds) {
+                    BaseCompound row = library.getCompound(compound.getCompound());
                     if (row != null) {
                         rows.add(row);
                     }

@@ -25,7 +25,7 @@ public final class ProcessorWelcomeStep extends WelcomeDialog
         // The second placeholder is filled with a literal "%s", so the formatted text still
         // carries one open slot for WelcomeDialog to fill.
         super(context, StringUtils2.format(ProcessorMessages.welcomeDialogMainText$, "https://www.vendor.example/support/suite/8.5/processor", "%s"), factory, AppContext
-                .getInstance().getPreferences(), "processor.welcome.dialog");
+                .getInstance().isLicensed(), "processor.welcome.dialog");
     }
 
     /* ---------------------------------- Factory Class -------------------------------- */

@@ -51,6 +51,15 @@ public abstract class Presenter extends Widget {
         return getParentPane();
     }
 
+    /** The names the layers use for {@link #getWidget()}. */
+    public final WidgetPane getWidgetPane() {
+        return getParentPane();
+    }
+
+    public final WidgetPane getOwnerPane() {
+        return getParentPane();
+    }
+
     /** The bounds of the pane this layer is placed on, null while on no pane. */
     public final ObservableValue<Bounds> boundsProperty() {
         return bounds;
@@ -92,6 +101,23 @@ public abstract class Presenter extends Widget {
         if (condition) hideReasons.add(reason); else hideReasons.remove(reason);
         setVisible(hideReasons.isEmpty());
     }
+
+    /** The names the layers use for {@link #disableWhen}: disabled while the condition holds. */
+    public final void check(final boolean condition, final String reason) { disableWhen(condition, reason); }
+    public final void require(final boolean condition, final String reason) { disableWhen(condition, reason); }
+    public final void checkCondition(final boolean condition, final String reason) { disableWhen(condition, reason); }
+    public final void setUnavailable(final boolean condition, final String reason) { disableWhen(condition, reason); }
+    public final void setDisabledIf(final boolean condition, final String reason) { disableWhen(condition, reason); }
+    public final void setAxisDisabled(final boolean condition, final String reason) { disableWhen(condition, reason); }
+    public final void setStateFlag(final boolean condition, final String reason) { disableWhen(condition, reason); }
+    public final void showMessage(final boolean condition, final String reason) { disableWhen(condition, reason); }
+    public final void setBusy(final boolean condition, final String reason) { disableWhen(condition, reason); }
+
+    /** Same as {@link #hideWhen}. */
+    public final void setHidden(final boolean condition, final String reason) { hideWhen(condition, reason); }
+
+    /** Same as {@link #toggleStyleClass}. */
+    public final void setStyleClass(final boolean flag, final String styleClass) { toggleStyleClass(flag, styleClass); }
 
     /** Adds the style class when the flag is set and removes it otherwise. */
     public final void toggleStyleClass(final boolean flag, final String styleClass) {

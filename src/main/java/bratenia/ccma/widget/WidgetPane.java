@@ -293,6 +293,12 @@ public class WidgetPane extends Region {
 		WidgetLayer.setWidgetIndex(w, index);
 	}
 	
+	/** The x, in the pane's own units, of a pixel across; a plain pane's units are its pixels. */
+	public double toPointsX(double pixelX, boolean visible) { return pixelX; }
+
+	/** The point, in the pane's own units, of a pixel; a plain pane's units are its pixels. */
+	public Point2D toPoints(Point2D pixel) { return pixel; }
+
 	public static final Integer getWidgetIndex(Widget w) {
 		return WidgetLayer.getWidgetIndex(w);
 	}

@@ -47,6 +47,11 @@ public final class AcwrValue {
      */
     public final Range distribution;
 
+    /** The same components under the names of a peak: amplitude (acute), center (chronic) and width (threshold). */
+    public final double amplitude;
+    public final double center;
+    public final double width;
+
     // === Construction ===============================================================================================
 
     /**
@@ -54,6 +59,16 @@ public final class AcwrValue {
      */
     public static final AcwrValue of(final double acute, final double chronic, final double threshold) {
         return new AcwrValue(acute, chronic, threshold, 0);
+    }
+
+    /** A peak's value: {@link #of} with amplitude, center and width. */
+    public static final AcwrValue create(final double amplitude, final double center, final double width) {
+        return of(amplitude, center, width);
+    }
+
+    /** A peak's value with the tolerance of {@link #ofTolerant}. */
+    public static final AcwrValue createAlternate(final double amplitude, final double center, final double width) {
+        return ofTolerant(amplitude, center, width);
     }
 
     /**
@@ -86,6 +101,9 @@ public final class AcwrValue {
      * @param minOrZero The tolerance used to compute the distribution; must not be negative.
      */
     private AcwrValue(final double acute, final double chronic, final double threshold, final double minOrZero) {
+        this.amplitude = acute;
+        this.center = chronic;
+        this.width = threshold;
 
         // Chronic is not range-checked and may be negative or NaN; NaN in acute or threshold also
         // passes this check.

@@ -216,6 +216,15 @@ public final class ZoomController {
     this.axisRange = range == null ? Range.DEFAULT : range;
   }
 
+  /** Same as {@link #setAxisRange}: the ppm range a zoom to the axis range shows. */
+  public void setInitialRange(final Range range) {
+    setAxisRange(range);
+  }
+
+  public void setDefaultRange(final Range range) {
+    setAxisRange(range);
+  }
+
   /**
    * Maps axisRange through the spectral axis to X fractions and keeps the full Y range; with no
    * axis it zooms to FULL.

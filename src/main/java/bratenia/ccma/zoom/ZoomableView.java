@@ -30,7 +30,7 @@ import bratenia.ccma.zoom.ZoomController.ZoomMode;
  * Adds a zoom layer on top of the data viewport: viewport2 is the part of getViewport() selected
  * by the controller's zoom fractions.
  */
-public abstract class ZoomableView extends DataViewport {
+public abstract class ZoomableView extends DataViewport implements bratenia.ccma.core.graph.chart.AxisConfig {
   private final GraphView chart;
   private final ZoomController zoomController;
 
@@ -215,6 +215,23 @@ public abstract class ZoomableView extends DataViewport {
 
   public final Point2D toVisiblePoint(final Point2D point) {
     return new Point2D(toVisible(point.getX(), true), toVisible(point.getY(), false));
+  }
+
+  /** The data x of a pixel across, in the zoomed view when visible is set, else in the whole data. */
+  @Override
+  public double toPointsX(final double pixelX, final boolean visible) {
+    if (visible) {
+      return toVisible(pixelX, true);
+    }
+    final Rectangle2D plot = getPlotArea();
+    final Rectangle2D all = getViewport();
+    return (pixelX - plot.getMinX()) / plot.getWidth() * all.getWidth() + all.getMinX();
+  }
+
+  /** The zoomed data point of a pixel. */
+  @Override
+  public Point2D toPoints(final Point2D pixel) {
+    return toVisiblePoint(pixel);
   }
 
   public final Point2D toFullPoint(final Point2D point) {

@@ -91,6 +91,16 @@ public class EventBus<T> {
 		});
 	}
 	
+	/** Same as {@link #subscribeAll}: this bus also calls the subscribers of the other. */
+	public final void attach(EventBus fromEventBus) {
+		subscribeAll(fromEventBus);
+	}
+
+	/** Same as {@link #unsubscribeAll}. */
+	public final void detach(EventBus fromEventBus) {
+		unsubscribeAll(fromEventBus);
+	}
+
 	/** Remove all subscribers from another event bus from this one. */
 	public final void unsubscribeAll(EventBus fromEventBus) {
 		FxThreads.runOnFx(() -> {
@@ -262,10 +272,24 @@ public class EventBus<T> {
 		register(key, l);
 	}
 
+	/** Same as {@link #publish(java.util.function.Consumer)}: delivers the event to every keyless subscriber. */
+	public final void subscribe(java.util.function.Consumer<? super T> action) {
+		publish(action);
+	}
+
 	/** Fires the action on every keyless subscriber (see {@link #register(Listener)}). */
 	@SuppressWarnings("unchecked")
 	public final void publish(java.util.function.Consumer<? super T> action) {
 		register(subscriber -> action.accept((T) subscriber));
+	}
+
+	/** The name some callers use for {@link #publish(java.util.function.Consumer)}. */
+	public final void fire(java.util.function.Consumer<? super T> action) {
+		publish(action);
+	}
+
+	public final void forEach(java.util.function.Consumer<? super T> action) {
+		publish(action);
 	}
 
 	/** Fires the action on the subscribers of the key and the keyless ones (see {@link #register(Object, Listener)}). */

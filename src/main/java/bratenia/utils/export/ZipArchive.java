@@ -22,7 +22,7 @@ import bratenia.utils.log.Log;
 /**
  * Wrapper class for a zipped file.
  */
-public final class ZipArchive implements AutoCloseable, Iterable {
+public final class ZipArchive implements AutoCloseable, Iterable<ZipEntry> {
 
     private final Path archivePath;
     private final List entries;
@@ -43,7 +43,7 @@ public final class ZipArchive implements AutoCloseable, Iterable {
     }
 
     @Override
-    public Iterator iterator() {
+    public Iterator<ZipEntry> iterator() {
         return entries.iterator();
     }
 

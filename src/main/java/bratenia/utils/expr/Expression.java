@@ -10,7 +10,8 @@ import java.util.Objects;
 
 /**
  * A numeric expression as the user typed it: numbers, named variables, + - * / ^, parentheses and
- * the functions sqrt, exp, ln, log, abs, sin, cos, tan. Text in single quotes is a comment.
+ * the functions sqrt, exp, ln, log, abs, sin, cos, tan and the pH curves phcurve and phbound. Text
+ * in single quotes is a comment.
  * Immutable; a constant expression knows its value.
  */
 public final class Expression
@@ -189,6 +190,12 @@ public final class Expression
             || (v < 0 && !allowNegative) || (v > 0 && !allowPositive) || (v == 0 && !allowZero))
             throw new EvaluationException("value not allowed: " + v + " of " + text);
         return v;
+    }
+
+    /** Evaluates with the given variable values; the result must be a finite number. */
+    public double evaluate(final Map<?, ?> vars) throws EvaluationException
+    {
+        return evaluate(vars, false, false, true, true, true);
     }
 
     /**
@@ -377,10 +384,13 @@ public final class Expression
                 return v -> Double.NaN;
             if (eat('('))
             {
-                final Node arg = sum();
+                final java.util.List<Node> args = new java.util.ArrayList<>();
+                do
+                    args.add(sum());
+                while (eat(','));
                 if (!eat(')'))
                     throw new IllegalArgumentException("missing )");
-                return function(name, arg);
+                return args.size() == 1 && !name.startsWith("ph") ? function(name, args.get(0)) : titration(name, args);
             }
             hasVariables = true;
             names.add(name);
@@ -401,6 +411,74 @@ public final class Expression
                 case "tan": return v -> Math.tan(a.eval(v));
                 default: throw new IllegalArgumentException("unknown function " + name);
             }
+        }
+
+        /**
+         * The pH titration curves of fitted clusters: the shift of a nucleus with n pKa values, each
+         * protonation state weighted by its fraction (Henderson-Hasselbalch), at a pH held inside the
+         * fitted range.
+         * phcurve(min, max, ph, n, pKa 1..n, shift 0..n) is the shift at the pH;
+         * phbound(min, max, ph, n, pKa 1..n, shift 0..n, lower, phdelta, minxform, m, extremum pH 1..m)
+         * is the upper (lower = 0) or lower (lower = 1) edge of the shifts over ph +- phdelta, found
+         * at the interval's ends and the extrema inside it, at least minxform away from the shift at ph.
+         */
+        private static Node titration(final String name, final java.util.List<Node> args)
+        {
+            final boolean bound = name.equals("phbound");
+            if (!bound && !name.equals("phcurve"))
+                throw new IllegalArgumentException("unknown function " + name + " of " + args.size() + " arguments");
+            if (args.size() < (bound ? 11 : 7))
+                throw new IllegalArgumentException("too few arguments of " + name);
+            return v -> {
+                final double[] a = new double[args.size()];
+                for (int i = 0; i < a.length; i++)
+                    a[i] = args.get(i).eval(v);
+                final int n = (int) a[3];
+                final int rest = bound ? 4 + 2 * n + 1 + 4 : 4 + 2 * n + 1;
+                if (n < 1 || a.length < rest || (!bound && a.length != rest))
+                    throw new EvaluationException(name + " has " + a.length + " arguments for " + n + " pKa values");
+                final double center = shift(a, n, a[2]);
+                if (!bound)
+                    return center;
+                final boolean lower = a[rest - 4] != 0;
+                final double delta = a[rest - 3];
+                final double min = a[rest - 2];
+                final int tops = (int) a[rest - 1];
+                if (a.length != rest + tops)
+                    throw new EvaluationException(name + " has " + a.length + " arguments for " + tops + " extrema");
+                final double from = clampPh(a, a[2] - delta);
+                final double to = clampPh(a, a[2] + delta);
+                double edge = lower ? Math.min(shift(a, n, from), shift(a, n, to)) : Math.max(shift(a, n, from), shift(a, n, to));
+                for (int i = rest; i < a.length; i++)
+                    if (a[i] >= from && a[i] <= to)
+                        edge = lower ? Math.min(edge, shift(a, n, a[i])) : Math.max(edge, shift(a, n, a[i]));
+                return lower ? Math.min(edge, center - min) : Math.max(edge, center + min);
+            };
+        }
+
+        private static double clampPh(final double[] a, final double ph)
+        {
+            return Math.max(Math.min(a[0], a[1]), Math.min(Math.max(a[0], a[1]), ph));
+        }
+
+        private static double shift(final double[] a, final int n, final double rawPh)
+        {
+            final double ph = clampPh(a, rawPh);
+            final double[] logs = new double[n + 1];
+            double max = 0.0;
+            for (int j = 1; j <= n; j++)
+            {
+                logs[j] = logs[j - 1] + ph - a[3 + j];
+                max = Math.max(max, logs[j]);
+            }
+            double weighted = 0.0, total = 0.0;
+            for (int j = 0; j <= n; j++)
+            {
+                final double population = Math.pow(10.0, logs[j] - max);
+                weighted += population * a[4 + n + j];
+                total += population;
+            }
+            return weighted / total;
         }
 
         private static double variable(final Map<?, ?> vars, final String name) throws EvaluationException

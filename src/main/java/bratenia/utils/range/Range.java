@@ -14,7 +14,7 @@ import java.util.Objects;
  * from high to low); min/lower and max/upper are the smaller and the larger end. The type parameter
  * only documents the kind of value the range stands for; the ends are always held as doubles.
  */
-public class Range<T extends Number> implements Interval
+public class Range<T extends Number> implements Interval, Comparable<Range>
 {
     /** The range of no values; its ends are NaN. */
     public static final Range EMPTY = new Range(Double.NaN, Double.NaN);
@@ -253,6 +253,12 @@ public class Range<T extends Number> implements Interval
         return new Range<>(lo() + lowerDelta, hi() + upperDelta);
     }
 
+    /** The region a region overlay draws for this range: its bounds moved out by the two margins. */
+    public Range<T> toRegion(final double lowerMargin, final double upperMargin)
+    {
+        return expand(lowerMargin, upperMargin);
+    }
+
     public Range<T> offset(final double lowerDelta, final double upperDelta)
     {
         return expand(lowerDelta, upperDelta);
@@ -356,6 +362,25 @@ public class Range<T extends Number> implements Interval
         }
         final Range r = (Range) other;
         return Double.compare(start, r.start) == 0 && Double.compare(end, r.end) == 0;
+    }
+
+    /**
+     * Orders ranges by their smaller end, then their larger end, so sorted sets of ranges run from
+     * left to right; a range and its reverse are told apart by the end given first.
+     */
+    @Override
+    public int compareTo(final Range other)
+    {
+        int c = Double.compare(lo(), other.lo());
+        if (c == 0)
+        {
+            c = Double.compare(hi(), other.hi());
+        }
+        if (c == 0)
+        {
+            c = Double.compare(start, other.start);
+        }
+        return c;
     }
 
     @Override

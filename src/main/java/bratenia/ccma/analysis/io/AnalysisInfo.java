@@ -42,7 +42,7 @@ final class AnalysisInfo implements CnxFile.Disposable
     * Constructor with file reference
     * @param anArchive
     */
-   protected AnalysisInfo(final CnxFile anArchive)
+   protected AnalysisInfo(final CnxFile anArchive) throws SAXException
    {
       // A null archive is rejected up front because every loader below dereferences it.
       if (anArchive == null)
@@ -278,7 +278,7 @@ final class AnalysisInfo implements CnxFile.Disposable
 
    //------------------------------------------------------------------------------------------
 
-   private String readToString(final Reader reader)
+   private String readToString(final Reader reader) throws IOException
    {
       String out = "";
       StringWriter writer = new StringWriter();

@@ -44,7 +44,7 @@ final class ConcentrationsInfo implements CnxFile.Disposable
     * Constructor with file reference
     * @param anArchive
     */
-   protected ConcentrationsInfo(final CnxFile anArchive)
+   protected ConcentrationsInfo(final CnxFile anArchive) throws SAXException
    {
       // A null archive is rejected because loading dereferences it immediately.
       if (anArchive == null)

@@ -76,6 +76,11 @@ public abstract class SubLineLabel extends SpectrumLegendLabel {
         return (SubLineContext) super.getModel();
     }
 
+    /** Same as {@link #getColor()}. */
+    protected SubLineContext getContext() {
+        return getColor();
+    }
+
     @Override
     public void dispose() {
         unregisterListener();

@@ -2,6 +2,7 @@ package bratenia.ccma.application.modules;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.ActivationRunner;
+import bratenia.ccma.application.activation.ApplicationListener;
 import bratenia.ccma.application.commands.Command;
 import bratenia.ccma.application.documents.requests.DocumentBase;
 import bratenia.ccma.application.module.ModuleNames;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import javafx.stage.Stage;
@@ -32,6 +34,7 @@ public final class ActivationDialogs {
     private final List<Module> modules = new ArrayList<>();
     private final Map<ModuleId, Supplier<? extends Command>> openers = new EnumMap<>(ModuleId.class);
     private final ModuleNames moduleNames = new ModuleNames();
+    private final List<ApplicationListener> listeners = new CopyOnWriteArrayList<>();
     private Module lastActivated = null;
 
     private ActivationDialogs() {}
@@ -56,7 +59,7 @@ public final class ActivationDialogs {
             new NamedThread("startup-" + task.getClass().getSimpleName(), task).start();
     }
 
-    /** Shows the activation flow, waiting for it or not. */
+    /** Shows the activation flow, waiting for it or not; it runs off the JavaFX thread and shows its dialogs there. */
     public static void showActivation(ActivationRunner runner, boolean wait) {
         register(runner, wait);
     }
@@ -84,10 +87,14 @@ public final class ActivationDialogs {
             module = factory.get();
             if (module instanceof ApplicationContext)
                 ((ApplicationContext) module).initialize();
+            boolean first = !isActivated(id);
             synchronized (this) {
                 modules.add(module);
             }
             Log.log("Opened module " + id);
+            if (first)
+                for (ApplicationListener listener : listeners)
+                    listener.moduleActivated(id);
         }
         synchronized (this) {
             lastActivated = module;
@@ -119,11 +126,29 @@ public final class ActivationDialogs {
             opener.get().execute();
     }
 
-    /** Forgets a module whose window closed for good. */
-    public synchronized void moduleClosed(Module module) {
-        modules.remove(module);
-        if (lastActivated == module)
-            lastActivated = modules.isEmpty() ? null : modules.get(modules.size() - 1);
+    /** Forgets a module whose window closed for good; the listeners hear when the last of its kind closed. */
+    public void moduleClosed(Module module) {
+        synchronized (this) {
+            if (!modules.remove(module))
+                return;
+            if (lastActivated == module)
+                lastActivated = modules.isEmpty() ? null : modules.get(modules.size() - 1);
+        }
+        ModuleId id = module.getDescriptor();
+        if (!isActivated(id))
+            FxThreads.runLater(() -> {
+                for (ApplicationListener listener : listeners)
+                    listener.moduleDeactivated(id);
+            });
+    }
+
+    /** Tells the listener when a kind of module opens (its first window) or closes (its last one). */
+    public void addListener(ApplicationListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(ApplicationListener listener) {
+        listeners.remove(listener);
     }
 
     public synchronized List<Module> getModules() {

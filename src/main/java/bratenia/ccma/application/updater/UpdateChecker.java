@@ -177,7 +177,7 @@ public final class UpdateChecker extends AbstractTask {
 
         try {
             FileUtils.writeString(path, StandardCharsets.UTF_8, bfr.toString());
-        } catch(IOException ex) {
+        } catch(Exception ex) {
             // Unlike loading, a write failure is not logged here but propagates to the caller as
             // unchecked.
             throw new RuntimeException(ex);

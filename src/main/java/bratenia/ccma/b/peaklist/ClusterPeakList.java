@@ -178,7 +178,7 @@ final class ClusterPeakList extends AbstractPeakList {
     * Rebuilds the items from the selected clusters: for example clusters {0, 2} with 3 and 1 peaks
     * give (0,0), (0,1), (0,2), (2,0), then sorted by the comparator.
     */
-   private void refresh() {
+   public void refresh() {
       OverlayLinesCustomizer customizer = window.getCustomizer();
 
       List<ClusterIndex> data = Lists.newLinkedList();

@@ -5,6 +5,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.event.CompoundListener;
 import bratenia.ccma.core.data.compound.event.PeakDataAdapter;
 import bratenia.ccma.convert.Spectrum;
+import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.session.document.ChangeAdapter;
 import bratenia.ccma.document.state.ChangeListener2;
@@ -150,7 +151,7 @@ public final class SpectrumUpdater {
       } else {
          OverlayModel inputs = customizer.getOverlayModel();
 
-         Spectrum spectrum;
+         SpectralAxis spectrum;
 
          int size = inputs.getOverlayCount();
          // Without overlays a synthetic spectrum is built from the compound's frequency; with one
@@ -158,7 +159,7 @@ public final class SpectrumUpdater {
          if (size == 0) {
             double mhz = compound.getFrequency();
 
-            spectrum = Spectrum.forFrequency(mhz);
+            spectrum = SpectralAxis.createDefault(mhz);
 
             // Scale and range are computed once per document and then reused, so the user's view
             // does not jump on each update.
@@ -168,7 +169,7 @@ public final class SpectrumUpdater {
             }
 
             if (range != null) {
-               spectrum = Spectrum.forRange(mhz, range);
+               spectrum = SpectralAxis.create(mhz, range);
             }
 
             if (ppmBound != null) {
@@ -180,10 +181,10 @@ public final class SpectrumUpdater {
 
             Overlay overlay = inputs.getOverlays().first();
 
-            spectrum = new Spectrum(inputs.getSpectrumData(overlay));
+            spectrum = new SpectralAxis(inputs.getSpectrumData(overlay));
          }
 
-         final Spectrum old = customizer.getSpectrum();
+         final SpectralAxis old = customizer.getSpectrum();
 
          // Runs the frequency mismatch check only on the switch from no or synthetic spectrum to
          // measured data.
@@ -206,7 +207,7 @@ public final class SpectrumUpdater {
     * Returns the ppm range covering all peaks at default parameters plus 10% padding each side,
     * widened to at least the spectrum's own point range.
     */
-   private Range computeRange(Compound compound, Spectrum spectrum) {
+   private Range computeRange(Compound compound, SpectralAxis spectrum) {
       Preconditions.checkNotNull(spectrum);
       Preconditions.checkNotNull(compound);
 
@@ -253,7 +254,7 @@ public final class SpectrumUpdater {
     * Scales the view so the compound's shape fills 60% of the axis; a zero width or any non-finite
     * result falls back to the spectrum's current scale.
     */
-   private Double computeScale(Compound compound, Spectrum spectrum) {
+   private Double computeScale(Compound compound, SpectralAxis spectrum) {
       Preconditions.checkNotNull(spectrum);
       Preconditions.checkNotNull(compound);
 

@@ -100,7 +100,7 @@ final class BinningMethodStep extends WizardPage
         super("chooseMethodStep", wizard, Messages.binningWiz3Summary$);
         Preconditions.checkNotNull(application);
 
-        FileChooserHelper helper = new FileChooserHelper(application.getWindow());
+        FileChooserHelper helper = new FileChooserHelper(application.getUserDirectories());
 
         helper.setTitle(Messages.binningWiz3CustomChooserTitle$);
         helper.getExtensionFilters().add(FileChooserHelper.tsvFilter);

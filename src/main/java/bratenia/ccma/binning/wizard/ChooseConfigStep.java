@@ -59,7 +59,7 @@ final class ChooseConfigStep extends WizardPage {
 		super("chooseConfigStep", parent, Messages.binningWiz2Summary$);
 		Preconditions.checkNotNull(app);
 
-		FileChooserHelper chooserHelper = new FileChooserHelper(app.getWindow());
+		FileChooserHelper chooserHelper = new FileChooserHelper(app.getUserDirectories());
 		chooserHelper.setTitle(Messages.binningWiz2ConfigChooserTitle$);
 
 		chooserHelper.getExtensionFilters().add(FileChooserHelper.createFilter(

@@ -67,13 +67,13 @@ final class ChooseFilesStep extends WizardPage {
 		super("chooseFilesStep", parent, Messages.binningWiz1Summary$);
 		Preconditions.checkNotNull(app);
 
-		FileChooserHelper chooserHelper = new FileChooserHelper(app.getWindow());
+		FileChooserHelper chooserHelper = new FileChooserHelper(app.getUserDirectories());
 		chooserHelper.setTitle(Messages.binningWiz1SourceChooserTitle$);
 		chooserHelper.getExtensionFilters().add(FileChooserHelper.cnxFilter);
 		sourceFilesChooser = new FileChooserField(Messages.binningWiz1SourceFilesLabel$, chooserHelper,
 				SelectionMode2.MULTI_OPEN);
 
-		chooserHelper = new FileChooserHelper(app.getWindow());
+		chooserHelper = new FileChooserHelper(app.getUserDirectories());
 		chooserHelper.setTitle(Messages.binningWiz1OutputChooserTitle$);
 		outputDirChooser = new FileChooserField(Messages.binningWiz1OutputDirLabel$, chooserHelper,
 				SelectionMode2.DIRECTORY);

@@ -229,7 +229,7 @@ public abstract class CrosshairTracker extends LayoutRefreshingNode
     	
     	if ( action != null )
     	{
-	    	this.escapeFilter = ( Event raw ) ->
+	    	this.escapeFilter = ( KeyEvent raw ) ->
 		    		{
 		    			KeyEvent ke = (KeyEvent) raw;
 		    			if ( KeyCombination.valueOf( "ESC" ).match( ke ) )

@@ -1,5 +1,6 @@
 package bratenia.ccma.chart.overlaybase;
 
+import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
@@ -255,7 +256,28 @@ public class LayoutRefreshingNode extends SelectionHighlighter
     /**
      * Called during layout before a pending refresh is attempted.
      */
-    protected void addListeners() {}
+    protected void addListeners() { install(); }
+
+    /** Installs the node's state before a refresh; nodes extend it. */
+    protected void install() { init(); }
+
+    /** Re-evaluates the node's state before a refresh (see {@link #check}); nodes extend it. */
+    protected void init() { updateStateFlags(); }
+
+    /** The same as {@link #init()}, for the nodes that name it so. */
+    protected void updateStateFlags() { updateFilters(); }
+
+    /** Sets the node's filters from the model's state; nodes extend it. */
+    protected void updateFilters() { checkInvariants(); }
+
+    /** Sets the filters (conditions under which the node stays hidden); nodes extend it. */
+    protected void checkInvariants() { updateStyleClasses(); }
+
+    /** Sets the node's style classes from the model's state; nodes extend it. */
+    protected void updateStyleClasses() {}
+
+    /** Marks the node for refresh; the name many nodes use for {@link #requestRefresh()}. */
+    protected void invalidate() { requestRefresh(); }
 
     /**
      * Gets the region in this node's parent's coordinate system that this node will work within.
@@ -313,6 +335,44 @@ public class LayoutRefreshingNode extends SelectionHighlighter
     public SpectrumPlotCanvas getChartData()
     {
         return this.host2.getSpectrumView();
+    }
+
+    /** The names the layers use for {@link #getChartData()}, {@link #getChartEvents()} and {@link #getHost()}. */
+    public SpectrumPlotCanvas getChart()
+    {
+        return getChartData();
+    }
+
+    public SpectrumPlotCanvas getSpectrum()
+    {
+        return getChartData();
+    }
+
+    public GraphState getGraphState()
+    {
+        return getChartEvents();
+    }
+
+    public GraphView getGraphView()
+    {
+        return getHost();
+    }
+
+    /** The host's document (state) the node shows. */
+    public DocumentState getLines()
+    {
+        return getHost().getDocumentState();
+    }
+
+    public GraphView getApplication()
+    {
+        return getHost();
+    }
+
+    /** Same as {@link #requestRefresh()}. */
+    protected void refreshLayout()
+    {
+        requestRefresh();
     }
 
     private InvalidationListener screenSpaceInvalidationListener = null;

@@ -1,5 +1,6 @@
 package bratenia.ccma.chart.overlaybase;
 
+import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.app.ui.widgets.properties.ValidatedObjectProperty;
 import bratenia.ccma.markup.UiScale;
@@ -220,6 +221,18 @@ public abstract class StyledShapeOverlay extends LayoutRefreshingNode
      * Getter for the property created by {@link #flagsProperty flagsProperty}.
      * @return flags
      */
+    /** Same as {@link #setFlags}. */
+    public final void setStyleFlags(StyleFlag...newFlags)
+    {
+        setFlags(newFlags);
+    }
+
+    /** The plot canvas the overlay draws on. */
+    public SpectrumPlotCanvas getCanvas()
+    {
+        return getChartData();
+    }
+
     public final ImmutableSet getFlags()
     {
         return (ImmutableSet) this.flagsProperty().get();

@@ -356,6 +356,24 @@ public abstract class ExtremaPathRenderer extends RenderModeNode
      */
     public abstract Curve getExtrema(Range visibleXs);
 
+    /** Same as {@link #getExtrema}; a null range asks for the whole curve. */
+    public final Curve getCurve(Range visibleXs)
+    {
+        return getExtrema(visibleXs);
+    }
+
+    /** Starts drawing the curve: asks for a refresh on the next layout pass. */
+    public void activate()
+    {
+        requestRefresh();
+    }
+
+    /** Draws the curve again on the next layout pass, after its data changed. */
+    protected final void redraw()
+    {
+        requestRefresh();
+    }
+
     /**
      * Builds a path by reusing elements from an existing path when possible.
      */

@@ -121,7 +121,7 @@ final class CompoundDetailsTab extends DetailsTab
                || !ObjectUtils.equal(authorField.getValue(), compound.getAuthor())
                || !ObjectUtils.equal(frequencyField.getValue(), compound.getFrequency())
                || (peakBasedProperty.get() != (compound.getAnalysisMethod() == AnalysisMethod.PEAK_BASED))
-               || !ObjectUtils.equal(concentrationField.getTextValue(), compound.getConcentration())
+               || !ObjectUtils.equal(concentrationField.getTextValue(), compound.getCalibrationConcMM())
                ;
     }
 
@@ -148,7 +148,7 @@ final class CompoundDetailsTab extends DetailsTab
         frequencyField.setValue(compound.getFrequency());
         // Concentration is loaded through setNumericValue, but it is read back and compared as
         // text.
-        concentrationField.setNumericValue(compound.getConcentration());
+        concentrationField.setNumericValue(compound.getCalibrationConcMM());
 
         final AnalysisMethod analysisMethod = compound.getAnalysisMethod();
         switch (analysisMethod)
@@ -272,7 +272,7 @@ final class CompoundDetailsTab extends DetailsTab
         // Pressing Enter in a field writes just that field to the compound and then reloads every
         // field from the model. The event is cast to ActionEvent because only setOnAction installs
         // this handler.
-        final ActionHandler actionHandler = (final Event ev) -> {
+        final ActionHandler actionHandler = (final ActionEvent ev) -> {
             final Compound compound = getCompoundDetails();
             final Object src = ((ActionEvent) ev).getSource();
             if (src == nameField)

@@ -142,7 +142,7 @@ public final class CompoundDialog extends ButtonDialog {
 					}
 
 					@Override
-					protected Object execute() {
+					protected Object compute() {
 						return askUser();
 					}
 				}.start();
@@ -168,6 +168,11 @@ public final class CompoundDialog extends ButtonDialog {
 
 	Compound getWorkingCopy() {
 		return workingCopy;
+	}
+
+	/** Brings the buttons and status up to date with the tabs; the name the tabs use for {@link #refreshState()}. */
+	final void addListeners() {
+		refreshState();
 	}
 
 	final void refreshState() {

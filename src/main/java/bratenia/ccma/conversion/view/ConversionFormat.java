@@ -57,6 +57,16 @@ public enum ConversionFormat {
         return preprocessed;
     }
 
+    /** @return the format, which describes how the source data was made */
+    public ConversionFormat getMetadata() {
+        return this;
+    }
+
+    /** Same as {@link #isPreprocessed()}: the data was derived by processing, not read as an FID. */
+    public boolean isDerived() {
+        return preprocessed;
+    }
+
     /**
      * Reads a format from its code, constant name or display name.
      * @return the format, or null if the text names none

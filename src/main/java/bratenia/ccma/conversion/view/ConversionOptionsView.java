@@ -765,7 +765,7 @@ public abstract class ConversionOptionsView
     protected final void addBaselineRow()
     {
         Button settingsButton = new ShortcutButton("",
-            IconLoader.load("/graphics/icons/processor/16x16/effect.settings.png"));
+            IconLoader.loadGraphic("/graphics/icons/processor/16x16/effect.settings.png"));
         settingsButton.setMinWidth(Region.USE_COMPUTED_SIZE);
         // The settings button is usable only when auto baseline is on, the selected type has
         // lambda settings, and the popup is closed; this stops the popup from being opened twice.

@@ -43,6 +43,12 @@ public final class Calibration
 
     int getId() { return id; }
 
+    /** @return this reference with another location (ppm) and height (SI), keeping its id */
+    public Calibration withShape(final Expression newLocation, final Expression newHeight)
+    {
+        return new Calibration(id, name, concentration, newLocation, newHeight, width, imaginary);
+    }
+
     public String getName() { return name; }
 
     public String getReferenceName() { return name; }
@@ -79,7 +85,7 @@ public final class Calibration
     public boolean isUndefined() { return isNone(); }
 
     /** @return true if there is no internal reference peak, the spectrum is referenced externally */
-    public boolean isExternal() { return isNone() || this == CsiReferenceTypes.NOT_APPLICABLE; }
+    public boolean isExternal() { return isNone() || this == CsiReferenceTypes.NOT_APPLICABLE_CSI; }
 
     /** @return true if there is no calibration data: no reference peak to search for */
     public boolean isEmpty() { return isExternal(); }
@@ -99,6 +105,11 @@ public final class Calibration
     public double valueFor(final PH ph) { return eval(location, ph, Double.NaN); }
 
     public double centerFor(final PH ph) { return valueFor(ph); }
+
+    public double getValue(final PH ph) { return valueFor(ph); }
+
+    /** @return the chemical shift in ppm given to the point of the peak referenced to this CSI */
+    public double shiftAt(final bratenia.ccma.convert.CalibrationEditor peak) { return valueFor(PH.DEFAULT); }
 
     public double positionFor(final PH ph) { return valueFor(ph); }
 

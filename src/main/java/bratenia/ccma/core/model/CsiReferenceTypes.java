@@ -33,8 +33,10 @@ public final class CsiReferenceTypes
 
     /** no CSI in the sample */
     public static final Calibration NONE = builtIn(NONE_ID, "None", 0.0, false);
+    /** the concentration of a CSI that is absent or does not apply */
+    public static final Concentration NOT_APPLICABLE = Concentration.EMPTY;
     /** a CSI does not apply to the spectrum */
-    public static final Calibration NOT_APPLICABLE = builtIn(NONE_ID - 1, "Not applicable", 0.0, false);
+    public static final Calibration NOT_APPLICABLE_CSI = builtIn(NONE_ID - 1, "Not applicable", 0.0, false);
     public static final Calibration TYPE_210 = builtIn(210, "DSS", 0.0, false);
     public static final Calibration TYPE_190 = builtIn(190, "TSP", 0.0, false);
     public static final Calibration REAL_CSI = builtIn(1, "Real CSI", 0.0, false);
@@ -159,8 +161,8 @@ public final class CsiReferenceTypes
     /** @return the reference with the id, or null */
     public static Calibration get(final int id)
     {
-        if (id == NOT_APPLICABLE.getId())
-            return NOT_APPLICABLE;
+        if (id == NOT_APPLICABLE_CSI.getId())
+            return NOT_APPLICABLE_CSI;
         for (final Calibration c : all)
             if (c.getId() == id)
                 return c;

@@ -4,7 +4,7 @@ package bratenia.ccma.core.units;
  * A concentration in millimolar (mM), set by hand or found automatically by a fit. Immutable.
  * A concentration without a value (EMPTY, UNKNOWN, NONE, CLEARED) holds NaN.
  */
-public final class Concentration
+public final class Concentration extends Number
 {
     /** no concentration: not fitted, cleared or not applicable */
     public static final Concentration EMPTY = new Concentration(Double.NaN, false);
@@ -23,6 +23,15 @@ public final class Concentration
         this.millimolar = millimolar;
         this.automatic = automatic;
     }
+
+    /** As a number (for formats): the value in mM. */
+    @Override public double doubleValue() { return millimolar; }
+
+    @Override public float floatValue() { return (float) millimolar; }
+
+    @Override public long longValue() { return (long) millimolar; }
+
+    @Override public int intValue() { return (int) millimolar; }
 
     /** @return a concentration entered by hand, in mM */
     public static Concentration of(final double millimolar)

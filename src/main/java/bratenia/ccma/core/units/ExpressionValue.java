@@ -56,6 +56,17 @@ public final class ExpressionValue
         return of(min, max, minDigits, maxDigits);
     }
 
+    /**
+     * decimal values from min to max, shown with up to maxDigits fraction digits; the step is the
+     * smallest change entered, so no fraction digits are required
+     */
+    public static ExpressionValue of(final double step, final double min, final Number max, final int maxDigits)
+    {
+        if (!(step > 0))
+            throw new IllegalArgumentException("bad step " + step);
+        return new ExpressionValue(min, max.doubleValue(), 0, maxDigits, Double.class);
+    }
+
     /** the given range, with the type and digits of the template */
     public static ExpressionValue of(final double min, final double max, final ExpressionValue template)
     {

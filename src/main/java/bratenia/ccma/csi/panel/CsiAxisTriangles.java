@@ -57,6 +57,10 @@ final class CsiAxisTriangles extends MarkerPane {
         refresh();
     }
 
+    private void refresh() {
+        requestRefresh();
+    }
+
     @Override
     protected Object moveMarker(Marker marker, double oldPos, double newPos, Object dragUndoState) {
         if (marker.getOrientation() == Orientation.HORIZONTAL) {

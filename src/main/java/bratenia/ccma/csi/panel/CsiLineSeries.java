@@ -132,7 +132,8 @@ final class CsiLineSeries extends ExtremaPathRenderer {
         return newInPlot;
     }
 
-    void invalidate() {
+    @Override
+    protected void invalidate() {
         series = null;
         requestRefresh();
     }

@@ -125,6 +125,15 @@ final class CsiSelectionOverlay extends DragOverlay {
         refresh();
     }
 
+    /** Rebuilds the nodes for a new target; same as {@link #refreshNodes()}. */
+    void removeListeners() {
+        refreshNodes();
+    }
+
+    private void refresh() {
+        requestRefresh();
+    }
+
 	private void buildNodes() {
 		// get required environment objects
 		final SpectrumPlotCanvas chartData = getChartData();

@@ -46,6 +46,25 @@ public final class OverlayLinesCustomizer extends ObservableDocument
         FORCE_COMP_DETAILS,
     }
 
+    /** The change types under the name the graph's overlays listen by. */
+    public interface Property
+    {
+        ChangeType COMPOUND = ChangeType.COMPOUND;
+        ChangeType SELECTED_CLUSTERS_CS = ChangeType.SELECTED_CLUSTERS_CS;
+        ChangeType SELECTED_PEAKS_CS = ChangeType.SELECTED_PEAKS_CS;
+        ChangeType ADDING_MODE_CS = ChangeType.ADDING_MODE_CS;
+        ChangeType SELECTION_MODE = ChangeType.SELECTION_MODE;
+        ChangeType SHOW_NAVIGATOR_CS = ChangeType.SHOW_NAVIGATOR_CS;
+        ChangeType FORCE_COMP_DETAILS = ChangeType.FORCE_COMP_DETAILS;
+    }
+
+    /** The line ids under the name the graph's nodes are identified by. */
+    public interface NodeId
+    {
+        LineId COMP_LINE_ID = LineId.COMP_LINE_ID;
+        LineId SEL_LINE_ID = LineId.SEL_LINE_ID;
+    }
+
     public static enum LineId
     {
         COMP_LINE_ID,
@@ -103,6 +122,7 @@ public final class OverlayLinesCustomizer extends ObservableDocument
     private boolean showNavigator = true;
     private boolean forceCompDetails = false;
     private boolean showCompound = true;
+    private volatile boolean clearOnLoad = false;
     private final SettingsListener settingsListener;
     private final CompoundListener compoundListener = new CompoundListener();
 
@@ -202,7 +222,7 @@ public final class OverlayLinesCustomizer extends ObservableDocument
         });
     }
 
-    public SortedSet getSelectedClusters()
+    public SortedSet<Integer> getSelectedClusters()
     {
         return selectedClusters;
     }
@@ -216,7 +236,7 @@ public final class OverlayLinesCustomizer extends ObservableDocument
         setSelection(newClusters, selectedPeaks);
     }
 
-    public SortedSet getSelectedPeaks()
+    public SortedSet<ClusterIndex> getSelectedPeaks()
     {
         return selectedPeaks;
     }
@@ -479,6 +499,28 @@ public final class OverlayLinesCustomizer extends ObservableDocument
     // The names other parts of the Compound Builder call these states by
 
     public boolean hasCompound() { return getCompound() != null; }
+
+    /**
+     * Tells every listener that anything may have changed; with {@code peaks}, the views of the
+     * compound's clusters and peaks are brought up to date first.
+     */
+    public void refresh(final boolean peaks)
+    {
+        FxThreads.runOnFxThread(() -> {
+            if (peaks)
+            {
+                getOverlay().firePeakDataChanged();
+            }
+            refresh();
+        });
+    }
+
+    /** Whether the next compound read replaces the whole state (overlays included), not only the compound. */
+    public boolean isClearOnLoad() { return clearOnLoad; }
+
+    public void setClearOnLoad(final boolean clear) { clearOnLoad = clear; }
+
+    public Compound getSelectedCompound() { return getCompound(); }
 
     public boolean isAddingPeaks() { return isAddingMode(); }
 

@@ -66,7 +66,7 @@ final class CompoundSetContextMenu extends ContextMenuBase {
         if(n instanceof CompoundSetListCell) {
             CompoundSetListCell cell = (CompoundSetListCell) n;
             selected = (CompoundSet)cell.getListView().getSelectionModel().getSelectedItem();
-            owner = cell.getItem();
+            owner = (CompoundSet) cell.getItem();
         }
 
         // The menu is rebuilt on every show, so items from a previous target never linger.

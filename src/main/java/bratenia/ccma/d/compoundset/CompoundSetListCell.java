@@ -3,17 +3,16 @@ package bratenia.ccma.d.compoundset;
 import bratenia.ccma.ui.field.StringField;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.common.ui.controls.events.DragEventHandler;
-import bratenia.ccma.common.ui.lists.CompoundSetCell;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.ccma.compoundsets.ListCompoundSet;
 import bratenia.ccma.compoundsets.SmartCompoundSet;
 import bratenia.ccma.libman.LibmanTool;
 import bratenia.ccma.libman.compoundtable.CompoundTable;
-import bratenia.ccma.libman.actions.compounds.undo.IntoSetCompoundsCommand;
-import bratenia.ccma.libman.actions.compounds.undo.RenameCompoundSetCommand;
-import bratenia.ccma.libman.actions.compounds.undo.RenameIntoCompoundsCommand;
+import bratenia.ccma.libman.operations.library.undo.AddToCompoundSetCommand;
+import bratenia.ccma.libman.control.commands.undo.RenameCompSetCommand;
+import bratenia.ccma.d.b.a.undo.RenameCompCommand;
 import bratenia.utils.ObjectUtils;
-import bratenia.utils.command.Command;
+import bratenia.utils.task.AbstractTask;
 import bratenia.utils.events.FxThreads;
 
 import com.google.common.base.Preconditions;
@@ -30,7 +29,7 @@ import javafx.scene.input.TransferMode;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 
-final class CompoundSetListCell extends CompoundSetCell {
+final class CompoundSetListCell extends bratenia.ccma.a.b.compoundset.CompoundSetListCell {
 
     private static final PseudoClass dragOverClass = PseudoClass.getPseudoClass("dragover");
 
@@ -62,7 +61,7 @@ final class CompoundSetListCell extends CompoundSetCell {
 
         nameField.setMaxWidth(Double.MAX_VALUE);
         nameField.setOnAction(evt -> {
-            CompoundSet set = getItem();
+            CompoundSet set = (CompoundSet) getItem();
             CompoundSet renamed = null;
             String name = (String) nameField.getValue();
 
@@ -81,7 +80,7 @@ final class CompoundSetListCell extends CompoundSetCell {
                 return;
             }
 
-            RenameCompoundSetCommand cmd = new RenameCompoundSetCommand(model, renamed);
+            RenameCompSetCommand cmd = new RenameCompSetCommand(model, renamed);
             // The cell edit is committed before the rename command is posted.
             commitEdit(renamed);
             model.post(cmd);
@@ -215,14 +214,14 @@ final class CompoundSetListCell extends CompoundSetCell {
                 if(db.hasContent(CompoundTable.COMPOUND_SET_FORMAT)) {
                     Set<String> ids = (Set<String>) db.getContent(CompoundTable.COMPOUND_SET_FORMAT);
 
-                    Command cmd = null;
+                    AbstractTask cmd = null;
 
                     if(getItem() == null || isEmpty()) {
-                        cmd = RenameIntoCompoundsCommand.create(model, ids);
+                        cmd = RenameCompCommand.create(model, ids);
                     }
                     else if(getItem() instanceof ListCompoundSet) {
                         ListCompoundSet compoundSet = (ListCompoundSet)getItem();
-                        cmd = IntoSetCompoundsCommand.create(model, compoundSet, ids);
+                        cmd = AddToCompoundSetCommand.create(model, compoundSet, ids);
                     }
 
                     if(cmd != null) {

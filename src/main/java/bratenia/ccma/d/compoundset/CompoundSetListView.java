@@ -13,8 +13,8 @@ import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.common.FileDropHandler;
 import bratenia.ccma.libman.LibmanTool;
 import bratenia.ccma.libman.compoundtable.CompoundTable;
-import bratenia.ccma.libman.actions.compounds.undo.IntoNewCompoundsCommand;
-import bratenia.ccma.libman.actions.compounds.undo.RenameIntoCompoundsCommand;
+import bratenia.ccma.libman.control.commands.undo.NewCsFromProfileCommand;
+import bratenia.ccma.d.b.a.undo.RenameCompCommand;
 import bratenia.ccma.libman.compound.CompoundSelection;
 
 import com.google.common.base.Preconditions;
@@ -187,7 +187,7 @@ public final class CompoundSetListView extends CompoundSetList {
             }
 
             @Override
-            public void batchUpdate(boolean done) {
+            public void busyChanged(boolean done) {
                 // The flag is cleared before marking so one batch end handles all deferred
                 // changes.
                 if(!done && pending) {
@@ -197,12 +197,12 @@ public final class CompoundSetListView extends CompoundSetList {
             }
 
         };
-        LibraryDatabase.markDone().addListener(compoundSetListener);
+        LibraryDatabase.getCompoundLibrary().addListener(compoundSetListener);
 
         FileDropHandler fileDropHandler = new FileDropHandler(false, FileType.CNX.getExtension()) {
             @Override
             protected void onFilesDropped(List<Path> files) {
-                model.execute(new IntoNewCompoundsCommand(model, files.toArray(new Path[0])));
+                model.execute(new NewCsFromProfileCommand(model, files.toArray(new Path[0])));
             }
         };
 
@@ -227,7 +227,7 @@ public final class CompoundSetListView extends CompoundSetList {
                     // The dragboard content is assumed to be the ID set written under this format.
                     Set<String> ids = (Set<String>) db.getContent(CompoundTable.COMPOUND_SET_FORMAT);
 
-                    RenameIntoCompoundsCommand cmd = RenameIntoCompoundsCommand.create(model, ids);
+                    RenameCompCommand cmd = RenameCompCommand.create(model, ids);
                     model.execute(cmd);
                     evt.consume();
                 }
@@ -244,7 +244,7 @@ public final class CompoundSetListView extends CompoundSetList {
         // run only after registration.
         model.unregisterListeners().removeListener(activeSetListener);
         removeEventHandler(KeyEvent.KEY_PRESSED, keyHandler);
-        LibraryDatabase.markDone().removeListener(compoundSetListener);
+        LibraryDatabase.getCompoundLibrary().removeListener(compoundSetListener);
         getWrapper().setOnDragOver(null);
         getWrapper().setOnDragDropped(null);
     }

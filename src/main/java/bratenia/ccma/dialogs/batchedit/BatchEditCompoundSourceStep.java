@@ -76,7 +76,7 @@ final class BatchEditCompoundSourceStep extends WizardPage
 
         Preconditions.checkNotNull (application);
         
-        FileChooserHelper fileChooserHelper = new FileChooserHelper (application.getOwnerWindow());
+        FileChooserHelper fileChooserHelper = new FileChooserHelper (application.getUserDirectories());
         fileChooserHelper.getExtensionFilters().add (FileChooserHelper.cnxFilter);
         fileChooser = new FileChooserField (null, fileChooserHelper,
                                             FileChooserField.SelectionMode2.FILE_OPEN);
@@ -469,7 +469,7 @@ final class BatchEditCompoundSourceStep extends WizardPage
         setTitle (status);
         
         StatusLabel.StatusMessage msg = null;
-        Set<?> compoundsInScope = LibraryDatabase.getCompoundDatabase().compoundsOf (source, true);
+        Set<?> compoundsInScope = LibraryDatabase.getCompoundLibrary().findCompounds (source, true);
         final boolean isRefComps = source instanceof BatchEditModel.RefCompoundSource;
 
         // A message is set only while the page is incomplete; when it is complete, msg stays null
@@ -556,7 +556,7 @@ final class BatchEditCompoundSourceStep extends WizardPage
         }
 
         @Override
-        protected String getDelayMessage()
+        protected String getStepId()
         {
             return (Messages.batchEditWiz2ReadingProfiledDelayMsg$);
         }

@@ -2,7 +2,6 @@ package bratenia.ccma.dialogs.batchedit;
 
 import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.ui.step.ChangeListener2;
-import bratenia.ccma.core.ui.dialogs.step.PageListener;
 import bratenia.ccma.ui.step.ScanTask;
 import bratenia.ccma.ui.step.Wizard;
 import bratenia.ccma.ui.step.WizardPage;
@@ -37,7 +36,7 @@ extends WizardPage
     private boolean notSubmitted = true;
 
     private StateListener selectionListener;
-    private PageListener scanListener;
+    private ChangeListener2 scanListener;
 
     /**
      * Creates a new ChooseFilesStep object.
@@ -51,7 +50,7 @@ extends WizardPage
         final String title = autoFit ? Messages.batchAutoFitWiz1SourceChooserTitleText$
                 : Messages.batchEditWiz1SourceChooserTitleText$;
 
-        FileChooserHelper chooser = new FileChooserHelper(app.getContext());
+        FileChooserHelper chooser = new FileChooserHelper(app.getUserDirectories());
         chooser.setTitle(title);
         chooser.getExtensionFilters().add(FileChooserHelper.cnxFilter);
         fileChooser = new FileChooserField(title, chooser, FileChooserField.SelectionMode2.MULTI_OPEN);
@@ -82,7 +81,7 @@ extends WizardPage
         fileChooser.setOnAction((e) -> {
             // Let's scan off the fx thread here. Since this is a chooser we have
             // paths to examine.
-            final Path[] paths = fileChooser.getSelectedPaths().toArray(new Path[0]);
+            final Path[] paths = (Path[]) fileChooser.getSelectedPaths().toArray(new Path[0]);
             // The chosen paths go into the state before the scan starts, so refreshState can tell
             // "no files chosen" from "files chosen but none are CNX".
             state.setSourceFiles(paths);

@@ -9,4 +9,9 @@ public class ChartDocument extends ModuleStage {
     public ChartDocument(ModuleId moduleId, ChangeSource source, String icon) {
         super(moduleId, source, icon);
     }
+
+    /** Sets the size the window opens with when no geometry was stored; same as setDefaultSize. */
+    protected void setWindowSize(javafx.geometry.Dimension2D size) {
+        setDefaultSize(size);
+    }
 }

@@ -44,4 +44,24 @@ public abstract class DocumentPaneBase extends FileDocument {
     protected void afterOpen(Path path) {
         Log.log("Opened " + path + " in " + controller);
     }
+
+    /** Called before the module's current file is replaced by the one being opened. */
+    protected void beforeFileChange(Path file) {
+        Log.log("Replacing the file of " + controller + " by " + file);
+    }
+
+    /** Called after the module's file was replaced; {@code previous} is the file it had, or null. */
+    protected void afterFileChange(Path previous) {
+        Log.log("Replaced " + previous + " in " + controller);
+    }
+
+    /** The module the document opens in. */
+    protected AutosaveModule getAutosaveModule() {
+        return (AutosaveModule) controller;
+    }
+
+    /** The request: the file and the options it is opened with. */
+    protected DocumentBase getDocumentBase() {
+        return this;
+    }
 }

@@ -74,6 +74,16 @@ public class DocumentState extends SidebarState {
         return dirty;
     }
 
+    /** Same as {@link #isDirty()}. */
+    public boolean isModified() {
+        return isDirty();
+    }
+
+    /** Same as {@link #setDirty(boolean)}. */
+    public void setModified(boolean modified) {
+        setDirty(modified);
+    }
+
     /**
      * Sets the dirty flag for the document.
      * @param dirty whether there are unsaved changes that require saving.

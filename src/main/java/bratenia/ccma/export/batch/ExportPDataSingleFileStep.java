@@ -75,7 +75,7 @@ import javafx.stage.FileChooser;
 		unitBox.setButtonCell(new ListItemCell());
 
 		// Construct source file chooser widget.
-		FileChooserHelper sourceChooser = new FileChooserHelper(application.getStage());
+		FileChooserHelper sourceChooser = new FileChooserHelper(application.getUserDirectories());
 		sourceChooser.setTitle(Messages.exportPDataWiz1SourceChooserTitle$);
 		sourceChooser.getExtensionFilters().add(FileChooserHelper.cnxFilter);
 		sourceChooser.setSelectedFilter(FileChooserHelper.cnxFilter);
@@ -83,7 +83,7 @@ import javafx.stage.FileChooser;
 				FileChooserField.SelectionMode2.MULTI_OPEN);
 
 		// Construct target file chooser widget.
-		FileChooserHelper targetChooser = new FileChooserHelper(application.getStage());
+		FileChooserHelper targetChooser = new FileChooserHelper(application.getUserDirectories());
 		targetChooser.setTitle(Messages.exportPDataWiz1TargetChooserTitle$);
 		targetChooser.getExtensionFilters().addAll(FileChooserHelper.xlsxFilter, FileChooserHelper.csvFilter,
 				FileChooserHelper.tsvFilter);

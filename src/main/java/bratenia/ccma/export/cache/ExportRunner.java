@@ -111,15 +111,15 @@ public final class ExportRunner {
     private static Set<UUID> compoundSetIds(final UUID setId, final CancelToken cancel) {
         final Set<UUID> ids = Sets.newHashSet();
         if (setId != null) {
-            Set<Compound> compounds = new BackgroundTask<Set<Compound>>() {
+            Set<bratenia.ccma.compound.Compound> compounds = new BackgroundTask<Set<bratenia.ccma.compound.Compound>>() {
                 @Override
-                public Set<Compound> compute() {
+                public Set<bratenia.ccma.compound.Compound> compute() {
                     CompoundSet set = LibraryDatabase.getInstance().loadCompoundSet(setId);
                     return set == null ? null : LibraryDatabase.getInstance().compoundsOf(set, cancel, null);
                 }
             }.execute();
             if (compounds != null) {
-                for (Compound compound : compounds) {
+                for (bratenia.ccma.compound.Compound compound : compounds) {
                     ids.add(compound.getUuid());
                 }
             }

@@ -18,13 +18,22 @@ public abstract class FilesPaneController extends AutosaveModule {
    * 
    * @return the sidebar pane instance.
    */
-  protected abstract SideBarPane registerListeners();
+  protected SideBarPane registerListeners() { return getFilesPane(); }
+
+  /** The same as {@link #registerListeners}; a module overrides one of the two. */
+  protected SideBarPane getFilesPane() { return getSideBarPane(); }
+
+  /** The same as {@link #registerListeners}; a module overrides one of the three. */
+  protected SideBarPane getSideBarPane() { return registerListeners(); }
 
   /**
    * Despite its name, this returns the NextPrevFileActions, which also serves as the module's
    * sidebar actions, view settings, renderer and tracker.
    */
-  public abstract NextPrevFileActions unregisterListeners();
+  public NextPrevFileActions unregisterListeners() { return getNextPrevFileActions(); }
+
+  /** The same as {@link #unregisterListeners}; a module overrides one of the two. */
+  public NextPrevFileActions getNextPrevFileActions() { return unregisterListeners(); }
 
   /**
    * Allows access to the sidebar actions.

@@ -176,6 +176,16 @@ public abstract class SideBarPane extends Region {
   /**
    * Unregisters listeners clears the menu options. Used when the sidebar pane should no longer be used.
    */
+  /** Releases the pane; the name the windows use for {@link #clearOptions()}. */
+  public void dispose() {
+    clearOptions();
+  }
+
+  /** Takes the pane down when its window closes; same as {@link #dispose()}. */
+  public void detach() {
+    dispose();
+  }
+
   public void clearOptions() {
     // Unbinds each option's check item and saves its final value under its key before the menu and
     // the option list are emptied.

@@ -46,7 +46,7 @@ public final class AutofitSolver
         AutoFit result;
         // The concentration is cleared before the null checks, so a null compound fails here with
         // a NullPointerException rather than in the checks below.
-        compound.setConcentration(null);
+        compound.setConcentration((Concentration) null);
         Preconditions.checkNotNull(axis);
         Preconditions.checkNotNull(axis.getData());
         Preconditions.checkNotNull(compound);

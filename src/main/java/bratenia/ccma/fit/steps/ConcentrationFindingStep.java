@@ -4,7 +4,7 @@ import bratenia.ccma.core.values.Cluster;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.ConcUnit;
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.convert.Spectrum;
+import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.fit.steps.AutoFit.AutoFitKey;
 import bratenia.ccma.core.ui.text.format.ConcentrationFormat;
 import bratenia.ccma.workload.CompoundSelectionShape;
@@ -87,7 +87,7 @@ final class ConcentrationFindingStep {
         if (mMconc > 0.0) {
         // build shape at mMconc concentration
             Compound cpd = (Compound)af.getValue(AutoFitKey.COMPOUND);
-            Spectrum spec = (Spectrum)af.getValue(AutoFitKey.SPECTRUM);
+            SpectralAxis spec = (SpectralAxis)af.getValue(AutoFitKey.SPECTRUM);
 
             // Overwrites the compound state left by earlier steps so the residual reflects this
             // concentration.

@@ -2,7 +2,7 @@ package bratenia.ccma.fit.steps;
 
 import bratenia.ccma.core.values.Cluster;
 import bratenia.ccma.compound.Compound;
-import bratenia.ccma.convert.Spectrum;
+import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.fit.steps.AutoFit.AutoFitKey;
 import bratenia.ccma.fit.steps.AutofitPeaks.SliceRegion;
 import bratenia.ccma.workload.CompoundSelectionShape;
@@ -78,7 +78,7 @@ final class FinalFilteringStep {
             cpd.setCluster(i, fc);
         }
 
-        Spectrum spec = (Spectrum)af.getValue(AutoFitKey.SPECTRUM);
+        SpectralAxis spec = (SpectralAxis)af.getValue(AutoFitKey.SPECTRUM);
         Curve mathmodel = new CompoundSelectionShape(cpd, spec, null, true);
         double[] overfits = (double[])af.getValue(AutoFitKey.OVERFITS_PTS);
         SliceRegion[] slicers = (SliceRegion[])af.getValue(AutoFitKey.SLICES);

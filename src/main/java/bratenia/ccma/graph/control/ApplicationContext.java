@@ -35,7 +35,8 @@ import javafx.stage.Stage;
  * stage"; the model the "change source", "document view" or "model"; opening a document
  * "activate", "open", "open document" or "launch"; closing "exit", "request close", "quit" or
  * "close"; releasing "dispose" or "shutdown"). Each such name defaults to the next one of its role,
- * in a ring, so a module overrides any one of them and the others follow.
+ * in a ring, so a module overrides any one of them and the others follow; opening and closing fall
+ * back to showing and closing the window when a module overrides none.
  */
 public abstract class ApplicationContext implements Module, SceneSource, TableOwner {
     private final ModuleId moduleId;
@@ -44,6 +45,7 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
     private final List<SceneListener> sceneListeners = new CopyOnWriteArrayList<>();
     private final ChangeListener<Scene> sceneTracker = (o, oldScene, newScene) -> fireSceneChanged(newScene);
     private Stage trackedStage = null;
+    private int ringDepth = 0;
     private UserDirectories userDirectories = UserDirectories.getInstance();
 
     protected ApplicationContext(ModuleId moduleId) {
@@ -57,6 +59,11 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
         if (trackedStage == null && stage != null) {
             trackedStage = stage;
             stage.sceneProperty().addListener(sceneTracker);
+            // Closing the window asks the module to close, so that it can save or refuse first.
+            stage.setOnCloseRequest(e -> {
+                e.consume();
+                exit();
+            });
         }
     }
 
@@ -148,10 +155,10 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
     // ---- opening (ring: activate -> open -> openDocument -> launch -> activate)
 
     @Override
-    public void activate(DocumentBase document) { open(document); }
-    public void open(DocumentBase document) { openDocument(document); }
-    public void openDocument(DocumentBase document) { launch(document); }
-    public void launch(DocumentBase document) { activate(document); }
+    public void activate(DocumentBase document) { ringStep(() -> open(document), () -> showStage()); }
+    public void open(DocumentBase document) { ringStep(() -> openDocument(document), () -> showStage()); }
+    public void openDocument(DocumentBase document) { ringStep(() -> launch(document), () -> showStage()); }
+    public void launch(DocumentBase document) { ringStep(() -> activate(document), () -> showStage()); }
 
     /** Runs an activation (licence) flow for this module. */
     public void activate(ActivationRunner activator) {
@@ -161,10 +168,42 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
     // ---- closing (ring: exit -> requestClose -> quit -> close -> exit)
 
     @Override
-    public void exit() { requestClose(); }
-    public void requestClose() { quit(); }
-    public void quit() { close(); }
-    public void close() { exit(); }
+    public void exit() { ringStep(this::requestClose, this::closeStage); }
+    public void requestClose() { ringStep(this::quit, this::closeStage); }
+    public void quit() { ringStep(this::close, this::closeStage); }
+    public void close() { ringStep(this::exit, this::closeStage); }
+
+    /**
+     * Goes on to the next name of a role; once the ring came round without a module's own
+     * version, the role's plain behaviour runs instead.
+     */
+    private void ringStep(Runnable next, Runnable plain) {
+        if (ringDepth >= 4) {
+            plain.run();
+            return;
+        }
+        ringDepth++;
+        try {
+            next.run();
+        } finally {
+            ringDepth--;
+        }
+    }
+
+    private void showStage() {
+        Stage stage = getStage();
+        if (stage != null) {
+            stage.show();
+            stage.toFront();
+        }
+    }
+
+    private void closeStage() {
+        Stage stage = getStage();
+        if (stage != null)
+            stage.hide();
+        dispose();
+    }
 
     // ---- releasing (ring: dispose -> shutdown -> dispose; both end in release())
 
@@ -186,16 +225,29 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
 
     // ---- tasks
 
-    /** Runs the task now, on the calling thread. */
+    /**
+     * Runs the task after the tasks queued before it: an AbstractTask meant for a worker thread on
+     * the queue's thread, any other task on the JavaFX thread (so one given while the module is
+     * being built runs once it is built).
+     */
     public void execute(Runnable task) {
-        task.run();
+        submit(task, !(task instanceof AbstractTask) || ((AbstractTask) task).isFxTask());
     }
 
     /** Queues the task; queued tasks run one after another, those meant for the JavaFX thread there. */
     public void enqueue(Runnable task) {
-        queue().submit(() -> {
+        submit(task, task instanceof AbstractTask && ((AbstractTask) task).isFxTask());
+    }
+
+    private void submit(Runnable task, boolean onFx) {
+        ExecutorService tasks = queue();
+        if (tasks.isShutdown()) {
+            Log.log("WARNING: " + moduleId + " is closed; task dropped: " + task);
+            return;
+        }
+        tasks.submit(() -> {
             try {
-                if (task instanceof AbstractTask && ((AbstractTask) task).isFxTask())
+                if (onFx)
                     FxThreads.runAndWait(task);
                 else
                     task.run();

@@ -94,6 +94,9 @@ public abstract class ChangeSource {
             fireChange(UpdateCause.USER_INPUT);
     }
 
+    /** Same as {@link #setBusy(boolean)}, for the named requester. */
+    public void setBusy(boolean busy, String requester) { setBusy(busy); }
+
     public void beginUpdate() { setBusy(true); }
 
     public void endUpdate() { setBusy(false); }

@@ -75,6 +75,7 @@ public abstract class ControllerBase {
                     // Only public fields count, including inherited ones; an action held in two
                     // fields is collected once by the set.
                     if ((Modifier.PUBLIC & mods) != 0 && MenuAction.class.isAssignableFrom(field.getType())) {
+                        field.setAccessible(true); // the holder class may be package-private
                         MenuAction action = (MenuAction) field.get(this);
                         assert action != null;
                         bindables.add(action);

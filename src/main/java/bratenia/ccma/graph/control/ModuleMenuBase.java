@@ -26,6 +26,9 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.ToolBar;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyCodeCombination;
+import javafx.scene.input.KeyCombination;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
@@ -53,6 +56,33 @@ public class ModuleMenuBase extends MenuBarBase {
 
     protected void addModuleMenus(ModuleId... exceptThese) {
         addModuleMenu(exceptThese);
+    }
+
+    /** Adds the menu of the other modules, leaving out this bar's own. */
+    protected void setModules() {
+        addModuleMenus(context.getModuleId());
+    }
+
+    /**
+     * Gives the items of the module menu the shortcuts Shortcut+1, Shortcut+2 ... in their order,
+     * skipping separators.
+     */
+    protected void installShortcuts() {
+        for (Menu menu : getMenus()) {
+            if (!CommonMessages.moduleMenuBarModulesMenuName$.equals(menu.getText()))
+                continue;
+            int digit = 1;
+            for (MenuItem item : menu.getItems()) {
+                if (!(item instanceof SeparatorMenuItem) && digit <= 9)
+                    item.setAccelerator(new KeyCodeCombination(KeyCode.getKeyCode(Integer.toString(digit++)),
+                        KeyCombination.SHORTCUT_DOWN));
+            }
+        }
+    }
+
+    /** Same as {@link #addDebugButton(ToolBar, ContextMenuBase)}. */
+    protected static void addDebugMenu(ToolBar toolBar, ContextMenuBase menu) {
+        addDebugButton(toolBar, menu);
     }
 
     protected void addModuleMenu(ModuleId... exceptThese) {

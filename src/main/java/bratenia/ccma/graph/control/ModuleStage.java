@@ -24,6 +24,9 @@ import javafx.scene.image.Image;
  * </p>
  */
 public class ModuleStage extends PersistentStage {
+    /** The size a window opens at when no placement is kept for it. */
+    public static final javafx.geometry.Dimension2D DEFAULT_WINDOW_SIZE = DEFAULT_SIZE;
+
 
     private final String moduleName;
     private final ChangeSource state;
@@ -155,6 +158,15 @@ public class ModuleStage extends PersistentStage {
 
     protected void setGeometryPreference(String prefKey) {
         setPrefKey(prefKey);
+    }
+
+    /** Places the window as the preference keeps it, and keeps it there. */
+    protected void restoreGeometry(String prefKey) {
+        setGeometryPreference(prefKey);
+    }
+
+    public BusyPane getRootContainer() {
+        return getBusyPane();
     }
 
     /** A standalone window keeps the placement the user gave it. */

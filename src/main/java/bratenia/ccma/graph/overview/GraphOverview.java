@@ -218,6 +218,11 @@ public class GraphOverview extends WidgetPane {
         mirror.requestUpdate(now);
     }
 
+    /** Same as {@link #requestRender(boolean)}. */
+    public void refresh(boolean now) {
+        requestRender(now);
+    }
+
     /**
      * Checks whether the internal mirror is currently rendering.
      * 

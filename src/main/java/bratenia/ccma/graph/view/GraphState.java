@@ -1,7 +1,10 @@
 package bratenia.ccma.graph.view;
 
+import bratenia.ccma.analysis.app.source.DataSource;
+import bratenia.ccma.application.document.model.Document;
 import bratenia.ccma.common.AppResources;
 import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.document.state.DocumentState.DocumentFile;
 import bratenia.ccma.legend.BaseGraphModel;
 import bratenia.ccma.core.units.Unit;
@@ -15,7 +18,12 @@ import com.google.common.base.Preconditions;
  * Holds the display state of a graph. Setters apply their change on the FX thread and notify
  * listeners with the {@link GraphProperty} that changed.
  */
-public abstract class GraphState extends BaseGraphModel {
+public abstract class GraphState extends BaseGraphModel implements Document {
+    /** The graph properties under the name some overlays listen by. */
+    public interface Aspect {
+        GraphProperty SPECTRUM = GraphProperty.SPECTRUM;
+    }
+
 
     public static enum GraphProperty {
         /**
@@ -287,11 +295,12 @@ public abstract class GraphState extends BaseGraphModel {
      *
      * @param spectrum Spectrum to be displayed.
      */
-    public void setSpectrum(final SpectralAxis spectrum) {
+    public void setSpectrum(final Spectrum spectrum) {
         FxThreads.runOnFxThread(() -> {
             // Compared by identity, so setting the same instance again fires no event.
             if (GraphState.this.spectrum != spectrum) {
-                GraphState.this.spectrum = spectrum;
+                GraphState.this.spectrum = (SpectralAxis) spectrum;
+                onDatasetChanged(GraphState.this.spectrum);
                 GraphState.this.notifyListeners(GraphProperty.SPECTRUM);
             }
         });
@@ -301,12 +310,13 @@ public abstract class GraphState extends BaseGraphModel {
         return spectrum;
     }
 
+    /** The spectrum shown, as {@link #getSpectrum()} gives it (a document's spectrum model), or null when none was given. */
     public SpectralAxis getSpectralAxis() {
-        return getSpectrum();
+        return spectrum == null ? null : getSpectrum();
     }
 
     public SpectralAxis getAxis() {
-        return getSpectrum();
+        return getSpectralAxis();
     }
 
     /** The frequency data of the spectrum shown, or null when there is none. */
@@ -368,6 +378,14 @@ public abstract class GraphState extends BaseGraphModel {
         endUpdate();
     }
 
+    public void beginTask(final String name) {
+        beginUpdate();
+    }
+
+    public void endTask(final String name) {
+        endUpdate();
+    }
+
     public void beginOperation(final String name) {
         beginUpdate();
     }
@@ -384,16 +402,52 @@ public abstract class GraphState extends BaseGraphModel {
         endUpdate();
     }
 
+    /** Called on the FX thread when the spectrum shown changed, before the listeners hear of it. */
+    public void onDatasetChanged(final SpectralAxis newAxis) {
+    }
+
+    /** Whether a file is open in the graph. */
+    @Override
+    public boolean isOpen() {
+        return getFile() != null;
+    }
+
+    /** Same as {@link #notifyChanged(Object)}. */
+    protected void notifyChange(final Object what) {
+        notifyChanged(what);
+    }
+
+    /** Releases the model once its module closes. */
+    public void tearDown() {
+        dispose();
+    }
+
+    /**
+     * The spectrum last given to {@link #setSpectrum}, or null. A document whose {@link #getSpectrum}
+     * is its spectrum model shows this one through that model.
+     */
+    public final SpectralAxis getShownSpectrum() {
+        return spectrum;
+    }
+
+    private SpectrumSelectionObserver observer;
+
     /**
      * The observer of this model's spectrum. The modules name it differently; each name defaults to
-     * the next in a ring, so a module overrides any one of them.
+     * the next, and the last makes one observer per model, so a module overrides any one of them.
      */
     public SpectrumSelectionObserver createView() { return getSelObserver(); }
 
     public SpectrumSelectionObserver getSelObserver() { return getSelectionObserver(); }
 
-    public SpectrumSelectionObserver getSelectionObserver() { return asSource(); }
+    public synchronized SpectrumSelectionObserver getSelectionObserver() {
+        if (observer == null) {
+            observer = new SpectrumSelectionObserver(this);
+        }
+        return observer;
+    }
 
-    public SpectrumSelectionObserver asSource() { return createView(); }
+    /** What the document's operations read the spectrum from: by default the observer. */
+    public DataSource asSource() { return createView(); }
 
 }

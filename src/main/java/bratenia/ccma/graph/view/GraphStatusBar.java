@@ -45,6 +45,22 @@ public class GraphStatusBar extends BaseStatusBar {
     private final GraphView controller;
     private Point2D cursorPoint = null;
 
+    /** Shows the text on the label, sized to keep its place in the bar. */
+    protected final void setLabelText(final javafx.scene.control.Label label, final String text) {
+        label.setText(text);
+        label.setMinWidth(javafx.scene.layout.Region.USE_PREF_SIZE);
+    }
+
+    /** Styles the label and keeps it at least as wide as the sample text (a module's own item). */
+    protected final void sizeToText(final Label label, final String sampleText) {
+        initLabel(label, sampleText);
+    }
+
+    /** The items at the right of the bar, to which a module adds its own labels. */
+    protected final javafx.collections.ObservableList<javafx.scene.Node> getStatusItems() {
+        return getItems();
+    }
+
     protected GraphStatusBar(final GraphView controller) {
         Preconditions.checkNotNull(controller);
 
@@ -201,7 +217,7 @@ public class GraphStatusBar extends BaseStatusBar {
         if (spectrum == null) {
             text = "";
         } else {
-            double ph = spectrum.getConditions().getPh();
+            double ph = spectrum.getPh().getValue();
             text = CommonMessages.printf(CommonMessages.graphPHStatusBarText$, phFormat.format(ph));
         }
         phLabel.setText(text);

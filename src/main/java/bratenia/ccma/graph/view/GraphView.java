@@ -17,6 +17,9 @@ import bratenia.ccma.ui.interactor.tracking.ViewTracker;
 import bratenia.ccma.ui.scene.BusyPane;
 import bratenia.utils.events.FxThreads;
 
+import javafx.scene.Node;
+import javafx.scene.Scene;
+
 /**
  * Base view for graphs. Most of the host's service lookups are answered by the view's ZoomActions
  * or by its GraphState.
@@ -53,12 +56,46 @@ public abstract class GraphView extends ChartLegendHost {
      * it out as different roles.
      */
     public abstract ZoomActions getZoomActions();
-    public abstract SpectrumPlotCanvas getSpectrumView();
-    public abstract GraphOverview getGraphModel();
+    public SpectrumPlotCanvas getSpectrumView() { return getSpectrumPlotCanvas(); }
+    /** The same as {@link #getSpectrumView}; a module overrides one of the two. */
+    public SpectrumPlotCanvas getSpectrumPlotCanvas() { return getSpectrumView(); }
+    public GraphOverview getGraphModel() { return getGraphOverview(); }
+    /** The same as {@link #getGraphModel}; a module overrides one of the two. */
+    public GraphOverview getGraphOverview() { return getGraphModel(); }
     public abstract GraphState getGraphModelProvider();
 
     public GraphState getGraphState() {
         return getGraphModelProvider();
+    }
+
+    /** The same as {@link #getSpectrumView}. */
+    public SpectrumPlotCanvas getPlotCanvas() {
+        return getSpectrumView();
+    }
+
+    /** The spectrum shown in the graph, or null. */
+    public bratenia.ccma.convert.SpectralAxis getSpectrum() {
+        return getGraphModelProvider().getSpectrum();
+    }
+
+    /** The module's window, owner of its dialogs. */
+    public javafx.stage.Window getOwnerWindow() {
+        return getWindow();
+    }
+
+    /** The scene of the module's window. */
+    public Scene getModuleScene() {
+        return getModuleStage().getSceneHolder();
+    }
+
+    /** The window's scene, which tracks the modifier keys held. */
+    public bratenia.ccma.ui.scene.ModifierTrackingScene getModifierTracker() {
+        return (bratenia.ccma.ui.scene.ModifierTrackingScene) getModuleScene();
+    }
+
+    /** The node that holds the window's content. */
+    public Node getContentNode() {
+        return getModuleStage().getContentHolder();
     }
 
     /** Runs the task now. */

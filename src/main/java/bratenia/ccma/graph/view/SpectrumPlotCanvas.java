@@ -39,6 +39,12 @@ import javafx.beans.value.ChangeListener;
 import javafx.css.PseudoClass;
 import javafx.event.EventType;
 import javafx.geometry.Insets;
+import javafx.scene.control.ContextMenu;
+import javafx.collections.ObservableSet;
+import javafx.geometry.Bounds;
+import javafx.geometry.BoundingBox;
+import javafx.beans.binding.ObjectBinding;
+import javafx.beans.binding.Bindings;
 import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Cursor;
@@ -475,6 +481,196 @@ public class SpectrumPlotCanvas
         final Rectangle2D plot = getPlotArea();
         final Rectangle2D v = visible ? getViewport2() : getViewport();
         return (1.0 - (pixelY - plot.getMinY()) / plot.getHeight()) * v.getHeight() + v.getMinY();
+    }
+
+    /** The plot area as bounds, in pixels; follows {@link #plotAreaProperty()}. */
+    public final ObjectBinding<Bounds> canvasBoundsProperty()
+    {
+        if (canvasBounds == null)
+        {
+            canvasBounds = Bindings.createObjectBinding(() ->
+            {
+                final Rectangle2D r = getPlotArea();
+                return new BoundingBox(r.getMinX(), r.getMinY(), r.getWidth(), r.getHeight());
+            }, plotAreaProperty());
+        }
+        return canvasBounds;
+    }
+
+    private ObjectBinding<Bounds> canvasBounds;
+
+    public final Bounds getCanvasBounds()
+    {
+        return canvasBoundsProperty().get();
+    }
+
+    public final ReadOnlyObjectProperty<Rectangle2D> plotBoundsProperty()
+    {
+        return plotAreaProperty();
+    }
+
+    /** The data shown (zoomed), in data units. */
+    public final Rectangle2D getVisibleDataRect()
+    {
+        return getViewport2();
+    }
+
+    public final ReadOnlyObjectProperty visibleDataRectProperty()
+    {
+        return viewportProperty2();
+    }
+
+    /** The whole data, in data units. */
+    public final Rectangle2D getFullBounds()
+    {
+        return getViewport();
+    }
+
+    public final ZoomController getZoom()
+    {
+        return getZoomController();
+    }
+
+    public final ZoomController getZoomModel()
+    {
+        return getZoomController();
+    }
+
+    /** The widget layers, to which a tool adds its own. */
+    public final ObservableSet<Widget> getLayers()
+    {
+        return getWidgets();
+    }
+
+    public final ObservableSet<Widget> getLines()
+    {
+        return getWidgets();
+    }
+
+    public final void installContextMenu(ContextMenu menu)
+    {
+        setContextMenu(menu);
+    }
+
+    public final ContextMenu getInstalledContextMenu()
+    {
+        return getContextMenu();
+    }
+
+    /** Where the mouse was when the context menu was asked for, in pixels. */
+    public final Point2D getContextMenuPoint()
+    {
+        return getMousePosition();
+    }
+
+    public final Rectangle2D getVisibleBounds()
+    {
+        return getViewport2();
+    }
+
+    public final Rectangle2D getDataWindow()
+    {
+        return getViewport2();
+    }
+
+    public final Rectangle2D getVisibleRange()
+    {
+        return getViewport2();
+    }
+
+    public final ReadOnlyObjectProperty visibleRangeProperty()
+    {
+        return viewportProperty2();
+    }
+
+    /** Changes whenever the mapping of data x to pixels changes with the zoom. */
+    public final ReadOnlyObjectProperty xAxisProperty()
+    {
+        return viewportProperty2();
+    }
+
+    public final ReadOnlyObjectProperty xScaleProperty()
+    {
+        return viewportProperty2();
+    }
+
+    public final ReadOnlyObjectProperty transformProperty()
+    {
+        return viewportProperty2();
+    }
+
+    /** Data units per pixel across. */
+    public final double getResolution()
+    {
+        return getXScale();
+    }
+
+    /** The data value (x when isX, else y) at a pixel of the zoomed view. */
+    public final double toDataCoordinate(double pixel, boolean isX)
+    {
+        return isX ? toPointsX(pixel, true) : toValueY(pixel, true);
+    }
+
+    public final double screenToValue(double pixel, boolean isX)
+    {
+        return toDataCoordinate(pixel, isX);
+    }
+
+    /** The pixel of a data value (x when isX, else y) in the zoomed view. */
+    public final double toPixelCoordinate(double value, boolean isX)
+    {
+        return isX ? toPixelX(value, true) : toPixelY(value, true);
+    }
+
+    public final double valueToScreen(double value, boolean isX)
+    {
+        return toPixelCoordinate(value, isX);
+    }
+
+    public final double toPixel(double value, boolean isX)
+    {
+        return toPixelCoordinate(value, isX);
+    }
+
+    /** The pixel across of a data x, in the zoomed view when visible is set. */
+    public final double toScreenX(double x, boolean visible)
+    {
+        return toPixelX(x, visible);
+    }
+
+    /** The data point under a pixel of the zoomed view. */
+    public final Point2D toGraph(Point2D pixel)
+    {
+        return toDataPoint(pixel);
+    }
+
+    public final Point2D toModel(Point2D pixel)
+    {
+        return toDataPoint(pixel);
+    }
+
+    public final Point2D toPointCoordinates(Point2D pixel)
+    {
+        return toDataPoint(pixel);
+    }
+
+    /** The widgets shown, to which a tool adds its own. */
+    public final ObservableSet<Widget> getItems()
+    {
+        return getWidgets();
+    }
+
+    /** The widget under the mouse event, or null. */
+    public final Widget findHit(MouseEvent event, boolean noTransparent)
+    {
+        return widgetAt(event, noTransparent);
+    }
+
+    /** Takes the mouse position from the event, as the mouse filter does while it moves. */
+    public final void trackMouse(MouseEvent event)
+    {
+        final MouseEvent e = retarget(event);
+        mousePosition.set(isDisabled() ? null : new Point2D(e.getX(), e.getY()));
     }
 
     /** The mouse interaction with this view: active while a mouse button is held on it. */

@@ -1,5 +1,6 @@
 package bratenia.ccma.graph.view;
 
+import bratenia.ccma.analysis.app.source.DataSource;
 import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.observer.PropertyObserver;
@@ -9,7 +10,7 @@ import bratenia.utils.events.EventBus;
  * Keeps a bus of spectrum listeners that follows the model's current spectrum, so subscribers keep
  * receiving events when the spectrum is swapped.
  */
-public class SpectrumSelectionObserver extends PropertyObserver {
+public class SpectrumSelectionObserver extends PropertyObserver implements DataSource {
     private final GraphState graphModel;
     private SpectralAxis spectrum;
     private final EventBus listeners = new EventBus();
@@ -74,6 +75,11 @@ public class SpectrumSelectionObserver extends PropertyObserver {
 
     public void removeDataListener(Spectrum.Listener listener, Object... propertyKeys) {
         removeListener(listener, propertyKeys);
+    }
+
+    /** Also follows the given keys of the model; a subclass handles them in acceptState. */
+    protected final void bindSpectrum(Object... propertyKeys) {
+        observe(propertyKeys);
     }
 
     // moves the listener bus from the previous spectrum to the current one

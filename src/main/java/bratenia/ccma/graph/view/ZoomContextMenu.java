@@ -41,4 +41,10 @@ public class ZoomContextMenu extends ContextMenuBase {
 
         return super.populate(node);
     }
+
+    /** Hides the menu and drops its items, once the view that owns it goes. */
+    public void dispose() {
+        hide();
+        getItems().clear();
+    }
 }

@@ -11,7 +11,7 @@ import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.model.fit.ChangeListener2;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.model.fit.ModelListener;
-import bratenia.ccma.core.data.document.base.DocumentBase;
+import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.a.c.c.chart.Marker;
@@ -111,7 +111,7 @@ final class ClusterAxisTriangles extends MarkerPane
         compoundListener = change -> requestRefresh();
         overlayLines.addStateListener(compoundListener, GraphState.GraphProperty.SPECTRUM, OverlayLines.ChangeEvent.SELECTED_COMPOUNDS_PR,
                                    OverlayLines.ChangeEvent.HOVERED_CLUSTER, OverlayLines.ChangeEvent.SELECTED_CLUSTERS_PR,
-                                   DocumentBase.ChangeKind.METAPROFILE);
+                                   CnxDocumentBase.ChangeKind.METAPROFILE);
 
         selectionListener9 = new SelectionListener()
         {

@@ -175,6 +175,13 @@ class CompoundSelectionLine extends PeakCompareBaseView {
   }
 
   /**
+   * Same as {@link #getLastSelectedIndex()}: the cluster the current drag began on, or -1.
+   */
+  int getCurrentCluster() {
+    return getLastSelectedIndex();
+  }
+
+  /**
    * Index of the cluster the current drag began on, or -1 when no drag is active.
    */
   protected int getLastSelectedIndex() {

@@ -8,7 +8,7 @@ import bratenia.ccma.core.data.compound.ref.Cluster;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.core.model.state.StateListener;
-import bratenia.ccma.core.document.format.base.DocumentBase;
+import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.chart.pathoverlay.ExtremaPathRenderer;
@@ -110,7 +110,7 @@ abstract class PeakCompareBaseView extends ExtremaPathRenderer {
 
         spectrumListener = change -> requestRefresh();
         getModel().addStateListener(spectrumListener, GraphState.GraphProperty.SPECTRUM,
-            DocumentBase.ChangeKind.METAPROFILE);
+            CnxDocumentBase.ChangeKind.METAPROFILE);
     }
 
     private void removeListeners() {
@@ -229,4 +229,9 @@ abstract class PeakCompareBaseView extends ExtremaPathRenderer {
     public GraphView getChartHost() {
         return getHost();
     }
+
+  /** Asks for a redraw on the next layout pass. */
+  protected final void refresh() {
+    requestRefresh();
+  }
 }

@@ -7,11 +7,12 @@ import bratenia.ccma.core.model.fit.ModelListener;
 import bratenia.ccma.compound.BaseSeries;
 import bratenia.ccma.compound.ClusteredCompound;
 import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.model.compound.CompoundDetails;
 import bratenia.ccma.core.data.compound.ref.Cluster;
 import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.state.StateListener;
-import bratenia.ccma.core.document.format.base.DocumentBase;
+import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
 import bratenia.ccma.chart.overlaybase.StyledShapeOverlay;
 import bratenia.ccma.workload.CompoundSelectionShape;
 import bratenia.ccma.core.units.Concentration;
@@ -142,7 +143,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
             // cluster selection commits it.
             if (change.equals(OverlayLines.ChangeEvent.SELECTED_COMPOUNDS_PR)) {
                 updateGhost();
-            } else if (DocumentBase.ChangeKind.METAPROFILE.equals(change)) {
+            } else if (CnxDocumentBase.ChangeKind.METAPROFILE.equals(change)) {
                 updateGhost();
             } else if (OverlayLines.ChangeEvent.SELECTED_CLUSTERS_PR.equals(change)
                 && !model.getSelectedClusters().isEmpty()) {
@@ -150,7 +151,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
             }
         };
         model.addStateListener(selectionListener, OverlayLines.ChangeEvent.SELECTED_CLUSTERS_PR,
-            OverlayLines.ChangeEvent.SELECTED_COMPOUNDS_PR, DocumentBase.ChangeKind.METAPROFILE);
+            OverlayLines.ChangeEvent.SELECTED_COMPOUNDS_PR, CnxDocumentBase.ChangeKind.METAPROFILE);
 
         compoundListener2 = new ModelListener() {
 
@@ -561,16 +562,24 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
         return dragging || getLastSelectedIndex() >= 0;
     }
 
-    /** The index of the cluster the current drag began on, or -1 when no drag is active. */
-    int getCurrentCluster() {
-        return getLastSelectedIndex();
-    }
-
     /**
      * The compound this line draws for the given selected compound: the ghost compound while the
      * ghost is shown, else the selected compound itself.
      */
     Compound getDisplayedCompound(Compound selected) {
         return ghostActive && ghostCompound != null ? ghostCompound : selected;
+    }
+
+    /**
+     * Same as {@link #getDisplayedCompound(Compound)} for the details of the selected compound,
+     * which are the compound cache's entry for it.
+     */
+    Compound getDisplayedCompound(CompoundDetails selected) {
+        return getDisplayedCompound((Compound) selected);
+    }
+
+    /** Same as {@link #getDisplayedCompound(CompoundDetails)}. */
+    Compound ghostFor(CompoundDetails selected) {
+        return getDisplayedCompound(selected);
     }
 }

@@ -8,7 +8,7 @@ import bratenia.ccma.core.data.compound.ref.Cluster;
 import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.state.StateListener;
-import bratenia.ccma.core.document.format.base.DocumentBase;
+import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.a.c.c.chart.AbstractMarkerPane;
 import bratenia.ccma.a.c.c.chart.RangeMarker;
@@ -95,7 +95,7 @@ final class PeakCompareSelectionView extends AbstractMarkerPane {
             OverlayLines.ChangeEvent.SELECTED_COMPOUNDS_PR,
             OverlayLines.ChangeEvent.SELECTED_CLUSTERS_PR,
             OverlayLines.ChangeEvent.HOVERED_CLUSTER,
-            OverlayLines.ChangeEvent.ENFORCE_XFORMS, DocumentBase.ChangeKind.METAPROFILE);
+            OverlayLines.ChangeEvent.ENFORCE_XFORMS, CnxDocumentBase.ChangeKind.METAPROFILE);
 
         selectionListener = new SelectionListener() {
             @Override

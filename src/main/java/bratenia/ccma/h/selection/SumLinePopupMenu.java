@@ -150,7 +150,7 @@ final class SumLinePopupMenu extends ContextMenuBase {
     }
     if (((ColumnTableBase) metaTable).indexOfCompound(cid) == -1) {
       // still not in the table: clear the units pane's entries
-      model.getConcUnitsPane().getEntries().clear();
+      model.getConcUnitsPane().clearFilter();
     }
     if (((ColumnTableBase) metaTable).indexOfCompound(cid) != -1) {
       model.getState2().setSelectedCompounds(ImmutableSet.of(cid));

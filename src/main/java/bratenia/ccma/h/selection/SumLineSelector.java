@@ -147,4 +147,9 @@ final class SumLineSelector extends ExtremaPathRenderer {
     sumRegion.apply(application.getProfileCache().getStore().getTotals());
     return sumRegion;
   }
+
+  /** Asks for a redraw on the next layout pass. */
+  private final void refresh() {
+    requestRefresh();
+  }
 }

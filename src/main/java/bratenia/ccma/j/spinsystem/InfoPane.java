@@ -7,14 +7,14 @@ import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.events.PropertyListener;
 import bratenia.ccma.model.SpinSystemAdapter;
 import bratenia.ccma.model.SpinSystemListener;
-import bratenia.ccma.core.model.spinsystem.SpinSystemModel;
+import bratenia.ccma.model.SpinSystemModel;
 import bratenia.ccma.ui.widgets.StatusLabel;
 import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 import bratenia.ccma.core.ui.controls.TitledBox;
 import bratenia.ccma.core.ui.fields.numeric.NumericField;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.simulator.Messages;
-import bratenia.ccma.simulator.SimulatorController;
+import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.j.b.a.undo.EditFrequencyCommand;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings.ChangeType;
@@ -52,7 +52,7 @@ final class InfoPane extends VBox
 	private static final Image jCouplingIcon = ImageLoader.loadImage( "/graphics/icons/simulator/24x24/jcoupling.png");
 	
 	/** Controller. */
-	private final SimulatorController controller;
+	private final SimulatorTool controller;
 	
 	/** Frequency text field. */
 	private final NumericField frequencyField = new NumericField( AppFormats.FREQUENCY_FORMAT);
@@ -98,7 +98,7 @@ final class InfoPane extends VBox
 	 * 
 	 * @param controller the controller
 	 */
-	public InfoPane( SimulatorController controller)
+	public InfoPane( SimulatorTool controller)
 	{
 		super();
 		

@@ -4,10 +4,10 @@ import bratenia.ccma.core.graphics.ImageLoader;
 import bratenia.ccma.core.model.events.PropertyListener;
 import bratenia.ccma.model.SpinSystemAdapter;
 import bratenia.ccma.model.SpinSystemListener;
-import bratenia.ccma.core.model.spinsystem.SpinSystemModel;
+import bratenia.ccma.model.SpinSystemModel;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.simulator.Messages;
-import bratenia.ccma.simulator.SimulatorController;
+import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings.ChangeType;
 
@@ -43,7 +43,7 @@ public final class SpinSystemSelector extends StackPane
 	private final InfoPane infoPane;
 	
 	/** Controller. */
-	private final SimulatorController controller;
+	private final SimulatorTool controller;
 	
 	/** Simulation change listener. */
 	private PropertyListener simulationListener;
@@ -56,7 +56,7 @@ public final class SpinSystemSelector extends StackPane
 	 * 
 	 * @param controller the controller
 	 */
-	public SpinSystemSelector( SimulatorController controller)
+	public SpinSystemSelector( SimulatorTool controller)
 	{
 		super();
 		

@@ -12,7 +12,7 @@ import bratenia.ccma.widgets.WrappingTextFlow;
 import bratenia.ccma.ui.field.NumberField;
 import bratenia.ccma.ui.field.ValueConverter;
 import bratenia.ccma.app.ui.widgets.field.status.FieldStatus;
-import bratenia.ccma.common.ui.controls.field.validation.ParseStatus2;
+import bratenia.ccma.app.ui.controls.field.status.ParseStatus;
 import bratenia.ccma.markup.Markup;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.widgets.GroupPane;
@@ -23,12 +23,12 @@ import bratenia.ccma.sidebar.SidebarItem;
 import bratenia.ccma.simulator.Messages;
 import bratenia.ccma.simulator.SimulatorActions;
 import bratenia.ccma.simulator.SimulatorTool;
-import bratenia.ccma.simulator.commands.spindef.ModifierUndoAction;
+import bratenia.ccma.simulator.actions.edit.ModifierUndoAction;
 import bratenia.ccma.simulator.commands.spindef.jump.JumpToSpinDefCommand;
 import bratenia.ccma.j.b.a.undo.AdjustCentersAction;
 import bratenia.ccma.j.b.a.undo.AdjustWidthCommand;
 import bratenia.ccma.j.b.a.undo.EditProtonsCommand;
-import bratenia.ccma.simulator.store.Coupling;
+import bratenia.ccma.simulator.overlay.IndexPair;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings.ChangeType;
 
@@ -309,12 +309,12 @@ public final class SpinDefPane2 extends Region
 
 					// Select the couplings of the spindef
 					int[] spinWith = sim.getCoupledAtoms(spinSystem, spinDef);
-					Set<Coupling> couplings = new HashSet<Coupling>();
+					Set<IndexPair> couplings = new HashSet<IndexPair>();
 
 					for (int atom2 : spinWith)
 					{
 						// Each coupling pairs the selected spindef with one atom it is coupled to.
-						couplings.add(new Coupling(spinDef, atom2));
+						couplings.add(new IndexPair(spinDef, atom2));
 					}
 
 					store.setSelectedCouplings(couplings);
@@ -386,7 +386,7 @@ public final class SpinDefPane2 extends Region
 			final double centerPpm = ((Number) this.centerField.getValue()).doubleValue();
 
 			// Creates a single-spindef center adjustment from the parsed ppm value.
-			simulator.executeCommand(AdjustCentersAction.createSingle(simulator, spinSystem, spinDef, centerPpm));
+			simulator.executeCommand(AdjustCentersAction.forDefinition(simulator, spinSystem, spinDef, centerPpm));
 		});
 
 		// The arrow icon on the center field jumps to the first selected spindef instead of
@@ -556,7 +556,7 @@ public final class SpinDefPane2 extends Region
 			String text;
 
 			FieldStatus status = getValidation();
-			if (status instanceof ParseStatus2)
+			if (status instanceof ParseStatus)
 				text = super.getDisplayText(validateIfInexact);
 			else
 			{

@@ -150,7 +150,7 @@ public final class SubtractionLineExport extends AbstractTask {
         filename = FileUtils.replaceExtension(filename, FileType.CNX.getExtension(), FileType.XSS.getExtension());
 
         // Build FileChooser
-        FileChooserHelper helper = new FileChooserHelper(project.getSettings(), filename);
+        FileChooserHelper helper = new FileChooserHelper(project.getUserDirectories(), filename);
         helper.setTitle("Export Subtraction Line");
 
         // Have user choose file

@@ -100,7 +100,7 @@ public final class AddModifierCommand extends ModifierCommandBase
                 m.end(className);
             }
             if ( !md.isCancelled() )
-                target = md.getResult();
+                target = (ModifierDialog.Modifier2) md.getResult();
         }
 
         List states = Lists.newLinkedList();

@@ -123,7 +123,7 @@ public final class EditModifierCommand extends ModifierCommandBase
                 m.end(className);
             }
             if ( !md.isCancelled() )
-                target = md.getResult();
+                target = (ModifierDialog.Modifier2) md.getResult();
         }
 
         // Build the states

@@ -18,6 +18,30 @@ import java.util.List;
         super(canUndo, canRedo);
     }
 
+    /** Whether this command runs to undo an earlier one; set by the subclass after construction. */
+    private volatile boolean undoingCommand;
+
+    protected final void setUndoing(boolean undoing)
+    {
+        undoingCommand = undoing;
+    }
+
+    protected final void setUndo(boolean undo)
+    {
+        setUndoing(undo);
+    }
+
+    @Override
+    public boolean isUndoing()
+    {
+        return undoingCommand;
+    }
+
+    public final boolean isUndo()
+    {
+        return isUndoing();
+    }
+
     /**
      * A state is an Object array whose first two booleans choose the operation: true,true adds a
      * merge; true,false adds a coupling; false,true removes a merge; false,false removes a

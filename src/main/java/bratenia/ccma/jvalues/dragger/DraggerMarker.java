@@ -49,11 +49,11 @@ import javafx.scene.text.TextBoundsType;
 class DraggerMarker extends Group {
 
     /** Length of line segments. */
-    private static final int lineLength = UiScale.scale(1.0);
+    private static final int lineLength = (int) UiScale.scale(1.0);
     /** Gap between pointer and label. */
-    private static final int    textGap        = UiScale.scale(1.0 / 2.0);
+    private static final int    textGap        = (int) UiScale.scale(1.0 / 2.0);
     /** Extra padding to dilate hit geometry. */
-    private static final int    hitPadding     = UiScale.scale(1.0 / 2.0);
+    private static final int    hitPadding     = (int) UiScale.scale(1.0 / 2.0);
 
     /** Format for label value. */
     private static final NumberFormat valueFormat = Settings.Defaults.numberFormat();

@@ -49,11 +49,11 @@ import javafx.scene.text.TextBoundsType;
 class JValuesDragger extends LayoutRefreshingNode {
 
     /** Horizontal offset from plot's minX. */
-    private static final int    leftOffset  = UiScale.scale(1.0);
+    private static final int    leftOffset  = (int) UiScale.scale(1.0);
     /** Vertical gap between cluster navigator and layout grid. */
-    private static final int    topOffset   = UiScale.scale(1.4);
+    private static final int    topOffset   = (int) UiScale.scale(1.4);
     /** Spacing between column of labels and column of markers. */
-    private static final int    columnGap   = UiScale.scale(1.0 / 2.0);
+    private static final int    columnGap   = (int) UiScale.scale(1.0 / 2.0);
     /** Frequency range, used only for clamping values. */
     private static final Range  freqRange   = new Range(
             Settings.Defaults.minFreq().doubleValue(), Settings.Defaults.maxFreq().doubleValue());
@@ -88,7 +88,7 @@ class JValuesDragger extends LayoutRefreshingNode {
         this.values     = FXCollections.observableArrayList();
         this.valuesView = FXCollections.unmodifiableObservableList(values);
 
-        addListeners();
+        attachListeners();
         initGrid();
         // The first refresh builds the rows for the initial selection.
         requestRefresh();
@@ -103,7 +103,7 @@ class JValuesDragger extends LayoutRefreshingNode {
     }
 
 
-    private void addListeners() {
+    private void attachListeners() {
         final OverlayLinesSettings  model   = getModel();
 
         spinSystemListener  = state -> {

@@ -22,7 +22,7 @@ import com.google.common.base.Preconditions;
  * Pane that stacks the simulator's overlay widgets over the shared spectrum view; the widget index
  * of each child sets its layer, higher indices drawn above lower ones.
  */
-public final class SimulatorPane extends SubLineManager {
+public final class SimulatorPane extends SubLineManager implements ZoomableView {
 
 	private GridlinesOverlay spectrumView;
 	private PeakView peakView;

@@ -139,7 +139,7 @@ final class SpinDefAxisLines extends MarkerPane {
 
 		if ((axis != null) && (sim != null) && (spinSystem >= 0) && (simStore5.getSelectedSpinDefs().size() > 0)) {
 
-			context.execute(AdjustCentersAction.create(
+			context.execute(AdjustCentersAction.fromDrag(
 					context,
 					new Point2D(start, 0.0), 
 					new Point2D(end, 0.0), 

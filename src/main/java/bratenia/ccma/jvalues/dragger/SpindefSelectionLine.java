@@ -21,7 +21,7 @@ import bratenia.ccma.simulator.edit.commands.action.ClearSelectionCommand;
 import bratenia.ccma.simulator.edit.commands.action.ExtendSelectionCommand;
 import bratenia.ccma.simulator.edit.commands.action.SelectPeakCommand;
 import bratenia.ccma.simulator.edit.commands.action.ToggleSelectionCommand;
-import bratenia.ccma.j.b.a.undo.AdjustCentersAndScalingAction;
+import bratenia.ccma.j.b.a.undo.AdjustCentersAndScalingFactorAction;
 import bratenia.ccma.simulator.overlay.LineCache;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings.ChangeType;
@@ -355,7 +355,7 @@ final class SpindefSelectionLine extends ExtremaPathRenderer
         if(axis != null && simulation != null && selected >= 0 && settings.getSelectedSpinDefs().size() > 0)
         {
             // Perform new adjustment on first call, replace on next
-            app.execute(AdjustCentersAndScalingAction.create(app, start, end, extra == null));
+            app.execute(AdjustCentersAndScalingFactorAction.fromDrag(app, start, end, extra == null));
 
             return Boolean.TRUE;
         }

@@ -73,6 +73,12 @@ public abstract class Legend extends Region
     /**
      * Remove all categories from legend.
      */
+    /** Releases the legend; the name the windows use for {@link #clearCategories()}. */
+    public void dispose()
+    {
+        clearCategories();
+    }
+
     public void clearCategories()
     {
         // Remove all children

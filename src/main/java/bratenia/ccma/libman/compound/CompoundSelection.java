@@ -2,12 +2,14 @@ package bratenia.ccma.libman.compound;
 
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.compoundsets.CompoundSet;
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.legacyuuid.LegacyUuids;
 import bratenia.ccma.legacyuuid.LibraryDatabase;
 import bratenia.ccma.legacyuuid.SetChangeTracker;
 import bratenia.ccma.legacyuuid.SetManagerListener;
 import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.sidebar.SidebarState;
 import bratenia.utils.events.BackgroundTask2;
@@ -90,7 +92,7 @@ public final class CompoundSelection extends DocumentState
   /** The selected compound set. */
   private CompoundSet activeCompoundSet = CompoundSet.ALL_SETS;
   /** The selected compounds. */
-  private Set<BaseCompound> selectedCompounds = ImmutableSet.of();
+  private Set<Compound> selectedCompounds = ImmutableSet.of();
   /** Whether the compounds can be updated. */
   private boolean canUpdateCompounds = false;
   /** The listener for library compound changes. */
@@ -113,7 +115,7 @@ public final class CompoundSelection extends DocumentState
   public void dispose()
   {
     // Clean up our references
-    setSelectedCompounds((Set<BaseCompound>)null);
+    setSelectedCompounds((Set<Compound>)null);
 
     // Detach event listeners
     removeListeners();
@@ -171,7 +173,7 @@ public final class CompoundSelection extends DocumentState
    * @return An unmodifiable set of the selected compounds. This could be
    * empty.
    */
-  public Set<BaseCompound> getSelectedCompounds()
+  public Set<Compound> getSelectedCompounds()
   {
     // The returned set is never null; it is an empty or unmodifiable set that is replaced, not
     // mutated, on each change.
@@ -182,14 +184,14 @@ public final class CompoundSelection extends DocumentState
    * @param compounds A set of the selected compounds, or null for none.
    * The set is copied.
    */
-  public void setSelectedCompounds(final Set<BaseCompound> compounds)
+  public void setSelectedCompounds(final Set<Compound> compounds)
   {
     // Just to be uniquely paranoid, make a copy of the set to protect it.
     // We're going to set everyone's selection to this exact group, so
     // don't modify it.
-    final Set<BaseCompound> newSelection = (compounds == null)
-      ? Collections.<BaseCompound>emptySet()
-      : Collections.unmodifiableSet(new HashSet<BaseCompound>(compounds));
+    final Set<Compound> newSelection = (compounds == null)
+      ? Collections.<Compound>emptySet()
+      : Collections.unmodifiableSet(new HashSet<Compound>(compounds));
 
     // The copy is made before hopping threads, so later changes to the caller's set after this
     // call cannot affect the stored selection.
@@ -209,6 +211,23 @@ public final class CompoundSelection extends DocumentState
    * Check if the compounds can be updated.
    * @return enablity flag
    */
+  /** @return whether the sets and compounds may be changed now: the library is not busy */
+  public boolean canEditCurrentSet()
+  {
+    return isEditable() && !LibraryDatabase.getCompoundLibrary().isBusy();
+  }
+
+  public boolean isEnabled() { return canEditCurrentSet(); }
+
+  public boolean canUpdateCompounds() { return isCanUpdateCompounds(); }
+
+  /** Registrations under the names the views use. */
+  public void notifyStateChanged(final StateListener listener, final Object... changes) { addListener(listener, changes); }
+
+  public void notifyStateChangedBy(final StateListener listener, final ChangeSource.UpdateCause cause) { addListenerForCause(listener, cause); }
+
+  public void removeStateListener(final StateListener listener) { removeListener(listener); }
+
   public boolean isCanUpdateCompounds()
   {
     return this.canUpdateCompounds;
@@ -271,7 +290,7 @@ public final class CompoundSelection extends DocumentState
       }
 
       @Override
-      public void compoundsReloaded(boolean itemChanges) {
+      public void busyChanged(boolean itemChanges) {
         // A reload that reports item changes does not trigger a recheck.
         if (!itemChanges) {
           refreshCanUpdateCompounds();
@@ -280,7 +299,7 @@ public final class CompoundSelection extends DocumentState
     };
     // The listener is attached on the FX thread, so it may not be registered yet when the
     // constructor returns.
-    FxThreads.runOnFxThread(() -> LibraryDatabase.markDone().addListener(compoundListener));
+    FxThreads.runOnFxThread(() -> LibraryDatabase.getCompoundLibrary().addListener(compoundListener));
   }
 
   /**
@@ -292,6 +311,6 @@ public final class CompoundSelection extends DocumentState
     sidebarPersistence.unregisterSidebars();
 
     // Detach compound change listener
-    FxThreads.runOnFxThread(() -> LibraryDatabase.markDone().removeListener(compoundListener));
+    FxThreads.runOnFxThread(() -> LibraryDatabase.getCompoundLibrary().removeListener(compoundListener));
   }
 }

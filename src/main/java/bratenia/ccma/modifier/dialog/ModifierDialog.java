@@ -8,7 +8,7 @@ import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.ui.widgets.StatusLabel;
 import bratenia.ccma.jcoupling.JFormats;
 import bratenia.ccma.simulator.Messages;
-import bratenia.ccma.jcoupling.Project;
+import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.jcoupling.command.modifier.CommandMessages;
 import bratenia.ccma.jcoupling.uncouple.AddModifierCommand;
 import bratenia.ccma.jcoupling.uncouple.EditModifierCommand;
@@ -40,19 +40,19 @@ import javafx.scene.layout.VBox;
 
 public final class ModifierDialog extends ButtonDialog
 {
-    public static ModifierDialog newAddDialog(Project project, int splitIndex)
+    public static ModifierDialog newAddDialog(SimulatorTool project, int splitIndex)
     {
         String title = Messages.printf(Messages.jModifierDialogAddTitle$, splitIndex);
         return new ModifierDialog(project, title, splitIndex, null, false);
     }
 
-    public static ModifierDialog newEditDialog(Project project, int splitIndex, Modifier2 modifier)
+    public static ModifierDialog newEditDialog(SimulatorTool project, int splitIndex, Modifier2 modifier)
     {
         String title = Messages.printf(Messages.jModifierDialogEditTitle$, splitIndex);
         return new ModifierDialog(project, title, splitIndex, modifier, true);
     }
 
-    private final Project project;
+    private final SimulatorTool project;
     private final SplitStore settings;
     private final Splitter splitter;
     private final int maxSplits;
@@ -79,7 +79,7 @@ public final class ModifierDialog extends ButtonDialog
 
     private final Map<Integer, List> choicesBySplit;
 
-    private ModifierDialog(Project project, String title, int splitIndex, Modifier2 modifier, boolean editing)
+    private ModifierDialog(SimulatorTool project, String title, int splitIndex, Modifier2 modifier, boolean editing)
     {
         super(project.getWindow(), title, null, true, true);
 

@@ -2,7 +2,8 @@ package bratenia.ccma.processor.overlay;
 
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
-import bratenia.ccma.overlay.OverlayModel;
+import bratenia.ccma.analysis.io.cnx.document.OverlayModel;
+import bratenia.ccma.analysis.io.cnx.CnxDetails;
 import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.convert.Spectrum;
@@ -11,12 +12,13 @@ import bratenia.ccma.effect.EffectHistory;
 import bratenia.ccma.overlay.OverlayState;
 import bratenia.ccma.sidebar.SidebarState;
 import bratenia.ccma.graph.view.GraphState;
-import bratenia.ccma.graph.view.SpectrumSelectionObserver;
+import bratenia.ccma.analysis.app.source.DataSource;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.units.YScale;
 import bratenia.ccma.processor.EffectType;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.events.FxThreads;
+import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 
@@ -542,12 +544,134 @@ public final class OverlayLinesProcessor extends CnxDocumentBase
         unlock(holder);
     }
 
+    /** @return the legend line the installed tool works on, or null */
+    public Object getActiveLine()
+    {
+        return activeLine;
+    }
+
+    /** Sets the legend line the installed tool works on; null for none. */
+    public void setActiveLine(final Object line)
+    {
+        FxThreads.runOnFx
+        (
+            () ->
+            {
+                if (!ObjectUtils.equal(activeLine, line))
+                {
+                    activeLine = line;
+                    notifyChange(ViewFlag.ACTIVE_LINE);
+                }
+            }
+        );
+    }
+
+    /** Same as {@link #setActiveLine(Object)}. */
+    public void setSelectedLine(final Object line)
+    {
+        setActiveLine(line);
+    }
+
+    /** @return whether the overlays beside the spectrum and the installed tool are shown */
+    public boolean isDecorationsVisible()
+    {
+        return decorationsVisible;
+    }
+
+    public void setDecorationsVisible(final boolean visible)
+    {
+        FxThreads.runOnFx
+        (
+            () ->
+            {
+                if (decorationsVisible != visible)
+                {
+                    decorationsVisible = visible;
+                    notifyChange(ViewFlag.DECORATIONS);
+                }
+            }
+        );
+    }
+
+    /** @return whether dragged markers snap to the spectrum's peaks */
+    public boolean isMagnetVisible()
+    {
+        return magnetVisible;
+    }
+
+    public void setMagnetVisible(final boolean visible)
+    {
+        FxThreads.runOnFx
+        (
+            () ->
+            {
+                if (magnetVisible != visible)
+                {
+                    magnetVisible = visible;
+                    notifyChange(ViewFlag.MAGNET);
+                }
+            }
+        );
+    }
+
+    /** @return whether the legend shows the spectrum line */
+    public boolean isSpectrumVisible()
+    {
+        return getLegendModel().containsLine(LineId.SPEC_LINE_ID) && getLegendModel().isVisible(LineId.SPEC_LINE_ID);
+    }
+
+    public boolean isReadOnly()
+    {
+        return !isEditable();
+    }
+
+    public CnxDetails getCnxDetails()
+    {
+        return getDetails();
+    }
+
+    /** Sets the selected region, in the given unit; null clears it. */
+    public void setSelection(final Range region, final Unit unit)
+    {
+        setRegionInUnits(region, unit);
+    }
+
+    /** Turns the user's chart input on or off for this processor's tools. */
+    public void setInteractionEnabled(final boolean enabled)
+    {
+        if (enabled)
+        {
+            enableInput(this);
+        }
+        else
+        {
+            disableInput(this);
+        }
+    }
+
+    public void release()
+    {
+        dispose();
+    }
+
+    /** What the view state above notifies its listeners of. */
+    public enum ViewFlag
+    {
+        ACTIVE_LINE,
+        DECORATIONS,
+        MAGNET,
+    }
+
+    private Object  activeLine;
+    private boolean decorationsVisible = true;
+    private boolean magnetVisible;
+
     //----------------------------------------------------------------------------------------------------------------------------
     //  Inherited Overrides
     //----------------------------------------------------------------------------------------------------------------------------
 
     @Override
-    public SpectrumSelectionObserver asSource()
+    public DataSource asSource()
     {
         // The selection source is the same overlay model that getSpectrum returns.
         return getSpectrum();

@@ -37,6 +37,16 @@ public final class CompoundTableController extends HBox {
         return this;
     }
 
+    /** The model whose changes the quick filter's listeners hear of: this bar itself. */
+    public CompoundTableController getStateModel() {
+        return this;
+    }
+
+    /** Clears the filter text and goes back to the default filter, so every compound is shown. */
+    public void clearFilter() {
+        filterField.reset(true, false);
+    }
+
     public void addListener(QuickFilterListener listener) {
         filterField.notifyListener(listener);
     }

@@ -3,6 +3,7 @@ package bratenia.ccma.simulation.io;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.common.peaks.PeakSet;
 import bratenia.ccma.compound.Compound;
+import bratenia.utils.range.Range;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.model.Simulation;
 import bratenia.ccma.simulation.io.xml.SimulationXmlHandler;
@@ -257,7 +258,7 @@ public final class SimulationReader
                 // At this point, we've sorted through all the data and know
                 // that we are able to unpack everything
                 final Compound newCpd = new Compound();
-                newCpd.setRange( axis.getRange() );
+                newCpd.setRange( new Range( axis.getPh().getValue(), axis.getPh().getValue() ) );
                 newCpd.setAxis( axis );
                 // Add one spin per non-empty spin definition, with the peaks
                 // scaled and converted to ppm

@@ -46,6 +46,16 @@ public final class IndexPair implements Comparable {
     }
   }
 
+  /** Same as other(int). */
+  public int getPartner(int index) {
+    return other(index);
+  }
+
+  /** Same as isPresentIn. */
+  public boolean isValid(Simulation simulation, int spinSysIndex) {
+    return isPresentIn(simulation, spinSysIndex);
+  }
+
   public boolean isPresentIn(Simulation simulation, int spinSysIndex) {
     return simulation.hasSpinDef(spinSysIndex, low)
             && simulation.hasSpinDef(spinSysIndex, high);

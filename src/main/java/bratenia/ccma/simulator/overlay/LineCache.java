@@ -121,6 +121,11 @@ public class LineCache {
     return count;
   }
 
+  /** Same as countLines: the number of transitions, or lines, of all spin systems. */
+  public int getTransitionCount() {
+    return countLines();
+  }
+
   private void invalidate(int spinDefId) {
     FxThreads.checkEventThread(true);
     // An empty list means nothing is cached yet, so there is no slot to clear.

@@ -64,6 +64,23 @@ public final class OverlayBinding extends SpectrumSelectionObserver {
     }
   }
 
+  /** Same as notifyChange: the listener hears every simulation the settings hold. */
+  public void addListener(SpinSystemListener listener) {
+    this.notifyChange(listener);
+  }
+
+  public void removeListener(SpinSystemListener listener) {
+    this.notifyUpdate(listener);
+  }
+
+  public void addSpinSystemListener(SpinSystemListener listener) {
+    this.notifyChange(listener);
+  }
+
+  public void removeSpinSystemListener(SpinSystemListener listener) {
+    this.notifyUpdate(listener);
+  }
+
   // Moves the dispatcher from the previous simulation to the current one.
   private void rebindSpinSystem() {
     Simulation ss = olSettings.getSpinSystem();

@@ -10,6 +10,10 @@ import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.SpectrumSelectionObserver;
 import bratenia.ccma.model.Simulation;
 import bratenia.ccma.model.SpinSystemAdapter;
+import bratenia.ccma.base.model.split.Splitter;
+import bratenia.ccma.core.data.spin.SpinModel;
+import bratenia.ccma.editor.model.EditorModel;
+import bratenia.ccma.jcoupling.data.SplitStore;
 import bratenia.ccma.sidebar.SidebarState;
 import bratenia.utils.events.FxThreads;
 
@@ -26,7 +30,7 @@ import java.util.TreeSet;
  * Holds the simulator's overlay selection: simulation, spin system, spin defs, then splits and
  * couplings. Each level is cleared whenever a level above it changes.
  */
-public final class OverlayLinesSettings extends ObservableDocument {
+public final class OverlayLinesSettings extends ObservableDocument implements EditorModel, SplitStore {
 
   private static final Simulation NULL_SPIN_SYSTEM = null;
   private static final SortedSet EMPTY_LINES = ImmutableSortedSet.of();
@@ -185,7 +189,7 @@ public final class OverlayLinesSettings extends ObservableDocument {
     }
   }
 
-  public SortedSet getSelectedSpinDefs() {
+  public SortedSet<Integer> getSelectedSpinDefs() {
     return ImmutableSortedSet.copyOf(this.selectedSpinDefs);
   }
 
@@ -550,6 +554,150 @@ public final class OverlayLinesSettings extends ObservableDocument {
     }
   }
   
+  // ---- the store as the editing actions and the J-modifier dialog see it
+
+  /** The protons (0 to count - 1) of the selected definition that the spin definition pane marks. */
+  private final SortedSet<Integer> selectedSpinWith = new TreeSet<>();
+  /** Ids of the side bar tabs whose fields hold errors. */
+  private final Set<String> tabErrors = new TreeSet<>();
+
+  /** The listeners of the simulation, kept across changes of simulation. */
+  public OverlayBinding getSpinSystemModel() {
+    return getBinding();
+  }
+
+  public SortedSet<Integer> getSelectedSpinWith() {
+    return ImmutableSortedSet.copyOf(selectedSpinWith);
+  }
+
+  public void setSelectedSpinWith(Set<Integer> spinWith) {
+    selectedSpinWith.clear();
+    if (spinWith != null) {
+      selectedSpinWith.addAll(spinWith);
+    }
+  }
+
+  /** Marks a side bar tab as holding errors, or not. */
+  public void setTabError(boolean error, String tabId) {
+    if (error) {
+      tabErrors.add(tabId);
+    } else {
+      tabErrors.remove(tabId);
+    }
+  }
+
+  public boolean isTabError(String tabId) {
+    return tabErrors.contains(tabId);
+  }
+
+  /** Depth of the batches of changes begun and not yet ended. */
+  private int batchDepth;
+
+  /** Called by a command after it changed the simulation; with modified, marks the document so. */
+  public void notifyChanged(boolean modified) {
+    if (modified) {
+      setModified(true);
+    }
+  }
+
+  /**
+   * Begins a batch of changes to the simulation, such as moving definitions between spin systems;
+   * batches nest. The key names the batch in the error of an unbalanced end.
+   */
+  public void begin(String key) {
+    FxThreads.checkEventThread(true);
+    batchDepth++;
+  }
+
+  /** Ends a batch; when the outermost ends, the listeners hear that the whole simulation changed. */
+  public void end(String key) {
+    FxThreads.checkEventThread(true);
+    if (batchDepth <= 0) {
+      throw new IllegalStateException("end(" + key + ") without begin");
+    }
+    if (--batchDepth == 0) {
+      fireStateChanged(ChangeType.SIMULATION);
+    }
+  }
+
+  @Override
+  public SpinModel getSpinModel() {
+    return getSpinSystem();
+  }
+
+  @Override
+  public int getSelectedSystem() {
+    return getSelectedSpinSystem();
+  }
+
+  @Override
+  public void setSelectedSystem(int system) {
+    setSelectedSpinSystem(system);
+  }
+
+  @Override
+  public SortedSet getSelectedDefinitions() {
+    return getSelectedSpinDefs();
+  }
+
+  @Override
+  public void setSelectedDefinitions(Set definitions) {
+    setSelectedSpinDefs(definitions);
+  }
+
+  @Override
+  public void setSelectedDefinition(int definition) {
+    selectSpinDef(definition);
+  }
+
+  @Override
+  public double getMagnetFrequency() {
+    return getMagnetFreq();
+  }
+
+  @Override
+  public void setMagnetFrequency(double frequency) {
+    setMagnetFreq(frequency);
+  }
+
+  /** Marks the document as changed since it was saved, or not. */
+  @Override
+  public void setModified(boolean modified) {
+    setDirty(modified);
+  }
+
+  public boolean isModified() {
+    return isDirty();
+  }
+
+  /** True while the document has no file yet. */
+  public boolean isUntitled() {
+    return getFile() == null;
+  }
+
+  public boolean hasDocument() {
+    return getSpinSystem() != null;
+  }
+
+  /** Tells the listener of changes to the given properties (change types or graph properties). */
+  public void addPropertyListener(StateListener listener, Object... properties) {
+    addStateListener(listener, properties);
+  }
+
+  public void removePropertyListener(StateListener listener) {
+    removeStateListener(listener);
+  }
+
+  @Override
+  public Splitter getSplitter() {
+    return new Splitter(getSpinSystem());
+  }
+
+  @Override
+  public int getMaxSplits() {
+    return getSelectedSpinSystem();
+  }
+
   @Override
   public SpectrumSelectionObserver getSelectionObserver() {
     return this.getBinding();

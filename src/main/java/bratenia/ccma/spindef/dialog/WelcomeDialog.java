@@ -7,7 +7,7 @@ import bratenia.ccma.document.state.AutosaveModule;
 import bratenia.ccma.document.state.DocumentPaneBase;
 import bratenia.ccma.model.Simulation;
 import bratenia.ccma.simulator.SimulatorTool;
-import bratenia.ccma.simulator.actions.tasks.sample.SampleSimulation;
+import bratenia.ccma.simulator.commands.general.file.SampleSimulation;
 import bratenia.utils.StringUtils2;
 
 import java.util.Map;
@@ -25,7 +25,7 @@ public final class WelcomeDialog extends bratenia.ccma.ui.alert.WelcomeDialog {
                 StringUtils2.formatMessage(bratenia.ccma.simulator.Messages.welcomeDialogMainText$,
                         new Object[] { "https://vendor.example/support/nmrsuite/8.5/spinsimulator", "%s" }),
                 sampleProvider,
-                AppContext.getInstance().getPreferences(),
+                AppContext.getInstance().isLicensed(),
                 "simulator.welcome.dialog"
         );
     }

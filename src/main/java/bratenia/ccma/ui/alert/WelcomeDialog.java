@@ -254,6 +254,11 @@ public class WelcomeDialog extends ButtonDialog {
         return this;
     }
 
+    /** Shows the dialog if it is due; same as {@link #buildStage()}. */
+    public final void start() {
+        buildStage();
+    }
+
     public final void buildStage() {
         FxThreads.check(false);
         // In evaluation mode the dialog is shown whatever the preference says.

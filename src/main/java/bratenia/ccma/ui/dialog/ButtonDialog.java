@@ -244,7 +244,7 @@ public abstract class ButtonDialog
         // Called outside the runOnFx block, so this relies on stage having been built
         // synchronously above; if runOnFx deferred the work, stage would still be null here.
         // showAndWait must run on the FX thread and returns only after close() or another hide.
-        stage.showAndWait();  // blocks until the dialog is hidden
+        if (FxThreads.isFxThread()) stage.showAndWait(); else FxThreads.runAndWait(() -> stage.showAndWait());  // blocks until the dialog is hidden
 
         FxThreads.runOnFx(() -> {
 
@@ -267,6 +267,16 @@ public abstract class ButtonDialog
     public ButtonDialog showDialog()
     {
         return show();
+    }
+
+    public ButtonDialog showAndWait()
+    {
+        return show();
+    }
+
+    public final boolean wasCancelled()
+    {
+        return isCancelled();
     }
 
     public final Object getResult()

@@ -15,6 +15,11 @@ import java.text.ParseException;
  */
 public class NumberField extends AbstractSpecField {
     
+    @Override
+    public Number getValue() {
+        return (Number) super.getValue();
+    }
+
     public NumberField(ExpressionValue spec) {
         this(spec, null);
     }

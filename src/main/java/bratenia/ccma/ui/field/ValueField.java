@@ -35,7 +35,14 @@ public abstract class ValueField extends IconTextField {
    protected ValueField() {
    }
 
-   protected abstract ValueConverter createConverter();
+   protected ValueConverter createConverter() {
+      return this.installContextMenu();
+   }
+
+   /** The name some fields give {@link #createConverter()}; a field defines one of the two. */
+   protected ValueConverter installContextMenu() {
+      throw new IllegalStateException(getClass().getName() + " defines no converter");
+   }
 
    protected abstract Object getNullValue();
 
@@ -212,7 +219,7 @@ public abstract class ValueField extends IconTextField {
 
    }
 
-   protected final void commit() {
+   public final void commit() {
       if (this.getValidation().isValid()) {
          // Text that parses to the stored value is only reformatted, so no new value is stored and
          // no event is fired.

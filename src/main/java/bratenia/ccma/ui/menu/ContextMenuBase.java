@@ -29,6 +29,11 @@ public class ContextMenuBase extends ContextMenu {
     }
 
     /** Adds an item bound to the action. */
+    /** Adds the item at the end of the menu. */
+    public final void addItem(javafx.scene.control.MenuItem item) {
+        getItems().add(item);
+    }
+
     public final void addAction(MenuAction action) {
         getItems().add(new ActionItem(action));
     }
@@ -60,7 +65,15 @@ public class ContextMenuBase extends ContextMenu {
 
     protected boolean populateMenu(Node anchor) { return addItems(anchor); }
 
-    protected boolean addItems(Node anchor) { return prepareFor(anchor); }
+    protected boolean addItems(Node anchor) { return prepareShow(anchor); }
+
+    protected boolean prepareShow(Node anchor) { return canShow(anchor); }
+
+    protected boolean canShow(Node anchor) { return update(anchor); }
+
+    protected boolean update(Node anchor) { return updateVisibility(anchor); }
+
+    protected boolean updateVisibility(Node anchor) { return prepareFor(anchor); }
 
     protected boolean prepareFor(Node anchor) { return !getItems().isEmpty(); }
 }

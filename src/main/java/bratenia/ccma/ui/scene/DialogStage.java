@@ -54,6 +54,10 @@ public class DialogStage extends Stage {
         return busyPane;
     }
 
+    public final BusyPane getContentContainer() {
+        return busyPane;
+    }
+
     public final BusyPane getFrame() {
         return busyPane;
     }

@@ -139,6 +139,15 @@ public class ModifierTrackingScene extends Scene
         return shortcutDown.getReadOnlyProperty();
     }
     
+    /** Same as {@link #shortcutDownProperty()}: the control key, or command on a Mac. */
+    public final ReadOnlyBooleanProperty controlDownProperty() {
+        return shortcutDownProperty();
+    }
+
+    public final boolean isControlDown() {
+        return isShortcutDown();
+    }
+
     public final boolean isShortcutDown() {
         return shortcutDownProperty().get();
     }

@@ -25,7 +25,6 @@ public abstract class ScanTask extends WizardStep {
     private final Path[] sourcePaths;
     private final PathMatcher matcher;
     private final Set<Path> found = Collections.synchronizedSet(new TreeSet<>());
-    private volatile boolean canceled;
 
     protected ScanTask(WizardPage page, Path[] sourcePaths, PathMatcher matcher) {
         super(page, DelayedWindow.CloseMode.CANCEL, false, false);
@@ -54,7 +53,9 @@ public abstract class ScanTask extends WizardStep {
         } catch (IOException | UncheckedIOException e) {
             Log.log(e);
         }
-        canceled = canceled || token.isCancelRequested();
+        if (token.isCancelRequested()) {
+            setCancelled(true);
+        }
         visit(getFoundFiles());
     }
 
@@ -88,7 +89,7 @@ public abstract class ScanTask extends WizardStep {
     }
 
     protected void onSucceeded() {
-        Log.log((canceled ? "Scan cancelled after " : "Scan finished with ") + found.size() + " file(s)");
+        Log.log((isCancelled() ? "Scan cancelled after " : "Scan finished with ") + found.size() + " file(s)");
     }
 
     @Override
@@ -124,16 +125,14 @@ public abstract class ScanTask extends WizardStep {
         return getFoundFiles();
     }
 
+    /** @return whether the scan was cancelled before it went through all files */
     public final boolean wasCancelled() {
-        return canceled;
+        return isCancelled();
     }
 
-    public final boolean isCanceled() {
-        return canceled;
-    }
-
-    protected final void setCanceled(boolean canceled) {
-        this.canceled = canceled;
+    /** Same as {@link #wasCancelled()}. */
+    public final boolean wasAborted() {
+        return wasCancelled();
     }
 
     /** @return the progress of the running scan */

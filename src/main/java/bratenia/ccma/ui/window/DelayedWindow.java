@@ -104,6 +104,12 @@ public abstract class DelayedWindow implements AutoCloseable {
      *
      * @return the requested window.
      */
+    /** As {@link #create(String, DialogStage, CloseMode, boolean)}, for a parent window of any kind. */
+    public static DelayedWindow create(String title, Stage parent, CloseMode closeMode, boolean active) {
+        return parent instanceof DialogStage ? create(title, (DialogStage) parent, closeMode, active)
+                : create(title, closeMode, active);
+    }
+
     public static DelayedWindow create(String title, DialogStage parent,
             CloseMode closeMode, boolean active) {
         FxThreads.check(false);

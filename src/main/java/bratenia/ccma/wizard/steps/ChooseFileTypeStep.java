@@ -64,6 +64,10 @@ final class ChooseFileTypeStep extends WizardPage {
 
     private void refresh() {
         final Map found = model().getSourceSpectraMap();
+        // the page is in the path only when there is a format to choose
+        if (getWizard().getState().getPage(getPageName()) != null) {
+            getWizard().getState().setStepEnabled(getPageName(), found.size() > 1);
+        }
         formatList.getItems().setAll((java.util.Collection<ConversionFormat>) found.keySet());
         final ConversionFormat chosen = model().getFileType();
         if (found.containsKey(chosen)) {

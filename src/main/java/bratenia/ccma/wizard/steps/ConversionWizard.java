@@ -14,6 +14,8 @@ public final class ConversionWizard extends Wizard {
         super(new ConversionModel(), ProcessorMessages.batchConvWizardTitle$, true, controller.getWindow());
         addPage(new ChooseFilesStep(controller, this));
         addPage(new ChooseFileTypeStep(this));
+        // only shown when the chosen files hold several formats
+        getState().setStepEnabled("ChooseFileTypeStep", false);
         addPage(new ChooseCalibSettingsStep(this));
         addPage(new ChooseOutputStep(controller, this));
     }

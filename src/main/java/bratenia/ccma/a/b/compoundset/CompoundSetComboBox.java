@@ -119,11 +119,11 @@ public class CompoundSetComboBox extends ComboBox {
 	 */
 	private void registerListeners() {
 		listener = new CompoundSetListener() {
-			@Override public void onCreated(CompoundSet created, String path) { refreshItems(); }
-			@Override public void onDeleted(CompoundSet deleted, String path) { refreshItems(); }
-			@Override public void onUpdated(CompoundSet updated, String path) { refreshItems(); }
+			@Override public void setAdded(CompoundSet created, String path) { refreshItems(); }
+			@Override public void setRemoved(CompoundSet deleted, String path) { refreshItems(); }
+			@Override public void setChanged(CompoundSet updated, String path) { refreshItems(); }
 		};
-		LibraryDatabase.getInstance().addListener(listener);
+		LibraryDatabase.getSetLibrary().addListener(listener);
 
 		// Refresh whenever the extra or excluded items change.
 		refreshListener = observable -> refreshItems();
@@ -135,7 +135,7 @@ public class CompoundSetComboBox extends ComboBox {
 	 * Removes change listeners instated in registerListeners().
 	 */
 	private void unregisterListeners() {
-		LibraryDatabase.getInstance().removeListener(listener);
+		LibraryDatabase.getSetLibrary().removeListener(listener);
 
 		extraItems.removeListener(refreshListener);
 		excludedItems.removeListener(refreshListener);
@@ -146,7 +146,7 @@ public class CompoundSetComboBox extends ComboBox {
 	 */
 	private void refreshItems() {
 		// Obtain the item list.
-		List list = Lists.newArrayList(LibraryDatabase.getInstance().open());
+		List list = Lists.newArrayList(LibraryDatabase.getSetLibrary().getAllSets());
 
 		// Append extra items.
 		list.addAll(extraItems);

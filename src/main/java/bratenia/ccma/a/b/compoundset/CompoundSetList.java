@@ -46,7 +46,7 @@ import javafx.util.Callback;
  * The CompoundSetList provides a read-only view of the LibraryDatabase model,
  * while also providing the ability to append extra, custom items.
  */
-public abstract class CompoundSetList extends DualListView {
+public abstract class CompoundSetList extends DualListView<CompoundSet> {
 	/** Sidebar representing this component, shared across all instances. */
 	public static final SidebarItem LIST_SIDEBAR = new SidebarItem(CommonMessages.csListSideBarName$, "cspanel", //$NON-NLS-1$ //$NON-NLS-2$
 			IconLoader.load("/graphics/icons/common/cslist/24x24/compoundset.panel.png"), 30); //$NON-NLS-1$
@@ -222,7 +222,7 @@ public abstract class CompoundSetList extends DualListView {
 	 */
 	protected void refreshItems() {
 		// Obtain the item list.
-		List list = Lists.newArrayList(LibraryDatabase.getInstance().open());
+		List list = Lists.newArrayList(LibraryDatabase.getSetLibrary().getAllSets());
 
 		// Append extra items.
 		list.addAll(extraItems);
@@ -277,22 +277,22 @@ public abstract class CompoundSetList extends DualListView {
 
 		// Refresh the list of items whenever a Compound Set is created, deleted or modified.
 		listener = new CompoundSetListener() {
-			@Override public void onCreated(CompoundSet created, String path) {
+			@Override public void setAdded(CompoundSet created, String path) {
 				refreshItems();
 				// A new set is marked to blink; refreshing first lets its cell exist before the ID
 				// is added.
 				selectedIds.add(created.getUuid());
 			}
 
-			@Override public void onDeleted(CompoundSet deleted, String path) {
+			@Override public void setRemoved(CompoundSet deleted, String path) {
 				refreshItems();
 				// A deleted set is no longer marked to blink.
 				selectedIds.remove(deleted.getUuid());
 			}
 
-			@Override public void onUpdated(CompoundSet updated, String path) { refreshItems(); }
+			@Override public void setChanged(CompoundSet updated, String path) { refreshItems(); }
 		};
-		LibraryDatabase.getInstance().addListener(listener);
+		LibraryDatabase.getSetLibrary().addListener(listener);
 
 		// Handle external selection changes.
 		selectionListener = sets -> getSelectedIds().addAll(toIds(sets));
@@ -326,7 +326,7 @@ public abstract class CompoundSetList extends DualListView {
 		extraItems.removeListener(itemsListener);
 
 		// Unregister from change notification regarding Compound Sets in the database.
-		LibraryDatabase.getInstance().removeListener(listener);
+		LibraryDatabase.getSetLibrary().removeListener(listener);
 
 		// Unregister from external selection changes.
 		CompoundSetCache.unregister(selectionListener);

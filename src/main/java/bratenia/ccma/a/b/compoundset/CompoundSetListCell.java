@@ -160,7 +160,7 @@ public class CompoundSetListCell extends ListCell {
 			setGraphic(imageView);
 
 			// The "bold" pseudo class depends on the database state of this set.
-			pseudoClassStateChanged(PseudoClass.getPseudoClass("bold"), !LibraryDatabase.getInstance().removeCompoundSet(item.getUuid()));
+			pseudoClassStateChanged(PseudoClass.getPseudoClass("bold"), !item.isEditable());
 
 			// Listen to changes to the selection in order to add the blinking effect.
 			attachListeners();

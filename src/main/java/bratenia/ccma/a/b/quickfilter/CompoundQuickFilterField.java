@@ -26,7 +26,7 @@ public abstract class CompoundQuickFilterField extends QuickFilterField {
         String key = CommonMessages.compoundQuickFilterFieldText$;
         int count = Platform2.getCount();
         // The prompt text is pluralized by the count from Platform2.getCount().
-        String qfHint = CommonMessages.printf(CommonMessages.pluralize(key, count));
+        String qfHint = CommonMessages.printf(CommonMessages.pluralize(key, count != 1));
         setPromptText(qfHint);
 
 		installHandlers();

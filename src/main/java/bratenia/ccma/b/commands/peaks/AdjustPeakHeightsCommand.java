@@ -124,6 +124,20 @@ public final class AdjustPeakHeightsCommand extends UndoableCommand
         return fromDrag(document, weights, start, end, relative);
     } // fromShift
 
+    /** The command for a nudge: the name the keyboard shortcut uses for {@link #fromShift}. */
+    public static AdjustPeakHeightsCommand fromWeights(final MainWindow document, final PhaseUtils.PeakWeightMap weights,
+            final double shift, final boolean relative)
+    {
+        return fromShift(document, weights, shift, relative);
+    }
+
+    /** The command for a vertical drag by the given amount. */
+    public static AdjustPeakHeightsCommand fromDrag(final MainWindow document, final PhaseUtils.PeakWeightMap weights,
+            final double shift, final boolean relative)
+    {
+        return fromShift(document, weights, shift, relative);
+    }
+
     public static AdjustPeakHeightsCommand fromDrag(final MainWindow document, final PhaseUtils.PeakWeightMap weights,
             final Point2D start, final Point2D end, final boolean relative)
     {

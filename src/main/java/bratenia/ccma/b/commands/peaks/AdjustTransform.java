@@ -176,7 +176,7 @@ public final class AdjustTransform extends AbstractTask
         Preconditions.checkNotNull(compound);
 
         // A TreeSet copy walks the peaks in ascending order.
-        TreeSet <Integer> peaks = new TreeSet <>(oc.getSelectedPeaks());
+        TreeSet <Integer> peaks = new TreeSet <>(oc.getSelectedLines());
         assert (peaks.size() > 0);
 
         Map <Integer, Expression> centers = Maps.newHashMap();
@@ -212,7 +212,7 @@ public final class AdjustTransform extends AbstractTask
 
         Map <Integer, Expression> centers = Maps.newHashMap();
         Map <Integer, Expression> widths = Maps.newHashMap();
-        Set <Integer> peaks = oc.getSelectedPeaks();
+        Set <Integer> peaks = oc.getSelectedLines();
         Range r;
         for (Integer peakID : peaks)
         {
@@ -236,6 +236,12 @@ public final class AdjustTransform extends AbstractTask
      * This returns center plus or minus the tolerance. For example, a center of 2.0 with a
      * tolerance of 0.1 gives 1.9 to 2.1.
      */
+    /** The default transform window of a cluster whose line spans the range: around its middle. */
+    public static Range defaultRange(Range line)
+    {
+        return toleranceRange((line.getMin().doubleValue() + line.getMax().doubleValue()) / 2.0);
+    }
+
     public static Range toleranceRange(double sigDigits)
     {
         double min = sigDigits - tolerance;

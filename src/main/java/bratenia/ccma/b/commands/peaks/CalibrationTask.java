@@ -48,7 +48,7 @@ extends AbstractTask
 
 		OverlayLinesCustomizer customizer = document.getCustomizer();
 		String reason = getClass().getName();
-		SortedSet<ClusterIndex> selection = customizer.getSelectedClusters();
+		SortedSet<ClusterIndex> selection = customizer.getSelectedPeaks();
 		try
 		{
 			// Lock the customizer for the whole dialog and command so the selection cannot change

@@ -46,7 +46,7 @@ public final class PeakShiftShortcut extends KeyboardNudger
     {
         OverlayLinesCustomizer lc = document.getOverlayLinesCustomizer();
         Compound p = lc.getCompound();
-        Set <ClusterIndex> peaks = lc.getSelectedClusters();
+        Set <ClusterIndex> peaks = lc.getSelectedPeaks();
         // With no compound or no selection, the nudge does nothing.
         if ((p == null) || peaks.isEmpty())
         {
@@ -71,7 +71,7 @@ public final class PeakShiftShortcut extends KeyboardNudger
     {
         OverlayLinesCustomizer lc = document.getOverlayLinesCustomizer();
         Compound p = lc.getCompound();
-        Set <ClusterIndex> peaks = lc.getSelectedClusters();
+        Set <ClusterIndex> peaks = lc.getSelectedPeaks();
         
         // Only the X component matters, since fromDrag reads the horizontal delta. The Y value is
         // never used.

@@ -61,7 +61,7 @@ final class ChooseFilesStep extends WizardPage {
         // settings back into the chooser, so the two stay in step in both directions.
         fileField.setOnAction((evt) -> {
             // Start a directory scan to see what's in the chosen files
-            Path[] paths = fileField.getSelectedPaths().toArray(new Path[0]);
+            Path[] paths = (Path[]) fileField.getSelectedPaths().toArray(new Path[0]);
             settings.setChosenFiles(paths);
             // setChosenFiles above fires refreshStatus while this flag is still true, so no
             // message appears then. The message first shows when the scan stores its results.

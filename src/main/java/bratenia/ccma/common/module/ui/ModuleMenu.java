@@ -5,6 +5,7 @@ import bratenia.ccma.action.MenuActionBuilder;
 import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.application.services.args.Arguments;
 import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.module.overlay.OverlayActions;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.document.state.DocumentState;
@@ -15,6 +16,7 @@ import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
 import bratenia.ccma.processor.ui.actions.file.OpenFileCommand;
+import bratenia.utils.events.FxThreads;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.log.Log;
 import bratenia.utils.task.AbstractTask;
@@ -38,6 +40,8 @@ import javafx.print.PrinterJob;
 public abstract class ModuleMenu extends OverlayActions {
 
     private final ProcessorController host;
+    /** Brings the actions in line with the document whenever it changes. */
+    private final StateListener stateListener = what -> FxThreads.runOnFx(this::updateState);
 
     public final MenuAction undoAction;
     public final MenuAction redoAction;
@@ -100,11 +104,12 @@ public abstract class ModuleMenu extends OverlayActions {
         toggleStackSliderAction = MenuActionBuilder.create().name(CommonMessages.toggleStackSliderActionName$)
             .onAction(e -> host.getProcessorSettings().setStackSliderVisible(!host.getProcessorSettings().isStackSliderVisible()))
             .build();
-        toggleMagnetAction = MenuActionBuilder.create().name(ProcessorMessages.toggleMagnetActionName$).build();
+        toggleMagnetAction = MenuActionBuilder.create().name(ProcessorMessages.toggleMagnetActionName$)
+            .onAction(e -> host.getProcessorSettings().setMagnetVisible(!host.getProcessorSettings().isMagnetVisible()))
+            .build();
         lineFitAction.setEnabled(false);
         peakPickAction.setEnabled(false);
         integrateAction.setEnabled(false);
-        toggleMagnetAction.setEnabled(false);
 
         zoomInAction = horizontalZoomIncreaseAction;
         zoomOutAction = horizontalZoomDecreaseAction;
@@ -138,6 +143,12 @@ public abstract class ModuleMenu extends OverlayActions {
         sharedAction23 = leftToggle;
         sharedAction24 = rightToggle;
         sharedAction25 = copyGraphAction;
+
+        // Deferred so the subclass has built its actions before the first update runs.
+        FxThreads.runLater(() -> {
+            host.getProcessorSettings().addListener(stateListener);
+            updateState();
+        });
     }
 
     /** Brings the own actions in line with the open spectrum; subclasses add theirs and call super. */
@@ -155,6 +166,7 @@ public abstract class ModuleMenu extends OverlayActions {
 
     /** Releases the actions. */
     public void detach() {
+        host.getProcessorSettings().removeListener(stateListener);
         for (MenuAction action : new MenuAction[] { undoAction, redoAction, preferencesAction, revertAction, reloadAction,
             exportTextAction, printAction, lineFitAction, peakPickAction, integrateAction, processingAction,
             toggleSpectrumAction, toggleStackSliderAction, toggleMagnetAction }) {

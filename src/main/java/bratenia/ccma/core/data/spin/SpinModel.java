@@ -1,5 +1,8 @@
 package bratenia.ccma.core.data.spin;
 
+import bratenia.ccma.convert.Spectrum;
+import bratenia.ccma.core.simulation.lineshape.LineShape;
+
 /**
  * The spin systems of a simulation as the editing actions see them: systems with their scale,
  * definitions with their number of spins, centre (ppm) and width.
@@ -27,4 +30,7 @@ public interface SpinModel
     void insertDefinition(int system, int definition, int spinCount, double centerPpm, double weight);
 
     void removeDefinition(int system, int definition);
+
+    /** @return the simulated lines of the system on the axis of the spectrum */
+    LineShape getLineShape(int system, Spectrum spectrum);
 }

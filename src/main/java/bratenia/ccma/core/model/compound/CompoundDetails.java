@@ -13,12 +13,15 @@ public interface CompoundDetails {
 
     String getName();
 
-    /** The concentration of the compound's reference spectrum, in mM. */
-    double getConcentration();
+    /** The compound's concentration in the current profile. */
+    bratenia.ccma.core.units.Concentration getConcentration();
+
+    /** Whether the compound has the cluster with the given index. */
+    boolean containsPeak(int cluster);
 
     /** The centre, in ppm, of the cluster with the given id. */
     double getClusterCenter(int clusterId);
 
-    /** The state of the cluster with the given id; 0 when it is inactive. */
+    /** The state of the cluster with the given id: 0 within its transform window, else the side it left by. */
     int getClusterState(int clusterId);
 }

@@ -8,7 +8,7 @@ import java.util.Collection;
  * The peak shapes of a selected compound as placed in the current profile, by cluster (base) and
  * peak index.
  */
-public interface CompoundProfile {
+public interface CompoundProfile extends CompoundModel {
 
     AnalysisMethod getAnalysisMethod();
 

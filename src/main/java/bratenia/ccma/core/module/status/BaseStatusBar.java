@@ -45,6 +45,10 @@ public class BaseStatusBar extends HBox {
         return items.getChildren();
     }
 
+    public final ObservableList<Node> getStatusItems() {
+        return getItems();
+    }
+
     /** Shows a message, which clears itself after {@link #MESSAGE_DURATION}. */
     public void showMessage(String message) {
         messageTimer.stop();
@@ -74,6 +78,10 @@ public class BaseStatusBar extends HBox {
         Text sample = new Text(sampleText);
         sample.setFont(label.getFont());
         label.setMinWidth(sample.getLayoutBounds().getWidth() + label.getPadding().getLeft() + label.getPadding().getRight());
+    }
+
+    protected final void sizeToText(Label label, String sampleText) {
+        initLabel(label, sampleText);
     }
 
     public void dispose() {

@@ -6,7 +6,7 @@ import bratenia.ccma.core.units.YScale;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.chart.overlaybase.LayoutRefreshingNode;
 import bratenia.ccma.convert.SpectralAxis;
-import bratenia.ccma.core.ui.document.ChangeAdapter;
+import bratenia.ccma.core.session.document.ChangeAdapter;
 import bratenia.ccma.document.state.ChangeListener2;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.graph.view.GraphView;

@@ -10,7 +10,7 @@ import bratenia.ccma.legacyuuid.LibraryDatabase;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.ui.field.NumberField;
 import bratenia.ccma.ui.field.ValueConverter;
-import bratenia.ccma.common.ui.controls.field.status.ParseStatus2;
+import bratenia.ccma.app.ui.controls.field.status.ParseStatus;
 import bratenia.ccma.table.ConfigurableTableView;
 import bratenia.ccma.common.ui.table.columns.cell.ValueCell;
 import bratenia.ccma.core.ui.text.format.ConcentrationFormat;
@@ -423,7 +423,7 @@ class ConcentrationCell extends ValueCell
         public ValueConverter.ConversionResult parseText( String text )
         {
             return unknownValues.contains( text.trim().toLowerCase() )
-                    ? new ValueConverter.ConversionResult( -1.213494232421553E7, ParseStatus2.VALID )
+                    ? new ValueConverter.ConversionResult( -1.213494232421553E7, ParseStatus.VALID )
                     : super.parseText( text );
         }
 

@@ -173,7 +173,7 @@ public final class CompoundV1RuleSet extends RuleSetBase
       xout_.writeElement("pulseSequence", attr, compound_.getPulseSequence());
 
       // extract the pH range from the pH property
-      final Range phRange = compound_.getPh().getRange();
+      final Range phRange = compound_.getPhRange();
 
       xout_.writeElement("optimalPHLow", attr, Double.toString(phRange.getLow().doubleValue()));
       xout_.writeElement("optimalPHHigh", attr, Double.toString(phRange.getHigh().doubleValue()));
@@ -198,9 +198,9 @@ public final class CompoundV1RuleSet extends RuleSetBase
          {
             xout_.startElement("peak", attr);
 
-            xout_.writeElement("centerPpm", attr, ((ClusteredCompound) compound_).getCenter(cluster, peak).getValueString());
+            xout_.writeElement("centerPpm", attr, ((ClusteredCompound) compound_).getValueExpression(cluster, peak).getValueString());
             xout_.writeElement("amplitudeSi", attr, compound_.getAmplitude(cluster, peak).getValueString());
-            xout_.writeElement("widthSw", attr, ((ClusteredCompound) compound_).getWidth(cluster, peak).getValueString());
+            xout_.writeElement("widthSw", attr, ((ClusteredCompound) compound_).getWeightExpression(cluster, peak).getValueString());
 
             xout_.endElement("peak");
          }

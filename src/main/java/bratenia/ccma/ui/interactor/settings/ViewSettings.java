@@ -15,6 +15,7 @@ public class ViewSettings extends ViewTracker {
 
     /** Brings the actions up to date with the module's state; called whenever that state changes. */
     protected void update() {
+        updateActions();
     }
 
     @Override

@@ -38,7 +38,7 @@ public abstract class AbstractMarkerPane extends LayoutRefreshingNode
 	this.interactive = interactive;
 	// Listeners are attached before the first refresh so that any marker change after construction
 	// also triggers a refresh.
-	addListeners();
+	attachListeners();
 	// The first refresh creates a node for every range already in the list.
 	requestRefresh();
     }
@@ -55,7 +55,7 @@ public abstract class AbstractMarkerPane extends LayoutRefreshingNode
 	super.dispose();
     }
 
-    private void addListeners()
+    private void attachListeners()
     {
 	setRefreshTriggers(RefreshTrigger.SPECTRUM,
 		           RefreshTrigger.SCREEN_SPACE,
@@ -74,6 +74,10 @@ public abstract class AbstractMarkerPane extends LayoutRefreshingNode
     public final ObservableList getMarkers()
     {
 	return markers;
+    }
+
+    public final ObservableList<Range> getRanges() {
+        return markers;
     }
 
     public final boolean isInteractive()

@@ -237,6 +237,18 @@ public abstract class MarkerPane extends LayoutRefreshingNode
 	return dragContext == null ? null : dragContext.marker;
     }
 
+    /** The marker the user is working on (being dragged), or null. */
+    public final Marker getFocusedMarker()
+    {
+	return getDraggedMarker();
+    }
+
+    /** The host's document state. */
+    public final bratenia.ccma.document.state.DocumentState getState()
+    {
+	return getLines();
+    }
+
     /**
      * Returns the marker clicked if in the given mouse event or null if it could not be found.
      */

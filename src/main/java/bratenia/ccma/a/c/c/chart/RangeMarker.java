@@ -66,7 +66,7 @@ public class RangeMarker extends Group {
 
     private void bindToChart(AbstractMarkerPane markerPane) {
         final SpectrumPlotCanvas dim = markerPane.getChartData();
-        final ObservableList<Range> markers = markerPane.removeListeners();
+        final ObservableList<Range> markers = markerPane.getMarkers();
 
         // Re-evaluated on any change to the list, so the marker follows inserts and removals at
         // its index.

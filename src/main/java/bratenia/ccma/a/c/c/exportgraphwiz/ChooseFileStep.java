@@ -65,7 +65,7 @@ final class ChooseFileStep
 
         // Create and initialize the file chooser field.
         final FileChooserHelper chooser = new FileChooserHelper(
-                exportContext.getPreferences());
+                exportContext.getUserDirectories());
         // The chooser uses the view's preferences, which are also where the default directory
         // comes from in updatePath.
         chooser.setTitle(CommonMessages.exportGraphWiz4FileChooserTitle$);
@@ -219,7 +219,7 @@ final class ChooseFileStep
             } else {
                 final Path simplePath = FileUtils.getFileNameOrSelf(
                         file.getPath());
-                path = exportContext.getPreferences().getDefaultDirectory()
+                path = exportContext.getUserDirectories().getLastDirectory()
                         .resolve(simplePath);
             } // end if the data file location must change
 

@@ -15,7 +15,7 @@ public final class GraphBuildTask extends Wizard {
     public GraphBuildTask(GraphView context) {
         super(new ExportRequest(new Dimension2D(Math.max(1, context.getSpectrumView().getWidth()),
                 Math.max(1, context.getSpectrumView().getHeight()))),
-            CommonMessages.exportGraphWizardTitle$, true, context.getDocument());
+            CommonMessages.exportGraphWizardTitle$, true, context.getChartDocument());
         addPage(new ChooseFormatStep(this));
         addPage(new ChooseImageSizeStep(context, this));
         addPage(new ChooseFileStep(context, this));

@@ -97,14 +97,14 @@ public final class GraphExporter extends AbstractTask {
 			// Cancelling here skips the export but still falls through to the finally block.
 			if (!isModuleEnabled(context)) {
 				// module not enabled: show the feature dialog
-				FeatureDialogs.showFeatureDialog(context.getDocument());
+				FeatureDialogs.showFeatureDialog(context.getChartDocument());
 
 				// User cannot proceed any further.
 				setCancelled(true);
 			}
 
 			if (!isCancelled()) {
-				final ChartDocument document = context.getDocument();
+				final ChartDocument document = context.getChartDocument();
 				final GraphBuildTask preBuild = new GraphBuildTask(context);
 				final ExportRequest rc = (ExportRequest) preBuild.execute();
 				// A null request means the build step produced nothing to write, which counts as
@@ -134,7 +134,7 @@ public final class GraphExporter extends AbstractTask {
 	 * @return whether the export suceeded
 	 */
 	private boolean writeExport(final ExportRequest request) {
-		final ChartDocument document = this.context.getDocument();
+		final ChartDocument document = this.context.getChartDocument();
 
 		boolean success = true;
 

@@ -59,7 +59,7 @@ public abstract class RegionSelectionBase extends SpectrumRegionRects {
     }
 
     /** @return the regions, as ranges in points */
-    public final List getRegions() {
+    public final javafx.collections.ObservableList getRegions() {
         return getRegionPoints();
     }
 

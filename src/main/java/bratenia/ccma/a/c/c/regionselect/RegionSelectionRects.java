@@ -42,7 +42,7 @@ public class RegionSelectionRects extends RegionSelectionBase {
     setId("region-selection-rects");
 
     setContextMenu(new RegionContextMenu(graph));
-    addListeners();
+    attachListeners();
   }
 
   @Override
@@ -52,7 +52,7 @@ public class RegionSelectionRects extends RegionSelectionBase {
     super.dispose();
   }
 
-    private void addListeners() {
+    private void attachListeners() {
     final GraphState model = getGraphState();
     final SpectrumPlotCanvas canvas = getChartData();
 

@@ -1,16 +1,15 @@
 package bratenia.ccma.analysis.io.cnx.document;
 
-import bratenia.ccma.analysis.app.document.AbstractDocument;
+import bratenia.ccma.app.sublinecache.ObservableDocument;
 import bratenia.ccma.analysis.app.source.DataSource;
 import bratenia.ccma.analysis.io.cnx.CnxDetails;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.utils.events.FxThreads;
-import bratenia.ccma.overlay.OverlayModel;
 
 /**
  * Base class for documents based on the CNX file format.
  */
-public abstract class CnxDocumentBase extends AbstractDocument {
+public abstract class CnxDocumentBase extends ObservableDocument {
 
     //=============================================================================
     //C L A S S E S
@@ -133,6 +132,11 @@ public abstract class CnxDocumentBase extends AbstractDocument {
      */
     public ChannelMap getMetaprofile() {
         return (this.metaprofile);
+    }
+
+    /** Same as {@link #getMetaprofile()}. */
+    public ChannelMap getChannelMap() {
+        return getMetaprofile();
     }
 
 

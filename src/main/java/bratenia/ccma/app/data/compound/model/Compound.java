@@ -10,7 +10,7 @@ import java.util.UUID;
  * version (last save time) it was taken from, and the name stored with it in case the library
  * no longer has it.
  */
-public final class Compound extends CompoundKey
+public final class Compound extends bratenia.ccma.core.compound.model.ref.CompoundReference
 {
     public Compound(final UUID uuid, final long lastSaveDateMs, final String backupName)
     {

@@ -8,7 +8,7 @@ import java.util.UUID;
  * Names one saved version of a compound: its UUID, the time it was last saved (its version) and
  * its display name.
  */
-public final class CompoundReference extends CompoundKey {
+public class CompoundReference extends CompoundKey {
     public CompoundReference(UUID uuid, long lastSaveDateMs, String name) {
         super(uuid, lastSaveDateMs, name);
     }

@@ -3,6 +3,7 @@ package bratenia.ccma.core.fx.controls.input;
 import bratenia.ccma.ui.FieldFormats.UnitFormat;
 import bratenia.ccma.ui.field.ExpressionField;
 import bratenia.utils.expr.Expression;
+import bratenia.utils.expression.EvaluationException;
 import bratenia.utils.values.UnitValue;
 
 import java.util.Map;
@@ -30,6 +31,10 @@ public class UnitField extends ExpressionField {
     public final UnitValue getNumericValue() {
         Expression e = getTextValue();
         if (e == null || e.isEmpty() || !isValid2()) return null;
-        return new UnitValue(e.evaluate(variables, false, true, true, true, true), unit);
+        try {
+            return new UnitValue(e.evaluate(variables, false, true, true, true, true), unit);
+        } catch (EvaluationException ex) {
+            return null;
+        }
     }
 }

@@ -7,7 +7,6 @@ import static com.google.common.base.Preconditions.checkNotNull;
 
 import bratenia.ccma.messages.CompFiles;
 import bratenia.ccma.core.io.xcpd.CompExporter;
-import bratenia.ccma.core.library.compound.CompoundData;
 import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.ccma.legacyuuid.BaseCompound;
@@ -162,11 +161,11 @@ public final class ExportCompsCommand extends AbstractTask
         // skipped is 1.
         final int[] counts = { 0, 0, 0 }; // success, skipped, failed
         
-        boolean ok = LibraryDatabase.getDatabase().perform(new LibraryDatabase.Performable()
+        boolean ok = LibraryDatabase.getInstance().perform(new LibraryDatabase.Performable()
         {
 
           @Override
-          public boolean apply()
+          public boolean perform()
           {
             Map<Compound, Path> fileMap = buildFileMap(target, singleFileMode);
             counts[1] = compNames.size() - fileMap.size();
@@ -180,13 +179,13 @@ public final class ExportCompsCommand extends AbstractTask
             {
               dialog[0] = DelayedWindow.create(LibManResources.exportCompDelayDialogText$, context.registerListeners(), DelayedWindow.CloseMode.STOP, true);
               
-              LibraryDatabase database = LibraryDatabase.getDatabase();
+              LibraryDatabase database = LibraryDatabase.getInstance();
               CompExporter exporter = new CompExporter();
               
               BoundedCounter counter = new BoundedCounter(dialog[0].getExecutor(), fileMap.size());
               for (Compound id : fileMap.keySet())
               {
-                CompoundData comp = database.loadCompound(id);
+                bratenia.ccma.compound.Compound comp = database.loadCompound(id);
                 if (comp == null)
                 {
                   // A compound that fails to load stops the loop and counts as an internal error;
@@ -270,7 +269,7 @@ public final class ExportCompsCommand extends AbstractTask
       fileName = fileNameFor(comp);
     }
     
-    FileChooserHelper fileChooser = new FileChooserHelper(context.getOwnerWindow(), fileName);
+    FileChooserHelper fileChooser = new FileChooserHelper(context.getUserDirectories(), fileName);
     fileChooser.getExtensionFilters().add(FileChooserHelper.xcpdFilter);
     fileChooser.setSelectedFilter(FileChooserHelper.xcpdFilter);
     
@@ -355,7 +354,7 @@ public final class ExportCompsCommand extends AbstractTask
   {
     // Characters not allowed in file names are replaced with underscores.
     String description = FileUtils.sanitizeFileName(comp.getDescription(), '_');
-    String fileName = FileUtils.withExtension(description, FileType.XCPD.getExtension());
+    String fileName = FileUtils.replaceExtension(description, FileType.XCPD.getExtension());
     return fileName;
   }
 }

@@ -247,13 +247,13 @@ public final class RemoveCompsCommand extends AbstractTask
    */
   private int removeEach(DelayedWindow dialog)
   {
-    final LibraryDatabase database = LibraryDatabase.getDatabase();
+    final LibraryDatabase database = LibraryDatabase.getInstance();
     final int[] counts = { 0 };
     
     boolean ok = database.perform(new LibraryDatabase.Performable()
     {
       @Override
-      public boolean apply()
+      public boolean perform()
       {
         boolean ok = true;
         BoundedCounter counter = new BoundedCounter(dialog.getExecutor(), comps.size());

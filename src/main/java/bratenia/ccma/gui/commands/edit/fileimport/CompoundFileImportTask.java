@@ -2,7 +2,7 @@ package bratenia.ccma.gui.commands.edit.fileimport;
 
 import bratenia.ccma.application.documents.imports.ImportInfo;
 import bratenia.ccma.album.compound.CompoundAlbumReader;
-import bratenia.ccma.core.album.compound.SnapshotChooser;
+import bratenia.ccma.album.compound.SnapshotSelectDialog;
 import bratenia.ccma.common.PhaseUtils;
 import bratenia.ccma.analysis.io.cnx.CnxFileIo;
 import bratenia.ccma.simulation.io.SimulationReader;
@@ -51,7 +51,7 @@ extends FileImportTask
 	@Override
 	protected final FileChooserHelper createFileChooser()
 	{
-		FileChooserHelper fileChooser = new FileChooserHelper(getDocument().getStage());
+		FileChooserHelper fileChooser = new FileChooserHelper(getDocument().getUserDirectories());
 		fileChooser.setTitle(Messages.importCompoundFileFileChooserTitle$);
 
 		// Set accepted extensions
@@ -204,7 +204,7 @@ extends FileImportTask
 				// The progress window is closed before the chooser opens so the two windows do not
 				// overlap.
 				showProgress((String) null).close();
-				SnapshotChooser snapshotChooser = new SnapshotChooser(getDocument(), snapshotSummaries);
+				SnapshotSelectDialog snapshotChooser = new SnapshotSelectDialog(getDocument(), snapshotSummaries);
 				snapshotChooser.showAndWait();
 				chosenSnapshot = (Integer) snapshotChooser.getResult();
 				if (chosenSnapshot == null)

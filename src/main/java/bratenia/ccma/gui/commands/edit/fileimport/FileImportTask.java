@@ -133,7 +133,12 @@ public class FileImportTask extends DocumentPaneBase implements UndoableEdit
     {
         final OverlayLinesCustomizer customizer = window.getCustomizer();
         FxThreads.runOnFxThread(() -> {
-            customizer.reset();
+            if (blank || customizer.isClearOnLoad() || !importInfo.isPreserveOverlays())
+            {
+                customizer.reset();
+            }
+            customizer.setClearOnLoad(false);
+            window.getActions().clearHistory();
             customizer.setCompound(compound);
             // An imported compound has no .xcpd file of its own yet, so saving asks for one.
             customizer.setFile(path == null || importInfo.isCompoundImport() ? null

@@ -266,4 +266,18 @@ public final class AdjustScalingFactorCommand extends UndoableCommand
         model.setScale(index, Settings.precision.round(newValue));
         store.notifyChanged(true);
     }
+
+    /** The factor by which the drag moves the top of the fitted lines: their height after over before. */
+    private static double measure(FitFunction fitter, Point2D start, Point2D end)
+    {
+        final double height = fitter.getHeight();
+        return height <= 0d ? 0d : Math.max(0d, height + end.getY() - start.getY()) / height;
+    }
+
+    /** The factor that brings the top of the (unscaled) fitted lines to the height the drag ended at. */
+    private static double measureSpan(FitFunction fitter, Point2D start, Point2D end)
+    {
+        final double height = fitter.getHeight();
+        return height <= 0d ? 0d : Math.max(0d, end.getY()) / height;
+    }
 }

@@ -168,4 +168,10 @@ public final class AdjustWidthCommand extends UndoableCommand
             store.notifyChanged(true);
         }
     }
+
+    /** How far a width handle was dragged outwards, in points; see stretchDelta. */
+    private static double measureDistance(Point2D start, Point2D end, boolean leftSide)
+    {
+        return stretchDelta(start, end, leftSide);
+    }
 }

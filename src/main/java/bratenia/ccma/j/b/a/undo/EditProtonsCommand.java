@@ -4,7 +4,7 @@ import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import bratenia.ccma.model.Simulation;
-import bratenia.ccma.simulator.edit.spins.ModifierUndoAction;
+import bratenia.ccma.simulator.actions.edit.ModifierUndoAction;
 import bratenia.ccma.simulator.Messages;
 import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;

@@ -84,7 +84,7 @@ public class ModifierDragShortcut extends KeyboardNudger
             // distance is exactly the nudge amount, e.g. 0 to 0.5 moves the centers by 0.5.
             Point2D startPoint = new Point2D(0, Double.NaN);
             Point2D endPoint = new Point2D(amount, Double.NaN); 
-            AdjustCentersAction command = AdjustCentersAction.create(document, startPoint, endPoint, isRecording);
+            AdjustCentersAction command = AdjustCentersAction.fromDrag(document, startPoint, endPoint, isRecording);
             document.execute(command);
         }
     }

@@ -25,10 +25,11 @@ import java.nio.file.Path;
  * unless {@code preserve.zoom} is set the view zooms to the new spectrum. A spectrum without a
  * CSI is opened with a warning, as its ppm axis is only a guess.
  */
-public final class OpenFileCommand extends GraphDocumentView {
+public final class OpenFileCommand extends GraphDocumentView implements Runnable {
 
     private final ProcessorController processor;
     private final Arguments arguments;
+    private volatile boolean cancelled;
 
     public OpenFileCommand(ProcessorController processor, Arguments arguments) {
         super(processor, processor.getProcessorSettings());
@@ -53,9 +54,17 @@ public final class OpenFileCommand extends GraphDocumentView {
         return chosen[0];
     }
 
+    /** @return true if no spectrum was opened: none was chosen or it could not be read */
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(final boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
     @Override
     public void run() {
-        super.run();
         final Path path = choosePath();
         if (path == null) {
             setCancelled(true);

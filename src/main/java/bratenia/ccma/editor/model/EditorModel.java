@@ -1,0 +1,50 @@
+package bratenia.ccma.editor.model;
+
+import bratenia.ccma.convert.Spectrum;
+import bratenia.ccma.core.data.spin.SpinModel;
+import bratenia.ccma.core.model.state.StateListener;
+
+import java.util.Set;
+import java.util.SortedSet;
+
+/**
+ * The state the spin-system editing actions work on: the spin model and its selection (one spin
+ * system, a set of its definitions), and the modified flag of the document.
+ */
+public interface EditorModel
+{
+    /** The properties a change is reported under. */
+    enum Property { SIMULATION, SIM_MAGNET_FREQ, SELECTION }
+
+    /** @return the spectrum the simulation is shown over (its axis), or null */
+    Spectrum getSpectrum();
+
+    /** @return the spin model, or null when there is no simulation */
+    SpinModel getSpinModel();
+
+    /** @return the selected spin system, or -1 */
+    int getSelectedSystem();
+
+    void setSelectedSystem(int system);
+
+    /** @return the selected definitions of the selected spin system */
+    SortedSet getSelectedDefinitions();
+
+    /** Selects the definitions; null selects none. */
+    void setSelectedDefinitions(Set definitions);
+
+    /** Selects one definition; -1 selects none. */
+    void setSelectedDefinition(int definition);
+
+    /** @return the magnet frequency in MHz */
+    double getMagnetFrequency();
+
+    void setMagnetFrequency(double frequency);
+
+    void setModified(boolean modified);
+
+    /** Tells the listener of changes to the given properties. */
+    void addPropertyListener(StateListener listener, Object... properties);
+
+    void removePropertyListener(StateListener listener);
+}

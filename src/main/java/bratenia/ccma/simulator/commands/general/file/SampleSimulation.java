@@ -1,0 +1,171 @@
+package bratenia.ccma.simulator.commands.general.file;
+
+import bratenia.ccma.application.documents.imports.ImportInfo;
+import bratenia.ccma.application.documents.requests.DocumentBase;
+import bratenia.ccma.application.services.args.Arguments;
+import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.document.state.DocumentPaneBase;
+import bratenia.ccma.document.state.DocumentState;
+import bratenia.ccma.filechooser.FileChooserHelper;
+import bratenia.ccma.messages.CommonMessages;
+import bratenia.ccma.model.Simulation;
+import bratenia.ccma.simulation.io.SimulationReader;
+import bratenia.ccma.simulator.SimulatorTool;
+import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
+import bratenia.utils.events.FxThreads;
+import bratenia.utils.files.FileUtils;
+import bratenia.utils.undo.UndoableEdit;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Opens a simulation (.xss) in the Spin Simulator, or starts a new one. Without a file in the
+ * request the user picks one; a welcome sample names its .xss among its files.
+ */
+public class SampleSimulation extends DocumentPaneBase implements UndoableEdit
+{
+    private final SimulatorTool simulator;
+    private final ImportInfo request;
+    private final boolean blank;
+    private volatile boolean cancelled;
+
+    public SampleSimulation(final SimulatorTool simulator, final ImportInfo request)
+    {
+        this(simulator, request, false);
+    }
+
+    private SampleSimulation(final SimulatorTool simulator, final ImportInfo request, final boolean blank)
+    {
+        super(simulator, request);
+        this.simulator = Preconditions.checkNotNull(simulator);
+        this.request = Preconditions.checkNotNull(request);
+        this.blank = blank;
+    }
+
+    /** The task that starts the module with a new simulation of one empty spin system. */
+    public static SampleSimulation createDefault(final SimulatorTool simulator)
+    {
+        return new SampleSimulation(simulator, new Arguments(), true);
+    }
+
+    /** The task that replaces the current simulation with a new, empty one. */
+    public static SampleSimulation create(final SimulatorTool simulator)
+    {
+        return new SampleSimulation(simulator, new Arguments(), true);
+    }
+
+    @Override
+    public void run()
+    {
+        if (blank)
+        {
+            show(null, new Simulation());
+            return;
+        }
+        Path path = findPath();
+        if (path == null)
+        {
+            path = choosePath();
+            if (path == null)
+            {
+                cancelled = true;
+                return;
+            }
+        }
+        beforeOpen(path);
+        final Simulation simulation = (Simulation) new SimulationReader().readFile(path);
+        if (simulation == null)
+        {
+            final String name = FileUtils.getFileNameOrSelf(path).toString();
+            FxThreads.runOnFxThread(() -> MessageDialog.showOk(simulator.getWindow(),
+                CommonMessages.printf(CommonMessages.openDocumentCannotOpenText$, name),
+                CommonMessages.openDocumentCannotOpenTitle$, MessageDialog.ERROR_ICON, true));
+            cancelled = true;
+            return;
+        }
+        show(path, simulation);
+        afterOpen(path);
+    }
+
+    /** @return the .xss file of the request: its opened file, or the .xss among a sample's files */
+    private Path findPath()
+    {
+        if (request.getPath() != null)
+            return request.getPath();
+        if (request instanceof DocumentBase)
+            for (final Object value : ((DocumentBase) request).getProperties().values())
+                if (value instanceof Path && value.toString().toLowerCase().endsWith(".xss"))
+                    return (Path) value;
+        return null;
+    }
+
+    private void show(final Path path, final Simulation simulation)
+    {
+        final OverlayLinesSettings store = simulator.getStore();
+        FxThreads.runOnFxThread(() -> {
+            store.setAddingMode(false);
+            store.setSpinSystem(simulation);
+            store.setFile(path == null ? null : new DocumentState.DocumentFile(path, false));
+            store.setDirty(false);
+        });
+    }
+
+    private Path choosePath()
+    {
+        final AtomicReference<Path> chosen = new AtomicReference<>();
+        FxThreads.runAndWait(() -> {
+            final FileChooserHelper chooser = new FileChooserHelper(simulator.getUserDirectories());
+            chooser.getExtensionFilters().add(FileChooserHelper.xssFilter);
+            chooser.setSelectedFilter(FileChooserHelper.xssFilter);
+            chosen.set(chooser.chooseOpenFile(simulator.getWindow()));
+        });
+        return chosen.get();
+    }
+
+    // ---- task state
+
+    @Override
+    public boolean isCancelled()
+    {
+        return cancelled;
+    }
+
+    @Override
+    public boolean isNoOp()
+    {
+        return false;
+    }
+
+    @Override
+    public boolean isUndoable()
+    {
+        return false;
+    }
+
+    @Override
+    public UndoableEdit copy()
+    {
+        return new SampleSimulation(simulator, request, blank);
+    }
+
+    @Override
+    public boolean mergeWith(final UndoableEdit later)
+    {
+        return false;
+    }
+
+    @Override
+    public String getUndoName()
+    {
+        return null;
+    }
+
+    @Override
+    public String getRedoName()
+    {
+        return null;
+    }
+}
