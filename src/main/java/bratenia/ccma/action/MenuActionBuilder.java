@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuItem;
@@ -162,7 +163,7 @@ public final class MenuActionBuilder implements Builder {
 		return tooltip(text);
 	}
 
-	public MenuActionBuilder onAction(EventHandler actionHandler) {
+	public MenuActionBuilder onAction(EventHandler<ActionEvent> actionHandler) {
 		return actionHandler(actionHandler);
 	}
 	

@@ -351,7 +351,7 @@ public final class ProfilePaths {
 	public static Path libraryDirectory() {
 		Path result = null;
 		String prefKey = "platform.library.directory";
-		if (!Preferences.hasValue(prefKey)) {
+		if (Preferences.hasValue(prefKey)) {
 			String tmp = Preferences.getValue(prefKey).trim();
 			try {
 				result = Paths.get(tmp).toAbsolutePath();
@@ -374,7 +374,7 @@ public final class ProfilePaths {
 	public static Path libraryDbDirectory(boolean ignorePrefOverride) {
 		Path result = null;
 		String prefKey = "platform.library.db.directory";
-		if (!ignorePrefOverride && !Preferences.hasValue(prefKey)) {
+		if (!ignorePrefOverride && Preferences.hasValue(prefKey)) {
 			String tmp = Preferences.getValue(prefKey).trim();
 			try {
 				result = Paths.get(tmp).toAbsolutePath();

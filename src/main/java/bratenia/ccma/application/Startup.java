@@ -370,8 +370,8 @@ public final class Startup {
 
   static private void flushCaches()  {
     // Construct the module windows through one task, then initialize them through another.
-    FxThreads.runInBackground(() -> {
-      // Heavy construction runs off the FX thread; initialize() calls must run on it.
+    FxThreads.runLater(() -> {
+      // The module constructors check that they run on the FX thread, so the warm-up is queued there.
       final ProfilerApplication profilerApplication = new ProfilerApplication();
       final ProcessorController processorController = new ProcessorController();
       final LibmanTool libmanTool = new LibmanTool();

@@ -176,7 +176,7 @@ public class BatchEditTask extends AbstractTask {
 			final Spectrum spectrum = one_cnx.getSpectrum();
 
 			// Install any reference compounds
-			LegacyUuids.installRefComps(spectrum.getMetadata(), dialog.getClock(), null);
+			LegacyUuids.installForFrequency(spectrum.getMagnetFreq(), dialog.getClock(), null);
 
 			// Note that this check comes after one_cnx has already been used to get the spectrum.
 			boolean isLoaded = (one_cnx != null);

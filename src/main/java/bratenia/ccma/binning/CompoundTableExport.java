@@ -141,7 +141,7 @@ public final class CompoundTableExport extends AbstractTask {
 		// "run.cnx" becomes "run.xlsx".
 		outputPath = FileUtils.replaceExtension(outputPath, XLSX.getExtension(), CNX.getExtension());
 
-		final FileChooserHelper chooser = new FileChooserHelper(context.getDocument());
+		final FileChooserHelper chooser = new FileChooserHelper(context.getFileContext());
 		chooser.setFile(outputPath);
 		chooser.getExtensionFilters().setAll(xlsxFilter, csvFilter, tsvFilter);
 		chooser.setSelectedFilter(xlsxFilter);

@@ -555,7 +555,7 @@ public final class SpectralBinningTask extends BaseProcessor
         FxThreads.runOnFxThread(channels::refresh);
 
         // Sift through the compounds to find those that don't exist in the cache.
-        for(CompoundKey key : (SortedSet<CompoundKey>) channels.getCompounds())
+        for(CompoundKey key : channels.getCompounds())
         {
             if(compoundCache.containsKey(key))
                 loaded.add((Compound) compoundCache.get(key));

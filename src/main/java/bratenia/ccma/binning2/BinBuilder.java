@@ -162,7 +162,7 @@ public final class BinBuilder
         // upper edge.
         while ((subFloor >= floor) && !cToken2.isCancelled())
         {
-            builder.addToBin("**standard bin**", new Range(cursor, Math.max(floor, subFloor)), count);
+            builder.addToBin("**standard bin**", new Range(Math.max(floor, subFloor), cursor), count);
             uCounter.increment();
             count++;
             cursor = subFloor;
@@ -191,7 +191,7 @@ public final class BinBuilder
 
             if (wantExtra)
             {
-                builder.addToBin("**standard bin**", new Range(cursor, floor), count);
+                builder.addToBin("**standard bin**", new Range(floor, cursor), count);
             }
         }
         // Building bin objects takes 85% of the gauge, after the 15% used for cutting.

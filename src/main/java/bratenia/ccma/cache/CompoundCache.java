@@ -280,6 +280,13 @@ public final class CompoundCache {
 	}
 	
 	/**
+	 * The profile (peaks placed on the spectrum) of a loaded compound, or null.
+	 */
+	public bratenia.ccma.core.model.compound.CompoundProfile getProfile(final CompoundId source) {
+		return getEntry(source);
+	}
+
+	/**
 	 * Same as {@link #getEntry(CompoundId)}: the loaded compound, or null.
 	 */
 	public Compound getCompound(final CompoundId source) {

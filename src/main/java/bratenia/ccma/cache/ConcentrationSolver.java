@@ -9,6 +9,7 @@ import bratenia.ccma.compound.ClusteredCompound;
 import bratenia.ccma.core.model.compound.CompoundModel;
 import bratenia.ccma.core.data.compound.ref.Cluster;
 import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.core.model.compound.keys.PeakKey;
 import bratenia.ccma.legacyuuid.LibraryDatabase;
 import bratenia.ccma.core.model.fit.ChannelMap;
@@ -509,6 +510,11 @@ public final class ConcentrationSolver {
 			ConcentrationResult.EMPTY;
 	}
 	
+	/** Same as {@link #getConcentrationOf(Range, Compound)}, for a compound named by its id. */
+	public ConcentrationResult getConcentrationOf(final Range r, final CompoundId k) {
+		return getConcentrationOf(r, Compound.of(k));
+	}
+
 	/**
 	 * Gets the total concentration detected by this solver for the given 
 	 * key within the given range. Returns {@link ConcentrationResult#MISSING}

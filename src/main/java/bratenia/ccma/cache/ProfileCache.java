@@ -25,6 +25,7 @@ import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.profiler.ProfilerWindow;
 import bratenia.ccma.h.selection.ProfilerView;
 import bratenia.ccma.graph.view.GraphState;
+import bratenia.ccma.overlaylines.OverlayLines;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.events.BackgroundTask2;
 import bratenia.utils.events.FxThreads;
@@ -119,7 +120,7 @@ public final class ProfileCache
     private void
     registerListeners ()
     {
-        final GraphState graphState = context.getState2();
+        final OverlayLines graphState = context.getState2();
 
         // Rebuilds on metaprofile or spectrum changes, then publishes unless a batch is open.
         updateListener = state -> { rebuild(); flushPending(); };
@@ -303,7 +304,7 @@ public final class ProfileCache
     private void
     unregisterListeners ()
     {
-        final GraphState graphState = context.getState2();
+        final OverlayLines graphState = context.getState2();
 
         graphState.removeListener(updateListener);
 
@@ -344,7 +345,7 @@ public final class ProfileCache
     private void
     recordPending (Compound compound)
     {
-        final GraphState graphState = context.getState2();
+        final OverlayLines graphState = context.getState2();
 
         final ChannelMap channels = graphState.getChannels();
         final SpectralAxis axis = graphState.getSpectralAxis();
@@ -414,7 +415,7 @@ public final class ProfileCache
 
         if (needsRebuild())
         {
-            final GraphState graphState = context.getState2();
+            final OverlayLines graphState = context.getState2();
             final ChannelMap channels = graphState.getChannels();
             final SpectralAxis axis = graphState.getSpectralAxis();
 

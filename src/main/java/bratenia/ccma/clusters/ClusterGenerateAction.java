@@ -126,7 +126,7 @@ public final class ClusterGenerateAction extends AbstractTask {
             else {
                 // The state is read on this thread before the removal is queued, so it holds the
                 // cluster that is about to be removed. This requires at least one cluster.
-                savedState = compound.getClusterState(compound.getClusterCount() - 1);
+                savedState = compound.copyClusterState(compound.getClusterCount() - 1);
                 FxThreads.runLater(() -> {
                     customizer.setSelectedClusters(null);
                     customizer.setSelectedPeaks(null);

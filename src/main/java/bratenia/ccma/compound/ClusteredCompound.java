@@ -260,7 +260,7 @@ public abstract class ClusteredCompound extends AbstractCompound
     }
 
     /** @return a copy of the cluster, which {@link #insertClusterState} puts back */
-    public Object getClusterState(final int cluster)
+    public Object copyClusterState(final int cluster)
     {
         return group(cluster).copy();
     }
@@ -275,8 +275,8 @@ public abstract class ClusteredCompound extends AbstractCompound
         firePeakDataChanged();
     }
 
-    /** Puts a copy of a cluster taken by {@link #getClusterState} in place of the cluster at the index. */
-    public void setClusterState(final int cluster, final Object state)
+    /** Puts a copy of a cluster taken by {@link #copyClusterState} in place of the cluster at the index. */
+    public void replaceClusterState(final int cluster, final Object state)
     {
         checkWritable();
         synchronized (this)

@@ -30,7 +30,7 @@ import java.util.stream.IntStream;
  * positions. Peaks are addressed by cluster and peak index or by a {@link ClusterIndex}.
  */
 public class Compound extends BaseSeries implements Compound2, bratenia.ccma.core.data.compound.RangedCompound,
-    bratenia.ccma.core.model.compound.CompoundDetails, bratenia.ccma.core.model.compound.CompoundModel,
+    bratenia.ccma.core.model.compound.CompoundDetails, bratenia.ccma.core.model.compound.CompoundProfile,
     bratenia.ccma.core.model.compound.CompoundSettings, bratenia.ccma.common.model.compound.CompoundEntry, bratenia.ccma.common.data.spectrum.AxisConfig
 {
     private String author = "";
@@ -431,15 +431,6 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     /** Adds an empty cluster at the end. */
     public void addCluster() { insertCluster(getClusterCount(), null); }
 
-    /** @return the data kept with the cluster (such as its ids) */
-    public Object getClusterData(final int cluster) { return group(cluster).data; }
-
-    public void setClusterData(final int cluster, final Object data)
-    {
-        checkWritable();
-        group(cluster).data = data;
-    }
-
     public Expression getFromBar(final int cluster) { return getLowerBoundExpression(cluster); }
 
     public Expression getToBar(final int cluster) { return getUpperBoundExpression(cluster); }
@@ -724,10 +715,19 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     public void setClusterData(final int cluster, final ClusterData data)
     {
         insertCluster(cluster, null);
-        setClusterState(cluster, data.getState());
+        replaceClusterState(cluster, data.getState());
+    }
+
+    /** UNCLUSTERED puts the cluster back at level zero, so its peaks sit at their own positions. */
+    public void setLevel(final int cluster, final bratenia.ccma.core.types.ClusterMode mode)
+    {
+        if (mode == bratenia.ccma.core.types.ClusterMode.UNCLUSTERED)
+            setLevel(cluster, Level.ZERO);
     }
 
     public int getShiftDirection(final int cluster) { return classifyValue(cluster); }
+
+    public double getHeight(final int cluster, final int peak) { return getPeakHeight(cluster, peak); }
 
     public double getPeakAmplitude(final int cluster, final int peak) { return getPeakHeight(cluster, peak); }
 
@@ -738,6 +738,19 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     public void attachChannels(final ChannelMap channels) { setChannelMap(channels); }
 
     public int getTransformDirection() { return compareLevels(); }
+
+    public java.util.Collection<Integer> getBaseIndices() { return clusterIndices().boxed().collect(java.util.stream.Collectors.toList()); }
+
+    public java.util.Collection<Integer> getPeakIndices(final int base)
+    {
+        return IntStream.range(0, getPeakCount(base)).boxed().collect(java.util.stream.Collectors.toList());
+    }
+
+    public double getLinewidth(final int base, final int peak) { return getLineWidth(base, peak); }
+
+    public double getCentroid(final int base, final int peak) { return getPpm(base, peak); }
+
+    public double getArea(final int base, final int peak) { return getAreaValue(new ClusterIndex(base, peak)); }
 
     /** @return the number of clusters with a transform window (a finite side of their bounds) */
     public int getTransformCount()

@@ -132,6 +132,12 @@ public final class CompoundSetListView extends CompoundSetList {
         return result;
     }
 
+    /** @return the compound set of the uuid, as {@link #resolveSets(Set)} finds it, or null */
+    public CompoundSet resolveSet(final UUID setUuid) {
+        final Set sets = resolveSets(Sets.newHashSet(setUuid));
+        return sets.isEmpty() ? null : (CompoundSet) sets.iterator().next();
+    }
+
 
     /**
      * Refreshes the items and re-applies the active sets that have no error.
@@ -338,6 +344,11 @@ public final class CompoundSetListView extends CompoundSetList {
         };
 
         this.focusedProperty().addListener(this.focusListener);
+    }
+
+    /** Stops following the Profiler's state and the library. */
+    public void dispose() {
+        uninstallListeners();
     }
 
     private void uninstallListeners() {

@@ -135,7 +135,7 @@ public abstract class CompoundSet {
     public abstract boolean includes(Compound compound);
 
     /** Returns the member compounds. */
-    public Set getMembers() {
+    public Set<Compound> getMembers() {
         return Collections.emptySet();
     }
 

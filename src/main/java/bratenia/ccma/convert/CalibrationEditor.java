@@ -53,6 +53,10 @@ public final class CalibrationEditor {
         return reference;
     }
 
+    public Calibration getCompound() {
+        return getCalibration();
+    }
+
     public Calibration getReference() {
         return reference;
     }
@@ -79,6 +83,11 @@ public final class CalibrationEditor {
     /** @return the chemical shift of the reference, in ppm, at the default pH */
     public double getSolventReference() {
         return reference.valueFor(PH.DEFAULT);
+    }
+
+    /** @return the chemical shift of the reference at the default pH, in ppm */
+    public bratenia.utils.values.UnitValue getShift() {
+        return new bratenia.utils.values.UnitValue(getSolventReference(), "ppm");
     }
 
     public Concentration getConcentration() {
@@ -166,6 +175,16 @@ public final class CalibrationEditor {
     }
 
     /** @return whether the peak was found automatically rather than placed by hand */
+    /** @return this peak, as the transform that places the ppm scale */
+    public CalibrationEditor getTransform() {
+        return this;
+    }
+
+    /** @return whether the peak was found by the automatic CSI fit; same as {@link #isAutomatic()} */
+    public boolean isCalculated() {
+        return isAutomatic();
+    }
+
     public boolean isAutomatic() {
         return automatic;
     }

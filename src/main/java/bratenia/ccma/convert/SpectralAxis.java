@@ -630,11 +630,71 @@ public class SpectralAxis extends DataSpectrum {
            }
        }
 
+    /** Points of intensity per unit of a simulated line's scale: the SI width. */
+    public final double getIntensityFactor() {
+        return getSiWidth();
+    }
+
+    /** Divides an area integrated over points in point intensities into SI units. */
+    public final double getAreaFactor() {
+        return getSiWidth();
+    }
+
+    /** The factor a peak's amplitude is scaled by to point intensities: {@link #getIntensityFactor()}. */
+    public final double getAmplitudeScale() {
+        return getIntensityFactor();
+    }
+
+    /** The factor a line width in Hz is scaled by to points: {@link #getWidthScale()}. */
+    public final double getLineWidthScale() {
+        return getWidthScale();
+    }
+
+    /** The area (over points) of one unit of concentration: {@link #getAreaFactor()}. */
+    public final double getConcentrationScale() {
+        return getAreaFactor();
+    }
+
+    /** The area binning normalizes to with standardized areas: that of one unit of the standard. */
+    public final double getStandardizedArea() {
+        return getAreaFactor();
+    }
+
+    /** The ratio a transform window is scaled by: {@link #getScaleRatio()}. */
+    public final double getLimits() {
+        return getScaleRatio();
+    }
+
+    /** Same as {@link #setPh(PH)}. */
+    public void addPh(final PH ph) {
+        setPh(ph);
+    }
+
     public final double getScaleRatio() {
         synchronized (this) {
             // Both widths are computed lazily, so the first call may fill both caches.
             return LineShape.ratio(getSiWidth(), getHzWidth());
         }
+    }
+
+    /** The chemical shift indicator the ppm scale is referenced to; same as {@link #getCalibPeak()}. */
+    public CalibrationEditor getReference() {
+        return getCalibPeak();
+    }
+
+    /** The sample conditions the spectrum was taken at: its pH. */
+    public PH getSampleConditions() {
+        return getPh();
+    }
+
+    /** References the axis to the sample condition (pH) that the shift reference names. */
+    public void setReference(final bratenia.ccma.core.types.ShiftReference reference) {
+        setPh(new PH(reference.getShift()));
+    }
+
+    /** Same as {@link #setIntensityRange(Range)}. */
+    public void setReference(final Range range) {
+        setIntensityRange(range);
     }
 
     @Override
@@ -808,14 +868,14 @@ public class SpectralAxis extends DataSpectrum {
         return convertYScaleWidth(from, to, value);
     }
 
-    /** @return Hz per frequency-domain point */
+    /** @return the factor that turns Hz into points (callers read it as points per Hz) */
     public final double hzPerPoint() {
-        return 1.0 / pointsPerHz();
+        return pointsPerHz();
     }
 
-    /** @return ppm per frequency-domain point */
+    /** @return the factor that turns ppm into points (callers read it as points per ppm) */
     public final double ppmPerPoint() {
-        return 1.0 / pointsPerPpm();
+        return pointsPerPpm();
     }
 
     /** @return the magnet (observe) frequency in MHz; same as {@link #getMagnetFreq()} */
@@ -889,9 +949,14 @@ public class SpectralAxis extends DataSpectrum {
         return data == null || data.length == 0;
     }
 
-    /** Same as {@link #getTimeData()}. */
-    public DataPoint[] getTimeDomain() {
-        return getTimeData();
+    /** Same as {@link #getReadOnlyFid()}. */
+    public Fid getTimeDomain() {
+        return getReadOnlyFid();
+    }
+
+    /** The chemical shape indicator of the sample; same as {@link #getSampleInfo()}. */
+    public CalibrationEditor getShapeIndicator() {
+        return getSampleInfo();
     }
 
     /** Same as {@link #setReadOnlyFid(Fid)}. */
@@ -935,9 +1000,62 @@ public class SpectralAxis extends DataSpectrum {
         return getCalibPeak().getReference().chemicalShift(getPh());
     }
 
+    /** @return the zero-order phase, in degrees, of the phasings applied to the spectrum, together */
+    public bratenia.utils.values.UnitValue getZeroOrderPhase() {
+        double degrees = 0;
+        for (final Correction effect : getEffectHistory())
+            if (effect instanceof bratenia.ccma.effect.Phasing)
+                degrees += ((bratenia.ccma.effect.Phasing) effect).getZeroOrderDegrees();
+        return new bratenia.utils.values.UnitValue(degrees, "\u00b0");
+    }
+
+    /** @return the first-order phase, in degrees, of the phasings applied to the spectrum, together */
+    public double getFirstOrderPhase() {
+        double degrees = 0;
+        for (final Correction effect : getEffectHistory())
+            if (effect instanceof bratenia.ccma.effect.Phasing)
+                degrees += ((bratenia.ccma.effect.Phasing) effect).getFirstOrderDegrees();
+        return degrees;
+    }
+
+    /** @return the digital resolution of the frequency axis, in Hz per point */
+    public double getResolution() {
+        return Math.abs(convertUnit(Unit.PTS, Unit.HZ, 1.0) - convertUnit(Unit.PTS, Unit.HZ, 0.0));
+    }
+
+    /** @return the point position of 0 ppm (and 0 Hz), where the ppm and Hz tick grids start */
+    public double getShift() {
+        return convertUnit(Unit.PPM, Unit.PTS, 0.0);
+    }
+
     /** @return the chemical shift indicator the ppm scale is referenced to */
     public CalibrationEditor getUnits() {
         return getCalibPeak();
+    }
+
+    /** Same as {@link #updateDataArrays(boolean, boolean)}. */
+    public void setFilters(final boolean updateTimeData, final boolean updateFreqData) {
+        updateDataArrays(updateTimeData, updateFreqData);
+    }
+
+    /** Same as {@link #updateDataArrays(boolean, boolean)}. */
+    public void reset(final boolean updateTimeData, final boolean updateFreqData) {
+        updateDataArrays(updateTimeData, updateFreqData);
+    }
+
+    /** Same as {@link #setRealPoints(double[])}. */
+    public void setPoints(final double[] values) {
+        setRealPoints(values);
+    }
+
+    /** The trace an export writes: the frequency-domain values. */
+    public double[] getTrace() {
+        return getFreqData();
+    }
+
+    /** Same as {@link #convertRange(Unit, Unit, Range)}. */
+    public final Range convertAxisRange(final Unit from, final Unit to, final Range range) {
+        return convertRange(from, to, range);
     }
 
     /** Same as {@link #updateDataArrays(boolean, boolean)}. */

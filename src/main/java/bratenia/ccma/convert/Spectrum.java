@@ -3,6 +3,7 @@ package bratenia.ccma.convert;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.model.CsiReferenceTypes;
 import bratenia.ccma.core.units.PH;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.effect.EffectHistory;
 import bratenia.utils.events.EventBus;
 import bratenia.utils.range.IntRange;
@@ -204,6 +205,22 @@ public abstract class Spectrum {
 	}
 
 	/** Returns the number of points in the frequency domain dataset */
+	/** Converts a width (not a position) between units, from the magnet frequency, spectral width and size. */
+	public double convertAxisDelta(final Unit from, final Unit to, final double value) {
+		return value * hzPerUnit(from) / hzPerUnit(to);
+	}
+
+	private double hzPerUnit(final Unit unit) {
+		switch (unit) {
+		case PPM:
+			return getMagnetFreq();
+		case PTS:
+			return getSpectralWidth() / getFreqDomainSize();
+		default:
+			return 1.0;
+		}
+	}
+
 	public int getFreqDomainSize() {
 		synchronized (this) {
 			return freqDomainSize;
@@ -415,6 +432,17 @@ public abstract class Spectrum {
 		}
 	}
 
+	/** Same as {@link #getMagnetFreq()}. */
+	public double getFrequency() {
+		return getMagnetFreq();
+	}
+
+	/** @return true if the spectrum holds no time domain points */
+	public boolean isEmpty() {
+		final Fid fid = getReadOnlyFid();
+		return fid == null || fid.getSize() == 0;
+	}
+
 	/** Sets the magnet frequency. Must be positive. */
 	public void setMagnetFreq(double magnetFreq) {
 		Preconditions.checkArgument(magnetFreq > 0.);
@@ -593,6 +621,23 @@ public abstract class Spectrum {
 	 * Returns attached read only fid. Non-null.
 	 * Do not modify the content
 	 */
+	/** Same as {@link #setReadOnlyFid(Fid)}. */
+	public void setFid(Fid fid) {
+		setReadOnlyFid(fid);
+	}
+
+	/**
+	 * Converts a width (not a position) between units: points span the spectral width in Hz, and
+	 * a ppm is a Hz over the magnet frequency in MHz.
+	 */
+	public double convertDelta(Unit from, Unit to, double value) {
+		synchronized (this) {
+			final double pointsPerHz = getFreqDomainSize() / getSpectralWidth();
+			final double hz = from == Unit.HZ ? value : from == Unit.PPM ? value * getMagnetFreq() : value / pointsPerHz;
+			return to == Unit.HZ ? hz : to == Unit.PPM ? hz / getMagnetFreq() : hz * pointsPerHz;
+		}
+	}
+
 	public Fid getReadOnlyFid() {
 		synchronized (this) {
 			return readOnlyFid;

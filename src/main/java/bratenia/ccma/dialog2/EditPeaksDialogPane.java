@@ -650,6 +650,18 @@ extends ButtonDialog
             getStoredValue().set(this.singleVariable);
         }
 
+        /** The spec the value is checked against: its range and format. */
+        final javafx.beans.property.ObjectProperty<ExpressionValue> rangeProperty() { return specProperty(); }
+
+        /** The check of the text, as a number status; INVALID for any other kind of status. */
+        final NumberStatus getNumberStatus() { return getValidation() instanceof NumberStatus ? (NumberStatus) getValidation() : NumberStatus.INVALID; }
+
+        /** Whether an empty field is a value (null) rather than an error. */
+        final javafx.beans.property.BooleanProperty getNumericValue() { return nullAllowedProperty(); }
+
+        /** Whether expressions may be entered, through the icon or the context menu. */
+        final javafx.beans.property.BooleanProperty getStoredValue() { return expressionEnabledProperty(); }
+
         protected abstract Expression createValue(final Compound compound, final SpectralAxis peakModel, final Set<ClusterIndex> clusters);
 
         protected abstract boolean hasMissingValue(final Compound compound, final Set<ClusterIndex> clusters);

@@ -1,5 +1,6 @@
 package bratenia.ccma.editor;
 
+import bratenia.ccma.core.engine.events.DocumentListener;
 import bratenia.ccma.core.module.graph.undo.UndoSupport;
 import bratenia.ccma.editor.model.EditorModel;
 
@@ -13,4 +14,9 @@ public interface EditorContext
 
     /** Where the editor's edits are pushed, to be run and recorded for undo. */
     UndoSupport getUndoSupport();
+
+    /** Tells the listener when the editor shows another document (created, opened or closed). */
+    void addDocumentListener(DocumentListener listener);
+
+    void removeDocumentListener(DocumentListener listener);
 }

@@ -211,7 +211,7 @@ abstract class EffectChangeCommand extends AbstractTask {
                             // The zoom position is captured before the data changes so it can be
                             // restored if the chart bounds move.
                             final Object oldIntHistory = zc.getZoomCoordinates();
-                            final Rectangle2D oldBounds = chart.getBounds();
+                            final javafx.geometry.Bounds oldBounds = chart.getBounds();
 
                             // apply the FULL change
                             spectralAxis.setData(dataCopy);

@@ -170,6 +170,14 @@ public final class BaseCompound implements Compound2 {
 
     public long getCcid() { return getExpiry(); }
 
+    public long getMetaCompoundId() { return getCcid(); }
+
+    public double getMagnetFrequency() { return getMagnetFrequencyMHz(); }
+
+    public Range getPhRange() { return getProperties(); }
+
+    public AnalysisMethod getMethod() { return getAnalysisMethod(); }
+
     public int getNumClusters() { return getRank(); }
 
     public UUID getSetUuid() {

@@ -120,7 +120,7 @@ public final class CompoundLibrary {
       }
   }
   
-  public CompoundKey getCompoundByUuid(final UUID uuid) {
+  public Compound getCompoundByUuid(final UUID uuid) {
 	  if (uuid == null) {
 		  throw new IllegalArgumentException();
 	  }
@@ -131,7 +131,7 @@ public final class CompoundLibrary {
       if (list != null && list.size() > 0) {
           result = (CompoundKey) list.get(0);
       }
-      return result;
+      return result == null ? null : Compound.of(result);
   }
 
   /**
@@ -174,9 +174,44 @@ public final class CompoundLibrary {
       return new TreeSet(sizeCounts);
   }
   
+  public BaseCompound find(final CompoundKey compoundKey) {
+      return getCompound(compoundKey);
+  }
+
+  /** @return the newest version of a library compound with the given name, or null if none has it */
+  public Compound findCompound(final String name) {
+      BaseCompound result = null;
+      for (final BaseCompound c : getCompounds()) {
+          if (c.getName().equals(name) && (result == null || c.getVersion() > result.getVersion())) {
+              result = c;
+          }
+      }
+      return result == null ? null : Compound.of(result.getKey());
+  }
+
+  /** The frequencies (sizes) of the library's compounds, as the smart-set dialog names them. */
+  public SortedSet<Integer> frequencies(final boolean isValid) {
+      return getSizes(isValid);
+  }
+
+  /** The compounds of the given set, as the smart-set dialog names it. */
+  public Set perform(final CompoundSet compoundSet, final boolean measurementMode) {
+      return findCompounds(compoundSet, measurementMode);
+  }
+
   /**
    * Returns true if the library contains a compound with the given compound key
    */
+  /** Same as {@link #containsCompound(CompoundKey)}, for a compound named by its id. */
+  public boolean containsCompound(final bratenia.ccma.core.data.compound.ref.CompoundId id) {
+    return containsCompound(CompoundKey.of(id));
+  }
+
+  /** Same as {@link #getCompound(CompoundKey)}, for a compound named by its id. */
+  public BaseCompound getCompound(final bratenia.ccma.core.data.compound.ref.CompoundId id) {
+    return getCompound(CompoundKey.of(id));
+  }
+
   public boolean containsCompound(final CompoundKey compoundKey) {
       Preconditions.checkNotNull(compoundKey);
       FxThreads.assertGraphicsThread(true, "This method must be called from the graphics thread.  If you are calling it during module initialization consider using Module.runWhenDisplayed()");
@@ -207,6 +242,15 @@ public final class CompoundLibrary {
         return findCompoundsInSet(singleset, measurementMode);
   }
   
+  /** @return the compounds of {@link #findCompounds(CompoundSet, boolean)}, as profiles name them */
+  public Set<Compound> getMembers(final CompoundSet compoundSet, final boolean measurementMode) {
+      final Set<Compound> result = Sets.newLinkedHashSet();
+      for (final Object c : findCompounds(compoundSet, measurementMode)) {
+          result.add(Compound.of((CompoundKey) c));
+      }
+      return result;
+  }
+
   /**
    * Returns a set of Compounds found in any of the specified CompoundSets.
    * 

@@ -38,6 +38,10 @@ class CompoundSetLoader extends LibraryDatabase.Performable {
         final Gauge g = this.gauge == null ? Gauge.NULL_GAUGE : this.gauge;
 
         final Set<CompoundKey> allMatchingKeys = (Set<CompoundKey>) new CompoundSetQuery(this).execute();
+        // An empty set loads nothing (the counter takes only a positive bound).
+        if (allMatchingKeys.isEmpty()) {
+            return true;
+        }
         final BoundedCounter cnt = new BoundedCounter(g, allMatchingKeys.size());
 
         boolean error = false;

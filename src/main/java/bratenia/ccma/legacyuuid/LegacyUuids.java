@@ -559,6 +559,11 @@ public final class LegacyUuids
 		return result;
 	}
 	
+	/** The installed reference-compound pack files, one per frequency. */
+	public static SortedSet<PackFile> getEntries() {
+		return getPackFiles();
+	}
+
 	public static SortedSet<PackFile> getPackFiles() {
 
 		FxThreads.checkFxThread(false);

@@ -75,6 +75,37 @@ public final class LibraryDatabase {
         return getCompoundLibrary();
     }
 
+    /** The open database, under the name the solvers use for it. */
+    public static LibraryDatabase perform() {
+        return getInstance();
+    }
+
+    public static CompoundLibrary getBaseCatalog() {
+        return getCompoundLibrary();
+    }
+
+    /** The compound library under the name the binning wizard uses for it. */
+    public static CompoundLibrary getCompoundManager() {
+        return getCompoundLibrary();
+    }
+
+    public void addListener(final LibraryListener listener) {
+        getCompoundLibrary().addListener(listener);
+    }
+
+    public void removeListener(final LibraryListener listener) {
+        getCompoundLibrary().removeListener(listener);
+    }
+
+    public static CompoundLibrary markDone() {
+        return getCompoundLibrary();
+    }
+
+    /** The set library under the name the smart-set dialog uses for it. */
+    public static SetLibrary isDone() {
+        return getSetLibrary();
+    }
+
     public static SetLibrary getSetLibrary() {
         synchronized (LibraryDatabase.class) {
             if (INSTANCE.status != State.OK) {
@@ -311,6 +342,16 @@ public final class LibraryDatabase {
     /**
      * Backend errors are logged and reported as false.
      */
+    /** Same as {@link #hasCompound(CompoundKey)}, for a compound named by its id. */
+    public boolean hasCompound(final bratenia.ccma.core.data.compound.ref.CompoundId id) {
+        return hasCompound(id == null ? null : CompoundKey.of(id));
+    }
+
+    /** Same as {@link #loadCompound(CompoundKey)}, for a compound named by its id. */
+    public Compound loadCompound(final bratenia.ccma.core.data.compound.ref.CompoundId id) {
+        return loadCompound(id == null ? null : CompoundKey.of(id));
+    }
+
     public boolean hasCompound(CompoundKey key) {
         if (key == null) {
             throw new IllegalArgumentException();

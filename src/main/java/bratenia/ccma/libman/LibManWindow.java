@@ -126,7 +126,7 @@ public final class LibManWindow extends ChartDocument {
         BorderPane pane = new BorderPane();
 
         // Add the buttonbar.
-        Node nodeNorth = session.getActions();
+        Node nodeNorth = session.getTableActions();
         pane.setTop(nodeNorth);
 
         // Add the content pane.

@@ -210,7 +210,7 @@ public final class LibmanTool extends AutosaveModule
         return fileHandler;
     }
 
-    public CompoundTableActions getActions()
+    public CompoundTableActions getTableActions()
     {
         return actions;
     }

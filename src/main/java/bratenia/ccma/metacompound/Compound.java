@@ -124,7 +124,7 @@ public final class Compound implements bratenia.ccma.core.model.metacompound.Met
     public String getMolecularFormula() { return molecularFormula; }
 
     /** @return the molecular weight in u; empty if unknown */
-    public Expression getMolecularWeight() { return molecularWeight; }
+    public bratenia.ccma.core.numeric.NumericValue getMolecularWeight() { return bratenia.ccma.core.numeric.NumericValue.of(molecularWeight.getValue()); }
 
     public String getPrimaryCasNumber() { return primaryCasNumber; }
 

@@ -47,7 +47,7 @@ public abstract class IndexedModulet<T extends Correction> extends Modulet<T> {
         // and the data recompute, so construction must not happen on the FX thread.
         FxThreads.assertFxThread(false);
 
-        final Spectrum spectrum = host.getProcessorSettings().currentSpectrum();
+        final SpectralAxis spectrum = host.getProcessorSettings().currentSpectrum();
 
         // For an existing effect, the current data is kept for restoring. The preview shows the
         // spectrum as it was before this effect and the ones after it were applied.

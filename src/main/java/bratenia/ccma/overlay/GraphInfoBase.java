@@ -32,6 +32,7 @@ public abstract class GraphInfoBase extends AxisLabelOverlay {
     private final NumberFormat ppmFormat = new DecimalFormat("0.000");
     private final List<String> lines = new ArrayList<>();
     private final Map<Integer, InfoLineStyle> styles = new HashMap<>();
+    private final Map<Integer, javafx.scene.paint.Color> colors = new HashMap<>();
     private final javafx.beans.InvalidationListener mouseListener = o -> requestRefresh();
     private boolean areaTextEnabled = true;
 
@@ -75,6 +76,14 @@ public abstract class GraphInfoBase extends AxisLabelOverlay {
             lines.add("");
         }
         lines.set(index, text == null ? "" : text);
+    }
+
+    /** Puts the text at the given line, drawn in the colour (null: the style's). */
+    protected final void addLine(final String text, final javafx.scene.paint.Color color, final int index) {
+        addLine(text, index);
+        if (color != null) {
+            colors.put(index, color);
+        }
     }
 
     protected final void setTextLine(final String text, final int index) {
@@ -162,6 +171,7 @@ public abstract class GraphInfoBase extends AxisLabelOverlay {
     protected void onRefresh() {
         lines.clear();
         styles.clear();
+        colors.clear();
         updateLines();
         final String hover = hoverLine();
         if (hover != null) {
@@ -179,6 +189,9 @@ public abstract class GraphInfoBase extends AxisLabelOverlay {
         for (int i = 0; i < lines.size(); i++) {
             final Text t = new Text(lines.get(i));
             t.getStyleClass().add(styles.getOrDefault(i, InfoLineStyle.NORMAL).getStyleClass());
+            if (colors.containsKey(i)) {
+                t.setFill(colors.get(i));
+            }
             t.setX(plot.getMinX() + MARGIN);
             y += t.getLayoutBounds().getHeight();
             t.setY(y);

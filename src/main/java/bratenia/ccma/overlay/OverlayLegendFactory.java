@@ -51,4 +51,9 @@ public class OverlayLegendFactory extends Legend {
     protected ChartLegendHost getModel() {
         return buildLayout();
     }
+
+    /** The host of the legend; the same as {@link #getModel()}. */
+    protected ChartLegendHost getLegendHost() {
+        return getModel();
+    }
 }

@@ -208,4 +208,10 @@ public class OverlayLineManager extends SpectrumPlotCanvas {
 
         return series;
     }
+
+    /** @return the folder of the open document's file, or null when it has none */
+    public Path getDirectory() {
+        final bratenia.ccma.document.state.DocumentState.DocumentFile file = model == null ? null : model.getState().getFile();
+        return file == null || file.getPath() == null ? null : file.getPath().toAbsolutePath().getParent();
+    }
 }

@@ -71,6 +71,11 @@ public class SpectrumLegendLabel {
                     spectrum.getUnits().getName());
     }
 
+    /** Same as {@link #describe}. */
+    protected static final String describeSpectrum(SpectralAxis spectrum) {
+        return describe(spectrum);
+    }
+
     /** Same as {@link #dispose()}. */
     public void release() {
         dispose();

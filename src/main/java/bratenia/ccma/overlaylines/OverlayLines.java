@@ -644,6 +644,38 @@ public final class OverlayLines extends CnxDocumentBase
       return getMetaprofile();
    }
 
+   /** The loaded compounds, by which their profiles (peaks placed on the spectrum) are found. */
+   public CompoundCache getProfiles()
+   {
+      return getCompoundSelection();
+   }
+
+   /** The line model whose listeners hear of fits and concentration changes. */
+   public LineShape getFitModel()
+   {
+      return getLines();
+   }
+
+   /** @return one of the active compound sets, or null when none is active */
+   public CompoundSet getSelectedCompoundSet()
+   {
+      return activeCsets.isEmpty() ? null : (CompoundSet) activeCsets.iterator().next();
+   }
+
+   /** @return whether the spectrum line is shown */
+   public boolean isShowSpectrum()
+   {
+      return getLegendModel().containsLine(LineId.SPEC_LINE_ID) && getLegendModel().isVisible(LineId.SPEC_LINE_ID);
+   }
+
+   /** @return whether any overlaid spectrum (a line of the overlay group other than the own lines) is shown */
+   public boolean isShowOverlay()
+   {
+      return getLegendModel().hasGroup(bratenia.ccma.legend.BaseGraphModel.OVERLAY_GROUP)
+          && getLegendModel().getLines(bratenia.ccma.legend.BaseGraphModel.OVERLAY_GROUP).stream()
+          .anyMatch(line -> !(line instanceof LineId) && getLegendModel().isVisible(line));
+   }
+
    public ChannelMap getActiveMetaprofile()
    {
       return getMetaprofile();

@@ -17,6 +17,10 @@ import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 
+import bratenia.ccma.core.units.Unit;
+import bratenia.ccma.graph.view.GraphState.GraphProperty;
+import javafx.beans.property.ReadOnlyObjectProperty;
+import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.scene.control.ContextMenu;
 
 /**
@@ -240,5 +244,25 @@ public final class ProcessingPanel extends SubLineManager {
 	/** The user's mouse interaction with this chart; same as {@link #getInteraction()}. */
 	public Interaction getSidebarModel() {
 		return getInteraction();
+	}
+
+	/** The x-axis unit of the chart, as the processor settings hold it. */
+	public ReadOnlyObjectProperty<Unit> unitProperty() {
+		if (xUnit == null) {
+			xUnit = new ReadOnlyObjectWrapper<>(this, "unit", context2.getProcessorSettings().getXUnit());
+			context2.getProcessorSettings().addListener(
+				property -> xUnit.set(context2.getProcessorSettings().getXUnit()), GraphProperty.XSCALE);
+		}
+		return xUnit.getReadOnlyProperty();
+	}
+
+	private ReadOnlyObjectWrapper<Unit> xUnit;
+
+	/** Lays the chart out anew after its data changed; with true, first fits the data window to the data. */
+	public void update(boolean fit) {
+		if (fit)
+			redraw();
+		else
+			requestLayout();
 	}
 }

@@ -42,6 +42,7 @@ import bratenia.ccma.processor.documents.io.tasks.OpenDocumentTask;
 import bratenia.ccma.processor.documents.io.tasks.ProcessorSaveTask;
 import bratenia.utils.task.AbstractTask;
 import bratenia.utils.events.FxThreads;
+import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;
 
@@ -69,6 +70,8 @@ public final class ProcessorController
     private final SpectrumDetailsPane dialogModule;
     private final LineColorSettings errorModule;
     private final DashboardContainer recentModule;
+    private final EditManager editManager = new EditManager(this);
+    private final DebugSettings debugSettings = new DebugSettings("processor.debug.enabled");
 
 
     /**
@@ -228,9 +231,50 @@ public final class ProcessorController
         return this;
     }
 
+    /** Runs the code now, on the JavaFX thread when it is a task meant for that thread. */
     public void runNow(final Runnable code)
     {
-        code.run();
+        if (code instanceof AbstractTask && ((AbstractTask) code).isFxTask())
+            FxThreads.runAndWait(code);
+        else
+            code.run();
+    }
+
+    /** The Processor's menu actions. */
+    @Override
+    public ProcessorMenu getActions()
+    {
+        return getPipelineModule();
+    }
+
+    /** The undo manager of the processing tools' edits. */
+    public EditManager getEditManager()
+    {
+        return this.editManager;
+    }
+
+    /** Runs the edit and keeps it for undo (see {@link EditManager#addEdit}). */
+    public void addEdit(final UndoableEdit edit)
+    {
+        this.editManager.addEdit(edit);
+    }
+
+    /** Same as {@link #addEdit}. */
+    public void runUndoable(final UndoableEdit edit)
+    {
+        addEdit(edit);
+    }
+
+    /** The Processor's debug switch, which the tools read besides the application's debug mode. */
+    public DebugSettings getDebugSettings()
+    {
+        return this.debugSettings;
+    }
+
+    /** The chart, which lays itself out anew after its data changed. */
+    public ProcessingPanel getLayout()
+    {
+        return getChartModule();
     }
 
     public GraphState getSpectrumManager()
@@ -326,7 +370,7 @@ public final class ProcessorController
     }
 
     @Override
-    public OverlayActions getState2()
+    public OverlayActions getOverlayActions()
     {
         return getPipelineModule();
     }

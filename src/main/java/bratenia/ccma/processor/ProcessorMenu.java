@@ -337,6 +337,11 @@ public final class ProcessorMenu extends ModuleMenu {
 		ActivationDialogs.getInstance().addListener(appListener);
 	}
 
+	/** The window's fine-tune toggle, on while the control key is held (as in the phasing tab's fine mode). */
+	public javafx.beans.property.ReadOnlyBooleanProperty fineTuneToggleProperty() {
+		return processor.getKeyState().controlDownProperty();
+	}
+
 	private void unregisterAppListener() {
 		ActivationDialogs.getInstance().removeListener(appListener);
 	}

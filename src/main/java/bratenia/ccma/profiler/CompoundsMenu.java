@@ -99,4 +99,12 @@ public final class CompoundsMenu extends CellCopyMenu
         // true.
         return !getItems().isEmpty();
     }
+
+    /** Hides the menu and drops its items, which hold the Profiler's actions. */
+    public void dispose()
+    {
+        hide();
+        clearSubmenu.getItems().clear();
+        getItems().clear();
+    }
 }

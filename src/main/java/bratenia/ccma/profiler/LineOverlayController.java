@@ -64,7 +64,7 @@ final class LineOverlayController extends AbstractLegendPanel
     }
 
     @Override
-    protected void setLinesEnabled(boolean enabled)
+    protected void setActive(boolean enabled)
     {
         if(enabled){
             // Enabling assigns the spectrum and sum line ids; disabling clears both to null.

@@ -237,7 +237,7 @@ final class ProfilerSelectionBinder
 
             if (metaCompound != null)
             {
-                result = metaCompound.getId();
+                result = metaCompound.getMetaCompoundId();
             }
         }
 

@@ -1,6 +1,7 @@
 package bratenia.ccma.rangeupdate;
 
 import bratenia.ccma.core.model.events.PropertyListener;
+import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.core.data.spin.SpinModel;
 import bratenia.ccma.core.engine.events.DocumentAdapter;
@@ -19,6 +20,7 @@ import bratenia.ccma.editor.EditorContext;
 import bratenia.ccma.editor.model.EditorModel;
 import bratenia.ccma.editor.rangeupdate.actions.spin.MagnetFrequencyAction;
 import bratenia.utils.events.FxThreads;
+import bratenia.utils.math.ArrayStats;
 import bratenia.utils.range.IntRange;
 import bratenia.utils.range.Range;
 
@@ -124,10 +126,10 @@ public final class AutoRangeUpdater {
         } else {
             SpectrumFileList files = model.getSpectrumFiles();
             int fileCount = files.size();
-            Spectrum spectrum;
+            SpectralAxis spectrum;
             if (fileCount == 0) {
                 // No file loaded: show an empty spectrum fitted to the simulation
-                spectrum = Spectrum.forFrequency(frequency);
+                spectrum = SpectralAxis.createDefault(frequency);
                 // Scale and range are computed once per document and then reused, so later
                 // simulation edits keep the same view until a document change resets them.
                 if (scale == null || range == null) {
@@ -135,10 +137,10 @@ public final class AutoRangeUpdater {
                     range = computeRange(spinModel, spectrum);
                 }
                 if (range != null) {
-                    spectrum = Spectrum.forFrequencyAndRange(frequency, range);
+                    spectrum = SpectralAxis.create(frequency, range);
                 }
                 if (scale != null) {
-                    spectrum.setDisplaySettings(spectrum.getDisplaySettings().withScale(scale.doubleValue()));
+                    spectrum.setView(spectrum.getView().withScale(scale.doubleValue()));
                 }
             } else {
                 // A loaded file is expected only outside simulation mode, and at most one file at
@@ -146,7 +148,7 @@ public final class AutoRangeUpdater {
                 assert !model.isSimulationMode();
                 assert fileCount == 1;
                 SpectrumFile file = (SpectrumFile) files.getFiles().first();
-                spectrum = new Spectrum(files.getSpectrum(file));
+                spectrum = new SpectralAxis(files.getSpectrum(file));
             }
             Spectrum previous = model.getSpectrum();
             model.setSpectrum(spectrum);
@@ -167,7 +169,7 @@ public final class AutoRangeUpdater {
      * Returns a ppm range covering every peak point of every spin system, widened to at least the
      * spectrum's full point range.
      */
-    private Range computeRange(SpinModel spinModel, Spectrum spectrum) {
+    private Range computeRange(SpinModel spinModel, SpectralAxis spectrum) {
         Preconditions.checkNotNull(spectrum);
         Preconditions.checkNotNull(spinModel);
         int systemCount = spinModel.getSystemCount();
@@ -203,10 +205,10 @@ public final class AutoRangeUpdater {
         IntRange pointRange = spectrum.getPointRange();
         double start = Math.min(lower, pointRange.getLower().intValue());
         double end = Math.max(upper, pointRange.getUpper().intValue());
-        return new Range(spectrum.convert(Unit.PTS, Unit.PPM, start), spectrum.convert(Unit.PTS, Unit.PPM, end));
+        return new Range(spectrum.convertUnit(Unit.PTS, Unit.PPM, start), spectrum.convertUnit(Unit.PTS, Unit.PPM, end));
     }
 
-    private Double computeScale(SpinModel spinModel, Spectrum spectrum) {
+    private Double computeScale(SpinModel spinModel, SpectralAxis spectrum) {
         Preconditions.checkNotNull(spectrum);
         Preconditions.checkNotNull(spinModel);
         int systemCount = spinModel.getSystemCount();
@@ -217,8 +219,8 @@ public final class AutoRangeUpdater {
         LineShapeSum sum = new LineShapeSum(lineShapes, (FitOptions) null);
         // Sets the scale so the simulated maximum reaches 60 percent of the data maximum. For
         // example, scale 1, data maximum 1000 and sum maximum 200 give 3.0.
-        double newScale = spectrum.getDisplaySettings().getScale() * 0.6 * spectrum.getData().getMaximum() / sum.getMaximum();
+        double newScale = spectrum.getView().getScale() * 0.6 * ArrayStats.range(spectrum.getData()).getMax() / sum.getMaximum();
         // Fall back to the current scale when the simulation gives no usable maximum
-        return newScale > 0.0 && !Double.isInfinite(newScale) && !Double.isNaN(newScale) ? newScale : spectrum.getDisplaySettings().getScale();
+        return newScale > 0.0 && !Double.isInfinite(newScale) && !Double.isNaN(newScale) ? newScale : spectrum.getView().getScale();
     }
 }

@@ -75,8 +75,8 @@ public final class RefCardEditor extends AutosaveModule
 		model = new CompoundRecord();
 		controller = new RefCardController(this);
 		history = new BaseStatusBar();
-		window = new RefEditorWindow(this);
 		persistence = new RefCardActions(this);
+		window = new RefEditorWindow(this);
 	}
 
 	/**

@@ -3,7 +3,6 @@ package bratenia.ccma.selection;
 import bratenia.ccma.filter.FilterFactory;
 import bratenia.ccma.filter.FilterTerm;
 import bratenia.ccma.filter.QuickFilterField;
-import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.utils.range.Range;
 
 import java.util.regex.Matcher;
@@ -32,12 +31,6 @@ final class PeakRegionFilter extends FilterFactory {
             return null;
         }
         final Range region = new Range(Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)));
-        final PeakRangeFilter filter = new PeakRangeFilter(((SelectionPane) field).getContext(), text, region);
-        return new FilterTerm(text) {
-            @Override
-            public boolean matches(final Object object) {
-                return object instanceof BaseCompound && filter.matches((BaseCompound) object);
-            }
-        };
+        return new PeakRangeFilter(((SelectionPane) field).getContext(), text, region);
     }
 }

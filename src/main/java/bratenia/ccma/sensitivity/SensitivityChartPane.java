@@ -486,7 +486,7 @@ final class SensitivityChartPane extends StackPane {
         changeNotifier.schedule();
     }
 
-    private class SensitivityLineChart extends LineChart {
+    private class SensitivityLineChart extends LineChart<Number, Number> {
         public SensitivityLineChart(final NumberAxis xAxis, final NumberAxis yAxis) {
             super(xAxis, yAxis);
             setAnimated(false);

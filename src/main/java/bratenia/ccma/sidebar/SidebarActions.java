@@ -13,6 +13,9 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 import bratenia.ccma.action.MenuAction;
+import bratenia.ccma.action.MenuActionBuilder;
+import bratenia.ccma.application.modules.ActivationDialogs;
+import bratenia.utils.undo.UndoableEdit;
 import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.graph.control.ToggleAction;
@@ -39,11 +42,59 @@ public class SidebarActions extends ViewSettings {
      */
     private final SortedSet<SideBarAction> items = Sets.newTreeSet(new ItemComparator());
 
+    public final MenuAction undoAction;
+    public final MenuAction redoAction;
+    public final MenuAction settingsAction;
+    private final java.util.Deque<UndoableEdit> undoStack = new java.util.ArrayDeque<>();
+    private final java.util.Deque<UndoableEdit> redoStack = new java.util.ArrayDeque<>();
+
     public SidebarActions(final SidebarContext host) {
         super(host);
         this.host = host;
         leftToggle = new LeftSidebarToggle(host);
         rightToggle = new RightSidebarToggle(host);
+        undoAction = MenuActionBuilder.create().name(CommonMessages.undoRedoUndoActionName$)
+            .icon("/graphics/icons/common/24x24/undo.png").hotKey(CommonMessages.undoRedoUndoActionHotKey$)
+            .onAction(e -> step(undoStack, redoStack)).build();
+        redoAction = MenuActionBuilder.create().name(CommonMessages.undoRedoRedoActionName$)
+            .icon("/graphics/icons/common/24x24/redo.png").hotKey(CommonMessages.undoRedoRedoActionHotKey$)
+            .onAction(e -> step(redoStack, undoStack)).build();
+        settingsAction = MenuActionBuilder.create().name(CommonMessages.openPrefManActionName$)
+            .onAction(e -> ActivationDialogs.getInstance().getModuleNames().preferences.execute()).build();
+        undoAction.setEnabled(false);
+        redoAction.setEnabled(false);
+    }
+
+    /** Runs an edit and keeps its reverse for undo (unless it changed nothing). */
+    public void perform(final UndoableEdit edit) {
+        edit.run();
+        if (edit.isUndoable() && !edit.isNoOp() && !edit.isCancelled()) {
+            final UndoableEdit reverse = edit.copy();
+            if (reverse != null) {
+                undoStack.push(reverse);
+                redoStack.clear();
+            }
+        }
+        updateActionStates();
+    }
+
+    private void step(final java.util.Deque<UndoableEdit> from, final java.util.Deque<UndoableEdit> to) {
+        if (!from.isEmpty()) {
+            final UndoableEdit edit = from.pop();
+            edit.run();
+            final UndoableEdit reverse = edit.copy();
+            if (reverse != null) {
+                to.push(reverse);
+            }
+        }
+        updateActionStates();
+    }
+
+    /** Brings the enabled state of the actions up to date with the module and the edit history. */
+    protected void updateActionStates() {
+        update();
+        undoAction.setEnabled(!undoStack.isEmpty());
+        redoAction.setEnabled(!redoStack.isEmpty());
     }
 
     /* (non-Javadoc)

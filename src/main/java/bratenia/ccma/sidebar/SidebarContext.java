@@ -17,6 +17,11 @@ public abstract class SidebarContext extends Interactor {
         super(moduleId);
     }
 
+    /** Runs an edit after the queued tasks and keeps it for undo in the sidebar actions. */
+    public void post(final bratenia.utils.undo.UndoableEdit edit) {
+        execute(() -> getSidebarActions().perform(edit));
+    }
+
     public abstract SidebarState getSidebarState();
     public abstract SidebarActions getSidebarActions();
 

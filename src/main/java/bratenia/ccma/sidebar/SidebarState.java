@@ -16,6 +16,12 @@ public abstract class SidebarState extends ChangeSource {
         SHOW_LEFT_SIDEBAR, SHOW_RIGHT_SIDEBAR, LEFT_SIDEBAR_ITEM, RIGHT_SIDEBAR_ITEM
     }
 
+    /** The visibility changes under the names the menus listen for. */
+    public interface Property {
+        Action SHOW_LEFT_SIDEBAR = Action.SHOW_LEFT_SIDEBAR;
+        Action SHOW_RIGHT_SIDEBAR = Action.SHOW_RIGHT_SIDEBAR;
+    }
+
     /* Variables */
     private boolean leftSidebarVisible = false;
     private boolean rightSidebarVisible = false;

@@ -45,7 +45,7 @@ final class ActionStateUpdater extends StateUpdaterBase
         OverlayLinesSettings store = (OverlayLinesSettings)getSource();
 
         // Notify us of simulation changes
-        selectionListener = state -> updateState(false);
+        selectionListener = state -> { setDocument(store.getSpinSystem()); updateState(false); };
         // Selection, spin-definition and whole-simulation changes all trigger the same non-forced
         // update.
         store.addListener(selectionListener,

@@ -159,4 +159,9 @@ public class Messages extends MessagesBase {
     public static String reassignSpinDefDlgTitle$;
     public static String welcomeDialogMainText$;
     public static String welcomeDialogSampleText$;
+    public static String importSpectrumActionName$;
+    public static String reloadSimulationActionName$;
+    public static String printGraphActionName$;
+    public static String toggleLegendActionName$;
+    public static String toggleDetailsActionName$;
 }

@@ -2,6 +2,12 @@ package bratenia.ccma.simulator;
 
 import bratenia.ccma.application.services.args.Arguments;
 import bratenia.ccma.action.MenuAction;
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.modules.ActivationDialogs;
+import bratenia.ccma.document.state.DocumentState;
+import bratenia.ccma.messages.CommonMessages;
+import bratenia.ccma.overlay.AddOverlayTask;
+import bratenia.utils.log.Log;
 import bratenia.ccma.action.MenuActionBuilder;
 import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.graph.control.ToggleAction;
@@ -33,6 +39,7 @@ import com.google.common.base.Preconditions;
 
 import java.util.Set;
 
+import javafx.print.PrinterJob;
 import javafx.scene.image.Image;
 import javafx.scene.input.KeyCombination;
 
@@ -176,6 +183,98 @@ public final class SimulatorActions extends OverlayActions
 			.onAction(event -> simulator.execute(new SubtractionLineExport(simulator)))
 			.build();
 
+    /*
+     * The actions of the menu bar and toolbar that the graph's actions hold under other names.
+     */
+    public final MenuAction toggleLeftSidebarAction = leftToggle;
+    public final MenuAction toggleRightSidebarAction = rightToggle;
+    public final MenuAction toggleOverviewAction = graphOverviewAction;
+    public final MenuAction copyAction = copyGraphAction;
+    public final MenuAction zoomInAction = horizontalZoomIncreaseAction;
+    public final MenuAction zoomOutAction = horizontalZoomDecreaseAction;
+    public final MenuAction zoomPreviousAction = undoZoomAction;
+    public final MenuAction zoomNextAction = redoZoomAction;
+    public final MenuAction zoomToFitAction = autoVerticalZoomAction;
+    public final MenuAction resetZoomAction = zoomOutFullyAction;
+    /** The debug menu's action: the subtraction export, which carries the debug icon. */
+    public final MenuAction debugAction = exportSubtractionLineAction;
+
+    /** Overlays a measured spectrum, which the simulation is compared with and subtracted from. */
+    public final MenuAction importAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.importSpectrumActionName$)
+            .icon("/graphics/icons/common/24x24/import.png")
+            .onAction(event -> simulator.execute(new AddOverlayTask(simulator)))
+            .build();
+
+    /** Opens the simulation's file again, dropping the changes since it was saved. */
+    public final MenuAction reloadAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.reloadSimulationActionName$)
+            .onAction(event -> {
+                DocumentState.DocumentFile file = simulator.getStore().getFile();
+                if (file != null)
+                    simulator.execute(new SampleSimulation(simulator, new Arguments(file.getPath())));
+            })
+            .build();
+
+    public final MenuAction printAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.printGraphActionName$)
+            .onAction(event -> printGraph())
+            .build();
+
+    public final MenuAction undoAction = MenuActionBuilder.builder()
+            .name(CommonMessages.undoRedoUndoActionName$)
+            .icon("/graphics/icons/common/24x24/undo.png")
+            .hotKey(CommonMessages.undoRedoUndoActionHotKey$)
+            .onAction(event -> simulator.getUndoSupport().undo())
+            .build();
+
+    public final MenuAction redoAction = MenuActionBuilder.builder()
+            .name(CommonMessages.undoRedoRedoActionName$)
+            .icon("/graphics/icons/common/24x24/redo.png")
+            .hotKey(CommonMessages.undoRedoRedoActionHotKey$)
+            .onAction(event -> simulator.getUndoSupport().redo())
+            .build();
+
+    public final MenuAction preferencesAction = MenuActionBuilder.builder()
+            .name(CommonMessages.openPrefManActionName$)
+            .icon("/graphics/icons/common/24x24/preferences.png")
+            .onAction(event -> ActivationDialogs.getInstance().getModuleNames().preferences.execute())
+            .build();
+
+    public final MenuAction toggleLegendAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.toggleLegendActionName$)
+            .onAction(event -> simulator.getStore().setShowLegend(!simulator.getStore().isShowLegend()))
+            .build();
+
+    /** Shows or hides the graph's detail lines. */
+    public final MenuAction toggleDetailsAction = MenuActionBuilder.builder()
+            .name(SimulatorMessages.toggleDetailsActionName$)
+            .icon("/graphics/icons/common/24x24/spectrum.details.png")
+            .onAction(event -> simulator.getStore().setShowDetails(!simulator.getStore().isShowDetails()))
+            .build();
+
+    public final MenuAction launchAnalysisToolAction = MenuActionBuilder.builder()
+            .name(ModuleId.PROFILER.getName())
+            .onAction(event -> ActivationDialogs.getInstance().getModuleNames().profiler.execute())
+            .build();
+
+    public final MenuAction launchLibraryToolAction = MenuActionBuilder.builder()
+            .name(ModuleId.LIBMAN.getName())
+            .onAction(event -> ActivationDialogs.getInstance().getModuleNames().libraryManager.execute())
+            .build();
+
+    private void printGraph()
+    {
+        final PrinterJob job = PrinterJob.createPrinterJob();
+        if (job != null && job.showPrintDialog(simulator.getWindow()))
+        {
+            if (job.printPage(simulator.getSpectrumView()))
+                job.endJob();
+            else
+                Log.log("Printing the simulation failed");
+        }
+    }
+
     /**
      * Creates new menu actions objects for this application action set.
      * @param theSimulator parent simulator tool
@@ -298,6 +397,8 @@ public final class SimulatorActions extends OverlayActions
         // Select All is disabled once every definition is already selected, for example 4
         // definitions with 4 selected.
         selectAllAction.setEnabled(isSpinSystemSelected && numSpinDefs > selectedSpinDefs.size());
+        undoAction.setEnabled(isActive && simulator.getUndoSupport().canUndo());
+        redoAction.setEnabled(isActive && simulator.getUndoSupport().canRedo());
     }
 
     /**

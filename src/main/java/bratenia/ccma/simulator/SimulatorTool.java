@@ -1,6 +1,10 @@
 package bratenia.ccma.simulator;
 
 import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.core.engine.events.DocumentEvent;
+import bratenia.ccma.core.engine.events.DocumentListener;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.model.Simulation;
 import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.documents.requests.DocumentBase;
 import bratenia.ccma.application.documents.requests.SimulationRequest;
@@ -45,6 +49,9 @@ import bratenia.utils.task.AbstractTask;
 
 import com.google.common.base.Preconditions;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * The main class for the simulator tool. It gives access to the various
  * components of the simulator tool, which are all created in the constructor.
@@ -72,6 +79,17 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
     private final LineShape session;
     private final OverlayLinesColorSettings progress;
     private GraphOverview overview;
+    private final List<DocumentListener> documentListeners = new CopyOnWriteArrayList<>();
+    private Simulation shownSimulation;
+    /** Tells the document listeners when the store shows another simulation. */
+    private final StateListener simulationWatcher = change -> {
+        final Simulation shown = getStore().getSpinSystem();
+        if (shown != shownSimulation) {
+            shownSimulation = shown;
+            final DocumentEvent event = new DocumentEvent(this, shown == null ? DocumentEvent.Kind.CLOSED : DocumentEvent.Kind.OPENED);
+            documentListeners.forEach(listener -> listener.documentChanged(event));
+        }
+    };
     
     
     ///////////////////////////////////////////////////////////////////////////
@@ -277,6 +295,26 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
     public UndoSupport getUndoSupport()
     {
         return undoManager;
+    }
+
+    @Override
+    public void addDocumentListener(DocumentListener listener)
+    {
+        if (documentListeners.isEmpty())
+        {
+            shownSimulation = store.getSpinSystem();
+            store.addStateListener(simulationWatcher, OverlayLinesSettings.ChangeType.SIMULATION);
+        }
+        documentListeners.add(listener);
+    }
+
+    @Override
+    public void removeDocumentListener(DocumentListener listener)
+    {
+        if (documentListeners.remove(listener) && documentListeners.isEmpty())
+        {
+            store.removeStateListener(simulationWatcher);
+        }
     }
 
     /** The module this tool is, which names its chart. */

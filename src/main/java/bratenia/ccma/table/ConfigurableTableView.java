@@ -44,6 +44,7 @@ public abstract class ConfigurableTableView<S> extends ColumnLayoutTable impleme
     private final Set<ValueTableCell> cells = Collections.newSetFromMap(new WeakHashMap<>());
     private final BooleanProperty selectionLock = new SimpleBooleanProperty(false);
     private int loadGeneration = 0;
+    private final BooleanProperty updating = new SimpleBooleanProperty(false);
 
     protected ConfigurableTableView(TableOwner owner, Set<? extends ColumnMeta> columnMetas, String settingsKey) {
         super(owner, withStatusColumn(columnMetas), settingsKey);
@@ -99,6 +100,21 @@ public abstract class ConfigurableTableView<S> extends ColumnLayoutTable impleme
     /** While true, selection changes of the table are not passed on to the document. */
     public final BooleanProperty selectionLockProperty() {
         return selectionLock;
+    }
+
+    /** True while the rows are being replaced; the selection is passed on once it turns false. */
+    public final BooleanProperty updatingProperty() {
+        return updating;
+    }
+
+    /** The index of the row of the given compound (or row), -1 when it has none. */
+    public int getRowIndex(Object row) {
+        return indexOf(row);
+    }
+
+    /** The context menu of the rows, or null for none. */
+    public ContextMenu getRowContextMenu() {
+        return getTableContextMenu();
     }
 
     /** Every row, including those the filter hides. */
@@ -193,26 +209,30 @@ public abstract class ConfigurableTableView<S> extends ColumnLayoutTable impleme
     public void updateActiveCsets(final Set csets) {
         final int generation = ++loadGeneration;
         final Set<CompoundSet> sets = ImmutableSet.copyOf(csets);
+        updating.set(true);
         FxThreads.runInBackground(() -> {
-            final Set<BaseCompound> rows = Sets.newLinkedHashSet();
-            final CompoundLibrary library = LibraryDatabase.getCompoundLibrary();
+            final Set<bratenia.ccma.compound.Compound> loaded = Sets.newLinkedHashSet();
             for (CompoundSet set : sets) {
                 Set<bratenia.ccma.compound.Compound> compounds = LibraryDatabase.getInstance().compoundsOf(set, null, null);
-                for (bratenia.ccma.compound.Compound compound : compounds == null
-                        ? Collections.<bratenia.ccma.compound.Compound>emptySet() : compounds) {
-                    BaseCompound row = library.getCompound(compound.getCompound());
-                    if (row != null) {
-                        rows.add(row);
-                    }
-                }
+                loaded.addAll(compounds == null ? Collections.<bratenia.ccma.compound.Compound>emptySet() : compounds);
             }
             FxThreads.runOnFxThread(() -> {
                 if (generation == loadGeneration) {
+                    // the in-memory library is read on the FX thread only
+                    final Set<BaseCompound> rows = Sets.newLinkedHashSet();
+                    final CompoundLibrary library = LibraryDatabase.getCompoundLibrary();
+                    for (bratenia.ccma.compound.Compound compound : loaded) {
+                        BaseCompound row = library.getCompound(compound.getCompound());
+                        if (row != null) {
+                            rows.add(row);
+                        }
+                    }
                     TableState state = createTableState();
                     state.capture(this);
                     getSourceItems().setAll(rows);
                     state.restore(this);
                     updateDisabled();
+                    updating.set(false);
                 }
             });
         });

@@ -177,6 +177,26 @@ public abstract class Presenter extends Widget {
 
     /** As {@link #dragged}, for layers that compute a state from each drag step. */
     public Object computeState(final Node target, final Point2D last, final Point2D current, final Object lastState) {
+        return handleDrag(target, last, current, lastState);
+    }
+
+    /** As {@link #computeState}, for layers that name it so. */
+    public Object handleDrag(final Node target, final Point2D last, final Point2D current, final Object lastState) {
+        return drag(target, last, current, lastState);
+    }
+
+    /** As {@link #handleDrag}, for layers that name it so. */
+    public Object drag(final Node target, final Point2D last, final Point2D current, final Object lastState) {
+        return applyDrag(target, last, current, lastState);
+    }
+
+    /** As {@link #drag}, for layers that name it so. */
+    public Object applyDrag(final Node target, final Point2D last, final Point2D current, final Object lastState) {
+        return onDrag(target, last, current, lastState);
+    }
+
+    /** As {@link #applyDrag}; by default the drag changes nothing and keeps its state. */
+    public Object onDrag(final Node target, final Point2D last, final Point2D current, final Object lastState) {
         return lastState;
     }
 

@@ -344,6 +344,10 @@ public final class FileUtils {
      * @param path, Can't be null
      * @return the file name component or the {@code Path} itself
      */
+    public static Path getFileName(Path path) {
+        return getFileNameOrSelf(path);
+    }
+
     public static Path getFileNameOrSelf(Path path) {
         Preconditions.checkNotNull(path);
         Path name = path.getFileName();
@@ -1126,6 +1130,10 @@ public final class FileUtils {
      * @param replaceChar may not be in source.  Any character in source matching replaceChar is replaced by replaceChar.
      * @return source with non-conforming characters replaced by replaceChar
      */
+    public static String sanitize(String source, char replaceChar) {
+        return sanitizeFileName(source, replaceChar);
+    }
+
     public static String sanitizeFileName(String source, char replaceChar) {
 
         String filename = source;

@@ -15,4 +15,9 @@ public interface Gauge {
 	
 	/** Get the current gauge value on a scale of [0.0,1.0]. */
 	double getValue();
+
+	/** Same as {@link #setValue(double)}. */
+	default void setProgress(double value) {
+		setValue(value);
+	}
 }

@@ -91,6 +91,7 @@ public abstract class AbstractTask implements UndoableEdit
     protected void finish(final boolean cancelled) { setCancelled(cancelled); }
     public boolean isAborted() { return isCancelled(); }
     public void setAborted(final boolean aborted) { setCancelled(aborted); }
+    public void setBusy(final boolean cancelled) { setCancelled(cancelled); }
 
     @Override
     public boolean isNoOp()

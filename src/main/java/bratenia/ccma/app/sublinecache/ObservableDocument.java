@@ -48,6 +48,12 @@ public abstract class ObservableDocument extends OverlayState {
         }
     }
 
+    /** Forgets both operands without telling the listeners, for a document being released. */
+    public void clear() {
+        subtractee = null;
+        subtractor = null;
+    }
+
     /** Registers a listener for changes of the given operands. */
     public void addOperandListener(StateListener listener, Operand... operands) {
         addListener(listener, (Object[]) operands);

@@ -69,7 +69,7 @@ public class SubLineManager extends OverlayLineManager {
     }
 
     @Override
-    public void destroy() {
+    public void reset() {
         // Remove listeners.
         removeListeners();
 
@@ -87,7 +87,7 @@ public class SubLineManager extends OverlayLineManager {
         subtractee = null;
 
         // Continue with destruction
-        super.destroy();
+        super.reset();
     }
 
     /*

@@ -225,7 +225,8 @@ public final class AppContext {
     public boolean isEvaluation() { return activated && license == NO_LICENSE; }
     public boolean isLicensed() { return activated && license != NO_LICENSE && status == ActivationStatus.OK; }
     public boolean isUnlicensed() { return !isLicensed(); }
-    public boolean isRestrictedMode() { return !isLicensed(); }
+    /** The licensed mode, in which documents may be saved; the callers gate saving on it. */
+    public boolean isRestrictedMode() { return isLicensed(); }
     public boolean isInvalid() { return !activated && license != null && status == ActivationStatus.INVALID; }
     public boolean isUserLicensed() { return userLicensed; }
 

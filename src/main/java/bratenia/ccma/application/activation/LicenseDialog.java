@@ -130,7 +130,7 @@ final class LicenseDialog extends ButtonDialog
 	protected Region buildContent()
 	{
 		messageFlow = new WrappingTextFlow();
-		keyField = new StringField();
+		keyField = new StringField("", true);
 		licenseeField = new StringField("", true);
 		expiryField = new StringField("", true);
 		browseButton = new ShortcutButton(Messages.activationDialogBrowseButtonText$);
@@ -155,7 +155,6 @@ final class LicenseDialog extends ButtonDialog
 		VBox.setMargin(details, new Insets(UiScale.scale(0.5), padding, 0, padding));
 
 		Region banner = buildStage();
-		getStage().setContent(banner);
 
 		// Keeps the text width equal to the banner width minus both margins, so wrapping follows
 		// resizes.

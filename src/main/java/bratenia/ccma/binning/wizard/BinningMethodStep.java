@@ -263,11 +263,10 @@ final class BinningMethodStep extends WizardPage
         // If the compound set id in the config changed, check to see if it was deleted/undeleted.
         UUID csId = config.getCompoundSetId();
 
-        // Acts only when the config's set id differs from the box's current set. If
-        // removeCompoundSet(csId) returns true, the set is loaded into the box; otherwise the box
-        // shows UNKNOWN_SET.
+        // Acts only when the config's set id differs from the box's current set. If the library
+        // has the set, it is loaded into the box; otherwise the box shows UNKNOWN_SET.
         if ((csId != null) && !csId.equals(compoundSetBox.getValue().getUuid())) {
-            if (LibraryDatabase.getInstance().removeCompoundSet(csId)) {
+            if (LibraryDatabase.getInstance().loadCompoundSet(csId) != null) {
                 compoundSetBox.setValue(LibraryDatabase.getInstance().loadCompoundSet(csId));
             } else {
                 compoundSetBox.setValue(CompoundSetComboBox.UNKNOWN_SET);
@@ -382,9 +381,9 @@ final class BinningMethodStep extends WizardPage
             } else if (method == BinningMethod.TARGETED) {
                 UUID compSetId = compoundSetBox.getValue().getUuid();
 
-               // A true result from removeCompoundSet decides whether the set is loaded and
-               // checked here. A false result reports the set as missing.
-               if (LibraryDatabase.getInstance().removeCompoundSet(compSetId)) {
+               // A set the library has is loaded and checked here; otherwise it is reported as
+               // missing.
+               if (LibraryDatabase.getInstance().loadCompoundSet(compSetId) != null) {
                     CompoundSet set = LibraryDatabase.getInstance().loadCompoundSet(compSetId);
                     // The call with false yields the active members. Any member of the set absent
                     // from this result marks the set as having missing compounds.

@@ -114,7 +114,7 @@ final class ChooseTargetStep extends WizardPage {
         //UI listeners
         final ActionHandler radioHandler = new ActionHandler() {
             @Override
-            public void onAction(ActionEvent event) {
+            public void handle(ActionEvent event) {
                 // One shared handler serves both buttons. Any state other than spectrum selected
                 // is read as SUBTRACTION.
                 config.setTargetLine(spectrumButton.isSelected() ? TargetLine.SPECTRUM : TargetLine.SUBTRACTION);

@@ -4,7 +4,10 @@ import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 
 import javafx.beans.binding.Bindings;
+import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ReadOnlyObjectProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.event.EventHandler;
 import javafx.beans.property.ReadOnlyProperty;
 import javafx.event.Event;
 import javafx.geometry.Point2D;
@@ -57,6 +60,7 @@ public abstract class LineDragTool extends CrosshairTracker
         // rectangle.
         this.bindCrosshair();
         this.installListeners();
+        this.installPressAction();
     }
     
    /**
@@ -106,6 +110,8 @@ public abstract class LineDragTool extends CrosshairTracker
 	public void dispose()
 	{
 		this.removeListeners2();
+		this.updateFromLegend().removeEventHandler( MouseEvent.MOUSE_PRESSED, this.pressHandler );
+		this.updateFromLegend().mouseTransparentProperty().unbind();
 		super.dispose();
 	}
     
@@ -161,6 +167,39 @@ public abstract class LineDragTool extends CrosshairTracker
         line.endYProperty().bind( Bindings.selectDouble( chartSeriesBoundsProperty, "maxY" ) );
         
         super.getChildren().addAll( line );
+    }
+
+    /** Whether presses reach this tool; while false the crosshair lets them through to the nodes below. */
+    private final BooleanProperty active = new SimpleBooleanProperty( this, "active", true );
+    private Runnable pressAction;
+    private final EventHandler<MouseEvent> pressHandler = me -> {
+        if ( this.pressAction != null && me.getButton() == MouseButton.PRIMARY )
+        {
+            this.pressAction.run();
+        }
+    };
+
+    private void installPressAction()
+    {
+        this.updateFromLegend().addEventHandler( MouseEvent.MOUSE_PRESSED, this.pressHandler );
+        this.updateFromLegend().mouseTransparentProperty().bind( this.active.not() );
+    }
+
+    public final BooleanProperty activeProperty()
+    {
+        return this.active;
+    }
+
+    /** Sets the action a primary press on the plot runs besides the drag; null for none. */
+    protected final void setPressAction( Runnable action )
+    {
+        this.pressAction = action;
+    }
+
+    /** Disables the tool while the condition holds, for the given reason among others. */
+    protected final void setDisabledReason( boolean condition, String reason )
+    {
+        disableWhen( condition, reason );
     }
 
     // -------------

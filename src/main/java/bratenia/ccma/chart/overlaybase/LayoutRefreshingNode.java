@@ -274,7 +274,16 @@ public class LayoutRefreshingNode extends SelectionHighlighter
     protected void checkInvariants() { updateStyleClasses(); }
 
     /** Sets the node's style classes from the model's state; nodes extend it. */
-    protected void updateStyleClasses() {}
+    protected void updateStyleClasses() { updateMessages(); }
+
+    /** Sets the reasons the node is disabled for (such as no spectrum); nodes extend it. */
+    protected void updateMessages() { updateDragStates(); }
+
+    /** Sets whether the node's drags are possible now; drag tools extend it. */
+    protected void updateDragStates() {}
+
+    /** Hooks the node up to its chart once built: asks for its first refresh. */
+    public void attach() { requestRefresh(); }
 
     /** Marks the node for refresh; the name many nodes use for {@link #requestRefresh()}. */
     protected void invalidate() { requestRefresh(); }

@@ -48,6 +48,24 @@ public abstract class ExtremaPathRenderer extends RenderModeNode
         super(host, batched);
     }
 
+    /** Sets the line's context menu; null removes it. */
+    protected final void installContextMenu(javafx.scene.control.ContextMenu menu)
+    {
+        setContextMenu(menu);
+    }
+
+    /** The plot canvas this line is drawn on, which picks the layer under the mouse. */
+    protected final SpectrumPlotCanvas getOverlayPane()
+    {
+        return getChartData();
+    }
+
+    /** The view whose axis and zoom this line is drawn for. */
+    protected final GraphView getRenderContext()
+    {
+        return getHost();
+    }
+
     /** {@inheritDoc} */
     @Override
     public void reset()
@@ -366,6 +384,24 @@ public abstract class ExtremaPathRenderer extends RenderModeNode
     public void activate()
     {
         requestRefresh();
+    }
+
+    /** The root of the scene this line is shown in. */
+    protected final javafx.scene.Parent getRoot()
+    {
+        return getScene().getRoot();
+    }
+
+    /** Draws this line again whenever the given line refreshes (its curve changed). */
+    protected final void observe(ExtremaPathRenderer operand)
+    {
+        addDependent(operand);
+    }
+
+    /** Undoes {@link #observe}. */
+    protected final void unobserve(ExtremaPathRenderer operand)
+    {
+        removeDependent(operand);
     }
 
     /** Draws the curve again on the next layout pass, after its data changed. */

@@ -28,6 +28,11 @@ public abstract class RenderModeNode extends StyledShapeOverlay {
         this.key = key;
     }
 
+    /** Same as {@link #setOverlay}. */
+    protected final void setKey(final Object key) {
+        setOverlay(key);
+    }
+
     protected final void setCachingEnabled(final boolean enabled) {
         setCache(enabled);
     }

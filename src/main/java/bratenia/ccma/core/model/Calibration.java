@@ -122,6 +122,9 @@ public final class Calibration
     /** @return the peak location in ppm at the default pH and the given magnet frequency (MHz) */
     public double getPosition(final double magnetFreq) { return eval(location, PH.DEFAULT, magnetFreq); }
 
+    /** @return the peak width in Hz at the default pH and magnet frequency (MHz), at least the resolution (Hz per point) */
+    public double getLineWidth(final double magnetFreq, final double resolution) { return Math.max(widthFor(PH.DEFAULT, magnetFreq), resolution); }
+
     /** @return the peak width in Hz at the pH and magnet frequency (MHz) */
     public double widthFor(final PH ph, final double magnetFreq) { return eval(width, ph, magnetFreq); }
 

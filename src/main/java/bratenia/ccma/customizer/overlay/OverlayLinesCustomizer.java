@@ -246,6 +246,12 @@ public final class OverlayLinesCustomizer extends ObservableDocument
         setSelection(selectedClusters, newPeaks);
     }
 
+    /** Same as {@link #setSelectedPeaks}: the peaks the selection is made of. */
+    public void setPeakSubset(final Set newPeaks) { setSelectedPeaks(newPeaks); }
+
+    /** Same as {@link #setSelectedClusters}. */
+    public void setClusterSubset(final Set newClusters) { setSelectedClusters(newClusters); }
+
     public void setSelection(final Set newClusters, final Set newPeaks)
     {
         FxThreads.runOnFxThread(() -> {

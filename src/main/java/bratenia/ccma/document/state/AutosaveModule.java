@@ -193,6 +193,11 @@ public abstract class AutosaveModule extends SidebarContext {
      * @return a DocumentSaveTask to use in an asynchronous call, or null to skip this turn
      */
     protected DocumentSaveTask createSaveTask() {
+        return getSaveTask();
+    }
+
+    /** The module's save task, or null when it saves nothing. */
+    protected DocumentSaveTask getSaveTask() {
         return null;
     }
 

@@ -2,6 +2,7 @@ package bratenia.ccma.editor.model;
 
 import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.core.data.spin.SpinModel;
+import bratenia.ccma.core.engine.files.SpectrumFileList;
 import bratenia.ccma.core.model.state.StateListener;
 
 import java.util.Set;
@@ -18,6 +19,15 @@ public interface EditorModel
 
     /** @return the spectrum the simulation is shown over (its axis), or null */
     Spectrum getSpectrum();
+
+    /** Shows the spectrum (null: none). */
+    void setSpectrum(Spectrum spectrum);
+
+    /** @return the measured spectra loaded into the editor */
+    SpectrumFileList getSpectrumFiles();
+
+    /** @return true while the spectrum shown is made for the simulation, no measured one being loaded */
+    boolean isSimulationMode();
 
     /** @return the spin model, or null when there is no simulation */
     SpinModel getSpinModel();

@@ -163,9 +163,9 @@ import javafx.scene.layout.VBox;
 
 		// Update UI in response to data model changes.
 		inputListener = state -> updateControls();
-		settings.addListener(inputListener, BatchExportSettings.Property.EXPORT_TYPE,
-				BatchExportSettings.Property.SOURCE_FILES, BatchExportSettings.Property.TARGET_FILE,
-				BatchExportSettings.Property.EXPORT_FILES, BatchExportSettings.Property.TARGET_FILE);
+		settings.addListener(inputListener, BatchExportSettings.ChangeKey.EXPORT_TYPE,
+				BatchExportSettings.ChangeKey.SOURCE_FILES, BatchExportSettings.ChangeKey.TARGET_FILE,
+				BatchExportSettings.ChangeKey.EXPORT_FILES, BatchExportSettings.ChangeKey.TARGET_FILE);
 
 		// Alert the wizard when the step completion state changes.
 		changeListener = new ChangeListener2() {

@@ -175,7 +175,7 @@ class ProfilerExportTable implements SpectrumData {
                     value = AppDefaults.DecimalFormats.get().format(spectrumAxis.getMagnetFreq());
                     break;
                 case CSI:
-                    value = spectrumAxis.getCalibPeak().getName().getText();
+                    value = spectrumAxis.getCalibPeak().getName();
                     break;
                 case TRANSIENTS:
                     int transients = spectrumAxis.getNumTransients();
@@ -416,8 +416,8 @@ class ProfilerExportTable implements SpectrumData {
             // There is no library compound in this case
             scale = Scale.NONE;
         } else {
-            // Get the scale from the score
-            scale = MetaCompoundRegistry.getById(baseCompound.getScore()).getScale();
+            // Get the scale from the metacompound
+            scale = MetaCompoundRegistry.getById(baseCompound.getMetaCompoundId()).getScale();
         }
 
         // The library method takes precedence. The channel map supplies the method only for
@@ -519,7 +519,7 @@ class ProfilerExportTable implements SpectrumData {
             if (method == AnalysisMethod.PEAK_BASED) {
                 model.attachSpectrum(spectrumAxis);
                 model.attachChannels(channelMap);
-                int peakCount = PeakFilter.findPeakIndices(model, spectrumAxis).size();
+                int peakCount = PeakFilter.findPeakIndices((bratenia.ccma.compound.Compound) model, spectrumAxis).size();
                 displayValue = Integer.toString(peakCount);
             } else {
                 // never used on PBA compounds

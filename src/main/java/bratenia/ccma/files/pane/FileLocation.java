@@ -240,7 +240,7 @@ class FileLocation implements Comparable {
       absolutePath + " cannot be made relative to filespane dir: " + fileChooserDir);
     // The directory is normalized before relativizing, so /d/./ and /d give the same relative
     // path.
-    return fileChooserDir.normalize().relativize(absolutePath);
+    return fileChooserDir.toAbsolutePath().normalize().relativize(absolutePath);
   }
 
   /**

@@ -18,10 +18,16 @@ public abstract class FilesPaneController extends AutosaveModule {
    * 
    * @return the sidebar pane instance.
    */
-  protected SideBarPane registerListeners() { return getFilesPane(); }
+  protected SideBarPane registerListeners() { return getFilesPanePreferences(); }
 
-  /** The same as {@link #registerListeners}; a module overrides one of the two. */
-  protected SideBarPane getFilesPane() { return getSideBarPane(); }
+  /** The same as {@link #registerListeners}; a module overrides one of them. */
+  protected SideBarPane getFilesPanePreferences() {
+    final Object pane = getFilesPane();
+    return pane instanceof SideBarPane ? (SideBarPane) pane : null;
+  }
+
+  /** The files pane, where a module names it so (the Profiler's is its legend factory). */
+  protected Object getFilesPane() { return getSideBarPane(); }
 
   /** The same as {@link #registerListeners}; a module overrides one of the three. */
   protected SideBarPane getSideBarPane() { return registerListeners(); }

@@ -59,13 +59,26 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
         if (trackedStage == null && stage != null) {
             trackedStage = stage;
             stage.sceneProperty().addListener(sceneTracker);
+            stage.focusedProperty().addListener((o, was, focused) -> {
+                if (focused)
+                    activate();
+            });
             // Closing the window asks the module to close, so that it can save or refuse first.
             stage.setOnCloseRequest(e -> {
                 e.consume();
                 exit();
             });
         }
+        onStart();
     }
+
+    /** Called at the end of {@link #initialize()}, on the JavaFX thread; modules apply their preferences here. */
+    protected void onStart() {
+        FxThreads.checkFxThread(true);
+    }
+
+    /** The thread running a queued task right now, if any. */
+    private volatile Thread taskThread;
 
     private synchronized ExecutorService queue() {
         if (queue == null) {
@@ -160,6 +173,13 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
     public void openDocument(DocumentBase document) { ringStep(() -> launch(document), () -> showStage()); }
     public void launch(DocumentBase document) { ringStep(() -> activate(document), () -> showStage()); }
 
+    /** Called when the module's window gains the focus. */
+    protected void activate() {
+        Stage stage = getStage();
+        if (stage != null && stage.getScene() != null && stage.getScene().getFocusOwner() == null)
+            stage.getScene().getRoot().requestFocus();
+    }
+
     /** Runs an activation (licence) flow for this module. */
     public void activate(ActivationRunner activator) {
         enqueue(activator);
@@ -240,23 +260,45 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
     }
 
     private void submit(Runnable task, boolean onFx) {
+        // A task given by a queued task while it runs is part of it: it runs at once.
+        if (Thread.currentThread() == taskThread) {
+            if (onFx && !FxThreads.isFxThread())
+                FxThreads.runAndWait(() -> run(task));
+            else
+                run(task);
+            return;
+        }
         ExecutorService tasks = queue();
         if (tasks.isShutdown()) {
             Log.log("WARNING: " + moduleId + " is closed; task dropped: " + task);
             return;
         }
         tasks.submit(() -> {
-            try {
-                if (onFx)
-                    FxThreads.runAndWait(task);
-                else
-                    task.run();
-            } catch (Throwable t) {
-                Log.logWithCause("Task failed in " + moduleId + ": " + task, t);
-                ExceptionReporter.report(t, Thread.currentThread());
-            }
+            if (onFx)
+                FxThreads.runAndWait(() -> run(task));
+            else
+                run(task);
         });
     }
+
+    private void run(Runnable task) {
+        Thread outer = taskThread;
+        taskThread = Thread.currentThread();
+        try {
+            task.run();
+        } catch (Throwable t) {
+            Log.logWithCause("Task failed in " + moduleId + ": " + task, t);
+            ExceptionReporter.report(t, Thread.currentThread());
+        } finally {
+            taskThread = outer;
+        }
+    }
+
+    /** Same as {@link #execute(Runnable)}. */
+    public void submit(Runnable task) { execute(task); }
+
+    /** Runs the callback on the JavaFX thread once the tasks queued before it are done. */
+    public void whenReady(Runnable callback) { execute(callback); }
 
     public void submitTask(Runnable task) { enqueue(task); }
     public void runTask(Runnable task) { enqueue(task); }

@@ -3,6 +3,8 @@ package bratenia.ccma.graph.control;
 import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.common.IconLoader;
 import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.diagnostics.MainStage;
+import bratenia.ccma.diagnostics.ViewRenderer;
 import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.application.module.ModuleNames;
@@ -78,6 +80,24 @@ public class ModuleMenuBase extends MenuBarBase {
                         KeyCombination.SHORTCUT_DOWN));
             }
         }
+    }
+
+    /** Adds the help menu of the module's window: contents, tutorial, support, updates and about. */
+    protected void addHelpMenu() {
+        final ViewRenderer renderer = ((MainStage) context).getViewRenderer();
+        final Menu help = new ExtendedMenu(CommonMessages.helpMenuBarMenuName$);
+        help.getItems().addAll(new ActionItem(renderer.contentsAction), new ActionItem(renderer.tutorialAction),
+                new SeparatorMenuItem(), new ActionItem(renderer.supportAction), new ActionItem(renderer.updatesAction),
+                new SeparatorMenuItem(), new ActionItem(renderer.aboutAction));
+        getMenus().add(help);
+    }
+
+    /**
+     * Adds the menu of the other modules, leaving out the given one; the bars that call it (libman,
+     * refeditor) are HelpMenus, whose registerListeners adds the help menu after it.
+     */
+    protected void addHelpMenu(ModuleId module) {
+        addModuleMenus(module);
     }
 
     /** Same as {@link #addDebugButton(ToolBar, ContextMenuBase)}. */

@@ -26,6 +26,7 @@ import javafx.scene.image.Image;
 public class ModuleStage extends PersistentStage {
     /** The size a window opens at when no placement is kept for it. */
     public static final javafx.geometry.Dimension2D DEFAULT_WINDOW_SIZE = DEFAULT_SIZE;
+    public static final javafx.geometry.Dimension2D STANDARD_SIZE = DEFAULT_SIZE;
 
 
     private final String moduleName;

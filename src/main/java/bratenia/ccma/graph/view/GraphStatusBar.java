@@ -51,16 +51,6 @@ public class GraphStatusBar extends BaseStatusBar {
         label.setMinWidth(javafx.scene.layout.Region.USE_PREF_SIZE);
     }
 
-    /** Styles the label and keeps it at least as wide as the sample text (a module's own item). */
-    protected final void sizeToText(final Label label, final String sampleText) {
-        initLabel(label, sampleText);
-    }
-
-    /** The items at the right of the bar, to which a module adds its own labels. */
-    protected final javafx.collections.ObservableList<javafx.scene.Node> getStatusItems() {
-        return getItems();
-    }
-
     protected GraphStatusBar(final GraphView controller) {
         Preconditions.checkNotNull(controller);
 

@@ -660,6 +660,12 @@ public class SpectrumPlotCanvas
         return getWidgets();
     }
 
+    /** Same as {@link #findHit}: the widget under the mouse event, or null. */
+    public final Widget pickItem(MouseEvent event, boolean noTransparent)
+    {
+        return findHit(event, noTransparent);
+    }
+
     /** The widget under the mouse event, or null. */
     public final Widget findHit(MouseEvent event, boolean noTransparent)
     {

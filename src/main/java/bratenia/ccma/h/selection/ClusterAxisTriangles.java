@@ -468,9 +468,9 @@ final class ClusterAxisTriangles extends MarkerPane
         final boolean isUnassigned = hasPeakGroup && (selectedCompound.getUnassignedCount(ndx) != 0 || detailedCompound.getUnassignedCount(ndx) != 0);
         marker.setColor(isUnassigned ? Palette.UNASSIGNED : null);
 
-        final boolean isOverlappingCompound = hasPeakGroup ? channelMap.getClusterEntry(groupingKey).isOverlapping()
-                                                           : channelMap.getCompoundEntry(compound).isOverlapping();
-        // The connecting line is shown only for overlapping clusters or compounds.
+        final boolean isOverlappingCompound = hasPeakGroup ? channelMap.getClusterEntry(groupingKey).isFitted()
+                                                           : channelMap.getConcentration(compound).isFitted();
+        // The connecting line is shown only for clusters or compounds whose value a fit found.
         marker.setLineVisible(isOverlappingCompound);
     }
 

@@ -59,8 +59,8 @@ final class GraphInfoLabels extends GraphInfoBase {
 
 		// Any of these store changes, including X scale and spectrum, can alter the text or the
 		// area, so each one just asks for a refresh.
-		simulationListener = source -> requestRefresh();
-		simStore5.addListener(simulationListener,
+		simulationListener = source -> { setActive(simStore5.isShowDetails()); requestRefresh(); };
+		simStore5.addListener(simulationListener, ChangeType.SHOW_DETAILS,
 				ChangeType.SIMULATION, 
 				ChangeType.SELECTED_SPINSYS, 
 				ChangeType.SELECTED_SPINDEFS,

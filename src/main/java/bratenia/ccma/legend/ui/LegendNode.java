@@ -8,6 +8,7 @@ import bratenia.ccma.legend.LegendModel;
 import com.google.common.base.Preconditions;
 
 import javafx.beans.property.DoubleProperty;
+import bratenia.ccma.ui.colorpicker.ColorItemBase;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -32,7 +33,7 @@ public class LegendNode extends HBox
     private final CheckBox visibleBox = new CheckBox();
     private final Label label = new Label();
     private final ActionBar actionBar = new ActionBar();
-    private final ObjectProperty item = new SimpleObjectProperty();
+    private final ObjectProperty<ColorItemBase> item = new SimpleObjectProperty<>();
     private final DoubleProperty fade = new SimpleDoubleProperty(1.0);
     private final ColorChangeListener modelListener;
     private final ChangeListener itemListener;
@@ -101,7 +102,7 @@ public class LegendNode extends HBox
     }
 
     /** The colour item shown for the line; a replaced {@link ColorItem} is disposed. */
-    public final ObjectProperty itemProperty()
+    public final ObjectProperty<ColorItemBase> itemProperty()
     {
         return item;
     }

@@ -250,6 +250,33 @@ public final class CompoundTable extends ValidatingTableView {
         return contextMenu;
     }
 
+    /** Shows the library compounds of the given set. */
+    private void setTextField(final bratenia.ccma.compoundsets.CompoundSet set) {
+        updateActiveCsets(com.google.common.collect.ImmutableSet.of(set));
+    }
+
+    /** Every column of the library table shows text. */
+    @Override
+    protected bratenia.ccma.common.ui.table.columns.cell.ColumnModel createDefaultModel() {
+        return new bratenia.ccma.common.ui.table.columns.cell.ColumnModel();
+    }
+
+    /** The name column shows each library compound's name. */
+    @Override
+    protected bratenia.ccma.common.ui.table.columns.model.TableModelBase createColumnMenu() {
+        return new bratenia.ccma.common.ui.table.columns.model.TableModelBase(this) {
+            @Override
+            public boolean bindColumn(final javafx.scene.control.TableColumn column) {
+                if (!SpectrumData.NAME.getId().equals(column.getId())) {
+                    return false;
+                }
+                column.setCellValueFactory(cell -> new javafx.beans.property.ReadOnlyObjectWrapper<Object>(
+                    ((BaseCompound) ((javafx.scene.control.TableColumn.CellDataFeatures) cell).getValue()).getName()));
+                return true;
+            }
+        };
+    }
+
     public LibmanTool bindSelection() {
         // The constructor is given a LibmanTool, so the context is cast back to that type.
         return (LibmanTool)super.getContext();

@@ -6,6 +6,10 @@ import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.units.YScale;
 import bratenia.ccma.app.sublinecache.ObservableDocument;
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.core.engine.files.SpectrumFileList;
+import bratenia.ccma.document.state.DocumentState;
+import bratenia.ccma.overlay.OverlayModel;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.SpectrumSelectionObserver;
 import bratenia.ccma.model.Simulation;
@@ -16,6 +20,7 @@ import bratenia.ccma.editor.model.EditorModel;
 import bratenia.ccma.jcoupling.data.SplitStore;
 import bratenia.ccma.sidebar.SidebarState;
 import bratenia.utils.events.FxThreads;
+import bratenia.utils.range.Range;
 
 import com.google.common.collect.ImmutableSortedSet;
 import com.google.common.collect.Sets;
@@ -396,6 +401,7 @@ public final class OverlayLinesSettings extends ObservableDocument implements Ed
     ADDING_MODE_SS,
     SHOW_NAVIGATOR_SS,
     SHOW_COUPLINGS,
+    SHOW_DETAILS,
     SIM_MAGNET_FREQ;
 
     private ChangeType() {
@@ -701,5 +707,88 @@ public final class OverlayLinesSettings extends ObservableDocument implements Ed
   @Override
   public SpectrumSelectionObserver getSelectionObserver() {
     return this.getBinding();
+  }
+
+  private boolean showLabels;
+  private boolean showDetails = true;
+  private final SpectrumFileList spectrumFiles = new SpectrumFileList();
+
+  @Override
+  public SpectrumFileList getSpectrumFiles() {
+    return spectrumFiles;
+  }
+
+  @Override
+  public boolean isSimulationMode() {
+    return spectrumFiles.isEmpty();
+  }
+
+  /** While adding spin definitions the document is read only. */
+  public void setEditable(boolean editable) {
+    setReadOnly(!editable);
+  }
+
+  public boolean isShowLabels() {
+    return showLabels;
+  }
+
+  public void setShowLabels(boolean show) {
+    showLabels = show;
+  }
+
+  /** Whether the graph shows its detail lines (spin system, definitions, area). */
+  public boolean isShowDetails() {
+    return showDetails;
+  }
+
+  public void setShowDetails(final boolean show) {
+    FxThreads.runOnEventThread(() -> {
+      if (showDetails != show) {
+        showDetails = show;
+        fireStateChanged(ChangeType.SHOW_DETAILS);
+      }
+    });
+  }
+
+  /** The simulation's line, subtracted from the chosen overlay line (null: none). */
+  public void setActiveLineId(Object lineId) {
+    setSubtractor(lineId);
+  }
+
+  /** The overlay line the simulation is subtracted from (null: none). */
+  public void setSubLineSelection(Object lineKey) {
+    setSubtractee(lineKey);
+  }
+
+  /** The difference lines shown: the sub line, while both of its operands are set. */
+  public Set<Object> getSubtractionLines() {
+    return getSubtractee() != null && getSubtractor() != null
+        ? Collections.singleton(SUB_LINE_ID) : Collections.emptySet();
+  }
+
+  /** The overlaid spectra; while there are any, the magnet frequency is theirs. */
+  public OverlayModel getState() {
+    return getOverlays();
+  }
+
+  public OverlayModel getOverlayModel() {
+    return getOverlays();
+  }
+
+  /** The simulation's file, whose name the exports start from. */
+  public DocumentState.DocumentFile getSource() {
+    return getFile();
+  }
+
+  /** The region in view, in the unit: the selected region, else the whole spectrum. */
+  public Range getVisibleRange(Unit unit) {
+    final Range region = getRegionInUnits(unit);
+    final SpectralAxis axis = getSpectralAxis();
+    if (region != null || axis == null) {
+      return region;
+    }
+    final double first = axis.convert(Unit.PTS, unit, 0.0);
+    final double last = axis.convert(Unit.PTS, unit, axis.getSize() - 1.0);
+    return new Range(Math.min(first, last), Math.max(first, last));
   }
 }

@@ -269,6 +269,12 @@ public abstract class ButtonDialog
         return show();
     }
 
+    /** Same as {@link #showAndWait()}. */
+    public ButtonDialog open()
+    {
+        return showAndWait();
+    }
+
     public ButtonDialog showAndWait()
     {
         return show();

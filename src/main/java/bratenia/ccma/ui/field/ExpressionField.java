@@ -143,27 +143,6 @@ public class ExpressionField extends AbstractSpecField
 		return expressionEnabled;
 	}
 	
-	/** The spec the value is checked against: its range and format. */
-	public final javafx.beans.property.ObjectProperty<ExpressionValue> rangeProperty() {
-		return specProperty();
-	}
-
-	/** The check of the text, as a number status; INVALID for any other kind of status. */
-	public final NumberStatus getNumberStatus() {
-		FieldStatus status = getValidation();
-		return status instanceof NumberStatus ? (NumberStatus) status : NumberStatus.INVALID;
-	}
-
-	/** Whether an empty field is a value (null) rather than an error. */
-	public final BooleanProperty getNumericValue() {
-		return nullAllowedProperty();
-	}
-
-	/** Whether expressions may be entered, through the icon or the context menu. */
-	public final BooleanProperty getStoredValue() {
-		return expressionEnabled;
-	}
-
 	public final boolean isEdited() {
 		return editing;
 	}

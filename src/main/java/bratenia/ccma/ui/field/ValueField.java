@@ -46,7 +46,7 @@ public abstract class ValueField extends IconTextField {
 
    protected abstract Object getNullValue();
 
-   protected final ValueConverter getActiveConverter() {
+   protected ValueConverter getActiveConverter() {
       return this.converter;
    }
 

@@ -67,7 +67,9 @@ public class ContextMenuBase extends ContextMenu {
 
     protected boolean addItems(Node anchor) { return prepareShow(anchor); }
 
-    protected boolean prepareShow(Node anchor) { return canShow(anchor); }
+    protected boolean prepareShow(Node anchor) { return prepareItems(anchor); }
+
+    protected boolean prepareItems(Node anchor) { return canShow(anchor); }
 
     protected boolean canShow(Node anchor) { return update(anchor); }
 

@@ -42,6 +42,11 @@ public class ExtendedMenu extends Menu {
         }
     }
 
+    /** A dynamic menu rebuilds its items as they change; like a compact one, it is disabled while empty. */
+    public final void setDynamic(boolean dynamic) {
+        setCompact(dynamic);
+    }
+
     public final boolean isCompact() {
         return compact;
     }

@@ -135,7 +135,7 @@ public class SpectrumDetailsPane extends Region
     {
     	// The application is both the graph view that runs commands and the source of the
     	// document.
-    	this(app, app.getDocument());
+    	this(app, app.getState2());
     }
     
     /**

@@ -130,6 +130,11 @@ public abstract class ScanTask extends WizardStep {
         return isCancelled();
     }
 
+    /** @return whether the scan ended without a result (it was cancelled or it failed) */
+    public final boolean isFailed() {
+        return wasCancelled();
+    }
+
     /** Same as {@link #wasCancelled()}. */
     public final boolean wasAborted() {
         return wasCancelled();

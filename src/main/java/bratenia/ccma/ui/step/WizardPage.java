@@ -229,6 +229,11 @@ public abstract class WizardPage extends StackPane {
 
    /** Called for each page when the wizard is disposed. */
    protected void onEnter() {
+      onDispose();
+   }
+
+   /** Another name of {@link #onEnter()}, for the pages that release their listeners here. */
+   protected void onDispose() {
       onExit();
    }
 

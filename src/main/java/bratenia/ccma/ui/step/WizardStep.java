@@ -12,7 +12,7 @@ public abstract class WizardStep extends AbstractTask {
    /** The page this step runs for. */
    private final WizardPage page;
    /** Whether the wizard is cancelled when the progress window times out. */
-   private final boolean autoClose;
+   private boolean autoClose;
    /** The close mode of the progress window. */
    private final DelayedWindow.CloseMode buttonType;
    /** Whether the progress window should remain open. */
@@ -135,6 +135,11 @@ public abstract class WizardStep extends AbstractTask {
    /** @return whether no progress window is opened for this step */
    protected boolean shouldSkip() {
       return false;
+   }
+
+   /** Sets whether the wizard is cancelled when the progress window times out. */
+   protected final void setAutoClose(boolean autoClose) {
+      this.autoClose = autoClose;
    }
 
    /** @return the page */

@@ -54,7 +54,7 @@ public final class FileChooserField extends Region {
      * Insertion order is kept so the first path added is the one getFirstPath returns and the
      * order shown in the field and tooltip.
      */
-    private final ObservableSet selectedPaths = FXCollections.observableSet(new LinkedHashSet());
+    private final ObservableSet<Path> selectedPaths = FXCollections.observableSet(new LinkedHashSet<>());
     /**
      * Holds only the paths added by the most recent action (in MULTI_OPEN it is replaced by each
      * batch), while selectedPaths accumulates; both are emptied together on clear.
@@ -109,7 +109,7 @@ public final class FileChooserField extends Region {
     	return selectedPathsCopy;
     }
     
-    public ObservableSet getSelectedPaths() {
+    public ObservableSet<Path> getSelectedPaths() {
         return selectedPaths;
     }
 

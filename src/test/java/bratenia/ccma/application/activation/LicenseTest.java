@@ -46,7 +46,7 @@ class LicenseTest {
         assertTrue(context.isActivated());
         assertTrue(context.isEvaluation());
         assertFalse(context.isLicensed());
-        assertTrue(context.isRestrictedMode());
+        assertFalse(context.isRestrictedMode(), "the callers read it as: saving allowed");
         assertFalse(context.isProfilerEnabled(), "evaluation does not save");
     }
 

@@ -3,6 +3,7 @@ package bratenia.ccma.application.modules;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.ProfilePaths;
 import bratenia.ccma.application.activation.AppContext;
+import bratenia.ccma.application.activation.ApplicationListener;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.licman.LicmanModule;
 import bratenia.ccma.prefs.PreferencesTool;
@@ -11,6 +12,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Callable;
@@ -85,6 +88,11 @@ class ModuleWindowsTest {
 
     @Test
     void preferencesAndLicenceManagerOpenOncePerKind() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        ActivationDialogs.getInstance().addListener(new ApplicationListener() {
+            @Override public void moduleActivated(ModuleId id) { heard.add("+" + id); }
+            @Override public void moduleDeactivated(ModuleId id) { heard.add("-" + id); }
+        });
         onFx(() -> { ActivationDialogs.getInstance().show(ModuleId.PREFMAN, null, PreferencesTool::new); return null; });
         assertTrue(window("Bratenia Preferences").isPresent());
         assertTrue(button("Apply").isPresent());
@@ -98,5 +106,7 @@ class ModuleWindowsTest {
         onFx(() -> { cancel.fire(); return null; });
         await(() -> !window("Bratenia Preferences").isPresent());
         await(() -> !ActivationDialogs.getInstance().isActivated(ModuleId.PREFMAN));
+        await(() -> heard.contains("-PREFMAN"));
+        assertEquals(List.of("+PREFMAN", "+LICMAN", "-PREFMAN"), heard);
     }
 }

@@ -32,7 +32,7 @@ import javafx.scene.image.ImageView;
  * The CompoundSetComboBox is a normal Java Combo Box that is prepopulated with the names of available
  * Compound Sets, sorted by a comparator. Excluded Compound Sets and those with errors are not shown.
  */
-public class CompoundSetComboBox extends ComboBox {
+public class CompoundSetComboBox extends ComboBox<CompoundSet> {
 	/** Placeholder set shown for an unknown selection. */
 	public static final CompoundSet UNKNOWN_SET =
 			new CompoundSet(UUID.fromString("10000c44-73ad-480c-b11f-d283cc43e374"), CommonMessages.csComboBoxlUnknownSetName$, false) {

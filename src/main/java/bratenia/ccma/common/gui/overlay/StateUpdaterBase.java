@@ -7,6 +7,9 @@ import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 /**
  * Keeps the enabled state of an overlay module's actions up to date: subclasses watch the module's
  * state and call {@link #updateState(boolean)}. Edits pushed here run in the module and then
@@ -16,6 +19,11 @@ public abstract class StateUpdaterBase implements UndoSupport
 {
     private final OverlayContext context;
     private boolean disposed;
+    /** The reverses of the edits done, and of those undone; the last first. */
+    private final Deque<UndoableEdit> undoStack = new ArrayDeque<>();
+    private final Deque<UndoableEdit> redoStack = new ArrayDeque<>();
+    /** The document the recorded edits were made on. */
+    private Object document;
 
     protected StateUpdaterBase(final OverlayContext context)
     {
@@ -44,11 +52,75 @@ public abstract class StateUpdaterBase implements UndoSupport
     {
         Preconditions.checkNotNull(edit);
         context.execute(edit);
+        context.execute(() -> {
+            if (record(edit, undoStack))
+                redoStack.clear();
+        });
         updateState(false);
+    }
+
+    @Override
+    public void undo()
+    {
+        step(undoStack, redoStack);
+    }
+
+    @Override
+    public void redo()
+    {
+        step(redoStack, undoStack);
+    }
+
+    @Override
+    public boolean canUndo()
+    {
+        return !undoStack.isEmpty();
+    }
+
+    @Override
+    public boolean canRedo()
+    {
+        return !redoStack.isEmpty();
+    }
+
+    /** Tells which document is shown; when another one is, the edits recorded on the last are forgotten. */
+    protected final void setDocument(final Object shown)
+    {
+        if (shown != document)
+        {
+            document = shown;
+            undoStack.clear();
+            redoStack.clear();
+        }
+    }
+
+    /** Runs the last reverse of one stack and records its own reverse on the other. */
+    private void step(final Deque<UndoableEdit> from, final Deque<UndoableEdit> to)
+    {
+        final UndoableEdit reverse = from.pollFirst();
+        if (reverse == null)
+            return;
+        context.execute(reverse);
+        context.execute(() -> record(reverse, to));
+        updateState(false);
+    }
+
+    /** Keeps the reverse of an edit that ran and changed something; true when one was kept. */
+    private static boolean record(final UndoableEdit edit, final Deque<UndoableEdit> stack)
+    {
+        if (edit.isCancelled() || edit.isNoOp() || !edit.isUndoable())
+            return false;
+        final UndoableEdit reverse = edit.copy();
+        if (reverse == null)
+            return false;
+        stack.addFirst(reverse);
+        return true;
     }
 
     public void dispose()
     {
         disposed = true;
+        undoStack.clear();
+        redoStack.clear();
     }
 }

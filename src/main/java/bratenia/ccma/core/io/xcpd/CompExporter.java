@@ -1,6 +1,8 @@
 package bratenia.ccma.core.io.xcpd;
 
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compound.Compound2;
+import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.io.compound.CompoundDetailsFormat;
 import bratenia.utils.export.XmlWriter;
 import bratenia.utils.log.Log;
@@ -28,7 +30,7 @@ public final class CompExporter
         {
             try (InputStream in = Files.newInputStream((Path) source))
             {
-                return new CompoundDetailsFormat().convert(in);
+                return toCompound(new CompoundDetailsFormat().convert(in));
             }
             catch (IOException ex)
             {
@@ -36,7 +38,29 @@ public final class CompExporter
                 return null;
             }
         }
-        return new CompoundDetailsFormat().convert(source);
+        return toCompound(new CompoundDetailsFormat().convert(source));
+    }
+
+    /** The callers take a Compound; library details read as a BaseCompound are carried into one. */
+    private static Object toCompound(final Object read)
+    {
+        if (!(read instanceof BaseCompound))
+        {
+            return read;
+        }
+        final BaseCompound details = (BaseCompound) read;
+        final Compound compound = new Compound();
+        compound.setId(details.getKey().getUuid());
+        compound.setTimestamp(details.getKey().getVersion());
+        compound.setName(details.getName());
+        compound.setMethod(details.getAnalysisMethod());
+        compound.setSpecFrequency(details.getScore());
+        compound.setPulseSequence(details.getDescription());
+        compound.setPhRange(details.getProperties());
+        compound.setComment(details.getTag());
+        compound.setCcid(details.getExpiry());
+        compound.setAuthor(details.getLabel());
+        return compound;
     }
 
     /**

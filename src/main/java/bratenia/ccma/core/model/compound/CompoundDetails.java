@@ -13,6 +13,11 @@ public interface CompoundDetails {
 
     String getName();
 
+    bratenia.ccma.compound.AnalysisMethod getAnalysisMethod();
+
+    /** The id of the compound's entry in the meta-compound registry (its CCID). */
+    long getMetaCompoundId();
+
     /** The compound's concentration in the current profile. */
     bratenia.ccma.core.units.Concentration getConcentration();
 

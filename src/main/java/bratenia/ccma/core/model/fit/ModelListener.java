@@ -16,6 +16,18 @@ public abstract class ModelListener implements ChangeListener2
     @Override
     public void modelChanged(boolean batch)
     {
+        modelReset(batch);
+    }
+
+    /** A batch of changes starts (true) or ends (false). */
+    public void batchChanged(boolean batching)
+    {
+        // not of interest unless overridden
+    }
+
+    /** The whole model changed (a reload or reset); the name the views handle it under. */
+    public void modelReset(boolean batch)
+    {
         // not of interest unless overridden
     }
 

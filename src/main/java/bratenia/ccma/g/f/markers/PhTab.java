@@ -222,7 +222,7 @@ final class PhTab extends BroadeningView<PhModel>
             if (!getModel().getController().getProcessingState().isActive()) applyFineTune();
         };
 
-        getModel().getController().getSpectrumView().getViewport().unitProperty().addListener(unitListener);
+        getModel().getController().getChartModule().unitProperty().addListener(unitListener);
 
         sliderListener = (v, o, n) -> {
             if (!syncing)
@@ -366,7 +366,7 @@ final class PhTab extends BroadeningView<PhModel>
     private void removeListeners()
     {
         getModel().getController().getActions().fineTuneToggleProperty().removeListener(autoListener);
-        getModel().getController().getSpectrumView().getViewport().unitProperty().removeListener(unitListener);
+        getModel().getController().getChartModule().unitProperty().removeListener(unitListener);
         phSlider.valueProperty().removeListener(sliderListener);
         phSlider.valueChangingProperty().removeListener(draggingListener);
         phField.textProperty().removeListener(textListener);
@@ -475,7 +475,7 @@ final class PhTab extends BroadeningView<PhModel>
      */
     private void applyFineTune()
     {
-        double currentSpectralWidth = getModel().getController().getSpectrumView().getViewport().getZoom().getWidthFraction();
+        double currentSpectralWidth = getModel().getController().getSpectrumView().getZoom().getZoom().getWidth();
 
         // Above 0.8 of the spectrum visible, or with fine tuning off, the slider spans the full pH
         // range.

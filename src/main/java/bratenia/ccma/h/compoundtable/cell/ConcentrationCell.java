@@ -210,7 +210,7 @@ class ConcentrationCell extends ValueCell
         ProfilerApplication application = (ProfilerApplication) getOwner();
         OverlayLines overlay = application.getState2();
         ChannelMap channelMap = overlay.getChannelMap();
-        CompoundLibrary compoundLibrary = LibraryDatabase.getInstance();
+        CompoundLibrary compoundLibrary = LibraryDatabase.getLibrary();
         Compound compound = getCompound();
         BaseCompound baseCompound = (compound == null) ? null : compoundLibrary.getCompound( compound );
         AnalysisMethod method = (baseCompound == null ? channelMap.getMethod( compound ) : baseCompound.getMethod());
@@ -224,7 +224,7 @@ class ConcentrationCell extends ValueCell
             }
 
             ConcUnit unit = overlay.getConcUnit();
-            Scale scale = (baseCompound != null ? MetaCompoundRegistry.getById( baseCompound.getScore() ).getScale() : Scale.LINEAR);
+            Scale scale = (baseCompound != null ? MetaCompoundRegistry.getById( baseCompound.getMetaCompoundId() ).getScale() : Scale.LINEAR);
             // Linear scale with mg/dL is excluded here and by canEditConcentration, so only the
             // three listed units reach the switch.
             assert( !scale.isLinear() || unit != ConcUnit.MG_PER_DLITRE );
@@ -275,9 +275,9 @@ class ConcentrationCell extends ValueCell
         super.commitEdit(i); // commit change in the cell
         ProfilerApplication application = (ProfilerApplication) getOwner();
         Compound compound = getCompound();
-        CompoundLibrary compoundLibrary = LibraryDatabase.getInstance();
+        CompoundLibrary compoundLibrary = LibraryDatabase.getLibrary();
         BaseCompound baseCompound = compoundLibrary.getCompound( compound );
-        Scale scale = (baseCompound != null ? MetaCompoundRegistry.getById( baseCompound.getScore() ).getScale() : Scale.LINEAR);
+        Scale scale = (baseCompound != null ? MetaCompoundRegistry.getById( baseCompound.getMetaCompoundId() ).getScale() : Scale.LINEAR);
         ConcUnit unit = application.getState2().getConcUnit();
 
         Number value = ((Number) editor.getValue()).doubleValue();
@@ -330,9 +330,9 @@ class ConcentrationCell extends ValueCell
             Compound compound = getCompound();
             if ( compound != null )
             {
-                CompoundLibrary compoundLibrary = LibraryDatabase.getInstance();
+                CompoundLibrary compoundLibrary = LibraryDatabase.getLibrary();
                 BaseCompound baseCompound = compoundLibrary.getCompound( compound );
-                Scale scale = (baseCompound != null ? MetaCompoundRegistry.getById( baseCompound.getScore() ).getScale() : Scale.LINEAR);
+                Scale scale = (baseCompound != null ? MetaCompoundRegistry.getById( baseCompound.getMetaCompoundId() ).getScale() : Scale.LINEAR);
                 canEdit = !scale.isLinear();
             }
         }
@@ -349,6 +349,12 @@ class ConcentrationCell extends ValueCell
 
     private class ConcentrationEditor extends NumberField
     {
+        /** The range and format of the values the editor takes. */
+        javafx.beans.property.ObjectProperty<bratenia.ccma.core.units.ExpressionValue> valueProperty()
+        {
+            return specProperty();
+        }
+
         public ConcentrationEditor()
         {
             super( mmolRange );

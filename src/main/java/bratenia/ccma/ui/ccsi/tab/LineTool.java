@@ -99,4 +99,10 @@ final class LineTool extends ExtremaPathRenderer
     {
         this.invalidate();
     }
+
+    /** Shows the crosshair cursor over the line while it can be dragged. */
+    private void setCrosshair(final boolean on)
+    {
+        setCursor(on ? javafx.scene.Cursor.CROSSHAIR : null);
+    }
 }

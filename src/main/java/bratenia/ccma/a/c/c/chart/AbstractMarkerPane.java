@@ -76,8 +76,19 @@ public abstract class AbstractMarkerPane extends LayoutRefreshingNode
 	return markers;
     }
 
+    /** The ranges of the markers, in points; a null entry shows no marker in its slot. */
+    public final ObservableList<Range> getMarkerRanges() {
+        return markers;
+    }
+
     public final ObservableList<Range> getRanges() {
         return markers;
+    }
+
+    /** Same as {@link #isInteractive()}. */
+    public final boolean updateFromLegend()
+    {
+	return interactive;
     }
 
     public final boolean isInteractive()

@@ -19,8 +19,12 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.beans.property.DoubleProperty;
+import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.geometry.Rectangle2D;
+import javafx.scene.layout.Background;
+import javafx.scene.paint.Color;
+import javafx.scene.paint.Paint;
 import javafx.scene.shape.Shape;
 
 /**
@@ -63,6 +67,28 @@ public abstract class AxisBase extends LayoutRefreshingNode {
     public double getThreshold() { return removeListeners(); }
     /** Unlinks the axis from the chart; same as {@link #dispose()}. */
     public void detach() { dispose(); }
+
+    /** Whether the axis shows in snapshots of the graph (image export) as well as on screen. */
+    protected boolean thumbnail = true;
+
+    /** With false, the axis lets the mouse through to the spectrum below it. */
+    protected final void setSpectrumSensitive(boolean sensitive) { setMouseTransparent(!sensitive); }
+
+    /** Leaves the axis out of the graph (hides it) while it is not to be shown in snapshots. */
+    protected final void updateThumbnail(boolean shown) { setFilter(!shown, "no-thumbnail"); }
+
+    /** The colour of the axis lines and labels: its legend line's colour, black without one. */
+    public final ObjectProperty foregroundProperty() { return colorProperty(); }
+
+    /** The colour behind the labels: the plot's own background fill, white without one. */
+    protected final Color getBackgroundColor() {
+        final Background background = getChartData().getBackground();
+        final Paint fill = background == null || background.getFills().isEmpty() ? null : background.getFills().get(0).getFill();
+        return fill instanceof Color ? (Color) fill : WHITE_COLOR;
+    }
+
+    /** Same as {@link #getBackgroundColor()}. */
+    protected final Color getBaseColor() { return getBackgroundColor(); }
 
 
     // override

@@ -128,7 +128,7 @@ public final class AxisTicks
         // Calibration, phase, magnet frequency and frequency data all move the ppm or Hz positions
         // of points, so each one triggers a rebuild.
         getChartEvents().getSpectrum().addListener(spectrumListener, Spectrum.Property.CALIB_PEAK,
-                Spectrum.Property.PH, Spectrum.Property.MAGNET_FREQ, DataSpectrum.Property.FREQ_DATA,
+                Spectrum.Property.PH, Spectrum.Property.MAGNET_FREQ, DataSpectrum.DataKind.FREQ_DATA,
                 Spectrum.Property.FREQ_DOMAIN_SIZE);
     }
 

@@ -87,6 +87,35 @@ public abstract class MarkerPane extends LayoutRefreshingNode
 	removeEventHandler(MouseEvent.MOUSE_RELEASED, mouseReleaseHandler);
     }
 
+    /** Sets the legend line whose colour the markers take. */
+    protected final void setNodeId(final Object lineId)
+    {
+	setLineId(lineId);
+    }
+
+    /** Shows the menu on a context-menu request over the markers; null shows none. */
+    protected final void setMarkerMenu(final javafx.scene.control.ContextMenu menu)
+    {
+	setContextMenu(menu);
+    }
+
+    /** Makes the markers refresh whenever the line they are drawn against refreshes. */
+    protected final void attachLine(final LayoutRefreshingNode line)
+    {
+	addDependent(line);
+    }
+
+    protected final void detachLine(final LayoutRefreshingNode line)
+    {
+	removeDependent(line);
+    }
+
+    /** The plot the markers are drawn on, which holds the other layers. */
+    protected final Node getChartNode()
+    {
+	return getChartData();
+    }
+
     /**
      * Returns the markers for the given axis.
      */

@@ -10,7 +10,7 @@ import java.util.Locale;
  * Formats numbers with as many decimals as a resolution needs (the step between values that
  * must show as different, e.g. the tick spacing of an axis), within a minimum and maximum.
  */
-public final class NumberFormatter {
+public class NumberFormatter {
 
     private final int minDigits;
     private final int maxDigits;

@@ -7,6 +7,16 @@ public interface UndoSupport
 {
     void push(UndoableEdit edit);
 
+    /** Runs the reverse of the last recorded edit; nothing when there is none. */
+    void undo();
+
+    /** Runs again the last undone edit; nothing when there is none. */
+    void redo();
+
+    boolean canUndo();
+
+    boolean canRedo();
+
     /** Stops watching the module. */
     void dispose();
 }

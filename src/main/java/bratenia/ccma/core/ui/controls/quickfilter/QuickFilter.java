@@ -1,16 +1,19 @@
 package bratenia.ccma.core.ui.controls.quickfilter;
 
+import bratenia.ccma.filter.FilterTerm;
+import bratenia.ccma.legacyuuid.BaseCompound;
+
 import com.google.common.base.Preconditions;
 
 /**
- * A named test of items of one type, as a quick filter applies it; filters of the same name are
- * equal.
+ * A named quick filter term that tests the library compounds of the compound table; filters of
+ * the same name are equal.
  */
-public abstract class QuickFilter<T> {
+public abstract class QuickFilter<T extends BaseCompound> extends FilterTerm {
     private final String name;
 
     protected QuickFilter(final String name) {
-        Preconditions.checkNotNull(name);
+        super(Preconditions.checkNotNull(name));
         this.name = name;
     }
 
@@ -19,6 +22,12 @@ public abstract class QuickFilter<T> {
     }
 
     public abstract boolean matches(T item);
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public final boolean matches(final Object object) {
+        return object instanceof BaseCompound && matches((T) object);
+    }
 
     @Override
     public boolean equals(final Object o) {

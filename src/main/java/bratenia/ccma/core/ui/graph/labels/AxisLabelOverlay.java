@@ -95,6 +95,12 @@ public abstract class AxisLabelOverlay extends LayoutRefreshingNode
         label.setFill(color == null ? SelectionHighlighter.BLACK_COLOR : color);
     }
 
+    /** The indices of the label lines in use; same as {@link #removeListeners()}. */
+    public Set getLabelLines()
+    {
+        return removeListeners();
+    }
+
     public Set removeListeners()
     {
         // This returns an immutable copy of the label indices in use, so callers cannot change the

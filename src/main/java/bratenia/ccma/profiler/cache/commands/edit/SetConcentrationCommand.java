@@ -23,11 +23,11 @@ public final class SetConcentrationCommand extends ProfileEditTask<Concentration
     /**
      * @param manual true when the user typed the value; a fitted value is marked as found by a fit
      */
-    public static SetConcentrationCommand create(ProfilerApplication context, Compound compound,
-            Concentration concentration, boolean manual) {
+    public static SetConcentrationCommand create(ProfilerApplication context,
+            bratenia.ccma.core.data.compound.ref.CompoundId compound, Concentration concentration, boolean manual) {
         Concentration value = manual || concentration.isUnknown() ? concentration
                 : Concentration.of(concentration.getMillimolar(), true);
-        SetConcentrationCommand command = new SetConcentrationCommand(context, ImmutableMap.of(compound, value), false);
+        SetConcentrationCommand command = new SetConcentrationCommand(context, ImmutableMap.of(Compound.of(compound), value), false);
         command.setUndoName(Messages.setConcentrationUndoMenuName$);
         command.setRedoName(Messages.setConcentrationRedoMenuName$);
         return command;

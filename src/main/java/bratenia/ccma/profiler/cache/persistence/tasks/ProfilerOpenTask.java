@@ -27,12 +27,22 @@ import java.util.Set;
  * {@code preserve.comp.selection} and {@code preserve.compset} keep the zoom, the overlays, the
  * compounds selected (those the new file profiles too) and the active compound sets.
  */
-public class ProfilerOpenTask extends AbstractOverlayLoader {
+public class ProfilerOpenTask extends AbstractOverlayLoader implements Runnable {
     private final ProfilerApplication profiler;
+    private boolean cancelled;
 
     public ProfilerOpenTask(ProfilerApplication profiler, FileDocument document) {
         super(profiler, document);
         this.profiler = profiler;
+    }
+
+    protected void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    /** Whether the last run was cancelled or failed. */
+    public boolean isCancelled() {
+        return cancelled;
     }
 
     /** Whether the opened file is shown as read-only: saving then asks for another file. */
@@ -59,7 +69,7 @@ public class ProfilerOpenTask extends AbstractOverlayLoader {
 
     @Override
     public void run() {
-        super.run();
+        setCancelled(false);
         final Path path = choosePath();
         if (path == null) {
             setCancelled(true);
