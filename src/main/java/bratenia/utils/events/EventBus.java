@@ -252,7 +252,7 @@ public class EventBus<T> {
 	public final void register(Object key, Listener l) {
 		Preconditions.checkNotNull(key);
 		Preconditions.checkNotNull(l);
-		FxThreads.runOnFx(() -> {
+		FxThreads.runLater(() -> {
 			//This statement checks if there are any subscribers for the given key and directly executes them.
 			fireKey(key,l);
 			//check NO_KEY path

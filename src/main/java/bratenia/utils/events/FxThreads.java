@@ -1,7 +1,5 @@
 package bratenia.utils.events;
 
-import bratenia.utils.log.Log;
-
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -18,7 +16,6 @@ import javafx.stage.Window;
  */
 public final class FxThreads
 {
-    private static volatile boolean enforced = true;
     private static volatile boolean busy = false;
     private static final AtomicInteger BACKGROUND_COUNT = new AtomicInteger();
     private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool(r -> {
@@ -37,10 +34,7 @@ public final class FxThreads
         return Platform.isFxApplicationThread();
     }
 
-    /**
-     * Checks that the calling thread is (onFx true) or is not (onFx false) the FX thread. A
-     * violation throws while checks are enforced, else it is logged.
-     */
+    /** Checks that the calling thread is (onFx true) or is not (onFx false) the FX thread; throws if not. */
     public static void checkFxThread(final boolean onFx)
     {
         checkFxThread(onFx, null);
@@ -52,34 +46,14 @@ public final class FxThreads
         {
             final String text = (message != null ? message + ": " : "") + (onFx ? "must be called on the FX thread, not on " //NON-NLS
                     : "must not be called on the FX thread, called on ") + Thread.currentThread().getName(); //NON-NLS
-            if (enforced)
-            {
-                throw new IllegalStateException(text);
-            }
-            Log.logThrowable(new IllegalStateException(text));
+            throw new IllegalStateException(text);
         }
     }
 
-    /** Turns the failing of thread checks on or off; off, violations are only logged. */
-    public static void setEnforced(final boolean enforce)
-    {
-        enforced = enforce;
-    }
-
-    /** Runs the task now if on the FX thread, else later on it. */
-    public static void runOnFxThread(final Runnable task)
-    {
-        if (isFxThread())
-        {
-            task.run();
-        }
-        else
-        {
-            Platform.runLater(task);
-        }
-    }
-
-    /** Always queues the task on the FX thread, even when called there. */
+    /**
+     * Always queues the task on the FX thread, even when called there: callers rely on it running
+     * after the current code (e.g. a constructor) has finished.
+     */
     public static void runLater(final Runnable task)
     {
         Platform.runLater(task);
@@ -144,7 +118,7 @@ public final class FxThreads
     public static void setBusy(final boolean isBusy)
     {
         busy = isBusy;
-        runOnFxThread(() -> {
+        runLater(() -> {
             for (final Window window : Window.getWindows())
             {
                 if (window.getScene() != null)
@@ -161,7 +135,8 @@ public final class FxThreads
         Platform.setImplicitExit(implicitExit);
     }
 
-    // Other names the callers use for the same operations.
+    // Other names the callers use for the same operations. The setters are thread checks
+    // (true: must be on the FX thread, false: must not be); none switches checking off.
     public static void checkThread(final boolean onFx) { checkFxThread(onFx); }
     public static void check(final boolean onFx) { checkFxThread(onFx); }
     public static void checkOnFx(final boolean onFx) { checkFxThread(onFx); }
@@ -178,16 +153,19 @@ public final class FxThreads
     public static void setAllowFxThread(final boolean allowed) { checkFxThread(allowed); }
     public static void setBlockingAllowed(final boolean allowed) { checkFxThread(allowed); }
     public static boolean isGraphicsThread() { return isFxThread(); }
-    public static void runOnFx(final Runnable task) { runOnFxThread(task); }
-    public static void runOnEventThread(final Runnable task) { runOnFxThread(task); }
+    public static void runOnFxThread(final Runnable task) { runLater(task); }
+    public static void runOnEventThread(final Runnable task) { runLater(task); }
     public static void runLaterOnFx(final Runnable task) { runLater(task); }
     public static void invokeLater(final Runnable task) { runLater(task); }
+    /** Runs now when on the FX thread, else on it and waits: callers use the result right after. */
+    public static void runOnFx(final Runnable task) { runAndWait(task); }
     public static void invokeAndWait(final Runnable task) { runAndWait(task); }
-    public static void setEnabled(final boolean enforce) { setEnforced(enforce); }
-    public static void setActive(final boolean enforce) { setEnforced(enforce); }
-    public static void setStrict(final boolean enforce) { setEnforced(enforce); }
-    public static void setFxEnabled(final boolean enforce) { setEnforced(enforce); }
-    public static void setRecording(final boolean enforce) { setEnforced(enforce); }
-    public static void setWaitForFx(final boolean enforce) { setEnforced(enforce); }
-    public static void setSuspended(final boolean suspended) { setEnforced(!suspended); }
+    public static void setEnforced(final boolean onFx) { checkFxThread(onFx); }
+    public static void setEnabled(final boolean onFx) { checkFxThread(onFx); }
+    public static void setActive(final boolean onFx) { checkFxThread(onFx); }
+    public static void setStrict(final boolean onFx) { checkFxThread(onFx); }
+    public static void setFxEnabled(final boolean onFx) { checkFxThread(onFx); }
+    public static void setRecording(final boolean onFx) { checkFxThread(onFx); }
+    public static void setWaitForFx(final boolean onFx) { checkFxThread(onFx); }
+    public static void setSuspended(final boolean onFx) { checkFxThread(onFx); }
 }

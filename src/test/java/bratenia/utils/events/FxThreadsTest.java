@@ -43,6 +43,33 @@ class FxThreadsTest
     }
 
     @Test
+    void settersAreThreadChecksAndSwitchNothingOff()
+    {
+        FxThreads.setEnabled(false);
+        assertThrows(IllegalStateException.class, () -> FxThreads.setEnforced(true));
+        assertThrows(IllegalStateException.class, () -> FxThreads.checkFxThread(true));
+        FxThreads.runAndWait(() -> {
+            FxThreads.setWaitForFx(true);
+            assertThrows(IllegalStateException.class, () -> FxThreads.setStrict(false));
+        });
+    }
+
+    @Test
+    void runOnFxThreadQueuesWhileRunOnFxRunsNow()
+    {
+        final List<String> order = new ArrayList<>();
+        FxThreads.runAndWait(() -> {
+            FxThreads.runOnFxThread(() -> order.add("queued"));
+            FxThreads.runOnFx(() -> order.add("now"));
+            order.add("caller");
+        });
+        FxThreads.runAndWait(() -> { });
+        assertEquals(List.of("now", "caller", "queued"), order);
+        FxThreads.runOnFx(() -> order.add("waited"));
+        assertEquals("waited", order.get(3));
+    }
+
+    @Test
     void runAndWaitRunsOnTheFxThreadAndRethrows()
     {
         final List<Boolean> seen = new ArrayList<>();

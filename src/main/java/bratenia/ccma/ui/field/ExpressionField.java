@@ -262,7 +262,7 @@ public class ExpressionField extends AbstractSpecField
 							requestFocus();
 							// Deferred to a later FX pass so the focus change finishes before the
 							// text is set and selected.
-							FxThreads.runOnFx(() -> {
+							FxThreads.runLater(() -> {
 								setNumericValue(value);
 								selectAll();
 								// Set again because the text change inside setNumericValue clears
@@ -273,7 +273,7 @@ public class ExpressionField extends AbstractSpecField
 					}
 					else if (text != null) {
 						requestFocus();
-						FxThreads.runOnFx(() -> {
+						FxThreads.runLater(() -> {
 							setNumericValue(text);
 							selectAll();
 						});

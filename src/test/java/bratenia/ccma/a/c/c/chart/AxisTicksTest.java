@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.convert.CalibrationEditor;
 import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.core.model.CsiReferenceTypes;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.GraphView;
@@ -55,6 +58,8 @@ class AxisTicksTest {
         spectrum.setFreqDomainSize(4096);
         spectrum.setMagnetFreq(600.0);
         spectrum.setSpectralWidth(12000.0);
+        // 0 ppm between two points, so the grid must be laid from there and not from the first point
+        spectrum.setCalibPeak(new CalibrationEditor(CsiReferenceTypes.COMPLEX_CSI, Concentration.of(1.0), 1000.3, 2.0, 1.0, false));
         spectrum.setFreqData(new double[4096]);
         final Graph[] holder = new Graph[1];
         FxThreads.runAndWait(() -> {
