@@ -124,7 +124,7 @@ public class MessageDialog
 
         // Blocks until the stage is hidden. Close requests are consumed, so hiding comes from a
         // button action.
-        if (FxThreads.isFxThread()) messageStage.showAndWait(); else FxThreads.runAndWait(messageStage::showAndWait);
+        messageStage.showAndWait();
 
         // After the stage is hidden, a second task logs the dialog and reads the selected button
         // name.

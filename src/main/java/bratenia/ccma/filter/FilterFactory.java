@@ -30,6 +30,17 @@ public abstract class FilterFactory {
         return text != null && !keyword.isEmpty() && text.toLowerCase().startsWith(keyword.toLowerCase());
     }
 
+    /** Two factories of one class and keyword are one kind of filter: a field may build its list anew on each call. */
+    @Override
+    public boolean equals(Object o) {
+        return o != null && o.getClass() == getClass() && ((FilterFactory) o).getKeyword().equals(getKeyword());
+    }
+
+    @Override
+    public int hashCode() {
+        return getClass().hashCode() * 31 + getKeyword().hashCode();
+    }
+
     /** The text the field shows when this filter is chosen and the current text makes no term. */
     public String getDefaultText(QuickFilterField field) {
         return "";

@@ -3,7 +3,6 @@ package bratenia.ccma.messages;
 import bratenia.ccma.application.BuildInfo;
 import bratenia.ccma.application.JavaFX;
 import bratenia.ccma.dialog.MessageDialog;
-import bratenia.utils.events.FxThreads;
 import bratenia.utils.events.NamedThread;
 import bratenia.utils.log.Log;
 
@@ -76,7 +75,7 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
         }
         if (!showing.compareAndSet(false, true))
             return;
-        FxThreads.runLater(() -> {
+        new NamedThread("unexpected-error-dialog", () -> {
             try {
                 String saveLog = CommonMessages.commonErrUnknownErrSaveLogButtonText$;
                 String choice = MessageDialog.showDialog(null, text, CommonMessages.commonErrUnknownErrTitle$,
@@ -86,6 +85,6 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler {
             } finally {
                 showing.set(false);
             }
-        });
+        }).start();
     }
 }

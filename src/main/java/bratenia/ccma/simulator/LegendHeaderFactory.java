@@ -38,7 +38,7 @@ public final class LegendHeaderFactory extends OverlayLegendFactory
     {
         // The header identifier is compared by reference, so only that exact constant object gets
         // the custom pane.
-        if(id == BaseGraphModel.LEGEND_HEADER)
+        if(id == BaseGraphModel.LINE_GROUP)
         {
             // The header caption is the category-name resource formatted with the chart name taken
             // from the current layout, and the pane is placed in grid column 0.

@@ -99,7 +99,7 @@ public abstract class Presenter extends Widget {
     /** Hides this layer while the condition holds, for the given reason among others. */
     public final void hideWhen(final boolean condition, final String reason) {
         if (condition) hideReasons.add(reason); else hideReasons.remove(reason);
-        setVisible(hideReasons.isEmpty());
+        setFilter(condition, reason);
     }
 
     /** The names the layers use for {@link #disableWhen}: disabled while the condition holds. */

@@ -38,5 +38,10 @@ class LibraryManagerJobsTest {
         assertEquals(before + 1, (int) onFx(() -> LibraryDatabase.getSetLibrary().count()));
         final CompoundSet active = onFx(() -> tool.getSelection().getActiveCompoundSet());
         assertTrue(active.getName().startsWith(RenameCompCommand.DEFAULT_NAME));
+        Thread.sleep(300); // the name edit starts 100 ms after the set is shown; end it as the user would
+        FxThreads.runAndWait(() -> {
+            tool.getCompoundSetPanel().edit(-1);
+            tool.shutdown();
+        });
     }
 }

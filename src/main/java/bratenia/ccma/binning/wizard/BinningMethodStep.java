@@ -266,8 +266,8 @@ final class BinningMethodStep extends WizardPage
         // Acts only when the config's set id differs from the box's current set. If the library
         // has the set, it is loaded into the box; otherwise the box shows UNKNOWN_SET.
         if ((csId != null) && !csId.equals(compoundSetBox.getValue().getUuid())) {
-            if (LibraryDatabase.getInstance().loadCompoundSet(csId) != null) {
-                compoundSetBox.setValue(LibraryDatabase.getInstance().loadCompoundSet(csId));
+            if (LibraryDatabase.getInstance().getSet(csId) != null) {
+                compoundSetBox.setValue(LibraryDatabase.getInstance().getSet(csId));
             } else {
                 compoundSetBox.setValue(CompoundSetComboBox.UNKNOWN_SET);
             }
@@ -383,8 +383,8 @@ final class BinningMethodStep extends WizardPage
 
                // A set the library has is loaded and checked here; otherwise it is reported as
                // missing.
-               if (LibraryDatabase.getInstance().loadCompoundSet(compSetId) != null) {
-                    CompoundSet set = LibraryDatabase.getInstance().loadCompoundSet(compSetId);
+               if (LibraryDatabase.getInstance().getSet(compSetId) != null) {
+                    CompoundSet set = LibraryDatabase.getInstance().getSet(compSetId);
                     // The call with false yields the active members. Any member of the set absent
                     // from this result marks the set as having missing compounds.
                     Set<Compound> activeComps = LibraryDatabase.getCompoundManager().getMembers(set, false);

@@ -133,6 +133,8 @@ public final class OverlayLinesCustomizer extends ObservableDocument
         super(false, "customizer.color.overlaylines");
 
         overlay = new OverlayRenderer(this);
+        // The graph's axes listen to the spectrum from their first layout on, before any compound.
+        setSpectrum(SpectralAxis.createDefault(new Compound().getFrequency()));
         settingsListener = new SettingsListener();
 
         attachListeners();
@@ -254,7 +256,7 @@ public final class OverlayLinesCustomizer extends ObservableDocument
 
     public void setSelection(final Set newClusters, final Set newPeaks)
     {
-        FxThreads.runOnFxThread(() -> {
+        FxThreads.runAndWait(() -> {
 
             // This throws IllegalStateException inside the FX-thread task whenever the selection
             // refers to items the current compound lacks, or to anything while no compound is set.

@@ -46,6 +46,8 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
     private final ChangeListener<Scene> sceneTracker = (o, oldScene, newScene) -> fireSceneChanged(newScene);
     private Stage trackedStage = null;
     private int ringDepth = 0;
+    /** A ring went round to a module's own close (e.g. its exit action); its exit command, a task, then closes plainly. */
+    private boolean closePending = false;
     private UserDirectories userDirectories = UserDirectories.getInstance();
 
     protected ApplicationContext(ModuleId moduleId) {
@@ -188,10 +190,20 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
     // ---- closing (ring: exit -> requestClose -> quit -> close -> exit)
 
     @Override
-    public void exit() { ringStep(this::requestClose, this::closeStage); }
-    public void requestClose() { ringStep(this::quit, this::closeStage); }
-    public void quit() { ringStep(this::close, this::closeStage); }
-    public void close() { ringStep(this::exit, this::closeStage); }
+    public void exit() { closeStep(this::requestClose); }
+    public void requestClose() { closeStep(this::quit); }
+    public void quit() { closeStep(this::close); }
+    public void close() { closeStep(this::exit); }
+
+    private void closeStep(Runnable next) {
+        if (ringDepth == 0 && closePending && Thread.currentThread() == taskThread) {
+            closePending = false;
+            closeStage();
+            return;
+        }
+        closePending |= ringDepth == 0;
+        ringStep(next, this::closeStage);
+    }
 
     /**
      * Goes on to the next name of a role; once the ring came round without a module's own

@@ -249,11 +249,11 @@ public class PersistentStage extends DialogStage {
 
         public String toPrefString() {
             Rectangle2D localBounds = bounds;
-            // Position is stored in raw pixels, but width and height are divided by UiScale.FACTOR
+            // Position is stored in raw pixels, but width and height are divided by UiScale.scale(1)
             // so parse can rescale them with UiScale.scale. The int casts drop the fractions.
             return (int) localBounds.getMinX() + "," + (int) localBounds.getMinY() + "," +
-                (int) localBounds.getWidth() / UiScale.FACTOR + "," +
-                (int) localBounds.getHeight() / UiScale.FACTOR + (maximized ? ",max" : "");
+                (int) localBounds.getWidth() / UiScale.scale(1) + "," +
+                (int) localBounds.getHeight() / UiScale.scale(1) + (maximized ? ",max" : "");
         }
 
         @Override

@@ -571,7 +571,7 @@ public final class SpinDefPane2 extends Region
 		}
 
 		@Override
-		protected ValueConverter getActiveConverter() {
+		protected ValueConverter createConverter() {
 			return new NumberField.NumberConverter() {
 				@Override
 				public ValueConverter.ConversionResult parseText(String text) {

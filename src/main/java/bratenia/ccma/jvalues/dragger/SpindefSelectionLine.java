@@ -250,7 +250,7 @@ final class SpindefSelectionLine extends ExtremaPathRenderer
             }
         };
 
-        getWidgetPane().addEventHandler(MouseEvent.MOUSE_CLICKED, selectionClickHandler);
+        app.getStructureSource().addEventHandler(MouseEvent.MOUSE_CLICKED, selectionClickHandler);
     }
 
     /**
@@ -265,7 +265,7 @@ final class SpindefSelectionLine extends ExtremaPathRenderer
         settings.getLineCache().removeListener(spectrumListener);
         settings.getBinding().removeListener(peakListener);
         removeEventHandler(MouseEvent.MOUSE_CLICKED, clickHandler);
-        getWidgetPane().removeEventHandler(MouseEvent.MOUSE_CLICKED, selectionClickHandler);
+        app.getStructureSource().removeEventHandler(MouseEvent.MOUSE_CLICKED, selectionClickHandler);
     }
 
     // Overrides ExtremaPathRenderer.
@@ -290,7 +290,7 @@ final class SpindefSelectionLine extends ExtremaPathRenderer
 
             // Get selected PeakSet and the selected peak indices
             final PeakSet selSet = cache.getLine(selected);
-            final int[] selectedPeakIndices = spinsys.getPeakIndices(selected, settings.getSelectedSpinDefs());
+            final int[] selectedPeakIndices = spinsys == null ? new int[0] : spinsys.getPeakIndices(selected, settings.getSelectedSpinDefs());
 
             // An empty selection gives an empty FitFunction rather than a null curve.
             if(selectedPeakIndices.length == 0)

@@ -132,6 +132,7 @@ final class SpindefWidthTriangles extends PanelBase
         final Simulation spinsys = settings.getSpinSystem();
         final int selectedSpinSystem = settings.getSelectedSpinSystem();
         final Set<Integer> selectedSpinDefs = settings.getSelectedSpinDefs();
+        if (spinsys == null || selectedSpinSystem < 0 || selectedSpinDefs.size() != 1) return; // disabled by init
         // -1 is returned for an empty selection; init has already disabled the pane in that case.
         final int selectedSpinDef = Iterables.getFirst(selectedSpinDefs, -1);
 
@@ -217,6 +218,6 @@ final class SpindefWidthTriangles extends PanelBase
      */
     private SpindefSelectionLine getSelectionLine()
     {
-        return (SpindefSelectionLine) getWidgetPane().lookup("#spindef-selection-line");
+        return (SpindefSelectionLine) app.getStructureSource().lookup("#spindef-selection-line");
     }
 }

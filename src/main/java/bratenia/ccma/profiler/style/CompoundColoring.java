@@ -44,7 +44,7 @@ public final class CompoundColoring extends LayoutRefreshingNode {
         this.line = line;
         this.compound = compound;
         setManaged(false);
-        setVisible(false);
+        setFilter(true, "compound.coloring");
         setMouseTransparent(true);
         installListener();
         applyColor();

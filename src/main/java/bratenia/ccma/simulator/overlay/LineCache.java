@@ -103,8 +103,8 @@ public class LineCache {
   }
 
   public int getSpinCount() {
-    // Throws when no simulation is set.
-    return this.settings.getSpinSystem().getSpinSystemCount();
+    final Simulation simulation = this.settings.getSpinSystem();
+    return simulation == null ? 0 : simulation.getSpinSystemCount();
   }
 
   public int countLines() {

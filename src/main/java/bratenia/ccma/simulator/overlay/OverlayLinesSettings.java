@@ -72,6 +72,8 @@ public final class OverlayLinesSettings extends ObservableDocument implements Ed
     lineCache = new LineCache(this);
     settingsPersister = new SettingsPersister();
     initListeners();
+    // Without an overlay the graph shows the simulation over a default axis at the magnet frequency.
+    setSpectrum(SpectralAxis.createDefault(magnetFreq));
   }
 
   @Override

@@ -244,7 +244,7 @@ public abstract class ButtonDialog
         // Called outside the runOnFx block, so this relies on stage having been built
         // synchronously above; if runOnFx deferred the work, stage would still be null here.
         // showAndWait must run on the FX thread and returns only after close() or another hide.
-        if (FxThreads.isFxThread()) stage.showAndWait(); else FxThreads.runAndWait(() -> stage.showAndWait());  // blocks until the dialog is hidden
+        stage.showAndWait();  // blocks until the dialog is hidden
 
         FxThreads.runOnFx(() -> {
 
@@ -473,8 +473,8 @@ public abstract class ButtonDialog
         VBox.setMargin(buttonsBox, new Insets(spacing, spacing, spacing, spacing));
         BusyPane busyPane = stage.getBusyPane();
 
-        rootBox.getChildren().addAll(content, messagePane, buttonsBox);
         busyPane.setContent(outerBox);
+        rootBox.getChildren().addAll(content, messagePane, buttonsBox);
 
         Region background = new Region();
         background.getStyleClass().add("dialog-rounded-top");

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import bratenia.utils.events.FxThreads;
+
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableSet;
 import javafx.scene.Node;
@@ -99,6 +101,12 @@ public class DialogStage extends Stage {
 
     public final void setDragHandle(Node handle) {
         setHeader(handle);
+    }
+
+    /** Shows the stage and waits until it is hidden; from another thread it does so on the FX thread. */
+    @Override
+    public void showAndWait() {
+        FxThreads.runOnFx(super::showAndWait);
     }
 
     /** Called when the stage has been closed; subclasses release what they hold, then call this. */

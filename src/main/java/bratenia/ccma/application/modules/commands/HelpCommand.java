@@ -51,7 +51,10 @@ public final class HelpCommand extends AbstractTask {
 
 			// remoteHelpUrl can return null when the URL does not parse, and that null is what
 			// gets checked here.
-			if( ObjectUtils.isReachable(remoteHelpUrl()) ) {
+			boolean remote = ObjectUtils.isReachable(remoteHelpUrl());
+			// Closed first: a dialog opened next would take the waiting window as its owner and close with it.
+			helpDialog.close();
+			if( remote ) {
 				openRemoteHelp();
 			} else {
 				Log.log("REMOTE help was unavailable: " + remoteHelpUrl());

@@ -8,7 +8,7 @@ import bratenia.ccma.legend.BaseGraphModel;
 public final class LegendCategory
 {
     /** the category of the module's own lines */
-    public static final Object MODULE = BaseGraphModel.MODULE_CATEGORY;
+    public static final Object MODULE = BaseGraphModel.LINE_GROUP;
 
     /** the category of the modulet lines */
     public static final Object MODULET = BaseGraphModel.MODULET_CATEGORY;

@@ -47,7 +47,7 @@ public final class CompoundFileSaveTask extends AbstractTask
         }
         if (!AppContext.getInstance().isActivated())
         {
-            FxThreads.runOnFxThread(() -> CannotSaveNotice.show(window, false));
+            CannotSaveNotice.show(window, false);
             setCancelled(true);
             return;
         }

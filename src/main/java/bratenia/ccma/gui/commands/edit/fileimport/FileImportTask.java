@@ -203,9 +203,9 @@ public class FileImportTask extends DocumentPaneBase implements UndoableEdit
     {
         if (loaded == null)
         {
-            FxThreads.runOnFxThread(() -> MessageDialog.showOk(window.getDialogStage(),
+            MessageDialog.showOk(window.getDialogStage(),
                 CommonMessages.printf(CommonMessages.openDocumentCannotOpenText$, FileUtils.getFileNameOrSelf(path)),
-                CommonMessages.openDocumentCannotOpenTitle$, MessageDialog.ERROR_ICON, true));
+                CommonMessages.openDocumentCannotOpenTitle$, MessageDialog.ERROR_ICON, true);
             return false;
         }
         finish(path, loaded);
