@@ -34,7 +34,7 @@ public class ViewRenderer extends ControllerBase {
         registerAction = action(CommonMessages.registerActionName$, e -> ActivationDialogs.showActivation(ActivationRunner.forSession(host), false));
         supportAction = action(CommonMessages.supportActionName$, e -> browseSupport());
         updatesAction = action(CommonMessages.checkUpdatesActionName$, e -> background("check-updates", new UpdateChecker(host)));
-        aboutAction = action(CommonMessages.showAboutDialogActionName$, e -> new AboutPane(host).show());
+        aboutAction = action(CommonMessages.showAboutDialogActionName$, e -> background("about", () -> new AboutPane(host).show()));
     }
 
     private boolean installed;

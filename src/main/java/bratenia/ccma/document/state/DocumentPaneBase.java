@@ -13,7 +13,7 @@ import java.util.Map;
  * A request to open a document in a given module's window, with steps the module runs before and
  * after the file is read (such as keeping the zoom).
  */
-public abstract class DocumentPaneBase extends FileDocument {
+public abstract class DocumentPaneBase extends FileDocument implements Runnable {
     private final ApplicationContext controller;
     private final Object document;
 
@@ -30,6 +30,9 @@ public abstract class DocumentPaneBase extends FileDocument {
             return Collections.singletonMap(OPENED_FILE, document);
         return Collections.emptyMap();
     }
+
+    /** True when the run opened nothing (no file chosen, or it could not be read). */
+    public abstract boolean isCancelled();
 
     protected ApplicationContext getController() { return controller; }
 

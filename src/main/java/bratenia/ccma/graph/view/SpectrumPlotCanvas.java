@@ -297,6 +297,7 @@ public class SpectrumPlotCanvas
         // The top and left insets are -1 and only right and bottom are set: the Y axis width and
         // the X axis height. A hidden axis reserves 0. Sizes are truncated to int, so an axis 37.8
         // wide reserves 37.
+        if (xAxis == null || yAxis == null) return; // init has not run yet: no axes to reserve for
         Insets insets = new Insets(
                 -1,
                 yAxis.isVisible() ? (int)yAxis.getLayoutBounds().getWidth() : 0,

@@ -20,7 +20,6 @@ import bratenia.utils.StringUtils2;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.task.AbstractTask;
-import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
@@ -85,14 +84,14 @@ public class WelcomeDialog extends ButtonDialog {
         public final void perform(ApplicationContext context) {
             assert openPath != null;
             // await the result of the task
-            final UndoableEdit[] results = { null };
+            final DocumentPaneBase[] results = { null };
             // create and run the task that opens the document
             context.enqueue(new AbstractTask(true, false) {
                 @SuppressWarnings("unchecked")
                 @Override public void run() {
                     Map p = ImmutableMap.of("opened.file", openPath);
-                    results[0] = (UndoableEdit) createTask(context, p);
-                    if (results != null) {
+                    results[0] = createTask(context, p);
+                    if (results[0] != null) {
                         context.execute(results[0]);
                     }
                 }
@@ -206,11 +205,12 @@ public class WelcomeDialog extends ButtonDialog {
         if (isOpenable(document)) {
             oName = openAction.getLabel();
         }
-        // In evaluation mode the evaluation text is placed before the action label, with the
-        // product name and the store link filled in.
+        // In evaluation mode the evaluation text follows the message as its own paragraph, with
+        // the product name and the store link filled in.
+        String evalText = "";
         if (AppContext.getInstance().isEvaluation() && !licensed) {
-            oName = StringUtils2.format(
-                    CommonMessages.welcomeDialogEvaluationText$ + oName,
+            evalText = "\n\n" + StringUtils2.format(
+                    CommonMessages.welcomeDialogEvaluationText$,
                     document.getProduct().getName(),
                     "https://www.store.example/buy");
         }
@@ -220,7 +220,7 @@ public class WelcomeDialog extends ButtonDialog {
             getCancelButton().setVisible(true);
             messageFlow.getChildren().setAll(
                     Markup.toTextNodes(
-                            StringUtils2.format(messageTemplate, oName)));
+                            StringUtils2.format(messageTemplate, oName) + evalText));
         } else {
             // With no open action there is a single button: the cancel button is made the default
             // and also handles escape, labeled OK.
@@ -231,7 +231,7 @@ public class WelcomeDialog extends ButtonDialog {
             getCancelButton().setText(CommonMessages.welcomeDialogOKButton$);
             messageFlow.getChildren().setAll(
                     Markup.toTextNodes(
-                            StringUtils2.format(messageTemplate, oName)));
+                            StringUtils2.format(messageTemplate, oName) + evalText));
         }
         detailText = messageFlow.toString();
     }

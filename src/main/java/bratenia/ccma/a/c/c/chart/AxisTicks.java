@@ -78,6 +78,8 @@ public final class AxisTicks
      * Kept in a field so that detach can remove exactly this listener instance.
      */
     private Spectrum.Listener spectrumListener;
+    /** The spectrum the listener was added to; null while the graph has none (see StackSlider). */
+    private SpectralAxis listenedSpectrum;
 
     // ~ Constructors
     // -----------------------------------------------------------
@@ -127,14 +129,14 @@ public final class AxisTicks
         spectrumListener = (s, property) -> requestRefresh();
         // Calibration, phase, magnet frequency and frequency data all move the ppm or Hz positions
         // of points, so each one triggers a rebuild.
-        getChartEvents().getSpectrum().addListener(spectrumListener, Spectrum.Property.CALIB_PEAK,
+        if ((listenedSpectrum = getChartEvents().getSpectrum()) != null) listenedSpectrum.addListener(spectrumListener, Spectrum.Property.CALIB_PEAK,
                 Spectrum.Property.PH, Spectrum.Property.MAGNET_FREQ, DataSpectrum.DataKind.FREQ_DATA,
                 Spectrum.Property.FREQ_DOMAIN_SIZE);
     }
 
     private void removeSpectrumListener () {
         getChartEvents().removeListener(xScaleListener);
-        getChartEvents().getSpectrum().removeListener(spectrumListener);
+        if (listenedSpectrum != null) listenedSpectrum.removeListener(spectrumListener);
     }
 
     /**
