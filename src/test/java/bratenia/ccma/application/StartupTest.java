@@ -1,0 +1,121 @@
+package bratenia.ccma.application;
+
+import bratenia.ccma.application.activation.AppContext;
+import bratenia.ccma.application.commands.Command;
+import bratenia.ccma.application.commands.parsing.CommandParser;
+import bratenia.ccma.application.modules.ActivationDialogs;
+import bratenia.ccma.application.modules.Module;
+import bratenia.ccma.application.modules.commands.LauncherModule;
+import bratenia.ccma.application.preferences.Preferences;
+import bratenia.ccma.common.compounds.loading.CompoundLoader;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The start: the command line becomes module commands, and without commands the launcher opens and opens the modules. */
+class StartupTest {
+    static Path profile;
+
+    @BeforeAll
+    static void start() throws Exception {
+        profile = Files.createTempDirectory("startup-test");
+        System.setProperty("platform.profile.location", profile.toString());
+        assertTrue(ProfilePaths.initProfile());
+        Preferences.initialize();
+        AppContext.getInstance().activate(AppContext.NO_LICENSE, true);
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+            // another test started the toolkit
+        }
+        Platform.setImplicitExit(false);
+    }
+
+    static <T> T onFx(Callable<T> task) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try { result.complete(task.call()); } catch (Throwable t) { result.completeExceptionally(t); }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++)
+            Thread.sleep(100);
+        assertTrue(condition.call());
+    }
+
+    @Test
+    void commandLineOpensEachFileInTheModuleOfItsType() throws Exception {
+        Path document = Files.createFile(profile.resolve("sample.cnx"));
+        List<Command> commands = CommandParser.parse(new String[] {"-processor", document.toString(), "-simulator"});
+        assertEquals(List.of(ModuleId.PROCESSOR, ModuleId.PROFILER, ModuleId.SIMULATOR),
+            commands.stream().map(Command::getModuleId).collect(Collectors.toList()));
+        assertNull(commands.get(0).getDocument());
+        assertNotNull(commands.get(1).getDocument());
+        assertNull(CommandParser.parse(new String[] {"-bogus"}));
+        assertNull(CommandParser.parse(new String[] {profile.resolve("missing.cnx").toString()}));
+        assertTrue(CommandParser.parse(new String[0]).isEmpty());
+    }
+
+    @Test
+    void withoutCommandsTheLauncherOpensAndItsButtonsOpenModules() throws Exception {
+        CommandParser.parse(new String[0]);
+        new LauncherModule().execute();
+        ActivationDialogs dialogs = ActivationDialogs.getInstance();
+        await(() -> dialogs.isActivated(ModuleId.LAUNCHER));
+        Module launcher = dialogs.getModules().stream().filter(m -> m.getDescriptor() == ModuleId.LAUNCHER).findFirst().get();
+        assertTrue(onFx(() -> launcher.getWindow().isShowing()));
+
+        onFx(() -> { dialogs.getModuleNames().preferences.fire(); return null; });
+        await(() -> dialogs.isActivated(ModuleId.PREFMAN));
+        Module preferences = dialogs.getModules().stream().filter(m -> m.getDescriptor() == ModuleId.PREFMAN).findFirst().get();
+        onFx(() -> { preferences.getWindow().close(); return null; });
+        await(() -> !dialogs.isActivated(ModuleId.PREFMAN));
+    }
+
+    @Test
+    void eachLauncherButtonOpensItsModuleWindow() throws Exception {
+        CommandParser.parse(new String[0]);
+        CompoundLoader.load();
+        ActivationDialogs dialogs = ActivationDialogs.getInstance();
+        var names = dialogs.getModuleNames();
+        // to join once they open and close cleanly: LIBMAN (first import on the FX thread), CUSTOMIZER (dispose), SIMULATOR (build)
+        for (var button : List.of(Map.entry(ModuleId.PROFILER, names.profiler), Map.entry(ModuleId.PROCESSOR, names.processor))) {
+            onFx(() -> { button.getValue().fire(); return null; });
+            await(() -> dialogs.isActivated(button.getKey()));
+            Module module = dialogs.getModules().stream().filter(m -> m.getDescriptor() == button.getKey()).findFirst().get();
+            assertTrue(onFx(() -> module.getWindow().isShowing()), button.getKey().toString());
+            // evaluation mode always shows the welcome dialog; it goes before the window is closed as its close box does
+            await(() -> onFx(() -> !welcomeDialogs(module.getWindow()).isEmpty()));
+            onFx(() -> { welcomeDialogs(module.getWindow()).forEach(w -> w.getScene().getRoot().lookupAll(".button").stream()
+                    .filter(b -> ((Button) b).isCancelButton()).forEach(b -> ((Button) b).fire())); return null; });
+            await(() -> onFx(() -> welcomeDialogs(module.getWindow()).isEmpty()));
+            onFx(() -> { module.getWindow().fireEvent(new WindowEvent(module.getWindow(), WindowEvent.WINDOW_CLOSE_REQUEST));
+                return null; });
+            await(() -> !dialogs.isActivated(button.getKey()));
+        }
+    }
+
+    static List<Window> welcomeDialogs(Window owner) {
+        return Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing()
+            && ((Stage) w).getOwner() == owner).collect(Collectors.toList());
+    }
+}

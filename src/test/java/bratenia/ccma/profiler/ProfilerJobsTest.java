@@ -1,0 +1,146 @@
+package bratenia.ccma.profiler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.application.activation.AppContext;
+import bratenia.ccma.binning.BatchEditTask;
+import bratenia.ccma.binning.CompoundTableExport;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.compound.AnalysisMethod;
+import bratenia.ccma.compoundsets.ListCompoundSet;
+import bratenia.ccma.legacyuuid.CompoundImporter;
+import bratenia.ccma.core.io.xcpd.CompExporter;
+import bratenia.utils.range.Range;
+import bratenia.ccma.profiler.tasks.edit.metaprofile.ScaleConcTask;
+import bratenia.utils.task.AbstractTask;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Profiler jobs: scale concentrations, and the licence gate of table export and batch edit. */
+class ProfilerJobsTest {
+    private static ProfilerApplication app;
+
+    static <T> T onFx(final Callable<T> task) throws Exception {
+        return ProfilerTestApp.onFx(task);
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = ProfilerTestApp.get();
+    }
+
+    @Test
+    void scaleConcentrationsMultipliesKnownValuesAndUndoes() throws Exception {
+        final Compound glucose = new Compound(UUID.randomUUID(), 0L, "Glucose");
+        final Compound lactate = new Compound(UUID.randomUUID(), 0L, "Lactate");
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(glucose, Concentration.of(2.0));
+        map.setConcentration(lactate, Concentration.of(0.5));
+        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        onFx(() -> null); // the document takes the profile on a later pulse
+        final ScaleConcTask task = ScaleConcTask.create(app, 3.0);
+        onFx(() -> { app.execute(task); return null; });
+        final ChannelMap now = onFx(() -> app.getState2().getChannelMap());
+        for (int i = 0; i < 100 && now.getConcentration(glucose).getMillimolar() == 2.0; i++) {
+            Thread.sleep(50); // the task runs from the application's queue
+        }
+        assertEquals(6.0, now.getConcentration(glucose).getMillimolar(), 1e-9);
+        assertEquals(1.5, now.getConcentration(lactate).getMillimolar(), 1e-9);
+        onFx(() -> { ((AbstractTask) task.getNextTask()).run(); return null; });
+        assertEquals(2.0, now.getConcentration(glucose).getMillimolar(), 1e-9);
+    }
+
+    @Test
+    void compoundTableExportWritesTheVisibleColumnsAsCsv() throws Exception {
+        final bratenia.ccma.compound.Compound stored = new bratenia.ccma.compound.Compound();
+        stored.setId(UUID.randomUUID());
+        stored.setName("Alanine");
+        stored.setTimestamp(1L);
+        stored.setMethod(AnalysisMethod.PEAK_BASED);
+        stored.setSpecFrequency(600);
+        stored.setPulseSequence("noesy");
+        stored.setPhRange(new Range(6, 8));
+        stored.setComment("");
+        stored.setAuthor("tester");
+        stored.setCcid(-1L);
+        final Path xcpd = Files.createTempDirectory("table-export").resolve("alanine.xcpd");
+        assertTrue(new CompExporter().exportTo(stored, xcpd));
+        assertTrue(new CompoundImporter().importPaths(Set.of(xcpd), null, null)[0] == 1);
+        final Compound alanine = stored.getCompound();
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(alanine, Concentration.of(1.25));
+        map.setFitStyle(alanine, AnalysisMethod.PEAK_BASED);
+        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        onFx(() -> null); // a new profile clears the active sets on a later pulse
+        onFx(() -> {
+            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Export", Set.of(alanine))));
+            return null;
+        });
+        int rows = 0;
+        for (int i = 0; i < 200 && rows == 0; i++) {
+            Thread.sleep(50); // the table loads the set's compounds in the background
+            rows = onFx(() -> app.getCompoundsPane().getItems().size());
+        }
+        assertTrue(rows > 0, "the compound table has rows");
+        final Path csv = xcpd.resolveSibling("table.csv");
+        final Method export = CompoundTableExport.class.getDeclaredMethod("exportTable", Path.class);
+        export.setAccessible(true); // run() stops at the licence gate in evaluation mode
+        assertEquals(Boolean.TRUE, CompletableFuture.supplyAsync(() -> {
+            try { return export.invoke(new CompoundTableExport(app), csv); } catch (Exception e) { throw new IllegalStateException(e); }
+        }).get(60, TimeUnit.SECONDS));
+        final List<String> lines = Files.readAllLines(csv);
+        assertEquals(rows + 1, lines.size(), String.join("\n", lines));
+        assertTrue(lines.get(0).contains(","), lines.get(0));
+        assertTrue(lines.get(1).contains("Alanine") && lines.get(1).contains("1.25"), lines.get(1));
+    }
+
+    /** Runs the task off the FX thread, closes the licence dialog it shows and returns the task. */
+    private static <T extends AbstractTask> T runClosingFeatureDialog(final T task) throws Exception {
+        final List<Window> before = onFx(() -> List.copyOf(Window.getWindows()));
+        final CompletableFuture<Void> done = CompletableFuture.runAsync(task);
+        boolean dialogSeen = false;
+        for (int i = 0; i < 200 && !done.isDone(); i++) {
+            Thread.sleep(50);
+            dialogSeen |= onFx(() -> {
+                boolean closed = false;
+                for (final Window w : List.copyOf(Window.getWindows())) {
+                    if (!before.contains(w) && w.isShowing() && w instanceof Stage) {
+                        ((Stage) w).close();
+                        closed = true;
+                    }
+                }
+                return closed;
+            });
+        }
+        done.get(10, TimeUnit.SECONDS);
+        assertTrue(dialogSeen, "the feature dialog was shown");
+        return task;
+    }
+
+    @Test
+    void tableExportAndBatchEditStayClosedInEvaluationMode() throws Exception {
+        assertFalse(AppContext.getInstance().isActivated());
+        assertFalse(AppContext.getInstance().isLicensed());
+        assertTrue(runClosingFeatureDialog(new CompoundTableExport(app)).isCancelled());
+        assertTrue(runClosingFeatureDialog(new BatchEditTask(app, false)).isAborted());
+        assertTrue(runClosingFeatureDialog(new BatchEditTask(app, true)).isAborted());
+    }
+}

@@ -1,0 +1,186 @@
+package bratenia.ccma.simulator;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.application.ProfilePaths;
+import bratenia.ccma.application.activation.AppContext;
+import bratenia.ccma.application.documents.requests.SimulationRequest;
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.document.state.DocumentState.DocumentFile;
+import bratenia.ccma.j.b.a.undo.EditFrequencyCommand;
+import bratenia.ccma.jcoupling.export.SubtractionLineExport;
+import bratenia.ccma.messages.CommonMessages;
+import bratenia.ccma.model.Simulation;
+import bratenia.ccma.simulation.io.SimulationReader;
+import bratenia.ccma.simulator.commands.general.file.SampleSimulation;
+import bratenia.ccma.simulator.overlay.IndexPair;
+import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
+import bratenia.ccma.ui.scene.DialogStage;
+import bratenia.utils.events.FxThreads;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The Spin Simulator's jobs, run through its own tool, actions and tasks. */
+class SimulatorJobsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // the toolkit runs already
+        }
+        if (System.getProperty("platform.profile.location") == null) {
+            System.setProperty("platform.profile.location", Files.createTempDirectory("profile").toString());
+            ProfilePaths.initProfile();
+        }
+        AppContext.getInstance().activate(AppContext.NO_LICENSE, true); // evaluation mode, as the program starts without a licence
+    }
+
+    private static <T> T onFx(Supplier<T> call) {
+        final AtomicReference<T> result = new AtomicReference<>();
+        FxThreads.runAndWait(() -> result.set(call.get()));
+        return result.get();
+    }
+
+    /** Waits until the tasks queued on the tool so far have run. */
+    private static void drain(SimulatorTool tool) throws Exception {
+        FxThreads.runAndWait(() -> { }); // a fired action's handlers run on the FX thread after it
+        final CompletableFuture<Void> done = new CompletableFuture<>();
+        tool.execute(() -> done.complete(null));
+        done.get(30, TimeUnit.SECONDS);
+    }
+
+    /** A tool showing a simulation of two coupled definitions (7 Hz), over a 600 MHz axis. */
+    private static SimulatorTool toolWith(Simulation sim) throws Exception {
+        final SimulatorTool tool = onFx(SimulatorTool::new);
+        FxThreads.runAndWait(() -> {
+            OverlayLinesSettings store = tool.getStore();
+            store.setSpectrum(SpectralAxis.createDefault(600.0));
+            store.setSpinSystem(sim);
+            store.setSelectedSpinSystem(0);
+        });
+        return tool;
+    }
+
+    private static Simulation coupledPair() {
+        Simulation sim = new Simulation();
+        sim.insertDefinition(0, 0, 3, 1.2, 1.0);
+        sim.insertDefinition(0, 1, 2, 3.6, 1.0);
+        sim.addPair(0, 0, 1, 7.0);
+        return sim;
+    }
+
+    @Test
+    void openingShowsTheWelcomeDialogWhoseSampleLoads() throws Exception {
+        final SimulatorTool tool = onFx(SimulatorTool::new);
+        FxThreads.runAndWait(() -> tool.open(null));
+        Button yes = null;
+        for (int i = 0; i < 200 && yes == null; i++) {
+            Thread.sleep(100);
+            yes = onFx(() -> DialogStage.getOpenStages().stream()
+                .flatMap(s -> s.getScene().getRoot().lookupAll(".button").stream())
+                .filter(n -> n instanceof Button && CommonMessages.welcomeDialogYesButton$.equals(((Button) n).getText()))
+                .map(n -> (Button) n).findFirst().orElse(null));
+        }
+        assertTrue(yes != null, "welcome dialog offering the sample");
+        final Button accept = yes;
+        FxThreads.runAndWait(accept::fire);
+        Simulation shown = null;
+        for (int i = 0; i < 200 && (shown == null || shown.getSpinDefCount(0) == 0); i++) {
+            Thread.sleep(100);
+            shown = onFx(() -> tool.getStore().getSpinSystem());
+        }
+        assertTrue(onFx(() -> tool.getWindow().isShowing()));
+        assertEquals(2, shown.getSpinDefCount(0));
+        assertEquals(7.0, shown.getCouplingHz(0, 1, 0), 0.0);
+    }
+
+    @Test
+    void newReplacesTheSimulationWithOneEmptySystem() throws Exception {
+        final SimulatorTool tool = toolWith(coupledPair());
+        FxThreads.runAndWait(() -> tool.getWorkspace().newAction.fire());
+        drain(tool);
+        Simulation shown = onFx(() -> tool.getStore().getSpinSystem());
+        assertEquals(1, shown.getSpinSystemCount());
+        assertEquals(0, shown.getSpinDefCount(0));
+    }
+
+    @Test
+    void openingAnXssFileShowsItsSimulation(@TempDir Path dir) throws Exception {
+        final Path file = dir.resolve("written.xss");
+        assertTrue(new SimulationReader().writeFile(coupledPair(), file));
+        final SimulatorTool tool = toolWith(new Simulation());
+        tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
+        drain(tool);
+        Simulation shown = onFx(() -> tool.getStore().getSpinSystem());
+        assertEquals(2, shown.getSpinDefCount(0));
+        assertEquals(3.6, shown.getCenterPpm(0, 1), 0.0);
+        assertEquals(file, onFx(() -> tool.getStore().getFile().getPath()));
+    }
+
+    @Test
+    void uncouplingAJCouplingTurnsItIntoSplits() throws Exception {
+        final Simulation sim = coupledPair();
+        final SimulatorTool tool = toolWith(sim);
+        FxThreads.runAndWait(() -> {
+            tool.getStore().setSelectedSpinDefs(Collections.singleton(0));
+            tool.getStore().setSelectedCouplings(Collections.singleton(new IndexPair(0, 1)));
+            tool.getWorkspace().uncoupleJModifierAction.fire();
+        });
+        drain(tool);
+        assertArrayEquals(new int[0], onFx(() -> sim.getCouplingPartners(0, 0)));
+        assertEquals(1, onFx(() -> sim.getSplitCount(0, 0)));
+        assertEquals(7.0, onFx(() -> sim.getSplitHz(0, 0, 0)), 1e-9);
+    }
+
+    @Test
+    void theMagnetFrequencyIsSetByItsCommand() throws Exception {
+        final SimulatorTool tool = toolWith(coupledPair());
+        tool.execute(new EditFrequencyCommand(tool, 400.0));
+        drain(tool);
+        assertEquals(400.0, onFx(() -> tool.getStore().getMagnetFreq()), 0.0);
+    }
+
+    @Test
+    void aSubtractionExportWithoutAnOverlayIsCancelled() throws Exception {
+        final SimulatorTool tool = toolWith(coupledPair());
+        final SubtractionLineExport export = new SubtractionLineExport(tool);
+        tool.execute(export);
+        drain(tool);
+        assertTrue(export.isCancelled());
+    }
+
+    @Test
+    void savingIsRefusedInEvaluationMode(@TempDir Path dir) throws Exception {
+        final Path file = dir.resolve("unsaved.xss");
+        final SimulatorTool tool = toolWith(coupledPair());
+        FxThreads.runAndWait(() -> {
+            tool.getStore().setFile(new DocumentFile(file, false));
+            tool.getStore().setDirty(true);
+            tool.getWorkspace().saveAction.fire();
+        });
+        drain(tool);
+        assertNull(tool.createSaveTask());
+        assertFalse(Files.exists(file));
+        assertTrue(onFx(() -> tool.getStore().isDirty()));
+    }
+}
