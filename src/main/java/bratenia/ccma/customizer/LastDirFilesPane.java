@@ -2,7 +2,7 @@ package bratenia.ccma.customizer;
 
 import bratenia.ccma.application.commands.Command;
 import bratenia.ccma.application.command.args.CommandArguments;
-import bratenia.ccma.application.command.open.OpenDocumentCommand;
+import bratenia.ccma.application.command.open.OpenFileCommand;
 import bratenia.ccma.document.state.DocumentPaneBase;
 import bratenia.ccma.files.pane.FilesPaneController;
 import bratenia.ccma.files.pane.SideBarPane;
@@ -72,7 +72,7 @@ final class LastDirFilesPane extends SideBarPane {
     @Override
     protected Command createNode(final Path pPath) {
         // This path is opened as a plain document command and ignores the preserve options.
-        return new OpenDocumentCommand(new CommandArguments(pPath));
+        return new OpenFileCommand(new CommandArguments(pPath));
     }
 
     @Override

@@ -3,47 +3,30 @@ package bratenia.ccma.effectcommand;
 import bratenia.ccma.regiondel.ui.RegionDeleteModel;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.ProcessorMessages;
-import bratenia.ccma.processor.ProcessorWindow;
-import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
 import bratenia.ccma.ui.window.DelayedWindow;
-import bratenia.utils.events.FxThreads;
-import bratenia.utils.task.AbstractTask;
-
-import static com.google.common.base.Preconditions.checkNotNull;
 
 /**
- *  Installs the region deletion editor on {@link ProcessorController}, for a new effect or for the one at an index of the effect history. Runs off the FX thread and holds the effect lock while the editor installs.
+ *  Installs the region deletion editor on {@link ProcessorController}, for a new effect or for the one at an index of the effect history.
  */
-public final class EditRegionDeletionCommand extends AbstractTask {
-
-    /** GUI session */
-    private final ProcessorController session;
+public final class EditRegionDeletionCommand extends InstallToolTask {
 
     /** index of the effect to edit, or negative for a new one */
     private final int index;
 
     public EditRegionDeletionCommand(final ProcessorController session, final int index) {
-        super(false, false);
-        this.session = checkNotNull(session);
+        super(session);
         this.index = index;
     }
 
     @Override
-    public void run() {
-        super.run();
-        FxThreads.assertFxThread(false);
-        final OverlayLinesProcessor settings = session.getProcessorSettings();
-        final ProcessorWindow window = session.getWindow();
-        final String lock = getClass().getName();
-        settings.lock(lock);
-        final DelayedWindow delay = index >= 0
-            ? DelayedWindow.create(ProcessorMessages.installEditModuletDelayDialogText$, window)
+    protected DelayedWindow createDelay() {
+        return index >= 0
+            ? DelayedWindow.create(ProcessorMessages.installEditModuletDelayDialogText$, session.getWindow())
             : DelayedWindow.EMPTY;
-        try {
-            FxThreads.runAndWait(new RegionDeleteModel(session, index)::install);
-        } finally {
-            delay.close();
-            settings.unlock(lock);
-        }
+    }
+
+    @Override
+    protected Runnable createInstall() {
+        return new RegionDeleteModel(session, index)::install;
     }
 }

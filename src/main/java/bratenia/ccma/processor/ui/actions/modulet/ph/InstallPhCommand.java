@@ -1,36 +1,20 @@
 package bratenia.ccma.processor.ui.actions.modulet.ph;
 
 import bratenia.ccma.g.f.markers.PhModel;
+import bratenia.ccma.effectcommand.InstallToolTask;
 import bratenia.ccma.processor.ProcessorController;
-import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
-import bratenia.utils.events.FxThreads;
-import bratenia.utils.task.AbstractTask;
-
-import com.google.common.base.Preconditions;
 
 /**
- * Installs the pH tool on the open spectrum. Runs off the FX thread and holds the effect lock while the tool is built and installed on it.
+ * Installs the pH tool on the open spectrum.
  */
-public final class InstallPhCommand extends AbstractTask {
-
-    private final ProcessorController session;
+public final class InstallPhCommand extends InstallToolTask {
 
     public InstallPhCommand(ProcessorController session) {
-        super(false, false);
-        this.session = Preconditions.checkNotNull(session);
+        super(session);
     }
 
     @Override
-    public void run() {
-        super.run();
-        FxThreads.assertFxThread(false);
-        final OverlayLinesProcessor settings = session.getProcessorSettings();
-        final String lock = getClass().getName();
-        settings.lock(lock);
-        try {
-            FxThreads.runAndWait(() -> new PhModel(session).install());
-        } finally {
-            settings.unlock(lock);
-        }
+    protected Runnable createInstall() {
+        return () -> new PhModel(session).install();
     }
 }
