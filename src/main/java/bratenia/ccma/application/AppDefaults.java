@@ -183,9 +183,9 @@ public final class AppDefaults {
     public static final String DEFAULT_MNOVA_BCTYPE = "spline";
     public static final String DEFAULT_NMRPIPE_FID_BCTYPE = "spline";
     public static final String DEFAULT_NMRPIPE_FT_BCTYPE = "spline";
-    public static final int DEFAULT_BRUKER_FID_ZERO_FILL = 0;
-    public static final int DEFAULT_AGILENT_FID_ZERO_FILL = 0;
-    public static final int DEFAULT_JCAMP_FID_ZERO_FILL = 0;
-    public static final int DEFAULT_JEOL_FID_ZERO_FILL = 0;
-    public static final int DEFAULT_NMRPIPE_FID_ZERO_FILL = 0;
+    public static final int DEFAULT_BRUKER_FID_ZERO_FILL = -1;
+    public static final int DEFAULT_AGILENT_FID_ZERO_FILL = -1;
+    public static final int DEFAULT_JCAMP_FID_ZERO_FILL = -1;
+    public static final int DEFAULT_JEOL_FID_ZERO_FILL = -1;
+    public static final int DEFAULT_NMRPIPE_FID_ZERO_FILL = -1;
 }

@@ -18,7 +18,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,13 +45,23 @@ public final class ArgumentPortService {
             socket.setSoTimeout(TIMEOUT_MS);
             Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
             for (String arg : args)
-                out.write(arg.replace('\n', ' ') + "\n");
+                out.write(absolute(arg).replace('\n', ' ') + "\n");
             out.write("\n");
             out.flush();
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             return ACK.equals(in.readLine());
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    /** A file argument as a path the running instance finds from its own working directory. */
+    private static String absolute(String arg) {
+        try {
+            Path path = Paths.get(arg);
+            return Files.exists(path) ? path.toAbsolutePath().toString() : arg;
+        } catch (InvalidPathException e) {
+            return arg;
         }
     }
 

@@ -17,8 +17,10 @@ import javafx.scene.text.Font;
 import javafx.stage.Stage;
 
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -143,7 +145,12 @@ public final class IconLoader {
     public static synchronized Font getFont() {
         if (font == null) {
             try (InputStream in = IconLoader.class.getResourceAsStream("/fonts/" + WORDMARK_FONT + ".otf")) {
-                font = in == null ? null : Font.loadFont(in, 12);
+                byte[] data = in == null ? null : in.readAllBytes();
+                font = data == null ? null : Font.loadFont(new ByteArrayInputStream(data), 12);
+                // drawText draws with AWT, which finds the font by its name only once registered
+                if (font != null)
+                    GraphicsEnvironment.getLocalGraphicsEnvironment().registerFont(
+                            java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, new ByteArrayInputStream(data)));
             } catch (Exception e) {
                 Log.logWithCause("cannot load the wordmark font", e);
             }

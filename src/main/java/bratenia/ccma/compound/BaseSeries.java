@@ -105,8 +105,8 @@ public abstract class BaseSeries extends ClusteredCompound
 		
 		synchronized (this)
 			{
-			// A zero unit cannot be rescaled, so drop the cache
-			if (this.unit.isZero())
+			// A zero or unknown unit cannot be rescaled, so drop the cache
+			if (this.unit.isZero() || this.unit.isUnknown())
 				{
 				// There is no ratio from a zero unit, so cached errors are dropped and recomputed
 				// on demand with the new unit.

@@ -251,12 +251,12 @@ public abstract class ClusteredCompound extends AbstractCompound
     /** Removes every cluster. */
     public void clear()
     {
-        checkWritable();
-        synchronized (this)
-        {
-            groups.clear();
-        }
-        firePeakDataChanged();
+        setClusterCount(0);
+    }
+
+    /** Drops what a subclass derived from the clusters; called, holding the lock, after they were replaced. */
+    void invalidateCaches()
+    {
     }
 
     /** @return a copy of the cluster, which {@link #insertClusterState} puts back */
@@ -270,7 +270,9 @@ public abstract class ClusteredCompound extends AbstractCompound
         checkWritable();
         synchronized (this)
         {
-            groups.add(cluster, ((Group) state).copy());
+            insertCluster(cluster, null);
+            groups.set(cluster, ((Group) state).copy());
+            invalidateCaches();
         }
         firePeakDataChanged();
     }
@@ -282,6 +284,7 @@ public abstract class ClusteredCompound extends AbstractCompound
         synchronized (this)
         {
             groups.set(cluster, ((Group) state).copy());
+            invalidateCaches();
         }
         firePeakDataChanged();
     }
@@ -293,9 +296,9 @@ public abstract class ClusteredCompound extends AbstractCompound
         synchronized (this)
         {
             while (groups.size() > count)
-                groups.remove(groups.size() - 1);
+                removeCluster(groups.size() - 1);
             while (groups.size() < count)
-                groups.add(new Group());
+                insertCluster(groups.size(), null);
         }
         firePeakDataChanged();
     }
@@ -314,8 +317,10 @@ public abstract class ClusteredCompound extends AbstractCompound
         checkWritable();
         synchronized (this)
         {
-            groups.clear();
-            data.forEach(g -> groups.add(((Group) g).copy()));
+            setClusterCount(data.size());
+            for (int c = 0; c < data.size(); c++)
+                groups.set(c, ((Group) data.get(c)).copy());
+            invalidateCaches();
         }
         firePeakDataChanged();
     }
@@ -393,9 +398,11 @@ public abstract class ClusteredCompound extends AbstractCompound
     /** @return the peak's height, as an expression */
     public Expression getErrorExpression(final int cluster, final int expression) { return peak(cluster, expression).error; }
 
-    public Expression getPhaseExpression(final int cluster, final int expression) { return peak(cluster, expression).phase; }
+    /** @return the peak's width in the form {@link bratenia.ccma.common.PhaseUtils} writes it: the same expression */
+    public Expression getPhaseExpression(final int cluster, final int expression) { return getWeightExpression(cluster, expression); }
 
-    public Expression getRatioExpression(final int cluster, final int expression) { return peak(cluster, expression).ratio; }
+    /** @return the peak's height in the form PhaseUtils writes it (relative to the width): the same expression */
+    public Expression getRatioExpression(final int cluster, final int expression) { return getErrorExpression(cluster, expression); }
 
     public void setValueExpression(final int cluster, final int expression, final Expression value)
     {
@@ -420,16 +427,12 @@ public abstract class ClusteredCompound extends AbstractCompound
 
     public void setPhaseExpression(final int cluster, final int expression, final Expression phase)
     {
-        checkWritable();
-        peak(cluster, expression).phase = Objects.requireNonNull(phase);
-        firePeakDataChanged();
+        setWeightExpression(cluster, expression, phase);
     }
 
     public void setRatioExpression(final int cluster, final int expression, final Expression ratio)
     {
-        checkWritable();
-        peak(cluster, expression).ratio = Objects.requireNonNull(ratio);
-        firePeakDataChanged();
+        setErrorExpression(cluster, expression, ratio);
     }
 
     @Override

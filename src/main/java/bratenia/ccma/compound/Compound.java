@@ -16,9 +16,7 @@ import bratenia.ccma.core.values.Cluster;
 import bratenia.utils.expr.Expression;
 import bratenia.utils.range.Range;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.IntConsumer;
 import java.util.stream.IntStream;
@@ -47,7 +45,6 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     private SpectralAxis axis = null;
     private ChannelMap channelMap = null;
     private Concentration concentration = Concentration.EMPTY;
-    private final List<Cluster> fits = new ArrayList<>();
 
     public Compound()
     {
@@ -74,7 +71,6 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
             axis = source.axis;
             channelMap = source.channelMap;
             concentration = source.concentration;
-            fits.addAll(source.fits);
         }
     }
 
@@ -300,31 +296,24 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     {
         setChannelMap(null);
         setSpectralAxis(null);
-        synchronized (this)
-        {
-            fits.clear();
-        }
     }
 
     public synchronized Concentration getConcentration() { return concentration; }
 
+    /** Sets the concentration, which is also the unit the peak heights are given in (as a channel map sets it). */
     public void setConcentration(final Concentration concentration)
     {
         synchronized (this)
         {
             this.concentration = concentration == null ? Concentration.EMPTY : concentration;
         }
+        setUnit(concentration);
     }
 
-    /** Records the position a fit found for the cluster (null: none). */
+    /** Moves the cluster by the transform (ppm) a fit found or the user set; null or unmoved: no transform. */
     public void setCluster(final int cluster, final Cluster value)
     {
-        synchronized (this)
-        {
-            while (fits.size() <= cluster)
-                fits.add(null);
-            fits.set(cluster, value);
-        }
+        setLevel(cluster, value == null ? Cluster.UNFIT : value);
     }
 
     public void setShift(final int cluster, final Cluster value) { setCluster(cluster, value); }
@@ -334,14 +323,13 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     /** Places the cluster at the level given as a transform. */
     public void setLevel(final int cluster, final Cluster level)
     {
-        setLevel(cluster, Level.of(level.getValue()));
+        setLevel(cluster, level.isUnmoved() ? Level.ZERO : Level.of(level.getValue()));
     }
 
-    /** @return the fitted position of the cluster (ppm), or its position from its peaks */
-    public synchronized double getClusterPosition(final int cluster)
+    /** @return the position of the cluster (ppm), with its transform */
+    public double getClusterPosition(final int cluster)
     {
-        final Cluster fit = cluster < fits.size() ? fits.get(cluster) : null;
-        return fit != null && !fit.isUnmoved() ? fit.getValue() : getValue(cluster);
+        return getValue(cluster);
     }
 
     public double getOffset(final int cluster) { return getClusterPosition(cluster); }
@@ -405,7 +393,7 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     /** Adds a peak of the given height, center and width to the level. */
     public void addEntry(final int level, final Expression height, final Expression center, final Expression width)
     {
-        addPeak(level, width, height, center);
+        addPeak(level, height, center, width);
     }
 
     /** Sets the concentration the heights are given for. */
@@ -536,8 +524,8 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
 
     public boolean isValid(final ClusterIndex i) { return hasPeak(i); }
 
-    /** Adds a peak of the given width, height and center to the end of the cluster. */
-    public void addPeak(final int cluster, final Expression width, final Expression height, final Expression center)
+    /** Adds a peak of the given height, center and width to the end of the cluster. */
+    public void addPeak(final int cluster, final Expression height, final Expression center, final Expression width)
     {
         insertExpression(cluster, getPeakCount(cluster), center, width, height);
     }
@@ -621,10 +609,10 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
 
     public void setWidthExpression(final ClusterIndex i, final Expression e) { setClusterWidth(i, e); }
 
-    /** @return the peak's phase expression */
-    public Expression getClusterShift(final ClusterIndex i) { return getPhaseExpression(i.getCluster(), i.getPeak()); }
+    /** @return the peak's height, as its ratio expression */
+    public Expression getClusterShift(final ClusterIndex i) { return getRatioExpression(i.getCluster(), i.getPeak()); }
 
-    public void setClusterShift(final ClusterIndex i, final Expression e) { setPhaseExpression(i.getCluster(), i.getPeak(), e); }
+    public void setClusterShift(final ClusterIndex i, final Expression e) { setRatioExpression(i.getCluster(), i.getPeak(), e); }
 
     public void setPhaseExpression(final ClusterIndex i, final Expression e) { setClusterShift(i, e); }
 

@@ -146,7 +146,9 @@ public final class CompoundSetCache {
             public void setRemoved(CompoundSet compoundSet, String userId) {
                 // remove this set and anything that depended on it (leaving changed references)
                 Set changed = computeChangedSets(compoundSet.getUuid());
-                FxThreads.runLater(() -> notifyListeners(changed));
+                if (!changed.isEmpty()) {
+                    FxThreads.runLater(() -> notifyListeners(changed));
+                }
             }
         };
         setLibrary.addListener(setsObserver);
@@ -201,9 +203,12 @@ public final class CompoundSetCache {
         for (Iterator i = membersByUuid.keySet().iterator(); i.hasNext(); ) {
             UUID setId = (UUID)i.next();
             Set oldValue = (Set)membersByUuid.get(setId);
-            // Every cached key must still name a live set; removals are handled by
-            // computeChangedSets.
-            assert setLibrary.containsSet(setId);
+            // A set the library dropped (a system set synced away) is told later, through
+            // setRemoved; until then its key is simply forgotten here.
+            if (!setLibrary.containsSet(setId)) {
+                i.remove();
+                continue;
+            }
             CompoundSet compoundSet = setLibrary.getSet(setId);
 
             // compare old and new member lists for each change event to find affected sets
@@ -239,8 +244,7 @@ public final class CompoundSetCache {
 
     /** Dispatches an update event to each listener. */
     private void notifyListeners(Set changed) {
-        // Callers must pass a non-empty set; the set-observer paths that skip this check can still
-        // notify with an empty set.
+        // Callers must pass a non-empty set.
         Preconditions.checkArgument(!changed.isEmpty());
         for (Iterator i = listeners.iterator(); i.hasNext(); ) {
             CompoundSetRef listener = (CompoundSetRef)i.next();

@@ -46,9 +46,10 @@ public final class ImportState extends ImportWizardModel {
      * kind, and the confirmation.
      *
      * @param paths files to start with, or null
+     * @param packFiles the installed pack files, read off the FX thread
      * @return what was chosen, or null when the wizard was cancelled
      */
-    public static ImportState request(LibmanTool tool, Path[] paths) {
+    public static ImportState request(LibmanTool tool, Path[] paths, Set<LegacyUuids.PackFile> packFiles) {
         FxThreads.assertFxThread(true);
         final Set<UUID> existing = new HashSet<>();
         for (CompoundSet set : LibraryDatabase.getSetLibrary().getAllSets()) {
@@ -57,7 +58,7 @@ public final class ImportState extends ImportWizardModel {
             }
         }
         final Set<RefCompPack> packs = new HashSet<>();
-        for (LegacyUuids.PackFile pack : LegacyUuids.getPackFiles()) {
+        for (LegacyUuids.PackFile pack : packFiles) {
             packs.add(new RefCompPack(pack));
         }
         final ImportState state = new ImportState(existing, packs);

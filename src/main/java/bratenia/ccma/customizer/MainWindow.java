@@ -192,7 +192,11 @@ public final class MainWindow extends SubLineContext {
     /** Runs the task, and keeps it for undo when it is an edit of the compound. */
     @Override
     public void execute(final Runnable task) {
-        super.execute(task);
+        if (task instanceof FileImportTask) {
+            runTask(task); // on the module's thread, as open() runs it: reading asks in dialogs
+        } else {
+            super.execute(task);
+        }
         if (model != null) {
             model.record(task);
         }

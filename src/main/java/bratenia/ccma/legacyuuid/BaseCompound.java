@@ -168,7 +168,7 @@ public final class BaseCompound implements Compound2 {
 
     public String getComment() { return getTag(); }
 
-    public long getCcid() { return getExpiry(); }
+    public long getCcid() { return getSetKey(); }
 
     public long getMetaCompoundId() { return getCcid(); }
 
@@ -180,8 +180,9 @@ public final class BaseCompound implements Compound2 {
 
     public int getNumClusters() { return getRank(); }
 
-    public UUID getSetUuid() {
-        return getUuid();
+    /** The compound as set membership holds it. */
+    public bratenia.ccma.app.data.compound.model.Compound getSetUuid() {
+        return getCompound();
     }
 
     /** @return the row index in the library database, -1 when not stored there */

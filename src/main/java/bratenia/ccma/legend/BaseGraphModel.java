@@ -9,16 +9,18 @@ import bratenia.ccma.document.state.DocumentState;
 public abstract class BaseGraphModel extends DocumentState {
 
     /** Legend groups and categories; compared by identity. */
+    public static final Object MODULET_CATEGORY = new Key("modulet-category");
     public static final Object LINE_GROUP = new Key("line-group");
     public static final Object OVERLAY_GROUP = new Key("overlay-group");
-    public static final Object SPECTRUM_GROUP = new Key("spectrum-group");
+    /** The Processor's spectrum, CSI and tool lines share its one legend category. */
+    public static final Object SPECTRUM_GROUP = MODULET_CATEGORY;
     public static final Object DEFAULT_GROUP = new Key("default-group");
-    public static final Object DEFAULT_LINE_TYPE = new Key("default-line");
-    public static final Object OVERLAY_LINE = new Key("overlay-line");
-    public static final Object TOOL_LINE = new Key("tool-line");
+    public static final Object DEFAULT_LINE_TYPE = MODULET_CATEGORY;
+    public static final Object OVERLAY_LINE = MODULET_CATEGORY;
+    public static final Object TOOL_LINE = MODULET_CATEGORY;
     public static final Object LEGEND_HEADER = new Key("legend-header");
-    public static final Object MODULET_CATEGORY = new Key("modulet-category");
-    public static final Object MODULE_CATEGORY = new Key("module-category");
+    /** The Profiler's spectrum and sum lines make up its module category. */
+    public static final Object MODULE_CATEGORY = OVERLAY_GROUP;
 
     private final LegendModel legend = new LegendModel();
     private boolean showLegend = true;

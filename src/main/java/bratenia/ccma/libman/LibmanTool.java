@@ -25,6 +25,7 @@ import bratenia.ccma.sidebar.SidebarState;
 import bratenia.ccma.ui.scene.BusyPane;
 import bratenia.ccma.ui.scene.DialogStage;
 import bratenia.utils.task.AbstractTask;
+import bratenia.utils.undo.UndoableEdit;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.log.Log;
 
@@ -156,6 +157,16 @@ public final class LibmanTool extends AutosaveModule
                     importFiles( null );
             }
         });
+    }
+
+
+    /** Runs the task; an undoable edit is kept for undo once it ran, as the Edit menu's undo needs. */
+    @Override
+    public void execute(final Runnable task)
+    {
+        super.execute( task );
+        if ( task instanceof UndoableEdit && ((UndoableEdit) task).isUndoable() )
+            super.execute( () -> autosaveTick().recordEdit( (UndoableEdit) task ));
     }
 
 

@@ -479,14 +479,18 @@ public class Simulation extends SpinSystemModel implements SpinModel
             for (int f = 0; f < lower.size(); f++)
                 for (int i = 0; i < upper.size(); i++)
                 {
-                    double total = 0;
+                    double total = 0, squares = 0;
                     for (int d = 0; d < defs.length; d++)
+                    {
                         total += amp[d].getEntry(f, i);
+                        squares += amp[d].getEntry(f, i) * amp[d].getEntry(f, i);
+                    }
                     if (total * total < NO_INTENSITY)
                         continue;
                     final double hz = energies[k][i] - energies[k - 1][f];
+                    // each definition carries the part of the line its own amplitude makes: never negative
                     for (int d = 0; d < defs.length; d++)
-                        perDef.get(d).add(new double[] { hz, total * amp[d].getEntry(f, i) / norm });
+                        perDef.get(d).add(new double[] { hz, total * total * amp[d].getEntry(f, i) * amp[d].getEntry(f, i) / squares / norm });
                 }
         }
         final double[][][] result = new double[defs.length][][];

@@ -32,7 +32,7 @@ public final class EditManager {
     /** Runs the edit after the queued tasks and keeps its reverse; a new edit drops the redo list. */
     public void addEdit(final UndoableEdit edit) {
         Preconditions.checkNotNull(edit);
-        host.execute(edit);
+        host.enqueue(edit);
         host.execute(() -> {
             synchronized (this) {
                 checkDocument();
@@ -107,7 +107,7 @@ public final class EditManager {
         }
         if (reverse == null)
             return;
-        host.execute(reverse);
+        host.enqueue(reverse);
         host.execute(() -> {
             synchronized (this) {
                 if (isRecorded(reverse))

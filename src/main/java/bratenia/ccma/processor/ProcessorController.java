@@ -259,6 +259,16 @@ public final class ProcessorController
         this.editManager.addEdit(edit);
     }
 
+    /** Runs the task after those queued; an undoable edit, such as a menu's effect change, is kept for undo. */
+    @Override
+    public void execute(final Runnable task)
+    {
+        if (task instanceof UndoableEdit && ((UndoableEdit) task).isUndoable())
+            addEdit((UndoableEdit) task);
+        else
+            super.execute(task);
+    }
+
     /** Same as {@link #addEdit}. */
     public void runUndoable(final UndoableEdit edit)
     {

@@ -182,7 +182,7 @@ public final class ProfilerApplication extends SubLineContext {
                 super.run();
                 // Passes the activation flag so the notice can warn when saving is unavailable.
                 CannotSaveNotice.warnIfUnsaved(ProfilerApplication.this,AppContext.getInstance().isActivated());
-                new WelcomeDialog( ProfilerApplication.this ).show();
+                new WelcomeDialog( ProfilerApplication.this ).showDialog();
             }
           });
     }

@@ -373,8 +373,11 @@ public final class ProfilerSettings extends OverlaySession {
             FxThreads.runOnFxThread(() -> {
                 Set previous = context.getState2().getSelectedCompounds();
                 context.getState2().setSelectedCompounds(ImmutableSet.copyOf(compounds));
-                context.execute(ClearFitTask.create(context));
-                context.getState2().setSelectedCompounds(previous);
+                // the selection is stored on a later pulse; the task is made from it after that
+                FxThreads.runLater(() -> {
+                    context.execute(ClearFitTask.create(context));
+                    context.getState2().setSelectedCompounds(previous);
+                });
             });
         }
     }

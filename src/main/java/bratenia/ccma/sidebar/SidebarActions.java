@@ -68,7 +68,13 @@ public class SidebarActions extends ViewSettings {
     /** Runs an edit and keeps its reverse for undo (unless it changed nothing). */
     public void perform(final UndoableEdit edit) {
         edit.run();
-        if (edit.isUndoable() && !edit.isNoOp() && !edit.isCancelled()) {
+        recordEdit(edit);
+    }
+
+    /** Keeps the reverse of an edit that ran for undo, unless it changed nothing or the last one kept absorbs it. */
+    public void recordEdit(final UndoableEdit edit) {
+        if (edit.isUndoable() && !edit.isNoOp() && !edit.isCancelled()
+            && (undoStack.isEmpty() || !undoStack.peek().mergeWith(edit))) {
             final UndoableEdit reverse = edit.copy();
             if (reverse != null) {
                 undoStack.push(reverse);
@@ -78,14 +84,18 @@ public class SidebarActions extends ViewSettings {
         updateActionStates();
     }
 
+    /** Runs the edit on its own thread after the queued tasks (enqueue: not recorded again), then keeps its reverse. */
     private void step(final java.util.Deque<UndoableEdit> from, final java.util.Deque<UndoableEdit> to) {
         if (!from.isEmpty()) {
             final UndoableEdit edit = from.pop();
-            edit.run();
-            final UndoableEdit reverse = edit.copy();
-            if (reverse != null) {
-                to.push(reverse);
-            }
+            host.enqueue(edit);
+            host.execute(() -> {
+                final UndoableEdit reverse = edit.copy();
+                if (reverse != null) {
+                    to.push(reverse);
+                }
+                updateActionStates();
+            });
         }
         updateActionStates();
     }

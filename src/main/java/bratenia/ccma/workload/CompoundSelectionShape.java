@@ -3,7 +3,6 @@ package bratenia.ccma.workload;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
-import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.units.YScale;
 import bratenia.ccma.graph.view.GraphView;
@@ -18,8 +17,8 @@ import java.util.List;
  * The line of a compound on a spectrum: the sum of the Lorentzian peaks of its clusters (or of the
  * selected peaks only), in the points of the spectral axis. Each peak is read as the compound's
  * integral reads it: its value in ppm is the centre, its error times the axis' points per SI the
- * height and its weight times the axis' points per Hz the half width. Scaled, the heights are
- * multiplied by the compound's concentration.
+ * height and its weight times the axis' points per Hz the half width. The errors are those at the
+ * compound's concentration (its unit), so both the scaled and the unscaled line are at that concentration.
  */
 public class CompoundSelectionShape extends PeakShapes {
     private final SpectralAxis axis;
@@ -27,7 +26,7 @@ public class CompoundSelectionShape extends PeakShapes {
 
     /**
      * @param selection the peaks to draw; null draws them all, an empty set none
-     * @param scaled whether the heights are multiplied by the compound's concentration
+     * @param scaled whether the line is the compound's at its concentration, as it always is
      */
     public CompoundSelectionShape(final Compound compound, final SpectralAxis axis, final Collection<ClusterIndex> selection,
             final boolean scaled) {
@@ -59,18 +58,13 @@ public class CompoundSelectionShape extends PeakShapes {
         if (compound == null || axis == null) {
             return new AcwrValue[0];
         }
-        double factor = 1.0;
-        if (scaled) {
-            final Concentration c = compound.getConcentration();
-            factor = c == null || Double.isNaN(c.getValue()) ? 0.0 : c.getValue();
-        }
         for (int cluster = 0; cluster < compound.getClusterCount(); cluster++) {
             for (int peak = 0; peak < compound.getPeakCount(cluster); peak++) {
                 if (selection != null && !selection.contains(new ClusterIndex(cluster, peak))) {
                     continue;
                 }
                 final double width = systemWidth > 0 ? systemWidth : compound.getCellWeight(cluster, peak);
-                result.add(AcwrValue.of(factor * axis.getSizeSw() * compound.getCellError(cluster, peak),
+                result.add(AcwrValue.of(axis.getSizeSw() * compound.getCellError(cluster, peak),
                         axis.convertUnit(Unit.PPM, Unit.PTS, compound.getCellValue(cluster, peak)),
                         axis.getSizePpsw() * width));
             }

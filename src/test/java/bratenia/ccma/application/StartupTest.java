@@ -8,6 +8,7 @@ import bratenia.ccma.application.modules.Module;
 import bratenia.ccma.application.modules.commands.LauncherModule;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.common.compounds.loading.CompoundLoader;
+import bratenia.ccma.document.state.AutosaveModule;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -97,21 +98,48 @@ class StartupTest {
         CompoundLoader.load();
         ActivationDialogs dialogs = ActivationDialogs.getInstance();
         var names = dialogs.getModuleNames();
-        // to join once they open and close cleanly: LIBMAN (first import on the FX thread), CUSTOMIZER (dispose), SIMULATOR (build)
-        for (var button : List.of(Map.entry(ModuleId.PROFILER, names.profiler), Map.entry(ModuleId.PROCESSOR, names.processor))) {
+        for (var button : List.of(Map.entry(ModuleId.PROFILER, names.profiler), Map.entry(ModuleId.PROCESSOR, names.processor),
+                Map.entry(ModuleId.LIBMAN, names.libraryManager), Map.entry(ModuleId.CUSTOMIZER, names.customizer),
+                Map.entry(ModuleId.SIMULATOR, names.simulator))) {
             onFx(() -> { button.getValue().fire(); return null; });
             await(() -> dialogs.isActivated(button.getKey()));
             Module module = dialogs.getModules().stream().filter(m -> m.getDescriptor() == button.getKey()).findFirst().get();
             assertTrue(onFx(() -> module.getWindow().isShowing()), button.getKey().toString());
-            // evaluation mode always shows the welcome dialog; it goes before the window is closed as its close box does
+            // the empty library asks for compounds to add after its welcome dialog
+            close(module, button.getKey() == ModuleId.LIBMAN ? 2 : 1);
+            await(() -> !dialogs.isActivated(button.getKey()));
+        }
+    }
+
+    @Test
+    void aSecondStartHandsItsFilesToTheRunningOneWhichOpensThem() throws Exception {
+        CompoundLoader.load();
+        Path sample = ProfilePaths.welcomeDirectory().resolve("profiler.cnx").toAbsolutePath();
+        assertTrue(ArgumentPortService.startServer());
+        try {
+            ArgumentPortService.startDispatching(false);
+            assertTrue(ArgumentPortService.forwardArguments(new String[] {sample.toString()}));
+            ActivationDialogs dialogs = ActivationDialogs.getInstance();
+            await(() -> dialogs.getModules().stream().anyMatch(m -> m instanceof AutosaveModule
+                && ((AutosaveModule) m).getDocumentState().getFile() != null
+                && sample.equals(((AutosaveModule) m).getDocumentState().getFile().getPath())));
+            close(dialogs.getModules().stream().filter(m -> m.getDescriptor() == ModuleId.PROFILER).findFirst().get(), 1);
+            await(() -> !dialogs.isActivated(ModuleId.PROFILER));
+        } finally {
+            ArgumentPortService.stopServer();
+        }
+    }
+
+    /** Evaluation mode always shows the welcome dialog; the module's dialogs go before the window is closed as its close box does. */
+    static void close(Module module, int dialogs) throws Exception {
+        for (int dialog = 0; dialog < dialogs; dialog++) {
             await(() -> onFx(() -> !welcomeDialogs(module.getWindow()).isEmpty()));
             onFx(() -> { welcomeDialogs(module.getWindow()).forEach(w -> w.getScene().getRoot().lookupAll(".button").stream()
                     .filter(b -> ((Button) b).isCancelButton()).forEach(b -> ((Button) b).fire())); return null; });
             await(() -> onFx(() -> welcomeDialogs(module.getWindow()).isEmpty()));
-            onFx(() -> { module.getWindow().fireEvent(new WindowEvent(module.getWindow(), WindowEvent.WINDOW_CLOSE_REQUEST));
-                return null; });
-            await(() -> !dialogs.isActivated(button.getKey()));
         }
+        onFx(() -> { module.getWindow().fireEvent(new WindowEvent(module.getWindow(), WindowEvent.WINDOW_CLOSE_REQUEST));
+            return null; });
     }
 
     static List<Window> welcomeDialogs(Window owner) {

@@ -2,6 +2,7 @@ package bratenia.ccma.customizer;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.ProfilePaths;
+import bratenia.ccma.application.command.args.CommandArguments;
 import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.command.document.FileDocument;
 import bratenia.ccma.application.commands.modules.CustomizerModule;
@@ -14,6 +15,7 @@ import bratenia.ccma.core.io.xcpd.CompExporter;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.document.state.DocumentState.DocumentFile;
+import bratenia.ccma.gui.commands.edit.fileimport.CompoundFileImportTask;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.range.Range;
 
@@ -30,12 +32,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.TestMethodOrder;
@@ -103,6 +106,19 @@ class CompoundBuilderJobsTest {
         FxThreads.runAndWait(() -> found.get().fire());
     }
 
+    /** The nodes of a style class in the dialog a job opened. */
+    static List<Node> dialogNodes(final String styleClass) throws Exception {
+        final List<Node> found = new java.util.ArrayList<>();
+        await(() -> {
+            found.clear();
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w.getScene() != null && w != builder.getStage())
+                    found.addAll(w.getScene().getRoot().lookupAll(styleClass));
+            return !found.isEmpty();
+        });
+        return found;
+    }
+
     @BeforeAll
     static void openInEvaluationMode() throws Exception {
         System.setProperty("platform.profile.location", Files.createTempDirectory("builder-test").toString());
@@ -155,7 +171,6 @@ class CompoundBuilderJobsTest {
     }
 
     @Test
-    @Disabled("peak list and info lines read a cluster the worker has added but not yet filled: AIOOBE on the FX thread")
     void removePeaksRemovesTheSelectedOnesAndUndoBringsThemBack() throws Exception {
         select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(0, 0), new ClusterIndex(2, 0)));
         FxThreads.runAndWait(() -> builder.getActions().removePeaksAction.fire());
@@ -165,12 +180,37 @@ class CompoundBuilderJobsTest {
     }
 
     @Test
-    @Disabled("SelectionSync.clusterCountChanged sets a selection the grouped compound no longer holds: IllegalStateException")
     void groupPeaksPutsTheSelectedPeaksInOneCluster() throws Exception {
         select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(0, 0), new ClusterIndex(1, 0)));
         FxThreads.runAndWait(() -> builder.getActions().groupPeaksAction.fire());
         await(() -> compound().getClusterCount() == 2);
         assertEquals(3, peaks());
+    }
+
+    @Test
+    void editPeaksSetsCenterAndAmplitudeOfTheSelectedPeak() throws Exception {
+        select(ImmutableSortedSet.of(1), ImmutableSortedSet.of(new ClusterIndex(1, 0)));
+        FxThreads.runAndWait(() -> builder.getActions().editPeaksAction.fire());
+        final List<Node> fields = dialogNodes(".text-field"); // center, amplitude, width
+        FxThreads.runAndWait(() -> {
+            ((TextField) fields.get(0)).setText("2.7");
+            ((TextField) fields.get(1)).setText("0.5");
+        });
+        press("OK");
+        await(() -> compound().getPpm(1, 0) == 2.7 && compound().getPeakHeight(1, 0) == 0.5);
+        FxThreads.runAndWait(() -> builder.getActions().undoAction.fire());
+        await(() -> compound().getPpm(1, 0) == 2.5);
+    }
+
+    @Test
+    void importReadsASimulationAsTheCompound() throws Exception {
+        final Path xss = Path.of("resources/welcome/simulation.xss").toAbsolutePath();
+        FxThreads.runAndWait(() -> builder.execute(new CompoundFileImportTask(builder, new CommandArguments(xss))));
+        final List<Node> radios = dialogNodes(".radio-button"); // a spectrum's environment, or the default
+        FxThreads.runAndWait(() -> ((RadioButton) radios.get(1)).fire());
+        press("OK");
+        await(() -> "simulation".equals(compound().getName()) && peaks() > 0);
+        assertEquals(800.0, compound().getFrequency());
     }
 
     @Test
@@ -185,7 +225,7 @@ class CompoundBuilderJobsTest {
     }
 
     @Test
-    @Order(Integer.MAX_VALUE) // runs last: afterwards the New action no longer replaces the compound (see the report)
+    @Order(1) // the jobs after it start with New, which waits for this one's dialog to close
     void manageClusterIdsMovesAClusterDown() throws Exception {
         final double first = onFx(() -> compound().getPeakCenter(0));
         FxThreads.runAndWait(() -> builder.getActions().manageClusterIDsAction.fire());

@@ -17,7 +17,12 @@ import bratenia.utils.range.Range;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import bratenia.ccma.pack.PackFile;
+import bratenia.utils.gauge.CancelToken;
+import bratenia.utils.gauge.Gauge;
+
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -25,7 +30,7 @@ import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The library database's jobs: add compounds from a file the program wrote, a smart set, new/rename/remove a set. */
+/** The library database's jobs: add compounds from a compound file or a pack the program wrote, a smart set, new/rename/remove a set. */
 class LibraryJobsTest {
     private static Path profile;
 
@@ -41,6 +46,13 @@ class LibraryJobsTest {
     }
 
     private static Path exportCompound(String name) {
+        final Compound compound = compound(name);
+        final Path file = profile.resolve(name + ".xcpd");
+        assertTrue(new CompExporter().exportTo(compound, file));
+        return file;
+    }
+
+    private static Compound compound(String name) {
         final Compound compound = new Compound();
         compound.setId(UUID.randomUUID());
         compound.setName(name);
@@ -52,9 +64,7 @@ class LibraryJobsTest {
         compound.setComment("");
         compound.setAuthor("tester");
         compound.setCcid(-1L);
-        final Path file = profile.resolve(name + ".xcpd");
-        assertTrue(new CompExporter().exportTo(compound, file));
-        return file;
+        return compound;
     }
 
     @Test
@@ -65,6 +75,19 @@ class LibraryJobsTest {
         assertNotNull(counts);
         assertEquals(1, counts[0]);
         assertEquals(before + 1, (int) onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount()));
+    }
+
+    @Test
+    void addCompoundsImportsAPackAsExportWritesIt() {
+        final Path pack = profile.resolve("serum.pack");
+        assertTrue(PackFile.writePackFile(pack, "Serum", List.of(compound("Glucose"), compound("Glycine")), 2, false,
+            CancelToken.NONE, Gauge.NULL_GAUGE));
+        assertEquals("Serum", PackFile.readPackFile(pack).getName());
+        final int before = onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount());
+        final int[] counts = new CompoundImporter().importPaths(Set.of(pack), null, null);
+        assertNotNull(counts);
+        assertEquals(2, counts[0]);
+        assertEquals(before + 2, (int) onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount()));
     }
 
     @Test

@@ -8,13 +8,11 @@ import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.binning.BatchEditTask;
 import bratenia.ccma.binning.CompoundTableExport;
+import bratenia.ccma.binning.PDataExport;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.compound.AnalysisMethod;
 import bratenia.ccma.compoundsets.ListCompoundSet;
-import bratenia.ccma.legacyuuid.CompoundImporter;
-import bratenia.ccma.core.io.xcpd.CompExporter;
-import bratenia.utils.range.Range;
 import bratenia.ccma.profiler.tasks.edit.metaprofile.ScaleConcTask;
 import bratenia.utils.task.AbstractTask;
 
@@ -34,7 +32,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Profiler jobs: scale concentrations, and the licence gate of table export and batch edit. */
+/** Profiler jobs: scale concentrations, and the licence gate of table export, profile export and batch edit. */
 class ProfilerJobsTest {
     private static ProfilerApplication app;
 
@@ -70,21 +68,8 @@ class ProfilerJobsTest {
 
     @Test
     void compoundTableExportWritesTheVisibleColumnsAsCsv() throws Exception {
-        final bratenia.ccma.compound.Compound stored = new bratenia.ccma.compound.Compound();
-        stored.setId(UUID.randomUUID());
-        stored.setName("Alanine");
-        stored.setTimestamp(1L);
-        stored.setMethod(AnalysisMethod.PEAK_BASED);
-        stored.setSpecFrequency(600);
-        stored.setPulseSequence("noesy");
-        stored.setPhRange(new Range(6, 8));
-        stored.setComment("");
-        stored.setAuthor("tester");
-        stored.setCcid(-1L);
-        final Path xcpd = Files.createTempDirectory("table-export").resolve("alanine.xcpd");
-        assertTrue(new CompExporter().exportTo(stored, xcpd));
-        assertTrue(new CompoundImporter().importPaths(Set.of(xcpd), null, null)[0] == 1);
-        final Compound alanine = stored.getCompound();
+        final Path dir = Files.createTempDirectory("table-export");
+        final Compound alanine = ProfilerTestApp.libraryCompound("Alanine", -1L, dir);
         final ChannelMap map = new ChannelMap();
         map.setConcentration(alanine, Concentration.of(1.25));
         map.setFitStyle(alanine, AnalysisMethod.PEAK_BASED);
@@ -100,7 +85,7 @@ class ProfilerJobsTest {
             rows = onFx(() -> app.getCompoundsPane().getItems().size());
         }
         assertTrue(rows > 0, "the compound table has rows");
-        final Path csv = xcpd.resolveSibling("table.csv");
+        final Path csv = dir.resolve("table.csv");
         final Method export = CompoundTableExport.class.getDeclaredMethod("exportTable", Path.class);
         export.setAccessible(true); // run() stops at the licence gate in evaluation mode
         assertEquals(Boolean.TRUE, CompletableFuture.supplyAsync(() -> {
@@ -136,10 +121,11 @@ class ProfilerJobsTest {
     }
 
     @Test
-    void tableExportAndBatchEditStayClosedInEvaluationMode() throws Exception {
+    void exportsAndBatchEditStayClosedInEvaluationMode() throws Exception {
         assertFalse(AppContext.getInstance().isActivated());
         assertFalse(AppContext.getInstance().isLicensed());
         assertTrue(runClosingFeatureDialog(new CompoundTableExport(app)).isCancelled());
+        assertTrue(runClosingFeatureDialog(new PDataExport(app, false)).isCancelled());
         assertTrue(runClosingFeatureDialog(new BatchEditTask(app, false)).isAborted());
         assertTrue(runClosingFeatureDialog(new BatchEditTask(app, true)).isAborted());
     }

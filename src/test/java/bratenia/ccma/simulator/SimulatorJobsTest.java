@@ -33,6 +33,8 @@ import java.util.function.Supplier;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -150,6 +152,85 @@ class SimulatorJobsTest {
         assertArrayEquals(new int[0], onFx(() -> sim.getCouplingPartners(0, 0)));
         assertEquals(1, onFx(() -> sim.getSplitCount(0, 0)));
         assertEquals(7.0, onFx(() -> sim.getSplitHz(0, 0, 0)), 1e-9);
+    }
+
+    /** A node of a style class in the J-modifier dialog, once it shows. */
+    private static <T extends Node> T inDialog(String styleClass, int index) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            final java.util.List<Node> found = onFx(() -> javafx.stage.Window.getWindows().stream()
+                .filter(w -> w instanceof javafx.stage.Stage && w.isShowing() && String.valueOf(((javafx.stage.Stage) w).getTitle()).contains("J-Modifier"))
+                .flatMap(st -> st.getScene().getRoot().lookupAll(styleClass).stream()).collect(java.util.stream.Collectors.toList()));
+            if (found.size() > index)
+                return (T) found.get(index);
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog with " + styleClass);
+    }
+
+    /** Selects the definition; the store applies a selection on a later turn of the FX thread. */
+    private static void select(SimulatorTool tool, int definition) {
+        FxThreads.runAndWait(() -> tool.getStore().setSelectedSpinDefs(Collections.singleton(definition)));
+        FxThreads.runAndWait(() -> { });
+    }
+
+    private static void pressOk() throws Exception {
+        final Button ok = inDialog(".button", 0);
+        Button found = null;
+        for (Node n : onFx(() -> ok.getScene().getRoot().lookupAll(".button")))
+            if ("OK".equals(((Button) n).getText()))
+                found = (Button) n;
+        final Button press = found;
+        assertFalse(onFx(press::isDisabled));
+        FxThreads.runAndWait(press::fire);
+    }
+
+    @Test
+    @org.junit.jupiter.api.Disabled("the dialog is built (its stage is logged) but never shows; the command's thread waits on it")
+    void addingAJModifierInItsDialogSplitsTheDefinition() throws Exception {
+        final Simulation sim = coupledPair();
+        final SimulatorTool tool = toolWith(sim);
+        select(tool, 0);
+        FxThreads.runAndWait(() -> tool.getWorkspace().addJModifierAction.fire());
+        final RadioButton uncoupled = inDialog(".radio-button", 0);
+        final TextField value = inDialog(".text-field", 0);
+        FxThreads.runAndWait(() -> {
+            uncoupled.fire();
+            value.setText("5.5");
+        });
+        pressOk();
+        drain(tool);
+        assertEquals(1, onFx(() -> sim.getSplitCount(0, 0)));
+        assertEquals(5.5, onFx(() -> sim.getSplitHz(0, 0, 0)), 1e-9);
+    }
+
+    @Test
+    @org.junit.jupiter.api.Disabled("the dialog is built (its stage is logged) but never shows; the command's thread waits on it")
+    void editingAJModifierInItsDialogChangesItsValue() throws Exception {
+        final Simulation sim = coupledPair();
+        sim.addLink(0, 0, -1, 1, 4.0);
+        final SimulatorTool tool = toolWith(sim);
+        select(tool, 0);
+        FxThreads.runAndWait(() -> tool.getStore().setSelectedSplits(new java.util.TreeSet<>(Collections.singleton(0))));
+        FxThreads.runAndWait(() -> tool.getWorkspace().editJModifierAction.fire());
+        final TextField value = inDialog(".text-field", 0);
+        FxThreads.runAndWait(() -> value.setText("6.5"));
+        pressOk();
+        drain(tool);
+        assertEquals(6.5, onFx(() -> sim.getSplitHz(0, 0, 0)), 1e-9);
+    }
+
+    @Test
+    void groupingTwoEqualSplitsMakesOneOfTwiceTheFactor() throws Exception {
+        final Simulation sim = coupledPair();
+        sim.addLink(0, 0, -1, 1, 4.0);
+        sim.addLink(0, 0, -1, 1, 4.0);
+        final SimulatorTool tool = toolWith(sim);
+        select(tool, 0);
+        FxThreads.runAndWait(() -> tool.getStore().setSelectedSplits(new java.util.TreeSet<>(java.util.Arrays.asList(0, 1))));
+        FxThreads.runAndWait(() -> tool.getWorkspace().groupJModifierAction.fire());
+        drain(tool);
+        assertEquals(1, onFx(() -> sim.getSplitCount(0, 0)));
+        assertEquals(2, onFx(() -> sim.getSplitFactor(0, 0, 0)));
     }
 
     @Test

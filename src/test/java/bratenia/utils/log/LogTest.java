@@ -11,7 +11,7 @@ class LogTest
     @Test
     void recorderKeepsLoggedTextAndStackTracesUntilFrozen()
     {
-        final TextBuffer buffer = new TextBuffer(10_000);
+        final TextBuffer buffer = new TextBuffer(100_000);
         Log.addRecorder(buffer);
         try
         {

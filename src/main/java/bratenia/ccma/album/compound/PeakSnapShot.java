@@ -149,9 +149,9 @@ public interface PeakSnapShot {
 		return getWidth();
 	}
 
-	/** Sets the height: the offset from the cluster's minimum height. */
-	default void setHeight(double height) {
-		setHeightOffset(height - getPeak().getMinimum());
+	/** Same as {@link #setHeightOffset(double)}: callers pass the offset from the cluster's minimum height. */
+	default void setHeight(double offset) {
+		setHeightOffset(offset);
 	}
 
 	/** @return the position the couplings give, without the center offset */
@@ -182,8 +182,8 @@ public interface PeakSnapShot {
 		setCenterOffset(offset, unit);
 	}
 
-	/** Sets the width: the offset from the cluster's maximum width. */
-	default void setWidthSw(double width) {
-		setWidthOffset(width - getPeak().getMaximum());
+	/** Same as {@link #setWidthOffset(double)}: callers pass the offset from the cluster's width. */
+	default void setWidthSw(double offset) {
+		setWidthOffset(offset);
 	}
 }

@@ -10,9 +10,9 @@ import bratenia.utils.range.Range;
 public class ClusterDataImpl implements ClusterData {
     private int clusterID = -1;
     private int protonNumber = -1;
-    private double centerPPM = Double.NaN;
-    private double heightSi = Double.NaN;
-    private double widthSw = Double.NaN;
+    private double centerPPM = 0;
+    private double heightSi = 0;
+    private double widthSw = 0;
     private Range transformWindow = Range.UNBOUNDED;
     private double exchangeFactor = 0;
     private double aFactor = 0;
@@ -177,10 +177,9 @@ public class ClusterDataImpl implements ClusterData {
         setT2(parse(value));
     }
 
-    /** @return true if the id, center, height and width were read (and the proton count) */
+    /** @return true if the id and proton count were read and no value was unreadable; a new cluster starts at 0 ppm, height and width 0 */
     @Override
     public boolean isValid() {
-        return !readError && clusterID >= 0 && protonNumber >= 0 && !Double.isNaN(centerPPM)
-                && !Double.isNaN(heightSi) && !Double.isNaN(widthSw);
+        return !readError && clusterID >= 0 && protonNumber >= 0;
     }
 }

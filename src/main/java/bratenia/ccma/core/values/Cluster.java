@@ -13,8 +13,8 @@ public final class Cluster
     public static final Cluster UNFIT = new Cluster(Double.NaN, false);
     /** no position: the fit result was cleared */
     public static final Cluster CLEARED = UNFIT;
-    /** the lowest transform, where a cluster that is parked out of the way sits */
-    public static final Cluster TRANSFORM_MIN = new Cluster(-9.9999999E07, false);
+    /** no transform: the cluster's peaks at their own positions, as a fit starts from them */
+    public static final Cluster TRANSFORM_MIN = new Cluster(0.0, false);
 
     private final double value;
     private final boolean automatic;
@@ -37,10 +37,10 @@ public final class Cluster
         return new Cluster(ppm, automatic);
     }
 
-    /** @return the position a fit found at the given data point of the axis */
+    /** @return the transform a fit found as an offset in data points of the axis (points run opposite to ppm) */
     public static Cluster of(final double pts, final SpectralAxis axis)
     {
-        return new Cluster(axis.convertUnit(Unit.PTS, Unit.PPM, pts), true);
+        return new Cluster(-axis.convertAxisDelta(Unit.PTS, Unit.PPM, pts), true);
     }
 
     /** @return the position in ppm; NaN if there is none */

@@ -36,7 +36,7 @@ public final class OverlayRenderer extends SpectrumSelectionObserver
         @Override
         public void peakDataChanged()
         {
-            FxThreads.runOnFxThread(OverlayRenderer.this::compare);
+            FxThreads.runOnFx(OverlayRenderer.this::compare);
         }
     };
     private Compound compound = null;

@@ -66,7 +66,7 @@ final class ClusterIdListView
         cellFont = Font.font(cellFont.getSize() * UiScale.factor);
 
         indent = getPrefWidth() / 4;
-        for (int i = 0; i < spectralData.getPeakCount(); i++)
+        for (int i = 0; i < spectralData.getClusterCount(); i++)
         {
             getItems().add(i);
             cell.updateIndex(i);

@@ -177,7 +177,7 @@ public final class ManageClusterIdsDialog
      */
     private void removeListeners()
     {
-        final int index = clusterList.getSelectionModel().getSelectedIndex();
+        final int index = clusterList.getSelectionModel().getSelectedIndices().isEmpty() ? -1 : (Integer) clusterList.getSelectionModel().getSelectedIndices().get(0); // the selected index is set after its listeners run
         upButton.setDisable(index <= 0);
         downButton.setDisable(index < 0 || index >= clusterList.getItems().size() - 1);
 

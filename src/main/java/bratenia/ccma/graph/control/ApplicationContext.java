@@ -6,6 +6,7 @@ import bratenia.ccma.application.documents.requests.DocumentBase;
 import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.application.modules.Module;
 import bratenia.ccma.core.module.status.BaseStatusBar;
+import bratenia.ccma.document.state.DocumentPaneBase;
 import bratenia.ccma.filechooser.UserDirectories;
 import bratenia.ccma.messages.ExceptionReporter;
 import bratenia.ccma.client.graph.control.TableOwner;
@@ -81,6 +82,8 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
 
     /** The thread running a queued task right now, if any. */
     private volatile Thread taskThread;
+    /** Tasks for the worker given by a task on the JavaFX thread; the worker runs them once it returns. */
+    private final List<Runnable> deferred = new CopyOnWriteArrayList<>();
 
     private synchronized ExecutorService queue() {
         if (queue == null) {
@@ -258,12 +261,12 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
     // ---- tasks
 
     /**
-     * Runs the task after the tasks queued before it: an AbstractTask meant for a worker thread on
-     * the queue's thread, any other task on the JavaFX thread (so one given while the module is
-     * being built runs once it is built).
+     * Runs the task after the tasks queued before it: an AbstractTask meant for a worker thread, or
+     * a request to open a document (which reads a file), on the queue's thread, any other task on
+     * the JavaFX thread (so one given while the module is being built runs once it is built).
      */
     public void execute(Runnable task) {
-        submit(task, !(task instanceof AbstractTask) || ((AbstractTask) task).isFxTask());
+        submit(task, task instanceof AbstractTask ? ((AbstractTask) task).isFxTask() : !(task instanceof DocumentPaneBase));
     }
 
     /** Queues the task; queued tasks run one after another, those meant for the JavaFX thread there. */
@@ -272,10 +275,13 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
     }
 
     private void submit(Runnable task, boolean onFx) {
-        // A task given by a queued task while it runs is part of it: it runs at once.
+        // A task given by a queued task while it runs is part of it: it runs at once, or, given on
+        // the JavaFX thread for a worker, on the worker as soon as the task on the JavaFX thread returns.
         if (Thread.currentThread() == taskThread) {
             if (onFx && !FxThreads.isFxThread())
-                FxThreads.runAndWait(() -> run(task));
+                runOnFx(task);
+            else if (!onFx && FxThreads.isFxThread())
+                deferred.add(task);
             else
                 run(task);
             return;
@@ -287,10 +293,16 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
         }
         tasks.submit(() -> {
             if (onFx)
-                FxThreads.runAndWait(() -> run(task));
+                runOnFx(task);
             else
                 run(task);
         });
+    }
+
+    private void runOnFx(Runnable task) {
+        FxThreads.runAndWait(() -> run(task));
+        while (!deferred.isEmpty())
+            run(deferred.remove(0));
     }
 
     private void run(Runnable task) {

@@ -2,6 +2,7 @@ package bratenia.ccma.graph.view;
 
 import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.ccma.core.ui.widgets.properties.BoundsWrapper;
+import bratenia.ccma.widget.Presenter;
 import bratenia.ccma.widget.Widget;
 import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.a.c.c.chart.AxisBase;
@@ -369,10 +370,10 @@ public class SpectrumPlotCanvas
         setBusy(locked, reason);
     }
 
-    /** The plot area, in pixels. */
+    /** The whole data the plot shows, unzoomed (points across, intensity up), as the zoom fractions count it. */
     public final Rectangle2D getDataBounds()
     {
-        return getPlotArea();
+        return getViewport();
     }
 
     public final Rectangle2D getPlotBounds()
@@ -815,6 +816,15 @@ public class SpectrumPlotCanvas
      * Shared implementation of the SVG and image snapshots.  The args are either the SVGDocument to render to,
      * or an array holding the SnapshotParameters and the WritableImage.
      */
+    /** The shapes a snapshot draws of a widget: those of a shown layer, else its extra nodes. */
+    @SuppressWarnings("unchecked")
+    private static List<Node> snapshotShapes(final Widget widget)
+    {
+        if (widget instanceof Presenter)
+            return widget.isVisible() ? (List<Node>) ((Presenter) widget).getShapes() : List.of();
+        return widget.getExtraNodes();
+    }
+
     private final Object renderSnapshot(Rectangle2D bounds, ZoomRange ranges, Predicate filter, boolean includeSelection, Object args)
     {
         Preconditions.checkNotNull(args);
@@ -916,7 +926,7 @@ public class SpectrumPlotCanvas
                         Integer i2 = w2.isBlocked() ? getWidgetIndex(w2) - 1000 : getWidgetIndex(w2);
                         return i1.compareTo(i2);
                     })
-                    .forEach(widget -> widget.getExtraNodes().forEach(shape ->
+                    .forEach(widget -> snapshotShapes(widget).forEach(shape ->
                     {
                         // Hidden shapes are left out of the SVG output entirely.
                         if (shape.isVisible())

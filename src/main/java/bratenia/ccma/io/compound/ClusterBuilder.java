@@ -1,5 +1,6 @@
 package bratenia.ccma.io.compound;
 
+import bratenia.utils.expr.Expression;
 import bratenia.utils.log.Log;
 
 import java.util.ArrayList;
@@ -7,20 +8,20 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Collects one cluster of a V1 compound file: its transform bounds (ppm) and its peaks.
+ * Collects one cluster of a V1 compound file: its transform bounds (ppm expressions, open ends
+ * "-inf" and "inf") and its peaks.
  */
 public class ClusterBuilder {
-    private double lowerTransformBoundPpm = Double.NaN;
-    private double upperTransformBoundPpm = Double.NaN;
+    private Expression lowerTransformBoundPpm;
+    private Expression upperTransformBoundPpm;
     private final List<PeakBuilder> peaks = new ArrayList<>();
 
-    private static double parse(String text) {
-        try {
-            return Double.parseDouble(text.trim());
-        } catch (RuntimeException e) {
+    private static Expression parse(String text) {
+        final Expression e = Expression.parse(text);
+        if (e == null || e.isEmpty()) {
             Log.log(" * bad transform bound: " + text);
-            return Double.NaN;
         }
+        return e;
     }
 
     public void setLowerTransformBoundPpm(String text) {
@@ -35,11 +36,11 @@ public class ClusterBuilder {
         peaks.add(peak);
     }
 
-    public double getLowerTransformBoundPpm() {
+    public Expression getLowerTransformBoundPpm() {
         return lowerTransformBoundPpm;
     }
 
-    public double getUpperTransformBoundPpm() {
+    public Expression getUpperTransformBoundPpm() {
         return upperTransformBoundPpm;
     }
 
@@ -47,10 +48,10 @@ public class ClusterBuilder {
         return Collections.unmodifiableList(peaks);
     }
 
-    /** @return true if both bounds were read in order and every peak is valid */
+    /** @return true if both bounds were read, in order where both are numbers, and every peak is valid */
     public boolean isValid() {
-        boolean valid = !Double.isNaN(lowerTransformBoundPpm) && !Double.isNaN(upperTransformBoundPpm)
-                && lowerTransformBoundPpm <= upperTransformBoundPpm;
+        boolean valid = lowerTransformBoundPpm != null && upperTransformBoundPpm != null && !lowerTransformBoundPpm.isEmpty()
+                && !upperTransformBoundPpm.isEmpty() && !(lowerTransformBoundPpm.getValue() > upperTransformBoundPpm.getValue());
         for (PeakBuilder peak : peaks) {
             valid &= peak.isValid();
         }

@@ -1,5 +1,9 @@
 package bratenia.ccma.io.compound;
 
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.compound.Compound2;
+import bratenia.ccma.core.io.xcpd.CompExporter;
+import bratenia.utils.expr.Expression;
 import bratenia.utils.log.Log;
 
 import java.util.ArrayList;
@@ -32,6 +36,27 @@ public class CompoundV1Builder extends CompoundBuilder {
 
     public List<ClusterBuilder> getClusters() {
         return Collections.unmodifiableList(clusters);
+    }
+
+    /** @return the compound with its details, calibration concentration and clusters; null if invalid */
+    @Override
+    public Compound2 getCompoundDetails() {
+        final Compound2 details = super.getCompoundDetails();
+        if (details == null) {
+            return null;
+        }
+        final Compound compound = (Compound) CompExporter.toCompound(details);
+        compound.setConcentration(Expression.of(calibrationConcMM));
+        for (ClusterBuilder cluster : clusters) {
+            final int c = compound.getClusterCount();
+            compound.addCluster();
+            compound.setLowerBoundExpression(c, cluster.getLowerTransformBoundPpm());
+            compound.setUpperBoundExpression(c, cluster.getUpperTransformBoundPpm());
+            for (PeakBuilder peak : cluster.getPeaks()) {
+                compound.addPeak(c, peak.getAmplitudeSi(), peak.getCenterPpm(), peak.getWidthSw());
+            }
+        }
+        return compound;
     }
 
     @Override

@@ -1,22 +1,23 @@
 package bratenia.ccma.io.compound;
 
+import bratenia.utils.expr.Expression;
 import bratenia.utils.log.Log;
 
 /**
- * Collects one peak of a V1 compound file: center (ppm), amplitude (SI) and width (SW).
+ * Collects one peak of a V1 compound file: center (ppm), amplitude (SI) and width (SW), each an
+ * expression as the Compound Builder stores it (with variables and quoted comments).
  */
 public class PeakBuilder {
-    private double centerPpm = Double.NaN;
-    private double amplitudeSi = Double.NaN;
-    private double widthSw = Double.NaN;
+    private Expression centerPpm;
+    private Expression amplitudeSi;
+    private Expression widthSw;
 
-    private static double parse(String text, String what) {
-        try {
-            return Double.parseDouble(text.trim());
-        } catch (RuntimeException e) {
+    private static Expression parse(String text, String what) {
+        final Expression e = Expression.parse(text);
+        if (e == null || e.isEmpty()) {
             Log.log(" * bad peak " + what + ": " + text);
-            return Double.NaN;
         }
+        return e;
     }
 
     public void setCenterPpm(String text) {
@@ -31,20 +32,24 @@ public class PeakBuilder {
         widthSw = parse(text, "width");
     }
 
-    public double getCenterPpm() {
+    public Expression getCenterPpm() {
         return centerPpm;
     }
 
-    public double getAmplitudeSi() {
+    public Expression getAmplitudeSi() {
         return amplitudeSi;
     }
 
-    public double getWidthSw() {
+    public Expression getWidthSw() {
         return widthSw;
     }
 
-    /** @return true if all three values were read and amplitude and width are not negative */
+    /** @return true if all three values were read and a constant amplitude or width is not negative */
     public boolean isValid() {
-        return !Double.isNaN(centerPpm) && amplitudeSi >= 0 && widthSw >= 0;
+        return valid(centerPpm) && valid(amplitudeSi) && !(amplitudeSi.getValue() < 0) && valid(widthSw) && !(widthSw.getValue() < 0);
+    }
+
+    private static boolean valid(Expression e) {
+        return e != null && !e.isEmpty();
     }
 }

@@ -5,6 +5,8 @@ import bratenia.ccma.action.MenuActionBuilder;
 import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.diagnostics.ViewRenderer;
 import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.document.state.DocumentState.DocumentEvent;
 import bratenia.ccma.document.state.DocumentState.DocumentFile;
 import bratenia.ccma.filechooser.FileChooserHelper;
 import bratenia.ccma.messages.CommonMessages;
@@ -32,6 +34,7 @@ public final class RefCardActions extends ViewRenderer {
     private final RefCardEditor editor;
     private final Deque<UndoableEdit> undoStack = new ArrayDeque<>();
     private final Deque<UndoableEdit> redoStack = new ArrayDeque<>();
+    private final StateListener saveLockListener = event -> updateSaveState();
 
     public final MenuAction newAction;
     public final MenuAction openAction;
@@ -55,6 +58,14 @@ public final class RefCardActions extends ViewRenderer {
         undoAction = action(CommonMessages.undoRedoUndoActionName$, "/graphics/icons/common/24x24/undo.png", CommonMessages.undoRedoUndoActionHotKey$, () -> step(undoStack, redoStack));
         redoAction = action(CommonMessages.undoRedoRedoActionName$, "/graphics/icons/common/24x24/redo.png", CommonMessages.undoRedoRedoActionHotKey$, () -> step(redoStack, undoStack));
         updateUndoState();
+        editor.getModel().subscribe(saveLockListener, DocumentEvent.DOCUMENT_SAVE_PROHIBITED);
+        updateSaveState();
+    }
+
+    /** The edit pane prohibits saving while a required field is missing or invalid. */
+    private void updateSaveState() {
+        saveAction.setEnabled(!editor.getModel().isSaveProhibited());
+        saveAsAction.setEnabled(!editor.getModel().isSaveProhibited());
     }
 
     private static MenuAction action(String text, String icon, String keys, Runnable handler) {
@@ -157,6 +168,7 @@ public final class RefCardActions extends ViewRenderer {
 
     @Override
     public void dispose() {
+        editor.getModel().unsubscribe(saveLockListener);
         clearHistory();
         super.dispose();
     }

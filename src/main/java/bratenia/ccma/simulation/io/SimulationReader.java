@@ -260,6 +260,7 @@ public final class SimulationReader
                 final Compound newCpd = new Compound();
                 newCpd.setRange( new Range( axis.getPh().getValue(), axis.getPh().getValue() ) );
                 newCpd.setAxis( axis );
+                newCpd.setFrequency( axis.getFrequency() );
                 // Add one spin per non-empty spin definition, with the peaks
                 // scaled and converted to ppm
                 for ( int ss = 0;

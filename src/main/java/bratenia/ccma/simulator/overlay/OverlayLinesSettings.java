@@ -612,18 +612,20 @@ public final class OverlayLinesSettings extends ObservableDocument implements Ed
    * Begins a batch of changes to the simulation, such as moving definitions between spin systems;
    * batches nest. The key names the batch in the error of an unbalanced end.
    */
-  public void begin(String key) {
-    FxThreads.checkEventThread(true);
+  public synchronized void begin(String key) {
     batchDepth++;
   }
 
   /** Ends a batch; when the outermost ends, the listeners hear that the whole simulation changed. */
   public void end(String key) {
-    FxThreads.checkEventThread(true);
-    if (batchDepth <= 0) {
-      throw new IllegalStateException("end(" + key + ") without begin");
+    final boolean outermost;
+    synchronized (this) { // commands run on the module's thread and show their dialog between the two
+      if (batchDepth <= 0) {
+        throw new IllegalStateException("end(" + key + ") without begin");
+      }
+      outermost = --batchDepth == 0;
     }
-    if (--batchDepth == 0) {
+    if (outermost) {
       fireStateChanged(ChangeType.SIMULATION);
     }
   }

@@ -208,7 +208,7 @@ public class ColumnLayoutTable extends ColumnTableBase {
                     lb.append('=');
                     // The width is divided by the UI scale and cut to two decimals; for example,
                     // 150 pixels at a factor of 1.5 saves as 100.0. Loading scales it back up.
-                    lb.append("" + (int)(width / UiScale.scale(1) * 100) / 100D);
+                    lb.append("" + (int)(width / UiScale.factor * 100) / 100D);
                     lb.append(';');
                 }
             }
@@ -251,7 +251,7 @@ public class ColumnLayoutTable extends ColumnTableBase {
                     // Keys are lowercased and trimmed, so ids saved with capitals or spaces match
                     // only query ids that are already lowercase.
                     layout.put(columnName.toLowerCase().trim(),
-                            width < 0 ? -1 : UiScale.scale(width));
+                            width < 0 ? -1 : width * UiScale.factor);
                 } catch (NumberFormatException e) {
                     valid = false;
                     break;

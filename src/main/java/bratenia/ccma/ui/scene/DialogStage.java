@@ -27,6 +27,7 @@ public class DialogStage extends Stage {
 
     private final BusyPane busyPane = new BusyPane();
     private Node header = null;
+    private Node content = null;
     private double dragOffsetX, dragOffsetY;
 
     public DialogStage() {
@@ -68,12 +69,18 @@ public class DialogStage extends Stage {
         return busyPane;
     }
 
+    /** The window's body; ButtonDialog gives it the move cursor and double-click maximising. */
     public final Node getContent() {
-        return busyPane.getContent();
+        return content;
     }
 
+    /**
+     * Sets the window's body. A node not yet in a layout becomes the busy pane's content; one that
+     * already sits in a layout (the About dialog's splash image) stays there and is only marked.
+     */
     public final void setContent(Node content) {
-        busyPane.setContent(content);
+        this.content = content;
+        if (content == null || content.getParent() == null) busyPane.setContent(content);
     }
 
     public final Node getHeader() {

@@ -183,7 +183,7 @@ public class Wizard {
    public BaseSettings showAndGetResult() {
       // Starting the state on the FX thread fires the first step change before the dialog is
       // shown.
-      FxThreads.runOnFxThread(() -> {
+      FxThreads.runOnFx(() -> {
          state.start();
          Log.log(StringUtils2.banner(MessagesBase.printf(" DISPLAYING WIZARD: \"%s\" ", stage.getTitle()), '='));
       });

@@ -177,6 +177,12 @@ final class WizardButtonBar extends HBox {
          public void onCompleteChanged() {
             updateButtons();
          }
+
+         /** The page's validity and next state decide the buttons too. */
+         @Override
+         public void onChange() {
+            updateButtons();
+         }
       };
    }
 

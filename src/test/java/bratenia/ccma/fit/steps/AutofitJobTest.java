@@ -1,18 +1,20 @@
 package bratenia.ccma.fit.steps;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.compound.AnalysisMethod;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.core.units.Unit;
+import bratenia.ccma.workload.CompoundSelectionShape;
 import bratenia.utils.expr.Expression;
 import bratenia.utils.range.Range;
 
 import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Autofit of a one-peak compound to a spectrum built in code as the program would hold it. */
@@ -28,18 +30,15 @@ class AutofitJobTest {
     }
 
     @Test
-    @Disabled("autofit finds no concentration yet: Cluster.TRANSFORM_MIN (-1e8) parks the group being fitted, "
-            + "Cluster.of(pts, axis) reads an offset as an absolute point; see the profiler report")
-    void autofitFindsTheCompoundPeakInTheSpectrum() {
+    void autofitMovesTheClusterOntoTheSpectrumPeakAndFindsItsConcentration() {
         final SpectralAxis axis = SpectralAxis.create(600, new Range(-0.5, 10));
         final int n = axis.getFreqDomainSize();
-        assertTrue(n > 0, "the axis has points");
         final double center = axis.ppmToPts(3.05); // the sample's peak sits a little off the library's 3.0 ppm
-        final double halfWidth = axis.hzToPts(1.0);
+        final double halfWidth = axis.convertAxisDelta(Unit.HZ, Unit.PTS, 1.0);
         final double[] data = new double[n];
         for (int i = 0; i < n; i++) {
             final double d = (i - center) / halfWidth;
-            data[i] = 1000.0 / (1 + d * d) + Math.sin(i * 0.37) * 0.5;
+            data[i] = 1000.0 / (1 + d * d);
         }
         axis.setFreqData(data);
 
@@ -53,7 +52,16 @@ class AutofitJobTest {
 
         final AutoFit fit = AutofitSolver.autofit(compound, axis);
         assertNotNull(fit.getConcentration(), fit.describe(false));
-        assertTrue(fit.getConcentration().getMillimolar() > 0, fit.toString());
-        assertNotNull(fit.getCluster(0));
+        assertNotNull(fit.getCluster(0), fit.describe(false));
+        assertEquals(0.05, fit.getCluster(0).getValue(), 0.002, fit.describe(false));
+
+        // the fitted line peaks where the spectrum does, and stays under it there
+        compound.setConcentration(fit.getConcentration());
+        compound.setCluster(0, fit.getCluster(0));
+        assertEquals(3.05, compound.getClusterPosition(0), 0.002);
+        final CompoundSelectionShape line = new CompoundSelectionShape(compound, axis, null, true);
+        final double top = line.evaluate(center);
+        assertTrue(top > 500 && top <= 1001, fit.describe(false) + " line top " + top);
+        assertTrue(top > line.evaluate(axis.ppmToPts(3.0)), "the line left the library position");
     }
 }

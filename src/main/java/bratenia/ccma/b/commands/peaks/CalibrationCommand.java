@@ -41,8 +41,9 @@ final class CalibrationCommand extends AbstractTask
         setRedoName(Messages.editPeaksActionName$);
     }
 
+    /** The maps come in the order of the Edit Peaks dialog's result: centers, amplitudes, widths. */
     static CalibrationCommand create(final MainWindow document, final Map<ClusterIndex, ?> centers,
-        final Map<ClusterIndex, ?> widths, final Map<ClusterIndex, ?> amplitudes)
+        final Map<ClusterIndex, ?> amplitudes, final Map<ClusterIndex, ?> widths)
     {
         return new CalibrationCommand(document, centers, widths, amplitudes, false);
     }

@@ -42,7 +42,7 @@ public final class CompExporter
     }
 
     /** The callers take a Compound; library details read as a BaseCompound are carried into one. */
-    private static Object toCompound(final Object read)
+    public static Object toCompound(final Object read)
     {
         if (!(read instanceof BaseCompound))
         {

@@ -6,6 +6,7 @@ import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.Messages;
 import bratenia.ccma.customizer.commands.peak.select.ClusterApplier;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
+import bratenia.utils.events.FxThreads;
 import bratenia.utils.task.AbstractTask;
 import bratenia.utils.undo.UndoableEdit;
 
@@ -15,6 +16,7 @@ import com.google.common.collect.ImmutableSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.NavigableSet;
+import java.util.Set;
 import java.util.TreeSet;
 
 /**
@@ -91,7 +93,9 @@ public final class GroupPeaksCommand extends AbstractTask
             compound.removeCluster(cluster);
         }
         final int grouped = compound.getClusterCount() - 1;
-        customizer.setSelection(ImmutableSet.of(grouped), ClusterApplier.peaksOf(compound, ImmutableSet.of(grouped)));
+        final Set<ClusterIndex> groupedPeaks = ClusterApplier.peaksOf(compound, ImmutableSet.of(grouped));
+        // after the compound's own events, which the selection sync applies to the selection of then
+        FxThreads.runLater(() -> customizer.setSelection(ImmutableSet.of(grouped), groupedPeaks));
         customizer.setModified(true);
     }
 

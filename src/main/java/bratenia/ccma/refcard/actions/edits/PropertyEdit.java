@@ -62,7 +62,29 @@ public final class PropertyEdit extends AbstractTask {
                 record.setEnsureRefcardFolder(Boolean.TRUE.equals(value));
                 break;
         }
-        setNoOp(java.util.Objects.equals(oldValue, get(record, property)));
+        // The record's setters queue their change on the FX thread: compare with what they will store.
+        setNoOp(java.util.Objects.equals(oldValue, stored(property, value)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object stored(Property property, Object value) {
+        switch (property) {
+            case CCID:
+                return value == null ? null : ((Number) value).longValue();
+            case OPT_FIELDS:
+                final Map<IdentifierKey, String> map = new java.util.HashMap<>();
+                if (value != null) {
+                    map.putAll((Map<IdentifierKey, String>) value);
+                }
+                map.values().removeIf(text -> text == null || text.isEmpty());
+                return map;
+            case MOL_WEIGHT:
+            case COMMON_NAME:
+            case MOL_FORMULA:
+                return value;
+            default:
+                return Boolean.TRUE.equals(value);
+        }
     }
 
     private static Object get(CompoundRecord record, Property property) {

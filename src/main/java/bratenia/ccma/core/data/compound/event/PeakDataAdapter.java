@@ -22,13 +22,13 @@ public abstract class PeakDataAdapter implements CompoundListener
     public final void fireClusterAdded(final int cluster, final int clusterCount)
     {
         clusterAdded(cluster);
-        fireClusterCount(cluster, clusterCount);
+        fireClusterCount(cluster, clusterCount, true);
     }
 
     public final void fireClusterRemoved(final int cluster, final int clusterCount)
     {
         clusterRemoved(cluster, false);
-        fireClusterCount(cluster, clusterCount);
+        fireClusterCount(cluster, clusterCount, false);
     }
 
     public final void fireClusterModified(final int cluster)
@@ -44,14 +44,14 @@ public abstract class PeakDataAdapter implements CompoundListener
     {
         peakAdded(cluster, peak);
         peaksAdded(peak, 1);
-        firePeakCount(cluster, peak);
+        firePeakCount(cluster, peak, true);
     }
 
     public final void firePeakRemoved(final int cluster, final int peak)
     {
         peakRemoved(cluster, peak);
         peaksRemoved(peak, 1);
-        firePeakCount(cluster, peak);
+        firePeakCount(cluster, peak, false);
     }
 
     public final void firePeakModified(final int cluster, final int peak)
@@ -66,19 +66,20 @@ public abstract class PeakDataAdapter implements CompoundListener
         fireClusterModified(cluster);
     }
 
-    private void fireClusterCount(final int cluster, final int clusterCount)
+    /** @param added true for an added cluster (the count includes it), false for a removed one */
+    private void fireClusterCount(final int cluster, final int clusterCount, final boolean added)
     {
         clusterChanged(cluster, true);
-        clusterCountChanged(cluster, false);
+        clusterCountChanged(cluster, added);
         onClusterChanged(cluster, false);
         clustersChanged(clusterCount, false);
         clustersChanged();
         fireCompoundChanged();
     }
 
-    private void firePeakCount(final int cluster, final int peak)
+    private void firePeakCount(final int cluster, final int peak, final boolean added)
     {
-        peakCountChanged(cluster, peak, false);
+        peakCountChanged(cluster, peak, added);
         peakUpdated(cluster, peak, false);
         onPeaksChanged(peak, peak, true);
         fireClusterModified(cluster);

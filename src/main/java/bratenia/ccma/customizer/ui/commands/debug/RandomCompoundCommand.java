@@ -58,8 +58,8 @@ public final class RandomCompoundCommand extends AbstractTask
                 final double ppm = center + 0.01 * (p - (peaks - 1) / 2.0);
                 final double width = 0.8 + 2.0 * random.nextDouble();
                 final double height = 0.2 + 0.8 * random.nextDouble();
-                compound.addPeak(c, PhaseUtils.phaseRatioExpression(axis, width, ppm), Expression.of(height),
-                    PhaseUtils.phaseExpression(axis, ppm));
+                compound.addPeak(c, PhaseUtils.phaseRatioExpression(axis, height, width), Expression.of(ppm),
+                    PhaseUtils.phaseExpression(axis, width));
             }
         }
         customizer.setSelection(null, null);

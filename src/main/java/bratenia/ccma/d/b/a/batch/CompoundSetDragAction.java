@@ -47,18 +47,15 @@ public final class CompoundSetDragAction extends AbstractTask {
     @Override
     public void run() {
         super.run();
+        if (FxThreads.isFxThread()) { // the pack files are read, and the compounds added, off the FX thread
+            new NamedThread("libman-add-compounds", this::run).start();
+            return;
+        }
+        final Set<LegacyUuids.PackFile> packFiles = LegacyUuids.getPackFiles();
         final ImportState[] chosen = new ImportState[1];
-        final Runnable ask = () -> chosen[0] = ImportState.request(context, paths);
-        if (FxThreads.isFxThread()) {
-            ask.run();
-            if (chosen[0] != null) {
-                new NamedThread("libman-add-compounds", () -> addToLibrary(chosen[0])).start();
-            }
-        } else {
-            FxThreads.runAndWait(ask);
-            if (chosen[0] != null) {
-                addToLibrary(chosen[0]);
-            }
+        FxThreads.runAndWait(() -> chosen[0] = ImportState.request(context, paths, packFiles));
+        if (chosen[0] != null) {
+            addToLibrary(chosen[0]);
         }
         setCancelled(chosen[0] == null);
     }

@@ -101,8 +101,8 @@ public final class AutoZoomAction extends AbstractTask {
             assert (xaxis != null);
 
             // amount of array x-data to consider, in pixels
-            double x0 = chart.toPixelX(xstartdelta, true);
-            double x1 = chart.toPixelX(xenddelta, true);
+            double x0 = chart.fractionToPixel(xstartdelta, true);
+            double x1 = chart.fractionToPixel(xenddelta, true);
 
             double maxval = Double.NEGATIVE_INFINITY;
             double minval = Double.POSITIVE_INFINITY;

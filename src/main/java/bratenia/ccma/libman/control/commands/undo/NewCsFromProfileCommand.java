@@ -7,6 +7,7 @@ import bratenia.ccma.legacyuuid.LibraryDatabase;
 import bratenia.ccma.legacyuuid.SetLibrary;
 import bratenia.ccma.libman.LibManResources;
 import bratenia.ccma.libman.LibmanTool;
+import bratenia.utils.events.FxThreads;
 import bratenia.utils.task.AbstractTask;
 import bratenia.utils.undo.UndoableEdit;
 
@@ -35,7 +36,7 @@ public final class NewCsFromProfileCommand extends AbstractTask {
     }
 
     private NewCsFromProfileCommand(LibmanTool context, Path[] files, CompoundSet set, boolean isRedo) {
-        super(true, true, isRedo);
+        super(false, true, isRedo);
         this.context = Preconditions.checkNotNull(context);
         this.files = files.clone();
         this.set = set;
@@ -46,6 +47,7 @@ public final class NewCsFromProfileCommand extends AbstractTask {
     @Override
     public void run() {
         super.run();
+        // the dialog shows from the module's task thread, as the smart set dialog does; the library changes on the FX thread
         final SetLibrary library = LibraryDatabase.getSetLibrary();
         if (set == null) {
             final NewCsFromProfileDialog dialog = new NewCsFromProfileDialog(context,
@@ -54,13 +56,15 @@ public final class NewCsFromProfileCommand extends AbstractTask {
             final ListCompoundSet chosen = (ListCompoundSet) dialog.getResult();
             setCancelled(chosen == null);
             if (chosen != null) {
-                set = library.addSetWithUniqueName(chosen, true, SOURCE);
-                context.getSelection().setActiveCompoundSet(set);
+                FxThreads.runAndWait(() -> {
+                    set = library.addSetWithUniqueName(chosen, true, SOURCE);
+                    context.getSelection().setActiveCompoundSet(set);
+                });
             }
         } else if (isRedo()) {
-            library.removeSetNamed(set, SOURCE);
+            FxThreads.runAndWait(() -> library.removeSetNamed(set, SOURCE));
         } else {
-            library.addSetWithUniqueName(set, false, SOURCE);
+            FxThreads.runAndWait(() -> library.addSetWithUniqueName(set, false, SOURCE));
         }
     }
 

@@ -73,7 +73,9 @@ public final class OpenFileCommand extends GraphDocumentView implements Runnable
         final OverlayLinesProcessor settings = processor.getProcessorSettings();
         beforeOpen(path);
         final CnxFile cnx;
-        try (DelayedWindow delay = DelayedWindow.create(ProcessorMessages.openSpectrumLoadingDelayDialogText$, processor.getWindow())) {
+        // the menu, the files pane and the welcome sample run this on the FX thread, where no delay window or dialog can wait
+        final boolean onFx = FxThreads.isFxThread();
+        try (DelayedWindow delay = onFx ? DelayedWindow.EMPTY : DelayedWindow.create(ProcessorMessages.openSpectrumLoadingDelayDialogText$, processor.getWindow())) {
             cnx = CnxFileIo.readCnx(path);
         }
         if (cnx == null || cnx.getSpectrum() == null) {
@@ -82,6 +84,9 @@ public final class OpenFileCommand extends GraphDocumentView implements Runnable
             return;
         }
         final SpectralAxis axis = new SpectralAxis(cnx.getSpectrum());
+        // the copy holds no data: the tools process the time data, the chart shows the frequency data
+        axis.updateDataArrays(true, true);
+        axis.setSourceInfo(cnx.getDetails().getSourceInfo());
         FxThreads.runAndWait(() -> {
             if (!flag("preserve.overlays")) {
                 settings.getSpectrum().clearOverlays();
@@ -96,8 +101,12 @@ public final class OpenFileCommand extends GraphDocumentView implements Runnable
             afterOpen(path);
         }
         if (axis.getCalibPeak().getChemicalShiftIndicator().isUndefined()) {
-            MessageDialog.showOk(processor.getWindow(), ProcessorMessages.openSpectrumNoCsiDialogText$,
+            final Runnable warning = () -> MessageDialog.showOk(processor.getWindow(), ProcessorMessages.openSpectrumNoCsiDialogText$,
                 ProcessorMessages.openSpectrumWarningDialogTitle$, MessageDialog.WARNING_ICON, true);
+            if (onFx)
+                FxThreads.runInBackground(warning);
+            else
+                warning.run();
         }
     }
 }

@@ -91,6 +91,7 @@ public class ProfilerOpenTask extends AbstractOverlayLoader implements Runnable 
             return;
         }
         final SpectralAxis axis = new SpectralAxis(cnx.getSpectrum());
+        axis.updateDataArrays(false, true); // the shown intensities, from the file's data and effects
         FxThreads.runAndWait(() -> {
             Set selected = state.getSelectedCompounds();
             Set activeSets = state.getActiveCsets();

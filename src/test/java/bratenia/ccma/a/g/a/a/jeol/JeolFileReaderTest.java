@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 class JeolFileReaderTest {
 
     /** A 1D complex FID header (big-endian) followed by a little-endian parameter section. */
-    private static Path writeFile(Path dir, String identifier) throws Exception {
+    static Path writeFile(Path dir, String identifier) throws Exception {
         final ByteBuffer b = ByteBuffer.allocate(JeolHeader.SIZE + 16 + 2 * 64).order(ByteOrder.BIG_ENDIAN);
         b.put(identifier.getBytes(StandardCharsets.US_ASCII));
         b.put(8, (byte) 1);                 // little-endian data and parameters

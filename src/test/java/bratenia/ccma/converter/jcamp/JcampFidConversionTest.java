@@ -1,0 +1,73 @@
+package bratenia.ccma.converter.jcamp;
+
+import bratenia.ccma.conversion.ConversionResult;
+import bratenia.ccma.conversion.ConversionSettings;
+import bratenia.ccma.conversion.NmrConverter;
+import bratenia.ccma.conversion.view.ConversionFormat;
+import bratenia.ccma.core.model.CsiReferenceTypes;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.PH;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** A JCAMP-DX FID (NTUPLES with a real and an imaginary page) that the test writes, converted to CNX. */
+class JcampFidConversionTest {
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void startFx() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test
+        }
+    }
+
+    @Test
+    void fidConvertsToCnx() throws IOException {
+        final int n = 1024;
+        final StringBuilder text = new StringBuilder("##TITLE=fid\n##JCAMP-DX=5.01\n##DATA TYPE=NMR FID\n##DATA CLASS=NTUPLES\n"
+                + "##.OBSERVE FREQUENCY=600.13\n##NTUPLES=NMR FID\n##VAR_NAME=TIME, FID/REAL, FID/IMAG, PAGE NUMBER\n"
+                + "##SYMBOL=X, R, I, N\n##VAR_TYPE=INDEPENDENT, DEPENDENT, DEPENDENT, PAGE\n##VAR_FORM=AFFN, AFFN, AFFN, AFFN\n"
+                + "##VAR_DIM=" + n + ", " + n + ", " + n + ", 2\n##UNITS=SECONDS, ARBITRARY UNITS, ARBITRARY UNITS,\n"
+                + "##FIRST=0, 1, 1, 1\n##LAST=" + (n - 1) / 12000.0 + ", 1, 1, 2\n##FACTOR=" + 1 / 12000.0 + ", 1, 1, 1\n");
+        for (int page = 1; page <= 2; page++) {
+            text.append("##PAGE=N=").append(page).append("\n##NPOINTS=").append(n).append("\n##DATA TABLE=(X++(")
+                    .append(page == 1 ? "R..R" : "I..I").append(")), XYDATA\n");
+            for (int i = 0; i < n; i += 8) {
+                text.append(i);
+                for (int j = i; j < i + 8; j++) {
+                    final double decay = 1e5 * Math.exp(-j / 200.0);
+                    text.append(' ').append(Math.round(decay * (page == 1 ? Math.cos(j * 0.3) : Math.sin(j * 0.3))));
+                }
+                text.append('\n');
+            }
+        }
+        text.append("##END NTUPLES=NMR FID\n##END=\n");
+        final Path jdx = dir.resolve("fid.jdx");
+        Files.write(jdx, text.toString().getBytes(StandardCharsets.US_ASCII));
+        final ConversionSettings settings = new ConversionSettings(CsiReferenceTypes.COMPLEX_CSI, Concentration.of(1.0),
+                new PH(7.0), 0.1, -1, false, new ConversionSettings.BaselineSettings(ConversionSettings.BaselineType.NONE,
+                new HashMap()), -1.0, 0.0, false, new HashMap());
+
+        final ConversionResult result = NmrConverter.convert(jdx, settings);
+        assertTrue(result.getEntries().isEmpty(), () -> result.getEntries().toString());
+        assertEquals(ConversionFormat.JCAMP_FID, result.getCnxFile().getDetails().getNMRFiletype());
+        assertEquals(600.13, result.getCnxFile().getSpectrum().getMagnetFreq(), 1e-6);
+        assertTrue(result.getCnxFile().getSpectrum().getFreqDomainSize() >= n);
+    }
+}

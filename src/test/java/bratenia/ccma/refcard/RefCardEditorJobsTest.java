@@ -1,0 +1,105 @@
+package bratenia.ccma.refcard;
+
+import bratenia.ccma.application.documents.handles.RefCardHandle;
+import bratenia.ccma.dialog.DialogsOffFxThreadTest;
+import bratenia.ccma.document.state.DocumentState.DocumentFile;
+import bratenia.ccma.legacyuuid.TestProfile;
+import bratenia.ccma.libman.LibmanTool;
+import bratenia.ccma.messages.CommonMessages;
+import bratenia.ccma.metacompound.Compound;
+import bratenia.ccma.metacompound.io.MetaCompoundBinding;
+import bratenia.ccma.refcard.actions.RefCardActions;
+import bratenia.ccma.ui.field.ValueField;
+import bratenia.utils.events.FxThreads;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The reference card editor's jobs (edit fields, undo, save, new, open a card), with a Library Manager open in the same program. */
+class RefCardEditorJobsTest {
+    private static Path profile;
+
+    @BeforeAll
+    static void start() throws Exception {
+        profile = TestProfile.start();
+    }
+
+    private static <T> T onFx(Supplier<T> call) {
+        final AtomicReference<T> result = new AtomicReference<>();
+        FxThreads.runAndWait(() -> result.set(call.get()));
+        return result.get();
+    }
+
+    /** Actions and the record's setters run later on the FX thread: waits until the check holds. */
+    private static void waitFor(Supplier<Boolean> check) throws InterruptedException {
+        for (int i = 0; i < 50 && !onFx(check); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Types into a field and commits it as Enter does. */
+    private static void type(ValueField field, String text) {
+        FxThreads.runAndWait(() -> {
+            field.setText(text);
+            field.commit();
+        });
+    }
+
+    @Test
+    void editUndoSaveNewAndOpenACard() throws Exception {
+        final LibmanTool libman = onFx(LibmanTool::new);
+        final RefCardEditor editor = onFx(RefCardEditor::new);
+        final RefCardActions actions = editor.getActions();
+        // ccid, name, formula, weight, iupac, cas: the edit pane's fields in layout order
+        final List<ValueField> fields = onFx(() -> editor.getWindow().getScene().getRoot().lookupAll(".text-field")
+            .stream().filter(ValueField.class::isInstance).map(ValueField.class::cast).collect(Collectors.toList()));
+        type(fields.get(1), "Citrate");
+        waitFor(() -> "Citrate".equals(editor.getModel().getCommonName()));
+        assertEquals("Citrate", editor.getModel().getCommonName());
+        assertTrue(onFx(actions.saveAction::isDisabled), "save waits for the required fields");
+        type(fields.get(0), "100123");
+        type(fields.get(2), "C6H8O7");
+        type(fields.get(3), "192.12");
+        waitFor(() -> !actions.saveAction.isDisabled());
+        assertFalse(onFx(actions.saveAction::isDisabled));
+
+        type(fields.get(1), "Citric acid");
+        waitFor(() -> "Citric acid".equals(editor.getModel().getCommonName()));
+        FxThreads.runAndWait(actions.undoAction::fire);
+        waitFor(() -> "Citrate".equals(editor.getModel().getCommonName()));
+        assertEquals("Citrate", editor.getModel().getCommonName());
+        assertEquals("Citrate", onFx(fields.get(1)::getValue));
+
+        final Path card = profile.resolve("citrate.xmc");
+        FxThreads.runAndWait(() -> editor.getModel().setFile(new DocumentFile(card, false)));
+        FxThreads.runAndWait(actions.saveAction::fire);
+        waitFor(() -> !editor.getModel().isDirty());
+        final Compound saved = new MetaCompoundBinding().parse(card);
+        assertNotNull(saved);
+        assertEquals("Citrate", saved.getCommonName());
+        assertEquals(100123L, saved.getCcid());
+        assertFalse(editor.getModel().isDirty());
+
+        // New empties the card; opening the saved file (the editor's start with a card) fills it again
+        FxThreads.runAndWait(actions.newAction::fire);
+        waitFor(() -> editor.getModel().getCommonName().isEmpty());
+        assertEquals("", editor.getModel().getCommonName());
+        FxThreads.runAndWait(() -> editor.open(new RefCardHandle(card)));
+        DialogsOffFxThreadTest.press(CommonMessages.welcomeDialogOKButton$, root -> null);
+        waitFor(() -> "Citrate".equals(editor.getModel().getCommonName()));
+        assertEquals(100123L, (long) editor.getModel().getCcid());
+        assertEquals("C6H8O7", onFx(fields.get(2)::getValue));
+        FxThreads.runAndWait(() -> {
+            editor.shutdown();
+            libman.shutdown();
+        });
+    }
+}
