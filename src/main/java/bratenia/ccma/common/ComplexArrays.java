@@ -1,6 +1,7 @@
 package bratenia.ccma.common;
 
 import bratenia.ccma.effect.Phasing;
+import bratenia.utils.fft.DataPoints;
 import bratenia.utils.math.DataPoint;
 
 import java.io.DataInputStream;
@@ -157,39 +158,7 @@ public final class ComplexArrays
             re[i] = points[i].getReal();
             im[i] = points[i].getImaginary();
         }
-        for (int i = 1, j = 0; i < n; i++)
-        {
-            int bit = n >> 1;
-            for (; (j & bit) != 0; bit >>= 1)
-                j ^= bit;
-            j ^= bit;
-            if (i < j)
-            {
-                double t = re[i]; re[i] = re[j]; re[j] = t;
-                t = im[i]; im[i] = im[j]; im[j] = t;
-            }
-        }
-        for (int len = 2; len <= n; len <<= 1)
-        {
-            final double ang = 2 * Math.PI / len * (forward ? -1 : 1);
-            final double wr = Math.cos(ang), wi = Math.sin(ang);
-            for (int i = 0; i < n; i += len)
-            {
-                double cr = 1.0, ci = 0.0;
-                for (int k = 0; k < len / 2; k++)
-                {
-                    final int a = i + k, b = a + len / 2;
-                    final double xr = re[b] * cr - im[b] * ci, xi = re[b] * ci + im[b] * cr;
-                    re[b] = re[a] - xr;
-                    im[b] = im[a] - xi;
-                    re[a] += xr;
-                    im[a] += xi;
-                    final double t = cr * wr - ci * wi;
-                    ci = cr * wi + ci * wr;
-                    cr = t;
-                }
-            }
-        }
+        DataPoints.fft(re, im, forward ? -1 : 1);
         if (!forward)
             for (int i = 0; i < n; i++)
             {

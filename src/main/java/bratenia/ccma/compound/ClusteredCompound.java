@@ -2,6 +2,7 @@ package bratenia.ccma.compound;
 
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.compound.event.CompoundListener;
+import bratenia.ccma.core.units.PH;
 import bratenia.utils.expr.Expression;
 
 import com.google.common.base.Preconditions;
@@ -36,6 +37,7 @@ public abstract class ClusteredCompound extends AbstractCompound
             put("ppppm", 1.0);
             put("sw", 1.0);
             put("freq", 1.0);
+            put("ph", PH.DEFAULT.getValue());
         }
 
         public Params(final SpectralAxis axis)
@@ -46,6 +48,7 @@ public abstract class ClusteredCompound extends AbstractCompound
             put("ppppm", pphz * axis.getMagnetFreq());
             put("sw", axis.getSpectralWidth());
             put("freq", axis.getMagnetFreq());
+            put("ph", axis.getPh().getValue()); // read by pH-sensitive peaks (phcurve)
         }
 
         /** @return the named value; NaN if there is none */

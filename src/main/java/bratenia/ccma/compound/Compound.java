@@ -35,7 +35,7 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     private long ccid = -1L;
     private String pulseSequence = "";
     private Range phRange = PH.DEFAULT_RANGE;
-    private double frequency = 0.0;
+    private double frequency = 800.0; // a new compound's, as the Builder's default spectrum and the import's default scale
     private Expression calibrationConc = Expression.of(1.0);
     private String comment = "";
     private long lastSaved = System.currentTimeMillis();
@@ -280,13 +280,13 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
 
     public synchronized SpectralAxis getSpectralAxis() { return axis; }
 
-    /** Takes the concentration and cluster levels of the compound from the channel map (null: none). */
+    /** Takes the concentration and cluster levels of the compound from the channel map; null detaches it, keeping its concentration. */
     public void setChannelMap(final ChannelMap map)
     {
         synchronized (this)
         {
             channelMap = map;
-            concentration = map == null ? Concentration.EMPTY : map.getConcentration(getCompound());
+            concentration = map == null ? concentration : map.getConcentration(getCompound());
         }
         setDimension(map);
     }
@@ -300,12 +300,12 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
 
     public synchronized Concentration getConcentration() { return concentration; }
 
-    /** Sets the concentration, which is also the unit the peak heights are given in (as a channel map sets it). */
+    /** Sets the concentration, which is also the unit the peak heights are given in (as a channel map sets it); null: the default. */
     public void setConcentration(final Concentration concentration)
     {
         synchronized (this)
         {
-            this.concentration = concentration == null ? Concentration.EMPTY : concentration;
+            this.concentration = concentration == null ? Concentration.DEFAULT : concentration;
         }
         setUnit(concentration);
     }
@@ -313,17 +313,17 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     /** Moves the cluster by the transform (ppm) a fit found or the user set; null or unmoved: no transform. */
     public void setCluster(final int cluster, final Cluster value)
     {
-        setLevel(cluster, value == null ? Cluster.UNFIT : value);
+        setLevel(cluster, value);
     }
 
     public void setShift(final int cluster, final Cluster value) { setCluster(cluster, value); }
 
     public void setClusterFit(final int cluster, final Cluster value) { setCluster(cluster, value); }
 
-    /** Places the cluster at the level given as a transform. */
+    /** Places the cluster at the level given as a transform; null or unmoved: at its own peaks. */
     public void setLevel(final int cluster, final Cluster level)
     {
-        setLevel(cluster, level.isUnmoved() ? Level.ZERO : Level.of(level.getValue()));
+        setLevel(cluster, level == null || level.isUnmoved() ? Level.ZERO : Level.of(level.getValue()));
     }
 
     /** @return the position of the cluster (ppm), with its transform */

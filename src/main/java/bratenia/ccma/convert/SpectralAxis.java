@@ -1103,9 +1103,10 @@ public class SpectralAxis extends DataSpectrum {
         return getCalibPeak();
     }
 
-    /** Converts both ends of the range between units. */
+    /** Converts both ends of the range between units; the result runs from its lower end (ppm and points run opposite ways). */
     public final Range convertRange(final Unit from, final Unit to, final Range range) {
-        return new Range(convertUnit(from, to, range.getStart()), convertUnit(from, to, range.getEnd()));
+        final double a = convertUnit(from, to, range.getStart()), b = convertUnit(from, to, range.getEnd());
+        return new Range(Math.min(a, b), Math.max(a, b));
     }
 
     /** @return the reference (observe) frequency in MHz; same as {@link #getMagnetFreq()} */

@@ -126,6 +126,8 @@ final class LineColorSettings extends SubLineLabel
         {
             if (settings.getSpectralAxis() != null)
             {
+                // a spectrum opened over another one keeps the line
+                if (!legend.containsLine(OverlayLinesProcessor.LineId.SPEC_LINE_ID))
                 legend.addLine(OverlayLinesProcessor.LineId.SPEC_LINE_ID, BaseGraphModel.SPECTRUM_GROUP,
                     ProcessorMessages.legendSpectrumLineLabelText$, "", Preferences.getColor("processor.color.spectrum"),
                     Preferences.getBoolean("processor.show.specline"));

@@ -70,6 +70,7 @@ public final class ProcessorController
     private final SpectrumDetailsPane dialogModule;
     private final LineColorSettings errorModule;
     private final DashboardContainer recentModule;
+    private final ModuletDisableController moduletDisabler;
     private final EditManager editManager = new EditManager(this);
     private final DebugSettings debugSettings = new DebugSettings("processor.debug.enabled");
 
@@ -87,6 +88,7 @@ public final class ProcessorController
         	"processor.documentdir.use.standard", "processor.documentdir.standard"));
         this.processorSettings = new OverlayLinesProcessor();
         this.pipelineModule = new ProcessorMenu(this);
+        this.moduletDisabler = new ModuletDisableController(this);
         this.errorModule = new LineColorSettings(this);
         this.zoomModule = new ProcessorCellFactory(this);
         this.chartModule = new ProcessingPanel(this);
@@ -108,6 +110,7 @@ public final class ProcessorController
     {
         // Each module is released before super.dispose(), so base-class teardown runs only after
         // all modules are gone. Two modules use release() instead of dispose().
+        this.moduletDisabler.detach();
         this.pipelineModule.dispose();
         this.resultsModule.dispose();
         this.lineModule.dispose();

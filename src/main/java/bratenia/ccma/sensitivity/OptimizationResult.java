@@ -60,7 +60,7 @@ public final class OptimizationResult {
         Preconditions.checkArgument(peaks.getPeakCount() == size());
         double[] snapped = new double[size()];
         for (int i = 0; i < size(); i++) {
-            double at = PeakRow.evaluate(curves.get(i), ph.getValue());
+            double at = PeakRow.evaluate(curves.get(i), peaks.getVariables(), ph.getValue());
             snapped[i] = Double.isNaN(at) ? 0.0 : peaks.getPosition(i) - at;
         }
         offsets = snapped;

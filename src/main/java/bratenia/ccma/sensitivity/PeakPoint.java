@@ -2,12 +2,15 @@ package bratenia.ccma.sensitivity;
 
 import bratenia.ccma.compound.Compound;
 
+import java.util.Map;
+
 /**
  * One edge of the transform window of a peak's cluster (how far the cluster may move), as its
  * expression gives it at each pH.
  */
 final class PeakPoint implements Expression {
     private final bratenia.utils.expr.Expression bound;
+    private final Map<String, Double> variables;
 
     /**
      * @param peak the peak's index over all clusters of the compound
@@ -16,15 +19,16 @@ final class PeakPoint implements Expression {
     PeakPoint(Compound compound, int peak, boolean lower) {
         int cluster = PeakRow.indexOf(compound, peak).getCluster();
         bound = lower ? compound.getLowerBoundExpression(cluster) : compound.getUpperBoundExpression(cluster);
+        variables = compound.getVariables();
     }
 
-    /** Whether the cluster has no such edge. */
+    /** Whether the cluster has no such edge, or an unbounded one ("-inf", "inf"). */
     boolean isEmpty() {
-        return bound == null || bound.isEmpty();
+        return bound == null || bound.isEmpty() || Double.isInfinite(evaluate(7.0));
     }
 
     @Override
     public double evaluate(double ph) {
-        return PeakRow.evaluate(bound, ph);
+        return PeakRow.evaluate(bound, variables, ph);
     }
 }

@@ -4,19 +4,21 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.utils.expression.EvaluationException;
 
-import com.google.common.collect.ImmutableMap;
+import java.util.Map;
 
 /**
  * The position of one peak of a compound as its reference expression gives it at each pH.
  */
 final class PeakRow implements Expression {
     private final bratenia.utils.expr.Expression center;
+    private final Map<String, Double> variables;
 
     /**
      * @param peak the peak's index over all clusters of the compound, cluster by cluster
      */
     PeakRow(Compound compound, int peak) {
         center = compound.getClusterCenter(indexOf(compound, peak));
+        variables = compound.getVariables();
     }
 
     /** The cluster and index within it of the compound's n-th peak. */
@@ -31,10 +33,11 @@ final class PeakRow implements Expression {
         throw new IndexOutOfBoundsException("peak " + peak);
     }
 
-    /** The expression's value with the pH given as variable {@code ph}; NaN where it has none. */
-    static double evaluate(bratenia.utils.expr.Expression expression, double ph) {
+    /** The expression's value with the compound's variables and the pH as {@code ph}; NaN where it has none. */
+    static double evaluate(bratenia.utils.expr.Expression expression, Map<String, Double> variables, double ph) {
+        variables.put("ph", ph);
         try {
-            return expression.evaluate(ImmutableMap.of("ph", ph), true, true, true, true, true);
+            return expression.evaluate(variables, true, true, true, true, true);
         } catch (EvaluationException e) {
             return Double.NaN;
         }
@@ -42,6 +45,6 @@ final class PeakRow implements Expression {
 
     @Override
     public double evaluate(double ph) {
-        return evaluate(center, ph);
+        return evaluate(center, variables, ph);
     }
 }

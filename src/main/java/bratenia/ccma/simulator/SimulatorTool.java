@@ -47,6 +47,9 @@ import bratenia.ccma.graph.overview.GraphOverview;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.task.AbstractTask;
 
+import bratenia.ccma.common.gui.overlay.StateUpdaterBase;
+import bratenia.utils.undo.UndoableEdit;
+
 import com.google.common.base.Preconditions;
 
 import java.util.List;
@@ -224,6 +227,17 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
     public EditorContext getCommandStack()
     {
         return this;
+    }
+
+    /** Runs the task; an undoable edit goes through the undo support, which keeps its reverse. */
+    @Override
+    public void execute(Runnable task)
+    {
+        if (task instanceof UndoableEdit && ((UndoableEdit) task).isUndoable() && undoManager instanceof StateUpdaterBase
+                && !((StateUpdaterBase) undoManager).isHanding(task))
+            undoManager.push((UndoableEdit) task);
+        else
+            super.execute(task);
     }
 
     /** Runs the command here, as {@link #execute(Runnable)} does. */

@@ -18,7 +18,7 @@ import java.util.List;
  * selected peaks only), in the points of the spectral axis. Each peak is read as the compound's
  * integral reads it: its value in ppm is the centre, its error times the axis' points per SI the
  * height and its weight times the axis' points per Hz the half width. The errors are those at the
- * compound's concentration (its unit), so both the scaled and the unscaled line are at that concentration.
+ * compound's concentration (its unit), so the line, scaled or not, is at that concentration.
  */
 public class CompoundSelectionShape extends PeakShapes {
     private final SpectralAxis axis;

@@ -63,7 +63,8 @@ public final class DataPoints
         }
     }
 
-    private static void fft(final double[] re, final double[] im, final int sign)
+    /** The radix-2 FFT of (re, im), in place; the length must be a power of two. @param sign -1 forward, 1 inverse (unscaled) */
+    public static void fft(final double[] re, final double[] im, final int sign)
     {
         final int n = re.length;
         for (int i = 1, j = 0; i < n; i++)

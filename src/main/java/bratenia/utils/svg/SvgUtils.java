@@ -81,9 +81,7 @@ public final class SvgUtils
     /** A text element with the text, font and fill of the JavaFX Text, at its x/y. */
     public static Element createTextElement(final SVGDocument doc, final Text text)
     {
-        final Element element = doc.createElementNS(NS, "text"); //NON-NLS
-        element.setAttribute("x", num(text.getX())); //NON-NLS
-        element.setAttribute("y", num(text.getY())); //NON-NLS
+        final Element element = element(doc, "text", "x y", text.getX(), text.getY()); //NON-NLS
         element.setAttribute("font-family", text.getFont().getFamily()); //NON-NLS
         element.setAttribute("font-size", num(text.getFont().getSize())); //NON-NLS
         paint(element, "fill", text.getFill()); //NON-NLS
@@ -102,37 +100,22 @@ public final class SvgUtils
         else if (node instanceof Line)
         {
             final Line line = (Line) node;
-            element = doc.createElementNS(NS, "line"); //NON-NLS
-            element.setAttribute("x1", num(line.getStartX())); //NON-NLS
-            element.setAttribute("y1", num(line.getStartY())); //NON-NLS
-            element.setAttribute("x2", num(line.getEndX())); //NON-NLS
-            element.setAttribute("y2", num(line.getEndY())); //NON-NLS
+            element = element(doc, "line", "x1 y1 x2 y2", line.getStartX(), line.getStartY(), line.getEndX(), line.getEndY()); //NON-NLS
         }
         else if (node instanceof Rectangle)
         {
             final Rectangle r = (Rectangle) node;
-            element = doc.createElementNS(NS, "rect"); //NON-NLS
-            element.setAttribute("x", num(r.getX())); //NON-NLS
-            element.setAttribute("y", num(r.getY())); //NON-NLS
-            element.setAttribute("width", num(r.getWidth())); //NON-NLS
-            element.setAttribute("height", num(r.getHeight())); //NON-NLS
+            element = element(doc, "rect", "x y width height", r.getX(), r.getY(), r.getWidth(), r.getHeight()); //NON-NLS
         }
         else if (node instanceof Circle)
         {
             final Circle c = (Circle) node;
-            element = doc.createElementNS(NS, "circle"); //NON-NLS
-            element.setAttribute("cx", num(c.getCenterX())); //NON-NLS
-            element.setAttribute("cy", num(c.getCenterY())); //NON-NLS
-            element.setAttribute("r", num(c.getRadius())); //NON-NLS
+            element = element(doc, "circle", "cx cy r", c.getCenterX(), c.getCenterY(), c.getRadius()); //NON-NLS
         }
         else if (node instanceof Ellipse)
         {
             final Ellipse e = (Ellipse) node;
-            element = doc.createElementNS(NS, "ellipse"); //NON-NLS
-            element.setAttribute("cx", num(e.getCenterX())); //NON-NLS
-            element.setAttribute("cy", num(e.getCenterY())); //NON-NLS
-            element.setAttribute("rx", num(e.getRadiusX())); //NON-NLS
-            element.setAttribute("ry", num(e.getRadiusY())); //NON-NLS
+            element = element(doc, "ellipse", "cx cy rx ry", e.getCenterX(), e.getCenterY(), e.getRadiusX(), e.getRadiusY()); //NON-NLS
         }
         else if (node instanceof Polyline || node instanceof Polygon)
         {
@@ -163,6 +146,18 @@ public final class SvgUtils
         {
             element.setAttribute("transform", "translate(" + num(node.getLayoutX() + node.getTranslateX()) + " " //NON-NLS
                     + num(node.getLayoutY() + node.getTranslateY()) + ")");
+        }
+        return element;
+    }
+
+    /** A new element whose attributes, named in turn in the space-separated names, take the values. */
+    private static Element element(final SVGDocument doc, final String name, final String attributes, final double... values)
+    {
+        final Element element = doc.createElementNS(NS, name);
+        final String[] names = attributes.split(" ");
+        for (int i = 0; i < names.length; i++)
+        {
+            element.setAttribute(names[i], num(values[i]));
         }
         return element;
     }

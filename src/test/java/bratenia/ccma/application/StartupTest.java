@@ -9,6 +9,8 @@ import bratenia.ccma.application.modules.commands.LauncherModule;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.common.compounds.loading.CompoundLoader;
 import bratenia.ccma.document.state.AutosaveModule;
+import bratenia.ccma.metacompound.MetaCompoundRegistry;
+import bratenia.ccma.refcard.RefCardEditor;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,6 +49,7 @@ class StartupTest {
             // another test started the toolkit
         }
         Platform.setImplicitExit(false);
+        assertTrue(MetaCompoundRegistry.initialize());
     }
 
     static <T> T onFx(Callable<T> task) throws Exception {
@@ -66,8 +69,9 @@ class StartupTest {
     @Test
     void commandLineOpensEachFileInTheModuleOfItsType() throws Exception {
         Path document = Files.createFile(profile.resolve("sample.cnx"));
-        List<Command> commands = CommandParser.parse(new String[] {"-processor", document.toString(), "-simulator"});
-        assertEquals(List.of(ModuleId.PROCESSOR, ModuleId.PROFILER, ModuleId.SIMULATOR),
+        Path pack = Files.createFile(profile.resolve("sample.pack"));
+        List<Command> commands = CommandParser.parse(new String[] {"-processor", document.toString(), "-simulator", pack.toString()});
+        assertEquals(List.of(ModuleId.PROCESSOR, ModuleId.PROFILER, ModuleId.SIMULATOR, ModuleId.LIBMAN),
             commands.stream().map(Command::getModuleId).collect(Collectors.toList()));
         assertNull(commands.get(0).getDocument());
         assertNotNull(commands.get(1).getDocument());
@@ -128,6 +132,19 @@ class StartupTest {
         } finally {
             ArgumentPortService.stopServer();
         }
+    }
+
+    @Test
+    void aReferenceCardOnTheCommandLineOpensInTheReferenceEditor() throws Exception {
+        Path card = Files.copy(ProfilePaths.metacompoundsDirectory().resolve("dss.xmc"), profile.resolve("dss.xmc"));
+        CommandParser.parse(new String[] {card.toString()}).forEach(Command::execute);
+        ActivationDialogs dialogs = ActivationDialogs.getInstance();
+        await(() -> dialogs.isActivated(ModuleId.REFEDITOR));
+        RefCardEditor editor = (RefCardEditor) dialogs.getModules().stream().filter(m -> m.getDescriptor() == ModuleId.REFEDITOR).findFirst().get();
+        await(() -> onFx(() -> "DSS".equals(editor.getModel().getCommonName())));
+        assertEquals(card, onFx(() -> editor.getModel().getFile().getPath()));
+        close(editor, 1);
+        await(() -> !dialogs.isActivated(ModuleId.REFEDITOR));
     }
 
     /** Evaluation mode always shows the welcome dialog; the module's dialogs go before the window is closed as its close box does. */

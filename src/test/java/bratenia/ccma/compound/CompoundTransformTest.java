@@ -38,6 +38,9 @@ class CompoundTransformTest {
         assertEquals(3.05, c.getClusterPosition(0), 1e-9);
         c.setCluster(0, Cluster.UNFIT);
         assertEquals(3.0, c.getPpm(0, 0), 1e-9);
+        c.setCluster(0, Cluster.of(0.05, true));
+        c.setLevel(0, (Cluster) null); // a fit step puts an unfit cluster back so
+        assertEquals(3.0, c.getPpm(0, 0), 1e-9);
 
         c.setClusterCount(2);
         c.insertExpression(1, 0, Expression.of(1.2), Expression.of(1.0), Expression.of(1.0));

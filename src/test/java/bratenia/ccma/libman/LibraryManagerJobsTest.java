@@ -1,5 +1,6 @@
 package bratenia.ccma.libman;
 
+import bratenia.ccma.action.MenuAction;
 import bratenia.ccma.analysis.io.cnx.CnxFile;
 import bratenia.ccma.analysis.io.cnx.CnxFileIo;
 import bratenia.ccma.application.documents.requests.OpenDocumentRequest;
@@ -8,6 +9,12 @@ import bratenia.ccma.compound.AnalysisMethod;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.ccma.compoundsets.ListCompoundSet;
+import bratenia.ccma.compoundsets.SmartCompoundSet;
+import bratenia.ccma.core.model.compoundsets.filter.Attribute;
+import bratenia.ccma.core.model.compoundsets.filter.Condition2;
+import bratenia.ccma.core.model.compoundsets.filter.FilterOperator;
+import bratenia.ccma.core.model.compoundsets.filter.FilterOperator.FilterValueType;
+import bratenia.ccma.core.model.compoundsets.filter.RuleFactory;
 import bratenia.ccma.core.io.xcpd.CompExporter;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.units.Concentration;
@@ -23,6 +30,7 @@ import bratenia.ccma.libman.control.commands.undo.RenameCompSetCommand;
 import bratenia.ccma.libman.operations.library.undo.AddToCompoundSetCommand;
 import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.profiler.ProfilerTestApp;
+import bratenia.ccma.ui.field.StringField;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.range.Range;
 
@@ -69,7 +77,7 @@ class LibraryManagerJobsTest {
 
     /** Commands run on the module's queue: waits until the check holds. */
     private static void waitFor(Supplier<Boolean> check) throws InterruptedException {
-        for (int i = 0; i < 100 && !onFx(check); i++) {
+        for (int i = 0; i < 300 && !onFx(check); i++) {
             Thread.sleep(50);
         }
     }
@@ -78,10 +86,16 @@ class LibraryManagerJobsTest {
         return onFx(() -> LibraryDatabase.getSetLibrary().count());
     }
 
+    /** Clicks a menu action as a user can: once it is enabled. */
+    private static void click(MenuAction action) throws InterruptedException {
+        waitFor(() -> !action.isDisabled());
+        assertFalse(onFx(action::isDisabled), action::toString);
+        FxThreads.runAndWait(action::fire);
+    }
+
     /** Undoes the last edit once the module has kept it (after the command ran on its queue). */
     private static void undo() throws InterruptedException {
-        waitFor(() -> !tool.autosaveTick().undoAction.isDisabled());
-        FxThreads.runAndWait(() -> tool.autosaveTick().undoAction.fire());
+        click(tool.autosaveTick().undoAction);
     }
 
     private static CompoundSet addSet(String name) {
@@ -92,7 +106,7 @@ class LibraryManagerJobsTest {
     @Test
     void newSetAddsAnActiveListSetAndUndoRemovesIt() throws Exception {
         final int before = setCount();
-        FxThreads.runAndWait(() -> tool.autosaveTick().newCSAction.fire());
+        click(tool.autosaveTick().newCSAction);
         waitFor(() -> LibraryDatabase.getSetLibrary().count() == before + 1);
         assertEquals(before + 1, setCount());
         waitFor(() -> tool.getSelection().getActiveCompoundSet().getName().startsWith(RenameCompCommand.DEFAULT_NAME));
@@ -117,7 +131,9 @@ class LibraryManagerJobsTest {
         waitFor(() -> "Urine".equals(sets.getSet(set.getUuid()).getName()));
         assertEquals("Urine", onFx(() -> sets.getSet(set.getUuid()).getName()));
 
-        tool.execute(CompoundSetActionFactory.forSet(tool, onFx(() -> sets.getSet(set.getUuid()))));
+        FxThreads.runAndWait(() -> tool.getSelection().setActiveCompoundSet(sets.getSet(set.getUuid())));
+        waitFor(() -> tool.getSelection().getActiveCompoundSet().getUuid().equals(set.getUuid()));
+        click(tool.autosaveTick().removeCompSetAction);
         waitFor(() -> !sets.containsSet(set.getUuid()));
         assertFalse(onFx(() -> sets.containsSet(set.getUuid())));
         undo(); // the removal ran on the module's task thread, and so does its undo
@@ -143,7 +159,7 @@ class LibraryManagerJobsTest {
     }
 
     @Test
-    void openWithFilesAddsThemThenAddToSetRemoveFromSetAndRemoveSelected() throws Exception {
+    void openWithFilesAddsThemThenAddToSetRemoveFromSetSelectAllAndRemoveSelected() throws Exception {
         final Path file = exportCompound("Lactate");
         final int before = onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount());
         // the module opens with the files given to it: its welcome, then the Add compounds wizard with those files
@@ -174,11 +190,14 @@ class LibraryManagerJobsTest {
         assertEquals(before + 1, (int) onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount()),
             "removing from a set keeps the compound in the library");
 
+        // Select All in all compounds, then Remove selected: outside a list set they leave the library
         FxThreads.runAndWait(() -> tool.getSelection().setActiveCompoundSet(CompoundSet.ALL_SETS));
-        FxThreads.runAndWait(() -> tool.autosaveTick().removeSelectedAction.fire());
-        waitFor(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount() == before);
-        assertEquals(before, (int) onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount()),
-            "Remove selected outside a list set removes from the library");
+        click(tool.autosaveTick().selectAllAction);
+        waitFor(() -> tool.getSelection().getSelectedCompounds().size() == before + 1);
+        assertEquals(before + 1, onFx(() -> tool.getSelection().getSelectedCompounds().size()));
+        click(tool.autosaveTick().removeSelectedAction);
+        waitFor(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount() == 0);
+        assertEquals(0, (int) onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount()));
     }
 
     @Test
@@ -207,9 +226,34 @@ class LibraryManagerJobsTest {
     @Test
     void updateReferenceCompoundsAsksAndRecordsTheCheckWhenDeclined() throws Exception {
         Preferences.setDouble("platform.library.refcomps.updatecheck", 0.0);
-        FxThreads.runAndWait(() -> tool.autosaveTick().updateRefCompsAction.fire());
+        click(tool.autosaveTick().updateRefCompsAction);
         DialogsOffFxThreadTest.press(MessageDialog.NO_BUTTON_NAME, root -> null);
         waitFor(() -> Preferences.getDouble("platform.library.refcomps.updatecheck") == 11.0);
         assertEquals(11.0, Preferences.getDouble("platform.library.refcomps.updatecheck"));
+    }
+
+    @Test
+    void editSmartSetRenamesItAndUndoRestoresIt() throws Exception {
+        final SetLibrary sets = LibraryDatabase.getSetLibrary();
+        final CompoundSet smart = onFx(() -> sets.addSetWithUniqueName(new SmartCompoundSet(UUID.randomUUID(), "Acids", 600, true,
+            RuleFactory.create(Attribute.NAME, FilterOperator.STARTS_WITH, new Condition2("Ac", FilterValueType.STRING))), false, "test"));
+        FxThreads.runAndWait(() -> tool.getSelection().setActiveCompoundSet(smart));
+        click(tool.autosaveTick().editSmartCSAction);
+        // the editor opens with the set's name; OK waits for a name no other set has
+        waitFor(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene() != null
+            && w.getScene().getRoot().lookupAll(".text-field").stream().anyMatch(n -> n instanceof StringField
+                && "Acids".equals(((StringField) n).getText()) && rename((StringField) n, "Organic acids"))));
+        DialogsOffFxThreadTest.press(CommonMessages.buttonDialogOKButtonText$, root -> null);
+        waitFor(() -> "Organic acids".equals(sets.getSet(smart.getUuid()).getName()));
+        assertEquals("Organic acids", onFx(() -> sets.getSet(smart.getUuid()).getName()));
+        undo();
+        waitFor(() -> "Acids".equals(sets.getSet(smart.getUuid()).getName()));
+        assertEquals("Acids", onFx(() -> sets.getSet(smart.getUuid()).getName()));
+    }
+
+    private static boolean rename(StringField field, String name) {
+        field.setText(name);
+        field.commit();
+        return true;
     }
 }

@@ -13,6 +13,8 @@ import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.compound.AnalysisMethod;
 import bratenia.ccma.compoundsets.ListCompoundSet;
+import bratenia.ccma.core.model.profile.CompoundAnnotations;
+import bratenia.ccma.profiler.tasks.edit.metaprofile.PinTask;
 import bratenia.ccma.profiler.tasks.edit.metaprofile.ScaleConcTask;
 import bratenia.utils.task.AbstractTask;
 
@@ -64,6 +66,24 @@ class ProfilerJobsTest {
         assertEquals(1.5, now.getConcentration(lactate).getMillimolar(), 1e-9);
         onFx(() -> { ((AbstractTask) task.getNextTask()).run(); return null; });
         assertEquals(2.0, now.getConcentration(glucose).getMillimolar(), 1e-9);
+    }
+
+    @Test
+    void pinChangesOnlyUnpinnedCompoundsAndUndoes() throws Exception {
+        final Compound glucose = new Compound(UUID.randomUUID(), 0L, "Glucose");
+        final Compound lactate = new Compound(UUID.randomUUID(), 0L, "Lactate");
+        final ChannelMap map = new ChannelMap();
+        map.setAnnotations(lactate, new CompoundAnnotations(true, true, null));
+        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        onFx(() -> null);
+        final ChannelMap now = onFx(() -> app.getState2().getChannelMap());
+        final PinTask task = PinTask.create(app, Set.of(glucose, lactate), true);
+        onFx(() -> { task.run(); return null; });
+        assertTrue(now.getAnnotations(glucose).isPinned());
+        assertEquals(new CompoundAnnotations(true, true, null), now.getAnnotations(lactate));
+        onFx(() -> { ((AbstractTask) task.getNextTask()).run(); return null; });
+        assertFalse(now.getAnnotations(glucose).isPinned());
+        assertTrue(now.getAnnotations(lactate).isPinned());
     }
 
     @Test

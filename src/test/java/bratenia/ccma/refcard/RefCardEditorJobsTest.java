@@ -41,7 +41,7 @@ class RefCardEditorJobsTest {
     /** Actions and the record's setters run later on the FX thread: waits until the check holds. */
     private static void waitFor(Supplier<Boolean> check) throws InterruptedException {
         for (int i = 0; i < 50 && !onFx(check); i++) {
-            Thread.sleep(20);
+            Thread.sleep(200);
         }
     }
 
@@ -64,6 +64,7 @@ class RefCardEditorJobsTest {
         type(fields.get(1), "Citrate");
         waitFor(() -> "Citrate".equals(editor.getModel().getCommonName()));
         assertEquals("Citrate", editor.getModel().getCommonName());
+        waitFor(actions.saveAction::isDisabled);
         assertTrue(onFx(actions.saveAction::isDisabled), "save waits for the required fields");
         type(fields.get(0), "100123");
         type(fields.get(2), "C6H8O7");

@@ -50,6 +50,7 @@ class SimulatorJobsTest {
         } catch (IllegalStateException alreadyStarted) {
             // the toolkit runs already
         }
+        Platform.setImplicitExit(false); // a tool's window is not shown here: closing a dialog closes the last window
         if (System.getProperty("platform.profile.location") == null) {
             System.setProperty("platform.profile.location", Files.createTempDirectory("profile").toString());
             ProfilePaths.initProfile();
@@ -154,11 +155,11 @@ class SimulatorJobsTest {
         assertEquals(7.0, onFx(() -> sim.getSplitHz(0, 0, 0)), 1e-9);
     }
 
-    /** A node of a style class in the J-modifier dialog, once it shows. */
-    private static <T extends Node> T inDialog(String styleClass, int index) throws Exception {
+    /** A node of a style class in the dialog the tool opened, once it shows. */
+    private static <T extends Node> T inDialog(SimulatorTool tool, String styleClass, int index) throws Exception {
         for (int i = 0; i < 200; i++) {
             final java.util.List<Node> found = onFx(() -> javafx.stage.Window.getWindows().stream()
-                .filter(w -> w instanceof javafx.stage.Stage && w.isShowing() && String.valueOf(((javafx.stage.Stage) w).getTitle()).contains("J-Modifier"))
+                .filter(w -> w.isShowing() && w instanceof javafx.stage.Stage && ((javafx.stage.Stage) w).getOwner() == tool.getWindow())
                 .flatMap(st -> st.getScene().getRoot().lookupAll(styleClass).stream()).collect(java.util.stream.Collectors.toList()));
             if (found.size() > index)
                 return (T) found.get(index);
@@ -173,8 +174,8 @@ class SimulatorJobsTest {
         FxThreads.runAndWait(() -> { });
     }
 
-    private static void pressOk() throws Exception {
-        final Button ok = inDialog(".button", 0);
+    private static void pressOk(SimulatorTool tool) throws Exception {
+        final Button ok = inDialog(tool, ".button", 0);
         Button found = null;
         for (Node n : onFx(() -> ok.getScene().getRoot().lookupAll(".button")))
             if ("OK".equals(((Button) n).getText()))
@@ -185,26 +186,24 @@ class SimulatorJobsTest {
     }
 
     @Test
-    @org.junit.jupiter.api.Disabled("the dialog is built (its stage is logged) but never shows; the command's thread waits on it")
     void addingAJModifierInItsDialogSplitsTheDefinition() throws Exception {
         final Simulation sim = coupledPair();
         final SimulatorTool tool = toolWith(sim);
         select(tool, 0);
         FxThreads.runAndWait(() -> tool.getWorkspace().addJModifierAction.fire());
-        final RadioButton uncoupled = inDialog(".radio-button", 0);
-        final TextField value = inDialog(".text-field", 0);
+        final RadioButton uncoupled = inDialog(tool, ".radio-button", 0);
+        final TextField value = inDialog(tool, ".text-field", 0);
         FxThreads.runAndWait(() -> {
             uncoupled.fire();
             value.setText("5.5");
         });
-        pressOk();
+        pressOk(tool);
         drain(tool);
         assertEquals(1, onFx(() -> sim.getSplitCount(0, 0)));
         assertEquals(5.5, onFx(() -> sim.getSplitHz(0, 0, 0)), 1e-9);
     }
 
     @Test
-    @org.junit.jupiter.api.Disabled("the dialog is built (its stage is logged) but never shows; the command's thread waits on it")
     void editingAJModifierInItsDialogChangesItsValue() throws Exception {
         final Simulation sim = coupledPair();
         sim.addLink(0, 0, -1, 1, 4.0);
@@ -212,9 +211,9 @@ class SimulatorJobsTest {
         select(tool, 0);
         FxThreads.runAndWait(() -> tool.getStore().setSelectedSplits(new java.util.TreeSet<>(Collections.singleton(0))));
         FxThreads.runAndWait(() -> tool.getWorkspace().editJModifierAction.fire());
-        final TextField value = inDialog(".text-field", 0);
+        final TextField value = inDialog(tool, ".text-field", 0);
         FxThreads.runAndWait(() -> value.setText("6.5"));
-        pressOk();
+        pressOk(tool);
         drain(tool);
         assertEquals(6.5, onFx(() -> sim.getSplitHz(0, 0, 0)), 1e-9);
     }
@@ -231,6 +230,9 @@ class SimulatorJobsTest {
         drain(tool);
         assertEquals(1, onFx(() -> sim.getSplitCount(0, 0)));
         assertEquals(2, onFx(() -> sim.getSplitFactor(0, 0, 0)));
+        FxThreads.runAndWait(() -> tool.getWorkspace().undoAction.fire());
+        drain(tool);
+        assertEquals(2, onFx(() -> sim.getSplitCount(0, 0)));
     }
 
     @Test

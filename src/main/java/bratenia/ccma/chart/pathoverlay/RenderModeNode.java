@@ -6,15 +6,13 @@ import bratenia.ccma.graph.view.GraphView;
 import javafx.scene.shape.Path;
 
 /**
- * A graph layer that draws one styled path, rebuilt on each refresh.
+ * A graph layer that shows one styled path, which {@link #buildPath()} rebuilds on each refresh.
  */
 public abstract class RenderModeNode extends StyledShapeOverlay {
-    protected final Path path = new Path();
-
     protected RenderModeNode(final GraphView host, final boolean batched) {
         super(host, batched);
-        bindShape(path);
-        getChildren().add(path);
+        // The path is in pixels: drawn again when the data, the zoom or the plot area changes.
+        setRefreshTriggers(RefreshTrigger.SPECTRUM, RefreshTrigger.ZOOM, RefreshTrigger.SCREEN_SPACE);
     }
 
     private Object key;
@@ -42,10 +40,15 @@ public abstract class RenderModeNode extends StyledShapeOverlay {
         requestRefresh();
     }
 
+    /** Rebuilds the path this layer shows and returns it (the same path each time). */
     abstract Path buildPath();
 
     @Override
     protected void onRefresh() {
-        buildPath();
+        final Path built = buildPath();
+        if (!getChildren().contains(built)) {
+            bindShape(built);
+            getChildren().add(built);
+        }
     }
 }

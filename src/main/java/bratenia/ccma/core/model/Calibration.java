@@ -79,7 +79,7 @@ public final class Calibration
     public boolean isImaginary() { return imaginary; }
 
     /** @return true for the "no CSI" choice */
-    public boolean isNone() { return this == CsiReferenceTypes.NONE; }
+    public boolean isNone() { return equals(CsiReferenceTypes.NONE); } // also when read back from a file
 
     /** Another name of {@link #isNone()}: no CSI is defined. */
     public boolean isUndefined() { return isNone(); }

@@ -4,8 +4,8 @@ import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.units.Unit;
 
 /**
- * The transform (position, in ppm) of one cluster of a compound in a profile, set by hand or found
- * by a fit. Immutable. UNFIT and CLEARED hold NaN.
+ * The transform (the offset in ppm its peaks are moved by) of one cluster of a compound in a
+ * profile, set by hand or found by a fit. Immutable. UNFIT and CLEARED hold NaN.
  */
 public final class Cluster
 {
@@ -25,7 +25,7 @@ public final class Cluster
         this.automatic = automatic;
     }
 
-    /** @return a position set by hand, in ppm */
+    /** @return a transform set by hand, in ppm */
     public static Cluster of(final double ppm)
     {
         return new Cluster(ppm, false);
@@ -43,7 +43,7 @@ public final class Cluster
         return new Cluster(-axis.convertAxisDelta(Unit.PTS, Unit.PPM, pts), true);
     }
 
-    /** @return the position in ppm; NaN if there is none */
+    /** @return the transform in ppm; NaN if there is none */
     public double getValue()
     {
         return value;
@@ -60,10 +60,10 @@ public final class Cluster
         return Double.isNaN(value);
     }
 
-    /** @return the position in the given unit of the axis */
+    /** @return the transform in the given unit of the axis (a distance, not a position) */
     public double getPosition(final Unit unit, final SpectralAxis axis)
     {
-        return axis.convertUnit(Unit.PPM, unit, value);
+        return axis.convertAxisDelta(Unit.PPM, unit, value);
     }
 
     public boolean isZero()

@@ -1,7 +1,6 @@
 package bratenia.ccma.graph.control;
 
 import bratenia.ccma.core.model.state.StateListener;
-import bratenia.utils.events.FxThreads;
 
 import com.google.common.collect.ImmutableSet;
 
@@ -62,11 +61,9 @@ public abstract class ChangeSource {
 
     /** Tells the listeners registered for {@code what} (and those for every change) that it changed. */
     protected void fireChange(Object what) {
-        FxThreads.runOnFx(() -> { // the listeners update controls; a task's worker waits for them
-            for (Registration r : listeners)
-                if (r.wants(what))
-                    r.listener.stateChanged(what);
-        });
+        for (Registration r : listeners)
+            if (r.wants(what))
+                r.listener.stateChanged(what);
     }
 
     /** Tells every listener that anything may have changed. */
@@ -122,7 +119,7 @@ public abstract class ChangeSource {
             changed = inputDisablers.isEmpty() & inputDisablers.add(requester);
         }
         if (changed)
-            fireChange(UpdateCause.USER_INPUT); // the listeners of input state hear USER_INPUT
+            fireChange(UpdateCause.INPUT_ENABLEMENT);
     }
 
     /** Withdraws the requester's switch-off; input is enabled again once no requester holds one. */
@@ -132,6 +129,6 @@ public abstract class ChangeSource {
             changed = inputDisablers.remove(requester) && inputDisablers.isEmpty();
         }
         if (changed)
-            fireChange(UpdateCause.USER_INPUT); // the listeners of input state hear USER_INPUT
+            fireChange(UpdateCause.INPUT_ENABLEMENT);
     }
 }

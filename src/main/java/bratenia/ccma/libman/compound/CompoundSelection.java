@@ -123,6 +123,13 @@ public final class CompoundSelection extends DocumentState
     super.dispose();
   }
 
+  /** The commands change the selection from the module's task thread too; its listeners are controls. */
+  @Override
+  protected void fireChange(final Object what)
+  {
+    FxThreads.runOnFx(() -> super.fireChange(what));
+  }
+
   /** {@inheritDoc} */
   @Override
   public void reset()
@@ -214,7 +221,7 @@ public final class CompoundSelection extends DocumentState
   /** @return whether the sets and compounds may be changed now: the library is not busy */
   public boolean canEditCurrentSet()
   {
-    return isEditable() && !LibraryDatabase.getCompoundLibrary().isBusy();
+    return !LibraryDatabase.getCompoundLibrary().isBusy();
   }
 
   public boolean isEnabled() { return canEditCurrentSet(); }

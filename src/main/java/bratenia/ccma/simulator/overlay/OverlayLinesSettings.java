@@ -626,7 +626,7 @@ public final class OverlayLinesSettings extends ObservableDocument implements Ed
       outermost = --batchDepth == 0;
     }
     if (outermost) {
-      fireStateChanged(ChangeType.SIMULATION);
+      FxThreads.runOnFx(() -> fireStateChanged(ChangeType.SIMULATION));
     }
   }
 

@@ -83,7 +83,8 @@ public final class DashboardContainer extends Region {
 						// only toggle disabling.
 						setVisible(axis != null);
 						setDisable(disabled);
-					} else if (changed.equals(ChangeSource.UpdateCause.USER_INPUT)) {
+					} else if (changed.equals(ChangeSource.UpdateCause.USER_INPUT)
+							|| changed.equals(ChangeSource.UpdateCause.INPUT_ENABLEMENT) && !disabled) { // a tool that switched input off may end after the last user input
 						setDisable(disabled);
 					}
 				};
@@ -91,7 +92,7 @@ public final class DashboardContainer extends Region {
 		stateListener.stateChanged(GraphState.GraphProperty.SPECTRUM);
 		settings.addStateListener(stateListener,
 				GraphState.GraphProperty.SPECTRUM,
-				ChangeSource.UpdateCause.USER_INPUT);
+				ChangeSource.UpdateCause.USER_INPUT, ChangeSource.UpdateCause.INPUT_ENABLEMENT);
 	}
 
 	private void unbindListeners() {

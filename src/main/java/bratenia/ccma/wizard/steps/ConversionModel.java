@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Supplier;
 
 /**
  * What the batch conversion wizard collects: the chosen files, the convertible spectra found in
@@ -64,7 +65,13 @@ public final class ConversionModel extends BaseSettings {
     private boolean maxFilenameFound;
     private OutputState overwriteState;
 
-    private void changed(boolean changed, ModelProperty property) {
+    /** Reads the old value and assigns the new one under the lock, then notifies the property if they differ. */
+    private void update(ModelProperty property, Supplier<Object> old, Object value, Runnable assign) {
+        boolean changed;
+        synchronized (this) {
+            changed = !Objects.deepEquals(old.get(), value);
+            assign.run();
+        }
         if (changed) {
             notifyChanged(property);
         }
@@ -76,12 +83,7 @@ public final class ConversionModel extends BaseSettings {
 
     public void setChosenFiles(Path[] files) {
         final Path[] value = files == null ? new Path[0] : files.clone();
-        boolean changed;
-        synchronized (this) {
-            changed = !java.util.Arrays.equals(chosenFiles, value);
-            chosenFiles = value;
-        }
-        changed(changed, ModelProperty.CHOSEN_FILES);
+        update(ModelProperty.CHOSEN_FILES, () -> chosenFiles, value, () -> chosenFiles = value);
     }
 
     /** @return the convertible files found, as lists of paths by {@link ConversionFormat} */
@@ -95,12 +97,7 @@ public final class ConversionModel extends BaseSettings {
 
     public void setSourceSpectraMap(Map map) {
         final Map value = Collections.unmodifiableMap(map == null ? new HashMap() : new HashMap(map));
-        boolean changed;
-        synchronized (this) {
-            changed = !sourceSpectraMap.equals(value);
-            sourceSpectraMap = value;
-        }
-        changed(changed, ModelProperty.SOURCE_SPECTRA_MAP);
+        update(ModelProperty.SOURCE_SPECTRA_MAP, () -> sourceSpectraMap, value, () -> sourceSpectraMap = value);
     }
 
     public synchronized ConversionFormat getFileType() {
@@ -113,12 +110,7 @@ public final class ConversionModel extends BaseSettings {
 
     public void setFileType(ConversionFormat type) {
         final ConversionFormat value = type == null ? ConversionFormat.UNKNOWN : type;
-        boolean changed;
-        synchronized (this) {
-            changed = fileType != value;
-            fileType = value;
-        }
-        changed(changed, ModelProperty.FILETYPE);
+        update(ModelProperty.FILETYPE, () -> fileType, value, () -> fileType = value);
     }
 
     public synchronized ConversionSettings getSettings() {
@@ -126,12 +118,7 @@ public final class ConversionModel extends BaseSettings {
     }
 
     public void setSettings(ConversionSettings value) {
-        boolean changed;
-        synchronized (this) {
-            changed = !Objects.equals(settings, value);
-            settings = value;
-        }
-        changed(changed, ModelProperty.SETTINGS);
+        update(ModelProperty.SETTINGS, () -> settings, value, () -> settings = value);
     }
 
     public synchronized ConversionOptionsView getOptionsView() {
@@ -139,12 +126,7 @@ public final class ConversionModel extends BaseSettings {
     }
 
     public void setOptionsView(ConversionOptionsView value) {
-        boolean changed;
-        synchronized (this) {
-            changed = optionsView != value;
-            optionsView = value;
-        }
-        changed(changed, ModelProperty.OPTIONS_VIEW);
+        update(ModelProperty.OPTIONS_VIEW, () -> optionsView, value, () -> optionsView = value);
     }
 
     public synchronized Path getOutputDir() {
@@ -156,12 +138,7 @@ public final class ConversionModel extends BaseSettings {
     }
 
     public void setOutputDir(Path value) {
-        boolean changed;
-        synchronized (this) {
-            changed = !Objects.equals(outputDir, value);
-            outputDir = value;
-        }
-        changed(changed, ModelProperty.OUTPUT_DIR);
+        update(ModelProperty.OUTPUT_DIR, () -> outputDir, value, () -> outputDir = value);
     }
 
     public void setOutputDirectory(Path value) {
@@ -177,12 +154,7 @@ public final class ConversionModel extends BaseSettings {
     }
 
     public void setOutputNextToSource(boolean value) {
-        boolean changed;
-        synchronized (this) {
-            changed = outputNextToSource != value;
-            outputNextToSource = value;
-        }
-        changed(changed, ModelProperty.OUTPUT_NEXT_TO_SRC);
+        update(ModelProperty.OUTPUT_NEXT_TO_SRC, () -> outputNextToSource, value, () -> outputNextToSource = value);
     }
 
     public synchronized boolean isMaxFilenameFound() {
@@ -190,12 +162,7 @@ public final class ConversionModel extends BaseSettings {
     }
 
     public void setMaxFilenameFound(boolean value) {
-        boolean changed;
-        synchronized (this) {
-            changed = maxFilenameFound != value;
-            maxFilenameFound = value;
-        }
-        changed(changed, ModelProperty.MAX_FILENAME_FOUND);
+        update(ModelProperty.MAX_FILENAME_FOUND, () -> maxFilenameFound, value, () -> maxFilenameFound = value);
     }
 
     /** @return the result of the last overwrite check, or null when it must be run again */
@@ -204,12 +171,7 @@ public final class ConversionModel extends BaseSettings {
     }
 
     public void setOverwriteState(OutputState value) {
-        boolean changed;
-        synchronized (this) {
-            changed = !Objects.equals(overwriteState, value);
-            overwriteState = value;
-        }
-        changed(changed, ModelProperty.OVERWRITE_STATE);
+        update(ModelProperty.OVERWRITE_STATE, () -> overwriteState, value, () -> overwriteState = value);
     }
 
     @Override

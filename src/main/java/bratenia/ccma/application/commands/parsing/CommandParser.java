@@ -10,13 +10,16 @@ import bratenia.ccma.application.commands.modules.CustomizerModule;
 import bratenia.ccma.application.commands.modules.ProcessorModule;
 import bratenia.ccma.application.commands.modules.ProfilerModule;
 import bratenia.ccma.application.commands.modules.SimulatorModule;
+import bratenia.ccma.application.documents.handles.RefCardHandle;
 import bratenia.ccma.application.documents.requests.DocumentBase;
+import bratenia.ccma.application.documents.requests.OpenDocumentRequest;
 import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.application.modules.Module;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.libman.LibmanTool;
 import bratenia.ccma.licman.LicmanModule;
 import bratenia.ccma.prefs.PreferencesTool;
+import bratenia.ccma.refcard.RefCardEditor;
 
 import com.google.common.collect.ImmutableMap;
 
@@ -31,9 +34,9 @@ import java.util.function.Supplier;
 
 /**
  * Turns command-line arguments (and files handed over by the OS) into commands: each file opens in
- * the module for its type (.cnx Profiler, .xcpd Compound Builder, .xss Spin Simulator, vendor
- * spectra Processor); an option {@code -profiler}, {@code -processor}, {@code -customizer} or
- * {@code -simulator} opens that module empty.
+ * the module for its type (.cnx Profiler, .xcpd and .cca Compound Builder, .xss Spin Simulator, vendor
+ * spectra Processor, .pack and .cnxlib Library Manager import, .xmc Reference Editor); an option
+ * {@code -profiler}, {@code -processor}, {@code -customizer} or {@code -simulator} opens that module empty.
  */
 public final class CommandParser {
     static {
@@ -43,15 +46,15 @@ public final class CommandParser {
         dialogs.setOpener(ModuleId.PROCESSOR, () -> new ProcessorModule(null));
         dialogs.setOpener(ModuleId.CUSTOMIZER, () -> new CustomizerModule(null));
         dialogs.setOpener(ModuleId.SIMULATOR, () -> new SimulatorModule(null));
-        dialogs.setOpener(ModuleId.LIBMAN, () -> opener(ModuleId.LIBMAN, LibmanTool::new));
-        dialogs.setOpener(ModuleId.LICMAN, () -> opener(ModuleId.LICMAN, LicmanModule::new));
-        dialogs.setOpener(ModuleId.PREFMAN, () -> opener(ModuleId.PREFMAN, PreferencesTool::new));
+        dialogs.setOpener(ModuleId.LIBMAN, () -> opener(ModuleId.LIBMAN, null, LibmanTool::new));
+        dialogs.setOpener(ModuleId.LICMAN, () -> opener(ModuleId.LICMAN, null, LicmanModule::new));
+        dialogs.setOpener(ModuleId.PREFMAN, () -> opener(ModuleId.PREFMAN, null, PreferencesTool::new));
     }
 
     private CommandParser() {}
 
-    private static Command opener(ModuleId id, Supplier<? extends Module> factory) {
-        return new Command(id, null) {
+    private static Command opener(ModuleId id, DocumentBase document, Supplier<? extends Module> factory) {
+        return new Command(id, document) {
             @Override
             protected Module newModule() {
                 return factory.get();
@@ -102,9 +105,11 @@ public final class CommandParser {
         ImmutableMap<String, Object> request = ImmutableMap.of(DocumentBase.OPENED_FILE, file);
         switch (FileType.fromPath(file)) {
             case CNX: return new ProfilerModule(new ProfilerDocument(request));
-            case XCPD: return new CustomizerModule(new CustomizerDocument(request));
+            case XCPD: case CCA: return new CustomizerModule(new CustomizerDocument(request));
             case XSS: return new SimulatorModule(new SimulatorDocument(request));
             case CONVERTIBLE: return new ProcessorModule(new ProcessorDocument(request));
+            case PACK: case CNXLIB: return opener(ModuleId.LIBMAN, new OpenDocumentRequest(file), LibmanTool::new);
+            case XMC: return opener(ModuleId.REFEDITOR, new RefCardHandle(file), RefCardEditor::new);
             default: return null;
         }
     }
@@ -115,7 +120,9 @@ public final class CommandParser {
         for (ModuleId id : new ModuleId[] {ModuleId.PROFILER, ModuleId.PROCESSOR, ModuleId.CUSTOMIZER, ModuleId.SIMULATOR})
             sb.append("  -").append(id.name().toLowerCase(Locale.ROOT)).append("   open the ").append(id.getName()).append('\n');
         sb.append("\nFiles:\n  .cnx    opens in the Profiler\n  .xcpd   opens in the Compound Builder\n")
-          .append("  .xss    opens in the Spin Simulator\n  spectra from NMR instruments open in the Processor\n");
+          .append("  .cca    is imported into the Compound Builder\n")
+          .append("  .xss    opens in the Spin Simulator\n  spectra from NMR instruments open in the Processor\n")
+          .append("  .pack, .cnxlib   are imported into the Library Manager\n  .xmc    opens in the Reference Editor\n");
         return sb.toString();
     }
 }

@@ -24,6 +24,8 @@ public abstract class StateUpdaterBase implements UndoSupport
     private final Deque<UndoableEdit> redoStack = new ArrayDeque<>();
     /** The document the recorded edits were made on. */
     private Object document;
+    /** The task this support is handing to the module right now. */
+    private Runnable handing;
 
     protected StateUpdaterBase(final OverlayContext context)
     {
@@ -51,8 +53,8 @@ public abstract class StateUpdaterBase implements UndoSupport
     public void push(final UndoableEdit edit)
     {
         Preconditions.checkNotNull(edit);
-        context.execute(edit);
-        context.execute(() -> {
+        run(edit);
+        run(() -> {
             if (record(edit, undoStack))
                 redoStack.clear();
         });
@@ -100,9 +102,28 @@ public abstract class StateUpdaterBase implements UndoSupport
         final UndoableEdit reverse = from.pollFirst();
         if (reverse == null)
             return;
-        context.execute(reverse);
-        context.execute(() -> record(reverse, to));
+        run(reverse);
+        run(() -> record(reverse, to));
         updateState(false);
+    }
+
+    private void run(final Runnable task)
+    {
+        handing = task;
+        try
+        {
+            context.execute(task);
+        }
+        finally
+        {
+            handing = null;
+        }
+    }
+
+    /** @return whether the module is given the task by this support, which records it itself */
+    public boolean isHanding(final Runnable task)
+    {
+        return task == handing;
     }
 
     /** Keeps the reverse of an edit that ran and changed something; true when one was kept. */

@@ -49,8 +49,12 @@ public class BaseStatusBar extends HBox {
         return getItems();
     }
 
-    /** Shows a message, which clears itself after {@link #MESSAGE_DURATION}. */
+    /** Shows a message, which clears itself after {@link #MESSAGE_DURATION}; tasks on a worker show theirs on the FX thread. */
     public void showMessage(String message) {
+        if (!bratenia.utils.events.FxThreads.isFxThread()) {
+            bratenia.utils.events.FxThreads.runLater(() -> showMessage(message));
+            return;
+        }
         messageTimer.stop();
         messageLabel.setText(message);
         if (message != null && !message.isEmpty()) messageTimer.playFromStart();

@@ -2,6 +2,7 @@ package bratenia.ccma.ui.interactor.settings;
 
 import bratenia.ccma.graph.control.ApplicationContext;
 import bratenia.ccma.ui.interactor.tracking.ViewTracker;
+import bratenia.utils.events.FxThreads;
 
 /**
  * The base of a module's sets of view actions (side bars, zoom, next/previous file): actions
@@ -20,6 +21,6 @@ public class ViewSettings extends ViewTracker {
 
     @Override
     protected void onStateChanged() {
-        update();
+        FxThreads.runOnFx(this::update); // the state may change on a task's thread; the actions are controls
     }
 }

@@ -61,7 +61,7 @@ public final class PhSensitivitiesAction extends AbstractTask
             return;
         }
         final AtomicReference<Object> accepted = new AtomicReference<>();
-        FxThreads.runAndWait(() -> accepted.set(new SensitivityDialog(window).show().getResult()));
+        accepted.set(new SensitivityDialog(window).show().getResult()); // shows and waits on the FX thread
         if (!(accepted.get() instanceof OptimizationResult))
         {
             setCancelled(true);

@@ -140,10 +140,13 @@ public class FileImportTask extends DocumentPaneBase implements UndoableEdit
             customizer.setClearOnLoad(false);
             window.getActions().clearHistory();
             customizer.setCompound(compound);
-            // An imported compound has no .xcpd file of its own yet, so saving asks for one.
-            customizer.setFile(path == null || importInfo.isCompoundImport() ? null
-                : new DocumentState.DocumentFile(path, false));
-            customizer.setDirty(false);
+            // An imported compound has no .xcpd file of its own yet, so saving asks for one. The
+            // reset clears the file a turn later, so the file is set after that.
+            FxThreads.runLater(() -> {
+                customizer.setFile(path == null || importInfo.isCompoundImport() ? null
+                    : new DocumentState.DocumentFile(path, false));
+                customizer.setDirty(false);
+            });
         });
     }
 

@@ -73,9 +73,7 @@ public final class OpenFileCommand extends GraphDocumentView implements Runnable
         final OverlayLinesProcessor settings = processor.getProcessorSettings();
         beforeOpen(path);
         final CnxFile cnx;
-        // the menu, the files pane and the welcome sample run this on the FX thread, where no delay window or dialog can wait
-        final boolean onFx = FxThreads.isFxThread();
-        try (DelayedWindow delay = onFx ? DelayedWindow.EMPTY : DelayedWindow.create(ProcessorMessages.openSpectrumLoadingDelayDialogText$, processor.getWindow())) {
+        try (DelayedWindow delay = DelayedWindow.create(ProcessorMessages.openSpectrumLoadingDelayDialogText$, processor.getWindow())) {
             cnx = CnxFileIo.readCnx(path);
         }
         if (cnx == null || cnx.getSpectrum() == null) {
@@ -101,12 +99,8 @@ public final class OpenFileCommand extends GraphDocumentView implements Runnable
             afterOpen(path);
         }
         if (axis.getCalibPeak().getChemicalShiftIndicator().isUndefined()) {
-            final Runnable warning = () -> MessageDialog.showOk(processor.getWindow(), ProcessorMessages.openSpectrumNoCsiDialogText$,
+            MessageDialog.showOk(processor.getWindow(), ProcessorMessages.openSpectrumNoCsiDialogText$,
                 ProcessorMessages.openSpectrumWarningDialogTitle$, MessageDialog.WARNING_ICON, true);
-            if (onFx)
-                FxThreads.runInBackground(warning);
-            else
-                warning.run();
         }
     }
 }

@@ -2,7 +2,6 @@ package bratenia.ccma.profiler.cache.command.drag;
 
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.data.compound.ref.Cluster;
-import bratenia.ccma.core.model.compound.CompoundDetails;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.profiler.Messages;
@@ -56,13 +55,12 @@ public class SelectionDrag extends AbstractTask {
     }
 
     /**
-     * The positions of the clusters moved by the given distance from where the drag started; the
+     * The transforms of the clusters moved by the given distance from where the drag started; the
      * first edit of a drag records those starting positions.
      */
     protected static Map<Cluster, bratenia.ccma.core.values.Cluster> shiftedBy(ProfilerApplication model, Set<Cluster> clusters,
             double deltaPpm, boolean latch) {
         ChannelMap map = model.getState2().getChannelMap();
-        CompoundDetails details = model.getState2().getSelectedCompoundDetails();
         Map<Cluster, Double> origins = DRAG_ORIGINS.get(model);
         if (latch || origins == null) {
             origins = Maps.newHashMap();
@@ -73,12 +71,10 @@ public class SelectionDrag extends AbstractTask {
             for (Cluster cluster : clusters) {
                 Double origin = origins.get(cluster);
                 if (origin == null) {
-                    bratenia.ccma.core.values.Cluster current = map.getCluster(cluster);
-                    origin = current.isUnmoved() && details != null ? details.getClusterCenter(cluster.getIndex())
-                            : current.getValue();
+                    origin = map.getClusterEntry(cluster).getValue(); // the transform; NaN: none
                     origins.put(cluster, origin);
                 }
-                result.put(cluster, bratenia.ccma.core.values.Cluster.of(origin + deltaPpm));
+                result.put(cluster, bratenia.ccma.core.values.Cluster.of((origin.isNaN() ? 0.0 : origin) + deltaPpm));
             }
         }
         return result;
@@ -111,7 +107,7 @@ public class SelectionDrag extends AbstractTask {
         Map<Cluster, bratenia.ccma.core.values.Cluster> back = Maps.newLinkedHashMap();
         for (Cluster cluster : positions.keySet()) {
             Double origin = origins.get(cluster);
-            back.put(cluster, origin == null ? bratenia.ccma.core.values.Cluster.CLEARED
+            back.put(cluster, origin == null || origin.isNaN() ? bratenia.ccma.core.values.Cluster.CLEARED
                     : bratenia.ccma.core.values.Cluster.of(origin));
         }
         return new SelectionDrag(model, back, true, !isReversed());

@@ -1,43 +1,13 @@
 package bratenia.ccma.a.g.a.a.phasefile;
 
-import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.ConverterMessages;
-import bratenia.ccma.conversion.view.ConversionOptionsView;
-
-import javafx.scene.control.CheckBox;
+import bratenia.ccma.conversion.view.FidFlagOptionsView;
 
 /**
  * Import options view for Agilent/Varian FID data, with the format's extra import flag.
  */
-final class VarianFidOptionsView extends ConversionOptionsView {
-    private final CheckBox extraCheckBox = new CheckBox(ConverterMessages.convViewProcparPhasingText$);
-
+final class VarianFidOptionsView extends FidFlagOptionsView {
     VarianFidOptionsView() {
-        super(AgilentFidSettings.getInstance());
-        extraCheckBox.setOnAction(e -> updateStatus());
-        initView();
-    }
-
-    @Override
-    protected void buildFormatOptions() {
-        addZeroFillRow();
-        addAutoPhaseRow();
-        addRow(extraCheckBox);
-        addBaselineRow();
-        addWaterDeleteRow();
-        addLineBroadeningRow();
-        addShimRow();
-    }
-
-    @Override
-    protected void loadOptions(ConversionSettings options) {
-        extraCheckBox.setSelected(Boolean.parseBoolean((String) options.getExtras().get("agilent.fid.data.import.phasing")));
-        super.loadOptions(options);
-    }
-
-    @Override
-    public ConversionSettings buildOptions() {
-        final ConversionSettings options = super.buildOptions();
-        return options == null ? null : options.withExtra("agilent.fid.data.import.phasing", String.valueOf(extraCheckBox.isSelected()));
+        super(AgilentFidSettings.getInstance(), ConverterMessages.convViewProcparPhasingText$, "agilent.fid.data.import.phasing");
     }
 }

@@ -1,0 +1,94 @@
+package bratenia.ccma.libman;
+
+import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.activation.AppContext;
+import bratenia.ccma.application.commands.modules.CustomizerModule;
+import bratenia.ccma.application.modules.ActivationDialogs;
+import bratenia.ccma.customizer.MainWindow;
+import bratenia.ccma.legacyuuid.TestProfile;
+import bratenia.ccma.profiler.ProfilerTestApp;
+import bratenia.utils.events.FxThreads;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Send to Compound Builder: offered once the Compound Builder runs, it opens the selected library compound there. */
+class SendToCompoundBuilderTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestProfile.start();
+        javafx.application.Platform.setImplicitExit(false);
+        AppContext.dispose();
+        AppContext.getInstance().activate(AppContext.NO_LICENSE, true);
+    }
+
+    private static <T> T onFx(Supplier<T> call) {
+        final AtomicReference<T> result = new AtomicReference<>();
+        FxThreads.runAndWait(() -> result.set(call.get()));
+        return result.get();
+    }
+
+    private static void waitFor(Supplier<Boolean> check) throws InterruptedException {
+        for (int i = 0; i < 150 && !onFx(check); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(onFx(check));
+    }
+
+    private static List<MainWindow> builders() {
+        return onFx(() -> ActivationDialogs.getInstance().getModules().stream()
+            .filter(m -> m.getDescriptor() == ModuleId.CUSTOMIZER).map(MainWindow.class::cast).collect(Collectors.toList()));
+    }
+
+    /** Closes the notices a Compound Builder shows when it opens. */
+    private static void pressNotices() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            final boolean pressed = onFx(() -> {
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && w.getScene() != null)
+                        for (Node n : w.getScene().getRoot().lookupAll(".button"))
+                            if (n instanceof Button && n.isVisible() && java.util.Arrays.asList("Not Now", "OK").contains(((Button) n).getText())) {
+                                ((Button) n).fire();
+                                return true;
+                            }
+                return false;
+            });
+            if (!pressed) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @Test
+    void sendOpensTheSelectedCompoundInTheCompoundBuilder() throws Exception {
+        final LibmanTool tool = onFx(LibmanTool::new);
+        final Compound citrate = ProfilerTestApp.libraryCompound("Citrate", 100123L, Files.createTempDirectory("send"));
+        FxThreads.runAndWait(() -> tool.getSelection().setSelectedCompounds(Set.of(citrate)));
+        assertTrue(onFx(() -> tool.autosaveTick().sendToCompoundBuilderAction.isDisabled()), "no Compound Builder runs yet");
+
+        new CustomizerModule(null).execute(); // as the launcher opens it
+        waitFor(() -> builders().size() == 1);
+        pressNotices();
+        waitFor(() -> !tool.autosaveTick().sendToCompoundBuilderAction.isDisabled());
+        FxThreads.runAndWait(() -> tool.autosaveTick().sendToCompoundBuilderAction.fire());
+        waitFor(() -> builders().size() == 2);
+        pressNotices();
+        waitFor(() -> builders().get(1).getCustomizer().getCompound() != null
+            && "Citrate".equals(builders().get(1).getCustomizer().getCompound().getName()));
+    }
+}
