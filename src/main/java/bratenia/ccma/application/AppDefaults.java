@@ -117,7 +117,7 @@ public final class AppDefaults {
     public static final ExpressionValue TEMPERATURE_RANGE = ExpressionValue.of(0.0, 1000.0, 1, 2);
 
     // ---- compounds
-    public static final ExpressionValue CCID_FORMAT = ExpressionValue.forIntegers(0, Integer.MAX_VALUE);
+    public static final ExpressionValue CCID_FORMAT = ExpressionValue.of(0L, (long) Integer.MAX_VALUE); // read as Long, as the CCID fields do
     public static final ExpressionValue ccidRange = CCID_FORMAT;
     public static final ExpressionValue WEIGHT_FORMAT = ExpressionValue.of(0.0, 1.0e6, 0, 4);
     public static final ExpressionValue molecularWeightRange = WEIGHT_FORMAT;

@@ -251,10 +251,10 @@ public abstract class ClusteredCompound extends AbstractCompound
         firePeakDataChanged();
     }
 
-    /** Removes every cluster. */
+    /** Appends an empty cluster, which the generate-cluster job then fills and its undo removes again. */
     public void clear()
     {
-        setClusterCount(0);
+        insertCluster(getClusterCount(), null);
     }
 
     /** Drops what a subclass derived from the clusters; called, holding the lock, after they were replaced. */

@@ -8,13 +8,13 @@ import bratenia.ccma.document.state.DocumentState;
  */
 public abstract class BaseGraphModel extends DocumentState {
 
-    /** Legend groups and categories; compared by identity. */
+    /** Legend groups and categories; compared by identity. A module's own lines, the sub line too, share one category. */
     public static final Object MODULET_CATEGORY = new Key("modulet-category");
-    public static final Object LINE_GROUP = new Key("line-group");
-    public static final Object OVERLAY_GROUP = new Key("overlay-group");
+    public static final Object LINE_GROUP = MODULET_CATEGORY;
+    public static final Object OVERLAY_GROUP = MODULET_CATEGORY;
     /** The Processor's spectrum, CSI and tool lines share its one legend category. */
     public static final Object SPECTRUM_GROUP = MODULET_CATEGORY;
-    public static final Object DEFAULT_GROUP = new Key("default-group");
+    public static final Object DEFAULT_GROUP = MODULET_CATEGORY;
     public static final Object DEFAULT_LINE_TYPE = MODULET_CATEGORY;
     public static final Object OVERLAY_LINE = MODULET_CATEGORY;
     public static final Object TOOL_LINE = MODULET_CATEGORY;

@@ -240,6 +240,12 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
             super.execute(task);
     }
 
+    /** Opens the simulation the task reads, as the recent-files menu hands it over. */
+    public void openDocument(SampleSimulation task)
+    {
+        execute(task);
+    }
+
     /** Runs the command here, as {@link #execute(Runnable)} does. */
     public void executeCommand(Runnable command)
     {

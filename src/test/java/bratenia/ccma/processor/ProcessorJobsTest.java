@@ -43,7 +43,9 @@ import bratenia.ccma.modulet.BroadeningView;
 import bratenia.ccma.modulet.Modulet;
 import bratenia.ccma.processor.ui.actions.SendToProfilerAction;
 import bratenia.ccma.processor.ui.actions.file.OpenFileCommand;
+import bratenia.ccma.ui.widgets.RecentFilesMenu;
 import bratenia.utils.events.FxThreads;
+import bratenia.utils.expr.Expression;
 import bratenia.utils.range.Range;
 import com.google.common.collect.ImmutableMap;
 
@@ -69,6 +71,8 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -295,6 +299,14 @@ public class ProcessorJobsTest {
     }
 
     @Test
+    void customCsiIsAddedToTheCsiReferences() throws Exception {
+        final Calibration custom = CsiReferenceTypes.create("Test CSI", Concentration.of(1.0), Expression.of(0.5),
+                Expression.of(1.0), Expression.of(2.0));
+        applyTool(processor.getPipelineModule().installCustomCsiAction, tool -> custom);
+        undoRedo(() -> CsiReferenceTypes.getAll().contains(custom), false, true);
+    }
+
+    @Test
     void shimCorrectionIsApplied() throws Exception {
         // the shim reference falls back on the calibration peak of a real CSI
         applyTool(processor.getPipelineModule().installCsiAction,
@@ -402,6 +414,21 @@ public class ProcessorJobsTest {
         assertFalse(onFx(() -> processor.getProcessorSettings().isSpectrumLoaded()));
         assertNull(onFx(() -> processor.getProcessorSettings().getFile()));
         open(shown);
+    }
+
+    @Test
+    void openRecentReopensAFileFromTheFileMenu() throws Exception {
+        final Path shown = onFx(() -> processor.getProcessorSettings().getFile().getPath());
+        open(cnx("other", CsiReferenceTypes.COMPLEX_CSI));
+        final MenuBar menus = find(MenuBar.class);
+        final RecentFilesMenu recent = onFx(() -> menus.getMenus().stream().flatMap(m -> m.getItems().stream())
+                .filter(item -> item instanceof RecentFilesMenu).map(item -> (RecentFilesMenu) item).findFirst().get());
+        final Callable<MenuItem> item = () -> recent.getItems().stream()
+                .filter(m -> shown.getFileName().toString().equals(m.getText())).findFirst().orElse(null);
+        await(() -> onFx(item) != null);
+        onFx(() -> { item.call().fire(); return null; });
+        await(() -> onFx(() -> shown.equals(processor.getProcessorSettings().getFile().getPath())));
+        drain();
     }
 
     @Test

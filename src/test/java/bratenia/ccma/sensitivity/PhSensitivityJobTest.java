@@ -22,7 +22,6 @@ import bratenia.utils.range.Range;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -95,7 +94,7 @@ class PhSensitivityJobTest {
             FxThreads.runAndWait(() -> builder.executeCommand(new AddPeakCommand(builder, -1, ppm, 1.0)));
         }
         assertNotNull(await(() -> compound.getClusterCount() == 3 ? compound : null));
-        // the same compound measured at pH 5, 6 and 7: each cluster moves a little per pH unit
+        // the same compound measured at pH 5, 6 and 7: each cluster moves by 2 per pH unit
         final Path points = Files.createDirectories(dir.resolve("points"));
         final double[] at6 = onFx(() -> new double[] { compound.getPpm(0, 0), compound.getPpm(1, 0), compound.getPpm(2, 0) });
         for (int ph = 5; ph <= 7; ph++) {

@@ -141,6 +141,35 @@ class SimulatorJobsTest {
     }
 
     @Test
+    void anOpenedFileIsOfferedAgainUnderOpenRecent(@TempDir Path dir) throws Exception {
+        final Path file = dir.resolve("recent.xss");
+        assertTrue(new SimulationReader().writeFile(coupledPair(), file));
+        final SimulatorTool tool = toolWith(new Simulation());
+        tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
+        drain(tool);
+        FxThreads.runAndWait(() -> tool.getWorkspace().newAction.fire());
+        drain(tool);
+        assertEquals(0, onFx(() -> tool.getStore().getSpinSystem().getSpinDefCount(0)));
+        final AtomicReference<javafx.scene.control.MenuItem> recent = new AtomicReference<>();
+        for (int i = 0; i < 100 && recent.get() == null; i++) { // File > Open Recent > the file
+            Thread.sleep(100);
+            FxThreads.runAndWait(() -> {
+                for (Node bar : tool.getWindow().getScene().getRoot().lookupAll(".menu-bar"))
+                    for (javafx.scene.control.Menu menu : ((javafx.scene.control.MenuBar) bar).getMenus())
+                        for (javafx.scene.control.MenuItem item : menu.getItems())
+                            if (item instanceof bratenia.ccma.ui.widgets.RecentFilesMenu)
+                                ((javafx.scene.control.Menu) item).getItems().stream()
+                                    .filter(r -> "recent.xss".equals(r.getText())).findFirst().ifPresent(recent::set);
+            });
+        }
+        FxThreads.runAndWait(() -> recent.get().fire());
+        drain(tool);
+        for (int i = 0; i < 100 && onFx(() -> tool.getStore().getSpinSystem().getSpinDefCount(0)) == 0; i++)
+            Thread.sleep(100);
+        assertEquals(2, onFx(() -> tool.getStore().getSpinSystem().getSpinDefCount(0)));
+    }
+
+    @Test
     void uncouplingAJCouplingTurnsItIntoSplits() throws Exception {
         final Simulation sim = coupledPair();
         final SimulatorTool tool = toolWith(sim);
@@ -233,6 +262,32 @@ class SimulatorJobsTest {
         FxThreads.runAndWait(() -> tool.getWorkspace().undoAction.fire());
         drain(tool);
         assertEquals(2, onFx(() -> sim.getSplitCount(0, 0)));
+    }
+
+    @Test
+    void removingAJModifierDropsTheSplitAndUndoBringsItBack() throws Exception {
+        final Simulation sim = coupledPair();
+        sim.addLink(0, 0, -1, 1, 4.0);
+        final SimulatorTool tool = toolWith(sim);
+        select(tool, 0);
+        FxThreads.runAndWait(() -> tool.getStore().setSelectedSplits(new java.util.TreeSet<>(Collections.singleton(0))));
+        FxThreads.runAndWait(() -> tool.getWorkspace().removeJModifierAction.fire());
+        drain(tool);
+        assertEquals(0, onFx(() -> sim.getSplitCount(0, 0)));
+        FxThreads.runAndWait(() -> tool.getWorkspace().undoAction.fire());
+        drain(tool);
+        assertEquals(4.0, onFx(() -> sim.getSplitHz(0, 0, 0)), 1e-9);
+    }
+
+    @Test
+    void removingASpinDefinitionDropsItAndItsCoupling() throws Exception {
+        final Simulation sim = coupledPair();
+        final SimulatorTool tool = toolWith(sim);
+        select(tool, 1);
+        FxThreads.runAndWait(() -> tool.getWorkspace().removeSpinDefinitionAction.fire());
+        drain(tool);
+        assertEquals(1, onFx(() -> sim.getSpinDefCount(0)));
+        assertArrayEquals(new int[0], onFx(() -> sim.getCouplingPartners(0, 0)));
     }
 
     @Test

@@ -271,10 +271,9 @@ public abstract class Legend extends Region
                     addCategory(createCategory(category));
                 }
             }
-            else
+            else if (findCategory(category) != null)
             {
-                // Removal reaches here for any group the model drops; if no pane matches,
-                // removeCategory rejects the null.
+                // Events are delivered later, so several may arrive for a group already removed.
                 removeCategory(findCategory(category));
             }
         };

@@ -9,7 +9,6 @@ import bratenia.utils.task.AbstractTask;
 
 import com.google.common.base.Preconditions;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Closes the Compound Builder's compound. With {@code checkForSave}, a modified compound is first
@@ -38,11 +37,10 @@ public final class CompoundFileCloseTask extends AbstractTask
         }
         if (checkForSave && state.isDirty())
         {
-            final AtomicReference<String> answer = new AtomicReference<>();
-            FxThreads.runAndWait(() -> answer.set(MessageDialog.askYesNoCancel(window.getDialogStage(),
+            final String answer = MessageDialog.askYesNoCancel(window.getDialogStage(), // shows it on the FX thread and waits
                 CommonMessages.openDocumentCheckForSaveText$, CommonMessages.openDocumentCheckForSaveTitle$,
-                MessageDialog.QUESTION_ICON, true)));
-            if (MessageDialog.YES_BUTTON_NAME.equals(answer.get()))
+                MessageDialog.QUESTION_ICON, true);
+            if (MessageDialog.YES_BUTTON_NAME.equals(answer))
             {
                 final CompoundFileSaveTask save = new CompoundFileSaveTask(window, false);
                 save.run();
@@ -52,7 +50,7 @@ public final class CompoundFileCloseTask extends AbstractTask
                     return;
                 }
             }
-            else if (!MessageDialog.NO_BUTTON_NAME.equals(answer.get()))
+            else if (!MessageDialog.NO_BUTTON_NAME.equals(answer))
             {
                 setCancelled(true);
                 return;

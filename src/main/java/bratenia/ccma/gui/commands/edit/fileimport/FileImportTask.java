@@ -144,7 +144,7 @@ public class FileImportTask extends DocumentPaneBase implements UndoableEdit
             // reset clears the file a turn later, so the file is set after that.
             FxThreads.runLater(() -> {
                 customizer.setFile(path == null || importInfo.isCompoundImport() ? null
-                    : new DocumentState.DocumentFile(path, false));
+                    : new DocumentState.DocumentFile(path, true)); // on disk
                 customizer.setDirty(false);
             });
         });

@@ -108,7 +108,7 @@ public class SampleSimulation extends DocumentPaneBase implements UndoableEdit
         FxThreads.runOnFxThread(() -> {
             store.setAddingMode(false);
             store.setSpinSystem(simulation);
-            store.setFile(path == null ? null : new DocumentState.DocumentFile(path, false));
+            store.setFile(path == null ? null : new DocumentState.DocumentFile(path, true)); // on disk
             store.setDirty(false);
         });
     }

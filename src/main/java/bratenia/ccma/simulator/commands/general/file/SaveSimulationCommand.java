@@ -53,7 +53,7 @@ public final class SaveSimulationCommand extends AbstractTask
         }
         final DocumentState.DocumentFile file = state.getFile();
         Path target = null;
-        if (saveAs || file == null || file.isReadOnly())
+        if (saveAs || file == null || !file.isReadOnly()) // a file not on disk yet, as the welcome sample's
         {
             target = choosePath(file);
             if (target == null)

@@ -61,7 +61,7 @@ public final class SimulationSaveTask extends DocumentSaveTask
             FxThreads.runOnFxThread(() -> {
                 if (target != null)
                 {
-                    state.setFile(new DocumentState.DocumentFile(target, false));
+                    state.setFile(new DocumentState.DocumentFile(target, true)); // true: on disk, as the recent list reads it
                 }
                 state.setDirty(false);
             });

@@ -1,0 +1,174 @@
+package bratenia.ccma.profiler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.a.c.c.exportgraphwiz.CopyGraphAction;
+import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.application.ProfilePaths;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.graph.view.SpectrumPlotCanvas;
+import bratenia.ccma.legend.ui.CategoryPane;
+import bratenia.ccma.legend.ui.LegendNode;
+import bratenia.ccma.metacompound.MetaCompoundRegistry;
+import bratenia.ccma.overlaylines.OverlayLines;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.geometry.Bounds;
+import javafx.geometry.Rectangle2D;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.image.Image;
+import javafx.scene.input.Clipboard;
+import javafx.scene.web.WebView;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.svg.SVGDocument;
+
+/** Profiler view jobs on an opened spectrum: the legend, the reference pane, copy and SVG export of the graph. */
+class ProfilerViewJobsTest {
+    private static ProfilerApplication app;
+    private static Path dir;
+
+    static <T> T onFx(final Callable<T> task) throws Exception {
+        return ProfilerTestApp.onFx(task);
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = ProfilerTestApp.get();
+        dir = Files.createTempDirectory("view-jobs");
+        ProfilerTestApp.open(ProfilerTestApp.cnx("sample", dir));
+    }
+
+    /** Waits up to 10 s for the FX-thread value to be non-null. */
+    private static <T> T await(final Callable<T> value) throws Exception {
+        T v = null;
+        for (int i = 0; i < 200 && (v = onFx(value)) == null; i++) {
+            Thread.sleep(50);
+        }
+        return v;
+    }
+
+    private static LegendNode legendNode(final Object key) {
+        for (final Node n : app.getFilesPane().lookupAll(".legend-node")) {
+            if (((LegendNode) n).getKey().equals(key)) {
+                return (LegendNode) n;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the compound is pinned once the tasks given to the Profiler so far have run. */
+    private static boolean pinned(final Compound c) throws Exception {
+        onFx(() -> null); // an action's handlers run on a later pulse
+        final CompletableFuture<Void> done = new CompletableFuture<>();
+        app.execute(() -> done.complete(null));
+        done.get(30, TimeUnit.SECONDS);
+        return onFx(() -> app.getState2().getChannelMap().getAnnotations(c).isPinned());
+    }
+
+    @Test
+    void legendPinsTheSelectedCompoundAndUnpinsAll() throws Exception {
+        final Compound alanine = ProfilerTestApp.libraryCompound("Alanine", -1L, dir);
+        final Compound glycine = ProfilerTestApp.libraryCompound("Glycine", -1L, dir);
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(alanine, Concentration.of(1.0));
+        map.setConcentration(glycine, Concentration.of(2.0));
+        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        onFx(() -> { app.getState2().setSelectedCompounds(Set.of(alanine)); return null; });
+        final LegendNode selected = await(() -> {
+            final LegendNode n = legendNode(OverlayLines.LineId.SEL_LINE_ID);
+            final bratenia.ccma.compound.Compound details = app.getState2().getSelectedCompoundDetails();
+            // the legend follows its model a turn later: the node counts once the model holds its line
+            return n != null && !n.getActions().isEmpty() && details != null && details.getCompound().equals(alanine)
+                    && app.getState2().getLegendModel().containsLine(OverlayLines.LineId.SEL_LINE_ID) ? n : null;
+        });
+        assertNotNull(selected, "the selected compound is on the legend");
+        assertNotNull(onFx(() -> legendNode(OverlayLines.LineId.SPEC_LINE_ID)), "the spectrum is on the legend");
+        assertFalse(pinned(alanine));
+        onFx(() -> { selected.getActions().get(0).fire(); return null; });
+        assertTrue(pinned(alanine));
+
+        onFx(() -> { app.getState2().setSelectedCompounds(Set.of(glycine)); return null; });
+        final CategoryPane category = await(() -> {
+            final LegendNode n = legendNode(OverlayLines.LineId.SEL_LINE_ID);
+            final CategoryPane pane = n == null ? null : categoryOf(n);
+            return pane != null && !pane.getItems2().isEmpty() && app.getState2().getLegendModel().hasGroup(OverlayLines.LOCK)
+                    && app.getState2().getLegendModel().getLines(OverlayLines.LOCK).size() == 2 ? pane : null;
+        });
+        assertNotNull(category, "the pinned and the selected compound are on the legend");
+        onFx(() -> { category.getItems2().get(category.getItems2().size() - 1).fire(); return null; });
+        assertFalse(pinned(alanine));
+        assertNull(onFx(() -> app.getState2().getSingleCompound()), "hide all also deselects");
+    }
+
+    private static CategoryPane categoryOf(Node n) {
+        while (n != null && !(n instanceof CategoryPane)) {
+            n = n.getParent();
+        }
+        return (CategoryPane) n;
+    }
+
+    @Test
+    void referencePaneShowsTheCardOfTheSelectedCompound() throws Exception {
+        final Path card = ProfilePaths.metacompoundsDirectory().resolve("citrate.xmc");
+        Files.createDirectories(card.getParent());
+        Files.writeString(card, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<metaCompound xmlns=\"bratenia:oddjob:metacompound:2\" isSystem=\"false\"><ccid>100123</ccid>"
+                + "<names><common>Citric acid</common></names><molecularFormula>C6H8O7</molecularFormula>"
+                + "<molecularWeightU>192.12</molecularWeightU><casRegistry><primary>77-92-9</primary></casRegistry></metaCompound>");
+        MetaCompoundRegistry.refresh();
+        final Compound citrate = ProfilerTestApp.libraryCompound("Citrate", 100123L, dir);
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(citrate, Concentration.of(1.0));
+        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        onFx(() -> { app.getState2().setSelectedCompounds(Set.of(citrate)); return null; });
+        final WebView page = onFx(() -> (WebView) app.getSettingsPane().getView().getChildrenUnmodifiable().get(0));
+        final String shown = await(() -> {
+            final Object text = page.getEngine().executeScript("document.getElementById('name').textContent + '|' + document.getElementById('details').textContent");
+            return String.valueOf(text).startsWith("Citric acid|") ? (String) text : null;
+        });
+        assertNotNull(shown, "the card's name is on the page");
+        assertTrue(shown.contains("C6H8O7") && shown.contains("77-92-9"), shown);
+    }
+
+    @Test
+    void copyGraphPutsThePlotOnTheClipboardAndSvgExportDrawsTheSpectrum() throws Exception {
+        final SpectrumPlotCanvas canvas = app.getSpectrumView();
+        final javafx.scene.shape.Path line = await(() -> {
+            final javafx.scene.shape.Path p = (javafx.scene.shape.Path) ((Parent) canvas.lookup("#spectrum-line")).getChildrenUnmodifiable().stream().findFirst().orElse(null);
+            return p != null && !p.getElements().isEmpty() ? p : null;
+        });
+        assertNotNull(line, "the spectrum line is drawn");
+        final double top = onFx(() -> line.getElements().stream().filter(e -> e instanceof javafx.scene.shape.LineTo)
+                .mapToDouble(e -> ((javafx.scene.shape.LineTo) e).getY()).min().orElse(Double.NaN));
+        assertTrue(top < onFx(() -> canvas.getPlotArea().getHeight()) / 2, "the zoom on open shows the peak: " + top);
+        onFx(() -> { Clipboard.getSystemClipboard().clear(); return null; });
+        app.execute(new CopyGraphAction(app));
+        final Image image = await(() -> Clipboard.getSystemClipboard().getImage());
+        assertNotNull(image, "an image on the clipboard");
+        final Bounds size = onFx(canvas::getLayoutBounds);
+        assertEquals(size.getWidth(), image.getWidth(), 1.0);
+        final SVGDocument svg = onFx(() -> canvas.exportSvg(new Rectangle2D(0, 0, size.getWidth(), size.getHeight()), null, null, false, null));
+        final NodeList paths = svg.getElementsByTagName("path");
+        boolean drawn = false;
+        for (int i = 0; i < paths.getLength(); i++) {
+            drawn |= ((Element) paths.item(i)).getAttribute("d").startsWith("M");
+        }
+        assertTrue(drawn, "the spectrum line is in the SVG");
+    }
+}
