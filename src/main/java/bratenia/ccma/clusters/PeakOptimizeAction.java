@@ -200,7 +200,7 @@ public final class PeakOptimizeAction extends AbstractTask {
             compound.unset(index);
             compound.setState(index.getCluster(), index.getPeak(), values.get(index));
         }
-        customizer.setSelectedClusters(selectedClusters);
+        customizer.setSelectedPeaks(selectedClusters);
     }
 
     /**

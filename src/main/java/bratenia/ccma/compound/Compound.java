@@ -635,11 +635,20 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
         return area.isEmpty() ? Math.PI * getHeight(i) * getWidth(i) : evaluate(area, 0.0);
     }
 
-    public Object getState(final int cluster, final int peak) { return peak(cluster, peak).state; }
+    /** @return a copy of the peak's values, which {@link #setState} puts back */
+    public Object getState(final int cluster, final int peak) { return new Peak(peak(cluster, peak)); }
 
+    /** Puts back the values taken by {@link #getState}; null clears only the state kept with the peak. */
     public void setState(final int cluster, final int peak, final Object state)
     {
-        peak(cluster, peak).state = state;
+        checkWritable();
+        final Peak p = peak(cluster, peak);
+        if (state instanceof Peak)
+        {
+            final Peak s = (Peak) state;
+            p.value = s.value; p.weight = s.weight; p.error = s.error; p.phase = s.phase; p.ratio = s.ratio; p.area = s.area;
+        }
+        p.state = state instanceof Peak ? ((Peak) state).state : state;
         firePeakDataChanged();
     }
 

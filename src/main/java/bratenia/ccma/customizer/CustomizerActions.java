@@ -32,6 +32,7 @@ import bratenia.ccma.b.commands.peaks.CalibrationTask;
 import bratenia.ccma.b.commands.peaks.EditTransformTask;
 import bratenia.ccma.customizer.ui.commands.selection.SelectAllCommand;
 import bratenia.utils.expr.Expression;
+import bratenia.utils.task.AbstractTask;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.range.Range;
 import bratenia.utils.undo.UndoableEdit;
@@ -536,13 +537,21 @@ public final class CustomizerActions extends OverlayActions {
         }
         if (edit != null) {
             final UndoableEdit inverse = edit.copy();
-            inverse.run();
-            synchronized (done) {
-                to.push(inverse);
+            if (inverse instanceof AbstractTask && !((AbstractTask) inverse).isFxTask()) { // runs on the module's worker
+                this.window.enqueue(() -> { inverse.run(); FxThreads.runLater(() -> stepped(to, inverse)); });
+            } else {
+                inverse.run();
+                stepped(to, inverse);
             }
-            this.window.getCustomizer().setModified(true);
-            refreshActions();
         }
+    }
+
+    private void stepped(final java.util.Deque<UndoableEdit> to, final UndoableEdit inverse) {
+        synchronized (done) {
+            to.push(inverse);
+        }
+        this.window.getCustomizer().setModified(true);
+        refreshActions();
     }
 
     private static String stepName(final java.util.Deque<UndoableEdit> edits, final boolean undo) {

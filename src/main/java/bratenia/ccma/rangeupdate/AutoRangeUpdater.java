@@ -155,11 +155,11 @@ public final class AutoRangeUpdater {
             // True only when the new spectrum has data and the previous one was missing or empty,
             // so the frequency is adopted once, when data first appears.
             boolean spectrumAppeared = !(previous != null && !previous.isEmpty() || spectrum.isEmpty());
-            boolean frequencyChanged = frequency != model.getSpectrum().getFrequency();
+            boolean frequencyChanged = frequency != spectrum.getFrequency();
             // The magnet frequency is changed through an action rather than set directly, and only
             // when the spectrum's frequency differs from the model's.
             if (spectrumAppeared && frequencyChanged) {
-                MagnetFrequencyAction action = new MagnetFrequencyAction(context, model.getSpectrum().getFrequency());
+                MagnetFrequencyAction action = new MagnetFrequencyAction(context, spectrum.getFrequency());
                 context.execute(action);
             }
         }

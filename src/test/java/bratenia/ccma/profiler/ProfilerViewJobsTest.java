@@ -1,6 +1,5 @@
 package bratenia.ccma.profiler;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -159,10 +158,17 @@ class ProfilerViewJobsTest {
         assertTrue(top < onFx(() -> canvas.getPlotArea().getHeight()) / 2, "the zoom on open shows the peak: " + top);
         onFx(() -> { Clipboard.getSystemClipboard().clear(); return null; });
         app.execute(new CopyGraphAction(app));
-        final Image image = await(() -> Clipboard.getSystemClipboard().getImage());
-        assertNotNull(image, "an image on the clipboard");
+        final Image image = await(() -> {
+            final Image copied = Clipboard.getSystemClipboard().getImage();
+            if (copied != null && Math.abs(copied.getWidth() - canvas.getLayoutBounds().getWidth()) > 1.0) {
+                Clipboard.getSystemClipboard().clear(); // the layout changed since the copy (a legend entry came later): copy again
+                app.execute(new CopyGraphAction(app));
+                return null;
+            }
+            return copied;
+        });
+        assertNotNull(image, "an image of the plot's size on the clipboard");
         final Bounds size = onFx(canvas::getLayoutBounds);
-        assertEquals(size.getWidth(), image.getWidth(), 1.0);
         final SVGDocument svg = onFx(() -> canvas.exportSvg(new Rectangle2D(0, 0, size.getWidth(), size.getHeight()), null, null, false, null));
         final NodeList paths = svg.getElementsByTagName("path");
         boolean drawn = false;

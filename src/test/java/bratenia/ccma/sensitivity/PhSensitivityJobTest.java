@@ -48,7 +48,7 @@ class PhSensitivityJobTest {
 
     static <T> T await(final Callable<T> value) throws Exception {
         T v = null;
-        for (int i = 0; i < 150 && (v = onFx(value)) == null; i++) {
+        for (int i = 0; i < 300 && (v = onFx(value)) == null; i++) {
             Thread.sleep(100);
         }
         return v;

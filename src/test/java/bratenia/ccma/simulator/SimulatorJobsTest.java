@@ -291,6 +291,85 @@ class SimulatorJobsTest {
     }
 
     @Test
+    void reassigningASpinDefinitionMovesItToANewSpinSystem() throws Exception {
+        final Simulation sim = coupledPair();
+        sim.insertDefinition(0, 2, 1, 5.0, 1.0);
+        final SimulatorTool tool = toolWith(sim);
+        select(tool, 2);
+        FxThreads.runAndWait(() -> tool.getWorkspace().reassignSpinDefAction.fire());
+        pressOk(tool); // one spin system: the dialog offers a new one
+        drain(tool);
+        assertEquals(2, onFx(sim::getSpinSystemCount));
+        assertEquals(2, onFx(() -> sim.getSpinDefCount(0)));
+        assertEquals(5.0, onFx(() -> sim.getCenterPpm(1, 0)), 0.0);
+        assertEquals(1, onFx(() -> tool.getStore().getSelectedSpinSystem()));
+    }
+
+    /** The nodes of a class under a node, depth first. */
+    private static <T> java.util.List<T> nodesOf(Node root, Class<T> type) {
+        final java.util.List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(root))
+            found.add(type.cast(root));
+        if (root instanceof javafx.scene.Parent) // a split pane holds its items as children only once shown
+            for (Node child : root instanceof javafx.scene.control.SplitPane ? ((javafx.scene.control.SplitPane) root).getItems()
+                    : ((javafx.scene.Parent) root).getChildrenUnmodifiable())
+                found.addAll(nodesOf(child, type));
+        return found;
+    }
+
+    @Test
+    void editingASpinDefinitionInItsPaneChangesProtonsAndCentre() throws Exception {
+        final Simulation sim = coupledPair();
+        final SimulatorTool tool = toolWith(sim);
+        select(tool, 1);
+        FxThreads.runAndWait(() -> tool.getSideBarContainer().selectSideBarItem(bratenia.ccma.j.spinui.SpinDefPane2.PANE_ITEM));
+        final java.util.List<bratenia.ccma.ui.field.NumberField> fields = onFx(() -> nodesOf(
+            nodesOf(tool.getSideBarContainer(), bratenia.ccma.j.spinui.SpinDefPane2.class).get(0), bratenia.ccma.ui.field.NumberField.class));
+        FxThreads.runAndWait(() -> { // protons, centre, width; a field commits as Enter does
+            fields.get(0).setText("3");
+            fields.get(0).commit();
+        });
+        drain(tool);
+        assertEquals(3, onFx(() -> sim.getProtons(0, 1)));
+        FxThreads.runAndWait(() -> {
+            fields.get(1).setText("4.25");
+            fields.get(1).commit();
+        });
+        drain(tool);
+        assertEquals(4.25, onFx(() -> sim.getCenterPpm(0, 1)), 1e-9);
+    }
+
+    @Test
+    void importingASpectrumOverlaysIt() throws Exception {
+        final SimulatorTool tool = toolWith(coupledPair());
+        tool.execute(new bratenia.ccma.overlay.AddOverlayTask(tool, Path.of("resources/welcome/overlay.cnx")));
+        drain(tool);
+        assertEquals(1, onFx(() -> tool.getStore().getOverlays().count()));
+    }
+
+    @Test
+    void theSimulationLineIsADoubletOfJAtTheMagnetFrequency() throws Exception {
+        final Simulation sim = new Simulation(); // an AX system: 1.0 and 3.0 ppm, J = 7 Hz
+        sim.insertDefinition(0, 0, 1, 1.0, 1.0);
+        sim.insertDefinition(0, 1, 1, 3.0, 1.0);
+        sim.addPair(0, 0, 1, 7.0);
+        final SimulatorTool tool = toolWith(sim);
+        tool.execute(new EditFrequencyCommand(tool, 400.0));
+        drain(tool);
+        final double[] ppm = onFx(() -> {
+            final bratenia.ccma.core.common.peaks.PeakSet line = tool.getStore().getLineCache().getLine(0);
+            final SpectralAxis axis = tool.getStore().getSpectralAxis();
+            final double[] at = new double[line.getPeakCount(0)];
+            for (int i = 0; i < at.length; i++) // the lines the definition carries; the partner's it shares but faintly
+                at[i] = line.getIntensity(0, i) > 0.01 ? axis.ptsToPpm(line.getPeakPosition(0, i)) : Double.NaN;
+            return java.util.Arrays.stream(at).filter(p -> !Double.isNaN(p)).sorted().toArray();
+        });
+        assertEquals(2, ppm.length);
+        assertEquals(7.0, (ppm[1] - ppm[0]) * 400.0, 1e-3);
+        assertEquals(1.0, (ppm[0] + ppm[1]) / 2, 1e-4);
+    }
+
+    @Test
     void theMagnetFrequencyIsSetByItsCommand() throws Exception {
         final SimulatorTool tool = toolWith(coupledPair());
         tool.execute(new EditFrequencyCommand(tool, 400.0));

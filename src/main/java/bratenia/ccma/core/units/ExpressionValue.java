@@ -180,10 +180,10 @@ public final class ExpressionValue
         return java.math.BigDecimal.valueOf(value).setScale(maxDigits, java.math.RoundingMode.HALF_UP).doubleValue();
     }
 
-    /** True for a value within the limits that needs no rounding. */
+    /** True for a value within the limits; it is rounded where it is shown or stored. */
     public boolean isValid(final double value)
     {
-        return contains(value) && round(value) == value;
+        return contains(value);
     }
 
     /** The value brought within the limits and rounded. */

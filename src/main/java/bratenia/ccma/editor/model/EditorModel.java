@@ -4,6 +4,7 @@ import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.core.data.spin.SpinModel;
 import bratenia.ccma.core.engine.files.SpectrumFileList;
 import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 
 import java.util.Set;
 import java.util.SortedSet;
@@ -14,8 +15,8 @@ import java.util.SortedSet;
  */
 public interface EditorModel
 {
-    /** The properties a change is reported under. */
-    enum Property { SIMULATION, SIM_MAGNET_FREQ, SELECTION }
+    /** The properties a change is reported under: the change types the simulator's store fires. */
+    interface Property { Object SIMULATION = OverlayLinesSettings.ChangeType.SIMULATION, SIM_MAGNET_FREQ = OverlayLinesSettings.ChangeType.SIM_MAGNET_FREQ, SELECTION = OverlayLinesSettings.ChangeType.SELECTED_SPINDEFS; }
 
     /** @return the spectrum the simulation is shown over (its axis), or null */
     Spectrum getSpectrum();

@@ -59,10 +59,12 @@ public abstract class ChangeSource {
 
     public void unsubscribe(StateListener listener) { removeListener(listener); }
 
-    /** Tells the listeners registered for {@code what} (and those for every change) that it changed. */
+    /** Tells the listeners registered for {@code what} (and those for every change) that it changed; null: each of its keys. */
     protected void fireChange(Object what) {
         for (Registration r : listeners)
-            if (r.wants(what))
+            if (what == null && !r.keys.isEmpty())
+                r.keys.forEach(r.listener::stateChanged);
+            else if (r.wants(what))
                 r.listener.stateChanged(what);
     }
 
@@ -90,7 +92,9 @@ public abstract class ChangeSource {
             busyCount = Math.max(0, busyCount + (busy ? 1 : -1));
             finished = !busy && busyCount == 0;
         }
-        if (finished)
+        if (finished && !bratenia.utils.events.FxThreads.isFxThread()) // a task's input ends on its worker: told on the FX thread
+            bratenia.utils.events.FxThreads.runLater(() -> fireChange(UpdateCause.USER_INPUT));
+        else if (finished)
             fireChange(UpdateCause.USER_INPUT);
     }
 

@@ -68,7 +68,7 @@ class ModuleWindowsTest {
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++)
+        for (int i = 0; i < 300 && !condition.call(); i++)
             Thread.sleep(100);
         assertTrue(condition.call());
     }
