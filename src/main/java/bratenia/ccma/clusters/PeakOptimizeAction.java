@@ -100,12 +100,12 @@ public final class PeakOptimizeAction extends AbstractTask {
             // determine whether it is optimize or restore. Only one will happen at a time
             if (savedValues != null /* i.e. this is not the first run */) {
                 // save off all of the current values in the peaks
-                final Map currentValues = captureValues(savedValues.keySet());
+                final Map currentValues = captureValues(savedValues.keySet()), restored = savedValues;
                 // The current values are captured on this thread before the restore is queued.
                 // Each undo or redo therefore swaps the two states, and the next edit restores the
                 // other one.
                 FxThreads.runLater(() -> {
-                    restoreValues(savedValues);
+                    restoreValues(restored);
                     context.getCustomizer().refresh(true);
                 });
                 // retain the current values in case user undoes this again

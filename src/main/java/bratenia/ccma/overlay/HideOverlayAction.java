@@ -1,5 +1,6 @@
 package bratenia.ccma.overlay;
 
+import bratenia.utils.events.FxThreads;
 import bratenia.utils.task.AbstractTask;
 
 import com.google.common.base.Preconditions;
@@ -26,11 +27,18 @@ public final class HideOverlayAction extends AbstractTask {
     @Override
     public void run() {
         super.run();
-        final OverlayModel overlays = context.getState().getOverlays();
-        if (overlay == null) {
-            overlays.clear();
-        } else {
-            overlays.removeOverlay(overlay);
+        final OverlayState state = context.getState();
+        final OverlayModel overlays = state.getOverlays();
+        // Under an update, as AddOverlayTask changes overlays; it ends after the legend's listeners, told on a later FX turn, heard of the removal.
+        state.beginUpdate(getClass().getName());
+        try {
+            if (overlay == null) {
+                overlays.clear();
+            } else {
+                overlays.removeOverlay(overlay);
+            }
+        } finally {
+            FxThreads.runLater(() -> state.endUpdate(getClass().getName()));
         }
     }
 }

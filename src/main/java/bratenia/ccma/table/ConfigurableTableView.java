@@ -125,6 +125,7 @@ public abstract class ConfigurableTableView<S> extends ColumnLayoutTable impleme
     /** Keeps track of a cell of this table, so the table can refresh it. */
     public void registerCell(ValueTableCell cell) {
         cells.add(cell);
+        cell.setContextMenu(getRowContextMenu()); // shown on the cell, so CellCopyMenu can copy its text
     }
 
     /** Redraws every cell, for instance after a unit change. */

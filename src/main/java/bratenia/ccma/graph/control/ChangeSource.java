@@ -92,9 +92,7 @@ public abstract class ChangeSource {
             busyCount = Math.max(0, busyCount + (busy ? 1 : -1));
             finished = !busy && busyCount == 0;
         }
-        if (finished && !bratenia.utils.events.FxThreads.isFxThread()) // a task's input ends on its worker: told on the FX thread
-            bratenia.utils.events.FxThreads.runLater(() -> fireChange(UpdateCause.USER_INPUT));
-        else if (finished)
+        if (finished)
             fireChange(UpdateCause.USER_INPUT);
     }
 

@@ -74,7 +74,8 @@ public class ModuleStage extends PersistentStage {
         localeListener = this::updateTitle;
         AppContext.getInstance().addLocaleListener(localeListener);
 
-        stateListener = (source) -> updateTitle();
+        // a task's input may end on its worker thread: the window is updated on the FX thread
+        stateListener = (source) -> { if (javafx.application.Platform.isFxApplicationThread()) updateTitle(); else javafx.application.Platform.runLater(this::updateTitle); };
         state.addListener(stateListener, ChangeSource.UpdateCause.USER_INPUT);
 
         sceneGuard = observable -> {

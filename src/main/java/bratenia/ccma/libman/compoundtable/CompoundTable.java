@@ -267,6 +267,12 @@ public final class CompoundTable extends ValidatingTableView {
         return new bratenia.ccma.common.ui.table.columns.model.TableModelBase(this) {
             @Override
             public boolean bindColumn(final javafx.scene.control.TableColumn column) {
+                if (column.getUserData() == bratenia.ccma.client.ui.table.column.StandardColumns.STATUS) {
+                    // library compounds carry no row warnings
+                    column.setCellValueFactory(cell -> new javafx.beans.property.ReadOnlyObjectWrapper<Object>(
+                        com.google.common.collect.ImmutableSortedSet.of()));
+                    return true;
+                }
                 if (!SpectrumData.NAME.getId().equals(column.getId())) {
                     return false;
                 }

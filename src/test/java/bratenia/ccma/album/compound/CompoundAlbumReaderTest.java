@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Album (.cca) import: a small album in the template layout, listed and one pH snapshot extracted. */
-class CompoundAlbumReaderTest {
+public class CompoundAlbumReaderTest {
 
     private static final String NS = " xmlns=\"bratenia:oddjob:album:2\"";
 
@@ -63,8 +63,8 @@ class CompoundAlbumReaderTest {
         throw new IllegalStateException("index does not settle");
     }
 
-    @Test
-    void albumSnapshotImportsAsCompound() throws Exception {
+    /** Writes lactate.cca into the folder: a template at pH 7 and one snapshot (pH 6.5, id 3) of a doublet at 1.33 ppm; the Builder's import test reads it too. */
+    public static Path lactateAlbum(final Path dir) throws java.io.IOException {
         final Map<String, String> streams = new LinkedHashMap<>();
         streams.put("albumFormatVersion", "<albumVersion><formatVersion>5</formatVersion><softwareBuild>test</softwareBuild></albumVersion>");
         streams.put("albumProfile", "<albumProfile><name>Lactate</name><ccid>7</ccid><specFrequency>600</specFrequency><comment>album</comment></albumProfile>");
@@ -76,8 +76,12 @@ class CompoundAlbumReaderTest {
             + "<cluster clusterID=\"0\"><clusterCenterPPM>1.33</clusterCenterPPM>"
             + "<heightAsPercentageOfDSS>0.5</heightAsPercentageOfDSS><widthAsPercentageOfDSS>1.1</widthAsPercentageOfDSS>"
             + "<clusterSplitting><split level=\"1\"><jcoupling>6</jcoupling></split></clusterSplitting></cluster></pHData>");
-        final Path album = dir.resolve("lactate.cca");
-        Files.write(album, multiStream(streams));
+        return Files.write(dir.resolve("lactate.cca"), multiStream(streams));
+    }
+
+    @Test
+    void albumSnapshotImportsAsCompound() throws Exception {
+        final Path album = lactateAlbum(dir);
 
         final List<?> summaries = CompoundAlbumReader.listSnapshotSummaries(album);
         assertNotNull(summaries, "the album loads");

@@ -1,0 +1,384 @@
+package bratenia.ccma.customizer;
+
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.ProfilePaths;
+import bratenia.ccma.application.command.args.CommandArguments;
+import bratenia.ccma.application.activation.AppContext;
+import bratenia.ccma.application.command.document.FileDocument;
+import bratenia.ccma.application.commands.modules.CustomizerModule;
+import bratenia.ccma.application.modules.ActivationDialogs;
+import bratenia.ccma.application.preferences.Preferences;
+import bratenia.ccma.b.commands.AddPeakCommand;
+import bratenia.ccma.b.commands.peaks.AdjustTransform;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.core.io.xcpd.CompExporter;
+import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
+import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
+import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.document.state.DocumentState.DocumentFile;
+import bratenia.ccma.gui.commands.edit.fileimport.CompoundFileImportTask;
+import bratenia.ccma.gui.commands.edit.fileimport.FileImportTask;
+import bratenia.utils.events.FxThreads;
+import bratenia.utils.range.Range;
+
+import com.google.common.collect.ImmutableSortedSet;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The Compound Builder's jobs in evaluation mode, through the window the launcher opens. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CompoundBuilderJobsTest {
+    private static final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+    private static MainWindow builder;
+
+    static <T> T onFx(final Callable<T> call) {
+        final AtomicReference<T> result = new AtomicReference<>();
+        final AtomicReference<Exception> failure = new AtomicReference<>();
+        FxThreads.runAndWait(() -> {
+            try { result.set(call.call()); } catch (Exception e) { failure.set(e); }
+        });
+        assertNull(failure.get());
+        return result.get();
+    }
+
+    static void await(final Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !onFx(condition); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(onFx(condition));
+    }
+
+    static Compound compound() {
+        return onFx(() -> builder.getCustomizer().getCompound());
+    }
+
+    static int peaks() {
+        return onFx(() -> {
+            final Compound c = builder.getCustomizer().getCompound();
+            int n = 0;
+            for (int i = 0; i < c.getClusterCount(); i++) {
+                n += c.getPeakCount(i);
+            }
+            return n;
+        });
+    }
+
+    /** Selects as a click does; the selection lands on a later pulse. */
+    static void select(final ImmutableSortedSet<Integer> clusters, final ImmutableSortedSet<ClusterIndex> peaks) throws Exception {
+        FxThreads.runAndWait(() -> builder.getCustomizer().setSelection(clusters, peaks));
+        await(() -> builder.getCustomizer().getSelectedPeaks().equals(peaks)
+            && builder.getCustomizer().getSelectedClusters().equals(clusters));
+    }
+
+    /** Presses the first shown button with one of the texts in a showing window (a dialog the job opened). */
+    static void press(final String... texts) throws Exception {
+        final AtomicReference<Button> found = new AtomicReference<>();
+        await(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w.getScene() != null)
+                    for (Node n : w.getScene().getRoot().lookupAll(".button"))
+                        if (n instanceof Button && n.isVisible() && java.util.Arrays.asList(texts).contains(((Button) n).getText()))
+                            found.set((Button) n);
+            return found.get() != null;
+        });
+        FxThreads.runAndWait(() -> found.get().fire());
+    }
+
+    /** The nodes of a style class in the dialog a job opened. */
+    static List<Node> dialogNodes(final String styleClass) throws Exception {
+        final List<Node> found = new java.util.ArrayList<>();
+        await(() -> {
+            found.clear();
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w.getScene() != null && w != builder.getStage())
+                    found.addAll(w.getScene().getRoot().lookupAll(styleClass));
+            return !found.isEmpty();
+        });
+        return found;
+    }
+
+    @BeforeAll
+    static void openInEvaluationMode() throws Exception {
+        System.setProperty("platform.profile.location", Files.createTempDirectory("builder-test").toString());
+        assertTrue(ProfilePaths.initProfile());
+        Preferences.initialize();
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test started the toolkit
+        }
+        Platform.setImplicitExit(false);
+        FxThreads.runAndWait(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { uncaught.add(e); e.printStackTrace(); }));
+        AppContext.dispose();
+        AppContext.getInstance().activate(AppContext.NO_LICENSE, true);
+        assertTrue(AppContext.getInstance().isEvaluation());
+        new CustomizerModule(null).execute();
+        await(() -> ActivationDialogs.getInstance().getModules().stream()
+            .anyMatch(m -> m.getDescriptor() == ModuleId.CUSTOMIZER));
+        builder = onFx(() -> (MainWindow) ActivationDialogs.getInstance().getModules().stream()
+            .filter(m -> m.getDescriptor() == ModuleId.CUSTOMIZER).findFirst().get());
+        press("Not Now", "OK");
+        await(() -> builder.getCustomizer().getCompound() != null);
+    }
+
+    /** Each job starts from a new compound with three single-peak clusters. */
+    @BeforeEach
+    void newCompoundWithThreePeaks() throws Exception {
+        final Compound before = compound();
+        FxThreads.runAndWait(() -> builder.getActions().newFileAction.fire());
+        await(() -> builder.getCustomizer().getCompound() != before && builder.getCustomizer().getCompound() != null);
+        assertEquals(0, peaks());
+        for (double ppm : new double[] {1.2, 2.5, 3.8}) {
+            FxThreads.runAndWait(() -> builder.executeCommand(new AddPeakCommand(builder, -1, ppm, 1.0)));
+        }
+        await(() -> peaks() == 3);
+    }
+
+    @AfterEach
+    void noErrorsOnTheFxThread() {
+        final List<Throwable> seen = List.copyOf(uncaught);
+        uncaught.clear();
+        assertEquals(List.of(), seen);
+    }
+
+    @Test
+    void openShowsTheWindowAndAddsPeaksAsClusters() {
+        assertTrue(onFx(() -> builder.getWindow().isShowing()));
+        assertEquals(3, onFx(() -> compound().getClusterCount()));
+        assertTrue(onFx(() -> builder.getCustomizer().isDirty()));
+    }
+
+    @Test
+    void removePeaksRemovesTheSelectedOnesAndUndoBringsThemBack() throws Exception {
+        select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(0, 0), new ClusterIndex(2, 0)));
+        FxThreads.runAndWait(() -> builder.getActions().removePeaksAction.fire());
+        await(() -> peaks() == 1);
+        FxThreads.runAndWait(() -> builder.getActions().undoAction.fire());
+        await(() -> peaks() == 3);
+    }
+
+    @Test
+    void groupPeaksPutsTheSelectedPeaksInOneCluster() throws Exception {
+        select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(0, 0), new ClusterIndex(1, 0)));
+        FxThreads.runAndWait(() -> builder.getActions().groupPeaksAction.fire());
+        await(() -> compound().getClusterCount() == 2);
+        assertEquals(3, peaks());
+    }
+
+    @Test
+    void editPeaksSetsCenterAndAmplitudeOfTheSelectedPeak() throws Exception {
+        select(ImmutableSortedSet.of(1), ImmutableSortedSet.of(new ClusterIndex(1, 0)));
+        FxThreads.runAndWait(() -> builder.getActions().editPeaksAction.fire());
+        final List<Node> fields = dialogNodes(".text-field"); // center, amplitude, width
+        FxThreads.runAndWait(() -> {
+            ((TextField) fields.get(0)).setText("2.7");
+            ((TextField) fields.get(1)).setText("0.5");
+        });
+        press("OK");
+        await(() -> compound().getPpm(1, 0) == 2.7 && compound().getPeakHeight(1, 0) == 0.5);
+        FxThreads.runAndWait(() -> builder.getActions().undoAction.fire());
+        await(() -> compound().getPpm(1, 0) == 2.5);
+    }
+
+    @Test
+    void importReadsASimulationAsTheCompound() throws Exception {
+        final Path xss = Path.of("resources/welcome/simulation.xss").toAbsolutePath();
+        FxThreads.runAndWait(() -> builder.execute(new CompoundFileImportTask(builder, new CommandArguments(xss))));
+        final List<Node> radios = dialogNodes(".radio-button"); // a spectrum's environment, or the default
+        FxThreads.runAndWait(() -> ((RadioButton) radios.get(1)).fire());
+        press("OK");
+        await(() -> "simulation".equals(compound().getName()) && peaks() > 0);
+        assertEquals(800.0, compound().getFrequency());
+    }
+
+    @Test
+    void importReadsTheSnapshotOfAnAlbum(@TempDir Path dir) throws Exception {
+        final Path cca = bratenia.ccma.album.compound.CompoundAlbumReaderTest.lactateAlbum(dir);
+        FxThreads.runAndWait(() -> builder.execute(new CompoundFileImportTask(builder, new CommandArguments(cca))));
+        final List<Node> radios = dialogNodes(".radio-button");
+        FxThreads.runAndWait(() -> ((RadioButton) radios.get(1)).fire());
+        press("OK");
+        await(() -> "Lactate".equals(compound().getName()) && peaks() == 2);
+        assertEquals(1, onFx(() -> compound().getClusterCount()));
+        assertEquals(1.33, onFx(() -> (compound().getPpm(0, 0) + compound().getPpm(0, 1)) / 2), 1e-4);
+    }
+
+    @Test
+    void transformWindowsAreClearedAndRestoredAroundThePeak() throws Exception {
+        select(ImmutableSortedSet.of(1), ImmutableSortedSet.of());
+        FxThreads.runAndWait(() -> builder.getActions().clearSelectedTransformWindowsAction.fire());
+        final double center = onFx(() -> compound().getPeakCenter(1));
+        final Range around = AdjustTransform.toleranceRange(center);
+        await(() -> !around.equals(compound().getTransformRange(1)));
+        FxThreads.runAndWait(() -> builder.getActions().defaultTransformWindowsSelectedAction.fire());
+        await(() -> around.equals(compound().getTransformRange(1)));
+    }
+
+    @Test
+    @Order(1) // runs first: each job after it starts with New, which this one once left blocked
+    void manageClusterIdsMovesAClusterDown() throws Exception {
+        final double first = onFx(() -> compound().getPeakCenter(0));
+        FxThreads.runAndWait(() -> builder.getActions().manageClusterIDsAction.fire());
+        final AtomicReference<javafx.scene.control.ListView<?>> list = new AtomicReference<>();
+        await(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w.getScene() != null && w != builder.getStage())
+                    for (Node n : w.getScene().getRoot().lookupAll(".list-view"))
+                        list.set((javafx.scene.control.ListView<?>) n);
+            return list.get() != null;
+        });
+        FxThreads.runAndWait(() -> {
+            list.get().getSelectionModel().select(0);
+            final List<Button> arrows = new java.util.ArrayList<>();
+            for (Node n : list.get().getScene().getRoot().lookupAll(".button"))
+                if (n instanceof Button && "".equals(((Button) n).getText()))
+                    arrows.add((Button) n);
+            arrows.get(1).fire();
+        });
+        press("OK");
+        await(() -> compound().getPeakCenter(1) == first);
+    }
+
+    @Test
+    void aSavedCompoundReopensWithItsPeaksThenFromTheRecentFiles(@TempDir Path dir) throws Exception {
+        final Path file = dir.resolve("three.xcpd");
+        FxThreads.runAndWait(() -> {
+            compound().setName("three"); // the details a file needs, as the compound details dialog sets them
+            compound().setSpecFrequency(600.0);
+            builder.getCustomizer().setFile(new DocumentFile(file, true)); // a file on disk: saved without asking
+            builder.getActions().saveFileAction.fire();
+        });
+        await(() -> Files.exists(file) && !builder.getCustomizer().isDirty());
+        FxThreads.runAndWait(() -> builder.getActions().newFileAction.fire());
+        await(() -> peaks() == 0);
+        FxThreads.runAndWait(() -> builder.execute(new FileImportTask(builder, new CommandArguments(file))));
+        await(() -> peaks() == 3);
+        assertEquals(2.5, onFx(() -> compound().getPpm(1, 0)));
+        assertEquals(file, onFx(() -> builder.getCustomizer().getFile().getPath()));
+
+        FxThreads.runAndWait(() -> builder.getActions().newFileAction.fire());
+        await(() -> peaks() == 0);
+        final AtomicReference<javafx.scene.control.MenuItem> recent = new AtomicReference<>();
+        await(() -> { // File > Open Recent > the file
+            for (Node bar : builder.getStage().getScene().getRoot().lookupAll(".menu-bar"))
+                for (javafx.scene.control.Menu menu : ((javafx.scene.control.MenuBar) bar).getMenus())
+                    for (javafx.scene.control.MenuItem item : menu.getItems())
+                        if (item instanceof bratenia.ccma.ui.widgets.RecentFilesMenu)
+                            ((javafx.scene.control.Menu) item).getItems().stream()
+                                .filter(i -> i.getText() != null && i.getText().contains("three.xcpd")).findFirst().ifPresent(recent::set);
+            return recent.get() != null;
+        });
+        FxThreads.runAndWait(() -> recent.get().fire());
+        await(() -> peaks() == 3);
+    }
+
+    @Test
+    void compoundDetailsSetTheNameAndFrequency() throws Exception {
+        FxThreads.runAndWait(() -> builder.getActions().compoundDetailsAction.fire());
+        final List<Node> fields = dialogNodes(".text-field");
+        FxThreads.runAndWait(() -> { // the details tab: name (shown as the compound's), author, magnet frequency; typed, then Enter
+            final int name = fields.indexOf(fields.stream().filter(f -> compound().getName().equals(((TextField) f).getText())).findFirst().get());
+            ((TextField) fields.get(name)).setText("Lactate");
+            fields.get(name).fireEvent(new javafx.event.ActionEvent());
+            ((TextField) fields.get(name + 2)).setText("600");
+            fields.get(name + 2).fireEvent(new javafx.event.ActionEvent());
+        });
+        press("OK");
+        press(MessageDialog.NO_BUTTON_NAME); // a new name, the same UUID?
+        await(() -> "Lactate".equals(compound().getName()) && compound().getFrequency() == 600.0);
+        assertEquals(3, peaks());
+    }
+
+    @Test
+    void closingAModifiedCompoundWithoutSavingLeavesNone() throws Exception {
+        FxThreads.runAndWait(() -> builder.getActions().closeFileAction.fire());
+        press(MessageDialog.NO_BUTTON_NAME);
+        await(() -> builder.getCustomizer().getCompound() == null && !builder.getCustomizer().isDirty());
+    }
+
+    /** Overlays the welcome spectrum (a triplet at 1.18 ppm, a quartet at 3.65 ppm) as the welcome dialog links it. */
+    static void overlay() throws Exception {
+        if (onFx(() -> builder.getCustomizer().getOverlayModel().getCount()) == 0) {
+            final Path cnx = Path.of("resources/welcome/overlay.cnx").toAbsolutePath();
+            FxThreads.runAndWait(() -> builder.execute(new bratenia.ccma.overlay.AddOverlayTask(builder, cnx)));
+            press(MessageDialog.NO_BUTTON_NAME); // its frequency is not the new compound's: keep the compound's details
+        }
+        await(() -> builder.getCustomizer().getOverlayModel().getCount() == 1);
+    }
+
+    @Test
+    void generateClusterFitsTheOverlayLinesOfTheRegionAsANewCluster() throws Exception {
+        overlay();
+        FxThreads.runAndWait(() -> builder.getCustomizer().setRegionInUnits(new Range(1.25, 1.1), bratenia.ccma.core.units.Unit.PPM));
+        await(() -> !builder.getActions().generateClusterAction.isDisabled());
+        FxThreads.runAndWait(() -> builder.getActions().generateClusterAction.fire());
+        await(() -> compound().getClusterCount() == 4);
+        final int n = onFx(() -> compound().getPeakCount(3));
+        assertTrue(n >= 2, "peaks: " + n);
+        for (int p = 0; p < n; p++) {
+            final double ppm = compound().getPpm(3, p);
+            assertTrue(ppm > 1.16 && ppm < 1.20, "peak at " + ppm);
+        }
+        FxThreads.runAndWait(() -> builder.getActions().undoAction.fire());
+        await(() -> compound().getClusterCount() == 3);
+    }
+
+    @Test
+    void optimizePeaksMovesTheSelectedPeakOntoTheOverlayLine() throws Exception {
+        overlay();
+        FxThreads.runAndWait(() -> builder.executeCommand(new AddPeakCommand(builder, -1, 1.182, 1.0))); // beside the triplet's middle line, 1.1799 ppm
+        await(() -> peaks() == 4);
+        select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(3, 0)));
+        await(() -> !builder.getActions().optimizePeaksAction.isDisabled());
+        FxThreads.runAndWait(() -> builder.getActions().optimizePeaksAction.fire());
+        await(() -> compound().getPpm(3, 0) != 1.182);
+        final double ppm = onFx(() -> compound().getPpm(3, 0));
+        assertTrue(Math.abs(ppm - 1.1799) < 0.001, "peak at " + ppm);
+        assertEquals(1.2, onFx(() -> compound().getPpm(0, 0)));
+        FxThreads.runAndWait(() -> builder.getActions().undoAction.fire());
+        await(() -> compound().getPpm(3, 0) == 1.182);
+    }
+
+    @Test
+    void savingIsRefusedWithoutActivation(@TempDir Path dir) throws Exception {
+        final Path file = dir.resolve("refused.xcpd");
+        AppContext.dispose();
+        try {
+            assertFalse(AppContext.getInstance().isActivated());
+            assertNull(onFx(() -> builder.createSaveTask()));
+            FxThreads.runAndWait(() -> {
+                builder.getCustomizer().setFile(new DocumentFile(file, false));
+                builder.getActions().saveFileAction.fire();
+            });
+            press("OK");
+            assertFalse(Files.exists(file));
+        } finally {
+            AppContext.dispose();
+            AppContext.getInstance().activate(AppContext.NO_LICENSE, true);
+        }
+    }
+}

@@ -1,0 +1,503 @@
+package bratenia.ccma.processor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.a.c.c.exportgraphwiz.ExportRequest;
+import bratenia.ccma.a.c.c.exportgraphwiz.GraphExporter;
+import bratenia.ccma.action.MenuAction;
+import bratenia.ccma.analysis.io.cnx.CnxFileIo;
+import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.activation.AppContext;
+import bratenia.ccma.application.commands.documents.ProcessorDocument;
+import bratenia.ccma.application.commands.modules.ProcessorModule;
+import bratenia.ccma.application.commands.modules.ProfilerModule;
+import bratenia.ccma.application.modules.ActivationDialogs;
+import bratenia.ccma.application.preferences.Preferences;
+import bratenia.ccma.application.services.args.Arguments;
+import bratenia.ccma.batch.JcampExporter;
+import bratenia.ccma.conversion.ConversionResult;
+import bratenia.ccma.conversion.ConversionSettings;
+import bratenia.ccma.conversion.NmrConverter;
+import bratenia.ccma.convert.CalibrationEditor;
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.core.model.Calibration;
+import bratenia.ccma.core.model.CsiReferenceTypes;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.PH;
+import bratenia.ccma.document.state.AutosaveModule;
+import bratenia.ccma.document.state.DocumentState;
+import bratenia.ccma.effect.BaselineCorrection;
+import bratenia.ccma.effect.EffectHistory;
+import bratenia.ccma.effect.LineBroadening;
+import bratenia.ccma.effect.Phasing;
+import bratenia.ccma.effect.RegionDeletion;
+import bratenia.ccma.effect.ReverseSpectrum;
+import bratenia.ccma.effect.ShimCorrection;
+import bratenia.ccma.g.f.markers.PhModel;
+import bratenia.ccma.histpane.HistoryPanel;
+import bratenia.ccma.legacyuuid.TestProfile;
+import bratenia.ccma.modulet.BroadeningView;
+import bratenia.ccma.modulet.Modulet;
+import bratenia.ccma.processor.ui.actions.SendToProfilerAction;
+import bratenia.ccma.processor.ui.actions.file.OpenFileCommand;
+import bratenia.ccma.ui.widgets.RecentFilesMenu;
+import bratenia.utils.events.FxThreads;
+import bratenia.utils.expr.Expression;
+import bratenia.utils.range.Range;
+import com.google.common.collect.ImmutableMap;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+
+import javafx.application.Platform;
+import javafx.geometry.Dimension2D;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The Processor window's jobs, run through its menu actions, tools and edit manager on a small converted spectrum. */
+public class ProcessorJobsTest {
+    private static Path dir;
+    private static ProcessorController processor;
+    private static Path opened;
+
+    static <T> T onFx(final Callable<T> task) throws Exception {
+        final CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try { result.complete(task.call()); } catch (Throwable t) { result.completeExceptionally(t); }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Waits for the condition, dismissing the dialogs that open meanwhile (welcome, notices) by their cancel or OK button. */
+    static void await(final Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.call(); i++) {
+            Thread.sleep(50);
+            dialogs.addAll(onFx(ProcessorJobsTest::dismissDialogs));
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Titles of the dialogs dismissed so far. */
+    static final List<String> dialogs = new CopyOnWriteArrayList<>();
+
+    static List<String> dismissDialogs() {
+        final List<String> titles = new ArrayList<>();
+        for (final Window w : List.copyOf(Window.getWindows())) {
+            if (!w.isShowing() || !(w instanceof Stage) || w.getScene() == null
+                    || ActivationDialogs.getInstance().getModules().stream().anyMatch(m -> m.getWindow() == w))
+                continue;
+            Button pick = null;
+            for (final Node n : w.getScene().getRoot().lookupAll(".button"))
+                if (n instanceof Button && n.isVisible() && (pick == null || ((Button) n).isCancelButton()))
+                    pick = (Button) n;
+            if (pick != null) {
+                titles.add(((Stage) w).getTitle());
+                pick.fire();
+            }
+        }
+        return titles;
+    }
+
+    /** A CNX file converted by the program's converter from a 1024-point JCAMP-DX FID of two decaying lines. */
+    static Path cnx(final String name, final Calibration csi) throws Exception {
+        return cnx(dir, name, csi);
+    }
+
+    public static Path cnx(final Path dir, final String name, final Calibration csi) throws Exception {
+        final int n = 1024;
+        final Random noise = new Random(7);
+        final StringBuilder text = new StringBuilder("##TITLE=fid\n##JCAMP-DX=5.01\n##DATA TYPE=NMR FID\n##DATA CLASS=NTUPLES\n"
+                + "##.OBSERVE FREQUENCY=600.13\n##NTUPLES=NMR FID\n##VAR_NAME=TIME, FID/REAL, FID/IMAG, PAGE NUMBER\n"
+                + "##SYMBOL=X, R, I, N\n##VAR_TYPE=INDEPENDENT, DEPENDENT, DEPENDENT, PAGE\n##VAR_FORM=AFFN, AFFN, AFFN, AFFN\n"
+                + "##VAR_DIM=" + n + ", " + n + ", " + n + ", 2\n##UNITS=SECONDS, ARBITRARY UNITS, ARBITRARY UNITS,\n"
+                + "##FIRST=0, 1, 1, 1\n##LAST=" + (n - 1) / 12000.0 + ", 1, 1, 2\n##FACTOR=" + 1 / 12000.0 + ", 1, 1, 1\n");
+        for (int page = 1; page <= 2; page++) {
+            text.append("##PAGE=N=").append(page).append("\n##NPOINTS=").append(n).append("\n##DATA TABLE=(X++(")
+                    .append(page == 1 ? "R..R" : "I..I").append(")), XYDATA\n");
+            for (int i = 0; i < n; i += 8) {
+                text.append(i);
+                for (int j = i; j < i + 8; j++) {
+                    final double decay = 1e5 * Math.exp(-j / 200.0);
+                    text.append(' ').append(Math.round(noise.nextGaussian() * 50
+                            + decay * (page == 1 ? Math.cos(j * 0.3) + Math.cos(j * 1.5) : Math.sin(j * 0.3) - Math.sin(j * 1.5))));
+                }
+                text.append('\n');
+            }
+        }
+        final Path jdx = Files.writeString(dir.resolve(name + ".jdx"), text.append("##END NTUPLES=NMR FID\n##END=\n"));
+        final ConversionSettings settings = new ConversionSettings(csi, Concentration.of(1.0),
+                new PH(7.0), 0.1, -1, false, new ConversionSettings.BaselineSettings(ConversionSettings.BaselineType.NONE,
+                new HashMap()), -1.0, 0.0, false, new HashMap());
+        final Path out = dir.resolve(name + ".cnx");
+        final ConversionResult result = NmrConverter.convert(jdx, settings);
+        assertTrue(CnxFileIo.writeCnx(out, result.getCnxFile()), result.getEntries()::toString);
+        return out;
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // the toolkit runs already
+        }
+        Platform.setImplicitExit(false);
+        dir = Files.createTempDirectory("processor");
+        TestProfile.start(); // with the library the Profiler reads
+        Preferences.initialize();
+        AppContext.getInstance().activate(AppContext.NO_LICENSE, true); // evaluation mode
+        final Path spectrum = cnx("first", CsiReferenceTypes.COMPLEX_CSI);
+        new ProcessorModule(new ProcessorDocument(spectrum)).execute();
+        await(() -> ActivationDialogs.getInstance().getModules().stream().anyMatch(m -> m instanceof ProcessorController));
+        processor = (ProcessorController) ActivationDialogs.getInstance().getModules().stream()
+                .filter(m -> m instanceof ProcessorController).findFirst().get();
+        await(() -> onFx(() -> processor.getProcessorSettings().isSpectrumLoaded()));
+        opened = onFx(() -> processor.getProcessorSettings().getFile().getPath());
+        await(() -> !dialogs.isEmpty()); // the welcome dialog
+    }
+
+    /** The processing tool shown in the side panel while one is installed, else null. */
+    static BroadeningView<?> toolView() throws Exception {
+        return onFx(() -> {
+            final Deque<Node> nodes = new ArrayDeque<>(List.of(processor.getRecentModule()));
+            while (!nodes.isEmpty()) {
+                final Node n = nodes.pop();
+                if (n instanceof BroadeningView)
+                    return (BroadeningView<?>) n;
+                if (n instanceof Parent)
+                    nodes.addAll(((Parent) n).getChildrenUnmodifiable());
+            }
+            return null;
+        });
+    }
+
+    static EffectHistory effects() throws Exception {
+        return onFx(() -> processor.getProcessorSettings().getSpectralAxis().getEffectHistory());
+    }
+
+    /** Waits until the tasks queued on the Processor so far have run, dismissing the dialogs they show. */
+    static void drain() throws Exception {
+        onFx(() -> null); // a fired action's handlers run on the FX thread after it
+        final CompletableFuture<Void> done = new CompletableFuture<>();
+        processor.execute(() -> done.complete(null));
+        await(done::isDone);
+    }
+
+    /**
+     * Installs a tool through its menu action, lets the tool take a new target as its tab does on input,
+     * presses OK and returns the effect history then.
+     */
+    static EffectHistory applyTool(final MenuAction action, final Function<Modulet<?>, Object> target) throws Exception {
+        onFx(() -> { action.fire(); return null; });
+        await(() -> toolView() != null);
+        final BroadeningView<?> view = toolView();
+        final Modulet<?> tool = view.getModulet();
+        final MenuAction reverse = processor.getPipelineModule().reverseEffectAction;
+        await(() -> onFx(reverse::isDisable)); // the other processing actions wait for the tool
+        final Object changed = onFx(() -> target.apply(tool));
+        onFx(() -> { tool.pushUndo(changed, true); return null; });
+        drain();
+        await(() -> onFx(() -> changed.equals(tool.getTarget()) && !view.getApplyButton().isDisabled()));
+        onFx(() -> { view.getApplyButton().fire(); return null; });
+        await(() -> toolView() == null && !onFx(() -> processor.getProcessorSettings().isModuletInstalled()));
+        drain();
+        await(() -> !onFx(reverse::isDisable));
+        return effects();
+    }
+
+    /** Undoes the last edit through the edit manager, checks the state before it is back, and redoes it. */
+    static <T> void undoRedo(final Callable<T> state, final T before, final T after) throws Exception {
+        final EditManager edits = processor.getEditManager();
+        assertEquals(after, onFx(state));
+        assertTrue(edits.canUndo());
+        edits.undo();
+        drain();
+        assertEquals(before, onFx(state));
+        edits.redo();
+        drain();
+        assertEquals(after, onFx(state));
+    }
+
+    static void undoRedo(final EffectHistory before, final EffectHistory after) throws Exception {
+        undoRedo(() -> processor.getProcessorSettings().getSpectralAxis().getEffectHistory(), before, after);
+    }
+
+    @Test
+    void reverseIsAddedAndUndone() throws Exception {
+        final EffectHistory before = effects();
+        onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });
+        drain();
+        final EffectHistory after = effects();
+        assertEquals(before.size() + 1, after.size());
+        assertTrue(after.getEffect(after.size() - 1) instanceof ReverseSpectrum);
+        undoRedo(before, after);
+    }
+
+    @Test
+    void lineBroadeningIsApplied() throws Exception {
+        final EffectHistory before = effects();
+        final EffectHistory after = applyTool(processor.getPipelineModule().installLineBroadeningAction,
+                tool -> new LineBroadening(2.0, processor.getProcessorSettings().getSpectralAxis().getSpectralWidth()));
+        assertEquals(before.size() + 1, after.size());
+        assertEquals(2.0, ((LineBroadening) after.getEffect(after.size() - 1)).getWidth(), 1e-9);
+        undoRedo(before, after);
+    }
+
+    @Test
+    void phasingIsApplied() throws Exception {
+        final EffectHistory before = effects();
+        final EffectHistory after = applyTool(processor.getPipelineModule().installPhasingAction, tool -> new Phasing(Math.PI / 8, 0.0));
+        assertEquals(new Phasing(Math.PI / 8, 0.0), after.getEffect(after.size() - 1));
+        undoRedo(before, after);
+    }
+
+    @Test
+    void regionDeletionIsApplied() throws Exception {
+        final EffectHistory before = effects();
+        final EffectHistory after = applyTool(processor.getPipelineModule().installRegionDeletionAction, tool -> {
+            final Range r = ((RegionDeletion) tool.getTarget()).getRegion();
+            return new RegionDeletion(new Range(r.getMin(), (r.getMin() + r.getMax()) / 2));
+        });
+        assertTrue(after.getEffect(after.size() - 1) instanceof RegionDeletion);
+        undoRedo(before, after);
+    }
+
+    @Test
+    void baselineCorrectionIsApplied() throws Exception {
+        final EffectHistory before = effects();
+        final EffectHistory after = applyTool(processor.getPipelineModule().installBaselineAction, tool -> {
+            final BaselineCorrection b = (BaselineCorrection) tool.getTarget();
+            return b.addPoint(new Point2D(5.0, 100.0));
+        });
+        assertTrue(after.getEffect(after.size() - 1) instanceof BaselineCorrection);
+        undoRedo(before, after);
+    }
+
+    @Test
+    void customCsiIsAddedToTheCsiReferences() throws Exception {
+        final Calibration custom = CsiReferenceTypes.create("Test CSI", Concentration.of(1.0), Expression.of(0.5),
+                Expression.of(1.0), Expression.of(2.0));
+        applyTool(processor.getPipelineModule().installCustomCsiAction, tool -> custom);
+        undoRedo(() -> CsiReferenceTypes.getAll().contains(custom), false, true);
+    }
+
+    @Test
+    void shimCorrectionIsApplied() throws Exception {
+        // the shim reference falls back on the calibration peak of a real CSI
+        applyTool(processor.getPipelineModule().installCsiAction,
+                tool -> ((CalibrationEditor) tool.getTarget()).withCalibration(CsiReferenceTypes.REAL_CSI));
+        final EffectHistory before = effects();
+        final EffectHistory after = applyTool(processor.getPipelineModule().installShimAction, tool -> {
+            final ShimCorrection c = (ShimCorrection) tool.getTarget();
+            return c.withPeakWidth(c.getPeakWidth() / 2);
+        });
+        assertTrue(after.getEffect(after.size() - 1) instanceof ShimCorrection);
+        undoRedo(before, after);
+    }
+
+    @Test
+    void csiCalibrationSetsTheConcentration() throws Exception {
+        final Callable<Double> mM = () -> processor.getProcessorSettings().getSpectralAxis().getCalibPeak().getConcentration().getMillimolar();
+        final double before = onFx(mM);
+        applyTool(processor.getPipelineModule().installCsiAction,
+                tool -> ((CalibrationEditor) tool.getTarget()).withConcentration(Concentration.of(before * 2)));
+        undoRedo(mM, before, before * 2);
+    }
+
+    @Test
+    void phIsSet() throws Exception {
+        final Callable<Double> ph = () -> processor.getProcessorSettings().getSpectralAxis().getPh().getPh();
+        final double before = onFx(ph);
+        applyTool(processor.getPipelineModule().installPhAction, tool -> ((PhModel.State) tool.getTarget()).withPh(new PH(before + 0.5)));
+        undoRedo(ph, before, before + 0.5);
+    }
+
+    /** Opens the file as the files pane does, and waits until it is shown. */
+    static void open(final Path file) throws Exception {
+        processor.execute(new OpenFileCommand(processor, new Arguments(ImmutableMap.of("opened.file", file))));
+        await(() -> onFx(() -> processor.getProcessorSettings().getFile() != null
+                && file.equals(processor.getProcessorSettings().getFile().getPath())));
+        drain();
+    }
+
+    @Test
+    void opensTheSpectrumTheLauncherCommandNames() throws Exception {
+        assertTrue(onFx(() -> processor.getWindow().isShowing()));
+        final SpectralAxis axis = onFx(() -> processor.getProcessorSettings().getSpectralAxis());
+        assertEquals(dir.resolve("first.cnx"), opened);
+        assertTrue(axis.getFreqData().length >= 1024 && axis.getTimeData() != null, "shown and ready to process");
+    }
+
+    @Test
+    void aSpectrumSavedWithoutCsiOpensWithAWarning() throws Exception {
+        final Path shown = onFx(() -> processor.getProcessorSettings().getFile().getPath());
+        applyTool(processor.getPipelineModule().installCsiAction,
+                tool -> ((CalibrationEditor) tool.getTarget()).withCalibration(CsiReferenceTypes.NONE));
+        final Path noCsi = dir.resolve("nocsi.cnx");
+        onFx(() -> { processor.getProcessorSettings().setFile(new DocumentState.DocumentFile(noCsi, false)); return null; });
+        onFx(() -> { processor.getPipelineModule().saveAction.fire(); return null; });
+        drain();
+        open(shown);
+        dialogs.clear();
+        open(noCsi);
+        await(() -> !dialogs.isEmpty());
+        assertTrue(onFx(() -> processor.getProcessorSettings().getSpectralAxis().getCalibPeak().getChemicalShiftIndicator().isUndefined()));
+        open(shown);
+    }
+
+    /** The node of that type in the Processor window, e.g. a sidebar pane. */
+    static <T> T find(final Class<T> type) throws Exception {
+        return onFx(() -> {
+            final Deque<Node> nodes = new ArrayDeque<>(List.of(processor.getWindow().getScene().getRoot()));
+            while (!nodes.isEmpty()) {
+                final Node n = nodes.pop();
+                if (type.isInstance(n))
+                    return type.cast(n);
+                if (n instanceof Parent)
+                    nodes.addAll(((Parent) n).getChildrenUnmodifiable());
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void saveWritesTheProcessedSpectrumToItsFile() throws Exception {
+        onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });
+        drain();
+        final Path saved = dir.resolve("saved.cnx");
+        onFx(() -> { processor.getProcessorSettings().setFile(new DocumentState.DocumentFile(saved, false)); return null; });
+        assertTrue(onFx(() -> processor.getProcessorSettings().isModified()));
+        onFx(() -> { processor.getPipelineModule().saveAction.fire(); return null; });
+        drain();
+        assertEquals(effects(), CnxFileIo.readCnx(saved).getSpectrum().getEffectHistory());
+        assertFalse(onFx(() -> processor.getProcessorSettings().isModified()));
+    }
+
+    @Test
+    void closeKeepsAnUnsavedSpectrumWhenCancelledAndEmptiesTheWindowOtherwise() throws Exception {
+        final Path shown = onFx(() -> processor.getProcessorSettings().getFile().getPath());
+        onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });
+        drain();
+        onFx(() -> { processor.getPipelineModule().closeAction.fire(); return null; });
+        drain(); // the offer to save is cancelled
+        assertTrue(onFx(() -> processor.getProcessorSettings().isSpectrumLoaded()));
+        final Path saved = dir.resolve("closed.cnx");
+        onFx(() -> { processor.getProcessorSettings().setFile(new DocumentState.DocumentFile(saved, false)); return null; });
+        onFx(() -> { processor.getPipelineModule().saveAction.fire(); return null; });
+        onFx(() -> { processor.getPipelineModule().closeAction.fire(); return null; });
+        drain();
+        assertFalse(onFx(() -> processor.getProcessorSettings().isSpectrumLoaded()));
+        assertNull(onFx(() -> processor.getProcessorSettings().getFile()));
+        open(shown);
+    }
+
+    @Test
+    void openRecentReopensAFileFromTheFileMenu() throws Exception {
+        final Path shown = onFx(() -> processor.getProcessorSettings().getFile().getPath());
+        open(cnx("other", CsiReferenceTypes.COMPLEX_CSI));
+        final MenuBar menus = find(MenuBar.class);
+        final RecentFilesMenu recent = onFx(() -> menus.getMenus().stream().flatMap(m -> m.getItems().stream())
+                .filter(item -> item instanceof RecentFilesMenu).map(item -> (RecentFilesMenu) item).findFirst().get());
+        final Callable<MenuItem> item = () -> recent.getItems().stream()
+                .filter(m -> shown.getFileName().toString().equals(m.getText())).findFirst().orElse(null);
+        await(() -> onFx(item) != null);
+        onFx(() -> { item.call().fire(); return null; });
+        await(() -> onFx(() -> shown.equals(processor.getProcessorSettings().getFile().getPath())));
+        drain();
+    }
+
+    @Test
+    void historyPaneClearsFromTheSelectedEffectAndUndoes() throws Exception {
+        final EffectHistory before = effects();
+        if (before.size() == 0) {
+            onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });
+            drain();
+        }
+        final EffectHistory full = effects();
+        final HistoryPanel pane = find(HistoryPanel.class);
+        final ListView<?> list = onFx(() -> (ListView<?>) pane.lookup(".list-view"));
+        assertTrue(onFx(() -> list.getItems().size()) >= full.size(), "the pane lists every effect");
+        onFx(() -> { list.getSelectionModel().select(list.getItems().size() - full.size()); return null; });
+        assertEquals(0, (int) onFx(() -> processor.getProcessorSettings().getSelectedIndex()));
+        final Button clear = onFx(() -> (Button) pane.lookupAll(".button").stream()
+                .filter(b -> processor.getPipelineModule().clearEffectAction.getText().equals(((Button) b).getText())).findFirst().get());
+        onFx(() -> { clear.fire(); return null; });
+        drain();
+        assertEquals(0, effects().size());
+        undoRedo(full, new EffectHistory());
+    }
+
+    @Test
+    void exportJcampWritesTheShownSpectrum() throws Exception {
+        final Path jdx = dir.resolve("export.jdx");
+        final Method write = JcampExporter.class.getDeclaredMethod("writeFile", Path.class);
+        write.setAccessible(true); // behind the save dialog that asks for the file
+        assertEquals(Boolean.TRUE, CompletableFuture.supplyAsync(() -> {
+            try { return write.invoke(new JcampExporter(processor), jdx); } catch (Exception e) { throw new IllegalStateException(e); }
+        }).get(30, TimeUnit.SECONDS));
+        final String text = Files.readString(jdx);
+        assertTrue(text.startsWith("##TITLE=") && text.contains("##XYDATA= (X++(Y..Y))\r\n") && text.trim().endsWith("##END="), text);
+        final int points = onFx(() -> processor.getProcessorSettings().getSpectralAxis().getFreqDomainSize());
+        assertTrue(text.contains("##NPOINTS= " + points + "\r\n"), text.substring(0, 400));
+    }
+
+    @Test
+    void graphExportWritesTheChartAsImageAndSvg() throws Exception {
+        final Method write = GraphExporter.class.getDeclaredMethod("writeExport", ExportRequest.class);
+        write.setAccessible(true); // behind the licence gate and the wizard that fills the request
+        for (final ExportRequest.ExportFormat format : List.of(ExportRequest.ExportFormat.PNG, ExportRequest.ExportFormat.SVG)) {
+            final ExportRequest request = new ExportRequest(new Dimension2D(400, 300));
+            request.setFormat(format);
+            request.setTargetFile(dir.resolve("graph." + format.getExtension()));
+            FxThreads.runAndWait(() -> { }); // the request takes its values on the FX thread
+            assertEquals(Boolean.TRUE, CompletableFuture.supplyAsync(() -> {
+                try { return write.invoke(new GraphExporter(processor), request); } catch (Exception e) { throw new IllegalStateException(e); }
+            }).get(30, TimeUnit.SECONDS), format::toString);
+            assertTrue(Files.size(request.getPath()) > 100, request.getPath()::toString);
+        }
+        assertTrue(Files.readString(dir.resolve("graph." + ExportRequest.ExportFormat.SVG.getExtension())).contains("<svg"));
+    }
+
+    @Test
+    void sendToProfilerOpensTheSavedSpectrumInTheProfiler() throws Exception {
+        final SendToProfilerAction refused = new SendToProfilerAction(processor);
+        CompletableFuture.runAsync(refused).get(30, TimeUnit.SECONDS);
+        assertTrue(refused.isCancelled(), "only with the Profiler open");
+        new ProfilerModule(null).execute();
+        await(() -> ActivationDialogs.getInstance().isActivated(ModuleId.PROFILER));
+        final Path sent = dir.resolve("sent.cnx");
+        onFx(() -> { processor.getProcessorSettings().setFile(new DocumentState.DocumentFile(sent, false)); return null; });
+        await(() -> onFx(() -> !processor.getPipelineModule().sendToProfilerAction.isDisable()));
+        onFx(() -> { processor.getPipelineModule().sendToProfilerAction.fire(); return null; });
+        drain();
+        await(() -> ActivationDialogs.getInstance().getModules().stream().anyMatch(m -> m instanceof AutosaveModule
+                && ((AutosaveModule) m).getDocumentState().getFile() != null
+                && sent.equals(((AutosaveModule) m).getDocumentState().getFile().getPath()) && m != processor));
+    }
+
+}
