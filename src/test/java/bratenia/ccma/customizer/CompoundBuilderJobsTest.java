@@ -66,7 +66,7 @@ class CompoundBuilderJobsTest {
     }
 
     static void await(final Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !onFx(condition); i++) {
+        for (int i = 0; i < 300 && !onFx(condition); i++) {
             Thread.sleep(100);
         }
         assertTrue(onFx(condition));

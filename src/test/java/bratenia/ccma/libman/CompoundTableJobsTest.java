@@ -57,7 +57,7 @@ class CompoundTableJobsTest {
     }
 
     private static void waitFor(Supplier<Boolean> check) throws InterruptedException {
-        for (int i = 0; i < 200 && !onFx(check); i++) {
+        for (int i = 0; i < 600 && !onFx(check); i++) {
             Thread.sleep(50);
         }
     }

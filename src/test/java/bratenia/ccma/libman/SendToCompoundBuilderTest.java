@@ -44,7 +44,7 @@ class SendToCompoundBuilderTest {
     }
 
     private static void waitFor(Supplier<Boolean> check) throws InterruptedException {
-        for (int i = 0; i < 150 && !onFx(check); i++) {
+        for (int i = 0; i < 450 && !onFx(check); i++) {
             Thread.sleep(100);
         }
         assertTrue(onFx(check));

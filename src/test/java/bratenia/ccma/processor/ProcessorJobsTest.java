@@ -77,6 +77,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The Processor window's jobs, run through its menu actions, tools and edit manager on a small converted spectrum. */
@@ -179,6 +180,14 @@ public class ProcessorJobsTest {
         await(() -> onFx(() -> processor.getProcessorSettings().isSpectrumLoaded()));
         opened = onFx(() -> processor.getProcessorSettings().getFile().getPath());
         await(() -> !dialogs.isEmpty()); // the welcome dialog
+    }
+
+    /** Each test starts on a quiet Processor showing a spectrum, whatever the one before left. */
+    @BeforeEach
+    void spectrumShown() throws Exception {
+        drain();
+        if (!onFx(() -> processor.getProcessorSettings().isSpectrumLoaded()))
+            open(opened);
     }
 
     /** The processing tool shown in the side panel while one is installed, else null. */
@@ -492,6 +501,9 @@ public class ProcessorJobsTest {
         await(() -> ActivationDialogs.getInstance().isActivated(ModuleId.PROFILER));
         final Path sent = dir.resolve("sent.cnx");
         onFx(() -> { processor.getProcessorSettings().setFile(new DocumentState.DocumentFile(sent, false)); return null; });
+        // unsaved under the new name: the autosave may have saved the old one, and sending saves only unsaved changes
+        onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });
+        drain();
         await(() -> onFx(() -> !processor.getPipelineModule().sendToProfilerAction.isDisable()));
         onFx(() -> { processor.getPipelineModule().sendToProfilerAction.fire(); return null; });
         drain();

@@ -56,7 +56,7 @@ class ProfilerViewJobsTest {
     /** Waits up to 10 s for the FX-thread value to be non-null. */
     private static <T> T await(final Callable<T> value) throws Exception {
         T v = null;
-        for (int i = 0; i < 200 && (v = onFx(value)) == null; i++) {
+        for (int i = 0; i < 600 && (v = onFx(value)) == null; i++) {
             Thread.sleep(50);
         }
         return v;

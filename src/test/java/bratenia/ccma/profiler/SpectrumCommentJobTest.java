@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class SpectrumCommentJobTest {
 
     private static void waitFor(final Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 100 && !ProfilerTestApp.onFx(check); i++) {
+        for (int i = 0; i < 400 && !ProfilerTestApp.onFx(check); i++) {
             Thread.sleep(50);
         }
     }

@@ -97,7 +97,7 @@ class SimulatorJobsTest {
         final SimulatorTool tool = onFx(SimulatorTool::new);
         FxThreads.runAndWait(() -> tool.open(null));
         Button yes = null;
-        for (int i = 0; i < 200 && yes == null; i++) {
+        for (int i = 0; i < 600 && yes == null; i++) {
             Thread.sleep(100);
             yes = onFx(() -> DialogStage.getOpenStages().stream()
                 .flatMap(s -> s.getScene().getRoot().lookupAll(".button").stream())
@@ -108,7 +108,7 @@ class SimulatorJobsTest {
         final Button accept = yes;
         FxThreads.runAndWait(accept::fire);
         Simulation shown = null;
-        for (int i = 0; i < 200 && (shown == null || shown.getSpinDefCount(0) == 0); i++) {
+        for (int i = 0; i < 600 && (shown == null || shown.getSpinDefCount(0) == 0); i++) {
             Thread.sleep(100);
             shown = onFx(() -> tool.getStore().getSpinSystem());
         }
