@@ -1,0 +1,265 @@
+package bratenia.ccma.libman;
+
+import bratenia.ccma.action.MenuAction;
+import bratenia.ccma.analysis.io.cnx.CnxFile;
+import bratenia.ccma.analysis.io.cnx.CnxFileIo;
+import bratenia.ccma.application.documents.requests.OpenDocumentRequest;
+import bratenia.ccma.application.preferences.Preferences;
+import bratenia.ccma.compound.AnalysisMethod;
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.compoundsets.CompoundSet;
+import bratenia.ccma.compoundsets.ListCompoundSet;
+import bratenia.ccma.compoundsets.SmartCompoundSet;
+import bratenia.ccma.core.model.compoundsets.filter.Attribute;
+import bratenia.ccma.core.model.compoundsets.filter.Condition2;
+import bratenia.ccma.core.model.compoundsets.filter.FilterOperator;
+import bratenia.ccma.core.model.compoundsets.filter.FilterOperator.FilterValueType;
+import bratenia.ccma.core.model.compoundsets.filter.RuleFactory;
+import bratenia.ccma.core.io.xcpd.CompExporter;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.d.b.a.batch.CompoundSetActionFactory;
+import bratenia.ccma.d.b.a.undo.RenameCompCommand;
+import bratenia.ccma.dialog.DialogsOffFxThreadTest;
+import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.legacyuuid.LibraryDatabase;
+import bratenia.ccma.legacyuuid.SetLibrary;
+import bratenia.ccma.legacyuuid.TestProfile;
+import bratenia.ccma.libman.control.commands.undo.NewCsFromProfileCommand;
+import bratenia.ccma.libman.control.commands.undo.RenameCompSetCommand;
+import bratenia.ccma.libman.operations.library.undo.AddToCompoundSetCommand;
+import bratenia.ccma.messages.CommonMessages;
+import bratenia.ccma.profiler.ProfilerTestApp;
+import bratenia.ccma.ui.field.StringField;
+import bratenia.utils.events.FxThreads;
+import bratenia.utils.range.Range;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The Library Manager's jobs through the module, its actions and commands, and its Edit menu's undo. */
+class LibraryManagerJobsTest {
+    private static Path profile;
+    private static LibmanTool tool;
+
+    @BeforeAll
+    static void openLibrary() throws Exception {
+        profile = TestProfile.start();
+        javafx.application.Platform.setImplicitExit(false);
+    }
+
+    @BeforeEach
+    void open() {
+        tool = onFx(LibmanTool::new);
+    }
+
+    @AfterEach
+    void close() {
+        FxThreads.runAndWait(tool::shutdown);
+    }
+
+    private static <T> T onFx(Supplier<T> call) {
+        final AtomicReference<T> result = new AtomicReference<>();
+        FxThreads.runAndWait(() -> result.set(call.get()));
+        return result.get();
+    }
+
+    /** Commands run on the module's queue: waits until the check holds. */
+    private static void waitFor(Supplier<Boolean> check) throws InterruptedException {
+        for (int i = 0; i < 600 && !onFx(check); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static int setCount() {
+        return onFx(() -> LibraryDatabase.getSetLibrary().count());
+    }
+
+    /** Clicks a menu action as a user can: once it is enabled. */
+    private static void click(MenuAction action) throws InterruptedException {
+        final java.util.concurrent.atomic.AtomicBoolean fired = new java.util.concurrent.atomic.AtomicBoolean();
+        waitFor(() -> fired.get() || !action.isDisabled() && fire(action, fired)); // enablement may flicker while the library is busy
+        assertTrue(fired.get(), action::toString);
+    }
+
+    private static boolean fire(MenuAction action, java.util.concurrent.atomic.AtomicBoolean fired) {
+        action.fire();
+        fired.set(true);
+        return true;
+    }
+
+    /** Undoes the last edit once the module has kept it (after the command ran on its queue). */
+    private static void undo() throws InterruptedException {
+        click(tool.autosaveTick().undoAction);
+    }
+
+    private static CompoundSet addSet(String name) {
+        return onFx(() -> LibraryDatabase.getSetLibrary().addSetWithUniqueName(
+            new ListCompoundSet(UUID.randomUUID(), name, Set.of()), false, "test"));
+    }
+
+    @Test
+    void newSetAddsAnActiveListSetAndUndoRemovesIt() throws Exception {
+        final int before = setCount();
+        click(tool.autosaveTick().newCSAction);
+        waitFor(() -> LibraryDatabase.getSetLibrary().count() == before + 1);
+        assertEquals(before + 1, setCount());
+        waitFor(() -> tool.getSelection().getActiveCompoundSet().getName().startsWith(RenameCompCommand.DEFAULT_NAME));
+        final CompoundSet active = onFx(() -> tool.getSelection().getActiveCompoundSet());
+        assertTrue(active.getName().startsWith(RenameCompCommand.DEFAULT_NAME));
+        Thread.sleep(300); // the name edit starts 100 ms after the set is shown; end it as the user would
+        FxThreads.runAndWait(() -> tool.getCompoundSetPanel().edit(-1));
+        undo();
+        waitFor(() -> LibraryDatabase.getSetLibrary().count() == before);
+        assertFalse(onFx(() -> LibraryDatabase.getSetLibrary().containsSet(active.getUuid())));
+    }
+
+    @Test
+    void renameAndRemoveSetAreUndone() throws Exception {
+        final SetLibrary sets = LibraryDatabase.getSetLibrary();
+        final CompoundSet set = addSet("Urine");
+        // the set list's cell posts the rename when its name field commits
+        tool.post(new RenameCompSetCommand(tool, new ListCompoundSet((ListCompoundSet) set, "Urine panel")));
+        waitFor(() -> "Urine panel".equals(sets.getSet(set.getUuid()).getName()));
+        assertEquals("Urine panel", onFx(() -> sets.getSet(set.getUuid()).getName()));
+        undo();
+        waitFor(() -> "Urine".equals(sets.getSet(set.getUuid()).getName()));
+        assertEquals("Urine", onFx(() -> sets.getSet(set.getUuid()).getName()));
+
+        FxThreads.runAndWait(() -> tool.getSelection().setActiveCompoundSet(sets.getSet(set.getUuid())));
+        waitFor(() -> tool.getSelection().getActiveCompoundSet().getUuid().equals(set.getUuid()));
+        click(tool.autosaveTick().removeCompSetAction);
+        waitFor(() -> !sets.containsSet(set.getUuid()));
+        assertFalse(onFx(() -> sets.containsSet(set.getUuid())));
+        undo(); // the removal ran on the module's task thread, and so does its undo
+        waitFor(() -> sets.containsSet(set.getUuid()));
+        assertTrue(onFx(() -> sets.containsSet(set.getUuid())));
+    }
+
+    private static Path exportCompound(String name) {
+        final Compound compound = new Compound();
+        compound.setId(UUID.randomUUID());
+        compound.setName(name);
+        compound.setTimestamp(1L);
+        compound.setMethod(AnalysisMethod.PEAK_BASED);
+        compound.setSpecFrequency(600);
+        compound.setPulseSequence("noesy");
+        compound.setPhRange(new Range(6, 8));
+        compound.setComment("");
+        compound.setAuthor("tester");
+        compound.setCcid(-1L);
+        final Path file = profile.resolve(name + ".xcpd");
+        assertTrue(new CompExporter().exportTo(compound, file));
+        return file;
+    }
+
+    @Test
+    void openWithFilesAddsThemThenAddToSetRemoveFromSetSelectAllAndRemoveSelected() throws Exception {
+        final Path file = exportCompound("Lactate");
+        final int before = onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount());
+        // the module opens with the files given to it: its welcome, then the Add compounds wizard with those files
+        FxThreads.runAndWait(() -> tool.launch(new OpenDocumentRequest(file)));
+        DialogsOffFxThreadTest.press(CommonMessages.welcomeDialogOKButton$, root -> null);
+        DialogsOffFxThreadTest.press(CommonMessages.wizardNextButtonText$, root -> null);
+        DialogsOffFxThreadTest.press(CommonMessages.wizardFinishButtonText$, root -> null);
+        waitFor(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount() == before + 1);
+        assertEquals(before + 1, (int) onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount()));
+
+        final SetLibrary sets = LibraryDatabase.getSetLibrary();
+        final CompoundSet set = addSet("Lactate panel");
+        // select the compound in the table, then Add to set, then Remove from set, as the menus do
+        final Set<bratenia.ccma.app.data.compound.model.Compound> lactate = onFx(() -> java.util.Arrays.stream(
+                LibraryDatabase.getCompoundLibrary().getCompounds()).filter(c -> "Lactate".equals(c.getName()))
+            .map(c -> bratenia.ccma.app.data.compound.model.Compound.of(c.getKey())).collect(java.util.stream.Collectors.toSet()));
+        assertEquals(1, lactate.size());
+        tool.getSelection().setSelectedCompounds(lactate);
+        waitFor(() -> tool.getSelection().getSelectedCompounds().size() == 1);
+        tool.submit(onFx(() -> AddToCompoundSetCommand.create(tool, set, tool.getSelection().getSelectedCompounds())));
+        waitFor(() -> ((ListCompoundSet) sets.getSet(set.getUuid())).getMembers().size() == 1);
+        assertEquals(1, onFx(() -> ((ListCompoundSet) sets.getSet(set.getUuid())).getMembers().size()));
+        tool.execute(onFx(() -> CompoundSetActionFactory.create(tool, sets.getSet(set.getUuid()))));
+        DialogsOffFxThreadTest.press(MessageDialog.NO_BUTTON_NAME, root -> null); // keep the emptied set
+        waitFor(() -> ((ListCompoundSet) sets.getSet(set.getUuid())).getMembers().isEmpty());
+        assertTrue(onFx(() -> ((ListCompoundSet) sets.getSet(set.getUuid())).getMembers().isEmpty()));
+        assertTrue(onFx(() -> sets.containsSet(set.getUuid())));
+        assertEquals(before + 1, (int) onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount()),
+            "removing from a set keeps the compound in the library");
+
+        // Select All in all compounds, then Remove selected: outside a list set they leave the library
+        FxThreads.runAndWait(() -> tool.getSelection().setActiveCompoundSet(CompoundSet.ALL_SETS));
+        click(tool.autosaveTick().selectAllAction);
+        waitFor(() -> tool.getSelection().getSelectedCompounds().size() == before + 1);
+        assertEquals(before + 1, onFx(() -> tool.getSelection().getSelectedCompounds().size()));
+        click(tool.autosaveTick().removeSelectedAction);
+        waitFor(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount() == 0);
+        assertEquals(0, (int) onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount()));
+    }
+
+    @Test
+    void newSetFromProfileListsTheProfiledCompoundsAndUndoRemovesIt() throws Exception {
+        final Path dir = Files.createTempDirectory("profiles");
+        final bratenia.ccma.app.data.compound.model.Compound citrate = ProfilerTestApp.libraryCompound("Citrate", 100123L, dir);
+        final Path file = ProfilerTestApp.cnx("urine", dir);
+        final CnxFile cnx = CnxFileIo.readCnx(file);
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(citrate, Concentration.of(1.0));
+        assertTrue(CnxFileIo.writeCnx(file, new CnxFile(cnx.getDetails(), cnx.getSpectrum(), map)));
+        final int before = setCount();
+        tool.execute(new NewCsFromProfileCommand(tool, new Path[] {file})); // as a .cnx dropped on the set list
+        DialogsOffFxThreadTest.press(CommonMessages.buttonDialogOKButtonText$, root -> null);
+        waitFor(() -> tool.getSelection().getActiveCompoundSet().getName().contains("urine"));
+        assertEquals(before + 1, setCount());
+        final CompoundSet made = onFx(() -> tool.getSelection().getActiveCompoundSet());
+        assertTrue(made.getName().contains("urine"), made.getName());
+        assertEquals(Set.of(citrate.getUuid()), onFx(() -> ((Set<?>) ((ListCompoundSet) made).getMembers()).stream()
+            .map(c -> ((bratenia.ccma.app.data.compound.model.Compound) c).getUuid()).collect(java.util.stream.Collectors.toSet())));
+        undo();
+        waitFor(() -> LibraryDatabase.getSetLibrary().count() == before);
+        assertFalse(onFx(() -> LibraryDatabase.getSetLibrary().containsSet(made.getUuid())));
+    }
+
+    @Test
+    void updateReferenceCompoundsAsksAndRecordsTheCheckWhenDeclined() throws Exception {
+        Preferences.setDouble("platform.library.refcomps.updatecheck", 0.0);
+        click(tool.autosaveTick().updateRefCompsAction);
+        DialogsOffFxThreadTest.press(MessageDialog.NO_BUTTON_NAME, root -> null);
+        waitFor(() -> Preferences.getDouble("platform.library.refcomps.updatecheck") == 11.0);
+        assertEquals(11.0, Preferences.getDouble("platform.library.refcomps.updatecheck"));
+    }
+
+    @Test
+    void editSmartSetRenamesItAndUndoRestoresIt() throws Exception {
+        final SetLibrary sets = LibraryDatabase.getSetLibrary();
+        final CompoundSet smart = onFx(() -> sets.addSetWithUniqueName(new SmartCompoundSet(UUID.randomUUID(), "Acids", 600, true,
+            RuleFactory.create(Attribute.NAME, FilterOperator.STARTS_WITH, new Condition2("Ac", FilterValueType.STRING))), false, "test"));
+        FxThreads.runAndWait(() -> tool.getSelection().setActiveCompoundSet(smart));
+        click(tool.autosaveTick().editSmartCSAction);
+        // the editor opens with the set's name; OK waits for a name no other set has
+        waitFor(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene() != null
+            && w.getScene().getRoot().lookupAll(".text-field").stream().anyMatch(n -> n instanceof StringField
+                && "Acids".equals(((StringField) n).getText()) && rename((StringField) n, "Organic acids"))));
+        DialogsOffFxThreadTest.press(CommonMessages.buttonDialogOKButtonText$, root -> null);
+        waitFor(() -> "Organic acids".equals(sets.getSet(smart.getUuid()).getName()));
+        assertEquals("Organic acids", onFx(() -> sets.getSet(smart.getUuid()).getName()));
+        undo();
+        waitFor(() -> "Acids".equals(sets.getSet(smart.getUuid()).getName()));
+        assertEquals("Acids", onFx(() -> sets.getSet(smart.getUuid()).getName()));
+    }
+
+    private static boolean rename(StringField field, String name) {
+        field.setText(name);
+        field.commit();
+        return true;
+    }
+}
