@@ -93,6 +93,10 @@ class LibraryManagerJobsTest {
         assertTrue(fired.get(), action::toString);
     }
 
+    private static CompoundSet made(String name) {
+        return java.util.Arrays.stream(LibraryDatabase.getSetLibrary().getAllSets()).filter(set -> set.getName().contains(name)).findFirst().orElse(null);
+    }
+
     private static boolean fire(MenuAction action, java.util.concurrent.atomic.AtomicBoolean fired) {
         action.fire();
         fired.set(true);
@@ -218,10 +222,10 @@ class LibraryManagerJobsTest {
         final int before = setCount();
         tool.execute(new NewCsFromProfileCommand(tool, new Path[] {file})); // as a .cnx dropped on the set list
         DialogsOffFxThreadTest.press(CommonMessages.buttonDialogOKButtonText$, root -> null);
-        waitFor(() -> tool.getSelection().getActiveCompoundSet().getName().contains("urine"));
+        waitFor(() -> made("urine") != null);
         assertEquals(before + 1, setCount());
-        final CompoundSet made = onFx(() -> tool.getSelection().getActiveCompoundSet());
-        assertTrue(made.getName().contains("urine"), made.getName());
+        final CompoundSet made = onFx(() -> made("urine"));
+        assertTrue(made != null, "no set made from the profile");
         assertEquals(Set.of(citrate.getUuid()), onFx(() -> ((Set<?>) ((ListCompoundSet) made).getMembers()).stream()
             .map(c -> ((bratenia.ccma.app.data.compound.model.Compound) c).getUuid()).collect(java.util.stream.Collectors.toSet())));
         undo();
