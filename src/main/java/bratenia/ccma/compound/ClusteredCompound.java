@@ -22,9 +22,10 @@ import java.util.Objects;
 public abstract class ClusteredCompound extends AbstractCompound
 {
     /**
-     * The values expressions are evaluated with, taken from a spectral axis: points per sweep
-     * width (ppsw), per Hz (pphz) and per ppm (ppppm), the sweep width in Hz (sw) and the magnet
-     * frequency in MHz (freq). Without an axis all conversions are 1.
+     * The values expressions are evaluated with, taken from a spectral axis: points per standard
+     * width (ppsw, the unit peak widths are given in: {@link SpectralAxis#getHzWidth()}), per Hz
+     * (pphz) and per ppm (ppppm), the sweep width in Hz (sw) and the magnet frequency in MHz (freq).
+     * Without an axis all conversions are 1.
      */
     public static final class Params extends HashMap<String, Double>
     {
@@ -43,7 +44,7 @@ public abstract class ClusteredCompound extends AbstractCompound
         public Params(final SpectralAxis axis)
         {
             final double pphz = axis.pointsPerHz();
-            put("ppsw", (double) axis.getFreqDomainSize());
+            put("ppsw", axis.getHzWidth());
             put("pphz", pphz);
             put("ppppm", pphz * axis.getMagnetFreq());
             put("sw", axis.getSpectralWidth());

@@ -31,7 +31,6 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     bratenia.ccma.core.model.compound.CompoundDetails, bratenia.ccma.core.model.compound.CompoundProfile,
     bratenia.ccma.core.model.compound.CompoundSettings, bratenia.ccma.common.model.compound.CompoundEntry, bratenia.ccma.common.data.spectrum.AxisConfig
 {
-    private String author = "";
     private long ccid = -1L;
     private String pulseSequence = "";
     private Range phRange = PH.DEFAULT_RANGE;
@@ -41,7 +40,6 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     private long lastSaved = System.currentTimeMillis();
     private boolean builtIn = false;
     private java.nio.file.Path source = null;
-    private int rank = 0;
     private SpectralAxis axis = null;
     private ChannelMap channelMap = null;
     private Concentration concentration = Concentration.EMPTY;
@@ -57,7 +55,6 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
         super(source);
         synchronized (source)
         {
-            author = source.author;
             ccid = source.ccid;
             pulseSequence = source.pulseSequence;
             phRange = source.phRange;
@@ -67,7 +64,6 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
             lastSaved = source.lastSaved;
             builtIn = source.builtIn;
             this.source = source.source;
-            rank = source.rank;
             axis = source.axis;
             channelMap = source.channelMap;
             concentration = source.concentration;
@@ -76,15 +72,12 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
 
     // ---- details -------------------------------------------------------------------------------
 
-    public synchronized String getAuthor() { return author; }
+    /** @return the author, kept as the compound's label (the library record's label) */
+    public String getAuthor() { return getLabel(); }
 
     public void setAuthor(final Object author)
     {
-        checkWritable();
-        synchronized (this)
-        {
-            this.author = author == null ? "" : author.toString();
-        }
+        setLabel(author == null ? "" : author.toString());
     }
 
     /** @return the CCID of the metacompound this compound stands for, or -1 */
@@ -225,19 +218,19 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     public double getScore() { return getFrequency(); }
 
     @Override
-    public String getDescription() { return getComment(); }
+    public String getDescription() { return getPulseSequence(); }
 
     @Override
     public Range getProperties() { return getPhRange(); }
 
     @Override
-    public String getTag() { return getPulseSequence(); }
+    public String getTag() { return getComment(); }
 
     @Override
-    public long getExpiry() { return -1L; }
+    public long getExpiry() { return getCcid() > 0 ? getCcid() : -1L; } // the CCID, as CompoundBuilder fills the record
 
     @Override
-    public synchronized int getRank() { return rank; }
+    public int getRank() { return getClusterCount(); } // the record's cluster count
 
     // ---- identity in a profile -----------------------------------------------------------------
 

@@ -1,6 +1,7 @@
 package bratenia.ccma.effectcommand;
 
 import bratenia.ccma.processor.ProcessorController;
+import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
 import bratenia.ccma.ui.window.DelayedWindow;
 import bratenia.utils.events.FxThreads;
@@ -9,17 +10,31 @@ import bratenia.utils.task.AbstractTask;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 /**
- * Installs a processing tool on {@link ProcessorController}. Runs off the FX thread and holds the
- * effect lock, with an optional delay window, while the tool is installed on the FX thread.
+ * Installs a processing tool on {@link ProcessorController}, for a new effect or for the one at an
+ * index of the effect history. Runs off the FX thread and holds the effect lock, with a delay
+ * window when editing (or when a text for a new effect is given), while the tool is installed on
+ * the FX thread.
  */
 public abstract class InstallToolTask extends AbstractTask {
 
     /** GUI session */
     protected final ProcessorController session;
 
+    /** index of the effect to edit, or negative for a new one */
+    protected final int index;
+
+    /** text of the delay window while a new effect's tool installs, or null for none */
+    private final String newDelayText;
+
     protected InstallToolTask(final ProcessorController session) {
+        this(session, -1, null);
+    }
+
+    protected InstallToolTask(final ProcessorController session, final int index, final String newDelayText) {
         super(false, false);
         this.session = checkNotNull(session);
+        this.index = index;
+        this.newDelayText = newDelayText;
     }
 
     /** @return the install step, run on the FX thread. */
@@ -27,7 +42,8 @@ public abstract class InstallToolTask extends AbstractTask {
 
     /** @return the window shown while the tool installs. */
     protected DelayedWindow createDelay() {
-        return DelayedWindow.EMPTY;
+        final String text = index >= 0 ? ProcessorMessages.installEditModuletDelayDialogText$ : newDelayText;
+        return text == null ? DelayedWindow.EMPTY : DelayedWindow.create(text, session.getWindow());
     }
 
     @Override

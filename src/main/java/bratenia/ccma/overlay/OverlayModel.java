@@ -1,6 +1,11 @@
 package bratenia.ccma.overlay;
 
+import bratenia.ccma.analysis.app.source.DataSource;
 import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.effect.EffectHistory;
+import bratenia.ccma.graph.view.GraphState;
+import bratenia.utils.events.FxThreads;
 
 import com.google.common.base.Preconditions;
 
@@ -16,11 +21,56 @@ import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The spectra overlaid on a graph, each with its name, axis and file, in the order they were added.
+ * The spectra of a graph. Itself the shown spectrum: built with an owner, it lives as long as the
+ * document and takes on the content of each spectrum the owner is given ({@link GraphState#setSpectrum});
+ * its listeners (the {@link DataSource} of the document) keep it across file switches. It also holds
+ * the spectra overlaid on the graph, each with its name, axis and file, in the order they were added.
+ * {@link #size()} and {@link #isEmpty()} are the spectrum's; {@link #count()} counts the overlays.
  */
-public class OverlayModel implements Iterable<Overlay> {
+public class OverlayModel extends SpectralAxis implements DataSource, Iterable<Overlay> {
+    private final GraphState owner;
+    private final StateListener spectrumListener = what -> load();
     private final TreeMap<Overlay, Entry> overlays = new TreeMap<>();
     private final List<OverlayListener> overlayListeners = new CopyOnWriteArrayList<>();
+
+    /** A model of overlays alone, following no document. */
+    public OverlayModel() {
+        this.owner = null;
+    }
+
+    public OverlayModel(final GraphState owner) {
+        this.owner = owner;
+        owner.addListener(spectrumListener, GraphState.GraphProperty.SPECTRUM);
+    }
+
+    /** Takes on the content of the spectrum the owner was given; with none, drops the data. */
+    private void load() {
+        final SpectralAxis s = owner.getShownSpectrum();
+        if (s == null || s == this) {
+            setFreqData(null);
+            setTimeData(null);
+            return;
+        }
+        setMagnetFreq(s.getMagnetFreq());
+        setSpectralWidth(s.getSpectralWidth());
+        setFreqDomainSize(s.getFreqDomainSize());
+        setCalibPeak(s.getCalibPeak());
+        setAcquisitionDate(s.getAcquisitionDate());
+        setConversionDate(s.getConversionDate());
+        setPh(s.getPh());
+        setPhUncertainty(s.getPhUncertainty());
+        setComment(s.getComment());
+        setPulseSequence(s.getPulseSequence());
+        setNumTransients(s.getNumTransients());
+        setTemperature(s.getTemperature());
+        setFirstDelay(s.getFirstDelay());
+        setSourceInfo(s.getSourceInfo());
+        setEffectHistory(new EffectHistory(s.getEffectHistory()));
+        setReadOnlyFid(s.getReadOnlyFid());
+        setTimeData(s.getTimeData());
+        setFreqData(s.getFreqData());
+        setIntensityRange(s.getVerticalSweep());
+    }
 
     /** Adds an overlay of the given spectrum, read from the given file, and tells the listeners. */
     public Overlay addOverlay(final String name, final SpectralAxis axis, final Path path) {
@@ -48,11 +98,28 @@ public class OverlayModel implements Iterable<Overlay> {
         }
     }
 
+    /**
+     * Removes the spectra overlaid on the graph: the owner's, when it is an {@link OverlayState}, under
+     * an update (as {@link HideOverlayAction}), which ends after the legend's listeners heard of it.
+     */
     public void clearOverlays() {
-        clear();
+        if (owner instanceof OverlayState) {
+            owner.beginUpdate(getClass().getName());
+            try {
+                ((OverlayState) owner).getOverlays().clear();
+            } finally {
+                FxThreads.runLater(() -> owner.endUpdate(getClass().getName()));
+            }
+        } else {
+            clear();
+        }
     }
 
+    /** Stops following the owner and removes the overlays. */
     public void reset() {
+        if (owner != null) {
+            owner.removeListener(spectrumListener);
+        }
         clear();
     }
 
@@ -87,14 +154,6 @@ public class OverlayModel implements Iterable<Overlay> {
 
     public int getOverlayCount() {
         return count();
-    }
-
-    public int size() {
-        return count();
-    }
-
-    public boolean isEmpty() {
-        return overlays.isEmpty();
     }
 
     public String getName(final Overlay overlay) {

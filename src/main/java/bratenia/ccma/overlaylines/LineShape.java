@@ -1,6 +1,6 @@
 package bratenia.ccma.overlaylines;
 
-import bratenia.ccma.analysis.io.cnx.document.OverlayModel;
+import bratenia.ccma.overlay.OverlayModel;
 
 import com.google.common.base.Preconditions;
 

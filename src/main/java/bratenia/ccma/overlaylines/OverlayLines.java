@@ -2,7 +2,7 @@ package bratenia.ccma.overlaylines;
 
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
-import bratenia.ccma.analysis.io.cnx.document.OverlayModel;
+import bratenia.ccma.overlay.OverlayModel;
 import bratenia.ccma.overlay.OverlayState.OverlayOption;
 import bratenia.ccma.sidebar.SidebarState.Action;
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
@@ -485,7 +485,7 @@ public final class OverlayLines extends CnxDocumentBase
          });
       }
 
-      FxThreads.runOnFxThread(() ->
+      final Runnable apply = () -> // now when on the FX thread: its callers read the sets back at once
       {
          if (!activeCsets.equals(filtered))
          {
@@ -505,7 +505,8 @@ public final class OverlayLines extends CnxDocumentBase
                notifyChanged(ChangeEvent.ACTIVE_CSET_UUIDS);
             }
          }
-      });
+      };
+      if (FxThreads.isFxThread()) apply.run(); else FxThreads.runLater(apply);
    }
 
    public Set getActiveCsetUuids()

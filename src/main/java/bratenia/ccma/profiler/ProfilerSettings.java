@@ -282,7 +282,7 @@ public final class ProfilerSettings extends OverlaySession {
     private void save() {
         DocumentSaveTask task = context.createSaveTask();
         if (task == null) {
-            FxThreads.runOnFxThread(() -> FeatureDialogs.showFeatureDialog(context.getWindow()));
+            submit(() -> FeatureDialogs.showFeatureDialog(context.getWindow())); // the dialog waits off the FX thread
         } else {
             submit(task);
         }
@@ -291,7 +291,7 @@ public final class ProfilerSettings extends OverlaySession {
     /** Saves the profile to a file the user chooses, which then becomes the document's file. */
     private void saveAs() {
         if (context.createSaveTask() == null) {
-            FxThreads.runOnFxThread(() -> FeatureDialogs.showFeatureDialog(context.getWindow()));
+            submit(() -> FeatureDialogs.showFeatureDialog(context.getWindow())); // the dialog waits off the FX thread
         } else {
             FxThreads.runOnFxThread(() -> {
                 FileChooserHelper chooser = new FileChooserHelper(context.getUserDirectories());

@@ -9,15 +9,20 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The quick filter by peak region: text such as "ppm 1.2-3.4" keeps the compounds with a peak in
- * that region ({@link PeakRangeFilter}).
+ * The quick filter by peak location or region: text "@1.25" or "@1.2 3.4" (as the graph's filter
+ * items write it and FilterCompoundsDialog reads it) keeps the compounds with a peak there ({@link PeakRangeFilter}).
  */
 final class PeakRegionFilter extends FilterFactory {
-    private static final Pattern RANGE = Pattern.compile("(-?\\d+(?:\\.\\d*)?)\\s*(?:-|\\s|to)\\s*(-?\\d+(?:\\.\\d*)?)");
+    private static final Pattern RANGE = Pattern.compile("^@\\s*(-?\\d*\\.?\\d+(?:E-?\\d+)?)(?:\\s+(-?\\d*\\.?\\d+(?:E-?\\d+)?))?\\s*$");
+
+    @Override
+    public String getName() {
+        return "ppm";
+    }
 
     @Override
     public String getKeyword() {
-        return "ppm";
+        return "@";
     }
 
     /** A term for the region written in the text, or null when the text holds none. */
@@ -30,7 +35,8 @@ final class PeakRegionFilter extends FilterFactory {
         if (!m.find()) {
             return null;
         }
-        final Range region = new Range(Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)));
+        final double low = Double.parseDouble(m.group(1));
+        final Range region = new Range(low, m.group(2) == null ? low : Double.parseDouble(m.group(2)));
         return new PeakRangeFilter(((SelectionPane) field).getContext(), text, region);
     }
 }

@@ -180,7 +180,7 @@ public final class SensitivityDialog extends ButtonDialog {
 
         // The missing-overlay warning takes precedence over all other status messages.
         boolean noOverlay = snapCheckBox.isSelected()
-                && (analysis.getModel().getOverlays().size() == 0);
+                && (analysis.getModel().getOverlays().count() == 0);
         StatusLabel messageBar = getMessagePane();
         if (noOverlay) {
             messageBar.setStatus(

@@ -1,6 +1,5 @@
 package bratenia.ccma.legacyuuid;
 
-import bratenia.ccma.compound.AnalysisMethod;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.ccma.compoundsets.ListCompoundSet;
@@ -11,8 +10,9 @@ import bratenia.ccma.core.model.compoundsets.filter.FilterOperator;
 import bratenia.ccma.core.model.compoundsets.filter.FilterOperator.FilterValueType;
 import bratenia.ccma.core.model.compoundsets.filter.RuleFactory;
 import bratenia.ccma.core.io.xcpd.CompExporter;
+import bratenia.ccma.filechooser.FileType;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.range.Range;
+import bratenia.utils.files.FileUtils;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,15 +22,17 @@ import bratenia.utils.gauge.CancelToken;
 import bratenia.utils.gauge.Gauge;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The library database's jobs: add compounds from a compound file or a pack the program wrote, a smart set, new/rename/remove a set. */
+/** The library's jobs: export compounds as a pack or a compound file and read them back, a smart set, new/rename/remove a set. */
 class LibraryJobsTest {
     private static Path profile;
 
@@ -45,54 +47,64 @@ class LibraryJobsTest {
         return result.get();
     }
 
-    private static Path exportCompound(String name) {
-        final Compound compound = compound(name);
-        final Path file = profile.resolve(name + ".xcpd");
-        assertTrue(new CompExporter().exportTo(compound, file));
-        return file;
-    }
-
-    private static Compound compound(String name) {
-        final Compound compound = new Compound();
-        compound.setId(UUID.randomUUID());
-        compound.setName(name);
-        compound.setTimestamp(1L);
-        compound.setMethod(AnalysisMethod.PEAK_BASED);
-        compound.setSpecFrequency(600);
-        compound.setPulseSequence("noesy");
-        compound.setPhRange(new Range(6, 8));
-        compound.setComment("");
-        compound.setAuthor("tester");
-        compound.setCcid(-1L);
-        return compound;
+    private static BaseCompound inLibrary(String name) {
+        return onFx(() -> Arrays.stream(LibraryDatabase.getCompoundLibrary().getCompounds())
+            .filter(c -> name.equals(c.getName())).findFirst().orElse(null));
     }
 
     @Test
-    void addCompoundsImportsAnExportedCompoundFile() {
-        final Path file = exportCompound("citrate");
-        final int before = onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount());
-        final int[] counts = new CompoundImporter().importPaths(Set.of(file), null, null);
-        assertNotNull(counts);
-        assertEquals(1, counts[0]);
-        assertEquals(before + 1, (int) onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount()));
-    }
-
-    @Test
-    void addCompoundsImportsAPackAsExportWritesIt() {
-        final Path pack = profile.resolve("serum.pack");
-        assertTrue(PackFile.writePackFile(pack, "Serum", List.of(compound("Glucose"), compound("Glycine")), 2, false,
-            CancelToken.NONE, Gauge.NULL_GAUGE));
+    void exportAsPackThenAddThePackBack() throws Exception {
+        assertNotNull(new CompoundImporter().importPaths(
+            Set.of(TestProfile.exportCompound("Glucose"), TestProfile.exportCompound("Glycine")), null, null));
+        final List<BaseCompound> chosen = List.of(inLibrary("Glucose"), inLibrary("Glycine"));
+        // after the file dialog, Export as a pack reads the chosen compounds from the library and packs them
+        final LibraryDatabase db = LibraryDatabase.getInstance();
+        final List<Compound> loaded = chosen.stream().map(c -> db.hasCompound(c.getCompound()) ? db.loadCompound(c.getCompound()) : null)
+            .collect(Collectors.toList());
+        final Path pack = profile.resolve("Serum.pack");
+        assertTrue(PackFile.writePackFile(pack, "Serum", loaded, loaded.size(), false, CancelToken.NONE, Gauge.NULL_GAUGE));
         assertEquals("Serum", PackFile.readPackFile(pack).getName());
-        final int before = onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount());
+        // once they have left the library, adding the pack brings them back as they were
+        for (BaseCompound c : chosen) {
+            assertTrue(db.removeCompound(c.getKey(), "test"));
+        }
+        assertNull(inLibrary("Glucose"));
         final int[] counts = new CompoundImporter().importPaths(Set.of(pack), null, null);
         assertNotNull(counts);
         assertEquals(2, counts[0]);
-        assertEquals(before + 2, (int) onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount()));
+        for (BaseCompound c : chosen) {
+            assertEquals(c, inLibrary(c.getName()));
+        }
     }
 
     @Test
-    void smartSetSelectsTheMatchingLibraryCompounds() {
-        assertNotNull(new CompoundImporter().importPaths(Set.of(exportCompound("Alanine"), exportCompound("Betaine")), null, null));
+    void exportAsCompoundFileThenOpenIt() throws Exception {
+        final Compound made = TestProfile.compound("Taurine");
+        made.setComment("from urine");
+        made.setCcid(100321L);
+        final Path source = profile.resolve("Taurine-source.xcpd");
+        assertTrue(new CompExporter().exportTo(made, source));
+        assertNotNull(new CompoundImporter().importPaths(Set.of(source), null, null));
+        final BaseCompound chosen = inLibrary("Taurine");
+        assertNotNull(chosen);
+        // after the file dialog, Export as .xcpd gives the chosen file the extension, reads the compound and writes it
+        final Path file = FileUtils.replaceExtension(profile.resolve("taurine"), FileType.XCPD.getExtension());
+        assertTrue(new CompExporter().exportTo(LibraryDatabase.getInstance().loadCompound(chosen.getCompound()), file));
+        // the Compound Builder opens the file: the same compound
+        final Compound opened = (Compound) new CompExporter().read(file);
+        assertNotNull(opened);
+        assertEquals(made.getCompound(), opened.getCompound());
+        assertEquals(List.of("Taurine", "tester", "noesy", "from urine", 100321L, 600.0, made.getPhRange()),
+            List.of(opened.getName(), opened.getAuthor(), opened.getPulseSequence(), opened.getComment(), opened.getCcid(),
+                opened.getFrequency(), opened.getPhRange()));
+        // and so does the library: the compound of the file is the one it holds
+        assertEquals(chosen, new BaseCompound(opened));
+        assertEquals(List.of("noesy", "from urine"), List.of(chosen.getPulseSequence(), chosen.getComment()));
+    }
+
+    @Test
+    void smartSetSelectsTheMatchingLibraryCompounds() throws Exception {
+        assertNotNull(new CompoundImporter().importPaths(Set.of(TestProfile.exportCompound("Alanine"), TestProfile.exportCompound("Betaine")), null, null));
         final SmartCompoundSet smart = new SmartCompoundSet(UUID.randomUUID(), "Ala", 600, true,
             RuleFactory.create(Attribute.NAME, FilterOperator.STARTS_WITH, new Condition2("Ala", FilterValueType.STRING)));
         assertEquals(1, onFx(() -> LibraryDatabase.getCompoundLibrary().findCompounds(smart, false)).size());

@@ -5,8 +5,6 @@ import bratenia.ccma.analysis.io.cnx.CnxFile;
 import bratenia.ccma.analysis.io.cnx.CnxFileIo;
 import bratenia.ccma.application.documents.requests.OpenDocumentRequest;
 import bratenia.ccma.application.preferences.Preferences;
-import bratenia.ccma.compound.AnalysisMethod;
-import bratenia.ccma.compound.Compound;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.ccma.compoundsets.ListCompoundSet;
 import bratenia.ccma.compoundsets.SmartCompoundSet;
@@ -15,7 +13,6 @@ import bratenia.ccma.core.model.compoundsets.filter.Condition2;
 import bratenia.ccma.core.model.compoundsets.filter.FilterOperator;
 import bratenia.ccma.core.model.compoundsets.filter.FilterOperator.FilterValueType;
 import bratenia.ccma.core.model.compoundsets.filter.RuleFactory;
-import bratenia.ccma.core.io.xcpd.CompExporter;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.d.b.a.batch.CompoundSetActionFactory;
@@ -32,7 +29,6 @@ import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.profiler.ProfilerTestApp;
 import bratenia.ccma.ui.field.StringField;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.range.Range;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,12 +46,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** The Library Manager's jobs through the module, its actions and commands, and its Edit menu's undo. */
 class LibraryManagerJobsTest {
-    private static Path profile;
     private static LibmanTool tool;
 
     @BeforeAll
     static void openLibrary() throws Exception {
-        profile = TestProfile.start();
+        TestProfile.start();
         javafx.application.Platform.setImplicitExit(false);
     }
 
@@ -151,26 +146,9 @@ class LibraryManagerJobsTest {
         assertTrue(onFx(() -> sets.containsSet(set.getUuid())));
     }
 
-    private static Path exportCompound(String name) {
-        final Compound compound = new Compound();
-        compound.setId(UUID.randomUUID());
-        compound.setName(name);
-        compound.setTimestamp(1L);
-        compound.setMethod(AnalysisMethod.PEAK_BASED);
-        compound.setSpecFrequency(600);
-        compound.setPulseSequence("noesy");
-        compound.setPhRange(new Range(6, 8));
-        compound.setComment("");
-        compound.setAuthor("tester");
-        compound.setCcid(-1L);
-        final Path file = profile.resolve(name + ".xcpd");
-        assertTrue(new CompExporter().exportTo(compound, file));
-        return file;
-    }
-
     @Test
     void openWithFilesAddsThemThenAddToSetRemoveFromSetSelectAllAndRemoveSelected() throws Exception {
-        final Path file = exportCompound("Lactate");
+        final Path file = TestProfile.exportCompound("Lactate");
         final int before = onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount());
         // the module opens with the files given to it: its welcome, then the Add compounds wizard with those files
         FxThreads.runAndWait(() -> tool.launch(new OpenDocumentRequest(file)));
@@ -259,6 +237,22 @@ class LibraryManagerJobsTest {
         undo();
         waitFor(() -> "Acids".equals(sets.getSet(smart.getUuid()).getName()));
         assertEquals("Acids", onFx(() -> sets.getSet(smart.getUuid()).getName()));
+    }
+
+    @Test
+    void exitClosesTheWindowAndTheModuleNoLongerFollowsTheLibrary() throws Exception {
+        addSet("Plasma");
+        FxThreads.runAndWait(() -> tool.getDialog().show());
+        waitFor(() -> !tool.getCompoundSetPanel().getItems().isEmpty());
+        assertFalse(onFx(() -> tool.getCompoundSetPanel().getItems().isEmpty()));
+        click(tool.autosaveTick().exitAction);
+        waitFor(() -> !tool.getDialog().isShowing());
+        assertFalse(onFx(() -> tool.getDialog().isShowing()));
+        // its set list has let go of the library: a set added now is not listed
+        addSet("Plasma after exit");
+        Thread.sleep(300);
+        assertTrue(onFx(() -> tool.getCompoundSetPanel().getItems().isEmpty()));
+        assertNotNull(onFx(() -> made("Plasma after exit")), "the library itself stays open for the other modules");
     }
 
     private static boolean rename(StringField field, String name) {

@@ -1,7 +1,6 @@
 package bratenia.ccma.overlay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.convert.SpectralAxis;
 
@@ -52,7 +51,7 @@ class OverlayStateTest
         assertEquals(List.of(first), List.copyOf(overlays.getOverlays()).subList(0, 1));
 
         state.reset();
-        assertTrue(overlays.isEmpty());
+        assertEquals(0, overlays.count());
         assertEquals(List.of("first", "second"), removed);
     }
 }

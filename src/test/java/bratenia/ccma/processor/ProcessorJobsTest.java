@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import bratenia.ccma.a.c.c.exportgraphwiz.ExportRequest;
 import bratenia.ccma.a.c.c.exportgraphwiz.GraphExporter;
 import bratenia.ccma.action.MenuAction;
+import bratenia.ccma.analysis.io.cnx.CnxFile;
 import bratenia.ccma.analysis.io.cnx.CnxFileIo;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.AppContext;
@@ -41,6 +42,7 @@ import bratenia.ccma.histpane.HistoryPanel;
 import bratenia.ccma.legacyuuid.TestProfile;
 import bratenia.ccma.modulet.BroadeningView;
 import bratenia.ccma.modulet.Modulet;
+import bratenia.ccma.processor.documents.io.tasks.ProcessorSaveTask;
 import bratenia.ccma.processor.ui.actions.SendToProfilerAction;
 import bratenia.ccma.processor.ui.actions.file.OpenFileCommand;
 import bratenia.ccma.ui.widgets.RecentFilesMenu;
@@ -82,8 +84,8 @@ import org.junit.jupiter.api.Test;
 
 /** The Processor window's jobs, run through its menu actions, tools and edit manager on a small converted spectrum. */
 public class ProcessorJobsTest {
-    private static Path dir;
-    private static ProcessorController processor;
+    static Path dir;
+    static ProcessorController processor;
     private static Path opened;
 
     static <T> T onFx(final Callable<T> task) throws Exception {
@@ -160,8 +162,13 @@ public class ProcessorJobsTest {
         return out;
     }
 
+    /** With autosave off, so that an edit stays unsaved until a test saves it (ProcessorAutosaveTest turns it on). */
     @BeforeAll
     static void start() throws Exception {
+        start(false);
+    }
+
+    static void start(final boolean autosave) throws Exception {
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyStarted) {
@@ -171,6 +178,7 @@ public class ProcessorJobsTest {
         dir = Files.createTempDirectory("processor");
         TestProfile.start(); // with the library the Profiler reads
         Preferences.initialize();
+        Preferences.set("platform.autosave", autosave); // read once, when the first module starts
         AppContext.getInstance().activate(AppContext.NO_LICENSE, true); // evaluation mode
         final Path spectrum = cnx("first", CsiReferenceTypes.COMPLEX_CSI);
         new ProcessorModule(new ProcessorDocument(spectrum)).execute();
@@ -405,6 +413,33 @@ public class ProcessorJobsTest {
         drain();
         assertEquals(effects(), CnxFileIo.readCnx(saved).getSpectrum().getEffectHistory());
         assertFalse(onFx(() -> processor.getProcessorSettings().isModified()));
+    }
+
+    /** The effects saved in the CNX file, or null while it is missing or being written. */
+    static EffectHistory savedEffects(final Path file) {
+        final CnxFile cnx = Files.exists(file) ? CnxFileIo.readCnx(file) : null;
+        return cnx == null ? null : cnx.getSpectrum().getEffectHistory();
+    }
+
+    @Test
+    void saveAsWritesTheProcessedSpectrumUnderTheNewNameAndItReopens() throws Exception {
+        final Path shown = onFx(() -> processor.getProcessorSettings().getFile().getPath());
+        final EffectHistory original = savedEffects(shown);
+        onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });
+        drain();
+        final EffectHistory processed = effects();
+        // from where Save As hands on the file the user chose: the document takes it, the save task writes it
+        final Path renamed = dir.resolve("renamed.cnx");
+        processor.getProcessorSettings().setFile(new DocumentState.DocumentFile(renamed, false));
+        onFx(() -> null); // the document takes it on the FX thread
+        final ProcessorSaveTask save = new ProcessorSaveTask(processor);
+        processor.execute(save);
+        drain();
+        assertTrue(save.isSuccessful());
+        assertEquals(original, savedEffects(shown), "the original file stays as it was");
+        open(shown);
+        open(renamed);
+        assertEquals(processed, effects());
     }
 
     @Test

@@ -9,6 +9,7 @@ import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.binning.BatchEditTask;
 import bratenia.ccma.binning.CompoundTableExport;
 import bratenia.ccma.binning.PDataExport;
+import bratenia.ccma.binning.SpectralBinningTask;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.compound.AnalysisMethod;
@@ -34,7 +35,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Profiler jobs: scale concentrations, and the licence gate of table export, profile export and batch edit. */
+/** Profiler jobs: scale concentrations, and the licence gate of table export, profile export, batch edit and binning. */
 class ProfilerJobsTest {
     private static ProfilerApplication app;
 
@@ -140,6 +141,43 @@ class ProfilerJobsTest {
         return task;
     }
 
+    /** Fires the action on the FX thread and closes the licence dialog that shows within 10 s; false if none did. */
+    private static boolean featureDialogShows(final Runnable action) throws Exception {
+        final List<Window> before = onFx(() -> List.copyOf(Window.getWindows()));
+        onFx(() -> { action.run(); return null; });
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(50);
+            final boolean closed = onFx(() -> {
+                for (final Window w : List.copyOf(Window.getWindows())) {
+                    if (!before.contains(w) && w.isShowing() && w instanceof Stage && w.getScene().getRoot().lookup(".button") != null) {
+                        ((Stage) w).close();
+                        return true;
+                    }
+                }
+                return false;
+            });
+            if (closed) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    void saveAndAutofitOfSeveralCompoundsShowTheFeatureDialogInEvaluationMode() throws Exception {
+        ProfilerTestApp.open(ProfilerTestApp.cnx("gated", Files.createTempDirectory("gated")));
+        assertTrue(featureDialogShows(app.getSettings().saveAction::fire), "save");
+        final Compound glucose = new Compound(UUID.randomUUID(), 0L, "Glucose");
+        final Compound lactate = new Compound(UUID.randomUUID(), 0L, "Lactate");
+        final ChannelMap map = new ChannelMap();
+        map.setFitStyle(glucose, AnalysisMethod.PEAK_BASED);
+        map.setFitStyle(lactate, AnalysisMethod.PEAK_BASED);
+        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        onFx(() -> { app.getState2().setSelectedCompounds(Set.of(glucose, lactate)); return null; });
+        assertTrue(featureDialogShows(app.getSettings().autoFitAction::fire), "autofit of more than one compound");
+        assertTrue(onFx(() -> app.getState2().getChannelMap().getConcentration(glucose).isEmpty()), "nothing fitted");
+    }
+
     @Test
     void exportsAndBatchEditStayClosedInEvaluationMode() throws Exception {
         assertFalse(AppContext.getInstance().isActivated());
@@ -148,5 +186,6 @@ class ProfilerJobsTest {
         assertTrue(runClosingFeatureDialog(new PDataExport(app, false)).isCancelled());
         assertTrue(runClosingFeatureDialog(new BatchEditTask(app, false)).isAborted());
         assertTrue(runClosingFeatureDialog(new BatchEditTask(app, true)).isAborted());
+        runClosingFeatureDialog(new SpectralBinningTask(app)); // binning: the feature dialog instead of the wizard
     }
 }

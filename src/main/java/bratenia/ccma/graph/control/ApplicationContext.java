@@ -7,6 +7,7 @@ import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.application.modules.Module;
 import bratenia.ccma.core.module.status.BaseStatusBar;
 import bratenia.ccma.document.state.DocumentPaneBase;
+import bratenia.ccma.document.state.DocumentSaveTask;
 import bratenia.ccma.filechooser.UserDirectories;
 import bratenia.ccma.messages.ExceptionReporter;
 import bratenia.ccma.client.graph.control.TableOwner;
@@ -18,11 +19,13 @@ import bratenia.utils.task.AbstractTask;
 
 import com.google.common.collect.HashMultiset;
 import com.google.common.collect.Multiset;
+import com.google.common.util.concurrent.Futures;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javafx.beans.value.ChangeListener;
 import javafx.scene.Cursor;
@@ -264,9 +267,13 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
      * Runs the task after the tasks queued before it: an AbstractTask meant for a worker thread, or
      * a request to open a document (which reads a file), on the queue's thread, any other task on
      * the JavaFX thread (so one given while the module is being built runs once it is built).
+     * A save task given on another thread (the autosave heartbeat, which reads its outcome right
+     * after) returns once it has run.
      */
     public void execute(Runnable task) {
-        submit(task, task instanceof AbstractTask ? ((AbstractTask) task).isFxTask() : !(task instanceof DocumentPaneBase));
+        Future<?> queued = submit(task, task instanceof AbstractTask ? ((AbstractTask) task).isFxTask() : !(task instanceof DocumentPaneBase));
+        if (queued != null && task instanceof DocumentSaveTask && !FxThreads.isFxThread())
+            Futures.getUnchecked(queued);
     }
 
     /** Queues the task; queued tasks run one after another, those meant for the JavaFX thread there. */
@@ -274,7 +281,7 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
         submit(task, task instanceof AbstractTask && ((AbstractTask) task).isFxTask());
     }
 
-    private void submit(Runnable task, boolean onFx) {
+    private Future<?> submit(Runnable task, boolean onFx) {
         // A task given by a queued task while it runs is part of it: it runs at once, or, given on
         // the JavaFX thread for a worker, on the worker as soon as the task on the JavaFX thread returns.
         if (Thread.currentThread() == taskThread) {
@@ -284,14 +291,14 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
                 deferred.add(task);
             else
                 run(task);
-            return;
+            return null;
         }
         ExecutorService tasks = queue();
         if (tasks.isShutdown()) {
             Log.log("WARNING: " + moduleId + " is closed; task dropped: " + task);
-            return;
+            return null;
         }
-        tasks.submit(() -> {
+        return tasks.submit(() -> {
             if (onFx)
                 runOnFx(task);
             else

@@ -7,7 +7,7 @@ import bratenia.ccma.legend.ColorCycler;
 import bratenia.ccma.overlaylines.OverlayLines;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerApplication;
-import bratenia.ccma.profiler.tasks.edit.metaprofile.ProfileEditTask;
+import bratenia.ccma.profiler.tasks.edit.metaprofile.AnnotationEditTask;
 
 import com.google.common.collect.Maps;
 
@@ -21,16 +21,12 @@ import javafx.scene.paint.Color;
  * automatically; without it every automatically colored drawn compound gets a fixed color of its
  * own, taken from the legend's color cycle so that no two lines share one.
  */
-final class LineShape extends ProfileEditTask<CompoundAnnotations> {
+final class LineShape extends AnnotationEditTask {
 
     LineShape(ProfilerApplication context, boolean auto) {
         super(context, changes(context, auto), false);
         setUndoName(Messages.pluralize(Messages.colorTaskUndoMenuName$, auto));
         setRedoName(Messages.pluralize(Messages.colorTaskRedoMenuName$, auto));
-    }
-
-    private LineShape(ProfilerApplication context, Map<Compound, CompoundAnnotations> values) {
-        super(context, values, true);
     }
 
     /** The new annotations of the drawn compounds whose coloring changes. */
@@ -65,20 +61,5 @@ final class LineShape extends ProfileEditTask<CompoundAnnotations> {
 
     private static CompoundAnnotations withColor(CompoundAnnotations old, Color color) {
         return new CompoundAnnotations(old.isStarred(), old.isPinned(), color, old.isExcluded());
-    }
-
-    @Override
-    protected CompoundAnnotations read(ChannelMap map, Compound compound) {
-        return map.getAnnotations(compound);
-    }
-
-    @Override
-    protected void write(ChannelMap map, Compound compound, CompoundAnnotations value) {
-        map.setAnnotations(compound, value);
-    }
-
-    @Override
-    protected ProfileEditTask<CompoundAnnotations> reverse(Map<Compound, CompoundAnnotations> values) {
-        return new LineShape(context, values);
     }
 }

@@ -2,7 +2,7 @@ package bratenia.ccma.processor.overlay;
 
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.analysis.io.cnx.document.CnxDocumentBase;
-import bratenia.ccma.analysis.io.cnx.document.OverlayModel;
+import bratenia.ccma.overlay.OverlayModel;
 import bratenia.ccma.analysis.io.cnx.CnxDetails;
 import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.convert.SpectralAxis;

@@ -3,7 +3,6 @@ package bratenia.ccma.ui.step;
 import bratenia.ccma.graph.control.ApplicationContext;
 import bratenia.ccma.messages.FeatureDialogs;
 import bratenia.ccma.ui.window.DelayedWindow;
-import bratenia.utils.events.FxThreads;
 import bratenia.utils.task.AbstractTask;
 
 import com.google.common.base.Preconditions;
@@ -60,7 +59,7 @@ public abstract class BaseProcessor extends AbstractTask {
     public void run() {
         super.run();
         if (!isAvailable()) {
-            FxThreads.runOnFxThread(() -> FeatureDialogs.showFeatureDialog(context.getModuleStage()));
+            FeatureDialogs.showFeatureDialog(context.getModuleStage()); // a dialog shown off the FX thread, as the task runs
             return;
         }
         final Wizard wizard = createWorker();

@@ -4,6 +4,7 @@ import bratenia.ccma.app.sublinecache.ObservableDocument;
 import bratenia.ccma.analysis.app.source.DataSource;
 import bratenia.ccma.analysis.io.cnx.CnxDetails;
 import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.overlay.OverlayModel;
 import bratenia.utils.events.FxThreads;
 
 /**

@@ -7,9 +7,9 @@ import java.util.UUID;
  * Identifies one version of a library compound: its UUID and the time it was last saved (the
  * version), with the name it had then for messages. Two ids are equal when UUID and version are,
  * whatever subclass (a {@code CompoundKey}, a profile's {@code Compound}) holds them. Ordered by
- * UUID, then version.
+ * UUID, then version. Serializable, as a drag out of a compound table carries a set of them.
  */
-public class CompoundId implements Comparable<CompoundId>
+public class CompoundId implements Comparable<CompoundId>, java.io.Serializable
 {
     private final UUID uuid;
     private final long version;

@@ -93,9 +93,9 @@ public final class FilterRule {
             case AUTHOR:
                 return compound.getLabel();
             case COMMENT:
-                return compound.getDescription();
+                return compound.getComment();
             case PULSE_SEQ:
-                return compound.getTag();
+                return compound.getPulseSequence();
             case MOLECULAR_FORMULA:
                 return meta == null ? "" : meta.getMolecularFormula();
             case CCID:

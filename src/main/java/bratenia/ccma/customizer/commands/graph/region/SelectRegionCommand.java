@@ -4,11 +4,9 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.customizer.MainWindow;
+import bratenia.ccma.customizer.commands.peak.select.SelectionTask;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.utils.range.Range;
-import bratenia.utils.task.AbstractTask;
-
-import com.google.common.base.Preconditions;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -17,27 +15,20 @@ import java.util.TreeSet;
  * Selects the peaks whose centers lie in the selected region of the graph, and the clusters that
  * lie in it with all their peaks; the region is then cleared.
  */
-public final class SelectRegionCommand extends AbstractTask
+public final class SelectRegionCommand extends SelectionTask
 {
-    private final MainWindow window;
-
     public SelectRegionCommand(final MainWindow window)
     {
-        super(true, false);
-        this.window = Preconditions.checkNotNull(window);
+        super(window);
     }
 
     @Override
-    public void run()
+    protected boolean select(final OverlayLinesCustomizer customizer, final Compound compound)
     {
-        super.run();
-        final OverlayLinesCustomizer customizer = window.getCustomizer();
-        final Compound compound = customizer.getCompound();
         final Range region = customizer.getRegionInUnits(Unit.PPM);
-        if (compound == null || region == null || region.isEmpty())
+        if (region == null || region.isEmpty())
         {
-            setCancelled(true);
-            return;
+            return false;
         }
         final double low = Math.min(region.getStart(), region.getEnd());
         final double high = Math.max(region.getStart(), region.getEnd());
@@ -62,5 +53,6 @@ public final class SelectRegionCommand extends AbstractTask
         }
         customizer.setRegionInUnits(null, null);
         customizer.setSelection(clusters, peaks);
+        return true;
     }
 }

@@ -4,9 +4,7 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
-import bratenia.utils.task.AbstractTask;
 
-import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Set;
@@ -15,30 +13,25 @@ import java.util.TreeSet;
 /**
  * Selects one cluster with all of its peaks, replacing the selection.
  */
-public class ClusterApplier extends AbstractTask
+public class ClusterApplier extends SelectionTask
 {
-    private final MainWindow window;
     private final int cluster;
 
     public ClusterApplier(final MainWindow window, final int cluster)
     {
-        super(true, false);
-        this.window = Preconditions.checkNotNull(window);
+        super(window);
         this.cluster = cluster;
     }
 
     @Override
-    public void run()
+    protected boolean select(final OverlayLinesCustomizer customizer, final Compound compound)
     {
-        super.run();
-        final OverlayLinesCustomizer customizer = window.getCustomizer();
-        final Compound compound = customizer.getCompound();
-        if (compound == null || !compound.containsCluster(cluster))
+        if (!compound.containsCluster(cluster))
         {
-            setCancelled(true);
-            return;
+            return false;
         }
         customizer.setSelection(ImmutableSet.of(cluster), peaksOf(compound, ImmutableSet.of(cluster)));
+        return true;
     }
 
     /** @return all peaks of the clusters, in order */

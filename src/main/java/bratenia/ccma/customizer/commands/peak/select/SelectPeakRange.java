@@ -4,7 +4,6 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
-import bratenia.utils.task.AbstractTask;
 
 import com.google.common.base.Preconditions;
 
@@ -15,31 +14,21 @@ import java.util.TreeSet;
  * Selects the peaks from one to another (both included, in either order), in the order of their
  * clusters and places, replacing the selection.
  */
-public final class SelectPeakRange extends AbstractTask
+public final class SelectPeakRange extends SelectionTask
 {
-    private final MainWindow window;
     private final ClusterIndex from;
     private final ClusterIndex to;
 
     public SelectPeakRange(final MainWindow window, final ClusterIndex from, final ClusterIndex to)
     {
-        super(true, false);
-        this.window = Preconditions.checkNotNull(window);
+        super(window);
         this.from = Preconditions.checkNotNull(from);
         this.to = Preconditions.checkNotNull(to);
     }
 
     @Override
-    public void run()
+    protected boolean select(final OverlayLinesCustomizer customizer, final Compound compound)
     {
-        super.run();
-        final OverlayLinesCustomizer customizer = window.getCustomizer();
-        final Compound compound = customizer.getCompound();
-        if (compound == null)
-        {
-            setCancelled(true);
-            return;
-        }
         final ClusterIndex first = from.compareTo(to) <= 0 ? from : to;
         final ClusterIndex last = first == from ? to : from;
         final Set<ClusterIndex> peaks = new TreeSet<>();
@@ -59,5 +48,6 @@ public final class SelectPeakRange extends AbstractTask
             }
         }
         customizer.setSelection(null, peaks);
+        return true;
     }
 }

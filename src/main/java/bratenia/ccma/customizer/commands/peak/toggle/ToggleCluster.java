@@ -4,10 +4,9 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.commands.peak.select.ClusterApplier;
+import bratenia.ccma.customizer.commands.peak.select.SelectionTask;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
-import bratenia.utils.task.AbstractTask;
 
-import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Set;
@@ -17,29 +16,23 @@ import java.util.TreeSet;
  * Adds a cluster with all its peaks to the selection, or takes it and its peaks out when it is
  * selected.
  */
-public final class ToggleCluster extends AbstractTask
+public final class ToggleCluster extends SelectionTask
 {
-    private final MainWindow window;
     private final int cluster;
 
     public ToggleCluster(final MainWindow window, final int cluster)
     {
-        super(true, false);
-        this.window = Preconditions.checkNotNull(window);
+        super(window);
         this.cluster = cluster;
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public void run()
+    protected boolean select(final OverlayLinesCustomizer customizer, final Compound compound)
     {
-        super.run();
-        final OverlayLinesCustomizer customizer = window.getCustomizer();
-        final Compound compound = customizer.getCompound();
-        if (compound == null || !compound.containsCluster(cluster))
+        if (!compound.containsCluster(cluster))
         {
-            setCancelled(true);
-            return;
+            return false;
         }
         final Set<Integer> clusters = new TreeSet<>(customizer.getSelectedClusters());
         final Set<ClusterIndex> peaks = new TreeSet<>(customizer.getSelectedPeaks());
@@ -54,5 +47,6 @@ public final class ToggleCluster extends AbstractTask
             peaks.addAll(own);
         }
         customizer.setSelection(clusters, peaks);
+        return true;
     }
 }

@@ -1,9 +1,10 @@
 package bratenia.ccma.customizer.commands.peak.toggle;
 
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.customizer.MainWindow;
+import bratenia.ccma.customizer.commands.peak.select.SelectionTask;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
-import bratenia.utils.task.AbstractTask;
 
 import com.google.common.base.Preconditions;
 
@@ -14,29 +15,20 @@ import java.util.TreeSet;
  * Adds a peak to the selection, or takes it out when it is selected. A cluster stays selected as a
  * whole only while all of its peaks are.
  */
-public final class TogglePeak extends AbstractTask
+public final class TogglePeak extends SelectionTask
 {
-    private final MainWindow window;
     private final ClusterIndex peak;
 
     public TogglePeak(final MainWindow window, final ClusterIndex peak)
     {
-        super(true, false);
-        this.window = Preconditions.checkNotNull(window);
+        super(window);
         this.peak = Preconditions.checkNotNull(peak);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public void run()
+    protected boolean select(final OverlayLinesCustomizer customizer, final Compound compound)
     {
-        super.run();
-        final OverlayLinesCustomizer customizer = window.getCustomizer();
-        if (customizer.getCompound() == null)
-        {
-            setCancelled(true);
-            return;
-        }
         final Set<Integer> clusters = new TreeSet<>(customizer.getSelectedClusters());
         final Set<ClusterIndex> peaks = new TreeSet<>(customizer.getSelectedPeaks());
         if (!peaks.remove(peak))
@@ -48,5 +40,6 @@ public final class TogglePeak extends AbstractTask
             clusters.remove(peak.getCluster());
         }
         customizer.setSelection(clusters, peaks);
+        return true;
     }
 }

@@ -2,29 +2,21 @@ package bratenia.ccma.customizer.ui.commands.mode;
 
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
-import bratenia.utils.task.AbstractTask;
-
-import com.google.common.base.Preconditions;
+import bratenia.utils.task.ToggleTask;
 
 /**
  * Turns the add-peak mode on, or off when it is on. While it is on, a click in the graph adds a
- * peak there.
+ * peak there; it stays off without a compound.
  */
-public final class AddPeakCommand extends AbstractTask
+public final class AddPeakCommand extends ToggleTask
 {
-    private final MainWindow window;
-
     public AddPeakCommand(final MainWindow window)
     {
-        super(true, false);
-        this.window = Preconditions.checkNotNull(window);
+        this(window.getCustomizer());
     }
 
-    @Override
-    public void run()
+    private AddPeakCommand(final OverlayLinesCustomizer customizer)
     {
-        super.run();
-        final OverlayLinesCustomizer customizer = window.getCustomizer();
-        customizer.setAddingMode(customizer.getCompound() != null && !customizer.isAddingMode());
+        super(customizer::isAddingMode, on -> customizer.setAddingMode(on && customizer.getCompound() != null));
     }
 }

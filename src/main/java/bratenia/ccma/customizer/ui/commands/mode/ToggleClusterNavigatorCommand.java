@@ -1,27 +1,15 @@
 package bratenia.ccma.customizer.ui.commands.mode;
 
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
-import bratenia.utils.task.AbstractTask;
-
-import com.google.common.base.Preconditions;
+import bratenia.utils.task.ToggleTask;
 
 /**
  * Shows the cluster navigator, or hides it when it is shown.
  */
-public final class ToggleClusterNavigatorCommand extends AbstractTask
+public final class ToggleClusterNavigatorCommand extends ToggleTask
 {
-    private final OverlayLinesCustomizer customizer;
-
     public ToggleClusterNavigatorCommand(final OverlayLinesCustomizer customizer)
     {
-        super(true, false);
-        this.customizer = Preconditions.checkNotNull(customizer);
-    }
-
-    @Override
-    public void run()
-    {
-        super.run();
-        customizer.setShowNavigator(!customizer.isShowNavigator());
+        super(customizer::isShowNavigator, customizer::setShowNavigator);
     }
 }

@@ -3,29 +3,21 @@ package bratenia.ccma.customizer.ui.commands.mode;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer.SelectionMode;
-import bratenia.utils.task.AbstractTask;
-
-import com.google.common.base.Preconditions;
+import bratenia.utils.task.ToggleTask;
 
 /**
  * Switches between selecting single peaks and selecting whole clusters.
  */
-public final class ToggleSelectionModeCommand extends AbstractTask
+public final class ToggleSelectionModeCommand extends ToggleTask
 {
-    private final MainWindow window;
-
     public ToggleSelectionModeCommand(final MainWindow window)
     {
-        super(true, false);
-        this.window = Preconditions.checkNotNull(window);
+        this(window.getCustomizer());
     }
 
-    @Override
-    public void run()
+    private ToggleSelectionModeCommand(final OverlayLinesCustomizer customizer)
     {
-        super.run();
-        final OverlayLinesCustomizer customizer = window.getCustomizer();
-        customizer.setSelectionMode(customizer.getSelectionMode() == SelectionMode.PEAK ? SelectionMode.CLUSTER
-            : SelectionMode.PEAK);
+        super(() -> customizer.getSelectionMode() != SelectionMode.PEAK,
+            clusters -> customizer.setSelectionMode(clusters ? SelectionMode.CLUSTER : SelectionMode.PEAK));
     }
 }

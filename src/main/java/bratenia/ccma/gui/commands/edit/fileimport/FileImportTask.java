@@ -6,33 +6,28 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.io.xcpd.CompExporter;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
-import bratenia.ccma.dialog.MessageDialog;
-import bratenia.ccma.document.state.DocumentPaneBase;
+import bratenia.ccma.document.state.DocumentOpenTask;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.filechooser.FileChooserHelper;
-import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.ui.window.DelayedWindow;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.files.FileUtils;
 import bratenia.utils.log.Log;
 import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;
 
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Opens a compound (.xcpd) in the Compound Builder, or starts a new one. Without a file in the
  * request the user picks one. The steps are hooks that {@link CompoundFileImportTask} overrides to
  * import other formats: the chooser, the checks on the chosen path, the reading and what follows.
  */
-public class FileImportTask extends DocumentPaneBase implements UndoableEdit
+public class FileImportTask extends DocumentOpenTask
 {
     private final MainWindow window;
     private final ImportInfo importInfo;
     private final boolean blank;
-    private volatile boolean cancelled = false;
     private Compound loaded = null;
 
     public FileImportTask(final MainWindow window, final ImportInfo importInfo)
@@ -42,7 +37,7 @@ public class FileImportTask extends DocumentPaneBase implements UndoableEdit
 
     private FileImportTask(final MainWindow window, final ImportInfo importInfo, final boolean blank)
     {
-        super(window, importInfo);
+        super(window, importInfo, FileChooserHelper.xcpdFilter);
         this.window = Preconditions.checkNotNull(window);
         this.importInfo = Preconditions.checkNotNull(importInfo);
         this.blank = blank;
@@ -150,23 +145,6 @@ public class FileImportTask extends DocumentPaneBase implements UndoableEdit
         });
     }
 
-    /** Asks the user for the file to open; null when cancelled. */
-    private Path choosePath()
-    {
-        final AtomicReference<Path> chosen = new AtomicReference<>();
-        FxThreads.runAndWait(() -> chosen.set(createFileChooser().chooseOpenFile(window.getStage())));
-        return chosen.get();
-    }
-
-    /** The chooser for the file to open: compounds (.xcpd). */
-    protected FileChooserHelper createFileChooser()
-    {
-        final FileChooserHelper chooser = new FileChooserHelper(window.getUserDirectories());
-        chooser.getExtensionFilters().add(FileChooserHelper.xcpdFilter);
-        chooser.setSelectedFilter(FileChooserHelper.xcpdFilter);
-        return chooser;
-    }
-
     /** Called once a file is chosen; may cancel the task. */
     protected void onPathSelected(final Path path)
     {
@@ -206,61 +184,16 @@ public class FileImportTask extends DocumentPaneBase implements UndoableEdit
     {
         if (loaded == null)
         {
-            MessageDialog.showOk(window.getDialogStage(),
-                CommonMessages.printf(CommonMessages.openDocumentCannotOpenText$, FileUtils.getFileNameOrSelf(path)),
-                CommonMessages.openDocumentCannotOpenTitle$, MessageDialog.ERROR_ICON, true);
+            showCannotOpen(path);
             return false;
         }
         finish(path, loaded);
         return true;
     }
 
-    // ---- task state ----------------------------------------------------------------------------
-
-    @Override
-    public boolean isCancelled()
-    {
-        return cancelled;
-    }
-
-    public void setCancelled(final boolean cancelled)
-    {
-        this.cancelled = cancelled;
-    }
-
-    @Override
-    public boolean isNoOp()
-    {
-        return false;
-    }
-
-    @Override
-    public boolean isUndoable()
-    {
-        return false;
-    }
-
     @Override
     public UndoableEdit copy()
     {
         return new FileImportTask(window, importInfo, blank);
-    }
-
-    @Override
-    public boolean mergeWith(final UndoableEdit later)
-    {
-        return false;
-    }
-
-    @Override
-    public String getUndoName()
-    {
-        return null;
-    }
-
-    @Override
-    public String getRedoName()
-    {
-        return null;
     }
 }

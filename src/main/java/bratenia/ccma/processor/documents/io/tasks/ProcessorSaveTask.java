@@ -11,7 +11,7 @@ import bratenia.utils.events.FxThreads;
 
 /**
  * Writes the processor's spectrum, with its details and metaprofile, to the CNX file of the
- * document, and marks the document saved.
+ * document, and marks the document saved; with no spectrum open there is nothing to save.
  */
 public final class ProcessorSaveTask extends DocumentSaveTask {
 
@@ -28,11 +28,12 @@ public final class ProcessorSaveTask extends DocumentSaveTask {
         final DocumentState.DocumentFile file = settings.getFile();
         final SpectralAxis axis = settings.getSpectralAxis();
         if (file == null || axis == null) {
-            return false;
+            return true; // no spectrum open (e.g. closed after an edit): nothing to save
         }
         final boolean written = CnxFileIo.writeCnx(file.getPath(), new CnxFile(settings.getDetails(), axis, settings.getMetaprofile()));
         if (written) {
-            FxThreads.runOnFxThread(() -> settings.setDirty(false));
+            settings.setDirty(false);
+            FxThreads.runAndWait(() -> { }); // it is marked saved on the FX thread before a next task (e.g. close) asks
         }
         return written;
     }

@@ -64,7 +64,8 @@ public final class SaveFileCommand extends AbstractTask {
                 setCancelled(true);
                 return;
             }
-            FxThreads.runAndWait(() -> settings.setFile(new DocumentState.DocumentFile(target, false)));
+            settings.setFile(new DocumentState.DocumentFile(target, false));
+            FxThreads.runAndWait(() -> { }); // the document takes the file on the FX thread, before the save reads it
         }
         try (DelayedWindow delay = DelayedWindow.create(ProcessorMessages.saveCNXFileDelayDialogText$, processor.getWindow())) {
             save.run();

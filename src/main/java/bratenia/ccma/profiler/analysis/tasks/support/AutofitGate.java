@@ -22,15 +22,15 @@ public final class AutofitGate {
     }
 
     /**
-     * Decides, off the FX thread, whether the fit of the given selection must be refused; if so the
-     * feature dialog has been shown.
+     * Decides (on any thread) whether the fit of the given selection must be refused; if so the
+     * feature dialog is shown.
      */
     public static boolean requiresDemo(ProfilerApplication sheet, Set selection) {
         Preconditions.checkNotNull(sheet);
         Preconditions.checkNotNull(selection);
         boolean refused = !AppContext.getInstance().isActivated() && selection.size() > EVALUATION_LIMIT;
         if (refused) {
-            FxThreads.runAndWait(() -> FeatureDialogs.showFeatureDialog(sheet.getWindow()));
+            FxThreads.runInBackground(() -> FeatureDialogs.showFeatureDialog(sheet.getWindow())); // a dialog waits off the FX thread
         }
         return refused;
     }

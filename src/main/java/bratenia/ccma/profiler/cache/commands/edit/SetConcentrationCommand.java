@@ -12,11 +12,11 @@ import com.google.common.collect.ImmutableMap;
 import java.util.Map;
 
 /**
- * Sets the concentration of one compound of the open profile; undoable.
+ * Sets concentrations of compounds of the open profile (the table's edit: one compound); undoable.
  */
-public final class SetConcentrationCommand extends ProfileEditTask<Concentration> {
+public class SetConcentrationCommand extends ProfileEditTask<Concentration> {
 
-    private SetConcentrationCommand(ProfilerApplication context, Map<Compound, Concentration> values, boolean quiet) {
+    protected SetConcentrationCommand(ProfilerApplication context, Map<Compound, Concentration> values, boolean quiet) {
         super(context, values, quiet);
     }
 

@@ -101,7 +101,7 @@ public class ProfilerOpenTask extends AbstractOverlayLoader implements Runnable 
             state.setDetails(cnx.getDetails());
             state.setMetaprofile(cnx.getMetaprofile());
             state.setSpectrum(axis);
-            state.setFile(new DocumentState.DocumentFile(path, isReadOnly(path)));
+            state.setFile(new DocumentState.DocumentFile(path, !isReadOnly(path))); // true: saved in place, as the recent list and Save read it
             state.setDirty(false);
             state.setSelectedCompounds(flag("preserve.comp.selection")
                     ? ImmutableSet.copyOf(Sets.intersection(selected, cnx.getMetaprofile().getCompounds()))

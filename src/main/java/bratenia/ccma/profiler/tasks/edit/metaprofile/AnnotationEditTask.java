@@ -17,7 +17,7 @@ import java.util.function.UnaryOperator;
  */
 public class AnnotationEditTask extends ProfileEditTask<CompoundAnnotations> {
 
-    AnnotationEditTask(ProfilerApplication context, Map<Compound, CompoundAnnotations> values, boolean quiet) {
+    protected AnnotationEditTask(ProfilerApplication context, Map<Compound, CompoundAnnotations> values, boolean quiet) {
         super(context, values, quiet);
     }
 

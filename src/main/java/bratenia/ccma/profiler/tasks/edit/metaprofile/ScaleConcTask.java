@@ -5,6 +5,7 @@ import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerApplication;
+import bratenia.ccma.profiler.cache.commands.edit.SetConcentrationCommand;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
@@ -16,7 +17,7 @@ import java.util.Set;
  * Multiplies the known concentrations of the open profile by a factor; undoable. Scaled values
  * count as set by hand.
  */
-public final class ScaleConcTask extends ProfileEditTask<Concentration> {
+public final class ScaleConcTask extends SetConcentrationCommand {
 
     private ScaleConcTask(ProfilerApplication context, Map<Compound, Concentration> values, boolean quiet) {
         super(context, values, quiet);
@@ -45,20 +46,5 @@ public final class ScaleConcTask extends ProfileEditTask<Concentration> {
             }
         }
         return changes;
-    }
-
-    @Override
-    protected Concentration read(ChannelMap map, Compound compound) {
-        return map.getConcentration(compound);
-    }
-
-    @Override
-    protected void write(ChannelMap map, Compound compound, Concentration value) {
-        map.setConcentration(compound, value);
-    }
-
-    @Override
-    protected ProfileEditTask<Concentration> reverse(Map<Compound, Concentration> values) {
-        return new ScaleConcTask(context, values, true);
     }
 }

@@ -3,34 +3,29 @@ package bratenia.ccma.simulator.commands.general.file;
 import bratenia.ccma.application.documents.imports.ImportInfo;
 import bratenia.ccma.application.documents.requests.DocumentBase;
 import bratenia.ccma.application.services.args.Arguments;
-import bratenia.ccma.dialog.MessageDialog;
-import bratenia.ccma.document.state.DocumentPaneBase;
+import bratenia.ccma.document.state.DocumentOpenTask;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.filechooser.FileChooserHelper;
-import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.model.Simulation;
 import bratenia.ccma.simulation.io.SimulationReader;
 import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.files.FileUtils;
 import bratenia.utils.undo.UndoableEdit;
 
 import com.google.common.base.Preconditions;
 
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Opens a simulation (.xss) in the Spin Simulator, or starts a new one. Without a file in the
  * request the user picks one; a welcome sample names its .xss among its files.
  */
-public class SampleSimulation extends DocumentPaneBase implements UndoableEdit
+public class SampleSimulation extends DocumentOpenTask
 {
     private final SimulatorTool simulator;
     private final ImportInfo request;
     private final boolean blank;
-    private volatile boolean cancelled;
 
     public SampleSimulation(final SimulatorTool simulator, final ImportInfo request)
     {
@@ -39,7 +34,7 @@ public class SampleSimulation extends DocumentPaneBase implements UndoableEdit
 
     private SampleSimulation(final SimulatorTool simulator, final ImportInfo request, final boolean blank)
     {
-        super(simulator, request);
+        super(simulator, request, FileChooserHelper.xssFilter);
         this.simulator = Preconditions.checkNotNull(simulator);
         this.request = Preconditions.checkNotNull(request);
         this.blank = blank;
@@ -71,7 +66,7 @@ public class SampleSimulation extends DocumentPaneBase implements UndoableEdit
             path = choosePath();
             if (path == null)
             {
-                cancelled = true;
+                setCancelled(true);
                 return;
             }
         }
@@ -79,11 +74,8 @@ public class SampleSimulation extends DocumentPaneBase implements UndoableEdit
         final Simulation simulation = (Simulation) new SimulationReader().readFile(path);
         if (simulation == null)
         {
-            final String name = FileUtils.getFileNameOrSelf(path).toString();
-            FxThreads.runOnFxThread(() -> MessageDialog.showOk(simulator.getWindow(),
-                CommonMessages.printf(CommonMessages.openDocumentCannotOpenText$, name),
-                CommonMessages.openDocumentCannotOpenTitle$, MessageDialog.ERROR_ICON, true));
-            cancelled = true;
+            showCannotOpen(path);
+            setCancelled(true);
             return;
         }
         show(path, simulation);
@@ -113,59 +105,9 @@ public class SampleSimulation extends DocumentPaneBase implements UndoableEdit
         });
     }
 
-    private Path choosePath()
-    {
-        final AtomicReference<Path> chosen = new AtomicReference<>();
-        FxThreads.runAndWait(() -> {
-            final FileChooserHelper chooser = new FileChooserHelper(simulator.getUserDirectories());
-            chooser.getExtensionFilters().add(FileChooserHelper.xssFilter);
-            chooser.setSelectedFilter(FileChooserHelper.xssFilter);
-            chosen.set(chooser.chooseOpenFile(simulator.getWindow()));
-        });
-        return chosen.get();
-    }
-
-    // ---- task state
-
-    @Override
-    public boolean isCancelled()
-    {
-        return cancelled;
-    }
-
-    @Override
-    public boolean isNoOp()
-    {
-        return false;
-    }
-
-    @Override
-    public boolean isUndoable()
-    {
-        return false;
-    }
-
     @Override
     public UndoableEdit copy()
     {
         return new SampleSimulation(simulator, request, blank);
-    }
-
-    @Override
-    public boolean mergeWith(final UndoableEdit later)
-    {
-        return false;
-    }
-
-    @Override
-    public String getUndoName()
-    {
-        return null;
-    }
-
-    @Override
-    public String getRedoName()
-    {
-        return null;
     }
 }

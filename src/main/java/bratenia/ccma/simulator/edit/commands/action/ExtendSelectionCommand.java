@@ -3,11 +3,7 @@ package bratenia.ccma.simulator.edit.commands.action;
 import bratenia.ccma.model.PeakLocation;
 import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
-import bratenia.utils.task.AbstractTask;
 
-import com.google.common.base.Preconditions;
-
-import java.util.Collections;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -15,29 +11,22 @@ import java.util.TreeSet;
  * Adds the spin definitions from the anchor to the clicked one (both included) to the selection.
  * Without an anchor in the same spin system the clicked definition is selected alone.
  */
-public final class ExtendSelectionCommand extends AbstractTask
+public final class ExtendSelectionCommand extends SelectPeakCommand
 {
-    private final SimulatorTool simulator;
     private final PeakLocation anchor;
-    private final PeakLocation peak;
 
     public ExtendSelectionCommand(final SimulatorTool simulator, final PeakLocation anchor, final PeakLocation peak)
     {
-        super(true, false);
-        this.simulator = Preconditions.checkNotNull(simulator);
+        super(simulator, peak);
         this.anchor = anchor;
-        this.peak = Preconditions.checkNotNull(peak);
     }
 
     @Override
-    public void run()
+    protected void select(final OverlayLinesSettings store)
     {
-        super.run();
-        final OverlayLinesSettings store = simulator.getStore();
         if (anchor == null || anchor.getRow() != peak.getRow() || store.getSelectedSpinSystem() != peak.getRow())
         {
-            store.setSelectedSpinSystem(peak.getRow());
-            store.setSelectedSpinDefs(Collections.singleton(peak.getColumn()));
+            super.select(store);
             return;
         }
         final SortedSet<Integer> selection = new TreeSet<Integer>(store.getSelectedSpinDefs());

@@ -9,11 +9,14 @@ import com.google.common.base.Preconditions;
 
 import java.util.Collections;
 
-/** Selects one spin definition (and its spin system) alone. */
-public final class SelectPeakCommand extends AbstractTask
+/**
+ * Selects one spin definition (and its spin system) alone. Subclasses change the selection by the
+ * clicked definition otherwise, falling back on this.
+ */
+public class SelectPeakCommand extends AbstractTask
 {
     private final SimulatorTool simulator;
-    private final PeakLocation peak;
+    protected final PeakLocation peak;
 
     public SelectPeakCommand(final SimulatorTool simulator, final PeakLocation peak)
     {
@@ -23,10 +26,14 @@ public final class SelectPeakCommand extends AbstractTask
     }
 
     @Override
-    public void run()
+    public final void run()
     {
         super.run();
-        final OverlayLinesSettings store = simulator.getStore();
+        select(simulator.getStore());
+    }
+
+    protected void select(final OverlayLinesSettings store)
+    {
         store.setSelectedSpinSystem(peak.getRow());
         store.setSelectedSpinDefs(Collections.singleton(peak.getColumn()));
     }

@@ -1,0 +1,87 @@
+package bratenia.ccma.profiler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.compoundsets.ListCompoundSet;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.units.Concentration;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+
+import org.junit.jupiter.api.Test;
+
+/** The compound table's context menu: invert the selection, pin it, and Clear > Selected on it. */
+class CompoundTableMenuJobTest {
+
+    private static void waitFor(final Callable<Boolean> check) throws Exception {
+        for (int i = 0; i < 200 && !ProfilerTestApp.onFx(check); i++) {
+            Thread.sleep(50); // the actions hand their work on to later pulses
+        }
+    }
+
+    private static MenuItem item(final ContextMenu menu, final String text) {
+        for (final MenuItem item : menu.getItems()) {
+            if (text.equals(item.getText())) {
+                return item;
+            }
+            if (item instanceof Menu) {
+                for (final MenuItem sub : ((Menu) item).getItems()) {
+                    if (text.equals(sub.getText())) {
+                        return sub;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    @Test
+    void contextMenuInvertsTheSelectionPinsItAndClearsItsFit() throws Exception {
+        final ProfilerApplication app = ProfilerTestApp.get();
+        final Path dir = Files.createTempDirectory("table-menu");
+        ProfilerTestApp.open(ProfilerTestApp.cnx("menu", dir));
+        final Compound alanine = ProfilerTestApp.libraryCompound("Alanine", -1L, dir);
+        final Compound glycine = ProfilerTestApp.libraryCompound("Glycine", -1L, dir);
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(alanine, Concentration.of(1.0));
+        map.setConcentration(glycine, Concentration.of(2.0));
+        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        ProfilerTestApp.onFx(() -> null); // a new profile clears the active sets on a later pulse
+        ProfilerTestApp.onFx(() -> {
+            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Menu", Set.of(alanine, glycine))));
+            app.getState2().setSelectedCompounds(Set.of(alanine));
+            return null;
+        });
+        waitFor(() -> app.getCompoundsPane().getItems().size() == 2);
+        final ChannelMap now = ProfilerTestApp.onFx(() -> app.getState2().getChannelMap());
+        final ContextMenu menu = ProfilerTestApp.onFx(() -> {
+            final ContextMenu m = app.getCompoundsPane().getTableContextMenu();
+            m.show(app.getCompoundsPane(), 0, 0);
+            return m;
+        });
+
+        ProfilerTestApp.onFx(() -> { item(menu, Messages.invertSelectionActionName$).fire(); return null; });
+        waitFor(() -> app.getState2().getSelectedCompounds().equals(Set.of(glycine)));
+        assertEquals(Set.of(glycine), ProfilerTestApp.onFx(() -> app.getState2().getSelectedCompounds()));
+
+        ProfilerTestApp.onFx(() -> { item(menu, Messages.pinActionName$).fire(); return null; });
+        waitFor(() -> now.getAnnotations(glycine).isPinned());
+        assertTrue(now.getAnnotations(glycine).isPinned(), "the selected compound is pinned");
+
+        ProfilerTestApp.onFx(() -> { item(menu, Messages.clearSelectedActionName$).fire(); menu.hide(); return null; });
+        waitFor(() -> now.getConcentration(glycine).isEmpty());
+        assertTrue(now.getConcentration(glycine).isEmpty(), "the selected compound's fit is cleared");
+        assertEquals(1.0, now.getConcentration(alanine).getMillimolar(), 1e-9);
+        assertTrue(!now.getAnnotations(alanine).isPinned(), "the other compound is left alone");
+    }
+}

@@ -1,0 +1,53 @@
+package bratenia.ccma.profiler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.compoundsets.ListCompoundSet;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.legacyuuid.BaseCompound;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+/** The compound table's quick filter: typing part of a name leaves only the matching rows; clearing it shows all again. */
+class QuickFilterJobTest {
+
+    private static List<String> rows(final ProfilerApplication app, final int count) throws Exception {
+        final Callable<List<String>> names = () -> ((List<?>) app.getCompoundsPane().getItems()).stream()
+                .map(row -> ((BaseCompound) row).getCompound().getName()).sorted().collect(Collectors.toList());
+        for (int i = 0; i < 200 && ProfilerTestApp.onFx(names).size() != count; i++) {
+            Thread.sleep(50); // the table loads its rows in the background
+        }
+        return ProfilerTestApp.onFx(names);
+    }
+
+    @Test
+    void typedNameFiltersTheRowsAndClearingShowsThemAll() throws Exception {
+        final ProfilerApplication app = ProfilerTestApp.get();
+        final Path dir = Files.createTempDirectory("quick-filter");
+        final Compound alanine = ProfilerTestApp.libraryCompound("Alanine", -1L, dir);
+        final Compound glycine = ProfilerTestApp.libraryCompound("Glycine", -1L, dir);
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(alanine, Concentration.of(1.0));
+        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        ProfilerTestApp.onFx(() -> null); // a new profile clears the active sets on a later pulse
+        ProfilerTestApp.onFx(() -> {
+            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Filter", Set.of(alanine, glycine))));
+            return null;
+        });
+        assertEquals(List.of("Alanine", "Glycine"), rows(app, 2));
+        ProfilerTestApp.onFx(() -> { app.getConcUnitsPane().getFilterField().setText("gly"); return null; });
+        assertEquals(List.of("Glycine"), rows(app, 1));
+        ProfilerTestApp.onFx(() -> { app.getConcUnitsPane().clearFilter(); return null; });
+        assertEquals(List.of("Alanine", "Glycine"), rows(app, 2));
+    }
+}

@@ -1,0 +1,83 @@
+package bratenia.ccma.profiler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.ui.field.NumberField;
+
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+/** Tools > Spike-in: the factor dialog refuses 1 and scales the known concentrations by the factor typed in. */
+class SpikeInScaleJobTest {
+
+    /** The scene of the factor dialog, once it shows. */
+    private static Scene dialog() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            final Scene found = ProfilerTestApp.onFx(() -> {
+                for (final Window w : List.copyOf(Window.getWindows())) {
+                    if (w.isShowing() && w instanceof Stage && w.getScene() != null
+                            && w.getScene().getRoot().lookup(".text-field") instanceof NumberField) {
+                        return w.getScene();
+                    }
+                }
+                return null;
+            });
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    private static Button ok(final Scene scene) {
+        for (final Node n : scene.getRoot().lookupAll(".button")) {
+            if ("OK".equals(((Button) n).getText())) {
+                return (Button) n;
+            }
+        }
+        throw new AssertionError("no OK button");
+    }
+
+    @Test
+    void factorDialogRefusesOneAndScalesByTheFactorTyped() throws Exception {
+        final ProfilerApplication app = ProfilerTestApp.get();
+        final Compound glucose = new Compound(UUID.randomUUID(), 0L, "Glucose");
+        final Compound lactate = new Compound(UUID.randomUUID(), 0L, "Lactate");
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(glucose, Concentration.of(2.0));
+        map.setConcentration(lactate, Concentration.of(0.5));
+        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        ProfilerTestApp.onFx(() -> { app.getState2().setSelectedCompounds(Set.of(glucose)); return null; });
+        final ChannelMap now = ProfilerTestApp.onFx(() -> app.getState2().getChannelMap());
+
+        ProfilerTestApp.onFx(() -> { app.getSettings().spikeInAction.fire(); return null; });
+        final Scene scene = dialog();
+        assertNotNull(scene, "the factor dialog shows");
+        final TextField factor = ProfilerTestApp.onFx(() -> (TextField) scene.getRoot().lookup(".text-field"));
+        ProfilerTestApp.onFx(() -> { factor.setText("1"); return null; });
+        assertTrue(ProfilerTestApp.onFx(() -> ok(scene).isDisabled()), "a factor of 1 is refused");
+        ProfilerTestApp.onFx(() -> { factor.setText("3"); return null; });
+        ProfilerTestApp.onFx(() -> { ok(scene).fire(); return null; });
+        for (int i = 0; i < 200 && now.getConcentration(glucose).getMillimolar() == 2.0; i++) {
+            Thread.sleep(50); // the scaling is queued behind the dialog's task
+        }
+        assertEquals(6.0, now.getConcentration(glucose).getMillimolar(), 1e-9);
+        assertEquals(1.5, now.getConcentration(lactate).getMillimolar(), 1e-9);
+    }
+}
