@@ -359,6 +359,7 @@ class CompoundBuilderJobsTest {
         final double ppm = onFx(() -> compound().getPpm(3, 0));
         assertTrue(Math.abs(ppm - 1.1799) < 0.001, "peak at " + ppm);
         assertEquals(1.2, onFx(() -> compound().getPpm(0, 0)));
+        assertEquals(Messages.optimizePeaksUndoMenuName$, onFx(() -> builder.getActions().undoAction.getText()));
         FxThreads.runAndWait(() -> builder.getActions().undoAction.fire());
         await(() -> compound().getPpm(3, 0) == 1.182);
     }

@@ -12,6 +12,7 @@ import bratenia.ccma.analysis.io.cnx.CnxFile;
 import bratenia.ccma.analysis.io.cnx.CnxFileIo;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.AppContext;
+import bratenia.ccma.application.autosave.AutoSaveCache;
 import bratenia.ccma.application.commands.documents.ProcessorDocument;
 import bratenia.ccma.application.commands.modules.ProcessorModule;
 import bratenia.ccma.application.commands.modules.ProfilerModule;
@@ -162,13 +163,8 @@ public class ProcessorJobsTest {
         return out;
     }
 
-    /** With autosave off, so that an edit stays unsaved until a test saves it (ProcessorAutosaveTest turns it on). */
     @BeforeAll
     static void start() throws Exception {
-        start(false);
-    }
-
-    static void start(final boolean autosave) throws Exception {
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyStarted) {
@@ -178,7 +174,7 @@ public class ProcessorJobsTest {
         dir = Files.createTempDirectory("processor");
         TestProfile.start(); // with the library the Profiler reads
         Preferences.initialize();
-        Preferences.set("platform.autosave", autosave); // read once, when the first module starts
+        AutoSaveCache.initialize(); // as the program's start does, before a module autosaves
         AppContext.getInstance().activate(AppContext.NO_LICENSE, true); // evaluation mode
         final Path spectrum = cnx("first", CsiReferenceTypes.COMPLEX_CSI);
         new ProcessorModule(new ProcessorDocument(spectrum)).execute();

@@ -1,6 +1,7 @@
 package bratenia.ccma.document.state;
 
 import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.autosave.AutoSaveCache;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.messages.ExceptionReporter;
 import bratenia.ccma.core.model.state.StateListener;
@@ -17,6 +18,11 @@ import bratenia.utils.log.Log;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -39,6 +45,8 @@ public abstract class AutosaveModule extends SidebarContext {
      * for all of them.
      */
     private static final HeartbeatTask autosaveTask = new HeartbeatTask();
+    /** The open windows of each module that took a slot in the auto-save cache, at their slot; null where one closed. */
+    private static final Map<ModuleId, List<AutosaveModule>> cacheSlots = new EnumMap<>(ModuleId.class);
 
     /**
      * Long.MAX_VALUE means no pending edit. The subtraction in the heartbeat then comes out
@@ -66,6 +74,10 @@ public abstract class AutosaveModule extends SidebarContext {
         // not save after shutdown.
         firstChangeTime = Long.MAX_VALUE;
         lastChangeTime = Long.MAX_VALUE;
+        discardAutosave(); // closed: its document was saved or given up
+        synchronized (cacheSlots) {
+            Collections.replaceAll(cacheSlots.getOrDefault(getModuleId(), new ArrayList<>()), this, null);
+        }
 
         super.shutdown();
     }
@@ -172,7 +184,7 @@ public abstract class AutosaveModule extends SidebarContext {
         try {
             DocumentSaveTask task = createSaveTask(); // supplied by the user of this class or returns null
             if (task != null) {
-                execute(task);
+                execute(task.asAutosave());
                 fail = !task.isSuccessful();
             }
         } catch (Throwable err) {
@@ -186,6 +198,26 @@ public abstract class AutosaveModule extends SidebarContext {
             // stays off for every module until restart.
             autosaveTask.cancel();
         }
+    }
+
+    /** This window's key in the auto-save cache: its module and the lowest slot no other open window of that module holds. */
+    public AutoSaveCache.CacheKey getCacheKey() {
+        synchronized (cacheSlots) {
+            final List<AutosaveModule> slots = cacheSlots.computeIfAbsent(getModuleId(), id -> new ArrayList<>());
+            int slot = slots.indexOf(this);
+            if (slot < 0 && (slot = slots.indexOf(null)) >= 0) {
+                slots.set(slot, this);
+            } else if (slot < 0) {
+                slots.add(this);
+                slot = slots.size() - 1;
+            }
+            return new AutoSaveCache.CacheKey(getModuleId(), slot);
+        }
+    }
+
+    /** Drops this window's auto-saved copy, once its document is saved or closed without saving. */
+    public void discardAutosave() {
+        AutoSaveCache.remove(getCacheKey());
     }
 
     /**

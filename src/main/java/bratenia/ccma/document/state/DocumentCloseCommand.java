@@ -66,5 +66,9 @@ public abstract class DocumentCloseCommand extends AbstractTask
             state.setFile(null);
             state.setDirty(false);
         });
+        if (module instanceof AutosaveModule)
+        {
+            ((AutosaveModule) module).discardAutosave(); // saved or given up: no copy to restore
+        }
     }
 }

@@ -62,12 +62,7 @@ public abstract class DocumentWriteTask<S extends DocumentState, T> extends Docu
         {
             return true;
         }
-        final T copy;
-        synchronized (document)
-        {
-            copy = copier.apply(document);
-        }
-        final boolean written = writer.test(copy, path);
+        final boolean written = write(path);
         if (written)
         {
             FxThreads.runOnFxThread(() -> {
@@ -79,5 +74,22 @@ public abstract class DocumentWriteTask<S extends DocumentState, T> extends Docu
             });
         }
         return written;
+    }
+
+    /** Writes a copy of the document, made under its lock, to the path. */
+    @Override
+    protected boolean write(final Path path)
+    {
+        final T document = getContent();
+        if (document == null)
+        {
+            return false;
+        }
+        final T copy;
+        synchronized (document)
+        {
+            copy = copier.apply(document);
+        }
+        return writer.test(copy, path);
     }
 }

@@ -1,6 +1,7 @@
 package bratenia.ccma.application.documents.requests;
 
 import bratenia.ccma.application.documents.imports.ImportInfo;
+import bratenia.ccma.document.state.DocumentState;
 
 import com.google.common.collect.ImmutableMap;
 
@@ -31,6 +32,20 @@ public class DocumentBase implements ImportInfo {
     }
 
     public boolean hasPath() { return getPath() != null; }
+
+    /**
+     * For a restored session, once the opened copy is the state's document: makes it a document of
+     * the file it was saved for ({@code document.file}), unsaved as {@code save.needed} says, and
+     * deletes the copy ({@code delete.opened.file}). Runs on the JavaFX thread.
+     */
+    public void restoreInto(DocumentState state) {
+        if (get("document.file") instanceof DocumentState.DocumentFile) {
+            state.setFile((DocumentState.DocumentFile) get("document.file"));
+            state.setDirty(Boolean.TRUE.equals(get("save.needed")));
+        }
+        if (Boolean.TRUE.equals(get("delete.opened.file")))
+            getPath().toFile().delete();
+    }
 
     @Override
     public String toString() { return getClass().getSimpleName() + properties; }

@@ -2,6 +2,7 @@ package bratenia.ccma.gui.commands.edit.fileimport;
 
 import bratenia.ccma.application.command.args.CommandArguments;
 import bratenia.ccma.application.documents.imports.ImportInfo;
+import bratenia.ccma.application.documents.requests.DocumentBase;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.io.xcpd.CompExporter;
 import bratenia.ccma.customizer.MainWindow;
@@ -141,6 +142,8 @@ public class FileImportTask extends DocumentOpenTask
                 customizer.setFile(path == null || importInfo.isCompoundImport() ? null
                     : new DocumentState.DocumentFile(path, true)); // on disk
                 customizer.setDirty(false);
+                if (importInfo instanceof DocumentBase)
+                    ((DocumentBase) importInfo).restoreInto(customizer); // a restored session's copy becomes its file's unsaved document
             });
         });
     }

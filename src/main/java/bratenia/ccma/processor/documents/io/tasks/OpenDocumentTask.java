@@ -2,18 +2,14 @@ package bratenia.ccma.processor.documents.io.tasks;
 
 import bratenia.ccma.application.commands.documents.ProcessorDocument;
 import bratenia.ccma.application.services.args.Arguments;
-import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.ui.actions.file.OpenFileCommand;
 import bratenia.utils.events.FxThreads;
-import bratenia.utils.log.Log;
 import bratenia.utils.task.AbstractTask;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
@@ -47,20 +43,6 @@ public final class OpenDocumentTask extends AbstractTask {
             setCancelled(true);
             return;
         }
-        final Object documentFile = document.get("document.file");
-        final boolean saveNeeded = Boolean.TRUE.equals(document.get("save.needed"));
-        FxThreads.runAndWait(() -> {
-            if (documentFile instanceof DocumentState.DocumentFile) {
-                processor.getProcessorSettings().setFile((DocumentState.DocumentFile) documentFile);
-            }
-            processor.getProcessorSettings().setDirty(saveNeeded);
-        });
-        if (Boolean.TRUE.equals(document.get("delete.opened.file"))) {
-            try {
-                Files.deleteIfExists(path);
-            } catch (IOException e) {
-                Log.logWithCause("Could not delete " + path, e);
-            }
-        }
+        FxThreads.runAndWait(() -> document.restoreInto(processor.getProcessorSettings()));
     }
 }

@@ -9,6 +9,8 @@ import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
 import bratenia.utils.events.FxThreads;
 
+import java.nio.file.Path;
+
 /**
  * Writes the processor's spectrum, with its details and metaprofile, to the CNX file of the
  * document, and marks the document saved; with no spectrum open there is nothing to save.
@@ -30,11 +32,18 @@ public final class ProcessorSaveTask extends DocumentSaveTask {
         if (file == null || axis == null) {
             return true; // no spectrum open (e.g. closed after an edit): nothing to save
         }
-        final boolean written = CnxFileIo.writeCnx(file.getPath(), new CnxFile(settings.getDetails(), axis, settings.getMetaprofile()));
+        final boolean written = write(file.getPath());
         if (written) {
             settings.setDirty(false);
             FxThreads.runAndWait(() -> { }); // it is marked saved on the FX thread before a next task (e.g. close) asks
         }
         return written;
+    }
+
+    @Override
+    protected boolean write(final Path path) {
+        final OverlayLinesProcessor settings = processor.getProcessorSettings();
+        final SpectralAxis axis = settings.getSpectralAxis();
+        return axis != null && CnxFileIo.writeCnx(path, new CnxFile(settings.getDetails(), axis, settings.getMetaprofile()));
     }
 }

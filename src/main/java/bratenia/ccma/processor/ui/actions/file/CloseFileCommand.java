@@ -51,5 +51,6 @@ public final class CloseFileCommand extends AbstractTask {
             settings.setFile(null);
             settings.setDirty(false);
         });
+        processor.discardAutosave(); // saved or given up: no copy to restore
     }
 }

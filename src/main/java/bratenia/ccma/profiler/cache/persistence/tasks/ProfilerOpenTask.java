@@ -103,6 +103,7 @@ public class ProfilerOpenTask extends AbstractOverlayLoader implements Runnable 
             state.setSpectrum(axis);
             state.setFile(new DocumentState.DocumentFile(path, !isReadOnly(path))); // true: saved in place, as the recent list and Save read it
             state.setDirty(false);
+            getFileDocument().restoreInto(state); // a restored session's copy becomes its file's unsaved document
             state.setSelectedCompounds(flag("preserve.comp.selection")
                     ? ImmutableSet.copyOf(Sets.intersection(selected, cnx.getMetaprofile().getCompounds()))
                     : ImmutableSet.of());

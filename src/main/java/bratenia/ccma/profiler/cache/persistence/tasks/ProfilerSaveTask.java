@@ -41,7 +41,7 @@ public final class ProfilerSaveTask extends DocumentSaveTask {
         if (path == null || axis == null || (target == null && !state.isDirty())) {
             return path != null && axis != null;
         }
-        final boolean written = CnxFileIo.writeCnx(path, new CnxFile(state.getDetails(), axis, state.getMetaprofile()));
+        final boolean written = write(path);
         if (written) {
             profiler.getSpectrumCache().invalidate(path);
             FxThreads.runOnFxThread(() -> {
@@ -52,5 +52,12 @@ public final class ProfilerSaveTask extends DocumentSaveTask {
             });
         }
         return written;
+    }
+
+    @Override
+    protected boolean write(final Path path) {
+        final OverlayLines state = profiler.getState2();
+        final SpectralAxis axis = state.getSpectralAxis();
+        return axis != null && CnxFileIo.writeCnx(path, new CnxFile(state.getDetails(), axis, state.getMetaprofile()));
     }
 }

@@ -102,6 +102,8 @@ public class SampleSimulation extends DocumentOpenTask
             store.setSpinSystem(simulation);
             store.setFile(path == null ? null : new DocumentState.DocumentFile(path, true)); // on disk
             store.setDirty(false);
+            if (request instanceof DocumentBase)
+                ((DocumentBase) request).restoreInto(store); // a restored session's copy becomes its file's unsaved document
         });
     }
 

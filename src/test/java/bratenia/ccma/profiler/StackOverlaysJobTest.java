@@ -1,0 +1,53 @@
+package bratenia.ccma.profiler;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.application.ProfilePaths;
+import bratenia.ccma.overlay.AddOverlayTask;
+import bratenia.ccma.overlay.Overlay;
+import bratenia.ccma.stack.overlay.StackSlider;
+
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javafx.event.Event;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** View > Stack: the stack slider shows on the graph, and pressing it stacks the overlay above the spectrum. */
+class StackOverlaysJobTest {
+
+    private static <T> T await(final Callable<T> value) throws Exception {
+        T v = null;
+        for (int i = 0; i < 200 && (v = ProfilerTestApp.onFx(value)) == null; i++) {
+            Thread.sleep(50);
+        }
+        return v;
+    }
+
+    @Test
+    void stackSliderLiftsTheOverlay() throws Exception {
+        final ProfilerApplication app = ProfilerTestApp.get();
+        ProfilerTestApp.open(ProfilerTestApp.cnx("stacked", Files.createTempDirectory("stack-job")));
+        app.submitTask(new AddOverlayTask(app, ProfilePaths.welcomeDirectory().resolve("overlay.cnx")));
+        final Overlay overlay = await(() -> app.getState2().getOverlays().count() == 1
+                ? app.getState2().getOverlays().getOverlays().first() : null);
+        assertNotNull(overlay, "the overlay is added");
+
+        ProfilerTestApp.onFx(() -> { app.getSettings().stackToggle.fire(); return null; });
+        final StackSlider slider = await(() -> (StackSlider) app.getColorSettings().getLines().stream()
+                .filter(w -> w instanceof StackSlider && w.isVisible()).findFirst().orElse(null));
+        assertNotNull(slider, "the stack slider shows");
+        ProfilerTestApp.onFx(() -> {
+            Event.fireEvent(slider, new MouseEvent(MouseEvent.MOUSE_PRESSED, 5, 20, 5, 20, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, false, false, false, null));
+            return null;
+        });
+        assertNotNull(await(() -> app.getState2().getOverlayCache().getWeight(overlay) > 0 ? Boolean.TRUE : null),
+                "the overlay is stacked");
+        assertTrue(ProfilerTestApp.onFx(() -> app.getState2().getOverlayCache().getAmount()) > 0);
+    }
+}
