@@ -76,9 +76,9 @@ public final class AppDefaults {
     public static final ExpressionValue SCALE_FACTOR = HEIGHT_SCALE;
     public static final ExpressionValue DEFAULT_SCALE = HEIGHT_SCALE;
     public static final double MIN_HALF_RANGE = 0.05;
-    /** Phase and ratio coefficients of the line shape model. */
-    public static final Range precision = new Range(-1.0, 1.0);
-    public static final Range sizePrecision = new Range(0.0, 1.0);
+    /** The peak widths (sw) and heights (SI) that PhaseUtils writes into a peak's expressions. */
+    public static final Range precision = widthRange;
+    public static final Range sizePrecision = areaRange;
     public static final Range precisionRange = new Range(-1.0e6, 1.0e6);
 
     // ---- pH

@@ -314,14 +314,14 @@ public class SpectralAxis extends DataSpectrum {
         return ptsPerSi();
     }
 
-    /** Points per Hz of width, the step from a peak's width in Hz to its width in points. */
+    /** Points per standard width, the step from a peak's width (sw) to its width in points. */
     public final double getSizePpsw() {
-        return pointsPerHz();
+        return getHzWidth();
     }
 
-    /** Points per Hz, the factor that turns a line width in Hz into the alpha of a line shape in points. */
+    /** Points per standard width, the factor that turns a peak width (sw) into the alpha of a line shape in points. */
     public final double getAlphaNorm() {
-        return pointsPerHz();
+        return getHzWidth();
     }
 
     /** Whether this axis was built from a magnet frequency alone (see {@link #create}) rather than from data. */
@@ -607,7 +607,7 @@ public class SpectralAxis extends DataSpectrum {
             if (cachedHzWidth == null) {
                 // Depends on calibration peak, pH and field; setPh and setCalibPeak clear it,
                 // though setMagnetFreq does not.
-                cachedHzWidth = RatioFormulas.hzWidthForConc(getCalibPeak().getReference(),
+                cachedHzWidth = pointsPerHz() * RatioFormulas.hzWidthForConc(getCalibPeak().getReference(),
                                                              getCalibPeak().getConcentration(), getPh(), getMagnetFreq());
                 assert (cachedHzWidth > 0.0);
             }
@@ -645,7 +645,7 @@ public class SpectralAxis extends DataSpectrum {
         return getIntensityFactor();
     }
 
-    /** The factor a line width in Hz is scaled by to points: {@link #getWidthScale()}. */
+    /** The factor a peak line width (sw) is scaled by to points: {@link #getWidthScale()}. */
     public final double getLineWidthScale() {
         return getWidthScale();
     }
@@ -673,7 +673,7 @@ public class SpectralAxis extends DataSpectrum {
     public final double getScaleRatio() {
         synchronized (this) {
             // Both widths are computed lazily, so the first call may fill both caches.
-            return LineShape.ratio(getSiWidth(), getHzWidth());
+            return LineShape.ratio(getSiWidth(), getHzWidth() / pointsPerHz());
         }
     }
 
@@ -724,6 +724,7 @@ public class SpectralAxis extends DataSpectrum {
         synchronized (this) {
             // recalculate origin
             cachedOriginPpm = null;
+            cachedHzWidth = null;
         }
         super.setSpectralWidth(newWidthHz);
     }
@@ -1114,9 +1115,9 @@ public class SpectralAxis extends DataSpectrum {
         return getMagnetFreq();
     }
 
-    /** @return the points per Hz that line widths in Hz are scaled by */
+    /** @return the points per standard width that peak line widths (sw) are scaled by */
     public double getWidthScale() {
-        return pointsPerHz();
+        return getHzWidth();
     }
 
     /** Same as {@link #convertUnit(Unit, Unit, double)}. */

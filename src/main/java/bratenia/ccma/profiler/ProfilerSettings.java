@@ -9,7 +9,11 @@ import bratenia.ccma.application.command.document.FileDocument;
 import bratenia.ccma.application.commands.Command;
 import bratenia.ccma.application.modules.Module;
 import bratenia.ccma.customizer.MainWindow;
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.document.state.DocumentCloseCommand;
+import bratenia.ccma.document.state.DocumentSaveCommand;
 import bratenia.ccma.document.state.DocumentSaveTask;
+import bratenia.ccma.document.state.DocumentWriteTask;
 import bratenia.ccma.document.state.DocumentState.DocumentFile;
 import bratenia.ccma.libman.LibmanTool;
 import bratenia.ccma.messages.FeatureDialogs;
@@ -28,6 +32,7 @@ import bratenia.ccma.core.model.profile.CompoundAnnotations;
 import bratenia.ccma.core.units.ConcUnit;
 import bratenia.ccma.dialogs2.FilterCompoundsDialog;
 import bratenia.ccma.filechooser.FileChooserHelper;
+import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.legend.BaseGraphModel;
 import bratenia.ccma.legend.LegendModel;
@@ -325,8 +330,33 @@ public final class ProfilerSettings extends OverlaySession {
         }
     }
 
+    /** Closes the profile, leaving the window empty; a modified one is first offered for saving (see the base). */
     private void closeDocument() {
-        context.open(new FileDocument((Path) null));
+        submit(new DocumentCloseCommand(context, true) {
+            @Override
+            protected DocumentSaveCommand<?> createSave() {
+                return new DocumentSaveCommand<SpectralAxis>(context, false, FileType.CNX, FileChooserHelper.cnxFilter) {
+                    @Override
+                    protected boolean isAllowed() { // without activation the feature dialog is shown instead
+                        final boolean allowed = context.createSaveTask() != null;
+                        if (!allowed) {
+                            FeatureDialogs.showFeatureDialog(context.getWindow());
+                        }
+                        return allowed;
+                    }
+
+                    @Override
+                    protected DocumentWriteTask<?, SpectralAxis> createWriter(Path target) {
+                        return new ProfilerSaveTask(context, target);
+                    }
+                };
+            }
+
+            @Override
+            protected void clear() {
+                context.getState2().reset();
+            }
+        });
     }
 
     private Set<Compound> selection() {

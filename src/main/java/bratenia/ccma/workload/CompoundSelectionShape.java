@@ -17,7 +17,7 @@ import java.util.List;
  * The line of a compound on a spectrum: the sum of the Lorentzian peaks of its clusters (or of the
  * selected peaks only), in the points of the spectral axis. Each peak is read as the compound's
  * integral reads it: its value in ppm is the centre, its error times the axis' points per SI the
- * height and its weight times the axis' points per Hz the half width. The errors are those at the
+ * height and its weight times the axis' points per standard width the half width. The errors are those at the
  * compound's concentration (its unit), so the line, scaled or not, is at that concentration.
  */
 public class CompoundSelectionShape extends PeakShapes {
@@ -34,7 +34,7 @@ public class CompoundSelectionShape extends PeakShapes {
     }
 
     /**
-     * @param systemWidth a width (Hz) for every peak instead of its own, when positive
+     * @param systemWidth a width (points) for every peak instead of its own, when positive
      */
     public CompoundSelectionShape(final Compound compound, final SpectralAxis axis, final Collection<ClusterIndex> selection,
             final double systemWidth, final boolean scaled) {
@@ -63,10 +63,10 @@ public class CompoundSelectionShape extends PeakShapes {
                 if (selection != null && !selection.contains(new ClusterIndex(cluster, peak))) {
                     continue;
                 }
-                final double width = systemWidth > 0 ? systemWidth : compound.getCellWeight(cluster, peak);
+                final double width = systemWidth > 0 ? systemWidth : axis.getSizePpsw() * compound.getCellWeight(cluster, peak);
                 result.add(AcwrValue.of(axis.getSizeSw() * compound.getCellError(cluster, peak),
                         axis.convertUnit(Unit.PPM, Unit.PTS, compound.getCellValue(cluster, peak)),
-                        axis.getSizePpsw() * width));
+                        width));
             }
         }
         return result.toArray(new AcwrValue[0]);
@@ -97,8 +97,8 @@ public class CompoundSelectionShape extends PeakShapes {
     }
 
     /**
-     * The root mean square of the spectrum less this line over the points the peaks span; 0 when
-     * there is no data or no peak.
+     * The root mean square of this line over the points the peaks span (the size of the line that
+     * autofit compares with the noise); 0 when there is no data or no peak.
      */
     public double residual() {
         final double[] data = axis == null ? null : axis.getFreqData();
@@ -115,7 +115,7 @@ public class CompoundSelectionShape extends PeakShapes {
         double sum = 0.0;
         int n = 0;
         for (int i = from; i <= to; i++) {
-            final double d = data[i] - evaluate(i);
+            final double d = evaluate(i);
             sum += d * d;
             n++;
         }

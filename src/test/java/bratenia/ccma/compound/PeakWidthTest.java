@@ -62,10 +62,10 @@ class PeakWidthTest {
         final SpectralAxis axis = SpectralAxis.create(600, new Range(-0.5, 10));
         final Compound compound = new Compound();
         compound.addCluster();
-        // as the Builder's generate-cluster stores a fitted peak: height 0.4 SI, width 0.8 standard widths
-        compound.addPeak(0, PhaseUtils.phaseRatioExpression(axis, 0.4, 0.8), Expression.of(3.0), PhaseUtils.phaseExpression(axis, 0.8));
+        // as the Builder's generate-cluster stores a fitted peak: height 3 SI, width 2.5 standard widths (neither capped at 1)
+        compound.addPeak(0, PhaseUtils.phaseRatioExpression(axis, 3.0, 2.5), Expression.of(3.0), PhaseUtils.phaseExpression(axis, 2.5));
         compound.setSpectralAxis(axis);
-        assertEquals(0.8, compound.getCellWeight(0, 0), 1e-3);
-        assertEquals(0.4, compound.getCellError(0, 0), 1e-3);
+        assertEquals(2.5, compound.getCellWeight(0, 0), 1e-3);
+        assertEquals(3.0, compound.getCellError(0, 0), 1e-3);
     }
 }

@@ -64,4 +64,33 @@ class AutofitJobTest {
         assertTrue(top > 500 && top <= 1001, fit.describe(false) + " line top " + top);
         assertTrue(top > line.evaluate(axis.ppmToPts(3.0)), "the line left the library position");
     }
+
+    @Test
+    void autofitFindsANoisyPeakWithItsStandardWidth() {
+        final SpectralAxis axis = SpectralAxis.create(600, new Range(-0.5, 10));
+        final double center = axis.ppmToPts(3.05);
+        // a peak of the library's width, 1 standard width: the 1 Hz of the axis' reference line
+        final double halfWidth = axis.convertAxisDelta(Unit.HZ, Unit.PTS, 1.0);
+        final java.util.Random random = new java.util.Random(1);
+        for (final double sigma : new double[] { 20, 50, 20, 50, 20, 50 }) {
+            final double[] data = new double[axis.getFreqDomainSize()];
+            for (int i = 0; i < data.length; i++) {
+                final double d = (i - center) / halfWidth;
+                data[i] = 1000.0 / (1 + d * d) + sigma * random.nextGaussian();
+            }
+            axis.setFreqData(data);
+            final Compound compound = new Compound();
+            compound.setName("Singlet");
+            compound.setMethod(AnalysisMethod.PEAK_BASED);
+            compound.addCluster();
+            compound.insertExpression(0, 0, Expression.of(3.0), Expression.of(1.0), Expression.of(1.0));
+            compound.setLowerBoundExpression(0, Expression.of(2.9));
+            compound.setUpperBoundExpression(0, Expression.of(3.1));
+
+            final AutoFit fit = AutofitSolver.autofit(compound, axis);
+            assertNotNull(fit.getConcentration(), "noise " + sigma + ": " + fit.describe(false));
+            assertNotNull(fit.getCluster(0), "noise " + sigma + ": " + fit.describe(false));
+            assertEquals(0.05, fit.getCluster(0).getValue(), 0.003, "noise " + sigma + ": " + fit.describe(false));
+        }
+    }
 }

@@ -1,0 +1,88 @@
+package bratenia.ccma.profiler;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.dialog.MessageDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+/** File > Close: the profile closes and the window stays empty; a modified one is offered for saving first. */
+class CloseProfileJobTest {
+    private static ProfilerApplication app;
+
+    /** Waits until the tasks queued so far have run (a file chooser left open would hold them). */
+    private static void drain() throws Exception {
+        ProfilerTestApp.onFx(() -> null); // a fired action's handlers run on the FX thread after it
+        final CompletableFuture<Void> done = new CompletableFuture<>();
+        app.submitTask(() -> done.complete(null));
+        done.get(30, TimeUnit.SECONDS);
+        ProfilerTestApp.onFx(() -> null); // the state takes the task's changes on the FX thread
+    }
+
+    /** Presses the button of that text in a dialog, as a user answers it. */
+    private static void press(final String text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(50);
+            final boolean pressed = ProfilerTestApp.onFx(() -> {
+                for (final Window w : List.copyOf(Window.getWindows())) {
+                    if (w != app.getWindow() && w.isShowing() && w.getScene() != null) {
+                        for (final Node n : w.getScene().getRoot().lookupAll(".button")) {
+                            if (n instanceof Button && n.isVisible() && text.equals(((Button) n).getText())) {
+                                ((Button) n).fire();
+                                return true;
+                            }
+                        }
+                    }
+                }
+                return false;
+            });
+            if (pressed) {
+                return;
+            }
+        }
+        throw new IllegalStateException("no dialog with " + text);
+    }
+
+    private static void close() throws Exception {
+        ProfilerTestApp.onFx(() -> { app.getSettings().closeAction.fire(); return null; });
+    }
+
+    private static boolean empty() throws Exception {
+        return ProfilerTestApp.onFx(() -> app.getState2().getFile() == null && app.getState2().getSpectralAxis() == null
+                && app.getState2().getMetaprofile() == null && app.getWindow().isShowing());
+    }
+
+    @Test
+    void closeEmptiesTheWindowAndAsksBeforeDroppingChanges() throws Exception {
+        app = ProfilerTestApp.get();
+        final Path cnx = ProfilerTestApp.cnx("closed", Files.createTempDirectory("close"));
+        ProfilerTestApp.open(cnx);
+        close();
+        drain();
+        assertTrue(empty(), "an unmodified profile closes without a question or a file chooser");
+
+        ProfilerTestApp.open(cnx);
+        ProfilerTestApp.onFx(() -> { app.getState2().setDirty(true); return null; });
+        close();
+        press(MessageDialog.YES_BUTTON_NAME);
+        press("OK"); // evaluation mode: the feature dialog instead of saving, and the profile stays
+        drain();
+        assertNotNull(ProfilerTestApp.onFx(() -> app.getState2().getSpectralAxis()));
+        assertTrue(ProfilerTestApp.onFx(() -> app.getState2().isDirty()));
+        close();
+        press(MessageDialog.NO_BUTTON_NAME);
+        drain();
+        assertTrue(empty(), "the changes are dropped and the profile closed");
+    }
+}
