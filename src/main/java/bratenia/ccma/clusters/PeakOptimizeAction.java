@@ -242,14 +242,14 @@ public final class PeakOptimizeAction extends AbstractTask {
                 final ClusterIndex index = (ClusterIndex) pos.next();
                 final double ppm = compound.getPpm(index);
                 final double ptsCenter = axis.convertAxisUnit(Unit.PPM, Unit.PTS, ppm);
-                final double hz = compound.getHeight(index) * axis.getHzWidth();
+                final double hz = compound.getWidth(index) * axis.getHzWidth();
                 // The starting amplitude is read from the subtracted spectrum at the peak centre
                 // and clamped at zero.
                 final double hzWidth = Math.max(0, /* start height is never negative */transform.evaluate(ptsCenter));
                 fittingCandidates.add(AcwrValue.of(hzWidth, ptsCenter, hz));
                 // This list grows across groups, so the initial residuals of a later group also
                 // include the candidates of earlier groups.
-                allFittingCandidates.add(AcwrValue.of(axis.getScaleRatio() * compound.getWidth(index), ptsCenter, hz));
+                allFittingCandidates.add(AcwrValue.of(axis.getScaleRatio() * compound.getHeight(index), ptsCenter, hz));
             }
 
             // only fit ranges that overlap the data points
@@ -383,7 +383,7 @@ public final class PeakOptimizeAction extends AbstractTask {
         double maxHzWidth = 0;
         for (Iterator pits = selectedPeaks.iterator(); pits.hasNext();) {
             final ClusterIndex idx = (ClusterIndex) pits.next();
-            maxHzWidth = Math.max(maxHzWidth, compound.getHeight(idx) * axis.getHzWidth());
+            maxHzWidth = Math.max(maxHzWidth, compound.getWidth(idx) * axis.getHzWidth());
         }
 
         // slack of 0.0015 ppm on each side of a selected peak
@@ -419,9 +419,9 @@ public final class PeakOptimizeAction extends AbstractTask {
                     final ClusterIndex idx = new ClusterIndex(cluster, peak);
                     // only unselected peaks are subtracted
                     if (!selectedPeaks.contains(idx)) {
-                        final double si = compound.getWidth(idx);
+                        final double si = compound.getHeight(idx);
                         final double ppm = compound.getPpm(idx);
-                        final double comsi = compound.getHeight(idx);
+                        final double comsi = compound.getWidth(idx);
                         final double acute = si * axis.getScaleRatio();
                         final double chronic = axis.convertAxisUnit(Unit.PPM, Unit.PTS, ppm);
                         final double hz = comsi * axis.getHzWidth();
@@ -470,7 +470,7 @@ public final class PeakOptimizeAction extends AbstractTask {
         double maxHeight = 0;
         for (Iterator pos = clusterIndices.iterator(); pos.hasNext();) {
             final ClusterIndex idx = (ClusterIndex) pos.next();
-            maxHeight = Math.max(maxHeight, compound.getHeight(idx) * axis.getHzWidth());
+            maxHeight = Math.max(maxHeight, compound.getWidth(idx) * axis.getHzWidth());
         }
 
         final SortedSet peakRanges = Sets.newTreeSet();

@@ -51,7 +51,7 @@ final class CompoundInteractionOverlay extends InteractionOverlay
         {
             return null;
         }
-        final double center = compound.getPeakValue(peak);
+        final double center = compound.getPpm(peak);
         final double peakPixel = getChartData().toPixelX(axis.convert(Unit.PPM, Unit.PTS, center), true);
         if (Math.abs(peakPixel - pixel.getX()) > REACH)
         {

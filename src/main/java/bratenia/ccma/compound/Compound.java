@@ -11,7 +11,6 @@ import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.Level;
 import bratenia.ccma.core.units.PH;
-import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.values.Cluster;
 import bratenia.utils.expr.Expression;
 import bratenia.utils.range.Range;
@@ -542,16 +541,13 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
 
     public double getChemicalShift(final ClusterIndex i) { return getPpm(i); }
 
-    public double getPeakValue(final ClusterIndex i) { return getPpm(i); }
+    /** @return the peak's width (sw): the pivot AdjustPeakHeightsCommand writes the width and height expressions around */
+    public double getPeakValue(final ClusterIndex i) { return getWidth(i); }
 
     public double getClusterCenterValue(final ClusterIndex i) { return getPpm(i); }
 
-    /** @return the peak's center in points of the spectral axis (ppm without an axis) */
-    public double getCenterPosition(final ClusterIndex i)
-    {
-        final SpectralAxis a = getSpectralAxis();
-        return a == null ? getPpm(i) : a.convertUnit(Unit.PPM, Unit.PTS, getPpm(i));
-    }
+    /** @return the peak's center (ppm), which the Edit Peaks dialog bounds a shift of several peaks by */
+    public double getCenterPosition(final ClusterIndex i) { return getPpm(i); }
 
     /** @return the peak's width */
     public double getWidth(final int cluster, final int peak) { return getCellWeight(cluster, peak); }
@@ -584,11 +580,12 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
 
     public Expression getAmplitude(final ClusterIndex i) { return getAmplitude(i.getCluster(), i.getPeak()); }
 
-    public Expression getHeightExpression(final ClusterIndex i) { return getAmplitude(i); }
+    /** @return the peak's width expression, which AdjustPeakHeightsCommand regenerates with the height */
+    public Expression getHeightExpression(final ClusterIndex i) { return getClusterWidth(i); }
 
     public void setAmplitude(final ClusterIndex i, final Expression e) { setErrorExpression(i.getCluster(), i.getPeak(), e); }
 
-    public void setHeightExpression(final ClusterIndex i, final Expression e) { setAmplitude(i, e); }
+    public void setHeightExpression(final ClusterIndex i, final Expression e) { setClusterWidth(i, e); }
 
     public Expression getClusterCenter(final ClusterIndex i) { return getValueExpression(i.getCluster(), i.getPeak()); }
 
@@ -612,21 +609,13 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     /** @return the value of the peak's ratio expression; 1 if it has none */
     public double getClusterRatio(final ClusterIndex i) { return evaluate(getRatioExpression(i.getCluster(), i.getPeak()), 1.0); }
 
-    public Expression getAreaExpression(final ClusterIndex i) { return peak(i.getCluster(), i.getPeak()).area; }
+    /** @return the peak's amplitude (height) expression, which a heights drag scales */
+    public Expression getAreaExpression(final ClusterIndex i) { return getAmplitude(i); }
 
-    public void setAreaExpression(final ClusterIndex i, final Expression e)
-    {
-        checkWritable();
-        peak(i.getCluster(), i.getPeak()).area = e;
-        firePeakDataChanged();
-    }
+    public void setAreaExpression(final ClusterIndex i, final Expression e) { setAmplitude(i, e); }
 
-    /** @return the value of the peak's area expression, or its height and width's area if it has none */
-    public double getAreaValue(final ClusterIndex i)
-    {
-        final Expression area = getAreaExpression(i);
-        return area.isEmpty() ? Math.PI * getHeight(i) * getWidth(i) : evaluate(area, 0.0);
-    }
+    /** @return the peak's amplitude (height) */
+    public double getAreaValue(final ClusterIndex i) { return getHeight(i); }
 
     /** @return a copy of the peak's values, which {@link #setState} puts back */
     public Object getState(final int cluster, final int peak) { return new Peak(peak(cluster, peak)); }
@@ -740,7 +729,7 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
 
     public double getCentroid(final int base, final int peak) { return getPpm(base, peak); }
 
-    public double getArea(final int base, final int peak) { return getAreaValue(new ClusterIndex(base, peak)); }
+    public double getArea(final int base, final int peak) { return Math.PI * getHeight(base, peak) * getLinewidth(base, peak); }
 
     /** @return the number of clusters with a transform window (a finite side of their bounds) */
     public int getTransformCount()

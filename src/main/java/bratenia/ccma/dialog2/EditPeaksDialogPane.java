@@ -585,7 +585,7 @@ extends ButtonDialog
         final CompoundSelectionShape shape = new CompoundSelectionShape(compound, pModel, clusters, systemWidth, false);
         final double phaseWidthSI = shape.getPhaseWidth();
         // The phase width is converted from SI to points for the limit below.
-        final double phaseWidthPts = pModel.convertSizeDelta(YScale.PTS, YScale.SI, phaseWidthSI);
+        final double phaseWidthPts = pModel.convertSizeDelta(YScale.SI, YScale.PTS, phaseWidthSI);
 
         // Compute the max prospective amplitude
         assert maxAcute > 0.0;

@@ -9,7 +9,9 @@ import bratenia.ccma.application.commands.modules.CustomizerModule;
 import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.b.commands.AddPeakCommand;
+import bratenia.ccma.b.commands.peaks.AdjustPeakHeightsCommand;
 import bratenia.ccma.b.commands.peaks.AdjustTransform;
+import bratenia.ccma.common.PhaseUtils;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.io.xcpd.CompExporter;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
@@ -18,6 +20,7 @@ import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.document.state.DocumentState.DocumentFile;
 import bratenia.ccma.gui.commands.edit.fileimport.CompoundFileImportTask;
 import bratenia.ccma.gui.commands.edit.fileimport.FileImportTask;
+import bratenia.ccma.workload.CompoundSelectionShape;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.range.Range;
 
@@ -205,6 +208,36 @@ class CompoundBuilderJobsTest {
     }
 
     @Test
+    void nudgingUpByTheSelectedPeaksHeightDoublesItAndKeepsItsCenterAndWidth() throws Exception {
+        select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(1, 0)));
+        FxThreads.runAndWait(() -> { // as PeakShiftShortcut nudges the selected peaks up
+            final OverlayLinesCustomizer over = builder.getOverlayCustomizer();
+            final double top = new CompoundSelectionShape(over.getCompound(), over.getSpectralAxis(), over.getSelectedPeaks(), false).getPosition();
+            builder.executeCommand(AdjustPeakHeightsCommand.fromWeights(builder, PhaseUtils.normalizedWeights(over.getCompound(), over.getSelectedPeaks()), top, true));
+        });
+        await(() -> compound().getPeakHeight(1, 0) != 1.0);
+        assertEquals(2.0, onFx(() -> compound().getPeakHeight(1, 0)), 1e-3);
+        assertEquals(1.0, onFx(() -> compound().getPeakWidth(1, 0)), 1e-3);
+        assertEquals(2.5, onFx(() -> compound().getPpm(1, 0)));
+        FxThreads.runAndWait(() -> builder.getActions().undoAction.fire());
+        await(() -> compound().getPeakHeight(1, 0) == 1.0);
+    }
+
+    @Test
+    void editPeaksAcceptsAnAmplitudeForSeveralPeaksOnTheOverlay() throws Exception {
+        overlay(); // an axis whose point and SI scales differ
+        select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(0, 0), new ClusterIndex(2, 0)));
+        FxThreads.runAndWait(() -> builder.getActions().editPeaksAction.fire());
+        final List<Node> fields = dialogNodes(".text-field"); // center, amplitude, width
+        FxThreads.runAndWait(() -> ((TextField) fields.get(1)).setText("0.5"));
+        final boolean refused = onFx(() -> fields.get(1).getScene().getRoot().lookupAll(".button").stream()
+            .anyMatch(n -> "OK".equals(((Button) n).getText()) && n.isDisabled()));
+        press(refused ? "Cancel" : "OK");
+        assertFalse(refused, "amplitude 0.5 refused");
+        await(() -> compound().getPeakHeight(0, 0) != 1.0 && compound().getPeakHeight(0, 0) == compound().getPeakHeight(2, 0));
+    }
+
+    @Test
     void importReadsASimulationAsTheCompound() throws Exception {
         final Path xss = Path.of("resources/welcome/simulation.xss").toAbsolutePath();
         FxThreads.runAndWait(() -> builder.execute(new CompoundFileImportTask(builder, new CommandArguments(xss))));
@@ -350,7 +383,7 @@ class CompoundBuilderJobsTest {
     @Test
     void optimizePeaksMovesTheSelectedPeakOntoTheOverlayLine() throws Exception {
         overlay();
-        FxThreads.runAndWait(() -> builder.executeCommand(new AddPeakCommand(builder, -1, 1.182, 1.0))); // beside the triplet's middle line, 1.1799 ppm
+        FxThreads.runAndWait(() -> builder.executeCommand(new AddPeakCommand(builder, -1, 1.182, 0.2))); // beside the triplet's middle line, 1.1799 ppm; height 0.2 SI, width 1 sw
         await(() -> peaks() == 4);
         select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(3, 0)));
         await(() -> !builder.getActions().optimizePeaksAction.isDisabled());
@@ -358,6 +391,8 @@ class CompoundBuilderJobsTest {
         await(() -> compound().getPpm(3, 0) != 1.182);
         final double ppm = onFx(() -> compound().getPpm(3, 0));
         assertTrue(Math.abs(ppm - 1.1799) < 0.001, "peak at " + ppm);
+        assertEquals(0.5, onFx(() -> compound().getPeakWidth(3, 0)), 0.05); // the line's width and height, as generate cluster fits them
+        assertEquals(0.42, onFx(() -> compound().getPeakHeight(3, 0)), 0.01);
         assertEquals(1.2, onFx(() -> compound().getPpm(0, 0)));
         assertEquals(Messages.optimizePeaksUndoMenuName$, onFx(() -> builder.getActions().undoAction.getText()));
         FxThreads.runAndWait(() -> builder.getActions().undoAction.fire());

@@ -323,7 +323,7 @@ public final class AdjustPeakHeightsCommand extends UndoableCommand
             this.undoHeights.put(peakId, currentExpr);
 
             Expression restoredExpr = this.oldHeights.get(peakId);
-            if (!restoredExpr.isConstant())
+            if (restoredExpr.isConstant())
             {
                 final double peakValue = restoredExpr.getValue();
                 final Double roundedValue = AppDefaults.frequencyPrecision.round(peakValue);
@@ -342,7 +342,7 @@ public final class AdjustPeakHeightsCommand extends UndoableCommand
             this.redoHeights.put(peakId, currentExpr);
 
             Expression newExpr = this.newHeights.get(peakId);
-            if (!newExpr.isConstant())
+            if (newExpr.isConstant())
             {
                 final double peakValue = newExpr.getValue();
                 final Double roundedValue = AppDefaults.widthPrecision.round(peakValue);
