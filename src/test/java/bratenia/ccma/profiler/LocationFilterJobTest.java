@@ -64,11 +64,7 @@ class LocationFilterJobTest {
         final Path dir = Files.createTempDirectory("location-filter");
         ProfilerTestApp.open(ProfilerTestApp.cnx("location", dir));
         final SpectralAxis axis = ProfilerTestApp.onFx(() -> app.getState2().getAxis());
-        final double[] data = axis.getData();
-        int top = 0;
-        for (int i = 1; i < data.length; i++) {
-            top = data[i] > data[top] ? i : top;
-        }
+        final int top = ProfilerTestApp.topPoint(axis);
         final Compound near = peakAt("Near", axis.ptsToPpm(top), dir);
         final Compound far = peakAt("Far", axis.ptsToPpm(top) + 2.0, dir);
         final ChannelMap map = new ChannelMap();

@@ -1,5 +1,6 @@
 package bratenia.ccma.profiler;
 
+import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.analysis.io.cnx.CnxFileIo;
 import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.application.command.document.FileDocument;
@@ -134,5 +135,15 @@ public final class ProfilerTestApp {
             }
         }
         throw new IllegalStateException("not opened: " + cnx);
+    }
+
+    /** The point where the spectrum is highest. */
+    static int topPoint(final SpectralAxis axis) {
+        final double[] data = axis.getData();
+        int top = 0;
+        for (int i = 1; i < data.length; i++) {
+            top = data[i] > data[top] ? i : top;
+        }
+        return top;
     }
 }

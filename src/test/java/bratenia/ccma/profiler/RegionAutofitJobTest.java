@@ -31,10 +31,7 @@ class RegionAutofitJobTest {
         ProfilerTestApp.open(ProfilerTestApp.cnx("region", dir));
         final SpectralAxis axis = ProfilerTestApp.onFx(() -> app.getState2().getAxis());
         final double[] data = axis.getData();
-        int top = 0;
-        for (int i = 1; i < data.length; i++) {
-            top = data[i] > data[top] ? i : top;
-        }
+        final int top = ProfilerTestApp.topPoint(axis);
         final Compound region = regionCompound(axis.ptsToPpm(top), dir);
 
         final ChannelMap profile = new ChannelMap(); // the compound is in the table, not fitted yet

@@ -42,13 +42,7 @@ class AutofitJobTest {
         }
         axis.setFreqData(data);
 
-        final Compound compound = new Compound();
-        compound.setName("Singlet");
-        compound.setMethod(AnalysisMethod.PEAK_BASED);
-        compound.addCluster();
-        compound.insertExpression(0, 0, Expression.of(3.0), Expression.of(1.0), Expression.of(1.0));
-        compound.setLowerBoundExpression(0, Expression.of(2.9));
-        compound.setUpperBoundExpression(0, Expression.of(3.1));
+        final Compound compound = singlet();
 
         final AutoFit fit = AutofitSolver.autofit(compound, axis);
         assertNotNull(fit.getConcentration(), fit.describe(false));
@@ -79,18 +73,24 @@ class AutofitJobTest {
                 data[i] = 1000.0 / (1 + d * d) + sigma * random.nextGaussian();
             }
             axis.setFreqData(data);
-            final Compound compound = new Compound();
-            compound.setName("Singlet");
-            compound.setMethod(AnalysisMethod.PEAK_BASED);
-            compound.addCluster();
-            compound.insertExpression(0, 0, Expression.of(3.0), Expression.of(1.0), Expression.of(1.0));
-            compound.setLowerBoundExpression(0, Expression.of(2.9));
-            compound.setUpperBoundExpression(0, Expression.of(3.1));
+            final Compound compound = singlet();
 
             final AutoFit fit = AutofitSolver.autofit(compound, axis);
             assertNotNull(fit.getConcentration(), "noise " + sigma + ": " + fit.describe(false));
             assertNotNull(fit.getCluster(0), "noise " + sigma + ": " + fit.describe(false));
             assertEquals(0.05, fit.getCluster(0).getValue(), 0.003, "noise " + sigma + ": " + fit.describe(false));
         }
+    }
+
+    /** A library singlet of one standard width at 3.0 ppm, searched from 2.9 to 3.1 ppm. */
+    private static Compound singlet() {
+        final Compound compound = new Compound();
+        compound.setName("Singlet");
+        compound.setMethod(AnalysisMethod.PEAK_BASED);
+        compound.addCluster();
+        compound.insertExpression(0, 0, Expression.of(3.0), Expression.of(1.0), Expression.of(1.0));
+        compound.setLowerBoundExpression(0, Expression.of(2.9));
+        compound.setUpperBoundExpression(0, Expression.of(3.1));
+        return compound;
     }
 }
