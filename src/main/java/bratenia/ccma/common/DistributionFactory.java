@@ -4,8 +4,8 @@ import bratenia.utils.range.Range;
 
 /**
  * Lorentzian line shapes: values, areas and the spans of x a peak covers. A peak has a height
- * (amplitude), a center and a width, the half width at half height, in the units of x.
- * L(x) = height * width^2 / ((x - center)^2 + width^2).
+ * (amplitude), a center and a width, the full width at half height, in the units of x.
+ * L(x) = height * width^2 / (4 (x - center)^2 + width^2).
  */
 public final class DistributionFactory
 {
@@ -13,22 +13,23 @@ public final class DistributionFactory
     {
     }
 
-    /** @return the value at x of a peak whose squared width is given */
-    public static double lorentzian(final double x, final double height, final double center, final double widthSquared)
+    /** @return the value at x of a peak of the width */
+    public static double lorentzian(final double x, final double height, final double center, final double width)
     {
-        final double d = x - center;
-        return height * widthSquared / (d * d + widthSquared);
+        return lorentzianSquaredWidth(x, height, center, width * width);
     }
 
-    public static double lorentzianSquaredWidth(final int x, final double height, final double center, final double widthSquared)
+    /** @return the value at x of a peak whose squared width is given */
+    public static double lorentzianSquaredWidth(final double x, final double height, final double center, final double widthSquared)
     {
-        return lorentzian(x, height, center, widthSquared);
+        final double d = x - center;
+        return height * widthSquared / (4 * d * d + widthSquared);
     }
 
     /** @return the area of a peak */
     public static double peakArea(final double height, final double width)
     {
-        return Math.PI * height * width;
+        return Math.PI * height * width / 2.0;
     }
 
     public static double computeArea(final double height, final double width) { return peakArea(height, width); }
@@ -45,7 +46,8 @@ public final class DistributionFactory
         final double hi = upper == null ? Double.POSITIVE_INFINITY : upper;
         if (width <= 0 || hi <= lo)
             return 0.0;
-        return height * width * (Math.atan((hi - center) / width) - Math.atan((lo - center) / width));
+        final double g = width / 2.0;
+        return height * g * (Math.atan((hi - center) / g) - Math.atan((lo - center) / g));
     }
 
     public static double boundedIntegral(final double height, final double center, final double width, final double lower,
@@ -63,7 +65,7 @@ public final class DistributionFactory
     /** @return the central span that holds the fraction (0..1) of the peak's area */
     public static Range confidenceRange(final double center, final double width, final double fraction)
     {
-        final double d = width * Math.tan(Math.PI * fraction / 2.0);
+        final double d = width / 2.0 * Math.tan(Math.PI * fraction / 2.0);
         return new Range(center - d, center + d);
     }
 
@@ -81,7 +83,7 @@ public final class DistributionFactory
     /** @return the span where the peak is at least the threshold; just the center if it never is */
     public static Range peakExtent(final double height, final double center, final double width, final double threshold)
     {
-        final double d = threshold >= height || threshold <= 0 ? 0.0 : width * Math.sqrt(height / threshold - 1.0);
+        final double d = threshold >= height || threshold <= 0 ? 0.0 : width / 2.0 * Math.sqrt(height / threshold - 1.0);
         return new Range(center - d, center + d);
     }
 

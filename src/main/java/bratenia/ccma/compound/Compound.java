@@ -37,7 +37,6 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     private Expression calibrationConc = Expression.of(1.0);
     private String comment = "";
     private long lastSaved = System.currentTimeMillis();
-    private boolean builtIn = false;
     private java.nio.file.Path source = null;
     private SpectralAxis axis = null;
     private ChannelMap channelMap = null;
@@ -61,7 +60,6 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
             calibrationConc = source.calibrationConc;
             comment = source.comment;
             lastSaved = source.lastSaved;
-            builtIn = source.builtIn;
             this.source = source.source;
             axis = source.axis;
             channelMap = source.channelMap;
@@ -101,8 +99,8 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
         setCcid(ccid == null ? -1L : ccid.longValue());
     }
 
-    /** @return true for a compound that comes with the program */
-    public synchronized boolean isBuiltIn() { return builtIn; }
+    /** @return true for a compound that comes with the program: a reference compound, by its label as the library tells them */
+    public boolean isBuiltIn() { return bratenia.ccma.common.AppResources.isBrateniaPackage(getLabel()); }
 
     public synchronized String getPulseSequence() { return pulseSequence; }
 
@@ -629,6 +627,7 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
         {
             final Peak s = (Peak) state;
             p.value = s.value; p.weight = s.weight; p.error = s.error; p.phase = s.phase; p.ratio = s.ratio; p.area = s.area;
+            invalidateCaches(); // the evaluated centers, widths and heights of the old expressions
         }
         p.state = state instanceof Peak ? ((Peak) state).state : state;
         firePeakDataChanged();
@@ -725,11 +724,11 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
         return IntStream.range(0, getPeakCount(base)).boxed().collect(java.util.stream.Collectors.toList());
     }
 
-    public double getLinewidth(final int base, final int peak) { return getLineWidth(base, peak); }
+    public double getLinewidth(final int base, final int peak) { return getHeight(base, peak); }
 
     public double getCentroid(final int base, final int peak) { return getPpm(base, peak); }
 
-    public double getArea(final int base, final int peak) { return Math.PI * getHeight(base, peak) * getLinewidth(base, peak); }
+    public double getArea(final int base, final int peak) { return getLineWidth(base, peak); }
 
     /** @return the number of clusters with a transform window (a finite side of their bounds) */
     public int getTransformCount()

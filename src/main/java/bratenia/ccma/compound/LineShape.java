@@ -10,9 +10,9 @@ public enum LineShape
 {
     LORENTZIAN;
 
-    /** The value at x of a peak of this shape with the given height, center and half width. */
+    /** The value at x of a peak of this shape with the given height, center and full width at half height. */
     public double evaluate(final double x, final double height, final double center, final double width)
     {
-        return DistributionFactory.lorentzian(x, height, center, width * width);
+        return DistributionFactory.lorentzian(x, height, center, width);
     }
 }

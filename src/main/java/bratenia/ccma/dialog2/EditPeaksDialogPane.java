@@ -584,8 +584,8 @@ extends ButtonDialog
         systemWidth = width == null ? -1.0 : pModel.getHzWidth() * width;
         final CompoundSelectionShape shape = new CompoundSelectionShape(compound, pModel, clusters, systemWidth, false);
         final double phaseWidthSI = shape.getPhaseWidth();
-        // The phase width is converted from SI to points for the limit below.
-        final double phaseWidthPts = pModel.convertSizeDelta(YScale.SI, YScale.PTS, phaseWidthSI);
+        // The phase width is converted from points to SI for the limit below.
+        final double phaseWidthPts = pModel.convertSizeDelta(YScale.PTS, YScale.SI, phaseWidthSI);
 
         // Compute the max prospective amplitude
         assert maxAcute > 0.0;

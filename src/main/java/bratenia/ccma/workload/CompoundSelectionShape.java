@@ -4,7 +4,6 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.core.units.Unit;
-import bratenia.ccma.core.units.YScale;
 import bratenia.ccma.graph.view.GraphView;
 
 import com.google.common.base.Preconditions;
@@ -17,8 +16,9 @@ import java.util.List;
  * The line of a compound on a spectrum: the sum of the Lorentzian peaks of its clusters (or of the
  * selected peaks only), in the points of the spectral axis. Each peak is read as the compound's
  * integral reads it: its value in ppm is the centre, its error times the axis' points per SI the
- * height and its weight times the axis' points per standard width the half width. The errors are those at the
- * compound's concentration (its unit), so the line, scaled or not, is at that concentration.
+ * height and its weight times the axis' points per standard width the full width at half height.
+ * The errors are those at the compound's concentration (its unit), so the line, scaled or not, is
+ * at that concentration.
  */
 public class CompoundSelectionShape extends PeakShapes {
     private final SpectralAxis axis;
@@ -81,7 +81,7 @@ public class CompoundSelectionShape extends PeakShapes {
         return max;
     }
 
-    /** The span of the peaks, each with its half width either side, in points; 0 with no peaks. */
+    /** The span of the peaks, each with its width either side, in points; 0 with no peaks. */
     public double getWidth() {
         double low = Double.POSITIVE_INFINITY, high = Double.NEGATIVE_INFINITY;
         for (AcwrValue p : peaks) {
@@ -91,9 +91,9 @@ public class CompoundSelectionShape extends PeakShapes {
         return peaks.length == 0 ? 0.0 : high - low;
     }
 
-    /** The height of the line at its highest peak centre, in SI units. */
+    /** The mean height of the peaks, weighted by their areas, in points. */
     public double getPhaseWidth() {
-        return axis.convertYScaleWidth(YScale.PTS, YScale.SI, getPosition());
+        return getAverage();
     }
 
     /**

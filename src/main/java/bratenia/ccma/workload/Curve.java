@@ -44,8 +44,12 @@ public interface Curve
         findExtrema(start, end, x, y);
     }
 
+    /** Writes start and end into x and the curve's values there into y. */
     default void getIntersections(final double start, final double end, final double[] x, final double[] y)
     {
-        findExtrema(start, end, x, y);
+        x[0] = start;
+        x[1] = end;
+        y[0] = evaluate(start);
+        y[1] = evaluate(end);
     }
 }

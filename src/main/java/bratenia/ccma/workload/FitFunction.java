@@ -11,12 +11,12 @@ import java.util.Map;
 
 /**
  * The simulated spectrum of spin systems as a curve over the points of the axis: each line of the
- * given PeakSets (positions and widths in points, intensities as areas) is a Lorentzian, times the
+ * given PeakSets (positions and widths in points, intensities as heights) is a Lorentzian, times the
  * factor given for its PeakSet.
  */
 public final class FitFunction implements Curve
 {
-    /** Each line: {centre, height, squared half width}. */
+    /** Each line: {centre, height, squared width (full width at half height)}. */
     private final List<double[]> lines = Lists.newArrayList();
     private final FitConfig config;
     /** The view or pane the curve is drawn in, or null. */
@@ -69,7 +69,7 @@ public final class FitFunction implements Curve
             return;
         for (int p = 0; p < set.getPeakCount(group); p++)
         {
-            final double height = scale * set.getIntensity(group, p) / (Math.PI * width);
+            final double height = scale * set.getIntensity(group, p);
             lines.add(new double[] { set.getPeakPosition(group, p), height, width * width });
         }
     }
@@ -86,7 +86,7 @@ public final class FitFunction implements Curve
         double sum = 0;
         for (final double[] line : lines)
             if (Math.abs(x - line[0]) <= cutoff * Math.sqrt(line[2]))
-                sum += DistributionFactory.lorentzian(x, line[1], line[0], line[2]);
+                sum += DistributionFactory.lorentzianSquaredWidth(x, line[1], line[0], line[2]);
         return sum;
     }
 

@@ -3,8 +3,8 @@ package bratenia.ccma.workload;
 import bratenia.ccma.common.DistributionFactory;
 
 /**
- * The sum of Lorentzian peaks, each an {@link AcwrValue} (height, center in points, width in
- * points), as a curve over the points of a spectrum.
+ * The sum of Lorentzian peaks, each an {@link AcwrValue} (height, center in points, full width at
+ * half height in points), as a curve over the points of a spectrum.
  */
 public class PeakShapes implements Curve
 {
@@ -20,7 +20,7 @@ public class PeakShapes implements Curve
     {
         double sum = 0.0;
         for (final AcwrValue p : peaks)
-            sum += DistributionFactory.lorentzian(x, p.acute, p.chronic, p.threshold * p.threshold);
+            sum += DistributionFactory.lorentzian(x, p.acute, p.chronic, p.threshold);
         return sum;
     }
 
@@ -45,13 +45,10 @@ public class PeakShapes implements Curve
                         overlaps[i] += sign;
     }
 
-    /** @return the total area of the peaks */
+    /** @return the mean height of the peaks, weighted by their areas (as {@link #getAverage()}) */
     public double getIntegral()
     {
-        double sum = 0.0;
-        for (final AcwrValue p : peaks)
-            sum += DistributionFactory.peakArea(p.acute, p.threshold);
-        return sum;
+        return getAverage();
     }
 
     /** @return the mean height of the peaks, weighted by their areas */

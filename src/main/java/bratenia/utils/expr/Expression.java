@@ -162,16 +162,16 @@ public final class Expression
         }
     }
 
-    /** @return true if the expression is empty or a constant whose value is not a number */
+    /** @return true if the expression has no known value: it is empty, uses variables or is not a number */
     public boolean isUnknown()
     {
-        return root == null || (isConstant() && Double.isNaN(getValue()));
+        return Double.isNaN(getValue());
     }
 
     /** @return true if the expression is not empty and, when constant, is a number */
     public boolean isDefined()
     {
-        return !isUnknown();
+        return root != null && !(isConstant() && Double.isNaN(getValue()));
     }
 
     /**

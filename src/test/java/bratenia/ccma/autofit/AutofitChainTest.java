@@ -29,7 +29,7 @@ class AutofitChainTest {
         TestProfile.start();
         final SpectralAxis axis = SpectralAxis.create(600, new Range(-0.5, 10));
         final double center = axis.ppmToPts(3.05);
-        final double halfWidth = axis.convertAxisDelta(Unit.HZ, Unit.PTS, 1.0);
+        final double halfWidth = axis.convertAxisDelta(Unit.HZ, Unit.PTS, 0.5); // the singlets' 1 sw at half height
         final double[] data = new double[axis.getFreqDomainSize()];
         for (int i = 0; i < data.length; i++) {
             final double d = (i - center) / halfWidth;

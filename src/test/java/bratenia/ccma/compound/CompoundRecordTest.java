@@ -49,6 +49,9 @@ class CompoundRecordTest {
         assertEquals("lab", record.getAuthor());
         assertEquals(311L, record.getCcid());
         assertEquals(1, record.getNumClusters());
+        assertFalse(c.isBuiltIn()); // the Builder warns of a CCID below 100000 on it, but not on a reference compound:
+        c.setAuthor("Bratenia");
+        assertTrue(new BaseCompound(c).isValid() && c.isBuiltIn());
 
         assertTrue(RuleFactory.create(Attribute.COMMENT, FilterOperator.CONTAINS, new Condition2("urine", FilterValueType.STRING))
             .matches(MetaCompound.UNKNOWN, record));

@@ -2,6 +2,7 @@ package bratenia.ccma.compound;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.values.Cluster;
 import bratenia.utils.expr.Expression;
@@ -51,6 +52,17 @@ class CompoundTransformTest {
         c.insertExpression(1, 0, Expression.of(1.2), Expression.of(1.0), Expression.of(1.0));
         assertEquals(1.2, c.getPpm(1, 0), 1e-9, "a cluster added again has no transform");
         assertEquals(3.0, c.getPpm(0, 0), 1e-9);
+    }
+
+    @Test
+    void aPeakPutBackFromItsStateIsReadAtItsOldCenter() { // as an undone Optimize Peaks restores it
+        final Compound c = singlet(1.182);
+        final Object state = c.getState(0, 0);
+        c.setPpmExpression(new ClusterIndex(0, 0), Expression.of(1.18));
+        assertEquals(1.18, c.getPpm(0, 0), 1e-9);
+        c.unset(new ClusterIndex(0, 0));
+        c.setState(0, 0, state);
+        assertEquals(1.182, c.getPpm(0, 0), 1e-9);
     }
 
     @Test

@@ -70,11 +70,13 @@ class NmrConverterTest {
         assertNotNull(cnx);
         assertEquals(ConversionFormat.JCAMP, cnx.getDetails().getNMRFiletype());
 
+        cnx.getSpectrum().setPh(PH.UNKNOWN); // as the converter leaves a spectrum whose pH it could not find
         final Path out = dir.resolve("spec.cnx");
         assertTrue(CnxFileIo.writeCnx(out, cnx));
         final CnxFile back = CnxFileIo.readCnx(out);
         assertNotNull(back);
         assertEquals(cnx.getDetails(), back.getDetails());
+        assertEquals(PH.UNKNOWN, back.getSpectrum().getPh());
         assertEquals(cnx.getSpectrum().getFreqDomainSize(), back.getSpectrum().getFreqDomainSize());
     }
 

@@ -9,6 +9,7 @@ import bratenia.ccma.application.commands.modules.CustomizerModule;
 import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.b.commands.AddPeakCommand;
+import bratenia.ccma.b.commands.peaks.AdjustPeakCenters;
 import bratenia.ccma.b.commands.peaks.AdjustPeakHeightsCommand;
 import bratenia.ccma.b.commands.peaks.AdjustTransform;
 import bratenia.ccma.common.PhaseUtils;
@@ -22,6 +23,7 @@ import bratenia.ccma.gui.commands.edit.fileimport.CompoundFileImportTask;
 import bratenia.ccma.gui.commands.edit.fileimport.FileImportTask;
 import bratenia.ccma.workload.CompoundSelectionShape;
 import bratenia.utils.events.FxThreads;
+import bratenia.utils.expr.Expression;
 import bratenia.utils.range.Range;
 
 import com.google.common.collect.ImmutableSortedSet;
@@ -208,6 +210,13 @@ class CompoundBuilderJobsTest {
     }
 
     @Test
+    void aCenterSetToAnExpressionOfThePhIsKeptAsEntered() throws Exception {
+        final Expression center = Expression.of("2.5+0.1*(ph-7)");
+        FxThreads.runAndWait(() -> builder.executeCommand(AdjustPeakCenters.fromCenters(builder, java.util.Map.of(new ClusterIndex(1, 0), center))));
+        await(() -> center.equals(compound().getClusterCenter(new ClusterIndex(1, 0))));
+    }
+
+    @Test
     void nudgingUpByTheSelectedPeaksHeightDoublesItAndKeepsItsCenterAndWidth() throws Exception {
         select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(1, 0)));
         FxThreads.runAndWait(() -> { // as PeakShiftShortcut nudges the selected peaks up
@@ -224,17 +233,55 @@ class CompoundBuilderJobsTest {
     }
 
     @Test
-    void editPeaksAcceptsAnAmplitudeForSeveralPeaksOnTheOverlay() throws Exception {
+    void editPeaksScalesTheHeightsOfSeveralPeaksToTheAmplitudeEntered() throws Exception {
         overlay(); // an axis whose point and SI scales differ
-        select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(0, 0), new ClusterIndex(2, 0)));
+        FxThreads.runAndWait(() -> builder.executeCommand(new AddPeakCommand(builder, -1, 5.0, 2.0)));
+        await(() -> peaks() == 4);
+        select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(0, 0), new ClusterIndex(3, 0)));
         FxThreads.runAndWait(() -> builder.getActions().editPeaksAction.fire());
-        final List<Node> fields = dialogNodes(".text-field"); // center, amplitude, width
-        FxThreads.runAndWait(() -> ((TextField) fields.get(1)).setText("0.5"));
+        final List<Node> fields = dialogNodes(".text-field"); // center, amplitude (heights 1 and 2 by area: 5/3), width
+        FxThreads.runAndWait(() -> ((TextField) fields.get(1)).setText("500"));
         final boolean refused = onFx(() -> fields.get(1).getScene().getRoot().lookupAll(".button").stream()
             .anyMatch(n -> "OK".equals(((Button) n).getText()) && n.isDisabled()));
         press(refused ? "Cancel" : "OK");
-        assertFalse(refused, "amplitude 0.5 refused");
-        await(() -> compound().getPeakHeight(0, 0) != 1.0 && compound().getPeakHeight(0, 0) == compound().getPeakHeight(2, 0));
+        assertFalse(refused, "amplitude 500 refused");
+        await(() -> compound().getPeakHeight(0, 0) != 1.0);
+        assertEquals(300.0, onFx(() -> compound().getPeakHeight(0, 0)), 1e-3); // each height times 500 / (5/3)
+        assertEquals(600.0, onFx(() -> compound().getPeakHeight(3, 0)), 1e-3);
+    }
+
+    @Test
+    void editPeaksGivesSeveralPeaksWithoutHeightTheAmplitudeEntered() throws Exception {
+        for (double ppm : new double[] {4.4, 4.9}) {
+            FxThreads.runAndWait(() -> builder.executeCommand(new AddPeakCommand(builder, -1, ppm, 0.0)));
+        }
+        await(() -> peaks() == 5);
+        FxThreads.runAndWait(() -> builder.getCustomizer().getCompound().setClusterWidth(new ClusterIndex(4, 0), Expression.of(2.0)));
+        select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(3, 0), new ClusterIndex(4, 0)));
+        FxThreads.runAndWait(() -> builder.getActions().editPeaksAction.fire());
+        final List<Node> fields = dialogNodes(".text-field"); // center, amplitude 0, width empty (they differ)
+        FxThreads.runAndWait(() -> ((TextField) fields.get(1)).setText("0.5"));
+        press("OK");
+        await(() -> compound().getPeakHeight(3, 0) == 0.5 && compound().getPeakHeight(4, 0) == 0.5);
+    }
+
+    @Test
+    void editPeaksRefusesAnAmplitudeThatTakesAHeightOver5000() throws Exception {
+        overlay(); // an axis whose point and SI scales differ
+        FxThreads.runAndWait(() -> builder.executeCommand(new AddPeakCommand(builder, -1, 5.0, 2.0)));
+        await(() -> peaks() == 4);
+        select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(0, 0), new ClusterIndex(3, 0)));
+        FxThreads.runAndWait(() -> builder.getActions().editPeaksAction.fire());
+        final List<Node> fields = dialogNodes(".text-field"); // center, amplitude (heights 1 and 2 by area: 5/3), width
+        final Callable<Boolean> refused = () -> fields.get(1).getScene().getRoot().lookupAll(".button").stream()
+            .anyMatch(n -> "OK".equals(((Button) n).getText()) && n.isDisabled());
+        FxThreads.runAndWait(() -> ((TextField) fields.get(1)).setText("4166")); // height 2 becomes 4999.2
+        final boolean under = onFx(refused);
+        FxThreads.runAndWait(() -> ((TextField) fields.get(1)).setText("4200")); // height 2 becomes 5040
+        final boolean over = onFx(refused);
+        press("Cancel");
+        assertFalse(under, "amplitude 4166 refused");
+        assertTrue(over, "amplitude 4200 accepted");
     }
 
     @Test
@@ -391,8 +438,8 @@ class CompoundBuilderJobsTest {
         await(() -> compound().getPpm(3, 0) != 1.182);
         final double ppm = onFx(() -> compound().getPpm(3, 0));
         assertTrue(Math.abs(ppm - 1.1799) < 0.001, "peak at " + ppm);
-        assertEquals(0.5, onFx(() -> compound().getPeakWidth(3, 0)), 0.05); // the line's width and height, as generate cluster fits them
-        assertEquals(0.42, onFx(() -> compound().getPeakHeight(3, 0)), 0.01);
+        assertEquals(1.2, onFx(() -> compound().getPeakWidth(3, 0)), 0.1); // the line's width at half height and height, as generate cluster fits them
+        assertEquals(0.44, onFx(() -> compound().getPeakHeight(3, 0)), 0.02);
         assertEquals(1.2, onFx(() -> compound().getPpm(0, 0)));
         assertEquals(Messages.optimizePeaksUndoMenuName$, onFx(() -> builder.getActions().undoAction.getText()));
         FxThreads.runAndWait(() -> builder.getActions().undoAction.fire());

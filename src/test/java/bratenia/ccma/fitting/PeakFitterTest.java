@@ -1,6 +1,5 @@
 package bratenia.ccma.fitting;
 
-import bratenia.ccma.common.DistributionFactory;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.workload.AcwrValue;
@@ -35,10 +34,11 @@ class PeakFitterTest {
         CENTER = AXIS.convertAxisUnit(Unit.PPM, Unit.PTS, 3.0);
     }
 
+    /** A line of height 100 and width 12 points at half height. */
     private static double[] spectrum() {
         double[] data = new double[AXIS.getPointCount()];
         for (int i = 0; i < data.length; i++)
-            data[i] = DistributionFactory.lorentzianSquaredWidth(i, 100.0, CENTER, 12.0 * 12.0);
+            data[i] = 100.0 / (1 + Math.pow((i - CENTER) / 6.0, 2));
         return data;
     }
 
@@ -51,6 +51,7 @@ class PeakFitterTest {
         AcwrValue peak = (AcwrValue) fit.get(0);
         assertEquals(CENTER, peak.chronic, 0.5);
         assertEquals(100.0, peak.acute, 2.0);
+        assertEquals(12.0, peak.threshold, 0.5); // a peak's width is its full width at half height
     }
 
     @Test

@@ -34,7 +34,7 @@ class ClearFitJobTest {
             Thread.sleep(50); // the task runs on later pulses
         }
         assertTrue(now.getConcentration(fitted).isEmpty(), "fitted concentration cleared");
-        assertTrue(now.getClusterEntry(cluster).isUnmoved(), "cluster transform cleared");
+        assertTrue(ProfilerTestApp.onFx(() -> now.getClusterEntry(cluster).isUnmoved()), "cluster transform cleared");
         assertEquals(1.5, now.getConcentration(typedIn).getMillimolar(), 1e-9, "a typed-in concentration stays");
 
         ProfilerTestApp.onFx(() -> { app.getSettings().undoAction.fire(); return null; });
@@ -42,6 +42,6 @@ class ClearFitJobTest {
             Thread.sleep(50);
         }
         assertEquals(0.8, now.getConcentration(fitted).getMillimolar(), 1e-9);
-        assertEquals(0.02, now.getClusterEntry(cluster).getValue(), 1e-9);
+        assertEquals(0.02, ProfilerTestApp.onFx(() -> now.getClusterEntry(cluster).getValue()), 1e-9); // once the undo has run
     }
 }

@@ -15,6 +15,8 @@ import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.compound.AnalysisMethod;
 import bratenia.ccma.compoundsets.ListCompoundSet;
 import bratenia.ccma.core.model.profile.CompoundAnnotations;
+import bratenia.ccma.profiler.cache.commands.edit.SetConcentrationCommand;
+import bratenia.ccma.profiler.compoundtable.columns.ColumnKey;
 import bratenia.ccma.profiler.tasks.edit.metaprofile.PinTask;
 import bratenia.ccma.profiler.tasks.edit.metaprofile.ScaleConcTask;
 import bratenia.utils.task.AbstractTask;
@@ -29,13 +31,14 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.control.TableColumn;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Profiler jobs: scale concentrations, and the licence gate of table export, profile export, batch edit and binning. */
+/** Profiler jobs: scale concentrations, a concentration edit shown in the table, and the licence gate of table export, profile export, batch edit and binning. */
 class ProfilerJobsTest {
     private static ProfilerApplication app;
 
@@ -64,7 +67,7 @@ class ProfilerJobsTest {
             Thread.sleep(50); // the task runs from the application's queue
         }
         assertEquals(6.0, now.getConcentration(glucose).getMillimolar(), 1e-9);
-        assertEquals(1.5, now.getConcentration(lactate).getMillimolar(), 1e-9);
+        assertEquals(1.5, onFx(() -> now.getConcentration(lactate).getMillimolar()), 1e-9); // once the task has run
         onFx(() -> { ((AbstractTask) task.getNextTask()).run(); return null; });
         assertEquals(2.0, now.getConcentration(glucose).getMillimolar(), 1e-9);
     }
@@ -116,6 +119,28 @@ class ProfilerJobsTest {
         assertEquals(rows + 1, lines.size(), String.join("\n", lines));
         assertTrue(lines.get(0).contains(","), lines.get(0));
         assertTrue(lines.get(1).contains("Alanine") && lines.get(1).contains("1.25"), lines.get(1));
+    }
+
+    @Test
+    void concentrationEditShowsInTheCompoundTable() throws Exception {
+        final Compound alanine = ProfilerTestApp.libraryCompound("Alanine", -1L, Files.createTempDirectory("table-edit"));
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(alanine, Concentration.of(1.25));
+        map.setFitStyle(alanine, AnalysisMethod.PEAK_BASED);
+        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        onFx(() -> null); // a new profile clears the active sets on a later pulse
+        onFx(() -> {
+            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Edit", Set.of(alanine))));
+            return null;
+        });
+        final Callable<Object> shown = () -> ((List<TableColumn<?, ?>>) app.getCompoundsPane().getColumns()).stream()
+            .filter(c -> c.getUserData() == ColumnKey.CONCENTRATION).findFirst().orElseThrow().getCellData(0);
+        for (int i = 0; i < 200 && !Double.valueOf(1.25).equals(onFx(shown)); i++) {
+            Thread.sleep(50); // the table loads the set's compounds in the background
+        }
+        assertEquals(1.25, onFx(shown));
+        onFx(() -> { SetConcentrationCommand.create(app, alanine, Concentration.of(2.5), true).run(); return null; });
+        assertEquals(2.5, onFx(shown));
     }
 
     /** Runs the task off the FX thread, closes the licence dialog it shows and returns the task. */

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -87,7 +88,7 @@ public final class CsiReferenceTypes
                 if (read == null)
                     Log.log("Could not parse CSI references in " + file);
                 else
-                    for (final Object o : read)
+                    for (final Object o : read.stream().sorted(Comparator.comparingInt(c -> ((Calibration) c).getId())).toArray()) // the file's order
                         if (!result.contains(o))
                             result.add((Calibration) o);
             }

@@ -62,9 +62,10 @@ public final class Concentration extends Number
         return millimolar;
     }
 
+    /** @return the value in mM; 0 if there is none */
     public double getAmount()
     {
-        return millimolar;
+        return isEmpty() ? 0.0 : millimolar;
     }
 
     public double getMillimolar()

@@ -36,12 +36,14 @@ public final class PH implements Comparable<PH>
         this.value = value;
     }
 
-    /** @return the pH parsed from the text; UNKNOWN for null or blank text */
+    /** @return the pH parsed from the text; UNKNOWN for null or blank text and for NaN, as UNKNOWN is written */
     public static PH parse(final String text) throws NumberFormatException
     {
         if (text == null || text.isBlank())
             return UNKNOWN;
         final double v = Double.parseDouble(text.trim());
+        if (Double.isNaN(v))
+            return UNKNOWN;
         if (!PropertyValidator.isValid(v))
             throw new NumberFormatException("pH out of range: " + text);
         return new PH(v);

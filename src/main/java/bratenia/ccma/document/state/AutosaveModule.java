@@ -117,9 +117,11 @@ public abstract class AutosaveModule extends SidebarContext {
                 // Zero makes the 120 s test pass on the next tick. A change in the dirty flag
                 // while the document is dirty therefore saves within about one heartbeat of 2 s.
                 firstChangeTime = 0;
+            } else if (DocumentEvent.DOCUMENT_FILE.equals(event)) {
+                notifyFileLoaded(getDocumentState().getFile()); // a file opened, or none: closed
             }
         };
-        getDocumentState().subscribe(documentObserver, DocumentEvent.DOCUMENT_AUTOSAVE_NEEDED, DocumentEvent.DOCUMENT_SAVE_NEEDED);
+        getDocumentState().subscribe(documentObserver, DocumentEvent.DOCUMENT_AUTOSAVE_NEEDED, DocumentEvent.DOCUMENT_SAVE_NEEDED, DocumentEvent.DOCUMENT_FILE);
     }
 
     private void unregisterListeners() {

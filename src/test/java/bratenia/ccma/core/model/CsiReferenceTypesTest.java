@@ -14,13 +14,14 @@ import java.util.List;
 
 import javafx.application.Platform;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The CSI references the program offers: built-in ones and the user's, kept in the profile's csindicators file. */
 class CsiReferenceTypesTest {
 
-    @Test
-    void userReferencesAreSavedToTheProfileAndReadAgainAtStart() throws Exception {
+    @BeforeAll
+    static void newProfile() throws Exception {
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyStarted) {
@@ -28,6 +29,10 @@ class CsiReferenceTypesTest {
         }
         System.setProperty("platform.profile.location", Files.createTempDirectory("profile").toString());
         ProfilePaths.initProfile();
+    }
+
+    @Test
+    void userReferencesAreSavedToTheProfileAndReadAgainAtStart() throws Exception {
         CsiReferenceTypes.load(); // a new profile: the built-in references only
         assertEquals(CsiReferenceTypes.NONE, CsiReferenceTypes.getAll().get(0));
         assertFalse(CsiReferenceTypes.getTypes().contains(CsiReferenceTypes.NONE));
@@ -51,5 +56,19 @@ class CsiReferenceTypesTest {
         CsiReferenceTypes.remove(CsiReferenceTypes.TYPE_210); // built-in ones stay
         CsiReferenceTypes.load();
         assertEquals(builtIn, CsiReferenceTypes.getAll().size());
+    }
+
+    @Test
+    void severalUserReferencesAreReadInTheOrderTheyWereDefined() {
+        CsiReferenceTypes.load();
+        final int builtIn = CsiReferenceTypes.getAll().size();
+        final List<String> names = List.of("Formate", "Maleate", "Acetate", "Imidazole", "Urea");
+        for (final String name : names)
+            CsiReferenceTypes.add(CsiReferenceTypes.create(name, Concentration.of(1.0), Expression.of(1.0), Expression.of(1.0), Expression.of(1.0)));
+        CsiReferenceTypes.load(); // the next start: the ids, and so the CSI an import remembers, follow this order
+        final List<Calibration> all = CsiReferenceTypes.getAll();
+        assertEquals(names, all.subList(builtIn, all.size()).stream().map(Calibration::getName).toList());
+        assertEquals("Formate", CsiReferenceTypes.getDefault().getName());
+        all.subList(builtIn, all.size()).forEach(CsiReferenceTypes::remove);
     }
 }

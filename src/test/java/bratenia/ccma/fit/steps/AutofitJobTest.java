@@ -34,7 +34,7 @@ class AutofitJobTest {
         final SpectralAxis axis = SpectralAxis.create(600, new Range(-0.5, 10));
         final int n = axis.getFreqDomainSize();
         final double center = axis.ppmToPts(3.05); // the sample's peak sits a little off the library's 3.0 ppm
-        final double halfWidth = axis.convertAxisDelta(Unit.HZ, Unit.PTS, 1.0);
+        final double halfWidth = axis.convertAxisDelta(Unit.HZ, Unit.PTS, 0.5);
         final double[] data = new double[n];
         for (int i = 0; i < n; i++) {
             final double d = (i - center) / halfWidth;
@@ -63,8 +63,8 @@ class AutofitJobTest {
     void autofitFindsANoisyPeakWithItsStandardWidth() {
         final SpectralAxis axis = SpectralAxis.create(600, new Range(-0.5, 10));
         final double center = axis.ppmToPts(3.05);
-        // a peak of the library's width, 1 standard width: the 1 Hz of the axis' reference line
-        final double halfWidth = axis.convertAxisDelta(Unit.HZ, Unit.PTS, 1.0);
+        // a peak of the library's width, 1 standard width at half height: the 1 Hz of the axis' reference line
+        final double halfWidth = axis.convertAxisDelta(Unit.HZ, Unit.PTS, 0.5);
         final java.util.Random random = new java.util.Random(1);
         for (final double sigma : new double[] { 20, 50, 20, 50, 20, 50 }) {
             final double[] data = new double[axis.getFreqDomainSize()];

@@ -202,16 +202,16 @@ extends AbstractTask
 			multiplier = solveFactor(compound, axis, width, alpha, selection);
 		}
 
-		// Only in the zero-integral case does every cluster get the same absolute width; otherwise
-		// each existing width is multiplied.
+		// Only in the zero-integral case does every cluster get the same absolute height; otherwise
+		// each existing height is multiplied.
 		double scaledWidth = (integralMultiple != 0.0) ? 0.0 : multiplier * width;
 
 		Map<ClusterIndex, Object> result = Maps.newHashMap();
 		for (ClusterIndex coord : selection)
 		{
-			double widthValue = compound.getWidth(coord);
+			double widthValue = compound.getHeight(coord);
 			double rawValue = (integralMultiple != 0.0) ? widthValue * multiplier : scaledWidth;
-			Double previous = AppDefaults.WIDTH.normalize(rawValue);
+			Double previous = AppDefaults.AMPLITUDE.normalize(rawValue);
 			result.put(coord, previous.doubleValue());
 		}
 
@@ -245,8 +245,8 @@ extends AbstractTask
 			int peakIndex = coord.getPeak();
 			int clusterIndex = coord.getCluster();
 			// Centers are converted from PPM to points because PeakShapes works in point units.
-			final double ACWRCENTER_NRM = axis.convertAxisUnit(Unit.PPM, Unit.PTS, compound.getCenter(peakIndex, clusterIndex));
-			final double ACWRALPHA = (alpha != null) ? alpha * ACWRALPHA_NRM : compound.getPeakWidth(peakIndex, clusterIndex) * ACWRALPHA_NRM;
+			final double ACWRCENTER_NRM = axis.convertAxisUnit(Unit.PPM, Unit.PTS, compound.getCenter(clusterIndex, peakIndex));
+			final double ACWRALPHA = (alpha != null) ? alpha * ACWRALPHA_NRM : compound.getPeakWidth(clusterIndex, peakIndex) * ACWRALPHA_NRM;
 
 			values[index] = AcwrValue.of(ACWRWIDTH_IN_PTS, ACWRCENTER_NRM, ACWRALPHA);
 			++index;

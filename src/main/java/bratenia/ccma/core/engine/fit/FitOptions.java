@@ -3,7 +3,7 @@ package bratenia.ccma.core.engine.fit;
 import com.google.common.base.Preconditions;
 
 /**
- * How sums of simulated lines are evaluated: how far from its centre (in half widths) a line still
+ * How sums of simulated lines are evaluated: how far from its centre (in widths) a line still
  * counts, and how finely the position of the sum's maximum is searched for.
  */
 public final class FitOptions {
@@ -14,7 +14,7 @@ public final class FitOptions {
     private final int refinementSteps;
 
     /**
-     * @param cutoffWidths distance from its centre, in half widths, beyond which a line is left out
+     * @param cutoffWidths distance from its centre, in widths, beyond which a line is left out
      *            of a sum; positive, or infinite to keep every line everywhere
      * @param refinementSteps number of golden-section steps used to locate a maximum; at least 1
      */

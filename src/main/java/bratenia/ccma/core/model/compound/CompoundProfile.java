@@ -18,12 +18,12 @@ public interface CompoundProfile extends CompoundModel {
     /** The indices of the peaks of one cluster. */
     Collection<Integer> getPeakIndices(int base);
 
-    /** Line width, relative to the spectral width. */
+    /** The peak's height (SI), despite the name: the Profiler scales it by the SI width to the line's amplitude. */
     double getLinewidth(int base, int peak);
 
     /** Centre, in ppm. */
     double getCentroid(int base, int peak);
 
-    /** Area, relative to the spectral width in Hz. */
+    /** The peak's width (sw), despite the name: the Profiler scales it by the Hz width to the line's width. */
     double getArea(int base, int peak);
 }

@@ -8,6 +8,7 @@ import bratenia.ccma.core.model.profile.CompoundAnnotations;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.Level;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -17,13 +18,17 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 /**
  * The results of profiling one spectrum (its metaprofile): for each library compound, its
  * concentration, fit style, annotations and the positions (transforms) of its clusters. Compounds
  * are keyed by {@link CompoundId}, so a {@link Compound}, a library key and a {@link CompoundId}
- * of the same version name the same entry. Not thread-safe; used on the FX thread.
+ * of the same version name the same entry. Not thread-safe; used on the FX thread. Each change of
+ * a value is told to the listeners given by {@link #setListeners} (a document's lines, while the map
+ * is its metaprofile); in a batch with the batch flag set, and with one modelChanged at its end.
  */
 public class ChannelMap
 {
@@ -49,6 +54,7 @@ public class ChannelMap
     private final Map<Compound, Entry> entries = new LinkedHashMap<>();
     private final Set<String> batchOwners = new HashSet<>();
     private final Set<Object> trackedUuids = new HashSet<>();
+    private Supplier<? extends Collection<? extends ChangeListener2>> listeners = Collections::emptyList;
 
     public ChannelMap()
     {
@@ -67,6 +73,17 @@ public class ChannelMap
     public UUID getMetaprofileId()
     {
         return metaprofileId;
+    }
+
+    /** Tells the listeners given (null: none) of later changes; a copy tells none. */
+    public void setListeners(final Supplier<? extends Collection<? extends ChangeListener2>> listeners)
+    {
+        this.listeners = listeners == null ? Collections::emptyList : listeners;
+    }
+
+    private void fire(final Consumer<ChangeListener2> event)
+    {
+        listeners.get().forEach(event);
     }
 
     private Entry find(final CompoundId key)
@@ -89,10 +106,10 @@ public class ChannelMap
 
     public boolean containsCompound(final CompoundId key) { return contains(key); }
 
-    /** @return the compounds, in the order they were added */
+    /** @return the compounds, in the order they were added: a live view that follows later changes */
     public Set<Compound> getCompounds()
     {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(entries.keySet()));
+        return Collections.unmodifiableSet(entries.keySet());
     }
 
     public Set<CompoundId> getCompoundIds()
@@ -156,10 +173,13 @@ public class ChannelMap
     /** Marks (or unmarks) the map as being changed in a batch by the given owner. */
     public void setBatchMode(final String owner, final boolean on)
     {
+        final boolean wasBatch = !batchOwners.isEmpty();
         if (on)
             batchOwners.add(owner);
         else
             batchOwners.remove(owner);
+        if (wasBatch && batchOwners.isEmpty())
+            fire(l -> { l.modelChanged(false); l.onStateChanged(false); });
     }
 
     // ---- concentrations ------------------------------------------------------------------------
@@ -179,7 +199,14 @@ public class ChannelMap
 
     public void setConcentration(final CompoundId key, final Concentration concentration)
     {
-        entry(key).concentration = concentration == null ? Concentration.EMPTY : concentration;
+        final Concentration old = getConcentration(key);
+        final Concentration now = concentration == null ? Concentration.EMPTY : concentration;
+        entry(key).concentration = now;
+        final Compound c = Compound.of(key);
+        final boolean batch = !batchOwners.isEmpty();
+        if (!now.equals(old))
+            fire(l -> { l.concentrationChanged(c, old, now, batch); l.concentrationChanged((CompoundId) c, old, now, batch);
+                l.onEntryChanged(c, old, now, batch); });
     }
 
     public void putConcentration(final CompoundId key, final Concentration concentration)
@@ -271,7 +298,13 @@ public class ChannelMap
 
     public void setAnnotations(final CompoundId key, final CompoundAnnotations annotations)
     {
-        entry(key).annotations = annotations == null ? CompoundAnnotations.EMPTY : annotations;
+        final CompoundAnnotations old = getAnnotations(key);
+        final CompoundAnnotations now = annotations == null ? CompoundAnnotations.EMPTY : annotations;
+        entry(key).annotations = now;
+        final Compound c = Compound.of(key);
+        final boolean batch = !batchOwners.isEmpty();
+        if (!now.equals(old))
+            fire(l -> { l.annotationsChanged(c, old, now, batch); l.onEntryChanged(c, old, now, batch); });
     }
 
     /** @return true unless the compound is left out of the profile */
@@ -344,10 +377,15 @@ public class ChannelMap
 
     public void putCluster(final Cluster cluster, final bratenia.ccma.core.values.Cluster value)
     {
+        final bratenia.ccma.core.values.Cluster old = getClusterEntry(cluster);
         if (value == null)
             entry(cluster.getCompound()).clusters.remove(cluster);
         else
             entry(cluster.getCompound()).clusters.put(cluster, value);
+        final bratenia.ccma.core.values.Cluster now = getClusterEntry(cluster);
+        final boolean batch = !batchOwners.isEmpty();
+        if (!now.equals(old))
+            fire(l -> l.clusterChanged(cluster, old, now, batch));
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 /**
  * The simulated spectrum of one spin system: its peaks (multiplets), each a set of Lorentzian
- * lines given by position (points) and intensity, all of one half width (points). Line shapes
+ * lines given by position (points) and intensity, all of one width (full width at half height, points). Line shapes
  * with the same lines are equal.
  */
 public final class LineShape
@@ -63,7 +63,7 @@ public final class LineShape
         double sum = 0.0;
         for (int i = 0; i < positions.length; i++)
             for (int j = 0; j < positions[i].length; j++)
-                sum += DistributionFactory.lorentzian(x, intensities[i][j], positions[i][j], width * width);
+                sum += DistributionFactory.lorentzian(x, intensities[i][j], positions[i][j], width);
         return sum;
     }
 

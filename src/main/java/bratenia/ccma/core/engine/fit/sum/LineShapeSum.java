@@ -63,7 +63,7 @@ public final class LineShapeSum {
                 for (int point = 0; point < shape.getPointCount(peak); point++) {
                     final double position = shape.getPosition(peak, point);
                     if (Double.isInfinite(cutoff) || Math.abs(x - position) <= cutoff * width) {
-                        sum += weight * DistributionFactory.lorentzian(x, shape.getIntensity(peak, point), position, width * width);
+                        sum += weight * DistributionFactory.lorentzian(x, shape.getIntensity(peak, point), position, width);
                     }
                 }
             }
@@ -73,7 +73,7 @@ public final class LineShapeSum {
 
     /**
      * The highest value of the sum; 0 for a sum without lines. The maximum of a sum of Lorentzian
-     * lines lies within a half width of one of the line centres, so each centre is tried and the
+     * lines lies within a width of one of the line centres, so each centre is tried and the
      * best one refined by a golden-section search over its neighbourhood.
      */
     public double getMaximum() {
@@ -111,7 +111,7 @@ public final class LineShapeSum {
             maximum = 0.0;
             return;
         }
-        // Golden-section search for the maximum within one half width of the best centre.
+        // Golden-section search for the maximum within one width of the best centre.
         double lo = bestPosition - bestWidth;
         double hi = bestPosition + bestWidth;
         double x1 = hi - GOLDEN * (hi - lo);
