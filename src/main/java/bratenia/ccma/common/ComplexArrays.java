@@ -24,56 +24,94 @@ public final class ComplexArrays
 
     // ---- conversions ---------------------------------------------------------------------------
 
-    /** @return complex points with the given real parts and no imaginary parts */
+    /**
+     * The inverse of {@link #toReal}: the causal complex time signal (FID) whose transform has the
+     * given real spectrum as its real part and the Hilbert transform of it as its imaginary part.
+     * Points 0 to n/2-1 are doubled, n/2 is kept and the rest are zero, so that after
+     * {@link #preprocess} halves the first point {@code toReal} gives the spectrum back.
+     */
     public static DataPoint[] toComplex(final double[] reals)
     {
-        final DataPoint[] points = new DataPoint[reals.length];
-        for (int i = 0; i < reals.length; i++)
-            points[i] = new DataPoint(reals[i], 0.0);
+        final int n = reals.length;
+        final DataPoint[] points = new DataPoint[n];
+        for (int j = 0; j < n; j++)
+            points[index(j, n)] = new DataPoint(reals[j], 0.0);
+        DataPoints.inverse(points);
+        for (int t = 0; t < n; t++)
+        {
+            if (t < (n + 1) / 2)
+                points[t] = new DataPoint(points[t].getReal() * 2, points[t].getImaginary() * 2);
+            else if (t != n / 2 || n % 2 != 0)
+                points[t] = DataPoint.ZERO;
+        }
         return points;
     }
 
     /**
-     * @param real true if the values are real parts, false if they are (real, imaginary) pairs
+     * @param real true if the values are real parts, false if they are (real, imaginary) pairs;
+     * either way the values are only packed as points, not transformed
      */
     public static DataPoint[] toComplex(final double[] values, final boolean real)
     {
-        if (real)
-            return toComplex(values);
-        final DataPoint[] points = new DataPoint[values.length / 2];
+        final DataPoint[] points = new DataPoint[real ? values.length : values.length / 2];
         for (int i = 0; i < points.length; i++)
-            points[i] = new DataPoint(values[2 * i], values[2 * i + 1]);
+            points[i] = real ? new DataPoint(values[i], 0.0) : new DataPoint(values[2 * i], values[2 * i + 1]);
         return points;
     }
 
     public static DataPoint[] toDataPoints(final double[] reals) { return toComplex(reals); }
 
-    public static DataPoint[] toPoints(final double[] reals) { return toComplex(reals); }
+    /** @return complex points with the given real parts and no imaginary parts (no transform) */
+    public static DataPoint[] toPoints(final double[] reals) { return toComplex(reals, true); }
 
     public static DataPoint[] fromReal(final double[] reals) { return toComplex(reals); }
 
     public static DataPoint[] fromReals(final double[] reals) { return toComplex(reals); }
 
-    /** @return the real parts of the points */
+    /**
+     * The index in the transform (forward, exp(-2 pi i k t / n)) of display point j. Display point 0
+     * is the highest frequency (highest ppm), n/2 the carrier, so a signal exp(2 pi i f t) with
+     * f &gt; 0 lands below n/2.
+     */
+    private static int index(final int j, final int n)
+    {
+        return ((n - n / 2 - j) % n + n) % n;
+    }
+
+    /** @return the forward transform of the points, in display order */
+    private static DataPoint[] transform(final DataPoint[] points)
+    {
+        final int n = points.length;
+        final DataPoint[] x = points.clone();
+        DataPoints.forward(x);
+        final DataPoint[] out = new DataPoint[n];
+        for (int j = 0; j < n; j++)
+            out[j] = x[index(j, n)];
+        return out;
+    }
+
+    /** @return the real part of the Fourier transform of the time data (the spectrum), in display point order */
     public static double[] toReal(final DataPoint[] points)
     {
+        final DataPoint[] spectrum = transform(points);
         final double[] reals = new double[points.length];
         for (int i = 0; i < points.length; i++)
-            reals[i] = points[i].getReal();
+            reals[i] = spectrum[i].getReal();
         return reals;
     }
 
     /**
-     * Writes the real and imaginary parts of the points into re and im, which must be at least as
-     * long as the points.
+     * Fourier transforms the time data and writes the real and imaginary parts of the spectrum, in
+     * display point order, into re and im, which must be at least as long as the points.
      * @param conjugate true to negate the imaginary parts
      */
     public static void split(final DataPoint[] points, final boolean conjugate, final double[] re, final double[] im)
     {
+        final DataPoint[] spectrum = transform(points);
         for (int i = 0; i < points.length; i++)
         {
-            re[i] = points[i].getReal();
-            im[i] = conjugate ? -points[i].getImaginary() : points[i].getImaginary();
+            re[i] = spectrum[i].getReal();
+            im[i] = conjugate ? -spectrum[i].getImaginary() : spectrum[i].getImaginary();
         }
     }
 
@@ -127,13 +165,20 @@ public final class ComplexArrays
         }
     }
 
-    /** Multiplies the real parts of the points by realFactor and the imaginary parts by imagFactor. In place. */
+    /**
+     * Multiplies the real part of the spectrum of the time data (after {@link #preprocess}) by
+     * realFactor and its imaginary part by imagFactor, so that toReal gives the scaled spectrum. In
+     * place.
+     */
     public static void scale(final DataPoint[] points, final double realFactor, final double imagFactor)
     {
-        for (int k = 0; k < points.length; k++)
-        {
-            points[k] = new DataPoint(points[k].getReal() * realFactor, points[k].getImaginary() * imagFactor);
-        }
+        final int n = points.length;
+        final DataPoint[] time = points.clone();
+        preprocess(time);
+        final DataPoint[] spectrum = transform(time);
+        for (int j = 0; j < n; j++)
+            points[index(j, n)] = new DataPoint(spectrum[j].getReal() * realFactor, spectrum[j].getImaginary() * imagFactor);
+        DataPoints.inverse(points);
     }
 
     /** @return true if the FFT of the points needs a power-of-two size (the radix-2 FFT does for any real data) */

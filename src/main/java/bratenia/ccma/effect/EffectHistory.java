@@ -125,7 +125,7 @@ public final class EffectHistory implements Iterable<Correction> {
         }
     	
         final double[] spectrum;
-        // With no effects, the FID is only converted to real, with no domain change.
+        // With no effects, the FID is only Fourier transformed to the real spectrum.
         if (effects.size() == 0) {
             spectrum = ComplexArrays.toReal(fid);
         } else {            

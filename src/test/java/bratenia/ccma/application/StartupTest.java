@@ -151,9 +151,11 @@ class StartupTest {
     static void close(Module module, int dialogs) throws Exception {
         for (int dialog = 0; dialog < dialogs; dialog++) {
             await(() -> onFx(() -> !welcomeDialogs(module.getWindow()).isEmpty()));
-            onFx(() -> { welcomeDialogs(module.getWindow()).forEach(w -> w.getScene().getRoot().lookupAll(".button").stream()
+            List<Window> shown = onFx(() -> welcomeDialogs(module.getWindow()));
+            onFx(() -> { shown.forEach(w -> w.getScene().getRoot().lookupAll(".button").stream()
                     .filter(b -> ((Button) b).isCancelButton()).forEach(b -> ((Button) b).fire())); return null; });
-            await(() -> onFx(() -> welcomeDialogs(module.getWindow()).isEmpty()));
+            // the next dialog may open before this one is seen closed
+            await(() -> onFx(() -> shown.stream().noneMatch(Window::isShowing)));
         }
         onFx(() -> { module.getWindow().fireEvent(new WindowEvent(module.getWindow(), WindowEvent.WINDOW_CLOSE_REQUEST));
             return null; });

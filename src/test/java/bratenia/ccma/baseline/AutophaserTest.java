@@ -22,13 +22,13 @@ class AutophaserTest {
         }
     }
 
-    /** Two absorption-mode Lorentzian lines over the axis' points. */
+    /** Two absorption-mode Lorentzian lines in the central window the autophaser scores. */
     private static SpectralAxis inPhaseSpectrum(final int size) {
         final SpectralAxis axis = SpectralAxis.createDefault(600);
         final double[] y = new double[size];
         for (int i = 0; i < size; i++) {
-            final double d = (i - size / 3.0) / 5;
-            final double e = (i - 2 * size / 3.0) / 5;
+            final double d = (i - size / 2.0 + 100) / 5;
+            final double e = (i - size / 2.0 - 100) / 5;
             y[i] = 1000 / (1 + d * d) + 500 / (1 + e * e);
         }
         axis.setFreqData(y);

@@ -22,7 +22,7 @@ class ComplexArraysTest
         ComplexArrays.fft(impulse, true, re, im);
         assertArrayEquals(new double[] { 1, 1, 1, 1, 1, 1, 1, 1 }, re, 1e-12);
 
-        final DataPoint[] signal = ComplexArrays.toComplex(new double[] { 3, -1, 4, 1, -5, 9, 2, 6 });
+        final DataPoint[] signal = ComplexArrays.toComplex(new double[] { 3, -1, 4, 1, -5, 9, 2, 6 }, true);
         ComplexArrays.fft(signal, true, re, im);
         final DataPoint[] spectrum = new DataPoint[8];
         for (int i = 0; i < 8; i++)
@@ -30,6 +30,15 @@ class ComplexArraysTest
         ComplexArrays.fft(spectrum, false, re, im);
         assertArrayEquals(new double[] { 3, -1, 4, 1, -5, 9, 2, 6 }, re, 1e-9);
         assertArrayEquals(new double[8], im, 1e-9);
+    }
+
+    @Test
+    void aSpectrumStoredAsAnFidComesBackAfterPreprocessing()
+    {
+        final double[] spectrum = { 2, 1, 5, 2, 0, -1, 0, 3 };
+        final DataPoint[] fid = ComplexArrays.toDataPoints(spectrum);
+        ComplexArrays.preprocess(fid);
+        assertArrayEquals(spectrum, ComplexArrays.toReal(fid), 1e-12);
     }
 
     @Test

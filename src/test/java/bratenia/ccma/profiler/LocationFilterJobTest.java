@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 /** The graph's context menu "filter by location": the compound table keeps the compounds with a peak under the mouse. */
 class LocationFilterJobTest {
 
-    /** A region-based compound with one peak at the ppm, imported into the library. */
+    /** A region-based compound with a doublet 0.002 ppm wide around the ppm (the library keeps 4 decimals), imported into the library. */
     private static Compound peakAt(final String name, final double ppm, final Path dir) throws Exception {
         final bratenia.ccma.compound.Compound c = new bratenia.ccma.compound.Compound();
         c.setId(UUID.randomUUID());
@@ -41,7 +41,8 @@ class LocationFilterJobTest {
         c.setSpecFrequency(600);
         c.setPhRange(new Range(6, 8));
         c.addCluster();
-        c.insertExpression(0, 0, Expression.of(ppm), Expression.of(35.0), Expression.of(1.0));
+        c.insertExpression(0, 0, Expression.of(ppm - 0.001), Expression.of(35.0), Expression.of(1.0));
+        c.insertExpression(0, 1, Expression.of(ppm + 0.001), Expression.of(35.0), Expression.of(1.0));
         final Path xcpd = dir.resolve(name + ".xcpd");
         if (!new CompExporter().exportTo(c, xcpd) || new CompoundImporter().importPaths(Set.of(xcpd), null, null)[0] != 1) {
             throw new IllegalStateException("not imported: " + name);

@@ -4,6 +4,7 @@ import bratenia.ccma.conversion.ConversionResult;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.NmrConverter;
 import bratenia.ccma.conversion.view.ConversionFormat;
+import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.CsiReferenceTypes;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.PH;
@@ -69,5 +70,17 @@ class JcampFidConversionTest {
         assertEquals(ConversionFormat.JCAMP_FID, result.getCnxFile().getDetails().getNMRFiletype());
         assertEquals(600.13, result.getCnxFile().getSpectrum().getMagnetFreq(), 1e-6);
         assertTrue(result.getCnxFile().getSpectrum().getFreqDomainSize() >= n);
+
+        // The FID exp(0.3 i t) transforms to one Lorentzian 0.3 / 2 pi of the width above the centre.
+        final SpectralAxis axis = new SpectralAxis(result.getCnxFile().getSpectrum());
+        axis.updateDataArrays(false, true);
+        final double[] spectrum = axis.getFreqData();
+        final int size = spectrum.length;
+        int top = 0;
+        for (int i = 0; i < size; i++)
+            if (spectrum[i] > spectrum[top])
+                top = i;
+        assertEquals(size / 2 - 0.3 * size / (2 * Math.PI), top, 1.0);
+        assertTrue(spectrum[top] > 50 * Math.abs(spectrum[(top + size / 2) % size]));
     }
 }
