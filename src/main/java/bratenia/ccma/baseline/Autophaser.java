@@ -378,7 +378,7 @@ public final class Autophaser {
             zeroOrderDerivs = new double[complex_points.length];
             // The two derivative arrays are filled once here and then shared by every objective
             // built from this spectrum.
-            ComplexArrays.splitComplex(complex_points, true, firstOrderDerivs, zeroOrderDerivs);
+            ComplexArrays.splitComplex(complex_points, false, firstOrderDerivs, zeroOrderDerivs);
         }
 
         public double[] getFirstOrderDerivs() { return firstOrderDerivs; }

@@ -48,15 +48,21 @@ public final class DataPoints
         }
         else
         {
+            final double[] cos = new double[n];
+            final double[] sin = new double[n];
+            for (int i = 0; i < n; i++)
+            {
+                cos[i] = Math.cos(sign * 2.0 * Math.PI * i / n);
+                sin[i] = Math.sin(sign * 2.0 * Math.PI * i / n);
+            }
             for (int k = 0; k < n; k++)
             {
                 double sr = 0.0;
                 double si = 0.0;
-                for (int t = 0; t < n; t++)
+                for (int t = 0, a = 0; t < n; t++, a = (a + k) % n)
                 {
-                    final double angle = sign * 2.0 * Math.PI * ((long) t * k % n) / n;
-                    sr += re[t] * Math.cos(angle) - im[t] * Math.sin(angle);
-                    si += re[t] * Math.sin(angle) + im[t] * Math.cos(angle);
+                    sr += re[t] * cos[a] - im[t] * sin[a];
+                    si += re[t] * sin[a] + im[t] * cos[a];
                 }
                 points[k] = new DataPoint(sr, si);
             }

@@ -10,6 +10,8 @@ import bratenia.ccma.binning.BatchEditTask;
 import bratenia.ccma.binning.CompoundTableExport;
 import bratenia.ccma.binning.PDataExport;
 import bratenia.ccma.binning.SpectralBinningTask;
+import bratenia.ccma.client.ui.table.column.StandardColumns;
+import bratenia.ccma.common.ui.table.columns.CommonColumnKey;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.compound.AnalysisMethod;
@@ -30,15 +32,20 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.TableColumn;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Profiler jobs: scale concentrations, a concentration edit shown in the table, and the licence gate of table export, profile export, batch edit and binning. */
+/** Profiler jobs: scale concentrations, a concentration edit and a compound version shown in the table, a compound joining the profile marked in its sets, and the licence gate of table export, profile export, batch edit and binning. */
 class ProfilerJobsTest {
     private static ProfilerApplication app;
 
@@ -141,6 +148,64 @@ class ProfilerJobsTest {
         assertEquals(1.25, onFx(shown));
         onFx(() -> { SetConcentrationCommand.create(app, alanine, Concentration.of(2.5), true).run(); return null; });
         assertEquals(2.5, onFx(shown));
+    }
+
+    @Test
+    void anotherVersionOfACompoundInTheProfileShowsInItsTableStatus() throws Exception {
+        final Compound valine = ProfilerTestApp.libraryCompound("Valine", -1L, Files.createTempDirectory("table-version"));
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(valine, Concentration.of(1.25));
+        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        onFx(() -> null); // a new profile clears the active sets on a later pulse
+        onFx(() -> {
+            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Version", Set.of(valine))));
+            return null;
+        });
+        final Callable<String> row = () -> ((List<TableColumn<?, ?>>) app.getCompoundsPane().getColumns()).stream()
+            .filter(c -> c.getUserData() == CommonColumnKey.NAME || c.getUserData() == StandardColumns.STATUS)
+            .map(c -> String.valueOf(c.getCellData(0))).sorted().collect(Collectors.joining(" "));
+        for (int i = 0; i < 200 && !"Valine []".equals(onFx(row)); i++) {
+            Thread.sleep(50); // the table loads the set's compounds in the background
+        }
+        assertEquals("Valine []", onFx(row));
+        final Compound older = new Compound(valine.getUuid(), valine.getVersion() - 1, "Valine");
+        final String after = onFx(() -> { // read before a later pulse drops the set, which is in no library, from the active sets
+            SetConcentrationCommand.create(app, older, Concentration.of(2.5), true).run();
+            return row.call();
+        });
+        assertTrue(after.contains("The compound was updated on"), after); // the profile holds two versions of it now
+    }
+
+    @Test
+    void aCompoundJoiningTheProfileMakesAllCompoundsBlink() throws Exception {
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(new Compound(UUID.randomUUID(), 0L, "Serine"), Concentration.of(1.0));
+        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        final StackPane shown = onFx(() -> {
+            Parent top = app.getCompoundsSelector();
+            while (top.getParent() != null) top = top.getParent();
+            final StackPane root = new StackPane(top); // the test window shows no sidebar
+            new Scene(root, 300, 400);
+            return root;
+        });
+        final Callable<Labeled> all = () -> {
+            shown.applyCss();
+            shown.layout();
+            return (Labeled) app.getCompoundsSelector().lookupAll(".list-cell").stream()
+                .filter(n -> ((Labeled) n).getText() != null && ((Labeled) n).getText().startsWith("All Compounds")).findFirst().orElse(null);
+        };
+        for (int i = 0; i < 100 && onFx(all) == null; i++) {
+            Thread.sleep(50); // the sets are built on a later pulse
+        }
+        assertEquals(1.0, onFx(() -> all.call().lookup(".image-view").getOpacity()));
+        onFx(() -> { SetConcentrationCommand.create(app, new Compound(UUID.randomUUID(), 0L, "Glycine"), Concentration.of(2.0), true).run(); return null; });
+        double least = 1;
+        for (int i = 0; i < 60 && least == 1; i++) {
+            Thread.sleep(50); // the icon fades in and out
+            least = Math.min(least, onFx(() -> all.call().lookup(".image-view").getOpacity()));
+        }
+        onFx(() -> { shown.getChildren().clear(); return null; });
+        assertTrue(least < 1, "the icon of All Compounds blinks");
     }
 
     /** Runs the task off the FX thread, closes the licence dialog it shows and returns the task. */

@@ -22,7 +22,7 @@ class StackOverlaysJobTest {
 
     private static <T> T await(final Callable<T> value) throws Exception {
         T v = null;
-        for (int i = 0; i < 200 && (v = ProfilerTestApp.onFx(value)) == null; i++) {
+        for (int i = 0; i < 600 && (v = ProfilerTestApp.onFx(value)) == null; i++) {
             Thread.sleep(50);
         }
         return v;

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javafx.application.Platform;
@@ -38,9 +39,8 @@ class JcampFidConversionTest {
         }
     }
 
-    @Test
-    void fidConvertsToCnx() throws IOException {
-        final int n = 1024;
+    /** Writes a JCAMP-DX FID of n points, point j being exp(-j / 200) exp(i (freq j + phase)) times 1e5. */
+    private Path writeFid(final int n, final double freq, final double phase) throws IOException {
         final StringBuilder text = new StringBuilder("##TITLE=fid\n##JCAMP-DX=5.01\n##DATA TYPE=NMR FID\n##DATA CLASS=NTUPLES\n"
                 + "##.OBSERVE FREQUENCY=600.13\n##NTUPLES=NMR FID\n##VAR_NAME=TIME, FID/REAL, FID/IMAG, PAGE NUMBER\n"
                 + "##SYMBOL=X, R, I, N\n##VAR_TYPE=INDEPENDENT, DEPENDENT, DEPENDENT, PAGE\n##VAR_FORM=AFFN, AFFN, AFFN, AFFN\n"
@@ -53,7 +53,8 @@ class JcampFidConversionTest {
                 text.append(i);
                 for (int j = i; j < i + 8; j++) {
                     final double decay = 1e5 * Math.exp(-j / 200.0);
-                    text.append(' ').append(Math.round(decay * (page == 1 ? Math.cos(j * 0.3) : Math.sin(j * 0.3))));
+                    final double a = j * freq + phase;
+                    text.append(' ').append(Math.round(decay * (page == 1 ? Math.cos(a) : Math.sin(a))));
                 }
                 text.append('\n');
             }
@@ -61,11 +62,19 @@ class JcampFidConversionTest {
         text.append("##END NTUPLES=NMR FID\n##END=\n");
         final Path jdx = dir.resolve("fid.jdx");
         Files.write(jdx, text.toString().getBytes(StandardCharsets.US_ASCII));
-        final ConversionSettings settings = new ConversionSettings(CsiReferenceTypes.COMPLEX_CSI, Concentration.of(1.0),
-                new PH(7.0), 0.1, -1, false, new ConversionSettings.BaselineSettings(ConversionSettings.BaselineType.NONE,
-                new HashMap()), -1.0, 0.0, false, new HashMap());
+        return jdx;
+    }
 
-        final ConversionResult result = NmrConverter.convert(jdx, settings);
+    private static ConversionSettings settings(final boolean autophase) {
+        return new ConversionSettings(CsiReferenceTypes.COMPLEX_CSI, Concentration.of(1.0),
+                new PH(7.0), 0.1, -1, autophase, new ConversionSettings.BaselineSettings(ConversionSettings.BaselineType.NONE,
+                new HashMap()), -1.0, 0.0, false, new HashMap());
+    }
+
+    @Test
+    void fidConvertsToCnx() throws IOException {
+        final int n = 1024;
+        final ConversionResult result = NmrConverter.convert(writeFid(n, 0.3, 0), settings(false));
         assertTrue(result.getEntries().isEmpty(), () -> result.getEntries().toString());
         assertEquals(ConversionFormat.JCAMP_FID, result.getCnxFile().getDetails().getNMRFiletype());
         assertEquals(600.13, result.getCnxFile().getSpectrum().getMagnetFreq(), 1e-6);
@@ -82,5 +91,25 @@ class JcampFidConversionTest {
                 top = i;
         assertEquals(size / 2 - 0.3 * size / (2 * Math.PI), top, 1.0);
         assertTrue(spectrum[top] > 50 * Math.abs(spectrum[(top + size / 2) % size]));
+    }
+
+    @Test
+    void autoPhaseCorrectionTakesOutAZeroOrderPhaseError() throws IOException {
+        // 40 degrees of zero-order phase error on a line 0.05 / 2 pi of the width (95 Hz) above the
+        // centre; the entropy the autophaser minimizes leaves some of it, so the test asks for the
+        // line to be nearer absorption than without the correction: higher and less dispersive.
+        final double[][] sides = new double[2][];
+        for (final boolean autophase : new boolean[] { false, true }) {
+            final ConversionResult result = NmrConverter.convert(writeFid(1024, 0.05, 0.7), settings(autophase));
+            assertTrue(result.getEntries().isEmpty(), () -> result.getEntries().toString());
+            final SpectralAxis axis = new SpectralAxis(result.getCnxFile().getSpectrum());
+            axis.updateDataArrays(false, true);
+            final double[] spectrum = axis.getFreqData();
+            final int top = (int) Math.round(spectrum.length / 2 - 0.05 * spectrum.length / (2 * Math.PI));
+            final int width = (int) Math.round(spectrum.length / (200 * Math.PI)); // full width at half height
+            sides[autophase ? 1 : 0] = new double[] { spectrum[top], spectrum[top - 3 * width] - spectrum[top + 3 * width] };
+        }
+        assertTrue(sides[1][0] > sides[0][0], () -> Arrays.deepToString(sides));
+        assertTrue(Math.abs(sides[1][1]) < Math.abs(sides[0][1]) / 2, () -> Arrays.deepToString(sides));
     }
 }

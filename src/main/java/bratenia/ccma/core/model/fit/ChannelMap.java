@@ -28,7 +28,8 @@ import java.util.stream.Stream;
  * are keyed by {@link CompoundId}, so a {@link Compound}, a library key and a {@link CompoundId}
  * of the same version name the same entry. Not thread-safe; used on the FX thread. Each change of
  * a value is told to the listeners given by {@link #setListeners} (a document's lines, while the map
- * is its metaprofile); in a batch with the batch flag set, and with one modelChanged at its end.
+ * is its metaprofile), as is a compound joining or leaving the map; in a batch with the batch flag
+ * set, and with one modelChanged at its end.
  */
 public class ChannelMap
 {
@@ -93,7 +94,20 @@ public class ChannelMap
 
     private Entry entry(final CompoundId key)
     {
-        return entries.computeIfAbsent(Compound.of(key), k -> new Entry());
+        final Compound c = Compound.of(key);
+        if (!entries.containsKey(c))
+        {
+            entries.put(c, new Entry());
+            membersChanged(c);
+        }
+        return entries.get(c);
+    }
+
+    /** Tells the listeners that the compound joined or left the map. */
+    private void membersChanged(final Compound c)
+    {
+        final boolean batch = !batchOwners.isEmpty();
+        fire(l -> { l.compoundChanged(c, true, batch); l.compoundsChanged(Collections.singleton(c.getUuid()), batch); });
     }
 
     // ---- compounds -----------------------------------------------------------------------------
@@ -121,7 +135,8 @@ public class ChannelMap
 
     public void removeCompound(final CompoundId key)
     {
-        entries.remove(Compound.of(key));
+        if (entries.remove(Compound.of(key)) != null)
+            membersChanged(Compound.of(key));
     }
 
     /** Clears what a fit found for the compound: its concentration and cluster positions. */
@@ -160,7 +175,7 @@ public class ChannelMap
             if (newest != null && newest != c)
                 older.add(c);
         }
-        entries.keySet().removeAll(older);
+        older.forEach(this::removeCompound);
     }
 
     /** Remembers the UUIDs of the compounds a batch edit works on. */
