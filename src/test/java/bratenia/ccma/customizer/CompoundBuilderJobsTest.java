@@ -234,15 +234,9 @@ class CompoundBuilderJobsTest {
 
     @Test
     void editPeaksScalesTheHeightsOfSeveralPeaksToTheAmplitudeEntered() throws Exception {
-        overlay(); // an axis whose point and SI scales differ
-        FxThreads.runAndWait(() -> builder.executeCommand(new AddPeakCommand(builder, -1, 5.0, 2.0)));
-        await(() -> peaks() == 4);
-        select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(0, 0), new ClusterIndex(3, 0)));
-        FxThreads.runAndWait(() -> builder.getActions().editPeaksAction.fire());
-        final List<Node> fields = dialogNodes(".text-field"); // center, amplitude (heights 1 and 2 by area: 5/3), width
+        final List<Node> fields = editTwoPeaksOnTheOverlay();
         FxThreads.runAndWait(() -> ((TextField) fields.get(1)).setText("500"));
-        final boolean refused = onFx(() -> fields.get(1).getScene().getRoot().lookupAll(".button").stream()
-            .anyMatch(n -> "OK".equals(((Button) n).getText()) && n.isDisabled()));
+        final boolean refused = onFx(() -> okDisabled(fields));
         press(refused ? "Cancel" : "OK");
         assertFalse(refused, "amplitude 500 refused");
         await(() -> compound().getPeakHeight(0, 0) != 1.0);
@@ -267,14 +261,8 @@ class CompoundBuilderJobsTest {
 
     @Test
     void editPeaksRefusesAnAmplitudeThatTakesAHeightOver5000() throws Exception {
-        overlay(); // an axis whose point and SI scales differ
-        FxThreads.runAndWait(() -> builder.executeCommand(new AddPeakCommand(builder, -1, 5.0, 2.0)));
-        await(() -> peaks() == 4);
-        select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(0, 0), new ClusterIndex(3, 0)));
-        FxThreads.runAndWait(() -> builder.getActions().editPeaksAction.fire());
-        final List<Node> fields = dialogNodes(".text-field"); // center, amplitude (heights 1 and 2 by area: 5/3), width
-        final Callable<Boolean> refused = () -> fields.get(1).getScene().getRoot().lookupAll(".button").stream()
-            .anyMatch(n -> "OK".equals(((Button) n).getText()) && n.isDisabled());
+        final List<Node> fields = editTwoPeaksOnTheOverlay();
+        final Callable<Boolean> refused = () -> okDisabled(fields);
         FxThreads.runAndWait(() -> ((TextField) fields.get(1)).setText("4166")); // height 2 becomes 4999.2
         final boolean under = onFx(refused);
         FxThreads.runAndWait(() -> ((TextField) fields.get(1)).setText("4200")); // height 2 becomes 5040
@@ -282,6 +270,21 @@ class CompoundBuilderJobsTest {
         press("Cancel");
         assertFalse(under, "amplitude 4166 refused");
         assertTrue(over, "amplitude 4200 accepted");
+    }
+
+    /** Adds a peak of height 2 on the overlay's axis, selects it with the height-1 peak and opens Edit Peaks. @return its text fields */
+    private List<Node> editTwoPeaksOnTheOverlay() throws Exception {
+        overlay(); // an axis whose point and SI scales differ
+        FxThreads.runAndWait(() -> builder.executeCommand(new AddPeakCommand(builder, -1, 5.0, 2.0)));
+        await(() -> peaks() == 4);
+        select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(0, 0), new ClusterIndex(3, 0)));
+        FxThreads.runAndWait(() -> builder.getActions().editPeaksAction.fire());
+        return dialogNodes(".text-field"); // center, amplitude (heights 1 and 2 by area: 5/3), width
+    }
+
+    private static boolean okDisabled(final List<Node> fields) {
+        return fields.get(1).getScene().getRoot().lookupAll(".button").stream()
+            .anyMatch(n -> "OK".equals(((Button) n).getText()) && n.isDisabled());
     }
 
     @Test

@@ -104,12 +104,7 @@ class ProfilerJobsTest {
         final ChannelMap map = new ChannelMap();
         map.setConcentration(alanine, Concentration.of(1.25));
         map.setFitStyle(alanine, AnalysisMethod.PEAK_BASED);
-        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
-        onFx(() -> null); // a new profile clears the active sets on a later pulse
-        onFx(() -> {
-            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Export", Set.of(alanine))));
-            return null;
-        });
+        showInTable(map, alanine, "Export");
         int rows = 0;
         for (int i = 0; i < 200 && rows == 0; i++) {
             Thread.sleep(50); // the table loads the set's compounds in the background
@@ -134,12 +129,7 @@ class ProfilerJobsTest {
         final ChannelMap map = new ChannelMap();
         map.setConcentration(alanine, Concentration.of(1.25));
         map.setFitStyle(alanine, AnalysisMethod.PEAK_BASED);
-        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
-        onFx(() -> null); // a new profile clears the active sets on a later pulse
-        onFx(() -> {
-            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Edit", Set.of(alanine))));
-            return null;
-        });
+        showInTable(map, alanine, "Edit");
         final Callable<Object> shown = () -> ((List<TableColumn<?, ?>>) app.getCompoundsPane().getColumns()).stream()
             .filter(c -> c.getUserData() == ColumnKey.CONCENTRATION).findFirst().orElseThrow().getCellData(0);
         for (int i = 0; i < 200 && !Double.valueOf(1.25).equals(onFx(shown)); i++) {
@@ -155,12 +145,7 @@ class ProfilerJobsTest {
         final Compound valine = ProfilerTestApp.libraryCompound("Valine", -1L, Files.createTempDirectory("table-version"));
         final ChannelMap map = new ChannelMap();
         map.setConcentration(valine, Concentration.of(1.25));
-        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
-        onFx(() -> null); // a new profile clears the active sets on a later pulse
-        onFx(() -> {
-            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Version", Set.of(valine))));
-            return null;
-        });
+        showInTable(map, valine, "Version");
         final Callable<String> row = () -> ((List<TableColumn<?, ?>>) app.getCompoundsPane().getColumns()).stream()
             .filter(c -> c.getUserData() == CommonColumnKey.NAME || c.getUserData() == StandardColumns.STATUS)
             .map(c -> String.valueOf(c.getCellData(0))).sorted().collect(Collectors.joining(" "));
@@ -277,5 +262,15 @@ class ProfilerJobsTest {
         assertTrue(runClosingFeatureDialog(new BatchEditTask(app, false)).isAborted());
         assertTrue(runClosingFeatureDialog(new BatchEditTask(app, true)).isAborted());
         runClosingFeatureDialog(new SpectralBinningTask(app)); // binning: the feature dialog instead of the wizard
+    }
+
+    /** Opens the profile and makes a set of the compound the active set, so the compound table lists it. */
+    private static void showInTable(final ChannelMap map, final Compound compound, final String set) throws Exception {
+        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        onFx(() -> null); // a new profile clears the active sets on a later pulse
+        onFx(() -> {
+            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), set, Set.of(compound))));
+            return null;
+        });
     }
 }

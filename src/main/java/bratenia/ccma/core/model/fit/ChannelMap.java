@@ -106,7 +106,7 @@ public class ChannelMap
     /** Tells the listeners that the compound joined or left the map. */
     private void membersChanged(final Compound c)
     {
-        final boolean batch = !batchOwners.isEmpty();
+        final boolean batch = inBatch();
         fire(l -> { l.compoundChanged(c, true, batch); l.compoundsChanged(Collections.singleton(c.getUuid()), batch); });
     }
 
@@ -185,15 +185,20 @@ public class ChannelMap
         trackedUuids.addAll(uuids);
     }
 
+    private boolean inBatch()
+    {
+        return !batchOwners.isEmpty();
+    }
+
     /** Marks (or unmarks) the map as being changed in a batch by the given owner. */
     public void setBatchMode(final String owner, final boolean on)
     {
-        final boolean wasBatch = !batchOwners.isEmpty();
+        final boolean wasBatch = inBatch();
         if (on)
             batchOwners.add(owner);
         else
             batchOwners.remove(owner);
-        if (wasBatch && batchOwners.isEmpty())
+        if (wasBatch && !inBatch())
             fire(l -> { l.modelChanged(false); l.onStateChanged(false); });
     }
 
@@ -218,7 +223,7 @@ public class ChannelMap
         final Concentration now = concentration == null ? Concentration.EMPTY : concentration;
         entry(key).concentration = now;
         final Compound c = Compound.of(key);
-        final boolean batch = !batchOwners.isEmpty();
+        final boolean batch = inBatch();
         if (!now.equals(old))
             fire(l -> { l.concentrationChanged(c, old, now, batch); l.concentrationChanged((CompoundId) c, old, now, batch);
                 l.onEntryChanged(c, old, now, batch); });
@@ -317,7 +322,7 @@ public class ChannelMap
         final CompoundAnnotations now = annotations == null ? CompoundAnnotations.EMPTY : annotations;
         entry(key).annotations = now;
         final Compound c = Compound.of(key);
-        final boolean batch = !batchOwners.isEmpty();
+        final boolean batch = inBatch();
         if (!now.equals(old))
             fire(l -> { l.annotationsChanged(c, old, now, batch); l.onEntryChanged(c, old, now, batch); });
     }
@@ -398,7 +403,7 @@ public class ChannelMap
         else
             entry(cluster.getCompound()).clusters.put(cluster, value);
         final bratenia.ccma.core.values.Cluster now = getClusterEntry(cluster);
-        final boolean batch = !batchOwners.isEmpty();
+        final boolean batch = inBatch();
         if (!now.equals(old))
             fire(l -> l.clusterChanged(cluster, old, now, batch));
     }
