@@ -36,6 +36,8 @@ class StackOverlaysJobTest {
         final Overlay overlay = await(() -> app.getState2().getOverlays().count() == 1
                 ? app.getState2().getOverlays().getOverlays().first() : null);
         assertNotNull(overlay, "the overlay is added");
+        // the graph stays locked while the overlay task finishes
+        assertNotNull(await(() -> app.getDocument().isBusy() ? null : Boolean.TRUE), "the overlay task ends");
 
         ProfilerTestApp.onFx(() -> { app.getSettings().stackToggle.fire(); return null; });
         final StackSlider slider = await(() -> (StackSlider) app.getColorSettings().getLines().stream()
