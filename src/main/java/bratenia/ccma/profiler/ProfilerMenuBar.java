@@ -403,7 +403,7 @@ final class ProfilerMenuBar
         final ActionItem shortcutItem = new ActionItem(action);
 
         // Fires the item on its accelerator anywhere in the window, except while typing in a text control.
-        FxThreads.runOnFxThread(
+        FxThreads.runLater(
             () -> context.getWindow().addEventFilter(KeyEvent.KEY_PRESSED, signal -> {
                 final KeyCombination keyCombination = action.getAccelerator();
 

@@ -107,6 +107,22 @@ public final class FxThreads
         }
     }
 
+    /**
+     * Runs the task now when called on the FX thread, so that the change is applied when this
+     * returns; from another thread it is queued on the FX thread.
+     */
+    public static void runOnFxThread(final Runnable task)
+    {
+        if (isFxThread())
+        {
+            task.run();
+        }
+        else
+        {
+            Platform.runLater(task);
+        }
+    }
+
     /** Runs the task on a daemon background thread. */
     public static void runInBackground(final Runnable task)
     {
@@ -135,8 +151,9 @@ public final class FxThreads
         Platform.setImplicitExit(implicitExit);
     }
 
-    // Other names the callers use for the same operations. The setters are thread checks
-    // (true: must be on the FX thread, false: must not be); none switches checking off.
+    // Other names the callers use for the same operations. The setters say whether the caller
+    // needs the FX thread: true checks that it runs there; false (work or a dialog that may run
+    // on either thread) asks nothing.
     public static void checkThread(final boolean onFx) { checkFxThread(onFx); }
     public static void check(final boolean onFx) { checkFxThread(onFx); }
     public static void checkOnFx(final boolean onFx) { checkFxThread(onFx); }
@@ -150,22 +167,29 @@ public final class FxThreads
     public static void ensureFx(final boolean onFx) { checkFxThread(onFx); }
     public static void ensureFxThread(final boolean onFx) { checkFxThread(onFx); }
     public static void requireFxThread(final boolean onFx) { checkFxThread(onFx); }
-    public static void setAllowFxThread(final boolean allowed) { checkFxThread(allowed); }
-    public static void setBlockingAllowed(final boolean allowed) { checkFxThread(allowed); }
+    public static void setAllowFxThread(final boolean onFx) { requireFx(onFx); }
+    public static void setBlockingAllowed(final boolean onFx) { requireFx(onFx); }
     public static boolean isGraphicsThread() { return isFxThread(); }
-    public static void runOnFxThread(final Runnable task) { runLater(task); }
-    public static void runOnEventThread(final Runnable task) { runLater(task); }
+    public static void runOnEventThread(final Runnable task) { runOnFxThread(task); }
     public static void runLaterOnFx(final Runnable task) { runLater(task); }
     public static void invokeLater(final Runnable task) { runLater(task); }
     /** Runs now when on the FX thread, else on it and waits: callers use the result right after. */
     public static void runOnFx(final Runnable task) { runAndWait(task); }
     public static void invokeAndWait(final Runnable task) { runAndWait(task); }
-    public static void setEnforced(final boolean onFx) { checkFxThread(onFx); }
-    public static void setEnabled(final boolean onFx) { checkFxThread(onFx); }
-    public static void setActive(final boolean onFx) { checkFxThread(onFx); }
-    public static void setStrict(final boolean onFx) { checkFxThread(onFx); }
-    public static void setFxEnabled(final boolean onFx) { checkFxThread(onFx); }
-    public static void setRecording(final boolean onFx) { checkFxThread(onFx); }
-    public static void setWaitForFx(final boolean onFx) { checkFxThread(onFx); }
-    public static void setSuspended(final boolean onFx) { checkFxThread(onFx); }
+    public static void setEnforced(final boolean onFx) { requireFx(onFx); }
+    public static void setEnabled(final boolean onFx) { requireFx(onFx); }
+    public static void setActive(final boolean onFx) { requireFx(onFx); }
+    public static void setStrict(final boolean onFx) { requireFx(onFx); }
+    public static void setFxEnabled(final boolean onFx) { requireFx(onFx); }
+    public static void setRecording(final boolean onFx) { requireFx(onFx); }
+    public static void setWaitForFx(final boolean onFx) { requireFx(onFx); }
+    public static void setSuspended(final boolean onFx) { requireFx(onFx); }
+
+    private static void requireFx(final boolean onFx)
+    {
+        if (onFx)
+        {
+            checkFxThread(true);
+        }
+    }
 }

@@ -68,6 +68,15 @@ public class DialogsOffFxThreadTest {
     }
 
     @Test
+    void messageDialogPostedToFxThreadShowsAndWaits() throws Exception {
+        CompletableFuture<String> answer = new CompletableFuture<>();
+        Platform.runLater(() -> answer.complete(MessageDialog.showDialog(null, "Library is valid.", "Validate",
+                MessageDialog.INFO_ICON, false, MessageDialog.OK_BUTTON_NAME)));
+        press(MessageDialog.OK_BUTTON_NAME, root -> null);
+        assertEquals(MessageDialog.OK_BUTTON_NAME, answer.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     void textViewerFromTaskThreadShowsTextUntilClosed() throws Exception {
         CompletableFuture<Void> closed = CompletableFuture.runAsync(() -> TextViewerDialog.showText(null,
                 "line one\nline two", "Licence", false, true));

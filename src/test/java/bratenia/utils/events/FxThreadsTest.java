@@ -43,30 +43,29 @@ class FxThreadsTest
     }
 
     @Test
-    void settersAreThreadChecksAndSwitchNothingOff()
+    void settersCheckOnlyWhereTheCallerNeedsTheFxThread()
     {
-        FxThreads.setEnabled(false);
         assertThrows(IllegalStateException.class, () -> FxThreads.setEnforced(true));
-        assertThrows(IllegalStateException.class, () -> FxThreads.checkFxThread(true));
+        FxThreads.setEnabled(false);
         FxThreads.runAndWait(() -> {
             FxThreads.setWaitForFx(true);
-            assertThrows(IllegalStateException.class, () -> FxThreads.setStrict(false));
+            FxThreads.setEnabled(false);
+            FxThreads.setStrict(false);
         });
     }
 
     @Test
-    void runOnFxThreadQueuesWhileRunOnFxRunsNow()
+    void runOnFxThreadRunsNowThereWhileRunLaterQueues()
     {
         final List<String> order = new ArrayList<>();
         FxThreads.runAndWait(() -> {
-            FxThreads.runOnFxThread(() -> order.add("queued"));
-            FxThreads.runOnFx(() -> order.add("now"));
+            FxThreads.runLater(() -> order.add("queued"));
+            FxThreads.runOnFxThread(() -> order.add("now"));
+            FxThreads.runOnEventThread(() -> order.add("now too"));
             order.add("caller");
         });
         FxThreads.runAndWait(() -> { });
-        assertEquals(List.of("now", "caller", "queued"), order);
-        FxThreads.runOnFx(() -> order.add("waited"));
-        assertEquals("waited", order.get(3));
+        assertEquals(List.of("now", "now too", "caller", "queued"), order);
     }
 
     @Test

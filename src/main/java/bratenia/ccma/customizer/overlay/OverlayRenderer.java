@@ -108,7 +108,8 @@ public final class OverlayRenderer extends SpectrumSelectionObserver
 
     private void track()
     {
-        FxThreads.runOnFxThread(() -> {
+        // queued: the compound's other listeners (the legend's lines among them) settle first
+        FxThreads.runLater(() -> {
             final Compound current = state.getCompound();
             if (current != compound)
             {

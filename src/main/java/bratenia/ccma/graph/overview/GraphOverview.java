@@ -76,7 +76,7 @@ public class GraphOverview extends WidgetPane {
         // The constructor must run on the FX thread. init is deferred to a later pulse, so mirror
         // and handle are null until then.
         FxThreads.checkFxThread(true);
-        FxThreads.runOnFxThread(this::init);
+        FxThreads.runLater(this::init);
     }
 
     /**
