@@ -28,10 +28,10 @@ public final class ColorUtil
         return withOpacity(color, color.getOpacity() * factor);
     }
 
-    /** Mixes the colours: amount 0 gives from, 1 gives to. */
+    /** Mixes the colours: the amount is the share of from, so 1 gives from and 0 gives to. */
     public static Color blend(final Color from, final Color to, final double amount)
     {
-        return from.interpolate(to, clamp(amount));
+        return to.interpolate(from, clamp(amount));
     }
 
     private static double clamp(final double value)

@@ -79,7 +79,8 @@ public final class AppDefaults {
     /** The peak widths (sw) and heights (SI) that PhaseUtils writes into a peak's expressions. */
     public static final Range precision = widthRange;
     public static final Range sizePrecision = areaRange;
-    public static final Range precisionRange = new Range(-1.0e6, 1.0e6);
+    /** Rounds as ppm values are kept (four decimals): Range.round keeps a thousandth of its width. */
+    public static final Range precisionRange = new Range(0.0, 0.1);
 
     // ---- pH
     public static final ExpressionValue PH = ExpressionValue.of(0.0, 14.0, 2, 2);
@@ -98,8 +99,8 @@ public final class AppDefaults {
     // ---- concentrations (mM)
     public static final ExpressionValue CONCENTRATION = ExpressionValue.of(0.0, 1.0e6, 0, 4);
     public static final ExpressionValue CONCENTRATION_RANGE = CONCENTRATION;
-    /** Concentrations are kept in mol/L and shown in mmol/L. */
-    public static final UnitScale concentrationFormat = new UnitScale(1000.0);
+    /** Concentrations are kept and shown in mmol/L. */
+    public static final UnitScale concentrationFormat = new UnitScale(1.0);
     public static final ExpressionValue CSI_CONCENTRATION = ExpressionValue.of(0.001, 1000.0, 1, 3);
 
     // ---- frequencies and spectra

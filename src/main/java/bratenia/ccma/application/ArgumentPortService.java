@@ -3,6 +3,7 @@ package bratenia.ccma.application;
 import bratenia.ccma.application.commands.Command;
 import bratenia.ccma.application.commands.parsing.CommandParser;
 import bratenia.ccma.application.modules.commands.LauncherModule;
+import bratenia.ccma.dialog.MessageDialog;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.events.NamedThread;
 import bratenia.utils.log.Log;
@@ -116,7 +117,10 @@ public final class ArgumentPortService {
         out.flush();
         Log.log("[forwarded commandline: '" + String.join(" ", args) + "']");
         List<Command> commands = CommandParser.parse(args);
-        if (commands == null || commands.isEmpty())
+        if (commands == null) // a file of unknown kind: the usage, as on a fresh start
+            FxThreads.runOnFxThread(() -> MessageDialog.showOk(null, CommandParser.usage(),
+                Messages.printf(Messages.startupWrongCMDLineTitle$, BuildInfo.getMarketingName()), MessageDialog.WARNING_ICON, false));
+        else if (commands.isEmpty())
             FxThreads.runOnFxThread(() -> new LauncherModule().execute());
         else
             for (Command command : commands)

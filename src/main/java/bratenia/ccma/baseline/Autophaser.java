@@ -81,16 +81,17 @@ public final class Autophaser {
             globally_optimized_spectrum.setRealPoints(phased_spectrum);
             baseline_mask = computeBaselineMask(globally_optimized_spectrum);
 
-            // A non-null result holds the first-order window at index 0 and the zero-order window
-            // at index 1.
+            // A non-null result holds the left window at index 0 and the right window at index 1.
+            // The first-order phase turns about point 0, so the zero-order phase is tuned on the
+            // left window and the first-order phase on the right one.
             final IntRange[] regions = LocalRegionFinder.findLocalRegions(globally_optimized_spectrum, baseline_mask);
             if (regions == null) {
                 first_order_local_window = null;
                 zero_order_local_window = null;
             }
             else {
-                first_order_local_window = regions[0];
-                zero_order_local_window = regions[1];
+                first_order_local_window = regions[1];
+                zero_order_local_window = regions[0];
             }
         }
 
@@ -180,7 +181,7 @@ public final class Autophaser {
         Preconditions.checkNotNull(deriv_spectrum);
         boolean error = false;
 
-        // Global optimization scores entropy only inside the central window.
+        // Global optimization scores entropy only outside the central (water) window.
         final IntRange central_window = LocalRegionFinder.centralWindow(deriv_spectrum);
 
         final Phasing starting_phasing = new Phasing();
@@ -378,7 +379,7 @@ public final class Autophaser {
             zeroOrderDerivs = new double[complex_points.length];
             // The two derivative arrays are filled once here and then shared by every objective
             // built from this spectrum.
-            ComplexArrays.splitComplex(complex_points, false, firstOrderDerivs, zeroOrderDerivs);
+            ComplexArrays.splitComplex(complex_points, true, firstOrderDerivs, zeroOrderDerivs);
         }
 
         public double[] getFirstOrderDerivs() { return firstOrderDerivs; }
@@ -434,7 +435,7 @@ public final class Autophaser {
             final Phasing trial_phasing = new Phasing(point[0], point[1]);
             final double[] points = new double[firstOrderDerivs.length];
             ComplexArrays.applyPhasing(trial_phasing, firstOrderDerivs, zeroOrderDerivs, points);
-            // Each evaluation phases the full spectrum, but only the window contributes to the
+            // Each evaluation phases the full spectrum, but the window does not contribute to the
             // entropy.
             return entropy(points, region);
         }
@@ -454,14 +455,14 @@ public final class Autophaser {
             // sum
             double sum = 0;
             for (int pointId = 0; pointId < derivs.length; pointId++) {
-                if (window.contains(pointId))
+                if (!window.contains(pointId))
                     sum += derivs[pointId];
             }
 
             // normalize
             for (int pointId = 0; pointId < derivs.length; pointId++) {
-                // The whole array is divided by the window's sum. Only window entries are used
-                // afterwards, so those entries sum to 1.
+                // The whole array is divided by the sum outside the window. Only entries outside
+                // the window are used afterwards, so those entries sum to 1.
                 derivs[pointId] /= sum;
             }
 
@@ -470,7 +471,7 @@ public final class Autophaser {
             for (int pointId = 0; pointId < derivs.length; pointId++) {
                 // Zero entries are skipped, since their 0·log 0 term is taken as 0.
                 if (derivs[pointId] > 0) {
-                    if (window.contains(pointId))
+                    if (!window.contains(pointId))
                         entropy -= derivs[pointId] * Math.log(derivs[pointId]);
                 }
             }

@@ -59,7 +59,7 @@ public final class ConcentrationBound
 		// The bound starts at infinity so that the first finite peak bound always replaces it. The
 		// result is the minimum over all peaks.
 		double concTotal = Double.POSITIVE_INFINITY;
-		for (int peakIndex = 0, neat = cmpd.getPeakCount(); peakIndex < neat; peakIndex++) {
+		for (int peakIndex = 0, neat = cmpd.getClusterCount(); peakIndex < neat; peakIndex++) {
 			double peakBound = peakLimit(axis, cmpd, spectrumGapShape, peakIndex, threshold);
 			
 			/*
@@ -110,7 +110,7 @@ public final class ConcentrationBound
 			final int peakIndex, final double threshold) {
 		
 		// A negative peakIndex is not rejected here.
-		if (axis == null || overallCmpd == null || overall == null || peakIndex >= overallCmpd.getPeakCount())
+		if (axis == null || overallCmpd == null || overall == null || peakIndex >= overallCmpd.getClusterCount())
 			throw new IllegalArgumentException();
 		
 		/*
@@ -264,7 +264,7 @@ public final class ConcentrationBound
 		// threshold of 0.
 		double threshold = Double.NEGATIVE_INFINITY;
 
-		for (int i = 0; i < cmpd.getPeakCount(); i++) {
+		for (int i = 0; i < cmpd.getClusterCount(); i++) {
 			// The cast throws ClassCastException for a compound that is not a ClusteredCompound.
 			for (int pi = 0, ne = ((ClusteredCompound)cmpd).getLineCount(i); pi < ne; pi++) {
 				final double freqPts = cmpd.getLinePosition(i, pi);

@@ -39,7 +39,7 @@ public final class PeakFilter
 		if (spectrumGapShape.isEmpty()) {
 			peakIndexSet = Collections.emptySet();
 		} else {
-			final int peakCount = compound.getPeakCount();
+			final int peakCount = compound.getClusterCount();
 
 			// The spectrum data is wrapped as a curve. It is passed to isSymmetricPeak as its
 			// "shape" argument, while the compound shape is passed as "overall".

@@ -144,8 +144,10 @@ public final class PhFinder
 		
 		if (axis != null)
 		{
-			final double sw = axis.getSweepWidth();
-			final double refModFreq = axis.getReferenceFrequency();
+			// refModFreq holds the sweep width (Hz) and sw the magnet frequency (MHz), the order in
+			// which findProminentPeaksInRange and the point/ppm formulas below take them.
+			final double sw = axis.getReferenceFrequency();
+			final double refModFreq = axis.getSweepWidth();
 			final double[] freqData = axis.getData();
 			if (freqData == null) {
 				Log.log("Warning: frequency data error while finding PH w/Imidazole");
@@ -249,8 +251,10 @@ public final class PhFinder
 		
 		if (axis != null)
 		{
-			final double sw = axis.getSweepWidth();
-			final double refModFreq = axis.getReferenceFrequency();
+			// refModFreq holds the sweep width (Hz) and sw the magnet frequency (MHz), the order in
+			// which findProminentPeaksInRange and the point/ppm formulas below take them.
+			final double sw = axis.getReferenceFrequency();
+			final double refModFreq = axis.getSweepWidth();
 			final double[] freqData = axis.getData();
 			if (freqData == null) {
 				Log.log("Warning: frequency data error while finding PH w/Creatinine");
@@ -339,8 +343,10 @@ public final class PhFinder
 		
 		if (axis != null)
 		{
-			final double sw = axis.getSweepWidth();
-			final double refModFreq = axis.getReferenceFrequency();
+			// refModFreq holds the sweep width (Hz) and sw the magnet frequency (MHz), the order in
+			// which findProminentPeaksInRange and the point/ppm formulas below take them.
+			final double sw = axis.getReferenceFrequency();
+			final double refModFreq = axis.getSweepWidth();
 			final double[] freqData = axis.getData();
 			if (freqData == null) {
 				Log.log("Warning: frequency data error while finding PH w/DFTMP");

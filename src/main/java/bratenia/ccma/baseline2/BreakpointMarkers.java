@@ -80,12 +80,13 @@ final class BreakpointMarkers extends LayoutRefreshingNode {
 
     @Override
     public Object dragged(Node target, Point2D last, Point2D current, Object state) {
-        if (!(target instanceof BreakpointHandle) || last.equals(current)) {
-            return state;
+        if (!(target.getUserData() instanceof BreakpointHandle) || last.equals(current)) {
+            // a press on a handle claims the drag (FALSE); its first move opens the undo entry
+            return target.getUserData() instanceof BreakpointHandle && state == null ? Boolean.FALSE : state;
         }
-        final int index = ((BreakpointHandle) target).getIndex();
+        final int index = ((BreakpointHandle) target.getUserData()).getIndex();
         final Point2D moved = getCanvas().toGraph(current);
-        owner.pushUndo(getCorrection().replacePoint(index, moved), state == null);
+        owner.pushUndo(getCorrection().replacePoint(index, moved), state != Boolean.TRUE);
         return Boolean.TRUE;
     }
 

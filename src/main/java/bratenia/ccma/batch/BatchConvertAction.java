@@ -198,10 +198,9 @@ public final class BatchConvertAction extends BaseProcessor {
 
         final Map results = progressLog == null ? Collections.emptyMap() : progressLog;
         
-        // The failed filter matches only the failed marker. Entry sets that report no output are
-        // not subtracted, so they still count as successes here.
+        // The failed filter matches the failed marker and entry sets that report no output.
         long successCtr = totalScanned
-            - results.values().stream().filter(e -> e == failedMarker && !OutputStatus.isWritten((Set) e)).count()
+            - results.values().stream().filter(e -> e == failedMarker || !OutputStatus.isWritten((Set) e)).count()
             - results.values().stream().filter(e -> e == skippedMarker).count();
         String summary = "";
         if (totalScanned == 1) {
@@ -247,7 +246,7 @@ public final class BatchConvertAction extends BaseProcessor {
         Preconditions.checkNotNull(progressLog);
         
         final Map log = progressLog == null ? Collections.emptyMap() : progressLog;
-        final long failed = log.values().stream().filter(e -> e == failedMarker && !OutputStatus.isWritten((Set) e)).count();
+        final long failed = log.values().stream().filter(e -> e == failedMarker || !OutputStatus.isWritten((Set) e)).count();
         final long skipped = log.values().stream().filter(e -> e == skippedMarker).count();
         final long converted = totalScanned - failed - skipped;
         final String tab = "    ";
@@ -315,9 +314,9 @@ public final class BatchConvertAction extends BaseProcessor {
         ConversionSettings settings = result.getSettings();
         
         final ConversionSettings cnx = result.getSettings();
-        final boolean isCSI = OutputStatus.isWritten(result.getEntries()) && cnx.getNucleus().isCsi();
-        // The height count is added only for CSI output that was written, and only if the settings
-        // do not already carry it, so the first CSI file sets it for all files after it.
+        final boolean isCSI = OutputStatus.isWritten(result.getEntries()) && cnx.getNucleus().isImaginary();
+        // The height count is added only for imaginary CSI output that was written, and only if the
+        // settings do not already carry it, so the first such file sets it for all files after it.
         return isCSI && !cnx.getExtras().containsKey("bratenia.imaginary.csi.height.pts") ?
             settings.withExtra("bratenia.imaginary.csi.height.pts", 
                     Double.toString(result.getCnxFile().getSpectrum().getHeightDimension().getSize())) :

@@ -173,14 +173,13 @@ public class BatchEditTask extends AbstractTask {
 
 			// Read the current file
 			final CnxFile one_cnx = CnxFileIo.readCnx(one);
-			final Spectrum spectrum = one_cnx.getSpectrum();
+			final Spectrum spectrum = (one_cnx == null) ? null : one_cnx.getSpectrum();
 
-			// Install any reference compounds
-			LegacyUuids.installForFrequency(spectrum.getMagnetFreq(), dialog.getClock(), null);
-
-			// Note that this check comes after one_cnx has already been used to get the spectrum.
 			boolean isLoaded = (one_cnx != null);
 			if (isLoaded) {
+
+				// Install any reference compounds
+				LegacyUuids.installForFrequency(spectrum.getMagnetFreq(), dialog.getClock(), null);
 
 				// Apply based on batch type
 				switch (batchSettings.getMode()) {

@@ -283,6 +283,8 @@ public final class ConcentrationSolver {
 				return;
 			}
 			
+			/* A peak of an unknown concentration (NaN height or area) has no line: it is removed */
+			if (v != null && Double.isNaN(v.acute + v.threshold)) v = null;
 			/* Update solver contents, track lists */
 			final AcwrValue previous = this.peakSegments.get(k);
 			if (v == null) {

@@ -62,6 +62,12 @@ final class AddPeakMenu extends ZoomContextMenu {
         });
     }
 
+    /** Adds a peak at the data point as the item does where the menu opened: a click in adding mode. */
+    void addPeakAt(final Point2D origin) {
+        addPeakItem.setUserData(origin);
+        addPeakItem.fire();
+    }
+
     @Override
     protected boolean update(final Node node) {
         // Set the PPM location based on the location where the context menu

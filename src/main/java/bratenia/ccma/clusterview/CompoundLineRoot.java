@@ -20,8 +20,11 @@ import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 
+import javafx.geometry.Point2D;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.input.KeyCodeCombination;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 
 /**
  * The root of a line and its tools.
@@ -60,6 +63,12 @@ public final class CompoundLineRoot extends SubLineManager {
         // exists.
         applyInitialZoom();
         setContextMenu(new AddPeakMenu(owner));
+        // In adding mode a click adds a peak where it is.
+        addEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
+            if (owner.getCustomizer().isAddingMode() && e.getButton() == MouseButton.PRIMARY && e.isStillSincePress()) {
+                ((AddPeakMenu) getInstalledContextMenu()).addPeakAt(toDataPoint(new Point2D(e.getX(), e.getY())));
+            }
+        });
 
         // Add keyboard handler for shift peak please.
         KeyboardNudger.install(owner,

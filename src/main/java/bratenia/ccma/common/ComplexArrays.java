@@ -115,9 +115,17 @@ public final class ComplexArrays
         }
     }
 
-    public static void splitComplex(final DataPoint[] points, final boolean conjugate, final double[] re, final double[] im)
+    /**
+     * Like {@link #split}, without conjugation.
+     * @param preprocess true to halve the first point first (see {@link #preprocess}), so that the
+     * real parts of points made by {@link #toComplex(double[])} are the spectrum it was given
+     */
+    public static void splitComplex(final DataPoint[] points, final boolean preprocess, final double[] re, final double[] im)
     {
-        split(points, conjugate, re, im);
+        final DataPoint[] time = points.clone();
+        if (preprocess)
+            preprocess(time);
+        split(time, false, re, im);
     }
 
     public static void splitComponents(final DataPoint[] points, final boolean conjugate, final double[] re, final double[] im)

@@ -97,14 +97,10 @@ public final class DistributionFactory
         return peakExtent(height, center, width, threshold);
     }
 
-    /**
-     * @return the span, in points around the center, of a peak of the width (Hz) on an axis whose
-     *         reference frequency is sampled in steps of stepHz: one width either side
-     */
-    public static Range estimateSpread(final double referenceFreqHz, final double centerPts, final double widthHz,
-        final double stepHz)
+    /** Same as {@link #peakExtent}, with the arguments in the same order. */
+    public static Range estimateSpread(final double height, final double center, final double width,
+        final double threshold)
     {
-        final double d = Math.min(widthHz, referenceFreqHz) / stepHz;
-        return new Range(centerPts - d, centerPts + d);
+        return peakExtent(height, center, width, threshold);
     }
 }

@@ -35,7 +35,6 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     private Range phRange = PH.DEFAULT_RANGE;
     private double frequency = 800.0; // a new compound's, as the Builder's default spectrum and the import's default scale
     private Expression calibrationConc = Expression.of(1.0);
-    private String comment = "";
     private long lastSaved = System.currentTimeMillis();
     private java.nio.file.Path source = null;
     private SpectralAxis axis = null;
@@ -58,7 +57,6 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
             phRange = source.phRange;
             frequency = source.frequency;
             calibrationConc = source.calibrationConc;
-            comment = source.comment;
             lastSaved = source.lastSaved;
             this.source = source.source;
             axis = source.axis;
@@ -153,15 +151,12 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
         }
     }
 
-    public synchronized String getComment() { return comment; }
+    /** The file's comment: the notes of the compound details. */
+    public String getComment() { return getNotes(); }
 
     public void setComment(final String comment)
     {
-        checkWritable();
-        synchronized (this)
-        {
-            this.comment = comment == null ? "" : comment;
-        }
+        setNotes(comment == null ? "" : comment);
     }
 
     /** @return the last save time, in ms since the epoch */
@@ -646,17 +641,10 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
         return map;
     }
 
-    /** @return the center (ppm) of the peak at the position counted over all clusters */
-    public Double getPosition(final int index)
+    /** @return the center (ppm) of the cluster, as the pH sensitivities place it */
+    public Double getPosition(final int cluster)
     {
-        int i = index;
-        for (int c = 0, n = getClusterCount(); c < n; c++)
-        {
-            if (i < getPeakCount(c))
-                return getPpm(c, i);
-            i -= getPeakCount(c);
-        }
-        throw new IndexOutOfBoundsException("peak " + index);
+        return getClusterCenter(cluster);
     }
 
     /** @return the values the expressions are evaluated with, as a context */

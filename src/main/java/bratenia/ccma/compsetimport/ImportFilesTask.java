@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -83,8 +84,11 @@ final class ImportFilesTask extends AbstractTask {
                 }
                 default: {
                     final AnalysisData data = type == ImportFileType.CNXFILE ? CnxReader.readAnalysis(path) : null;
-                    if (data != null) {
-                        compounds.addAll(LegacyMapLoader.buildCompoundMap(data).values());
+                    // a library (.cnxlib) is read as CompoundImporter imports it
+                    final Map<Long, Compound> found = data != null ? LegacyMapLoader.buildCompoundMap(data)
+                            : type == ImportFileType.CNXLIB ? LegacyMapLoader.compoundsFromLibrary(path) : null;
+                    if (found != null) {
+                        compounds.addAll(found.values());
                     }
                     legacy++;
                     break;

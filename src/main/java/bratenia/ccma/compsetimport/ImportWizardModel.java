@@ -133,11 +133,16 @@ public class ImportWizardModel extends BaseSettings {
         return refFrequencies;
     }
 
+    /** Tells the listeners only of a new value: the reference steps set it again from their listener. */
     public void setRefFrequencies(Set<Integer> frequencies) {
+        final Set<Integer> old;
         synchronized (this) {
+            old = refFrequencies;
             refFrequencies = frequencies == null ? Collections.emptySet() : ImmutableSet.copyOf(frequencies);
         }
-        fireChange(Property.REF_FREQS_MHZ);
+        if (!old.equals(refFrequencies)) {
+            fireChange(Property.REF_FREQS_MHZ);
+        }
     }
 
     /** @return the reference packs of the chosen kind (simulated or not) and frequencies */

@@ -1,13 +1,14 @@
 package bratenia.ccma.conversion;
 
 import bratenia.ccma.core.processing.conversion.ConversionEntry;
+import bratenia.ccma.core.processing.conversion.OutputStatus;
 import bratenia.ccma.processor.ProcessorMessages;
 
 import java.util.Set;
 
 /**
- * The stages of a conversion that can fail. Any recorded failure ends the clean run, so no CNX file
- * is made from the source.
+ * The stages of a conversion that can fail. Only an unexpected failure ends the clean run, so no CNX
+ * file is made from the source; after a failed CSI, pH or shim step the conversion goes on.
  */
 public enum ConversionFailure implements ConversionEntry {
     AUTO_CSI_FAILED(ProcessorMessages.batchProcessErrorAutoCSIFailedDesc$),
@@ -28,11 +29,11 @@ public enum ConversionFailure implements ConversionEntry {
 
     @Override
     public boolean isFatal() {
-        return true;
+        return this == UNEXPECTED_FAILURE;
     }
 
-    /** @return whether no failure of any kind has been recorded */
+    /** @return whether no fatal failure (nor load error) has been recorded */
     public static boolean isClean(Set failures) {
-        return failures.isEmpty();
+        return OutputStatus.isWritten(failures);
     }
 }

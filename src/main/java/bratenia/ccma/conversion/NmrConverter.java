@@ -67,7 +67,7 @@ public final class NmrConverter {
 	}
 
 	/**
-	 * Each stage runs only while no failure has been recorded; the first failure skips all later
+	 * Each stage runs only while no fatal failure has been recorded; the first one skips all later
 	 * stages, and the result file is built only on a clean run.
 	 */
 	final static ConversionResult runConversion(Path input, ConversionSettings config, Spectrum adapter, ConversionFormat format) {
@@ -260,11 +260,11 @@ public final class NmrConverter {
 					if (shimWidthInConfig > 0.0) {
 						// A positive width is converted from Hz to points before truncating; zero
 						// keeps the automatic width.
-						sc = sc.truncate(data.convertUnit(Unit.HZ, Unit.PTS, shimWidthInConfig));
+						sc = sc.truncate(data.convertWidth(Unit.HZ, Unit.PTS, shimWidthInConfig));
 					}
 
 					applyEffects(data, sc);
-					Log.log("Applied shim correction: " + (int)(data.convertUnit(Unit.PTS, Unit.HZ, sc.getWidth()) * 100) / 100D + "Hz");
+					Log.log("Applied shim correction: " + (int)(data.convertWidth(Unit.PTS, Unit.HZ, sc.getWidth()) * 100) / 100D + "Hz");
 				}
 			}
 
@@ -284,8 +284,8 @@ public final class NmrConverter {
 			// Water delete
 			if (ConversionFailure.isClean(failures) && config.isDeleteWater()) {
 				Log.log("======= Deleting Water Region =======");
-				// With a failed CSI this is never true here, since that failure ends the clean
-				// run; only an imaginary nucleus makes it centered.
+				// Without a fitted CSI (a failed one or an imaginary nucleus) the water is taken to
+				// be in the center.
 				final boolean assumeCentered = failures.contains(ConversionFailure.AUTO_CSI_FAILED) || config.getNucleus().isImaginary();
 				if (assumeCentered) {
 					Log.log("No csi; assuming water is in the spectrum center");
@@ -304,8 +304,7 @@ public final class NmrConverter {
 
 				PH optPh = config.getPh();
 				if (optPh == null) {
-					// This branch is only reached if CSI failure were recorded without stopping
-					// the run.
+					// A failed CSI is not fatal, so the run reaches here and the pH is left unknown.
 					if (failures.contains(ConversionFailure.AUTO_CSI_FAILED)) {
 						Log.log("Can't find pH when CSI couldn't be found");
 						optPh = PH.UNKNOWN;
@@ -497,7 +496,7 @@ public final class NmrConverter {
 			if (zeroHzRatio != Double.MAX_VALUE) {
 				// Places the CSI center that many points from the zero-Hz channel, using the
 				// nucleus shift at the current pH.
-				bcv[1] = zeroHzChannel - data.convertUnit(Unit.PPM, Unit.PTS, cal.getShift(data.getPh()));
+				bcv[1] = zeroHzChannel - data.convertWidth(Unit.PPM, Unit.PTS, cal.getShift(data.getPh()));
 				if (!suppressLog) {
 					Log.log("Used zeroHzRatio (" + (int)(zeroHzRatio * 100) + "%) to determine CSI peak center.");
 				}

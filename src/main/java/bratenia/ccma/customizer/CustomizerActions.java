@@ -207,8 +207,8 @@ public final class CustomizerActions extends OverlayActions {
         final boolean appUnblocked = mgr.isUnblocked(); 
         final boolean clinicalModuleAvailable = (mgr.getClinicalModule() != null);
         final boolean compoundOpen = (compound != null);
-        // Generation also needs a reference for the PTS unit; optimization does not check for one.
-        final boolean ptsUnitAvailable = (mgr.getReference(Unit.PTS)!= null );
+        // Generation also needs a selected region (in points); optimization does not check for one.
+        final boolean ptsUnitAvailable = (mgr.getRange(Unit.PTS)!= null );
         final int clusterCount = (compound == null ? 0 : compound.getClusterCount());
         final boolean clustersDefined = compoundOpen && (clusterCount > 0);
         this.generateClusterAction.setEnabled(appUnblocked && compoundOpen && 

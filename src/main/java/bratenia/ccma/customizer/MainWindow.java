@@ -42,6 +42,7 @@ import bratenia.ccma.gui.commands.edit.fileimport.CompoundFileImportTask;
 import bratenia.ccma.gui.commands.edit.fileimport.FileImportTask;
 import bratenia.ccma.customizer.selection.tasks.fileimport.SaveDocumentTask;
 import bratenia.utils.events.FxThreads;
+import bratenia.ccma.customizer.ui.commands.file.CompoundFileCloseTask;
 import bratenia.utils.task.AbstractTask;
 
 import com.google.common.base.Preconditions;
@@ -112,6 +113,11 @@ public final class MainWindow extends SubLineContext {
         window.dispose();
         store.dispose();
         super.dispose();
+    }
+
+    @Override
+    public AbstractTask createCloseCommand() {
+        return new CompoundFileCloseTask(this, true);
     }
 
     @Override
@@ -189,16 +195,21 @@ public final class MainWindow extends SubLineContext {
     public void applyCommand(final Runnable command) { execute(command); }
     public void runCommand(final Runnable command) { execute(command); }
 
-    /** Runs the task, and keeps it for undo when it is an edit of the compound. */
+    /** Runs the task, and once it has run keeps it for undo when it is an edit of the compound that was not cancelled and did not fail. */
     @Override
     public void execute(final Runnable task) {
         if (task instanceof FileImportTask) {
             runTask(task); // on the module's thread, as open() runs it: reading asks in dialogs
+        } else if (model != null && task instanceof AbstractTask && ((AbstractTask) task).isUndoable()) {
+            super.execute(new AbstractTask(((AbstractTask) task).isFxTask(), false) {
+                @Override
+                public void run() {
+                    task.run();
+                    model.record(task);
+                }
+            });
         } else {
             super.execute(task);
-        }
-        if (model != null) {
-            model.record(task);
         }
     }
     public OverlayLinesCustomizer getLinesCustomizer() { return store; }

@@ -260,9 +260,9 @@ public final class DebugLogWriter extends AbstractTask
 			// Present the result
 			if (success)
 			{
-				// The support address fills two placeholders in the message.
+				// The saved file and the support address fill the message's placeholders.
 				final String message = printf(saveApplicationLogSuccessDialogText$,
-					BuildInfo.getSupportEmail(), BuildInfo.getSupportEmail());
+					saveFile, BuildInfo.getSupportEmail());
 
 				MessageDialog.showInfo(owner, message, saveApplicationLogSuccessDialogTitle$, false);
 			}

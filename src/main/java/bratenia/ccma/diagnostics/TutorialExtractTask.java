@@ -86,8 +86,8 @@ public class TutorialExtractTask extends AbstractTask
                     MessageDialog.showOk(moduleStage,
                                          CommonMessages.printf(
                                                  CommonMessages.extractTutorialErrorDialogMsg$,
-                                                 BuildInfo.getMarketingName(),
-                                                 BuildInfo.getCompanyName()),
+                                                 ProfilePaths.tutorialDirectory(),
+                                                 destination),
                                          CommonMessages.extractTutorialErrorDialogTitle$,
                                          MessageDialog.WARNING_ICON,
                                          false);

@@ -331,12 +331,12 @@ public final class ShimCorrection extends Correction {
 		DataPoint[] result = new DataPoint[cpy.length];
 		for (int i = 0; i < cpy.length; ++i) {
 			// Where the transformed window is exactly zero the input passes through unchanged.
-			// Everywhere else the product of the model and window transforms is added to the input
-			// transform.
+			// Everywhere else the input transform is multiplied by the model transform and divided
+			// by the window transform: the measured reference line is deconvolved.
 			if ((cShimCurve[i].real() == 0.0D) && (cShimCurve[i].imag() == 0.0D))
 				result[i] = cpy_c[i];
 			else {
-				result[i] = cData[i].multiply(cShimCurve[i]).add(cpy_c[i]);
+				result[i] = cpy_c[i].multiply(cData[i]).divide(cShimCurve[i]);
 			}
 		}
 

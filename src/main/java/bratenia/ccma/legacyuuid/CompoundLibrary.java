@@ -270,7 +270,7 @@ public final class CompoundLibrary {
               while (compoundSetIt.hasNext()) {
             	  CompoundSet compoundSetN = (CompoundSet) compoundSetIt.next();
                   if (compoundSetN.getError() == null && compoundSetN.includes(Compound.of(compound))) {
-                      result.add(compound);
+                      result.add(Compound.of(compound));
                       break;
                   }
               }

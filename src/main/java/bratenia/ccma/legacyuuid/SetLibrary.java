@@ -100,6 +100,7 @@ public final class SetLibrary
         // library and removal does not iterate the map being changed.
         Map<UUID,CompoundSet> copy = new HashMap<>(compoundSets);
         compoundSets.clear();
+        systemSetIds.clear();
         for (CompoundSet set : copy.values())
         {
             notifySetRemoved(set, SetLibrary.class.getName());

@@ -131,6 +131,8 @@ public abstract class SelectionHighlighter extends Presenter
             setColor(BLACK_COLOR);
             setStyleClassState(false, "deselected-in-legend");
         }
+        // A line hidden on the legend leaves the plot.
+        setFilter(selected && !legend.isVisible(object), short_line);
     }
 
     public final ObjectProperty selectedLineProperty()

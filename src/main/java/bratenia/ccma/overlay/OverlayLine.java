@@ -53,6 +53,8 @@ public final class OverlayLine extends ExtremaPathRenderer {
 
         // set the range associated with this line
         setOverlay(this.range);
+        // the overlay is its legend line, whose colour and visibility the line takes
+        setLineId(this.range);
 
         initListeners();
 

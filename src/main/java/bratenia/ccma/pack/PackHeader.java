@@ -1,6 +1,7 @@
 package bratenia.ccma.pack;
 
 import bratenia.ccma.core.compound.model.ref.CompoundReference;
+import bratenia.ccma.legacyuuid.LegacyUuids;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -34,11 +35,13 @@ public final class PackHeader {
     }
 
     /**
-     * A header for a pack being written.
+     * A header for a pack being written. A pack with scrambled entry names is a reference pack,
+     * sealed with the digest of the compounds it holds.
      * @param packedNames compound UUID (as text) to entry name
      */
     public PackHeader(String name, boolean xorPackedNames, Map<String, String> packedNames) {
-        this(name, null, xorPackedNames, referencesOf(packedNames), packedNames.values());
+        this(name, xorPackedNames ? LegacyUuids.digestUuid(referencesOf(packedNames).keySet()) : null, xorPackedNames,
+                referencesOf(packedNames), packedNames.values());
     }
 
     /** A header read from the details of a pack. */

@@ -1,6 +1,5 @@
 package bratenia.ccma.preferences;
 
-import bratenia.ccma.processor.ProcessorLimits;
 import bratenia.utils.range.Range;
 
 /**
@@ -8,8 +7,11 @@ import bratenia.utils.range.Range;
  */
 public final class ProcessingDefaults {
 
-    /** Range of the shim correction reference frequency, as fractions of the spectral width. */
-    public static final Range shimCorrectionFreqRange = ProcessorLimits.SHIM_RANGE;
+    /**
+     * Range of the shim correction reference height, in multiples of the spectral width: any
+     * positive height, so the reference keeps the measured height and the spectrum its intensity.
+     */
+    public static final Range shimCorrectionFreqRange = new Range(Double.MIN_NORMAL, Double.POSITIVE_INFINITY);
 
     private ProcessingDefaults() {
     }

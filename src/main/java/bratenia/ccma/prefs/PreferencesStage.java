@@ -175,9 +175,10 @@ public final class PreferencesStage extends ModuleStage
         cancel.setCancelButton( true );
         cancel.requestFocus();
         Button apply = new ShortcutButton( context.getStrings().apply );
-        ok.setOnAction( e -> { unregisterListeners(); close(); } );
+        // OK and Apply refuse while a page holds an invalid value.
+        ok.setOnAction( e -> { if( context.getPrefsModel().isValid() ) { unregisterListeners(); close(); } } );
         cancel.setOnAction( e -> close() );
-        apply.setOnAction( e -> unregisterListeners() );
+        apply.setOnAction( e -> { if( context.getPrefsModel().isValid() ) unregisterListeners(); } );
 
         Pane spacer = new Pane();
         spacer.setMaxWidth( Double.MAX_VALUE );

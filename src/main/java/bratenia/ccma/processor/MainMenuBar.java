@@ -280,6 +280,8 @@ final class MainMenuBar extends ModuleMenuBase
         items.add(new ActionItem(menu.undoAction));
         items.add(new ActionItem(menu.redoAction));
         items.add(new SeparatorMenuItem());
+        items.add(new ActionItem(menu.copyGraphAction));
+        items.add(new SeparatorMenuItem());
         items.add(new ActionItem(menu.preferencesAction));
     }
 

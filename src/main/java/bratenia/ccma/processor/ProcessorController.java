@@ -40,6 +40,7 @@ import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
 import bratenia.ccma.ui.dashboard.DashboardContainer;
 import bratenia.ccma.processor.documents.io.tasks.OpenDocumentTask;
 import bratenia.ccma.processor.documents.io.tasks.ProcessorSaveTask;
+import bratenia.ccma.processor.ui.actions.file.CloseFileCommand;
 import bratenia.utils.task.AbstractTask;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.undo.UndoableEdit;
@@ -126,6 +127,12 @@ public final class ProcessorController
         this.processorSettings.release();
 
         super.dispose();
+    }
+
+    @Override
+    public AbstractTask createCloseCommand()
+    {
+        return new CloseFileCommand(this, true);
     }
 
     @Override

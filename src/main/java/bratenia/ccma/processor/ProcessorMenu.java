@@ -415,8 +415,8 @@ public final class ProcessorMenu extends ModuleMenu {
 		// below need both.
 		boolean spectrumAvailable = spectrumLoaded && axis != null;
 
-		// Open, exit and the batch actions need only a loaded spectrum, not an axis.
-		openAction.setEnabled(spectrumLoaded);
+		// Open, exit and the batch actions need no spectrum.
+		openAction.setEnabled(true);
 		// Save needs unsaved changes; Save As does not, so a read-only file can never be saved
 		// either way.
 		saveAction.setEnabled(spectrumAvailable && settings.isModified() && (readOnly == false));
@@ -424,7 +424,7 @@ public final class ProcessorMenu extends ModuleMenu {
 		closeAction.setEnabled(spectrumAvailable);
 		// Also gated on Profiler activation, which is why the app listener re-runs updateState.
 		sendToProfilerAction.setEnabled(spectrumAvailable && ActivationDialogs.getInstance().isActivated(ModuleId.PROFILER));
-		exitAction.setEnabled(spectrumLoaded);
+		exitAction.setEnabled(true);
 		exportJCampAction.setEnabled(spectrumAvailable);
 	}
 
@@ -457,10 +457,9 @@ public final class ProcessorMenu extends ModuleMenu {
 		installPhAction.setEnabled(spectrumAvailable);
 		installCustomCsiAction.setEnabled(spectrumAvailable);
 	
-		// The batch actions depend only on the loaded flag, not on the axis of the current
-		// spectrum.
-		batchConvertAction.setEnabled(loaded);
-		batchProcessAction.setEnabled(loaded);
+		// The batch actions do not depend on the current spectrum.
+		batchConvertAction.setEnabled(true);
+		batchProcessAction.setEnabled(true);
 	}
 
 	

@@ -79,6 +79,7 @@ public final class Messages extends MessagesBase {
     public static String batchEditWiz3Summary$;
     public static String batchEditWiz3transformsFromProfiledCheckboxTxt$;
     public static String batchFitActionName$;
+    public static String batchEditActionName$;
     public static String binningMidPointBinName$;
     public static String binningSplitBinName$;
     public static String binningWiz1DelayDialogText$;

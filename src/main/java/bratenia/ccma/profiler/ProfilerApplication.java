@@ -255,6 +255,11 @@ public final class ProfilerApplication extends SubLineContext {
         return settings;
     }
 
+    @Override
+    public AbstractTask createCloseCommand() {
+        return settings.createCloseCommand();
+    }
+
 
     /**
      * Acquires the view's primary controls.

@@ -197,7 +197,6 @@ final class ProfilerMenuBar
         final boolean enabled = overlayLines.isDocumentLoaded();
         final boolean selected = !overlayLines.getSelectedCompounds().isEmpty();
 
-        openRecentAction.setDisable(!enabled);
         exportMenu.setDisable(!enabled);
         sidebarsItem.setDisable(!enabled);
         viewItem.setDisable(!enabled);
@@ -320,6 +319,7 @@ final class ProfilerMenuBar
         items.add(new ActionItem(settings.redoAction));
         items.add(new SeparatorMenuItem());
         items.add(new ActionItem(settings.copyAction));
+        items.add(new ActionItem(settings.copyGraphAction));
         items.add(new SeparatorMenuItem());
         items.add(new ActionItem(settings.selectAllAction));
         items.add(new SeparatorMenuItem());
@@ -440,6 +440,7 @@ final class ProfilerMenuBar
         items.add(new ActionItem(settings.libraryManagerAction));
         items.add(new ActionItem(settings.compoundBuilderAction));
         items.add(new ActionItem(settings.batchFitAction));
+        items.add(new ActionItem(settings.batchEditAction));
         items.add(new ActionItem(settings.spikeInAction));
         items.add(new ActionItem(settings.reportAction));
 

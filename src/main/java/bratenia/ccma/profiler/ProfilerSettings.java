@@ -6,6 +6,7 @@ import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.command.document.FileDocument;
+import bratenia.ccma.application.commands.documents.ProcessorDocument;
 import bratenia.ccma.application.commands.Command;
 import bratenia.ccma.application.modules.Module;
 import bratenia.ccma.customizer.MainWindow;
@@ -183,7 +184,7 @@ public final class ProfilerSettings extends OverlaySession {
 
     // ---- Compounds
 
-    public final MenuAction toggleCompoundAction = action(Messages.toggleCompoundActionName$, null, null,
+    public final MenuAction toggleCompoundAction = action(Messages.toggleCompoundActionName$, null, "SPACE",
             this::toggleCompound);
     public final MenuAction nextCompoundAction = action(Messages.nextCompoundActionName$,
             "/graphics/icons/common/24x24/next.png", "Shortcut+DOWN", () -> stepCompound(1));
@@ -239,6 +240,8 @@ public final class ProfilerSettings extends OverlaySession {
             () -> launch(ModuleId.CUSTOMIZER));
     public final MenuAction batchFitAction = action(Messages.batchFitActionName$, null, null,
             () -> submit(new BatchEditTask(context, true)));
+    public final MenuAction batchEditAction = action(Messages.batchEditActionName$, null, null,
+            () -> submit(new BatchEditTask(context, false)));
     public final MenuAction spikeInAction = action(Messages.spikeInActionName$, null, null,
             () -> submit(new AdjustConcScaleTask(context)));
     public final MenuAction reportAction = action(Messages.reportActionName$, null, null,
@@ -265,7 +268,7 @@ public final class ProfilerSettings extends OverlaySession {
     /** Opens another module; the Processor opens the current spectrum. */
     private void launch(ModuleId module) {
         final DocumentFile file = context.getState2().getDocumentFile();
-        final FileDocument document = module == ModuleId.PROCESSOR && file != null ? new FileDocument(file.getPath()) : null;
+        final FileDocument document = module == ModuleId.PROCESSOR && file != null ? new ProcessorDocument(file.getPath()) : null;
         new Command(module, document) {
             @Override
             protected Module newModule() {
@@ -330,9 +333,13 @@ public final class ProfilerSettings extends OverlaySession {
         }
     }
 
-    /** Closes the profile, leaving the window empty; a modified one is first offered for saving (see the base). */
     private void closeDocument() {
-        submit(new DocumentCloseCommand(context, true) {
+        submit(createCloseCommand());
+    }
+
+    /** Closes the profile, leaving the window empty; a modified one is first offered for saving (see the base). */
+    public DocumentCloseCommand createCloseCommand() {
+        return new DocumentCloseCommand(context, true) {
             @Override
             protected DocumentSaveCommand<?> createSave() {
                 return new DocumentSaveCommand<SpectralAxis>(context, false, FileType.CNX, FileChooserHelper.cnxFilter) {
@@ -356,7 +363,7 @@ public final class ProfilerSettings extends OverlaySession {
             protected void clear() {
                 context.getState2().reset();
             }
-        });
+        };
     }
 
     private Set<Compound> selection() {

@@ -10,8 +10,8 @@ import com.google.common.collect.Lists;
 import java.util.List;
 
 /**
- * The pH curves found for the peaks of a compound. Snapping shifts each curve (and its window
- * edges) so that at the spectrum's pH it passes through the peak's current position.
+ * The pH curves found for the clusters of a compound. Snapping shifts each curve (and its window
+ * edges) so that at the spectrum's pH it passes through the cluster's current position.
  */
 public final class OptimizationResult {
     private final int seriesCount;
@@ -55,9 +55,9 @@ public final class OptimizationResult {
         return offsets != null;
     }
 
-    /** Shifts each curve to meet its peak's position at the given pH. */
+    /** Shifts each curve to meet its cluster's position at the given pH. */
     void snap(Compound peaks, PH ph) {
-        Preconditions.checkArgument(peaks.getPeakCount() == size());
+        Preconditions.checkArgument(peaks.getClusterCount() == size());
         double[] snapped = new double[size()];
         for (int i = 0; i < size(); i++) {
             double at = PeakRow.evaluate(curves.get(i), peaks.getVariables(), ph.getValue());

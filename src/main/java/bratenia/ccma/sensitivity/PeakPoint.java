@@ -5,7 +5,7 @@ import bratenia.ccma.compound.Compound;
 import java.util.Map;
 
 /**
- * One edge of the transform window of a peak's cluster (how far the cluster may move), as its
+ * One edge of the transform window of a cluster (how far the cluster may move), as its
  * expression gives it at each pH.
  */
 final class PeakPoint implements Expression {
@@ -13,11 +13,10 @@ final class PeakPoint implements Expression {
     private final Map<String, Double> variables;
 
     /**
-     * @param peak the peak's index over all clusters of the compound
+     * @param cluster the cluster's index in the compound
      * @param lower true for the lower edge, false for the upper one
      */
-    PeakPoint(Compound compound, int peak, boolean lower) {
-        int cluster = PeakRow.indexOf(compound, peak).getCluster();
+    PeakPoint(Compound compound, int cluster, boolean lower) {
         bound = lower ? compound.getLowerBoundExpression(cluster) : compound.getUpperBoundExpression(cluster);
         variables = compound.getVariables();
     }

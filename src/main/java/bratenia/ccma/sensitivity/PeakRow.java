@@ -4,33 +4,25 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
 import bratenia.utils.expression.EvaluationException;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
- * The position of one peak of a compound as its reference expression gives it at each pH.
+ * The position of one cluster of a compound, the mean of its peaks' reference expressions, at each pH.
  */
 final class PeakRow implements Expression {
-    private final bratenia.utils.expr.Expression center;
+    private final List<bratenia.utils.expr.Expression> centers = new ArrayList<>();
     private final Map<String, Double> variables;
 
     /**
-     * @param peak the peak's index over all clusters of the compound, cluster by cluster
+     * @param cluster the cluster's index in the compound
      */
-    PeakRow(Compound compound, int peak) {
-        center = compound.getClusterCenter(indexOf(compound, peak));
-        variables = compound.getVariables();
-    }
-
-    /** The cluster and index within it of the compound's n-th peak. */
-    static ClusterIndex indexOf(Compound compound, int peak) {
-        int rest = peak;
-        for (int cluster = 0; cluster < compound.getClusterCount(); cluster++) {
-            if (rest < compound.getPeakCount(cluster)) {
-                return new ClusterIndex(cluster, rest);
-            }
-            rest -= compound.getPeakCount(cluster);
+    PeakRow(Compound compound, int cluster) {
+        for (int peak = 0; peak < compound.getPeakCount(cluster); peak++) {
+            centers.add(compound.getClusterCenter(new ClusterIndex(cluster, peak)));
         }
-        throw new IndexOutOfBoundsException("peak " + peak);
+        variables = compound.getVariables();
     }
 
     /** The expression's value with the compound's variables and the pH as {@code ph}; NaN where it has none. */
@@ -45,6 +37,10 @@ final class PeakRow implements Expression {
 
     @Override
     public double evaluate(double ph) {
-        return evaluate(center, variables, ph);
+        double sum = 0.0;
+        for (bratenia.utils.expr.Expression center : centers) {
+            sum += evaluate(center, variables, ph);
+        }
+        return sum / centers.size();
     }
 }

@@ -216,7 +216,7 @@ public final class SensitivityDialog extends ButtonDialog {
         List peakRows = Lists.newLinkedList();
         List leftHandles = Lists.newLinkedList();
         List rightHandles = Lists.newLinkedList();
-        int size = peaks.getPeakCount();
+        int size = peaks.getClusterCount();
         for (int i = 0; i < size; i++) {
             peakRows.add(new PeakRow(peaks, i));
             PeakPoint rightHandle = new PeakPoint(peaks, i, false);
@@ -235,9 +235,9 @@ public final class SensitivityDialog extends ButtonDialog {
      * Adjusts the panel to reflect the optimized result.
      */
     private void loadResult(OptimizationResult newResult, Compound peaks) {
-        // The result must hold exactly one curve per peak, since curve i is drawn against peak i.
+        // The result must hold exactly one curve per cluster, since curve i is drawn against cluster i.
         if ((newResult == null) || (newResult.size() == 0) || (peaks == null)
-                || (peaks.getPeakCount() != newResult.size())) {
+                || (peaks.getClusterCount() != newResult.size())) {
             throw new IllegalArgumentException();
         }
 
@@ -287,15 +287,15 @@ public final class SensitivityDialog extends ButtonDialog {
     }
 
     /*
-     * Builds a data point for each peak of the compound.
+     * Builds a data point for each cluster of the compound.
      */
     private List removeListeners() {
-        // Builds one data point per peak at the spectrum's current pH and that peak's position.
+        // Builds one data point per cluster at the spectrum's current pH and that cluster's position.
         SpectralAxis spec = analysis.getModel().getSpectrum();
         assert (peakList != null) && (spec != null);
         PH leftPh = spec.getPh();
         List leftHandles = Lists.newLinkedList();
-        for (int i = 0; i < peakList.getPeakCount(); i++) {
+        for (int i = 0; i < peakList.getClusterCount(); i++) {
             Double pts = peakList.getPosition(i);
             leftHandles.add(new DataPoint(leftPh, pts));
         }

@@ -2,6 +2,7 @@ package bratenia.ccma.simulator;
 
 import bratenia.ccma.common.gui.overlay.StateUpdaterBase;
 import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.graph.control.ChangeSource;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.ccma.simulator.overlay.SpinsysListener;
 
@@ -51,6 +52,8 @@ final class ActionStateUpdater extends StateUpdaterBase
         store.addListener(selectionListener,
                           OverlayLinesSettings.ChangeType.SELECTED_SPINSYS,        // selection
                           OverlayLinesSettings.ChangeType.SELECTED_SPINDEFS,
+                          OverlayLinesSettings.ChangeType.ADDING_MODE_SS,          // adding mode
+                          ChangeSource.UpdateCause.USER_INPUT,                     // end of an update (import)
                           OverlayLinesSettings.ChangeType.SIMULATION);             // loading/closing
 
         // Register for spin system changes

@@ -7,7 +7,10 @@ import bratenia.ccma.legend.ColorChangeAdapter;
 import bratenia.ccma.legend.ColorChangeListener;
 import bratenia.ccma.legend.ContentsListener;
 import bratenia.ccma.legend.LegendModel;
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.overlay.Overlay;
 import bratenia.ccma.overlay.OverlayContext;
+import bratenia.ccma.overlay.OverlayListener;
 import bratenia.ccma.app.sublinecache.ObservableDocument;
 import bratenia.ccma.app.sublinecache.SubLineContext;
 import bratenia.ccma.app.sublinecache.SubLineLabel;
@@ -19,6 +22,7 @@ import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings.ChangeType;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings.LineId;
 
+import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.SortedSet;
@@ -42,6 +46,7 @@ final class OverlayLinesColorSettings extends SubLineLabel {
   private PreferenceListener preferenceListener;
   private ColorChangeListener lineColorListener;
   private ContentsListener sortListener;
+  private OverlayListener overlayListener;
 
   public OverlayLinesColorSettings(final SimulatorTool simulatorContext) {
     super(simulatorContext, "simulator.color.overlaylines", "simulator.show.subline",
@@ -170,6 +175,21 @@ final class OverlayLinesColorSettings extends SubLineLabel {
     };
 
     legend.addContentsListener(BaseGraphModel.LINE_GROUP, sortListener);
+
+    // The overlay's legend line is added inside the import's update, whose legend events the sub
+    // line label ignores, so the overlay to subtract from is taken from the overlays themselves.
+    overlayListener = new OverlayListener() {
+      @Override
+      public void onOverlayLoaded(Overlay overlay, String name, SpectralAxis axis, Path path) {
+        setValue(overlay);
+      }
+
+      @Override
+      public void onOverlayRemoved(Overlay overlay) {
+        setValue(null);
+      }
+    };
+    store.getOverlays().addListener(overlayListener);
   }
 
   private void unbindListeners() {
@@ -178,6 +198,7 @@ final class OverlayLinesColorSettings extends SubLineLabel {
     Preferences.removeListener(preferenceListener);
     getSimulator().getStore().getLegend().removeColorListener(lineColorListener);
     getSimulator().getStore().getLegend().removeContentsListener(sortListener);
+    getSimulator().getStore().getOverlays().removeListener(overlayListener);
   }
 
   /**

@@ -45,6 +45,7 @@ import bratenia.ccma.spindef.dialog.WelcomeDialog;
 import bratenia.ccma.editor.EditorContext;
 import bratenia.ccma.graph.overview.GraphOverview;
 import bratenia.utils.events.FxThreads;
+import bratenia.ccma.simulator.commands.general.file.CloseSimulationCommand;
 import bratenia.utils.task.AbstractTask;
 
 import bratenia.ccma.common.gui.overlay.StateUpdaterBase;
@@ -161,6 +162,12 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
         super.dispose();
     }
     
+    @Override
+    public AbstractTask createCloseCommand()
+    {
+        return new CloseSimulationCommand(this, true);
+    }
+
     @Override
     public void requestClose()
     {

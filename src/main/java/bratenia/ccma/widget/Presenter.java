@@ -31,11 +31,17 @@ public abstract class Presenter extends Widget {
     private Node dragTarget;
     private Point2D dragStart;
     private Object dragState;
+    /** The pane whose mouse events go to this layer while a drag it claimed is under way, or null. */
+    private WidgetPane claimedPane;
+    private EventHandler<MouseEvent> gestureRouter;
 
     protected Presenter(final boolean batched) {
         this.batched = batched;
         this.bounds = Bindings.select(parentPaneProperty(), "bounds");
         setStateTracking(batched);
+        // An interactive layer takes the mouse on its shapes; the others stay mouse-transparent,
+        // as every widget starts.
+        setMouseTransparent(!batched);
     }
 
     public final boolean isBatched() {
@@ -90,8 +96,16 @@ public abstract class Presenter extends Widget {
         return shapes;
     }
 
-    /** Disables this layer while the condition holds, for the given reason among others. */
+    /**
+     * Switches this layer off while the condition holds, for the given reason among others: it is
+     * disabled and not shown (as the gridlines while they are turned off).
+     */
     public final void disableWhen(final boolean condition, final String reason) {
+        disableFor(condition, reason);
+        setFilter(condition, reason);
+    }
+
+    private void disableFor(final boolean condition, final String reason) {
         if (condition) disableReasons.add(reason); else disableReasons.remove(reason);
         setDisable(!disableReasons.isEmpty());
     }
@@ -102,16 +116,16 @@ public abstract class Presenter extends Widget {
         setFilter(condition, reason);
     }
 
-    /** The names the layers use for {@link #disableWhen}: disabled while the condition holds. */
-    public final void check(final boolean condition, final String reason) { disableWhen(condition, reason); }
-    public final void require(final boolean condition, final String reason) { disableWhen(condition, reason); }
-    public final void checkCondition(final boolean condition, final String reason) { disableWhen(condition, reason); }
-    public final void setUnavailable(final boolean condition, final String reason) { disableWhen(condition, reason); }
-    public final void setDisabledIf(final boolean condition, final String reason) { disableWhen(condition, reason); }
-    public final void setAxisDisabled(final boolean condition, final String reason) { disableWhen(condition, reason); }
-    public final void setStateFlag(final boolean condition, final String reason) { disableWhen(condition, reason); }
-    public final void showMessage(final boolean condition, final String reason) { disableWhen(condition, reason); }
-    public final void setBusy(final boolean condition, final String reason) { disableWhen(condition, reason); }
+    /** The names the layers use for disabling: disabled (still shown) while the condition holds. */
+    public final void check(final boolean condition, final String reason) { disableFor(condition, reason); }
+    public final void require(final boolean condition, final String reason) { disableFor(condition, reason); }
+    public final void checkCondition(final boolean condition, final String reason) { disableFor(condition, reason); }
+    public final void setUnavailable(final boolean condition, final String reason) { disableFor(condition, reason); }
+    public final void setDisabledIf(final boolean condition, final String reason) { disableFor(condition, reason); }
+    public final void setAxisDisabled(final boolean condition, final String reason) { disableFor(condition, reason); }
+    public final void setStateFlag(final boolean condition, final String reason) { disableFor(condition, reason); }
+    public final void showMessage(final boolean condition, final String reason) { disableFor(condition, reason); }
+    public final void setBusy(final boolean condition, final String reason) { disableFor(condition, reason); }
 
     /** Same as {@link #hideWhen}. */
     public final void setHidden(final boolean condition, final String reason) { hideWhen(condition, reason); }
@@ -136,9 +150,15 @@ public abstract class Presenter extends Widget {
 
     /**
      * Turns the tracking of mouse drags on this layer on or off. While on, a press starts a drag on
-     * the child under the mouse, and each drag step hands {@link #dragged} the previous and the
-     * current mouse point (local coordinates) and the state returned by the step before (null on
-     * the first); a release ends the drag.
+     * the node under the mouse (this layer itself when the press was handed on from another
+     * layer), and each drag step hands {@link #dragged} the previous and the current mouse point
+     * (local coordinates) and the state returned by the step before (null on the first); a release
+     * ends the drag.
+     * <p>
+     * A press whose first step returns a state that {@link #claims} accepts belongs to this layer:
+     * the press, the drag's steps and the release stop here (the plot's ZoomBox and the layers
+     * below never see them), and steps that reach the pane elsewhere, as after a press handed on
+     * from another layer, are brought to this layer.
      */
     public final void setStateTracking(final boolean on) {
         if (on == (tracker != null)) {
@@ -148,9 +168,13 @@ public abstract class Presenter extends Widget {
             tracker = e -> {
                 final Point2D p = new Point2D(e.getX(), e.getY());
                 if (e.getEventType() == MouseEvent.MOUSE_PRESSED) {
-                    dragTarget = childAt(e.getPickResult().getIntersectedNode());
+                    release();
+                    dragTarget = pickedIn(e.getPickResult().getIntersectedNode());
                     dragStart = p;
                     dragState = dragged(dragTarget, p, p, null);
+                    if (claims(dragState)) {
+                        claim();
+                    }
                 } else if (e.getEventType() == MouseEvent.MOUSE_DRAGGED && dragStart != null) {
                     dragState = dragged(dragTarget, dragStart, p, dragState);
                     dragStart = p;
@@ -158,11 +182,19 @@ public abstract class Presenter extends Widget {
                     dragTarget = null;
                     dragStart = null;
                     dragState = null;
+                    if (claimedPane != null) {
+                        e.consume();
+                    }
+                    release();
+                }
+                if (claimedPane != null) {
+                    e.consume();
                 }
             };
             addEventHandler(MouseEvent.ANY, tracker);
         } else {
             removeEventHandler(MouseEvent.ANY, tracker);
+            release();
             tracker = null;
             dragTarget = null;
             dragStart = null;
@@ -170,7 +202,46 @@ public abstract class Presenter extends Widget {
         }
     }
 
-    /** One step of a drag on the given child of this layer; returns the state for the next step. */
+    /**
+     * Whether a press whose first drag step returned the state belongs to this layer (see
+     * {@link #setStateTracking}): by default any state but null.
+     */
+    protected boolean claims(final Object firstState) {
+        return firstState != null;
+    }
+
+    private void claim() {
+        claimedPane = getParentPane();
+        if (claimedPane == null) {
+            return;
+        }
+        gestureRouter = e -> {
+            if ((e.getEventType() == MouseEvent.MOUSE_DRAGGED || e.getEventType() == MouseEvent.MOUSE_RELEASED)
+                    && !(e.getTarget() instanceof Node && isInside((Node) e.getTarget()))) {
+                e.consume();
+                fireEvent(e.copyFor(this, this));
+            }
+        };
+        claimedPane.addEventFilter(MouseEvent.ANY, gestureRouter);
+    }
+
+    private void release() {
+        if (claimedPane != null) {
+            claimedPane.removeEventFilter(MouseEvent.ANY, gestureRouter);
+        }
+        claimedPane = null;
+        gestureRouter = null;
+    }
+
+    private boolean isInside(final Node node) {
+        Node n = node;
+        while (n != null && n != this) {
+            n = n.getParent();
+        }
+        return n == this;
+    }
+
+    /** One step of a drag on the given node of this layer; returns the state for the next step. */
     public Object dragged(final Node target, final Point2D last, final Point2D current, final Object lastState) {
         return computeState(target, last, current, lastState);
     }
@@ -205,12 +276,8 @@ public abstract class Presenter extends Widget {
         return dragState;
     }
 
-    private Node childAt(final Node picked) {
-        Node n = picked;
-        while (n != null && n.getParent() != this) {
-            n = n.getParent();
-        }
-        return n == null ? this : n;
+    private Node pickedIn(final Node picked) {
+        return picked != null && isInside(picked) ? picked : this;
     }
 
     /** Releases this layer: stops tracking and resets it. */

@@ -94,8 +94,10 @@ public final class ZoomBox extends LayoutRefreshingNode {
         mouseHandler = e -> {
             MouseEvent me = (MouseEvent) e;
             // Shift-drags and select-region mode are left to other handlers; only plain
-            // primary-button events are consumed here.
-            if (me.getButton() == MouseButton.PRIMARY && !me.isShiftDown() && !chartEvents.isSelectRegionMode()) {
+            // primary-button events are consumed here, and only of a gesture whose press reached
+            // the plot (a press that a layer claimed never does).
+            if (me.getButton() == MouseButton.PRIMARY && !me.isShiftDown() && !chartEvents.isSelectRegionMode()
+                    && (anchor != null || me.getEventType() == MouseEvent.MOUSE_PRESSED)) {
                 e.consume();
                 me = retarget(me);
                 Point2D mougposition = new Point2D(me.getX(), me.getY());
@@ -106,9 +108,9 @@ public final class ZoomBox extends LayoutRefreshingNode {
                     mougposition = BoundsUtils.clamp(mougposition, region);
                 }
 
-                // The first event of a gesture fixes the anchor; it stays until release or a reset
-                // clears it.
-                if (anchor == null) {
+                // The press of a gesture fixes the anchor; it stays until release or a reset clears
+                // it (or the next press, after a gesture a layer took over before its release).
+                if (anchor == null || me.getEventType() == MouseEvent.MOUSE_PRESSED) {
                     anchor = mougposition;
                 }
 
@@ -116,12 +118,12 @@ public final class ZoomBox extends LayoutRefreshingNode {
                     setBoxAt(anchor);
                 } else if (me.getEventType() == MouseEvent.MOUSE_DRAGGED) {
                     // Insetting each edge by 1 pixel leaves room for the outside stroke; a drag of
-                    // 2 pixels or less gives zero or negative size.
+                    // 2 pixels or less gives zero size.
                     double minx = Math.min(mougposition.getX(), anchor.getX()) + 1;
                     double maxx = Math.max(mougposition.getX(), anchor.getX()) - 1;
                     double miny = Math.min(mougposition.getY(), anchor.getY()) + 1;
 
-                    setBounds(minx, miny, maxx - minx, Math.max(mougposition.getY(), anchor.getY()) - 1 - miny);
+                    setBounds(minx, miny, Math.max(0, maxx - minx), Math.max(0, Math.max(mougposition.getY(), anchor.getY()) - 1 - miny));
                 } else if (me.getEventType() == MouseEvent.MOUSE_RELEASED) {
                     // Zoom is applied before the box is cleared because applyZoom reads the
                     // rectangle's current bounds.
@@ -214,11 +216,10 @@ public final class ZoomBox extends LayoutRefreshingNode {
         ZoomController controller = getChartData().getZoomController();
         ZoomRange zoom = controller.getZoom();
 
-        // Parent bounds include the outside stroke, so they are slightly larger than the
-        // rectangle's own size.
-        Rectangle2D boxParent = BoundsUtils.toRectangle(rectangle.getBoundsInParent());
-
         if (!isTooSmall()) {
+            // Parent bounds include the outside stroke, so they are slightly larger than the
+            // rectangle's own size.
+            Rectangle2D boxParent = BoundsUtils.toRectangle(rectangle.getBoundsInParent());
             Rectangle2D plotparent = getChartData().getPlotBounds();
             // Converts to fractions of the plot; e.g. a box at x=150, width 100 on a plot at
             // x=100, width 500 gives x=0.1, endx=0.3.

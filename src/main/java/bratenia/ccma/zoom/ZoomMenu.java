@@ -28,8 +28,8 @@ public final class ZoomMenu extends ExtendedMenu {
   }
 
   /**
-   * Order sets the menu layout: reset and history first, the set dialog, step zooms, then region
-   * selection.
+   * Order sets the menu layout: reset and history first, the set dialog, step zooms, region
+   * selection, then the gridlines toggle.
    */
   private void buildItems() {
     setText(CommonMessages.menuBarViewMenuZoomSubmenuText$);
@@ -49,5 +49,7 @@ public final class ZoomMenu extends ExtendedMenu {
     items.add(new ActionItem(actions.horizontalZoomDecreaseAction));
     items.add(new SeparatorMenuItem());
     items.add(new ActionItem(actions.selectRegionAction));
+    items.add(new SeparatorMenuItem());
+    items.add(new ActionItem(actions.toggleGridlinesAction));
   }
 }

@@ -40,6 +40,13 @@ public final class DataPoint
             real * other.imaginary + imaginary * other.real);
     }
 
+    public DataPoint divide(final DataPoint other)
+    {
+        final double d = other.real * other.real + other.imaginary * other.imaginary;
+        return new DataPoint((real * other.real + imaginary * other.imaginary) / d,
+            (imaginary * other.real - real * other.imaginary) / d);
+    }
+
     /** @return this point with its real part moved by the given offset */
     public DataPoint shifted(final double offset)
     {

@@ -173,7 +173,8 @@ public class Range<T extends Number> implements Interval, Comparable<Range>
         return !isEmpty() && !Double.isInfinite(start) && !Double.isInfinite(end);
     }
 
-    public boolean isLimited() { return isBounded(); }
+    /** An end at its limit (Expression.LOWER_LIMIT, UPPER_LIMIT): no window, as a cleared transform window has. */
+    public boolean isLimited() { return isUnbounded(); }
 
     /** An end at infinity. */
     public boolean isUnbounded()

@@ -109,10 +109,10 @@ public abstract class AbstractTask implements UndoableEdit
 
     public void setFrozen(final boolean frozen) { setNoOp(frozen); }
 
-    /** A silent run changes the model without marking the document dirty. */
+    /** A silent run does not mark the document modified; a cancelled run is silent, as it changed nothing. */
     public boolean isSilent()
     {
-        return silent;
+        return silent || cancelled;
     }
 
     public void setSilent(final boolean silent)

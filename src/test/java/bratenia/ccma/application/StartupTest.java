@@ -8,6 +8,8 @@ import bratenia.ccma.application.modules.Module;
 import bratenia.ccma.application.modules.commands.LauncherModule;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.common.compounds.loading.CompoundLoader;
+import bratenia.ccma.dialog.DialogsOffFxThreadTest;
+import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.document.state.AutosaveModule;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.refcard.RefCardEditor;
@@ -26,6 +28,7 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
@@ -129,6 +132,21 @@ class StartupTest {
                 && sample.equals(((AutosaveModule) m).getDocumentState().getFile().getPath())));
             close(dialogs.getModules().stream().filter(m -> m.getDescriptor() == ModuleId.PROFILER).findFirst().get(), 1);
             await(() -> !dialogs.isActivated(ModuleId.PROFILER));
+        } finally {
+            ArgumentPortService.stopServer();
+        }
+    }
+
+    @Test
+    void aFileOfUnknownKindHandedToTheRunningOneShowsTheUsage() throws Exception {
+        Path notes = Files.writeString(profile.resolve("notes.txt"), "notes");
+        assertTrue(ArgumentPortService.startServer());
+        try {
+            ArgumentPortService.startDispatching(false);
+            assertTrue(ArgumentPortService.forwardArguments(new String[] {notes.toString()}));
+            String shown = DialogsOffFxThreadTest.press(MessageDialog.OK_BUTTON_NAME,
+                root -> root.lookupAll("Text").stream().map(n -> ((Text) n).getText()).collect(Collectors.joining()));
+            assertTrue(shown.contains(CommandParser.usage().substring(0, 20)), shown);
         } finally {
             ArgumentPortService.stopServer();
         }

@@ -3,8 +3,12 @@ package bratenia.ccma.baseline;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import bratenia.ccma.common.ComplexArrays;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.effect.Phasing;
+import bratenia.utils.math.DataPoint;
+
+import java.util.Random;
 
 import javafx.application.Platform;
 
@@ -41,6 +45,31 @@ class AutophaserTest {
         final Phasing phasing = Autophaser.autophase(axis, false);
         assertEquals(0, phasing.getZeroOrderDegrees(), 1);
         assertEquals(0, phasing.getFirstOrderDegrees(), 1);
+    }
+
+    @Test
+    void aPhaseErrorIsUndone() {
+        // lines at 7, 2 and 0 ppm with a little noise, given a 60 degree zero-order and 30 degree first-order error
+        final SpectralAxis axis = SpectralAxis.createDefault(600);
+        final double[] y = new double[axis.getFreqDomainSize()];
+        final Random noise = new Random(1);
+        for (int i = 0; i < y.length; i++) {
+            for (double ppm : new double[] { 7, 2, 0 }) {
+                final double d = (i - axis.ppmToPts(ppm)) / 3.6;
+                y[i] += 1000 / (1 + d * d);
+            }
+            y[i] += noise.nextGaussian() / 2;
+        }
+        final DataPoint[] fid = ComplexArrays.toComplex(y);
+        final double[] re = new double[y.length];
+        final double[] im = new double[y.length];
+        ComplexArrays.splitComplex(fid, true, re, im);
+        ComplexArrays.applyPhasing(new Phasing(Math.PI / 3, Math.PI / 6), re, im, y);
+        axis.setFreqData(y);
+
+        final Phasing phasing = Autophaser.autophase(axis, true);
+        assertEquals(-60, phasing.getZeroOrderDegrees(), 2);
+        assertEquals(-30, phasing.getFirstOrderDegrees(), 2);
     }
 
     @Test

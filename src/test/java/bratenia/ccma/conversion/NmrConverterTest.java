@@ -102,6 +102,31 @@ class NmrConverterTest {
     }
 
     @Test
+    void spectrumWithoutCsiConvertsAndReadsBack() throws IOException {
+        // as the options view builds them with "CSI present" off: no CSI, its concentration not applicable, pH auto
+        final ConversionSettings none = new ConversionSettings(CsiReferenceTypes.NONE, CsiReferenceTypes.NOT_APPLICABLE, null,
+                0.5, -1, false, new ConversionSettings.BaselineSettings(ConversionSettings.BaselineType.NONE, new HashMap()),
+                -1.0, 0.0, false, new HashMap());
+        final Path fid = dir.resolve("fid");
+        final ByteBuffer buf = ByteBuffer.allocate(4096 * 4).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 2048; i++) {
+            buf.putInt((int) (100000 * Math.exp(-i / 200.0) * Math.cos(i * 0.3)));
+            buf.putInt((int) (100000 * Math.exp(-i / 200.0) * Math.sin(i * 0.3)));
+        }
+        Files.write(fid, buf.array());
+        Files.write(dir.resolve("acqus"), ("##TITLE= Parameter file\n##$AQ_mod= 3\n##$TD= 4096\n##$SW_h= 12000\n"
+                + "##$SFO1= 600.13\n##$DTYPA= 0\n##$BYTORDA= 0\n##END=\n").getBytes(StandardCharsets.US_ASCII));
+
+        final ConversionResult result = NmrConverter.convert(fid, none);
+        // the CSI and pH steps fail, which is noted but does not stop the conversion
+        assertTrue(result.getEntries().contains(ConversionFailure.AUTO_CSI_FAILED), () -> result.getEntries().toString());
+        assertTrue(OutputStatus.isWritten(result.getEntries()));
+        final Path out = dir.resolve("none.cnx");
+        assertTrue(CnxFileIo.writeCnx(out, result.getCnxFile()));
+        assertNotNull(CnxFileIo.readCnx(out));
+    }
+
+    @Test
     void unreadableSourceGivesFatalFailureAndNoCnx() throws IOException {
         final Path txt = dir.resolve("notes.txt");
         Files.write(txt, "not an NMR file".getBytes(StandardCharsets.US_ASCII));

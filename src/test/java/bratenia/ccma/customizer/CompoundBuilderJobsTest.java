@@ -16,6 +16,7 @@ import bratenia.ccma.common.PhaseUtils;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.io.xcpd.CompExporter;
 import bratenia.ccma.core.model.compound.cluster.ClusterIndex;
+import bratenia.ccma.clusterview.CompoundLineRoot;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.document.state.DocumentState.DocumentFile;
@@ -41,6 +42,8 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
@@ -75,6 +78,15 @@ class CompoundBuilderJobsTest {
             Thread.sleep(100);
         }
         assertTrue(onFx(condition));
+    }
+
+    /** Waits for the tasks queued before it, and for what they left for the FX thread. */
+    static void settle() throws Exception {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        builder.runTask(done::countDown);
+        assertTrue(done.await(30, java.util.concurrent.TimeUnit.SECONDS));
+        FxThreads.runAndWait(() -> { });
+        FxThreads.runAndWait(() -> { });
     }
 
     static Compound compound() {
@@ -154,6 +166,7 @@ class CompoundBuilderJobsTest {
     @BeforeEach
     void newCompoundWithThreePeaks() throws Exception {
         final Compound before = compound();
+        FxThreads.runAndWait(() -> builder.getCustomizer().setDirty(false)); // the last job's compound is given up
         FxThreads.runAndWait(() -> builder.getActions().newFileAction.fire());
         await(() -> builder.getCustomizer().getCompound() != before && builder.getCustomizer().getCompound() != null);
         assertEquals(0, peaks());
@@ -291,23 +304,49 @@ class CompoundBuilderJobsTest {
     void importReadsASimulationAsTheCompound() throws Exception {
         final Path xss = Path.of("resources/welcome/simulation.xss").toAbsolutePath();
         FxThreads.runAndWait(() -> builder.execute(new CompoundFileImportTask(builder, new CommandArguments(xss))));
+        press(MessageDialog.NO_BUTTON_NAME); // the modified compound is not saved
         final List<Node> radios = dialogNodes(".radio-button"); // a spectrum's environment, or the default
         FxThreads.runAndWait(() -> ((RadioButton) radios.get(1)).fire());
         press("OK");
         await(() -> "simulation".equals(compound().getName()) && peaks() > 0);
         assertEquals(800.0, compound().getFrequency());
+        for (int c = 0; c < compound().getClusterCount(); c++) // a triplet at 1.18 ppm, a quartet at 3.65 ppm: no line of the other group
+            for (int p = 0; p < compound().getPeakCount(c); p++)
+                assertEquals(compound().getPeakCenter(c), compound().getPpm(c, p), 0.05);
     }
 
     @Test
     void importReadsTheSnapshotOfAnAlbum(@TempDir Path dir) throws Exception {
         final Path cca = bratenia.ccma.album.compound.CompoundAlbumReaderTest.lactateAlbum(dir);
         FxThreads.runAndWait(() -> builder.execute(new CompoundFileImportTask(builder, new CommandArguments(cca))));
+        press(MessageDialog.NO_BUTTON_NAME);
         final List<Node> radios = dialogNodes(".radio-button");
         FxThreads.runAndWait(() -> ((RadioButton) radios.get(1)).fire());
         press("OK");
         await(() -> "Lactate".equals(compound().getName()) && peaks() == 2);
+        settle();
+        assertTrue(onFx(() -> builder.getCustomizer().isDirty()), "an imported compound is not saved yet");
         assertEquals(1, onFx(() -> compound().getClusterCount()));
         assertEquals(1.33, onFx(() -> (compound().getPpm(0, 0) + compound().getPpm(0, 1)) / 2), 1e-4);
+    }
+
+    private static boolean showingLabel(final String text) {
+        return Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null).flatMap(w -> w.getScene().getRoot().lookupAll(".label").stream())
+            .anyMatch(n -> n instanceof javafx.scene.control.Label && text.equals(((javafx.scene.control.Label) n).getText()));
+    }
+
+    @Test
+    void theSnapshotChooserOfAnAlbumShowsAloneWithoutTheProgressWindow(@TempDir Path dir) throws Exception {
+        final Path cca = bratenia.ccma.album.compound.CompoundAlbumReaderTest.lactateAlbum(dir, "7.5");
+        FxThreads.runAndWait(() -> builder.getCustomizer().setDirty(false));
+        FxThreads.runAndWait(() -> builder.execute(new CompoundFileImportTask(builder, new CommandArguments(cca))));
+        final List<Node> radios = dialogNodes(".radio-button");
+        FxThreads.runAndWait(() -> ((RadioButton) radios.get(1)).fire());
+        press("OK");
+        await(() -> showingLabel(bratenia.ccma.messages.CommonMessages.selectSnapshotDialogLabelText$)); // the snapshot chooser
+        final boolean progress = onFx(() -> showingLabel(Messages.importCompoundFileSimulatingText$));
+        press(MessageDialog.CANCEL_BUTTON_NAME);
+        assertFalse(progress, "the progress window shows behind the snapshot chooser");
     }
 
     @Test
@@ -324,7 +363,10 @@ class CompoundBuilderJobsTest {
     @Test
     @Order(1) // runs first: each job after it starts with New, which this one once left blocked
     void manageClusterIdsMovesAClusterDown() throws Exception {
+        FxThreads.runAndWait(() -> builder.executeCommand(new AddPeakCommand(builder, 0, 1.25, 1.0)));
+        await(() -> peaks() == 4);
         final double first = onFx(() -> compound().getPeakCenter(0));
+        select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(0, 1))); // a peak the new order moves
         FxThreads.runAndWait(() -> builder.getActions().manageClusterIDsAction.fire());
         final AtomicReference<javafx.scene.control.ListView<?>> list = new AtomicReference<>();
         await(() -> {
@@ -416,6 +458,9 @@ class CompoundBuilderJobsTest {
     @Test
     void generateClusterFitsTheOverlayLinesOfTheRegionAsANewCluster() throws Exception {
         overlay();
+        FxThreads.runAndWait(() -> builder.getCustomizer().setRegionInUnits(null, null));
+        settle();
+        assertTrue(onFx(() -> builder.getActions().generateClusterAction.isDisabled()), "no region: nothing to generate from");
         FxThreads.runAndWait(() -> builder.getCustomizer().setRegionInUnits(new Range(1.25, 1.1), bratenia.ccma.core.units.Unit.PPM));
         await(() -> !builder.getActions().generateClusterAction.isDisabled());
         FxThreads.runAndWait(() -> builder.getActions().generateClusterAction.fire());
@@ -447,6 +492,120 @@ class CompoundBuilderJobsTest {
         assertEquals(Messages.optimizePeaksUndoMenuName$, onFx(() -> builder.getActions().undoAction.getText()));
         FxThreads.runAndWait(() -> builder.getActions().undoAction.fire());
         await(() -> compound().getPpm(3, 0) == 1.182);
+    }
+
+    @Test
+    void cancellingCompoundDetailsKeepsTheCompound() throws Exception {
+        FxThreads.runAndWait(() -> builder.getActions().compoundDetailsAction.fire());
+        press(MessageDialog.CANCEL_BUTTON_NAME);
+        settle();
+        assertNotNull(compound());
+        assertEquals(3, peaks());
+    }
+
+    @Test
+    void aCancelledEditLeavesNoUndoStep() throws Exception {
+        FxThreads.runAndWait(() -> builder.getActions().manageClusterIDsAction.fire());
+        press(MessageDialog.CANCEL_BUTTON_NAME);
+        settle();
+        FxThreads.runAndWait(() -> builder.getActions().undoAction.fire()); // undoes the last peak added
+        await(() -> peaks() == 2);
+    }
+
+    @Test
+    void choosingOnePeakInThePeaksListSelectsIt() throws Exception {
+        select(ImmutableSortedSet.of(1), ImmutableSortedSet.of());
+        final javafx.scene.control.ListView<?> list = onFx(() -> (javafx.scene.control.ListView<?>) builder.getStage().getScene().getRoot()
+            .lookupAll(".list-view").stream().filter(n -> n.getClass().getSimpleName().equals("ClusterPeakList")).findFirst().get());
+        await(() -> list.getItems().size() == 1);
+        FxThreads.runAndWait(() -> list.getSelectionModel().select(0));
+        await(() -> builder.getCustomizer().getSelectedPeaks().equals(ImmutableSortedSet.of(new ClusterIndex(1, 0))));
+    }
+
+    @Test
+    void undoingAPeakAddedToAClusterKeepsTheOtherSelectedPeak() throws Exception {
+        FxThreads.runAndWait(() -> builder.executeCommand(new AddPeakCommand(builder, 0, 1.25, 1.0)));
+        await(() -> peaks() == 4);
+        select(ImmutableSortedSet.of(), ImmutableSortedSet.of(new ClusterIndex(2, 0)));
+        FxThreads.runAndWait(() -> builder.getActions().undoAction.fire());
+        await(() -> peaks() == 3);
+        settle();
+        assertEquals(ImmutableSortedSet.of(new ClusterIndex(2, 0)), onFx(() -> builder.getCustomizer().getSelectedPeaks()));
+    }
+
+    @Test
+    void aClickInAddPeaksModeAddsAPeakThere() throws Exception {
+        FxThreads.runAndWait(() -> builder.getActions().addPeakAction.fire());
+        await(() -> builder.getCustomizer().isAddingMode());
+        final double ppm = onFx(() -> {
+            final CompoundLineRoot graph = builder.getCompoundLineRoot();
+            final double x = graph.getWidth() * 0.3, y = graph.getHeight() * 0.5;
+            final javafx.geometry.Point2D scene = graph.localToScene(x, y), screen = graph.localToScreen(x, y);
+            graph.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, scene.getX(), scene.getY(), screen.getX(), screen.getY(), MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, true, null));
+            return builder.getCustomizer().getSpectralAxis().convertAxisUnit(bratenia.ccma.core.units.Unit.PTS, bratenia.ccma.core.units.Unit.PPM,
+                graph.toDataPoint(new javafx.geometry.Point2D(x, y)).getX());
+        });
+        await(() -> peaks() == 4);
+        FxThreads.runAndWait(() -> builder.getActions().addPeakAction.fire());
+        assertEquals(ppm, onFx(() -> compound().getPpm(3, 0)), 1e-3);
+    }
+
+    /** Writes the compound as Save does, with the details a file needs. */
+    private static Path saved(final Path file) {
+        FxThreads.runAndWait(() -> {
+            compound().setName("saved");
+            compound().setSpecFrequency(600.0);
+            builder.getCustomizer().setDirty(false);
+        });
+        assertTrue(new CompExporter().exportTo(compound(), file));
+        return file;
+    }
+
+    @Test
+    void theNotesOfTheDetailsAreKeptAsTheFilesComment(@TempDir Path dir) throws Exception {
+        FxThreads.runAndWait(() -> compound().setNotes("made for the test")); // as the details' notes set them
+        final Path file = saved(dir.resolve("noted.xcpd"));
+        final Compound before = compound();
+        FxThreads.runAndWait(() -> builder.execute(new FileImportTask(builder, new CommandArguments(file))));
+        await(() -> compound() != before && compound() != null);
+        assertEquals("made for the test", onFx(() -> compound().getNotes()));
+    }
+
+    @Test
+    void openingAChosenFileMakesItTheCompoundsFile(@TempDir Path dir) throws Exception {
+        final Path file = saved(dir.resolve("chosen.xcpd"));
+        FxThreads.runAndWait(() -> builder.execute(new FileImportTask(builder, new CommandArguments()) {
+            @Override
+            protected Path choosePath() {
+                return file; // the file the user picks in File > Open
+            }
+        }));
+        await(() -> builder.getCustomizer().getFile() != null && file.equals(builder.getCustomizer().getFile().getPath()));
+    }
+
+    @Test
+    void newAsksBeforeReplacingAModifiedCompound() throws Exception {
+        final Compound before = compound();
+        FxThreads.runAndWait(() -> builder.getActions().newFileAction.fire());
+        press(MessageDialog.CANCEL_BUTTON_NAME);
+        settle();
+        assertSame(before, compound());
+    }
+
+    @Test
+    void theTransformDialogSuggestsAWindowAroundAClusterWithoutOne() throws Exception {
+        select(ImmutableSortedSet.of(1), ImmutableSortedSet.of(new ClusterIndex(1, 0)));
+        FxThreads.runAndWait(() -> builder.getActions().clearSelectedTransformWindowsAction.fire());
+        await(() -> !compound().getTransformRange(1).isBounded());
+        FxThreads.runAndWait(() -> builder.getActions().editTransformWindowAction.fire());
+        final List<Node> radios = dialogNodes(".radio-button"); // no window, limit to
+        final List<Node> fields = dialogNodes(".text-field");
+        final boolean noWindow = onFx(() -> ((RadioButton) radios.get(0)).isSelected());
+        final String lower = onFx(() -> ((TextField) fields.get(0)).getText());
+        press(MessageDialog.CANCEL_BUTTON_NAME);
+        assertTrue(noWindow);
+        assertEquals(2.5, Double.parseDouble(lower), 0.01);
     }
 
     @Test

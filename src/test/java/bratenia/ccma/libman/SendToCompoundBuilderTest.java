@@ -84,6 +84,8 @@ class SendToCompoundBuilderTest {
         new CustomizerModule(null).execute(); // as the launcher opens it
         waitFor(() -> builders().size() == 1);
         pressNotices();
+        // again: the table reloads its rows once the added compound is in the library
+        FxThreads.runAndWait(() -> tool.getSelection().setSelectedCompounds(Set.of(citrate)));
         waitFor(() -> !tool.autosaveTick().sendToCompoundBuilderAction.isDisabled());
         FxThreads.runAndWait(() -> tool.autosaveTick().sendToCompoundBuilderAction.fire());
         waitFor(() -> builders().size() == 2);

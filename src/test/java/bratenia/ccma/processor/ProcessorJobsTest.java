@@ -38,6 +38,7 @@ import bratenia.ccma.effect.Phasing;
 import bratenia.ccma.effect.RegionDeletion;
 import bratenia.ccma.effect.ReverseSpectrum;
 import bratenia.ccma.effect.ShimCorrection;
+import bratenia.ccma.export.trace.ExportTraceAction;
 import bratenia.ccma.g.f.markers.PhModel;
 import bratenia.ccma.histpane.HistoryPanel;
 import bratenia.ccma.legacyuuid.TestProfile;
@@ -46,12 +47,15 @@ import bratenia.ccma.modulet.Modulet;
 import bratenia.ccma.processor.documents.io.tasks.ProcessorSaveTask;
 import bratenia.ccma.processor.ui.actions.SendToProfilerAction;
 import bratenia.ccma.processor.ui.actions.file.OpenFileCommand;
+import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.ui.widgets.RecentFilesMenu;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.expr.Expression;
+import bratenia.utils.math.DataPoint;
 import bratenia.utils.range.Range;
 import com.google.common.collect.ImmutableMap;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,6 +72,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.geometry.Dimension2D;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
@@ -76,6 +81,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -367,6 +373,51 @@ public class ProcessorJobsTest {
     }
 
     @Test
+    void opensAConvertibleFileConvertedWithTheConversionSettingsAndTellsOfAnUnreadableOne() throws Exception {
+        // the conversion settings Batch Convert keeps: a complex CSI and a set pH
+        Preferences.put("converter.import.csi", CsiReferenceTypes.getId(CsiReferenceTypes.COMPLEX_CSI));
+        Preferences.put("converter.import.ph", 6.5);
+        open(dir.resolve("first.jdx"));
+        assertEquals(6.5, onFx(() -> processor.getProcessorSettings().getSpectralAxis().getPh().getValue()), 1e-9);
+        dialogs.clear();
+        final Path unreadable = Files.writeString(dir.resolve("notes.txt"), "not a spectrum");
+        processor.execute(new OpenFileCommand(processor, new Arguments(ImmutableMap.of("opened.file", unreadable))));
+        await(() -> !dialogs.isEmpty()); // the dialog that tells it cannot be opened
+        open(opened);
+    }
+
+    @Test
+    void theCsiConcentrationTypedIsTheOneStored() throws Exception {
+        onFx(() -> { processor.getPipelineModule().installCsiAction.fire(); return null; });
+        await(() -> toolView() != null);
+        final BroadeningView<?> view = toolView();
+        final Field field = view.getClass().getDeclaredField("calibConcField");
+        field.setAccessible(true);
+        final TextField typed = (TextField) field.get(view);
+        onFx(() -> { typed.setText("3.5"); typed.fireEvent(new ActionEvent()); return null; });
+        drain();
+        await(() -> onFx(() -> !view.getApplyButton().isDisabled()));
+        onFx(() -> { view.getApplyButton().fire(); return null; });
+        await(() -> toolView() == null);
+        drain();
+        assertEquals(3.5, onFx(() -> processor.getProcessorSettings().getSpectralAxis().getCalibPeak().getConcentration().getMillimolar()));
+    }
+
+    @Test
+    void timeTraceExportWritesTheTimeData() throws Exception {
+        final Path out = dir.resolve("time.txt");
+        final ExportTraceAction export = new ExportTraceAction(processor, true);
+        final Field path = ExportTraceAction.class.getDeclaredField("exportPath");
+        path.setAccessible(true); // behind the dialog that asks for the file
+        path.set(export, out);
+        CompletableFuture.runAsync(export).get(30, TimeUnit.SECONDS);
+        final DataPoint[] time = onFx(() -> processor.getProcessorSettings().getSpectralAxis().getTimeData());
+        final List<String> lines = Files.readAllLines(out);
+        assertEquals(time.length, lines.size());
+        assertEquals(time[1].format(), lines.get(1));
+    }
+
+    @Test
     void aSpectrumSavedWithoutCsiOpensWithAWarning() throws Exception {
         final Path shown = onFx(() -> processor.getProcessorSettings().getFile().getPath());
         applyTool(processor.getPipelineModule().installCsiAction,
@@ -453,6 +504,9 @@ public class ProcessorJobsTest {
         drain();
         assertFalse(onFx(() -> processor.getProcessorSettings().isSpectrumLoaded()));
         assertNull(onFx(() -> processor.getProcessorSettings().getFile()));
+        final ProcessorMenu menu = processor.getPipelineModule(); // the empty window still opens, exits and runs batches
+        await(() -> onFx(() -> List.of(menu.openAction, menu.exitAction, menu.batchConvertAction, menu.batchProcessAction)
+                .stream().noneMatch(MenuAction::isDisable)));
         open(shown);
     }
 
@@ -541,6 +595,14 @@ public class ProcessorJobsTest {
         await(() -> ActivationDialogs.getInstance().getModules().stream().anyMatch(m -> m instanceof AutosaveModule
                 && ((AutosaveModule) m).getDocumentState().getFile() != null
                 && sent.equals(((AutosaveModule) m).getDocumentState().getFile().getPath()) && m != processor));
+        // the Profiler's Tools > Calibrate opens its spectrum in a Processor
+        final ProfilerApplication profiler = (ProfilerApplication) ActivationDialogs.getInstance().getModules().stream()
+                .filter(m -> m instanceof ProfilerApplication && ((ProfilerApplication) m).getState2().getDocumentFile() != null
+                        && sent.equals(((ProfilerApplication) m).getState2().getDocumentFile().getPath())).findFirst().get();
+        onFx(() -> { profiler.getSettings().calibrateAction.fire(); return null; });
+        await(() -> onFx(() -> ActivationDialogs.getInstance().getModules().stream().anyMatch(m -> m instanceof ProcessorController
+                && m != processor && ((ProcessorController) m).getProcessorSettings().getFile() != null
+                && sent.equals(((ProcessorController) m).getProcessorSettings().getFile().getPath()))));
     }
 
 }

@@ -59,7 +59,7 @@ class ProfilerJobsTest {
     }
 
     @Test
-    void scaleConcentrationsMultipliesKnownValuesAndUndoes() throws Exception {
+    void scaleConcentrationsMultipliesSelectedValuesAndUndoes() throws Exception {
         final Compound glucose = new Compound(UUID.randomUUID(), 0L, "Glucose");
         final Compound lactate = new Compound(UUID.randomUUID(), 0L, "Lactate");
         final ChannelMap map = new ChannelMap();
@@ -67,6 +67,7 @@ class ProfilerJobsTest {
         map.setConcentration(lactate, Concentration.of(0.5));
         onFx(() -> { app.getState2().setMetaprofile(map); return null; });
         onFx(() -> null); // the document takes the profile on a later pulse
+        onFx(() -> { app.getState2().setSelectedCompounds(Set.of(glucose)); return null; });
         final ScaleConcTask task = ScaleConcTask.create(app, 3.0);
         onFx(() -> { app.execute(task); return null; });
         final ChannelMap now = onFx(() -> app.getState2().getChannelMap());
@@ -74,7 +75,7 @@ class ProfilerJobsTest {
             Thread.sleep(50); // the task runs from the application's queue
         }
         assertEquals(6.0, now.getConcentration(glucose).getMillimolar(), 1e-9);
-        assertEquals(1.5, onFx(() -> now.getConcentration(lactate).getMillimolar()), 1e-9); // once the task has run
+        assertEquals(0.5, onFx(() -> now.getConcentration(lactate).getMillimolar()), 1e-9); // not selected
         onFx(() -> { ((AbstractTask) task.getNextTask()).run(); return null; });
         assertEquals(2.0, now.getConcentration(glucose).getMillimolar(), 1e-9);
     }

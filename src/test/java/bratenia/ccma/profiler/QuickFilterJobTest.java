@@ -1,6 +1,7 @@
 package bratenia.ccma.profiler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.compoundsets.ListCompoundSet;
@@ -16,9 +17,13 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
+import javafx.event.Event;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+
 import org.junit.jupiter.api.Test;
 
-/** The compound table's quick filter: typing part of a name leaves only the matching rows; clearing it shows all again. */
+/** The compound table's quick filter: typing part of a name leaves only the matching rows; clearing it shows all again; SPACE toggles a compound. */
 class QuickFilterJobTest {
 
     private static List<String> rows(final ProfilerApplication app, final int count) throws Exception {
@@ -49,5 +54,12 @@ class QuickFilterJobTest {
         assertEquals(List.of("Glycine"), rows(app, 1));
         ProfilerTestApp.onFx(() -> { app.getConcUnitsPane().clearFilter(); return null; });
         assertEquals(List.of("Alanine", "Glycine"), rows(app, 2));
+        ProfilerTestApp.onFx(() -> { app.getCompoundsPane().getSelectionModel().select(0); return null; });
+        final Set<?> before = ProfilerTestApp.onFx(() -> Set.copyOf(app.getState2().getSelectedCompounds()));
+        ProfilerTestApp.onFx(() -> { // SPACE in the window (every key passes its shortcut filter) toggles the table row's compound
+            Event.fireEvent(app.getWindow(), new KeyEvent(KeyEvent.KEY_PRESSED, " ", " ", KeyCode.SPACE, false, false, false, false));
+            return null;
+        });
+        assertNotEquals(before, ProfilerTestApp.onFx(() -> Set.copyOf(app.getState2().getSelectedCompounds())));
     }
 }

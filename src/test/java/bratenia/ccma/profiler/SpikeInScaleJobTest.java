@@ -22,7 +22,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** Tools > Spike-in: the factor dialog refuses 1 and scales the known concentrations by the factor typed in. */
+/** Tools > Spike-in: the factor dialog refuses 1 and scales the selected concentrations by the factor typed in, undoably. */
 class SpikeInScaleJobTest {
 
     /** The scene of the factor dialog, once it shows. */
@@ -55,7 +55,7 @@ class SpikeInScaleJobTest {
     }
 
     @Test
-    void factorDialogRefusesOneAndScalesByTheFactorTyped() throws Exception {
+    void factorDialogRefusesOneAndScalesTheSelectionByTheFactorTyped() throws Exception {
         final ProfilerApplication app = ProfilerTestApp.get();
         final Compound glucose = new Compound(UUID.randomUUID(), 0L, "Glucose");
         final Compound lactate = new Compound(UUID.randomUUID(), 0L, "Lactate");
@@ -78,6 +78,11 @@ class SpikeInScaleJobTest {
             Thread.sleep(50); // the scaling is queued behind the dialog's task
         }
         assertEquals(6.0, now.getConcentration(glucose).getMillimolar(), 1e-9);
-        assertEquals(1.5, now.getConcentration(lactate).getMillimolar(), 1e-9);
+        assertEquals(0.5, now.getConcentration(lactate).getMillimolar(), 1e-9); // not selected
+        ProfilerTestApp.onFx(() -> { app.getSettings().undoAction.fire(); return null; });
+        for (int i = 0; i < 200 && now.getConcentration(glucose).getMillimolar() == 6.0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2.0, now.getConcentration(glucose).getMillimolar(), 1e-9);
     }
 }

@@ -64,6 +64,7 @@ class RefCardEditorJobsTest {
         type(fields.get(1), "Citrate");
         waitFor(() -> "Citrate".equals(editor.getModel().getCommonName()));
         assertEquals("Citrate", editor.getModel().getCommonName());
+        assertFalse(onFx(fields.get(4)::isDisabled), "a card that is not read-only takes its optional fields");
         waitFor(actions.saveAction::isDisabled);
         assertTrue(onFx(actions.saveAction::isDisabled), "save waits for the required fields");
         type(fields.get(0), "100123");

@@ -85,6 +85,8 @@ class PhSensitivityJobTest {
         }
         Platform.setImplicitExit(false);
         AppContext.getInstance().activate(AppContext.NO_LICENSE, true);
+        final java.util.List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
+        FxThreads.runAndWait(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> uncaught.add(e)));
         new CustomizerModule(null).execute();
         final MainWindow builder = await(() -> (MainWindow) ActivationDialogs.getInstance().getModules().stream()
             .filter(m -> m.getDescriptor() == ModuleId.CUSTOMIZER).findFirst().orElse(null));
@@ -93,7 +95,8 @@ class PhSensitivityJobTest {
         for (double ppm : PPM) {
             FxThreads.runAndWait(() -> builder.executeCommand(new AddPeakCommand(builder, -1, ppm, 1.0)));
         }
-        assertNotNull(await(() -> compound.getClusterCount() == 3 ? compound : null));
+        FxThreads.runAndWait(() -> builder.executeCommand(new AddPeakCommand(builder, 0, 1.25, 1.0))); // the first cluster: two peaks
+        assertNotNull(await(() -> compound.getClusterCount() == 3 && compound.getPeakCount() == 4 ? compound : null));
         // the same compound measured at pH 5, 6 and 7: each cluster moves by 2 per pH unit
         final Path points = Files.createDirectories(dir.resolve("points"));
         final double[] at6 = onFx(() -> new double[] { compound.getPpm(0, 0), compound.getPpm(1, 0), compound.getPpm(2, 0) });
@@ -106,7 +109,9 @@ class PhSensitivityJobTest {
             at.setPulseSequence("noesy");
             at.setAuthor("tester");
             for (int c = 0; c < PPM.length; c++) {
-                at.setValueExpression(c, 0, Expression.of(at6[c] + 2.0 * (ph - 6)));
+                for (int p = 0; p < at.getPeakCount(c); p++) {
+                    at.setValueExpression(c, p, Expression.of(at.getPpm(c, p) + 2.0 * (ph - 6)));
+                }
             }
             assertTrue(new CompExporter().exportTo(at, points.resolve("ph" + ph + ".xcpd")));
         }
@@ -130,5 +135,6 @@ class PhSensitivityJobTest {
         assertNotNull(curve, "the first peak follows its cluster's pH curve: " + onFx(() -> compound.getValueExpression(0, 0).getText()));
         // at the builder's pH (7) the first peak sits near its pH 7 point, 2 above where it was
         assertEquals(at6[0] + 2.0, onFx(() -> compound.getPpm(0, 0)), 0.5);
+        assertEquals(java.util.List.of(), uncaught);
     }
 }

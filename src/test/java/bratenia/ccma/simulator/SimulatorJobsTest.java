@@ -117,14 +117,33 @@ class SimulatorJobsTest {
         assertEquals(7.0, shown.getCouplingHz(0, 1, 0), 0.0);
     }
 
-    @Test
-    void newReplacesTheSimulationWithOneEmptySystem() throws Exception {
-        final SimulatorTool tool = toolWith(coupledPair());
-        FxThreads.runAndWait(() -> tool.getWorkspace().newAction.fire());
+    /** Runs the job on the tool's shown window; what would reach the error dialog is kept. */
+    private static java.util.List<Throwable> errorsOf(SimulatorTool tool, Runnable job) throws Exception {
+        final java.util.List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+        FxThreads.runAndWait(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> errors.add(e));
+            tool.getWindow().show();
+            tool.getWindow().getScene().getRoot().applyCss(); // the views' skins, as on screen
+        });
+        job.run();
         drain(tool);
+        FxThreads.runAndWait(() -> tool.getWindow().hide());
+        FxThreads.runAndWait(() -> Thread.currentThread().setUncaughtExceptionHandler(null));
+        return errors;
+    }
+
+    @Test
+    void newReplacesASelectedDefinitionWithOneEmptySystemAndCloseClosesIt() throws Exception {
+        final SimulatorTool tool = toolWith(coupledPair());
+        assertEquals(Collections.emptyList(), errorsOf(tool, () -> FxThreads.runAndWait(() -> {
+            tool.getStore().setSelectedSpinDefs(Collections.singleton(1));
+            tool.getWorkspace().newAction.fire();
+        })));
         Simulation shown = onFx(() -> tool.getStore().getSpinSystem());
         assertEquals(1, shown.getSpinSystemCount());
         assertEquals(0, shown.getSpinDefCount(0));
+        assertEquals(Collections.emptyList(), errorsOf(tool, () -> FxThreads.runAndWait(() -> tool.getWorkspace().closeAction.fire())));
+        assertNull(onFx(() -> tool.getStore().getSpinSystem()));
     }
 
     @Test
@@ -337,6 +356,49 @@ class SimulatorJobsTest {
         });
         drain(tool);
         assertEquals(4.25, onFx(() -> sim.getCenterPpm(0, 1)), 1e-9);
+    }
+
+    @Test
+    void aDefinitionClickedInTheListStaysSelectedForTheJModifiersAcrossAFrequencyChange() throws Exception {
+        final SimulatorTool tool = toolWith(coupledPair());
+        assertEquals(Collections.emptyList(), errorsOf(tool, () -> {
+            final javafx.scene.control.ListView<?> list = onFx(() -> nodesOf(tool.getWindow().getScene().getRoot(),
+                bratenia.ccma.j.spinsystem.SpinSystemList.class).get(0));
+            FxThreads.runAndWait(() -> list.getSelectionModel().clearAndSelect(0)); // what a click on the first row does
+            tool.execute(new EditFrequencyCommand(tool, 400.0)); // tells the views that the simulation changed
+        }));
+        assertEquals(Collections.singleton(0), onFx(() -> tool.getStore().getSelectedSpinDefs()));
+        assertFalse(onFx(tool.getWorkspace().addJModifierAction::isDisabled));
+    }
+
+    @Test
+    void aClickInAddingModeAddsASpinDefinitionThere() throws Exception {
+        final Simulation sim = coupledPair();
+        final SimulatorTool tool = toolWith(sim);
+        final Node pane = tool.getStructureSource();
+        assertEquals(Collections.emptyList(), errorsOf(tool, () -> FxThreads.runAndWait(() -> {
+            tool.getStore().setAddingMode(true);
+            final javafx.geometry.Point2D at = pane.localToScene(pane.getLayoutBounds().getCenterX(), pane.getLayoutBounds().getCenterY());
+            pane.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, at.getX(), at.getY(), 0, 0,
+                javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, false, false, false, false, false, true, null));
+        })));
+        assertEquals(3, onFx(() -> sim.getSpinDefCount(0)));
+        final bratenia.utils.range.Range view = onFx(() -> tool.getStore().getVisibleRange(bratenia.ccma.core.units.Unit.PPM));
+        assertTrue(view.contains(onFx(() -> sim.getCenterPpm(0, 2))));
+        FxThreads.runAndWait(() -> tool.getStore().setAddingMode(false));
+        assertEquals(Collections.singleton(2), onFx(() -> tool.getStore().getSelectedSpinDefs())); // the new one, for its J-modifiers
+        assertFalse(onFx(tool.getWorkspace().addJModifierAction::isDisabled));
+    }
+
+    @Test
+    void anImportedSpectrumCanTakeTheSubtractionLineExport(@TempDir Path dir) throws Exception {
+        final Path file = dir.resolve("ab.xss");
+        assertTrue(new SimulationReader().writeFile(coupledPair(), file));
+        final SimulatorTool tool = toolWith(new Simulation());
+        tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
+        tool.execute(new bratenia.ccma.overlay.AddOverlayTask(tool, Path.of("resources/welcome/overlay.cnx")));
+        drain(tool);
+        assertFalse(onFx(tool.getWorkspace().exportSubtractionLineAction::isDisabled));
     }
 
     @Test

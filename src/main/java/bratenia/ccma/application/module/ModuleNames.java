@@ -21,9 +21,9 @@ public final class ModuleNames {
     /** The licence manager, reached from the launcher's logo in development mode. */
     public final MenuAction logo = open(ModuleId.LICMAN);
 
-    /** The name the menus show for the module. */
-    public String getDisplayName(ModuleId module) {
-        return module.getName();
+    /** The module as the Modules menus show it: an action, named for the module, that opens it as the launcher does. */
+    public MenuAction getDisplayName(ModuleId module) {
+        return open(module);
     }
 
     private static MenuAction open(ModuleId id) {

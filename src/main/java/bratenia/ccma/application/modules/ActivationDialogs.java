@@ -1,9 +1,12 @@
 package bratenia.ccma.application.modules;
 
+import bratenia.ccma.application.JavaFX;
 import bratenia.ccma.application.ModuleId;
+import bratenia.ccma.application.Startup;
 import bratenia.ccma.application.activation.ActivationRunner;
 import bratenia.ccma.application.activation.ApplicationListener;
 import bratenia.ccma.application.commands.Command;
+import bratenia.ccma.application.commands.parsing.CommandParser;
 import bratenia.ccma.application.documents.requests.DocumentBase;
 import bratenia.ccma.application.module.ModuleNames;
 import bratenia.ccma.graph.control.ApplicationContext;
@@ -42,6 +45,7 @@ public final class ActivationDialogs {
     /** Sets up the register and checks the activation: without a licence the user picks activation or evaluation. */
     public static void initialize() {
         getInstance();
+        CommandParser.parse(new String[0]); // makes known the commands that open the modules, also when no command line is read
         ActivationRunner.checkActivation();
     }
 
@@ -126,13 +130,18 @@ public final class ActivationDialogs {
             opener.get().execute();
     }
 
-    /** Forgets a module whose window closed for good; the listeners hear when the last of its kind closed. */
+    /**
+     * Forgets a module whose window closed for good; the listeners hear when the last of its kind closed.
+     * When the program's last window closed, the program quits (its document was offered for saving as it closed).
+     */
     public void moduleClosed(Module module) {
         synchronized (this) {
             if (!modules.remove(module))
                 return;
             if (lastActivated == module)
                 lastActivated = modules.isEmpty() ? null : modules.get(modules.size() - 1);
+            if (modules.isEmpty() && JavaFX.isInitialized()) // the program's own JavaFX start, whose shutdown ends the JVM
+                new NamedThread("shutdown", () -> Startup.shutdown(true)).start();
         }
         ModuleId id = module.getDescriptor();
         if (!isActivated(id))

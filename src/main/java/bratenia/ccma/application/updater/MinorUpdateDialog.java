@@ -93,7 +93,7 @@ public final class MinorUpdateDialog extends UpdateDialog {
     @Override
     protected String createTopText(UpdateInfo update) {
         return Messages.printf(Messages.pendingMinorUpdateTopText$,
-                BuildInfo.getMarketingName() + " " + BuildInfo.getVersionString(), BuildInfo.getWebsiteUrl(),
+                BuildInfo.getMarketingName() + " (build " + update.getBuilds().last() + ")", BuildInfo.getWebsiteUrl(),
                 BuildInfo.getCompanyName());
     }
 }

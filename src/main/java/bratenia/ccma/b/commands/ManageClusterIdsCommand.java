@@ -154,8 +154,12 @@ public final class ManageClusterIdsCommand extends AbstractTask
         {
             newClusters.add(this.clusterOrder.indexOf(id));
         }
-        over.setSelectedClusters(newClusters);
-        over.setSelectedPeaks(newPeaks);
+        // The compound tells its listeners of the new order a turn later, and the selection
+        // follows once they have had it, so none of them moves the new selection again.
+        FxThreads.runLater(() -> {
+            over.setSelectedClusters(newClusters);
+            over.setSelectedPeaks(newPeaks);
+        });
     }
 
     @Override

@@ -102,7 +102,7 @@ final class ClusterPeakList extends AbstractPeakList {
                getSelectionModel().getSelectedIndices().toString();
             }
 
-            customizer.setSelectedClusters(new HashSet<>(getSelectionModel().getSelectedItems()));
+            customizer.setSelectedPeaks(new HashSet<>(getSelectionModel().getSelectedItems()));
          }
       };
       getSelectionModel().getSelectedIndices().addListener(selectionListener);

@@ -68,7 +68,7 @@ public final class SelectionSync {
                      sel.add(nit);
                   }
 
-                  customizer.setSelectedClusters(sel);
+                  customizer.setSelectedPeaks(sel);
                }
             } else {
                SortedSet<ClusterIndex> sel = new TreeSet<>(customizer.getSelectedPeaks());
@@ -84,7 +84,7 @@ public final class SelectionSync {
                   sel.add(nit);
                }
 
-               customizer.setSelectedClusters(sel);
+               customizer.setSelectedPeaks(sel);
             }
 
             // Fails with IllegalStateException if any selected index is now invalid for the

@@ -354,6 +354,13 @@ public abstract class ExtremaPathRenderer extends RenderModeNode
         // Layout is {extra state, Boolean near}; the casts above depend on this order.
         return new Object[] { userState, alreadyNear };
     }
+
+    /** A press belongs to the line only when {@link #computeExtra} began a drag from it. */
+    @Override
+    protected boolean claims(Object firstState)
+    {
+        return firstState != null && ((Object[])firstState)[ 0 ] != null;
+    }
     
     /**
      * By default, returns null to always clear custom state data.

@@ -34,8 +34,11 @@ public final class CsiReferenceTypes
 
     /** no CSI in the sample */
     public static final Calibration NONE = builtIn(NONE_ID, "None", 0.0, false);
-    /** the concentration of a CSI that is absent or does not apply */
-    public static final Concentration NOT_APPLICABLE = Concentration.EMPTY;
+    /**
+     * the concentration of a CSI that is absent or does not apply: a valid one (the default), since
+     * settings, preferences and CNX files take no concentration without a value
+     */
+    public static final Concentration NOT_APPLICABLE = Concentration.of(0.5);
     /** a CSI does not apply to the spectrum */
     public static final Calibration NOT_APPLICABLE_CSI = builtIn(NONE_ID - 1, "Not applicable", 0.0, false);
     public static final Calibration TYPE_210 = builtIn(210, "DSS", 0.0, false);

@@ -237,8 +237,8 @@ final class CsiControlPane extends BroadeningView {
             } else if (source == calibConcField) {
                 // pushes undo action for change in concentration:
                 double scaledPercellConc = ((Number) calibConcField.getValue()).doubleValue();
-                // The field shows a scaled concentration; the concentration format turns it back
-                // into molar before it is stored.
+                // The field shows the concentration in mM, the unit the concentration format
+                // keeps it in when it is stored.
                 double fromMol = AppDefaults.concentrationFormat.parse(scaledPercellConc).doubleValue();
                 Concentration concentration = Concentration.of(fromMol);
                 getTab().pushUndo( target.withConcentration( concentration), true);

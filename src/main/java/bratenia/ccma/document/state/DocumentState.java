@@ -49,8 +49,8 @@ public class DocumentState extends SidebarState {
     }
 
     public boolean isEditable() {
-        // This returns true only when a file is set and readOnly is true.
-        return (file != null) && readOnly;
+        // A document is editable when it is not read-only.
+        return !readOnly;
     }
 
     /**

@@ -142,6 +142,8 @@ import javafx.stage.FileChooser;
 			targetNeedsUpdate = false;
 
 			Path filePath = targetField.getFirstPath();
+			if (filePath == null) // Enter in the field's text is an action too, with no file chosen
+				return;
 			FileChooser.ExtensionFilter filter = targetField.getChooser().getSelectedFilter();
 
 			// Make the file extension match the selected filter.
@@ -295,7 +297,7 @@ import javafx.stage.FileChooser;
 				{
 					assert !hasTargetFile;
 					// Reached only when export files exist but the target is null.
-					setStepState(Messages.exportPDataWiz1NoSpectraInfoText$, StatusLevel.ERR);
+					setStepState(Messages.exportPDataWiz1NoTargetInfoText$, StatusLevel.ERR);
 				}
 			}
 		}

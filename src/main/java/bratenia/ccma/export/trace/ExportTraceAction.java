@@ -85,11 +85,11 @@ public final class ExportTraceAction extends AbstractTask {
                     Files.newBufferedWriter(exportPath, StandardCharsets.UTF_8);
                 double[] rawDataTrace = null;
                 if (exportPoints) {
-                    // Both branches read the same trace; with points the flat array is turned into
-                    // points by ComplexArrays.toPoints before writing.
+                    // The frequency trace is read in both branches; with points the time-domain
+                    // data is written instead, one complex point per line.
                     rawDataTrace = spectrum.getTrace();
                     assert (rawDataTrace != null && rawDataTrace.length > 0);
-                    final DataPoint[] points = ComplexArrays.toPoints(rawDataTrace);
+                    final DataPoint[] points = spectrum.getTimeData();
                     for (int i = 0; i < points.length; i++) {
                         writer.write(points[i].format() + "\n");
                     }

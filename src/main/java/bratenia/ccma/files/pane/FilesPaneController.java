@@ -2,6 +2,7 @@ package bratenia.ccma.files.pane;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.document.state.AutosaveModule;
+import bratenia.ccma.document.state.DocumentPaneBase;
 import bratenia.ccma.diagnostics.ViewRenderer;
 import bratenia.ccma.ui.interactor.settings.ViewSettings;
 import bratenia.ccma.sidebar.SidebarActions;
@@ -11,6 +12,11 @@ public abstract class FilesPaneController extends AutosaveModule {
 
   public FilesPaneController(ModuleId moduleId) {
     super(moduleId);
+  }
+
+  /** Opens the file the sidebar's open command reads, in this module, as File > Open does. */
+  public void openDocument(DocumentPaneBase opener) {
+    execute(opener);
   }
 
   /**

@@ -237,10 +237,22 @@ public abstract class ApplicationContext implements Module, SceneSource, TableOw
     }
 
     private void closeStage() {
+        // A modified document is first offered for saving; cancelling keeps the module open.
+        AbstractTask closing = createCloseCommand();
+        if (closing != null) {
+            closing.run();
+            if (closing.isCancelled())
+                return;
+        }
         Stage stage = getStage();
         if (stage != null)
             stage.hide();
         dispose();
+    }
+
+    /** The command that closes the module's document, offering first to save it when modified; null when the module keeps none. */
+    public AbstractTask createCloseCommand() {
+        return null;
     }
 
     // ---- releasing (ring: dispose -> shutdown -> dispose; both end in release())

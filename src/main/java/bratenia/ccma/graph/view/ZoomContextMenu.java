@@ -5,10 +5,11 @@ import bratenia.ccma.ui.menu.ContextMenuBase;
 import com.google.common.base.Preconditions;
 
 import javafx.scene.Node;
+import javafx.scene.control.SeparatorMenuItem;
 
 /**
- * A context menu that offers zoom-out-full, auto vertical zoom and set zoom, taken from the view's
- * ZoomActions.
+ * A context menu that offers zoom-out-full, auto vertical zoom, set zoom, the gridlines toggle and
+ * copy graph, taken from the view's ZoomActions.
  */
 public class ZoomContextMenu extends ContextMenuBase {
     private final GraphView graphView;
@@ -38,6 +39,9 @@ public class ZoomContextMenu extends ContextMenuBase {
         addAction(actions.zoomOutFullyAction);
         addAction(actions.autoVerticalZoomAction);
         addAction(actions.setZoomAction);
+        getItems().add(new SeparatorMenuItem());
+        addAction(actions.toggleGridlinesAction);
+        addAction(actions.copyGraphAction);
 
         return super.populate(node);
     }

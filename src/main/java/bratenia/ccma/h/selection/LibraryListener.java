@@ -14,12 +14,27 @@ final class LibraryListener extends ClusterPeak
 {
     private final ProfilerApplication owner;
     private final int cluster;
+    private final Cluster id;
 
     LibraryListener(final ProfilerApplication owner, final Cluster cluster)
     {
         super(owner, Integer.valueOf(cluster.getIndex()));
         this.owner = owner;
         this.cluster = cluster.getIndex();
+        this.id = cluster;
+    }
+
+    /** Clusters of another compound are other items, though their indices match: the navigator then shows their positions. */
+    @Override
+    public boolean equals(final Object o)
+    {
+        return o instanceof LibraryListener && id.equals(((LibraryListener) o).id);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return id.hashCode();
     }
 
     private Compound compound()

@@ -32,7 +32,7 @@ public final class SpinSystemList extends ListView<Integer>
     private final PropertyListener storeListener;
     private final SpinSystemListener spinSystemListener;
     private final ListChangeListener<Integer> selectionListener;
-    /** Set while the rows are being filled from the store, so the store is not written back. */
+    /** Set while the rows are filled from the store or the store from the rows, so neither echoes back. */
     private boolean updating;
 
     public SpinSystemList(final SimulatorTool controller)
@@ -64,7 +64,19 @@ public final class SpinSystemList extends ListView<Integer>
         settings.getBinding().addListener(spinSystemListener);
         selectionListener = change -> {
             if (!updating && settings.getSelectedSpinSystem() >= 0)
-                settings.setSelectedSpinDefs(Sets.newTreeSet(getSelectionModel().getSelectedItems()));
+            {
+                // The store applies the selection at once and tells this list, which already shows
+                // it (and may not change its selection inside this event), so that echo is skipped.
+                updating = true;
+                try
+                {
+                    settings.setSelectedSpinDefs(Sets.newTreeSet(getSelectionModel().getSelectedItems()));
+                }
+                finally
+                {
+                    updating = false;
+                }
+            }
         };
         getSelectionModel().getSelectedItems().addListener(selectionListener);
         update();
@@ -80,6 +92,8 @@ public final class SpinSystemList extends ListView<Integer>
     /** Fills the rows with the definitions of the selected system and selects those the store has selected. */
     private void update()
     {
+        if (updating)
+            return;
         final OverlayLinesSettings settings = controller.getStore();
         final Simulation simulation = settings.getSpinSystem();
         final int system = settings.getSelectedSpinSystem();

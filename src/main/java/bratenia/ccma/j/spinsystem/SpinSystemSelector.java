@@ -118,10 +118,10 @@ public final class SpinSystemSelector extends StackPane
 		
 		comboBox.setOnAction( event -> {
 			Integer value = comboBox.getValue();
-			// A cleared combo box reports null, which is stored as -1, meaning that no spin system
-			// is selected.
+			// Refilling the items (updateItems) clears the value, which then reports null: that is
+			// no choice of the user, so the stored selection stays as it is.
 			int i = value == null? -1 : value.intValue();
-			settings.setSelectedSpinSystem( i);
+			if( i >= 0) settings.setSelectedSpinSystem( i);
 		});
 		simulationListener = s -> {
 			// The items are rebuilt only when the simulation changes, while the selection is

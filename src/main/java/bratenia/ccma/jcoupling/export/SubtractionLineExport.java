@@ -116,7 +116,9 @@ public final class SubtractionLineExport extends AbstractTask {
         // Map each line to its intensity for the total intensity model
         Map states = Maps.newHashMap();
         for (int i = 0; i < spinCount; i++) {
-            Object fit = cache.getLine(i);
+            // On the spectrum's own axis (the cached lines are on the graph's), as the model is
+            // evaluated at its points below.
+            Object fit = simulationModel.computeLines(i, spectralAxis);
             // Each line's intensity is scaled by the axis SI width, so the model is on the same
             // scale as the spectrum points.
             final double intensity = simulationModel.getIntensity(i) * spectralAxis.getSiWidth();
@@ -146,7 +148,8 @@ public final class SubtractionLineExport extends AbstractTask {
         // Build initial filename
         String filename = FileUtils.getFileName(project.getStore().getSource().getPath()).toString();
         filename = FileUtils.sanitize(filename, '_');
-        // The suggested name is the source name with the CNX extension replaced by the XSS one.
+        // The suggested name is the simulation's file name with its XSS extension replaced by the
+        // CNX one, the format written.
         filename = FileUtils.replaceExtension(filename, FileType.CNX.getExtension(), FileType.XSS.getExtension());
 
         // Build FileChooser

@@ -232,8 +232,9 @@ class JValuesDragger extends LayoutRefreshingNode {
         // The grid is positioned only once, on the first refresh while layoutX is still 0. After
         // that the bindings keep it in place.
         if (grid.getLayoutX() == 0) {
-            // The cluster navigator must be present in the chart, otherwise the next line fails.
-            final Node                      navigator   = getChartData().lookup("#simulator-cluster-navigator");
+            // The cluster navigator, where the chart has one; without it the grid goes to the top.
+            Node                            navigator   = getChartData().lookup("#simulator-cluster-navigator");
+            if (navigator == null) { navigator = new Text(); navigator.setVisible(false); }
             final ReadOnlyObjectProperty    naviPos     = navigator.boundsInParentProperty();
             final ReadOnlyObjectProperty    chartPos    = getChartData().boundsProperty();
             grid.layoutXProperty().bind(Bindings.selectInteger(chartPos, "minX").add(leftOffset));

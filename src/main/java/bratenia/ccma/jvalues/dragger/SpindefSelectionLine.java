@@ -21,6 +21,7 @@ import bratenia.ccma.simulator.edit.commands.action.ClearSelectionCommand;
 import bratenia.ccma.simulator.edit.commands.action.ExtendSelectionCommand;
 import bratenia.ccma.simulator.edit.commands.action.SelectPeakCommand;
 import bratenia.ccma.simulator.edit.commands.action.ToggleSelectionCommand;
+import bratenia.ccma.j.b.a.undo.AddSpinDefinitionAction;
 import bratenia.ccma.j.b.a.undo.AdjustCentersAndScalingFactorAction;
 import bratenia.ccma.simulator.overlay.LineCache;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
@@ -247,6 +248,13 @@ final class SpindefSelectionLine extends ExtremaPathRenderer
                 // Passing null clears the selected spin definitions in the store.
                 settings.setSelectedSpinDefs(null);
                 setSelectedPeak(null);
+            }
+            // In adding mode such a click adds a spin definition at its shift.
+            else if(((MouseEvent) e).isStillSincePress() && ((MouseEvent) e).getButton() == MouseButton.PRIMARY
+                    && settings.isAddingMode() && settings.getSpectralAxis() != null)
+            {
+                final double x = app.getStructureSource().toVisiblePoint(new Point2D(((MouseEvent) e).getX(), 0)).getX();
+                app.execute(new AddSpinDefinitionAction(app, settings.getSpectralAxis().convertAxisUnit(Unit.PTS, Unit.PPM, x)));
             }
         };
 

@@ -1,6 +1,8 @@
 package bratenia.ccma.stack.overlay;
 
 import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.core.units.YScale;
+import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.ccma.markup.UiScale;
@@ -29,6 +31,10 @@ import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.geometry.Insets;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.Paint;
@@ -87,6 +93,29 @@ public final class StackSlider extends LayoutRefreshingNode
         // Registers all listeners; dispose undoes each of them through updateFromLegend.
         removeListeners();
         requestRefresh();
+
+        // The other way to set the offset: the slider's menu asks for it in a dialog.
+        final MenuItem stackItem = new MenuItem(CommonMessages.stackOverlaysActionName$);
+        stackItem.setOnAction(e -> askAmount());
+        setContextMenu(new ContextMenu(stackItem));
+    }
+
+    /** Asks for the offset (SI) in a {@link StackOverlaysDialog} and stacks the overlays by it. */
+    private void askAmount()
+    {
+        final Object si = new StackOverlaysDialog(session).show().getResult();
+        if (si != null)
+        {
+            final SpectralAxis axis = session.getState().getSpectralAxis();
+            session.getState().getOverlayCache().setAmount(axis.convertSizeUnit(YScale.SI, YScale.PTS, ((Number) si).doubleValue()));
+        }
+    }
+
+    /** Presses on the slider are its own: they claim the drag, so the plot draws no zoom box meanwhile. */
+    @Override
+    public Object onDrag(final Node target, final Point2D last, final Point2D current, final Object lastState)
+    {
+        return Boolean.TRUE;
     }
 
     @Override

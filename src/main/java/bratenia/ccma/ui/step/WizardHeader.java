@@ -57,8 +57,8 @@ final class WizardHeader extends DialogHeader {
         if (page == null) {
             setTitle(null);
         } else {
-            String stepTitle = page.getStepTitle();
-            setTitle(stepTitle == null ? page.getTitle() : page.getTitle() + "  (" + stepTitle + ")");
+            // the pages' own step titles name the step that follows them; the header counts the steps
+            setTitle(page.getTitle() + "  (" + wizard.getState().getStepTitle(page.getPageName()) + ")");
         }
     }
 

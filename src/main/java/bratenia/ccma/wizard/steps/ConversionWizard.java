@@ -6,7 +6,7 @@ import bratenia.ccma.ui.step.Wizard;
 
 /**
  * The batch conversion wizard: choose NMR files, the format to convert when they hold several,
- * the conversion settings of that format and where the CNX files go. Its result is a {@link ConversionModel}.
+ * the conversion settings of that format, its processing options and where the CNX files go. Its result is a {@link ConversionModel}.
  */
 public final class ConversionWizard extends Wizard {
 
@@ -17,6 +17,7 @@ public final class ConversionWizard extends Wizard {
         // only shown when the chosen files hold several formats
         getState().setStepEnabled("ChooseFileTypeStep", false);
         addPage(new ChooseCalibSettingsStep(this));
+        addPage(new ChooseProcessingStep(this));
         addPage(new ChooseOutputStep(controller, this));
     }
 }

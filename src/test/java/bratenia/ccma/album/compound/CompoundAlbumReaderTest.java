@@ -64,7 +64,8 @@ public class CompoundAlbumReaderTest {
     }
 
     /** Writes lactate.cca into the folder: a template at pH 7 and one snapshot (pH 6.5, id 3) of a doublet at 1.33 ppm; the Builder's import test reads it too. */
-    public static Path lactateAlbum(final Path dir) throws java.io.IOException {
+    /** @param morePhs the pHs of further snapshots, one each */
+    public static Path lactateAlbum(final Path dir, final String... morePhs) throws java.io.IOException {
         final Map<String, String> streams = new LinkedHashMap<>();
         streams.put("albumFormatVersion", "<albumVersion><formatVersion>5</formatVersion><softwareBuild>test</softwareBuild></albumVersion>");
         streams.put("albumProfile", "<albumProfile><name>Lactate</name><ccid>7</ccid><specFrequency>600</specFrequency><comment>album</comment></albumProfile>");
@@ -76,6 +77,8 @@ public class CompoundAlbumReaderTest {
             + "<cluster clusterID=\"0\"><clusterCenterPPM>1.33</clusterCenterPPM>"
             + "<heightAsPercentageOfDSS>0.5</heightAsPercentageOfDSS><widthAsPercentageOfDSS>1.1</widthAsPercentageOfDSS>"
             + "<clusterSplitting><split level=\"1\"><jcoupling>6</jcoupling></split></clusterSplitting></cluster></pHData>");
+        for (int i = 0; i < morePhs.length; i++)
+            streams.put("" + (4 + i), streams.get("3").replace("\"3\"", "\"" + (4 + i) + "\"").replace("6.5", morePhs[i]));
         return Files.write(dir.resolve("lactate.cca"), multiStream(streams));
     }
 

@@ -39,8 +39,8 @@ class JcampFidConversionTest {
         }
     }
 
-    /** Writes a JCAMP-DX FID of n points, point j being exp(-j / 200) exp(i (freq j + phase)) times 1e5. */
-    private Path writeFid(final int n, final double freq, final double phase) throws IOException {
+    /** Writes a JCAMP-DX FID of n points, point j being the sum of exp(-j / 200) exp(i (freq j + phase)) times 1e5 over the freqs. */
+    private Path writeFid(final int n, final double phase, final double... freqs) throws IOException {
         final StringBuilder text = new StringBuilder("##TITLE=fid\n##JCAMP-DX=5.01\n##DATA TYPE=NMR FID\n##DATA CLASS=NTUPLES\n"
                 + "##.OBSERVE FREQUENCY=600.13\n##NTUPLES=NMR FID\n##VAR_NAME=TIME, FID/REAL, FID/IMAG, PAGE NUMBER\n"
                 + "##SYMBOL=X, R, I, N\n##VAR_TYPE=INDEPENDENT, DEPENDENT, DEPENDENT, PAGE\n##VAR_FORM=AFFN, AFFN, AFFN, AFFN\n"
@@ -53,8 +53,10 @@ class JcampFidConversionTest {
                 text.append(i);
                 for (int j = i; j < i + 8; j++) {
                     final double decay = 1e5 * Math.exp(-j / 200.0);
-                    final double a = j * freq + phase;
-                    text.append(' ').append(Math.round(decay * (page == 1 ? Math.cos(a) : Math.sin(a))));
+                    double v = 0;
+                    for (double freq : freqs)
+                        v += decay * (page == 1 ? Math.cos(j * freq + phase) : Math.sin(j * freq + phase));
+                    text.append(' ').append(Math.round(v));
                 }
                 text.append('\n');
             }
@@ -74,7 +76,7 @@ class JcampFidConversionTest {
     @Test
     void fidConvertsToCnx() throws IOException {
         final int n = 1024;
-        final ConversionResult result = NmrConverter.convert(writeFid(n, 0.3, 0), settings(false));
+        final ConversionResult result = NmrConverter.convert(writeFid(n, 0, 0.3), settings(false));
         assertTrue(result.getEntries().isEmpty(), () -> result.getEntries().toString());
         assertEquals(ConversionFormat.JCAMP_FID, result.getCnxFile().getDetails().getNMRFiletype());
         assertEquals(600.13, result.getCnxFile().getSpectrum().getMagnetFreq(), 1e-6);
@@ -95,17 +97,18 @@ class JcampFidConversionTest {
 
     @Test
     void autoPhaseCorrectionTakesOutAZeroOrderPhaseError() throws IOException {
-        // 40 degrees of zero-order phase error on a line 0.05 / 2 pi of the width (95 Hz) above the
-        // centre; the entropy the autophaser minimizes leaves some of it, so the test asks for the
-        // line to be nearer absorption than without the correction: higher and less dispersive.
+        // 40 degrees of zero-order phase error on lines 0.3 / 2 pi of the width (573 Hz) above and
+        // 0.6 / 2 pi below the centre, outside the central 500 Hz (water) window the autophaser
+        // leaves out; the test asks for the upper line to be nearer absorption than without the
+        // correction: higher and less dispersive.
         final double[][] sides = new double[2][];
         for (final boolean autophase : new boolean[] { false, true }) {
-            final ConversionResult result = NmrConverter.convert(writeFid(1024, 0.05, 0.7), settings(autophase));
+            final ConversionResult result = NmrConverter.convert(writeFid(1024, 0.7, 0.3, -0.6), settings(autophase));
             assertTrue(result.getEntries().isEmpty(), () -> result.getEntries().toString());
             final SpectralAxis axis = new SpectralAxis(result.getCnxFile().getSpectrum());
             axis.updateDataArrays(false, true);
             final double[] spectrum = axis.getFreqData();
-            final int top = (int) Math.round(spectrum.length / 2 - 0.05 * spectrum.length / (2 * Math.PI));
+            final int top = (int) Math.round(spectrum.length / 2 - 0.3 * spectrum.length / (2 * Math.PI));
             final int width = (int) Math.round(spectrum.length / (200 * Math.PI)); // full width at half height
             sides[autophase ? 1 : 0] = new double[] { spectrum[top], spectrum[top - 3 * width] - spectrum[top + 3 * width] };
         }

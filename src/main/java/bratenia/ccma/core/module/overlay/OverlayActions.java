@@ -20,9 +20,9 @@ public class OverlayActions extends OverlayOptions
         updateActions();
     }
 
-    /** Runs {@link #refresh()} on the JavaFX thread, for the objects that watch the module's state. */
+    /** Queues {@link #refresh()} on the JavaFX thread, after the change that called it, for the objects that watch the module's state. */
     public final void refreshLater()
     {
-        bratenia.utils.events.FxThreads.runOnFxThread(this::refresh);
+        bratenia.utils.events.FxThreads.runLater(this::refresh);
     }
 }

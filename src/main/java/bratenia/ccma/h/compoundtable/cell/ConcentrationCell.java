@@ -410,7 +410,7 @@ class ConcentrationCell extends ValueCell
 
 
         @Override
-        protected ValueConverter installContextMenu()
+        protected ValueConverter createConverter()
         {
             return new ConcentrationConverter();
         }

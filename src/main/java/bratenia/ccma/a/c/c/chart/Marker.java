@@ -176,7 +176,7 @@ public final class Marker extends Group
 			? (Color)pane.defaultColorProperty().get()
 			: (Color)colorProperty.get();
 
-		// A clamped marker is drawn in a lighter color: 35% of the way towards white.
+		// A clamped marker is drawn in a lighter color: 35% of it, the rest white.
 		return offsetFromCenter.get()
 			? ColorUtil
 				.blend(baseColor,

@@ -188,7 +188,7 @@ public class RangeMarker extends Group {
                 boolean overlayWhite = markerPane.updateFromLegend()
                     && (markerPane.isHover() || markerPane.isPressed());
                 // When the pane is interactive and hovered or pressed, the full colour is shown;
-                // otherwise it is paled 40% toward white.
+                // otherwise it is paled to 40% of it, the rest white.
                 return overlayWhite ? baseColor
                     : ColorUtil.blend(baseColor, SelectionHighlighter.WHITE_COLOR, 0.4f);
             }

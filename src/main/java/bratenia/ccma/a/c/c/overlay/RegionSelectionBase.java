@@ -68,7 +68,7 @@ public abstract class RegionSelectionBase extends SpectrumRegionRects {
     }
 
     private void onMouse(MouseEvent event) {
-        if (!isEnabled() || event.getButton() != MouseButton.PRIMARY && event.getEventType() != MouseEvent.MOUSE_DRAGGED) {
+        if (isDisabled() || event.getButton() != MouseButton.PRIMARY && event.getEventType() != MouseEvent.MOUSE_DRAGGED) {
             return;
         }
         final Point2D point = new Point2D(event.getX(), event.getY());

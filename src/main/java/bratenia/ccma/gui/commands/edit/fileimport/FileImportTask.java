@@ -6,10 +6,14 @@ import bratenia.ccma.application.documents.requests.DocumentBase;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.io.xcpd.CompExporter;
 import bratenia.ccma.customizer.MainWindow;
+import bratenia.ccma.customizer.ui.commands.file.CompoundFileSaveTask;
+import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.document.state.DocumentOpenTask;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.filechooser.FileChooserHelper;
+import bratenia.ccma.filechooser.FileType;
+import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.ui.window.DelayedWindow;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.log.Log;
@@ -30,6 +34,7 @@ public class FileImportTask extends DocumentOpenTask
     private final ImportInfo importInfo;
     private final boolean blank;
     private Compound loaded = null;
+    private DelayedWindow progress = DelayedWindow.EMPTY;
 
     public FileImportTask(final MainWindow window, final ImportInfo importInfo)
     {
@@ -76,6 +81,11 @@ public class FileImportTask extends DocumentOpenTask
     @Override
     public void run()
     {
+        if (!saveFirst())
+        {
+            setCancelled(true);
+            return;
+        }
         if (blank)
         {
             finish(null, new Compound());
@@ -125,6 +135,28 @@ public class FileImportTask extends DocumentOpenTask
         }
     }
 
+    /**
+     * Offers to save a modified compound before another replaces it, as Close does.
+     *
+     * @return false when the user cancels or the save fails
+     */
+    private boolean saveFirst()
+    {
+        if (!window.getCustomizer().isDirty() || window.getCustomizer().getCompound() == null)
+        {
+            return true;
+        }
+        final String answer = MessageDialog.askYesNoCancel(window.getDialogStage(), CommonMessages.openDocumentCheckForSaveText$,
+            CommonMessages.openDocumentCheckForSaveTitle$, MessageDialog.QUESTION_ICON, true);
+        if (MessageDialog.YES_BUTTON_NAME.equals(answer))
+        {
+            final CompoundFileSaveTask save = new CompoundFileSaveTask(window, false);
+            save.run();
+            return save.isSaved();
+        }
+        return MessageDialog.NO_BUTTON_NAME.equals(answer);
+    }
+
     private void finish(final Path path, final Compound compound)
     {
         final OverlayLinesCustomizer customizer = window.getCustomizer();
@@ -136,12 +168,14 @@ public class FileImportTask extends DocumentOpenTask
             customizer.setClearOnLoad(false);
             window.getActions().clearHistory();
             customizer.setCompound(compound);
-            // An imported compound has no .xcpd file of its own yet, so saving asks for one. The
-            // reset clears the file a turn later, so the file is set after that.
+            // An imported compound (the chosen path is a .cca or .xss file) has no .xcpd file of its
+            // own yet, so saving asks for one and it stays modified. The reset clears the file a turn
+            // later, so the file is set after that.
             FxThreads.runLater(() -> {
-                customizer.setFile(path == null || importInfo.isCompoundImport() ? null
+                final boolean imported = path != null && (FileType.CCA.matches(path) || FileType.XSS.matches(path));
+                customizer.setFile(path == null || imported ? null
                     : new DocumentState.DocumentFile(path, true)); // on disk
-                customizer.setDirty(false);
+                customizer.setDirty(imported);
                 if (importInfo instanceof DocumentBase)
                     ((DocumentBase) importInfo).restoreInto(customizer); // a restored session's copy becomes its file's unsaved document
             });
@@ -166,10 +200,10 @@ public class FileImportTask extends DocumentOpenTask
         return null;
     }
 
-    /** Shows a progress window with the text over the module's window; no window for null text. */
+    /** Shows a progress window with the text over the module's window; for null text, the one shown last (to close it). */
     protected DelayedWindow showProgress(final String text)
     {
-        return text == null ? DelayedWindow.EMPTY : DelayedWindow.create(text, window.getWindow());
+        return text == null ? progress : (progress = DelayedWindow.create(text, window.getWindow()));
     }
 
     /** Reads the compound of the file; null if it cannot be read. */

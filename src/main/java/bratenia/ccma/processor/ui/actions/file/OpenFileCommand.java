@@ -3,16 +3,22 @@ package bratenia.ccma.processor.ui.actions.file;
 import bratenia.ccma.analysis.io.cnx.CnxFile;
 import bratenia.ccma.analysis.io.cnx.CnxFileIo;
 import bratenia.ccma.application.services.args.Arguments;
+import bratenia.ccma.conversion.ConversionSettings;
+import bratenia.ccma.conversion.NmrConverter;
+import bratenia.ccma.conversion.view.ConversionFormat;
+import bratenia.ccma.conversion.view.ConversionOptionsView;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.filechooser.FileChooserHelper;
 import bratenia.ccma.graph.view.GraphDocumentView;
+import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.ProcessorMessages;
 import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
 import bratenia.ccma.ui.window.DelayedWindow;
 import bratenia.utils.events.FxThreads;
+import bratenia.utils.files.FileUtils;
 import bratenia.utils.log.Log;
 
 import com.google.common.base.Preconditions;
@@ -20,9 +26,12 @@ import com.google.common.base.Preconditions;
 import java.nio.file.Path;
 
 /**
- * Opens a CNX spectrum in the processor: the file the arguments name under {@code opened.file},
- * or one the user picks. Unless {@code preserve.overlays} is set the overlays are dropped;
- * unless {@code preserve.zoom} is set the view zooms to the new spectrum. A spectrum without a
+ * Opens a spectrum in the processor: the file the arguments name under {@code opened.file},
+ * or one the user picks. A CNX file is read; a convertible file (Bruker, Varian, JEOL, JCAMP-DX,
+ * Mnova, nmrPipe) is converted with the conversion settings of its format, as Batch Convert
+ * does; a file that cannot be read or converted is reported to the user. Unless
+ * {@code preserve.overlays} is set the overlays are dropped; unless {@code preserve.zoom} is set
+ * the view zooms to the new spectrum. A spectrum without a
  * CSI is opened with a warning, as its ppm axis is only a guess.
  */
 public final class OpenFileCommand extends GraphDocumentView implements Runnable {
@@ -48,7 +57,7 @@ public final class OpenFileCommand extends GraphDocumentView implements Runnable
         }
         final FileChooserHelper chooser = new FileChooserHelper(processor.getUserDirectories());
         chooser.setTitle(ProcessorMessages.openSpectrumFileChooserTitle$);
-        chooser.getExtensionFilters().add(FileChooserHelper.cnxFilter);
+        chooser.getExtensionFilters().addAll(FileChooserHelper.spectrumFilters);
         final Path[] chosen = new Path[1];
         FxThreads.runAndWait(() -> chosen[0] = chooser.chooseOpenFile(processor.getWindow()));
         return chosen[0];
@@ -63,6 +72,17 @@ public final class OpenFileCommand extends GraphDocumentView implements Runnable
         this.cancelled = cancelled;
     }
 
+    /** @return the CNX file converted from the source with its format's conversion settings, or null */
+    private static CnxFile convert(final Path path, final ConversionFormat format) {
+        final ConversionSettings[] settings = new ConversionSettings[1];
+        FxThreads.runAndWait(() -> {
+            final ConversionOptionsView options = ConversionOptionsView.forFormat(format);
+            settings[0] = options.getSettings();
+            options.dispose();
+        });
+        return settings[0] == null ? null : NmrConverter.convert(path, settings[0]).getCnxFile();
+    }
+
     @Override
     public void run() {
         final Path path = choosePath();
@@ -74,10 +94,14 @@ public final class OpenFileCommand extends GraphDocumentView implements Runnable
         beforeOpen(path);
         final CnxFile cnx;
         try (DelayedWindow delay = DelayedWindow.create(ProcessorMessages.openSpectrumLoadingDelayDialogText$, processor.getWindow())) {
-            cnx = CnxFileIo.readCnx(path);
+            final ConversionFormat format = ConversionFormat.fromPath(path);
+            cnx = format == null ? CnxFileIo.readCnx(path) : convert(path, format);
         }
         if (cnx == null || cnx.getSpectrum() == null) {
             Log.log("Could not open spectrum " + path);
+            MessageDialog.showOk(processor.getWindow(),
+                CommonMessages.printf(CommonMessages.openDocumentCannotOpenText$, FileUtils.getFileNameOrSelf(path)),
+                CommonMessages.openDocumentCannotOpenTitle$, MessageDialog.ERROR_ICON, true);
             setCancelled(true);
             return;
         }

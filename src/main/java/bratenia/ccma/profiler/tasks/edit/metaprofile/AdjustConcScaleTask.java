@@ -98,8 +98,7 @@ public final class AdjustConcScaleTask extends AbstractTask {
 				}
 			}
 
-			// The rescale runs as a separately submitted task, so it may still be pending after
-			// this task's finally block has removed the edit token.
+			// The rescale runs as an edit of the Profiler, which records it for undo.
 			if (!this.isAborted()) {
 
 				// Create the subtask that rescales the concentrations
@@ -107,7 +106,7 @@ public final class AdjustConcScaleTask extends AbstractTask {
 					ScaleConcTask.create(this.context, dialogOutput);
 
 				// Run the subtask
-				this.context.submit(updateConcentrationsTask);
+				this.context.execute(updateConcentrationsTask);
 			}
 
 		} finally {

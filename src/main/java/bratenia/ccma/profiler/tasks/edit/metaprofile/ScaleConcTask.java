@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Multiplies the known concentrations of the open profile by a factor; undoable. Scaled values
+ * Multiplies the known concentrations of the selected compounds by a factor; undoable. Scaled values
  * count as set by hand.
  */
 public final class ScaleConcTask extends SetConcentrationCommand {
@@ -23,11 +23,11 @@ public final class ScaleConcTask extends SetConcentrationCommand {
         super(context, values, quiet);
     }
 
-    /** The task that scales every concentration of the open profile by the factor. */
+    /** The task that scales the concentrations of the selected compounds by the factor. */
     public static ScaleConcTask create(ProfilerApplication context, double factor) {
         ChannelMap map = context.getState2().getChannelMap();
         ScaleConcTask task = new ScaleConcTask(context,
-                map == null ? Maps.newHashMap() : getChanges(map, map.getCompounds(), factor), false);
+                map == null ? Maps.newHashMap() : getChanges(map, context.getState2().getSelectedCompounds(), factor), false);
         task.setUndoName(Messages.scaleConcTaskUndoMenuName$);
         task.setRedoName(Messages.scaleConcTaskRedoMenuName$);
         return task;

@@ -44,7 +44,8 @@ public abstract class ValueCell extends ValueTableCell {
 
     @Override
     public String getCellText() {
-        return getRenderText();
+        // icon cells (pinned, starred) render no text; their value is written as yes or no
+        return getRenderText() == null && getItem() instanceof Boolean ? toRenderString((Boolean) getItem()) : getRenderText();
     }
 
     /** Detaches the cell's graphic and tooltip once its table is disposed. */

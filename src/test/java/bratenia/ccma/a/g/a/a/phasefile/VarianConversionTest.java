@@ -4,6 +4,7 @@ import bratenia.ccma.conversion.ConversionResult;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.NmrConverter;
 import bratenia.ccma.conversion.view.ConversionFormat;
+import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.CsiReferenceTypes;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.PH;
@@ -13,7 +14,10 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Random;
+import java.util.function.DoubleFunction;
 
 import javafx.application.Platform;
 
@@ -79,6 +83,52 @@ class VarianConversionTest {
         assertEquals(ConversionFormat.AGILENT_FID, result.getCnxFile().getDetails().getNMRFiletype());
         assertEquals(600.13, result.getCnxFile().getSpectrum().getMagnetFreq(), 1e-6);
         assertTrue(result.getCnxFile().getSpectrum().getFreqDomainSize() >= n);
+    }
+
+    @Test
+    void shimCorrectionTowardHalfAHertzKeepsThePeaksInPlace() throws IOException {
+        // lines at 7, 2 and 0 ppm (DSS), 1 Hz wide, carrier at 4.7 ppm
+        final int n = 16384;
+        final double[] ppms = { 7, 2, 0 };
+        final double[] values = new double[2 * n];
+        final Random noise = new Random(3);
+        for (int t = 0; t < n; t++) {
+            for (double ppm : ppms) {
+                final double a = 1e4 * Math.exp(-Math.PI * t / 12000), w = 2 * Math.PI * (ppm - 4.7) * 600.13 * t / 12000;
+                values[2 * t] += a * Math.cos(w);
+                values[2 * t + 1] += a * Math.sin(w);
+            }
+            values[2 * t] += 2 * noise.nextGaussian();
+            values[2 * t + 1] += 2 * noise.nextGaussian();
+        }
+        Files.write(dir.resolve("fid"), block(values, 1 | 8 | 16));
+        procpar(dir);
+        final DoubleFunction<ConversionResult> convert = shimWidth -> NmrConverter.convert(dir.resolve("fid"),
+                new ConversionSettings(CsiReferenceTypes.TYPE_210, Concentration.of(0.5), new PH(7.0), 0.1, -1, true,
+                new ConversionSettings.BaselineSettings(ConversionSettings.BaselineType.NONE, new HashMap()), shimWidth, 0.3,
+                false, new HashMap()));
+        final SpectralAxis plain = new SpectralAxis(convert.apply(-1).getCnxFile().getSpectrum());
+        final ConversionResult result = convert.apply(0.5);
+        plain.updateDataArrays(true, true);
+
+        assertTrue(result.getEntries().isEmpty(), () -> result.getEntries().toString());
+        assertTrue(result.getCnxFile().getDetails().getConversionLog().contains("Applied shim correction: 0.5Hz"));
+        final SpectralAxis axis = new SpectralAxis(result.getCnxFile().getSpectrum());
+        axis.updateDataArrays(true, true);
+        final double[] y = axis.getFreqData();
+        final double max = Arrays.stream(y).max().getAsDouble();
+        // the lines keep their intensity: as high as without shim correction, give or take a half
+        assertEquals(1, max / Arrays.stream(plain.getFreqData()).max().getAsDouble(), 0.5);
+        for (double ppm : ppms) {
+            final int at = (int) Math.round(axis.ppmToPts(ppm));
+            assertTrue(y[at] > max / 2, () -> "a line at " + ppm + " ppm");
+        }
+        for (int i = 1; i < y.length - 1; i++) {
+            final double ppm = axis.ptsToPpm(i);
+            if (y[i] > max / 10 && y[i] >= y[i - 1] && y[i] > y[i + 1]) {
+                assertTrue(Arrays.stream(ppms).anyMatch(p -> Math.abs(p - ppm) < 0.005), () -> "no line at " + ppm + " ppm");
+            }
+        }
     }
 
     @Test

@@ -1,0 +1,176 @@
+package bratenia.ccma.profiler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.a.c.c.chart.Marker;
+import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.application.ProfilePaths;
+import bratenia.ccma.core.model.fit.ChannelMap;
+import bratenia.ccma.core.units.Concentration;
+import bratenia.ccma.core.units.Unit;
+import bratenia.ccma.legacyuuid.CompoundImporter;
+import bratenia.ccma.overlay.AddOverlayTask;
+import bratenia.ccma.stack.overlay.StackSlider;
+import bratenia.ccma.zoom.ZoomController;
+import bratenia.ccma.zoom.ZoomRange;
+import bratenia.utils.events.FxThreads;
+
+import bratenia.ccma.compound.AnalysisMethod;
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.core.io.xcpd.CompExporter;
+import bratenia.utils.expr.Expression;
+import bratenia.utils.range.Range;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import javafx.application.Platform;
+import javafx.geometry.Bounds;
+import javafx.geometry.Orientation;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.robot.Robot;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+/** Real mouse drags on the Profiler's graph reach the layer dragged, not the zoom box. */
+@Tag("display") // real mouse drags: run alone on the display (pom.xml)
+class GraphDragJobsTest {
+    private static ProfilerApplication app;
+
+    private static <T> T onFx(final Callable<T> task) throws Exception {
+        return ProfilerTestApp.onFx(task);
+    }
+
+    private static <T> T await(final Callable<T> value) throws Exception {
+        T v = null;
+        for (int i = 0; i < 600 && (v = onFx(value)) == null; i++) {
+            Thread.sleep(50);
+        }
+        return v;
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = ProfilerTestApp.get();
+        ProfilerTestApp.open(ProfilerTestApp.cnx("drags", Files.createTempDirectory("graph-drags")));
+    }
+
+    private static Point2D centre(final Node n) {
+        final Bounds b = n.localToScreen(n.getBoundsInLocal());
+        return new Point2D(b.getCenterX(), b.getCenterY());
+    }
+
+    /** Drags the real mouse from the node's centre by (dx, dy) pixels, in steps as a user does. */
+    private static void drag(final Node from, final double dx, final double dy) throws Exception {
+        FxThreads.runAndWait(() -> ((Window) from.getScene().getWindow()).requestFocus());
+        final Robot robot = onFx(Robot::new);
+        final Point2D p = onFx(() -> centre(from));
+        FxThreads.runAndWait(() -> { robot.mouseMove(p); robot.mousePress(MouseButton.PRIMARY); });
+        for (int i = 1; i <= 10; i++) {
+            final double f = i / 10.0;
+            Thread.sleep(50);
+            Platform.runLater(() -> robot.mouseMove(p.getX() + dx * f, p.getY() + dy * f));
+        }
+        Thread.sleep(300);
+        FxThreads.runAndWait(() -> robot.mouseRelease(MouseButton.PRIMARY));
+        Thread.sleep(300);
+    }
+
+    private static ZoomController zoom() {
+        return app.getSpectrumView().getZoomController();
+    }
+
+    @Test
+    void draggingTheOverviewBoxMovesTheView() throws Exception {
+        onFx(() -> { zoom().applyZoom(new ZoomRange(0.4, 0.6, 0, 1), ZoomController.ZoomMode.SINGLE, true); return null; });
+        final Node box = await(() -> ((Parent) app.getGraphOverview().lookup("#zoom-mover")).getChildrenUnmodifiable().get(1));
+        Thread.sleep(1600); // the box follows a zoom only 1.5 s after its last drag
+        final double x0 = onFx(() -> zoom().getZoom().getX0());
+        drag(box, -40, 0);
+        assertTrue(onFx(() -> zoom().getZoom().getX0()) < x0 - 0.01, "the view moved left with the box");
+    }
+
+    @Test
+    void aDragInSelectRegionModeSelectsTheRegion() throws Exception {
+        onFx(() -> { app.getSettings().selectRegionAction.fire(); return null; });
+        assertNotNull(await(() -> app.getState2().isSelectRegionMode() ? Boolean.TRUE : null), "select-region mode is on");
+        final ZoomRange before = onFx(() -> zoom().getZoom());
+        drag(app.getSpectrumView(), 80, 0);
+        final Range region = onFx(() -> app.getState2().getRegionInUnits(Unit.PTS));
+        assertNotNull(region, "a region is selected");
+        assertTrue(region.getMax().doubleValue() - region.getMin().doubleValue() > 1, "the region spans the drag: " + region);
+        assertEquals(before, onFx(() -> zoom().getZoom()), "no zoom box zoomed meanwhile");
+        onFx(() -> { app.getState2().setRegionInUnits(null, null); app.getState2().setSelectRegionMode(false); return null; });
+    }
+
+    @Test
+    void draggingTheStackSliderStacksTheOverlays() throws Exception {
+        app.submitTask(new AddOverlayTask(app, ProfilePaths.welcomeDirectory().resolve("overlay.cnx")));
+        assertNotNull(await(() -> app.getState2().getOverlays().count() == 1 && !app.getDocument().isBusy() ? Boolean.TRUE : null));
+        onFx(() -> { app.getState2().setStackSliderVisible(true); return null; });
+        final StackSlider slider = await(() -> (StackSlider) app.getColorSettings().getLines().stream()
+                .filter(w -> w instanceof StackSlider && w.isVisible()).findFirst().orElse(null));
+        assertNotNull(slider, "the stack slider shows");
+        final ZoomRange before = onFx(() -> zoom().getZoom());
+        final Node knob = onFx(() -> slider.getChildrenUnmodifiable().get(3)); // the middle of the knob's three lines
+        drag(knob, 0, -60);
+        assertTrue(onFx(() -> app.getState2().getOverlayCache().getAmount()) > 0, "the overlays are stacked");
+        assertEquals(before, onFx(() -> zoom().getZoom()), "no zoom box zoomed meanwhile");
+        onFx(() -> { app.getState2().setStackSliderVisible(false); return null; });
+    }
+
+    @Test
+    void draggingAClusterMarkerMovesTheCluster() throws Exception {
+        onFx(() -> { zoom().applyZoom(ZoomRange.FULL, ZoomController.ZoomMode.SINGLE, true); return null; });
+        // a compound of one peak on the spectrum's line, in the library and the profile
+        final SpectralAxis axis = onFx(() -> app.getState2().getSpectralAxis());
+        final bratenia.ccma.compound.Compound c = new bratenia.ccma.compound.Compound();
+        c.setId(UUID.randomUUID());
+        c.setName("Dragged");
+        c.setTimestamp(1L);
+        c.setMethod(AnalysisMethod.PEAK_BASED);
+        c.setSpecFrequency(600);
+        c.setPhRange(new Range(6, 8));
+        c.addCluster();
+        c.insertExpression(0, 0, Expression.of(axis.ptsToPpm(ProfilerTestApp.topPoint(axis))), Expression.of(20 / axis.getHzWidth()), Expression.of(3.0));
+        final Path xcpd = Files.createTempDirectory("graph-drags").resolve("Dragged.xcpd");
+        assertTrue(new CompExporter().exportTo(c, xcpd));
+        assertEquals(1, new CompoundImporter().importPaths(Set.of(xcpd), null, null)[0]);
+        final Compound key = c.getCompound();
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(key, Concentration.of(1.0));
+        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        assertNotNull(await(() -> app.getState2().getProfiles().getEntry(key)), "the compound is loaded");
+        onFx(() -> { app.getState2().setSelectedCompounds(Set.of(key)); return null; });
+        final Node handle = await(() -> {
+            for (final Node m : ((Parent) app.getSpectrumView().lookup("#cluster-axis-triangles")).getChildrenUnmodifiable()) {
+                if (m instanceof Marker && m.isVisible() && ((Marker) m).getOrientation() == Orientation.HORIZONTAL) {
+                    for (final Node n : ((Parent) m).getChildrenUnmodifiable()) {
+                        if (n.getUserData() == m) {
+                            return n;
+                        }
+                    }
+                }
+            }
+            return null;
+        });
+        assertNotNull(handle, "the selected compound's cluster markers show");
+        final double ppm = onFx(() -> app.getState2().getSelectedCompoundDetails().getPpm(0, 0));
+        final ZoomRange before = onFx(() -> zoom().getZoom());
+        drag(handle, -30, 0);
+        assertNotEquals(ppm, onFx(() -> app.getState2().getSelectedCompoundDetails().getPpm(0, 0)), "the cluster moved");
+        assertEquals(before, onFx(() -> zoom().getZoom()), "no zoom box zoomed meanwhile");
+    }
+}

@@ -1,0 +1,212 @@
+package bratenia.ccma.profiler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import bratenia.ccma.application.ProfilePaths;
+import bratenia.ccma.chart.pathoverlay.SpectrumPathRenderer;
+import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.core.units.YScale;
+import bratenia.ccma.messages.CommonMessages;
+import bratenia.ccma.overlay.AddOverlayTask;
+import bratenia.ccma.overlay.Overlay;
+import bratenia.ccma.overlay.OverlayLine;
+import bratenia.ccma.stack.overlay.StackSlider;
+import bratenia.ccma.ui.field.NumberField;
+import bratenia.ccma.graph.view.SpectrumPlotCanvas;
+import bratenia.ccma.overlaylines.OverlayLines.LineId;
+import bratenia.ccma.zoom.ZoomRange;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.Rectangle;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The shared graph in the Profiler: a short drag on the plot, the legend's colours and hiding, the stack slider, the graph's menu items. */
+class GraphJobsTest {
+    private static ProfilerApplication app;
+
+    private static <T> T onFx(final Callable<T> task) throws Exception {
+        return ProfilerTestApp.onFx(task);
+    }
+
+    private static <T> T await(final Callable<T> value) throws Exception {
+        T v = null;
+        for (int i = 0; i < 600 && (v = onFx(value)) == null; i++) {
+            Thread.sleep(50);
+        }
+        return v;
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = ProfilerTestApp.get();
+        ProfilerTestApp.open(ProfilerTestApp.cnx("graph", Files.createTempDirectory("graph-jobs")));
+    }
+
+    private static Overlay overlay;
+
+    /** The welcome sample's overlay spectrum, added once as File > Import adds it. */
+    private static synchronized Overlay overlay() throws Exception {
+        if (overlay == null) {
+            app.submitTask(new AddOverlayTask(app, ProfilePaths.welcomeDirectory().resolve("overlay.cnx")));
+            overlay = await(() -> app.getState2().getOverlays().count() == 1 && !app.getDocument().isBusy()
+                    ? app.getState2().getOverlays().getOverlays().first() : null);
+        }
+        return overlay;
+    }
+
+    private static StackSlider slider() throws Exception {
+        overlay();
+        onFx(() -> { app.getState2().setStackSliderVisible(true); return null; });
+        return await(() -> (StackSlider) app.getSpectrumView().getWidgets().stream()
+                .filter(w -> w instanceof StackSlider && w.isVisible()).findFirst().orElse(null));
+    }
+
+    private static <T> T find(final Node n, final Class<T> type) {
+        if (type.isInstance(n)) {
+            return type.cast(n);
+        }
+        for (final Node child : n instanceof Parent ? ((Parent) n).getChildrenUnmodifiable() : List.<Node>of()) {
+            final T found = find(child, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static MenuItem menuItem(final List<MenuItem> items, final String text) {
+        for (final MenuItem item : items) {
+            if (item.getText() != null && text.equals(item.getText().replace("_", ""))) { // without the mnemonic mark
+                return item;
+            }
+            final MenuItem inner = item instanceof Menu ? menuItem(((Menu) item).getItems(), text) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    private static void mouse(final Node on, final EventType<MouseEvent> type, final double x, final double y) {
+        Event.fireEvent(on, new MouseEvent(type, x, y, x, y, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, false, null));
+    }
+
+    @Test
+    void aDragOfTwoPixelsOnThePlotZoomsNothingAndFailsNot() throws Exception {
+        final SpectrumPlotCanvas canvas = app.getSpectrumView();
+        final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        final Thread.UncaughtExceptionHandler before = onFx(() -> Thread.currentThread().getUncaughtExceptionHandler());
+        onFx(() -> { Thread.currentThread().setUncaughtExceptionHandler((t, e) -> uncaught.add(e)); return null; });
+        try {
+            final ZoomRange zoom = onFx(() -> canvas.getZoomController().getZoom());
+            onFx(() -> {
+                mouse(canvas, MouseEvent.MOUSE_PRESSED, 200, 100);
+                mouse(canvas, MouseEvent.MOUSE_DRAGGED, 201, 101);
+                mouse(canvas, MouseEvent.MOUSE_DRAGGED, 202, 101);
+                mouse(canvas, MouseEvent.MOUSE_RELEASED, 202, 101);
+                return null;
+            });
+            assertTrue(uncaught.isEmpty(), "uncaught on the FX thread: " + uncaught);
+            assertEquals(zoom, onFx(() -> canvas.getZoomController().getZoom()));
+        } finally {
+            onFx(() -> { Thread.currentThread().setUncaughtExceptionHandler(before); return null; });
+        }
+    }
+
+    @Test
+    void anOverlayIsDrawnInItsLegendColour() throws Exception {
+        final Overlay added = overlay();
+        assertNotNull(added, "the overlay is added");
+        final OverlayLine line = await(() -> find(app.getWindow().getScene().getRoot(), OverlayLine.class));
+        assertNotNull(line, "the overlay is drawn");
+        assertEquals(onFx(() -> app.getState2().getLegendModel().getColor(added)), onFx(line::getColor));
+    }
+
+    @Test
+    void theStackSlidersBarIsALightShadeOfItsColour() throws Exception {
+        final StackSlider slider = slider();
+        assertNotNull(slider, "the stack slider shows");
+        final Color bar = onFx(() -> (Color) ((Rectangle) slider.getChildrenUnmodifiable().stream()
+                .filter(n -> n instanceof Rectangle).findFirst().get()).getFill());
+        assertTrue(bar.getBrightness() > 0.9 && bar.getSaturation() < 0.1, "near white: " + bar);
+    }
+
+    @Test
+    void theStackSlidersMenuAsksForTheOffset() throws Exception {
+        final StackSlider slider = slider();
+        assertNotNull(slider, "the stack slider shows");
+        onFx(() -> { app.getState2().getOverlayCache().setAmount(0); return null; });
+        Platform.runLater(() -> slider.getContextMenu().getItems().get(0).fire()); // waits in the dialog
+        final Scene dialog = await(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null
+                && w.getScene().getRoot().lookup(".text-field") instanceof NumberField).map(Window::getScene).findFirst().orElse(null));
+        assertNotNull(dialog, "the Stack Overlays dialog shows");
+        onFx(() -> {
+            ((NumberField) dialog.getRoot().lookup(".text-field")).setText("0.05");
+            for (final Node n : dialog.getRoot().lookupAll(".button")) {
+                if ("OK".equals(((Button) n).getText())) {
+                    ((Button) n).fire();
+                }
+            }
+            return null;
+        });
+        final SpectralAxis axis = onFx(() -> app.getState2().getSpectralAxis());
+        assertNotNull(await(() -> app.getState2().getOverlayCache().getAmount() > 0 ? Boolean.TRUE : null), "the overlays are stacked");
+        assertEquals(0.05, onFx(() -> axis.convertSizeUnit(YScale.PTS, YScale.SI, app.getState2().getOverlayCache().getAmount())), 1e-4);
+    }
+
+    @Test
+    void theMenusToggleGridlinesByMenuAndKeyAndCopyTheGraph() throws Exception {
+        final List<MenuItem> menus = onFx(() -> {
+            final List<MenuItem> all = new java.util.ArrayList<>();
+            ((MenuBar) app.getWindow().getScene().getRoot().lookup(".menu-bar")).getMenus().forEach(all::add);
+            return all;
+        });
+        final MenuItem gridlines = onFx(() -> menuItem(menus, CommonMessages.toggleGridlinesActionName$));
+        assertNotNull(gridlines, "View > Zoom offers the gridlines");
+        assertNotNull(onFx(gridlines::getAccelerator), "with its key");
+        final boolean shown = onFx(() -> app.getGraphModelProvider().isShowGridlines());
+        onFx(() -> { gridlines.fire(); return null; });
+        assertNotNull(await(() -> app.getGraphModelProvider().isShowGridlines() != shown ? Boolean.TRUE : null), "the gridlines toggle");
+        final MenuItem copy = onFx(() -> menuItem(menus, CommonMessages.copyGraphToClipboardActionName$));
+        assertNotNull(copy, "Edit offers Copy Graph");
+        onFx(() -> { Clipboard.getSystemClipboard().clear(); copy.fire(); return null; });
+        assertNotNull(await(() -> Clipboard.getSystemClipboard().getImage()), "the graph is on the clipboard");
+    }
+
+    @Test
+    void aLineHiddenOnTheLegendLeavesThePlot() throws Exception {
+        assertNotNull(await(() -> app.getSpectrumView().lookup("#spectrum-line")), "the spectrum line is drawn");
+        onFx(() -> { app.getState2().getLegendModel().setVisible(LineId.SPEC_LINE_ID, false); return null; });
+        try {
+            assertFalse(onFx(() -> app.getSpectrumView().getWidgets().stream()
+                    .anyMatch(w -> w instanceof SpectrumPathRenderer && w.isVisible())), "no layer draws the unticked spectrum");
+        } finally {
+            onFx(() -> { app.getState2().getLegendModel().setVisible(LineId.SPEC_LINE_ID, true); return null; });
+        }
+    }
+}
