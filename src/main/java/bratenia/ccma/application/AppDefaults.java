@@ -41,7 +41,8 @@ public final class AppDefaults {
     public static final double infiniteOffset = 1000.0;
     /** Two chemical shifts closer than this (ppm) are the same. */
     public static final double SHIFT_TOLERANCE = 1e-4;
-    public static final double TRANSFORM_TOLERANCE = 1e-6;
+    /** Half-width (ppm) of a default transform window around a peak (AdjustTransform.toleranceRange: 2.0 gives 1.9 to 2.1). */
+    public static final double TRANSFORM_TOLERANCE = 0.1;
 
     // ---- widths and line shapes (Hz)
     public static final ExpressionValue WIDTH = ExpressionValue.of(0.01, 200.0, 0, 3);

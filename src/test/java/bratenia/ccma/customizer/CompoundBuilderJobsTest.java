@@ -603,9 +603,11 @@ class CompoundBuilderJobsTest {
         final List<Node> fields = dialogNodes(".text-field");
         final boolean noWindow = onFx(() -> ((RadioButton) radios.get(0)).isSelected());
         final String lower = onFx(() -> ((TextField) fields.get(0)).getText());
+        final String upper = onFx(() -> ((TextField) fields.get(1)).getText());
         press(MessageDialog.CANCEL_BUTTON_NAME);
         assertTrue(noWindow);
-        assertEquals(2.5, Double.parseDouble(lower), 0.01);
+        assertEquals(2.4, Double.parseDouble(lower), 0.01);
+        assertEquals(2.6, Double.parseDouble(upper), 0.01);
     }
 
     @Test
