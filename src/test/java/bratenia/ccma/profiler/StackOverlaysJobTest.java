@@ -39,7 +39,7 @@ class StackOverlaysJobTest {
         // the graph stays locked while the overlay task finishes
         assertNotNull(await(() -> app.getDocument().isBusy() ? null : Boolean.TRUE), "the overlay task ends");
 
-        ProfilerTestApp.onFx(() -> { app.getSettings().stackToggle.fire(); return null; });
+        ProfilerTestApp.onFx(() -> { app.getState2().setStackSliderVisible(true); return null; });
         final StackSlider slider = await(() -> (StackSlider) app.getColorSettings().getLines().stream()
                 .filter(w -> w instanceof StackSlider && w.isVisible()).findFirst().orElse(null));
         assertNotNull(slider, "the stack slider shows");
