@@ -1,5 +1,8 @@
 package bratenia.ccma.zoom;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import javafx.animation.Animation;
 import javafx.animation.Interpolator;
 import javafx.animation.KeyFrame;
@@ -18,6 +21,9 @@ final class AxisConfig {
     /** How long an animated zoom takes. */
     private static final Duration DURATION = Duration.millis(250);
 
+    /** The animation each controller runs, stopped when a new zoom starts before it ends. */
+    private static final Map<ZoomController, Timeline> RUNNING = new WeakHashMap<>();
+
     private AxisConfig() {
     }
 
@@ -32,9 +38,14 @@ final class AxisConfig {
         t.addListener((obs, o, n) -> zoom.setZoomState(between(from, range, n.doubleValue())));
         final Timeline timeline = new Timeline(new KeyFrame(DURATION, new KeyValue(t, 1.0, Interpolator.EASE_BOTH)));
         timeline.setOnFinished(e -> {
+            RUNNING.remove(zoom, timeline);
             zoom.setZoomState(range);
             zoom.setAnimating(false);
         });
+        final Timeline previous = RUNNING.put(zoom, timeline);
+        if (previous != null) {
+            previous.stop();
+        }
         zoom.setAnimating(true);
         timeline.play();
         if (timeline.getStatus() != Animation.Status.RUNNING) {
