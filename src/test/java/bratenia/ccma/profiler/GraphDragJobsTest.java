@@ -106,6 +106,7 @@ class GraphDragJobsTest {
     void aDragInSelectRegionModeSelectsTheRegion() throws Exception {
         onFx(() -> { app.getSettings().selectRegionAction.fire(); return null; });
         assertNotNull(await(() -> app.getState2().isSelectRegionMode() ? Boolean.TRUE : null), "select-region mode is on");
+        await(() -> zoom().isAnimating() ? null : Boolean.TRUE); // a zoom still animating is no zoom box's
         final ZoomRange before = onFx(() -> zoom().getZoom());
         drag(app.getSpectrumView(), 80, 0);
         final Range region = onFx(() -> app.getState2().getRegionInUnits(Unit.PTS));
@@ -123,6 +124,7 @@ class GraphDragJobsTest {
         final StackSlider slider = await(() -> (StackSlider) app.getColorSettings().getLines().stream()
                 .filter(w -> w instanceof StackSlider && w.isVisible()).findFirst().orElse(null));
         assertNotNull(slider, "the stack slider shows");
+        await(() -> zoom().isAnimating() ? null : Boolean.TRUE); // a zoom still animating is no zoom box's
         final ZoomRange before = onFx(() -> zoom().getZoom());
         final Node knob = onFx(() -> slider.getChildrenUnmodifiable().get(3)); // the middle of the knob's three lines
         drag(knob, 0, -60);
@@ -168,6 +170,7 @@ class GraphDragJobsTest {
         });
         assertNotNull(handle, "the selected compound's cluster markers show");
         final double ppm = onFx(() -> app.getState2().getSelectedCompoundDetails().getPpm(0, 0));
+        await(() -> zoom().isAnimating() ? null : Boolean.TRUE); // a zoom still animating is no zoom box's
         final ZoomRange before = onFx(() -> zoom().getZoom());
         drag(handle, -30, 0);
         assertNotEquals(ppm, onFx(() -> app.getState2().getSelectedCompoundDetails().getPpm(0, 0)), "the cluster moved");
