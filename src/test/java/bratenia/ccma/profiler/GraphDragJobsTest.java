@@ -1,5 +1,6 @@
 package bratenia.ccma.profiler;
 
+import static bratenia.ccma.profiler.ProfilerTestApp.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -51,14 +52,6 @@ class GraphDragJobsTest {
 
     private static <T> T onFx(final Callable<T> task) throws Exception {
         return ProfilerTestApp.onFx(task);
-    }
-
-    private static <T> T await(final Callable<T> value) throws Exception {
-        T v = null;
-        for (int i = 0; i < 600 && (v = onFx(value)) == null; i++) {
-            Thread.sleep(50);
-        }
-        return v;
     }
 
     @BeforeAll

@@ -47,6 +47,15 @@ public final class ProfilerTestApp {
         return result.get(60, TimeUnit.SECONDS);
     }
 
+    /** Polls the value on the FX thread until it is not null, for at most 30 s; null if it never is. */
+    static <T> T await(final Callable<T> value) throws Exception {
+        T v = null;
+        for (int i = 0; i < 600 && (v = onFx(value)) == null; i++) {
+            Thread.sleep(50);
+        }
+        return v;
+    }
+
     static synchronized ProfilerApplication get() throws Exception {
         if (app == null) {
             TestProfile.start();

@@ -1,5 +1,6 @@
 package bratenia.ccma.profiler;
 
+import static bratenia.ccma.profiler.ProfilerTestApp.await;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -54,14 +55,6 @@ class ProfilerViewJobsTest {
     }
 
     /** Waits up to 10 s for the FX-thread value to be non-null. */
-    private static <T> T await(final Callable<T> value) throws Exception {
-        T v = null;
-        for (int i = 0; i < 600 && (v = onFx(value)) == null; i++) {
-            Thread.sleep(50);
-        }
-        return v;
-    }
-
     private static LegendNode legendNode(final Object key) {
         for (final Node n : app.getFilesPane().lookupAll(".legend-node")) {
             if (((LegendNode) n).getKey().equals(key)) {

@@ -1,5 +1,6 @@
 package bratenia.ccma.profiler;
 
+import static bratenia.ccma.profiler.ProfilerTestApp.await;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,7 +10,6 @@ import bratenia.ccma.overlay.Overlay;
 import bratenia.ccma.stack.overlay.StackSlider;
 
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import javafx.event.Event;
 import javafx.scene.input.MouseButton;
@@ -19,14 +19,6 @@ import org.junit.jupiter.api.Test;
 
 /** View > Stack: the stack slider shows on the graph, and pressing it stacks the overlay above the spectrum. */
 class StackOverlaysJobTest {
-
-    private static <T> T await(final Callable<T> value) throws Exception {
-        T v = null;
-        for (int i = 0; i < 600 && (v = ProfilerTestApp.onFx(value)) == null; i++) {
-            Thread.sleep(50);
-        }
-        return v;
-    }
 
     @Test
     void stackSliderLiftsTheOverlay() throws Exception {
