@@ -1,6 +1,7 @@
 package bratenia.ccma.libman;
 
 import bratenia.ccma.app.data.compound.model.Compound;
+import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.ccma.compoundsets.ListCompoundSet;
 import bratenia.ccma.core.io.xcpd.CompExporter;
@@ -143,13 +144,23 @@ class LibraryImportJobsTest {
     }
 
     @Test
-    void updateReferenceCompoundsInstallsTheShippedPack() throws Exception {
+    void updateReferenceCompoundsRecordsADeclineAndInstallsTheShippedPackOnYes() throws Exception {
         addReferenceCompound("Placeholder");
-        waitFor(() -> !tool.autosaveTick().updateRefCompsAction.isDisabled());
-        FxThreads.runAndWait(() -> tool.autosaveTick().updateRefCompsAction.fire());
-        DialogsOffFxThreadTest.press(MessageDialog.YES_BUTTON_NAME, root -> null);
+        Preferences.setDouble("platform.library.refcomps.updatecheck", 0.0);
+        updateReferenceCompounds(MessageDialog.NO_BUTTON_NAME);
+        waitFor(() -> Preferences.getDouble("platform.library.refcomps.updatecheck") == 11.0);
+        assertEquals(11.0, Preferences.getDouble("platform.library.refcomps.updatecheck"));
+        assertNull(onFx(() -> LibraryDatabase.getCompoundLibrary().findCompound("Synthanol")), "declined: nothing installed");
+        updateReferenceCompounds(MessageDialog.YES_BUTTON_NAME);
         waitFor(() -> names(LibraryDatabase.getCompoundLibrary().findCompounds(LibraryDatabase.getSetLibrary().getSetById(600), false))
             .equals(Set.of("Fictamine", "Synthanol")));
+    }
+
+    /** Update Reference Compounds, once the installed reference compounds make it enabled, answered with the button. */
+    private static void updateReferenceCompounds(String answer) throws Exception {
+        waitFor(() -> tool.getSelection().canUpdateCompounds() && !tool.autosaveTick().updateRefCompsAction.isDisabled());
+        FxThreads.runAndWait(() -> tool.autosaveTick().updateRefCompsAction.fire());
+        DialogsOffFxThreadTest.press(answer, root -> null);
     }
 
     @Test

@@ -4,7 +4,6 @@ import bratenia.ccma.action.MenuAction;
 import bratenia.ccma.analysis.io.cnx.CnxFile;
 import bratenia.ccma.analysis.io.cnx.CnxFileIo;
 import bratenia.ccma.application.documents.requests.OpenDocumentRequest;
-import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.compoundsets.CompoundSet;
 import bratenia.ccma.compoundsets.ListCompoundSet;
 import bratenia.ccma.compoundsets.SmartCompoundSet;
@@ -209,15 +208,6 @@ class LibraryManagerJobsTest {
         undo();
         waitFor(() -> LibraryDatabase.getSetLibrary().count() == before);
         assertFalse(onFx(() -> LibraryDatabase.getSetLibrary().containsSet(made.getUuid())));
-    }
-
-    @Test
-    void updateReferenceCompoundsAsksAndRecordsTheCheckWhenDeclined() throws Exception {
-        Preferences.setDouble("platform.library.refcomps.updatecheck", 0.0);
-        click(tool.autosaveTick().updateRefCompsAction);
-        DialogsOffFxThreadTest.press(MessageDialog.NO_BUTTON_NAME, root -> null);
-        waitFor(() -> Preferences.getDouble("platform.library.refcomps.updatecheck") == 11.0);
-        assertEquals(11.0, Preferences.getDouble("platform.library.refcomps.updatecheck"));
     }
 
     @Test
