@@ -22,6 +22,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -44,6 +45,7 @@ public abstract class ConfigurableTableView<S> extends ColumnLayoutTable impleme
     private final Set<ValueTableCell> cells = Collections.newSetFromMap(new WeakHashMap<>());
     private final BooleanProperty selectionLock = new SimpleBooleanProperty(false);
     private int loadGeneration = 0;
+    private Set<CompoundSet> shownSets = null;
     private final BooleanProperty updating = new SimpleBooleanProperty(false);
 
     protected ConfigurableTableView(TableOwner owner, Set<? extends ColumnMeta> columnMetas, String settingsKey) {
@@ -230,7 +232,16 @@ public abstract class ConfigurableTableView<S> extends ColumnLayoutTable impleme
                     }
                     TableState state = createTableState();
                     state.capture(this);
-                    getSourceItems().setAll(rows);
+                    if (sets.equals(shownSets)) {
+                        // the same sets read again: rows that stay keep their selection
+                        final Set<BaseCompound> added = Collections.newSetFromMap(new IdentityHashMap<>());
+                        added.addAll(rows);
+                        getSourceItems().removeIf(row -> !added.remove(row));
+                        getSourceItems().addAll(added);
+                    } else {
+                        getSourceItems().setAll(rows);
+                    }
+                    shownSets = sets;
                     state.restore(this);
                     updateDisabled();
                     updating.set(false);

@@ -121,11 +121,15 @@ class LibraryImportJobsTest {
                 zip.closeEntry();
             }
         }
+        FxThreads.runAndWait(() -> tool.getSelection().setActiveCompoundSet(CompoundSet.ALL_SETS));
         tool.execute(new CompoundSetDragAction(tool, new Path[] {file}));
         DialogsOffFxThreadTest.press(CommonMessages.wizardNextButtonText$, root -> null);
         DialogsOffFxThreadTest.press(CommonMessages.wizardFinishButtonText$, root -> null);
         waitFor(() -> Arrays.stream(LibraryDatabase.getCompoundLibrary().getCompounds()).filter(c -> Set.of(alanine, glycine)
             .contains(c.getKey().getUuid())).count() == 2);
+        // and the table of All Compounds shows them without another set being clicked
+        waitFor(() -> tool.getFileHandler().getItems().stream().filter(c -> Set.of(alanine, glycine)
+            .contains(((BaseCompound) c).getKey().getUuid())).count() == 2);
     }
 
     @Test

@@ -18,6 +18,7 @@ import bratenia.ccma.d.b.a.batch.CompoundSetActionFactory;
 import bratenia.ccma.d.b.a.undo.RenameCompCommand;
 import bratenia.ccma.dialog.DialogsOffFxThreadTest;
 import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.legacyuuid.LibraryDatabase;
 import bratenia.ccma.legacyuuid.SetLibrary;
 import bratenia.ccma.legacyuuid.TestProfile;
@@ -164,6 +165,8 @@ class LibraryManagerJobsTest {
                 LibraryDatabase.getCompoundLibrary().getCompounds()).filter(c -> "Lactate".equals(c.getName()))
             .map(c -> bratenia.ccma.app.data.compound.model.Compound.of(c.getKey())).collect(java.util.stream.Collectors.toSet()));
         assertEquals(1, lactate.size());
+        // the table of All Compounds shows it without another set being chosen; its row is clicked
+        waitFor(() -> tool.getFileHandler().getItems().stream().anyMatch(row -> lactate.equals(Set.of(((BaseCompound) row).getCompound()))));
         tool.getSelection().setSelectedCompounds(lactate);
         waitFor(() -> tool.getSelection().getSelectedCompounds().size() == 1);
         tool.submit(onFx(() -> AddToCompoundSetCommand.create(tool, set, tool.getSelection().getSelectedCompounds())));

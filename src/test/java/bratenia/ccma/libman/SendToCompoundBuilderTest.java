@@ -6,6 +6,7 @@ import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.commands.modules.CustomizerModule;
 import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.customizer.MainWindow;
+import bratenia.ccma.legacyuuid.BaseCompound;
 import bratenia.ccma.legacyuuid.TestProfile;
 import bratenia.ccma.profiler.ProfilerTestApp;
 import bratenia.utils.events.FxThreads;
@@ -78,14 +79,14 @@ class SendToCompoundBuilderTest {
     void sendOpensTheSelectedCompoundInTheCompoundBuilder() throws Exception {
         final LibmanTool tool = onFx(LibmanTool::new);
         final Compound citrate = ProfilerTestApp.libraryCompound("Citrate", 100123L, Files.createTempDirectory("send"));
+        // its row is clicked once the table shows the added compound
+        waitFor(() -> tool.getFileHandler().getItems().stream().anyMatch(row -> citrate.equals(((BaseCompound) row).getCompound())));
         FxThreads.runAndWait(() -> tool.getSelection().setSelectedCompounds(Set.of(citrate)));
         assertTrue(onFx(() -> tool.autosaveTick().sendToCompoundBuilderAction.isDisabled()), "no Compound Builder runs yet");
 
         new CustomizerModule(null).execute(); // as the launcher opens it
         waitFor(() -> builders().size() == 1);
         pressNotices();
-        // again: the table reloads its rows once the added compound is in the library
-        FxThreads.runAndWait(() -> tool.getSelection().setSelectedCompounds(Set.of(citrate)));
         waitFor(() -> !tool.autosaveTick().sendToCompoundBuilderAction.isDisabled());
         FxThreads.runAndWait(() -> tool.autosaveTick().sendToCompoundBuilderAction.fire());
         waitFor(() -> builders().size() == 2);

@@ -3,6 +3,8 @@ package bratenia.ccma.libman.compoundtable;
 import bratenia.ccma.graph.control.ApplicationContext;
 import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.legacyuuid.BaseCompound;
+import bratenia.ccma.legacyuuid.LibraryDatabase;
+import bratenia.ccma.legacyuuid.SetManagerListener;
 import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.action.MenuAction;
 import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
@@ -15,6 +17,7 @@ import bratenia.ccma.libman.LibmanTool;
 import bratenia.ccma.libman.LibraryActions;
 import bratenia.ccma.d.b.a.batch.CompoundSetDragAction;
 import bratenia.ccma.libman.compound.CompoundSelection;
+import bratenia.utils.events.FxThreads;
 
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Sets;
@@ -53,6 +56,7 @@ public final class CompoundTable extends ValidatingTableView {
     private CompoundTableContextMenu contextMenu = null;
     private StateListener activeSetListener;
     private StateListener selectedSetListener;
+    private SetManagerListener libraryListener;
     private ListChangeListener selectionChangeListener;
     private DialogEventFilter mouseClickHandler;
     private ChangeListener selectionListener5;
@@ -132,6 +136,26 @@ public final class CompoundTable extends ValidatingTableView {
             setTextField(selection.getActiveCompoundSet());
         };
         selection.notifyStateChanged(activeSetListener, CompoundSelection.Change.ACTIVE_COMPOUNDSET);
+        // compounds added to the library, one by one or at the end of a bulk import, join the rows
+        // (only after an add: the table's own reads mark the library busy too)
+        libraryListener = new SetManagerListener() {
+            private boolean pending = false;
+
+            @Override
+            public void compoundAdded(BaseCompound compound, String source, boolean busy) {
+                pending = true;
+                updatingChanged(busy);
+            }
+
+            @Override
+            public void updatingChanged(boolean busy) {
+                if (!busy && pending) {
+                    pending = false;
+                    setTextField(selection.getActiveCompoundSet());
+                }
+            }
+        };
+        FxThreads.runOnFxThread(() -> LibraryDatabase.getCompoundLibrary().addListener(libraryListener));
 
 
         selectedSetListener = state -> {
@@ -234,6 +258,7 @@ public final class CompoundTable extends ValidatingTableView {
         final LibmanTool session = bindSelection();
         session.unregisterListeners().removeStateListener(activeSetListener);
         session.unregisterListeners().removeStateListener(selectedSetListener);
+        FxThreads.runOnFxThread(() -> LibraryDatabase.getCompoundLibrary().removeListener(libraryListener));
         getSelectionModel().getSelectedIndices().removeListener(selectionChangeListener);
         updatingProperty().removeListener(selectionListener5);
         setOnDragOver(null);
