@@ -39,9 +39,11 @@ class ConcentrationEditJobTest {
             Thread.sleep(50); // the table loads its rows in the background
         }
         final ConfigurableTableView table = ProfilerTestApp.onFx(() -> (ConfigurableTableView) app.getCompoundsPane());
-        ProfilerTestApp.onFx(() -> { table.layout(); table.edit(0, table.getColumn(ColumnKey.CONCENTRATION)); return null; });
         NumberField editor = null;
         for (int i = 0; i < 100 && editor == null; i++) {
+            if (i % 20 == 0) { // again if the cell was not laid out yet, or a late reload ended the edit
+                ProfilerTestApp.onFx(() -> { table.layout(); table.edit(0, table.getColumn(ColumnKey.CONCENTRATION)); return null; });
+            }
             Thread.sleep(50);
             editor = ProfilerTestApp.onFx(() -> table.lookup(".text-field") instanceof NumberField ? (NumberField) table.lookup(".text-field") : null);
         }
