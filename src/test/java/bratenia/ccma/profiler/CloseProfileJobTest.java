@@ -73,6 +73,7 @@ class CloseProfileJobTest {
         assertTrue(empty(), "an unmodified profile closes without a question or a file chooser");
 
         ProfilerTestApp.open(cnx);
+        drain(); // the open's last tasks ran, so none marks the profile saved after the edit below
         ProfilerTestApp.onFx(() -> { app.getState2().setDirty(true); return null; });
         close();
         press(MessageDialog.YES_BUTTON_NAME);
