@@ -8,8 +8,8 @@ import bratenia.ccma.conversion.NmrConverter;
 import bratenia.ccma.core.model.CsiReferenceTypes;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.legacyuuid.TestProfile;
+import bratenia.ccma.processor.ProcessorJobsTest;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 
@@ -30,25 +30,15 @@ class PhFinderTest {
         TestProfile.start(); // the preferences the finder reads
         final int n = 16384;
         final double[][] lines = { { 0, 1 }, { 8.0, 0.3 }, { 7.2, 1 } }; // ppm, height
-        final StringBuilder text = new StringBuilder("##TITLE=fid\n##JCAMP-DX=5.01\n##DATA TYPE=NMR FID\n##DATA CLASS=NTUPLES\n"
-                + "##.OBSERVE FREQUENCY=600.13\n##NTUPLES=NMR FID\n##VAR_NAME=TIME, FID/REAL, FID/IMAG, PAGE NUMBER\n"
-                + "##SYMBOL=X, R, I, N\n##VAR_TYPE=INDEPENDENT, DEPENDENT, DEPENDENT, PAGE\n##VAR_FORM=AFFN, AFFN, AFFN, AFFN\n"
-                + "##VAR_DIM=" + n + ", " + n + ", " + n + ", 2\n##UNITS=SECONDS, ARBITRARY UNITS, ARBITRARY UNITS,\n"
-                + "##FIRST=0, 1, 1, 1\n##LAST=" + (n - 1) / 12000.0 + ", 1, 1, 2\n##FACTOR=" + 1 / 12000.0 + ", 1, 1, 1\n");
-        for (int page = 1; page <= 2; page++) {
-            text.append("##PAGE=N=").append(page).append("\n##NPOINTS=").append(n).append("\n##DATA TABLE=(X++(")
-                    .append(page == 1 ? "R..R" : "I..I").append(")), XYDATA\n");
-            for (int i = 0; i < n; i++) {
-                final double t = i / 12000.0;
-                double y = 0;
-                for (final double[] line : lines) {
-                    final double angle = 2 * Math.PI * (line[0] * 600.13 - 3000) * t;
-                    y += 1e5 * line[1] * Math.exp(-Math.PI * t) * (page == 1 ? Math.cos(angle) : Math.sin(angle));
-                }
-                text.append(i).append(' ').append(Math.round(y)).append('\n');
+        final Path jdx = ProcessorJobsTest.jcampFid(dir.resolve("ph.jdx"), n, (i, imaginary) -> {
+            final double t = i / 12000.0;
+            double y = 0;
+            for (final double[] line : lines) {
+                final double angle = 2 * Math.PI * (line[0] * 600.13 - 3000) * t;
+                y += 1e5 * line[1] * Math.exp(-Math.PI * t) * (imaginary ? Math.sin(angle) : Math.cos(angle));
             }
-        }
-        final Path jdx = Files.writeString(dir.resolve("ph.jdx"), text.append("##END NTUPLES=NMR FID\n##END=\n"));
+            return y;
+        });
         final ConversionResult result = NmrConverter.convert(jdx, new ConversionSettings(CsiReferenceTypes.TYPE_210,
                 Concentration.of(1.0), null, 0.1, -1, false, new ConversionSettings.BaselineSettings(
                 ConversionSettings.BaselineType.NONE, new HashMap()), -1.0, 0.0, false, new HashMap()));

@@ -1,6 +1,8 @@
 package bratenia.ccma.legacyuuid;
 
 import bratenia.ccma.application.ProfilePaths;
+import bratenia.ccma.application.activation.AppContext;
+import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.compound.AnalysisMethod;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.io.xcpd.CompExporter;
@@ -13,6 +15,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Sets up what the program's start does before a module opens: toolkit, profile, reference cards, library. */
 public final class TestProfile {
@@ -38,6 +42,20 @@ public final class TestProfile {
             started = true;
         }
         return Paths.get(System.getProperty("platform.profile.location"));
+    }
+
+    /** Starts the toolkit on a fresh profile in that folder, in evaluation mode, as the program starts without a licence. */
+    public static void evaluate(final Path profile) {
+        System.setProperty("platform.profile.location", profile.toString());
+        assertTrue(ProfilePaths.initProfile());
+        Preferences.initialize();
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test started the toolkit
+        }
+        Platform.setImplicitExit(false);
+        AppContext.getInstance().activate(AppContext.NO_LICENSE, true);
     }
 
     /** @return a new peak-based 600 MHz compound of that name, as the Compound Builder makes one */

@@ -55,6 +55,7 @@ import bratenia.utils.math.DataPoint;
 import bratenia.utils.range.Range;
 import com.google.common.collect.ImmutableMap;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -62,6 +63,7 @@ import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.function.BiFunction;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -133,14 +135,8 @@ public class ProcessorJobsTest {
         return titles;
     }
 
-    /** A CNX file converted by the program's converter from a 1024-point JCAMP-DX FID of two decaying lines. */
-    static Path cnx(final String name, final Calibration csi) throws Exception {
-        return cnx(dir, name, csi);
-    }
-
-    public static Path cnx(final Path dir, final String name, final Calibration csi) throws Exception {
-        final int n = 1024;
-        final Random noise = new Random(7);
+    /** Writes a JCAMP-DX FID of n points at 600.13 MHz and a 12 kHz sweep; value(j, imaginary) gives point j of each part. */
+    public static Path jcampFid(final Path jdx, final int n, final BiFunction<Integer, Boolean, Double> value) throws IOException {
         final StringBuilder text = new StringBuilder("##TITLE=fid\n##JCAMP-DX=5.01\n##DATA TYPE=NMR FID\n##DATA CLASS=NTUPLES\n"
                 + "##.OBSERVE FREQUENCY=600.13\n##NTUPLES=NMR FID\n##VAR_NAME=TIME, FID/REAL, FID/IMAG, PAGE NUMBER\n"
                 + "##SYMBOL=X, R, I, N\n##VAR_TYPE=INDEPENDENT, DEPENDENT, DEPENDENT, PAGE\n##VAR_FORM=AFFN, AFFN, AFFN, AFFN\n"
@@ -152,14 +148,24 @@ public class ProcessorJobsTest {
             for (int i = 0; i < n; i += 8) {
                 text.append(i);
                 for (int j = i; j < i + 8; j++) {
-                    final double decay = 1e5 * Math.exp(-j / 200.0);
-                    text.append(' ').append(Math.round(noise.nextGaussian() * 50
-                            + decay * (page == 1 ? Math.cos(j * 0.3) + Math.cos(j * 1.5) : Math.sin(j * 0.3) - Math.sin(j * 1.5))));
+                    text.append(' ').append(Math.round(value.apply(j, page == 2)));
                 }
                 text.append('\n');
             }
         }
-        final Path jdx = Files.writeString(dir.resolve(name + ".jdx"), text.append("##END NTUPLES=NMR FID\n##END=\n"));
+        return Files.writeString(jdx, text.append("##END NTUPLES=NMR FID\n##END=\n"));
+    }
+
+    /** A CNX file converted by the program's converter from a 1024-point JCAMP-DX FID of two decaying lines. */
+    static Path cnx(final String name, final Calibration csi) throws Exception {
+        return cnx(dir, name, csi);
+    }
+
+    public static Path cnx(final Path dir, final String name, final Calibration csi) throws Exception {
+        final int n = 1024;
+        final Random noise = new Random(7);
+        final Path jdx = jcampFid(dir.resolve(name + ".jdx"), n, (j, imaginary) -> noise.nextGaussian() * 50
+                + 1e5 * Math.exp(-j / 200.0) * (imaginary ? Math.sin(j * 0.3) - Math.sin(j * 1.5) : Math.cos(j * 0.3) + Math.cos(j * 1.5)));
         final ConversionSettings settings = new ConversionSettings(csi, Concentration.of(1.0),
                 new PH(7.0), 0.1, -1, false, new ConversionSettings.BaselineSettings(ConversionSettings.BaselineType.NONE,
                 new HashMap()), -1.0, 0.0, false, new HashMap());

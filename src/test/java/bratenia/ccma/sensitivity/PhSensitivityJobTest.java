@@ -5,16 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.application.ModuleId;
-import bratenia.ccma.application.ProfilePaths;
-import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.commands.modules.CustomizerModule;
 import bratenia.ccma.application.modules.ActivationDialogs;
-import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.b.commands.AddPeakCommand;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.io.xcpd.CompExporter;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.Messages;
+import bratenia.ccma.legacyuuid.TestProfile;
 import bratenia.ccma.ui.widgets.FileChooserField;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.expr.Expression;
@@ -25,7 +23,6 @@ import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -75,16 +72,7 @@ class PhSensitivityJobTest {
     @Test
     void fittedCurvesMakeTheClustersPhSensitive() throws Exception {
         final Path dir = Files.createTempDirectory("ph-sensitivity");
-        System.setProperty("platform.profile.location", dir.resolve("profile").toString());
-        assertTrue(ProfilePaths.initProfile());
-        Preferences.initialize();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started the toolkit
-        }
-        Platform.setImplicitExit(false);
-        AppContext.getInstance().activate(AppContext.NO_LICENSE, true);
+        TestProfile.evaluate(dir.resolve("profile"));
         final java.util.List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
         FxThreads.runAndWait(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> uncaught.add(e)));
         new CustomizerModule(null).execute();

@@ -8,10 +8,9 @@ import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.CsiReferenceTypes;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.PH;
+import bratenia.ccma.processor.ProcessorJobsTest;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,30 +40,13 @@ class JcampFidConversionTest {
 
     /** Writes a JCAMP-DX FID of n points, point j being the sum of exp(-j / 200) exp(i (freq j + phase)) times 1e5 over the freqs. */
     private Path writeFid(final int n, final double phase, final double... freqs) throws IOException {
-        final StringBuilder text = new StringBuilder("##TITLE=fid\n##JCAMP-DX=5.01\n##DATA TYPE=NMR FID\n##DATA CLASS=NTUPLES\n"
-                + "##.OBSERVE FREQUENCY=600.13\n##NTUPLES=NMR FID\n##VAR_NAME=TIME, FID/REAL, FID/IMAG, PAGE NUMBER\n"
-                + "##SYMBOL=X, R, I, N\n##VAR_TYPE=INDEPENDENT, DEPENDENT, DEPENDENT, PAGE\n##VAR_FORM=AFFN, AFFN, AFFN, AFFN\n"
-                + "##VAR_DIM=" + n + ", " + n + ", " + n + ", 2\n##UNITS=SECONDS, ARBITRARY UNITS, ARBITRARY UNITS,\n"
-                + "##FIRST=0, 1, 1, 1\n##LAST=" + (n - 1) / 12000.0 + ", 1, 1, 2\n##FACTOR=" + 1 / 12000.0 + ", 1, 1, 1\n");
-        for (int page = 1; page <= 2; page++) {
-            text.append("##PAGE=N=").append(page).append("\n##NPOINTS=").append(n).append("\n##DATA TABLE=(X++(")
-                    .append(page == 1 ? "R..R" : "I..I").append(")), XYDATA\n");
-            for (int i = 0; i < n; i += 8) {
-                text.append(i);
-                for (int j = i; j < i + 8; j++) {
-                    final double decay = 1e5 * Math.exp(-j / 200.0);
-                    double v = 0;
-                    for (double freq : freqs)
-                        v += decay * (page == 1 ? Math.cos(j * freq + phase) : Math.sin(j * freq + phase));
-                    text.append(' ').append(Math.round(v));
-                }
-                text.append('\n');
-            }
-        }
-        text.append("##END NTUPLES=NMR FID\n##END=\n");
-        final Path jdx = dir.resolve("fid.jdx");
-        Files.write(jdx, text.toString().getBytes(StandardCharsets.US_ASCII));
-        return jdx;
+        return ProcessorJobsTest.jcampFid(dir.resolve("fid.jdx"), n, (j, imaginary) -> {
+            final double decay = 1e5 * Math.exp(-j / 200.0);
+            double v = 0;
+            for (double freq : freqs)
+                v += decay * (imaginary ? Math.sin(j * freq + phase) : Math.cos(j * freq + phase));
+            return v;
+        });
     }
 
     private static ConversionSettings settings(final boolean autophase) {

@@ -2,12 +2,11 @@ package bratenia.ccma.files.pane;
 
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.ProfilePaths;
-import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.commands.modules.CustomizerModule;
 import bratenia.ccma.application.modules.ActivationDialogs;
-import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.dialog.DialogsOffFxThreadTest;
+import bratenia.ccma.legacyuuid.TestProfile;
 import bratenia.ccma.messages.CommonMessages;
 import bratenia.utils.events.FxThreads;
 
@@ -17,24 +16,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.application.Platform;
-
 import static org.junit.jupiter.api.Assertions.*;
 
 /** A double-click on a file in the Files pane opens it in the module, as File > Open does. */
 class LoadFileTaskTest {
     @Test
     void aDoubleClickedCompoundOpensInTheCompoundBuilder() throws Exception {
-        System.setProperty("platform.profile.location", Files.createTempDirectory("files-pane").toString());
-        assertTrue(ProfilePaths.initProfile());
-        Preferences.initialize();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs already
-        }
-        Platform.setImplicitExit(false);
-        AppContext.getInstance().activate(AppContext.NO_LICENSE, true);
+        TestProfile.evaluate(Files.createTempDirectory("files-pane"));
         new CustomizerModule(null).execute();
         DialogsOffFxThreadTest.press(CommonMessages.welcomeDialogNoButton$, root -> null);
         final MainWindow builder = (MainWindow) ActivationDialogs.getInstance().getModules().stream()
