@@ -188,6 +188,8 @@ class LibraryManagerJobsTest {
         click(tool.autosaveTick().removeSelectedAction);
         waitFor(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount() == 0);
         assertEquals(0, (int) onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount()));
+        waitFor(() -> tool.getFileHandler().getItems().isEmpty());
+        assertTrue(onFx(() -> tool.getFileHandler().getItems().isEmpty()), "they leave the table at once");
     }
 
     @Test

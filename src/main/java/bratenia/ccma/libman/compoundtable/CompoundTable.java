@@ -136,8 +136,9 @@ public final class CompoundTable extends ValidatingTableView {
             setTextField(selection.getActiveCompoundSet());
         };
         selection.notifyStateChanged(activeSetListener, CompoundSelection.Change.ACTIVE_COMPOUNDSET);
-        // compounds added to the library, one by one or at the end of a bulk import, join the rows
-        // (only after an add: the table's own reads mark the library busy too)
+        // compounds added to or removed from the library, one by one or at the end of a bulk
+        // update, join or leave the rows (only after such a change: the table's own reads mark the
+        // library busy too)
         libraryListener = new SetManagerListener() {
             private boolean pending = false;
 
@@ -145,6 +146,11 @@ public final class CompoundTable extends ValidatingTableView {
             public void compoundAdded(BaseCompound compound, String source, boolean busy) {
                 pending = true;
                 updatingChanged(busy);
+            }
+
+            @Override
+            public void compoundRemoved(BaseCompound compound, String source, boolean busy) {
+                compoundAdded(compound, source, busy);
             }
 
             @Override
