@@ -72,6 +72,8 @@ class BatchConvertActionTest {
             processor = (ProcessorController) ActivationDialogs.getInstance().getModules().stream()
                     .filter(m -> m instanceof ProcessorController).findFirst().orElse(null);
         }
+        // its welcome is answered first: a dialog opened over a batch's dialogs holds them open until it closes
+        ProcessorJobsTest.await(() -> !ProcessorJobsTest.dialogs.isEmpty());
     }
 
     /** A processed spectrum of 1 Hz lines at the ppm values, written as pdata/1/1r with procs and acqus. */

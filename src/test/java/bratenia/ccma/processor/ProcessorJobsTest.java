@@ -106,7 +106,7 @@ public class ProcessorJobsTest {
     }
 
     /** Waits for the condition, dismissing the dialogs that open meanwhile (welcome, notices) by their cancel or OK button. */
-    static void await(final Callable<Boolean> condition) throws Exception {
+    public static void await(final Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 600 && !condition.call(); i++) {
             Thread.sleep(50);
             dialogs.addAll(onFx(ProcessorJobsTest::dismissDialogs));
@@ -115,7 +115,7 @@ public class ProcessorJobsTest {
     }
 
     /** Titles of the dialogs dismissed so far. */
-    static final List<String> dialogs = new CopyOnWriteArrayList<>();
+    public static final List<String> dialogs = new CopyOnWriteArrayList<>();
 
     static List<String> dismissDialogs() {
         final List<String> titles = new ArrayList<>();
