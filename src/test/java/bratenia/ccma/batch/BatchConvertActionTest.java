@@ -4,12 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import bratenia.ccma.application.activation.AppContext;
-import bratenia.ccma.application.autosave.AutoSaveCache;
-import bratenia.ccma.application.commands.documents.ProcessorDocument;
-import bratenia.ccma.application.commands.modules.ProcessorModule;
-import bratenia.ccma.application.modules.ActivationDialogs;
-import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.conversion.ConversionFailure;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.conversion.ConverterMessages;
@@ -17,7 +11,6 @@ import bratenia.ccma.conversion.view.ConversionFormat;
 import bratenia.ccma.core.model.CsiReferenceTypes;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.PH;
-import bratenia.ccma.legacyuuid.TestProfile;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.ProcessorJobsTest;
 import bratenia.ccma.ui.window.DelayedWindow;
@@ -55,25 +48,9 @@ class BatchConvertActionTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs already
-        }
-        Platform.setImplicitExit(false);
         dir = Files.createTempDirectory("batch");
-        TestProfile.start();
-        Preferences.initialize();
-        AutoSaveCache.initialize();
-        AppContext.getInstance().activate(AppContext.NO_LICENSE, true); // evaluation mode
-        new ProcessorModule(new ProcessorDocument(ProcessorJobsTest.cnx(dir, "first", CsiReferenceTypes.COMPLEX_CSI))).execute();
-        for (int i = 0; i < 600 && processor == null; i++) {
-            Thread.sleep(50);
-            processor = (ProcessorController) ActivationDialogs.getInstance().getModules().stream()
-                    .filter(m -> m instanceof ProcessorController).findFirst().orElse(null);
-        }
         // its welcome is answered first: a dialog opened over a batch's dialogs holds them open until it closes
-        ProcessorJobsTest.await(() -> !ProcessorJobsTest.dialogs.isEmpty());
+        processor = ProcessorJobsTest.openProcessor(dir);
     }
 
     /** A processed spectrum of 1 Hz lines at the ppm values, written as pdata/1/1r with procs and acqus. */

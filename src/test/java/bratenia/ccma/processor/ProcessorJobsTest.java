@@ -106,7 +106,7 @@ public class ProcessorJobsTest {
     }
 
     /** Waits for the condition, dismissing the dialogs that open meanwhile (welcome, notices) by their cancel or OK button. */
-    public static void await(final Callable<Boolean> condition) throws Exception {
+    static void await(final Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 600 && !condition.call(); i++) {
             Thread.sleep(50);
             dialogs.addAll(onFx(ProcessorJobsTest::dismissDialogs));
@@ -115,7 +115,7 @@ public class ProcessorJobsTest {
     }
 
     /** Titles of the dialogs dismissed so far. */
-    public static final List<String> dialogs = new CopyOnWriteArrayList<>();
+    static final List<String> dialogs = new CopyOnWriteArrayList<>();
 
     static List<String> dismissDialogs() {
         final List<String> titles = new ArrayList<>();
@@ -175,27 +175,35 @@ public class ProcessorJobsTest {
         return out;
     }
 
-    @BeforeAll
-    static void start() throws Exception {
+    /**
+     * Opens the Processor on a spectrum written in the folder, as the program does in evaluation mode on the test
+     * profile; waits for the spectrum and answers the welcome.
+     */
+    public static ProcessorController openProcessor(final Path dir) throws Exception {
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyStarted) {
             // the toolkit runs already
         }
         Platform.setImplicitExit(false);
-        dir = Files.createTempDirectory("processor");
         TestProfile.start(); // with the library the Profiler reads
         Preferences.initialize();
         AutoSaveCache.initialize(); // as the program's start does, before a module autosaves
         AppContext.getInstance().activate(AppContext.NO_LICENSE, true); // evaluation mode
-        final Path spectrum = cnx("first", CsiReferenceTypes.COMPLEX_CSI);
-        new ProcessorModule(new ProcessorDocument(spectrum)).execute();
+        new ProcessorModule(new ProcessorDocument(cnx(dir, "first", CsiReferenceTypes.COMPLEX_CSI))).execute();
         await(() -> ActivationDialogs.getInstance().getModules().stream().anyMatch(m -> m instanceof ProcessorController));
-        processor = (ProcessorController) ActivationDialogs.getInstance().getModules().stream()
+        final ProcessorController controller = (ProcessorController) ActivationDialogs.getInstance().getModules().stream()
                 .filter(m -> m instanceof ProcessorController).findFirst().get();
-        await(() -> onFx(() -> processor.getProcessorSettings().isSpectrumLoaded()));
-        opened = onFx(() -> processor.getProcessorSettings().getFile().getPath());
+        await(() -> onFx(() -> controller.getProcessorSettings().isSpectrumLoaded()));
         await(() -> !dialogs.isEmpty()); // the welcome dialog
+        return controller;
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        dir = Files.createTempDirectory("processor");
+        processor = openProcessor(dir);
+        opened = onFx(() -> processor.getProcessorSettings().getFile().getPath());
     }
 
     /** Each test starts on a quiet Processor showing a spectrum, whatever the one before left. */
