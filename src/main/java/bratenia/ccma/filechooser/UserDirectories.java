@@ -62,12 +62,12 @@ public final class UserDirectories {
     public synchronized Path getLastDirectory() {
         if (useStandardKey != null && standardKey != null && Preferences.getBoolean(useStandardKey)) {
             Path standard = Paths.get(Preferences.getString(standardKey));
-            if (Files.isDirectory(standard))
+            if (!standard.toString().isEmpty() && Files.isDirectory(standard)) // an empty setting is unset, not the working folder
                 return standard;
         }
         if (lastDirectory == null && lastUsedKey != null && Preferences.hasValue(lastUsedKey))
             lastDirectory = Paths.get(Preferences.getString(lastUsedKey));
-        if (lastDirectory != null && Files.isDirectory(lastDirectory))
+        if (lastDirectory != null && !lastDirectory.toString().isEmpty() && Files.isDirectory(lastDirectory))
             return lastDirectory;
         return ProfilePaths.documentsDirectory();
     }

@@ -200,7 +200,7 @@ public final class ProfilerApplication extends SubLineContext {
     public void execute( final Runnable task ) {
         super.execute( task );
         if ( task instanceof UndoableEdit ) {
-            settings.record( (UndoableEdit) task );
+            FxThreads.runOnFxThread( () -> settings.record( (UndoableEdit) task ) ); // it sets the Undo and Redo labels
         }
     }
 

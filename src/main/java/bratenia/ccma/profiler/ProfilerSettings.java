@@ -342,26 +342,31 @@ public final class ProfilerSettings extends OverlaySession {
         return new DocumentCloseCommand(context, true) {
             @Override
             protected DocumentSaveCommand<?> createSave() {
-                return new DocumentSaveCommand<SpectralAxis>(context, false, FileType.CNX, FileChooserHelper.cnxFilter) {
-                    @Override
-                    protected boolean isAllowed() { // without activation the feature dialog is shown instead
-                        final boolean allowed = context.createSaveTask() != null;
-                        if (!allowed) {
-                            FeatureDialogs.showFeatureDialog(context.getWindow());
-                        }
-                        return allowed;
-                    }
-
-                    @Override
-                    protected DocumentWriteTask<?, SpectralAxis> createWriter(Path target) {
-                        return new ProfilerSaveTask(context, target);
-                    }
-                };
+                return createSaveCommand();
             }
 
             @Override
             protected void clear() {
                 context.getState2().reset();
+            }
+        };
+    }
+
+    /** Saves the profile to its own file, or to one the user picks when it has none, as Close and Open offer. */
+    public DocumentSaveCommand<SpectralAxis> createSaveCommand() {
+        return new DocumentSaveCommand<SpectralAxis>(context, false, FileType.CNX, FileChooserHelper.cnxFilter) {
+            @Override
+            protected boolean isAllowed() { // without activation the feature dialog is shown instead
+                final boolean allowed = context.createSaveTask() != null;
+                if (!allowed) {
+                    FeatureDialogs.showFeatureDialog(context.getWindow());
+                }
+                return allowed;
+            }
+
+            @Override
+            protected DocumentWriteTask<?, SpectralAxis> createWriter(Path target) {
+                return new ProfilerSaveTask(context, target);
             }
         };
     }
@@ -419,16 +424,18 @@ public final class ProfilerSettings extends OverlaySession {
         }
     }
 
+    /** Fits the selection on the worker; the fit is then recorded for undo, as the other edits are. */
     private void autofit() {
         if (!context.getState2().getSelectedCompounds().isEmpty()) {
-            submit(AutofitTask.create(context));
+            UndoableEdit task = AutofitTask.create(context);
+            submit(() -> context.execute(task));
         }
     }
 
-    /** Selects the single compound under the table's selection, or deselects it when it is selected. */
+    /** Selects the compound of the table's focused row, or deselects it when it is selected; the row keeps the focus. */
     private void toggleCompound() {
         List<Compound> shown = Lists.newArrayList(allShown());
-        int index = context.getCompoundsPane().getSelectionModel().getSelectedIndex();
+        int index = context.getCompoundsPane().getFocusModel().getFocusedIndex();
         if (index >= 0 && index < shown.size()) {
             Compound compound = shown.get(index);
             Set<Compound> selected = Sets.newLinkedHashSet(selection());
@@ -436,6 +443,7 @@ public final class ProfilerSettings extends OverlaySession {
                 selected.add(compound);
             }
             selectCompounds(selected);
+            context.getCompoundsPane().getFocusModel().focus(index); // the table's new selection took the focus
         }
     }
 

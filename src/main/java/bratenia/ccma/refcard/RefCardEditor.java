@@ -20,6 +20,7 @@ import bratenia.ccma.filechooser.UserDirectories;
 import bratenia.ccma.refcard.actions.RefCardActions;
 import bratenia.ccma.refcard.actions.edits.load.LoadDocumentTask;
 import bratenia.ccma.refeditor.model.CompoundRecord;
+import bratenia.utils.task.AbstractTask;
 import bratenia.utils.undo.UndoableEdit;
 import bratenia.utils.undo.UndoableTask;
 
@@ -149,6 +150,12 @@ public final class RefCardEditor extends AutosaveModule
 	 * Adapters to AutosaveModule abstract APIs
 	 *
 	 */
+
+	@Override
+	public AbstractTask createCloseCommand()
+	{
+		return getActions().createCloseCommand();
+	}
 
 	@Override
 	protected DocumentSaveTask getSaveTask()

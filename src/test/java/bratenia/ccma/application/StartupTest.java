@@ -2,6 +2,7 @@ package bratenia.ccma.application;
 
 import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.commands.Command;
+import bratenia.ccma.application.commands.modules.CustomizerModule;
 import bratenia.ccma.application.commands.parsing.CommandParser;
 import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.application.modules.Module;
@@ -163,6 +164,34 @@ class StartupTest {
         assertEquals(card, onFx(() -> editor.getModel().getFile().getPath()));
         close(editor, 1);
         await(() -> !dialogs.isActivated(ModuleId.REFEDITOR));
+    }
+
+    @Test
+    void closingTheLastWindowEndsTheProgram() throws Exception {
+        Process program = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), OneWindow.class.getName(),
+            Files.createTempDirectory("last-window").toString()).inheritIO().start();
+        try {
+            assertTrue(program.waitFor(50, TimeUnit.SECONDS), "the program still runs");
+            assertEquals(0, program.exitValue());
+        } finally {
+            program.destroyForcibly();
+        }
+    }
+
+    /** The program, in its own JVM, with the Compound Builder as its only window, which it then closes. */
+    static class OneWindow {
+        public static void main(String[] args) throws Exception {
+            System.setProperty("platform.profile.location", args[0]);
+            assertTrue(ProfilePaths.initProfile());
+            Preferences.initialize();
+            AppContext.getInstance().activate(AppContext.NO_LICENSE, true);
+            JavaFX.initialize();
+            new CustomizerModule(null).execute();
+            ActivationDialogs dialogs = ActivationDialogs.getInstance();
+            await(() -> dialogs.isActivated(ModuleId.CUSTOMIZER));
+            close(dialogs.getModules().get(0), 1);
+        }
     }
 
     /** Evaluation mode always shows the welcome dialog; the module's dialogs go before the window is closed as its close box does. */

@@ -1,9 +1,12 @@
 package bratenia.ccma.profiler;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bratenia.ccma.application.io.source.PathSource;
 import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.profiler.commands.document.open.OpenSpectrumCommand;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,7 +20,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** File > Close: the profile closes and the window stays empty; a modified one is offered for saving first. */
+/** File > Close: the profile closes and the window stays empty; a modified one is offered for saving first, as it is before Open replaces it. */
 class CloseProfileJobTest {
     private static ProfilerApplication app;
 
@@ -85,5 +88,25 @@ class CloseProfileJobTest {
         press(MessageDialog.NO_BUTTON_NAME);
         drain();
         assertTrue(empty(), "the changes are dropped and the profile closed");
+    }
+
+    @Test
+    void openOverAModifiedProfileAsksFirstAndCancelKeepsIt() throws Exception {
+        app = ProfilerTestApp.get();
+        final Path dir = Files.createTempDirectory("open-over");
+        final Path edited = ProfilerTestApp.cnx("edited", dir);
+        final Path other = ProfilerTestApp.cnx("other", dir);
+        ProfilerTestApp.open(edited);
+        drain();
+        ProfilerTestApp.onFx(() -> { app.getState2().setDirty(true); return null; });
+        ProfilerTestApp.onFx(() -> { app.execute(new OpenSpectrumCommand(app, new PathSource(other))); return null; }); // as Open Recent does
+        press(MessageDialog.CANCEL_BUTTON_NAME);
+        drain();
+        assertEquals(edited, ProfilerTestApp.onFx(() -> app.getState2().getFile().getPath()));
+        assertTrue(ProfilerTestApp.onFx(() -> app.getState2().isDirty()), "the edited profile stays, unsaved");
+        ProfilerTestApp.onFx(() -> { app.execute(new OpenSpectrumCommand(app, new PathSource(other))); return null; });
+        press(MessageDialog.NO_BUTTON_NAME);
+        drain();
+        assertEquals(other, ProfilerTestApp.onFx(() -> app.getState2().getFile().getPath()), "the changes are dropped for the other file");
     }
 }

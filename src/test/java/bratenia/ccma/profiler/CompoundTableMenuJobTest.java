@@ -20,7 +20,7 @@ import javafx.scene.control.MenuItem;
 
 import org.junit.jupiter.api.Test;
 
-/** The compound table's context menu: invert the selection, pin it, and Clear > Selected on it. */
+/** The compound table's context menu: invert the selection, pin it, and Clear > Selected on it; SPACE toggles the focused row. */
 class CompoundTableMenuJobTest {
 
     private static void waitFor(final Callable<Boolean> check) throws Exception {
@@ -83,5 +83,31 @@ class CompoundTableMenuJobTest {
         assertTrue(now.getConcentration(glycine).isEmpty(), "the selected compound's fit is cleared");
         assertEquals(1.0, now.getConcentration(alanine).getMillimolar(), 1e-9);
         assertTrue(!now.getAnnotations(alanine).isPinned(), "the other compound is left alone");
+    }
+
+    @Test
+    void spaceTwiceOnTheTableDeselectsTheFocusedCompoundAndSelectsItAgain() throws Exception {
+        final ProfilerApplication app = ProfilerTestApp.get();
+        final Path dir = Files.createTempDirectory("table-space");
+        ProfilerTestApp.open(ProfilerTestApp.cnx("space", dir));
+        final Compound serine = ProfilerTestApp.libraryCompound("Serine", -1L, dir);
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(serine, Concentration.of(1.0));
+        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        ProfilerTestApp.onFx(() -> null); // a new profile clears the active sets on a later pulse
+        ProfilerTestApp.onFx(() -> {
+            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Space", Set.of(serine))));
+            return null;
+        });
+        waitFor(() -> app.getCompoundsPane().getItems().size() == 1);
+        ProfilerTestApp.onFx(() -> { app.getCompoundsPane().getSelectionModel().clearAndSelect(0); return null; }); // a click on the row
+        waitFor(() -> app.getState2().getSelectedCompounds().equals(Set.of(serine)));
+
+        ProfilerTestApp.onFx(() -> { app.getSettings().toggleCompoundAction.fire(); return null; });
+        waitFor(() -> app.getState2().getSelectedCompounds().isEmpty());
+        assertTrue(ProfilerTestApp.onFx(() -> app.getState2().getSelectedCompounds().isEmpty()), "the first SPACE deselects it");
+        ProfilerTestApp.onFx(() -> { app.getSettings().toggleCompoundAction.fire(); return null; });
+        waitFor(() -> app.getState2().getSelectedCompounds().equals(Set.of(serine)));
+        assertEquals(Set.of(serine), ProfilerTestApp.onFx(() -> app.getState2().getSelectedCompounds()), "the second selects it again");
     }
 }

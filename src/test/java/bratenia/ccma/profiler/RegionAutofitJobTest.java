@@ -1,5 +1,6 @@
 package bratenia.ccma.profiler;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.app.data.compound.model.Compound;
@@ -21,7 +22,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Autofit (Shortcut+T) of a selected region-based library compound on the open spectrum: it gets a concentration. */
+/** Autofit (Shortcut+T) of a selected region-based library compound on the open spectrum: it gets a concentration, undoably. */
 class RegionAutofitJobTest {
 
     @Test
@@ -55,6 +56,12 @@ class RegionAutofitJobTest {
         line.setConcentration(conc);
         final double height = new CompoundSelectionShape(line, axis, null, true).evaluate(top);
         assertTrue(height > 0.5 * data[top] && height < 1.01 * data[top], height + " against " + data[top]);
+
+        assertNotNull(ProfilerTestApp.await(() -> app.getSettings().undoAction.isDisabled() ? null : true), "the fit is recorded for undo");
+        ProfilerTestApp.onFx(() -> { app.getSettings().undoAction.fire(); return null; });
+        assertNotNull(ProfilerTestApp.await(() -> map.getConcentration(region).isEmpty() ? true : null), "undo clears the fit");
+        ProfilerTestApp.onFx(() -> { app.getSettings().redoAction.fire(); return null; });
+        assertNotNull(ProfilerTestApp.await(() -> conc.equals(map.getConcentration(region)) ? true : null), "redo fits it again");
     }
 
     /** A region-based compound with one peak at the ppm, imported into the library as a user adds one. */

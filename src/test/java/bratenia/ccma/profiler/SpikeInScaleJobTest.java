@@ -1,6 +1,7 @@
 package bratenia.ccma.profiler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,10 +9,15 @@ import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.ui.field.NumberField;
+import bratenia.utils.log.Log;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -22,7 +28,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** Tools > Spike-in: the factor dialog refuses 1 and scales the selected concentrations by the factor typed in, undoably. */
+/** Tools > Spike-in: the factor dialog refuses 1 and scales the selected concentrations by the factor typed in, undoably and with no error. */
 class SpikeInScaleJobTest {
 
     /** The scene of the factor dialog, once it shows. */
@@ -57,6 +63,7 @@ class SpikeInScaleJobTest {
     @Test
     void factorDialogRefusesOneAndScalesTheSelectionByTheFactorTyped() throws Exception {
         final ProfilerApplication app = ProfilerTestApp.get();
+        ProfilerTestApp.open(ProfilerTestApp.cnx("spike", Files.createTempDirectory("spike"))); // the window shows
         final Compound glucose = new Compound(UUID.randomUUID(), 0L, "Glucose");
         final Compound lactate = new Compound(UUID.randomUUID(), 0L, "Lactate");
         final ChannelMap map = new ChannelMap();
@@ -66,6 +73,8 @@ class SpikeInScaleJobTest {
         ProfilerTestApp.onFx(() -> { app.getState2().setSelectedCompounds(Set.of(glucose)); return null; });
         final ChannelMap now = ProfilerTestApp.onFx(() -> app.getState2().getChannelMap());
 
+        final ByteArrayOutputStream log = new ByteArrayOutputStream();
+        Log.addRecorder(log);
         ProfilerTestApp.onFx(() -> { app.getSettings().spikeInAction.fire(); return null; });
         final Scene scene = dialog();
         assertNotNull(scene, "the factor dialog shows");
@@ -79,6 +88,11 @@ class SpikeInScaleJobTest {
         }
         assertEquals(6.0, now.getConcentration(glucose).getMillimolar(), 1e-9);
         assertEquals(0.5, now.getConcentration(lactate).getMillimolar(), 1e-9); // not selected
+        final CompletableFuture<Void> ended = new CompletableFuture<>();
+        app.submitTask(() -> ended.complete(null));
+        ended.get(30, TimeUnit.SECONDS); // the scaling task has ended
+        Log.removeRecorder(log);
+        assertFalse(log.toString().contains("Not on FX application thread"), "the scaling ends in no error");
         ProfilerTestApp.onFx(() -> { app.getSettings().undoAction.fire(); return null; });
         for (int i = 0; i < 200 && now.getConcentration(glucose).getMillimolar() == 6.0; i++) {
             Thread.sleep(50);

@@ -1,7 +1,9 @@
 package bratenia.ccma.refcard;
 
+import bratenia.ccma.application.ProfilePaths;
 import bratenia.ccma.application.documents.handles.RefCardHandle;
 import bratenia.ccma.dialog.DialogsOffFxThreadTest;
+import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.document.state.DocumentState.DocumentFile;
 import bratenia.ccma.legacyuuid.TestProfile;
 import bratenia.ccma.libman.LibmanTool;
@@ -9,17 +11,22 @@ import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.metacompound.Compound;
 import bratenia.ccma.metacompound.io.MetaCompoundBinding;
 import bratenia.ccma.refcard.actions.RefCardActions;
+import bratenia.ccma.refeditor.model.CompoundRecord.IdentifierKey;
 import bratenia.ccma.ui.field.ValueField;
 import bratenia.utils.events.FxThreads;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+
+import javafx.stage.WindowEvent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -30,6 +37,7 @@ class RefCardEditorJobsTest {
     @BeforeAll
     static void start() throws Exception {
         profile = TestProfile.start();
+        FxThreads.setImplicitExit(false); // the closed editor's window is the only one
     }
 
     private static <T> T onFx(Supplier<T> call) {
@@ -53,14 +61,18 @@ class RefCardEditorJobsTest {
         });
     }
 
+    /** The ccid, name, formula, weight, iupac and cas fields: the edit pane's fields in layout order. */
+    private static List<ValueField> fields(RefCardEditor editor) {
+        return onFx(() -> editor.getWindow().getScene().getRoot().lookupAll(".text-field")
+            .stream().filter(ValueField.class::isInstance).map(ValueField.class::cast).collect(Collectors.toList()));
+    }
+
     @Test
     void editUndoSaveNewAndOpenACard() throws Exception {
         final LibmanTool libman = onFx(LibmanTool::new);
         final RefCardEditor editor = onFx(RefCardEditor::new);
         final RefCardActions actions = editor.getActions();
-        // ccid, name, formula, weight, iupac, cas: the edit pane's fields in layout order
-        final List<ValueField> fields = onFx(() -> editor.getWindow().getScene().getRoot().lookupAll(".text-field")
-            .stream().filter(ValueField.class::isInstance).map(ValueField.class::cast).collect(Collectors.toList()));
+        final List<ValueField> fields = fields(editor);
         type(fields.get(1), "Citrate");
         waitFor(() -> "Citrate".equals(editor.getModel().getCommonName()));
         assertEquals("Citrate", editor.getModel().getCommonName());
@@ -103,5 +115,44 @@ class RefCardEditorJobsTest {
             editor.shutdown();
             libman.shutdown();
         });
+    }
+
+    @Test
+    void fileDialogsStartInTheDocumentsFolderWhileNoCardFolderIsSet() {
+        final RefCardEditor editor = onFx(RefCardEditor::new); // platform.refcards.override.location is empty by default
+        assertEquals(ProfilePaths.documentsDirectory(), editor.getUserDirectories().getLastDirectory());
+        FxThreads.runAndWait(editor::shutdown);
+    }
+
+    @Test
+    void closingAnEditedCardAsksToSaveItWithItsStructureImageFirst() throws Exception {
+        final RefCardEditor editor = onFx(() -> {
+            final RefCardEditor shown = new RefCardEditor();
+            shown.initialize();
+            shown.getWindow().show();
+            return shown;
+        });
+        final Path card = profile.resolve("malate.xmc");
+        final Path image = Files.createFile(profile.resolve("malate.png"));
+        FxThreads.runAndWait(() -> {
+            editor.getModel().setFile(new DocumentFile(card, false));
+            editor.getModel().setOptFields(Map.of(IdentifierKey.STRUCTURE, image.toString()));
+        });
+        final List<ValueField> fields = fields(editor);
+        type(fields.get(0), "100124");
+        type(fields.get(1), "Malate");
+        type(fields.get(2), "C4H6O5");
+        type(fields.get(3), "134.09");
+        waitFor(() -> editor.getModel().isDirty());
+
+        FxThreads.runLater(() -> editor.getWindow().fireEvent(new WindowEvent(editor.getWindow(), WindowEvent.WINDOW_CLOSE_REQUEST)));
+        DialogsOffFxThreadTest.press(MessageDialog.CANCEL_BUTTON_NAME, root -> null);
+        FxThreads.runLater(editor.getActions().closeAction::fire);
+        DialogsOffFxThreadTest.press(MessageDialog.YES_BUTTON_NAME, root -> null);
+        waitFor(() -> !editor.getWindow().isShowing());
+        assertFalse(onFx(editor.getWindow()::isShowing));
+        final Compound saved = new MetaCompoundBinding().parse(card);
+        assertEquals("Malate", saved.getCommonName());
+        assertEquals("malate.png", saved.getStructure(), "the structure image is kept beside the card");
     }
 }

@@ -140,8 +140,11 @@ public final class ActivationDialogs {
                 return;
             if (lastActivated == module)
                 lastActivated = modules.isEmpty() ? null : modules.get(modules.size() - 1);
-            if (modules.isEmpty() && JavaFX.isInitialized()) // the program's own JavaFX start, whose shutdown ends the JVM
+            if (modules.isEmpty() && JavaFX.isInitialized()) { // the program's own JavaFX start, whose shutdown ends the JVM
+                // The shutdown still shows and hides windows; it ends JavaFX itself, which would else exit with the last window.
+                FxThreads.setImplicitExit(false);
                 new NamedThread("shutdown", () -> Startup.shutdown(true)).start();
+            }
         }
         ModuleId id = module.getDescriptor();
         if (!isActivated(id))

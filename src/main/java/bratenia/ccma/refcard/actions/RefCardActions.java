@@ -15,6 +15,7 @@ import bratenia.ccma.refcard.Messages;
 import bratenia.ccma.refcard.RefCardEditor;
 import bratenia.ccma.refcard.actions.edits.load.LoadDocumentTask;
 import bratenia.ccma.refeditor.model.CompoundRecord;
+import bratenia.utils.events.FxThreads;
 import bratenia.utils.export.XmlWriter;
 import bratenia.utils.log.Log;
 import bratenia.utils.task.AbstractTask;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * The reference card editor's commands: new, open, save, save as, preferences and close of a card,
@@ -154,8 +156,10 @@ public final class RefCardActions extends ViewRenderer {
                 return;
             }
         }
+        final Path target = file;
         try (OutputStream out = Files.newOutputStream(file); XmlWriter writer = XmlWriter.create(out)) {
-            new MetaCompoundBinding().write(writer, record.toCompound(file));
+            // the structure image's path is made relative to the card off the FX thread, as the file helpers require
+            new MetaCompoundBinding().write(writer, CompletableFuture.supplyAsync(() -> record.toCompound(target)).join());
         } catch (Exception e) {
             Log.logWithCause("Could not save reference card " + file, e);
             MessageDialog.showOk(editor.getStage(), Messages.printf(Messages.actionsWriteErrorMsg$, file),
@@ -164,6 +168,26 @@ public final class RefCardActions extends ViewRenderer {
         }
         record.setFile(new DocumentFile(file, false));
         record.setDirty(false);
+    }
+
+    /** Closes the card: a modified one is first offered for saving; cancelling that question, or the save, keeps it open. */
+    public AbstractTask createCloseCommand() {
+        return new AbstractTask(false, false) {
+            @Override
+            public void run() {
+                super.run();
+                if (!editor.getModel().isDirty()) {
+                    return;
+                }
+                final String answer = MessageDialog.askYesNoCancel(editor.getStage(), // shows it on the FX thread and waits
+                    CommonMessages.openDocumentCheckForSaveText$, CommonMessages.openDocumentCheckForSaveTitle$,
+                    MessageDialog.QUESTION_ICON, true);
+                if (MessageDialog.YES_BUTTON_NAME.equals(answer)) {
+                    FxThreads.runAndWait(() -> save(false));
+                }
+                setCancelled(MessageDialog.YES_BUTTON_NAME.equals(answer) ? editor.getModel().isDirty() : !MessageDialog.NO_BUTTON_NAME.equals(answer));
+            }
+        };
     }
 
     @Override

@@ -4,8 +4,10 @@ import bratenia.ccma.analysis.io.cnx.CnxFile;
 import bratenia.ccma.application.command.document.FileDocument;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.document.state.DocumentSaveCommand;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.filechooser.FileChooserHelper;
+import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.overlay.AbstractOverlayLoader;
 import bratenia.ccma.overlaylines.OverlayLines;
 import bratenia.ccma.profiler.Messages;
@@ -25,7 +27,8 @@ import java.util.Set;
  * Opens a CNX file in the Profiler: the file the document names under {@code opened.file}, or one
  * the user picks. The options {@code preserve.zoom}, {@code preserve.overlays},
  * {@code preserve.comp.selection} and {@code preserve.compset} keep the zoom, the overlays, the
- * compounds selected (those the new file profiles too) and the active compound sets.
+ * compounds selected (those the new file profiles too) and the active compound sets. A modified
+ * profile is first offered for saving, as Close does.
  */
 public class ProfilerOpenTask extends AbstractOverlayLoader implements Runnable {
     private final ProfilerApplication profiler;
@@ -67,9 +70,33 @@ public class ProfilerOpenTask extends AbstractOverlayLoader implements Runnable 
         return path;
     }
 
+    /**
+     * Offers to save a modified profile before another replaces it, as Close does.
+     *
+     * @return false when the user cancels or the save fails
+     */
+    private boolean saveFirst() {
+        final OverlayLines state = profiler.getState2();
+        if (!state.isDirty() || state.getSpectralAxis() == null) {
+            return true;
+        }
+        final String answer = MessageDialog.askYesNoCancel(profiler.getDialogStage(), CommonMessages.openDocumentCheckForSaveText$,
+                CommonMessages.openDocumentCheckForSaveTitle$, MessageDialog.QUESTION_ICON, true);
+        if (MessageDialog.YES_BUTTON_NAME.equals(answer)) {
+            final DocumentSaveCommand<?> save = profiler.getSettings().createSaveCommand();
+            save.run();
+            return save.isSaved();
+        }
+        return MessageDialog.NO_BUTTON_NAME.equals(answer);
+    }
+
     @Override
     public void run() {
         setCancelled(false);
+        if (!saveFirst()) {
+            setCancelled(true);
+            return;
+        }
         final Path path = choosePath();
         if (path == null) {
             setCancelled(true);
