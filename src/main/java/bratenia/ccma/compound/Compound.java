@@ -195,6 +195,20 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
 
     public void setMethod(final AnalysisMethod method) { setType(method); }
 
+    /** Equal compounds have equal details too; the profiling state is not compared. */
+    @Override
+    public boolean equals(final Object o)
+    {
+        if (!super.equals(o) || !(o instanceof Compound))
+            return false;
+        final Compound c = (Compound) o;
+        synchronized (this)
+        {
+            return ccid == c.ccid && pulseSequence.equals(c.pulseSequence) && phRange.equals(c.phRange)
+                && frequency == c.frequency && calibrationConc.equals(c.calibrationConc);
+        }
+    }
+
     // ---- Compound2 -----------------------------------------------------------------------------
 
     @Override

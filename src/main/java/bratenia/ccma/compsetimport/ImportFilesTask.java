@@ -5,6 +5,7 @@ import bratenia.ccma.cnxreader.AnalysisData;
 import bratenia.ccma.cnxreader.LegacyMapLoader;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.io.xcpd.CompExporter;
+import bratenia.ccma.legacyuuid.CompoundImporter;
 import bratenia.ccma.legacyuuid.CompoundImporter.ImportFileType;
 import bratenia.ccma.legacyuuid.LegacyUuidInfo;
 import bratenia.ccma.legacyuuid.LegacyUuids;
@@ -15,6 +16,7 @@ import bratenia.utils.log.Log;
 import bratenia.utils.task.AbstractTask;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -48,7 +50,7 @@ final class ImportFilesTask extends AbstractTask {
         int packs = 0;
         int legacy = 0;
         int xcpd = 0;
-        for (final Path path : files) {
+        for (final Path path : CompoundImporter.withFolderContents(Arrays.asList(files))) {
             ImportFileType type = ImportFileType.detectFileType(path);
             if (type == null && FileUtils.getExtension(path).isEmpty()) {
                 type = ImportFileType.PACKFILE;

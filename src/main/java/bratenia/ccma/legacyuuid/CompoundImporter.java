@@ -98,6 +98,7 @@ public final class CompoundImporter {
 	    final CancelToken cancel = token;
 		final Gauge progress = gauge == null ? Gauge.NULL_GAUGE : gauge;
 		final int[] addAndRemoveCounts = new int[] { 0, 0 };
+		final Set<Path> files = withFolderContents((Set<Path>) paths);
 		// Perform all imports in a single library operation.  If it fails, null is returned.
 		final boolean success = LibraryDatabase.getInstance().perform(new LibraryDatabase.Performable() {
 		    
@@ -106,10 +107,10 @@ public final class CompoundImporter {
 	            boolean success = true;
 	            // Stops at the first path that fails, cannot be read, or is cancelled; later paths
 	            // are not tried.
-	            for (final Path path : (Set<Path>) paths) {
+	            for (final Path path : files) {
 	                int[] libraryCounts = new int[] { 0, 0 };
 	                // We give each chunk of the import a reasonably even share of the progress gauge.
-	                final Gauge updates = new ScaledGauge(progress, 1.0 / paths.size());
+	                final Gauge updates = new ScaledGauge(progress, 1.0 / files.size());
 	                ImportFileType fileType = ImportFileType.detectFileType(path);
 	                if (fileType == null && FileUtils.getExtension(path).isEmpty()) {
 	                    // Paths without an extension are treated as packfiles.
@@ -168,6 +169,22 @@ public final class CompoundImporter {
 		// On failure return the null array, which should indicate that no imports were successful. 
 		// On success return the array containing import-and-subtract counts
 		return success ? addAndRemoveCounts : null;
+	}
+	
+	/**
+	 * The given paths, each folder replaced by the importable files found under it.
+	 */
+	public static Set<Path> withFolderContents(final Collection<Path> paths) {
+		final Set<Path> files = new LinkedHashSet<>();
+		for (final Path path : paths) {
+			if (Files.isDirectory(path)) {
+				files.addAll(FileUtils.findFiles(Set.of(path), p -> ImportFileType.detectFileType(p) != null, 20, null, null));
+			}
+			else {
+				files.add(path);
+			}
+		}
+		return files;
 	}
 	
 	public Set getImportedCompounds() {

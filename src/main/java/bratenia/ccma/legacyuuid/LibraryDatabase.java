@@ -303,25 +303,12 @@ public final class LibraryDatabase {
 
     /**
      * Both in-memory clears are queued on the event thread and are not awaited, so they may run
-     * after this method returns. Backend shutdown errors are only logged, and the instance is
-     * marked shut down in every case.
+     * after this method returns; they are queued once the backend is shut, so the reloads they
+     * start find the library closed ({@link #isOpen()}). Backend shutdown errors are only logged,
+     * and the instance is marked shut down in every case.
      */
     public void close() {
         FxThreads.checkEventThread(false);
-
-        FxThreads.invokeLater(() -> {
-            final String key = LibraryDatabase.class.getName();
-            try {
-                compounds.updateStatus(key, true);
-                for (CompoundKey c : compounds.getCompoundKeys()) {
-                    compounds.removeCompound(c, null);
-                }
-            } finally {
-                compounds.updateStatus(key, false);
-            }
-        });
-
-        FxThreads.invokeLater(() -> compoundSets.reset());
 
         synchronized (DatabaseBackend.class) {
             if (backend != null) {
@@ -336,6 +323,27 @@ public final class LibraryDatabase {
                 }
             }
             shutdown = true;
+        }
+
+        FxThreads.invokeLater(() -> {
+            final String key = LibraryDatabase.class.getName();
+            try {
+                compounds.updateStatus(key, true);
+                for (CompoundKey c : compounds.getCompoundKeys()) {
+                    compounds.removeCompound(c, null);
+                }
+            } finally {
+                compounds.updateStatus(key, false);
+            }
+        });
+
+        FxThreads.invokeLater(() -> compoundSets.reset());
+    }
+
+    /** Whether the backend can be read: false once close() has shut it, until open() succeeds again. */
+    public boolean isOpen() {
+        synchronized (DatabaseBackend.class) {
+            return !shutdown && backend != null;
         }
     }
 

@@ -33,7 +33,7 @@ public class Simulation extends SpinSystemModel implements SpinModel
     /** Lines closer than this (Hz) are one line; lighter lines are dropped. */
     private static final double SAME_HZ = 1e-3, NO_INTENSITY = 1e-9;
 
-    /** The least part of a line that makes it a line of a definition too. */
+    /** The least intensity (protons) of a definition's part of a line that makes it a line of the definition too. */
     private static final double SHARE_MIN = 1e-4;
 
     private final EventSource eventSource = new EventSource();
@@ -491,17 +491,17 @@ public class Simulation extends SpinSystemModel implements SpinModel
                     if (total * total < NO_INTENSITY)
                         continue;
                     final double hz = energies[k][i] - energies[k - 1][f];
-                    // each definition carries the part of the line its own amplitude makes: never negative;
-                    // a part under SHARE_MIN of the line (a weakly coupled neighbour's line) is not its line
+                    // each definition carries the part of the line its own amplitude makes: never negative
                     for (int d = 0; d < defs.length; d++)
-                        if (amp[d].getEntry(f, i) * amp[d].getEntry(f, i) >= SHARE_MIN * squares)
-                            perDef.get(d).add(new double[] { hz, total * total * amp[d].getEntry(f, i) * amp[d].getEntry(f, i) / squares / norm });
+                        perDef.get(d).add(new double[] { hz, total * total * amp[d].getEntry(f, i) * amp[d].getEntry(f, i) / squares / norm });
                 }
         }
         final double[][][] result = new double[defs.length][][];
         for (int d = 0; d < defs.length; d++)
         {
             List<double[]> lines = merge(perDef.get(d));
+            // a part under SHARE_MIN of a proton (a weakly coupled neighbour's line) is not its line
+            lines.removeIf(line -> line[1] < SHARE_MIN);
             for (int s = 0; s < defs[d].getOrder(); s++)
                 lines = merge(split(lines, defs[d].getSplitFactor(s), defs[d].getSplitHz(s)));
             result[d] = new double[2][lines.size()];

@@ -216,7 +216,9 @@ public abstract class ConfigurableTableView<S> extends ColumnLayoutTable impleme
         FxThreads.runInBackground(() -> {
             final Set<bratenia.ccma.compound.Compound> loaded = Sets.newLinkedHashSet();
             for (CompoundSet set : sets) {
-                Set<bratenia.ccma.compound.Compound> compounds = LibraryDatabase.getInstance().compoundsOf(set, null, null);
+                // a library closed meanwhile (at exit) has no compounds to show
+                Set<bratenia.ccma.compound.Compound> compounds = LibraryDatabase.getInstance().isOpen()
+                    ? LibraryDatabase.getInstance().compoundsOf(set, null, null) : null;
                 loaded.addAll(compounds == null ? Collections.<bratenia.ccma.compound.Compound>emptySet() : compounds);
             }
             FxThreads.runOnFxThread(() -> {

@@ -439,6 +439,19 @@ class CompoundBuilderJobsTest {
     }
 
     @Test
+    void compoundDetailsKeepAFrequencyChangedAlone() throws Exception {
+        FxThreads.runAndWait(() -> builder.getActions().compoundDetailsAction.fire());
+        final List<Node> fields = dialogNodes(".text-field");
+        FxThreads.runAndWait(() -> { // the magnet frequency, two fields after the name
+            final int name = fields.indexOf(fields.stream().filter(f -> compound().getName().equals(((TextField) f).getText())).findFirst().get());
+            ((TextField) fields.get(name + 2)).setText("600");
+            fields.get(name + 2).fireEvent(new javafx.event.ActionEvent());
+        });
+        press("OK");
+        await(() -> compound().getFrequency() == 600.0);
+    }
+
+    @Test
     void closingAModifiedCompoundWithoutSavingLeavesNone() throws Exception {
         FxThreads.runAndWait(() -> builder.getActions().closeFileAction.fire());
         press(MessageDialog.NO_BUTTON_NAME);

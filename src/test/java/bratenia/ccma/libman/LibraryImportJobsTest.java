@@ -133,6 +133,20 @@ class LibraryImportJobsTest {
     }
 
     @Test
+    void folderOfCompoundFilesAddsEachOfThem() throws Exception {
+        final Path folder = Files.createTempDirectory("compounds");
+        for (String name : new String[] {"Serinol", "Ectoine"}) {
+            assertTrue(new CompExporter().exportTo(TestProfile.compound(name), folder.resolve(name + ".xcpd")));
+        }
+        // Add Compounds > Folder... with that folder, then Next and Finish
+        tool.execute(new CompoundSetDragAction(tool, new Path[] {folder}));
+        DialogsOffFxThreadTest.press(CommonMessages.wizardNextButtonText$, root -> null);
+        DialogsOffFxThreadTest.press(CommonMessages.wizardFinishButtonText$, root -> null);
+        waitFor(() -> LibraryDatabase.getCompoundLibrary().findCompound("Serinol") != null
+            && LibraryDatabase.getCompoundLibrary().findCompound("Ectoine") != null);
+    }
+
+    @Test
     void exportAsPackTakesTheSelectedCompounds() throws Exception {
         addCompound("Lactate", "tester");
         assertEquals(LibraryDatabase.State.OK, LibraryDatabase.getInstance().open()); // as at the next start

@@ -19,6 +19,7 @@ import bratenia.ccma.d.b.a.undo.RenameCompCommand;
 import bratenia.ccma.dialog.DialogsOffFxThreadTest;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.legacyuuid.BaseCompound;
+import bratenia.ccma.legacyuuid.CompoundImporter;
 import bratenia.ccma.legacyuuid.LibraryDatabase;
 import bratenia.ccma.legacyuuid.SetLibrary;
 import bratenia.ccma.legacyuuid.TestProfile;
@@ -26,6 +27,7 @@ import bratenia.ccma.libman.control.commands.undo.NewCsFromProfileCommand;
 import bratenia.ccma.libman.control.commands.undo.RenameCompSetCommand;
 import bratenia.ccma.libman.operations.library.undo.AddToCompoundSetCommand;
 import bratenia.ccma.messages.CommonMessages;
+import bratenia.ccma.metacompound.MetaCompoundRegistry;
 import bratenia.ccma.profiler.ProfilerTestApp;
 import bratenia.ccma.ui.field.StringField;
 import bratenia.utils.events.FxThreads;
@@ -41,6 +43,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
+
+import javafx.scene.web.WebView;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -190,6 +194,54 @@ class LibraryManagerJobsTest {
         assertEquals(0, (int) onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount()));
         waitFor(() -> tool.getFileHandler().getItems().isEmpty());
         assertTrue(onFx(() -> tool.getFileHandler().getItems().isEmpty()), "they leave the table at once");
+    }
+
+    /** The table's row indices of the compounds of those names. */
+    private static int[] rowsNamed(Set<String> names) {
+        final java.util.List<?> rows = tool.getFileHandler().getItems();
+        return java.util.stream.IntStream.range(0, rows.size()).filter(i -> names.contains(((BaseCompound) rows.get(i)).getName())).toArray();
+    }
+
+    @Test
+    void severalRowsAreSelectedTogetherAndRemovedTogether() throws Exception {
+        final Set<String> three = Set.of("Malonate", "Oxalate", "Tartrate");
+        assertNotNull(new CompoundImporter().importPaths(Set.of(TestProfile.exportCompound("Malonate"),
+            TestProfile.exportCompound("Oxalate"), TestProfile.exportCompound("Tartrate")), null, null));
+        FxThreads.runAndWait(() -> tool.getSelection().setActiveCompoundSet(CompoundSet.ALL_SETS));
+        waitFor(() -> rowsNamed(three).length == 3);
+        // a click on the first row, then Ctrl-clicks on the other two
+        FxThreads.runAndWait(() -> {
+            final int[] rows = rowsNamed(three);
+            tool.getFileHandler().getSelectionModel().clearAndSelect(rows[0]);
+            tool.getFileHandler().getSelectionModel().select(rows[1]);
+            tool.getFileHandler().getSelectionModel().select(rows[2]);
+        });
+        waitFor(() -> tool.getSelection().getSelectedCompounds().size() == 3);
+        assertEquals(three, onFx(() -> tool.getSelection().getSelectedCompounds().stream()
+            .map(bratenia.ccma.app.data.compound.model.Compound::getName).collect(java.util.stream.Collectors.toSet())));
+        click(tool.autosaveTick().removeSelectedAction);
+        waitFor(() -> three.stream().allMatch(name -> LibraryDatabase.getCompoundLibrary().findCompound(name) == null));
+        assertTrue(onFx(() -> three.stream().allMatch(name -> LibraryDatabase.getCompoundLibrary().findCompound(name) == null)));
+    }
+
+    @Test
+    void referenceSideBarShowsTheCardOfTheSelectedCompound() throws Exception {
+        // the install's reference card of ccid 100123 (Citric acid), and a library compound made for it
+        waitFor(() -> MetaCompoundRegistry.getById(100123L) != bratenia.ccma.metacompound.Compound.EMPTY);
+        final bratenia.ccma.app.data.compound.model.Compound citrate =
+            ProfilerTestApp.libraryCompound("Citrate", 100123L, Files.createTempDirectory("refpane"));
+        FxThreads.runAndWait(() -> tool.getDialog().show());
+        FxThreads.runAndWait(() -> tool.getSelection().setActiveCompoundSet(CompoundSet.ALL_SETS));
+        waitFor(() -> rowsNamed(Set.of("Citrate")).length == 1);
+        FxThreads.runAndWait(() -> tool.getFileHandler().getSelectionModel().clearAndSelect(rowsNamed(Set.of("Citrate"))[0]));
+        final WebView page = onFx(() -> (WebView) tool.getSearchPanel().lookup(".web-view"));
+        final AtomicReference<String> shown = new AtomicReference<>("");
+        waitFor(() -> {
+            shown.set(String.valueOf(page.getEngine().executeScript(
+                "document.getElementById('name').textContent + '|' + document.getElementById('details').textContent")));
+            return shown.get().startsWith("Citric acid|");
+        });
+        assertTrue(shown.get().startsWith("Citric acid|") && shown.get().contains("C6H8O7") && shown.get().contains("77-92-9"), shown.get());
     }
 
     @Test

@@ -35,6 +35,7 @@ import javafx.collections.ListChangeListener;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.SelectionMode;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.DataFormat;
 import javafx.scene.input.Dragboard;
@@ -68,6 +69,8 @@ public final class CompoundTable extends ValidatingTableView {
 
     public CompoundTable(final LibmanTool session) {
         super(session, EnumSet.allOf(SpectrumData.class), "libman.compoundtable.columns");
+        // export, remove, add to set and drag all take several compounds
+        getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
 
         unbindSelection();
 

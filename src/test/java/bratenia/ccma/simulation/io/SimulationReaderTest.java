@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bratenia.ccma.compound.Compound;
+import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.model.Simulation;
 
 import java.nio.file.Files;
@@ -69,5 +71,18 @@ class SimulationReaderTest {
         assertTrue(new SimulationReader().readSimulation(target, file));
         assertEquals(1, target.getSpinSystemCount());
         assertEquals(4.0, target.getCenterPpm(0, 0), 0.0);
+    }
+
+    @Test
+    void anImportedDoubletKeepsNoFaintLineOfTheSeptetItIsCoupledTo() {
+        Simulation isopropanol = new Simulation();
+        isopropanol.insertDefinition(0, 0, 6, 1.16, 1.0);
+        isopropanol.insertDefinition(0, 1, 1, 4.02, 1.0);
+        isopropanol.addPair(0, 0, 1, 6.1);
+        Path file = dir.resolve("isopropanol.xss");
+        assertTrue(new SimulationReader().writeFile(isopropanol, file));
+
+        Compound imported = new SimulationReader().readSimulation(file, SpectralAxis.createDefault(600.0));
+        assertEquals(1.16, imported.getPeakCenter(0), 1e-3);
     }
 }
