@@ -190,7 +190,7 @@ final class LocalRegionFinder {
 	
 	/**
 	 * Expands each of the specified segments in both directions until
-	 * `max(tolerance, segment width)` points have been passed that are not
+	 * `min(tolerance, segment width)` points have been passed that are not
 	 * `true` in the mask (or lie outside the spectrum); a run of more than
 	 * `maxRun` masked points resets that count. The result is then widened by
 	 * 10% of its width on each side.
@@ -204,7 +204,7 @@ final class LocalRegionFinder {
 		return Lists.newLinkedList(Iterables.transform(segments, new Function<IntRange, IntRange>() {
 			@Override public IntRange apply(IntRange input) {
 				/* the tolerance to use for _this_ segment. */
-				final int tol = Math.max(tolerance, input.width());
+				final int tol = Math.min(tolerance, input.width());
 				
 				/* check on the state of the left wing */
 				int steps = 0, run = 0, lo = input.lower();

@@ -329,6 +329,9 @@ public final class ShimCorrection extends Correction {
 		assert !ComplexArrays.hasImaginary(cpy_c);
 
 		DataPoint[] result = new DataPoint[cpy.length];
+		// The first points of the transforms are the areas of the model and of the window: the
+		// model is scaled to the measured reference's area, so that the lines keep theirs.
+		DataPoint areaRatio = cShimCurve[0].divide(cData[0]);
 		for (int i = 0; i < cpy.length; ++i) {
 			// Where the transformed window is exactly zero the input passes through unchanged.
 			// Everywhere else the input transform is multiplied by the model transform and divided
@@ -336,7 +339,7 @@ public final class ShimCorrection extends Correction {
 			if ((cShimCurve[i].real() == 0.0D) && (cShimCurve[i].imag() == 0.0D))
 				result[i] = cpy_c[i];
 			else {
-				result[i] = cpy_c[i].multiply(cData[i]).divide(cShimCurve[i]);
+				result[i] = cpy_c[i].multiply(cData[i]).divide(cShimCurve[i]).multiply(areaRatio);
 			}
 		}
 

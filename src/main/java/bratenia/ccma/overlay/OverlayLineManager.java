@@ -146,7 +146,7 @@ public class OverlayLineManager extends SpectrumPlotCanvas {
 
         final OverlayLine line = new OverlayLine(model, range);
         linesByRange.put(range, line);
-        getChildren().add(line);
+        getLines().add(line);
     }
 
     private void removeLine(Overlay range) {
@@ -159,7 +159,7 @@ public class OverlayLineManager extends SpectrumPlotCanvas {
         assert line != null : "line should be there to remove!";
 
         // remove and clean up
-        getChildren().remove(line);
+        getLines().remove(line);
         linesByRange.remove(range);
 
         // finish cleaning up

@@ -9,7 +9,7 @@ public final class ProcessingDefaults {
 
     /**
      * Range of the shim correction reference height, in multiples of the spectral width: any
-     * positive height, so the reference keeps the measured height and the spectrum its intensity.
+     * positive height, so the reference keeps the measured height.
      */
     public static final Range shimCorrectionFreqRange = new Range(Double.MIN_NORMAL, Double.POSITIVE_INFINITY);
 

@@ -15,6 +15,8 @@ import bratenia.ccma.sidebar.SideBarsMenu;
 import bratenia.ccma.sidebar.SidebarState;
 import bratenia.ccma.graph.control.ModuleMenuBase;
 import bratenia.ccma.graph.view.GraphState;
+import bratenia.ccma.legend.ColorChangeAdapter;
+import bratenia.ccma.legend.ColorChangeListener;
 import bratenia.ccma.a.c.c.chart.XScaleMenu;
 import bratenia.ccma.a.c.c.chart.YScaleMenu;
 import bratenia.ccma.zoom.ZoomMenu;
@@ -146,6 +148,17 @@ final class MainMenuBar extends ModuleMenuBase
                              OverlayLinesProcessor.DirtyFlag.MODULET_INSTALLED,
                              OverlayState.OverlayOption.SHOW_STACK_SLIDER);
 
+        // The legend's check box shows and hides the spectrum too, so Show Spectrum follows it.
+        m_legendListener = new ColorChangeAdapter()
+        {
+            @Override
+            public void visibilityChanged(Object lineKey, Object groupKey, boolean visible)
+            {
+                updateEnabledState();
+            }
+        };
+        settings.getLegendModel().addLineListener(OverlayLinesProcessor.LineId.SPEC_LINE_ID, m_legendListener);
+
         // The count preference limits the recent list through getMaxItems(), so the menu is
         // rebuilt when it changes.
         m_recentCountListener = key ->
@@ -165,6 +178,7 @@ final class MainMenuBar extends ModuleMenuBase
     private void unbindListeners()
     {
         m_processor.getProcessorSettings().removeListener(m_documentListener);
+        m_processor.getProcessorSettings().getLegendModel().removeLineListener(m_legendListener);
         Preferences.removeListener(m_recentCountListener);
     }
 
@@ -456,5 +470,6 @@ final class MainMenuBar extends ModuleMenuBase
     private final ToggleMenuItem m_toggleMagnet;
 
     private StateListener m_documentListener;
+    private ColorChangeListener m_legendListener;
     private PreferenceListener m_recentCountListener;
 }

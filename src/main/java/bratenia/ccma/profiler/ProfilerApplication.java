@@ -194,13 +194,14 @@ public final class ProfilerApplication extends SubLineContext {
 
 
     /**
-     * Runs the task, and records it for undo when it is an undoable edit.
+     * Runs the task, and records it for undo once it has run when it is an undoable edit.
      */
     @Override
     public void execute( final Runnable task ) {
         super.execute( task );
         if ( task instanceof UndoableEdit ) {
-            FxThreads.runOnFxThread( () -> settings.record( (UndoableEdit) task ) ); // it sets the Undo and Redo labels
+            // once it has run (a combined edit learns its undo as it runs), on the FX thread, as it sets the Undo and Redo labels
+            whenReady( () -> settings.record( (UndoableEdit) task ) );
         }
     }
 

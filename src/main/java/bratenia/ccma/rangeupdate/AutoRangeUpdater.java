@@ -19,6 +19,10 @@ import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.editor.EditorContext;
 import bratenia.ccma.editor.model.EditorModel;
 import bratenia.ccma.editor.rangeupdate.actions.spin.MagnetFrequencyAction;
+import bratenia.ccma.overlay.Overlay;
+import bratenia.ccma.overlay.OverlayListener;
+import bratenia.ccma.overlay.OverlayModel;
+import bratenia.ccma.overlay.OverlayModelAdapter;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.math.ArrayStats;
 import bratenia.utils.range.IntRange;
@@ -42,6 +46,7 @@ public final class AutoRangeUpdater {
     private SpectrumFileListener fileListener;
     private PropertyListener propertyListener;
     private DocumentListener documentListener;
+    private OverlayListener overlayListener;
 
     public AutoRangeUpdater(EditorContext context) {
         Preconditions.checkNotNull(context);
@@ -93,6 +98,13 @@ public final class AutoRangeUpdater {
             }
         };
         context.addDocumentListener(documentListener);
+        overlayListener = new OverlayModelAdapter() {
+            @Override
+            public void onOverlayLoaded(Overlay overlay, String name, SpectralAxis spectrum, Path path) {
+                AutoRangeUpdater.this.update();
+            }
+        };
+        model.getOverlays().addListener(overlayListener);
     }
 
     private void removeListeners() {
@@ -100,6 +112,7 @@ public final class AutoRangeUpdater {
         model.removePropertyListener(propertyListener);
         model.getSpectrumFiles().removeListener(fileListener);
         context.removeDocumentListener(documentListener);
+        model.getOverlays().removeListener(overlayListener);
     }
 
     /**
@@ -120,6 +133,14 @@ public final class AutoRangeUpdater {
         EditorModel model = context.getModel();
         SpinModel spinModel = model.getSpinModel();
         double frequency = model.getMagnetFrequency();
+        // While a spectrum is overlaid, the magnet frequency is the overlay's (its field is locked),
+        // so that the simulation, the overlay and their difference share one axis
+        OverlayModel overlays = model.getOverlays();
+        if (overlays.count() > 0 && overlays.getSpectrum(overlays.getOverlays().first()).getFrequency() != frequency) {
+            // Its change runs this update again
+            model.setMagnetFrequency(overlays.getSpectrum(overlays.getOverlays().first()).getFrequency());
+            return;
+        }
         // Without a spin model there is nothing to simulate, so the spectrum is cleared.
         if (spinModel == null) {
             model.setSpectrum(null);

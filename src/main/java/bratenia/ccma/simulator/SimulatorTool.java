@@ -360,6 +360,16 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
         return eventHandler;
     }
 
+    /** A new simulation has no file yet is open (File > New): the legend and the difference line stay for it. */
+    @Override
+    protected void notifyFileLoaded(final DocumentState.DocumentFile file)
+    {
+        if (file == null && store.hasDocument())
+            notifyFileSelected(file);
+        else
+            super.notifyFileLoaded(file);
+    }
+
     /*******************************************************************************************************************
      * Returns the save task if applicable.
      * 

@@ -19,6 +19,8 @@ import bratenia.ccma.application.commands.modules.ProfilerModule;
 import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.application.services.args.Arguments;
+import bratenia.ccma.chart.pathoverlay.SpectrumPathRenderer;
+import bratenia.ccma.common.ui.controls.menus.ToggleMenuItem;
 import bratenia.ccma.batch.JcampExporter;
 import bratenia.ccma.conversion.ConversionResult;
 import bratenia.ccma.conversion.ConversionSettings;
@@ -41,9 +43,11 @@ import bratenia.ccma.effect.ShimCorrection;
 import bratenia.ccma.export.trace.ExportTraceAction;
 import bratenia.ccma.g.f.markers.PhModel;
 import bratenia.ccma.histpane.HistoryPanel;
+import bratenia.ccma.legend.LegendModel;
 import bratenia.ccma.legacyuuid.TestProfile;
 import bratenia.ccma.modulet.BroadeningView;
 import bratenia.ccma.modulet.Modulet;
+import bratenia.ccma.processor.overlay.OverlayLinesProcessor;
 import bratenia.ccma.processor.documents.io.tasks.ProcessorSaveTask;
 import bratenia.ccma.processor.ui.actions.SendToProfilerAction;
 import bratenia.ccma.processor.ui.actions.file.OpenFileCommand;
@@ -62,6 +66,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.function.BiFunction;
 import java.util.HashMap;
@@ -72,6 +77,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -80,10 +86,12 @@ import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -345,11 +353,14 @@ public class ProcessorJobsTest {
         applyTool(processor.getPipelineModule().installCsiAction,
                 tool -> ((CalibrationEditor) tool.getTarget()).withCalibration(CsiReferenceTypes.REAL_CSI));
         final EffectHistory before = effects();
+        final Callable<Double> area = () -> onFx(() -> Arrays.stream(processor.getProcessorSettings().getSpectralAxis().getFreqData()).sum());
+        final double areaBefore = area.call();
         final EffectHistory after = applyTool(processor.getPipelineModule().installShimAction, tool -> {
             final ShimCorrection c = (ShimCorrection) tool.getTarget();
             return c.withPeakWidth(c.getPeakWidth() / 2);
         });
         assertTrue(after.getEffect(after.size() - 1) instanceof ShimCorrection);
+        assertEquals(areaBefore, area.call(), Math.abs(areaBefore) * 1e-6, "the narrowed lines keep their area");
         undoRedo(before, after);
     }
 
@@ -617,6 +628,28 @@ public class ProcessorJobsTest {
         await(() -> onFx(() -> ActivationDialogs.getInstance().getModules().stream().anyMatch(m -> m instanceof ProcessorController
                 && m != processor && ((ProcessorController) m).getProcessorSettings().getFile() != null
                 && sent.equals(((ProcessorController) m).getProcessorSettings().getFile().getPath()))));
+    }
+
+    @Test
+    void theSpectrumLineTakesItsLegendColourAndHidesWithItsLegendEntryAndTheViewMenu() throws Exception {
+        final LegendModel legend = processor.getProcessorSettings().getLegendModel();
+        final Object line = OverlayLinesProcessor.LineId.SPEC_LINE_ID;
+        final Color colour = onFx(() -> legend.getColor(line));
+        final CheckMenuItem show = onFx(() -> ((MenuBar) processor.getWindow().getScene().getRoot().lookup(".menu-bar")).getMenus()
+                .stream().flatMap(m -> m.getItems().stream()).filter(i -> i instanceof ToggleMenuItem
+                        && ((ToggleMenuItem) i).getAction() == processor.getPipelineModule().toggleSpectrumAction)
+                .map(i -> (CheckMenuItem) i).findFirst().get());
+        final Callable<List<SpectrumPathRenderer>> lines = () -> processor.getChartModule().getLayers().stream()
+                .filter(w -> w instanceof SpectrumPathRenderer).map(w -> (SpectrumPathRenderer) w).collect(Collectors.toList());
+        try {
+            onFx(() -> { legend.setColor(line, Color.RED); legend.setVisible(line, false); return null; }); // as the legend's box does
+            await(() -> onFx(() -> lines.call().stream().allMatch(l -> Color.RED.equals(l.getColor()) && !l.isVisible())));
+            await(() -> onFx(() -> !show.isSelected())); // View > Show Spectrum follows the check box
+            onFx(() -> { show.fire(); return null; });
+            await(() -> onFx(() -> legend.isVisible(line) && show.isSelected() && lines.call().stream().allMatch(SpectrumPathRenderer::isVisible)));
+        } finally {
+            onFx(() -> { legend.setColor(line, colour); legend.setVisible(line, true); return null; });
+        }
     }
 
 }

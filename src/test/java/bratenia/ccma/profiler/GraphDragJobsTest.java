@@ -14,6 +14,8 @@ import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.legacyuuid.CompoundImporter;
 import bratenia.ccma.overlay.AddOverlayTask;
+import bratenia.ccma.profiler.cache.command.drag.DragCommand;
+import bratenia.ccma.profiler.cache.command.drag.DragDelta;
 import bratenia.ccma.stack.overlay.StackSlider;
 import bratenia.ccma.zoom.ZoomController;
 import bratenia.ccma.zoom.ZoomRange;
@@ -126,32 +128,40 @@ class GraphDragJobsTest {
         onFx(() -> { app.getState2().setStackSliderVisible(false); return null; });
     }
 
-    @Test
-    void draggingAClusterMarkerMovesTheCluster() throws Exception {
+    private static Compound dragged;
+
+    /** A compound of one peak on the spectrum's line, in the library and the profile, selected. */
+    private static Compound selectDragged() throws Exception {
         onFx(() -> { zoom().applyZoom(ZoomRange.FULL, ZoomController.ZoomMode.SINGLE, true); return null; });
-        // a compound of one peak on the spectrum's line, in the library and the profile
-        final SpectralAxis axis = onFx(() -> app.getState2().getSpectralAxis());
-        final bratenia.ccma.compound.Compound c = new bratenia.ccma.compound.Compound();
-        c.setId(UUID.randomUUID());
-        c.setName("Dragged");
-        c.setTimestamp(1L);
-        c.setMethod(AnalysisMethod.PEAK_BASED);
-        c.setSpecFrequency(600);
-        c.setPhRange(new Range(6, 8));
-        c.addCluster();
-        c.insertExpression(0, 0, Expression.of(axis.ptsToPpm(ProfilerTestApp.topPoint(axis))), Expression.of(20 / axis.getHzWidth()), Expression.of(3.0));
-        final Path xcpd = Files.createTempDirectory("graph-drags").resolve("Dragged.xcpd");
-        assertTrue(new CompExporter().exportTo(c, xcpd));
-        assertEquals(1, new CompoundImporter().importPaths(Set.of(xcpd), null, null)[0]);
-        final Compound key = c.getCompound();
-        final ChannelMap map = new ChannelMap();
-        map.setConcentration(key, Concentration.of(1.0));
-        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
-        assertNotNull(await(() -> app.getState2().getProfiles().getEntry(key)), "the compound is loaded");
-        onFx(() -> { app.getState2().setSelectedCompounds(Set.of(key)); return null; });
+        if (dragged == null) {
+            final SpectralAxis axis = onFx(() -> app.getState2().getSpectralAxis());
+            final bratenia.ccma.compound.Compound c = new bratenia.ccma.compound.Compound();
+            c.setId(UUID.randomUUID());
+            c.setName("Dragged");
+            c.setTimestamp(1L);
+            c.setMethod(AnalysisMethod.PEAK_BASED);
+            c.setSpecFrequency(600);
+            c.setPhRange(new Range(6, 8));
+            c.addCluster();
+            c.insertExpression(0, 0, Expression.of(axis.ptsToPpm(ProfilerTestApp.topPoint(axis))), Expression.of(20 / axis.getHzWidth()), Expression.of(3.0));
+            final Path xcpd = Files.createTempDirectory("graph-drags").resolve("Dragged.xcpd");
+            assertTrue(new CompExporter().exportTo(c, xcpd));
+            assertEquals(1, new CompoundImporter().importPaths(Set.of(xcpd), null, null)[0]);
+            dragged = c.getCompound();
+            final ChannelMap map = new ChannelMap();
+            map.setConcentration(dragged, Concentration.of(1.0));
+            onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+            assertNotNull(await(() -> app.getState2().getProfiles().getEntry(dragged)), "the compound is loaded");
+        }
+        onFx(() -> { app.getState2().setSelectedCompounds(Set.of(dragged)); return null; });
+        return dragged;
+    }
+
+    /** The handle of the selected compound's first marker on that axis (horizontal: its clusters; vertical: its height). */
+    private static Node markerHandle(final Orientation axis) throws Exception {
         final Node handle = await(() -> {
             for (final Node m : ((Parent) app.getSpectrumView().lookup("#cluster-axis-triangles")).getChildrenUnmodifiable()) {
-                if (m instanceof Marker && m.isVisible() && ((Marker) m).getOrientation() == Orientation.HORIZONTAL) {
+                if (m instanceof Marker && m.isVisible() && ((Marker) m).getOrientation() == axis) {
                     for (final Node n : ((Parent) m).getChildrenUnmodifiable()) {
                         if (n.getUserData() == m) {
                             return n;
@@ -161,12 +171,54 @@ class GraphDragJobsTest {
             }
             return null;
         });
-        assertNotNull(handle, "the selected compound's cluster markers show");
-        final double ppm = onFx(() -> app.getState2().getSelectedCompoundDetails().getPpm(0, 0));
+        assertNotNull(handle, "the selected compound's markers show");
         await(() -> zoom().isAnimating() ? null : Boolean.TRUE); // a zoom still animating is no zoom box's
+        return handle;
+    }
+
+    @Test
+    void draggingAClusterMarkerMovesTheCluster() throws Exception {
+        selectDragged();
+        final Node handle = markerHandle(Orientation.HORIZONTAL);
+        final double ppm = onFx(() -> app.getState2().getSelectedCompoundDetails().getPpm(0, 0));
+        final double ppmPerPixel = onFx(() -> {
+            final SpectralAxis axis = app.getState2().getSpectralAxis();
+            return axis.ptsToPpm(app.getSpectrumView().getHorizontalScale()) - axis.ptsToPpm(0);
+        });
         final ZoomRange before = onFx(() -> zoom().getZoom());
         drag(handle, -30, 0);
-        assertNotEquals(ppm, onFx(() -> app.getState2().getSelectedCompoundDetails().getPpm(0, 0)), "the cluster moved");
+        assertEquals(ppm - 30 * ppmPerPixel, onFx(() -> app.getState2().getSelectedCompoundDetails().getPpm(0, 0)),
+                Math.abs(6 * ppmPerPixel), "the cluster moved with the mouse");
         assertEquals(before, onFx(() -> zoom().getZoom()), "no zoom box zoomed meanwhile");
+    }
+
+    @Test
+    void draggingTheHeightMarkerScalesTheConcentration() throws Exception {
+        final Compound key = selectDragged();
+        final Node handle = markerHandle(Orientation.VERTICAL);
+        final Callable<Double> height = () -> app.getSpectrumView().toDataCoordinate(((Marker) handle.getUserData()).getPixelPosition(), false);
+        onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(0.05)); return null; });
+        await(() -> height.call() < app.getSpectrumView().getVisibleArea().getMaxY() / 2 ? Boolean.TRUE : null); // the marker in view
+        final Callable<Double> conc = () -> app.getState2().getChannelMap().getConcentration(key).getMillimolar();
+        final double height0 = onFx(height);
+        final double conc0 = onFx(conc);
+        final double ppm = onFx(() -> app.getState2().getSelectedCompoundDetails().getPpm(0, 0));
+        drag(handle, 0, -40);
+        final double height1 = onFx(height);
+        assertTrue(height1 > height0 * 1.1, "the marker rose: " + height0 + " to " + height1);
+        assertEquals(height1 / height0, onFx(conc) / conc0, 0.1 * height1 / height0, "the concentration follows the height");
+        assertEquals(ppm, onFx(() -> app.getState2().getSelectedCompoundDetails().getPpm(0, 0)), 1e-9, "the clusters stay");
+    }
+
+    @Test
+    void undoAfterDraggingTheCompoundsLineRestoresItsConcentration() throws Exception {
+        final Compound key = selectDragged();
+        onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(0.05)); return null; });
+        final Callable<Double> conc = () -> app.getState2().getChannelMap().getConcentration(key).getMillimolar();
+        // a step of a drag of the compound's line that doubles its height, as its line gives it on the FX thread
+        onFx(() -> { app.execute(new DragCommand(app, DragDelta.create(app, key, new Point2D(0, 1), new Point2D(0, 2), true), null)); return null; });
+        assertNotNull(await(() -> conc.call() == 0.1 && !app.getSettings().undoAction.isDisabled() ? Boolean.TRUE : null), "the drag is done and recorded");
+        onFx(() -> { app.getSettings().undoAction.fire(); return null; });
+        assertNotNull(await(() -> conc.call() == 0.05 ? Boolean.TRUE : null), "undo restores the concentration");
     }
 }

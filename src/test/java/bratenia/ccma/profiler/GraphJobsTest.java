@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bratenia.ccma.a.c.c.chart.AxisTicks;
+import bratenia.ccma.a.c.c.chart.YAxis;
+import bratenia.ccma.action.MenuAction;
 import bratenia.ccma.application.ProfilePaths;
 import bratenia.ccma.chart.pathoverlay.SpectrumPathRenderer;
 import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.core.units.YScale;
 import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.overlay.AddOverlayTask;
@@ -18,7 +22,9 @@ import bratenia.ccma.stack.overlay.StackSlider;
 import bratenia.ccma.ui.field.NumberField;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.overlaylines.OverlayLines.LineId;
+import bratenia.ccma.zoom.ZoomController;
 import bratenia.ccma.zoom.ZoomRange;
+import bratenia.utils.range.Range;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -27,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.geometry.Bounds;
 import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -200,6 +207,44 @@ class GraphJobsTest {
                     .anyMatch(w -> w instanceof SpectrumPathRenderer && w.isVisible())), "no layer draws the unticked spectrum");
         } finally {
             onFx(() -> { app.getState2().getLegendModel().setVisible(LineId.SPEC_LINE_ID, true); return null; });
+        }
+    }
+
+    @Test
+    void zoomToAndExpandSelectedRegionShowTheRegionBesideTheStackSlider() throws Exception {
+        assertNotNull(slider(), "the stack slider shows");
+        zoomToRegion(8.0, 6.5, app.getZoomActions().autoZoomSelectedRegionAction);
+        zoomToRegion(7.5, 7.0, app.getZoomActions().expandSelectedRegionAction);
+        onFx(() -> { app.getSpectrumView().getZoomController().applyZoom(ZoomRange.FULL, ZoomController.ZoomMode.SINGLE, false); return null; });
+    }
+
+    /** Selects the region (ppm) and fires the action as the region's menu does; the view then shows the region. */
+    private static void zoomToRegion(final double from, final double to, final MenuAction action) throws Exception {
+        final SpectralAxis axis = onFx(() -> app.getState2().getSpectralAxis());
+        onFx(() -> { app.getState2().setRegionInUnits(new Range(from, to), Unit.PPM); action.fire(); return null; });
+        final Range shown = await(() -> !app.getSpectrumView().getZoomController().isAnimating() && app.getState2().getRegionInUnits(Unit.PTS) == null
+                ? new Range(axis.ptsToPpm(app.getSpectrumView().getVisibleArea().getMinX()), axis.ptsToPpm(app.getSpectrumView().getVisibleArea().getMaxX())) : null);
+        assertEquals(from, shown.getMax().doubleValue(), 0.02, "shown: " + shown);
+        assertEquals(to, shown.getMin().doubleValue(), 0.02, "shown: " + shown);
+    }
+
+    @Test
+    void theSpectrumLineEndsAtTheIntensityAxisWhenZoomedIn() throws Exception {
+        final SpectrumPlotCanvas view = app.getSpectrumView();
+        final Node line = await(() -> view.lookup("#spectrum-line"));
+        final Node yAxis = onFx(() -> view.getWidgets().stream().filter(YAxis.class::isInstance).findFirst().get());
+        final Node xAxis = onFx(() -> view.getWidgets().stream().filter(AxisTicks.class::isInstance).findFirst().get());
+        onFx(() -> { view.getZoomController().applyZoom(new ZoomRange(0.49, 0.51, 0, 1), ZoomController.ZoomMode.SINGLE, false); return null; });
+        try {
+            // The line runs on to the intensity axis, neither past it nor under its labels, and the
+            // x-axis labels lie below the area the lines map into.
+            assertNotNull(await(() -> Math.abs(line.getBoundsInParent().getMaxX() - yAxis.getBoundsInParent().getMinX()) <= 1.5
+                    && line.getBoundsInParent().getMinX() >= view.getPlotArea().getMinX() - 0.5
+                    && view.getPlotArea().getMaxY() <= xAxis.getBoundsInParent().getMinY() + 1 ? Boolean.TRUE : null),
+                    "line " + onFx(line::getBoundsInParent) + ", plot " + onFx(view::getPlotArea) + ", y axis " + onFx(yAxis::getBoundsInParent)
+                    + ", x axis " + onFx(xAxis::getBoundsInParent));
+        } finally {
+            onFx(() -> { view.getZoomController().applyZoom(ZoomRange.FULL, ZoomController.ZoomMode.SINGLE, false); return null; });
         }
     }
 }

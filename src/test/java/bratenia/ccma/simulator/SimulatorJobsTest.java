@@ -401,6 +401,109 @@ class SimulatorJobsTest {
         assertFalse(onFx(tool.getWorkspace().exportSubtractionLineAction::isDisabled));
     }
 
+    /** Waits until the condition, read on the FX thread, holds, at most 20 s. */
+    private static boolean await(Supplier<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !onFx(condition); i++)
+            Thread.sleep(100);
+        return onFx(condition);
+    }
+
+    @Test
+    void anImportedSpectrumGetsItsDifferenceLineDrawnFromItAndTheSimulationLine(@TempDir Path dir) throws Exception {
+        final Path file = dir.resolve("ab.xss");
+        assertTrue(new SimulationReader().writeFile(coupledPair(), file));
+        final SimulatorTool tool = toolWith(new Simulation());
+        tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
+        tool.execute(new bratenia.ccma.overlay.AddOverlayTask(tool, Path.of("resources/welcome/overlay.cnx")));
+        drain(tool);
+        assertTrue(await(() -> tool.getStructureSource().getLines().stream() // drawn in the colour of its legend line, "Difference"
+            .anyMatch(line -> line instanceof bratenia.ccma.app.sublinecache.SubLineDiff
+                && ((bratenia.ccma.app.sublinecache.SubLineDiff) line).getSubtractee() instanceof bratenia.ccma.overlay.OverlayLine
+                && ((bratenia.ccma.app.sublinecache.SubLineDiff) line).getColor().equals(
+                    tool.getStore().getLegend().getColor(bratenia.ccma.app.sublinecache.ObservableDocument.SUBLINE_KEY)))),
+            () -> onFx(() -> tool.getStore().getSubtractee() + " - " + tool.getStore().getSubtractor() + " in " + tool.getStructureSource().getLines()));
+    }
+
+    @Test
+    void anOverlaidSpectrumGivesTheSimulationItsMagnetFrequency() throws Exception {
+        final SimulatorTool tool = toolWith(coupledPair());
+        tool.execute(new EditFrequencyCommand(tool, 400.0));
+        tool.execute(new bratenia.ccma.overlay.AddOverlayTask(tool, Path.of("resources/welcome/overlay.cnx")));
+        drain(tool);
+        final double overlaid = onFx(() -> tool.getStore().getOverlays().getSpectrum(tool.getStore().getOverlays().getOverlays().first()).getFrequency());
+        assertTrue(overlaid != 400.0);
+        assertTrue(await(() -> tool.getStore().getMagnetFreq() == overlaid && tool.getStore().getSpectralAxis().getFrequency() == overlaid));
+    }
+
+    @Test
+    void newAsksToSaveAModifiedSimulationAndKeepsTheLegend(@TempDir Path dir) throws Exception {
+        final Path file = dir.resolve("shown.xss");
+        assertTrue(new SimulationReader().writeFile(coupledPair(), file));
+        final SimulatorTool tool = toolWith(new Simulation());
+        FxThreads.runAndWait(() -> tool.getWindow().show());
+        tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
+        drain(tool);
+        final Node legend = onFx(() -> nodesOf(tool.getWindow().getScene().getRoot(), bratenia.ccma.legend.ui.Legend.class).get(0));
+        assertTrue(await(legend::isVisible));
+        FxThreads.runAndWait(() -> {
+            tool.getStore().setDirty(true);
+            tool.getWorkspace().newAction.fire();
+        });
+        final Button asked = inDialog(tool, ".button", 0); // the question Close asks: save the changes?
+        Button no = null;
+        for (Node n : onFx(() -> asked.getScene().getRoot().lookupAll(".button")))
+            if (bratenia.ccma.dialog.MessageDialog.NO_BUTTON_NAME.equals(((Button) n).getText()))
+                no = (Button) n;
+        final Button dontSave = no;
+        FxThreads.runAndWait(dontSave::fire);
+        drain(tool);
+        assertTrue(await(() -> tool.getStore().getSpinSystem().getSpinDefCount(0) == 0 && tool.getStore().getFile() == null));
+        drain(tool);
+        FxThreads.runAndWait(() -> { }); // the document's listeners hear of it on a later turn
+        assertTrue(onFx(legend::isVisible));
+        FxThreads.runAndWait(() -> tool.getWindow().hide());
+    }
+
+    @Test
+    void oneDragOfADefinitionIsUndoneByOneUndo() throws Exception {
+        final Simulation sim = coupledPair();
+        final SimulatorTool tool = toolWith(sim);
+        select(tool, 0);
+        for (int step = 0; step < 3; step++) { // the steps of one drag, as the definition's axis line gives them
+            final boolean first = step == 0;
+            FxThreads.runAndWait(() -> tool.execute(bratenia.ccma.j.b.a.undo.AdjustCentersAction.fromDrag(tool,
+                new javafx.geometry.Point2D(100, 0), new javafx.geometry.Point2D(120, 0), first)));
+            drain(tool);
+        }
+        assertTrue(onFx(() -> sim.getCenterPpm(0, 0)) != 1.2);
+        FxThreads.runAndWait(() -> tool.getWorkspace().undoAction.fire());
+        drain(tool);
+        assertEquals(1.2, onFx(() -> sim.getCenterPpm(0, 0)), 1e-12);
+        assertFalse(onFx(() -> tool.getUndoSupport().canUndo()));
+    }
+
+    @Test
+    void aJValueDraggedInTheGridShowsInTheSpinDefinitionsJList() throws Exception {
+        final SimulatorTool tool = toolWith(coupledPair());
+        select(tool, 0);
+        FxThreads.runAndWait(() -> {
+            tool.getSideBarContainer().selectSideBarItem(bratenia.ccma.j.spinui.SpinDefPane2.PANE_ITEM);
+            tool.getWindow().show();
+        });
+        final javafx.scene.control.ListView<?> list = onFx(() -> nodesOf(tool.getSideBarContainer(), javafx.scene.control.ListView.class)
+            .stream().filter(view -> view.getClass().getSimpleName().equals("SpinDefPane")).findFirst().get()); // its J list
+        final Supplier<String> shown = () -> list.lookupAll(".list-cell").stream()
+            .map(cell -> String.valueOf(((javafx.scene.control.ListCell<?>) cell).getText())).collect(java.util.stream.Collectors.joining("|"));
+        assertTrue(await(() -> shown.get().contains("7")), "the coupling's 7 Hz listed");
+        FxThreads.runAndWait(() -> tool.getUndoStack().push( // as the J grid's drag does
+            new bratenia.ccma.jcoupling.uncouple.EditModifierValueCommand(tool, 0, 0, new IndexPair(0, 1), 9.5, true)));
+        drain(tool);
+        final boolean listed = await(() -> shown.get().contains("9.5"));
+        final String text = onFx(shown);
+        FxThreads.runAndWait(() -> tool.getWindow().hide());
+        assertTrue(listed, text);
+    }
+
     @Test
     void importingASpectrumOverlaysIt() throws Exception {
         final SimulatorTool tool = toolWith(coupledPair());

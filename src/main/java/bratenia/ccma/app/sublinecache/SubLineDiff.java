@@ -55,6 +55,8 @@ public class SubLineDiff extends ExtremaPathRenderer {
         // Uses the shared sub line key, the one the legend entry in SubLineLabel is registered
         // under.
         setKey(ObservableDocument.SUBLINE_KEY);
+        // The legend line it is drawn as: its colour and visibility are the Difference entry's
+        setLineId(ObservableDocument.SUBLINE_KEY);
 
         // Create a custom model and connect it to the two renderers.
         diffModel  = new DiffModel(subtractee, subtractor);

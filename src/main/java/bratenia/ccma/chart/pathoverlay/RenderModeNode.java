@@ -3,7 +3,9 @@ package bratenia.ccma.chart.pathoverlay;
 import bratenia.ccma.chart.overlaybase.StyledShapeOverlay;
 import bratenia.ccma.graph.view.GraphView;
 
+import javafx.geometry.Rectangle2D;
 import javafx.scene.shape.Path;
+import javafx.scene.shape.Rectangle;
 
 /**
  * A graph layer that shows one styled path, which {@link #buildPath()} rebuilds on each refresh.
@@ -50,5 +52,8 @@ public abstract class RenderModeNode extends StyledShapeOverlay {
             bindShape(built);
             getChildren().add(built);
         }
+        // The path runs a little past the plot's edges; only the plot area shows it.
+        final Rectangle2D plot = getChartData().getPlotArea();
+        setClip(new Rectangle(plot.getMinX(), plot.getMinY(), plot.getWidth(), plot.getHeight()));
     }
 }

@@ -4,6 +4,7 @@ import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.core.data.spin.SpinModel;
 import bratenia.ccma.core.engine.files.SpectrumFileList;
 import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.overlay.OverlayModel;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
 
 import java.util.Set;
@@ -26,6 +27,9 @@ public interface EditorModel
 
     /** @return the measured spectra loaded into the editor */
     SpectrumFileList getSpectrumFiles();
+
+    /** @return the spectra overlaid on the simulation; while there are any, the magnet frequency is theirs */
+    OverlayModel getOverlays();
 
     /** @return true while the spectrum shown is made for the simulation, no measured one being loaded */
     boolean isSimulationMode();

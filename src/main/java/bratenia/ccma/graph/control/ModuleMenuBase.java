@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import javafx.geometry.Bounds;
 import javafx.geometry.Side;
 import javafx.scene.control.Button;
 import javafx.scene.control.Menu;
@@ -192,8 +193,13 @@ public class ModuleMenuBase extends MenuBarBase {
         debugButton.setOnAction(event -> {
             if (menu.isShowing()) {
                 menu.hide();
-            } else {
+            } else if (debugButton.getScene() != null && debugButton.getScene().getWindow() == toolBar.getScene().getWindow()) {
                 menu.show(debugButton, Side.LEFT, 0, 0);
+            } else {
+                // In the tool bar's overflow the button lies in a menu that closes on the click, so
+                // the menu opens from the tool bar, below its end where the overflow menu opened.
+                final Bounds bar = toolBar.localToScreen(toolBar.getBoundsInLocal());
+                menu.show(toolBar, bar.getMaxX(), bar.getMaxY());
             }
         });
     }

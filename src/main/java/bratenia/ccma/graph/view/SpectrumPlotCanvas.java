@@ -43,7 +43,6 @@ import javafx.geometry.Insets;
 import javafx.scene.control.ContextMenu;
 import javafx.collections.ObservableSet;
 import javafx.geometry.Bounds;
-import javafx.geometry.BoundingBox;
 import javafx.beans.binding.ObjectBinding;
 import javafx.beans.binding.Bindings;
 import javafx.geometry.Point2D;
@@ -485,16 +484,15 @@ public class SpectrumPlotCanvas
         return (1.0 - (pixelY - plot.getMinY()) / plot.getHeight()) * v.getHeight() + v.getMinY();
     }
 
-    /** The plot area as bounds, in pixels; follows {@link #plotAreaProperty()}. */
+    /**
+     * The whole canvas as bounds, in pixels; follows {@link #getBounds()}. The axes draw their labels
+     * in its right and bottom bands, which {@link #updateLayoutInsets()} keeps out of the plot area.
+     */
     public final ObjectBinding<Bounds> canvasBoundsProperty()
     {
         if (canvasBounds == null)
         {
-            canvasBounds = Bindings.createObjectBinding(() ->
-            {
-                final Rectangle2D r = getPlotArea();
-                return new BoundingBox(r.getMinX(), r.getMinY(), r.getWidth(), r.getHeight());
-            }, plotAreaProperty());
+            canvasBounds = Bindings.createObjectBinding(() -> getBounds(), boundsProperty());
         }
         return canvasBounds;
     }

@@ -27,7 +27,7 @@ import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.cache.SelectionListener;
 import bratenia.ccma.cache.SelectionObserver;
 import bratenia.ccma.profiler.cache.edit.action.ClusterDrag;
-import bratenia.ccma.profiler.cache.edit.action.PeakShift;
+import bratenia.ccma.profiler.cache.command.drag.DragDelta;
 import bratenia.ccma.overlaylines.OverlayLines;
 import bratenia.utils.ObjectUtils;
 import bratenia.utils.range.Range;
@@ -52,7 +52,7 @@ import static javafx.scene.input.MouseEvent.MOUSE_RELEASED;
 /**
  * Marker pane over the spectrum that draws one horizontal marker per cluster of the single
  * selected compound and one vertical marker for the compound, and turns marker drags into cluster
- * or compound shift actions.
+ * shifts and compound concentration changes.
  */
 final class ClusterAxisTriangles extends MarkerPane
 {
@@ -258,9 +258,9 @@ final class ClusterAxisTriangles extends MarkerPane
                 // The check above guarantees exactly one selected compound, so getOnlyElement
                 // cannot throw here.
                 CompoundId compoundKey = getOnlyElement(selectedCompoundIds);
-                double ppmDelta = toPix - fromPix;
-                
-                final PeakShift shift = PeakShift.create(context, compoundKey, ppmDelta, update);
+                // The vertical marker stands at the compound's height, so moving it from one
+                // intensity to another scales the concentration by their ratio.
+                final DragDelta shift = DragDelta.create(context, compoundKey, new Point2D(0.0, fromPix), new Point2D(0.0, toPix), update);
                 context.perform(shift);
             }
         }

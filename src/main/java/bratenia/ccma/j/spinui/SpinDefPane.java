@@ -158,7 +158,7 @@ class SpinDefPane extends DualListView {
         store.addListener(modelListener, ChangeType.SELECTED_SPINSYS, ChangeType.SELECTED_SPINDEFS,
                 ChangeType.SELECTED_COUPLINGS, ChangeType.SELECTED_SPLITS);
 
-        // Any structural change to the spin system rebuilds the whole list.
+        // Any structural change to the spin system, and any change of a value it shows, rebuilds the whole list.
         itemsListener = new SpinSystemAdapter() {
             @Override
             public void spinDefAdded(int line, int j, int k) {
@@ -187,6 +187,17 @@ class SpinDefPane extends DualListView {
 
             @Override
             public void couplingRemoved(int resId, int resepId, int partnerId) {
+                reloadItems();
+            }
+
+            // A J value dragged or edited changes a coupling or a split, which the list shows.
+            @Override
+            public void couplingChanged(int resId, int resepId, int partnerId) {
+                reloadItems();
+            }
+
+            @Override
+            public void splitChanged(int resId, int resepId, int splitId) {
                 reloadItems();
             }
 

@@ -63,6 +63,7 @@ final class SimulationLine extends ExtremaPathRenderer
 
         setEmphasis(Emphasis.LIGHT_ALPHA);
         setLineId(LineId.SIM_LINE_ID);
+        setKey(LineId.SIM_LINE_ID); // the key the difference line finds its subtractor by
         setContextMenu(new SelectDefMenu());
 
         connectListeners();

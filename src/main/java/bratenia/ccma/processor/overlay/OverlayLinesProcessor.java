@@ -566,10 +566,10 @@ public final class OverlayLinesProcessor extends CnxDocumentBase
         );
     }
 
-    /** Same as {@link #setActiveLine(Object)}. */
+    /** Sets the spectrum's legend line, whose colour and visibility the graph's spectrum line takes; null for none. */
     public void setSelectedLine(final Object line)
     {
-        setActiveLine(line);
+        setSpectrumLine(line);
     }
 
     /** @return whether the overlays beside the spectrum and the installed tool are shown */

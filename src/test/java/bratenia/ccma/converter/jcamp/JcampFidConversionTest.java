@@ -97,4 +97,24 @@ class JcampFidConversionTest {
         assertTrue(sides[1][0] > sides[0][0], () -> Arrays.deepToString(sides));
         assertTrue(Math.abs(sides[1][1]) < Math.abs(sides[0][1]) / 2, () -> Arrays.deepToString(sides));
     }
+
+    @Test
+    void theFittedReferenceLineIsAsWideAsTheLine() throws IOException {
+        // 3 Hz lines at 2 and 0 ppm (DSS), carrier at 4.7 ppm; the CSI fit (whose width also sizes the shim
+        // correction's reference window) gives the line's full width at half height
+        final Path jdx = ProcessorJobsTest.jcampFid(dir.resolve("wide.jdx"), 16384, (j, imaginary) -> {
+            double v = 0;
+            for (double ppm : new double[] { 2, 0 }) {
+                final double w = 2 * Math.PI * (ppm - 4.7) * 600.13 * j / 12000;
+                v += 1e6 * Math.exp(-Math.PI * 3 * j / 12000) * (imaginary ? Math.sin(w) : Math.cos(w));
+            }
+            return v;
+        });
+        final ConversionResult result = NmrConverter.convert(jdx, new ConversionSettings(CsiReferenceTypes.TYPE_210, Concentration.of(0.5),
+                new PH(7.0), 0.1, -1, false, new ConversionSettings.BaselineSettings(ConversionSettings.BaselineType.NONE,
+                new HashMap()), -1.0, 0.0, false, new HashMap()));
+        final SpectralAxis axis = new SpectralAxis(result.getCnxFile().getSpectrum());
+        assertEquals(3.0, axis.convertWidth(bratenia.ccma.core.units.Unit.PTS, bratenia.ccma.core.units.Unit.HZ,
+                axis.getCalibPeak().getPeakWidth()), 0.1);
+    }
 }

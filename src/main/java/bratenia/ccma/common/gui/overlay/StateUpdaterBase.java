@@ -26,6 +26,8 @@ public abstract class StateUpdaterBase implements UndoSupport
     private Object document;
     /** The task this support is handing to the module right now. */
     private Runnable handing;
+    /** The reverse the last push recorded, while it is the last entry: the later steps of its drag merge into it. */
+    private UndoableEdit pushed;
 
     protected StateUpdaterBase(final OverlayContext context)
     {
@@ -55,8 +57,14 @@ public abstract class StateUpdaterBase implements UndoSupport
         Preconditions.checkNotNull(edit);
         run(edit);
         run(() -> {
+            // One drag, one undo entry: a step that the entry of its drag's first step takes in is not recorded apart
+            if (pushed != null && pushed == undoStack.peekFirst() && !edit.isCancelled() && !edit.isNoOp() && pushed.mergeWith(edit))
+                return;
             if (record(edit, undoStack))
+            {
+                pushed = undoStack.peekFirst();
                 redoStack.clear();
+            }
         });
         updateState(false);
     }
@@ -102,6 +110,7 @@ public abstract class StateUpdaterBase implements UndoSupport
         final UndoableEdit reverse = from.pollFirst();
         if (reverse == null)
             return;
+        pushed = null;
         run(reverse);
         run(() -> record(reverse, to));
         updateState(false);

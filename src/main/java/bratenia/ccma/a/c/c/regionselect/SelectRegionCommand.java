@@ -45,10 +45,10 @@ public final class SelectRegionCommand extends AbstractTask {
       final double minPx = specView.toPixelX(selected.getMin().doubleValue(), true);
       final double maxPx = specView.toPixelX(selected.getMax().doubleValue(), true);
       final double canvasWidth = specView.getPlotArea().getWidth();
-      // Fractions of the plot width, for example edges at 100 and 300 on a 400 pixel plot give
-      // 0.25 to 0.75.
-      final double percentMinX = minPx / canvasWidth;
-      final double percentMaxX = maxPx / canvasWidth;
+      // Fractions of the plot width, counted from its left edge, for example edges at 100 and 300
+      // on a 400 pixel plot give 0.25 to 0.75.
+      final double percentMinX = (minPx - specView.getPlotArea().getMinX()) / canvasWidth;
+      final double percentMaxX = (maxPx - specView.getPlotArea().getMinX()) / canvasWidth;
 
       // clear the selected region before zooming
       model.setRegionInUnits(null, null);

@@ -42,10 +42,10 @@ public final class ZoomToRegionCommand extends AbstractTask {
     final double maxPx = specView.toPixelX(selected.getMax().doubleValue(), true);
     final double canvasWidth = specView.getPlotArea().getWidth();
 
-    // Converts the pixel edges into fractions of the plot width, for example 200 to 600 pixels on
-    // an 800 pixel plot gives 0.25 to 0.75.
-    final double percentMinX = minPx / canvasWidth;
-    final double percentMaxX = maxPx / canvasWidth;
+    // Converts the pixel edges, counted from the plot's left edge, into fractions of the plot width,
+    // for example 200 to 600 pixels on an 800 pixel plot gives 0.25 to 0.75.
+    final double percentMinX = (minPx - specView.getPlotArea().getMinX()) / canvasWidth;
+    final double percentMaxX = (maxPx - specView.getPlotArea().getMinX()) / canvasWidth;
 
     // clear the selected region
     model.setRegionInUnits(null, null);

@@ -15,14 +15,17 @@ import java.util.WeakHashMap;
 import javafx.geometry.Point2D;
 
 /**
- * Scales the concentration of the selected compound while the user drags its line or regions up or
- * down. The compound's line is as high as its concentration, so the concentration follows the
- * height the line was grabbed at. Like {@link SelectionDrag}, later moves of a drag merge into the
- * first.
+ * Scales the concentration of the selected compound while the user drags its line, regions or
+ * height marker up or down. The compound's line is as high as its concentration, so the
+ * concentration follows the height the line was grabbed at. Each edit is one step of the drag, from
+ * the mouse's last point to where it is now; the steps of a drag add up. Like {@link SelectionDrag},
+ * later moves of a drag merge into the first.
  */
 public final class DragDelta extends AbstractTask {
     /** The concentration, in mM, when the current drag of each Profiler started. */
     private static final Map<ProfilerApplication, Double> DRAG_ORIGINS = new WeakHashMap<>();
+    /** The factor the steps of the current drag of each Profiler have scaled that concentration by. */
+    private static final Map<ProfilerApplication, Double> DRAG_FACTORS = new WeakHashMap<>();
 
     private final ProfilerApplication model;
     private final CompoundId compound;
@@ -40,7 +43,8 @@ public final class DragDelta extends AbstractTask {
     }
 
     /**
-     * @param start where the line was grabbed, in spectrum points and intensity
+     * @param start where the mouse was at the drag's last step (where the line was grabbed, at the
+     *            first), in spectrum points and intensity
      * @param end where the mouse is now
      */
     public static DragDelta create(ProfilerApplication model, CompoundId compound, Point2D start, Point2D end,
@@ -50,8 +54,8 @@ public final class DragDelta extends AbstractTask {
     }
 
     /**
-     * @param deltaY how far up the regions were dragged, in intensity; a drag across the whole
-     *            visible height doubles the concentration
+     * @param deltaY how far up the regions were dragged since the drag's last step, in intensity;
+     *            a step across the whole visible height doubles the concentration
      */
     public static DragDelta create(ProfilerApplication model, CompoundId compound, double deltaY, boolean latch) {
         double height = model.getSpectrumView().getVisibleArea().getHeight();
@@ -66,8 +70,9 @@ public final class DragDelta extends AbstractTask {
             Concentration current = map == null ? Concentration.UNKNOWN : map.getConcentration(compound);
             origin = current.isUnknown() ? 0.0 : current.getMillimolar();
             DRAG_ORIGINS.put(model, origin);
+            DRAG_FACTORS.put(model, 1.0);
         }
-        return Concentration.of(origin * factor);
+        return Concentration.of(origin * DRAG_FACTORS.merge(model, factor, (a, b) -> a * b));
     }
 
     @Override

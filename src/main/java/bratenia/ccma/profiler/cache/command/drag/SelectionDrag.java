@@ -21,12 +21,15 @@ import javafx.geometry.Point2D;
 
 /**
  * Moves clusters of the selected compound sideways while the user drags them in the graph. A drag
- * sends one edit per mouse move; all are measured from where the drag started, and those after the
- * first merge into it, so one undo puts the clusters back where they were.
+ * sends one edit per mouse move, from the mouse's last point to where it is now; the moves add up
+ * from where the drag started, and those after the first merge into it, so one undo puts the
+ * clusters back where they were.
  */
 public class SelectionDrag extends AbstractTask {
     /** Cluster positions, in ppm, when the current drag of each Profiler started. */
     private static final Map<ProfilerApplication, Map<Cluster, Double>> DRAG_ORIGINS = new WeakHashMap<>();
+    /** How far, in ppm, the moves of the current drag of each Profiler have taken the clusters. */
+    private static final Map<ProfilerApplication, Double> DRAG_DELTAS = new WeakHashMap<>();
 
     private final ProfilerApplication model;
     private final Map<Cluster, bratenia.ccma.core.values.Cluster> positions;
@@ -43,7 +46,7 @@ public class SelectionDrag extends AbstractTask {
     }
 
     /**
-     * @param start where the drag started, in spectrum points
+     * @param start where the mouse was at the drag's last step, in spectrum points
      * @param end where the mouse is now, in spectrum points
      * @param latch true for the first edit of a drag
      */
@@ -55,8 +58,8 @@ public class SelectionDrag extends AbstractTask {
     }
 
     /**
-     * The transforms of the clusters moved by the given distance from where the drag started; the
-     * first edit of a drag records those starting positions.
+     * The transforms of the clusters moved by the given distance further from where the drag's last
+     * step left them; the first edit of a drag records their starting positions.
      */
     protected static Map<Cluster, bratenia.ccma.core.values.Cluster> shiftedBy(ProfilerApplication model, Set<Cluster> clusters,
             double deltaPpm, boolean latch) {
@@ -65,7 +68,9 @@ public class SelectionDrag extends AbstractTask {
         if (latch || origins == null) {
             origins = Maps.newHashMap();
             DRAG_ORIGINS.put(model, origins);
+            DRAG_DELTAS.put(model, 0.0);
         }
+        double moved = DRAG_DELTAS.merge(model, deltaPpm, Double::sum);
         Map<Cluster, bratenia.ccma.core.values.Cluster> result = Maps.newLinkedHashMap();
         if (map != null) {
             for (Cluster cluster : clusters) {
@@ -74,7 +79,7 @@ public class SelectionDrag extends AbstractTask {
                     origin = map.getClusterEntry(cluster).getValue(); // the transform; NaN: none
                     origins.put(cluster, origin);
                 }
-                result.put(cluster, bratenia.ccma.core.values.Cluster.of((origin.isNaN() ? 0.0 : origin) + deltaPpm));
+                result.put(cluster, bratenia.ccma.core.values.Cluster.of((origin.isNaN() ? 0.0 : origin) + moved));
             }
         }
         return result;

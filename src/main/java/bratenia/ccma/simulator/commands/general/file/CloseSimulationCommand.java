@@ -2,17 +2,26 @@ package bratenia.ccma.simulator.commands.general.file;
 
 import bratenia.ccma.document.state.DocumentCloseCommand;
 import bratenia.ccma.document.state.DocumentSaveCommand;
+import bratenia.ccma.model.Simulation;
 import bratenia.ccma.simulator.SimulatorTool;
 
 /** Closes the simulation, offering to save it first (see the base). */
 public final class CloseSimulationCommand extends DocumentCloseCommand
 {
     private final SimulatorTool simulator;
+    /** The simulation shown in place of the closed one: a new one (File > New), or null. */
+    private final Simulation replacement;
 
     public CloseSimulationCommand(final SimulatorTool simulator, final boolean checkForSave)
     {
+        this(simulator, checkForSave, null);
+    }
+
+    public CloseSimulationCommand(final SimulatorTool simulator, final boolean checkForSave, final Simulation replacement)
+    {
         super(simulator, checkForSave);
         this.simulator = simulator;
+        this.replacement = replacement;
     }
 
     @Override
@@ -25,6 +34,6 @@ public final class CloseSimulationCommand extends DocumentCloseCommand
     protected void clear()
     {
         simulator.getStore().setAddingMode(false);
-        simulator.getStore().setSpinSystem(null);
+        simulator.getStore().setSpinSystem(replacement);
     }
 }

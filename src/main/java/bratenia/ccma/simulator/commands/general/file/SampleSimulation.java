@@ -57,7 +57,12 @@ public class SampleSimulation extends DocumentOpenTask
     {
         if (blank)
         {
-            show(null, new Simulation());
+            final Simulation simulation = new Simulation();
+            final CloseSimulationCommand close = new CloseSimulationCommand(simulator, true, simulation);
+            close.run(); // a modified simulation is offered for saving first, as Close does; the new one replaces it
+            setCancelled(close.isCancelled());
+            if (!isCancelled())
+                show(null, simulation);
             return;
         }
         Path path = findPath();

@@ -117,8 +117,8 @@ class VarianConversionTest {
         axis.updateDataArrays(true, true);
         final double[] y = axis.getFreqData();
         final double max = Arrays.stream(y).max().getAsDouble();
-        // the lines keep their intensity: as high as without shim correction, give or take a half
-        assertEquals(1, max / Arrays.stream(plain.getFreqData()).max().getAsDouble(), 0.5);
+        // the narrowed lines keep their area: the spectrum sums to what it does without shim correction
+        assertEquals(1, Arrays.stream(y).sum() / Arrays.stream(plain.getFreqData()).sum(), 0.01);
         for (double ppm : ppms) {
             final int at = (int) Math.round(axis.ppmToPts(ppm));
             assertTrue(y[at] > max / 2, () -> "a line at " + ppm + " ppm");
