@@ -246,6 +246,8 @@ final class OverlayLinesColorSettings extends SubLineLabel {
     // Deselecting clears the active line instead of choosing another one.
     Object id = selected ? LineId.SIM_LINE_ID : null;
     getSimulator().getStore().setActiveLineId(id);
+    // The graph's spectrum layer draws the simulation too: it takes the Simulation entry's colour and hides with it
+    getSimulator().getStore().setSpectrumLine(id);
   }
 
   @Override

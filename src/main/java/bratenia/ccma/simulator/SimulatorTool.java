@@ -92,6 +92,8 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
             shownSimulation = shown;
             final DocumentEvent event = new DocumentEvent(this, shown == null ? DocumentEvent.Kind.CLOSED : DocumentEvent.Kind.OPENED);
             documentListeners.forEach(listener -> listener.documentChanged(event));
+            if (getStore().getFile() == null)
+                notifyFileLoaded(null); // one without a file (File > New, the module's first) is opened or closed too
         }
     };
     
@@ -360,12 +362,12 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
         return eventHandler;
     }
 
-    /** A new simulation has no file yet is open (File > New): the legend and the difference line stay for it. */
+    /** A simulation shown without a file (File > New, the module's first) is open: the legend and the difference line come with it. */
     @Override
     protected void notifyFileLoaded(final DocumentState.DocumentFile file)
     {
         if (file == null && store.hasDocument())
-            notifyFileSelected(file);
+            notifyFileOpened(file);
         else
             super.notifyFileLoaded(file);
     }

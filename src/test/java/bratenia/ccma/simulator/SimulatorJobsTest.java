@@ -408,20 +408,38 @@ class SimulatorJobsTest {
         return onFx(condition);
     }
 
+    /** Whether the difference line is drawn from the overlay, in the colour of its legend line, "Difference". */
+    private static Supplier<Boolean> differenceDrawnIn(SimulatorTool tool) {
+        return () -> tool.getStructureSource().getLines().stream()
+            .anyMatch(line -> line instanceof bratenia.ccma.app.sublinecache.SubLineDiff
+                && ((bratenia.ccma.app.sublinecache.SubLineDiff) line).getSubtractee() instanceof bratenia.ccma.overlay.OverlayLine
+                && ((bratenia.ccma.app.sublinecache.SubLineDiff) line).getColor().equals(
+                    tool.getStore().getLegend().getColor(bratenia.ccma.app.sublinecache.ObservableDocument.SUBLINE_KEY)));
+    }
+
     @Test
     void anImportedSpectrumGetsItsDifferenceLineDrawnFromItAndTheSimulationLine(@TempDir Path dir) throws Exception {
         final Path file = dir.resolve("ab.xss");
         assertTrue(new SimulationReader().writeFile(coupledPair(), file));
         final SimulatorTool tool = toolWith(new Simulation());
         tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
+        drain(tool);
+        assertTrue(await(() -> tool.getStore().getFile() != null)); // the file is shown (on the FX thread, after its task) before the import
         tool.execute(new bratenia.ccma.overlay.AddOverlayTask(tool, Path.of("resources/welcome/overlay.cnx")));
         drain(tool);
-        assertTrue(await(() -> tool.getStructureSource().getLines().stream() // drawn in the colour of its legend line, "Difference"
-            .anyMatch(line -> line instanceof bratenia.ccma.app.sublinecache.SubLineDiff
-                && ((bratenia.ccma.app.sublinecache.SubLineDiff) line).getSubtractee() instanceof bratenia.ccma.overlay.OverlayLine
-                && ((bratenia.ccma.app.sublinecache.SubLineDiff) line).getColor().equals(
-                    tool.getStore().getLegend().getColor(bratenia.ccma.app.sublinecache.ObservableDocument.SUBLINE_KEY)))),
+        assertTrue(await(differenceDrawnIn(tool)),
             () -> onFx(() -> tool.getStore().getSubtractee() + " - " + tool.getStore().getSubtractor() + " in " + tool.getStructureSource().getLines()));
+    }
+
+    @Test
+    void theNewSimulationTheModuleStartsWithGetsTheDifferenceLineOfAnImportedSpectrum() throws Exception {
+        final SimulatorTool tool = onFx(SimulatorTool::new);
+        tool.execute(SampleSimulation.createDefault(tool)); // as the module starts: a new simulation, no file
+        drain(tool);
+        assertTrue(await(() -> tool.getStore().getSpinSystem() != null && tool.getStore().getSpectrum() != null));
+        tool.execute(new bratenia.ccma.overlay.AddOverlayTask(tool, Path.of("resources/welcome/overlay.cnx")));
+        drain(tool);
+        assertTrue(await(differenceDrawnIn(tool)));
     }
 
     @Test
@@ -462,6 +480,44 @@ class SimulatorJobsTest {
         FxThreads.runAndWait(() -> { }); // the document's listeners hear of it on a later turn
         assertTrue(onFx(legend::isVisible));
         FxThreads.runAndWait(() -> tool.getWindow().hide());
+    }
+
+    @Test
+    void newAfterCloseShowsTheLegendAgain(@TempDir Path dir) throws Exception {
+        final Path file = dir.resolve("closed.xss");
+        assertTrue(new SimulationReader().writeFile(coupledPair(), file));
+        final SimulatorTool tool = toolWith(new Simulation());
+        FxThreads.runAndWait(() -> tool.getWindow().show());
+        tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
+        drain(tool);
+        final Node legend = onFx(() -> nodesOf(tool.getWindow().getScene().getRoot(), bratenia.ccma.legend.ui.Legend.class).get(0));
+        assertTrue(await(legend::isVisible));
+        FxThreads.runAndWait(() -> tool.getWorkspace().closeAction.fire());
+        drain(tool);
+        assertTrue(await(() -> tool.getStore().getSpinSystem() == null && !legend.isVisible()));
+        FxThreads.runAndWait(() -> tool.getWorkspace().newAction.fire());
+        drain(tool);
+        final boolean shown = await(() -> tool.getStore().getSpinSystem() != null && legend.isVisible());
+        FxThreads.runAndWait(() -> tool.getWindow().hide());
+        assertTrue(shown);
+    }
+
+    @Test
+    void theSimulationLineTakesItsLegendColourAndHidesWithItsLegendCheckBox() throws Exception {
+        final SimulatorTool tool = toolWith(coupledPair());
+        final bratenia.ccma.legend.LegendModel legend = tool.getStore().getLegend();
+        final Object line = OverlayLinesSettings.LineId.SIM_LINE_ID;
+        final Supplier<Boolean> drawnAsItsEntry = () -> tool.getStructureSource().getLines().stream() // the graph's spectrum layer draws it too
+            .filter(l -> l instanceof bratenia.ccma.chart.pathoverlay.CursorSupport)
+            .map(l -> ((bratenia.ccma.chart.pathoverlay.CursorSupport) l).getColor().equals(legend.getColor(line)) && l.isVisible() == legend.isVisible(line))
+            .reduce(Boolean::logicalAnd).orElse(false);
+        assertTrue(await(() -> legend.containsLine(line) && drawnAsItsEntry.get()));
+        try {
+            FxThreads.runAndWait(() -> legend.setVisible(line, false)); // as its check box does
+            assertTrue(await(() -> !legend.isVisible(line) && drawnAsItsEntry.get()));
+        } finally {
+            FxThreads.runAndWait(() -> legend.setVisible(line, true));
+        }
     }
 
     @Test

@@ -252,6 +252,14 @@ public abstract class AutosaveModule extends SidebarContext {
     }
 
     /**
+     * Fire a notification to any listeners that a document has been opened, with or without a file.
+     * @param file the document's file, or null while it has none
+     */
+    protected void notifyFileOpened(DocumentFile file) {
+        listeners.dispatch(it -> ((ChangeEvent) it).documentOpened(file));
+    }
+
+    /**
      * Fire a notification to any listeners that a DocumentSaveTask
      * has been kicked off.
      */
