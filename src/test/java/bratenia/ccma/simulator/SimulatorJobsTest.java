@@ -453,14 +453,19 @@ class SimulatorJobsTest {
         assertTrue(await(() -> tool.getStore().getMagnetFreq() == overlaid && tool.getStore().getSpectralAxis().getFrequency() == overlaid));
     }
 
-    @Test
-    void newAsksToSaveAModifiedSimulationAndKeepsTheLegend(@TempDir Path dir) throws Exception {
-        final Path file = dir.resolve("shown.xss");
+    /** A shown Simulator window with a coupled pair opened from the file, written for it. */
+    private static SimulatorTool shownFromFile(Path file) throws Exception {
         assertTrue(new SimulationReader().writeFile(coupledPair(), file));
         final SimulatorTool tool = toolWith(new Simulation());
         FxThreads.runAndWait(() -> tool.getWindow().show());
         tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
         drain(tool);
+        return tool;
+    }
+
+    @Test
+    void newAsksToSaveAModifiedSimulationAndKeepsTheLegend(@TempDir Path dir) throws Exception {
+        final SimulatorTool tool = shownFromFile(dir.resolve("shown.xss"));
         final Node legend = onFx(() -> nodesOf(tool.getWindow().getScene().getRoot(), bratenia.ccma.legend.ui.Legend.class).get(0));
         assertTrue(await(legend::isVisible));
         FxThreads.runAndWait(() -> {
@@ -484,12 +489,7 @@ class SimulatorJobsTest {
 
     @Test
     void newAfterCloseShowsTheLegendAgain(@TempDir Path dir) throws Exception {
-        final Path file = dir.resolve("closed.xss");
-        assertTrue(new SimulationReader().writeFile(coupledPair(), file));
-        final SimulatorTool tool = toolWith(new Simulation());
-        FxThreads.runAndWait(() -> tool.getWindow().show());
-        tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
-        drain(tool);
+        final SimulatorTool tool = shownFromFile(dir.resolve("closed.xss"));
         final Node legend = onFx(() -> nodesOf(tool.getWindow().getScene().getRoot(), bratenia.ccma.legend.ui.Legend.class).get(0));
         assertTrue(await(legend::isVisible));
         FxThreads.runAndWait(() -> tool.getWorkspace().closeAction.fire());

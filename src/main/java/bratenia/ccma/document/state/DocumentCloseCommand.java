@@ -8,6 +8,10 @@ import bratenia.utils.task.AbstractTask;
 
 import com.google.common.base.Preconditions;
 
+import java.util.function.BooleanSupplier;
+
+import javafx.stage.Window;
+
 /**
  * Closes a module's document. With {@code checkForSave}, a modified document is first offered for
  * saving; cancelling that question, or a save that fails, keeps the document open.
@@ -41,25 +45,13 @@ public abstract class DocumentCloseCommand extends AbstractTask
         {
             return;
         }
-        if (checkForSave && state.isDirty())
+        if (checkForSave && state.isDirty() && !offerSave(module.getDialogStage(), () -> {
+            save.run();
+            return save.isSaved();
+        }))
         {
-            final String answer = MessageDialog.askYesNoCancel(module.getDialogStage(), // shows it on the FX thread and waits
-                CommonMessages.openDocumentCheckForSaveText$, CommonMessages.openDocumentCheckForSaveTitle$,
-                MessageDialog.QUESTION_ICON, true);
-            if (MessageDialog.YES_BUTTON_NAME.equals(answer))
-            {
-                save.run();
-                if (!save.isSaved())
-                {
-                    setCancelled(true);
-                    return;
-                }
-            }
-            else if (!MessageDialog.NO_BUTTON_NAME.equals(answer))
-            {
-                setCancelled(true);
-                return;
-            }
+            setCancelled(true);
+            return;
         }
         FxThreads.runAndWait(() -> {
             clear();
@@ -70,5 +62,22 @@ public abstract class DocumentCloseCommand extends AbstractTask
         {
             ((AutosaveModule) module).discardAutosave(); // saved or given up: no copy to restore
         }
+    }
+
+    /**
+     * Asks whether to save a modified document before it is closed or replaced; Yes runs the save.
+     *
+     * @return false when the user cancels, or the save fails
+     */
+    public static boolean offerSave(final Window owner, final BooleanSupplier save)
+    {
+        final String answer = MessageDialog.askYesNoCancel(owner, // shows it on the FX thread and waits
+            CommonMessages.openDocumentCheckForSaveText$, CommonMessages.openDocumentCheckForSaveTitle$,
+            MessageDialog.QUESTION_ICON, true);
+        if (MessageDialog.YES_BUTTON_NAME.equals(answer))
+        {
+            return save.getAsBoolean();
+        }
+        return MessageDialog.NO_BUTTON_NAME.equals(answer);
     }
 }

@@ -6,6 +6,7 @@ import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.diagnostics.ViewRenderer;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.core.model.state.StateListener;
+import bratenia.ccma.document.state.DocumentCloseCommand;
 import bratenia.ccma.document.state.DocumentState.DocumentEvent;
 import bratenia.ccma.document.state.DocumentState.DocumentFile;
 import bratenia.ccma.filechooser.FileChooserHelper;
@@ -179,13 +180,10 @@ public final class RefCardActions extends ViewRenderer {
                 if (!editor.getModel().isDirty()) {
                     return;
                 }
-                final String answer = MessageDialog.askYesNoCancel(editor.getStage(), // shows it on the FX thread and waits
-                    CommonMessages.openDocumentCheckForSaveText$, CommonMessages.openDocumentCheckForSaveTitle$,
-                    MessageDialog.QUESTION_ICON, true);
-                if (MessageDialog.YES_BUTTON_NAME.equals(answer)) {
+                setCancelled(!DocumentCloseCommand.offerSave(editor.getStage(), () -> {
                     FxThreads.runAndWait(() -> save(false));
-                }
-                setCancelled(MessageDialog.YES_BUTTON_NAME.equals(answer) ? editor.getModel().isDirty() : !MessageDialog.NO_BUTTON_NAME.equals(answer));
+                    return !editor.getModel().isDirty();
+                }));
             }
         };
     }

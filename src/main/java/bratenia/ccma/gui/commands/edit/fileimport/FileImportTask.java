@@ -7,13 +7,12 @@ import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.io.xcpd.CompExporter;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.customizer.ui.commands.file.CompoundFileSaveTask;
-import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
+import bratenia.ccma.document.state.DocumentCloseCommand;
 import bratenia.ccma.document.state.DocumentOpenTask;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.filechooser.FileChooserHelper;
 import bratenia.ccma.filechooser.FileType;
-import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.ui.window.DelayedWindow;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.log.Log;
@@ -146,15 +145,11 @@ public class FileImportTask extends DocumentOpenTask
         {
             return true;
         }
-        final String answer = MessageDialog.askYesNoCancel(window.getDialogStage(), CommonMessages.openDocumentCheckForSaveText$,
-            CommonMessages.openDocumentCheckForSaveTitle$, MessageDialog.QUESTION_ICON, true);
-        if (MessageDialog.YES_BUTTON_NAME.equals(answer))
-        {
+        return DocumentCloseCommand.offerSave(window.getDialogStage(), () -> {
             final CompoundFileSaveTask save = new CompoundFileSaveTask(window, false);
             save.run();
             return save.isSaved();
-        }
-        return MessageDialog.NO_BUTTON_NAME.equals(answer);
+        });
     }
 
     private void finish(final Path path, final Compound compound)

@@ -4,10 +4,10 @@ import bratenia.ccma.analysis.io.cnx.CnxFile;
 import bratenia.ccma.application.command.document.FileDocument;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.document.state.DocumentCloseCommand;
 import bratenia.ccma.document.state.DocumentSaveCommand;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.filechooser.FileChooserHelper;
-import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.overlay.AbstractOverlayLoader;
 import bratenia.ccma.overlaylines.OverlayLines;
 import bratenia.ccma.profiler.Messages;
@@ -80,14 +80,11 @@ public class ProfilerOpenTask extends AbstractOverlayLoader implements Runnable 
         if (!state.isDirty() || state.getSpectralAxis() == null) {
             return true;
         }
-        final String answer = MessageDialog.askYesNoCancel(profiler.getDialogStage(), CommonMessages.openDocumentCheckForSaveText$,
-                CommonMessages.openDocumentCheckForSaveTitle$, MessageDialog.QUESTION_ICON, true);
-        if (MessageDialog.YES_BUTTON_NAME.equals(answer)) {
+        return DocumentCloseCommand.offerSave(profiler.getDialogStage(), () -> {
             final DocumentSaveCommand<?> save = profiler.getSettings().createSaveCommand();
             save.run();
             return save.isSaved();
-        }
-        return MessageDialog.NO_BUTTON_NAME.equals(answer);
+        });
     }
 
     @Override
