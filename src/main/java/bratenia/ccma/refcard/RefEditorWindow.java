@@ -140,6 +140,7 @@ public final class RefEditorWindow extends ChartDocument
         {
             // Update the entire structure view
             Compound compound = model.toCompound(null);
+            structureView.setCompound(Compound.EMPTY); // the pane keeps a compound equal by CCID and name
             structureView.setCompound(compound == null ? Compound.EMPTY : compound);
         };
 

@@ -11,13 +11,18 @@ import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.metacompound.Compound;
 import bratenia.ccma.metacompound.io.MetaCompoundBinding;
 import bratenia.ccma.refcard.actions.RefCardActions;
+import bratenia.ccma.refcard.actions.edits.load.LoadDocumentTask;
 import bratenia.ccma.refeditor.model.CompoundRecord.IdentifierKey;
 import bratenia.ccma.ui.field.ValueField;
 import bratenia.utils.events.FxThreads;
+import bratenia.utils.export.XmlWriter;
+import bratenia.utils.expr.Expression;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.awt.image.BufferedImage;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -26,7 +31,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import javafx.scene.web.WebView;
 import javafx.stage.WindowEvent;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -124,14 +132,66 @@ class RefCardEditorJobsTest {
         FxThreads.runAndWait(editor::shutdown);
     }
 
-    @Test
-    void closingAnEditedCardAsksToSaveItWithItsStructureImageFirst() throws Exception {
-        final RefCardEditor editor = onFx(() -> {
+    private static RefCardEditor shownEditor() {
+        return onFx(() -> {
             final RefCardEditor shown = new RefCardEditor();
             shown.initialize();
             shown.getWindow().show();
             return shown;
         });
+    }
+
+    @Test
+    void newAndOpenOverAnEditedCardAskToSaveItFirstAndCancelKeepsIt() throws Exception {
+        final RefCardEditor editor = shownEditor();
+        type(fields(editor).get(1), "Alanine");
+        waitFor(() -> editor.getModel().isDirty());
+        FxThreads.runLater(editor.getActions().newAction::fire);
+        DialogsOffFxThreadTest.press(MessageDialog.CANCEL_BUTTON_NAME, root -> null);
+        FxThreads.runLater(editor.getActions().openAction::fire);
+        DialogsOffFxThreadTest.press(MessageDialog.CANCEL_BUTTON_NAME, root -> null);
+        assertEquals("Alanine", onFx(editor.getModel()::getCommonName));
+        assertTrue(onFx(editor.getModel()::isDirty));
+        FxThreads.runAndWait(editor::shutdown);
+    }
+
+    /** Writes a card, with a PNG structure image beside it when {@code image} is set. */
+    private static Path card(String name, long ccid, String formula, String cas, boolean image) throws Exception {
+        final Path xmc = profile.resolve(name + ".xmc");
+        if (image) {
+            ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", profile.resolve(name + ".png").toFile());
+        }
+        try (OutputStream out = Files.newOutputStream(xmc); XmlWriter writer = XmlWriter.create(out)) {
+            new MetaCompoundBinding().write(writer, new Compound(ccid, false, name, "", List.of(), image ? name + ".png" : "",
+                formula, Expression.of(100.0), cas, List.of(), Map.of(), "", "", "", Map.of()));
+        }
+        return xmc;
+    }
+
+    @Test
+    void referencePaneShowsTheOpenedCardWithItsStructureImageAndTypedChanges() throws Exception {
+        final RefCardEditor editor = shownEditor();
+        final WebView page = onFx(() -> (WebView) editor.getWindow().getScene().getRoot().lookup(".web-view"));
+        final Supplier<String> shown = () -> (String) page.getEngine().executeScript("document.body.textContent"
+            + " + (document.querySelector('#structure img') ? '[image]' : '')");
+        final Path alanine = card("Alanine", 100125L, "C3H7NO2", "56-41-7", true);
+        final Path citrate = card("Citric acid", 100126L, "C6H8O7", "77-92-9", false);
+        FxThreads.runAndWait(() -> editor.execute(new LoadDocumentTask(editor, alanine)));
+        waitFor(() -> shown.get().contains("C3H7NO2") && shown.get().contains("[image]"));
+        assertTrue(onFx(shown).contains("Alanine") && onFx(shown).contains("56-41-7"), onFx(shown));
+        assertTrue(onFx(shown).contains("[image]"), "the card's PNG structure shows");
+        FxThreads.runAndWait(() -> editor.execute(new LoadDocumentTask(editor, citrate)));
+        waitFor(() -> shown.get().contains("C6H8O7"));
+        assertTrue(onFx(shown).contains("Citric acid") && onFx(shown).contains("77-92-9"), onFx(shown));
+        type(fields(editor).get(2), "C6H5O7");
+        waitFor(() -> shown.get().contains("C6H5O7"));
+        assertTrue(onFx(shown).contains("C6H5O7"), onFx(shown));
+        FxThreads.runAndWait(editor::shutdown);
+    }
+
+    @Test
+    void closingAnEditedCardAsksToSaveItWithItsStructureImageFirst() throws Exception {
+        final RefCardEditor editor = shownEditor();
         final Path card = profile.resolve("malate.xmc");
         final Path image = Files.createFile(profile.resolve("malate.png"));
         FxThreads.runAndWait(() -> {

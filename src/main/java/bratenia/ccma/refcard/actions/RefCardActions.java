@@ -122,6 +122,9 @@ public final class RefCardActions extends ViewRenderer {
     }
 
     private void newCard() {
+        if (!saveFirst()) {
+            return;
+        }
         editor.getModel().reset();
         editor.getModel().setFile(null);
         editor.getModel().setDirty(false);
@@ -138,10 +141,15 @@ public final class RefCardActions extends ViewRenderer {
     }
 
     private void open() {
-        final Path file = chooser(null).chooseOpenFile(editor.getStage());
+        final Path file = saveFirst() ? chooser(null).chooseOpenFile(editor.getStage()) : null;
         if (file != null) {
-            clearHistory();
-            editor.execute(new LoadDocumentTask(editor, file));
+            final LoadDocumentTask load = new LoadDocumentTask(editor, file);
+            editor.execute(load);
+            editor.whenReady(() -> {
+                if (!load.isCancelled()) {
+                    clearHistory();
+                }
+            });
         }
     }
 
@@ -177,15 +185,17 @@ public final class RefCardActions extends ViewRenderer {
             @Override
             public void run() {
                 super.run();
-                if (!editor.getModel().isDirty()) {
-                    return;
-                }
-                setCancelled(!DocumentCloseCommand.offerSave(editor.getStage(), () -> {
-                    FxThreads.runAndWait(() -> save(false));
-                    return !editor.getModel().isDirty();
-                }));
+                setCancelled(!saveFirst());
             }
         };
+    }
+
+    /** A modified card is first offered for saving; false when the user cancels that question, or the save fails. */
+    private boolean saveFirst() {
+        return !editor.getModel().isDirty() || DocumentCloseCommand.offerSave(editor.getStage(), () -> {
+            FxThreads.runAndWait(() -> save(false));
+            return !editor.getModel().isDirty();
+        });
     }
 
     @Override
