@@ -39,17 +39,17 @@ public final class ColorUtil
         return Math.max(0.0, Math.min(1.0, value));
     }
 
-    /** "#rrggbb", opacity left out. */
+    /** "rrggbb", without the "#" and opacity left out. */
     public static String toHex(final Color color)
     {
-        return String.format(Locale.ROOT, "#%02x%02x%02x", channel(color.getRed()), channel(color.getGreen()), //NON-NLS
+        return String.format(Locale.ROOT, "%02x%02x%02x", channel(color.getRed()), channel(color.getGreen()), //NON-NLS
                 channel(color.getBlue()));
     }
 
     /** "#rrggbbaa", which Color.web reads back. */
     public static String encode(final Color color)
     {
-        return toHex(color) + String.format(Locale.ROOT, "%02x", channel(color.getOpacity())); //NON-NLS
+        return "#" + toHex(color) + String.format(Locale.ROOT, "%02x", channel(color.getOpacity())); //NON-NLS
     }
 
     /** CSS form: "rgba(r,g,b,a)". */

@@ -14,12 +14,16 @@ final class CompoundClusterItem extends ClusterPeak
 {
     private final MainWindow owner;
     private final int cluster;
+    /** The center when the item was made: the item of another compound or center is another item, and its cell shows the new one. */
+    private final double center;
 
     CompoundClusterItem(final MainWindow owner, final Cluster cluster)
     {
         super(owner, Integer.valueOf(cluster.getIndex()));
         this.owner = owner;
         this.cluster = cluster.getIndex();
+        final Compound compound = compound();
+        this.center = compound == null || !compound.containsCluster(this.cluster) ? Double.NaN : compound.getPeakCenter(this.cluster);
     }
 
     private Compound compound()
@@ -30,8 +34,13 @@ final class CompoundClusterItem extends ClusterPeak
     @Override
     protected double getValue()
     {
-        final Compound compound = compound();
-        return compound == null || !compound.containsCluster(cluster) ? Double.NaN : compound.getPeakCenter(cluster);
+        return center;
+    }
+
+    @Override
+    public boolean equals(final Object o)
+    {
+        return o instanceof CompoundClusterItem && super.equals(o) && Double.compare(center, ((CompoundClusterItem) o).center) == 0;
     }
 
     @Override

@@ -19,7 +19,7 @@ import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.b.commands.peaks.AdjustPeakCenters;
 import bratenia.ccma.b.commands.peaks.AdjustPeakHeightsCommand;
-import bratenia.ccma.profiler.cache.commands.edit.CombinedCommand;
+import bratenia.ccma.customizer.commands.compound.drag.CombinedCommand;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer.ChangeType;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer.LineId;

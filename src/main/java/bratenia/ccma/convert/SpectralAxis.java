@@ -1145,14 +1145,14 @@ public class SpectralAxis extends DataSpectrum {
         return getTimeData();
     }
 
-    /** Same as {@link #getTimeData()}. */
-    public DataPoint[] getSpectrumData() {
-        return getTimeData();
+    /** @return the spectrum; same as {@link #getFreqData()} */
+    public double[] getSpectrumData() {
+        return getFreqData();
     }
 
-    /** Same as {@link #setTimeData(DataPoint[])}. */
-    public void setSpectrumData(final DataPoint[] data) {
-        setTimeData(data);
+    /** Same as {@link #setFreqData(double[])}. */
+    public void setSpectrumData(final double[] data) {
+        setFreqData(data);
     }
 
     /** @return the CSI peak, whose size is its height in points; same as {@link #getCalibPeak()} */

@@ -518,6 +518,7 @@ public final class CustomizerActions extends OverlayActions {
             }
             undone.clear();
         }
+        this.window.getCustomizer().setModified(true); // an edit of the compound leaves it to be saved, as undo and redo do
         refreshActions();
     }
 

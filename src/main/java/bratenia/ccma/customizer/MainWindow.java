@@ -93,6 +93,8 @@ public final class MainWindow extends SubLineContext {
         printer = new SpectrumUpdater(this);
         toolbar = new SelectionSync(this);
         statusBar = new StatusBar(this);
+        // A compound shown without a file (new or imported) is open too: its legend shows before a save
+        store.addListener(change -> { if (store.getFile() == null) notifyFileLoaded(null); }, OverlayLinesCustomizer.ChangeType.COMPOUND);
     }
 
     @Override
@@ -314,6 +316,15 @@ public final class MainWindow extends SubLineContext {
     @Override
     public DocumentState getDocumentState() {
         return getStore();
+    }
+
+    /** Without a file, the document is open while a compound is shown (see the constructor). */
+    @Override
+    protected void notifyFileLoaded(final DocumentState.DocumentFile file) {
+        if (file == null && store.getCompound() != null)
+            notifyFileOpened(file);
+        else
+            super.notifyFileLoaded(file);
     }
 
     @Override

@@ -475,6 +475,7 @@ public final class CommonMessages extends MessagesBase {
   public static String openDocumentCancelledStatusBarText$;
   public static String openDocumentCannotOpenText$;
   public static String openDocumentCannotOpenTitle$;
+  public static String openDocumentTooManySpinsText$;
   public static String filesPaneOpenNextFileActionName$;
   public static String filesPaneOpenNextFileActionHotKey$;
   public static String filesPaneOpenPrevFileActionName$;

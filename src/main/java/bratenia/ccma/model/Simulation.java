@@ -27,8 +27,8 @@ import org.apache.commons.math3.linear.RealMatrix;
  */
 public class Simulation extends SpinSystemModel implements SpinModel
 {
-    /** Most spins a spin system may hold; the Hamiltonian grows as 2^n. */
-    public static final int MAX_SPINS = 12;
+    /** Most spins a spin system may hold; the Hamiltonian grows as 2^n (commons-math's eigensolver does not converge on 12). */
+    public static final int MAX_SPINS = 11;
 
     /** Lines closer than this (Hz) are one line; lighter lines are dropped. */
     private static final double SAME_HZ = 1e-3, NO_INTENSITY = 1e-9;

@@ -17,17 +17,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.geometry.Point2D;
-import javafx.geometry.Rectangle2D;
-import javafx.scene.text.Text;
 
 /**
- * Lines of information drawn in the top left corner of a graph's plot: those a subclass adds in
+ * Lines of information drawn in the top right corner of a graph: those a subclass adds in
  * {@link #updateLines()} (or its other names), then the position under the mouse and, when
  * enabled, an area text. Refreshed on request and when the mouse moves over the graph.
  */
 public abstract class GraphInfoBase extends AxisLabelOverlay {
-    private static final double MARGIN = 6.0;
-
     private final NumberFormat areaFormat = new DecimalFormat("#,##0.###");
     private final NumberFormat ppmFormat = new DecimalFormat("0.000");
     private final List<String> lines = new ArrayList<>();
@@ -183,21 +179,14 @@ public abstract class GraphInfoBase extends AxisLabelOverlay {
                 lines.add(area);
             }
         }
-        final Rectangle2D plot = getChartData().getPlotArea();
-        final List<Text> texts = new ArrayList<>();
-        double y = plot.getMinY() + MARGIN;
-        for (int i = 0; i < lines.size(); i++) {
-            final Text t = new Text(lines.get(i));
-            t.getStyleClass().add(styles.getOrDefault(i, InfoLineStyle.NORMAL).getStyleClass());
-            if (colors.containsKey(i)) {
-                t.setFill(colors.get(i));
-            }
-            t.setX(plot.getMinX() + MARGIN);
-            y += t.getLayoutBounds().getHeight();
-            t.setY(y);
-            texts.add(t);
+        // The lines go in the label box the overlay keeps at the graph's top right, clear of the
+        // cluster navigator at the plot's top left; lines no longer used are blanked.
+        for (final Object line : getLabelLines()) {
+            setLabel(null, (Integer) line);
         }
-        getChildren().setAll(texts);
+        for (int i = 0; i < lines.size(); i++) {
+            setLabel(lines.get(i), colors.get(i), i);
+        }
     }
 
     /** The ppm under the mouse, or null when the mouse is not over the plot or there is no spectrum. */

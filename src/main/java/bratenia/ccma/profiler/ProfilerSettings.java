@@ -348,6 +348,7 @@ public final class ProfilerSettings extends OverlaySession {
             @Override
             protected void clear() {
                 context.getState2().reset();
+                clearHistory();
             }
         };
     }

@@ -153,7 +153,7 @@ public abstract class Presenter extends Widget {
      * the node under the mouse (this layer itself when the press was handed on from another
      * layer), and each drag step hands {@link #dragged} the previous and the current mouse point
      * (local coordinates) and the state returned by the step before (null on the first); a release
-     * ends the drag.
+     * ends the drag, after a last step when it comes where no drag step was.
      * <p>
      * A press whose first step returns a state that {@link #claims} accepts belongs to this layer:
      * the press, the drag's steps and the release stop here (the plot's ZoomBox and the layers
@@ -179,6 +179,9 @@ public abstract class Presenter extends Widget {
                     dragState = dragged(dragTarget, dragStart, p, dragState);
                     dragStart = p;
                 } else if (e.getEventType() == MouseEvent.MOUSE_RELEASED) {
+                    if (claimedPane != null && dragStart != null && !dragStart.equals(p)) { // a quick release comes before a drag event there
+                        dragged(dragTarget, dragStart, p, dragState);
+                    }
                     dragTarget = null;
                     dragStart = null;
                     dragState = null;

@@ -1,7 +1,5 @@
 package bratenia.ccma.zoom;
 
-import java.util.Objects;
-
 /**
  * An immutable zoom state: the visible part of a graph as fractions (0 to 1) of its full extent on
  * the x and y axes.
@@ -92,12 +90,19 @@ public final class ZoomRange {
       return false;
     }
     final ZoomRange z = (ZoomRange) o;
-    return x0 == z.x0 && x1 == z.x1 && y0 == z.y0 && y1 == z.y1;
+    // Bounds that differ only in the last digits (a round trip through the overview's pixels) are
+    // the same zoom, so the controller records it once.
+    return near(x0, z.x0) && near(x1, z.x1) && near(y0, z.y0) && near(y1, z.y1);
   }
 
+  private static boolean near(final double a, final double b) {
+    return Math.abs(a - b) <= 1e-9;
+  }
+
+  /** Constant, as ranges equal within the tolerance may differ in every digit they hash. */
   @Override
   public int hashCode() {
-    return Objects.hash(x0, x1, y0, y1);
+    return ZoomRange.class.hashCode();
   }
 
   @Override

@@ -456,6 +456,7 @@ class CompoundBuilderJobsTest {
         FxThreads.runAndWait(() -> builder.getActions().closeFileAction.fire());
         press(MessageDialog.NO_BUTTON_NAME);
         await(() -> builder.getCustomizer().getCompound() == null && !builder.getCustomizer().isDirty());
+        assertTrue(onFx(() -> builder.getActions().undoAction.isDisabled()), "the closed compound's edits are not offered for undo");
     }
 
     /** Overlays the welcome spectrum (a triplet at 1.18 ppm, a quartet at 3.65 ppm) as the welcome dialog links it. */
@@ -640,5 +641,106 @@ class CompoundBuilderJobsTest {
             AppContext.dispose();
             AppContext.getInstance().activate(AppContext.NO_LICENSE, true);
         }
+    }
+
+    /** A simulation file of uncoupled definitions of the protons given, 1 ppm apart from 4.1 ppm. */
+    static Path simulationFile(final Path file, final int... protons) {
+        final bratenia.ccma.model.Simulation sim = new bratenia.ccma.model.Simulation();
+        for (int d = 0; d < protons.length; d++)
+            sim.insertDefinition(0, d, protons[d], 4.1 + d, 1.0);
+        assertTrue(new bratenia.ccma.simulation.io.SimulationReader().writeFile(sim, file));
+        return file;
+    }
+
+    /** Imports the file over the modified compound (not saved) in the default spectral environment. */
+    static void importFile(final Path file) throws Exception {
+        FxThreads.runAndWait(() -> builder.execute(new CompoundFileImportTask(builder, new CommandArguments(file))));
+        press(MessageDialog.NO_BUTTON_NAME);
+        final List<Node> radios = dialogNodes(".radio-button");
+        FxThreads.runAndWait(() -> ((RadioButton) radios.get(1)).fire());
+        press("OK");
+    }
+
+    private static String shownTexts() {
+        final StringBuilder texts = new StringBuilder();
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && w.getScene() != null)
+                for (Node n : w.getScene().getRoot().lookupAll("*"))
+                    if (n instanceof javafx.scene.text.Text)
+                        texts.append(((javafx.scene.text.Text) n).getText());
+        return texts.toString().replaceAll("\\s+", " ");
+    }
+
+    @Test
+    void importingMoreSpinsThanCanBeSimulatedTellsTheLimit(@TempDir Path dir) throws Exception {
+        importFile(simulationFile(dir.resolve("twelve.xss"), 6, 6));
+        await(() -> shownTexts().contains(bratenia.ccma.messages.CommonMessages.printf(
+            bratenia.ccma.messages.CommonMessages.openDocumentTooManySpinsText$, "twelve.xss", bratenia.ccma.model.Simulation.MAX_SPINS)));
+        press("OK");
+        settle();
+        assertEquals(3, peaks());
+    }
+
+    @Test
+    void theLaunchersCompoundBuilderShowsTheOpenOneUnchanged() throws Exception {
+        final Compound before = compound();
+        new CustomizerModule(null).execute();
+        FxThreads.runAndWait(() -> { }); // the command shows the module on the FX thread
+        settle();
+        assertSame(before, compound());
+        assertEquals(1, onFx(() -> ActivationDialogs.getInstance().getModules().stream().filter(m -> m.getDescriptor() == ModuleId.CUSTOMIZER).count()));
+    }
+
+    private static double ppmAt(final javafx.geometry.Point2D pixel) {
+        return builder.getCustomizer().getSpectrumAxis().ptsToPpm(builder.getCompoundLineRoot().toPointCoordinates(pixel).getX());
+    }
+
+    @Test
+    void draggingTheSelectedClustersMarkerMovesItWithTheMouseAsOneUndoStep() throws Exception {
+        FxThreads.runAndWait(() -> builder.executeCommand(new AddPeakCommand(builder, 1, 2.6, 1.0))); // more peaks than clusters
+        await(() -> peaks() == 4);
+        select(ImmutableSortedSet.of(1), ImmutableSortedSet.of(new ClusterIndex(1, 0), new ClusterIndex(1, 1)));
+        final bratenia.ccma.widget.Presenter marker = onFx(() -> (bratenia.ccma.widget.Presenter) builder.getCompoundLineRoot().getItems().stream()
+            .filter(w -> "SelectedClusterRangeOverlay".equals(w.getClass().getSimpleName())).findFirst().get());
+        final javafx.geometry.Point2D from = new javafx.geometry.Point2D(300, 50), via = new javafx.geometry.Point2D(320, 50),
+            to = new javafx.geometry.Point2D(340, 50);
+        final double moved = onFx(() -> ppmAt(to) - ppmAt(from));
+        assertTrue(moved < 0, "to the right is to lower ppm");
+        final AtomicReference<Object> state = new AtomicReference<>();
+        for (javafx.geometry.Point2D[] step : new javafx.geometry.Point2D[][] {{from, from}, {from, via}, {via, to}}) { // a press, two steps
+            FxThreads.runAndWait(() -> state.set(marker.drag(null, step[0], step[1], state.get())));
+            settle();
+        }
+        assertEquals(2.5 + moved, onFx(() -> compound().getPpm(1, 0)), 1e-3);
+        FxThreads.runAndWait(() -> builder.getActions().undoAction.fire());
+        await(() -> compound().getPpm(1, 0) == 2.5);
+    }
+
+    @Test
+    void closeAfterGenerateClusterAsksToSave() throws Exception {
+        overlay();
+        FxThreads.runAndWait(() -> builder.getCustomizer().setRegionInUnits(new Range(1.25, 1.1), bratenia.ccma.core.units.Unit.PPM));
+        await(() -> !builder.getActions().generateClusterAction.isDisabled());
+        FxThreads.runAndWait(() -> builder.getCustomizer().setDirty(false)); // as a compound just opened
+        FxThreads.runAndWait(() -> builder.getActions().generateClusterAction.fire());
+        await(() -> compound().getClusterCount() == 4);
+        settle();
+        FxThreads.runAndWait(() -> builder.getActions().closeFileAction.fire());
+        await(() -> shownTexts().contains(bratenia.ccma.messages.CommonMessages.openDocumentCheckForSaveText$));
+        press(MessageDialog.CANCEL_BUTTON_NAME);
+        settle();
+        assertEquals(4, onFx(() -> compound().getClusterCount()));
+    }
+
+    @Test
+    void anImportedCompoundShowsInTheLegendAndTheNavigatorBeforeItIsSaved(@TempDir Path dir) throws Exception {
+        FxThreads.runAndWait(() -> builder.getCustomizer().setFile(new DocumentFile(dir.resolve("opened.xcpd"), true)));
+        importFile(simulationFile(dir.resolve("other.xss"), 1, 1, 1)); // three clusters, as the compound before, elsewhere
+        await(() -> "other".equals(compound().getName()));
+        settle();
+        assertTrue(onFx(() -> builder.getStage().getScene().getRoot().lookup(".legend").isVisible()));
+        assertEquals(List.of("4.1", "5.1", "6.1"), onFx(() -> builder.getStage().getScene().getRoot().lookupAll("*").stream()
+            .filter(n -> n instanceof bratenia.ccma.spectrum.cluster.ClusterItemCell)
+            .map(n -> ((javafx.scene.control.Label) n.lookup(".label")).getText()).collect(java.util.stream.Collectors.toList())));
     }
 }

@@ -53,6 +53,7 @@ import bratenia.ccma.processor.ui.actions.SendToProfilerAction;
 import bratenia.ccma.processor.ui.actions.file.OpenFileCommand;
 import bratenia.ccma.profiler.ProfilerApplication;
 import bratenia.ccma.ui.widgets.RecentFilesMenu;
+import bratenia.ccma.welcome.ProcessorWelcomeStep;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.expr.Expression;
 import bratenia.utils.math.DataPoint;
@@ -77,6 +78,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -87,11 +89,13 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckMenuItem;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -318,6 +322,51 @@ public class ProcessorJobsTest {
     }
 
     @Test
+    void theWelcomeOverAnOpenSpectrumLeavesNoGapForTheSampleItDoesNotOffer() throws Exception {
+        final CompletableFuture<Void> welcome = CompletableFuture.runAsync(() -> new ProcessorWelcomeStep(processor).start());
+        final Callable<String> text = () -> Window.getWindows().stream().filter(w -> w.isShowing() && w instanceof Stage && ((Stage) w).getOwner() == processor.getWindow())
+                .map(w -> w.getScene().getRoot().lookup(".wrapping-text-flow")).filter(f -> f != null).findFirst()
+                .map(f -> ((Parent) f).getChildrenUnmodifiable().stream().map(t -> ((Text) t).getText()).collect(Collectors.joining()))
+                .orElse("");
+        for (int i = 0; i < 300 && onFx(text).isEmpty(); i++)
+            Thread.sleep(50);
+        final String shown = onFx(text);
+        await(welcome::isDone);
+        assertTrue(shown.contains("https://www.vendor.example/support/suite/8.5/processor"), shown);
+        assertFalse(Pattern.compile("\\s[.,;]").matcher(shown).find(), shown);
+    }
+
+    /** Phase values typed in a row redraw the phased line each time; the program, started as the README starts it, lives on. */
+    @Test
+    void phasingRedrawsKeepTheProgramRunning() throws Exception {
+        final Process program = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), PhasingRedraws.class.getName(), Files.createTempDirectory("phasing").toString())
+                .inheritIO().start();
+        try {
+            assertTrue(program.waitFor(50, TimeUnit.SECONDS), "the program still runs");
+            assertEquals(0, program.exitValue());
+        } finally {
+            program.destroyForcibly();
+        }
+    }
+
+    static class PhasingRedraws {
+        public static void main(final String[] args) throws Exception {
+            processor = openProcessor(Path.of(args[0]));
+            open(jcampFid(Path.of(args[0], "long.jdx"), 16384, (j, imaginary) -> 1e5 * Math.exp(-j / 3000.0) * Math.cos(j * 0.3 - (imaginary ? 1.57 : 0))));
+            onFx(() -> { processor.getPipelineModule().installPhasingAction.fire(); return null; });
+            await(() -> toolView() != null);
+            final Modulet<?> tool = toolView().getModulet();
+            for (int i = 1; i <= 200; i++) {
+                final Phasing typed = new Phasing(i * 0.01, i * 0.02);
+                onFx(() -> { tool.pushUndo(typed, true); return null; });
+                Thread.sleep(20);
+            }
+            System.exit(0);
+        }
+    }
+
+    @Test
     void regionDeletionIsApplied() throws Exception {
         final EffectHistory before = effects();
         final EffectHistory after = applyTool(processor.getPipelineModule().installRegionDeletionAction, tool -> {
@@ -374,6 +423,21 @@ public class ProcessorJobsTest {
     }
 
     @Test
+    void aReferenceChosenInTheCsiBoxIsFittedToTheSpectrum() throws Exception {
+        onFx(() -> { processor.getPipelineModule().installCsiAction.fire(); return null; });
+        await(() -> toolView() != null);
+        final BroadeningView<?> view = toolView();
+        final Field field = view.getClass().getDeclaredField("csiCombo");
+        field.setAccessible(true);
+        final ComboBox<Object> box = (ComboBox<Object>) field.get(view);
+        onFx(() -> { box.setValue(CsiReferenceTypes.TYPE_210); return null; }); // DSS, as picked from the list
+        drain();
+        await(() -> onFx(() -> CsiReferenceTypes.TYPE_210.equals(((CalibrationEditor) view.getModulet().getTarget()).getCalibration())));
+        onFx(() -> { view.getCancelButton().fire(); return null; });
+        await(() -> toolView() == null);
+    }
+
+    @Test
     void phIsSet() throws Exception {
         final Callable<Double> ph = () -> processor.getProcessorSettings().getSpectralAxis().getPh().getPh();
         final double before = onFx(ph);
@@ -383,6 +447,7 @@ public class ProcessorJobsTest {
 
     /** Opens the file as the files pane does, and waits until it is shown. */
     static void open(final Path file) throws Exception {
+        onFx(() -> { processor.getProcessorSettings().setDirty(false); return null; }); // the edits of the test before are given up
         processor.execute(new OpenFileCommand(processor, new Arguments(ImmutableMap.of("opened.file", file))));
         await(() -> onFx(() -> processor.getProcessorSettings().getFile() != null
                 && file.equals(processor.getProcessorSettings().getFile().getPath())));
@@ -515,10 +580,13 @@ public class ProcessorJobsTest {
     }
 
     @Test
-    void closeKeepsAnUnsavedSpectrumWhenCancelledAndEmptiesTheWindowOtherwise() throws Exception {
+    void closeOrOpenKeepsAnUnsavedSpectrumWhenCancelledAndCloseEmptiesTheWindowOtherwise() throws Exception {
         final Path shown = onFx(() -> processor.getProcessorSettings().getFile().getPath());
         onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });
         drain();
+        processor.execute(new OpenFileCommand(processor, new Arguments(ImmutableMap.of("opened.file", dir.resolve("first.jdx")))));
+        drain(); // the offer to save is cancelled
+        assertEquals(shown, onFx(() -> processor.getProcessorSettings().getFile().getPath()));
         onFx(() -> { processor.getPipelineModule().closeAction.fire(); return null; });
         drain(); // the offer to save is cancelled
         assertTrue(onFx(() -> processor.getProcessorSettings().isSpectrumLoaded()));

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.application.io.source.PathSource;
+import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.profiler.cache.commands.edit.SetConcentrationCommand;
 import bratenia.ccma.profiler.commands.document.open.OpenSpectrumCommand;
 
 import java.nio.file.Files;
@@ -20,7 +23,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** File > Close: the profile closes and the window stays empty; a modified one is offered for saving first, as it is before Open replaces it. */
+/** File > Close: the profile closes and the window stays empty, with nothing to undo; a modified one is offered for saving first, as it is before Open replaces it, and its dropped edits stay out of the file opened again. */
 class CloseProfileJobTest {
     private static ProfilerApplication app;
 
@@ -77,7 +80,10 @@ class CloseProfileJobTest {
 
         ProfilerTestApp.open(cnx);
         drain(); // the open's last tasks ran, so none marks the profile saved after the edit below
-        ProfilerTestApp.onFx(() -> { app.getState2().setDirty(true); return null; });
+        final Compound serine = ProfilerTestApp.libraryCompound("Serine", -1L, cnx.getParent());
+        ProfilerTestApp.onFx(() -> { app.execute(SetConcentrationCommand.create(app, serine, Concentration.of(2.0), true)); return null; });
+        drain();
+        assertTrue(ProfilerTestApp.onFx(() -> app.getState2().isDirty() && !app.getSettings().undoAction.isDisabled()));
         close();
         press(MessageDialog.YES_BUTTON_NAME);
         press("OK"); // evaluation mode: the feature dialog instead of saving, and the profile stays
@@ -88,6 +94,10 @@ class CloseProfileJobTest {
         press(MessageDialog.NO_BUTTON_NAME);
         drain();
         assertTrue(empty(), "the changes are dropped and the profile closed");
+        assertTrue(ProfilerTestApp.onFx(() -> app.getSettings().undoAction.isDisabled()), "nothing left to undo");
+        ProfilerTestApp.open(cnx);
+        assertTrue(ProfilerTestApp.onFx(() -> app.getState2().getChannelMap().getConcentration(serine).isEmpty()),
+                "opened again, the file shows what is on disk");
     }
 
     @Test

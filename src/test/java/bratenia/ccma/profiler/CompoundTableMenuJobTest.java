@@ -20,7 +20,7 @@ import javafx.scene.control.MenuItem;
 
 import org.junit.jupiter.api.Test;
 
-/** The compound table's context menu: invert the selection, pin it, and Clear > Selected on it; SPACE toggles the focused row. */
+/** The compound table's context menu: invert the selection, pin it, and Clear > Selected on it; Select All shows both rows selected; SPACE toggles the focused row. */
 class CompoundTableMenuJobTest {
 
     private static void waitFor(final Callable<Boolean> check) throws Exception {
@@ -83,6 +83,11 @@ class CompoundTableMenuJobTest {
         assertTrue(now.getConcentration(glycine).isEmpty(), "the selected compound's fit is cleared");
         assertEquals(1.0, now.getConcentration(alanine).getMillimolar(), 1e-9);
         assertTrue(!now.getAnnotations(alanine).isPinned(), "the other compound is left alone");
+
+        ProfilerTestApp.onFx(() -> { app.getSettings().selectAllAction.fire(); return null; });
+        waitFor(() -> app.getCompoundsPane().getSelectionModel().getSelectedIndices().size() == 2);
+        assertEquals(2, ProfilerTestApp.onFx(() -> app.getCompoundsPane().getSelectionModel().getSelectedIndices().size()), "both rows show selected");
+        assertEquals(Set.of(alanine, glycine), ProfilerTestApp.onFx(() -> app.getState2().getSelectedCompounds()));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.a.c.c.chart.Marker;
+import bratenia.ccma.a.c.c.chart.MarkerPane;
 import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.application.ProfilePaths;
 import bratenia.ccma.core.model.fit.ChannelMap;
@@ -16,6 +17,8 @@ import bratenia.ccma.legacyuuid.CompoundImporter;
 import bratenia.ccma.overlay.AddOverlayTask;
 import bratenia.ccma.profiler.cache.command.drag.DragCommand;
 import bratenia.ccma.profiler.cache.command.drag.DragDelta;
+import bratenia.ccma.profiler.cache.command.drag.SelectionDrag;
+import bratenia.ccma.core.data.compound.ref.Cluster;
 import bratenia.ccma.stack.overlay.StackSlider;
 import bratenia.ccma.zoom.ZoomController;
 import bratenia.ccma.zoom.ZoomRange;
@@ -211,14 +214,67 @@ class GraphDragJobsTest {
     }
 
     @Test
-    void undoAfterDraggingTheCompoundsLineRestoresItsConcentration() throws Exception {
+    void quickDragsOfTheHeightMarkerEndAtTheMouseAlsoBelowTheAxisAndBack() throws Exception {
+        final Compound key = selectDragged();
+        final Node handle = markerHandle(Orientation.VERTICAL);
+        final MarkerPane pane = (MarkerPane) handle.getParent().getParent();
+        final Callable<Double> pixel = () -> ((Marker) handle.getUserData()).getPixelPosition();
+        final Callable<Double> conc = () -> app.getState2().getChannelMap().getConcentration(key).getMillimolar();
+        onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(0.05)); return null; });
+        await(() -> app.getSpectrumView().toDataCoordinate(pixel.call(), false) < app.getSpectrumView().getVisibleArea().getMaxY() / 2 ? Boolean.TRUE : null);
+        final double y0 = onFx(pixel);
+        final double ratio = onFx(() -> app.getSpectrumView().toDataCoordinate(y0 - 40, false) / app.getSpectrumView().toDataCoordinate(y0, false));
+        // a real quick drag: the button is released as soon as the mouse is there
+        FxThreads.runAndWait(() -> ((Window) handle.getScene().getWindow()).requestFocus());
+        final Robot robot = onFx(Robot::new);
+        final Point2D p = onFx(() -> centre(handle));
+        FxThreads.runAndWait(() -> { robot.mouseMove(p); robot.mousePress(MouseButton.PRIMARY); robot.mouseMove(p.getX(), p.getY() + 20);
+            robot.mouseMove(p.getX(), p.getY() - 40); robot.mouseRelease(MouseButton.PRIMARY); });
+        assertNotNull(await(() -> Math.abs(conc.call() - 0.05 * ratio) < 0.01 * 0.05 * ratio ? Boolean.TRUE : null), "the quick drag ends at the mouse: " + onFx(conc));
+
+        onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(0.05)); return null; });
+        await(() -> Math.abs(pixel.call() - y0) < 1 ? Boolean.TRUE : null);
+        final double height0 = onFx(() -> app.getSpectrumView().toDataCoordinate(y0, false));
+        final double below = onFx(() -> app.getSpectrumView().toPixelCoordinate(0.0, false)) + 30;
+        // the steps of a quick drag come before the marker is drawn again: down past the axis, then up above where it started
+        final double[] path = {y0, y0 + 10, below, y0 - 10, y0 - 40};
+        final double mouse = onFx(() -> {
+            Object context = null;
+            for (int i = 1; i < path.length; i++) {
+                context = pane.drag(handle, new Point2D(0, path[i - 1]), new Point2D(0, path[i]), context);
+            }
+            return app.getSpectrumView().toDataCoordinate(path[path.length - 1], false);
+        });
+        assertNotNull(await(() -> Math.abs(conc.call() - 0.05 * mouse / height0) < 1e-6 ? Boolean.TRUE : null), "the concentration is the mouse's height");
+        assertNotNull(await(() -> Math.abs(pixel.call() - path[path.length - 1]) < 2 ? Boolean.TRUE : null), "the marker is drawn at the mouse");
+        onFx(() -> pane.drag(handle, new Point2D(0, path[path.length - 1]), new Point2D(0, below), null));
+        assertNotNull(await(() -> conc.call() == 0.0 ? Boolean.TRUE : null), "below the axis it is 0");
+        final double axis = below - 30;
+        await(() -> Math.abs(pixel.call() - axis) < 2 ? Boolean.TRUE : null);
+        onFx(() -> pane.drag(handle, new Point2D(0, axis), new Point2D(0, y0), null));
+        assertNotNull(await(() -> Math.abs(conc.call() - 0.05) < 0.001 ? Boolean.TRUE : null), "a new drag from 0 raises it");
+    }
+
+    @Test
+    void oneUndoTakesBackADragOfTheCompoundsLineAndOneRedoRedoesIt() throws Exception {
         final Compound key = selectDragged();
         onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(0.05)); return null; });
         final Callable<Double> conc = () -> app.getState2().getChannelMap().getConcentration(key).getMillimolar();
-        // a step of a drag of the compound's line that doubles its height, as its line gives it on the FX thread
-        onFx(() -> { app.execute(new DragCommand(app, DragDelta.create(app, key, new Point2D(0, 1), new Point2D(0, 2), true), null)); return null; });
-        assertNotNull(await(() -> conc.call() == 0.1 && !app.getSettings().undoAction.isDisabled() ? Boolean.TRUE : null), "the drag is done and recorded");
+        final Callable<Double> ppm = () -> app.getState2().getSelectedCompoundDetails().getPpm(0, 0);
+        final double ppm0 = onFx(ppm);
+        // two steps of one drag of the compound's line, each doubling its height and moving it, as its line gives them on the FX thread
+        for (int i = 0; i < 2; i++) {
+            final Point2D from = new Point2D(100 + 10 * i, 1 << i);
+            final Point2D to = new Point2D(110 + 10 * i, 2 << i);
+            final boolean first = i == 0;
+            onFx(() -> { app.execute(new DragCommand(app, DragDelta.create(app, key, from, to, first),
+                    SelectionDrag.create(app, Set.of(new Cluster(key, 0)), from, to, first))); return null; });
+        }
+        assertNotNull(await(() -> conc.call() == 0.2 && Math.abs(ppm.call() - ppm0) > 1e-6 ? Boolean.TRUE : null), "the drag is done");
+        final double ppm1 = onFx(ppm);
         onFx(() -> { app.getSettings().undoAction.fire(); return null; });
-        assertNotNull(await(() -> conc.call() == 0.05 ? Boolean.TRUE : null), "undo restores the concentration");
+        assertNotNull(await(() -> conc.call() == 0.05 && Math.abs(ppm.call() - ppm0) < 1e-9 ? Boolean.TRUE : null), "one undo takes back the whole drag");
+        onFx(() -> { app.getSettings().redoAction.fire(); return null; });
+        assertNotNull(await(() -> conc.call() == 0.2 && Math.abs(ppm.call() - ppm1) < 1e-9 ? Boolean.TRUE : null), "one redo gives the drag's result");
     }
 }

@@ -247,4 +247,95 @@ class GraphJobsTest {
             onFx(() -> { view.getZoomController().applyZoom(ZoomRange.FULL, ZoomController.ZoomMode.SINGLE, false); return null; });
         }
     }
+
+    @Test
+    void undoZoomStepsBackOneZoomBoxAtATime() throws Exception {
+        final SpectrumPlotCanvas canvas = app.getSpectrumView();
+        final ZoomController zoom = canvas.getZoomController();
+        final List<ZoomRange> boxes = new java.util.ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            onFx(() -> {
+                final javafx.geometry.Rectangle2D plot = canvas.getPlotArea(); // a box over its middle, in scene pixels
+                final javafx.geometry.Point2D from = canvas.localToScene(plot.getMinX() + plot.getWidth() * 0.3, plot.getMinY() + plot.getHeight() * 0.2);
+                final javafx.geometry.Point2D to = canvas.localToScene(plot.getMinX() + plot.getWidth() * 0.7, plot.getMinY() + plot.getHeight() * 0.8);
+                mouse(canvas, MouseEvent.MOUSE_PRESSED, from.getX(), from.getY());
+                mouse(canvas, MouseEvent.MOUSE_DRAGGED, to.getX(), to.getY());
+                mouse(canvas, MouseEvent.MOUSE_RELEASED, to.getX(), to.getY());
+                return null;
+            });
+            Thread.sleep(1500); // the zoom box animates, then the overview's box follows it
+            boxes.add(await(() -> zoom.isAnimating() ? null : zoom.getZoom()));
+        }
+        assertTrue(boxes.get(0).isZoomed() && !boxes.get(1).equals(boxes.get(0)), "zoomed twice: " + boxes);
+        try {
+            onFx(() -> { app.getZoomActions().undoZoomAction.fire(); return null; });
+            Thread.sleep(1500);
+            assertNear(boxes.get(0), await(() -> zoom.isAnimating() ? null : zoom.getZoom()));
+            onFx(() -> { app.getZoomActions().undoZoomAction.fire(); return null; });
+            Thread.sleep(1500);
+            assertNear(ZoomRange.FULL, await(() -> zoom.isAnimating() ? null : zoom.getZoom()));
+            // The overview's box (the second child of its zoom mover, over the drag area) follows the view out.
+            final Node box = onFx(() -> ((Parent) app.getGraphOverview().lookup("#zoom-mover")).getChildrenUnmodifiable().get(1));
+            assertNotNull(await(() -> box.isVisible() ? null : Boolean.TRUE), "the overview still shows a zoom box");
+        } finally {
+            onFx(() -> { zoom.applyZoom(ZoomRange.FULL, ZoomController.ZoomMode.SINGLE, false); return null; });
+        }
+    }
+
+    private static void assertNear(final ZoomRange expected, final ZoomRange actual) {
+        assertEquals(0, Math.abs(expected.getX0() - actual.getX0()) + Math.abs(expected.getX1() - actual.getX1())
+                + Math.abs(expected.getY0() - actual.getY0()) + Math.abs(expected.getY1() - actual.getY1()), 1e-6, "shown: " + actual);
+    }
+
+    @Test
+    void anAxisLabelCutByThePlotsEdgeIsHiddenWhole() throws Exception {
+        final SpectrumPlotCanvas view = app.getSpectrumView();
+        final Parent ticks = onFx(() -> (Parent) view.getWidgets().stream().filter(AxisTicks.class::isInstance).findFirst().get());
+        final List<String> cut = new CopyOnWriteArrayList<>();
+        try {
+            for (int step = 0; step < 40 && cut.isEmpty(); step++) { // panned in small steps, labels cross both edges
+                final double x0 = 0.3 + step * 0.0025;
+                onFx(() -> { view.getZoomController().applyZoom(new ZoomRange(x0, x0 + 0.1, 0, 1), ZoomController.ZoomMode.NONE, false); return null; });
+                Thread.sleep(100);
+                onFx(() -> {
+                    for (final Node n : ticks.getChildrenUnmodifiable()) {
+                        final Bounds b = n.getBoundsInParent();
+                        if (n instanceof javafx.scene.text.Text && n.getOpacity() > 0
+                                && (b.getMinX() <= view.getPlotArea().getMinX() || b.getMaxX() >= view.getPlotArea().getMaxX())) {
+                            cut.add(((javafx.scene.text.Text) n).getText() + " " + b + " " + view.getPlotArea());
+                        }
+                    }
+                    return null;
+                });
+            }
+        } finally {
+            onFx(() -> { view.getZoomController().applyZoom(ZoomRange.FULL, ZoomController.ZoomMode.SINGLE, false); return null; });
+        }
+        assertTrue(cut.isEmpty(), "labels drawn across the plot's edge: " + cut);
+    }
+
+    @Test
+    void theCursorReadoutKeepsClearOfTheClusterNavigatorsName() throws Exception {
+        final SpectrumPlotCanvas view = app.getSpectrumView();
+        final bratenia.ccma.app.data.compound.model.Compound c = ProfilerTestApp.libraryCompound("Navigated", -1L, Files.createTempDirectory("graph-readout"));
+        final bratenia.ccma.core.model.fit.ChannelMap map = new bratenia.ccma.core.model.fit.ChannelMap();
+        map.setConcentration(c, bratenia.ccma.core.units.Concentration.of(1.0));
+        onFx(() -> { app.getState2().setMetaprofile(map); app.getState2().setSelectedCompounds(java.util.Set.of(c)); return null; });
+        final Node name = await(() -> view.lookupAll(".label").stream()
+                .filter(n -> "Navigated".equals(((javafx.scene.control.Label) n).getText()) && n.isVisible()).findFirst().orElse(null));
+        final Parent info = onFx(() -> (Parent) view.getWidgets().stream().filter(bratenia.ccma.overlay.GraphInfoBase.class::isInstance).findFirst().get());
+        onFx(() -> {
+            final javafx.geometry.Rectangle2D plot = view.getPlotArea(); // the mouse near the plot's top left
+            final javafx.geometry.Point2D at = view.localToScene(plot.getMinX() + 40, plot.getMinY() + 40);
+            mouse(view, MouseEvent.MOUSE_MOVED, at.getX(), at.getY());
+            return null;
+        });
+        final Node readout = await(() -> info.lookupAll("Text").stream()
+                .filter(n -> ((javafx.scene.text.Text) n).getText().contains("ppm")).findFirst().orElse(null));
+        final Bounds nameBounds = onFx(() -> name.localToScene(name.getBoundsInLocal()));
+        final Bounds readoutBounds = onFx(() -> readout.localToScene(readout.getBoundsInLocal()));
+        assertFalse(nameBounds.intersects(readoutBounds), "readout " + readoutBounds + " over the name " + nameBounds);
+        final double plotRight = onFx(() -> view.localToScene(view.getPlotArea().getMaxX(), 0).getX());
+        assertTrue(readoutBounds.getMaxX() <= plotRight + 0.5, "readout " + readoutBounds + " past the plot, under the intensity axis at " + plotRight);
+    }
 }

@@ -37,6 +37,7 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -157,6 +158,31 @@ class SimulatorJobsTest {
         assertEquals(2, shown.getSpinDefCount(0));
         assertEquals(3.6, shown.getCenterPpm(0, 1), 0.0);
         assertEquals(file, onFx(() -> tool.getStore().getFile().getPath()));
+    }
+
+    @Test
+    void openingAFileOfMoreSpinsThanCanBeSimulatedTellsTheLimit(@TempDir Path dir) throws Exception {
+        final Path file = dir.resolve("twelve.xss");
+        final Simulation twelve = new Simulation();
+        twelve.insertDefinition(0, 0, 6, 1.0, 1.0);
+        twelve.insertDefinition(0, 1, 6, 3.0, 1.0);
+        assertTrue(new SimulationReader().writeFile(twelve, file));
+        final Simulation before = new Simulation();
+        final SimulatorTool tool = toolWith(before);
+        tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
+        final String limit = CommonMessages.printf(CommonMessages.openDocumentTooManySpinsText$, "twelve.xss", Simulation.MAX_SPINS);
+        Button ok = null;
+        for (int i = 0; i < 300 && ok == null; i++) {
+            Thread.sleep(100);
+            ok = onFx(() -> DialogStage.getOpenStages().stream()
+                .filter(s -> s.getScene().getRoot().lookupAll("*").stream().filter(n -> n instanceof javafx.scene.text.Text)
+                    .map(n -> ((javafx.scene.text.Text) n).getText()).collect(java.util.stream.Collectors.joining()).replaceAll("\\s+", " ").contains(limit))
+                .flatMap(s -> s.getScene().getRoot().lookupAll(".button").stream()).map(n -> (Button) n).findFirst().orElse(null));
+        }
+        assertTrue(ok != null, "the limit is told");
+        FxThreads.runAndWait(ok::fire);
+        drain(tool);
+        assertTrue(before == onFx(() -> tool.getStore().getSpinSystem()), "the shown simulation is kept");
     }
 
     @Test
@@ -414,7 +440,8 @@ class SimulatorJobsTest {
             .anyMatch(line -> line instanceof bratenia.ccma.app.sublinecache.SubLineDiff
                 && ((bratenia.ccma.app.sublinecache.SubLineDiff) line).getSubtractee() instanceof bratenia.ccma.overlay.OverlayLine
                 && ((bratenia.ccma.app.sublinecache.SubLineDiff) line).getColor().equals(
-                    tool.getStore().getLegend().getColor(bratenia.ccma.app.sublinecache.ObservableDocument.SUBLINE_KEY)));
+                    tool.getStore().getLegend().getColor(bratenia.ccma.app.sublinecache.ObservableDocument.SUBLINE_KEY))
+                && !((bratenia.ccma.app.sublinecache.SubLineDiff) line).getExtrema(bratenia.utils.range.Range.ALL).isEmpty()); // a curve, not the flat line of an empty one
     }
 
     @Test
@@ -432,7 +459,7 @@ class SimulatorJobsTest {
     }
 
     @Test
-    void theNewSimulationTheModuleStartsWithGetsTheDifferenceLineOfAnImportedSpectrum() throws Exception {
+    void theNewSimulationTheModuleStartsWithGetsTheDifferenceLineOfAnImportedSpectrum() throws Exception { // no definitions: the overlay itself
         final SimulatorTool tool = onFx(SimulatorTool::new);
         tool.execute(SampleSimulation.createDefault(tool)); // as the module starts: a new simulation, no file
         drain(tool);
@@ -463,6 +490,18 @@ class SimulatorJobsTest {
         return tool;
     }
 
+    /** Answers No to the question Close asks: save the changes? */
+    private static void answerNo(SimulatorTool tool) throws Exception {
+        final Button asked = inDialog(tool, ".button", 0);
+        Button no = null;
+        for (Node n : onFx(() -> asked.getScene().getRoot().lookupAll(".button")))
+            if (bratenia.ccma.dialog.MessageDialog.NO_BUTTON_NAME.equals(((Button) n).getText()))
+                no = (Button) n;
+        final Button dontSave = no;
+        FxThreads.runAndWait(dontSave::fire);
+        drain(tool);
+    }
+
     @Test
     void newAsksToSaveAModifiedSimulationAndKeepsTheLegend(@TempDir Path dir) throws Exception {
         final SimulatorTool tool = shownFromFile(dir.resolve("shown.xss"));
@@ -472,14 +511,7 @@ class SimulatorJobsTest {
             tool.getStore().setDirty(true);
             tool.getWorkspace().newAction.fire();
         });
-        final Button asked = inDialog(tool, ".button", 0); // the question Close asks: save the changes?
-        Button no = null;
-        for (Node n : onFx(() -> asked.getScene().getRoot().lookupAll(".button")))
-            if (bratenia.ccma.dialog.MessageDialog.NO_BUTTON_NAME.equals(((Button) n).getText()))
-                no = (Button) n;
-        final Button dontSave = no;
-        FxThreads.runAndWait(dontSave::fire);
-        drain(tool);
+        answerNo(tool);
         assertTrue(await(() -> tool.getStore().getSpinSystem().getSpinDefCount(0) == 0 && tool.getStore().getFile() == null));
         drain(tool);
         FxThreads.runAndWait(() -> { }); // the document's listeners hear of it on a later turn
@@ -536,6 +568,103 @@ class SimulatorJobsTest {
         drain(tool);
         assertEquals(1.2, onFx(() -> sim.getCenterPpm(0, 0)), 1e-12);
         assertFalse(onFx(() -> tool.getUndoSupport().canUndo()));
+    }
+
+    @Test
+    void aQuickDragOfTheDefinitionShownInItsPaneEndsAtTheMouseAndIsUndoneByOneUndo() throws Exception {
+        final Simulation sim = coupledPair();
+        final SimulatorTool tool = toolWith(sim);
+        select(tool, 0);
+        FxThreads.runAndWait(() -> tool.getSideBarContainer().selectSideBarItem(bratenia.ccma.j.spinui.SpinDefPane2.PANE_ITEM));
+        final double step = onFx(() -> tool.getModel().getSpectrum().convertDelta(bratenia.ccma.core.units.Unit.PTS, bratenia.ccma.core.units.Unit.PPM, 20.0));
+        FxThreads.runAndWait(() -> { // the mouse moves on faster than the steps run
+            for (int i = 0; i < 3; i++)
+                tool.execute(bratenia.ccma.j.b.a.undo.AdjustCentersAction.fromDrag(tool,
+                    new javafx.geometry.Point2D(100, 0), new javafx.geometry.Point2D(120, 0), i == 0));
+        });
+        drain(tool);
+        Thread.sleep(500);
+        drain(tool); // and whatever the pane showing each step might give back
+        assertEquals(1.2 - 3 * step, onFx(() -> sim.getCenterPpm(0, 0)), 1e-9);
+        FxThreads.runAndWait(() -> tool.getWorkspace().undoAction.fire());
+        drain(tool);
+        assertEquals(1.2, onFx(() -> sim.getCenterPpm(0, 0)), 1e-12);
+        assertFalse(onFx(() -> tool.getUndoSupport().canUndo()));
+    }
+
+    @Test
+    void openingAFileAsksToSaveAnUntitledSimulationWithAnAddedDefinition(@TempDir Path dir) throws Exception {
+        final Path file = dir.resolve("opened.xss");
+        assertTrue(new SimulationReader().writeFile(coupledPair(), file));
+        final SimulatorTool tool = onFx(SimulatorTool::new);
+        FxThreads.runAndWait(() -> tool.getWindow().show());
+        tool.execute(SampleSimulation.createDefault(tool));
+        drain(tool);
+        assertTrue(await(() -> tool.getStore().getSpinSystem() != null));
+        tool.execute(new bratenia.ccma.j.b.a.undo.AddSpinDefinitionAction(tool, 2.0));
+        drain(tool);
+        assertTrue(await(() -> tool.getStore().isDirty()));
+        tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
+        answerNo(tool);
+        final boolean opened = await(() -> file.equals(tool.getStore().getFile() == null ? null : tool.getStore().getFile().getPath()));
+        FxThreads.runAndWait(() -> tool.getWindow().hide());
+        assertTrue(opened);
+    }
+
+    @Test
+    @Tag("display") // real keys to the native chooser: runs alone on the display (pom.xml)
+    void anUntitledSimulationOffersItsSubtractionLineUnderAnUntitledName() throws Exception {
+        final SimulatorTool tool = onFx(SimulatorTool::new);
+        tool.execute(SampleSimulation.createDefault(tool));
+        tool.execute(new bratenia.ccma.overlay.AddOverlayTask(tool, Path.of("resources/welcome/overlay.cnx")));
+        drain(tool);
+        assertTrue(await(() -> tool.getStore().getSpinSystem() != null && tool.getStore().getOverlays().count() == 1));
+        final SubtractionLineExport export = new SubtractionLineExport(tool);
+        final AtomicReference<Throwable> failed = new AtomicReference<>();
+        final Thread exporting = new Thread(() -> { // as the module's queue runs it
+            try {
+                export.run();
+            } catch (Throwable t) {
+                failed.set(t);
+            }
+        });
+        exporting.start();
+        for (int i = 0; i < 100 && exporting.isAlive() && !java.util.Arrays.toString(exporting.getStackTrace()).contains("chooseSaveFile"); i++)
+            Thread.sleep(100);
+        final boolean chooserShown = exporting.isAlive();
+        final java.awt.Robot robot = new java.awt.Robot(); // the native chooser holds the FX thread: keys come from outside
+        for (int i = 0; i < 50 && exporting.isAlive(); i++) { // the chooser (it suggests untitled.cnx) is cancelled
+            Thread.sleep(200);
+            robot.mouseMove(100, 100); // over the chooser, which takes the keys there
+            robot.keyPress(java.awt.event.KeyEvent.VK_ESCAPE);
+            robot.keyRelease(java.awt.event.KeyEvent.VK_ESCAPE);
+        }
+        exporting.join(5000);
+        assertNull(failed.get());
+        assertTrue(chooserShown);
+        assertTrue(export.isCancelled());
+    }
+
+    @Test
+    void theSticksTakeTheSimulationsLegendColourAndHideWithItsCheckBox() throws Exception {
+        final SimulatorTool tool = toolWith(coupledPair());
+        FxThreads.runAndWait(() -> tool.getWindow().show());
+        final bratenia.ccma.legend.LegendModel legend = tool.getStore().getLegend();
+        final Object line = OverlayLinesSettings.LineId.SIM_LINE_ID;
+        final Supplier<java.util.List<javafx.scene.shape.Line>> sticks = () -> nodesOf(tool.getWindow().getScene().getRoot(),
+            bratenia.ccma.core.graph.view.tools.PeakView.class).stream().filter(Node::isVisible)
+            .flatMap(view -> nodesOf(view, javafx.scene.shape.Line.class).stream()).collect(java.util.stream.Collectors.toList());
+        try {
+            assertTrue(await(() -> legend.containsLine(line) && !sticks.get().isEmpty()
+                && sticks.get().stream().allMatch(stick -> legend.getColor(line).equals(stick.getStroke()))));
+            FxThreads.runAndWait(() -> legend.setVisible(line, false)); // as its check box does
+            assertTrue(await(() -> sticks.get().isEmpty()));
+        } finally {
+            FxThreads.runAndWait(() -> {
+                legend.setVisible(line, true);
+                tool.getWindow().hide();
+            });
+        }
     }
 
     @Test

@@ -87,7 +87,8 @@ public final class ActivationDialogs {
     public void show(ModuleId id, DocumentBase document, Supplier<Module> factory) {
         FxThreads.checkFxThread(true);
         Module module = document == null ? find(id) : null;
-        if (module == null) {
+        final boolean open = module != null; // the open one is brought up as it is: no document replaces its own
+        if (!open) {
             module = factory.get();
             if (module instanceof ApplicationContext)
                 ((ApplicationContext) module).initialize();
@@ -103,7 +104,12 @@ public final class ActivationDialogs {
         synchronized (this) {
             lastActivated = module;
         }
-        module.activate(document);
+        if (open) {
+            module.getWindow().show();
+            module.getWindow().toFront();
+        } else {
+            module.activate(document);
+        }
     }
 
     private synchronized Module find(ModuleId id) {

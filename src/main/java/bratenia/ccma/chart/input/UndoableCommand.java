@@ -16,10 +16,10 @@ public abstract class UndoableCommand extends AbstractTask
         super(fxThread, undoable, undoing);
     }
 
-    /** The horizontal distance dragged, in points, measured from the end back to the start. */
+    /** The horizontal distance dragged, in points: how far the drag moved to the right. */
     protected static double horizontalDelta(final Point2D start, final Point2D end)
     {
-        return start.getX() - end.getX();
+        return end.getX() - start.getX();
     }
 
     /**

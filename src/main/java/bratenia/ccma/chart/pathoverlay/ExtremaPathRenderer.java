@@ -172,8 +172,9 @@ public abstract class ExtremaPathRenderer extends RenderModeNode
         double jump = 0.3; // pixels; a vertical change must exceed this to be plotted
 
         // Starts one bucket before and ends one bucket after the visible range so the line enters
-        // and leaves the plot edges instead of stopping short.
-        for(double bucketStart = firstIntersect - bucketWidth; bucketStart <= lastIntersect + bucketWidth;
+        // and leaves the plot edges instead of stopping short; never left of the data, where Java 17's
+        // C2 compiler crashed the JVM in PhaseCurveFunction.findExtrema.
+        for(double bucketStart = Math.max(firstIntersect - bucketWidth, chartData.getViewport().getMinX()); bucketStart <= lastIntersect + bucketWidth;
             bucketStart += bucketWidth) {
 
             double bucketEnd = bucketStart + bucketWidth;

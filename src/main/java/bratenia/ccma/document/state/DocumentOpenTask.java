@@ -4,6 +4,7 @@ import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.filechooser.FileChooserHelper;
 import bratenia.ccma.graph.control.ApplicationContext;
 import bratenia.ccma.messages.CommonMessages;
+import bratenia.ccma.model.Simulation;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.undo.UndoableEdit;
@@ -51,6 +52,14 @@ public abstract class DocumentOpenTask extends DocumentPaneBase implements Undoa
     {
         MessageDialog.showOk(getController().getDialogStage(),
             CommonMessages.printf(CommonMessages.openDocumentCannotOpenText$, FileUtils.getFileNameOrSelf(path)),
+            CommonMessages.openDocumentCannotOpenTitle$, MessageDialog.ERROR_ICON, true);
+    }
+
+    /** Tells the user that the file holds a spin system of more spins than can be simulated. */
+    protected void showTooManySpins(final Path path)
+    {
+        MessageDialog.showOk(getController().getDialogStage(),
+            CommonMessages.printf(CommonMessages.openDocumentTooManySpinsText$, FileUtils.getFileNameOrSelf(path), Simulation.MAX_SPINS),
             CommonMessages.openDocumentCannotOpenTitle$, MessageDialog.ERROR_ICON, true);
     }
 

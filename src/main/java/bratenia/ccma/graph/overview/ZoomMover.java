@@ -183,6 +183,8 @@ public class ZoomMover extends SelectionHighlighter
             }
         };
         controller.zoomStateProperty().addListener (stateListener);
+        // The end of a zoom animation runs it again, as the steps it skipped leave the box behind.
+        controller.animatingProperty().addListener (stateListener);
         plotArea.plotBoundsProperty().addListener (stateListener);
         // Adjust zoom state to move zoom box
         boundsListener = (Observable observable) ->
@@ -209,6 +211,7 @@ public class ZoomMover extends SelectionHighlighter
         Preferences.removeListener (colorListener);
         chart.getGraphModel().removeEventHandler (MouseEvent.MOUSE_CLICKED, clickHandler);
         chart.getSpectrumView().getZoomController().zoomStateProperty().removeListener (stateListener);
+        chart.getSpectrumView().getZoomController().animatingProperty().removeListener (stateListener);
         plotArea.plotBoundsProperty().removeListener (stateListener);
         // The boundsListener added to pressedProperty is not removed here.
         zoomBounds.removeListener (boundsListener);

@@ -37,6 +37,7 @@ import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.SelectionMode;
 import javafx.scene.control.TableColumn;
 
 /**
@@ -85,6 +86,7 @@ public final class CompoundTable extends ValidatingTableView
 
         // Allow editing of table cells.
         setEditable(true);
+        getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
 
         // Must run before the two stateChanged calls below, because it is what assigns those
         // listener fields.

@@ -88,6 +88,8 @@ public final class SpinDefPane2 extends Region
 	private SpinSystemListener spinDefListener;
 	private StateListener selectionHandler;
 	private ChangeListener textChangeListener;
+	/** True while the fields show the model's values: a value shown is no edit. */
+	private boolean showing;
 
 	// Methods
 	public SpinDefPane2(SimulatorTool tool) {
@@ -369,6 +371,8 @@ public final class SpinDefPane2 extends Region
 
 		// Add action handlers
 		this.protonsField.setOnAction((ActionEvent event) -> {
+			if (showing)
+				return;
 			// Get the desired protons value; only proceed if the count is allowed
 			int spinSystem = store.getSelectedSpinSystem();
 			int spinDef = store.getSelectedSpinDefs().first();
@@ -381,6 +385,8 @@ public final class SpinDefPane2 extends Region
 		});
 
 		this.centerField.setOnAction((ActionEvent event) -> {
+			if (showing)
+				return;
 			int spinSystem = store.getSelectedSpinSystem();
 			int spinDef = store.getSelectedSpinDefs().first();
 			final double centerPpm = ((Number) this.centerField.getValue()).doubleValue();
@@ -401,6 +407,8 @@ public final class SpinDefPane2 extends Region
 		});
 
 		this.widthField.setOnAction((ActionEvent event) -> {
+			if (showing)
+				return;
 			int spinSystem = store.getSelectedSpinSystem();
 			int spinDef = store.getSelectedSpinDefs().first();
 			final double widthPpm = ((Number) this.widthField.getValue()).doubleValue();
@@ -450,9 +458,11 @@ public final class SpinDefPane2 extends Region
 			// Show the parameters of the single selected spindef
 			int spinDef = selectedSpinDefs.first();
 			this.titleLabel.setText(Messages.printf(Messages.spindDefPaneTitleLabelText$, spinDef));
+			showing = true;
 			this.protonsField.setValue(sim.getProtonCount(spinSystem, spinDef));
 			this.centerField.setValue(sim.getCenter(spinSystem, spinDef));
 			this.widthField.setValue(sim.getWidth(spinSystem, spinDef));
+			showing = false;
 		} else {
 			// Update the empty flow content; it is visible only if there is a simulation loaded
 			this.emptyContentFlow.setVisible(sim != null);

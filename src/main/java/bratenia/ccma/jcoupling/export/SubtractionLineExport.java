@@ -10,10 +10,12 @@ import bratenia.ccma.analysis.io.cnx.CnxFile;
 import bratenia.ccma.analysis.io.cnx.CnxFileIo;
 import bratenia.ccma.convert.Fid;
 import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.effect.EffectHistory;
 import bratenia.ccma.model.Simulation;
 import bratenia.ccma.filechooser.FileChooserHelper;
 import bratenia.ccma.filechooser.FileType;
+import bratenia.ccma.messages.CommonMessages;
 import bratenia.ccma.ui.window.DelayedWindow;
 import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.simulator.overlay.LineCache;
@@ -146,7 +148,8 @@ public final class SubtractionLineExport extends AbstractTask {
 
     private Path createExportPath() {
         // Build initial filename
-        String filename = FileUtils.getFileName(project.getStore().getSource().getPath()).toString();
+        DocumentState.DocumentFile source = project.getStore().getSource();
+        String filename = source == null ? CommonMessages.cnxPathSuggesterUntitledFilename$ : FileUtils.getFileName(source.getPath()).toString();
         filename = FileUtils.sanitize(filename, '_');
         // The suggested name is the simulation's file name with its XSS extension replaced by the
         // CNX one, the format written.

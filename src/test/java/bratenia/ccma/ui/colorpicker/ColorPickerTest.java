@@ -51,4 +51,14 @@ class ColorPickerTest {
         assertEquals(List.of(second, Color.TRANSPARENT), shown);
         assertEquals(Arrays.asList(second, null), fired);
     }
+
+    @Test
+    void theCustomColorDialogShowsTheColorInItsHexField() {
+        List<String> hex = new ArrayList<>();
+        FxThreads.runAndWait(() -> {
+            Node content = new ColorChooserDialog(null, Color.rgb(214, 39, 40)).buildContent();
+            hex.add(((javafx.scene.control.TextField) content.lookup(".text-field")).getText());
+        });
+        assertEquals(List.of("#d62728"), hex);
+    }
 }

@@ -371,7 +371,7 @@ public final class AdjustPeakCenters extends UndoableCommand
     private static final Map <Integer, Expression> findOutOfRange(Compound compound, boolean scanBelow)
     {
         Preconditions.checkNotNull(compound);
-        int peakCount = compound.getPeakCount();
+        int peakCount = compound.getClusterCount();
         Map <Integer, Expression> replacements = Maps.newHashMap();
         for (int peakIndex = 0; peakIndex < peakCount; peakIndex++)
         {

@@ -296,15 +296,15 @@ public final class AxisTicks
         text.opacityProperty().bind(
 
                 Bindings.createIntegerBinding(() -> {
-                    Rectangle2D windowBounds = segment.getViewport();
+                    Rectangle2D windowBounds = segment.getPlotArea();
                     Bounds textBounds = text.getBoundsInParent();
-                    // Opacity is 1 only when the label lies strictly inside the viewport; a label
-                    // that touches either edge is hidden.
+                    // Opacity is 1 only when the label lies strictly inside the plot area (pixels,
+                    // as the label's bounds); a label that touches either edge is hidden.
                     return windowBounds.getMinX() < textBounds.getMinX()
                             && windowBounds.getMaxX() > textBounds.getMaxX()
                                     ? 1
                                     : 0;
-                }, segment.viewportProperty(),
+                }, segment.plotAreaProperty(),
                         text.boundsInParentProperty()));
 
         // Each tick needs a line from the axis down to the grid.

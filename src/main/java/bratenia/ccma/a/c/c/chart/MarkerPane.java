@@ -153,7 +153,7 @@ public abstract class MarkerPane extends LayoutRefreshingNode
 			marker.getOrientation()).size();
 
 		// Instantiate a drag context and save it
-		dragContext = new DragContext(marker, axisNum, null);
+		dragContext = new DragContext(marker, axisNum, null, Double.NaN);
 	    }
 	    else
 	    {
@@ -201,7 +201,7 @@ public abstract class MarkerPane extends LayoutRefreshingNode
 		    Object value = moveMarker(marker, cutX, newX, dragContext.value);
 
 		    // Save off the new value
-		    dragContext = new DragContext(marker, dragContext.index, value);
+		    dragContext = new DragContext(marker, dragContext.index, value, Double.NaN);
 		}
 	    }
 	    else
@@ -216,21 +216,18 @@ public abstract class MarkerPane extends LayoutRefreshingNode
 		// If there is nothing to do, don't do it
 		if (chartDelta != 0)
 		{
-		    // Convert current position of the marker to chart data space
-		    double cutY = getChartData().toDataCoordinate(marker
-			    .getPixelPosition(), false);
+		    // Where the last step left the marker (it may not be redrawn yet), or where it stands at the first
+		    double cutY = Double.isNaN(dragContext.position) ? getChartData().toDataCoordinate(marker
+			    .getPixelPosition(), false) : dragContext.position;
 
 		    // Adjust the position
 		    double newY = cutY + chartDelta;
 
-		    // Keep the Y coordinate from going below zero
-		    newY = Math.max(0, newY);
+		    // Set the new position, keeping the Y coordinate from going below zero
+		    Object value = moveMarker(marker, Math.max(0, cutY), Math.max(0, newY), dragContext.value);
 
-		    // Set the new position
-		    Object value = moveMarker(marker, cutY, newY, dragContext.value);
-
-		    // Save off the new value
-		    dragContext = new DragContext(marker, dragContext.index, value);
+		    // Save off the new value and where the mouse has taken the marker, below zero too
+		    dragContext = new DragContext(marker, dragContext.index, value, newY);
 		}
 	    }
 	}
@@ -419,7 +416,7 @@ public abstract class MarkerPane extends LayoutRefreshingNode
 
     /**
      * Remembers the marker being dragged, the number of markers on its axis
-     * when the drag began and the value from the last move.
+     * when the drag began, the value from the last move and where it took the marker.
      */
     private final class DragContext
     {
@@ -432,14 +429,19 @@ public abstract class MarkerPane extends LayoutRefreshingNode
 	// Data to be passed in when a drag operation is ongoing
 	public final Object value;
 
+	// Where the last move took a vertical marker, in chart data space; NaN before the first
+	public final double position;
+
 	DragContext(final Marker marker,
 		final int index,
-		final Object value)
+		final Object value,
+		final double position)
 	{
 	    Preconditions.checkArgument(marker != null);
 	    this.marker = marker;
 	    this.index = index;
 	    this.value = value;
+	    this.position = position;
 	}
     }
 }

@@ -52,8 +52,9 @@ public final class DiffModel implements Curve {
         }
     }
 
+    /** Empty without the line subtracted from; with nothing to subtract the difference is that line. */
     @Override
     public boolean isEmpty() {
-        return minuend().isEmpty() || subtrahend().isEmpty();
+        return minuend().isEmpty();
     }
 }

@@ -36,6 +36,7 @@ public final class PeakView extends LayoutRefreshingNode
         this.tool = tool;
         setMouseTransparent(true);
         getStyleClass().add("peak-view");
+        setLineId(OverlayLinesSettings.LineId.SIM_LINE_ID); // drawn as the Simulation legend entry: its colour, hidden with it
         setRefreshTriggers(RefreshTrigger.SPECTRUM, RefreshTrigger.SCREEN_SPACE, RefreshTrigger.ZOOM);
         tool.getStore().getLineCache().addListener(linesListener);
     }
@@ -80,6 +81,7 @@ public final class PeakView extends LayoutRefreshingNode
                     final double h = MAX_HEIGHT * plot.getHeight() * lines.getIntensity(g, p) * simulation.getScale(ss) / strongest;
                     final Line stick = new Line(x, plot.getMaxY(), x, plot.getMaxY() - h);
                     stick.getStyleClass().add("peak-stick");
+                    stick.strokeProperty().bind(colorProperty());
                     getChildren().add(stick);
                 }
         }

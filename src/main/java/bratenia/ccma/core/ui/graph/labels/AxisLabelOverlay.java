@@ -47,9 +47,11 @@ public abstract class AxisLabelOverlay extends LayoutRefreshingNode
     {
         setAutoSizeChildren(true);
 
-        final ReadOnlyObjectProperty overlayBox = getChartData().boundsProperty();
+        // The plot area, not the whole canvas: the axes are drawn in the canvas's right and bottom
+        // margins, which the box must keep clear of.
+        final ReadOnlyObjectProperty overlayBox = getChartData().plotAreaProperty();
 
-        // The box is pinned to the top-right corner of the plot bounds. Its x position follows its
+        // The box is pinned to the top-right corner of the plot area. Its x position follows its
         // own width, so its right edge stays at maxX.
         labelBox.layoutXProperty()
                 .bind(Bindings.selectInteger(overlayBox, "maxX").subtract(Bindings.selectInteger(labelBox.boundsInLocalProperty(),

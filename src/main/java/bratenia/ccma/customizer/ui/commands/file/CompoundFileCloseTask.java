@@ -25,5 +25,6 @@ public final class CompoundFileCloseTask extends DocumentCloseCommand
     protected void clear()
     {
         window.getCustomizer().setCompound(null);
+        window.getActions().clearHistory();
     }
 }

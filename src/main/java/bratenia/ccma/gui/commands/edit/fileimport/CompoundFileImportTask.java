@@ -6,6 +6,7 @@ import bratenia.ccma.album.compound.SnapshotSelectDialog;
 import bratenia.ccma.common.PhaseUtils;
 import bratenia.ccma.analysis.io.cnx.CnxFileIo;
 import bratenia.ccma.simulation.io.SimulationReader;
+import bratenia.ccma.model.Simulation;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.overlay.AddOverlayTask;
@@ -244,6 +245,15 @@ extends FileImportTask
 		Compound result = null;
 		final double frequency = scale.getFrequency();
 		SimulationReader privReader = new SimulationReader();
+		Simulation simulation = (Simulation) privReader.readFile(xssFile);
+		if ((simulation != null) && (! simulation.isValid()))
+		{
+			// Too many spins to simulate: the user is told the limit, not that the file is broken.
+			showProgress((String) null).close();
+			showTooManySpins(xssFile);
+			setCancelled(true);
+			return null;
+		}
 		result = privReader.readSimulation(xssFile, scale);
 		if (result != null)
 		{

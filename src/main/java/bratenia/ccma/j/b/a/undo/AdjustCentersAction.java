@@ -31,6 +31,8 @@ public final class AdjustCentersAction extends PointerEditAction {
     private double[] newCenters;
     private double[] oldCenters;
     private boolean startsNewEdit;
+    /** The ppm a drag step moves the centers by, from where they are when it runs; NaN when the centers are given. */
+    private double shift = Double.NaN;
 
     public static AdjustCentersAction fromDrag(EditorContext context, Point2D from, Point2D to, boolean startsNewEdit) {
         Preconditions.checkNotNull(from);
@@ -46,7 +48,7 @@ public final class AdjustCentersAction extends PointerEditAction {
         if (spectrum != null && spinModel != null && systemIndex >= 0 && selected.size() != 0) {
             double shift = getShift(from, to);
             // The pointer shift is in points and is converted to a ppm delta; it is subtracted
-            // from each center.
+            // from each center when the step runs.
             double ppmShift = spectrum.convertDelta(Unit.PTS, Unit.PPM, shift);
             int size = selected.size();
             int[] indices = new int[size];
@@ -54,9 +56,10 @@ public final class AdjustCentersAction extends PointerEditAction {
             for (int i = 0; i < size; i++) {
                 int definitionIndex = selected.get(i);
                 indices[i] = definitionIndex;
-                centers[i] = spinModel.getCenter(systemIndex, definitionIndex) - ppmShift;
             }
-            return new AdjustCentersAction(context, systemIndex, indices, centers, startsNewEdit, false);
+            AdjustCentersAction action = new AdjustCentersAction(context, systemIndex, indices, centers, startsNewEdit, false);
+            action.shift = ppmShift;
+            return action;
         }
         throw new IllegalStateException();
     }
@@ -120,6 +123,8 @@ public final class AdjustCentersAction extends PointerEditAction {
         for (int i = 0; i < definitionIndices.length; i++) {
             // The current centers are captured on each run so the inverse can restore them.
             oldCenters[i] = spinModel.getCenter(systemIndex, definitionIndices[i]);
+            if (!Double.isNaN(shift))
+                newCenters[i] = oldCenters[i] - shift; // a drag step moves on from the steps run before it
         }
         // Keep the new centers inside the allowed ppm range
         Range range = Limits.PPM_RANGE;

@@ -9,6 +9,7 @@ import bratenia.ccma.conversion.view.ConversionFormat;
 import bratenia.ccma.conversion.view.ConversionOptionsView;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.dialog.MessageDialog;
+import bratenia.ccma.document.state.DocumentCloseCommand;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.filechooser.FileChooserHelper;
 import bratenia.ccma.graph.view.GraphDocumentView;
@@ -91,6 +92,17 @@ public final class OpenFileCommand extends GraphDocumentView implements Runnable
             return;
         }
         final OverlayLinesProcessor settings = processor.getProcessorSettings();
+        // another file replaces an edited spectrum only after the question Close asks; Revert and Reload
+        // open its own file again to drop the edits
+        if (settings.isDirty() && (settings.getFile() == null || !path.equals(settings.getFile().getPath()))
+                && !DocumentCloseCommand.offerSave(processor.getWindow(), () -> {
+                    final SaveFileCommand save = new SaveFileCommand(processor, false);
+                    save.run();
+                    return !save.isCancelled();
+                })) {
+            setCancelled(true);
+            return;
+        }
         beforeOpen(path);
         final CnxFile cnx;
         try (DelayedWindow delay = DelayedWindow.create(ProcessorMessages.openSpectrumLoadingDelayDialogText$, processor.getWindow())) {

@@ -9,6 +9,7 @@ import bratenia.utils.events.FxThreads;
 import bratenia.utils.task.AbstractTask;
 import bratenia.utils.undo.UndoableEdit;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -18,19 +19,27 @@ import javafx.geometry.Point2D;
  * Scales the concentration of the selected compound while the user drags its line, regions or
  * height marker up or down. The compound's line is as high as its concentration, so the
  * concentration follows the height the line was grabbed at. Each edit is one step of the drag, from
- * the mouse's last point to where it is now; the steps of a drag add up. Like {@link SelectionDrag},
- * later moves of a drag merge into the first.
+ * the mouse's last point to where it is now; a drag of the line or marker sets the concentration for
+ * the mouse's height, a drag of the regions adds up its steps. Like {@link SelectionDrag}, later moves
+ * of a drag merge into the first.
  */
 public final class DragDelta extends AbstractTask {
     /** The concentration, in mM, when the current drag of each Profiler started. */
     private static final Map<ProfilerApplication, Double> DRAG_ORIGINS = new WeakHashMap<>();
     /** The factor the steps of the current drag of each Profiler have scaled that concentration by. */
     private static final Map<ProfilerApplication, Double> DRAG_FACTORS = new WeakHashMap<>();
+    /**
+     * For each Profiler, the concentration per intensity of each compound whose line or height marker
+     * it dragged, kept from the last drag that started above zero so that a drag from zero can raise it.
+     */
+    private static final Map<ProfilerApplication, Map<CompoundId, Double>> DRAG_SCALES = new WeakHashMap<>();
 
     private final ProfilerApplication model;
     private final CompoundId compound;
     private final Concentration value;
     private final boolean latch;
+    /** The concentration the last run replaced, which the reverse edit sets again. */
+    private Concentration before = Concentration.UNKNOWN;
 
     private DragDelta(ProfilerApplication model, CompoundId compound, Concentration value, boolean latch, boolean quiet) {
         super(true, true, quiet);
@@ -49,8 +58,16 @@ public final class DragDelta extends AbstractTask {
      */
     public static DragDelta create(ProfilerApplication model, CompoundId compound, Point2D start, Point2D end,
             boolean latch) {
-        double factor = start.getY() > 0.0 ? Math.max(0.0, end.getY() / start.getY()) : 1.0;
-        return new DragDelta(model, compound, scaled(model, compound, factor, latch), latch, false);
+        Map<CompoundId, Double> scales = DRAG_SCALES.computeIfAbsent(model, m -> new HashMap<>());
+        ChannelMap map = model.getState2().getChannelMap();
+        Concentration current = map == null ? Concentration.UNKNOWN : map.getConcentration(compound);
+        if ((latch || !scales.containsKey(compound)) && start.getY() > 0.0 && current.getMillimolar() > 0.0) {
+            scales.put(compound, current.getMillimolar() / start.getY()); // the height grabbed stands for the concentration
+        }
+        Double scale = scales.get(compound);
+        // the concentration follows where the mouse is now, not the product of the steps' ratios
+        return new DragDelta(model, compound, scale == null ? current : Concentration.of(scale * Math.max(0.0, end.getY())),
+                latch, false);
     }
 
     /**
@@ -83,6 +100,7 @@ public final class DragDelta extends AbstractTask {
         if (map == null) {
             setNoOp(true);
         } else {
+            before = map.getConcentration(compound);
             map.setConcentration(compound, value);
             model.getState2().setModified(true);
         }
@@ -95,8 +113,6 @@ public final class DragDelta extends AbstractTask {
 
     @Override
     public UndoableEdit getNextTask() {
-        Double origin = DRAG_ORIGINS.get(model);
-        return new DragDelta(model, compound, origin == null ? Concentration.UNKNOWN : Concentration.of(origin), true,
-                !isReversed());
+        return new DragDelta(model, compound, before, true, !isReversed());
     }
 }

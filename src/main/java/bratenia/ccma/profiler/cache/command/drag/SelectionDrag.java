@@ -34,6 +34,8 @@ public class SelectionDrag extends AbstractTask {
     private final ProfilerApplication model;
     private final Map<Cluster, bratenia.ccma.core.values.Cluster> positions;
     private final boolean latch;
+    /** The positions the last run replaced, which the reverse edit sets again. */
+    private Map<Cluster, bratenia.ccma.core.values.Cluster> before = ImmutableMap.of();
 
     protected SelectionDrag(ProfilerApplication model, Map<Cluster, bratenia.ccma.core.values.Cluster> positions,
             boolean latch, boolean quiet) {
@@ -93,7 +95,9 @@ public class SelectionDrag extends AbstractTask {
         if (map == null || positions.isEmpty()) {
             setNoOp(true);
         } else {
+            before = Maps.newLinkedHashMap();
             for (Map.Entry<Cluster, bratenia.ccma.core.values.Cluster> entry : positions.entrySet()) {
+                before.put(entry.getKey(), map.getClusterEntry(entry.getKey()));
                 map.setCluster(entry.getKey(), entry.getValue());
             }
             model.getState2().setModified(true);
@@ -108,13 +112,6 @@ public class SelectionDrag extends AbstractTask {
 
     @Override
     public UndoableEdit getNextTask() {
-        Map<Cluster, Double> origins = DRAG_ORIGINS.getOrDefault(model, ImmutableMap.of());
-        Map<Cluster, bratenia.ccma.core.values.Cluster> back = Maps.newLinkedHashMap();
-        for (Cluster cluster : positions.keySet()) {
-            Double origin = origins.get(cluster);
-            back.put(cluster, origin == null || origin.isNaN() ? bratenia.ccma.core.values.Cluster.CLEARED
-                    : bratenia.ccma.core.values.Cluster.of(origin));
-        }
-        return new SelectionDrag(model, back, true, !isReversed());
+        return new SelectionDrag(model, before, true, !isReversed());
     }
 }

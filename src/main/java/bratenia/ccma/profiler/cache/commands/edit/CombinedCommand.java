@@ -61,6 +61,20 @@ public class CombinedCommand extends AbstractTask {
         setNoOp(edits.isEmpty());
     }
 
+    /** A later combination merges into this one when each of its edits merges into this one's, as the moves of one drag. */
+    @Override
+    public boolean canMerge(UndoableEdit later) {
+        if (edits.isEmpty() || !(later instanceof CombinedCommand) || ((CombinedCommand) later).edits.size() != edits.size()) {
+            return false;
+        }
+        for (int i = 0; i < edits.size(); i++) {
+            if (!edits.get(i).mergeWith(((CombinedCommand) later).edits.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Override
     public UndoableEdit getNextTask() {
         CombinedCommand command = new CombinedCommand(owner, !isReversed(), inverses.toArray(new UndoableEdit[0]));

@@ -3,6 +3,7 @@ package bratenia.ccma.profiler.cache.persistence.tasks;
 import bratenia.ccma.analysis.io.cnx.CnxFile;
 import bratenia.ccma.application.command.document.FileDocument;
 import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.document.state.DocumentCloseCommand;
 import bratenia.ccma.document.state.DocumentSaveCommand;
@@ -123,7 +124,7 @@ public class ProfilerOpenTask extends AbstractOverlayLoader implements Runnable 
                 state.getSpectrum().clearOverlays();
             }
             state.setDetails(cnx.getDetails());
-            state.setMetaprofile(cnx.getMetaprofile());
+            state.setMetaprofile(new ChannelMap(cnx.getMetaprofile())); // edits change the copy, not the cached file
             state.setSpectrum(axis);
             state.setFile(new DocumentState.DocumentFile(path, !isReadOnly(path))); // true: saved in place, as the recent list and Save read it
             state.setDirty(false);

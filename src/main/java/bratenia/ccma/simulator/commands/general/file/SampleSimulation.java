@@ -83,6 +83,17 @@ public class SampleSimulation extends DocumentOpenTask
             setCancelled(true);
             return;
         }
+        if (!simulation.isValid())
+        {
+            showTooManySpins(path);
+            setCancelled(true);
+            return;
+        }
+        final CloseSimulationCommand close = new CloseSimulationCommand(simulator, true, simulation);
+        close.run(); // a modified simulation, untitled or not, is offered for saving first, as New does
+        setCancelled(close.isCancelled());
+        if (isCancelled())
+            return;
         show(path, simulation);
         afterOpen(path);
     }
