@@ -165,6 +165,7 @@ class CompoundBuilderJobsTest {
     /** Each job starts from a new compound with three single-peak clusters. */
     @BeforeEach
     void newCompoundWithThreePeaks() throws Exception {
+        settle(); // the last job's queued edits have run and been recorded
         final Compound before = compound();
         FxThreads.runAndWait(() -> builder.getCustomizer().setDirty(false)); // the last job's compound is given up
         FxThreads.runAndWait(() -> builder.getActions().newFileAction.fire());
@@ -707,10 +708,11 @@ class CompoundBuilderJobsTest {
         final double moved = onFx(() -> ppmAt(to) - ppmAt(from));
         assertTrue(moved < 0, "to the right is to lower ppm");
         final AtomicReference<Object> state = new AtomicReference<>();
-        for (javafx.geometry.Point2D[] step : new javafx.geometry.Point2D[][] {{from, from}, {from, via}, {via, to}}) { // a press, two steps
-            FxThreads.runAndWait(() -> state.set(marker.drag(null, step[0], step[1], state.get())));
-            settle();
-        }
+        FxThreads.runAndWait(() -> { // a press and two steps, quicker than the steps run
+            for (javafx.geometry.Point2D[] step : new javafx.geometry.Point2D[][] {{from, from}, {from, via}, {via, to}})
+                state.set(marker.drag(null, step[0], step[1], state.get()));
+        });
+        settle();
         assertEquals(2.5 + moved, onFx(() -> compound().getPpm(1, 0)), 1e-3);
         FxThreads.runAndWait(() -> builder.getActions().undoAction.fire());
         await(() -> compound().getPpm(1, 0) == 2.5);

@@ -62,7 +62,13 @@ class CompoundTableMenuJobTest {
             app.getState2().setSelectedCompounds(Set.of(alanine));
             return null;
         });
-        waitFor(() -> app.getCompoundsPane().getItems().size() == 2);
+        waitFor(() -> app.getCompoundsPane().getItems().size() == 2 && !app.getCompoundsPane().updatingProperty().get());
+        ProfilerTestApp.onFx(() -> { app.getSettings().selectAllAction.fire(); return null; });
+        waitFor(() -> app.getCompoundsPane().getSelectionModel().getSelectedIndices().size() == 2);
+        assertEquals(2, ProfilerTestApp.onFx(() -> app.getCompoundsPane().getSelectionModel().getSelectedIndices().size()), "both rows show selected");
+        assertEquals(Set.of(alanine, glycine), ProfilerTestApp.onFx(() -> app.getState2().getSelectedCompounds()));
+        ProfilerTestApp.onFx(() -> { app.getState2().setSelectedCompounds(Set.of(alanine)); return null; });
+        waitFor(() -> app.getCompoundsPane().getSelectionModel().getSelectedIndices().size() == 1);
         final ChannelMap now = ProfilerTestApp.onFx(() -> app.getState2().getChannelMap());
         final ContextMenu menu = ProfilerTestApp.onFx(() -> {
             final ContextMenu m = app.getCompoundsPane().getTableContextMenu();
@@ -83,11 +89,6 @@ class CompoundTableMenuJobTest {
         assertTrue(now.getConcentration(glycine).isEmpty(), "the selected compound's fit is cleared");
         assertEquals(1.0, now.getConcentration(alanine).getMillimolar(), 1e-9);
         assertTrue(!now.getAnnotations(alanine).isPinned(), "the other compound is left alone");
-
-        ProfilerTestApp.onFx(() -> { app.getSettings().selectAllAction.fire(); return null; });
-        waitFor(() -> app.getCompoundsPane().getSelectionModel().getSelectedIndices().size() == 2);
-        assertEquals(2, ProfilerTestApp.onFx(() -> app.getCompoundsPane().getSelectionModel().getSelectedIndices().size()), "both rows show selected");
-        assertEquals(Set.of(alanine, glycine), ProfilerTestApp.onFx(() -> app.getState2().getSelectedCompounds()));
     }
 
     @Test

@@ -225,6 +225,7 @@ class GraphDragJobsTest {
         final double y0 = onFx(pixel);
         final double ratio = onFx(() -> app.getSpectrumView().toDataCoordinate(y0 - 40, false) / app.getSpectrumView().toDataCoordinate(y0, false));
         // a real quick drag: the button is released as soon as the mouse is there
+        await(() -> Window.getWindows().stream().filter(Window::isShowing).count() == 1 ? Boolean.TRUE : null); // no dialog over the handle
         FxThreads.runAndWait(() -> ((Window) handle.getScene().getWindow()).requestFocus());
         final Robot robot = onFx(Robot::new);
         final Point2D p = onFx(() -> centre(handle));

@@ -67,6 +67,8 @@ public final class AdjustPeakCenters extends UndoableCommand
      * incoming command has this set, so true marks a command that starts a new undo step.
      */
     private final boolean allowMerge;
+    /** The ppm a drag step moves the centers by, from where they are when it runs; NaN when the centers are given. */
+    private double shift = Double.NaN;
 
 
     /**
@@ -154,7 +156,9 @@ public final class AdjustPeakCenters extends UndoableCommand
             m.put(peakID, x);
         }
 
-        return new AdjustPeakCenters(doc, m, null, null, allowMerge, false);
+        AdjustPeakCenters command = new AdjustPeakCenters(doc, m, null, null, allowMerge, false);
+        command.shift = horizDeltaPPM;
+        return command;
     }
 
 
@@ -266,6 +270,8 @@ public final class AdjustPeakCenters extends UndoableCommand
         OverlayLinesCustomizer oc = document.getOverlayLinesCustomizer();
         Compound market = oc.getCompound();
         assert (market != null);
+        if (!Double.isNaN(shift)) // a drag step moves on from the steps run before it, queued after it when the mouse is quick
+            requested.replaceAll((s, x) -> Expression.parse(Double.toString(market.getClusterCenterValue(s) - shift)));
 
         // roundCenters never returns null in the code shown, so the frozen branch below does not
         // fire through that path.
