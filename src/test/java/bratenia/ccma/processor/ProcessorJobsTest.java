@@ -422,14 +422,23 @@ public class ProcessorJobsTest {
         undoRedo(mM, before, before * 2);
     }
 
-    @Test
-    void aReferenceChosenInTheCsiBoxIsFittedToTheSpectrum() throws Exception {
+    /** The CSI box, installed as its menu item does. */
+    private static BroadeningView<?> csiBox() throws Exception {
         onFx(() -> { processor.getPipelineModule().installCsiAction.fire(); return null; });
         await(() -> toolView() != null);
-        final BroadeningView<?> view = toolView();
-        final Field field = view.getClass().getDeclaredField("csiCombo");
+        return toolView();
+    }
+
+    private static Object csiField(final BroadeningView<?> view, final String name) throws Exception {
+        final Field field = view.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        final ComboBox<Object> box = (ComboBox<Object>) field.get(view);
+        return field.get(view);
+    }
+
+    @Test
+    void aReferenceChosenInTheCsiBoxIsFittedToTheSpectrum() throws Exception {
+        final BroadeningView<?> view = csiBox();
+        final ComboBox<Object> box = (ComboBox<Object>) csiField(view, "csiCombo");
         onFx(() -> { box.setValue(CsiReferenceTypes.TYPE_210); return null; }); // DSS, as picked from the list
         drain();
         await(() -> onFx(() -> CsiReferenceTypes.TYPE_210.equals(((CalibrationEditor) view.getModulet().getTarget()).getCalibration())));
@@ -478,12 +487,8 @@ public class ProcessorJobsTest {
 
     @Test
     void theCsiConcentrationTypedIsTheOneStored() throws Exception {
-        onFx(() -> { processor.getPipelineModule().installCsiAction.fire(); return null; });
-        await(() -> toolView() != null);
-        final BroadeningView<?> view = toolView();
-        final Field field = view.getClass().getDeclaredField("calibConcField");
-        field.setAccessible(true);
-        final TextField typed = (TextField) field.get(view);
+        final BroadeningView<?> view = csiBox();
+        final TextField typed = (TextField) csiField(view, "calibConcField");
         onFx(() -> { typed.setText("3.5"); typed.fireEvent(new ActionEvent()); return null; });
         drain();
         await(() -> onFx(() -> !view.getApplyButton().isDisabled()));
