@@ -119,8 +119,9 @@ final class EffectDetailsPane extends StackPane {
 				DirtyFlag.MODULET_INSTALLED);
 
 		settingsListener = (spectrum, property) -> showSelectedEffect();
-		// Calibration peak and pH feed the default label, which appears when nothing is selected.
+		// Calibration peak, pH and the effects (phases) feed the default label, which appears when nothing is selected.
 		processorSettings.getSpectrum().addListener(settingsListener,
+				Property.EFFECT_HISTORY,
 				Property.CALIB_PEAK,
 				Property.PH,
 				Property.PH_UNCERTAINTY);

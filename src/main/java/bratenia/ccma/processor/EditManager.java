@@ -133,7 +133,7 @@ public final class EditManager {
 
     /** Drops the edits kept when the spectrum shown is not the one they were made on. */
     private void checkDocument() {
-        final Object shown = host.getProcessorSettings() == null ? null : host.getProcessorSettings().getSpectralAxis();
+        final Object shown = host.getProcessorSettings() == null ? null : host.getProcessorSettings().getShownSpectrum();
         if (shown != document) {
             document = shown;
             undoStack.clear();

@@ -89,15 +89,15 @@ class StartupTest {
         CommandParser.parse(new String[0]);
         new LauncherModule().execute();
         ActivationDialogs dialogs = ActivationDialogs.getInstance();
-        await(() -> dialogs.isActivated(ModuleId.LAUNCHER));
+        await(() -> dialogs.isOpen(ModuleId.LAUNCHER));
         Module launcher = dialogs.getModules().stream().filter(m -> m.getDescriptor() == ModuleId.LAUNCHER).findFirst().get();
         assertTrue(onFx(() -> launcher.getWindow().isShowing()));
 
         onFx(() -> { dialogs.getModuleNames().preferences.fire(); return null; });
-        await(() -> dialogs.isActivated(ModuleId.PREFMAN));
+        await(() -> dialogs.isOpen(ModuleId.PREFMAN));
         Module preferences = dialogs.getModules().stream().filter(m -> m.getDescriptor() == ModuleId.PREFMAN).findFirst().get();
         onFx(() -> { preferences.getWindow().close(); return null; });
-        await(() -> !dialogs.isActivated(ModuleId.PREFMAN));
+        await(() -> !dialogs.isOpen(ModuleId.PREFMAN));
     }
 
     @Test
@@ -110,12 +110,12 @@ class StartupTest {
                 Map.entry(ModuleId.LIBMAN, names.libraryManager), Map.entry(ModuleId.CUSTOMIZER, names.customizer),
                 Map.entry(ModuleId.SIMULATOR, names.simulator))) {
             onFx(() -> { button.getValue().fire(); return null; });
-            await(() -> dialogs.isActivated(button.getKey()));
+            await(() -> dialogs.isOpen(button.getKey()));
             Module module = dialogs.getModules().stream().filter(m -> m.getDescriptor() == button.getKey()).findFirst().get();
             assertTrue(onFx(() -> module.getWindow().isShowing()), button.getKey().toString());
             // the empty library asks for compounds to add after its welcome dialog
             close(module, button.getKey() == ModuleId.LIBMAN ? 2 : 1);
-            await(() -> !dialogs.isActivated(button.getKey()));
+            await(() -> !dialogs.isOpen(button.getKey()));
         }
     }
 
@@ -132,7 +132,7 @@ class StartupTest {
                 && ((AutosaveModule) m).getDocumentState().getFile() != null
                 && sample.equals(((AutosaveModule) m).getDocumentState().getFile().getPath())));
             close(dialogs.getModules().stream().filter(m -> m.getDescriptor() == ModuleId.PROFILER).findFirst().get(), 1);
-            await(() -> !dialogs.isActivated(ModuleId.PROFILER));
+            await(() -> !dialogs.isOpen(ModuleId.PROFILER));
         } finally {
             ArgumentPortService.stopServer();
         }
@@ -158,12 +158,12 @@ class StartupTest {
         Path card = Files.copy(ProfilePaths.metacompoundsDirectory().resolve("dss.xmc"), profile.resolve("dss.xmc"));
         CommandParser.parse(new String[] {card.toString()}).forEach(Command::execute);
         ActivationDialogs dialogs = ActivationDialogs.getInstance();
-        await(() -> dialogs.isActivated(ModuleId.REFEDITOR));
+        await(() -> dialogs.isOpen(ModuleId.REFEDITOR));
         RefCardEditor editor = (RefCardEditor) dialogs.getModules().stream().filter(m -> m.getDescriptor() == ModuleId.REFEDITOR).findFirst().get();
         await(() -> onFx(() -> "DSS".equals(editor.getModel().getCommonName())));
         assertEquals(card, onFx(() -> editor.getModel().getFile().getPath()));
         close(editor, 1);
-        await(() -> !dialogs.isActivated(ModuleId.REFEDITOR));
+        await(() -> !dialogs.isOpen(ModuleId.REFEDITOR));
     }
 
     @Test
@@ -189,7 +189,7 @@ class StartupTest {
             JavaFX.initialize();
             new CustomizerModule(null).execute();
             ActivationDialogs dialogs = ActivationDialogs.getInstance();
-            await(() -> dialogs.isActivated(ModuleId.CUSTOMIZER));
+            await(() -> dialogs.isOpen(ModuleId.CUSTOMIZER));
             close(dialogs.getModules().get(0), 1);
         }
     }

@@ -174,14 +174,14 @@ class CompoundTableJobsTest {
         final ActivationDialogs dialogs = ActivationDialogs.getInstance();
         CommandParser.parse(new String[0]); // as the start does: makes known what opens each module
         FxThreads.runAndWait(tool.autosaveTick().settingsAction::fire);
-        for (int i = 0; i < 200 && !dialogs.isActivated(ModuleId.PREFMAN); i++) {
+        for (int i = 0; i < 200 && !dialogs.isOpen(ModuleId.PREFMAN); i++) {
             Thread.sleep(50);
         }
         final Module preferences = dialogs.getModules().stream().filter(m -> m.getDescriptor() == ModuleId.PREFMAN).findFirst().orElseThrow();
         assertTrue(onFx(() -> preferences.getWindow().isShowing()));
         FxThreads.runAndWait(() -> preferences.getWindow().close());
-        waitFor(() -> !dialogs.isActivated(ModuleId.PREFMAN));
-        assertFalse(dialogs.isActivated(ModuleId.PREFMAN));
+        waitFor(() -> !dialogs.isOpen(ModuleId.PREFMAN));
+        assertFalse(dialogs.isOpen(ModuleId.PREFMAN));
     }
 
     @Test

@@ -225,6 +225,25 @@ class LibraryManagerJobsTest {
     }
 
     @Test
+    void theQuickFilterFindsACompoundByAWordOfItsCommentNotByItsPulseSequence() throws Exception {
+        final bratenia.ccma.compound.Compound noted = TestProfile.compound("Fumarate"); // pulse sequence "noesy"
+        noted.setComment("kept in the blue folder");
+        final Path file = Files.createTempDirectory("comment").resolve("Fumarate.xcpd");
+        assertTrue(new bratenia.ccma.core.io.xcpd.CompExporter().exportTo(noted, file));
+        assertNotNull(new CompoundImporter().importPaths(Set.of(file), null, null));
+        FxThreads.runAndWait(() -> tool.getSelection().setActiveCompoundSet(CompoundSet.ALL_SETS));
+        waitFor(() -> rowsNamed(Set.of("Fumarate")).length == 1);
+        final StringField filter = onFx(() -> (StringField) tool.getTableActions().getItems().get(0));
+        FxThreads.runAndWait(() -> filter.setText("folder"));
+        waitFor(() -> tool.getFileHandler().getItems().size() == 1);
+        assertEquals(java.util.List.of("Fumarate"), onFx(() -> tool.getFileHandler().getItems().stream()
+            .map(row -> ((BaseCompound) row).getName()).collect(java.util.stream.Collectors.toList())));
+        FxThreads.runAndWait(() -> filter.setText("noesy"));
+        waitFor(() -> tool.getFileHandler().getItems().isEmpty());
+        assertTrue(onFx(() -> tool.getFileHandler().getItems().isEmpty()));
+    }
+
+    @Test
     void referenceSideBarShowsTheCardOfTheSelectedCompound() throws Exception {
         // the install's reference card of ccid 100123 (Citric acid), and a library compound made for it
         waitFor(() -> MetaCompoundRegistry.getById(100123L) != bratenia.ccma.metacompound.Compound.EMPTY);

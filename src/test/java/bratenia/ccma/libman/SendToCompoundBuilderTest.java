@@ -3,7 +3,6 @@ package bratenia.ccma.libman;
 import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.activation.AppContext;
-import bratenia.ccma.application.commands.modules.CustomizerModule;
 import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.customizer.MainWindow;
 import bratenia.ccma.legacyuuid.BaseCompound;
@@ -27,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Send to Compound Builder: offered once the Compound Builder runs, it opens the selected library compound there. */
+/** Send to Compound Builder and Show Reference Editor: offered under the evaluation in force, each opens its module. */
 class SendToCompoundBuilderTest {
 
     @BeforeAll
@@ -76,22 +75,21 @@ class SendToCompoundBuilderTest {
     }
 
     @Test
-    void sendOpensTheSelectedCompoundInTheCompoundBuilder() throws Exception {
+    void sendToCompoundBuilderAndShowReferenceEditorOpenTheirModuleWhenNoneIsOpen() throws Exception {
         final LibmanTool tool = onFx(LibmanTool::new);
         final Compound citrate = ProfilerTestApp.libraryCompound("Citrate", 100123L, Files.createTempDirectory("send"));
         // its row is clicked once the table shows the added compound
         waitFor(() -> tool.getFileHandler().getItems().stream().anyMatch(row -> citrate.equals(((BaseCompound) row).getCompound())));
         FxThreads.runAndWait(() -> tool.getSelection().setSelectedCompounds(Set.of(citrate)));
-        assertTrue(onFx(() -> tool.autosaveTick().sendToCompoundBuilderAction.isDisabled()), "no Compound Builder runs yet");
-
-        new CustomizerModule(null).execute(); // as the launcher opens it
-        waitFor(() -> builders().size() == 1);
-        pressNotices();
+        assertTrue(builders().isEmpty() && !ActivationDialogs.getInstance().isOpen(ModuleId.REFEDITOR));
         waitFor(() -> !tool.autosaveTick().sendToCompoundBuilderAction.isDisabled());
         FxThreads.runAndWait(() -> tool.autosaveTick().sendToCompoundBuilderAction.fire());
-        waitFor(() -> builders().size() == 2);
+        waitFor(() -> builders().size() == 1);
         pressNotices();
-        waitFor(() -> builders().get(1).getCustomizer().getCompound() != null
-            && "Citrate".equals(builders().get(1).getCustomizer().getCompound().getName()));
+        waitFor(() -> builders().get(0).getCustomizer().getCompound() != null
+            && "Citrate".equals(builders().get(0).getCustomizer().getCompound().getName()));
+        assertFalse(onFx(() -> tool.autosaveTick().showRefEditorAction.isDisabled()), "though no editor is open");
+        FxThreads.runAndWait(() -> tool.autosaveTick().showRefEditorAction.fire());
+        waitFor(() -> ActivationDialogs.getInstance().isOpen(ModuleId.REFEDITOR));
     }
 }

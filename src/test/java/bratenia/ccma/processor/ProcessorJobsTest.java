@@ -15,7 +15,6 @@ import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.autosave.AutoSaveCache;
 import bratenia.ccma.application.commands.documents.ProcessorDocument;
 import bratenia.ccma.application.commands.modules.ProcessorModule;
-import bratenia.ccma.application.commands.modules.ProfilerModule;
 import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.application.services.args.Arguments;
@@ -101,6 +100,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 /** The Processor window's jobs, run through its menu actions, tools and edit manager on a small converted spectrum. */
@@ -319,6 +319,32 @@ public class ProcessorJobsTest {
         final EffectHistory after = applyTool(processor.getPipelineModule().installPhasingAction, tool -> new Phasing(Math.PI / 8, 0.0));
         assertEquals(new Phasing(Math.PI / 8, 0.0), after.getEffect(after.size() - 1));
         undoRedo(before, after);
+    }
+
+    @Test
+    void theHistoryDetailsWithNothingSelectedFollowUndoAndRedoOfAPhasing() throws Exception {
+        final HistoryPanel pane = find(HistoryPanel.class);
+        final Callable<String> details = () -> {
+            ((ListView<?>) pane.lookup(".list-view")).getSelectionModel().clearSelection();
+            return ((Parent) pane.lookup(".wrapping-text-flow")).getChildrenUnmodifiable().stream()
+                    .map(t -> ((Text) t).getText()).collect(Collectors.joining());
+        };
+        final String before = onFx(details);
+        applyTool(processor.getPipelineModule().installPhasingAction, tool -> new Phasing(Math.PI / 4, 0.0));
+        final String after = onFx(details);
+        assertFalse(before.equals(after), after);
+        undoRedo(details, before, after);
+    }
+
+    @Test
+    void aSpectrumOpenedOverAnEditedOneStartsWithNoUndo() throws Exception {
+        onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });
+        drain();
+        assertTrue(processor.getEditManager().canUndo());
+        open(cnx("next", CsiReferenceTypes.COMPLEX_CSI));
+        final MenuAction undo = processor.getPipelineModule().undoAction;
+        await(() -> onFx(undo::isDisable));
+        assertFalse(processor.getEditManager().canUndo());
     }
 
     @Test
@@ -677,11 +703,7 @@ public class ProcessorJobsTest {
 
     @Test
     void sendToProfilerOpensTheSavedSpectrumInTheProfiler() throws Exception {
-        final SendToProfilerAction refused = new SendToProfilerAction(processor);
-        CompletableFuture.runAsync(refused).get(30, TimeUnit.SECONDS);
-        assertTrue(refused.isCancelled(), "only with the Profiler open");
-        new ProfilerModule(null).execute();
-        await(() -> ActivationDialogs.getInstance().isActivated(ModuleId.PROFILER));
+        assertFalse(ActivationDialogs.getInstance().isOpen(ModuleId.PROFILER));
         final Path sent = dir.resolve("sent.cnx");
         onFx(() -> { processor.getProcessorSettings().setFile(new DocumentState.DocumentFile(sent, false)); return null; });
         // unsaved under the new name: the autosave may have saved the old one, and sending saves only unsaved changes
@@ -701,6 +723,37 @@ public class ProcessorJobsTest {
         await(() -> onFx(() -> ActivationDialogs.getInstance().getModules().stream().anyMatch(m -> m instanceof ProcessorController
                 && m != processor && ((ProcessorController) m).getProcessorSettings().getFile() != null
                 && sent.equals(((ProcessorController) m).getProcessorSettings().getFile().getPath()))));
+    }
+
+    @Test
+    @Tag("display") // real keys to the native chooser: runs alone on the display (pom.xml)
+    void sendToProfilerAsksWhereToSaveASpectrumOpenedFromAnotherFormat() throws Exception {
+        final Thread fx = onFx(() -> { // as a spectrum opened from a JCAMP-DX file: the Profiler reads CNX
+            processor.getProcessorSettings().setFile(new DocumentState.DocumentFile(dir.resolve("first.jdx"), true));
+            processor.getProcessorSettings().setDirty(false);
+            processor.getWindow().hide(); // the window holds the keyboard while it shows
+            return Thread.currentThread();
+        });
+        final SendToProfilerAction send = new SendToProfilerAction(processor);
+        final Thread sending = new Thread(send::run); // as the module's queue runs it
+        sending.start();
+        for (int i = 0; i < 100 && sending.isAlive() && !Arrays.toString(fx.getStackTrace()).contains("chooseSaveFile"); i++) {
+            Thread.sleep(100);
+            if (Arrays.toString(sending.getStackTrace()).contains("MessageDialog"))
+                onFx(ProcessorJobsTest::dismissDialogs); // the save's CSI notice
+        }
+        final boolean chooserShown = sending.isAlive();
+        final java.awt.Robot robot = new java.awt.Robot(); // the native chooser holds the FX thread: keys come from outside
+        for (int i = 0; i < 50 && sending.isAlive(); i++) { // the chooser is cancelled
+            Thread.sleep(200);
+            robot.mouseMove(100, 100); // over the chooser, which takes the keys there
+            robot.keyPress(java.awt.event.KeyEvent.VK_ESCAPE);
+            robot.keyRelease(java.awt.event.KeyEvent.VK_ESCAPE);
+        }
+        sending.join(5000);
+        onFx(() -> { ((Stage) processor.getWindow()).show(); return null; });
+        assertTrue(chooserShown);
+        assertTrue(send.isCancelled());
     }
 
     @Test

@@ -4,6 +4,7 @@ import bratenia.ccma.application.JavaFX;
 import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.Startup;
 import bratenia.ccma.application.activation.ActivationRunner;
+import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.activation.ApplicationListener;
 import bratenia.ccma.application.commands.Command;
 import bratenia.ccma.application.commands.parsing.CommandParser;
@@ -92,7 +93,7 @@ public final class ActivationDialogs {
             module = factory.get();
             if (module instanceof ApplicationContext)
                 ((ApplicationContext) module).initialize();
-            boolean first = !isActivated(id);
+            boolean first = !isOpen(id);
             synchronized (this) {
                 modules.add(module);
             }
@@ -153,7 +154,7 @@ public final class ActivationDialogs {
             }
         }
         ModuleId id = module.getDescriptor();
-        if (!isActivated(id))
+        if (!isOpen(id))
             FxThreads.runLater(() -> {
                 for (ApplicationListener listener : listeners)
                     listener.moduleDeactivated(id);
@@ -173,8 +174,16 @@ public final class ActivationDialogs {
         return ImmutableList.copyOf(modules);
     }
 
-    /** True while a module of that kind is open. */
+    /**
+     * True when the licence or evaluation in force lets the module run; the launcher offers every
+     * module once one is taken on. Whether one is open is {@link #isOpen}.
+     */
     public boolean isActivated(ModuleId id) {
+        return AppContext.getInstance().isActivated();
+    }
+
+    /** True while a module of that kind is open. */
+    public boolean isOpen(ModuleId id) {
         return find(id) != null;
     }
 

@@ -100,12 +100,12 @@ class ModuleWindowsTest {
         onFx(() -> { ActivationDialogs.getInstance().show(ModuleId.LICMAN, null, LicmanModule::new); return null; });
         assertTrue(window("Bratenia Licence Manager").isPresent());
         assertEquals(1, ActivationDialogs.getInstance().getModules().stream().filter(m -> m.getDescriptor() == ModuleId.LICMAN).count());
-        assertTrue(ActivationDialogs.getInstance().isActivated(ModuleId.PREFMAN));
+        assertTrue(ActivationDialogs.getInstance().isOpen(ModuleId.PREFMAN));
 
         Button cancel = button("Cancel").get();
         onFx(() -> { cancel.fire(); return null; });
         await(() -> !window("Bratenia Preferences").isPresent());
-        await(() -> !ActivationDialogs.getInstance().isActivated(ModuleId.PREFMAN));
+        await(() -> !ActivationDialogs.getInstance().isOpen(ModuleId.PREFMAN));
         await(() -> heard.contains("-PREFMAN"));
         assertEquals(List.of("+PREFMAN", "+LICMAN", "-PREFMAN"), heard);
     }

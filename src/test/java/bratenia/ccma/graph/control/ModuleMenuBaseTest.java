@@ -27,9 +27,9 @@ class ModuleMenuBaseTest {
         ActivationDialogs.initialize(); // as the start does, which reads no command line when it restores a session
         FxThreads.runAndWait(() -> ModuleMenuBase.createModuleMenu().getItems().stream()
             .filter(item -> ModuleId.CUSTOMIZER.getName().equals(item.getText())).findFirst().get().fire());
-        for (int i = 0; i < 100 && !ActivationDialogs.getInstance().isActivated(ModuleId.CUSTOMIZER); i++)
+        for (int i = 0; i < 100 && !ActivationDialogs.getInstance().isOpen(ModuleId.CUSTOMIZER); i++)
             Thread.sleep(100);
-        assertTrue(ActivationDialogs.getInstance().isActivated(ModuleId.CUSTOMIZER));
+        assertTrue(ActivationDialogs.getInstance().isOpen(ModuleId.CUSTOMIZER));
     }
 
     /** The debug button, pushed into a narrow tool bar's overflow, opens its menu when clicked there. */

@@ -43,7 +43,7 @@ public final class CommentFilter extends FilterFactory {
         @Override
         public boolean matches(BaseCompound newVal) {
             // Surrounding whitespace in the comment is ignored before matching.
-            String testText = newVal.getDescription().trim();
+            String testText = newVal.getComment().trim();
             return StringUtils2.textMatches(testText, this.getNormalizedText());
         }
 

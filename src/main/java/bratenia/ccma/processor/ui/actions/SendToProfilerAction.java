@@ -14,8 +14,9 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 
 /**
- * Opens the processor's spectrum in the Profiler. Unsaved changes are saved first, so the
- * Profiler reads the spectrum as it is shown. Only with the Profiler activated.
+ * Opens the processor's spectrum in the Profiler. Unsaved changes, and a spectrum opened from
+ * another file than CNX, are saved first, so the Profiler reads the spectrum as it is shown.
+ * Only with the Profiler activated.
  */
 public final class SendToProfilerAction extends AbstractTask {
 
@@ -35,7 +36,7 @@ public final class SendToProfilerAction extends AbstractTask {
         }
         final OverlayLinesProcessor settings = processor.getProcessorSettings();
         DocumentState.DocumentFile file = settings.getFile();
-        if (file == null || settings.isDirty()) {
+        if (file == null || file.isReadOnly() || settings.isDirty()) {
             final SaveFileCommand save = new SaveFileCommand(processor, false);
             save.run();
             if (save.isCancelled()) {

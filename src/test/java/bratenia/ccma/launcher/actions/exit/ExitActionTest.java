@@ -51,6 +51,6 @@ class ExitActionTest {
         Thread.sleep(500);
         assertTrue(onFx(() -> tool.getWindow().isShowing()));
         assertTrue(onFx(() -> tool.getStore().isDirty()));
-        assertTrue(dialogs.isActivated(ModuleId.SIMULATOR));
+        assertTrue(dialogs.isOpen(ModuleId.SIMULATOR));
     }
 }
