@@ -46,12 +46,14 @@ final class ActionStateUpdater extends StateUpdaterBase
         OverlayLinesSettings store = (OverlayLinesSettings)getSource();
 
         // Notify us of simulation changes
-        selectionListener = state -> { setDocument(store.getSpinSystem()); updateState(false); };
+        selectionListener = state -> updateState(false);
         // Selection, spin-definition and whole-simulation changes all trigger the same non-forced
         // update.
         store.addListener(selectionListener,
                           OverlayLinesSettings.ChangeType.SELECTED_SPINSYS,        // selection
                           OverlayLinesSettings.ChangeType.SELECTED_SPINDEFS,
+                          OverlayLinesSettings.ChangeType.SELECTED_COUPLINGS,      // J-modifiers
+                          OverlayLinesSettings.ChangeType.SELECTED_SPLITS,
                           OverlayLinesSettings.ChangeType.ADDING_MODE_SS,          // adding mode
                           ChangeSource.UpdateCause.USER_INPUT,                     // end of an update (import)
                           OverlayLinesSettings.ChangeType.SIMULATION);             // loading/closing

@@ -45,7 +45,6 @@ public abstract class ConfigurableTableView<S> extends ColumnLayoutTable impleme
     private final Set<ValueTableCell> cells = Collections.newSetFromMap(new WeakHashMap<>());
     private final BooleanProperty selectionLock = new SimpleBooleanProperty(false);
     private int loadGeneration = 0;
-    private Set<CompoundSet> shownSets = null;
     private final BooleanProperty updating = new SimpleBooleanProperty(false);
 
     protected ConfigurableTableView(TableOwner owner, Set<? extends ColumnMeta> columnMetas, String settingsKey) {
@@ -234,16 +233,12 @@ public abstract class ConfigurableTableView<S> extends ColumnLayoutTable impleme
                     }
                     TableState state = createTableState();
                     state.capture(this);
-                    if (sets.equals(shownSets)) {
-                        // the same sets read again: rows that stay keep their selection
-                        final Set<BaseCompound> added = Collections.newSetFromMap(new IdentityHashMap<>());
-                        added.addAll(rows);
-                        getSourceItems().removeIf(row -> !added.remove(row));
-                        getSourceItems().addAll(added);
-                    } else {
-                        getSourceItems().setAll(rows);
-                    }
-                    shownSets = sets;
+                    // rows that stay keep their selection, also when a set's members or the sets
+                    // changed (a Pin or a fit changes the Pinned and Fitted sets)
+                    final Set<BaseCompound> added = Collections.newSetFromMap(new IdentityHashMap<>());
+                    added.addAll(rows);
+                    getSourceItems().removeIf(row -> !added.remove(row));
+                    getSourceItems().addAll(added);
                     state.restore(this);
                     updateDisabled();
                     updating.set(false);

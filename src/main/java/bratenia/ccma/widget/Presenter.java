@@ -219,6 +219,9 @@ public abstract class Presenter extends Widget {
             return;
         }
         gestureRouter = e -> {
+            if (e.getEventType() == MouseEvent.MOUSE_PRESSED && !(e.getTarget() instanceof Node && isInside((Node) e.getTarget()))) {
+                release(); // a press elsewhere: the drag's release went to another window (as to a context menu)
+            }
             if ((e.getEventType() == MouseEvent.MOUSE_DRAGGED || e.getEventType() == MouseEvent.MOUSE_RELEASED)
                     && !(e.getTarget() instanceof Node && isInside((Node) e.getTarget()))) {
                 e.consume();

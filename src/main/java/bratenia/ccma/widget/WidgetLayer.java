@@ -37,7 +37,10 @@ final class WidgetLayer extends Group {
         List<Node> sorted = new ArrayList<>(nodes);
         sorted.sort(Comparator.comparingInt(n -> getIndex(n)));
         if (under != null) sorted.add(0, under);
-        getChildren().setAll(sorted);
+        // A node that goes leaves the others in the scene: put back in it, each would reapply its
+        // CSS, and a widget laid out meanwhile may drop a node that is still reapplying it.
+        getChildren().retainAll(sorted);
+        if (!getChildren().equals(sorted)) getChildren().setAll(sorted);
     }
 
     private static int getIndex(Node n) {

@@ -714,8 +714,10 @@ class CompoundBuilderJobsTest {
         });
         settle();
         assertEquals(2.5 + moved, onFx(() -> compound().getPpm(1, 0)), 1e-3);
+        final String undo = onFx(() -> builder.getActions().undoAction.getText());
         FxThreads.runAndWait(() -> builder.getActions().undoAction.fire());
         await(() -> compound().getPpm(1, 0) == 2.5);
+        assertEquals(undo.replace("Undo", "Redo"), onFx(() -> builder.getActions().redoAction.getText()), "Undo and Redo name the same drag");
     }
 
     @Test

@@ -116,4 +116,37 @@ class CompoundTableMenuJobTest {
         waitFor(() -> app.getState2().getSelectedCompounds().equals(Set.of(serine)));
         assertEquals(Set.of(serine), ProfilerTestApp.onFx(() -> app.getState2().getSelectedCompounds()), "the second selects it again");
     }
+
+    @Test
+    void pinOnTwoSelectedRowsKeepsBothSelected() throws Exception {
+        final ProfilerApplication app = ProfilerTestApp.get();
+        final Path dir = Files.createTempDirectory("table-pin");
+        ProfilerTestApp.open(ProfilerTestApp.cnx("pin", dir));
+        final Compound valine = ProfilerTestApp.libraryCompound("Valine", -1L, dir);
+        final Compound leucine = ProfilerTestApp.libraryCompound("Leucine", -1L, dir);
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(valine, Concentration.of(1.0));
+        map.setConcentration(leucine, Concentration.of(2.0));
+        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        ProfilerTestApp.onFx(() -> null); // a new profile clears the active sets on a later pulse
+        ProfilerTestApp.onFx(() -> {
+            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Pin", Set.of(valine, leucine))));
+            return null;
+        });
+        waitFor(() -> app.getCompoundsPane().getItems().size() == 2 && !app.getCompoundsPane().updatingProperty().get());
+        ProfilerTestApp.onFx(() -> { app.getCompoundsPane().getSelectionModel().selectAll(); return null; }); // a click and a shift-click
+        waitFor(() -> app.getState2().getSelectedCompounds().size() == 2);
+        ProfilerTestApp.onFx(() -> {
+            final ContextMenu menu = app.getCompoundsPane().getTableContextMenu();
+            menu.show(app.getCompoundsPane(), 0, 0);
+            item(menu, Messages.pinActionName$).fire();
+            menu.hide();
+            return null;
+        });
+        // the Pinned set shows and is ticked, and the table takes it
+        waitFor(() -> app.getState2().getActiveCsets().size() == 2 && !app.getCompoundsPane().updatingProperty().get());
+        ProfilerTestApp.onFx(() -> { app.getState2().setDirty(false); return null; }); // the next test's Open asks no question
+        assertEquals(Set.of(valine, leucine), ProfilerTestApp.onFx(() -> app.getState2().getSelectedCompounds()));
+        assertEquals(2, ProfilerTestApp.onFx(() -> app.getCompoundsPane().getSelectionModel().getSelectedIndices().size()), "both rows stay selected");
+    }
 }

@@ -20,6 +20,7 @@ import bratenia.ccma.profiler.cache.command.drag.DragDelta;
 import bratenia.ccma.profiler.cache.command.drag.SelectionDrag;
 import bratenia.ccma.core.data.compound.ref.Cluster;
 import bratenia.ccma.stack.overlay.StackSlider;
+import bratenia.ccma.workload.CompoundSelectionShape;
 import bratenia.ccma.zoom.ZoomController;
 import bratenia.ccma.zoom.ZoomRange;
 import bratenia.utils.events.FxThreads;
@@ -42,6 +43,7 @@ import javafx.geometry.Orientation;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 import javafx.scene.robot.Robot;
 import javafx.stage.Window;
@@ -114,21 +116,54 @@ class GraphDragJobsTest {
         onFx(() -> { app.getState2().setRegionInUnits(null, null); app.getState2().setSelectRegionMode(false); return null; });
     }
 
-    @Test
-    void draggingTheStackSliderStacksTheOverlays() throws Exception {
-        app.submitTask(new AddOverlayTask(app, ProfilePaths.welcomeDirectory().resolve("overlay.cnx")));
+    /** The stack slider, shown over the overlay added once. */
+    private static StackSlider stackSlider() throws Exception {
+        if (onFx(() -> app.getState2().getOverlays().count()) == 0) {
+            app.submitTask(new AddOverlayTask(app, ProfilePaths.welcomeDirectory().resolve("overlay.cnx")));
+        }
         assertNotNull(await(() -> app.getState2().getOverlays().count() == 1 && !app.getDocument().isBusy() ? Boolean.TRUE : null));
         onFx(() -> { app.getState2().setStackSliderVisible(true); return null; });
         final StackSlider slider = await(() -> (StackSlider) app.getColorSettings().getLines().stream()
                 .filter(w -> w instanceof StackSlider && w.isVisible()).findFirst().orElse(null));
         assertNotNull(slider, "the stack slider shows");
         await(() -> zoom().isAnimating() ? null : Boolean.TRUE); // a zoom still animating is no zoom box's
+        return slider;
+    }
+
+    @Test
+    void draggingTheStackSliderStacksTheOverlays() throws Exception {
+        final StackSlider slider = stackSlider();
         final ZoomRange before = onFx(() -> zoom().getZoom());
         final Node knob = onFx(() -> slider.getChildrenUnmodifiable().get(3)); // the middle of the knob's three lines
         drag(knob, 0, -60);
         assertTrue(onFx(() -> app.getState2().getOverlayCache().getAmount()) > 0, "the overlays are stacked");
         assertEquals(before, onFx(() -> zoom().getZoom()), "no zoom box zoomed meanwhile");
         onFx(() -> { app.getState2().setStackSliderVisible(false); return null; });
+    }
+
+    @Test
+    void aDragOnThePlotAfterTheStackSlidersMenuZoomsAndLeavesTheSlider() throws Exception {
+        final StackSlider slider = stackSlider();
+        final double amount = onFx(() -> app.getState2().getOverlayCache().getAmount());
+        final ZoomRange before = onFx(() -> zoom().getZoom());
+        // the menu opens on the right button's press and takes its release, as a user's right click
+        final Robot robot = onFx(Robot::new);
+        final Point2D p = onFx(() -> centre(slider.getChildrenUnmodifiable().get(1))); // on the slider's bar
+        FxThreads.runAndWait(() -> { robot.mouseMove(p); robot.mousePress(MouseButton.SECONDARY); });
+        assertNotNull(await(() -> slider.getContextMenu().isShowing() ? Boolean.TRUE : null), "the slider's menu shows");
+        FxThreads.runAndWait(() -> robot.mouseRelease(MouseButton.SECONDARY));
+        Thread.sleep(300);
+        FxThreads.runAndWait(() -> { robot.keyPress(KeyCode.ESCAPE); robot.keyRelease(KeyCode.ESCAPE); });
+        assertNotNull(await(() -> slider.getContextMenu().isShowing() ? null : Boolean.TRUE), "Escape closes the menu");
+        FxThreads.runAndWait(() -> robot.mouseMove(centre(app.getSpectrumView()))); // onto the plot, then a drag there
+        Thread.sleep(300);
+        drag(app.getSpectrumView(), 80, 60);
+        try {
+            assertNotEquals(before, onFx(() -> zoom().getZoom()), "the drag zoomed");
+            assertEquals(amount, onFx(() -> app.getState2().getOverlayCache().getAmount()), "the slider stayed");
+        } finally {
+            onFx(() -> { zoom().applyZoom(ZoomRange.FULL, ZoomController.ZoomMode.SINGLE, false); app.getState2().setStackSliderVisible(false); return null; });
+        }
     }
 
     private static Compound dragged;
@@ -254,6 +289,40 @@ class GraphDragJobsTest {
         await(() -> Math.abs(pixel.call() - axis) < 2 ? Boolean.TRUE : null);
         onFx(() -> pane.drag(handle, new Point2D(0, axis), new Point2D(0, y0), null));
         assertNotNull(await(() -> Math.abs(conc.call() - 0.05) < 0.001 ? Boolean.TRUE : null), "a new drag from 0 raises it");
+    }
+
+    @Test
+    void dragsFromATyped0RaiseTheCompoundToTheMouse() throws Exception {
+        final Compound key = selectDragged();
+        final Node handle = markerHandle(Orientation.VERTICAL);
+        final MarkerPane pane = (MarkerPane) handle.getParent().getParent();
+        final Callable<Double> pixel = () -> ((Marker) handle.getUserData()).getPixelPosition();
+        final Callable<Double> conc = () -> app.getState2().getChannelMap().getConcentration(key).getMillimolar();
+        final int flank = ProfilerTestApp.topPoint(onFx(() -> app.getState2().getSpectralAxis())) + 3;
+        final Callable<Double> lineAtFlank = () -> new CompoundSelectionShape(app.getState2().getCompoundSelection().getCompound(key), null, app).evaluate(flank);
+        final double zero = onFx(() -> app.getSpectrumView().toPixelCoordinate(0.0, false));
+        final double mouse = zero - 60;
+        final double height = onFx(() -> app.getSpectrumView().toDataCoordinate(mouse, false));
+        for (final boolean lineDraggedTo0 : new boolean[] {false, true}) {
+            onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(lineDraggedTo0 ? 0.05 : 0.0)); return null; }); // typed
+            if (lineDraggedTo0) { // grabbed on its flank, as its line gives the step
+                final double grabbed = await(() -> conc.call() == 0.05 ? lineAtFlank.call() : null);
+                onFx(() -> { app.execute(DragDelta.create(app, key, new Point2D(flank, grabbed), new Point2D(flank, 0.0), true)); return null; });
+            }
+            assertNotNull(await(() -> conc.call() == 0.0 && Math.abs(pixel.call() - zero) < 2 ? Boolean.TRUE : null));
+            onFx(() -> pane.drag(handle, new Point2D(0, zero), new Point2D(0, mouse), null));
+            assertNotNull(await(() -> Math.abs(pixel.call() - mouse) < 2 ? Boolean.TRUE : null), "the marker dragged from 0 ends at the mouse: " + onFx(pixel) + " for " + mouse);
+        }
+        final double markerConc = onFx(conc);
+        onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(0.0)); app.execute(DragDelta.create(app, key, height, true)); return null; });
+        assertNotNull(await(() -> Math.abs(conc.call() - markerConc) < 0.01 * markerConc ? Boolean.TRUE : null), "an Up-key nudge from 0 raises the marker by its step: " + onFx(conc));
+        onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(0.0)); return null; });
+        await(() -> conc.call() == 0.0 ? Boolean.TRUE : null);
+        onFx(() -> { app.execute(DragDelta.create(app, key, new Point2D(flank, 0.0), new Point2D(flank, height), true)); return null; });
+        assertNotNull(await(() -> Math.abs(lineAtFlank.call() - height) < 1e-6 * height ? Boolean.TRUE : null), "the line dragged from 0 reaches the mouse where it was grabbed: " + onFx(lineAtFlank) + " for " + height);
+        onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(0.05)); return null; }); // as the other drags find it
+        final double at005 = onFx(() -> app.getSpectrumView().toPixelCoordinate(0.05 * height / markerConc, false));
+        await(() -> Math.abs(pixel.call() - at005) < 1 ? Boolean.TRUE : null);
     }
 
     @Test

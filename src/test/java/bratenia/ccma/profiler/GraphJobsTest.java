@@ -20,6 +20,7 @@ import bratenia.ccma.overlay.Overlay;
 import bratenia.ccma.overlay.OverlayLine;
 import bratenia.ccma.stack.overlay.StackSlider;
 import bratenia.ccma.ui.field.NumberField;
+import bratenia.ccma.graph.overview.GraphMirror;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.overlaylines.OverlayLines.LineId;
 import bratenia.ccma.zoom.ZoomController;
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -45,6 +47,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.PickResult;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
 import javafx.stage.Window;
@@ -180,6 +183,23 @@ class GraphJobsTest {
     }
 
     @Test
+    void theStackSliderMovesOnlyForTheMainButtonPressedOnIt() throws Exception {
+        final StackSlider slider = slider();
+        onFx(() -> { app.getState2().getOverlayCache().setAmount(0); return null; });
+        onFx(() -> {
+            // the menu's button, then a press on the plot handed on to the slider, as the scene does while it missed a release
+            Event.fireEvent(slider, new MouseEvent(MouseEvent.MOUSE_PRESSED, 5, 20, 5, 20, MouseButton.SECONDARY, 1,
+                    false, false, false, false, false, false, true, false, false, false, null));
+            for (final EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED)) {
+                Event.fireEvent(slider, new MouseEvent(type, 5, 20, 5, 20, MouseButton.PRIMARY, 1, false, false, false, false,
+                        true, false, false, false, false, false, new PickResult(app.getSpectrumView(), 5, 20)));
+            }
+            return null;
+        });
+        assertEquals(0.0, onFx(() -> app.getState2().getOverlayCache().getAmount()), "the slider stayed");
+    }
+
+    @Test
     void theMenusToggleGridlinesByMenuAndKeyAndCopyTheGraph() throws Exception {
         final List<MenuItem> menus = onFx(() -> {
             final List<MenuItem> all = new java.util.ArrayList<>();
@@ -196,6 +216,22 @@ class GraphJobsTest {
         assertNotNull(copy, "Edit offers Copy Graph");
         onFx(() -> { Clipboard.getSystemClipboard().clear(); copy.fire(); return null; });
         assertNotNull(await(() -> Clipboard.getSystemClipboard().getImage()), "the graph is on the clipboard");
+    }
+
+    @Test
+    void theOverviewIsDrawnAgainWhenThePlotChangesNotAtIdle() throws Exception {
+        overlay();
+        onFx(() -> { app.getState2().setStackSliderVisible(false); return null; });
+        final GraphMirror mirror = await(() -> (GraphMirror) app.getGraphOverview().getWidgets().stream()
+                .filter(GraphMirror.class::isInstance).findFirst().orElse(null));
+        final AtomicInteger drawn = new AtomicInteger();
+        onFx(() -> { mirror.install().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }); return null; });
+        Thread.sleep(2500); // what was asked before is drawn meanwhile
+        drawn.set(0);
+        Thread.sleep(3000);
+        assertEquals(0, drawn.get(), "drawn at idle");
+        onFx(() -> { app.getState2().setStackSliderVisible(true); return null; }); // the plot narrower by the slider's bar
+        assertNotNull(await(() -> drawn.get() > 0 ? Boolean.TRUE : null), "the overview follows the plot");
     }
 
     @Test

@@ -290,6 +290,26 @@ class SimulatorJobsTest {
         pressOk(tool);
         drain(tool);
         assertEquals(6.5, onFx(() -> sim.getSplitHz(0, 0, 0)), 1e-9);
+        assertUndoRedoOffered(tool, true, false);
+        stepBy(tool, tool.getWorkspace().undoAction, true);
+        assertEquals(4.0, onFx(() -> sim.getSplitHz(0, 0, 0)), 1e-9);
+        stepBy(tool, tool.getWorkspace().redoAction, false);
+        assertEquals(6.5, onFx(() -> sim.getSplitHz(0, 0, 0)), 1e-9);
+    }
+
+    /** Whether Undo and Redo are offered, once the queued edits have run. */
+    private static void assertUndoRedoOffered(SimulatorTool tool, boolean undo, boolean redo) throws Exception {
+        drain(tool);
+        assertEquals(undo, !onFx(tool.getWorkspace().undoAction::isDisabled), "Undo offered");
+        assertEquals(redo, !onFx(tool.getWorkspace().redoAction::isDisabled), "Redo offered");
+    }
+
+    /** Fires Undo or Redo as its button does (only while it is offered); the other is offered then. */
+    private static void stepBy(SimulatorTool tool, bratenia.ccma.action.MenuAction action, boolean undoing) throws Exception {
+        assertFalse(onFx(action::isDisabled));
+        FxThreads.runAndWait(action::fire);
+        drain(tool);
+        assertFalse(onFx((undoing ? tool.getWorkspace().redoAction : tool.getWorkspace().undoAction)::isDisabled));
     }
 
     @Test
@@ -315,12 +335,14 @@ class SimulatorJobsTest {
         sim.addLink(0, 0, -1, 1, 4.0);
         final SimulatorTool tool = toolWith(sim);
         select(tool, 0);
-        FxThreads.runAndWait(() -> tool.getStore().setSelectedSplits(new java.util.TreeSet<>(Collections.singleton(0))));
+        FxThreads.runAndWait(() -> tool.getStore().setSelectedCouplings(null)); // as the J list selects: not the coupling
+        assertTrue(onFx(tool.getWorkspace().removeJModifierAction::isDisabled));
+        FxThreads.runAndWait(() -> tool.getStore().setSelectedSplits(new java.util.TreeSet<>(Collections.singleton(0)))); // the split
+        assertFalse(onFx(tool.getWorkspace().removeJModifierAction::isDisabled));
         FxThreads.runAndWait(() -> tool.getWorkspace().removeJModifierAction.fire());
         drain(tool);
         assertEquals(0, onFx(() -> sim.getSplitCount(0, 0)));
-        FxThreads.runAndWait(() -> tool.getWorkspace().undoAction.fire());
-        drain(tool);
+        stepBy(tool, tool.getWorkspace().undoAction, true);
         assertEquals(4.0, onFx(() -> sim.getSplitHz(0, 0, 0)), 1e-9);
     }
 
@@ -333,6 +355,28 @@ class SimulatorJobsTest {
         drain(tool);
         assertEquals(1, onFx(() -> sim.getSpinDefCount(0)));
         assertArrayEquals(new int[0], onFx(() -> sim.getCouplingPartners(0, 0)));
+    }
+
+    @Test
+    void aRemovedSpinDefinitionIsUndoneRedoneAndUndoneAndTheEditBeforeItStillUndoes() throws Exception {
+        final SimulatorTool tool = toolWith(coupledPair());
+        FxThreads.runAndWait(() -> tool.getUndoStack().push(
+            new bratenia.ccma.jcoupling.uncouple.EditModifierValueCommand(tool, 0, 0, new IndexPair(0, 1), 9.5, true)));
+        select(tool, 1);
+        FxThreads.runAndWait(() -> tool.getWorkspace().removeSpinDefinitionAction.fire());
+        final Supplier<Integer> definitions = () -> tool.getStore().getSpinSystem().getSpinDefCount(0);
+        assertUndoRedoOffered(tool, true, false);
+        assertEquals(1, onFx(definitions));
+        stepBy(tool, tool.getWorkspace().undoAction, true);
+        assertEquals(2, onFx(definitions));
+        stepBy(tool, tool.getWorkspace().redoAction, false);
+        assertEquals(1, onFx(definitions));
+        stepBy(tool, tool.getWorkspace().undoAction, true);
+        assertEquals(9.5, onFx(() -> tool.getStore().getSpinSystem().getCouplingHz(0, 0, 1)), 1e-9);
+        stepBy(tool, tool.getWorkspace().undoAction, true);
+        assertEquals(7.0, onFx(() -> tool.getStore().getSpinSystem().getCouplingHz(0, 0, 1)), 1e-9);
+        tool.execute(new bratenia.ccma.simulator.commands.general.file.CloseSimulationCommand(tool, false));
+        assertUndoRedoOffered(tool, false, false);
     }
 
     @Test
@@ -517,6 +561,38 @@ class SimulatorJobsTest {
         FxThreads.runAndWait(() -> { }); // the document's listeners hear of it on a later turn
         assertTrue(onFx(legend::isVisible));
         FxThreads.runAndWait(() -> tool.getWindow().hide());
+    }
+
+    @Test
+    void anOpenedSimulationIsShownAtThePreferencesInitialZoomAndWithoutItAtTheFullAxis(@TempDir Path dir) throws Exception {
+        final Path file = dir.resolve("zoomed.xss");
+        final SimulatorTool tool = shownFromFile(file);
+        final bratenia.ccma.zoom.ZoomController zoom = tool.getSpectrumView().getZoomController();
+        final Supplier<String> shown = () -> { // the ppm range in view, low to high
+            final Object at = zoom.getZoomCoordinates();
+            return at instanceof Double[] ? String.format("%.2f-%.2f", Math.min(((Double[]) at)[0], ((Double[]) at)[1]),
+                Math.max(((Double[]) at)[0], ((Double[]) at)[1])) : String.valueOf(at);
+        };
+        try {
+            FxThreads.runAndWait(() -> { // as Preferences › Spin Simulator saves 1.5–9 ppm
+                bratenia.ccma.application.preferences.Preferences.setDouble("simulator.initial.zoom.left", 1.5);
+                bratenia.ccma.application.preferences.Preferences.setDouble("simulator.initial.zoom.right", 9.0);
+                bratenia.ccma.application.preferences.Preferences.setBoolean("simulator.initial.zoom.enabled", true);
+            });
+            for (int open = 0; open < 2; open++) { // also when it is shown at the range already
+                tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
+                drain(tool);
+                assertTrue(await(() -> !zoom.isAnimating() && "1.50-9.00".equals(shown.get())), () -> onFx(shown));
+            }
+            FxThreads.runAndWait(() -> bratenia.ccma.application.preferences.Preferences.setBoolean("simulator.initial.zoom.enabled", false));
+            tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
+            assertTrue(await(() -> !zoom.isAnimating() && zoom.isFullView()), () -> onFx(shown));
+        } finally {
+            FxThreads.runAndWait(() -> {
+                bratenia.ccma.application.preferences.Preferences.setBoolean("simulator.initial.zoom.enabled", false);
+                tool.getWindow().hide();
+            });
+        }
     }
 
     @Test

@@ -64,6 +64,8 @@ public class GraphMirror extends Widget {
      */
     private long suppressUntil = 0;
     private Predicate filter = null;
+    /** The plot's data and area the image was last drawn for; null when asked to draw it again. */
+    private List<Object> drawnFor;
 
     // Listener refs.
     private InvalidationListener redrawListener;
@@ -109,8 +111,13 @@ public class GraphMirror extends Widget {
         GraphState graphState = workspace.getGraphModelProvider();
         final SpectrumPlotCanvas canvas = workspace.getSpectrumView();
 
-        // Listen for anything that should trigger a re-render.
-        redrawListener = observable -> requestUpdate(false);
+        // Listen for anything that should trigger a re-render: one that finds the plot's data and
+        // area as the image was drawn for draws nothing (a capture changes them until later turns).
+        redrawListener = observable -> {
+            if (!updating) {
+                updateThread.schedule(this);
+            }
+        };
         canvas.plotContentProperty().addListener(redrawListener);
         canvas.plotViewportProperty().addListener(redrawListener);
 
@@ -240,6 +247,7 @@ public class GraphMirror extends Widget {
     public void requestUpdate(boolean now) {
         // While a snapshot is running, requests are dropped rather than queued.
         if (!updating) {
+            drawnFor = null;
             if (now) {
                 FxThreads.runOnFxThread(() -> {
                     // An immediate request overrides any mouse suppression, so the render below
@@ -320,12 +328,13 @@ public class GraphMirror extends Widget {
 
             if (wait) {
                 // Reschedule.
-                requestUpdate(false);
-            } else { // No wait signs found.
+                updateThread.schedule(this);
+            } else if (!List.of(canvas.getViewport(), canvas.getPlotArea()).equals(drawnFor)) { // No wait signs found; asked for, or the plot changed.
                 updating = true;
                 try {
                     // Set render flag.
                     renderingFlag.set(true);
+                    drawnFor = List.of(canvas.getViewport(), canvas.getPlotArea());
 
                     // Generate snapshot.
                     javafx.geometry.Rectangle2D r2d = new javafx.geometry.Rectangle2D(0, 0,

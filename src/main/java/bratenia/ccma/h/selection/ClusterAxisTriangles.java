@@ -259,8 +259,8 @@ final class ClusterAxisTriangles extends MarkerPane
                 // cannot throw here.
                 CompoundId compoundKey = getOnlyElement(selectedCompoundIds);
                 // The vertical marker stands at the compound's height, so moving it from one
-                // intensity to another scales the concentration by their ratio.
-                final DragDelta shift = DragDelta.create(context, compoundKey, new Point2D(0.0, fromPix), new Point2D(0.0, toPix), update);
+                // intensity to another scales the concentration by their ratio (NaN: no point of the line).
+                final DragDelta shift = DragDelta.create(context, compoundKey, new Point2D(Double.NaN, fromPix), new Point2D(Double.NaN, toPix), update);
                 context.perform(shift);
             }
         }

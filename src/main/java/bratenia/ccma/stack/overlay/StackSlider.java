@@ -13,6 +13,7 @@ import bratenia.ccma.overlay.Overlay;
 import bratenia.ccma.overlay.OverlayContext;
 import bratenia.ccma.overlay.OverlayListener;
 import bratenia.ccma.overlay.OverlayState;
+import bratenia.ccma.widget.WidgetPane;
 import bratenia.utils.ColorUtil;
 import bratenia.utils.events.FxThreads;
 
@@ -79,6 +80,8 @@ public final class StackSlider extends LayoutRefreshingNode
     private OverlayListener overlayListener;
     private StateListener spectrumListener4;
     private DialogEventFilter mouseHandler;
+    /** Whether the last press started a drag of this slider. */
+    private boolean dragging;
     private ChangeListener visibleListener;
     private ChangeListener amountChangeListener;
 
@@ -171,8 +174,21 @@ public final class StackSlider extends LayoutRefreshingNode
         spectrumListener4 = state -> requestRefresh();
         session.getState().addStateListener(spectrumListener4, OverlayState.OverlayOption.SHOW_STACK_SLIDER);
 
-        // Allow for mouse dragging of this slider
-        mouseHandler = event -> setAmountFromY(((MouseEvent) event).getY());
+        // Allow for mouse dragging of this slider: a drag of the main button that starts on it, not
+        // the menu's button nor a press handed on to it (as when its menu took the last release)
+        mouseHandler = event ->
+        {
+            final MouseEvent mouse = (MouseEvent) event;
+            if (mouse.getEventType() == MouseEvent.MOUSE_PRESSED)
+            {
+                final Node picked = mouse.getPickResult().getIntersectedNode();
+                dragging = mouse.isPrimaryButtonDown() && (picked == null || WidgetPane.widgetOf(picked) == this);
+            }
+            if (dragging)
+            {
+                setAmountFromY(mouse.getY());
+            }
+        };
 
         addEventHandler(MouseEvent.MOUSE_DRAGGED, mouseHandler);
         addEventHandler(MouseEvent.MOUSE_PRESSED, mouseHandler);

@@ -22,8 +22,6 @@ public abstract class StateUpdaterBase implements UndoSupport
     /** The reverses of the edits done, and of those undone; the last first. */
     private final Deque<UndoableEdit> undoStack = new ArrayDeque<>();
     private final Deque<UndoableEdit> redoStack = new ArrayDeque<>();
-    /** The document the recorded edits were made on. */
-    private Object document;
     /** The task this support is handing to the module right now. */
     private Runnable handing;
     /** The reverse the last push recorded, while it is the last entry: the later steps of its drag merge into it. */
@@ -66,7 +64,7 @@ public abstract class StateUpdaterBase implements UndoSupport
                 redoStack.clear();
             }
         });
-        updateState(false);
+        run(() -> updateState(false)); // once the edit is recorded
     }
 
     @Override
@@ -93,15 +91,11 @@ public abstract class StateUpdaterBase implements UndoSupport
         return !redoStack.isEmpty();
     }
 
-    /** Tells which document is shown; when another one is, the edits recorded on the last are forgotten. */
-    protected final void setDocument(final Object shown)
+    /** Forgets the edits recorded, as when another document is shown. */
+    public final void clearHistory()
     {
-        if (shown != document)
-        {
-            document = shown;
-            undoStack.clear();
-            redoStack.clear();
-        }
+        undoStack.clear();
+        redoStack.clear();
     }
 
     /** Runs the last reverse of one stack and records its own reverse on the other. */
@@ -113,7 +107,7 @@ public abstract class StateUpdaterBase implements UndoSupport
         pushed = null;
         run(reverse);
         run(() -> record(reverse, to));
-        updateState(false);
+        run(() -> updateState(false));
     }
 
     private void run(final Runnable task)

@@ -66,7 +66,10 @@ public final class CombinedCommand extends AbstractTask
         {
             inverses.add(0, edit.copy());
         }
-        return new CombinedCommand(inverses, !isUndoing());
+        final CombinedCommand inverse = new CombinedCommand(inverses, !isUndoing());
+        inverse.setUndoName(getUndoName()); // its first edit is this one's last: the names stay this one's
+        inverse.setRedoName(getRedoName());
+        return inverse;
     }
 
     /** A later step of the same drag merges when each of its edits merges into this one's. */

@@ -1,15 +1,16 @@
 package bratenia.ccma.profiler.cache.command.drag;
 
+import bratenia.ccma.compound.Compound;
 import bratenia.ccma.core.data.compound.ref.CompoundId;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.profiler.Messages;
 import bratenia.ccma.profiler.ProfilerApplication;
+import bratenia.ccma.workload.CompoundSelectionShape;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.task.AbstractTask;
 import bratenia.utils.undo.UndoableEdit;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -28,11 +29,8 @@ public final class DragDelta extends AbstractTask {
     private static final Map<ProfilerApplication, Double> DRAG_ORIGINS = new WeakHashMap<>();
     /** The factor the steps of the current drag of each Profiler have scaled that concentration by. */
     private static final Map<ProfilerApplication, Double> DRAG_FACTORS = new WeakHashMap<>();
-    /**
-     * For each Profiler, the concentration per intensity of each compound whose line or height marker
-     * it dragged, kept from the last drag that started above zero so that a drag from zero can raise it.
-     */
-    private static final Map<ProfilerApplication, Map<CompoundId, Double>> DRAG_SCALES = new WeakHashMap<>();
+    /** The intensity per mM, at the point grabbed, of the compound's line or height marker in the current drag of each Profiler. */
+    private static final Map<ProfilerApplication, Double> DRAG_HEIGHTS = new WeakHashMap<>();
 
     private final ProfilerApplication model;
     private final CompoundId compound;
@@ -53,21 +51,34 @@ public final class DragDelta extends AbstractTask {
 
     /**
      * @param start where the mouse was at the drag's last step (where the line was grabbed, at the
-     *            first), in spectrum points and intensity
+     *            first), in spectrum points and intensity; x is NaN for the height marker, which stands
+     *            at the line's highest peak
      * @param end where the mouse is now
      */
     public static DragDelta create(ProfilerApplication model, CompoundId compound, Point2D start, Point2D end,
             boolean latch) {
-        Map<CompoundId, Double> scales = DRAG_SCALES.computeIfAbsent(model, m -> new HashMap<>());
         ChannelMap map = model.getState2().getChannelMap();
         Concentration current = map == null ? Concentration.UNKNOWN : map.getConcentration(compound);
-        if ((latch || !scales.containsKey(compound)) && start.getY() > 0.0 && current.getMillimolar() > 0.0) {
-            scales.put(compound, current.getMillimolar() / start.getY()); // the height grabbed stands for the concentration
+        if (latch || !DRAG_HEIGHTS.containsKey(model)) {
+            // the height grabbed stands for the concentration; from 0, the compound's line at 1 mM there
+            DRAG_HEIGHTS.put(model, start.getY() > 0.0 && current.getMillimolar() > 0.0
+                    ? start.getY() / current.getMillimolar() : unitHeight(model, compound, start.getX()));
         }
-        Double scale = scales.get(compound);
+        double height = DRAG_HEIGHTS.get(model);
         // the concentration follows where the mouse is now, not the product of the steps' ratios
-        return new DragDelta(model, compound, scale == null ? current : Concentration.of(scale * Math.max(0.0, end.getY())),
+        return new DragDelta(model, compound, height > 0.0 ? Concentration.of(Math.max(0.0, end.getY()) / height) : current,
                 latch, false);
+    }
+
+    /** The height of the compound's line at 1 mM at point x, or at its highest peak for NaN, as its ghost line is drawn; 0 if it is not loaded. */
+    private static double unitHeight(ProfilerApplication model, CompoundId compound, double x) {
+        Compound source = model.getState2().getCompoundSelection().getCompound(compound);
+        if (source == null)
+            return 0.0;
+        Compound copy = new Compound(source);
+        copy.setConcentration(Concentration.of(1.0));
+        CompoundSelectionShape line = new CompoundSelectionShape(copy, null, model);
+        return Double.isNaN(x) ? line.getPosition() : line.evaluate(x);
     }
 
     /**
@@ -77,19 +88,23 @@ public final class DragDelta extends AbstractTask {
     public static DragDelta create(ProfilerApplication model, CompoundId compound, double deltaY, boolean latch) {
         double height = model.getSpectrumView().getVisibleArea().getHeight();
         double factor = height > 0.0 ? Math.max(0.0, 1.0 + deltaY / height) : 1.0;
-        return new DragDelta(model, compound, scaled(model, compound, factor, latch), latch, false);
+        return new DragDelta(model, compound, scaled(model, compound, factor, deltaY, latch), latch, false);
     }
 
-    private static Concentration scaled(ProfilerApplication model, CompoundId compound, double factor, boolean latch) {
+    private static Concentration scaled(ProfilerApplication model, CompoundId compound, double factor, double deltaY, boolean latch) {
         ChannelMap map = model.getState2().getChannelMap();
         Double origin = DRAG_ORIGINS.get(model);
         if (latch || origin == null) {
             Concentration current = map == null ? Concentration.UNKNOWN : map.getConcentration(compound);
             origin = current.isUnknown() ? 0.0 : current.getMillimolar();
             DRAG_ORIGINS.put(model, origin);
-            DRAG_FACTORS.put(model, 1.0);
+            DRAG_FACTORS.put(model, origin > 0.0 ? 1.0 : 0.0);
         }
-        return Concentration.of(origin * DRAG_FACTORS.merge(model, factor, (a, b) -> a * b));
+        if (origin > 0.0)
+            return Concentration.of(origin * DRAG_FACTORS.merge(model, factor, (a, b) -> a * b));
+        // 0 scales to 0: from 0 the steps raise the compound's highest point by their height
+        double unit = unitHeight(model, compound, Double.NaN);
+        return Concentration.of(unit > 0.0 ? Math.max(0.0, DRAG_FACTORS.merge(model, deltaY, Double::sum)) / unit : 0.0);
     }
 
     @Override

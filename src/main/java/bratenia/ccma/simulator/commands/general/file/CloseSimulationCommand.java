@@ -1,5 +1,6 @@
 package bratenia.ccma.simulator.commands.general.file;
 
+import bratenia.ccma.common.gui.overlay.StateUpdaterBase;
 import bratenia.ccma.document.state.DocumentCloseCommand;
 import bratenia.ccma.document.state.DocumentSaveCommand;
 import bratenia.ccma.model.Simulation;
@@ -35,5 +36,6 @@ public final class CloseSimulationCommand extends DocumentCloseCommand
     {
         simulator.getStore().setAddingMode(false);
         simulator.getStore().setSpinSystem(replacement);
+        ((StateUpdaterBase) simulator.getUndoSupport()).clearHistory(); // the closed simulation's edits are forgotten
     }
 }

@@ -10,6 +10,7 @@ import bratenia.ccma.model.Simulation;
 import bratenia.ccma.simulation.io.SimulationReader;
 import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
+import bratenia.ccma.zoom.ZoomController;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.undo.UndoableEdit;
 
@@ -113,7 +114,7 @@ public class SampleSimulation extends DocumentOpenTask
     private void show(final Path path, final Simulation simulation)
     {
         final OverlayLinesSettings store = simulator.getStore();
-        FxThreads.runOnFxThread(() -> {
+        FxThreads.runAndWait(() -> { // shown, and its file announced, before afterOpen zooms
             store.setAddingMode(false);
             store.setSpinSystem(simulation);
             store.setFile(path == null ? null : new DocumentState.DocumentFile(path, true)); // on disk
@@ -121,6 +122,18 @@ public class SampleSimulation extends DocumentOpenTask
             if (request instanceof DocumentBase)
                 ((DocumentBase) request).restoreInto(store); // a restored session's copy becomes its file's unsaved document
         });
+    }
+
+    /**
+     * Shows the opened simulation at the initial zoom of Preferences › Spin Simulator (the full axis when it is off), as
+     * GraphDocumentView shows an opened graph, unless the request keeps the zoom.
+     */
+    @Override
+    protected void afterOpen(final Path path)
+    {
+        super.afterOpen(path);
+        if (!request.isPreserveZoom())
+            FxThreads.runOnFxThread(() -> simulator.getSpectrumView().getZoomController().zoomToAxisRange(ZoomController.ZoomMode.SINGLE, true));
     }
 
     @Override
