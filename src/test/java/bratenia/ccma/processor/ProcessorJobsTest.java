@@ -41,6 +41,7 @@ import bratenia.ccma.effect.ReverseSpectrum;
 import bratenia.ccma.effect.ShimCorrection;
 import bratenia.ccma.export.trace.ExportTraceAction;
 import bratenia.ccma.g.f.markers.PhModel;
+import bratenia.ccma.graph.overview.GraphMirror;
 import bratenia.ccma.histpane.HistoryPanel;
 import bratenia.ccma.legend.LegendModel;
 import bratenia.ccma.legacyuuid.TestProfile;
@@ -76,6 +77,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -334,6 +336,19 @@ public class ProcessorJobsTest {
         final String after = onFx(details);
         assertFalse(before.equals(after), after);
         undoRedo(details, before, after);
+    }
+
+    @Test
+    void theOverviewIsDrawnAgainAfterAnEffect() throws Exception {
+        final GraphMirror mirror = onFx(() -> (GraphMirror) processor.getGraphOverview().getWidgets().stream()
+                .filter(GraphMirror.class::isInstance).findFirst().get());
+        final AtomicInteger drawn = new AtomicInteger();
+        onFx(() -> { mirror.install().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }); return null; });
+        Thread.sleep(2500); // what was asked before is drawn meanwhile
+        drawn.set(0);
+        onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; }); // the data's bounds stay
+        drain();
+        await(() -> drawn.get() > 0); // the overview follows the edit
     }
 
     @Test

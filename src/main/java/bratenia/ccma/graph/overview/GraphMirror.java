@@ -1,6 +1,8 @@
 package bratenia.ccma.graph.overview;
 
+import bratenia.ccma.convert.DataSpectrum;
 import bratenia.ccma.convert.SpectralAxis;
+import bratenia.ccma.convert.Spectrum;
 import bratenia.ccma.core.model.state.StateListener;
 import bratenia.ccma.app.ui.fx.event.DialogEventFilter;
 import bratenia.ccma.widget.Widget;
@@ -10,6 +12,7 @@ import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
+import bratenia.ccma.graph.view.SpectrumSelectionObserver;
 import bratenia.ccma.chart.pathoverlay.ExtremaPathRenderer;
 import bratenia.ccma.a.c.c.overlay.SpectrumRegionRects;
 import bratenia.ccma.a.c.c.regionselect.RegionSelectionRects;
@@ -70,6 +73,9 @@ public class GraphMirror extends Widget {
     // Listener refs.
     private InvalidationListener redrawListener;
     private StateListener selectionListener = null;
+    /** The data of the spectrum shown, which an edit changes in place (as the Processor's effects do). */
+    private SpectrumSelectionObserver dataView;
+    private Spectrum.Listener dataListener;
     private DialogEventFilter mouseFilter = null;
     private ChangeListener boundsListener = null;
     private ChangeListener graphListener = null;
@@ -120,6 +126,10 @@ public class GraphMirror extends Widget {
         };
         canvas.plotContentProperty().addListener(redrawListener);
         canvas.plotViewportProperty().addListener(redrawListener);
+        // An edit of the data shown draws it again, as the spectrum line follows it.
+        dataListener = (source, kind) -> requestUpdate(false);
+        dataView = graphState.createView();
+        dataView.addDataListener(dataListener, DataSpectrum.DataKind.FREQ_DATA);
 
         // Listen to root model for updates.
         selectionListener = source -> {
@@ -222,6 +232,7 @@ public class GraphMirror extends Widget {
         canvas.plotOverlayProperty().removeListener(redrawListener);
         this.layoutBoundsProperty().removeListener(redrawListener);
         graphState.removeStateListener(selectionListener);
+        dataView.removeDataListener(dataListener, DataSpectrum.DataKind.FREQ_DATA);
 
         // Remove mouse filter.
         canvas.removeEventFilter(MouseEvent.MOUSE_PRESSED, mouseFilter);
