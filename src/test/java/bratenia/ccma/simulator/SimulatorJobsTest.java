@@ -11,6 +11,7 @@ import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.documents.requests.SimulationRequest;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.document.state.DocumentState.DocumentFile;
+import bratenia.ccma.graph.overview.GraphMirror;
 import bratenia.ccma.j.b.a.undo.EditFrequencyCommand;
 import bratenia.ccma.jcoupling.export.SubtractionLineExport;
 import bratenia.ccma.messages.CommonMessages;
@@ -666,6 +667,33 @@ class SimulatorJobsTest {
         drain(tool);
         assertEquals(1.2, onFx(() -> sim.getCenterPpm(0, 0)), 1e-12);
         assertFalse(onFx(() -> tool.getUndoSupport().canUndo()));
+    }
+
+    @Test
+    void theSliceOfADraggedDefinitionAndTheOverviewFollowTheDrag() throws Exception {
+        final SimulatorTool tool = toolWith(coupledPair());
+        select(tool, 0);
+        FxThreads.runAndWait(() -> tool.getWindow().show());
+        assertTrue(await(() -> tool.getGraphOverview().getWidgets().stream().anyMatch(GraphMirror.class::isInstance)));
+        final GraphMirror mirror = onFx(() -> (GraphMirror) tool.getGraphOverview().getWidgets().stream()
+            .filter(GraphMirror.class::isInstance).findFirst().get());
+        final Supplier<Double> slice = () -> tool.getStructureSource().lookupAll(".spindef-slice").stream() // the black line at the definition's centre
+            .mapToDouble(line -> ((javafx.scene.shape.Line) line).getStartX()).findFirst().orElse(Double.NaN);
+        final java.util.concurrent.atomic.AtomicInteger drawn = new java.util.concurrent.atomic.AtomicInteger();
+        FxThreads.runAndWait(() -> mirror.install().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }));
+        try {
+            Thread.sleep(2500); // what was asked before is drawn meanwhile
+            final double before = onFx(slice);
+            drawn.set(0);
+            FxThreads.runAndWait(() -> tool.execute(bratenia.ccma.j.b.a.undo.AdjustCentersAction.fromDrag(tool, // a drag's step
+                new javafx.geometry.Point2D(100, 0), new javafx.geometry.Point2D(120, 0), true)));
+            drain(tool);
+            // the slice moves at once, not when the overview's capture lays the plot out again
+            assertTrue(await(() -> slice.get() != before || drawn.get() > 0) && onFx(() -> drawn.get() == 0 && slice.get() != before), "the slice follows");
+            assertTrue(await(() -> drawn.get() > 0), "the overview follows");
+        } finally {
+            FxThreads.runAndWait(() -> tool.getWindow().hide());
+        }
     }
 
     @Test

@@ -147,13 +147,16 @@ public class GraphMirror extends Widget {
             } else if (GraphState.GraphProperty.SELECTED_REGION.equals(source)) { // Schedule re-render
                                                                                   // when region changes.
                 requestUpdate(false);
+            } else if (DocumentState.DocumentEvent.DOCUMENT_AUTOSAVE_NEEDED.equals(source)) { // Each edit of the
+                                                                                              // document (as a drag's steps).
+                requestUpdate(false);
             }
         };
-        // The listener is registered only for these four sources; the else-if chain ignores any
+        // The listener is registered only for these five sources; the else-if chain ignores any
         // other source.
         graphState.addStateListener(selectionListener, GraphState.GraphProperty.SPECTRUM,
                 GraphState.GraphProperty.SELECTED_REGION, DocumentState.DocumentEvent.DOCUMENT_FILE,
-                ChangeSource.UpdateCause.USER_INPUT);
+                ChangeSource.UpdateCause.USER_INPUT, DocumentState.DocumentEvent.DOCUMENT_AUTOSAVE_NEEDED);
 
         // Suppress updates until the user releases the mouse.
         mouseFilter = event -> {

@@ -6,6 +6,7 @@ import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.model.Simulation;
 import bratenia.ccma.simulator.SimulatorTool;
 import bratenia.ccma.simulator.overlay.OverlayLinesSettings;
+import bratenia.ccma.simulator.overlay.SpinsysListener;
 
 import javafx.geometry.Rectangle2D;
 import javafx.scene.shape.Line;
@@ -18,6 +19,12 @@ final class SliceView extends LayoutRefreshingNode
 {
     private final SimulatorTool tool;
     private final StateListener selectionListener = what -> requestRefresh();
+    /** A definition's centre moved (a drag, an edit, Undo): its spin system's lines are thrown away. */
+    private final SpinsysListener linesListener = new SpinsysListener()
+    {
+        @Override
+        public void spinSystemChanged(final int spinsysId) { requestRefresh(); }
+    };
 
     SliceView(final SimulatorTool tool)
     {
@@ -27,12 +34,14 @@ final class SliceView extends LayoutRefreshingNode
         setRefreshTriggers(RefreshTrigger.SPECTRUM, RefreshTrigger.SCREEN_SPACE, RefreshTrigger.ZOOM);
         tool.getStore().addListener(selectionListener, OverlayLinesSettings.ChangeType.SELECTED_SPINDEFS,
                 OverlayLinesSettings.ChangeType.SIMULATION);
+        tool.getStore().getLineCache().addListener(linesListener);
     }
 
     @Override
     public void dispose()
     {
         tool.getStore().removeListener(selectionListener);
+        tool.getStore().getLineCache().removeListener(linesListener);
         super.dispose();
     }
 
