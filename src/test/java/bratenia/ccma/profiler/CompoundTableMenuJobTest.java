@@ -45,24 +45,38 @@ class CompoundTableMenuJobTest {
         throw new AssertionError("no item " + text);
     }
 
-    @Test
-    void contextMenuInvertsTheSelectionPinsItAndClearsItsFit() throws Exception {
+    /**
+     * Opens a profile naming the library compounds at 1, 2, ... mM, ticks one set of them and waits until the table
+     * shows their rows.
+     */
+    private static Compound[] profileOf(final String name, final String... compounds) throws Exception {
         final ProfilerApplication app = ProfilerTestApp.get();
-        final Path dir = Files.createTempDirectory("table-menu");
-        ProfilerTestApp.open(ProfilerTestApp.cnx("menu", dir));
-        final Compound alanine = ProfilerTestApp.libraryCompound("Alanine", -1L, dir);
-        final Compound glycine = ProfilerTestApp.libraryCompound("Glycine", -1L, dir);
+        final Path dir = Files.createTempDirectory("table-" + name);
+        final Path file = ProfilerTestApp.cnx(name, dir);
+        ProfilerTestApp.onFx(() -> { app.getState2().setDirty(false); return null; }); // the Open asks no question for the test before
+        ProfilerTestApp.open(file);
+        final Compound[] named = new Compound[compounds.length];
         final ChannelMap map = new ChannelMap();
-        map.setConcentration(alanine, Concentration.of(1.0));
-        map.setConcentration(glycine, Concentration.of(2.0));
+        for (int i = 0; i < compounds.length; i++) {
+            named[i] = ProfilerTestApp.libraryCompound(compounds[i], -1L, dir);
+            map.setConcentration(named[i], Concentration.of(i + 1.0));
+        }
         ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
         ProfilerTestApp.onFx(() -> null); // a new profile clears the active sets on a later pulse
         ProfilerTestApp.onFx(() -> {
-            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Menu", Set.of(alanine, glycine))));
-            app.getState2().setSelectedCompounds(Set.of(alanine));
+            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), name, Set.of(named))));
             return null;
         });
-        waitFor(() -> app.getCompoundsPane().getItems().size() == 2 && !app.getCompoundsPane().updatingProperty().get());
+        waitFor(() -> app.getCompoundsPane().getItems().size() == named.length && !app.getCompoundsPane().updatingProperty().get());
+        return named;
+    }
+
+    @Test
+    void contextMenuInvertsTheSelectionPinsItAndClearsItsFit() throws Exception {
+        final ProfilerApplication app = ProfilerTestApp.get();
+        final Compound[] shown = profileOf("menu", "Alanine", "Glycine");
+        final Compound alanine = shown[0];
+        final Compound glycine = shown[1];
         ProfilerTestApp.onFx(() -> { app.getSettings().selectAllAction.fire(); return null; });
         waitFor(() -> app.getCompoundsPane().getSelectionModel().getSelectedIndices().size() == 2);
         assertEquals(2, ProfilerTestApp.onFx(() -> app.getCompoundsPane().getSelectionModel().getSelectedIndices().size()), "both rows show selected");
@@ -94,18 +108,7 @@ class CompoundTableMenuJobTest {
     @Test
     void spaceTwiceOnTheTableDeselectsTheFocusedCompoundAndSelectsItAgain() throws Exception {
         final ProfilerApplication app = ProfilerTestApp.get();
-        final Path dir = Files.createTempDirectory("table-space");
-        ProfilerTestApp.open(ProfilerTestApp.cnx("space", dir));
-        final Compound serine = ProfilerTestApp.libraryCompound("Serine", -1L, dir);
-        final ChannelMap map = new ChannelMap();
-        map.setConcentration(serine, Concentration.of(1.0));
-        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
-        ProfilerTestApp.onFx(() -> null); // a new profile clears the active sets on a later pulse
-        ProfilerTestApp.onFx(() -> {
-            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Space", Set.of(serine))));
-            return null;
-        });
-        waitFor(() -> app.getCompoundsPane().getItems().size() == 1);
+        final Compound serine = profileOf("space", "Serine")[0];
         ProfilerTestApp.onFx(() -> { app.getCompoundsPane().getSelectionModel().clearAndSelect(0); return null; }); // a click on the row
         waitFor(() -> app.getState2().getSelectedCompounds().equals(Set.of(serine)));
 
@@ -120,20 +123,9 @@ class CompoundTableMenuJobTest {
     @Test
     void pinOnTwoSelectedRowsKeepsBothSelected() throws Exception {
         final ProfilerApplication app = ProfilerTestApp.get();
-        final Path dir = Files.createTempDirectory("table-pin");
-        ProfilerTestApp.open(ProfilerTestApp.cnx("pin", dir));
-        final Compound valine = ProfilerTestApp.libraryCompound("Valine", -1L, dir);
-        final Compound leucine = ProfilerTestApp.libraryCompound("Leucine", -1L, dir);
-        final ChannelMap map = new ChannelMap();
-        map.setConcentration(valine, Concentration.of(1.0));
-        map.setConcentration(leucine, Concentration.of(2.0));
-        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
-        ProfilerTestApp.onFx(() -> null); // a new profile clears the active sets on a later pulse
-        ProfilerTestApp.onFx(() -> {
-            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Pin", Set.of(valine, leucine))));
-            return null;
-        });
-        waitFor(() -> app.getCompoundsPane().getItems().size() == 2 && !app.getCompoundsPane().updatingProperty().get());
+        final Compound[] shown = profileOf("pin", "Valine", "Leucine");
+        final Compound valine = shown[0];
+        final Compound leucine = shown[1];
         ProfilerTestApp.onFx(() -> { app.getCompoundsPane().getSelectionModel().selectAll(); return null; }); // a click and a shift-click
         waitFor(() -> app.getState2().getSelectedCompounds().size() == 2);
         ProfilerTestApp.onFx(() -> {
@@ -145,7 +137,6 @@ class CompoundTableMenuJobTest {
         });
         // the Pinned set shows and is ticked, and the table takes it
         waitFor(() -> app.getState2().getActiveCsets().size() == 2 && !app.getCompoundsPane().updatingProperty().get());
-        ProfilerTestApp.onFx(() -> { app.getState2().setDirty(false); return null; }); // the next test's Open asks no question
         assertEquals(Set.of(valine, leucine), ProfilerTestApp.onFx(() -> app.getState2().getSelectedCompounds()));
         assertEquals(2, ProfilerTestApp.onFx(() -> app.getCompoundsPane().getSelectionModel().getSelectedIndices().size()), "both rows stay selected");
     }

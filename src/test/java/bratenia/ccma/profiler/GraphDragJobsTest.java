@@ -2,7 +2,6 @@ package bratenia.ccma.profiler;
 
 import static bratenia.ccma.profiler.ProfilerTestApp.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,7 +42,6 @@ import javafx.geometry.Orientation;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 import javafx.scene.robot.Robot;
 import javafx.stage.Window;
@@ -55,9 +53,9 @@ import org.junit.jupiter.api.Test;
 /** Real mouse drags on the Profiler's graph reach the layer dragged, not the zoom box. */
 @Tag("display") // real mouse drags: run alone on the display (pom.xml)
 class GraphDragJobsTest {
-    private static ProfilerApplication app;
+    static ProfilerApplication app;
 
-    private static <T> T onFx(final Callable<T> task) throws Exception {
+    static <T> T onFx(final Callable<T> task) throws Exception {
         return ProfilerTestApp.onFx(task);
     }
 
@@ -67,13 +65,13 @@ class GraphDragJobsTest {
         ProfilerTestApp.open(ProfilerTestApp.cnx("drags", Files.createTempDirectory("graph-drags")));
     }
 
-    private static Point2D centre(final Node n) {
+    static Point2D centre(final Node n) {
         final Bounds b = n.localToScreen(n.getBoundsInLocal());
         return new Point2D(b.getCenterX(), b.getCenterY());
     }
 
     /** Drags the real mouse from the node's centre by (dx, dy) pixels, in steps as a user does. */
-    private static void drag(final Node from, final double dx, final double dy) throws Exception {
+    static void drag(final Node from, final double dx, final double dy) throws Exception {
         FxThreads.runAndWait(() -> ((Window) from.getScene().getWindow()).requestFocus());
         final Robot robot = onFx(Robot::new);
         final Point2D p = onFx(() -> centre(from));
@@ -88,7 +86,7 @@ class GraphDragJobsTest {
         Thread.sleep(300);
     }
 
-    private static ZoomController zoom() {
+    static ZoomController zoom() {
         return app.getSpectrumView().getZoomController();
     }
 
@@ -117,7 +115,7 @@ class GraphDragJobsTest {
     }
 
     /** The stack slider, shown over the overlay added once. */
-    private static StackSlider stackSlider() throws Exception {
+    static StackSlider stackSlider() throws Exception {
         if (onFx(() -> app.getState2().getOverlays().count()) == 0) {
             app.submitTask(new AddOverlayTask(app, ProfilePaths.welcomeDirectory().resolve("overlay.cnx")));
         }
@@ -139,31 +137,6 @@ class GraphDragJobsTest {
         assertTrue(onFx(() -> app.getState2().getOverlayCache().getAmount()) > 0, "the overlays are stacked");
         assertEquals(before, onFx(() -> zoom().getZoom()), "no zoom box zoomed meanwhile");
         onFx(() -> { app.getState2().setStackSliderVisible(false); return null; });
-    }
-
-    @Test
-    void aDragOnThePlotAfterTheStackSlidersMenuZoomsAndLeavesTheSlider() throws Exception {
-        final StackSlider slider = stackSlider();
-        final double amount = onFx(() -> app.getState2().getOverlayCache().getAmount());
-        final ZoomRange before = onFx(() -> zoom().getZoom());
-        // the menu opens on the right button's press and takes its release, as a user's right click
-        final Robot robot = onFx(Robot::new);
-        final Point2D p = onFx(() -> centre(slider.getChildrenUnmodifiable().get(1))); // on the slider's bar
-        FxThreads.runAndWait(() -> { robot.mouseMove(p); robot.mousePress(MouseButton.SECONDARY); });
-        assertNotNull(await(() -> slider.getContextMenu().isShowing() ? Boolean.TRUE : null), "the slider's menu shows");
-        FxThreads.runAndWait(() -> robot.mouseRelease(MouseButton.SECONDARY));
-        Thread.sleep(300);
-        FxThreads.runAndWait(() -> { robot.keyPress(KeyCode.ESCAPE); robot.keyRelease(KeyCode.ESCAPE); });
-        assertNotNull(await(() -> slider.getContextMenu().isShowing() ? null : Boolean.TRUE), "Escape closes the menu");
-        FxThreads.runAndWait(() -> robot.mouseMove(centre(app.getSpectrumView()))); // onto the plot, then a drag there
-        Thread.sleep(300);
-        drag(app.getSpectrumView(), 80, 60);
-        try {
-            assertNotEquals(before, onFx(() -> zoom().getZoom()), "the drag zoomed");
-            assertEquals(amount, onFx(() -> app.getState2().getOverlayCache().getAmount()), "the slider stayed");
-        } finally {
-            onFx(() -> { zoom().applyZoom(ZoomRange.FULL, ZoomController.ZoomMode.SINGLE, false); app.getState2().setStackSliderVisible(false); return null; });
-        }
     }
 
     private static Compound dragged;
