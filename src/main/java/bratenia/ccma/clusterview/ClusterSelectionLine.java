@@ -138,7 +138,7 @@ final class ClusterSelectionLine extends AbstractMarkerPane
         // The command is queued rather than run at once; undoable and newMarker are passed through
         // unchanged.
         AdjustTransform job = AdjustTransform.createFromShift(plot, markerX, undoable, newMarker);
-        plot.getJobQueue().enqueue(job);
+        plot.execute(job); // recorded for undo, as the Builder's other edits
     }
 
     /** {@inheritDoc} */

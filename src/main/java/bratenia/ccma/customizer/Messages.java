@@ -58,8 +58,6 @@ public final class Messages extends MessagesBase {
     public static String compDetailsConcentrationLabelText$;
     public static String compDetailsDefaultNameText$;
     public static String compDetailsFitStyleLabelText$;
-    public static String compDetailsFormulaDescription$;
-    public static String compDetailsFormulaLabelText$;
     public static String compDetailsFrequencyDescription$;
     public static String compDetailsFrequencyLabelText$;
     public static String compDetailsGeneralTabTitleText$;
@@ -87,8 +85,6 @@ public final class Messages extends MessagesBase {
     public static String compDetailsUUIDLabelText$;
     public static String compDetailsUndoMenuName;
     public static String compDetailsValidPHDescription$;
-    public static String compDetailsWeightDescription$;
-    public static String compDetailsWeightLabelText$;
     public static String compoundLinePopupSelectClusterMenuName$;
     public static String compoundLinePopupSelectPeakMenuName$;
     public static String cutActionHotKey$;

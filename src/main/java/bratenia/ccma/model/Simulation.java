@@ -13,8 +13,12 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
+import no.uib.cipr.matrix.DenseMatrix;
+import no.uib.cipr.matrix.Matrices;
+import no.uib.cipr.matrix.NotConvergedException;
+import no.uib.cipr.matrix.SymmDenseEVD;
+
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
-import org.apache.commons.math3.linear.EigenDecomposition;
 import org.apache.commons.math3.linear.RealMatrix;
 
 /**
@@ -27,7 +31,7 @@ import org.apache.commons.math3.linear.RealMatrix;
  */
 public class Simulation extends SpinSystemModel implements SpinModel
 {
-    /** Most spins a spin system may hold; the Hamiltonian grows as 2^n (commons-math's eigensolver does not converge on 12). */
+    /** Most spins a spin system may hold; the Hamiltonian grows as 2^n. */
     public static final int MAX_SPINS = 11;
 
     /** Lines closer than this (Hz) are one line; lighter lines are dropped. */
@@ -457,9 +461,16 @@ public class Simulation extends SpinSystemModel implements SpinModel
                     }
                 }
             }
-            final EigenDecomposition eig = new EigenDecomposition(new Array2DRowRealMatrix(h, false));
-            energies[k] = eig.getRealEigenvalues();
-            vectors[k] = eig.getV();
+            try
+            {
+                final SymmDenseEVD eig = SymmDenseEVD.factorize(new DenseMatrix(h));
+                energies[k] = eig.getEigenvalues();
+                vectors[k] = new Array2DRowRealMatrix(Matrices.getArray(eig.getEigenvectors()), false);
+            }
+            catch (final NotConvergedException e)
+            {
+                throw new IllegalStateException(e);
+            }
         }
         final List<List<double[]>> perDef = Lists.newArrayList();
         for (int d = 0; d < defs.length; d++)

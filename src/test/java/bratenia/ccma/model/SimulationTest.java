@@ -100,7 +100,20 @@ class SimulationTest {
     }
 
     @Test
-    void aSystemOfMoreThanElevenSpinsIsInvalid() { // commons-math's eigensolver does not converge on 12 coupled spins
+    void elevenSpinsOfTwoDefinitionsSimulate() { // commons-math's EigenDecomposition did not converge on these blocks
+        Simulation sim = new Simulation();
+        sim.insertDefinition(0, 0, 5, 4.0, 1.0);
+        sim.insertDefinition(0, 1, 6, 2.05, 1.0);
+        sim.addPair(0, 0, 1, 7.3);
+        Map<Double, Double> lines = lines(sim, 0, 0);
+        double total = lines.values().stream().mapToDouble(Double::doubleValue).sum();
+        assertEquals(5.0, total, 1e-3);
+        double centre = lines.entrySet().stream().mapToDouble(e -> e.getKey() * e.getValue()).sum() / total;
+        assertEquals(0.0, hzBetween(centre, axis.ppmToPts(4.0)), 0.5);
+    }
+
+    @Test
+    void aSystemOfMoreThanElevenSpinsIsInvalid() {
         Simulation sim = new Simulation();
         sim.insertDefinition(0, 0, 6, 1.0, 1.0);
         sim.insertDefinition(0, 1, 5, 2.0, 1.0);

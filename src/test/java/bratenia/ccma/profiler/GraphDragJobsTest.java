@@ -18,6 +18,7 @@ import bratenia.ccma.profiler.cache.command.drag.DragCommand;
 import bratenia.ccma.profiler.cache.command.drag.DragDelta;
 import bratenia.ccma.profiler.cache.command.drag.SelectionDrag;
 import bratenia.ccma.core.data.compound.ref.Cluster;
+import bratenia.ccma.graph.overview.GraphMirror;
 import bratenia.ccma.stack.overlay.StackSlider;
 import bratenia.ccma.workload.CompoundSelectionShape;
 import bratenia.ccma.zoom.ZoomController;
@@ -35,6 +36,7 @@ import java.nio.file.Path;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
 import javafx.geometry.Bounds;
@@ -136,6 +138,22 @@ class GraphDragJobsTest {
         drag(knob, 0, -60);
         assertTrue(onFx(() -> app.getState2().getOverlayCache().getAmount()) > 0, "the overlays are stacked");
         assertEquals(before, onFx(() -> zoom().getZoom()), "no zoom box zoomed meanwhile");
+        onFx(() -> { app.getState2().setStackSliderVisible(false); return null; });
+    }
+
+    @Test
+    void theOverviewFollowsAStackSliderDrag() throws Exception {
+        final StackSlider slider = stackSlider();
+        final GraphMirror mirror = await(() -> (GraphMirror) app.getGraphOverview().getWidgets().stream()
+                .filter(GraphMirror.class::isInstance).findFirst().orElse(null));
+        final AtomicInteger drawn = new AtomicInteger();
+        onFx(() -> { mirror.install().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }); return null; });
+        Thread.sleep(2500); // what was asked before is drawn meanwhile
+        drawn.set(0);
+        final double amount = onFx(() -> app.getState2().getOverlayCache().getAmount());
+        drag(onFx(() -> slider.getChildrenUnmodifiable().get(3)), 0, -40); // the overlay is offset anew
+        assertTrue(onFx(() -> app.getState2().getOverlayCache().getAmount()) != amount, "the overlays are stacked anew");
+        assertNotNull(await(() -> drawn.get() > 0 ? Boolean.TRUE : null), "the overview follows the stacking");
         onFx(() -> { app.getState2().setStackSliderVisible(false); return null; });
     }
 

@@ -697,6 +697,26 @@ class SimulatorJobsTest {
     }
 
     @Test
+    void theOverviewFollowsAnotherSelectedDefinition() throws Exception {
+        final SimulatorTool tool = toolWith(coupledPair());
+        select(tool, 0);
+        FxThreads.runAndWait(() -> tool.getWindow().show());
+        assertTrue(await(() -> tool.getGraphOverview().getWidgets().stream().anyMatch(GraphMirror.class::isInstance)));
+        final GraphMirror mirror = onFx(() -> (GraphMirror) tool.getGraphOverview().getWidgets().stream()
+            .filter(GraphMirror.class::isInstance).findFirst().get());
+        final java.util.concurrent.atomic.AtomicInteger drawn = new java.util.concurrent.atomic.AtomicInteger();
+        FxThreads.runAndWait(() -> mirror.install().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }));
+        try {
+            Thread.sleep(2500); // what was asked before is drawn meanwhile
+            drawn.set(0);
+            select(tool, 1); // the plot draws the other definition in the selection's colour
+            assertTrue(await(() -> drawn.get() > 0), "the overview follows the selection");
+        } finally {
+            FxThreads.runAndWait(() -> tool.getWindow().hide());
+        }
+    }
+
+    @Test
     void openingAFileAsksToSaveAnUntitledSimulationWithAnAddedDefinition(@TempDir Path dir) throws Exception {
         final Path file = dir.resolve("opened.xss");
         assertTrue(new SimulationReader().writeFile(coupledPair(), file));

@@ -85,7 +85,7 @@ public class LayoutRefreshingNode extends SelectionHighlighter
         visibilityListener = (source, oldValue, newValue) -> {
             // Only becoming visible triggers a refresh; a refresh requested while hidden stays
             // pending until then.
-            if((Boolean) newValue) { this.requestRefresh(); }
+            if((Boolean) newValue) { this.requestRefresh(); } else { this.layerChanged(); }
         };
         this.visibleProperty().addListener(visibilityListener);
         valueListener = (source, oldValue, newValue) -> {
@@ -116,7 +116,7 @@ public class LayoutRefreshingNode extends SelectionHighlighter
         SpectrumPlotCanvas chartData = this.getChartData();
         // One listener instance is shared among the properties, so each property registers and
         // removes the same object.
-        InvalidationListener refreshListener = obs -> this.requestRefresh();
+        InvalidationListener refreshListener = obs -> follow(this::requestRefresh);
 
         if(triggerSet.contains(RefreshTrigger.SPECTRUM))
         {
@@ -209,7 +209,7 @@ public class LayoutRefreshingNode extends SelectionHighlighter
             // stale data.
             if(this.isVisible() || dependentSet)
             {
-                this.onRefresh();
+                follow(this::onRefresh);
                 // Cleared only after onRefresh, so a hidden node without dependents stays pending.
                 this.needsRefresh = false;
                 if(this.dependents != null)
@@ -218,7 +218,7 @@ public class LayoutRefreshingNode extends SelectionHighlighter
                     for(LayoutRefreshingNode node : visited)
                     {
                         // Dependents refresh on their own next layout pass, not within this call.
-                        node.requestRefresh();
+                        follow(node::requestRefresh);
                     }
                 }
             }
@@ -246,6 +246,23 @@ public class LayoutRefreshingNode extends SelectionHighlighter
         FxThreads.checkThread(true);
         this.needsRefresh = true;
         this.setNeedsLayout(true);
+        this.layerChanged();
+    }
+
+    /** Tells the plot that this layer is to be drawn anew or is hidden, unless that follows a refresh or the geometry. */
+    private void layerChanged()
+    {
+        if(host2 != null && following == 0) { getChartData().layerChanged(); }
+    }
+
+    /**
+     * Runs a refresh, or a request of one, that follows the plot's geometry or a node's refresh: the refreshes it asks
+     * for do not tell the plot that a layer changed (the overview follows the geometry and that node by itself).
+     */
+    private static void follow(Runnable refresh)
+    {
+        following++;
+        try { refresh.run(); } finally { following--; }
     }
 
     /**
@@ -392,6 +409,7 @@ public class LayoutRefreshingNode extends SelectionHighlighter
     private WeakHashMap<LayoutRefreshingNode,Object> dependents = null;
     private final GraphView host2;
     private boolean needsRefresh = true;
+    private static int following = 0;
     private ChangeListener visibilityListener;
     private ChangeListener valueListener;
 

@@ -72,6 +72,8 @@ public class GraphMirror extends Widget {
 
     // Listener refs.
     private InvalidationListener redrawListener;
+    /** A layer of the plot drawn anew or hidden (a selection, the stacking, a legend tick). */
+    private InvalidationListener layersListener;
     private StateListener selectionListener = null;
     /** The data of the spectrum shown, which an edit changes in place (as the Processor's effects do). */
     private SpectrumSelectionObserver dataView;
@@ -126,6 +128,9 @@ public class GraphMirror extends Widget {
         };
         canvas.plotContentProperty().addListener(redrawListener);
         canvas.plotViewportProperty().addListener(redrawListener);
+        // A layer the plot draws anew or hides draws it again, as the plot shows it.
+        layersListener = observable -> requestUpdate(false);
+        canvas.plotLayersProperty().addListener(layersListener);
         // An edit of the data shown draws it again, as the spectrum line follows it.
         dataListener = (source, kind) -> requestUpdate(false);
         dataView = graphState.createView();
@@ -230,6 +235,7 @@ public class GraphMirror extends Widget {
         // Cease updates on canvas and workspace.
         canvas.plotContentProperty().removeListener(redrawListener);
         canvas.plotViewportProperty().removeListener(redrawListener);
+        canvas.plotLayersProperty().removeListener(layersListener);
         // Neither this overlay listener nor the layout-bounds listener on the next line is added
         // in registerListeners; removing a listener that was never added has no effect.
         canvas.plotOverlayProperty().removeListener(redrawListener);
@@ -341,8 +347,9 @@ public class GraphMirror extends Widget {
                     || RegionSelectionRects.isSelectionPressed(canvas); // Being updated.
 
             if (wait) {
-                // Reschedule.
-                updateThread.schedule(this);
+                // Reschedule: when the mouse's grace period ends, else (a button held, a zoom) a second later.
+                long now = System.currentTimeMillis();
+                updateThread.schedule(this, now < suppressUntil && suppressUntil < Long.MAX_VALUE ? suppressUntil : now + 1000);
             } else if (!List.of(canvas.getViewport(), canvas.getPlotArea()).equals(drawnFor)) { // No wait signs found; asked for, or the plot changed.
                 updating = true;
                 try {
@@ -416,11 +423,16 @@ public class GraphMirror extends Widget {
          * @param mirror The instance to update.
          */
         public void schedule(GraphMirror mirror) {
+            // Schedule for 1 sec in the future.
+            schedule(mirror, System.currentTimeMillis() + 1000);
+        }
+
+        /** Schedules a mirror for update at the given epoch millisecond. */
+        public void schedule(GraphMirror mirror, long due) {
             synchronized (pendingMirrors) {
                 // Don't register new entries while terminating.
                 if (!stopped) {
-                    // Schedule for 1 sec in the future.
-                    pendingMirrors.put(mirror, System.currentTimeMillis() + 1000);
+                    pendingMirrors.put(mirror, due);
                     // Wakes the thread from an untimed wait on an empty map, or from a timed wait
                     // so the deadline is recomputed.
                     pendingMirrors.notify(); // Tell thread.

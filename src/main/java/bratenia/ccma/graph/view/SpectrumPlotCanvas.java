@@ -403,6 +403,20 @@ public class SpectrumPlotCanvas
         return plotAreaProperty();
     }
 
+    /** Changes when a layer of the plot is to be drawn anew, or is hidden. */
+    public final Observable plotLayersProperty()
+    {
+        return layersChanged;
+    }
+
+    /** Tells {@link #plotLayersProperty()} that a layer is to be drawn anew, or is hidden. */
+    public final void layerChanged()
+    {
+        layersChanged.set(!layersChanged.get());
+    }
+
+    private final BooleanProperty layersChanged = new SimpleBooleanProperty();
+
     /** Changes when the filter of the layers shown changes. */
     public final Observable plotOverlayProperty()
     {

@@ -265,9 +265,9 @@ public final class AdjustPeakHeightsCommand extends UndoableCommand
         {
             final AdjustPeakHeightsCommand that = (AdjustPeakHeightsCommand) edit;
 
-            // take over the values recorded by the merged edit
-            this.redoHeights.putAll(that.redoHeights);
-            this.undoHeights.putAll(that.undoHeights);
+            // take over the values recorded by the merged later edit for peaks this one did not record
+            that.redoHeights.forEach(this.redoHeights::putIfAbsent);
+            that.undoHeights.forEach(this.undoHeights::putIfAbsent);
 
             result = true;
         }

@@ -361,8 +361,8 @@ public final class AdjustTransform extends AbstractTask
         // can only merge instances that are not mergeable
         if (!that.mergeable)
         {
-            this.previousCenters.putAll(that.previousCenters);
-            this.previousWidths.putAll(that.previousWidths);
+            that.previousCenters.forEach(this.previousCenters::putIfAbsent); // this one's values come first
+            that.previousWidths.forEach(this.previousWidths::putIfAbsent);
 
             return true;
         }

@@ -24,4 +24,16 @@ public final class SaveDocumentTask extends DocumentWriteTask<OverlayLinesCustom
         super(window, target, window::getCustomizer, OverlayLinesCustomizer::getCompound, Compound::new,
             (compound, path) -> new CompExporter().exportTo(compound, path));
     }
+
+    /** A save (not the autosave) records its own time, which the details show as Last saved. */
+    @Override
+    protected boolean save()
+    {
+        final Compound compound = getContent();
+        if (compound != null)
+        {
+            compound.setTimestamp(System.currentTimeMillis());
+        }
+        return super.save();
+    }
 }

@@ -14,6 +14,7 @@ import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.filechooser.FileChooserHelper;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.ui.window.DelayedWindow;
+import bratenia.ccma.zoom.ZoomController;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.log.Log;
 import bratenia.utils.undo.UndoableEdit;
@@ -155,7 +156,7 @@ public class FileImportTask extends DocumentOpenTask
     private void finish(final Path path, final Compound compound)
     {
         final OverlayLinesCustomizer customizer = window.getCustomizer();
-        FxThreads.runOnFxThread(() -> {
+        FxThreads.runAndWait(() -> { // shown before afterOpen zooms
             if (blank || customizer.isClearOnLoad() || !importInfo.isPreserveOverlays())
             {
                 customizer.reset();
@@ -221,6 +222,18 @@ public class FileImportTask extends DocumentOpenTask
         }
         finish(path, loaded);
         return true;
+    }
+
+    /**
+     * Shows the opened compound at the initial zoom of Preferences › Compound Builder (the full axis when it is off),
+     * as SampleSimulation shows an opened simulation, unless the request keeps the zoom.
+     */
+    @Override
+    protected void afterOpen(final Path path)
+    {
+        super.afterOpen(path);
+        if (!importInfo.isPreserveZoom()) // two turns on: after finish's file is set and announced, which shows the full axis
+            FxThreads.runLater(() -> FxThreads.runLater(() -> window.getCompoundLineRoot().getZoomModel().zoomToAxisRange(ZoomController.ZoomMode.SINGLE, true)));
     }
 
     @Override
