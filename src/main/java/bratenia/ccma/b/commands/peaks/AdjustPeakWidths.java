@@ -224,10 +224,9 @@ public final class AdjustPeakWidths extends UndoableCommand
         }
 
         AdjustPeakWidths that = (AdjustPeakWidths) act;
-        // The other command's saved values overwrite this one's for shared peaks, because putAll
-        // replaces existing keys.
-        this.savedWidths.putAll(that.savedWidths);
-        this.savedCenters.putAll(that.savedCenters);
+        // This command's saved values come first; the later one adds only the peaks this one did not save.
+        that.savedWidths.forEach(this.savedWidths::putIfAbsent);
+        that.savedCenters.forEach(this.savedCenters::putIfAbsent);
         return true;
     }
     
