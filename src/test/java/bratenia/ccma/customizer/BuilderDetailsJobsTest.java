@@ -1,8 +1,6 @@
 package bratenia.ccma.customizer;
 
-import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.command.args.CommandArguments;
-import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.compound.Compound;
 import bratenia.ccma.dialog.MessageDialog;
 import bratenia.ccma.document.state.DocumentState.DocumentFile;
@@ -26,13 +24,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** What the Compound Builder's details keep through File › Save and a reopen of the file. */
 class BuilderDetailsJobsTest {
-    private static MainWindow builder;
-
     @BeforeAll
     static void open() throws Exception {
-        openInEvaluationMode();
-        builder = onFx(() -> (MainWindow) ActivationDialogs.getInstance().getModules().stream()
-            .filter(m -> m.getDescriptor() == ModuleId.CUSTOMIZER).findFirst().get());
+        openInEvaluationMode(); // and the Builder's window it opens, builder
     }
 
     /** Saves the modified compound to its file on disk as File › Save does, then opens the file again. */

@@ -1,8 +1,6 @@
 package bratenia.ccma.customizer;
 
-import bratenia.ccma.application.ModuleId;
 import bratenia.ccma.application.command.args.CommandArguments;
-import bratenia.ccma.application.modules.ActivationDialogs;
 import bratenia.ccma.a.c.c.chart.AbstractMarkerPane;
 import bratenia.ccma.a.c.c.chart.RangeMarker;
 import bratenia.ccma.application.preferences.Preferences;
@@ -31,13 +29,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** The Compound Builder's Undo of a range-box drag, and the zoom an opened or imported compound is shown at. */
 class BuilderUndoZoomJobsTest {
-    private static MainWindow builder;
-
     @BeforeAll
     static void open() throws Exception {
-        openInEvaluationMode();
-        builder = onFx(() -> (MainWindow) ActivationDialogs.getInstance().getModules().stream()
-            .filter(m -> m.getDescriptor() == ModuleId.CUSTOMIZER).findFirst().get());
+        openInEvaluationMode(); // and the Builder's window it opens, builder
         new CompoundBuilderJobsTest().newCompoundWithThreePeaks();
     }
 

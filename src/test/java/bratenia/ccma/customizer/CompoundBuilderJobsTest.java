@@ -61,7 +61,7 @@ import static org.junit.jupiter.api.Assertions.*;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CompoundBuilderJobsTest {
     private static final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
-    private static MainWindow builder;
+    static MainWindow builder;
 
     static <T> T onFx(final Callable<T> call) {
         final AtomicReference<T> result = new AtomicReference<>();

@@ -18,7 +18,6 @@ import bratenia.ccma.profiler.cache.command.drag.DragCommand;
 import bratenia.ccma.profiler.cache.command.drag.DragDelta;
 import bratenia.ccma.profiler.cache.command.drag.SelectionDrag;
 import bratenia.ccma.core.data.compound.ref.Cluster;
-import bratenia.ccma.graph.overview.GraphMirror;
 import bratenia.ccma.stack.overlay.StackSlider;
 import bratenia.ccma.workload.CompoundSelectionShape;
 import bratenia.ccma.zoom.ZoomController;
@@ -144,12 +143,7 @@ class GraphDragJobsTest {
     @Test
     void theOverviewFollowsAStackSliderDrag() throws Exception {
         final StackSlider slider = stackSlider();
-        final GraphMirror mirror = await(() -> (GraphMirror) app.getGraphOverview().getWidgets().stream()
-                .filter(GraphMirror.class::isInstance).findFirst().orElse(null));
-        final AtomicInteger drawn = new AtomicInteger();
-        onFx(() -> { mirror.install().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }); return null; });
-        Thread.sleep(2500); // what was asked before is drawn meanwhile
-        drawn.set(0);
+        final AtomicInteger drawn = ProfilerTestApp.overviewDraws(app);
         final double amount = onFx(() -> app.getState2().getOverlayCache().getAmount());
         drag(onFx(() -> slider.getChildrenUnmodifiable().get(3)), 0, -40); // the overlay is offset anew
         assertTrue(onFx(() -> app.getState2().getOverlayCache().getAmount()) != amount, "the overlays are stacked anew");

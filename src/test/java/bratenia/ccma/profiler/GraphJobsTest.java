@@ -20,7 +20,6 @@ import bratenia.ccma.overlay.Overlay;
 import bratenia.ccma.overlay.OverlayLine;
 import bratenia.ccma.stack.overlay.StackSlider;
 import bratenia.ccma.ui.field.NumberField;
-import bratenia.ccma.graph.overview.GraphMirror;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.overlaylines.OverlayLines.LineId;
 import bratenia.ccma.zoom.ZoomController;
@@ -222,12 +221,7 @@ class GraphJobsTest {
     void theOverviewIsDrawnAgainWhenThePlotChangesNotAtIdle() throws Exception {
         overlay();
         onFx(() -> { app.getState2().setStackSliderVisible(false); return null; });
-        final GraphMirror mirror = await(() -> (GraphMirror) app.getGraphOverview().getWidgets().stream()
-                .filter(GraphMirror.class::isInstance).findFirst().orElse(null));
-        final AtomicInteger drawn = new AtomicInteger();
-        onFx(() -> { mirror.install().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }); return null; });
-        Thread.sleep(2500); // what was asked before is drawn meanwhile
-        drawn.set(0);
+        final AtomicInteger drawn = ProfilerTestApp.overviewDraws(app);
         Thread.sleep(3000);
         assertEquals(0, drawn.get(), "drawn at idle");
         onFx(() -> { app.getState2().setStackSliderVisible(true); return null; }); // the plot narrower by the slider's bar

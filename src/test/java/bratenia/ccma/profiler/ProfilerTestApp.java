@@ -12,6 +12,7 @@ import bratenia.ccma.core.model.CsiReferenceTypes;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.PH;
 import bratenia.ccma.core.io.xcpd.CompExporter;
+import bratenia.ccma.graph.overview.GraphMirror;
 import bratenia.ccma.legacyuuid.CompoundImporter;
 import bratenia.ccma.legacyuuid.TestProfile;
 import bratenia.utils.range.Range;
@@ -25,6 +26,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -54,6 +56,17 @@ public final class ProfilerTestApp {
             Thread.sleep(50);
         }
         return v;
+    }
+
+    /** Counts the overview's draws from now on, once what was asked before has been drawn (2.5 s). */
+    static AtomicInteger overviewDraws(final ProfilerApplication app) throws Exception {
+        final GraphMirror mirror = await(() -> (GraphMirror) app.getGraphOverview().getWidgets().stream()
+                .filter(GraphMirror.class::isInstance).findFirst().orElse(null));
+        final AtomicInteger drawn = new AtomicInteger();
+        onFx(() -> { mirror.install().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }); return null; });
+        Thread.sleep(2500);
+        drawn.set(0);
+        return drawn;
     }
 
     static synchronized ProfilerApplication get() throws Exception {

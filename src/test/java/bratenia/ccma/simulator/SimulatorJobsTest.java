@@ -673,18 +673,11 @@ class SimulatorJobsTest {
     void theSliceOfADraggedDefinitionAndTheOverviewFollowTheDrag() throws Exception {
         final SimulatorTool tool = toolWith(coupledPair());
         select(tool, 0);
-        FxThreads.runAndWait(() -> tool.getWindow().show());
-        assertTrue(await(() -> tool.getGraphOverview().getWidgets().stream().anyMatch(GraphMirror.class::isInstance)));
-        final GraphMirror mirror = onFx(() -> (GraphMirror) tool.getGraphOverview().getWidgets().stream()
-            .filter(GraphMirror.class::isInstance).findFirst().get());
         final Supplier<Double> slice = () -> tool.getStructureSource().lookupAll(".spindef-slice").stream() // the black line at the definition's centre
             .mapToDouble(line -> ((javafx.scene.shape.Line) line).getStartX()).findFirst().orElse(Double.NaN);
-        final java.util.concurrent.atomic.AtomicInteger drawn = new java.util.concurrent.atomic.AtomicInteger();
-        FxThreads.runAndWait(() -> mirror.install().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }));
         try {
-            Thread.sleep(2500); // what was asked before is drawn meanwhile
+            final java.util.concurrent.atomic.AtomicInteger drawn = overviewDraws(tool);
             final double before = onFx(slice);
-            drawn.set(0);
             FxThreads.runAndWait(() -> tool.execute(bratenia.ccma.j.b.a.undo.AdjustCentersAction.fromDrag(tool, // a drag's step
                 new javafx.geometry.Point2D(100, 0), new javafx.geometry.Point2D(120, 0), true)));
             drain(tool);
@@ -700,20 +693,26 @@ class SimulatorJobsTest {
     void theOverviewFollowsAnotherSelectedDefinition() throws Exception {
         final SimulatorTool tool = toolWith(coupledPair());
         select(tool, 0);
+        try {
+            final java.util.concurrent.atomic.AtomicInteger drawn = overviewDraws(tool);
+            select(tool, 1); // the plot draws the other definition in the selection's colour
+            assertTrue(await(() -> drawn.get() > 0), "the overview follows the selection");
+        } finally {
+            FxThreads.runAndWait(() -> tool.getWindow().hide());
+        }
+    }
+
+    /** Shows the tool's window and counts its overview's draws from now on, once what was asked before has been drawn (2.5 s). */
+    private static java.util.concurrent.atomic.AtomicInteger overviewDraws(final SimulatorTool tool) throws Exception {
         FxThreads.runAndWait(() -> tool.getWindow().show());
         assertTrue(await(() -> tool.getGraphOverview().getWidgets().stream().anyMatch(GraphMirror.class::isInstance)));
         final GraphMirror mirror = onFx(() -> (GraphMirror) tool.getGraphOverview().getWidgets().stream()
             .filter(GraphMirror.class::isInstance).findFirst().get());
         final java.util.concurrent.atomic.AtomicInteger drawn = new java.util.concurrent.atomic.AtomicInteger();
         FxThreads.runAndWait(() -> mirror.install().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }));
-        try {
-            Thread.sleep(2500); // what was asked before is drawn meanwhile
-            drawn.set(0);
-            select(tool, 1); // the plot draws the other definition in the selection's colour
-            assertTrue(await(() -> drawn.get() > 0), "the overview follows the selection");
-        } finally {
-            FxThreads.runAndWait(() -> tool.getWindow().hide());
-        }
+        Thread.sleep(2500);
+        drawn.set(0);
+        return drawn;
     }
 
     @Test
