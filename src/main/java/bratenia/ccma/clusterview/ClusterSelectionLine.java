@@ -13,6 +13,7 @@ import bratenia.ccma.a.c.c.chart.AbstractMarkerPane;
 import bratenia.ccma.a.c.c.chart.RangeMarker;
 import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.customizer.MainWindow;
+import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.b.commands.peaks.AdjustTransform;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer;
 import bratenia.ccma.customizer.overlay.OverlayLinesCustomizer.LineId;
@@ -24,6 +25,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
+
 /**
  * Control for displaying adjustable markers mapped to selected applied peaks.
  */
@@ -33,12 +37,16 @@ final class ClusterSelectionLine extends AbstractMarkerPane
     private final MainWindow plot;
 
     /**
-     * Invalidates the markers when the compound, spectrum, adding mode or selection changes.
+     * Invalidates the markers when the compound, spectrum, adding mode or selection changes, and
+     * after each edit (as of the transform window).
      */
     private StateListener selectionListener4;
 
     /** Invalidates the markers when cluster data changes. */
     private CompoundListener clusterListener;
+
+    /** A press began a drag that has not moved the window yet: its first step is an Undo of its own. */
+    private boolean pressed;
     
     ClusterSelectionLine (MainWindow plot)
     {
@@ -78,7 +86,8 @@ final class ClusterSelectionLine extends AbstractMarkerPane
                 GraphState.GraphProperty.SPECTRUM,
                 OverlayLinesCustomizer.ChangeType.ADDING_MODE_CS,
                 OverlayLinesCustomizer.ChangeType.SELECTED_CLUSTERS_CS,
-                OverlayLinesCustomizer.ChangeType.SELECTED_PEAKS_CS);
+                OverlayLinesCustomizer.ChangeType.SELECTED_PEAKS_CS,
+                DocumentState.DocumentEvent.DOCUMENT_AUTOSAVE_NEEDED);
 
         // Track changes to cluster data of the selected clusters.
         clusterListener = new PeakDataAdapter()
@@ -126,6 +135,14 @@ final class ClusterSelectionLine extends AbstractMarkerPane
 
     /** {@inheritDoc} */
     @Override
+    public Object handleDrag(Node target, Point2D last, Point2D current, Object lastState)
+    {
+        pressed |= lastState == null;
+        return super.handleDrag(target, last, current, lastState);
+    }
+
+    /** {@inheritDoc} */
+    @Override
     protected void applyMarkerOffset(RangeMarker marker, double markerX, boolean undoable, boolean newMarker)
     {
         // Update queue with command to adjust correction transform using marker
@@ -135,9 +152,10 @@ final class ClusterSelectionLine extends AbstractMarkerPane
         // example, with 0 at 10 pts and the marker at 25 pts, the shift is 15 pts.
         double zero = pane.toPointsX(0, true);
         markerX = pane.toPointsX(markerX, true) - zero;
-        // The command is queued rather than run at once; undoable and newMarker are passed through
-        // unchanged.
-        AdjustTransform job = AdjustTransform.createFromShift(plot, markerX, undoable, newMarker);
+        // The command is queued rather than run at once; undoable is passed through unchanged, and
+        // the drag's first step (the press moves nothing) is not merged into the edit before it.
+        AdjustTransform job = AdjustTransform.createFromShift(plot, markerX, undoable, newMarker || pressed);
+        pressed = false;
         plot.execute(job); // recorded for undo, as the Builder's other edits
     }
 
@@ -180,13 +198,13 @@ final class ClusterSelectionLine extends AbstractMarkerPane
                 // must equal the cluster's peak count, so a partial selection shows no marker.
                 if (((ClusteredCompound)compound).getPeakCount(lastID) == count)
                 {
-                    Range range = compound.getClusterRange(lastID);
+                    Range range = compound.getTransformRange(lastID);
                     if (!range.isEmpty())
                     {
-                        // Converted from ppm to points; the ordering of dmin and dmax follows the
-                        // direction of the axis.
-                        double dmin = axis.convert(Unit.PPM, Unit.PTS, range.getLower().doubleValue());
-                        double dmax = axis.convert(Unit.PPM, Unit.PTS, range.getUpper().doubleValue());
+                        // Converted from ppm to points; the upper ppm bound is the start, the end
+                        // the drag of the start edge moves (AdjustTransform.createFromShift).
+                        double dmin = axis.convert(Unit.PPM, Unit.PTS, range.getUpper().doubleValue());
+                        double dmax = axis.convert(Unit.PPM, Unit.PTS, range.getLower().doubleValue());
                         bounds.add(new Range(dmin, dmax));
                     }
                     else

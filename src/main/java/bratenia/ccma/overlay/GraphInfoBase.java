@@ -29,7 +29,7 @@ public abstract class GraphInfoBase extends AxisLabelOverlay {
     private final List<String> lines = new ArrayList<>();
     private final Map<Integer, InfoLineStyle> styles = new HashMap<>();
     private final Map<Integer, javafx.scene.paint.Color> colors = new HashMap<>();
-    private final javafx.beans.InvalidationListener mouseListener = o -> requestRefresh();
+    private final javafx.beans.InvalidationListener mouseListener = o -> follow(this::requestRefresh);
     private boolean areaTextEnabled = true;
 
     protected GraphInfoBase(final GraphView host) {

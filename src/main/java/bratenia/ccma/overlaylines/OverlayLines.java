@@ -669,12 +669,12 @@ public final class OverlayLines extends CnxDocumentBase
       return getLegendModel().containsLine(LineId.SPEC_LINE_ID) && getLegendModel().isVisible(LineId.SPEC_LINE_ID);
    }
 
-   /** @return whether any overlaid spectrum (a line of the overlay group other than the own lines) is shown */
+   /** @return whether any overlaid spectrum is shown */
    public boolean isShowOverlay()
    {
-      return getLegendModel().hasGroup(bratenia.ccma.legend.BaseGraphModel.OVERLAY_GROUP)
-          && getLegendModel().getLines(bratenia.ccma.legend.BaseGraphModel.OVERLAY_GROUP).stream()
-          .anyMatch(line -> !(line instanceof LineId) && getLegendModel().isVisible(line));
+      return getLegendModel().hasGroup(bratenia.ccma.overlay.OverlayState.COLOR_KEY)
+          && getLegendModel().getLines(bratenia.ccma.overlay.OverlayState.COLOR_KEY).stream()
+          .anyMatch(getLegendModel()::isVisible);
    }
 
    public ChannelMap getActiveMetaprofile()

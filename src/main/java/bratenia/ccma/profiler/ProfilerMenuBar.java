@@ -11,6 +11,8 @@ import bratenia.ccma.document.state.DocumentState.DocumentFile;
 import bratenia.ccma.graph.control.ChangeSource.UpdateCause;
 import bratenia.ccma.common.chart.graph.GraphMenuBar;
 import bratenia.ccma.graph.view.GraphState.GraphProperty;
+import bratenia.ccma.legend.ColorChangeAdapter;
+import bratenia.ccma.legend.ColorChangeListener;
 import bratenia.ccma.a.c.c.chart.XScaleMenu;
 import bratenia.ccma.a.c.c.chart.YScaleMenu;
 import bratenia.ccma.zoom.ZoomMenu;
@@ -74,6 +76,8 @@ final class ProfilerMenuBar
         new ExtendedMenu(Messages.menuBarCompoundsMenuClearSubmenuName$);
 
     private StateListener documentListener;
+
+    private ColorChangeListener legendListener;
 
     private PreferenceListener recentFilesListener;
 
@@ -167,6 +171,18 @@ final class ProfilerMenuBar
             ChangeEvent.SHOW_NAVIGATOR_PR,
             OverlayOption.SHOW_STACK_SLIDER);
 
+        // The legend's check boxes show and hide the spectrum and the overlays too, so Spectrum
+        // Line and Overlays follow them.
+        legendListener = new ColorChangeAdapter()
+        {
+            @Override
+            public void visibilityChanged(Object lineKey, Object groupKey, boolean visible)
+            {
+                updateEnabledState();
+            }
+        };
+        overlayLines.getLegendModel().addLineListener(null, legendListener);
+
         // Rebuilds the recent list when its count preference changes, so getMaxItems is read again
         // and the menu grows or shrinks right away.
         recentFilesListener = change -> {
@@ -185,6 +201,7 @@ final class ProfilerMenuBar
     {
         context.getState2()
             .removeListener(documentListener);
+        context.getState2().getLegendModel().removeLineListener(legendListener);
 
         Preferences.removeListener(recentFilesListener);
     }

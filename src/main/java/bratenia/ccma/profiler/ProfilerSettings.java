@@ -35,10 +35,10 @@ import bratenia.ccma.dialogs2.FilterCompoundsDialog;
 import bratenia.ccma.filechooser.FileChooserHelper;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.ccma.legacyuuid.BaseCompound;
-import bratenia.ccma.legend.BaseGraphModel;
 import bratenia.ccma.legend.LegendModel;
 import bratenia.ccma.overlay.AddOverlayTask;
 import bratenia.ccma.overlay.OverlaySession;
+import bratenia.ccma.overlay.OverlayState;
 import bratenia.ccma.overlaylines.OverlayLines.LineId;
 import bratenia.ccma.profiler.commands.document.open.OpenSpectrumCommand;
 import bratenia.ccma.profiler.controller.action.SelectionAction;
@@ -51,6 +51,7 @@ import bratenia.utils.range.Range;
 import bratenia.utils.task.AbstractTask;
 import bratenia.utils.undo.UndoableEdit;
 
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
@@ -524,8 +525,8 @@ public final class ProfilerSettings extends OverlaySession {
     /** Shows or hides the overlaid spectra, all together. */
     private void toggleOverlays() {
         LegendModel legend = context.getState2().getLegendModel();
-        List<Object> overlays = Lists.newArrayList(legend.getLines(BaseGraphModel.OVERLAY_GROUP));
-        overlays.removeAll(ImmutableSet.of(LineId.SPEC_LINE_ID, LineId.SUM_LINE_ID, LineId.SEL_LINE_ID));
+        List<Object> overlays = legend.hasGroup(OverlayState.COLOR_KEY)
+                ? legend.getLines(OverlayState.COLOR_KEY) : ImmutableList.of();
         boolean show = overlays.stream().noneMatch(legend::isVisible);
         overlays.forEach(line -> legend.setVisible(line, show));
     }

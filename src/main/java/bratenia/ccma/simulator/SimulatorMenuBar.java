@@ -123,7 +123,8 @@ final class SimulatorMenuBar extends ModuleMenuBase {
           recentFilesMenu.addRecent(docFile.getPath());
         }
       }
-      else if (event.equals(ChangeSource.UpdateCause.USER_INPUT)) {
+      else if (event.equals(ChangeSource.UpdateCause.USER_INPUT)
+          || event.equals(ChangeType.SIMULATION)) {
         updateMenuState();
       }
 
@@ -151,7 +152,7 @@ final class SimulatorMenuBar extends ModuleMenuBase {
       }
     };
 
-    store.addStateListener(modelListener, ChangeSource.UpdateCause.USER_INPUT,
+    store.addStateListener(modelListener, ChangeSource.UpdateCause.USER_INPUT, ChangeType.SIMULATION,
         DocumentEvent.DOCUMENT_FILE, ChangeType.SHOW_NAVIGATOR_SS,
         ChangeType.SHOW_COUPLINGS, Action.SHOW_LEFT_SIDEBAR,
         Action.SHOW_RIGHT_SIDEBAR, GraphProperty.SHOW_OVERVIEW);

@@ -719,7 +719,7 @@ public class ProcessorJobsTest {
     @Test
     void sendToProfilerOpensTheSavedSpectrumInTheProfiler() throws Exception {
         assertFalse(ActivationDialogs.getInstance().isOpen(ModuleId.PROFILER));
-        final Path sent = dir.resolve("sent.cnx");
+        final Path sent = Files.copy(opened, dir.resolve("sent.cnx")); // on disk: a file that is not is asked for, as one never saved
         onFx(() -> { processor.getProcessorSettings().setFile(new DocumentState.DocumentFile(sent, false)); return null; });
         // unsaved under the new name: the autosave may have saved the old one, and sending saves only unsaved changes
         onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });

@@ -131,7 +131,8 @@ public final class ProfilerTestApp {
     /** Opens the file in the Profiler as File > Open does and waits for its spectrum, closing the dialogs shown meanwhile as a user does. */
     static void open(final Path cnx) throws Exception {
         final ProfilerApplication a = get();
-        onFx(() -> { a.open(new FileDocument(cnx)); return null; });
+        final java.util.concurrent.CompletableFuture<Void> queued = new java.util.concurrent.CompletableFuture<>();
+        onFx(() -> { a.open(new FileDocument(cnx)); a.submitTask(() -> queued.complete(null)); return null; }); // after the open's welcome task
         for (int i = 0; i < 400; i++) {
             Thread.sleep(50);
             final boolean loaded = onFx(() -> {
@@ -152,7 +153,7 @@ public final class ProfilerTestApp {
                 }
                 return a.getState2().getFile() != null && cnx.equals(a.getState2().getFile().getPath());
             });
-            if (loaded && i > 20) {
+            if (loaded && i > 20 && queued.isDone()) {
                 return;
             }
         }

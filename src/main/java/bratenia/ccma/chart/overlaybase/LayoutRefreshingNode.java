@@ -256,10 +256,11 @@ public class LayoutRefreshingNode extends SelectionHighlighter
     }
 
     /**
-     * Runs a refresh, or a request of one, that follows the plot's geometry or a node's refresh: the refreshes it asks
-     * for do not tell the plot that a layer changed (the overview follows the geometry and that node by itself).
+     * Runs a refresh, or a request of one, that follows the plot's geometry, a node's refresh or the mouse: the refreshes
+     * it asks for do not tell the plot that a layer changed (the overview follows the geometry and that node by itself,
+     * and shows nothing that follows the mouse).
      */
-    private static void follow(Runnable refresh)
+    protected static void follow(Runnable refresh)
     {
         following++;
         try { refresh.run(); } finally { following--; }

@@ -319,10 +319,9 @@ public abstract class GraphState extends BaseGraphModel implements Document {
         return getSpectralAxis();
     }
 
-    /** The frequency data of the spectrum shown, or null when there is none. */
-    public double[] getDataSet() {
-        final SpectralAxis s = getSpectrum();
-        return s == null ? null : s.getFreqData();
+    /** The data set shown: the spectrum, with its data or (the Builder's overlay's axis) without, or null when there is none. */
+    public SpectralAxis getDataSet() {
+        return getSpectrum();
     }
 
     /** The file of the document shown, or null. */

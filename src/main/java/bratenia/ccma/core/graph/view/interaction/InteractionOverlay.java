@@ -18,7 +18,7 @@ public abstract class InteractionOverlay extends LayoutRefreshingNode
     private static final double OFFSET = 12.0;
 
     private final Text tip = new Text();
-    private final InvalidationListener mouseListener = o -> requestRefresh();
+    private final InvalidationListener mouseListener = o -> follow(this::requestRefresh);
 
     protected InteractionOverlay(final GraphView host)
     {
