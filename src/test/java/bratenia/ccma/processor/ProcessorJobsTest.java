@@ -743,9 +743,17 @@ public class ProcessorJobsTest {
     @Test
     @Tag("display") // real keys to the native chooser: runs alone on the display (pom.xml)
     void sendToProfilerAsksWhereToSaveASpectrumOpenedFromAnotherFormat() throws Exception {
-        final Thread fx = onFx(() -> { // as a spectrum opened from a JCAMP-DX file: the Profiler reads CNX
+        onFx(() -> { // as a spectrum opened from a JCAMP-DX file: the Profiler reads CNX
             processor.getProcessorSettings().setFile(new DocumentState.DocumentFile(dir.resolve("first.jdx"), true));
             processor.getProcessorSettings().setDirty(false);
+            return null;
+        });
+        assertTrue(sendAnsweringTheChooser(java.awt.event.KeyEvent.VK_ESCAPE).isCancelled()); // the chooser is cancelled
+    }
+
+    /** Sends to the Profiler as the module's queue runs it, answers the save chooser that shows with the key, and returns the ended action. */
+    static SendToProfilerAction sendAnsweringTheChooser(final int key) throws Exception {
+        final Thread fx = onFx(() -> {
             processor.getWindow().hide(); // the window holds the keyboard while it shows
             return Thread.currentThread();
         });
@@ -759,16 +767,16 @@ public class ProcessorJobsTest {
         }
         final boolean chooserShown = sending.isAlive();
         final java.awt.Robot robot = new java.awt.Robot(); // the native chooser holds the FX thread: keys come from outside
-        for (int i = 0; i < 50 && sending.isAlive(); i++) { // the chooser is cancelled
+        for (int i = 0; i < 50 && Arrays.toString(fx.getStackTrace()).contains("chooseSaveFile"); i++) {
             Thread.sleep(200);
             robot.mouseMove(100, 100); // over the chooser, which takes the keys there
-            robot.keyPress(java.awt.event.KeyEvent.VK_ESCAPE);
-            robot.keyRelease(java.awt.event.KeyEvent.VK_ESCAPE);
+            robot.keyPress(key);
+            robot.keyRelease(key);
         }
-        sending.join(5000);
+        sending.join(30000);
         onFx(() -> { ((Stage) processor.getWindow()).show(); return null; });
-        assertTrue(chooserShown);
-        assertTrue(send.isCancelled());
+        assertTrue(chooserShown, "the save chooser shows");
+        return send;
     }
 
     @Test

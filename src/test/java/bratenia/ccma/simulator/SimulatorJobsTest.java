@@ -67,7 +67,7 @@ class SimulatorJobsTest {
     }
 
     /** Waits until the tasks queued on the tool so far have run. */
-    private static void drain(SimulatorTool tool) throws Exception {
+    static void drain(SimulatorTool tool) throws Exception {
         FxThreads.runAndWait(() -> { }); // a fired action's handlers run on the FX thread after it
         final CompletableFuture<Void> done = new CompletableFuture<>();
         tool.execute(() -> done.complete(null));

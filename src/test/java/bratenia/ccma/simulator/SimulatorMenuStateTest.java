@@ -3,23 +3,17 @@ package bratenia.ccma.simulator;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import bratenia.ccma.application.ProfilePaths;
-import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.documents.requests.SimulationRequest;
 import bratenia.ccma.model.Simulation;
 import bratenia.ccma.simulation.io.SimulationReader;
 import bratenia.ccma.simulator.commands.general.file.SampleSimulation;
 import bratenia.utils.events.FxThreads;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.application.Platform;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -33,25 +27,12 @@ class SimulatorMenuStateTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs already
-        }
-        Platform.setImplicitExit(false);
-        if (System.getProperty("platform.profile.location") == null) {
-            System.setProperty("platform.profile.location", Files.createTempDirectory("profile").toString());
-            ProfilePaths.initProfile();
-        }
-        AppContext.getInstance().activate(AppContext.NO_LICENSE, true); // evaluation mode
+        SimulatorJobsTest.start(); // evaluation mode
     }
 
     private static void drain(SimulatorTool tool) throws Exception {
-        FxThreads.runAndWait(() -> { });
-        final CompletableFuture<Void> done = new CompletableFuture<>();
-        tool.execute(() -> done.complete(null));
-        done.get(30, TimeUnit.SECONDS);
-        FxThreads.runAndWait(() -> { });
+        SimulatorJobsTest.drain(tool);
+        FxThreads.runAndWait(() -> { }); // the state's changes reach the menus on the FX thread
     }
 
     /** Whether each of View › X Scale, Y Scale, Zoom, Sidebars and File › Export is disabled. */
