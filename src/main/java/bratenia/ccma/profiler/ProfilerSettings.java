@@ -527,7 +527,7 @@ public final class ProfilerSettings extends OverlaySession {
         LegendModel legend = context.getState2().getLegendModel();
         List<Object> overlays = legend.hasGroup(OverlayState.COLOR_KEY)
                 ? legend.getLines(OverlayState.COLOR_KEY) : ImmutableList.of();
-        boolean show = overlays.stream().noneMatch(legend::isVisible);
+        boolean show = !context.getState2().isShowOverlay(); // all shown when none is, else all hidden
         overlays.forEach(line -> legend.setVisible(line, show));
     }
 

@@ -1,6 +1,5 @@
 package bratenia.ccma.customizer;
 
-import bratenia.ccma.graph.overview.GraphMirror;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.overlay.GraphInfoBase;
 import bratenia.utils.events.FxThreads;
@@ -30,12 +29,7 @@ class BuilderOverviewHoverJobTest {
     @Test
     void theOverviewDrawsNothingWhileTheMouseMovesAndRestsOverThePlot() throws Exception {
         final SpectrumPlotCanvas plot = onFx(builder::getSpectrumPlotCanvas);
-        final GraphMirror mirror = onFx(() -> (GraphMirror) builder.getGraphOverview().getWidgets().stream()
-            .filter(GraphMirror.class::isInstance).findFirst().get());
-        final AtomicInteger drawn = new AtomicInteger();
-        FxThreads.runAndWait(() -> mirror.install().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }));
-        Thread.sleep(2500); // what was asked before is drawn
-        drawn.set(0);
+        final AtomicInteger drawn = bratenia.ccma.profiler.ProfilerTestApp.overviewDraws(builder.getGraphOverview());
         FxThreads.runAndWait(() -> builder.getStage().requestFocus());
         final Robot robot = onFx(Robot::new);
         for (int i = 1; i <= 4; i++) {

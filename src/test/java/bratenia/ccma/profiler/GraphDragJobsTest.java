@@ -143,7 +143,7 @@ class GraphDragJobsTest {
     @Test
     void theOverviewFollowsAStackSliderDrag() throws Exception {
         final StackSlider slider = stackSlider();
-        final AtomicInteger drawn = ProfilerTestApp.overviewDraws(app);
+        final AtomicInteger drawn = ProfilerTestApp.overviewDraws(app.getGraphOverview());
         final double amount = onFx(() -> app.getState2().getOverlayCache().getAmount());
         drag(onFx(() -> slider.getChildrenUnmodifiable().get(3)), 0, -40); // the overlay is offset anew
         assertTrue(onFx(() -> app.getState2().getOverlayCache().getAmount()) != amount, "the overlays are stacked anew");

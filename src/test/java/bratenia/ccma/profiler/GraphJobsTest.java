@@ -221,7 +221,7 @@ class GraphJobsTest {
     void theOverviewIsDrawnAgainWhenThePlotChangesNotAtIdle() throws Exception {
         overlay();
         onFx(() -> { app.getState2().setStackSliderVisible(false); return null; });
-        final AtomicInteger drawn = ProfilerTestApp.overviewDraws(app);
+        final AtomicInteger drawn = ProfilerTestApp.overviewDraws(app.getGraphOverview());
         Thread.sleep(3000);
         assertEquals(0, drawn.get(), "drawn at idle");
         onFx(() -> { app.getState2().setStackSliderVisible(true); return null; }); // the plot narrower by the slider's bar

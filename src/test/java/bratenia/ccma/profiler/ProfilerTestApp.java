@@ -13,6 +13,7 @@ import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.PH;
 import bratenia.ccma.core.io.xcpd.CompExporter;
 import bratenia.ccma.graph.overview.GraphMirror;
+import bratenia.ccma.graph.overview.GraphOverview;
 import bratenia.ccma.legacyuuid.CompoundImporter;
 import bratenia.ccma.legacyuuid.TestProfile;
 import bratenia.utils.range.Range;
@@ -58,9 +59,9 @@ public final class ProfilerTestApp {
         return v;
     }
 
-    /** Counts the overview's draws from now on, once what was asked before has been drawn (2.5 s). */
-    static AtomicInteger overviewDraws(final ProfilerApplication app) throws Exception {
-        final GraphMirror mirror = await(() -> (GraphMirror) app.getGraphOverview().getWidgets().stream()
+    /** Counts the overview's draws (any module's) from now on, once what was asked before has been drawn (2.5 s). */
+    public static AtomicInteger overviewDraws(final GraphOverview overview) throws Exception {
+        final GraphMirror mirror = await(() -> (GraphMirror) overview.getWidgets().stream()
                 .filter(GraphMirror.class::isInstance).findFirst().orElse(null));
         final AtomicInteger drawn = new AtomicInteger();
         onFx(() -> { mirror.install().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }); return null; });
@@ -131,7 +132,7 @@ public final class ProfilerTestApp {
     /** Opens the file in the Profiler as File > Open does and waits for its spectrum, closing the dialogs shown meanwhile as a user does. */
     static void open(final Path cnx) throws Exception {
         final ProfilerApplication a = get();
-        final java.util.concurrent.CompletableFuture<Void> queued = new java.util.concurrent.CompletableFuture<>();
+        final CompletableFuture<Void> queued = new CompletableFuture<>();
         onFx(() -> { a.open(new FileDocument(cnx)); a.submitTask(() -> queued.complete(null)); return null; }); // after the open's welcome task
         for (int i = 0; i < 400; i++) {
             Thread.sleep(50);

@@ -11,7 +11,6 @@ import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.documents.requests.SimulationRequest;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.document.state.DocumentState.DocumentFile;
-import bratenia.ccma.graph.overview.GraphMirror;
 import bratenia.ccma.j.b.a.undo.EditFrequencyCommand;
 import bratenia.ccma.jcoupling.export.SubtractionLineExport;
 import bratenia.ccma.messages.CommonMessages;
@@ -705,14 +704,7 @@ class SimulatorJobsTest {
     /** Shows the tool's window and counts its overview's draws from now on, once what was asked before has been drawn (2.5 s). */
     private static java.util.concurrent.atomic.AtomicInteger overviewDraws(final SimulatorTool tool) throws Exception {
         FxThreads.runAndWait(() -> tool.getWindow().show());
-        assertTrue(await(() -> tool.getGraphOverview().getWidgets().stream().anyMatch(GraphMirror.class::isInstance)));
-        final GraphMirror mirror = onFx(() -> (GraphMirror) tool.getGraphOverview().getWidgets().stream()
-            .filter(GraphMirror.class::isInstance).findFirst().get());
-        final java.util.concurrent.atomic.AtomicInteger drawn = new java.util.concurrent.atomic.AtomicInteger();
-        FxThreads.runAndWait(() -> mirror.install().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }));
-        Thread.sleep(2500);
-        drawn.set(0);
-        return drawn;
+        return bratenia.ccma.profiler.ProfilerTestApp.overviewDraws(tool.getGraphOverview());
     }
 
     @Test
