@@ -182,6 +182,9 @@ final class ProfilerMenuBar
             }
         };
         overlayLines.getLegendModel().addLineListener(null, legendListener);
+        // Overlays with none to show changes no line: the mark the click gave is set again from the
+        // legend.
+        overlayItem.setOnAction(event -> updateEnabledState());
 
         // Rebuilds the recent list when its count preference changes, so getMaxItems is read again
         // and the menu grows or shrinks right away.

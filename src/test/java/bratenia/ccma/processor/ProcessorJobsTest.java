@@ -719,8 +719,9 @@ public class ProcessorJobsTest {
     @Test
     void sendToProfilerOpensTheSavedSpectrumInTheProfiler() throws Exception {
         assertFalse(ActivationDialogs.getInstance().isOpen(ModuleId.PROFILER));
-        final Path sent = Files.copy(opened, dir.resolve("sent.cnx")); // on disk: a file that is not is asked for, as one never saved
+        final Path sent = dir.resolve("sent.cnx");
         onFx(() -> { processor.getProcessorSettings().setFile(new DocumentState.DocumentFile(sent, false)); return null; });
+        processor.execute(new ProcessorSaveTask(processor)); // saved in this start, as Save As does: a file that is not is asked for
         // unsaved under the new name: the autosave may have saved the old one, and sending saves only unsaved changes
         onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });
         drain();

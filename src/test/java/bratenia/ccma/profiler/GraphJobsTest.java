@@ -20,6 +20,7 @@ import bratenia.ccma.overlay.Overlay;
 import bratenia.ccma.overlay.OverlayLine;
 import bratenia.ccma.stack.overlay.StackSlider;
 import bratenia.ccma.ui.field.NumberField;
+import bratenia.ccma.graph.overview.GraphOverview;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
 import bratenia.ccma.overlaylines.OverlayLines.LineId;
 import bratenia.ccma.zoom.ZoomController;
@@ -226,6 +227,17 @@ class GraphJobsTest {
         assertEquals(0, drawn.get(), "drawn at idle");
         onFx(() -> { app.getState2().setStackSliderVisible(true); return null; }); // the plot narrower by the slider's bar
         assertNotNull(await(() -> drawn.get() > 0 ? Boolean.TRUE : null), "the overview follows the plot");
+    }
+
+    @Test
+    void aMouseEnteringTheOverviewBeforeItsFirstPulseFailsNot() throws Exception {
+        final GraphOverview overview = onFx(() -> { // as a Profiler window opening under the pointer makes it
+            final GraphOverview made = new LineShape(app);
+            mouse(made, MouseEvent.MOUSE_ENTERED, 1, 1);
+            return made;
+        });
+        assertNotNull(await(() -> overview.getWidgets().isEmpty() ? null : Boolean.TRUE), "the overview is made after");
+        onFx(() -> { overview.dispose(); return null; });
     }
 
     @Test

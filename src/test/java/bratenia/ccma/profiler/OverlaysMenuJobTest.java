@@ -2,6 +2,7 @@ package bratenia.ccma.profiler;
 
 import static bratenia.ccma.profiler.ProfilerTestApp.await;
 import static bratenia.ccma.profiler.ProfilerTestApp.onFx;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import bratenia.ccma.application.ProfilePaths;
@@ -30,25 +31,32 @@ class OverlaysMenuJobTest {
         final ProfilerApplication app = ProfilerTestApp.get();
         final Path dir = Files.createTempDirectory("overlays-menu");
         ProfilerTestApp.open(ProfilerTestApp.cnx("overlaid", dir));
+        final CheckMenuItem item = onFx(() -> item(app, Messages.overlayToggleName$));
+        choose(item);
+        assertFalse(onFx(item::isSelected), "no mark with no overlay to show"); // after the action ran
         app.submitTask(new AddOverlayTask(app, ProfilePaths.welcomeDirectory().resolve("overlay.cnx")));
         app.submitTask(new AddOverlayTask(app, ProfilerTestApp.cnx("second", dir)));
         final LegendModel legend = app.getState2().getLegendModel();
         final List<Object> overlays = await(() -> legend.hasGroup(OverlayState.COLOR_KEY)
                 && legend.getLines(OverlayState.COLOR_KEY).size() == 2 ? legend.getLines(OverlayState.COLOR_KEY) : null);
         assertNotNull(overlays, "two overlays on the legend");
-        final CheckMenuItem item = onFx(() -> item(app, Messages.overlayToggleName$));
         final CheckMenuItem spectrum = onFx(() -> item(app, Messages.spectrumToggleName$));
         assertNotNull(await(() -> item.isSelected() ? Boolean.TRUE : null), "the mark shows the overlays imported");
 
-        onFx(() -> { item.fire(); return null; });
+        choose(item);
         assertNotNull(await(shown(legend, overlays, item, false)), "View > Overlays hides them and takes its mark off");
-        onFx(() -> { item.fire(); return null; });
+        choose(item);
         assertNotNull(await(shown(legend, overlays, item, true)), "View > Overlays shows them again with its mark");
 
         onFx(() -> { overlays.forEach(line -> legend.setVisible(line, false)); return null; }); // unticked on the legend
         assertNotNull(await(() -> item.isSelected() ? null : Boolean.TRUE), "the mark follows the legend");
         onFx(() -> { legend.setVisible(LineId.SPEC_LINE_ID, false); return null; });
         assertNotNull(await(() -> spectrum.isSelected() ? null : Boolean.TRUE), "Spectrum Line follows the legend");
+    }
+
+    /** Chooses the item as a click in the menu does: the click turns its mark, then it fires. */
+    private static void choose(final CheckMenuItem item) throws Exception {
+        onFx(() -> { item.setSelected(!item.isSelected()); item.fire(); return null; });
     }
 
     private static Callable<Boolean> shown(final LegendModel legend, final List<Object> overlays, final CheckMenuItem item,

@@ -11,6 +11,7 @@ import bratenia.ccma.application.activation.AppContext;
 import bratenia.ccma.application.documents.requests.SimulationRequest;
 import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.document.state.DocumentState.DocumentFile;
+import bratenia.ccma.j.b.a.undo.AddSpinSystemAction;
 import bratenia.ccma.j.b.a.undo.EditFrequencyCommand;
 import bratenia.ccma.jcoupling.export.SubtractionLineExport;
 import bratenia.ccma.messages.CommonMessages;
@@ -25,7 +26,9 @@ import bratenia.utils.events.FxThreads;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -458,6 +461,30 @@ class SimulatorJobsTest {
         FxThreads.runAndWait(() -> tool.getStore().setAddingMode(false));
         assertEquals(Collections.singleton(2), onFx(() -> tool.getStore().getSelectedSpinDefs())); // the new one, for its J-modifiers
         assertFalse(onFx(tool.getWorkspace().addJModifierAction::isDisabled));
+    }
+
+    @Test
+    void addSpinSystemSelectsTheNewSystemWhichThePlotLaysOut(@TempDir Path dir) throws Exception {
+        final Path file = dir.resolve("two.xss");
+        final Simulation two = coupledPair();
+        two.addSpinSystem(-1);
+        two.insertDefinition(1, 0, 3, 2.15, 1.0);
+        assertTrue(new SimulationReader().writeFile(two, file));
+        final SimulatorTool tool = toolWith(new Simulation());
+        tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
+        drain(tool);
+        final List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        assertEquals(Collections.emptyList(), errorsOf(tool, () -> tool.execute(() -> {
+            tool.execute(new AddSpinSystemAction(tool)); // as the menu does; runs within this task
+            try {
+                tool.getWindow().getScene().getRoot().layout(); // a pulse's layout before the events it queued
+            } catch (Throwable t) {
+                thrown.add(t);
+            }
+        })));
+        assertEquals(Collections.emptyList(), thrown);
+        assertEquals(3, onFx(() -> tool.getStore().getSpinSystem().getSpinSystemCount()));
+        assertEquals(2, onFx(() -> tool.getStore().getSelectedSpinSystem()));
     }
 
     @Test

@@ -214,8 +214,10 @@ public class GraphOverview extends WidgetPane {
      *            later time; typically within 1 second.
      */
     public void requestRender(boolean now) {
-        // This throws if called before init has created the mirror.
-        mirror.requestUpdate(now);
+        // Before init has created the mirror there is nothing to draw; the mirror draws once made.
+        if (mirror != null) {
+            mirror.requestUpdate(now);
+        }
     }
 
     /** Same as {@link #requestRender(boolean)}. */

@@ -534,6 +534,17 @@ public final class OverlayLinesProcessor extends CnxDocumentBase
         return getFile();
     }
 
+    /** @return the file the spectrum was last saved to in this start, or null */
+    public DocumentState.DocumentFile getSavedFile()
+    {
+        return savedFile;
+    }
+
+    public void setSavedFile(final DocumentState.DocumentFile file)
+    {
+        savedFile = file;
+    }
+
     public void addHold(final String holder)
     {
         lock(holder);
@@ -665,6 +676,7 @@ public final class OverlayLinesProcessor extends CnxDocumentBase
     private Object  activeLine;
     private boolean decorationsVisible = true;
     private boolean magnetVisible;
+    private volatile DocumentState.DocumentFile savedFile;
 
     //----------------------------------------------------------------------------------------------------------------------------
     //  Inherited Overrides

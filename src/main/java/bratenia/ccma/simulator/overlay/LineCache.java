@@ -78,9 +78,11 @@ public class LineCache {
       line = PeakSet.empty();
     } else {
       int spinDefs = ss.getSpinSystemCount();
-      // The list is filled lazily with one null slot per spin system after each full invalidation;
+      // The list is filled lazily with one null slot per spin system after each full invalidation,
+      // or when the count changed before its event (delivered on a later pulse) cleared the list;
       // a null slot means the line has not been computed yet.
-      if (this.lines.size() == 0) {
+      if (this.lines.size() != spinDefs) {
+        this.lines.clear();
         for (int i = 0; i < spinDefs; ++i) {
           this.lines.add((Object) null);
         }

@@ -13,11 +13,10 @@ import bratenia.utils.task.AbstractTask;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 
-import java.nio.file.Files;
-
 /**
  * Opens the processor's spectrum in the Profiler. Unsaved changes, and a spectrum opened from
- * another file than CNX or whose file is not on disk, are saved first, so the Profiler reads the spectrum as it is shown.
+ * another file than CNX or not saved to its file in this start (the welcome dialog's sample), are saved first, so the Profiler
+ * reads the spectrum as it is shown.
  * Only with the Profiler activated.
  */
 public final class SendToProfilerAction extends AbstractTask {
@@ -38,7 +37,7 @@ public final class SendToProfilerAction extends AbstractTask {
         }
         final OverlayLinesProcessor settings = processor.getProcessorSettings();
         DocumentState.DocumentFile file = settings.getFile();
-        final boolean unwritten = file != null && !Files.isRegularFile(file.getPath()); // saved as one never saved is
+        final boolean unwritten = file != null && !file.equals(settings.getSavedFile()); // saved as one never saved is
         if (file == null || file.isReadOnly() || settings.isDirty() || unwritten) {
             final SaveFileCommand save = new SaveFileCommand(processor, unwritten);
             save.run();

@@ -35,6 +35,7 @@ public final class ProcessorSaveTask extends DocumentSaveTask {
         final boolean written = write(file.getPath());
         if (written) {
             settings.setDirty(false);
+            settings.setSavedFile(file); // Send to Profiler hands on this file as it is
             FxThreads.runAndWait(() -> { }); // it is marked saved on the FX thread before a next task (e.g. close) asks
         }
         return written;
