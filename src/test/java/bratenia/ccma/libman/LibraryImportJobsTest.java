@@ -153,10 +153,13 @@ class LibraryImportJobsTest {
         final Set<Compound> lactate = onFx(() -> Set.of(LibraryDatabase.getCompoundLibrary().findCompound("Lactate")));
         FxThreads.runAndWait(() -> tool.getSelection().setActiveCompoundSet(LibraryDatabase.getSetLibrary().addSetWithUniqueName(
             new ListCompoundSet(UUID.randomUUID(), "Lactate panel", lactate), false, "test")));
-        waitFor(() -> tool.getFileHandler().getItems().stream().anyMatch(c -> lactate.equals(Set.of(((BaseCompound) c).getCompound()))));
-        FxThreads.runAndWait(() -> tool.getFileHandler().getItems().stream().filter(c -> "Lactate".equals(((BaseCompound) c).getName()))
-            .findFirst().ifPresent(tool.getFileHandler().getSelectionModel()::select));
-        waitFor(() -> tool.getSelection().getSelectedCompounds().equals(lactate));
+        // the row is clicked once the table shows it; again if a reload after the reopen replaced it
+        waitFor(() -> {
+            tool.getFileHandler().getItems().stream().filter(c -> "Lactate".equals(((BaseCompound) c).getName())).findFirst()
+                .filter(row -> !tool.getFileHandler().getSelectionModel().getSelectedItems().contains(row))
+                .ifPresent(tool.getFileHandler().getSelectionModel()::select);
+            return tool.getSelection().getSelectedCompounds().equals(lactate);
+        });
         // as Export > Export as Pack... starts it: the selection, or the active set's members
         assertNotNull(onFx(() -> ExportCompsCommand.create(tool, true)));
     }

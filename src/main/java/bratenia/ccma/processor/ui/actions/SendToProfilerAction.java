@@ -37,7 +37,7 @@ public final class SendToProfilerAction extends AbstractTask {
         }
         final OverlayLinesProcessor settings = processor.getProcessorSettings();
         DocumentState.DocumentFile file = settings.getFile();
-        final boolean unwritten = file != null && !file.equals(settings.getSavedFile()); // saved as one never saved is
+        final boolean unwritten = file != null && !file.equals(settings.getSavedFile()); // not written in this start: saved through the chooser
         if (file == null || file.isReadOnly() || settings.isDirty() || unwritten) {
             final SaveFileCommand save = new SaveFileCommand(processor, unwritten);
             save.run();

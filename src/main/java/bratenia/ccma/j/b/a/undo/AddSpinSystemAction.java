@@ -57,8 +57,8 @@ public final class AddSpinSystemAction extends AbstractUndoable {
         model.setSelectedSystem(0);
         spinModel.addSystem(-1);
         if (select) {
-            // Once the systemAdded event (delivered on a later pulse) has refilled the views' spin
-            // system lists, so that their refill does not select system 0 again.
+            // Selected once the systemAdded event (delivered on a later pulse) has refilled the views'
+            // spin system lists, so that their refill does not select system 0 again.
             FxThreads.runLater(() -> model.setSelectedSystem(systemCount));
         }
         // The new system is appended, so its index equals the old count; the inverse action needs
