@@ -67,8 +67,10 @@ public abstract class AbstractImageTask extends Task
             final BufferedImage image = BackgroundTask.callOnFxThread(
                     () -> SwingFXUtils.fromFXImage(createImage(), null));
             // The format name goes straight to ImageIO; if no writer supports it, write() returns
-            // false and this still logs success.
-            ImageIO.write(maybeConvertImage(image), format, os);
+            // false and the task fails.
+            if (!ImageIO.write(maybeConvertImage(image), format, os)) {
+                throw new BuildException("No image writer found for format: " + format);
+            }
             log("Wrote modified image to: " + targetFile);
         }
         catch (Throwable x) {
