@@ -136,11 +136,11 @@ public class SmartCompoundSetBuilder extends CompoundSetBuilder {
 			final String valueType,
 			final String pafValue) {
 		// Lets older files typed "float" reuse the double value type, e.g. "float" becomes
-		// "double". The match is case-insensitive, but replace only changes lowercase "float".
+		// "double". Both the match and the replacement are case-insensitive.
 		final boolean floatRule = valueType != null && valueType.trim().toLowerCase().contains("float");
 	
 		final String newValueType = (floatRule) 
-		                             ? valueType.trim().replace("float", "double") 
+		                             ? valueType.trim().replaceAll("(?i)float", "double") 
 		                             : valueType;
 		addFilterRule(mappedName, opName, newValueType, pafValue);
 	}
