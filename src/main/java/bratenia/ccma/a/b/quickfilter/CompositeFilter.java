@@ -128,9 +128,8 @@ public final class CompositeFilter extends FilterFactory {
 
         @Override
         public int hashCode() {
-            // The parent hash is included to stay consistent with the text-based equality of the
-            // base term, although equals here only compares matchers.
-            return super.hashCode() + this.matchers.hashCode();
+            // Only the matchers are hashed, matching equals, which compares only matchers.
+            return this.matchers.hashCode();
         }
 
 		@Override public boolean matches(Object item) { return matches((BaseCompound)item); }
