@@ -451,7 +451,7 @@ public final class Marker extends Group
 	// visible.
 	highlightLine.visibleProperty()
 		.bind(Bindings.isNotNull(pixelOverride)
-			.and(Bindings.equal(pixelOverride, centerPosition).not())
+			.and(Bindings.equal(startPos, centerPosition).not())
 			.and(visibleProperty()));
 	highlightLine.opacityProperty().bind(opacityProperty());
     }
