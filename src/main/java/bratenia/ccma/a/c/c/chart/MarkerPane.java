@@ -369,8 +369,8 @@ public abstract class MarkerPane extends LayoutRefreshingNode
 	// Add the highlight line in the background
 	Node highlightNode = marker.getHighlightShape();
 	marker.getChildren().remove(highlightNode);
-	// Both axes tag nodes with the bare index, so removeLastMarker removes every node carrying
-	// that index, whatever its axis.
+	// Both axes tag nodes with the bare index; removeLastMarker tells the axes apart by the
+	// marker's orientation and its highlight shape.
 	highlightNode.setUserData(index);
 	// Putting the line at child position 0 draws it behind every marker.
 	getChildren().add(0, highlightNode);
@@ -390,6 +390,15 @@ public abstract class MarkerPane extends LayoutRefreshingNode
 
 	// Remove the nodes tagged with the highest index of the given axis from the pane
 	List<Node> children = getChildren();
+	Node highlight = null;
+	for (Node child : children)
+	{
+	    if (child instanceof Marker && ((Marker)child).getOrientation() == orientation
+		    && ((Marker)child).getIndex() == axisNumToRemove)
+	    {
+		highlight = ((Marker)child).getHighlightShape();
+	    }
+	}
 	// Walking backwards keeps positions valid while nodes are removed.
 	for (int index = children.size() - 1; index >= 0; index--)
 	{
@@ -400,6 +409,10 @@ public abstract class MarkerPane extends LayoutRefreshingNode
 	    int numOnAxis = (Integer)userData;
 
 	    if (numOnAxis != axisNumToRemove) continue;
+
+	    Node child = children.get(index);
+	    if (child instanceof Marker ? ((Marker)child).getOrientation() != orientation
+		    : child != highlight) continue;
 
 	    children.remove(index);
 	}
