@@ -115,9 +115,8 @@ public final class YAxis extends AxisBase {
         highlight.xProperty().bind(axisLine.startXProperty());
         highlight.yProperty().bind(Bindings.selectDouble(getChartData().plotAreaProperty(), "minY"));
         highlight.widthProperty().bind(labelWidth);
-        // The height follows the canvas, but y starts at the plot top, so the band can run past
-        // the plot bottom.
-        highlight.heightProperty().bind(Bindings.selectDouble(getChartData().canvasBoundsProperty(), "height"));
+        // The height follows the plot area, so the band spans the plot from top to bottom.
+        highlight.heightProperty().bind(Bindings.selectDouble(getChartData().plotAreaProperty(), "height"));
         highlight.fillProperty().bind(new ObjectBinding<Paint>() {
             {
                 super.bind(YAxis.this.colorProperty(), updateFromLegend());
