@@ -13,7 +13,7 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
-import javafx.beans.WeakInvalidationListener;
+import javafx.beans.InvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.DoubleBinding;
 import javafx.beans.binding.ObjectBinding;
@@ -45,9 +45,8 @@ public abstract class SpectrumRegionRects extends StyledShapeOverlay {
    */
   public SpectrumRegionRects(GraphView canvas, boolean addFeedbackRect) {
     super(canvas, addFeedbackRect);
-    // The listener is weakly held, so only the list's own reference keeps the overlay from being
-    // refreshed after it is collected.
-    regionPoints.addListener(new WeakInvalidationListener(observable -> requestRefresh()));
+    // The list belongs to this overlay, so holding the listener strongly keeps no outside object alive.
+    regionPoints.addListener((InvalidationListener) observable -> requestRefresh());
     setRefreshTriggers(LayoutRefreshingNode.RefreshTrigger.SPECTRUM, LayoutRefreshingNode.RefreshTrigger.SCREEN_SPACE, LayoutRefreshingNode.RefreshTrigger.ZOOM);
     requestRefresh();
   }
