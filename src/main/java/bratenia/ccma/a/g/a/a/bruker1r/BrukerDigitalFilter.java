@@ -168,8 +168,10 @@ public class BrukerDigitalFilter
       }
     }
 
-    // If no point has a positive real part, count is zero and the phase becomes NaN.
-    phases /= count;
+    // If no point has a positive real part, count is zero and the average phase stays zero.
+    if (count > 0) {
+      phases /= count;
+    }
 
     // FFT points signal to time domain
     double real[] = new double[padded2];

@@ -7,6 +7,7 @@ import bratenia.ccma.conversion.view.ConversionFormat;
 import bratenia.ccma.core.model.CsiReferenceTypes;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.PH;
+import bratenia.utils.math.DataPoint;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -62,5 +63,18 @@ class Bruker1rConversionTest {
         assertEquals(ConversionFormat.BRUKER_1R, result.getCnxFile().getDetails().getNMRFiletype());
         assertEquals(n, result.getCnxFile().getSpectrum().getFreqDomainSize());
         assertEquals(600.13, result.getCnxFile().getSpectrum().getMagnetFreq(), 1e-6);
+    }
+
+    /** A filter shift under four points leaves no points to average the phase over. */
+    @Test
+    void aShortDigitalFilterShiftKeepsTheSpectrumFinite() {
+        final DataPoint[] points = new DataPoint[16];
+        for (int i = 0; i < points.length; i++) {
+            points[i] = new DataPoint(Math.cos(i * 0.5), Math.sin(i * 0.5));
+        }
+        BrukerDigitalFilter.shiftSpectrum(points, 3.0);
+        for (DataPoint p : points) {
+            assertFalse(Double.isNaN(p.getReal()) || Double.isNaN(p.getImaginary()), p::toString);
+        }
     }
 }
