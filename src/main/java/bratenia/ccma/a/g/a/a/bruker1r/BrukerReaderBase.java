@@ -364,8 +364,8 @@ public abstract class BrukerReaderBase
         endIndex = text.indexOf( "##", startIndex + token.length() );
         // Not sure what to do if this is not found
         if (endIndex == -1) {
-          // With no following record, the last character of the text is excluded.
-          endIndex = text.length() - 1;
+          // With no following record, the values run to the end of the text.
+          endIndex = text.length();
         }
       }
 
