@@ -145,11 +145,11 @@ public final class VarianFidReader extends VarianProcparReader
   {
     assert fidFile != null;
 
-    FxThreads.setImplicitExit(false);
+    FxThreads.checkFxThread(false);
 
     DataPoint[] result = null;
 
-    // true requests the SPEC status bit that readDatapoints checks for.
+    // true asks for time-domain data: readDatapoints then wants the SPEC status bit clear.
     final double[] nmrRaw = readDatapoints(fidFile, true);
     if (nmrRaw != null)
     {
