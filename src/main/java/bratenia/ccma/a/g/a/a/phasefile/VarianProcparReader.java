@@ -3,7 +3,6 @@ package bratenia.ccma.a.g.a.a.phasefile;
 import bratenia.ccma.common.MessagesBase;
 import bratenia.ccma.conversion.view.Spectrum;
 import bratenia.utils.DateParser;
-import bratenia.utils.events.FxThreads;
 import bratenia.utils.files.FileUtils;
 import bratenia.utils.log.Log;
 
@@ -35,8 +34,6 @@ abstract class VarianProcparReader extends Spectrum
   protected VarianProcparReader(final Path uniqueFile, final Path textFile)
   {
     // Spectrum header values are taken from the procpar; the companion text file is optional.
-    FxThreads.setImplicitExit(false);
-
     Preconditions.checkNotNull(uniqueFile);
 
     // Get the text from the procpar
@@ -252,7 +249,7 @@ abstract class VarianProcparReader extends Spectrum
         }
         else if (hDim1 == 2)
         {
-          blockhead = 28;
+          blockhead = 88;
         }
         else
         {
@@ -291,8 +288,8 @@ abstract class VarianProcparReader extends Spectrum
         if (raw.remaining() >= arraylen)
         {
           raw.limit(end);
-          // The slice inherits the byte order chosen above.
-          final ByteBuffer buf = raw.slice();
+          // The slice is given the byte order chosen above.
+          final ByteBuffer buf = raw.slice().order(raw.order());
           result = decodeDatapoints(vstatus, buf);
           success = result != null && result.length > 0;
           if (!success)
@@ -414,7 +411,7 @@ abstract class VarianProcparReader extends Spectrum
       // accepted, and its value is taken with surrounding quotes stripped. DOTALL lets the leading
       // and trailing .* span lines, so the text must have a newline before the name.
       final String pattern =
-          MessagesBase.printf(".*\n%s [^\n]*\n(\\d)+ \"?([^\n\"]*)\"?.*",
+          MessagesBase.printf(".*\n%s [^\n]*\n(\\d+) \"?([^\n\"]*)\"?.*",
               tokenName.trim());
       final Pattern patFind =
           Pattern.compile(pattern, Pattern.DOTALL);

@@ -11,6 +11,7 @@ import bratenia.ccma.core.units.PH;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,6 +84,33 @@ class VarianConversionTest {
         assertEquals(ConversionFormat.AGILENT_FID, result.getCnxFile().getDetails().getNMRFiletype());
         assertEquals(600.13, result.getCnxFile().getSpectrum().getMagnetFreq(), 1e-6);
         assertTrue(result.getCnxFile().getSpectrum().getFreqDomainSize() >= n);
+    }
+
+    /** The same fid written little-endian converts to the same spectrum. */
+    @Test
+    void aLittleEndianFidConvertsLikeTheBigEndianOne() throws IOException {
+        final double[] values = new double[2048];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = 1e5 * Math.exp(-i / 400.0) * Math.cos(i * 0.15);
+        }
+        final ByteBuffer big = ByteBuffer.wrap(block(values, 1 | 8 | 16));
+        final ByteBuffer little = ByteBuffer.allocate(big.capacity()).order(ByteOrder.LITTLE_ENDIAN);
+        for (int at : new int[] { 0, 4, 8, 12, 28 }) {
+            little.putInt(at, big.getInt(at));
+        }
+        little.putShort(34, big.getShort(34));
+        for (int at = 60; at < big.capacity(); at += 4) {
+            little.putFloat(at, big.getFloat(at));
+        }
+        procpar(dir);
+        final double[][] spectra = new double[2][];
+        for (int k = 0; k < 2; k++) {
+            Files.write(dir.resolve("fid"), (k == 0 ? big : little).array());
+            final SpectralAxis axis = new SpectralAxis(NmrConverter.convert(dir.resolve("fid"), settings()).getCnxFile().getSpectrum());
+            axis.updateDataArrays(true, true);
+            spectra[k] = axis.getFreqData();
+        }
+        assertArrayEquals(spectra[0], spectra[1]);
     }
 
     @Test
