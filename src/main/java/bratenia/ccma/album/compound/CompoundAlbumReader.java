@@ -349,8 +349,12 @@ public final class CompoundAlbumReader
         if (compoundAlbumReader != null) {
             // The reader is closed right after the legacy parse, before the profile is built, so
             // the profile is built only from the parsed clusters.
-            final List clusters = LegacyAlbumReader.readAlbum(compoundAlbumReader);
-            compoundAlbumReader.close();
+            final List clusters;
+            try {
+                clusters = LegacyAlbumReader.readAlbum(compoundAlbumReader);
+            } finally {
+                compoundAlbumReader.close();
+            }
             if (clusters != null)
                 result = Profile.parse(clusters);
         }
