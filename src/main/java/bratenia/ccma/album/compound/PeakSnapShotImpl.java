@@ -183,9 +183,9 @@ public class PeakSnapShotImpl implements PeakSnapShot, Comparable {
 		double offset = getConverter().convertAxisDelta(argUnit, Unit.HZ, argOffset);
 		if (Double.compare(data.getCenterOffsetHz(), offset) != 0) {
 			data.setCenterOffsetHz(offset);
-			// This fires an added-marker notification on the snapshot; it is ignored if the parent
+			// This fires an updated-marker notification on the snapshot; it is ignored if the parent
 			// peak or marker is not registered there.
-			getSnapshot().addMarker(this);
+			getSnapshot().updateMarker(this);
 		}
 	}
 	
@@ -214,8 +214,8 @@ public class PeakSnapShotImpl implements PeakSnapShot, Comparable {
 		//set the height offset
 		if (Double.compare(data.getHeightOffsetSi(), argOffset) != 0) {
 			data.setHeightOffsetSi(argOffset);
-			// A height change is reported through removeMarker, not updateMarker.
-			getSnapshot().removeMarker(this);
+			// A height change is reported through updateMarker.
+			getSnapshot().updateMarker(this);
 		}
 	}
 	
