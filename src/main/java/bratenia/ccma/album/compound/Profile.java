@@ -436,6 +436,11 @@ public final class Profile implements Iterable<PHSnapShot> {
                 }
                 final Coupling lhsJdata = lhsTemplateCluster.getEntry( lhsJClusterId );
                 final Coupling rhsJdata = rhsTemplateCluster.getEntry( rhsJClusterId );
+                if (lhsJdata == null || rhsJdata == null) {
+                    log( "C" + lhsClusterId + "J" + lhsJClusterId + " or C" + rhsClusterId + "J" + rhsJClusterId
+                            + " does not exist at pH " + phSlice.getRegion() );
+                    continue;
+                }
                 // Only unlinks where this snapshot's lhs coupling is currently linked to the
                 // matching rhs; otherwise it is skipped.
                 final Coupling entry = phSlice.getCoupling( lhsJdata );
@@ -491,7 +496,8 @@ public final class Profile implements Iterable<PHSnapShot> {
                     Coupling j = (Coupling) coupling.getCluster().getLookup().get( coupling );
                     if (j != null) {
                         // Resolve the linked coupling within this pH slice.
-                        j = phSlice.findPeak( j.getCluster().getTime() ).getEntry( j.getIndex() );
+                        final SpectrumSlice linkedCluster = phSlice.findPeak( j.getCluster().getTime() );
+                        j = linkedCluster == null ? null : linkedCluster.getEntry( j.getIndex() );
                     }
                     cluster.insertLevel( coupling.getIndex(), coupling.getValue(), coupling.getScaledValue(), Unit.HZ, j );
                 }
