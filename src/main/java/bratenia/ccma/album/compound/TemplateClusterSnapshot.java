@@ -140,7 +140,7 @@ public class TemplateClusterSnapshot implements SpectrumSlice, Comparable {
 
 			rebuildPeaks(false);
 
-			m_owner.removeCluster(this);
+			m_owner.clusterChanged(this);
 		}
 	}
 	
