@@ -149,7 +149,7 @@ public class TemplatePeakSnapShot implements PeakSnapShot, Comparable
     if (Double.compare(peakParams.getCenterOffsetHz(), convertedJCouple) != 0)
     {
       peakParams.setCenterOffsetHz(convertedJCouple);
-      getSnapShot().addMarker(this);
+      getSnapShot().updateMarker(this);
     }
   }
 
@@ -205,8 +205,8 @@ public class TemplatePeakSnapShot implements PeakSnapShot, Comparable
     if (Double.compare(peakParams.getHeightOffsetSi(), offset) != 0)
     {
       peakParams.setHeightOffsetSi(offset);
-      // A height change fires a marker-removed event through the snapshot.
-      getSnapShot().removeMarker(this);
+      // A height change fires a marker-updated event through the snapshot.
+      getSnapShot().updateMarker(this);
     }
   }
 
