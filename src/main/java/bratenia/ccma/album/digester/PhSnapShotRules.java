@@ -209,7 +209,11 @@ public class PhSnapShotRules extends RuleSetBase {
           
           SpectrumSlice cl_cluster1 = slice.findPeak(cl.getCluster1ID());
           SpectrumSlice cl_cluster2 = slice.findPeak(cl.getCluster2ID());
-          // If either cluster ID is unknown, findPeak's result is dereferenced here.
+          // If either cluster ID is unknown, the link is logged and skipped.
+          if ((cl_cluster1 == null) || (cl_cluster2 == null)) {
+            Log.log("No cluster found for link C" + cl.getCluster1ID() + "->C" + cl.getCluster2ID());
+            continue;
+          }
           Coupling cl_c1 = cl_cluster1.getEntry(cl.getJLevel1Index());
           Coupling cl_c2 = cl_cluster2.getEntry(cl.getJLevel2Index());
           if (slice != null) {
@@ -289,6 +293,9 @@ public class PhSnapShotRules extends RuleSetBase {
               valid = false;
             }
           }
+        }
+        if (!valid) {
+          slice = null;
         }
       }
     } else {

@@ -257,7 +257,11 @@ public class TemplateRules extends RuleSetBase {
           ClusterLink cl = (ClusterLink) o;
           SpectrumSlice cl_cluster1 = slice.findSpin(cl.getCluster1ID());
           SpectrumSlice cl_cluster2 = slice.findSpin(cl.getCluster2ID());
-          // If either cluster ID was never added, findSpin's result is dereferenced here.
+          // If either cluster ID was never added, the link is logged and skipped.
+          if ((cl_cluster1 == null) || (cl_cluster2 == null)) {
+            Log.log("No cluster found for link C" + cl.getCluster1ID() + "->C" + cl.getCluster2ID());
+            continue;
+          }
           Coupling cl_c1 = cl_cluster1.getEntry(cl.getJLevel1Index());
           Coupling cl_c2 = cl_cluster2.getEntry(cl.getJLevel2Index());
           slice.addCoupling(cl_c1, cl_c2);
