@@ -86,8 +86,8 @@ public class LegacyAlbumAssembler {
 				snapShotParamsList.add(versionA);
 			}
 			if (isOK) {
-				// A missing profile block is not an error, but then index 1 holds the first
-				// snapshot list instead of a profile.
+				// A missing profile block is not an error; index 1 then holds a null placeholder
+				// instead of a profile.
 				if (album.hasProfile()) {
 					oneBlock = new StringBuffer();
 					isOK = album.getProfile(oneBlock);
@@ -101,6 +101,8 @@ public class LegacyAlbumAssembler {
 							isOK = false;
 						}
 					}
+				} else {
+					snapShotParamsList.add(null);
 				}
 			}
 			if (isOK) {
@@ -140,8 +142,8 @@ public class LegacyAlbumAssembler {
 			isOK = isValid4(snapShotParamsList);
 		}
 		if (isOK) {
-			// With only a version and no profile, the list has one element and buildTemplateList
-			// would throw for having fewer than two.
+			// The version and the profile slot give the list at least the two elements that
+			// buildTemplateList requires.
 			if (snapShotParamsList != null && snapShotParamsList.size() > 0) {
 				oList = buildTemplateList(snapShotParamsList);
 			}
