@@ -327,9 +327,8 @@ final class AnalysisInfo implements CnxFile.Disposable
    @SneakyThrows
    private void parseInfo(final ZipEntry entry, final ZipArchive archive)
    {
-      try
+      try (InputStream input = archive.openEntry(entry))
       {
-         InputStream input = archive.openEntry(entry);
 
          AnalysisInfoHandler handler = new AnalysisInfoHandler();
          SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -339,8 +338,6 @@ final class AnalysisInfo implements CnxFile.Disposable
          factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
          SAXParser parser = factory.newSAXParser();
          parser.parse(input, handler);
-
-         input.close();
       }
       catch (Exception e)
       {
