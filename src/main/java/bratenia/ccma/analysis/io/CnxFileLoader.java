@@ -108,9 +108,8 @@ final class CnxFileLoader implements CnxFile.Disposable
 
 		if (retval)
 		{
-			try
+			try (InputStream stream = export.openEntry(entry))
 			{
-				InputStream stream = export.openEntry(entry);
 				// external entities and DTDs are not loaded
 				SAXParserFactory factory = SAXParserFactory.newInstance();
 				// These three features turn off external entity and DTD loading, so parsing
@@ -122,8 +121,6 @@ final class CnxFileLoader implements CnxFile.Disposable
 				// was found, so a document with missing attributes still returns true here.
 				factory.newSAXParser().parse(stream,
 					new VersionHandler());
-				// This close is skipped when parsing throws.
-				stream.close();
 			}
 			catch (Exception exc)
 			{
