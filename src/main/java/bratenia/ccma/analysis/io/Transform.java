@@ -101,9 +101,9 @@ final class Transform
 		for (final Iterator i = listeners.iterator(); i.hasNext();)
 		{
 			final Listener l = (Listener) i.next();
-			// The listener signature names its parameters newAmount then oldAmount, but the old
-			// amount is passed first here.
-			l.onAmountChanged(analyte, ratio, oldAmount, newAmount);
+			// The listener signature names its parameters newAmount then oldAmount, and they are
+			// passed in that order here.
+			l.onAmountChanged(analyte, ratio, newAmount, oldAmount);
 		}
 	}
 
