@@ -41,19 +41,17 @@ public class CnxFileIo {
         CnxDetails details = null;
 
         if (file != null) {
-            try {
-                ZipArchive cnx = new ZipArchive(file);
+            try (ZipArchive cnx = new ZipArchive(file)) {
 
                 // An archive with a spectrum.stat entry is handled by CnxReader; otherwise it is
                 // read as the XML layout that writeCnx produces.
                 if (hasSpectrumEntry(cnx)) {
                     details = CnxReader.readHeader(file);
                 } else {
-                    InputStream input = cnx.openNamedEntry("details.xml");
-                    details = new CnxDetailsConverter().parse(input);
-                    // The stream is not closed if parsing throws, and the ZipArchive itself is
-                    // never closed here.
-                    input.close();
+                    try (InputStream input = cnx.openNamedEntry("details.xml")) {
+                        details = new CnxDetailsConverter().parse(input);
+                    }
+                    // The stream and the ZipArchive are closed even if parsing throws.
                 }
 
             } catch (Throwable e) {
@@ -72,8 +70,7 @@ public class CnxFileIo {
     public static ChannelMap readMetaprofile(Path file) {
         ChannelMap metaprofile = null;
         if (file != null) {
-            try {
-                ZipArchive cnx = new ZipArchive(file);
+            try (ZipArchive cnx = new ZipArchive(file)) {
                 if (hasSpectrumEntry(cnx)) {
                     metaprofile = CnxReader.readResults(file);
                 } else {
@@ -98,8 +95,7 @@ public class CnxFileIo {
     public static Spectrum readSpectrum(Path file) {
         Spectrum spectrum = null;
         if (file != null) {
-            try {
-                ZipArchive cnx = new ZipArchive(file);
+            try (ZipArchive cnx = new ZipArchive(file)) {
                 if (hasSpectrumEntry(cnx)) {
                     spectrum = CnxReader.readSpectrum(file);
                 } else {
@@ -239,9 +235,9 @@ public class CnxFileIo {
 
         Boolean bool = null;
         if(file != null){
-            try {
+            try (ZipArchive cnx = new ZipArchive(file)) {
                 // Check whether the archive has a spectrum.stat entry.
-                bool = hasSpectrumEntry(new ZipArchive(file));
+                bool = hasSpectrumEntry(cnx);
 
             } catch (Throwable e) {
                 Log.logThrowable(e);
