@@ -73,8 +73,13 @@ public final class MultiStreamFile {
 
         // If something is wrong, crap out.
         if ( okay == false) {
-            // Thrown so open can log it and return null; the channel opened above is not closed on
-            // this path.
+            // Thrown so open can log it and return null; the channel opened above is closed first.
+            try {
+                reader.closeChannel();
+            }
+            catch (IOException ignored) {
+                // Nothing more can be done here.
+            }
             throw new IllegalStateException("Initialization error occured.");
         }
 
@@ -534,8 +539,12 @@ public final class MultiStreamFile {
             // Reloads when the read would reach the page end, starting the new page at the current
             // position.
             needLoad |= pos + readSize >= pageStart + buffer.capacity();
+            needLoad |= buffer.remaining() < readSize;
             if ( needLoad ) {
                 loadPage(pos);
+            }
+            if ( buffer.remaining() < readSize ) {
+                throw new EOFException();
             }
 
             assert pageStart >= 0 && pageStart <= pos && pos <= pageStart + buffer.capacity() : "illegal boundaries for page";
@@ -545,9 +554,9 @@ public final class MultiStreamFile {
 
             assert position >= 0 : "illegal page position";
 
-            buffer.rewind();
+            buffer.clear();
             channel.read(buffer, position);
-            buffer.rewind();
+            buffer.flip();
 
             pageStart = position;
         }
@@ -581,7 +590,7 @@ public final class MultiStreamFile {
             // Is the position already within the loaded page?
             boolean load = pageStart >= 0;
             load &= position >= pageStart;
-            load &= position < pageStart + buffer.capacity();
+            load &= position < pageStart + buffer.limit();
 
             // A seek within the loaded page only moves the buffer position and avoids a reread.
             if ( load ) {

@@ -104,4 +104,16 @@ public class CompoundAlbumReaderTest {
         assertEquals(0.25, compound.getAmplitude(0, 1).getValue(), 1e-9);
         assertEquals(2 * 1.33, compound.getValueExpression(0, 0).getValue() + compound.getValueExpression(0, 1).getValue(), 1e-6);
     }
+
+    /** The last stream may end at the file end without its end marker: it ends there, with no stale page bytes read. */
+    @Test
+    void albumWithoutLastEndMarkerLoads() throws Exception {
+        final Path album = lactateAlbum(dir);
+        final byte[] bytes = Files.readAllBytes(album);
+        Files.write(album, java.util.Arrays.copyOf(bytes, bytes.length - 2));
+
+        final List<?> summaries = CompoundAlbumReader.listSnapshotSummaries(album);
+        assertNotNull(summaries, "the album loads");
+        assertEquals(3, summaries.get(0));
+    }
 }
