@@ -273,13 +273,25 @@ public final class Startup {
   }
 
   static private void checkJavaVersion() {
-    // Plain string comparison, not numeric: "1.8.0_9" sorts after "1.8.0_10".
-    int compare = System.getProperty("java.version").compareTo(BuildInfo.getRequiredJavaVersion());
+    // Numeric comparison of the digit groups: "1.8.0_10" sorts after "1.8.0_9".
+    int compare = compareVersions(System.getProperty("java.version"), BuildInfo.getRequiredJavaVersion());
     if (compare < 0) {
       SplashController.dismiss();
       DialogUtils.showError(Messages.printf(Messages.startupWrongJavaVersionText$, BuildInfo.getFullDescription()), Messages.startupWrongJavaVersionTitle$, true);
       System.exit(1);
     }
+  }
+
+  static private int compareVersions(String a, String b) {
+    String[] pa = a.split("\\D+");
+    String[] pb = b.split("\\D+");
+    for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+      long x = i < pa.length && !pa[i].isEmpty() ? Long.parseLong(pa[i]) : 0;
+      long y = i < pb.length && !pb[i].isEmpty() ? Long.parseLong(pb[i]) : 0;
+      if (x != y)
+        return Long.compare(x, y);
+    }
+    return 0;
   }
 
   static private void ensureSingleInstance(String[] args) {
