@@ -273,6 +273,10 @@ public final class Preferences {
             if (!e.getValue().equals(before.get(e.getKey())))
                 fire(e.getKey());
         }
+        for (String key : before.keySet()) {
+            if (!after.containsKey(key))
+                fire(key);
+        }
     }
 
     /** All known preferences with their effective values. */
