@@ -116,11 +116,14 @@ final class UpdateFeed {
                 conn.setConnectTimeout(15 * 1000); // give updates 15 seconds to download
                 conn.setReadTimeout(15 * 1000);
                 InputStream in = conn.getInputStream();
-                UpdateListFormat parser = new UpdateListFormat();
-                updateList = (Set)parser.parse(in);
-                // Not closed if parsing throws; in that case updateList stays null and becomes
-                // empty below.
-                in.close();
+                try {
+                    UpdateListFormat parser = new UpdateListFormat();
+                    updateList = (Set)parser.parse(in);
+                } finally {
+                    // Closed even if parsing throws; in that case updateList stays null and becomes
+                    // empty below.
+                    in.close();
+                }
             } catch(Throwable t) {
                 Log.logWithCause("Unexpected error reading " + updateServer + ": ", t);
             }
