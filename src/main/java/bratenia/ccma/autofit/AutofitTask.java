@@ -184,8 +184,8 @@ public final class AutofitTask extends AbstractTask {
         try {
             // Batch the edits when fitting several compounds:
             if (!singleCpd) {
-                // Batching is skipped for a single compound, but endBatch in the finally is always
-                // called, so beginBatch and endBatch are unbalanced for one compound.
+                // Batching is skipped for a single compound, and endBatch in the finally is skipped
+                // likewise, so beginBatch and endBatch stay balanced.
                 linesBean.beginBatch(getClass().getName());
             }
 
@@ -227,7 +227,9 @@ public final class AutofitTask extends AbstractTask {
             reportResult(window.getClock().isCancelled() ? null : map);
 
         } finally {
-            linesBean.endBatch(getClass().getName());
+            if (!singleCpd) {
+                linesBean.endBatch(getClass().getName());
+            }
         }
     }
 
