@@ -237,12 +237,12 @@ public final class AddPeakCommand extends AbstractTask
 
                     // Values are rounded to the display digits and stored as parsed text, so the
                     // stored expression matches what the user sees.
-                    if (areaRange.getMax() > areaValue)
+                    if (areaRange.getMax() < areaValue)
                     {
                         final double newArea = ArrayStats.roundUp(areaValue, AppDefaults.displayFormat.getDigits());
                         compound.setHeight(clusterId, Expression.parse(areaFormat.format(newArea)));
                     }
-                    if (areaRange.getMin() < areaValue)
+                    if (areaRange.getMin() > areaValue)
                     {
                         final double newFreq = ArrayStats.roundDown(areaValue, AppDefaults.displayFormat.getDigits());
                         compound.setWidth(clusterId, Expression.parse(areaFormat.format(newFreq)));
