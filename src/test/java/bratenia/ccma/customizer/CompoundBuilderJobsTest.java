@@ -26,6 +26,7 @@ import bratenia.ccma.workload.CompoundSelectionShape;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.expr.Expression;
 import bratenia.utils.range.Range;
+import bratenia.ccma.core.units.Unit;
 
 import com.google.common.collect.ImmutableSortedSet;
 
@@ -348,6 +349,24 @@ class CompoundBuilderJobsTest {
         final boolean progress = onFx(() -> showingLabel(Messages.importCompoundFileSimulatingText$));
         press(MessageDialog.CANCEL_BUTTON_NAME);
         assertFalse(progress, "the progress window shows behind the snapshot chooser");
+    }
+
+    @Test
+    void undoingTwoMergedNudgesPutsBackTheTransformBoundTheSecondStretched() throws Exception {
+        select(ImmutableSortedSet.of(1), ImmutableSortedSet.of(new ClusterIndex(1, 0)));
+        FxThreads.runAndWait(() -> builder.getActions().defaultTransformWindowsSelectedAction.fire());
+        final Range before = AdjustTransform.toleranceRange(2.5);
+        await(() -> before.equals(compound().getTransformRange(1)));
+        final double pts = onFx(() -> builder.getOverlayLinesCustomizer().getAxis().convertAxisDelta(Unit.PPM, Unit.PTS, AdjustTransform.tolerance));
+        for (final double nudge : new double[] {pts / 10, 2 * pts}) { // the second, merged into the first, moves the peak out of its window
+            FxThreads.runAndWait(() -> builder.executeCommand(AdjustPeakCenters.fromDrag(builder, java.util.Set.of(new ClusterIndex(1, 0)),
+                new javafx.geometry.Point2D(0, Double.NaN), new javafx.geometry.Point2D(nudge, Double.NaN), nudge != 2 * pts)));
+            settle();
+        }
+        assertNotEquals(before, onFx(() -> compound().getTransformRange(1)));
+        FxThreads.runAndWait(() -> builder.getActions().undoAction.fire());
+        await(() -> compound().getPeakCenter(1) == 2.5);
+        assertEquals(before, onFx(() -> compound().getTransformRange(1)));
     }
 
     @Test

@@ -220,6 +220,7 @@ public final class AdjustPeakCenters extends UndoableCommand
             if (!this.belowLimit.containsKey(i))
             {
                 this.belowLimit.put(i, that.belowLimit.get(i));
+                this.savedBelowLimit.put(i, that.savedBelowLimit.get(i));
             }
         }
 
@@ -228,6 +229,7 @@ public final class AdjustPeakCenters extends UndoableCommand
             if (!this.aboveLimit.containsKey(i))
             {
                 this.aboveLimit.put(i, that.aboveLimit.get(i));
+                this.savedAboveLimit.put(i, that.savedAboveLimit.get(i));
             }
         }
         return true;
