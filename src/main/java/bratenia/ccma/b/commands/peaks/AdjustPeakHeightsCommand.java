@@ -307,6 +307,8 @@ public final class AdjustPeakHeightsCommand extends UndoableCommand
     {
         super.run();
         FxThreads.setBusy(true);
+        try
+        {
 
         final OverlayLinesCustomizer over = this.document.getOverlayCustomizer();
         final Compound compound = over.getCompound();
@@ -355,5 +357,10 @@ public final class AdjustPeakHeightsCommand extends UndoableCommand
         }
 
         over.setDirty(true);
+        }
+        finally
+        {
+            FxThreads.setBusy(false);
+        }
     } // run
 }
