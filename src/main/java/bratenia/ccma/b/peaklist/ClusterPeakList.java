@@ -65,6 +65,9 @@ final class ClusterPeakList extends AbstractPeakList {
 
       setContextMenu(new PeakContextMenu(this.window, false));
 
+      Compound compound = window.getCustomizer().getCompound();
+      comparator = (compound == null) ? null : new LibraryListener(compound);
+
       addListeners();
 
       refresh();
@@ -272,7 +275,9 @@ final class ClusterPeakList extends AbstractPeakList {
 
       for (ClusterIndex index : selectList) {
          int idx = Collections.binarySearch(getItems(), index, comparator);
-         add.add(idx);
+         if (idx >= 0) {
+            add.add(idx);
+         }
       }
 
       if (!add.isEmpty()) {
