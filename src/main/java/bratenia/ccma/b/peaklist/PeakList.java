@@ -64,6 +64,8 @@ final class PeakList extends ClusterListView {
         // The true argument turns on the transform window submenu in this list's context menu.
         setContextMenu(new PeakContextMenu(this.viewModel, true));
 
+        Compound compound = this.viewModel.getCustomizer().getCompound();
+        this.itemComparator = (compound == null) ? null : new ClusterComparator(compound);
         attachListeners();
         refreshItems();
     }
@@ -310,8 +312,12 @@ final class PeakList extends ClusterListView {
 
         List<Integer> adj = new ArrayList<>();
         for (Integer index : toDeselect) {
-            adj.add(Collections.binarySearch(getItems(), index,
-                    this.itemComparator));
+            if (compound != null && compound.isClusterVisible(index)) {
+                adj.add(Collections.binarySearch(getItems(), index,
+                        this.itemComparator));
+            } else {
+                adj.add(getItems().indexOf(index));
+            }
         }
 
         // Nothing new to select, so scrolling is also skipped.
