@@ -120,6 +120,7 @@ public final class Autophaser {
                     // The sentinel phases lie far from any real solution, so the first successful
                     // iteration always counts as improved.
                     Phasing best_phasing = new Phasing(-1337., -1337.);
+                    Phasing previous_phasing = best_phasing;
                     boolean improved = true;
                     // Stops after 20 rounds, when a step fails, or when neither phase moved by
                     // more than 0.1 degrees since the previous round.
@@ -141,13 +142,14 @@ public final class Autophaser {
                             improved =
                                     Math.abs(best_phasing.getZeroOrderPhase() - local_phasing.getZeroOrderPhase()) > solution_accuracy
                                     || Math.abs(best_phasing.getFirstOrderPhase() - local_phasing.getFirstOrderPhase()) > solution_accuracy;
+                            previous_phasing = best_phasing;
                             best_phasing = local_phasing;
                         }
                     }
                     if (local_phasing != null) {
                         final boolean error =
-                                Math.abs(best_phasing.getZeroOrderPhase() - local_phasing.getZeroOrderPhase()) > coarse_accuracy
-                                || Math.abs(best_phasing.getFirstOrderPhase() - local_phasing.getFirstOrderPhase()) > coarse_accuracy;
+                                Math.abs(previous_phasing.getZeroOrderPhase() - local_phasing.getZeroOrderPhase()) > coarse_accuracy
+                                || Math.abs(previous_phasing.getFirstOrderPhase() - local_phasing.getFirstOrderPhase()) > coarse_accuracy;
                         if (error) {
                             Log.log("--> local tuning couldn't converge. skipping");
                             local_phasing = null;
