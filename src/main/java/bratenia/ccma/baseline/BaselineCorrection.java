@@ -292,8 +292,8 @@ public final class BaselineCorrection {
 
         // select breakpoints based on fixed width for peak filtering
         final boolean[] signal = SignalMapper.buildSignalMap(axis, true, false);
-        // In auto mode unmaskedPoints steps by length/5000. This requires at least 5000 points, or
-        // the step is 0 and the loop never ends.
+        // In auto mode unmaskedPoints steps by length/5000. With fewer than 5000 points the step
+        // is 1.
         final Point2D[] bp = auto ? unmaskedPoints(axis,signal) : selectBreakpoints(axis,signal, nbpw);
 
         Log.logFormat(
@@ -406,10 +406,12 @@ public final class BaselineCorrection {
         int nused = 0;
         final SimpleRegression reg = new SimpleRegression(true); // has intercept
         if (reject!=null) {
-            // Point i is always added once. The j = 0 pass can add it twice more when it is not
-            // rejected.
+            // Point i is added once unless it is rejected. The j = 0 pass can add it twice more
+            // when it is not rejected.
             double[] data = new double[] { i };
-            reg.addObservation(data, y[i]);
+            if (!reject[i]) {
+                reg.addObservation(data, y[i]);
+            }
             for (int j=0; j<halfWidth; j++) {
                 if (i-j>=0 && !reject[i-j]) {
                     data = new double[] { i-j };
@@ -583,7 +585,7 @@ public final class BaselineCorrection {
                 } else {
                     // The weight grows with the residual size and the iteration number. If d is 0
                     // the exponent is NaN or infinite.
-                    w_new.set(i, w.get(i)*exp(iter*abs(q.get(i))/d));
+                    w_new.set(i, w.get(i)*exp(iter*abs(q.get(i))/abs(d)));
                 }
             }
         }
@@ -736,7 +738,7 @@ public final class BaselineCorrection {
         // samples in the spectrum
         final double[] y = axis.getData();
         // samples between points used to generate masked regions
-        final int dist = y.length/5000;
+        final int dist = Math.max(1, y.length/5000);
 
         for (int i=0; i<y.length; i+=dist) {
             if (!signal[i]) {

@@ -2,6 +2,7 @@ package bratenia.ccma.baseline;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import bratenia.ccma.conversion.ConversionSettings.BaselineSettings;
 import bratenia.ccma.conversion.ConversionSettings.BaselineType;
@@ -49,6 +50,20 @@ class AutoBaselineTest {
         assertEquals(0, corrected[5], 1.5);
         assertEquals(0, corrected[n - 5], 1.5);
         assertEquals(1000, corrected[n / 2], 2);
+    }
+
+    @Test
+    void automaticSplineFinishesOnASpectrumOfFewerThan5000Points() {
+        final SpectralAxis axis = SpectralAxis.createDefault(600);
+        axis.setFreqDomainSize(4096);
+        final double[] y = new double[4096];
+        for (int i = 0; i < y.length; i++) {
+            final double d = (i - y.length / 2.0) / 4;
+            y[i] = 10 + i / 100.0 + 1000 / (1 + d * d);
+        }
+        axis.setFreqData(y);
+        final BaselineSettings auto = new BaselineSettings(BaselineType.CMX_SPLINE, java.util.Map.of("spline.num.bp.windows", 0));
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(60), () -> BaselineCorrection.createBaseline(auto, axis));
     }
 
     @Test
