@@ -118,11 +118,11 @@ final class LocalRegionFinder {
 		
 		int start = -1;
 		// Masked points are trimmed from both ends first, so a segment never starts at the zone
-		// edge. The loop stops before hi, so a run still open at that point is not recorded.
+		// edge. The loop includes hi, which is unset after trimming, so a run ending before it is recorded.
 		int lo = range.lower(), hi = range.upper();
 		while (lo < hi && mask[lo]) lo++;
 		while (hi > lo && mask[hi]) hi--;
-		for (int k = lo; k < hi; k++) {
+		for (int k = lo; k <= hi; k++) {
 			boolean point = mask[k];
 			if        (start == -1 &&  point) {
 				start = k;
@@ -392,9 +392,9 @@ final class LocalRegionFinder {
 				boolean b = true;
 				while (b) {
 					b = false;
-					// The left scan stops before the last index, so the innermost left gap is
-					// never chosen unless it is the only one.
-					final int innerTo = leftLoudness.size() - 1;
+					// The left scan may reach the last index, so the innermost left gap can be
+					// chosen, as on the right side.
+					final int innerTo = leftLoudness.size();
 					for (int i = fromIndex + 1; i < innerTo; i++) {
 						// The threshold follows the current choice. For example, loudness values
 						// 1, 3 and 6 move the choice from index 0 to the gap with value 6, because
