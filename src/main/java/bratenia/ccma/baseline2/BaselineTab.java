@@ -128,8 +128,9 @@ final class BaselineTab extends ConstantPane
 
         final BaselineCorrection bc = (BaselineCorrection) getModulet().getOriginal();
         // Starting from the original correction's method and settings means the tab opens on the
-        // choice that was already in effect.
-        modeCombo.setValue(bc.getMethod().getType());
+        // choice that was already in effect, or on the first offered method when that was NONE.
+        final BaselineType originalType = bc.getMethod().getType();
+        modeCombo.setValue(originalType == BaselineType.NONE ? modeCombo.getItems().get(0) : originalType);
         // This putAll runs before bindHandlers adds the settings listener, so loading the first
         // settings does not start a computation.
         popup.getSettings().putAll(bc.getMethod().getSettings());

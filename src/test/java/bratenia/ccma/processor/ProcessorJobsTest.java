@@ -430,6 +430,26 @@ public class ProcessorJobsTest {
     }
 
     @Test
+    void findBaselineOnANewBaselineComputesTheFirstOfferedMethod() throws Exception {
+        onFx(() -> { processor.getPipelineModule().installBaselineAction.fire(); return null; });
+        await(() -> toolView() != null);
+        final BroadeningView<?> view = toolView();
+        final Modulet<?> tool = view.getModulet();
+        final Object original = onFx(tool::getOriginal);
+        onFx(() -> { // a new baseline's method is none, which the tab does not offer
+            view.lookupAll(".button").stream().map(n -> (Button) n)
+                .filter(b -> ProcessorMessages.baselineTabFindBCButtonText$.equals(b.getText())).findFirst().get().fire();
+            return null;
+        });
+        drain();
+        await(() -> onFx(() -> !original.equals(tool.getTarget()) && !view.getApplyButton().isDisabled()));
+        onFx(() -> { view.getApplyButton().fire(); return null; });
+        await(() -> toolView() == null && !onFx(() -> processor.getProcessorSettings().isModuletInstalled()));
+        drain();
+        assertTrue(effects().getEffect(effects().size() - 1) instanceof BaselineCorrection);
+    }
+
+    @Test
     void customCsiIsAddedToTheCsiReferences() throws Exception {
         final Calibration custom = CsiReferenceTypes.create("Test CSI", Concentration.of(1.0), Expression.of(0.5),
                 Expression.of(1.0), Expression.of(2.0));
