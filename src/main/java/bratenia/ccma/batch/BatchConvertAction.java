@@ -220,7 +220,7 @@ public final class BatchConvertAction extends BaseProcessor {
         if (hasIssues) {
             summary += (summary.isEmpty() ? "" : "\n\n") + ProcessorMessages.printf(
                 ProcessorMessages.pluralize(
-                    ProcessorMessages.batchConvertResultsDialogIssuesText$, results.size() > 1),
+                    ProcessorMessages.batchConvertResultsDialogIssuesText$, issueCtr > 1),
                 issueCtr);
             summary += " " + ProcessorMessages.batchConvertResultsDialogSaveLogText$;
         }
