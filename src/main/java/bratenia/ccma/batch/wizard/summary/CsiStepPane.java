@@ -228,9 +228,9 @@ final class CsiStepPane extends ConvertWizardStep
 			Double.valueOf(((Number)this.heightField.getValue()).doubleValue()) : null;
 		Double width = this.widthCheckbox.isSelected() ?
 			Double.valueOf(((Number)this.widthField.getValue()).doubleValue()) : null;
-		// The area flag is dropped when both height and width are selected, matching the
-		// CsiSettings precondition.
-		boolean band = this.areaCheckbox.isSelected() && (!this.widthCheckbox.isSelected() || !this.heightCheckbox.isSelected());
+		// The area flag is kept only while exactly one of height and width is selected, matching
+		// the CsiSettings precondition.
+		boolean band = this.areaCheckbox.isSelected() && this.areaAvailable.get();
 
 		return new BatchSettings.CsiSettings(model, conc, auto, low, high, width, band);
 	}
