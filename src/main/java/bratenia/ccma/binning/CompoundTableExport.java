@@ -67,6 +67,9 @@ public final class CompoundTableExport extends AbstractTask {
 	/** The application context. */
 	private final ProfilerApplication context;
 
+	/** The delay window of the running export, whose Cancel button stops the write. */
+	private DelayedWindow delayed = DelayedWindow.EMPTY;
+
 	/**
 	 * Instantiate the export operation for the given context.
 	 * @param context the context for the export job
@@ -83,7 +86,7 @@ public final class CompoundTableExport extends AbstractTask {
 		// Lock out state changes and other operations in the platform
 		final OverlayLines state = context.getState2();
 		final ProfilerWindow window = context.getWindow();
-		DelayedWindow delayed = DelayedWindow.EMPTY;
+		delayed = DelayedWindow.EMPTY;
 		// The class name doubles as the operation key, so beginOperation and endOperation must use
 		// the same string for the lock to be released.
 		final String name = this.getClass().getName();
@@ -287,6 +290,11 @@ public final class CompoundTableExport extends AbstractTask {
 				((XlsxWriter)writer).trackAutoSize(-1);
 			}
 			for(final BaseCompound row : rows) {
+				if(delayed.getClock().isCancelled()) {
+					setCancelled(true);
+					success = false;
+					break;
+				}
 				final String[] rowValues = cellValues(row, columns);
 				for(int i = 0; i < rowValues.length; ++i) {
 					// Only XLSX output colors this column; the text is a hex value without "#",
