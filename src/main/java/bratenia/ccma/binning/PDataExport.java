@@ -56,6 +56,9 @@ public final class PDataExport extends AbstractTask {
 	/** Flag to indicate directory or single file output. */
 	private boolean directoryOutput;
 
+	/** Flag set when the metadata file could not be written. */
+	private boolean metadataFailed;
+
 	/**
 	 * Instantiate the export operation for the given context.
 	 * @param context the context for the export job
@@ -108,7 +111,7 @@ public final class PDataExport extends AbstractTask {
 					// A null failed set means the whole export failed; otherwise the count is
 					// files requested minus files that failed, e.g. 10 requested with 2 failed
 					// gives 8.
-					final boolean success = failed != null;
+					final boolean success = failed != null && !metadataFailed;
 					final int numExported = !success ? 0 : config.getExportFiles().length - failed.size();
 					showResult(context, success, numExported, failed, config.getTargetFile());
 				}
@@ -166,6 +169,7 @@ public final class PDataExport extends AbstractTask {
 			success = true;
 		} catch(final IOException e) {
 			Log.logWithCause("ERROR: unexpected problem exporting " + outFile, e);
+			metadataFailed = true;
 		} finally {
 			// A partially written metadata file is removed so no truncated file is left behind.
 			if(!success && fileExists) {
