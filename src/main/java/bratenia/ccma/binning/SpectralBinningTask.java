@@ -204,6 +204,7 @@ public final class SpectralBinningTask extends BaseProcessor
             Path failuresPath = outputDir.resolve(Messages.spectralBinningFailuresFileName$);
             
             outputFiles.add(resultsPath);
+            outputFiles.add(FileUtils.replaceExtension(resultsPath, FileType.TSV.getExtension(), FileType.XLSX.getExtension()));
             outputFiles.add(definitionsPath);
             outputFiles.add(configPath);
             outputFiles.add(failuresPath);
