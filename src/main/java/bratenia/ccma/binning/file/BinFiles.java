@@ -23,9 +23,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -189,9 +191,8 @@ public final class BinFiles
             writer.newRow();
 
             // Bounds are written with exactly five decimals, for example 0.5 becomes "0.50000";
-            // DecimalFormat uses the default locale, so grouping and decimal signs may differ from
-            // what readBinFile parses.
-            final DecimalFormat df = new DecimalFormat();
+            // the root locale and no grouping keep them in the form that readBinFile parses.
+            final DecimalFormat df = new DecimalFormat("0.00000", DecimalFormatSymbols.getInstance(Locale.ROOT));
             df.setMinimumFractionDigits(5);
             df.setMaximumFractionDigits(5);
             // Progress is counted per bin written, from 0 up to bins.size().

@@ -34,6 +34,17 @@ class BinFilesTest {
     }
 
     @Test
+    void boundsOfAThousandOrMoreReadBack() throws Exception {
+        final Path file = dir.resolve("bins.txt");
+        final List<Bin> bins = List.of(new Bin("A", new Range(999.5, 1000.5)), new Bin("B", new Range(1000.5, 1200.25)));
+        assertTrue(BinFiles.writeBinFile(file, bins, null, null));
+        final List<Bin> read = BinFiles.readBinFile(file, null, null);
+        assertEquals(2, read.size());
+        assertEquals(1000.5, read.get(0).getRange().getMax(), 1e-9);
+        assertEquals(1200.25, read.get(1).getRange().getMax(), 1e-9);
+    }
+
+    @Test
     void headerLineIsSkippedButALaterBadLineFailsTheRead() throws Exception {
         final Path file = dir.resolve("bins.txt");
         Files.writeString(file, "name min max\n// comment\nA 1.0 2.0\n", StandardCharsets.UTF_8);
