@@ -497,7 +497,7 @@ public final class BinningConfig extends BaseSettings {
         BigDecimal x = new BigDecimal(Double.toString(sizeOfBins));
         BigDecimal countAndRemainder[] = binningRange.getWidthDecimal().divideAndRemainder(x);
         int count = countAndRemainder[0].intValue();
-        BigDecimal p_i = countAndRemainder[1].multiply(x);
+        BigDecimal p_i = countAndRemainder[1];
         double p = p_i.doubleValue();
         // A remainder piece of at least 0.0001 adds one partial bin. This matches the minimum
         // width in validateBins.
