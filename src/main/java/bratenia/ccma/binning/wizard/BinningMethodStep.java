@@ -425,7 +425,7 @@ final class BinningMethodStep extends WizardPage
                 if (config.getCustomBinFile() == null) {
                     isValid = false;
                     setStepState(Messages.binningWiz3CustomNoFileWarningText$, StatusLabel.StatusLevel.ERR);
-                } else if (bins.isEmpty()) {
+                } else if ((bins == null) || bins.isEmpty()) {
                     isValid = false;
                     setStepState(Messages.binningWiz3CustomInvalidFileWarningText$, StatusLabel.StatusLevel.ERR);
                 } else if (!SpectrumBinner.validateBins(bins)) {
@@ -443,7 +443,7 @@ final class BinningMethodStep extends WizardPage
 
                 // numBins is still assigned when the custom file is invalid, but the column
                 // warning below also requires isValid.
-                numBins = bins.size();
+                numBins = (bins == null) ? 0 : bins.size();
             }
 
             // More than 16382 bins only raises a warning about spreadsheet columns; it does not
