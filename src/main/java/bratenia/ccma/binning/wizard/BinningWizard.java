@@ -18,5 +18,7 @@ public final class BinningWizard extends Wizard {
         addPage(new ExcludeRegionsStep(this));
         addPage(new ChooseTargetStep(this));
         addPage(new NormalizationStep(this));
+        // Import is off at the start, so the configuration step is not in the path yet.
+        setStepEnabled("chooseConfigStep", false);
     }
 }

@@ -148,10 +148,11 @@ final class ChooseConfigStep extends WizardPage {
 		} else {
 			setStepData((StatusMessage) null);
 		}
-		// The step stays enabled only if it already was, importing is on and a path is chosen, so
-		// this can switch the step off but never on.
-		getWizard().setStepEnabled(getWizard().isStepEnabled("chooseConfigStep") && 
-				config.isImportConfig() && configPath != null);
+		// The step is in the wizard's path only while importing is on; the page picks the file.
+		// While the constructor runs the page is not added yet, and BinningWizard leaves it out.
+		if (getWizard().getNavigator().getPage(getPageName()) != null) {
+			getWizard().setStepEnabled(getPageName(), config.isImportConfig());
+		}
 
 		setValid(valid);
 	}
