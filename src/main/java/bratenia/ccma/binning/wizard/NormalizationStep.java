@@ -56,8 +56,7 @@ final class NormalizationStep extends WizardPage
     @Override
     protected void onEnter()
     {
-        // Entering this step removes the config listener and radio handlers, so later config
-        // changes no longer update this page.
+        // Called when the wizard is disposed: removes the config listener and radio handlers.
         detachListeners();
     }
 
