@@ -90,6 +90,11 @@ public final class CompoundCache {
 	private int pendingLoads = 0;
 	
 	/**
+	 * Whether a loader thread is running. Guarded by the load queue lock.
+	 */
+	private boolean loaderRunning = false;
+	
+	/**
 	 * Reference to the compound table that this cache is intended to support.
 	 */
 	private CompoundTable table = null;
@@ -377,7 +382,8 @@ public final class CompoundCache {
 			}
 			
 			//	Spin up a thread to process these items:
-			if (!isLoading()) {
+			if (!loaderRunning) {
+				loaderRunning = true;
 				new LoaderThread().start();
 			}
 		}
@@ -623,6 +629,7 @@ public final class CompoundCache {
 								loadCount = pendingLoads;
 								pendingLoads = 0;
 							}
+							loaderRunning = false;
 							break;
 						}
 						
@@ -648,6 +655,9 @@ public final class CompoundCache {
 				} catch (Throwable t) {
 					Log.log("Exception loading compound: " + 
 							current, t);
+					synchronized (loadQueue) {
+						loadQueue.remove(current);
+					}
 				}
 			}
 			if (loadCount > 0) {
