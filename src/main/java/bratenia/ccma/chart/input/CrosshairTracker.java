@@ -21,6 +21,7 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
+import javafx.scene.Scene;
 import javafx.scene.input.KeyCombination;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
@@ -221,10 +222,11 @@ public abstract class CrosshairTracker extends LayoutRefreshingNode
     	// Any previous filter is removed first, so at most one escape filter is ever installed.
     	if ( this.escapeFilter != null )
     	{
-    		// This requires the node to be in a scene; if getScene() returns null, a
-    		// NullPointerException is thrown.
-    		this.getScene().removeEventFilter( KeyEvent.KEY_PRESSED, this.escapeFilter );
+    		// The filter is removed from the scene it was installed on, even if this node has
+    		// since left that scene.
+    		this.escapeScene.removeEventFilter( KeyEvent.KEY_PRESSED, this.escapeFilter );
     		this.escapeFilter = null;
+    		this.escapeScene = null;
     	}
     	
     	if ( action != null )
@@ -239,10 +241,12 @@ public abstract class CrosshairTracker extends LayoutRefreshingNode
 		    				ke.consume();
 		    			}
 		    		};
-	        this.getScene().addEventFilter( KeyEvent.KEY_PRESSED, this.escapeFilter );
+	        this.escapeScene = this.getScene();
+	        this.escapeScene.addEventFilter( KeyEvent.KEY_PRESSED, this.escapeFilter );
     	}
     }
     private KeyEventHandler escapeFilter;
+    private Scene escapeScene;
     
     /**
      * The crosshair overlaying the chart to track the mouse behavior.
