@@ -289,9 +289,9 @@ public final class PeakOptimizeAction extends AbstractTask {
                     fitResiduals += PeakFitter.sumSquaredResiduals(process, (List) fit, lo, hi);
                 }
             } else { // outside the data: add zero-size copies of the candidates
-                // Each candidate gathered so far gets a zero-amplitude copy that keeps its centre
+                // Each candidate of this group gets a zero-amplitude copy that keeps its centre
                 // and width.
-                for (Iterator acwrs = allFittingCandidates.iterator(); acwrs.hasNext();) {
+                for (Iterator acwrs = fittingCandidates.iterator(); acwrs.hasNext();) {
                     final AcwrValue value = (AcwrValue) acwrs.next();
                     fitResults.add(AcwrValue.of(0, value.chronic, value.threshold));
                 }
