@@ -156,14 +156,22 @@ final class DigesterReader extends ParsingAgent
 		
 		List list = Lists.newLinkedList();
 		final DigesterReader reader = new DigesterReader();
-		// Only the namespace rules are used, and headers are not validated, unlike in readAll.
+		// Only the namespace rules are used; headers are validated as in readAll.
 		if ( reader.parse(in, list, nameRules) )
 		{
 			final Iterator iter = list.iterator();
 			while ( iter.hasNext() )
 			{
 				final Object item = iter.next();
-				if ( item instanceof Record )
+				if ( item instanceof Header )
+				{
+					if ( !((Header)item).isValid() )
+					{
+						list.clear();
+						break;
+					}
+				}
+				else if ( item instanceof Record )
 				{
 					if ( !((Record)item).isValid() )
 					{
