@@ -212,8 +212,8 @@ public final class PhaseUtils {
 	private static String formatPhaseFactor(final SpectralAxis axis, final double pivotCoeff) {
 		if (axis == null || !AppDefaults.precision.contains(pivotCoeff))
 			throw new IllegalArgumentException();
-		// Converts the axis Hz width to points and scales it by (coefficient - 1), so a
-		// coefficient of 1 gives a zero offset.
+		// Converts the axis standard width (ppsw, in points) to Hz and scales it by
+		// (coefficient - 1), so the expression gives the coefficient back on this axis.
 		final double pivot = axis.convertWidth(Unit.PTS, Unit.HZ, axis.getHzWidth()) * (pivotCoeff - 1);
 		return formatter.format(pivot) + "*pphz/ppsw+1";
 	}
