@@ -277,7 +277,8 @@ public final class SpectrumMath {
         if (values != null && values.length >= 10 && !(ppmPerPoint <= 0.0)) {
             int size = values.length;
 
-            // Estimate the noise level by taking the end of the spectrum
+            // Estimate the noise level by taking the end of the spectrum; axis.ppmPerPoint() gives
+            // points per ppm, so this is the number of points in the last 0.2 ppm.
             int PPM_TO_ESTIMATE = (int) (ppmPerPoint * noiseFraction);
             int stop = Math.min(PPM_TO_ESTIMATE, size);
             int noiseStart = size - stop;
