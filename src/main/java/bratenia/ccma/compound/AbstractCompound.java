@@ -12,6 +12,7 @@ import bratenia.utils.expr.Expression;
 
 import com.google.common.base.Preconditions;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -674,10 +675,9 @@ public abstract class AbstractCompound implements CompoundProperties
 	 * 
 	 * @return					the dispatcher
 	 */
-	public final EventBus getDispatcher()
+	public final synchronized EventBus getDispatcher()
 	{
-		// Creation is lazy and unsynchronized, so two threads calling this at the same time could
-		// each create a dispatcher.
+		// Creation is lazy and synchronized on the instance, so only one dispatcher is created.
 		if (dispatcher == null )
 		{
 			//A new dispatcher does not have listeners.
@@ -721,26 +721,24 @@ public abstract class AbstractCompound implements CompoundProperties
 	@Override
 	public boolean equals(final Object rhs)
 	{
+		// Each instance's values are read under its own lock, one lock at a time.
+		if ( !( rhs instanceof AbstractCompound ) )
+		{
+			return false;
+		}
+		return Arrays.equals( values(), ((AbstractCompound) rhs).values() );
+	}
+
+
+	/**
+	 * Returns a consistent copy of the compared values, read under this instance's lock.
+	 */
+	private Object[] values()
+	{
 		synchronized ( this )
 		{
-		// Only this instance is locked, so rhs can change while it is being compared.
-		boolean	retval = false;
-		if ( rhs instanceof AbstractCompound )
-		{
-			AbstractCompound r = (AbstractCompound) rhs;
-			retval = identity.equals(r.identity)
-			&& sequenceNumber == r.sequenceNumber
-			&& name.equals(r.name)
-			&& molecularWeight == r.molecularWeight
-			&& formula.equals(r.formula)
-			&& type == r.type
-			&& representation.equals(r.representation)
-			&& notes.equals(r.notes)
-			&& label.equals(r.label)
-			&& readOnly == r.readOnly
-			&& precision.equals(r.precision);
-		}
-		return retval;
+			return new Object[] { identity, sequenceNumber, name, molecularWeight, formula,
+				type, representation, notes, label, readOnly, precision };
 		}
 	}
 
