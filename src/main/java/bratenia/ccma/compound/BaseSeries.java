@@ -706,7 +706,7 @@ public abstract class BaseSeries extends ClusteredCompound
 	/**
 	 * Calculate the score of this series on the given axis, limited to the given range.
 	 * 
-	 * @param range a ppm range, or null for the default range
+	 * @param range a range in points, as the graph's visible range gives it, or null for the default range
 	 * @param axis a spectral axis, must not be null
 	 */
 	public final ConcentrationResult calculateScore(Range range, final SpectralAxis axis)
@@ -737,7 +737,7 @@ public abstract class BaseSeries extends ClusteredCompound
 					// Get the error and weight of the expression
 					final double error = sizesw * getCellError(cluster, expression);
 					final double weightHertz = sizeppsw * getCellWeight(cluster, expression);
-					// Get range if necessary (ppm - unit)
+					// Get range if necessary (points)
 					if (!Double.isInfinite(range.getLower()) || !Double.isInfinite(range.getUpper()))
 						{
 						final double min = range.getLower();
@@ -765,22 +765,20 @@ public abstract class BaseSeries extends ClusteredCompound
 	@Override
 	public boolean equals(final Object object)
 		{
+		// The other series is read under its own lock, before this lock is taken, so that two
+		// threads comparing a pair both ways cannot deadlock.
+		if (!super.equals(object) || !(object instanceof BaseSeries)) return false;
+		final BaseSeries bs = (BaseSeries) object;
+		final Object[] other;
+		synchronized (bs)
+			{
+			other = new Object[] { bs.params, Lists.newArrayList(bs.levels), bs.unit };
+			}
 		synchronized (this)
 			{
-			boolean equal = super.equals(object);
-			if (equal)
-				{
-				if (object instanceof BaseSeries)
-					{
-					BaseSeries bs = (BaseSeries) object;
-					// Two series are equal only when the super state and the params, levels and
-					// unit are all equal. This keeps equality consistent with hashCode.
-					equal = params.equals(bs.params) && levels.equals(bs.levels) && unit.equals(bs.unit);
-					return equal;
-					}
-				return false;
-				}
-			return equal;
+			// Two series are equal only when the super state and the params, levels and
+			// unit are all equal. This keeps equality consistent with hashCode.
+			return params.equals(other[0]) && levels.equals(other[1]) && unit.equals(other[2]);
 			}
 		}
 	
