@@ -336,14 +336,20 @@ public abstract class ClusteredCompound extends AbstractCompound
     public void setLowerBoundExpression(final int cluster, final Expression min)
     {
         checkWritable();
-        group(cluster).lower = Objects.requireNonNull(min);
+        synchronized (this)
+        {
+            group(cluster).lower = Objects.requireNonNull(min);
+        }
         firePeakDataChanged();
     }
 
     public void setUpperBoundExpression(final int cluster, final Expression max)
     {
         checkWritable();
-        group(cluster).upper = Objects.requireNonNull(max);
+        synchronized (this)
+        {
+            group(cluster).upper = Objects.requireNonNull(max);
+        }
         firePeakDataChanged();
     }
 
@@ -411,21 +417,30 @@ public abstract class ClusteredCompound extends AbstractCompound
     public void setValueExpression(final int cluster, final int expression, final Expression value)
     {
         checkWritable();
-        peak(cluster, expression).value = Objects.requireNonNull(value);
+        synchronized (this)
+        {
+            peak(cluster, expression).value = Objects.requireNonNull(value);
+        }
         firePeakDataChanged();
     }
 
     public void setWeightExpression(final int cluster, final int expression, final Expression weight)
     {
         checkWritable();
-        peak(cluster, expression).weight = Objects.requireNonNull(weight);
+        synchronized (this)
+        {
+            peak(cluster, expression).weight = Objects.requireNonNull(weight);
+        }
         firePeakDataChanged();
     }
 
     public void setErrorExpression(final int cluster, final int expression, final Expression error)
     {
         checkWritable();
-        peak(cluster, expression).error = Objects.requireNonNull(error);
+        synchronized (this)
+        {
+            peak(cluster, expression).error = Objects.requireNonNull(error);
+        }
         firePeakDataChanged();
     }
 
@@ -445,9 +460,12 @@ public abstract class ClusteredCompound extends AbstractCompound
         if (!super.equals(o) || !(o instanceof ClusteredCompound))
             return false;
         final ClusteredCompound c = (ClusteredCompound) o;
+        // The other compound's clusters and scale are copied under its own lock, one lock at a time.
+        final List<Object> otherGroups = c.getPeakData();
+        final Expression otherScale = c.getScaleExpression();
         synchronized (this)
         {
-            return groups.equals(c.groups) && scale.equals(c.scale);
+            return groups.equals(otherGroups) && scale.equals(otherScale);
         }
     }
 
