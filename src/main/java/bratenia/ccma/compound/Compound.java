@@ -202,10 +202,16 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
         if (!super.equals(o) || !(o instanceof Compound))
             return false;
         final Compound c = (Compound) o;
+        // The other compound's details are copied under its own lock, one lock at a time.
+        final Object[] other;
+        synchronized (c)
+        {
+            other = new Object[] { c.ccid, c.pulseSequence, c.phRange, c.frequency, c.calibrationConc };
+        }
         synchronized (this)
         {
-            return ccid == c.ccid && pulseSequence.equals(c.pulseSequence) && phRange.equals(c.phRange)
-                && frequency == c.frequency && calibrationConc.equals(c.calibrationConc);
+            return ccid == (Long) other[0] && pulseSequence.equals(other[1]) && phRange.equals(other[2])
+                && frequency == (Double) other[3] && calibrationConc.equals(other[4]);
         }
     }
 
@@ -468,14 +474,20 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     public void setHeight(final int cluster, final Expression e)
     {
         checkWritable();
-        group(cluster).height = e;
+        synchronized (this)
+        {
+            group(cluster).height = e;
+        }
         firePeakDataChanged();
     }
 
     public void setWidth(final int cluster, final Expression e)
     {
         checkWritable();
-        group(cluster).width = e;
+        synchronized (this)
+        {
+            group(cluster).width = e;
+        }
         firePeakDataChanged();
     }
 
@@ -631,14 +643,17 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     public void setState(final int cluster, final int peak, final Object state)
     {
         checkWritable();
-        final Peak p = peak(cluster, peak);
-        if (state instanceof Peak)
+        synchronized (this)
         {
-            final Peak s = (Peak) state;
-            p.value = s.value; p.weight = s.weight; p.error = s.error; p.phase = s.phase; p.ratio = s.ratio; p.area = s.area;
-            invalidateCaches(); // the evaluated centers, widths and heights of the old expressions
+            final Peak p = peak(cluster, peak);
+            if (state instanceof Peak)
+            {
+                final Peak s = (Peak) state;
+                p.value = s.value; p.weight = s.weight; p.error = s.error; p.phase = s.phase; p.ratio = s.ratio; p.area = s.area;
+                invalidateCaches(); // the evaluated centers, widths and heights of the old expressions
+            }
+            p.state = state instanceof Peak ? ((Peak) state).state : state;
         }
-        p.state = state instanceof Peak ? ((Peak) state).state : state;
         firePeakDataChanged();
     }
 
