@@ -163,8 +163,7 @@ final class CompoundDetailsTab extends DetailsTab
             default:
         }
 
-        // Runs after every load, including the reloads made by the action handler and the method
-        // listener.
+        // Runs after every load.
         getDialog().addListeners();
     }
 
@@ -269,8 +268,8 @@ final class CompoundDetailsTab extends DetailsTab
         frequencyField.textProperty().addListener(textChangeListener);
         concentrationField.textProperty().addListener(textChangeListener);
 
-        // Pressing Enter in a field writes just that field to the compound and then reloads every
-        // field from the model. The event is cast to ActionEvent because only setOnAction installs
+        // Pressing Enter in a field writes just that field to the compound, leaving the other
+        // fields as typed. The event is cast to ActionEvent because only setOnAction installs
         // this handler.
         final ActionHandler actionHandler = (final ActionEvent ev) -> {
             final Compound compound = getCompoundDetails();
@@ -285,27 +284,30 @@ final class CompoundDetailsTab extends DetailsTab
             }
             else if (src == frequencyField)
             {
-                // Relies on the field holding a number when Enter is pressed; getValue() is
-                // unboxed directly.
-                compound.setFrequency(frequencyField.getValue().doubleValue());
+                // The frequency is written only when the field holds a number.
+                final Number frequency = frequencyField.getValue();
+                if (frequency != null)
+                {
+                    compound.setFrequency(frequency.doubleValue());
+                }
             }
             else if (src == concentrationField)
             {
                 compound.setConcentration(concentrationField.getTextValue());
             }
-            loadFromModel();
+            getDialog().addListeners();
         };
         nameField.setOnAction(actionHandler);
         authorField.setOnAction(actionHandler);
         frequencyField.setOnAction(actionHandler);
         concentrationField.setOnAction(actionHandler);
 
-        // Switching the method writes it to the compound at once, not only on save, then reloads
-        // the fields from the model.
+        // Switching the method writes it to the compound at once, not only on save, leaving the
+        // typed field text as it is.
         peakBasedListener = (o, old, peakChecked) -> {
             final Compound compound = getCompoundDetails();
             compound.setAnalysisMethod(peakChecked ? AnalysisMethod.PEAK_BASED : AnalysisMethod.REGION_BASED);
-            loadFromModel();
+            getDialog().addListeners();
         };
         peakBasedProperty.addListener(peakBasedListener);
     }
