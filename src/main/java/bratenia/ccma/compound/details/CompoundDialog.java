@@ -138,12 +138,12 @@ public final class CompoundDialog extends ButtonDialog {
 
 					@Override
 					protected void finish(Object result) {
-						applyAnswer((Boolean) result);
+						applyAnswer(askUser());
 					}
 
 					@Override
 					protected Object compute() {
-						return askUser();
+						return null;
 					}
 				}.start();
 			} else {
