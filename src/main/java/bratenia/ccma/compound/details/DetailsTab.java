@@ -91,7 +91,7 @@ abstract class DetailsTab extends StackPane {
 			// field's description.
 			focusListener = (s, o, n) -> {
 				Node source = getScene().getFocusOwner();
-				Node parent = source.getParent();
+				Node parent = source == null ? null : source.getParent();
 				while (parent != null) {
 					if (parent instanceof RangeField2) {
 						source = parent;
