@@ -262,6 +262,7 @@ public final class CompoundSetListView extends CompoundSetList {
                     // An empty set that was active is not added back. This only has an effect if
                     // its UUID was queued earlier in this call.
                     toAdd.remove(set.getUuid());
+                    toRemove.add(set.getUuid());
                 }
             }
         }
@@ -274,7 +275,7 @@ public final class CompoundSetListView extends CompoundSetList {
 
         // Resolving UUIDs after setAll makes findItem return the freshly built items.
         activeCsets.addAll(this.resolveSets(toAdd));
-        activeCsets.removeAll(this.resolveSets(toRemove));
+        activeCsets.removeIf(cset -> toRemove.contains(((CompoundSet)cset).getUuid()));
         lines.setActiveCsets(activeCsets);
     }
 
