@@ -93,9 +93,9 @@ class ConfirmImportStep extends WizardPage {
       final boolean onlyUnknownPackFile = (uuids.isEmpty() && (packNames.size() == 1)) ? true : false;
       
       // Replace custom name with generated name if applicable
-      if (singleUnrecognizedUuid || onlyUnknownPackFile) {
-        // Assumes packNames is non-empty here; with one unrecognised UUID but no pack names,
-        // next() throws NoSuchElementException.
+      if ((singleUnrecognizedUuid && !packNames.isEmpty()) || onlyUnknownPackFile) {
+        // packNames is non-empty here; with one unrecognised UUID but no pack names,
+        // the name is cleared instead.
         state.setCompSetName(packNames.iterator().next());
       }
       else {
@@ -206,7 +206,7 @@ class ConfirmImportStep extends WizardPage {
     textListener = (ov, oldVal, newVal) -> {
       // Invalid text is not pushed into state, but the step is still revalidated so the error
       // shows.
-      if (setNameField.isValid()) {
+      if (nameSetCheckBox.isSelected() && setNameField.isValid()) {
         state.setCompSetName((String)setNameField.getValue());
       }
       validateInput();
