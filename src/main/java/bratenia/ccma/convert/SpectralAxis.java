@@ -605,8 +605,8 @@ public class SpectralAxis extends DataSpectrum {
         synchronized (this) {
             // assumes the calibration peak will not change.
             if (cachedHzWidth == null) {
-                // Depends on calibration peak, pH and field; setPh and setCalibPeak clear it,
-                // though setMagnetFreq does not.
+                // Depends on calibration peak, pH and field; setPh, setCalibPeak and
+                // setMagnetFreq clear it.
                 cachedHzWidth = pointsPerHz() * RatioFormulas.hzWidthForConc(getCalibPeak().getReference(),
                                                              getCalibPeak().getConcentration(), getPh(), getMagnetFreq());
                 assert (cachedHzWidth > 0.0);
@@ -620,8 +620,8 @@ public class SpectralAxis extends DataSpectrum {
                // assumes the calibration peak will not change.
                if (cachedSiWidth == null) {
                    final CalibrationEditor calibEd = getCalibPeak();
-                   // Depends on calibration apex, line width, pH and field; only setCalibPeak and
-                   // setFreqDomainSize clear it.
+                   // Depends on calibration apex, line width, pH and field; setCalibPeak,
+                   // setFreqDomainSize, setPh and setMagnetFreq clear it.
                    cachedSiWidth = RatioFormulas.siWidth(calibEd.getReference(), calibEd.getApex(),
                                                          calibEd.getLineWidth(), getPh(), getMagnetFreq());
                    assert (cachedSiWidth > 0.0);
@@ -700,12 +700,13 @@ public class SpectralAxis extends DataSpectrum {
     @Override
     public void setPh(final PH newPh) {
         synchronized (this) {
-            // recalculate origin and Hz width.
+            // recalculate origin, Hz width and SI width.
             cachedOriginPpm = null;
             cachedHzWidth = null;
+            cachedSiWidth = null;
+            // Called inside the lock, so the superclass update is atomic with cache clearing.
+            super.setPh(newPh);
         }
-        // Called outside the lock, so the superclass update is not atomic with cache clearing.
-        super.setPh(newPh);
     }
 
     @Override
@@ -732,8 +733,10 @@ public class SpectralAxis extends DataSpectrum {
     @Override
     public void setMagnetFreq(final double newFreq) {
         synchronized (this) {
-            // recalculate origin
+            // recalculate origin and widths
             cachedOriginPpm = null;
+            cachedHzWidth = null;
+            cachedSiWidth = null;
         }
         super.setMagnetFreq(newFreq);
     }
