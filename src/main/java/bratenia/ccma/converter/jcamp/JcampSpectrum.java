@@ -373,7 +373,7 @@ public final class JcampSpectrum extends Spectrum {
                 if ("ppm".equals(xUnits)) {
                     Double point = firstX > lastX ? firstX : lastX;
                     result = point * getFrequency() / getSpectralWidth();
-                } else if ("hz".equals(xUnits) || "hertz".equals(xUnits)) {
+                } else if ("hz".equals(xUnits) || "hertz".equals(xUnits) || "htz".equals(xUnits)) {
                     Double point = firstX > lastX ? firstX : lastX;
                     result = point / getSpectralWidth();
                 }
@@ -472,7 +472,7 @@ public final class JcampSpectrum extends Spectrum {
                 parseNPoints(value);
             } else if (".acquisitionmode".equals(key)) {
                 parseAcquisitionMode(value);
-            } else if (".zero fill".equals(key)) {
+            } else if (".zerofill".equals(key)) {
                 parseZeroFill(value);
             } else if (".phase0".equals(key)) {
                 parsePhase0(value);
@@ -1801,9 +1801,10 @@ public final class JcampSpectrum extends Spectrum {
         }
         DataPoint[] retMe = new DataPoint[spectrum.length];
 
-        // ofs and nReal are both n/2 by integer division. For n = 7 that is 3, not 3.5.
+        // ofs is n/2 by integer division. For n = 7 that is 3, not 3.5. nReal rounds up so an odd
+        // middle slot is also written.
         int ofs = spectrum.length / 2;
-        int nReal = spectrum.length / 2;
+        int nReal = (spectrum.length + 1) / 2;
 
         for (int i = 0; i < retMe.length; i++) {
             // Circular shift by n/2 + 1. For n = 8, ofs = 4, so output slots 0..7 take input
