@@ -76,7 +76,7 @@ final class XyData {
                 int j = i + 1;
                 while (j < n && (Character.isDigit(line.charAt(j)) || line.charAt(j) == '.'
                         || ((line.charAt(j) == 'E' || line.charAt(j) == 'e') && j + 1 < n
-                            && (Character.isDigit(line.charAt(j + 1)) || line.charAt(j + 1) == '+' || line.charAt(j + 1) == '-'))
+                            && (line.charAt(j + 1) == '+' || line.charAt(j + 1) == '-'))
                         || ((line.charAt(j) == '+' || line.charAt(j) == '-') && (line.charAt(j - 1) == 'E' || line.charAt(j - 1) == 'e')))) {
                     j++;
                 }

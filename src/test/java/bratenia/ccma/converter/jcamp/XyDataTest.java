@@ -36,6 +36,15 @@ class XyDataTest {
     }
 
     @Test
+    void sqzOrdinateStartingWithEIsNotReadAsAnExponent() {
+        // E is the SQZ digit 5, so "1E1J%" is x = 1 with ordinates 51, 52, 52, not the number 1E1
+        final XyData data = new XyData(4, 0, 3, 1, 1);
+        data.append("0@");
+        data.append("1E1J%");
+        assertArrayEquals(new double[] {0, 51, 52, 52}, data.getValues(), 1e-12);
+    }
+
+    @Test
     void dataTypeNamesFidSpectrumAndPeakTables() {
         assertEquals(DataType.FID, DataType.parse("NMR FID"));
         assertEquals(DataType.SPECTRUM, DataType.parse("nD NMR Spectrum"));
