@@ -102,6 +102,24 @@ class NmrConverterTest {
     }
 
     @Test
+    void truncatedBrukerFidIsZeroFilled() throws IOException {
+        // an aborted acquisition: acqus counts 4096 values, the fid holds 2048
+        final Path fid = dir.resolve("fid");
+        final ByteBuffer buf = ByteBuffer.allocate(2048 * 4).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 1024; i++) {
+            buf.putInt((int) (100000 * Math.exp(-i / 200.0) * Math.cos(i * 0.3)));
+            buf.putInt((int) (100000 * Math.exp(-i / 200.0) * Math.sin(i * 0.3)));
+        }
+        Files.write(fid, buf.array());
+        Files.write(dir.resolve("acqus"), ("##TITLE= Parameter file\n##$AQ_mod= 3\n##$TD= 4096\n##$SW_h= 12000\n"
+                + "##$SFO1= 600.13\n##$DTYPA= 0\n##$BYTORDA= 0\n##END=\n").getBytes(StandardCharsets.US_ASCII));
+
+        final ConversionResult result = NmrConverter.convert(fid, settings());
+        assertTrue(result.getEntries().isEmpty(), () -> result.getEntries().toString());
+        assertTrue(result.getCnxFile().getSpectrum().getFreqDomainSize() >= 2048);
+    }
+
+    @Test
     void spectrumWithoutCsiConvertsAndReadsBack() throws IOException {
         // as the options view builds them with "CSI present" off: no CSI, its concentration not applicable, pH auto
         final ConversionSettings none = new ConversionSettings(CsiReferenceTypes.NONE, CsiReferenceTypes.NOT_APPLICABLE, null,

@@ -146,7 +146,7 @@ public final class BrukerFidReader extends BrukerReaderBase {
                 // Points past the recorded data are zero-filled up to the padded length.
                 points = new DataPoint[ArrayStats.paddedLength(tds / 2)];
                 for (int i = 0; i < points.length; i++) {
-                    if ((2 * i + 1) < tds) {
+                    if ((2 * i + 1) < tds && (2 * i + 1) < data.length) {
                         // The imaginary part is negated as it is read.
                         points[i] = new DataPoint(data[2 * i], -1 * data[2 * i + 1]);
                     } else {
