@@ -145,8 +145,8 @@ public class ChannelMap
         final Entry e = find(key);
         if (e != null)
         {
-            e.concentration = Concentration.EMPTY;
-            e.clusters.clear();
+            setConcentration(key, Concentration.EMPTY);
+            new TreeMap<>(e.clusters).keySet().forEach(c -> putCluster(c, null));
         }
     }
 
