@@ -42,7 +42,13 @@ public class PrioritizedIndicator implements Comparable<PrioritizedIndicator> {
     @Override
     public int compareTo(PrioritizedIndicator other) {
         int order = Integer.compare(other.priority, priority);
-        return order != 0 ? order : getText().compareTo(other.getText());
+        if (order == 0) {
+            order = getText().compareTo(other.getText());
+        }
+        if (order != 0 || Objects.equals(icon, other.icon)) {
+            return order;
+        }
+        return Integer.compare(System.identityHashCode(icon), System.identityHashCode(other.icon));
     }
 
     @Override
