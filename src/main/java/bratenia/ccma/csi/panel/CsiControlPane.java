@@ -304,7 +304,7 @@ final class CsiControlPane extends BroadeningView {
         CalibrationEditor target = getTab().getTarget();
         SpectralAxis spectrum = getTab().getHost().getProcessorSettings().getSpectrum();
 
-        if (spectrum == null) { return; }
+        if (spectrum == null) { updating = false; return; }
         
         refreshCsiChoices();
 
@@ -382,7 +382,7 @@ final class CsiControlPane extends BroadeningView {
         // A field counts as dirty only if it is valid and its value differs from the target; width
         // is compared in Hz.
         boolean dirty_1 = field1.isValid2() && !((Number) field1.getValue()).equals(Double.valueOf(application.getConcentration().getValue()));
-        boolean dirty_2 = field2.isValid2() &&
+        boolean dirty_2 = spec != null && field2.isValid2() &&
                 !((Number) field2.getValue()).equals(Double.valueOf(spec.convertAxisDelta(Unit.PTS, Unit.HZ, application.getCalibWidthPts())));
 
         boolean dirty = dirty_1 || dirty_2;
