@@ -184,7 +184,7 @@ public class CsiEditor {
 		// Zoom behaviour is used when the height is effectively zero, or on a log scale when the
 		// height sits at its lower bound; otherwise the drag pans.
 		final boolean zooming = initialHeight <= Float.MIN_VALUE || isLog && minHeightLimits.getMin().equals(initialHeight);
-		final double factor = initialHeight;
+		final double factor = initialHeight <= Float.MIN_VALUE ? 1.0 : initialHeight;
 
 		final CRangeLine range = CRangeLine.of(initialHeight, initialCenter, initialWidth);
 		final RangeCurve curve = new RangeCurve(range);
@@ -192,7 +192,7 @@ public class CsiEditor {
 		final double deltaVal;
 		if (zooming) {
 			// Both distances are scaled by the current height, so the change is proportional to
-			// it.
+			// it; a zero height, which a scaled zoom could never leave, scales by 1.
 			deltaVal = DragMath.zoomDistance(curve, dragBeginPt, dragEndPt) * factor;
 		} else {
 			deltaVal = DragMath.panDistance(curve, dragBeginPt, dragEndPt) * factor;
