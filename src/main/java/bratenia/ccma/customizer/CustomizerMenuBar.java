@@ -202,9 +202,9 @@ final class CustomizerMenuBar extends GraphMenuBar
         overviewItem.setDisable(!enabled);
         sideBarMenu.setDisable(!enabled);
         sideBarToggleItem.setDisable(!enabled);
-        // Recent files is disabled without a compound, so it cannot be used to open the first
+        // Recent files stays enabled without a compound, so it can be used to open the first
         // file.
-        recentFilesItem.setDisable(!enabled);
+        recentFilesItem.setDisable(false);
 
         // Transform window menu
         transformMenu.setDisable(!enabled);

@@ -183,7 +183,6 @@ final class SimulatorMenuBar extends ModuleMenuBase {
     OverlayLinesSettings store = simulatorContext.getStore();
     boolean sim = store.hasDocument();
     exportMenu.setDisable(!sim);
-    recentFilesMenu.setDisable(!sim);
     exportItem.setDisable(!sim);
     toggleItem.setDisable(!sim);
     panelItem.setDisable(!sim);

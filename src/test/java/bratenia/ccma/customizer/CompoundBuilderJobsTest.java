@@ -479,6 +479,21 @@ class CompoundBuilderJobsTest {
         assertTrue(onFx(() -> builder.getActions().undoAction.isDisabled()), "the closed compound's edits are not offered for undo");
     }
 
+    @Test
+    void openRecentIsOfferedWithoutACompound() throws Exception {
+        FxThreads.runAndWait(() -> builder.getCustomizer().setDirty(false));
+        FxThreads.runAndWait(() -> builder.getActions().closeFileAction.fire());
+        await(() -> builder.getCustomizer().getCompound() == null);
+        await(() -> { // File > Open Recent can open the first file
+            for (Node bar : builder.getStage().getScene().getRoot().lookupAll(".menu-bar"))
+                for (javafx.scene.control.Menu menu : ((javafx.scene.control.MenuBar) bar).getMenus())
+                    for (javafx.scene.control.MenuItem item : menu.getItems())
+                        if (item instanceof bratenia.ccma.ui.widgets.RecentFilesMenu)
+                            return !item.isDisable();
+            return false;
+        });
+    }
+
     /** Overlays the welcome spectrum (a triplet at 1.18 ppm, a quartet at 3.65 ppm) as the welcome dialog links it. */
     static void overlay() throws Exception {
         if (onFx(() -> builder.getCustomizer().getOverlayModel().getCount()) == 0) {
