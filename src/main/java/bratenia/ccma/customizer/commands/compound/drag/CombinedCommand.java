@@ -72,7 +72,7 @@ public final class CombinedCommand extends AbstractTask
         return inverse;
     }
 
-    /** A later step of the same drag merges when each of its edits merges into this one's. */
+    /** A later step of the same drag merges when its first edit merges into this one's; edits that do not merge are appended. */
     @Override
     public boolean mergeWith(final UndoableEdit later)
     {
@@ -84,7 +84,12 @@ public final class CombinedCommand extends AbstractTask
         {
             if (!edits.get(i).mergeWith(((CombinedCommand) later).edits.get(i)))
             {
-                return false;
+                if (i == 0)
+                {
+                    return false;
+                }
+                edits.addAll(((CombinedCommand) later).edits.subList(i, edits.size()));
+                return true;
             }
         }
         return true;
