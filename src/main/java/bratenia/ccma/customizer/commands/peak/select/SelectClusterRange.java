@@ -34,6 +34,10 @@ public final class SelectClusterRange extends SelectionTask
                 clusters.add(c);
             }
         }
+        if (clusters.isEmpty())
+        {
+            return false;
+        }
         customizer.setSelection(clusters, ClusterApplier.peaksOf(compound, clusters));
         return true;
     }
