@@ -263,9 +263,9 @@ public final class OverlayLinesCustomizer extends ObservableDocument
             // Null counts as empty.
             checkSelection(newClusters, newPeaks);
 
-            // With a null argument, equals is false, so clearing an already-empty selection still
-            // counts as a change and fires an event.
-            boolean peaksChange = ! selectedPeaks.equals(newPeaks);
+            // A null argument is compared as an empty set, so clearing an already-empty selection
+            // is not a change and fires no event.
+            boolean peaksChange = ! selectedPeaks.equals(newPeaks == null ? ImmutableSet.of() : newPeaks);
 
             if (peaksChange)
             {
@@ -281,7 +281,7 @@ public final class OverlayLinesCustomizer extends ObservableDocument
                 }
             }
 
-            boolean clustersChange = ! selectedClusters.equals(newClusters);
+            boolean clustersChange = ! selectedClusters.equals(newClusters == null ? ImmutableSet.of() : newClusters);
 
             if (clustersChange)
             {
