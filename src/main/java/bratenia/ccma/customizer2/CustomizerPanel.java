@@ -140,6 +140,8 @@ final class CustomizerPanel extends PanelBase
         // use.
         if( useStandardDoc )
             Preferences.putString( "customizer.documentdir.standard", standardDir );
+
+        bindListeners();
     }
 
     @Override
@@ -349,13 +351,14 @@ final class CustomizerPanel extends PanelBase
         documentDirPicker.useStandardProperty().addListener( refreshListener );
         documentDirPicker.directoryProperty().addListener( refreshListener );
 
-        // Changes to these three stored colours reload the whole panel, which overwrites any
+        // Changes to these four stored colours reload the whole panel, which overwrites any
         // unsaved edits in its controls.
         prefListener = ( key ) -> load();
         Preferences.addListener( prefListener, 
             "customizer.color.compline",
             "customizer.color.subline",
-            "customizer.color.selectline" );
+            "customizer.color.selectline",
+            "customizer.color.overlaylines" );
     }
 
     /**
