@@ -43,6 +43,7 @@ public class DocumentDirPane extends VBox {
         lastUsedRadio.setSelected(true);
         standardRadio.selectedProperty().bindBidirectional(useStandard);
         lastUsedRadio.selectedProperty().addListener((o, was, is) -> standardRadio.setSelected(!is));
+        standardRadio.selectedProperty().addListener((o, was, is) -> lastUsedRadio.setSelected(!is));
 
         directoryField.setEditable(false);
         directoryField.disableProperty().bind(useStandard.not());
