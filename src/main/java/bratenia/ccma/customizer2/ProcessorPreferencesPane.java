@@ -129,6 +129,7 @@ final class ProcessorPreferencesPane extends PanelBase {
         if (stdDocDir) {
             Preferences.put("processor.documentdir.standard", dirString);
         }
+        addListeners();
     }
 
     @Override
@@ -320,7 +321,8 @@ final class ProcessorPreferencesPane extends PanelBase {
                 "processor.color.spectrum",
                 "processor.color.processingtools",
                 "processor.color.csi",
-                "processor.color.subline");
+                "processor.color.subline",
+                "processor.color.overlaylines");
     }
 
     /**
