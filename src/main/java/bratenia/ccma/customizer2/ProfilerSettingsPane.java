@@ -157,6 +157,8 @@ final class ProfilerSettingsPane
         {
             Preferences.setString("profiler.documentdir.standard", stdDir);
         }
+
+        bindListeners();
     }
 
     /** {@inheritDoc} */
@@ -373,11 +375,12 @@ final class ProfilerSettingsPane
         // edits on this tab.
         preferenceListener = key -> load();
 
-        // Only the spectrum, sub-line and sum-line colors are watched; changes to other profiler
-        // keys do not trigger a reload.
+        // Only the spectrum, sub-line, sum-line and overlay-lines colors are watched; changes to
+        // other profiler keys do not trigger a reload.
         Preferences.addListener(preferenceListener, new String[]{"profiler.color.spectrum",
                                                                  "profiler.color.subline",
-                                                                 "profiler.color.sumline"});
+                                                                 "profiler.color.sumline",
+                                                                 "profiler.color.overlaylines"});
     }
 
     private void unbindListeners()
