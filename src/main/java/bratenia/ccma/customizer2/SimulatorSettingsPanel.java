@@ -141,6 +141,7 @@ final class SimulatorSettingsPanel extends PanelBase
         {
             Preferences.putString("simulator.documentdir.standard", standardDir);
         }
+        bindListeners();
     }
 
     @Override
@@ -357,14 +358,15 @@ final class SimulatorSettingsPanel extends PanelBase
         this.documentDirPicker.useStandardProperty().addListener(this.settingsListener);
         this.documentDirPicker.directoryProperty().addListener(this.settingsListener);
         
-        // The panel reloads when the simline, subline or selectline color is changed elsewhere.
-        // The overlay color and the other keys are not watched.
+        // The panel reloads when the simline, subline, selectline or overlay color is changed
+        // elsewhere. The other keys are not watched.
         this.sessionListener = (k) -> this.load();
         
         Preferences.addListener(this.sessionListener,
             "simulator.color.simline",
             "simulator.color.subline",
-            "simulator.color.selectline");
+            "simulator.color.selectline",
+            "simulator.color.overlaylines");
     }
 
     /**
