@@ -169,7 +169,7 @@ public final class RemoveCompsCommand extends AbstractTask
       
       // When the set is not being removed yet, the user is offered removal only if the set no
       // longer matches any compound.
-      if (checkRemovable && !removeSet)
+      if (!isCancelled() && checkRemovable && !removeSet)
       {
         removeSet = confirmRemoveSet(targetComp.getUuid());
       }
