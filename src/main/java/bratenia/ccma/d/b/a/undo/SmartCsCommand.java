@@ -75,7 +75,7 @@ public final class SmartCsCommand extends AbstractTask
     FxThreads.setSuspended(false);
     
     /*
-     * The change on the selection is always ended in the finally block.
+     * The change on the selection, when begun, is ended in the finally block.
      */
     CompoundSelection selection = context.unregisterListeners();
     final String transactionId = getClass().getName();
@@ -141,7 +141,8 @@ public final class SmartCsCommand extends AbstractTask
     }
     finally
     {
-      selection.endChange(transactionId);
+      if (applyChanges)
+        selection.endChange(transactionId);
     }
   }
   
