@@ -226,6 +226,7 @@ final class CompoundSetListCell extends bratenia.ccma.a.b.compoundset.CompoundSe
 
                     if(cmd != null) {
                         model.execute(cmd);
+                        evt.setDropCompleted(true);
                     }
 
                     // The highlight is cleared here because a drop may not be followed by a

@@ -229,6 +229,7 @@ public final class CompoundSetListView extends CompoundSetList {
 
                     RenameCompCommand cmd = RenameCompCommand.create(model, ids);
                     model.execute(cmd);
+                    evt.setDropCompleted(true);
                     evt.consume();
                 }
                 else {
