@@ -277,6 +277,10 @@ public final class DebugLogWriter extends AbstractTask
 		catch (IOException e)
 		{
 			Log.logWithCause("Problem writing debug log file", e);
+			MessageDialog.showOk(owner,
+				saveApplicationLogErrorDialogText$,
+				saveApplicationLogErrorDialogTitle$,
+				MessageDialog.WARNING_ICON, false);
 		}
 		finally
 		{
@@ -433,12 +437,11 @@ public final class DebugLogWriter extends AbstractTask
 			final long[] ids = new long[threadStacks.size()]; int i = 0;
 			for (final Thread t : threadStacks.keySet()) { ids[i++] = t.getId(); }
 
-			// A thread that has already ended gets a null entry. That null would throw at
-			// getThreadState, and the catch below would then replace the whole snapshot.
+			// A thread that has already ended gets a null entry, which is left out of the map.
 			final ThreadInfo[] details = tmxb.getThreadInfo(ids,
 				is_monitor_usage_supported, is_synchronizer_usage_supported);
 
-			i=0; for (final Thread t : threadStacks.keySet()) { infos.put(t, details[i++]); }
+			i=0; for (final Thread t : threadStacks.keySet()) { if (details[i] != null) { infos.put(t, details[i]); } i++; }
 
 			// Start building the log
 			StringBuffer buf = new StringBuffer();
@@ -942,6 +945,10 @@ public final class DebugLogWriter extends AbstractTask
 			if (compare == 0)
 			{
 				compare = thread1.getName().compareTo(thread2.getName());
+			}
+			if (compare == 0)
+			{
+				compare = Long.compare(thread1.getId(), thread2.getId());
 			}
 
 			return compare;
