@@ -489,7 +489,7 @@ public class MessageDialog
                 flow.getChildren().addAll(Markup.toTextNodes(aMessageContent.toString()));
                 flow.setClip(new Rectangle(UiScale.scale(40), UiScale.scale(28)));
                 holder.getChildren().add(flow);
-                content = flow;
+                content = aMessageContent.toString();
             }
 
             return holder;
