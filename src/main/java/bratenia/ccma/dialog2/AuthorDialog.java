@@ -89,9 +89,9 @@ public final class AuthorDialog extends ButtonDialog {
 
     private void updateStatus() {
         String newAuthor = authorField.getValue();
-        // An unparsable entry only sets an error message and leaves the OK button's enabled state
-        // as it was.
+        // An unparsable entry sets an error message and disables the OK button.
         if (!authorField.isValid()) {  // We have something other than a valid entry
+            getOkButton().setDisable(true);
             getMessagePane().setStatus(authorField.getDisplayText(false), MessageType.ERR);
         } else if (isValidAuthor(newAuthor)) {
             getOkButton().setDisable(false);
