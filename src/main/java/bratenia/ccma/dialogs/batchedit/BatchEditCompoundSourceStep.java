@@ -161,8 +161,8 @@ final class BatchEditCompoundSourceStep extends WizardPage
     {
         if (!getWizard().isCancelled() && refCompsRadio.isSelected())
             Preferences.put ("profiler.batchedit.reffreq", refFreqCombo.getValue());
-        // Listeners are attached in the constructor but removed on every exit; a page shown again
-        // after an exit has no handlers.
+        // Listeners are attached in the constructor and removed here; onExit runs only when the
+        // wizard is disposed (WizardPage's onEnter calls it through onDispose).
         unbindListeners();
     }
     
@@ -539,10 +539,10 @@ final class BatchEditCompoundSourceStep extends WizardPage
             // Runs off the UI thread; it sets selectedFile here, and updateSummary reads that
             // field later in complete.
             ChannelMap channelMap = CnxFileIo.readMetaprofile (fileChooser.getFirstPath());
+            selectedFile = channelMap;
             
             if (channelMap != null)
             {
-                selectedFile = channelMap;
                 pendingSource = BatchEditModel.sourceFromCnx (selectedFile.getMetaprofileId());
             }
         }
