@@ -63,8 +63,8 @@ extends WizardPage
     @Override
     protected void onEnter()
     {
-        // Entering the page detaches the chooser and state listeners wired in the constructor, so
-        // later changes no longer reach this page.
+        // The wizard calls onEnter when it is disposed (see WizardPage), so the chooser and state
+        // listeners wired in the constructor are released here.
         unwireListeners();
     }
 
