@@ -154,9 +154,12 @@ extends WizardPage
         };
         scaleField.textProperty().addListener(textListener);
         scaleField.setOnAction((e) -> {
-            // Assumes the field holds a number when its action fires; validateScale reports a null
-            // value.
-            state.setScaleAmount(((Number) scaleField.getValue()).doubleValue());
+            // A null value is left to validateScale, which reports it.
+            final Number value = (Number) scaleField.getValue();
+            if (value != null)
+            {
+                state.setScaleAmount(value.doubleValue());
+            }
         });
 
         // Changes to operation, color or scale in the state are pushed back into the controls.
