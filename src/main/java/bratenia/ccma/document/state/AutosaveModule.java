@@ -312,7 +312,7 @@ public abstract class AutosaveModule extends SidebarContext {
      * Platform is restarted.
      */
     private static class HeartbeatTask extends TimerTask {
-        private final Timer timer = new Timer();
+        private final Timer timer = new Timer(true);
 
         // TimerTask will call handle from multiple threads, so we make
         // sure this has the appropriate synchronization.
