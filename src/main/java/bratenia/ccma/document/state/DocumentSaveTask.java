@@ -55,7 +55,15 @@ public abstract class DocumentSaveTask extends AbstractTask {
             module.discardAutosave();
         } else if (file != null) {
             final Path copy = FileUtils.createTempFile("");
-            if (!write(copy)) {
+            boolean written = false;
+            try {
+                written = write(copy);
+            } finally {
+                if (!written) {
+                    Files.deleteIfExists(copy);
+                }
+            }
+            if (!written) {
                 return false;
             }
             AutoSaveCache.put(module.getCacheKey(), file, path -> {
