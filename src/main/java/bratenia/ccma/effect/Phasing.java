@@ -114,8 +114,7 @@ public final class Phasing extends Correction {
     
     /**
      * Moves only the zero-order phase into [-pi, pi] in steps of 2 pi; for example, 4.0 becomes
-     * 4.0 - 6.283 = -2.283. The result is unpivoted, so pivot settings are lost if the phase
-     * changes.
+     * 4.0 - 6.283 = -2.283. The result keeps the pivot settings of this phasing.
      */
     public Phasing normalizeAngle() {
         double normalized = this.getZeroOrderPhase();
@@ -133,7 +132,7 @@ public final class Phasing extends Correction {
         if (normalized == this.getZeroOrderPhase()) {
             return this;
         } else {
-            return new Phasing(normalized, this.getFirstOrderPhase());
+            return new Phasing(normalized, this.getFirstOrderPhase(), this.pivoted, this.pivot);
         }
     }//end normalizeAngle
     
