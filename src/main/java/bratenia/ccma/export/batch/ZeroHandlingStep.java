@@ -34,8 +34,8 @@ final class ZeroHandlingStep extends WizardPage
     @Override
     protected void onEnter()
     {
-        // Listeners are removed on entering the page, so after that the checkbox no longer writes
-        // to the settings and the view no longer follows their changes.
+        // The wizard calls onEnter when it is disposed (see WizardPage), so the listeners are
+        // released here.
         unbindListeners();     
     }
 
