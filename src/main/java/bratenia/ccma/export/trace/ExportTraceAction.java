@@ -81,8 +81,8 @@ public final class ExportTraceAction extends AbstractTask {
                 lastExportPath = exportPath;
                 
                 final SpectralAxis spectrum = session.getProcessorSettings().getSpectralAxis();
-                final BufferedWriter writer = 
-                    Files.newBufferedWriter(exportPath, StandardCharsets.UTF_8);
+                try (final BufferedWriter writer = 
+                    Files.newBufferedWriter(exportPath, StandardCharsets.UTF_8)) {
                 double[] rawDataTrace = null;
                 if (exportPoints) {
                     // The frequency trace is read in both branches; with points the time-domain
@@ -100,9 +100,9 @@ public final class ExportTraceAction extends AbstractTask {
                         writer.write(rawDataTrace[i] + "\n");
                     }
                 }
-                // Reached only when every write succeeded; if a write throws, the writer is left
-                // unclosed and the error is only logged.
-                writer.close();
+                // The writer is closed on leaving this block, also when a write throws; the error
+                // is only logged.
+                }
             }
         } catch (Throwable t) {
             // Errors are logged and swallowed, so callers never see a failed export.
