@@ -484,10 +484,17 @@ public final class FileChooserHelper
             // For a default file like "/data/x.cnx", the chooser opens in "/data". For a relative
             // name like "x.cnx", it opens in the remembered directory. An absolute root path has
             // no parent and would give null here.
-            chooser.setInitialDirectory(file.isAbsolute() ? file.getParent().toFile() : context.getLastDirectory().toFile());
-            // Only the final name element is passed as the initial file name, because the
-            // chooser's initial directory is set separately.
-            chooser.setInitialFileName(FileUtils.getFileNameOrSelf(file).toString()); // expects a filename
+            if (file.isAbsolute() && file.toFile().isDirectory())
+            {
+                chooser.setInitialDirectory(file.toFile());
+            }
+            else
+            {
+                chooser.setInitialDirectory(file.isAbsolute() ? file.getParent().toFile() : context.getLastDirectory().toFile());
+                // Only the final name element is passed as the initial file name, because the
+                // chooser's initial directory is set separately.
+                chooser.setInitialFileName(FileUtils.getFileNameOrSelf(file).toString()); // expects a filename
+            }
         }
 
         chooser.setTitle(title);
