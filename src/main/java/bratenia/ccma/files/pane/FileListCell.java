@@ -10,6 +10,7 @@ import java.nio.file.Path;
 
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
+import javafx.beans.WeakInvalidationListener;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.geometry.Insets;
@@ -30,6 +31,13 @@ final class FileListCell extends ListCell {
     private final ImageView iconView = new ImageView();
     private final HBox container = new HBox(UiScale.scale(.25));
     private final Label nameLabel = new Label();
+    private final InvalidationListener selectedPathsListener;
+    private final InvalidationListener currentFileListener;
+    /**
+     * The selected state the cell shows for its current item, set in updateCell, so a reused cell
+     * is rebuilt only when its own item's selection flips.
+     */
+    private boolean shownSelected = false;
     /**
      * The arrow marks the current document's file in the list.
      */
@@ -42,25 +50,19 @@ final class FileListCell extends ListCell {
 
         // Only update the cell when its own selected state changes, otherwise we run the risk of
         // constantly updating cells.
-        InvalidationListener selectedPathsListener = new InvalidationListener() {
-            // This is per cell, so a cell is rebuilt only when its own selection actually flips,
-            // not on every change to the set.
-            private boolean wasSelected = false;
-
+        selectedPathsListener = new InvalidationListener() {
             @Override
             public void invalidated(Observable observable) {
                 FilesPane listView = (FilesPane) getListView();
                 // Selection is looked up by absolute path, which matches how FilesPane stores
                 // selectedPaths.
                 boolean selected = getItem() != null && listView.getSelectedPaths().contains(((FileLocation) getItem()).getAbsolutePath());
-                if (wasSelected != selected) {
+                if (shownSelected != selected) {
                     updateCell((FileLocation) getItem(), isEmpty());
-
-                    wasSelected = selected;
                 }
             }
         };
-        InvalidationListener currentFileListener = observable -> {
+        currentFileListener = observable -> {
             FilesPane listView = (FilesPane) getListView();
             boolean selected = getItem() != null && ObjectUtils.equal(getItem(), listView.getCurrentFileProperty().get());
             // The cell is refreshed only when the arrow's visibility is wrong for the new current
@@ -76,8 +78,8 @@ final class FileListCell extends ListCell {
             public void onListViewChanged(ObservableValue ov, ListView oldValue, ListView newValue) {
                 if (newValue instanceof FilesPane) {
                     FilesPane pane = (FilesPane) newValue;
-                    pane.getSelectedPaths().addListener(selectedPathsListener);
-                    pane.getCurrentFileProperty().addListener(currentFileListener);
+                    pane.getSelectedPaths().addListener(new WeakInvalidationListener(selectedPathsListener));
+                    pane.getCurrentFileProperty().addListener(new WeakInvalidationListener(currentFileListener));
 
                     // Once attached, this listener can be removed.
                     listViewProperty().removeListener(this);
@@ -120,6 +122,7 @@ final class FileListCell extends ListCell {
         super.updateItem(item, empty);
         if (item != null && !empty) {
             setText(null);
+            shownSelected = listView.getSelectedPaths().contains(item.getAbsolutePath());
 
             Path relPath = item.getRelativePath();
             String name = FileUtils.getFileNameOrSelf(relPath).toString();
@@ -149,6 +152,7 @@ final class FileListCell extends ListCell {
             boolean isCurrent = ObjectUtils.equal(item, listView.getCurrentFileProperty().get());
             arrowView.setVisible(isCurrent);
         } else {
+            shownSelected = false;
             setGraphic(null);
             setText(null);
         }
