@@ -309,12 +309,13 @@ final class FilesPane extends DualListView {
                     error = err;
                 } finally {
                     // Reset the loading state if paths are still loading.
-                    if (!loadingPaths.isEmpty()) {
-                        FxThreads.runOnFxThread(() -> {
+                    FxThreads.runOnFxThread(() -> {
+                        if (!loadingPaths.isEmpty()) {
                             owner.getLoadingProperty().set(false);
                             setDisable(false);
-                        });
-                    }
+                            loadingPaths.clear();
+                        }
+                    });
                 }
 
                 synchronized (owner) {
@@ -329,7 +330,7 @@ final class FilesPane extends DualListView {
         private void scanPaths() {
             // The root is captured before missing paths are removed, so it is still the base for
             // relative paths.
-            Path parent = (Path) paths.get(0);
+            Path parent = paths.isEmpty() ? null : (Path) paths.get(0);
 
             // Filter paths that don't exist
             Set added = Sets.newHashSet();
@@ -415,7 +416,7 @@ final class FilesPane extends DualListView {
             }
 
             // Keep the loading state visible for at least 700 ms.
-            if (!loadingPaths.isEmpty()) {
+            if (!added.isEmpty()) {
                 // With a fast scan, for example 200 ms, this sleeps the remaining 500 ms so the
                 // indicator does not flicker.
                 Sleeper.sleep(700 - (System.currentTimeMillis() - startTime));
