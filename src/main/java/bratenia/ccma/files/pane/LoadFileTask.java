@@ -33,10 +33,13 @@ class LoadFileTask extends AbstractTask {
     FxThreads.runAndWait(() -> {
       sidebarPane.setSuppressUpdates(true);
     });
-    // If openDocument throws, suppression stays on because no finally block clears it.
-    controller.openDocument(sidebarPane.createItem(path));
-    FxThreads.runAndWait(() -> {
-      sidebarPane.setSuppressUpdates(false);
-    });
+    // Suppression is cleared in a finally block, so it is turned off even if openDocument throws.
+    try {
+      controller.openDocument(sidebarPane.createItem(path));
+    } finally {
+      FxThreads.runAndWait(() -> {
+        sidebarPane.setSuppressUpdates(false);
+      });
+    }
   }
 }
