@@ -1,5 +1,7 @@
 package bratenia.ccma.filter;
 
+import java.util.Objects;
+
 import com.google.common.base.Preconditions;
 
 import javafx.scene.control.ContextMenu;
@@ -31,7 +33,7 @@ final class QuickFilterMenu extends ContextMenu {
 
     private void refreshSelection() {
         FilterFactory selected = field.getSelectedFilter();
-        getItems().forEach(item -> ((RadioMenuItem) item).setSelected(item.getUserData() == selected));
+        getItems().forEach(item -> ((RadioMenuItem) item).setSelected(Objects.equals(item.getUserData(), selected)));
     }
 
     void dispose() {
