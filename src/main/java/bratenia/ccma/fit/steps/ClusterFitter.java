@@ -81,8 +81,11 @@ final class ClusterFitter {
             
             // Groups with no range, or one wider than the spectrum, are skipped and keep no slice
             // region.
-            if (grange.isEmpty() || grange.width() > xaxis.getSpectralWidthPpm()) 
+            if (grange.isEmpty() || grange.width() > xaxis.getSpectralWidthPpm()) {
+                for (final Integer glom : group)
+                    compound.setLevel(glom, TRANSFORM_MAX);
                 continue;
+            }
             
             // make reference slice
             final double[] slice = AutofitPeaks.findPeaks(autofit, pointSampler, group);
@@ -91,14 +94,15 @@ final class ClusterFitter {
             double rangesta = -1d * xaxis.convertAxisDelta(Unit.PPM, Unit.PTS, grange.lower().doubleValue());
             double rangeend = -1d * xaxis.convertAxisDelta(Unit.PPM, Unit.PTS, grange.upper().doubleValue()); 
             if (slice == null || slice.length == 0) {
-                fp.addMessage("can't build crit locs for cluster " + group);
+                fp.addMessage("can't build crit locs for cluster " + Joiner.on(", ").join(group));
             }
             else {
                 double[] critHghts = AutofitPeaks.convertPoints(autofit, slice);
                 if (critHghts[0] == 0d) {
-                    fp.addMessage("can't build crit heights for cluster " + group);
-                    // This continue skips the reset below, so the group stays at TRANSFORM_MIN
-                    // during later groups.
+                    fp.addMessage("can't build crit heights for cluster " + Joiner.on(", ").join(group));
+                    // This continue skips the reset below, so the group is parked here first.
+                    for (final Integer glom : group)
+                        compound.setLevel(glom, TRANSFORM_MAX);
                     continue;
                 }
                 
@@ -491,7 +495,7 @@ final class ClusterFitter {
             for (int j = i + 1; j < overlaps.size(); j++) {
                 if (!Sets.intersection(overlaps.get(i), overlaps.get(j)).isEmpty()) {
                     overlaps.set(i, Sets.union(overlaps.get(i), overlaps.get(j)));
-                    overlaps.remove(j); j--;
+                    overlaps.remove(j); j = i;
                 }
             }
         }
