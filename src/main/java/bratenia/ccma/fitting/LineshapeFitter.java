@@ -116,8 +116,8 @@ public class LineshapeFitter {
         for (int i = 0; i < data.length; i++) {
             scaledData[i] = data[i] / scale;
         }
-        // Rejects a range lying fully outside the data; a partly overlapping range still passes,
-        // and the copy below then runs out of bounds.
+        // Rejects a range lying fully outside the data; a partly overlapping range is clipped to
+        // the data below.
         if ((range.getMax() < 0.0)
                 || (range.getMin() >= data.length)) {
             throw new IllegalArgumentException("bad range " + range);
@@ -148,10 +148,10 @@ public class LineshapeFitter {
             double dblUpper = range.getMax();
 
             // Need the lower and upper points in the data range
-            int lPts = (int) Math.floor(dblLower);
+            int lPts = Math.max(0, (int) Math.floor(dblLower));
             // The range is widened to whole points; for example, 10.3 to 20.6 becomes 10 to 21,
             // which is 12 points.
-            int uPts = (int) Math.ceil(dblUpper);
+            int uPts = Math.min(data.length - 1, (int) Math.ceil(dblUpper));
 
             // Get the portion of the data used for fitting
             this.range = new Range(lPts, uPts);
@@ -277,9 +277,9 @@ public class LineshapeFitter {
                     Log.log("Aborted algorithm: user cancelled");
                     results = null;
                 } catch (MaxCountExceededException e) {
-                    // Hitting the iteration limit does not set results to null, so the peaks
-                    // collected so far are returned, possibly none.
+                    // Hitting the iteration limit counts as a failed fit.
                     Log.log("Aborted algorithm: " + e.getMessage());
+                    results = null;
                 } catch (Throwable t) {
                     Log.log(t);
                     results = null;

@@ -61,4 +61,21 @@ class PeakFitterTest {
         assertEquals(1, fit.size());
         assertEquals(CENTER, ((AcwrValue) fit.get(0)).chronic, 0.5);
     }
+
+    @Test
+    void generateClusterFitsARegionReachingPastTheSpectrumEnd() {
+        final int n = AXIS.getPointCount();
+        final double center = n - 60.0;
+        final double[] data = new double[n];
+        for (int i = 0; i < n; i++)
+            data[i] = 100.0 / (1 + Math.pow((i - center) / 6.0, 2));
+        final double edge = AXIS.convertAxisUnit(Unit.PTS, Unit.PPM, n - 1.0);
+        final double ppm = AXIS.convertAxisUnit(Unit.PTS, Unit.PPM, center);
+        // the region takes in the last points and goes on past them
+        List<?> fit = PeakFitter.fitPeaksInRange(AXIS, data, new Range(Math.min(ppm, edge) - 0.1, Math.max(ppm, edge) + 0.05),
+            CancelToken.NONE, Gauge.NULL_GAUGE);
+        assertNotNull(fit);
+        assertEquals(1, fit.size());
+        assertEquals(center, ((AcwrValue) fit.get(0)).chronic, 0.5);
+    }
 }
