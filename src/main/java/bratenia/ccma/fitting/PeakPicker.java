@@ -106,8 +106,10 @@ final class PeakPicker
 		guess.add(AcwrValue.of(ymax, iymax+startIndex, 5.0*stdWidth));
 		final List<AcwrValue> fitPeaks= lsf.fit(sx, data, intRegion.toRange(), guess, cancelToken, gauge);
 
-		if (fitPeaks == null)		// failed
+		if (fitPeaks == null) {		// failed
 			Log.log("failure of individual peak fitting!");
+			return peaks;
+		}
 		else Log.log("got one peak back: " +fitPeaks.get(0).toString());
 		
 		//
