@@ -241,6 +241,18 @@ class GraphJobsTest {
     }
 
     @Test
+    void anOverviewClosedBeforeItsFirstPulseIsReleased() throws Exception {
+        final GraphOverview overview = onFx(() -> { // as a window closed in the turn it opened
+            final GraphOverview made = new LineShape(app);
+            made.dispose();
+            return made;
+        });
+        onFx(() -> null);
+        onFx(() -> null); // the deferred init has had its turn
+        assertTrue(onFx(() -> overview.getWidgets().isEmpty()), "no mirror is made for a closed overview");
+    }
+
+    @Test
     void aLineHiddenOnTheLegendLeavesThePlot() throws Exception {
         assertNotNull(await(() -> app.getSpectrumView().lookup("#spectrum-line")), "the spectrum line is drawn");
         onFx(() -> { app.getState2().getLegendModel().setVisible(LineId.SPEC_LINE_ID, false); return null; });

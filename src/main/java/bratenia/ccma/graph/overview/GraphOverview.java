@@ -42,6 +42,7 @@ public class GraphOverview extends WidgetPane {
     private StateListener overviewListener;
     private ColorChangeListener visualListener = null;
     private DialogEventFilter mouseHandler = null;
+    private boolean disposed = false;
 
     /**
      * Standard constructor.
@@ -83,6 +84,9 @@ public class GraphOverview extends WidgetPane {
      * Post constructor.
      */
     public void init() {
+        if (disposed) {
+            return;
+        }
         // Construct mirror.
         mirror = new GraphMirror(context);
         // Index 10 keeps the mirror below the zoom mover at index 90.
@@ -111,10 +115,15 @@ public class GraphOverview extends WidgetPane {
 
     @Override
     public void dispose() {
+        disposed = true;
         unregisterListeners();
         // If dispose runs before the deferred init, mirror and handle are still null here.
-        mirror.reset();
-        handle.reset();
+        if (mirror != null) {
+            mirror.reset();
+        }
+        if (handle != null) {
+            handle.reset();
+        }
         super.dispose();
     }
 
