@@ -213,7 +213,8 @@ public class ZoomMover extends SelectionHighlighter
         chart.getSpectrumView().getZoomController().zoomStateProperty().removeListener (stateListener);
         chart.getSpectrumView().getZoomController().animatingProperty().removeListener (stateListener);
         plotArea.plotBoundsProperty().removeListener (stateListener);
-        // The boundsListener added to pressedProperty is not removed here.
+        // The boundsListener is removed from both pressedProperty and zoomBounds.
+        plotArea.pressedProperty().removeListener (boundsListener);
         zoomBounds.removeListener (boundsListener);
     }
 
