@@ -277,8 +277,7 @@ public class SpectrumPlotCanvas
         GraphState gstate = this.getChart().getGraphState();
         gstate.removeListener(stateListener);
         
-        // Removal goes through a fresh createView() call, matching how the listener was added in
-        // addListeners.
+        // createView() returns the model's one observer, the one addListeners added the listener to.
         gstate.createView().removeListener(frequencyListener);
         
         xAxis.layoutBoundsProperty().removeListener(layoutBoundsListener);
@@ -782,9 +781,11 @@ public class SpectrumPlotCanvas
         // if a null document was passed, create a new document of the appropriate size
         if (docIn == null)
         {
-            // For a new document, bounds must be non-null here, even though renderSnapshot would
-            // accept null bounds.
-            docIn = SvgUtils.createDocument(bounds.getWidth(), bounds.getHeight(), Color.WHITE);
+            // A null or empty rectangle sizes the document to the entire local bounds, as
+            // renderSnapshot renders them.
+            Rectangle2D docBounds = (bounds == null || bounds.getWidth() <= 0.0 || bounds.getHeight() == 0.0)
+                    ? BoundsUtils.toRectangle(getBoundsInLocal()) : bounds;
+            docIn = SvgUtils.createDocument(docBounds.getWidth(), docBounds.getHeight(), Color.WHITE);
             
             // add a default font family to the SVG element style in the document
             String styleRaw = docIn.getDocumentElement().getAttribute("style");
