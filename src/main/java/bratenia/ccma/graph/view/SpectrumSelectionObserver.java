@@ -25,6 +25,9 @@ public class SpectrumSelectionObserver extends PropertyObserver implements DataS
     public synchronized void dispose() {
         // Checks that every subscriber has unsubscribed before disposal.
         listeners.checkNoListeners();
+        if (spectrum != null) {
+            spectrum.getEvents().detach(listeners);
+        }
         spectrum = null;
         super.dispose();
     }
