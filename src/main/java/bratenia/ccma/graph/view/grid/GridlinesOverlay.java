@@ -36,7 +36,7 @@ public class GridlinesOverlay extends LayoutRefreshingNode
      * 3.4 = 3.
      */
     private static final long minSpacing =
-            (int) (UiScale.scale(1.7) * Math.min(5, Math.max(0.5, Preferences.getDouble("platform.graphs.gridlines.scale"))));
+            Math.max(1, (int) (UiScale.scale(1.7) * Math.min(5, Math.max(0.5, Preferences.getDouble("platform.graphs.gridlines.scale")))));
 
     private final List cachedLines = new LinkedList();
 
