@@ -302,11 +302,17 @@ extends FileImportTask
 		}
 		catch (RuntimeException e)
 		{
+			Log.log("Unable to load spectrum file: " + FileUtils.getFileNameOrSelf(filePath) + " (" + e + ")");
 			result = null;
+			setCancelled(true);
 		}
 		finally
 		{
 			progress.close();
+		}
+		if (result == null)
+		{
+			showCannotOpen(filePath);
 		}
 
 		return result;
