@@ -2,6 +2,7 @@ package bratenia.ccma.profiler;
 
 import static bratenia.ccma.profiler.ProfilerTestApp.await;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,7 @@ import bratenia.ccma.application.ProfilePaths;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
+import bratenia.ccma.legend.LegendModel;
 import bratenia.ccma.legend.ui.CategoryPane;
 import bratenia.ccma.legend.ui.LegendNode;
 import bratenia.ccma.metacompound.MetaCompoundRegistry;
@@ -106,6 +108,31 @@ class ProfilerViewJobsTest {
         onFx(() -> { category.getItems2().get(category.getItems2().size() - 1).fire(); return null; });
         assertFalse(pinned(alanine));
         assertNull(onFx(() -> app.getState2().getSingleCompound()), "hide all also deselects");
+    }
+
+    @Test
+    void theSelectedLineTellsTheConcentrationOfTheCompoundSelectedNow() throws Exception {
+        final Compound lactate = ProfilerTestApp.libraryCompound("Lactate", -1L, dir);
+        final Compound serine = ProfilerTestApp.libraryCompound("Serine", -1L, dir);
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(lactate, Concentration.of(1.0));
+        map.setConcentration(serine, Concentration.of(3.0));
+        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        final String first = selectedLine(lactate);
+        final String second = selectedLine(serine);
+        assertNotNull(first);
+        assertNotNull(second);
+        assertNotEquals(first, second, "the line keeps the concentration of the compound selected before");
+    }
+
+    /** Selects the compound and returns the selected line's description once the legend names the compound. */
+    private static String selectedLine(final Compound c) throws Exception {
+        onFx(() -> { app.getState2().setSelectedCompounds(Set.of(c)); return null; });
+        return await(() -> {
+            final LegendModel model = app.getState2().getLegendModel();
+            return model.containsLine(OverlayLines.LineId.SEL_LINE_ID) && c.getName().equals(model.getLabel(OverlayLines.LineId.SEL_LINE_ID))
+                    ? model.getDescription(OverlayLines.LineId.SEL_LINE_ID) : null;
+        });
     }
 
     private static CategoryPane categoryOf(Node n) {

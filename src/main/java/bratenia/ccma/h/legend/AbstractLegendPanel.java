@@ -325,10 +325,16 @@ public abstract class AbstractLegendPanel extends SubLineLabel {
                     // rebuildEntries removes that line when there is none.
                     compound = details.getCompound();
                     model.setLabel(key, details.getName());
+                    model.setDescription(key, Messages.printf(
+                            Messages.legendSelectedCompoundDescriptionText$,
+                            Messages.printf(
+                            Messages.legendCompoundDescriptionText$,
+                            numberFormat.format(details.getConcentration()))));
                 }
                 
-                final Color color = registerListener().getState2()
-                        .getChannelMap()
+                final ChannelMap channelMap = registerListener().getState2()
+                        .getChannelMap();
+                final Color color = channelMap == null ? null : channelMap
                         .getAnnotations(compound)
                         .getColor();
                 // A compound with no color of its own falls back to the selection-line preference
