@@ -34,6 +34,9 @@ public class OverlayLineManager extends SpectrumPlotCanvas {
      */
     private CoalescingTask updater = null;
 
+    /** Set once reset has run; a pending update then does nothing. */
+    private boolean disposed = false;
+
     /**
      * Constructor
      *
@@ -59,10 +62,11 @@ public class OverlayLineManager extends SpectrumPlotCanvas {
      */
     @Override
     public void reset() {
+        disposed = true;
         // remove lines
         removeAllLines();
-        // Lines are removed before the listeners so that no scheduled update recreates them; the
-        // pending updater is not cancelled here.
+        // Lines are removed before the listeners so that no scheduled update recreates them; a
+        // pending updater then does nothing.
         removeListeners();
         super.reset();
     }
@@ -97,6 +101,9 @@ public class OverlayLineManager extends SpectrumPlotCanvas {
             updater = new CoalescingTask() {
                 @Override
                 public void run() {
+                    if (disposed) {
+                        return;
+                    }
                     // cache members
                     final Set<Overlay> regions = model.getState().getOverlays().getOverlaySet();
                     // Copied because removeLine mutates the map while this loop runs.

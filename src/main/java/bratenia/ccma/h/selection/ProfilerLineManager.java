@@ -43,6 +43,9 @@ class ProfilerLineManager extends SubLineManager {
      */
     private CoalescingTask updateTask = null;
 
+    /** Set once dispose has run; a pending update then does nothing. */
+    private boolean disposed = false;
+
     public ProfilerLineManager(ProfilerApplication host) {
         super(host);
         this.host = host;
@@ -56,6 +59,7 @@ class ProfilerLineManager extends SubLineManager {
     public void dispose() {
         // Lines are removed before the listeners, so a late update cannot re-add lines during
         // disposal.
+        disposed = true;
         removeAllLines();
         removeListeners();
 
@@ -101,6 +105,9 @@ class ProfilerLineManager extends SubLineManager {
             updateTask = new CoalescingTask() {
                 @Override
                 public void run() {
+                    if (disposed) {
+                        return;
+                    }
                     // A copy, because removeLine edits the map while this loop would otherwise
                     // iterate its key set.
                     Set set = new HashSet(ProfilerLineManager.this.linesByCompound.keySet());
