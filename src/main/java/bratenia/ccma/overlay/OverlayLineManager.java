@@ -34,8 +34,8 @@ public class OverlayLineManager extends SpectrumPlotCanvas {
      */
     private CoalescingTask updater = null;
 
-    /** Set once reset has run; a pending update then does nothing. */
-    private boolean disposed = false;
+    /** Set once reset has run (dispose runs it too); a pending update then does nothing. */
+    protected boolean disposed = false;
 
     /**
      * Constructor

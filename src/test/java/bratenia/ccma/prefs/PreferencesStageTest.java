@@ -28,16 +28,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class PreferencesStageTest {
     @Test
     void afterApplyOkStillRefusesAFieldThatIsNotANumber() throws Exception {
-        System.setProperty("platform.profile.location", Files.createTempDirectory("prefs-stage").toString());
-        assertTrue(ProfilePaths.initProfile());
-        Preferences.initialize();
-        AppContext.getInstance().activate(AppContext.NO_LICENSE, true);
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs already
-        }
-        Platform.setImplicitExit(false);
+        start();
         FxThreads.runAndWait(() -> ActivationDialogs.getInstance().show(ModuleId.PREFMAN, null, PreferencesTool::new));
         DialogsOffFxThreadTest.press("Apply", root -> null); // the pages are saved and stay open
         final AtomicReference<NumberField> field = new AtomicReference<>();
@@ -61,16 +52,7 @@ class PreferencesStageTest {
 
     @Test
     void okRefusesWhileAFieldIsNotANumber() throws Exception {
-        System.setProperty("platform.profile.location", Files.createTempDirectory("prefs-stage").toString());
-        assertTrue(ProfilePaths.initProfile());
-        Preferences.initialize();
-        AppContext.getInstance().activate(AppContext.NO_LICENSE, true);
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs already
-        }
-        Platform.setImplicitExit(false);
+        start();
         final double left = Preferences.getDouble("processor.initial.zoom.left");
         final AtomicBoolean showing = new AtomicBoolean();
         FxThreads.runAndWait(() -> ActivationDialogs.getInstance().show(ModuleId.PREFMAN, null, PreferencesTool::new));
@@ -86,5 +68,19 @@ class PreferencesStageTest {
         FxThreads.runAndWait(() -> showing.set(ActivationDialogs.getInstance().getModules().get(0).getWindow().isShowing()));
         assertTrue(showing.get());
         assertEquals(left, Preferences.getDouble("processor.initial.zoom.left"));
+    }
+
+    /** A new profile in evaluation mode, and the toolkit running. */
+    private static void start() throws Exception {
+        System.setProperty("platform.profile.location", Files.createTempDirectory("prefs-stage").toString());
+        assertTrue(ProfilePaths.initProfile());
+        Preferences.initialize();
+        AppContext.getInstance().activate(AppContext.NO_LICENSE, true);
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // the toolkit runs already
+        }
+        Platform.setImplicitExit(false);
     }
 }

@@ -43,9 +43,6 @@ class ProfilerLineManager extends SubLineManager {
      */
     private CoalescingTask updateTask = null;
 
-    /** Set once dispose has run; a pending update then does nothing. */
-    private boolean disposed = false;
-
     public ProfilerLineManager(ProfilerApplication host) {
         super(host);
         this.host = host;
@@ -59,7 +56,6 @@ class ProfilerLineManager extends SubLineManager {
     public void dispose() {
         // Lines are removed before the listeners, so a late update cannot re-add lines during
         // disposal.
-        disposed = true;
         removeAllLines();
         removeListeners();
 
