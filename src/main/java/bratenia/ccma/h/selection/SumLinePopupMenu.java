@@ -72,7 +72,7 @@ final class SumLinePopupMenu extends ContextMenuBase {
         popups.add(item);
         if (ObjectUtils.equal(selComp, id)) {
           item.setSelected(true);
-          setOnAction(null);
+          item.setOnAction(null);
         }
       }
     }
@@ -129,7 +129,7 @@ final class SumLinePopupMenu extends ContextMenuBase {
       double k2 = mmap.get(id2);
       // Shares that round to the same whole percent fall back to id order, so 40.4 and 40.2 are
       // ordered by id.
-      int diff = (int) Math.round(k2 - k1);
+      int diff = Long.compare(Math.round(k2), Math.round(k1));
       if (diff == 0) diff = id1.compareWith(id2);
       return diff;
     });
