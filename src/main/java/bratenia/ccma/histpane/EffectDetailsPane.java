@@ -250,6 +250,7 @@ final class EffectDetailsPane extends StackPane {
 
 		// unit in effect is in pts
 		double center = axis.convertAxisUnit(Unit.PTS, Unit.PPM, effect.getCenter());
+		String centerText = valueFormat.format(center);
 
 		// range is expressed in HZ
 		valueFormat.setUnit(Unit.HZ);
@@ -264,7 +265,7 @@ final class EffectDetailsPane extends StackPane {
 
 		textFlow.getChildren().setAll(Markup.toTextNodes(ProcessorMessages.printf(
 				ProcessorMessages.effectDetailsSCLabelText$,
-				valueFormat.format(center),
+				centerText,
 				valueFormat.format(range),
 				valueFormat.format(peakWidth),
 				messageId)));
