@@ -397,6 +397,23 @@ class SimulatorJobsTest {
         assertEquals(1, onFx(() -> tool.getStore().getSelectedSpinSystem()));
     }
 
+    @Test
+    void aReassignmentIsUndoneAndRedoneThoughTheUndoClearedTheSelection() throws Exception {
+        final Simulation sim = coupledPair();
+        sim.insertDefinition(0, 2, 1, 5.0, 1.0);
+        final SimulatorTool tool = toolWith(sim);
+        select(tool, 2);
+        FxThreads.runAndWait(() -> tool.getWorkspace().reassignSpinDefAction.fire());
+        pressOk(tool);
+        drain(tool);
+        stepBy(tool, tool.getWorkspace().undoAction, true);
+        assertEquals(1, onFx(() -> tool.getStore().getSpinSystem().getSpinSystemCount()));
+        assertTrue(onFx(() -> tool.getStore().getSelectedSpinDefs().isEmpty()));
+        stepBy(tool, tool.getWorkspace().redoAction, false);
+        assertEquals(2, onFx(() -> tool.getStore().getSpinSystem().getSpinSystemCount()));
+        assertEquals(5.0, onFx(() -> tool.getStore().getSpinSystem().getCenterPpm(1, 0)), 0.0);
+    }
+
     /** The nodes of a class under a node, depth first. */
     private static <T> java.util.List<T> nodesOf(Node root, Class<T> type) {
         final java.util.List<T> found = new java.util.ArrayList<>();

@@ -70,8 +70,8 @@ public final class ReassignSpinDefinitionCommand extends AbstractTask
         OverlayLinesSettings store = project.getStore();
         // Finishing here skips both reassignment and notification. No undoCommand is set, so
         // createEdit must not be reached for this task.
-        if (store.getSpinSystem() == null || store.getSelectedSpinSystem() < 0
-                || store.getSelectedSpinDefs().size() == 0)
+        if (store.getSpinSystem() == null || (spinDefinition == null && (store.getSelectedSpinSystem() < 0
+                || store.getSelectedSpinDefs().size() == 0)))
         {
             setFinished(true);
         }
@@ -157,7 +157,14 @@ public final class ReassignSpinDefinitionCommand extends AbstractTask
                         indexes.add(input[ii]);
                     }
                     store.setSelectedSpinDefs((Set<Integer>)null);
-                    applyReassignment(spinSystem, spinSystemHandle, handle, indexes);
+                    try
+                    {
+                        applyReassignment(spinSystem, spinSystemHandle, handle, indexes);
+                    }
+                    finally
+                    {
+                        FxThreads.setBusy(false);
+                    }
 
                     // Select the target spin system.
                     int spinIndex = (handle == -1) ? (spinSystem.getSpinCount() - 1) : handle;
