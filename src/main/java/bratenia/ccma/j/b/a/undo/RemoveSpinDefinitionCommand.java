@@ -32,7 +32,7 @@ public final class RemoveSpinDefinitionCommand extends AbstractTask
     
     
     /**
-     * A user-initiated removal. Only this path begins ChangeTracker; run ends it every time.
+     * A user-initiated removal. Only this path begins ChangeTracker, and run ends it only for this path.
      */
     public RemoveSpinDefinitionCommand(SimulatorTool project)
     {
@@ -88,7 +88,10 @@ public final class RemoveSpinDefinitionCommand extends AbstractTask
         finally
         {
             // In a finally block, so tracking ends even if the removal or restore throws.
-            ChangeTracker.end(project.getWorkspace().documentTracker.getState());
+            if (definitionSnapshot == null)
+            {
+                ChangeTracker.end(project.getWorkspace().documentTracker.getState());
+            }
         }
     }
 
