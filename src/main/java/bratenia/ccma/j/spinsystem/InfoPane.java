@@ -132,6 +132,7 @@ final class InfoPane extends VBox
 			}
 		});
 		
+		updateValues();
 		addListeners();
 	}
 	
@@ -232,9 +233,13 @@ final class InfoPane extends VBox
 		OverlayLinesSettings settings = controller.getStore();
 		
 		simulationListener = propertyName -> {
-			// The SIM_MAGNET_FREQ event is registered but does not match either branch, so it
-			// triggers no update.
+			// The SIM_MAGNET_FREQ event updates the values, so the frequency field shows the
+			// current magnet frequency.
 			if ( propertyName.equals( ChangeType.SIMULATION))
+			{
+				updateValues();
+			}
+			else if ( propertyName.equals( ChangeType.SIM_MAGNET_FREQ))
 			{
 				updateValues();
 			}
