@@ -303,9 +303,9 @@ class SpinDefPane extends DualListView {
             Simulation simulation = settings.getSpinSystem();
             SortedSet<Integer> selectedSpinDefs = settings.getSelectedSpinDefs();
 
-            // The row is labelled only when a simulation exists and at most one spin definition is
+            // The row is labelled only when a simulation exists and exactly one spin definition is
             // selected. Other rows are shown blank.
-            if (item != null && !empty && simulation != null && selectedSpinDefs.size() <= 1) {
+            if (item != null && !empty && simulation != null && selectedSpinDefs.size() == 1) {
                 // This label stays when the item no longer matches the simulation, for example a
                 // split index that was just removed.
                 String name = "*error*";
