@@ -435,6 +435,7 @@ public final class SpinDefPane2 extends Region
 		this.protonsField.setOnAction(null);
 		this.centerField.setOnAction(null);
 		this.centerField.setRightAction(null);
+		this.widthField.setOnAction(null);
 	}
 
 
