@@ -93,7 +93,7 @@ public final class EditModifierValueCommand
     }
 
     /**
-     * Consecutive value edits fold together unless the other edit was made with noMerge; the older
+     * Consecutive value edits on the same target fold together unless the other edit was made with noMerge; the older
      * edit's original value is kept, so one undo goes back past the whole run of edits.
      */
     @Override
@@ -103,7 +103,8 @@ public final class EditModifierValueCommand
         if ( anEdit instanceof EditModifierValueCommand )
         {
             EditModifierValueCommand other = (EditModifierValueCommand)anEdit;
-            if ( !other.noMerge )
+            if ( !other.noMerge && other.layerIndex == layerIndex && other.pointIndex == pointIndex
+                 && target.equals(other.target) )
             {
                 oldValue = other.oldValue;
                 result = true;
