@@ -275,13 +275,13 @@ class DraggerMarker extends Group {
     private void bindHitArea(final JValuesDragger dragger) {
         final int hit = hitPadding;
         final ReadOnlyObjectProperty    prop    = pointer.boundsInParentProperty();
-        // The box starts at the axis, because xPosition is subtracted, and ends past the pointer.
+        // The box spans from the axis or the pointer, whichever is further left, to past the other.
         // The stem can therefore be grabbed too, with hitPadding on each side.
-        hitArea.xProperty().bind(Bindings.selectDouble(prop, "minX").subtract(hit).subtract(xPosition));
+        hitArea.xProperty().bind(Bindings.selectDouble(prop, "minX").subtract(hit).subtract(Bindings.max(xPosition, 0)));
         // The vertical pad is split half above and half below; with integer division an odd
         // padding loses one pixel.
         hitArea.yProperty().bind(Bindings.selectDouble(prop, "minY").subtract(hit / 2));
-        hitArea.widthProperty().bind(Bindings.selectDouble(prop, "width").add(hit * 2).add(xPosition));
+        hitArea.widthProperty().bind(Bindings.selectDouble(prop, "width").add(hit * 2).add(Bindings.max(xPosition, xPosition.negate())));
         hitArea.heightProperty().bind(Bindings.selectDouble(prop, "height").add(hit));
         hitArea.setMouseTransparent(false);
         hitArea.setCursor(Widget.handCursor);
