@@ -89,15 +89,14 @@ public class SpindefRange extends ClusterPeak
             }
 
             // Ten percent of the span is added on each side; for example 1.0 to 2.0 pads to 0.9
-            // and 2.11, since the second step uses the already widened span.
+            // and 2.1.
             if(!Double.isInfinite(max))
             {
-                max -= (min - max) * padding;
-                min += (min - max) * padding;
+                final double span = min - max;
 
                 // Reassigned after each group, so the result holds whatever bounds have
                 // accumulated by the last group; with no groups the range stays empty.
-                fit = new Range(max, min);
+                fit = new Range(max - span * padding, min + span * padding);
             }
         }
 
