@@ -237,7 +237,7 @@ public final class CompoundImporter {
 				result[1] += libraryCounts[1];
 			}
 			// An exhausted reader marks the import of this file as failed.
-			if (result != null && reader.isExhausted()) {
+			if (result != null && (reader == null || reader.isExhausted())) {
 				result[0] = -1;
 			}
 		}
@@ -275,7 +275,7 @@ public final class CompoundImporter {
 		if (data != null) {
 			newCompounds = LegacyMapLoader.buildCompoundMap(data);
 		}
-		else if (!readAsCnx) {
+		else if (fileType == ImportFileType.CNXLIB) {
 			assert fileType == ImportFileType.CNXLIB;
 			newCompounds = LegacyMapLoader.compoundsFromLibrary(fileToImport);
 		}

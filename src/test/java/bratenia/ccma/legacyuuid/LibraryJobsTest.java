@@ -12,6 +12,8 @@ import bratenia.ccma.core.model.compoundsets.filter.RuleFactory;
 import bratenia.ccma.core.io.xcpd.CompExporter;
 import bratenia.ccma.filechooser.FileType;
 import bratenia.utils.events.FxThreads;
+import bratenia.utils.export.XorOutputStream;
+import bratenia.utils.export.ZipArchive;
 import bratenia.utils.files.FileUtils;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +23,7 @@ import bratenia.ccma.pack.PackFile;
 import bratenia.utils.gauge.CancelToken;
 import bratenia.utils.gauge.Gauge;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +32,8 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -75,6 +80,21 @@ class LibraryJobsTest {
         for (BaseCompound c : chosen) {
             assertEquals(c, inLibrary(c.getName()));
         }
+    }
+
+    @Test
+    void packThatListsCompoundsItDoesNotHoldIsAFailedFile() throws Exception {
+        final Path whole = profile.resolve("Urine.pack");
+        assertTrue(PackFile.writePackFile(whole, "Urine", List.of(TestProfile.compound("Urea")), 1, false, CancelToken.NONE, Gauge.NULL_GAUGE));
+        // the same pack with its details only: they name a compound the pack lacks
+        final Path pack = profile.resolve("Urine-details.pack");
+        try (ZipArchive zip = new ZipArchive(whole); ZipOutputStream out = new ZipOutputStream(new XorOutputStream(Files.newOutputStream(pack)))) {
+            out.putNextEntry(new ZipEntry("details.xml"));
+            zip.openNamedEntry("details.xml").transferTo(out);
+        }
+        final int[] counts = new CompoundImporter().importPaths(Set.of(pack), null, null);
+        assertNotNull(counts, "the import reports the file, not a library failure");
+        assertEquals(-1, counts[0]);
     }
 
     @Test
