@@ -194,8 +194,7 @@ public final class LegacyUuids
 					BufferedReader reader = new BufferedReader(inputReader);) {
 				// loop through resource file, parsing each line as UUID
 				// keys/values
-				while (reader.ready()) {
-					line = reader.readLine();
+				while ((line = reader.readLine()) != null) {
 
 					if (StringUtils2.isBlank(line)
 							|| line.trim().startsWith("//")) //$NON-NLS-1$
@@ -347,7 +346,7 @@ public final class LegacyUuids
 	}
 	
 	public static boolean isFrequencyMissing(double frequency) {
-		return null == nearestMissingFrequency(frequency);
+		return null != nearestMissingFrequency(frequency);
 	}
 	
 	/**
@@ -573,7 +572,7 @@ public final class LegacyUuids
 		if (packFiles == null) {
 			
 			PackFile pf;
-			packFiles = new TreeSet<>();
+			SortedSet<PackFile> scanned = new TreeSet<>();
 			Path packsDir = ProfilePaths.packsDirectory();
 
 			// is packs dir a directory on disk?
@@ -585,7 +584,7 @@ public final class LegacyUuids
 
 						if (Files.isRegularFile(path)) {
 							pf = new PackFile(path, false);
-							packFiles.add(pf);
+							scanned.add(pf);
 						} else if (Files.isDirectory(path)
 								&& "simulated".equals(FileUtils.getFileNameOrSelf(path).toString())) { //$NON-NLS-1$
 
@@ -594,7 +593,7 @@ public final class LegacyUuids
 								for (Path simPath : simStream) {
 									if (Files.isRegularFile(simPath)) {
 										pf = new PackFile(simPath, true);
-										packFiles.add(pf);
+										scanned.add(pf);
 									}
 								}
 								
@@ -611,7 +610,7 @@ public final class LegacyUuids
 			}
 			
 			// Whatever was gathered is kept as an immutable snapshot, even after a scan error.
-			packFiles = ImmutableSortedSet.copyOf(packFiles);
+			packFiles = ImmutableSortedSet.copyOf(scanned);
 		}
 
 		return packFiles;
