@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Collection of CompoundSets.
@@ -35,7 +36,7 @@ public final class SetLibrary
     private QueueThread persistThread = null;
     private SetManagerListener storageListener;
 
-    private boolean suppressEvents = false;
+    private final Map<UUID,Integer> pendingEchoes = new ConcurrentHashMap<>();
 
     private boolean testingMode = false;
 
@@ -121,11 +122,10 @@ public final class SetLibrary
             throw new IllegalArgumentException();
         }
 
-        // suppressEvents is a one-shot flag armed by persistSet or deleteSet. The first add after
-        // arming is skipped and disarms it, whichever set it carries.
-        if (suppressEvents)
+        // persistSet and deleteSet record one pending echo per database write, keyed by the set's
+        // UUID. An add for a UUID with a pending echo is skipped and consumes one of them.
+        if (consumeEcho(set.getUuid()))
         {
-            suppressEvents = false;
             return;
         }
 
@@ -153,11 +153,10 @@ public final class SetLibrary
             throw new IllegalArgumentException();
         }
 
-        // Shares the one-shot flag with addSet, so an armed flag is consumed by whichever of the
-        // two runs first.
-        if (suppressEvents)
+        // Shares the pending echoes with addSet, so an echo for this UUID is consumed by whichever
+        // of the two runs first.
+        if (consumeEcho(set.getUuid()))
         {
-            suppressEvents = false;
             return;
         }
 
@@ -679,6 +678,16 @@ public final class SetLibrary
         }
     }
 
+    private boolean consumeEcho(UUID uuid)
+    {
+        boolean[] consumed = {false};
+        pendingEchoes.computeIfPresent(uuid, (k, n) -> {
+            consumed[0] = true;
+            return n > 1 ? n - 1 : null;
+        });
+        return consumed[0];
+    }
+
     private void persistSet(final CompoundSet item)
     {
         assert !testingMode : "not allowed in testing mode";
@@ -696,15 +705,15 @@ public final class SetLibrary
                     // Armed just before the database write. The set manager then echoes this write
                     // back through addSet, and that one echo is swallowed instead of re-adding or
                     // re-notifying a set the library already holds.
-                    SetLibrary.this.suppressEvents = true;
+                    pendingEchoes.merge(item.getUuid(), 1, Integer::sum);
                     return db.addCompoundSet( item );
                 }
             }, false))
             {
-                // The write failed, so no echoed add or remove will arrive to consume the flag. It
-                // is cleared here so that the next real addSet or removeSet is not silently
+                // The write failed, so no echoed add or remove will arrive to consume the pending
+                // echo. It is cleared here so that the next real addSet or removeSet is not silently
                 // dropped.
-                suppressEvents = false;
+                consumeEcho(item.getUuid());
                 Log.log("WARNING: error persisting compound set: " + item);
             }
         };
@@ -730,18 +739,18 @@ public final class SetLibrary
                 @Override
                 public boolean perform()
                 {
-                    // Same one-shot arming as in persistSet. The echoed removeSet for this
+                    // Same pending echo as in persistSet. The echoed removeSet for this
                     // deletion is skipped because the set was already removed and announced on the
                     // graphics thread.
-                    SetLibrary.this.suppressEvents = true;
+                    pendingEchoes.merge(compoundSet.getUuid(), 1, Integer::sum);
                     UUID uuidToRemove = compoundSet.getUuid();
                     return db.removeCompoundSet(uuidToRemove);
                 }
             }, false))
             {
-                // No echo follows a failed delete, so the flag is reset to keep the next callback
-                // from being ignored.
-                suppressEvents = false;
+                // No echo follows a failed delete, so the pending echo is cleared to keep the next
+                // callback from being ignored.
+                consumeEcho(compoundSet.getUuid());
                 Log.log("WARNING: error trying to delete compound set:  " + compoundSet);
             }
         };
