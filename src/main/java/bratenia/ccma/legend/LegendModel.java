@@ -111,7 +111,7 @@ public final class LegendModel
         // The size check together with the containsAll check means keys must match the group's
         // lines one for one. Example: a group of three lines needs exactly three keys.
         Preconditions.checkArgument(groups.get(group).size() == keys.size());
-        Preconditions.checkArgument(entries.keySet().containsAll(keys));
+        Preconditions.checkArgument(keys.containsAll(groups.get(group)));
         Preconditions.checkArgument(!keys.contains(null));
 
         // Listeners are notified only when the order actually changes.
