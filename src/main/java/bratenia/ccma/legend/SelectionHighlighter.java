@@ -22,6 +22,7 @@ public abstract class SelectionHighlighter extends Presenter
     private       ObjectProperty colorValue = null;
     private       ColorChangeListener legendListener = null;
     private       ChangeListener<Object> selectionListener = null;
+    private       LegendModel subscribedLegend = null;
 
     static
     {
@@ -83,16 +84,18 @@ public abstract class SelectionHighlighter extends Presenter
             // The legend is looked up on each change, so a replaced chart context is picked up.
             final LegendModel legend = host.getChartContext().getLegend();
 
-            if (oldValue != null)
+            if (oldValue != null && subscribedLegend != null)
             {
                 // Unsubscribes the shared listener before subscribing it again to the new line;
                 // otherwise it would fire for both lines.
-                legend.removeListener(legendListener);
+                subscribedLegend.removeListener(legendListener);
+                subscribedLegend = null;
             }
 
             if (newValue != null)
             {
                 legend.addLineListener(newValue, legendListener);
+                subscribedLegend = legend;
             }
 
             // Refreshes immediately so the color and style match the new selection without waiting
