@@ -247,7 +247,7 @@ public class CategoryPane extends VBox
 
         // Snaps the fade to the current hover state without animating, so newly created children
         // match the header at once.
-        fadeProgress.set(isHover() ? 1.0 : 0.0);
+        fadeProgress.set(Boolean.TRUE.equals(hoverBinding.getValue()) ? 1.0 : 0.0);
     }
 
     final BooleanProperty forceHoverProperty()
