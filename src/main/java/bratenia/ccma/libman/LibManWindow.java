@@ -118,7 +118,7 @@ public final class LibManWindow extends ChartDocument {
         Node nodeSouth = session.getStatusBar();
         pane.setBottom(nodeSouth);
 
-        buildTitle();
+        setTitle(buildTitle());
     }
 
     // Things in the center content pane.

@@ -113,6 +113,12 @@ class LibraryManagerJobsTest {
     }
 
     @Test
+    void theWindowTitleNamesTheActiveSetFromTheStart() {
+        assertTrue(onFx(() -> tool.getDialog().getTitle().startsWith(tool.getSelection().getActiveCompoundSet().getName()
+            + CommonMessages.documentStageTitleTextSeparator$)), () -> onFx(tool.getDialog()::getTitle));
+    }
+
+    @Test
     void newSetAddsAnActiveListSetAndUndoRemovesIt() throws Exception {
         final int before = setCount();
         click(tool.autosaveTick().newCSAction);
