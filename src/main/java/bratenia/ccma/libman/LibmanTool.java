@@ -144,7 +144,7 @@ public final class LibmanTool extends AutosaveModule
             @Override
             public void run()
             {
-                final OpenDocumentRequest request = (OpenDocumentRequest)document;
+                final OpenDocumentRequest request = document instanceof OpenDocumentRequest ? (OpenDocumentRequest)document : null;
                 // A null or non-request document has no paths and falls through to the
                 // empty-library check.
                 final Path[] paths = request == null ? null : request.getPaths();
