@@ -271,7 +271,7 @@ public final class CompoundTable extends ValidatingTableView {
         getSelectionModel().getSelectedIndices().removeListener(selectionChangeListener);
         updatingProperty().removeListener(selectionListener5);
         setOnDragOver(null);
-        setOnDragDone(null);
+        setOnDragDropped(null);
         removeEventHandler(MouseEvent.MOUSE_CLICKED, mouseClickHandler);
     }
 
