@@ -31,8 +31,8 @@ final class CompoundTableContextMenu extends CellCopyMenu {
         Preconditions.checkNotNull(this.session);
         LibraryActions actions = session.autosaveTick();
         setMenu = new AddToCompoundSetMenu(this.session);
-        addItem = new ActionItem(actions.removeSelectedMenuAction);
-        removeItem = new ActionItem(actions.sendToCompoundBuilderAction);
+        addItem = new ActionItem(actions.sendToCompoundBuilderAction);
+        removeItem = new ActionItem(actions.removeSelectedMenuAction);
         ActionItem exportCompPackItem = new ActionItem(actions.exportCompPackAction);
         ActionItem exportCompFilesItem = new ActionItem(actions.exportCompFilesAction);
 
