@@ -106,17 +106,17 @@ public class Markup
                         if (markupTags)
                         {
                             // Setting new current style list
-                            activeStyles.addAll(subVect);
+                            activeStyles.addAll(0, subVect);
 
                             // Pass the section content down with the updated styles list
                             newVect.addAll(parseMarkup(subString, activeStyles));
 
-                            // removeLast() undoes as many entries as this section added to the end
+                            // removeFirst() undoes as many entries as this section added to the front
                             // of the list, which brings back the enclosing styles.
                             for (int k = 0; k < subVect.size(); k++)
                             {
                                 // Drop this section's styles again
-                                activeStyles.removeLast();
+                                activeStyles.removeFirst();
                             }
                         }
                         else
@@ -295,17 +295,17 @@ public class Markup
                 if (node != null)
                 {
                     // Style the node as a hyperlink and open the link on a primary mouse click
-                    final String url = token;
+                    final String url = token.trim();
 
                     node.getStyleClass().addAll("hyperlink");
                     node.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
                         if (event.getButton() == MouseButton.PRIMARY)
                         {
-                            if (url.startsWith("http"))
+                            if (url.regionMatches(true, 0, "http", 0, 4))
                             {
                                 DesktopUtils.browseUrl(URI.create(url));
                             }
-                            else if (url.startsWith("mailto"))
+                            else if (url.regionMatches(true, 0, "mailto", 0, 6))
                             {
                                 DesktopUtils.mailTo(URI.create(url));
                             }

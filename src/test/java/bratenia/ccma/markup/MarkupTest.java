@@ -28,4 +28,10 @@ class MarkupTest {
         assertTrue(find(nodes, "site").getStyleClass().contains("hyperlink"));
         assertTrue(find(nodes, "Plain ").getStyle().isEmpty());
     }
+
+    @Test
+    void anInnerSectionsColourWinsOverTheEnclosingOne() {
+        String style = find(Markup.toTextNodes("[red|outer [blue|inner]]"), "inner").getStyle();
+        assertTrue(style.lastIndexOf("-fx-fill: blue") > style.lastIndexOf("-fx-fill: red"), style);
+    }
 }
