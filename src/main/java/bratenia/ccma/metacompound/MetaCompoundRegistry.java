@@ -44,6 +44,7 @@ public final class MetaCompoundRegistry
     private static Set builtIn;
     private static Map byId;
     private static Map pathsById;
+    private static Map builtInPaths = new HashMap();
     private static final EventBus listeners;
     static { listeners = new EventBus(); }
     private MetaCompoundRegistry() {}
@@ -64,6 +65,7 @@ public final class MetaCompoundRegistry
         if( rs )
         {
             builtIn = Collections.unmodifiableSet(result.keySet());
+            builtInPaths = result;
             updateCompounds(result);
             MetaCompoundWatcher.start2();
         }
@@ -124,7 +126,7 @@ public final class MetaCompoundRegistry
         }
         else if( Files.isRegularFile(path) ) // Archive of metacompound files
         {
-            InputStream fis;
+            InputStream fis = null;
             try
             {
                 fis = Files.newInputStream(path);
@@ -178,6 +180,10 @@ public final class MetaCompoundRegistry
             {
                 Log.logWithCause("WARNING: error encountered reading from: " + path, ex);
                 ok = false;
+            }
+            finally
+            {
+                if( fis != null ) try { fis.close(); } catch( IOException e ) {}
             }
         }
         // Callers get either a complete map or null, never partial results.
@@ -237,12 +243,12 @@ public final class MetaCompoundRegistry
     {
         Object rs = null;
         final String fileName = (c == null) ? "" : c.getStructureFile();
-        if( fileName != "" )
+        if( !"".equals(fileName) )
         {
             final boolean isSvg = FileUtils.hasExtension(fileName, FileType.SVG.getExtension());
+            InputStream input = null;
             try
             {
-                InputStream input = null;
                 // A null path or an .xmc path is the directory case, where the structure is a file
                 // next to the .xmc. Any other path is read as an archive.
                 if( path == null || FileType.XMC.matches(path) )
@@ -276,6 +282,7 @@ public final class MetaCompoundRegistry
                             break;
                         }
                     }
+                    if( input != zipInput ) { zipInput.close(); input = null; }
                 }
                 if( input != null )
                 {
@@ -292,6 +299,10 @@ public final class MetaCompoundRegistry
             {
                 rs = null;
                 Log.logWithCause("WARNING: error encountered reading structure: ", ex);
+            }
+            finally
+            {
+                if( input != null ) try { input.close(); } catch( IOException e ) {}
             }
         }
         if( rs == null ) rs = "";
@@ -333,6 +344,8 @@ public final class MetaCompoundRegistry
         Preconditions.checkNotNull(additions);
         final Set oldIds;
         final Set oldValues;
+        final Set newIds;
+        final Set newValues;
         synchronized( MetaCompoundRegistry.class )
         {
             // Copied before clearing so the diff below can compare the old and new contents.
@@ -346,7 +359,7 @@ public final class MetaCompoundRegistry
             {
                 final Compound c = (Compound) v;
                 byId.put(c.getId(), c);
-                pathsById.put(c.getId(), ProfilePaths.metacompoundsDirectory());
+                pathsById.put(c.getId(), (Path) builtInPaths.get(c));
             }
             for( final Object ent : additions.keySet() )
             {
@@ -354,12 +367,13 @@ public final class MetaCompoundRegistry
                 byId.put(c.getId(), c);
                 pathsById.put(c.getId(), (Path) additions.get(c));
             }
+            newIds = new HashSet(byId.keySet());
+            newValues = new HashSet(byId.values());
         }
         final Set added = new HashSet();
         final Set changed = new HashSet();
         final Set removed = new HashSet();
-        final Set newIds = byId.keySet();
-        final Set newValues = new HashSet(byId.values());
+
         // The diff relies on Compound equals and hashCode. A compound that compares equal to its
         // old value is not reported.
         added.addAll(Sets.difference(newValues, oldValues));
