@@ -26,6 +26,7 @@ import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Set;
@@ -97,6 +98,7 @@ class MetaCompoundWatcher
             {
                 // Started while holding lock, so the refreshDone flag set by the first refresh
                 // cannot be raised before this thread is waiting.
+                refreshDone = false;
                 watchThread.start();
                 while (!refreshDone)
                 {
@@ -249,7 +251,7 @@ class MetaCompoundWatcher
          * The loop runs while this is not empty; a key whose reset fails is removed, and
          * closeWatcher clears all keys.
          */
-        private final Set watchedKeys = new HashSet(); // Of each watched directory
+        private final Set watchedKeys = Collections.synchronizedSet(new HashSet()); // Of each watched directory
         /**
          * Set by registerDirectory; when true, one key covers the whole tree and new
          * subdirectories need no registering of their own.
@@ -264,7 +266,15 @@ class MetaCompoundWatcher
             // later register as a different key.
             watchedPath = path.toRealPath();
             watchService = FileSystems.getDefault().newWatchService();
-            registerDirectory(watchedPath);
+            try
+            {
+                registerDirectory(watchedPath);
+            }
+            catch (RuntimeException ex)
+            {
+                watchService.close();
+                throw ex;
+            }
         }
 
         @Override
@@ -320,7 +330,7 @@ class MetaCompoundWatcher
                     for (WatchEvent event : key.pollEvents())
                     {
                         WatchEvent.Kind kind = event.kind();
-                        Path changedFile = path.resolve((Path) event.context());
+                        Path changedFile = kind == StandardWatchEventKinds.OVERFLOW ? path : path.resolve((Path) event.context());
 
                         // True if the changed file is a metacompound file
                         final boolean rPerf = FileUtils.hasExtension(changedFile, FileType.XMC.getExtension());
@@ -455,7 +465,7 @@ class MetaCompoundWatcher
         private void registerDirectory(Path path)
         {
             // We can only register one directory tree on Windows.
-            if (Platform2.isWindows())
+            if (Platform2.isWindows() && !Boolean.FALSE.equals(useFileTree))
             {
                 // On Windows, a second call means the FILE_TREE key is already in place; that key
                 // should have covered the new directory.
@@ -481,7 +491,6 @@ class MetaCompoundWatcher
                 {
                     // The file tree modifier is not usable, so fall back to registering each directory.
                     Log.logWithCause("ERROR: FILE_TREE modifier not usable on Windows", ex);
-                    stop();
                     useFileTree = false;
                     new RuntimeException(ex);
                 }
