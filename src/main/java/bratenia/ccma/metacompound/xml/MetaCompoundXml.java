@@ -5,6 +5,7 @@ import bratenia.ccma.metacompound.DatabaseId;
 import bratenia.utils.export.XmlWriter;
 
 import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -92,8 +93,8 @@ public class MetaCompoundXml extends RuleSetBase {
 		writer.startElement( "names" );
 		writer.writeElement( "common", map, compound.getCommonName() );
 
-		// unset values are the shared empty string, compared by reference
-		if( compound.getIupacName() != "" ) {
+		// unset values are null or the empty string
+		if( !Strings.isNullOrEmpty( compound.getIupacName() ) ) {
 
 		    writer.writeElement( "iupac", map, compound.getIupacName() );
 		}
@@ -105,7 +106,7 @@ public class MetaCompoundXml extends RuleSetBase {
 		writer.endElement( "names" );
 
         // structure
-        if( compound.getStructureFile() != "" ) {
+        if( !Strings.isNullOrEmpty( compound.getStructureFile() ) ) {
 
             writer.writeElement( "structureFile", map, compound.getStructureFile() );
         }
@@ -113,7 +114,7 @@ public class MetaCompoundXml extends RuleSetBase {
         writer.writeElement( "molecularWeightU", map, Double.toString( compound.getMolecularWeight().getValue() ) );
 
         // cas registry
-        if( compound.getPrimaryCasNumber() != "" ) {
+        if( !Strings.isNullOrEmpty( compound.getPrimaryCasNumber() ) ) {
 
             writer.startElement( "casRegistry" );
             writer.writeElement( "primary", map, compound.getPrimaryCasNumber() );
@@ -126,15 +127,15 @@ public class MetaCompoundXml extends RuleSetBase {
         }
 
         // inchi
-        if( compound.getInchiKey() != "" || compound.getInchiString() != "" ) {
+        if( !Strings.isNullOrEmpty( compound.getInchiKey() ) || !Strings.isNullOrEmpty( compound.getInchiString() ) ) {
 
             writer.startElement( "inchi" );
 
-            if( compound.getInchiKey() != "" ) {
+            if( !Strings.isNullOrEmpty( compound.getInchiKey() ) ) {
 
                 writer.writeElement( "key", map, compound.getInchiKey() );
             }
-            if( compound.getInchiString() != "" ) {
+            if( !Strings.isNullOrEmpty( compound.getInchiString() ) ) {
 
                 writer.writeElement( "string", map, compound.getInchiString() );
             }
@@ -142,7 +143,7 @@ public class MetaCompoundXml extends RuleSetBase {
         }
 
         // smiles
-        if( compound.getSmilesCode() != "" ) {
+        if( !Strings.isNullOrEmpty( compound.getSmilesCode() ) ) {
 
             writer.writeElement( "smiles", map, compound.getSmilesCode() );
         }
