@@ -27,11 +27,14 @@ public abstract class SpinSystemModel
 
     public SpinSystemModel(SpinSystemModel model)
     {
-        for (SpinSystem spinSys1 : (List<SpinSystem>)model.spinSystems)
+        synchronized (model)
         {
-            // A deep copy: each spin system is copied, not shared, while the listeners are not
-            // copied.
-            spinSystems.add(new SpinSystem(spinSys1));
+            for (SpinSystem spinSys1 : (List<SpinSystem>)model.spinSystems)
+            {
+                // A deep copy: each spin system is copied, not shared, while the listeners are not
+                // copied.
+                spinSystems.add(new SpinSystem(spinSys1));
+            }
         }
     }
 
