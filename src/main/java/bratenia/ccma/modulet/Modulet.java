@@ -239,6 +239,11 @@ public abstract class Modulet<T>
         FxThreads.assertFxThread(true);
         // Throws if the modulet was never installed.
         Preconditions.checkArgument(installed);
+        // No listener means the setup never ran or the take-down already ran.
+        if (listener == null)
+        {
+            return;
+        }
 
         try
         {
