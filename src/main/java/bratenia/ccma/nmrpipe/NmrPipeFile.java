@@ -89,6 +89,7 @@ abstract class NmrPipeFile extends Spectrum
             // time zone, so the same file can give different values on other machines.
             Calendar c=Calendar.getInstance();
             c.set(year, month-1, day, hour, minute, second);
+            c.set(Calendar.MILLISECOND, 0);
             long l= c.getTimeInMillis();
             return l;
         }

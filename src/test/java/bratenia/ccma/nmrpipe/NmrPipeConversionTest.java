@@ -89,4 +89,23 @@ class NmrPipeConversionTest {
         assertEquals(ConversionFormat.NMRPIPE_FT2, result.getCnxFile().getDetails().getNMRFiletype());
         assertEquals(n, result.getCnxFile().getSpectrum().getFreqDomainSize());
     }
+
+    @Test
+    void theAcquisitionDateIsTheSameEachTimeTheFileIsRead() throws IOException {
+        final int n = 1024;
+        final ByteBuffer buf = header(1, n, n * 4);
+        // acquired 14 March 2021, 10:30:05
+        buf.putFloat(4 * 294, 3).putFloat(4 * 295, 14).putFloat(4 * 296, 2021)
+                .putFloat(4 * 283, 10).putFloat(4 * 284, 30).putFloat(4 * 285, 5);
+        for (int i = 0; i < n; i++) {
+            final double d = (i - n / 2) / 3.0;
+            buf.putFloat((float) (1e5 / (1 + d * d)));
+        }
+        final Path ft2 = dir.resolve("dated.ft2");
+        Files.write(ft2, buf.array());
+
+        final long first = NmrConverter.convert(ft2, settings()).getCnxFile().getSpectrum().getAcquisitionDate();
+        assertTrue(first > 0);
+        assertEquals(first, NmrConverter.convert(ft2, settings()).getCnxFile().getSpectrum().getAcquisitionDate());
+    }
 }
