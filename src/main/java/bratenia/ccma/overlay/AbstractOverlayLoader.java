@@ -58,6 +58,7 @@ public abstract class AbstractOverlayLoader extends GraphDocumentView
             // The replay runs as a task on the host, after the new file is in place, and uses the
             // mirrored colors and stack amount.
             getHost().submit(task);
+            this.plan = null;
         }
 
         super.afterFileChange(prev);
