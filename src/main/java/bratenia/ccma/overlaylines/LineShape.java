@@ -28,6 +28,7 @@ public final class LineShape extends OverlayModel {
         super(document);
         this.document = document;
         document.addListener(metaprofileListener, CnxDocumentBase.ChangeKind.METAPROFILE);
+        attach();
     }
 
     /** The listeners hear of the changes of the document's new metaprofile, no more of the old one's. */
