@@ -301,7 +301,10 @@ public final class PackFile
         //  If the write went wrong, either through cancellation or
         //  exception, remove the partially created file.
         if (!wroteFromExceptionFree || buffCancel.isCancelled())
+        {
+            wroteFromExceptionFree = false;
             FileUtils.deleteFile (packFilePath);
+        }
 
         //  Return true to indicate the pack was written without error.
         return wroteFromExceptionFree;
@@ -351,6 +354,8 @@ public final class PackFile
                 // A pack with no xcpd entries is marked exhausted at once, so openPackIterator
                 // returns null for it.
                 this.exhausted = this.currentEntry == null;
+                if (this.exhausted)
+                    close();
             }
             catch (Throwable th)
             {
@@ -462,9 +467,10 @@ public final class PackFile
             }
             catch (Throwable th)
             {
-                // A read error is treated like the end of the pack. exhausted is not set here.
+                // A read error ends the iteration and marks the iterator exhausted.
                 Log.log ("ERROR in PackIterator");
                 close();
+                exhausted = true;
                 // This is the result on a read error.
                 nextCompound = null;
             }

@@ -1,8 +1,10 @@
 package bratenia.ccma.pack;
 
 import bratenia.ccma.compound.Compound;
+import bratenia.utils.gauge.CancelToken;
 import bratenia.utils.range.Range;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -63,5 +65,15 @@ class PackFileTest {
         assertEquals(a.getUuid(), read.get(0).getUuid());
         assertEquals("Citrate/2", read.get(1).getName());
         assertEquals(600.0, read.get(1).getFrequency(), 1e-9);
+    }
+
+    @Test
+    void cancelledWriteReportsFailure() {
+        final Path pack = dir.resolve("cancelled.pack");
+        final CancelToken cancel = new CancelToken();
+        cancel.cancel();
+
+        assertFalse(PackFile.writePackFile(pack, "mine", Arrays.asList(compound("Alanine")), 1, true, cancel, null));
+        assertFalse(Files.exists(pack));
     }
 }
