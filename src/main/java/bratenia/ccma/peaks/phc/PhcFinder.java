@@ -102,7 +102,7 @@ public final class PhcFinder
             if (extrema.length > 0) {
                 status= " (extrema pH: ";
                 for (final double ph : extrema) { status += valueFormat.format(ph) + " "; }
-                status= status.substring(0, status.length() -2) + ")";
+                status= status.substring(0, status.length() -1) + ")";
             }
 
             Log.log("  --> Optimized cluster " +i +" with " +fit.getModel().getPkaCount() +" pkas" +status);
