@@ -46,7 +46,7 @@ final class PhaseCurveFunction implements Curve {
         double highY = evaluate(highX);
         // The scan steps one whole point at a time; between integers evaluate() is linear, so
         // extremes fall on integer points or the ends.
-        for (double xSpot = start; xSpot <= end; xSpot += 1) {
+        for (double xSpot = Math.ceil(start); xSpot <= end; xSpot += 1) {
             final double ySpot = evaluate(xSpot);
 
             if (ySpot > highY) {
