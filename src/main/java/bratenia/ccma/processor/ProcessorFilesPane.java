@@ -47,10 +47,17 @@ final class ProcessorFilesPane extends SideBarPane {
 
 	@Override
 	public void detach() {
-		// Currently empty; disableListener stays registered on the settings after detach.
+		// disableListener is unregistered in dispose, which super.detach() runs.
 		bindListeners();
 
 		super.detach();
+	}
+
+	@Override
+	public void dispose() {
+		// The controller disposes the pane when its window closes; the listener goes with it.
+		currentItem().getProcessorSettings().removeListener(disableListener);
+		super.dispose();
 	}
 
 	protected ProcessorController currentItem() {
