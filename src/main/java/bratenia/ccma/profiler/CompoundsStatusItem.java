@@ -132,14 +132,14 @@ final class CompoundsStatusItem extends GraphStatusBar {
         String text = new String();
 
         // Display the total compounds.
-        final boolean isPlural = ( filteredCount != 1 );
+        final boolean isPlural = ( totalCount != 1 );
         final String message = Messages.pluralize( Messages.statusBarCompoundsText$, isPlural );
         text = Messages.printf( message, totalCount );
 
         // Display the filtered compounds (if any filtered).
         if ( totalCount != filteredCount ) {
-            // hiddenCount is visible minus total, so it is zero or negative whenever items are
-            // filtered out; with 10 total and 7 visible it is -3.
+            // getVisibleItems holds every row and getItems only the shown ones, so hiddenCount is
+            // positive whenever items are filtered out; with 10 rows and 7 shown it is 3.
             final int hiddenCount = filteredCount - totalCount;
             text = Messages.printf( Messages.statusBarHiddenCompoundsText$, text, hiddenCount );
         }

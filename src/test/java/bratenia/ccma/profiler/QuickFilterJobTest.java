@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
+import javafx.scene.control.Label;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
@@ -61,5 +62,30 @@ class QuickFilterJobTest {
             return null;
         });
         assertNotEquals(before, ProfilerTestApp.onFx(() -> Set.copyOf(app.getState2().getSelectedCompounds())));
+    }
+
+    @Test
+    void statusBarCountsTheShownCompoundsAndTheHiddenOnes() throws Exception {
+        final ProfilerApplication app = ProfilerTestApp.get();
+        final Path dir = Files.createTempDirectory("status-counts");
+        ProfilerTestApp.open(ProfilerTestApp.cnx("status", dir)); // the counts show only with a spectrum
+        final Compound serine = ProfilerTestApp.libraryCompound("Serine", -1L, dir);
+        final Compound valine = ProfilerTestApp.libraryCompound("Valine", -1L, dir);
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(serine, Concentration.of(1.0));
+        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        ProfilerTestApp.onFx(() -> null);
+        ProfilerTestApp.onFx(() -> {
+            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Status", Set.of(serine, valine))));
+            return null;
+        });
+        assertEquals(List.of("Serine", "Valine"), rows(app, 2));
+        ProfilerTestApp.onFx(() -> { app.getConcUnitsPane().getFilterField().setText("val"); return null; });
+        assertEquals(List.of("Valine"), rows(app, 1));
+        final Callable<String> status = () -> ((Label) app.getStatusBar().getItems().get(0)).getText();
+        for (int i = 0; i < 100 && !"1 compound (1 hidden)".equals(ProfilerTestApp.onFx(status)); i++) {
+            Thread.sleep(50); // the label follows the table on a later pulse
+        }
+        assertEquals("1 compound (1 hidden)", ProfilerTestApp.onFx(status));
     }
 }
