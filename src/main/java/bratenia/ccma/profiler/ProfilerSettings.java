@@ -454,7 +454,7 @@ public final class ProfilerSettings extends OverlaySession {
         List<Compound> shown = Lists.newArrayList(allShown());
         if (!shown.isEmpty()) {
             Compound single = context.getState2().getSingleCompound();
-            int index = single == null ? (step > 0 ? -1 : shown.size()) : shown.indexOf(single);
+            int index = single == null || !shown.contains(single) ? (step > 0 ? -1 : shown.size()) : shown.indexOf(single);
             int next = Math.floorMod(index + step, shown.size());
             selectCompounds(ImmutableSet.of(shown.get(next)));
         }
