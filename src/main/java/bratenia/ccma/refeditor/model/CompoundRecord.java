@@ -101,9 +101,16 @@ public final class CompoundRecord extends DocumentState
         setWeightType(DEFAULT_SOURCE);
         setMolFormula("");
         setOptFields(EMPTY_MAP);
-        // The compound is cleared directly and fires no event; toCompound then builds from scratch
-        // with no checksum or fingerprint.
-        compound = null;
+        // The compound is cleared on the FX thread, after any pending load, and fires no event;
+        // toCompound then builds from scratch with no checksum or fingerprint.
+        FxThreads.runOnFxThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                CompoundRecord.this.compound = null;
+            }
+        });
         setFile(null);
     }
 
