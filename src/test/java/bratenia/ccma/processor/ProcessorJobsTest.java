@@ -419,6 +419,17 @@ public class ProcessorJobsTest {
     }
 
     @Test
+    void theChartSelectsRegionsAgainAfterTheRegionDeletionToolCloses() throws Exception {
+        onFx(() -> { processor.getPipelineModule().installRegionDeletionAction.fire(); return null; });
+        await(() -> toolView() != null);
+        final BroadeningView<?> view = toolView();
+        onFx(() -> { view.getCancelButton().fire(); return null; });
+        await(() -> toolView() == null && !onFx(() -> processor.getProcessorSettings().isModuletInstalled()));
+        drain();
+        assertTrue(onFx(() -> processor.getProcessorSettings().isSelectRegionModeEnabled()));
+    }
+
+    @Test
     void baselineCorrectionIsApplied() throws Exception {
         final EffectHistory before = effects();
         final EffectHistory after = applyTool(processor.getPipelineModule().installBaselineAction, tool -> {

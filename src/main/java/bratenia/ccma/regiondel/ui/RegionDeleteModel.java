@@ -97,7 +97,8 @@ public class RegionDeleteModel extends IndexedModulet<RegionDeletion>
     {
         setLineVisible(true);
         chartContext.getProcessorSettings().setInteractionEnabled(true);
-        // Only interaction is turned back on here; selection stays disabled.
+        // Interaction and selection are both turned back on here.
+        chartContext.getProcessorSettings().setSelectionEnabled(true);
         super.onFinish();
     }
 
