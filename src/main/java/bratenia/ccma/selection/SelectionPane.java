@@ -31,6 +31,7 @@ import java.util.Set;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.event.EventTarget;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.input.KeyCombination;
 import javafx.scene.input.KeyEvent;
@@ -107,6 +108,8 @@ public final class SelectionPane extends QuickFilterField {
 	private QuickFilterListener m_refilteringHandler;
 	private KeyEventHandler m_keyReleaseHandler;
 	private ProjectListener m_projectChangeHandler;
+	private ChangeListener<Scene> m_sceneHandler;
+	private Parent m_keyFilterRoot;
 	
 	private void installHandlers() {
 		//	For active sets:
@@ -153,10 +156,11 @@ public final class SelectionPane extends QuickFilterField {
 		m_compoundSelectionHandler = new SelectionListener() {
 			@Override
 			public void loadingFinished() {
-				// The compound table is only refreshed when peak filtering is active, because only
-				// that filter depends on loaded compound data. Setting null first forces a
-				// re-filter even when the term is unchanged.
-				if (SelectionPane.this.getSelectedFilter() == peakFilter) {
+				// The compound table is only refreshed when peak filtering is active, alone or in the
+				// combined filter, because only that filter depends on loaded compound data. Setting
+				// null first forces a re-filter even when the term is unchanged.
+				if (SelectionPane.this.getSelectedFilter() == peakFilter
+						|| SelectionPane.this.getSelectedFilter() == combinedFilter) {
 					/* Force the compound table to be updated */
 					((ColumnTableBase)context.getCompoundsPane()).setFilter((FilterTerm) null);
 					((ColumnTableBase)context.getCompoundsPane()).setFilter(SelectionPane.this.getFilterTerm());
@@ -186,7 +190,7 @@ public final class SelectionPane extends QuickFilterField {
 				ke.consume();
 			}
 		};
-		sceneProperty().addListener(new ChangeListener<Scene>() {
+		m_sceneHandler = new ChangeListener<Scene>() {
 			@Override
 			public void changed(ObservableValue<? extends Scene> observable, Scene oldValue, Scene newValue) {
 				// A scene without a root is skipped, and the listener stays installed until a
@@ -195,11 +199,13 @@ public final class SelectionPane extends QuickFilterField {
 				if (newValue == null || newValue.getRoot() == null) {
 					return;
 				}
-				getScene().getRoot().addEventFilter(KeyEvent.KEY_PRESSED,
+				m_keyFilterRoot = newValue.getRoot();
+				m_keyFilterRoot.addEventFilter(KeyEvent.KEY_PRESSED,
 						m_keyReleaseHandler);
 				sceneProperty().removeListener(this);
 			}
-		});
+		};
+		sceneProperty().addListener(m_sceneHandler);
 	}
 	
 	private void removeHandlers() {
@@ -208,10 +214,12 @@ public final class SelectionPane extends QuickFilterField {
 		context.removeProjectListener(m_projectChangeHandler);
 		lines.getCompoundSelection().removeListener(m_compoundSelectionHandler);
 		removeRefilterListener(m_refilteringHandler);
-		// The key filter is attached to the scene root. If the pane has left its scene, there is
-		// nothing to detach here.
-		if (getScene() != null) {
-			getScene().getRoot().removeEventFilter(KeyEvent.KEY_PRESSED, m_keyReleaseHandler);
+		// The key filter is attached to the scene root it was installed on, which is detached
+		// even if the pane has since left its scene.
+		sceneProperty().removeListener(m_sceneHandler);
+		if (m_keyFilterRoot != null) {
+			m_keyFilterRoot.removeEventFilter(KeyEvent.KEY_PRESSED, m_keyReleaseHandler);
+			m_keyFilterRoot = null;
 		}
 	}
 	
