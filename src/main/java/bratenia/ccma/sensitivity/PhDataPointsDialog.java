@@ -28,6 +28,7 @@ import bratenia.utils.range.Range;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Sets;
 
 import java.nio.file.Path;
@@ -254,8 +255,8 @@ final class PhDataPointsDialog extends ButtonDialog
                 final Compound data = (Compound) new CompExporter().read(path);
 
                 // Any failure below sets the map to null, closes the progress window, warns the
-                // user and stops the loop. Points recorded from earlier files stay in
-                // pointsByPath.
+                // user and stops the loop. No point of this call is recorded then; points of
+                // earlier calls stay in pointsByPath.
                 if (null == data)
                 {
                     // can't read
@@ -318,9 +319,9 @@ final class PhDataPointsDialog extends ButtonDialog
 
                 // Don't allow duplicates
                 boolean isDuplicate = false;
-                // Duplicates are checked only against files read in this call. The first file with
-                // a given pH is kept and later ones are only logged.
-                for (PointRecord record : tempPointsMap.values())
+                // Duplicates are checked against files read in this call and in earlier ones. The
+                // first file with a given pH is kept and later ones are only logged.
+                for (PointRecord record : Iterables.concat(pointsByPath.values(), tempPointsMap.values()))
                 {
                     if (record.getPoint().equals(favPh))
                     {
@@ -344,12 +345,6 @@ final class PhDataPointsDialog extends ButtonDialog
                     tempPointsMap = null;
                     break;
                 }
-
-                if (null != tempPointsMap)
-                {
-                    // Record the points read so far
-                    pointsByPath.putAll(tempPointsMap);
-                }
             } // Done looping through the files
 
             if (tempPointsMap == null)
@@ -358,6 +353,9 @@ final class PhDataPointsDialog extends ButtonDialog
             }
             else
             {
+                // Record the points read in this call
+                pointsByPath.putAll(tempPointsMap);
+
                 // Gather datapoints for each cluster across all files into a single result compound
                 List<ClusterPhPoints> tempCompounds = new ArrayList<>(numClusters);
                 for (int clusterIndex = 0; clusterIndex < numClusters; ++clusterIndex)
