@@ -80,7 +80,8 @@ final class SensitivityChartPane extends StackPane {
     void clearTabs() {
         // clear the content of each tab
         for (final Tab tab : tabPane.getTabs()) {
-            tab.getContent().getParent().setVisible(true);
+            if (tab.getContent() != null)
+                tab.getContent().getParent().setVisible(true);
             tab.setContent(null);
         }
         tabPane.getTabs().clear();
@@ -102,6 +103,7 @@ final class SensitivityChartPane extends StackPane {
         // computeRange rejects a point range, so the full range is used instead.
         if (analyzedRange == null || analyzedRange.isPoint())
             analyzedRange = PH.FULL_RANGE;
+        final Range baseRange = analyzedRange;
 
         // iterate each set of primary/lower/upper expressions and update the tabs
         final int numClusters = primaryExpressions.size();
@@ -114,8 +116,8 @@ final class SensitivityChartPane extends StackPane {
             final Expression lower = lowerExpressions.get(clusterIndex) != null ? lowerExpressions.get(clusterIndex) : primary;
 
             // compute the ranges for the axes; the x range is widened to include all points
-            double yAxisMin = analyzedRange.getLower();
-            double yAxisMax = analyzedRange.getUpper();
+            double yAxisMin = baseRange.getLower();
+            double yAxisMax = baseRange.getUpper();
             if (dataPointSets.size() > clusterIndex) {
                 final PointSeries pointSeries = dataPointSets.get(clusterIndex);
                 for (int k = 0; k < pointSeries.size(); k++) {
@@ -432,7 +434,7 @@ final class SensitivityChartPane extends StackPane {
             this.upperExpressions.addAll(fUpper);
 
         // regenerate tabs if necessary
-        final int expectedSize = fValues.size();
+        final int expectedSize = primaryExpressions.size();
         // Tabs are created only when none exist. After that, later calls must pass the same number
         // of clusters, and the assert checks this only when assertions are enabled.
         if (tabPane.getTabs().isEmpty()) {
