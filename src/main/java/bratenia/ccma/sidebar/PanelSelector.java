@@ -84,9 +84,6 @@ public final class PanelSelector extends Region {
     // Stores the selection and releases all registered panels
     public void refresh() {
 
-        // Ensure panels consistent
-        assert selectedPanel.get() != null;
-
         // Enforce persistence
         if (selectedKey != null && selectedPanel.get() != null) {
             // Saves the selected panel's key under the key given to restoreSelection, so a later
