@@ -232,7 +232,7 @@ public final class SimulationReader
                         }
                     }
                     // Check the last group of merged peaks
-                    if ( divisor != dupCount )
+                    if ( ( comparePeak != null ) && ( divisor != dupCount ) )
                     {
                         final String err = "Expected " + divisor +
                                            " merged peaks but found " +
