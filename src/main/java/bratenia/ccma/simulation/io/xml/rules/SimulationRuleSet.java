@@ -71,6 +71,7 @@ public final class SimulationRuleSet
                                                                          k ) ) );
                     attributes.put( "splitHz", Double.toString( simulation.getSplitHz( i, j, k ) ) );
                     writer.writeElement( "jSplit", attributes, null );
+                    attributes.clear();
                 }
                 writer.endElement( "spinDefinition" );
             }
