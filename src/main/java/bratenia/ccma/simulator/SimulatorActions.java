@@ -360,9 +360,8 @@ public final class SimulatorActions extends OverlayActions
         // Save is offered only for a modified document that already has a name; an untitled one
         // must go through Save As.
         saveAction.setEnabled(isOpen && isModified && !isUntitled);
-        // An untitled simulation also disables Save As, so neither save action is available until
-        // the document has a name.
-        saveAsAction.setEnabled(isOpen && !isUntitled);
+        // Save As is available for any open simulation, so an untitled one can be given a name.
+        saveAsAction.setEnabled(isOpen);
     }
 
     /**

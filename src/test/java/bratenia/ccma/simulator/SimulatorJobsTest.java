@@ -151,6 +151,15 @@ class SimulatorJobsTest {
     }
 
     @Test
+    void aNewSimulationCanBeSavedUnderAName() throws Exception {
+        final SimulatorTool tool = toolWith(coupledPair());
+        FxThreads.runAndWait(() -> tool.getWorkspace().newAction.fire());
+        drain(tool);
+        assertTrue(onFx(() -> tool.getStore().isUntitled()));
+        assertFalse(onFx(tool.getWorkspace().saveAsAction::isDisabled)); // File > Save As gives it a name
+    }
+
+    @Test
     void openingAnXssFileShowsItsSimulation(@TempDir Path dir) throws Exception {
         final Path file = dir.resolve("written.xss");
         assertTrue(new SimulationReader().writeFile(coupledPair(), file));
