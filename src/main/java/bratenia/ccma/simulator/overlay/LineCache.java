@@ -112,7 +112,7 @@ public class LineCache {
   public int countLines() {
     Simulation ss = this.settings.getSpinSystem();
     int count = 0;
-    int spinDefs = ss.getSpinSystemCount();
+    int spinDefs = ss == null ? 0 : ss.getSpinSystemCount();
 
     for (int i = 0; i < spinDefs; ++i) {
       PeakSet line = this.getLine(i);
