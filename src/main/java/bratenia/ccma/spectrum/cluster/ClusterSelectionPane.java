@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.WeakHashMap;
+import java.lang.ref.WeakReference;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.When;
@@ -85,6 +86,12 @@ public abstract class ClusterSelectionPane extends LayoutRefreshingNode
      */
     private static final WeakHashMap PANES_BY_CACHE = new WeakHashMap();
 
+    private static ClusterSelectionPane paneFor(SpectrumPlotCanvas plotCanvas)
+    {
+        WeakReference ref = (WeakReference) PANES_BY_CACHE.get(plotCanvas);
+        return ref == null ? null : (ClusterSelectionPane) ref.get();
+    }
+
     /**
      * Always sorted, since updateItems sorts before setAll; cell indexes and the prev/next search
      * rely on that order.
@@ -130,7 +137,7 @@ public abstract class ClusterSelectionPane extends LayoutRefreshingNode
         // Registering a second pane for the same canvas would silently replace the first in the
         // map.
         assert !PANES_BY_CACHE.containsKey(canvas); // should be maintaining a 1:1 relationship
-        PANES_BY_CACHE.put(canvas, this);
+        PANES_BY_CACHE.put(canvas, new WeakReference(this));
 
         buildLayout();
         updateFromLegend();
@@ -694,7 +701,7 @@ public abstract class ClusterSelectionPane extends LayoutRefreshingNode
             assert candidateItems.containsAll(selectedItems);
 
             // All selected, or none selected, both go back to the first candidate.
-            if (selectedItems.size() == candidateItems.size())
+            if (selectedItems.containsAll(candidateItems))
             {
                 // all selected, wrap around to first
                 newItem = (ClusterPeak) candidateItems.first();
@@ -707,7 +714,7 @@ public abstract class ClusterSelectionPane extends LayoutRefreshingNode
             else
             {
                 ClusterPeak lastSelected = (ClusterPeak) selectedItems.last();
-                if (lastSelected.equals(candidateItems.last()))
+                if (candidateItems.higher(lastSelected) == null)
                 {
                     // last item selected, wrap around to first unselected item
                     candidateItems.removeAll(selectedItems);
@@ -743,7 +750,7 @@ public abstract class ClusterSelectionPane extends LayoutRefreshingNode
             assert candidateItems.containsAll(selectedItems);
 
             // Mirror of findNextItem: all or none selected goes to the last candidate.
-            if (selectedItems.size() == candidateItems.size())
+            if (selectedItems.containsAll(candidateItems))
             {
                 // all selected, wrap around to last
                 newItem = (ClusterPeak) candidateItems.last();
@@ -756,7 +763,7 @@ public abstract class ClusterSelectionPane extends LayoutRefreshingNode
             else
             {
                 ClusterPeak firstSelected = (ClusterPeak) selectedItems.first();
-                if (firstSelected.equals(candidateItems.first()))
+                if (candidateItems.lower(firstSelected) == null)
                 {
                     // first item selected, wrap around to last unselected item
                     candidateItems.removeAll(selectedItems);
@@ -790,7 +797,7 @@ public abstract class ClusterSelectionPane extends LayoutRefreshingNode
     public static final void moveSelectionFor(boolean forward, SpectrumPlotCanvas plotCanvas)
     {
         // Does nothing when no pane is registered for the canvas.
-        ClusterSelectionPane pane = (ClusterSelectionPane) PANES_BY_CACHE.get(plotCanvas);
+        ClusterSelectionPane pane = paneFor(plotCanvas);
         if (pane != null)
         {
             pane.selectAdjacent(forward);
@@ -807,7 +814,7 @@ public abstract class ClusterSelectionPane extends LayoutRefreshingNode
      */
     public static final void selectItemFor(ClusterPeak item, SpectrumPlotCanvas plotCanvas)
     {
-        ClusterSelectionPane pane = (ClusterSelectionPane) PANES_BY_CACHE.get(plotCanvas);
+        ClusterSelectionPane pane = paneFor(plotCanvas);
         if (pane != null)
         {
             Set selectItems = new HashSet();
