@@ -163,7 +163,7 @@ public final class ReassignSpinDefDialog extends ButtonDialog {
         // A disabled control receives no mouse events, so a click on the disabled combo area is
         // passed to the radio to select it.
         reassignLayout.addEventHandler(MouseEvent.ANY, (event) -> {
-            if (targetCombo.isDisable() && !reassignRadio.isDisable()) {
+            if (targetCombo.isDisable() && !reassignRadio.isDisable() && event.getTarget() != reassignRadio) {
                 // Forward mouse events on the disabled combo to the radio
                 Event.fireEvent(reassignRadio, event);
             }
