@@ -204,7 +204,7 @@ public final class SplashController
     /**
      * Look up the Java Command Line Launcher {@link SplashScreen} bounds, store its screen x, y position and close it.
      */
-    private static synchronized void captureSplashPosition()
+    private static void captureSplashPosition()
     {
         // Called from within runLater on the FX thread; runAndWait is expected to run this right
         // away when already on that thread.
@@ -319,8 +319,14 @@ public final class SplashController
 
             try
             {
-                // Runs both after the timeout and after an interrupt.
-                SplashController.dismiss();
+                // Runs both after the timeout and after an interrupt, unless a newer splash has replaced this one.
+                synchronized (SplashController.class)
+                {
+                    if (dismissThread == this)
+                    {
+                        SplashController.dismiss();
+                    }
+                }
             }
             finally
             {
