@@ -96,6 +96,7 @@ public abstract class ValidatingTableView extends ConfigurableTableView {
             }
         };
         selectedItems.addListener(selectionListener);
+        selectionListener.onChanged(null);
 
         textListener = new ChangeListener() {
             @Override
