@@ -31,9 +31,9 @@ public abstract class ValueTableCell extends TableCell {
         super();
 
         setEditable(false);
-        // A negative infinite preferred height takes no fixed value, leaving the height to the
+        // A computed preferred height takes no fixed value, leaving the height to the
         // row.
-        setPrefHeight(Double.NEGATIVE_INFINITY);
+        setPrefHeight(USE_COMPUTED_SIZE);
 
         // Register with the parent table once the cell is attached to a row.
         tableRowProperty().addListener(new ChangeListener() {
