@@ -77,7 +77,7 @@ public class ColumnLayoutTable extends ColumnTableBase {
 
     /**
      * Replaces all the table's columns, ordered and sized according to the column layout read from preferences.
-     * Columns that don't appear in the layout are appended at the end and hidden.
+     * Columns that don't appear in the layout are appended at the end and hidden; with no layout, all are shown.
      * 
      * @param queryColumns a set of column definitions. Could be an empty set
      *      but never null.
@@ -112,9 +112,9 @@ public class ColumnLayoutTable extends ColumnTableBase {
             for (ColumnMeta queryColumn : columns) {
                 String columnId = queryColumn.getId();
                 // Only visible columns are saved, so being in the layout means the column was
-                // visible; columns not in it start hidden.
-                boolean wasVisible = columnName2Width.containsKey(columnId);
-                TableColumn column = createColumn(queryColumn, wasVisible, wasVisible ? columnName2Width.get(columnId) : -1);
+                // visible; columns not in it start hidden. With no layout, every column starts visible.
+                boolean wasVisible = columnName2Width.isEmpty() || columnName2Width.containsKey(columnId);
+                TableColumn column = createColumn(queryColumn, wasVisible, columnName2Width.containsKey(columnId) ? columnName2Width.get(columnId) : -1);
                 newColumns.add(column);
             }
         }
@@ -248,9 +248,8 @@ public class ColumnLayoutTable extends ColumnTableBase {
                 }
                 try {
                     Double width = Double.valueOf(columnWidth);
-                    // Keys are lowercased and trimmed, so ids saved with capitals or spaces match
-                    // only query ids that are already lowercase.
-                    layout.put(columnName.toLowerCase().trim(),
+                    // Keys are trimmed and keep their case, so they match query ids exactly.
+                    layout.put(columnName.trim(),
                             width < 0 ? -1 : width * UiScale.factor);
                 } catch (NumberFormatException e) {
                     valid = false;

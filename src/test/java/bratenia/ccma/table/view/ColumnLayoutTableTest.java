@@ -1,6 +1,7 @@
 package bratenia.ccma.table.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -46,5 +47,12 @@ class ColumnLayoutTableTest {
         double restored = onFx(() -> ((TableColumn) new ColumnLayoutTable(owner, Set.of(StandardColumns.STATUS), key)
                 .getColumns().get(0)).getPrefWidth());
         assertEquals(151, restored, 0.01);
+    }
+
+    @Test
+    void aTableWithNoSavedLayoutShowsItsColumns() throws Exception {
+        TableOwner owner = new TableOwner() { };
+        assertTrue(onFx(() -> ((TableColumn) new ColumnLayoutTable(owner, Set.of(StandardColumns.STATUS), null)
+                .getColumns().get(0)).isVisible()));
     }
 }
