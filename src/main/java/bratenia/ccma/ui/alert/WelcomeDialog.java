@@ -29,10 +29,12 @@ import java.nio.file.Paths;
 import java.util.Map;
 
 import javafx.geometry.Insets;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
+import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 
 /**
@@ -99,7 +101,7 @@ public class WelcomeDialog extends ButtonDialog {
             // add the linked overlay
             context.execute(new AbstractTask(false, false) {
                 @Override public void run() {
-                    if (linkPath != null && !results[0].isCancelled()
+                    if (linkPath != null && results[0] != null && !results[0].isCancelled()
                             && context instanceof OverlayContext) {
                         OverlayContext ovrContext = (OverlayContext)context;
                         AddOverlayTask ovr = new AddOverlayTask(ovrContext, linkPath);
@@ -113,7 +115,7 @@ public class WelcomeDialog extends ButtonDialog {
             final DocumentState.DocumentFile documentFile = new DocumentState.DocumentFile(filename, false);
             context.execute(new AbstractTask(true, false) {
                 @Override public void run() {
-                    if (!results[0].isCancelled()
+                    if (results[0] != null && !results[0].isCancelled()
                             && context instanceof AutosaveModule) {
                         AutosaveModule m = (AutosaveModule)context;
                         m.getDocumentState().setFile(documentFile);
@@ -233,7 +235,13 @@ public class WelcomeDialog extends ButtonDialog {
                     Markup.toTextNodes(
                             StringUtils2.format(messageTemplate, oName) + evalText));
         }
-        detailText = messageFlow.toString();
+        StringBuilder text = new StringBuilder();
+        for (Node node : messageFlow.getChildren()) {
+            if (node instanceof Text) {
+                text.append(((Text) node).getText());
+            }
+        }
+        detailText = text.toString();
     }
 
     @Override public final ButtonDialog show() {
