@@ -197,7 +197,8 @@ final class CcsiTab extends CalibrationTab {
 		ActionHandler enterPressed = event -> {
 			// Ignores actions fired while reload is setting field values, so loading the target
 			// never pushes an undo entry.
-			if (refreshing) {
+			if (refreshing || !nameField.isValid2() || !concField.isValid2() || !centerField.isValid2()
+					|| !heightField.isValid2() || !widthField.isValid2()) {
 				return;
 			}
 			Calibration cp = readInputs();
