@@ -75,15 +75,16 @@ public final class ColorPicker
         {
             final Color initial = (Color) colorValue.get();
             final Window owner = findOwnerWindow();
-            // The dialog runs through a background task; the result is applied back through
-            // onResult.
+            final ColorChooserDialog ccd =
+                new ColorChooserDialog( owner, initial );
+            final Color chosen = (Color) ccd.showDialog().getResult();
+            // The dialog runs on the UI thread; the result is applied back through a
+            // background task's onResult.
             new BackgroundTask2()
             {
                 protected Color computeColor()
                 {
-                    final ColorChooserDialog ccd =
-                        new ColorChooserDialog( owner, initial );
-                    Color newColor = (Color) ccd.showDialog().getResult();
+                    Color newColor = chosen;
                     return newColor;
                 }
 
