@@ -197,10 +197,10 @@ public class NumberField extends AbstractSpecField {
                     } else if (newInt > getSpec().getMax().intValue()) {
                         status = ParseStatus.TOO_HIGH;
                     }
-                    // Text of 9 or more characters counts as too high for int specs, so the number
-                    // cannot overflow int; this also applies to long decimal strings within range.
-                    if (newText.length() >= 9) {
-                        status = ParseStatus.TOO_HIGH;
+                    // A number outside the int range counts as too high or too low, so the number
+                    // cannot overflow int.
+                    if (result.longValue() != newInt) {
+                        status = result.longValue() < 0 ? ParseStatus.TOO_LOW : ParseStatus.TOO_HIGH;
                     }
                 } else if (getSpec().getValueClass() == Long.class) {
                     long newLong = result.longValue();
@@ -209,9 +209,14 @@ public class NumberField extends AbstractSpecField {
                     } else if (newLong > getSpec().getMax().longValue()) {
                         status = ParseStatus.TOO_HIGH;
                     }
-                    // The same length cutoff for long specs, at 19 characters.
-                    if (newText.length() >= 19) {
-                        status = ParseStatus.TOO_HIGH;
+                    // The same range rule for long specs: a parsed value beyond the long range.
+                    if (result instanceof Double) {
+                        double newDouble = result.doubleValue();
+                        if (newDouble >= 0x1p63) {
+                            status = ParseStatus.TOO_HIGH;
+                        } else if (newDouble < -0x1p63) {
+                            status = ParseStatus.TOO_LOW;
+                        }
                     }
                 } else if (getSpec().getValueClass() == Float.class) {
                     float newFloat = result.floatValue();
