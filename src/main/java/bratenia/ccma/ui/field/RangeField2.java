@@ -371,6 +371,9 @@ public abstract class RangeField2 extends StackPane {
             // field to the other first.
             if (!current) {
                FxThreads.runLater(() -> {
+                  if (RangeField2.this.primaryField.isFocused() || RangeField2.this.secondaryField.isFocused()) {
+                     return;
+                  }
                   if (RangeField2.this.isMismatched()) {
                      RangeField2.this.getPrimaryField().setValue((Object)null);
                      RangeField2.this.getSecondaryField().setValue((Object)null);
