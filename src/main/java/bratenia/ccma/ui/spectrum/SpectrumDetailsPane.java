@@ -124,6 +124,9 @@ public class SpectrumDetailsPane extends Region
     private Spectrum.Listener commentListener;
     private ChangeListener textListener;
     
+    /** True while updateFields sets field values */
+    private boolean updatingFields;
+    
     /** Content holder - covers the content when no spectrum is present */
     private final StackPane contentHolder = new StackPane();
     
@@ -367,9 +370,12 @@ public class SpectrumDetailsPane extends Region
         // Listen to the text field to find changes
         textListener = (o, ta, ia) -> {
             // Comment changed, so set the document's dirty flag
-            document.setDirty(true);
+            if (!updatingFields)
+            {
+                document.setDirty(true);
+            }
         };
-        // Every text change marks the document dirty, including the setText made by updateFields
+        // Every text change marks the document dirty, except the setText made by updateFields
         // itself.
         commentArea.textProperty().addListener(textListener);
         
@@ -423,7 +429,15 @@ public class SpectrumDetailsPane extends Region
             tempField.setValueText(spectrum.getTemperature());
 
             // Comment area
-            commentArea.setText(spectrum.getComment());
+            updatingFields = true;
+            try
+            {
+                commentArea.setText(spectrum.getComment());
+            }
+            finally
+            {
+                updatingFields = false;
+            }
         }
     }
     
