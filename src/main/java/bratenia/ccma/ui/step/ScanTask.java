@@ -6,14 +6,15 @@ import bratenia.utils.log.Log;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.PathMatcher;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.stream.Stream;
 
 /**
  * A wizard step that walks the chosen files and folders off the FX thread behind a cancellable
@@ -35,23 +36,42 @@ public abstract class ScanTask extends WizardStep {
     @Override
     protected void prepare() {
         final CancelToken token = getCurrentTask().getClock();
-        try {
-            for (Path source : sourcePaths) {
-                if (token.isCancelRequested()) {
-                    break;
-                }
+        for (Path source : sourcePaths) {
+            if (token.isCancelRequested()) {
+                break;
+            }
+            try {
                 if (Files.isDirectory(source)) {
-                    try (Stream<Path> walk = Files.walk(source)) {
-                        for (Iterator<Path> it = walk.iterator(); it.hasNext() && !token.isCancelRequested();) {
-                            accept(it.next());
+                    Files.walkFileTree(source, new SimpleFileVisitor<Path>() {
+                        @Override
+                        public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
+                            if (token.isCancelRequested()) {
+                                return FileVisitResult.TERMINATE;
+                            }
+                            accept(file);
+                            return FileVisitResult.CONTINUE;
                         }
-                    }
+
+                        @Override
+                        public FileVisitResult visitFileFailed(Path file, IOException exc) {
+                            Log.log(exc);
+                            return token.isCancelRequested() ? FileVisitResult.TERMINATE : FileVisitResult.CONTINUE;
+                        }
+
+                        @Override
+                        public FileVisitResult postVisitDirectory(Path dir, IOException exc) {
+                            if (exc != null) {
+                                Log.log(exc);
+                            }
+                            return token.isCancelRequested() ? FileVisitResult.TERMINATE : FileVisitResult.CONTINUE;
+                        }
+                    });
                 } else {
                     accept(source);
                 }
+            } catch (IOException | UncheckedIOException e) {
+                Log.log(e);
             }
-        } catch (IOException | UncheckedIOException e) {
-            Log.log(e);
         }
         if (token.isCancelRequested()) {
             setCancelled(true);
