@@ -324,7 +324,7 @@ public class DualListPane extends Region {
             if (i == 0) {
                 list.getSelectionModel().clearSelection();
                 list.getSelectionModel().select((Describable) items.get(i));
-                list.scrollTo(i);
+                list.scrollTo(list.getSelectionModel().getSelectedIndex());
                 list.requestFocus();
             } else {
                 int index = list.getItems().indexOf(items.get(i));
@@ -417,13 +417,16 @@ public class DualListPane extends Region {
                 // Record each selected item's index in the full item list.
                 List selectedIndices = new ArrayList();
                 for (Describable selectedItem : (List<Describable>) selectedItems) {
+                    if (selectedItem == null) {
+                        continue;
+                    }
                     int originalIndex = allItems.indexOf(selectedItem);
                     assert originalIndex >= 0;
 
                     selectedIndices.add(originalIndex);
                 }
 
-                if (! selectedItems.isEmpty()) {
+                if (! selectedIndices.isEmpty()) {
                     Dragboard dBoard = getListView().startDragAndDrop(TransferMode.MOVE);
 
                     ClipboardContent content = new ClipboardContent();
@@ -654,7 +657,7 @@ public class DualListPane extends Region {
                 if (i == 0) {
                     destinationCell.getListView().getSelectionModel().clearSelection();
                     destinationCell.getListView().getSelectionModel().select((Describable) items.get(i));
-                    destinationCell.getListView().scrollTo(i);
+                    destinationCell.getListView().scrollTo(destinationCell.getListView().getSelectionModel().getSelectedIndex());
                     destinationCell.getListView().requestFocus();
                 } else {
                     int index = destinationCell.getListView().getItems().indexOf(items.get(i));
