@@ -21,6 +21,7 @@ import bratenia.ccma.profiler.cache.commands.edit.SetConcentrationCommand;
 import bratenia.ccma.profiler.compoundtable.columns.ColumnKey;
 import bratenia.ccma.profiler.tasks.edit.metaprofile.PinTask;
 import bratenia.ccma.profiler.tasks.edit.metaprofile.ScaleConcTask;
+import bratenia.ccma.ui.widgets.FileChooserField;
 import bratenia.utils.task.AbstractTask;
 
 import java.lang.reflect.Method;
@@ -263,6 +264,14 @@ class ProfilerJobsTest {
         assertTrue(runClosingFeatureDialog(new BatchEditTask(app, false)).isAborted());
         assertTrue(runClosingFeatureDialog(new BatchEditTask(app, true)).isAborted());
         runClosingFeatureDialog(new SpectralBinningTask(app)); // binning: the feature dialog instead of the wizard
+    }
+
+    @Test
+    void theFilesSidebarShowsItsFolderByItsPathAndNotOnlyItsName() throws Exception {
+        final FileChooserField field = onFx(() -> (FileChooserField) app.getFilesPanePreferences().lookup("FileChooserField"));
+        final Path folder = onFx(field::getFirstPath).toAbsolutePath();
+        final String shown = onFx(() -> field.getPathField().getText());
+        assertTrue(shown.startsWith(folder.getRoot().toString()) && shown.endsWith(folder.getFileName().toString()), shown);
     }
 
     /** Opens the profile and makes a set of the compound the active set, so the compound table lists it. */

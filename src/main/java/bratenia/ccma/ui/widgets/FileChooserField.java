@@ -336,9 +336,9 @@ public final class FileChooserField extends Region {
         }
         else if (selectedPaths.size() == 1) {
             String fullPath = getFirstPath().toAbsolutePath().toString();
-            // When absolutePathMode is set only the file name is shown; otherwise the full
+            // When absolutePathMode is not set only the file name is shown; otherwise the full
             // absolute path is ellipsized to the field's inner width.
-            String text = absolutePathMode.get() ?
+            String text = !absolutePathMode.get() ?
                     FileUtils.getFileNameOrSelf(getFirstPath().toAbsolutePath()).toString()
                     : FileUtils.ellipsizePath(fullPath,
                             pathField.getWidth() - pathField.getInsets().getRight()   
