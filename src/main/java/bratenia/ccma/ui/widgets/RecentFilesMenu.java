@@ -94,7 +94,11 @@ public abstract class RecentFilesMenu extends ExtendedMenu {
                 // Never shows more than 10 items even if getMaxItems asks for more, matching the
                 // 10 kept by addRecent.
                 int maxIndex = Math.min(getMaxItems(), 10);
-                for (Path path : (LinkedList<Path>)recentPaths) {
+                List<Path> snapshot;
+                synchronized(recentPaths) {
+                    snapshot = Lists.newArrayList((LinkedList<Path>)recentPaths);
+                }
+                for (Path path : snapshot) {
                     if (i >= maxIndex) {
                         break;
                     }                
@@ -117,14 +121,16 @@ public abstract class RecentFilesMenu extends ExtendedMenu {
 
     public void addRecent(Path path) {
         if (path != null) {
-            if (recentPaths.contains(path)) {
-                // Moving an existing path to the front keeps the list free of duplicates.
-                recentPaths.remove(path);
-            }
-            recentPaths.addFirst(path);
-            // Caps the stored history at 10, dropping the oldest.
-            while (recentPaths.size() > 10) {
-                recentPaths.removeLast();
+            synchronized(recentPaths) {
+                if (recentPaths.contains(path)) {
+                    // Moving an existing path to the front keeps the list free of duplicates.
+                    recentPaths.remove(path);
+                }
+                recentPaths.addFirst(path);
+                // Caps the stored history at 10, dropping the oldest.
+                while (recentPaths.size() > 10) {
+                    recentPaths.removeLast();
+                }
             }
             refreshMenuItems();
             saveRecent();
