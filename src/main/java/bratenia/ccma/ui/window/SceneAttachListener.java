@@ -24,6 +24,8 @@ class SceneAttachListener implements ChangeListener {
                     outer.focusTarget.requestFocus();
                     outer.animation.start();
                     window.setOnShown(null);
+                    // Work is done, so later scene changes are ignored.
+                    this.outer.sceneProperty().removeListener(this);
                 });
             } else if (window.isShowing()) {
                 // the window is already showing
