@@ -8,9 +8,12 @@ import javafx.stage.Window;
 class WindowAttachListener implements ChangeListener {
     public void windowChanged(ObservableValue<? extends Window> observable, Window oldValue, Window newValue) {
         if (newValue != null) {
-            // Focus and animation wait until the window is actually shown; the handler removes
-            // itself after it runs once.
-            newValue.setOnShown(e -> {
+            // Focus and animation wait until the window is actually shown, or start at once if it
+            // already is; the handler removes itself after it runs once.
+            if (newValue.isShowing()) {
+                this.sceneHandler.outer.focusTarget.requestFocus();
+                this.sceneHandler.outer.animation.start();
+            } else newValue.setOnShown(e -> {
                 this.sceneHandler.outer.focusTarget.requestFocus();
                 this.sceneHandler.outer.animation.start();
                 newValue.setOnShown(null);
