@@ -6,6 +6,7 @@ import bratenia.utils.events.FlagBinding;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javafx.beans.binding.ObjectBinding;
@@ -96,16 +97,25 @@ public class Widget extends Group {
 		});
 		
 		childrenListener = c -> {
+			List<Node> rejected = new ArrayList<>();
 			while(c.next()) {
 				c.getAddedSubList().forEach(n -> {
-			    	// Widget children must be plain nodes: adding a Widget, WidgetPane or Control
-			    	// throws, and the rejected node is not styled.
-			    	if(n instanceof Widget || n instanceof WidgetPane || n instanceof Control) 
-			    		throw new IllegalArgumentException();
+			    	// Widget children must be plain nodes: an added Widget, WidgetPane or Control
+			    	// is not styled, is removed again and is reported with an exception.
+			    	if(n instanceof Widget || n instanceof WidgetPane || n instanceof Control) {
+			    		rejected.add((Node) n);
+			    		return;
+			    	}
 			    	((Node) n).getStyleClass().add("widget");
 			    });
 			    // The "widget" style class is kept only while a node is a child of this widget.
 			    c.getRemoved().forEach(n -> ((Node) n).getStyleClass().remove("widget"));
+			}
+			if(!rejected.isEmpty()) {
+				getChildren().removeListener(childrenListener);
+				getChildren().removeAll(rejected);
+				getChildren().addListener(childrenListener);
+				throw new IllegalArgumentException();
 			}
 		};
 		
