@@ -28,7 +28,13 @@ final class AxisConfig {
     }
 
     static void setZoom(final ZoomableView view, final ZoomRange range) {
-        view.getZoomController().setZoomState(range);
+        final ZoomController zoom = view.getZoomController();
+        final Timeline previous = RUNNING.remove(zoom);
+        if (previous != null) {
+            previous.stop();
+            zoom.setAnimating(false);
+        }
+        zoom.setZoomState(range);
     }
 
     static void animateZoom(final ZoomableView view, final ZoomRange range) {
