@@ -14,10 +14,11 @@ public final class DateParser
 {
     private static final String[] PATTERNS = {
         "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss", //NON-NLS
-        "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd HH:mm", "yyyy/MM/dd", //NON-NLS
+        "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yy/MM/dd HH:mm:ss", "yy/MM/dd", //NON-NLS
+        "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd HH:mm", "yyyy/MM/dd", //NON-NLS
         "yyyyMMdd'T'HHmmss", "yyyyMMdd", "MMM d yyyy HH:mm:ss", "MMM d yyyy", "MMM d, yyyy", //NON-NLS
         "EEE MMM d HH:mm:ss zzz yyyy", "d-MMM-yyyy HH:mm:ss", "d-MMM-yyyy", "dd.MM.yyyy HH:mm:ss", //NON-NLS
-        "dd.MM.yyyy", "yy/MM/dd HH:mm:ss", "yy/MM/dd" //NON-NLS
+        "dd.MM.yyyy" //NON-NLS
     };
 
     private DateParser()

@@ -65,4 +65,10 @@ class StringUtils2Test
         assertEquals(DateParser.parse("Mar 15 2012"), DateUtils.normalize(time));
         assertNull(DateParser.parse("15th of never"));
     }
+
+    @Test
+    void jcampDatesWithTwoDigitYearsReadAsThisCentury()
+    {
+        assertEquals(DateParser.parse("2012/03/15 10:20:30"), DateParser.parse("12/03/15 10:20:30"));
+    }
 }
