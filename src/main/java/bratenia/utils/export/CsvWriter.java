@@ -140,10 +140,11 @@ public final class CsvWriter extends TableWriter {
                 case COMMA:
                     boolean containsSeparator = field.indexOf(delimiter.separator) >= 0;
                     boolean containsQuote = field.indexOf('\"') >= 0;
+                    boolean containsLineBreak = field.indexOf('\n') >= 0 || field.indexOf('\r') >= 0;
                     if (containsQuote) {
                         field = field.replace("\"", "\"\"");
                     }
-                    if (containsSeparator || containsQuote) {
+                    if (containsSeparator || containsQuote || containsLineBreak) {
                         field = "\"" + field + "\"";
                     }
                     break;

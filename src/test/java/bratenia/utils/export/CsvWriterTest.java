@@ -32,6 +32,17 @@ class CsvWriterTest
     }
 
     @Test
+    void csvQuotesCellsWithLineBreaks() throws IOException
+    {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (TableWriter writer = TableWriter.create(out, TableWriter.Format2.CSV, false))
+        {
+            writer.writeRow("line 1\nline 2", "c");
+        }
+        assertEquals("\"line 1\nline 2\",c\r\n", new String(out.toByteArray(), StandardCharsets.UTF_8));
+    }
+
+    @Test
     void tsvReplacesTabsInsideCells() throws IOException
     {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
