@@ -142,6 +142,7 @@ public abstract class ParsingAgent {
                     digester.parse(source);
                 } else {
                     Log.log("ParsingAgent: invalid parsable object: " + o.getClass().toString());
+                    success = false;
                 }
             } else {
                 success = false;
