@@ -35,6 +35,7 @@ public final class XlsxWriter extends TableWriter
 	 */
 	private final SXSSFWorkbook workbook;
 	private final OutputStream output;
+	private boolean written = false;
 	
 	private final Map styleCache = new HashMap();
 	private CellStyle defaultStyle = null;
@@ -172,7 +173,7 @@ public final class XlsxWriter extends TableWriter
 		Row r = s.getRow(s.getLastRowNum());
 		// Starts a fresh row unless the current row is still empty, so the merged text is always
 		// in column 0.
-		if (r.getLastCellNum() != -1) newRow();
+		if (r.getLastCellNum() != -1) { newRow(); r = s.getRow(s.getLastRowNum()); }
 		writeCell(value);
 		// The merge always covers columns 0 to 7, whatever the table width is.
 		s.addMergedRegion(new CellRangeAddress(r.getRowNum(), r.getRowNum(), 0, 7));
@@ -182,15 +183,16 @@ public final class XlsxWriter extends TableWriter
 	@Override
 	@SneakyThrows
 	public void flush () {
-		// This writes the whole workbook each time it is called, so calling it more than once
-		// writes the workbook more than once to the output.
-		workbook.write(output);
+		// The whole workbook is written on the first call only; later calls just flush the
+		// base writer.
+		if (!written) { workbook.write(output); written = true; }
 		super.flush();
 	}
 	
 	@Override
 	public void close () throws IOException {
 		flush();
+		workbook.dispose();
 		super.close();
 	}
 }
