@@ -70,13 +70,11 @@ public final class XmlWriter extends Writer
 	 */
 	@Override
 	public void close () throws IOException {
-		if (!closed) {
-			endDocument();
-			// The buffer is closed after endDocument, because endDocument still writes and flushes
-			// through it.
-			buffer.close();
-			closed = true;
-		}
+		if (!closed) endDocument();
+		// The buffer is closed after endDocument, because endDocument still writes and flushes
+		// through it.
+		buffer.close();
+		closed = true;
 	}
 
 	/**
