@@ -152,11 +152,20 @@ public final class ZipArchive implements AutoCloseable, Iterable<ZipEntry> {
 
     public ZipInputStream openZipStream() throws IOException {
         InputStream inStream = Files.newInputStream(archivePath);
-        InputStream buffered = new BufferedInputStream(inStream);
-        InputStream xor = new XorInputStream(buffered);
-        ZipInputStream zipInputStream = new ZipInputStream(xor);
-        openStreams.add(zipInputStream);
-        return zipInputStream;
+        try {
+            InputStream buffered = new BufferedInputStream(inStream);
+            InputStream xor = new XorInputStream(buffered);
+            ZipInputStream zipInputStream = new ZipInputStream(xor);
+            openStreams.add(zipInputStream);
+            return zipInputStream;
+        } catch (Throwable t) {
+            try {
+                inStream.close();
+            } catch (IOException e) {
+                t.addSuppressed(e);
+            }
+            throw t;
+        }
     }
 
     /**
