@@ -97,8 +97,8 @@ public final class FileUtils {
         			try {
         				// On the Mac dropped file names can arrive URL-encoded, so they are
         				// decoded first; if decoding fails the plain path below is used.
-        				return Paths.get(URLDecoder.decode(file.toString(), "UTF-8"));
-        			} catch (UnsupportedEncodingException e) {
+        				return Paths.get(URLDecoder.decode(file.toString().replace("+", "%2B"), "UTF-8"));
+        			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
         			}
         		}
 
@@ -293,7 +293,7 @@ public final class FileUtils {
                     || (Platform2.isWindows()
                     && ((boolean) Files.getAttribute(path, "dos:hidden")
                     && !isRoot(path)))
-                    || Files.isHidden(path)
+                    || (!isRoot(path) && Files.isHidden(path))
                     || (path.getFileName() != null) // null for a root
                     && path.getFileName().toString().startsWith(".");
         } catch (IOException e) {
@@ -467,14 +467,14 @@ public final class FileUtils {
 
     	String ext = getExtension(str);
     	// lastIndexOf with an empty extension gives the string length, so the timestamp goes on
-    	// the end; the extension is lower-cased by getExtension, so a name ending ".TXT" finds no
-    	// match and yields -1, making substring throw.
-    	int stripIx = str.lastIndexOf(ext);
+    	// the end; the extension is lower-cased by getExtension, so the name is searched lower-cased
+    	// and the extension is taken back from the name in its original case.
+    	int stripIx = str.toLowerCase().lastIndexOf(ext);
     	
     	// SimpleDateFormat is not thread safe, and this shared instance is used without locking.
     	String timestamp = "-" + TIMESTAMP_FORMAT.format(new Date());
     	
-    	return str.substring(0, stripIx) + timestamp + ext;
+    	return str.substring(0, stripIx) + timestamp + str.substring(stripIx, stripIx + ext.length());
     }
 
     /**
@@ -774,7 +774,7 @@ public final class FileUtils {
 
         // note that something like C:\delme\foo bar only has an extension if it
         // occurs beyond the last separator.
-        if (pos > 0 && pos > sep) {
+        if (pos > 0 && pos > sep + 1) {
             s = s.substring(0, pos);
         }
 
@@ -1369,10 +1369,10 @@ public final class FileUtils {
     private static String appendUniqueSuffix(String path, PathFilter filter) {
 
         String extension = FileUtils.getExtension(path);
-        // The extension from getExtension is lower case, so the returned name carries the
-        // lower-cased extension when a suffix is added, e.g. "Report.TXT" becomes "Report
-        // (2).txt".
+        // The extension from getExtension is lower case, so it is taken back from the path to
+        // keep its original case, e.g. "Report.TXT" becomes "Report (2).TXT".
         String workingName = path.substring(0, path.length() - extension.length());
+        extension = path.substring(workingName.length());
 
         /*
          * If there's already a (<d+>) at the end of the path without the extension,
