@@ -148,12 +148,12 @@ public final class Log {
 		Thread thread=Thread.currentThread();
 		log("DebugStackTrace for Thread: "+thread.getName());
 		StackTraceElement[] stackTrace=thread.getStackTrace();
-		// The first three elements are the stack-walking frames and this helper itself; at three
+		// The first two elements are the stack-walking frame and this helper itself; at two
 		// or fewer, nothing of the caller remains.
-		if(stackTrace==null || stackTrace.length<=3) {
+		if(stackTrace==null || stackTrace.length<=2) {
 			log("\tNO STACK TRACE INFORMATION AVAILABLE");
 		} else {
-			for(int i=3;i<stackTrace.length;i++) {
+			for(int i=2;i<stackTrace.length;i++) {
 				log("\tat "+stackTrace[i]); //NON-NLS
 			}
 		}
@@ -186,12 +186,16 @@ public final class Log {
 		}
 	}
 
-	private synchronized static void write2(String text, boolean merge, Object[] args,boolean newline) {
-		if(!isInstalled()) {
-			//since the system is not explicitly installed, we will install it now and log this fact
-			install(false);
-			log("WARNING: Log was not explicitly installed."); //NON-NLS
-			assert isInstalled();
+	private static void write2(String text, boolean merge, Object[] args,boolean newline) {
+		// Only the install check holds the Log class lock: printing below takes the stream's lock,
+		// which a thread printing directly holds when a broken recorder is reported through here.
+		synchronized(Log.class) {
+			if(!isInstalled()) {
+				//since the system is not explicitly installed, we will install it now and log this fact
+				install(false);
+				log("WARNING: Log was not explicitly installed."); //NON-NLS
+				assert isInstalled();
+			}
 		}
 		if(text==null)return;
 		// Normalising to "\n" and back turns every separator into the platform one, and keeps
@@ -242,8 +246,8 @@ public final class Log {
 		 * iteration would break the loop.
 		 */
 		private void broadcast(int b, byte[] buf, int off, int len, boolean write) {
+			Map<OutputStream,Throwable> errors=null;
 			synchronized(recorders) {
-				Map<OutputStream,Throwable> errors=null;
 				for(OutputStream stream : (Set<OutputStream>)recorders) {
 					try {
 						if(write){
@@ -256,12 +260,13 @@ public final class Log {
 						errors.put(stream,t);
 					}
 				}
+			}
 				//handle broken recorders
 				if(errors!=null) {
 					//remove from listeners list
 					for(OutputStream key:errors.keySet()) {
-						// Re-entering the lock is allowed, since this thread already holds the
-						// monitor on recorders.
+						// removeRecorder takes the lock on recorders itself, since it is not
+						// held here.
 						removeRecorder(key);
 					}
 					//log information
@@ -273,7 +278,6 @@ public final class Log {
 						log(errors.get(key));
 					}
 				}
-			}
 		}
 	}
 }
