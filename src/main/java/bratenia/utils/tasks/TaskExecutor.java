@@ -6,6 +6,7 @@ import bratenia.utils.task.AbstractTask;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Runs tasks one after another on its own thread, in the order they were submitted; a task that
@@ -33,7 +34,14 @@ public final class TaskExecutor
     {
         if (!executor.isShutdown())
         {
-            executor.execute(() -> runTask(task));
+            try
+            {
+                executor.execute(() -> runTask(task));
+            }
+            catch (final RejectedExecutionException ignored)
+            {
+                // shut down meanwhile; the task is ignored as documented
+            }
         }
     }
 
