@@ -276,7 +276,6 @@ public final class CompoundImporter {
 			newCompounds = LegacyMapLoader.buildCompoundMap(data);
 		}
 		else if (fileType == ImportFileType.CNXLIB) {
-			assert fileType == ImportFileType.CNXLIB;
 			newCompounds = LegacyMapLoader.compoundsFromLibrary(fileToImport);
 		}
 		else {

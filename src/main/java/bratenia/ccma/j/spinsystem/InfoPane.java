@@ -235,11 +235,7 @@ final class InfoPane extends VBox
 		simulationListener = propertyName -> {
 			// The SIM_MAGNET_FREQ event updates the values, so the frequency field shows the
 			// current magnet frequency.
-			if ( propertyName.equals( ChangeType.SIMULATION))
-			{
-				updateValues();
-			}
-			else if ( propertyName.equals( ChangeType.SIM_MAGNET_FREQ))
+			if ( propertyName.equals( ChangeType.SIMULATION) || propertyName.equals( ChangeType.SIM_MAGNET_FREQ))
 			{
 				updateValues();
 			}
