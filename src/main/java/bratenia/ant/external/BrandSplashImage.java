@@ -67,14 +67,12 @@ public class BrandSplashImage extends AbstractImageTask
                     /* size            = */50,
                     false
                     );
-            Image result = IconLoader.addWordmark(
+            return IconLoader.addWordmark(
                     logoImage,
                     12,
                     270,
                     10
                     );
-
-            return result;
         }
         catch (Exception e)
         {

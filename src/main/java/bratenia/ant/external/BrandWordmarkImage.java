@@ -82,8 +82,7 @@ public final class BrandWordmarkImage extends AbstractImageTask
             final Image backgroundImage = new Image(url.toString());
             
             // x, y and size come straight from the task attributes and default to 0 when not set.
-            final Image logoImage = IconLoader.createWordmark(backgroundImage         , x, y, this.size, false);
-            return logoImage;
+            return IconLoader.createWordmark(backgroundImage         , x, y, this.size, false);
         }
         catch (Exception e)
         {

@@ -126,25 +126,25 @@ public class MenuAction {
 	 * Get this {@link MenuAction} text.
 	 */
 	public final String getText() { return text.get(); }
-	public final void setText2(String text) { this.text.set(text); }
+	public final void setText(String text) { this.text.set(text); }
 	
 	/**
 	 * Get this {@link MenuAction} icon.
 	 */
 	public final Image getGraphic() { return (Image) graphic.get(); }
-	public final void setGraphic2(Image graphic) { this.graphic.set(graphic); }
+	public final void setGraphic(Image graphic) { this.graphic.set(graphic); }
 	
 	/**
 	 * Get this {@link MenuAction} tooltip.
 	 */
 	public final Tooltip getTooltip() { return (Tooltip) tooltip.get(); }
-	public final void setTooltip2(Tooltip tooltip) { this.tooltip.set(tooltip); }
+	public final void setTooltip(Tooltip tooltip) { this.tooltip.set(tooltip); }
 	
 	/**
 	 * Get this {@link MenuAction} accelerator.
 	 */
 	public final KeyCombination getAccelerator() { return (KeyCombination) accelerator.get(); }
-	public final void setAccelerator2(KeyCombination accelerator) { 
+	public final void setAccelerator(KeyCombination accelerator) { 
 		this.accelerator.set(accelerator); 
 	}
 	
@@ -153,7 +153,7 @@ public class MenuAction {
 	 */
 	public final BooleanProperty disableProperty() { return disable; }
 	public final boolean isDisable() { return disable.get(); }
-	public final void setDisable2(boolean disable) {
+	public final void setDisable(boolean disable) {
 		this.disable.set(disable);
 	}
 	
@@ -176,9 +176,7 @@ public class MenuAction {
 		dispatcher.subscribeWithFlag(insert, callback);
 	}
 	
-	public final void insertActionHandler(EventHandler callback) {
-		// Despite its name this removes the callback from the dispatcher; it does not insert
-		// anything.
+	public final void removeActionHandler(EventHandler callback) {
 		dispatcher.unsubscribe(callback);
 	}
 	
@@ -323,17 +321,14 @@ public class MenuAction {
 		else if(o instanceof Button) ((Button) o).setDisable(isDisable());
 	}
 	
-	/** The names other code uses for the text, icon, disabled state, firing and handler removal. */
+	/** The names other code uses for the text, icon, tooltip, disabled state, firing and handlers. */
 	public final String getLabel() { return getText(); }
 	public final String getName() { return getText(); }
 	public final Image getIcon() { return getGraphic(); }
 	public final boolean isDisabled() { return isDisable(); }
 	public final void execute() { fire(); }
-	public final void attachIcon(Tooltip tooltip) { setTooltip2(tooltip); }
-	public final void removeActionHandler(EventHandler callback) { dispatcher.unsubscribe(callback); }
-	public final void setText(String text) { setText2(text); }
-	public final void setIcon(Image icon) { setGraphic2(icon); }
-	public final void setAccelerator(KeyCombination accelerator) { setAccelerator2(accelerator); }
+	public final void attachIcon(Tooltip tooltip) { setTooltip(tooltip); }
+	public final void setIcon(Image icon) { setGraphic(icon); }
 	public final void setOnAction(EventHandler callback) { addActionHandler(callback); }
 
 	@Override

@@ -110,11 +110,11 @@ public final class MenuActionBuilder implements Builder {
 	 */
 	public MenuAction build() {
 		MenuAction action = new MenuAction();
-		action.setText2 (this.text);
-		action.setGraphic2 (this.graphic);
-		action.setTooltip2 (this.tooltip);
-		action.setAccelerator2 (this.accelerator);
-		action.setDisable2 (this.disable);
+		action.setText (this.text);
+		action.setGraphic (this.graphic);
+		action.setTooltip (this.tooltip);
+		action.setAccelerator (this.accelerator);
+		action.setDisable (this.disable);
 		
 		if(menuItem != null) action.bindMenuItem(menuItem);
 		if(button != null) action.bindButton(button);

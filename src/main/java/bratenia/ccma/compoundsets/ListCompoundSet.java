@@ -42,10 +42,10 @@ public final class ListCompoundSet extends CompoundSet {
         if (members != null) {
             for (Iterator i = members.iterator(); i.hasNext();) {
                 Compound compound = (Compound)i.next();
-                // Every member is stored with source 1337L; compounds with any other source are
-                // rebuilt with the same UUID and details.
-                if (compound.getSource() != 1337L) {
-                    compound = new Compound(compound.getUuid(), 1337L, compound.getDetails());
+                // Every member is stored with version 1337L; compounds with any other version are
+                // rebuilt with the same UUID and name.
+                if (compound.getVersion() != 1337L) {
+                    compound = new Compound(compound.getUuid(), 1337L, compound.getName());
                 }
                 map.put(compound.getUuid(), compound);
             }

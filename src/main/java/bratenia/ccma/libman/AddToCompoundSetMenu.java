@@ -193,7 +193,7 @@ public final class AddToCompoundSetMenu extends ExtendedMenu
         setDisable( !isSelection );
 
         for (CompoundSetMenuItem menuItem : menuItems)
-            menuItem.setDisable2( !isSelection );
+            menuItem.setDisable( !isSelection );
     }
 
 
@@ -211,8 +211,8 @@ public final class AddToCompoundSetMenu extends ExtendedMenu
         {
             // The name and icon come from the set as it was at build time. A later change to the
             // set reaches the menu through a rebuild.
-            setText2( compoundSet.getName() );
-            setGraphic2( compoundSet.getIcon( true ));
+            setText( compoundSet.getName() );
+            setGraphic( compoundSet.getIcon( true ));
             Preconditions.checkNotNull( compoundSet );
 
             // The selection is read when the action fires, not when the item was built.

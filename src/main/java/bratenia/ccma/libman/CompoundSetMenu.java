@@ -178,8 +178,8 @@ public class CompoundSetMenu extends ExtendedMenu {
 
     private class CompoundSetMenuItem extends MenuAction {
         public CompoundSetMenuItem(CompoundSet compoundSet) {
-            setText2(compoundSet.getName());
-            setGraphic2(compoundSet.getIcon(true));
+            setText(compoundSet.getName());
+            setGraphic(compoundSet.getIcon(true));
             // The action is created only when the item fires, so it uses the session state at that
             // moment.
             addActionHandler((EventHandler<ActionEvent>) e -> session.execute(CompoundSetActionFactory.create(session, compoundSet)));

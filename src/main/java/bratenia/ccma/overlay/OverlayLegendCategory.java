@@ -229,13 +229,13 @@ final class OverlayLegendCategory extends CategoryPane {
     private void updateColorAction() {
         // if mixed, then add menu action to make all the same
         if (hasMixedColors()) {
-            singleColorAllAction.setGraphic2(singleColorIcon);
-            singleColorAllAction.setText2(CommonMessages.legendSingleColorAllOverlaysActionName$);
+            singleColorAllAction.setGraphic(singleColorIcon);
+            singleColorAllAction.setText(CommonMessages.legendSingleColorAllOverlaysActionName$);
         }
         // not mixed, then add menu action to make random
         else {
-            singleColorAllAction.setGraphic2(autoColorIcon);
-            singleColorAllAction.setText2(CommonMessages.legendAutoColorAllOverlaysActionName$);
+            singleColorAllAction.setGraphic(autoColorIcon);
+            singleColorAllAction.setText(CommonMessages.legendAutoColorAllOverlaysActionName$);
         }
     }
 

@@ -370,9 +370,9 @@ public final class ProcessorMenu extends ModuleMenu {
 		Iterator<MenuAction> iter = (Iterator<MenuAction>) disabledActions.iterator();
 		while (iter.hasNext()) {
 			MenuAction action = iter.next();
-			// Uses setDisable2 with the current disable flag OR'd in, so an action that is already
+			// Uses setDisable with the current disable flag OR'd in, so an action that is already
 			// disabled stays disabled.
-			action.setDisable2(action.isDisable() || moduletInstalled);
+			action.setDisable(action.isDisable() || moduletInstalled);
 		}
 	}
     

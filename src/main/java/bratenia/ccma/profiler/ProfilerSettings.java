@@ -585,8 +585,8 @@ public final class ProfilerSettings extends OverlaySession {
     private void updateHistoryActions() {
         undoAction.setEnabled(!undoStack.isEmpty());
         redoAction.setEnabled(!redoStack.isEmpty());
-        undoAction.setText2(undoStack.isEmpty() ? Messages.undoActionName$ : undoStack.peek().getUndoName());
-        redoAction.setText2(redoStack.isEmpty() ? Messages.redoActionName$ : redoStack.peek().getRedoName());
+        undoAction.setText(undoStack.isEmpty() ? Messages.undoActionName$ : undoStack.peek().getUndoName());
+        redoAction.setText(redoStack.isEmpty() ? Messages.redoActionName$ : redoStack.peek().getRedoName());
     }
 
     /** Forgets the edit history, as when another document is opened. */

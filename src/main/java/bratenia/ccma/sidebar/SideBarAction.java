@@ -12,8 +12,8 @@ final class SideBarAction extends MenuAction {
         this.context = context;
         this.item = item;
         this.left = left;
-        setText2(item.getDisplayName());
-        setGraphic2(item.getIcon());
+        setText(item.getDisplayName());
+        setGraphic(item.getIcon());
         addActionHandler(e -> select());
     }
 

@@ -220,7 +220,7 @@ public class SidebarActions extends ViewSettings {
             super(context, SidebarState.Action.SHOW_LEFT_SIDEBAR);
 
             // Label
-            this.setText2(CommonMessages.printf(CommonMessages.toggleSideBarActionName$,
+            this.setText(CommonMessages.printf(CommonMessages.toggleSideBarActionName$,
                 CommonMessages.toggleSideBarLeftText$));
 
             // Actions
@@ -247,12 +247,12 @@ public class SidebarActions extends ViewSettings {
             // ClassCastException.
             final boolean leftVisible = ((SidebarState)context).isLeftSidebarVisible();
             if (leftVisible) {
-                setGraphic2(hideIcon);
-                setTooltip2(hideTooltip);
+                setGraphic(hideIcon);
+                setTooltip(hideTooltip);
             }
             else {
-                setGraphic2(showIcon);
-                setTooltip2(showTooltip);
+                setGraphic(showIcon);
+                setTooltip(showTooltip);
             }
         }
     }
@@ -275,7 +275,7 @@ public class SidebarActions extends ViewSettings {
             super(context, SidebarState.Action.SHOW_RIGHT_SIDEBAR);
 
             // Label
-            this.setText2(CommonMessages.printf(CommonMessages.toggleSideBarActionName$,
+            this.setText(CommonMessages.printf(CommonMessages.toggleSideBarActionName$,
                 CommonMessages.toggleSideBarRightText$));
 
             // Actions
@@ -296,12 +296,12 @@ public class SidebarActions extends ViewSettings {
         protected void onModelChanged(final ChangeSource context, @SuppressWarnings("unused") final Object hint) {
             final boolean rightVisible = ((SidebarState)context).isRightSidebarVisible();
             if (rightVisible) {
-                setGraphic2(hideIcon);
-                setTooltip2(hideTooltip);
+                setGraphic(hideIcon);
+                setTooltip(hideTooltip);
             }
             else {
-                setGraphic2(showIcon);
-                setTooltip2(showTooltip);
+                setGraphic(showIcon);
+                setTooltip(showTooltip);
             }
         }
     }

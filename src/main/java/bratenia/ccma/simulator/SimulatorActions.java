@@ -291,8 +291,8 @@ public final class SimulatorActions extends OverlayActions
         addSpinDefModeAction = new AddSpinDefModeAction(theSimulator);
 
         // Override name for next/prev cluster navigation action names
-        zoomToClusterPrevAction.setText2(SimulatorMessages.zoomToClusterPrevName$);
-        zoomToClusterNextAction.setText2(SimulatorMessages.zoomToClusterNextName$);
+        zoomToClusterPrevAction.setText(SimulatorMessages.zoomToClusterPrevName$);
+        zoomToClusterNextAction.setText(SimulatorMessages.zoomToClusterNextName$);
 
         // The menu action lambdas read this field only when invoked, so assigning it after the
         // field initializers is enough; an action fired before this line would hit a null
@@ -523,10 +523,10 @@ public final class SimulatorActions extends OverlayActions
             super(parent, OverlayLinesSettings.ChangeType.SELECTED_SPLITS);
 
             // Initialize fields
-            setText2(SimulatorMessages.ungroupJModifierActionName$);
+            setText(SimulatorMessages.ungroupJModifierActionName$);
             // The initial text is the ungroup form; onChange switches it to group once more than
             // one split is selected.
-            setGraphic2(IconLoader.loadImage("/graphics/icons/simulator/24x24/group.jmodifier.png"));
+            setGraphic(IconLoader.loadImage("/graphics/icons/simulator/24x24/group.jmodifier.png"));
 
             // Listen for selection changes
             bindTo(parent.getStore(), OverlayLinesSettings.ChangeType.SELECTED_SPLITS);
@@ -550,11 +550,11 @@ public final class SimulatorActions extends OverlayActions
             // text.
             if(multipleSelected)
             {
-                setText2(SimulatorMessages.groupJModifierActionName$);
+                setText(SimulatorMessages.groupJModifierActionName$);
             }
             else
             {
-                setText2(SimulatorMessages.ungroupJModifierActionName$);
+                setText(SimulatorMessages.ungroupJModifierActionName$);
             }
         }
     }
@@ -574,7 +574,7 @@ public final class SimulatorActions extends OverlayActions
             super(simulator, OverlayLinesSettings.ChangeType.ADDING_MODE_SS, OverlayLinesSettings.ChangeType.SIMULATION);
 
             // Initialize fields
-            setAccelerator2(KeyCombination.valueOf(SimulatorMessages.toggleAddModeActionHotKey$));
+            setAccelerator(KeyCombination.valueOf(SimulatorMessages.toggleAddModeActionHotKey$));
 
             // Listen for changes to "adding" mode
             bindTo(simulator.getStore(), OverlayLinesSettings.ChangeType.ADDING_MODE_SS);
@@ -594,15 +594,15 @@ public final class SimulatorActions extends OverlayActions
             OverlayLinesSettings store = (OverlayLinesSettings)source;
             if(store.isAddingMode())
             {
-                setText2(SimulatorMessages.toggleAddSpinDefModeOffActionName$);
+                setText(SimulatorMessages.toggleAddSpinDefModeOffActionName$);
                 // The off icon is shown while adding mode is on, because it depicts what clicking
                 // will do next.
-                setGraphic2(addSpinDefOffIcon);
+                setGraphic(addSpinDefOffIcon);
             }
             else
             {
-                setText2(SimulatorMessages.toggleAddSpinDefModeOnActionName$);
-                setGraphic2(addSpinDefOnIcon);
+                setText(SimulatorMessages.toggleAddSpinDefModeOnActionName$);
+                setGraphic(addSpinDefOnIcon);
             }
         }
 

@@ -81,7 +81,7 @@ public final class CompoundAlbumReader
         boolean ok = true;
 
         try {
-            albumFile.close2();
+            albumFile.close();
         } catch (final IOException io) {
             ok = false;
             Log.logWithCause("Could not close albumFile", io);
@@ -374,12 +374,12 @@ public final class CompoundAlbumReader
 
         final double size = snap.getPhData().getValue();
         res.setRange(new Range(size, size));
-        res.setLowerBound(Expression.valueOf(snap.getLowerBound()));
+        res.setLowerBound(Expression.valueOf(snap.getConcentration()));
 
         for (final SpectrumSlice slice : (Iterable<SpectrumSlice>) snap) {
-            // Levels are added until slice.getTime() is a valid level index. Time 3 on an empty
+            // Levels are added until slice.getClusterID() is a valid level index. Id 3 on an empty
             // compound creates levels 0 to 3, and some of these may stay empty.
-            while (res.getLevelCount() <= slice.getTime())
+            while (res.getLevelCount() <= slice.getClusterID())
                 res.addLevel();
 
             for (final PeakSnapShot peak : (SortedSet<PeakSnapShot>) slice.getSortedEntries()) {
@@ -387,7 +387,7 @@ public final class CompoundAlbumReader
                 final double height = peak.getHeight();
                 final double width = peak.getWidth();
 
-                res.addEntry(slice.getTime(), Expression.valueOf(height), Expression.valueOf(position),
+                res.addEntry(slice.getClusterID(), Expression.valueOf(height), Expression.valueOf(position),
                         Expression.valueOf(width));
             }
         }

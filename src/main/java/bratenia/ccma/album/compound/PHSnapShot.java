@@ -91,10 +91,10 @@ public final class PHSnapShot implements Sample, Comparable {
 			Coupling entry = (Coupling)argSample.getLinkMap().get(key);
 			
 			//find the parent peak for both links
-			SpectrumSlice peak1 = findPeak(key.getSlice().getTime());
+			SpectrumSlice peak1 = findPeak(key.getSlice().getClusterID());
 			// findPeak returns null when no peak has that time, so a link whose slice time matches
 			// no copied peak fails here with a NullPointerException.
-			SpectrumSlice peak2 = findPeak(entry.getSlice().getTime());
+			SpectrumSlice peak2 = findPeak(entry.getSlice().getClusterID());
 			
 			//find the JLevel in the peak entries
 			Coupling level1 = peak1.getEntry(key.getIndex());
@@ -187,7 +187,7 @@ public final class PHSnapShot implements Sample, Comparable {
 	 * @return Returns the pH that this pH snap shot represents.
 	 */
 	@Override
-	public PH getRegion() {
+	public PH getPH() {
 		// A new PH is built on every call, so changing the returned object does not change this
 		// snap shot.
 		return new PH(phData.getPH());
@@ -198,7 +198,7 @@ public final class PHSnapShot implements Sample, Comparable {
 	 * @return the concentration for this pH snap shot.
 	 */
 	@Override
-	public double getLowerBound() {
+	public double getConcentration() {
 		return phData.getConcentration();
 	}
 	
@@ -225,7 +225,7 @@ public final class PHSnapShot implements Sample, Comparable {
 	 * @return the calcium concentration for this pH snap shot.
 	 */
 	@Override
-	public double getUpperBound() {
+	public double getCalciumConcentration() {
 		return phData.getCalciumConcentration();
 	}
 	
@@ -252,7 +252,7 @@ public final class PHSnapShot implements Sample, Comparable {
 	 * @return the acquisition time of this pH snap shot.
 	 */
 	@Override
-	public double getWidth() {
+	public double getAcquisitionTime() {
 		return phData.getAcquisitionTime();
 	}
 	
@@ -273,7 +273,7 @@ public final class PHSnapShot implements Sample, Comparable {
 	 */
 	@Override
 	public String toString() {
-		return StringUtils2.format("[PHSnapShot: ID = %d, pH = %f]", new Object[]{getSnapShotId(), getRegion().getValue()});
+		return StringUtils2.format("[PHSnapShot: ID = %d, pH = %f]", new Object[]{getSnapShotId(), getPH().getValue()});
 	}
 
 	//=======
@@ -395,7 +395,7 @@ public final class PHSnapShot implements Sample, Comparable {
 		// This walks the sorted peak set in order, so if several peaks share the time, the first
 		// one in sort order is returned.
 		for (SpectrumSlice slicePeak : (Iterable<SpectrumSlice>) this) {
-			if (slicePeak.getTime() == argId) {
+			if (slicePeak.getClusterID() == argId) {
 				peak = slicePeak;
 				break;
 			}

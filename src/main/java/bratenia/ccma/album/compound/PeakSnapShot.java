@@ -149,11 +149,6 @@ public interface PeakSnapShot {
 		return getWidth();
 	}
 
-	/** Same as {@link #setHeightOffset(double)}: callers pass the offset from the cluster's minimum height. */
-	default void setHeight(double offset) {
-		setHeightOffset(offset);
-	}
-
 	/** @return the position the couplings give, without the center offset */
 	default double getCenter(Unit unit) {
 		return getCouplingCenter(unit) - getCenterOffset(unit);
@@ -163,27 +158,8 @@ public interface PeakSnapShot {
 		setCouplingCenter(center, unit);
 	}
 
-	default void setJCouplingIn(double center, Unit unit) {
-		setCouplingCenter(center, unit);
-	}
-
 	/** @return the peak position, center offset included */
 	default double getValue(Unit unit) {
 		return getCouplingCenter(unit);
-	}
-
-	/** Same as {@link #getCenterOffset(Unit)}. */
-	default double getWidth(Unit unit) {
-		return getCenterOffset(unit);
-	}
-
-	/** Same as {@link #setCenterOffset(double, Unit)}. */
-	default void setWidth(double offset, Unit unit) {
-		setCenterOffset(offset, unit);
-	}
-
-	/** Same as {@link #setWidthOffset(double)}: callers pass the offset from the cluster's width. */
-	default void setWidthSw(double offset) {
-		setWidthOffset(offset);
 	}
 }

@@ -208,7 +208,7 @@ public class PeakSnapShotImpl implements PeakSnapShot, Comparable {
 		if (Double.isInfinite(argOffset) || Double.isNaN(argOffset))
 			throw new IllegalArgumentException("invalid double value");
 		// The resulting height, minimum plus offset, may be zero but not negative.
-		if (peak.getMinimum() + argOffset < 0)
+		if (peak.getHeight() + argOffset < 0)
 			throw new IllegalArgumentException("given value produces bad peak height");
 		
 		//set the height offset
@@ -225,7 +225,7 @@ public class PeakSnapShotImpl implements PeakSnapShot, Comparable {
 	 */
 	@Override
 	public double getHeight() {
-		return peak.getMinimum() + data.getHeightOffsetSi();
+		return peak.getHeight() + data.getHeightOffsetSi();
 	}
 	
 	/**
@@ -247,7 +247,7 @@ public class PeakSnapShotImpl implements PeakSnapShot, Comparable {
 		if (Double.isInfinite(argOffset) || Double.isNaN(argOffset))
 			throw new IllegalArgumentException("invalid double value");
 		// The resulting width, maximum plus offset, must be strictly positive.
-		if (peak.getMaximum() + argOffset <= 0)
+		if (peak.getWidth() + argOffset <= 0)
 			throw new IllegalArgumentException("invalid width.");
 		
 		//set the peak width
@@ -263,7 +263,7 @@ public class PeakSnapShotImpl implements PeakSnapShot, Comparable {
 	 */
 	@Override
 	public double getWidth() {
-		return peak.getMaximum() + data.getWidthOffsetSw();
+		return peak.getWidth() + data.getWidthOffsetSw();
 	}
 
 	/**

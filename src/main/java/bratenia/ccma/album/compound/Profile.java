@@ -351,13 +351,13 @@ public final class Profile implements Iterable<PHSnapShot> {
             // successful add each snapshot holds exactly one copy.
             for (PHSnapShot phSlice : Profile.this) {
                 final SpinCluster templateCluster = new SpinCluster( phSlice, cluster );
-                SpectrumSlice c = phSlice.findPeak( cluster.getTime() );
+                SpectrumSlice c = phSlice.findPeak( cluster.getClusterID() );
                 if (c != null) {
-                    log( "This cluster should not already exist in pH " + phSlice.getRegion() );
+                    log( "This cluster should not already exist in pH " + phSlice.getPH() );
                     phSlice.removePeak( c );
                 }
                 if (!phSlice.addPeak( templateCluster )) {
-                    log( "Failed to add cluster to pH " + phSlice.getRegion() );
+                    log( "Failed to add cluster to pH " + phSlice.getPH() );
                 }
             }
         }
@@ -375,8 +375,8 @@ public final class Profile implements Iterable<PHSnapShot> {
 
             // Ids are read once up front; links are resolved per snapshot by id because each
             // snapshot holds its own coupling objects.
-            final int lhsClusterId = lhs.getCluster().getTime();
-            final int rhsClusterId = rhs.getCluster().getTime();
+            final int lhsClusterId = lhs.getCluster().getClusterID();
+            final int rhsClusterId = rhs.getCluster().getClusterID();
             final int lhsJClusterId = lhs.getIndex();
             final int rhsJClusterId = rhs.getIndex();
 
@@ -386,22 +386,22 @@ public final class Profile implements Iterable<PHSnapShot> {
                 final SpectrumSlice lhsTemplateCluster = phSlice.findPeak( lhsClusterId );
                 final SpectrumSlice rhsTemplateCluster = phSlice.findPeak( rhsClusterId );
                 if (lhsTemplateCluster == null) {
-                    log( "Cluster " + lhsClusterId + " does not exist at pH " + phSlice.getRegion() );
+                    log( "Cluster " + lhsClusterId + " does not exist at pH " + phSlice.getPH() );
                     continue;
                 }
                 if (rhsTemplateCluster == null) {
-                    log( "Cluster " + rhsClusterId + " does not exist at pH " + phSlice.getRegion() );
+                    log( "Cluster " + rhsClusterId + " does not exist at pH " + phSlice.getPH() );
                     continue;
                 }
                 final Coupling lhsJdata = lhsTemplateCluster.getEntry( lhsJClusterId );
                 final Coupling rhsJdata = rhsTemplateCluster.getEntry( rhsJClusterId );
 
                 if (lhsJdata == null) {
-                    log( "C" + lhsClusterId + "J" + lhsJClusterId + " does not exist at pH " + phSlice.getRegion() );
+                    log( "C" + lhsClusterId + "J" + lhsJClusterId + " does not exist at pH " + phSlice.getPH() );
                     continue;
                 }
                 if (rhsJdata == null) {
-                    log( "C" + rhsClusterId + "J" + rhsJClusterId + " does not exist at pH " + phSlice.getRegion() );
+                    log( "C" + rhsClusterId + "J" + rhsJClusterId + " does not exist at pH " + phSlice.getPH() );
                     continue;
                 }
 
@@ -418,8 +418,8 @@ public final class Profile implements Iterable<PHSnapShot> {
                 throw new IllegalArgumentException();
             }
 
-            final int lhsClusterId = lhs.getCluster().getTime();
-            final int rhsClusterId = rhs.getCluster().getTime();
+            final int lhsClusterId = lhs.getCluster().getClusterID();
+            final int rhsClusterId = rhs.getCluster().getClusterID();
             final int lhsJClusterId = lhs.getIndex();
             final int rhsJClusterId = rhs.getIndex();
 
@@ -427,18 +427,18 @@ public final class Profile implements Iterable<PHSnapShot> {
                 final SpectrumSlice lhsTemplateCluster = phSlice.findPeak( lhsClusterId );
                 final SpectrumSlice rhsTemplateCluster = phSlice.findPeak( rhsClusterId );
                 if (lhsTemplateCluster == null) {
-                    log( "Cluster " + lhsClusterId + " does not exist at pH " + phSlice.getRegion() );
+                    log( "Cluster " + lhsClusterId + " does not exist at pH " + phSlice.getPH() );
                     continue;
                 }
                 if (rhsTemplateCluster == null) {
-                    log( "Cluster " + rhsClusterId + " does not exist at pH " + phSlice.getRegion() );
+                    log( "Cluster " + rhsClusterId + " does not exist at pH " + phSlice.getPH() );
                     continue;
                 }
                 final Coupling lhsJdata = lhsTemplateCluster.getEntry( lhsJClusterId );
                 final Coupling rhsJdata = rhsTemplateCluster.getEntry( rhsJClusterId );
                 if (lhsJdata == null || rhsJdata == null) {
                     log( "C" + lhsClusterId + "J" + lhsJClusterId + " or C" + rhsClusterId + "J" + rhsJClusterId
-                            + " does not exist at pH " + phSlice.getRegion() );
+                            + " does not exist at pH " + phSlice.getPH() );
                     continue;
                 }
                 // Only unlinks where this snapshot's lhs coupling is currently linked to the
@@ -447,7 +447,7 @@ public final class Profile implements Iterable<PHSnapShot> {
 
                 if (entry != rhsJdata) {
                     log( "WARNING! There is no link to C" + lhsClusterId + "J" + lhsJClusterId + " at pH "
-                            + phSlice.getRegion() );
+                            + phSlice.getPH() );
                     continue;
                 }
 
@@ -465,12 +465,12 @@ public final class Profile implements Iterable<PHSnapShot> {
             }
 
             for (PHSnapShot phSlice : Profile.this) {
-                final SpectrumSlice c = phSlice.findPeak( cluster.getTime() );
+                final SpectrumSlice c = phSlice.findPeak( cluster.getClusterID() );
                 if (c == null) {
-                    log( "This cluster should already exist in pH " + phSlice.getRegion() );
+                    log( "This cluster should already exist in pH " + phSlice.getPH() );
                 }
                 else if (!phSlice.removePeak( c )) {
-                    log( "Failed to remove cluster from pH " + phSlice.getRegion() );
+                    log( "Failed to remove cluster from pH " + phSlice.getPH() );
                 }
             }
         }
@@ -488,7 +488,7 @@ public final class Profile implements Iterable<PHSnapShot> {
 
             final SpectrumSlice parent = coupling.getCluster();
             for (PHSnapShot phSlice : Profile.this) {
-                final SpinCluster cluster = (SpinCluster) phSlice.findPeak( parent.getTime() );
+                final SpinCluster cluster = (SpinCluster) phSlice.findPeak( parent.getClusterID() );
 
                 if (cluster != null) {
                     // The linked partner is looked up on the template side, then mapped to the
@@ -496,13 +496,13 @@ public final class Profile implements Iterable<PHSnapShot> {
                     Coupling j = (Coupling) coupling.getCluster().getLookup().get( coupling );
                     if (j != null) {
                         // Resolve the linked coupling within this pH slice.
-                        final SpectrumSlice linkedCluster = phSlice.findPeak( j.getCluster().getTime() );
+                        final SpectrumSlice linkedCluster = phSlice.findPeak( j.getCluster().getClusterID() );
                         j = linkedCluster == null ? null : linkedCluster.getEntry( j.getIndex() );
                     }
                     cluster.insertLevel( coupling.getIndex(), coupling.getValue(), coupling.getScaledValue(), Unit.HZ, j );
                 }
                 else {
-                    log( "Cluster " + parent.getTime() + " does not exist in pH " + phSlice.getRegion() );
+                    log( "Cluster " + parent.getClusterID() + " does not exist in pH " + phSlice.getPH() );
                 }
             }
         }
@@ -517,7 +517,7 @@ public final class Profile implements Iterable<PHSnapShot> {
             if (added) {
                 final int jClusterId = j.getIndex();
                 for (PHSnapShot phSlice : Profile.this) {
-                    final SpinCluster cluster = (SpinCluster) phSlice.findPeak( source.getTime() );
+                    final SpinCluster cluster = (SpinCluster) phSlice.findPeak( source.getClusterID() );
 
                     if (cluster != null) {
                         final Coupling jScaledFrom = cluster.getEntry( jClusterId );
@@ -530,11 +530,11 @@ public final class Profile implements Iterable<PHSnapShot> {
                             cluster.addEntry( jClusterId, j.getValue(), scaledTo, Unit.HZ, jToLink );
                         }
                         else {
-                            log( "No C" + source.getTime() + "J" + jClusterId + " in pH " + phSlice.getRegion() );
+                            log( "No C" + source.getClusterID() + "J" + jClusterId + " in pH " + phSlice.getPH() );
                         }
                     }
                     else {
-                        log( "Cluster " + source.getTime() + " does not exist in pH " + phSlice.getRegion() );
+                        log( "Cluster " + source.getClusterID() + " does not exist in pH " + phSlice.getPH() );
                     }
                 }
             }

@@ -13,22 +13,22 @@ public interface Sample extends Iterable<SpectrumSlice> {
 
     Profile getProfile();
 
-    PH getRegion();
+    PH getPH();
 
     /**
-     * @return the lowerBound
+     * @return the compound concentration
      */
-    double getLowerBound();
+    double getConcentration();
 
     /**
-     * @return the upperBound
+     * @return the calcium concentration
      */
-    double getUpperBound();
+    double getCalciumConcentration();
 
     /**
-     * @return the width
+     * @return the acquisition time
      */
-    double getWidth();
+    double getAcquisitionTime();
 
 
     @Override
@@ -90,18 +90,8 @@ public interface Sample extends Iterable<SpectrumSlice> {
         clusterChanged(cluster);
     }
 
-    /** @return the pH of the snapshot; same as {@link #getRegion()} */
+    /** @return the pH of the snapshot; same as {@link #getPH()} */
     default PH getPhData() {
-        return getRegion();
-    }
-
-    /** Same as {@link #getRegion()}. */
-    default PH getPH() {
-        return getRegion();
-    }
-
-    /** @return the compound concentration; same as {@link #getLowerBound()} */
-    default double getConcentration() {
-        return getLowerBound();
+        return getPH();
     }
 }

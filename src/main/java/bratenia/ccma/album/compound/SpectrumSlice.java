@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.SortedSet;
 
 /**
- * One time slice of a Sample's peak data. CompoundAlbumReader uses getTime as a level index, so
+ * One time slice of a Sample's peak data. CompoundAlbumReader uses getClusterID as a level index, so
  * values are expected to be zero or more, and it reads peaks from getSortedEntries.
  */
 public interface SpectrumSlice extends Iterable
@@ -18,7 +18,7 @@ public interface SpectrumSlice extends Iterable
      *
      * @return the parent Profile.
      */
-    Profile getFile();
+    Profile getProfile();
 
     /**
      * Get the Sample to which this spectrumSlice is contained in.
@@ -28,32 +28,32 @@ public interface SpectrumSlice extends Iterable
     Sample getSnapshot();
 
     /**
-     * Get the time slice for this SpectrumSlice.
+     * Get the cluster id for this SpectrumSlice.
      *
-     * @return the time slice.
+     * @return the cluster id.
      */
-    int getTime();
+    int getClusterID();
 
     /**
-     * Get the number of entries in this slice.
+     * Get the number of protons in this slice.
      *
-     * @return the number of entries.
+     * @return the number of protons.
      */
-    int getCount();
+    int getProtonNumber();
 
     /**
-     * Get the entry value at the lower boundary of the slice.
+     * Get the height of the slice, relative to the reference (DSS) peak.
      *
-     * @return the position of the boundary.
+     * @return the height.
      */
-    double getMinimum();
+    double getHeight();
 
     /**
-     * Get the entry value at the upper boundary of the slice.
+     * Get the width of the slice, relative to the reference (DSS) peak.
      *
-     * @return the position of the boundary.
+     * @return the width.
      */
-    double getMaximum();
+    double getWidth();
 
     /**
      * Normalize the elements in the slice.
@@ -98,7 +98,7 @@ public interface SpectrumSlice extends Iterable
      *
      * @return the size.
      */
-    int size2();
+    int size();
 
     /**
      * Returns an iterator over the entries in the slice.
@@ -114,13 +114,8 @@ public interface SpectrumSlice extends Iterable
      */
     SortedSet getSortedEntries();
 
-    ClusterData getAlbumReader();
+    ClusterData getClusterData();
 
-
-    /** @return the cluster id; same as {@link #getTime()} */
-    default int getClusterID() {
-        return getTime();
-    }
 
     /** @return the cluster's peaks; same as {@link #getSortedEntries()} */
     default SortedSet getKnownPeaks() {

@@ -78,7 +78,7 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
         }
         
         // Create a state
-        this.state = new ClusterData2(template.getAlbumReader());
+        this.state = new ClusterData2(template.getClusterData());
 
         // Now copy the entries
     	levels = Lists.newArrayList();
@@ -104,14 +104,14 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
         	// ID not rebuilt here gives null and fails on the next line.
         	PeakSnapShot clusterPeak = getPeak(templatePeak.getId());
         	clusterPeak.setCenter(templatePeak.getCenter(Unit.HZ), Unit.HZ);
-        	clusterPeak.setWidth(templatePeak.getWidth(Unit.HZ), Unit.HZ);
-        	clusterPeak.setHeight(templatePeak.getHeight());
-        	clusterPeak.setWidthSw(templatePeak.getWidthSw());
+        	clusterPeak.setCenterOffset(templatePeak.getCenterOffset(Unit.HZ), Unit.HZ);
+        	clusterPeak.setHeightOffset(templatePeak.getHeight());
+        	clusterPeak.setWidthOffset(templatePeak.getWidthSw());
         }
     }
 
 	@Override
-    public Profile getFile() {
+    public Profile getProfile() {
 		if (system != null) {
 			return system.getProfile();
 		}
@@ -127,8 +127,8 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
      * Needs a profile with a template; returns null when the template has no cluster with this ID.
      */
     private SpectrumSlice findTemplate() {
-    	int id = getTime();
-    	TemplatePHSnapShot iProfile = getFile().getTemplate();
+    	int id = getClusterID();
+    	TemplatePHSnapShot iProfile = getProfile().getTemplate();
     	assert iProfile != null;
     	SpectrumSlice iCluster = iProfile.findSpin(id);
     	assert iCluster == null || iCluster instanceof TemplateClusterSnapshot;
@@ -136,7 +136,7 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
     }
 
     @Override
-    public int getTime() {
+    public int getClusterID() {
 		return state.getClusterID();
 	}
 	
@@ -153,7 +153,7 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
         // that has a template.
         if (state.getClusterID() != clusterID) {
         	state.setClusterID(clusterID);
-			if (size2() == 0) {
+			if (size() == 0) {
 		        rebuildPeaks(true);
 			}
             getSnapshot().addCluster(this);
@@ -161,16 +161,16 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
 	}
 
     @Override
-    public int getCount() {
+    public int getProtonNumber() {
 
     	// Without a template the proton number is unknown, so 0 is returned.
     	SpectrumSlice iClust = findTemplate();
     	// Without a template the proton number is unknown, so 0 is returned.
     	if (iClust == null) {
-    		Log.log("No template for cluster ID " + getTime());
+    		Log.log("No template for cluster ID " + getClusterID());
     		return 0;
     	} else {
-    		return iClust.getCount();
+    		return iClust.getProtonNumber();
     	}
 	}
     
@@ -219,7 +219,7 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
     * @return the cluster height
     */
    	@Override
-   	public double getMinimum() {
+   	public double getHeight() {
    		return state.getHeightSi();
    	}
 
@@ -241,7 +241,7 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
     		for (Object obj : this) {
     			PeakSnapShot peak = (PeakSnapShot) obj;
     			if (peak.getHeightSi() < 0)	{
-    				peak.setHeight(0.0-state.getHeightSi());
+    				peak.setHeightOffset(0.0-state.getHeightSi());
     			}
     		}
             getSnapshot().heightChanged(this);
@@ -249,7 +249,7 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
     }
   
    	@Override
-   	public double getMaximum() {
+   	public double getWidth() {
    		return state.getWidthSw();
    	}
    	
@@ -275,7 +275,7 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
     			PeakSnapShot peak = (PeakSnapShot) obj;
     			// Peaks narrower than 0.003 are adjusted from the new cluster width.
     			if (peak.getWidth() < 0.003) {
-    				peak.setWidthSw(0.003-state.getWidthSw());
+    				peak.setWidthOffset(0.003-state.getWidthSw());
     			}
     		}
             getSnapshot().resetCluster(this);
@@ -334,7 +334,7 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
 	public String toString() {
 		String desc;
 		desc = "[ClusterSnapShot: ID = %d, Proton Number = %d]";
-		return StringUtils2.format(desc, getTime(), getCount());
+		return StringUtils2.format(desc, getClusterID(), getProtonNumber());
 	}
 
     /** Inserts a level, taking the splitting factor from the template if there is one. */
@@ -411,7 +411,7 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
     	SpectrumSlice iCluster = findTemplate();
     	// A peak count that differs from the template's means the level structure changed, so
     	// peaks are regenerated rather than moved.
-    	if (iCluster != null && iCluster.size2() != size2()) {
+    	if (iCluster != null && iCluster.size() != size()) {
     		countChanged = true;
     	}
     	if (Double.compare(level.getJCouplingHz(), hz) != 0) {
@@ -551,7 +551,7 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
 	}
 	
 	@Override
-	public int size2() {
+	public int size() {
 		return this.peaks.size();
 	}
 	
@@ -641,8 +641,8 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
     			peak.setId(nextFreeId());
     			peak.setCenter(hz, Unit.HZ);
     			double min = 
-    					((Double) hts.next()).doubleValue() - getMinimum();
-    			peak.setHeight(min);
+    					((Double) hts.next()).doubleValue() - getHeight();
+    			peak.setHeightOffset(min);
     			addPeak(peak);
     		}
     	} else {
@@ -726,9 +726,9 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
     	double totalFreqIntensity = getTotalIntensity();
     	// Total peak area divided by the cluster width; this is read before the peaks are cleared,
     	// so it uses the old peaks.
-    	double newTotal = totalFreqIntensity / getMaximum();
+    	double newTotal = totalFreqIntensity / getWidth();
         
-    	double valueSoFar = getMinimum();
+    	double valueSoFar = getHeight();
     	Iterator levels = this.levels.iterator();
     	while (levels.hasNext()) {
     		Coupling level = (Coupling) levels.next();
@@ -783,7 +783,7 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
 	}
 
 	@Override
-	public ClusterData getAlbumReader() {
+	public ClusterData getClusterData() {
 		// Returns a new data object built from the state.
 		return new ClusterData2(state);
 	}
@@ -829,8 +829,8 @@ public final class SpinCluster implements SpectrumSlice, Comparable {
 		}
 		
 	    public TemplateLevel getTemplate() {
-	    	Profile compound = getCluster().getFile();
-	    	int clusterID = getCluster().getTime();
+	    	Profile compound = getCluster().getProfile();
+	    	int clusterID = getCluster().getClusterID();
 	    	int levelID = getJLevelIndex();
 	    	// Find the corresponding template cluster.
 	    	TemplatePHSnapShot iProfile = compound.getTemplate();

@@ -47,7 +47,7 @@ public class TemplateClusterSnapshot implements SpectrumSlice, Comparable {
 		}
 
 		m_owner = owner;
-		m_clusterData = new ClusterDataImpl(target.getAlbumReader());
+		m_clusterData = new ClusterDataImpl(target.getClusterData());
 
 		m_levels = Lists.newArrayList();
 		for (Iterator i = target.entryIterator(); i.hasNext();) {
@@ -76,7 +76,7 @@ public class TemplateClusterSnapshot implements SpectrumSlice, Comparable {
 	}
 
 	@Override
-	public Profile getFile() {
+	public Profile getProfile() {
 		if (m_owner != null) {
 			return m_owner.getProfile();
 		}
@@ -89,7 +89,7 @@ public class TemplateClusterSnapshot implements SpectrumSlice, Comparable {
 	}
 
 	@Override
-	public int getTime() {
+	public int getClusterID() {
 		return m_clusterData.getClusterID();
 	}
 
@@ -104,7 +104,7 @@ public class TemplateClusterSnapshot implements SpectrumSlice, Comparable {
 	}
 
 	@Override
-	public int getCount() {
+	public int getProtonNumber() {
 		return m_clusterData.getProtonNumber();
 	}
 
@@ -145,7 +145,7 @@ public class TemplateClusterSnapshot implements SpectrumSlice, Comparable {
 	}
 	
 	@Override
-	public double getMinimum()
+	public double getHeight()
 	{
 		return m_clusterData.getHeightSi();
 	}
@@ -163,7 +163,7 @@ public class TemplateClusterSnapshot implements SpectrumSlice, Comparable {
 	}
 
 	@Override
-	public double getMaximum()
+	public double getWidth()
 	{
 		return m_clusterData.getWidthSw();
 	}
@@ -410,7 +410,7 @@ public class TemplateClusterSnapshot implements SpectrumSlice, Comparable {
 	}
 
 	@Override
-	public int size2() {
+	public int size() {
 		return m_peaks.size();
 	}
 
@@ -487,9 +487,9 @@ public class TemplateClusterSnapshot implements SpectrumSlice, Comparable {
 				// The set is emptied just before, so this yields the number of peaks already
 				// added, keeping ids dense and in frequency order.
 				peak.setJIndex(nextFreePeakId());
-				peak.setJCouplingIn(freq, Unit.HZ);
-				// Heights are stored relative to the cluster's base height from getMinimum.
-				peak.setHeightOffset((((Double) heightIter.next()).doubleValue() - getMinimum()));
+				peak.setCouplingCenter(freq, Unit.HZ);
+				// Heights are stored relative to the cluster's base height from getHeight.
+				peak.setHeightOffset((((Double) heightIter.next()).doubleValue() - getHeight()));
 
 				addPeak(peak);
 			}
@@ -497,7 +497,7 @@ public class TemplateClusterSnapshot implements SpectrumSlice, Comparable {
 			for (PeakSnapShot peak : (Iterable<PeakSnapShot>) this) {
 				double freq = ((Double) frequencies.get(peak.getJIndex())).doubleValue();
 
-				peak.setJCouplingIn(freq, Unit.HZ);
+				peak.setCouplingCenter(freq, Unit.HZ);
 			}
 
 		}
@@ -567,10 +567,10 @@ public class TemplateClusterSnapshot implements SpectrumSlice, Comparable {
 		ArrayList curHeights = Lists.newArrayList();
 		ArrayList newHeights = null;
 		double areaSum = getTotalArea();
-		double height = areaSum / getMaximum();
+		double height = areaSum / getWidth();
 
 		for (Iterator levelIter = m_levels.iterator(); levelIter.hasNext();) {
-			double heightSum = getMinimum();
+			double heightSum = getHeight();
 			Coupling level = (Coupling) levelIter.next();
 
 			if (newHeights == null) {
@@ -657,7 +657,7 @@ public class TemplateClusterSnapshot implements SpectrumSlice, Comparable {
 	}
 
 	@Override
-	public ClusterData getAlbumReader()
+	public ClusterData getClusterData()
 	{
 		return new ClusterDataImpl(m_clusterData);
 	}
@@ -677,7 +677,7 @@ public class TemplateClusterSnapshot implements SpectrumSlice, Comparable {
 
 	@Override
 	public String toString() {
-		Object args[] = new Object[] { Integer.valueOf(getTime()), Integer.valueOf(getCount()) };
+		Object args[] = new Object[] { Integer.valueOf(getClusterID()), Integer.valueOf(getProtonNumber()) };
 		return StringUtils2.format("[TemplateClusterSnapShot: ID = %d, Proton Number = %d]", args);
 	}
 

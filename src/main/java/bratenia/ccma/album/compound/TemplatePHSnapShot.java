@@ -67,10 +67,10 @@ public class TemplatePHSnapShot implements Sample, Comparable
 
     // Parameters are copied through the setters, so each one fires its change event; at this point
     // no listener can be registered yet.
-    setPH(snapshot.getRegion());
-    setConcentration(snapshot.getLowerBound());
-    setCalciumConcentration(snapshot.getUpperBound());
-    setAcquisitionTime(snapshot.getWidth());
+    setPH(snapshot.getPH());
+    setConcentration(snapshot.getConcentration());
+    setCalciumConcentration(snapshot.getCalciumConcentration());
+    setAcquisitionTime(snapshot.getAcquisitionTime());
 
     // Each source slice is wrapped in a new TemplateClusterSnapshot owned by this snapshot, so the
     // copies must exist before any link can be rebuilt.
@@ -90,9 +90,9 @@ public class TemplatePHSnapShot implements Sample, Comparable
       Coupling left = (Coupling) it.next();
       Coupling right = (Coupling) linkMap.get(left);
       int leftIndex = left.getIndex();
-      int leftTime = left.getSlice().getTime();
+      int leftTime = left.getSlice().getClusterID();
       int rightIndex = right.getIndex();
-      int rightTime = right.getSlice().getTime();
+      int rightTime = right.getSlice().getClusterID();
       // findSpin returns null when no copied slice has the time, which makes the next line throw a
       // NullPointerException; the copy relies on every linked slice time being present and unique.
       SpectrumSlice leftSpin = findSpin(leftTime);
@@ -122,7 +122,7 @@ public class TemplatePHSnapShot implements Sample, Comparable
    * @return the acquisition time for this TemplatePHSnapShot.
    */
   @Override
-  public double getWidth()
+  public double getAcquisitionTime()
   {
     return this.params.getAcquisitionTime();
   }
@@ -131,7 +131,7 @@ public class TemplatePHSnapShot implements Sample, Comparable
    * @return the calcium concentration for this TemplatePHSnapShot.
    */
   @Override
-  public double getUpperBound()
+  public double getCalciumConcentration()
   {
     return this.params.getCalciumConcentration();
   }
@@ -140,7 +140,7 @@ public class TemplatePHSnapShot implements Sample, Comparable
    * @return the concentration for this TemplatePHSnapShot.
    */
   @Override
-  public double getLowerBound()
+  public double getConcentration()
   {
     return this.params.getConcentration();
   }
@@ -161,7 +161,7 @@ public class TemplatePHSnapShot implements Sample, Comparable
    * @return the pH of this template layer
    */
   @Override
-  public PH getRegion()
+  public PH getPH()
   {
     // A new PH object is built on each call, so callers get a fresh value rather than a live view
     // of the parameters.
@@ -290,7 +290,7 @@ public class TemplatePHSnapShot implements Sample, Comparable
     for (Iterator it = iterator(); it.hasNext();)
     {
       SpectrumSlice site = (SpectrumSlice) it.next();
-      if (site.getTime() == time)
+      if (site.getClusterID() == time)
       {
         result = site;
         break;
@@ -483,7 +483,7 @@ public class TemplatePHSnapShot implements Sample, Comparable
   public String toString()
   {
     String result = StringUtils2.format("[TemplatePHSnapShot: ID = %d, pH = %f ]", getId(),
-        getRegion().getValue());
+        getPH().getValue());
     return result;
   }
 

@@ -199,7 +199,7 @@ public class TemplatePeakSnapShot implements PeakSnapShot, Comparable
 
     // The resulting height is the slice minimum plus this offset, which must not be negative. For
     // example, with minimum 5 an offset of -5 is allowed and -6 is rejected.
-    if (this.spin.getMinimum() + offset < 0.0)
+    if (this.spin.getHeight() + offset < 0.0)
       throw new IllegalArgumentException("given value produces bad peak height");
 
     if (Double.compare(peakParams.getHeightOffsetSi(), offset) != 0)
@@ -235,7 +235,7 @@ public class TemplatePeakSnapShot implements PeakSnapShot, Comparable
 
     // The resulting width is the slice maximum plus this offset, which must stay strictly
     // positive.
-    if (this.spin.getMaximum() + offset <= 0.0)
+    if (this.spin.getWidth() + offset <= 0.0)
       throw new IllegalArgumentException("invalid width.");
 
     if (Double.compare(peakParams.getWidthOffsetSw(), offset) != 0)
@@ -290,7 +290,7 @@ public class TemplatePeakSnapShot implements PeakSnapShot, Comparable
   @Override
   public double getHeight()
   {
-    return this.spin.getMinimum() + peakParams.getHeightOffsetSi();
+    return this.spin.getHeight() + peakParams.getHeightOffsetSi();
   }
 
   /**
@@ -302,7 +302,7 @@ public class TemplatePeakSnapShot implements PeakSnapShot, Comparable
   @Override
   public double getWidth()
   {
-    return this.spin.getMaximum() + peakParams.getWidthOffsetSw();
+    return this.spin.getWidth() + peakParams.getWidthOffsetSw();
   }
 
   /**

@@ -142,7 +142,7 @@ public class TemplateRules extends RuleSetBase {
         elements.add(p.getParams());
       }
       // The cluster follows its splits and peaks, which matches the buffering in buildTemplate.
-      elements.add(s.getAlbumReader()); // The cluster
+      elements.add(s.getClusterData()); // The cluster
     }
     
     Coupling from,to;

@@ -183,9 +183,7 @@ final class AnalysisInfo implements CnxFile.Disposable
    private void setBackendOutput(final String value)
    {
       // Null is stored as an empty string so the backend-output property always holds a string.
-      String localVal = (value != null) ? value : "";
-
-      store.put("backend-output.txt", localVal);
+      store.put("backend-output.txt", (value != null) ? value : "");
    }
 
 

@@ -91,10 +91,8 @@ final class EffectHistoryBuilder
                BaselineType.LINEAR;
 
          BaselineSettings params = new BaselineSettings(type);
-         BaselineCorrection eff = new BaselineCorrection(params, (Point2D[]) points //
+         return new BaselineCorrection(params, (Point2D[]) points //
                .toArray(new Point2D[0]));
-
-         return eff;
       }
 
 
@@ -493,9 +491,7 @@ final class EffectHistoryBuilder
 
    private EffectHistory buildOrdered()
    {
-      EffectHistory history = new EffectHistory((Correction[]) effects.toArray(new Correction[0]));
-
-      return history;
+      return new EffectHistory((Correction[]) effects.toArray(new Correction[0]));
    }
 
 

@@ -118,7 +118,7 @@ public final class MultiStreamFile {
      *
      * @throws IOException if the file can't be closed.
      */
-    public void close2() throws IOException {
+    public void close() throws IOException {
 
         // Are we open?
         if ( ! open ) {
@@ -377,7 +377,7 @@ public final class MultiStreamFile {
 
         @Override
         public void close() {
-            // Close only frees the slot; the shared channel stays open until close2.
+            // Close only frees the slot; the shared channel stays open until close.
             if (currentStream == this) {
                 currentStream = null;
             }

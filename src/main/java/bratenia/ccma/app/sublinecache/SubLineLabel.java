@@ -222,7 +222,7 @@ public abstract class SubLineLabel extends SpectrumLegendLabel {
                 setActive(false);
             }
         };
-        ((SubLineContext)getColor())
+        getColor()
             .addListener(stateListener);
     }
 
@@ -232,6 +232,6 @@ public abstract class SubLineLabel extends SpectrumLegendLabel {
         getColor().getSubLineModel().removeOperandListener(labelUpdater);
         getColor().getSubLineModel().getLegend().removeColorListener(eventListener);
         Preferences.removeListener(colorListener);
-        ((SubLineContext)getColor()).removeListener(stateListener);
+        getColor().removeListener(stateListener);
     }
 }

@@ -117,7 +117,7 @@ public class SubLineManager extends OverlayLineManager {
         // Create and add the invalidation listener
         invalidationListener = new InvalidationListener() {
             @Override
-            public void invalidated(Observable arg0) {
+            public void invalidated(Observable observable) {
                 refresher.schedule();
             }
         };

@@ -251,16 +251,16 @@ public abstract class ConversionOptionsView
         switch(format)
         {
             case AGILENT_FID:
-                options = VarianFidReader.createPhaseSettings();
+                options = VarianFidReader.createOptionsView();
                 break;
             case AGILENT_PHASEFILE:
-                options = PhaseFileReader.newFactory();
+                options = PhaseFileReader.createOptionsView();
                 break;
             case BRUKER_FID:
                 options = BrukerFidReader.createReader();
                 break;
             case BRUKER_1R:
-                options = Bruker1rReader.newFactory();
+                options = Bruker1rReader.createOptionsView();
                 break;
             case JCAMP:
                 options = JcampSpectrum.newSpectrumLoader();
@@ -269,13 +269,13 @@ public abstract class ConversionOptionsView
                 options = JcampSpectrum.newFidLoader();
                 break;
             case JEOL_FID:
-                options = JeolData.createFidData();
+                options = JeolData.createFidOptionsView();
                 break;
             case JEOL_PROC:
-                options = JeolData.createProcessedData();
+                options = JeolData.createProcessedOptionsView();
                 break;
             case MNOVA:
-                options = MnovaSpectrumFile.createParameters();
+                options = MnovaSpectrumFile.createOptionsView();
                 break;
             case NMRPIPE_FID:
                 options = NmrPipeFidFile.createLoader();

@@ -629,8 +629,8 @@ class ProfilerExportTable implements SpectrumData {
                     compoundsToBeRemoved.add(compound);
                 } else {
                     // Concentrations equal; keep the compound with the greater compound key
-                    long compoundKey = compound.getCompoundKey();
-                    long existingKey = origCompound.getCompoundKey();
+                    long compoundKey = compound.getVersion();
+                    long existingKey = origCompound.getVersion();
                     if (compoundKey > existingKey) {
                         // Keep the new compound
                         compoundsToBeRemoved.add(origCompound);

@@ -367,7 +367,7 @@ final class CompoundLegend extends CategoryPane {
             final CompoundAnnotations anno = overlay.getChannelMap().getAnnotations(details);
             
             // The pin action is assigned to the selected compound
-            pinAction.setGraphic2(anno.isPinned() ? pinnedIcon : notPinnedIcon);
+            pinAction.setGraphic(anno.isPinned() ? pinnedIcon : notPinnedIcon);
             // The tooltip text is pluralized when the compound is not pinned.
             pinAction.getTooltip().setText(Messages.pluralize(Messages.legendPinCompoundToolTipText$, anno.isPinned() == false));
             
@@ -390,11 +390,11 @@ final class CompoundLegend extends CategoryPane {
         // If any shown compound is auto-colored, the action switches to single color; otherwise it
         // offers autocolor. autoColorAll passes the inverse of this test.
         if (anyCompoundPinned()) {
-            autoColorAllAction.setGraphic2(singleColorIcon);
-            autoColorAllAction.setText2(Messages.legendSingleColorAllPinnedActionName$);
+            autoColorAllAction.setGraphic(singleColorIcon);
+            autoColorAllAction.setText(Messages.legendSingleColorAllPinnedActionName$);
         } else {
-            autoColorAllAction.setGraphic2(autoColorIcon);
-            autoColorAllAction.setText2(Messages.legendAutoColorAllCompsActionName$);
+            autoColorAllAction.setGraphic(autoColorIcon);
+            autoColorAllAction.setText(Messages.legendAutoColorAllCompsActionName$);
         }
     }
     

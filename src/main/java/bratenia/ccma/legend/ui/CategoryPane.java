@@ -441,10 +441,10 @@ public class CategoryPane extends VBox
             }
             getTooltip().setText(CommonMessages.pluralize(CommonMessages.legendCheckUncheckAllActionName$, showCheckAll));
             // Set the name & icon for the menu
-            setText2(CommonMessages.pluralize(CommonMessages.legendCheckUncheckAllActionName$, showCheckAll));
+            setText(CommonMessages.pluralize(CommonMessages.legendCheckUncheckAllActionName$, showCheckAll));
             // Two icons: uncheckIcon when every toggleable line is visible, or when the group is
             // absent, else checkIcon.
-            setGraphic2(showCheckAll ? uncheckIcon : checkIcon);
+            setGraphic(showCheckAll ? uncheckIcon : checkIcon);
         }
 
     }

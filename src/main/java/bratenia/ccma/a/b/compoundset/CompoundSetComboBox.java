@@ -92,7 +92,7 @@ public class CompoundSetComboBox extends ComboBox<CompoundSet> {
 		cell.textProperty().addListener((ChangeListener) (value, oldValue, newValue) -> {
 			// The button cell shows the placeholder's text when the selection is unknown; it is
 			// then redrawn with the placeholder's icon.
-			if (UNKNOWN_SET.toString().equals((String) newValue)) {
+			if (UNKNOWN_SET.toString().equals(newValue)) {
 				// Deferred because the cell is still being updated while its text changes.
 				FxThreads.runLater(() -> cell.updateCellItem(UNKNOWN_SET, false));
 			}

@@ -139,7 +139,7 @@ public class LegacyAlbumAssembler {
 
 		if (isOK) {
 			// The whole nested structure must validate before any conversion starts.
-			isOK = isValid4(snapShotParamsList);
+			isOK = isValid(snapShotParamsList);
 		}
 		if (isOK) {
 			// The version and the profile slot give the list at least the two elements that
@@ -533,7 +533,7 @@ public class LegacyAlbumAssembler {
 	 * @return false if the list is null, empty, or holds an invalid record
 	 * 
 	 */
-	private static boolean isValid4(List source) {
+	private static boolean isValid(List source) {
 
 		// Validate input.
 
@@ -568,7 +568,7 @@ public class LegacyAlbumAssembler {
 					isValid = false;
 				}
 			} else if (oneObject instanceof List) {
-				if (!isValid4((List)oneObject)) {
+				if (!isValid((List)oneObject)) {
 					isValid = false;
 				}
 			}

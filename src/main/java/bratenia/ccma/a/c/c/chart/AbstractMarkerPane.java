@@ -85,12 +85,6 @@ public abstract class AbstractMarkerPane extends LayoutRefreshingNode
         return markers;
     }
 
-    /** Same as {@link #isInteractive()}. */
-    public final boolean updateFromLegend()
-    {
-	return interactive;
-    }
-
     public final boolean isInteractive()
     {
 	return interactive;

@@ -60,11 +60,10 @@ public abstract class AxisBase extends LayoutRefreshingNode {
     }
 
 
-    public void setThreshold(double threshold) { updateFromLegend().set(threshold); }
-    public double removeListeners() { return updateFromLegend().get(); }
-    public DoubleProperty updateFromLegend() { return threshold; }
-    /** Same as {@link #removeListeners()}: the threshold below which labels are paled. */
-    public double getThreshold() { return removeListeners(); }
+    public void setThreshold(double threshold) { thresholdProperty().set(threshold); }
+    /** @return the threshold below which labels are paled */
+    public double getThreshold() { return thresholdProperty().get(); }
+    public DoubleProperty thresholdProperty() { return threshold; }
     /** Unlinks the axis from the chart; same as {@link #dispose()}. */
     public void detach() { dispose(); }
 

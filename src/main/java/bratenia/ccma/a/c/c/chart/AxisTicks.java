@@ -179,14 +179,14 @@ public final class AxisTicks
             { // initialize the binding
                 // The binding depends on the foreground and legend values, but the fill itself
                 // uses the background color, so it recomputes whenever either dependency changes.
-                super.bind(foregroundProperty(), updateFromLegend());
+                super.bind(foregroundProperty(), thresholdProperty());
             }
 
             protected Paint computeFill () {
                 // The background color is blended toward white by the legend value, so the label
                 // band stays a lighter shade of the background.
                 return ColorUtil.blend(getBackgroundColor(),
-                        Color.WHITE, updateFromLegend().get());
+                        Color.WHITE, thresholdProperty().get());
             } // end method computeFill
 
             @Override

@@ -150,7 +150,7 @@ public class RangeMarker extends Group {
 
         // Hit areas are added only for a pane that supports interaction, which is the same
         // condition that enables hover highlighting.
-        if (markerPane.updateFromLegend()) {
+        if (markerPane.isInteractive()) {
             getChildren().addAll(lowerHitArea, upperHitArea);
         }
     }
@@ -185,7 +185,7 @@ public class RangeMarker extends Group {
             @Override
             protected Color computeValue() {
                 Color baseColor = lowerColor.get() == null ? (Color) markerPane.colorProperty().get() : lowerColor.get();
-                boolean overlayWhite = markerPane.updateFromLegend()
+                boolean overlayWhite = markerPane.isInteractive()
                     && (markerPane.isHover() || markerPane.isPressed());
                 // When the pane is interactive and hovered or pressed, the full colour is shown;
                 // otherwise it is paled to 40% of it, the rest white.
@@ -227,7 +227,7 @@ public class RangeMarker extends Group {
             @Override
             protected Color computeValue() {
                 Color baseColor = upperColor.get() == null ? (Color) markerPane.colorProperty().get() : upperColor.get();
-                boolean overlayWhite = markerPane.updateFromLegend()
+                boolean overlayWhite = markerPane.isInteractive()
                     && ( markerPane.isHover() || markerPane.isPressed());
                 return overlayWhite ? baseColor
                     : ColorUtil.blend(baseColor, SelectionHighlighter.WHITE_COLOR, 0.4f);
@@ -265,16 +265,16 @@ public class RangeMarker extends Group {
     }
 
 
-    public void setLowerColor(Color lowerColor0) {
-        lowerColor.set(lowerColor0);
+    public void setLowerColor(Color color) {
+        lowerColor.set(color);
     }
 
-    public void setUpperColor(Color upperColor0) {
-        upperColor.set(upperColor0);
+    public void setUpperColor(Color color) {
+        upperColor.set(color);
     }
 
-    public void setHidden(boolean hidden0) {
-        hidden.set(hidden0);
+    public void setHidden(boolean value) {
+        hidden.set(value);
     }
 
     @Override

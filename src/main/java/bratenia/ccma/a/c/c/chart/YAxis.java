@@ -119,13 +119,13 @@ public final class YAxis extends AxisBase {
         highlight.heightProperty().bind(Bindings.selectDouble(getChartData().plotAreaProperty(), "height"));
         highlight.fillProperty().bind(new ObjectBinding<Paint>() {
             {
-                super.bind(YAxis.this.colorProperty(), updateFromLegend());
+                super.bind(YAxis.this.colorProperty(), thresholdProperty());
             }
 
             @Override
             protected Paint computeValue() {
                 // The threshold from the base class sets how far the colour is paled toward white.
-                return ColorUtil.blend(getBaseColor(), Color.WHITE, updateFromLegend().get());
+                return ColorUtil.blend(getBaseColor(), Color.WHITE, thresholdProperty().get());
             }
         });
     }

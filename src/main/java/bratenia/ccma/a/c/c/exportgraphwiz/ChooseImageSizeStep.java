@@ -197,9 +197,9 @@ final class ChooseImageSizeStep
      */
     private void layoutFields () {
         // Configure the text fields using the results from the graph view.
-        widthField.setValue((double) getDefaultSize().getWidth());
+        widthField.setValue(getDefaultSize().getWidth());
         // Both fields start at the default size, so switching to custom begins from that size.
-        heightField.setValue((double) getDefaultSize().getHeight());
+        heightField.setValue(getDefaultSize().getHeight());
 
         // Build the grid pane with the widgets for the "Custom" rows
         final Insets labelMargin = new Insets(0, 0, 0, UiScale.scale(0.5));

@@ -31,13 +31,5 @@ public final class Compound extends bratenia.ccma.core.compound.model.ref.Compou
 
     public long getTimestamp() { return getVersion(); }
 
-    /** @return the version the member was taken from; compound sets store their own marker here */
-    public long getSource() { return getVersion(); }
-
-    /** @return the version, by which two entries of one compound are ordered */
-    public long getCompoundKey() { return getVersion(); }
-
     public String getBackupName() { return getName(); }
-
-    public String getDetails() { return getName(); }
 }

@@ -61,12 +61,12 @@ public final class Bruker1rReader
   }
 
   /**
-   * Create a new factory to configure Bruker 1R file import options
+   * Create a new view to configure Bruker 1R file import options
    *
-   * @return the factory
+   * @return the view
    */
 
-  public static final ConversionOptionsView newFactory()
+  public static final ConversionOptionsView createOptionsView()
   {
     return new Bruker1rOptionsView();
   }

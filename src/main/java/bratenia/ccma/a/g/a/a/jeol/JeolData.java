@@ -130,7 +130,7 @@ public final class JeolData extends Spectrum {
      * Method for providing specific conversion options used by view for JEOL FID data.
      * @return specific FID conversion options view.
      */
-    public final static ConversionOptionsView createFidData() {
+    public final static ConversionOptionsView createFidOptionsView() {
         return new FidOptionsView();
     }
 
@@ -138,7 +138,7 @@ public final class JeolData extends Spectrum {
      * Method for providing specific conversion options used by view for JEOL Processed data.
      * @return specific Processed conversion options view.
      */
-    public final static ConversionOptionsView createProcessedData() {
+    public final static ConversionOptionsView createProcessedOptionsView() {
         return new ProcessedOptionsView();
     }
 

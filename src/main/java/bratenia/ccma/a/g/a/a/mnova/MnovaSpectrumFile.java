@@ -93,7 +93,7 @@ public final class MnovaSpectrumFile extends Spectrum
             && FileUtils.getExtension(file).equals(".mnova");
     }
 
-    public static final ConversionOptionsView createParameters()
+    public static final ConversionOptionsView createOptionsView()
     {
         return new MnovaOptionsView();
     }

@@ -59,12 +59,12 @@ public final class PhaseFileReader extends VarianProcparReader
   }
 
   /**
-   * Create a new factory to configure phase file import options
+   * Create a new view to configure phase file import options
    *
-   * @return the factory
+   * @return the view
    */
 
-  public static final ConversionOptionsView newFactory()
+  public static final ConversionOptionsView createOptionsView()
   {
     return new PhaseFileOptionsView();
   }

@@ -53,7 +53,7 @@ public final class VarianFidReader extends VarianProcparReader
     return findProcpar(fidFile) != null;
   }
 
-  public static final ConversionOptionsView createPhaseSettings()
+  public static final ConversionOptionsView createOptionsView()
   {
     return new VarianFidOptionsView();
   }

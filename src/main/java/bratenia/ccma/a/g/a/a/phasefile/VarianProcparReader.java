@@ -148,10 +148,10 @@ abstract class VarianProcparReader extends Spectrum
   @Override
   public double getTemperature()
   {
-    final Double temperatureKelvin = parseNumber("temp", procparText);
+    final Double temperatureCelsius = parseNumber("temp", procparText);
 
     // Example: 25 in the procpar gives 298.15.
-    return temperatureKelvin == null ? -1 : temperatureKelvin + 273.15;
+    return temperatureCelsius == null ? -1 : temperatureCelsius + 273.15;
   }
   
   protected double getReceiverPhase()
