@@ -404,14 +404,14 @@ public final class Startup {
   static private void processCommandLine(String[] args) {
     if (Platform2.isMacOs()) {
       // Drop the '-psn' arguments that macOS may pass to the application.
-      String[] cmd_args_upd = args;
-      args = Arrays.stream(cmd_args_upd)
+      String[] originalArgs = args;
+      args = Arrays.stream(originalArgs)
               .filter((s) -> !s.startsWith("-psn"))
               .collect(Collectors.toList())
               .toArray(new String[0]);
-      if (!Arrays.equals(cmd_args_upd, args)) {
+      if (!Arrays.equals(originalArgs, args)) {
         Log.log("Skipping odd macOS native arguments:");
-        Log.log("   " + Arrays.toString(cmd_args_upd) + " -> " + Arrays.toString(args));
+        Log.log("   " + Arrays.toString(originalArgs) + " -> " + Arrays.toString(args));
       }
     }
 

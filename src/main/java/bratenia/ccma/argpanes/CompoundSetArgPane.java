@@ -46,8 +46,7 @@ class CompoundSetArgPane extends ValueEditor {
       return null;
     }
 
-    final UUID csUuid = cs.getUuid();
-    return new Condition2(csUuid, FilterValueType.COMPOUND_SET);
+    return new Condition2(cs.getUuid(), FilterValueType.COMPOUND_SET);
   }
 
   @Override

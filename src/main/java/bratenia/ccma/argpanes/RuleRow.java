@@ -38,7 +38,7 @@ import javafx.scene.layout.Region;
 final class RuleRow extends HBox {
 
 	private final ComboBox attributeBox = new ComboBox(FXCollections.observableArrayList(Attribute.values()));
-	private final ComboBox operandBox = new ComboBox(FXCollections.observableArrayList(FilterOperator.values()));
+	private final ComboBox operatorBox = new ComboBox(FXCollections.observableArrayList(FilterOperator.values()));
 	private ValueEditor valueEditor = new TextRuleRow();
 	private final ShortcutButton removeButton = new ShortcutButton(LibManResources.rulePaneRemoveButtonText$);
 	/**
@@ -114,7 +114,7 @@ final class RuleRow extends HBox {
 			condition = rule.getCondition();
 
 			attributeBox.setValue(attribute);
-			operandBox.setValue(operator);
+			operatorBox.setValue(operator);
 
 			// The editor gets the stored value before it is swapped in; refreshRule() then
 			// rebuilds it and copies the same condition value across.
@@ -136,7 +136,7 @@ final class RuleRow extends HBox {
 
 		// bind visual elements to enable/disable state
 		attributeBox.disableProperty().bind(Bindings.not(enabled));
-		operandBox.disableProperty().bind(Bindings.not(enabled));
+		operatorBox.disableProperty().bind(Bindings.not(enabled));
 		removeButton.disableProperty().bind(Bindings.not(enabled));
 		// Binds whichever editor is current at this point; replaceValueEditor() moves this binding
 		// onto each new editor.
@@ -169,7 +169,7 @@ final class RuleRow extends HBox {
 		FilterRule rule = null;
 
 		Attribute attribute = Attribute.class.cast(attributeBox.getValue());
-		FilterOperator operator = FilterOperator.class.cast(operandBox.getValue());
+		FilterOperator operator = FilterOperator.class.cast(operatorBox.getValue());
 		Condition2 cond = valueEditor.buildCondition();
 
 		// A disabled row, an empty selection or a blank value gives null, and the row is then left
@@ -266,13 +266,13 @@ final class RuleRow extends HBox {
 		attributeBox.setMinWidth(Region.USE_PREF_SIZE);
 		attributeBox.setCellFactory(view -> new ListItemCell());
 		attributeBox.setButtonCell(new ListItemCell());
-		operandBox.setMinWidth(Region.USE_PREF_SIZE);
-		operandBox.setCellFactory(new RuleRowCellFactory(this));
-		operandBox.setButtonCell(new ListItemCell());
-		operandBox.setPrefWidth(UiScale.scale(14.5));
+		operatorBox.setMinWidth(Region.USE_PREF_SIZE);
+		operatorBox.setCellFactory(new RuleRowCellFactory(this));
+		operatorBox.setButtonCell(new ListItemCell());
+		operatorBox.setPrefWidth(UiScale.scale(14.5));
 
 		HBox.setHgrow(valueEditor, Priority.SOMETIMES);
-		getChildren().addAll(attributeBox, operandBox, valueEditor, removeButton);
+		getChildren().addAll(attributeBox, operatorBox, valueEditor, removeButton);
 	}
 
 
@@ -286,7 +286,7 @@ final class RuleRow extends HBox {
 			refreshRule();
 			fireEvent(new ActionEvent());
 		});
-		operandBox.setOnAction(event -> {
+		operatorBox.setOnAction(event -> {
 			event.consume();
 			// Deferred so the operator box has finished handling its own selection before
 			// refreshRule() sets the box's items and value again.
@@ -302,7 +302,7 @@ final class RuleRow extends HBox {
 	private void unbindActions()
 	{
 		attributeBox.setOnAction(null);
-		operandBox.setOnAction(null);
+		operatorBox.setOnAction(null);
 	}
 
 
@@ -317,7 +317,7 @@ final class RuleRow extends HBox {
 	private void refreshRule()
 	{
 		Attribute attribute = (Attribute) attributeBox.getValue();
-		FilterOperator operator = (FilterOperator) operandBox.getValue();
+		FilterOperator operator = (FilterOperator) operatorBox.getValue();
 
 		// select the default operator if the attribute has changed
 		if (this.attribute != attribute)
@@ -331,15 +331,15 @@ final class RuleRow extends HBox {
 
 		// The item list is replaced only when the operator set really differs, so the box does not
 		// reset its selection for nothing.
-		if (!operators.equals(EnumSet.copyOf(operandBox.getItems())))
+		if (!operators.equals(EnumSet.copyOf(operatorBox.getItems())))
 		{
-			operandBox.getItems().setAll(operators);
+			operatorBox.getItems().setAll(operators);
 		}
 
-		operandBox.setValue(operator);
+		operatorBox.setValue(operator);
 		// Read back from the box because the chosen operator may be absent from the new list and
 		// the box may then not hold it.
-		operator = (FilterOperator) operandBox.getValue();
+		operator = (FilterOperator) operatorBox.getValue();
 		// reconstruct value edit control
 		ValueEditor editor = (attribute != null && operator != null) ?
 				ArgPaneFactory.create(attribute, operator, owner) : null;

@@ -303,7 +303,7 @@ public final class SmartCsDialog extends ButtonDialog
 
 		if (restrictFrequencyBox.isSelected())
 		{
-			thresh = (Number) mhzField.getValue();
+			thresh = mhzField.getValue();
 		}
 		else
 		{
@@ -316,7 +316,7 @@ public final class SmartCsDialog extends ButtonDialog
 
 		if (valid)
 		{
-			String name = (String) nameField.getValue();
+			String name = nameField.getValue();
 			boolean requireAll = matchAllButton.isSelected();
 			ruleSet = new SmartCompoundSet(ruleSetId, name, thresh.doubleValue(),
 					requireAll, rules.toArray(new FilterRule[rules.size()]));

@@ -55,7 +55,7 @@ class TextRuleRow extends ValueEditor
 	Condition2 buildCondition()
 	{
 		Condition2 cond = null;
-		String text = (String) textField.getValue();
+		String text = textField.getValue();
 
 		// Blank text gives null, so a row with an empty value builds no rule.
 		if (text != null && !StringUtils2.isBlank(text))

@@ -61,9 +61,9 @@ final class AutofitSolver {
 
         // Share of the progress given to loading compounds; smaller when a cache is available.
         double share = options.getCache()==null ? 0.75 : 0.05;
-        final CancelToken weights = options.getWeights();
-        final Gauge bounds = options.getBounds();
-        final Gauge progress = new ScaledGauge(bounds, share);
+        final CancelToken cancelToken = options.getCancelToken();
+        final Gauge gauge = options.getGauge();
+        final Gauge progress = new ScaledGauge(gauge, share);
 
         final double[] t = axis.getPoints();
         // The fit works on a copy of the axis, and its points are cloned, so the baseline and
@@ -83,7 +83,7 @@ final class AutofitSolver {
             Compound cpd = lookupCpd(select, options);
             // Compounds that cannot be resolved are skipped silently, so the result may hold fewer
             // keys than the selection.
-            if (cpd != null && cpd != null) {
+            if (cpd != null) {
                 cpd.setAxis(specAxis);
                 attachGroup(cpd, options);
                 cpdSet.add(cpd);
@@ -91,7 +91,7 @@ final class AutofitSolver {
 
             // Report after this item so that we're at 100% when the cache is full:
             progress.setValue((double)++i / selection.size());
-            if(weights.isCancelled()) {
+            if(cancelToken.isCancelled()) {
                 // On cancel the loaded set is dropped so no fit runs on a partial selection.
                 cpdSet.clear();
                 break;
@@ -101,9 +101,9 @@ final class AutofitSolver {
         subtractBaseline(specAxis, options);
 
         // Fit all loaded compounds together:
-        if (! weights.isCancelled()) {
+        if (! cancelToken.isCancelled()) {
             Map result = bratenia.ccma.fit.steps.AutofitSolver.autofitAll(cpdSet, specAxis,
-                    new ScaledGauge(bounds, 1.0 - share), weights);
+                    new ScaledGauge(gauge, 1.0 - share), cancelToken);
 
             for (CompoundKey selCpd : (Set<CompoundKey>) result.keySet()) {
                 AutoFit liveCpd = (AutoFit) result.get(selCpd);
@@ -137,7 +137,7 @@ final class AutofitSolver {
         }
 
         // (else return empty)
-        if (weights.isCancelled()) {
+        if (cancelToken.isCancelled()) {
             // A cancel during the fit also discards the results, so cancelled runs always return
             // an empty map.
             map.clear();

@@ -353,8 +353,8 @@ public final class AutofitTask extends AbstractTask {
      * This class allows convenient grouping for the several internal Autofit-related API entrypoints.
      */
     public static class AutofitOptions {
-        private final Gauge bounds;
-        private final CancelToken weights;
+        private final Gauge gauge;
+        private final CancelToken cancelToken;
         private final CompoundCache cache;
         private final Map overrides;
         private final double[] baseline;
@@ -369,21 +369,21 @@ public final class AutofitTask extends AbstractTask {
         /**
          * Construct an options instance.
          *
-         * @param bounds progress gauge; a default gauge is used when null.
-         * @param weights cancellation token; a default token is used when null.
+         * @param gauge progress gauge; a default gauge is used when null.
+         * @param cancelToken cancellation token; a default token is used when null.
          * @param overrides compounds by key, consulted after the cache; library loads are added to it.
          * @param cache if present, compounds are taken from it first.
          * @param baseline if present, a baseline to subtract from the signal.
          * @param filter if present, the compounds of its non-empty concentrations are subtracted from the signal.
          * @param lineFilter channel map attached to each compound being fitted.
          */
-        public AutofitOptions(Gauge bounds, CancelToken weights, Map overrides, CompoundCache cache,
+        public AutofitOptions(Gauge gauge, CancelToken cancelToken, Map overrides, CompoundCache cache,
                 double[] baseline, ChannelMap filter, ChannelMap lineFilter) {
             super();
             // Null defaults are replaced with no-op objects so callers can use the gauge and token
             // without checks.
-            this.bounds = (bounds==null) ? Gauge.NULL_GAUGE    : bounds;
-            this.weights = (weights==null) ? CancelToken.NONE  : weights;
+            this.gauge = (gauge==null) ? Gauge.NULL_GAUGE    : gauge;
+            this.cancelToken = (cancelToken==null) ? CancelToken.NONE  : cancelToken;
             this.overrides = overrides;
             this.cache = cache;
             this.baseline = baseline;
@@ -391,11 +391,11 @@ public final class AutofitTask extends AbstractTask {
             this.lineFilter = lineFilter;
         }
 
-        public Gauge getBounds() {
-            return this.bounds;
+        public Gauge getGauge() {
+            return this.gauge;
         }
-        public CancelToken getWeights() {
-            return this.weights;
+        public CancelToken getCancelToken() {
+            return this.cancelToken;
         }
         public Map getOverrides() {
             return this.overrides;

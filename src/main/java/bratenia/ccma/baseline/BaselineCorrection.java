@@ -379,8 +379,7 @@ public final class BaselineCorrection {
 
         // create an spline effect object
         final BaselineSettings settings = new BaselineSettings(BaselineType.WHITTAKER_SPLINE,params);
-        final bratenia.ccma.effect.BaselineCorrection spline = new bratenia.ccma.effect.BaselineCorrection(settings,bpa);
-        return spline;
+        return new bratenia.ccma.effect.BaselineCorrection(settings,bpa);
     }
 
     /**
@@ -402,7 +401,7 @@ public final class BaselineCorrection {
         final double pctMin = 0.5;
         // The neighbourhood half-width is 1/50 of the array length, with a minimum of 1. For
         // example, 32768 points gives 655.
-        final int halfWidth = Math.max(1,(int)(y.length/width));
+        final int halfWidth = Math.max(1,y.length/width);
         int nused = 0;
         final SimpleRegression reg = new SimpleRegression(true); // has intercept
         if (reject!=null) {
@@ -612,8 +611,8 @@ public final class BaselineCorrection {
         final int nbp = nwindows;
         final double[] y = axis.getData();
         //obtain the boundaries of windows to be processed
-        final int dist = (int)(y.length/nbp);
-        final int center = (int)(y.length/2);
+        final int dist = y.length/nbp;
+        final int center = y.length/2;
         assert dist>=4;
         //List of points for line segments
         final List<Point2D> points = Lists.newLinkedList();

@@ -76,9 +76,9 @@ public final class BaselinePointTool extends LineDragTool
         boolean attached = spectrum != null && spectrum.getPoints() != null;
         // True only for a primary-button press without shift; shift is left to the breakpoint
         // handles.
-        boolean modifiedClick = (event.getButton() == MouseButton.PRIMARY) && !event.isShiftDown();
+        boolean plainClick = (event.getButton() == MouseButton.PRIMARY) && !event.isShiftDown();
 
-        if (attached && modifiedClick) {
+        if (attached && plainClick) {
             assert spectrum != null;  // always true at this point
             double[] spectrumPoints = spectrum.getPoints();
             Point2D actualPosition = position;

@@ -73,8 +73,7 @@ public final class BreakpointHandle extends Group
             {
                 // A list shorter than index + 1 gives the off-screen point instead of throwing, so
                 // a handle can outlive its breakpoint.
-                Point2D pos = index < points.size() ? points.get(index) : OFFSCREEN_POSITION;
-                return pos;
+                return index < points.size() ? points.get(index) : OFFSCREEN_POSITION;
             }
 
             @Override
@@ -119,8 +118,7 @@ public final class BreakpointHandle extends Group
             @Override
             protected double computeValue()
             {
-                Point2D position2 = position.get();
-                return canvas.valueToScreen(position2.getX(), true);
+                return canvas.valueToScreen(position.get().getX(), true);
             }
         });
 
@@ -133,8 +131,7 @@ public final class BreakpointHandle extends Group
             @Override
             protected double computeValue()
             {
-                Point2D position2 = position.get();
-                return canvas.valueToScreen(position2.getY(), false);
+                return canvas.valueToScreen(position.get().getY(), false);
             }
         });
 

@@ -242,9 +242,9 @@ public final class JcampExporter extends AbstractTask
 
         // Lines are kept shorter than 80 characters, each one starting with its X index
 
-        final int madright = 80;
+        final int maxLineLength = 80;
 
-        final StringBuffer buffer = new StringBuffer(madright);
+        final StringBuffer buffer = new StringBuffer(maxLineLength);
 
         for (int idx = 0; idx < spectrum.length; idx++)
         {
@@ -270,7 +270,7 @@ public final class JcampExporter extends AbstractTask
 
             // A value that would push the line to 80 characters or more, counting the CRLF, is
             // held for the next line.
-            if (fullLen >= madright)
+            if (fullLen >= maxLineLength)
             {
                 // flush the full line and write this value again on the next one
                 buffer.append("\r\n");

@@ -164,13 +164,13 @@ public final class CompoundCache {
 		
 		sourceListener = new ModelListener() {
 			@Override
-			public void clusterChanged(Cluster i, bratenia.ccma.core.values.Cluster oldValue,
+			public void clusterChanged(Cluster cluster, bratenia.ccma.core.values.Cluster oldValue,
 					bratenia.ccma.core.values.Cluster newValue, boolean isDuringUndoRedo) {
-				CompoundId l = i.getCompoundId();
+				CompoundId id = cluster.getCompoundId();
 				synchronized (entries) {
-					Compound e = entries.get(l);
+					Compound e = entries.get(id);
 					if (e != null) {
-						e.setClusterFit(i.getCluster(), newValue);
+						e.setClusterFit(cluster.getCluster(), newValue);
 					}
 				}
 			}
@@ -443,35 +443,35 @@ public final class CompoundCache {
 	 * Stores an entry into the cache, together with its concentration result.
 	 * @param entry The entry to store.
 	 */
-	private void storeEntry(Compound entry, SpectralAxis of, ChannelMap with) {
+	private void storeEntry(Compound entry, SpectralAxis axis, ChannelMap channels) {
 		Preconditions.checkArgument(entry != null);
-		Preconditions.checkArgument(of != null);
+		Preconditions.checkArgument(axis != null);
 		
-		entry.setSpectralAxis(of);
-		entry.setChannelMap(with);
+		entry.setSpectralAxis(axis);
+		entry.setChannelMap(channels);
 		
 		final Concentration result = 
-				ConcentrationBound.calculateConcentration(of, entry);
-		final CompoundId equivalent = entry.getId();
+				ConcentrationBound.calculateConcentration(axis, entry);
+		final CompoundId id = entry.getId();
 		
 		synchronized (entries) {
 			/* Assert the Integrity of the cache */
-			assert entries.containsKey(equivalent) == resultsByCompound.containsKey(equivalent);
+			assert entries.containsKey(id) == resultsByCompound.containsKey(id);
 			
 			/* Put the entry into the compound cache */
-			entries.put(equivalent, entry);
+			entries.put(id, entry);
 			
 			/* Store the result */
-			resultsByCompound.put(equivalent, result);
+			resultsByCompound.put(id, result);
 			
 			/* Store a reference to the entry (will hang around for a while). */
-			retainedEntries.put(equivalent, entry);
+			retainedEntries.put(id, entry);
 		}
 		FxThreads.runLater(new Runnable() {
 			// Listeners are notified on the FX thread after the lock is released.
 			public void run() {
 				for (SelectionObserver l : listeners) {
-					l.entryChanged(equivalent, true);
+					l.entryChanged(id, true);
 				}
 			}
 		});
@@ -479,24 +479,24 @@ public final class CompoundCache {
 	
 	/**
 	 * Evicts the given entry, notifying listeners after the fact.
-	 * @param equivalent Entry to remove.
+	 * @param id Entry to remove.
 	 * @param removeFromRetainedList True if the entry should also be removed from the retained entries. False otherwise.
 	 */
-	private void evict(final CompoundId equivalent, boolean removeFromRetainedList) {
+	private void evict(final CompoundId id, boolean removeFromRetainedList) {
 		Compound evicted;
 		synchronized (entries) {
 			/* Assert the integrity of the cache */
-			assert entries.containsKey(equivalent) == resultsByCompound.containsKey(equivalent);
+			assert entries.containsKey(id) == resultsByCompound.containsKey(id);
 			
 			/* Fetch and remove the entry to be evicted */
-			evicted = entries.remove(equivalent);
+			evicted = entries.remove(id);
 			
 			/* Remove the associated result */
-			resultsByCompound.remove(equivalent);
+			resultsByCompound.remove(id);
 			
 			/* Conditionally remove it from the retained entries */
 			if (removeFromRetainedList) {
-				retainedEntries.remove(equivalent);
+				retainedEntries.remove(id);
 			}
 		}
 		
@@ -505,7 +505,7 @@ public final class CompoundCache {
 			FxThreads.runLater(new Runnable() {
 				public void run() {
 					for (SelectionObserver l : listeners) {
-						l.entryChanged(equivalent, false);
+						l.entryChanged(id, false);
 					}
 				}
 			});
@@ -699,13 +699,13 @@ public final class CompoundCache {
 							}
 						}
 						
-						SpectralAxis of = context.getSpectralAxis();
+						SpectralAxis axis = context.getSpectralAxis();
 						ChannelMap scm = context.getChannelMap();
 							
 						// Without a spectral axis and channel map, a loaded compound is not
 						// stored, although it still counts toward pendingLoads.
-						if (of != null && scm != null) {
-							storeEntry(e, of, scm);
+						if (axis != null && scm != null) {
+							storeEntry(e, axis, scm);
 						}
 					}
 					

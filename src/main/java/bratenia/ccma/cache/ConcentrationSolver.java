@@ -139,10 +139,10 @@ public final class ConcentrationSolver {
 						// converted from ppm to points, so peaks live in the same points
 						// coordinates as totals.
 						final double amplitude = d.getPeakAmplitude(i, j) * this.spectrum.getAmplitudeScale();
-						final double threshold = this.spectrum.convertAxisUnit(Unit.PPM, Unit.PTS, d.getPeakPosition(i, j));
+						final double center = this.spectrum.convertAxisUnit(Unit.PPM, Unit.PTS, d.getPeakPosition(i, j));
 						final double lineWidth = d.getPeakLineWidth(i, j) * this.spectrum.getLineWidthScale();
-						final AcwrValue data = this.alternateScale ? AcwrValue.createAlternate(amplitude, threshold, lineWidth) :
-							AcwrValue.create(amplitude, threshold, lineWidth); 
+						final AcwrValue data = this.alternateScale ? AcwrValue.createAlternate(amplitude, center, lineWidth) :
+							AcwrValue.create(amplitude, center, lineWidth); 
 								
 						final PeakKey key = new PeakKey(compound, i, j);
 						allPeaks.put(key, data);

@@ -148,9 +148,9 @@ public final class PeakIndexCache {
 		// compound is not loaded yet, the lookup returns null and that result is still cached.
 		if (!cache.containsKey(f)) {
 			/* Compute the peak indices */
-			Compound r = context.getCompoundSelection().getEntry(f);
-			SpectralAxis of = context.getSpectralAxis();
-			cache.put(f, ImmutableSet.copyOf(PeakFilter.findPeakIndices(r, of)));
+			Compound compound = context.getCompoundSelection().getEntry(f);
+			SpectralAxis axis = context.getSpectralAxis();
+			cache.put(f, ImmutableSet.copyOf(PeakFilter.findPeakIndices(compound, axis)));
 		}
 		toReturn = cache.get(f);
 		

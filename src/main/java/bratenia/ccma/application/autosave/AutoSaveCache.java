@@ -496,8 +496,8 @@ public final class AutoSaveCache {
 				for (Map.Entry<CacheKey, CacheEntry> entry : index.entrySet()) {
 					// Only the file name is written; loading rebuilds the full path from the
 					// autosave directory.
-					Path uuidStr = FileUtils.getFileNameOrSelf(entry.getValue().path);
-					buffer.append(uuidStr);
+					Path fileName = FileUtils.getFileNameOrSelf(entry.getValue().path);
+					buffer.append(fileName);
 					buffer.append('=');
 					buffer.append(entry.getKey().type.name());
 					buffer.append(',');

@@ -22,7 +22,7 @@ public final class ModuleNames {
     public final MenuAction logo = open(ModuleId.LICMAN);
 
     /** The module as the Modules menus show it: an action, named for the module, that opens it as the launcher does. */
-    public MenuAction getDisplayName(ModuleId module) {
+    public MenuAction getOpenAction(ModuleId module) {
         return open(module);
     }
 

@@ -68,8 +68,7 @@ public final class MinorUpdateDialog extends UpdateDialog {
         MinorUpdateDialog dlg = new MinorUpdateDialog(parent, update);
         // The result is set in onButtonPressed before dismissing; the unboxing assumes every exit
         // path goes through a button press.
-        boolean ret = (Boolean)dlg.showAndWait().getResult();
-        return ret;
+        return (Boolean)dlg.showAndWait().getResult();
     }
 
     @Override

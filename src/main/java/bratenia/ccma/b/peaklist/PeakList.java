@@ -48,7 +48,7 @@ final class PeakList extends ClusterListView {
     private boolean      updatingSelection = false;
 
     private StateListener compoundListener;
-    private CompoundListener selectionListener;
+    private CompoundListener peakListener;
     private ListChangeListener indicesListener;
 
     public PeakList(MainWindow viewModel) {
@@ -178,7 +178,7 @@ final class PeakList extends ClusterListView {
             }
         };
 
-        this.selectionListener = new PeakDataAdapter() {
+        this.peakListener = new PeakDataAdapter() {
             @Override
             public void peaksAdded(int start, int end) {
                 refreshTask.schedule();
@@ -198,7 +198,7 @@ final class PeakList extends ClusterListView {
                 updateSortedItem(cluster);
             }
         };
-        renderer.addCompoundListener(false, this.selectionListener);
+        renderer.addCompoundListener(false, this.peakListener);
     }
 
     /**
@@ -213,7 +213,7 @@ final class PeakList extends ClusterListView {
         getSelectionModel().getSelectedIndices().removeListener(
                 this.indicesListener);
         customizer.removeListener(this.compoundListener);
-        renderer.removeCompoundListener(this.selectionListener);
+        renderer.removeCompoundListener(this.peakListener);
     }
 
     /**

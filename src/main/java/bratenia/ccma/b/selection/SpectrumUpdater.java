@@ -37,8 +37,8 @@ public final class SpectrumUpdater {
 
    private OverlayListener inputListener;
    private StateListener compoundListener;
-   private ChangeListener2 configListener;
-   private CompoundListener selectionListener;
+   private ChangeListener2 documentListener;
+   private CompoundListener peakListener;
 
    /**
     * Cached view scale and range for the synthetic spectrum; cleared when the document changes so
@@ -100,16 +100,16 @@ public final class SpectrumUpdater {
 
       window.getCustomizer().getOverlayModel().addOverlayListener(inputListener);
 
-      selectionListener = new PeakDataAdapter() {
+      peakListener = new PeakDataAdapter() {
          @Override
          public void compoundChanged() {
             update();
          }
       };
 
-      customizer.getOverlay().addCompoundListener(false, selectionListener);
+      customizer.getOverlay().addCompoundListener(false, peakListener);
 
-      configListener = new ChangeAdapter() {
+      documentListener = new ChangeAdapter() {
          @Override
          public void documentChanged(DocumentState.DocumentFile document) {
             ppmBound = null;
@@ -117,7 +117,7 @@ public final class SpectrumUpdater {
          }
       };
 
-      window.addDocumentListener(configListener);
+      window.addDocumentListener(documentListener);
    }
 
    private void detachListeners() {
@@ -127,8 +127,8 @@ public final class SpectrumUpdater {
       OverlayModel inputs = customizer.getOverlayModel();
       inputs.removeOverlayListener(inputListener);
 
-      customizer.getOverlay().removeCompoundListener(selectionListener);
-      window.removeDocumentListener(configListener);
+      customizer.getOverlay().removeCompoundListener(peakListener);
+      window.removeDocumentListener(documentListener);
    }
 
    private void update() {

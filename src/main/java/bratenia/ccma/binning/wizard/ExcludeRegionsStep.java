@@ -177,7 +177,7 @@ final class ExcludeRegionsStep extends WizardPage {
 
         textListener = new ChangeListener() {
             @Override
-            public void changed(ObservableValue observableValue, Object o, Object t1) {
+            public void changed(ObservableValue observable, Object oldValue, Object newValue) {
                 validateRegions();
             }
         };
@@ -336,8 +336,7 @@ final class ExcludeRegionsStep extends WizardPage {
 
         private String formatRegions(Range[] regions) {
             final ValueConverter converter = getActiveConverter();
-            final String valueString = converter.formatValue(regions);
-            return valueString;
+            return converter.formatValue(regions);
         }
 
         protected Range[] defaultRegionsValue() {

@@ -154,7 +154,7 @@ public class ModuleMenuBase extends MenuBarBase {
 
         // add items to menu, and a separator if applicable
         for (ModuleId module : all) {
-            menuItems.add(new ActionItem(moduleNames.getDisplayName(module)));
+            menuItems.add(new ActionItem(moduleNames.getOpenAction(module)));
             if (module == lastModule) {
                 menuItems.add(new SeparatorMenuItem());
             }

@@ -209,8 +209,8 @@ public final class AdjustPeakHeightsCommand extends UndoableCommand
                 // With a positive position, each peak's current area is multiplied by the computed
                 // factor.
                 final double newAmplitude = centreHeight * totalHeight;
-                final double roundedFreq = AppDefaults.widthPrecision.round(newAmplitude);
-                final Expression newAmpExpr = PhaseUtils.phaseRatioExpression(axis, roundedFreq, peakFreq);
+                final double roundedAmplitude = AppDefaults.widthPrecision.round(newAmplitude);
+                final Expression newAmpExpr = PhaseUtils.phaseRatioExpression(axis, roundedAmplitude, peakFreq);
                 final Expression heightExpr = PhaseUtils.phaseExpression(axis, peakFreq);
 
                 newHeights.put(peakId, newAmpExpr);

@@ -170,8 +170,7 @@ public final class AdjustPeakWidths extends UndoableCommand
             centerChange.put(clusterIndex, PhaseUtils.phaseRatioExpression(axis, p.getClusterRatio(clusterIndex), solution));
         }
         
-        AdjustPeakWidths apw = new AdjustPeakWidths(doc, x, centerChange, merging, false);
-        return apw;
+        return new AdjustPeakWidths(doc, x, centerChange, merging, false);
     }
 
 

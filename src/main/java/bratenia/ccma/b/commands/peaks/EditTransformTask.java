@@ -41,8 +41,7 @@ extends AbstractTask
 			return null;
 		}
 
-		int peakIndex = selectedWindows.first().intValue();
-		return new EditTransformTask(document, peakIndex);
+		return new EditTransformTask(document, selectedWindows.first().intValue());
 	}
 
 	private EditTransformTask(MainWindow document, int windowIndex)

@@ -125,8 +125,7 @@ final class BaselineSettingsStep extends ConvertWizardStep {
             case LINEAR:
             case CMX_SPLINE:
             case WHITTAKER_SPLINE:
-                LambdaSettingsMenu current = splinePopup;
-                return new BaselineSettings((BaselineType) settingsCombo.getValue(), current.getFilteredSettings());
+                return new BaselineSettings((BaselineType) settingsCombo.getValue(), splinePopup.getFilteredSettings());
             default:
                 throw new IllegalStateException();
         }

@@ -191,14 +191,14 @@ public final class BatchSettings extends BaseSettings
 	{
 		// Unlike the other setters this list is not copied here, so a caller mutating it before
 		// the FX thread runs changes what gets applied.
-		final List<BatchSettings.Step> copy = (steps == null) ? new ArrayList<>() : steps;
+		final List<BatchSettings.Step> newSteps = (steps == null) ? new ArrayList<>() : steps;
 
 		FxThreads.runOnFxThread(() -> {
-			if(!copy.equals(this.steps))
+			if(!newSteps.equals(this.steps))
 			{
 				// The list object is kept and refilled in place rather than replaced.
 				this.steps.clear();
-				this.steps.addAll(copy);
+				this.steps.addAll(newSteps);
 				notifyChanged(BatchSettings.ChangeKind.PROCESSING_STEPS);
 			}
 		});

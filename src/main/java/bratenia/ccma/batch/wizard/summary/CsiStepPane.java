@@ -218,16 +218,16 @@ final class CsiStepPane extends ConvertWizardStep
 	{
 		Calibration model = this.typeCheckbox.isSelected() ? this.modelCombo.getValue() : null;
 		Double conc = this.concCheckbox.isSelected() ? 
-			Double.valueOf(((Number)this.concField.getValue()).doubleValue()) : null;
+			Double.valueOf(this.concField.getValue().doubleValue()) : null;
 		// Reference comparison against the constant, which holds because the combo items are those
 		// same strings.
 		Boolean auto = this.adjustCheckbox.isSelected() ? (this.adjustCombo.getValue() == AUTO_ADJUST_CHOICE ? true : false) : null;
 		Double low = this.locationCheckbox.isSelected() ?
-			Double.valueOf(((Number)this.locationField.getValue()).doubleValue()) : null;
+			Double.valueOf(this.locationField.getValue().doubleValue()) : null;
 		Double high = this.heightCheckbox.isSelected() ?
-			Double.valueOf(((Number)this.heightField.getValue()).doubleValue()) : null;
+			Double.valueOf(this.heightField.getValue().doubleValue()) : null;
 		Double width = this.widthCheckbox.isSelected() ?
-			Double.valueOf(((Number)this.widthField.getValue()).doubleValue()) : null;
+			Double.valueOf(this.widthField.getValue().doubleValue()) : null;
 		// The area flag is kept only while exactly one of height and width is selected, matching
 		// the CsiSettings precondition.
 		boolean band = this.areaCheckbox.isSelected() && this.areaAvailable.get();
@@ -284,7 +284,7 @@ final class CsiStepPane extends ConvertWizardStep
 		BatchSettings.CsiSettings csiSettings = settings.getCsiSettings();
 
 		// If height is specified, it needs to be different than the neutral scale value of 1.
-		if (isValid && (csiSettings.high != null) && ((Number)this.heightField.getValue()).doubleValue() == 1.0)
+		if (isValid && (csiSettings.high != null) && this.heightField.getValue().doubleValue() == 1.0)
 		{
 			isValid = false;
 			message = new StatusMessage(ProcessorMessages.batchProcessWizCSINeutralScaleMsg$, StatusLevel.ERR);

@@ -3,6 +3,7 @@ package bratenia.ccma.batch.wizard.summary;
 import bratenia.ccma.markup.UiScale;
 import bratenia.ccma.processor.EffectType;
 import bratenia.ccma.processor.ProcessorMessages;
+import bratenia.ccma.ui.widgets.Describable.ListItemCell;
 import bratenia.ccma.ui.widgets.DualListPane;
 import bratenia.ccma.ui.widgets.StatusLabel.StatusLevel;
 
@@ -16,6 +17,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.ToggleGroup;
+import javafx.scene.image.ImageView;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
@@ -36,8 +38,8 @@ final class EffectsStep extends ConvertWizardStep {
 
     EffectsStep(BatchWizard wizard) {
         super("effectsStep", wizard, ProcessorMessages.batchProcessWiz2Summary$);
-        effectCombo.setCellFactory(view -> new EffectsStep$1(this));
-        effectCombo.setButtonCell(new EffectsStep$1(this));
+        effectCombo.setCellFactory(view -> new EffectCell(this));
+        effectCombo.setButtonCell(new EffectCell(this));
         effectCombo.getSelectionModel().selectFirst();
         final ToggleGroup group = new ToggleGroup();
         clearAllRadio.setToggleGroup(group);
@@ -87,5 +89,44 @@ final class EffectsStep extends ConvertWizardStep {
             setStepData(null);
         }
         setValid(!steps.isEmpty());
+    }
+
+    static final class EffectCell extends ListItemCell<EffectType> {
+        final EffectsStep owner;
+        /**
+         * One image view per cell, reused for each item. It keeps its aspect ratio and a fixed icon
+         * height.
+         */
+        private final ImageView iconView = new ImageView() {
+                {
+                    setPreserveRatio(true);
+                    setFitHeight(EffectIcons.ICON_HEIGHT);
+                }
+            };
+
+        EffectCell(final EffectsStep owner) {
+            super();
+            this.owner = owner;
+        }
+    
+        @Override
+        protected void updateCell(EffectType item, boolean empty) {
+            super.updateCell(item, empty);
+            // Empty or null cells clear the graphic, so a reused cell never keeps an earlier item's
+            // icon.
+            if (item != null && (! empty)) {
+                iconView.setImage(item.getIcon());
+                setGraphic(iconView);
+            } else {
+                setGraphic(null);
+            }
+        }
+    
+        @Override
+        protected void updateItem(EffectType item, boolean empty) {
+            // Both update paths go through updateCell so the icon logic lives in one place.
+            updateCell(item, empty); 
+        }
+       
     }
 }

@@ -29,7 +29,7 @@ final class LbSettingsStep extends ConvertWizardStep {
         super("lbSettingsStep", wizard, ProcessorMessages.batchProcessWizLbSummary$);
 
         // Establish important defaults
-        ((BatchSettings) getWizard().getResult()).setLineBroadening(((Number) constantField.getValue()).doubleValue());
+        ((BatchSettings) getWizard().getResult()).setLineBroadening(constantField.getValue().doubleValue());
 
         buildLayout();
         bindListeners();
@@ -69,7 +69,7 @@ final class LbSettingsStep extends ConvertWizardStep {
             public void handle(ActionEvent evt) {
                 // The model changes only on the field's action. Typing by itself only runs
                 // validation.
-                settings.setLineBroadening(((Number) constantField.getValue()).doubleValue());
+                settings.setLineBroadening(constantField.getValue().doubleValue());
             }
         });
 

@@ -96,7 +96,7 @@ final class PhSettingsStep extends ConvertWizardStep {
         // Apply changes to the model
         ActionHandler action = new ActionHandler() {
             @Override
-            public void handle(ActionEvent arg0) {
+            public void handle(ActionEvent event) {
                 batchSettings.setPhSettings(buildSettings());
             }
         };
@@ -110,7 +110,7 @@ final class PhSettingsStep extends ConvertWizardStep {
         // Verify the contents of the pH fields
         textListener = new ChangeListener() {
             @Override
-            public void changed(ObservableValue arg0, Object arg1, Object arg2) {
+            public void changed(ObservableValue observable, Object oldValue, Object newValue) {
                 validatePh();
             }
         };
@@ -141,8 +141,8 @@ final class PhSettingsStep extends ConvertWizardStep {
         // The ticked state of each checkbox decides between a value and null, even if the field
         // holds text. Unticked pH and uncertainty give (auto, null, null).
         return new BatchSettings.PhSettings(autoRadio.isSelected(), phCheckbox.isSelected() ? Double
-                .valueOf(((Number) phField.getValue()).doubleValue()) : null,
-                uncertaintyCheckbox.isSelected() ? Double.valueOf(((Number) uncertaintyField.getValue())
+                .valueOf(phField.getValue().doubleValue()) : null,
+                uncertaintyCheckbox.isSelected() ? Double.valueOf(uncertaintyField.getValue()
                         .doubleValue()) : null);
     }
 

@@ -83,7 +83,7 @@ final class RdSettingsStep extends ConvertWizardStep {
         // Apply changes to the model
         ActionHandler action = new ActionHandler() {
             @Override
-            public void handle(ActionEvent arg0) {
+            public void handle(ActionEvent event) {
                 // The delta choice stores null; the range choice stores the field's current range.
                 batchSettings.setRegionDeletion(deltaRadio.isSelected() ? null
                                                                         : (Range) rangeField
@@ -97,7 +97,7 @@ final class RdSettingsStep extends ConvertWizardStep {
         // Verify the contents of the range field
         textListener = new ChangeListener() {
             @Override
-            public void changed(ObservableValue arg0, Object arg1, Object arg2) {
+            public void changed(ObservableValue observable, Object oldValue, Object newValue) {
                 validateRange();
             }
         };

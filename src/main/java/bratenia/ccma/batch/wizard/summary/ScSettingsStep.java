@@ -79,11 +79,11 @@ final class ScSettingsStep extends ConvertWizardStep {
         // Apply changes to the model
         ActionHandler action = new ActionHandler() {
             @Override
-            public void handle(ActionEvent arg0) {
+            public void handle(ActionEvent event) {
                 // The no-line-width choice stores null. Otherwise the field's number is boxed into
                 // a Double.
-                batchSettings.setShimCorrection(lineWidthRadio.isSelected() ? Double.valueOf(((Number) lineWidthField
-                                .getValue()).doubleValue()) : null);
+                batchSettings.setShimCorrection(lineWidthRadio.isSelected() ? Double.valueOf(lineWidthField
+                                .getValue().doubleValue()) : null);
             }
         };
         noLineWidthRadio.setOnAction(action);
@@ -93,7 +93,7 @@ final class ScSettingsStep extends ConvertWizardStep {
         // Verify that there really is ONE line width value specified
         textListener = new ChangeListener() {
             @Override
-            public void changed(ObservableValue arg0, Object arg1, Object arg2) {
+            public void changed(ObservableValue observable, Object oldValue, Object newValue) {
                 validateLineWidth();
             }
         };

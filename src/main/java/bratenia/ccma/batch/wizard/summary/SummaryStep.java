@@ -32,8 +32,8 @@ final class SummaryStep extends WizardPage {
 	private static final Format heightFormat = AppDefaults.HEIGHT.getFormat();
 	private static final Format widthFormat = AppDefaults.WIDTH.getFormat();
 	private static final Format concentrationFormat = AppDefaults.CONCENTRATION.getFormat();
-	private static final Format phaseFormat = AppDefaults.PH.getFormat();
-	private static final Format phaseErrorFormat = AppDefaults.PH_ERROR.getFormat();
+	private static final Format phFormat = AppDefaults.PH.getFormat();
+	private static final Format phErrorFormat = AppDefaults.PH_ERROR.getFormat();
 	private static final Format linewidthFormat = AppDefaults.LINE_BROADENING.getFormat();
 	private static final Format rangeFormat = ProcessorLimits.REGION_BOUND.getFormat();
 	private static final Format shimFormat = AppDefaults.LINEWIDTH.getFormat();
@@ -92,12 +92,12 @@ final class SummaryStep extends WizardPage {
 		Insets containedMargins = new Insets(UiScale.scale(0.5), UiScale.scale(0.5), UiScale.scale(0.5), UiScale.scale(0.5));
 
 		// Set up fitter - the scroller's preferred viewport height follows the text height
-		phaseText.heightProperty().addListener((ChangeListener<Number>) (outerObservable, outerVal0, outerVal1) -> FxThreads.runOnFxThread(() -> {
+		phaseText.heightProperty().addListener((ChangeListener<Number>) (observable, oldHeight, newHeight) -> FxThreads.runOnFxThread(() -> {
 			// Set viewport dimensions to matching height, with some padding
-			phaseScroller.setPrefViewportHeight(outerVal1.doubleValue() - UiScale.scale(1.0));
+			phaseScroller.setPrefViewportHeight(newHeight.doubleValue() - UiScale.scale(1.0));
 
 			// If the text is short, drop the background and the margins
-			if (outerVal1.doubleValue() - UiScale.scale(1.0) < UiScale.scale(12.0)) {
+			if (newHeight.doubleValue() - UiScale.scale(1.0) < UiScale.scale(12.0)) {
 				// Short step lists render flat, with no background or margins; the threshold
 				// compares the text height minus one scaled unit against twelve scaled units.
 				phaseScroller.setStyle("-fx-background-insets: 0;");
@@ -192,11 +192,11 @@ final class SummaryStep extends WizardPage {
 				if (ph.auto) {
 					text = ProcessorMessages.batchProcessWizSummaryPhAutoTxt$;
 				} else if (ph.ph != null && ph.phTolerance != null) {
-					text = ProcessorMessages.printf(ProcessorMessages.batchProcessWizSummaryPhAndErrorTxt$, phaseFormat.format(ph.ph), phaseErrorFormat.format(ph.phTolerance));
+					text = ProcessorMessages.printf(ProcessorMessages.batchProcessWizSummaryPhAndErrorTxt$, phFormat.format(ph.ph), phErrorFormat.format(ph.phTolerance));
 				} else if (ph.ph != null) {
-					text = ProcessorMessages.printf(ProcessorMessages.batchProcessWizSummaryPhTxt$, phaseFormat.format(ph.ph));
+					text = ProcessorMessages.printf(ProcessorMessages.batchProcessWizSummaryPhTxt$, phFormat.format(ph.ph));
 				} else if (ph.phTolerance != null) {
-					text = ProcessorMessages.printf(ProcessorMessages.batchProcessWizSummaryPhErrorTxt$, phaseErrorFormat.format(ph.phTolerance));
+					text = ProcessorMessages.printf(ProcessorMessages.batchProcessWizSummaryPhErrorTxt$, phErrorFormat.format(ph.phTolerance));
 				}
 				break;
 			case LINE_BROADENING:
