@@ -50,7 +50,7 @@ public class ClusterSelector extends CompoundRefPane
         protected void invalidated()
           {
             // Each change to the selection or the colour pushes the new state to the page at once.
-            bindListeners();
+            updateStructure();
           }
 
         @Override
@@ -75,7 +75,7 @@ public class ClusterSelector extends CompoundRefPane
         @Override
         protected void invalidated()
           {
-            bindListeners();
+            updateStructure();
           }
 
         @Override
@@ -110,9 +110,9 @@ public class ClusterSelector extends CompoundRefPane
 
     public ClusterSelector()
       {
-        // This registers the load and mouse listeners; pushMetaCompound removes them again in
+        // This registers the load and mouse listeners; removeListeners removes them again in
         // unload.
-        unbindListeners();
+        addListeners();
       }
 
     @Override
@@ -127,16 +127,16 @@ public class ClusterSelector extends CompoundRefPane
             window.removeMember("clusterCallback");
           }
 
-        pushMetaCompound();
+        removeListeners();
         super.unload();
       }
 
-    protected final ObjectProperty initView()
+    protected final ObjectProperty getSelectedIdsProperty()
       {
         return selectedIds;
       }
 
-    protected final ObjectProperty updateCompound()
+    protected final ObjectProperty getStrokeColorProperty()
       {
         return strokeColor;
       }
@@ -154,13 +154,13 @@ public class ClusterSelector extends CompoundRefPane
           {
             Log.log("Warning: unable to set callback on window!");
           }
-        bindListeners();
+        updateStructure();
       }
 
     /**
      * Update the javascript underlying this reflection pane using the currently-selected IDs, and current temporary mouseover state.
      */
-    private void bindListeners()
+    private void updateStructure()
       {
         // Nothing is sent until a structure with clusters has finished loading.
         if (!allClusterIds.isEmpty() && !isLoading())
@@ -192,7 +192,7 @@ public class ClusterSelector extends CompoundRefPane
     /**
      * Read the integer cluster IDs contained in a javascript array.
      */
-    private Set pushStructure(Object value)
+    private Set readClusterIds(Object value)
       {
         Set clusterIds = new HashSet();
         JSObject clsObject = null;
@@ -234,7 +234,7 @@ public class ClusterSelector extends CompoundRefPane
         return rgb;
       }
 
-    private void unbindListeners()
+    private void addListeners()
       {
         // Reload the cluster IDs whenever the structure changes
         loadListener = (obs, prev, cur) ->
@@ -250,7 +250,7 @@ public class ClusterSelector extends CompoundRefPane
             {
               WebEngine engine = getWebView().getEngine();
               Object structures = engine.executeScript("getAllClusterIds()");
-              Set clusterIds = pushStructure(structures);
+              Set clusterIds = readClusterIds(structures);
               allClusterIds.addAll(clusterIds);
             }
 
@@ -271,7 +271,7 @@ public class ClusterSelector extends CompoundRefPane
         getWebView().addEventHandler(MouseEvent.MOUSE_RELEASED, mouseListener);
       }
 
-    private void pushMetaCompound()
+    private void removeListeners()
       {
         getStructureProperty().removeListener(loadListener);
         getWebView().removeEventHandler(MouseEvent.MOUSE_PRESSED, mouseListener);
@@ -307,7 +307,7 @@ public class ClusterSelector extends CompoundRefPane
               if (!hovered)
                 {
                   hovered = true;
-                  bindListeners();
+                  updateStructure();
                 }
             });
           }
@@ -319,7 +319,7 @@ public class ClusterSelector extends CompoundRefPane
               if (!hovered)
                 {
                   hovered = true;
-                  bindListeners();
+                  updateStructure();
                 }
             });
           }
@@ -331,7 +331,7 @@ public class ClusterSelector extends CompoundRefPane
               if (hovered)
                 {
                   hovered = false;
-                  bindListeners();
+                  updateStructure();
                 }
             });
           }
@@ -340,7 +340,7 @@ public class ClusterSelector extends CompoundRefPane
           {
             runSafely(() ->
             {
-              Set ids = pushStructure(value);
+              Set ids = readClusterIds(value);
 
               // A click on empty space clears the selection. In debug mode with a modifier held,
               // it copies an SVG circle to the clipboard instead.
@@ -401,7 +401,7 @@ public class ClusterSelector extends CompoundRefPane
           {
             runSafely(() ->
             {
-              Set ids = pushStructure(value);
+              Set ids = readClusterIds(value);
 
               // Select all clusters when a cluster is double-clicked, unless all of them are already selected
               if (!ids.isEmpty() && !allClusterIds.equals(selectedIds.get()))

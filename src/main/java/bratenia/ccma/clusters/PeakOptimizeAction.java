@@ -245,8 +245,8 @@ public final class PeakOptimizeAction extends AbstractTask {
                 final double hz = compound.getWidth(index) * axis.getHzWidth();
                 // The starting amplitude is read from the subtracted spectrum at the peak centre
                 // and clamped at zero.
-                final double hzWidth = Math.max(0, /* start height is never negative */transform.evaluate(ptsCenter));
-                fittingCandidates.add(AcwrValue.of(hzWidth, ptsCenter, hz));
+                final double startHeight = Math.max(0, /* start height is never negative */transform.evaluate(ptsCenter));
+                fittingCandidates.add(AcwrValue.of(startHeight, ptsCenter, hz));
                 // This list grows across groups, so the initial residuals of a later group also
                 // include the candidates of earlier groups.
                 allFittingCandidates.add(AcwrValue.of(axis.getScaleRatio() * compound.getHeight(index), ptsCenter, hz));
@@ -298,11 +298,11 @@ public final class PeakOptimizeAction extends AbstractTask {
             }
         }
         delayed.close();
-        final boolean fitImproved = initialResiduals < fitResiduals;
+        final boolean fitWorsened = initialResiduals < fitResiduals;
 
         if (clock.isCancelled()) {
             finish(true);
-        } else if (badResults || fitImproved) {
+        } else if (badResults || fitWorsened) {
             finish(true);
             MessageDialog.showOk(context.getDialogOwner(), Messages.optimizePeaksBadOptimizationText$,
                     Messages.optimizePeaksBadOptimizationTitle$, MessageDialog.INFO_ICON, true);
@@ -381,8 +381,8 @@ public final class PeakOptimizeAction extends AbstractTask {
         // number of unselected peaks
         final int remaining = compound.getPeakCount() - selectedPeaks.size(); // 0 means optimize all
         double maxHzWidth = 0;
-        for (Iterator pits = selectedPeaks.iterator(); pits.hasNext();) {
-            final ClusterIndex idx = (ClusterIndex) pits.next();
+        for (Iterator pos = selectedPeaks.iterator(); pos.hasNext();) {
+            final ClusterIndex idx = (ClusterIndex) pos.next();
             maxHzWidth = Math.max(maxHzWidth, compound.getWidth(idx) * axis.getHzWidth());
         }
 
@@ -390,17 +390,17 @@ public final class PeakOptimizeAction extends AbstractTask {
         final double baselineSlackPts = axis.convertAxisDelta(Unit.PPM, Unit.PTS, .0015);
         final Set calculatedRanges = Sets.newHashSet();
         // build all of the ranges of all of the peaks we plan to optimize.
-        for (Iterator ranges = selectedPeaks.iterator(); ranges.hasNext();) {
-            final ClusterIndex idx = (ClusterIndex) ranges.next();
+        for (Iterator pos = selectedPeaks.iterator(); pos.hasNext();) {
+            final ClusterIndex idx = (ClusterIndex) pos.next();
             final double ppm = compound.getPpm(idx);
             final double pts = axis.convertAxisUnit(Unit.PPM, Unit.PTS, ppm);
             final int maxLeft = (int) Math.floor(pts - baselineSlackPts);
             final int maxRight = (int) Math.ceil(pts + baselineSlackPts);
             // The largest width among the selected peaks is used for every window, so each window
             // is at least as wide as the widest selected peak needs.
-            final Range rangeFrame = DistributionFactory.confidenceRange(maxLeft, maxHzWidth, 0.90);
-            final Range rangeFrame2 = DistributionFactory.confidenceRange(maxRight, maxHzWidth, 0.90);
-            calculatedRanges.add(rangeFrame.union(rangeFrame2));
+            final Range leftRange = DistributionFactory.confidenceRange(maxLeft, maxHzWidth, 0.90);
+            final Range rightRange = DistributionFactory.confidenceRange(maxRight, maxHzWidth, 0.90);
+            calculatedRanges.add(leftRange.union(rightRange));
         }
 
         final double[] process;
@@ -467,31 +467,31 @@ public final class PeakOptimizeAction extends AbstractTask {
      * @return the ranges with their peaks, sorted by range
      */
     private final SortedSet buildRanges(Compound compound, SpectralAxis axis, FrequencyTransform transform, Set clusterIndices) {
-        double maxHeight = 0;
+        double maxHzWidth = 0;
         for (Iterator pos = clusterIndices.iterator(); pos.hasNext();) {
             final ClusterIndex idx = (ClusterIndex) pos.next();
-            maxHeight = Math.max(maxHeight, compound.getWidth(idx) * axis.getHzWidth());
+            maxHzWidth = Math.max(maxHzWidth, compound.getWidth(idx) * axis.getHzWidth());
         }
 
         final SortedSet peakRanges = Sets.newTreeSet();
         // build all of the ranges of all of the peaks we plan to optimize.
-        for (Iterator ranges = clusterIndices.iterator(); ranges.hasNext();) {
-            final ClusterIndex idx = (ClusterIndex) ranges.next();
+        for (Iterator pos = clusterIndices.iterator(); pos.hasNext();) {
+            final ClusterIndex idx = (ClusterIndex) pos.next();
             final double ppm = compound.getPpm(idx);
             final double chronic = axis.convertAxisUnit(Unit.PPM, Unit.PTS, ppm);
             final double fraction = transform.evaluate(chronic);
             // Every range spans at least 2 points on each side of the centre.
-            Range ranger = new Range(chronic - 2, chronic + 2);
+            Range range = new Range(chronic - 2, chronic + 2);
             if (fraction > 0) {
                 // we detected a possible shape
-                final Range candidate = DistributionFactory.confidenceRange(chronic, maxHeight, 0.90);
-                if (candidate.getWidth() > ranger.getWidth()) {
-                    ranger = candidate;
+                final Range candidate = DistributionFactory.confidenceRange(chronic, maxHzWidth, 0.90);
+                if (candidate.getWidth() > range.getWidth()) {
+                    range = candidate;
                 }
             }
             // compareTo returns 0 only for the same cluster and peak, so the sorted set keeps one
             // range per selected peak. The assertion below checks this.
-            peakRanges.add(new PeakRange(ranger, idx));
+            peakRanges.add(new PeakRange(range, idx));
         }
         assert (peakRanges.size() == clusterIndices.size()) : "Less ranges than peaks?"; //$NON-NLS-1$
         return peakRanges;
@@ -508,19 +508,19 @@ public final class PeakOptimizeAction extends AbstractTask {
      */
     private final void applyPeakValues(List peakLists, List peaks, Compound compound, SpectralAxis axis) {
         FxThreads.setEnabled(true);
-        // pit walks the results in group order, so the results must be appended in the same order
+        // resultIndex walks the results in group order, so the results must be appended in the same order
         // as the groups and their peaks.
-        int pit = 0;
-        final SortedSet orphanedClusters = Sets.newTreeSet(); // the changed clusters, sorted by cluster index
+        int resultIndex = 0;
+        final SortedSet changedClusters = Sets.newTreeSet(); // the changed clusters, sorted by cluster index
         for (int outer = 0; outer < peakLists.size(); outer++) {
             final List peakList = (List) peakLists.get(outer);
             for (int inner = 0; inner < peakList.size(); inner++) {
                 final ClusterIndex idx = (ClusterIndex) peakList.get(inner);
                 // Clusters are collected in a sorted set so that each affected cluster's bounds
                 // are checked once.
-                orphanedClusters.add(idx.getCluster());
-                final AcwrValue value = (AcwrValue) peaks.get(pit);
-                pit++;
+                changedClusters.add(idx.getCluster());
+                final AcwrValue value = (AcwrValue) peaks.get(resultIndex);
+                resultIndex++;
                 final double si = value.acute / axis.getScaleRatio();
                 final double ppm = axis.convertAxisUnit(Unit.PTS, Unit.PPM, value.chronic);
                 final double hz = value.threshold / axis.getHzWidth();
@@ -532,8 +532,8 @@ public final class PeakOptimizeAction extends AbstractTask {
                 compound.setWidthExpression(idx, siExpr);
             }
         }
-        assert (pit == peaks.size());
-        for (Iterator pos = orphanedClusters.iterator(); pos.hasNext();) {
+        assert (resultIndex == peaks.size());
+        for (Iterator pos = changedClusters.iterator(); pos.hasNext();) {
             final Integer cluster = (Integer) pos.next();
             final Range range = compound.getRange(cluster.intValue());
             final double chem = compound.getValue(cluster.intValue());

@@ -38,7 +38,7 @@ final class ClusterNavigatorPane extends ClusterSelectionPane {
      */
     static final Color selectedColor = ClusterSelectionPane.SELECTED_COLOR;
     private final MainWindow owner;
-    private StateListener spectrumListener6;
+    private StateListener spectrumListener;
     private CompoundListener compoundListener;
 
     public ClusterNavigatorPane(MainWindow owner) {
@@ -52,11 +52,11 @@ final class ClusterNavigatorPane extends ClusterSelectionPane {
         // removeListeners must tolerate nulls.
         removeListeners();
 
-        spectrumListener6 = (value) -> {
+        spectrumListener = (value) -> {
             invalidate();
         };
         final OverlayLinesCustomizer customizer = owner.getCustomizer();
-        customizer.addListener(spectrumListener6,
+        customizer.addListener(spectrumListener,
                 ChangeType.COMPOUND,
                 GraphProperty.SPECTRUM,
                 ChangeType.SHOW_NAVIGATOR_CS);
@@ -87,7 +87,7 @@ final class ClusterNavigatorPane extends ClusterSelectionPane {
 
     private void removeListeners() {
         final OverlayLinesCustomizer customizer = owner.getCustomizer();
-        customizer.removeListener(spectrumListener6);
+        customizer.removeListener(spectrumListener);
         customizer.getOverlay().removeListener(compoundListener);
     }
 

@@ -40,7 +40,7 @@ final class ClusterSelectionLine extends AbstractMarkerPane
      * Invalidates the markers when the compound, spectrum, adding mode or selection changes, and
      * after each edit (as of the transform window).
      */
-    private StateListener selectionListener4;
+    private StateListener selectionListener;
 
     /** Invalidates the markers when cluster data changes. */
     private CompoundListener clusterListener;
@@ -57,7 +57,7 @@ final class ClusterSelectionLine extends AbstractMarkerPane
 
         setLineId(LineId.SEL_LINE_ID);
         // Listeners are installed after the plot field is set, since they read it.
-        addListeners2();
+        attachListeners();
     }
 
     /** {@inheritDoc} */
@@ -65,24 +65,24 @@ final class ClusterSelectionLine extends AbstractMarkerPane
     public void dispose()
     {
         // Listeners are detached before super.dispose so that no callback reaches a disposed pane.
-        removeListeners3();
+        removeListeners();
         super.dispose();
     }
 
     /**
      * Installs listeners to track data set and selection changes.
      */
-    private final void addListeners2()
+    private final void attachListeners()
     {
         // Track viewer changes
         final OverlayLinesCustomizer customizer = this.plot.getCustomizer();
         
-        selectionListener4 = (c) ->
+        selectionListener = (c) ->
         {
             invalidate();
         };
 
-        customizer.addStateListener(selectionListener4, OverlayLinesCustomizer.ChangeType.COMPOUND,
+        customizer.addStateListener(selectionListener, OverlayLinesCustomizer.ChangeType.COMPOUND,
                 GraphState.GraphProperty.SPECTRUM,
                 OverlayLinesCustomizer.ChangeType.ADDING_MODE_CS,
                 OverlayLinesCustomizer.ChangeType.SELECTED_CLUSTERS_CS,
@@ -113,10 +113,10 @@ final class ClusterSelectionLine extends AbstractMarkerPane
     /**
      * Removes listeners tracking widget and database changes.
      */
-    private final void removeListeners3()
+    private final void removeListeners()
     {
         OverlayLinesCustomizer customizer = plot.getCustomizer();
-        customizer.removeStateListener(selectionListener4);
+        customizer.removeStateListener(selectionListener);
         customizer.getOverlay().removeListener(clusterListener);
     }
 

@@ -32,23 +32,22 @@ import javafx.scene.input.MouseEvent;
 public final class CompoundLineRoot extends SubLineManager {
 
     /**
-     * Each layer is created in init and disposed in dispose; the field names don't match their
-     * types.
+     * Each layer is created in init and disposed in dispose.
      */
-    private GridlinesOverlay axisRuler;
-    private RegionSelectionRects overviewPane;
-    private AxisLabelOverlay toolbarPane;
+    private GridlinesOverlay gridlines;
+    private RegionSelectionRects regionSelectionRects;
+    private AxisLabelOverlay infoLines;
     private SelectedClusterRangeOverlay rangeOverlay;
     private CompoundLineContextPane compoundLinePane;
-    private PeakSelectionLine peakSelectionPane;
-    private InteractionOverlay tooltipPane;
+    private PeakSelectionLine peakSelectionLine;
+    private InteractionOverlay interactionOverlay;
     private ClusterNavigatorPane clusterNavigator;
-    private CursorSupport sidePanel;
-    private ZoomBox scaleBar;
-    private ClusterSelectionLine ruleLayer;
-    private PeakSelectionTool eventLayer;
+    private CursorSupport spectrumLine;
+    private ZoomBox zoomBox;
+    private ClusterSelectionLine clusterSelectionLine;
+    private PeakSelectionTool peakSelectionTool;
     private LabelOverlay labelLayer;
-    private RegionSelectTool cursorLayer;
+    private RegionSelectTool regionSelectTool;
     private MainWindow owner = null;
     private PreferenceListener zoomListener;
 
@@ -85,19 +84,19 @@ public final class CompoundLineRoot extends SubLineManager {
         // Listeners are registered in init, not in the constructor, and are removed in dispose.
         addListeners();
 
-        axisRuler = new GridlinesOverlay(owner);
+        gridlines = new GridlinesOverlay(owner);
         // The widget index sets the stacking order; higher indices sit above lower ones.
-        WidgetPane.setWidgetIndex(axisRuler, 15);
-        getWidgets().add(axisRuler);
+        WidgetPane.setWidgetIndex(gridlines, 15);
+        getWidgets().add(gridlines);
 
-        overviewPane = new RegionSelectionRects(owner);
-        overviewPane.setContextMenu(new RegionSelectMenu(owner));
-        WidgetPane.setWidgetIndex(overviewPane, 20);
-        getWidgets().add(overviewPane);
+        regionSelectionRects = new RegionSelectionRects(owner);
+        regionSelectionRects.setContextMenu(new RegionSelectMenu(owner));
+        WidgetPane.setWidgetIndex(regionSelectionRects, 20);
+        getWidgets().add(regionSelectionRects);
 
-        toolbarPane = new InfoLinesOverlay(owner);
-        WidgetPane.setWidgetIndex(toolbarPane, 21);
-        getWidgets().add(toolbarPane);
+        infoLines = new InfoLinesOverlay(owner);
+        WidgetPane.setWidgetIndex(infoLines, 21);
+        getWidgets().add(infoLines);
 
         // Add the overlay for the selected cluster range.
         rangeOverlay = new SelectedClusterRangeOverlay(owner);
@@ -112,42 +111,42 @@ public final class CompoundLineRoot extends SubLineManager {
         getWidgets().add(compoundLinePane);
 
         // Line defining the selected peak.
-        peakSelectionPane = new PeakSelectionLine(owner);
-        WidgetPane.setWidgetIndex(peakSelectionPane, 41);
-        getWidgets().add(peakSelectionPane);
+        peakSelectionLine = new PeakSelectionLine(owner);
+        WidgetPane.setWidgetIndex(peakSelectionLine, 41);
+        getWidgets().add(peakSelectionLine);
 
-        tooltipPane = new CompoundInteractionOverlay(owner);
-        WidgetPane.setWidgetIndex(tooltipPane, 42);
-        getWidgets().add(tooltipPane);
+        interactionOverlay = new CompoundInteractionOverlay(owner);
+        WidgetPane.setWidgetIndex(interactionOverlay, 42);
+        getWidgets().add(interactionOverlay);
 
         clusterNavigator = new ClusterNavigatorPane(owner);
         WidgetPane.setWidgetIndex(clusterNavigator, 45);
         getWidgets().add(clusterNavigator);
 
-        sidePanel = new CursorSupport(owner);
-        WidgetPane.setWidgetIndex(sidePanel, 50);
-        getWidgets().add(sidePanel);
+        spectrumLine = new CursorSupport(owner);
+        WidgetPane.setWidgetIndex(spectrumLine, 50);
+        getWidgets().add(spectrumLine);
 
-        scaleBar = new ZoomBox(owner);
-        WidgetPane.setWidgetIndex(scaleBar, 80);
-        getWidgets().add(scaleBar);
+        zoomBox = new ZoomBox(owner);
+        WidgetPane.setWidgetIndex(zoomBox, 80);
+        getWidgets().add(zoomBox);
 
-        ruleLayer = new ClusterSelectionLine(owner);
-        WidgetPane.setWidgetIndex(ruleLayer, 92);
-        getWidgets().add(ruleLayer);
+        clusterSelectionLine = new ClusterSelectionLine(owner);
+        WidgetPane.setWidgetIndex(clusterSelectionLine, 92);
+        getWidgets().add(clusterSelectionLine);
 
-        eventLayer = new PeakSelectionTool(owner);
-        WidgetPane.setWidgetIndex(eventLayer, 93);
-        getWidgets().add(eventLayer);
+        peakSelectionTool = new PeakSelectionTool(owner);
+        WidgetPane.setWidgetIndex(peakSelectionTool, 93);
+        getWidgets().add(peakSelectionTool);
 
         labelLayer = new LabelOverlay(owner);
         WidgetPane.setWidgetIndex(labelLayer, 100);
         getWidgets().add(labelLayer);
 
-        cursorLayer = new RegionSelectTool(owner);
+        regionSelectTool = new RegionSelectTool(owner);
         // Shares index 100 with the label layer; their relative order is left to the widget pane.
-        WidgetPane.setWidgetIndex(cursorLayer, 100);
-        getWidgets().add(cursorLayer);
+        WidgetPane.setWidgetIndex(regionSelectTool, 100);
+        getWidgets().add(regionSelectTool);
     }
 
     @Override
@@ -165,20 +164,20 @@ public final class CompoundLineRoot extends SubLineManager {
 
         // Every layer is created in init, so calling dispose without init fails here with a
         // NullPointerException.
-        axisRuler.dispose();
-        overviewPane.dispose();
-        toolbarPane.dispose();
+        gridlines.dispose();
+        regionSelectionRects.dispose();
+        infoLines.dispose();
         compoundLinePane.dispose();
-        peakSelectionPane.dispose();
-        tooltipPane.dispose();
+        peakSelectionLine.dispose();
+        interactionOverlay.dispose();
         rangeOverlay.dispose();
         clusterNavigator.dispose();
-        scaleBar.dispose();
-        sidePanel.dispose();
-        ruleLayer.dispose();
-        eventLayer.dispose();
+        zoomBox.dispose();
+        spectrumLine.dispose();
+        clusterSelectionLine.dispose();
+        peakSelectionTool.dispose();
         labelLayer.dispose();
-        cursorLayer.dispose();
+        regionSelectTool.dispose();
 
         super.dispose();
     }

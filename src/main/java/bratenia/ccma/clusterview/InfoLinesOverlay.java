@@ -32,7 +32,7 @@ final class InfoLinesOverlay extends GraphInfoBase {
 
     private StateListener selectionListener;
 
-    private CompoundListener spectrumListener;
+    private CompoundListener compoundListener;
 
     private NumberFormat numberFormat = new ConcentrationFormat(Unit.PPM);
 
@@ -79,7 +79,7 @@ final class InfoLinesOverlay extends GraphInfoBase {
 
         // Make sure to update these information lines based on
         // changes in peak data.
-        spectrumListener = new PeakDataAdapter() {
+        compoundListener = new PeakDataAdapter() {
             @Override
             public void clusterChanged(final int clusterId, final boolean includeLines) {
                 invalidate();
@@ -101,7 +101,7 @@ final class InfoLinesOverlay extends GraphInfoBase {
                 invalidate();
             }
         };
-        customizer.getOverlay().addCompoundListener(false, spectrumListener);
+        customizer.getOverlay().addCompoundListener(false, compoundListener);
     }
 
     /**
@@ -110,7 +110,7 @@ final class InfoLinesOverlay extends GraphInfoBase {
     private final void detachListeners() {
         OverlayLinesCustomizer customizer = graph.getCustomizer();
         customizer.removeChangeListener(selectionListener);
-        customizer.getOverlay().removeCompoundListener(spectrumListener);
+        customizer.getOverlay().removeCompoundListener(compoundListener);
     }
 
     @Override

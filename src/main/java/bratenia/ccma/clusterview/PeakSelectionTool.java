@@ -40,7 +40,7 @@ final class PeakSelectionTool extends MarkerPane {
 
     private StateListener selectionListener;
 
-    private CompoundListener spectrumListener;
+    private CompoundListener compoundListener;
 
     PeakSelectionTool(final MainWindow graph) {
         super(graph);
@@ -72,7 +72,7 @@ final class PeakSelectionTool extends MarkerPane {
             GraphState.Aspect.SPECTRUM,
             OverlayLinesCustomizer.Property.ADDING_MODE_CS,
             OverlayLinesCustomizer.Property.SELECTED_PEAKS_CS);
-        spectrumListener = new PeakDataAdapter() {
+        compoundListener = new PeakDataAdapter() {
             @Override
             public void clusterChanged(final int clusterId, final boolean includeLines) {
                 invalidate();
@@ -91,7 +91,7 @@ final class PeakSelectionTool extends MarkerPane {
                 invalidate();
             }
         };
-        customizer.getOverlay().addCompoundListener(false, spectrumListener);
+        customizer.getOverlay().addCompoundListener(false, compoundListener);
         // The selection line is looked up from the chart node, so it must already exist when this
         // pane is built.
         assert getSelectionLine() != null;
@@ -101,7 +101,7 @@ final class PeakSelectionTool extends MarkerPane {
     private final void removeHandlers() {
         OverlayLinesCustomizer customizer = graph.getCustomizer();
         customizer.removeChangeListener(selectionListener);
-        customizer.getOverlay().removeCompoundListener(spectrumListener);
+        customizer.getOverlay().removeCompoundListener(compoundListener);
         detachLine(getSelectionLine());
     }
 

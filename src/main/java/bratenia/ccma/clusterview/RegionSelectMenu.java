@@ -25,7 +25,7 @@ final class RegionSelectMenu extends RegionContextMenu {
 
     private final MainWindow graph;
 
-    private final ActionItem extraItem;
+    private final ActionItem regionMenuItem;
 
     private final ActionItem selectRegionItem;
 
@@ -35,7 +35,7 @@ final class RegionSelectMenu extends RegionContextMenu {
         this.graph = graph;
 
         // This item uses the region menu action and is appended last in every update.
-        extraItem = new ActionItem(this.graph.getActions().regionMenuAction);
+        regionMenuItem = new ActionItem(this.graph.getActions().regionMenuAction);
 
         // Set up the select region item.
         selectRegionItem = new ActionItem(Messages.selectRegionSelectActionName$);
@@ -54,7 +54,7 @@ final class RegionSelectMenu extends RegionContextMenu {
         items.add(new SeparatorMenuItem());
         items.add(selectRegionItem);
         items.add(new SeparatorMenuItem());
-        items.add(extraItem);
+        items.add(regionMenuItem);
 
         // Enable the item if there is a compound with clusters and editing is enabled.
         OverlayLinesCustomizer customizer = graph.getCustomizer();

@@ -44,7 +44,7 @@ class SelectedClusterRangeOverlay extends SpectrumRegionRects {
     /**
      * Refreshes the ranges on spectrum, compound or selected-cluster changes.
      */
-    private StateListener spectrumListener5;
+    private StateListener spectrumListener;
     private CompoundListener compoundListener;
     private InvalidationListener invalidationListener;
 
@@ -68,10 +68,10 @@ class SelectedClusterRangeOverlay extends SpectrumRegionRects {
         // The graph state is assumed to be the customizer; the cast fails for any other state.
         final OverlayLinesCustomizer customizer = (OverlayLinesCustomizer) getGraphState();
 
-        spectrumListener5 = (value) -> {
+        spectrumListener = (value) -> {
             refreshRanges();
         };
-        customizer.addListener(spectrumListener5,
+        customizer.addListener(spectrumListener,
                 GraphProperty.SPECTRUM,
                 ChangeType.COMPOUND,
                 ChangeType.SELECTED_CLUSTERS_CS);
@@ -160,7 +160,7 @@ class SelectedClusterRangeOverlay extends SpectrumRegionRects {
 
     private void removeListeners() {
         final OverlayLinesCustomizer customizer = (OverlayLinesCustomizer) getGraphState();
-        customizer.removeListener(spectrumListener5);
+        customizer.removeListener(spectrumListener);
         customizer.getOverlay().removeListener(compoundListener);
         getRegionPoints().removeListener(invalidationListener);
     }

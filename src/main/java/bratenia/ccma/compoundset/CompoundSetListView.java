@@ -54,7 +54,7 @@ public final class CompoundSetListView extends CompoundSetList {
 
     private ChangeListener2 setSelectionListener;
 
-    private InvalidationListener selectionListener8;
+    private InvalidationListener selectionListener;
 
     private InvalidationListener focusListener;
 
@@ -311,7 +311,7 @@ public final class CompoundSetListView extends CompoundSetList {
         LibraryAccess.getManager().addListener(this.setChangeListener);
 
         // Selecting a row makes that set the only active set.
-        this.selectionListener8 = (final Observable observable) -> {
+        this.selectionListener = (final Observable observable) -> {
 
             final CompoundSet item = (CompoundSet)this.getSelectionModel().getSelectedItem();
 
@@ -331,7 +331,7 @@ public final class CompoundSetListView extends CompoundSetList {
             }
         };
 
-        this.getSelectionModel().getSelectedItems().addListener(this.selectionListener8);
+        this.getSelectionModel().getSelectedItems().addListener(this.selectionListener);
 
         // When the list view loses keyboard focus, clear the selection.
         this.focusListener = (final Observable observable) -> {
@@ -359,7 +359,7 @@ public final class CompoundSetListView extends CompoundSetList {
         this.owner.getState2().removeListener(this.metaprofileListener);
         this.owner.getState2().getLines().removeListener(this.setSelectionListener);
         LibraryAccess.getManager().removeListener(this.setChangeListener);
-        this.getSelectionModel().getSelectedItems().removeListener(this.selectionListener8);
+        this.getSelectionModel().getSelectedItems().removeListener(this.selectionListener);
         this.focusedProperty().removeListener(this.focusListener);
     }
 

@@ -516,12 +516,12 @@ public final class NmrConverter {
 		// cs is already checked here, so the later cs != null test is always true.
 		Preconditions.checkNotNull(cs);
 
-		final boolean guard1 = csiParams != null
+		final boolean hasTargetHeight = csiParams != null
 															 && csiParams[0] > 0
 															 && cs != null
 																&& cs.getExtras().containsKey("bratenia.imaginary.csi.height.pts");
 
-		if (guard1) {
+		if (hasTargetHeight) {
 			// Only an imaginary nucleus may carry this extra; any other nucleus fails here.
 			Preconditions.checkArgument(cs.getNucleus().isImaginary());
 			double targetHeight = -1.0;
@@ -538,9 +538,9 @@ public final class NmrConverter {
 			// Bounds run from 100.1 times the target down to the target divided by 100.1; e.g.
 			// target 1000 covers about 9.99 to 100100.
 			final Range hr = new Range(targetHeight * threshold, targetHeight / threshold);
-			final boolean guard2 = hr.contains(csiParams[0]);
+			final boolean nearTarget = hr.contains(csiParams[0]);
 
-			if (guard2 && csiParams[0] != targetHeight) {
+			if (nearTarget && csiParams[0] != targetHeight) {
 				csiParams[0] = targetHeight;
 				Log.log("Imaginary CSI Height was FORCED to: " + targetHeight);
 			}

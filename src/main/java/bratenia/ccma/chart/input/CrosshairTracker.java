@@ -63,7 +63,7 @@ public abstract class CrosshairTracker extends LayoutRefreshingNode
 		};
 
 	/**
-     * @see #removeListeners()
+     * @see #enabledProperty()
      */
     private BooleanProperty enabled = new SimpleBooleanProperty( true );
 
@@ -96,7 +96,7 @@ public abstract class CrosshairTracker extends LayoutRefreshingNode
 	{
 		// The handlers are removed before the superclass disposes, while the crosshair and chart
 		// state can still be reached.
-		this.removeListeners2();
+		this.removeListeners();
 		// This removes any escape filter still installed on the scene.
 		this.setEscapeAction( null );
 		super.dispose();
@@ -108,7 +108,7 @@ public abstract class CrosshairTracker extends LayoutRefreshingNode
     /**
      * Installs the mouse handler on the crosshair and the listener on the chart state.
      * 
-     * @see #removeListeners2()
+     * @see #removeListeners()
      */
 	@SuppressWarnings( "unchecked" )
 	private void installListeners()
@@ -147,7 +147,7 @@ public abstract class CrosshairTracker extends LayoutRefreshingNode
      * 
      * @see #installListeners()
      */
-    private void removeListeners2() 
+    private void removeListeners() 
     {
         this.crosshair.removeEventHandler( MouseEvent.MOUSE_ENTERED, this.mouseHandler );
         this.crosshair.removeEventHandler( MouseEvent.MOUSE_MOVED, this.mouseHandler );
@@ -207,7 +207,7 @@ public abstract class CrosshairTracker extends LayoutRefreshingNode
      * 
      * @return the enabled property.
      */
-    protected final BooleanProperty removeListeners()
+    protected final BooleanProperty enabledProperty()
     {
         return this.enabled;
     }
@@ -253,7 +253,7 @@ public abstract class CrosshairTracker extends LayoutRefreshingNode
      * 
      * @return the crosshair.
      */
-    protected final Rectangle updateFromLegend()
+    protected final Rectangle getCrosshair()
     {
         return this.crosshair;
     }

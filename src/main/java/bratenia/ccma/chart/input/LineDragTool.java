@@ -30,9 +30,9 @@ public abstract class LineDragTool extends CrosshairTracker
     private final boolean firesOnPress;
     
     /**
-     * Handles primary-button presses or clicks on {@link #updateFromLegend()}.
+     * Handles primary-button presses or clicks on {@link #getCrosshair()}.
      */
-    private DialogEventFilter mouseHandler2;
+    private DialogEventFilter mouseHandler;
 
     /**
      * Creates a tool that fires on mouse press.
@@ -66,13 +66,13 @@ public abstract class LineDragTool extends CrosshairTracker
    /**
      * Installs the mouse handler on the crosshair for presses or clicks.
      * 
-     * @see #removeListeners2()
+     * @see #removeListeners()
      */
 	@SuppressWarnings( "unchecked" )
 	private void installListeners()
 	{
     	// Mouse listener
-    	this.mouseHandler2 = ( Event raw ) -> {
+    	this.mouseHandler = ( Event raw ) -> {
             MouseEvent me = (MouseEvent) raw;
             if ( me.getButton() == MouseButton.PRIMARY && 
                     ( this.firesOnPress || 
@@ -91,15 +91,15 @@ public abstract class LineDragTool extends CrosshairTracker
                 this.onDrag( value, me.isShortcutDown(), me );
             }
         };
-        // Exactly one event type is registered; removeListeners2 must choose the same one from
+        // Exactly one event type is registered; removeListeners must choose the same one from
         // firesOnPress.
         if ( this.firesOnPress )
         {
-            this.updateFromLegend().addEventHandler( MouseEvent.MOUSE_PRESSED, this.mouseHandler2 );
+            this.getCrosshair().addEventHandler( MouseEvent.MOUSE_PRESSED, this.mouseHandler );
         }
         else
         {
-        	this.updateFromLegend().addEventHandler( MouseEvent.MOUSE_CLICKED, this.mouseHandler2 );
+        	this.getCrosshair().addEventHandler( MouseEvent.MOUSE_CLICKED, this.mouseHandler );
         }
     }
     
@@ -109,9 +109,9 @@ public abstract class LineDragTool extends CrosshairTracker
 	@Override
 	public void dispose()
 	{
-		this.removeListeners2();
-		this.updateFromLegend().removeEventHandler( MouseEvent.MOUSE_PRESSED, this.pressHandler );
-		this.updateFromLegend().mouseTransparentProperty().unbind();
+		this.removeListeners();
+		this.getCrosshair().removeEventHandler( MouseEvent.MOUSE_PRESSED, this.pressHandler );
+		this.getCrosshair().mouseTransparentProperty().unbind();
 		super.dispose();
 	}
     
@@ -120,15 +120,15 @@ public abstract class LineDragTool extends CrosshairTracker
      * 
      * @see #installListeners()
      */
-    private void removeListeners2()
+    private void removeListeners()
     {
         if ( this.firesOnPress )
         {
-            this.updateFromLegend().removeEventHandler( MouseEvent.MOUSE_PRESSED, this.mouseHandler2 );
+            this.getCrosshair().removeEventHandler( MouseEvent.MOUSE_PRESSED, this.mouseHandler );
         }
         else
         {
-        	this.updateFromLegend().removeEventHandler( MouseEvent.MOUSE_CLICKED, this.mouseHandler2 );
+        	this.getCrosshair().removeEventHandler( MouseEvent.MOUSE_CLICKED, this.mouseHandler );
         }
     }
     
@@ -140,7 +140,7 @@ public abstract class LineDragTool extends CrosshairTracker
      */
     private void bindCrosshair()
     {
-    	Rectangle crosshair = this.updateFromLegend();
+    	Rectangle crosshair = this.getCrosshair();
     	ReadOnlyProperty<Point2D> mousePosition = this.mousePositionProperty();
         ReadOnlyObjectProperty<?> chartSeriesBoundsProperty = this.getChartData().plotAreaProperty();
     	
@@ -154,7 +154,7 @@ public abstract class LineDragTool extends CrosshairTracker
         // The line shows only while hovering, enabled, not pressed and no interaction is active.
         line.visibleProperty().bind( 
         		crosshair.hoverProperty()
-        		.and( this.removeListeners() )
+        		.and( this.enabledProperty() )
         		.and( crosshair.pressedProperty().not() )
         		.and( this.getChartData().getInteraction().activeProperty().not() ) );
             
@@ -181,8 +181,8 @@ public abstract class LineDragTool extends CrosshairTracker
 
     private void installPressAction()
     {
-        this.updateFromLegend().addEventHandler( MouseEvent.MOUSE_PRESSED, this.pressHandler );
-        this.updateFromLegend().mouseTransparentProperty().bind( this.active.not() );
+        this.getCrosshair().addEventHandler( MouseEvent.MOUSE_PRESSED, this.pressHandler );
+        this.getCrosshair().mouseTransparentProperty().bind( this.active.not() );
     }
 
     public final BooleanProperty activeProperty()

@@ -45,7 +45,7 @@ public abstract class UndoableCommand extends AbstractTask
      * The factor that brings the top of the shape to the height the drag ended at, for a shape
      * whose own height gives nothing to scale from; never negative.
      */
-    protected static double computeCenter(final CompoundSelectionShape shape, final Point2D start, final Point2D end)
+    protected static double computeScaleToEndHeight(final CompoundSelectionShape shape, final Point2D start, final Point2D end)
     {
         final double height = shape.getPosition();
         return height <= 0.0 ? 0.0 : Math.max(0.0, end.getY()) / height;

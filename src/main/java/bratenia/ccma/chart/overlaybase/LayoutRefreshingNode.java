@@ -54,7 +54,7 @@ public class LayoutRefreshingNode extends SelectionHighlighter
         Preconditions.checkArgument(host.getGraphModelProvider() != null);
         Preconditions.checkArgument(host.getSpectrumView() != null);
 
-        this.host2 = host;
+        this.host = host;
         this.addVisibilityListeners();
     }
 
@@ -252,7 +252,7 @@ public class LayoutRefreshingNode extends SelectionHighlighter
     /** Tells the plot that this layer is to be drawn anew or is hidden, unless that follows a refresh or the geometry. */
     private void layerChanged()
     {
-        if(host2 != null && following == 0) { getChartData().layerChanged(); }
+        if(host != null && following == 0) { getChartData().layerChanged(); }
     }
 
     /**
@@ -351,17 +351,17 @@ public class LayoutRefreshingNode extends SelectionHighlighter
 
     public GraphView getHost()
     {
-        return this.host2;
+        return this.host;
     }
 
     public GraphState getChartEvents()
     {
-        return this.host2.getGraphModelProvider();
+        return this.host.getGraphModelProvider();
     }
 
     public SpectrumPlotCanvas getChartData()
     {
-        return this.host2.getSpectrumView();
+        return this.host.getSpectrumView();
     }
 
     /** The names the layers use for {@link #getChartData()}, {@link #getChartEvents()} and {@link #getHost()}. */
@@ -408,7 +408,7 @@ public class LayoutRefreshingNode extends SelectionHighlighter
     private InvalidationListener zoomAxisListener = null;
     private StateListener spectrumListener = null;
     private WeakHashMap<LayoutRefreshingNode,Object> dependents = null;
-    private final GraphView host2;
+    private final GraphView host;
     private boolean needsRefresh = true;
     private static int following = 0;
     private ChangeListener visibilityListener;

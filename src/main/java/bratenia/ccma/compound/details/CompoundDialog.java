@@ -75,15 +75,15 @@ public final class CompoundDialog extends ButtonDialog {
 		tabPane.getTabs().add(detailsTab);
 
 		// Create Advanced details pane
-		DetailsTab details2 = new AdvancedDetailsTab(this);
-		detailsTab = new Tab(details2.getTitle());
-		detailsTab.setContent(details2);
+		DetailsTab advancedDetails = new AdvancedDetailsTab(this);
+		detailsTab = new Tab(advancedDetails.getTitle());
+		detailsTab.setContent(advancedDetails);
 		tabPane.getTabs().add(detailsTab);
 
 		// Create Other details pane
-		DetailsTab details3 = new OtherDetailsTab(this);
-		detailsTab = new Tab(details3.getTitle());
-		detailsTab.setContent(details3);
+		DetailsTab otherDetails = new OtherDetailsTab(this);
+		detailsTab = new Tab(otherDetails.getTitle());
+		detailsTab.setContent(otherDetails);
 		tabPane.getTabs().add(detailsTab);
 
 		// Load each tab from model
@@ -181,15 +181,15 @@ public final class CompoundDialog extends ButtonDialog {
 			return;
 		}
 		DetailsTab current = (DetailsTab) tabPane.getSelectionModel().getSelectedItem().getContent();
-		boolean enabled1 = false;
+		boolean enabled = false;
 		if (current != null) {
 			StatusMessage status = current.getStatus();
 			// Warnings still allow OK; only errors, or an info-level status, disable it.
-			enabled1 = status == null || status.getLevel() == StatusLevel.OK || (status.getLevel() == StatusLevel.WARN);
+			enabled = status == null || status.getLevel() == StatusLevel.OK || (status.getLevel() == StatusLevel.WARN);
 			for (Tab tab : tabPane.getTabs()) {
-				DetailsTab tab2 = (DetailsTab) tab.getContent();
-				if (tab2 != current) {
-					StatusMessage otherStatus = tab2.getStatus();
+				DetailsTab tabContent = (DetailsTab) tab.getContent();
+				if (tabContent != current) {
+					StatusMessage otherStatus = tabContent.getStatus();
 					// A tab with an error or info status can only be left while its own status
 					// permits it, because other tabs are disabled otherwise. Such a status on an
 					// unselected tab is therefore treated as an impossible state.
@@ -202,8 +202,8 @@ public final class CompoundDialog extends ButtonDialog {
 				getMessagePane().setStatus(status);
 			}
 		}
-		getOkButton().setDisable(!enabled1 || (requireChanges && !isModified()));
-		boolean onlySelectedEnabled = enabled1;
+		getOkButton().setDisable(!enabled || (requireChanges && !isModified()));
+		boolean onlySelectedEnabled = enabled;
 		for (Tab tab : tabPane.getTabs()) {
 			// While the current tab is blocked, all other tabs are disabled, which keeps the user
 			// on the tab that needs fixing.

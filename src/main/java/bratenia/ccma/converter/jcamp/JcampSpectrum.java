@@ -736,7 +736,7 @@ public final class JcampSpectrum extends Spectrum {
         } else {
             // The value is rounded to an int, and only a parse failure or a literal -1 triggers
             // the error.
-            zeroFill = (int) Math.round(parseDouble(value, (double) -1.0));
+            zeroFill = (int) Math.round(parseDouble(value, -1.0));
             if (zeroFill == -1) {
                 Log.log("ERROR: Bad zerofill: " + value);
                 state = ParseState.ERROR;

@@ -182,7 +182,7 @@ public final class AdjustPeakHeightsCommand extends UndoableCommand
             }
 
             final CompoundSelectionShape testShape = new CompoundSelectionShape(testCompound, weights.keySet(), document);
-            final double scale = computeCenter(testShape, start, end);
+            final double scale = computeScaleToEndHeight(testShape, start, end);
 
             for (final ClusterIndex peakId : weights.keySet())
             {
