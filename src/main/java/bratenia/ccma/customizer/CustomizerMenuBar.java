@@ -49,14 +49,14 @@ final class CustomizerMenuBar extends GraphMenuBar
     private final RecentFilesMenu recentFilesItem;
     private final ExtendedMenu exportMenu;
     private final CheckMenuItem selectByClusterItem;
-    private final XScaleMenu navigatorItem;
-    private final YScaleMenu overviewItem;
-    private final ExtendedMenu sideBarMenu;
+    private final XScaleMenu xScaleMenu;
+    private final YScaleMenu yScaleMenu;
+    private final ExtendedMenu zoomMenu;
     private final SideBarsMenu sideBarToggleItem;
     private final ToggleActionItem leftSidebarItem;
     private final ToggleActionItem rightSidebarItem;
-    private final ToggleActionItem showNavigatorItem;
-    private final ToggleActionItem showOverviewItem;
+    private final ToggleActionItem overviewToggleItem;
+    private final ToggleActionItem clusterNavigatorToggleItem;
     private final ToggleActionItem showCompoundItem;
     private ExtendedMenu compoundMenu;
     private ExtendedMenu transformMenu;
@@ -88,18 +88,15 @@ final class CustomizerMenuBar extends GraphMenuBar
         // model's selection mode.
         selectByClusterItem = new ToggleActionItem(actions.toggleSelectionModeAction);
         selectByClusterItem.setSelected(Preferences.getBoolean("customizer.select.by.cluster"));
-        navigatorItem = new XScaleMenu(customizer);
-        overviewItem = new YScaleMenu(customizer);
-        // The field named sideBarMenu holds the zoom menu; buildViewMenu appends the sidebar
-        // actions to it.
-        sideBarMenu = new ZoomMenu(customizer);
+        xScaleMenu = new XScaleMenu(customizer);
+        yScaleMenu = new YScaleMenu(customizer);
+        // buildViewMenu appends the sidebar actions to the zoom menu.
+        zoomMenu = new ZoomMenu(customizer);
         sideBarToggleItem = new SideBarsMenu(customizer);
         leftSidebarItem = new ToggleActionItem(actions.toggleLeftSidebarAction);
         rightSidebarItem = new ToggleActionItem(actions.toggleRightSidebarAction);
-        // showOverviewItem is bound to the cluster navigator action and showNavigatorItem to the
-        // navigator action.
-        showOverviewItem = new ToggleActionItem(actions.toggleClusterNavigatorAction);
-        showNavigatorItem = new ToggleActionItem(actions.toggleNavigatorAction);
+        clusterNavigatorToggleItem = new ToggleActionItem(actions.toggleClusterNavigatorAction);
+        overviewToggleItem = new ToggleActionItem(actions.toggleNavigatorAction);
         showCompoundItem = new ToggleActionItem(actions.toggleCompoundAction);
 
         registerListeners();
@@ -116,8 +113,8 @@ final class CustomizerMenuBar extends GraphMenuBar
      *************************************************************************/
     @Override public void dispose()
     {
-        navigatorItem.dispose();
-        overviewItem.dispose();
+        xScaleMenu.dispose();
+        yScaleMenu.dispose();
         sideBarToggleItem.dispose();
         // Passing an empty array removes nothing; the menus stay in the list.
         getMenus().removeAll(new Menu[0]);
@@ -198,9 +195,9 @@ final class CustomizerMenuBar extends GraphMenuBar
         //
         boolean enabled = manager.hasCompound();
         exportMenu.setDisable(!enabled);
-        navigatorItem.setDisable(!enabled);
-        overviewItem.setDisable(!enabled);
-        sideBarMenu.setDisable(!enabled);
+        xScaleMenu.setDisable(!enabled);
+        yScaleMenu.setDisable(!enabled);
+        zoomMenu.setDisable(!enabled);
         sideBarToggleItem.setDisable(!enabled);
         // Recent files stays enabled without a compound, so it can be used to open the first
         // file.
@@ -216,8 +213,8 @@ final class CustomizerMenuBar extends GraphMenuBar
         rightSidebarItem.setSelected(manager.isRightSidebarVisible());
         // Each navigator item is set from the other's model flag, matching the swapped action
         // binding in the constructor.
-        showNavigatorItem.setSelected(manager.isShowOverview());
-        showOverviewItem.setSelected(manager.isShowNavigator());
+        overviewToggleItem.setSelected(manager.isShowOverview());
+        clusterNavigatorToggleItem.setSelected(manager.isShowNavigator());
         showCompoundItem.setSelected(manager.isShowCompound());
     }
 
@@ -312,21 +309,21 @@ final class CustomizerMenuBar extends GraphMenuBar
         CustomizerActions actions = customizer.getActions();
 
         List items = viewMenu.getItems();
-        items.add(navigatorItem);
-        items.add(overviewItem);
+        items.add(xScaleMenu);
+        items.add(yScaleMenu);
 
-        List zoomItems = sideBarMenu.getItems();
+        List zoomItems = zoomMenu.getItems();
         zoomItems.add(new SeparatorMenuItem());
         zoomItems.add(new ActionItem(actions.leftSideBarAction));
         zoomItems.add(new ActionItem(actions.rightSideBarAction));
-        items.add(sideBarMenu);
+        items.add(zoomMenu);
 
         items.add(sideBarToggleItem);
         items.add(new SeparatorMenuItem());
         items.add(leftSidebarItem);
         items.add(rightSidebarItem);
-        items.add(showNavigatorItem);
-        items.add(showOverviewItem);
+        items.add(overviewToggleItem);
+        items.add(clusterNavigatorToggleItem);
         items.add(showCompoundItem);
     }
 

@@ -48,8 +48,8 @@ final class LegendColorPanel extends SubLineLabel
               "customizer.color.subline");
 
         // Listeners are wired before the color cycler is seeded; both read the lines customizer
-        // through the window returned by getColor.
-        unregisterListener();
+        // through the window returned by getMainWindow.
+        registerListeners();
         // Seeds the color cycler from the three stored color preferences so new lines start with
         // the user's colors.
         updateColorOptions();
@@ -73,7 +73,7 @@ final class LegendColorPanel extends SubLineLabel
      * Casts the base class's getColor result to MainWindow; a ClassCastException follows if the
      * base returns another type.
      */
-    protected MainWindow registerListener()
+    protected MainWindow getMainWindow()
     {
         return (MainWindow)super.getColor();
     }
@@ -82,7 +82,7 @@ final class LegendColorPanel extends SubLineLabel
     protected void setActive(boolean status)
     {
         // Active maps to the compound line id; inactive clears the overlay line with null.
-        registerListener().getLinesCustomizer().setOverlayLine(status ? OverlayLinesCustomizer.LineId.COMP_LINE_ID :
+        getMainWindow().getLinesCustomizer().setOverlayLine(status ? OverlayLinesCustomizer.LineId.COMP_LINE_ID :
                                                                                       null);
     }
 
@@ -90,7 +90,7 @@ final class LegendColorPanel extends SubLineLabel
     protected void setValue(Object value)
     {
         // Both branches pass value through unchanged, so null stays null.
-        registerListener().getLinesCustomizer().setSubLineKey(value == null ? null :
+        getMainWindow().getLinesCustomizer().setSubLineKey(value == null ? null :
                                                                              value);
     }
 
@@ -100,11 +100,11 @@ final class LegendColorPanel extends SubLineLabel
      *
      *
      *************************************************************************/
-    private void unregisterListener()
+    private void registerListeners()
     {
         // The manager and legend model are captured once; the lambdas below keep using these
         // instances.
-        OverlayLinesCustomizer manager = registerListener().getLinesCustomizer();
+        OverlayLinesCustomizer manager = getMainWindow().getLinesCustomizer();
         LegendModel legendModel = manager.getLegendModel();
 
         // Keeps legend entries matching state: the compound line exists only while a compound is
@@ -240,11 +240,11 @@ final class LegendColorPanel extends SubLineLabel
     {
         // Each call looks the manager up again, so the window must still return the same
         // customizer and legend model that registration used.
-        registerListener().getLinesCustomizer().removeListener(lineVisibilityListener);
-        registerListener().getLinesCustomizer().getOverlay().removeListener(compoundListener);
+        getMainWindow().getLinesCustomizer().removeListener(lineVisibilityListener);
+        getMainWindow().getLinesCustomizer().getOverlay().removeListener(compoundListener);
         Preferences.removeListener(preferenceListener);
-        registerListener().getLinesCustomizer().getLegendModel().removeColorListener(legendListener);
-        registerListener().getLinesCustomizer().getLegendModel().removeContentsListener(legendSortListener);
+        getMainWindow().getLinesCustomizer().getLegendModel().removeColorListener(legendListener);
+        getMainWindow().getLinesCustomizer().getLegendModel().removeContentsListener(legendSortListener);
     }
 
     /**************************************************************************
@@ -256,7 +256,7 @@ final class LegendColorPanel extends SubLineLabel
     private void updateColorOptions()
     {
         // Color order is compound, selection, sub line.
-        registerListener().getLinesCustomizer().getLegendModel().getColorCycler().
+        getMainWindow().getLinesCustomizer().getLegendModel().getColorCycler().
                 setColors(Preferences.getColor("customizer.color.compline"),
                           Preferences.getColor("customizer.color.selectline"),
                           Preferences.getColor("customizer.color.subline"));
@@ -271,7 +271,7 @@ final class LegendColorPanel extends SubLineLabel
     private void updateLegendTexts()
     {
         // Used only by listeners; compound may be null here.
-        OverlayLinesCustomizer manager = registerListener().getLinesCustomizer();
+        OverlayLinesCustomizer manager = getMainWindow().getLinesCustomizer();
         LegendModel legendModel = manager.getLegendModel();
         Compound compound = manager.getCompound();
 
@@ -312,13 +312,13 @@ final class LegendColorPanel extends SubLineLabel
     @Override
     protected SubLineContext getColor()
     {
-        return registerListener();
+        return getMainWindow();
     }
 
     @Override
     protected OverlayContext getModel()
     {
-        return registerListener();
+        return getMainWindow();
     }
 
     /**************************************************************************

@@ -51,24 +51,24 @@ import java.nio.file.Path;
 
 /**
  * Context for the customizer module. Most context interfaces are served by a few parts: store for
- * state and document, model for actions and view settings, fileManager for lines and the plot
+ * state and document, actions for the actions and view settings, lineRoot for lines and the plot
  * canvas, window for the chart document and stage.
  */
 public final class MainWindow extends SubLineContext {
 
     private final CustomizerWindow window;
-    private final CustomizerActions model;
+    private final CustomizerActions actions;
     private final OverlayLinesCustomizer store;
-    private final CompoundLineRoot fileManager;
-    private final GraphOverview undoManager;
-    private final LegendHeaderFactory importer;
+    private final CompoundLineRoot lineRoot;
+    private final GraphOverview overview;
+    private final LegendHeaderFactory legend;
     private final Viewer viewer;
-    private final SelectionStatusBar layoutStore;
-    private final SideBarPane exporter;
-    private final SpectrumUpdater printer;
-    private final SelectionSync toolbar;
-    private final LegendColorPanel sidebar;
-    private final StatusBar statusBar;
+    private final SelectionStatusBar selectionStatusBar;
+    private final SideBarPane filesPane;
+    private final SpectrumUpdater spectrumUpdater;
+    private final SelectionSync selectionSync;
+    private final LegendColorPanel legendColorPanel;
+    private final StatusBar actionState;
 
     public MainWindow() {
         super(ModuleId.CUSTOMIZER);
@@ -78,21 +78,21 @@ public final class MainWindow extends SubLineContext {
                 "customizer.documentdir.use.standard",
                 "customizer.documentdir.standard"));
         store = new OverlayLinesCustomizer();
-        model = new CustomizerActions(this);
-        sidebar = new LegendColorPanel(this);
-        importer = new LegendHeaderFactory(this);
-        fileManager = new CompoundLineRoot(this);
-        layoutStore = new SelectionStatusBar(this);
-        exporter = new LastDirFilesPane(this);
-        undoManager = new UndoManager(this);
+        actions = new CustomizerActions(this);
+        legendColorPanel = new LegendColorPanel(this);
+        legend = new LegendHeaderFactory(this);
+        lineRoot = new CompoundLineRoot(this);
+        selectionStatusBar = new SelectionStatusBar(this);
+        filesPane = new LastDirFilesPane(this);
+        overview = new UndoManager(this);
         viewer = new Viewer(this);
         window = new CustomizerWindow(this);
 
         // These three are built after the window and every other part, and they are the first to
         // be disposed.
-        printer = new SpectrumUpdater(this);
-        toolbar = new SelectionSync(this);
-        statusBar = new StatusBar(this);
+        spectrumUpdater = new SpectrumUpdater(this);
+        selectionSync = new SelectionSync(this);
+        actionState = new StatusBar(this);
         // A compound shown without a file (new or imported) is open too: its legend shows before a save
         store.addListener(change -> { if (store.getFile() == null) notifyFileLoaded(null); }, OverlayLinesCustomizer.ChangeType.COMPOUND);
     }
@@ -101,16 +101,16 @@ public final class MainWindow extends SubLineContext {
     public void dispose() {
         // Teardown runs roughly in reverse of construction: late parts first, the store next to
         // last, and the superclass last.
-        statusBar.dispose();
-        toolbar.dispose();
-        printer.dispose();
-        undoManager.dispose();
-        exporter.dispose();
-        fileManager.dispose();
-        importer.dispose();
-        sidebar.dispose();
-        model.dispose();
-        layoutStore.dispose();
+        actionState.dispose();
+        selectionSync.dispose();
+        spectrumUpdater.dispose();
+        overview.dispose();
+        filesPane.dispose();
+        lineRoot.dispose();
+        legend.dispose();
+        legendColorPanel.dispose();
+        actions.dispose();
+        selectionStatusBar.dispose();
         viewer.dispose();
         window.dispose();
         store.dispose();
@@ -178,15 +178,15 @@ public final class MainWindow extends SubLineContext {
     }
 
     public CustomizerActions getActions() {
-        return model;
+        return actions;
     }
 
     public OverlayLinesCustomizer getCustomizer() { return store; }
     public SideBarSplitContainer getSideBarContainer() { return viewer; }
-    public GraphOverview getOverview() { return undoManager; }
-    public SpectrumPlotCanvas getWidgetPane() { return fileManager; }
-    public CompoundLineRoot getCompoundLineRoot() { return fileManager; }
-    public CompoundLineRoot getGraphView() { return fileManager; }
+    public GraphOverview getOverview() { return overview; }
+    public SpectrumPlotCanvas getWidgetPane() { return lineRoot; }
+    public CompoundLineRoot getCompoundLineRoot() { return lineRoot; }
+    public CompoundLineRoot getGraphView() { return lineRoot; }
     public OverlayLinesCustomizer getCompoundTable() { return store; }
     public CustomizerWindow getCustomizerWindow() { return window; }
     public ModuleStage getDialogOwner() { return getDialogStage(); }
@@ -202,12 +202,12 @@ public final class MainWindow extends SubLineContext {
     public void execute(final Runnable task) {
         if (task instanceof FileImportTask) {
             runTask(task); // on the module's thread, as open() runs it: reading asks in dialogs
-        } else if (model != null && task instanceof AbstractTask && ((AbstractTask) task).isUndoable()) {
+        } else if (actions != null && task instanceof AbstractTask && ((AbstractTask) task).isUndoable()) {
             super.execute(new AbstractTask(((AbstractTask) task).isFxTask(), false) {
                 @Override
                 public void run() {
                     task.run();
-                    model.record(task);
+                    actions.record(task);
                 }
             });
         } else {
@@ -222,14 +222,14 @@ public final class MainWindow extends SubLineContext {
 
     @Override
     public BaseStatusBar getStatusBar() {
-        // The status bar contract is served by layoutStore, not by the statusBar field.
-        return layoutStore;
+        // The status bar contract is served by selectionStatusBar, not by the actionState field.
+        return selectionStatusBar;
     }
 
     @Override
     protected SideBarPane getFilesPane() {
-        // exporter holds the LastDirFilesPane built in the constructor.
-        return exporter;
+        // filesPane holds the LastDirFilesPane built in the constructor.
+        return filesPane;
     }
 
     public SideBarSplitContainer getViewer() {
@@ -237,17 +237,17 @@ public final class MainWindow extends SubLineContext {
     }
 
     public LegendHeaderFactory getImporter() {
-        return importer;
+        return legend;
     }
 
     public CompoundLineRoot getFileManager() {
-        return fileManager;
+        return lineRoot;
     }
 
     @Override
     public GraphOverview getGraphOverview() {
-        // The undoManager field holds an UndoManager, exposed here as the graph overview.
-        return undoManager;
+        // The overview field holds an UndoManager, exposed here as the graph overview.
+        return overview;
     }
 
     @Override
@@ -259,7 +259,7 @@ public final class MainWindow extends SubLineContext {
 
     @Override
     public SubLineManager getSubLineManager() {
-        // fileManager also serves as the overlay-line manager and the plot canvas.
+        // lineRoot also serves as the overlay-line manager and the plot canvas.
         return getFileManager();
     }
 

@@ -16,13 +16,13 @@ public final class PeakContextMenu extends ContextMenuBase {
     private final MainWindow context;
 
     private final boolean        transformEnabled;
-    private final ActionItem     firstItem;
-    private final ActionItem     secondItem;
+    private final ActionItem     editPeaksItem;
+    private final ActionItem     removePeaksItem;
     private final ActionItem     optimizePeaksItem;
     private final ActionItem     groupPeaksItem;
-    private final ActionItem     transformItemA;
-    private final ActionItem     transformItemB;
-    private final ActionItem     transformItemC;
+    private final ActionItem     editTransformItem;
+    private final ActionItem     defaultTransformItem;
+    private final ActionItem     clearTransformItem;
 
     /**
      * The transform items exist only when enableTransform is true; otherwise the three transform
@@ -37,8 +37,8 @@ public final class PeakContextMenu extends ContextMenuBase {
         final CustomizerActions CUST_ACTIONS = this.context.getActions();
 
         // Create the menu items
-        this.firstItem = new ActionItem(CUST_ACTIONS.editPeaksAction);
-        this.secondItem = new ActionItem(CUST_ACTIONS.removePeaksAction);
+        this.editPeaksItem = new ActionItem(CUST_ACTIONS.editPeaksAction);
+        this.removePeaksItem = new ActionItem(CUST_ACTIONS.removePeaksAction);
         this.groupPeaksItem = new ActionItem(CUST_ACTIONS.groupPeaksAction);
         // The group and optimize items replace the action's text with a short name for the menu;
         // the edit and remove items keep the action's own text.
@@ -49,20 +49,20 @@ public final class PeakContextMenu extends ContextMenuBase {
 
         if (this.transformEnabled)
         {
-            this.transformItemA = new ActionItem(CUST_ACTIONS.editTransformWindowAction);
-            this.transformItemB = new ActionItem(CUST_ACTIONS.defaultTransformWindowsSelectedAction);
-            this.transformItemC = new ActionItem(CUST_ACTIONS.clearSelectedTransformWindowsAction);
+            this.editTransformItem = new ActionItem(CUST_ACTIONS.editTransformWindowAction);
+            this.defaultTransformItem = new ActionItem(CUST_ACTIONS.defaultTransformWindowsSelectedAction);
+            this.clearTransformItem = new ActionItem(CUST_ACTIONS.clearSelectedTransformWindowsAction);
         }
         else
         {
-            this.transformItemA = null;
-            this.transformItemB = null;
-            this.transformItemC = null;
+            this.editTransformItem = null;
+            this.defaultTransformItem = null;
+            this.clearTransformItem = null;
         }
 
         // Group menu items we'd like to display together
-        addItem(this.firstItem);
-        addItem(this.secondItem);
+        addItem(this.editPeaksItem);
+        addItem(this.removePeaksItem);
         addItem(new SeparatorMenuItem());
         addItem(this.groupPeaksItem);
         addItem(new SeparatorMenuItem());
@@ -74,7 +74,7 @@ public final class PeakContextMenu extends ContextMenuBase {
             ExtendedMenu menuItem = new ExtendedMenu(Messages.menuBarTransformWindowMenuName$);
             // The submenu order is edit, clear, default, which differs from the order the fields
             // were created in.
-            menuItem.getItems().setAll(this.transformItemA, this.transformItemC, this.transformItemB);
+            menuItem.getItems().setAll(this.editTransformItem, this.clearTransformItem, this.defaultTransformItem);
             addItem(menuItem);
         }
     }

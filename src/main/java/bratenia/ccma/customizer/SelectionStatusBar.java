@@ -58,19 +58,19 @@ final class SelectionStatusBar extends GraphStatusBar
         OverlayLinesCustomizer manager = customizer.getLinesCustomizer();
 
         // Can change when the compound changes.
-        selectionListener = (change) -> updateLocationLabel();
+        selectionListener = (change) -> updateCountLabel();
         manager.addListener(selectionListener, OverlayLinesCustomizer.ChangeType.COMPOUND);
 
         countListener = new PeakDataAdapter()
         {
             @Override public void onClusterChanged(int clusterId, boolean forPeak)
             {
-                updateLocationLabel();
+                updateCountLabel();
             }
 
             @Override public void onPeaksChanged(int firstPeak, int lastPeak, boolean forCluster)
             {
-                updateLocationLabel();
+                updateCountLabel();
             }
         };
         // Peak and cluster edits change the counts without a compound change.
@@ -90,7 +90,7 @@ final class SelectionStatusBar extends GraphStatusBar
      *
      *
      *************************************************************************/
-    private final void updateLocationLabel()
+    private final void updateCountLabel()
     {
         Compound compound = customizer.getLinesCustomizer().getCompound();
         int numClusters = compound == null ? 0 :

@@ -130,8 +130,8 @@ final class CustomizerPanel extends PanelBase
             Preferences.putDouble( "customizer.initial.zoom.left", zoomLeft );
             Preferences.putDouble( "customizer.initial.zoom.right", zoomRight );
         }
-        // The combo holds Integer values 1 to 10, so this cast holds unless the value is null.
-        Preferences.putInt( "customizer.recentfile.count", ( Integer )recentFilesCombo.getValue() );
+        // The combo holds Integer values 1 to 10, so this unboxing holds unless the value is null.
+        Preferences.putInt( "customizer.recentfile.count", recentFilesCombo.getValue() );
 
         boolean useStandardDoc = documentDirPicker.useStandardProperty().get();
         Preferences.putBoolean( "customizer.documentdir.use.standard", useStandardDoc );
@@ -301,7 +301,7 @@ final class CustomizerPanel extends PanelBase
             & overlayLinesColorPicker.getPicker().getColor().equals( Preferences.getColor( "customizer.color.overlaylines" ) )
             & useZoomCheckBox.isSelected() == Preferences.getBoolean( "customizer.initial.zoom.enabled" )
             & ( !useZoomCheckBox.isSelected() || !zoomDirty )
-            & ( Integer )recentFilesCombo.getValue() == Preferences.getInt( "customizer.recentfile.count" )
+            & recentFilesCombo.getValue() == Preferences.getInt( "customizer.recentfile.count" )
             & documentDirPicker.useStandardProperty().get() == Preferences.getBoolean( "customizer.documentdir.use.standard" )
             & ( !documentDirPicker.useStandardProperty().get() || documentDirPicker.directoryProperty().get().toString().equals( Preferences.getString( "customizer.documentdir.standard" ) ) );
 

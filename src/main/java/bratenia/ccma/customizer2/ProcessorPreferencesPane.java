@@ -260,25 +260,25 @@ final class ProcessorPreferencesPane extends PanelBase {
         // The flag starts true and stays true only if every control still equals its stored
         // preference. Any single difference makes it false. For example, changing only the subline
         // color gives false, and setModified then receives true.
-        boolean mustReset = true;
-        mustReset &= (this.spectrumLineCheckBox.isSelected() == Preferences.getBoolean("processor.show.specline"));
-        mustReset &= (this.sublineCheckBox.isSelected() == Preferences.getBoolean("processor.show.subline"));
-        mustReset &= (this.spectrumColorPicker.getColorPicker().getColor().equals(Preferences.getColor("processor.color.spectrum")));
-        mustReset &= (this.sublineColorPicker.getColorPicker().getColor().equals(Preferences.getColor("processor.color.subline")));
-        mustReset &= (this.csiColorPicker.getColorPicker().getColor().equals(Preferences.getColor("processor.color.csi")));
-        mustReset &= (this.processingToolsColorPicker.getColorPicker().getColor().equals(Preferences.getColor("processor.color.processingtools")));
-        mustReset &= (this.overlayLinesColorPicker.getColorPicker().getColor().equals(Preferences.getColor("processor.color.overlaylines")));
-        mustReset &= (this.initialZoomCheckBox.isSelected() == Preferences.getBoolean("processor.initial.zoom.enabled"));
+        boolean unchanged = true;
+        unchanged &= (this.spectrumLineCheckBox.isSelected() == Preferences.getBoolean("processor.show.specline"));
+        unchanged &= (this.sublineCheckBox.isSelected() == Preferences.getBoolean("processor.show.subline"));
+        unchanged &= (this.spectrumColorPicker.getColorPicker().getColor().equals(Preferences.getColor("processor.color.spectrum")));
+        unchanged &= (this.sublineColorPicker.getColorPicker().getColor().equals(Preferences.getColor("processor.color.subline")));
+        unchanged &= (this.csiColorPicker.getColorPicker().getColor().equals(Preferences.getColor("processor.color.csi")));
+        unchanged &= (this.processingToolsColorPicker.getColorPicker().getColor().equals(Preferences.getColor("processor.color.processingtools")));
+        unchanged &= (this.overlayLinesColorPicker.getColorPicker().getColor().equals(Preferences.getColor("processor.color.overlaylines")));
+        unchanged &= (this.initialZoomCheckBox.isSelected() == Preferences.getBoolean("processor.initial.zoom.enabled"));
         // The range takes part only when initial zoom is selected. A changed range with the box
         // unchecked does not count as a modification.
-        mustReset &= (!this.initialZoomCheckBox.isSelected() || zoomRangeSame);
+        unchanged &= (!this.initialZoomCheckBox.isSelected() || zoomRangeSame);
         final int recentFilesCount = this.recentFileCountSpinner.getValue();
-        mustReset &= (recentFilesCount == Preferences.getInt("processor.recentfile.count"));
-        mustReset &= (this.documentDirPane.useStandardProperty().get() == Preferences.getBoolean("processor.documentdir.use.standard"));
-        mustReset &= (!this.documentDirPane.useStandardProperty().get() ||
+        unchanged &= (recentFilesCount == Preferences.getInt("processor.recentfile.count"));
+        unchanged &= (this.documentDirPane.useStandardProperty().get() == Preferences.getBoolean("processor.documentdir.use.standard"));
+        unchanged &= (!this.documentDirPane.useStandardProperty().get() ||
                 this.documentDirPane.directoryProperty().get().toString().equals(Preferences.getString("processor.documentdir.standard")));  // directory only matters when using the standard document directory
 
-        prefsModel.setModified(!mustReset, PrefMode.PROCESSOR.toString());
+        prefsModel.setModified(!unchanged, PrefMode.PROCESSOR.toString());
 
         // The set is rebuilt from scratch so a color no picker still uses drops out. Because it is
         // a set, two pickers with the same color give one entry.

@@ -145,7 +145,7 @@ final class ProfilerSettingsPane
         }
 
         // The combo value is unboxed, so a null selection throws here.
-        Preferences.setInt("profiler.recentfile.count", (Integer)recentFilesCountBox.getValue());
+        Preferences.setInt("profiler.recentfile.count", recentFilesCountBox.getValue());
 
         boolean isUsingStd = documentDirSettings.useStandardProperty().get();
         Preferences.setBoolean("profiler.documentdir.use.standard", isUsingStd);
@@ -269,11 +269,11 @@ final class ProfilerSettingsPane
     /** Validates the zoom range and flags the tab as modified when any control differs from the stored preferences. */
     private void refreshDirtyState()
     {
-        // Despite its name, dirty stays true only while every control matches its stored
-        // preference. The model receives its negation as the modified flag.
+        // unchanged stays true only while every control matches its stored preference. The model
+        // receives its negation as the modified flag.
         final PrefsModel model = getContext().getModel();
         final PreferencesStage stage = getContext().getStage();
-        boolean dirty = true;
+        boolean unchanged = true;
 
         boolean isZoomDirty = false;
         // Without a stage, the zoom field is not validated and isZoomDirty stays false, so zoom
@@ -306,30 +306,30 @@ final class ProfilerSettingsPane
             }
         }
 
-        dirty &= spectrumLineCheckBox.isSelected() == Preferences.getBoolean("profiler.show.specline");
-        dirty &= sumLineCheckBox.isSelected() == Preferences.getBoolean("profiler.show.sumline");
-        dirty &= subLineCheckBox.isSelected() == Preferences.getBoolean("profiler.show.subline");
-        dirty &= spectrumColorPicker.getPicker().getColor().equals(Preferences.getColor("profiler.color.spectrum"));
-        dirty &= sumLineColorPicker.getPicker().getColor().equals(Preferences.getColor("profiler.color.sumline"));
-        dirty &= subLineColorPicker.getPicker().getColor().equals(Preferences.getColor("profiler.color.subline"));
-        dirty &= selectionLineColorPicker.getPicker().getColor().equals(Preferences.getColor("profiler.color.selectline"));
-        dirty &= overlayLinesColorPicker.getPicker().getColor().equals(Preferences.getColor("profiler.color.overlaylines"));
+        unchanged &= spectrumLineCheckBox.isSelected() == Preferences.getBoolean("profiler.show.specline");
+        unchanged &= sumLineCheckBox.isSelected() == Preferences.getBoolean("profiler.show.sumline");
+        unchanged &= subLineCheckBox.isSelected() == Preferences.getBoolean("profiler.show.subline");
+        unchanged &= spectrumColorPicker.getPicker().getColor().equals(Preferences.getColor("profiler.color.spectrum"));
+        unchanged &= sumLineColorPicker.getPicker().getColor().equals(Preferences.getColor("profiler.color.sumline"));
+        unchanged &= subLineColorPicker.getPicker().getColor().equals(Preferences.getColor("profiler.color.subline"));
+        unchanged &= selectionLineColorPicker.getPicker().getColor().equals(Preferences.getColor("profiler.color.selectline"));
+        unchanged &= overlayLinesColorPicker.getPicker().getColor().equals(Preferences.getColor("profiler.color.overlaylines"));
 
-        dirty &= useZoomCheckBox.isSelected() == Preferences.getBoolean("profiler.initial.zoom.enabled");
+        unchanged &= useZoomCheckBox.isSelected() == Preferences.getBoolean("profiler.initial.zoom.enabled");
         // Bound changes matter only while zoom is enabled, matching save(), which stores them only
         // in that case.
-        dirty &= useZoomCheckBox.isSelected() ? !isZoomDirty : true;
+        unchanged &= useZoomCheckBox.isSelected() ? !isZoomDirty : true;
 
-        dirty &= (Integer)recentFilesCountBox.getValue() == Preferences.getInt("profiler.recentfile.count");
+        unchanged &= recentFilesCountBox.getValue() == Preferences.getInt("profiler.recentfile.count");
 
-        dirty &= documentDirSettings.useStandardProperty().get() == Preferences.getBoolean("profiler.documentdir.use.standard");
+        unchanged &= documentDirSettings.useStandardProperty().get() == Preferences.getBoolean("profiler.documentdir.use.standard");
         // The directory is compared as text only when the standard directory is in use, again
         // matching what save() stores.
-        dirty &= documentDirSettings.useStandardProperty().get() ? documentDirSettings.directoryProperty().get().toString().equals(Preferences.getString("profiler.documentdir.standard")) : true;
+        unchanged &= documentDirSettings.useStandardProperty().get() ? documentDirSettings.directoryProperty().get().toString().equals(Preferences.getString("profiler.documentdir.standard")) : true;
 
         // Modification is reported under the PROFILER mode's string, while validity is reported
         // under the class's simple name.
-        model.setModified(!dirty, PrefMode.PROFILER.toString());
+        model.setModified(!unchanged, PrefMode.PROFILER.toString());
 
         // The set is rebuilt on every refresh so colors no longer in use drop out. Two pickers
         // with the same color leave a single entry.

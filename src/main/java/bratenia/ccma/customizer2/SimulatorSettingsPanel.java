@@ -75,7 +75,7 @@ final class SimulatorSettingsPanel extends PanelBase
 
     private final RecentFilesCombo recentFilesCombo = new RecentFilesCombo();
 
-    private ChangeListener<String> colorListener;
+    private ChangeListener<String> zoomTextListener;
     private InvalidationListener settingsListener;
     private PreferenceListener sessionListener;
 
@@ -233,9 +233,9 @@ final class SimulatorSettingsPanel extends PanelBase
         recentFilesChoicePane.setAlignment(Pos.BASELINE_LEFT);
         HBox.setHgrow(recentFilesLabelPane, Priority.ALWAYS);
         HBox.setHgrow(recentFilesChoicePane, Priority.ALWAYS);
-        final HBox documentDirectoryPane1 = new HBox(recentFilesLabelPane, recentFilesChoicePane);
-        documentDirectoryPane1.setAlignment(Pos.BASELINE_LEFT);
-        final VBox documentDirectoryPane = new VBox(UiScale.scale(1.0), documentDirectoryPane1, documentDirPicker);
+        final HBox recentFilesRow = new HBox(recentFilesLabelPane, recentFilesChoicePane);
+        recentFilesRow.setAlignment(Pos.BASELINE_LEFT);
+        final VBox documentDirectoryPane = new VBox(UiScale.scale(1.0), recentFilesRow, documentDirPicker);
         getChildren().addAll(new SectionPane(UiStrings.simulatorGraphPanelTitle$, graphPanel), new SectionPane(UiStrings.simulatorFilePanelTitle$, documentDirectoryPane));
     }
 
@@ -299,27 +299,27 @@ final class SimulatorSettingsPanel extends PanelBase
         \------------------------------------------------------------------**/ 
         
         //Internal case breakdown so that zoom values are only checked if zoom is enabled but line colors are always checked.
-        boolean enableApply = true;
-        enableApply &= simlineCheckbox.isSelected() == Preferences.getBoolean("simulator.show.simline");
-        enableApply &= sublineCheckbox.isSelected() == Preferences.getBoolean("simulator.show.subline");        
-        enableApply &= sublineColor.getPicker().getColor().equals(Preferences.getColor("simulator.color.subline"));
-        enableApply &= simlineColor.getPicker().getColor().equals(Preferences.getColor("simulator.color.simline"));
-        enableApply &= selectlineColor.getPicker().getColor().equals(Preferences.getColor("simulator.color.selectline"));
-        enableApply &= overlayColor.getPicker().getColor().equals(Preferences.getColor("simulator.color.overlaylines"));
+        boolean unchanged = true;
+        unchanged &= simlineCheckbox.isSelected() == Preferences.getBoolean("simulator.show.simline");
+        unchanged &= sublineCheckbox.isSelected() == Preferences.getBoolean("simulator.show.subline");        
+        unchanged &= sublineColor.getPicker().getColor().equals(Preferences.getColor("simulator.color.subline"));
+        unchanged &= simlineColor.getPicker().getColor().equals(Preferences.getColor("simulator.color.simline"));
+        unchanged &= selectlineColor.getPicker().getColor().equals(Preferences.getColor("simulator.color.selectline"));
+        unchanged &= overlayColor.getPicker().getColor().equals(Preferences.getColor("simulator.color.overlaylines"));
         
-        enableApply &= this.zoomCheckbox.isSelected() == Preferences.getBoolean("simulator.initial.zoom.enabled");
+        unchanged &= this.zoomCheckbox.isSelected() == Preferences.getBoolean("simulator.initial.zoom.enabled");
         // A range change counts only while zoom is checked, matching save(), which stores the
         // bounds only in that case.
-        enableApply &= (!zoomCheckbox.isSelected() || !rangeChanged);
+        unchanged &= (!zoomCheckbox.isSelected() || !rangeChanged);
         
-        enableApply &= recentFilesCombo.getValue() == Preferences.getInt("simulator.recentfile.count");
+        unchanged &= recentFilesCombo.getValue() == Preferences.getInt("simulator.recentfile.count");
         
-        enableApply &= documentDirPicker.useStandardProperty().get() == Preferences.getBoolean("simulator.documentdir.use.standard");
+        unchanged &= documentDirPicker.useStandardProperty().get() == Preferences.getBoolean("simulator.documentdir.use.standard");
         // The directory is compared as a string only when the standard directory is in use,
         // matching what save() stores.
-        enableApply &= (!documentDirPicker.useStandardProperty().get() || documentDirPicker.directoryProperty().get().toString().equals(Preferences.getString("simulator.documentdir.standard")));
+        unchanged &= (!documentDirPicker.useStandardProperty().get() || documentDirPicker.directoryProperty().get().toString().equals(Preferences.getString("simulator.documentdir.standard")));
         
-        model.setModified(!enableApply, PrefMode.SIMULATOR.toString());
+        model.setModified(!unchanged, PrefMode.SIMULATOR.toString());
         
         // Make sure our color picker color set is updated.
         this.colorSet.clear();
@@ -347,11 +347,11 @@ final class SimulatorSettingsPanel extends PanelBase
         
         this.zoomChart.setOnChange(changeHandler);
 
-        // Despite its name, this listener watches the range field's raw input text. Validation
-        // status therefore refreshes on each keystroke, not only on commit.
-        this.colorListener = (source, oldValue, newValue) -> this.refreshState();
+        // This listener watches the range field's raw input text. Validation status therefore
+        // refreshes on each keystroke, not only on commit.
+        this.zoomTextListener = (source, oldValue, newValue) -> this.refreshState();
 
-        this.zoomChart.inputTextProperty().addListener(colorListener);
+        this.zoomChart.inputTextProperty().addListener(zoomTextListener);
 
         this.settingsListener = (target) -> this.refreshState();
 
@@ -388,7 +388,7 @@ final class SimulatorSettingsPanel extends PanelBase
         
         this.zoomChart.setOnChange((EventHandler<ActionEvent>) null);
 
-        this.zoomChart.inputTextProperty().removeListener(this.colorListener);
+        this.zoomChart.inputTextProperty().removeListener(this.zoomTextListener);
 
         this.documentDirPicker.useStandardProperty().removeListener(this.settingsListener);
         this.documentDirPicker.directoryProperty().removeListener(this.settingsListener);

@@ -21,17 +21,17 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 public final class AuthorDialog extends ButtonDialog {
-    private final MainWindow compound;
+    private final MainWindow window;
     private StringField authorField;
     private ChangeListener authorListener;
 
     /**
      * Construct the AuthorDialog.
      */
-    public AuthorDialog(MainWindow compound) {
-        super(compound.getStage(), Messages.authorDialogTitleText$, null, true, true);
-        Preconditions.checkNotNull(compound);
-        this.compound = compound;
+    public AuthorDialog(MainWindow window) {
+        super(window.getStage(), Messages.authorDialogTitleText$, null, true, true);
+        Preconditions.checkNotNull(window);
+        this.window = window;
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class AuthorDialog extends ButtonDialog {
     protected Region buildContent() {
         // Initialize the child controls
         authorField = new StringField();
-        Compound cpd = compound.getOverlayLinesCustomizer().getCompound();
+        Compound cpd = window.getOverlayLinesCustomizer().getCompound();
         // Assumes a compound is loaded; a null compound here throws before any layout is built.
         authorField.setValue(cpd.getAuthor());
         authorField.emptyAllowedProperty().set(true);

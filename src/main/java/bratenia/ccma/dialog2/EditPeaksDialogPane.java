@@ -467,7 +467,7 @@ extends ButtonDialog
                 // valid.
                 throw new IllegalStateException(amplitudeValue.getText() + " should have evaluated!");
             }
-            final double maxAmplitudeSI = computeScaledValue();
+            final double maxAmplitudeSI = computeMaxAmplitude();
             Format format = amplitudeField.rangeProperty().get().getFormat();
             // The maximum is rounded through the amplitude field's own format, so it compares
             // against the same precision the user sees. For example, 1234.5678 shown with two
@@ -521,10 +521,10 @@ extends ButtonDialog
     /*
      * Compute the largest amplitude allowed for the selected peaks of the compound being edited.
      */
-    private final double computeScaledValue()
+    private final double computeMaxAmplitude()
     {
         final OverlayLinesCustomizer overlay = context.getOverlayCustomizer();
-        final SpectralAxis pModel = overlay.getSpectralAxis();
+        final SpectralAxis axis = overlay.getSpectralAxis();
         final Set<ClusterIndex> clusters = overlay.getSelectedPeaks();
         final Double width;
         final Double maxAmplitude;
@@ -534,7 +534,7 @@ extends ButtonDialog
 
         // All input is good?
         assert compound != null;
-        assert pModel != null;
+        assert axis != null;
         assert clusters.size() > 0;
 
         // Not bulk widths?
@@ -557,16 +557,16 @@ extends ButtonDialog
         }
 
         // Find the biggest amplitude
-        double maxAcute = Double.NEGATIVE_INFINITY;
+        double largestAmplitude = Double.NEGATIVE_INFINITY;
         for (ClusterIndex clusterIndex : clusters)
         {
             // This finds the largest amplitude over the selected peaks. With no positive one, the
             // copy below is used.
-            maxAcute = Math.max(maxAcute, compound.getAmplitudeValue(clusterIndex));
+            largestAmplitude = Math.max(largestAmplitude, compound.getAmplitudeValue(clusterIndex));
         }
 
         // No positive amplitude: use a copy of the compound with default amplitudes
-        if (maxAcute <= 0.0)
+        if (largestAmplitude <= 0.0)
         {
             // The work is done on a copy, so the dialog's compound keeps its amplitudes while
             // default amplitudes are tried.
@@ -577,22 +577,22 @@ extends ButtonDialog
             }
 
             // Use 1 as the largest amplitude
-            maxAcute = 1.0;
+            largestAmplitude = 1.0;
         }
 
         // Transform the global width to a system width
-        systemWidth = width == null ? -1.0 : pModel.getHzWidth() * width;
-        final CompoundSelectionShape shape = new CompoundSelectionShape(compound, pModel, clusters, systemWidth, false);
+        systemWidth = width == null ? -1.0 : axis.getHzWidth() * width;
+        final CompoundSelectionShape shape = new CompoundSelectionShape(compound, axis, clusters, systemWidth, false);
         final double phaseWidthSI = shape.getPhaseWidth();
         // The phase width is converted from points to SI for the limit below.
-        final double phaseWidthPts = pModel.convertSizeDelta(YScale.PTS, YScale.SI, phaseWidthSI);
+        final double phaseWidthPts = axis.convertSizeDelta(YScale.PTS, YScale.SI, phaseWidthSI);
 
         // Compute the max prospective amplitude
-        assert maxAcute > 0.0;
+        assert largestAmplitude > 0.0;
         // The limit scales the phase width by 5000 over the largest selected amplitude. For
         // example, a phase width of 2.0 points and a largest amplitude of 4.0 give 2.0 * 1250 =
         // 2500. 5000 is the same upper bound used for a single peak's amplitude field.
-        maxAmplitude = phaseWidthPts * (5000.0 / maxAcute);
+        maxAmplitude = phaseWidthPts * (5000.0 / largestAmplitude);
 
         return maxAmplitude;
     }
@@ -926,7 +926,7 @@ extends ButtonDialog
         public AmplitudeField(final Compound compound, final SpectralAxis peakModel, final Set<ClusterIndex> clusters, final WidthField width)
         {
             // A single peak is capped at 5000. Several peaks are bounded here only by
-            // Double.MAX_VALUE, and the real limit comes from computeScaledValue.
+            // Double.MAX_VALUE, and the real limit comes from computeMaxAmplitude.
             super(compound, peakModel, clusters, clusters.size() == 1 ?
                 ExpressionValue.create(0.0, 5000.0, AppDefaults.amplitudeFormat.getMinDigits(), AppDefaults.amplitudeFormat.getMaxDigits()) :
                 ExpressionValue.create(0.0, Double.MAX_VALUE, AppDefaults.amplitudeFormat.getMinDigits(), AppDefaults.amplitudeFormat.getMaxDigits()));

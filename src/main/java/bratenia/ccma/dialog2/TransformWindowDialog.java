@@ -48,7 +48,7 @@ public final class TransformWindowDialog
     private static final ExpressionValue defaultUnit = AppDefaults.defaultUnit;
 
     /** Spectral data. */
-    private final Compound dataset;
+    private final Compound compound;
 
     /** Index of the peak to adjust. */
     private final int peakIndex;
@@ -72,23 +72,23 @@ public final class TransformWindowDialog
      * Creates a new dialog.
      * 
      * @param owner Main window
-     * @param dataset Current tab
+     * @param compound Compound whose peak's window is adjusted
      * @param peakIndex Peak to adjust
      */
     public
     TransformWindowDialog(final MainWindow owner,
-                          final Compound dataset,
+                          final Compound compound,
                           final int peakIndex)
     {
         super(owner.getWindow(), Messages.transformWindowDialogTitleText$, null, true, true);
         
-        if ((dataset     == null) ||
+        if ((compound    == null) ||
             (peakIndex   <  0))
         {
             throw new IllegalArgumentException();
         }
         
-        this.dataset = dataset;
+        this.compound = compound;
         this.peakIndex = peakIndex;
     }
 
@@ -111,7 +111,7 @@ public final class TransformWindowDialog
         final ToggleGroup bGroup = new ToggleGroup();
         bGroup.getToggles().addAll(noWindowRadio, limitRadio);
 
-        final ReferenceUnit referenceUnit = this.dataset.getReferenceUnit();
+        final ReferenceUnit referenceUnit = this.compound.getReferenceUnit();
         lowerField = new ExpressionField(defaultUnit, referenceUnit);
         upperField = new ExpressionField(defaultUnit, referenceUnit);
 
@@ -124,7 +124,7 @@ public final class TransformWindowDialog
         upperField.setMinWidth(Region.USE_PREF_SIZE);
 
         // Show the peak center in PPM
-        final double center = this.dataset.getPeakCenter(this.peakIndex);
+        final double center = this.compound.getPeakCenter(this.peakIndex);
         final NumberFormat format = new ConcentrationFormat(Unit.PPM);
 
         final String centerText = Messages.printf(Messages.transformWindowDialogCenterText$, format.format(center));
@@ -165,11 +165,11 @@ public final class TransformWindowDialog
         // Use persisted window ranges for initial values
         final Expression initialLower, initialUpper;
         
-        if (this.dataset.getWindowRange(this.peakIndex).isLimited())
+        if (this.compound.getWindowRange(this.peakIndex).isLimited())
         {
             noWindowRadio.setSelected(true);
             // Suggest a window around the peak center
-            final double peakCenter = dataset.getPeakCenter(this.peakIndex);
+            final double peakCenter = compound.getPeakCenter(this.peakIndex);
             final double lowerValueRound = precisionRounder.round(peakCenter - AdjustTransform.tolerance);
             final double upperValueRound = precisionRounder.round(peakCenter + AdjustTransform.tolerance);
             initialLower = Expression.parse("" + lowerValueRound);
@@ -178,8 +178,8 @@ public final class TransformWindowDialog
         else
         {
             limitRadio.setSelected(true);
-            initialLower = this.dataset.getLowerLimit(this.peakIndex);
-            initialUpper = this.dataset.getUpperLimit(this.peakIndex);
+            initialLower = this.compound.getLowerLimit(this.peakIndex);
+            initialUpper = this.compound.getUpperLimit(this.peakIndex);
         }
         
         lowerField.setNumericValue(initialLower);
@@ -204,7 +204,7 @@ public final class TransformWindowDialog
             else
             {
                 // Order the limits
-                final ReferenceUnit referenceUnit = this.dataset.getReferenceUnit();
+                final ReferenceUnit referenceUnit = this.compound.getReferenceUnit();
 
                 try
                 {
@@ -321,10 +321,10 @@ public final class TransformWindowDialog
                         // Create the range from values chosen by the user
                         this.formatter.setText(this.lowerField.getText());
                         this.formatter.commitText();
-                        final Double lowerValue = ((Number)this.formatter.getValue()).doubleValue();
+                        final Double lowerValue = this.formatter.getValue().doubleValue();
                         this.formatter.setText(this.upperField.getText());
                         this.formatter.commitText();
-                        final Double upperValue = ((Number)this.formatter.getValue()).doubleValue();
+                        final Double upperValue = this.formatter.getValue().doubleValue();
                         userRange = new Range(lowerValue, upperValue);
                     }
                     catch (Exception e)
@@ -333,11 +333,11 @@ public final class TransformWindowDialog
                     }
                     
                     // Check that the peak center lies in the range
-                    final double pCenter = this.dataset.getPeakCenter(this.peakIndex);
+                    final double pCenter = this.compound.getPeakCenter(this.peakIndex);
                     this.formatter.setText("" + pCenter);
                     this.formatter.commitText();
                     
-                    if (! userRange.contains(((Number)this.formatter.getValue()).doubleValue()))
+                    if (! userRange.contains(this.formatter.getValue().doubleValue()))
                     {
                         valid = false;
                         message = Messages.transformWindowDialogCenterNotIncludedText$;
@@ -355,7 +355,7 @@ public final class TransformWindowDialog
         }
         else
         {
-            final Range pRange = this.dataset.getWindowRange(this.peakIndex);
+            final Range pRange = this.compound.getWindowRange(this.peakIndex);
             final Expression lValue = this.lowerField.getTextValue();
             final Expression uValue = this.upperField.getTextValue();
             final boolean valueChanged = ((pRange.isLimited() != this.noWindowRadio.isSelected())

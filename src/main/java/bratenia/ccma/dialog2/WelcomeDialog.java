@@ -26,9 +26,9 @@ public final class WelcomeDialog extends bratenia.ccma.ui.alert.WelcomeDialog {
     /**
      * Construct the dialog.
      */
-    public WelcomeDialog(MainWindow compound) {
+    public WelcomeDialog(MainWindow window) {
         // The second argument leaves a %s placeholder in the text for a later format step to fill.
-        super(compound, StringUtils2.format(Messages.welcomeDialogMainText$,
+        super(window, StringUtils2.format(Messages.welcomeDialogMainText$,
                 new Object[]{"https://support.example/suite/8.5/builder", "%s"}), sampleFactory,
                 AppContext.getInstance().isLicensed(), "customizer.welcome.dialog");
     }

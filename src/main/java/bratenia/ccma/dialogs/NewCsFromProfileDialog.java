@@ -178,7 +178,7 @@ public final class NewCsFromProfileDialog extends ButtonDialog
         {
             // Rebuild the compound set with the new name if the name changed
             if (!ObjectUtils.equal(nameField.getValue(), ((ListCompoundSet) getResult()).getName()))
-                setResult(new ListCompoundSet((ListCompoundSet) getResult(), (String) nameField.getValue()));
+                setResult(new ListCompoundSet((ListCompoundSet) getResult(), nameField.getValue()));
 
             final int numComps = ((ListCompoundSet) getResult()).getMembers().size();
             // The plural form is used only for more than one compound, so both 0 and 1 take the

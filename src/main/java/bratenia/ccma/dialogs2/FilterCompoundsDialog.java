@@ -264,7 +264,7 @@ public final class FilterCompoundsDialog extends ButtonDialog
                 result = (Range) multiField.getValue();
             else
             {
-                double value = ((Number) singleField.getValue()).doubleValue();
+                double value = singleField.getValue().doubleValue();
                 result = new Range (value, value);
             }
 

@@ -270,7 +270,7 @@ public final class ShimCorrection extends Correction {
 
 		// This snapshot of the windowed input must be taken here, because the loop below reuses
 		// shimCurve to hold the model lineshape.
-		DataPoint[] cShimCurve = ComplexArrays.toComplex(shimCurve, true);
+		DataPoint[] cWindow = ComplexArrays.toComplex(shimCurve, true);
 
 		// Model lineshape: main peak plus optional sidebands
 		AcwrValue[] values = new AcwrValue[1];
@@ -309,7 +309,7 @@ public final class ShimCorrection extends Correction {
 
 		}
 
-		DataPoint[] cData = ComplexArrays.toComplex(shimCurve, true);
+		DataPoint[] cModel = ComplexArrays.toComplex(shimCurve, true);
 
 		// A non-complex input is copied again so that the real parts can be written into a fresh
 		// array. The array handed over from correct is already a copy at this point.
@@ -318,28 +318,28 @@ public final class ShimCorrection extends Correction {
 			cpy = new double[data.length];
 			System.arraycopy(data, 0, cpy, 0, cpy.length);
 		}
-		DataPoint[] cpy_c = ComplexArrays.toComplex(cpy, true);
+		DataPoint[] cCopy = ComplexArrays.toComplex(cpy, true);
 
-		DataPoints.forward(cpy_c);
-		DataPoints.forward(cShimCurve);
-		DataPoints.forward(cData);
+		DataPoints.forward(cCopy);
+		DataPoints.forward(cWindow);
+		DataPoints.forward(cModel);
 
-		assert !ComplexArrays.hasImaginary(cData);
-		assert !ComplexArrays.hasImaginary(cShimCurve);
-		assert !ComplexArrays.hasImaginary(cpy_c);
+		assert !ComplexArrays.hasImaginary(cModel);
+		assert !ComplexArrays.hasImaginary(cWindow);
+		assert !ComplexArrays.hasImaginary(cCopy);
 
 		DataPoint[] result = new DataPoint[cpy.length];
 		// The first points of the transforms are the areas of the model and of the window: the
 		// model is scaled to the measured reference's area, so that the lines keep theirs.
-		DataPoint areaRatio = cShimCurve[0].divide(cData[0]);
+		DataPoint areaRatio = cWindow[0].divide(cModel[0]);
 		for (int i = 0; i < cpy.length; ++i) {
 			// Where the transformed window is exactly zero the input passes through unchanged.
 			// Everywhere else the input transform is multiplied by the model transform and divided
 			// by the window transform: the measured reference line is deconvolved.
-			if ((cShimCurve[i].real() == 0.0D) && (cShimCurve[i].imag() == 0.0D))
-				result[i] = cpy_c[i];
+			if ((cWindow[i].real() == 0.0D) && (cWindow[i].imag() == 0.0D))
+				result[i] = cCopy[i];
 			else {
-				result[i] = cpy_c[i].multiply(cData[i]).divide(cShimCurve[i]).multiply(areaRatio);
+				result[i] = cCopy[i].multiply(cModel[i]).divide(cWindow[i]).multiply(areaRatio);
 			}
 		}
 

@@ -33,7 +33,7 @@ public abstract class ChartLegendHost extends FilesPaneController
 
     public void removeDocumentListener(final ChangeEvent listener)
     {
-        notifyListeners(listener);
+        unsubscribe(listener);
     }
 
     /** Adds a listener of the module's project: told when the document file changes. */
@@ -54,7 +54,7 @@ public abstract class ChartLegendHost extends FilesPaneController
 
     public void removeChangeListener(final ChangeEvent listener)
     {
-        notifyListeners(listener);
+        unsubscribe(listener);
     }
 
     @Override

@@ -32,7 +32,7 @@ final class CsiAxisTriangles extends MarkerPane {
         setLineId(OverlayLinesProcessor.LineId.CSI_LINE_ID);
         WidgetPane.setWidgetIndex(this, 92);
         setId("csi-axis-triangles");
-        removeHandlers();
+        registerListener();
     }
 
     @Override
@@ -41,9 +41,9 @@ final class CsiAxisTriangles extends MarkerPane {
         super.dispose();
     }
 
-    private void removeHandlers() {
+    private void registerListener() {
         final OverlayLinesProcessor lp = owner.getChartContext().getOverlayProcessor();
-        spectrumListener = o -> updateFromLegend();
+        spectrumListener = o -> refreshMarkers();
         // Markers are refreshed when the spectrum or x scale changes; the listener is kept so
         // dispose can remove it.
         lp.addListener(spectrumListener, GraphState.GraphProperty.SPECTRUM, GraphState.GraphProperty.XSCALE);
@@ -53,7 +53,7 @@ final class CsiAxisTriangles extends MarkerPane {
         owner.getChartContext().getOverlayProcessor().removeListener(spectrumListener);
     }
 
-    void updateFromLegend() {
+    void refreshMarkers() {
         refresh();
     }
 
@@ -65,10 +65,10 @@ final class CsiAxisTriangles extends MarkerPane {
     protected Object moveMarker(Marker marker, double oldPos, double newPos, Object dragUndoState) {
         if (marker.getOrientation() == Orientation.HORIZONTAL) {
             // a horizontal marker moves the CCSI center
-            final Point2D newCenterVis = new Point2D(oldPos, 0);
+            final Point2D oldCenterVis = new Point2D(oldPos, 0);
             final Point2D targetCenterVis = new Point2D(newPos, 0);
             // A null undo state starts a new undo entry; later moves of the same drag replace it.
-            owner.pushUndo(CsiEditor.withDrag(owner, newCenterVis, targetCenterVis), dragUndoState == null);
+            owner.pushUndo(CsiEditor.withDrag(owner, oldCenterVis, targetCenterVis), dragUndoState == null);
         } else {
             // a vertical marker changes the CCSI span
             owner.pushUndo(CsiEditor.withSpan(owner, newPos - oldPos), dragUndoState == null);
@@ -80,7 +80,7 @@ final class CsiAxisTriangles extends MarkerPane {
     @Override
     protected void onRefresh() {
         final OverlayLinesProcessor lp = owner.getChartContext().getOverlayProcessor();
-        final CalibrationEditor editor = (CalibrationEditor)owner.getTarget();
+        final CalibrationEditor editor = owner.getTarget();
         final double center = editor.getCenter();
         // The marker rectangle spans three widths centred on the center; with center 2 and width
         // 0.1 it runs from 1.85 to 2.15.

@@ -228,7 +228,7 @@ final class CsiControlPane extends BroadeningView {
             // check which field was edited, and update that one only:
             if (source == calibWidthField) {
                 // pushes undo action for change in calibration width:
-                double fromHz = ((Number) calibWidthField.getValue()).doubleValue();
+                double fromHz = calibWidthField.getValue().doubleValue();
 
                 // The field holds the width in Hz, but the target stores it in points, so it is
                 // converted through the spectrum.
@@ -236,7 +236,7 @@ final class CsiControlPane extends BroadeningView {
                 getTab().pushUndo( CsiEditor.withValue( getTab(), fromPts), true);
             } else if (source == calibConcField) {
                 // pushes undo action for change in concentration:
-                double scaledPercellConc = ((Number) calibConcField.getValue()).doubleValue();
+                double scaledPercellConc = calibConcField.getValue().doubleValue();
                 // The field shows the concentration in mM, the unit the concentration format
                 // keeps it in when it is stored.
                 double fromMol = AppDefaults.concentrationFormat.parse(scaledPercellConc).doubleValue();
@@ -362,11 +362,9 @@ final class CsiControlPane extends BroadeningView {
 
         if (ok) {
             Calibration calib = getTab().getTarget().getCalibration();
-            boolean real = calib.isImaginary();
+            boolean imaginary = calib.isImaginary();
             StatusLabel status = getStatusLabel();
-            // Despite its name, this flag is true for an imaginary calibration, which selects the
-            // imaginary status text.
-            if (real) {
+            if (imaginary) {
                 status.setStatus( ProcessorMessages.csiTabImaginaryCSIText$, StatusLevel.INFO);
             } else {
                 status.setStatus( ProcessorMessages.printf( ProcessorMessages.csiTabRealCSIText$, calib.getName()), StatusLevel.INFO);
@@ -374,24 +372,24 @@ final class CsiControlPane extends BroadeningView {
         }
 
         // A field is dirty when it holds a valid value that differs from the target's:
-        NumberField field1 = calibConcField;
-        NumberField field2 = calibWidthField;
-        CalibrationEditor application = getTab().getTarget();
+        NumberField concField = calibConcField;
+        NumberField widthField = calibWidthField;
+        CalibrationEditor target = getTab().getTarget();
         SpectralAxis spec = getTab().getHost().getProcessorSettings().getSpectrum();
 
         // A field counts as dirty only if it is valid and its value differs from the target; width
         // is compared in Hz.
-        boolean dirty_1 = field1.isValid2() && !((Number) field1.getValue()).equals(Double.valueOf(application.getConcentration().getValue()));
-        boolean dirty_2 = spec != null && field2.isValid2() &&
-                !((Number) field2.getValue()).equals(Double.valueOf(spec.convertAxisDelta(Unit.PTS, Unit.HZ, application.getCalibWidthPts())));
+        boolean concDirty = concField.isValid2() && !concField.getValue().equals(Double.valueOf(target.getConcentration().getValue()));
+        boolean widthDirty = spec != null && widthField.isValid2() &&
+                !widthField.getValue().equals(Double.valueOf(spec.convertAxisDelta(Unit.PTS, Unit.HZ, target.getCalibWidthPts())));
 
-        boolean dirty = dirty_1 || dirty_2;
+        boolean dirty = concDirty || widthDirty;
 
-        boolean against_intuition = isApplicable( getTab().getTarget());
+        boolean applicable = isApplicable( getTab().getTarget());
 
         // Apply is disabled on any invalid field, and otherwise stays enabled only if the target
         // is applicable or a field is dirty.
-        getApplyButton().setDisable( !ok || (!against_intuition && !dirty));
+        getApplyButton().setDisable( !ok || (!applicable && !dirty));
     }
 
     /** Resolves to the (containing) Modulet. */
@@ -437,16 +435,16 @@ final class CsiControlPane extends BroadeningView {
             SpectralAxis spectrum = main.getProcessorSettings().getSpectrum();
 
             // press the button, and out comes a new CSI:
-            boolean popup;
+            boolean found;
 
             if (spectrum.getCalibration().isPreserveArea()) { throw new IllegalStateException(); }
 
             // A null estimate means no CSI was found, and a warning dialog is shown instead of an
             // update.
             double[] calibEstimate = BaselineEstimator.computeBaseline( spectrum, Double.NaN);
-            popup = calibEstimate != null;
+            found = calibEstimate != null;
 
-            if (popup) {
+            if (found) {
                 // apply the estimated values to the target:
                 CalibrationEditor csi = getTab().getTarget().withCenter( calibEstimate[1]).withWidth(
                         calibEstimate[2]).withHeight( calibEstimate[0]);
@@ -454,7 +452,7 @@ final class CsiControlPane extends BroadeningView {
                 getTab().pushUndo( csi, true);
             }
 
-            if (popup) {
+            if (found) {
                 main.getStatusBar().showMessage( ProcessorMessages.findCSISuccessStatusText$);
             } else {
                 MessageDialog.showOk( main.getWindow(), ProcessorMessages.findCSIErrorDialogText$,

@@ -26,13 +26,13 @@ public class CsiEditor {
 	 *  Returns the current target with the given calibration; when the calibration
      *  changes, the remaining parameters are refitted on a copy of the spectral axis.
 	 */
-	public static CalibrationEditor withParams(CsiTab g1, Calibration target) {
-		Preconditions.checkNotNull(g1);
+	public static CalibrationEditor withParams(CsiTab tab, Calibration target) {
+		Preconditions.checkNotNull(tab);
 		Preconditions.checkNotNull(target);
 
-		CalibrationEditor oldEditor = (CalibrationEditor)g1.getTarget();
+		CalibrationEditor oldEditor = tab.getTarget();
 		final Calibration oldParams = oldEditor.getCalibration();
-		final SpectralAxis axis = g1.getChartContext().getOverlayProcessor().getSpectralAxis();
+		final SpectralAxis axis = tab.getChartContext().getOverlayProcessor().getSpectralAxis();
 		CalibrationEditor editor = oldEditor;
 
 		// An equal calibration returns the current target unchanged, skipping the refit.
@@ -61,9 +61,9 @@ public class CsiEditor {
 
 				// This reads the old calibration, not the new one, so the height is refitted only
 				// when leaving an imaginary, linear target.
-				final Calibration newCalibration = oldEditor.getCalibration();
+				final Calibration oldCalibration = oldEditor.getCalibration();
                 final boolean logValue = oldEditor.isLogScale();
-				final boolean fixCenter = newCalibration.isImaginary() && ! logValue;
+				final boolean fixCenter = oldCalibration.isImaginary() && ! logValue;
 
 				editor = editor.withCalibration(target)
 							   .withCenter(values[1]);
@@ -104,9 +104,9 @@ public class CsiEditor {
 		return editor.withHeight(newHeight).withWidth(newWidth);
 	}
     
-    public static CalibrationEditor withValue(CsiTab g1, double value) {
-		final SpectralAxis axis = g1.getChartContext().getOverlayProcessor().getSpectralAxis();
-		final CalibrationEditor editor = (CalibrationEditor)g1.getTarget();
+    public static CalibrationEditor withValue(CsiTab tab, double value) {
+		final SpectralAxis axis = tab.getChartContext().getOverlayProcessor().getSpectralAxis();
+		final CalibrationEditor editor = tab.getTarget();
         return CsiEditor.withShift(axis, editor, value);
     }
 
@@ -142,11 +142,11 @@ public class CsiEditor {
 	 *  Returns the target with its center moved by the horizontal distance between
      *  two drag points, clamped to the allowed range.
 	 */
-	public static CalibrationEditor withDrag(CsiTab g1, Point2D dragBeginPt, Point2D dragEndPt) {
-		final CalibrationEditor editor = (CalibrationEditor)g1.getTarget();
+	public static CalibrationEditor withDrag(CsiTab tab, Point2D dragBeginPt, Point2D dragEndPt) {
+		final CalibrationEditor editor = tab.getTarget();
         final double pixelDistance = DragMath.horizontalDistance(dragBeginPt, dragEndPt);
         
-        final SpectralAxis axis = g1.getChartContext().getOverlayProcessor().getSpectralAxis();
+        final SpectralAxis axis = tab.getChartContext().getOverlayProcessor().getSpectralAxis();
         
         final double initialCenter = editor.getCenter();
         // The allowed ppm range is converted to points before clamping, so the center cannot leave
@@ -160,20 +160,20 @@ public class CsiEditor {
 	/**
 	 *  Returns the target with its height changed by the given vertical delta.
 	 */
-	public static CalibrationEditor withSpan(CsiTab g1, double deltaPixels) {
-		final CalibrationEditor editor = (CalibrationEditor)g1.getTarget(); 
+	public static CalibrationEditor withSpan(CsiTab tab, double deltaPixels) {
+		final CalibrationEditor editor = tab.getTarget(); 
 		// The x coordinates are NaN because only the vertical distance between the two points is
 		// used.
-		return withPan(g1, new Point2D(Double.NaN, editor.getHeight()),
+		return withPan(tab, new Point2D(Double.NaN, editor.getHeight()),
                            new Point2D(Double.NaN, editor.getHeight()+deltaPixels));
 	}
 	
 	/**
 	 *  Returns the target with its height changed according to a pair of drag points.
 	 */
-	public static CalibrationEditor withPan(CsiTab g1, Point2D dragBeginPt, Point2D dragEndPt) {
-		final SpectralAxis axis = g1.getChartContext().getOverlayProcessor().getSpectralAxis();
-		final CalibrationEditor editor = (CalibrationEditor)g1.getTarget();
+	public static CalibrationEditor withPan(CsiTab tab, Point2D dragBeginPt, Point2D dragEndPt) {
+		final SpectralAxis axis = tab.getChartContext().getOverlayProcessor().getSpectralAxis();
+		final CalibrationEditor editor = tab.getTarget();
 		
 		final double initialHeight = editor.getHeight();
         final double initialCenter = editor.getCenter();
@@ -203,17 +203,16 @@ public class CsiEditor {
 	 /**
       *  Returns the target with its width changed by the zoom delta between two drag points.
       */
-     public static CalibrationEditor withDragZoom(CsiTab g1, Point2D dragBeginPt, Point2D dragEndPt,
+     public static CalibrationEditor withDragZoom(CsiTab tab, Point2D dragBeginPt, Point2D dragEndPt,
     		 						boolean isZoomingIn) {
-    	 Preconditions.checkNotNull(g1);
+    	 Preconditions.checkNotNull(tab);
     	 Preconditions.checkNotNull(dragBeginPt);
     	 Preconditions.checkNotNull(dragEndPt);
-    	 final CalibrationEditor editor = (CalibrationEditor)g1.getTarget();
+    	 final CalibrationEditor editor = tab.getTarget();
 
-    	 final double deltaHeight = DragMath.zoomDelta(dragBeginPt, dragEndPt, isZoomingIn );
-    	 // Despite the name, the zoom delta is added to the width and applied through withShift.
-    	 final double requestedHeight = editor.getWidth() + deltaHeight;
-    	 return CsiEditor.withValue(g1, requestedHeight);
+    	 final double zoomDelta = DragMath.zoomDelta(dragBeginPt, dragEndPt, isZoomingIn );
+    	 final double requestedWidth = editor.getWidth() + zoomDelta;
+    	 return CsiEditor.withValue(tab, requestedWidth);
      }
      
  	private static final DoubleRange zoomBounds(CalibrationEditor editor, SpectralAxis axis) {

@@ -65,11 +65,11 @@ final class CsiLineSeries extends ExtremaPathRenderer {
     public Curve getExtrema(Range visRange) {
         // the curve is cached until the next refresh
         if (series == null) {
-            CalibrationEditor axis = tab.getTarget();
+            CalibrationEditor target = tab.getTarget();
             SpectrumPlotCanvas context = tab.getHost().getChartModule();
-            double center = axis.getCenter();
-            double acwr = axis.getWidth();
-            double cwpts = axis.getCalibWidthPts();
+            double center = target.getCenter();
+            double acwr = target.getWidth();
+            double cwpts = target.getCalibWidthPts();
 
             // The curve is built once from center, width and calibration width in points, and
             // reused until requestRefresh or invalidate sets it back to null.

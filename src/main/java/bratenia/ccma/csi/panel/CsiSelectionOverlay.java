@@ -42,7 +42,7 @@ final class CsiSelectionOverlay extends DragOverlay {
 		// Fixes this overlay's place among the chart widgets.
 		WidgetPane.setWidgetIndex(this, 31);
 		buildNodes();
-		updateFromLegend();
+		bindEvents();
 	}
 
     @Override
@@ -51,7 +51,7 @@ final class CsiSelectionOverlay extends DragOverlay {
 		super.dispose();
 	}
     
-	private void updateFromLegend() {
+	private void bindEvents() {
 		// The overlay redraws when the spectrum, screen space or zoom changes.
 		setRefreshTriggers(RefreshTrigger.SPECTRUM, RefreshTrigger.SCREEN_SPACE, RefreshTrigger.ZOOM);
 		MouseHandler dragPan = event -> {
@@ -75,7 +75,7 @@ final class CsiSelectionOverlay extends DragOverlay {
 	}
 	
 	private void unbindEvents() {
-		// Called without arguments, this clears every refresh trigger set in updateFromLegend.
+		// Called without arguments, this clears every refresh trigger set in bindEvents.
 		setRefreshTriggers();
 		setOnMousePressed(null);
 		setOnMouseReleased(null);
@@ -87,7 +87,7 @@ final class CsiSelectionOverlay extends DragOverlay {
 		setDisabledIf(getChartEvents().getSpectrum() == null, "no-spectrum-available");
 		// The overlay is active only for an imaginary calibration and only while a spectrum
 		// exists.
-		setDisabledIf( ! ((CalibrationEditor) owner.getTarget()).getCalibration().isImaginary(), "csi-isnt-imaginary");
+		setDisabledIf( ! owner.getTarget().getCalibration().isImaginary(), "csi-isnt-imaginary");
 	}
     
 	@Override
@@ -95,12 +95,12 @@ final class CsiSelectionOverlay extends DragOverlay {
 		final SpectralAxis axis = owner.getChartContext().getOverlayProcessor().getSpectralAxis();
 		final SpectrumPlotCanvas chartData = getChartData();
 		
-		final Point2D newCenterVis  = chartData.toVisiblePoint(dragBeginPt);     // visible point where drag started
+		final Point2D dragBeginVis  = chartData.toVisiblePoint(dragBeginPt);     // visible point where drag started
 		final Point2D targetCenterVis = chartData.toVisiblePoint(dragEndPt); // placed under the mouse
-		final CalibrationEditor targetEditor = (CalibrationEditor)owner.getTarget();
+		final CalibrationEditor targetEditor = owner.getTarget();
 
 		// perform drag
-		final CalibrationEditor dragTargetEditor = CsiEditor.withDrag(owner, newCenterVis, targetCenterVis);
+		final CalibrationEditor dragTargetEditor = CsiEditor.withDrag(owner, dragBeginVis, targetCenterVis);
 		// A null undo state marks the first drag step, so a new undo entry is begun; later steps
 		// replace it.
 		owner.pushUndo(dragTargetEditor, dragUndoState == null);
@@ -123,11 +123,6 @@ final class CsiSelectionOverlay extends DragOverlay {
     
     void refreshNodes() {
         refresh();
-    }
-
-    /** Rebuilds the nodes for a new target; same as {@link #refreshNodes()}. */
-    void removeListeners() {
-        refreshNodes();
     }
 
     private void refresh() {

@@ -32,27 +32,27 @@ public class CsiTab extends Modulet<CalibrationEditor> {
     private final NumberFormat numberFormat = AppDefaults.numberFormat.create();
     private final CsiControlPane controls;
     private CsiLineSeries line;
-    private CsiSelectionOverlay axisTriangles;
+    private CsiSelectionOverlay selectionOverlay;
     private CsiWidthTriangles widthTriangles;
-    private CsiAxisTriangles axisTriangleSeries;
+    private CsiAxisTriangles axisTriangles;
 
-    private CalibrationEditor selection = null;
-    private Calibration lastAxis;
+    private CalibrationEditor savedCalibration = null;
+    private Calibration lastCalibration;
 
     public CsiTab(ProcessorController controller) {
         super(controller, controller.getProcessorSettings().getSpectrum().getCalibration(), ProcessorMessages.moduletCSIModelName$);
 
-        // The spectrum's calibration at start is kept so releaseSelection can hand it back on
+        // The spectrum's calibration at start is kept so restoreCalibration can hand it back on
         // finish, accept or cancel.
-        selection = controller.getProcessorSettings().getSpectrum().getCalibration();
-        lastAxis = selection.getCalibration();
+        savedCalibration = controller.getProcessorSettings().getSpectrum().getCalibration();
+        lastCalibration = savedCalibration.getCalibration();
 
         controls = new CsiControlPane(this);
 
         line = new CsiLineSeries(this);
-        axisTriangles = new CsiSelectionOverlay(this);
+        selectionOverlay = new CsiSelectionOverlay(this);
         widthTriangles = new CsiWidthTriangles(this);
-        axisTriangleSeries = new CsiAxisTriangles(this);
+        axisTriangles = new CsiAxisTriangles(this);
 
         // Runs once at construction so the line, fields, legend and spectrum calibration match the
         // initial target.
@@ -64,9 +64,9 @@ public class CsiTab extends Modulet<CalibrationEditor> {
         controls.finish();
 
         line.finish();
-        axisTriangles.finish();
+        selectionOverlay.finish();
         widthTriangles.finish();
-        axisTriangleSeries.finish();
+        axisTriangles.finish();
         
         super.resetState();
     }
@@ -75,9 +75,9 @@ public class CsiTab extends Modulet<CalibrationEditor> {
     protected Set createItems() {
         Set items = Sets.newHashSet();
         items.add(line);
-        items.add(axisTriangles);
+        items.add(selectionOverlay);
         items.add(widthTriangles);
-        items.add(axisTriangleSeries);
+        items.add(axisTriangles);
         return items;
     }
     
@@ -104,9 +104,9 @@ public class CsiTab extends Modulet<CalibrationEditor> {
         // notify the other graph and field widgets, which update themselves accordingly:
         controls.updateFields();
         
-        axisTriangles.removeListeners();
-        widthTriangles.removeListeners();
-        axisTriangleSeries.updateFromLegend();
+        selectionOverlay.refreshNodes();
+        widthTriangles.refreshHandles();
+        axisTriangles.refreshMarkers();
         
         updateLegend(false);
         
@@ -115,8 +115,8 @@ public class CsiTab extends Modulet<CalibrationEditor> {
         
         // Zoom follows only a change of the chosen calibration, not edits to width or
         // concentration, which would otherwise re-zoom on every nudge.
-        if (!Equality.areEqual(lastAxis, getTarget().getCalibration())) {
-            lastAxis = getTarget().getCalibration();
+        if (!Equality.areEqual(lastCalibration, getTarget().getCalibration())) {
+            lastCalibration = getTarget().getCalibration();
             autoZoom();
         }
     }
@@ -135,7 +135,7 @@ public class CsiTab extends Modulet<CalibrationEditor> {
     protected void onFinish() {
         // The original calibration is restored before the legend is cleared, so the spectrum no
         // longer shows the edit.
-        releaseSelection();
+        restoreCalibration();
         updateLegend(true);
 
         KeyboardNudger.uninstall( getHost().getChartModule());
@@ -143,20 +143,20 @@ public class CsiTab extends Modulet<CalibrationEditor> {
         super.onFinish();
     }
     
-    private void releaseSelection() {
+    private void restoreCalibration() {
         // give the spectrum back its original calibration, if we still hold it:
-        if (selection != null) {
+        if (savedCalibration != null) {
             SpectralAxis specAxis = getHost().getProcessorSettings().getSpectrum();
             if (specAxis != null) {
-                specAxis.setCalibration( selection);
+                specAxis.setCalibration( savedCalibration);
             }
-            selection = null;
+            savedCalibration = null;
         }
     }
 
     @Override
     protected void onAccepted(String message) {
-        releaseSelection();
+        restoreCalibration();
         
         // accept under the name of the edited target:
         CalibrationEditor applied = getTarget();
@@ -170,7 +170,7 @@ public class CsiTab extends Modulet<CalibrationEditor> {
 
     @Override
     protected void onCancelled() {
-        releaseSelection();
+        restoreCalibration();
         
         super.onCancelled();
     }
@@ -188,13 +188,13 @@ public class CsiTab extends Modulet<CalibrationEditor> {
         LineId lineId = LineId.CSI_LINE_ID;
 
         CalibrationEditor edit = getTarget();
-        boolean usephantom = edit.getCalibration().isImaginary();
+        boolean imaginary = edit.getCalibration().isImaginary();
 
         // The line is shown in the legend only for a non-imaginary calibration and when the tab is
         // not finishing.
-        boolean insert_update = !usephantom && !temporarily;
+        boolean showInLegend = !imaginary && !temporarily;
 
-        if (insert_update) {
+        if (showInLegend) {
             // add the CSI line to the legend and select it, if it isn't there yet:
             if (!legend.containsLine( lineId)) {
                 legend.addLine(lineId, BaseGraphModel.DEFAULT_LINE_TYPE, ProcessorMessages.legendCSILineLabelText$, "", Color.BLACK, null);
@@ -213,7 +213,7 @@ public class CsiTab extends Modulet<CalibrationEditor> {
             if (legend.containsLine( lineId)) {
                 legend.removeLine( lineId);
                 // The selected line is cleared along with the removed legend entry.
-                getHost().getProcessorSettings().setSelectedLine( (Object) null);
+                getHost().getProcessorSettings().setSelectedLine( null);
             }
         }
     }

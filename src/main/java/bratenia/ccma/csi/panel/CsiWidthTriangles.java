@@ -27,14 +27,14 @@ final class CsiWidthTriangles extends PanelBase {
     }
 
     /** Redraws the handles for the current target. */
-    void removeListeners() {
+    void refreshHandles() {
         requestRefresh();
     }
 
     @Override
     protected Object onDrag(double fromX, double toX, boolean isInitialDrag, Object statePayload) {
         final SpectrumPlotCanvas panel = getChartData();
-        final CalibrationEditor editor = (CalibrationEditor) owner.getTarget();
+        final CalibrationEditor editor = owner.getTarget();
         final SpectralAxis axis = owner.getHost().getProcessorSettings().getSpectralAxis();
         final double from = panel.toVisiblePoint(new Point2D(fromX, 0)).getX();
         final double to = panel.toVisiblePoint(new Point2D(toX, 0)).getX();
@@ -47,7 +47,7 @@ final class CsiWidthTriangles extends PanelBase {
     @Override
     protected void onRefresh() {
         final SpectralAxis axis = owner.getHost().getProcessorSettings().getSpectralAxis();
-        final CalibrationEditor editor = (CalibrationEditor) owner.getTarget();
+        final CalibrationEditor editor = owner.getTarget();
         if (axis != null && !editor.getCalibration().isImaginary()) {
             final SpectrumPlotCanvas panel = getChartData();
             final double minX = panel.toVisible(panel.toFull(editor.getCenter() - editor.getWidth(), true) - 2 * handleWidth, true);

@@ -63,12 +63,12 @@ final class CompoundSetListCell extends bratenia.ccma.a.b.compoundset.CompoundSe
         nameField.setOnAction(evt -> {
             CompoundSet set = (CompoundSet) getItem();
             CompoundSet renamed = null;
-            String name = (String) nameField.getValue();
+            String name = nameField.getValue();
 
             // Renaming builds a copy of the set with the new name; only smart and list sets can be
             // rebuilt, any other type fails.
             if(set instanceof SmartCompoundSet) {
-                renamed = new SmartCompoundSet((SmartCompoundSet)set, (String) nameField.getValue());
+                renamed = new SmartCompoundSet((SmartCompoundSet)set, nameField.getValue());
             } else if(set instanceof ListCompoundSet) {
                 renamed = new ListCompoundSet((ListCompoundSet)set, name);
             } else {

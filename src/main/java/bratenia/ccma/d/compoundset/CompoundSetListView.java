@@ -38,7 +38,7 @@ public final class CompoundSetListView extends CompoundSetList {
 
     private final LibmanTool model;
     private boolean refreshing = false;
-    private InvalidationListener selectionListener6;
+    private InvalidationListener selectionListener;
     private StateListener activeSetListener;
     private KeyEventHandler keyHandler;
     private SetChangeTracker compoundSetListener;
@@ -118,7 +118,7 @@ public final class CompoundSetListView extends CompoundSetList {
         // ignores the echo and selection does not loop.
         AtomicBoolean updating = new AtomicBoolean(false);
 
-        selectionListener6 = (x) -> {
+        selectionListener = (x) -> {
             if(!refreshing) {
                 CompoundSet selected = getSelectionModel().getSelectedItem();
                 boolean fixedSelect = false;
@@ -138,7 +138,7 @@ public final class CompoundSetListView extends CompoundSetList {
                 }
             }
         };
-        getSelectionModel().selectedItemProperty().addListener(selectionListener6);
+        getSelectionModel().selectedItemProperty().addListener(selectionListener);
 
         // Mirrors active-set changes made elsewhere into the list selection and scrolls them into
         // view.
@@ -240,7 +240,7 @@ public final class CompoundSetListView extends CompoundSetList {
     }
 
     private void unregisterListeners() {
-        getSelectionModel().selectedItemProperty().removeListener(selectionListener6);
+        getSelectionModel().selectedItemProperty().removeListener(selectionListener);
         // Each listener removed here was stored in a field by registerListeners, so clearAll must
         // run only after registration.
         model.unregisterListeners().removeListener(activeSetListener);

@@ -36,21 +36,21 @@ final class ClusterIdListView
     /** Standard decimal format object. */
     private NumberFormat peakFormat = new ConcentrationFormat(Unit.PPM);
     /** Compound instance. */
-    private final Compound spectralData;
+    private final Compound compound;
     /** Drag and drop format used for cluster IDs. */
     private DataFormat clusterDataFormat = new DataFormat("application/x-java-cluster-id-" + hashCode());
 
     /**
      * Constructor for ClusterListView object.
      * 
-     * @param spectralData Spectrum being customized
+     * @param compound Compound being customized
      */
     public
-        ClusterIdListView(final Compound spectralData)
+        ClusterIdListView(final Compound compound)
     {
         // Validate input
-        Preconditions.checkNotNull(spectralData);
-        this.spectralData = spectralData;
+        Preconditions.checkNotNull(compound);
+        this.compound = compound;
 
         // Single selection only
         getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
@@ -66,7 +66,7 @@ final class ClusterIdListView
         cellFont = Font.font(cellFont.getSize() * UiScale.factor);
 
         indent = getPrefWidth() / 4;
-        for (int i = 0; i < spectralData.getClusterCount(); i++)
+        for (int i = 0; i < compound.getClusterCount(); i++)
         {
             getItems().add(i);
             cell.updateIndex(i);
@@ -208,8 +208,8 @@ final class ClusterIdListView
 
                 // Peak position and cluster label.
                 final String bucketName = Messages.printf(Messages.manageClusterIDsListCellPeakText$,
-                 		peakFormat.format(spectralData.getPeakCenter(clusterID)),
-                		((ClusteredCompound) spectralData).getClusterLabel(clusterID));
+                 		peakFormat.format(compound.getPeakCenter(clusterID)),
+                		((ClusteredCompound) compound).getClusterLabel(clusterID));
 
                 setGraphic(label);
                 label.setText(Messages.printf(Messages.manageClusterIDsListCellText$, pos, bucketName, was));

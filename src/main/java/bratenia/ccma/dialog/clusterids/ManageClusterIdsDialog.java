@@ -43,20 +43,20 @@ public final class ManageClusterIdsDialog
      * Creates a new dialog.
      * 
      * @param owner Main window
-     * @param spectralData Current tab
+     * @param compound Compound whose cluster IDs are managed
      */
-    public ManageClusterIdsDialog(final Window owner, final Compound spectralData)
+    public ManageClusterIdsDialog(final Window owner, final Compound compound)
     {
         super(owner, Messages.manageClusterIDsDialogTitle$, null, true, true);
 
         // Validate input
-        Preconditions.checkNotNull(spectralData);
+        Preconditions.checkNotNull(compound);
         
         final BackgroundTask task = new BackgroundTask()
         {
             protected ClusterIdListView createList()
             {
-                return new ClusterIdListView(spectralData);
+                return new ClusterIdListView(compound);
             }
             
             @Override

@@ -64,7 +64,7 @@ final class BatchEditCompoundSourceStep extends WizardPage
     private final CheckBox transformsCheckBox = new CheckBox (Messages.batchEditWiz3transformsFromProfiledCheckboxTxt$);
     private final ComboBox refFreqCombo = new ComboBox();
     private final FileChooserField fileChooser;
-    private ChannelMap selectedFile = null;
+    private ChannelMap selectedChannelMap = null;
     private final CompoundSetComboBox compoundSetCombo = new CompoundSetComboBox();
     private StateListener operationListener;
     private Refreshable summaryListener;
@@ -427,10 +427,10 @@ final class BatchEditCompoundSourceStep extends WizardPage
         if (!fromProfiledRadio.isSelected())
         {
             fileChooser.getSelectedPaths().clear();
-            selectedFile = null;
+            selectedChannelMap = null;
         }
-        if (fromProfiledRadio.isSelected() && transformsCheckBox.isSelected() && selectedFile != null)
-            model.setChannelMap (selectedFile);
+        if (fromProfiledRadio.isSelected() && transformsCheckBox.isSelected() && selectedChannelMap != null)
+            model.setChannelMap (selectedChannelMap);
         else
             model.setChannelMap (null);
         
@@ -536,14 +536,14 @@ final class BatchEditCompoundSourceStep extends WizardPage
         @Override
         protected void prepare()
         {
-            // Runs off the UI thread; it sets selectedFile here, and updateSummary reads that
+            // Runs off the UI thread; it sets selectedChannelMap here, and updateSummary reads that
             // field later in complete.
             ChannelMap channelMap = CnxFileIo.readMetaprofile (fileChooser.getFirstPath());
-            selectedFile = channelMap;
+            selectedChannelMap = channelMap;
             
             if (channelMap != null)
             {
-                pendingSource = BatchEditModel.sourceFromCnx (selectedFile.getMetaprofileId());
+                pendingSource = BatchEditModel.sourceFromCnx (selectedChannelMap.getMetaprofileId());
             }
         }
 

@@ -155,7 +155,7 @@ extends WizardPage
         scaleField.textProperty().addListener(textListener);
         scaleField.setOnAction((e) -> {
             // A null value is left to validateScale, which reports it.
-            final Number value = (Number) scaleField.getValue();
+            final Number value = scaleField.getValue();
             if (value != null)
             {
                 state.setScaleAmount(value.doubleValue());
@@ -189,7 +189,7 @@ extends WizardPage
     private void validateScale()
     {
         // Verify scale?
-        final Number scale = (Number) scaleField.getValue();
+        final Number scale = scaleField.getValue();
 
         boolean valid = scale != null;
         if (valid)

@@ -143,12 +143,10 @@ public abstract class AutosaveModule extends SidebarContext {
      * Removes an object from being updated on document changes.
      * @param obj the object to be removed from document updates.
      */
-    public void notifyListeners(ChangeEvent obj) {
-        // Despite its name, this method unsubscribes obj.
+    public void unsubscribe(ChangeEvent obj) {
         listeners.unsubscribe(obj);
     }
 
-    // returns the state of the DocumentView
     public void addObserver(ChangeEvent obj) {
         addListener(obj);
     }
@@ -159,11 +157,11 @@ public abstract class AutosaveModule extends SidebarContext {
     }
 
     public void removeListener(ChangeEvent obj) {
-        notifyListeners(obj);
+        unsubscribe(obj);
     }
 
     public void removeObserver(ChangeEvent obj) {
-        notifyListeners(obj);
+        unsubscribe(obj);
     }
 
     public abstract DocumentState getDocumentState();

@@ -85,14 +85,14 @@ import java.util.UUID;
 				{
 					// Returns null when the UUID is not in the library, so every later step must
 					// handle a missing library compound.
-					BaseCompound intheBusi = null;
+					BaseCompound libraryCompound = null;
 					final CompoundLibrary db = LibraryDatabase.getLibrary();
-					final Compound intheGui = db.getCompoundByUuid(compoundId);
-					if (intheGui != null && db.containsCompound(intheGui))
+					final Compound compoundKey = db.getCompoundByUuid(compoundId);
+					if (compoundKey != null && db.containsCompound(compoundKey))
 					{
-						intheBusi = db.getCompound(intheGui);
+						libraryCompound = db.getCompound(compoundKey);
 					}
-					return intheBusi;
+					return libraryCompound;
 				}
 			}.execute();
 
@@ -108,9 +108,9 @@ import java.util.UUID;
 			if (baseCompound != null)
 			{
 				// Collect info from the library compound
-				final String intheBusiName = baseCompound.getName();
-				if (!StringUtils2.isEmpty(intheBusiName))
-					namesById.put(compoundId, intheBusiName);
+				final String libraryName = baseCompound.getName();
+				if (!StringUtils2.isEmpty(libraryName))
+					namesById.put(compoundId, libraryName);
 
 				final long ccid = baseCompound.getCcid();
 				// A CCID of -1 is not written, so getAttribute falls back to the unknown value for
@@ -154,19 +154,19 @@ import java.util.UUID;
 						result = StringUtils2.isEmpty(smiles) || smiles.equals("") ? null : smiles;
 						break;
 					case CHEBI_ID:
-						final String chebiId = (String) metaCompound.getDatabaseIds().get(DatabaseId.CHEBI);
+						final String chebiId = metaCompound.getDatabaseIds().get(DatabaseId.CHEBI);
 						result = StringUtils2.isEmpty(chebiId) ? null : chebiId;
 						break;
 					case HMDB_ID:
-						final String hmdbId = (String) metaCompound.getDatabaseIds().get(DatabaseId.HMDB);
+						final String hmdbId = metaCompound.getDatabaseIds().get(DatabaseId.HMDB);
 						result = StringUtils2.isEmpty(hmdbId) ? null : hmdbId;
 						break;
 					case KEGG_ID:
-						final String keggId = (String) metaCompound.getDatabaseIds().get(DatabaseId.KEGG);
+						final String keggId = metaCompound.getDatabaseIds().get(DatabaseId.KEGG);
 						result = StringUtils2.isEmpty(keggId) ? null : keggId;
 						break;
 					case PUBCHEM_ID:
-						final String pubchemId = (String) metaCompound.getDatabaseIds().get(DatabaseId.PUBCHEM);
+						final String pubchemId = metaCompound.getDatabaseIds().get(DatabaseId.PUBCHEM);
 						result = StringUtils2.isEmpty(pubchemId) ? null : pubchemId;
 						break;
 					}

@@ -614,17 +614,15 @@ class ProfilerExportTable implements SpectrumData {
             final UUID compoundId = compound.getUuid();
             if (compoundsById.containsKey(compoundId)) {
                 Compound origCompound = compoundsById.get(compoundId);
-                // Despite the names, origConcentration belongs to the new compound and
-                // concentration belongs to the kept one.
-                Concentration origConcentration = channelMap.getConcentration(compound);
-                double origValue = origConcentration.isMissing() ? -1 : origConcentration.getValue();
-                Concentration concentration = channelMap.getConcentration(origCompound);
-                double value = concentration.isMissing() ? -1 : concentration.getValue();
-                if (origValue > value) {
+                Concentration newConcentration = channelMap.getConcentration(compound);
+                double newValue = newConcentration.isMissing() ? -1 : newConcentration.getValue();
+                Concentration keptConcentration = channelMap.getConcentration(origCompound);
+                double keptValue = keptConcentration.isMissing() ? -1 : keptConcentration.getValue();
+                if (newValue > keptValue) {
                     // Keep the new compound
                     compoundsToBeRemoved.add(origCompound);
                     compoundsById.put(compoundId, compound);
-                } else if (value > origValue) {
+                } else if (keptValue > newValue) {
                     // Keep the existing compound
                     compoundsToBeRemoved.add(compound);
                 } else {

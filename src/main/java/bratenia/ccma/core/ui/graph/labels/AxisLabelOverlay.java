@@ -34,7 +34,7 @@ public abstract class AxisLabelOverlay extends LayoutRefreshingNode
     {
         super(canvas);
 
-        updateFromLegend();
+        buildLabelBox();
     }
 
     @Override
@@ -43,7 +43,7 @@ public abstract class AxisLabelOverlay extends LayoutRefreshingNode
         super.dispose();
     }
 
-    private void updateFromLegend()
+    private void buildLabelBox()
     {
         setAutoSizeChildren(true);
 
@@ -97,13 +97,13 @@ public abstract class AxisLabelOverlay extends LayoutRefreshingNode
         label.setFill(color == null ? SelectionHighlighter.BLACK_COLOR : color);
     }
 
-    /** The indices of the label lines in use; same as {@link #removeListeners()}. */
+    /** The indices of the label lines in use; same as {@link #getLabelIndices()}. */
     public Set getLabelLines()
     {
-        return removeListeners();
+        return getLabelIndices();
     }
 
-    public Set removeListeners()
+    public Set getLabelIndices()
     {
         // This returns an immutable copy of the label indices in use, so callers cannot change the
         // map.

@@ -114,7 +114,7 @@ class BrukerFidConverter extends AbstractImportConverter {
         Preferences.set("converter.import.brukerfid.phasing.auto", settings.isPhaseCorrection());
 
         //Extras
-        String reverse = (String) settings.getExtras().get("bruker.fid.data.import.reverse");
+        String reverse = settings.getExtras().get("bruker.fid.data.import.reverse");
         // A missing reverse entry is saved as false; any non-"true" string also parses to false.
         Preferences.set("converter.import.brukerfid.reverse", reverse == null ? false : Boolean.parseBoolean(reverse));
     }

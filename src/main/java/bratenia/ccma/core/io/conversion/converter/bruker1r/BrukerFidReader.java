@@ -219,7 +219,7 @@ public final class BrukerFidReader extends BrukerReaderBase {
 
     private boolean isReverseImport() {
         boolean result = false;
-        String reverse = (String) settings.getExtras().get("bruker.fid.data.import.reverse");
+        String reverse = settings.getExtras().get("bruker.fid.data.import.reverse");
         if (reverse != null) {
             result = Boolean.valueOf(reverse);
         }
