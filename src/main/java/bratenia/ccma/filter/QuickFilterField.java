@@ -91,7 +91,7 @@ public abstract class QuickFilterField extends StringField
         {
           // The filter is re-resolved on every edit, so typed text can switch the selected factory
           // to one that accepts it.
-          String term = (String) getValue();
+          String term = getValue();
           applyFilter(resolveFilter(selectedFilter, term), term);
           updateClearButton();
         };
@@ -141,7 +141,7 @@ public abstract class QuickFilterField extends StringField
             @Override
             public void handle(ActionEvent event)
               {
-                handleAction((ActionEvent) event);
+                handleAction(event);
               }
           };
         // Only access menu action handler if has functioning menu

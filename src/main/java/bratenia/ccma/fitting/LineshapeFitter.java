@@ -244,8 +244,8 @@ public class LineshapeFitter {
                 }
 
                 // The tolerance is one millionth of the summed scaled data in the window.
-                algo.setTolerance(3, (double) sumData * 0.000001);
-                Log.log("------------------------------------ setOpts " + 3 + " to " + (double) sumData * 0.000001);
+                algo.setTolerance(3, sumData * 0.000001);
+                Log.log("------------------------------------ setOpts " + 3 + " to " + sumData * 0.000001);
 
                 // Run the algorithm, output results
                 try {

@@ -343,7 +343,7 @@ public class ProcessorJobsTest {
         final GraphMirror mirror = onFx(() -> (GraphMirror) processor.getGraphOverview().getWidgets().stream()
                 .filter(GraphMirror.class::isInstance).findFirst().get());
         final AtomicInteger drawn = new AtomicInteger();
-        onFx(() -> { mirror.install().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }); return null; });
+        onFx(() -> { mirror.renderingProperty().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }); return null; });
         Thread.sleep(2500); // what was asked before is drawn meanwhile
         drawn.set(0);
         onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; }); // the data's bounds stay

@@ -64,7 +64,7 @@ public final class ProfilerTestApp {
         final GraphMirror mirror = await(() -> (GraphMirror) overview.getWidgets().stream()
                 .filter(GraphMirror.class::isInstance).findFirst().orElse(null));
         final AtomicInteger drawn = new AtomicInteger();
-        onFx(() -> { mirror.install().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }); return null; });
+        onFx(() -> { mirror.renderingProperty().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }); return null; });
         Thread.sleep(2500);
         drawn.set(0);
         return drawn;

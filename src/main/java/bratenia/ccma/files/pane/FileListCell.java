@@ -87,8 +87,8 @@ final class FileListCell extends ListCell {
             }
 
             @Override
-            public void changed(ObservableValue ov, Object t, Object t1) {
-                onListViewChanged(ov, (ListView) t, (ListView) t1);
+            public void changed(ObservableValue ov, Object oldValue, Object newValue) {
+                onListViewChanged(ov, (ListView) oldValue, (ListView) newValue);
             }
         });
 

@@ -55,7 +55,7 @@ class FileLocation implements Comparable {
     absolutePath = item.toAbsolutePath().normalize();
 
     if (isUnder(filesPaneDir, item)) {
-      relativePath = relativize2(filesPaneDir, item);
+      relativePath = relativize(filesPaneDir, item);
     }
     else {
       relativePath = invalidPath;
@@ -233,7 +233,7 @@ class FileLocation implements Comparable {
    * @throws NullPointerException
    *           unlike {@link Path}'s implementation, this method always requires a working directory.
    */
-  private static Path relativize2(Path fileChooserDir, Path path) {
+  private static Path relativize(Path fileChooserDir, Path path) {
     checkNotNull(fileChooserDir, "cannot use this method when the filespane dir is null!");
     Path absolutePath = path.toAbsolutePath();
     checkState(isUnder(fileChooserDir, absolutePath),

@@ -96,7 +96,7 @@ final class FilesPane extends DualListView {
     /**
      * Currently this only removes the listeners.
      */
-    void attach() {
+    void unregisterListeners() {
         detach();
     }
 
@@ -201,7 +201,7 @@ final class FilesPane extends DualListView {
 
         //Add Ctrl-A select all
         keyFilter = event -> {
-            KeyEvent e = (KeyEvent) event;
+            KeyEvent e = event;
             if ((e.getTarget() == this) && KeyCombination.valueOf("shortcut+a").match(e)) {
                 e.consume();
                 // The event is refired at the scene so a shortcut registered there handles

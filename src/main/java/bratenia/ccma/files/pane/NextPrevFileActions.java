@@ -97,7 +97,7 @@ public class NextPrevFileActions extends SidebarActions {
       }
 
     };
-    sideBarPane.getItems3().addListener(itemsListener);
+    sideBarPane.getItems().addListener(itemsListener);
   }
 
   private void removeListeners() {
@@ -106,7 +106,7 @@ public class NextPrevFileActions extends SidebarActions {
     // still null.
     if (pathListener != null) {
       sideBarPane.getPathProperty().removeListener(pathListener);
-      sideBarPane.getItems3().removeListener(itemsListener);
+      sideBarPane.getItems().removeListener(itemsListener);
     }
   }
 
@@ -122,7 +122,7 @@ public class NextPrevFileActions extends SidebarActions {
     SideBarPane sidebar = controller.registerListeners();
     boolean canEditContext = state.isEditable();
     boolean onSidebar =
-        currentFile != null && currentFile.isReadOnly() && sidebar != null ? sidebar.getItems3().contains(
+        currentFile != null && currentFile.isReadOnly() && sidebar != null ? sidebar.getItems().contains(
           new FileLocation(currentFile.getPath(), (Path) sidebar.getPathProperty().get())) : false;
     openNextAction.setEnabled(canEditContext && onSidebar && sidebar.getNextItem() != null);
     openPrevAction.setEnabled(canEditContext && onSidebar && sidebar.getPreviousItem() != null);

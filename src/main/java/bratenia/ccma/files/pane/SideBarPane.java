@@ -189,7 +189,7 @@ public abstract class SideBarPane extends Region {
   public void clearOptions() {
     // Unbinds each option's check item and saves its final value under its key before the menu and
     // the option list are emptied.
-    fileTree.attach();
+    fileTree.unregisterListeners();
     optionsButton.stripUnderscores().getItems().stream().forEach(item -> {
       if (item instanceof CheckMenuItem) {
         CheckMenuItem checkMenuItem = (CheckMenuItem) item;
@@ -347,7 +347,7 @@ public abstract class SideBarPane extends Region {
     return prevItem.equals(item) ? null : prevItem;
   }
 
-  final ObservableList getItems3() {
+  final ObservableList getItems() {
     return fileTree.getItems();
   }
 

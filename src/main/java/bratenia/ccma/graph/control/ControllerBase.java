@@ -37,9 +37,9 @@ public abstract class ControllerBase {
 
         registerListeners();
         FxThreads.checkFxThread(true);
-        // Deferred so subclass constructors finish before initialize3 runs; calling it again
+        // Deferred so subclass constructors finish before initialize runs; calling it again
         // throws IllegalStateException.
-        FxThreads.runLater(this::initialize3);
+        FxThreads.runLater(this::initialize);
     }
 
     public void dispose() {
@@ -52,7 +52,7 @@ public abstract class ControllerBase {
         unregisterListeners();
     }
 
-    public void initialize3() {
+    public void initialize() {
         Preconditions.checkState(!initialized, "initialize() was called twice");
         initialized = true;
         onInitialize();
@@ -93,7 +93,7 @@ public abstract class ControllerBase {
         final ChangeSource source = context.getChangeSource();
         final SceneSource sceneSource = context.getSceneSource();
 
-        stateListener = source2 -> onStateChanged();
+        stateListener = what -> onStateChanged();
         source.addListener(stateListener);
 
         sceneListener = change -> onStateChanged();

@@ -167,7 +167,7 @@ public class ModuleMenuBase extends MenuBarBase {
         final ChangeSource source = context.getChangeSource();
 
         // Registered only for USER_INPUT updates; the bar is disabled while the source is busy.
-        stateListener = source1 -> setDisable(source.isBusy());
+        stateListener = what -> setDisable(source.isBusy());
         source.addListener(stateListener, ChangeSource.UpdateCause.USER_INPUT);
     }
 

@@ -123,7 +123,7 @@ public class PersistentStage extends DialogStage {
             } else {
                 // The default size is set before maximizing so that un-maximizing later falls back
                 // to a centred window of the default size.
-                if (windowState.isMaximized2()) {
+                if (windowState.isMaximized()) {
                     setX(newBounds2d.getMinX());
                     setY(newBounds2d.getMinY());
 
@@ -190,7 +190,7 @@ public class PersistentStage extends DialogStage {
         }
 
         newBounds2d = (windowState == null) ? null : windowState.getBounds();
-        newMaximized = (windowState == null) ? false : windowState.isMaximized2();
+        newMaximized = (windowState == null) ? false : windowState.isMaximized();
 
         // if not found, provide defaults
         if (newBounds2d == null || BoundsUtils.isEmpty(newBounds2d)) {
@@ -243,7 +243,7 @@ public class PersistentStage extends DialogStage {
             return bounds;
         }
 
-        public boolean isMaximized2() {
+        public boolean isMaximized() {
             return maximized;
         }
 

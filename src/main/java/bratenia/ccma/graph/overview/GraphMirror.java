@@ -288,7 +288,7 @@ public class GraphMirror extends Widget {
      * 
      * @return A flag that signals when this graph mirror is rendering.
      */
-    public ReadOnlyBooleanProperty install() {
+    public ReadOnlyBooleanProperty renderingProperty() {
         return renderingFlag.getReadOnlyProperty();
     }
 
@@ -298,9 +298,9 @@ public class GraphMirror extends Widget {
      * @return {@code true} if this graph mirror is currently rendering,
      *         {@code false} otherwise.
      */
-    public boolean uninstall() {
-        // Reads the same flag that install() exposes.
-        return install().get();
+    public boolean isRendering() {
+        // Reads the same flag that renderingProperty() exposes.
+        return renderingProperty().get();
     }
 
     /** Get the backing render filter. */

@@ -240,9 +240,9 @@ public class GraphOverview extends WidgetPane {
      * @return {@code true} if the mirror exists and is currently rendering,
      *         {@code false} otherwise.
      */
-    public boolean teardown() {
+    public boolean isMirrorRendering() {
         // Returns false until init has created the mirror.
-        return mirror != null ? mirror.uninstall() : false;
+        return mirror != null ? mirror.isRendering() : false;
     }
 
     /**

@@ -104,7 +104,7 @@ public class ZoomMover extends SelectionHighlighter
                 setNormalized ((Bounds) value);
             }
         };
-        updateFromLegend();
+        populate();
         addListeners();
     }
 
@@ -219,7 +219,7 @@ public class ZoomMover extends SelectionHighlighter
     }
 
     /** Populates this widget. */
-    private void updateFromLegend()
+    private void populate()
     {
         List children = getChildren();
 

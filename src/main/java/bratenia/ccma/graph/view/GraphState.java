@@ -179,13 +179,13 @@ public abstract class GraphState extends BaseGraphModel implements Document {
             // Stored values are already in points, so no conversion is needed.
             if (units == Unit.PTS) return selectedRegion;
 
-            double xWidth0 = selectedRegion.getStart();
-            double xWidth1 = selectedRegion.getEnd();
+            double start = selectedRegion.getStart();
+            double end = selectedRegion.getEnd();
 
-            double xWidth0Pts = spectrum.convertX(Unit.PTS, units, xWidth0);
-            double xWidth1Pts = spectrum.convertX(Unit.PTS, units, xWidth1);
+            double startInUnits = spectrum.convertX(Unit.PTS, units, start);
+            double endInUnits = spectrum.convertX(Unit.PTS, units, end);
 
-            return new Range(xWidth0Pts, xWidth1Pts);
+            return new Range(startInUnits, endInUnits);
         } else return null;
     }
 

@@ -52,7 +52,7 @@ public final class CompoundTable extends ValidatingTableView
      */
     private List rows = new LinkedList();
     private CompoundsMenu contextMenu = null;
-    private StateListener selectionListener7;
+    private StateListener activeCsetsListener;
     private StateListener selectedCompoundsListener;
     private StateListener concUnitListener;
     private StateListener spectrumListener;
@@ -78,7 +78,7 @@ public final class CompoundTable extends ValidatingTableView
         // the list before dispose.
         setRowFactory(table ->
         {
-            RowBase row = new RowContext(bindSelection());
+            RowBase row = new RowContext(getProfiler());
             row.setContextMenu(getTableContextMenu());
             rows.add(row);
             return row;
@@ -90,8 +90,8 @@ public final class CompoundTable extends ValidatingTableView
 
         // Must run before the two stateChanged calls below, because it is what assigns those
         // listener fields.
-        unbindSelection();
-        selectionListener7.stateChanged(null);
+        bindListeners();
+        activeCsetsListener.stateChanged(null);
         concUnitListener.stateChanged(null);
     }
 
@@ -130,15 +130,15 @@ public final class CompoundTable extends ValidatingTableView
      * The two flags keep the overlay-to-table and table-to-overlay handlers from echoing each
      * other's changes in a loop.
      */
-    private void unbindSelection()
+    private void bindListeners()
     {
         final AtomicBoolean updatingTable = new AtomicBoolean(false);
         final AtomicBoolean updatingCompounds = new AtomicBoolean(false);
-        final OverlayLines overlay = bindSelection().getState2();
+        final OverlayLines overlay = getProfiler().getState2();
 
-        selectionListener7 = value -> updateActiveCsets(overlay.getActiveCsets());
+        activeCsetsListener = value -> updateActiveCsets(overlay.getActiveCsets());
 
-        overlay.addListener(selectionListener7, OverlayLines.ChangeEvent.ACTIVE_CSET_CONTENTS);
+        overlay.addListener(activeCsetsListener, OverlayLines.ChangeEvent.ACTIVE_CSET_CONTENTS);
 
         // Rebuilds the table selection from the overlay's selected compounds unless the change
         // came from the table itself.
@@ -251,14 +251,14 @@ public final class CompoundTable extends ValidatingTableView
 
 
     /**
-     * Mirrors every registration in unbindSelection; a listener added there but not removed here
+     * Mirrors every registration in bindListeners; a listener added there but not removed here
      * stays attached after dispose.
      */
     private void unbindListeners()
     {
-        OverlayLines overlay = bindSelection().getState2();
+        OverlayLines overlay = getProfiler().getState2();
 
-        overlay.removeListener(selectionListener7);
+        overlay.removeListener(activeCsetsListener);
         overlay.removeListener(selectedCompoundsListener);
         getSelectionModel().getSelectedIndices().removeListener(selectionChangeListener);
         selectionLockProperty().removeListener(autoSortListener);
@@ -272,7 +272,7 @@ public final class CompoundTable extends ValidatingTableView
     {
         super.updateDisabled();
         // The table is also disabled while no spectrum is present
-        setDisable(isDisable() || (bindSelection().getState2().getSpectrum() == null));
+        setDisable(isDisable() || (getProfiler().getState2().getSpectrum() == null));
     }
 
 
@@ -296,7 +296,7 @@ public final class CompoundTable extends ValidatingTableView
     {
         if (columnMenu == null)
         {
-            columnMenu = new CompoundTableModel(bindSelection(), this);
+            columnMenu = new CompoundTableModel(getProfiler(), this);
         }
         return columnMenu;
     }
@@ -318,7 +318,7 @@ public final class CompoundTable extends ValidatingTableView
     {
         if (contextMenu == null)
         {
-            contextMenu = new CompoundsMenu(bindSelection());
+            contextMenu = new CompoundsMenu(getProfiler());
         }
         return contextMenu;
     }
@@ -327,7 +327,7 @@ public final class CompoundTable extends ValidatingTableView
     /**
      * The Profiler that owns this table.
      */
-    public ProfilerApplication bindSelection()
+    public ProfilerApplication getProfiler()
     {
         return (ProfilerApplication) getTableOwner();
     }

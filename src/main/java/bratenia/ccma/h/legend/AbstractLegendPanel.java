@@ -65,8 +65,8 @@ public abstract class AbstractLegendPanel extends SubLineLabel {
             ) {
         super(context, name, description, color);
         
-        // Despite its name, this call registers the listeners; dispose removes them again.
-        unregisterListener();
+        // Registers the listeners; dispose removes them again.
+        installListeners();
     }
     
     
@@ -89,7 +89,7 @@ public abstract class AbstractLegendPanel extends SubLineLabel {
     
     /** Registers the various listeners associated with this Panel
      */
-    private void unregisterListener() {
+    private void installListeners() {
         final OverlayLines overlay = registerListener().getState2();
         // Every trigger below only schedules this task, so a burst of state, model, selection and
         // preference events collapses into fewer rebuilds.

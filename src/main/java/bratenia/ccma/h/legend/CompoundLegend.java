@@ -144,7 +144,7 @@ final class CompoundLegend extends CategoryPane {
      *
      * @return  The ProfilerApplication context
      */
-    protected ProfilerApplication buildLayout() {
+    protected ProfilerApplication getProfiler() {
         return (ProfilerApplication)super.getContext();
     }
     
@@ -162,11 +162,11 @@ final class CompoundLegend extends CategoryPane {
         // Identity comparison: the selected-compound line uses the shared SEL_LINE_ID constant,
         // while every other key in this category is a CompoundLineKey.
         if (key == OverlayLines.LineId.SEL_LINE_ID) {
-            final OverlayLines overlay = buildLayout().getState2();
+            final OverlayLines overlay = getProfiler().getState2();
             final Compound details = overlay.getSingleCompound();
             // The item follows the current single compound; selectionListener later repoints it
             // when the selection changes instead of rebuilding the node.
-            item = new CompoundColorItem(buildLayout(), buildLayout().getState2().getSingleCompound());
+            item = new CompoundColorItem(getProfiler(), getProfiler().getState2().getSingleCompound());
             
             // Add the Pin action
             node.getActions().add(pinAction);
@@ -180,11 +180,11 @@ final class CompoundLegend extends CategoryPane {
             }
             
         } else {
-            item = new CompoundColorItem(buildLayout(), ((CompoundLineKey)key).getCompound());
+            item = new CompoundColorItem(getProfiler(), ((CompoundLineKey)key).getCompound());
             // The pin flag is false here: these lines exist only for pinned compounds, so this
             // action unpins the line's compound.
             node.getActions().add(itemPinAction
-                    .onAction((ActionEvent ev) -> buildLayout().execute(PinCommands.createPinCommand(buildLayout(), ((CompoundLineKey)key).getCompound(), false)))
+                    .onAction((ActionEvent ev) -> getProfiler().execute(PinCommands.createPinCommand(getProfiler(), ((CompoundLineKey)key).getCompound(), false)))
                     .build());
         }
         
@@ -230,7 +230,7 @@ final class CompoundLegend extends CategoryPane {
         super.refresh();
         
         // Now adjust the Menu actions
-        final LegendModel model = buildLayout().getState2().getLegendModel();
+        final LegendModel model = getProfiler().getState2().getLegendModel();
         // The group can be absent when no compound line exists; then the menu is left as
         // super.refresh produced it.
         if (!model.hasGroup(getKey())) {
@@ -263,7 +263,7 @@ final class CompoundLegend extends CategoryPane {
     /** Binds the listeners for monitoring changes
      */
     private void bindListeners() {
-        final OverlayLines overlay = buildLayout().getState2();
+        final OverlayLines overlay = getProfiler().getState2();
         
         // Ignores the event while there is no selected-line node or no single compound, e.g. after
         // deselection.
@@ -320,8 +320,8 @@ final class CompoundLegend extends CategoryPane {
     /** Unbinds the listeners for monitoring changes
      */
     private void unbindListeners() {
-        buildLayout().getState2().removeStateListener(selectionListener);
-        buildLayout().getState2().getLines().removeChangeListener(compoundListener);
+        getProfiler().getState2().removeStateListener(selectionListener);
+        getProfiler().getState2().getLines().removeChangeListener(compoundListener);
         expandedProperty().removeListener(rebuildListener);
     }
     
@@ -330,12 +330,12 @@ final class CompoundLegend extends CategoryPane {
      *
      * @return  True if any pinned or selected compound uses automatic coloring, otherwise False
      */
-    private boolean anyCompoundPinned() {
-        // Despite its name, this reports whether any pinned or selected compound is auto-colored;
-        // that choice decides what Autocolor All does next.
+    private boolean anyCompoundAutoColored() {
+        // Whether any pinned or selected compound is auto-colored decides what Autocolor All does
+        // next.
         boolean selected = false;
-        final Compound compound = buildLayout().getState2().getSingleCompound();
-        final ChannelMap channelMap = buildLayout().getState2().getChannelMap();
+        final Compound compound = getProfiler().getState2().getSingleCompound();
+        final ChannelMap channelMap = getProfiler().getState2().getChannelMap();
         
         if (channelMap != null) {
             final Map<Compound, CompoundAnnotations> map = channelMap.asMap();
@@ -359,7 +359,7 @@ final class CompoundLegend extends CategoryPane {
     /** Updates the action states within each item
      */
     private void refreshActions() {
-        final OverlayLines overlay = buildLayout().getState2();
+        final OverlayLines overlay = getProfiler().getState2();
         final Compound details = overlay.getSingleCompound();
         
         // With no single selected compound, only the Autocolor All state below is updated.
@@ -389,7 +389,7 @@ final class CompoundLegend extends CategoryPane {
         
         // If any shown compound is auto-colored, the action switches to single color; otherwise it
         // offers autocolor. autoColorAll passes the inverse of this test.
-        if (anyCompoundPinned()) {
+        if (anyCompoundAutoColored()) {
             autoColorAllAction.setGraphic(singleColorIcon);
             autoColorAllAction.setText(Messages.legendSingleColorAllPinnedActionName$);
         } else {
@@ -405,7 +405,7 @@ final class CompoundLegend extends CategoryPane {
      * @return  The GraphView
      */
     protected GraphView getContext() {
-        return buildLayout();
+        return getProfiler();
     }
     
     
@@ -415,7 +415,7 @@ final class CompoundLegend extends CategoryPane {
      */
     private void deselectCompounds(final ActionEvent ev) {
         // A null set clears the selection.
-        buildLayout().getState2().setSelectedCompounds((Set<Compound>)null);
+        getProfiler().getState2().setSelectedCompounds((Set<Compound>)null);
     }
     
     
@@ -424,13 +424,13 @@ final class CompoundLegend extends CategoryPane {
      * @param ev    ActionEvent describing the action that should occur
      */
     private void togglePin(final ActionEvent ev) {
-        final OverlayLines overlay = buildLayout().getState2();
+        final OverlayLines overlay = getProfiler().getState2();
         final CompoundDetails details = overlay.getSelectedCompoundDetails();
         // Reads the current pin state so the command sets the opposite one; the selected compound
         // details must be non-null here.
         final CompoundAnnotations anno = overlay.getChannelMap().getAnnotations(details.getCompound());
         
-        buildLayout().execute(PinCommands.createPinCommand(buildLayout(), details.getCompound(), !anno.isPinned()));
+        getProfiler().execute(PinCommands.createPinCommand(getProfiler(), details.getCompound(), !anno.isPinned()));
     }
     
     
@@ -439,7 +439,7 @@ final class CompoundLegend extends CategoryPane {
      * @param ev    ActionEvent describing the action that was taken
      */
     private void autoColorAll(final ActionEvent ev) {
-        buildLayout().execute(new LineShape(buildLayout(), !anyCompoundPinned()));
+        getProfiler().execute(new LineShape(getProfiler(), !anyCompoundAutoColored()));
     }
     
     
@@ -448,12 +448,12 @@ final class CompoundLegend extends CategoryPane {
      * @param ev    ActionEvent describing the action that was taken
      */
     private void hideAll(final ActionEvent ev) {
-        buildLayout().execute(PinCommands.createUnpinAllCommand(buildLayout()));
+        getProfiler().execute(PinCommands.createUnpinAllCommand(getProfiler()));
         
         // After unpinning, a still-selected compound is deselected too, so Hide All empties the
         // category.
-        if (buildLayout().getState2().getSelectedCompoundDetails() != null) {
-            buildLayout().getState2().setSelectedCompounds((Set<Compound>)null);
+        if (getProfiler().getState2().getSelectedCompoundDetails() != null) {
+            getProfiler().getState2().setSelectedCompounds((Set<Compound>)null);
         }
     }
 }

@@ -23,7 +23,7 @@ public abstract class LegendFactory extends OverlayLegendFactory {
      *
      * @return  The ProfilerApplication  context
      */
-    protected ProfilerApplication updateHoverState() {
+    protected ProfilerApplication getProfiler() {
         // Narrows the overlay context to the Profiler application that was passed to the
         // constructor.
         return (ProfilerApplication)super.buildLayout();
@@ -39,7 +39,7 @@ public abstract class LegendFactory extends OverlayLegendFactory {
     protected CategoryPane createCategory(final Object key) {
         // Identity check against the LOCK key; any other key is handled by the superclass.
         if (key == OverlayLines.LOCK) {
-            return new CompoundLegend(updateHoverState());
+            return new CompoundLegend(getProfiler());
         }
         
         return super.createCategory(key);
@@ -54,7 +54,7 @@ public abstract class LegendFactory extends OverlayLegendFactory {
     protected OverlayContext buildLayout() {
         // Both the overlay context and the legend host are served by the same Profiler
         // application.
-        return updateHoverState();
+        return getProfiler();
     }
     
     
@@ -64,7 +64,7 @@ public abstract class LegendFactory extends OverlayLegendFactory {
      * @return  The Legend Host
      */
     protected ChartLegendHost getLegendHost() {
-        return updateHoverState();
+        return getProfiler();
     }
     
     

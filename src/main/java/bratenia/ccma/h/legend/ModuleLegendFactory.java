@@ -32,7 +32,7 @@ public final class ModuleLegendFactory extends LegendFactory {
         // keys go to LegendFactory.
         if (key == BaseGraphModel.MODULE_CATEGORY) {
             return new CategoryPane(
-                    updateHoverState(),
+                    getProfiler(),
                     StringUtils.format(CommonMessages.legendModuleCategoryName$, new Object[]{ModuleId.PROFILER.getName()}),
                     key,
                     0);

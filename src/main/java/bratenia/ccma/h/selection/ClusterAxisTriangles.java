@@ -66,7 +66,7 @@ final class ClusterAxisTriangles extends MarkerPane
     
     private StateListener compoundListener = null;
     private ChangeListener2 peakListener = null;
-    private SelectionObserver selectionListener9 = null;
+    private SelectionObserver selectionListener = null;
     private QuickFilterListener onChange;
     private DialogEventFilter mouseFilter;
 
@@ -86,7 +86,7 @@ final class ClusterAxisTriangles extends MarkerPane
 
         // Every listener and filter added here is removed in removeHandlers, which dispose calls;
         // the two lists must be kept matched.
-        updateFromLegend();
+        installHandlers();
     }
 
     @Override
@@ -102,7 +102,7 @@ final class ClusterAxisTriangles extends MarkerPane
         super.dispose();
     }
 
-    private void updateFromLegend()
+    private void installHandlers()
     {
         final OverlayLines overlayLines = context.getState2();
 
@@ -113,7 +113,7 @@ final class ClusterAxisTriangles extends MarkerPane
                                    OverlayLines.ChangeEvent.HOVERED_CLUSTER, OverlayLines.ChangeEvent.SELECTED_CLUSTERS_PR,
                                    CnxDocumentBase.ChangeKind.METAPROFILE);
 
-        selectionListener9 = new SelectionListener()
+        selectionListener = new SelectionListener()
         {
             @Override
             public void compoundChanged(CompoundId compound, boolean extend)
@@ -126,7 +126,7 @@ final class ClusterAxisTriangles extends MarkerPane
                 }
             }
         };
-        overlayLines.getCompoundSelection().addObserver(selectionListener9);
+        overlayLines.getCompoundSelection().addObserver(selectionListener);
 
         peakListener = new ModelListener()
         {
@@ -194,7 +194,7 @@ final class ClusterAxisTriangles extends MarkerPane
         OverlayLines overlayLines = context.getState2();
 
         overlayLines.removeStateListener(compoundListener);
-        overlayLines.getCompoundSelection().removeObserver(selectionListener9);
+        overlayLines.getCompoundSelection().removeObserver(selectionListener);
         overlayLines.getLines().removeListener(peakListener);
         
         context.getConcUnitsPane().getStateModel().removeListener(onChange);
@@ -306,31 +306,31 @@ final class ClusterAxisTriangles extends MarkerPane
                 int nCut = ((ClusteredCompound)detailedCompound).getClusterPeakCount(cluster);
                 assert nCut > 0;
                 
-                double startPos_ppm = Double.POSITIVE_INFINITY;
-                double endPos_ppm = Double.NEGATIVE_INFINITY;
+                double startPos_pts = Double.POSITIVE_INFINITY;
+                double endPos_pts = Double.NEGATIVE_INFINITY;
                 ClusterIndex leftCutIndex = null;
                 ClusterIndex rightCutIndex = null;
                 
                 for (int ndx = 0; ndx < nCut; ++ndx)
                 {
                     double tau = detailedCompound.getPeakPosition(cluster, ndx);
-                    // Despite the _ppm names, positions are converted from ppm to points, so all
-                    // extents below are in points.
-                    double peakPos_ppm = spectralAxis.convertAxisUnit(Unit.PPM, Unit.PTS, tau);
-                    if (peakPos_ppm < startPos_ppm)
+                    // Positions are converted from ppm to points, so all extents below are in
+                    // points.
+                    double peakPos_pts = spectralAxis.convertAxisUnit(Unit.PPM, Unit.PTS, tau);
+                    if (peakPos_pts < startPos_pts)
                     {
-                        startPos_ppm = peakPos_ppm;
+                        startPos_pts = peakPos_pts;
                         leftCutIndex = new ClusterIndex(cluster, ndx);
                     }
-                    if (peakPos_ppm > endPos_ppm)
+                    if (peakPos_pts > endPos_pts)
                     {
-                        endPos_ppm = peakPos_ppm;
+                        endPos_pts = peakPos_pts;
                         rightCutIndex = new ClusterIndex(cluster, ndx);
                     }
                 }
                 
-                assert(!Double.isInfinite(startPos_ppm));
-                assert(!Double.isInfinite(endPos_ppm));
+                assert(!Double.isInfinite(startPos_pts));
+                assert(!Double.isInfinite(endPos_pts));
                 assert(leftCutIndex != null);
                 assert(rightCutIndex != null);
                 
@@ -342,16 +342,16 @@ final class ClusterAxisTriangles extends MarkerPane
                 // pad the cluster by one and a half of its widest line width on each side
                 final double intervalPPM = 3.0*(maxLineWidth*spectralAxis.getHzWidth())/2.0;
 
-                startPos_ppm -= intervalPPM;
-                endPos_ppm += intervalPPM;
+                startPos_pts -= intervalPPM;
+                endPos_pts += intervalPPM;
 
-                spex.computeExtents(startPos_ppm, endPos_ppm, spexStartEnd, spexDomain);
+                spex.computeExtents(startPos_pts, endPos_pts, spexStartEnd, spexDomain);
                 final double spexMax = max(spexDomain[0], spexDomain[1]);
                 // The rectangle's height is the highest spectrum value within the padded span, so
                 // each marker sits on top of its cluster.
                 final double lineTop = spexMax;
-                final double left = startPos_ppm;
-                final double width = endPos_ppm-startPos_ppm;
+                final double left = startPos_pts;
+                final double width = endPos_pts-startPos_pts;
 
                 final Rectangle2D rect = new Rectangle2D(left, 0.0, width, lineTop);
                 clusterRects.add(rect);

@@ -33,7 +33,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
     static final Color MATCH_COLOR = SELECTED_COLOR;
 
     /** The application instance. */
-    private final ProfilerApplication host4;
+    private final ProfilerApplication host;
 
     /** Fired on metaprofile, spectrum, compound selection and navigator changes. */
     private StateListener metaprofileListener;
@@ -47,15 +47,15 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
 
     public ClusterNavigatorLine(ProfilerApplication host) {
         super(host);
-        this.host4 = host;
+        this.host = host;
 
         // Registers the listeners at construction; dispose removes them.
-        updateFromLegend();
+        installListeners();
     }
 
-    private void updateFromLegend() {
+    private void installListeners() {
         metaprofileListener = obj -> requestRefresh();
-        OverlayLines lines = host4.getState2();
+        OverlayLines lines = host.getState2();
         lines.addListener(metaprofileListener,
                     ChangeKind.METAPROFILE,
                     GraphState.GraphProperty.SPECTRUM,
@@ -114,7 +114,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
     }
 
     private void removeListeners() {
-        OverlayLines state = host4.getState2();
+        OverlayLines state = host.getState2();
         state.removeListener(metaprofileListener);
 
         state.getCompoundSelection().removeListener(navigatorListener);
@@ -134,7 +134,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
     protected void install() {
         super.install();
 
-        OverlayLines state = host4.getState2();
+        OverlayLines state = host.getState2();
         // The pane is hidden when the navigator is off, or when there is no channel map or no
         // selected compound details.
         setFilter(!state.isShowNavigator(), "cluster-navigator-turned-off");
@@ -147,7 +147,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
         // A null item stands for the header, labelled with the selected compound's name, or null
         // when there is none.
         if (item == null) {
-            Compound details = host4.getState2().getSelectedCompoundDetails();
+            Compound details = host.getState2().getSelectedCompoundDetails();
             description = (details == null) ? null : details.getName();
         } else {
             // With cluster ids shown the label uses the numeric index; otherwise it uses the given
@@ -173,7 +173,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
 
     @Override
     protected void onRefresh() {
-        OverlayLines state = host4.getState2();
+        OverlayLines state = host.getState2();
         Compound details = state.getSelectedCompoundDetails();
         SpectralAxis conv = state.getSpectralAxis();
         ChannelMap channels = state.getChannelMap();
@@ -197,7 +197,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
     }
 
     private boolean isPeakInCompound(ClusterPeak item) {
-        OverlayLines state = host4.getState2();
+        OverlayLines state = host.getState2();
         CompoundId compound = state.getSingleCompound();
         // Callers run only while a single compound is selected, which the filters in install
         // enforce.
@@ -217,7 +217,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
             // of 0 gives an empty set.
             for (int idx = 0; idx < max; idx++) {
                 Cluster id = new Cluster(compound, idx);
-                result.add(new LibraryListener(host4, id));
+                result.add(new LibraryListener(host, id));
             }
         }
 

@@ -69,7 +69,7 @@ class CompoundSelectionLine extends PeakCompareBaseView {
     OverlayLines lines = getModel();
     
     // Redraws whenever the selected compounds or the metaprofile change.
-    compoundListener = (Void) -> refresh();
+    compoundListener = what -> refresh();
     lines.addListener(compoundListener, ChangeEvent.SELECTED_COMPOUNDS_PR, ChangeKind.METAPROFILE);
     
     // A primary click that did not move since the press and landed on no widget clears the

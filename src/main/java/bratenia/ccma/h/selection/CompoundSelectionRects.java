@@ -37,7 +37,7 @@ import javafx.scene.Node;
 class CompoundSelectionRects extends SpectrumRegionRects {
   
   private final PeakCompareGhostView compoundLine;
-  private InvalidationListener visibilityListener2;
+  private InvalidationListener visibilityListener;
 
   public CompoundSelectionRects(ProfilerApplication model) {
     super(model, true);
@@ -62,10 +62,10 @@ class CompoundSelectionRects extends SpectrumRegionRects {
    */
   private void attachToLine() {
     addDependent(compoundLine);
-    visibilityListener2 = (Observable observable) -> {
+    visibilityListener = (Observable observable) -> {
       checkInvariants();
     };
-    compoundLine.visibleProperty().addListener(visibilityListener2);
+    compoundLine.visibleProperty().addListener(visibilityListener);
   }
   
   /**
@@ -73,7 +73,7 @@ class CompoundSelectionRects extends SpectrumRegionRects {
    */
   private void detachFromLine() {
     removeDependent(compoundLine);
-    compoundLine.visibleProperty().removeListener(visibilityListener2);
+    compoundLine.visibleProperty().removeListener(visibilityListener);
   }
 
   @Override

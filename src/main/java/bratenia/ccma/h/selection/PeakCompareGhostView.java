@@ -104,10 +104,10 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
     private StateListener selectionListener;
 
     /** Change listener */
-    private ChangeListener2 compoundListener2;
+    private ChangeListener2 compoundListener;
 
     /** Selection listener */
-    private SelectionObserver compoundEventListener2;
+    private SelectionObserver compoundEventListener;
 
     /** Mouse filter on graph data */
     private DialogEventFilter mouseFilter;
@@ -122,9 +122,9 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
      */
     PeakCompareGhostView(ProfilerApplication owner) {
         super(owner);
-        // Despite its name, this installs the ghost's listeners; it must run before updateGhost so
-        // later changes keep the ghost current.
-        removeHandlers();
+        // Installs the ghost's listeners; it must run before updateGhost so later changes keep the
+        // ghost current.
+        bindListeners();
         updateGhost();
     }
 
@@ -135,7 +135,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
         super.dispose();
     }
 
-    private void removeHandlers() {
+    private void bindListeners() {
         final OverlayLines model = getModel();
 
         selectionListener = change -> {
@@ -153,7 +153,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
         model.addStateListener(selectionListener, OverlayLines.ChangeEvent.SELECTED_CLUSTERS_PR,
             OverlayLines.ChangeEvent.SELECTED_COMPOUNDS_PR, CnxDocumentBase.ChangeKind.METAPROFILE);
 
-        compoundListener2 = new ModelListener() {
+        compoundListener = new ModelListener() {
 
             @Override
             public void concentrationChanged(CompoundId d, Concentration prev, Concentration next, boolean ghost) {
@@ -165,15 +165,15 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
                 if (comp.getCompoundId().equals(getCompoundId())) updateGhost();
             }
         };
-        model.getLines().addChangeListener(false, compoundListener2);
+        model.getLines().addChangeListener(false, compoundListener);
 
-        compoundEventListener2 = new SelectionListener() {
+        compoundEventListener = new SelectionListener() {
             @Override
             public void selectionChanged(CompoundId d, final boolean ghost) {
                 if (d.equals(getCompoundId())) updateGhost();
             }
         };
-        model.getCompoundSelection().addSelectionListener(compoundEventListener2);
+        model.getCompoundSelection().addSelectionListener(compoundEventListener);
 
         mouseFilter = event -> {
             final MouseEvent mouseEvent = (MouseEvent) event;
@@ -201,8 +201,8 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
     private void unbindListeners() {
         final OverlayLines lines = getModel();
         lines.removeStateListener(selectionListener);
-        lines.getLines().removeChangeListener(compoundListener2);
-        lines.getCompoundSelection().removeSelectionListener(compoundEventListener2);
+        lines.getLines().removeChangeListener(compoundListener);
+        lines.getCompoundSelection().removeSelectionListener(compoundEventListener);
 
         getChartData().removeEventFilter(MouseEvent.MOUSE_PRESSED, mouseFilter);
         getChartData().removeEventFilter(MouseEvent.MOUSE_RELEASED, mouseFilter);

@@ -53,24 +53,24 @@ final class PeakCompareSelectionView extends AbstractMarkerPane {
     /**
      * Construct a new instance.
      *
-     * @param argApp Instance of Profiler Application that owns this widget
+     * @param app Instance of Profiler Application that owns this widget
      */
-    PeakCompareSelectionView(ProfilerApplication argApp) {
-        super(argApp, false);
-        profiler = argApp;
+    PeakCompareSelectionView(ProfilerApplication app) {
+        super(app, false);
+        profiler = app;
 
         setLineId(OverlayLines.LineId.SEL_LINE_ID);
 
-        addListeners2();
+        installListeners();
     }
 
     @Override
     public void dispose() {
-        removeListeners3();
+        uninstallListeners();
         super.dispose();
     }
 
-    private void addListeners2() {
+    private void installListeners() {
         final OverlayLines lines = profiler.getState2();
 
         stateListener = change -> {
@@ -136,7 +136,7 @@ final class PeakCompareSelectionView extends AbstractMarkerPane {
         profiler.getState2().getLines().addChangeListener(false, changeListener);
     }
 
-    private void removeListeners3() {
+    private void uninstallListeners() {
         final OverlayLines lines = profiler.getState2();
         lines.removeStateListener(stateListener);
         lines.getCompoundSelection().removeSelectionListener(selectionListener);

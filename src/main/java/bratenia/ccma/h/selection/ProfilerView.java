@@ -25,40 +25,40 @@ import javafx.scene.control.ContextMenu;
  * The profiler graph with its overlays, lines, context menu and keyboard nudging.
  */
 public final class ProfilerView extends ProfilerLineManager {
-    private GridlinesOverlay overviewView;
-    private RegionSelectionRects eventView;
-    private AxisLabelOverlay memoryView;
-    private SpectrumPathRenderer threadView;
-    private SumLineSelector gcView;
+    private GridlinesOverlay gridlines;
+    private RegionSelectionRects regionRects;
+    private AxisLabelOverlay infoLines;
+    private SpectrumPathRenderer spectrumLine;
+    private SumLineSelector sumLineSelector;
 
-    private PeakCompareBaseView cpuView;
-    private CompoundSelectionRects heapView;
-    private PeakSelectionPane classView;
+    private PeakCompareBaseView peakCompareGhost;
+    private CompoundSelectionRects selectionRects;
+    private PeakSelectionPane peakSelection;
     private ClusterNavigatorLine clusterNavigator;
 
-    private CursorSupport timelineView;
+    private CursorSupport cursorSupport;
 
-    private ZoomBox samplesView;
+    private ZoomBox zoomBox;
 
-    private PeakCompareSelectionView threadsView;
+    private PeakCompareSelectionView peakCompareSelection;
 
-    private StackSlider rulerView;
+    private StackSlider stackSlider;
 
-    private ClusterAxisTriangles filterView;
+    private ClusterAxisTriangles clusterTriangles;
 
-    private RegionSelectTool annotationView;
+    private RegionSelectTool regionSelectTool;
 
     /** The application instance. */
-    private final ProfilerApplication host5;
+    private final ProfilerApplication host;
 
     private PreferenceListener zoomListener;
 
 
     public ProfilerView(ProfilerApplication host) {
         super(host);
-        this.host5 = host;
+        this.host = host;
 
-        Preconditions.checkArgument(host5 != null);
+        Preconditions.checkArgument(host != null);
 
         // Runs in the constructor so the view starts at the preferred zoom before init adds the
         // overlays.
@@ -67,7 +67,7 @@ public final class ProfilerView extends ProfilerLineManager {
         setContextMenu(new LocationFilterMenu(host));
 
         // Each nudge key press becomes a KeyboardNudgeAction for that key code.
-        KeyboardNudger.install(host5, this, ((view, keyCode) -> new KeyboardNudgeAction(host5, keyCode)));
+        KeyboardNudger.install(host, this, ((view, keyCode) -> new KeyboardNudgeAction(host, keyCode)));
     }
 
     @Override
@@ -79,68 +79,68 @@ public final class ProfilerView extends ProfilerLineManager {
 
         // Widget indexes fix the stacking order, from gridlines at 15 to the region select tool at
         // 100; per-compound lines sit at 37.
-        overviewView = new GridlinesOverlay(host5);
-        WidgetPane.setWidgetIndex(overviewView, 15);
-        getLines().add(overviewView);
+        gridlines = new GridlinesOverlay(host);
+        WidgetPane.setWidgetIndex(gridlines, 15);
+        getLines().add(gridlines);
 
-        eventView = new RegionSelectionRects(host5);
-        eventView.setContextMenu(new SelectedRegionMenu(host5));
-        WidgetPane.setWidgetIndex(eventView, 20);
-        getLines().add(eventView);
+        regionRects = new RegionSelectionRects(host);
+        regionRects.setContextMenu(new SelectedRegionMenu(host));
+        WidgetPane.setWidgetIndex(regionRects, 20);
+        getLines().add(regionRects);
 
-        memoryView = new GraphInfoLines(host5);
-        WidgetPane.setWidgetIndex(memoryView, 21);
-        getLines().add(memoryView);
+        infoLines = new GraphInfoLines(host);
+        WidgetPane.setWidgetIndex(infoLines, 21);
+        getLines().add(infoLines);
 
-        threadView = new ThreadTrackView(host5);
-        WidgetPane.setWidgetIndex(threadView, 22);
-        getLines().add(threadView);
+        spectrumLine = new ThreadTrackView(host);
+        WidgetPane.setWidgetIndex(spectrumLine, 22);
+        getLines().add(spectrumLine);
 
-        gcView = new SumLineSelector(host5);
-        WidgetPane.setWidgetIndex(gcView, 30);
-        getLines().add(gcView);
+        sumLineSelector = new SumLineSelector(host);
+        WidgetPane.setWidgetIndex(sumLineSelector, 30);
+        getLines().add(sumLineSelector);
 
-        cpuView = new PeakCompareGhostView(host5);
-        WidgetPane.setWidgetIndex(cpuView, 40);
-        getLines().add(cpuView);
+        peakCompareGhost = new PeakCompareGhostView(host);
+        WidgetPane.setWidgetIndex(peakCompareGhost, 40);
+        getLines().add(peakCompareGhost);
 
-        heapView = new CompoundSelectionRects(host5);
-        WidgetPane.setWidgetIndex(heapView, 41);
-        getLines().add(heapView);
+        selectionRects = new CompoundSelectionRects(host);
+        WidgetPane.setWidgetIndex(selectionRects, 41);
+        getLines().add(selectionRects);
 
-        classView = new PeakSelectionPane(host5);
-        WidgetPane.setWidgetIndex(classView, 42);
-        getLines().add(classView);
+        peakSelection = new PeakSelectionPane(host);
+        WidgetPane.setWidgetIndex(peakSelection, 42);
+        getLines().add(peakSelection);
 
-        clusterNavigator = new ClusterNavigatorLine(host5);
+        clusterNavigator = new ClusterNavigatorLine(host);
         WidgetPane.setWidgetIndex(clusterNavigator, 45);
         getLines().add(clusterNavigator);
 
-        timelineView = new CursorSupport(host5);
-        WidgetPane.setWidgetIndex(timelineView, 50);
-        getLines().add(timelineView);
+        cursorSupport = new CursorSupport(host);
+        WidgetPane.setWidgetIndex(cursorSupport, 50);
+        getLines().add(cursorSupport);
 
-        samplesView = new ZoomBox(host5);
-        WidgetPane.setWidgetIndex(samplesView, 80);
-        getLines().add(samplesView);
+        zoomBox = new ZoomBox(host);
+        WidgetPane.setWidgetIndex(zoomBox, 80);
+        getLines().add(zoomBox);
 
-        threadsView = new PeakCompareSelectionView(host5);
+        peakCompareSelection = new PeakCompareSelectionView(host);
         // Shares index 92 with the stack slider, so their relative order is not fixed by index
         // alone.
-        WidgetPane.setWidgetIndex(threadsView, 92);
-        getLines().add(threadsView);
+        WidgetPane.setWidgetIndex(peakCompareSelection, 92);
+        getLines().add(peakCompareSelection);
 
-        rulerView = new StackSlider(host5);
-        WidgetPane.setWidgetIndex(rulerView, 92);
-        getLines().add(rulerView);
+        stackSlider = new StackSlider(host);
+        WidgetPane.setWidgetIndex(stackSlider, 92);
+        getLines().add(stackSlider);
 
-        filterView = new ClusterAxisTriangles(host5);
-        WidgetPane.setWidgetIndex(filterView, 93);
-        getLines().add(filterView);
+        clusterTriangles = new ClusterAxisTriangles(host);
+        WidgetPane.setWidgetIndex(clusterTriangles, 93);
+        getLines().add(clusterTriangles);
 
-        annotationView = new RegionSelectTool(host5);
-        WidgetPane.setWidgetIndex(annotationView, 100);
-        getLines().add(annotationView);
+        regionSelectTool = new RegionSelectTool(host);
+        WidgetPane.setWidgetIndex(regionSelectTool, 100);
+        getLines().add(regionSelectTool);
     }
 
     @Override
@@ -159,24 +159,24 @@ public final class ProfilerView extends ProfilerLineManager {
         KeyboardNudger.uninstall(this);
 
         // data lines / widgets
-        overviewView.dispose();
-        eventView.dispose();
-        memoryView.dispose();
-        threadView.dispose();
-        gcView.dispose();
-        cpuView.dispose();
-        classView.dispose();
-        heapView.dispose();
+        gridlines.dispose();
+        regionRects.dispose();
+        infoLines.dispose();
+        spectrumLine.dispose();
+        sumLineSelector.dispose();
+        peakCompareGhost.dispose();
+        peakSelection.dispose();
+        selectionRects.dispose();
         clusterNavigator.dispose();
 
-        timelineView.dispose();
+        cursorSupport.dispose();
 
-        samplesView.dispose();
+        zoomBox.dispose();
 
-        threadsView.dispose();
-        rulerView.dispose();
-        filterView.dispose();
-        annotationView.dispose();
+        peakCompareSelection.dispose();
+        stackSlider.dispose();
+        clusterTriangles.dispose();
+        regionSelectTool.dispose();
 
         // Superclass dispose runs last; it removes the per-compound lines and their listeners.
         super.dispose();

@@ -61,7 +61,7 @@ final class SumLineSelector extends ExtremaPathRenderer {
     OverlayLines lines = (OverlayLines) getLines();
     CompoundCache cache = lines.getCompoundSelection();
     
-    stateListener = (Void) -> refresh();
+    stateListener = what -> refresh();
     lines.addListener(stateListener, ChangeKind.METAPROFILE, GraphProperty.SPECTRUM);
    
     // Filter and base changes in the profile cache alter the totals, so both redraw.

@@ -334,7 +334,7 @@ final class InfoPane extends VBox
 			// An empty field yields null, which is ignored. The command runs only when the value
 			// differs from the stored magnet frequency, so pressing Enter without a change adds
 			// nothing to the undo stack.
-			Number freq = (Number) frequencyField.getValue();		// Number, not double, since it might be empty value
+			Number freq = frequencyField.getValue();		// Number, not double, since it might be empty value
 			if ( freq != null && !freq.equals( controller.getStore().getMagnetFreq())) 
 			{
 				EditFrequencyCommand command = new EditFrequencyCommand( controller, freq.doubleValue());
@@ -389,11 +389,11 @@ final class InfoPane extends VBox
 			couplingCountLabel.setText( simulation.getCouplingCount() + "");
 		}
 		
-		// Despite its name, a true value here locks the field. It is true when there is no
-		// simulation or spectral axis, or when getState() reports a nonzero count.
-		boolean editingEnabled = simulation == null || spectralAxis == null || settings.getState().getCount() != 0;
+		// The field is locked when there is no simulation or spectral axis, or when getState()
+		// reports a nonzero count.
+		boolean editingLocked = simulation == null || spectralAxis == null || settings.getState().getCount() != 0;
 		
-		frequencyField.setEditable( !editingEnabled);
+		frequencyField.setEditable( !editingLocked);
 		updateMessage();
 	}
 	

@@ -376,7 +376,7 @@ public final class SpinDefPane2 extends Region
 			// Get the desired protons value; only proceed if the count is allowed
 			int spinSystem = store.getSelectedSpinSystem();
 			int spinDef = store.getSelectedSpinDefs().first();
-			int newCount = ((Number) this.protonsField.getValue()).intValue();
+			int newCount = this.protonsField.getValue().intValue();
 
 			// The command is only executed for counts the selected spindef can take. Otherwise the
 			// edit is dropped without a change.
@@ -389,7 +389,7 @@ public final class SpinDefPane2 extends Region
 				return;
 			int spinSystem = store.getSelectedSpinSystem();
 			int spinDef = store.getSelectedSpinDefs().first();
-			final double centerPpm = ((Number) this.centerField.getValue()).doubleValue();
+			final double centerPpm = this.centerField.getValue().doubleValue();
 
 			// Creates a single-spindef center adjustment from the parsed ppm value.
 			simulator.executeCommand(AdjustCentersAction.forDefinition(simulator, spinSystem, spinDef, centerPpm));
@@ -411,7 +411,7 @@ public final class SpinDefPane2 extends Region
 				return;
 			int spinSystem = store.getSelectedSpinSystem();
 			int spinDef = store.getSelectedSpinDefs().first();
-			final double widthPpm = ((Number) this.widthField.getValue()).doubleValue();
+			final double widthPpm = this.widthField.getValue().doubleValue();
 
 			simulator.executeCommand(AdjustWidthCommand.create(simulator, spinSystem, spinDef, widthPpm));
 		});

@@ -4,7 +4,6 @@ import bratenia.ccma.common.ComplexArrays;
 import bratenia.ccma.core.data.fit.FitConfig;
 import bratenia.ccma.workload.Curve;
 import bratenia.ccma.workload.FitFunction;
-import bratenia.ccma.overlay.Overlay;
 import bratenia.ccma.overlay.OverlayModel;
 import bratenia.ccma.analysis.io.cnx.CnxFile;
 import bratenia.ccma.analysis.io.cnx.CnxFileIo;
@@ -62,7 +61,7 @@ public final class SubtractionLineExport extends AbstractTask {
             // Export needs exactly one overlay. With zero or several, origCnxPath stays null and
             // the task cancels.
             if (overlayModel.getOverlayCount() == 1) {
-                origCnxPath = overlayModel.getPath((Overlay) overlayModel.getOverlays().first());
+                origCnxPath = overlayModel.getPath(overlayModel.getOverlays().first());
             }
 
             if ((origCnxPath == null) || (overlayStore.getSpinSystem() == null)) {

@@ -85,7 +85,7 @@ final class BroadeningConstantPane extends ConstantPane
 
     private LineBroadening readConstant()
     {
-        Number number = (Number) this.constantField.getValue();
+        Number number = this.constantField.getValue();
         // An empty field is treated as a width of 0.0 Hz instead of failing.
         if (number == null) number = 0.0;
         // The spectral width is read again on every call, so the effect always uses the host's

@@ -78,7 +78,7 @@ public class BroadeningTab extends IndexedModulet<LineBroadening>
         super.resetState();
     }
 
-    protected BroadeningConstantPane applyPreview()
+    protected BroadeningConstantPane getPane()
     {
         return this.pane;
     }
@@ -107,6 +107,6 @@ public class BroadeningTab extends IndexedModulet<LineBroadening>
     @Override
     protected BroadeningView createSelection()
     {
-        return applyPreview();
+        return getPane();
     }
 }

@@ -26,7 +26,6 @@ import bratenia.utils.range.Range;
 import bratenia.utils.task.AbstractTask;
 
 import javafx.beans.value.ChangeListener;
-import javafx.event.ActionEvent;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -248,16 +247,16 @@ final class PhTab extends BroadeningView<PhModel>
         ActionHandler actionHandler = event -> {
             if (syncing) return;
 
-            Object source = ((ActionEvent)event).getSource();
+            Object source = event.getSource();
             if (source == phField)
             {
-                PH value = new PH(((Number) phField.getValue()).doubleValue());
+                PH value = new PH(phField.getValue().doubleValue());
                 // Model state is only set when the entered value differs from the current one.
                 if (!value.equals(getModel().getState().getPh())) getModel().setState(getModel().getState().withPh(value), true);
             }
             else if (source == uncertaintyField)
             {
-                double value = ((Number) uncertaintyField.getValue()).doubleValue();
+                double value = uncertaintyField.getValue().doubleValue();
                 // Same as for the pH field: an unchanged uncertainty does not set a new state.
                 if (getModel().getState().getUncertainty() != value) getModel().setState(getModel().getState().withUncertainty(value), true);
             }
@@ -413,7 +412,7 @@ final class PhTab extends BroadeningView<PhModel>
         if (status == null)
         {
             boolean found = false;
-            Number value = (Number) phField.getValue();
+            Number value = phField.getValue();
             for (PhReferences marker : PhReferences.ALL)
             {
                 // The assignment inside the condition keeps the result of the last range test, so
@@ -457,8 +456,8 @@ final class PhTab extends BroadeningView<PhModel>
         PhModel.State state = getModel().getState();
         // A field counts as dirty only when it parses and differs from the model; invalid text
         // never counts.
-        boolean valueDirty = phField.isValid2() && !((Number) phField.getValue()).equals(state.getPh().getValue());
-        boolean uncertaintyDirty = uncertaintyField.isValid2() && !((Number) uncertaintyField.getValue()).equals(state.getUncertainty());
+        boolean valueDirty = phField.isValid2() && !phField.getValue().equals(state.getPh().getValue());
+        boolean uncertaintyDirty = uncertaintyField.isValid2() && !uncertaintyField.getValue().equals(state.getUncertainty());
         boolean dirty  = valueDirty || uncertaintyDirty;
         boolean valid = level != StatusLevel.ERR;
         boolean applicable = canApply(getModel().getState());

@@ -180,7 +180,7 @@ final class ProcessorMarkers extends LayoutRefreshingNode
     /** Methods **********************************************************************************************************************/
 
     /** Returns the references that have markers. */
-    public Collection<PhReferences> updateFromLegend()
+    public Collection<PhReferences> getMarkedReferences()
     {
         // The markers drawn are exactly the keys of the color map.
         return colors.keySet();

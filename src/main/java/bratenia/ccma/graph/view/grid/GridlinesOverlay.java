@@ -48,16 +48,16 @@ public class GridlinesOverlay extends LayoutRefreshingNode
     {
         super(host, false);
 
-        // Despite its name, this registers the refresh triggers and listeners. Its counterpart
-        // updateFromLegend removes them in dispose.
-        removeListeners();
+        // Registers the refresh triggers and listeners; unregisterListeners removes them in
+        // dispose.
+        registerListeners();
         setRefreshEnabled(true);
     }
 
     @Override
     public void dispose()
     {
-        updateFromLegend();
+        unregisterListeners();
 
         cachedLines.clear();
         super.dispose();
@@ -73,7 +73,7 @@ public class GridlinesOverlay extends LayoutRefreshingNode
                 .collect(Collectors.toList());
     }
 
-    private void removeListeners()
+    private void registerListeners()
     {
         // Changes to these attributes require layout to refresh.
         setRefreshTriggers(RefreshTrigger.ZOOM, RefreshTrigger.SPECTRUM, RefreshTrigger.SCREEN_SPACE);
@@ -98,7 +98,7 @@ public class GridlinesOverlay extends LayoutRefreshingNode
         getHost().addChangeListener(dataListener);
     }
 
-    private void updateFromLegend()
+    private void unregisterListeners()
     {
         getChartEvents().removeListener(preferenceListener);
         getHost().removeChangeListener(dataListener);

@@ -280,7 +280,7 @@ class ConcentrationCell extends ValueCell
         Scale scale = (baseCompound != null ? MetaCompoundRegistry.getById( baseCompound.getMetaCompoundId() ).getScale() : Scale.LINEAR);
         ConcUnit unit = application.getState2().getConcUnit();
 
-        Number value = (Number) editor.getValue();
+        Number value = editor.getValue();
         double dValue = ( value == null ? -1.213494232421553E7 : value.doubleValue());
 
         Concentration setNewConc = Concentration.UNKNOWN;
@@ -390,7 +390,7 @@ class ConcentrationCell extends ValueCell
                     }
                     else
                     {
-                        ConcentrationCell.this.commitValue( ((Number) getValue()).doubleValue() );
+                        ConcentrationCell.this.commitValue( getValue().doubleValue() );
                     }
                 }
             });
