@@ -80,7 +80,7 @@ public final class Platform2
     }
 
     /** Number of processors available to the JVM. */
-    public static int getCount()
+    public static int getProcessorCount()
     {
         return Runtime.getRuntime().availableProcessors();
     }

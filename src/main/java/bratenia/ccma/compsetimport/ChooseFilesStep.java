@@ -310,7 +310,7 @@ final class ChooseFilesStep extends WizardPage
         sourceChooser.setOnAction(null);
         ((ImportWizardModel) getWizard().getResult()).removeListener(selectionListener);
         // The step listener is fired here as well as being detached from the step.
-        fireListener(stepListener);
+        removeListener(stepListener);
         setOnDragOver(null);
         setOnDragDropped(null);
     }

@@ -216,7 +216,7 @@ public final class LibraryDatabase {
             Files.createDirectories(dbPath);
 
             if (migrationRoot != null) {
-                if (!FileUtils.copyTree2(migrationRoot, dbPath)) {
+                if (!FileUtils.copyTree(migrationRoot, dbPath)) {
                     // discard the partial copy
                     FileUtils.deleteTree(dbPath);
                 }

@@ -36,7 +36,7 @@ import javafx.scene.control.TableColumn;
 /**
  * A compound table whose columns the user can show, hide, order and size (kept in the preferences
  * under a settings key, see {@link ColumnLayoutTable}). Its rows are the library compounds of the
- * active compound sets. Subclasses supply the column values ({@link #createColumnMenu}), the cells
+ * active compound sets. Subclasses supply the column values ({@link #createValueModel}), the cells
  * ({@link #createDefaultModel}) and how the sort order is kept ({@link #createTableState}).
  *
  * @param <S> the type of the rows
@@ -64,7 +64,7 @@ public abstract class ConfigurableTableView<S> extends ColumnLayoutTable impleme
 
     private void bindColumn(TableColumn column) {
         createDefaultModel().bindColumn(column);
-        TableModelBase model = createColumnMenu();
+        TableModelBase model = createValueModel();
         if (model == null || !model.bindColumn(column)) {
             Log.log("WARNING: no values for table column " + column.getId());
         }
@@ -82,7 +82,7 @@ public abstract class ConfigurableTableView<S> extends ColumnLayoutTable impleme
     protected abstract ColumnModel createDefaultModel();
 
     /** The model that supplies the column values. */
-    protected abstract TableModelBase createColumnMenu();
+    protected abstract TableModelBase createValueModel();
 
     /** How the sort order is kept while the rows are replaced. */
     protected TableState createTableState() {

@@ -41,9 +41,8 @@ public final class ProcessorWelcomeStep extends WelcomeDialog
         @Override
         protected DocumentPaneBase createTask(final ApplicationContext context, final Map p)
         {
-            final Arguments iP = new Arguments(p);
             // The cast requires the welcome dialog to be shown with a ProcessorController context.
-            return new OpenFileCommand((ProcessorController) context, iP);
+            return new OpenFileCommand((ProcessorController) context, new Arguments(p));
         }
     }
 }

@@ -146,9 +146,8 @@ public final class AcwrValue {
     public int hashCode() {
         // Values are truncated before being combined, so nearby values may share a hash code; this
         // is consistent with equals because equal fields give equal sums.
-        final int result = (int) (acute * 10.0) + (int) (chronic * 100.0) + (int) (threshold * 1000.0)
+        return (int) (acute * 10.0) + (int) (chronic * 100.0) + (int) (threshold * 1000.0)
                 + (distribution == null ? 0 : distribution.hashCode() * 10000);
-        return result;
     }
 
     @Override

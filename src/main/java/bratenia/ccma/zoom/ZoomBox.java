@@ -100,18 +100,18 @@ public final class ZoomBox extends LayoutRefreshingNode {
                     && (anchor != null || me.getEventType() == MouseEvent.MOUSE_PRESSED)) {
                 e.consume();
                 me = retarget(me);
-                Point2D mougposition = new Point2D(me.getX(), me.getY());
+                Point2D mousePosition = new Point2D(me.getX(), me.getY());
 
                 // Clamping keeps both corners inside the region, so the box never extends past it.
                 Rectangle2D region = getRegion(getParentPane());
                 if (region != null) {
-                    mougposition = BoundsUtils.clamp(mougposition, region);
+                    mousePosition = BoundsUtils.clamp(mousePosition, region);
                 }
 
                 // The press of a gesture fixes the anchor; it stays until release or a reset clears
                 // it (or the next press, after a gesture a layer took over before its release).
                 if (anchor == null || me.getEventType() == MouseEvent.MOUSE_PRESSED) {
-                    anchor = mougposition;
+                    anchor = mousePosition;
                 }
 
                 if (me.getEventType() == MouseEvent.MOUSE_PRESSED) {
@@ -119,11 +119,11 @@ public final class ZoomBox extends LayoutRefreshingNode {
                 } else if (me.getEventType() == MouseEvent.MOUSE_DRAGGED) {
                     // Insetting each edge by 1 pixel leaves room for the outside stroke; a drag of
                     // 2 pixels or less gives zero size.
-                    double minx = Math.min(mougposition.getX(), anchor.getX()) + 1;
-                    double maxx = Math.max(mougposition.getX(), anchor.getX()) - 1;
-                    double miny = Math.min(mougposition.getY(), anchor.getY()) + 1;
+                    double minx = Math.min(mousePosition.getX(), anchor.getX()) + 1;
+                    double maxx = Math.max(mousePosition.getX(), anchor.getX()) - 1;
+                    double miny = Math.min(mousePosition.getY(), anchor.getY()) + 1;
 
-                    setBounds(minx, miny, Math.max(0, maxx - minx), Math.max(0, Math.max(mougposition.getY(), anchor.getY()) - 1 - miny));
+                    setBounds(minx, miny, Math.max(0, maxx - minx), Math.max(0, Math.max(mousePosition.getY(), anchor.getY()) - 1 - miny));
                 } else if (me.getEventType() == MouseEvent.MOUSE_RELEASED) {
                     // Zoom is applied before the box is cleared because applyZoom reads the
                     // rectangle's current bounds.
@@ -143,8 +143,7 @@ public final class ZoomBox extends LayoutRefreshingNode {
             setBoxAt(null);
             anchor = null;
         };
-        SpectrumPlotCanvas spectrumview = chart;
-        spectrumview.getZoomController().zoomStateProperty().addListener(resetListener);
+        chart.getZoomController().zoomStateProperty().addListener(resetListener);
 
         // reset zoombox on overzoom
         resetHandler = e -> {
@@ -174,8 +173,7 @@ public final class ZoomBox extends LayoutRefreshingNode {
         chart.removeEventHandler(MouseEvent.MOUSE_DRAGGED, mouseHandler);
         chart.removeEventHandler(MouseEvent.MOUSE_RELEASED, mouseHandler);
 
-        SpectrumPlotCanvas spectrumview = chart;
-        spectrumview.getZoomController().zoomStateProperty().removeListener(resetListener);
+        chart.getZoomController().zoomStateProperty().removeListener(resetListener);
         chart.removeEventHandler(ZoomableView.OverzoomEvent.OVERZOOM_TYPE, resetHandler);
 
         Preferences.removeListener(preferenceListener);

@@ -131,11 +131,11 @@ public final class ZoomCalculator extends ButtonDialog {
         }
 
         double low() {
-            return ((Number) from.getValue()).doubleValue();
+            return from.getValue().doubleValue();
         }
 
         double high() {
-            return ((Number) to.getValue()).doubleValue();
+            return to.getValue().doubleValue();
         }
     }
 }

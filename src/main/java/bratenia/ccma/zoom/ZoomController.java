@@ -474,16 +474,16 @@ public final class ZoomController {
    */
   public Object getZoomCoordinates() {
     final SpectralAxis xaxis = chart.getGraphModelProvider().getSpectralAxis();
-    ZoomRange zoomz = ZoomRange.FULL;
-    Object coords = zoomz;
+    ZoomRange zoom = ZoomRange.FULL;
+    Object coords = zoom;
     if (xaxis != null) {
-      zoomz = getZoom();
-      if (!ZoomRange.FULL.equals(zoomz)) {
+      zoom = getZoom();
+      if (!ZoomRange.FULL.equals(zoom)) {
         final Rectangle2D viewport = view.getViewport();
-        final double x1 = viewport.getMinX() + viewport.getWidth() * zoomz.getXStart();
-        final double x2 = viewport.getMinX() + viewport.getWidth() * zoomz.getXEnd();
-        final double y1 = viewport.getMinY() + viewport.getHeight() * (1.0 - zoomz.getYEnd());
-        final double y2 = viewport.getMinY() + viewport.getHeight() * (1.0 - zoomz.getYStart());
+        final double x1 = viewport.getMinX() + viewport.getWidth() * zoom.getXStart();
+        final double x2 = viewport.getMinX() + viewport.getWidth() * zoom.getXEnd();
+        final double y1 = viewport.getMinY() + viewport.getHeight() * (1.0 - zoom.getYEnd());
+        final double y2 = viewport.getMinY() + viewport.getHeight() * (1.0 - zoom.getYStart());
 
         final double ppmX1 = xaxis.convertAxisUnit(Unit.PTS, Unit.PPM, x2);
         final double ppmX2 = xaxis.convertAxisUnit(Unit.PTS, Unit.PPM, x1);

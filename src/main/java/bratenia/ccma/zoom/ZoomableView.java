@@ -110,7 +110,7 @@ public abstract class ZoomableView extends DataViewport implements bratenia.ccma
       // Every scroll event is consumed, even one with zero delta, so ancestors never scroll.
       event.consume();
 
-      final ZoomController zoomController1 = getZoomController();
+      final ZoomController controller = getZoomController();
       double delta = 0.0;
 
       if (se.getDeltaY() == 0.0) {
@@ -128,13 +128,13 @@ public abstract class ZoomableView extends DataViewport implements bratenia.ccma
 
         if (se.isShortcutDown()) {
           // Zoom in x-direction using shortcut + scroll
-          zoomController1.zoomX(delta * 0.2, ZoomMode.SERIAL, false);
+          controller.zoomX(delta * 0.2, ZoomMode.SERIAL, false);
         } else if (se.isShiftDown() || se.getDeltaX() != 0.0) {
           // Shift + scroll or horizontal scroll
-          zoomController1.zoomBy(delta * 0.1, ZoomMode.SERIAL, false);
+          controller.zoomBy(delta * 0.1, ZoomMode.SERIAL, false);
         } else {
           // Normal mousewheel zoom
-          zoomController1.zoomY(delta * 0.2, ZoomMode.SERIAL, false);
+          controller.zoomY(delta * 0.2, ZoomMode.SERIAL, false);
         }
       }
     };
@@ -273,8 +273,7 @@ public abstract class ZoomableView extends DataViewport implements bratenia.ccma
     final Rectangle2D v1 = getViewport();
     final double dim = x ? v1.getWidth() : v1.getHeight();
     final double dim0 = x ? v1.getMinX() : v1.getMinY();
-    final double cutoff = Math.max(Math.min(dim * fraction + dim0, x ? v1.getMaxX() : v1.getMaxY()), dim0);
-    return cutoff;
+    return Math.max(Math.min(dim * fraction + dim0, x ? v1.getMaxX() : v1.getMaxY()), dim0);
   }
 
   /**

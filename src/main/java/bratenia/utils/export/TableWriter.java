@@ -23,16 +23,16 @@ public abstract class TableWriter implements Closeable, Flushable {
 	 * Throws NullPointerException when the format has no matching writer.
 	 */
 	@SneakyThrows
-	public static TableWriter create (OutputStream output, Format2 format, boolean florentineStyle) {
+	public static TableWriter create (OutputStream output, Format2 format, boolean writeByteOrderMark) {
 		
 		TableWriter writer = null;
 	
 		switch (format) {
 	   case TSV:
-	   	writer = CsvWriter.create(output, CsvWriter.Delimiter.TAB, florentineStyle);
+	   	writer = CsvWriter.create(output, CsvWriter.Delimiter.TAB, writeByteOrderMark);
 	      break;
 	   case CSV:
-	   	writer = CsvWriter.create(output, CsvWriter.Delimiter.COMMA, florentineStyle);
+	   	writer = CsvWriter.create(output, CsvWriter.Delimiter.COMMA, writeByteOrderMark);
 	      break;
 	   case XLSX:
 	   	writer = new XlsxWriter(output);

@@ -63,8 +63,7 @@ public final class XlsxWriter extends TableWriter
 			try {
 				// Text that parses as a double is stored as a numeric cell so spreadsheets can
 				// calculate with it.
-				double d = Double.parseDouble(value);
-				c.setCellValue(d);
+				c.setCellValue(Double.parseDouble(value));
 			}
 			catch (Exception e) {
 				// Literal text shaped like _xHHHH_ would be read back as an escaped character, so

@@ -55,9 +55,7 @@ public final class XmlWriter extends Writer
 		
 		try {
 			OutputStreamWriter encodingAdapter = new OutputStreamWriter(output, StandardCharsets.UTF_8.name());
-			XmlWriter writer = new XmlWriter(encodingAdapter);
-			
-			return writer;
+			return new XmlWriter(encodingAdapter);
 		}
 		catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException("unusuable character encoding");

@@ -73,11 +73,11 @@ public final class ZipArchive implements AutoCloseable, Iterable<ZipEntry> {
             checkNotNull(name);
             checkArgument(!"".equals(name.trim()));
 
-            ZipEntry zze = findEntry(name);
-            if (zze == null) {
+            ZipEntry entry = findEntry(name);
+            if (entry == null) {
                 throw new ZipException("Entry: " + name + " does not exist!");
             } else {
-                return openEntry(zze);
+                return openEntry(entry);
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -97,13 +97,13 @@ public final class ZipArchive implements AutoCloseable, Iterable<ZipEntry> {
             checkNotNull(entry);
 
             ZipInputStream zipInputStream = openZipStream();
-            ZipEntry zze = zipInputStream.getNextEntry();
+            ZipEntry next = zipInputStream.getNextEntry();
             
-            while (zze != null) {
-                if (zze.getName().equals(entry.getName())) {
+            while (next != null) {
+                if (next.getName().equals(entry.getName())) {
                     return new BufferedInputStream(zipInputStream);
                 }
-                zze = zipInputStream.getNextEntry();
+                next = zipInputStream.getNextEntry();
             }
 
             throw new ZipException("Entry: " + entry.getName() + " does not exist!");

@@ -136,14 +136,14 @@ public final class FileUtils {
      * <pre>
      * Example:
      * 
-     *      copyTree2 (Paths.get ("foo/bar"), Paths.get ("foo/baz"))
+     *      copyTree (Paths.get ("foo/bar"), Paths.get ("foo/baz"))
      * 
      * results in the contents of foo/bar being copied into:
      * 
      *      foo/baz
      * </pre>
      */
-    public static boolean copyTree2(final Path source, final Path target) {
+    public static boolean copyTree(final Path source, final Path target) {
 
         Preconditions.checkNotNull(source);
         Preconditions.checkState(Files.exists(source), source + " doesn't exist");
@@ -151,7 +151,7 @@ public final class FileUtils {
 
         FxThreads.checkFxThread(false);
 
-        final FileVisitor<Path> vis2 = new SimpleFileVisitor<Path>() {
+        final FileVisitor<Path> copier = new SimpleFileVisitor<Path>() {
 
             public FileVisitResult createTargetDirectory(Path dir, BasicFileAttributes attr)
                     throws IOException {
@@ -206,7 +206,7 @@ public final class FileUtils {
                 } else {
 
                     // otherwise, do the copy
-                    Files.walkFileTree(source, vis2);
+                    Files.walkFileTree(source, copier);
                 }
             }
         } catch (IOException e) {
@@ -244,7 +244,7 @@ public final class FileUtils {
                         return FileVisitResult.CONTINUE;
                     }
 
-                    public FileVisitResult deleteOnError(Path file, IOException exc) throws IOException {
+                    public FileVisitResult deleteDirectory(Path file, IOException exc) throws IOException {
                         Files.deleteIfExists(file);
                         return FileVisitResult.CONTINUE;
                     }
@@ -253,7 +253,7 @@ public final class FileUtils {
                     public FileVisitResult postVisitDirectory(Path dir, IOException exc) throws IOException {
                         // Runs after a directory's contents are gone, so the now-empty directory
                         // can be removed; a listing error passed in exc is ignored.
-                        return this.deleteOnError(dir, exc);
+                        return this.deleteDirectory(dir, exc);
                     }
 
                     @Override
@@ -369,13 +369,12 @@ public final class FileUtils {
          * Wrap an input stream in an InputStreamReader for the charset.  The decoder
          * is configured to replace malformed input characters instead of throwing.
          */
-        CharsetDecoder builder = charSet.newDecoder();
-        builder.onMalformedInput(CodingErrorAction.REPLACE);
+        CharsetDecoder decoder = charSet.newDecoder();
+        decoder.onMalformedInput(CodingErrorAction.REPLACE);
         // Only malformed input is replaced; unmappable characters keep the decoder's default
         // action of reporting an error.
-        InputStreamReader isr = new InputStreamReader(Files.newInputStream(path), builder);
-        BufferedReader reader = new BufferedReader(isr);
-        return reader;
+        InputStreamReader isr = new InputStreamReader(Files.newInputStream(path), decoder);
+        return new BufferedReader(isr);
 
     }
 
@@ -1061,7 +1060,7 @@ public final class FileUtils {
         // A leading Windows drive tag like "C:" is dropped from the element list; it survives
         // through absoluteStart instead.
         if (pathList.size() > 1 && pathList.get(0).matches("[a-zA-Z]:")) {
-            String winTag = pathList.remove(0);
+            pathList.remove(0);
         }
 
         String sep = FileSystems.getDefault().getSeparator();
@@ -1249,15 +1248,15 @@ public final class FileUtils {
                     } else {
 
                         // rootPath might be an empty path for a path, but we shouldn't treat as different for that
-                        boolean pBothEmptyFalse = (rootPath.getNameCount() == 0);
+                        boolean rootPathEmpty = (rootPath.getNameCount() == 0);
                         // A candidate equal to some member is not a strict ancestor of it, so it
                         // is backed off one level; the empty-name root is exempt so two paths
                         // directly under the root still share it.
-                        if (!p.startsWith(rootPath) || (!pBothEmptyFalse && p.equals(rootPath))) {
+                        if (!p.startsWith(rootPath) || (!rootPathEmpty && p.equals(rootPath))) {
                             rootPathOnly = true;
 
                             // round down from the last dir added.
-                            if (!pBothEmptyFalse) {
+                            if (!rootPathEmpty) {
                                 rootPath = rootPath.getParent();
                             }
 

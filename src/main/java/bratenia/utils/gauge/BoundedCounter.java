@@ -22,9 +22,7 @@ public final class BoundedCounter
 	public void setCount(int count){
 		// Clamps the count to [0,max], so overshooting adds stop at max.
 		count=Math.max(0,Math.min(max,count));
-		double rat;
-		rat=((double)count)/max;
-		gauge.setValue(rat);
+		gauge.setValue(((double)count)/max);
 	}
 	
 	public void increment(){

@@ -107,15 +107,15 @@ public final class Log {
 			logThrowable(e);
 			// The embedded exception has a separate stack trace that printStackTrace on the
 			// wrapper may not show, so it is logged on its own.
-			Exception e2=e.getException();
-			if(e2!=null) {
-				write2("SaxException had embedded exception:",false,null,true);
-				logThrowable(e2);
+			Exception embedded=e.getException();
+			if(embedded!=null) {
+				writeText("SaxException had embedded exception:",false,null,true);
+				logThrowable(embedded);
 			}
 		} else if(message instanceof Throwable) {
 			logThrowable((Throwable)message);
 		} else {
-			write2(message==null ? "null" : message.toString(),false,null,true);
+			writeText(message==null ? "null" : message.toString(),false,null,true);
 		}
 	}
 	
@@ -130,7 +130,7 @@ public final class Log {
 	public static void logFormat(String format, Object... args) {
 		if(format==null)format="null";
 		// No newline is added, so several calls can build a single line of output.
-		write2(format,true,args,false);
+		writeText(format,true,args,false);
 	}
 	
 	/** Log formatted string with tokens, but only if a given condition is NOT satisfied. */
@@ -181,12 +181,12 @@ public final class Log {
 			StringWriter sw=new StringWriter();
 			try(PrintWriter pw=new PrintWriter(sw)) {
 				innerThrowable.printStackTrace(pw);
-				write2(sw.toString(),false,null,true);
+				writeText(sw.toString(),false,null,true);
 			}
 		}
 	}
 
-	private static void write2(String text, boolean merge, Object[] args,boolean newline) {
+	private static void writeText(String text, boolean merge, Object[] args,boolean newline) {
 		// Only the install check holds the Log class lock: printing below takes the stream's lock,
 		// which a thread printing directly holds when a broken recorder is reported through here.
 		synchronized(Log.class) {

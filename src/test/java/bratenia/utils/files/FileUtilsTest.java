@@ -29,7 +29,7 @@ class FileUtilsTest
         Files.createDirectories(source.resolve("sub"));
         Files.writeString(source.resolve("sub/a.txt"), "alpha");
         final Path target = dir.resolve("copy");
-        assertTrue(FileUtils.copyTree2(source, target));
+        assertTrue(FileUtils.copyTree(source, target));
         assertEquals("alpha", Files.readString(target.resolve("sub/a.txt")));
         assertTrue(FileUtils.deleteTree(target));
         assertFalse(Files.exists(target));

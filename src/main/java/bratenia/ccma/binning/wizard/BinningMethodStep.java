@@ -638,7 +638,7 @@ final class BinningMethodStep extends WizardPage
         sizeBinsField.textProperty().removeListener(inputListener);
         standardSizeField.rangeProperty().removeListener(inputListener);
 
-        fireListener(dataChangeListener);
+        removeListener(dataChangeListener);
         numBinsField.focusedProperty().removeListener(focusListener);
     }
 

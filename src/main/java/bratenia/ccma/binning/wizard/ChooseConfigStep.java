@@ -204,7 +204,7 @@ final class ChooseConfigStep extends WizardPage {
 	private void unbindListeners() {
 		((BinningConfig) getWizard().getConfig()).removeListener(stateListener);
 		configChooser.setOnAction(null);
-		fireListener(stepListener);
+		removeListener(stepListener);
 	}
 
 	/**

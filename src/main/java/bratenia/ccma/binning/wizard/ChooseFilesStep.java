@@ -281,7 +281,7 @@ final class ChooseFilesStep extends WizardPage {
 		outputDirChooser.setOnAction(null);
 		importConfigBox.setOnAction(null);
 
-		fireListener(stepListener);
+		removeListener(stepListener);
 	}
 
 	/**

@@ -239,7 +239,7 @@ final class ExcludeRegionsStep extends WizardPage {
         }
 
         @Override
-        protected ValueConverter installContextMenu() {
+        protected ValueConverter buildConverter() {
             return new ValueConverter() {
                 @Override
                 public ConversionResult parseText(String text) {

@@ -112,7 +112,7 @@ extends WizardPage
 
         final BatchState state = (BatchState) getWizard().getResult();
         state.removeStateListener(selectionListener);
-        fireListener(scanListener);
+        removeListener(scanListener);
     }
 
     private void refreshState()

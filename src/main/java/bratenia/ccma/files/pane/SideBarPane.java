@@ -190,7 +190,7 @@ public abstract class SideBarPane extends Region {
     // Unbinds each option's check item and saves its final value under its key before the menu and
     // the option list are emptied.
     fileTree.unregisterListeners();
-    optionsButton.stripUnderscores().getItems().stream().forEach(item -> {
+    optionsButton.getDropDownMenu().getItems().stream().forEach(item -> {
       if (item instanceof CheckMenuItem) {
         CheckMenuItem checkMenuItem = (CheckMenuItem) item;
         // Each check item is matched to its option by its visible text, so option names must be
@@ -201,7 +201,7 @@ public abstract class SideBarPane extends Region {
         Preferences.putBoolean(option.optionKey, option.property.get());
       }
     });
-    optionsButton.stripUnderscores().getItems().clear();
+    optionsButton.getDropDownMenu().getItems().clear();
     options.clear();
     unbindListeners();
   }
@@ -227,13 +227,13 @@ public abstract class SideBarPane extends Region {
     // options keep their bindings, and only the new option gets a fresh item.
     options.add(new MenuOption(optionName, optionKey, property));
     HashMap existingCheckMenuItems = new HashMap();
-    optionsButton.stripUnderscores().getItems().stream().forEach(item -> {
+    optionsButton.getDropDownMenu().getItems().stream().forEach(item -> {
       if (item instanceof CheckMenuItem) {
         CheckMenuItem checkMenuItem = (CheckMenuItem) item;
         existingCheckMenuItems.put(checkMenuItem.getText(), checkMenuItem);
       }
     });
-    optionsButton.stripUnderscores().getItems().clear();
+    optionsButton.getDropDownMenu().getItems().clear();
     // The label text has underscores removed from the button texts, since underscores there mark
     // mnemonics rather than visible characters.
     Label optionsMenuLabel = new Label(printf(CommonMessages.filesPaneOptionMenuLabel$,
@@ -243,7 +243,7 @@ public abstract class SideBarPane extends Region {
     // Clicking the label does not close the menu.
     labelItem.setHideOnClick(false);
     labelItem.getStyleClass().add("label-item");
-    optionsButton.stripUnderscores().getItems().add(labelItem);
+    optionsButton.getDropDownMenu().getItems().add(labelItem);
     options.stream().forEach(o -> {
       CheckMenuItem checkMenuItem = (CheckMenuItem) existingCheckMenuItems.get(((MenuOption) o).optionName);
       if (checkMenuItem == null) {
@@ -255,7 +255,7 @@ public abstract class SideBarPane extends Region {
         property.set(Preferences.getBoolean(optionKey));        
         checkMenuItem.selectedProperty().bindBidirectional(property);
       }
-      optionsButton.stripUnderscores().getItems().add(checkMenuItem);
+      optionsButton.getDropDownMenu().getItems().add(checkMenuItem);
     });
   }
   

@@ -292,7 +292,7 @@ public final class CompoundTable extends ValidatingTableView
 
 
     @Override
-    protected TableModelBase createColumnMenu()
+    protected TableModelBase createValueModel()
     {
         if (columnMenu == null)
         {

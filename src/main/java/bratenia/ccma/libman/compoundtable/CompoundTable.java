@@ -297,7 +297,7 @@ public final class CompoundTable extends ValidatingTableView {
 
     /** The name column shows each library compound's name. */
     @Override
-    protected bratenia.ccma.common.ui.table.columns.model.TableModelBase createColumnMenu() {
+    protected bratenia.ccma.common.ui.table.columns.model.TableModelBase createValueModel() {
         return new bratenia.ccma.common.ui.table.columns.model.TableModelBase(this) {
             @Override
             public boolean bindColumn(final javafx.scene.control.TableColumn column) {

@@ -62,13 +62,13 @@ public final class ReassignSpinDefDialog extends ButtonDialog {
     }
 
     /**
-     * Despite its name, addListeners clears the action handlers, so reset does not fire status
-     * updates while the super class resets the controls.
+     * removeListeners clears the action handlers, so reset does not fire status updates while the
+     * super class resets the controls.
      */
     @Override
     public void reset() {
         // Unhook the listeners
-        addListeners();
+        removeListeners();
 
         // Handoff to super
         super.reset();
@@ -77,24 +77,23 @@ public final class ReassignSpinDefDialog extends ButtonDialog {
     /**
      * Setup all of the intra-view wirings: any change of state refreshes the status message.
      */
-    private void buildStage() {
-        // Despite its name, removeListeners recomputes the status message, so every control change
-        // refreshes it.
-        ActionHandler enableHandler = actionEvent -> {
-            removeListeners();
+    private void addListeners() {
+        // updateStatus recomputes the status message, so every control change refreshes it.
+        ActionHandler statusHandler = actionEvent -> {
+            updateStatus();
         };
 
-        reassignRadio.setOnAction(enableHandler);
-        newSpinSysRadio.setOnAction(enableHandler);
-        targetCombo.setOnAction(enableHandler);
-        coupledCheck.setOnAction(enableHandler);
+        reassignRadio.setOnAction(statusHandler);
+        newSpinSysRadio.setOnAction(statusHandler);
+        targetCombo.setOnAction(statusHandler);
+        coupledCheck.setOnAction(statusHandler);
     }
 
     /**
-     * Kill all listeners hooked up in buildStage().
+     * Kill all listeners hooked up in addListeners().
      */
-    private void addListeners() {
-        // Setting the handlers to null undoes buildStage.
+    private void removeListeners() {
+        // Setting the handlers to null undoes addListeners.
         reassignRadio.setOnAction(null);
         newSpinSysRadio.setOnAction(null);
         targetCombo.setOnAction(null);
@@ -189,10 +188,10 @@ public final class ReassignSpinDefDialog extends ButtonDialog {
         layout.setPadding(new Insets(0, UiScale.em(1.0), UiScale.em(0.75), UiScale.em(1.0)));
 
         // Setup UI wirings
-        buildStage();
+        addListeners();
 
         // Initialize the status message
-        removeListeners();
+        updateStatus();
 
         // Return root
         return layout;
@@ -254,7 +253,7 @@ public final class ReassignSpinDefDialog extends ButtonDialog {
     /**
      * Tests SpinDefs in the BrateniaDocument and warns if there will be broken couplings.
      */
-    private void removeListeners() {
+    private void updateStatus() {
         final Simulation simulation = project.getStore().getSpinSystem();
 
         // Find spinDefs that will produce broken couplings if not moved (Direct)

@@ -52,7 +52,7 @@ public final class StackOverlaysDialog extends ButtonDialog
     {
         // Detaches the text listener before the base reset, so resetting the field does not
         // re-validate.
-        addListeners();
+        removeListeners();
         super.reset();
     }
 
@@ -61,14 +61,14 @@ public final class StackOverlaysDialog extends ButtonDialog
      * Revalidates on every edit of the count field; needs countField to exist, so it runs only
      * after buildContent creates it.
      */
-    private void buildStage()
+    private void addListeners()
     {
-        textListener = (o, s, s1) -> removeListeners();
+        textListener = (observable, oldText, newText) -> updateStatus();
         countField.textProperty().addListener(textListener);
     }
 
 
-    private void addListeners()
+    private void removeListeners()
     {
         countField.textProperty().removeListener(textListener);
     }
@@ -109,10 +109,10 @@ public final class StackOverlaysDialog extends ButtonDialog
         content.setAlignment(Pos.CENTER);
         content.setFillWidth(false);
 
-        buildStage();
+        addListeners();
 
         // Sets the initial OK and status state before any edit is made.
-        removeListeners();
+        updateStatus();
 
         return content;
     }
@@ -124,7 +124,7 @@ public final class StackOverlaysDialog extends ButtonDialog
         if (buttonBase == getOkButton())
         {
             // The value is passed on as it is; converting it is left to the receiver.
-            setResult(((Number) countField.getValue()).doubleValue());
+            setResult(countField.getValue().doubleValue());
         }
         else
         {
@@ -135,7 +135,7 @@ public final class StackOverlaysDialog extends ButtonDialog
     }
 
 
-    private void removeListeners()
+    private void updateStatus()
     {
         StatusLabel statusLabel = getMessagePane();
 
@@ -150,7 +150,7 @@ public final class StackOverlaysDialog extends ButtonDialog
             double countPpm = overlayState.getSpectralAxis().convertSizeUnit(YScale.PTS, YScale.SI, amount);
 
             getOkButton().setDisable(countField.getValue() == null ||
-                ((Number) countField.getValue()).doubleValue() == countPpm);
+                countField.getValue().doubleValue() == countPpm);
         }
         else
         {

@@ -78,7 +78,7 @@ public final class StackSlider extends LayoutRefreshingNode
 
     private AmountListener amountListener;
     private OverlayListener overlayListener;
-    private StateListener spectrumListener4;
+    private StateListener stateListener;
     private DialogEventFilter mouseHandler;
     /** Whether the last press started a drag of this slider. */
     private boolean dragging;
@@ -93,8 +93,8 @@ public final class StackSlider extends LayoutRefreshingNode
         this.session = session;
 
         buildShapes();
-        // Registers all listeners; dispose undoes each of them through updateFromLegend.
-        removeListeners();
+        // Registers all listeners; dispose undoes each of them through removeListeners.
+        registerListeners();
         requestRefresh();
 
         // The other way to set the offset: the slider's menu asks for it in a dialog.
@@ -126,13 +126,13 @@ public final class StackSlider extends LayoutRefreshingNode
     {
         // Detaches every listener from the shared state before the base dispose, so the state
         // keeps no reference to this slider.
-        updateFromLegend();
+        removeListeners();
 
         super.dispose();
     }
 
 
-    private void removeListeners()
+    private void registerListeners()
     {
         // Refresh when the amount of stacking changes
         amountListener = new AmountListener()
@@ -171,8 +171,8 @@ public final class StackSlider extends LayoutRefreshingNode
         session.getState().getOverlays().addOverlayListener(overlayListener);
 
         // Refresh when stack slider is shown or hidden
-        spectrumListener4 = state -> requestRefresh();
-        session.getState().addStateListener(spectrumListener4, OverlayState.OverlayOption.SHOW_STACK_SLIDER);
+        stateListener = state -> requestRefresh();
+        session.getState().addStateListener(stateListener, OverlayState.OverlayOption.SHOW_STACK_SLIDER);
 
         // Allow for mouse dragging of this slider: a drag of the main button that starts on it, not
         // the menu's button nor a press handed on to it (as when its menu took the last release)
@@ -232,7 +232,7 @@ public final class StackSlider extends LayoutRefreshingNode
     }
 
 
-    private void updateFromLegend()
+    private void removeListeners()
     {
         // Remove amount listener
         session.getState().getOverlayCache().removeListener(amountListener);
@@ -241,7 +241,7 @@ public final class StackSlider extends LayoutRefreshingNode
         session.getState().getOverlays().removeOverlayListener(overlayListener);
 
         // Remove spectrum listener
-        session.getState().removeStateListener(spectrumListener4);
+        session.getState().removeStateListener(stateListener);
 
         removeEventHandler(MouseEvent.MOUSE_DRAGGED, mouseHandler);
         removeEventHandler(MouseEvent.MOUSE_PRESSED, mouseHandler);

@@ -171,7 +171,7 @@ public class WelcomeDialog extends ButtonDialog {
         registerButton(dontShowAgain, ButtonPosition.CUSTOM_LEFT);
         // The checkbox shows the inverse of the stored "show again" preference.
         dontShowAgain.setSelected(!Preferences.getBoolean(preferenceKey));
-        // Hidden in evaluation mode, where buildStage always shows the dialog anyway.
+        // Hidden in evaluation mode, where showIfDue always shows the dialog anyway.
         dontShowAgain.setVisible(!AppContext.getInstance().isEvaluation());
         // the message is shown in messageFlow instead of the message pane
         getMessagePane().setVisible(false);
@@ -202,10 +202,10 @@ public class WelcomeDialog extends ButtonDialog {
     }
     
     // fills in the message and sets up the buttons
-    private void addListeners() {
-        String oName = "";
+    private void fillInMessage() {
+        String openLabel = "";
         if (isOpenable(document)) {
-            oName = openAction.getLabel();
+            openLabel = openAction.getLabel();
         }
         // In evaluation mode the evaluation text follows the message as its own paragraph, with
         // the product name and the store link filled in.
@@ -222,7 +222,7 @@ public class WelcomeDialog extends ButtonDialog {
             getCancelButton().setVisible(true);
             messageFlow.getChildren().setAll(
                     Markup.toTextNodes(
-                            StringUtils2.format(messageTemplate, oName) + evalText));
+                            StringUtils2.format(messageTemplate, openLabel) + evalText));
         } else {
             // With no open action there is a single button: the cancel button is made the default
             // and also handles escape, labeled OK.
@@ -233,7 +233,7 @@ public class WelcomeDialog extends ButtonDialog {
             getCancelButton().setText(CommonMessages.welcomeDialogOKButton$);
             messageFlow.getChildren().setAll(
                     Markup.toTextNodes(
-                            StringUtils2.format(messageTemplate, oName) + evalText));
+                            StringUtils2.format(messageTemplate, openLabel) + evalText));
         }
         StringBuilder text = new StringBuilder();
         for (Node node : messageFlow.getChildren()) {
@@ -247,7 +247,7 @@ public class WelcomeDialog extends ButtonDialog {
     @Override public final ButtonDialog show() {
         FxThreads.check(false);
         // Message and buttons are filled in on the FX thread before the dialog is shown.
-        FxThreads.runOnFx(this::addListeners);
+        FxThreads.runOnFx(this::fillInMessage);
         return super.show();
     }
 
@@ -256,18 +256,18 @@ public class WelcomeDialog extends ButtonDialog {
      * store the state of the "Don't show this again" checkbox, and, unless the
      * dialog was cancelled, perform the open action if there is one.
      */
-    /** Shows the dialog if it is due (see {@link #buildStage()}). */
+    /** Shows the dialog if it is due (see {@link #showIfDue()}). */
     @Override public final ButtonDialog showDialog() {
-        buildStage();
+        showIfDue();
         return this;
     }
 
-    /** Shows the dialog if it is due; same as {@link #buildStage()}. */
+    /** Shows the dialog if it is due; same as {@link #showIfDue()}. */
     public final void start() {
-        buildStage();
+        showIfDue();
     }
 
-    public final void buildStage() {
+    public final void showIfDue() {
         FxThreads.check(false);
         // In evaluation mode the dialog is shown whatever the preference says.
         if (AppContext.getInstance().isEvaluation() || Preferences.getBoolean(preferenceKey)) {

@@ -65,7 +65,7 @@ final class ColorChooserDialog
             protected void invalidated()
             {
                 super.invalidated();
-                updateResizeCursors();
+                showSelection();
             };
         };
     }
@@ -75,7 +75,7 @@ final class ColorChooserDialog
     {
         super.reset();
         // Runs after super.reset and detaches the hex text listener and action handler.
-        addListeners();
+        removeListeners();
     }
 
     protected Region buildContent()
@@ -96,7 +96,7 @@ final class ColorChooserDialog
             i++ )
         {
             // Gives 255, 223, ... down to 31 in steps of 32.
-            rgbIntensities[ i ] = (int) ( 0x000000FF + ( -i * 0x20 ) );
+            rgbIntensities[ i ] = 0x000000FF + ( -i * 0x20 );
         }
         // Grays first, from white to black
         for ( int i = 0; i < numRegions; i++ )
@@ -161,8 +161,8 @@ final class ColorChooserDialog
             hexField );
         outputRegion.setAlignment( Pos.CENTER );
         // Must run after hexField exists, because it attaches listeners to it.
-        buildStage();
-        updateResizeCursors();
+        addListeners();
+        showSelection();
         return new VBox( UiScale.scaled( 2.0 ), customColors, outputRegion );
     }
 
@@ -180,29 +180,29 @@ final class ColorChooserDialog
         super.onButtonPressed( bb );
     }
 
-    private void buildStage()
+    private void addListeners()
     {
-        textPropertyInvalidor =
+        hexTextListener =
             (
                 ChangeListener) ( observable, oldValue, newValue ) ->
-            removeListeners();
-        hexField.textProperty().addListener( textPropertyInvalidor );
+            updateStatus();
+        hexField.textProperty().addListener( hexTextListener );
         hexField.setOnAction(
             event ->
         {
             selectedColor.set( (Color) hexField.getValue() );
-            updateResizeCursors();
+            showSelection();
         } );
     }
 
-    private void addListeners()
+    private void removeListeners()
     {
-        hexField.textProperty().removeListener( textPropertyInvalidor );
+        hexField.textProperty().removeListener( hexTextListener );
         hexField.setOnAction(
             null );
     }
 
-    private void removeListeners()
+    private void updateStatus()
     {
         final boolean valid = hexField.isValid2();
         if ( valid )
@@ -224,7 +224,7 @@ final class ColorChooserDialog
      * Shows the selected color in the preview pane and the hex field, and
      * updates the validation state.
      */
-    private void updateResizeCursors()
+    private void showSelection()
     {
         previewPane.setBackground(
             new Background(
@@ -234,7 +234,7 @@ final class ColorChooserDialog
                     ColorItemBase.INSETS ) ) );
         // Setting the field text fires the text listener, so validation runs here too.
         hexField.setValue( (Color) selectedColor.get() );
-        removeListeners();
+        updateStatus();
     }
 
     private class ColorInputField
@@ -254,12 +254,12 @@ final class ColorChooserDialog
             return new ValueConverter()
             {
                 public ConversionResult parseText(
-                    final String string2Parse )
+                    final String text )
                 {
-                    Preconditions.checkNotNull( string2Parse );
+                    Preconditions.checkNotNull( text );
                     // Spaces are removed before parsing, so "# ff 00 00" is read as "#ff0000".
                     final String stringMinusExtraCharacters =
-                        string2Parse.replaceAll( " ", "" );
+                        text.replaceAll( " ", "" );
                     Validity validity = Validity.INVALID;
                     Color newColor = null;
                     if ( StringUtils2.isBlank( stringMinusExtraCharacters ) )
@@ -310,14 +310,14 @@ final class ColorChooserDialog
          * Returns the current selection; used as the field's null value so empty text falls back
          * to it.
          */
-        protected Color isUnchanged()
+        protected Color getSelectedColor()
         {
             return (Color) selectedColor.get();
         }
 
         @Override
         public String getDisplayText(
-            final boolean verboseText )
+            final boolean shortText )
         {
             // No message while the text is valid
             return isValid2() ? ""
@@ -327,7 +327,7 @@ final class ColorChooserDialog
         @Override
         protected Object getNullValue()
         {
-            return isUnchanged();
+            return getSelectedColor();
         }
     }
 
@@ -373,6 +373,6 @@ final class ColorChooserDialog
     private Pane previewPane;
     private final Color initialColor;
     private final ObjectProperty selectedColor;
-    private ChangeListener textPropertyInvalidor;
+    private ChangeListener hexTextListener;
     private ColorInputField hexField;
 }

@@ -84,8 +84,7 @@ public final class ColorPicker
             {
                 protected Color computeColor()
                 {
-                    Color newColor = chosen;
-                    return newColor;
+                    return chosen;
                 }
 
                 protected void applyColor(

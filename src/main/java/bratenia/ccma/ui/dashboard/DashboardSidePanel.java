@@ -99,14 +99,14 @@ public final class DashboardSidePanel extends DashboardPanel {
 		calibrationPane.add(createEffectButton(menu.installCsiAction), 0, 0);
 		calibrationPane.add(createEffectButton(menu.installPhAction), 1, 0);
 
-		GroupPane spectralTransformGroupPane =
+		GroupPane calibrationGroupPane =
 				new GroupPane(ProcessorMessages.dashboardCalibBorderText$, calibrationPane);
-		spectralTransformGroupPane.setGroupPadding(padding);
+		calibrationGroupPane.setGroupPadding(padding);
 
 		// Arrange side panel from the top
 		VBox vboxPanel = new VBox(UiScale.em(0.6666666666666666));
 		vboxPanel.setAlignment(Pos.CENTER);
-		vboxPanel.getChildren().setAll(processingGroupPane, spectralTransformGroupPane);
+		vboxPanel.getChildren().setAll(processingGroupPane, calibrationGroupPane);
 		vboxPanel.setPadding(new Insets(UiScale.em(0.5), 0, -UiScale.em(0.3333333333333333), 0));
 		setContent(vboxPanel);
 		updateWarning();

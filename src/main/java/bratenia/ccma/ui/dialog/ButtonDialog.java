@@ -181,16 +181,16 @@ public abstract class ButtonDialog
         // any onAction the caller sets. Consuming the event stops it from reaching parent handlers
         // once the dialog has reacted.
         btn.addEventHandler(ACTION, event -> {
-            ButtonBase btn1 = (ButtonBase) event.getSource();
+            ButtonBase pressed = (ButtonBase) event.getSource();
 
-            String status = "  User pressed button: " + btn1.getText();
-            if (btn1 instanceof CheckBox)
+            String status = "  User pressed button: " + pressed.getText();
+            if (pressed instanceof CheckBox)
             {
-                status += ((CheckBox) btn1).isSelected() ? " [X]" : " [ ]";
+                status += ((CheckBox) pressed).isSelected() ? " [X]" : " [ ]";
             }
             Log.log(status);
 
-            onButtonPressed(btn1);
+            onButtonPressed(pressed);
             event.consume();
         });
 
@@ -603,14 +603,14 @@ public abstract class ButtonDialog
         {
             // The header is found with a breadth-first walk that grows the queue while iterating,
             // so the shallowest header is used.
-            List<javafx.scene.Node> queued = newLinkedList(((Parent) root).getChildrenUnmodifiable());
+            List<Node> queued = newLinkedList(((Parent) root).getChildrenUnmodifiable());
 
             for (int i = 0; i < queued.size(); i++)
             {
-                javafx.scene.Node node = queued.get(i);
-                if (node instanceof bratenia.ccma.dialog.DialogHeader)
+                Node node = queued.get(i);
+                if (node instanceof DialogHeader)
                 {
-                    String title = ((bratenia.ccma.dialog.DialogHeader) node).getTitle();
+                    String title = ((DialogHeader) node).getTitle();
                     if (!isBlank(title))
                         desc = "Title: " + title;
                     break;
@@ -634,8 +634,8 @@ public abstract class ButtonDialog
 
     protected String getResultText()
     {
-        Object result1 = getResult();
-        return (result1 == null) ? "null" : result1.toString();
+        Object value = getResult();
+        return (value == null) ? "null" : value.toString();
     }
 
     private void addListeners()

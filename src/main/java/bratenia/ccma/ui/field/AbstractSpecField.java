@@ -47,14 +47,14 @@ public abstract class AbstractSpecField extends ValueField {
     }
     
     private void updateColumnCount() {
-        ExpressionValue $spec = spec.get();
-        if ($spec != null) {
+        ExpressionValue currentSpec = spec.get();
+        if (currentSpec != null) {
             // One column for a sign, the whole digits of the larger bound, and the maximum
             // fraction digits; for example min -50, max 999 and 2 fraction digits gives 1 + 3 + 2
             // = 6.
             int columns = 1 // for the negative
-                        + countDigits($spec) // for wholes
-                        + $spec.getMaxDigits(); // for fractional
+                        + countDigits(currentSpec) // for wholes
+                        + currentSpec.getMaxDigits(); // for fractional
             setPrefColumnCount(columns);
         }
     }
@@ -99,12 +99,12 @@ public abstract class AbstractSpecField extends ValueField {
         }
         
         private void refreshFormat() {
-            ExpressionValue $spec = ((AbstractSpecField)getOwner()).spec.get();
+            ExpressionValue ownerSpec = ((AbstractSpecField)getOwner()).spec.get();
             // The cache is compared by reference: a new spec instance refreshes the format even if
             // it holds equal values.
-            if (spec != $spec) {
-                spec = $spec;
-                format = $spec.getFormat();
+            if (spec != ownerSpec) {
+                spec = ownerSpec;
+                format = ownerSpec.getFormat();
             }
         }
         

@@ -47,7 +47,7 @@ public class DateField extends ValueField
 	}
 	
 	@Override
-	public String getDisplayText(boolean update) {
+	public String getDisplayText(boolean shortText) {
 		String result = "";
 		if (!isValueValid()) {
 			result = CommonMessages.dateFieldInvalidStatusText$;

@@ -40,7 +40,7 @@ public class DateRangeField extends RangeField2 {
 		return result;
 	}
 
-	public String getStatusText(boolean update)
+	public String getStatusText(boolean shortText)
 	{
 		String result = null;
 		FieldStatus status = getValidation();
@@ -69,8 +69,8 @@ public class DateRangeField extends RangeField2 {
 		// Callers must ensure the range is valid or half-filled; otherwise this throws
 		// IllegalStateException.
 		Preconditions.checkState(isRangeValid() || isMismatched());
-		Long v1 = (Long) ((DateField) getPrimaryField()).getValue();
-		Long v2 = (Long) ((DateField) getSecondaryField()).getValue();
+		Long v1 = (Long) getPrimaryField().getValue();
+		Long v2 = (Long) getSecondaryField().getValue();
 		// Without nulls allowed, an empty end reaches the LongRange constructor as null.
 		if (nullAllowedProperty().get()) {
 			if (v1 == null) {
@@ -101,8 +101,8 @@ public class DateRangeField extends RangeField2 {
 		boolean result = false;
 		// The NULL check comes first so two empty ends are never unboxed for the comparison.
 		if (isRangeValid() && getValidation() != RangeStatus.NULL) {
-			Long v1 = (Long) ((DateField) getPrimaryField()).getValue();
-			Long v2 = (Long) ((DateField) getSecondaryField()).getValue();
+			Long v1 = (Long) getPrimaryField().getValue();
+			Long v2 = (Long) getSecondaryField().getValue();
 			result = v1 > v2;
 		}
 		return result;
@@ -120,8 +120,8 @@ public class DateRangeField extends RangeField2 {
 		if (v2.equals(getEmptyRange().getEnd())) {
 			v2 = null;
 		}
-		((DateField) getPrimaryField()).setValue(reverse ? v2 : v1);
-		((DateField) getSecondaryField()).setValue(reverse ? v1 : v2);
+		getPrimaryField().setValue(reverse ? v2 : v1);
+		getSecondaryField().setValue(reverse ? v1 : v2);
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class ExpressionField extends AbstractSpecField
 		textProperty().addListener((ChangeListener<String>) (o, oldText, newText) -> onTextChanged(o, oldText, newText));
 		setContextMenu(new ExpressionContextMenu(this));
 		// The field starts with no value before the optional initial expression is applied.
-		initializeField((Expression) null);
+		initializeField(null);
 		if (value != null) { 
 			setNumericValue(value);
 		}
@@ -105,8 +105,8 @@ public class ExpressionField extends AbstractSpecField
 	}
 	
 	@Override
-	public String getDisplayText(boolean update) {
-		ExpressionValue spec = (ExpressionValue) specProperty().get();
+	public String getDisplayText(boolean shortText) {
+		ExpressionValue spec = specProperty().get();
 		ParseStatus status = null;
 		FieldStatus result = getValidation();
 		if (result instanceof NumberStatus) {
@@ -136,7 +136,7 @@ public class ExpressionField extends AbstractSpecField
 		if (status == null) {
 			throw new IllegalStateException();
 		}
-		return NumberField.formatStatus(status, spec, update);
+		return NumberField.formatStatus(status, spec, shortText);
 	}
 	
 	public final BooleanProperty expressionEnabledProperty() {
@@ -163,7 +163,7 @@ public class ExpressionField extends AbstractSpecField
 	}
 		
 	protected Expression createDefaultValue() {
-		ExpressionValue spec = (ExpressionValue) specProperty().get();
+		ExpressionValue spec = specProperty().get();
 		// An empty field takes the spec's minimum as its value; a null minimum fails the check in
 		// toValue.
 		return toValue(spec.getMin());
@@ -213,7 +213,7 @@ public class ExpressionField extends AbstractSpecField
 
 		@Override
 		public void handle(ActionEvent e) {
-			openDialog((ActionEvent) e);
+			openDialog(e);
 		}
 		
 		public void openDialog(ActionEvent event) {
@@ -221,8 +221,8 @@ public class ExpressionField extends AbstractSpecField
 			final Window window = scene == null ? null : scene.getWindow();
 			// The pending expression is captured before commitOrRevert, so it can be restored if
 			// the dialog is cancelled.
-			final Expression text = pendingValue;
-			final ExpressionValue spec = (ExpressionValue) specProperty().get();
+			final Expression pending = pendingValue;
+			final ExpressionValue spec = specProperty().get();
 			// Committing only when nothing is pending keeps an uncommitted expression from being
 			// reverted away.
 			if (pendingValue == null) {
@@ -271,10 +271,10 @@ public class ExpressionField extends AbstractSpecField
 							});
 						}
 					}
-					else if (text != null) {
+					else if (pending != null) {
 						requestFocus();
 						FxThreads.runLater(() -> {
-							setNumericValue(text);
+							setNumericValue(pending);
 							selectAll();
 						});
 					}

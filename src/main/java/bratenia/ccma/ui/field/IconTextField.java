@@ -39,8 +39,8 @@ public class IconTextField extends TextField {
             UiScale.scale(0.333333),
             UiScale.scale(0.583));
 
-    private bratenia.ccma.ui.field.IconTextField.IconButton leftIcon;
-    private bratenia.ccma.ui.field.IconTextField.IconButton rightIcon;
+    private IconButton leftIcon;
+    private IconButton rightIcon;
     private EventHandler leftAction;
     private EventHandler rightAction;
     private PopupWindow leftPopup;
@@ -223,43 +223,43 @@ public class IconTextField extends TextField {
                         // otherwise the popup is right-aligned with the field.
                         boolean anchorLeft = getLayoutX() < IconTextField.this.getWidth() - getLayoutX();
                         ChangeListener listener = null;
-                        IconTextField $self = IconTextField.this;
-                        javafx.scene.Node $popupContent = findPopupContent();
-                        if (!anchorLeft && $popupContent != null) {
+                        IconTextField field = IconTextField.this;
+                        Node popupContent = findPopupContent();
+                        if (!anchorLeft && popupContent != null) {
                             // Content not yet laid out has zero width, so the right alignment is
                             // applied by a listener once its bounds are known after show.
-                            if ($popupContent.getBoundsInLocal().getWidth() <= 0.0D) {
+                            if (popupContent.getBoundsInLocal().getWidth() <= 0.0D) {
                                 // Align the popup once its content has been laid out
                                 listener = (fxObsVal, oldVal, newVal) -> {
-                                    double $width = $popupContent.getBoundsInLocal().getWidth();
-                                    if ($self.getWidth() > $width) {
+                                    double contentWidth = popupContent.getBoundsInLocal().getWidth();
+                                    if (field.getWidth() > contentWidth) {
                                         // Shifts the popup so its right edge meets the field's
                                         // right edge, e.g. field 200 wide and content 150 gives an
                                         // offset of 50.
-                                        double $offset = $self.getWidth() - $width;
-                                        popup.setX($self.localToScreen($offset, 0.0D).getX());
+                                        double offset = field.getWidth() - contentWidth;
+                                        popup.setX(field.localToScreen(offset, 0.0D).getX());
                                     } else {
                                         // Content as wide as or wider than the field is aligned to
                                         // the field's left edge instead.
-                                        popup.setX($self.localToScreen(0.0D, 0.0D).getX());
+                                        popup.setX(field.localToScreen(0.0D, 0.0D).getX());
                                     }
                                 };
-                                $popupContent.layoutBoundsProperty().addListener(listener);
+                                popupContent.layoutBoundsProperty().addListener(listener);
                             } else {
-                                double $width = $popupContent.getBoundsInLocal().getWidth();
-                                if ($self.getWidth() > $width) {
-                                    xOffset = $self.getWidth() - $width;
+                                double contentWidth = popupContent.getBoundsInLocal().getWidth();
+                                if (field.getWidth() > contentWidth) {
+                                    xOffset = field.getWidth() - contentWidth;
                                 }
                             }
                         }
                         // The popup opens just below the field: yOffset is the field's height.
-                        Point2D $p = $self.localToScreen(xOffset, yOffset);
+                        Point2D anchor = field.localToScreen(xOffset, yOffset);
                         popup.setAnchorLocation(PopupWindow.AnchorLocation.CONTENT_TOP_LEFT);
-                        popup.show($self, $p.getX(), $p.getY());
+                        popup.show(field, anchor.getX(), anchor.getY());
                         if (listener != null) {
                             // The alignment listener is kept only while show runs and lays out the
                             // content, then removed.
-                            $popupContent.layoutBoundsProperty().removeListener(listener);
+                            popupContent.layoutBoundsProperty().removeListener(listener);
                         }
                     } else {
                         // Pressing the button while its popup is showing closes it, acting as a
@@ -271,8 +271,8 @@ public class IconTextField extends TextField {
             // Any press elsewhere in the field closes this button's popup; presses on the button
             // itself are left to its own handler.
             IconTextField.this.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> {
-                Point2D $mouse = parentToLocal(event.getX(), event.getY());
-                if (popup != null && popup.isShowing() && !contains($mouse)) {
+                Point2D mouse = parentToLocal(event.getX(), event.getY());
+                if (popup != null && popup.isShowing() && !contains(mouse)) {
                     popup.hide();
                 }
             });
@@ -299,15 +299,15 @@ public class IconTextField extends TextField {
          * whose width is used to align the popup. Requires popup to be non-null and have a scene.
          */
         private Node findPopupContent() {
-            Node $popupContent = null;
-            Parent $root = popup.getScene().getRoot();
-            if ($root != null
-                    && ($root.getChildrenUnmodifiable().isEmpty() || $root.getChildrenUnmodifiable().size() > 1)) {
-                $popupContent = $root;
-            } else if ($root != null) {
-                $popupContent = $root.getChildrenUnmodifiable().get(0);
+            Node popupContent = null;
+            Parent root = popup.getScene().getRoot();
+            if (root != null
+                    && (root.getChildrenUnmodifiable().isEmpty() || root.getChildrenUnmodifiable().size() > 1)) {
+                popupContent = root;
+            } else if (root != null) {
+                popupContent = root.getChildrenUnmodifiable().get(0);
             }
-            return $popupContent;
+            return popupContent;
         }
 
         private boolean isPopupActive() {

@@ -44,7 +44,7 @@ public class NumberField extends AbstractSpecField {
     }
 
     public final Number getNumber() {
-        return (Number) getValue();
+        return getValue();
     }
 
     public final void setNumber(double value) {

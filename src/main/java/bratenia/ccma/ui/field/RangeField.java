@@ -56,12 +56,12 @@ public class RangeField extends RangeField2 {
     @Override
     public final FieldStatus getValidation() {
         RangeStatus value = RangeStatus.VALID;
-        FieldStatus lowVal = ((NumberField) getPrimaryField()).getValidation();
-        FieldStatus highVal = ((NumberField) getSecondaryField()).getValidation();
-        if (lowVal.isValid() && highVal.isValid()) {
+        FieldStatus lowStatus = ((NumberField) getPrimaryField()).getValidation();
+        FieldStatus highStatus = ((NumberField) getSecondaryField()).getValidation();
+        if (lowStatus.isValid() && highStatus.isValid()) {
             // Both fields empty counts as an empty range, not an error; only one filled is
             // HALF_FILLED.
-            if (lowVal == ParseStatus.NULL && highVal == ParseStatus.NULL) {
+            if (lowStatus == ParseStatus.NULL && highStatus == ParseStatus.NULL) {
                 value = RangeStatus.NULL;
             } else if (isMismatched()) {
                 value = RangeStatus.HALF_FILLED;
@@ -71,8 +71,8 @@ public class RangeField extends RangeField2 {
                 // so a range rounded in display is not flagged as too short.
                 double digitsTolerance = maxDigits <= 0 ? 0 : Math.pow(10d, -maxDigits);
                 Range effectiveRange = new Range(
-                        ((Number) ((NumberField) getPrimaryField()).getValue()).doubleValue(),
-                        ((Number) ((NumberField) getSecondaryField()).getValue()).doubleValue());
+                        ((NumberField) getPrimaryField()).getValue().doubleValue(),
+                        ((NumberField) getSecondaryField()).getValue().doubleValue());
                 if (effectiveRange.getLength() + digitsTolerance < minLength) {
                     value = RangeStatus.TOO_SHORT;
                 }
@@ -80,18 +80,18 @@ public class RangeField extends RangeField2 {
         } else {
             // The primary field's error takes precedence; the secondary field's is reported only
             // when the primary field is valid.
-            if (!lowVal.isValid()) {
-                if (lowVal == ParseStatus.TOO_LOW) {
+            if (!lowStatus.isValid()) {
+                if (lowStatus == ParseStatus.TOO_LOW) {
                     value = RangeStatus.TOO_LOW;
-                } else if (lowVal == ParseStatus.TOO_HIGH) {
+                } else if (lowStatus == ParseStatus.TOO_HIGH) {
                     value = RangeStatus.TOO_HIGH;
                 } else {
                     value = RangeStatus.INVALID;
                 }
             } else {
-                if (highVal == ParseStatus.TOO_LOW) {
+                if (highStatus == ParseStatus.TOO_LOW) {
                     value = RangeStatus.TOO_LOW;
-                } else if (highVal == ParseStatus.TOO_HIGH) {
+                } else if (highStatus == ParseStatus.TOO_HIGH) {
                     value = RangeStatus.TOO_HIGH;
                 } else {
                     value = RangeStatus.INVALID;
@@ -189,8 +189,8 @@ public class RangeField extends RangeField2 {
     protected Range getEffectiveRange() {
         // Requires both fields valid, or exactly one filled.
         Preconditions.checkState(areFieldsValid() || isMismatched());
-        Number lowVal = (Number) ((NumberField) getPrimaryField()).getValue();
-        Number highVal = (Number) ((NumberField) getSecondaryField()).getValue();
+        Number lowVal = ((NumberField) getPrimaryField()).getValue();
+        Number highVal = ((NumberField) getSecondaryField()).getValue();
         // With nulls allowed, an empty side means unbounded in that direction; when inverted, the
         // primary side takes the upper limit.
         if (nullAllowedProperty().get()) {

@@ -35,7 +35,7 @@ import javafx.scene.layout.StackPane;
 
 /**
  * Composite field showing a range as two ValueFields joined by a connector label; subclasses must
- * call initialize2() before the field is placed in a scene.
+ * call setFields() before the field is placed in a scene.
  */
 public abstract class RangeField2 extends StackPane {
    public static final String toConnectorText = CommonMessages.rangeFieldToConnectorText$;
@@ -59,7 +59,7 @@ public abstract class RangeField2 extends StackPane {
    private boolean updating = false;
 
    protected RangeField2() {
-      // Fails as soon as the field joins a scene without initialize2() having set the inner
+      // Fails as soon as the field joins a scene without setFields() having set the inner
       // fields.
       this.sceneProperty().addListener((e) -> {
          Preconditions.checkState(this.getScene() == null || this.getPrimaryField() != null, "forgot to call initialize()!");
@@ -375,8 +375,8 @@ public abstract class RangeField2 extends StackPane {
                      return;
                   }
                   if (RangeField2.this.isMismatched()) {
-                     RangeField2.this.getPrimaryField().setValue((Object)null);
-                     RangeField2.this.getSecondaryField().setValue((Object)null);
+                     RangeField2.this.getPrimaryField().setValue(null);
+                     RangeField2.this.getSecondaryField().setValue(null);
                   } else {
                      RangeField2.this.applyValue(RangeField2.this.getParsedValue(), false);
                   }

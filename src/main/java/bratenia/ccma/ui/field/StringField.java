@@ -7,10 +7,10 @@ import bratenia.utils.StringUtils2;
 import com.google.common.base.Preconditions;
 
 public class StringField extends ValueField {
-   private final ValueConverter converter2;
+   private final ValueConverter converter;
 
    public StringField() {
-      this((String)null);
+      this(null);
    }
 
    public StringField(String initialValue) {
@@ -22,7 +22,7 @@ public class StringField extends ValueField {
    }
 
    public StringField(ValueConverter converter, String initialValue) {
-      this.converter2 = converter;
+      this.converter = converter;
       this.initializeField2(initialValue);
    }
 
@@ -32,7 +32,7 @@ public class StringField extends ValueField {
    }
 
    protected final ValueConverter createConverter() {
-      return this.converter2;
+      return this.converter;
    }
 
    protected String getDefaultText() {
@@ -41,7 +41,7 @@ public class StringField extends ValueField {
       return this.nullAllowedProperty().get() ? "" : "???";
    }
 
-   public String getDisplayText(boolean focused) {
+   public String getDisplayText(boolean shortText) {
       // Shows status text only while the text fails validation.
       return this.isValid2() ? "" : CommonMessages.stringFieldIsNullStatusText$;
    }
@@ -66,9 +66,9 @@ public class StringField extends ValueField {
          // Blank text means null when the owner allows null; this check comes before allowBlank,
          // so null takes priority over blank.
          if (StringUtils2.isBlank(text) && this.getOwner().nullAllowedProperty().get()) {
-            return new ConversionResult((Object)null, ValidationKind.NULL);
+            return new ConversionResult(null, ValidationKind.NULL);
          } else if (!this.allowBlank && StringUtils2.isBlank(text)) {
-            return new ConversionResult((Object)null, ValidationKind.INVALID);
+            return new ConversionResult(null, ValidationKind.INVALID);
          } else {
             return new ConversionResult(text, ValidationKind.VALID);
          }

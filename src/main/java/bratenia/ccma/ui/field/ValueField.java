@@ -36,11 +36,11 @@ public abstract class ValueField extends IconTextField {
    }
 
    protected ValueConverter createConverter() {
-      return this.installContextMenu();
+      return this.buildConverter();
    }
 
    /** The name some fields give {@link #createConverter()}; a field defines one of the two. */
-   protected ValueConverter installContextMenu() {
+   protected ValueConverter buildConverter() {
       throw new IllegalStateException(getClass().getName() + " defines no converter");
    }
 
@@ -149,7 +149,7 @@ public abstract class ValueField extends IconTextField {
       return result.validation;
    }
 
-   public abstract String getDisplayText(boolean focused);
+   public abstract String getDisplayText(boolean shortText);
 
    public final ObservableList getHoverNodeIds() {
       return this.hoverNodeIds;

@@ -78,7 +78,7 @@ public final class MenuMnemonics extends MenuBar
         // Only items that parse mnemonics and have non-empty text take part; the others neither
         // reserve a letter nor get one, and they are not recursed into either.
         Collection<MenuItem> menuItems = Collections2.filter(items, (menuItem) -> { 
-            return ((MenuItem)menuItem).isMnemonicParsing() && !StringUtils2.isEmpty(((MenuItem)menuItem).getText());
+            return menuItem.isMnemonicParsing() && !StringUtils2.isEmpty(menuItem.getText());
         });
                 
         List<MenuItem> noMnemonicMenus = Lists.newLinkedList();

@@ -24,7 +24,7 @@ public class ToolbarButton extends ShortcutButton {
         super.init();
         
         // -1 is Region.USE_PREF_SIZE, so the button is never narrower than its preferred width.
-        this.setMinWidth(-1);
+        this.setMinWidth(USE_COMPUTED_SIZE);
         getStyleClass().add("toolbar-button");
         
         // A tooltip already set, e.g. by super.init(), is kept and not replaced.

@@ -79,7 +79,7 @@ public final class BusyPane extends StackPane {
             Boolean wasBusy = (Boolean) oldValue;
             // Runs only on a real change and only when there is content; busy state without
             // content changes nothing about focus.
-            if(!ObjectUtils.equal(nowBusy, wasBusy) && (Node) contentProperty.get() != null) {
+            if(!ObjectUtils.equal(nowBusy, wasBusy) && contentProperty.get() != null) {
                 Scene s = getScene();
                 // Focus is saved only after the first layout, so a pane that starts out busy does
                 // not record its startup focus owner.

@@ -82,22 +82,22 @@ public class LambdaSettingsMenu extends ContextMenuBase
         lambdaSlider.setLabelFormatter(new StringConverter<Double>()
         {
             @Override
-            public String toString(Double arg0)
+            public String toString(Double tick)
             {
                 // Ticks other than min, default and max get null, so they show no label.
                 String tmp = null;
-                if ( arg0.equals( min )) {
+                if ( tick.equals( min )) {
                     tmp = CommonMessages.bcSettingsWhitLambdaSliderLowTxt$;
-                } else if ( arg0.equals( value )) {
+                } else if ( tick.equals( value )) {
                     tmp = CommonMessages.bcSettingsWhitLambdaSliderNormalTxt$;
-                } else if ( arg0.equals( max )) {
+                } else if ( tick.equals( max )) {
                     tmp = CommonMessages.bcSettingsWhitLambdaSliderHighTxt$;
                 }
                 return tmp;
             }
 
             @Override
-            public Double fromString(String arg0)
+            public Double fromString(String text)
             {
                 // Tick labels are only displayed, never parsed back into values.
                 return null;

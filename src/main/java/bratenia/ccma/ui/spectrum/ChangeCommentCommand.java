@@ -74,7 +74,7 @@ public final class ChangeCommentCommand extends AbstractTask
 	{
 		// The inverse command restores the comment read in run(), so createUndoableEdit() is valid
 		// only after run().
-		AbstractTask editCommand = (AbstractTask)new ChangeCommentCommand(document, oldComment);
+		AbstractTask editCommand = new ChangeCommentCommand(document, oldComment);
 		editCommand.setUndoable(!isNoOp());
 		return editCommand;
 	}

@@ -368,7 +368,7 @@ public class SpectrumDetailsPane extends Region
         );
         
         // Listen to the text field to find changes
-        textListener = (o, ta, ia) -> {
+        textListener = (observable, oldText, newText) -> {
             // Comment changed, so set the document's dirty flag
             if (!updatingFields)
             {

@@ -119,18 +119,18 @@ public class Wizard {
    }
 
    /** @return whether the back button should be hidden currently. */
-   public boolean isFinishEnabled() {
-      return state.isFinishEnabled();
+   public boolean isFirstStep() {
+      return state.isFirstStep();
    }
 
    /** @return whether the finish button rather than the next button should be displayed currently. */
-   public boolean isCancelEnabled() {
-      return state.isCancelEnabled();
+   public boolean isLastStep() {
+      return state.isLastStep();
    }
 
    /** @return whether the wizard is in its last step to finish. */
-   public boolean isCloseable() {
-      return state.isCloseable();
+   public boolean isFinishEnabled() {
+      return state.isFinishEnabled();
    }
 
    /** @return whether the wizard is currently busy. */

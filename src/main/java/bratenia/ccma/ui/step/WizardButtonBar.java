@@ -99,7 +99,7 @@ final class WizardButtonBar extends HBox {
             // The first step change has no old page, so only the new page gets a listener.
             if(oldPage != null) {
                /* Stop listening to the page being left. */
-               state.getPage(oldPage).fireListener(wizardListener);
+               state.getPage(oldPage).removeListener(wizardListener);
             }
             page.addListener2(wizardListener);
 
@@ -193,7 +193,7 @@ final class WizardButtonBar extends HBox {
       finishButton.setOnAction(null);
       cancelButton.setOnAction(null);
       // Assumes a current page exists at disposal time.
-      wizard.getCurrentPage().fireListener(wizardListener);
+      wizard.getCurrentPage().removeListener(wizardListener);
    }
 
    private void updateButtons() {
@@ -202,15 +202,15 @@ final class WizardButtonBar extends HBox {
       if(current != null) {
          boolean pageComplete = current.isComplete();
          boolean isBusy = wizard.isBusy();
-         previousButton.setVisible(!wizard.isFinishEnabled());
+         previousButton.setVisible(!wizard.isFirstStep());
          // Next and finish are both visible while busy; otherwise exactly one of them is shown.
-         nextButton.setVisible(isBusy || !wizard.isCancelEnabled());
-         finishButton.setVisible(isBusy || wizard.isCancelEnabled());
+         nextButton.setVisible(isBusy || !wizard.isLastStep());
+         finishButton.setVisible(isBusy || wizard.isLastStep());
 
          /* Page state. */
          nextButton.setDisable(pageComplete || !wizard.isNextEnabled());
          previousButton.setDisable(pageComplete || !wizard.isBackEnabled());
-         finishButton.setDisable(pageComplete || !wizard.isCloseable());
+         finishButton.setDisable(pageComplete || !wizard.isFinishEnabled());
 
          /* Always enabled if the current page is not complete. */
          cancelButton.setDisable(pageComplete);

@@ -121,7 +121,7 @@ final class WizardDialog extends DialogStage {
       stateListener = new ChangeListener2() {
          @Override
          public void onStatusChanged(StatusLabel.StatusMessage oldValue, StatusLabel.StatusMessage newValue) {
-            refreshButtons();
+            refreshStatus();
          }
 
          @Override
@@ -148,7 +148,7 @@ final class WizardDialog extends DialogStage {
             /* Detaches the page being left. */
             if(oldPage != null) {
                WizardPage previousPage = state.getPage(oldPage);
-               previousPage.fireListener(stateListener);
+               previousPage.removeListener(stateListener);
                // The page being left receives onNextPressed whether the wizard moved forward or
                // backward.
                previousPage.onNextPressed();
@@ -157,7 +157,7 @@ final class WizardDialog extends DialogStage {
             /* Initializes the page. */
             current.onShown();
             current.addListener2(stateListener);
-            refreshButtons();
+            refreshStatus();
             for(Node node : contentPane.getChildren()) {
                // Only the current page is visible; the others stay in the pane hidden.
                node.setVisible(node == current);
@@ -188,14 +188,14 @@ final class WizardDialog extends DialogStage {
    /** Detaches the listeners. */
    private void unbindListeners() {
       removeEventHandler(WindowEvent.WINDOW_CLOSE_REQUEST, closeHandler);
-      wizard.getCurrentPage().fireListener(stateListener);
+      wizard.getCurrentPage().removeListener(stateListener);
       wizard.getState().removeStepListener(stepChangedListener);
    }
 
    /**
     * Shows the current page's status message in the footer.
     */
-   private void refreshButtons() {
+   private void refreshStatus() {
       StatusLabel.StatusMessage statusMessage = wizard.getCurrentPage().getStepData();
       // A null status message clears the footer.
       if(statusMessage == null) {

@@ -155,7 +155,7 @@ public abstract class WizardPage extends StackPane {
    }
 
    /** @return whether the page is currently valid */
-   public boolean isValid5() {
+   public boolean isValid() {
       return validProperty.get();
    }
 
@@ -222,7 +222,7 @@ public abstract class WizardPage extends StackPane {
     * @param listener
     *           The listener to stop receiving events.
     */
-   public final void fireListener(Refreshable listener) {
+   public final void removeListener(Refreshable listener) {
       // Unsubscribing a listener that was never added is passed through to the bus unchanged.
       listeners.unsubscribe(listener, new Object[0]);
    }
@@ -242,9 +242,9 @@ public abstract class WizardPage extends StackPane {
       setStepData(null);
    }
 
-   /** Another name of {@link #fireListener}: removes a change listener. */
+   /** Another name of {@link #removeListener}: removes a change listener. */
    public final void removeListener2(Refreshable listener) {
-      fireListener(listener);
+      removeListener(listener);
    }
 
    /** Other names of {@link #setStepData}. */

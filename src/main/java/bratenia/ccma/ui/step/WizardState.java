@@ -103,24 +103,24 @@ public final class WizardState {
     /** Whether the user can go on: not busy, the page is valid and lets go on, and a later step is in the path. */
     public boolean isNextEnabled() {
         WizardPage page = getCurrentPage();
-        return !busy && page != null && page.isValid5() && page.isNextEnabled() && nextIndex(current) >= 0;
+        return !busy && page != null && page.isValid() && page.isNextEnabled() && nextIndex(current) >= 0;
     }
 
     /** Whether the back button is hidden: the current page is the first of the path. */
-    public boolean isFinishEnabled() {
+    public boolean isFirstStep() {
         return previousIndex(current) < 0;
     }
 
     /** Whether finish, rather than next, is shown: the current page is the last of the path. */
-    public boolean isCancelEnabled() {
+    public boolean isLastStep() {
         WizardPage page = getCurrentPage();
         return page == null || !page.isNextEnabled() || nextIndex(current) < 0;
     }
 
     /** Whether the wizard can finish: it is on its last step, with valid input, and not busy. */
-    public boolean isCloseable() {
+    public boolean isFinishEnabled() {
         WizardPage page = getCurrentPage();
-        return !busy && page != null && page.isValid5() && isCancelEnabled();
+        return !busy && page != null && page.isValid() && isLastStep();
     }
 
     public void next() {

@@ -42,7 +42,7 @@ public class ArrowMenuButton extends ShortcutButton {
     /**
      * Returns the button's context menu so callers can add items.
      */
-    public final ContextMenuBase stripUnderscores() {
+    public final ContextMenuBase getDropDownMenu() {
         return menu;
     }
 

@@ -116,7 +116,7 @@ public final class FileChooserField extends Region {
     public Path getFirstPath() {
         // Returns null when nothing is selected; callers such as the save dialog pass that
         // straight to the chooser.
-        return selectedPaths.isEmpty() ? null : (Path)selectedPaths.iterator().next();
+        return selectedPaths.isEmpty() ? null : selectedPaths.iterator().next();
     }
 
     public FileChooserHelper getChooser() {
@@ -176,8 +176,8 @@ public final class FileChooserField extends Region {
         // Negative infinity is the JavaFX USE_PREF_SIZE marker, pinning min height and max
         // width/height to the computed preferred size.
         setMinHeight(Double.NEGATIVE_INFINITY);
-        setPrefWidth(-1);
-        setPrefHeight(-1);
+        setPrefWidth(USE_COMPUTED_SIZE);
+        setPrefHeight(USE_COMPUTED_SIZE);
         setMaxWidth(Double.NEGATIVE_INFINITY);
         setMaxHeight(Double.NEGATIVE_INFINITY);
         
@@ -350,7 +350,7 @@ public final class FileChooserField extends Region {
         }
         else {
             StringBuffer buf = new StringBuffer();
-            for (Path path : (ObservableSet<Path>) selectedPaths) {
+            for (Path path : selectedPaths) {
                 buf.append('"').append(FileUtils.getFileNameOrSelf(path)).append("\" ");
             }
             // Drops the trailing space after the last quoted name; the set has at least two
@@ -378,7 +378,7 @@ public final class FileChooserField extends Region {
         if (isSimple || selectedPaths.size() > 8) {
             int fileCount = 0;
             int dirCount = 0;
-            for (Path path : (ObservableSet<Path>) selectedPaths) {
+            for (Path path : selectedPaths) {
                 // Hits the file system per path; anything that is not a directory, including a
                 // missing path, counts as a file.
                 if (Files.isDirectory(path)) {

@@ -102,7 +102,7 @@ public abstract class ListCellDropHandler {
 
         // Cells are reused as the list scrolls and changes, so the last-item cell is re-tracked
         // whenever a cell's item changes.
-        cell.itemProperty().addListener((ChangeListener) (ObservableValue value, Object o1, Object o2) -> {            
+        cell.itemProperty().addListener((ChangeListener) (ObservableValue value, Object oldItem, Object newItem) -> {            
                 if (cell.getListView() != null && isAcceptingCell(cell)
                         && cell.getIndex() == cell.getListView().getItems().size() - 1
                         && highlightedCell != cell) {

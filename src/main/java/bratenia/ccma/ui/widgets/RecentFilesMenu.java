@@ -23,7 +23,6 @@ import java.nio.file.Paths;
 import java.util.LinkedList;
 import java.util.List;
 
-import javafx.event.ActionEvent;
 import javafx.scene.control.MenuItem;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -38,8 +37,7 @@ public abstract class RecentFilesMenu extends ExtendedMenu {
      * After opening, the menu is rebuilt so entries that became unavailable are removed.
      */
     private final ActionHandler menuItemHandler = event -> {
-        ActionEvent  t = (ActionEvent) event;
-        openRecent((Path) ((MenuItem) t.getTarget()).getUserData());
+        openRecent((Path) ((MenuItem) event.getTarget()).getUserData());
         refreshMenuItems();
     };
 

@@ -21,18 +21,18 @@ class SceneAttachListener implements ChangeListener {
             } else if (!window.isShowing()) {
                 // window is not displayed, so handle when it is
                 window.setOnShown(e -> {
-                    outer.focusTarget.requestFocus();
-                    outer.animation.start();
+                    overlay.focusTarget.requestFocus();
+                    overlay.animation.start();
                     window.setOnShown(null);
                     // Work is done, so later scene changes are ignored.
-                    this.outer.sceneProperty().removeListener(this);
+                    this.overlay.sceneProperty().removeListener(this);
                 });
             } else if (window.isShowing()) {
                 // the window is already showing
-                outer.focusTarget.requestFocus();
-                outer.animation.start();
+                overlay.focusTarget.requestFocus();
+                overlay.animation.start();
                 // Work is done, so later scene changes are ignored.
-                this.outer.sceneProperty().removeListener(this);
+                this.overlay.sceneProperty().removeListener(this);
             } else {
                 // Not reachable: the two conditions above cover both values of isShowing.
                 throw new UnsupportedOperationException();
@@ -48,9 +48,9 @@ class SceneAttachListener implements ChangeListener {
         sceneChanged((ObservableValue<? extends Scene>)observable, (Scene)oldValue, (Scene)newValue);
     }
 
-    SceneAttachListener(ModalOverlay outer) {
-        this.outer = outer;
+    SceneAttachListener(ModalOverlay overlay) {
+        this.overlay = overlay;
     }
 
-    final ModalOverlay outer;
+    final ModalOverlay overlay;
 }

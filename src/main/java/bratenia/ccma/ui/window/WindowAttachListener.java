@@ -13,8 +13,8 @@ class WindowAttachListener implements ChangeListener {
             // Focus and animation wait until the window is actually shown, or start at once if it
             // already is; the handler removes itself after it runs once.
             final EventHandler<WindowEvent> onShown = e -> {
-                this.sceneHandler.outer.focusTarget.requestFocus();
-                this.sceneHandler.outer.animation.start();
+                this.sceneHandler.overlay.focusTarget.requestFocus();
+                this.sceneHandler.overlay.animation.start();
                 newValue.setOnShown(null);
             };
             if (newValue.isShowing()) {
@@ -25,7 +25,7 @@ class WindowAttachListener implements ChangeListener {
             // Both listeners are removed as soon as a window appears, so the setup runs only once
             // for each overlay.
             scene.windowProperty().removeListener(this);
-            this.sceneHandler.outer.sceneProperty().removeListener(sceneListener);
+            this.sceneHandler.overlay.sceneProperty().removeListener(sceneListener);
         }
     }
 

@@ -130,19 +130,19 @@ final class ChooseFilesStep extends WizardPage
         }
         else if (hasFiles)
         {
-            int nSpca = 0;
+            int spectraCount = 0;
             for (List sourceFiles : (Collection<List>) model.getSourceSpectraMap().values())
             {
-                nSpca += sourceFiles.size();
+                spectraCount += sourceFiles.size();
             }
             String message;
-            if (nSpca == 1)
+            if (spectraCount == 1)
             {
                 message = ProcessorMessages.singular(ProcessorMessages.batchConvWiz1NumSpectraText$);
             }
             else
             {
-                message = ProcessorMessages.printf(ProcessorMessages.plural(ProcessorMessages.batchConvWiz1NumSpectraText$), nSpca);
+                message = ProcessorMessages.printf(ProcessorMessages.plural(ProcessorMessages.batchConvWiz1NumSpectraText$), spectraCount);
             }
             super.setStepState(message, StatusLevel.OK);
         }
@@ -205,7 +205,7 @@ final class ChooseFilesStep extends WizardPage
 
         // Fires the refresh listener once more while leaving the page, so the state is recomputed
         // after unbinding.
-        fireListener(refreshListener);
+        removeListener(refreshListener);
     }
 
     /* -------------------------------- SpectraScanTask ------------------------------- */

@@ -24,8 +24,8 @@ public abstract class CompoundQuickFilterField extends QuickFilterField {
     protected CompoundQuickFilterField() {
         super();
         String key = CommonMessages.compoundQuickFilterFieldText$;
-        int count = Platform2.getCount();
-        // The prompt text is pluralized by the count from Platform2.getCount().
+        int count = Platform2.getProcessorCount();
+        // The prompt text is pluralized by the count from Platform2.getProcessorCount().
         String qfHint = CommonMessages.printf(CommonMessages.pluralize(key, count != 1));
         setPromptText(qfHint);
 

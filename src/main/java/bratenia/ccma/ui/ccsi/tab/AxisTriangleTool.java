@@ -57,7 +57,7 @@ final class AxisTriangleTool extends MarkerPane
         // Nothing to do.
     }
 
-    void updateFromLegend()
+    void refresh()
     {
         invalidate();
     }

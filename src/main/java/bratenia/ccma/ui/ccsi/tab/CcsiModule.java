@@ -93,7 +93,7 @@ public class CcsiModule extends Modulet
         return tools;
     }
 
-    protected CcsiTab finish()
+    protected CcsiTab getTab()
     {
         return this.panelTool;
     }
@@ -165,7 +165,7 @@ public class CcsiModule extends Modulet
         this.lineTool.refresh();
         this.panelTool.reload();
         this.rangeTool.refresh();
-        this.triangleTool.updateFromLegend();
+        this.triangleTool.refresh();
         // Called on every target change so the legend description shows the current concentration
         // and name.
         this.setLineVisible(false);
@@ -175,7 +175,7 @@ public class CcsiModule extends Modulet
     @Override
     protected BroadeningView createSelection()
     {
-        return this.finish();
+        return this.getTab();
     }
 
     @Override

@@ -230,12 +230,11 @@ final class CcsiTab extends CalibrationTab {
     private Calibration readInputs() {
         // Assumes every field holds a parsed value; callers only reach this after validate found
         // all fields valid or on Enter.
-        final String name = ((String) nameField.getValue()).trim();
-        final Concentration conc = Concentration.of(((Number) concField.getValue()).doubleValue());
+        final String name = nameField.getValue().trim();
+        final Concentration conc = Concentration.of(concField.getValue().doubleValue());
         final UnitValue height = heightField.getNumericValue();
         final UnitValue width = widthField.getNumericValue();
-        final Calibration cp = Calibrations.create(name, conc, centerField.getNumericValue(), height, width);
-        return cp;
+        return Calibrations.create(name, conc, centerField.getNumericValue(), height, width);
 	}
 
 	/**
