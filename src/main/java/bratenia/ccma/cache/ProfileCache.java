@@ -144,7 +144,7 @@ public final class ProfileCache
                 if (AnalysisMethod.PEAK_BASED == method)
                 {
                     final SpectralAxis axis = context.getState2().getSpectralAxis();
-                    final ProfilerView colors = context.getColorSettings();
+                    final ProfilerView colors = context.getProfilerView();
                     final double hzScale = axis.getSiWidth();
 
                     cmp.getBaseIndices().forEach(base -> cmp.getPeakIndices(base).forEach(peak ->
@@ -223,7 +223,7 @@ public final class ProfileCache
                 if (AnalysisMethod.PEAK_BASED == method && ! conc.isZero())
                 {
                     final int base = cluster.getBaseIndex();
-                    final ProfilerView colors = context.getColorSettings();
+                    final ProfilerView colors = context.getProfilerView();
 
                     cmp.getPeakIndices(base).forEach(peak ->
                     {

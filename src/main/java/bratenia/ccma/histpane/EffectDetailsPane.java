@@ -54,7 +54,7 @@ final class EffectDetailsPane extends StackPane {
 	/**
 	 * Phasing angles are formatted with this format after conversion to degrees.
 	 */
-	private Format sourceFormat = ProcessorLimits.offsetSpec.createFormat();
+	private Format sourceFormat = ProcessorLimits.ZERO_ORDER_PHASE_VALUE.createFormat();
 	/**
 	 * Unit is switched per call, so it must be set before each format.
 	 */

@@ -124,7 +124,7 @@ public abstract class Modulet<T>
             selection = createSelection();
             if (selection != null)
             {
-                host.getRecentModule().setContent(selection);
+                host.getDashboard().setContent(selection);
             }
 
             final SpectrumPlotCanvas chart = host.getChartModule();
@@ -250,7 +250,7 @@ public abstract class Modulet<T>
             host.removeListener(listener);
             listener = null;
 
-            host.getRecentModule().setContent(null);
+            host.getDashboard().setContent(null);
 
             final SpectrumPlotCanvas chart = host.getChartModule();
             if (addedItems != null)

@@ -58,7 +58,7 @@ final class PhasePlotController extends ExtremaPathRenderer {
     void initCurveFunction() {
         // Building a new function from the restored curve and redrawing makes the chart show the
         // model's current data.
-        PhaseCurve curve = phasePanel.restoreOriginal();
+        PhaseCurve curve = phasePanel.getPhaseCurve();
         
         curveFunction = new PhaseCurveFunction(curve);
         redraw();

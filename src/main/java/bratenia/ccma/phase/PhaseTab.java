@@ -48,8 +48,8 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
 
     private final Slider zeroOrderSlider = new AngleSlider();
     private final Slider firstOrderSlider = new AngleSlider();
-    private final NumberField zeroOrderField = new NumberField(ProcessorLimits.offsetSpec);
-    private final NumberField firstOrderField = new NumberField(ProcessorLimits.scaleSpec);
+    private final NumberField zeroOrderField = new NumberField(ProcessorLimits.ZERO_ORDER_PHASE_VALUE);
+    private final NumberField firstOrderField = new NumberField(ProcessorLimits.FIRST_ORDER_PHASE_VALUE);
     private final Button resetButton = new ShortcutButton(ProcessorMessages.phaseTabResetButtonText$);
     private final Button autoButton = new ShortcutButton(ProcessorMessages.phaseTabAutoButtonText$);
     private final CheckBox fineCheckBox = new CheckBox(ProcessorMessages.phaseTabFineCheckBoxText$);
@@ -527,7 +527,7 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
             final double ajustRange = (fineCheckBox.isSelected() ? 15 : 180);
             min = phaseInDegrees - ajustRange;
             max = phaseInDegrees + ajustRange;
-            Number lowerBound = ProcessorLimits.offsetSpec.getLowerBound();
+            Number lowerBound = ProcessorLimits.ZERO_ORDER_PHASE_VALUE.getLowerBound();
             if (lowerBound != null) {
                 double lowerDbl = lowerBound.doubleValue();
                 // Hitting a limit shifts the window rather than shrinking it, so the span stays 2
@@ -537,7 +537,7 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
                     max = min + 2 * ajustRange;
                 }
             }
-            Number upperBound = ProcessorLimits.offsetSpec.getUpperBound();
+            Number upperBound = ProcessorLimits.ZERO_ORDER_PHASE_VALUE.getUpperBound();
             if (upperBound != null) {
                 double upperDbl = upperBound.doubleValue();
                 if (max > upperDbl) {
@@ -588,7 +588,7 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
             final double adjustRange = (fineCheckBox.isSelected() ? 30 : 360);
             min = phaseInDegrees - adjustRange;
             max = phaseInDegrees + adjustRange;
-            Number lowerBound = ProcessorLimits.scaleSpec.getLowerBound();
+            Number lowerBound = ProcessorLimits.FIRST_ORDER_PHASE_VALUE.getLowerBound();
             if (lowerBound != null) {
                 double lowerDbl = lowerBound.doubleValue();
                 if (min < lowerDbl) {
@@ -597,7 +597,7 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
                     max = min + 2 * adjustRange;
                 }
             }
-            Number upperBound = ProcessorLimits.scaleSpec.getUpperBound();
+            Number upperBound = ProcessorLimits.FIRST_ORDER_PHASE_VALUE.getUpperBound();
             if (upperBound != null) {
                 double upperDbl = upperBound.doubleValue();
                 if (max > upperDbl) {

@@ -54,9 +54,8 @@ public class PivotHandle extends LayoutRefreshingNode
         WidgetPane.setWidgetIndex(this, 92);
 
         updateFromLegend();
-        // Sets the initial position and visibility from the target's pivot; the name does not
-        // describe what it does.
-        removeListeners();
+        // Sets the initial position and visibility from the target's pivot.
+        syncWithTarget();
     }
 
     @SuppressWarnings("unchecked")
@@ -73,8 +72,7 @@ public class PivotHandle extends LayoutRefreshingNode
             @Override
             protected int computeValue()
             {
-                double pos = position.get();
-                return (int) canvas.toScreenX(pos, true);
+                return (int) canvas.toScreenX(position.get(), true);
             }
         };
 
@@ -159,7 +157,7 @@ public class PivotHandle extends LayoutRefreshingNode
         getChildren().addAll(handle);
     }
 
-    void removeListeners()
+    void syncWithTarget()
     {
         Phasing state = pivot.getTarget();
         setHidden(!state.isPivoted(), getClass().getName());

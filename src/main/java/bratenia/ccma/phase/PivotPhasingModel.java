@@ -31,7 +31,7 @@ import javafx.scene.paint.Color;
 public class PivotPhasingModel extends IndexedModulet<Phasing>
 {
     private final ProcessorController chartContext;
-    private final PhaseTab handles;
+    private final PhaseTab phaseTab;
     private final PhasePlotController pivotLines;
     private final PivotHandle pivotHandle;
     private PhaseCurve state;
@@ -71,7 +71,7 @@ public class PivotPhasingModel extends IndexedModulet<Phasing>
         }.execute();
 
         pivotLines = (PhasePlotController) ui[0];
-        handles = (PhaseTab) ui[1];
+        phaseTab = (PhaseTab) ui[1];
         pivotHandle = (PivotHandle) ui[2];
     }
 
@@ -103,18 +103,18 @@ public class PivotPhasingModel extends IndexedModulet<Phasing>
     protected void resetState()
     {
         pivotLines.reset();
-        handles.dispose();
+        phaseTab.dispose();
         pivotHandle.reset();
 
-        // Clearing state makes any later restoreOriginal call hit its assertion until a new curve
+        // Clearing state makes any later getPhaseCurve call hit its assertion until a new curve
         // is built.
         state = null;
         super.resetState();
     }
 
-    protected PhaseTab applyPreview()
+    protected PhaseTab getPhaseTab()
     {
-        return handles;
+        return phaseTab;
     }
 
     @Override
@@ -142,7 +142,7 @@ public class PivotPhasingModel extends IndexedModulet<Phasing>
         setUndoAction(new AddPhasingEffectCommand(chartContext, phasing, modelIndex));
     }
 
-    PhaseCurve restoreOriginal()
+    PhaseCurve getPhaseCurve()
     {
         assert (state != null);
         return state;
@@ -221,11 +221,10 @@ public class PivotPhasingModel extends IndexedModulet<Phasing>
         // The new curve is built from the previous one, so the starting data is kept while only
         // the phasing changes.
         state = new PhaseCurve(state, getTarget());
-        handles.refresh();
+        phaseTab.refresh();
         pivotLines.initCurveFunction();
-        // Despite its name, this call syncs the handle's hidden state and position with the new
-        // target.
-        pivotHandle.removeListeners();
+        // Syncs the handle's hidden state and position with the new target.
+        pivotHandle.syncWithTarget();
         setLineVisible(false);
         chartContext.getChartView().refresh(false);
     }
@@ -233,7 +232,7 @@ public class PivotPhasingModel extends IndexedModulet<Phasing>
     @Override
     protected BroadeningView createSelection()
     {
-        return applyPreview();
+        return getPhaseTab();
     }
 
 }

@@ -67,8 +67,8 @@ public final class PreferencesStage extends ModuleStage
         setPrefKey( "prefman.window.geometry" );
         setKeepPlacement( true );
         setResizable( false );
-        // Despite its name, this registers the prefs listener; updateTitle removes it.
-        removeListeners();
+        // Registers the prefs listener; removePrefsListener removes it.
+        addPrefsListener();
     }
 
     //=========================================================================
@@ -80,7 +80,7 @@ public final class PreferencesStage extends ModuleStage
     {
         // This removes the prefs listener before the panels are disposed, so updateStatus cannot
         // run against disposed panels.
-        updateTitle();
+        removePrefsListener();
         header.dispose();
         // Every child of pageBox is a PanelBase, added only in buildLayout.
         for( Node node : pageBox.getChildren() )
@@ -92,9 +92,9 @@ public final class PreferencesStage extends ModuleStage
 
 
     /**
-     * Despite its name, this calls save on every panel.
+     * Calls save on every panel.
      */
-    public void unregisterListeners()
+    public void savePanels()
     {
         for( Node node : pageBox.getChildren() )
         {
@@ -106,7 +106,7 @@ public final class PreferencesStage extends ModuleStage
     //  PRIVATE METHODS
     //=========================================================================
 
-    private void removeListeners()
+    private void addPrefsListener()
     {
         // Must be called only once; a second call would register a second listener.
         assert listener == null;
@@ -136,7 +136,7 @@ public final class PreferencesStage extends ModuleStage
     }
 
 
-    private void updateTitle()
+    private void removePrefsListener()
     {
         context.getPrefsModel().removeListener( listener );
     }
@@ -176,9 +176,9 @@ public final class PreferencesStage extends ModuleStage
         cancel.requestFocus();
         Button apply = new ShortcutButton( context.getStrings().apply );
         // OK and Apply refuse while a page holds an invalid value.
-        ok.setOnAction( e -> { if( context.getPrefsModel().isValid() ) { unregisterListeners(); close(); } } );
+        ok.setOnAction( e -> { if( context.getPrefsModel().isValid() ) { savePanels(); close(); } } );
         cancel.setOnAction( e -> close() );
-        apply.setOnAction( e -> { if( context.getPrefsModel().isValid() ) unregisterListeners(); } );
+        apply.setOnAction( e -> { if( context.getPrefsModel().isValid() ) savePanels(); } );
 
         Pane spacer = new Pane();
         spacer.setMaxWidth( Double.MAX_VALUE );

@@ -33,49 +33,49 @@ public final class ProcessingPanel extends SubLineManager {
 	/**
 	 * The gridlines overlay associated with this panel.
 	 */
-	private GridlinesOverlay baselineStage;
+	private GridlinesOverlay gridlinesOverlay;
 
 	/**
 	 * Region select rectangle overlays associated with this panel.
 	 */
-	private RegionSelectionRects phasingStage;
+	private RegionSelectionRects selectionRects;
 
 	/**
 	 * The processor overlay associated with this panel.
 	 */
-	private ProcessorOverlay zoomStage;
+	private ProcessorOverlay processorOverlay;
 
 	/**
 	 * The spectrum path renderer associated with this panel.
 	 */
-	private SpectrumPathRenderer smoothingStage;
+	private SpectrumPathRenderer pathRenderer;
 
 	/**
 	 * The cursor support associated with this panel.
 	 */
-	private CursorSupport apodizationStage;
+	private CursorSupport cursorSupport;
 
 	/**
 	 * The zoom box associated with this panel.
 	 */
-	private ZoomBox dataStage;
+	private ZoomBox zoomBox;
 
 	/**
 	 * The stack slider associated with this panel.
 	 */
-	private StackSlider exportStage;
+	private StackSlider stackSlider;
 
 	/**
 	 * The region select tool associated with this panel.
 	 */
-	private RegionSelectTool finalStage;
+	private RegionSelectTool regionSelectTool;
 
 	// Parent context
 	// *************************************************************************
 	/**
 	 * The controller instance for this panel.
 	 */
-	private final ProcessorController context2;
+	private final ProcessorController controller;
 
 	// Listeners
 	// *************************************************************************
@@ -98,16 +98,16 @@ public final class ProcessingPanel extends SubLineManager {
 		super(appContext);
 
 		// Store the controller
-		context2 = appContext;
+		controller = appContext;
 
 		// Check our inputs
-		Preconditions.checkArgument(context2 != null);
+		Preconditions.checkArgument(controller != null);
 
 		// Apply the initial zoom preferences
 		updateLayoutInsets();
 
 		// Set context menu
-		installContextMenu(new ZoomContextMenu(context2));
+		installContextMenu(new ZoomContextMenu(controller));
 	}
 
 	// Overrides
@@ -121,39 +121,39 @@ public final class ProcessingPanel extends SubLineManager {
 		addListeners();
 
 		// Add all layers
-		baselineStage = new GridlinesOverlay(context2);
+		gridlinesOverlay = new GridlinesOverlay(controller);
 		// Widget indexes set the stacking order: gridlines sit lowest and the region select tool
 		// on top at 100, with the overlays spaced between to leave room for other layers.
-		WidgetPane.setWidgetIndex(baselineStage, 15);
-		getLayers().add(baselineStage);
+		WidgetPane.setWidgetIndex(gridlinesOverlay, 15);
+		getLayers().add(gridlinesOverlay);
 
-		phasingStage = new RegionSelectionRects(context2);
-		WidgetPane.setWidgetIndex(phasingStage, 20);
-		getLayers().add(phasingStage);
+		selectionRects = new RegionSelectionRects(controller);
+		WidgetPane.setWidgetIndex(selectionRects, 20);
+		getLayers().add(selectionRects);
 
-		zoomStage = new ProcessorOverlay(context2);
-		WidgetPane.setWidgetIndex(zoomStage, 21);
-		getLayers().add(zoomStage);
+		processorOverlay = new ProcessorOverlay(controller);
+		WidgetPane.setWidgetIndex(processorOverlay, 21);
+		getLayers().add(processorOverlay);
 
-		smoothingStage = new ProcessorPathRenderer(context2);
-		WidgetPane.setWidgetIndex(smoothingStage, 30);
-		getLayers().add(smoothingStage);
+		pathRenderer = new ProcessorPathRenderer(controller);
+		WidgetPane.setWidgetIndex(pathRenderer, 30);
+		getLayers().add(pathRenderer);
 
-		apodizationStage = new CursorSupport(context2);
-		WidgetPane.setWidgetIndex(apodizationStage, 50);
-		getLayers().add(apodizationStage);
+		cursorSupport = new CursorSupport(controller);
+		WidgetPane.setWidgetIndex(cursorSupport, 50);
+		getLayers().add(cursorSupport);
 
-		dataStage = new ZoomBox(context2);
-		WidgetPane.setWidgetIndex(dataStage, 80);
-		getLayers().add(dataStage);
+		zoomBox = new ZoomBox(controller);
+		WidgetPane.setWidgetIndex(zoomBox, 80);
+		getLayers().add(zoomBox);
 
-		exportStage = new StackSlider(context2);
-		WidgetPane.setWidgetIndex(exportStage, 92);
-		getLayers().add(exportStage);
+		stackSlider = new StackSlider(controller);
+		WidgetPane.setWidgetIndex(stackSlider, 92);
+		getLayers().add(stackSlider);
 
-		finalStage = new RegionSelectTool(context2);
-		WidgetPane.setWidgetIndex(finalStage, 100);
-		getLayers().add(finalStage);
+		regionSelectTool = new RegionSelectTool(controller);
+		WidgetPane.setWidgetIndex(regionSelectTool, 100);
+		getLayers().add(regionSelectTool);
 	}
 
 	/**
@@ -179,14 +179,14 @@ public final class ProcessingPanel extends SubLineManager {
 		installContextMenu((ContextMenu) null);
 
 		// Remove all layers
-		baselineStage.dispose();
-		phasingStage.dispose();
-		zoomStage.dispose();
-		smoothingStage.dispose();
-		apodizationStage.dispose();
-		dataStage.dispose();
-		exportStage.dispose();
-		finalStage.dispose();
+		gridlinesOverlay.dispose();
+		selectionRects.dispose();
+		processorOverlay.dispose();
+		pathRenderer.dispose();
+		cursorSupport.dispose();
+		zoomBox.dispose();
+		stackSlider.dispose();
+		regionSelectTool.dispose();
 
 		// Delegate destruction to parent
 		super.dispose();
@@ -249,9 +249,9 @@ public final class ProcessingPanel extends SubLineManager {
 	/** The x-axis unit of the chart, as the processor settings hold it. */
 	public ReadOnlyObjectProperty<Unit> unitProperty() {
 		if (xUnit == null) {
-			xUnit = new ReadOnlyObjectWrapper<>(this, "unit", context2.getProcessorSettings().getXUnit());
-			context2.getProcessorSettings().addListener(
-				property -> xUnit.set(context2.getProcessorSettings().getXUnit()), GraphProperty.XSCALE);
+			xUnit = new ReadOnlyObjectWrapper<>(this, "unit", controller.getProcessorSettings().getXUnit());
+			controller.getProcessorSettings().addListener(
+				property -> xUnit.set(controller.getProcessorSettings().getXUnit()), GraphProperty.XSCALE);
 		}
 		return xUnit.getReadOnlyProperty();
 	}

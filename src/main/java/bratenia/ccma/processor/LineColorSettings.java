@@ -36,9 +36,8 @@ final class LineColorSettings extends SubLineLabel
         // The three keys are passed up to SubLineLabel; the listeners must be wired before the
         // first palette refresh so later preference changes are not missed.
         super(processor,"processor.color.overlaylines","processor.show.subline","processor.color.subline");
-        // Despite its name, this wires every listener this class owns; dispose() undoes it through
-        // unbindListeners().
-        unregisterListener();
+        // Wires every listener this class owns; dispose() undoes it through unbindListeners().
+        bindListeners();
         refreshSublineLabels();
     }
 
@@ -67,7 +66,7 @@ final class LineColorSettings extends SubLineLabel
      * Returns the controller passed to the constructor, cast back from the superclass accessor;
      * every other method reaches the settings and legend through here.
      */
-    protected ProcessorController registerListener()
+    protected ProcessorController getController()
     {
         return (ProcessorController) super.getColor();
     }
@@ -79,14 +78,14 @@ final class LineColorSettings extends SubLineLabel
     @Override
     protected SubLineContext getColor()
     {
-        return registerListener();
+        return getController();
     }
 
 
     @Override
     protected OverlayContext getModel()
     {
-        return registerListener();
+        return getController();
     }
 
 
@@ -97,7 +96,7 @@ final class LineColorSettings extends SubLineLabel
     @Override
     protected void setActive(boolean active)
     {
-        registerListener().getProcessorSettings().setSelectedLine(active? OverlayLinesProcessor.LineId.SPEC_LINE_ID : null);
+        getController().getProcessorSettings().setSelectedLine(active? OverlayLinesProcessor.LineId.SPEC_LINE_ID : null);
     }
 
 
@@ -115,9 +114,9 @@ final class LineColorSettings extends SubLineLabel
     // Event Bindings & Handlers
     //--------------------------------------------------------------------------
 
-    private void unregisterListener()
+    private void bindListeners()
     {
-        final OverlayLinesProcessor settings = registerListener().getProcessorSettings();
+        final OverlayLinesProcessor settings = getController().getProcessorSettings();
         final LegendModel legend = settings.getLegendModel();
 
         // Adds or removes the spectrum legend line as the spectral axis appears or goes away, then
@@ -202,15 +201,15 @@ final class LineColorSettings extends SubLineLabel
 
 
     /**
-     * Each removal mirrors a registration in unregisterListener().
+     * Each removal mirrors a registration in bindListeners().
      */
     private void unbindListeners()
     {
-        registerListener().getProcessorSettings().removeListener(m_spectrumListener);
-        registerListener().getProcessorSettings().getSpectrum().notifyNonNullListener(m_magnetListener, new Object[]{null});
+        getController().getProcessorSettings().removeListener(m_spectrumListener);
+        getController().getProcessorSettings().getSpectrum().notifyNonNullListener(m_magnetListener, new Object[]{null});
         Preferences.removeListener(m_sublineListener);
-        registerListener().getProcessorSettings().getLegendModel().removeLineListener(m_lineListener);
-        registerListener().getProcessorSettings().getLegendModel().removeContentsListener(m_sortListener);
+        getController().getProcessorSettings().getLegendModel().removeLineListener(m_lineListener);
+        getController().getProcessorSettings().getLegendModel().removeContentsListener(m_sortListener);
     }
 
 
@@ -219,7 +218,7 @@ final class LineColorSettings extends SubLineLabel
      */
     private void refreshSublineLabels()
     {
-        registerListener().getProcessorSettings().getLegendModel().getColorCycler()
+        getController().getProcessorSettings().getLegendModel().getColorCycler()
             .setPalette(Preferences.getColor("processor.color.csi"),
                 Preferences.getColor("processor.color.processingtools"),
                 Preferences.getColor("processor.color.subline"),
@@ -231,7 +230,7 @@ final class LineColorSettings extends SubLineLabel
      */
     private void refreshLineColors()
     {
-        final OverlayLinesProcessor settings = registerListener().getProcessorSettings();
+        final OverlayLinesProcessor settings = getController().getProcessorSettings();
         final LegendModel legend = settings.getLegendModel();
         final SpectralAxis axis = settings.getSpectralAxis();
         if (legend.containsLine(OverlayLinesProcessor.LineId.SPEC_LINE_ID))

@@ -74,10 +74,10 @@ final class MainMenuBar extends ModuleMenuBase
         //
         m_recentFilesMenu = new ProcessorRecentFilesMenu(m_processor);
         m_exportMenu = new ExtendedMenu(ProcessorMessages.menuBarFileMenuExportSubmenuName$, IconLoader.load("/graphics/icons/common/24x24/export.png"));
-        m_leftSidebarItem = new XScaleMenu(m_processor);
-        m_rightSidebarItem = new YScaleMenu(m_processor);
-        m_stackSliderItem = new ZoomMenu(processor);
-        m_overviewItem = new SideBarsMenu(processor);
+        m_xScaleMenu = new XScaleMenu(m_processor);
+        m_yScaleMenu = new YScaleMenu(m_processor);
+        m_zoomMenu = new ZoomMenu(processor);
+        m_sideBarsMenu = new SideBarsMenu(processor);
 
         //
         // Create our toggle menu items.
@@ -105,9 +105,9 @@ final class MainMenuBar extends ModuleMenuBase
     {
         // Only the submenus that hold their own listeners are disposed; the menus are then cleared
         // before the base class is disposed.
-        m_leftSidebarItem.dispose();
-        m_rightSidebarItem.dispose();
-        m_overviewItem.dispose();
+        m_xScaleMenu.dispose();
+        m_yScaleMenu.dispose();
+        m_sideBarsMenu.dispose();
         getMenus().clear();
         unbindListeners();
         super.dispose();
@@ -201,10 +201,10 @@ final class MainMenuBar extends ModuleMenuBase
         // settings are not editable; the view submenus depend only on editability.
         m_exportMenu.setDisable(!editable || moduletInstalled);
         m_recentFilesMenu.setDisable(!editable || moduletInstalled);
-        m_leftSidebarItem.setDisable(!editable);
-        m_rightSidebarItem.setDisable(!editable);
-        m_stackSliderItem.setDisable(!editable);
-        m_overviewItem.setDisable(!editable);
+        m_xScaleMenu.setDisable(!editable);
+        m_yScaleMenu.setDisable(!editable);
+        m_zoomMenu.setDisable(!editable);
+        m_sideBarsMenu.setDisable(!editable);
         // The toggle fields are final and set in the constructor, so these null checks do not
         // change the outcome after construction.
         if (m_toggleLeftSidebar != null)
@@ -308,10 +308,10 @@ final class MainMenuBar extends ModuleMenuBase
         final Menu viewMenu = new ExtendedMenu(ProcessorMessages.menuBarViewMenuName$);
         getMenus().add(viewMenu);
         final List<MenuItem> items = viewMenu.getItems();
-        items.add(m_leftSidebarItem);
-        items.add(m_rightSidebarItem);
-        items.add(m_stackSliderItem);
-        items.add(m_overviewItem);
+        items.add(m_xScaleMenu);
+        items.add(m_yScaleMenu);
+        items.add(m_zoomMenu);
+        items.add(m_sideBarsMenu);
         items.add(new SeparatorMenuItem());
         items.add(m_toggleLeftSidebar);
         items.add(m_toggleRightSidebar);
@@ -458,10 +458,10 @@ final class MainMenuBar extends ModuleMenuBase
     private final RecentFilesMenu m_recentFilesMenu;
 
     private final Menu m_exportMenu;
-    private final XScaleMenu m_leftSidebarItem;
-    private final YScaleMenu m_rightSidebarItem;
-    private final ExtendedMenu m_stackSliderItem;
-    private final SideBarsMenu m_overviewItem;
+    private final XScaleMenu m_xScaleMenu;
+    private final YScaleMenu m_yScaleMenu;
+    private final ExtendedMenu m_zoomMenu;
+    private final SideBarsMenu m_sideBarsMenu;
 
     private final ToggleMenuItem m_toggleLeftSidebar;
     private final ToggleMenuItem m_toggleRightSidebar;

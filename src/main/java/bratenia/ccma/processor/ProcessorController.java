@@ -62,15 +62,15 @@ public final class ProcessorController
     private final ProcessorMenu pipelineModule;
     private final OverlayLinesProcessor processorSettings;
     private final ProcessingPanel chartModule;
-    private final GraphOverview resultsModule;
-    private final ProcessorPanel sessionContext;
-    private final ProcessorCellFactory zoomModule;
-    private final ProcessorSidebar spectrumProvider;
-    private final SideBarPane lineModule;
-    private final HistoryPanel fileModule;
-    private final SpectrumDetailsPane dialogModule;
-    private final LineColorSettings errorModule;
-    private final DashboardContainer recentModule;
+    private final GraphOverview graphOverview;
+    private final ProcessorPanel statusBar;
+    private final ProcessorCellFactory cellFactory;
+    private final ProcessorSidebar sideBarContainer;
+    private final SideBarPane sideBarPane;
+    private final HistoryPanel historyPanel;
+    private final SpectrumDetailsPane detailsPane;
+    private final LineColorSettings lineColorSettings;
+    private final DashboardContainer dashboard;
     private final ModuletDisableController moduletDisabler;
     private final EditManager editManager = new EditManager(this);
     private final DebugSettings debugSettings = new DebugSettings("processor.debug.enabled");
@@ -90,17 +90,17 @@ public final class ProcessorController
         this.processorSettings = new OverlayLinesProcessor();
         this.pipelineModule = new ProcessorMenu(this);
         this.moduletDisabler = new ModuletDisableController(this);
-        this.errorModule = new LineColorSettings(this);
-        this.zoomModule = new ProcessorCellFactory(this);
+        this.lineColorSettings = new LineColorSettings(this);
+        this.cellFactory = new ProcessorCellFactory(this);
         this.chartModule = new ProcessingPanel(this);
-        this.sessionContext = new ProcessorPanel(this);
-        this.recentModule = new DashboardContainer(this);
-        this.lineModule = new ProcessorFilesPane(this);
-        this.resultsModule = new GraphOverview(this);
-        this.fileModule = new HistoryPanel(this);
-        this.dialogModule = new SpectrumDetailsPane(this);
+        this.statusBar = new ProcessorPanel(this);
+        this.dashboard = new DashboardContainer(this);
+        this.sideBarPane = new ProcessorFilesPane(this);
+        this.graphOverview = new GraphOverview(this);
+        this.historyPanel = new HistoryPanel(this);
+        this.detailsPane = new SpectrumDetailsPane(this);
         // The sidebar takes the history and details panes directly, so both must exist first.
-        this.spectrumProvider = new ProcessorSidebar(this, fileModule, dialogModule);
+        this.sideBarContainer = new ProcessorSidebar(this, historyPanel, detailsPane);
         // The window is created last, after every module it may query through this controller.
         this.mainWindow = new ProcessorWindow(this);
         
@@ -113,17 +113,17 @@ public final class ProcessorController
         // all modules are gone. Two modules use release() instead of dispose().
         this.moduletDisabler.detach();
         this.pipelineModule.dispose();
-        this.resultsModule.dispose();
-        this.lineModule.dispose();
+        this.graphOverview.dispose();
+        this.sideBarPane.dispose();
         this.chartModule.dispose();
-        this.zoomModule.dispose();
-        this.errorModule.release();
-        this.sessionContext.dispose();
+        this.cellFactory.dispose();
+        this.lineColorSettings.release();
+        this.statusBar.dispose();
         this.mainWindow.dispose();
-        this.recentModule.dispose();
-        this.fileModule.dispose();
-        this.dialogModule.dispose();
-        this.spectrumProvider.dispose();
+        this.dashboard.dispose();
+        this.historyPanel.dispose();
+        this.detailsPane.dispose();
+        this.sideBarContainer.dispose();
         this.processorSettings.release();
 
         super.dispose();
@@ -302,32 +302,32 @@ public final class ProcessorController
         return getLineModel();
     }
 
-    public SideBarSplitContainer getSpectrumProvider()
+    public SideBarSplitContainer getSideBarContainer()
     {
-        return this.spectrumProvider;
+        return this.sideBarContainer;
     }
 
     @Override
     public BaseStatusBar getStatusBar()
     {
-        return this.sessionContext;
+        return this.statusBar;
     }
 
     @Override
     protected SideBarPane getSideBarPane()
     {
-        return this.lineModule;
+        return this.sideBarPane;
     }
 
     @Override
     public GraphOverview getGraphOverview()
     {
-        return this.resultsModule;
+        return this.graphOverview;
     }
 
-    public ProcessorCellFactory getZoomModule()
+    public ProcessorCellFactory getCellFactory()
     {
-        return this.zoomModule;
+        return this.cellFactory;
     }
 
     public ProcessingPanel getChartModule()
@@ -336,11 +336,11 @@ public final class ProcessorController
     }
 
     /**
-     * @return the recentModule
+     * @return the dashboard
      */
-    public DashboardContainer getRecentModule()
+    public DashboardContainer getDashboard()
     {
-        return this.recentModule;
+        return this.dashboard;
     }
 
     @Override

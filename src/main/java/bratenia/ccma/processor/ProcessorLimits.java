@@ -35,12 +35,4 @@ public final class ProcessorLimits {
 	public final static ExpressionValue SHIM_VALUE = AppDefaults.NUMBER_VALUE;
 	public final static ExpressionValue BASELINE_VALUE = AppDefaults.BASELINE_VALUE;
 
-	/** The names the tools read the limits above under. */
-	public final static ExpressionValue offsetSpec = ZERO_ORDER_PHASE_VALUE;
-	public final static ExpressionValue scaleSpec = FIRST_ORDER_PHASE_VALUE;
-	public final static ExpressionValue baselineSpec = BASELINE_VALUE;
-	public final static ExpressionValue REGION_BOUND = BASELINE_VALUE;
-	public final static ExpressionValue widthSpec = CALIBRANT_VALUE;
-	public final static Range defaultFreqRange = SHIM_RANGE;
-	public final static Range timeRange = MODULET_RANGE;
 }

@@ -95,7 +95,7 @@ public final class ProcessorWindow extends ChartDocument {
         getContentPane().setContent(borderPane);
         this.toolbar = new MainMenuBar(context);
         borderPane.setTop(new VBox(toolbar, toolbar.createToolBar()));
-        final SideBarSplitContainer sidebar = context.getSpectrumProvider();
+        final SideBarSplitContainer sidebar = context.getSideBarContainer();
         sidebar.setCenterNode(createSplitPane());
         borderPane.setCenter(sidebar);
         borderPane.setBottom(context.getStatusBar());
@@ -128,7 +128,7 @@ public final class ProcessorWindow extends ChartDocument {
         rightPane.setRight(overview);
         BorderPane.setAlignment(overview, Pos.CENTER_RIGHT);
         // Add list of recent spectra
-        final EdgeToEdgeScrollPane leftScroll = new EdgeToEdgeScrollPane(context.getRecentModule());
+        final EdgeToEdgeScrollPane leftScroll = new EdgeToEdgeScrollPane(context.getDashboard());
         leftScroll.setFitToWidth(true);
         leftScroll.setFitToHeight(true);
         rightPane.setCenter(leftScroll);

@@ -38,11 +38,11 @@ public final class CompoundsMenu extends CellCopyMenu
      * Initializes a new instance of this class.
      *
      */
-    public CompoundsMenu( final ProfilerApplication localApplication )
+    public CompoundsMenu( final ProfilerApplication application )
     {
         // Fails fast on a null application, because settings are read from it immediately below.
-        Preconditions.checkNotNull( localApplication );
-        this.application = localApplication;
+        Preconditions.checkNotNull( application );
+        this.application = application;
         final ProfilerSettings settings = this.application.getSettings();
         selectAllAction = new ActionItem( settings.selectAllText );
         deselectAllAction = new ActionItem( settings.deselectAllText );

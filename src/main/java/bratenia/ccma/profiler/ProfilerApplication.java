@@ -285,7 +285,7 @@ public final class ProfilerApplication extends SubLineContext {
      *
      * @return The profiler view, never {@code null}.
      */
-    public ProfilerView getColorSettings(){ return profilerView;}
+    public ProfilerView getProfilerView(){ return profilerView;}
 
 
     /**
@@ -321,7 +321,7 @@ public final class ProfilerApplication extends SubLineContext {
      *
      * @return The selection binder, never {@code null}.
      */
-    public ProfilerSelectionBinder getSettingsPane(){ return selectionBinder;}
+    public ProfilerSelectionBinder getSelectionBinder(){ return selectionBinder;}
 
 
     /**
@@ -335,9 +335,9 @@ public final class ProfilerApplication extends SubLineContext {
     /**
      * Returns the areas of the compounds' lines.
      *
-     * @return The line controller.
+     * @return The cache manager.
      */
-    public CacheManager getLineController(){ return cacheManager;}
+    public CacheManager getCacheManager(){ return cacheManager;}
 
 
     /**
@@ -370,7 +370,7 @@ public final class ProfilerApplication extends SubLineContext {
 
 
     @Override
-    public SubLineManager getCacheModel(){ return getColorSettings(); }
+    public SubLineManager getCacheModel(){ return getProfilerView(); }
 
 
     @Override
@@ -378,7 +378,7 @@ public final class ProfilerApplication extends SubLineContext {
 
     @Override
     public OverlayLineManager getDocument() {
-        return getColorSettings();
+        return getProfilerView();
     }
 
 
@@ -402,7 +402,7 @@ public final class ProfilerApplication extends SubLineContext {
 
 
     @Override
-    public SpectrumPlotCanvas getCacheState(){ return getColorSettings(); }
+    public SpectrumPlotCanvas getCacheState(){ return getProfilerView(); }
 
 
     @Override

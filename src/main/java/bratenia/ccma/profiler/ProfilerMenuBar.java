@@ -60,11 +60,11 @@ final class ProfilerMenuBar
     private final RecentFilesMenu openRecentAction;
     private final ExtendedMenu exportMenu;
     private final ToggleMenuItem selectionModeItem;
-    private final ConcUnitsMenu sidebarsItem;
-    private final XScaleMenu viewItem;
-    private final YScaleMenu viewItemTwo;
+    private final ConcUnitsMenu concUnitsMenu;
+    private final XScaleMenu xScaleMenu;
+    private final YScaleMenu yScaleMenu;
     private final ExtendedMenu viewSubmenu;
-    private final SideBarsMenu panelItem;
+    private final SideBarsMenu sideBarsMenu;
     private final ToggleMenuItem overviewItem;
     private final ToggleMenuItem spectrumItem;
     private final ToggleMenuItem clusterItem;
@@ -97,11 +97,11 @@ final class ProfilerMenuBar
         exportMenu.setGraphic(IconLoader.loadGraphic("/graphics/icons/common/24x24/export.png"));
 
         selectionModeItem = new ToggleMenuItem(settings.enforceXformsToggle);
-        sidebarsItem = new ConcUnitsMenu(context);
-        viewItem = new XScaleMenu(this.context);
-        viewItemTwo = new YScaleMenu(this.context);
+        concUnitsMenu = new ConcUnitsMenu(context);
+        xScaleMenu = new XScaleMenu(this.context);
+        yScaleMenu = new YScaleMenu(this.context);
         viewSubmenu = new ZoomMenu(this.context);
-        panelItem = new SideBarsMenu(this.context);
+        sideBarsMenu = new SideBarsMenu(this.context);
         overviewItem = new ToggleMenuItem(settings.overviewToggle);
         spectrumItem = new ToggleMenuItem(settings.spectrumToggle);
         clusterItem = new ToggleMenuItem(settings.clusterToggle);
@@ -119,9 +119,9 @@ final class ProfilerMenuBar
     @Override
     public void dispose()
     {
-        viewItem.dispose();
-        viewItemTwo.dispose();
-        panelItem.dispose();
+        xScaleMenu.dispose();
+        yScaleMenu.dispose();
+        sideBarsMenu.dispose();
         compoundsRecentAction.dispose();
 
         getMenus().clear();
@@ -218,11 +218,11 @@ final class ProfilerMenuBar
         final boolean selected = !overlayLines.getSelectedCompounds().isEmpty();
 
         exportMenu.setDisable(!enabled);
-        sidebarsItem.setDisable(!enabled);
-        viewItem.setDisable(!enabled);
-        viewItemTwo.setDisable(!enabled);
+        concUnitsMenu.setDisable(!enabled);
+        xScaleMenu.setDisable(!enabled);
+        yScaleMenu.setDisable(!enabled);
         viewSubmenu.setDisable(!enabled);
-        panelItem.setDisable(!enabled);
+        sideBarsMenu.setDisable(!enabled);
         // Disabled when no document is loaded or the compound selection is empty.
         compoundsClearSubmenu.setDisable(!enabled || !selected);
 
@@ -357,15 +357,15 @@ final class ProfilerMenuBar
 
         final ProfilerSettings settings = context.getSettings();
         final ObservableList<MenuItem> items = menu.getItems();
-        items.add(sidebarsItem);
-        items.add(viewItem);
-        items.add(viewItemTwo);
+        items.add(concUnitsMenu);
+        items.add(xScaleMenu);
+        items.add(yScaleMenu);
         items.add(viewSubmenu);
         final ObservableList<MenuItem> viewItems = viewSubmenu.getItems();
         viewItems.add(new SeparatorMenuItem());
         viewItems.add(new ActionItem(settings.zoomFitAction));
         viewItems.add(new ActionItem(settings.zoomResetAction));
-        items.add(panelItem);
+        items.add(sideBarsMenu);
         items.add(new SeparatorMenuItem());
         items.add(overviewItem);
         items.add(spectrumItem);

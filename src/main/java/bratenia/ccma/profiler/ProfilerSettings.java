@@ -252,7 +252,7 @@ public final class ProfilerSettings extends OverlaySession {
     public final MenuAction debugDumpAction = action(Messages.debugDumpActionName$, null, null,
             () -> Log.log(context.getState2().toString()));
     public final MenuAction debugReloadAction = action(Messages.debugReloadActionName$, null, null,
-            () -> context.getColorSettings().requestLayout());
+            () -> context.getProfilerView().requestLayout());
 
     // ---- behaviour
 
@@ -318,7 +318,7 @@ public final class ProfilerSettings extends OverlaySession {
         FxThreads.runOnFxThread(() -> {
             PrinterJob job = PrinterJob.createPrinterJob();
             if (job != null && job.showPrintDialog(context.getWindow())) {
-                if (job.printPage(context.getColorSettings())) {
+                if (job.printPage(context.getProfilerView())) {
                     job.endJob();
                 }
             }

@@ -30,7 +30,7 @@ public final class ProfilerSplitContainer extends SideBarSplitContainer {
         childMap.put(CompoundSetList.LIST_SIDEBAR, context.getCompoundsSelector());
         childMap.put(Legend.SIDE_BAR, context.getFilesPane());
         childMap.put(SpectrumDetailsPane.SIDEBAR_ENTRY, spectrumDetails);
-        childMap.put(CompoundRefPane.SIDEBAR_ENTRY, context.getSettingsPane().getView());
+        childMap.put(CompoundRefPane.SIDEBAR_ENTRY, context.getSelectionBinder().getView());
         initialize(childMap, "profiler.sidebar.panel.left", CompoundSetList.LIST_SIDEBAR, "profiler.sidebar.panel.right",
                 Legend.SIDE_BAR);
         getLeftSideBar().setPrefWidth(SIDEBAR_WIDTH);

@@ -299,9 +299,9 @@ final class CompoundEditPane extends Region
 									}
 
 									@Override
-									protected void onResult(Object none)
+									protected void onResult(Object result)
 									{
-										applyStructureMissing((Boolean) none);
+										applyStructureMissing((Boolean) result);
 									}
 
 									@Override

@@ -50,7 +50,7 @@ public final class RefCardEditor extends AutosaveModule
 	private final RefCardController controller;
 	private final CompoundRecord model;
 	private final BaseStatusBar history;
-	private final RefCardActions persistence;
+	private final RefCardActions actions;
 
 	/**
 	 * Construct a new reference editor module.
@@ -76,7 +76,7 @@ public final class RefCardEditor extends AutosaveModule
 		model = new CompoundRecord();
 		controller = new RefCardController(this);
 		history = new BaseStatusBar();
-		persistence = new RefCardActions(this);
+		actions = new RefCardActions(this);
 		window = new RefEditorWindow(this);
 	}
 
@@ -89,7 +89,7 @@ public final class RefCardEditor extends AutosaveModule
 	{
 		// Components are disposed in reverse order of construction, so the window's listeners come
 		// off before the model is disposed.
-		persistence.dispose();
+		actions.dispose();
 		window.dispose();
 		history.dispose();
 		controller.dispose();
@@ -141,10 +141,10 @@ public final class RefCardEditor extends AutosaveModule
     public BaseStatusBar getHistory() { return history; }
 	public RefEditorWindow getWindow() { return window; }
 	@Override
-	public RefCardActions getActions() { return persistence; }
+	public RefCardActions getActions() { return actions; }
 
 	/** Runs an edit of the card and keeps it for undo. */
-	public void postEdit(UndoableEdit edit) { persistence.perform(edit); }
+	public void postEdit(UndoableEdit edit) { actions.perform(edit); }
 
 	/**
 	 * Adapters to AutosaveModule abstract APIs

@@ -32,7 +32,7 @@ public final class ScaleLineTool extends IndexedModulet {
     /// =========================================================================================================
     /// Instance variables. 
 
-    private final SpectrumCalibTab scaleLabels;
+    private final SpectrumCalibTab calibTab;
     private final LineDragHandle lineHandle;
     private final AxisTriangles triangleHandle;
     private final WidthTriangleOverlay bandHandle;
@@ -78,7 +78,7 @@ public final class ScaleLineTool extends IndexedModulet {
             } 
         }.execute();
         lineHandle = (LineDragHandle) components[0];
-        scaleLabels = (SpectrumCalibTab) components[1];
+        calibTab = (SpectrumCalibTab) components[1];
         triangleHandle = (AxisTriangles) components[2];
         bandHandle = (WidthTriangleOverlay) components[3];
         rangeHandles = (RangeHandleNode) components[4];
@@ -90,7 +90,7 @@ public final class ScaleLineTool extends IndexedModulet {
     @Override
     protected void resetState() {
         lineHandle.reset();
-        scaleLabels.reset();
+        calibTab.reset();
         triangleHandle.reset();
         bandHandle.reset();
         rangeHandles.reset();
@@ -101,7 +101,7 @@ public final class ScaleLineTool extends IndexedModulet {
     @Override
     protected Set createItems() {
         HashSet items = Sets.newHashSet();
-        // The scale labels are not part of the item set; they serve as the selection view instead.
+        // The calibration tab is not part of the item set; it serves as the selection view instead.
         items.add(lineHandle);
         items.add(triangleHandle);
         items.add(bandHandle);
@@ -109,8 +109,8 @@ public final class ScaleLineTool extends IndexedModulet {
         return items;
     }
 
-    protected SpectrumCalibTab getScaleLabels() {
-        return scaleLabels;
+    protected SpectrumCalibTab getCalibTab() {
+        return calibTab;
     }
     
     @Override
@@ -173,7 +173,7 @@ public final class ScaleLineTool extends IndexedModulet {
     @Override
     protected void onTargetChanged() {
         // Refresh all handles for the new target.
-        scaleLabels.refreshFromState();
+        calibTab.refreshFromState();
         lineHandle.refreshLine();
         triangleHandle.updateFromLegend();
         bandHandle.updateGeometry();
@@ -186,7 +186,7 @@ public final class ScaleLineTool extends IndexedModulet {
     
     @Override
     protected BroadeningView createSelection() {
-        return getScaleLabels();
+        return getCalibTab();
     }
 
 

@@ -52,7 +52,7 @@ final class ScaleMath {
         double x_delta = DragMath.horizontalDelta(start, end);
         // The new center is clamped to the allowed handle range, so a drag past the limit stops at
         // the edge.
-        double f_x = computeHandleSize(axis, sc).clamp(f_x_0 + x_delta).doubleValue();
+        double f_x = computeCenterBounds(axis, sc).clamp(f_x_0 + x_delta).doubleValue();
         return sc.withCenter(f_x);
     }
 
@@ -72,10 +72,10 @@ final class ScaleMath {
         double x;
         // The amplitude counts as at the lower limit when, in SI units, it is within 1e-10 of the
         // minimum frequency range.
-        boolean render_exception = axis.convertSizeUnit(YScale.PTS, YScale.SI, x_0) - 1e-10 <= ProcessorLimits.defaultFreqRange.getMin();
+        boolean render_exception = axis.convertSizeUnit(YScale.PTS, YScale.SI, x_0) - 1e-10 <= ProcessorLimits.SHIM_RANGE.getMin();
         if (render_exception) {
             // At the lower limit the scale is computed from a nominal amplitude instead.
-            double nominal_shim_range = axis.getSiWidth() * ProcessorLimits.defaultFreqRange.getMax();
+            double nominal_shim_range = axis.getSiWidth() * ProcessorLimits.SHIM_RANGE.getMax();
             ShimCorrection tmp_sc = sc.withAmplitude(nominal_shim_range);
             x = DragMath.verticalScaleFromBase(new HandleShapeSet(tool.getHost().getChartModule(), tmp_sc), start, end) * nominal_shim_range;
         } else {
@@ -83,7 +83,7 @@ final class ScaleMath {
         }
         double sw = tool.getHost().getProcessorSettings().getSpectralAxis().getSiWidth();
         // The result is clamped to the frequency range scaled by the spectral width in SI units.
-        Range y_range = new Range(ProcessorLimits.defaultFreqRange.getMin() * sw, ProcessorLimits.defaultFreqRange.getMax() * sw);
+        Range y_range = new Range(ProcessorLimits.SHIM_RANGE.getMin() * sw, ProcessorLimits.SHIM_RANGE.getMax() * sw);
         return sc.withAmplitude(y_range.clamp(x).doubleValue());
     }
 
@@ -129,25 +129,24 @@ final class ScaleMath {
      * @return the range allowed for the correction's center, as given by the axis limits
      * and narrowed by the correction's range where the two overlap
      */
-    private static Range computeHandleSize(SpectralAxis axis, ShimCorrection sc) {
+    private static Range computeCenterBounds(SpectralAxis axis, ShimCorrection sc) {
         Preconditions.checkNotNull(axis);
         Preconditions.checkNotNull(sc);
 
         // The axis limits are converted from ppm to points.
-        Range range = new Range(axis.convertAxisUnit(Unit.PPM, Unit.PTS, ProcessorLimits.timeRange.getMin()), axis.convertAxisUnit(Unit.PPM, Unit.PTS, ProcessorLimits.timeRange.getMax()));
+        Range range = new Range(axis.convertAxisUnit(Unit.PPM, Unit.PTS, ProcessorLimits.MODULET_RANGE.getMin()), axis.convertAxisUnit(Unit.PPM, Unit.PTS, ProcessorLimits.MODULET_RANGE.getMax()));
 
-        double center = sc.getRange();
+        double correctionRange = sc.getRange();
         int width = axis.getPointCount();
         assert width > 8;
 
         // The center must keep the range plus 2 points clear of the low end and the range plus 3
         // clear of the high end.
-        Range center_range = new Range(center + 2, width - 3 - center);
+        Range center_range = new Range(correctionRange + 2, width - 3 - correctionRange);
 
         // Without an overlap the axis range is used unchanged.
         Range intersect_range = range.intersect(center_range);
-        Range limit = intersect_range == null ? range : intersect_range;
-        return limit;
+        return intersect_range == null ? range : intersect_range;
     }
 
     /**

@@ -179,9 +179,8 @@ final class SpectrumCalibTab extends ConstantPane<ScaleLineTool> {
 		// Edges are rounded inward and clamped to the data array so both indexes stay inside it.
 		int leftEdge = (int)Math.max(0, Math.ceil(center - effect.getRange()));
 		int rightEdge = (int)Math.min(measuredData.length - 1, Math.floor(center + effect.getRange()));
-		boolean containsPeak = Math.max(Math.abs(measuredData[leftEdge]), Math.abs(measuredData[rightEdge])) <
+		return Math.max(Math.abs(measuredData[leftEdge]), Math.abs(measuredData[rightEdge])) <
 				effect.getAmplitude() * 0.04;
-		return containsPeak;
 	}
 
 	// Amplitude matches both the maximum of the region and the value at the center
@@ -214,8 +213,7 @@ final class SpectrumCalibTab extends ConstantPane<ScaleLineTool> {
 				effect.getPeakWidth(), peakThreshold).getWidth() / 2.0;
 		// Compares half-widths: the peak extent at 0.5% of the amplitude is halved to match
 		// getRange.
-		boolean regionIsAcceptable = effect.getRange() >= effectRange;
-		return regionIsAcceptable;
+		return effect.getRange() >= effectRange;
 	}
 
 	private double computeTargetWidth() {
@@ -257,8 +255,7 @@ final class SpectrumCalibTab extends ConstantPane<ScaleLineTool> {
 				clearStatus();
 			}
 		} else {
-			String targetWidthString = targetWidthField.getDisplayText(false);
-			getStatusLabel().setStatus(targetWidthString, StatusLabel.StatusLevel.ERR);
+			getStatusLabel().setStatus(targetWidthField.getDisplayText(false), StatusLabel.StatusLevel.ERR);
 			effect = (ShimCorrection) getTool().getTarget();
 		}
 		getApplyButton().setDisable(!(goodParsing && isApplicable(effect)));

@@ -185,7 +185,7 @@ public final class SelectionPane extends QuickFilterField {
 				return;
 			} else if (target == context.getCompoundsPane() || 
 					target == context.getCompoundsSelector() || 
-					target == context.getColorSettings()) {
+					target == context.getProfilerView()) {
 				reset(true, true);
 				ke.consume();
 			}

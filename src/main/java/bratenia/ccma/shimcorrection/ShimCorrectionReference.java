@@ -36,10 +36,9 @@ public final class ShimCorrectionReference {
 	 *         found related to the specified {@link SpectralAxis}.
 	 */
 	public static final ShimCorrection createReference(final SpectralAxis axis, final boolean strict) {
-		// Both bounds are fed to the Hz-to-points width conversion below, so they are used as Hz
-		// widths despite the name.
-		final double peakSearchMinWidthPpm = 3.34;
-		final double peakSearchMaxWidthPpm = 4.67;
+		// Both bounds are fed to the Hz-to-points width conversion below.
+		final double peakSearchMinWidthHz = 3.34;
+		final double peakSearchMaxWidthHz = 4.67;
 
 		final CalibrationEditor calibrationEditor = axis.getCalibrationEditor();
 		// A null result means the autofit failed; every later step still runs, and only the final
@@ -93,7 +92,7 @@ public final class ShimCorrectionReference {
 				peakCenterPts, peakWidthHz, stepHz).getSpread() / 2.0;
 
 		// Ensure minimal constraints when autofitting peak
-		final double minPeakWidthPts = axis.convertWidth(Unit.HZ, Unit.PTS, peakSearchMinWidthPpm);
+		final double minPeakWidthPts = axis.convertWidth(Unit.HZ, Unit.PTS, peakSearchMinWidthHz);
 		// A spread at or below the minimum width is replaced by twice that minimum, not raised
 		// just to it.
 		if (gaussianSigmas <= minPeakWidthPts)

@@ -179,22 +179,22 @@ public class SidebarActions extends ViewSettings {
          * Orders by the sidebar item first; for the same item a right action comes before a left
          * one.
          */
-        public int compareItems(final SideBarAction arg0, final SideBarAction arg1) {
+        public int compareItems(final SideBarAction first, final SideBarAction second) {
             // Two actions for the same item on the same side compare as 0, so the set keeps only
             // one.
-            final int t = arg0.getSidebarItem().compareOrder(arg1.getSidebarItem());
+            final int t = first.getSidebarItem().compareOrder(second.getSidebarItem());
             if (t == 0) {
 
                 // Sort rights before lefts
-                if (arg0.isLeft() && !arg1.isLeft()) return 1;
-                if (!arg0.isLeft() && arg1.isLeft()) return -1;
+                if (first.isLeft() && !second.isLeft()) return 1;
+                if (!first.isLeft() && second.isLeft()) return -1;
             }
             return t;
         }
 
         @Override
-        public int compare(final Object arg0, final Object arg1) {
-            return compareItems((SideBarAction)arg0, (SideBarAction)arg1);
+        public int compare(final Object first, final Object second) {
+            return compareItems((SideBarAction)first, (SideBarAction)second);
         }
     }
 
@@ -227,7 +227,7 @@ public class SidebarActions extends ViewSettings {
             this.addActionHandler(new EventHandler<ActionEvent>() {
 
                 @Override
-                public void handle(final ActionEvent arg0) {
+                public void handle(final ActionEvent event) {
                     // true selects the left sidebar in ToggleSideBarTask.
                     context.execute(new ToggleSideBarTask(context.getSidebarState(), true));
                 }
@@ -282,7 +282,7 @@ public class SidebarActions extends ViewSettings {
             this.addActionHandler(new EventHandler<ActionEvent>() {
 
                 @Override
-                public void handle(final ActionEvent arg0) {
+                public void handle(final ActionEvent event) {
                     // false selects the right sidebar in ToggleSideBarTask.
                     context.execute(new ToggleSideBarTask(context.getSidebarState(), false));
                 }

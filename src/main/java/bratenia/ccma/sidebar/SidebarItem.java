@@ -95,8 +95,8 @@ public final class SidebarItem implements Describable, Comparable {
     /* (non-Javadoc)
      * @see java.lang.Comparable#compareTo(java.lang.Object) */
     @Override
-    public int compareTo(final Object arg0) {
+    public int compareTo(final Object other) {
         // Casts its argument, so comparing with a non-SidebarItem throws ClassCastException.
-        return compareOrder((SidebarItem)arg0);
+        return compareOrder((SidebarItem)other);
     }
 }

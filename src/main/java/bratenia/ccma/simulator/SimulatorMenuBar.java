@@ -52,10 +52,10 @@ final class SimulatorMenuBar extends ModuleMenuBase {
 
   private final RecentFilesMenu recentFilesMenu;
   private final ExtendedMenu exportMenu;
-  private final XScaleMenu exportItem;
-  private final YScaleMenu toggleItem;
-  private final ZoomMenu panelItem;
-  private final SideBarsMenu miscItem;
+  private final XScaleMenu xScaleMenu;
+  private final YScaleMenu yScaleMenu;
+  private final ZoomMenu zoomMenu;
+  private final SideBarsMenu sideBarsMenu;
   private final CheckMenuItem navigatorItem;
   private final CheckMenuItem couplingsItem;
   private final CheckMenuItem overviewItem;
@@ -75,10 +75,10 @@ final class SimulatorMenuBar extends ModuleMenuBase {
     recentFilesMenu = new OpenRecentFileMenu(simulatorTool);
     exportMenu = new ExtendedMenu(Messages.menuBarFileMenuExportSubmenuName$);
     exportMenu.setGraphic(IconLoader.loadIcon("/graphics/icons/common/24x24/export.png"));
-    exportItem = new XScaleMenu(simulatorContext);
-    toggleItem = new YScaleMenu(simulatorContext);
-    panelItem = new ZoomMenu(simulatorContext);
-    miscItem = new SideBarsMenu(simulatorTool);
+    xScaleMenu = new XScaleMenu(simulatorContext);
+    yScaleMenu = new YScaleMenu(simulatorContext);
+    zoomMenu = new ZoomMenu(simulatorContext);
+    sideBarsMenu = new SideBarsMenu(simulatorTool);
     // The field names do not match the actions they wrap. navigatorItem toggles the left sidebar,
     // couplingsItem the right sidebar, rightSidebarItem the J-values dragger, sidebarItem the spin
     // navigator and leftSidebarItem the details panel. The listener and updateMenuState rely on
@@ -102,9 +102,9 @@ final class SimulatorMenuBar extends ModuleMenuBase {
    */
   @Override
   public void dispose() {
-    exportItem.dispose();
-    toggleItem.dispose();
-    miscItem.dispose();
+    xScaleMenu.dispose();
+    yScaleMenu.dispose();
+    sideBarsMenu.dispose();
     getMenus().clear();
     unbindModelListeners();
     super.dispose();
@@ -183,10 +183,10 @@ final class SimulatorMenuBar extends ModuleMenuBase {
     OverlayLinesSettings store = simulatorContext.getStore();
     boolean sim = store.hasDocument();
     exportMenu.setDisable(!sim);
-    exportItem.setDisable(!sim);
-    toggleItem.setDisable(!sim);
-    panelItem.setDisable(!sim);
-    miscItem.setDisable(!sim);
+    xScaleMenu.setDisable(!sim);
+    yScaleMenu.setDisable(!sim);
+    zoomMenu.setDisable(!sim);
+    sideBarsMenu.setDisable(!sim);
     navigatorItem.setSelected(store.isShowLeftSidebar());
     couplingsItem.setSelected(store.isShowRightSidebar());
     overviewItem.setSelected(store.isShowOverview());
@@ -263,17 +263,17 @@ final class SimulatorMenuBar extends ModuleMenuBase {
     getMenus().add(viewMenu);
 
     final List<MenuItem> viewItems = viewMenu.getItems();
-    viewItems.add(exportItem);
-    viewItems.add(toggleItem);
+    viewItems.add(xScaleMenu);
+    viewItems.add(yScaleMenu);
 
     // The zoom menu's own items come first. Zoom-to-fit and reset are appended after a separator.
-    List<MenuItem> zoomItems = panelItem.getItems();
+    List<MenuItem> zoomItems = zoomMenu.getItems();
     zoomItems.add(new SeparatorMenuItem());
     zoomItems.add(new ActionItem(actions.zoomToFitAction));
     zoomItems.add(new ActionItem(actions.resetZoomAction));
-    viewItems.add(panelItem);
+    viewItems.add(zoomMenu);
 
-    viewItems.add(miscItem);
+    viewItems.add(sideBarsMenu);
     viewItems.add(new SeparatorMenuItem());
     viewItems.add(navigatorItem);
     viewItems.add(couplingsItem);
@@ -372,9 +372,9 @@ final class SimulatorMenuBar extends ModuleMenuBase {
     /**
      * A null tool is rejected at construction rather than when a recent entry is opened.
      */
-    public OpenRecentFileMenu(final SimulatorTool mixtureContext) {
+    public OpenRecentFileMenu(final SimulatorTool tool) {
       super(Messages.openSimulationFileOpenRecentActionName$, "/graphics/icons/common/24x24/open.png");
-      simulator = mixtureContext;
+      simulator = tool;
       Preconditions.checkNotNull(simulator);
     }
 
@@ -389,9 +389,8 @@ final class SimulatorMenuBar extends ModuleMenuBase {
      */
     @Override
     protected void openRecent(Path path) {
-      final SampleSimulation mixtureCreator = new SampleSimulation(
-          simulator, new PathFileSource(path));
-      simulator.openDocument(mixtureCreator);
+      simulator.openDocument(new SampleSimulation(
+          simulator, new PathFileSource(path)));
     }
 
     /**

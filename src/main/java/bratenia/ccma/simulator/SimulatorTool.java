@@ -70,18 +70,18 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
     
     private final SideBarPane commands;
     private final SpinSystemStatusItem settings;
-    private final LegendHeaderFactory eventHandler;
+    private final LegendHeaderFactory legendHeaderFactory;
         
     private final SimulatorPane structureSource;
     private final UndoSupport undoManager;
     
-    private final DocumentBinder refcardPanel;
-    private final AutoRangeUpdater viewer;
+    private final DocumentBinder documentBinder;
+    private final AutoRangeUpdater rangeUpdater;
     private final SimulatorActions workspace;
     
     private final SimulatorWindow window;
-    private final LineShape session;
-    private final OverlayLinesColorSettings progress;
+    private final LineShape sideBarContainer;
+    private final OverlayLinesColorSettings lineColorSettings;
     private GraphOverview overview;
     private final List<DocumentListener> documentListeners = new CopyOnWriteArrayList<>();
     private Simulation shownSimulation;
@@ -122,18 +122,18 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
         // each must come after the parts it reads, e.g. the actions before the window.
         workspace = new SimulatorActions(this);
         
-        eventHandler = new LegendHeaderFactory (this);
-        progress = new OverlayLinesColorSettings(this);
+        legendHeaderFactory = new LegendHeaderFactory (this);
+        lineColorSettings = new OverlayLinesColorSettings(this);
         structureSource = new SimulatorPane(this);
         settings = new SpinSystemStatusItem(this);
                 
         commands = new SimulatorFilesPane(this);
         undoManager = new ActionStateUpdater(this);
-        session = new LineShape(this);
+        sideBarContainer = new LineShape(this);
         
         window = new SimulatorWindow(this);
-        viewer = new AutoRangeUpdater(this);
-        refcardPanel = new DocumentBinder (this);
+        rangeUpdater = new AutoRangeUpdater(this);
+        documentBinder = new DocumentBinder (this);
     }
     
     ///////////////////////////////////////////////////////////////////////////
@@ -145,19 +145,19 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
     {
         // Disposal runs roughly in reverse order of creation, and the settings store goes last,
         // after every component that may still read it.
-        refcardPanel.dispose();
-        viewer.dispose();
+        documentBinder.dispose();
+        rangeUpdater.dispose();
         workspace.dispose();
         undoManager.dispose();
         commands.dispose();
         structureSource.dispose();
-        eventHandler.dispose();
-        progress.dispose();
+        legendHeaderFactory.dispose();
+        lineColorSettings.dispose();
         
         settings.dispose();
         if (overview != null) overview.dispose();
         window.dispose();
-        session.dispose();
+        sideBarContainer.dispose();
         
         store.dispose();
         
@@ -281,7 +281,7 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
     /** The side bars around the graph. */
     public SideBarSplitContainer getSideBarContainer()
     {
-        return session;
+        return sideBarContainer;
     }
 
     /** The overview of the whole spectrum beside the spin system selector; made when first asked for. */
@@ -354,12 +354,12 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
 
     public SideBarSplitContainer getSession2()
     {
-        return session;
+        return sideBarContainer;
     }
 
-    public LegendHeaderFactory getEventHandler()
+    public LegendHeaderFactory getLegendHeaderFactory()
     {
-        return eventHandler;
+        return legendHeaderFactory;
     }
 
     /** A simulation shown without a file (File > New, the module's first) is open: the legend and the difference line come with it. */

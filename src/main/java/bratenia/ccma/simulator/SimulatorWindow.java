@@ -59,7 +59,7 @@ public final class SimulatorWindow extends ChartDocument {
     // later hides do not write it again.
     addEventHandler(WindowEvent.WINDOW_HIDING, new EventHandler<WindowEvent>() {
       @Override
-      public void handle(WindowEvent arg0) {
+      public void handle(WindowEvent event) {
         Preferences.put("simulator.splitpane.loc",
             splitPane.getDividerPositions()[0]);
         removeEventHandler(WindowEvent.WINDOW_HIDING, this);

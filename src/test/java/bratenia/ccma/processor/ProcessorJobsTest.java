@@ -231,7 +231,7 @@ public class ProcessorJobsTest {
     /** The processing tool shown in the side panel while one is installed, else null. */
     static BroadeningView<?> toolView() throws Exception {
         return onFx(() -> {
-            final Deque<Node> nodes = new ArrayDeque<>(List.of(processor.getRecentModule()));
+            final Deque<Node> nodes = new ArrayDeque<>(List.of(processor.getDashboard()));
             while (!nodes.isEmpty()) {
                 final Node n = nodes.pop();
                 if (n instanceof BroadeningView)

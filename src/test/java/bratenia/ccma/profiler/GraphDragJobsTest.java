@@ -122,7 +122,7 @@ class GraphDragJobsTest {
         }
         assertNotNull(await(() -> app.getState2().getOverlays().count() == 1 && !app.getDocument().isBusy() ? Boolean.TRUE : null));
         onFx(() -> { app.getState2().setStackSliderVisible(true); return null; });
-        final StackSlider slider = await(() -> (StackSlider) app.getColorSettings().getLines().stream()
+        final StackSlider slider = await(() -> (StackSlider) app.getProfilerView().getLines().stream()
                 .filter(w -> w instanceof StackSlider && w.isVisible()).findFirst().orElse(null));
         assertNotNull(slider, "the stack slider shows");
         await(() -> zoom().isAnimating() ? null : Boolean.TRUE); // a zoom still animating is no zoom box's

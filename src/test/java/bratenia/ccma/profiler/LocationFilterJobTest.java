@@ -84,7 +84,7 @@ class LocationFilterJobTest {
         }
         final int peak = top;
         ProfilerTestApp.onFx(() -> {
-            final SpectrumPlotCanvas canvas = app.getColorSettings();
+            final SpectrumPlotCanvas canvas = app.getProfilerView();
             final double x = canvas.toPixelX(peak, true);
             canvas.trackMouse(new MouseEvent(MouseEvent.MOUSE_MOVED, x, 10, x, 10, MouseButton.NONE, 0,
                     false, false, false, false, false, false, false, false, false, false, null));

@@ -156,7 +156,7 @@ class ProfilerViewJobsTest {
         map.setConcentration(citrate, Concentration.of(1.0));
         onFx(() -> { app.getState2().setMetaprofile(map); return null; });
         onFx(() -> { app.getState2().setSelectedCompounds(Set.of(citrate)); return null; });
-        final WebView page = onFx(() -> (WebView) app.getSettingsPane().getView().getChildrenUnmodifiable().get(0));
+        final WebView page = onFx(() -> (WebView) app.getSelectionBinder().getView().getChildrenUnmodifiable().get(0));
         final String shown = await(() -> {
             final Object text = page.getEngine().executeScript("document.getElementById('name').textContent + '|' + document.getElementById('details').textContent");
             return String.valueOf(text).startsWith("Citric acid|") ? (String) text : null;

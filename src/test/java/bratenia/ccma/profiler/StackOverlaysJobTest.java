@@ -32,7 +32,7 @@ class StackOverlaysJobTest {
         assertNotNull(await(() -> app.getDocument().isBusy() ? null : Boolean.TRUE), "the overlay task ends");
 
         ProfilerTestApp.onFx(() -> { app.getState2().setStackSliderVisible(true); return null; });
-        final StackSlider slider = await(() -> (StackSlider) app.getColorSettings().getLines().stream()
+        final StackSlider slider = await(() -> (StackSlider) app.getProfilerView().getLines().stream()
                 .filter(w -> w instanceof StackSlider && w.isVisible()).findFirst().orElse(null));
         assertNotNull(slider, "the stack slider shows");
         ProfilerTestApp.onFx(() -> {

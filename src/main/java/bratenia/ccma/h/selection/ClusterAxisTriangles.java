@@ -279,7 +279,7 @@ final class ClusterAxisTriangles extends MarkerPane
         
         if (spectralAxis != null && detailedCompound != null && detailedCompound.getPeakCount() > 0)
         {
-            Rectangle2D visRect = context.getColorSettings().getVisibleBounds();
+            Rectangle2D visRect = context.getProfilerView().getVisibleBounds();
             // minX plus width equals maxX; the range is the visible x span in points.
             Range xDomainR = new Range(visRect.getMinX(), visRect.getMinX()+visRect.getWidth());
 

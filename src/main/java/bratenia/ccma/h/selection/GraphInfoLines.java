@@ -123,7 +123,7 @@ final class GraphInfoLines extends GraphInfoBase {
                 }
             }
         };
-        owner.getLineController().addSelectionListener(selectionListener);
+        owner.getCacheManager().addSelectionListener(selectionListener);
         
         // The listener arguments are ignored; any registry change triggers a refresh when the
         // condition holds.
@@ -142,7 +142,7 @@ final class GraphInfoLines extends GraphInfoBase {
     private void unregisterListeners() {
         owner.getState2().removeListener(stateListener);
         owner.getState2().getLines().removeListener(modelListener);
-        owner.getLineController().removeSelectionListener(selectionListener);
+        owner.getCacheManager().removeSelectionListener(selectionListener);
         MetaCompoundRegistry.removeListener(unitListener);
     }
     
@@ -245,7 +245,7 @@ final class GraphInfoLines extends GraphInfoBase {
             // Methods other than peak-based show the area from the line controller, and only when
             // it is not empty. The known-concentration flag is not checked on this path.
             if (hasLineSel || hasLineHovered) {
-                ConcentrationResult result = owner.getLineController().getAreaResult(filteredCompound);
+                ConcentrationResult result = owner.getCacheManager().getAreaResult(filteredCompound);
                 if (!result.isEmpty()) {
                     String s = Messages.printf(Messages.graphInfoLinesKnownAreaText$, areaFormat.format(result.getValue()));
                     addLine(s, iLine++);

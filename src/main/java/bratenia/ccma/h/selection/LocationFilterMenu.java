@@ -55,10 +55,10 @@ final class LocationFilterMenu extends ZoomContextMenu {
     @Override
     protected boolean canShow(Node owner) {
         // Location under the mouse, in ppm
-        Point2D mouse = host.getColorSettings().getMousePosition();
+        Point2D mouse = host.getProfilerView().getMousePosition();
         SpectralAxis conv = host.getState2().getSpectralAxis();
         // Mouse x is turned into visible axis points, then into ppm on the spectral axis.
-        double point = ((AxisConfig) host.getColorSettings()).toVisible(mouse.getX(), true);
+        double point = ((AxisConfig) host.getProfilerView()).toVisible(mouse.getX(), true);
         double ppm = conv.convertAxisUnit(Unit.PTS, Unit.PPM, point);
 
         // new label

@@ -305,7 +305,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
      * @return The concentration to be given to the ghost
      */
     private Concentration computeGhostConc() {
-        final ProfilerView profiler = getHost().getColorSettings();
+        final ProfilerView profiler = getHost().getProfilerView();
         final OverlayLines model = getHost().getState2();
         final SpectralAxis ax = model.getSpectrum();
         final CompoundId id = getCompoundId();
@@ -350,7 +350,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
     private Concentration computeGhostZoom(Compound compound, ZoomMode mode) {
         Preconditions.checkNotNull(compound);
         final ProfilerApplication application = getHost();
-        final ProfilerView profiler = application.getColorSettings();
+        final ProfilerView profiler = application.getProfilerView();
         final OverlayLines model = application.getState2();
         final SpectralAxis ax = model.getSpectrum();
 

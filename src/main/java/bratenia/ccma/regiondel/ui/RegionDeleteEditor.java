@@ -23,7 +23,7 @@ import javafx.scene.layout.VBox;
  */
 final class RegionDeleteEditor extends ConstantPane<RegionDeleteModel>
 {
-    private RangeField input = new RangeField(ProcessorLimits.baselineSpec, 0.0001);
+    private RangeField input = new RangeField(ProcessorLimits.BASELINE_VALUE, 0.0001);
     private boolean updating = false;
     private ChangeListener listener;
 
@@ -118,8 +118,7 @@ final class RegionDeleteEditor extends ConstantPane<RegionDeleteModel>
         }
         else
         {
-            String status = input.getErrorText(false);
-            getStatusLabel().setStatus(status, StatusLabel.StatusLevel.ERR);
+            getStatusLabel().setStatus(input.getErrorText(false), StatusLabel.StatusLevel.ERR);
         }
 
         // Apply is disabled for invalid text and for any region canApply rejects.

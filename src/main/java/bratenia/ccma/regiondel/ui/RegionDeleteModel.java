@@ -69,7 +69,7 @@ public class RegionDeleteModel extends IndexedModulet<RegionDeletion>
         super.resetState();
     }
 
-    protected RegionDeleteEditor applyPreview()
+    protected RegionDeleteEditor getEditor()
     {
         return editor;
     }
@@ -153,6 +153,6 @@ public class RegionDeleteModel extends IndexedModulet<RegionDeletion>
     @Override
     protected BroadeningView createSelection()
     {
-        return applyPreview();
+        return getEditor();
     }
 }

@@ -143,18 +143,18 @@ public final class SimulationReader
                             psd++ )
                         {
                             // Pack the amplitude, position and width together
-                            final AcwrValue iirItem = AcwrValue.of(
+                            final AcwrValue peak = AcwrValue.of(
                                 allPeaks.getPeakAmplitude( peakInd, psd ),
                                 allPeaks.getPeakPosition( peakInd, psd ),
                                 commonWidth );
-                            spinDataSetOne.add( iirItem );
+                            spinDataSetOne.add( peak );
                         }
                     }
-                    final AcwrValue[] iirItem = (AcwrValue[]) spinDataSetOne.toArray( new AcwrValue[ 0 ] );
+                    final AcwrValue[] peaks = (AcwrValue[]) spinDataSetOne.toArray( new AcwrValue[ 0 ] );
                     // Sort the peaks by decreasing position, then by
                     // increasing width and amplitude
-                    Arrays.sort( iirItem, new PeakComparator() );
-                    spinDataSetsOne.add( iirItem );
+                    Arrays.sort( peaks, new PeakComparator() );
+                    spinDataSetsOne.add( peaks );
                 }
                 spinDataSetsAll.add( spinDataSetsOne );
             }

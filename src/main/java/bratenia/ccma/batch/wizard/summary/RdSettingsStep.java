@@ -28,7 +28,7 @@ final class RdSettingsStep extends ConvertWizardStep {
 
     private final RadioButton deltaRadio = new RadioButton(ProcessorMessages.batchProcessWizRdWaterDelChoice$);
     private final RadioButton rangeRadio = new RadioButton(ProcessorMessages.batchProcessWizRdRangeChoice$);
-    private final RangeField rangeField = new RangeField(ProcessorLimits.baselineSpec, 1e-4);
+    private final RangeField rangeField = new RangeField(ProcessorLimits.BASELINE_VALUE, 1e-4);
 
     private StateListener settingsListener;
     private ChangeListener textListener;

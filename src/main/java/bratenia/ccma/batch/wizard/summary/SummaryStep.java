@@ -35,7 +35,7 @@ final class SummaryStep extends WizardPage {
 	private static final Format phFormat = AppDefaults.PH.getFormat();
 	private static final Format phErrorFormat = AppDefaults.PH_ERROR.getFormat();
 	private static final Format linewidthFormat = AppDefaults.LINE_BROADENING.getFormat();
-	private static final Format rangeFormat = ProcessorLimits.REGION_BOUND.getFormat();
+	private static final Format rangeFormat = ProcessorLimits.BASELINE_VALUE.getFormat();
 	private static final Format shimFormat = AppDefaults.LINEWIDTH.getFormat();
 
 	private final TextFlow phaseText = new WrappingTextFlow();

@@ -37,7 +37,7 @@ import javafx.scene.paint.Color;
  */
 public class CcsiModule extends Modulet
 {
-    private final NumberFormat numberFormat = ProcessorLimits.widthSpec.newFormat();
+    private final NumberFormat numberFormat = ProcessorLimits.CALIBRANT_VALUE.newFormat();
 
     private final CcsiTab panelTool = new CcsiTab(this);
     private final LineTool lineTool = new LineTool(this);

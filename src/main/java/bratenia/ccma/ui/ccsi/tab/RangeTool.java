@@ -49,7 +49,7 @@ final class RangeTool extends PanelBase {
         // the handles sit half a width from the center, so the width changes by twice the move
         final double deltaPts = 2 * (Math.abs(to - center) - Math.abs(from - center));
         final double deltaHz = axis.convertAxisUnit(Unit.PTS, Unit.HZ, deltaPts) - axis.convertAxisUnit(Unit.PTS, Unit.HZ, 0);
-        final double width = Math.max(ProcessorLimits.widthSpec.getMin().doubleValue(),
+        final double width = Math.max(ProcessorLimits.CALIBRANT_VALUE.getMin().doubleValue(),
             c.widthFor(PH.DEFAULT, freq) + Math.abs(deltaHz) * Math.signum(deltaPts));
         module.pushUndo(CsiReferenceTypes.create(c.getName(), c.getConcentration(), c.getCenter(), c.getHeight(),
             Expression.of(width)), statePayload == null);

@@ -129,7 +129,7 @@ public final class CompoundTableModel extends BaseTableModel {
      * Sets up listeners for the model.
      */
     private void registerListeners() {
-        final OverlayLines state2 = dataHost.getState2();
+        final OverlayLines overlayLines = dataHost.getState2();
 
         // State listeners
         profileListener = event -> {
@@ -151,7 +151,7 @@ public final class CompoundTableModel extends BaseTableModel {
         };
         // The listener is only registered for these three kinds, which matches the three branches
         // handled above.
-        state2.addListener(profileListener, CnxDocumentBase.ChangeKind.METAPROFILE, OverlayLines.ChangeEvent.CONC_UNIT, GraphState.GraphProperty.SPECTRUM);
+        overlayLines.addListener(profileListener, CnxDocumentBase.ChangeKind.METAPROFILE, OverlayLines.ChangeEvent.CONC_UNIT, GraphState.GraphProperty.SPECTRUM);
 
         peakListener = new ModelListener() {
             @Override
@@ -221,7 +221,7 @@ public final class CompoundTableModel extends BaseTableModel {
                 updateTransformed(compound);
             }
         };
-        state2.getCompoundSelection().addListener(settingsListener);
+        overlayLines.getCompoundSelection().addListener(settingsListener);
 
         stateListener = new LineController.Listener() {
             @Override
@@ -236,7 +236,7 @@ public final class CompoundTableModel extends BaseTableModel {
                 }
             }
         };
-        dataHost.getLineController().addListener(stateListener);
+        dataHost.getCacheManager().addListener(stateListener);
 
         compoundListener = new PeakIndexListener() {
             @Override
@@ -251,7 +251,7 @@ public final class CompoundTableModel extends BaseTableModel {
                 }
             }
         };
-        state2.getClusterState().addListener(compoundListener);
+        overlayLines.getClusterState().addListener(compoundListener);
 
         // A meta compound that is added, removed or changes rank can change its scale, so every
         // row whose library compound maps to one of those ids gets its warnings refreshed.
@@ -269,7 +269,7 @@ public final class CompoundTableModel extends BaseTableModel {
                 updateWarnings(c);
                 // The values themselves only depend on the meta compound when the unit is mg/dL,
                 // so they are recomputed only then.
-                if (state2.getConcUnit() == ConcUnit.MG_PER_DLITRE) {
+                if (overlayLines.getConcUnit() == ConcUnit.MG_PER_DLITRE) {
                     updateConcentration(c);
                     updateMaximumConc(c);
                 }
@@ -284,15 +284,15 @@ public final class CompoundTableModel extends BaseTableModel {
      * objects being monitored.
      */
     private void unregisterListeners() {
-        final OverlayLines state2 = dataHost.getState2();
+        final OverlayLines overlayLines = dataHost.getState2();
 
         // Each listener is removed from the same object it was added to in registerListeners. A
         // listener left registered would keep updating this model after disposal.
-        state2.removeListener(profileListener);
+        overlayLines.removeListener(profileListener);
         dataHost.getState2().getLines().removeListener(peakListener);
-        state2.getCompoundSelection().removeListener(settingsListener);
-        dataHost.getLineController().removeListener(stateListener);
-        state2.getClusterState().removeListener(compoundListener);
+        overlayLines.getCompoundSelection().removeListener(settingsListener);
+        dataHost.getCacheManager().removeListener(stateListener);
+        overlayLines.getClusterState().removeListener(compoundListener);
 
         MetaCompoundRegistry.removeListener(visibilityListener);
     }
@@ -451,7 +451,7 @@ public final class CompoundTableModel extends BaseTableModel {
     protected final void updateArea(final Compound compound) {
         if (getCompounds().contains(compound)) {
             final CompoundTableRow row = rowFor(compound);
-            final ConcentrationResult concentrationResult = dataHost.getLineController().getArea(compound);
+            final ConcentrationResult concentrationResult = dataHost.getCacheManager().getArea(compound);
             row.areaProperty().set(concentrationResult);
         }
     }
@@ -565,9 +565,9 @@ public final class CompoundTableModel extends BaseTableModel {
         // that call left on the row.
         super.updateWarnings(compound);
         if (getCompounds().contains(compound)) {
-            final OverlayLines state2 = dataHost.getState2();
-            final ChannelMap m = state2.getChannelMap();
-            final SpectralAxis axis = state2.getSpectralAxis();
+            final OverlayLines overlayLines = dataHost.getState2();
+            final ChannelMap m = overlayLines.getChannelMap();
+            final SpectralAxis axis = overlayLines.getSpectralAxis();
             final boolean isMatched = LibraryDatabase.getLibrary().containsCompound(compound);
 
             final BaseCompound c = isMatched ? LibraryDatabase.getLibrary().getCompound(compound) : null;
@@ -578,13 +578,13 @@ public final class CompoundTableModel extends BaseTableModel {
             // A compound that the library contains but that has no settings in the compound
             // selection yet is shown with the loading indicator (priority 90). This is the highest
             // priority of the indicators created in this class; the others are 70, 60, 55 and 50.
-            if (state2.getCompoundSelection().getSettings(compound) == null && isMatched) {
+            if (overlayLines.getCompoundSelection().getSettings(compound) == null && isMatched) {
                 warnings.add(loadingIndicator);
             }
 
             // The missing molecular-weight warning only applies when the unit is mg/dL, because
             // that is the only unit where computeValue needs the meta compound's scale.
-            if ((c != null && mc.getScale().isUnknown() && state2.getConcUnit() == ConcUnit.MG_PER_DLITRE)) {  // "no mol. weight data"
+            if ((c != null && mc.getScale().isUnknown() && overlayLines.getConcUnit() == ConcUnit.MG_PER_DLITRE)) {  // "no mol. weight data"
                 warnings.add(noMolWeightWarning);
             }
             // The magnet-frequency and pH checks need both a spectral axis and a library compound.
