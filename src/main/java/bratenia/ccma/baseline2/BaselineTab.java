@@ -253,7 +253,7 @@ final class BaselineTab extends ConstantPane
                 default:
                     throw new IllegalStateException();
             }
-            controller.getChartModule().requestFocus();
+            controller.getProcessingPanel().requestFocus();
         });
 
         // Any method change drops the computed baseline and goes back to the original.

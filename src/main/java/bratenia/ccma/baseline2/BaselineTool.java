@@ -205,6 +205,6 @@ public class BaselineTool extends IndexedModulet
         broadening.refreshButtons();
         areaFill.refresh();
         markers.refresh();
-        controller.getChartView().refresh(false);
+        controller.getGraphOverview().refresh(false);
     }
 }

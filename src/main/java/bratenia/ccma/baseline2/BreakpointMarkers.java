@@ -50,7 +50,7 @@ final class BreakpointMarkers extends LayoutRefreshingNode {
     }
 
     SpectrumPlotCanvas getCanvas() {
-        return owner.getHost().getChartModule();
+        return owner.getHost().getProcessingPanel();
     }
 
     void refresh() {

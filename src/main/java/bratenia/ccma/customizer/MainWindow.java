@@ -236,12 +236,8 @@ public final class MainWindow extends SubLineContext {
         return viewer;
     }
 
-    public LegendHeaderFactory getImporter() {
+    public LegendHeaderFactory getLegendFactory() {
         return legend;
-    }
-
-    public CompoundLineRoot getFileManager() {
-        return lineRoot;
     }
 
     @Override
@@ -260,7 +256,7 @@ public final class MainWindow extends SubLineContext {
     @Override
     public SubLineManager getSubLineManager() {
         // lineRoot also serves as the overlay-line manager and the plot canvas.
-        return getFileManager();
+        return getCompoundLineRoot();
     }
 
     @Override
@@ -270,7 +266,7 @@ public final class MainWindow extends SubLineContext {
 
     @Override
     public OverlayLineManager getOverlayLineManager() {
-        return getFileManager();
+        return getCompoundLineRoot();
     }
 
     @Override
@@ -290,7 +286,7 @@ public final class MainWindow extends SubLineContext {
 
     @Override
     public SpectrumPlotCanvas getSpectrumPlotCanvas() {
-        return getFileManager();
+        return getCompoundLineRoot();
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Viewer extends SideBarSplitContainer
         super(window, "customizer.sidebar.splitpane.loc.left", "customizer.sidebar.splitpane.loc.right");
         final Map<Object, Object> panels = new HashMap<>();
         panels.put(SideBarPane.filesSideBarItem, window.getFilesPane());
-        panels.put(Legend.SIDE_BAR, window.getImporter());
+        panels.put(Legend.SIDE_BAR, window.getLegendFactory());
         initialize(panels, "customizer.sidebar.panel.left", SideBarPane.filesSideBarItem,
             "customizer.sidebar.panel.right", Legend.SIDE_BAR);
     }

@@ -206,7 +206,7 @@ abstract class EffectChangeCommand extends AbstractTask {
                     final AbstractTask applyCommand = new AbstractTask(true, false) {
                         @Override
                         public void run() {
-                            final SpectrumPlotCanvas chart = session.getChartModule();
+                            final SpectrumPlotCanvas chart = session.getProcessingPanel();
                             final ZoomController zc = chart.getZoomController();
                             // The zoom position is captured before the data changes so it can be
                             // restored if the chart bounds move.
@@ -228,7 +228,7 @@ abstract class EffectChangeCommand extends AbstractTask {
                             }
 
                             // update layout
-                            session.getLayout().update(true);
+                            session.getProcessingPanel().update(true);
                         }
                     };
 
@@ -240,9 +240,9 @@ abstract class EffectChangeCommand extends AbstractTask {
                         // If an effect throws, data stays null and nothing is applied, but the
                         // dialog is still closed and the lock is still released.
                         if (isDeferred()) {
-                            session.getTaskRunner().runLater(applyCommand);
+                            session.runLater(applyCommand);
                         } else {
-                            session.getTaskRunner().runNow(applyCommand);
+                            session.runNow(applyCommand);
                         }
                     }
                 }

@@ -56,8 +56,8 @@ final class EffectListView extends DualListView {
 
 		ContextMenuBase menu = new ContextMenuBase();
 		menu.addActions(
-				context.getPipelineModule().editEffectAction,
-				context.getPipelineModule().clearEffectAction);
+				context.getMenu().editEffectAction,
+				context.getMenu().clearEffectAction);
 		setContextMenu(menu);
 
 		/* Gaining focus does not select an item. */
@@ -141,14 +141,14 @@ final class EffectListView extends DualListView {
 				getSelectionModel().clearSelection();
 			}
 		};
-		context.getChartModule().focusedProperty().addListener(focusListener);
+		context.getProcessingPanel().focusedProperty().addListener(focusListener);
 
 		sidebarListener = (observable) -> {
-			if(!context.getSidebarModel().isActive()) {
+			if(!context.getInteraction().isActive()) {
 				getSelectionModel().clearSelection();
 			}
 		};
-		context.getChartModule().getSidebarModel().activeProperty().addListener(sidebarListener);
+		context.getProcessingPanel().getInteraction().activeProperty().addListener(sidebarListener);
 	}
 
 	private void removeListeners() {
@@ -156,8 +156,8 @@ final class EffectListView extends DualListView {
 		context.getProcessorSettings().getSpectrum().removeListener(effectHistoryListener);
 		getSelectionModel().selectedIndexProperty().removeListener(selectionIndexListener);
 		disabledProperty().removeListener(disabledListener);
-		context.getChartModule().focusedProperty().removeListener(focusListener);
-		context.getChartModule().getSidebarModel().activeProperty().removeListener(sidebarListener);
+		context.getProcessingPanel().focusedProperty().removeListener(focusListener);
+		context.getProcessingPanel().getInteraction().activeProperty().removeListener(sidebarListener);
 	}
 
 	/*
@@ -250,7 +250,7 @@ final class EffectListView extends DualListView {
 			setOnMouseClicked(event -> {
 				if(getItem() != null && event.getClickCount() == 2 && event.getButton() == MouseButton.PRIMARY) {
 					if(EffectDispatchCommand.isApplicable(context)) {
-						context.getPipelineModule().editEffectAction.execute();
+						context.getMenu().editEffectAction.execute();
 					}
 				}
 			});

@@ -84,7 +84,7 @@ public final class HistoryPanel extends Region {
 	}
 
 	private void buildLayout() {
-		ProcessorMenu processorMenu = context.getPipelineModule();
+		ProcessorMenu processorMenu = context.getMenu();
 		Button editEffect = new ShortcutButton(processorMenu.editEffectAction);
 		editEffect.setGraphic(null);
 

@@ -125,7 +125,7 @@ public abstract class IndexedModulet<T extends Correction> extends Modulet<T> {
     {
         // The chart is marked busy before the original data comes back. onFinish clears this busy
         // flag, using the same "effect" key.
-        getHost().getChartModule().setBusy(true, "effect");
+        getHost().getProcessingPanel().setBusy(true, "effect");
 
         // The data is restored before super.onAccepted runs, so subclasses that apply the edit
         // start from the unpreviewed spectrum.
@@ -170,7 +170,7 @@ public abstract class IndexedModulet<T extends Correction> extends Modulet<T> {
             {
                 //  Clear the working (CSI) highlight.
                 IndexedModulet.this.getHost().getProcessorSettings().setWorkingEffect(null);
-                IndexedModulet.this.getHost().getChartModule().setBusy(false, "effect");
+                IndexedModulet.this.getHost().getProcessingPanel().setBusy(false, "effect");
             }
         };
         getHost().getEditManager().submit(o);

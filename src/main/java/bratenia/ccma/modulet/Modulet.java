@@ -127,7 +127,7 @@ public abstract class Modulet<T>
                 host.getDashboard().setContent(selection);
             }
 
-            final SpectrumPlotCanvas chart = host.getChartModule();
+            final SpectrumPlotCanvas chart = host.getProcessingPanel();
 
             this.addedItems = createItems();
             if (this.addedItems != null && this.addedItems.size() > 0)
@@ -252,7 +252,7 @@ public abstract class Modulet<T>
 
             host.getDashboard().setContent(null);
 
-            final SpectrumPlotCanvas chart = host.getChartModule();
+            final SpectrumPlotCanvas chart = host.getProcessingPanel();
             if (addedItems != null)
             {
                 chart.getItems().removeAll(addedItems);
@@ -278,7 +278,7 @@ public abstract class Modulet<T>
 
         // Runs only if the block above did not throw; an exception in it propagates after the
         // state is reset.
-        host.getChartModule().requestFocus();
+        host.getProcessingPanel().requestFocus();
     }
 
     //----------------------------------------------------------------------------------------------
@@ -452,7 +452,7 @@ public abstract class Modulet<T>
 
     protected final void autoZoom()
     {
-        final SpectrumPlotCanvas chart = host.getChartModule();
+        final SpectrumPlotCanvas chart = host.getProcessingPanel();
         boolean zoom = false;
 
         // Auto-zoom only runs when the preference is on and the chart is not already at full view.

@@ -212,7 +212,7 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
         // When fine mode is toggled on the main window, we treat that as though
         // the user clicked this fine mode checkbox...
         fineModeListener = (obs, oldValue, newValue) -> { fineCheckBox.fire(); };
-        getModel().getController().getKeyState().controlDownProperty().addListener(fineModeListener);
+        getModel().getController().getModifierTracker().controlDownProperty().addListener(fineModeListener);
         
         sliderListener = (obs, oldValue, newValue) -> {
             // One listener serves both sliders; every event not from the zero-order slider counts
@@ -247,7 +247,7 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
                         // With the pivot on, zero order shifts against the first-order change so
                         // the phase at the pivot point is kept near constant.
                         double change = (sliderValue - phaseInDegrees) * DEGREE_TO_RADIAN;
-                        int rightPoint = controller.getSpectrumManager().getSpectrum().getPointCount();
+                        int rightPoint = controller.getLineModel().getSpectrum().getPointCount();
                         // Example: 1000 points, pivot 250 and a change of 0.1 rad lower zero order
                         // by 749 * 0.1 / 1000 = 0.0749 rad.
                         zeroOrder = phasing.getZeroOrder() - (rightPoint - 1 - pivot) * change / rightPoint;
@@ -366,7 +366,7 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
                 if (phasing.isPivotEnabled()) {
                     double phaseInDegrees = phasing.getFirstOrder() / DEGREE_TO_RADIAN;
                     double change = (dialogValue.doubleValue() - phaseInDegrees) * DEGREE_TO_RADIAN;
-                    int rightPoint = controller.getSpectrumManager().getSpectrum().getPointCount();
+                    int rightPoint = controller.getLineModel().getSpectrum().getPointCount();
                     // Same pivot correction as the first-order slider, so the phase at the pivot
                     // is held.
                     zeroOrder = phasing.getZeroOrder() - (rightPoint - 1 - pivot) * change / rightPoint;
@@ -395,7 +395,7 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
         
         autoButton.setOnAction(event -> {
             // Holding control when pressing auto turns the fine adjustment off.
-            boolean fineAdjust = !getModel().getController().getKeyState().isControlDown();
+            boolean fineAdjust = !getModel().getController().getModifierTracker().isControlDown();
             controller.execute(new AutoPhaseTask(fineAdjust));
         });
         
@@ -416,7 +416,7 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
         pivotListener = (observable, oldValue, newValue) -> {
             Phasing phasing = (Phasing) getModel().getValue();
             double pivot = newValue
-                    ? controller.getSpectrumManager().getSpectrum().getReferencePoint().getPosition()
+                    ? controller.getLineModel().getSpectrum().getReferencePoint().getPosition()
                     : 0;
             
             getModel().setValue(
@@ -427,7 +427,7 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
     }
     
     private void unbindListeners() {
-        getModel().getController().getKeyState().controlDownProperty().removeListener(fineModeListener);
+        getModel().getController().getModifierTracker().controlDownProperty().removeListener(fineModeListener);
         zeroOrderSlider.valueProperty().removeListener(sliderListener);
         firstOrderSlider.valueProperty().removeListener(sliderListener);
         zeroOrderSlider.setOnKeyPressed(null);
@@ -457,7 +457,7 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
         boolean firstOrderOk = (firstOrderValue != null);
         // The axis is read before the field checks, as the pivot message needs it to convert
         // points to ppm.
-        SpectralAxis axis = getModel().getController().getSpectrumManager().getSpectrum();
+        SpectralAxis axis = getModel().getController().getLineModel().getSpectrum();
         Phasing phasing = (Phasing) getModel().getValue();
         
         if (!zeroOrderOk) {
@@ -656,7 +656,7 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
             super.run();
             
             ProcessorController controller = getModel().getController();
-            SpectralAxis axis = controller.getSpectrumManager().getSpectrum();
+            SpectralAxis axis = controller.getLineModel().getSpectrum();
             
             if (axis == null) {
                 Log.log("ERROR: no spectrum available to autophase!");
@@ -668,7 +668,7 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
                 try {
                     // The spectrum stays locked while autophase reads it; the finally block always
                     // releases it.
-                    controller.getSpectrumManager().lock(getClass().getName());
+                    controller.getLineModel().lock(getClass().getName());
               
                     // Show a delay dialog while the autophasing runs.
                     delayDialog = DelayedWindow.create(ProcessorMessages.phaseTabDelayDialogText$, 
@@ -694,7 +694,7 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
                 } catch (Throwable ex) {
                     Log.logWithCause("unexpected error in autophasing:", ex);
                 } finally {
-                    controller.getSpectrumManager().unlock(getClass().getName());
+                    controller.getLineModel().unlock(getClass().getName());
                     // The dialog closes after unlock, on both the success and the error path.
                     delayDialog.close();
                 }

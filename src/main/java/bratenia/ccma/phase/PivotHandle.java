@@ -168,7 +168,7 @@ public class PivotHandle extends LayoutRefreshingNode
     @Override
     public Object onDrag(Node n, Point2D startPoint, Point2D point, Object captureData)
     {
-        SpectrumPlotCanvas canvas = (SpectrumPlotCanvas) pivot.getHost().getChartModule();
+        SpectrumPlotCanvas canvas = (SpectrumPlotCanvas) pivot.getHost().getProcessingPanel();
         Point2D modelPoint = canvas.toModel(point);
 
         // Only the first drag event of a gesture arrives without capture data, so that one adds a

@@ -226,7 +226,7 @@ public class PivotPhasingModel extends IndexedModulet<Phasing>
         // Syncs the handle's hidden state and position with the new target.
         pivotHandle.syncWithTarget();
         setLineVisible(false);
-        chartContext.getChartView().refresh(false);
+        chartContext.getGraphOverview().refresh(false);
     }
 
     @Override

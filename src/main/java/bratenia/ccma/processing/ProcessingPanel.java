@@ -241,11 +241,6 @@ public final class ProcessingPanel extends SubLineManager {
 		getZoom().setInitialRange(zoomValue);
 	}
 
-	/** The user's mouse interaction with this chart; same as {@link #getInteraction()}. */
-	public Interaction getSidebarModel() {
-		return getInteraction();
-	}
-
 	/** The x-axis unit of the chart, as the processor settings hold it. */
 	public ReadOnlyObjectProperty<Unit> unitProperty() {
 		if (xUnit == null) {

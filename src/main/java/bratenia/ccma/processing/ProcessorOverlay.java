@@ -69,7 +69,7 @@ public final class ProcessorOverlay extends LayoutRefreshingNode {
         final double[] range = selectedRange();
         shade.setVisible(range != null);
         if (range != null) {
-            final SpectrumPlotCanvas canvas = controller.getChartModule();
+            final SpectrumPlotCanvas canvas = controller.getProcessingPanel();
             final Rectangle2D plot = canvas.getPlotBounds();
             final double x1 = canvas.valueToScreen(range[0], true);
             final double x2 = canvas.valueToScreen(range[1], true);

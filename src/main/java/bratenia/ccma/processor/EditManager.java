@@ -142,7 +142,7 @@ public final class EditManager {
     }
 
     private void refreshActions() {
-        final ProcessorMenu menu = host.getPipelineModule();
+        final ProcessorMenu menu = host.getMenu();
         if (menu != null)
             FxThreads.runOnFxThread(menu::updateState);
     }

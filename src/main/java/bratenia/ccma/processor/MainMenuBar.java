@@ -67,7 +67,7 @@ final class MainMenuBar extends ModuleMenuBase
 
         // All menu and toolbar actions come from this one object, so items built from the same
         // action share its state.
-        final ProcessorMenu menu = m_processor.getPipelineModule();
+        final ProcessorMenu menu = m_processor.getMenu();
 
         //
         // Create our submenus.
@@ -249,7 +249,7 @@ final class MainMenuBar extends ModuleMenuBase
     {
         final Menu fileMenu = new ExtendedMenu(ProcessorMessages.menuBarFileMenuName$);
         getMenus().add(fileMenu);
-        final ProcessorMenu menu = m_processor.getPipelineModule();
+        final ProcessorMenu menu = m_processor.getMenu();
 
         final List<MenuItem> fileMenuItems = fileMenu.getItems();
         fileMenuItems.add(new ActionItem(menu.openAction));
@@ -289,7 +289,7 @@ final class MainMenuBar extends ModuleMenuBase
     {
         final Menu editMenu = new ExtendedMenu(ProcessorMessages.menuBarEditMenuName$);
         getMenus().add(editMenu);
-        final ProcessorMenu menu = m_processor.getPipelineModule();
+        final ProcessorMenu menu = m_processor.getMenu();
         final List<MenuItem> items = editMenu.getItems();
         items.add(new ActionItem(menu.undoAction));
         items.add(new ActionItem(menu.redoAction));
@@ -328,7 +328,7 @@ final class MainMenuBar extends ModuleMenuBase
     {
         final Menu processingMenu = new ExtendedMenu(ProcessorMessages.menuBarProcessingMenuName$);
         getMenus().add(processingMenu);
-        final ProcessorMenu menu = m_processor.getPipelineModule();
+        final ProcessorMenu menu = m_processor.getMenu();
         final List<MenuItem> items = processingMenu.getItems();
         items.add(new ActionItem(menu.installPhasingAction));
         items.add(new ActionItem(menu.installBaselineAction));
@@ -346,7 +346,7 @@ final class MainMenuBar extends ModuleMenuBase
     {
         final Menu toolsMenu = new ExtendedMenu(ProcessorMessages.menuBarToolsMenuName$);
         getMenus().add(toolsMenu);
-        final ProcessorMenu menu = m_processor.getPipelineModule();
+        final ProcessorMenu menu = m_processor.getMenu();
         final List<MenuItem> items = toolsMenu.getItems();
         items.add(new ActionItem(menu.lineFitAction));
         items.add(new ActionItem(menu.peakPickAction));
@@ -369,7 +369,7 @@ final class MainMenuBar extends ModuleMenuBase
      */
     Node createToolBar()
     {
-        final ProcessorMenu menu = m_processor.getPipelineModule();
+        final ProcessorMenu menu = m_processor.getMenu();
 
         final ToolBar toolBar = new ToolBar();
         final List<Node> items = toolBar.getItems();
@@ -399,7 +399,7 @@ final class MainMenuBar extends ModuleMenuBase
 
     private ContextMenuBase buildExtraMenu()
     {
-        final ProcessorMenu menu = m_processor.getPipelineModule();
+        final ProcessorMenu menu = m_processor.getMenu();
         final ContextMenuBase extraMenu = new ContextMenuBase();
         final List<MenuItem> items = extraMenu.getItems();
         items.add(new ActionItem(menu.showConverterLogAction));

@@ -4,7 +4,6 @@ import bratenia.ccma.filechooser.UserDirectories;
 import bratenia.ccma.files.pane.SideBarPane;
 import bratenia.ccma.files.pane.NextPrevFileActions;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
-import bratenia.ccma.ui.scene.ModifierTrackingScene;
 import bratenia.ccma.graph.view.ZoomActions;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.overview.GraphOverview;
@@ -59,14 +58,14 @@ public final class ProcessorController
      * Sub-modules are wired by constructor order. Each receives this controller, and later ones
      * may look up earlier ones through its getters.
      */
-    private final ProcessorMenu pipelineModule;
+    private final ProcessorMenu menu;
     private final OverlayLinesProcessor processorSettings;
-    private final ProcessingPanel chartModule;
+    private final ProcessingPanel processingPanel;
     private final GraphOverview graphOverview;
     private final ProcessorPanel statusBar;
-    private final ProcessorCellFactory cellFactory;
-    private final ProcessorSidebar sideBarContainer;
-    private final SideBarPane sideBarPane;
+    private final ProcessorCellFactory legendFactory;
+    private final ProcessorSidebar sidebar;
+    private final SideBarPane filesPane;
     private final HistoryPanel historyPanel;
     private final SpectrumDetailsPane detailsPane;
     private final LineColorSettings lineColorSettings;
@@ -88,19 +87,19 @@ public final class ProcessorController
         setDirectories(UserDirectories.create("processor.documentdir.lastused",
         	"processor.documentdir.use.standard", "processor.documentdir.standard"));
         this.processorSettings = new OverlayLinesProcessor();
-        this.pipelineModule = new ProcessorMenu(this);
+        this.menu = new ProcessorMenu(this);
         this.moduletDisabler = new ModuletDisableController(this);
         this.lineColorSettings = new LineColorSettings(this);
-        this.cellFactory = new ProcessorCellFactory(this);
-        this.chartModule = new ProcessingPanel(this);
+        this.legendFactory = new ProcessorCellFactory(this);
+        this.processingPanel = new ProcessingPanel(this);
         this.statusBar = new ProcessorPanel(this);
         this.dashboard = new DashboardContainer(this);
-        this.sideBarPane = new ProcessorFilesPane(this);
+        this.filesPane = new ProcessorFilesPane(this);
         this.graphOverview = new GraphOverview(this);
         this.historyPanel = new HistoryPanel(this);
         this.detailsPane = new SpectrumDetailsPane(this);
         // The sidebar takes the history and details panes directly, so both must exist first.
-        this.sideBarContainer = new ProcessorSidebar(this, historyPanel, detailsPane);
+        this.sidebar = new ProcessorSidebar(this, historyPanel, detailsPane);
         // The window is created last, after every module it may query through this controller.
         this.mainWindow = new ProcessorWindow(this);
         
@@ -112,18 +111,18 @@ public final class ProcessorController
         // Each module is released before super.dispose(), so base-class teardown runs only after
         // all modules are gone. Two modules use release() instead of dispose().
         this.moduletDisabler.detach();
-        this.pipelineModule.dispose();
+        this.menu.dispose();
         this.graphOverview.dispose();
-        this.sideBarPane.dispose();
-        this.chartModule.dispose();
-        this.cellFactory.dispose();
+        this.filesPane.dispose();
+        this.processingPanel.dispose();
+        this.legendFactory.dispose();
         this.lineColorSettings.release();
         this.statusBar.dispose();
         this.mainWindow.dispose();
         this.dashboard.dispose();
         this.historyPanel.dispose();
         this.detailsPane.dispose();
-        this.sideBarContainer.dispose();
+        this.sidebar.dispose();
         this.processorSettings.release();
 
         super.dispose();
@@ -139,7 +138,7 @@ public final class ProcessorController
     public void close()
     {
         // Closing is routed through the menu's exit action instead of being done here directly.
-        this.getPipelineModule().exitAction.execute();
+        this.getMenu().exitAction.execute();
     }
 
     @Override
@@ -183,11 +182,11 @@ public final class ProcessorController
     }
 
     /**
-     * @return The chart pipeline module for this processor controller.
+     * @return The menu of this processor controller.
      */
-    public ProcessorMenu getPipelineModule()
+    public ProcessorMenu getMenu()
     {
-        return this.pipelineModule;
+        return this.menu;
     }
 
     public OverlayLinesProcessor getProcessorSettings()
@@ -195,50 +194,16 @@ public final class ProcessorController
         return this.processorSettings;
     }
 
-    /** Other names the tools use for the processor settings. */
+    /** Another name the tools use for the processor settings. */
     public OverlayLinesProcessor getOverlayProcessor()
     {
         return getProcessorSettings();
     }
 
-    /** The processing state the tools read and mark modified: the processor settings. */
-    public OverlayLinesProcessor getToolState()
-    {
-        return getProcessorSettings();
-    }
-
-    public OverlayLinesProcessor getProcessingState()
-    {
-        return getProcessorSettings();
-    }
-
-    /** The overview of the whole spectrum, which the tools refresh after a change. */
-    public GraphOverview getChartView()
-    {
-        return getGraphOverview();
-    }
-
-    /** The window's scene, which tracks the modifier keys held. */
-    public ModifierTrackingScene getKeyState()
-    {
-        return getModifierTracker();
-    }
-
     /** The user's mouse interaction with the processing chart. */
     public SpectrumPlotCanvas.Interaction getInteraction()
     {
-        return getChartModule().getInteraction();
-    }
-
-    public SpectrumPlotCanvas.Interaction getSidebarModel()
-    {
-        return getInteraction();
-    }
-
-    /** Runs the commands of the processing tools, later on the FX thread or now. */
-    public ProcessorController getTaskRunner()
-    {
-        return this;
+        return getProcessingPanel().getInteraction();
     }
 
     /** Runs the code now, on the JavaFX thread when it is a task meant for that thread. */
@@ -254,7 +219,7 @@ public final class ProcessorController
     @Override
     public ProcessorMenu getActions()
     {
-        return getPipelineModule();
+        return getMenu();
     }
 
     /** The undo manager of the processing tools' edits. */
@@ -291,20 +256,9 @@ public final class ProcessorController
         return this.debugSettings;
     }
 
-    /** The chart, which lays itself out anew after its data changed. */
-    public ProcessingPanel getLayout()
+    public SideBarSplitContainer getSidebar()
     {
-        return getChartModule();
-    }
-
-    public GraphState getSpectrumManager()
-    {
-        return getLineModel();
-    }
-
-    public SideBarSplitContainer getSideBarContainer()
-    {
-        return this.sideBarContainer;
+        return this.sidebar;
     }
 
     @Override
@@ -316,7 +270,7 @@ public final class ProcessorController
     @Override
     protected SideBarPane getSideBarPane()
     {
-        return this.sideBarPane;
+        return this.filesPane;
     }
 
     @Override
@@ -325,18 +279,18 @@ public final class ProcessorController
         return this.graphOverview;
     }
 
-    public ProcessorCellFactory getCellFactory()
+    public ProcessorCellFactory getLegendFactory()
     {
-        return this.cellFactory;
+        return this.legendFactory;
     }
 
-    public ProcessingPanel getChartModule()
+    public ProcessingPanel getProcessingPanel()
     {
-        return this.chartModule;
+        return this.processingPanel;
     }
 
     /**
-     * @return the dashboard
+     * @return the dashboard container
      */
     public DashboardContainer getDashboard()
     {
@@ -362,13 +316,13 @@ public final class ProcessorController
     }
 
     /**
-     * Most context roles are delegated to a few modules. The chart module, processor settings and
+     * Most context roles are delegated to a few modules. The processing panel, processor settings and
      * menu each fill several of the interfaces below.
      */
     @Override
     public SubLineManager getCacheModel()
     {
-        return getChartModule();
+        return getProcessingPanel();
     }
 
     @Override
@@ -380,7 +334,7 @@ public final class ProcessorController
     @Override
     public OverlayLineManager getDocument()
     {
-        return getChartModule();
+        return getProcessingPanel();
     }
 
     @Override
@@ -392,7 +346,7 @@ public final class ProcessorController
     @Override
     public OverlayActions getOverlayActions()
     {
-        return getPipelineModule();
+        return getMenu();
     }
 
     @Override
@@ -404,13 +358,13 @@ public final class ProcessorController
     @Override
     public SpectrumPlotCanvas getCacheState()
     {
-        return getChartModule();
+        return getProcessingPanel();
     }
 
     @Override
     public ZoomActions getZoomActions()
     {
-        return getPipelineModule();
+        return getMenu();
     }
 
     @Override
@@ -422,7 +376,7 @@ public final class ProcessorController
     @Override
     public NextPrevFileActions getNextPrevFileActions()
     {
-        return getPipelineModule();
+        return getMenu();
     }
 
     @Override
@@ -440,7 +394,7 @@ public final class ProcessorController
     @Override
     public SidebarActions getSidebarActions()
     {
-        return getPipelineModule();
+        return getMenu();
     }
 
     @Override
@@ -452,19 +406,19 @@ public final class ProcessorController
     @Override
     public ViewSettings getViewSettings()
     {
-        return getPipelineModule();
+        return getMenu();
     }
 
     @Override
     public ViewRenderer getViewRenderer()
     {
-        return getPipelineModule();
+        return getMenu();
     }
 
     @Override
     public ViewTracker getViewTracker()
     {
-        return getPipelineModule();
+        return getMenu();
     }
 
     @Override

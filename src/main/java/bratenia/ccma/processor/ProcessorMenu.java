@@ -339,7 +339,7 @@ public final class ProcessorMenu extends ModuleMenu {
 
 	/** The window's fine-tune toggle, on while the control key is held (as in the phasing tab's fine mode). */
 	public javafx.beans.property.ReadOnlyBooleanProperty fineTuneToggleProperty() {
-		return processor.getKeyState().controlDownProperty();
+		return processor.getModifierTracker().controlDownProperty();
 	}
 
 	private void unregisterAppListener() {

@@ -31,7 +31,7 @@ public final class ProcessorSidebar extends SideBarSplitContainer {
         // among them or no pane is shown for that side.
         final Map childMap = Maps.newHashMap();
         childMap.put(HistoryPanel.SIDEBAR_ENTRY, historyPane);
-        childMap.put(Legend.SIDE_BAR, controller.getCellFactory());
+        childMap.put(Legend.SIDE_BAR, controller.getLegendFactory());
         childMap.put(SpectrumDetailsPane.SIDEBAR_ENTRY, spectrumDetails);
         childMap.put(SideBarPane.filesSideBarItem, context.getSideBarPane());
         initialize(childMap, "processor.sidebar.panel.left", HistoryPanel.SIDEBAR_ENTRY, "processor.sidebar.panel.right", Legend.SIDE_BAR);

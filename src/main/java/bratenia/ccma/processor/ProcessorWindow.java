@@ -95,7 +95,7 @@ public final class ProcessorWindow extends ChartDocument {
         getContentPane().setContent(borderPane);
         this.toolbar = new MainMenuBar(context);
         borderPane.setTop(new VBox(toolbar, toolbar.createToolBar()));
-        final SideBarSplitContainer sidebar = context.getSideBarContainer();
+        final SideBarSplitContainer sidebar = context.getSidebar();
         sidebar.setCenterNode(createSplitPane());
         borderPane.setCenter(sidebar);
         borderPane.setBottom(context.getStatusBar());

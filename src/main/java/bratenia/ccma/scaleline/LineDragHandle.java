@@ -66,7 +66,7 @@ final class LineDragHandle extends ExtremaPathRenderer {
      */
     @Override
     public Object computeExtra(Node node, Point2D start, Point2D end, Object token) {
-        SpectrumPlotCanvas chart = tool.getHost().getChartModule();
+        SpectrumPlotCanvas chart = tool.getHost().getProcessingPanel();
         // Drag points arrive in screen co-ordinates and are converted to graph co-ordinates before
         // the math.
         Point2D g_start = chart.toGraph(start);

@@ -84,7 +84,7 @@ final class RangeHandleNode extends LayoutRefreshingNode {
      */
     @Override
     public Object drag(Node node, Point2D start, Point2D end, Object token) {
-        SpectrumPlotCanvas chart = tool.getHost().getChartModule();
+        SpectrumPlotCanvas chart = tool.getHost().getProcessingPanel();
         Point2D g_start = chart.toGraph(start);
         Point2D g_end = chart.toGraph(end);
         // Only the left handles carry the user data marker.

@@ -125,7 +125,7 @@ public final class ScaleLineTool extends IndexedModulet {
     protected void onStart() {
         super.onStart();
         // Keyboard nudging is active only between onStart and onFinish.
-        KeyboardNudger.install(getHost(), getHost().getChartModule(), (i,key)->new NudgeKeyHandler(this,key));
+        KeyboardNudger.install(getHost(), getHost().getProcessingPanel(), (i,key)->new NudgeKeyHandler(this,key));
         // Adds the tool line to the legend and makes it the active line.
         setLegendEntry(false);        
     }
@@ -134,7 +134,7 @@ public final class ScaleLineTool extends IndexedModulet {
     protected void onFinish() {
         // Removes the tool line from the legend before the nudger is uninstalled.
         setLegendEntry(true);
-        KeyboardNudger.uninstall(getHost().getChartModule());
+        KeyboardNudger.uninstall(getHost().getProcessingPanel());
         super.onFinish();
     }
 
@@ -181,7 +181,7 @@ public final class ScaleLineTool extends IndexedModulet {
 
         setLegendEntry(false);
         // Each target change clears the tool's modified flag.
-        getHost().getToolState().setModified(false);
+        getHost().getProcessorSettings().setModified(false);
     }
     
     @Override

@@ -77,9 +77,9 @@ final class ScaleMath {
             // At the lower limit the scale is computed from a nominal amplitude instead.
             double nominal_shim_range = axis.getSiWidth() * ProcessorLimits.SHIM_RANGE.getMax();
             ShimCorrection tmp_sc = sc.withAmplitude(nominal_shim_range);
-            x = DragMath.verticalScaleFromBase(new HandleShapeSet(tool.getHost().getChartModule(), tmp_sc), start, end) * nominal_shim_range;
+            x = DragMath.verticalScaleFromBase(new HandleShapeSet(tool.getHost().getProcessingPanel(), tmp_sc), start, end) * nominal_shim_range;
         } else {
-            x = x_0 * DragMath.verticalScale(new HandleShapeSet(tool.getHost().getChartModule(), sc), start, end);
+            x = x_0 * DragMath.verticalScale(new HandleShapeSet(tool.getHost().getProcessingPanel(), sc), start, end);
         }
         double sw = tool.getHost().getProcessorSettings().getSpectralAxis().getSiWidth();
         // The result is clamped to the frequency range scaled by the spectral width in SI units.

@@ -46,7 +46,7 @@ public final class LegendHeaderFactory extends OverlayLegendFactory
                 buildLayout(),
                 StringUtils2.format(
                         CommonMessages.legendModuleCategoryName$,          // resource
-                        buildLayout().getContext().getChartName()),         // arguments
+                        buildLayout().getModuleId().getChartName()),         // arguments
                 id,                                                   // legend id
                 0);                                               // grid column
             return category;

@@ -23,7 +23,7 @@ final class LineShape extends SideBarSplitContainer {
         final Map childMap = Maps.newHashMap();
         childMap.put(SideBarPane.filesSideBarItem, context.getSideBarPane());
         childMap.put(SpinDefPane2.PANE_ITEM, new SpinDefPane2(context));
-        childMap.put(Legend.SIDE_BAR, context.getLegendHeaderFactory());
+        childMap.put(Legend.SIDE_BAR, context.getLegendFactory());
         initialize(childMap, "simulator.sidebar.panel.left", SpinDefPane2.PANE_ITEM, "simulator.sidebar.panel.right",
                 Legend.SIDE_BAR);
         getLeftSideBar().setPrefWidth(SIDEBAR_WIDTH);

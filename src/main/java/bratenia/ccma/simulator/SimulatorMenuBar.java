@@ -70,7 +70,7 @@ final class SimulatorMenuBar extends ModuleMenuBase {
     super(simulatorTool);
 
     simulatorContext = simulatorTool;
-    final SimulatorActions actions = simulatorTool.getWorkspace();
+    final SimulatorActions actions = simulatorTool.getSimulatorActions();
 
     recentFilesMenu = new OpenRecentFileMenu(simulatorTool);
     exportMenu = new ExtendedMenu(Messages.menuBarFileMenuExportSubmenuName$);
@@ -221,7 +221,7 @@ final class SimulatorMenuBar extends ModuleMenuBase {
     final Menu fileMenu = new ExtendedMenu(Messages.menuBarFileMenuName$);
     getMenus().add(fileMenu);
 
-    final SimulatorActions actions = simulatorContext.getWorkspace();
+    final SimulatorActions actions = simulatorContext.getSimulatorActions();
     final List<MenuItem> fileItems = fileMenu.getItems();
     fileItems.add(new ActionItem(actions.newAction));
     fileItems.add(new ActionItem(actions.openAction));
@@ -247,7 +247,7 @@ final class SimulatorMenuBar extends ModuleMenuBase {
     final Menu editMenu = new ExtendedMenu(Messages.menuBarEditMenuName$);
     getMenus().add(editMenu);
 
-    final SimulatorActions actions = simulatorContext.getWorkspace();
+    final SimulatorActions actions = simulatorContext.getSimulatorActions();
     final List<MenuItem> editItems = editMenu.getItems();
     editItems.add(new ActionItem(actions.undoAction));
     editItems.add(new ActionItem(actions.redoAction));
@@ -258,7 +258,7 @@ final class SimulatorMenuBar extends ModuleMenuBase {
   }
 
   private void buildViewMenu() {
-    final SimulatorActions actions = simulatorContext.getWorkspace();
+    final SimulatorActions actions = simulatorContext.getSimulatorActions();
     final Menu viewMenu = new ExtendedMenu(Messages.menuBarViewMenuName$);
     getMenus().add(viewMenu);
 
@@ -287,7 +287,7 @@ final class SimulatorMenuBar extends ModuleMenuBase {
     final Menu overlayMenu = new ExtendedMenu(Messages.menuBarSimulationMenuName$);
     getMenus().add(overlayMenu);
 
-    final SimulatorActions actions = simulatorContext.getWorkspace();
+    final SimulatorActions actions = simulatorContext.getSimulatorActions();
     final List<MenuItem> simulationItems = overlayMenu.getItems();
     simulationItems.add(new ActionItem(actions.addSpinSystemAction));
     simulationItems.add(new ActionItem(actions.removeSpinSystemAction));
@@ -308,7 +308,7 @@ final class SimulatorMenuBar extends ModuleMenuBase {
     final Menu overlayMenu = new ExtendedMenu(Messages.menuBarToolsMenuName$);
     getMenus().add(overlayMenu);
 
-    final SimulatorActions actions = simulatorContext.getWorkspace();
+    final SimulatorActions actions = simulatorContext.getSimulatorActions();
     final List<MenuItem> toolsMenu = overlayMenu.getItems();
     toolsMenu.add(new ActionItem(actions.launchAnalysisToolAction));
     toolsMenu.add(new ActionItem(actions.launchLibraryToolAction));
@@ -319,7 +319,7 @@ final class SimulatorMenuBar extends ModuleMenuBase {
    * so enabled and selected state is shared.
    */
   Node createToolBar() {
-    final SimulatorActions actions = simulatorContext.getWorkspace();
+    final SimulatorActions actions = simulatorContext.getSimulatorActions();
     final ToolBar toolbar = new ToolBar();
     final List<Node> items = toolbar.getItems();
 
@@ -359,7 +359,7 @@ final class SimulatorMenuBar extends ModuleMenuBase {
   private ContextMenuBase createDebugMenu() {
     final ContextMenuBase debugMenu = new ContextMenuBase();
     final List<MenuItem> items = debugMenu.getItems();
-    final SimulatorActions actions = simulatorContext.getWorkspace();
+    final SimulatorActions actions = simulatorContext.getSimulatorActions();
 
     items.add(new ActionItem(actions.debugAction));
     return debugMenu;

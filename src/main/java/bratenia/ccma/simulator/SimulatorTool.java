@@ -68,20 +68,20 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
     
     private final OverlayLinesSettings store;
     
-    private final SideBarPane commands;
-    private final SpinSystemStatusItem settings;
-    private final LegendHeaderFactory legendHeaderFactory;
+    private final SideBarPane filesPane;
+    private final SpinSystemStatusItem statusBar;
+    private final LegendHeaderFactory legendFactory;
         
-    private final SimulatorPane structureSource;
+    private final SimulatorPane simulatorPane;
     private final UndoSupport undoManager;
     
     private final DocumentBinder documentBinder;
     private final AutoRangeUpdater rangeUpdater;
-    private final SimulatorActions workspace;
+    private final SimulatorActions actions;
     
     private final SimulatorWindow window;
-    private final LineShape sideBarContainer;
-    private final OverlayLinesColorSettings lineColorSettings;
+    private final LineShape sideBars;
+    private final OverlayLinesColorSettings colorSettings;
     private GraphOverview overview;
     private final List<DocumentListener> documentListeners = new CopyOnWriteArrayList<>();
     private Simulation shownSimulation;
@@ -120,16 +120,16 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
         
         // The order of construction matters: components get this tool and may call its getters, so
         // each must come after the parts it reads, e.g. the actions before the window.
-        workspace = new SimulatorActions(this);
+        actions = new SimulatorActions(this);
         
-        legendHeaderFactory = new LegendHeaderFactory (this);
-        lineColorSettings = new OverlayLinesColorSettings(this);
-        structureSource = new SimulatorPane(this);
-        settings = new SpinSystemStatusItem(this);
+        legendFactory = new LegendHeaderFactory (this);
+        colorSettings = new OverlayLinesColorSettings(this);
+        simulatorPane = new SimulatorPane(this);
+        statusBar = new SpinSystemStatusItem(this);
                 
-        commands = new SimulatorFilesPane(this);
+        filesPane = new SimulatorFilesPane(this);
         undoManager = new ActionStateUpdater(this);
-        sideBarContainer = new LineShape(this);
+        sideBars = new LineShape(this);
         
         window = new SimulatorWindow(this);
         rangeUpdater = new AutoRangeUpdater(this);
@@ -147,17 +147,17 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
         // after every component that may still read it.
         documentBinder.dispose();
         rangeUpdater.dispose();
-        workspace.dispose();
+        actions.dispose();
         undoManager.dispose();
-        commands.dispose();
-        structureSource.dispose();
-        legendHeaderFactory.dispose();
-        lineColorSettings.dispose();
+        filesPane.dispose();
+        simulatorPane.dispose();
+        legendFactory.dispose();
+        colorSettings.dispose();
         
-        settings.dispose();
+        statusBar.dispose();
         if (overview != null) overview.dispose();
         window.dispose();
-        sideBarContainer.dispose();
+        sideBars.dispose();
         
         store.dispose();
         
@@ -173,7 +173,7 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
     @Override
     public void requestClose()
     {
-        getWorkspace().exitAction.execute();
+        getSimulatorActions().exitAction.execute();
     }
     
     @Override
@@ -232,12 +232,6 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
         return store;
     }
 
-    /** This tool runs the panes' commands. */
-    public EditorContext getCommandStack()
-    {
-        return this;
-    }
-
     /** Runs the task; an undoable edit goes through the undo support, which keeps its reverse. */
     @Override
     public void execute(Runnable task)
@@ -261,17 +255,6 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
         execute(command);
     }
 
-    /** This tool runs the commands of the graph's widgets and of the spin navigator. */
-    public EditorContext getCommands()
-    {
-        return this;
-    }
-
-    public EditorContext getNavigator()
-    {
-        return this;
-    }
-
     /** Where refused or recorded edits are pushed: the action state updater. */
     public UndoSupport getUndoStack()
     {
@@ -281,7 +264,7 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
     /** The side bars around the graph. */
     public SideBarSplitContainer getSideBarContainer()
     {
-        return sideBarContainer;
+        return sideBars;
     }
 
     /** The overview of the whole spectrum beside the spin system selector; made when first asked for. */
@@ -294,9 +277,9 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
         return overview;
     }
 
-    public SimulatorActions getWorkspace()
+    public SimulatorActions getSimulatorActions()
     {
-        return workspace;
+        return actions;
     }       
 
     public OverlayLinesSettings getStore()
@@ -304,20 +287,15 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
         return store;
     }
     
-    public SpinSystemStatusItem getSettings()
+    public SimulatorPane getSimulatorPane()
     {
-        return settings;
-    }
-    
-    public SimulatorPane getStructureSource()
-    {
-        return structureSource;
+        return simulatorPane;
     }
 
     @Override
     protected SideBarPane getSideBarPane()
     {
-        return commands;
+        return filesPane;
     }
 
     @Override
@@ -346,20 +324,9 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
         }
     }
 
-    /** The module this tool is, which names its chart. */
-    public ModuleId getContext()
+    public LegendHeaderFactory getLegendFactory()
     {
-        return getModuleId();
-    }
-
-    public SideBarSplitContainer getSession2()
-    {
-        return sideBarContainer;
-    }
-
-    public LegendHeaderFactory getLegendHeaderFactory()
-    {
-        return legendHeaderFactory;
+        return legendFactory;
     }
 
     /** A simulation shown without a file (File > New, the module's first) is open: the legend and the difference line come with it. */
@@ -396,7 +363,7 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
     @Override
     public SubLineManager getCacheModel()
     {
-        return getStructureSource();
+        return getSimulatorPane();
     }
 
     @Override
@@ -408,7 +375,7 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
     @Override
     public OverlayLineManager getDocument()
     {
-        return getStructureSource();
+        return getSimulatorPane();
     }
 
     @Override
@@ -420,7 +387,7 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
     @Override
     public OverlayActions getOverlayActions()
     {
-        return getWorkspace();
+        return getSimulatorActions();
     }
 
     @Override
@@ -432,13 +399,13 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
     @Override
     public SpectrumPlotCanvas getCacheState()
     {
-        return getStructureSource();
+        return getSimulatorPane();
     }
 
     @Override
     public ZoomActions getZoomActions()
     {
-        return getWorkspace();
+        return getSimulatorActions();
     }
 
     @Override
@@ -450,7 +417,7 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
     @Override
     public NextPrevFileActions getFileActions()
     {
-        return getWorkspace();
+        return getSimulatorActions();
     }
 
     @Override
@@ -468,7 +435,7 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
     @Override
     public SidebarActions getSidebarActions()
     {
-        return getWorkspace();
+        return getSimulatorActions();
     }
 
     @Override
@@ -480,25 +447,25 @@ public final class SimulatorTool extends SubLineContext implements EditorContext
     @Override
     public BaseStatusBar getStatusBar()
     {
-        return getSettings();
+        return statusBar;
     }
 
     @Override
     public ViewSettings getViewSettings()
     {
-        return getWorkspace();
+        return getSimulatorActions();
     }
 
     @Override
     public ViewRenderer getViewRenderer()
     {
-        return getWorkspace();
+        return getSimulatorActions();
     }
 
     @Override
     public ViewTracker getViewTracker()
     {
-        return getWorkspace();
+        return getSimulatorActions();
     }
 
     @Override

@@ -82,7 +82,7 @@ public final class SimulatorWindow extends ChartDocument {
     sidebarContainer.setCenterNode(buildCenterSplit());
     layout.setCenter(sidebarContainer);
 
-    layout.setBottom(context.getSettings());
+    layout.setBottom(context.getStatusBar());
   }
 
   private Node buildCenterSplit() {

@@ -11,7 +11,7 @@ public class SpinDefinitionContextMenu extends ContextMenuBase {
 
   public SpinDefinitionContextMenu(final SimulatorTool simulatorTool) {
     Preconditions.checkNotNull(simulatorTool);
-    final SimulatorActions actions = simulatorTool.getWorkspace();
+    final SimulatorActions actions = simulatorTool.getSimulatorActions();
 
     // Both zero and two or more selected definitions use the plural labels. Only exactly one uses
     // the singular.

@@ -37,7 +37,7 @@ public class ProcessorAutosaveTest {
 
     /** Makes an edit and waits until the cache holds it; returns the edited effects. */
     private static EffectHistory editAndAutosave() throws Exception {
-        onFx(() -> { ProcessorJobsTest.processor.getPipelineModule().reverseEffectAction.fire(); return null; });
+        onFx(() -> { ProcessorJobsTest.processor.getMenu().reverseEffectAction.fire(); return null; });
         drain();
         final EffectHistory edited = effects();
         await(() -> {

@@ -264,7 +264,7 @@ public class ProcessorJobsTest {
         await(() -> toolView() != null);
         final BroadeningView<?> view = toolView();
         final Modulet<?> tool = view.getModulet();
-        final MenuAction reverse = processor.getPipelineModule().reverseEffectAction;
+        final MenuAction reverse = processor.getMenu().reverseEffectAction;
         await(() -> onFx(reverse::isDisable)); // the other processing actions wait for the tool
         final Object changed = onFx(() -> target.apply(tool));
         onFx(() -> { tool.pushUndo(changed, true); return null; });
@@ -297,7 +297,7 @@ public class ProcessorJobsTest {
     @Test
     void reverseIsAddedAndUndone() throws Exception {
         final EffectHistory before = effects();
-        onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });
+        onFx(() -> { processor.getMenu().reverseEffectAction.fire(); return null; });
         drain();
         final EffectHistory after = effects();
         assertEquals(before.size() + 1, after.size());
@@ -308,7 +308,7 @@ public class ProcessorJobsTest {
     @Test
     void lineBroadeningIsApplied() throws Exception {
         final EffectHistory before = effects();
-        final EffectHistory after = applyTool(processor.getPipelineModule().installLineBroadeningAction,
+        final EffectHistory after = applyTool(processor.getMenu().installLineBroadeningAction,
                 tool -> new LineBroadening(2.0, processor.getProcessorSettings().getSpectralAxis().getSpectralWidth()));
         assertEquals(before.size() + 1, after.size());
         assertEquals(2.0, ((LineBroadening) after.getEffect(after.size() - 1)).getWidth(), 1e-9);
@@ -318,7 +318,7 @@ public class ProcessorJobsTest {
     @Test
     void phasingIsApplied() throws Exception {
         final EffectHistory before = effects();
-        final EffectHistory after = applyTool(processor.getPipelineModule().installPhasingAction, tool -> new Phasing(Math.PI / 8, 0.0));
+        final EffectHistory after = applyTool(processor.getMenu().installPhasingAction, tool -> new Phasing(Math.PI / 8, 0.0));
         assertEquals(new Phasing(Math.PI / 8, 0.0), after.getEffect(after.size() - 1));
         undoRedo(before, after);
     }
@@ -332,7 +332,7 @@ public class ProcessorJobsTest {
                     .map(t -> ((Text) t).getText()).collect(Collectors.joining());
         };
         final String before = onFx(details);
-        applyTool(processor.getPipelineModule().installPhasingAction, tool -> new Phasing(Math.PI / 4, 0.0));
+        applyTool(processor.getMenu().installPhasingAction, tool -> new Phasing(Math.PI / 4, 0.0));
         final String after = onFx(details);
         assertFalse(before.equals(after), after);
         undoRedo(details, before, after);
@@ -346,18 +346,18 @@ public class ProcessorJobsTest {
         onFx(() -> { mirror.renderingProperty().addListener((o, was, is) -> { if (is) drawn.incrementAndGet(); }); return null; });
         Thread.sleep(2500); // what was asked before is drawn meanwhile
         drawn.set(0);
-        onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; }); // the data's bounds stay
+        onFx(() -> { processor.getMenu().reverseEffectAction.fire(); return null; }); // the data's bounds stay
         drain();
         await(() -> drawn.get() > 0); // the overview follows the edit
     }
 
     @Test
     void aSpectrumOpenedOverAnEditedOneStartsWithNoUndo() throws Exception {
-        onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });
+        onFx(() -> { processor.getMenu().reverseEffectAction.fire(); return null; });
         drain();
         assertTrue(processor.getEditManager().canUndo());
         open(cnx("next", CsiReferenceTypes.COMPLEX_CSI));
-        final MenuAction undo = processor.getPipelineModule().undoAction;
+        final MenuAction undo = processor.getMenu().undoAction;
         await(() -> onFx(undo::isDisable));
         assertFalse(processor.getEditManager().canUndo());
     }
@@ -395,7 +395,7 @@ public class ProcessorJobsTest {
         public static void main(final String[] args) throws Exception {
             processor = openProcessor(Path.of(args[0]));
             open(jcampFid(Path.of(args[0], "long.jdx"), 16384, (j, imaginary) -> 1e5 * Math.exp(-j / 3000.0) * Math.cos(j * 0.3 - (imaginary ? 1.57 : 0))));
-            onFx(() -> { processor.getPipelineModule().installPhasingAction.fire(); return null; });
+            onFx(() -> { processor.getMenu().installPhasingAction.fire(); return null; });
             await(() -> toolView() != null);
             final Modulet<?> tool = toolView().getModulet();
             for (int i = 1; i <= 200; i++) {
@@ -410,7 +410,7 @@ public class ProcessorJobsTest {
     @Test
     void regionDeletionIsApplied() throws Exception {
         final EffectHistory before = effects();
-        final EffectHistory after = applyTool(processor.getPipelineModule().installRegionDeletionAction, tool -> {
+        final EffectHistory after = applyTool(processor.getMenu().installRegionDeletionAction, tool -> {
             final Range r = ((RegionDeletion) tool.getTarget()).getRegion();
             return new RegionDeletion(new Range(r.getMin(), (r.getMin() + r.getMax()) / 2));
         });
@@ -420,7 +420,7 @@ public class ProcessorJobsTest {
 
     @Test
     void theChartSelectsRegionsAgainAfterTheRegionDeletionToolCloses() throws Exception {
-        onFx(() -> { processor.getPipelineModule().installRegionDeletionAction.fire(); return null; });
+        onFx(() -> { processor.getMenu().installRegionDeletionAction.fire(); return null; });
         await(() -> toolView() != null);
         final BroadeningView<?> view = toolView();
         onFx(() -> { view.getCancelButton().fire(); return null; });
@@ -432,7 +432,7 @@ public class ProcessorJobsTest {
     @Test
     void baselineCorrectionIsApplied() throws Exception {
         final EffectHistory before = effects();
-        final EffectHistory after = applyTool(processor.getPipelineModule().installBaselineAction, tool -> {
+        final EffectHistory after = applyTool(processor.getMenu().installBaselineAction, tool -> {
             final BaselineCorrection b = (BaselineCorrection) tool.getTarget();
             return b.addPoint(new Point2D(5.0, 100.0));
         });
@@ -442,7 +442,7 @@ public class ProcessorJobsTest {
 
     @Test
     void findBaselineOnANewBaselineComputesTheFirstOfferedMethod() throws Exception {
-        onFx(() -> { processor.getPipelineModule().installBaselineAction.fire(); return null; });
+        onFx(() -> { processor.getMenu().installBaselineAction.fire(); return null; });
         await(() -> toolView() != null);
         final BroadeningView<?> view = toolView();
         final Modulet<?> tool = view.getModulet();
@@ -464,19 +464,19 @@ public class ProcessorJobsTest {
     void customCsiIsAddedToTheCsiReferences() throws Exception {
         final Calibration custom = CsiReferenceTypes.create("Test CSI", Concentration.of(1.0), Expression.of(0.5),
                 Expression.of(1.0), Expression.of(2.0));
-        applyTool(processor.getPipelineModule().installCustomCsiAction, tool -> custom);
+        applyTool(processor.getMenu().installCustomCsiAction, tool -> custom);
         undoRedo(() -> CsiReferenceTypes.getAll().contains(custom), false, true);
     }
 
     @Test
     void shimCorrectionIsApplied() throws Exception {
         // the shim reference falls back on the calibration peak of a real CSI
-        applyTool(processor.getPipelineModule().installCsiAction,
+        applyTool(processor.getMenu().installCsiAction,
                 tool -> ((CalibrationEditor) tool.getTarget()).withCalibration(CsiReferenceTypes.REAL_CSI));
         final EffectHistory before = effects();
         final Callable<Double> area = () -> onFx(() -> Arrays.stream(processor.getProcessorSettings().getSpectralAxis().getFreqData()).sum());
         final double areaBefore = area.call();
-        final EffectHistory after = applyTool(processor.getPipelineModule().installShimAction, tool -> {
+        final EffectHistory after = applyTool(processor.getMenu().installShimAction, tool -> {
             final ShimCorrection c = (ShimCorrection) tool.getTarget();
             return c.withPeakWidth(c.getPeakWidth() / 2);
         });
@@ -489,14 +489,14 @@ public class ProcessorJobsTest {
     void csiCalibrationSetsTheConcentration() throws Exception {
         final Callable<Double> mM = () -> processor.getProcessorSettings().getSpectralAxis().getCalibPeak().getConcentration().getMillimolar();
         final double before = onFx(mM);
-        applyTool(processor.getPipelineModule().installCsiAction,
+        applyTool(processor.getMenu().installCsiAction,
                 tool -> ((CalibrationEditor) tool.getTarget()).withConcentration(Concentration.of(before * 2)));
         undoRedo(mM, before, before * 2);
     }
 
     /** The CSI box, installed as its menu item does. */
     private static BroadeningView<?> csiBox() throws Exception {
-        onFx(() -> { processor.getPipelineModule().installCsiAction.fire(); return null; });
+        onFx(() -> { processor.getMenu().installCsiAction.fire(); return null; });
         await(() -> toolView() != null);
         return toolView();
     }
@@ -522,7 +522,7 @@ public class ProcessorJobsTest {
     void phIsSet() throws Exception {
         final Callable<Double> ph = () -> processor.getProcessorSettings().getSpectralAxis().getPh().getPh();
         final double before = onFx(ph);
-        applyTool(processor.getPipelineModule().installPhAction, tool -> ((PhModel.State) tool.getTarget()).withPh(new PH(before + 0.5)));
+        applyTool(processor.getMenu().installPhAction, tool -> ((PhModel.State) tool.getTarget()).withPh(new PH(before + 0.5)));
         undoRedo(ph, before, before + 0.5);
     }
 
@@ -587,11 +587,11 @@ public class ProcessorJobsTest {
     @Test
     void aSpectrumSavedWithoutCsiOpensWithAWarning() throws Exception {
         final Path shown = onFx(() -> processor.getProcessorSettings().getFile().getPath());
-        applyTool(processor.getPipelineModule().installCsiAction,
+        applyTool(processor.getMenu().installCsiAction,
                 tool -> ((CalibrationEditor) tool.getTarget()).withCalibration(CsiReferenceTypes.NONE));
         final Path noCsi = dir.resolve("nocsi.cnx");
         onFx(() -> { processor.getProcessorSettings().setFile(new DocumentState.DocumentFile(noCsi, false)); return null; });
-        onFx(() -> { processor.getPipelineModule().saveAction.fire(); return null; });
+        onFx(() -> { processor.getMenu().saveAction.fire(); return null; });
         drain();
         open(shown);
         dialogs.clear();
@@ -618,12 +618,12 @@ public class ProcessorJobsTest {
 
     @Test
     void saveWritesTheProcessedSpectrumToItsFile() throws Exception {
-        onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });
+        onFx(() -> { processor.getMenu().reverseEffectAction.fire(); return null; });
         drain();
         final Path saved = dir.resolve("saved.cnx");
         onFx(() -> { processor.getProcessorSettings().setFile(new DocumentState.DocumentFile(saved, false)); return null; });
         assertTrue(onFx(() -> processor.getProcessorSettings().isModified()));
-        onFx(() -> { processor.getPipelineModule().saveAction.fire(); return null; });
+        onFx(() -> { processor.getMenu().saveAction.fire(); return null; });
         drain();
         assertEquals(effects(), CnxFileIo.readCnx(saved).getSpectrum().getEffectHistory());
         assertFalse(onFx(() -> processor.getProcessorSettings().isModified()));
@@ -639,7 +639,7 @@ public class ProcessorJobsTest {
     void saveAsWritesTheProcessedSpectrumUnderTheNewNameAndItReopens() throws Exception {
         final Path shown = onFx(() -> processor.getProcessorSettings().getFile().getPath());
         final EffectHistory original = savedEffects(shown);
-        onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });
+        onFx(() -> { processor.getMenu().reverseEffectAction.fire(); return null; });
         drain();
         final EffectHistory processed = effects();
         // from where Save As hands on the file the user chose: the document takes it, the save task writes it
@@ -659,22 +659,22 @@ public class ProcessorJobsTest {
     @Test
     void closeOrOpenKeepsAnUnsavedSpectrumWhenCancelledAndCloseEmptiesTheWindowOtherwise() throws Exception {
         final Path shown = onFx(() -> processor.getProcessorSettings().getFile().getPath());
-        onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });
+        onFx(() -> { processor.getMenu().reverseEffectAction.fire(); return null; });
         drain();
         processor.execute(new OpenFileCommand(processor, new Arguments(ImmutableMap.of("opened.file", dir.resolve("first.jdx")))));
         drain(); // the offer to save is cancelled
         assertEquals(shown, onFx(() -> processor.getProcessorSettings().getFile().getPath()));
-        onFx(() -> { processor.getPipelineModule().closeAction.fire(); return null; });
+        onFx(() -> { processor.getMenu().closeAction.fire(); return null; });
         drain(); // the offer to save is cancelled
         assertTrue(onFx(() -> processor.getProcessorSettings().isSpectrumLoaded()));
         final Path saved = dir.resolve("closed.cnx");
         onFx(() -> { processor.getProcessorSettings().setFile(new DocumentState.DocumentFile(saved, false)); return null; });
-        onFx(() -> { processor.getPipelineModule().saveAction.fire(); return null; });
-        onFx(() -> { processor.getPipelineModule().closeAction.fire(); return null; });
+        onFx(() -> { processor.getMenu().saveAction.fire(); return null; });
+        onFx(() -> { processor.getMenu().closeAction.fire(); return null; });
         drain();
         assertFalse(onFx(() -> processor.getProcessorSettings().isSpectrumLoaded()));
         assertNull(onFx(() -> processor.getProcessorSettings().getFile()));
-        final ProcessorMenu menu = processor.getPipelineModule(); // the empty window still opens, exits and runs batches
+        final ProcessorMenu menu = processor.getMenu(); // the empty window still opens, exits and runs batches
         await(() -> onFx(() -> List.of(menu.openAction, menu.exitAction, menu.batchConvertAction, menu.batchProcessAction)
                 .stream().noneMatch(MenuAction::isDisable)));
         open(shown);
@@ -699,7 +699,7 @@ public class ProcessorJobsTest {
     void historyPaneClearsFromTheSelectedEffectAndUndoes() throws Exception {
         final EffectHistory before = effects();
         if (before.size() == 0) {
-            onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });
+            onFx(() -> { processor.getMenu().reverseEffectAction.fire(); return null; });
             drain();
         }
         final EffectHistory full = effects();
@@ -709,7 +709,7 @@ public class ProcessorJobsTest {
         onFx(() -> { list.getSelectionModel().select(list.getItems().size() - full.size()); return null; });
         assertEquals(0, (int) onFx(() -> processor.getProcessorSettings().getSelectedIndex()));
         final Button clear = onFx(() -> (Button) pane.lookupAll(".button").stream()
-                .filter(b -> processor.getPipelineModule().clearEffectAction.getText().equals(((Button) b).getText())).findFirst().get());
+                .filter(b -> processor.getMenu().clearEffectAction.getText().equals(((Button) b).getText())).findFirst().get());
         onFx(() -> { clear.fire(); return null; });
         drain();
         assertEquals(0, effects().size());
@@ -754,10 +754,10 @@ public class ProcessorJobsTest {
         onFx(() -> { processor.getProcessorSettings().setFile(new DocumentState.DocumentFile(sent, false)); return null; });
         processor.execute(new ProcessorSaveTask(processor)); // saved in this start, as Save As does: a file that is not is asked for
         // unsaved under the new name: the autosave may have saved the old one, and sending saves only unsaved changes
-        onFx(() -> { processor.getPipelineModule().reverseEffectAction.fire(); return null; });
+        onFx(() -> { processor.getMenu().reverseEffectAction.fire(); return null; });
         drain();
-        await(() -> onFx(() -> !processor.getPipelineModule().sendToProfilerAction.isDisable()));
-        onFx(() -> { processor.getPipelineModule().sendToProfilerAction.fire(); return null; });
+        await(() -> onFx(() -> !processor.getMenu().sendToProfilerAction.isDisable()));
+        onFx(() -> { processor.getMenu().sendToProfilerAction.fire(); return null; });
         drain();
         await(() -> ActivationDialogs.getInstance().getModules().stream().anyMatch(m -> m instanceof AutosaveModule
                 && ((AutosaveModule) m).getDocumentState().getFile() != null
@@ -818,9 +818,9 @@ public class ProcessorJobsTest {
         final Color colour = onFx(() -> legend.getColor(line));
         final CheckMenuItem show = onFx(() -> ((MenuBar) processor.getWindow().getScene().getRoot().lookup(".menu-bar")).getMenus()
                 .stream().flatMap(m -> m.getItems().stream()).filter(i -> i instanceof ToggleMenuItem
-                        && ((ToggleMenuItem) i).getAction() == processor.getPipelineModule().toggleSpectrumAction)
+                        && ((ToggleMenuItem) i).getAction() == processor.getMenu().toggleSpectrumAction)
                 .map(i -> (CheckMenuItem) i).findFirst().get());
-        final Callable<List<SpectrumPathRenderer>> lines = () -> processor.getChartModule().getLayers().stream()
+        final Callable<List<SpectrumPathRenderer>> lines = () -> processor.getProcessingPanel().getLayers().stream()
                 .filter(w -> w instanceof SpectrumPathRenderer).map(w -> (SpectrumPathRenderer) w).collect(Collectors.toList());
         try {
             onFx(() -> { legend.setColor(line, Color.RED); legend.setVisible(line, false); return null; }); // as the legend's box does

@@ -141,22 +141,22 @@ class SimulatorJobsTest {
         final SimulatorTool tool = toolWith(coupledPair());
         assertEquals(Collections.emptyList(), errorsOf(tool, () -> FxThreads.runAndWait(() -> {
             tool.getStore().setSelectedSpinDefs(Collections.singleton(1));
-            tool.getWorkspace().newAction.fire();
+            tool.getSimulatorActions().newAction.fire();
         })));
         Simulation shown = onFx(() -> tool.getStore().getSpinSystem());
         assertEquals(1, shown.getSpinSystemCount());
         assertEquals(0, shown.getSpinDefCount(0));
-        assertEquals(Collections.emptyList(), errorsOf(tool, () -> FxThreads.runAndWait(() -> tool.getWorkspace().closeAction.fire())));
+        assertEquals(Collections.emptyList(), errorsOf(tool, () -> FxThreads.runAndWait(() -> tool.getSimulatorActions().closeAction.fire())));
         assertNull(onFx(() -> tool.getStore().getSpinSystem()));
     }
 
     @Test
     void aNewSimulationCanBeSavedUnderAName() throws Exception {
         final SimulatorTool tool = toolWith(coupledPair());
-        FxThreads.runAndWait(() -> tool.getWorkspace().newAction.fire());
+        FxThreads.runAndWait(() -> tool.getSimulatorActions().newAction.fire());
         drain(tool);
         assertTrue(onFx(() -> tool.getStore().isUntitled()));
-        assertFalse(onFx(tool.getWorkspace().saveAsAction::isDisabled)); // File > Save As gives it a name
+        assertFalse(onFx(tool.getSimulatorActions().saveAsAction::isDisabled)); // File > Save As gives it a name
     }
 
     @Test
@@ -204,7 +204,7 @@ class SimulatorJobsTest {
         final SimulatorTool tool = toolWith(new Simulation());
         tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
         drain(tool);
-        FxThreads.runAndWait(() -> tool.getWorkspace().newAction.fire());
+        FxThreads.runAndWait(() -> tool.getSimulatorActions().newAction.fire());
         drain(tool);
         assertEquals(0, onFx(() -> tool.getStore().getSpinSystem().getSpinDefCount(0)));
         final AtomicReference<javafx.scene.control.MenuItem> recent = new AtomicReference<>();
@@ -233,7 +233,7 @@ class SimulatorJobsTest {
         FxThreads.runAndWait(() -> {
             tool.getStore().setSelectedSpinDefs(Collections.singleton(0));
             tool.getStore().setSelectedCouplings(Collections.singleton(new IndexPair(0, 1)));
-            tool.getWorkspace().uncoupleJModifierAction.fire();
+            tool.getSimulatorActions().uncoupleJModifierAction.fire();
         });
         drain(tool);
         assertArrayEquals(new int[0], onFx(() -> sim.getCouplingPartners(0, 0)));
@@ -276,7 +276,7 @@ class SimulatorJobsTest {
         final Simulation sim = coupledPair();
         final SimulatorTool tool = toolWith(sim);
         select(tool, 0);
-        FxThreads.runAndWait(() -> tool.getWorkspace().addJModifierAction.fire());
+        FxThreads.runAndWait(() -> tool.getSimulatorActions().addJModifierAction.fire());
         final RadioButton uncoupled = inDialog(tool, ".radio-button", 0);
         final TextField value = inDialog(tool, ".text-field", 0);
         FxThreads.runAndWait(() -> {
@@ -296,24 +296,24 @@ class SimulatorJobsTest {
         final SimulatorTool tool = toolWith(sim);
         select(tool, 0);
         FxThreads.runAndWait(() -> tool.getStore().setSelectedSplits(new java.util.TreeSet<>(Collections.singleton(0))));
-        FxThreads.runAndWait(() -> tool.getWorkspace().editJModifierAction.fire());
+        FxThreads.runAndWait(() -> tool.getSimulatorActions().editJModifierAction.fire());
         final TextField value = inDialog(tool, ".text-field", 0);
         FxThreads.runAndWait(() -> value.setText("6.5"));
         pressOk(tool);
         drain(tool);
         assertEquals(6.5, onFx(() -> sim.getSplitHz(0, 0, 0)), 1e-9);
         assertUndoRedoOffered(tool, true, false);
-        stepBy(tool, tool.getWorkspace().undoAction, true);
+        stepBy(tool, tool.getSimulatorActions().undoAction, true);
         assertEquals(4.0, onFx(() -> sim.getSplitHz(0, 0, 0)), 1e-9);
-        stepBy(tool, tool.getWorkspace().redoAction, false);
+        stepBy(tool, tool.getSimulatorActions().redoAction, false);
         assertEquals(6.5, onFx(() -> sim.getSplitHz(0, 0, 0)), 1e-9);
     }
 
     /** Whether Undo and Redo are offered, once the queued edits have run. */
     private static void assertUndoRedoOffered(SimulatorTool tool, boolean undo, boolean redo) throws Exception {
         drain(tool);
-        assertEquals(undo, !onFx(tool.getWorkspace().undoAction::isDisabled), "Undo offered");
-        assertEquals(redo, !onFx(tool.getWorkspace().redoAction::isDisabled), "Redo offered");
+        assertEquals(undo, !onFx(tool.getSimulatorActions().undoAction::isDisabled), "Undo offered");
+        assertEquals(redo, !onFx(tool.getSimulatorActions().redoAction::isDisabled), "Redo offered");
     }
 
     /** Fires Undo or Redo as its button does (only while it is offered); the other is offered then. */
@@ -321,7 +321,7 @@ class SimulatorJobsTest {
         assertFalse(onFx(action::isDisabled));
         FxThreads.runAndWait(action::fire);
         drain(tool);
-        assertFalse(onFx((undoing ? tool.getWorkspace().redoAction : tool.getWorkspace().undoAction)::isDisabled));
+        assertFalse(onFx((undoing ? tool.getSimulatorActions().redoAction : tool.getSimulatorActions().undoAction)::isDisabled));
     }
 
     @Test
@@ -332,11 +332,11 @@ class SimulatorJobsTest {
         final SimulatorTool tool = toolWith(sim);
         select(tool, 0);
         FxThreads.runAndWait(() -> tool.getStore().setSelectedSplits(new java.util.TreeSet<>(java.util.Arrays.asList(0, 1))));
-        FxThreads.runAndWait(() -> tool.getWorkspace().groupJModifierAction.fire());
+        FxThreads.runAndWait(() -> tool.getSimulatorActions().groupJModifierAction.fire());
         drain(tool);
         assertEquals(1, onFx(() -> sim.getSplitCount(0, 0)));
         assertEquals(2, onFx(() -> sim.getSplitFactor(0, 0, 0)));
-        FxThreads.runAndWait(() -> tool.getWorkspace().undoAction.fire());
+        FxThreads.runAndWait(() -> tool.getSimulatorActions().undoAction.fire());
         drain(tool);
         assertEquals(2, onFx(() -> sim.getSplitCount(0, 0)));
     }
@@ -348,13 +348,13 @@ class SimulatorJobsTest {
         final SimulatorTool tool = toolWith(sim);
         select(tool, 0);
         FxThreads.runAndWait(() -> tool.getStore().setSelectedCouplings(null)); // as the J list selects: not the coupling
-        assertTrue(onFx(tool.getWorkspace().removeJModifierAction::isDisabled));
+        assertTrue(onFx(tool.getSimulatorActions().removeJModifierAction::isDisabled));
         FxThreads.runAndWait(() -> tool.getStore().setSelectedSplits(new java.util.TreeSet<>(Collections.singleton(0)))); // the split
-        assertFalse(onFx(tool.getWorkspace().removeJModifierAction::isDisabled));
-        FxThreads.runAndWait(() -> tool.getWorkspace().removeJModifierAction.fire());
+        assertFalse(onFx(tool.getSimulatorActions().removeJModifierAction::isDisabled));
+        FxThreads.runAndWait(() -> tool.getSimulatorActions().removeJModifierAction.fire());
         drain(tool);
         assertEquals(0, onFx(() -> sim.getSplitCount(0, 0)));
-        stepBy(tool, tool.getWorkspace().undoAction, true);
+        stepBy(tool, tool.getSimulatorActions().undoAction, true);
         assertEquals(4.0, onFx(() -> sim.getSplitHz(0, 0, 0)), 1e-9);
     }
 
@@ -363,7 +363,7 @@ class SimulatorJobsTest {
         final Simulation sim = coupledPair();
         final SimulatorTool tool = toolWith(sim);
         select(tool, 1);
-        FxThreads.runAndWait(() -> tool.getWorkspace().removeSpinDefinitionAction.fire());
+        FxThreads.runAndWait(() -> tool.getSimulatorActions().removeSpinDefinitionAction.fire());
         drain(tool);
         assertEquals(1, onFx(() -> sim.getSpinDefCount(0)));
         assertArrayEquals(new int[0], onFx(() -> sim.getCouplingPartners(0, 0)));
@@ -375,17 +375,17 @@ class SimulatorJobsTest {
         FxThreads.runAndWait(() -> tool.getUndoStack().push(
             new bratenia.ccma.jcoupling.uncouple.EditModifierValueCommand(tool, 0, 0, new IndexPair(0, 1), 9.5, true)));
         select(tool, 1);
-        FxThreads.runAndWait(() -> tool.getWorkspace().removeSpinDefinitionAction.fire());
+        FxThreads.runAndWait(() -> tool.getSimulatorActions().removeSpinDefinitionAction.fire());
         final Supplier<Integer> definitions = () -> tool.getStore().getSpinSystem().getSpinDefCount(0);
         assertUndoRedoOffered(tool, true, false);
         assertEquals(1, onFx(definitions));
-        stepBy(tool, tool.getWorkspace().undoAction, true);
+        stepBy(tool, tool.getSimulatorActions().undoAction, true);
         assertEquals(2, onFx(definitions));
-        stepBy(tool, tool.getWorkspace().redoAction, false);
+        stepBy(tool, tool.getSimulatorActions().redoAction, false);
         assertEquals(1, onFx(definitions));
-        stepBy(tool, tool.getWorkspace().undoAction, true);
+        stepBy(tool, tool.getSimulatorActions().undoAction, true);
         assertEquals(9.5, onFx(() -> tool.getStore().getSpinSystem().getCouplingHz(0, 0, 1)), 1e-9);
-        stepBy(tool, tool.getWorkspace().undoAction, true);
+        stepBy(tool, tool.getSimulatorActions().undoAction, true);
         assertEquals(7.0, onFx(() -> tool.getStore().getSpinSystem().getCouplingHz(0, 0, 1)), 1e-9);
         tool.execute(new bratenia.ccma.simulator.commands.general.file.CloseSimulationCommand(tool, false));
         assertUndoRedoOffered(tool, false, false);
@@ -397,7 +397,7 @@ class SimulatorJobsTest {
         sim.insertDefinition(0, 2, 1, 5.0, 1.0);
         final SimulatorTool tool = toolWith(sim);
         select(tool, 2);
-        FxThreads.runAndWait(() -> tool.getWorkspace().reassignSpinDefAction.fire());
+        FxThreads.runAndWait(() -> tool.getSimulatorActions().reassignSpinDefAction.fire());
         pressOk(tool); // one spin system: the dialog offers a new one
         drain(tool);
         assertEquals(2, onFx(sim::getSpinSystemCount));
@@ -412,13 +412,13 @@ class SimulatorJobsTest {
         sim.insertDefinition(0, 2, 1, 5.0, 1.0);
         final SimulatorTool tool = toolWith(sim);
         select(tool, 2);
-        FxThreads.runAndWait(() -> tool.getWorkspace().reassignSpinDefAction.fire());
+        FxThreads.runAndWait(() -> tool.getSimulatorActions().reassignSpinDefAction.fire());
         pressOk(tool);
         drain(tool);
-        stepBy(tool, tool.getWorkspace().undoAction, true);
+        stepBy(tool, tool.getSimulatorActions().undoAction, true);
         assertEquals(1, onFx(() -> tool.getStore().getSpinSystem().getSpinSystemCount()));
         assertTrue(onFx(() -> tool.getStore().getSelectedSpinDefs().isEmpty()));
-        stepBy(tool, tool.getWorkspace().redoAction, false);
+        stepBy(tool, tool.getSimulatorActions().redoAction, false);
         assertEquals(2, onFx(() -> tool.getStore().getSpinSystem().getSpinSystemCount()));
         assertEquals(5.0, onFx(() -> tool.getStore().getSpinSystem().getCenterPpm(1, 0)), 0.0);
     }
@@ -467,14 +467,14 @@ class SimulatorJobsTest {
             tool.execute(new EditFrequencyCommand(tool, 400.0)); // tells the views that the simulation changed
         }));
         assertEquals(Collections.singleton(0), onFx(() -> tool.getStore().getSelectedSpinDefs()));
-        assertFalse(onFx(tool.getWorkspace().addJModifierAction::isDisabled));
+        assertFalse(onFx(tool.getSimulatorActions().addJModifierAction::isDisabled));
     }
 
     @Test
     void aClickInAddingModeAddsASpinDefinitionThere() throws Exception {
         final Simulation sim = coupledPair();
         final SimulatorTool tool = toolWith(sim);
-        final Node pane = tool.getStructureSource();
+        final Node pane = tool.getSimulatorPane();
         assertEquals(Collections.emptyList(), errorsOf(tool, () -> FxThreads.runAndWait(() -> {
             tool.getStore().setAddingMode(true);
             final javafx.geometry.Point2D at = pane.localToScene(pane.getLayoutBounds().getCenterX(), pane.getLayoutBounds().getCenterY());
@@ -486,7 +486,7 @@ class SimulatorJobsTest {
         assertTrue(view.contains(onFx(() -> sim.getCenterPpm(0, 2))));
         FxThreads.runAndWait(() -> tool.getStore().setAddingMode(false));
         assertEquals(Collections.singleton(2), onFx(() -> tool.getStore().getSelectedSpinDefs())); // the new one, for its J-modifiers
-        assertFalse(onFx(tool.getWorkspace().addJModifierAction::isDisabled));
+        assertFalse(onFx(tool.getSimulatorActions().addJModifierAction::isDisabled));
     }
 
     @Test
@@ -521,7 +521,7 @@ class SimulatorJobsTest {
         tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
         tool.execute(new bratenia.ccma.overlay.AddOverlayTask(tool, Path.of("resources/welcome/overlay.cnx")));
         drain(tool);
-        assertFalse(onFx(tool.getWorkspace().exportSubtractionLineAction::isDisabled));
+        assertFalse(onFx(tool.getSimulatorActions().exportSubtractionLineAction::isDisabled));
     }
 
     /** Waits until the condition, read on the FX thread, holds, at most 20 s. */
@@ -533,7 +533,7 @@ class SimulatorJobsTest {
 
     /** Whether the difference line is drawn from the overlay, in the colour of its legend line, "Difference". */
     private static Supplier<Boolean> differenceDrawnIn(SimulatorTool tool) {
-        return () -> tool.getStructureSource().getLines().stream()
+        return () -> tool.getSimulatorPane().getLines().stream()
             .anyMatch(line -> line instanceof bratenia.ccma.app.sublinecache.SubLineDiff
                 && ((bratenia.ccma.app.sublinecache.SubLineDiff) line).getSubtractee() instanceof bratenia.ccma.overlay.OverlayLine
                 && ((bratenia.ccma.app.sublinecache.SubLineDiff) line).getColor().equals(
@@ -552,7 +552,7 @@ class SimulatorJobsTest {
         tool.execute(new bratenia.ccma.overlay.AddOverlayTask(tool, Path.of("resources/welcome/overlay.cnx")));
         drain(tool);
         assertTrue(await(differenceDrawnIn(tool)),
-            () -> onFx(() -> tool.getStore().getSubtractee() + " - " + tool.getStore().getSubtractor() + " in " + tool.getStructureSource().getLines()));
+            () -> onFx(() -> tool.getStore().getSubtractee() + " - " + tool.getStore().getSubtractor() + " in " + tool.getSimulatorPane().getLines()));
     }
 
     @Test
@@ -606,7 +606,7 @@ class SimulatorJobsTest {
         assertTrue(await(legend::isVisible));
         FxThreads.runAndWait(() -> {
             tool.getStore().setDirty(true);
-            tool.getWorkspace().newAction.fire();
+            tool.getSimulatorActions().newAction.fire();
         });
         answerNo(tool);
         assertTrue(await(() -> tool.getStore().getSpinSystem().getSpinDefCount(0) == 0 && tool.getStore().getFile() == null));
@@ -653,10 +653,10 @@ class SimulatorJobsTest {
         final SimulatorTool tool = shownFromFile(dir.resolve("closed.xss"));
         final Node legend = onFx(() -> nodesOf(tool.getWindow().getScene().getRoot(), bratenia.ccma.legend.ui.Legend.class).get(0));
         assertTrue(await(legend::isVisible));
-        FxThreads.runAndWait(() -> tool.getWorkspace().closeAction.fire());
+        FxThreads.runAndWait(() -> tool.getSimulatorActions().closeAction.fire());
         drain(tool);
         assertTrue(await(() -> tool.getStore().getSpinSystem() == null && !legend.isVisible()));
-        FxThreads.runAndWait(() -> tool.getWorkspace().newAction.fire());
+        FxThreads.runAndWait(() -> tool.getSimulatorActions().newAction.fire());
         drain(tool);
         final boolean shown = await(() -> tool.getStore().getSpinSystem() != null && legend.isVisible());
         FxThreads.runAndWait(() -> tool.getWindow().hide());
@@ -668,7 +668,7 @@ class SimulatorJobsTest {
         final SimulatorTool tool = toolWith(coupledPair());
         final bratenia.ccma.legend.LegendModel legend = tool.getStore().getLegend();
         final Object line = OverlayLinesSettings.LineId.SIM_LINE_ID;
-        final Supplier<Boolean> drawnAsItsEntry = () -> tool.getStructureSource().getLines().stream() // the graph's spectrum layer draws it too
+        final Supplier<Boolean> drawnAsItsEntry = () -> tool.getSimulatorPane().getLines().stream() // the graph's spectrum layer draws it too
             .filter(l -> l instanceof bratenia.ccma.chart.pathoverlay.CursorSupport)
             .map(l -> ((bratenia.ccma.chart.pathoverlay.CursorSupport) l).getColor().equals(legend.getColor(line)) && l.isVisible() == legend.isVisible(line))
             .reduce(Boolean::logicalAnd).orElse(false);
@@ -693,7 +693,7 @@ class SimulatorJobsTest {
             drain(tool);
         }
         assertTrue(onFx(() -> sim.getCenterPpm(0, 0)) != 1.2);
-        FxThreads.runAndWait(() -> tool.getWorkspace().undoAction.fire());
+        FxThreads.runAndWait(() -> tool.getSimulatorActions().undoAction.fire());
         drain(tool);
         assertEquals(1.2, onFx(() -> sim.getCenterPpm(0, 0)), 1e-12);
         assertFalse(onFx(() -> tool.getUndoSupport().canUndo()));
@@ -715,7 +715,7 @@ class SimulatorJobsTest {
         Thread.sleep(500);
         drain(tool); // and whatever the pane showing each step might give back
         assertEquals(1.2 - 3 * step, onFx(() -> sim.getCenterPpm(0, 0)), 1e-9);
-        FxThreads.runAndWait(() -> tool.getWorkspace().undoAction.fire());
+        FxThreads.runAndWait(() -> tool.getSimulatorActions().undoAction.fire());
         drain(tool);
         assertEquals(1.2, onFx(() -> sim.getCenterPpm(0, 0)), 1e-12);
         assertFalse(onFx(() -> tool.getUndoSupport().canUndo()));
@@ -725,7 +725,7 @@ class SimulatorJobsTest {
     void theSliceOfADraggedDefinitionAndTheOverviewFollowTheDrag() throws Exception {
         final SimulatorTool tool = toolWith(coupledPair());
         select(tool, 0);
-        final Supplier<Double> slice = () -> tool.getStructureSource().lookupAll(".spindef-slice").stream() // the black line at the definition's centre
+        final Supplier<Double> slice = () -> tool.getSimulatorPane().lookupAll(".spindef-slice").stream() // the black line at the definition's centre
             .mapToDouble(line -> ((javafx.scene.shape.Line) line).getStartX()).findFirst().orElse(Double.NaN);
         try {
             final java.util.concurrent.atomic.AtomicInteger drawn = overviewDraws(tool);
@@ -911,7 +911,7 @@ class SimulatorJobsTest {
         FxThreads.runAndWait(() -> {
             tool.getStore().setFile(new DocumentFile(file, false));
             tool.getStore().setDirty(true);
-            tool.getWorkspace().saveAction.fire();
+            tool.getSimulatorActions().saveAction.fire();
         });
         drain(tool);
         assertNull(tool.createSaveTask());

@@ -64,7 +64,7 @@ class SimulatorMenuStateTest {
             tool.execute(new SampleSimulation(tool, new SimulationRequest(file)));
             drain(tool);
             assertEquals("[false, false, false, false, false]", disabled(tool));
-            FxThreads.runAndWait(() -> tool.getWorkspace().closeAction.fire());
+            FxThreads.runAndWait(() -> tool.getSimulatorActions().closeAction.fire());
             drain(tool);
             assertEquals("[true, true, true, true, true]", disabled(tool));
         } finally {

@@ -66,7 +66,7 @@ final class CsiLineSeries extends ExtremaPathRenderer {
         // the curve is cached until the next refresh
         if (series == null) {
             CalibrationEditor target = tab.getTarget();
-            SpectrumPlotCanvas context = tab.getHost().getChartModule();
+            SpectrumPlotCanvas context = tab.getHost().getProcessingPanel();
             double center = target.getCenter();
             double acwr = target.getWidth();
             double cwpts = target.getCalibWidthPts();
@@ -103,7 +103,7 @@ final class CsiLineSeries extends ExtremaPathRenderer {
     @Override
     public Object computeExtra(Node source, Point2D oldInPanel, Point2D newInPanel, Object oldExtra) {
         // Accepts a drag in panel coordinates and notifies the tab of the change in those coordinates.
-        SpectrumPlotCanvas panel = tab.getHost().getChartModule();
+        SpectrumPlotCanvas panel = tab.getHost().getProcessingPanel();
         Point2D oldInPlot = panel.toVisiblePoint(oldInPanel);
         Point2D newInPlot = panel.toVisiblePoint(newInPanel);
         // On later steps of a drag, the previous returned point is the anchor and only the panel

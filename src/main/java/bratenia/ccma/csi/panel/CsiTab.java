@@ -125,7 +125,7 @@ public class CsiTab extends Modulet<CalibrationEditor> {
     protected void onStart() {
         super.onStart();
 
-        KeyboardNudger.install( getHost(), getHost().getChartModule(),
+        KeyboardNudger.install( getHost(), getHost().getProcessingPanel(),
                 (selection, button) -> new CsiNudger( CsiTab.this, button));
 
         updateLegend(false);
@@ -138,7 +138,7 @@ public class CsiTab extends Modulet<CalibrationEditor> {
         restoreCalibration();
         updateLegend(true);
 
-        KeyboardNudger.uninstall( getHost().getChartModule());
+        KeyboardNudger.uninstall( getHost().getProcessingPanel());
 
         super.onFinish();
     }

@@ -338,7 +338,7 @@ final class InfoPane extends VBox
 			if ( freq != null && !freq.equals( controller.getStore().getMagnetFreq())) 
 			{
 				EditFrequencyCommand command = new EditFrequencyCommand( controller, freq.doubleValue());
-				controller.getCommandStack().execute( command);
+				controller.execute( command);
 			}
 		});
 	}

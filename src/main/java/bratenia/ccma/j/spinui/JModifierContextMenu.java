@@ -26,7 +26,7 @@ final class JModifierContextMenu extends ContextMenuBase {
 
         model = simulator;
 
-        SimulatorActions actions = simulator.getWorkspace();
+        SimulatorActions actions = simulator.getSimulatorActions();
 
         MenuItem item = new ActionItem(actions.addJModifierAction);
         item.setText(Messages.jModifierListPopupAddJModifierText$);
@@ -62,7 +62,7 @@ final class JModifierContextMenu extends ContextMenuBase {
     protected boolean prepareShow(Node node) {
         // Set group menu text
         String groupText =
-            model.getWorkspace().groupJModifierAction.getName() == Messages.ungroupJModifierActionName$ ?
+            model.getSimulatorActions().groupJModifierAction.getName() == Messages.ungroupJModifierActionName$ ?
                 Messages.jModifierListPopupUngroupJModifierText$ :
                 Messages.jModifierListPopupGroupJModifierText$;
 

@@ -249,8 +249,8 @@ class SpinDefPane extends DualListView {
         // DELETE fires the remove action directly unless it is disabled
         setOnKeyPressed(event -> {
             if (event.getCode() == KeyCode.DELETE &&
-                    model.getWorkspace().removeJModifierAction.isDisabled() == false) {
-                model.getWorkspace().removeJModifierAction.fire();
+                    model.getSimulatorActions().removeJModifierAction.isDisabled() == false) {
+                model.getSimulatorActions().removeJModifierAction.fire();
                 event.consume();
             }
         });

@@ -212,7 +212,7 @@ public final class SpinDefPane2 extends Region
 		VBox.setMargin(modifiers, new Insets(0, 0, -UiScale.scale(0.25), 0));
 
 		// Set up J Modifier buttons from the simulator actions
-		SimulatorActions actions = this.simulator.getWorkspace();
+		SimulatorActions actions = this.simulator.getSimulatorActions();
 
 		HBox modBox = new HBox(UiScale.scale(1.0));
 		modBox.setAlignment(Pos.BASELINE_CENTER);
@@ -402,7 +402,7 @@ public final class SpinDefPane2 extends Region
 			int spinDef = store.getSelectedSpinDefs().first();
 			
 			// Create jump command
-			simulator.getNavigator().execute(
+			simulator.execute(
 				new JumpToSpinDefCommand(simulator, spinDef));
 		});
 

@@ -247,7 +247,7 @@ final class SimulationLine extends ExtremaPathRenderer
         protected boolean updateVisibility(Node child)
         {
             final Simulation peak = app.getStore().getSpinSystem();
-            final SpectrumPlotCanvas canvas = (SpectrumPlotCanvas) app.getStructureSource();
+            final SpectrumPlotCanvas canvas = (SpectrumPlotCanvas) app.getSimulatorPane();
             final Point2D pWorld = canvas.getMousePosition();
             // Already selected peaks are excluded, so the item offers only a peak not yet
             // selected.

@@ -253,12 +253,12 @@ final class SpindefSelectionLine extends ExtremaPathRenderer
             else if(((MouseEvent) e).isStillSincePress() && ((MouseEvent) e).getButton() == MouseButton.PRIMARY
                     && settings.isAddingMode() && settings.getSpectralAxis() != null)
             {
-                final double x = app.getStructureSource().toVisiblePoint(new Point2D(((MouseEvent) e).getX(), 0)).getX();
+                final double x = app.getSimulatorPane().toVisiblePoint(new Point2D(((MouseEvent) e).getX(), 0)).getX();
                 app.execute(new AddSpinDefinitionAction(app, settings.getSpectralAxis().convertAxisUnit(Unit.PTS, Unit.PPM, x)));
             }
         };
 
-        app.getStructureSource().addEventHandler(MouseEvent.MOUSE_CLICKED, selectionClickHandler);
+        app.getSimulatorPane().addEventHandler(MouseEvent.MOUSE_CLICKED, selectionClickHandler);
     }
 
     /**
@@ -273,7 +273,7 @@ final class SpindefSelectionLine extends ExtremaPathRenderer
         settings.getLineCache().removeListener(spectrumListener);
         settings.getBinding().removeListener(peakListener);
         removeEventHandler(MouseEvent.MOUSE_CLICKED, clickHandler);
-        app.getStructureSource().removeEventHandler(MouseEvent.MOUSE_CLICKED, selectionClickHandler);
+        app.getSimulatorPane().removeEventHandler(MouseEvent.MOUSE_CLICKED, selectionClickHandler);
     }
 
     // Overrides ExtremaPathRenderer.
@@ -349,7 +349,7 @@ final class SpindefSelectionLine extends ExtremaPathRenderer
     public Object computeExtra(Node child, Point2D start, Point2D end, Object extra)
     {
         // Convert to visible space
-        final ZoomableView view = app.getStructureSource();
+        final ZoomableView view = app.getSimulatorPane();
         // Drag points arrive in full coordinates and are converted to visible space before the
         // adjustment action gets them.
         start = view.toVisiblePoint(start);
@@ -436,7 +436,7 @@ final class SpindefSelectionLine extends ExtremaPathRenderer
     {
         // The hit test works in visible chart space, then converts x to ppm to compare with the
         // peak positions.
-        final Point2D chartLocation = app.getStructureSource().toVisiblePoint(new Point2D(x, y));
+        final Point2D chartLocation = app.getSimulatorPane().toVisiblePoint(new Point2D(x, y));
 
         final OverlayLinesSettings settings = app.getStore();
         final SpectralAxis axis = settings.getSpectralAxis();

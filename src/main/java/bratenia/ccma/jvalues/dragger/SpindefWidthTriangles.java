@@ -108,7 +108,7 @@ final class SpindefWidthTriangles extends PanelBase
     protected Object onDragged(double start, double end, boolean slave, Object state)
     {
         // Convert x to visible px
-        final ZoomableView view = app.getStructureSource();
+        final ZoomableView view = app.getSimulatorPane();
         // Only x matters for a width drag, so y is NaN in the points handed to the command.
         start = view.toVisible(start, true);
         end = view.toVisible(end, true);
@@ -119,7 +119,7 @@ final class SpindefWidthTriangles extends PanelBase
 
         // A null state marks the first drag step; later steps replace that adjustment instead of
         // adding new ones.
-        app.getCommands().execute(AdjustWidthCommand.createForPoints(app, ptStart, ptEnd, slave, state == null));
+        app.execute(AdjustWidthCommand.createForPoints(app, ptStart, ptEnd, slave, state == null));
 
         return Boolean.TRUE;
     }
@@ -127,7 +127,7 @@ final class SpindefWidthTriangles extends PanelBase
     @Override
     protected void onRefresh()
     {
-        final ZoomableView view = app.getStructureSource();
+        final ZoomableView view = app.getSimulatorPane();
         final OverlayLinesSettings settings = app.getStore();
         final Simulation spinsys = settings.getSpinSystem();
         final int selectedSpinSystem = settings.getSelectedSpinSystem();
@@ -218,6 +218,6 @@ final class SpindefWidthTriangles extends PanelBase
      */
     private SpindefSelectionLine getSelectionLine()
     {
-        return (SpindefSelectionLine) app.getStructureSource().lookup("#spindef-selection-line");
+        return (SpindefSelectionLine) app.getSimulatorPane().lookup("#spindef-selection-line");
     }
 }

@@ -147,7 +147,7 @@ public class RegionDeleteModel extends IndexedModulet<RegionDeletion>
         editor.applyRange();
         rects.rebuildRects();
         setLineVisible(false);
-        chartContext.getChartView().refresh(false);
+        chartContext.getGraphOverview().refresh(false);
     }
 
     @Override

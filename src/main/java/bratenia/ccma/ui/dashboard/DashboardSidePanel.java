@@ -74,7 +74,7 @@ public final class DashboardSidePanel extends DashboardPanel {
 	}
 
 	private void buildLayout() {
-		ProcessorMenu menu = parent.getPipelineModule();
+		ProcessorMenu menu = parent.getMenu();
 		Insets padding = new Insets(UiScale.em(1.0), UiScale.em(3.0), UiScale.em(0.5833333333333334), UiScale.em(3.0));
 
 		// Processing effects

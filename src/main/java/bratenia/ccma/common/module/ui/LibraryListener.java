@@ -29,7 +29,7 @@ public abstract class LibraryListener {
      * after the events already queued there.
      */
     protected final void refresh(final boolean now) {
-        final ModuleMenu menu = host.getPipelineModule();
+        final ModuleMenu menu = host.getMenu();
         if (detached || menu == null)
             return;
         if (now)

@@ -194,7 +194,7 @@ public abstract class ModuleMenu extends OverlayActions {
     private void print() {
         final PrinterJob job = PrinterJob.createPrinterJob();
         if (job != null && job.showPrintDialog(host.getWindow())) {
-            if (job.printPage(host.getChartModule())) {
+            if (job.printPage(host.getProcessingPanel())) {
                 job.endJob();
             } else {
                 Log.log("Printing the spectrum failed");

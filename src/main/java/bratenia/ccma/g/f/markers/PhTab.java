@@ -218,10 +218,10 @@ final class PhTab extends BroadeningView<PhModel>
         unitListener = (v, o, n) -> {
             // Recomputes the slider range after a unit change, but only while processing is not
             // active.
-            if (!getModel().getController().getProcessingState().isActive()) applyFineTune();
+            if (!getModel().getController().getProcessorSettings().isActive()) applyFineTune();
         };
 
-        getModel().getController().getChartModule().unitProperty().addListener(unitListener);
+        getModel().getController().getProcessingPanel().unitProperty().addListener(unitListener);
 
         sliderListener = (v, o, n) -> {
             if (!syncing)
@@ -365,7 +365,7 @@ final class PhTab extends BroadeningView<PhModel>
     private void removeListeners()
     {
         getModel().getController().getActions().fineTuneToggleProperty().removeListener(autoListener);
-        getModel().getController().getChartModule().unitProperty().removeListener(unitListener);
+        getModel().getController().getProcessingPanel().unitProperty().removeListener(unitListener);
         phSlider.valueProperty().removeListener(sliderListener);
         phSlider.valueChangingProperty().removeListener(draggingListener);
         phField.textProperty().removeListener(textListener);

@@ -136,7 +136,7 @@ public class CcsiModule extends Modulet
     {
         super.onStart();
 
-        KeyboardNudger.install(this.getHost(), this.getHost().getChartModule(),
+        KeyboardNudger.install(this.getHost(), this.getHost().getProcessingPanel(),
             (chartContext, combination) ->
             {
                 // Each key nudge produces a calibration change for this module.
@@ -152,7 +152,7 @@ public class CcsiModule extends Modulet
     {
         /* Reset the default line tool */
         this.setLineVisible(true);
-        KeyboardNudger.uninstall(this.getHost().getChartModule());
+        KeyboardNudger.uninstall(this.getHost().getProcessingPanel());
         super.onFinish();
     }
 

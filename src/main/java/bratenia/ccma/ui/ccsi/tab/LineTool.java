@@ -83,7 +83,7 @@ final class LineTool extends ExtremaPathRenderer
     public Object computeExtra(final Node anchor, final Point2D last, final Point2D next,
         final Object undoContext)
     {
-        final SpectrumPlotCanvas canvas = this.ccsiTool.getHost().getChartModule();
+        final SpectrumPlotCanvas canvas = this.ccsiTool.getHost().getProcessingPanel();
         // Drag points come in screen coordinates and are converted to data coordinates before
         // building the calibration.
         final Point2D last2 = canvas.toDataPoint(last);

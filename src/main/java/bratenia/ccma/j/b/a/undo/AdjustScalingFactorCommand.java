@@ -140,7 +140,7 @@ public final class AdjustScalingFactorCommand extends UndoableCommand
             // multiplies the scale by the SI width.
             double scale = specAxis.convertSizeDelta(YScale.SI, YScale.PTS, model.getScale(spinSysIndex));
             
-            FitFunction fitFunc = new FitFunction(peakSet, handleSpins, scale, tool.getStructureSource());
+            FitFunction fitFunc = new FitFunction(peakSet, handleSpins, scale, tool.getSimulatorPane());
             
             double[] xBounds = new double[2];
             double[] yBounds = new double[2];
@@ -189,7 +189,7 @@ public final class AdjustScalingFactorCommand extends UndoableCommand
         PeakSet peakSet = lineCache.getLine(spinSysIndex);
         assert peakSet != null;
         return new FitFunction(
-                peakSet, handleSpins, scale, project.getStructureSource());
+                peakSet, handleSpins, scale, project.getSimulatorPane());
     }
     
     

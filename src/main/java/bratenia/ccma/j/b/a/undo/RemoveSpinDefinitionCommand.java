@@ -57,7 +57,7 @@ public final class RemoveSpinDefinitionCommand extends AbstractTask
         {
             // This is begun in the constructor but ended in run, so each command built without a
             // snapshot must be run exactly once.
-            ChangeTracker.begin(in_project.getWorkspace().documentTracker.getState());
+            ChangeTracker.begin(in_project.getSimulatorActions().documentTracker.getState());
         }
     }
     
@@ -90,7 +90,7 @@ public final class RemoveSpinDefinitionCommand extends AbstractTask
             // In a finally block, so tracking ends even if the removal or restore throws.
             if (definitionSnapshot == null)
             {
-                ChangeTracker.end(project.getWorkspace().documentTracker.getState());
+                ChangeTracker.end(project.getSimulatorActions().documentTracker.getState());
             }
         }
     }
