@@ -263,7 +263,7 @@ public final class BinBuilder
         Preconditions.checkNotNull(compound);
         Preconditions.checkNotNull(axis);
 
-        final Range range = compound.getRange();
+        final Range range = compound.getPhRange();
 
         // The min & max sidebands are represented here as compounds.
         final Compound minSide = new Compound(compound);

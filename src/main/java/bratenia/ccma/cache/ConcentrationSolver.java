@@ -284,7 +284,7 @@ public final class ConcentrationSolver {
 			}
 			
 			/* A peak of an unknown concentration (NaN height or area) has no line: it is removed */
-			if (v != null && Double.isNaN(v.acute + v.threshold)) v = null;
+			if (v != null && Double.isNaN(v.amplitude + v.width)) v = null;
 			/* Update solver contents, track lists */
 			final AcwrValue previous = this.peakSegments.get(k);
 			if (v == null) {
@@ -537,9 +537,9 @@ public final class ConcentrationSolver {
 				// closed-form full area is used.
 				if (r == null || (Double.isInfinite(r.getStart()) 
 						&& Double.isInfinite(r.getEnd()))) {
-					return DistributionFactory.peakArea(d.acute, d.threshold);
+					return DistributionFactory.peakArea(d.amplitude, d.width);
 				} else {
-					return DistributionFactory.peakAreaWithin(d.acute, d.chronic, d.threshold, 
+					return DistributionFactory.peakAreaWithin(d.amplitude, d.center, d.width, 
 							r.getStart(), r.getEnd());
 				}
 			}).sum() / this.spectrum.getConcentrationScale());

@@ -377,7 +377,7 @@ public final class ProfileCache
 
         // A value with a non-positive acute component is stored as null, the same entry a zero
         // concentration produces.
-        if (null != value && 0 >= value.acute)
+        if (null != value && 0 >= value.amplitude)
             value = null;
 
         // A null value is still stored under its key, so its key still counts toward needsRebuild

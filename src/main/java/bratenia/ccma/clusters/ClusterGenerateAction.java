@@ -306,11 +306,11 @@ public final class ClusterGenerateAction extends AbstractTask {
             arrays = Lists.newLinkedList();
             for (Iterator pos = peaks.iterator(); pos.hasNext();) {
                 AcwrValue value = (AcwrValue) pos.next();
-                final double si = axis.convertSizeUnit(YScale.PTS, YScale.SI, value.acute);
-                final double ppm = axis.convertAxisUnit(Unit.PTS, Unit.PPM, value.chronic);
+                final double si = axis.convertSizeUnit(YScale.PTS, YScale.SI, value.amplitude);
+                final double ppm = axis.convertAxisUnit(Unit.PTS, Unit.PPM, value.center);
                 // The width in points is divided by the axis Hz width, the inverse of the
                 // conversion used when subtracting.
-                final double hz = value.threshold / axis.getHzWidth();
+                final double hz = value.width / axis.getHzWidth();
                 // if this looks like a bad result, generate a warning.
                 if (AppDefaults.ppmPrecision.isValid(ppm) && AppDefaults.siPrecision.isValid(si)
                         && AppDefaults.swPrecision.isValid(hz)) {

@@ -293,7 +293,7 @@ public final class PeakOptimizeAction extends AbstractTask {
                 // and width.
                 for (Iterator acwrs = fittingCandidates.iterator(); acwrs.hasNext();) {
                     final AcwrValue value = (AcwrValue) acwrs.next();
-                    fitResults.add(AcwrValue.of(0, value.chronic, value.threshold));
+                    fitResults.add(AcwrValue.of(0, value.center, value.width));
                 }
             }
         }
@@ -521,13 +521,13 @@ public final class PeakOptimizeAction extends AbstractTask {
                 changedClusters.add(idx.getCluster());
                 final AcwrValue value = (AcwrValue) peaks.get(resultIndex);
                 resultIndex++;
-                final double si = value.acute / axis.getScaleRatio();
-                final double ppm = axis.convertAxisUnit(Unit.PTS, Unit.PPM, value.chronic);
-                final double hz = value.threshold / axis.getHzWidth();
+                final double si = value.amplitude / axis.getScaleRatio();
+                final double ppm = axis.convertAxisUnit(Unit.PTS, Unit.PPM, value.center);
+                final double hz = value.width / axis.getHzWidth();
                 final Expression ppmExpr = Expression.of(Double.toString(ppm));
                 final Expression comExpr = PhaseUtils.phaseRatioExpression(axis, si, hz);
                 final Expression siExpr = PhaseUtils.phaseExpression(axis, hz);
-                compound.setPhaseExpression(idx, comExpr);
+                compound.setAmplitude(idx, comExpr);
                 compound.setPpmExpression(idx, ppmExpr);
                 compound.setWidthExpression(idx, siExpr);
             }

@@ -221,8 +221,6 @@ public abstract class ClusteredCompound extends AbstractCompound
 
     public int getClusterPeakCount(final int cluster) { return getExpressionCount(cluster); }
 
-    public int getClusterCount(final int cluster) { return getExpressionCount(cluster); }
-
     /** @return the cluster's name as shown: its number, counted from 1 */
     public String getClusterLabel(final int cluster)
     {

@@ -78,10 +78,6 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     /** @return the CCID of the metacompound this compound stands for, or -1 */
     public synchronized long getCcid() { return ccid; }
 
-    public long getCode() { return getCcid(); }
-
-    public long getKind() { return getCcid(); }
-
     public void setCcid(final long ccid)
     {
         checkWritable();
@@ -100,6 +96,7 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     /** @return true for a compound that comes with the program: a reference compound, by its label as the library tells them */
     public boolean isBuiltIn() { return bratenia.ccma.common.AppResources.isBrateniaPackage(getLabel()); }
 
+    @Override
     public synchronized String getPulseSequence() { return pulseSequence; }
 
     public void setPulseSequence(final String pulseSequence)
@@ -112,6 +109,7 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     }
 
     /** @return the pH range the compound was built for */
+    @Override
     public synchronized Range getPhRange() { return phRange; }
 
     public void setPhRange(final Range range)
@@ -126,6 +124,7 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     /** @return the magnet frequency (MHz) of the spectrum the compound was built on */
     public synchronized double getFrequency() { return frequency; }
 
+    @Override
     public double getMagnetFrequencyMHz() { return getFrequency(); }
 
     public void setFrequency(final double mhz) { setSpecFrequency(mhz); }
@@ -152,6 +151,7 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     }
 
     /** The file's comment: the notes of the compound details. */
+    @Override
     public String getComment() { return getNotes(); }
 
     public void setComment(final String comment)
@@ -227,22 +227,7 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     public long getVersion() { return getLastSaved(); }
 
     @Override
-    public double getScore() { return getFrequency(); }
-
-    @Override
-    public String getDescription() { return getPulseSequence(); }
-
-    @Override
-    public Range getProperties() { return getPhRange(); }
-
-    @Override
-    public String getTag() { return getComment(); }
-
-    @Override
-    public long getExpiry() { return getCcid() > 0 ? getCcid() : -1L; } // the CCID, as CompoundBuilder fills the record
-
-    @Override
-    public int getRank() { return getClusterCount(); } // the record's cluster count
+    public long getRecordCcid() { return getCcid() > 0 ? getCcid() : -1L; }
 
     // ---- identity in a profile -----------------------------------------------------------------
 
@@ -383,32 +368,6 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
     /** @return the value of the scale the heights are multiplied by */
     public double getIntensity() { return getScale().getValue(); }
 
-    // ---- album snapshots and spin systems: a level or spin is a cluster ------------------------
-
-    public void addLevel() { addCluster(); }
-
-    public void addSpin() { addCluster(); }
-
-    public int getLevelCount() { return getClusterCount(); }
-
-    public int getSpinCount() { return getClusterCount(); }
-
-    public void removeLevel(final int level) { removeCluster(level); }
-
-    /** Adds a peak of the given height, center and width to the level. */
-    public void addEntry(final int level, final Expression height, final Expression center, final Expression width)
-    {
-        addPeak(level, height, center, width);
-    }
-
-    /** Sets the concentration the heights are given for. */
-    public void setLowerBound(final Expression concentration) { setConcentration(concentration); }
-
-    /** Sets the pH range. */
-    public void setRange(final Range range) { setPhRange(range); }
-
-    public Range getRange() { return getPhRange(); }
-
     // ---- clusters ------------------------------------------------------------------------------
 
     public boolean hasCluster(final int cluster) { return cluster >= 0 && cluster < getClusterCount(); }
@@ -423,10 +382,6 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
 
     /** Adds an empty cluster at the end. */
     public void addCluster() { insertCluster(getClusterCount(), null); }
-
-    public Expression getFromBar(final int cluster) { return getLowerBoundExpression(cluster); }
-
-    public Expression getToBar(final int cluster) { return getUpperBoundExpression(cluster); }
 
     /** @return the span the cluster's line is drawn over (ppm) */
     public Range getLine(final int cluster) { return getClusterRange(cluster); }
@@ -560,9 +515,6 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
 
     public double getChemicalShift(final ClusterIndex i) { return getPpm(i); }
 
-    /** @return the peak's width (sw): the pivot AdjustPeakHeightsCommand writes the width and height expressions around */
-    public double getPeakValue(final ClusterIndex i) { return getWidth(i); }
-
     public double getClusterCenterValue(final ClusterIndex i) { return getPpm(i); }
 
     /** @return the peak's center (ppm), which the Edit Peaks dialog bounds a shift of several peaks by */
@@ -599,12 +551,7 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
 
     public Expression getAmplitude(final ClusterIndex i) { return getAmplitude(i.getCluster(), i.getPeak()); }
 
-    /** @return the peak's width expression, which AdjustPeakHeightsCommand regenerates with the height */
-    public Expression getHeightExpression(final ClusterIndex i) { return getClusterWidth(i); }
-
     public void setAmplitude(final ClusterIndex i, final Expression e) { setErrorExpression(i.getCluster(), i.getPeak(), e); }
-
-    public void setHeightExpression(final ClusterIndex i, final Expression e) { setClusterWidth(i, e); }
 
     public Expression getClusterCenter(final ClusterIndex i) { return getValueExpression(i.getCluster(), i.getPeak()); }
 
@@ -618,23 +565,8 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
 
     public void setWidthExpression(final ClusterIndex i, final Expression e) { setClusterWidth(i, e); }
 
-    /** @return the peak's height, as its ratio expression */
-    public Expression getClusterShift(final ClusterIndex i) { return getRatioExpression(i.getCluster(), i.getPeak()); }
-
-    public void setClusterShift(final ClusterIndex i, final Expression e) { setRatioExpression(i.getCluster(), i.getPeak(), e); }
-
-    public void setPhaseExpression(final ClusterIndex i, final Expression e) { setClusterShift(i, e); }
-
     /** @return the value of the peak's ratio expression; 1 if it has none */
     public double getClusterRatio(final ClusterIndex i) { return evaluate(getRatioExpression(i.getCluster(), i.getPeak()), 1.0); }
-
-    /** @return the peak's amplitude (height) expression, which a heights drag scales */
-    public Expression getAreaExpression(final ClusterIndex i) { return getAmplitude(i); }
-
-    public void setAreaExpression(final ClusterIndex i, final Expression e) { setAmplitude(i, e); }
-
-    /** @return the peak's amplitude (height) */
-    public double getAreaValue(final ClusterIndex i) { return getHeight(i); }
 
     /** @return a copy of the peak's values, which {@link #setState} puts back */
     public Object getState(final int cluster, final int peak) { return new Peak(peak(cluster, peak)); }

@@ -29,15 +29,16 @@ public interface Compound2
 
     AnalysisMethod getAnalysisMethod();
 
-    double getScore();
+    double getMagnetFrequencyMHz();
 
-    String getDescription();
+    String getPulseSequence();
 
-    Range getProperties();
+    Range getPhRange();
 
-    String getTag();
+    String getComment();
 
-    long getExpiry();
+    /** @return the CCID of the metacompound the compound stands for, positive, or -1 for none */
+    long getRecordCcid();
 
-    int getRank();
+    int getClusterCount();
 }

@@ -127,7 +127,7 @@ public final class SmartCompoundSet extends CompoundSet {
         // Compounds unknown to the library are never members, whatever the rules say.
         if (getMembershipManager().containsCompound(key)) {
             BaseCompound compound = getMembershipManager().getCompound(key);
-            MetaCompound compoundSet = findSetByKey(compound.getSetKey());
+            MetaCompound compoundSet = findSetByKey(compound.getCcid());
             assert compound != null;
 
             // evaluate the magnet frequency threshold filter

@@ -250,8 +250,8 @@ public final class CustomizerActions extends OverlayActions {
                 final Iterator<Integer> iter = selectedSpectra.iterator();
                 while (iter.hasNext() && ! nonDefaultFound) {
                     final Integer spectrumIndex = iter.next();
-                    final Expression fromBar = pCompound.getFromBar(spectrumIndex);
-                    final Expression toBar = pCompound.getToBar(spectrumIndex);
+                    final Expression fromBar = pCompound.getLowerBoundExpression(spectrumIndex);
+                    final Expression toBar = pCompound.getUpperBoundExpression(spectrumIndex);
                     // A window counts as cleared only when both bounds equal the cleared
                     // constants; if only one bound matches, it is still uncleared.
                     if ( !(fromBar.equals(Expression.CLEARED_FROM) && toBar.equals(Expression.CLEARED_TO)) ) {
@@ -282,8 +282,8 @@ public final class CustomizerActions extends OverlayActions {
                 final Iterator<Integer> iter = selectedSpectra.iterator();
                 while (iter.hasNext() && ! nonDefaultFound) {
                     final Integer spectrumIndex = iter.next();
-                    final Expression fromBarExp = pCompound.getFromBar(spectrumIndex);
-                    final Expression toBarExp = pCompound.getToBar(spectrumIndex);
+                    final Expression fromBarExp = pCompound.getLowerBoundExpression(spectrumIndex);
+                    final Expression toBarExp = pCompound.getUpperBoundExpression(spectrumIndex);
                     // The range bounds are wrapped as Expressions so they can be compared with
                     // equals against the stored bar expressions.
                     final Range defaultBarRange = (AdjustTransform.defaultRange(pCompound.getLine(spectrumIndex)));

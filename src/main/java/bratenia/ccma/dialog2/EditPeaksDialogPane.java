@@ -762,12 +762,12 @@ extends ButtonDialog
                 }
 
                 final AcwrValue acwrValue = PhaseUtils.summarizePeaks(compound, peakModel, clusters);
-                value = Expression.of(acwrValue.chronic);
+                value = Expression.of(acwrValue.center);
                 // The range is relative to the summarized center, which keeps every shifted peak
                 // within ±999. For example, chronic 2.0 with peak positions 1.0 to 3.0 gives min 2
                 // - 1000 = -998 and max 2 + 996 = 998.
-                min = acwrValue.chronic - (999.0 + min);
-                max = acwrValue.chronic + (999.0 - max);
+                min = acwrValue.center - (999.0 + min);
+                max = acwrValue.center + (999.0 - max);
 
                 this.range = new Range(min, max);
             }
@@ -841,7 +841,7 @@ extends ButtonDialog
                 final AcwrValue acwrValue = PhaseUtils.summarizePeaks(compound, peakModel, clusters);
 
                 // A summarized width of 0 is marked as not applicable with a null value
-                value = acwrValue.threshold == 0.0 ? null : Expression.of(acwrValue.threshold);
+                value = acwrValue.width == 0.0 ? null : Expression.of(acwrValue.width);
             }
 
             return value;
@@ -974,7 +974,7 @@ extends ButtonDialog
             {
                 // Update value
                 final AcwrValue acwrValue = PhaseUtils.summarizePeaks(compound, peakModel, clusters);
-                value = Expression.of(acwrValue.acute);
+                value = Expression.of(acwrValue.amplitude);
             }
 
             assert value != null;

@@ -30,7 +30,7 @@ final class AutoPeakFitter
         double widest = 0.0;
         for (AcwrValue peak : picked)
         {
-            widest = Math.max(widest, peak.threshold);
+            widest = Math.max(widest, peak.width);
         }
         final LineshapeFitter fitter = new LineshapeFitter(false);
         fitter.setWidthFactor(5.0 * widest / spectrum.getHzWidth());

@@ -165,9 +165,9 @@ public class LineshapeFitter {
             params = new double[3 * peaks.size()];
             for (int peak = 0; peak < peaks.size(); peak++) {
                 AcwrValue aPeak = (AcwrValue) peaks.get(peak);
-                params[3 * peak] = aPeak.acute / scale; // Height
-                params[3 * peak + 1] = aPeak.chronic; // Position in PTS
-                params[3 * peak + 2] = aPeak.threshold; // Width
+                params[3 * peak] = aPeak.amplitude / scale; // Height
+                params[3 * peak + 1] = aPeak.center; // Position in PTS
+                params[3 * peak + 2] = aPeak.width; // Width
             }
 
             // Build left and right hand bounds vectors
@@ -192,9 +192,9 @@ public class LineshapeFitter {
                 lowerBounds[3 * peak] = 0;
                 // Each position may move by the larger of its width and 0.0015 ppm in points,
                 // clipped to the window.
-                double fitderatedElbowWidthPts = Math.max(epsilonPts, 1.0 * aPeak.threshold);
-                lowerBounds[3 * peak + 1] = Math.max(lPts, aPeak.chronic - fitderatedElbowWidthPts);
-                upperBounds[3 * peak + 1] = Math.min(uPts, aPeak.chronic + fitderatedElbowWidthPts);
+                double fitderatedElbowWidthPts = Math.max(epsilonPts, 1.0 * aPeak.width);
+                lowerBounds[3 * peak + 1] = Math.max(lPts, aPeak.center - fitderatedElbowWidthPts);
+                upperBounds[3 * peak + 1] = Math.min(uPts, aPeak.center + fitderatedElbowWidthPts);
                 minPeakPts = Math.min(minPeakPts, lowerBounds[3 * peak + 1]);
                 maxPeakPts = Math.max(maxPeakPts, upperBounds[3 * peak + 1]);
                 upperBounds[3 * peak] = maxHeightPts;

@@ -39,7 +39,7 @@ public final class PeakFitter {
         double maxPeakThreshold = 0;
         for (final Iterator aitr = peaks.iterator(); aitr.hasNext();) {
             final AcwrValue avw =  (AcwrValue) aitr.next();
-            maxPeakThreshold = Math.max(maxPeakThreshold, avw.threshold);
+            maxPeakThreshold = Math.max(maxPeakThreshold, avw.width);
         }
         // The width cap is five times the widest starting peak width, expressed as a multiple of
         // the spectrum's Hz width; for example, a widest width of 2 at a Hz width of 0.5 gives 20.
@@ -105,9 +105,9 @@ public final class PeakFitter {
         // Calculate the peaks, get the ssr
         for (final Iterator aitr = peaks.iterator(); aitr.hasNext();) {
             final AcwrValue avw = (AcwrValue) aitr.next();
-            double height = avw.acute;
-            double position = avw.chronic;
-            double width = avw.threshold;
+            double height = avw.amplitude;
+            double position = avw.center;
+            double width = avw.width;
             double dHzSq = width * width;
             for (int i = l; i <= u; i++) {
                 calcvals[i] = calcvals[i]

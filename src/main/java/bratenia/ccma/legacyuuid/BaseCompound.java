@@ -14,58 +14,58 @@ import java.util.UUID;
 
 /**
  * Immutable compound record; the constructor rejects any invalid field, so getters never return
- * null and the score is always a finite positive number.
+ * null and the magnet frequency is always a finite positive number.
  */
 public final class BaseCompound implements Compound2 {
 
     private final String name;
     private final String label;
     private final CompoundKey compoundKey;
-    private final AnalysisMethod category;
-    private final double score;
-    private final String description;
-    private final Range properties;
-    private final String tag;
-    private final long expiry;
+    private final AnalysisMethod method;
+    private final double magnetFrequencyMHz;
+    private final String pulseSequence;
+    private final Range phRange;
+    private final String comment;
+    private final long recordCcid;
     private final boolean valid;
-    private final int rank;
-    private long setKey = -1L;
+    private final int clusterCount;
+    private long ccid = -1L;
     private int dbIndex = -1;
 
     public BaseCompound(Compound2 source) {
-        this(source.getName(), source.getKey(), source.getAnalysisMethod(), source.getScore(), source.getDescription(), 
-                source.getProperties(), source.getTag(), source.getExpiry(), source.getLabel(), source.getRank());
-        this.setKey = source instanceof Compound ? ((Compound) source).getCcid() : -1L;
+        this(source.getName(), source.getKey(), source.getAnalysisMethod(), source.getMagnetFrequencyMHz(), source.getPulseSequence(), 
+                source.getPhRange(), source.getComment(), source.getRecordCcid(), source.getLabel(), source.getClusterCount());
+        this.ccid = source instanceof Compound ? ((Compound) source).getCcid() : -1L;
     }
     
-    public BaseCompound(String name, CompoundKey compound, AnalysisMethod method, double score,
-    		String description, Range properties, String tag, long expiry, String label, int rank) {
+    public BaseCompound(String name, CompoundKey compound, AnalysisMethod method, double magnetFrequencyMHz,
+    		String pulseSequence, Range phRange, String comment, long recordCcid, String label, int clusterCount) {
         
-    	// Expiry must be positive or exactly -1; rank must be -1 or more. Properties are cast to
-    	// Bounds2 for validation, so a Range of another type fails with ClassCastException rather
-    	// than IllegalArgumentException.
+    	// The CCID must be positive or exactly -1; the cluster count must be -1 or more. The pH range
+    	// is cast to Bounds2 for validation, so a Range of another type fails with ClassCastException
+    	// rather than IllegalArgumentException.
     	if (StringUtils2.isNullOrEmpty(name) || compound == null ||
-    			method == null || score <= 0 || Double.isInfinite(score) || Double.isNaN(score) ||
-    			description == null || properties == null || !PropertyValidator.isValid((Bounds2) properties) || tag == null ||
-    			rank <= -2 || label == null || (expiry <= 0 && expiry != -1L)) {	
+    			method == null || magnetFrequencyMHz <= 0 || Double.isInfinite(magnetFrequencyMHz) || Double.isNaN(magnetFrequencyMHz) ||
+    			pulseSequence == null || phRange == null || !PropertyValidator.isValid((Bounds2) phRange) || comment == null ||
+    			clusterCount <= -2 || label == null || (recordCcid <= 0 && recordCcid != -1L)) {	
     		throw new IllegalArgumentException();
     	}
         // Strings are interned so that many compounds share one copy of repeated names, labels and
-        // tags.
+        // comments.
         this.name = name.intern();
         this.label = label.intern();
         this.compoundKey = compound;
-        this.category = method;
-        this.score = score;
-        // The description is trimmed before storing, so equals compares trimmed text.
-        this.description = description.trim().intern();
-        this.properties = properties;
-        this.tag = tag.intern();
-        this.expiry = expiry;
-        this.rank = rank;
+        this.method = method;
+        this.magnetFrequencyMHz = magnetFrequencyMHz;
+        // The pulse sequence is trimmed before storing, so equals compares trimmed text.
+        this.pulseSequence = pulseSequence.trim().intern();
+        this.phRange = phRange;
+        this.comment = comment.intern();
+        this.recordCcid = recordCcid;
+        this.clusterCount = clusterCount;
 
-        // Computed once from the label; the library uses this flag to decide whether the score
-        // counts towards the valid size counts.
+        // Computed once from the label; the library uses this flag to decide whether the magnet
+        // frequency counts towards the valid size counts.
         this.valid = AppResources.isBrateniaPackage(getLabel());
     }
 
@@ -107,49 +107,49 @@ public final class BaseCompound implements Compound2 {
 
     @Override
     public AnalysisMethod getAnalysisMethod() {
-        return this.category;
+        return this.method;
     }
     
     @Override
-    public double getScore() {
-        return this.score;
+    public double getMagnetFrequencyMHz() {
+        return this.magnetFrequencyMHz;
     }
 
     @Override
-    public String getDescription() {
-        return this.description;
+    public String getPulseSequence() {
+        return this.pulseSequence;
     }
 
     @Override
-    public Range getProperties() {
-        return this.properties;
+    public Range getPhRange() {
+        return this.phRange;
     }
 
     @Override
-    public String getTag() {
-        return this.tag;
+    public String getComment() {
+        return this.comment;
     }
 
     @Override
-    public long getExpiry() {
-        return this.expiry;
+    public long getRecordCcid() {
+        return this.recordCcid;
     }
 
     @Override
-    public int getRank() {
-        return this.rank;
+    public int getClusterCount() {
+        return this.clusterCount;
     }
 
     /**
-     * True for 0 through rank - 1; with rank 0 or -1 no index is in range.
+     * True for 0 through cluster count - 1; with a cluster count of 0 or -1 no index is in range.
      */
     /** @return the CCID of the meta compound this compound describes, -1 if none */
-    public long getSetKey() {
-        return setKey;
+    public long getCcid() {
+        return ccid;
     }
 
-    void setSetKey(long setKey) {
-        this.setKey = setKey;
+    void setCcid(long ccid) {
+        this.ccid = ccid;
     }
 
     /** @return the library key of this compound as a compound reference */
@@ -162,23 +162,13 @@ public final class BaseCompound implements Compound2 {
 
     public AnalysisMethod getFitStyle() { return getAnalysisMethod(); }
 
-    public double getMagnetFrequencyMHz() { return getScore(); }
-
-    public String getPulseSequence() { return getDescription(); }
-
-    public String getComment() { return getTag(); }
-
-    public long getCcid() { return getSetKey(); }
-
     public long getMetaCompoundId() { return getCcid(); }
 
     public double getMagnetFrequency() { return getMagnetFrequencyMHz(); }
 
-    public Range getPhRange() { return getProperties(); }
-
     public AnalysisMethod getMethod() { return getAnalysisMethod(); }
 
-    public int getNumClusters() { return getRank(); }
+    public int getNumClusters() { return getClusterCount(); }
 
     /** The compound as set membership holds it. */
     public bratenia.ccma.app.data.compound.model.Compound getSetUuid() {
@@ -195,7 +185,7 @@ public final class BaseCompound implements Compound2 {
     }
 
     public boolean isIndexInRange(int value) {
-        return value >= 0 && value < getRank();
+        return value >= 0 && value < getClusterCount();
     }
     
     /**
@@ -218,12 +208,12 @@ public final class BaseCompound implements Compound2 {
                   && this.getName().equals(other.getName())
                   && this.getLabel().equals(other.getLabel())
                   && this.getKey().equals(other.getKey())
-                  && this.getScore() == other.getScore()
-                  && this.getDescription().equals(other.getDescription())
-                  && this.getProperties().equals(other.getProperties())
-                  && this.getTag().equals(other.getTag())
-                  && this.getExpiry() == other.getExpiry()
-                  && this.rank == other.rank;
+                  && this.getMagnetFrequencyMHz() == other.getMagnetFrequencyMHz()
+                  && this.getPulseSequence().equals(other.getPulseSequence())
+                  && this.getPhRange().equals(other.getPhRange())
+                  && this.getComment().equals(other.getComment())
+                  && this.getRecordCcid() == other.getRecordCcid()
+                  && this.clusterCount == other.clusterCount;
         }
         return result;
     }

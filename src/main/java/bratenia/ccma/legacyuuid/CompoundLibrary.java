@@ -361,10 +361,10 @@ public final class CompoundLibrary {
       Collections.sort(mergedKeys, Collections.reverseOrder());
       this.compoundsByUuid.put(compoundKey.getUuid(), Collections.unmodifiableList(mergedKeys));
       // Increment the corresponding count in the multiset of sizes.
-      this.sizeCounts.add((int) compound.getScore());
+      this.sizeCounts.add((int) compound.getMagnetFrequencyMHz());
       // Only valid compounds count towards the multiset for valid compound sizes 
       if (compound.isValid()) {
-    	  this.validSizeCounts.add((int) compound.getScore());
+    	  this.validSizeCounts.add((int) compound.getMagnetFrequencyMHz());
       }
       assert isConsistent();
   }
@@ -391,10 +391,10 @@ public final class CompoundLibrary {
                   this.compoundsByUuid.remove(uuid);
               }
               // Decrement the count for this size.
-              this.sizeCounts.remove((int) baseCompound.getScore());
+              this.sizeCounts.remove((int) baseCompound.getMagnetFrequencyMHz());
               // Only valid compounds count towards the multiset for valid compound sizes 
               if (baseCompound.isValid()) {
-            	  this.validSizeCounts.remove((int) baseCompound.getScore());
+            	  this.validSizeCounts.remove((int) baseCompound.getMagnetFrequencyMHz());
               }
               assert isConsistent();
           }

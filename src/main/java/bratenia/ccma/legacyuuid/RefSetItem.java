@@ -46,7 +46,7 @@ public final class RefSetItem extends CompoundSet {
             return false;
         }
         final BaseCompound base = library.getCompound(compound);
-        return base.isValid() && (int) base.getScore() == id;
+        return base.isValid() && (int) base.getMagnetFrequencyMHz() == id;
     }
 
     @Override

@@ -70,7 +70,7 @@ final class SqlDatabase implements DatabaseBackend {
                 final BaseCompound c = new BaseCompound(rs.getString(2), key, AnalysisMethod.valueOf(rs.getString(6)),
                     rs.getDouble(7), rs.getString(8), new Range(rs.getDouble(9), rs.getDouble(10)), rs.getString(11),
                     rs.getLong(12), rs.getString(3), rs.getInt(13));
-                c.setSetKey(rs.getLong(14));
+                c.setCcid(rs.getLong(14));
                 c.setDbIndex(rs.getInt(1));
                 result.add(c);
             }
@@ -115,7 +115,7 @@ final class SqlDatabase implements DatabaseBackend {
         if (!new CompExporter().write(compound, data)) {
             throw new SQLException("can't write compound " + compound.getName());
         }
-        final Range ph = base.getProperties();
+        final Range ph = base.getPhRange();
         try (PreparedStatement ps = connection.prepareStatement("INSERT INTO COMPOUNDS (" + COLUMNS + ", DATA)"
             + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
             ps.setString(1, base.getName());
@@ -123,14 +123,14 @@ final class SqlDatabase implements DatabaseBackend {
             ps.setString(3, base.getUuid().toString());
             ps.setLong(4, base.getVersion());
             ps.setString(5, base.getAnalysisMethod().name());
-            ps.setDouble(6, base.getScore());
-            ps.setString(7, base.getDescription());
+            ps.setDouble(6, base.getMagnetFrequencyMHz());
+            ps.setString(7, base.getPulseSequence());
             ps.setDouble(8, ph.getLeft());
             ps.setDouble(9, ph.getRight());
-            ps.setString(10, base.getTag());
-            ps.setLong(11, base.getExpiry());
-            ps.setInt(12, base.getRank());
-            ps.setLong(13, base.getSetKey());
+            ps.setString(10, base.getComment());
+            ps.setLong(11, base.getRecordCcid());
+            ps.setInt(12, base.getClusterCount());
+            ps.setLong(13, base.getCcid());
             ps.setBytes(14, data.toByteArray());
             ps.executeUpdate();
         }

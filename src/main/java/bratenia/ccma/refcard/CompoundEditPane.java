@@ -628,7 +628,7 @@ final class CompoundEditPane extends Region
 		{
 			for (BaseCompound match : library.getCompounds())
 			{
-				if (match.getSetKey() == ccid.longValue())
+				if (match.getCcid() == ccid.longValue())
 				{
 					matches.add(match);
 				}
@@ -730,7 +730,7 @@ final class CompoundEditPane extends Region
 				Set<String> descriptions = new HashSet<>();
 				for (BaseCompound match : matches)
 				{
-					descriptions.add(match.getDescription());
+					descriptions.add(match.getPulseSequence());
 				}
 				boolean multiple =
 					descriptions.size() > 1;

@@ -228,7 +228,7 @@ public final class SensitivityDialog extends ButtonDialog {
         }
         panel.setFunctions(peakRows, leftHandles, rightHandles, removeListeners());
         SpectralAxis spec = analysis.getModel().getSpectrum();
-        panel.setRange(peaks.getRange(), spec.getPh().getValue(), spec.getLimits());
+        panel.setRange(peaks.getPhRange(), spec.getPh().getValue(), spec.getLimits());
     }
 
     /*
@@ -258,7 +258,7 @@ public final class SensitivityDialog extends ButtonDialog {
         // Replace the pane's functions with those computed from the algorithm.
         panel.setFunctions(yRows, leftHandles, rightHandles, removeListeners());
         SpectralAxis spec = analysis.getModel().getSpectrum();
-        panel.setRange(peaks.getRange(), spec.getPh().getValue(), spec.getLimits());
+        panel.setRange(peaks.getPhRange(), spec.getPh().getValue(), spec.getLimits());
     }
 
     /*

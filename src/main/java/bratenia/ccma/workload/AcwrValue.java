@@ -28,29 +28,24 @@ public final class AcwrValue {
     // === Class-Level Data ===========================================================================================
 
     /**
-     * The ACWR Acute componet used to compute this ACWR
+     * The peak's amplitude: the ACWR acute component used to compute this ACWR
      */
-    public final double acute;
+    public final double amplitude;
 
     /**
-     * The ACWR Chronic componnt used to compute this ACWR
+     * The peak's center: the ACWR chronic component used to compute this ACWR
      */
-    public final double chronic;
+    public final double center;
 
     /**
-     * The threshold component used to compute this ACWR
+     * The peak's width: the threshold component used to compute this ACWR
      */
-    public final double threshold;
+    public final double width;
 
     /**
      * The distribution range, or <code>null</code> if the tolerance is not smaller than the acute value.
      */
     public final Range distribution;
-
-    /** The same components under the names of a peak: amplitude (acute), center (chronic) and width (threshold). */
-    public final double amplitude;
-    public final double center;
-    public final double width;
 
     // === Construction ===============================================================================================
 
@@ -101,10 +96,6 @@ public final class AcwrValue {
      * @param minOrZero The tolerance used to compute the distribution; must not be negative.
      */
     private AcwrValue(final double acute, final double chronic, final double threshold, final double minOrZero) {
-        this.amplitude = acute;
-        this.center = chronic;
-        this.width = threshold;
-
         // Chronic is not range-checked and may be negative or NaN; NaN in acute or threshold also
         // passes this check.
         if (acute < 0
@@ -123,9 +114,9 @@ public final class AcwrValue {
             distribution = DistributionFactory.computeDistribution(acute, chronic, threshold, minOrZero);
         }
 
-        this.acute = acute;
-        this.chronic = chronic;
-        this.threshold = threshold;
+        this.amplitude = acute;
+        this.center = chronic;
+        this.width = threshold;
     }
 
     // === Pubic API ==================================================================================================
@@ -134,8 +125,8 @@ public final class AcwrValue {
     public boolean equals(final Object obj) {
         if (obj instanceof AcwrValue) {
             final AcwrValue other = (AcwrValue) obj;
-            return this.acute == other.acute && this.chronic == other.chronic
-                    && this.threshold == other.threshold
+            return this.amplitude == other.amplitude && this.center == other.center
+                    && this.width == other.width
                     && ObjectUtils.areEqual(this.distribution, other.distribution);
         }
 
@@ -146,13 +137,13 @@ public final class AcwrValue {
     public int hashCode() {
         // Values are truncated before being combined, so nearby values may share a hash code; this
         // is consistent with equals because equal fields give equal sums.
-        return (int) (acute * 10.0) + (int) (chronic * 100.0) + (int) (threshold * 1000.0)
+        return (int) (amplitude * 10.0) + (int) (center * 100.0) + (int) (width * 1000.0)
                 + (distribution == null ? 0 : distribution.hashCode() * 10000);
     }
 
     @Override
     public String toString() {
-        return "[ACWR: " + this.acute + ", " + this.chronic + ", " + this.threshold + ", " + distribution + "]";
+        return "[ACWR: " + this.amplitude + ", " + this.center + ", " + this.width + ", " + distribution + "]";
     }
 
 }

@@ -76,7 +76,7 @@ public class CompoundSelectionShape extends PeakShapes {
     public double getPosition() {
         double max = 0.0;
         for (AcwrValue p : peaks) {
-            max = Math.max(max, evaluate(p.chronic));
+            max = Math.max(max, evaluate(p.center));
         }
         return max;
     }
@@ -85,8 +85,8 @@ public class CompoundSelectionShape extends PeakShapes {
     public double getWidth() {
         double low = Double.POSITIVE_INFINITY, high = Double.NEGATIVE_INFINITY;
         for (AcwrValue p : peaks) {
-            low = Math.min(low, p.chronic - p.threshold);
-            high = Math.max(high, p.chronic + p.threshold);
+            low = Math.min(low, p.center - p.width);
+            high = Math.max(high, p.center + p.width);
         }
         return peaks.length == 0 ? 0.0 : high - low;
     }
@@ -107,8 +107,8 @@ public class CompoundSelectionShape extends PeakShapes {
         }
         double low = Double.POSITIVE_INFINITY, high = Double.NEGATIVE_INFINITY;
         for (AcwrValue p : peaks) {
-            low = Math.min(low, p.chronic - p.threshold);
-            high = Math.max(high, p.chronic + p.threshold);
+            low = Math.min(low, p.center - p.width);
+            high = Math.max(high, p.center + p.width);
         }
         final int from = (int) Math.max(0, Math.floor(low));
         final int to = (int) Math.min(data.length - 1, Math.ceil(high));

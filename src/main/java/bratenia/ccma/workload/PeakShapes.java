@@ -20,7 +20,7 @@ public class PeakShapes implements Curve
     {
         double sum = 0.0;
         for (final AcwrValue p : peaks)
-            sum += DistributionFactory.lorentzian(x, p.acute, p.chronic, p.threshold);
+            sum += DistributionFactory.lorentzian(x, p.amplitude, p.center, p.width);
         return sum;
     }
 
@@ -57,8 +57,8 @@ public class PeakShapes implements Curve
         double weighted = 0.0, total = 0.0;
         for (final AcwrValue p : peaks)
         {
-            final double area = DistributionFactory.peakArea(p.acute, p.threshold);
-            weighted += area * p.acute;
+            final double area = DistributionFactory.peakArea(p.amplitude, p.width);
+            weighted += area * p.amplitude;
             total += area;
         }
         return total == 0.0 ? 0.0 : weighted / total;

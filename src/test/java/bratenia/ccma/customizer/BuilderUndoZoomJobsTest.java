@@ -41,7 +41,7 @@ class BuilderUndoZoomJobsTest {
         select(ImmutableSortedSet.of(1), ImmutableSortedSet.of(peak));
         final bratenia.ccma.widget.Presenter box = onFx(() -> (bratenia.ccma.widget.Presenter) builder.getCompoundLineRoot().getItems().stream()
             .filter(w -> "SelectedClusterRangeOverlay".equals(w.getClass().getSimpleName())).findFirst().get());
-        final Callable<String> shown = () -> compound().getPpm(1, 0) + " " + compound().getAreaValue(peak);
+        final Callable<String> shown = () -> compound().getPpm(1, 0) + " " + compound().getHeight(peak);
         final String before = onFx(shown);
         final Point2D from = new Point2D(300, 60), via = new Point2D(320, 50), to = new Point2D(340, 40);
         final AtomicReference<Object> state = new AtomicReference<>();

@@ -49,9 +49,9 @@ class PeakFitterTest {
         assertNotNull(fit);
         assertEquals(1, fit.size());
         AcwrValue peak = (AcwrValue) fit.get(0);
-        assertEquals(CENTER, peak.chronic, 0.5);
-        assertEquals(100.0, peak.acute, 2.0);
-        assertEquals(12.0, peak.threshold, 0.5); // a peak's width is its full width at half height
+        assertEquals(CENTER, peak.center, 0.5);
+        assertEquals(100.0, peak.amplitude, 2.0);
+        assertEquals(12.0, peak.width, 0.5); // a peak's width is its full width at half height
     }
 
     @Test
@@ -59,7 +59,7 @@ class PeakFitterTest {
         List<?> fit = PeakFitter.fitPeaksInRange(AXIS, spectrum(), REGION, CancelToken.NONE, Gauge.NULL_GAUGE);
         assertNotNull(fit);
         assertEquals(1, fit.size());
-        assertEquals(CENTER, ((AcwrValue) fit.get(0)).chronic, 0.5);
+        assertEquals(CENTER, ((AcwrValue) fit.get(0)).center, 0.5);
     }
 
     @Test
@@ -76,6 +76,6 @@ class PeakFitterTest {
             CancelToken.NONE, Gauge.NULL_GAUGE);
         assertNotNull(fit);
         assertEquals(1, fit.size());
-        assertEquals(center, ((AcwrValue) fit.get(0)).chronic, 0.5);
+        assertEquals(center, ((AcwrValue) fit.get(0)).center, 0.5);
     }
 }

@@ -373,29 +373,29 @@ public final class CompoundAlbumReader
             throw new IllegalArgumentException();
 
         final double size = snap.getPhData().getValue();
-        res.setRange(new Range(size, size));
-        res.setLowerBound(Expression.valueOf(snap.getConcentration()));
+        res.setPhRange(new Range(size, size));
+        res.setConcentration(Expression.valueOf(snap.getConcentration()));
 
         for (final SpectrumSlice slice : (Iterable<SpectrumSlice>) snap) {
             // Levels are added until slice.getClusterID() is a valid level index. Id 3 on an empty
             // compound creates levels 0 to 3, and some of these may stay empty.
-            while (res.getLevelCount() <= slice.getClusterID())
-                res.addLevel();
+            while (res.getClusterCount() <= slice.getClusterID())
+                res.addCluster();
 
             for (final PeakSnapShot peak : (SortedSet<PeakSnapShot>) slice.getSortedEntries()) {
                 final double position = peak.getValue(Unit.PPM);
                 final double height = peak.getHeight();
                 final double width = peak.getWidth();
 
-                res.addEntry(slice.getClusterID(), Expression.valueOf(height), Expression.valueOf(position),
+                res.addPeak(slice.getClusterID(), Expression.valueOf(height), Expression.valueOf(position),
                         Expression.valueOf(width));
             }
         }
 
         // remove empty levels, highest index first
         final List<Integer> emptyLevels = Lists.newLinkedList();
-        for (int iLevel = 0; iLevel < res.getLevelCount(); ++iLevel) {
-            if (((ClusteredCompound) res).getClusterCount(iLevel) == 0)
+        for (int iLevel = 0; iLevel < res.getClusterCount(); ++iLevel) {
+            if (((ClusteredCompound) res).getPeakCount(iLevel) == 0)
                 emptyLevels.add(iLevel);
         }
 
@@ -403,7 +403,7 @@ public final class CompoundAlbumReader
         // still waiting to be removed in place.
         Collections.sort(emptyLevels, Collections.reverseOrder());
         for (Integer i : emptyLevels)
-            res.removeLevel(i);
+            res.removeCluster(i);
     }
 
     /**

@@ -148,7 +148,7 @@ final class CenterPanel extends VBox {
                     CenterPanel.this.centerLabel.setPrefWidth(Control.USE_COMPUTED_SIZE);
                 }
 
-                return (acwr == null) ? "" : CenterPanel.this.centerFormat.format(acwr.chronic);
+                return (acwr == null) ? "" : CenterPanel.this.centerFormat.format(acwr.center);
             }
         });
 
@@ -159,7 +159,7 @@ final class CenterPanel extends VBox {
             @Override
             protected String computeValue() {
                 AcwrValue acwr = acwrProperty.get();
-                return (acwr == null) ? "" : CenterPanel.this.ampFormat.format(acwr.acute);
+                return (acwr == null) ? "" : CenterPanel.this.ampFormat.format(acwr.amplitude);
             }
         });
 
@@ -172,8 +172,8 @@ final class CenterPanel extends VBox {
                 AcwrValue acwr = acwrProperty.get();
                 // A threshold of exactly 0.0 shows the "various" text instead of a number.
                 return (acwr == null) ? "" :
-                        (acwr.threshold == 0.0d) ? Messages.centerPanelVariousWidthText$ :
-                                CenterPanel.this.widthFormat.format(acwr.threshold);
+                        (acwr.width == 0.0d) ? Messages.centerPanelVariousWidthText$ :
+                                CenterPanel.this.widthFormat.format(acwr.width);
             }
         });
 

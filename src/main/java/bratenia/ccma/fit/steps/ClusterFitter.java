@@ -505,7 +505,7 @@ final class ClusterFitter {
         for (int i = 0; i < n; i++)
             clusters.add(new Integer[] { i });
         // overlap groups are left out for compounds of kind 213
-        if (compound.getKind() != 213L) { 
+        if (compound.getCcid() != 213L) { 
             for (Set<Integer> over : overlaps)
                 clusters.add(over.toArray(new Integer[0]));
         }

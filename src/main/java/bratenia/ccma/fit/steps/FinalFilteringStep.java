@@ -109,7 +109,7 @@ final class FinalFilteringStep {
 
                 // Compound code 37 clusters with offsets between 8 and 9 ppm are exempt from this
                 // filter.
-                if ((cpd.getCode() == 37L) && (new Range(8.0, 9.0).contains(cpd.getOffset(clustidx))))
+                if ((cpd.getCcid() == 37L) && (new Range(8.0, 9.0).contains(cpd.getOffset(clustidx))))
                     killIt = false;  // compound 37 clusters between 8 and 9 are never unfit
                 else if ((det <= 0.0) || (mod <= 0.0))
                     killIt = true;

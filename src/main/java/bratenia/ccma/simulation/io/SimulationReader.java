@@ -36,27 +36,27 @@ public final class SimulationReader
             final AcwrValue pk1,
             final AcwrValue pk2 )
         {
-            if ( pk1.chronic > pk2.chronic )
+            if ( pk1.center > pk2.center )
             {
                 return -1;
             }
-            else if ( pk1.chronic < pk2.chronic )
+            else if ( pk1.center < pk2.center )
             {
                 return 1;
             }
-            else if ( pk1.threshold < pk2.threshold )
+            else if ( pk1.width < pk2.width )
             {
                 return -1;
             }
-            else if ( pk1.threshold > pk2.threshold )
+            else if ( pk1.width > pk2.width )
             {
                 return 1;
             }
-            else if ( pk1.acute < pk2.acute )
+            else if ( pk1.amplitude < pk2.amplitude )
             {
                 return -1;
             }
-            else if ( pk1.acute > pk2.acute )
+            else if ( pk1.amplitude > pk2.amplitude )
             {
                 return 1;
             }
@@ -191,12 +191,12 @@ public final class SimulationReader
                             comparePeak = peak;
                             compareInd = pk;
                         }
-                        else if ( ( comparePeak.chronic == peak.chronic ) && ( comparePeak.threshold == peak.threshold ) )
+                        else if ( ( comparePeak.center == peak.center ) && ( comparePeak.width == peak.width ) )
                         {
                             // We have peaks at the same position and
                             // with the same width. Merge them.
                             final AcwrValue newComparePeak =
-                                AcwrValue.of( comparePeak.acute + peak.acute, comparePeak.chronic, comparePeak.threshold );
+                                AcwrValue.of( comparePeak.amplitude + peak.amplitude, comparePeak.center, comparePeak.width );
                             comparePeak = newComparePeak;
                             // Take the new peak out of the list
                             peaks[ pk ] = null;
@@ -220,7 +220,7 @@ public final class SimulationReader
                                                    axis.convertAxisUnit(
                                                        Unit.PTS,
                                                        Unit.PPM,
-                                                       comparePeak.chronic ) +
+                                                       comparePeak.center ) +
                                                    " ppm in SS " +
                                                    ss;
                                 Log.log( err );
@@ -241,7 +241,7 @@ public final class SimulationReader
                                            axis.convertAxisUnit(
                                                Unit.PTS,
                                                Unit.PPM,
-                                               comparePeak.chronic ) +
+                                               comparePeak.center ) +
                                            " ppm in SS " + ss;
                         Log.log( err );
                         noOverlaps = false;
@@ -258,7 +258,7 @@ public final class SimulationReader
                 // At this point, we've sorted through all the data and know
                 // that we are able to unpack everything
                 final Compound newCpd = new Compound();
-                newCpd.setRange( new Range( axis.getPh().getValue(), axis.getPh().getValue() ) );
+                newCpd.setPhRange( new Range( axis.getPh().getValue(), axis.getPh().getValue() ) );
                 newCpd.setAxis( axis );
                 newCpd.setFrequency( axis.getFrequency() );
                 // Add one spin per non-empty spin definition, with the peaks
@@ -278,25 +278,25 @@ public final class SimulationReader
                         // compound can be fewer than spin definitions.
                         if ( peaks.length > 0 )
                         {
-                            final int si = newCpd.getSpinCount();
-                            newCpd.addSpin();
+                            final int si = newCpd.getClusterCount();
+                            newCpd.addCluster();
                             for ( final AcwrValue peak : peaks )
                             {
                                 // Skips merged-away slots and drops peaks whose summed amplitude
                                 // is zero or negative.
-                                if ( ( peak != null ) && ( peak.acute > 0.0d ) )
+                                if ( ( peak != null ) && ( peak.amplitude > 0.0d ) )
                                 {
                                     // Area is the merged amplitude times the subsystem scaling
                                     // factor.
-                                    final double area = peak.acute * scanning;
+                                    final double area = peak.amplitude * scanning;
                                     final double ppm =
                                         axis.convertAxisUnit(
                                             Unit.PTS,
                                             Unit.PPM,
-                                            peak.chronic );
+                                            peak.center );
                                     // Width is divided by the axis Hz width before it is stored as
                                     // the third peak expression.
-                                    final double hz = peak.threshold /
+                                    final double hz = peak.width /
                                                       axis.getHzWidth();
                                     final Expression areaX =
                                         Expression.of( Double.toString( area ) );

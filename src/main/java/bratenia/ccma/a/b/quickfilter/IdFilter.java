@@ -58,7 +58,7 @@ public final class IdFilter extends FilterFactory {
         @Override
         public boolean matches(BaseCompound newVal) {
             boolean result = false;
-            long ccid = newVal.getSetKey();
+            long ccid = newVal.getCcid();
             // A CCID of -1 never matches, even when the search text is "-1".
             if (ccid != -1) {
                 String idAsString = Long.toString(ccid);

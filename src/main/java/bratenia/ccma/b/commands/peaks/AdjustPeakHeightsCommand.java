@@ -86,7 +86,7 @@ public final class AdjustPeakHeightsCommand extends UndoableCommand
                 throw new IllegalArgumentException();
             }
 
-            final double peakFreq = compound.getPeakValue(peakId);
+            final double peakFreq = compound.getWidth(peakId);
 
             // Only relative entries get a matching height expression from the peak frequency;
             // absolute entries leave the old height alone.
@@ -178,7 +178,7 @@ public final class AdjustPeakHeightsCommand extends UndoableCommand
                 final double amplitude = weights.get(peakId);
                 final double height = testAreaScale * amplitude;
                 final Expression expr = Expression.parse(String.valueOf(height));
-                testCompound.setAreaExpression(peakId, expr);
+                testCompound.setAmplitude(peakId, expr);
             }
 
             final CompoundSelectionShape testShape = new CompoundSelectionShape(testCompound, weights.keySet(), document);
@@ -186,7 +186,7 @@ public final class AdjustPeakHeightsCommand extends UndoableCommand
 
             for (final ClusterIndex peakId : weights.keySet())
             {
-                final double peakFreq = AppDefaults.frequencyPrecision.round(compound.getPeakValue(peakId));
+                final double peakFreq = AppDefaults.frequencyPrecision.round(compound.getWidth(peakId));
                 // The scale found on the test compound is mapped back through the same factor;
                 // e.g. scale 0.5 and weight 2 give an area of 5000.
                 final double newArea = scale * weights.get(peakId) * testAreaScale;
@@ -204,8 +204,8 @@ public final class AdjustPeakHeightsCommand extends UndoableCommand
             final double centreHeight = computeScale(shape, start, end);
             for (final ClusterIndex peakId : weights.keySet())
             {
-                final double peakFreq = AppDefaults.frequencyPrecision.round(compound.getPeakValue(peakId));
-                final double totalHeight = compound.getAreaValue(peakId);
+                final double peakFreq = AppDefaults.frequencyPrecision.round(compound.getWidth(peakId));
+                final double totalHeight = compound.getHeight(peakId);
                 // With a positive position, each peak's current area is multiplied by the computed
                 // factor.
                 final double newAmplitude = centreHeight * totalHeight;
@@ -321,7 +321,7 @@ public final class AdjustPeakHeightsCommand extends UndoableCommand
         // copy can reverse the change.
         for (final ClusterIndex peakId : this.oldHeights.keySet())
         {
-            final Expression currentExpr = compound.getHeightExpression(peakId);
+            final Expression currentExpr = compound.getClusterWidth(peakId);
             this.undoHeights.put(peakId, currentExpr);
 
             Expression restoredExpr = this.oldHeights.get(peakId);
@@ -336,11 +336,11 @@ public final class AdjustPeakHeightsCommand extends UndoableCommand
                     restoredExpr = Expression.parse(roundedValue.toString());
                 }
             }
-            compound.setHeightExpression(peakId, restoredExpr);
+            compound.setClusterWidth(peakId, restoredExpr);
         }
         for (final ClusterIndex peakId : this.newHeights.keySet())
         {
-            final Expression currentExpr = compound.getAreaExpression(peakId);
+            final Expression currentExpr = compound.getAmplitude(peakId);
             this.redoHeights.put(peakId, currentExpr);
 
             Expression newExpr = this.newHeights.get(peakId);
@@ -353,7 +353,7 @@ public final class AdjustPeakHeightsCommand extends UndoableCommand
                     newExpr = Expression.parse(roundedValue.toString());
                 }
             }
-            compound.setAreaExpression(peakId, newExpr);
+            compound.setAmplitude(peakId, newExpr);
         }
 
         over.setDirty(true);

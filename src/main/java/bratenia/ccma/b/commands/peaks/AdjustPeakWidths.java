@@ -297,7 +297,7 @@ public final class AdjustPeakWidths extends UndoableCommand
         // Shifts are applied after widths and saved separately, so undo restores both.
         for (ClusterIndex peakIndex : this.requestedCenters.keySet())
         {
-            Expression oldValue = market.getClusterShift(peakIndex);
+            Expression oldValue = market.getAmplitude(peakIndex);
             this.savedCenters.put(peakIndex, oldValue);
             
             Expression value = this.requestedCenters.get(peakIndex);
@@ -311,7 +311,7 @@ public final class AdjustPeakWidths extends UndoableCommand
                 }
             }
             
-            market.setClusterShift(peakIndex, value);
+            market.setAmplitude(peakIndex, value);
         }
         
         oc.setModified(true);

@@ -54,11 +54,11 @@ public final class CompExporter
         compound.setTimestamp(details.getKey().getVersion());
         compound.setName(details.getName());
         compound.setMethod(details.getAnalysisMethod());
-        compound.setSpecFrequency(details.getScore());
-        compound.setPulseSequence(details.getDescription());
-        compound.setPhRange(details.getProperties());
-        compound.setComment(details.getTag());
-        compound.setCcid(details.getExpiry());
+        compound.setSpecFrequency(details.getMagnetFrequencyMHz());
+        compound.setPulseSequence(details.getPulseSequence());
+        compound.setPhRange(details.getPhRange());
+        compound.setComment(details.getComment());
+        compound.setCcid(details.getRecordCcid());
         compound.setAuthor(details.getLabel());
         return compound;
     }

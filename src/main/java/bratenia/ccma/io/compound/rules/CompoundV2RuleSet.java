@@ -118,7 +118,7 @@ public final class CompoundV2RuleSet extends RuleSetBase
       final CompoundReference reference = compound_.getCompound();
 
       // extract the pH range from the pH property
-      final Range phRange = compound_.getProperties();
+      final Range phRange = compound_.getPhRange();
 
       xout_.writeElement("name", attr, compound_.getName());
       // Concatenation turns the count into text.

@@ -99,15 +99,15 @@ public final class FilterRule {
             case MOLECULAR_FORMULA:
                 return meta == null ? "" : meta.getMolecularFormula();
             case CCID:
-                return compound.getSetKey();
+                return compound.getCcid();
             case CLUSTERS:
-                return (long) compound.getRank();
+                return (long) compound.getClusterCount();
             case VERSION:
                 return compound.getVersion();
             case MAGNET_FREQ:
-                return compound.getScore();
+                return compound.getMagnetFrequencyMHz();
             case OPTIMAL_PH:
-                return compound.getProperties();
+                return compound.getPhRange();
             case MOLECULAR_WEIGHT:
                 return meta == null || meta.getMolecularWeight().isEmpty() ? Double.NaN : meta.getMolecularWeight().getValue();
             case FIT_STYLE:

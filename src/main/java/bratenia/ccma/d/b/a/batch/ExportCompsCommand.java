@@ -353,7 +353,7 @@ public final class ExportCompsCommand extends AbstractTask
   private String fileNameFor(BaseCompound comp)
   {
     // Characters not allowed in file names are replaced with underscores.
-    String description = FileUtils.sanitizeFileName(comp.getDescription(), '_');
+    String description = FileUtils.sanitizeFileName(comp.getPulseSequence(), '_');
     String fileName = FileUtils.replaceExtension(description, FileType.XCPD.getExtension());
     return fileName;
   }
