@@ -196,7 +196,7 @@ public class MenuAction {
 		
 		// Each subscribed handler receives the same event instance, so consumption by one is
 		// visible to later handlers and to the caller.
-		dispatcher.register(h -> {
+		dispatcher.dispatch(h -> {
 			EventHandler hk = (EventHandler) h;
 			hk.handle(event);
 		});

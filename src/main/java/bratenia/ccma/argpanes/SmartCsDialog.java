@@ -262,7 +262,7 @@ public final class SmartCsDialog extends ButtonDialog
 		if (eventSource == getOkButton())
 		{
 			setResult(buildRuleSet());
-			assert mhzField.isValid2();
+			assert mhzField.isValid();
 		}
 
 		super.onButtonPressed(eventSource);

@@ -49,7 +49,7 @@ public final class BaselinePointTool extends LineDragTool
     @Override
     public void dispose()
     {
-        removeListeners2();
+        uninstallListeners();
         super.dispose();
     }
 
@@ -61,7 +61,7 @@ public final class BaselinePointTool extends LineDragTool
         activeProperty().bind(trackingScene.shortcutDownProperty().not().and(trackingScene.shiftDownProperty().not()));
     }
 
-    private void removeListeners2()
+    private void uninstallListeners()
     {
         // Must run before super.dispose so the binding to the scene's modifier properties does not
         // keep this tool reachable.

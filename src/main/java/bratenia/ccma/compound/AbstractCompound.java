@@ -161,7 +161,7 @@ public abstract class AbstractCompound implements CompoundProperties
 		{
 			// Dispatch happens outside the lock, so listeners that call back into this compound
 			// cannot deadlock on it.
-			getDispatcher().subscribe( 
+			getDispatcher().publish( 
 				listener -> ((CompoundListener) listener).uuidChanged());
 		}
 	}
@@ -204,7 +204,7 @@ public abstract class AbstractCompound implements CompoundProperties
 		
 		if ( sendEvent )
 		{
-			getDispatcher().subscribe( 
+			getDispatcher().publish( 
 				listener -> ((CompoundListener) listener).typeChanged());
 		}
 	}
@@ -248,7 +248,7 @@ public abstract class AbstractCompound implements CompoundProperties
 		
 		if ( sendEvent )
 		{
-			getDispatcher().subscribe( 
+			getDispatcher().publish( 
 				listener -> ((CompoundListener) listener).creationTimeChanged());
 		}
 	}
@@ -290,7 +290,7 @@ public abstract class AbstractCompound implements CompoundProperties
 		
 		if ( sendEvent )
 		{
-			getDispatcher().subscribe( 
+			getDispatcher().publish( 
 				listener -> ((CompoundListener) listener).sequenceNumberChanged());
 		}
 	}
@@ -343,7 +343,7 @@ public abstract class AbstractCompound implements CompoundProperties
 
 		if ( sendEvent )
 		{
-			getDispatcher().subscribe( 
+			getDispatcher().publish( 
 				listener -> ((CompoundListener) listener).nameChanged());
 		}
 	}
@@ -397,7 +397,7 @@ public abstract class AbstractCompound implements CompoundProperties
 
 		if ( sendEvent )
 		{
-			getDispatcher().subscribe( 
+			getDispatcher().publish( 
 				listener -> ((CompoundListener) listener).notesChanged());
 		}
 	}
@@ -445,7 +445,7 @@ public abstract class AbstractCompound implements CompoundProperties
 
 		if ( sendEvent )
 		{
-			getDispatcher().subscribe( 
+			getDispatcher().publish( 
 				listener -> ((CompoundListener) listener).molecularWeightChanged());
 		}
 	}
@@ -488,7 +488,7 @@ public abstract class AbstractCompound implements CompoundProperties
 
 		if ( sendEvent )
 		{
-			getDispatcher().subscribe( 
+			getDispatcher().publish( 
 				listener -> ((CompoundListener) listener).formulaChanged());
 		}
 	}
@@ -536,7 +536,7 @@ public abstract class AbstractCompound implements CompoundProperties
 		
 		if ( sendEvent )
 		{
-			getDispatcher().subscribe( 
+			getDispatcher().publish( 
 				listener ->
 					((CompoundListener) listener).representationChanged());
 		}
@@ -583,7 +583,7 @@ public abstract class AbstractCompound implements CompoundProperties
 
 		if ( sendEvent )
 		{
-			getDispatcher().subscribe( 
+			getDispatcher().publish( 
 				listener -> ((CompoundListener) listener).labelChanged());
 		}
 	}
@@ -629,7 +629,7 @@ public abstract class AbstractCompound implements CompoundProperties
 
 		if ( sendEvent )
 		{
-			getDispatcher().subscribe( 
+			getDispatcher().publish( 
 				listener -> ((CompoundListener) listener).precisionChanged());
 		}
 	}

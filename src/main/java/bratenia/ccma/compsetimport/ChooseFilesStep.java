@@ -276,7 +276,7 @@ final class ChooseFilesStep extends WizardPage
             }
         };
 
-        addListener2(stepListener);
+        addListener(stepListener);
 
         final FileDropHandler dropHandler = new FileDropHandler(true, FileType.XCPD.getExtension(), FileType.PACK.getExtension())
         {

@@ -672,15 +672,15 @@ public abstract class Spectrum {
 	// ----------------------------------------------------------------------
 
 	/** Adds a listener for the given properties. */
-	public final void notifyListener(Listener listener, Object... propertyNames) {
-		// Subscribes for the named properties; despite the name this registers rather than sends.
+	public final void addListener(Listener listener, Object... propertyNames) {
+		// Subscribes for the named properties.
 		boolean singleUseOnly = false;
 		listeners.subscribeWithFlag(singleUseOnly, listener, propertyNames);
 	}
 
 	/** If listener is not null, unsubscribes */
-	public final void notifyNonNullListener(Listener listener, Object... propertyNames) {
-		// Despite the name this removes the subscription, and a null listener is ignored.
+	public final void removeListener(Listener listener, Object... propertyNames) {
+		// A null listener is ignored.
 		if (listener != null) {
 			listeners.unsubscribe(listener, propertyNames);
 		}
@@ -694,16 +694,6 @@ public abstract class Spectrum {
 	/** Same as {@link #getListeners()}. */
 	public final EventBus getEvents() {
 		return listeners;
-	}
-
-	/** Same as {@link #notifyListener}: subscribes the listener to the given properties. */
-	public void addListener(Listener listener, Object... propertyNames) {
-		notifyListener(listener, propertyNames);
-	}
-
-	/** Same as {@link #notifyNonNullListener}: unsubscribes the listener. */
-	public void removeListener(Listener listener, Object... propertyNames) {
-		notifyNonNullListener(listener, propertyNames);
 	}
 
 	/**

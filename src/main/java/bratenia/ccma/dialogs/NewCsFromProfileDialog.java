@@ -156,7 +156,7 @@ public final class NewCsFromProfileDialog extends ButtonDialog
         StatusMessage statusMsg;
         // Status messages are checked in order: an invalid name wins, then the first load stays
         // silent, then a selection that produced no compounds is reported as an error.
-        if (!nameField.isValid2())
+        if (!nameField.isValid())
         {
             final String errorMsg = LibManResources.newCSFromProfileDialogEmptyNameMsg$;
             statusMsg = new StatusMessage(errorMsg, StatusLevel.ERR);
@@ -194,7 +194,7 @@ public final class NewCsFromProfileDialog extends ButtonDialog
         }
 
         // OK needs both a compound set and a valid name.
-        getOkButton().setDisable(getResult() == null || !nameField.isValid2());
+        getOkButton().setDisable(getResult() == null || !nameField.isValid());
     }
 
     private class ProfileFileReadTask extends BackgroundTask2<ListCompoundSet>

@@ -88,7 +88,7 @@ public final class FilterCompoundsDialog extends ButtonDialog
         // removeListener.
         valueListener = (ov, oldValue, newValue) -> updateState();
         singleField.textProperty().addListener (valueListener);
-        multiField.textProperty2().addListener (valueListener);
+        multiField.textProperty().addListener (valueListener);
     }
 
     /** Remove listeners created in {@link #addListeners()}. */
@@ -97,7 +97,7 @@ public final class FilterCompoundsDialog extends ButtonDialog
         singleRadio.setOnAction (null);
         multiRadio.setOnAction (null);
         singleField.textProperty().removeListener (valueListener);
-        multiField.textProperty2().removeListener (valueListener);
+        multiField.textProperty().removeListener (valueListener);
     }
 
     /**

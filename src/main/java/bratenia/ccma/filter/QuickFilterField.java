@@ -165,7 +165,7 @@ public abstract class QuickFilterField extends StringField
     /**
      * Detaches the handlers, resets the field to the default filter with empty text and disposes the filter menu.
      */
-    public void isUnchanged()
+    public void dispose()
       {
         // Handlers are removed first so the reset below does not fire the text listener back into
         // this field.
@@ -186,18 +186,6 @@ public abstract class QuickFilterField extends StringField
     public FilterTerm getFilterTerm()
       {
         return getActiveTerm();
-      }
-
-    /** Same as {@link #notifyListener}: the listener is told when the filter changes. */
-    public final void addRefilterListener(QuickFilterListener filterListener)
-      {
-        notifyListener(filterListener);
-      }
-
-    /** Same as {@link #notifyListenerIfSet}. */
-    public final void removeRefilterListener(QuickFilterListener filterListener)
-      {
-        notifyListenerIfSet(filterListener);
       }
 
     public void applyState(boolean reset, boolean updateFocus)
@@ -239,12 +227,13 @@ public abstract class QuickFilterField extends StringField
           }
       }
 
-    public final void notifyListener(QuickFilterListener filterListener)
+    /** The listener is told when the filter changes. */
+    public final void addRefilterListener(QuickFilterListener filterListener)
       {
         listenerHelper.subscribe(filterListener);
       }
 
-    final public void notifyListenerIfSet(QuickFilterListener filterListener)
+    final public void removeRefilterListener(QuickFilterListener filterListener)
       {
         if (filterListener != null)
           {
@@ -264,12 +253,7 @@ public abstract class QuickFilterField extends StringField
         throw new IllegalStateException("quick filter field offers no filters");
       }
 
-    /** Names other code uses for {@link #isUnchanged()} and {@link #applyState(boolean, boolean)}. */
-    public void dispose()
-      {
-        isUnchanged();
-      }
-
+    /** Same as {@link #applyState(boolean, boolean)}. */
     public void reset(boolean resetFilter, boolean requestFocus)
       {
         applyState(resetFilter, requestFocus);

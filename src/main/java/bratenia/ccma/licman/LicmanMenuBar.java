@@ -35,14 +35,14 @@ final class LicmanMenuBar extends HelpMenu
     super(module);
     this.module = module;
     // Runs after the module is stored because every build step reads its actions through it.
-    init2();
+    buildMenuBar();
   }
 
   // Methods
   /**
    * Perform the initialization of the menu bar including building its contents.
    */
-  private void init2()
+  private void buildMenuBar()
   {
     // Build all of the menus and set up listeners for changes.
     buildFileMenu();

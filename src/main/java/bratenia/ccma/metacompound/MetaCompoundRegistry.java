@@ -67,14 +67,14 @@ public final class MetaCompoundRegistry
             builtIn = Collections.unmodifiableSet(result.keySet());
             builtInPaths = result;
             updateCompounds(result);
-            MetaCompoundWatcher.start2();
+            MetaCompoundWatcher.start();
         }
         return rs;
     }
 
     public static void refresh()
     {
-        MetaCompoundWatcher.start2();
+        MetaCompoundWatcher.start();
     }
 
     public static synchronized void clear()

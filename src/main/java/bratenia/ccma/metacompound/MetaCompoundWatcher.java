@@ -50,7 +50,7 @@ class MetaCompoundWatcher
     private static RefreshThread refreshThread = null;
     private static boolean stopped = false;
     /**
-     * Guards refreshDone so start2 can wait for the first refresh that follows a start.
+     * Guards refreshDone so start can wait for the first refresh that follows a start.
      */
     private static Object lock = new Object();
     private static boolean refreshDone = false;
@@ -63,7 +63,7 @@ class MetaCompoundWatcher
     /**
      * Starts the watcher
      */
-    static void start2()
+    static void start()
     {
         // Turned off before the watcher starts so that work done while waiting for the first
         // refresh is not handed to FxThreads.
@@ -104,7 +104,7 @@ class MetaCompoundWatcher
                 {
                     try
                     {
-                        // Interrupts are ignored, so start2 only returns once a refresh has
+                        // Interrupts are ignored, so start only returns once a refresh has
                         // completed.
                         lock.wait();
                     }
@@ -113,7 +113,7 @@ class MetaCompoundWatcher
                         // NOP
                     }
                 }
-                // Cleared so that a later start2 call waits for its own refresh.
+                // Cleared so that a later start call waits for its own refresh.
                 refreshDone = false;
             }
         }
@@ -282,7 +282,7 @@ class MetaCompoundWatcher
         {
             try
             {
-                // The first refresh runs at once, which releases the wait in start2.
+                // The first refresh runs at once, which releases the wait in start.
                 scheduleRefresh(false, true);
                 while (!watchedKeys.isEmpty())
                 {

@@ -133,26 +133,26 @@ final class OverlayLegendCategory extends CategoryPane {
             // if not enough lines left, remove category actions
             if (hasLines) {
                 // reset menu items
-                getItems2().clear();
+                getItems().clear();
 
                 // if expanded, add a check all completion menu action
                 if (expandedProperty().get()) {
                     // Check-all and single-color actions appear only while the category is
                     // expanded; the hide-all action is added whether or not it is expanded.
-                    getItems2().add(categoryItem);
+                    getItems().add(categoryItem);
 
                     // add Single color all menu action
-                    getItems2().add(singleColorAllAction);
+                    getItems().add(singleColorAllAction);
                 }
 
                 // Added after the expanded-only actions, so it always comes last in the menu.
-                getItems2().add(hideAllAction);
+                getItems().add(hideAllAction);
 
                 // update context menu
                 updateColorAction();
             } else {
                 // no children, clear menu items
-                getItems2().clear();
+                getItems().clear();
             }
         }
     }

@@ -338,7 +338,7 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
                 
                 // As we have already run the user-entered data through the validator, we
                 // know this field is valid...
-                assert(zeroOrderField.isValid2());
+                assert(zeroOrderField.isValid());
                 
                 double offsetRadians = ((Number) zeroOrderField.getValue()).doubleValue() * DEGREE_TO_RADIAN;
                 // The field compares in radians, unlike the slider, which compares in degrees.
@@ -356,7 +356,7 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
                 
                 // As we have already run the user-entered data through the validator, we
                 // know this field is valid...
-                assert(firstOrderField.isValid2());
+                assert(firstOrderField.isValid());
                 
                 Number dialogValue = (Number) firstOrderField.getValue();
                 double offsetRadians = dialogValue.doubleValue() * DEGREE_TO_RADIAN;

@@ -141,7 +141,7 @@ final class LineColorSettings extends SubLineLabel
         // A change in pH or magnet frequency alters the spectrum description, so the legend is
         // refreshed.
         m_magnetListener = (source, cause) -> refreshLineColors();
-        settings.getSpectrum().notifyListener(m_magnetListener, Spectrum.Property.PH, Spectrum.Property.MAGNET_FREQ);
+        settings.getSpectrum().addListener(m_magnetListener, Spectrum.Property.PH, Spectrum.Property.MAGNET_FREQ);
 
         // Every registered key refreshes the line colors, then the palette; only the key tested
         // here would skip the color refresh, and it is not among the keys registered below.
@@ -206,7 +206,7 @@ final class LineColorSettings extends SubLineLabel
     private void unbindListeners()
     {
         getController().getProcessorSettings().removeListener(m_spectrumListener);
-        getController().getProcessorSettings().getSpectrum().notifyNonNullListener(m_magnetListener, new Object[]{null});
+        getController().getProcessorSettings().getSpectrum().removeListener(m_magnetListener, new Object[]{null});
         Preferences.removeListener(m_sublineListener);
         getController().getProcessorSettings().getLegendModel().removeLineListener(m_lineListener);
         getController().getProcessorSettings().getLegendModel().removeContentsListener(m_sortListener);

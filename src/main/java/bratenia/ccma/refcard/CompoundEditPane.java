@@ -606,13 +606,13 @@ final class CompoundEditPane extends Region
 	{
 		CompoundRecord record = plugin.getModel();
 		Number ccid = (Number) ccidField.getValue();
-		boolean validCcid = ccidField.isValid2() && ccid != null;
+		boolean validCcid = ccidField.isValid() && ccid != null;
 		boolean validName =
-			nameField.isValid2() && !StringUtils2.isBlank(nameField.getValue());
+			nameField.isValid() && !StringUtils2.isBlank(nameField.getValue());
 		boolean validFormula =
-			formulaField.isValid2() && !StringUtils2.isBlank(formulaField.getValue());
+			formulaField.isValid() && !StringUtils2.isBlank(formulaField.getValue());
 		boolean validWeight =
-			weightField.isValid2() && weightField.getValue() != null;
+			weightField.isValid() && weightField.getValue() != null;
 		boolean system =
             (ccid != null &&
              MetaCompoundRegistry.getByKey(ccid.longValue()) != Compound.NONE);
@@ -658,14 +658,14 @@ final class CompoundEditPane extends Region
 		// - Required fields
 		if (!validCcid || !validName || !validWeight || !validFormula)
 		{
-			if (!ccidField.isValid2())
+			if (!ccidField.isValid())
 			{
 				message =
 					new StatusMessage(
 						ccidField.getDisplayText(false),
 						StatusLevel.ERR);
 			}
-			else if (!weightField.isValid2())
+			else if (!weightField.isValid())
 			{
 				message =
 					new StatusMessage(

@@ -256,7 +256,7 @@ public final class ZoomController {
     ZoomRange setZoom = null;
     assert xaxis != null;
 
-    final Rectangle2D v2 = view.getViewport2();
+    final Rectangle2D v2 = view.getZoomViewport();
     final double h = v2.getHeight();
     final double top = v2.getMinY();
     final double bot = top + h;

@@ -27,14 +27,14 @@ import javafx.scene.input.ScrollEvent;
 import bratenia.ccma.zoom.ZoomController.ZoomMode;
 
 /**
- * Adds a zoom layer on top of the data viewport: viewport2 is the part of getViewport() selected
+ * Adds a zoom layer on top of the data viewport: zoomViewport is the part of getViewport() selected
  * by the controller's zoom fractions.
  */
 public abstract class ZoomableView extends DataViewport implements bratenia.ccma.core.graph.chart.AxisConfig {
   private final GraphView chart;
   private final ZoomController zoomController;
 
-  private ReadOnlyObjectWrapper viewport2;
+  private ReadOnlyObjectWrapper zoomViewport;
 
   private ChangeListener zoomCursorListener;
   private EventHandler scrollHandler;
@@ -53,8 +53,8 @@ public abstract class ZoomableView extends DataViewport implements bratenia.ccma
     // Handlers and listeners are removed before the controller is disposed.
     teardown();
     zoomController.dispose();
-    if (viewport2 != null) {
-      viewport2.unbind();
+    if (zoomViewport != null) {
+      zoomViewport.unbind();
     }
     super.dispose();
   }
@@ -160,10 +160,10 @@ public abstract class ZoomableView extends DataViewport implements bratenia.ccma
    * Created on first access and recomputed when the base viewport or zoom state changes; dispose
    * unbinds it.
    */
-  public final ReadOnlyObjectProperty viewportProperty2() {
-    if (viewport2 == null) {
-      viewport2 = new BoundsWrapper();
-      viewport2.bind(new ObjectBinding() {
+  public final ReadOnlyObjectProperty zoomViewportProperty() {
+    if (zoomViewport == null) {
+      zoomViewport = new BoundsWrapper();
+      zoomViewport.bind(new ObjectBinding() {
         {
           final ZoomController zoomController = getZoomController();
           super.bind(new Observable[] { viewportProperty(), zoomController.zoomStateProperty() });
@@ -206,11 +206,11 @@ public abstract class ZoomableView extends DataViewport implements bratenia.ccma
         }
       });
     }
-    return viewport2.getReadOnlyProperty();
+    return zoomViewport.getReadOnlyProperty();
   }
 
-  public final Rectangle2D getViewport2() {
-    return (Rectangle2D) viewportProperty2().get();
+  public final Rectangle2D getZoomViewport() {
+    return (Rectangle2D) zoomViewportProperty().get();
   }
 
   public final Point2D toVisiblePoint(final Point2D point) {
@@ -244,7 +244,7 @@ public abstract class ZoomableView extends DataViewport implements bratenia.ccma
    */
   public final double toVisible(final double value, final boolean isX) {
     final Rectangle2D plot = getPlotArea();
-    final Rectangle2D visible = getViewport2();
+    final Rectangle2D visible = getZoomViewport();
 
     if (isX) {
       return (value - plot.getMinX()) / plot.getWidth() * visible.getWidth() + visible.getMinX();
@@ -255,7 +255,7 @@ public abstract class ZoomableView extends DataViewport implements bratenia.ccma
 
   public final double toFull(final double value, final boolean isX) {
     final Rectangle2D plot = getPlotArea();
-    final Rectangle2D visible = getViewport2();
+    final Rectangle2D visible = getZoomViewport();
 
     if (isX) {
       return (value - visible.getMinX()) / visible.getWidth() * plot.getWidth() + plot.getMinX();
@@ -280,7 +280,7 @@ public abstract class ZoomableView extends DataViewport implements bratenia.ccma
    * Ratio of the visible height to the plot height; it shrinks as the view zooms in.
    */
   public final double getYScale() {
-    final Rectangle2D viewport = getViewport2();
+    final Rectangle2D viewport = getZoomViewport();
     final Rectangle2D plot = getPlotArea();
     final double result = viewport.getHeight() / plot.getHeight();
     assert result > 0.0;
@@ -288,7 +288,7 @@ public abstract class ZoomableView extends DataViewport implements bratenia.ccma
   }
 
   public final double getXScale() {
-    final Rectangle2D viewport = getViewport2();
+    final Rectangle2D viewport = getZoomViewport();
     final Rectangle2D plot = getPlotArea();
     final double result = viewport.getWidth() / plot.getWidth();
     assert result > 0.0;

@@ -238,8 +238,8 @@ public class EventBus<T> {
 	 * <p>
 	 * The listener is executed asynchronously on the UI thread.
 	 */
-	public final void register(Listener l) {
-		register(NO_KEY,l);
+	public final void dispatch(Listener l) {
+		dispatch(NO_KEY,l);
 	}
 	
 	/**
@@ -249,7 +249,7 @@ public class EventBus<T> {
 	 * The listener is executed asynchronously on the UI thread, after pending
 	 * subscriptions have been applied.
 	 */
-	public final void register(Object key, Listener l) {
+	public final void dispatch(Object key, Listener l) {
 		Preconditions.checkNotNull(key);
 		Preconditions.checkNotNull(l);
 		FxThreads.runLater(() -> {
@@ -262,25 +262,10 @@ public class EventBus<T> {
 		});
 	}
 	
-	/** Same as {@link #register(Listener)}. */
-	public final void dispatch(Listener l) {
-		register(l);
-	}
-
-	/** Same as {@link #register(Object, Listener)}. */
-	public final void dispatch(Object key, Listener l) {
-		register(key, l);
-	}
-
-	/** Same as {@link #publish(java.util.function.Consumer)}: delivers the event to every keyless subscriber. */
-	public final void subscribe(java.util.function.Consumer<? super T> action) {
-		publish(action);
-	}
-
-	/** Fires the action on every keyless subscriber (see {@link #register(Listener)}). */
+	/** Fires the action on every keyless subscriber (see {@link #dispatch(Listener)}). */
 	@SuppressWarnings("unchecked")
 	public final void publish(java.util.function.Consumer<? super T> action) {
-		register(subscriber -> action.accept((T) subscriber));
+		dispatch(subscriber -> action.accept((T) subscriber));
 	}
 
 	/** The name some callers use for {@link #publish(java.util.function.Consumer)}. */
@@ -292,10 +277,10 @@ public class EventBus<T> {
 		publish(action);
 	}
 
-	/** Fires the action on the subscribers of the key and the keyless ones (see {@link #register(Object, Listener)}). */
+	/** Fires the action on the subscribers of the key and the keyless ones (see {@link #dispatch(Object, Listener)}). */
 	@SuppressWarnings("unchecked")
 	public final void publish(Object key, java.util.function.Consumer<? super T> action) {
-		register(key, subscriber -> action.accept((T) subscriber));
+		dispatch(key, subscriber -> action.accept((T) subscriber));
 	}
 
 	private void fireKey(Object key,Listener l) {

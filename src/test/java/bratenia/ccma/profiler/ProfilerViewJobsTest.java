@@ -101,11 +101,11 @@ class ProfilerViewJobsTest {
         final CategoryPane category = await(() -> {
             final LegendNode n = legendNode(OverlayLines.LineId.SEL_LINE_ID);
             final CategoryPane pane = n == null ? null : categoryOf(n);
-            return pane != null && !pane.getItems2().isEmpty() && app.getState2().getLegendModel().hasGroup(OverlayLines.LOCK)
+            return pane != null && !pane.getItems().isEmpty() && app.getState2().getLegendModel().hasGroup(OverlayLines.LOCK)
                     && app.getState2().getLegendModel().getLines(OverlayLines.LOCK).size() == 2 ? pane : null;
         });
         assertNotNull(category, "the pinned and the selected compound are on the legend");
-        onFx(() -> { category.getItems2().get(category.getItems2().size() - 1).fire(); return null; });
+        onFx(() -> { category.getItems().get(category.getItems().size() - 1).fire(); return null; });
         assertFalse(pinned(alanine));
         assertNull(onFx(() -> app.getState2().getSingleCompound()), "hide all also deselects");
     }

@@ -343,7 +343,7 @@ final class BinningMethodStep extends WizardPage
 
                 // Check number of bins/size of bins fields.
                 for (NumberField field : new NumberField[] { sizeBinsField, numBinsField }) {
-                    if (isValid && !field.isValid2()) {
+                    if (isValid && !field.isValid()) {
                         isValid = false;
                         setStepState(field.getDisplayText(false), StatusLabel.StatusLevel.ERR);
 
@@ -607,7 +607,7 @@ final class BinningMethodStep extends WizardPage
 
             };
 
-        addListener2(dataChangeListener);
+        addListener(dataChangeListener);
 
         // When the numBinsField gains or loses focus, refresh from the model.
         focusListener = (observable, oldValue, newValue) -> {

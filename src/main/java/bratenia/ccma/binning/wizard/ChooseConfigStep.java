@@ -194,7 +194,7 @@ final class ChooseConfigStep extends WizardPage {
 				refreshWarnings();
 			}
 		};
-		addListener2(stepListener);
+		addListener(stepListener);
 	}
 
 	/**

@@ -267,7 +267,7 @@ final class ChooseFilesStep extends WizardPage {
 				refreshStatus();
 			}
 		};
-		addListener2(stepListener);
+		addListener(stepListener);
 	}
 
 	/**

@@ -146,7 +146,7 @@ final class ExcludeRegionsStep extends WizardPage {
         boolean valid = true;
 
         // Only an error blocks the step. When the field is valid, the step data is cleared.
-        if (!regionsInput.isValid2()) { // error
+        if (!regionsInput.isValid()) { // error
             final String labelText = regionsInput.getDisplayText(false);
 
             setStepState(labelText, StatusLabel.StatusLevel.ERR);
@@ -235,7 +235,7 @@ final class ExcludeRegionsStep extends WizardPage {
     private class RegionsInput extends ValueField {
 
         private RegionsInput() {
-            super.initializeField2(defaultRegions);
+            super.initializeField(defaultRegions);
         }
 
         @Override

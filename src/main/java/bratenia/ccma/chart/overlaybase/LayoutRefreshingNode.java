@@ -152,7 +152,7 @@ public class LayoutRefreshingNode extends SelectionHighlighter
             if(this.zoomInvalidationListener == null)
             {
                 this.zoomInvalidationListener = refreshListener;
-                chartData.viewportProperty2().addListener(this.zoomInvalidationListener);
+                chartData.zoomViewportProperty().addListener(this.zoomInvalidationListener);
             }
             if(this.zoomAxisListener == null)
             {
@@ -164,7 +164,7 @@ public class LayoutRefreshingNode extends SelectionHighlighter
         {
             if(this.zoomInvalidationListener != null)
             {
-                chartData.viewportProperty2().removeListener(this.zoomInvalidationListener);
+                chartData.zoomViewportProperty().removeListener(this.zoomInvalidationListener);
                 this.zoomInvalidationListener = null;
             }
             if(this.zoomAxisListener != null)

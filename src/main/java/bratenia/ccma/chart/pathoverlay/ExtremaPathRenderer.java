@@ -103,7 +103,7 @@ public abstract class ExtremaPathRenderer extends RenderModeNode
 
         plotArea = chartData.getPlotArea();
         if (spectrum != null) {
-            viewport = chartData.getViewport2();
+            viewport = chartData.getZoomViewport();
             extrema = this.getExtrema(new Range(viewport.getMinX(), viewport.getMaxX()));
         }
 

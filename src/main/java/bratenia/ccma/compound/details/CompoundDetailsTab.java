@@ -95,11 +95,11 @@ final class CompoundDetailsTab extends DetailsTab
         {
             status = new StatusMessage(compDetailsBadNameText$, StatusLevel.ERR);
         }
-        else if (!frequencyField.isValid2())
+        else if (!frequencyField.isValid())
         {
             status = new StatusMessage(frequencyField.getDisplayText(false), StatusLevel.ERR);
         }
-        else if (!concentrationField.isValid2())
+        else if (!concentrationField.isValid())
         {
             status = new StatusMessage(concentrationField.getDisplayText(false), StatusLevel.ERR);
         }

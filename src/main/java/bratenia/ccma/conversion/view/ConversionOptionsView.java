@@ -558,28 +558,28 @@ public abstract class ConversionOptionsView
             // The order of these checks decides which message is shown; only the first invalid
             // field is reported. Invalid concentration, pH or uncertainty still count as ready,
             // but invalid line broadening or shim target do not.
-            if(!concentrationField.isValid2())
+            if(!concentrationField.isValid())
             {
                 newReady = true;
                 message = concentrationField.getDisplayText(false);
             }
-            else if(!phField.isValid2())
+            else if(!phField.isValid())
             {
                 newReady = true;
                 message = phField.getDisplayText(true);
             }
-            else if(!phUncertField.isValid2())
+            else if(!phUncertField.isValid())
             {
                 newReady = true;
                 message = phUncertField.getDisplayText(true);
             }
-            else if(!lineBroadeningField.isValid2())
+            else if(!lineBroadeningField.isValid())
             {
                 // the entered value is not valid
                 newReady = false;
                 message = lineBroadeningField.getDisplayText(false);
             }
-            else if(!shimTargetField.isValid2())
+            else if(!shimTargetField.isValid())
             {
                 // the entered value is not valid
                 newReady = false;

@@ -220,8 +220,8 @@ final class CsiControlPane extends BroadeningView {
             if (updating || spectrum == null) { return; }
 
             // the fields must hold valid values here:
-            assert calibWidthField.isValid2();
-            assert calibConcField.isValid2();
+            assert calibWidthField.isValid();
+            assert calibConcField.isValid();
 
             Object source = event.getSource();
 
@@ -350,7 +350,7 @@ final class CsiControlPane extends BroadeningView {
 
         for (NumberField field : fields) {
             // Only the first invalid field's message is shown; the loop stops there.
-            if (!field.isValid2()) {
+            if (!field.isValid()) {
                 ok = false;
                 String errorMessage = field.getDisplayText(false);
                 getStatusLabel().setStatus( errorMessage, StatusLevel.ERR);
@@ -379,8 +379,8 @@ final class CsiControlPane extends BroadeningView {
 
         // A field counts as dirty only if it is valid and its value differs from the target; width
         // is compared in Hz.
-        boolean concDirty = concField.isValid2() && !concField.getValue().equals(Double.valueOf(target.getConcentration().getValue()));
-        boolean widthDirty = spec != null && widthField.isValid2() &&
+        boolean concDirty = concField.isValid() && !concField.getValue().equals(Double.valueOf(target.getConcentration().getValue()));
+        boolean widthDirty = spec != null && widthField.isValid() &&
                 !widthField.getValue().equals(Double.valueOf(spec.convertAxisDelta(Unit.PTS, Unit.HZ, target.getCalibWidthPts())));
 
         boolean dirty = concDirty || widthDirty;

@@ -154,7 +154,7 @@ final class CsiSelectionOverlay extends DragOverlay {
         selectionLine.startXProperty().bind(new DoubleBinding() {
             { super.bind( mouseX,
                           chartData.plotAreaProperty(),
-                          chartData.viewportProperty2() );
+                          chartData.zoomViewportProperty() );
             }
             protected double computeValue() {
                 final double mouse = mouseX.get();

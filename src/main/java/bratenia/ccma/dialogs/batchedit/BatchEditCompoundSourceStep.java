@@ -362,7 +362,7 @@ final class BatchEditCompoundSourceStep extends WizardPage
                     updateSummary();
                 }
             };
-        addListener2 (summaryListener);
+        addListener (summaryListener);
         
         // Repopulate the compound sets when a reference set changes
         
@@ -389,7 +389,7 @@ final class BatchEditCompoundSourceStep extends WizardPage
         compoundSetCombo.setOnAction (null);
         fileChooser.setOnAction (null);
         ((BatchEditModel) getWizard().getResult()).removeListener (operationListener);
-        removeListener2 (summaryListener);
+        removeListener (summaryListener);
         LibraryDatabase.getSetLibrary().removeListener (compSourceListener);
     }
     

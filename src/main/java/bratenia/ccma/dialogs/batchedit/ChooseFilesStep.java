@@ -103,7 +103,7 @@ extends WizardPage
                 refreshState();
             }
         };
-        addListener2(scanListener);
+        addListener(scanListener);
     }
 
     private void unwireListeners()

@@ -176,7 +176,7 @@ import javafx.scene.layout.VBox;
 			}
 		};
 
-		addListener2(changeListener);
+		addListener(changeListener);
 	}
 
 	/**
@@ -195,7 +195,7 @@ import javafx.scene.layout.VBox;
 		// a disposed page.
 		settings.removeListener(inputListener);
 
-		removeListener2(changeListener);
+		removeListener(changeListener);
 	}
 
 	/**

@@ -178,7 +178,7 @@ import javafx.stage.FileChooser;
 			}
 		};
 
-		addListener2(changeListener);
+		addListener(changeListener);
 	}
 
 	/**
@@ -195,7 +195,7 @@ import javafx.stage.FileChooser;
 		BatchExportSettings settings = (BatchExportSettings) getWizard().getModel();
 		settings.removeListener(inputListener);
 
-		removeListener2(changeListener);
+		removeListener(changeListener);
 	}
 
 	/**

@@ -382,12 +382,12 @@ public class SpectrumPlotCanvas
     /** The part of the data shown, in data units (points, and the y values of the data). */
     public final Rectangle2D getVisibleArea()
     {
-        return getViewport2();
+        return getZoomViewport();
     }
 
     public final ReadOnlyObjectProperty rangeProperty()
     {
-        return viewportProperty2();
+        return zoomViewportProperty();
     }
 
     /** Changes when the data shown changes. */
@@ -477,7 +477,7 @@ public class SpectrumPlotCanvas
     public final double toPixelX(double x, boolean visible)
     {
         final Rectangle2D plot = getPlotArea();
-        final Rectangle2D v = visible ? getViewport2() : getViewport();
+        final Rectangle2D v = visible ? getZoomViewport() : getViewport();
         return (x - v.getMinX()) / v.getWidth() * plot.getWidth() + plot.getMinX();
     }
 
@@ -485,7 +485,7 @@ public class SpectrumPlotCanvas
     public final double toPixelY(double y, boolean visible)
     {
         final Rectangle2D plot = getPlotArea();
-        final Rectangle2D v = visible ? getViewport2() : getViewport();
+        final Rectangle2D v = visible ? getZoomViewport() : getViewport();
         return (1.0 - (y - v.getMinY()) / v.getHeight()) * plot.getHeight() + plot.getMinY();
     }
 
@@ -493,7 +493,7 @@ public class SpectrumPlotCanvas
     public final double toValueY(double pixelY, boolean visible)
     {
         final Rectangle2D plot = getPlotArea();
-        final Rectangle2D v = visible ? getViewport2() : getViewport();
+        final Rectangle2D v = visible ? getZoomViewport() : getViewport();
         return (1.0 - (pixelY - plot.getMinY()) / plot.getHeight()) * v.getHeight() + v.getMinY();
     }
 
@@ -525,12 +525,12 @@ public class SpectrumPlotCanvas
     /** The data shown (zoomed), in data units. */
     public final Rectangle2D getVisibleDataRect()
     {
-        return getViewport2();
+        return getZoomViewport();
     }
 
     public final ReadOnlyObjectProperty visibleDataRectProperty()
     {
-        return viewportProperty2();
+        return zoomViewportProperty();
     }
 
     /** The whole data, in data units. */
@@ -578,38 +578,38 @@ public class SpectrumPlotCanvas
 
     public final Rectangle2D getVisibleBounds()
     {
-        return getViewport2();
+        return getZoomViewport();
     }
 
     public final Rectangle2D getDataWindow()
     {
-        return getViewport2();
+        return getZoomViewport();
     }
 
     public final Rectangle2D getVisibleRange()
     {
-        return getViewport2();
+        return getZoomViewport();
     }
 
     public final ReadOnlyObjectProperty visibleRangeProperty()
     {
-        return viewportProperty2();
+        return zoomViewportProperty();
     }
 
     /** Changes whenever the mapping of data x to pixels changes with the zoom. */
     public final ReadOnlyObjectProperty xAxisProperty()
     {
-        return viewportProperty2();
+        return zoomViewportProperty();
     }
 
     public final ReadOnlyObjectProperty xScaleProperty()
     {
-        return viewportProperty2();
+        return zoomViewportProperty();
     }
 
     public final ReadOnlyObjectProperty transformProperty()
     {
-        return viewportProperty2();
+        return zoomViewportProperty();
     }
 
     /** Data units per pixel across. */

@@ -244,18 +244,18 @@ final class CompoundLegend extends CategoryPane {
         // more, Check All and Autocolor All appear only while expanded, Hide All always.
         if (hasMultipleLines) {
             // Set the menu items
-            getItems2().clear();
+            getItems().clear();
             if (expandedProperty().get()) {
-                getItems2().add(categoryAction);
-                getItems2().add(autoColorAllAction);
+                getItems().add(categoryAction);
+                getItems().add(autoColorAllAction);
             }
-            getItems2().add(hideAllAction);
+            getItems().add(hideAllAction);
             
             // Update the item states
             refreshActions();
             
         } else {
-            getItems2().clear();
+            getItems().clear();
         }
     }
     

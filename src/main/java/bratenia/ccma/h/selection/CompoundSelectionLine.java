@@ -96,7 +96,7 @@ class CompoundSelectionLine extends PeakCompareBaseView {
       Compound compId = lines.getSelectedCompoundDetails();
       if ((compId != null) && (compId.getMethod() == AnalysisMethod.PEAK_BASED)) {
         if (event.getEventType() == MouseEvent.MOUSE_PRESSED) {
-          Rectangle2D r = getCanvas().getViewport2();
+          Rectangle2D r = getCanvas().getZoomViewport();
           Range range = new Range(r.getMinX(), r.getMaxX());
           getHost().getProfileCache().setFilter(range);
         } else {

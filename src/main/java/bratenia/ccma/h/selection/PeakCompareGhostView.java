@@ -319,7 +319,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
             copy.setConcentration(Concentration.of(1.0));
 
             final Concentration ghostConcentration;
-            final Rectangle2D viewport = profiler.getViewport2();
+            final Rectangle2D viewport = profiler.getZoomViewport();
             final Range chartRange = new Range(viewport.getMinX(), viewport.getMinX() + viewport.getWidth());
 
             final ZoomMode mode;
@@ -356,7 +356,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
 
         final Rectangle2D bounds;
         if (mode == ZoomMode.ZOOMEDIN) {
-            bounds = profiler.getViewport2();
+            bounds = profiler.getZoomViewport();
         } else {
             bounds = profiler.getFullBounds();
         }

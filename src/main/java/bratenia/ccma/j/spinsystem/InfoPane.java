@@ -409,7 +409,7 @@ final class InfoPane extends VBox
 		if( frequencyField.isEditable())
 		{
 			// With no simulation, any entry counts as valid, so no error is shown.
-			boolean validEntry = frequencyField.isValid2() || settings.getSpinSystem() == null;
+			boolean validEntry = frequencyField.isValid() || settings.getSpinSystem() == null;
 			
 			if( validEntry)
 			{

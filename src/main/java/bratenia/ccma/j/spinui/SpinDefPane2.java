@@ -519,9 +519,9 @@ public final class SpinDefPane2 extends Region
 	private void updateMessage()
 	{
 		// Validation state of each field
-		boolean protonsValid = this.protonsField.isValid2();
-		boolean centerValid = this.centerField.isValid2();
-		boolean widthValid = this.widthField.isValid2();
+		boolean protonsValid = this.protonsField.isValid();
+		boolean centerValid = this.centerField.isValid();
+		boolean widthValid = this.widthField.isValid();
 		boolean allValid = protonsValid && centerValid && widthValid;
 
 		// Get the main store

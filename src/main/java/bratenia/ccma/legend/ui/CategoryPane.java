@@ -168,7 +168,7 @@ public class CategoryPane extends VBox
     }
     
     /** Returns the items. */
-    public final ObservableList<MenuAction> getItems2()
+    public final ObservableList<MenuAction> getItems()
     {
         return items;
     }
@@ -277,7 +277,7 @@ public class CategoryPane extends VBox
         overflowMenu.setPadding(new Insets(UiScale.scale(0.666),UiScale.scale((Platform2.isMac()?1.55:1.4)),UiScale.scale(0.0833), UiScale.scale(1)));
         overflowMenu.opacityProperty().bind(fadeProgress);
         // The menu button shows only while faded in and while there is at least one item to offer.
-        overflowMenu.visibleProperty().bind(Bindings.lessThan(0, overflowMenu.opacityProperty()).and(Bindings.createBooleanBinding(()->!getItems2().isEmpty(), getItems2())));
+        overflowMenu.visibleProperty().bind(Bindings.lessThan(0, overflowMenu.opacityProperty()).and(Bindings.createBooleanBinding(()->!getItems().isEmpty(), getItems())));
 
         setStyle("-fx-background-color: -fx-light-background;");
         titledPane.setPrefHeight(-1);

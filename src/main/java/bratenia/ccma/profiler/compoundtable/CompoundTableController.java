@@ -48,11 +48,11 @@ public final class CompoundTableController extends HBox {
     }
 
     public void addListener(QuickFilterListener listener) {
-        filterField.notifyListener(listener);
+        filterField.addRefilterListener(listener);
     }
 
     public void removeListener(QuickFilterListener listener) {
-        filterField.notifyListenerIfSet(listener);
+        filterField.removeRefilterListener(listener);
     }
 
     /** The filter term the table applies, or null when it shows every compound. */

@@ -141,7 +141,7 @@ public final class StackOverlaysDialog extends ButtonDialog
 
         // OK stays disabled while the value is empty or equal to the current stack amount, so an
         // unchanged amount cannot be applied.
-        if (countField.isValid2())
+        if (countField.isValid())
         {
             statusLabel.clear();
 

@@ -204,7 +204,7 @@ final class ColorChooserDialog
 
     private void updateStatus()
     {
-        final boolean valid = hexField.isValid2();
+        final boolean valid = hexField.isValid();
         if ( valid )
         {
             getMessagePane().clear();
@@ -242,7 +242,7 @@ final class ColorChooserDialog
     {
         public ColorInputField()
         {
-            super.initializeField2( Color.BLACK );
+            super.initializeField( Color.BLACK );
         }
 
         /**
@@ -320,7 +320,7 @@ final class ColorChooserDialog
             final boolean shortText )
         {
             // No message while the text is valid
-            return isValid2() ? ""
+            return isValid() ? ""
                 : CommonMessages.colorPickerChooserDialogInvalidStatusMsg$;
         }
 

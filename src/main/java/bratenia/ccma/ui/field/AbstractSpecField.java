@@ -39,7 +39,7 @@ public abstract class AbstractSpecField extends ValueField {
     
     protected AbstractSpecField(ExpressionValue spec, Object initialValue) {
         this(spec);
-        initializeField2(initialValue);
+        initializeField(initialValue);
     }
 
     public final ObjectProperty<ExpressionValue> specProperty() {

@@ -88,7 +88,7 @@ public abstract class RangeField2 extends StackPane {
       this.primaryField.requestFocus();
    }
 
-   public final boolean isValid3() {
+   public final boolean isValid() {
       return this.getValidation().isValid();
    }
 
@@ -102,12 +102,8 @@ public abstract class RangeField2 extends StackPane {
       return (Bounds2)this.valueProperty.getValue();
    }
 
-   public final ReadOnlyStringProperty textProperty2() {
-      return this.text.getReadOnlyProperty();
-   }
-
    public final ReadOnlyStringProperty textProperty() {
-      return textProperty2();
+      return this.text.getReadOnlyProperty();
    }
 
    public final void setOnAction(EventHandler handler) {
@@ -169,11 +165,6 @@ public abstract class RangeField2 extends StackPane {
       return this.secondaryField;
    }
 
-   /** Names other code uses: whether the range is valid, and whether each field's text is. */
-   public final boolean isValid() {
-      return this.isValid3();
-   }
-
    /** The status text of the current input; short for a narrow status line. */
    public abstract String getStatusText(boolean shortText);
 
@@ -224,15 +215,15 @@ public abstract class RangeField2 extends StackPane {
    }
 
    public final ReadOnlyStringProperty inputTextProperty() {
-      return this.textProperty2();
+      return this.textProperty();
    }
 
    public final ReadOnlyStringProperty rangeTextProperty() {
-      return this.textProperty2();
+      return this.textProperty();
    }
 
    public final ReadOnlyStringProperty valueTextProperty() {
-      return this.textProperty2();
+      return this.textProperty();
    }
 
    public final BooleanProperty emptyAllowedProperty() {
@@ -261,7 +252,7 @@ public abstract class RangeField2 extends StackPane {
    }
 
    public final boolean areFieldsValid() {
-      return this.primaryField.isValid2() && this.secondaryField.isValid2();
+      return this.primaryField.isValid() && this.secondaryField.isValid();
    }
 
    public final boolean isRangeValid() {
@@ -287,7 +278,7 @@ public abstract class RangeField2 extends StackPane {
       ActionHandler actionHandler = (e) -> {
          // Edits are accepted while half-filled so the user can fill the other side; an invalid
          // edit, or one fired during an update, restores the stored value instead.
-         if (!this.updating && (this.isValid3() || this.isMismatched())) {
+         if (!this.updating && (this.isValid() || this.isMismatched())) {
             this.setValue(this.getParsedValue());
          } else {
             this.valueProperty.reapply();
@@ -317,7 +308,7 @@ public abstract class RangeField2 extends StackPane {
             RangeField2.this.updating = false;
             // Subclasses must apply only values their fields can show, so this check fails fast
             // when a value cannot be displayed.
-            Preconditions.checkState(RangeField2.this.isValid3() || RangeField2.this.isMismatched(), "cannot set an invalid value!");
+            Preconditions.checkState(RangeField2.this.isValid() || RangeField2.this.isMismatched(), "cannot set an invalid value!");
             // No action event is fired while only one side is filled, so listeners never see a
             // half range.
             if (!RangeField2.this.isMismatched()) {
@@ -336,7 +327,7 @@ public abstract class RangeField2 extends StackPane {
       public Bounds2 computeValue() {
          // The value is read from the current text, not the stored field, so it tracks typing;
          // invalid text or the default range both read as null.
-         if (RangeField2.this.isValid3()) {
+         if (RangeField2.this.isValid()) {
             Bounds2 parsed = RangeField2.this.getParsedValue();
             return parsed.equals(RangeField2.this.getDefaultValue()) ? null : parsed;
          } else {

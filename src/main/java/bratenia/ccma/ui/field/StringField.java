@@ -23,7 +23,7 @@ public class StringField extends ValueField {
 
    public StringField(ValueConverter converter, String initialValue) {
       this.converter = converter;
-      this.initializeField2(initialValue);
+      this.initializeField(initialValue);
    }
 
    @Override
@@ -43,7 +43,7 @@ public class StringField extends ValueField {
 
    public String getDisplayText(boolean shortText) {
       // Shows status text only while the text fails validation.
-      return this.isValid2() ? "" : CommonMessages.stringFieldIsNullStatusText$;
+      return this.isValid() ? "" : CommonMessages.stringFieldIsNullStatusText$;
    }
 
    protected Object getNullValue() {

@@ -5,7 +5,7 @@ import bratenia.ccma.app.ui.widgets.field.status.FieldStatus;
 import com.google.common.base.Preconditions;
 
 /**
- * Turns text to values and back for exactly one owning ValueField, set once by initializeField2().
+ * Turns text to values and back for exactly one owning ValueField, set once by initializeField().
  */
 public abstract class ValueConverter {
    private ValueField owner;

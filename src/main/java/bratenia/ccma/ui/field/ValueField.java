@@ -54,7 +54,7 @@ public abstract class ValueField extends IconTextField {
       return this.converter;
    }
 
-   protected final void initializeField2(Object initialValue) {
+   protected final void initializeField(Object initialValue) {
       Preconditions.checkState(this.converter == null);
       this.converter = this.createConverter();
       if (this.converter == null) {
@@ -155,25 +155,21 @@ public abstract class ValueField extends IconTextField {
       return this.hoverNodeIds;
    }
 
-   public final boolean isValid2() {
+   public final boolean isValid() {
       return this.getValidation().isValid();
    }
 
-   /** Names other code uses for {@link #isValid2()} and {@link #initializeField2(Object)}. */
-   public final boolean isValid() {
-      return this.isValid2();
+   /** The licence pane's name for {@link #isValid()}; that pane is left as it is. */
+   public final boolean isValid2() {
+      return this.isValid();
    }
 
    public final boolean isValueValid() {
-      return this.isValid2();
+      return this.isValid();
    }
 
    public final boolean isInputValid() {
-      return this.isValid2();
-   }
-
-   protected final void initializeField(Object initialValue) {
-      this.initializeField2(initialValue);
+      return this.isValid();
    }
 
    public final BooleanProperty emptyAllowedProperty() {
@@ -286,7 +282,7 @@ public abstract class ValueField extends IconTextField {
       public Object get() {
          // The visible value follows the text: null while it is invalid, and the parsed text once
          // it is edited.
-         if (!ValueField.this.isValid2()) {
+         if (!ValueField.this.isValid()) {
             return null;
          } else {
             return ValueField.this.isUnchanged() ? super.get() : ValueField.this.getTextValue();

@@ -350,7 +350,7 @@ public class SpectrumDetailsPane extends Region
         };
         // These registrations are tied to the spectrum present now; if the spectrum is replaced,
         // property changes on the new one are not heard here.
-        document.getSpectrum().notifyListener(commentListener,
+        document.getSpectrum().addListener(commentListener,
             Spectrum.Property.COMMENT,
             Spectrum.Property.FREQ_DOMAIN_SIZE,
             Spectrum.Property.PULSE_SEQUENCE,
@@ -392,7 +392,7 @@ public class SpectrumDetailsPane extends Region
     {
         // Must mirror addListeners so that a disposed pane stops reacting to the document.
         document.removeStateListener(spectrumListener);
-        document.getSpectrum().notifyNonNullListener(commentListener);
+        document.getSpectrum().removeListener(commentListener);
         commentArea.textProperty().removeListener(textListener);
         commentArea.setOnAction(null);
     }

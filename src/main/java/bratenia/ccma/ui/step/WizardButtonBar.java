@@ -101,7 +101,7 @@ final class WizardButtonBar extends HBox {
                /* Stop listening to the page being left. */
                state.getPage(oldPage).removeListener(wizardListener);
             }
-            page.addListener2(wizardListener);
+            page.addListener(wizardListener);
 
             updateButtons();
 

@@ -156,7 +156,7 @@ final class WizardDialog extends DialogStage {
 
             /* Initializes the page. */
             current.onShown();
-            current.addListener2(stateListener);
+            current.addListener(stateListener);
             refreshStatus();
             for(Node node : contentPane.getChildren()) {
                // Only the current page is visible; the others stay in the pane hidden.

@@ -47,9 +47,9 @@ final class WizardHeader extends DialogHeader {
     }
 
     private void attach(WizardPage newPage) {
-        if (page != null) page.removeListener2(pageListener);
+        if (page != null) page.removeListener(pageListener);
         page = newPage;
-        if (page != null) page.addListener2(pageListener);
+        if (page != null) page.addListener(pageListener);
         updateTitle();
     }
 

@@ -212,7 +212,7 @@ public abstract class WizardPage extends StackPane {
     * @param listener
     *           The listener to begin receiving events.
     */
-   public final void addListener2(Refreshable listener) {
+   public final void addListener(Refreshable listener) {
       listeners.subscribe(listener);
    }
 
@@ -240,11 +240,6 @@ public abstract class WizardPage extends StackPane {
    /** Another name of {@link #onEnter()} that pages override; by default clears the status. */
    protected void onExit() {
       setStepData(null);
-   }
-
-   /** Another name of {@link #removeListener}: removes a change listener. */
-   public final void removeListener2(Refreshable listener) {
-      removeListener(listener);
    }
 
    /** Other names of {@link #setStepData}. */

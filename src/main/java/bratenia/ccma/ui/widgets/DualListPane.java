@@ -165,7 +165,7 @@ public class DualListPane extends Region {
         leftList.setItems(leftFiltered);
         rightList.setItems(rightFiltered);
 
-        leftSearch.notifyListener((QuickFilterListener) () -> {
+        leftSearch.addRefilterListener((QuickFilterListener) () -> {
             QuickFilter f = leftSearch.getQuickFilter();
             leftFiltered.setPredicate(item ->
                     f == null || f.matchesText(((Describable) item).getDescription()));
@@ -174,7 +174,7 @@ public class DualListPane extends Region {
                     f != null);
         });
 
-        rightSearch.notifyListener((QuickFilterListener) () -> {
+        rightSearch.addRefilterListener((QuickFilterListener) () -> {
             QuickFilter f = rightSearch.getQuickFilter();
             rightFiltered.setPredicate(item ->
                     f == null || f.matchesText(((Describable) item).getDescription()));

@@ -194,7 +194,7 @@ final class ChooseFilesStep extends WizardPage
                 refreshState();
             }
         };
-        addListener2(refreshListener);
+        addListener(refreshListener);
     }
 
     private void unbindListeners()

@@ -203,7 +203,7 @@ final class ChooseOutputStep extends WizardPage {
             }
 
         };
-        addListener2(refreshListener);
+        addListener(refreshListener);
     }
 
     /** Removes listeners when the step exits. */
@@ -216,7 +216,7 @@ final class ChooseOutputStep extends WizardPage {
 
         ConversionModel model = (ConversionModel) getWizard().getModel();
         model.removeListener(modelListener);
-        removeListener2(refreshListener);
+        removeListener(refreshListener);
     }
 
     /**

@@ -34,10 +34,10 @@ public abstract class CompoundQuickFilterField extends QuickFilterField {
 
 
 	@Override
-	public void isUnchanged() {
+	public void dispose() {
 		// The key filter is detached from the scene root before the superclass runs.
 		removeHandlers();
-		super.isUnchanged();
+		super.dispose();
 	}
 
 	private void installHandlers() {

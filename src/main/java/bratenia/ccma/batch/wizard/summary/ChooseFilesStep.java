@@ -82,7 +82,7 @@ final class ChooseFilesStep extends WizardPage {
                 refreshStatus();
             }
         };
-        addListener2(filesListener);
+        addListener(filesListener);
 
     }
 
@@ -94,7 +94,7 @@ final class ChooseFilesStep extends WizardPage {
         fileField.setOnAction(null);
         BatchSettings settings = (BatchSettings) getWizard().getResult();
         settings.removeListener(chosenFilesListener);
-        removeListener2(filesListener);
+        removeListener(filesListener);
     }
 
     private void refreshStatus() {

@@ -398,12 +398,12 @@ final class PhTab extends BroadeningView<PhModel>
 
         // Errors take precedence over the range warning, and both take precedence over the focus
         // help text.
-        if (!phField.isValid2())
+        if (!phField.isValid())
         {
             status = phField.getDisplayText(true);
             level = StatusLevel.ERR;
         }
-        else if (!uncertaintyField.isValid2())
+        else if (!uncertaintyField.isValid())
         {
             status = uncertaintyField.getDisplayText(true);
             level = StatusLevel.ERR;
@@ -456,8 +456,8 @@ final class PhTab extends BroadeningView<PhModel>
         PhModel.State state = getModel().getState();
         // A field counts as dirty only when it parses and differs from the model; invalid text
         // never counts.
-        boolean valueDirty = phField.isValid2() && !phField.getValue().equals(state.getPh().getValue());
-        boolean uncertaintyDirty = uncertaintyField.isValid2() && !uncertaintyField.getValue().equals(state.getUncertainty());
+        boolean valueDirty = phField.isValid() && !phField.getValue().equals(state.getPh().getValue());
+        boolean uncertaintyDirty = uncertaintyField.isValid() && !uncertaintyField.getValue().equals(state.getUncertainty());
         boolean dirty  = valueDirty || uncertaintyDirty;
         boolean valid = level != StatusLevel.ERR;
         boolean applicable = canApply(getModel().getState());

@@ -197,8 +197,8 @@ final class CcsiTab extends CalibrationTab {
 		ActionHandler enterPressed = event -> {
 			// Ignores actions fired while reload is setting field values, so loading the target
 			// never pushes an undo entry.
-			if (refreshing || !nameField.isValid2() || !concField.isValid2() || !centerField.isValid2()
-					|| !heightField.isValid2() || !widthField.isValid2()) {
+			if (refreshing || !nameField.isValid() || !concField.isValid() || !centerField.isValid()
+					|| !heightField.isValid() || !widthField.isValid()) {
 				return;
 			}
 			Calibration cp = readInputs();
@@ -269,7 +269,7 @@ final class CcsiTab extends CalibrationTab {
         // report the first invalid field
         ValueField[] fields = new ValueField[] {nameField,concField,heightField,widthField,centerField};
         for (ValueField field : fields) {
-            if (!field.isValid2()) {
+            if (!field.isValid()) {
                 String msg = field.getDisplayText(false);
                 if(field==nameField) {
                     // An outright invalid name is treated as missing; any other non-valid state on

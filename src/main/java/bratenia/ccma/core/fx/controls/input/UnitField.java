@@ -30,7 +30,7 @@ public class UnitField extends ExpressionField {
     /** The evaluated value of the field with its unit, or null while the input gives none. */
     public final UnitValue getNumericValue() {
         Expression e = getTextValue();
-        if (e == null || e.isEmpty() || !isValid2()) return null;
+        if (e == null || e.isEmpty() || !isValid()) return null;
         try {
             return new UnitValue(e.evaluate(variables, false, true, true, true, true), unit);
         } catch (EvaluationException ex) {
