@@ -77,9 +77,6 @@ public final class AppDefaults {
     public static final ExpressionValue SCALE_FACTOR = HEIGHT_SCALE;
     public static final ExpressionValue DEFAULT_SCALE = HEIGHT_SCALE;
     public static final double MIN_HALF_RANGE = 0.05;
-    /** The peak widths (sw) and heights (SI) that PhaseUtils writes into a peak's expressions. */
-    public static final Range precision = widthRange;
-    public static final Range sizePrecision = areaRange;
     /** Rounds as ppm values are kept (four decimals): Range.round keeps a thousandth of its width. */
     public static final Range precisionRange = new Range(0.0, 0.1);
 
@@ -109,7 +106,6 @@ public final class AppDefaults {
     public static final ExpressionValue MAGNET_FREQUENCY = ExpressionValue.of(1.0, 2000.0, 0, 4);
     public static final ExpressionValue MAGNET_FREQUENCY_RANGE = MAGNET_FREQUENCY;
     public static final ExpressionValue magnetFreqRange = MAGNET_FREQUENCY;
-    public static final ExpressionValue decimalFormats = MAGNET_FREQUENCY;
     public static final ExpressionValue FREQUENCY_RANGE = MAGNET_FREQUENCY;
     public static final ExpressionValue frequencyPrecision = ExpressionValue.of(-MAX, MAX, 0, 3);
     public static final ExpressionValue siPrecision = ExpressionValue.of(-MAX, MAX, 0, 6);
@@ -132,7 +128,6 @@ public final class AppDefaults {
     public static final ExpressionValue VALUE_FORMAT = DEFAULT_FORMAT;
     public static final ExpressionValue fieldFormat = DEFAULT_FORMAT;
     public static final ExpressionValue numberFormat = DEFAULT_FORMAT;
-    public static final ExpressionValue defaultUnit = DEFAULT_FORMAT;
     public static final ExpressionValue RATIO_FORMAT = ExpressionValue.of(0.0, MAX, 0, 3);
     public static final ExpressionValue numberFormats = ExpressionValue.of(0.0, 100.0, 0, 1);
     public static final ExpressionValue phaseFormat = ExpressionValue.of(-360.0, 360.0, 0, 2);

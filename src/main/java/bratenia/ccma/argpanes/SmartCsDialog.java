@@ -114,7 +114,7 @@ public final class SmartCsDialog extends ButtonDialog
 		// instantiate fields
 		nameField = new StringField(LibManResources.smartCSDialogDefaultCSName$, true);
 		restrictFrequencyBox = new CheckBox(LibManResources.smartCSDialogRestrictFreqCheckbox$);
-		mhzField = new NumberField(AppDefaults.decimalFormats);
+		mhzField = new NumberField(AppDefaults.MAGNET_FREQUENCY);
 		matchAllButton = new RadioButton(LibManResources.smartCSDialogMatchAllChoice$);
 		matchAnyButton = new RadioButton(LibManResources.smartCSDialogMatchAnyChoice$);
 		addRuleButton = new Button(LibManResources.smartCSDialogAddRuleButtonText$);

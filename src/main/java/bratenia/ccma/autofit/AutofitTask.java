@@ -199,8 +199,8 @@ public final class AutofitTask extends AbstractTask {
             // The window is closed even if the fit throws, so a failure never leaves the progress
             // dialog open.
             try {
-                map = AutofitSolver.computeMap(selection, axis, new AutofitOptions(window.getExecutor(),
-                        window.getClock(), null, linesBean.getCompoundSelection(), computeCorrections(selection),
+                map = AutofitSolver.computeMap(selection, axis, new AutofitOptions(window.getGauge(),
+                        window.getCancelToken(), null, linesBean.getCompoundSelection(), computeCorrections(selection),
                         null, linesBean.getChannelMap()));
             } finally {
                 window.close();
@@ -210,7 +210,7 @@ public final class AutofitTask extends AbstractTask {
             FxThreads.invokeAndWait(() -> {
                 // The cancel state is read after the window is closed; a cancelled run commits
                 // nothing and leaves nextTask null.
-                if (window.getClock().isCancelled()) { // cancelled: discard the results
+                if (window.getCancelToken().isCancelled()) { // cancelled: discard the results
                     setNoOp(true);
                 } else if (map == null || map.isEmpty()) {
                     nextTask = null;
@@ -224,7 +224,7 @@ public final class AutofitTask extends AbstractTask {
 
             // Passing null tells reportResult the run was cancelled; an empty map means it
             // completed with no fit.
-            reportResult(window.getClock().isCancelled() ? null : map);
+            reportResult(window.getCancelToken().isCancelled() ? null : map);
 
         } finally {
             if (!singleCpd) {

@@ -160,7 +160,7 @@ public final class PhFinder
 			final CalibrationEditor calibrationEditor = axis.getCalibrationEditor();
 			final Calibration calibrationModel = calibrationEditor.getCalibration();
 			// The DSS position is always taken at the default pH.
-			final double calibrationFreq = calibrationModel.getFrequency(PH.DEFAULT);
+			final double calibrationFreq = calibrationModel.valueFor(PH.DEFAULT);
 			final double dssPtr = RatioFormulas.scaleValue(calibrationFreq, calibrationEditor.getReferenceOffset(),
 					freqData.length, refModFreq, sw);
 			final double dssSigLevel = RatioFormulas.ratioWithCondition(calibrationModel, calibrationEditor.getReferenceWidth(), calibrationEditor.getReferenceHeight(),
@@ -266,7 +266,7 @@ public final class PhFinder
 			 */
 			final CalibrationEditor calibrationEditor = axis.getCalibrationEditor();
 			final Calibration calibrationModel = calibrationEditor.getCalibration();
-			final double calibrationFreq = calibrationModel.getFrequency(PH.DEFAULT);
+			final double calibrationFreq = calibrationModel.valueFor(PH.DEFAULT);
 			final double dssPtr = RatioFormulas.scaleValue(calibrationFreq, calibrationEditor.getReferenceOffset(), freqData.length, refModFreq, sw);
 			// Unlike the imidazole and DFTMP searches, the significance level here uses the axis
 			// pH instead of the default.
@@ -358,7 +358,7 @@ public final class PhFinder
 			 */
 			final CalibrationEditor calibrationEditor = axis.getCalibrationEditor();
 			final Calibration calibrationModel = calibrationEditor.getCalibration();
-			final double calibrationFreq = calibrationModel.getFrequency(PH.DEFAULT);
+			final double calibrationFreq = calibrationModel.valueFor(PH.DEFAULT);
 			final double dssPtr = RatioFormulas.scaleValue(calibrationFreq, calibrationEditor.getReferenceOffset(), freqData.length, refModFreq, sw);
 			final double dssSigLevel = RatioFormulas.ratioWithCondition(calibrationModel, calibrationEditor.getReferenceWidth(), calibrationEditor.getReferenceHeight(), PH.DEFAULT, axis.getSweepWidth());
 			Log.log("--Searching for DFTMP...");

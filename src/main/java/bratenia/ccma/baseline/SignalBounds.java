@@ -38,7 +38,7 @@ public final class SignalBounds
 		{
 			CalibrationEditor cal = aAxis.getCalibration();
 			double calC = cal.getMeasured();
-			double tC = cal.getSpectrum().getValue(PH.TEMPERATURE);
+			double tC = cal.getSpectrum().getValue(PH.DEFAULT);
 			// The shift is the predicted position at 298 minus the spectrum's temperature value,
 			// both in ppm.
 			double diff = temperatureCorrection(298d) - tC;

@@ -294,7 +294,7 @@ final class BaselineTab extends ConstantPane
                 .setDisable((Boolean) newValue));
         };
 
-        dialog.getStatus().busyProperty().addListener(this.disableListener);
+        dialog.getBusyPane().busyProperty().addListener(this.disableListener);
 
         // On apply, the chosen method, its filtered settings and the breakpoints of the applied
         // target are stored as preferences for the next session.
@@ -408,7 +408,7 @@ final class BaselineTab extends ConstantPane
         this.baselineButton.setOnMousePressed(null);
         this.baselineButton.setOnAction(null);
         this.popup.getSettings().removeListener(this.settingsListener);
-        this.getModulet().getHost().getWindow().getStatus().busyProperty().removeListener(this.disableListener);
+        this.getModulet().getHost().getWindow().getBusyPane().busyProperty().removeListener(this.disableListener);
         this.getApplyButton().removeEventHandler(ActionEvent.ACTION, this.actionHandler);
     }
 }

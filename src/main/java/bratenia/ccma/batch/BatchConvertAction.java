@@ -129,8 +129,8 @@ public final class BatchConvertAction extends BaseProcessor {
         // Each source advances the counter twice, after converting and after carrying settings on,
         // so the bound is twice the file count; for 3 files it is 6.
         final BoundedCounter progressCounter = new BoundedCounter(
-                progressWindow.getExecutor(), sources.length * 2);  // 2x the number of source files
-        final CancelToken cancelToken = progressWindow.getClock();
+                progressWindow.getGauge(), sources.length * 2);  // 2x the number of source files
+        final CancelToken cancelToken = progressWindow.getCancelToken();
         
         int convertCtr = 0;
         ConversionSettings settings = pendingSettings;

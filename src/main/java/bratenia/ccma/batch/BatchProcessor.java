@@ -185,8 +185,8 @@ public final class BatchProcessor extends BaseProcessor {
         Preconditions.checkArgument(!settings.getSteps().isEmpty());
 
         /* initialize a progress counter for reporting progress */
-        final BoundedCounter counter = new BoundedCounter(window.getExecutor(), files.size() * 2);
-        final CancelToken token = window.getClock();
+        final BoundedCounter counter = new BoundedCounter(window.getGauge(), files.size() * 2);
+        final CancelToken token = window.getCancelToken();
         int n = 0;
 
         /* iterate to process each selected file per the current settings */

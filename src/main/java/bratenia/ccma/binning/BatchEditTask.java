@@ -147,7 +147,7 @@ public class BatchEditTask extends AbstractTask {
 
 		final Set<Path> filePaths = batchSettings.getPaths();
 		final BoundedCounter batch =
-			new BoundedCounter(dialog.getExecutor(), filePaths.size());
+			new BoundedCounter(dialog.getGauge(), filePaths.size());
 
 		final Set<Path> failedPaths = new HashSet<>();
 		int successCount = 0;
@@ -179,7 +179,7 @@ public class BatchEditTask extends AbstractTask {
 			if (isLoaded) {
 
 				// Install any reference compounds
-				LegacyUuids.installForFrequency(spectrum.getMagnetFreq(), dialog.getClock(), null);
+				LegacyUuids.installForFrequency(spectrum.getMagnetFreq(), dialog.getCancelToken(), null);
 
 				// Apply based on batch type
 				switch (batchSettings.getMode()) {
@@ -199,7 +199,7 @@ public class BatchEditTask extends AbstractTask {
 
 			// The stop check runs after a file's edits but before it is saved, so the file being
 			// processed when stop is requested is left unwritten.
-			if (dialog.getClock().isStopRequested()) {
+			if (dialog.getCancelToken().isStopRequested()) {
 
 				// Stop the operation
 				this.setAborted(true);
@@ -354,7 +354,7 @@ public class BatchEditTask extends AbstractTask {
 	
 			final AutofitTask.AutofitOptions options =
 				new AutofitTask.AutofitOptions(null,
-					fileInputDialog.getClock(), transformMap, null, null, filterMap, settings);
+					fileInputDialog.getCancelToken(), transformMap, null, null, filterMap, settings);
 	
 			AutofitTask.autofitAll(toFit, filterAxis, options, metaprofile);
 		}

@@ -290,7 +290,7 @@ public final class CompoundTableExport extends AbstractTask {
 				((XlsxWriter)writer).trackAutoSize(-1);
 			}
 			for(final BaseCompound row : rows) {
-				if(delayed.getClock().isCancelled()) {
+				if(delayed.getCancelToken().isCancelled()) {
 					setCancelled(true);
 					success = false;
 					break;

@@ -103,10 +103,10 @@ public final class PDataExport extends AbstractTask {
 				final ImmutableSet<Path> failed = ExportRunner.runExport(config, delayed);
 				// The metadata file is written only for directory output and only if the export
 				// was not cancelled.
-				if(directoryOutput && !delayed.getClock().isCancelled()) {
+				if(directoryOutput && !delayed.getCancelToken().isCancelled()) {
 					writeMetadata(config);
 				}
-				if(!delayed.getClock().isCancelled()) {
+				if(!delayed.getCancelToken().isCancelled()) {
 					delayed.close();
 					// A null failed set means the whole export failed; otherwise the count is
 					// files requested minus files that failed, e.g. 10 requested with 2 failed

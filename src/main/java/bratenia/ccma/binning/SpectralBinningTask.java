@@ -161,8 +161,8 @@ public final class SpectralBinningTask extends BaseProcessor
                 progress = 
                     DelayedWindow.create(Messages.spectralBinningCreatingDelayDialogText$,
                         window, DelayedWindow.CloseMode.CANCEL, true);
-                bins = BinBuilder.binFromConfig(config, progress.getClock(), progress.getExecutor());
-                setBusy(isCancelled() || progress.getClock().isCancelled());
+                bins = BinBuilder.binFromConfig(config, progress.getCancelToken(), progress.getGauge());
+                setCancelled(isCancelled() || progress.getCancelToken().isCancelled());
             }
             else
             {
@@ -176,7 +176,7 @@ public final class SpectralBinningTask extends BaseProcessor
         // Failure case, occurs when no bins are available.
         if(isCancelled() == false && (bins == null || bins.isEmpty()))
         {
-            setBusy(true);
+            setCancelled(true);
             progress.close();
             MessageDialog.showInfo(window, Messages.spectralBinningNoBinsDialogText$,
                                    Messages.spectralBinningNoBinsDialogTitle$, true);
@@ -217,7 +217,7 @@ public final class SpectralBinningTask extends BaseProcessor
             boolean xlsxSkipped = false;
             
             // Phase 2. Binning of source data for selected sources. Writes results to the results file incrementally.
-            progress.getExecutor().setValue(0);
+            progress.getGauge().setValue(0);
             if(success)
             {
                 // Index 0 is the status map, null on a write error; index 1 is the Boolean "XLSX
@@ -234,12 +234,12 @@ public final class SpectralBinningTask extends BaseProcessor
                 progress.setTitle(Messages.spectralBinningWritingDelayDialogText$);
                 Log.log("Writing bin definition file: " + definitionsPath);
 
-                Gauge executor = progress.getExecutor();
+                Gauge executor = progress.getGauge();
                 // The definitions writer gets only 70% of the remaining gauge span. Phase 3 then
                 // sets the gauge to 1 when the config file is written.
                 ScaledGauge scaled = new ScaledGauge(executor, 0.7);
-                success = BinFiles.writeBinFile(definitionsPath, new ArrayList(bins), progress.getClock(), scaled);
-                setBusy(progress.getClock().isCancelled());
+                success = BinFiles.writeBinFile(definitionsPath, new ArrayList(bins), progress.getCancelToken(), scaled);
+                setCancelled(progress.getCancelToken().isCancelled());
             }
 
             // Finally write the configuration file so the settings used can be recalled.
@@ -251,8 +251,8 @@ public final class SpectralBinningTask extends BaseProcessor
                 // The settings file is written only after results and definitions succeed. Without
                 // it the run cannot be recalled, so its failure deletes every output.
                 success = configFile.write(wizardConfig.buildSettings(), configPath);
-                progress.getExecutor().setValue(1);
-                setBusy(progress.getClock().isCancelled());
+                progress.getGauge().setValue(1);
+                setCancelled(progress.getCancelToken().isCancelled());
             }
             
             // If failures occured, write out a file listing the targets that failed.
@@ -353,11 +353,11 @@ public final class SpectralBinningTask extends BaseProcessor
 
             for (Path cnxFile : cnxFiles)
             {
-                if (progress.getClock().isCancelled())
+                if (progress.getCancelToken().isCancelled())
                     break;
 
                 count++;
-                Gauge fileGauge = new ScaledGauge(progress.getExecutor(), scale);
+                Gauge fileGauge = new ScaledGauge(progress.getGauge(), scale);
                 progress.setTitle(Messages.printf(Messages.spectralBinningBinningDelayDialogText$, count, cnxFiles.size()));
                 BinningStatus status = BinningStatus.SUCCESSFUL;
                 String fileLabel = null;
@@ -403,13 +403,13 @@ public final class SpectralBinningTask extends BaseProcessor
                                         darkRegions,
                                         bins,
                                         axis,
-                                        progress.getClock(),
+                                        progress.getCancelToken(),
                                         valuesGauge);
                                 break;
                                 
                             case SUBTRACTION:
                                 ChannelMap channels = profile.getChannelMap();
-                                CancelToken token = progress.getClock();
+                                CancelToken token = progress.getCancelToken();
                                 Set<Compound> compounds;
                                 
                                 if (channels.getConcentrationCount() == 0)
@@ -451,7 +451,7 @@ public final class SpectralBinningTask extends BaseProcessor
                                                 bins,
                                                 axis,
                                                 compounds,
-                                                progress.getClock(),
+                                                progress.getCancelToken(),
                                                 valuesGauge);
                                     }
                                 }
@@ -472,7 +472,7 @@ public final class SpectralBinningTask extends BaseProcessor
                 
                 Gauge writingGauge = new ScaledGauge(fileGauge, weights.writingShare());
 
-                if(status == BinningStatus.SUCCESSFUL && progress.getClock().isCancelled() == false)
+                if(status == BinningStatus.SUCCESSFUL && progress.getCancelToken().isCancelled() == false)
                 {
                     // Write the row with all the bin values for this source.
                     BoundedCounter counter = new BoundedCounter(writingGauge, binValues.size());
@@ -489,7 +489,7 @@ public final class SpectralBinningTask extends BaseProcessor
                     { //For each of our bins
                         // A cancel mid-row leaves a partial row. The whole output set is deleted
                         // afterwards anyway.
-                        if (progress.getClock().isCancelled())
+                        if (progress.getCancelToken().isCancelled())
                         {
                             break;
                         }
@@ -526,8 +526,8 @@ public final class SpectralBinningTask extends BaseProcessor
             Log.logWithCause("WARNING: error encountered writing to binning results file: " + resultsPath, ex);
         }
 
-        if(progress.getClock().isCancelled())
-            setBusy(true);
+        if(progress.getCancelToken().isCancelled())
+            setCancelled(true);
 
         // On a write error the map is null but the skip flag is still returned.
         return new Object[]{statuses, canExcel == false};

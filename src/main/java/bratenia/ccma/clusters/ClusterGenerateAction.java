@@ -228,13 +228,13 @@ public final class ClusterGenerateAction extends AbstractTask {
         if (!isCancelled()) {
             try {
                 // fit new peaks over the selected ppm range
-                peaks = PeakFitter.fitPeaksInRange(axis, processData, systemWindow, delayed.getClock(), delayed.getExecutor());
+                peaks = PeakFitter.fitPeaksInRange(axis, processData, systemWindow, delayed.getCancelToken(), delayed.getGauge());
                 if (peaks == null) {
                     peaks = Lists.newArrayList();
                 }
                 // A cancel from the progress window cancels the task, so nothing is added to the
                 // compound.
-                finish(delayed.getClock().isCancelled());
+                finish(delayed.getCancelToken().isCancelled());
             } catch (RuntimeException rte) {
                 Log.logWithCause("Generate cluster failed!", rte); //$NON-NLS-1$
                 // On failure the peak list is left empty, which leads to the no-peaks message

@@ -209,7 +209,7 @@ public final class PeakOptimizeAction extends AbstractTask {
      * @param delayed to locate the {@link CancelToken} and provide a progressive display
      */
     private final void runOptimization(DelayedWindow delayed) {
-        final CancelToken clock = delayed.getClock();
+        final CancelToken clock = delayed.getCancelToken();
         final OverlayLinesCustomizer customizer = context.getCustomizer();
         final Compound compound = customizer.getCompound();
         Preconditions.checkNotNull(compound);
@@ -276,9 +276,9 @@ public final class PeakOptimizeAction extends AbstractTask {
 
                 // Each group gets a share of the progress bar equal to its share of the selected
                 // peaks. For example, 3 of 12 peaks gives 0.25.
-                final ScaledGauge subGauge = new ScaledGauge(delayed.getExecutor(), 1.0 * cluster.size() / selectedPeaks
+                final ScaledGauge subGauge = new ScaledGauge(delayed.getGauge(), 1.0 * cluster.size() / selectedPeaks
                         .size());
-                fit = PeakFitter.fitPeaks(axis, process, segment, fittingCandidates, delayed.getClock(), subGauge);
+                fit = PeakFitter.fitPeaks(axis, process, segment, fittingCandidates, delayed.getCancelToken(), subGauge);
 
                 if (fit == null) {
                     // A null fit counts as a bad result only when it was not caused by a cancel.

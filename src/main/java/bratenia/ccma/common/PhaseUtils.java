@@ -167,10 +167,10 @@ public final class PhaseUtils {
 					final Expression phaseExpression = ((ClusteredCompound) compound).getPhaseExpression(group,
 							element);
 					final Expression ratioExpression = compound.getRatioExpression(group, element);
-					// Evaluated values are clamped to the precision ranges before use, so
+					// Evaluated values are clamped to widthRange and areaRange before use, so
 					// formatPhaseFactor's contains check cannot reject them.
-					phase = AppDefaults.precision.clamp(phaseExpression.evaluate(context)).doubleValue();
-					ratio = AppDefaults.sizePrecision.clamp(ratioExpression.evaluate(context)).doubleValue();
+					phase = AppDefaults.widthRange.clamp(phaseExpression.evaluate(context)).doubleValue();
+					ratio = AppDefaults.areaRange.clamp(ratioExpression.evaluate(context)).doubleValue();
 				} catch (final ExpressionException e) {
 					// Any evaluation failure aborts the whole regeneration. Peaks already
 					// rewritten keep their new expressions.
@@ -195,7 +195,7 @@ public final class PhaseUtils {
 	public static Expression phaseExpression(final SpectralAxis axis, final double pivotCoeff) {
 		if (axis == null)
 			throw new IllegalArgumentException();
-		final double pivotPts = AppDefaults.precision.clamp(pivotCoeff);
+		final double pivotPts = AppDefaults.widthRange.clamp(pivotCoeff);
 		// The quoted warning text becomes part of the parsed expression.
 		final String s = "'** WARNING: this expression will be automatically regenerated! **'\n\n";
 		return Expression.parse(s + formatPhaseFactor(axis, pivotPts));
@@ -210,7 +210,7 @@ public final class PhaseUtils {
 	 * @return formatted phase factor
 	 */
 	private static String formatPhaseFactor(final SpectralAxis axis, final double pivotCoeff) {
-		if (axis == null || !AppDefaults.precision.contains(pivotCoeff))
+		if (axis == null || !AppDefaults.widthRange.contains(pivotCoeff))
 			throw new IllegalArgumentException();
 		// Converts the axis standard width (ppsw, in points) to Hz and scales it by
 		// (coefficient - 1), so the expression gives the coefficient back on this axis.
@@ -232,8 +232,8 @@ public final class PhaseUtils {
 			final double pivotCoeff) {
 		if (axis == null)
 			throw new IllegalArgumentException();
-		final double pivotPts = AppDefaults.precision.clamp(pivotCoeff);
-		final double ratioPts = AppDefaults.sizePrecision.clamp(ratio);
+		final double pivotPts = AppDefaults.widthRange.clamp(pivotCoeff);
+		final double ratioPts = AppDefaults.areaRange.clamp(ratio);
 		// This product is divided by the phase factor in the expression, which keeps ratio times
 		// pivot as the numerator.
 		final double relativeSize = ratioPts * pivotPts;

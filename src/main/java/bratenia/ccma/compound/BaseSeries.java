@@ -159,7 +159,7 @@ public abstract class BaseSeries extends ClusteredCompound
 				Compound compound = getCompound();
 				// The unit is set before the levels. Each setLevel call reads getValue, which does
 				// not depend on the unit.
-				setUnit(channelMap.getUnit(compound));
+				setUnit(channelMap.getConcentration(compound));
 				// Retrieve cluster calculations
 				for (int cluster = 0, n = getClusterCount(); cluster < n; cluster++)
 					setLevel(cluster, channelMap.getLevel(new Cluster(compound, cluster)));

@@ -45,7 +45,7 @@ public final class TransformWindowDialog
     private static final Range precisionRounder = AppDefaults.precisionRange;
 
     /** The default field units. */
-    private static final ExpressionValue defaultUnit = AppDefaults.defaultUnit;
+    private static final ExpressionValue defaultFormat = AppDefaults.DEFAULT_FORMAT;
 
     /** Spectral data. */
     private final Compound compound;
@@ -104,7 +104,7 @@ public final class TransformWindowDialog
     @Override
     protected Region buildContent()
     {
-        formatter = new NumberField(defaultUnit);
+        formatter = new NumberField(defaultFormat);
         noWindowRadio = new RadioButton(Messages.transformWindowDialogNoWindowLabelText$);
         limitRadio    = new RadioButton(Messages.transformWindowDialogLimitLabelText$);
 
@@ -112,8 +112,8 @@ public final class TransformWindowDialog
         bGroup.getToggles().addAll(noWindowRadio, limitRadio);
 
         final ReferenceUnit referenceUnit = this.compound.getReferenceUnit();
-        lowerField = new ExpressionField(defaultUnit, referenceUnit);
-        upperField = new ExpressionField(defaultUnit, referenceUnit);
+        lowerField = new ExpressionField(defaultFormat, referenceUnit);
+        upperField = new ExpressionField(defaultFormat, referenceUnit);
 
         noWindowRadio.setSelected(true);
         lowerField.setPrefWidth(UiScale.scale(9));

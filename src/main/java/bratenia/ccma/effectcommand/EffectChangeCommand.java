@@ -84,7 +84,7 @@ abstract class EffectChangeCommand extends AbstractTask {
      *  @throws NullPointerException if {@code session} or {@code effectHistory} is null
      */
     protected EffectChangeCommand(final ProcessorController session, final EffectHistory effectHistory, final boolean redo) {
-        // The redo flag is passed to the task base class; run() reads it back through isRedo() to
+        // The redo flag is passed to the task base class; run() reads it back through isUndoing() to
         // pick the direction of the result command.
         super(false, true, redo);
 
@@ -178,7 +178,7 @@ abstract class EffectChangeCommand extends AbstractTask {
                 setCancelled(true);
             } else {
                 // if there are effects to apply, notify the user
-                resultCommand = createCommand(oldEffect, !isRedo());
+                resultCommand = createCommand(oldEffect, !isUndoing());
                 final DelayedWindow apply = DelayedWindow.create(getDelayDialogText(), window);
 
                 // apply partial or full change based on the resultant new effect

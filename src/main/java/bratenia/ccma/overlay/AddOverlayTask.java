@@ -152,7 +152,7 @@ public class AddOverlayTask extends AbstractOverlayTask
                 int count = 1;
                 // The counter is only advanced for plans with more than one file, matching when
                 // the window is active.
-                final BoundedCounter counter = new BoundedCounter(window.getExecutor(), useMe.size());
+                final BoundedCounter counter = new BoundedCounter(window.getGauge(), useMe.size());
 
                 try
                 {
@@ -166,7 +166,7 @@ public class AddOverlayTask extends AbstractOverlayTask
                     {
                         // The stop check comes before each file, so files already added stay when
                         // the user stops partway.
-                        if (window.getClock().isStopped())
+                        if (window.getCancelToken().isStopped())
                         {
                             setCancelled(true);
                             break;

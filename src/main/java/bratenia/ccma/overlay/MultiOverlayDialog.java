@@ -247,7 +247,7 @@ final class MultiOverlayDialog extends ButtonDialog
 
                         // Searches up to 20 levels deep for cnx files, stopping when the window's
                         // clock is stopped.
-                        files = FileUtils.findFiles(paths, filter, 20, window.getClock(), null);
+                        files = FileUtils.findFiles(paths, filter, 20, window.getCancelToken(), null);
                     }
                     finally
                     {
@@ -255,7 +255,7 @@ final class MultiOverlayDialog extends ButtonDialog
 
                         // A stopped clock gives null, which done treats as cancelled and uses to
                         // clear the chooser's selection.
-                        files = window.getClock().isStopped() ? null : files;
+                        files = window.getCancelToken().isStopped() ? null : files;
                     }
 
                     return files;

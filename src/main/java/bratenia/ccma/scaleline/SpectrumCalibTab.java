@@ -31,7 +31,7 @@ import javafx.scene.layout.GridPane;
 final class SpectrumCalibTab extends ConstantPane<ScaleLineTool> {
 	// Unbounded range with the same settings as the line width value
 	public static final ExpressionValue FULL_RANGE = ExpressionValue.of(Double.NEGATIVE_INFINITY,
-			Double.POSITIVE_INFINITY, AppDefaults.LINE_WIDTH.getDecimals(), AppDefaults.LINE_WIDTH.getUnits());
+			Double.POSITIVE_INFINITY, AppDefaults.LINE_WIDTH.getDecimals(), AppDefaults.LINE_WIDTH.getMaxDigits());
 
 	private final StringField centerField;
 	private final NumberField regionSizeField;

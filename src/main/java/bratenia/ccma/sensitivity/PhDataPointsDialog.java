@@ -160,10 +160,10 @@ final class PhDataPointsDialog extends ButtonDialog
             if (ok)
             {
                 delayedWindow = DelayedWindow.create(phSensitivitiesReadingPointsDelayText$, getStage(), DelayedWindow.CloseMode.CANCEL, true);
-                paths = FileUtils.findFiles(ImmutableSet.copyOf(chosenRoots), new FileFilter(FileType.XCPD.getExtension()), 20, delayedWindow.getClock(), null);
+                paths = FileUtils.findFiles(ImmutableSet.copyOf(chosenRoots), new FileFilter(FileType.XCPD.getExtension()), 20, delayedWindow.getCancelToken(), null);
                 // A timeout is treated like finding no files: the search fails and nothing is
                 // read.
-                if (delayedWindow.getClock().isTimedOut() || paths.isEmpty())
+                if (delayedWindow.getCancelToken().isTimedOut() || paths.isEmpty())
                 {
                     paths.clear();
                     ok = false;
@@ -175,7 +175,7 @@ final class PhDataPointsDialog extends ButtonDialog
             if (ok)
             {
                 compounds = collectPoints(paths, compound.getClusterCount(), delayedWindow);
-                ok = ((compounds != null) && !delayedWindow.getClock().isTimedOut());
+                ok = ((compounds != null) && !delayedWindow.getCancelToken().isTimedOut());
             }
 
             // Record the data series
@@ -339,8 +339,8 @@ final class PhDataPointsDialog extends ButtonDialog
                 }
 
                 // Watch for signs we should abort
-                delayedWindow.getExecutor().setProgress((double) i / (double) paths.size());
-                if (delayedWindow.getClock().isTimedOut())
+                delayedWindow.getGauge().setProgress((double) i / (double) paths.size());
+                if (delayedWindow.getCancelToken().isTimedOut())
                 {
                     tempPointsMap = null;
                     break;

@@ -392,7 +392,7 @@ public final class SensitivityDialog extends ButtonDialog {
                         DelayedWindow.CloseMode.CANCEL, true);
                 try {
                     return PhcFinder.fitPhCurve(new PhDataSet(valuesByDath), dw
-                            .getExecutor(), dw.getClock());
+                            .getGauge(), dw.getCancelToken());
                 } finally {
                     dw.close();
                 }

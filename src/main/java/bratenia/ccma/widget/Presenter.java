@@ -48,16 +48,7 @@ public abstract class Presenter extends Widget {
         return batched;
     }
 
-    /** The pane this layer is placed on; its value is null while the layer is on no pane. */
-    public final ObservableValue getWidgets() {
-        return parentPaneProperty();
-    }
-
-    public final WidgetPane getWidget() {
-        return getParentPane();
-    }
-
-    /** The names the layers use for {@link #getWidget()}. */
+    /** The names the layers use for {@link #getParentPane()}. */
     public final WidgetPane getWidgetPane() {
         return getParentPane();
     }
@@ -105,7 +96,7 @@ public abstract class Presenter extends Widget {
         setFilter(condition, reason);
     }
 
-    private void disableFor(final boolean condition, final String reason) {
+    public final void disableFor(final boolean condition, final String reason) {
         if (condition) disableReasons.add(reason); else disableReasons.remove(reason);
         setDisable(!disableReasons.isEmpty());
     }
@@ -124,8 +115,6 @@ public abstract class Presenter extends Widget {
     public final void setDisabledIf(final boolean condition, final String reason) { disableFor(condition, reason); }
     public final void setAxisDisabled(final boolean condition, final String reason) { disableFor(condition, reason); }
     public final void setStateFlag(final boolean condition, final String reason) { disableFor(condition, reason); }
-    public final void showMessage(final boolean condition, final String reason) { disableFor(condition, reason); }
-    public final void setBusy(final boolean condition, final String reason) { disableFor(condition, reason); }
 
     /** Same as {@link #hideWhen}. */
     public final void setHidden(final boolean condition, final String reason) { hideWhen(condition, reason); }

@@ -69,7 +69,6 @@ public abstract class AbstractTask implements UndoableEdit
         return undoing;
     }
 
-    public boolean isRedo() { return isUndoing(); }
     public boolean isReversed() { return isUndoing(); }
 
     @Override
@@ -85,14 +84,12 @@ public abstract class AbstractTask implements UndoableEdit
 
     public boolean isCanceled() { return isCancelled(); }
     protected void setCanceled(final boolean cancel) { setCancelled(cancel); }
-    public boolean isFinished() { return isCancelled(); }
-    public void setFinished(final boolean cancel) { setCancelled(cancel); }
     /** Ends the task's work, as cancelled or not; the code after the call still runs. */
     protected void finish(final boolean cancelled) { setCancelled(cancelled); }
     public boolean isAborted() { return isCancelled(); }
     public void setAborted(final boolean aborted) { setCancelled(aborted); }
-    public void setBusy(final boolean cancelled) { setCancelled(cancelled); }
 
+    /** Whether the run changed nothing, so the task is not kept for undo. */
     @Override
     public boolean isNoOp()
     {
@@ -103,11 +100,6 @@ public abstract class AbstractTask implements UndoableEdit
     {
         this.noOp = noOp;
     }
-
-    /** Whether the run changed nothing, so the task is not kept for undo. */
-    public boolean isFrozen() { return isNoOp(); }
-
-    public void setFrozen(final boolean frozen) { setNoOp(frozen); }
 
     /** A silent run does not mark the document modified; a cancelled run is silent, as it changed nothing. */
     public boolean isSilent()

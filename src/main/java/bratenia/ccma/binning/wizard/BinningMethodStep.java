@@ -675,7 +675,7 @@ final class BinningMethodStep extends WizardPage
         protected void prepare()
         {
             try {
-                loadedBins = BinFiles.readBinFile(binFile, getCurrentTask().getData(), getCurrentTask().getUnit());
+                loadedBins = BinFiles.readBinFile(binFile, getCurrentTask().getCancelToken(), getCurrentTask().getGauge());
             } catch (OutOfMemoryError e) {
                 // On out-of-memory, partly loaded bins are dropped, the task and dialog close, a
                 // message is shown, and then the whole wizard closes.

@@ -244,7 +244,7 @@ final class ChooseConfigStep extends WizardPage {
 
 			// Settings are applied only from a finished, valid load; a cancelled load clears the
 			// selection instead, so no half-chosen file remains.
-			if (!getCurrentTask().getClock().isCancelled()) {
+			if (!getCurrentTask().getCancelToken().isCancelled()) {
 				if (configValid) {
 					config.applySettings(loadedConfig);
 				}

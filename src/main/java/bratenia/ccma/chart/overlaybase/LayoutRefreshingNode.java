@@ -91,7 +91,7 @@ public class LayoutRefreshingNode extends SelectionHighlighter
         valueListener = (source, oldValue, newValue) -> {
             if(newValue != null) { this.requestRefresh(); }
         };
-        this.getWidgets().addListener(valueListener);
+        this.parentPaneProperty().addListener(valueListener);
     }
 
     /**
@@ -100,7 +100,7 @@ public class LayoutRefreshingNode extends SelectionHighlighter
     private void removeVisibilityListeners()
     {
         this.visibleProperty().removeListener(visibilityListener);
-        this.getWidgets().removeListener(valueListener);
+        this.parentPaneProperty().removeListener(valueListener);
     }
 
     /**
@@ -199,7 +199,7 @@ public class LayoutRefreshingNode extends SelectionHighlighter
     @Override
     protected void layoutChildren()
     {
-        if(this.needsRefresh && this.getWidget() != null)
+        if(this.needsRefresh && this.getParentPane() != null)
         {
             // Called on every layout pass with a pending refresh and a widget, even when the
             // refresh is postponed by visibility.

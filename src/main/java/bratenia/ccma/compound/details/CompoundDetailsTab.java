@@ -46,7 +46,7 @@ final class CompoundDetailsTab extends DetailsTab
 {
     private final StringField nameField = new StringField();
     private final StringField authorField = new StringField(null, true);
-    private final NumberField frequencyField = new NumberField(AppDefaults.decimalFormats);
+    private final NumberField frequencyField = new NumberField(AppDefaults.MAGNET_FREQUENCY);
     private final RadioButton peakBasedRadio = new RadioButton(compDetailsPeakBasedRadioText$);
     private final RadioButton regionBasedRadio = new RadioButton(compDetailsRegionBasedRadioText$);
     private final BooleanProperty peakBasedProperty = new SimpleBooleanProperty();

@@ -117,8 +117,6 @@ public final class Calibration
 
     public double chemicalShift(final PH ph) { return valueFor(ph); }
 
-    public double getFrequency(final PH ph) { return valueFor(ph); }
-
     /** @return the peak location in ppm at the default pH and the given magnet frequency (MHz) */
     public double getPosition(final double magnetFreq) { return eval(location, PH.DEFAULT, magnetFreq); }
 

@@ -152,8 +152,6 @@ public final class ExpressionValue
     public int getDecimals() { return minDigits; }
 
     /** The number of decimals kept. */
-    public int getUnits() { return maxDigits; }
-
     public int getDigits() { return maxDigits; }
 
     public int getPrecision() { return maxDigits; }

@@ -16,8 +16,6 @@ public final class PH implements Comparable<PH>
     public static final PH DEFAULT = new PH(7.0);
     /** the pH that reference values are given for */
     public static final PH VALUE = DEFAULT;
-    /** the condition a reference's temperature-dependent shift is read at */
-    public static final PH TEMPERATURE = DEFAULT;
     public static final PH UNKNOWN = new PH(Double.NaN);
 
     /** every pH a sample can have */

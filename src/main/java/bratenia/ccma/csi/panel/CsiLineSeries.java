@@ -88,8 +88,8 @@ final class CsiLineSeries extends ExtremaPathRenderer {
 
         // Both busy flags are set each time listeners are added, so they follow the current target
         // and spectrum.
-        setBusy(target.getCalibration().isImaginary(), "csi-is-imaginary");
-        setBusy(spectrum == null, "no-spectrum-available");
+        disableFor(target.getCalibration().isImaginary(), "csi-is-imaginary");
+        disableFor(spectrum == null, "no-spectrum-available");
     }
 
     @Override

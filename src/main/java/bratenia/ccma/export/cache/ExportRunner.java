@@ -55,13 +55,13 @@ public final class ExportRunner {
     public static ImmutableSet<Path> runExport(BatchExportSettings config, DelayedWindow delayed) {
         Preconditions.checkNotNull(config);
         Preconditions.checkNotNull(delayed);
-        final CancelToken cancel = delayed.getClock();
+        final CancelToken cancel = delayed.getCancelToken();
         final Path target = config.getTargetFile();
         final Path[] files = config.getExportFiles();
         final Set<Path> failed = Sets.newTreeSet((a, b) -> StringUtils2.compareNatural(a.toString(), b.toString()));
         final List<ProfilerExportTable> tables = Lists.newArrayList();
 
-        final BoundedCounter counter = new BoundedCounter(new ScaledGauge(delayed.getExecutor(), 0.9), files.length);
+        final BoundedCounter counter = new BoundedCounter(new ScaledGauge(delayed.getGauge(), 0.9), files.length);
         for (Path file : files) {
             if (cancel.isCancelled()) {
                 break;
@@ -82,7 +82,7 @@ public final class ExportRunner {
                 result = ImmutableSet.copyOf(failed);
             }
         }
-        delayed.getExecutor().setValue(1.0);
+        delayed.getGauge().setValue(1.0);
         if (result == null && target != null) {
             FileUtils.deleteFile(target);
         }

@@ -13,9 +13,9 @@ import java.util.List;
 /* package */ abstract class ModifierCommandBase extends AbstractTask
 {
    
-    public ModifierCommandBase(boolean canUndo, boolean canRedo)
+    public ModifierCommandBase(boolean fxThread, boolean undoable)
     {
-        super(canUndo, canRedo);
+        super(fxThread, undoable);
     }
 
     /** Whether this command runs to undo an earlier one; set by the subclass after construction. */

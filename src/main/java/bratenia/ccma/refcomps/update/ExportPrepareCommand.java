@@ -69,10 +69,10 @@ public final class ExportPrepareCommand extends AbstractTask {
         final List<bratenia.ccma.compound.Compound> loaded = new ArrayList<>();
         final boolean written;
         try {
-            final BoundedCounter counter = new BoundedCounter(dialog.getExecutor(), compounds.size());
+            final BoundedCounter counter = new BoundedCounter(dialog.getGauge(), compounds.size());
             final LibraryDatabase db = LibraryDatabase.getInstance();
             for (Compound key : compounds) {
-                if (dialog.getClock().isStopped()) {
+                if (dialog.getCancelToken().isStopped()) {
                     break;
                 }
                 final bratenia.ccma.compound.Compound c = db.hasCompound(key) ? db.loadCompound(key) : null;
@@ -81,8 +81,8 @@ public final class ExportPrepareCommand extends AbstractTask {
                 }
                 counter.increment();
             }
-            written = !dialog.getClock().isStopped()
-                && PackFile.writePackFile(target[0], packName, loaded, loaded.size(), false, dialog.getClock(), dialog.getExecutor());
+            written = !dialog.getCancelToken().isStopped()
+                && PackFile.writePackFile(target[0], packName, loaded, loaded.size(), false, dialog.getCancelToken(), dialog.getGauge());
         } finally {
             dialog.close();
         }

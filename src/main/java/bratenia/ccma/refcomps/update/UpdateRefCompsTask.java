@@ -67,8 +67,8 @@ public class UpdateRefCompsTask extends AbstractTask
                 // and the finally block shows the error dialog.
                 okay = false;
                 okay = LegacyUuids.installRefComps(
-                        delayedWindow.getClock(),
-                        delayedWindow.getExecutor(),
+                        delayedWindow.getCancelToken(),
+                        delayedWindow.getGauge(),
                         null);
             }
             finally

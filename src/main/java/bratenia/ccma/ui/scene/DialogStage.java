@@ -65,10 +65,6 @@ public class DialogStage extends Stage {
         return busyPane;
     }
 
-    public final BusyPane getStatus() {
-        return busyPane;
-    }
-
     /** The window's body; ButtonDialog gives it the move cursor and double-click maximising. */
     public final Node getContent() {
         return content;

@@ -35,7 +35,7 @@ public abstract class ScanTask extends WizardStep {
 
     @Override
     protected void prepare() {
-        final CancelToken token = getCurrentTask().getClock();
+        final CancelToken token = getCurrentTask().getCancelToken();
         for (Path source : sourcePaths) {
             if (token.isCancelRequested()) {
                 break;
@@ -174,7 +174,7 @@ public abstract class ScanTask extends WizardStep {
         }
 
         public CancelToken getCancelToken() {
-            return window.getClock();
+            return window.getCancelToken();
         }
     }
 }

@@ -60,7 +60,7 @@ public abstract class WizardStep extends AbstractTask {
          prepare();
          // The progress window clock is read after prepare, so a step that outlasted its window
          // counts as cancelled.
-         boolean timedOut = currentTask.getClock().isExpired();
+         boolean timedOut = currentTask.getCancelToken().isExpired();
          setCancelled(isCancelled() || timedOut);
 
          // A timeout is only possible when the window has a close mode other than NONE.

@@ -136,8 +136,8 @@ public abstract class DelayedWindow implements AutoCloseable {
         return new ChildWindow(title, parent, closeMode, active, icon);
     }
 
-    private final CancelToken clock;
-    private final Gauge executor;
+    private final CancelToken cancelToken;
+    private final Gauge gauge;
     private final long startTime;
     private boolean closed = false;
     private final Image icon;
@@ -165,18 +165,18 @@ public abstract class DelayedWindow implements AutoCloseable {
      * @param active - the initial active state of the window.
      * @param icon - the icon for the window.  Can be a string or an
      *   {@link Image} instance, or null.
-     * @param clock - the {@link CancelToken} of this window.
-     * @param executor - the {@link Gauge} that holds the progress.
+     * @param cancelToken - the {@link CancelToken} of this window.
+     * @param gauge - the {@link Gauge} that holds the progress.
      */
     protected DelayedWindow(CloseMode closeMode, boolean active, Object icon,
-            CancelToken clock, Gauge executor) {
+            CancelToken cancelToken, Gauge gauge) {
 
-        // Both collaborators are required; getClock and getExecutor hand them out without further
+        // Both collaborators are required; getCancelToken and getGauge hand them out without further
         // checks.
-        Preconditions.checkNotNull(clock);
-        Preconditions.checkNotNull(executor);
-        this.executor = executor;
-        this.clock = clock;
+        Preconditions.checkNotNull(cancelToken);
+        Preconditions.checkNotNull(gauge);
+        this.gauge = gauge;
+        this.cancelToken = cancelToken;
         this.closeMode = closeMode;
         this.active = active;
         // Recorded at construction so close can keep the window visible for at least one second.
@@ -277,7 +277,7 @@ public abstract class DelayedWindow implements AutoCloseable {
             // otherwise it waits for the full second, so a fast task does not make the window
             // flash. Example: a task that finishes 300 ms after creation still closes at 1000 ms.
             if (System.currentTimeMillis() >= threshold
-                    && getExecutor().getValue() == 1.0) {
+                    && getGauge().getValue() == 1.0) {
                 Sleeper.sleep(100L);
             } else {
                 // block until at least one second has passed since the window was created.
@@ -293,20 +293,20 @@ public abstract class DelayedWindow implements AutoCloseable {
     /**
      * Get the {@link CancelToken} used by this window.
      *
-     * @return the clock
+     * @return the cancel token
      */
-    public final CancelToken getClock() {
-        return clock;
+    public final CancelToken getCancelToken() {
+        return cancelToken;
     }
 
     /**
      * Get the {@link Gauge} used by this window to show the completion
      * progress of a task.
      *
-     * @return the executor
+     * @return the gauge
      */
-    public final Gauge getExecutor() {
-        return executor;
+    public final Gauge getGauge() {
+        return gauge;
     }
 
     protected final Image getIcon() {
@@ -347,14 +347,5 @@ public abstract class DelayedWindow implements AutoCloseable {
 
     public final void setMessage(String message) {
         setTitle(message);
-    }
-
-    /** The cancel token and the progress gauge, under the names the readers take them by. */
-    public final CancelToken getData() {
-        return getClock();
-    }
-
-    public final Gauge getUnit() {
-        return getExecutor();
     }
 }

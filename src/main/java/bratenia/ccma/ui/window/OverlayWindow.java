@@ -16,7 +16,7 @@ abstract class OverlayWindow extends DelayedWindow {
         overlay = new BackgroundTask<ModalOverlay>() {
             @Override
             protected ModalOverlay create() {
-                return new ModalOverlay(title, closeMode, active, getIcon(), getClock(), getExecutor());
+                return new ModalOverlay(title, closeMode, active, getIcon(), getCancelToken(), getGauge());
             }
         }.get();
     }

@@ -250,8 +250,8 @@ final class ChooseOutputStep extends WizardPage {
             List<Path> paths = (List<Path>) model.getSourceSpectraMap().get(model.getFileType());
 
             DelayedWindow w = getCurrentTask();
-            BoundedCounter counter = new BoundedCounter(w.getExecutor(), paths.size());
-            CancelToken clock = w.getClock();
+            BoundedCounter counter = new BoundedCounter(w.getGauge(), paths.size());
+            CancelToken clock = w.getCancelToken();
 
             Path outputDir = model.getOutputDir();
             SameDirectoryMapper sameMapper = new SameDirectoryMapper();

@@ -33,13 +33,13 @@ class DelayedWindowTest {
     @Test
     void progressWindowShowsTheTaskAndItsCancelButtonCancelsIt() throws Exception {
         DelayedWindow window = DelayedWindow.create("Reading spectra", DelayedWindow.CloseMode.CANCEL, true);
-        window.getExecutor().setValue(0.5);
+        window.getGauge().setValue(0.5);
         window.setTitle("Reading spectrum 2 of 4");
         Thread.sleep(200); // the title and the progress reach the window on the FX thread
         String shown = DialogsOffFxThreadTest.press(CommonMessages.delayDialogCancelButtonText$, root ->
                 ((Label) root.lookup(".label")).getText() + " " + ((ProgressBar) root.lookup(".progress-bar")).getProgress());
         assertEquals("Reading spectrum 2 of 4 0.5", shown);
-        assertTrue(window.getClock().isCancelled());
+        assertTrue(window.getCancelToken().isCancelled());
         window.close();
         CompletableFuture<Boolean> open = new CompletableFuture<>();
         Platform.runLater(() -> open.complete(Window.getWindows().stream().anyMatch(Window::isShowing)));

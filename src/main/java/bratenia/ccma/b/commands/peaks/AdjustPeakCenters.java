@@ -281,10 +281,10 @@ public final class AdjustPeakCenters extends UndoableCommand
 
         if (fixedRequests == null)
         {
-            this.setFrozen(true);
+            this.setNoOp(true);
         }
 
-        if (!isFrozen())
+        if (!isNoOp())
         {
             // This flag stays true only when there were no requests, and then the command is
             // frozen.
@@ -305,13 +305,13 @@ public final class AdjustPeakCenters extends UndoableCommand
             }
             if (lockers)
             {
-                this.setFrozen(true);
+                this.setNoOp(true);
             }
         }
 
         // Centers are written first, because findOutOfRange reads the updated centers when
         // choosing which bounds to stretch.
-        if (!isFrozen())
+        if (!isNoOp())
         {
             if (belowLimit == null)
             {

@@ -333,8 +333,8 @@ public final class AdjustTransform extends AbstractTask
             document.getStatusBar().showMessage(statusMsg);
         }
 
-        this.setFrozen(cantK);
-        if (!this.isFrozen())
+        this.setNoOp(cantK);
+        if (!this.isNoOp())
         {
             document.getOverlayLinesCustomizer().setModified(true);
         }

@@ -211,12 +211,6 @@ public class ChannelMap
         return e == null ? Concentration.EMPTY : e.concentration;
     }
 
-    /** @return the concentration the compound's line is scaled with */
-    public Concentration getUnit(final CompoundId key)
-    {
-        return getConcentration(key);
-    }
-
     public void setConcentration(final CompoundId key, final Concentration concentration)
     {
         final Concentration old = getConcentration(key);
@@ -373,8 +367,6 @@ public class ChannelMap
     }
 
     public bratenia.ccma.core.values.Cluster getClusterShift(final Cluster cluster) { return getClusterEntry(cluster); }
-
-    public bratenia.ccma.core.values.Cluster getClusterAnnotations(final Cluster cluster) { return getClusterEntry(cluster); }
 
     /** @return the level (offset, ppm) the cluster's peaks are moved by; ZERO if it is not moved */
     public Level getLevel(final Cluster cluster)

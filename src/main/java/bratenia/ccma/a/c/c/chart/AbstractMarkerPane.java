@@ -235,7 +235,7 @@ public abstract class AbstractMarkerPane extends LayoutRefreshingNode
     protected void updateMessages()
     {
 	super.updateMessages();
-	showMessage(getChartEvents().getSpectrum() == null,
+	disableFor(getChartEvents().getSpectrum() == null,
 		"no-spectrum-available");
     }
 

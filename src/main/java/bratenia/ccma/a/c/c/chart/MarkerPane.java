@@ -300,7 +300,7 @@ public abstract class MarkerPane extends LayoutRefreshingNode
     protected void updateMessages()
     {
 	super.updateMessages();
-	showMessage(getChartEvents().getSpectrum() == null,
+	disableFor(getChartEvents().getSpectrum() == null,
 		"no-spectrum-available");
     }
 

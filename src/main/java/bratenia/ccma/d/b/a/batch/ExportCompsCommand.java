@@ -182,7 +182,7 @@ public final class ExportCompsCommand extends AbstractTask
               LibraryDatabase database = LibraryDatabase.getInstance();
               CompExporter exporter = new CompExporter();
               
-              BoundedCounter counter = new BoundedCounter(dialog[0].getExecutor(), fileMap.size());
+              BoundedCounter counter = new BoundedCounter(dialog[0].getGauge(), fileMap.size());
               for (Compound id : fileMap.keySet())
               {
                 bratenia.ccma.compound.Compound comp = database.loadCompound(id);
@@ -193,7 +193,7 @@ public final class ExportCompsCommand extends AbstractTask
                   ok = false;
                   break;
                 }
-                else if (dialog[0].getClock().isStopped())
+                else if (dialog[0].getCancelToken().isStopped())
                 {
                   setCancelled(true);
                   break;

@@ -67,11 +67,11 @@ public final class RemoveCompsCommand extends AbstractTask
       boolean removeComps,
       boolean removeSet,
       boolean checkRemovable,
-      boolean isRedo)
+      boolean undoing)
   {
     // Removing compounds from the library cannot be undone, so only reference and set removals are
     // undoable.
-    super(false, !removeComps, isRedo);
+    super(false, !removeComps, undoing);
     checkNotNull(context);
     checkState(comps != null || targetComp != null);
     
@@ -148,7 +148,7 @@ public final class RemoveCompsCommand extends AbstractTask
           CompoundSet newVal;
           // The first run builds the reduced member list. The copy, made for undo, holds the
           // earlier set unchanged and writes it back.
-          if (!isRedo())
+          if (!isUndoing())
           {
             Set comps = RemoveCompsCommand.this.comps;
             ListCompoundSet.UuidSortedSet newMembers = new ListCompoundSet.UuidSortedSet(targetComp.getMembers());
@@ -178,7 +178,7 @@ public final class RemoveCompsCommand extends AbstractTask
       {
         FxThreads.runAndWait(() -> {
           SetLibrary setLibrary = LibraryDatabase.getSetLibrary();
-          if (!isRedo())
+          if (!isUndoing())
           {
             // The current stored instance is fetched so that removal acts on its present state.
             setLibrary.removeSetNamed(LibraryDatabase.getSetLibrary().getSet(targetComp.getUuid()), "libman.undoable.change");
@@ -202,7 +202,7 @@ public final class RemoveCompsCommand extends AbstractTask
         }
         if (removeSet)
         {
-          String delegate = printf(isRedo() ? removeCompSetUndoStatusMsg$ : removeCompSetStatusMsg$,
+          String delegate = printf(isUndoing() ? removeCompSetUndoStatusMsg$ : removeCompSetStatusMsg$,
               targetComp.getName());
           statusText = removeComps
               ? printf(removeCombinedStatusMsg$, delegate, statusText)
@@ -211,7 +211,7 @@ public final class RemoveCompsCommand extends AbstractTask
         else if (removeRefs)
         {
           int count = comps.size();
-          String delegate = printf(pluralize(isRedo() ? removeCompsFromSetUndoStatusMsg$ : removeCompsFromSetStatusMsg$, count > 1), count, targetComp.getName());
+          String delegate = printf(pluralize(isUndoing() ? removeCompsFromSetUndoStatusMsg$ : removeCompsFromSetStatusMsg$, count > 1), count, targetComp.getName());
           statusText = removeComps ? printf(removeCombinedStatusMsg$, delegate, statusText) : delegate;
         }
       }
@@ -239,7 +239,7 @@ public final class RemoveCompsCommand extends AbstractTask
   {
     // Copies exist only for undoable runs, which never remove compounds from the library.
     assert !removeComps;
-    return new RemoveCompsCommand(context, comps, targetComp, false, removeSet, false, !isRedo());
+    return new RemoveCompsCommand(context, comps, targetComp, false, removeSet, false, !isUndoing());
   }
   
   /**
@@ -256,12 +256,12 @@ public final class RemoveCompsCommand extends AbstractTask
       public boolean perform()
       {
         boolean ok = true;
-        BoundedCounter counter = new BoundedCounter(dialog.getExecutor(), comps.size());
+        BoundedCounter counter = new BoundedCounter(dialog.getGauge(), comps.size());
         for (Compound compId : (Set<Compound>)comps)
         {
           // Checks happen before each compound, so a stop or an earlier failure ends the batch
           // without touching the rest.
-          if (!ok || dialog.getClock().isStopped())
+          if (!ok || dialog.getCancelToken().isStopped())
           {
             markDone();
             break;
@@ -275,7 +275,7 @@ public final class RemoveCompsCommand extends AbstractTask
           }
           counter.increment();
         }
-        if (dialog.getClock().isStopped())
+        if (dialog.getCancelToken().isStopped())
         {
           markDone();
           setCancelled(true);

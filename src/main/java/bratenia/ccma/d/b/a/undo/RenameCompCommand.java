@@ -64,9 +64,9 @@ public final class RenameCompCommand extends AbstractTask
     ListCompoundSet comp,
     ListCompoundSet originalComp,
     EditListener editListener,
-    boolean isRedo)
+    boolean undoing)
   {
-    super(true, true, isRedo);
+    super(true, true, undoing);
     checkNotNull(context);
     checkNotNull(comp);
     
@@ -92,7 +92,7 @@ public final class RenameCompCommand extends AbstractTask
     // or cancelled the name edit.
     boolean requestFocus = !editListener.editDone;
     
-    boolean isRedo = isRedo();
+    boolean undoing = isUndoing();
     
     // On a copy made for undo or redo, originalComp is the set that was actually stored, so that
     // instance is the one acted on rather than the default-named one.
@@ -100,7 +100,7 @@ public final class RenameCompCommand extends AbstractTask
         comp :
         originalComp;
     
-    if (!isRedo)
+    if (!undoing)
     {
       // The library may alter the name to keep it unique, so comp is replaced by the instance it
       // returns; later equality checks and the rename target depend on that.
@@ -163,7 +163,7 @@ public final class RenameCompCommand extends AbstractTask
   {
     // The edit listener is shared with the copy, so the copy sees that editing already finished
     // and does not begin editing again.
-    return new RenameCompCommand(context, comp, originalComp, editListener, !isRedo());
+    return new RenameCompCommand(context, comp, originalComp, editListener, !isUndoing());
   }
   
   /**

@@ -23,8 +23,8 @@ public class RenameEdit extends AbstractTask {
         this(context, renamed, false);
     }
 
-    protected RenameEdit(LibmanTool context, CompoundSet renamed, boolean isRedo) {
-        super(true, true, isRedo);
+    protected RenameEdit(LibmanTool context, CompoundSet renamed, boolean undoing) {
+        super(true, true, undoing);
         this.context = Preconditions.checkNotNull(context);
         this.renamed = Preconditions.checkNotNull(renamed);
         setUndoName(LibManResources.renameCSUndoMenuName$);
@@ -52,6 +52,6 @@ public class RenameEdit extends AbstractTask {
 
     @Override
     public UndoableEdit copy() {
-        return previous == null ? null : new RenameEdit(context, previous, !isRedo());
+        return previous == null ? null : new RenameEdit(context, previous, !isUndoing());
     }
 }

@@ -50,11 +50,11 @@ public final class SmartCsCommand extends AbstractTask
       CompoundSet initComp,
       boolean applyChanges,
       boolean isNewSmartCs,
-      boolean isRedo)
+      boolean undoing)
   {
     // Unlike the rename command, this one leaves FX event delivery unsuspended, because it shows a
     // modal dialog.
-    super(false, true, isRedo);
+    super(false, true, undoing);
     checkNotNull(context);
     checkArgument(initComp == null || initComp instanceof SmartCompoundSet);
     
@@ -116,7 +116,7 @@ public final class SmartCsCommand extends AbstractTask
           
           if (isNewSmartCs)
           {
-            if (!isRedo())
+            if (!isUndoing())
             {
               setLibrary.addSetWithUniqueName(result, false, "libman.undoable.change");
               smartComp = result;
@@ -151,6 +151,6 @@ public final class SmartCsCommand extends AbstractTask
   {
     // The copy holds the definition that applied before this run and never shows the dialog, so
     // undo and redo replay the change without user input.
-    return new SmartCsCommand(context, smartComp, false, isNewSmartCs, !isRedo());
+    return new SmartCsCommand(context, smartComp, false, isNewSmartCs, !isUndoing());
   }
 }

@@ -245,7 +245,7 @@ public final class AdjustScalingFactorCommand extends UndoableCommand
     @Override
     public UndoableEdit createEdit()
     {
-        return new AdjustScalingFactorCommand(project, index, oldValue, initial, !isRedo());
+        return new AdjustScalingFactorCommand(project, index, oldValue, initial, !isUndoing());
     }
 
     

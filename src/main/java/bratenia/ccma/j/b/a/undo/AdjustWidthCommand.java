@@ -125,7 +125,7 @@ public final class AdjustWidthCommand extends UndoableCommand
     @Override
     public UndoableEdit createEdit()
     {
-        return new AdjustWidthCommand(project, index, spinIndex, oldValue, initial, !isRedo());
+        return new AdjustWidthCommand(project, index, spinIndex, oldValue, initial, !isUndoing());
     }
 
     
@@ -159,7 +159,7 @@ public final class AdjustWidthCommand extends UndoableCommand
              */
             if (initial) 
             {
-                setFinished(true);
+                setCancelled(true);
             }
         }
         else 

@@ -88,7 +88,7 @@ public final class EditProtonsCommand extends AbstractTask
         if (oldProtons == newProtons) 
         {
             // Cancel the edit because nothing is happening.
-            setFinished(true);
+            setCancelled(true);
         } 
         else if (! canSetProtons(project, spinIndex, protonIndex, newProtons))
         {
@@ -97,7 +97,7 @@ public final class EditProtonsCommand extends AbstractTask
             // The push happens while this task is running, so the stack holds the modifier in
             // place of this edit.
             project.getUndoStack().push(modifier);
-            setFinished(true);
+            setCancelled(true);
         }
         else 
         {
@@ -109,7 +109,7 @@ public final class EditProtonsCommand extends AbstractTask
     @Override
     public UndoableEdit createEdit()
     {
-        return new EditProtonsCommand(project, spinIndex, protonIndex, oldProtons, !isRedo());
+        return new EditProtonsCommand(project, spinIndex, protonIndex, oldProtons, !isUndoing());
     }
     
     /**

@@ -42,10 +42,10 @@ public final class ReassignSpinDefinitionCommand extends AbstractTask
     }
 
     
-    private ReassignSpinDefinitionCommand (SimulatorTool in_project, Simulation in_spinDefinition, boolean isRedo)
+    private ReassignSpinDefinitionCommand (SimulatorTool in_project, Simulation in_spinDefinition, boolean undoing)
     {
         // The first flag is false, unlike the other commands in this package.
-        super(false, true, isRedo);
+        super(false, true, undoing);
         
         checkNotNull(in_project);
         
@@ -73,14 +73,14 @@ public final class ReassignSpinDefinitionCommand extends AbstractTask
         if (store.getSpinSystem() == null || (spinDefinition == null && (store.getSelectedSpinSystem() < 0
                 || store.getSelectedSpinDefs().size() == 0)))
         {
-            setFinished(true);
+            setCancelled(true);
         }
 
         /*
          * Either reassign from a previously saved spin definition or restore
          * a previously saved spin definition.
          */
-        if (! isFinished())
+        if (! isCancelled())
         {
             if (spinDefinition == null)
             {
@@ -95,7 +95,7 @@ public final class ReassignSpinDefinitionCommand extends AbstractTask
         /*
          * Fire property change events, etc. 
          */
-        if (! isFinished())
+        if (! isCancelled())
         {
             store.notifyChanged(true);
         }
@@ -114,7 +114,7 @@ public final class ReassignSpinDefinitionCommand extends AbstractTask
         // and redo alternate between the two snapshots.
         FxThreads.runOnFx((() -> {
             Simulation oldModel = new Simulation(store.getSpinSystem());
-            undoCommand = new ReassignSpinDefinitionCommand(project, oldModel, !isRedo());
+            undoCommand = new ReassignSpinDefinitionCommand(project, oldModel, !isUndoing());
             // A fresh copy of the snapshot is installed, so this command's own copy stays
             // unchanged for any later reuse.
             store.setSpinSystem(new Simulation(spinDefinition));
@@ -139,10 +139,10 @@ public final class ReassignSpinDefinitionCommand extends AbstractTask
             store.begin(getClass().getSimpleName());
 
             ButtonDialog dialog = new ReassignSpinDefDialog(project).show();
-            setFinished(dialog.isCancelled());
+            setCancelled(dialog.isCancelled());
 
             // Apply the reassignment operation based on the dialog results.
-            if (! isFinished())
+            if (! isCancelled())
             {
                 FxThreads.runOnFx((() -> {
                     // The first element of the result is the target handle, where -1 means a new
@@ -198,7 +198,7 @@ public final class ReassignSpinDefinitionCommand extends AbstractTask
         FxThreads.setBusy(true);
         
         Simulation oldModel = new Simulation(spinSystem);
-        // The undo edit is created with isRedo true here, while reassignFromCopy passes !isRedo().
+        // The undo edit is created with undoing true here, while reassignFromCopy passes !isUndoing().
         undoCommand = new ReassignSpinDefinitionCommand(project, oldModel, true);
 
         if (spinIndex == -1)

@@ -41,9 +41,9 @@ public final class RemoveSpinDefinitionCommand extends AbstractTask
 
     
     
-    private RemoveSpinDefinitionCommand(SimulatorTool in_project, Object in_spinDefinition, boolean isRedo)
+    private RemoveSpinDefinitionCommand(SimulatorTool in_project, Object in_spinDefinition, boolean undoing)
     {
-        super(true, true, isRedo);
+        super(true, true, undoing);
 
         checkNotNull(in_project);
 
@@ -119,7 +119,7 @@ public final class RemoveSpinDefinitionCommand extends AbstractTask
         Simulation oldModel = new Simulation(spinSystem);
         // The undo edit takes a snapshot of the whole system. Undo then swaps the whole model back
         // in.
-        undoCommand = new RemoveSpinDefinitionCommand(project, oldModel, !isRedo());
+        undoCommand = new RemoveSpinDefinitionCommand(project, oldModel, !isUndoing());
 
         Collections.sort(indexes);
         // Descending removal keeps the indexes still to be removed valid.
@@ -155,7 +155,7 @@ public final class RemoveSpinDefinitionCommand extends AbstractTask
         
         // Save the spin system for the undoable edit.
         Simulation oldModel = new Simulation(spinSystem);
-        undoCommand = new RemoveSpinDefinitionCommand(project, oldModel, !isRedo());
+        undoCommand = new RemoveSpinDefinitionCommand(project, oldModel, !isUndoing());
         
         int spinIndex = store.getSelectedSpinSystem();
         // The snapshot is installed directly, not copied. The selected spin system index is

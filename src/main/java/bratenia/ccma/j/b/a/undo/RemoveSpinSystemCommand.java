@@ -28,9 +28,9 @@ public final class RemoveSpinSystemCommand  extends AbstractTask
     
     
     private RemoveSpinSystemCommand(SimulatorTool in_project, 
-            SavedSpinSystem in_savedState, boolean isRedo)
+            SavedSpinSystem in_savedState, boolean undoing)
     {
-        super(true, true, isRedo);
+        super(true, true, undoing);
         
         checkNotNull(in_project);
 
@@ -51,9 +51,9 @@ public final class RemoveSpinSystemCommand  extends AbstractTask
         FxThreads.setBusy(true);
         
         OverlayLinesSettings store = project.getStore();
-        // isRedo picks the direction. A restore edit is created with the opposite flag from the
+        // isUndoing() picks the direction. A restore edit is created with the opposite flag from the
         // removal that saved the state.
-        if (isRedo())
+        if (isUndoing())
         {
             restoreSystem();
         }
@@ -133,7 +133,7 @@ public final class RemoveSpinSystemCommand  extends AbstractTask
     @Override
     public UndoableEdit createEdit()
     {
-        return new RemoveSpinSystemCommand(project, savedState, !isRedo());
+        return new RemoveSpinSystemCommand(project, savedState, !isUndoing());
     }
     
     

@@ -35,8 +35,8 @@ public final class NewCsFromProfileCommand extends AbstractTask {
         this(context, files, null, false);
     }
 
-    private NewCsFromProfileCommand(LibmanTool context, Path[] files, CompoundSet set, boolean isRedo) {
-        super(false, true, isRedo);
+    private NewCsFromProfileCommand(LibmanTool context, Path[] files, CompoundSet set, boolean undoing) {
+        super(false, true, undoing);
         this.context = Preconditions.checkNotNull(context);
         this.files = files.clone();
         this.set = set;
@@ -61,7 +61,7 @@ public final class NewCsFromProfileCommand extends AbstractTask {
                     context.getSelection().setActiveCompoundSet(set);
                 });
             }
-        } else if (isRedo()) {
+        } else if (isUndoing()) {
             FxThreads.runAndWait(() -> library.removeSetNamed(set, SOURCE));
         } else {
             FxThreads.runAndWait(() -> library.addSetWithUniqueName(set, false, SOURCE));
@@ -70,6 +70,6 @@ public final class NewCsFromProfileCommand extends AbstractTask {
 
     @Override
     public UndoableEdit copy() {
-        return set == null ? null : new NewCsFromProfileCommand(context, files, set, !isRedo());
+        return set == null ? null : new NewCsFromProfileCommand(context, files, set, !isUndoing());
     }
 }

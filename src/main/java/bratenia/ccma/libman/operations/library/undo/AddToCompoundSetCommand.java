@@ -26,8 +26,8 @@ public final class AddToCompoundSetCommand extends AbstractTask {
     private final ListCompoundSet before;
     private final ListCompoundSet after;
 
-    private AddToCompoundSetCommand(LibmanTool context, ListCompoundSet before, ListCompoundSet after, boolean isRedo) {
-        super(true, true, isRedo);
+    private AddToCompoundSetCommand(LibmanTool context, ListCompoundSet before, ListCompoundSet after, boolean undoing) {
+        super(true, true, undoing);
         this.context = context;
         this.before = before;
         this.after = after;
@@ -72,6 +72,6 @@ public final class AddToCompoundSetCommand extends AbstractTask {
 
     @Override
     public UndoableEdit copy() {
-        return new AddToCompoundSetCommand(context, after, before, !isRedo());
+        return new AddToCompoundSetCommand(context, after, before, !isUndoing());
     }
 }

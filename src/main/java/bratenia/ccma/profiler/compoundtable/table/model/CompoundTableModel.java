@@ -487,7 +487,7 @@ public final class CompoundTableModel extends BaseTableModel {
                 // A tree set keeps the cluster names sorted and without duplicates. An immutable
                 // copy is stored, so later changes to this local set cannot reach the row.
                 for (final Cluster clusterId : (Set<Cluster>) m.getClusters(compound).keySet()) {
-                    if (m.getClusterAnnotations(clusterId).isAutofit()) {
+                    if (m.getClusterEntry(clusterId).isAutofit()) {
                         clusterNames.add(clusterId.getName());
                     }
                 }
