@@ -56,19 +56,9 @@ public class Simulation extends SpinSystemModel implements SpinModel
 
     // ------------------------------------------------------------------ listeners
 
-    public void addListener(final SpinSystemListener listener, final boolean atHead)
-    {
-        notifyObservers(listener, atHead);
-    }
-
     public void addListener(final SpinSystemListener listener)
     {
-        notifyObservers(listener, false);
-    }
-
-    public void removeListener(final SpinSystemListener listener)
-    {
-        notifyObservers(listener);
+        addListener(listener, false);
     }
 
     public EventSource getEventSource()
@@ -94,28 +84,16 @@ public class Simulation extends SpinSystemModel implements SpinModel
 
     public int getSubSystemCount() { return getSystemCount(); }
 
-    public int getSpinCount() { return getSystemCount(); }
-
     public boolean hasSpinSystem(final int ss) { return ss >= 0 && ss < getSystemCount(); }
 
     public void addSpinSystem(final int index) { addSystem(index); }
 
-    @Override
-    public double getScale(final int ss) { return getValue(ss); }
+    public double getScaleFactor(final int ss) { return getScale(ss); }
 
-    public void setScale(final int ss, final double scale) { setValue(ss, scale); }
-
-    public double getScaleFactor(final int ss) { return getValue(ss); }
-
-    public double getScalingFactor(final int ss) { return getValue(ss); }
+    public double getScalingFactor(final int ss) { return getScale(ss); }
 
     /** The factor the lines of the system are drawn and fitted with. */
-    public double getIntensity(final int ss) { return getValue(ss); }
-
-    public double getLinewidth(final int ss) { return getValue(ss); }
-
-    /** @return the number of spins (protons) of the system, or of all for -1 */
-    public int getSpinCount(final int ss) { return getSiteTotal(ss); }
+    public double getIntensity(final int ss) { return getScale(ss); }
 
     /** Replaces the spin systems of this simulation by copies of those of another. */
     public void replaceWith(final SpinSystemModel that)
@@ -129,16 +107,12 @@ public class Simulation extends SpinSystemModel implements SpinModel
 
     // ------------------------------------------------------------------ spin definitions
 
-    public int getSpinDefCount(final int ss) { return getAtomCount(ss); }
-
-    public int getSpinDefinitionCount(final int ss) { return getAtomCount(ss); }
+    public int getSpinDefinitionCount(final int ss) { return getSpinDefCount(ss); }
 
     @Override
-    public int getDefinitionCount(final int ss) { return getAtomCount(ss); }
+    public int getDefinitionCount(final int ss) { return getSpinDefCount(ss); }
 
-    public int getPeakCount(final int ss) { return getAtomCount(ss); }
-
-    public boolean hasSpinDef(final int ss, final int sd) { return hasSpinSystem(ss) && sd >= 0 && sd < getAtomCount(ss); }
+    public boolean hasSpinDef(final int ss, final int sd) { return hasSpinSystem(ss) && sd >= 0 && sd < getSpinDefCount(ss); }
 
     public boolean isSpinDefAvailable(final int ss, final int sd) { return hasSpinDef(ss, sd); }
 
@@ -147,7 +121,7 @@ public class Simulation extends SpinSystemModel implements SpinModel
     @Override
     public void insertDefinition(final int ss, final int sd, final int numProtons, final double centerPpm, final double widthSw)
     {
-        addBond(ss, sd, numProtons, widthSw, centerPpm);
+        addSpinDef(ss, sd, numProtons, widthSw, centerPpm);
     }
 
     /** Inserts a copy of a definition saved by getSavedDefinition (its splits, not its couplings). */
@@ -160,59 +134,33 @@ public class Simulation extends SpinSystemModel implements SpinModel
 
     /** Removes a definition; its couplings must be removed first. */
     @Override
-    public void removeDefinition(final int ss, final int sd) { removeBond(ss, sd); }
+    public void removeDefinition(final int ss, final int sd) { removeSpinDef(ss, sd); }
 
-    public int getNumProtons(final int ss, final int sd) { return getSiteIndex(ss, sd); }
+    public int getNumProtons(final int ss, final int sd) { return getSpinCount(ss, sd); }
 
-    public int getProtonCount(final int ss, final int sd) { return getSiteIndex(ss, sd); }
+    public int getProtonCount(final int ss, final int sd) { return getSpinCount(ss, sd); }
 
-    public int getProtons(final int ss, final int sd) { return getSiteIndex(ss, sd); }
+    public int getProtons(final int ss, final int sd) { return getSpinCount(ss, sd); }
 
-    @Override
-    public int getSpinCount(final int ss, final int sd) { return getSiteIndex(ss, sd); }
-
-    public int getSpinWithCount(final int ss, final int sd) { return getSiteIndex(ss, sd); }
-
-    public int getPatternCount(final int ss, final int sd) { return getSiteIndex(ss, sd); }
-
-    public int getSpinDefData(final int ss, final int sd) { return getSiteIndex(ss, sd); }
-
-    public void setProtons(final int ss, final int sd, final int numProtons) { setSiteValue(ss, sd, numProtons); }
+    public void setProtons(final int ss, final int sd, final int numProtons) { setSpinCount(ss, sd, numProtons); }
 
     @Override
-    public double getCenter(final int ss, final int sd) { return getSiteAux(ss, sd); }
-
-    public double getCenterPpm(final int ss, final int sd) { return getSiteAux(ss, sd); }
-
-    public double getPeakPosition(final int ss, final int sd) { return getSiteAux(ss, sd); }
+    public double getCenter(final int ss, final int sd) { return getCenterPpm(ss, sd); }
 
     @Override
-    public void setCenter(final int ss, final int sd, final double centerPpm) { setSiteAux(ss, sd, centerPpm); }
+    public void setCenter(final int ss, final int sd, final double centerPpm) { setCenterPpm(ss, sd, centerPpm); }
 
-    @Override
-    public double getWeight(final int ss, final int sd) { return getSiteWeight(ss, sd); }
-
-    public double getWidth(final int ss, final int sd) { return getSiteWeight(ss, sd); }
-
-    public double getWidthSw(final int ss, final int sd) { return getSiteWeight(ss, sd); }
-
-    public void setWidth(final int ss, final int sd, final double widthSw) { setSiteWeight(ss, sd, widthSw); }
+    public double getWidthSw(final int ss, final int sd) { return getWidth(ss, sd); }
 
     // ------------------------------------------------------------------ splits (J-modifiers)
 
-    public int getSplitCount(final int ss, final int sd) { return getBondOrder(ss, sd); }
+    public int getNextSplitIndex(final int ss, final int sd) { return getSplitCount(ss, sd); }
 
-    public int getNextSplitIndex(final int ss, final int sd) { return getBondOrder(ss, sd); }
-
-    public int getSpinDefGroup(final int ss, final int sd) { return getBondOrder(ss, sd); }
-
-    public boolean hasSplit(final int ss, final int sd, final int k) { return hasSpinDef(ss, sd) && k >= 0 && k < getBondOrder(ss, sd); }
+    public boolean hasSplit(final int ss, final int sd, final int k) { return hasSpinDef(ss, sd) && k >= 0 && k < getSplitCount(ss, sd); }
 
     public int getSplitFactor(final int ss, final int sd, final int k) { return getSite(ss, sd).getSplitFactor(k); }
 
     public int getProtons(final int ss, final int sd, final int k) { return getSplitFactor(ss, sd, k); }
-
-    public int getSplitPatternCount(final int ss, final int sd, final int k) { return getSplitFactor(ss, sd, k); }
 
     public double getSplitHz(final int ss, final int sd, final int k) { return getSite(ss, sd).getSplitHz(k); }
 
@@ -224,25 +172,20 @@ public class Simulation extends SpinSystemModel implements SpinModel
 
     public void setSplitValue(final int ss, final int sd, final int k, final double hz)
     {
-        setBondProperty(ss, sd, k, SpinDef.SPLIT_HZ, hz);
+        setSplitProperty(ss, sd, k, SpinDef.SPLIT_HZ, hz);
     }
 
     /** Adds a split of the factor and Hz at index k (-1 appends). */
-    public void addLink(final int ss, final int sd, final int k, final int factor, final double hz)
+    public void addSplit(final int ss, final int sd, final int k, final int factor, final double hz)
     {
         final int index;
         synchronized (this)
         {
             final SpinDef def = getSite(ss, sd);
-            index = k < 0 ? def.getOrder() : k;
+            index = k < 0 ? def.getSplitCount() : k;
             def.insertSplit(index, factor, hz);
         }
         getObservable().publish(l -> ((SpinSystemListener) l).splitAdded(ss, sd, index));
-    }
-
-    public void setFullState(final int ss, final int sd, final int k, final int factor, final double hz)
-    {
-        addLink(ss, sd, k, factor, hz);
     }
 
     public void removeSplit(final int ss, final int sd, final int k)
@@ -260,56 +203,49 @@ public class Simulation extends SpinSystemModel implements SpinModel
     public int getCouplingCount(final int ss)
     {
         if (ss == -1)
-            return countBonds();
+            return getCouplingCount();
         int n = 0;
-        for (int sd = 0; sd < getAtomCount(ss); sd++)
-            n += getBondIndices(ss, sd).length;
+        for (int sd = 0; sd < getSpinDefCount(ss); sd++)
+            n += getCouplingPartners(ss, sd).length;
         return n / 2;
     }
 
-    /** @return the sorted definitions coupled to sd */
-    public int[] getCouplingPartners(final int ss, final int sd) { return getBondIndices(ss, sd); }
+    public int[] getNeighbors(final int ss, final int sd) { return getCouplingPartners(ss, sd); }
 
-    public int[] getNeighbors(final int ss, final int sd) { return getBondIndices(ss, sd); }
+    public int[] getCoupledSpinDefs(final int ss, final int sd) { return getCouplingPartners(ss, sd); }
 
-    public int[] getCoupledAtoms(final int ss, final int sd) { return getBondIndices(ss, sd); }
+    public double getCouplingValue(final int ss, final int a, final int b) { return getCouplingHz(ss, a, b); }
 
-    public int[] getCoupledSpinDefs(final int ss, final int sd) { return getBondIndices(ss, sd); }
+    public double getCouplingConstant(final int ss, final int a, final int b) { return getCouplingHz(ss, a, b); }
 
-    public double getCouplingHz(final int ss, final int a, final int b) { return getBondValue(ss, a, b); }
+    public double getPairValue(final int ss, final int a, final int b) { return getCouplingHz(ss, a, b); }
 
-    public double getCouplingValue(final int ss, final int a, final int b) { return getBondValue(ss, a, b); }
+    public double getLinkValue(final int ss, final int a, final int b) { return getCouplingHz(ss, a, b); }
 
-    public double getCouplingConstant(final int ss, final int a, final int b) { return getBondValue(ss, a, b); }
-
-    public double getPairValue(final int ss, final int a, final int b) { return getBondValue(ss, a, b); }
-
-    public double getLinkValue(final int ss, final int a, final int b) { return getBondValue(ss, a, b); }
-
-    public double couplingAt(final int ss, final int a, final int b) { return getBondValue(ss, a, b); }
+    public double couplingAt(final int ss, final int a, final int b) { return getCouplingHz(ss, a, b); }
 
     public boolean isCoupled(final int ss, final int a, final int b)
     {
-        return Arrays.binarySearch(getBondIndices(ss, a), b) >= 0;
+        return Arrays.binarySearch(getCouplingPartners(ss, a), b) >= 0;
     }
 
     /** Couples a and b, which must not be coupled yet. */
-    public void addPair(final int ss, final int a, final int b, final double hz) { setBondValue(ss, a, b, hz); }
+    public void addPair(final int ss, final int a, final int b, final double hz) { addCoupling(ss, a, b, hz); }
 
     /** Sets the coupling of a and b, coupling them if they were not. */
     public void setLink(final int ss, final int a, final int b, final double hz)
     {
         if (isCoupled(ss, a, b))
-            setBondWeight(ss, a, b, hz);
+            setCouplingHz(ss, a, b, hz);
         else
-            setBondValue(ss, a, b, hz);
+            addCoupling(ss, a, b, hz);
     }
 
-    public void setPairValue(final int ss, final int a, final int b, final double hz) { setBondWeight(ss, a, b, hz); }
+    public void setPairValue(final int ss, final int a, final int b, final double hz) { setCouplingHz(ss, a, b, hz); }
 
-    public void removePair(final int ss, final int a, final int b) { linkBond(ss, a, b); }
+    public void removePair(final int ss, final int a, final int b) { removeCoupling(ss, a, b); }
 
-    public void removeLink(final int ss, final int a, final int b) { linkBond(ss, a, b); }
+    public void removeLink(final int ss, final int a, final int b) { removeCoupling(ss, a, b); }
 
     // ------------------------------------------------------------------ validity and lines
 
@@ -317,7 +253,7 @@ public class Simulation extends SpinSystemModel implements SpinModel
     public boolean isValid()
     {
         for (int ss = 0; ss < getSystemCount(); ss++)
-            if (getSiteTotal(ss) > MAX_SPINS)
+            if (getSpinCount(ss) > MAX_SPINS)
                 return false;
         return true;
     }
@@ -338,10 +274,6 @@ public class Simulation extends SpinSystemModel implements SpinModel
     {
         return getPeakIndices(ss, spinDefs.stream().mapToInt(Integer::intValue).toArray());
     }
-
-    public int[] getSpinDefIndices(final int ss, final Collection<Integer> spinDefs) { return getPeakIndices(ss, spinDefs); }
-
-    public int[] getLinkedSpins(final int ss, final Collection<Integer> spinDefs) { return getPeakIndices(ss, spinDefs); }
 
     public PeakSet computeLines(final int ss, final SpectralAxis axis) { return getPeakSet(ss, axis); }
 
@@ -390,7 +322,7 @@ public class Simulation extends SpinSystemModel implements SpinModel
         final double mhz = axis.getMagnetFreq();
         final double[] shiftsHz = new double[defs.length];
         for (int d = 0; d < defs.length; d++)
-            shiftsHz[d] = defs[d].getAux() * mhz;
+            shiftsHz[d] = defs[d].getCenterPpm() * mhz;
         final double[][][] lines = simulateHz(defs, shiftsHz, j);
         final List<double[]> positions = Lists.newArrayList(), intensities = Lists.newArrayList();
         final List<Double> widths = Lists.newArrayList();
@@ -407,7 +339,7 @@ public class Simulation extends SpinSystemModel implements SpinModel
             {
                 positions.add(pts);
                 intensities.add(perSpin);
-                widths.add(defs[d].getWeight() * axis.getHzWidth());
+                widths.add(defs[d].getWidth() * axis.getHzWidth());
             }
         }
         return new PeakSet(positions.toArray(new double[0][]), intensities.toArray(new double[0][]),
@@ -513,7 +445,7 @@ public class Simulation extends SpinSystemModel implements SpinModel
             List<double[]> lines = merge(perDef.get(d));
             // a part under SHARE_MIN of a proton (a weakly coupled neighbour's line) is not its line
             lines.removeIf(line -> line[1] < SHARE_MIN);
-            for (int s = 0; s < defs[d].getOrder(); s++)
+            for (int s = 0; s < defs[d].getSplitCount(); s++)
                 lines = merge(split(lines, defs[d].getSplitFactor(s), defs[d].getSplitHz(s)));
             result[d] = new double[2][lines.size()];
             for (int i = 0; i < lines.size(); i++)

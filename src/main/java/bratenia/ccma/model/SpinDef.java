@@ -6,14 +6,13 @@ import java.util.List;
 
 /**
  * A spin definition: a group of equivalent protons at one chemical shift, with its line width and
- * the first-order J-splits (modifiers) applied to its lines. Also the "site" of SpinSystemModel:
- * index = number of protons, weight = width, aux = centre, order = number of splits.
+ * the first-order J-splits (modifiers) applied to its lines. Also the "site" of SpinSystemModel.
  */
 public class SpinDef
 {
     /** Property indices of getProperty/setProperty. */
     public static final int CENTER_PPM = 0, WIDTH_SW = 1, NUM_PROTONS = 2;
-    /** Bond property indices: a split's factor and its Hz. */
+    /** Split property indices: a split's factor and its Hz. */
     public static final int SPLIT_FACTOR = 0, SPLIT_HZ = 1;
 
     private int numProtons = 1;
@@ -29,9 +28,9 @@ public class SpinDef
 
     public SpinDef(final int numProtons, final double centerPpm, final double widthSw)
     {
-        setIndex(numProtons);
+        setSpinCount(numProtons);
         this.centerPpm = centerPpm;
-        setWeight(widthSw);
+        setWidth(widthSw);
     }
 
     public SpinDef(final SpinDef that)
@@ -47,27 +46,25 @@ public class SpinDef
     /** @return the number of spins (protons) this definition stands for */
     public int getSpinCount() { return numProtons; }
 
-    public int getIndex() { return numProtons; }
-
-    public void setIndex(final int numProtons)
+    public void setSpinCount(final int numProtons)
     {
         if (numProtons < 1)
             throw new IllegalArgumentException("at least one proton");
         this.numProtons = numProtons;
     }
 
-    public double getWeight() { return widthSw; }
+    public double getWidth() { return widthSw; }
 
-    public void setWeight(final double widthSw)
+    public void setWidth(final double widthSw)
     {
         if (Double.isNaN(widthSw) || widthSw < 0)
             throw new IllegalArgumentException("invalid width");
         this.widthSw = widthSw;
     }
 
-    public double getAux() { return centerPpm; }
+    public double getCenterPpm() { return centerPpm; }
 
-    public void setAux(final double centerPpm)
+    public void setCenterPpm(final double centerPpm)
     {
         if (Double.isNaN(centerPpm) || Double.isInfinite(centerPpm))
             throw new IllegalArgumentException("invalid center");
@@ -75,10 +72,10 @@ public class SpinDef
     }
 
     /** @return the number of splits */
-    public int getOrder() { return splits.size(); }
+    public int getSplitCount() { return splits.size(); }
 
-    /** Sets one value of split index; index == getOrder() appends a new split of factor 1, 0 Hz. */
-    public void setBondProperty(final int index, final int propIndex, final double value)
+    /** Sets one value of split index; index == getSplitCount() appends a new split of factor 1, 0 Hz. */
+    public void setSplitProperty(final int index, final int propIndex, final double value)
     {
         if (index == splits.size())
             splits.add(new double[] { 1, 0 });
@@ -89,7 +86,7 @@ public class SpinDef
         splits.get(index)[propIndex] = value;
     }
 
-    public double getBondProperty(final int index, final int propIndex)
+    public double getSplitProperty(final int index, final int propIndex)
     {
         return splits.get(index)[propIndex];
     }
@@ -132,9 +129,9 @@ public class SpinDef
     {
         switch (propIndex)
         {
-        case CENTER_PPM: setAux(value); break;
-        case WIDTH_SW: setWeight(value); break;
-        case NUM_PROTONS: setIndex((int) value); break;
+        case CENTER_PPM: setCenterPpm(value); break;
+        case WIDTH_SW: setWidth(value); break;
+        case NUM_PROTONS: setSpinCount((int) value); break;
         default: throw new IllegalArgumentException("no property " + propIndex);
         }
     }

@@ -44,14 +44,12 @@ public abstract class SpinSystemModel
     //
     ///////////////////////////////////////
 
-    public final void notifyObservers(SpinSystemListener listener, boolean add)
+    public final void addListener(SpinSystemListener listener, boolean atHead)
     {
-        // add chooses whether the listener is subscribed or not; the overload below only
-        // unsubscribes.
-        changeNotifier.subscribeWithFlag(add, listener);
+        changeNotifier.subscribeWithFlag(atHead, listener);
     }
 
-    public final void notifyObservers(SpinSystemListener listener)
+    public final void removeListener(SpinSystemListener listener)
     {
         changeNotifier.unsubscribe(listener);
     }
@@ -67,7 +65,7 @@ public abstract class SpinSystemModel
     //
     ///////////////////////////////////////
 
-    public final double getValue(int systemIndex)
+    public final double getScale(int systemIndex)
     {
         synchronized (this)
         {
@@ -75,7 +73,7 @@ public abstract class SpinSystemModel
         }
     }
 
-    public final void setValue(final int systemIndex, double value)
+    public final void setScale(final int systemIndex, double value)
     {
         boolean changed = false;
         synchronized (this)
@@ -91,7 +89,7 @@ public abstract class SpinSystemModel
         {
             // Notified outside the lock, so listeners that read the model back do not run while
             // holding it.
-            changeNotifier.publish(listener -> ((SpinSystemListener)listener).valueChanged(systemIndex));
+            changeNotifier.publish(listener -> ((SpinSystemListener)listener).spinSystemChanged(systemIndex));
         }
     }
 
@@ -99,18 +97,6 @@ public abstract class SpinSystemModel
     public final int getSpinSystemCount()
     {
         return getSystemCount();
-    }
-
-    /** @return the number of splits (bonds' orders) of all systems */
-    public final int getSplitCount()
-    {
-        return getTotalBonds();
-    }
-
-    /** @return the number of couplings of all systems */
-    public final int getCouplingCount()
-    {
-        return countBonds();
     }
 
     public final int getSystemCount()
@@ -190,59 +176,59 @@ public abstract class SpinSystemModel
     }
 
 
-    public final void addBond(int systemIndex, int index1, int index2, double weight, double value)
+    public final void addSpinDef(int systemIndex, int index1, int numProtons, double widthSw, double centerPpm)
     {
         synchronized (this)
         {
             SpinDef site = new SpinDef();
-            site.setIndex(index2);
-            site.setWeight(weight);
-            site.setAux(value);
+            site.setSpinCount(numProtons);
+            site.setWidth(widthSw);
+            site.setCenterPpm(centerPpm);
             getSpinSystem(systemIndex).addSpinDef(site, index1);
         }
-        changeNotifier.publish(listener -> ((SpinSystemListener)listener).bondChanged(systemIndex, index1));
+        changeNotifier.publish(listener -> ((SpinSystemListener)listener).spinDefAdded(systemIndex, index1));
     }
 
-    protected final void setBond(final int systemIndex, final int index1, SpinDef s2)
+    protected final void addSpinDef(final int systemIndex, final int index1, SpinDef s2)
     {
         synchronized (this)
         {
             getSpinSystem(systemIndex).addSpinDef(s2, index1);
         }
-        changeNotifier.publish(listener -> ((SpinSystemListener)listener).bondChanged(systemIndex, index1));
+        changeNotifier.publish(listener -> ((SpinSystemListener)listener).spinDefAdded(systemIndex, index1));
     }
 
-    public final void removeBond(final int systemIndex, final int index1)
+    public final void removeSpinDef(final int systemIndex, final int index1)
     {
         synchronized (this)
         {
             final SpinSystem sys = getSpinSystem(systemIndex);
             sys.removeSpinDef(getSite(systemIndex, index1));
         }
-        changeNotifier.publish(listener -> ((SpinSystemListener)listener).bondRemoved(systemIndex, index1));
+        changeNotifier.publish(listener -> ((SpinSystemListener)listener).spinDefRemoved(systemIndex, index1));
     }
 
-    public final void setBondValue(final int systemIndex, final int index1, final int index2, double value)
+    public final void addCoupling(final int systemIndex, final int index1, final int index2, double value)
     {
         synchronized (this)
         {
             final SpinSystem sys = getSpinSystem(systemIndex);
             sys.addCoupling(getSite(systemIndex, index1), getSite(systemIndex, index2), value);
         }
-        changeNotifier.publish(listener -> ((SpinSystemListener)listener).bondValueChanged(systemIndex, index1, index2));
+        changeNotifier.publish(listener -> ((SpinSystemListener)listener).couplingAdded(systemIndex, index1, index2));
     }
 
-    public final void linkBond(final int systemIndex, final int index1, final int index2)
+    public final void removeCoupling(final int systemIndex, final int index1, final int index2)
     {
         synchronized (this)
         {
             final SpinSystem sys = getSpinSystem(systemIndex);
             sys.removeCoupling(getSite(systemIndex, index1), getSite(systemIndex, index2));
         }
-        changeNotifier.publish(listener -> ((SpinSystemListener)listener).bondLinked(systemIndex, index1, index2));
+        changeNotifier.publish(listener -> ((SpinSystemListener)listener).couplingRemoved(systemIndex, index1, index2));
     }
 
-    public final double getBondValue(final int systemIndex, final int index1, final int index2)
+    public final double getCouplingHz(final int systemIndex, final int index1, final int index2)
     {
         synchronized (this)
         {
@@ -251,7 +237,7 @@ public abstract class SpinSystemModel
         }
     }
 
-    public final void setBondWeight(final int systemIndex, final int index1, final int index2, double value)
+    public final void setCouplingHz(final int systemIndex, final int index1, final int index2, double value)
     {
         boolean changed = false;
         synchronized (this)
@@ -269,11 +255,12 @@ public abstract class SpinSystemModel
         }
         if (changed)
         {
-            changeNotifier.publish(listener -> ((SpinSystemListener)listener).bondWeightChanged(systemIndex, index1, index2));
+            changeNotifier.publish(listener -> ((SpinSystemListener)listener).couplingChanged(systemIndex, index1, index2));
         }
     }
 
-    public final int[] getBondIndices(int systemIndex, int index)
+    /** @return the sorted definitions coupled to sd */
+    public final int[] getCouplingPartners(int systemIndex, int index)
     {
         synchronized (this)
         {
@@ -284,11 +271,11 @@ public abstract class SpinSystemModel
         }
     }
 
-    public final int countBonds()
+    public final int getCouplingCount()
     {
         synchronized (this)
         {
-            int bondCount = 0;
+            int couplingCount = 0;
             for (int sysCnt = 0; sysCnt < getSystemCount(); sysCnt++)
             {
                 SpinSystem system = getSpinSystem(sysCnt);
@@ -296,45 +283,46 @@ public abstract class SpinSystemModel
                 for (int siteCnt = 0; siteCnt < siteCount; siteCnt++)
                 {
                     SpinDef site = system.getSpinDef(siteCnt);
-                    bondCount += system.getCoupledIndices(site).length;
+                    couplingCount += system.getCoupledIndices(site).length;
                 }
             }
-            // Each bond is counted from both of its sites, so the sum is halved; 3 sites fully
-            // coupled give 6 counts and 3 bonds.
-            return bondCount / 2;
+            // Each coupling is counted from both of its sites, so the sum is halved; 3 sites fully
+            // coupled give 6 counts and 3 couplings.
+            return couplingCount / 2;
         }
     }
 
     //  site stuff
 
-    public final int getSiteIndex(int systemIndex, int siteIndex)
+    public final int getSpinCount(int systemIndex, int siteIndex)
     {
         synchronized (this)
         {
-            return getSpinSystem(systemIndex).getSpinDef(siteIndex).getIndex();
+            return getSpinSystem(systemIndex).getSpinDef(siteIndex).getSpinCount();
         }
     }
 
     // watch idempotency
-    public final void setSiteValue(final int systemIndex, final int siteIndex, int value)
+    public final void setSpinCount(final int systemIndex, final int siteIndex, int value)
     {
         boolean changed = false;
         synchronized (this)
         {
             SpinDef site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
-            if (site.getIndex() != value)
+            if (site.getSpinCount() != value)
             {
-                site.setIndex(value);
+                site.setSpinCount(value);
                 changed = true;
             }
         }
         if (changed)
         {
-            changeNotifier.publish(listener -> ((SpinSystemListener)listener).siteValueChanged(systemIndex, siteIndex));
+            changeNotifier.publish(listener -> ((SpinSystemListener)listener).spinDefChanged(systemIndex, siteIndex));
         }
     }
 
-    public final int getSiteTotal(int systemIndex)
+    /** @return the number of spins (protons) of the system, or of all for -1 */
+    public final int getSpinCount(int systemIndex)
     {
         synchronized (this)
         {
@@ -356,7 +344,7 @@ public abstract class SpinSystemModel
         }
     }
 
-    public final int getAtomCount(int systemIndex)
+    public final int getSpinDefCount(int systemIndex)
     {
         synchronized (this)
         {
@@ -377,103 +365,103 @@ public abstract class SpinSystemModel
         }
     }
 
-    public final double getSiteWeight(final int systemIndex, final int siteIndex)
+    public final double getWidth(final int systemIndex, final int siteIndex)
     {
         synchronized (this)
         {
             SpinDef site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
-            return site.getWeight();
+            return site.getWidth();
         }
     }
 
-    public final void setSiteWeight(final int systemIndex, final int siteIndex, double value)
+    public final void setWidth(final int systemIndex, final int siteIndex, double value)
     {
         boolean changed = false;
         synchronized (this)
         {
             SpinDef site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
-            if (site.getWeight() != value)
+            if (site.getWidth() != value)
             {
-                site.setWeight(value);
+                site.setWidth(value);
                 changed = true;
             }
         }
         if (changed)
         {
-            changeNotifier.publish(listener -> ((SpinSystemListener)listener).siteWeightChanged(systemIndex, siteIndex));
+            changeNotifier.publish(listener -> ((SpinSystemListener)listener).spinDefWidthChanged(systemIndex, siteIndex));
         }
     }
 
-    public final double getSiteAux(final int systemIndex, final int siteIndex)
+    public final double getCenterPpm(final int systemIndex, final int siteIndex)
     {
         synchronized (this)
         {
             SpinDef site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
-            return site.getAux();
+            return site.getCenterPpm();
         }
     }
 
-    public final void setSiteAux(final int systemIndex, final int siteIndex, double value)
+    public final void setCenterPpm(final int systemIndex, final int siteIndex, double value)
     {
         boolean changed = false;
         synchronized (this)
         {
             SpinDef site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
-            if (site.getAux() != value)
+            if (site.getCenterPpm() != value)
             {
-                site.setAux(value);
+                site.setCenterPpm(value);
                 changed = true;
             }
         }
         if (changed)
         {
-            changeNotifier.publish(listener -> ((SpinSystemListener)listener).siteAuxChanged(systemIndex, siteIndex));
+            changeNotifier.publish(listener -> ((SpinSystemListener)listener).spinDefShiftChanged(systemIndex, siteIndex));
         }
     }
 
-    public final int getTotalBonds()
+    public final int getSplitCount()
     {
         synchronized (this)
         {
-            int bondCount = 0;
+            int splitCount = 0;
             for (int sysCnt = 0; sysCnt < getSystemCount(); sysCnt++)
             {
-                final int siteCount = getAtomCount(sysCnt);
+                final int siteCount = getSpinDefCount(sysCnt);
                 for (int siteCnt = 0; siteCnt < siteCount; siteCnt++)
                 {
-                    bondCount += getBondOrder(sysCnt, siteCnt);
+                    splitCount += getSplitCount(sysCnt, siteCnt);
                 }
             }
-            return bondCount;
+            return splitCount;
         }
     }
 
-    public final int getBondOrder(int systemIndex, int siteIndex)
+    public final int getSplitCount(int systemIndex, int siteIndex)
     {
         synchronized (this)
         {
-            return getSpinSystem(systemIndex).getSpinDef(siteIndex).getOrder();
+            return getSpinSystem(systemIndex).getSpinDef(siteIndex).getSplitCount();
         }
     }
 
-    public final void setBondProperty(int systemIndex, int siteIndex, int bondIndex, int propertyIndex, double value)
+    public final void setSplitProperty(int systemIndex, int siteIndex, int splitIndex, int propertyIndex, double value)
     {
         int index2;
         synchronized (this)
         {
             SpinDef site = getSpinSystem(systemIndex).getSpinDef(siteIndex);
-            if (bondIndex == -1)
+            if (splitIndex == -1)
             {
-                // -1 uses the site's current order as the bond index.
-                index2 = site.getOrder();
+                // -1 uses the site's current split count as the split index.
+                index2 = site.getSplitCount();
             }
             else
             {
-                index2 = bondIndex;
+                index2 = splitIndex;
             }
-            site.setBondProperty(index2, propertyIndex, value);
+            site.setSplitProperty(index2, propertyIndex, value);
         }
-        changeNotifier.publish(listener -> ((SpinSystemListener)listener).bondPropertyChanged(systemIndex, siteIndex, index2));
+        changeNotifier.publish(listener -> ((SpinSystemListener)listener).splitChanged(systemIndex, siteIndex, index2));
     }
 
     /**
@@ -580,7 +568,7 @@ public abstract class SpinSystemModel
         }
         // Copied again so the memento can be restored more than once.
         SpinDef cpy = new SpinDef((SpinDef)savedSite);
-        setBond(systemIndex, siteIndex, cpy);
+        addSpinDef(systemIndex, siteIndex, cpy);
     }
 
     public final Object saveSystem(final int systemIndex)

@@ -380,7 +380,7 @@ public final class SimulatorActions extends OverlayActions
         int numSpinDefs = 0;
         if (simulation != null)
         {
-            numSpinSystems = simulation.getSpinCount();
+            numSpinSystems = simulation.getSystemCount();
             // An index of -1 or one past the end means no valid selection, and the definition
             // count stays 0.
             if (selectedSpinSystemIndex >= 0 && selectedSpinSystemIndex < numSpinSystems)
@@ -416,13 +416,13 @@ public final class SimulatorActions extends OverlayActions
         int selectedSpinSystemIndex = store.getSelectedSpinSystem();
         // With no simulation both counts stay 0, which by itself keeps cluster navigation
         // disabled.
-        int numSpinSystems = simulation != null ? simulation.getSpinCount() : 0;
+        int numSpinSystems = simulation != null ? simulation.getSystemCount() : 0;
         int numSpinDefs = 0;
         if (simulation != null)
         {
             // Definitions are summed across all spin systems, not only the selected one, so any
             // definition anywhere allows navigation.
-            for(int index = 0; index < simulation.getSpinCount(); ++index)
+            for(int index = 0; index < simulation.getSystemCount(); ++index)
             {
                 numSpinDefs += simulation.getDefinitionCount(index);
             }
@@ -457,7 +457,7 @@ public final class SimulatorActions extends OverlayActions
         addSpinSystemAction.setEnabled(isActive && simulation != null);
         removeSpinSystemAction.setEnabled(
                 isActive && simulation != null &&
-                simulation.getSpinCount() > 1);             // you can't remove the only spin system
+                simulation.getSystemCount() > 1);             // you can't remove the only spin system
 
         addSpinDefModeAction.setEnabled(isActive && simulation != null);
         // Enable for one or more spin definitions selcted and no spin definition being added

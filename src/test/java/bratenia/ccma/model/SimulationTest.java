@@ -91,7 +91,7 @@ class SimulationTest {
     void aJModifierSplitsIntoABinomialMultiplet() {
         Simulation sim = new Simulation();
         sim.insertDefinition(0, 0, 1, 2.0, 1.0);
-        sim.addLink(0, 0, -1, 2, 5.0);
+        sim.addSplit(0, 0, -1, 2, 5.0);
         Double[] intensity = lines(sim, 0, 0).values().toArray(new Double[0]);
         assertArrayEquals(new Double[] {0.25, 0.5, 0.25}, intensity);
         assertEquals(1, sim.getSplitCount(0, 0));
@@ -164,7 +164,7 @@ class SimulationTest {
         sim.insertDefinition(0, 0, 1, 1.0, 1.0);
         sim.insertDefinition(0, 1, 1, 2.0, 1.0);
         sim.addPair(0, 0, 1, 7.0);
-        sim.addLink(0, 1, -1, 2, 3.0);
+        sim.addSplit(0, 1, -1, 2, 3.0);
         sim.setCenter(0, 0, 1.5);
         sim.addSystem(-1);
         sim.removeSystem(1);

@@ -292,7 +292,7 @@ class SimulatorJobsTest {
     @Test
     void editingAJModifierInItsDialogChangesItsValue() throws Exception {
         final Simulation sim = coupledPair();
-        sim.addLink(0, 0, -1, 1, 4.0);
+        sim.addSplit(0, 0, -1, 1, 4.0);
         final SimulatorTool tool = toolWith(sim);
         select(tool, 0);
         FxThreads.runAndWait(() -> tool.getStore().setSelectedSplits(new java.util.TreeSet<>(Collections.singleton(0))));
@@ -327,8 +327,8 @@ class SimulatorJobsTest {
     @Test
     void groupingTwoEqualSplitsMakesOneOfTwiceTheFactor() throws Exception {
         final Simulation sim = coupledPair();
-        sim.addLink(0, 0, -1, 1, 4.0);
-        sim.addLink(0, 0, -1, 1, 4.0);
+        sim.addSplit(0, 0, -1, 1, 4.0);
+        sim.addSplit(0, 0, -1, 1, 4.0);
         final SimulatorTool tool = toolWith(sim);
         select(tool, 0);
         FxThreads.runAndWait(() -> tool.getStore().setSelectedSplits(new java.util.TreeSet<>(java.util.Arrays.asList(0, 1))));
@@ -344,7 +344,7 @@ class SimulatorJobsTest {
     @Test
     void removingAJModifierDropsTheSplitAndUndoBringsItBack() throws Exception {
         final Simulation sim = coupledPair();
-        sim.addLink(0, 0, -1, 1, 4.0);
+        sim.addSplit(0, 0, -1, 1, 4.0);
         final SimulatorTool tool = toolWith(sim);
         select(tool, 0);
         FxThreads.runAndWait(() -> tool.getStore().setSelectedCouplings(null)); // as the J list selects: not the coupling

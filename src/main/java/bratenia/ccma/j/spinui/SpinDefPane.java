@@ -318,7 +318,7 @@ class SpinDefPane extends DualListView {
 
                     if (simulation.hasSplit(selectedSpinSystem, selectedSpinDef,
                             splitIndex)) {
-                        int patternCount = simulation.getSplitPatternCount(selectedSpinSystem, selectedSpinDef,
+                        int patternCount = simulation.getSplitFactor(selectedSpinSystem, selectedSpinDef,
                                 splitIndex);
                         double splitValue = simulation.getSplitValue(selectedSpinSystem, selectedSpinDef,
                                 splitIndex);
@@ -333,7 +333,7 @@ class SpinDefPane extends DualListView {
                         // Gives the index on the other side of the pair from the selected spin
                         // definition.
                         int selectedCorrelatedSpinDef = coupling.getPartner(selectedSpinDef);
-                        int patternCount = simulation.getPatternCount(selectedSpinSystem,
+                        int patternCount = simulation.getSpinCount(selectedSpinSystem,
                                 selectedCorrelatedSpinDef);
                         double couplingValue = simulation.getCouplingValue(selectedSpinSystem, selectedSpinDef,
                                 selectedCorrelatedSpinDef);

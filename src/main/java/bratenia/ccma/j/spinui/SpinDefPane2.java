@@ -295,7 +295,7 @@ public final class SpinDefPane2 extends Region
 					// The selection size is exactly 1 here, so last() is the single selected
 					// spindef.
 					int spinDef = (int) selectedSpinDefs.last();
-					int numberOfProtons = sim.getSpinWithCount(spinSystem, spinDef);
+					int numberOfProtons = sim.getSpinCount(spinSystem, spinDef);
 
 					// Reset the selected spin-with indices of the spindef
 					Set<Integer> spinWithList = new HashSet<Integer>();
@@ -310,7 +310,7 @@ public final class SpinDefPane2 extends Region
 					store.setSelectedSpinWith(spinWithList);
 
 					// Select the couplings of the spindef
-					int[] spinWith = sim.getCoupledAtoms(spinSystem, spinDef);
+					int[] spinWith = sim.getCouplingPartners(spinSystem, spinDef);
 					Set<IndexPair> couplings = new HashSet<IndexPair>();
 
 					for (int atom2 : spinWith)

@@ -104,7 +104,7 @@ import java.util.List;
 
                 // Each branch returns the opposite kind of state, so applying the result again
                 // undoes this call; an add returns a remove and a remove returns an add.
-                simulation.setFullState(spinDefIndex, splitIndex, protonIndex, protons, value);
+                simulation.addSplit(spinDefIndex, splitIndex, protonIndex, protons, value);
 
                 result = packPairState(spinDefIndex, splitIndex, protonIndex);
             }

@@ -94,10 +94,10 @@ public final class UncoupleJCouplingTask extends ModifierCommandBase {
         // Order matters to applyStates: the entry state for the pair comes first, then one full
         // state per side of the coupling.
         states.add(packEntryState(selectedSpinSys, pair));
-        final int spinSys1 = simulation.getSpinDefGroup(selectedSpinSys, spinDef);
-        states.add(packFullState(selectedSpinSys, spinDef, spinSys1, simulation.getSpinDefData(selectedSpinSys, spinDef2), couplingField));
-        final int spinSys2 = simulation.getSpinDefGroup(selectedSpinSys, spinDef2);
-        states.add(packFullState(selectedSpinSys, spinDef2, spinSys2, simulation.getSpinDefData(selectedSpinSys, spinDef), couplingField));
+        final int spinSys1 = simulation.getSplitCount(selectedSpinSys, spinDef);
+        states.add(packFullState(selectedSpinSys, spinDef, spinSys1, simulation.getSpinCount(selectedSpinSys, spinDef2), couplingField));
+        final int spinSys2 = simulation.getSplitCount(selectedSpinSys, spinDef2);
+        states.add(packFullState(selectedSpinSys, spinDef2, spinSys2, simulation.getSpinCount(selectedSpinSys, spinDef), couplingField));
 
         // Collating bits
         modifiedSpins = Sets.newHashSet();

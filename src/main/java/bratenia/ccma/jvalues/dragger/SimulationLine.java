@@ -205,7 +205,7 @@ final class SimulationLine extends ExtremaPathRenderer
             for(int i = 0; i < spins; ++i)
             {
                 // Each spin system's width is its linewidth scaled by the axis SI width.
-                sets.put(cache.getLine(i), spinsys.getLinewidth(i) * axis.getSiWidth());
+                sets.put(cache.getLine(i), spinsys.getScale(i) * axis.getSiWidth());
             }
 
             cachedNode = new FitFunction(sets, getWidgetPane());
@@ -258,7 +258,7 @@ final class SimulationLine extends ExtremaPathRenderer
             {
 
                 final ConcentrationFormat format = new ConcentrationFormat(Unit.PPM);
-                final String position = format.format(peak.getPeakPosition(hit.getSpin(), hit.getPeak()));
+                final String position = format.format(peak.getCenterPpm(hit.getSpin(), hit.getPeak()));
                 final String text = Messages.printf(Messages.frequencySimLinePopupMenuSelectDefMenuItemName$, position);
 
                 selectItem.setText(text);

@@ -193,7 +193,7 @@ final class SpinDefAxisLines extends MarkerPane {
 		{
 			final PeakSet line = simStore5.getLineCache().getLine(spinSystem);
 
-			final int[] selectedSpinDefIndices = sim.getSpinDefIndices(spinSystem, selectedSpinDefs);
+			final int[] selectedSpinDefIndices = sim.getPeakIndices(spinSystem, selectedSpinDefs);
 
 			assert selectedSpinDefIndices.length > 0;
 

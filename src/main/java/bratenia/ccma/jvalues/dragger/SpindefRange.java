@@ -47,7 +47,7 @@ public class SpindefRange extends ClusterPeak
     protected double getValue()
     {
         // The value is the current position of this spin definition in the simulation.
-        return ((SimulatorTool) getSimulator()).getStore().getSpinSystem().getPeakPosition(row, column);
+        return ((SimulatorTool) getSimulator()).getStore().getSpinSystem().getCenterPpm(row, column);
     }
 
     @Override

@@ -307,7 +307,7 @@ final class SpindefSelectionLine extends ExtremaPathRenderer
             }
             else
             {
-                final double linewidth = spinsys.getLinewidth(selected);
+                final double linewidth = spinsys.getScale(selected);
                 final double siWidth = axis.getSiWidth();
                 // Line width in axis units is the spin system's linewidth scaled by the axis SI
                 // width, for example 0.5 times 2.0 gives 1.0.
@@ -454,15 +454,15 @@ final class SpindefSelectionLine extends ExtremaPathRenderer
             // simulation can be hit.
             double min = Double.MAX_VALUE;
 
-            for(int i = 0; i < simulation.getSpinCount(); ++i)
+            for(int i = 0; i < simulation.getSystemCount(); ++i)
             {
-                for(int j = 0; j < simulation.getPeakCount(i); ++j)
+                for(int j = 0; j < simulation.getSpinDefCount(i); ++j)
                 {
                     // With excludeSelected, only peaks already selected in the selected spin
                     // system are skipped.
                     if(!excludeSelected || i != selectedSpinSystem || !selectedDefs.contains(j))
                     {
-                        final double distance = Math.abs(siValue - simulation.getPeakPosition(i, j));
+                        final double distance = Math.abs(siValue - simulation.getCenterPpm(i, j));
 
                         // Strict less-than keeps the first peak found when two are equally close.
                         if(distance < min)

@@ -38,7 +38,7 @@ class SimulationReaderTest {
         sim.insertDefinition(0, 0, 3, 1.2, 1.5);
         sim.insertDefinition(0, 1, 2, 3.6, 1.0);
         sim.addPair(0, 0, 1, 7.1);
-        sim.addLink(0, 1, -1, 1, 4.0);
+        sim.addSplit(0, 1, -1, 1, 4.0);
         sim.addSystem(-1);
         sim.insertDefinition(1, 0, 1, 7.3, 2.0);
         Path file = dir.resolve("sim.xss");

@@ -25,7 +25,7 @@ public interface SpinModel
 
     void setCenter(int system, int definition, double centerPpm);
 
-    double getWeight(int system, int definition);
+    double getWidth(int system, int definition);
 
     void insertDefinition(int system, int definition, int spinCount, double centerPpm, double weight);
 

@@ -30,14 +30,14 @@ public final class SimulationBuilder
             if (ss > 0)
                 sim.addSystem(-1);
             final SubSystem sub = sorted.get(ss);
-            sim.setValue(ss, sub.getScalingSi());
+            sim.setScale(ss, sub.getScalingSi());
             final List<SpinDefinition> defs = sub.getSpinDefinitions();
             for (int sd = 0; sd < defs.size(); sd++)
             {
                 final SpinDefinition def = defs.get(sd);
                 sim.insertDefinition(ss, sd, def.getNumProtons(), def.getCenterPpm(), def.getWidthSw());
                 for (final double[] split : def.getSplits())
-                    sim.addLink(ss, sd, -1, (int) split[0], split[1]);
+                    sim.addSplit(ss, sd, -1, (int) split[0], split[1]);
             }
             for (final AxisConfig coupling : sub.getJCouplings())
                 sim.addPair(ss, indexOf(defs, coupling.getLowSpinDefinitionID()), indexOf(defs, coupling.getHighSpinDefinitionID()),

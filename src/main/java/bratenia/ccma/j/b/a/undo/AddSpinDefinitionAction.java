@@ -82,7 +82,7 @@ public final class AddSpinDefinitionAction extends AbstractUndoable {
         assert definitionIndex >= 0;
         int spinCount = spinModel.getSpinCount(systemIndex, definitionIndex);
         double center = spinModel.getCenter(systemIndex, definitionIndex);
-        double weight = spinModel.getWeight(systemIndex, definitionIndex);
+        double weight = spinModel.getWidth(systemIndex, definitionIndex);
         // Remember the removed definition so that the inverse action restores it
         SpinDefinition previous = this.definition;
         // The definition's current values are captured before removal so the inverse action can

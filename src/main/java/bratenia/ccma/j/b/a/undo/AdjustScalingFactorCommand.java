@@ -135,7 +135,7 @@ public final class AdjustScalingFactorCommand extends UndoableCommand
             PeakSet peakSet = lineCache.getLine(spinSysIndex);
             assert peakSet != null;
 
-            int[] handleSpins = model.getLinkedSpins(spinSysIndex, new TreeSet<>(indexes));
+            int[] handleSpins = model.getPeakIndices(spinSysIndex, new TreeSet<>(indexes));
             // The fit here takes the scale converted from SI to points, whereas buildFitter
             // multiplies the scale by the SI width.
             double scale = specAxis.convertSizeDelta(YScale.SI, YScale.PTS, model.getScale(spinSysIndex));
@@ -180,7 +180,7 @@ public final class AdjustScalingFactorCommand extends UndoableCommand
         }
 
         // FitFunction operates on subsets of spins in a model, so find the linked spins to do the fitting.
-        int[] handleSpins = model.getLinkedSpins(spinSysIndex, selected);
+        int[] handleSpins = model.getPeakIndices(spinSysIndex, selected);
         
         // An unscaled fitter uses a factor of 1 so that the span it measures is independent of the
         // current scale.

@@ -167,7 +167,7 @@ public final class ReassignSpinDefinitionCommand extends AbstractTask
                     }
 
                     // Select the target spin system.
-                    int spinIndex = (handle == -1) ? (spinSystem.getSpinCount() - 1) : handle;
+                    int spinIndex = (handle == -1) ? (spinSystem.getSystemCount() - 1) : handle;
                     store.setSelectedSpinSystem(spinIndex);
                 }));
             }
@@ -187,7 +187,7 @@ public final class ReassignSpinDefinitionCommand extends AbstractTask
     private void applyReassignment(Simulation spinSystem, 
             int spinSystemHandle, int spinIndex, List<Integer> indexes)
     {
-        int oldSize = spinSystem.getSpinCount();
+        int oldSize = spinSystem.getSystemCount();
         checkArgument(spinSystemHandle >= 0);
         checkArgument(spinSystemHandle < oldSize); 
         checkArgument(spinIndex >= -1);
@@ -204,11 +204,11 @@ public final class ReassignSpinDefinitionCommand extends AbstractTask
         if (spinIndex == -1)
         {
             // Indicates that the spins move to a new spin system
-            spinIndex = spinSystem.getSpinCount();
+            spinIndex = spinSystem.getSystemCount();
             spinSystem.addSpinSystem(spinIndex);
             spinSystem.setScale(spinIndex, spinSystem.getScale(spinSystemHandle));
         }
-        assert spinIndex >= 0 && spinIndex < spinSystem.getSpinCount();
+        assert spinIndex >= 0 && spinIndex < spinSystem.getSystemCount();
 
         /*
          * Reassign the selected spin definitions to the target spin index.  Also, reassign
@@ -235,8 +235,8 @@ public final class ReassignSpinDefinitionCommand extends AbstractTask
                     spinSystem.removeLink(spinSystemHandle, index, linkedSpin);
                     int linkedProtons = spinSystem.getProtons(spinSystemHandle, linkedSpin);
                     int definitionProtons = spinSystem.getProtons(spinSystemHandle, index);
-                    spinSystem.addLink(spinSystemHandle, index, -1, linkedProtons, linkValue);
-                    spinSystem.addLink(spinSystemHandle, linkedSpin, -1, definitionProtons, linkValue);
+                    spinSystem.addSplit(spinSystemHandle, index, -1, linkedProtons, linkValue);
+                    spinSystem.addSplit(spinSystemHandle, linkedSpin, -1, definitionProtons, linkValue);
                 }
                 else
                 {

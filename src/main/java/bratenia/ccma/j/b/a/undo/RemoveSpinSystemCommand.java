@@ -85,7 +85,7 @@ public final class RemoveSpinSystemCommand  extends AbstractTask
         assert spinSystem != null;
         assert curIndex != -1;
         // At least one other spin system must remain, because the selection is moved to system 0.
-        assert spinSystem.getSpinCount() > 1;
+        assert spinSystem.getSystemCount() > 1;
         
         /*
          * Move the selection to the first spin system and remove the current spin system.

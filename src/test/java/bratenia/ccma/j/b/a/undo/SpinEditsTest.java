@@ -86,10 +86,10 @@ class SpinEditsTest {
             EditorContext editor = editorOf(store);
             AddSpinSystemAction add = new AddSpinSystemAction(editor);
             add.run();
-            int added = sim.getSpinCount();
+            int added = sim.getSystemCount();
             Undoable inverse = add.createInverse();
             inverse.run();
-            return new int[] { added, sim.getSpinCount() };
+            return new int[] { added, sim.getSystemCount() };
         });
         assertEquals(2, counts[0]);
         assertEquals(1, counts[1]);

@@ -81,7 +81,7 @@ public final class GroupJModifierCommand extends AbstractUndoable
         while (simulation.getSplitCount(system, definition) > 0)
             simulation.removeSplit(system, definition, simulation.getSplitCount(system, definition) - 1);
         for (final double[] split : after)
-            simulation.addLink(system, definition, -1, (int) split[0], split[1]);
+            simulation.addSplit(system, definition, -1, (int) split[0], split[1]);
         store.setModified(true);
     }
 
