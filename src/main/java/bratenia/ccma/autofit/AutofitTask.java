@@ -52,7 +52,7 @@ public final class AutofitTask extends AbstractTask {
      * @throws IllegalStateException if selection is empty.
      */
     public static final UndoableEdit create(ProfilerApplication sheet) {
-        final Set selection = sheet.getState2().getSelectedCompounds();
+        final Set selection = sheet.getOverlayLines().getSelectedCompounds();
         Preconditions.checkState(!selection.isEmpty());
         // The selection itself is the size check for dialogs: one compound reports on the status
         // bar, several get a modal dialog.
@@ -111,7 +111,7 @@ public final class AutofitTask extends AbstractTask {
             ChangeTracker.begin(sheet.getSettings().markup.getId());
 
             if (this.precomputed == null) {
-                assert ! sheet.getState2().getCompoundSelection().isLoading();
+                assert ! sheet.getOverlayLines().getCompoundSelection().isLoading();
                 // The demo check runs on a background task and blocks until done; when it is
                 // required, the task becomes a no-op and nothing is fitted.
                 boolean needDemo = new BackgroundTask<Boolean>() {
@@ -144,7 +144,7 @@ public final class AutofitTask extends AbstractTask {
     private void applyPrecomputed() {
         assert this.precomputed != null;
 
-        OverlayLines linesBean = sheet.getState2();
+        OverlayLines linesBean = sheet.getOverlayLines();
         SpectralAxis axis = linesBean.getAxis();
         Preconditions.checkNotNull(axis);
 
@@ -174,7 +174,7 @@ public final class AutofitTask extends AbstractTask {
     private void computeWithProgress() {
         assert this.precomputed == null;
 
-        OverlayLines linesBean = sheet.getState2();
+        OverlayLines linesBean = sheet.getOverlayLines();
         SpectralAxis axis = linesBean.getAxis();
         Preconditions.checkNotNull(axis);
         Preconditions.checkNotNull(selection);
@@ -242,9 +242,9 @@ public final class AutofitTask extends AbstractTask {
     private double[] computeCorrections(Set selection) {
         // Returns the complete model signal minus that of the selected compounds found in the
         // channel map, with one value per axis point.
-        CompoundCache cache = sheet.getState2().getCompoundSelection();
-        ChannelMap channels = sheet.getState2().getChannelMap();
-        SpectralAxis axis = sheet.getState2().getAxis();
+        CompoundCache cache = sheet.getOverlayLines().getCompoundSelection();
+        ChannelMap channels = sheet.getOverlayLines().getChannelMap();
+        SpectralAxis axis = sheet.getOverlayLines().getAxis();
         assert ! cache.isLoading();
 
         // Selected compounds present in the channel map:
@@ -327,7 +327,7 @@ public final class AutofitTask extends AbstractTask {
                 sheet.getStatusBar().showMessage(Messages.printf(Messages.pluralize(Messages.autofitSuccessStatusText$, nLines > 1), count,
                         nLines));
 
-                Compound model = sheet.getState2().getCompoundSelection().getEntry(key);
+                Compound model = sheet.getOverlayLines().getCompoundSelection().getEntry(key);
                 // The region-based note is shown only on a forward run, never when the task
                 // replays reversed.
                 if (model != null && model.getAnalysisMethod() == AnalysisMethod.REGION_BASED && ! isReversed()) {

@@ -44,7 +44,7 @@ public final class ClearFitTask extends AbstractTask {
      * @return the task.
      */
     public static ClearFitTask create(ProfilerApplication sheet) {
-        final OverlayLines bean = sheet.getState2();
+        final OverlayLines bean = sheet.getOverlayLines();
         final Set selection = bean.getSelectedCompounds();
         final ChannelMap cMap = bean.getChannelMap();
 
@@ -93,7 +93,7 @@ public final class ClearFitTask extends AbstractTask {
     public void run() {
         super.run();
         FxThreads.checkFxThread(true);
-        OverlayLines bean = sheet.getState2();
+        OverlayLines bean = sheet.getOverlayLines();
         ChannelMap cMap= bean.getChannelMap();
 
 

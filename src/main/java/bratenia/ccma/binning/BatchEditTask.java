@@ -86,7 +86,7 @@ public class BatchEditTask extends AbstractTask {
 
 			// The token is removed in finally, even when the licence check aborts the task or the
 			// dialog is cancelled.
-			this.context.getState2().addEditToken(this.getClass().getName());
+			this.context.getOverlayLines().addEditToken(this.getClass().getName());
 
 			// Open dialog to determine how files are to be edited
 			BatchSettings batchSettings = null;
@@ -132,7 +132,7 @@ public class BatchEditTask extends AbstractTask {
 			delayWindow.close();
 
 			// Remove editing token
-			this.context.getState2().removeEditToken(this.getClass().getName());
+			this.context.getOverlayLines().removeEditToken(this.getClass().getName());
 		}
 	}
 

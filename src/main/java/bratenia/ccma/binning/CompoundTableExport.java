@@ -84,7 +84,7 @@ public final class CompoundTableExport extends AbstractTask {
 	public void run() {
 		super.run();
 		// Lock out state changes and other operations in the platform
-		final OverlayLines state = context.getState2();
+		final OverlayLines state = context.getOverlayLines();
 		final ProfilerWindow window = context.getWindow();
 		delayed = DelayedWindow.EMPTY;
 		// The class name doubles as the operation key, so beginOperation and endOperation must use
@@ -130,7 +130,7 @@ public final class CompoundTableExport extends AbstractTask {
 	 * @return the chosen output path, or null if none was chosen
 	 */
 	private Path chooseOutputPath() {
-		final DocumentState.DocumentFile outFile = context.getState2().getOutputFile();
+		final DocumentState.DocumentFile outFile = context.getOverlayLines().getOutputFile();
 		Path outputPath;
 		// A read-only output file keeps its own location; otherwise only its file name is reused,
 		// placed in the document's directory.

@@ -82,7 +82,7 @@ public final class PDataExport extends AbstractTask {
 		// Lock out state changes and other operations in the platform
 		DelayedWindow delayed = DelayedWindow.EMPTY;
 		try {
-			context.getState2().beginOperation(this.getClass().getName());
+			context.getOverlayLines().beginOperation(this.getClass().getName());
 			// Directory output additionally requires the full version; either failure shows the
 			// feature dialog and cancels.
 			if (!AppContext.getInstance().isActivated() || (directoryOutput && !AppContext.getInstance().isFullVersion())) {
@@ -121,7 +121,7 @@ public final class PDataExport extends AbstractTask {
 
 		} finally {
 			delayed.close();
-			context.getState2().endOperation(this.getClass().getName());
+			context.getOverlayLines().endOperation(this.getClass().getName());
 		}
 
 	}

@@ -81,7 +81,7 @@ public final class ProfileCache
 
         // The store is created with the current spectral axis. The listeners registered above
         // attach asynchronously on the FX thread.
-        store = new ConcentrationSolver(this.context.getState2().getSpectralAxis(), true);
+        store = new ConcentrationSolver(this.context.getOverlayLines().getSpectralAxis(), true);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -120,7 +120,7 @@ public final class ProfileCache
     private void
     registerListeners ()
     {
-        final OverlayLines graphState = context.getState2();
+        final OverlayLines graphState = context.getOverlayLines();
 
         // Rebuilds on metaprofile or spectrum changes, then publishes unless a batch is open.
         updateListener = state -> { rebuild(); flushPending(); };
@@ -143,7 +143,7 @@ public final class ProfileCache
 
                 if (AnalysisMethod.PEAK_BASED == method)
                 {
-                    final SpectralAxis axis = context.getState2().getSpectralAxis();
+                    final SpectralAxis axis = context.getOverlayLines().getSpectralAxis();
                     final ProfilerView colors = context.getProfilerView();
                     final double hzScale = axis.getSiWidth();
 
@@ -185,7 +185,7 @@ public final class ProfileCache
                 }
                 else if (AnalysisMethod.REGION_BASED == method)
                 {
-                    final SpectralAxis axis = context.getState2().getSpectralAxis();
+                    final SpectralAxis axis = context.getOverlayLines().getSpectralAxis();
 
                     cmp.getBaseIndices().forEach(base ->
                     {
@@ -304,7 +304,7 @@ public final class ProfileCache
     private void
     unregisterListeners ()
     {
-        final OverlayLines graphState = context.getState2();
+        final OverlayLines graphState = context.getOverlayLines();
 
         graphState.removeListener(updateListener);
 
@@ -325,8 +325,8 @@ public final class ProfileCache
     {
         FxThreads.checkFxThread(true);
 
-        final SpectralAxis axis = context.getState2().getSpectralAxis();
-        final ChannelMap channels = context.getState2().getChannels();
+        final SpectralAxis axis = context.getOverlayLines().getSpectralAxis();
+        final ChannelMap channels = context.getOverlayLines().getChannels();
 
         results.clear();
         regionResults.clear();
@@ -345,14 +345,14 @@ public final class ProfileCache
     private void
     recordPending (Compound compound)
     {
-        final OverlayLines graphState = context.getState2();
+        final OverlayLines graphState = context.getOverlayLines();
 
         final ChannelMap channels = graphState.getChannels();
         final SpectralAxis axis = graphState.getSpectralAxis();
 
         if (null != channels && null != axis)
         {
-            final CompoundProfile cmp = context.getState2().getProfiles().getProfile(compound);
+            final CompoundProfile cmp = context.getOverlayLines().getProfiles().getProfile(compound);
             final Concentration conc = channels.getConcentration(compound);
 
             // Compounds with no profile or a zero concentration are not queued.
@@ -415,7 +415,7 @@ public final class ProfileCache
 
         if (needsRebuild())
         {
-            final OverlayLines graphState = context.getState2();
+            final OverlayLines graphState = context.getOverlayLines();
             final ChannelMap channels = graphState.getChannels();
             final SpectralAxis axis = graphState.getSpectralAxis();
 
@@ -471,7 +471,7 @@ public final class ProfileCache
                 // callback.
                 BackgroundTask2.run(() ->
                 {
-                    final GraphState graphState = context.getState2();
+                    final GraphState graphState = context.getOverlayLines();
                     final ProfilerWindow window = context.getWindow();
                     final String key = ProfileCache.class.getName();
                     // Starts as the EMPTY dialog so the finally block can call close even when
@@ -578,7 +578,7 @@ public final class ProfileCache
         results.keySet().forEach(key -> keys.add(key.getCompound()));
         regionResults.keySet().forEach(cluster -> keys.add(cluster.getCompound()));
 
-        final ChannelMap channels = context.getState2().getChannels();
+        final ChannelMap channels = context.getOverlayLines().getChannels();
 
         // With no channel map, any cached peak result forces a rebuild. Otherwise a rebuild is
         // forced once the cached results name more distinct compounds than the channel map holds;

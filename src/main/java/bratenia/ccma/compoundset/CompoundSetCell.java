@@ -169,7 +169,7 @@ final class CompoundSetCell extends CompoundSetListCell {
 
     private void attachListeners() {
 
-        final OverlayLines lines = this.owner.getState2();
+        final OverlayLines lines = this.owner.getOverlayLines();
 
         if (this.stateListener == null) {
 
@@ -203,7 +203,7 @@ final class CompoundSetCell extends CompoundSetListCell {
         // Clears the check box so a reused cell does not show the previous item's state.
         this.checkBox.setSelected(false);
 
-        this.owner.getState2().removeListener(this.stateListener);
+        this.owner.getOverlayLines().removeListener(this.stateListener);
 
         this.checkBox.setOnAction(null);
 
@@ -221,7 +221,7 @@ final class CompoundSetCell extends CompoundSetListCell {
 
         final CompoundSetListView ownerListView = (CompoundSetListView)this.getListView();
         final UUID containingUuid = containingSet == null ? null : containingSet.getUuid();
-        final OverlayLines lines = this.owner.getState2();
+        final OverlayLines lines = this.owner.getOverlayLines();
         final Set activeCsetUuids = lines.getActiveCsetUuids();
         final Set activeCsets = lines.getActiveCsets();
 

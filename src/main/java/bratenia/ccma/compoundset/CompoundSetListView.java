@@ -159,7 +159,7 @@ public final class CompoundSetListView extends CompoundSetList {
         // library sets come from the library. Any set with an error is left out.
         if (this.owner != null) {
 
-            final OverlayLines lines = this.owner.getState2();
+            final OverlayLines lines = this.owner.getOverlayLines();
 
             // Collect the active "extra" (ie: predefined) sets so that they
             // stay selected.
@@ -225,7 +225,7 @@ public final class CompoundSetListView extends CompoundSetList {
 
         FxThreads.checkThread(true);
 
-        final OverlayLines lines = this.owner.getState2();
+        final OverlayLines lines = this.owner.getOverlayLines();
         final ChannelMap cmap = lines.getChannelMap();
         final Set activeCsetUuids = lines.getActiveCsetUuids();
 
@@ -281,7 +281,7 @@ public final class CompoundSetListView extends CompoundSetList {
 
     private void installListeners() {
 
-        final OverlayLines lines = this.owner.getState2();
+        final OverlayLines lines = this.owner.getOverlayLines();
 
         // A metaprofile change clears the active sets before rebuilding, so no old set stays
         // active against the new profile.
@@ -356,8 +356,8 @@ public final class CompoundSetListView extends CompoundSetList {
 
         // This must mirror installListeners. Each listener removed here is one that
         // installListeners added.
-        this.owner.getState2().removeListener(this.metaprofileListener);
-        this.owner.getState2().getLines().removeListener(this.setSelectionListener);
+        this.owner.getOverlayLines().removeListener(this.metaprofileListener);
+        this.owner.getOverlayLines().getLines().removeListener(this.setSelectionListener);
         LibraryAccess.getManager().removeListener(this.setChangeListener);
         this.getSelectionModel().getSelectedItems().removeListener(this.selectionListener);
         this.focusedProperty().removeListener(this.focusListener);
@@ -365,7 +365,7 @@ public final class CompoundSetListView extends CompoundSetList {
 
     private void updateDisabledState() {
 
-        final OverlayLines lines = this.owner.getState2();
+        final OverlayLines lines = this.owner.getOverlayLines();
 
         // The view is disabled without a channel map or while the overlay lines are inactive. It
         // is hidden entirely when there is no channel map.
@@ -526,7 +526,7 @@ public final class CompoundSetListView extends CompoundSetList {
         private void flushPending() {
 
             // Select the ALL set if any pending compound is in the channel map.
-            final ChannelMap cmap = CompoundSetListView.this.owner.getState2().getChannelMap();
+            final ChannelMap cmap = CompoundSetListView.this.owner.getOverlayLines().getChannelMap();
 
             if (cmap != null) {
 

@@ -50,7 +50,7 @@ public final class NewCsFromProfileDialog extends ButtonDialog
     {
         // The owner's registerListeners() is called before the null check below, so a null owner
         // fails there with a NullPointerException rather than a Preconditions message.
-        super(theOwner.registerListeners(), LibManResources.newCSFromProfileDialogTitle$, null, false, true);
+        super(theOwner.getDialog(), LibManResources.newCSFromProfileDialogTitle$, null, false, true);
         Preconditions.checkNotNull(theOwner);
 
         owner = theOwner;

@@ -195,7 +195,7 @@ public final class FilterCompoundsDialog extends ButtonDialog
     /** Parses an "@value" or "@low high" filter text into a number or a range. */
     private Object parseFilterValue()
     {
-        QuickFilterField filterField = mainWindow.getConcUnitsPane().getFilterField();
+        QuickFilterField filterField = mainWindow.getCompoundTableController().getFilterField();
 
         Object o = null;
         if (filterField != null)

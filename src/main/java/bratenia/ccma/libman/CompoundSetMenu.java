@@ -99,7 +99,7 @@ public class CompoundSetMenu extends ExtendedMenu {
 
 
         activeSetListener = state -> updateDisabledState();
-        session.unregisterListeners().notifyStateChangedBy(activeSetListener, ChangeSource.UpdateCause.USER_INPUT);
+        session.getSelection().notifyStateChangedBy(activeSetListener, ChangeSource.UpdateCause.USER_INPUT);
 
 
         compoundSetListener = new CompoundSetListener() {
@@ -133,7 +133,7 @@ public class CompoundSetMenu extends ExtendedMenu {
      */
     private void unregisterListeners() {
         LibraryDatabase.getCompoundLibrary().removeListener(modelListener);
-        session.unregisterListeners().removeStateListener(activeSetListener);
+        session.getSelection().removeStateListener(activeSetListener);
         LibraryDatabase.getSetLibrary().removeListener(compoundSetListener);
         CompoundSetCache.unregister(selectionListener);
     }
@@ -172,7 +172,7 @@ public class CompoundSetMenu extends ExtendedMenu {
         CompoundLibrary compoundLibrary = LibraryDatabase.getCompoundLibrary();
         // The menu is disabled when the active selection is not editable or the library holds no
         // compounds.
-        setDisable(!session.unregisterListeners().isEditable()
+        setDisable(!session.getSelection().isEditable()
             || compoundLibrary.getCompoundCount() <= 0);
     }
 

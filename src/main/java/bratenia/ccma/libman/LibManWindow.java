@@ -24,7 +24,7 @@ public final class LibManWindow extends ChartDocument {
     private MainMenuBar header;
 
     public LibManWindow(LibmanTool session) {
-        super(ModuleId.LIBMAN, session.unregisterListeners(), "/graphics/icons/libman/32x32/libman.png");
+        super(ModuleId.LIBMAN, session.getSelection(), "/graphics/icons/libman/32x32/libman.png");
         this.session = session;
         buildLayout();
         setInitialSize(DEFAULT_SIZE);
@@ -50,7 +50,7 @@ public final class LibManWindow extends ChartDocument {
      * The listener is kept in a field so dispose can remove this exact instance.
      */
     private void _registerCompoundSetListener() {
-        CompoundSelection selection = session.unregisterListeners();
+        CompoundSelection selection = session.getSelection();
 
         compoundSetListener = (state) -> {
             setTitle(buildTitle());
@@ -60,7 +60,7 @@ public final class LibManWindow extends ChartDocument {
     }
 
     private void _unregisterCompoundSetListener() {
-        CompoundSelection selection = session.unregisterListeners();
+        CompoundSelection selection = session.getSelection();
         // A null selection means nothing was registered, so there is nothing to remove.
         if (selection != null) {
             selection.removeStateListener(compoundSetListener);
@@ -75,7 +75,7 @@ public final class LibManWindow extends ChartDocument {
         // set; the title then has no set-name prefix.
         if (session != null) {
             // Prepend the title with the name of the current open CompoundSet
-            sb.append(session.unregisterListeners().getActiveCompoundSet().getName())
+            sb.append(session.getSelection().getActiveCompoundSet().getName())
                 .append(CommonMessages.documentStageTitleTextSeparator$);
         }
         sb.append(super.buildTitle());
@@ -104,7 +104,7 @@ public final class LibManWindow extends ChartDocument {
         // Add the header.
         header = new MainMenuBar(session);
         // The header and its companion node are stacked vertically at the top, header first.
-        VBox box = new VBox(header, header.unregisterListeners());
+        VBox box = new VBox(header, header.createToolBar());
         pane.setTop(box);
 
         // Add the search panel.

@@ -203,13 +203,8 @@ public final class LibmanTool extends AutosaveModule
         return compoundSetModel;
     }
 
-    /** The selection model under the names the commands use for it. */
+    /** The selection model under the name the commands use for it. */
     public CompoundSelection getSelection() { return getCompoundSetModel(); }
-
-    public CompoundSelection unregisterListeners() { return getCompoundSetModel(); }
-
-    /** The window under the name the commands use for it. */
-    public LibManWindow registerListeners() { return getDialog(); }
 
     public LibraryActions autosaveTick()
     {

@@ -290,9 +290,6 @@ final class MainMenuBar extends HelpMenu {
 	/**
 	 * Create the Library Manager's tool bar.
 	 */
-	/** The toolbar under the name the window asks for it. */
-	Node unregisterListeners() { return createToolBar(); }
-
 	Node createToolBar() {
 		LibraryActions allActions = controller.autosaveTick();
 

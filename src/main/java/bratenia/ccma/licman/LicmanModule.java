@@ -98,9 +98,9 @@ public final class LicmanModule extends AutosaveModule
     assert(AppContext.getInstance().isModelThread());
 
     // Show the window.
-    registerListeners().show();
+    getLicmanWindow().show();
     // The same window is shown and brought forward whether or not a document is given.
-    registerListeners().toFront();
+    getLicmanWindow().toFront();
 
     // If a file is loaded, add it.
     if (document != null)
@@ -119,9 +119,8 @@ public final class LicmanModule extends AutosaveModule
    * This is the module's view.
    * @return The View.
    */
-  public LicmanWindow registerListeners()
+  public LicmanWindow getLicmanWindow()
   {
-    // Despite its name, this only returns the window and registers nothing.
     return window;
   }
 
@@ -150,12 +149,6 @@ public final class LicmanModule extends AutosaveModule
     return model;
   }
 
-  public LicenseData unregisterListeners()
-  {
-    // Despite its name, this only returns the model and unregisters nothing.
-    return model;
-  }
-
   /**
    * Get the actions of the module.
    * @return The actions.
@@ -176,14 +169,14 @@ public final class LicmanModule extends AutosaveModule
   public ChartDocument getDocumentViewHost()
   {
     // The window serves as both the document host and the view handle.
-    return registerListeners();
+    return getLicmanWindow();
   }
 
   @Override
   public DocumentState getDocumentState()
   {
     // The one LicenseData object backs the document state, sidebar state and change source.
-    return unregisterListeners();
+    return getLicenseData();
   }
 
   @Override
@@ -196,7 +189,7 @@ public final class LicmanModule extends AutosaveModule
   @Override
   public SidebarState getSidebarState()
   {
-    return unregisterListeners();
+    return getLicenseData();
   }
 
   @Override
@@ -220,13 +213,13 @@ public final class LicmanModule extends AutosaveModule
   @Override
   public ChangeSource getChangeSource()
   {
-    return unregisterListeners();
+    return getLicenseData();
   }
 
   @Override
   public ModuleStage getViewHandle()
   {
-    return registerListeners();
+    return getLicmanWindow();
   }
 
 }

@@ -34,7 +34,7 @@ public final class LicmanWindow extends ChartDocument
   {
     // The model is requested through the module, so the module must have created it before the
     // window.
-    super(ModuleId.LICMAN, module.unregisterListeners(),   null);
+    super(ModuleId.LICMAN, module.getLicenseData(),   null);
     this.module = module;
     // The layout must exist before the geometry preference is applied and the window is fixed in
     // size.
@@ -75,7 +75,7 @@ public final class LicmanWindow extends ChartDocument
   protected String buildTitle()
   {
     // The null check covers calls made during super construction, before the module field is set.
-    if (module != null && module.unregisterListeners().getFile() == null)
+    if (module != null && module.getLicenseData().getFile() == null)
     {
       // No file loaded. Use the base title.
       return getTitle();

@@ -56,7 +56,7 @@ final class CompoundsStatusItem extends GraphStatusBar {
     }
 
     private void addListeners() {
-        final CompoundCache instance = profiler.getState2().getCompoundSelection();
+        final CompoundCache instance = profiler.getOverlayLines().getCompoundSelection();
 
         // Load events show a transient message per compound; compounds without an entry in the
         // cache are skipped silently.
@@ -81,7 +81,7 @@ final class CompoundsStatusItem extends GraphStatusBar {
         // Metaprofile or spectrum changes can empty or fill the table, so the counts are
         // recomputed right away.
         metaProfileListener = (changeEventType) -> updateLocationLabel();
-        profiler.getState2().addListener(metaProfileListener,
+        profiler.getOverlayLines().addListener(metaProfileListener,
                 CnxDocumentBase.ChangeKind.METAPROFILE, GraphState.GraphProperty.SPECTRUM);
 
         // Table and selection changes can arrive in bursts; scheduling a coalescing task collapses
@@ -103,8 +103,8 @@ final class CompoundsStatusItem extends GraphStatusBar {
 
     private void removeListeners() {
         // Each listener is removed from the same source it was added to in addListeners.
-        profiler.getState2().getCompoundSelection().removeListener(loadListener);
-        profiler.getState2().removeListener(metaProfileListener);
+        profiler.getOverlayLines().getCompoundSelection().removeListener(loadListener);
+        profiler.getOverlayLines().removeListener(metaProfileListener);
         final ConfigurableTableView table = profiler.getCompoundsPane();
         table.getVisibleItems().removeListener( selectionListener);
         table.getItems().removeListener( selectionListener);
@@ -115,7 +115,7 @@ final class CompoundsStatusItem extends GraphStatusBar {
      * Updates the status label with the compound counts.
      */
     private void updateLocationLabel() {
-        final OverlayLines state = profiler.getState2();
+        final OverlayLines state = profiler.getOverlayLines();
         // Without both a spectrum and a channel map there is nothing to count, so the label is
         // blanked.
         if ( state.getCurrentSpectrum() == null || state.getChannelMap() == null ) {

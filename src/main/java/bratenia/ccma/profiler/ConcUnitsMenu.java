@@ -39,7 +39,7 @@ public final class ConcUnitsMenu extends ExtendedMenu {
         // The listener is kept in a field so it stays reachable; it re-syncs the radio selection
         // whenever the state reports a CONC_UNIT change.
         concUnitListener = (changeEventType)->selectCurrentUnit();
-        application.getState2().addListener(concUnitListener, OverlayLines.ChangeEvent.CONC_UNIT);
+        application.getOverlayLines().addListener(concUnitListener, OverlayLines.ChangeEvent.CONC_UNIT);
     }
 
     /*
@@ -75,7 +75,7 @@ public final class ConcUnitsMenu extends ExtendedMenu {
      * concentration unit.
      */
     private void selectCurrentUnit() {
-        ConcUnit unit = application.getState2().getConcUnit();
+        ConcUnit unit = application.getOverlayLines().getConcUnit();
         for ( Toggle toggle : concUnitsGroup.getToggles() ) {
             // Identity comparison relies on the user data being the same ConcUnit constant the
             // state returns.

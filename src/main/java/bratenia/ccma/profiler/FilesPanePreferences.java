@@ -69,7 +69,7 @@ final class FilesPanePreferences extends SideBarPane {
     protected DocumentPaneBase createItem(Path path ){
 
         // Compound sets are preserved only when the option is on and a set is actually selected.
-        final boolean compSet = currentItem().getState2().getSelectedCompoundSet() != null && preserveCompSets.get();
+        final boolean compSet = currentItem().getOverlayLines().getSelectedCompoundSet() != null && preserveCompSets.get();
 
         // Each option value is captured when the open task is created, so toggling later does not
         // affect a file already queued.

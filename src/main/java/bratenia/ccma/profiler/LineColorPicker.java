@@ -41,7 +41,7 @@ public class LineColorPicker extends ColorItemBase {
         createListener();
 
         // refresh the custom colors of the picker in the constructor
-        clearCompounds( getPicker(), this.profiler.getState2() );
+        clearCompounds( getPicker(), this.profiler.getOverlayLines() );
 
     }
 
@@ -59,7 +59,7 @@ public class LineColorPicker extends ColorItemBase {
         // Guards against registering listeners twice; this only checks when assertions are
         // enabled.
         assert lineListener == null;
-        final OverlayLines state = profiler.getState2();
+        final OverlayLines state = profiler.getOverlayLines();
         colorListener = new ModelListener() {
             @Override
             public void onEntryChanged( final Compound compound, final CompoundAnnotations oldValue,
@@ -82,7 +82,7 @@ public class LineColorPicker extends ColorItemBase {
     }
 
     private void removeListener(){
-        profiler.getState2().getLines().removeListener(colorListener);
+        profiler.getOverlayLines().getLines().removeListener(colorListener);
     }
 
 

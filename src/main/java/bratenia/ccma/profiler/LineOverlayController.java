@@ -52,7 +52,7 @@ final class LineOverlayController extends AbstractLegendPanel
         super(application, "profiler.color.overlaylines", "profiler.show.subline", "profiler.color.subline");
 
         // Registers all listeners, then pushes the preferred colors into the color cycler.
-        unregisterListener();
+        registerListeners();
         updateDescriptions();
     }
 
@@ -68,11 +68,11 @@ final class LineOverlayController extends AbstractLegendPanel
     {
         if(enabled){
             // Enabling assigns the spectrum and sum line ids; disabling clears both to null.
-            registerListener().getState2().setSpectrumLine(OverlayLines.LineId.SPEC_LINE_ID);
-            registerListener().getState2().setSumLine(OverlayLines.LineId.SUM_LINE_ID);
+            getProfiler().getOverlayLines().setSpectrumLine(OverlayLines.LineId.SPEC_LINE_ID);
+            getProfiler().getOverlayLines().setSumLine(OverlayLines.LineId.SUM_LINE_ID);
         } else {
-            registerListener().getState2().setSpectrumLine(null);
-            registerListener().getState2().setSumLine(null);
+            getProfiler().getOverlayLines().setSpectrumLine(null);
+            getProfiler().getOverlayLines().setSumLine(null);
         }
     }
 
@@ -85,9 +85,9 @@ final class LineOverlayController extends AbstractLegendPanel
     /**
      * Registers the listeners that keep the overlay lines up to date.
      */
-    private void unregisterListener() {
+    private void registerListeners() {
 
-        final OverlayLines state = registerListener().getState2();
+        final OverlayLines state = getProfiler().getOverlayLines();
         final LegendModel legend = state.getLegendModel();
 
         // Update the spectrum line in its initial state and when spectra added/removed.
@@ -182,11 +182,11 @@ final class LineOverlayController extends AbstractLegendPanel
 
     private void unregisterListeners()
     {
-        registerListener().getState2().removeListener(spectrumListener);
+        getProfiler().getOverlayLines().removeListener(spectrumListener);
         Preferences.removeListener(prefsListener);
-        registerListener().getState2().getLegendModel().removeColorListener(lineColorListener);
-        registerListener().getState2().getLegendModel().removeContentsListener(lineSortListener);
-        registerListener().getState2().getLines().removeListener(selectionListener);
+        getProfiler().getOverlayLines().getLegendModel().removeColorListener(lineColorListener);
+        getProfiler().getOverlayLines().getLegendModel().removeContentsListener(lineSortListener);
+        getProfiler().getOverlayLines().getLines().removeListener(selectionListener);
 
     }
 
@@ -194,7 +194,7 @@ final class LineOverlayController extends AbstractLegendPanel
      * Rebuilds the overlay line entries.
      */
     private void rebuildEntries() {
-        final OverlayLines state = registerListener().getState2();
+        final OverlayLines state = getProfiler().getOverlayLines();
         final LegendModel legend = state.getLegendModel();
 
 
@@ -232,7 +232,7 @@ final class LineOverlayController extends AbstractLegendPanel
      */
     private void updateDescriptions()
     {
-        final OverlayLines state = registerListener().getState2();
+        final OverlayLines state = getProfiler().getOverlayLines();
         final LegendModel legend = state.getLegendModel();
 
         // The cycler receives the colors in the order select, sum, sub, spectrum.
@@ -243,7 +243,7 @@ final class LineOverlayController extends AbstractLegendPanel
     }
 
     private void refreshLegendDescriptions() {
-        final OverlayLines state = registerListener().getState2();
+        final OverlayLines state = getProfiler().getOverlayLines();
         final LegendModel legend = state.getLegendModel();
 
         final ChannelMap channelMap = state.getChannelMap();

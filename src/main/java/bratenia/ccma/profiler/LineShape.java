@@ -35,12 +35,12 @@ final class LineShape extends GraphOverview {
                 requestRender(false);
             }
         };
-        profiler.getState2().getLines().addListener(false, fitListener);
+        profiler.getOverlayLines().getLines().addListener(false, fitListener);
     }
 
     @Override
     public void dispose() {
-        profiler.getState2().getLines().removeListener(fitListener);
+        profiler.getOverlayLines().getLines().removeListener(fitListener);
         super.dispose();
     }
 }

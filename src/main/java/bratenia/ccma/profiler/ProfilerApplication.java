@@ -242,7 +242,7 @@ public final class ProfilerApplication extends SubLineContext {
      *
      * @return The application model.
      */
-    public OverlayLines getState2() {
+    public OverlayLines getOverlayLines() {
         return profilerState;
     }
 
@@ -277,7 +277,7 @@ public final class ProfilerApplication extends SubLineContext {
      *
      * @return The legend factory, never {@code null}.
      */
-    public ModuleLegendFactory getFilesPane(){ return moduleLegendFactory;}
+    public ModuleLegendFactory getLegendFactory(){ return moduleLegendFactory;}
 
 
     /**
@@ -303,7 +303,7 @@ public final class ProfilerApplication extends SubLineContext {
      *
      * @return The compound table's controller, never {@code null}.
      */
-    public CompoundTableController getConcUnitsPane(){
+    public CompoundTableController getCompoundTableController(){
         return compoundTableController;
     }
 
@@ -374,7 +374,7 @@ public final class ProfilerApplication extends SubLineContext {
 
 
     @Override
-    public ObservableDocument getSubLineModel(){ return getState2(); }
+    public ObservableDocument getSubLineModel(){ return getOverlayLines(); }
 
     @Override
     public OverlayLineManager getDocument() {
@@ -383,7 +383,7 @@ public final class ProfilerApplication extends SubLineContext {
 
 
     @Override
-    public OverlayState getState(){ return getState2(); }
+    public OverlayState getState(){ return getOverlayLines(); }
 
     @Override
     public OverlaySession getOverlayPreferences(){ return getSettings(); }
@@ -392,13 +392,13 @@ public final class ProfilerApplication extends SubLineContext {
     public ChartDocument getChartDocument(){ return getWindow(); }
 
     @Override
-    public DocumentState getDocumentState(){ return getState2(); }
+    public DocumentState getDocumentState(){ return getOverlayLines(); }
 
     @Override
-    public ChangeSource getDocumentView(){ return getState2(); }
+    public ChangeSource getDocumentView(){ return getOverlayLines(); }
 
     @Override
-    public SidebarState getSidebarState(){ return getState2(); }
+    public SidebarState getSidebarState(){ return getOverlayLines(); }
 
 
     @Override
@@ -406,11 +406,11 @@ public final class ProfilerApplication extends SubLineContext {
 
 
     @Override
-    public GraphState getLineModel(){ return getState2(); }
+    public GraphState getLineModel(){ return getOverlayLines(); }
 
 
     @Override
-    public BaseGraphModel getChartContext(){ return getState2(); }
+    public BaseGraphModel getChartContext(){ return getOverlayLines(); }
 
 
     @Override

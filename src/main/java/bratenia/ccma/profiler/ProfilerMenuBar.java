@@ -134,7 +134,7 @@ final class ProfilerMenuBar
     private void bindListeners()
     {
         assert documentListener == null;
-        final OverlayLines overlayLines = context.getState2();
+        final OverlayLines overlayLines = context.getOverlayLines();
         // Runs for every registered event, not just DOCUMENT_FILE; only the file event can add a
         // recent entry, and every event ends by resyncing enabled and selected state.
         documentListener = earg -> {
@@ -202,9 +202,9 @@ final class ProfilerMenuBar
     //----------------------------------------------------------------------------------------------
     private void unbindListeners()
     {
-        context.getState2()
+        context.getOverlayLines()
             .removeListener(documentListener);
-        context.getState2().getLegendModel().removeLineListener(legendListener);
+        context.getOverlayLines().getLegendModel().removeLineListener(legendListener);
 
         Preferences.removeListener(recentFilesListener);
     }
@@ -212,7 +212,7 @@ final class ProfilerMenuBar
     //----------------------------------------------------------------------------------------------
     private void updateEnabledState()
     {
-        final OverlayLines overlayLines = context.getState2();
+        final OverlayLines overlayLines = context.getOverlayLines();
 
         final boolean enabled = overlayLines.isDocumentLoaded();
         final boolean selected = !overlayLines.getSelectedCompounds().isEmpty();

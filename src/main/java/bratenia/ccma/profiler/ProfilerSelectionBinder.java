@@ -67,7 +67,7 @@ final class ProfilerSelectionBinder
     //----------------------------------------------------------------------------------------------
     private void bindListeners()
     {
-        final OverlayLines overlayLines = context.getState2();
+        final OverlayLines overlayLines = context.getOverlayLines();
         // A compound selection change looks up the matching meta compound; a spectrum change
         // clears it to NONE. Every listed event refreshes the bin selection from the overlay
         // state.
@@ -151,7 +151,7 @@ final class ProfilerSelectionBinder
             }
         };
 
-        context.getState2().getLegendModel().addListener(LineId.SEL_LINE_ID, spectrumListener);
+        context.getOverlayLines().getLegendModel().addListener(LineId.SEL_LINE_ID, spectrumListener);
 
         //------------------------------------------
 
@@ -167,20 +167,20 @@ final class ProfilerSelectionBinder
     {
         if (selectionListener != null)
         {
-            context.getState2().removeListener(selectionListener);
+            context.getOverlayLines().removeListener(selectionListener);
             selectionListener = null;
         }
 
         binsProperty().removeListener(changeListener);
 
-        context.getState2().getLegendModel().removeListener(spectrumListener);
+        context.getOverlayLines().getLegendModel().removeListener(spectrumListener);
         MetaCompoundRegistry.removeListener(clusterListener);
     }
 
     //----------------------------------------------------------------------------------------------
     private void refreshSelection()
     {
-        final OverlayLines overlayLines = context.getState2();
+        final OverlayLines overlayLines = context.getOverlayLines();
         // Bin indices of the selected clusters plus the hovered cluster, if any; for selected bins
         // 3 and 7 with bin 5 hovered the binder gets 3, 5, 7.
         final Set<Integer> newBinIndices = Sets.newTreeSet(
@@ -202,7 +202,7 @@ final class ProfilerSelectionBinder
     //----------------------------------------------------------------------------------------------
     private void updateSelectionLine()
     {
-        final LegendModel legendModel = context.getState2().getLegendModel();
+        final LegendModel legendModel = context.getOverlayLines().getLegendModel();
         // Keeps the current color when the legend has no selection line.
         if (legendModel.containsLine(LineId.SEL_LINE_ID))
         {

@@ -145,16 +145,16 @@ public final class ProfilerSettings extends OverlaySession {
     public final MenuAction copyProfileAction = action(Messages.copyProfileActionName$, null, null, this::copyProfile);
     public final MenuAction pasteProfileAction = action(Messages.pasteProfileActionName$, null, null, this::pasteProfile);
     public final MenuAction enforceXformsToggle = action(Messages.enforceXformsActionName$, null, null,
-            () -> context.getState2().setEnforceXforms(!context.getState2().isEnforceXforms()));
+            () -> context.getOverlayLines().setEnforceXforms(!context.getOverlayLines().isEnforceXforms()));
 
     // ---- View
 
     public final MenuAction mmolPerLitreText = action(ConcUnit.MMOL_PER_LITRE.getLabel(), null, null,
-            () -> context.getState2().setConcUnit(ConcUnit.MMOL_PER_LITRE));
+            () -> context.getOverlayLines().setConcUnit(ConcUnit.MMOL_PER_LITRE));
     public final MenuAction micromolPerLitreText = action(ConcUnit.MICROMOL_PER_LITRE.getLabel(), null, null,
-            () -> context.getState2().setConcUnit(ConcUnit.MICROMOL_PER_LITRE));
+            () -> context.getOverlayLines().setConcUnit(ConcUnit.MICROMOL_PER_LITRE));
     public final MenuAction mgPerDlitreText = action(ConcUnit.MG_PER_DLITRE.getLabel(), null, null,
-            () -> context.getState2().setConcUnit(ConcUnit.MG_PER_DLITRE));
+            () -> context.getOverlayLines().setConcUnit(ConcUnit.MG_PER_DLITRE));
     public final MenuAction zoomInAction = action(Messages.zoomInActionName$, "/graphics/icons/common/24x24/zoom.in.png",
             null, () -> horizontalZoomIncreaseAction.fire());
     public final MenuAction zoomOutAction = action(Messages.zoomOutActionName$, "/graphics/icons/common/24x24/zoom.out.png",
@@ -177,9 +177,9 @@ public final class ProfilerSettings extends OverlaySession {
     public final MenuAction overlayToggle = action(Messages.overlayToggleName$, null, null,
             this::toggleOverlays);
     public final MenuAction stackToggle = action(Messages.stackToggleName$, null, null,
-            () -> context.getState2().setStackSliderVisible(!context.getState2().isStackSliderVisible()));
+            () -> context.getOverlayLines().setStackSliderVisible(!context.getOverlayLines().isStackSliderVisible()));
     public final MenuAction navigatorPanelToggle = action(Messages.navigatorToggleName$, null, null,
-            () -> context.getState2().setShowNavigator(!context.getState2().isShowNavigator()));
+            () -> context.getOverlayLines().setShowNavigator(!context.getOverlayLines().isShowNavigator()));
     public final MenuAction viewOptionsAction = action(Messages.viewOptionsActionName$, null, null,
             () -> launch(ModuleId.PREFMAN));
 
@@ -192,7 +192,7 @@ public final class ProfilerSettings extends OverlaySession {
     public final MenuAction previousCompoundAction = action(Messages.previousCompoundActionName$,
             "/graphics/icons/common/24x24/previous.png", "Shortcut+UP", () -> stepCompound(-1));
     public final MenuAction compoundShortcutsAction = action(Messages.compoundShortcutsActionName$, null, null,
-            () -> context.getConcUnitsPane().getFilterField().requestFocus());
+            () -> context.getCompoundTableController().getFilterField().requestFocus());
     public final MenuAction findCompoundAction = action(Messages.findCompoundActionName$, null, "Shortcut+F",
             this::findCompound);
     public final MenuAction clearAllAction = action(Messages.clearAllActionName$, null, null,
@@ -250,7 +250,7 @@ public final class ProfilerSettings extends OverlaySession {
     public final MenuAction developerToolsAction = action(Messages.developerToolsActionName$, null, null,
             () -> submit(new SpectralBinningTask(context)));
     public final MenuAction debugDumpAction = action(Messages.debugDumpActionName$, null, null,
-            () -> Log.log(context.getState2().toString()));
+            () -> Log.log(context.getOverlayLines().toString()));
     public final MenuAction debugReloadAction = action(Messages.debugReloadActionName$, null, null,
             () -> context.getProfilerView().requestLayout());
 
@@ -268,7 +268,7 @@ public final class ProfilerSettings extends OverlaySession {
 
     /** Opens another module; the Processor opens the current spectrum. */
     private void launch(ModuleId module) {
-        final DocumentFile file = context.getState2().getDocumentFile();
+        final DocumentFile file = context.getOverlayLines().getDocumentFile();
         final FileDocument document = module == ModuleId.PROCESSOR && file != null ? new ProcessorDocument(file.getPath()) : null;
         new Command(module, document) {
             @Override
@@ -348,7 +348,7 @@ public final class ProfilerSettings extends OverlaySession {
 
             @Override
             protected void clear() {
-                context.getState2().reset();
+                context.getOverlayLines().reset();
                 clearHistory();
             }
         };
@@ -374,11 +374,11 @@ public final class ProfilerSettings extends OverlaySession {
     }
 
     private Set<Compound> selection() {
-        return ImmutableSet.copyOf((Set<Compound>) context.getState2().getSelectedCompounds());
+        return ImmutableSet.copyOf((Set<Compound>) context.getOverlayLines().getSelectedCompounds());
     }
 
     private void selectCompounds(Set<Compound> compounds) {
-        context.getState2().setSelectedCompounds(ImmutableSet.copyOf(compounds));
+        context.getOverlayLines().setSelectedCompounds(ImmutableSet.copyOf(compounds));
     }
 
     /** The compounds the compound table shows (its filter applied), in table order. */
@@ -391,7 +391,7 @@ public final class ProfilerSettings extends OverlaySession {
     }
 
     private Set<Compound> allProfiled() {
-        ChannelMap map = context.getState2().getChannelMap();
+        ChannelMap map = context.getOverlayLines().getChannelMap();
         return map == null ? ImmutableSet.of() : map.getCompounds();
     }
 
@@ -400,14 +400,14 @@ public final class ProfilerSettings extends OverlaySession {
      * or are not fitted.
      */
     private Set<Compound> profiled(java.util.function.Predicate<CompoundAnnotations> test, Boolean fitted) {
-        ChannelMap map = context.getState2().getChannelMap();
+        ChannelMap map = context.getOverlayLines().getChannelMap();
         return allProfiled().stream()
                 .filter(c -> test.test(map.getAnnotations(c)) && (fitted == null || map.isFitted(c) == fitted))
                 .collect(Collectors.toCollection(Sets::newLinkedHashSet));
     }
 
     private boolean allPinned(Set<Compound> compounds) {
-        ChannelMap map = context.getState2().getChannelMap();
+        ChannelMap map = context.getOverlayLines().getChannelMap();
         return map != null && !compounds.isEmpty() && compounds.stream().allMatch(c -> map.getAnnotations(c).isPinned());
     }
 
@@ -415,12 +415,12 @@ public final class ProfilerSettings extends OverlaySession {
     private void clearFit(Set<Compound> compounds) {
         if (!compounds.isEmpty()) {
             FxThreads.runOnFxThread(() -> {
-                Set previous = context.getState2().getSelectedCompounds();
-                context.getState2().setSelectedCompounds(ImmutableSet.copyOf(compounds));
+                Set previous = context.getOverlayLines().getSelectedCompounds();
+                context.getOverlayLines().setSelectedCompounds(ImmutableSet.copyOf(compounds));
                 // the selection is stored on a later pulse; the task is made from it after that
                 FxThreads.runLater(() -> {
                     context.execute(ClearFitTask.create(context));
-                    context.getState2().setSelectedCompounds(previous);
+                    context.getOverlayLines().setSelectedCompounds(previous);
                 });
             });
         }
@@ -428,7 +428,7 @@ public final class ProfilerSettings extends OverlaySession {
 
     /** Fits the selection on the worker; the fit is then recorded for undo, as the other edits are. */
     private void autofit() {
-        if (!context.getState2().getSelectedCompounds().isEmpty()) {
+        if (!context.getOverlayLines().getSelectedCompounds().isEmpty()) {
             UndoableEdit task = AutofitTask.create(context);
             submit(() -> context.execute(task));
         }
@@ -453,7 +453,7 @@ public final class ProfilerSettings extends OverlaySession {
     private void stepCompound(int step) {
         List<Compound> shown = Lists.newArrayList(allShown());
         if (!shown.isEmpty()) {
-            Compound single = context.getState2().getSingleCompound();
+            Compound single = context.getOverlayLines().getSingleCompound();
             int index = single == null || !shown.contains(single) ? (step > 0 ? -1 : shown.size()) : shown.indexOf(single);
             int next = Math.floorMod(index + step, shown.size());
             selectCompounds(ImmutableSet.of(shown.get(next)));
@@ -478,7 +478,7 @@ public final class ProfilerSettings extends OverlaySession {
 
     /** Copies the pins, stars and colours of the profiled compounds, by compound id. */
     private void copyProfile() {
-        ChannelMap map = context.getState2().getChannelMap();
+        ChannelMap map = context.getOverlayLines().getChannelMap();
         if (map != null) {
             StringBuilder text = new StringBuilder();
             for (Compound compound : map.getCompounds()) {
@@ -495,7 +495,7 @@ public final class ProfilerSettings extends OverlaySession {
     /** Applies copied pins, stars and colours to the same compounds of this profile, as one edit each kind. */
     private void pasteProfile() {
         Object copied = Clipboard.getSystemClipboard().getContent(PROFILE_FORMAT);
-        ChannelMap map = context.getState2().getChannelMap();
+        ChannelMap map = context.getOverlayLines().getChannelMap();
         if (copied instanceof String && map != null) {
             Set<Compound> pin = Sets.newHashSet(), unpin = Sets.newHashSet();
             for (String line : ((String) copied).split("\n")) {
@@ -516,7 +516,7 @@ public final class ProfilerSettings extends OverlaySession {
 
     /** Shows or hides one line of the graph's legend. */
     private void toggleLine(Object lineId) {
-        LegendModel legend = context.getState2().getLegendModel();
+        LegendModel legend = context.getOverlayLines().getLegendModel();
         if (legend.containsLine(lineId) && !legend.isVisibilityFixed(lineId)) {
             legend.setVisible(lineId, !legend.isVisible(lineId));
         }
@@ -524,10 +524,10 @@ public final class ProfilerSettings extends OverlaySession {
 
     /** Shows or hides the overlaid spectra, all together. */
     private void toggleOverlays() {
-        LegendModel legend = context.getState2().getLegendModel();
+        LegendModel legend = context.getOverlayLines().getLegendModel();
         List<Object> overlays = legend.hasGroup(OverlayState.COLOR_KEY)
                 ? legend.getLines(OverlayState.COLOR_KEY) : ImmutableList.of();
-        boolean show = !context.getState2().isShowOverlay(); // all shown when none is, else all hidden
+        boolean show = !context.getOverlayLines().isShowOverlay(); // all shown when none is, else all hidden
         overlays.forEach(line -> legend.setVisible(line, show));
     }
 

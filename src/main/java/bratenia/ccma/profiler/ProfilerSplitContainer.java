@@ -28,7 +28,7 @@ public final class ProfilerSplitContainer extends SideBarSplitContainer {
         final Map childMap = Maps.newHashMap();
         childMap.put(SideBarPane.filesSideBarItem, context.getFilesPanePreferences());
         childMap.put(CompoundSetList.LIST_SIDEBAR, context.getCompoundsSelector());
-        childMap.put(Legend.SIDE_BAR, context.getFilesPane());
+        childMap.put(Legend.SIDE_BAR, context.getLegendFactory());
         childMap.put(SpectrumDetailsPane.SIDEBAR_ENTRY, spectrumDetails);
         childMap.put(CompoundRefPane.SIDEBAR_ENTRY, context.getSelectionBinder().getView());
         initialize(childMap, "profiler.sidebar.panel.left", CompoundSetList.LIST_SIDEBAR, "profiler.sidebar.panel.right",

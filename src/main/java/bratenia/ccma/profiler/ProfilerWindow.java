@@ -39,7 +39,7 @@ public final class ProfilerWindow
     public ProfilerWindow(
         final ProfilerApplication context_)
     {
-        super(ModuleId.PROFILER, context_.getState2(), "/graphics/icons/profiler/32x32/profiler.png");
+        super(ModuleId.PROFILER, context_.getOverlayLines(), "/graphics/icons/profiler/32x32/profiler.png");
         Preconditions.checkNotNull(context_);
         context = context_;
 
@@ -145,7 +145,7 @@ public final class ProfilerWindow
     {
         final BorderPane centerPanel = new BorderPane();
 
-        centerPanel.setTop(context.getConcUnitsPane());
+        centerPanel.setTop(context.getCompoundTableController());
         centerPanel.setCenter(context.getCompoundsPane());
 
         return centerPanel;

@@ -25,8 +25,8 @@ final class RecentCompoundsMenu extends ExtendedMenu {
     RecentCompoundsMenu(ProfilerApplication context) {
         super(Messages.recentCompoundsMenuName$);
         this.context = context;
-        selectionListener = change -> remember(context.getState2().getSingleCompound());
-        context.getState2().addListener(selectionListener, OverlayLines.ChangeEvent.SELECTED_COMPOUNDS_PR);
+        selectionListener = change -> remember(context.getOverlayLines().getSingleCompound());
+        context.getOverlayLines().addListener(selectionListener, OverlayLines.ChangeEvent.SELECTED_COMPOUNDS_PR);
         rebuild();
     }
 
@@ -45,14 +45,14 @@ final class RecentCompoundsMenu extends ExtendedMenu {
         getItems().clear();
         for (Compound compound : recent) {
             MenuItem item = new MenuItem(compound.getName());
-            item.setOnAction(event -> context.getState2().setSelectedCompounds(ImmutableSet.of(compound)));
+            item.setOnAction(event -> context.getOverlayLines().setSelectedCompounds(ImmutableSet.of(compound)));
             getItems().add(item);
         }
         setDisable(recent.isEmpty());
     }
 
     void dispose() {
-        context.getState2().removeListener(selectionListener);
+        context.getOverlayLines().removeListener(selectionListener);
         getItems().clear();
     }
 }

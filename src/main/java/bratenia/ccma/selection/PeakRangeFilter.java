@@ -45,7 +45,7 @@ public final class PeakRangeFilter extends QuickFilter<BaseCompound> {
 			Range bounds) {
 		// Only compounds already loaded into the compound cache can match. Unloaded ones are
 		// rejected until loading finishes.
-		Compound data = context.getState2().getCompoundSelection().getEntry(i.getId());
+		Compound data = context.getOverlayLines().getCompoundSelection().getEntry(i.getId());
 		if (data == null || bounds == null) {
 			return false;
 		} else {

@@ -113,7 +113,7 @@ public final class SelectionPane extends QuickFilterField {
 	
 	private void installHandlers() {
 		//	For active sets:
-		final OverlayLines lines = context.getState2();
+		final OverlayLines lines = context.getOverlayLines();
 		m_activeCsetHandler = changed -> {
 			Set detectedIds = new HashSet();
 			for (CompoundSet s : 
@@ -209,7 +209,7 @@ public final class SelectionPane extends QuickFilterField {
 	}
 	
 	private void removeHandlers() {
-		OverlayLines lines = context.getState2();
+		OverlayLines lines = context.getOverlayLines();
 		lines.removeListener(m_activeCsetHandler);
 		context.removeProjectListener(m_projectChangeHandler);
 		lines.getCompoundSelection().removeListener(m_compoundSelectionHandler);

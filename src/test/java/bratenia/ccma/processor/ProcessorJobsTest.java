@@ -764,8 +764,8 @@ public class ProcessorJobsTest {
                 && sent.equals(((AutosaveModule) m).getDocumentState().getFile().getPath()) && m != processor));
         // the Profiler's Tools > Calibrate opens its spectrum in a Processor
         final ProfilerApplication profiler = (ProfilerApplication) ActivationDialogs.getInstance().getModules().stream()
-                .filter(m -> m instanceof ProfilerApplication && ((ProfilerApplication) m).getState2().getDocumentFile() != null
-                        && sent.equals(((ProfilerApplication) m).getState2().getDocumentFile().getPath())).findFirst().get();
+                .filter(m -> m instanceof ProfilerApplication && ((ProfilerApplication) m).getOverlayLines().getDocumentFile() != null
+                        && sent.equals(((ProfilerApplication) m).getOverlayLines().getDocumentFile().getPath())).findFirst().get();
         onFx(() -> { profiler.getSettings().calibrateAction.fire(); return null; });
         await(() -> onFx(() -> ActivationDialogs.getInstance().getModules().stream().anyMatch(m -> m instanceof ProcessorController
                 && m != processor && ((ProcessorController) m).getProcessorSettings().getFile() != null

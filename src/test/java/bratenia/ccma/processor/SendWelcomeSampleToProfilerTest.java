@@ -43,13 +43,13 @@ public class SendWelcomeSampleToProfilerTest {
         assertTrue(ProcessorJobsTest.sendAnsweringTheChooser(java.awt.event.KeyEvent.VK_ESCAPE).isCancelled());
         assertArrayEquals(older, Files.readAllBytes(sample), "Cancel saves nothing");
         assertFalse(onFx(() -> ActivationDialogs.getInstance().getModules().stream().anyMatch(m -> m instanceof ProfilerApplication
-                && ((ProfilerApplication) m).getState2().getDocumentFile() != null
-                && sample.equals(((ProfilerApplication) m).getState2().getDocumentFile().getPath()))), "Cancel sends nothing");
+                && ((ProfilerApplication) m).getOverlayLines().getDocumentFile() != null
+                && sample.equals(((ProfilerApplication) m).getOverlayLines().getDocumentFile().getPath()))), "Cancel sends nothing");
         assertFalse(ProcessorJobsTest.sendAnsweringTheChooser(java.awt.event.KeyEvent.VK_ENTER).isCancelled()); // saved as the chooser suggests
         assertFalse(Arrays.equals(older, Files.readAllBytes(sample)), "the sample replaces the older file");
         await(() -> onFx(() -> ActivationDialogs.getInstance().getModules().stream().anyMatch(m -> m instanceof ProfilerApplication
-                && ((ProfilerApplication) m).getState2().getDocumentFile() != null
-                && sample.equals(((ProfilerApplication) m).getState2().getDocumentFile().getPath())
-                && ((ProfilerApplication) m).getState2().getCurrentSpectrum() != null)));
+                && ((ProfilerApplication) m).getOverlayLines().getDocumentFile() != null
+                && sample.equals(((ProfilerApplication) m).getOverlayLines().getDocumentFile().getPath())
+                && ((ProfilerApplication) m).getOverlayLines().getCurrentSpectrum() != null)));
     }
 }

@@ -30,9 +30,9 @@ class ActiveSetsSettleJobTest {
         final AtomicInteger changes = new AtomicInteger();
         final StateListener count = change -> changes.incrementAndGet();
         ProfilerTestApp.onFx(() -> {
-            app.getState2().addListener(count, OverlayLines.ChangeEvent.ACTIVE_CSET_CONTENTS);
-            app.getState2().setMetaprofile(map);
-            app.getState2().setSelectedCompounds(Set.of(alanine));
+            app.getOverlayLines().addListener(count, OverlayLines.ChangeEvent.ACTIVE_CSET_CONTENTS);
+            app.getOverlayLines().setMetaprofile(map);
+            app.getOverlayLines().setSelectedCompounds(Set.of(alanine));
             return null;
         });
         int last = -1;
@@ -41,6 +41,6 @@ class ActiveSetsSettleJobTest {
             Thread.sleep(500); // each change of the active sets makes the compound cache queue its compounds again
         }
         assertTrue(last == changes.get(), "the active sets keep changing: " + changes.get() + " changes");
-        assertNotNull(ProfilerTestApp.onFx(() -> app.getState2().getCompoundSelection().getEntry(alanine)), "the compound is loaded");
+        assertNotNull(ProfilerTestApp.onFx(() -> app.getOverlayLines().getCompoundSelection().getEntry(alanine)), "the compound is loaded");
     }
 }

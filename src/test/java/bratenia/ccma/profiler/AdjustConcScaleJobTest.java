@@ -29,8 +29,8 @@ class AdjustConcScaleJobTest {
         final Compound unfitted = new Compound(UUID.randomUUID(), 0L, "Lactate");
         final ChannelMap map = new ChannelMap();
         map.setConcentration(glucose, Concentration.of(50.0)); // 1000 mM at most: a factor up to 20
-        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
-        ProfilerTestApp.onFx(() -> { app.getState2().setSelectedCompounds(Set.of(glucose, unfitted)); return null; });
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setSelectedCompounds(Set.of(glucose, unfitted)); return null; });
         final AdjustConcScaleTask task = new AdjustConcScaleTask(app);
         final CompletableFuture<Void> ran = CompletableFuture.runAsync(task::run);
         final boolean okEnabled = DialogsOffFxThreadTest.press(CommonMessages.buttonDialogCancelButtonText$, root -> {

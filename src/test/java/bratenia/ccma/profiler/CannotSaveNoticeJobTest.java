@@ -44,7 +44,7 @@ class CannotSaveNoticeJobTest {
         final String welcome = CommonMessages.printf(CommonMessages.welcomeDialogTitle$, app.getProduct().getName());
         assertTrue(shown.contains(welcome), welcome + " in " + shown);
         assertFalse(shown.contains(CommonMessages.cantSaveDialogTitle$), shown);
-        assertTrue(AppContext.getInstance().isActivated() && app.getState2().getFile() != null);
+        assertTrue(AppContext.getInstance().isActivated() && app.getOverlayLines().getFile() != null);
     }
 
     /** The text a dialog showed. */

@@ -25,9 +25,9 @@ class ClearFitJobTest {
         map.setConcentration(fitted, Concentration.of(0.8, true));
         map.setCluster(cluster, bratenia.ccma.core.values.Cluster.of(0.02, true));
         map.setConcentration(typedIn, Concentration.of(1.5));
-        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
         ProfilerTestApp.onFx(() -> null); // the document takes the profile on a later pulse
-        final ChannelMap now = ProfilerTestApp.onFx(() -> app.getState2().getChannelMap());
+        final ChannelMap now = ProfilerTestApp.onFx(() -> app.getOverlayLines().getChannelMap());
 
         ProfilerTestApp.onFx(() -> { app.getSettings().clearFitsAction.fire(); return null; });
         for (int i = 0; i < 100 && !now.getConcentration(fitted).isEmpty(); i++) {

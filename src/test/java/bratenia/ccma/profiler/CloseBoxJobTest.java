@@ -27,7 +27,7 @@ class CloseBoxJobTest {
         final ChannelMap map = new ChannelMap();
         map.setConcentration(ProfilerTestApp.libraryCompound("Valine", -1L, dir), Concentration.of(1.0));
         map.setConcentration(ProfilerTestApp.libraryCompound("Leucine", -1L, dir), Concentration.of(2.0));
-        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
         assertNotNull(ProfilerTestApp.await(() -> app.getProfilerView().getLines().stream()
                 .filter(w -> w.getClass().getSimpleName().equals("CompoundSelectionLine2")).count() == 2 ? Boolean.TRUE : null), "the compounds' lines show");
         final List<Throwable> errors = new ArrayList<>(); // a listener's exception goes to the thread's handler, which shows "Unexpected Error"

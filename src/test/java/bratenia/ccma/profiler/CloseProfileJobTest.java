@@ -65,8 +65,8 @@ class CloseProfileJobTest {
     }
 
     private static boolean empty() throws Exception {
-        return ProfilerTestApp.onFx(() -> app.getState2().getFile() == null && app.getState2().getSpectralAxis() == null
-                && app.getState2().getMetaprofile() == null && app.getWindow().isShowing());
+        return ProfilerTestApp.onFx(() -> app.getOverlayLines().getFile() == null && app.getOverlayLines().getSpectralAxis() == null
+                && app.getOverlayLines().getMetaprofile() == null && app.getWindow().isShowing());
     }
 
     @Test
@@ -83,20 +83,20 @@ class CloseProfileJobTest {
         final Compound serine = ProfilerTestApp.libraryCompound("Serine", -1L, cnx.getParent());
         ProfilerTestApp.onFx(() -> { app.execute(SetConcentrationCommand.create(app, serine, Concentration.of(2.0), true)); return null; });
         drain();
-        assertTrue(ProfilerTestApp.onFx(() -> app.getState2().isDirty() && !app.getSettings().undoAction.isDisabled()));
+        assertTrue(ProfilerTestApp.onFx(() -> app.getOverlayLines().isDirty() && !app.getSettings().undoAction.isDisabled()));
         close();
         press(MessageDialog.YES_BUTTON_NAME);
         press("OK"); // evaluation mode: the feature dialog instead of saving, and the profile stays
         drain();
-        assertNotNull(ProfilerTestApp.onFx(() -> app.getState2().getSpectralAxis()));
-        assertTrue(ProfilerTestApp.onFx(() -> app.getState2().isDirty()));
+        assertNotNull(ProfilerTestApp.onFx(() -> app.getOverlayLines().getSpectralAxis()));
+        assertTrue(ProfilerTestApp.onFx(() -> app.getOverlayLines().isDirty()));
         close();
         press(MessageDialog.NO_BUTTON_NAME);
         drain();
         assertTrue(empty(), "the changes are dropped and the profile closed");
         assertTrue(ProfilerTestApp.onFx(() -> app.getSettings().undoAction.isDisabled()), "nothing left to undo");
         ProfilerTestApp.open(cnx);
-        assertTrue(ProfilerTestApp.onFx(() -> app.getState2().getChannelMap().getConcentration(serine).isEmpty()),
+        assertTrue(ProfilerTestApp.onFx(() -> app.getOverlayLines().getChannelMap().getConcentration(serine).isEmpty()),
                 "opened again, the file shows what is on disk");
     }
 
@@ -108,15 +108,15 @@ class CloseProfileJobTest {
         final Path other = ProfilerTestApp.cnx("other", dir);
         ProfilerTestApp.open(edited);
         drain();
-        ProfilerTestApp.onFx(() -> { app.getState2().setDirty(true); return null; });
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setDirty(true); return null; });
         ProfilerTestApp.onFx(() -> { app.execute(new OpenSpectrumCommand(app, new PathSource(other))); return null; }); // as Open Recent does
         press(MessageDialog.CANCEL_BUTTON_NAME);
         drain();
-        assertEquals(edited, ProfilerTestApp.onFx(() -> app.getState2().getFile().getPath()));
-        assertTrue(ProfilerTestApp.onFx(() -> app.getState2().isDirty()), "the edited profile stays, unsaved");
+        assertEquals(edited, ProfilerTestApp.onFx(() -> app.getOverlayLines().getFile().getPath()));
+        assertTrue(ProfilerTestApp.onFx(() -> app.getOverlayLines().isDirty()), "the edited profile stays, unsaved");
         ProfilerTestApp.onFx(() -> { app.execute(new OpenSpectrumCommand(app, new PathSource(other))); return null; });
         press(MessageDialog.NO_BUTTON_NAME);
         drain();
-        assertEquals(other, ProfilerTestApp.onFx(() -> app.getState2().getFile().getPath()), "the changes are dropped for the other file");
+        assertEquals(other, ProfilerTestApp.onFx(() -> app.getOverlayLines().getFile().getPath()), "the changes are dropped for the other file");
     }
 }

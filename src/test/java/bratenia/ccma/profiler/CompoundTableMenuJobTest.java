@@ -53,7 +53,7 @@ class CompoundTableMenuJobTest {
         final ProfilerApplication app = ProfilerTestApp.get();
         final Path dir = Files.createTempDirectory("table-" + name);
         final Path file = ProfilerTestApp.cnx(name, dir);
-        ProfilerTestApp.onFx(() -> { app.getState2().setDirty(false); return null; }); // the Open asks no question for the test before
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setDirty(false); return null; }); // the Open asks no question for the test before
         ProfilerTestApp.open(file);
         final Compound[] named = new Compound[compounds.length];
         final ChannelMap map = new ChannelMap();
@@ -61,10 +61,10 @@ class CompoundTableMenuJobTest {
             named[i] = ProfilerTestApp.libraryCompound(compounds[i], -1L, dir);
             map.setConcentration(named[i], Concentration.of(i + 1.0));
         }
-        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
         ProfilerTestApp.onFx(() -> null); // a new profile clears the active sets on a later pulse
         ProfilerTestApp.onFx(() -> {
-            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), name, Set.of(named))));
+            app.getOverlayLines().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), name, Set.of(named))));
             return null;
         });
         waitFor(() -> app.getCompoundsPane().getItems().size() == named.length && !app.getCompoundsPane().updatingProperty().get());
@@ -80,10 +80,10 @@ class CompoundTableMenuJobTest {
         ProfilerTestApp.onFx(() -> { app.getSettings().selectAllAction.fire(); return null; });
         waitFor(() -> app.getCompoundsPane().getSelectionModel().getSelectedIndices().size() == 2);
         assertEquals(2, ProfilerTestApp.onFx(() -> app.getCompoundsPane().getSelectionModel().getSelectedIndices().size()), "both rows show selected");
-        assertEquals(Set.of(alanine, glycine), ProfilerTestApp.onFx(() -> app.getState2().getSelectedCompounds()));
-        ProfilerTestApp.onFx(() -> { app.getState2().setSelectedCompounds(Set.of(alanine)); return null; });
+        assertEquals(Set.of(alanine, glycine), ProfilerTestApp.onFx(() -> app.getOverlayLines().getSelectedCompounds()));
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setSelectedCompounds(Set.of(alanine)); return null; });
         waitFor(() -> app.getCompoundsPane().getSelectionModel().getSelectedIndices().size() == 1);
-        final ChannelMap now = ProfilerTestApp.onFx(() -> app.getState2().getChannelMap());
+        final ChannelMap now = ProfilerTestApp.onFx(() -> app.getOverlayLines().getChannelMap());
         final ContextMenu menu = ProfilerTestApp.onFx(() -> {
             final ContextMenu m = app.getCompoundsPane().getTableContextMenu();
             m.show(app.getCompoundsPane(), 0, 0);
@@ -91,8 +91,8 @@ class CompoundTableMenuJobTest {
         });
 
         ProfilerTestApp.onFx(() -> { item(menu, Messages.invertSelectionActionName$).fire(); return null; });
-        waitFor(() -> app.getState2().getSelectedCompounds().equals(Set.of(glycine)));
-        assertEquals(Set.of(glycine), ProfilerTestApp.onFx(() -> app.getState2().getSelectedCompounds()));
+        waitFor(() -> app.getOverlayLines().getSelectedCompounds().equals(Set.of(glycine)));
+        assertEquals(Set.of(glycine), ProfilerTestApp.onFx(() -> app.getOverlayLines().getSelectedCompounds()));
 
         ProfilerTestApp.onFx(() -> { item(menu, Messages.pinActionName$).fire(); return null; });
         waitFor(() -> now.getAnnotations(glycine).isPinned());
@@ -110,14 +110,14 @@ class CompoundTableMenuJobTest {
         final ProfilerApplication app = ProfilerTestApp.get();
         final Compound serine = profileOf("space", "Serine")[0];
         ProfilerTestApp.onFx(() -> { app.getCompoundsPane().getSelectionModel().clearAndSelect(0); return null; }); // a click on the row
-        waitFor(() -> app.getState2().getSelectedCompounds().equals(Set.of(serine)));
+        waitFor(() -> app.getOverlayLines().getSelectedCompounds().equals(Set.of(serine)));
 
         ProfilerTestApp.onFx(() -> { app.getSettings().toggleCompoundAction.fire(); return null; });
-        waitFor(() -> app.getState2().getSelectedCompounds().isEmpty());
-        assertTrue(ProfilerTestApp.onFx(() -> app.getState2().getSelectedCompounds().isEmpty()), "the first SPACE deselects it");
+        waitFor(() -> app.getOverlayLines().getSelectedCompounds().isEmpty());
+        assertTrue(ProfilerTestApp.onFx(() -> app.getOverlayLines().getSelectedCompounds().isEmpty()), "the first SPACE deselects it");
         ProfilerTestApp.onFx(() -> { app.getSettings().toggleCompoundAction.fire(); return null; });
-        waitFor(() -> app.getState2().getSelectedCompounds().equals(Set.of(serine)));
-        assertEquals(Set.of(serine), ProfilerTestApp.onFx(() -> app.getState2().getSelectedCompounds()), "the second selects it again");
+        waitFor(() -> app.getOverlayLines().getSelectedCompounds().equals(Set.of(serine)));
+        assertEquals(Set.of(serine), ProfilerTestApp.onFx(() -> app.getOverlayLines().getSelectedCompounds()), "the second selects it again");
     }
 
     @Test
@@ -127,7 +127,7 @@ class CompoundTableMenuJobTest {
         final Compound valine = shown[0];
         final Compound leucine = shown[1];
         ProfilerTestApp.onFx(() -> { app.getCompoundsPane().getSelectionModel().selectAll(); return null; }); // a click and a shift-click
-        waitFor(() -> app.getState2().getSelectedCompounds().size() == 2);
+        waitFor(() -> app.getOverlayLines().getSelectedCompounds().size() == 2);
         ProfilerTestApp.onFx(() -> {
             final ContextMenu menu = app.getCompoundsPane().getTableContextMenu();
             menu.show(app.getCompoundsPane(), 0, 0);
@@ -136,8 +136,8 @@ class CompoundTableMenuJobTest {
             return null;
         });
         // the Pinned set shows and is ticked, and the table takes it
-        waitFor(() -> app.getState2().getActiveCsets().size() == 2 && !app.getCompoundsPane().updatingProperty().get());
-        assertEquals(Set.of(valine, leucine), ProfilerTestApp.onFx(() -> app.getState2().getSelectedCompounds()));
+        waitFor(() -> app.getOverlayLines().getActiveCsets().size() == 2 && !app.getCompoundsPane().updatingProperty().get());
+        assertEquals(Set.of(valine, leucine), ProfilerTestApp.onFx(() -> app.getOverlayLines().getSelectedCompounds()));
         assertEquals(2, ProfilerTestApp.onFx(() -> app.getCompoundsPane().getSelectionModel().getSelectedIndices().size()), "both rows stay selected");
     }
 }

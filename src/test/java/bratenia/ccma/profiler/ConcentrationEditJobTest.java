@@ -29,10 +29,10 @@ class ConcentrationEditJobTest {
         final Path dir = Files.createTempDirectory("conc-edit");
         ProfilerTestApp.open(ProfilerTestApp.cnx("edit", dir));
         final Compound serine = ProfilerTestApp.libraryCompound("Serine", -1L, dir);
-        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(new ChannelMap()); return null; });
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setMetaprofile(new ChannelMap()); return null; });
         ProfilerTestApp.onFx(() -> null); // a new profile clears the active sets on a later pulse
         ProfilerTestApp.onFx(() -> {
-            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Edit", Set.of(serine))));
+            app.getOverlayLines().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Edit", Set.of(serine))));
             return null;
         });
         for (int i = 0; i < 200 && ProfilerTestApp.onFx(() -> app.getCompoundsPane().getItems().size()) != 1; i++) {
@@ -49,7 +49,7 @@ class ConcentrationEditJobTest {
         }
         final NumberField field = editor;
         ProfilerTestApp.onFx(() -> { field.setText("0.3"); Event.fireEvent(field, new ActionEvent()); return null; });
-        final ChannelMap now = ProfilerTestApp.onFx(() -> app.getState2().getChannelMap());
+        final ChannelMap now = ProfilerTestApp.onFx(() -> app.getOverlayLines().getChannelMap());
         for (int i = 0; i < 100 && now.getConcentration(serine).isEmpty(); i++) {
             Thread.sleep(50);
         }

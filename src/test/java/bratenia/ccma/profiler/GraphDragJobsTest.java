@@ -104,24 +104,24 @@ class GraphDragJobsTest {
     @Test
     void aDragInSelectRegionModeSelectsTheRegion() throws Exception {
         onFx(() -> { app.getSettings().selectRegionAction.fire(); return null; });
-        assertNotNull(await(() -> app.getState2().isSelectRegionMode() ? Boolean.TRUE : null), "select-region mode is on");
+        assertNotNull(await(() -> app.getOverlayLines().isSelectRegionMode() ? Boolean.TRUE : null), "select-region mode is on");
         await(() -> zoom().isAnimating() ? null : Boolean.TRUE); // a zoom still animating is no zoom box's
         final ZoomRange before = onFx(() -> zoom().getZoom());
         drag(app.getSpectrumView(), 80, 0);
-        final Range region = onFx(() -> app.getState2().getRegionInUnits(Unit.PTS));
+        final Range region = onFx(() -> app.getOverlayLines().getRegionInUnits(Unit.PTS));
         assertNotNull(region, "a region is selected");
         assertTrue(region.getMax().doubleValue() - region.getMin().doubleValue() > 1, "the region spans the drag: " + region);
         assertEquals(before, onFx(() -> zoom().getZoom()), "no zoom box zoomed meanwhile");
-        onFx(() -> { app.getState2().setRegionInUnits(null, null); app.getState2().setSelectRegionMode(false); return null; });
+        onFx(() -> { app.getOverlayLines().setRegionInUnits(null, null); app.getOverlayLines().setSelectRegionMode(false); return null; });
     }
 
     /** The stack slider, shown over the overlay added once. */
     static StackSlider stackSlider() throws Exception {
-        if (onFx(() -> app.getState2().getOverlays().count()) == 0) {
+        if (onFx(() -> app.getOverlayLines().getOverlays().count()) == 0) {
             app.submitTask(new AddOverlayTask(app, ProfilePaths.welcomeDirectory().resolve("overlay.cnx")));
         }
-        assertNotNull(await(() -> app.getState2().getOverlays().count() == 1 && !app.getDocument().isBusy() ? Boolean.TRUE : null));
-        onFx(() -> { app.getState2().setStackSliderVisible(true); return null; });
+        assertNotNull(await(() -> app.getOverlayLines().getOverlays().count() == 1 && !app.getDocument().isBusy() ? Boolean.TRUE : null));
+        onFx(() -> { app.getOverlayLines().setStackSliderVisible(true); return null; });
         final StackSlider slider = await(() -> (StackSlider) app.getProfilerView().getLines().stream()
                 .filter(w -> w instanceof StackSlider && w.isVisible()).findFirst().orElse(null));
         assertNotNull(slider, "the stack slider shows");
@@ -135,20 +135,20 @@ class GraphDragJobsTest {
         final ZoomRange before = onFx(() -> zoom().getZoom());
         final Node knob = onFx(() -> slider.getChildrenUnmodifiable().get(3)); // the middle of the knob's three lines
         drag(knob, 0, -60);
-        assertTrue(onFx(() -> app.getState2().getOverlayCache().getAmount()) > 0, "the overlays are stacked");
+        assertTrue(onFx(() -> app.getOverlayLines().getOverlayCache().getAmount()) > 0, "the overlays are stacked");
         assertEquals(before, onFx(() -> zoom().getZoom()), "no zoom box zoomed meanwhile");
-        onFx(() -> { app.getState2().setStackSliderVisible(false); return null; });
+        onFx(() -> { app.getOverlayLines().setStackSliderVisible(false); return null; });
     }
 
     @Test
     void theOverviewFollowsAStackSliderDrag() throws Exception {
         final StackSlider slider = stackSlider();
         final AtomicInteger drawn = ProfilerTestApp.overviewDraws(app.getGraphOverview());
-        final double amount = onFx(() -> app.getState2().getOverlayCache().getAmount());
+        final double amount = onFx(() -> app.getOverlayLines().getOverlayCache().getAmount());
         drag(onFx(() -> slider.getChildrenUnmodifiable().get(3)), 0, -40); // the overlay is offset anew
-        assertTrue(onFx(() -> app.getState2().getOverlayCache().getAmount()) != amount, "the overlays are stacked anew");
+        assertTrue(onFx(() -> app.getOverlayLines().getOverlayCache().getAmount()) != amount, "the overlays are stacked anew");
         assertNotNull(await(() -> drawn.get() > 0 ? Boolean.TRUE : null), "the overview follows the stacking");
-        onFx(() -> { app.getState2().setStackSliderVisible(false); return null; });
+        onFx(() -> { app.getOverlayLines().setStackSliderVisible(false); return null; });
     }
 
     private static Compound dragged;
@@ -157,7 +157,7 @@ class GraphDragJobsTest {
     private static Compound selectDragged() throws Exception {
         onFx(() -> { zoom().applyZoom(ZoomRange.FULL, ZoomController.ZoomMode.SINGLE, true); return null; });
         if (dragged == null) {
-            final SpectralAxis axis = onFx(() -> app.getState2().getSpectralAxis());
+            final SpectralAxis axis = onFx(() -> app.getOverlayLines().getSpectralAxis());
             final bratenia.ccma.compound.Compound c = new bratenia.ccma.compound.Compound();
             c.setId(UUID.randomUUID());
             c.setName("Dragged");
@@ -173,10 +173,10 @@ class GraphDragJobsTest {
             dragged = c.getCompound();
             final ChannelMap map = new ChannelMap();
             map.setConcentration(dragged, Concentration.of(1.0));
-            onFx(() -> { app.getState2().setMetaprofile(map); return null; });
-            assertNotNull(await(() -> app.getState2().getProfiles().getEntry(dragged)), "the compound is loaded");
+            onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
+            assertNotNull(await(() -> app.getOverlayLines().getProfiles().getEntry(dragged)), "the compound is loaded");
         }
-        onFx(() -> { app.getState2().setSelectedCompounds(Set.of(dragged)); return null; });
+        onFx(() -> { app.getOverlayLines().setSelectedCompounds(Set.of(dragged)); return null; });
         return dragged;
     }
 
@@ -203,14 +203,14 @@ class GraphDragJobsTest {
     void draggingAClusterMarkerMovesTheCluster() throws Exception {
         selectDragged();
         final Node handle = markerHandle(Orientation.HORIZONTAL);
-        final double ppm = onFx(() -> app.getState2().getSelectedCompoundDetails().getPpm(0, 0));
+        final double ppm = onFx(() -> app.getOverlayLines().getSelectedCompoundDetails().getPpm(0, 0));
         final double ppmPerPixel = onFx(() -> {
-            final SpectralAxis axis = app.getState2().getSpectralAxis();
+            final SpectralAxis axis = app.getOverlayLines().getSpectralAxis();
             return axis.ptsToPpm(app.getSpectrumView().getHorizontalScale()) - axis.ptsToPpm(0);
         });
         final ZoomRange before = onFx(() -> zoom().getZoom());
         drag(handle, -30, 0);
-        assertEquals(ppm - 30 * ppmPerPixel, onFx(() -> app.getState2().getSelectedCompoundDetails().getPpm(0, 0)),
+        assertEquals(ppm - 30 * ppmPerPixel, onFx(() -> app.getOverlayLines().getSelectedCompoundDetails().getPpm(0, 0)),
                 Math.abs(6 * ppmPerPixel), "the cluster moved with the mouse");
         assertEquals(before, onFx(() -> zoom().getZoom()), "no zoom box zoomed meanwhile");
     }
@@ -220,17 +220,17 @@ class GraphDragJobsTest {
         final Compound key = selectDragged();
         final Node handle = markerHandle(Orientation.VERTICAL);
         final Callable<Double> height = () -> app.getSpectrumView().toDataCoordinate(((Marker) handle.getUserData()).getPixelPosition(), false);
-        onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(0.05)); return null; });
+        onFx(() -> { app.getOverlayLines().getChannelMap().setConcentration(key, Concentration.of(0.05)); return null; });
         await(() -> height.call() < app.getSpectrumView().getVisibleArea().getMaxY() / 2 ? Boolean.TRUE : null); // the marker in view
-        final Callable<Double> conc = () -> app.getState2().getChannelMap().getConcentration(key).getMillimolar();
+        final Callable<Double> conc = () -> app.getOverlayLines().getChannelMap().getConcentration(key).getMillimolar();
         final double height0 = onFx(height);
         final double conc0 = onFx(conc);
-        final double ppm = onFx(() -> app.getState2().getSelectedCompoundDetails().getPpm(0, 0));
+        final double ppm = onFx(() -> app.getOverlayLines().getSelectedCompoundDetails().getPpm(0, 0));
         drag(handle, 0, -40);
         final double height1 = onFx(height);
         assertTrue(height1 > height0 * 1.1, "the marker rose: " + height0 + " to " + height1);
         assertEquals(height1 / height0, onFx(conc) / conc0, 0.1 * height1 / height0, "the concentration follows the height");
-        assertEquals(ppm, onFx(() -> app.getState2().getSelectedCompoundDetails().getPpm(0, 0)), 1e-9, "the clusters stay");
+        assertEquals(ppm, onFx(() -> app.getOverlayLines().getSelectedCompoundDetails().getPpm(0, 0)), 1e-9, "the clusters stay");
     }
 
     @Test
@@ -239,8 +239,8 @@ class GraphDragJobsTest {
         final Node handle = markerHandle(Orientation.VERTICAL);
         final MarkerPane pane = (MarkerPane) handle.getParent().getParent();
         final Callable<Double> pixel = () -> ((Marker) handle.getUserData()).getPixelPosition();
-        final Callable<Double> conc = () -> app.getState2().getChannelMap().getConcentration(key).getMillimolar();
-        onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(0.05)); return null; });
+        final Callable<Double> conc = () -> app.getOverlayLines().getChannelMap().getConcentration(key).getMillimolar();
+        onFx(() -> { app.getOverlayLines().getChannelMap().setConcentration(key, Concentration.of(0.05)); return null; });
         await(() -> app.getSpectrumView().toDataCoordinate(pixel.call(), false) < app.getSpectrumView().getVisibleArea().getMaxY() / 2 ? Boolean.TRUE : null);
         final double y0 = onFx(pixel);
         final double ratio = onFx(() -> app.getSpectrumView().toDataCoordinate(y0 - 40, false) / app.getSpectrumView().toDataCoordinate(y0, false));
@@ -253,7 +253,7 @@ class GraphDragJobsTest {
             robot.mouseMove(p.getX(), p.getY() - 40); robot.mouseRelease(MouseButton.PRIMARY); });
         assertNotNull(await(() -> Math.abs(conc.call() - 0.05 * ratio) < 0.01 * 0.05 * ratio ? Boolean.TRUE : null), "the quick drag ends at the mouse: " + onFx(conc));
 
-        onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(0.05)); return null; });
+        onFx(() -> { app.getOverlayLines().getChannelMap().setConcentration(key, Concentration.of(0.05)); return null; });
         await(() -> Math.abs(pixel.call() - y0) < 1 ? Boolean.TRUE : null);
         final double height0 = onFx(() -> app.getSpectrumView().toDataCoordinate(y0, false));
         final double below = onFx(() -> app.getSpectrumView().toPixelCoordinate(0.0, false)) + 30;
@@ -282,14 +282,14 @@ class GraphDragJobsTest {
         final Node handle = markerHandle(Orientation.VERTICAL);
         final MarkerPane pane = (MarkerPane) handle.getParent().getParent();
         final Callable<Double> pixel = () -> ((Marker) handle.getUserData()).getPixelPosition();
-        final Callable<Double> conc = () -> app.getState2().getChannelMap().getConcentration(key).getMillimolar();
-        final int flank = ProfilerTestApp.topPoint(onFx(() -> app.getState2().getSpectralAxis())) + 3;
-        final Callable<Double> lineAtFlank = () -> new CompoundSelectionShape(app.getState2().getCompoundSelection().getCompound(key), null, app).evaluate(flank);
+        final Callable<Double> conc = () -> app.getOverlayLines().getChannelMap().getConcentration(key).getMillimolar();
+        final int flank = ProfilerTestApp.topPoint(onFx(() -> app.getOverlayLines().getSpectralAxis())) + 3;
+        final Callable<Double> lineAtFlank = () -> new CompoundSelectionShape(app.getOverlayLines().getCompoundSelection().getCompound(key), null, app).evaluate(flank);
         final double zero = onFx(() -> app.getSpectrumView().toPixelCoordinate(0.0, false));
         final double mouse = zero - 60;
         final double height = onFx(() -> app.getSpectrumView().toDataCoordinate(mouse, false));
         for (final boolean lineDraggedTo0 : new boolean[] {false, true}) {
-            onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(lineDraggedTo0 ? 0.05 : 0.0)); return null; }); // typed
+            onFx(() -> { app.getOverlayLines().getChannelMap().setConcentration(key, Concentration.of(lineDraggedTo0 ? 0.05 : 0.0)); return null; }); // typed
             if (lineDraggedTo0) { // grabbed on its flank, as its line gives the step
                 final double grabbed = await(() -> conc.call() == 0.05 ? lineAtFlank.call() : null);
                 onFx(() -> { app.execute(DragDelta.create(app, key, new Point2D(flank, grabbed), new Point2D(flank, 0.0), true)); return null; });
@@ -299,13 +299,13 @@ class GraphDragJobsTest {
             assertNotNull(await(() -> Math.abs(pixel.call() - mouse) < 2 ? Boolean.TRUE : null), "the marker dragged from 0 ends at the mouse: " + onFx(pixel) + " for " + mouse);
         }
         final double markerConc = onFx(conc);
-        onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(0.0)); app.execute(DragDelta.create(app, key, height, true)); return null; });
+        onFx(() -> { app.getOverlayLines().getChannelMap().setConcentration(key, Concentration.of(0.0)); app.execute(DragDelta.create(app, key, height, true)); return null; });
         assertNotNull(await(() -> Math.abs(conc.call() - markerConc) < 0.01 * markerConc ? Boolean.TRUE : null), "an Up-key nudge from 0 raises the marker by its step: " + onFx(conc));
-        onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(0.0)); return null; });
+        onFx(() -> { app.getOverlayLines().getChannelMap().setConcentration(key, Concentration.of(0.0)); return null; });
         await(() -> conc.call() == 0.0 ? Boolean.TRUE : null);
         onFx(() -> { app.execute(DragDelta.create(app, key, new Point2D(flank, 0.0), new Point2D(flank, height), true)); return null; });
         assertNotNull(await(() -> Math.abs(lineAtFlank.call() - height) < 1e-6 * height ? Boolean.TRUE : null), "the line dragged from 0 reaches the mouse where it was grabbed: " + onFx(lineAtFlank) + " for " + height);
-        onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(0.05)); return null; }); // as the other drags find it
+        onFx(() -> { app.getOverlayLines().getChannelMap().setConcentration(key, Concentration.of(0.05)); return null; }); // as the other drags find it
         final double at005 = onFx(() -> app.getSpectrumView().toPixelCoordinate(0.05 * height / markerConc, false));
         await(() -> Math.abs(pixel.call() - at005) < 1 ? Boolean.TRUE : null);
     }
@@ -313,9 +313,9 @@ class GraphDragJobsTest {
     @Test
     void oneUndoTakesBackADragOfTheCompoundsLineAndOneRedoRedoesIt() throws Exception {
         final Compound key = selectDragged();
-        onFx(() -> { app.getState2().getChannelMap().setConcentration(key, Concentration.of(0.05)); return null; });
-        final Callable<Double> conc = () -> app.getState2().getChannelMap().getConcentration(key).getMillimolar();
-        final Callable<Double> ppm = () -> app.getState2().getSelectedCompoundDetails().getPpm(0, 0);
+        onFx(() -> { app.getOverlayLines().getChannelMap().setConcentration(key, Concentration.of(0.05)); return null; });
+        final Callable<Double> conc = () -> app.getOverlayLines().getChannelMap().getConcentration(key).getMillimolar();
+        final Callable<Double> ppm = () -> app.getOverlayLines().getSelectedCompoundDetails().getPpm(0, 0);
         final double ppm0 = onFx(ppm);
         // two steps of one drag of the compound's line, each doubling its height and moving it, as its line gives them on the FX thread
         for (int i = 0; i < 2; i++) {

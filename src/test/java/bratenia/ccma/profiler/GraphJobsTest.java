@@ -75,15 +75,15 @@ class GraphJobsTest {
     private static synchronized Overlay overlay() throws Exception {
         if (overlay == null) {
             app.submitTask(new AddOverlayTask(app, ProfilePaths.welcomeDirectory().resolve("overlay.cnx")));
-            overlay = await(() -> app.getState2().getOverlays().count() == 1 && !app.getDocument().isBusy()
-                    ? app.getState2().getOverlays().getOverlays().first() : null);
+            overlay = await(() -> app.getOverlayLines().getOverlays().count() == 1 && !app.getDocument().isBusy()
+                    ? app.getOverlayLines().getOverlays().getOverlays().first() : null);
         }
         return overlay;
     }
 
     private static StackSlider slider() throws Exception {
         overlay();
-        onFx(() -> { app.getState2().setStackSliderVisible(true); return null; });
+        onFx(() -> { app.getOverlayLines().setStackSliderVisible(true); return null; });
         return await(() -> (StackSlider) app.getSpectrumView().getWidgets().stream()
                 .filter(w -> w instanceof StackSlider && w.isVisible()).findFirst().orElse(null));
     }
@@ -147,7 +147,7 @@ class GraphJobsTest {
         assertNotNull(added, "the overlay is added");
         final OverlayLine line = await(() -> find(app.getWindow().getScene().getRoot(), OverlayLine.class));
         assertNotNull(line, "the overlay is drawn");
-        assertEquals(onFx(() -> app.getState2().getLegendModel().getColor(added)), onFx(line::getColor));
+        assertEquals(onFx(() -> app.getOverlayLines().getLegendModel().getColor(added)), onFx(line::getColor));
     }
 
     @Test
@@ -163,7 +163,7 @@ class GraphJobsTest {
     void theStackSlidersMenuAsksForTheOffset() throws Exception {
         final StackSlider slider = slider();
         assertNotNull(slider, "the stack slider shows");
-        onFx(() -> { app.getState2().getOverlayCache().setAmount(0); return null; });
+        onFx(() -> { app.getOverlayLines().getOverlayCache().setAmount(0); return null; });
         Platform.runLater(() -> slider.getContextMenu().getItems().get(0).fire()); // waits in the dialog
         final Scene dialog = await(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null
                 && w.getScene().getRoot().lookup(".text-field") instanceof NumberField).map(Window::getScene).findFirst().orElse(null));
@@ -177,15 +177,15 @@ class GraphJobsTest {
             }
             return null;
         });
-        final SpectralAxis axis = onFx(() -> app.getState2().getSpectralAxis());
-        assertNotNull(await(() -> app.getState2().getOverlayCache().getAmount() > 0 ? Boolean.TRUE : null), "the overlays are stacked");
-        assertEquals(0.05, onFx(() -> axis.convertSizeUnit(YScale.PTS, YScale.SI, app.getState2().getOverlayCache().getAmount())), 1e-4);
+        final SpectralAxis axis = onFx(() -> app.getOverlayLines().getSpectralAxis());
+        assertNotNull(await(() -> app.getOverlayLines().getOverlayCache().getAmount() > 0 ? Boolean.TRUE : null), "the overlays are stacked");
+        assertEquals(0.05, onFx(() -> axis.convertSizeUnit(YScale.PTS, YScale.SI, app.getOverlayLines().getOverlayCache().getAmount())), 1e-4);
     }
 
     @Test
     void theStackSliderMovesOnlyForTheMainButtonPressedOnIt() throws Exception {
         final StackSlider slider = slider();
-        onFx(() -> { app.getState2().getOverlayCache().setAmount(0); return null; });
+        onFx(() -> { app.getOverlayLines().getOverlayCache().setAmount(0); return null; });
         onFx(() -> {
             // the menu's button, then a press on the plot handed on to the slider, as the scene does while it missed a release
             Event.fireEvent(slider, new MouseEvent(MouseEvent.MOUSE_PRESSED, 5, 20, 5, 20, MouseButton.SECONDARY, 1,
@@ -196,7 +196,7 @@ class GraphJobsTest {
             }
             return null;
         });
-        assertEquals(0.0, onFx(() -> app.getState2().getOverlayCache().getAmount()), "the slider stayed");
+        assertEquals(0.0, onFx(() -> app.getOverlayLines().getOverlayCache().getAmount()), "the slider stayed");
     }
 
     @Test
@@ -221,11 +221,11 @@ class GraphJobsTest {
     @Test
     void theOverviewIsDrawnAgainWhenThePlotChangesNotAtIdle() throws Exception {
         overlay();
-        onFx(() -> { app.getState2().setStackSliderVisible(false); return null; });
+        onFx(() -> { app.getOverlayLines().setStackSliderVisible(false); return null; });
         final AtomicInteger drawn = ProfilerTestApp.overviewDraws(app.getGraphOverview());
         Thread.sleep(3000);
         assertEquals(0, drawn.get(), "drawn at idle");
-        onFx(() -> { app.getState2().setStackSliderVisible(true); return null; }); // the plot narrower by the slider's bar
+        onFx(() -> { app.getOverlayLines().setStackSliderVisible(true); return null; }); // the plot narrower by the slider's bar
         assertNotNull(await(() -> drawn.get() > 0 ? Boolean.TRUE : null), "the overview follows the plot");
     }
 
@@ -255,12 +255,12 @@ class GraphJobsTest {
     @Test
     void aLineHiddenOnTheLegendLeavesThePlot() throws Exception {
         assertNotNull(await(() -> app.getSpectrumView().lookup("#spectrum-line")), "the spectrum line is drawn");
-        onFx(() -> { app.getState2().getLegendModel().setVisible(LineId.SPEC_LINE_ID, false); return null; });
+        onFx(() -> { app.getOverlayLines().getLegendModel().setVisible(LineId.SPEC_LINE_ID, false); return null; });
         try {
             assertFalse(onFx(() -> app.getSpectrumView().getWidgets().stream()
                     .anyMatch(w -> w instanceof SpectrumPathRenderer && w.isVisible())), "no layer draws the unticked spectrum");
         } finally {
-            onFx(() -> { app.getState2().getLegendModel().setVisible(LineId.SPEC_LINE_ID, true); return null; });
+            onFx(() -> { app.getOverlayLines().getLegendModel().setVisible(LineId.SPEC_LINE_ID, true); return null; });
         }
     }
 
@@ -274,9 +274,9 @@ class GraphJobsTest {
 
     /** Selects the region (ppm) and fires the action as the region's menu does; the view then shows the region. */
     private static void zoomToRegion(final double from, final double to, final MenuAction action) throws Exception {
-        final SpectralAxis axis = onFx(() -> app.getState2().getSpectralAxis());
-        onFx(() -> { app.getState2().setRegionInUnits(new Range(from, to), Unit.PPM); action.fire(); return null; });
-        final Range shown = await(() -> !app.getSpectrumView().getZoomController().isAnimating() && app.getState2().getRegionInUnits(Unit.PTS) == null
+        final SpectralAxis axis = onFx(() -> app.getOverlayLines().getSpectralAxis());
+        onFx(() -> { app.getOverlayLines().setRegionInUnits(new Range(from, to), Unit.PPM); action.fire(); return null; });
+        final Range shown = await(() -> !app.getSpectrumView().getZoomController().isAnimating() && app.getOverlayLines().getRegionInUnits(Unit.PTS) == null
                 ? new Range(axis.ptsToPpm(app.getSpectrumView().getVisibleArea().getMinX()), axis.ptsToPpm(app.getSpectrumView().getVisibleArea().getMaxX())) : null);
         assertEquals(from, shown.getMax().doubleValue(), 0.02, "shown: " + shown);
         assertEquals(to, shown.getMin().doubleValue(), 0.02, "shown: " + shown);
@@ -374,7 +374,7 @@ class GraphJobsTest {
         final bratenia.ccma.app.data.compound.model.Compound c = ProfilerTestApp.libraryCompound("Navigated", -1L, Files.createTempDirectory("graph-readout"));
         final bratenia.ccma.core.model.fit.ChannelMap map = new bratenia.ccma.core.model.fit.ChannelMap();
         map.setConcentration(c, bratenia.ccma.core.units.Concentration.of(1.0));
-        onFx(() -> { app.getState2().setMetaprofile(map); app.getState2().setSelectedCompounds(java.util.Set.of(c)); return null; });
+        onFx(() -> { app.getOverlayLines().setMetaprofile(map); app.getOverlayLines().setSelectedCompounds(java.util.Set.of(c)); return null; });
         final Node name = await(() -> view.lookupAll(".label").stream()
                 .filter(n -> "Navigated".equals(((javafx.scene.control.Label) n).getText()) && n.isVisible()).findFirst().orElse(null));
         final Parent info = onFx(() -> (Parent) view.getWidgets().stream().filter(bratenia.ccma.overlay.GraphInfoBase.class::isInstance).findFirst().get());

@@ -64,22 +64,22 @@ class LocationFilterJobTest {
         final ProfilerApplication app = ProfilerTestApp.get();
         final Path dir = Files.createTempDirectory("location-filter");
         ProfilerTestApp.open(ProfilerTestApp.cnx("location", dir));
-        final SpectralAxis axis = ProfilerTestApp.onFx(() -> app.getState2().getAxis());
+        final SpectralAxis axis = ProfilerTestApp.onFx(() -> app.getOverlayLines().getAxis());
         final int top = ProfilerTestApp.topPoint(axis);
         final Compound near = peakAt("Near", axis.ptsToPpm(top), dir);
         final Compound far = peakAt("Far", axis.ptsToPpm(top) + 2.0, dir);
         final ChannelMap map = new ChannelMap();
         map.setFitStyle(near, AnalysisMethod.REGION_BASED);
         map.setFitStyle(far, AnalysisMethod.REGION_BASED);
-        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
         ProfilerTestApp.onFx(() -> null); // a new profile clears the active sets on a later pulse
         ProfilerTestApp.onFx(() -> {
-            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Located", Set.of(near, far))));
+            app.getOverlayLines().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Located", Set.of(near, far))));
             return null;
         });
         assertEquals(List.of("Far", "Near"), rows(app, 2));
-        for (int i = 0; i < 200 && ProfilerTestApp.onFx(() -> app.getState2().getCompoundSelection().getEntry(near) == null
-                || app.getState2().getCompoundSelection().getEntry(far) == null); i++) {
+        for (int i = 0; i < 200 && ProfilerTestApp.onFx(() -> app.getOverlayLines().getCompoundSelection().getEntry(near) == null
+                || app.getOverlayLines().getCompoundSelection().getEntry(far) == null); i++) {
             Thread.sleep(50); // the filter looks at the peaks of loaded compounds
         }
         final int peak = top;

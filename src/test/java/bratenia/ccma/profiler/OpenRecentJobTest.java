@@ -48,9 +48,9 @@ class OpenRecentJobTest {
         assertNotNull(item, "the first spectrum is on the recent menu");
         final MenuItem reopen = item;
         ProfilerTestApp.onFx(() -> { reopen.fire(); return null; });
-        for (int i = 0; i < 200 && !first.equals(ProfilerTestApp.onFx(() -> app.getState2().getFile().getPath())); i++) {
+        for (int i = 0; i < 200 && !first.equals(ProfilerTestApp.onFx(() -> app.getOverlayLines().getFile().getPath())); i++) {
             Thread.sleep(50);
         }
-        assertEquals(first, ProfilerTestApp.onFx(() -> app.getState2().getFile().getPath()));
+        assertEquals(first, ProfilerTestApp.onFx(() -> app.getOverlayLines().getFile().getPath()));
     }
 }

@@ -36,7 +36,7 @@ class OverlaysMenuJobTest {
         assertFalse(onFx(item::isSelected), "no mark with no overlay to show"); // after the action ran
         app.submitTask(new AddOverlayTask(app, ProfilePaths.welcomeDirectory().resolve("overlay.cnx")));
         app.submitTask(new AddOverlayTask(app, ProfilerTestApp.cnx("second", dir)));
-        final LegendModel legend = app.getState2().getLegendModel();
+        final LegendModel legend = app.getOverlayLines().getLegendModel();
         final List<Object> overlays = await(() -> legend.hasGroup(OverlayState.COLOR_KEY)
                 && legend.getLines(OverlayState.COLOR_KEY).size() == 2 ? legend.getLines(OverlayState.COLOR_KEY) : null);
         assertNotNull(overlays, "two overlays on the legend");

@@ -29,20 +29,20 @@ class PeakLineJobTest {
         final ProfilerApplication app = ProfilerTestApp.get();
         final Path dir = Files.createTempDirectory("peak-line");
         ProfilerTestApp.open(ProfilerTestApp.cnx("peak-line", dir));
-        final SpectralAxis axis = ProfilerTestApp.onFx(() -> app.getState2().getSpectralAxis());
+        final SpectralAxis axis = ProfilerTestApp.onFx(() -> app.getOverlayLines().getSpectralAxis());
         final Compound key = peakCompound(axis.ptsToPpm(300), 20 / axis.getHzWidth(), dir); // about 20 points wide
 
         final ChannelMap profile = new ChannelMap();
         profile.setFitStyle(key, AnalysisMethod.PEAK_BASED);
         profile.setConcentration(key, Concentration.of(1.0));
-        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(profile); return null; });
-        for (int i = 0; i < 200 && ProfilerTestApp.onFx(() -> app.getState2().getProfiles().getEntry(key)) == null; i++) {
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setMetaprofile(profile); return null; });
+        for (int i = 0; i < 200 && ProfilerTestApp.onFx(() -> app.getOverlayLines().getProfiles().getEntry(key)) == null; i++) {
             Thread.sleep(50); // the compound is loaded from the library on the worker
         }
         Thread.sleep(500); // the loaded compound is drawn first; the edit below redraws it
-        ProfilerTestApp.onFx(() -> { app.getState2().getChannels().setConcentration(key, Concentration.of(2.0)); return null; });
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().getChannels().setConcentration(key, Concentration.of(2.0)); return null; });
 
-        final bratenia.ccma.compound.Compound peak = ProfilerTestApp.onFx(() -> app.getState2().getProfiles().getEntry(key));
+        final bratenia.ccma.compound.Compound peak = ProfilerTestApp.onFx(() -> app.getOverlayLines().getProfiles().getEntry(key));
         final double height = axis.getSiWidth() * peak.getPeakAmplitude(0, 0), width = axis.getHzWidth() * peak.getPeakLineWidth(0, 0);
         final double top = ProfilerTestApp.onFx(() -> Arrays.stream(app.getProfileCache().getStore().getTotals()).max().getAsDouble());
         assertEquals(height, top, 0.01 * height);

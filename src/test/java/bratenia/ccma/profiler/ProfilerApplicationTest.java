@@ -29,7 +29,7 @@ class ProfilerApplicationTest {
     void startBuildsTheWindowWithItsCompoundTable() throws Exception {
         assertNotNull(app.getWindow());
         assertNotNull(app.getCompoundsPane());
-        assertNotNull(app.getState2());
+        assertNotNull(app.getOverlayLines());
     }
 
     @Test
@@ -45,6 +45,6 @@ class ProfilerApplicationTest {
         });
         // the action may hand its work on to a later pulse
         onFx(() -> null);
-        assertEquals(ConcUnit.MICROMOL_PER_LITRE, onFx(() -> app.getState2().getConcUnit()));
+        assertEquals(ConcUnit.MICROMOL_PER_LITRE, onFx(() -> app.getOverlayLines().getConcUnit()));
     }
 }

@@ -66,12 +66,12 @@ class ProfilerJobsTest {
         final ChannelMap map = new ChannelMap();
         map.setConcentration(glucose, Concentration.of(2.0));
         map.setConcentration(lactate, Concentration.of(0.5));
-        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
         onFx(() -> null); // the document takes the profile on a later pulse
-        onFx(() -> { app.getState2().setSelectedCompounds(Set.of(glucose)); return null; });
+        onFx(() -> { app.getOverlayLines().setSelectedCompounds(Set.of(glucose)); return null; });
         final ScaleConcTask task = ScaleConcTask.create(app, 3.0);
         onFx(() -> { app.execute(task); return null; });
-        final ChannelMap now = onFx(() -> app.getState2().getChannelMap());
+        final ChannelMap now = onFx(() -> app.getOverlayLines().getChannelMap());
         for (int i = 0; i < 100 && now.getConcentration(glucose).getMillimolar() == 2.0; i++) {
             Thread.sleep(50); // the task runs from the application's queue
         }
@@ -87,9 +87,9 @@ class ProfilerJobsTest {
         final Compound lactate = new Compound(UUID.randomUUID(), 0L, "Lactate");
         final ChannelMap map = new ChannelMap();
         map.setAnnotations(lactate, new CompoundAnnotations(true, true, null));
-        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
         onFx(() -> null);
-        final ChannelMap now = onFx(() -> app.getState2().getChannelMap());
+        final ChannelMap now = onFx(() -> app.getOverlayLines().getChannelMap());
         final PinTask task = PinTask.create(app, Set.of(glucose, lactate), true);
         onFx(() -> { task.run(); return null; });
         assertTrue(now.getAnnotations(glucose).isPinned());
@@ -167,7 +167,7 @@ class ProfilerJobsTest {
     void aCompoundJoiningTheProfileMakesAllCompoundsBlink() throws Exception {
         final ChannelMap map = new ChannelMap();
         map.setConcentration(new Compound(UUID.randomUUID(), 0L, "Serine"), Concentration.of(1.0));
-        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
         final StackPane shown = onFx(() -> {
             Parent top = app.getCompoundsSelector();
             while (top.getParent() != null) top = top.getParent();
@@ -249,10 +249,10 @@ class ProfilerJobsTest {
         final ChannelMap map = new ChannelMap();
         map.setFitStyle(glucose, AnalysisMethod.PEAK_BASED);
         map.setFitStyle(lactate, AnalysisMethod.PEAK_BASED);
-        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
-        onFx(() -> { app.getState2().setSelectedCompounds(Set.of(glucose, lactate)); return null; });
+        onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
+        onFx(() -> { app.getOverlayLines().setSelectedCompounds(Set.of(glucose, lactate)); return null; });
         assertTrue(featureDialogShows(app.getSettings().autoFitAction::fire), "autofit of more than one compound");
-        assertTrue(onFx(() -> app.getState2().getChannelMap().getConcentration(glucose).isEmpty()), "nothing fitted");
+        assertTrue(onFx(() -> app.getOverlayLines().getChannelMap().getConcentration(glucose).isEmpty()), "nothing fitted");
     }
 
     @Test
@@ -276,10 +276,10 @@ class ProfilerJobsTest {
 
     /** Opens the profile and makes a set of the compound the active set, so the compound table lists it. */
     private static void showInTable(final ChannelMap map, final Compound compound, final String set) throws Exception {
-        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
         onFx(() -> null); // a new profile clears the active sets on a later pulse
         onFx(() -> {
-            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), set, Set.of(compound))));
+            app.getOverlayLines().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), set, Set.of(compound))));
             return null;
         });
     }

@@ -36,12 +36,12 @@ class ProfilerOverlayJobTest {
             for (int i = 0; i < 200 && shown == null; i++) {
                 Thread.sleep(50);
                 shown = ProfilerTestApp.onFx(() -> {
-                    final List<Overlay> overlays = List.copyOf(app.getState2().getOverlays().getOverlays());
-                    if (overlays.size() != 1 || !app.getState2().getLegendModel().hasGroup(OverlayState.COLOR_KEY)
-                            || !app.getState2().getLegendModel().getLines(OverlayState.COLOR_KEY).contains(overlays.get(0))) {
+                    final List<Overlay> overlays = List.copyOf(app.getOverlayLines().getOverlays().getOverlays());
+                    if (overlays.size() != 1 || !app.getOverlayLines().getLegendModel().hasGroup(OverlayState.COLOR_KEY)
+                            || !app.getOverlayLines().getLegendModel().getLines(OverlayState.COLOR_KEY).contains(overlays.get(0))) {
                         return null;
                     }
-                    for (final Node n : app.getFilesPane().lookupAll(".legend-node")) {
+                    for (final Node n : app.getLegendFactory().lookupAll(".legend-node")) {
                         if (overlays.get(0).equals(((LegendNode) n).getKey())) {
                             return n;
                         }
@@ -50,17 +50,17 @@ class ProfilerOverlayJobTest {
                 });
             }
             assertNotNull(shown, "the overlay is in the document's overlays and its line on the legend");
-            assertEquals("overlay", ProfilerTestApp.onFx(() -> app.getState2().getOverlays().getOverlays().first().getName()));
+            assertEquals("overlay", ProfilerTestApp.onFx(() -> app.getOverlayLines().getOverlays().getOverlays().first().getName()));
             settle();
             assertTrue(uncaught.isEmpty(), "uncaught on the FX thread: " + uncaught);
             // the legend's "remove" item of the overlay's line
-            ProfilerTestApp.onFx(() -> { app.dispatch(new HideOverlayAction(app, app.getState2().getOverlays().getOverlays().first())); return null; });
-            for (int i = 0; i < 200 && ProfilerTestApp.onFx(() -> app.getState2().getOverlays().count()) > 0; i++) {
+            ProfilerTestApp.onFx(() -> { app.dispatch(new HideOverlayAction(app, app.getOverlayLines().getOverlays().getOverlays().first())); return null; });
+            for (int i = 0; i < 200 && ProfilerTestApp.onFx(() -> app.getOverlayLines().getOverlays().count()) > 0; i++) {
                 Thread.sleep(50);
             }
             settle();
-            assertEquals(0, ProfilerTestApp.onFx(() -> app.getState2().getOverlays().count()));
-            assertFalse(ProfilerTestApp.onFx(() -> app.getState2().getLegendModel().hasGroup(OverlayState.COLOR_KEY)));
+            assertEquals(0, ProfilerTestApp.onFx(() -> app.getOverlayLines().getOverlays().count()));
+            assertFalse(ProfilerTestApp.onFx(() -> app.getOverlayLines().getLegendModel().hasGroup(OverlayState.COLOR_KEY)));
             assertTrue(uncaught.isEmpty(), "uncaught on the FX thread: " + uncaught);
         } finally {
             ProfilerTestApp.onFx(() -> { Thread.currentThread().setUncaughtExceptionHandler(before); return null; });

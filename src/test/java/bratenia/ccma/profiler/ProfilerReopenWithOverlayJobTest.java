@@ -26,17 +26,17 @@ class ProfilerReopenWithOverlayJobTest {
         final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
         ProfilerTestApp.onFx(() -> { Thread.currentThread().setUncaughtExceptionHandler((t, e) -> uncaught.add(e)); return null; });
         app.submitTask(new AddOverlayTask(app, ProfilePaths.welcomeDirectory().resolve("overlay.cnx")));
-        for (int i = 0; i < 200 && !ProfilerTestApp.onFx(() -> app.getState2().getLegendModel().hasGroup(OverlayState.COLOR_KEY)); i++) {
+        for (int i = 0; i < 200 && !ProfilerTestApp.onFx(() -> app.getOverlayLines().getLegendModel().hasGroup(OverlayState.COLOR_KEY)); i++) {
             Thread.sleep(50);
         }
-        assertEquals(1, ProfilerTestApp.onFx(() -> app.getState2().getOverlays().count()));
+        assertEquals(1, ProfilerTestApp.onFx(() -> app.getOverlayLines().getOverlays().count()));
         ProfilerTestApp.open(ProfilerTestApp.cnx("second", dir));
         for (int i = 0; i < 10; i++) {
             Thread.sleep(20);
             ProfilerTestApp.onFx(() -> null);
         }
-        assertEquals(0, ProfilerTestApp.onFx(() -> app.getState2().getOverlays().count()));
-        assertFalse(ProfilerTestApp.onFx(() -> app.getState2().getLegendModel().hasGroup(OverlayState.COLOR_KEY)));
+        assertEquals(0, ProfilerTestApp.onFx(() -> app.getOverlayLines().getOverlays().count()));
+        assertFalse(ProfilerTestApp.onFx(() -> app.getOverlayLines().getLegendModel().hasGroup(OverlayState.COLOR_KEY)));
         assertTrue(uncaught.isEmpty(), "uncaught on the FX thread: " + uncaught);
     }
 }

@@ -152,7 +152,7 @@ public final class ProfilerTestApp {
                         }
                     }
                 }
-                return a.getState2().getFile() != null && cnx.equals(a.getState2().getFile().getPath());
+                return a.getOverlayLines().getFile() != null && cnx.equals(a.getOverlayLines().getFile().getPath());
             });
             if (loaded && i > 20 && queued.isDone()) {
                 return;

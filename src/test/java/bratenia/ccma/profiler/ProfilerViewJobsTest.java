@@ -58,7 +58,7 @@ class ProfilerViewJobsTest {
 
     /** Waits up to 10 s for the FX-thread value to be non-null. */
     private static LegendNode legendNode(final Object key) {
-        for (final Node n : app.getFilesPane().lookupAll(".legend-node")) {
+        for (final Node n : app.getLegendFactory().lookupAll(".legend-node")) {
             if (((LegendNode) n).getKey().equals(key)) {
                 return (LegendNode) n;
             }
@@ -72,7 +72,7 @@ class ProfilerViewJobsTest {
         final CompletableFuture<Void> done = new CompletableFuture<>();
         app.execute(() -> done.complete(null));
         done.get(30, TimeUnit.SECONDS);
-        return onFx(() -> app.getState2().getChannelMap().getAnnotations(c).isPinned());
+        return onFx(() -> app.getOverlayLines().getChannelMap().getAnnotations(c).isPinned());
     }
 
     @Test
@@ -82,14 +82,14 @@ class ProfilerViewJobsTest {
         final ChannelMap map = new ChannelMap();
         map.setConcentration(alanine, Concentration.of(1.0));
         map.setConcentration(glycine, Concentration.of(2.0));
-        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
-        onFx(() -> { app.getState2().setSelectedCompounds(Set.of(alanine)); return null; });
+        onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
+        onFx(() -> { app.getOverlayLines().setSelectedCompounds(Set.of(alanine)); return null; });
         final LegendNode selected = await(() -> {
             final LegendNode n = legendNode(OverlayLines.LineId.SEL_LINE_ID);
-            final bratenia.ccma.compound.Compound details = app.getState2().getSelectedCompoundDetails();
+            final bratenia.ccma.compound.Compound details = app.getOverlayLines().getSelectedCompoundDetails();
             // the legend follows its model a turn later: the node counts once the model holds its line
             return n != null && !n.getActions().isEmpty() && details != null && details.getCompound().equals(alanine)
-                    && app.getState2().getLegendModel().containsLine(OverlayLines.LineId.SEL_LINE_ID) ? n : null;
+                    && app.getOverlayLines().getLegendModel().containsLine(OverlayLines.LineId.SEL_LINE_ID) ? n : null;
         });
         assertNotNull(selected, "the selected compound is on the legend");
         assertNotNull(onFx(() -> legendNode(OverlayLines.LineId.SPEC_LINE_ID)), "the spectrum is on the legend");
@@ -97,17 +97,17 @@ class ProfilerViewJobsTest {
         onFx(() -> { selected.getActions().get(0).fire(); return null; });
         assertTrue(pinned(alanine));
 
-        onFx(() -> { app.getState2().setSelectedCompounds(Set.of(glycine)); return null; });
+        onFx(() -> { app.getOverlayLines().setSelectedCompounds(Set.of(glycine)); return null; });
         final CategoryPane category = await(() -> {
             final LegendNode n = legendNode(OverlayLines.LineId.SEL_LINE_ID);
             final CategoryPane pane = n == null ? null : categoryOf(n);
-            return pane != null && !pane.getItems().isEmpty() && app.getState2().getLegendModel().hasGroup(OverlayLines.LOCK)
-                    && app.getState2().getLegendModel().getLines(OverlayLines.LOCK).size() == 2 ? pane : null;
+            return pane != null && !pane.getItems().isEmpty() && app.getOverlayLines().getLegendModel().hasGroup(OverlayLines.LOCK)
+                    && app.getOverlayLines().getLegendModel().getLines(OverlayLines.LOCK).size() == 2 ? pane : null;
         });
         assertNotNull(category, "the pinned and the selected compound are on the legend");
         onFx(() -> { category.getItems().get(category.getItems().size() - 1).fire(); return null; });
         assertFalse(pinned(alanine));
-        assertNull(onFx(() -> app.getState2().getSingleCompound()), "hide all also deselects");
+        assertNull(onFx(() -> app.getOverlayLines().getSingleCompound()), "hide all also deselects");
     }
 
     @Test
@@ -117,7 +117,7 @@ class ProfilerViewJobsTest {
         final ChannelMap map = new ChannelMap();
         map.setConcentration(lactate, Concentration.of(1.0));
         map.setConcentration(serine, Concentration.of(3.0));
-        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
         final String first = selectedLine(lactate);
         final String second = selectedLine(serine);
         assertNotNull(first);
@@ -127,9 +127,9 @@ class ProfilerViewJobsTest {
 
     /** Selects the compound and returns the selected line's description once the legend names the compound. */
     private static String selectedLine(final Compound c) throws Exception {
-        onFx(() -> { app.getState2().setSelectedCompounds(Set.of(c)); return null; });
+        onFx(() -> { app.getOverlayLines().setSelectedCompounds(Set.of(c)); return null; });
         return await(() -> {
-            final LegendModel model = app.getState2().getLegendModel();
+            final LegendModel model = app.getOverlayLines().getLegendModel();
             return model.containsLine(OverlayLines.LineId.SEL_LINE_ID) && c.getName().equals(model.getLabel(OverlayLines.LineId.SEL_LINE_ID))
                     ? model.getDescription(OverlayLines.LineId.SEL_LINE_ID) : null;
         });
@@ -154,8 +154,8 @@ class ProfilerViewJobsTest {
         final Compound citrate = ProfilerTestApp.libraryCompound("Citrate", 100123L, dir);
         final ChannelMap map = new ChannelMap();
         map.setConcentration(citrate, Concentration.of(1.0));
-        onFx(() -> { app.getState2().setMetaprofile(map); return null; });
-        onFx(() -> { app.getState2().setSelectedCompounds(Set.of(citrate)); return null; });
+        onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
+        onFx(() -> { app.getOverlayLines().setSelectedCompounds(Set.of(citrate)); return null; });
         final WebView page = onFx(() -> (WebView) app.getSelectionBinder().getView().getChildrenUnmodifiable().get(0));
         final String shown = await(() -> {
             final Object text = page.getEngine().executeScript("document.getElementById('name').textContent + '|' + document.getElementById('details').textContent");

@@ -44,24 +44,24 @@ class QuickFilterJobTest {
         final Compound glycine = ProfilerTestApp.libraryCompound("Glycine", -1L, dir);
         final ChannelMap map = new ChannelMap();
         map.setConcentration(alanine, Concentration.of(1.0));
-        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
         ProfilerTestApp.onFx(() -> null); // a new profile clears the active sets on a later pulse
         ProfilerTestApp.onFx(() -> {
-            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Filter", Set.of(alanine, glycine))));
+            app.getOverlayLines().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Filter", Set.of(alanine, glycine))));
             return null;
         });
         assertEquals(List.of("Alanine", "Glycine"), rows(app, 2));
-        ProfilerTestApp.onFx(() -> { app.getConcUnitsPane().getFilterField().setText("gly"); return null; });
+        ProfilerTestApp.onFx(() -> { app.getCompoundTableController().getFilterField().setText("gly"); return null; });
         assertEquals(List.of("Glycine"), rows(app, 1));
-        ProfilerTestApp.onFx(() -> { app.getConcUnitsPane().clearFilter(); return null; });
+        ProfilerTestApp.onFx(() -> { app.getCompoundTableController().clearFilter(); return null; });
         assertEquals(List.of("Alanine", "Glycine"), rows(app, 2));
         ProfilerTestApp.onFx(() -> { app.getCompoundsPane().getSelectionModel().select(0); return null; });
-        final Set<?> before = ProfilerTestApp.onFx(() -> Set.copyOf(app.getState2().getSelectedCompounds()));
+        final Set<?> before = ProfilerTestApp.onFx(() -> Set.copyOf(app.getOverlayLines().getSelectedCompounds()));
         ProfilerTestApp.onFx(() -> { // SPACE in the window (every key passes its shortcut filter) toggles the table row's compound
             Event.fireEvent(app.getWindow(), new KeyEvent(KeyEvent.KEY_PRESSED, " ", " ", KeyCode.SPACE, false, false, false, false));
             return null;
         });
-        assertNotEquals(before, ProfilerTestApp.onFx(() -> Set.copyOf(app.getState2().getSelectedCompounds())));
+        assertNotEquals(before, ProfilerTestApp.onFx(() -> Set.copyOf(app.getOverlayLines().getSelectedCompounds())));
     }
 
     @Test
@@ -73,14 +73,14 @@ class QuickFilterJobTest {
         final Compound valine = ProfilerTestApp.libraryCompound("Valine", -1L, dir);
         final ChannelMap map = new ChannelMap();
         map.setConcentration(serine, Concentration.of(1.0));
-        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
         ProfilerTestApp.onFx(() -> null);
         ProfilerTestApp.onFx(() -> {
-            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Status", Set.of(serine, valine))));
+            app.getOverlayLines().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Status", Set.of(serine, valine))));
             return null;
         });
         assertEquals(List.of("Serine", "Valine"), rows(app, 2));
-        ProfilerTestApp.onFx(() -> { app.getConcUnitsPane().getFilterField().setText("val"); return null; });
+        ProfilerTestApp.onFx(() -> { app.getCompoundTableController().getFilterField().setText("val"); return null; });
         assertEquals(List.of("Valine"), rows(app, 1));
         final Callable<String> status = () -> ((Label) app.getStatusBar().getItems().get(0)).getText();
         for (int i = 0; i < 100 && !"1 compound (1 hidden)".equals(ProfilerTestApp.onFx(status)); i++) {

@@ -30,20 +30,20 @@ class RegionAutofitJobTest {
         final ProfilerApplication app = ProfilerTestApp.get();
         final Path dir = Files.createTempDirectory("region-fit");
         ProfilerTestApp.open(ProfilerTestApp.cnx("region", dir));
-        final SpectralAxis axis = ProfilerTestApp.onFx(() -> app.getState2().getAxis());
+        final SpectralAxis axis = ProfilerTestApp.onFx(() -> app.getOverlayLines().getAxis());
         final double[] data = axis.getData();
         final int top = ProfilerTestApp.topPoint(axis);
         final Compound region = regionCompound(axis.ptsToPpm(top), dir);
 
         final ChannelMap profile = new ChannelMap(); // the compound is in the table, not fitted yet
         profile.setFitStyle(region, AnalysisMethod.REGION_BASED);
-        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(profile); return null; });
-        ProfilerTestApp.onFx(() -> { app.getState2().setSelectedCompounds(Set.of(region)); return null; });
-        for (int i = 0; i < 200 && ProfilerTestApp.onFx(() -> app.getState2().getCompoundSelection().getEntry(region)) == null; i++) {
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setMetaprofile(profile); return null; });
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setSelectedCompounds(Set.of(region)); return null; });
+        for (int i = 0; i < 200 && ProfilerTestApp.onFx(() -> app.getOverlayLines().getCompoundSelection().getEntry(region)) == null; i++) {
             Thread.sleep(50); // the selected compound is loaded from the library on the worker
         }
         ProfilerTestApp.onFx(() -> { app.getSettings().autoFitAction.fire(); return null; });
-        final ChannelMap map = ProfilerTestApp.onFx(() -> app.getState2().getChannelMap());
+        final ChannelMap map = ProfilerTestApp.onFx(() -> app.getOverlayLines().getChannelMap());
         for (int i = 0; i < 200 && map.getConcentration(region).isEmpty(); i++) {
             Thread.sleep(50); // the fit runs on the Profiler's worker
         }

@@ -30,7 +30,7 @@ class SpectrumCommentJobTest {
         pane.setAccessible(true);
         comment.setAccessible(true);
         final ActionTextArea area = (ActionTextArea) comment.get(pane.get(app));
-        final String before = ProfilerTestApp.onFx(() -> app.getState2().getSpectrum().getComment());
+        final String before = ProfilerTestApp.onFx(() -> app.getOverlayLines().getSpectrum().getComment());
         assertEquals(before, ProfilerTestApp.onFx(area::getText));
 
         ProfilerTestApp.onFx(() -> { // as the area does when it loses focus with changed text
@@ -38,13 +38,13 @@ class SpectrumCommentJobTest {
             area.fireEvent(new ActionEvent(area, area));
             return null;
         });
-        waitFor(() -> "urine, second day".equals(app.getState2().getSpectrum().getComment()));
-        assertEquals("urine, second day", ProfilerTestApp.onFx(() -> app.getState2().getSpectrum().getComment()));
+        waitFor(() -> "urine, second day".equals(app.getOverlayLines().getSpectrum().getComment()));
+        assertEquals("urine, second day", ProfilerTestApp.onFx(() -> app.getOverlayLines().getSpectrum().getComment()));
 
         waitFor(() -> !app.getSettings().undoAction.isDisabled());
         ProfilerTestApp.onFx(() -> { app.getSettings().undoAction.fire(); return null; });
-        waitFor(() -> before.equals(app.getState2().getSpectrum().getComment()));
-        assertEquals(before, ProfilerTestApp.onFx(() -> app.getState2().getSpectrum().getComment()));
+        waitFor(() -> before.equals(app.getOverlayLines().getSpectrum().getComment()));
+        assertEquals(before, ProfilerTestApp.onFx(() -> app.getOverlayLines().getSpectrum().getComment()));
         waitFor(() -> before.equals(area.getText()));
         assertEquals(before, ProfilerTestApp.onFx(area::getText), "the pane shows the restored comment");
     }

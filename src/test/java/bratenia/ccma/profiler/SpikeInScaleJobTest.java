@@ -69,9 +69,9 @@ class SpikeInScaleJobTest {
         final ChannelMap map = new ChannelMap();
         map.setConcentration(glucose, Concentration.of(2.0));
         map.setConcentration(lactate, Concentration.of(0.5));
-        ProfilerTestApp.onFx(() -> { app.getState2().setMetaprofile(map); return null; });
-        ProfilerTestApp.onFx(() -> { app.getState2().setSelectedCompounds(Set.of(glucose)); return null; });
-        final ChannelMap now = ProfilerTestApp.onFx(() -> app.getState2().getChannelMap());
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setSelectedCompounds(Set.of(glucose)); return null; });
+        final ChannelMap now = ProfilerTestApp.onFx(() -> app.getOverlayLines().getChannelMap());
 
         final ByteArrayOutputStream log = new ByteArrayOutputStream();
         Log.addRecorder(log);

@@ -25,13 +25,13 @@ class StackOverlaysJobTest {
         final ProfilerApplication app = ProfilerTestApp.get();
         ProfilerTestApp.open(ProfilerTestApp.cnx("stacked", Files.createTempDirectory("stack-job")));
         app.submitTask(new AddOverlayTask(app, ProfilePaths.welcomeDirectory().resolve("overlay.cnx")));
-        final Overlay overlay = await(() -> app.getState2().getOverlays().count() == 1
-                ? app.getState2().getOverlays().getOverlays().first() : null);
+        final Overlay overlay = await(() -> app.getOverlayLines().getOverlays().count() == 1
+                ? app.getOverlayLines().getOverlays().getOverlays().first() : null);
         assertNotNull(overlay, "the overlay is added");
         // the graph stays locked while the overlay task finishes
         assertNotNull(await(() -> app.getDocument().isBusy() ? null : Boolean.TRUE), "the overlay task ends");
 
-        ProfilerTestApp.onFx(() -> { app.getState2().setStackSliderVisible(true); return null; });
+        ProfilerTestApp.onFx(() -> { app.getOverlayLines().setStackSliderVisible(true); return null; });
         final StackSlider slider = await(() -> (StackSlider) app.getProfilerView().getLines().stream()
                 .filter(w -> w instanceof StackSlider && w.isVisible()).findFirst().orElse(null));
         assertNotNull(slider, "the stack slider shows");
@@ -40,8 +40,8 @@ class StackOverlaysJobTest {
                     false, false, false, false, true, false, false, false, false, false, null));
             return null;
         });
-        assertNotNull(await(() -> app.getState2().getOverlayCache().getWeight(overlay) > 0 ? Boolean.TRUE : null),
+        assertNotNull(await(() -> app.getOverlayLines().getOverlayCache().getWeight(overlay) > 0 ? Boolean.TRUE : null),
                 "the overlay is stacked");
-        assertTrue(ProfilerTestApp.onFx(() -> app.getState2().getOverlayCache().getAmount()) > 0);
+        assertTrue(ProfilerTestApp.onFx(() -> app.getOverlayLines().getOverlayCache().getAmount()) > 0);
     }
 }

@@ -40,7 +40,7 @@ class StackSliderMenuJobTest {
     @Test
     void aDragOnThePlotAfterTheStackSlidersMenuZoomsAndLeavesTheSlider() throws Exception {
         final StackSlider slider = stackSlider();
-        final double amount = onFx(() -> app.getState2().getOverlayCache().getAmount());
+        final double amount = onFx(() -> app.getOverlayLines().getOverlayCache().getAmount());
         final ZoomRange before = onFx(() -> zoom().getZoom());
         // the menu opens on the right button's press and takes its release, as a user's right click
         final Robot robot = onFx(Robot::new);
@@ -56,9 +56,9 @@ class StackSliderMenuJobTest {
         drag(app.getSpectrumView(), 80, 60);
         try {
             assertNotEquals(before, onFx(() -> zoom().getZoom()), "the drag zoomed");
-            assertEquals(amount, onFx(() -> app.getState2().getOverlayCache().getAmount()), "the slider stayed");
+            assertEquals(amount, onFx(() -> app.getOverlayLines().getOverlayCache().getAmount()), "the slider stayed");
         } finally {
-            onFx(() -> { zoom().applyZoom(ZoomRange.FULL, ZoomController.ZoomMode.SINGLE, false); app.getState2().setStackSliderVisible(false); return null; });
+            onFx(() -> { zoom().applyZoom(ZoomRange.FULL, ZoomController.ZoomMode.SINGLE, false); app.getOverlayLines().setStackSliderVisible(false); return null; });
         }
     }
 }

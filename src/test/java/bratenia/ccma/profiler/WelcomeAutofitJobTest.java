@@ -29,18 +29,18 @@ class WelcomeAutofitJobTest {
         final Compound ethanol = new Compound(UUID.fromString("5f0c7a52-2d7e-4f0b-9a51-3c1e8b7d2e11"), 1765000000000L, "Ethanol");
         ProfilerTestApp.onFx(() -> null); // a new profile clears the active sets on a later pulse
         ProfilerTestApp.onFx(() -> {
-            app.getState2().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Welcome", Set.of(ethanol))));
-            app.getState2().setSelectedCompounds(Set.of(ethanol));
+            app.getOverlayLines().setActiveCsets(Set.of(new ListCompoundSet(UUID.randomUUID(), "Welcome", Set.of(ethanol))));
+            app.getOverlayLines().setSelectedCompounds(Set.of(ethanol));
             return null;
         });
-        for (int i = 0; i < 200 && ProfilerTestApp.onFx(() -> app.getState2().getCompoundSelection().getEntry(ethanol)) == null; i++) {
+        for (int i = 0; i < 200 && ProfilerTestApp.onFx(() -> app.getOverlayLines().getCompoundSelection().getEntry(ethanol)) == null; i++) {
             Thread.sleep(50); // the selected compound is loaded from the library on the worker
         }
         ProfilerTestApp.onFx(() -> { app.getSettings().autoFitAction.fire(); return null; });
         Concentration conc = Concentration.UNKNOWN;
         for (int i = 0; i < 200 && conc.isEmpty(); i++) {
             Thread.sleep(50); // the fit runs on the Profiler's worker
-            conc = ProfilerTestApp.onFx(() -> app.getState2().getChannelMap().getConcentration(ethanol));
+            conc = ProfilerTestApp.onFx(() -> app.getOverlayLines().getChannelMap().getConcentration(ethanol));
         }
         assertTrue(conc.isFitted(), "Ethanol after autofit: " + conc);
         assertEquals(0.249, conc.getMillimolar(), 0.01);

@@ -36,7 +36,7 @@ class WelcomeSampleJobTest {
                         }
                     }
                 }
-                return app.getState2().getCurrentSpectrum();
+                return app.getOverlayLines().getCurrentSpectrum();
             });
         }
         assertNotNull(shown, "the sample spectrum is shown");

@@ -113,7 +113,7 @@ public final class CompoundSetListView extends CompoundSetList {
     }
 
     private void registerListeners() {
-        CompoundSelection selection = model.unregisterListeners();
+        CompoundSelection selection = model.getSelection();
         // Set while this view pushes a selection into the model, so the active-set listener
         // ignores the echo and selection does not loop.
         AtomicBoolean updating = new AtomicBoolean(false);
@@ -243,7 +243,7 @@ public final class CompoundSetListView extends CompoundSetList {
         getSelectionModel().selectedItemProperty().removeListener(selectionListener);
         // Each listener removed here was stored in a field by registerListeners, so clearAll must
         // run only after registration.
-        model.unregisterListeners().removeListener(activeSetListener);
+        model.getSelection().removeListener(activeSetListener);
         removeEventHandler(KeyEvent.KEY_PRESSED, keyHandler);
         LibraryDatabase.getCompoundLibrary().removeListener(compoundSetListener);
         getWrapper().setOnDragOver(null);

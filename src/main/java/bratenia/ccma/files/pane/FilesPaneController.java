@@ -19,33 +19,27 @@ public abstract class FilesPaneController extends AutosaveModule {
     execute(opener);
   }
 
-  /**
-   * Returns the concrete {@link SideBarPane}.
-   * 
-   * @return the sidebar pane instance.
-   */
-  protected SideBarPane registerListeners() { return getFilesPanePreferences(); }
-
-  /** The same as {@link #registerListeners}; a module overrides one of them. */
+  /** The same as {@link #getSideBarPane}; a module overrides one of the three. */
   protected SideBarPane getFilesPanePreferences() {
     final Object pane = getFilesPane();
     return pane instanceof SideBarPane ? (SideBarPane) pane : null;
   }
 
-  /** The files pane, where a module names it so (the Profiler's is its legend factory). */
+  /** The files pane, where a module names it so. */
   protected Object getFilesPane() { return getSideBarPane(); }
 
-  /** The same as {@link #registerListeners}; a module overrides one of the three. */
-  protected SideBarPane getSideBarPane() { return registerListeners(); }
+  /**
+   * Returns the concrete {@link SideBarPane}.
+   * 
+   * @return the sidebar pane instance.
+   */
+  protected SideBarPane getSideBarPane() { return getFilesPanePreferences(); }
 
   /**
-   * Despite its name, this returns the NextPrevFileActions, which also serves as the module's
-   * sidebar actions, view settings, renderer and tracker.
+   * Returns the NextPrevFileActions, which also serves as the module's sidebar actions, view
+   * settings, renderer and tracker.
    */
-  public NextPrevFileActions unregisterListeners() { return getNextPrevFileActions(); }
-
-  /** The same as {@link #unregisterListeners}; a module overrides one of the two. */
-  public NextPrevFileActions getNextPrevFileActions() { return unregisterListeners(); }
+  public abstract NextPrevFileActions getNextPrevFileActions();
 
   /**
    * Allows access to the sidebar actions.
@@ -54,21 +48,21 @@ public abstract class FilesPaneController extends AutosaveModule {
    */
   @Override
   public SidebarActions getSidebarActions() {
-    return unregisterListeners();
+    return getNextPrevFileActions();
   }
 
   @Override
   public ViewSettings getViewSettings() {
-    return unregisterListeners();
+    return getNextPrevFileActions();
   }
 
   @Override
   public ViewRenderer getViewRenderer() {
-    return unregisterListeners();
+    return getNextPrevFileActions();
   }
 
   @Override
   public ViewTracker getViewTracker() {
-    return unregisterListeners();
+    return getNextPrevFileActions();
   }
 }

@@ -27,7 +27,7 @@ class LoadFileTask extends AbstractTask {
   @Override
   public final void run() {
     super.run();
-    SideBarPane sidebarPane = controller.registerListeners();
+    SideBarPane sidebarPane = controller.getSideBarPane();
     // Suppression is set on the FX thread and waited for, so it is in place before the document
     // changes and the listener fires.
     FxThreads.runAndWait(() -> {

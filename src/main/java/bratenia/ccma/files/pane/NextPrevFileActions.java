@@ -34,14 +34,14 @@ public class NextPrevFileActions extends SidebarActions {
       .hotKey(filesPaneOpenNextFileActionHotKey$).onAction((EventHandler) event -> {
         // registerListeners returns the sidebar pane. getNextItem may return null, but update
         // keeps the action disabled in that case.
-        FileLocation current = controller.registerListeners().getNextItem();
+        FileLocation current = controller.getSideBarPane().getNextItem();
         controller.runTask(new LoadFileTask(controller, (current.getAbsolutePath())));
       }).build();
 
   public final MenuAction openPrevAction = MenuActionBuilder.create().name(filesPaneOpenPrevFileActionName$)
       .icon("/graphics/icons/common/filespane/24x24/open.previous.png")
       .hotKey(filesPaneOpenPrevFileActionHotKey$).onAction((EventHandler) event -> {
-        FileLocation current = controller.registerListeners().getPreviousItem();
+        FileLocation current = controller.getSideBarPane().getPreviousItem();
         controller.runTask(new LoadFileTask(controller, (current.getAbsolutePath())));
       }).build();
 
@@ -75,7 +75,7 @@ public class NextPrevFileActions extends SidebarActions {
    * Listens to changes of the sidebar pane's path and items.
    */
   private void addListeners() {
-    SideBarPane sideBarPane = controller.registerListeners();
+    SideBarPane sideBarPane = controller.getSideBarPane();
     pathListener = (observable, oldValue, newValue) -> {
       update();
     };
@@ -101,7 +101,7 @@ public class NextPrevFileActions extends SidebarActions {
   }
 
   private void removeListeners() {
-    SideBarPane sideBarPane = controller.registerListeners();
+    SideBarPane sideBarPane = controller.getSideBarPane();
     // The listeners may never have been attached, so removal is skipped when the path listener is
     // still null.
     if (pathListener != null) {
@@ -119,7 +119,7 @@ public class NextPrevFileActions extends SidebarActions {
 
     DocumentState state = controller.getDocumentState();
     DocumentFile currentFile = state.getFile();
-    SideBarPane sidebar = controller.registerListeners();
+    SideBarPane sidebar = controller.getSideBarPane();
     boolean canEditContext = state.isEditable();
     boolean onSidebar =
         currentFile != null && currentFile.isReadOnly() && sidebar != null ? sidebar.getItems().contains(

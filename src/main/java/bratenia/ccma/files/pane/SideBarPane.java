@@ -385,10 +385,10 @@ public abstract class SideBarPane extends Region {
 
     // unregisterListeners returns the NextPrevFileActions, so both buttons share their actions'
     // enabled state and hot keys.
-    Button openNextButton = new ShortcutButton(controller.unregisterListeners().openNextAction);
+    Button openNextButton = new ShortcutButton(controller.getNextPrevFileActions().openNextAction);
     openNextButton.setGraphic(null);
     openNextButton.setText(filesPaneNextButtonText$);
-    Button openPrevButton = new ShortcutButton(controller.unregisterListeners().openPrevAction);
+    Button openPrevButton = new ShortcutButton(controller.getNextPrevFileActions().openPrevAction);
     openPrevButton.setGraphic(null);
     openPrevButton.setText(filesPanePrevButtonText$);
 

@@ -134,7 +134,7 @@ public final class CompoundTable extends ValidatingTableView
     {
         final AtomicBoolean updatingTable = new AtomicBoolean(false);
         final AtomicBoolean updatingCompounds = new AtomicBoolean(false);
-        final OverlayLines overlay = getProfiler().getState2();
+        final OverlayLines overlay = getProfiler().getOverlayLines();
 
         activeCsetsListener = value -> updateActiveCsets(overlay.getActiveCsets());
 
@@ -256,7 +256,7 @@ public final class CompoundTable extends ValidatingTableView
      */
     private void unbindListeners()
     {
-        OverlayLines overlay = getProfiler().getState2();
+        OverlayLines overlay = getProfiler().getOverlayLines();
 
         overlay.removeListener(activeCsetsListener);
         overlay.removeListener(selectedCompoundsListener);
@@ -272,7 +272,7 @@ public final class CompoundTable extends ValidatingTableView
     {
         super.updateDisabled();
         // The table is also disabled while no spectrum is present
-        setDisable(isDisable() || (getProfiler().getState2().getSpectrum() == null));
+        setDisable(isDisable() || (getProfiler().getOverlayLines().getSpectrum() == null));
     }
 
 

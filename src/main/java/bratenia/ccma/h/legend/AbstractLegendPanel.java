@@ -82,7 +82,7 @@ public abstract class AbstractLegendPanel extends SubLineLabel {
      *
      * @return  The ProfilerApplication context
      */
-    protected ProfilerApplication registerListener() {
+    protected ProfilerApplication getProfiler() {
         return (ProfilerApplication)super.getColor();
     }
     
@@ -90,7 +90,7 @@ public abstract class AbstractLegendPanel extends SubLineLabel {
     /** Registers the various listeners associated with this Panel
      */
     private void installListeners() {
-        final OverlayLines overlay = registerListener().getState2();
+        final OverlayLines overlay = getProfiler().getOverlayLines();
         // Every trigger below only schedules this task, so a burst of state, model, selection and
         // preference events collapses into fewer rebuilds.
         final CoalescingTask task = new CoalescingTask() {
@@ -160,14 +160,14 @@ public abstract class AbstractLegendPanel extends SubLineLabel {
     /** Unregisters the various listeners associated with this Panel
      */
     private void unregisterListeners() {
-        registerListener().getState2()
+        getProfiler().getOverlayLines()
                 .removeStateListener(stateListener);
         
-        registerListener().getState2()
+        getProfiler().getOverlayLines()
                 .getLines()
                 .removeChangeListener(modelListener);
         
-        registerListener().getState2()
+        getProfiler().getOverlayLines()
                 .getCompoundSelection()
                 .removeListener(selectionObserver);
         
@@ -178,7 +178,7 @@ public abstract class AbstractLegendPanel extends SubLineLabel {
     /** Updates the Legend entries to align with the Compounds currently loaded into the ChannelMap
      */
     private void rebuildEntries() {
-        final OverlayLines overlay = registerListener().getState2();
+        final OverlayLines overlay = getProfiler().getOverlayLines();
         final ChannelMap channelMap = overlay.getChannelMap();
         final CompoundCache cache = overlay.getCompoundSelection();
         final LegendModel model = overlay.getLegendModel();
@@ -288,7 +288,7 @@ public abstract class AbstractLegendPanel extends SubLineLabel {
     /** Updates the Legend entries' descriptions to align with the Compounds currently loaded into the ChannelMap
      */
     private void updateDescriptions() {
-        final OverlayLines overlay = registerListener().getState2();
+        final OverlayLines overlay = getProfiler().getOverlayLines();
         final CompoundCache cache = overlay.getCompoundSelection();
         final LegendModel model = overlay.getLegendModel();
         
@@ -332,7 +332,7 @@ public abstract class AbstractLegendPanel extends SubLineLabel {
                             numberFormat.format(details.getConcentration()))));
                 }
                 
-                final ChannelMap channelMap = registerListener().getState2()
+                final ChannelMap channelMap = getProfiler().getOverlayLines()
                         .getChannelMap();
                 final Color color = channelMap == null ? null : channelMap
                         .getAnnotations(compound)
@@ -353,13 +353,13 @@ public abstract class AbstractLegendPanel extends SubLineLabel {
      * @return  The SubLineContext
      */
     protected SubLineContext getColor() {
-        return registerListener();
+        return getProfiler();
     }
     
     
     @Override
     protected OverlayContext getModel() {
-        return registerListener();
+        return getProfiler();
     }
     
     
@@ -391,7 +391,7 @@ public abstract class AbstractLegendPanel extends SubLineLabel {
                 final Object obj1,
                 final Object obj2
                 ) {
-            final LegendModel model = registerListener().getState2().getLegendModel();
+            final LegendModel model = getProfiler().getOverlayLines().getLegendModel();
             
             // Sorting is based on label values
             return collator.compare(model.getLabel(obj1), model.getLabel(obj2));

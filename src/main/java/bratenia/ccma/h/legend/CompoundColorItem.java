@@ -45,7 +45,7 @@ final class CompoundColorItem extends LineColorPicker {
     }
 
     private void showColor() {
-        ChannelMap map = profiler.getState2().getChannelMap();
+        ChannelMap map = profiler.getOverlayLines().getChannelMap();
         Compound current = compound.get();
         Color color = map == null || current == null ? null : map.getAnnotations(current).getColor();
         if (!Objects.equals(color, getPicker().getColor())) {

@@ -162,11 +162,11 @@ final class CompoundLegend extends CategoryPane {
         // Identity comparison: the selected-compound line uses the shared SEL_LINE_ID constant,
         // while every other key in this category is a CompoundLineKey.
         if (key == OverlayLines.LineId.SEL_LINE_ID) {
-            final OverlayLines overlay = getProfiler().getState2();
+            final OverlayLines overlay = getProfiler().getOverlayLines();
             final Compound details = overlay.getSingleCompound();
             // The item follows the current single compound; selectionListener later repoints it
             // when the selection changes instead of rebuilding the node.
-            item = new CompoundColorItem(getProfiler(), getProfiler().getState2().getSingleCompound());
+            item = new CompoundColorItem(getProfiler(), getProfiler().getOverlayLines().getSingleCompound());
             
             // Add the Pin action
             node.getActions().add(pinAction);
@@ -230,7 +230,7 @@ final class CompoundLegend extends CategoryPane {
         super.refresh();
         
         // Now adjust the Menu actions
-        final LegendModel model = getProfiler().getState2().getLegendModel();
+        final LegendModel model = getProfiler().getOverlayLines().getLegendModel();
         // The group can be absent when no compound line exists; then the menu is left as
         // super.refresh produced it.
         if (!model.hasGroup(getKey())) {
@@ -263,7 +263,7 @@ final class CompoundLegend extends CategoryPane {
     /** Binds the listeners for monitoring changes
      */
     private void bindListeners() {
-        final OverlayLines overlay = getProfiler().getState2();
+        final OverlayLines overlay = getProfiler().getOverlayLines();
         
         // Ignores the event while there is no selected-line node or no single compound, e.g. after
         // deselection.
@@ -320,8 +320,8 @@ final class CompoundLegend extends CategoryPane {
     /** Unbinds the listeners for monitoring changes
      */
     private void unbindListeners() {
-        getProfiler().getState2().removeStateListener(selectionListener);
-        getProfiler().getState2().getLines().removeChangeListener(compoundListener);
+        getProfiler().getOverlayLines().removeStateListener(selectionListener);
+        getProfiler().getOverlayLines().getLines().removeChangeListener(compoundListener);
         expandedProperty().removeListener(rebuildListener);
     }
     
@@ -334,8 +334,8 @@ final class CompoundLegend extends CategoryPane {
         // Whether any pinned or selected compound is auto-colored decides what Autocolor All does
         // next.
         boolean selected = false;
-        final Compound compound = getProfiler().getState2().getSingleCompound();
-        final ChannelMap channelMap = getProfiler().getState2().getChannelMap();
+        final Compound compound = getProfiler().getOverlayLines().getSingleCompound();
+        final ChannelMap channelMap = getProfiler().getOverlayLines().getChannelMap();
         
         if (channelMap != null) {
             final Map<Compound, CompoundAnnotations> map = channelMap.asMap();
@@ -359,7 +359,7 @@ final class CompoundLegend extends CategoryPane {
     /** Updates the action states within each item
      */
     private void refreshActions() {
-        final OverlayLines overlay = getProfiler().getState2();
+        final OverlayLines overlay = getProfiler().getOverlayLines();
         final Compound details = overlay.getSingleCompound();
         
         // With no single selected compound, only the Autocolor All state below is updated.
@@ -415,7 +415,7 @@ final class CompoundLegend extends CategoryPane {
      */
     private void deselectCompounds(final ActionEvent ev) {
         // A null set clears the selection.
-        getProfiler().getState2().setSelectedCompounds((Set<Compound>)null);
+        getProfiler().getOverlayLines().setSelectedCompounds((Set<Compound>)null);
     }
     
     
@@ -424,7 +424,7 @@ final class CompoundLegend extends CategoryPane {
      * @param ev    ActionEvent describing the action that should occur
      */
     private void togglePin(final ActionEvent ev) {
-        final OverlayLines overlay = getProfiler().getState2();
+        final OverlayLines overlay = getProfiler().getOverlayLines();
         final CompoundDetails details = overlay.getSelectedCompoundDetails();
         // Reads the current pin state so the command sets the opposite one; the selected compound
         // details must be non-null here.
@@ -452,8 +452,8 @@ final class CompoundLegend extends CategoryPane {
         
         // After unpinning, a still-selected compound is deselected too, so Hide All empties the
         // category.
-        if (getProfiler().getState2().getSelectedCompoundDetails() != null) {
-            getProfiler().getState2().setSelectedCompounds((Set<Compound>)null);
+        if (getProfiler().getOverlayLines().getSelectedCompoundDetails() != null) {
+            getProfiler().getOverlayLines().setSelectedCompounds((Set<Compound>)null);
         }
     }
 }

@@ -32,7 +32,7 @@ final class LineShape extends AnnotationEditTask {
     /** The new annotations of the drawn compounds whose coloring changes. */
     private static Map<Compound, CompoundAnnotations> changes(ProfilerApplication context, boolean auto) {
         final Map<Compound, CompoundAnnotations> changes = Maps.newLinkedHashMap();
-        final OverlayLines overlay = context.getState2();
+        final OverlayLines overlay = context.getOverlayLines();
         final ChannelMap channelMap = overlay.getChannelMap();
         if (channelMap == null) {
             return changes;

@@ -104,7 +104,7 @@ final class ClusterAxisTriangles extends MarkerPane
 
     private void installHandlers()
     {
-        final OverlayLines overlayLines = context.getState2();
+        final OverlayLines overlayLines = context.getOverlayLines();
 
         // Any change to the spectrum, the compound or cluster selection, the hover, or the
         // metaprofile can move or reshape the markers.
@@ -158,11 +158,11 @@ final class ClusterAxisTriangles extends MarkerPane
         // A change of concentration units can change what is displayed, so it also forces a
         // refresh.
         onChange = this::requestRefresh;
-        context.getConcUnitsPane().getStateModel().addListener(onChange);
+        context.getCompoundTableController().getStateModel().addListener(onChange);
 
         mouseFilter = eventArg -> {
             MouseEvent event = (MouseEvent)eventArg;
-            Compound compound = context.getState2().getSelectedCompoundDetails();
+            Compound compound = context.getOverlayLines().getSelectedCompoundDetails();
             // Only peak-based compounds restrict the drag; for others the drag tracker is left
             // unchanged.
             final boolean isPeakBased = compound == null ? false : compound.getAnalysisMethod() == AnalysisMethod.PEAK_BASED;
@@ -191,13 +191,13 @@ final class ClusterAxisTriangles extends MarkerPane
 
     private void removeHandlers()
     {
-        OverlayLines overlayLines = context.getState2();
+        OverlayLines overlayLines = context.getOverlayLines();
 
         overlayLines.removeStateListener(compoundListener);
         overlayLines.getCompoundSelection().removeObserver(selectionListener);
         overlayLines.getLines().removeListener(peakListener);
         
-        context.getConcUnitsPane().getStateModel().removeListener(onChange);
+        context.getCompoundTableController().getStateModel().removeListener(onChange);
 
         removeEventFilter(MOUSE_PRESSED, mouseFilter);
         removeEventFilter(MOUSE_RELEASED, mouseFilter);
@@ -210,13 +210,13 @@ final class ClusterAxisTriangles extends MarkerPane
 
         // The style class lets the stylesheet dim or hide markers when no single compound is
         // selected.
-        toggleStyleClass(context.getState2().getSingleCompound() == null, "no-single-compound-selected");
+        toggleStyleClass(context.getOverlayLines().getSingleCompound() == null, "no-single-compound-selected");
     }
 
     @Override
     protected Object moveMarker(Marker marker, double fromPix, double toPix, Object userData)
     {
-        OverlayLines overlayLines = context.getState2();
+        OverlayLines overlayLines = context.getOverlayLines();
 
         Set<CompoundId> selectedCompoundIds = overlayLines.getSelectedCompounds();
         Compound compound = overlayLines.getSelectedCompoundDetails();
@@ -271,7 +271,7 @@ final class ClusterAxisTriangles extends MarkerPane
     @Override
     protected void onRefresh()
     {
-        OverlayLines overlayLines = context.getState2();
+        OverlayLines overlayLines = context.getOverlayLines();
         
         SpectralAxis spectralAxis = overlayLines.getSpectralAxis();
         // The selection line may substitute the compound it is displaying for the selected one.

@@ -55,7 +55,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
 
     private void installListeners() {
         metaprofileListener = obj -> requestRefresh();
-        OverlayLines lines = host.getState2();
+        OverlayLines lines = host.getOverlayLines();
         lines.addListener(metaprofileListener,
                     ChangeKind.METAPROFILE,
                     GraphState.GraphProperty.SPECTRUM,
@@ -114,7 +114,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
     }
 
     private void removeListeners() {
-        OverlayLines state = host.getState2();
+        OverlayLines state = host.getOverlayLines();
         state.removeListener(metaprofileListener);
 
         state.getCompoundSelection().removeListener(navigatorListener);
@@ -134,7 +134,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
     protected void install() {
         super.install();
 
-        OverlayLines state = host.getState2();
+        OverlayLines state = host.getOverlayLines();
         // The pane is hidden when the navigator is off, or when there is no channel map or no
         // selected compound details.
         setFilter(!state.isShowNavigator(), "cluster-navigator-turned-off");
@@ -147,7 +147,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
         // A null item stands for the header, labelled with the selected compound's name, or null
         // when there is none.
         if (item == null) {
-            Compound details = host.getState2().getSelectedCompoundDetails();
+            Compound details = host.getOverlayLines().getSelectedCompoundDetails();
             description = (details == null) ? null : details.getName();
         } else {
             // With cluster ids shown the label uses the numeric index; otherwise it uses the given
@@ -173,7 +173,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
 
     @Override
     protected void onRefresh() {
-        OverlayLines state = host.getState2();
+        OverlayLines state = host.getOverlayLines();
         Compound details = state.getSelectedCompoundDetails();
         SpectralAxis conv = state.getSpectralAxis();
         ChannelMap channels = state.getChannelMap();
@@ -197,7 +197,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
     }
 
     private boolean isPeakInCompound(ClusterPeak item) {
-        OverlayLines state = host.getState2();
+        OverlayLines state = host.getOverlayLines();
         CompoundId compound = state.getSingleCompound();
         // Callers run only while a single compound is selected, which the filters in install
         // enforce.

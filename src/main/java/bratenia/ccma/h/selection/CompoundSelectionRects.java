@@ -113,7 +113,7 @@ class CompoundSelectionRects extends SpectrumRegionRects {
   @Override
   public Object applyDrag(Node shape, Point2D start, Point2D end, Object extra) {
     ProfilerApplication model = (ProfilerApplication) getApplication();
-    OverlayLines lines = model.getState2();
+    OverlayLines lines = model.getOverlayLines();
     SpectrumPlotCanvas canvas = getCanvas();
     SpectralAxis axis = lines.getSpectralAxis();
     CompoundId cid = lines.getSingleCompound();
@@ -154,7 +154,7 @@ class CompoundSelectionRects extends SpectrumRegionRects {
     int ridx = regionIndexAt(getCanvas().toFullPoint(px));
     if (ridx < 0) return null;
     ProfilerApplication model = (ProfilerApplication) getApplication();
-    OverlayLines lines = model.getState2();
+    OverlayLines lines = model.getOverlayLines();
     CompoundId meta = lines.getSingleCompound();
     if (meta == null) return null;
     return new Cluster(meta, ridx);

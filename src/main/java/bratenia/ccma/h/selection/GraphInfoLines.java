@@ -68,7 +68,7 @@ final class GraphInfoLines extends GraphInfoBase {
     }
 
     private void registerListeners() {
-    	OverlayLines overlayLines = owner.getState2();
+    	OverlayLines overlayLines = owner.getOverlayLines();
         // The filter repeats the event kinds passed to addListener below, so a kind added there
         // must also be added here or it will not trigger a refresh.
         stateListener = event -> {
@@ -105,12 +105,12 @@ final class GraphInfoLines extends GraphInfoBase {
                 if (!inhibitUI) refresh();
             }
         };
-        owner.getState2().getLines().addListener(false, modelListener);
+        owner.getOverlayLines().getLines().addListener(false, modelListener);
         
         selectionListener = new LineController.SelectionListener() {
             @Override
             public void compoundUpdated(Compound compound) {
-                CompoundDetails selectedCompd = owner.getState2().getSelectedCompoundDetails();
+                CompoundDetails selectedCompd = owner.getOverlayLines().getSelectedCompoundDetails();
                 // Only updates to the compound currently selected affect these lines.
                 if (selectedCompd != null && selectedCompd.getCompound().equals(compound)) {
                     refresh();
@@ -118,7 +118,7 @@ final class GraphInfoLines extends GraphInfoBase {
             }
             @Override
             public void selectionUpdated() {
-                if (owner.getState2().getSelectedCompoundDetails() != null) {
+                if (owner.getOverlayLines().getSelectedCompoundDetails() != null) {
                     refresh();
                 }
             }
@@ -129,7 +129,7 @@ final class GraphInfoLines extends GraphInfoBase {
         // condition holds.
         unitListener = (toAdd, toRemove, modified) -> {
     	    // Meta compound changes only affect the display when concentrations are shown in mg/dL.
-    	    CompoundDetails compd = owner.getState2().getSelectedCompoundDetails();
+    	    CompoundDetails compd = owner.getOverlayLines().getSelectedCompoundDetails();
     	    if (compd != null) {
     	        if (overlayLines.getConcUnit() == ConcUnit.MG_PER_DLITRE) {
     	            refresh();
@@ -140,8 +140,8 @@ final class GraphInfoLines extends GraphInfoBase {
     }
 
     private void unregisterListeners() {
-        owner.getState2().removeListener(stateListener);
-        owner.getState2().getLines().removeListener(modelListener);
+        owner.getOverlayLines().removeListener(stateListener);
+        owner.getOverlayLines().getLines().removeListener(modelListener);
         owner.getCacheManager().removeSelectionListener(selectionListener);
         MetaCompoundRegistry.removeListener(unitListener);
     }
@@ -159,7 +159,7 @@ final class GraphInfoLines extends GraphInfoBase {
         // becomes empty when the area result is empty.
         String sumlineAreaText = null;
 
-        OverlayLines overlay = owner.getState2();
+        OverlayLines overlay = owner.getOverlayLines();
         ChannelMap channels = overlay.getChannels();
         SpectralAxis spectralAxis = overlay.getSpectralAxis();
         Range range = getSelectedLocFilter().getRange(Unit.PTS);
@@ -212,7 +212,7 @@ final class GraphInfoLines extends GraphInfoBase {
      * Known concentration (peak-based) or known area of the selected compound.
      */
     private int appendKnownLines(int iLine) { 
-        OverlayLines overlay = owner.getState2();
+        OverlayLines overlay = owner.getOverlayLines();
         SpectralAxis spectralAxis = overlay.getSpectralAxis();
         ChannelMap channels = overlay.getChannels();
         Compound filteredCompound = overlay.getSingleCompound();
@@ -260,7 +260,7 @@ final class GraphInfoLines extends GraphInfoBase {
      * Ids or number of the selected clusters, or the id of the hovered cluster.
      */
     private int appendClusterIds(int iLine) {
-        OverlayLines overlay = owner.getState2();
+        OverlayLines overlay = owner.getOverlayLines();
         SpectralAxis spectralAxis = overlay.getSpectralAxis();
         ChannelMap channels = overlay.getChannels();
         
@@ -304,7 +304,7 @@ final class GraphInfoLines extends GraphInfoBase {
      * Center location of the selected or hovered clusters.
      */
     private int appendCenter(int iLine) {
-        OverlayLines overlay = owner.getState2();
+        OverlayLines overlay = owner.getOverlayLines();
         SpectralAxis spectralAxis = overlay.getSpectralAxis();
         ChannelMap channels = overlay.getChannels();
         CompoundDetails compd = overlay.getSelectedCompoundDetails();      
@@ -341,7 +341,7 @@ final class GraphInfoLines extends GraphInfoBase {
 
             String s = Messages.pluralize(Messages.graphInfoLinesCenterText$, hasLineSel);
 
-            Unit locUnit = owner.getState2().getLocationUnit();
+            Unit locUnit = owner.getOverlayLines().getLocationUnit();
             // Centers are in ppm and are converted to the user's location unit only for display.
             double value = spectralAxis.convert(Unit.PPM, locUnit, centerPpm);
             this.ppmFormat.setUnit(locUnit);
@@ -355,10 +355,10 @@ final class GraphInfoLines extends GraphInfoBase {
      * Cluster transformed to current locator
      */
     private int appendClusterTransformed(int iLine) {
-        OverlayLines overlay = owner.getState2();
+        OverlayLines overlay = owner.getOverlayLines();
         SpectralAxis spectralAxis = overlay.getSpectralAxis();
         ChannelMap channels = overlay.getChannels();
-        CompoundDetails compd = owner.getState2().getSelectedCompoundDetails();      
+        CompoundDetails compd = owner.getOverlayLines().getSelectedCompoundDetails();      
         Compound filteredCompound = overlay.getSingleCompound();
 
         if (filteredCompound == null || compd == null || spectralAxis == null || channels == null) {
@@ -398,7 +398,7 @@ final class GraphInfoLines extends GraphInfoBase {
         bratenia.ccma.core.values.Cluster clusterNMR = channels.getClusterShift(cluster);
         // An unmoved cluster shows a fixed message instead of a position.
         if (!clusterNMR.isUnmoved()) {
-            Unit locUnit = owner.getState2().getLocationUnit();
+            Unit locUnit = owner.getOverlayLines().getLocationUnit();
             double ppmValue = clusterNMR.getPosition(locUnit, spectralAxis);
             ppmFormat.setUnit(locUnit);
             s = Messages.printf(Messages.graphInfoLinesClusterTransformedText$, ppmFormat.format(ppmValue), locUnit.getLabel());

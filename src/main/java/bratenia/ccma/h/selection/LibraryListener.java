@@ -39,7 +39,7 @@ final class LibraryListener extends ClusterPeak
 
     private Compound compound()
     {
-        final Compound compound = owner.getState2().getSelectedCompoundDetails();
+        final Compound compound = owner.getOverlayLines().getSelectedCompoundDetails();
         return compound == null || !compound.containsCluster(cluster) ? null : compound;
     }
 

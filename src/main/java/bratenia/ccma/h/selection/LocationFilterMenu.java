@@ -56,7 +56,7 @@ final class LocationFilterMenu extends ZoomContextMenu {
     protected boolean canShow(Node owner) {
         // Location under the mouse, in ppm
         Point2D mouse = host.getProfilerView().getMousePosition();
-        SpectralAxis conv = host.getState2().getSpectralAxis();
+        SpectralAxis conv = host.getOverlayLines().getSpectralAxis();
         // Mouse x is turned into visible axis points, then into ppm on the spectral axis.
         double point = ((AxisConfig) host.getProfilerView()).toVisible(mouse.getX(), true);
         double ppm = conv.convertAxisUnit(Unit.PTS, Unit.PPM, point);
@@ -66,7 +66,7 @@ final class LocationFilterMenu extends ZoomContextMenu {
                 Unit.PPM.getSymbol()));
         // The unrounded ppm is kept so the action uses the exact location, not the shown text.
         this.filterItem.setUserData(ppm);
-        ChannelMap channels = host.getState2().getChannelMap();
+        ChannelMap channels = host.getOverlayLines().getChannelMap();
         // Without a channel map the item stays visible but disabled.
         this.filterItem.setDisable(channels == null);
 

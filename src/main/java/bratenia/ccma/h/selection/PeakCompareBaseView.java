@@ -73,13 +73,13 @@ abstract class PeakCompareBaseView extends ExtremaPathRenderer {
         // Clearing first keeps a second install from leaving duplicate listeners registered.
         removeListeners();
 
-        final OverlayLines lines = owner.getState2();
+        final OverlayLines lines = owner.getOverlayLines();
 
         compoundListener = new ModelListener() {
 
             @Override
             public void clusterChanged(Cluster comp, bratenia.ccma.core.values.Cluster prev, bratenia.ccma.core.values.Cluster replacement, boolean ghost) {
-                final OverlayLines model = owner.getState2();
+                final OverlayLines model = owner.getOverlayLines();
                 final CompoundId d = comp.getCompoundId();
                 // Refreshes only for the drawn compound and only while it is loaded in the
                 // compound selection.
@@ -90,7 +90,7 @@ abstract class PeakCompareBaseView extends ExtremaPathRenderer {
 
             @Override
             public void concentrationChanged(CompoundId d, Concentration prev, Concentration next, boolean ghost) {
-                final OverlayLines model = owner.getState2();
+                final OverlayLines model = owner.getOverlayLines();
                 if (d.equals(getCompoundId()) && null != model.getCompoundSelection().getCompound(d)) {
                     requestRefresh();
                 }
@@ -114,7 +114,7 @@ abstract class PeakCompareBaseView extends ExtremaPathRenderer {
     }
 
     private void removeListeners() {
-        final OverlayLines lines = owner.getState2();
+        final OverlayLines lines = owner.getOverlayLines();
         lines.getLines().removeChangeListener(compoundListener);
         lines.getCompoundSelection().removeSelectionListener(compoundEventListener);
         lines.removeStateListener(spectrumListener);
@@ -177,7 +177,7 @@ abstract class PeakCompareBaseView extends ExtremaPathRenderer {
     @Override
     public Curve getExtrema(Range xRange) {
         if (null == cachedSpectrum) {
-            final OverlayLines model = owner.getState2();
+            final OverlayLines model = owner.getOverlayLines();
             final CompoundId id = getCompoundId();
             final Set backingSet = getBackingSet();
 

@@ -195,7 +195,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
         getChartData().addEventFilter(MouseEvent.MOUSE_RELEASED, mouseFilter);
 
         clusterRefresher = PeakCompareGhostView.this::updateGhost;
-        getHost().getConcUnitsPane().getQuickFilter().addListener(clusterRefresher);
+        getHost().getCompoundTableController().getQuickFilter().addListener(clusterRefresher);
     }
 
     private void unbindListeners() {
@@ -207,7 +207,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
         getChartData().removeEventFilter(MouseEvent.MOUSE_PRESSED, mouseFilter);
         getChartData().removeEventFilter(MouseEvent.MOUSE_RELEASED, mouseFilter);
 
-        getHost().getConcUnitsPane().getQuickFilter().removeListener(clusterRefresher);
+        getHost().getCompoundTableController().getQuickFilter().removeListener(clusterRefresher);
     }
 
     @Override
@@ -236,7 +236,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
      * Recomputes the ghost compound and restyles the line when anything about the ghost changed.
      */
     private void updateGhost() {
-        final OverlayLines model = getHost().getState2();
+        final OverlayLines model = getHost().getOverlayLines();
 
         final ChannelMap concentrations = model.getChannelMap();
         final CompoundId id = getCompoundId();
@@ -306,7 +306,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
      */
     private Concentration computeGhostConc() {
         final ProfilerView profiler = getHost().getProfilerView();
-        final OverlayLines model = getHost().getState2();
+        final OverlayLines model = getHost().getOverlayLines();
         final SpectralAxis ax = model.getSpectrum();
         final CompoundId id = getCompoundId();
 
@@ -351,7 +351,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
         Preconditions.checkNotNull(compound);
         final ProfilerApplication application = getHost();
         final ProfilerView profiler = application.getProfilerView();
-        final OverlayLines model = application.getState2();
+        final OverlayLines model = application.getOverlayLines();
         final SpectralAxis ax = model.getSpectrum();
 
         final Rectangle2D bounds;
@@ -455,7 +455,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
     private Map findGhostCompounds(Compound compound) {
         Range edr = null;
 
-        final FilterTerm quickFilter = getHost().getConcUnitsPane().getQuickFilter().getTerm();
+        final FilterTerm quickFilter = getHost().getCompoundTableController().getQuickFilter().getTerm();
         if (quickFilter instanceof PeakRangeFilter) {
             Range bounds = ((PeakRangeFilter) quickFilter).getBounds();
             edr = (null == bounds) ? null : bounds;
@@ -530,7 +530,7 @@ final class PeakCompareGhostView extends CompoundSelectionLine {
 
             final ProfilerApplication owner = getHost();
             final CompoundId compound = getCompoundId();
-            final ChannelMap channelMap = owner.getState2().getChannelMap();
+            final ChannelMap channelMap = owner.getOverlayLines().getChannelMap();
             assert channelMap != null;
 
             final SetConcentrationCommand command = SetConcentrationCommand.create(owner, compound, ghostConc, true);

@@ -71,7 +71,7 @@ final class PeakCompareSelectionView extends AbstractMarkerPane {
     }
 
     private void installListeners() {
-        final OverlayLines lines = profiler.getState2();
+        final OverlayLines lines = profiler.getOverlayLines();
 
         stateListener = change -> {
             if (OverlayLines.ChangeEvent.SELECTED_CLUSTERS_PR.equals(change) ||
@@ -133,14 +133,14 @@ final class PeakCompareSelectionView extends AbstractMarkerPane {
                 }
             }
         };
-        profiler.getState2().getLines().addChangeListener(false, changeListener);
+        profiler.getOverlayLines().getLines().addChangeListener(false, changeListener);
     }
 
     private void uninstallListeners() {
-        final OverlayLines lines = profiler.getState2();
+        final OverlayLines lines = profiler.getOverlayLines();
         lines.removeStateListener(stateListener);
         lines.getCompoundSelection().removeSelectionListener(selectionListener);
-        profiler.getState2().getLines().removeChangeListener(changeListener);
+        profiler.getOverlayLines().getLines().removeChangeListener(changeListener);
     }
 
     @Override
@@ -149,7 +149,7 @@ final class PeakCompareSelectionView extends AbstractMarkerPane {
 
         // The pane is marked unavailable while no single compound is selected, with the given
         // message key.
-        setUnavailable(null == profiler.getState2().getSingleCompound(), "no-peakcomp-selected");
+        setUnavailable(null == profiler.getOverlayLines().getSingleCompound(), "no-peakcomp-selected");
     }
 
     /**
@@ -167,7 +167,7 @@ final class PeakCompareSelectionView extends AbstractMarkerPane {
      */
     @Override
     protected void onRefresh() {
-        final OverlayLines model = profiler.getState2();
+        final OverlayLines model = profiler.getOverlayLines();
         final Compound d = model.getSelectedCompoundDetails();
         final SpectralAxis ax = model.getSpectrum();
 
@@ -209,7 +209,7 @@ final class PeakCompareSelectionView extends AbstractMarkerPane {
         marker.setHidden(!highlightedIds.contains(index));
         // Assumes a selected compound exists whenever markers are checked; with none this would
         // throw a NullPointerException.
-        final int handle = profiler.getState2().getSelectedCompoundDetails().getShiftDirection(index);
+        final int handle = profiler.getOverlayLines().getSelectedCompoundDetails().getShiftDirection(index);
         final boolean fill = (handle > 0), stroke = (handle < 0);
         final Color fillColor = Palette.HIGHLIGHT;
         marker.setLowerColor(fill ? fillColor : null);

@@ -80,15 +80,15 @@ class ProfilerLineManager extends SubLineManager {
                 }
             }
         };
-        host.getState2().getLines().addListener(false, compoundListener);
+        host.getOverlayLines().getLines().addListener(false, compoundListener);
 
         metaprofileListener = obj -> updateLayoutInsets();
-        host.getState2().addListener(metaprofileListener, ChangeKind.METAPROFILE);
+        host.getOverlayLines().addListener(metaprofileListener, ChangeKind.METAPROFILE);
     }
 
     private void removeListeners() {
-        host.getState2().getLines().removeListener(compoundListener);
-        host.getState2().removeListener(metaprofileListener);
+        host.getOverlayLines().getLines().removeListener(compoundListener);
+        host.getOverlayLines().removeListener(metaprofileListener);
     }
 
     /**
@@ -107,7 +107,7 @@ class ProfilerLineManager extends SubLineManager {
                     // A copy, because removeLine edits the map while this loop would otherwise
                     // iterate its key set.
                     Set set = new HashSet(ProfilerLineManager.this.linesByCompound.keySet());
-                    ChannelMap channels = host.getState2().getChannelMap();
+                    ChannelMap channels = host.getOverlayLines().getChannelMap();
                     Set newIds;
                     if (channels == null) {
                         // With no channel map every existing line is removed.

@@ -30,7 +30,7 @@ final class SelectedRegionMenu extends RegionSelectionRects.RegionContextMenu {
         this.filterItem.setGraphic(new ImageView(LocationFilterMenu.FILTER_ICON));
         // The range is read in ppm when the item is clicked, not when the menu is built.
         this.filterItem.setOnAction(event -> {
-            owner.getActionManager().execute(new SelectionAction(owner, owner.getState2().getSelectedRange(Unit.PPM), true));
+            owner.getActionManager().execute(new SelectionAction(owner, owner.getOverlayLines().getSelectedRange(Unit.PPM), true));
         });
         this.filterItem.setText(Messages.selectedRegionPopupMenuLocFilterText$);
     }
@@ -44,8 +44,8 @@ final class SelectedRegionMenu extends RegionSelectionRects.RegionContextMenu {
         items.add(0, new SeparatorMenuItem());
         items.add(0, this.filterItem);
         
-        ChannelMap channels = this.owner.getState2().getChannels();
-        assert(this.owner.getState2().getSpectralAxis() != null);
+        ChannelMap channels = this.owner.getOverlayLines().getChannels();
+        assert(this.owner.getOverlayLines().getSpectralAxis() != null);
         // Filtering needs channel data, so the item is disabled until channels exist.
         filterItem.setDisable(  channels == null);
         

@@ -57,7 +57,7 @@ final class SumLinePopupMenu extends ContextMenuBase {
   protected boolean populateMenu(Node anchor) {
     SortedMap<CompoundId, Double> map = sumLinesNear(model, model.getPlotCanvas().getMousePosition().getX());
     List<CheckMenuItem> popups = new LinkedList<>();
-    CompoundId selComp = model.getState2().getSingleCompound();
+    CompoundId selComp = model.getOverlayLines().getSingleCompound();
     
     CompoundLibrary library = LibraryDatabase.getLibrary();
     for (CompoundId id : map.keySet()) {
@@ -82,10 +82,10 @@ final class SumLinePopupMenu extends ContextMenuBase {
 
   // returns the percentage share of each compound in the sum line near the given position
   private static SortedMap<CompoundId, Double> sumLinesNear(ProfilerApplication model, double px) {
-    ChannelMap cidMap = model.getState2().getMetaprofile();
-    CompoundCache cache = model.getState2().getCompoundSelection();
+    ChannelMap cidMap = model.getOverlayLines().getMetaprofile();
+    CompoundCache cache = model.getOverlayLines().getCompoundSelection();
     SpectrumPlotCanvas canvas = model.getPlotCanvas();
-    SpectralAxis xAxis = model.getState2().getSpectralAxis();
+    SpectralAxis xAxis = model.getOverlayLines().getSpectralAxis();
     ConcentrationSolver solver = model.getProfileCache().getStore();
     
     // Minimum amount a compound needs, equal to three units of the y scale divided by the axis
@@ -142,7 +142,7 @@ final class SumLinePopupMenu extends ContextMenuBase {
     ConfigurableTableView metaTable = model.getCompoundsPane();
     if (((ColumnTableBase) metaTable).indexOfCompound(cid) == -1) {
       // not in the table: activate the set of all compounds as well
-      OverlayLines lines = model.getState2();
+      OverlayLines lines = model.getOverlayLines();
       CompoundSetListView views = model.getCompoundsSelector();
       Set csets = lines.getActiveCsets();
       csets.add(views.resolveSet(CompoundSetListView.ALL_SET_UUID));
@@ -150,10 +150,10 @@ final class SumLinePopupMenu extends ContextMenuBase {
     }
     if (((ColumnTableBase) metaTable).indexOfCompound(cid) == -1) {
       // still not in the table: clear the units pane's entries
-      model.getConcUnitsPane().clearFilter();
+      model.getCompoundTableController().clearFilter();
     }
     if (((ColumnTableBase) metaTable).indexOfCompound(cid) != -1) {
-      model.getState2().setSelectedCompounds(ImmutableSet.of(cid));
+      model.getOverlayLines().setSelectedCompounds(ImmutableSet.of(cid));
     }
   }
 
@@ -163,7 +163,7 @@ final class SumLinePopupMenu extends ContextMenuBase {
   static void cycleSelection(ProfilerApplication model, double px) {
     SortedMap<CompoundId, Double> map = sumLinesNear(model, px);
     List<CompoundId> comps = Lists.newArrayList(map.keySet());
-    CompoundId comp = model.getState2().getSingleCompound();
+    CompoundId comp = model.getOverlayLines().getSingleCompound();
     if (comps.size() > 0) {
       int idx = comps.indexOf(comp);
       if (idx == -1) idx = 0;

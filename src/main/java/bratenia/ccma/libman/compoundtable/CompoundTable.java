@@ -77,7 +77,7 @@ public final class CompoundTable extends ValidatingTableView {
         // Initialize drag and drop functionality
         final DialogEventFilter dragDetectedHandler = (Event raw) -> {
             MouseEvent event = (MouseEvent)raw;
-            Set<Compound> selectedItems = session.unregisterListeners().getSelectedCompounds();
+            Set<Compound> selectedItems = session.getSelection().getSelectedCompounds();
             // A drag only starts when compounds are selected. Otherwise the event goes on to other
             // handlers.
             if (!selectedItems.isEmpty()) {
@@ -107,7 +107,7 @@ public final class CompoundTable extends ValidatingTableView {
         });
 
         // Initialize to the initial set.
-        setTextField(session.unregisterListeners().getActiveCompoundSet());
+        setTextField(session.getSelection().getActiveCompoundSet());
     }
 
     @Override
@@ -133,7 +133,7 @@ public final class CompoundTable extends ValidatingTableView {
         // model, the model's echo does not reselect the rows.
         final AtomicBoolean inListChange = new AtomicBoolean(false);
 
-        final CompoundSelection selection = bindSelection().unregisterListeners();
+        final CompoundSelection selection = bindSelection().getSelection();
 
         activeSetListener = state -> {
             setTextField(selection.getActiveCompoundSet());
@@ -265,8 +265,8 @@ public final class CompoundTable extends ValidatingTableView {
 
     private void unbindModel() {
         final LibmanTool session = bindSelection();
-        session.unregisterListeners().removeStateListener(activeSetListener);
-        session.unregisterListeners().removeStateListener(selectedSetListener);
+        session.getSelection().removeStateListener(activeSetListener);
+        session.getSelection().removeStateListener(selectedSetListener);
         FxThreads.runOnFxThread(() -> LibraryDatabase.getCompoundLibrary().removeListener(libraryListener));
         getSelectionModel().getSelectedIndices().removeListener(selectionChangeListener);
         updatingProperty().removeListener(selectionListener5);

@@ -48,9 +48,9 @@ public final class CacheManager implements LineController {
                 selectionListeners.forEach(l -> l.compoundUpdated(compound));
             }
         };
-        context.getState2().getCompoundSelection().addListener(compoundListener);
+        context.getOverlayLines().getCompoundSelection().addListener(compoundListener);
         selectionListener = change -> selectionListeners.forEach(SelectionListener::selectionUpdated);
-        context.getState2().addListener(selectionListener, OverlayLines.ChangeEvent.SELECTED_COMPOUNDS_PR);
+        context.getOverlayLines().addListener(selectionListener, OverlayLines.ChangeEvent.SELECTED_COMPOUNDS_PR);
     }
 
     @Override
@@ -80,8 +80,8 @@ public final class CacheManager implements LineController {
 
     public void dispose() {
         context.getProfileCache().removeListener(profileListener);
-        context.getState2().getCompoundSelection().removeListener(compoundListener);
-        context.getState2().removeListener(selectionListener);
+        context.getOverlayLines().getCompoundSelection().removeListener(compoundListener);
+        context.getOverlayLines().removeListener(selectionListener);
         listeners.clear();
         selectionListeners.clear();
     }

@@ -59,7 +59,7 @@ public final class CompoundColoring extends LayoutRefreshingNode {
      * the compound has no color.
      */
     public Color getCompoundColor() {
-        OverlayLines model = host.getState2();
+        OverlayLines model = host.getOverlayLines();
         ChannelMap channels = model.getChannelMap();
         Color color = null;
         if (channels != null) {
@@ -90,7 +90,7 @@ public final class CompoundColoring extends LayoutRefreshingNode {
                 }
             }
         };
-        host.getState2().getLines().addListener(false, modelListener);
+        host.getOverlayLines().getLines().addListener(false, modelListener);
     }
 
     private void colorChanged() {
@@ -112,7 +112,7 @@ public final class CompoundColoring extends LayoutRefreshingNode {
     @Override
     public void reset() {
         if (modelListener != null) {
-            host.getState2().getLines().removeListener(modelListener);
+            host.getOverlayLines().getLines().removeListener(modelListener);
             modelListener = null;
         }
         super.reset();

@@ -138,7 +138,7 @@ public class SpectrumDetailsPane extends Region
     {
     	// The application is both the graph view that runs commands and the source of the
     	// document.
-    	this(app, app.getState2());
+    	this(app, app.getOverlayLines());
     }
     
     /**

@@ -28,7 +28,7 @@ class LoadFileTaskTest {
         final MainWindow builder = (MainWindow) ActivationDialogs.getInstance().getModules().stream()
             .filter(m -> m.getDescriptor() == ModuleId.CUSTOMIZER).findFirst().get();
         final Path file = ProfilePaths.welcomeDirectory().resolve("compound.xcpd").toAbsolutePath();
-        FxThreads.runAndWait(() -> builder.registerListeners().openItem(false, new FileLocation(file, file.getParent())));
+        FxThreads.runAndWait(() -> builder.getSideBarPane().openItem(false, new FileLocation(file, file.getParent())));
         final AtomicReference<Path> open = new AtomicReference<>();
         for (int i = 0; i < 100 && !file.equals(open.get()); i++) {
             Thread.sleep(100);

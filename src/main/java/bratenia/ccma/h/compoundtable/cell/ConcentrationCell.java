@@ -150,7 +150,7 @@ class ConcentrationCell extends ValueCell
                 ProfilerApplication application = (ProfilerApplication)((ConfigurableTableView)oldView).getTableOwner();
                 if (application != null)
                 {
-                    application.getState2().removeListener(cancelHandler);
+                    application.getOverlayLines().removeListener(cancelHandler);
                 }
                 oldView.removeEventFilter(MouseEvent.MOUSE_PRESSED, mouseFilter);
             }
@@ -160,7 +160,7 @@ class ConcentrationCell extends ValueCell
                 ProfilerApplication application = (ProfilerApplication)((ConfigurableTableView)newView).getTableOwner();
                 if (application != null)
                 {
-                    application.getState2().addListener(cancelHandler, OverlayLines.ChangeEvent.CONC_UNIT);
+                    application.getOverlayLines().addListener(cancelHandler, OverlayLines.ChangeEvent.CONC_UNIT);
                 }
                 newView.addEventFilter(MouseEvent.MOUSE_PRESSED, mouseFilter);
             }
@@ -177,7 +177,7 @@ class ConcentrationCell extends ValueCell
             tableView.removeEventHandler(KeyEvent.KEY_PRESSED, keyHandler);
             ProfilerApplication application = (ProfilerApplication)tableView.getTableOwner();
             // Unlike the table-view listener, this assumes the owner is never null.
-            application.getState2().removeListener(cancelHandler);
+            application.getOverlayLines().removeListener(cancelHandler);
             tableView.removeEventFilter(MouseEvent.MOUSE_PRESSED, mouseFilter);
         }
         tableViewProperty().removeListener(tableViewListener);
@@ -195,7 +195,7 @@ class ConcentrationCell extends ValueCell
         }
         else
         {
-            ConcUnit unit = ((ProfilerApplication) getOwner()).getState2().getConcUnit();
+            ConcUnit unit = ((ProfilerApplication) getOwner()).getOverlayLines().getConcUnit();
             concFormat.setUnit( unit );
             formattedNumberString = concFormat.format(d);
         }
@@ -208,7 +208,7 @@ class ConcentrationCell extends ValueCell
     public void startEdit()
     {
         ProfilerApplication application = (ProfilerApplication) getOwner();
-        OverlayLines overlay = application.getState2();
+        OverlayLines overlay = application.getOverlayLines();
         ChannelMap channelMap = overlay.getChannelMap();
         CompoundLibrary compoundLibrary = LibraryDatabase.getLibrary();
         Compound compound = getCompound();
@@ -278,7 +278,7 @@ class ConcentrationCell extends ValueCell
         CompoundLibrary compoundLibrary = LibraryDatabase.getLibrary();
         BaseCompound baseCompound = compoundLibrary.getCompound( compound );
         Scale scale = (baseCompound != null ? MetaCompoundRegistry.getById( baseCompound.getMetaCompoundId() ).getScale() : Scale.LINEAR);
-        ConcUnit unit = application.getState2().getConcUnit();
+        ConcUnit unit = application.getOverlayLines().getConcUnit();
 
         Number value = editor.getValue();
         double dValue = ( value == null ? -1.213494232421553E7 : value.doubleValue());
@@ -322,7 +322,7 @@ class ConcentrationCell extends ValueCell
     {
         boolean canEdit = true;
         ProfilerApplication application = (ProfilerApplication) getOwner();
-        ConcUnit unit = application.getState2().getConcUnit();
+        ConcUnit unit = application.getOverlayLines().getConcUnit();
 
         if (unit == ConcUnit.MG_PER_DLITRE)
         {

@@ -58,7 +58,7 @@ class PinnedCell extends ValueCell
 
             if( cmpd != null && app != null )
             {
-                final ChannelMap cMap = app.getState2().getChannelMap();
+                final ChannelMap cMap = app.getOverlayLines().getChannelMap();
                 if( cMap != null )
                 {
                     // The action runs only when the toggle differs from the stored pin state, so

@@ -70,7 +70,7 @@ class StarredCell extends ValueCell
 
             if( cmpd != null && app != null )
             {
-                final ChannelMap cMap = app.getState2().getChannelMap();
+                final ChannelMap cMap = app.getOverlayLines().getChannelMap();
                 if( cMap != null )
                 {
                     // The action runs only when the toggle differs from the stored star state, so

@@ -40,7 +40,7 @@ public final class SelectionAction extends AbstractTask {
     public void run() {
         super.run();
         FxThreads.checkFxThread(true);
-        QuickFilterField field = host.getConcUnitsPane().getFilterField();
+        QuickFilterField field = host.getCompoundTableController().getFilterField();
         if (field == null || (ppmRange != null && ppmRange.isEmpty())) {
             setNoOp(true);
         } else {

@@ -64,7 +64,7 @@ public final class ExportCompsCommand extends AbstractTask
   {
     checkNotNull(context);
     
-    CompoundSelection selection = context.unregisterListeners();
+    CompoundSelection selection = context.getSelection();
     CompoundSet current = selection.getActiveCompoundSet();
     // True presumably widens the lookup; the same flag must be used wherever members are compared,
     // or the equality check below could fail.
@@ -96,7 +96,7 @@ public final class ExportCompsCommand extends AbstractTask
    */
   public static ExportCompsCommand createForAll(LibmanTool context, boolean exportAsPack)
   {
-    CompoundSelection selection = context.unregisterListeners();
+    CompoundSelection selection = context.getSelection();
     CompoundSet current = selection.getActiveCompoundSet();
     Set<Compound> allMembers = LibraryDatabase.getCompoundLibrary().findCompounds(current, true);
     return new ExportCompsCommand(context, allMembers, current.getName(), exportAsPack);
@@ -124,7 +124,7 @@ public final class ExportCompsCommand extends AbstractTask
     super.run();
     
     // The selection is reset to the exported compounds so that the UI matches what is written.
-    context.unregisterListeners().setSelectedCompounds(this.compNames);
+    context.getSelection().setSelectedCompounds(this.compNames);
     
     if (exportAsPack)
     {
@@ -139,7 +139,7 @@ public final class ExportCompsCommand extends AbstractTask
   
   private void exportAll()
   {
-    CompoundSelection selection = context.unregisterListeners();
+    CompoundSelection selection = context.getSelection();
     selection.beginChange(getClass().getName());
     
     // Exactly one compound is saved to a chosen file; any other count is saved as separate files
@@ -172,12 +172,12 @@ public final class ExportCompsCommand extends AbstractTask
             
             // The user is asked before existing files are replaced; declining cancels the whole
             // export before any file is written.
-            setCancelled(!CompFiles.confirmOverwrite(context.registerListeners(), fileMap.values().toArray(new Path[0])));
+            setCancelled(!CompFiles.confirmOverwrite(context.getDialog(), fileMap.values().toArray(new Path[0])));
             
             boolean ok = true;
             if (!isCancelled())
             {
-              dialog[0] = DelayedWindow.create(LibManResources.exportCompDelayDialogText$, context.registerListeners(), DelayedWindow.CloseMode.STOP, true);
+              dialog[0] = DelayedWindow.create(LibManResources.exportCompDelayDialogText$, context.getDialog(), DelayedWindow.CloseMode.STOP, true);
               
               LibraryDatabase database = LibraryDatabase.getInstance();
               CompExporter exporter = new CompExporter();
@@ -276,9 +276,9 @@ public final class ExportCompsCommand extends AbstractTask
     Path chosen;
     // With no suggested file name, a directory is chosen for the multi-file export.
     if (fileName == null)
-      chosen = fileChooser.chooseDirectory(context.registerListeners());
+      chosen = fileChooser.chooseDirectory(context.getDialog());
     else
-      chosen = fileChooser.chooseSaveFile(context.registerListeners());
+      chosen = fileChooser.chooseSaveFile(context.getDialog());
     
     setCancelled(chosen == null);
     return chosen;
@@ -343,7 +343,7 @@ public final class ExportCompsCommand extends AbstractTask
     }
     
     MessageDialog.showOk(
-        context.registerListeners(),
+        context.getDialog(),
         msg,
         LibManResources.exportCompFinishedDialogSummary$,
         failed == 0 ? MessageDialog.INFO_ICON : MessageDialog.WARNING_ICON,

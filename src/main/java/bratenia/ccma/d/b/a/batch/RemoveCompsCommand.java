@@ -94,8 +94,8 @@ public final class RemoveCompsCommand extends AbstractTask
     
     super.run();
     
-    final CompoundSelection selection = context.unregisterListeners();
-    final LibManWindow window = context.registerListeners();
+    final CompoundSelection selection = context.getSelection();
+    final LibManWindow window = context.getDialog();
     
     selection.beginChange(getClass().getName());
     
@@ -323,7 +323,7 @@ public final class RemoveCompsCommand extends AbstractTask
     if (set != null)
     {
       String text = printf(removeCompoundSetDialogText$, set.getName());
-      String ok = MessageDialog.askYesNo(context.registerListeners(), text, removeCompSetConfirmDialogTitle$, MessageDialog.INFO_ICON, true);
+      String ok = MessageDialog.askYesNo(context.getDialog(), text, removeCompSetConfirmDialogTitle$, MessageDialog.INFO_ICON, true);
       // Comparison is by reference, so the answer must be the same constant that askYesNo returns.
       return ok == MessageDialog.YES_BUTTON_NAME;
     }

@@ -84,7 +84,7 @@ public final class RenameCompCommand extends AbstractTask
   {
     super.run();
     FxThreads.setSuspended(true);
-    CompoundSelection selection = context.unregisterListeners();
+    CompoundSelection selection = context.getSelection();
     final CompoundSetListView list = context.getCompoundSetPanel();
     
     final SetLibrary setLibrary = LibraryDatabase.getSetLibrary();

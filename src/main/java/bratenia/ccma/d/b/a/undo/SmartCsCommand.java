@@ -77,7 +77,7 @@ public final class SmartCsCommand extends AbstractTask
     /*
      * The change on the selection, when begun, is ended in the finally block.
      */
-    CompoundSelection selection = context.unregisterListeners();
+    CompoundSelection selection = context.getSelection();
     final String transactionId = getClass().getName();
     try
     {

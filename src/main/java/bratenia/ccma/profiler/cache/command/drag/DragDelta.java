@@ -57,7 +57,7 @@ public final class DragDelta extends AbstractTask {
      */
     public static DragDelta create(ProfilerApplication model, CompoundId compound, Point2D start, Point2D end,
             boolean latch) {
-        ChannelMap map = model.getState2().getChannelMap();
+        ChannelMap map = model.getOverlayLines().getChannelMap();
         Concentration current = map == null ? Concentration.UNKNOWN : map.getConcentration(compound);
         if (latch || !DRAG_HEIGHTS.containsKey(model)) {
             // the height grabbed stands for the concentration; from 0, the compound's line at 1 mM there
@@ -72,7 +72,7 @@ public final class DragDelta extends AbstractTask {
 
     /** The height of the compound's line at 1 mM at point x, or at its highest peak for NaN, as its ghost line is drawn; 0 if it is not loaded. */
     private static double unitHeight(ProfilerApplication model, CompoundId compound, double x) {
-        Compound source = model.getState2().getCompoundSelection().getCompound(compound);
+        Compound source = model.getOverlayLines().getCompoundSelection().getCompound(compound);
         if (source == null)
             return 0.0;
         Compound copy = new Compound(source);
@@ -92,7 +92,7 @@ public final class DragDelta extends AbstractTask {
     }
 
     private static Concentration scaled(ProfilerApplication model, CompoundId compound, double factor, double deltaY, boolean latch) {
-        ChannelMap map = model.getState2().getChannelMap();
+        ChannelMap map = model.getOverlayLines().getChannelMap();
         Double origin = DRAG_ORIGINS.get(model);
         if (latch || origin == null) {
             Concentration current = map == null ? Concentration.UNKNOWN : map.getConcentration(compound);
@@ -111,13 +111,13 @@ public final class DragDelta extends AbstractTask {
     public void run() {
         super.run();
         FxThreads.checkFxThread(true);
-        ChannelMap map = model.getState2().getChannelMap();
+        ChannelMap map = model.getOverlayLines().getChannelMap();
         if (map == null) {
             setNoOp(true);
         } else {
             before = map.getConcentration(compound);
             map.setConcentration(compound, value);
-            model.getState2().setModified(true);
+            model.getOverlayLines().setModified(true);
         }
     }
 

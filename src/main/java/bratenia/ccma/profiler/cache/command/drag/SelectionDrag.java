@@ -54,7 +54,7 @@ public class SelectionDrag extends AbstractTask {
      */
     public static SelectionDrag create(ProfilerApplication model, Set<Cluster> clusters, Point2D start, Point2D end,
             boolean latch) {
-        SpectralAxis axis = model.getState2().getSpectralAxis();
+        SpectralAxis axis = model.getOverlayLines().getSpectralAxis();
         double deltaPpm = axis.convertUnit(Unit.PTS, Unit.PPM, end.getX()) - axis.convertUnit(Unit.PTS, Unit.PPM, start.getX());
         return new SelectionDrag(model, shiftedBy(model, clusters, deltaPpm, latch), latch, false);
     }
@@ -65,7 +65,7 @@ public class SelectionDrag extends AbstractTask {
      */
     protected static Map<Cluster, bratenia.ccma.core.values.Cluster> shiftedBy(ProfilerApplication model, Set<Cluster> clusters,
             double deltaPpm, boolean latch) {
-        ChannelMap map = model.getState2().getChannelMap();
+        ChannelMap map = model.getOverlayLines().getChannelMap();
         Map<Cluster, Double> origins = DRAG_ORIGINS.get(model);
         if (latch || origins == null) {
             origins = Maps.newHashMap();
@@ -91,7 +91,7 @@ public class SelectionDrag extends AbstractTask {
     public void run() {
         super.run();
         FxThreads.checkFxThread(true);
-        ChannelMap map = model.getState2().getChannelMap();
+        ChannelMap map = model.getOverlayLines().getChannelMap();
         if (map == null || positions.isEmpty()) {
             setNoOp(true);
         } else {
@@ -100,7 +100,7 @@ public class SelectionDrag extends AbstractTask {
                 before.put(entry.getKey(), map.getClusterEntry(entry.getKey()));
                 map.setCluster(entry.getKey(), entry.getValue());
             }
-            model.getState2().setModified(true);
+            model.getOverlayLines().setModified(true);
         }
     }
 

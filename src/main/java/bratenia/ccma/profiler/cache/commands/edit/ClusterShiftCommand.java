@@ -41,8 +41,8 @@ public final class ClusterShiftCommand extends AbstractTask {
      */
     public static ClusterShiftCommand create(ProfilerApplication context, boolean reset) {
         Map<Cluster, bratenia.ccma.core.values.Cluster> shifts = Maps.newLinkedHashMap();
-        ChannelMap map = context.getState2().getChannelMap();
-        Compound compound = context.getState2().getSingleCompound();
+        ChannelMap map = context.getOverlayLines().getChannelMap();
+        Compound compound = context.getOverlayLines().getSingleCompound();
         if (reset && map != null && compound != null) {
             for (Cluster cluster : map.getClusters(compound).keySet()) {
                 shifts.put(cluster, bratenia.ccma.core.values.Cluster.CLEARED);
@@ -61,7 +61,7 @@ public final class ClusterShiftCommand extends AbstractTask {
     public void run() {
         super.run();
         FxThreads.checkFxThread(true);
-        ChannelMap map = context.getState2().getChannelMap();
+        ChannelMap map = context.getOverlayLines().getChannelMap();
         if (map == null || shifts.isEmpty()) {
             setNoOp(true);
         } else {
@@ -69,7 +69,7 @@ public final class ClusterShiftCommand extends AbstractTask {
                 replaced.put(entry.getKey(), map.getCluster(entry.getKey()));
                 map.setCluster(entry.getKey(), entry.getValue());
             }
-            context.getState2().setModified(true);
+            context.getOverlayLines().setModified(true);
         }
     }
 

@@ -24,7 +24,7 @@ public final class PinCommands {
 
     /** Unpins every pinned compound of the open profile. */
     public static PinTask createUnpinAllCommand(ProfilerApplication app) {
-        ChannelMap map = app.getState2().getChannelMap();
+        ChannelMap map = app.getOverlayLines().getChannelMap();
         Set<Compound> compounds = map == null ? ImmutableSet.of() : map.getCompounds();
         return PinTask.create(app, compounds, false);
     }

@@ -25,7 +25,7 @@ public final class ClusterDrag extends SelectionDrag {
      */
     public static ClusterDrag create(ProfilerApplication model, Set<Cluster> clusters, Point2D start, Point2D end,
             boolean update) {
-        SpectralAxis axis = model.getState2().getSpectralAxis();
+        SpectralAxis axis = model.getOverlayLines().getSpectralAxis();
         double deltaPpm = axis.convertUnit(Unit.PTS, Unit.PPM, end.getX()) - axis.convertUnit(Unit.PTS, Unit.PPM, start.getX());
         return new ClusterDrag(model, clusters, deltaPpm, update);
     }

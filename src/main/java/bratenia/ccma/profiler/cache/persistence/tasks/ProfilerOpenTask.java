@@ -77,7 +77,7 @@ public class ProfilerOpenTask extends AbstractOverlayLoader implements Runnable 
      * @return false when the user cancels or the save fails
      */
     private boolean saveFirst() {
-        final OverlayLines state = profiler.getState2();
+        final OverlayLines state = profiler.getOverlayLines();
         if (!state.isDirty() || state.getSpectralAxis() == null) {
             return true;
         }
@@ -100,7 +100,7 @@ public class ProfilerOpenTask extends AbstractOverlayLoader implements Runnable 
             setCancelled(true);
             return;
         }
-        final OverlayLines state = profiler.getState2();
+        final OverlayLines state = profiler.getOverlayLines();
         final DocumentState.DocumentFile previous = state.getDocumentFile();
         beforeOpen(path);
         beforeFileChange(path);

@@ -23,8 +23,8 @@ public final class ProfilerSaveTask extends DocumentWriteTask<OverlayLines, Spec
      * @param target the file to save to instead of the document's own, or null
      */
     public ProfilerSaveTask(ProfilerApplication profiler, Path target) {
-        super(profiler, target, profiler::getState2, OverlayLines::getSpectralAxis, axis -> axis, (axis, path) -> {
-            final OverlayLines state = profiler.getState2();
+        super(profiler, target, profiler::getOverlayLines, OverlayLines::getSpectralAxis, axis -> axis, (axis, path) -> {
+            final OverlayLines state = profiler.getOverlayLines();
             final boolean written = CnxFileIo.writeCnx(path, new CnxFile(state.getDetails(), axis, state.getMetaprofile()));
             profiler.getSpectrumCache().invalidate(path);
             return written;

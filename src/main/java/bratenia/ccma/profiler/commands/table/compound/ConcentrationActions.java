@@ -30,7 +30,7 @@ public final class ConcentrationActions {
      * when a compound is region based, whose concentration follows from the area of its regions.
      */
     public static boolean isReadOnly(ProfilerApplication app, Set compounds) {
-        ChannelMap map = app.getState2().getChannelMap();
+        ChannelMap map = app.getOverlayLines().getChannelMap();
         boolean readOnly = map == null;
         for (Object compound : compounds) {
             readOnly |= !readOnly && map.getAnalysisMethod((Compound) compound) == AnalysisMethod.REGION_BASED;

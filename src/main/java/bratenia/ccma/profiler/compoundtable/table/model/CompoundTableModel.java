@@ -129,7 +129,7 @@ public final class CompoundTableModel extends BaseTableModel {
      * Sets up listeners for the model.
      */
     private void registerListeners() {
-        final OverlayLines overlayLines = dataHost.getState2();
+        final OverlayLines overlayLines = dataHost.getOverlayLines();
 
         // State listeners
         profileListener = event -> {
@@ -209,7 +209,7 @@ public final class CompoundTableModel extends BaseTableModel {
                 }
             }
         };
-        dataHost.getState2().getLines().addListener(false, peakListener);
+        dataHost.getOverlayLines().getLines().addListener(false, peakListener);
 
 
         settingsListener = new SelectionListener() {
@@ -284,12 +284,12 @@ public final class CompoundTableModel extends BaseTableModel {
      * objects being monitored.
      */
     private void unregisterListeners() {
-        final OverlayLines overlayLines = dataHost.getState2();
+        final OverlayLines overlayLines = dataHost.getOverlayLines();
 
         // Each listener is removed from the same object it was added to in registerListeners. A
         // listener left registered would keep updating this model after disposal.
         overlayLines.removeListener(profileListener);
-        dataHost.getState2().getLines().removeListener(peakListener);
+        dataHost.getOverlayLines().getLines().removeListener(peakListener);
         overlayLines.getCompoundSelection().removeListener(settingsListener);
         dataHost.getCacheManager().removeListener(stateListener);
         overlayLines.getClusterState().removeListener(compoundListener);
@@ -385,9 +385,9 @@ public final class CompoundTableModel extends BaseTableModel {
             // that cannot be shown. It is kept here when there is no channel map or when the
             // method is not peak based.
             double concentration = -1.213494232421553E07;
-            final ChannelMap m = dataHost.getState2().getChannelMap();
+            final ChannelMap m = dataHost.getOverlayLines().getChannelMap();
             if (m != null) {
-                final CompoundSettings storeCompound = dataHost.getState2().getCompoundSelection().getSettings(compound);
+                final CompoundSettings storeCompound = dataHost.getOverlayLines().getCompoundSelection().getSettings(compound);
                 // Settings stored in the compound selection take precedence; the channel map's
                 // method is only the fallback when the compound has no stored settings.
                 final AnalysisMethod method = storeCompound == null ? m.getAnalysisMethod(compound) : storeCompound.getAnalysisMethod();
@@ -416,7 +416,7 @@ public final class CompoundTableModel extends BaseTableModel {
             double concentration = -1.213494232421553E07;
             // Unlike the concentration column, this value does not depend on a channel map or an
             // analysis method, so the initial marker is always overwritten.
-            concentration = computeValue(compound, dataHost.getState2().getCompoundSelection().getMaximumConcentration(compound));
+            concentration = computeValue(compound, dataHost.getOverlayLines().getCompoundSelection().getMaximumConcentration(compound));
             row.maximumConcProperty().set(concentration);
         }
     }
@@ -431,7 +431,7 @@ public final class CompoundTableModel extends BaseTableModel {
     protected final void updateColor(final Compound compound) {
         if (getCompounds().contains(compound)) {
             final CompoundTableRow row = rowFor(compound);
-            final ChannelMap map = dataHost.getState2().getChannelMap();
+            final ChannelMap map = dataHost.getOverlayLines().getChannelMap();
             // With no channel map, the colour is cleared to null.
             Color color = null; // No channel map available.
             if (map != null) {
@@ -466,7 +466,7 @@ public final class CompoundTableModel extends BaseTableModel {
     protected final void updateMatched(final Compound compound) {
         if (getCompounds().contains(compound)) {
             final CompoundTableRow row = rowFor(compound);
-            row.matchedProperty().set(dataHost.getState2().getClusterState().getMatch(compound));
+            row.matchedProperty().set(dataHost.getOverlayLines().getClusterState().getMatch(compound));
         }
     }
 
@@ -482,7 +482,7 @@ public final class CompoundTableModel extends BaseTableModel {
             // Names of the compound's clusters that are flagged in the channel map.
             final Set<String> clusterNames = Sets.newTreeSet();
 
-            final ChannelMap m = dataHost.getState2().getChannelMap();
+            final ChannelMap m = dataHost.getOverlayLines().getChannelMap();
             if (m != null) {
                 // A tree set keeps the cluster names sorted and without duplicates. An immutable
                 // copy is stored, so later changes to this local set cannot reach the row.
@@ -509,7 +509,7 @@ public final class CompoundTableModel extends BaseTableModel {
         if (getCompounds().contains(compound)) {
             // A compound with no stored settings shows zero transforms.
             int nTransforms = 0;
-            final CompoundSettings storeCompound = dataHost.getState2().getCompoundSelection().getSettings(compound);
+            final CompoundSettings storeCompound = dataHost.getOverlayLines().getCompoundSelection().getSettings(compound);
             if (storeCompound != null) {
                 nTransforms = storeCompound.getTransformCount();
             }
@@ -528,7 +528,7 @@ public final class CompoundTableModel extends BaseTableModel {
      */
     protected final void updatePinned(final Compound compound) {
         if (getCompounds().contains(compound)) {
-            final ChannelMap m = dataHost.getState2().getChannelMap();
+            final ChannelMap m = dataHost.getOverlayLines().getChannelMap();
             final CompoundTableRow row = rowFor(compound);
             // With no channel map, the compound shows as not pinned.
             row.pinnedProperty().set(m == null ? false : m.getAnnotations(compound).isPinned());
@@ -544,7 +544,7 @@ public final class CompoundTableModel extends BaseTableModel {
      */
     protected final void updateStarred(final Compound compound) {
         if (getCompounds().contains(compound)) {
-            final ChannelMap m = dataHost.getState2().getChannelMap();
+            final ChannelMap m = dataHost.getOverlayLines().getChannelMap();
             final CompoundTableRow row = rowFor(compound);
             // With no channel map, the compound shows as not starred.
             row.starredProperty().set(m == null ? false : m.getAnnotations(compound).isStarred());
@@ -565,7 +565,7 @@ public final class CompoundTableModel extends BaseTableModel {
         // that call left on the row.
         super.updateWarnings(compound);
         if (getCompounds().contains(compound)) {
-            final OverlayLines overlayLines = dataHost.getState2();
+            final OverlayLines overlayLines = dataHost.getOverlayLines();
             final ChannelMap m = overlayLines.getChannelMap();
             final SpectralAxis axis = overlayLines.getSpectralAxis();
             final boolean isMatched = LibraryDatabase.getLibrary().containsCompound(compound);
@@ -665,7 +665,7 @@ public final class CompoundTableModel extends BaseTableModel {
      */
     private double computeValue(final Compound compound, final Concentration concentration) {
         double value = 0.0;
-        final ConcUnit unit = dataHost.getState2().getConcUnit();
+        final ConcUnit unit = dataHost.getOverlayLines().getConcUnit();
 
         // The checks run in a fixed order: unknown gives the marker, zero gives exactly 0.0, and
         // only then is the unit applied. A zero concentration therefore reads 0.0 in every unit,

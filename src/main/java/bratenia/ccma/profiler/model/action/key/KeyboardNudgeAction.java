@@ -28,7 +28,7 @@ public final class KeyboardNudgeAction extends KeyboardNudger {
 
     @Override
     protected void shiftX(double amount) {
-        OverlayLines lines = host.getState2();
+        OverlayLines lines = host.getOverlayLines();
         Set<Cluster> clusters = new TreeSet<>(lines.getSelectedClusters());
         if (lines.getHoveredCluster() != null) {
             clusters.add(lines.getHoveredCluster());
@@ -41,7 +41,7 @@ public final class KeyboardNudgeAction extends KeyboardNudger {
 
     @Override
     protected void shiftY(double amount) {
-        CompoundId compound = host.getState2().getSingleCompound();
+        CompoundId compound = host.getOverlayLines().getSingleCompound();
         if (compound != null) {
             host.execute(DragDelta.create(host, compound, amount, !wasRecentlyNudged()));
         }

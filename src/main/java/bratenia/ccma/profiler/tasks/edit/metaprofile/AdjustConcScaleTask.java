@@ -66,7 +66,7 @@ public final class AdjustConcScaleTask extends AbstractTask {
 		final String token = this.getClass().getName();
 		// The edit token is keyed by class name and is always removed in the finally block, even
 		// if the dialog or the subtask submission throws.
-		this.context.getState2().addEditToken(token);
+		this.context.getOverlayLines().addEditToken(token);
 
 		try {
 
@@ -111,7 +111,7 @@ public final class AdjustConcScaleTask extends AbstractTask {
 
 		} finally {
 
-			this.context.getState2().removeEditToken(token);
+			this.context.getOverlayLines().removeEditToken(token);
 		}
 	}
 
@@ -156,7 +156,7 @@ public final class AdjustConcScaleTask extends AbstractTask {
 			content.setPadding(new Insets(UiScale.scale(0.5), UiScale.scale(2.0), 0.0, UiScale.scale(2.0)));
 
 			// Find the largest concentration in any selected compound
-			final OverlayLines state = AdjustConcScaleTask.this.context.getState2();
+			final OverlayLines state = AdjustConcScaleTask.this.context.getOverlayLines();
 			final ChannelMap channelMap = state.getActiveMetaprofile();
 			assert channelMap != null;
 

@@ -23,7 +23,7 @@ public final class ColorTask extends AnnotationEditTask {
     }
 
     public static ColorTask create(ProfilerApplication context, Set<Compound> compounds, Color color) {
-        ChannelMap map = context.getState2().getChannelMap();
+        ChannelMap map = context.getOverlayLines().getChannelMap();
         return named(new ColorTask(context, map == null ? Maps.newHashMap() : getChanges(map, compounds, color)),
                 Messages.colorTaskUndoMenuName$, Messages.colorTaskRedoMenuName$, color == null);
     }

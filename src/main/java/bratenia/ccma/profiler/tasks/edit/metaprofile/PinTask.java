@@ -22,7 +22,7 @@ public final class PinTask extends AnnotationEditTask {
 
     /** The task that pins (or unpins) the given compounds of the open profile. */
     public static PinTask create(ProfilerApplication context, Set<Compound> compounds, boolean pin) {
-        ChannelMap map = context.getState2().getChannelMap();
+        ChannelMap map = context.getOverlayLines().getChannelMap();
         return named(new PinTask(context, map == null ? Maps.newHashMap() : getChanges(map, compounds, pin)),
                 Messages.pinTaskUndoMenuName$, Messages.pinTaskRedoMenuName$, !pin);
     }

@@ -43,7 +43,7 @@ public abstract class ProfileEditTask<V> extends AbstractTask {
     public void run() {
         super.run();
         FxThreads.checkFxThread(true);
-        final OverlayLines state = context.getState2();
+        final OverlayLines state = context.getOverlayLines();
         final ChannelMap map = state.getChannelMap();
         if (map == null || values.isEmpty()) {
             setNoOp(true);

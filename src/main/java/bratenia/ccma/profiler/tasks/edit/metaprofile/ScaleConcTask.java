@@ -25,9 +25,9 @@ public final class ScaleConcTask extends SetConcentrationCommand {
 
     /** The task that scales the concentrations of the selected compounds by the factor. */
     public static ScaleConcTask create(ProfilerApplication context, double factor) {
-        ChannelMap map = context.getState2().getChannelMap();
+        ChannelMap map = context.getOverlayLines().getChannelMap();
         ScaleConcTask task = new ScaleConcTask(context,
-                map == null ? Maps.newHashMap() : getChanges(map, context.getState2().getSelectedCompounds(), factor), false);
+                map == null ? Maps.newHashMap() : getChanges(map, context.getOverlayLines().getSelectedCompounds(), factor), false);
         task.setUndoName(Messages.scaleConcTaskUndoMenuName$);
         task.setRedoName(Messages.scaleConcTaskRedoMenuName$);
         return task;

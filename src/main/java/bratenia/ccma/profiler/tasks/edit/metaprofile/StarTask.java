@@ -22,7 +22,7 @@ public final class StarTask extends AnnotationEditTask {
 
     /** The task that stars (or unstars) the given compounds of the open profile. */
     public static StarTask create(ProfilerApplication context, Set<Compound> compounds, boolean star) {
-        ChannelMap map = context.getState2().getChannelMap();
+        ChannelMap map = context.getOverlayLines().getChannelMap();
         return named(new StarTask(context, map == null ? Maps.newHashMap() : getChanges(map, compounds, star)),
                 Messages.starTaskUndoMenuName$, Messages.starTaskRedoMenuName$, !star);
     }
