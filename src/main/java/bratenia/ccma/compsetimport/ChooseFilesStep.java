@@ -100,15 +100,15 @@ final class ChooseFilesStep extends WizardPage
     }
 
     @Override
-    protected void onEnter()
+    protected void onWizardDisposed()
     {
-        // Entering this step removes its handlers and listeners, so the step stays passive while
-        // the wizard manages it.
+        // The step's handlers and listeners are removed, so it no longer reacts once the wizard
+        // is disposed.
         unbindHandlers();
     }
 
     @Override
-    public void onBackPressed()
+    public void onDisplayed()
     {
         final ImportWizardModel result = (ImportWizardModel) getWizard().getResult();
         final Path[] sourceFiles = result.getSourceFiles();

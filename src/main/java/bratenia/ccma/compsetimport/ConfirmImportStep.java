@@ -48,7 +48,7 @@ class ConfirmImportStep extends WizardPage {
   }
 
   @Override
-  protected void onEnter() {
+  protected void onWizardDisposed() {
     unbindListeners();
   }
 
@@ -233,7 +233,8 @@ class ConfirmImportStep extends WizardPage {
   }
 
   /**
-   * Needs the same listener instances stored by bindListeners; onEnter calls this to detach them.
+   * Needs the same listener instances stored by bindListeners; onWizardDisposed calls this to
+   * detach them.
    */
   private void unbindListeners() {
     nameSetCheckBox.setOnAction(null);

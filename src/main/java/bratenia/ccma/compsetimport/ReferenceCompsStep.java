@@ -127,7 +127,7 @@ class ReferenceCompsStep extends WizardPage
     }
 
     @Override
-    protected void onEnter()
+    protected void onWizardDisposed()
     {
         unbindCheckBoxes();
     }

@@ -79,7 +79,7 @@ final class BinningMethodStep extends WizardPage
     // Custom binning file chooser.
     private final FileChooserField customFileChooser;
 
-    // True if the selected custom bin file needs to be loaded during onBackPressed.
+    // True if the selected custom bin file needs to be loaded during onDisplayed.
     private boolean customFileLoadPending = false;
 
     // Keep references to listeners for removal.
@@ -132,7 +132,7 @@ final class BinningMethodStep extends WizardPage
      * {@inheritDoc }
      */
     @Override
-    protected void onEnter()
+    protected void onWizardDisposed()
     {
         // The step's listeners and the combo box are torn down here, so the handlers stop acting
         // on the config after this call.
@@ -147,9 +147,9 @@ final class BinningMethodStep extends WizardPage
      * {@inheritDoc }
      */
     @Override
-    protected void onBackPressed()
+    protected void onDisplayed()
     {
-        super.onBackPressed();
+        super.onDisplayed();
 
         BinningConfig config = getWizard().getConfig();
         Path          file   = config.getCustomBinFile();
@@ -484,7 +484,7 @@ final class BinningMethodStep extends WizardPage
         BinningConfig config = getWizard().getConfig();
 
         // The pending flag is set before the refresh, so any CUSTOM_BIN_FILE change marks the file
-        // for loading in onBackPressed until LoadBinsTask.complete clears it.
+        // for loading in onDisplayed until LoadBinsTask.complete clears it.
         modelListener = prop -> {
             if (ConfigProperty.CUSTOM_BIN_FILE.equals(prop)) {
                 // A new custom bin file was selected; flag it so it gets loaded when going back.
@@ -618,7 +618,7 @@ final class BinningMethodStep extends WizardPage
 
 
     /**
-     * Removes bound listeners in onEnter.
+     * Removes bound listeners in onWizardDisposed.
      */
     private void detachListeners()
     {
@@ -711,7 +711,7 @@ final class BinningMethodStep extends WizardPage
                 config.setCustomBinFile(null);
             }
 
-            // The flag is cleared after any completion, cancelled or not, so onBackPressed does
+            // The flag is cleared after any completion, cancelled or not, so onDisplayed does
             // not reload the file.
             customFileLoadPending = false;
         }

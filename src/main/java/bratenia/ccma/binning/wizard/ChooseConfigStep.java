@@ -73,21 +73,21 @@ final class ChooseConfigStep extends WizardPage {
 	}
 
 	/**
-	 * @see bratenia.ccma.ui.step.WizardPage#onEnter()
+	 * @see bratenia.ccma.ui.step.WizardPage#onWizardDisposed()
 	 */
 
 	@Override
-	protected void onEnter() {
+	protected void onWizardDisposed() {
 		unbindListeners();
 	}
 
 	/**
-	 * @see bratenia.ccma.ui.step.WizardPage#onBackPressed()
+	 * @see bratenia.ccma.ui.step.WizardPage#onDisplayed()
 	 */
 
 	@Override
-	protected void onBackPressed() {
-		super.onBackPressed();
+	protected void onDisplayed() {
+		super.onDisplayed();
 		BinningConfig config = (BinningConfig) getWizard().getConfig();
 
 		// With no file picked, a configuration file already in the output directory is offered as

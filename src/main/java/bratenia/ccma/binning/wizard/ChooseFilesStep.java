@@ -83,11 +83,11 @@ final class ChooseFilesStep extends WizardPage {
 	}
 
 	/**
-	 * @see bratenia.ccma.ui.step.WizardPage#onEnter()
+	 * @see bratenia.ccma.ui.step.WizardPage#onWizardDisposed()
 	 */
 
 	@Override
-	protected void onEnter() {
+	protected void onWizardDisposed() {
 		unbindListeners();
 	}
 

@@ -43,7 +43,7 @@ final class ChooseTargetStep extends WizardPage {
     }
 
     @Override
-    protected void onEnter() {
+    protected void onWizardDisposed() {
         unbindListeners();
     }
 

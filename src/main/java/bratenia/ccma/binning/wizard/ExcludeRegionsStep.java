@@ -72,7 +72,7 @@ final class ExcludeRegionsStep extends WizardPage {
     //============================================ Helpers =================================================
 
     @Override
-    protected void onEnter() {
+    protected void onWizardDisposed() {
         unregisterListeners();
     }
 

@@ -54,9 +54,9 @@ final class NormalizationStep extends WizardPage
      * {@inheritDoc}
      */
     @Override
-    protected void onEnter()
+    protected void onWizardDisposed()
     {
-        // Called when the wizard is disposed: removes the config listener and radio handlers.
+        // Removes the config listener and radio handlers.
         detachListeners();
     }
 
@@ -140,7 +140,7 @@ final class NormalizationStep extends WizardPage
 
 
     /**
-     * Removes bound listeners in onEnter.
+     * Removes bound listeners in onWizardDisposed.
      */
     private void detachListeners()
     {

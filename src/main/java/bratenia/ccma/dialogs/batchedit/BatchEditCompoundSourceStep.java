@@ -162,7 +162,7 @@ final class BatchEditCompoundSourceStep extends WizardPage
         if (!getWizard().isCancelled() && refCompsRadio.isSelected())
             Preferences.put ("profiler.batchedit.reffreq", refFreqCombo.getValue());
         // Listeners are attached in the constructor and removed here; onExit runs only when the
-        // wizard is disposed (WizardPage's onEnter calls it through onDispose).
+        // wizard is disposed (WizardPage's onWizardDisposed calls it through onDispose).
         unbindListeners();
     }
     

@@ -61,10 +61,9 @@ extends WizardPage
     }
 
     @Override
-    protected void onEnter()
+    protected void onWizardDisposed()
     {
-        // The wizard calls onEnter when it is disposed (see WizardPage), so the chooser and state
-        // listeners wired in the constructor are released here.
+        // The chooser and state listeners wired in the constructor are released here.
         unwireListeners();
     }
 

@@ -60,7 +60,7 @@ extends WizardPage
     }
 
     @Override
-    protected void onEnter()
+    protected void onWizardDisposed()
     {
         unwireListeners();
     }

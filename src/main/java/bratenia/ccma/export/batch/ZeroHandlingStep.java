@@ -32,10 +32,8 @@ final class ZeroHandlingStep extends WizardPage
     }
     
     @Override
-    protected void onEnter()
+    protected void onWizardDisposed()
     {
-        // The wizard calls onEnter when it is disposed (see WizardPage), so the listeners are
-        // released here.
         unbindListeners();     
     }
 

@@ -91,10 +91,10 @@ public class Wizard {
             executor.shutdown();
          }
       });
-      // The pages are notified after the state is disposed, each through its onEnter method.
+      // The pages are notified after the state is disposed, each through onWizardDisposed.
       stage.onClose();
       state.dispose();
-      state.getPages().forEach(page -> page.onEnter());
+      state.getPages().forEach(page -> page.onWizardDisposed());
       result.dispose();
    }
 

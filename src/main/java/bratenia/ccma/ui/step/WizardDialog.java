@@ -149,9 +149,9 @@ final class WizardDialog extends DialogStage {
             if(oldPage != null) {
                WizardPage previousPage = state.getPage(oldPage);
                previousPage.removeListener(stateListener);
-               // The page being left receives onNextPressed whether the wizard moved forward or
+               // The page being left receives onLeave whether the wizard moved forward or
                // backward.
-               previousPage.onNextPressed();
+               previousPage.onLeave();
             }
 
             /* Initializes the page. */
@@ -163,10 +163,10 @@ final class WizardDialog extends DialogStage {
                node.setVisible(node == current);
             }
 
-            // Before the dialog is shown the WINDOW_SHOWN handler delivers onBackPressed instead,
+            // Before the dialog is shown the WINDOW_SHOWN handler delivers onDisplayed instead,
             // so the first page gets it only once.
             if(isShowing()) {
-               FxThreads.runLater(current::onBackPressed);
+               FxThreads.runLater(current::onDisplayed);
             }
          }
       };
@@ -178,7 +178,7 @@ final class WizardDialog extends DialogStage {
 
          @Override
          public void handle(WindowEvent event) {
-            wizard.getCurrentPage().onBackPressed();
+            wizard.getCurrentPage().onDisplayed();
             // The handler removes itself after the first show.
             removeEventHandler(WindowEvent.WINDOW_SHOWN, this);
          }

@@ -228,16 +228,16 @@ public abstract class WizardPage extends StackPane {
    }
 
    /** Called for each page when the wizard is disposed. */
-   protected void onEnter() {
+   protected void onWizardDisposed() {
       onDispose();
    }
 
-   /** Another name of {@link #onEnter()}, for the pages that release their listeners here. */
+   /** Called by {@link #onWizardDisposed()}, for the pages that release their listeners here. */
    protected void onDispose() {
       onExit();
    }
 
-   /** Another name of {@link #onEnter()} that pages override; by default clears the status. */
+   /** Called by {@link #onDispose()}, for pages to override; by default clears the status. */
    protected void onExit() {
       setStepData(null);
    }
@@ -255,14 +255,14 @@ public abstract class WizardPage extends StackPane {
    protected void onShown() {}
 
    /** Called on the FX thread once the page is shown in the dialog. */
-   protected void onBackPressed() {
+   protected void onDisplayed() {
       // Overrides must call this or keep running on the FX thread; the assertion rejects any other
       // thread.
       FxThreads.assertFxThread(true);
    }
 
    /** Called on the FX thread when the wizard leaves this page. */
-   protected void onNextPressed() {
+   protected void onLeave() {
       FxThreads.assertFxThread(true);
    }
 

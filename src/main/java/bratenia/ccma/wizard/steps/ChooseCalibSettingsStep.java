@@ -33,17 +33,16 @@ class ChooseCalibSettingsStep extends WizardPage
     /* ---------------------------------- WizardPage ---------------------------------- */
 
     @Override
-    protected void onEnter()
+    protected void onWizardDisposed()
     {
-        // Entering this page is taken as leaving it, so listeners and the options view are torn
-        // down here.
+        // Listeners and the options view are torn down here.
         detachCalibration();
     }
 
     @Override
-    protected void onBackPressed()
+    protected void onDisplayed()
     {
-        super.onBackPressed();
+        super.onDisplayed();
 
         refreshSummary();
     }

@@ -71,7 +71,7 @@ final class ChooseFilesStep extends WizardPage
     /* ---------------------------------- WizardPage ---------------------------------- */
 
     @Override
-    protected void onEnter()
+    protected void onWizardDisposed()
     {
         unbindListeners();
     }

@@ -77,11 +77,11 @@ final class ChooseOutputStep extends WizardPage {
     }
 
     @Override
-    protected void onBackPressed()
+    protected void onDisplayed()
     {
         ConversionModel model = (ConversionModel) getWizard().getModel();
         // A null overwrite state means the output check has not run since an input changed, so it
-        // is rerun before leaving.
+        // is rerun when the page is shown.
         if (model.getOverwriteState() == null) {
             getWizard().getTaskQueue().submit(new ConvertTask());
         }

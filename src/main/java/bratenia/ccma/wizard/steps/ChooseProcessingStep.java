@@ -64,9 +64,8 @@ final class ChooseProcessingStep extends WizardPage
     }
 
     @Override
-    protected void onEnter()
+    protected void onWizardDisposed()
     {
-        // called when the wizard is disposed
         getModel().removeListener(stateListener);
         if (current != null)
         {
@@ -74,6 +73,6 @@ final class ChooseProcessingStep extends WizardPage
             current.statusProperty().removeListener(refreshListener);
         }
         getChildren().clear();
-        super.onEnter();
+        super.onWizardDisposed();
     }
 }

@@ -60,11 +60,11 @@ final class SummaryStep extends WizardPage {
 	}
 
 	/**
-	 * Entering this page detaches the refresh listener, so from here on the text keeps whatever
-	 * the last model change produced.
+	 * Detaches the refresh listener when the wizard is disposed, so from then on the text keeps
+	 * whatever the last model change produced.
 	 */
 	@Override
-	protected void onEnter() {
+	protected void onWizardDisposed() {
 		((BatchSettings) getWizard().getModel()).removeListener(refreshListener);
 	}
 

@@ -54,9 +54,9 @@ abstract class ImageExportStep extends WizardPage {
     }
 
     @Override
-    protected void onNextPressed() {
+    protected void onLeave() {
         applySize();
-        super.onNextPressed();
+        super.onLeave();
     }
 
     /** Hands the size the page holds to the export request. */
