@@ -98,8 +98,8 @@ final class ClusterNavigatorPane extends ClusterSelectionPane {
     }
 
     @Override
-    protected void init() {
-        super.init();
+    protected void updateConditions() {
+        super.updateConditions();
         final OverlayLinesCustomizer customizer = owner.getCustomizer();
         // The pane is disabled when the navigator is hidden or no compound is loaded.
         check(!customizer.isShowNavigator(), "cluster-navigator-turned-off");

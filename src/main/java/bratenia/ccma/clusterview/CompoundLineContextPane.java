@@ -161,8 +161,8 @@ final class CompoundLineContextPane extends ExtremaPathRenderer {
 
 
     @Override
-    protected void init() {
-        super.init();
+    protected void updateConditions() {
+        super.updateConditions();
         final OverlayLinesCustomizer customizer = window.getCustomizer();
         // Each check is given the condition under which the pane is disabled, together with its
         // reason key.
@@ -191,7 +191,7 @@ final class CompoundLineContextPane extends ExtremaPathRenderer {
         if (cachedCurve == null) {
             final OverlayLinesCustomizer customizer = window.getCustomizer();
             final Compound compound = customizer.getCompound();
-            // Only built while init's checks pass, so the compound is expected to be non-null
+            // Only built while updateConditions' checks pass, so the compound is expected to be non-null
             // here.
             cachedCurve = new CompoundSelectionShape(compound, null, getGraphView());
         }

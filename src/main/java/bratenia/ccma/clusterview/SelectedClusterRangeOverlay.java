@@ -115,9 +115,9 @@ class SelectedClusterRangeOverlay extends SpectrumRegionRects {
         };
         customizer.getOverlay().addListener(false, compoundListener);
 
-        // A change to the region list re-runs init so the enabled checks follow the new list.
+        // A change to the region list re-runs updateConditions so the enabled checks follow the new list.
         invalidationListener = (value) -> {
-            init();
+            updateConditions();
         };
         getRegionPoints().addListener(invalidationListener);
 
@@ -179,7 +179,7 @@ class SelectedClusterRangeOverlay extends SpectrumRegionRects {
             rangePointList = compound.clusterIndices().
                     mapToObj(Integer::valueOf).
                     map(n -> {
-                        // The compound is assumed to be a RangedCompound; init disables the
+                        // The compound is assumed to be a RangedCompound; updateConditions disables the
                         // overlay when it is not region-based.
                         final Range range = ((RangedCompound) compound).getClusterRange(n.intValue(), true);
                         // Each ppm range becomes a region spanning -1 to 1 on the vertical axis.
@@ -187,15 +187,15 @@ class SelectedClusterRangeOverlay extends SpectrumRegionRects {
                     }).
                     collect(Collectors.toList());
         }
-        // setAll fires the region-list listener, which runs init; the explicit init below runs it
+        // setAll fires the region-list listener, which runs updateConditions; the explicit call below runs it
         // again.
         getRegionPoints().setAll(rangePointList);
-        init();
+        updateConditions();
     }
 
     @Override
-    protected void init() {
-        super.init();
+    protected void updateConditions() {
+        super.updateConditions();
         final OverlayLinesCustomizer customizer = (OverlayLinesCustomizer) getGraphState();
         check(customizer.getSpectrumAxis() == null, "no-spectrum");
         check(getRegionPoints().isEmpty(), "ranges-is-empty");

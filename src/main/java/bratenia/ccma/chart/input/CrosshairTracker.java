@@ -137,7 +137,7 @@ public abstract class CrosshairTracker extends LayoutRefreshingNode
         this.crosshair.addEventHandler( MouseEvent.MOUSE_CLICKED, this.mouseHandler );
         
         // Refresh on user input and spectrum changes
-        this.chartListener = ( StateEvent ) -> { this.addListeners(); };
+        this.chartListener = ( StateEvent ) -> { this.beforeRefresh(); };
         // Only user-input and spectrum changes refresh the style classes.
         this.getChartEvents().addListener( this.chartListener, ChangeSource.UpdateCause.USER_INPUT, GraphProperty.SPECTRUM );
     }
@@ -190,9 +190,9 @@ public abstract class CrosshairTracker extends LayoutRefreshingNode
     }
 
     @Override
-    protected void addListeners()
+    protected void beforeRefresh()
     {
-    	super.addListeners();
+    	super.beforeRefresh();
     	GraphState chartEvents = this.getChartEvents();
         // Each style class is added or removed to match the current state.
         this.toggleStyleClass( !chartEvents.isUserInputEnabled(), "user-input-disabled");

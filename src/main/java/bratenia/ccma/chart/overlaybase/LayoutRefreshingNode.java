@@ -203,7 +203,7 @@ public class LayoutRefreshingNode extends SelectionHighlighter
         {
             // Called on every layout pass with a pending refresh and a widget, even when the
             // refresh is postponed by visibility.
-            this.addListeners();
+            this.beforeRefresh();
             boolean dependentSet = (this.dependents != null && !this.dependents.isEmpty());
             // Hidden nodes still refresh when another node follows them, so dependents never see
             // stale data.
@@ -274,28 +274,28 @@ public class LayoutRefreshingNode extends SelectionHighlighter
     /**
      * Called during layout before a pending refresh is attempted.
      */
-    protected void addListeners() { install(); }
+    protected void beforeRefresh() { updateVisibilityFilters(); }
 
-    /** Installs the node's state before a refresh; nodes extend it. */
-    protected void install() { init(); }
+    /** Sets the filters (conditions under which the node stays hidden); nodes extend it. */
+    protected void updateVisibilityFilters() { updateConditions(); }
 
-    /** Re-evaluates the node's state before a refresh (see {@link #check}); nodes extend it. */
-    protected void init() { updateStateFlags(); }
+    /** Sets the conditions under which the node is disabled (see {@link #check}); nodes extend it. */
+    protected void updateConditions() { updateStateFlags(); }
 
-    /** The same as {@link #init()}, for the nodes that name it so. */
+    /** Sets the node's state flags from the model's state; nodes extend it. */
     protected void updateStateFlags() { updateFilters(); }
 
     /** Sets the node's filters from the model's state; nodes extend it. */
-    protected void updateFilters() { checkInvariants(); }
+    protected void updateFilters() { updateRequirements(); }
 
-    /** Sets the filters (conditions under which the node stays hidden); nodes extend it. */
-    protected void checkInvariants() { updateStyleClasses(); }
+    /** Sets the conditions the node requires (it is disabled while one fails); nodes extend it. */
+    protected void updateRequirements() { updateStyleClasses(); }
 
     /** Sets the node's style classes from the model's state; nodes extend it. */
-    protected void updateStyleClasses() { updateMessages(); }
+    protected void updateStyleClasses() { updateDisableReasons(); }
 
     /** Sets the reasons the node is disabled for (such as no spectrum); nodes extend it. */
-    protected void updateMessages() { updateDragStates(); }
+    protected void updateDisableReasons() { updateDragStates(); }
 
     /** Sets whether the node's drags are possible now; drag tools extend it. */
     protected void updateDragStates() {}

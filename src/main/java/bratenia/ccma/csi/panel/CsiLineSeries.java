@@ -79,14 +79,14 @@ final class CsiLineSeries extends ExtremaPathRenderer {
     }
 
     @Override
-    protected void addListeners() {
-        super.addListeners();
+    protected void beforeRefresh() {
+        super.beforeRefresh();
 
         OverlayLinesProcessor settings = tab.getHost().getProcessorSettings();
         SpectralAxis spectrum = settings.getSpectrum();
         CalibrationEditor target = tab.getTarget();
 
-        // Both busy flags are set each time listeners are added, so they follow the current target
+        // Both disable reasons are set before each refresh, so they follow the current target
         // and spectrum.
         disableFor(target.getCalibration().isImaginary(), "csi-is-imaginary");
         disableFor(spectrum == null, "no-spectrum-available");

@@ -82,8 +82,8 @@ final class CsiSelectionOverlay extends DragOverlay {
 	}
 
 	@Override
-	protected void addListeners() {
-		super.addListeners();
+	protected void beforeRefresh() {
+		super.beforeRefresh();
 		setDisabledIf(getChartEvents().getSpectrum() == null, "no-spectrum-available");
 		// The overlay is active only for an imaginary calibration and only while a spectrum
 		// exists.

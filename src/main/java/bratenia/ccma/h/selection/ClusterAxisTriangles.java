@@ -204,9 +204,9 @@ final class ClusterAxisTriangles extends MarkerPane
     }
 
     @Override
-    protected void addListeners()
+    protected void beforeRefresh()
     {
-        super.addListeners();
+        super.beforeRefresh();
 
         // The style class lets the stylesheet dim or hide markers when no single compound is
         // selected.

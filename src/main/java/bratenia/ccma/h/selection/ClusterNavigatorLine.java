@@ -131,8 +131,8 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
     }
 
     @Override
-    protected void install() {
-        super.install();
+    protected void updateVisibilityFilters() {
+        super.updateVisibilityFilters();
 
         OverlayLines state = host.getOverlayLines();
         // The pane is hidden when the navigator is off, or when there is no channel map or no
@@ -199,7 +199,7 @@ final class ClusterNavigatorLine extends ClusterSelectionPane {
     private boolean isPeakInCompound(ClusterPeak item) {
         OverlayLines state = host.getOverlayLines();
         CompoundId compound = state.getSingleCompound();
-        // Callers run only while a single compound is selected, which the filters in install
+        // Callers run only while a single compound is selected, which the filters in updateVisibilityFilters
         // enforce.
         assert compound != null;
         int idx = ((Integer) item.getIndex()).intValue();

@@ -75,14 +75,14 @@ final class CompoundSelectionLine2 extends PeakCompareBaseView {
             public void concentrationChanged(CompoundId cmpdKey, Concentration old, Concentration value, boolean adjusting) {
                 // Reacts only to the final concentration of this line's own compound.
                 if ( !adjusting && cmpdKey.equals(compound) ) {
-                    install();
+                    updateVisibilityFilters();
                 }
             }
 
             @Override
             public void modelChanged(boolean adjusting) {
                 if ( !adjusting ) {
-                    install();
+                    updateVisibilityFilters();
                 }
             }
         };
@@ -123,8 +123,8 @@ final class CompoundSelectionLine2 extends PeakCompareBaseView {
     }
 
     @Override
-    protected void install() {
-        super.install();
+    protected void updateVisibilityFilters() {
+        super.updateVisibilityFilters();
 
         ChannelMap channels = getModel().getChannelMap();
         // Hidden when there is no channel map or this compound's concentration is zero.

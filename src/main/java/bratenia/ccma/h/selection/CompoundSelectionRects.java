@@ -58,12 +58,12 @@ class CompoundSelectionRects extends SpectrumRegionRects {
   }
 
   /**
-   * Refreshes with the line and rechecks invariants whenever its visibility changes.
+   * Refreshes with the line and re-evaluates its requirements whenever its visibility changes.
    */
   private void attachToLine() {
     addDependent(compoundLine);
     visibilityListener = (Observable observable) -> {
-      checkInvariants();
+      updateRequirements();
     };
     compoundLine.visibleProperty().addListener(visibilityListener);
   }
@@ -102,8 +102,8 @@ class CompoundSelectionRects extends SpectrumRegionRects {
    * non-region-based selected compound.
    */
   @Override
-  protected void checkInvariants() {
-    super.checkInvariants();
+  protected void updateRequirements() {
+    super.updateRequirements();
     require(!compoundLine.isVisible(), "compoundline isn't visible");
     OverlayLines lines = (OverlayLines) getLines();
     Compound comp = compoundLine.ghostFor(lines.getSelectedCompoundDetails());

@@ -60,7 +60,7 @@ abstract class PeakCompareBaseView extends ExtremaPathRenderer {
         this.owner = owner;
 
         installListeners();
-        addListeners();
+        beforeRefresh();
     }
 
     @Override
@@ -121,8 +121,8 @@ abstract class PeakCompareBaseView extends ExtremaPathRenderer {
     }
 
     @Override
-    protected void addListeners() {
-        super.addListeners();
+    protected void beforeRefresh() {
+        super.beforeRefresh();
 
         // Both conditions mark the view unavailable with their own message key.
         setUnavailable(null == getModel().getCompoundSelection().getCompound(getCompoundId()),

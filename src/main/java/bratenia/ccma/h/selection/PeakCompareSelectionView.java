@@ -144,8 +144,8 @@ final class PeakCompareSelectionView extends AbstractMarkerPane {
     }
 
     @Override
-    protected void addListeners() {
-        super.addListeners();
+    protected void beforeRefresh() {
+        super.beforeRefresh();
 
         // The pane is marked unavailable while no single compound is selected, with the given
         // message key.

@@ -135,8 +135,8 @@ final class SumLineSelector extends ExtremaPathRenderer {
   }
 
   @Override
-  protected void checkInvariants() {
-    super.checkInvariants();
+  protected void updateRequirements() {
+    super.updateRequirements();
     OverlayLines lines = (OverlayLines) getLines();
     require(lines.getMetaprofile() == null, "no-metaprofile");
     require(lines.getSpectralAxis() == null, "no-spectrum");

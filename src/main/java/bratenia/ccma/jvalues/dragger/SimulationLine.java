@@ -166,9 +166,9 @@ final class SimulationLine extends ExtremaPathRenderer
     }
 
     @Override
-    protected void init()
+    protected void updateConditions()
     {
-        super.init();
+        super.updateConditions();
 
         final OverlayLinesSettings settings = app.getStore();
 

@@ -292,7 +292,7 @@ final class SpindefSelectionLine extends ExtremaPathRenderer
 
             assert axis != null;
             assert spinsys != null;
-            // init rejects a missing simulation, spin system or spectrum through checkCondition,
+            // updateConditions rejects a missing simulation, spin system or spectrum through checkCondition,
             // so these hold whenever the line is drawn.
             assert selected >= 0;
 
@@ -320,9 +320,9 @@ final class SpindefSelectionLine extends ExtremaPathRenderer
     }
 
     @Override
-    protected void init()
+    protected void updateConditions()
     {
-        super.init();
+        super.updateConditions();
 
         final OverlayLinesSettings settings = app.getStore();
         final Simulation sim = settings.getSpinSystem();

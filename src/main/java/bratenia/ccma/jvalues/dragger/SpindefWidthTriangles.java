@@ -70,7 +70,7 @@ final class SpindefWidthTriangles extends PanelBase
         // Update dimensions on certain changes
         simulationListener = change -> requestRefresh();
 
-        // The bounds also depend on magnet frequency and adding mode, which init checks.
+        // The bounds also depend on magnet frequency and adding mode, which updateConditions checks.
         app.getStore().addListener(simulationListener,
                 ChangeType.SELECTED_SPINDEFS,
                 ChangeType.SELECTED_SPINSYS,
@@ -90,9 +90,9 @@ final class SpindefWidthTriangles extends PanelBase
     }
 
     @Override
-    protected void init()
+    protected void updateConditions()
     {
-        super.init();
+        super.updateConditions();
 
         final OverlayLinesSettings settings = app.getStore();
 
@@ -132,8 +132,8 @@ final class SpindefWidthTriangles extends PanelBase
         final Simulation spinsys = settings.getSpinSystem();
         final int selectedSpinSystem = settings.getSelectedSpinSystem();
         final Set<Integer> selectedSpinDefs = settings.getSelectedSpinDefs();
-        if (spinsys == null || selectedSpinSystem < 0 || selectedSpinDefs.size() != 1) return; // disabled by init
-        // -1 is returned for an empty selection; init has already disabled the pane in that case.
+        if (spinsys == null || selectedSpinSystem < 0 || selectedSpinDefs.size() != 1) return; // disabled by updateConditions
+        // -1 is returned for an empty selection; updateConditions has already disabled the pane in that case.
         final int selectedSpinDef = Iterables.getFirst(selectedSpinDefs, -1);
 
         assert selectedSpinSystem >= 0 && selectedSpinDefs.size() == 1 && selectedSpinDef != -1;

@@ -265,9 +265,9 @@ public final class StackSlider extends LayoutRefreshingNode
 
 
     @Override
-    protected void addListeners()
+    protected void beforeRefresh()
     {
-        super.addListeners();
+        super.beforeRefresh();
 
         // Can't stack without a spectrum
         OverlayState overlayState = session.getState();

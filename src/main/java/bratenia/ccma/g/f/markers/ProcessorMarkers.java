@@ -187,9 +187,9 @@ final class ProcessorMarkers extends LayoutRefreshingNode
     }
 
     @Override
-    protected void addListeners()
+    protected void beforeRefresh()
     {        
-        super.addListeners();
+        super.beforeRefresh();
         require(getChartEvents().getSpectralAxis() == null, "no-spectrum-available");
     }
 

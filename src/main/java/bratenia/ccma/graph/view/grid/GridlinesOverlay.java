@@ -105,9 +105,9 @@ public class GridlinesOverlay extends LayoutRefreshingNode
     }
 
     @Override
-    protected void addListeners()
+    protected void beforeRefresh()
     {
-        super.addListeners();
+        super.beforeRefresh();
 
         final GraphState def = getChartEvents();
         // Each condition here switches the overlay off on its own, with the given reason.

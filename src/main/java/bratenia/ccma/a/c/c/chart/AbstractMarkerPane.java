@@ -232,9 +232,9 @@ public abstract class AbstractMarkerPane extends LayoutRefreshingNode
 	                                      final boolean assigned);
 
     @Override
-    protected void updateMessages()
+    protected void updateDisableReasons()
     {
-	super.updateMessages();
+	super.updateDisableReasons();
 	disableFor(getChartEvents().getSpectrum() == null,
 		"no-spectrum-available");
     }

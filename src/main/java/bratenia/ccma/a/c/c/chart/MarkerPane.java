@@ -297,9 +297,9 @@ public abstract class MarkerPane extends LayoutRefreshingNode
     }
 
     @Override
-    protected void updateMessages()
+    protected void updateDisableReasons()
     {
-	super.updateMessages();
+	super.updateDisableReasons();
 	disableFor(getChartEvents().getSpectrum() == null,
 		"no-spectrum-available");
     }
