@@ -693,9 +693,8 @@ public abstract class AbstractCompound implements CompoundProperties
 	 * @param passive	flag passed on to the dispatcher
 	 * @param listener the listener to register
 	 */
-	public void fireEvent( boolean passive, CompoundListener listener )
+	public void addCompoundListener( boolean passive, CompoundListener listener )
 	{
-		// Despite the name, this subscribes the listener.
 		getDispatcher().subscribeWithFlag( passive, listener, new Object[0] );
 	}
 
@@ -706,9 +705,8 @@ public abstract class AbstractCompound implements CompoundProperties
 	 * 
 	 * @param compoundListener the listener to remove
 	 */
-	public void fireChange( CompoundListener compoundListener )
+	public void removeCompoundListener( CompoundListener compoundListener )
 	{
-		// Despite the name, this removes the listener.
 		getDispatcher().unsubscribe( compoundListener, new Object[0] );
 	}
 

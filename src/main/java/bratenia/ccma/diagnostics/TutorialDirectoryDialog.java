@@ -40,7 +40,7 @@ final class TutorialDirectoryDialog extends ButtonDialog
 	protected void reset()
 	{
 		// The action handler is cleared before the base reset runs.
-		addListeners();
+		removeListeners();
 		super.reset();
 	}
 
@@ -58,8 +58,8 @@ final class TutorialDirectoryDialog extends ButtonDialog
 
 		// Installs the handler that revalidates on selection, then sets the OK state at once. The
 		// button therefore starts disabled when no path is set.
-		buildStage();
-		removeListeners();
+		addListeners();
+		updateStatus();
 		return box;
 	}
 
@@ -76,18 +76,18 @@ final class TutorialDirectoryDialog extends ButtonDialog
 	}
 
 
-	private void buildStage()
+	private void addListeners()
 	{
 		// Every selection rechecks whether OK may be enabled.
-		directoryPicker.setOnAction(e -> removeListeners());
+		directoryPicker.setOnAction(e -> updateStatus());
 	}
 
-	private void addListeners()
+	private void removeListeners()
 	{
 		directoryPicker.setOnAction(null);
 	}
 
-	private void removeListeners()
+	private void updateStatus()
 	{
 		// The OK button is enabled only once a directory has been chosen.
 		boolean isValid = directoryPicker.getFirstPath() != null;

@@ -57,9 +57,9 @@ public final class ExportCompDialog extends ButtonDialog
     @Override
     protected void reset()
     {
-        // addListeners runs before super.reset(), which detaches textListener from the pack name
+        // removeListeners runs before super.reset(), which detaches textListener from the pack name
         // field.
-        addListeners();
+        removeListeners();
         super.reset();
     }
 
@@ -74,10 +74,10 @@ public final class ExportCompDialog extends ButtonDialog
                                             packNameField);
 
         content.setAlignment(Pos.BASELINE_LEFT);
-        // buildStage attaches the text listener. The removeListeners call after it computes the
+        // addListeners attaches the text listener. The updateStatus call after it computes the
         // first status, so the OK button matches the initial pack name before any typing.
-        buildStage();
-        removeListeners();
+        addListeners();
+        updateStatus();
         return content;
     }
 
@@ -96,20 +96,20 @@ public final class ExportCompDialog extends ButtonDialog
         return(" [ " + packNameField.getValue() + " ]");
     }
 
-    private void buildStage()
+    private void addListeners()
     {
-        // Every text edit reruns removeListeners, which recomputes the status message and whether
+        // Every text edit reruns updateStatus, which recomputes the status message and whether
         // OK is enabled.
-        textListener = (observable, oldval, newval) -> { removeListeners(); };
+        textListener = (observable, oldval, newval) -> { updateStatus(); };
         packNameField.textProperty().addListener(textListener);
     }
 
-    private void addListeners()
+    private void removeListeners()
     {
         packNameField.textProperty().removeListener(textListener);
     }
 
-    private void removeListeners()
+    private void updateStatus()
     {
         int missingCompCount = 0;
         String statusText = null;

@@ -94,30 +94,30 @@ extends ButtonDialog
     @Override
     protected void reset()
     {
-        // addListeners detaches the text and focus listeners before the base reset runs. Restoring
+        // removeListeners detaches the text and focus listeners before the base reset runs. Restoring
         // field text during reset therefore does not trigger revalidation through them.
-        addListeners();
+        removeListeners();
         super.reset();
     }
 
     /*
      * Add listeners after frame buildup
      */
-    private final void buildStage()
+    private final void addListeners()
     {
         // Add Change listener to show new error
-        textListener = (obs, ov, nv) -> removeListeners();
+        textListener = (obs, ov, nv) -> updateStatus();
         centerField.textProperty().addListener(textListener);
         amplitudeField.textProperty().addListener(textListener);
         widthField.textProperty().addListener(textListener);
 
         // Revalidate when the width field gains or loses focus
-        focusListener = (obs, ov, nv) -> removeListeners();
+        focusListener = (obs, ov, nv) -> updateStatus();
         widthField.focusedProperty().addListener(focusListener);
     }
 
     // Remove the listeners
-    private final void addListeners()
+    private final void removeListeners()
     {
         centerField.textProperty().removeListener(textListener);
         amplitudeField.textProperty().removeListener(textListener);
@@ -162,10 +162,10 @@ extends ButtonDialog
         grid.setPadding(new Insets(UiScale.scale(1.0), UiScale.scale(2.0), 0.0, UiScale.scale(2.0)));
 
         // Initialize status
-        removeListeners();
+        updateStatus();
 
         // Build Stage
-        buildStage();
+        addListeners();
 
         // Return populated dialog pane
         return grid;
@@ -273,7 +273,7 @@ extends ButtonDialog
     /*
      * Validate all fields and update the status message and OK button
      */
-    private final void removeListeners()
+    private final void updateStatus()
     {
         // All three fields are evaluated up front, so showError receives every status. Only the
         // first invalid field, in the order center, amplitude, width, is reported.

@@ -58,7 +58,7 @@ extends ButtonDialog
     @Override
     protected void reset()
     {
-        addListeners();
+        removeListeners();
         super.reset();
     }
 
@@ -66,10 +66,10 @@ extends ButtonDialog
     /**
      * Installs the action handlers that refresh the component state.  
      */
-    private void buildStage()
+    private void addListeners()
     {
         // Use a change action to detect when things change
-        final ActionHandler clearHandler = event -> removeListeners();
+        final ActionHandler clearHandler = event -> updateStatus();
         spectrumRadio      .setOnAction(clearHandler);
         defaultRadio       .setOnAction(clearHandler);
         fileChooser   .setOnAction(clearHandler);
@@ -79,7 +79,7 @@ extends ButtonDialog
     /**
      * Removes the action handlers.  
      */
-    private void addListeners()
+    private void removeListeners()
     {
         spectrumRadio      .setOnAction(null);
         defaultRadio       .setOnAction(null);
@@ -110,8 +110,8 @@ extends ButtonDialog
         spectrumRadio.setSelected(true);
         box.getChildren().addAll(label, spectrumRadio, fileChooser, defaultRadio);
         getMessagePane().setVisible(false);
-        buildStage();
-        removeListeners();
+        addListeners();
+        updateStatus();
         return box;
     }
 
@@ -142,7 +142,7 @@ extends ButtonDialog
     /**
      * Updates the enabled state of the OK button and the file chooser. 
      */
-    private void removeListeners()
+    private void updateStatus()
     {
         getOkButton().setDisable(spectrumRadio.isSelected() && fileChooser.getFirstPath() == null);
         fileChooser.setDisable(defaultRadio.isSelected());

@@ -65,7 +65,7 @@ public final class NewCsFromProfileDialog extends ButtonDialog
     @Override
     protected void reset()
     {
-        addListeners();
+        removeListeners();
         super.reset();
     }
 
@@ -89,11 +89,11 @@ public final class NewCsFromProfileDialog extends ButtonDialog
         final VBox pane = new VBox(UiScale.scale(3D), nameBox, fileField);
         pane.setPadding(new Insets(UiScale.scale(1D), UiScale.scale(1D), UiScale.scale(2D), UiScale.scale(1D)));
 
-        // The action handlers must be installed before removeListeners() runs, because
-        // removeListeners() only refreshes the status message and OK button from the current
+        // The action handlers must be installed before updateStatus() runs, because
+        // updateStatus() only refreshes the status message and OK button from the current
         // fields.
-        buildStage();
-        removeListeners();
+        addListeners();
+        updateStatus();
 
         // With no initial files the dialog opens empty and waits for the user to choose files.
         if (!initialFiles.isEmpty())
@@ -118,10 +118,10 @@ public final class NewCsFromProfileDialog extends ButtonDialog
         return pane;
     }
 
-    private void buildStage()
+    private void addListeners()
     {
-        nameField.setOnAction(event -> removeListeners());
-        nameField.textProperty().addListener((InvalidationListener) observable -> removeListeners());
+        nameField.setOnAction(event -> updateStatus());
+        nameField.textProperty().addListener((InvalidationListener) observable -> updateStatus());
         fileField.setOnAction(new ActionHandler()
         {
             @Override
@@ -135,7 +135,7 @@ public final class NewCsFromProfileDialog extends ButtonDialog
                     // Clearing the selection also clears any previous compound set, so OK is
                     // disabled again.
                     setResult(null);
-                    removeListeners();
+                    updateStatus();
                 }
                 else
                 {
@@ -145,13 +145,13 @@ public final class NewCsFromProfileDialog extends ButtonDialog
         });
     }
 
-    private void addListeners()
+    private void removeListeners()
     {
         // This only detaches the file field's handler; the name field's handlers stay attached.
         fileField.setOnAction(null);
     }
 
-    private void removeListeners()
+    private void updateStatus()
     {
         StatusMessage statusMsg;
         // Status messages are checked in order: an invalid name wins, then the first load stays
@@ -278,7 +278,7 @@ public final class NewCsFromProfileDialog extends ButtonDialog
             // This is cleared only after the first read finishes, so the "no compounds" error
             // never appears before any read has completed.
             initialLoad = false;
-            removeListeners();
+            updateStatus();
         }
     }
 }

@@ -42,14 +42,14 @@ public final class AddBcEffectCommand extends EffectChangeCommand {
      *
      *  @param  session         current GUI session
      *  @param  effectHistory   new effect history
-     *  @param  redo            true if this is a 'redo' instance; false for undo.
+     *  @param  undoing         true if this is an 'undo' instance; false for 'do' and 'redo'.
      *
      *  @throws NullPointerException if {@code session} or {@code effectHistory} is null
      */
-    private AddBcEffectCommand(final ProcessorController session, final EffectHistory effectHistory, final boolean redo) {
+    private AddBcEffectCommand(final ProcessorController session, final EffectHistory effectHistory, final boolean undoing) {
         // The history was already computed by the command that created this undo/redo copy;
         // nothing is rebuilt from the current axis.
-        super(session, effectHistory, redo);
+        super(session, effectHistory, undoing);
         checkNotNull(session);
         this.session = session;
     }
@@ -57,15 +57,15 @@ public final class AddBcEffectCommand extends EffectChangeCommand {
     /**
      *  Copy this instance and change the associated effect history.
      *
-     *  @param  toggle          toggle 'do' or 'undo'
+     *  @param  undoing         true for an 'undo' task; false for a 'redo' task
      *  @param  effectHistory   new effect history
      *
-     *  @returns    new 'do' task if toggle is true; 'undo' task if toggle is false
+     *  @returns    new 'undo' task if undoing is true; 'redo' task if undoing is false
      */
     @Override
-    protected UndoableEdit createCommand(final EffectHistory effectHistory, final boolean toggle) {
+    protected UndoableEdit createCommand(final EffectHistory effectHistory, final boolean undoing) {
         // The copy keeps this class so undo and redo show the baseline correction menu names.
-        return new AddBcEffectCommand(session, effectHistory, toggle);
+        return new AddBcEffectCommand(session, effectHistory, undoing);
     }
 
     @Override

@@ -39,12 +39,12 @@ public final class AddRegionDeletionEffectCommand extends EffectChangeCommand {
      *
      *  @param  session         current GUI session
      *  @param  effectHistory   new effect history
-     *  @param  redo            true if this is a 'redo' instance; false for undo.
+     *  @param  undoing         true if this is an 'undo' instance; false for 'do' and 'redo'.
      *
      *  @throws NullPointerException if {@code session} or {@code effectHistory} is null
      */
-    private AddRegionDeletionEffectCommand(final ProcessorController session, final EffectHistory effectHistory, final boolean redo) {
-        super(session, effectHistory, redo);
+    private AddRegionDeletionEffectCommand(final ProcessorController session, final EffectHistory effectHistory, final boolean undoing) {
+        super(session, effectHistory, undoing);
         // Repeats the null check so this constructor's contract holds on its own.
         checkNotNull(session);
         this.session = session;
@@ -53,15 +53,15 @@ public final class AddRegionDeletionEffectCommand extends EffectChangeCommand {
     /**
      *  Copy this instance and change the associated effect history.
      *
-     *  @param  toggle          toggle 'do' or 'undo'
+     *  @param  undoing         true for an 'undo' task; false for a 'redo' task
      *  @param  effectHistory   new effect history
      *
-     *  @returns    new 'do' task if toggle is true; 'undo' task if toggle is false
+     *  @returns    new 'undo' task if undoing is true; 'redo' task if undoing is false
      */
     @Override
-    protected UndoableEdit createCommand(final EffectHistory effectHistory, final boolean toggle) {
+    protected UndoableEdit createCommand(final EffectHistory effectHistory, final boolean undoing) {
         // The copy keeps this class so undo and redo keep the region deletion menu names.
-        return new AddRegionDeletionEffectCommand(session, effectHistory, toggle);
+        return new AddRegionDeletionEffectCommand(session, effectHistory, undoing);
     }
 
     @Override

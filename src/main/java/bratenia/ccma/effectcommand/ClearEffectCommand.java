@@ -36,12 +36,12 @@ public final class ClearEffectCommand extends EffectChangeCommand {
      *
      *  @param  session         current GUI session
      *  @param  effectHistory   new effect history
-     *  @param  redo            true if this is a 'redo' instance; false for undo.
+     *  @param  undoing         true if this is an 'undo' instance; false for 'do' and 'redo'.
      *
      *  @throws NullPointerException if {@code session} or {@code effectHistory} is null
      */
-    private ClearEffectCommand(final ProcessorController session, final EffectHistory effectHistory, final boolean redo) {
-        super(session, effectHistory, redo);
+    private ClearEffectCommand(final ProcessorController session, final EffectHistory effectHistory, final boolean undoing) {
+        super(session, effectHistory, undoing);
         // Any null session has already failed inside effectAtCursor or the base constructor.
         checkNotNull(session);
         this.session = session;
@@ -79,15 +79,15 @@ public final class ClearEffectCommand extends EffectChangeCommand {
     /**
      *  Copy this instance and change the associated effect history.
      *
-     *  @param  toggle          toggle 'do' or 'undo'
+     *  @param  undoing         true for an 'undo' task; false for a 'redo' task
      *  @param  effectHistory   new effect history
      *
-     *  @return    new 'do' task if toggle is true; 'undo' task if toggle is false
+     *  @return    new 'undo' task if undoing is true; 'redo' task if undoing is false
      */
     @Override
-    protected UndoableEdit createCommand(final EffectHistory effectHistory, final boolean toggle) {
+    protected UndoableEdit createCommand(final EffectHistory effectHistory, final boolean undoing) {
         // The undo and redo copies carry a fixed history, so they never re-read the selection.
-        return new ClearEffectCommand(session, effectHistory, toggle);
+        return new ClearEffectCommand(session, effectHistory, undoing);
     }
 
     @Override

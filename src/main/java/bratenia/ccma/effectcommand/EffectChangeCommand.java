@@ -79,14 +79,14 @@ abstract class EffectChangeCommand extends AbstractTask {
      *
      *  @param  session         current GUI session
      *  @param  effectHistory   new effect history
-     *  @param  redo            true if this is a 'redo' instance; false for undo.
+     *  @param  undoing         true if this is an 'undo' instance; false for 'do' and 'redo'.
      *
      *  @throws NullPointerException if {@code session} or {@code effectHistory} is null
      */
-    protected EffectChangeCommand(final ProcessorController session, final EffectHistory effectHistory, final boolean redo) {
-        // The redo flag is passed to the task base class; run() reads it back through isUndoing() to
+    protected EffectChangeCommand(final ProcessorController session, final EffectHistory effectHistory, final boolean undoing) {
+        // The undoing flag is passed to the task base class; run() reads it back through isUndoing() to
         // pick the direction of the result command.
-        super(false, true, redo);
+        super(false, true, undoing);
 
         checkNotNull(session);
         checkNotNull(effectHistory);
@@ -293,12 +293,12 @@ abstract class EffectChangeCommand extends AbstractTask {
     /**
      *  Copy this instance and change the associated effect history.
      *
-     *  @param  toggle          toggle 'do' or 'undo'
+     *  @param  undoing         true for an 'undo' task; false for a 'redo' task
      *  @param  effectHistory   new effect history
      *
-     *  @return    new 'do' task if toggle is true; 'undo' task if toggle is false
+     *  @return    new 'undo' task if undoing is true; 'redo' task if undoing is false
      *
      *  @throws NullPointerException if {@code effectHistory} is null
      */
-    protected abstract UndoableEdit createCommand(EffectHistory effectHistory, boolean toggle);
+    protected abstract UndoableEdit createCommand(EffectHistory effectHistory, boolean undoing);
 }

@@ -93,9 +93,9 @@ final class LicmanMenuBar extends HelpMenu
    * Create the tool bar of actions.
    * @return The tool bar.
    */
-  Node unregisterListeners()
+  Node createToolBar()
   {
-    // Despite its name, this builds and returns a new toolbar; each call creates a fresh one.
+    // Each call creates a fresh toolbar.
     final LicmanActions actions = module.autosaveTick();
     final ToolBar toolBar = new ToolBar();
     final List<Node> items = toolBar.getItems();

@@ -99,7 +99,7 @@ public final class LicmanWindow extends ChartDocument
     // Build and add the menu bar at the top.
     menuBar = new LicmanMenuBar(module);
     // The toolbar comes from the menu bar, so the menu bar must be built first.
-    mainPane.setTop(new VBox(menuBar, menuBar.unregisterListeners()));
+    mainPane.setTop(new VBox(menuBar, menuBar.createToolBar()));
 
     // Build and add the content pane.
     contentPane = new LicensePane(module);

@@ -52,7 +52,7 @@ final class RangeHandleNode extends LayoutRefreshingNode {
         WidgetPane.setWidgetIndex(this, Integer.valueOf(92));
         // The bindings and nodes must exist before the bounds are set from the target.
         updateFromLegend();
-        removeListeners();
+        updateRange();
     }
 
     @Override
@@ -66,7 +66,7 @@ final class RangeHandleNode extends LayoutRefreshingNode {
     /**
      * Sets the range bounds from the current shim correction and requests a refresh.
      */
-    void removeListeners() {
+    void updateRange() {
         ShimCorrection sc = (ShimCorrection) tool.getTarget();
         double x = sc.getCenter();
         double width = sc.getRange();

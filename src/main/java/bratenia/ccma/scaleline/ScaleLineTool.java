@@ -177,7 +177,7 @@ public final class ScaleLineTool extends IndexedModulet {
         lineHandle.refreshLine();
         triangleHandle.updateFromLegend();
         bandHandle.updateGeometry();
-        rangeHandles.removeListeners();
+        rangeHandles.updateRange();
 
         setLegendEntry(false);
         // Each target change clears the tool's modified flag.

@@ -75,7 +75,7 @@ final class PhDataPointsDialog extends ButtonDialog
     @Override
     protected void reset()
     {
-        addListeners();
+        removeListeners();
         super.reset();
     }
 
@@ -96,7 +96,7 @@ final class PhDataPointsDialog extends ButtonDialog
         vb.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         final StackPane ret = new StackPane(vb);
         ret.setPadding(new Insets(UiScale.scale(1.0)));
-        buildStage();
+        addListeners();
         updateResizeCursors();
         return ret;
     }
@@ -113,7 +113,7 @@ final class PhDataPointsDialog extends ButtonDialog
         );
     }
 
-    private void buildStage()
+    private void addListeners()
     {
         //------------++++++++#########~~~~~~~~~~......_ Actions _......~~~~~~~~~#########++++++++------------//
         fileField.setOnAction(ev -> {
@@ -123,7 +123,7 @@ final class PhDataPointsDialog extends ButtonDialog
                 @Override
                 protected Object compute()
                 {
-                    removeListeners();
+                    loadPoints();
                     return null;
                 }
 
@@ -136,12 +136,12 @@ final class PhDataPointsDialog extends ButtonDialog
         });
     }
 
-    private void addListeners()
+    private void removeListeners()
     {
         fileField.setOnAction(null);
     }
 
-    private void removeListeners()
+    private void loadPoints()
     {
         // This method runs off the FX thread. UI changes are posted with runLater.
         FxThreads.setBlockingAllowed(false);

@@ -114,10 +114,10 @@ public final class SensitivityDialog extends ButtonDialog {
         cancelButton = addButton(Messages.phSensitivitiesCancelButtonText$, null,
                 ButtonPosition.CANCEL);
 
-        // buildStage and loadPeaks need the buttons and panel created above, so they must come
+        // updateStatus and loadPeaks need the buttons and panel created above, so they must come
         // after them.
         getStage().setResizable(true);
-        buildStage();
+        updateStatus();
         // Throws IllegalArgumentException if the copied compound has no peaks or no clusters,
         // which aborts building the dialog.
         loadPeaks(peakList);
@@ -136,7 +136,7 @@ public final class SensitivityDialog extends ButtonDialog {
         } else if (button == optimizeButton) {
             runOptimize();
         } else if (button == acceptButton) {
-            // Accept is only enabled by buildStage when a result exists, so the result is expected
+            // Accept is only enabled by updateStatus when a result exists, so the result is expected
             // to be non-null here.
             assert optimizedResult != null;
             setResult(optimizedResult);
@@ -146,7 +146,7 @@ public final class SensitivityDialog extends ButtonDialog {
         } else if (button == snapCheckBox) {
             // Toggling the check box changes snapping on the current result; this throws
             // IllegalStateException if the result's snap state already matches the box.
-            addListeners();
+            updateSnapping();
         } else {
             throw new RuntimeException();
         }
@@ -157,7 +157,7 @@ public final class SensitivityDialog extends ButtonDialog {
      * series must have at least 3 distinct points before the optimizer can
      * run. Result must be optimized before it can be accepted.
      */
-    private void buildStage() {
+    private void updateStatus() {
         // Points are compared by equals, so duplicate points in the first series count once toward
         // the minimum of three.
         Set pointDepsSet = Sets.newHashSet(); // distinct points of the first series
@@ -226,7 +226,7 @@ public final class SensitivityDialog extends ButtonDialog {
             PeakPoint leftHandle = new PeakPoint(peaks, i, true);
             leftHandles.add(leftHandle.isEmpty() ? null : leftHandle);
         }
-        panel.setFunctions(peakRows, leftHandles, rightHandles, removeListeners());
+        panel.setFunctions(peakRows, leftHandles, rightHandles, createDataPoints());
         SpectralAxis spec = analysis.getModel().getSpectrum();
         panel.setRange(peaks.getPhRange(), spec.getPh().getValue(), spec.getLimits());
     }
@@ -256,7 +256,7 @@ public final class SensitivityDialog extends ButtonDialog {
         }
 
         // Replace the pane's functions with those computed from the algorithm.
-        panel.setFunctions(yRows, leftHandles, rightHandles, removeListeners());
+        panel.setFunctions(yRows, leftHandles, rightHandles, createDataPoints());
         SpectralAxis spec = analysis.getModel().getSpectrum();
         panel.setRange(peaks.getPhRange(), spec.getPh().getValue(), spec.getLimits());
     }
@@ -265,7 +265,7 @@ public final class SensitivityDialog extends ButtonDialog {
      * Applies or removes snapping on the optimized result to match the snap
      * check box.
      */
-    private void addListeners() {
+    private void updateSnapping() {
         if (optimizedResult != null) {
             boolean isDrawing = snapCheckBox.isSelected();
             if (optimizedResult.isSnapped() == isDrawing) {
@@ -283,13 +283,13 @@ public final class SensitivityDialog extends ButtonDialog {
         }
         // The UI state is refreshed even when there is no result, so the check box warning
         // updates.
-        buildStage();
+        updateStatus();
     }
 
     /*
      * Builds a data point for each cluster of the compound.
      */
-    private List removeListeners() {
+    private List createDataPoints() {
         // Builds one data point per cluster at the spectrum's current pH and that cluster's position.
         SpectralAxis spec = analysis.getModel().getSpectrum();
         assert (peakList != null) && (spec != null);
@@ -324,7 +324,7 @@ public final class SensitivityDialog extends ButtonDialog {
                     // New points invalidate any earlier result, so Accept is disabled until the
                     // optimizer runs again.
                     optimized = true;
-                    buildStage();
+                    updateStatus();
                     panel.setDataPoints(results);
                 }
             }
@@ -375,7 +375,7 @@ public final class SensitivityDialog extends ButtonDialog {
             }
         }
 
-        // Three distinct keys is the same minimum buildStage enforces before enabling the optimize
+        // Three distinct keys is the same minimum updateStatus enforces before enabling the optimize
         // button.
         assert valuesByDath.size() >= 3;
         assert numSeries > 0;
@@ -416,7 +416,7 @@ public final class SensitivityDialog extends ButtonDialog {
                     // Clearing the flag enables Accept and disables Optimize until new points are
                     // entered.
                     optimized = false;
-                    buildStage();
+                    updateStatus();
                     loadResult(newResult, peakList);
                 }
             }

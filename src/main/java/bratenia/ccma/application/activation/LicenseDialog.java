@@ -162,8 +162,7 @@ final class LicenseDialog extends ButtonDialog
 		VBox vbox = new VBox(UiScale.scale(1.5), banner, messageBox, details);
 		vbox.setMaxHeight(Double.MAX_VALUE);
 		VBox.setVgrow(vbox, Priority.ALWAYS);
-		// Must run after setContent, since it installs drag handlers on the stage's scene.
-		updateResizeCursors();
+		bindActions();
 
 		keyField.setValue(AppContext.getInstance().getSettings().getActivationKey());
 		// First refresh assumes the system profile is not writable; the background probe corrects
@@ -375,13 +374,13 @@ final class LicenseDialog extends ButtonDialog
 		}.execute();
 	}
 
-	private void removeListeners()
+	private void emailRequest()
 	{
 		// Opens the default mail client with a request prefilled for the current status.
 		DesktopUtils.mailTo(URI.create(buildMailtoLink(AppContext.getInstance().getStatus())));
 	}
 
-	private void updateResizeCursors()
+	private void bindActions()
 	{
 		browseButton.setOnAction(new ActionHandler()
 		{
@@ -399,7 +398,7 @@ final class LicenseDialog extends ButtonDialog
 			}
 		});
 
-		emailButton.setOnAction(evt -> removeListeners());
+		emailButton.setOnAction(evt -> emailRequest());
 
 		sysLicensingCheckBox.setOnAction(evt -> refreshState());
 

@@ -56,7 +56,7 @@ final class CompoundDetailsTab extends DetailsTab
 
     /**
      * Fields must exist before the listeners are attached, so concentrationField is built first,
-     * then initDescriptionPane attaches the hooks, then removeFocusListeners lays out the
+     * then addListeners attaches the hooks, then initLayout lays out the
      * controls.
      */
     CompoundDetailsTab(final CompoundDialog dialog)
@@ -64,8 +64,8 @@ final class CompoundDetailsTab extends DetailsTab
         super(dialog);
         final Project project = getCompoundDetails().getProject();
         this.concentrationField = new ExpressionField(CustomizerDefaults.DEFAULT_FORMAT, project);
-        initDescriptionPane();
-        removeFocusListeners();
+        addListeners();
+        initLayout();
     }
 
     @Override
@@ -164,10 +164,10 @@ final class CompoundDetailsTab extends DetailsTab
         }
 
         // Runs after every load.
-        getDialog().addListeners();
+        getDialog().refreshState();
     }
 
-    private void removeFocusListeners()
+    private void initLayout()
     {
         final GridPane grid = new GridPane();
         grid.setHgap(UiScale.scale(1.0));
@@ -258,11 +258,11 @@ final class CompoundDetailsTab extends DetailsTab
         registerDescription(regionBasedRadio, compDetailsRegionBasedDescription$);
     }
 
-    private void initDescriptionPane()
+    private void addListeners()
     {
-        // Any keystroke in the four text fields calls the dialog's addListeners; the text itself
+        // Any keystroke in the four text fields calls the dialog's refreshState; the text itself
         // is not written to the compound here.
-        textChangeListener = (c, o, n) -> getDialog().addListeners();
+        textChangeListener = (c, o, n) -> getDialog().refreshState();
         nameField.textProperty().addListener(textChangeListener);
         authorField.textProperty().addListener(textChangeListener);
         frequencyField.textProperty().addListener(textChangeListener);
@@ -295,7 +295,7 @@ final class CompoundDetailsTab extends DetailsTab
             {
                 compound.setConcentration(concentrationField.getTextValue());
             }
-            getDialog().addListeners();
+            getDialog().refreshState();
         };
         nameField.setOnAction(actionHandler);
         authorField.setOnAction(actionHandler);
@@ -307,7 +307,7 @@ final class CompoundDetailsTab extends DetailsTab
         peakBasedListener = (o, old, peakChecked) -> {
             final Compound compound = getCompoundDetails();
             compound.setAnalysisMethod(peakChecked ? AnalysisMethod.PEAK_BASED : AnalysisMethod.REGION_BASED);
-            getDialog().addListeners();
+            getDialog().refreshState();
         };
         peakBasedProperty.addListener(peakBasedListener);
     }

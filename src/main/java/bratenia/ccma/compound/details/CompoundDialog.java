@@ -170,11 +170,6 @@ public final class CompoundDialog extends ButtonDialog {
 		return workingCopy;
 	}
 
-	/** Brings the buttons and status up to date with the tabs; the name the tabs use for {@link #refreshState()}. */
-	final void addListeners() {
-		refreshState();
-	}
-
 	final void refreshState() {
 		getMessagePane().clear();
 		if (tabPane.getSelectionModel().getSelectedItem() == null) {

@@ -124,12 +124,12 @@ public final class OverlayRenderer extends SpectrumSelectionObserver
     {
         if (compound != null)
         {
-            compound.fireChange(peakTracker);
+            compound.removeCompoundListener(peakTracker);
         }
         compound = next;
         if (compound != null)
         {
-            compound.fireEvent(false, peakTracker);
+            compound.addCompoundListener(false, peakTracker);
         }
     }
 

@@ -90,11 +90,11 @@ final class CompoundSetListCell extends bratenia.ccma.a.b.compoundset.CompoundSe
             if(!nameField.isFocused()) {
                 // Deferred so focus transfer finishes before the pending edit is committed or
                 // cancelled.
-                FxThreads.runLater(() -> attachListeners());
+                FxThreads.runLater(() -> commitOrCancelEdit());
             }
         });
 
-        cellBox.setOnMousePressed(evt -> attachListeners());
+        cellBox.setOnMousePressed(evt -> commitOrCancelEdit());
 
         addEventFilter(MouseEvent.MOUSE_PRESSED, evt -> {
             long thisClickTime = System.currentTimeMillis();
@@ -177,7 +177,7 @@ final class CompoundSetListCell extends bratenia.ccma.a.b.compoundset.CompoundSe
         setGraphic(imageView);
     }
 
-    private void attachListeners() {
+    private void commitOrCancelEdit() {
         if(isEditing()) {
             // Commit runs the rename; if the cell is still editing afterwards, for example with an
             // unchanged name, the edit is cancelled.

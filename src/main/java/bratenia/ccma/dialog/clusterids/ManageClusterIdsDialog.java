@@ -73,7 +73,7 @@ public final class ManageClusterIdsDialog
     @Override
     protected void reset()
     {
-        addListeners();
+        removeListeners();
         super.reset();
     }
 
@@ -100,8 +100,8 @@ public final class ManageClusterIdsDialog
         upButton.setMinWidth(Region.USE_PREF_SIZE);
         downButton.setMinWidth(Region.USE_PREF_SIZE);
 
-        removeListeners();
-        buildStage();
+        updateStatus();
+        addListeners();
 
         // Allow the user to resize the dialog
         getStage().setResizable(true);
@@ -125,7 +125,7 @@ public final class ManageClusterIdsDialog
     /**
      * Installs the button handlers and list listeners.
      */
-    private void buildStage()
+    private void addListeners()
     {
         // Move the selected ID up
         this.upButton.setOnAction(event ->
@@ -136,7 +136,7 @@ public final class ManageClusterIdsDialog
             assert(index > 0);
 
             clusterList.moveItem(item, index - 1);
-            removeListeners();
+            updateStatus();
         });
         
         // Move the selected ID down
@@ -147,15 +147,15 @@ public final class ManageClusterIdsDialog
             assert(item != null && item >= 0);
             assert(index < clusterList.getItems().size() - 1);
             clusterList.moveItem(item, index + 1);
-            removeListeners();
+            updateStatus();
         });
 
         // Track when the selection in the list changes
-        this.selectionListener = change -> removeListeners();
+        this.selectionListener = change -> updateStatus();
         this.clusterList.getSelectionModel().getSelectedIndices().addListener(selectionListener);
 
         // Use a change action to detect when things change
-        this.itemsListener = change -> removeListeners();
+        this.itemsListener = change -> updateStatus();
         this.clusterList.getItems().addListener(itemsListener);
     }
 
@@ -163,7 +163,7 @@ public final class ManageClusterIdsDialog
     /**
      * Removes the button handlers and list listeners.
      */
-    private void addListeners()
+    private void removeListeners()
     {
         this.upButton.setOnAction(null);
         this.downButton.setOnAction(null);
@@ -175,7 +175,7 @@ public final class ManageClusterIdsDialog
     /**
      * Updates the enabled state of the buttons.
      */
-    private void removeListeners()
+    private void updateStatus()
     {
         final int index = clusterList.getSelectionModel().getSelectedIndices().isEmpty() ? -1 : (Integer) clusterList.getSelectionModel().getSelectedIndices().get(0); // the selected index is set after its listeners run
         upButton.setDisable(index <= 0);

@@ -138,23 +138,23 @@ public final class ExportTraceAction extends AbstractTask {
             pane.setPadding(new Insets(UiScale.scale(1.0)));
 
             // Must run after fileField is created, because both calls dereference it.
-            buildStage();
+            addListeners();
             // Disables OK at once when no file is preselected.
-            removeListeners();
+            updateStatus();
             return pane;
         }
                 
         @Override
         protected void reset() {
             super.reset();
-            addListeners();
+            removeListeners();
         }
         
-        private void buildStage() {
-            fileField.setOnAction(e -> removeListeners());
+        private void addListeners() {
+            fileField.setOnAction(e -> updateStatus());
         }
                 
-        private void addListeners() {
+        private void removeListeners() {
             fileField.setOnAction(null);
         }
                 
@@ -168,7 +168,7 @@ public final class ExportTraceAction extends AbstractTask {
             }
         }
 
-        private void removeListeners() {
+        private void updateStatus() {
            // OK stays enabled only while the field holds a path, so a confirmed dialog never
            // yields a null result from an empty field.
            getOkButton().setDisable(fileField.getFirstPath() == null);

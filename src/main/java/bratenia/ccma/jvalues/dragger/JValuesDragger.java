@@ -141,7 +141,7 @@ class JValuesDragger extends LayoutRefreshingNode {
         };
         // The coupling listener is registered here; removeListeners detaches it through
         // notifyUpdate.
-        model.getBinding().notifyChange(couplingListener);
+        model.getBinding().addSpinSystemListener(couplingListener);
     }
 
 
@@ -150,7 +150,7 @@ class JValuesDragger extends LayoutRefreshingNode {
         final OverlayBinding        binding     = model.getBinding();
 
         model.removeListener(spinSystemListener);
-        binding.notifyUpdate(couplingListener);
+        binding.removeSpinSystemListener(couplingListener);
     }
 
 

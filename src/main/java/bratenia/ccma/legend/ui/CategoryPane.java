@@ -393,7 +393,7 @@ public class CategoryPane extends VBox
                     // the label.
                     if (group == CheckAllAction.this.key)
                     {
-                        initListeners();
+                        updateTextAndIcon();
                     }
                 }
                
@@ -403,10 +403,10 @@ public class CategoryPane extends VBox
             // Add listener to receive group contents changed notifications.
             contentsListener = category ->
             {
-                initListeners();
+                updateTextAndIcon();
             };
             CategoryPane.this.getContext().getGraphModelProvider().getLegendModel().addContentsListener(key, contentsListener);
-            initListeners();
+            updateTextAndIcon();
         }
 
         @Override
@@ -421,7 +421,7 @@ public class CategoryPane extends VBox
          * Initializes the menu action icon tooltip & text.
          * This method also initializes the action icon showing if all lines are visible.
          */
-        private void initListeners()
+        private void updateTextAndIcon()
         {
             boolean showCheckAll = true;
             LegendModel legendModel = CategoryPane.this.getContext().getGraphModelProvider().getLegendModel();

@@ -198,14 +198,14 @@ public final class ModifierDialog extends ButtonDialog
         VBox content = new VBox(UiScale.scale(2), lineOne, coupledBox, uncoupledBox);
         content.setPadding(new Insets(0, UiScale.scale(3), 0, UiScale.scale(3)));
 
-        // The field state is set before the listeners are attached in buildStage, so loading does
+        // The field state is set before the listeners are attached in addListeners, so loading does
         // not trigger them.
         updateValueField();
-        buildStage();
+        addListeners();
         return content;
     }
 
-    private void buildStage()
+    private void addListeners()
     {
         valueListener = (value, oldv, newv) -> {
             validate();
@@ -248,7 +248,7 @@ public final class ModifierDialog extends ButtonDialog
         valueField.setNumber(json.getValue());
         uncoupledRadio.setSelected(true);
         splitCombo.setValue(json.getSplitCount());
-        removeListenersAndPopulate();
+        fillToCombo();
         updateResizeCursors();
         selectInitialSplit();
     }
@@ -259,7 +259,7 @@ public final class ModifierDialog extends ButtonDialog
         int splitCount = splitter.getSplitCount(maxSplits, json.getTarget());
         splitCombo.setValue(splitCount);
         coupledRadio.setSelected(true);
-        removeListenersAndPopulate();
+        fillToCombo();
         updateResizeCursors();
         selectInitialSplit();
     }
@@ -269,7 +269,7 @@ public final class ModifierDialog extends ButtonDialog
      * group the edited coupled modifier targets is kept so the edit can still select it. A TreeSet
      * keeps the list sorted and free of duplicates.
      */
-    private void removeListenersAndPopulate()
+    private void fillToCombo()
     {
         int count = splitter.getGroupCount(maxSplits);
         int[] filter = splitter.getCoupledGroups(maxSplits, splitIndex);
@@ -302,7 +302,7 @@ public final class ModifierDialog extends ButtonDialog
 
     /**
      * Caches the using choices for every target in toCombo; populateTo and selectInitialSplit read
-     * only this map, so it must run after removeListenersAndPopulate and before
+     * only this map, so it must run after fillToCombo and before
      * selectInitialSplit.
      */
     private void updateResizeCursors()

@@ -46,12 +46,12 @@ public class LineCache {
     this.settings.addStateListener(this.spinSystemListener, new Object[]{GraphState.GraphProperty.SPECTRUM, OverlayLinesSettings.ChangeType.SIMULATION, OverlayLinesSettings.ChangeType.SIM_MAGNET_FREQ});
     // Registered at the head, so the cache is cleared before other listeners of the simulation
     // read lines from it.
-    this.settings.getBinding().notifyChange(this.stateListener, true);
+    this.settings.getBinding().addSpinSystemListener(this.stateListener, true);
   }
 
   private void detach() {
     this.settings.removeStateListener(this.spinSystemListener);
-    this.settings.getBinding().notifyUpdate(this.stateListener);
+    this.settings.getBinding().removeSpinSystemListener(this.stateListener);
   }
 
   public void addListener(SpinsysListener listener) {

@@ -42,43 +42,35 @@ public final class OverlayBinding extends SpectrumSelectionObserver {
     return matched;
   }
 
-  public void notifyChange(SpinSystemListener listener) {
-    this.notifyChange(listener, false);
-  }
-
   /**
    * Listeners go both into the dispatcher and straight onto the current simulation; atHead puts
    * them ahead of the others.
    */
-  void notifyChange(SpinSystemListener listener, boolean atHead) {
+  void addSpinSystemListener(SpinSystemListener listener, boolean atHead) {
     dispatcher.subscribeWithFlag(atHead, listener);
     if (spinSystem != null) {
       spinSystem.addListener(listener, atHead);
     }
   }
 
-  public void notifyUpdate(SpinSystemListener listener) {
+  /** Same as addSpinSystemListener: the listener hears every simulation the settings hold. */
+  public void addListener(SpinSystemListener listener) {
+    this.addSpinSystemListener(listener);
+  }
+
+  public void removeListener(SpinSystemListener listener) {
+    this.removeSpinSystemListener(listener);
+  }
+
+  public void addSpinSystemListener(SpinSystemListener listener) {
+    this.addSpinSystemListener(listener, false);
+  }
+
+  public void removeSpinSystemListener(SpinSystemListener listener) {
     dispatcher.unsubscribe(listener);
     if (spinSystem != null) {
       spinSystem.removeListener(listener);
     }
-  }
-
-  /** Same as notifyChange: the listener hears every simulation the settings hold. */
-  public void addListener(SpinSystemListener listener) {
-    this.notifyChange(listener);
-  }
-
-  public void removeListener(SpinSystemListener listener) {
-    this.notifyUpdate(listener);
-  }
-
-  public void addSpinSystemListener(SpinSystemListener listener) {
-    this.notifyChange(listener);
-  }
-
-  public void removeSpinSystemListener(SpinSystemListener listener) {
-    this.notifyUpdate(listener);
   }
 
   // Moves the dispatcher from the previous simulation to the current one.

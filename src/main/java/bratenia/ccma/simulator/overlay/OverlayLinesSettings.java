@@ -105,12 +105,12 @@ public final class OverlayLinesSettings extends ObservableDocument implements Ed
 
   private void initListeners() {
     this.settingsPersister.register();
-    this.getBinding().notifyChange(this.spinSystemListener);
+    this.getBinding().addSpinSystemListener(this.spinSystemListener);
   }
 
   private void removeListeners() {
     this.settingsPersister.unregister();
-    this.getBinding().notifyUpdate(this.spinSystemListener);
+    this.getBinding().removeSpinSystemListener(this.spinSystemListener);
 
   }
 

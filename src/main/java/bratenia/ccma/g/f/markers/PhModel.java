@@ -109,7 +109,7 @@ public final class PhModel extends Modulet implements MarkerContext {
     @Override
     protected void onTargetChanged() {
         tab.refreshFromModel();
-        markers.removeListeners();
+        markers.refresh();
     }
 
     @Override

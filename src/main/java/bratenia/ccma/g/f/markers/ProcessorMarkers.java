@@ -172,7 +172,7 @@ final class ProcessorMarkers extends LayoutRefreshingNode
         }
     }
 
-    void removeListeners()
+    void refresh()
     {
         requestRefresh();
     }
