@@ -267,12 +267,11 @@ public final class ConcentrationBound
 		for (int i = 0; i < cmpd.getClusterCount(); i++) {
 			// The cast throws ClassCastException for a compound that is not a ClusteredCompound.
 			for (int pi = 0, ne = ((ClusteredCompound)cmpd).getLineCount(i); pi < ne; pi++) {
-				final double freqPts = cmpd.getLinePosition(i, pi);
-				// This holds a shape height, not a ppm value, despite its name.
-				final double ppm = spectrumGapShape.valueAt(axis.convert(Unit.PPM, Unit.PTS, freqPts));
+				final double ppm = cmpd.getLinePosition(i, pi);
+				final double height = spectrumGapShape.valueAt(axis.convert(Unit.PPM, Unit.PTS, ppm));
 				
-				if (ppm > threshold)
-					threshold = ppm;
+				if (height > threshold)
+					threshold = height;
 			}
 		}
 		if (Double.isInfinite(threshold))

@@ -159,10 +159,10 @@ public final class ProfileCache
                         }
                         else
                         {
-                            double  linewidth = hzScale * cmp.getLinewidth(base, peak);
+                            double  amplitude = hzScale * cmp.getPeakHeight(base, peak);
                             double  centroid = axis.convertAxisUnit(Unit.PPM, Unit.PTS, cmp.getCentroid(
                                     base, peak));
-                            double  area = axis.getHzWidth() * cmp.getArea(base, peak);
+                            double  width = axis.getHzWidth() * cmp.getPeakWidth(base, peak);
                             AcwrValue acwf = null;
 
                             // With no filter the tolerant form is used. Under a filter the capped
@@ -170,11 +170,11 @@ public final class ProfileCache
                             // setFilter(null) can recompute it uncapped.
                             if (null == filter)
                             {
-                                acwf = AcwrValue.ofTolerant(linewidth, centroid, area);
+                                acwf = AcwrValue.ofTolerant(amplitude, centroid, width);
                             }
                             else
                             {
-                                acwf = AcwrValue.ofCapped(linewidth, centroid, area, colors);
+                                acwf = AcwrValue.ofCapped(amplitude, centroid, width, colors);
                                 dirtyKeys.add(compound);
                             }
                             putPeakResult(key, acwf);
@@ -219,7 +219,7 @@ public final class ProfileCache
                 final AnalysisMethod method = (null == cmp) ? null : cmp.getAnalysisMethod();
 
                 // Window changes are ignored for compounds with a zero concentration. Peaks with a
-                // non-positive computed linewidth are skipped rather than stored as null.
+                // non-positive computed amplitude are skipped rather than stored as null.
                 if (AnalysisMethod.PEAK_BASED == method && ! conc.isZero())
                 {
                     final int base = cluster.getBaseIndex();
@@ -228,22 +228,22 @@ public final class ProfileCache
                     cmp.getPeakIndices(base).forEach(peak ->
                     {
                         double  hzScale = axis.getSiWidth();
-                        double  linewidth = hzScale * cmp.getLinewidth(base, peak);
+                        double  amplitude = hzScale * cmp.getPeakHeight(base, peak);
                         double  centroid = axis.convertAxisUnit(Unit.PPM, Unit.PTS, cmp.getCentroid(
                                 base, peak));
-                        double  area = axis.getHzWidth() * cmp.getArea(base, peak);
+                        double  width = axis.getHzWidth() * cmp.getPeakWidth(base, peak);
 
-                        if (0 < linewidth)
+                        if (0 < amplitude)
                         {
                             AcwrValue acwf = null;
 
                             if (null == filter)
                             {
-                                acwf = AcwrValue.ofTolerant(linewidth, centroid, area);
+                                acwf = AcwrValue.ofTolerant(amplitude, centroid, width);
                             }
                             else
                             {
-                                acwf = AcwrValue.ofCapped(linewidth, centroid, area, colors);
+                                acwf = AcwrValue.ofCapped(amplitude, centroid, width, colors);
                                 dirtyKeys.add(compound);
                             }
                             PeakKey key = new PeakKey(cluster, peak);

@@ -98,9 +98,9 @@ public final class ClusterGenerateAction extends AbstractTask {
                     // an overlay is needed to generate from
                     if (customizer.getOverlayModel().getCount() == 0) {
                         Log.log("Need an overlay to optimize with."); //$NON-NLS-1$
-                        // finish(true) does not return; the isCancelled check below is what skips
-                        // generation when there is no overlay.
-                        finish(true);
+                        // setCancelled(true) only marks the task; the isCancelled check below is what
+                        // skips generation when there is no overlay.
+                        setCancelled(true);
                     }
                     if (!isCancelled()) {
                         delayed = DelayedWindow.create(Messages.generateClusterDelayDialogText$, context.getDialogOwner(),
@@ -221,8 +221,8 @@ public final class ClusterGenerateAction extends AbstractTask {
             delayed.close();
             MessageDialog.showOk(context.getDialogOwner(), Messages.generateClusterTooWideText$,
                     Messages.generateClusterTooWideTitle$, MessageDialog.WARNING_ICON, true);
-            // finish(true) does not return; the isCancelled check below skips the fit.
-            finish(true);
+            // setCancelled(true) only marks the task; the isCancelled check below skips the fit.
+            setCancelled(true);
         }
         List peaks = Lists.newArrayList();
         if (!isCancelled()) {
@@ -234,7 +234,7 @@ public final class ClusterGenerateAction extends AbstractTask {
                 }
                 // A cancel from the progress window cancels the task, so nothing is added to the
                 // compound.
-                finish(delayed.getCancelToken().isCancelled());
+                setCancelled(delayed.getCancelToken().isCancelled());
             } catch (RuntimeException rte) {
                 Log.logWithCause("Generate cluster failed!", rte); //$NON-NLS-1$
                 // On failure the peak list is left empty, which leads to the no-peaks message
@@ -250,7 +250,7 @@ public final class ClusterGenerateAction extends AbstractTask {
             MessageDialog.showOk(context.getDialogOwner(),
                     Messages.printf(Messages.generateClusterMaxPeaksText$, 250),
                     Messages.generateClusterMaxPeaksTitle$, MessageDialog.WARNING_ICON, true);
-            finish(true);
+            setCancelled(true);
         }
 
         if (!isCancelled()) {
@@ -283,7 +283,7 @@ public final class ClusterGenerateAction extends AbstractTask {
             else {
                 // The task is marked cancelled before the dialog is shown, so no edit is recorded
                 // for an empty generation.
-                finish(true);
+                setCancelled(true);
                 delayed.close();
                 MessageDialog.showOk(context.getDialogOwner(), Messages.generateClusterNoPeaksText$,
                         Messages.generateClusterNoPeaksTitle$, MessageDialog.INFO_ICON, true);

@@ -115,12 +115,12 @@ public final class PeakOptimizeAction extends AbstractTask {
                 final OverlayModel overlayModel = customizer.getOverlayModel();
                 if (compound == null) {
                     Log.log("Must have a compound to fit."); //$NON-NLS-1$
-                    // finish(true) does not return; the later isCancelled checks are what stop the
-                    // fit.
-                    finish(true);
+                    // setCancelled(true) only marks the task; the later isCancelled checks are what
+                    // stop the fit.
+                    setCancelled(true);
                 } else if (overlayModel.getCount() == 0) {
                     Log.log("Need an overlay to optimize with."); //$NON-NLS-1$
-                    finish(true);
+                    setCancelled(true);
                 }
                 final Set selectedPeaks = customizer.getSelectedPeaks();
                 assert (!selectedPeaks.isEmpty());
@@ -130,7 +130,7 @@ public final class PeakOptimizeAction extends AbstractTask {
                     final String message = Messages.printf(Messages.optimizePeaksMaxPeaksText$, 250);
                     MessageDialog.showOk(context.getDialogOwner(), message, Messages.optimizePeaksMaxPeaksTitle$,
                             MessageDialog.INFO_ICON, true);
-                    finish(true);
+                    setCancelled(true);
                 }
                 if (!isCancelled()) {
                     delayed = DelayedWindow.create(Messages.optimizePeaksDelayDialogText$, context.getDialogOwner(),
@@ -301,9 +301,9 @@ public final class PeakOptimizeAction extends AbstractTask {
         final boolean fitWorsened = initialResiduals < fitResiduals;
 
         if (clock.isCancelled()) {
-            finish(true);
+            setCancelled(true);
         } else if (badResults || fitWorsened) {
-            finish(true);
+            setCancelled(true);
             MessageDialog.showOk(context.getDialogOwner(), Messages.optimizePeaksBadOptimizationText$,
                     Messages.optimizePeaksBadOptimizationTitle$, MessageDialog.INFO_ICON, true);
         } else {

@@ -673,11 +673,7 @@ public class Compound extends BaseSeries implements Compound2, bratenia.ccma.cor
         return IntStream.range(0, getPeakCount(base)).boxed().collect(java.util.stream.Collectors.toList());
     }
 
-    public double getLinewidth(final int base, final int peak) { return getHeight(base, peak); }
-
     public double getCentroid(final int base, final int peak) { return getPpm(base, peak); }
-
-    public double getArea(final int base, final int peak) { return getLineWidth(base, peak); }
 
     /** @return the number of clusters with a transform window (a finite side of their bounds) */
     public int getTransformCount()

@@ -110,16 +110,15 @@ class ReferenceCompsStep extends WizardPage
         tilePane.getChildren().addAll(checkBoxIndices.keySet());
         tilePane.setPadding(new Insets(UiScale.scale(0.75D), UiScale.scale(1D), UiScale.scale(0.75D), UiScale.scale(1D)));
 
-        // Despite its name, this value capitalises the first letter of the simulated text for use
-        // in the group label.
-        final String lowerCase = addCompsWiz2aSimulatedTxt$.substring(0, 1).toUpperCase() +
+        // The simulated text with its first letter capitalised, for use in the group label.
+        final String capitalised = addCompsWiz2aSimulatedTxt$.substring(0, 1).toUpperCase() +
                 addCompsWiz2aSimulatedTxt$.substring(1, addCompsWiz2aSimulatedTxt$.length());
 
         getChildren().add(
                 new GroupPane(
                         printf(
                                 addCompsWiz2aRefCompsLabel$,
-                                simulated ? lowerCase : ""
+                                simulated ? capitalised : ""
                         ),
                         tilePane
                 )

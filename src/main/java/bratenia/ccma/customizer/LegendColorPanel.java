@@ -70,12 +70,12 @@ final class LegendColorPanel extends SubLineLabel
     }
 
     /**
-     * Casts the base class's getColor result to MainWindow; a ClassCastException follows if the
+     * Casts the base class's getSubLineContext result to MainWindow; a ClassCastException follows if the
      * base returns another type.
      */
     protected MainWindow getMainWindow()
     {
-        return (MainWindow)super.getColor();
+        return (MainWindow)super.getSubLineContext();
     }
 
     @Override
@@ -306,11 +306,11 @@ final class LegendColorPanel extends SubLineLabel
     }
 
     /**
-     * Both getColor and getModel hand the base class the main window, which serves as both
+     * Both getSubLineContext and getModel hand the base class the main window, which serves as both
      * contexts.
      */
     @Override
-    protected SubLineContext getColor()
+    protected SubLineContext getSubLineContext()
     {
         return getMainWindow();
     }

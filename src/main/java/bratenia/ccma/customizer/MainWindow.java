@@ -187,10 +187,8 @@ public final class MainWindow extends SubLineContext {
     public SpectrumPlotCanvas getWidgetPane() { return lineRoot; }
     public CompoundLineRoot getCompoundLineRoot() { return lineRoot; }
     public CompoundLineRoot getGraphView() { return lineRoot; }
-    public OverlayLinesCustomizer getCompoundTable() { return store; }
     public CustomizerWindow getCustomizerWindow() { return window; }
     public ModuleStage getDialogOwner() { return getDialogStage(); }
-    public UserDirectories getContext() { return getUserDirectories(); }
     public MainWindow getCommandManager() { return this; }
     public MainWindow getJobQueue() { return this; }
     public void executeCommand(final Runnable command) { execute(command); }

@@ -96,7 +96,7 @@ extends ButtonDialog
         VBox.setMargin(spectrumRadio, new Insets(UiScale.scale(1.5), 0, 0, UiScale.scale(2)));
         
         // Create a new filechooser field with the proper settings
-        final FileChooserHelper fileChooserHelper = new FileChooserHelper(owner.getContext());
+        final FileChooserHelper fileChooserHelper = new FileChooserHelper(owner.getUserDirectories());
         fileChooserHelper.setTitle(Messages.importCompoundFileFileDialogChooserTitle$);
         fileChooserHelper.getExtensionFilters().add(FileChooserHelper.cnxFilter);
         fileChooserHelper.setSelectedFilter(FileChooserHelper.cnxFilter);

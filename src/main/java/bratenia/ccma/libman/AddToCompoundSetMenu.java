@@ -72,7 +72,7 @@ public final class AddToCompoundSetMenu extends ExtendedMenu
 
         // This item is created once and kept, so each rebuild can put it back at the top of the
         // menu.
-        compoundSetsItem = new ActionItem( this.libman.autosaveTick().newCSLibraryAction );
+        compoundSetsItem = new ActionItem( this.libman.getActions().newCSLibraryAction );
 
         // Register listeners, then build initial menu content
         registerListeners();

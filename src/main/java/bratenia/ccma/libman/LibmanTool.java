@@ -112,7 +112,7 @@ public final class LibmanTool extends AutosaveModule
     public void quit()
     {
         // Trigger the exit action
-        autosaveTick().exitAction.execute();
+        getActions().exitAction.execute();
     }
 
     @Override
@@ -166,7 +166,7 @@ public final class LibmanTool extends AutosaveModule
     {
         super.execute( task );
         if ( task instanceof UndoableEdit && ((UndoableEdit) task).isUndoable() )
-            super.execute( () -> autosaveTick().recordEdit( (UndoableEdit) task ));
+            super.execute( () -> getActions().recordEdit( (UndoableEdit) task ));
     }
 
 
@@ -206,7 +206,7 @@ public final class LibmanTool extends AutosaveModule
     /** The selection model under the name the commands use for it. */
     public CompoundSelection getSelection() { return getCompoundSetModel(); }
 
-    public LibraryActions autosaveTick()
+    public LibraryActions getActions()
     {
         return settings;
     }
@@ -259,7 +259,7 @@ public final class LibmanTool extends AutosaveModule
     {
         // One LibraryActions object serves as sidebar actions, view settings, renderer and
         // tracker.
-        return autosaveTick();
+        return getActions();
     }
 
     @Override
@@ -272,19 +272,19 @@ public final class LibmanTool extends AutosaveModule
     @Override
     public ViewSettings getViewSettings()
     {
-        return autosaveTick();
+        return getActions();
     }
 
     @Override
     public ViewRenderer getViewRenderer()
     {
-        return autosaveTick();
+        return getActions();
     }
 
     @Override
     public ViewTracker getViewTracker()
     {
-        return autosaveTick();
+        return getActions();
     }
 
     @Override

@@ -168,9 +168,9 @@ final class MainMenuBar extends HelpMenu {
 				LibManResources.menuBarFileMenuName$);
 		getMenus().add(menu);
 
-		// The shared action container is obtained through autosaveTick, so each menu item wraps
+		// The shared action container is obtained through getActions, so each menu item wraps
 		// the same MenuAction instances as the toolbar.
-		LibraryActions allActions = controller.autosaveTick();
+		LibraryActions allActions = controller.getActions();
 		List<MenuItem> menuItems = menu.getItems();
 		menuItems.add(new ActionItem(allActions.newCSAction));
 		menuItems.add(new ActionItem(
@@ -196,7 +196,7 @@ final class MainMenuBar extends HelpMenu {
 				LibManResources.menuBarEditMenuName$);
 		getMenus().add(menu);
 
-		LibraryActions allActions = controller.autosaveTick();
+		LibraryActions allActions = controller.getActions();
 		List<MenuItem> menuItems = menu.getItems();
 
 		menuItems.add(new ActionItem(allActions.undoAction));
@@ -213,7 +213,7 @@ final class MainMenuBar extends HelpMenu {
 				LibManResources.menuBarViewMenuName$);
 		getMenus().add(menu);
 
-		LibraryActions allActions = controller.autosaveTick();
+		LibraryActions allActions = controller.getActions();
 		CompoundSelection selection = controller.getSelection();
 		leftSidebarItem = new CheckActionMenuItem(
 				allActions.leftToggle);
@@ -246,7 +246,7 @@ final class MainMenuBar extends HelpMenu {
 				LibManResources.menuBarLibraryMenuName$);
 		getMenus().add(menu);
 
-		LibraryActions allActions = controller.autosaveTick();
+		LibraryActions allActions = controller.getActions();
 		ExtendedMenu exportFromCompSetSubMenu = new ExtendedMenu(
 				LibManResources.exportCompExportFromSetMenuName$);
 		exportFromCompSetSubMenu.setGraphic(IconLoader
@@ -282,7 +282,7 @@ final class MainMenuBar extends HelpMenu {
 				LibManResources.menuBarToolsMenuName$);
 		getMenus().add(menu);
 
-		LibraryActions allActions = controller.autosaveTick();
+		LibraryActions allActions = controller.getActions();
 		List<MenuItem> menuItems = menu.getItems();
 		menuItems.add(new ActionItem(allActions.showRefEditorAction));
 	}
@@ -291,7 +291,7 @@ final class MainMenuBar extends HelpMenu {
 	 * Create the Library Manager's tool bar.
 	 */
 	Node createToolBar() {
-		LibraryActions allActions = controller.autosaveTick();
+		LibraryActions allActions = controller.getActions();
 
 		// add compound set buttons to tool bar 
 		ToolBar toolBar = new ToolBar();
@@ -331,7 +331,7 @@ final class MainMenuBar extends HelpMenu {
 	 * The debug tools are built as a context menu attached to the toolbar, not as toolbar buttons.
 	 */
 	private ContextMenuBase createDebugToolBar() {
-		LibraryActions allActions = controller.autosaveTick();
+		LibraryActions allActions = controller.getActions();
 
 		ContextMenuBase toolBar = new ContextMenuBase();
 		List<MenuItem> toolBarItems = toolBar.getItems();

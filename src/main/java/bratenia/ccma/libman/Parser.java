@@ -59,7 +59,7 @@ final class Parser {
 
     private void update() {
         FxThreads.runOnFxThread(() -> {
-            final LibraryActions actions = tool.autosaveTick();
+            final LibraryActions actions = tool.getActions();
             if (actions != null) {
                 actions.updateActionStates();
             }

@@ -64,7 +64,7 @@ final class LicmanMenuBar extends HelpMenu
     getMenus().add(fileMenu);
     // The menus and the toolbar share the same action objects, so enabling or disabling one
     // updates both.
-    final LicmanActions actions = module.autosaveTick();
+    final LicmanActions actions = module.getActions();
     final List<MenuItem> items = fileMenu.getItems();
     items.add(new ActionItem(actions.newAction));
     items.add(new ActionItem(actions.openAction));
@@ -83,7 +83,7 @@ final class LicmanMenuBar extends HelpMenu
   {
     final ExtendedMenu editMenu = new ExtendedMenu(LibManResources.menuBarEditMenuName$);
     getMenus().add(editMenu);
-    final LicmanActions actions = module.autosaveTick();
+    final LicmanActions actions = module.getActions();
     final List<MenuItem> items = editMenu.getItems();
     items.add(new ActionItem(actions.undoAction));
     items.add(new ActionItem(actions.redoAction));
@@ -96,7 +96,7 @@ final class LicmanMenuBar extends HelpMenu
   Node createToolBar()
   {
     // Each call creates a fresh toolbar.
-    final LicmanActions actions = module.autosaveTick();
+    final LicmanActions actions = module.getActions();
     final ToolBar toolBar = new ToolBar();
     final List<Node> items = toolBar.getItems();
     items.add(new ToolbarButton(actions.newAction));

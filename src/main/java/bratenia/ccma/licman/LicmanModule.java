@@ -82,7 +82,7 @@ public final class LicmanModule extends AutosaveModule
   public void requestClose()
   {
     // Run the exit action.
-    autosaveTick().exitAction.fire();
+    getActions().exitAction.fire();
   }
 
   /**
@@ -135,8 +135,8 @@ public final class LicmanModule extends AutosaveModule
   {
     super.execute(task);
     // Tasks run while the module is being built come before its actions exist.
-    if (autosaveTick() != null)
-      autosaveTick().record(task);
+    if (getActions() != null)
+      getActions().record(task);
   }
 
   public void apply(Runnable task)
@@ -153,9 +153,8 @@ public final class LicmanModule extends AutosaveModule
    * Get the actions of the module.
    * @return The actions.
    */
-  public LicmanActions autosaveTick()
+  public LicmanActions getActions()
   {
-    // Despite its name, this only returns the actions and does no autosave work.
     return actions;
   }
 
@@ -183,7 +182,7 @@ public final class LicmanModule extends AutosaveModule
   public SidebarActions getSidebarActions()
   {
     // The actions object also serves as the sidebar actions, view settings, renderer and tracker.
-    return autosaveTick();
+    return getActions();
   }
 
   @Override
@@ -195,19 +194,19 @@ public final class LicmanModule extends AutosaveModule
   @Override
   public ViewSettings getViewSettings()
   {
-    return autosaveTick();
+    return getActions();
   }
 
   @Override
   public ViewRenderer getViewRenderer()
   {
-    return autosaveTick();
+    return getActions();
   }
 
   @Override
   public ViewTracker getViewTracker()
   {
-    return autosaveTick();
+    return getActions();
   }
 
   @Override

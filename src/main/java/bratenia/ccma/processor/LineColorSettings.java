@@ -68,7 +68,7 @@ final class LineColorSettings extends SubLineLabel
      */
     protected ProcessorController getController()
     {
-        return (ProcessorController) super.getColor();
+        return (ProcessorController) super.getSubLineContext();
     }
 
 
@@ -76,7 +76,7 @@ final class LineColorSettings extends SubLineLabel
      * The same controller serves as both the SubLineContext and the OverlayContext.
      */
     @Override
-    protected SubLineContext getColor()
+    protected SubLineContext getSubLineContext()
     {
         return getController();
     }

@@ -84,8 +84,6 @@ public abstract class AbstractTask implements UndoableEdit
 
     public boolean isCanceled() { return isCancelled(); }
     protected void setCanceled(final boolean cancel) { setCancelled(cancel); }
-    /** Ends the task's work, as cancelled or not; the code after the call still runs. */
-    protected void finish(final boolean cancelled) { setCancelled(cancelled); }
     public boolean isAborted() { return isCancelled(); }
     public void setAborted(final boolean aborted) { setCancelled(aborted); }
 

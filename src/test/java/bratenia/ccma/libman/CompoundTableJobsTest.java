@@ -85,7 +85,7 @@ class CompoundTableJobsTest {
     void chosenColumnsAreShownAndKept() throws Exception {
         final TableColumn<?, ?> column = onFx(() -> ((java.util.List<TableColumn<?, ?>>) table().getColumns()).stream().skip(1)
             .filter(TableColumn::isVisible).findFirst().orElseThrow());
-        final MenuAction action = tool.autosaveTick().changeColumnsAction;
+        final MenuAction action = tool.getActions().changeColumnsAction;
         waitFor(() -> !action.isDisabled());
         FxThreads.runAndWait(action::fire);
         // the dialog lists the columns after the first, ticked as shown: untick this one and press OK
@@ -173,7 +173,7 @@ class CompoundTableJobsTest {
     void settingsOpensThePreferencesWindow() throws Exception {
         final ActivationDialogs dialogs = ActivationDialogs.getInstance();
         CommandParser.parse(new String[0]); // as the start does: makes known what opens each module
-        FxThreads.runAndWait(tool.autosaveTick().settingsAction::fire);
+        FxThreads.runAndWait(tool.getActions().settingsAction::fire);
         for (int i = 0; i < 200 && !dialogs.isOpen(ModuleId.PREFMAN); i++) {
             Thread.sleep(50);
         }

@@ -179,8 +179,8 @@ class LibraryImportJobsTest {
 
     /** Update Reference Compounds, once the installed reference compounds make it enabled, answered with the button. */
     private static void updateReferenceCompounds(String answer) throws Exception {
-        waitFor(() -> tool.getSelection().canUpdateCompounds() && !tool.autosaveTick().updateRefCompsAction.isDisabled());
-        FxThreads.runAndWait(() -> tool.autosaveTick().updateRefCompsAction.fire());
+        waitFor(() -> tool.getSelection().canUpdateCompounds() && !tool.getActions().updateRefCompsAction.isDisabled());
+        FxThreads.runAndWait(() -> tool.getActions().updateRefCompsAction.fire());
         DialogsOffFxThreadTest.press(answer, root -> null);
     }
 

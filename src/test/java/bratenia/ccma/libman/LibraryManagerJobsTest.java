@@ -104,7 +104,7 @@ class LibraryManagerJobsTest {
 
     /** Undoes the last edit once the module has kept it (after the command ran on its queue). */
     private static void undo() throws InterruptedException {
-        click(tool.autosaveTick().undoAction);
+        click(tool.getActions().undoAction);
     }
 
     private static CompoundSet addSet(String name) {
@@ -121,7 +121,7 @@ class LibraryManagerJobsTest {
     @Test
     void newSetAddsAnActiveListSetAndUndoRemovesIt() throws Exception {
         final int before = setCount();
-        click(tool.autosaveTick().newCSAction);
+        click(tool.getActions().newCSAction);
         waitFor(() -> LibraryDatabase.getSetLibrary().count() == before + 1);
         assertEquals(before + 1, setCount());
         waitFor(() -> tool.getSelection().getActiveCompoundSet().getName().startsWith(RenameCompCommand.DEFAULT_NAME));
@@ -148,7 +148,7 @@ class LibraryManagerJobsTest {
 
         FxThreads.runAndWait(() -> tool.getSelection().setActiveCompoundSet(sets.getSet(set.getUuid())));
         waitFor(() -> tool.getSelection().getActiveCompoundSet().getUuid().equals(set.getUuid()));
-        click(tool.autosaveTick().removeCompSetAction);
+        click(tool.getActions().removeCompSetAction);
         waitFor(() -> !sets.containsSet(set.getUuid()));
         assertFalse(onFx(() -> sets.containsSet(set.getUuid())));
         undo(); // the removal ran on the module's task thread, and so does its undo
@@ -192,10 +192,10 @@ class LibraryManagerJobsTest {
 
         // Select All in all compounds, then Remove selected: outside a list set they leave the library
         FxThreads.runAndWait(() -> tool.getSelection().setActiveCompoundSet(CompoundSet.ALL_SETS));
-        click(tool.autosaveTick().selectAllAction);
+        click(tool.getActions().selectAllAction);
         waitFor(() -> tool.getSelection().getSelectedCompounds().size() == before + 1);
         assertEquals(before + 1, onFx(() -> tool.getSelection().getSelectedCompounds().size()));
-        click(tool.autosaveTick().removeSelectedAction);
+        click(tool.getActions().removeSelectedAction);
         waitFor(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount() == 0);
         assertEquals(0, (int) onFx(() -> LibraryDatabase.getCompoundLibrary().getCompoundCount()));
         waitFor(() -> tool.getFileHandler().getItems().isEmpty());
@@ -225,7 +225,7 @@ class LibraryManagerJobsTest {
         waitFor(() -> tool.getSelection().getSelectedCompounds().size() == 3);
         assertEquals(three, onFx(() -> tool.getSelection().getSelectedCompounds().stream()
             .map(bratenia.ccma.app.data.compound.model.Compound::getName).collect(java.util.stream.Collectors.toSet())));
-        click(tool.autosaveTick().removeSelectedAction);
+        click(tool.getActions().removeSelectedAction);
         waitFor(() -> three.stream().allMatch(name -> LibraryDatabase.getCompoundLibrary().findCompound(name) == null));
         assertTrue(onFx(() -> three.stream().allMatch(name -> LibraryDatabase.getCompoundLibrary().findCompound(name) == null)));
     }
@@ -298,7 +298,7 @@ class LibraryManagerJobsTest {
         final CompoundSet smart = onFx(() -> sets.addSetWithUniqueName(new SmartCompoundSet(UUID.randomUUID(), "Acids", 600, true,
             RuleFactory.create(Attribute.NAME, FilterOperator.STARTS_WITH, new Condition2("Ac", FilterValueType.STRING))), false, "test"));
         FxThreads.runAndWait(() -> tool.getSelection().setActiveCompoundSet(smart));
-        click(tool.autosaveTick().editSmartCSAction);
+        click(tool.getActions().editSmartCSAction);
         // the editor opens with the set's name; OK waits for a name no other set has
         waitFor(() -> javafx.stage.Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene() != null
             && w.getScene().getRoot().lookupAll(".text-field").stream().anyMatch(n -> n instanceof StringField
@@ -317,7 +317,7 @@ class LibraryManagerJobsTest {
         FxThreads.runAndWait(() -> tool.getDialog().show());
         waitFor(() -> !tool.getCompoundSetPanel().getItems().isEmpty());
         assertFalse(onFx(() -> tool.getCompoundSetPanel().getItems().isEmpty()));
-        click(tool.autosaveTick().exitAction);
+        click(tool.getActions().exitAction);
         waitFor(() -> !tool.getDialog().isShowing());
         assertFalse(onFx(() -> tool.getDialog().isShowing()));
         // its set list has let go of the library: a set added now is not listed

@@ -82,14 +82,14 @@ class SendToCompoundBuilderTest {
         waitFor(() -> tool.getFileHandler().getItems().stream().anyMatch(row -> citrate.equals(((BaseCompound) row).getCompound())));
         FxThreads.runAndWait(() -> tool.getSelection().setSelectedCompounds(Set.of(citrate)));
         assertTrue(builders().isEmpty() && !ActivationDialogs.getInstance().isOpen(ModuleId.REFEDITOR));
-        waitFor(() -> !tool.autosaveTick().sendToCompoundBuilderAction.isDisabled());
-        FxThreads.runAndWait(() -> tool.autosaveTick().sendToCompoundBuilderAction.fire());
+        waitFor(() -> !tool.getActions().sendToCompoundBuilderAction.isDisabled());
+        FxThreads.runAndWait(() -> tool.getActions().sendToCompoundBuilderAction.fire());
         waitFor(() -> builders().size() == 1);
         pressNotices();
         waitFor(() -> builders().get(0).getCustomizer().getCompound() != null
             && "Citrate".equals(builders().get(0).getCustomizer().getCompound().getName()));
-        assertFalse(onFx(() -> tool.autosaveTick().showRefEditorAction.isDisabled()), "though no editor is open");
-        FxThreads.runAndWait(() -> tool.autosaveTick().showRefEditorAction.fire());
+        assertFalse(onFx(() -> tool.getActions().showRefEditorAction.isDisabled()), "though no editor is open");
+        FxThreads.runAndWait(() -> tool.getActions().showRefEditorAction.fire());
         waitFor(() -> ActivationDialogs.getInstance().isOpen(ModuleId.REFEDITOR));
     }
 }

@@ -70,15 +70,15 @@ public abstract class SubLineLabel extends SpectrumLegendLabel {
     }
 
     /**
-     * Despite its name this returns the context passed in at construction, cast to SubLineContext.
+     * Returns the context passed in at construction, cast to SubLineContext.
      */
-    protected SubLineContext getColor() {
+    protected SubLineContext getSubLineContext() {
         return (SubLineContext) super.getModel();
     }
 
-    /** Same as {@link #getColor()}. */
+    /** Same as {@link #getSubLineContext()}. */
     protected SubLineContext getContext() {
-        return getColor();
+        return getSubLineContext();
     }
 
     @Override
@@ -90,7 +90,7 @@ public abstract class SubLineLabel extends SpectrumLegendLabel {
 
     @Override
     protected OverlayContext getModel() {
-        return getColor();
+        return getSubLineContext();
     }
 
     /**
@@ -108,7 +108,7 @@ public abstract class SubLineLabel extends SpectrumLegendLabel {
     protected abstract void setValue(Object o);
 
     private void registerListener() {
-        final ObservableDocument doc = getColor().getSubLineModel();
+        final ObservableDocument doc = getSubLineContext().getSubLineModel();
         final LegendModel legend = doc.getLegend();
 
         // Line updater listener
@@ -222,16 +222,16 @@ public abstract class SubLineLabel extends SpectrumLegendLabel {
                 setActive(false);
             }
         };
-        getColor()
+        getSubLineContext()
             .addListener(stateListener);
     }
 
     private void unregisterListener() {
         // Must mirror registerListener; any listener left registered keeps this label reachable
         // after dispose.
-        getColor().getSubLineModel().removeOperandListener(labelUpdater);
-        getColor().getSubLineModel().getLegend().removeColorListener(eventListener);
+        getSubLineContext().getSubLineModel().removeOperandListener(labelUpdater);
+        getSubLineContext().getSubLineModel().getLegend().removeColorListener(eventListener);
         Preferences.removeListener(colorListener);
-        getColor().removeListener(stateListener);
+        getSubLineContext().removeListener(stateListener);
     }
 }

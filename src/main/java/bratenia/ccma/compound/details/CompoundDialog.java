@@ -43,7 +43,7 @@ public final class CompoundDialog extends ButtonDialog {
 		Preconditions.checkNotNull(owner);
 		this.customizerOwner = owner;
 		this.requireChanges = requireChanges;
-		Compound compound = customizerOwner.getCompoundTable().getSelectedCompound();
+		Compound compound = customizerOwner.getStore().getSelectedCompound();
 		Preconditions.checkNotNull(compound);
 		// Tabs edit this copy; the selected compound is left unchanged until the result is taken
 		// after OK.
@@ -109,7 +109,7 @@ public final class CompoundDialog extends ButtonDialog {
 				dTab.saveToModel();
 			}
 			// Check and update root author
-			Compound c = customizerOwner.getCompoundTable().getSelectedCompound();
+			Compound c = customizerOwner.getStore().getSelectedCompound();
 			String author = workingCopy.getAuthor();
 			// A changed author is stored as the preference for later compounds.
 			if (!c.getAuthor().equals(author)) {
@@ -208,7 +208,7 @@ public final class CompoundDialog extends ButtonDialog {
 
 	private final boolean isModified() {
 		boolean modified = false;
-		Compound compound = customizerOwner.getCompoundTable().getSelectedCompound();
+		Compound compound = customizerOwner.getStore().getSelectedCompound();
 		Compound copyCompound = new Compound(compound);
 		for (Tab tab : tabPane.getTabs()) {
 			DetailsTab dTab = (DetailsTab) tab.getContent();

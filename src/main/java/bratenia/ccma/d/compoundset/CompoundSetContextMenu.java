@@ -36,7 +36,7 @@ final class CompoundSetContextMenu extends ContextMenuBase {
     public CompoundSetContextMenu(LibmanTool libmanTool) {
         Preconditions.checkNotNull(libmanTool);
 
-        LibraryActions libraryActions = libmanTool.autosaveTick();
+        LibraryActions libraryActions = libmanTool.getActions();
 
         // Items are built once and reused across shows; they wrap the shared library actions.
         addCompoundSetItem = new ActionItem(libraryActions.newSmartCSAction);

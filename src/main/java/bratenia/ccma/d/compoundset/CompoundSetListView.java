@@ -157,7 +157,7 @@ public final class CompoundSetListView extends CompoundSetList {
         keyHandler = (KeyEvent evt) -> {
             // Delete removes the selected set through the same action as the context menu.
             if(evt.getCode() == KeyCode.DELETE) {
-                model.autosaveTick().removeCompSetAction.fire();
+                model.getActions().removeCompSetAction.fire();
                 evt.consume();
             }
         };

@@ -83,7 +83,7 @@ public abstract class AbstractLegendPanel extends SubLineLabel {
      * @return  The ProfilerApplication context
      */
     protected ProfilerApplication getProfiler() {
-        return (ProfilerApplication)super.getColor();
+        return (ProfilerApplication)super.getSubLineContext();
     }
     
     
@@ -352,7 +352,7 @@ public abstract class AbstractLegendPanel extends SubLineLabel {
      *
      * @return  The SubLineContext
      */
-    protected SubLineContext getColor() {
+    protected SubLineContext getSubLineContext() {
         return getProfiler();
     }
     

@@ -240,7 +240,7 @@ public final class CompoundTable extends ValidatingTableView {
         mouseClickHandler = (Event raw) -> {
             MouseEvent event = (MouseEvent)raw;
             if (event.getButton() == MouseButton.PRIMARY) {
-                LibraryActions actions = bindSelection().autosaveTick();
+                LibraryActions actions = bindSelection().getActions();
                 MenuAction sendToCompoundBuilder = actions.sendToCompoundBuilderAction;
                 // Double click only triggers the action while it is enabled.
                 if (!sendToCompoundBuilder.isDisable() && event.getClickCount() == 2) {

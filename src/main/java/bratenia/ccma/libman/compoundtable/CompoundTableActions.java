@@ -35,7 +35,7 @@ public final class CompoundTableActions extends ToolBar {
         filterField.addRefilterListener(filterListener);
         final Region spacer = new Region();
         HBox.setHgrow(spacer, Priority.ALWAYS);
-        getItems().addAll(filterField, spacer, new ToolbarButton(tool.autosaveTick().changeColumnsAction));
+        getItems().addAll(filterField, spacer, new ToolbarButton(tool.getActions().changeColumnsAction));
         getStyleClass().add("libman-table-toolbar");
     }
 

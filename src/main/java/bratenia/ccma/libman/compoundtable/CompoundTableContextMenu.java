@@ -29,7 +29,7 @@ final class CompoundTableContextMenu extends CellCopyMenu {
     CompoundTableContextMenu(LibmanTool session) {
         this.session = session;
         Preconditions.checkNotNull(this.session);
-        LibraryActions actions = session.autosaveTick();
+        LibraryActions actions = session.getActions();
         setMenu = new AddToCompoundSetMenu(this.session);
         addItem = new ActionItem(actions.sendToCompoundBuilderAction);
         removeItem = new ActionItem(actions.removeSelectedMenuAction);

@@ -18,12 +18,12 @@ public interface CompoundProfile extends CompoundModel {
     /** The indices of the peaks of one cluster. */
     Collection<Integer> getPeakIndices(int base);
 
-    /** The peak's height (SI), despite the name: the Profiler scales it by the SI width to the line's amplitude. */
-    double getLinewidth(int base, int peak);
+    /** The peak's height (SI): the Profiler scales it by the SI width to the line's amplitude. */
+    double getPeakHeight(int base, int peak);
 
     /** Centre, in ppm. */
     double getCentroid(int base, int peak);
 
-    /** The peak's width (sw), despite the name: the Profiler scales it by the Hz width to the line's width. */
-    double getArea(int base, int peak);
+    /** The peak's width (sw): the Profiler scales it by the Hz width to the line's width. */
+    double getPeakWidth(int base, int peak);
 }
