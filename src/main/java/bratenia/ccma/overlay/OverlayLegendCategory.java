@@ -28,7 +28,7 @@ final class OverlayLegendCategory extends CategoryPane {
     private final MenuAction hideAllAction = MenuActionBuilder.create()
         .icon("/graphics/icons/common/legend/24x24/hide.item.png")
         .text(CommonMessages.legendRemoveAllOverlaysActionName$)
-        .onAction(arg0 -> buildLayout().dispatch(new HideOverlayAction(buildLayout())))
+        .onAction(event -> buildLayout().dispatch(new HideOverlayAction(buildLayout())))
         .build();
 
     private final Image autoColorIcon = IconLoader.load("/graphics/icons/common/legend/24x24/auto.color.png");
@@ -42,7 +42,7 @@ final class OverlayLegendCategory extends CategoryPane {
         .icon("/graphics/icons/common/legend/16x16/single.color.png")
         .text(CommonMessages.legendSingleColorAllOverlaysActionName$)
         .onAction(
-            arg0 -> buildLayout().dispatch(new ColorModeAction(buildLayout(), !hasMixedColors())
+            event -> buildLayout().dispatch(new ColorModeAction(buildLayout(), !hasMixedColors())
             ))
         .build();
 
@@ -108,7 +108,7 @@ final class OverlayLegendCategory extends CategoryPane {
         // Each legend line gets a hide action that captures its own key, so hiding one line
         // dispatches HideOverlayAction for that overlay only.
         result.getActions().add(hideItemBuilder
-            .onAction(arg0 -> buildLayout().dispatch(new HideOverlayAction(buildLayout(), (Overlay) lineKey)))
+            .onAction(event -> buildLayout().dispatch(new HideOverlayAction(buildLayout(), (Overlay) lineKey)))
             .build());
         return result;
     }

@@ -55,12 +55,12 @@ final class GraphInfoLabels extends GraphInfoBase {
 	}
 
 	private void registerSimulationListeners() {
-		final OverlayLinesSettings simStore5 = simulation.getStore();
+		final OverlayLinesSettings simStore = simulation.getStore();
 
 		// Any of these store changes, including X scale and spectrum, can alter the text or the
 		// area, so each one just asks for a refresh.
-		simulationListener = source -> { setActive(simStore5.isShowDetails()); requestRefresh(); };
-		simStore5.addListener(simulationListener, ChangeType.SHOW_DETAILS,
+		simulationListener = source -> { setActive(simStore.isShowDetails()); requestRefresh(); };
+		simStore.addListener(simulationListener, ChangeType.SHOW_DETAILS,
 				ChangeType.SIMULATION, 
 				ChangeType.SELECTED_SPINSYS, 
 				ChangeType.SELECTED_SPINDEFS,
@@ -144,13 +144,13 @@ final class GraphInfoLabels extends GraphInfoBase {
 			}
 		};
 
-		simStore5.getBinding().addListener(peakListener);
+		simStore.getBinding().addListener(peakListener);
 	}
 
 	private void unregisterSimulationListeners() {
-		final OverlayLinesSettings simStore5 = simulation.getStore();
-		simStore5.removeListener(simulationListener);
-		simStore5.getBinding().removeListener(peakListener);
+		final OverlayLinesSettings simStore = simulation.getStore();
+		simStore.removeListener(simulationListener);
+		simStore.getBinding().removeListener(peakListener);
 	}
 
 	@Override
@@ -159,12 +159,12 @@ final class GraphInfoLabels extends GraphInfoBase {
 		// missing.
 		String text = null;
 		
-		final OverlayLinesSettings simStore5 = simulation.getStore();
+		final OverlayLinesSettings simStore = simulation.getStore();
 
-		final LineCache cache = simStore5.getLineCache();
-		final Simulation sim = simStore5.getSpinSystem();
-		final SpectralAxis axis = simStore5.getSpectralAxis();
-		final Range visRange = simStore5.getVisibleRange(Unit.PTS);
+		final LineCache cache = simStore.getLineCache();
+		final Simulation sim = simStore.getSpinSystem();
+		final SpectralAxis axis = simStore.getSpectralAxis();
+		final Range visRange = simStore.getVisibleRange(Unit.PTS);
 		if ((sim != null) && (axis != null) && (visRange != null)) {
 			double areaSum = 0.0;
 			// Outer loop walks the cached lines by index and scales each by its own factor times
@@ -201,9 +201,9 @@ final class GraphInfoLabels extends GraphInfoBase {
 
 	@Override
 	protected void updateTextLines() {
-		final OverlayLinesSettings simStore5 = simulation.getStore();
+		final OverlayLinesSettings simStore = simulation.getStore();
 		// In adding mode a single fixed message replaces the other lines.
-		if (simStore5.isAddingMode()) {
+		if (simStore.isAddingMode()) {
 			setTextLine(Messages.graphInfoLinesAddingModeText$, 0);
 		} else {
 			// Each helper takes the next free line index and returns it advanced only by the lines
@@ -215,13 +215,13 @@ final class GraphInfoLabels extends GraphInfoBase {
 	private int addSpinSystemLine(final int startLine) {
 		int line = startLine;
 
-		final OverlayLinesSettings simStore5 = simulation.getStore();
-		final SpectralAxis axis = simStore5.getSpectralAxis();
-		final Simulation sim = simStore5.getSpinSystem();
-		final int spinDefCount = simStore5.getSelectedSpinDefs().size();
+		final OverlayLinesSettings simStore = simulation.getStore();
+		final SpectralAxis axis = simStore.getSpectralAxis();
+		final Simulation sim = simStore.getSpinSystem();
+		final int spinDefCount = simStore.getSelectedSpinDefs().size();
 
 		if ((axis != null) && (sim != null) && (spinDefCount > 0)) {
-			final int spinSystem = simStore5.getSelectedSpinSystem();
+			final int spinSystem = simStore.getSelectedSpinSystem();
 			// The spin system line is shown only when the simulation has more than one spin system
 			// and one is selected.
 			final boolean ssInRange = (sim.getSpinSystemCount() > 1) && (spinSystem >= 0);
@@ -237,10 +237,10 @@ final class GraphInfoLabels extends GraphInfoBase {
 	private int addSpinDefLines(final int startLine) {
 		int line = startLine;
 
-		final OverlayLinesSettings simStore5 = simulation.getStore();
-		final SpectralAxis axis = simStore5.getSpectralAxis();
-		final Simulation sim = simStore5.getSpinSystem();
-		final SortedSet<Integer> spinDefs = simStore5.getSelectedSpinDefs();
+		final OverlayLinesSettings simStore = simulation.getStore();
+		final SpectralAxis axis = simStore.getSpectralAxis();
+		final Simulation sim = simStore.getSpinSystem();
+		final SortedSet<Integer> spinDefs = simStore.getSelectedSpinDefs();
 		final int spinDefCount = spinDefs.size();
 
 		if ((axis != null) && (sim != null) && (spinDefCount > 0)) {
@@ -269,12 +269,12 @@ final class GraphInfoLabels extends GraphInfoBase {
 	private int addCenterLine(final int startLine) {
 		int line = startLine;
 
-		final OverlayLinesSettings simStore5 = simulation.getStore();
-		final SpectralAxis axis = simStore5.getSpectralAxis();
-		final Simulation sim = simStore5.getSpinSystem();
-		final int spinSystem = simStore5.getSelectedSpinSystem();
+		final OverlayLinesSettings simStore = simulation.getStore();
+		final SpectralAxis axis = simStore.getSpectralAxis();
+		final Simulation sim = simStore.getSpinSystem();
+		final int spinSystem = simStore.getSelectedSpinSystem();
 		
-		final SortedSet<Integer> spinDefs = simStore5.getSelectedSpinDefs();
+		final SortedSet<Integer> spinDefs = simStore.getSelectedSpinDefs();
 		final int spinDefCount = spinDefs.size();
 
 		if ((axis != null) && (sim != null) && (spinDefCount > 0)) {
@@ -301,16 +301,16 @@ final class GraphInfoLabels extends GraphInfoBase {
 
 			// Formatter and label both follow the store's current X unit, so they must be set from
 			// the same value as the conversion.
-			ppmFormatter.setUnit(simStore5.getXUnit());
+			ppmFormatter.setUnit(simStore.getXUnit());
 			final double centerPpm = axis.convert(
 				Unit.PPM,
-				simStore5.getXUnit(),
+				simStore.getXUnit(),
 				center);
 
 			setTextLine(Messages.printf(
 				Messages.pluralize(Messages.graphInfoLinesCenterText$, spinDefCount > 1),
 				ppmFormatter.format(centerPpm), 
-				simStore5.getXUnit().getLabel()), line++);
+				simStore.getXUnit().getLabel()), line++);
 		}
 
 		return line;

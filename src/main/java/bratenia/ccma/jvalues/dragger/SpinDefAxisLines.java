@@ -63,9 +63,9 @@ final class SpinDefAxisLines extends MarkerPane {
 	private final void updateFromLegend() {
 		spinDefListener = source -> requestRefresh();
 
-		final OverlayLinesSettings simStore5 = context.getStore();
+		final OverlayLinesSettings simStore = context.getStore();
 
-		simStore5.addListener(spinDefListener,
+		simStore.addListener(spinDefListener,
 			OverlayLinesSettings.ChangeType.SELECTED_SPINDEFS,
 			OverlayLinesSettings.ChangeType.SELECTED_SPINSYS,
 			OverlayLinesSettings.ChangeType.SIM_MAGNET_FREQ,
@@ -80,37 +80,37 @@ final class SpinDefAxisLines extends MarkerPane {
 
 			@Override
 			public void lineChanged(final int row) {
-				final OverlayLinesSettings simStore5 = context.getStore();
+				final OverlayLinesSettings simStore = context.getStore();
 
 				// Only changes to the selected spin system's cached line affect the box, so
 				// changes to other rows are ignored.
-				if (row == simStore5.getSelectedSpinSystem())
+				if (row == simStore.getSelectedSpinSystem())
 				{
 					requestRefresh();
 				}
 			}
 		};
 
-		simStore5.getLineCache().addListener(selectionListener11);
+		simStore.getLineCache().addListener(selectionListener11);
 	}
 
 	private final void removeHandlers() {
-		final OverlayLinesSettings simStore5 = context.getStore();
+		final OverlayLinesSettings simStore = context.getStore();
 
-		simStore5.removeListener(spinDefListener);
-		simStore5.getLineCache().removeListener(selectionListener11);
+		simStore.removeListener(spinDefListener);
+		simStore.getLineCache().removeListener(selectionListener11);
 	}
 
 	@Override
 	protected void updateStyleClasses() {
 		super.updateStyleClasses();
 
-		final OverlayLinesSettings simStore5 = context.getStore();
+		final OverlayLinesSettings simStore = context.getStore();
 
-		setStyleClass(simStore5.getSpinSystem() == null, "no-simulation-loaded");
-		setStyleClass(simStore5.getSelectedSpinDefs().isEmpty() ||
-			(simStore5.getSelectedSpinSystem() < 0), "no-spindefs-selected");
-		setStyleClass(simStore5.isAddingMode(), "adding-mode-enabled");
+		setStyleClass(simStore.getSpinSystem() == null, "no-simulation-loaded");
+		setStyleClass(simStore.getSelectedSpinDefs().isEmpty() ||
+			(simStore.getSelectedSpinSystem() < 0), "no-spindefs-selected");
+		setStyleClass(simStore.isAddingMode(), "adding-mode-enabled");
 	}
 
 	@Override
@@ -130,14 +130,14 @@ final class SpinDefAxisLines extends MarkerPane {
 	private Object horizontalSegment(final double start, final double end, final Object state) 
 	{
 		
-		final OverlayLinesSettings simStore5 = context.getStore();
+		final OverlayLinesSettings simStore = context.getStore();
 		
-		final Simulation sim = simStore5.getSpinSystem();
-		final SpectralAxis axis = simStore5.getSpectralAxis();
+		final Simulation sim = simStore.getSpinSystem();
+		final SpectralAxis axis = simStore.getSpectralAxis();
 
-		final int spinSystem    = simStore5.getSelectedSpinSystem();
+		final int spinSystem    = simStore.getSelectedSpinSystem();
 
-		if ((axis != null) && (sim != null) && (spinSystem >= 0) && (simStore5.getSelectedSpinDefs().size() > 0)) {
+		if ((axis != null) && (sim != null) && (spinSystem >= 0) && (simStore.getSelectedSpinDefs().size() > 0)) {
 
 			context.execute(AdjustCentersAction.fromDrag(
 					context,
@@ -154,14 +154,14 @@ final class SpinDefAxisLines extends MarkerPane {
 	private Object verticalSegment(final double start, final double end, final Object state) 
 	{
 		
-		final OverlayLinesSettings simStore5 = context.getStore();
+		final OverlayLinesSettings simStore = context.getStore();
 		
-		final Simulation sim = simStore5.getSpinSystem();
-		final SpectralAxis axis = simStore5.getSpectralAxis();
+		final Simulation sim = simStore.getSpinSystem();
+		final SpectralAxis axis = simStore.getSpectralAxis();
 
-		final int spinSystem    = simStore5.getSelectedSpinSystem();
+		final int spinSystem    = simStore.getSelectedSpinSystem();
 
-		if ((axis != null) && (sim != null) && (spinSystem >= 0) && (simStore5.getSelectedSpinDefs().size() > 0)) {
+		if ((axis != null) && (sim != null) && (spinSystem >= 0) && (simStore.getSelectedSpinDefs().size() > 0)) {
 
 			// Only the drag distance, end - start, is passed on, so the shift is relative to where
 			// the drag began.
@@ -176,12 +176,12 @@ final class SpinDefAxisLines extends MarkerPane {
 
 	@Override
 	protected void onRefresh() {
-		final OverlayLinesSettings simStore5 = context.getStore();
+		final OverlayLinesSettings simStore = context.getStore();
 
-		final Simulation sim = simStore5.getSpinSystem();
-		final SpectralAxis axis = simStore5.getSpectralAxis();
-		final int spinSystem = simStore5.getSelectedSpinSystem();
-		final Set selectedSpinDefs = simStore5.getSelectedSpinDefs();
+		final Simulation sim = simStore.getSpinSystem();
+		final SpectralAxis axis = simStore.getSpectralAxis();
+		final int spinSystem = simStore.getSelectedSpinSystem();
+		final Set selectedSpinDefs = simStore.getSelectedSpinDefs();
 		if ((axis == null) ||
 			(sim == null) ||
 			(selectedSpinDefs.isEmpty()) ||
@@ -191,7 +191,7 @@ final class SpinDefAxisLines extends MarkerPane {
 			getMarkers(Orientation.VERTICAL).clear();
 		} else
 		{
-			final PeakSet line = simStore5.getLineCache().getLine(spinSystem);
+			final PeakSet line = simStore.getLineCache().getLine(spinSystem);
 
 			final int[] selectedSpinDefIndices = sim.getPeakIndices(spinSystem, selectedSpinDefs);
 

@@ -60,7 +60,7 @@ public final class CompoundTable extends ValidatingTableView {
     private SetManagerListener libraryListener;
     private ListChangeListener selectionChangeListener;
     private DialogEventFilter mouseClickHandler;
-    private ChangeListener selectionListener5;
+    private ChangeListener selectionListener;
     /**
      * Every row the factory creates is recorded so dispose can detach its handlers and context
      * menu.
@@ -213,14 +213,14 @@ public final class CompoundTable extends ValidatingTableView {
 
 
         // Push the current selection once the table has finished updating
-        selectionListener5 = (ObservableValue observable, Object oldValue, Object newValue) -> {
+        selectionListener = (ObservableValue observable, Object oldValue, Object newValue) -> {
             // This runs when updating turns false. The null change is fine because the handler
             // never reads it.
             if (!(Boolean)newValue) {
                 selectionChangeListener.onChanged(null);
             }
         };
-        updatingProperty().addListener(selectionListener5);
+        updatingProperty().addListener(selectionListener);
 
 
         // Only files with the XCPD or PACK extension are accepted for drop.
@@ -269,7 +269,7 @@ public final class CompoundTable extends ValidatingTableView {
         session.getSelection().removeStateListener(selectedSetListener);
         FxThreads.runOnFxThread(() -> LibraryDatabase.getCompoundLibrary().removeListener(libraryListener));
         getSelectionModel().getSelectedIndices().removeListener(selectionChangeListener);
-        updatingProperty().removeListener(selectionListener5);
+        updatingProperty().removeListener(selectionListener);
         setOnDragOver(null);
         setOnDragDropped(null);
         removeEventHandler(MouseEvent.MOUSE_CLICKED, mouseClickHandler);
