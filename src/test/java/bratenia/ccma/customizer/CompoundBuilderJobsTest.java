@@ -777,8 +777,9 @@ class CompoundBuilderJobsTest {
         await(() -> "other".equals(compound().getName()));
         settle();
         assertTrue(onFx(() -> builder.getStage().getScene().getRoot().lookup(".legend").isVisible()));
-        assertEquals(List.of("4.1", "5.1", "6.1"), onFx(() -> builder.getStage().getScene().getRoot().lookupAll("*").stream()
+        final Callable<List<String>> navigator = () -> builder.getStage().getScene().getRoot().lookupAll("*").stream()
             .filter(n -> n instanceof bratenia.ccma.spectrum.cluster.ClusterItemCell)
-            .map(n -> ((javafx.scene.control.Label) n.lookup(".label")).getText()).collect(java.util.stream.Collectors.toList())));
+            .map(n -> ((javafx.scene.control.Label) n.lookup(".label")).getText()).collect(java.util.stream.Collectors.toList());
+        await(() -> List.of("4.1", "5.1", "6.1").equals(navigator.call()));
     }
 }
