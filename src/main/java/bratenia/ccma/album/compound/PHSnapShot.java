@@ -483,14 +483,12 @@ public final class PHSnapShot implements Sample, Comparable {
 		if (argPeak == null)
 			throw new IllegalArgumentException("received null parameter");
 		
-		//remove the couplings for all entries of this peak except the one at index 0
+		//remove the couplings for all entries of this peak
 		Iterator iter = argPeak.entryIterator();
 		while (iter.hasNext()) {
 			Coupling entry = (Coupling) iter.next();
-			// The entry at index 0 is skipped and keeps any coupling it has. Each removal fires
-			// its own unlinked event.
-			if (entry.getIndex() != 0)
-				removeCoupling(entry);
+			// Each removal fires its own unlinked event.
+			removeCoupling(entry);
 		}
 	}
 	

@@ -116,4 +116,22 @@ public class CompoundAlbumReaderTest {
         assertNotNull(summaries, "the album loads");
         assertEquals(3, summaries.get(0));
     }
+
+    /** Removing a peak from a snapshot drops every coupling of its entries, the first one included. */
+    @Test
+    void removedPeakLeavesNoCoupling() {
+        final Profile profile = new Profile();
+        final PHSnapShot snap = new PHSnapShot(profile, profile.getTemplate());
+        final TemplateClusterSnapshot other = new TemplateClusterSnapshot(profile.getTemplate());
+        other.setClusterID(1);
+        profile.getTemplate().addSpin(other);
+        final SpinCluster a = new SpinCluster(snap);
+        final SpinCluster b = new SpinCluster(snap);
+        b.setClusterID(1);
+        assertTrue(snap.addPeak(a) && snap.addPeak(b));
+        snap.addCoupling(a.getEntry(0), b.getEntry(0));
+
+        assertTrue(snap.removePeak(a));
+        assertNull(snap.getCoupling(b.getEntry(0)), "the partner is unlinked");
+    }
 }
