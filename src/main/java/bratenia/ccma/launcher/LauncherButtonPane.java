@@ -99,7 +99,7 @@ class LauncherButtonPane extends Region
                 }
                 else if (mevent.getEventType() == MouseEvent.MOUSE_RELEASED)
                 {
-                    if (pressed && shape.getBoundsInParent().contains(localToScene(mevent.getX(), mevent.getY())))
+                    if (pressed && shape.getBoundsInParent().contains(localToParent(mevent.getX(), mevent.getY())))
                     {
                         if (! action.isDisable())
                         {
@@ -140,7 +140,7 @@ class LauncherButtonPane extends Region
                 }
                 void onMouse(MouseEvent mevent)
                 {
-                    boolean b = isHover() && ! isDisabled() && shape.getBoundsInParent().contains(localToScene(mevent.getX(), mevent.getY()));
+                    boolean b = isHover() && ! isDisabled() && shape.getBoundsInParent().contains(localToParent(mevent.getX(), mevent.getY()));
 
                     if (hovering != b)
                     {
