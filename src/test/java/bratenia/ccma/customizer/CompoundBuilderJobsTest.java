@@ -406,6 +406,14 @@ class CompoundBuilderJobsTest {
         });
         press("OK");
         await(() -> compound().getPeakCenter(1) == first);
+        final OverlayLinesCustomizer over = builder.getCustomizer();
+        FxThreads.runAndWait(() -> over.beginChange("drag")); // an input still in progress while the undo runs
+        FxThreads.runAndWait(() -> builder.getActions().undoAction.fire());
+        await(() -> compound().getPeakCenter(0) == first);
+        settle();
+        final boolean busy = onFx(over::isBusy);
+        FxThreads.runAndWait(() -> over.endChange("drag"));
+        assertTrue(busy, "the undo ends no change it did not begin");
     }
 
     @Test

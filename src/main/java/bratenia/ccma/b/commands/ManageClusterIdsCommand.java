@@ -58,12 +58,11 @@ public final class ManageClusterIdsCommand extends AbstractTask
         Preconditions.checkNotNull(compound);
         try
         {
+            // Every beginChange is paired with endChange in the finally block, on undo and redo
+            // as well as when the dialog runs.
+            over.beginChange(this.getClass().getName());
             if (this.clusterOrder == null)
             {
-                // beginChange is called only when the dialog path runs, but endChange in the
-                // finally block always runs.
-                over.beginChange(this.getClass().getName());
-
                 final ManageClusterIdsDialog dialog = new ManageClusterIdsDialog(this.document.getOwner(), compound);
                 dialog.show();
 
