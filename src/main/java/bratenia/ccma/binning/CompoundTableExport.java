@@ -393,7 +393,7 @@ public final class CompoundTableExport extends AbstractTask {
 			cell.updateTableRow(null);
 			cell.updateTableColumn(null);
 			cell.updateTableView(null);
-			cell.onAttach();
+			cell.onDetach();
 			row.dispose();
 		}
 

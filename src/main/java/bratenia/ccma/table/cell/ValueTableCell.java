@@ -53,7 +53,10 @@ public abstract class ValueTableCell extends TableCell {
         });
     }
 
-    public void onAttach() {
+    /**
+     * Callback function after this cell has been detached from its table.
+     */
+    public void onDetach() {
     }
 
     /**
