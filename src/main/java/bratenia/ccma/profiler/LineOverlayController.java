@@ -162,18 +162,23 @@ final class LineOverlayController extends AbstractLegendPanel
 
         selectionListener = new ModelListener() {
             @Override
-            public void onStateChanged( final boolean removed ) {
-                if ( !removed ) {
+            public void onStateChanged( final boolean batch ) {
+                if ( !batch ) {
                     refreshLegendDescriptions();
                 }
             }
 
             @Override
             public void onEntryChanged( final Compound compound, final Concentration oldValue,
-                    final Concentration newValue, final boolean removed ) {
-                // Entry changes are handled like state changes, refreshing only when nothing was
-                // removed.
-                onStateChanged( removed );
+                    final Concentration newValue, final boolean batch ) {
+                // Entry changes are handled like state changes: a batch refreshes once, at its end.
+                onStateChanged( batch );
+            }
+
+            @Override
+            public void compoundChanged( final Compound compound, final boolean members, final boolean batch ) {
+                // A compound joining or leaving the channel map changes the sum line's count.
+                onStateChanged( batch );
             }
         };
 

@@ -125,6 +125,24 @@ class ProfilerViewJobsTest {
         assertNotEquals(first, second, "the line keeps the concentration of the compound selected before");
     }
 
+    @Test
+    void theSumLineStopsCountingACompoundRemovedFromTheProfile() throws Exception {
+        final Compound valine = ProfilerTestApp.libraryCompound("Valine", -1L, dir);
+        final Compound leucine = ProfilerTestApp.libraryCompound("Leucine", -1L, dir);
+        final ChannelMap map = new ChannelMap();
+        map.setConcentration(valine, Concentration.of(1.0));
+        map.setConcentration(leucine, Concentration.of(2.0));
+        onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
+        assertNotNull(await(() -> sumLine("Sum of the 2 fitted compounds")));
+        onFx(() -> { map.removeCompound(leucine); return null; });
+        assertNotNull(await(() -> sumLine("Sum of the one fitted compound")), "the sum line still counts the removed compound");
+    }
+
+    /** The sum line's description if it is the one given, else null. */
+    private static String sumLine(final String description) {
+        return description.equals(app.getOverlayLines().getLegendModel().getDescription(OverlayLines.LineId.SUM_LINE_ID)) ? description : null;
+    }
+
     /** Selects the compound and returns the selected line's description once the legend names the compound. */
     private static String selectedLine(final Compound c) throws Exception {
         onFx(() -> { app.getOverlayLines().setSelectedCompounds(Set.of(c)); return null; });
