@@ -519,6 +519,19 @@ public class ProcessorJobsTest {
     }
 
     @Test
+    void anImaginaryCsiChosenInTheCsiBoxIsKept() throws Exception {
+        final BroadeningView<?> view = csiBox();
+        final ComboBox<Object> box = (ComboBox<Object>) csiField(view, "csiCombo");
+        for (final Calibration chosen : List.of(CsiReferenceTypes.TYPE_210, CsiReferenceTypes.COMPLEX_CSI)) {
+            onFx(() -> { box.setValue(chosen); return null; });
+            drain();
+            await(() -> onFx(() -> chosen.equals(((CalibrationEditor) view.getModulet().getTarget()).getCalibration())));
+        }
+        onFx(() -> { view.getCancelButton().fire(); return null; });
+        await(() -> toolView() == null);
+    }
+
+    @Test
     void phIsSet() throws Exception {
         final Callable<Double> ph = () -> processor.getProcessorSettings().getSpectralAxis().getPh().getPh();
         final double before = onFx(ph);

@@ -52,7 +52,6 @@ public class CsiEditor {
 
 				editor = editor.withCalibration(target)
 						.withLogScale(false)
-						.withCalibration(Calibrations.REFERENCE)
 						.withHeight(values[0])
 						.withCenter(values[1])
 						.withWidth(values[2]);
