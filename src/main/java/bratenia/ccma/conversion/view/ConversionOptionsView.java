@@ -440,7 +440,7 @@ public abstract class ConversionOptionsView
                 if(shimCorrTargetCheckBox.isSelected() && shimTargetWidth != null)
                 {
                     // specified a target width, so get it:
-                    shimWidth = shimTargetWidth.doubleValue();
+                    shimWidth = AppDefaults.SHIM_WIDTH_UNITS.parse(shimTargetWidth.doubleValue());
                 }
                 else
                 {
@@ -689,7 +689,7 @@ public abstract class ConversionOptionsView
             shimCorrCheckBox.setSelected(true);
             shimCorrTargetCheckBox.setSelected(true);
             // The stored width is converted to display units before being shown; buildOptions
-            // reads the field value back without converting it.
+            // converts the field value back.
             shimTargetField.setValue(AppDefaults.SHIM_WIDTH_UNITS.convert(options.getShimWidth()));
         }
 
