@@ -414,6 +414,11 @@ final class PhaseTab extends ConstantPane<PivotPhasingModel> {
         // Checking stores the reference point position as the pivot; unchecking sets the pivot to
         // 0.
         pivotListener = (observable, oldValue, newValue) -> {
+            // refresh() sets the box from the model, as on undo and redo; only a user toggle
+            // posts a new value.
+            if (updating) {
+                return;
+            }
             Phasing phasing = (Phasing) getModel().getValue();
             double pivot = newValue
                     ? controller.getLineModel().getSpectrum().getReferencePoint().getPosition()
