@@ -32,6 +32,8 @@ public final class CustomizerWindow extends ChartDocument
     private SplitPane splitPane;
     private GraphScrollPane sidebarPanel;
     private PeakPane mainPanel;
+    /** Stores the divider position on each hide; released at dispose. */
+    private EventHandler<WindowEvent> dividerSaver;
 
     public CustomizerWindow(MainWindow mainWindow)
     {
@@ -66,6 +68,8 @@ public final class CustomizerWindow extends ChartDocument
         mainPanel.refresh();
         sidebarPanel.clearSnapshot();
         super.dispose();
+        // Removed last, as super.dispose hides a window still showing and so stores its divider.
+        removeEventHandler(WindowEvent.WINDOW_HIDING, dividerSaver);
     }
 
     /**************************************************************************
@@ -76,16 +80,15 @@ public final class CustomizerWindow extends ChartDocument
      *************************************************************************/
     private void registerHidingHandler()
     {
-        addEventHandler(WindowEvent.WINDOW_HIDING, new EventHandler<WindowEvent>()
+        dividerSaver = new EventHandler<WindowEvent>()
         {
             @Override public void handle(WindowEvent event)
             {
                 // Stores only the first divider; the split pane holds exactly two items.
                 Preferences.setDouble("customizer.splitpane.loc", splitPane.getDividerPositions()[0]);
-                // The handler removes itself, so the divider is saved on the first hide only.
-                removeEventHandler(WindowEvent.WINDOW_HIDING, this);
             }
-        });
+        };
+        addEventHandler(WindowEvent.WINDOW_HIDING, dividerSaver);
     }
 
     private void releaseListeners()

@@ -34,6 +34,8 @@ public final class ProcessorWindow extends ChartDocument {
     private SplitPane splitPane = null;
     /** The graph pane at the top of the split pane. */
     private GraphScrollPane leftPane;
+    /** Stores the divider position on each hide; released at dispose. */
+    private EventHandler<WindowEvent> dividerSaver;
 
     /**
      * Constructor.
@@ -59,28 +61,28 @@ public final class ProcessorWindow extends ChartDocument {
         toolbar.dispose();
         leftPane.clearSnapshot();
         super.dispose();
+        // Removed last, as super.dispose hides a window still showing and so stores its divider.
+        removeEventHandler(WindowEvent.WINDOW_HIDING, dividerSaver);
     }
 
     /** Saves the split pane divider position when the window is hidden. */
     private void saveDividerOnHide() {
         // Registered once at construction so the divider is stored when the window hides, before
         // dispose clears the panes.
-        addEventHandler(WindowEvent.WINDOW_HIDING, new EventHandler<WindowEvent>() {
+        dividerSaver = new EventHandler<WindowEvent>() {
     		
 			@Override
 			public void handle(WindowEvent event) {
 				onWindowHiding(event);
 			}
 			
-			// Removing itself keeps a later hide from writing the preference a second time.
 			private void onWindowHiding(WindowEvent e) {
 	            // Index 0 is the only divider, since the split pane holds just the graph and the
 	            // bottom pane.
 	            Preferences.putDouble("processor.splitpane.loc", splitPane.getDividerPositions()[0]);
-	            // Runs only once: the handler removes itself.
-	            removeEventHandler(WindowEvent.WINDOW_HIDING, this);
 	        }
-        });
+        };
+        addEventHandler(WindowEvent.WINDOW_HIDING, dividerSaver);
     }
 
     /** Clean up resources used by the window. */

@@ -35,6 +35,9 @@ public final class ProfilerWindow
 
     private GraphScrollPane leftPanel;
 
+    /** Stores the divider position on each hide; released at dispose. */
+    private EventHandler<WindowEvent> dividerSaver;
+
     //----------------------------------------------------------------------------------------------
     public ProfilerWindow(
         final ProfilerApplication context_)
@@ -55,19 +58,18 @@ public final class ProfilerWindow
     //----------------------------------------------------------------------------------------------
     private void addWindowHideHandler()
     {
-        // Saves the divider position once when the window hides, then removes itself so a later
-        // hide does not save again; buildSplitPane reads the same key.
-        addEventHandler(WindowEvent.WINDOW_HIDING, new EventHandler<WindowEvent>()
+        // Saves the divider position each time the window hides; buildSplitPane reads the same
+        // key.
+        dividerSaver = new EventHandler<WindowEvent>()
         {
             public void handle(final WindowEvent event)
             {
                 Preferences.putDouble(
                     "profiler.splitpane.loc",
                     splitPane.getDividerPositions()[0]);
-
-                removeEventHandler(WindowEvent.WINDOW_HIDING, this);
             }
-        });
+        };
+        addEventHandler(WindowEvent.WINDOW_HIDING, dividerSaver);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -88,6 +90,8 @@ public final class ProfilerWindow
         leftPanel.clearSnapshot();
 
         super.dispose();
+        // Removed last, as super.dispose hides a window still showing and so stores its divider.
+        removeEventHandler(WindowEvent.WINDOW_HIDING, dividerSaver);
     }
 
     //----------------------------------------------------------------------------------------------

@@ -31,6 +31,8 @@ public final class SimulatorWindow extends ChartDocument {
   private SpinSystemSelector sidePanel;
   private SplitPane splitPane = null;
   private GraphScrollPane graphScrollPane;
+  /** Stores the divider position on each hide; released at dispose. */
+  private EventHandler<WindowEvent> dividerSaver;
 
   public SimulatorWindow(final SimulatorTool simulatorContext) {
     super(ModuleId.SIMULATOR, simulatorContext.getStore(),
@@ -52,19 +54,20 @@ public final class SimulatorWindow extends ChartDocument {
     sidePanel.dispose();
     graphScrollPane.clearSnapshot();
     super.dispose();
+    // Removed last, as super.dispose hides a window still showing and so stores its divider.
+    removeEventHandler(WindowEvent.WINDOW_HIDING, dividerSaver);
   }
 
   private void installWindowHandler() {
-    // The divider position is saved on the first hide only. The handler then removes itself, so
-    // later hides do not write it again.
-    addEventHandler(WindowEvent.WINDOW_HIDING, new EventHandler<WindowEvent>() {
+    // The divider position is saved on each hide.
+    dividerSaver = new EventHandler<WindowEvent>() {
       @Override
       public void handle(WindowEvent event) {
         Preferences.put("simulator.splitpane.loc",
             splitPane.getDividerPositions()[0]);
-        removeEventHandler(WindowEvent.WINDOW_HIDING, this);
       }
-    });
+    };
+    addEventHandler(WindowEvent.WINDOW_HIDING, dividerSaver);
   }
 
   private void layoutHook() {

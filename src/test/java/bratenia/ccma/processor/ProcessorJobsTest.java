@@ -85,15 +85,18 @@ import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.geometry.Dimension2D;
+import javafx.geometry.Orientation;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.SplitPane;
 import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
@@ -321,6 +324,36 @@ public class ProcessorJobsTest {
         final EffectHistory after = applyTool(processor.getMenu().installPhasingAction, tool -> new Phasing(Math.PI / 8, 0.0));
         assertEquals(new Phasing(Math.PI / 8, 0.0), after.getEffect(after.size() - 1));
         undoRedo(before, after);
+    }
+
+    /** Undoing a switch of the pivot box off puts back the pivot that was set, not one taken anew from the reference. */
+    @Test
+    void undoingThePivotOffPutsBackTheSetPivot() throws Exception {
+        onFx(() -> { processor.getMenu().installPhasingAction.fire(); return null; });
+        await(() -> toolView() != null);
+        final BroadeningView<?> view = toolView();
+        final Modulet<?> tool = view.getModulet();
+        final Phasing pivoted = new Phasing(0.1, 0.2, true, 123.0); // as the pivot handle leaves it
+        onFx(() -> { tool.pushUndo(pivoted, true); return null; });
+        drain();
+        onFx(() -> { ((CheckBox) view.lookupAll(".check-box").stream().filter(n -> ProcessorMessages.phaseTabUsePivotCheckBoxText$
+                .equals(((CheckBox) n).getText())).findFirst().get()).fire(); return null; });
+        drain();
+        processor.getEditManager().undo();
+        drain();
+        assertEquals(pivoted, onFx(tool::getTarget));
+        onFx(() -> { view.getCancelButton().fire(); return null; });
+        await(() -> toolView() == null);
+    }
+
+    /** The divider between the chart and the bottom pane is stored on each hide of the window, not on the first only. */
+    @Test
+    void theDividerIsStoredOnEveryHide() throws Exception {
+        final Stage window = processor.getWindow();
+        final SplitPane split = onFx(() -> (SplitPane) window.getScene().getRoot().lookupAll(".split-pane").stream()
+                .filter(n -> ((SplitPane) n).getOrientation() == Orientation.VERTICAL).findFirst().get()); // chart over bottom pane
+        onFx(() -> { window.hide(); window.show(); split.setDividerPositions(0.3); window.hide(); window.show(); return null; });
+        assertEquals(0.3, Preferences.getDouble("processor.splitpane.loc"), 1e-9);
     }
 
     @Test
