@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bratenia.ccma.a.c.c.chart.AxisTicks;
 import bratenia.ccma.a.c.c.chart.YAxis;
+import bratenia.ccma.a.c.c.regionselect.RegionSelectTool;
 import bratenia.ccma.action.MenuAction;
 import bratenia.ccma.application.ProfilePaths;
 import bratenia.ccma.chart.pathoverlay.SpectrumPathRenderer;
@@ -280,6 +281,24 @@ class GraphJobsTest {
                 ? new Range(axis.ptsToPpm(app.getSpectrumView().getVisibleArea().getMinX()), axis.ptsToPpm(app.getSpectrumView().getVisibleArea().getMaxX())) : null);
         assertEquals(from, shown.getMax().doubleValue(), 0.02, "shown: " + shown);
         assertEquals(to, shown.getMin().doubleValue(), 0.02, "shown: " + shown);
+    }
+
+    @Test
+    void theSelectRegionToggleStartsTheModeWhileARegionIsSelected() throws Exception {
+        onFx(() -> { app.getOverlayLines().setRegionInUnits(new Range(7.5, 7.0), Unit.PPM); app.getZoomActions().selectRegionAction.fire(); return null; });
+        assertNotNull(await(() -> app.getOverlayLines().isSelectRegionMode() ? Boolean.TRUE : null), "select-region mode is on");
+        onFx(() -> { app.getOverlayLines().setSelectRegionMode(false); return null; });
+    }
+
+    @Test
+    void aPressInSelectRegionModeStartsARegionAtThePressPoint() throws Exception {
+        final Node crosshair = onFx(() -> find(find(app.getSpectrumView(), RegionSelectTool.class), Rectangle.class));
+        onFx(() -> { app.getOverlayLines().setRegionInUnits(null, null); app.getOverlayLines().setSelectRegionMode(true); return null; });
+        onFx(() -> { mouse(crosshair, MouseEvent.MOUSE_MOVED, 200, 100); mouse(crosshair, MouseEvent.MOUSE_PRESSED, 200, 100); return null; });
+        assertNotNull(await(() -> app.getOverlayLines().isSelectRegionMode() ? null : Boolean.TRUE), "the press leaves select-region mode");
+        final Range region = onFx(() -> app.getOverlayLines().getRegionInUnits(Unit.PTS));
+        onFx(() -> { mouse(crosshair, MouseEvent.MOUSE_RELEASED, 200, 100); app.getOverlayLines().setRegionInUnits(null, null); return null; });
+        assertNotNull(region, "the press starts a region");
     }
 
     @Test

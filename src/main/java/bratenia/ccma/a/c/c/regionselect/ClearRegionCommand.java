@@ -1,6 +1,5 @@
 package bratenia.ccma.a.c.c.regionselect;
 
-import bratenia.ccma.core.units.Unit;
 import bratenia.ccma.graph.view.GraphState;
 import bratenia.ccma.graph.view.GraphView;
 import bratenia.utils.events.FxThreads;
@@ -9,7 +8,7 @@ import bratenia.utils.task.AbstractTask;
 import com.google.common.base.Preconditions;
 
 /**
- * Clears the selected region; only when none is selected does it toggle select-region mode.
+ * Toggles select-region mode rather than clearing the region directly.
  */
 public final class ClearRegionCommand extends AbstractTask {
   private final GraphView app;
@@ -27,10 +26,6 @@ public final class ClearRegionCommand extends AbstractTask {
 
     final GraphState model = app.getGraphModelProvider();
 
-    if (model.getRegionInUnits(Unit.PTS) != null) {
-      model.setRegionInUnits(null, null);
-      return;
-    }
     // leaves select-region mode, or enters it when it is off and enabled
     model.setSelectRegionMode(!model.isSelectRegionMode() && model.isSelectRegionModeEnabled());
   }

@@ -83,7 +83,9 @@ public final class RegionSelectTool extends LineDragTool {
     // while the drag goes on.
     getGraphState().setRegionInUnits(new Range(startPoint.getX(), startPoint.getX()), Unit.PTS);
 
-    app.execute(new ClearRegionCommand(app));
+    // Run at once, not queued: the mode is left before the press is handed on, so the rectangles
+    // keep the new region and the press action, seeing the mode off, toggles nothing.
+    new ClearRegionCommand(app).run();
 
     // hand the press on to the selection rectangles
     final RegionSelectionRects rects = (RegionSelectionRects) getChartData().lookup("#region-selection-rects");
