@@ -126,12 +126,19 @@ final class SimulationLine extends ExtremaPathRenderer
 
         setOnMouseClicked(event ->
         {
-            // Clicks with modifiers are forwarded too, so shift and shortcut selection work on
-            // this curve.
+            // Clicks with modifiers are forwarded, so shift and shortcut selection work on
+            // this curve; a plain click was handled on its press, so it is only consumed here.
             if(event.getButton() == MouseButton.PRIMARY && !isNearCurve(event.getX()))
             {
                 final SpindefSelectionLine line = getSelectionLine();
-                line.handleMouseClicked(event);
+                if(event.isShiftDown() || event.isShortcutDown() || event.isAltDown())
+                {
+                    line.handleMouseClicked(event);
+                }
+                else
+                {
+                    event.consume();
+                }
             }
         });
     }
