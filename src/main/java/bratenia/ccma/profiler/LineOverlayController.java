@@ -265,6 +265,7 @@ final class LineOverlayController extends AbstractLegendPanel
         }
 
         if ( legend.containsLine( LineId.SPEC_LINE_ID ) ) {
+            legend.setDescription( LineId.SPEC_LINE_ID, describeSpectrum( state.getCurrentSpectrum() ) );
             legend.setColor( LineId.SPEC_LINE_ID, Preferences.getColor( "profiler.color.spectrum" ) );
         }
     }

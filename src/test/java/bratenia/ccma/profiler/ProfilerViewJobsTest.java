@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import bratenia.ccma.a.c.c.exportgraphwiz.CopyGraphAction;
 import bratenia.ccma.app.data.compound.model.Compound;
 import bratenia.ccma.application.ProfilePaths;
+import bratenia.ccma.convert.SpectralAxis;
 import bratenia.ccma.core.model.fit.ChannelMap;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.graph.view.SpectrumPlotCanvas;
@@ -136,6 +137,23 @@ class ProfilerViewJobsTest {
         assertNotNull(await(() -> sumLine("Sum of the 2 fitted compounds")));
         onFx(() -> { map.removeCompound(leucine); return null; });
         assertNotNull(await(() -> sumLine("Sum of the one fitted compound")), "the sum line still counts the removed compound");
+    }
+
+    @Test
+    void theSpectrumLineDescribesTheSpectrumOpenedInPlaceOfTheFirst() throws Exception {
+        final SpectralAxis first = onFx(() -> app.getOverlayLines().getCurrentSpectrum());
+        final String before = onFx(() -> app.getOverlayLines().getLegendModel().getDescription(OverlayLines.LineId.SPEC_LINE_ID));
+        final SpectralAxis other = new SpectralAxis(first);
+        other.setMagnetFreq(400.0); // as Open puts another file's spectrum in place, at 400 MHz instead of 600
+        try {
+            onFx(() -> { app.getOverlayLines().setSpectrum(other); return null; });
+            assertNotNull(await(() -> {
+                final String now = app.getOverlayLines().getLegendModel().getDescription(OverlayLines.LineId.SPEC_LINE_ID);
+                return now.startsWith("400") ? now : null;
+            }), "the spectrum line still describes the first spectrum: " + before);
+        } finally {
+            ProfilerTestApp.open(dir.resolve("sample.cnx")); // the other cases work on the sample as opened
+        }
     }
 
     /** The sum line's description if it is the one given, else null. */
