@@ -1123,9 +1123,9 @@ public class SpectralAxis extends DataSpectrum {
         return getHzWidth();
     }
 
-    /** Same as {@link #convertUnit(Unit, Unit, double)}. */
+    /** Same as {@link #convertUnitWidth(Unit, Unit, double)}. */
     public final double convertValue(final Unit from, final Unit to, final double value) {
-        return convertUnit(from, to, value);
+        return convertUnitWidth(from, to, value);
     }
 
     /** @return the CSI peak the axis is referenced to; same as {@link #getCalibPeak()} */

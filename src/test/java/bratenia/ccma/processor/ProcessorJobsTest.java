@@ -30,6 +30,8 @@ import bratenia.ccma.core.model.Calibration;
 import bratenia.ccma.core.model.CsiReferenceTypes;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.PH;
+import bratenia.ccma.core.units.Unit;
+import bratenia.ccma.csi.panel.CsiEditor;
 import bratenia.ccma.document.state.AutosaveModule;
 import bratenia.ccma.document.state.DocumentState;
 import bratenia.ccma.effect.BaselineCorrection;
@@ -562,6 +564,13 @@ public class ProcessorJobsTest {
         }
         onFx(() -> { view.getCancelButton().fire(); return null; });
         await(() -> toolView() == null);
+    }
+
+    @Test
+    void aCsiWidthEnteredInHzIsKept() throws Exception {
+        final SpectralAxis axis = onFx(() -> processor.getProcessorSettings().getSpectralAxis());
+        final double pts = onFx(() -> axis.convertAxisDelta(Unit.HZ, Unit.PTS, 1.5));
+        assertEquals(pts, onFx(() -> CsiEditor.withShift(axis, axis.getCalibPeak(), pts).getWidth()), pts * 1e-6);
     }
 
     @Test

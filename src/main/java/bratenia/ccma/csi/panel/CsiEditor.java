@@ -247,12 +247,11 @@ public class CsiEditor {
  			bounds = Limits.HZ_RANGE;
  		}
 
- 		// Converting Hz to points flips the order, so the Hz minimum becomes the largest point
- 		// value.
+ 		// Widths convert by a scale alone, so the Hz minimum gives the smallest point width; the
+ 		// range takes its ends in either order.
  		final double maxCenterPts = axis.convertValue(Unit.HZ, Unit.PTS, bounds.getMin().doubleValue());
  		final double minCenterPts = axis.convertValue(Unit.HZ, Unit.PTS, bounds.getMax().doubleValue());
  		
- 		//NOTE: PTS axis is flipped: [max, min]
  		return new DoubleRange(minCenterPts, maxCenterPts);
  	}
 }
