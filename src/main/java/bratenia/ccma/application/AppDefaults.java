@@ -58,8 +58,8 @@ public final class AppDefaults {
     public static final Range LINE_WIDTH_RANGE = new Range(0.1, 100.0);
     public static final Range widthRange = new Range(0.01, 200.0);
     public static final Range peakWidthRange = new Range(0.3, 10.0);
-    public static final ExpressionValue LINE_BROADENING = ExpressionValue.of(-10.0, 10.0, 1, 2);
-    public static final ExpressionValue LB_CONSTANT = LINE_BROADENING;
+    public static final ExpressionValue LINE_BROADENING = ExpressionValue.of(0.0, 10.0, 1, 2);
+    public static final ExpressionValue LB_CONSTANT = ExpressionValue.of(-10.0, 10.0, 1, 2);
     public static final ExpressionValue SHIM_TARGET = ExpressionValue.of(0.1, 10.0, 1, 2);
     /** Shim widths are kept and shown in Hz. */
     public static final UnitScale SHIM_WIDTH_UNITS = new UnitScale(1.0);

@@ -5,12 +5,15 @@ import bratenia.ccma.application.preferences.Preferences;
 import bratenia.ccma.conversion.ConversionSettings;
 import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.PH;
+import bratenia.ccma.ui.field.NumberField;
 import bratenia.utils.events.FxThreads;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
+import javafx.scene.control.CheckBox;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -58,5 +61,26 @@ class ImportSettingsTest {
             assertEquals(0.8, loaded.getLineBroadening(), 1e-9, format.name());
             assertEquals(changed.isDeleteWater(), loaded.isDeleteWater(), format.name());
         }
+    }
+
+    @Test
+    void aNegativeLineBroadeningGivesNoSettings() throws Exception {
+        final Field box = ConversionOptionsView.class.getDeclaredField("lineBroadeningCheckBox");
+        final Field field = ConversionOptionsView.class.getDeclaredField("lineBroadeningField");
+        box.setAccessible(true);
+        field.setAccessible(true);
+        final AtomicReference<Object> settings = new AtomicReference<>();
+        FxThreads.runAndWait(() -> {
+            try {
+                final ConversionOptionsView view = ConversionOptionsView.forFormat(ConversionFormat.AGILENT_FID);
+                ((CheckBox) box.get(view)).setSelected(true);
+                ((NumberField) field.get(view)).setText("-1"); // the settings take no negative broadening
+                settings.set(view.getSettings());
+                view.dispose();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertNull(settings.get());
     }
 }
