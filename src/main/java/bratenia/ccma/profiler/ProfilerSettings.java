@@ -45,6 +45,7 @@ import bratenia.ccma.profiler.controller.action.SelectionAction;
 import bratenia.ccma.profiler.tasks.edit.metaprofile.AdjustConcScaleTask;
 import bratenia.ccma.profiler.tasks.edit.metaprofile.ColorTask;
 import bratenia.ccma.profiler.tasks.edit.metaprofile.PinTask;
+import bratenia.ccma.profiler.tasks.edit.metaprofile.StarTask;
 import bratenia.utils.events.FxThreads;
 import bratenia.utils.log.Log;
 import bratenia.utils.range.Range;
@@ -497,20 +498,24 @@ public final class ProfilerSettings extends OverlaySession {
         Object copied = Clipboard.getSystemClipboard().getContent(PROFILE_FORMAT);
         ChannelMap map = context.getOverlayLines().getChannelMap();
         if (copied instanceof String && map != null) {
-            Set<Compound> pin = Sets.newHashSet(), unpin = Sets.newHashSet();
+            Set<Compound> pin = Sets.newHashSet(), unpin = Sets.newHashSet(), star = Sets.newHashSet(), unstar = Sets.newHashSet();
             for (String line : ((String) copied).split("\n")) {
                 String[] f = line.split("\t", -1);
                 for (Compound compound : map.getCompounds()) {
                     if (f.length == 4 && compound.getUuid().toString().equals(f[0])) {
+                        (Boolean.parseBoolean(f[1]) ? star : unstar).add(compound);
                         (Boolean.parseBoolean(f[2]) ? pin : unpin).add(compound);
                         if (!f[3].isEmpty()) {
-                            run(ColorTask.create(context, ImmutableSet.of(compound), Color.valueOf(f[3])));
+                            run(() -> run(ColorTask.create(context, ImmutableSet.of(compound), Color.valueOf(f[3]))));
                         }
                     }
                 }
             }
-            run(PinTask.create(context, pin, true));
-            run(PinTask.create(context, unpin, false));
+            // each edit reads the annotations it keeps once the edits queued before it have run
+            run(() -> run(PinTask.create(context, pin, true)));
+            run(() -> run(PinTask.create(context, unpin, false)));
+            run(() -> run(StarTask.create(context, star, true)));
+            run(() -> run(StarTask.create(context, unstar, false)));
         }
     }
 

@@ -40,6 +40,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableColumn;
 import javafx.scene.layout.StackPane;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -97,6 +98,23 @@ class ProfilerJobsTest {
         onFx(() -> { ((AbstractTask) task.getNextTask()).run(); return null; });
         assertFalse(now.getAnnotations(glucose).isPinned());
         assertTrue(now.getAnnotations(lactate).isPinned());
+    }
+
+    @Test
+    void pasteProfileAppliesTheCopiedStarsPinsAndColours() throws Exception {
+        final Compound glucose = new Compound(UUID.randomUUID(), 0L, "Glucose");
+        final ChannelMap copied = new ChannelMap();
+        copied.setAnnotations(glucose, new CompoundAnnotations(true, true, Color.RED));
+        onFx(() -> { app.getOverlayLines().setMetaprofile(copied); return null; });
+        onFx(() -> { app.getSettings().copyProfileAction.fire(); return null; });
+        final ChannelMap map = new ChannelMap();
+        map.setAnnotations(glucose, new CompoundAnnotations(false, false, null));
+        onFx(() -> { app.getOverlayLines().setMetaprofile(map); return null; });
+        final CompletableFuture<Object> pasted = new CompletableFuture<>();
+        onFx(() -> { app.getSettings().pasteProfileAction.fire(); return null; });
+        onFx(() -> { app.whenReady(() -> pasted.complete(null)); return null; }); // after the edits the paste queued
+        pasted.get(30, TimeUnit.SECONDS);
+        assertEquals(new CompoundAnnotations(true, true, Color.RED), onFx(() -> map.getAnnotations(glucose)));
     }
 
     @Test
