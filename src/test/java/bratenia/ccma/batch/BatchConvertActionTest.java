@@ -1,5 +1,6 @@
 package bratenia.ccma.batch;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,9 @@ import bratenia.ccma.core.units.Concentration;
 import bratenia.ccma.core.units.PH;
 import bratenia.ccma.processor.ProcessorController;
 import bratenia.ccma.processor.ProcessorJobsTest;
+import bratenia.ccma.ui.step.Refreshable;
+import bratenia.ccma.ui.step.WizardPage;
+import bratenia.ccma.ui.widgets.StatusLabel;
 import bratenia.ccma.ui.window.DelayedWindow;
 import bratenia.ccma.wizard.steps.ConversionModel;
 import bratenia.ccma.wizard.steps.ConversionWizard;
@@ -28,6 +32,7 @@ import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -141,5 +146,30 @@ class BatchConvertActionTest {
         Platform.runLater(off);
         off.get(30, TimeUnit.SECONDS);
         assertFalse(model.getSettings().isPhaseCorrection(), "switched off in the wizard, off in what it converts with");
+    }
+
+    @Test
+    void theWizardsPagesSettleAfterAChange() throws Exception {
+        final ConversionWizard wizard = new ConversionWizard(processor);
+        final ConversionModel model = (ConversionModel) wizard.getModel();
+        final AtomicInteger statuses = new AtomicInteger();
+        final FutureTask<Void> changed = new FutureTask<>(() -> {
+            for (final WizardPage page : wizard.getNavigator().getPages())
+                page.addListener(new Refreshable() {
+                    @Override
+                    public void onStatusChanged(StatusLabel.StatusMessage oldValue, StatusLabel.StatusMessage newValue) {
+                        statuses.incrementAndGet();
+                    }
+                });
+            model.setChosenFiles(new Path[] { dir });
+            model.setOutputNextToSource(false);
+        }, null);
+        Platform.runLater(changed);
+        changed.get(30, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        final int settled = statuses.get();
+        Thread.sleep(500);
+        // the files and output pages set their status once; it does not set itself again, endlessly
+        assertEquals(settled, statuses.get());
     }
 }

@@ -4,7 +4,7 @@ import bratenia.ccma.ui.widgets.StatusLabel;
 
 /**
  * Listens to a {@link WizardPage}: its title, step title, validity, next state, completion and
- * status message. Each callback passes on by default to {@link #onChange()}, for listeners that
+ * status message. Each callback but the status one passes on by default to {@link #onChange()}, for listeners that
  * only care that something changed (they override one of onChange, changed, refresh or
  * onStepChanged, which pass on in that order).
  */
@@ -20,7 +20,8 @@ public interface Refreshable {
 
     default void onCompleteChanged() { onChange(); }
 
-    default void onStatusChanged(StatusLabel.StatusMessage oldValue, StatusLabel.StatusMessage newValue) { onChange(); }
+    /** Not a catch-all change: a page that refreshes itself sets its status again, which would refresh it again. */
+    default void onStatusChanged(StatusLabel.StatusMessage oldValue, StatusLabel.StatusMessage newValue) { }
 
     default void onChange() { changed(); }
 
