@@ -556,21 +556,20 @@ public abstract class ConversionOptionsView
             // report the first invalid field
             String message;
             // The order of these checks decides which message is shown; only the first invalid
-            // field is reported. Invalid concentration, pH or uncertainty still count as ready,
-            // but invalid line broadening or shim target do not.
+            // field is reported. No invalid field counts as ready.
             if(!concentrationField.isValid())
             {
-                newReady = true;
+                newReady = false;
                 message = concentrationField.getDisplayText(false);
             }
             else if(!phField.isValid())
             {
-                newReady = true;
+                newReady = false;
                 message = phField.getDisplayText(true);
             }
             else if(!phUncertField.isValid())
             {
-                newReady = true;
+                newReady = false;
                 message = phUncertField.getDisplayText(true);
             }
             else if(!lineBroadeningField.isValid())

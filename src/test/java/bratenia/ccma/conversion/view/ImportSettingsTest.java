@@ -83,4 +83,22 @@ class ImportSettingsTest {
         });
         assertNull(settings.get());
     }
+
+    @Test
+    void anInvalidPhIsNotReady() throws Exception {
+        final Field field = ConversionOptionsView.class.getDeclaredField("phField");
+        field.setAccessible(true);
+        final AtomicReference<Boolean> ready = new AtomicReference<>();
+        FxThreads.runAndWait(() -> {
+            try {
+                final ConversionOptionsView view = ConversionOptionsView.forFormat(ConversionFormat.AGILENT_FID);
+                ((NumberField) field.get(view)).setText("x");
+                ready.set(view.isReady());
+                view.dispose();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertFalse(ready.get());
+    }
 }
