@@ -71,12 +71,15 @@ public class FlagBinding
 
     private boolean fireIfChanged(final boolean was)
     {
-        final boolean now = isSet();
-        if (now != was)
+        synchronized (holders)
         {
-            onChanged(now);
+            final boolean now = isSet();
+            if (now != was)
+            {
+                onChanged(now);
+            }
+            return now != was;
         }
-        return now != was;
     }
 
     /** Called when the flag changes. */

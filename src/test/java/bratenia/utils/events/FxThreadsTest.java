@@ -159,4 +159,49 @@ class FxThreadsTest
         assertFalse(flag.isRaised());
         assertEquals(List.of(true, false), changes);
     }
+
+    @Test
+    void flagBindingEndsOnTheStateOfTheFlagWhenAnotherThreadChangesItMeanwhile() throws Exception
+    {
+        final List<Boolean> changes = new ArrayList<>();
+        final CountDownLatch reporting = new CountDownLatch(1);
+        final CountDownLatch removed = new CountDownLatch(1);
+        final FlagBinding flag = new FlagBinding()
+        {
+            @Override
+            public void onChanged(final boolean isSet)
+            {
+                if (isSet)
+                {
+                    reporting.countDown();
+                    try
+                    {
+                        removed.await(500, TimeUnit.MILLISECONDS); // the other thread's remove may run meanwhile
+                    }
+                    catch (final InterruptedException e)
+                    {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                changes.add(isSet); // the remover's change is done before its latch opens
+            }
+        };
+        final Thread remover = new Thread(() -> {
+            try
+            {
+                reporting.await();
+            }
+            catch (final InterruptedException e)
+            {
+                return;
+            }
+            flag.remove("a");
+            removed.countDown();
+        });
+        remover.start();
+        flag.add("a");
+        remover.join(5000);
+        assertFalse(flag.isSet());
+        assertEquals(List.of(true, false), changes);
+    }
 }
