@@ -5,6 +5,7 @@ import bratenia.utils.expression.IncompatibleUnitException;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -486,13 +487,16 @@ public final class Expression
             final Object value = vars.get(name);
             if (value instanceof Number)
                 return ((Number) value).doubleValue();
+            // Its value is evaluated without it, so variables that refer to each other end unknown
+            final Map<Object, Object> others = new HashMap<>(vars);
+            others.remove(name);
             if (value instanceof Expression && !Objects.equals(((Expression) value).text, name))
-                return ((Expression) value).evaluate(vars, true, true, true, true, true);
+                return ((Expression) value).evaluate(others, true, true, true, true, true);
             if (value instanceof String)
             {
                 final Expression e = parse((String) value);
                 if (e != null)
-                    return e.evaluate(vars, true, true, true, true, true);
+                    return e.evaluate(others, true, true, true, true, true);
             }
             throw new EvaluationException("unknown variable " + name);
         }

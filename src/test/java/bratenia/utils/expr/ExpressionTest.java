@@ -44,4 +44,13 @@ class ExpressionTest
         assertNull(Expression.parse("2 * foo(3)"));
         assertThrows(IllegalArgumentException.class, () -> Expression.of("1 +"));
     }
+
+    @Test
+    void variablesThatReferToThemselvesOrEachOtherAreUnknown() throws Exception
+    {
+        final Expression a = Expression.parse("a + 1");
+        assertEquals(3.0, a.evaluate(Map.of("a", "b * 2", "b", 1.0)), 1e-12);
+        assertThrows(EvaluationException.class, () -> a.evaluate(Map.of("a", "a")));
+        assertThrows(EvaluationException.class, () -> a.evaluate(Map.of("a", "b", "b", Expression.of("a"))));
+    }
 }
