@@ -4,9 +4,9 @@ import bratenia.ccma.ui.widgets.StatusLabel;
 
 /**
  * Listens to a {@link WizardPage}: its title, step title, validity, next state, completion and
- * status message. Each callback but the status one passes on by default to {@link #onChange()}, for listeners that
- * only care that something changed (they override one of onChange, changed, refresh or
- * onStepChanged, which pass on in that order).
+ * status message. Each callback but the status one passes on by default to {@link #onChange()},
+ * for listeners that only care that something changed (they override one of onChange, changed,
+ * refresh or onStepChanged, which pass on in that order).
  */
 public interface Refreshable {
 
@@ -20,7 +20,10 @@ public interface Refreshable {
 
     default void onCompleteChanged() { onChange(); }
 
-    /** Not a catch-all change: a page that refreshes itself sets its status again, which would refresh it again. */
+    /**
+     * Not a catch-all change: a page that refreshes itself sets its status again, which would
+     * refresh it again.
+     */
     default void onStatusChanged(StatusLabel.StatusMessage oldValue, StatusLabel.StatusMessage newValue) { }
 
     default void onChange() { changed(); }
